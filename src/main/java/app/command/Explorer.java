@@ -1,0 +1,2314 @@
+package app.command;
+
+import app.algebra.factor.PaletteMenu;
+import app.algebra.factor.TracerController;
+import app.calc.AppConfig;
+import app.calc.Translator;
+import app.clipboard.ClipboardPaste;
+import app.dialog.AppFiles;
+import app.editor2.EditorBlock;
+import app.layout.CachedNumber;
+import app.layout.Cell;
+import app.layout.FormulaParser;
+import app.layout.LabelKeys;
+import app.layout.LayoutBlock;
+import app.layout.MathLayoutBuilder;
+import app.layout.MathNode;
+import app.layout.MetaHelper;
+import app.layout.Negator;
+import app.layout.StyleAttrs;
+import app.layout.StyleCodes;
+import app.layout.Symbol;
+import app.layout.TextBox;
+import app.layout.TreeCursorEdit;
+import app.remote.ServerApi;
+import app.text.DateUtils;
+import app.text.Dialogs;
+import app.text.Log;
+import app.text.StringUtils;
+
+import java.io.File;
+
+public class Explorer {
+	private static MathNode sortColumn = null;
+	private static boolean sortAscending = true;
+	private static MathNode items = null; //liste d'élements
+	private static MathNode rootEntry = null; //pages html associées aux documents
+	public static EditorBlock context = null;//le bloc éditeur en mode écriture
+	private static MathNode sourceEntry = null;
+	private static MathNode targetEntry = null;
+	public static String currentPath = "";
+	private static int checkableCount;//nombre de cases à cocher affichées
+	private static boolean atRoot = true; //sommes-nous à la racine?
+	private static int depth = 0; //imbrication des répertoires
+	private static String indexTemplateName = "index_template.html";
+	private static int maxWidth = 500;
+	private static int maxHeight = 320;
+	private static String widthPlaceholder = "QWX500QWX";
+	private static String heightPlaceholder = "QWX300QWX";
+	private static String separator = "||";
+	/**
+	 * Each list is delimited by '|' so isInList matches whole command names only.
+	 */
+	private static String spaceCommands = "|taille_espace|lister_partage|";
+	private static String removeCommands = "|enlever_emplacement|";
+	private static String sharingEditCommands = "|editer_espace|partager_read_avec|partager_write_avec|partager_sans|";
+	private static String duplicateCommands = "|dupliquer_emplacement|";
+	private static String spaceAdminCommands = spaceCommands + removeCommands
+		+ sharingEditCommands + duplicateCommands;
+	private static String folderCommands = "|nouveau_repertoire|lister_emplacements"
+		+ "|deposer_fichier|refaire_index|faire_galerie|recuperer_titre_rep|recuperer_titre_fic|";
+	private static String deleteCommands = "|supprimer_fichier|";
+	
+	//quand on travaille sur un espace
+	private static boolean isSpaceMode() {
+		// Space-list mode is held in AppConfig.isAutoComplete; reload, startNavigation,
+		// openParentFolder, showRoot and openUrl write it.
+		return AppConfig.isAutoComplete;
+	}
+	
+	//quand on travaille sur un espace en lecture-écriture
+	private static boolean isWriteMode() {
+		// Write mode is held in AppConfig.isUpgradeNeeded: set by startNavigation, cleared by
+		// reload and the "explorateur" command.
+		return AppConfig.isUpgradeNeeded;
+	}
+
+	public static void reload(EditorBlock editor) {
+		AppConfig.isUpgradeNeeded = false; //simple chargement, pas de mode écriture
+		// With no open location only the location list can be shown.
+		AppConfig.isAutoComplete = AppConfig.sessionData==null;
+		//pas d'espace : on ne peut lister que les emplacements
+		refreshView(editor);
+	}
+
+	public static void navigate(EditorBlock editor, MathNode source, MathNode target, String path) {
+		startNavigation(editor, source, target, path);
+	}
+
+	private static void startNavigation(EditorBlock editor, MathNode source, MathNode target, String path) {
+		context = editor;
+		AppConfig.isUpgradeNeeded = true; //mode écriture
+		sourceEntry = source;
+		targetEntry = target;
+		currentPath = path;
+		AppConfig.isAutoComplete = AppConfig.sessionData==null || !AppConfig.isSessionFinished() || AppConfig.hasReachedTarget();//si pas d'espace défini, il faut le lister
+		// An "idem" path with a complete form saves at once and returns, leaving editor.code and
+		// the view unchanged.
+		if (path.startsWith("idem") && editor.isFormComplete()){//on réécrit directement sans afficher l'explorateur
+			String s = StringUtils.removeParentRefs(CommandHandler.writeContent(context, false, 
+				sourceEntry, targetEntry, editor.code, ""+editor.value+editor.hint, editor.name));
+			// Placeholder, history and recent list change only when the reply is a binary document
+			// address.
+			if (AppConfig.isBinaryDocument(s)){
+				context.placeholder = s;
+				editor.context.addHistory(s, "");
+				AppFiles.addRecentItem(editor, s, editor.argument);
+			}
+			return;
+		}
+		editor.code = path;
+		refreshView(editor);
+	}
+
+	private static void openParentFolder(EditorBlock editor) {
+		AppConfig.isAutoComplete = false; //supprime le filtre sur les emplacements
+		refreshView(editor);
+	}
+
+	private static void showRoot(EditorBlock editor) {
+		AppConfig.isAutoComplete = true; //filtre sur les emplacements, vu que c'est la racine
+		// With no session location, listDirectory shows the location list.
+		AppConfig.sessionData = null;
+		refreshView(editor);
+	}
+
+	//critère de tri selon la colonne choisie et l'ordre de tri
+	private static MathNode buildColumnHeader(MathNode column) {
+		// The direction flag is built into the criterion handed to Cell.sort; an unknown column
+		// gets the name criterion.
+		MathNode flag = StringUtils.getFlagValue(sortAscending);
+		if (column == LabelKeys.nameColumn){//nom
+			return new Cell(CachedNumber.plainStyle, 
+				LabelKeys.sortField, 
+				CachedNumber.emptyStyle, 
+				flag);
+		}
+		else if (column == LabelKeys.typeColumn){//type
+			return new Cell(CachedNumber.plainStyle, 
+				LabelKeys.sortField, 
+				CachedNumber.folderStyle, 
+				flag, 
+				CachedNumber.emptyStyle,
+				flag);
+		}
+		else if (column == LabelKeys.sizeColumn){//taille
+			return new Cell(CachedNumber.plainStyle, 
+				LabelKeys.sortField, 
+				CachedNumber.sizeStyle, 
+				flag, 
+				CachedNumber.emptyStyle,
+				LabelKeys.sortField);
+		}
+		else if (column == LabelKeys.dateColumn){//date
+			return new Cell(CachedNumber.plainStyle, 
+					LabelKeys.sortField, 
+					CachedNumber.dateStyle, 
+					flag, 
+					CachedNumber.emptyStyle,
+					LabelKeys.sortField);
+		}
+		else if (column == LabelKeys.titleColumn){//titre
+			return new Cell(CachedNumber.plainStyle, 
+					LabelKeys.sortField, 
+					CachedNumber.titleStyle, 
+					flag, 
+					CachedNumber.emptyStyle,
+					LabelKeys.sortField);
+		}
+		return new Cell(CachedNumber.plainStyle, 
+			LabelKeys.sortField, 
+			CachedNumber.emptyStyle, 
+			flag);
+	}
+
+	//rafraîchit l'affichage de l'explorateur
+	public static void refreshView(EditorBlock editor) {
+		// Called from a document, the explorer block is used instead.
+		if (editor.elementName.equals("document")){//depuis un document, on passe au bloc explorateur
+			editor = editor.context.findBlock("explorateur");
+		}
+		editor.context.setActive(editor);
+		MenuPanel.cancelPending(editor, 0);
+		listDirectory(editor, true);
+	}
+
+	//////////////////////////////////////////////////////////////////////
+	// Affichage du contenu de l'explorateur de fichiers
+	//////////////////////////////////////////////////////////////////////
+
+	//affiche selon l'élément courant :
+	//   les fichiers d'un répertoire
+	//   une liste d'emplacements
+	public static void listDirectory(EditorBlock editor, boolean reloadFiles) {
+		MathNode element = Cell.second(AppConfig.sessionData);
+		editor.context.beginUpdate();
+		if (sortColumn == null){
+			sortColumn = LabelKeys.titleColumn;
+		}
+		try {
+			int cboxWidth = 80;
+			int textWidth = 200;
+			int titleHeight = 65;
+			Cell noBorderStyle = new Cell(cboxWidth, titleHeight);
+			MathNode noBorderLink = TextBox.spacer(1, "");
+			MathNode emptyCell = LayoutBlock.emptyCell(noBorderStyle, "");
+			int firstColWidth = cboxWidth;
+			// With cboxWidth 80 and textWidth 200 this reads "%col-width:(5 80 80 200 80 40 );".
+			String firstRowColWidths = "%col-width:(5 "+firstColWidth+" "+cboxWidth+" "+textWidth+" "+cboxWidth+" "+cboxWidth/2+" "+");";
+			Cell noBorderRow = new Cell(800, titleHeight);
+			MathNode editButtonLink = emptyCell;
+			MathNode documentCell = LayoutBlock.wrapCell(HomePanel.documentButton("document", editor, ""), LayoutBlock.centerStyle);
+			// The choose-location button appears only when not synced, in write mode, on the
+			// location list.
+			if(!AppConfig.isSynced && isWriteMode() && isSpaceMode()){
+				editButtonLink = LayoutBlock.iconButton(HomePanel.editIcon, 
+					new Cell(LabelKeys.saveNew, LabelKeys.openLocation, LabelKeys.explorerAction, CachedNumber.plainStyle, Symbol.str(Translator.translate("choisir_emplacement"))), 
+					"", 150, noBorderStyle);
+			}
+			MathNode refreshButtonLink = LayoutBlock.iconButton(HomePanel.refreshIcon, new Cell(LabelKeys.refresh, null, LabelKeys.explorerAction, CachedNumber.plainStyle), "", 130, noBorderStyle);
+			MathNode menuRow = FormulaParser.element(LabelKeys.tableRow, null, 
+				new Cell(
+					documentCell,
+					emptyCell, 
+					editButtonLink,
+					emptyCell, 
+					refreshButtonLink), "");
+			MathNode tableRow = FormulaParser.element(Symbol.str("tableau00"), null, new Cell(menuRow), firstRowColWidths);
+			MathNode emptyRow = FormulaParser.element(LabelKeys.rowBlock, noBorderRow, new Cell(tableRow, noBorderLink), "");
+			MathNode emptyTable = FormulaParser.element(LabelKeys.panelBlock, noBorderRow, new Cell(
+				LayoutBlock.box(emptyRow, noBorderRow, false)), "");
+			MathNode menuLinkRow = LayoutBlock.stack(LayoutBlock.banner(editor, UserInfo.title(AppConfig.userSettings), 1, -1, -1, 1), 
+				emptyTable, noBorderRow, true);
+			MathNode menuPanel = LayoutBlock.stack(LayoutBlock.topSpacer, menuLinkRow, noBorderRow, true);
+			MathNode result;
+			if (AppConfig.isSynced){
+				result = HomePanel.wrap(menuPanel);
+			}
+			else {
+				if (isSpaceMode()){
+					MathNode itemList = AppConfig.configSettings;
+					MathNode allRows = new Cell(buildHeaderRow(noBorderStyle));
+					while (itemList != null){
+						MathNode item = Cell.head(itemList);
+						// In write mode only locations held with the write role are listed.
+						if (!AppConfig.isUpgradeNeeded || Cell.second(item) == LabelKeys.writeRole){
+						allRows = Cell.add(allRows, buildItemRowDirect(editor, item, noBorderStyle, true));
+						}
+						itemList = Cell.tail(itemList);
+					}
+					menuPanel = buildLinkWrapperRow(menuPanel, allRows, cboxWidth, textWidth, noBorderRow, noBorderLink);
+				}
+				else if (AppConfig.sessionData!=null) {//un emplacement est ouvert : on liste ses fichiers
+					MathNode table = new Cell(buildHeaderRow(noBorderStyle), buildItemRowDirect(editor, AppConfig.sessionData, noBorderStyle, false));
+					table = buildLinkWrapperRow(menuPanel, table, cboxWidth, textWidth, noBorderRow, noBorderLink);
+					menuPanel = LayoutBlock.stack(LayoutBlock.blankRow(noBorderRow, ""), table, noBorderRow, true);
+					// In write mode inside a space held with the write role, a banner names the
+					// document being saved and its path.
+					if (isWriteMode() && element == LabelKeys.writeRole){//mode éditer, titre et site
+						String profile = StyleAttrs.getMetaText(sourceEntry, "titre");
+						String path = LayoutBlock.modeText(editor.rootElement, currentPath, "modesource");
+						MathNode itemRow = MetaHelper.highlight(StyleCodes.emphasis(LayoutBlock.textLine(null, 
+							"   >>>>>   "+Translator.translate("web_write")+" : "+profile+" - "+path, true, true, "", noBorderRow)), 2);
+						itemRow = LayoutBlock.stack(itemRow, menuPanel, noBorderRow, true);
+						menuPanel = LayoutBlock.stack(LayoutBlock.spacer, itemRow, noBorderRow, true);
+					}
+					MathNode pathRow = buildPathLinks(editor, noBorderStyle, element);
+					pathRow = LayoutBlock.stack(pathRow, menuPanel, noBorderRow, true);
+					MathNode rows = new Cell(buildFileTable(editor, reloadFiles, noBorderLink, emptyCell), noBorderLink);
+					rows = FormulaParser.element(LabelKeys.rowBlock, noBorderRow, rows, "");
+					menuPanel = LayoutBlock.stack(rows, pathRow, noBorderRow, true);
+				}
+				// checkableCount is set while the rows above are built, so this test must stay
+				// after them.
+				if (checkableCount>0){//on coche tous les éléments d'un coup
+					MathNode checkAll = Negator.button(Translator.translate("tout_cocher"), 
+						new Cell(Symbol.str("tout_cocher"), null, LabelKeys.directAction, CachedNumber.plainStyle), "", 110);
+					MathNode uncheckAll = Negator.button(Translator.translate("tout_decocher"), 
+						new Cell(Symbol.str("tout_decocher"), null, LabelKeys.directAction, CachedNumber.plainStyle), "", 110);
+					MathNode checkRow = FormulaParser.centeredElement(LabelKeys.rowBlock, noBorderRow, 
+						new Cell(checkAll, noBorderLink, uncheckAll, noBorderLink), "");
+					menuPanel = LayoutBlock.stack(checkRow, menuPanel, noBorderRow, true);
+				}
+				if (isSpaceMode()){
+					menuPanel = LayoutBlock.stack(LayoutBlock.spacer, menuPanel, noBorderRow, true);
+					MathNode clickHint = LayoutBlock.banner(editor, Translator.translate("cliquer_ouvrir"), 1, 1, 130, 2);
+					clickHint = StyleCodes.marginLeft(clickHint);//mettre une marge à gauche
+					menuPanel = LayoutBlock.stack(clickHint, menuPanel, noBorderRow, true);
+					menuPanel = LayoutBlock.stack(LayoutBlock.spacer, menuPanel, noBorderRow, true);
+				}
+				result = LayoutBlock.stack(emptyRow, menuPanel, noBorderRow, true);
+			}
+			
+			editor.current = StyleCodes.frame(result, null, -1, -1, 80);
+			editor.lastUpdate = null;
+			CommandHandler refresh = new CommandHandler(editor, "afficherPanneau", "", "", 0, 0);
+			refresh.processCommand();
+		}
+		catch (Exception error){
+			error.printStackTrace();
+			Log.logError("listerRepertoire : " + error.getMessage());
+			CommandHandler.openPanel(editor);
+		}
+		editor.context.endUpdate();
+	}
+
+	//chemin du répertoire courant, chaque niveau étant un lien
+	private static MathNode buildPathLinks(EditorBlock editor, MathNode noBorderRow, MathNode element) {
+		MathNode tree = null;
+		String userDir = AppConfig.profileDirectory+AppConfig.getBasePath();
+		String userName = AppConfig.getLogin();
+		// The first button is labelled with the base directory minus its trailing slash.
+		String folderName = userDir.substring(0, userDir.length()-1);	
+		atRoot = userName.equals("");
+		MathNode arrowLink = TextBox.spacer(1, "");
+		MathNode arrow = Negator.icon(HomePanel.arrowIcon, 100);
+		MathNode openLabel = Symbol.str(Translator.translate("ouvrir"));
+		depth = 0;
+		// One path segment per pass: for "a/b/" it emits buttons for the base folder, "a" and "b",
+		// each carrying the full directory up to that level. An empty remainder becomes the
+		// "*fin*" sentinel, which ends the loop after the last button.
+		while (!userName.equals("*fin*")){
+			MathNode folderLink = Negator.button(folderName, 
+				new Cell(Symbol.sym("ouvrirDir"), 
+					Symbol.str(userDir), 
+					LabelKeys.directAction, 
+					CachedNumber.plainStyle,
+					openLabel), "", 100);
+			tree = Cell.addPair(tree, folderLink, arrowLink);
+			depth++;
+			
+			if (userName.equals("")){
+				userName = "*fin*";
+				continue;
+			}
+			tree = Cell.addPair(tree, arrow, arrowLink);
+			int slash = userName.indexOf("/");
+			userDir = userDir+userName.substring(0, slash+1);
+			folderName = userName.substring(0, slash);
+			userName = userName.substring(slash+1);
+		}
+		if (!atRoot){
+			MathNode upLink = 
+				Negator.button(HomePanel.upFolderIcon, 
+					new Cell(LabelKeys.openItem, Symbol.str(".."), LabelKeys.explorerAction, CachedNumber.plainStyle, Symbol.str(Translator.translate("repertoireParent")))
+				, "", 150);
+			tree = Cell.addPair(Cell.appendNode(tree, TextBox.spacer(5, "")), upLink, arrowLink);
+		}
+		if (isWriteMode() && element == LabelKeys.writeRole){//mode éditer, dans le répertoire propriétaire
+			MathNode saveButton = Negator.button(Translator.translate("enregistrer_nouveau_web_ici"), 
+				new Cell(LabelKeys.saveNew, null, LabelKeys.saveAction, CachedNumber.folderStyle), "", 110);
+			tree = Cell.addPair(Cell.appendNode(tree, TextBox.spacer(5, "")), saveButton, arrowLink);
+		}
+		tree = FormulaParser.element(LabelKeys.rowBlock, noBorderRow, tree, "");
+		tree = StyleCodes.frame(tree, null, 0, 0, 110);
+		return tree;
+	}
+
+	//tableau des emplacements
+	private static MathNode buildLinkWrapperRow(MathNode menuPanel, MathNode itemRow, int cboxWidth, int clockWidth, MathNode noBorderStyle, MathNode noBorderLink) {
+		String colWidths;
+		if (AppConfig.isProxied){
+			// Called from listDirectory with 200, the last width is 300.
+			colWidths = "%col-width:(5 5 5 5 "+(3*clockWidth/2)+");";
+		}
+		else {
+			colWidths = "%col-width:(5 5 5 5 5 "+(3*clockWidth/2)+");";
+		}
+		MathNode table = FormulaParser.element(Symbol.str("tableau0"), null, itemRow, colWidths);
+		return LayoutBlock.stack(FormulaParser.element(LabelKeys.rowBlock, noBorderStyle, new Cell(table, noBorderLink), ""), menuPanel, noBorderStyle, true);
+	}
+
+	private static MathNode buildHeaderRow(MathNode noBorderStyle) {
+		MathNode siteHeader = MathNode.textCell(null, Translator.translate("site"), true, true, "", noBorderStyle);
+		MathNode userHeader = MathNode.textCell(null, Translator.translate("utilisateur")+" ("+Translator.translate("proprietaire")+")", true, true, "", noBorderStyle);
+		MathNode statusHeader = MathNode.textCell(null, Translator.translate("statut"), true, true, "", noBorderStyle);
+		MathNode nameHeader = MathNode.textCell(null, Translator.translate("workspace") + "    " + Translator.translate("repertoire"), true, true, "", noBorderStyle);
+		MathNode typeHeader = MathNode.textCell(null, Translator.translate("type"), true, true, "", noBorderStyle);
+		MathNode sizeHeader = MathNode.textCell(null, Translator.translate("taille"), true, true, "", noBorderStyle);
+		MathNode emptyCell = LayoutBlock.emptyCell(noBorderStyle, "");
+		Cell cells = new Cell(emptyCell, siteHeader, userHeader, statusHeader, nameHeader, typeHeader, sizeHeader);
+		MathNode itemRow;
+		// The proxied layout appends the extra column; otherwise it goes in at position 4, as in
+		// buildItemRowDirect.
+		if (AppConfig.isProxied){
+			itemRow = Cell.add(cells, emptyCell);
+		}
+		else {
+			itemRow = Cell.insert(cells, 4, emptyCell);
+		}
+		itemRow = FormulaParser.element(LabelKeys.tableRow, null, itemRow, "");
+		itemRow = StyleCodes.marginTop(itemRow);//mettre une marge en haut
+		return itemRow;
+	}
+
+	//ligne du tableau pour un emplacement
+	private static MathNode buildItemRowDirect(EditorBlock editor, MathNode element, MathNode noBorderStyle, boolean allowNavigation) {
+		String siteName = MathNode.displayText(Cell.firstOfHead(element));
+		MathNode element2 = Cell.second(element);
+		MathNode spaceNode = Cell.get(element, 4);
+		String privilege = MathNode.plainText(Cell.get(spaceNode, 1));
+		boolean isPublic = privilege.indexOf("public")>=0;
+		// More than one access in slot 6 of the location data marks the space shared.
+		boolean hasMultipleAccess = Cell.getInt(spaceNode, 6)>1;
+		String owner = MathNode.displayText(Cell.get(spaceNode, 2));
+		String sizeText = MathNode.plainText(Cell.get(element, 5));
+		MathNode folderNode = Cell.get(element, 3);
+		MathNode name = Cell.head(folderNode);
+		MathNode name2 = null;
+		String path = MathNode.plainText(Cell.second(folderNode));
+		MathNode element3 = Cell.get(element, 2);
+		// Space info can be missing when it could not be read; the path then gets no owner suffix.
+		if (element3 instanceof Cell) {
+			name2 = Cell.head(element3);
+			// Compared by reference: when the space info's head differs from the location user,
+			// its owner is appended to the path and the user counts as editor rather than owner.
+			if (name2 != name) {
+				path = path + " (" + MathNode.plainText(Cell.second(element3)) + ")";
+			}
+		}
+		else {
+			Log.log("", "pas une liste : " + element3);
+		}
+		MathNode childNode;
+		if (isSpaceMode() && !isWriteMode()){//espace, en mode lecture : case à cocher
+			MathNode isSelected; 
+			MathNode labelIcon; 
+			// An absent state is written back as unchecked in slot 6, because tout_cocher and
+			// tout_decocher change only entries already marked checked or unchecked.
+			if (Cell.get(element, 6) == LabelKeys.checked){
+				isSelected = LabelKeys.checked;
+				labelIcon = HomePanel.checkboxCheckedIcon;
+			} 
+			else {
+				isSelected = LabelKeys.unchecked;
+				labelIcon = HomePanel.checkboxEmptyIcon;
+				Cell.set(element, 6, isSelected);
+			}
+			childNode = Negator.button(labelIcon, new Cell(isSelected, element, LabelKeys.explorerAction, CachedNumber.plainStyle), "", 130);
+			checkableCount++;
+		}
+		else {
+			childNode = null;
+		}
+		MathNode emptyCell = LayoutBlock.wrapCell(childNode, noBorderStyle);
+		
+		MathNode nameLabel = MathNode.textCell(null, siteName, true, true, "", noBorderStyle);//site
+		MathNode pathLabel = MathNode.textCell(null, path, true, true, "", noBorderStyle);//chemin
+		String userRole = "";
+		if (element2 == LabelKeys.writeRole) {//utilisateur (propriétaire)
+			userRole = (name2==name) ? "proprietaire" : "redacteur";
+		} 
+		else if (element2 == LabelKeys.readRole || isPublic) {//public
+			userRole = "lecteur";
+		}
+		MathNode userLabel = MathNode.textCell(null, Translator.translate(userRole)+" ", true, true, "", noBorderStyle);//statut
+		MathNode namLabel = LayoutBlock.box(StyleCodes.marginTop(
+			MathNode.wrappedText(null, 
+				owner+"    "+sizeText, 
+				true, true, "", 
+				noBorderStyle)), 
+			noBorderStyle, 
+			false);//espace
+		MathNode namePanel = LayoutBlock.hbox(new Cell(namLabel, Cell.get(spaceNode, 5)), noBorderStyle);
+		String spaceRole = Translator.translate(editor.rootElement, privilege, '-');
+		if (hasMultipleAccess) {//partagé
+			spaceRole = spaceRole + " " + Translator.translate("partage");
+		}
+		MathNode roleLabel = MathNode.textCell(null, spaceRole, true, true, "", noBorderStyle);//rôle
+		MathNode storageLabel;
+		if (element2 == LabelKeys.writeRole) {//utilisateur propriétaire : remplissage
+			String pleineString = "";
+			// Fill (slot 6) reaching the limit (slot 5) of the space info adds the "full" note.
+			int remplissage = Cell.getInt(element3, 6);
+			int sizeLimit = Cell.getInt(element3, 5);
+			if (remplissage>=sizeLimit){
+				pleineString = " " + Translator.translate("plein");
+			}
+			storageLabel = MathNode.textCell(null, MathNode.displayText(Cell.get(spaceNode, 4))+pleineString, true, true, "", noBorderStyle);
+			
+		} else {
+			storageLabel = LayoutBlock.emptyCell(noBorderStyle, "");
+		}
+		MathNode displayElement;
+		if (allowNavigation){//on veut afficher les fichiers de l'espace
+			// An open button only for public spaces or ones where the user has a role.
+			if (isPublic || element2!=null){//ouvrir
+				displayElement = Negator.button(HomePanel.openIcon, 
+					new Cell(LabelKeys.openLocation, element, LabelKeys.explorerAction, CachedNumber.plainStyle, Symbol.str(Translator.translate("ouvrir"))), "", 150);
+			}
+			else {
+				displayElement = null;
+			}
+		}
+		else {//revenir à la liste des emplacements
+			displayElement = Negator.button(HomePanel.upFolderIcon, 
+				new Cell(Symbol.str("lister_emplacements"), null, LabelKeys.explorerAction, CachedNumber.plainStyle, Symbol.str(Translator.translate("lister_emplacements"))), "", 150);
+		}
+		MathNode displayCell = LayoutBlock.wrapCell(displayElement, noBorderStyle) ;
+		Cell rowCells = new Cell(emptyCell, nameLabel, pathLabel, userLabel, namePanel, roleLabel, storageLabel);
+		MathNode rowContent;
+		if (AppConfig.isProxied){
+			rowContent = Cell.add(rowCells, displayCell);
+		}
+		else {
+			rowContent = Cell.insert(rowCells, 4, displayCell);
+		}
+		MathNode rowWrapper = FormulaParser.element(LabelKeys.tableRow, null, rowContent, "");
+		return rowWrapper;
+	}
+
+	//liste triée des fichiers d'un répertoire, séparée en (documents, pages html associées)
+	public static MathNode loadFolder(EditorBlock editor, String path, MathNode cellSize) {
+		// Lists the folder, builds its entries, sorts them by name so same-named files meet, and
+		// splits them into (documents, html pages).
+		MathNode entries = buildFileEntries(path, Cell.split(editor, '|', ServerApi.listFiles(path)), cellSize);
+		return separateHtmlCompanions(Cell.sort(null, LabelKeys.fileOrder, buildColumnHeader(LabelKeys.nameColumn), entries));
+	}
+
+	//////////////////////////////////////////////////////////////////////
+	// AFFICHAGE D'UN FICHIER
+	//////////////////////////////////////////////////////////////////////
+
+	public static MathNode buildFileTable(EditorBlock editor, boolean reloadFiles, MathNode spacer, MathNode filler) {
+		editor.context.beginUpdate();
+		// Whichever of listDirectory or buildFileTable runs first picks the default column;
+		// through listDirectory it is the title column.
+		if (sortColumn == null){
+			sortColumn = LabelKeys.nameColumn;
+		}
+		int cellWidth = 100;
+		int textWidth = 200;
+		int cellHeight = 65;
+		Cell cellSize = new Cell(cellWidth, cellHeight);
+		Cell textSize = new Cell(textWidth, cellHeight);
+		// Reset here and counted as rows get checkboxes; listDirectory reads it afterwards for the
+		// check-all buttons.
+		checkableCount = 0;
+		MathNode spaceRole = Cell.get(AppConfig.sessionData, 1);
+		MathNode nameTitle = buildColumnTitle("nom", LabelKeys.nameColumn, cellSize, spacer);
+		MathNode typeTitle = buildColumnTitle("type", LabelKeys.typeColumn, cellSize, spacer);
+		MathNode sizeTitle = buildColumnTitle("taille", LabelKeys.sizeColumn, cellSize, spacer);
+		MathNode dateTitle = buildColumnTitle("date", LabelKeys.dateColumn, cellSize, spacer);
+		MathNode titleTitle = buildColumnTitle("titre", LabelKeys.titleColumn, cellSize, spacer);
+		Cell headerCells = new Cell(filler, nameTitle, titleTitle, typeTitle, sizeTitle, dateTitle, filler);
+		MathNode headerRow;
+		if (AppConfig.isProxied){
+			headerRow = Cell.add(headerCells, filler);
+		}
+		else {
+			headerRow = Cell.insert(headerCells, 2, filler);
+		}
+		MathNode rows = Cell.cons(FormulaParser.element(LabelKeys.tableRow, null, headerRow, ""), null);
+		// items and rootEntry hold the last listing; without reload the cached entries are
+		// re-sorted and keep their check states.
+		if (reloadFiles){
+			MathNode folder = loadFolder(editor, "", textSize);
+			items = Cell.head(folder);
+			rootEntry = Cell.second(folder);
+		}
+		// The chosen sort runs first, then index.html and gallery.html are lifted to the top.
+		items = Cell.sort(null, LabelKeys.fileOrder, buildColumnHeader(sortColumn), items);
+		items = putIndexFirst(items);
+		boolean writeMode = isWriteMode();
+		MathNode browserCommand = Symbol.str("ouvrirNavigateur");
+		MathNode overwriteLabel = Symbol.str(Translator.translate(editor.rootElement, "enrg_fichier_existant"));
+		MathNode openLabel = Symbol.str(Translator.translate("ouvrir"));
+		MathNode openFolderLabel = Symbol.str(Translator.translate("ouvrirRepertoire"));
+		MathNode browserLabel = Symbol.str(Translator.translate("ouvrirNavigateur"));
+		MathNode copyUrlLabel = Symbol.str(Translator.translate("copier_URL_presse_papier"));
+		MathNode copyIframeLabel = Symbol.str(Translator.translate("copier_iframe_presse_papier"));
+		String webModes = "|source|question|test|tetris|aplusix|eplw|";
+		MathNode list = items;
+		while (list != null){
+			MathNode item = Cell.head(list);
+			list = Cell.tail(list);
+			MathNode type = Cell.second(item);
+			String mode = MathNode.plainText(type).toLowerCase();
+			// Types starting with "write" are treated as source documents.
+			if (mode.startsWith("write")){
+				mode = "source";
+			}
+			boolean isWebDocument = webModes.indexOf("|"+mode+"|")>=0;
+			MathNode nameNode = Cell.get(item, 3);
+			String fileName = MathNode.plainText(nameNode);
+			String extension = StringUtils.getExtension(fileName);
+			MathNode titleNode = LayoutBlock.titleOf(Cell.get(item, 7));
+			MathNode nameLabel = LayoutBlock.withIcon(FileIcons.forName(fileName, titleNode.getStyle()), titleNode);
+			MathNode nameAndTitle = Symbol.str(fileName+" -|- "+MathNode.plainText(Cell.get(item, 6)));
+			String size = MathNode.plainText(Cell.get(item, 4)).trim();
+			if (type == CachedNumber.folderStyle && size.equals("0")){//répertoire vide
+				nameLabel = LayoutBlock.withSuffix(TextBox.text("("+Translator.translate("vide").toUpperCase()+")", nameLabel.getStyle()), nameLabel);
+			}
+			boolean showDetails = true;
+			MathNode openButton = null;
+			MathNode browserButton = null;
+			MathNode urlButton = null;
+			MathNode iframeButton = null;
+			// Outside write mode a document with an html page of the same base name gets a browser
+			// button for that page.
+			if (!writeMode && type != CachedNumber.folderStyle){//page html associée au document
+				MathNode page = findByBaseName(rootEntry, fileName);
+				if (page != null){
+					browserButton = LayoutBlock.iconButton(HomePanel.browserIcon, new Cell(browserCommand, Cell.get(page, 3), LabelKeys.explorerAction, CachedNumber.plainStyle, browserLabel), "", 160, cellSize);
+				}
+			}
+			if (type == CachedNumber.folderStyle){
+				mode = Translator.translate("repertoire");
+				openButton = LayoutBlock.box(Negator.button(HomePanel.openIcon, new Cell(LabelKeys.openItem, nameNode, LabelKeys.explorerAction, CachedNumber.plainStyle, openFolderLabel), "", 150), cellSize, false);
+				fileName = fileName.substring(0, fileName.length()-1);
+			}
+			else if (isWebDocument){
+				String urlLabel;
+				if (mode.equals("aplusix")){
+					urlLabel = "URL Aplusix";
+				}
+				else if (mode.equals("tetris")){
+					urlLabel = "URL TQuiz";
+				}
+				else {
+					urlLabel = "URL EpsiWriter";
+				}
+				if (writeMode){
+					// In write mode web documents are hidden in the "html" path, since an empty
+					// mode skips the row, and can be overwritten only with the write role.
+					if (currentPath.equals("html")){
+						mode = "";
+					}
+					else if (spaceRole == LabelKeys.writeRole){
+						openButton = LayoutBlock.iconButton(HomePanel.editIcon, new Cell(LabelKeys.saveOver, nameAndTitle, LabelKeys.explorerAction, CachedNumber.plainStyle, overwriteLabel), "", 140, cellSize);
+					}
+				}
+				else {
+					openButton = LayoutBlock.iconButton(HomePanel.openDocIcon, new Cell(LabelKeys.openItem, nameNode, LabelKeys.explorerAction, CachedNumber.plainStyle, openLabel), "", 76, cellSize);
+					char application = 'E';
+					if (mode.equals("tetris")){
+						application = 'T';
+					}
+					else if (mode.equals("aplusix")){
+						application = 'A';
+					}
+					String url = CommandHandler.buildUrl(application, "", MathNode.plainText(nameNode), null, "");
+					urlButton = LayoutBlock.textButton(urlLabel, new Cell(Symbol.sym("URL"), Symbol.str(url), LabelKeys.directAction, CachedNumber.plainStyle, copyUrlLabel), "", 100, cellSize);
+					if (mode.equals("tetris")){
+						String iframe = buildIframe(url);
+						iframeButton = LayoutBlock.textButton("iframe TQuiz", new Cell(Symbol.sym("iframe"), Symbol.str(iframe), LabelKeys.directAction, CachedNumber.plainStyle, copyIframeLabel), 
+							"", 100, cellSize);
+					}
+				}
+			}
+			else if (type == LabelKeys.htmlFile){
+				if (writeMode){
+					// In write mode only html pages other than index.html and gallery.html, inside
+					// the "html" path, can be overwritten; other html files are hidden.
+					if (!fileName.equalsIgnoreCase("index.html") && !fileName.equalsIgnoreCase("gallery.html") && currentPath.equals("html")){
+						mode = "html";
+						openButton = LayoutBlock.iconButton(HomePanel.editIcon, new Cell(LabelKeys.saveOver, nameAndTitle, LabelKeys.explorerAction, CachedNumber.plainStyle, overwriteLabel), "", 140, cellSize);
+					}
+					else {
+						mode = "";
+					}
+				}
+				else {
+					if (fileName.equalsIgnoreCase("index.html")){
+						mode = "index";
+					}
+					else if (fileName.equalsIgnoreCase("gallery.html")){
+						mode = "gallery";
+					}
+					else {
+						mode = "html";
+						openButton = LayoutBlock.iconButton(HomePanel.openDocIcon, new Cell(LabelKeys.openItem, nameNode, LabelKeys.explorerAction, CachedNumber.plainStyle, openLabel), "", 76, cellSize);
+					}
+					browserButton = LayoutBlock.iconButton(HomePanel.browserIcon, new Cell(browserCommand, nameNode, LabelKeys.explorerAction, CachedNumber.plainStyle, browserLabel), "", 160, cellSize);
+					String url = AppConfig.getSiteUrl()+MathNode.plainText(nameNode);
+					urlButton = LayoutBlock.textButton("URL", new Cell(Symbol.sym("URL"), Symbol.str(url), LabelKeys.directAction, CachedNumber.plainStyle, copyUrlLabel), "", 100, cellSize);
+				}
+			}
+			else {
+				mode = extension;
+				if (!writeMode){
+					openButton = LayoutBlock.iconButton(HomePanel.browserIcon, new Cell(browserCommand, nameNode, LabelKeys.explorerAction, CachedNumber.plainStyle, browserLabel), "", 160, cellSize);
+				}
+			}
+			if (openButton == null){
+				openButton = LayoutBlock.emptyCell(cellSize, "");
+			}
+			if (browserButton == null){
+				browserButton = LayoutBlock.emptyCell(cellSize, "");
+			}
+			if (urlButton == null){
+				urlButton = LayoutBlock.emptyCell(cellSize, "");
+			}
+			if (iframeButton == null){
+				iframeButton = LayoutBlock.emptyCell(cellSize, "");
+			}
+			MathNode sizeLabel;
+			MathNode dateLabel;
+			MathNode visibilityLabel;
+			if (showDetails){
+				sizeLabel = MathNode.textCell(null, size, true, true, "", cellSize);
+				dateLabel = MathNode.textCell(null, MathNode.toText(Cell.get(item, 5), '0', false), true, true, "", cellSize);
+				if (type != CachedNumber.folderStyle && !mode.equals("index") && !mode.equals("gallery")){
+					String status = MathNode.plainText(Cell.get(item, 9));
+					String visibility;
+					// Status "0" is private, "2" open source, anything else public.
+					if (status.equals("0")){
+						visibility = Translator.translate("private");
+					}
+					else if (status.equals("2")){
+						visibility = "Open source";
+					}
+					else {
+						visibility = Translator.translate("public");
+					}
+					visibilityLabel = MathNode.textCell(null, visibility, true, true, "", cellSize);
+				}
+				else {
+					visibilityLabel = filler;
+				}
+			}
+			else {
+				sizeLabel = filler;
+				dateLabel = filler;
+				visibilityLabel = filler;
+			}
+			// Rows whose mode ended up empty are not drawn.
+			if (!mode.isEmpty()){
+				MathNode fileLabel = MathNode.textCell(null, fileName, true, true, "", cellSize);
+				MathNode modeLabel = MathNode.textCell(null, getModeName(editor.rootElement, mode, true), true, true, "", cellSize);
+				MathNode checkbox = null;
+				// Checkboxes appear only in read mode in a space held with the write role, and not
+				// for index.html.
+				if (!writeMode && spaceRole == LabelKeys.writeRole && !fileName.equalsIgnoreCase("index.html")){
+					MathNode isSelected;
+					MathNode labelIcon;
+					if (Cell.get(item, 8) == LabelKeys.checked){
+						isSelected = LabelKeys.checked;
+						labelIcon = HomePanel.checkboxCheckedIcon;
+					}
+					else {
+						isSelected = LabelKeys.unchecked;
+						labelIcon = HomePanel.checkboxEmptyIcon;
+						// Writing unchecked into slot 8 lets the check-all and uncheck-all
+						// commands reach this entry; they skip entries whose state is neither.
+						Cell.set(item, 8, isSelected);
+					}
+					checkbox = Negator.button(labelIcon, new Cell(isSelected, item, LabelKeys.explorerAction, CachedNumber.plainStyle), "", 120);
+					checkableCount++;
+				}
+				MathNode checkboxCell = LayoutBlock.wrapCell(checkbox, cellSize);
+				MathNode clippedName = LayoutBlock.clip(nameLabel);
+				Cell rowCells = new Cell(checkboxCell, fileLabel, clippedName, modeLabel, sizeLabel, dateLabel, visibilityLabel);
+				MathNode rowContent;
+				// Proxied layouts append the four buttons after the other cells; otherwise they go
+				// in at positions 2 to 5.
+				if (AppConfig.isProxied){
+					rowContent = Cell.addPair(Cell.addPair(rowCells, openButton, browserButton), urlButton, iframeButton);
+				}
+				else {
+					rowContent = Cell.insert(Cell.insert(Cell.insert(Cell.insert(rowCells, 2, openButton), 3, browserButton), 4, urlButton), 5, iframeButton);
+				}
+				// Rows are consed in front, so the list is reversed below to put the header first.
+				rows = Cell.cons(FormulaParser.element(LabelKeys.tableRow, null, rowContent, ""), rows);
+			}
+		}
+		String colWidths;
+		if (AppConfig.isProxied){
+			// With textWidth 200 the last width is 300: "%col-width:(5 5 300);".
+			colWidths = "%col-width:(5 5 "+(3*textWidth/2)+");";
+		}
+		else {
+			colWidths = "%col-width:(5 5 5 5 "+(3*textWidth/2)+");";
+		}
+		return FormulaParser.element(Symbol.str("tableau0"), null, Cell.reverse(rows), colWidths);
+	}
+
+	//demande la taille de l'iframe et remplace les marqueurs de taille
+	private static String askIframeSize(EditorBlock editor, String iframe) {
+		String[] labels = {Translator.translate(editor.rootElement, "largeur"), Translator.translate(editor.rootElement, "hauteur")};
+		// The previous sizes are offered and kept for the next call; cancel returns null.
+		String[] values = {""+maxWidth, ""+maxHeight};
+		if (!CommandHandler.showForm(editor, AppConfig.dialogTitle(editor.rootElement), labels, values, "")){
+			return null;
+		}
+		maxWidth = StringUtils.parseInt(values[0], 0, maxWidth);
+		maxHeight = StringUtils.parseInt(values[1], 0, maxHeight);
+		return StringUtils.replace(StringUtils.replace(iframe, widthPlaceholder, ""+maxWidth), heightPlaceholder, 
+			""+maxHeight);
+	}
+
+	/**
+	 * The size fields hold placeholders that askIframeSize fills when the code is copied.
+	 */
+	private static String buildIframe(String url) {
+		return "<iframe id=\"frame_tetris\" width=\""+widthPlaceholder+"px\" height=\""+heightPlaceholder
+			+"px\" "+"\nsrc=\""+url+"&width="+widthPlaceholder+"&height="
+			+heightPlaceholder+"\" "+"\nallowfullscreen=\"true\" scrolling=\"no\"></iframe>";
+	}
+
+	public static String getModeName(MathNode root, String mode, boolean translate) {
+		if (mode.startsWith("write")){
+			mode = "document";
+		}
+		// "index" is returned untranslated; "html" and the two application modes get fixed names.
+		if (mode.equals("index")){
+			return mode;
+		}
+		if (mode.equals("html")){
+			return "HTML";
+		}
+		if (mode.equals("tetris")){
+			return "TQuiz";
+		}
+		if (mode.equals("aplusix")){
+			return "Aplusix";
+		}
+		if (!translate){
+			return mode;
+		}
+		// Looks up "mode"+mode first, such as "modesource", then falls back to translating the
+		// mode itself.
+		String name = Translator.lookup(root, "mode"+mode);
+		if (name.isEmpty()){
+			return Translator.translate(mode);
+		}
+		return name;
+	}
+
+	public static MathNode findByBaseName(MathNode list, String name) {
+		// Both names are normalized before comparing; the first match wins.
+		String baseName = StringUtils.normalizeName(name);
+		for (; list != null; list = Cell.tail(list)){
+			MathNode item = Cell.head(list);
+			if (StringUtils.normalizeName(MathNode.plainText(Cell.third(item))).equals(baseName)){
+				return item;
+			}
+		}
+		return null;
+	}
+
+	//index.html puis gallery.html en tête de liste
+	private static MathNode putIndexFirst(MathNode list) {
+		MathNode others = null;
+		MathNode index = null;
+		MathNode gallery = null;
+		for (; list != null; list = Cell.tail(list)){
+			MathNode item = Cell.head(list);
+			// Exact, case-sensitive names; other entries keep their order.
+			if (MathNode.plainText(Cell.third(item)).equals("index.html")){
+				index = item;
+			}
+			else if (MathNode.plainText(Cell.third(item)).equals("gallery.html")){
+				gallery = item;
+			}
+			else {
+				others = Cell.cons(item, others);
+			}
+		}
+		MathNode result = Cell.reverse(others);
+		if (gallery != null){
+			result = Cell.cons(gallery, result);
+		}
+		if (index != null){
+			result = Cell.cons(index, result);
+		}
+		return result;
+	}
+
+	//sépare les pages html qui ont le même nom qu'un autre fichier
+	private static MathNode separateHtmlCompanions(MathNode list) {
+		MathNode documents = null;
+		MathNode pages = null;
+		MathNode current = null;
+		MathNode next = null;
+		while (list != null){
+			if (current == null){
+				current = Cell.head(list);
+				list = Cell.tail(list);
+			}
+			// A last entry with nothing left to pair it with is a document.
+			if (next == null && list == null){
+				MathNode remaining = Cell.cons(current, documents);
+				return new Cell(remaining, pages);
+			}
+			if (next == null){
+				next = Cell.head(list);
+				list = Cell.tail(list);
+			}
+			String currentName = MathNode.plainText(Cell.third(current));
+			String nextName = MathNode.plainText(Cell.third(next));
+			if (StringUtils.normalizeName(currentName).equals(StringUtils.normalizeName(nextName))){
+				// A non-html current entry is paired off only when the next one is html; two
+				// same-named non-html files both stay documents through the step below.
+				if (!currentName.endsWith("htm") && !currentName.endsWith("html")){
+					if (nextName.endsWith("htm") || nextName.endsWith("html")){
+						pages = Cell.cons(next, pages);
+						next = null;
+						documents = Cell.cons(current, documents);
+						current = null;
+					}
+				}
+				else {
+					// When the current entry is the html one it becomes the page, and the next
+					// entry is kept as a document whatever its extension.
+					pages = Cell.cons(current, pages);
+					current = null;
+					documents = Cell.cons(next, documents);
+					next = null;
+				}
+			}
+			if (current != null && next != null){
+				documents = Cell.cons(current, documents);
+				current = next;
+				next = null;
+				// The list ran out while moving forward, so the new current entry is pushed here
+				// or it would be lost when the loop ends.
+				if (list == null){
+					documents = Cell.cons(current, documents);
+				}
+			}
+		}
+		return new Cell(documents, pages);
+	}
+
+	private static String getTitle(String name, boolean withName, int maxLength) {
+		for (MathNode list = items; list != null; list = Cell.tail(list)){
+			MathNode item = Cell.head(list);
+			if (MathNode.plainText(Cell.third(item)).equals(name)){
+				String title = MathNode.plainText(Cell.get(item, 6)).trim();
+				// A blank title returns the bare name even with withName set.
+				if (title.isEmpty()){
+					return name;
+				}
+				if (withName){
+					title = name+" -|- "+title;
+				}
+				// With maxLength 100 a title of up to 102 characters is returned whole; longer
+				// ones become 100 characters plus "...".
+				if (title.length() <= maxLength+2){
+					return title;
+				}
+				return title.substring(0, maxLength)+"...";
+			}
+		}
+		return name;
+	}
+
+	//titre de colonne avec son bouton de tri
+	private static MathNode buildColumnTitle(String key, MathNode column, MathNode size, MathNode spacer) {
+		Cell sortButton = null;
+		if (column != null){
+			MathNode icon;
+			MathNode action;
+			// The active column shows its direction and the active-sort action; the others show
+			// the plain sort icon.
+			if (column != sortColumn){
+				icon = HomePanel.sortIcon;
+				action = LabelKeys.sortAction;
+			}
+			else if (sortAscending){
+				icon = HomePanel.sortAscIcon;
+				action = LabelKeys.activeSortAction;
+			}
+			else {
+				icon = HomePanel.sortDescIcon;
+				action = LabelKeys.activeSortAction;
+			}
+			MathNode button = Negator.button(icon, new Cell(LabelKeys.sortBy, column, action, CachedNumber.folderStyle, Symbol.str(Translator.translate("trier_selon_colon"))), 
+				"", 120);
+			sortButton = new Cell(button, spacer);
+		}
+		MathNode title = StyleCodes.marginTop(TextBox.text(Translator.translate(key), ""));
+		return LayoutBlock.box(FormulaParser.element(LabelKeys.rowBlock, size, Cell.addPair(sortButton, title, spacer), ""), size, false);
+	}
+
+	//entrée de fichier : (clé, (type, nom en minuscules, nom, taille, date, titre, noeud titre, case à cocher, statut))
+	public static MathNode buildFileEntries(String path, MathNode names, MathNode cellSize) {
+		MathNode entries = null;
+		for (; names != null; names = Cell.tail(names)){
+			String fileName = MathNode.toText(Cell.head(names), '0', false);
+			// Empty names and names starting with '_' are left out.
+			if (!fileName.equals("") && !fileName.startsWith("_")){
+				String lowerName = fileName.toLowerCase();
+				MathNode sortKey = CachedNumber.emptyStyle;
+				MathNode type;
+				// A trailing '/' marks a folder; it is dropped from the lowercase name but kept in
+				// the file name.
+				if (fileName.endsWith("/")){
+					type = CachedNumber.folderStyle;
+					sortKey = CachedNumber.folderStyle;
+					lowerName = lowerName.substring(0, lowerName.length()-1);
+				}
+				else if (!lowerName.endsWith(".html") && !lowerName.endsWith(".htm")){
+					if (lowerName.endsWith(".eplw")){
+						type = LabelKeys.eplwFile;
+					}
+					else {
+						type = LabelKeys.otherFile;
+					}
+				}
+				else {
+					type = LabelKeys.htmlFile;
+				}
+				String info = ServerApi.getInfo(path, fileName);
+				MathNode titleNode = MathNode.parseText(null, StyleAttrs.getMetaValue(info, "titre"), true, "", cellSize);
+				String title = FormulaParser.toText(titleNode, 'V').trim();
+				String application = StyleAttrs.getMetaValue(info, "appli").toLowerCase().trim();
+				// An .eplw file whose metadata names an application takes that name as its type,
+				// which becomes its mode in the table.
+				if (type == LabelKeys.eplwFile && !application.isEmpty()){
+					type = Symbol.sym(application);
+				}
+				// The title is never empty; a blank one becomes a single space.
+				if (title.equals("")){
+					title = " ";
+				}
+				String size = StyleAttrs.getMetaField(info, "taille");
+				String date = StyleAttrs.getMetaField(info, "date");
+				String status = StyleAttrs.getMetaField(info, "statut");
+				entries = Cell.cons(Cell.cons(sortKey, new Cell(type, Symbol.str(lowerName), Symbol.str(fileName), Symbol.str(size), Symbol.str(date), Symbol.str(title), titleNode, null, Symbol.str(status))), entries);
+			}
+		}
+		return entries;
+	}
+
+	public static void executeMenuCommand(EditorBlock editor, String command) {
+		if (!command.isEmpty()){
+			// Outside space mode every command not reserved for locations applies to files.
+			if (!isSpaceMode() && !isInList(command, spaceAdminCommands)){
+				executeOnFiles(editor, command);
+			}
+			else {
+				executeOnLocations(editor, command);
+			}
+		}
+	}
+
+	//la commande (sans son argument après '|') fait-elle partie de la liste ?
+	private static boolean isInList(String command, String list) {
+		// Text after '|' is ignored: "nouveau_repertoire|x" is looked up as
+		// "|nouveau_repertoire|".
+		int bar = command.indexOf('|');
+		if (bar >= 0){
+			command = command.substring(0, bar);
+		}
+		if (list.indexOf("|"+command+"|") >= 0){
+			return true;
+		}
+		return false;
+	}
+
+	private static void executeOnLocations(EditorBlock editor, String command) {
+		// Only a command whose name before '|' is empty matches separator; it then runs once with
+		// no location.
+		if (!isInList(command, separator)){
+			// Removal works on every checked location; the other commands accept one.
+			MathNode selection = selectedLocations(editor, !isInList(command, removeCommands));
+			// Removing the last remaining location is ignored.
+			if (command.equals("enlever_emplacement") && Cell.length(AppConfig.configSettings) == 1){
+				return;
+			}
+			// Check marks are cleared before the loop, so duplicates start unchecked.
+			if (isInList(command, duplicateCommands)){
+				clearLocationSelection(editor);
+			}
+			int refused = 0;
+			for (; selection != null; selection = Cell.tail(selection)){
+				MathNode location = Cell.head(selection);
+				MathNode owner = Cell.head(Cell.get(location, 4));
+				MathNode user = Cell.head(Cell.get(location, 3));
+				// Sharing changes need the location user to be the space owner and to hold the
+				// write role; others are counted and reported in one message.
+				if (isInList(command, sharingEditCommands) && (owner != user || Cell.second(location) != LabelKeys.writeRole)){
+					refused++;
+				}
+				else {
+					executeCommand(editor, null, Symbol.sym(command), location);
+				}
+			}
+			if (refused > 0){
+				String message = Translator.translate("etre_proprietaire");
+				if (refused > 1){
+					message = message+" ("+refused+")";
+				}
+				Dialogs.show(editor.rootElement, message);
+			}
+			return;
+		}
+		executeCommand(editor, null, Symbol.sym(command), null);
+	}
+
+	private static void executeOnFiles(EditorBlock editor, String command) {
+		editor.context.endUpdate();
+		if (!isInList(command, folderCommands)){
+			// Deletion takes all checked files; other file commands accept one.
+			MathNode selection = selectedFiles(editor, !isInList(command, deleteCommands));
+			if (selection == null){
+				return;
+			}
+			// Check marks are cleared and the view redrawn before the command runs on the saved
+			// selection.
+			clearFileSelection(editor);
+			for (; selection != null; selection = Cell.tail(selection)){
+				executeCommand(editor, null, Symbol.sym(command), Cell.get(Cell.head(selection), 3));
+			}
+			return;
+		}
+		// Folder commands may carry an argument after '|', passed on as a string.
+		int bar = command.indexOf('|');
+		MathNode argument = null;
+		if (bar >= 0){
+			argument = Symbol.str(command.substring(bar+1));
+			command = command.substring(0, bar);
+		}
+		executeCommand(editor, null, Symbol.sym(command), argument);
+	}
+
+	public static MathNode dispatchCommand(EditorBlock editor, MathNode source, MathNode command) {
+		String name = Cell.headName(command);
+		String argument = Cell.secondName(command);
+		// Graphing commands are routed by name prefix; the rest go to executeCommand with the head
+		// as command and the second item as argument.
+		if (name.startsWith("menuGr")){
+			PaletteMenu.open(editor, argument);
+		}
+		else if (name.startsWith("zoomGraph")){
+			TracerController.zoom(editor, argument);
+		}
+		else if (name.startsWith("tracerBtn")){
+			// Only the menu button or an argument starting with '@' returns a trace result; other
+			// tracer buttons reset.
+			if (name.equals("tracerBtnMenu") || argument.startsWith("@")){
+				return TracerController.trace(editor, argument, null);
+			}
+			TracerController.reset(editor, null);
+		}
+		else {
+			executeCommand(editor, source, Cell.head(command), Cell.second(command));
+		}
+		return null;
+	}
+
+	public static void executeCommand(EditorBlock editor, MathNode source, MathNode command, MathNode argument) {
+		editor.context.beginUpdate();
+		boolean indexChanged = false;
+		boolean reopen = false;
+		boolean redisplay = false;
+		try {
+			String commandName = MathNode.plainText(command);
+			String value = MathNode.toSource(argument, '0', false);
+			String lowerValue = value.toLowerCase();
+			if (command == null){
+				System.out.println("executerCommande, com=null");
+			}
+			else if (commandName.startsWith("commandeGenerale")){
+				new CommandHandler(editor, StringUtils.field(commandName, 1, ":"), StringUtils.field(commandName, 2, ":"), "", 0, 0).processCommand();
+			}
+			else if (commandName.startsWith("TableABoutons_")){
+				CommandHandler handler = new CommandHandler(editor, "TableABoutons", commandName+":"+value, "", 0, 0);
+				if (handler.processCommand()){
+					editor.context.display(handler);
+				}
+			}
+			else if (commandName.startsWith("TableEquiv")){
+				CommandHandler handler = new CommandHandler(editor, "TableEquiv", commandName+":"+value, "", 0, 0);
+				if (handler.processCommand()){
+					editor.context.display(handler);
+				}
+			}
+			else if (commandName.equalsIgnoreCase("tout_cocher") || commandName.equalsIgnoreCase("tout_decocher")){
+				MathNode state;
+				if (commandName.equalsIgnoreCase("tout_cocher")){
+					state = LabelKeys.checked;
+				}
+				else {
+					state = LabelKeys.unchecked;
+				}
+				MathNode list;
+				int index;
+				if (isSpaceMode()){
+					list = AppConfig.configSettings;
+					index = 6;
+				}
+				else {
+					list = items;
+					index = 8;
+				}
+				for (; list != null; list = Cell.tail(list)){
+					MathNode item = Cell.head(list);
+					MathNode current = Cell.get(item, index);
+					// Only entries drawn with a checkbox carry one of these two states, so other
+					// entries are left alone.
+					if (current == LabelKeys.unchecked || current == LabelKeys.checked){
+						Cell.set(item, index, state);
+					}
+				}
+				// Redrawn without reloading, so the check states held in items survive.
+				listDirectory(editor, false);
+			}
+			else if (command == LabelKeys.browse){
+				Browser.open(editor, AppConfig.getSiteUrl()+value);
+			}
+			else if (commandName.equalsIgnoreCase("chargerweb")){
+				openUrl(editor, value, false, true);
+			}
+			else if (commandName.equalsIgnoreCase("ouvrirDir")){
+				// The button value from buildPathLinks is an absolute directory. Dropping the
+				// profile directory and base path leaves the folder relative to the user base, the
+				// form slot 5 of the session location holds.
+				String folder = value.substring(AppConfig.profileDirectory.length()+AppConfig.getBasePath().length());
+				Cell.set(AppConfig.sessionData, 5, Symbol.strOrNull(folder));
+				reopen = true;
+			}
+			else if (commandName.equalsIgnoreCase("ouvrirNavigateur")){
+				Browser.open(editor, AppConfig.getSiteUrl()+value);
+			}
+			else if (command == LabelKeys.openItem){
+				// For a current folder "cours/chap1/" the trailing slash goes and everything
+				// before the last slash is kept, giving "cours". An empty parent is stored as
+				// null, the user base folder.
+				if (value.equals("..")){//répertoire parent
+					String current = AppConfig.getLogin();
+					String folder = current.substring(0, current.length()-1);
+					String parent = folder.substring(0, StringUtils.lastSlash(folder));
+					MathNode parentNode;
+					if (parent.equals("")){
+						parentNode = null;
+					}
+					else {
+						parentNode = Symbol.str(parent);
+					}
+					Cell.set(AppConfig.sessionData, 5, parentNode);
+					reopen = true;
+				}
+				else if (lowerValue.endsWith("/")){
+					String folder = AppConfig.getLogin()+value;
+					Cell.set(AppConfig.sessionData, 5, Symbol.str(folder));
+					reopen = true;
+				}
+				else if (AppConfig.isBinaryDocument(lowerValue)){
+					openUrl(editor, AppConfig.getSiteUrl()+lowerValue, true, true);
+				}
+				else {
+					Browser.open(editor, AppConfig.getSiteUrl()+value);
+				}
+			}
+			else if (commandName.equalsIgnoreCase("nouveau_repertoire")){
+				String folderName = askFileName(editor, Translator.translate("creerRepertoire"), Translator.translate("nom_repertoire"), "");
+				if (!folderName.equals("")){
+					indexChanged = createFolder(editor, folderName);
+				}
+			}
+			else if (commandName.equalsIgnoreCase("editer_repertoire")){
+				String info = ServerApi.getInfo(editor.name, value);
+				if (value.endsWith("/")){
+					String title = FormulaParser.toText(MathNode.parseText(null, StyleAttrs.getMetaValue(info, "titre"), true, "", new Cell(80, 65)), 'V').trim();
+					int folderNumber = ServerApi.buildIndex(value, 0);
+					String newTitle = CommandHandler.prompt(editor, Translator.translate("modifier_titre_repertoire"), 
+						Translator.translate("titre_repertoire")+" "+value, title, false, "");
+					// Escape at the prompt leaves lastAction as "annuler_escape"; the title is
+					// then left as it was.
+					if (!AppConfig.lastAction.equalsIgnoreCase("annuler_escape")){
+						saveFolderTitle(false, editor, value, ""+folderNumber, newTitle);
+						indexChanged = true;
+					}
+				}
+				else {
+					Dialogs.show(editor.rootElement, 
+						Translator.translate("modifier_titre_fichier1")+"\n"+Translator.translate("modifier_titre_fichier2"));
+				}
+			}
+			else if (commandName.equals("recuperer_titre_fic")){
+				Dialogs.show(null, "R\u00e9cup\u00e8re titre a \u00e9t\u00e9 mis en commentaire");
+			}
+			else if (commandName.equalsIgnoreCase("taille_espace")){
+				String phpUrl = MathNode.displayText(Cell.second(Cell.head(argument)));
+				MathNode space = Cell.get(argument, 4);
+				String description = Translator.translate("workspace")+" "+MathNode.displayText(Cell.get(space, 2))+" "+"\n"
+					+Translator.translate("taille")+" "+MathNode.displayText(Cell.get(space, 4))+" Ko";
+				String ownerInfo = ServerApi.getSpaceInfo(phpUrl, MathNode.displayText(Cell.head(space)));
+				String message;
+				if (ownerInfo.equals("")){
+					message = "err:ERREUR";
+				}
+				else {
+					MathNode ownerNode = MathNode.atom(ownerInfo, true);
+					message = description+"\n\n"+Translator.translate("proprietaire")+" "+MathNode.displayText(Cell.get(ownerNode, 1))
+						+"\n"+Translator.translate("taille")+" "+Cell.getInt(ownerNode, 6)+" Ko"
+						+"\n"+Translator.translate("taille_maxi")+" "+Cell.getInt(ownerNode, 5)+" Ko";
+				}
+				Dialogs.show(editor.rootElement, message);
+				redisplay = true;
+			}
+			else if (commandName.equalsIgnoreCase("editer_espace")){
+				editSpace(editor, argument);
+				redisplay = true;
+			}
+			else if (commandName.equalsIgnoreCase("lister_partage") || commandName.equalsIgnoreCase("partager_read_avec") 
+					|| commandName.equalsIgnoreCase("partager_write_avec") || commandName.equalsIgnoreCase("partager_sans")){
+				manageSharing(editor, command, argument);
+				redisplay = true;
+			}
+			else if (commandName.equalsIgnoreCase("URL")){
+				ClipboardPaste.copy(editor, MathNode.plainText(argument));
+				Dialogs.show(editor.rootElement, Translator.translate("url_presse_papier"));
+			}
+			else if (command == Symbol.sym("iframe")){
+				ClipboardPaste.copy(editor, askIframeSize(editor, MathNode.plainText(argument)));
+				Dialogs.show(editor.rootElement, Translator.translate("iframe_presse_papier"));
+			}
+			else if (commandName.equalsIgnoreCase("supprimer_fichier")){
+				if (lowerValue.endsWith("/")){
+					String count = ServerApi.countFiles(value);
+					String countText;
+					if (count.equals("false")){
+						countText = "(???"+Translator.translate("fichiers")+")";
+					}
+					else {
+						// The count reply is halved, rounding up: a reply of 7 shows 4 files, 0
+						// shows no count, and "false" shows question marks.
+						int files = (StringUtils.parseInt(count, 0, 0)+1)/2;
+						if (files == 0){
+							countText = "";
+						}
+						else {
+							countText = "("+files+" "+Translator.translate("fichiers")+")";
+						}
+					}
+					if (Dialogs.confirm(editor.rootElement, 
+							Translator.translate("supprimer")+" "+value+"    "+countText+" ?")){
+						ServerApi.deleteFolder(value);
+						ServerApi.deleteMeta("", value, true);
+						ServerApi.removeFromIndex(value);
+						indexChanged = true;
+					}
+				}
+				else if (Dialogs.confirm(editor.rootElement, 
+						Translator.translate("supprimer")+" "+getTitle(value, true, 100))){
+					ServerApi.deleteFile(value);
+					// Metadata lives under the name with a leading '_' and trailing '/', the
+					// prefix buildFileEntries keeps out of the listing.
+					ServerApi.deleteMeta("", "_"+value+"/", false);
+					ServerApi.removeFromIndex(value);
+					// Deleting an .eplw document also deletes the html page paired with it in the
+					// last loaded listing.
+					if (value.endsWith(".eplw")){//on supprime aussi la page html associée
+						MathNode page = findByBaseName(rootEntry, value);
+						if (page != null){
+							String pageName = MathNode.plainText(Cell.get(page, 3));
+							ServerApi.deleteFile(pageName);
+							ServerApi.deleteMeta("", "_"+pageName+"/", false);
+							ServerApi.removeFromIndex(pageName);
+						}
+					}
+					indexChanged = true;
+				}
+				// The index is rebuilt even when the deletion was declined.
+				ServerApi.buildIndex("", 0);
+			}
+			else if (command == LabelKeys.saveOver || command == LabelKeys.saveNew){//enregistrement dans l'espace
+				boolean isLive = currentPath.startsWith("live");
+				// No location chosen yet: a message, then a redraw, and no index rebuild.
+				if (argument == LabelKeys.openLocation){
+					Dialogs.show(editor.rootElement, Translator.translate("choisir_emplacement"));
+					redisplay = true;
+				}
+				else {
+					String fileName;
+					if (command == LabelKeys.saveOver){
+						fileName = value;
+					}
+					else {
+						String baseName = newFileName(editor);
+						// Pages saved in the "html" path get ".html"; everything else gets
+						// ".eplw".
+						fileName = baseName+(currentPath.equals("html") ? ".html" : ".eplw");
+						// The editor hint and placeholder take the new name only for eplw, html or
+						// document mode paths.
+						if (!currentPath.contains("eplw") && !currentPath.equals("html") && !LayoutBlock.isDocumentMode(currentPath)){
+							context.hint = "";
+						}
+						else {
+							context.hint = fileName;
+							String url = AppConfig.phpUrl+AppConfig.getPhpPath()+context.hint;
+							context.placeholder = StringUtils.removeParentRefs(url);
+						}
+					}
+					if (!fileName.equals("")){
+						// Saving under a "live" path is refused.
+						if (isLive){
+							System.out.println("explorateur, enregistrer_sous en live refus\u00e9, ne devrait pas exister");
+						}
+						else {
+							String saved = StringUtils.removeParentRefs(CommandHandler.writeContent(context, true, sourceEntry, targetEntry, currentPath, fileName, ""));
+							// Placeholder, history and recent items change only when the reply is
+							// a binary document address; otherwise the editor status drops to 0.
+							if (AppConfig.isBinaryDocument(saved)){
+								context.placeholder = saved;
+								editor.context.addHistory(saved, "");
+								AppFiles.addRecentItem(editor, saved, editor.argument);
+							}
+							else {
+								context.status = 0;
+							}
+						}
+					}
+				}
+				if (!redisplay){
+					ServerApi.buildIndex("", 0);
+					reload(editor);
+				}
+			}
+			else if (commandName.equalsIgnoreCase("refaire_index")){
+				ServerApi.buildIndex("", 0);
+				indexChanged = true;
+			}
+			else if (commandName.equalsIgnoreCase("faire_galerie")){
+				CommandHandler.makeIndex(editor, "", "", true);
+				reopen = true;
+			}
+			else if (commandName.equalsIgnoreCase("explorateur")){
+				AppConfig.isUpgradeNeeded = false;
+				reopen = true;
+			}
+			else if (command == LabelKeys.refresh && !isSpaceMode()){
+				reopen = true;
+			}
+			else if (commandName.equalsIgnoreCase("lister_emplacements") || (command == LabelKeys.refresh && isSpaceMode())){
+				showRoot(editor);
+			}
+			else if (command == LabelKeys.sortBy){//même colonne : on inverse l'ordre
+				// Choosing the sorted column again flips the direction; another column starts
+				// ascending.
+				if (argument == sortColumn){
+					sortAscending = !sortAscending;
+				}
+				else {
+					sortColumn = argument;
+					sortAscending = true;
+				}
+				listDirectory(editor, false);
+			}
+			else if (command == LabelKeys.openLocation){
+				clearLocationSelection(editor);
+				MathNode info = Cell.get(argument, 2);
+				// In write mode a space whose fill (slot 6) has reached its limit (slot 5) cannot
+				// be opened.
+				if (isWriteMode() && Cell.getInt(info, 6) >= Cell.getInt(info, 5)){
+					Dialogs.show(editor.rootElement, "err:"+Translator.translate("espace_plein"));
+				}
+				else {
+					// sessionData must be set before applyLocation, which copies the site
+					// addresses out of it.
+					AppConfig.sessionData = argument;
+					applyLocation();
+					reopen = true;
+				}
+			}
+			else if (commandName.equalsIgnoreCase("connexion_emplacement")){
+				new CommandHandler(editor, "choix_connexion_explorateur", 
+					MathNode.displayText(Cell.firstOfHead(argument))+"|"+MathNode.displayText(Cell.second(Cell.get(argument, 3))), "", 0, 0).processCommand();
+				redisplay = true;
+			}
+			else if (command == LabelKeys.connect){
+				// Connecting here clears the role of every location with this site and user.
+				setWriteAccess(Cell.firstOfHead(argument), Cell.second(Cell.get(argument, 3)), false);
+				if (isSpaceMode()){
+					redisplay = true;
+				}
+				else {
+					reopen = true;
+				}
+			}
+			else if (commandName.equalsIgnoreCase("dupliquer_emplacement") || commandName.equalsIgnoreCase("enlever_emplacement")){
+				duplicateOrRemoveLocation(command, argument);
+				if (isSpaceMode()){
+					redisplay = true;
+				}
+				else {
+					reopen = true;
+				}
+			}
+			else if (command == LabelKeys.unchecked || command == LabelKeys.checked){//inverse la case à cocher
+				MathNode state;
+				if (command == LabelKeys.unchecked){
+					state = LabelKeys.checked;
+				}
+				else {
+					// Unchecking stores null, not unchecked; the next listDirectory pass writes
+					// unchecked back while drawing the row.
+					state = null;
+				}
+				if (isSpaceMode()){
+					Cell.set(argument, 6, state);
+				}
+				else {
+					Cell.set(argument, 8, state);
+				}
+				listDirectory(editor, false);
+			}
+			else if (command == LabelKeys.panelBlock){
+				if (isSpaceMode()){
+					// Check marks are cleared before the panel closes.
+					clearLocationSelection(editor);
+				}
+				else {
+					clearFileSelection(editor);
+				}
+				CommandHandler.closePanel(editor);
+			}
+			else if (commandName.equalsIgnoreCase("supprimer_cas") || commandName.equalsIgnoreCase("garder_cas")){
+				CommandHandler handler = new CommandHandler(editor, "supprimer_ou_garder", 
+					MathNode.plainText(command)+":"+value, "", 0, 0);
+				if (handler.processCommand()){
+					editor.context.display(handler);
+				}
+			}
+			else if (commandName.startsWith("fonction_")){
+				CommandHandler handler = new CommandHandler(editor, "fonction", commandName, "", 0, 0);
+				if (handler.processCommand()){
+					editor.context.display(handler);
+				}
+			}
+			else if (commandName.startsWith("test_")){
+				CommandHandler handler = new CommandHandler(editor, "test", commandName, "", 0, 0);
+				if (handler.processCommand()){
+					editor.context.display(handler);
+				}
+			}
+			else if (commandName.equals("envoyer_formule")){
+				TracerController.sendFormula(editor);
+			}
+			else {
+				Log.logError("Explorateur.executerCommande, commande inconnue : "+commandName);
+			}
+		}
+		catch (Exception error){
+			Log.logError("executerCommande : "+error.getMessage());
+		}
+		editor.context.endUpdate();
+		// After an index change or a reopen request, settings are saved and the open location
+		// redrawn with the filter off. Redisplay alone goes back to the root list or the open
+		// location, depending on the space flag.
+		if (indexChanged){
+			CommandHandler.makeIndex(editor, "", "", false);
+		}
+		if (!indexChanged && !reopen){
+			if (redisplay){
+				if (AppConfig.isAutoComplete){
+					showRoot(editor);
+				}
+				else {
+					openParentFolder(editor);
+				}
+			}
+		}
+		else {
+			AppFiles.saveSettings();
+			openParentFolder(editor);
+		}
+	}
+
+	public static MathNode baseNames(MathNode list) {
+		if (list == null){
+			return null;
+		}
+		return Cell.cons(Symbol.str(StringUtils.baseName(MathNode.plainText(Cell.head(list)))), baseNames(Cell.tail(list)));
+	}
+
+	private static boolean isNameFree(String name, MathNode names) {
+		if (names == null){
+			return true;
+		}
+		if (name.equalsIgnoreCase(MathNode.plainText(Cell.head(names)))){
+			return false;
+		}
+		return isNameFree(name, Cell.tail(names));
+	}
+
+	//nom de fichier libre, construit à partir de la date
+	private static String newFileName(EditorBlock editor) {
+		MathNode names = baseNames(Cell.split(editor, '|', ServerApi.listFiles("")));
+		String base = DateUtils.timestampName();
+		String name = base;
+		int i = 0;
+		// Tries the timestamp name, then name_1 up to name_99, and returns an empty name when all
+		// are taken; the save step skips an empty name. Comparison is case-insensitive against
+		// base names, so "x.eplw" and "x.html" both reserve "x".
+		do {
+			if (i > 0){
+				name = base+"_"+i;
+			}
+			if (isNameFree(name, names)){
+				return name;
+			}
+		} while (++i < 100);
+		return "";
+	}
+
+	private static boolean createFolder(EditorBlock editor, String name) {
+		if (ServerApi.exists(name)){
+			Dialogs.show(editor.rootElement, Translator.translate("cannot_create_dir_existe"));
+		}
+		else if (ServerApi.createFolder(name)){
+			String folder = name+"/";
+			String title = CommandHandler.prompt(editor, 
+				Translator.translate("repertoire")+" "+folder, 
+				Translator.translate("titre_repertoire"), "", false, "titre_repertoire");
+			if (!AppConfig.lastAction.equalsIgnoreCase("annuler_escape")){
+				saveFolderTitle(true, editor, folder, "0", title);
+				return true;
+			}
+		}
+		else {
+			Dialogs.show(editor.rootElement, Translator.translate("cannot_create_dir"));
+		}
+		return false;
+	}
+
+	private static void editSpace(EditorBlock editor, MathNode location) {
+		String phpUrl = MathNode.displayText(Cell.second(Cell.head(location)));
+		MathNode space = Cell.get(location, 4);
+		String spaceName = MathNode.displayText(Cell.get(space, 2));
+		String spaceData = ServerApi.getSpace(phpUrl, spaceName);
+		// An empty reply or one starting with "false" means the space could not be read; nothing
+		// is shown.
+		if (!spaceData.equals("") && !spaceData.startsWith("false")){
+			String dialogTitle = Translator.translate("editer_espace")+" "+spaceName;
+			String title = StyleAttrs.getMetaValue(spaceData, "titre");
+			StyleAttrs.getMetaValue(spaceData, "published");
+			String domain = StyleAttrs.getMetaValue(spaceData, "domaine");
+			String language = StyleAttrs.getMetaValue(spaceData, "langue");
+			// Escape at any of the three prompts stops the whole edit and nothing is sent.
+			String newTitle = CommandHandler.prompt(editor, dialogTitle, 
+				Translator.translate("titre")+" "+spaceName, title, false, "");
+			if (!AppConfig.lastAction.equalsIgnoreCase("annuler_escape")){
+				String published;
+				// A space that cannot be published is saved unpublished without asking.
+				if (!AppConfig.canPublish(space)){
+					published = "0";
+				}
+				else if (Dialogs.confirm(editor.rootElement, dialogTitle+"\n"+Translator.translate("publier_espace"))){
+					published = "1";
+				}
+				else {
+					published = "0";
+				}
+				String newDomain = CommandHandler.prompt(editor, dialogTitle, Translator.translate("domaine_exemple"), domain, false, "");
+				if (!AppConfig.lastAction.equalsIgnoreCase("annuler_escape")){
+					String newLanguage = CommandHandler.prompt(editor, dialogTitle, Translator.translate("langage_explication"), language, false, "");
+					if (!AppConfig.lastAction.equalsIgnoreCase("annuler_escape")){
+						// The title goes to the server as typed; its escaped form is used only for
+						// the local title node. The domain is sent escaped.
+						String escapedTitle = Symbol.escape(newTitle);
+						String escapedDomain = Symbol.escape(newDomain);
+						MathNode titleNode = LayoutBlock.formatText(editor, escapedTitle, true, false, "", new Cell(200, 65));
+						// The local title in slot 5 changes only when the server accepts the
+						// update.
+						if (ServerApi.updateSpace(phpUrl, spaceName, newTitle, published, escapedDomain, newLanguage)){
+							Cell.set(space, 5, titleNode);
+						}
+					}
+				}
+			}
+		}
+	}
+
+	//partage d'un espace : liste, ajout de lecteurs ou rédacteurs, retrait
+	private static void manageSharing(EditorBlock editor, MathNode command, MathNode location) {
+		MathNode currentUser = Cell.second(Cell.get(location, 2));
+		String phpUrl = MathNode.displayText(Cell.second(Cell.head(location)));
+		MathNode space = Cell.get(location, 4);
+		String spaceName = MathNode.displayText(Cell.get(space, 2));
+		MathNode sharing = loadSharing(location);
+		MathNode readers = usersWithRole(sharing, LabelKeys.readRole);
+		MathNode writers = usersWithRole(sharing, LabelKeys.writeRole);
+		String message;
+		if (command != Symbol.sym("lister_partage")){
+			String unknown = "";
+			String added = "";
+			String alreadyRole = "";
+			String noRole = "";
+			String removed = "";
+			String failed = "";
+			int writerDelta = 0;
+			String ids = CommandHandler.prompt(editor, 
+				Translator.translate(MathNode.plainText(command))+" "+spaceName, 
+				Translator.translate("id_separes_espaces"), "", true, "").trim().toLowerCase();
+			// An empty answer cancels without a message.
+			if (ids.equals("")){
+				return;
+			}
+			while (!ids.equals("")){
+				int blank = ids.indexOf(" ");
+				String id;
+				if (blank < 0){
+					id = ids;
+					ids = "";
+				}
+				else {
+					id = ids.substring(0, blank);
+					ids = ids.substring(blank+1).trim();
+				}
+				MathNode user = MathNode.atom(id, true);
+				// Atoms compare by reference; the current user cannot change their own sharing and
+				// is listed as failed.
+				if (user == currentUser){
+					failed = StringUtils.appendWord(failed, " "+id);
+					continue;
+				}
+				if (!ServerApi.userExists(phpUrl, id)){
+					unknown = StringUtils.appendWord(unknown, " "+id);
+					continue;
+				}
+				// Read access is granted only to users with no role yet; existing readers or
+				// writers are reported.
+				if (command == Symbol.sym("partager_read_avec")){
+					if (Cell.find(user, readers) == null && Cell.find(user, writers) == null){
+						if (ServerApi.share(phpUrl, spaceName, id, "r")){
+							added = StringUtils.appendWord(added, " "+id);
+							continue;
+						}
+						failed = StringUtils.appendWord(failed, " "+id);
+						continue;
+					}
+					alreadyRole = StringUtils.appendWord(alreadyRole, " "+id);
+					continue;
+				}
+				// A current reader may be raised to writer; only existing writers are reported.
+				if (command == Symbol.sym("partager_write_avec")){
+					if (Cell.find(user, writers) != null){
+						alreadyRole = alreadyRole+" "+id;
+						continue;
+					}
+					if (ServerApi.share(phpUrl, spaceName, id, "w")){
+						added = StringUtils.appendWord(added, " "+id);
+						writerDelta++;
+						continue;
+					}
+					failed = StringUtils.appendWord(failed, " "+id);
+					continue;
+				}
+				// Anything else removes sharing; users with no role are reported instead.
+				if (Cell.find(user, readers) == null && Cell.find(user, writers) == null){
+					noRole = StringUtils.appendWord(noRole, " "+id);
+					continue;
+				}
+				if (ServerApi.unshare(phpUrl, spaceName, id)){
+					removed = StringUtils.appendWord(removed, " "+id);
+					if (Cell.find(user, writers) != null){
+						writerDelta--;
+					}
+					continue;
+				}
+				failed = StringUtils.appendWord(failed, " "+id);
+			}
+			// The share count in slot 6 follows writers added and removed and stays at least 1: 3
+			// with two writers removed gives 1, 1 with one removed stays 1.
+			if (writerDelta != 0){
+				Cell.set(space, 6, CachedNumber.valueOf(Math.max(1, Cell.getInt(space, 6)+writerDelta)));
+			}
+			String report = Translator.translate(MathNode.plainText(command));
+			String level = "";
+			if (!added.equals("")){
+				report = report+"\n\n"+Translator.translate("ont_ete_ajoutes")+"\n"+added;
+			}
+			if (!removed.equals("")){
+				report = report+"\n\n"+Translator.translate("ont_ete_enleves")+"\n"+removed;
+			}
+			if (!alreadyRole.equals("")){
+				report = report+"\n\n"+Translator.translate("ont_deja_role")+"\n"+alreadyRole;
+				level = "warn:";
+			}
+			if (!noRole.equals("")){
+				report = report+"\n\n"+Translator.translate("pas_deja_role")+"\n"+noRole;
+				level = "warn:";
+			}
+			if (!unknown.equals("")){
+				report = report+"\n\n"+Translator.translate("unknown_users")+"\n"+unknown;
+				// The error level is set after the warning level, so it wins when both apply.
+				level = "err:";
+			}
+			if (!failed.equals("")){
+				report = report+"\n\n"+Translator.translate("erreur")+"\n"+failed;
+				level = "err:";
+			}
+			message = level+report;
+		}
+		else {
+			String writerList = Cell.join(writers);
+			String readerList = Cell.join(readers);
+			String header = spaceName+"\n\n"+Translator.translate("redacteurs_sont")+"\n"+writerList;
+			message = header+"\n\n"+Translator.translate("lecteurs_sont")+"\n"+readerList;
+		}
+		if (!message.equals("")){
+			Dialogs.show(editor.rootElement, message);
+		}
+	}
+
+	private static MathNode usersWithRole(MathNode list, MathNode role) {
+		MathNode users = null;
+		for (; list != null; list = Cell.tail(list)){
+			MathNode item = Cell.head(list);
+			if (Cell.second(item) == role){
+				// Sharing entries are (user, role) pairs.
+				users = Cell.add(users, Cell.head(item));
+			}
+		}
+		return users;
+	}
+
+	private static MathNode loadSharing(MathNode location) {
+		String spaceName = MathNode.displayText(Cell.get(Cell.get(location, 4), 2));
+		return MathNode.parse(null, ServerApi.getSharing(MathNode.displayText(Cell.second(Cell.head(location))), spaceName), true, "", null);
+	}
+
+	private static void setWriteAccess(MathNode site, MathNode user, boolean write) {
+		MathNode list = AppConfig.configSettings;
+		MathNode role;
+		// false clears the role rather than setting a read role.
+		if (write){
+			role = LabelKeys.writeRole;
+		}
+		else {
+			role = null;
+		}
+		for (; list != null; list = Cell.tail(list)){
+			MathNode location = Cell.head(list);
+			if (Cell.firstOfHead(location) == site && Cell.second(Cell.get(location, 3)) == user){
+				Cell.set(location, 1, role);
+			}
+		}
+	}
+
+	//dépose l'url dans le dossier de démarrage pour que l'application "writer" l'ouvre
+	public static void queueUrlForWriter(String url) {
+		// Nothing is queued unless the writer application is installed or running.
+		if (!AppFiles.isInstalled("writer") && !AppFiles.isRunning("writer")){
+			return;
+		}
+		String folder = AppConfig.userHome+AppConfig.fileSeparator+"start";
+		File file = new File(folder);
+		if (!file.isDirectory() && !file.mkdirs()){
+			return;
+		}
+		// Names run from url0.txt to url999.txt; after 20 names found taken the url is dropped
+		// without writing.
+		String fileName = "url"+(int) Math.floor(Math.random()*1000.0)+".txt";
+		int i = 0;
+		for (; i < 20 && AppFiles.fileExists(folder+AppConfig.fileSeparator+fileName); fileName = "url"
+				+(int) Math.floor(Math.random()*1000.0)+".txt", i++) {}
+		if (i >= 20){
+			return;
+		}
+		AppFiles.writeFile(folder+AppConfig.fileSeparator+fileName, url);
+	}
+
+	public static EditorBlock openUrl(EditorBlock editor, String url, boolean allowHtml, boolean openInNew) {
+		editor.context.beginUpdate();
+		int bar = StringUtils.indexOfChar(url, '|');
+		String parameters = "";
+		String chatCode = "";
+		String chatArg = "";
+		if (bar >= 0){
+			parameters = url.substring(bar+1);
+			url = url.substring(0, bar);
+			if (editor.isEmbedded() && !parameters.equals("")){
+				// The first character of the parameters is the chat code and the rest its
+				// argument; this split happens only for an embedded editor with non-empty
+				// parameters.
+				chatCode = parameters.substring(0, 1);
+				chatArg = parameters.substring(1);
+			}
+		}
+		if (url.equals("C4M") || url.equals("Chat4Math")){
+			url = "https://docs.example/_programs/c4m_get_doc_des_messages_eplw.php?IdChat="+parameters;
+		}
+		String documentUrl = url;
+		int eplwIndex = 0;
+		boolean isPhpDocument = url.contains("_eplw.php?");
+		boolean isHtml = url.endsWith(".html");
+		if (!isPhpDocument){
+			// An address with parameters after the document is cut just after the extension:
+			// ".../a.eplw&x=1" yields ".../a.eplw". Addresses containing "_eplw.php?" are kept
+			// whole.
+			eplwIndex = url.indexOf(".eplw&");
+			if (eplwIndex >= 0){
+				documentUrl = url.substring(0, eplwIndex+".eplw".length());
+			}
+		}
+		// && binds tighter than ||, so an address containing the script name in the last test
+		// takes this branch whatever its extension. An eplwIndex of 0 counts as no match here.
+		if (!isPhpDocument && (!allowHtml || !isHtml) && !url.endsWith(".eplw") && eplwIndex <= 0 || url.indexOf("EpsiTetris.php") >= 0){
+			//ce n'est pas un document : on essaie de l'ouvrir comme emplacement, sinon dans le navigateur
+			boolean opened = false;
+			String originalUrl = url;
+			if (editor.isOnline() && !url.endsWith(".html") && !url.endsWith(".htm") && !url.endsWith(".php")){
+				if (isHtml){
+					url = StringUtils.parentUrl(url);
+				}
+				if (!url.endsWith("/")){
+					url = url+'/';
+				}
+				// The folder's "_epsilon" config tells whether the address lies in a space; a
+				// reply starting with the error marker leaves the address to the browser.
+				String config = ServerApi.readConfig(url+"_epsilon");
+				if (!config.startsWith("\u00b5qError")){
+					String type = StringUtils.getParam(config, '|', "type", '=');
+					String siteUrl = StringUtils.getParam(config, '|', "url_site", '=');
+					String phpUrl = StringUtils.getParam(config, '|', "url_php", '=');
+					String phpPath = StringUtils.getParam(config, '|', "path_php_site", '=');
+					String userDir = StringUtils.getParam(config, '|', "user_dir", '=');
+					String userUrl = siteUrl+userDir;
+					String relativePath = "";
+					if (url.startsWith(userUrl)){
+						relativePath = url.substring(userUrl.length());
+					}
+					if (!siteUrl.equals("") && !phpUrl.equals("") && !userDir.equals("")){
+						MathNode location = findLocation(MathNode.parse(null, ServerApi.getSharing(phpUrl, userDir), true, "", null));
+						// The space is opened when a saved location belongs to one of its sharing
+						// users, or when the site config says it is public.
+						if (location != null || type.equals("public")){
+							String locationData = ServerApi.getLocation(phpUrl, userDir);
+							if (!locationData.equals("") && !locationData.startsWith("false")){
+								opened = true;
+								MathNode locationNode = MathNode.atom(locationData, true);
+								MathNode siteNode = MathNode.atom(siteUrl, true);
+								MathNode user = Cell.head(location);
+								MathNode folderNode = MathNode.atom(relativePath, true);
+								String spaceData = ServerApi.getSpaceInfo(phpUrl, MathNode.plainText(Cell.head(locationNode)));
+								MathNode spaceInfo;
+								if (spaceData.startsWith("false")){
+									spaceInfo = null;
+								}
+								else {
+									spaceInfo = MathNode.parse(null, spaceData, true, "", new Cell(200, 65));
+								}
+								// Session location layout, shared with loadLocations: 0 site cell
+								// (site url, php url, php path, start url), 1 role, 2 space info,
+								// 3 user, 4 location data, 5 folder.
+								AppConfig.sessionData = new Cell(new Cell(siteNode, MathNode.atom(phpUrl, true), MathNode.atom(phpPath, true), null), 
+									Cell.second(location), spaceInfo, user, locationNode, folderNode);
+								// A saved location for the same site, space and folder is removed
+								// before the new one is prepended, so the list holds it once.
+								removeLocation(siteNode, Cell.get(locationNode, 2), folderNode);
+								AppConfig.configSettings = Cell.cons(AppConfig.sessionData, AppConfig.configSettings);
+								sortLocations();
+								applyLocation();
+								openParentFolder(editor);
+							}
+						}
+					}
+				}
+			}
+			// Anything not opened as a location falls back to the browser with the address as
+			// given.
+			if (!opened){
+				Browser.open(editor, originalUrl);
+			}
+			editor.context.endUpdate();
+			return editor;
+		}
+		String target = documentUrl;
+		// An embedded editor hands the document to the writer application and returns null, except
+		// for chat codes C and D, which load here.
+		if (editor.isEmbedded() && !chatCode.equals("C") && !chatCode.equals("D")){
+			queueUrlForWriter(target);
+			editor.context.endUpdate();
+			return null;
+		}
+		int httpIndex = target.indexOf("doc=http:");
+		if (httpIndex >= 0){
+			target = target.substring(httpIndex+4);
+		}
+		int httpsIndex = target.indexOf("doc=https:");
+		if (httpsIndex >= 0){
+			target = target.substring(httpsIndex+4);
+		}
+		EditorBlock block = editor;
+		if (openInNew){
+			block = editor.context.openNew(editor, false);
+		}
+		if (block != null){
+			editor = block;
+			if (editor.isEmbedded()){
+				editor.chatCode = chatCode;
+				editor.chatArg = chatArg;
+			}
+			editor.loading = true;
+			try {
+				CommandHandler handler = new CommandHandler(editor, "readURL", target, "", 0, 0);
+				boolean read = handler.processCommand();
+				// A failed read returns to the home panel; a document block is displayed in mode
+				// 'T', any other block opens its panel.
+				if (!read){
+					HomePanel.showHome(editor.context.getMainBlock(), false, true);
+				}
+				else if (read && !editor.cancelled){
+					if (!editor.elementName.equals("document")){
+						CommandHandler.openPanel(editor);
+					}
+					else {
+						handler.openMode = 'T';
+						handler.keepOpen = true;
+						editor.context.display(handler);
+					}
+					editor.placeholder = target;
+					editor.fileName = "";
+					editor.setState(3);
+					editor.context.addHistory(target, "");
+					AppFiles.addRecentItem(editor, target, editor.argument);
+					editor.context.refresh();
+				}
+			}
+			catch (Exception error){}
+			// Exceptions while reading are dropped; loading is cleared either way.
+			editor.loading = false;
+		}
+		editor.context.endUpdate();
+		return editor;
+	}
+
+	//emplacement connu de l'un des utilisateurs, de préférence en écriture
+	private static MathNode findLocation(MathNode users) {
+		MathNode list = AppConfig.configSettings;
+		MathNode found = null;
+		for (; list != null; list = Cell.tail(list)){
+			MathNode location = Cell.head(list);
+			MathNode role = Cell.second(location);
+			MathNode user = Cell.get(location, 3);
+			String userName = MathNode.plainText(Cell.get(user, 1));
+			for (MathNode others = users; others != null; others = Cell.tail(others)){
+				// User names compare case-insensitively. The first match holding the write role
+				// returns at once; otherwise the last read-only match returns with a null role.
+				if (userName.equalsIgnoreCase(MathNode.plainText(Cell.head(others)))){
+					if (role == LabelKeys.writeRole){
+						return new Cell(user, role);
+					}
+					found = user;
+				}
+			}
+		}
+		if (found != null){
+			return new Cell(found, null);
+		}
+		return null;
+	}
+
+	public static void saveFolderTitle(Boolean isNew, EditorBlock editor, String folder, String number, String title) {
+		ServerApi.writeMeta(true, "", folder, number, 
+			MathNode.toSource(MathNode.textCell(null, title+" ", true, true, 
+			"", new Cell(80, 65)), 'F', true), "", "", "1");
+		// The session folder points at the given folder only for the makeIndex call, so the index
+		// is built there, then it is put back. Keep these calls in this order.
+		String currentFolder = AppConfig.getLogin();
+		Cell.set(AppConfig.sessionData, 5, Symbol.str(currentFolder+folder));
+		CommandHandler.makeIndex(editor, "", "", false);
+		Cell.set(AppConfig.sessionData, 5, Symbol.strOrNull(currentFolder));
+	}
+
+	//lit l'utilisateur et ses emplacements
+	public static boolean loadLocations(EditorBlock editor, String data, boolean userOnly) {
+		String siteConfig = AppConfig.siteConfig;
+		if (siteConfig.equals("")){
+			Dialogs.show(editor.rootElement, Translator.translate("erreur").toUpperCase());
+			return false;
+		}
+		MathNode siteUrl = Symbol.str(StringUtils.getValue(siteConfig, "url_site", "|", "="));
+		String phpUrl = StringUtils.getValue(siteConfig, "url_php", "|", "=");
+		Cell site = new Cell(siteUrl, Symbol.str(phpUrl), Symbol.str(StringUtils.getValue(siteConfig, "path_php_site", "|", "=")), 
+			Symbol.str(StringUtils.getValue(siteConfig, "url_start", "|", "=")+"?urldoc="));
+		MathNode parsed = MathNode.parse(editor, data, true, "", new Cell(600, 65));
+		// data must parse to a list: its head is the user, the rest are locations.
+		if (!(parsed instanceof Cell)){
+			Dialogs.show(editor.rootElement, Translator.translate("erreur").toUpperCase());
+			return false;
+		}
+		MathNode user = Cell.head(parsed);
+		AppConfig.userSettings = user;
+		AppConfig.userId = MathNode.plainText(Cell.head(user)).trim();
+		AppConfig.userName = MathNode.plainText(Cell.second(user)).trim();
+		AppConfig.userLabel = UserInfo.displayName(user);
+		AppConfig.displayName = AppConfig.userLabel;
+		// userOnly stops after the user fields are set.
+		if (userOnly){
+			return true;
+		}
+		for (MathNode list = Cell.tail(parsed); list != null; list = Cell.tail(list)){
+			MathNode locationData = Cell.head(list);
+			// An existing entry for the same site and space, in any folder, is replaced, and its
+			// folder in slot 5 is carried over.
+			MathNode previous = removeLocation(siteUrl, Cell.get(locationData, 2), LabelKeys.any);
+			// With keepKnownOnly set, locations not already in the list are skipped.
+			if (!AppConfig.keepKnownOnly || previous != null){
+				String spaceData = ServerApi.getSpaceInfo(phpUrl, MathNode.plainText(Cell.head(locationData)));
+				MathNode spaceInfo;
+				if (spaceData.startsWith("false")){
+					spaceInfo = null;
+				}
+				else {
+					spaceInfo = MathNode.parse(null, spaceData, true, "", new Cell(200, 65));
+				}
+				Cell location = new Cell(site, roleOf(locationData), spaceInfo, user, locationData, null);
+				if (previous != null){
+					Cell.set(location, 5, Cell.get(previous, 5));
+				}
+				AppConfig.configSettings = Cell.cons(location, AppConfig.configSettings);
+			}
+		}
+		sortLocations();
+		// This user's locations on this site get the write role once the list is rebuilt.
+		setWriteAccess(siteUrl, Cell.second(user), true);
+		AppFiles.saveSettings();
+		return true;
+	}
+
+	/**
+	 * Slot 7 of the location data is "w" or "r"; anything else gives no role.
+	 */
+	private static MathNode roleOf(MathNode locationData) {
+		String access = MathNode.plainText(Cell.get(locationData, 7));
+		if (access.equals("w")){
+			return LabelKeys.writeRole;
+		}
+		if (access.equals("r")){
+			return LabelKeys.readRole;
+		}
+		return null;
+	}
+
+	private static void duplicateOrRemoveLocation(MathNode command, MathNode location) {
+		MathNode list = AppConfig.configSettings;
+		MathNode previous = null;
+		for (; list != null; list = Cell.tail(list)){
+			// Locations are matched by reference. Settings are saved only when the location is
+			// found.
+			if (Cell.head(list) == location){
+				if (command == Symbol.sym("enlever_emplacement")){
+					if (previous == null){
+						AppConfig.configSettings = Cell.tail(AppConfig.configSettings);
+					}
+					else {
+						Cell.setTail(previous, Cell.tail(list));
+					}
+				}
+				else {
+					// A deep copy, so later changes to one entry's folder or check state stay off
+					// the other.
+					AppConfig.configSettings = Cell.add(AppConfig.configSettings, Cell.deepCopy(location));
+					sortLocations();
+				}
+				AppFiles.saveSettings();
+				return;
+			}
+			previous = list;
+		}
+	}
+
+	public static void sortLocations() {
+		AppConfig.configSettings = Cell.sort(null, LabelKeys.locationOrder, null, AppConfig.configSettings);
+	}
+
+	//retire l'emplacement correspondant et le renvoie
+	private static MathNode removeLocation(MathNode site, MathNode spaceName, MathNode folder) {
+		MathNode list = AppConfig.configSettings;
+		MathNode previous = null;
+		for (; list != null; list = Cell.tail(list)){
+			MathNode location = Cell.head(list);
+			MathNode locationData = Cell.get(location, 4);
+			// LabelKeys.any as folder matches any folder. Only the first matching location is
+			// unlinked and returned.
+			if (Cell.firstOfHead(location) == site && Cell.get(locationData, 2) == spaceName && (folder == LabelKeys.any || folder == Cell.get(location, 5))){
+				if (previous == null){
+					AppConfig.configSettings = Cell.tail(AppConfig.configSettings);
+				}
+				else {
+					Cell.setTail(previous, Cell.tail(list));
+				}
+				return location;
+			}
+			previous = list;
+		}
+		return null;
+	}
+
+	//recopie les adresses de l'emplacement courant dans la configuration
+	private static void applyLocation() {
+		MathNode site = Cell.head(AppConfig.sessionData);
+		AppConfig.profileDirectory = AppConfig.normalizeUrl(MathNode.plainText(Cell.get(site, 0)));
+		AppConfig.phpUrl = AppConfig.normalizeUrl(MathNode.plainText(Cell.get(site, 1)));
+		AppConfig.phpSitePath = MathNode.plainText(Cell.get(site, 2));
+		// A php path other than "../" is logged but still applied.
+		if (!AppConfig.phpSitePath.equals("../")){
+			Log.logError("Globales.PATH_PHP_SITE N'EST PAS ../ , c'est "+AppConfig.phpSitePath);
+		}
+		AppConfig.startUrl = MathNode.plainText(Cell.get(site, 3));
+		AppConfig.spaceInfo = Cell.get(AppConfig.sessionData, 4);
+	}
+
+	public static String askFileName(EditorBlock editor, String title, String label, String defaultName) {
+		String name = StringUtils.sanitizeFileName(defaultName);
+		boolean valid = false;
+		while (!valid){
+			// Asks until the name is valid; answers are lowercased.
+			name = CommandHandler.prompt(editor, title, label, name, true, "nom_fichier").toLowerCase();
+			valid = StringUtils.isValidFileName(name);
+			if (!valid){
+				Dialogs.show(editor.rootElement, Translator.translate("caracteres_invalides"));
+			}
+		}
+		return StringUtils.sanitizeFileName(name);
+	}
+
+	private static MathNode selectedLocations(EditorBlock editor, boolean single) {
+		MathNode list = AppConfig.configSettings;
+		MathNode selection = null;
+		// With a single location it is selected whether checked or not.
+		if (Cell.length(list) == 1){
+			return Cell.copy(list);
+		}
+		for (; list != null; list = Cell.tail(list)){
+			MathNode location = Cell.head(list);
+			if (Cell.get(location, 6) == LabelKeys.checked){
+				selection = Cell.add(selection, location);
+			}
+		}
+		// Nothing checked: outside space mode the open location is used, or the root list is shown
+		// with a prompt to select; in space mode the empty selection returns with no message.
+		if (selection == null){
+			if (!isSpaceMode()){
+				if (AppConfig.sessionData != null){
+					return new Cell(AppConfig.sessionData);
+				}
+				showRoot(editor);
+				Dialogs.show(editor.rootElement, Translator.translate("selectionner_item"));
+			}
+		}
+		else if (single && Cell.length(selection) > 1){
+			selection = null;
+			Dialogs.show(editor.rootElement, Translator.translate("selectionner_item_unique"));
+		}
+		return selection;
+	}
+
+	private static void clearLocationSelection(EditorBlock editor) {
+		for (MathNode list = AppConfig.configSettings; list != null; list = Cell.tail(list)){
+			// Clearing the marks also redraws the location list.
+			Cell.set(Cell.head(list), 6, null);
+		}
+		showRoot(editor);
+	}
+
+	private static MathNode selectedFiles(EditorBlock editor, boolean single) {
+		MathNode list = items;
+		MathNode selection = null;
+		for (; list != null; list = Cell.tail(list)){
+			MathNode item = Cell.head(list);
+			if (Cell.get(item, 8) == LabelKeys.checked){
+				selection = Cell.add(selection, item);
+			}
+		}
+		if (selection == null){
+			Dialogs.show(editor.rootElement, Translator.translate("selectionner_item"));
+		}
+		else if (single && Cell.length(selection) > 1){
+			selection = null;
+			Dialogs.show(editor.rootElement, Translator.translate("selectionner_item_unique"));
+		}
+		return selection;
+	}
+
+	private static void clearFileSelection(EditorBlock editor) {
+		for (MathNode list = items; list != null; list = Cell.tail(list)){
+			Cell.set(Cell.head(list), 8, null);
+		}
+		openParentFolder(editor);
+	}
+
+	//modifie le texte et l'adresse d'un lien
+	public static MathNode editLink(EditorBlock editor, MathNode link) {
+		MathNode command = Cell.copy(link.getAttributes());
+		// A link without attributes gets a chargerweb command, whose slot 1 receives the address.
+		if (command == null){
+			command = new Cell(Symbol.sym("chargerweb"));
+		}
+		MathNode text = FormulaParser.linkText(link);
+		String[] labels = new String[2];
+		String[] values = new String[2];
+		labels[0] = Translator.translate("texte_lien");
+		values[0] = MathNode.plainText(text);
+		labels[1] = Translator.translate("lien_lien");
+		values[1] = MathNode.plainText(Cell.second(command));
+		if (!CommandHandler.showForm(editor, AppConfig.dialogTitle(editor.getWindow()), labels, values, "")){
+			return null;
+		}
+		if (values[0].trim().isEmpty()){
+			values[0] = "??";
+		}
+		MathNode newText = MathLayoutBuilder.text(values[0], text.getStyle());
+		Cell.set(command, 1, Symbol.strOrNull(values[1]));
+		return FormulaParser.element(link.getTag(), command, new Cell(newText), link.getStyle());
+	}
+
+	public static MathNode replaceLink(EditorBlock editor, MathNode link, MathNode cursor) {
+		MathNode newLink = editLink(editor, link);
+		if (newLink == null){
+			return null;
+		}
+		MathNode tree = TreeCursorEdit.replace(editor.current, cursor, newLink);
+		return new Cell(tree, LabelKeys.any, LabelKeys.any, null, CachedNumber.dateStyle);
+	}
+
+	public static void init() {}
+}

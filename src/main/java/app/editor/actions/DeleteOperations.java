@@ -1,0 +1,2205 @@
+package app.editor.actions;
+
+import app.calc.AppConfig;
+import app.calc.Preferences;
+import app.calc.Translator;
+import app.clipboard.ClipboardPaste;
+import app.editor2.EditorBlock;
+import app.layout.CachedNumber;
+import app.layout.Cons;
+import app.layout.CursorMovement;
+import app.layout.DigitBox;
+import app.layout.ExprOps;
+import app.layout.FormulaParser;
+import app.layout.LabelKeys;
+import app.layout.LayoutBlock;
+import app.layout.MathNode;
+import app.layout.MetaHelper;
+import app.layout.StyleAttrs;
+import app.layout.StyleCodes;
+import app.layout.StyledBox;
+import app.layout.Symbol;
+import app.layout.SymbolBox;
+import app.layout.TextBox;
+import app.layout.TextLine;
+import app.layout.TreeCursorEdit;
+import app.quiz.report.QuizReportBuilder;
+import app.text.Log;
+import app.text.StringUtils;
+
+/**
+ * Static delete and format edits on MathNode trees. Most delete methods return null when the key
+ * has no effect. Candidate entries are lists of the form (tree, cursor, labelNothing, label or
+ * preview, rank).
+ */
+public final class DeleteOperations {
+    /**
+     * Only membership in these strings is tested, so the character order does not matter.
+     */
+    protected static String openBrackets = "{[(";
+    protected static String closeBrackets = ")]}";
+
+    public static MathNode deleteSelection(EditorBlock parent, MathNode letter, MathNode selStart,
+                                           MathNode selEnd,
+                                           String mode, boolean allText, boolean wholeBlock) {
+        if (parent.isInputActive()) {
+            parent.deleteInputChar();
+        }
+        // With a selection end, the selected range is deleted instead of one character.
+        if (selEnd != LabelKeys.labelNothing) {
+            MathNode type = Cons.car(selEnd);
+            if (type == LabelKeys.labelOperator) {
+                return null;
+            }
+            if (type == LabelKeys.labelExpression) {
+                selEnd = Cons.cdr(selEnd);
+            }
+            MathNode result;
+            // A path shorter than two elements covers the whole letter, which is replaced by an
+            // empty block with its initial cursor.
+            if (Cons.length(selEnd) < 2) {
+                MathNode node = LayoutBlock.emptyBlock(letter.context(), letter.format());
+                result = new Cons(node, ExprOps.initialCursor(parent, node), LabelKeys.labelNothing);
+            } else {
+                result = deleteAtPosition(parent, letter, selEnd, false);
+            }
+            return result;
+        }
+        String name = parent.getElementName();
+        // meta- and traduction elements refuse whole-row and whole-column deletion.
+        if ((name.startsWith("meta-") || name.equals("traduction")) && (allText || wholeBlock)) {
+            return null;
+        }
+        if (wholeBlock) {
+            MathNode selected = selStart;
+            if (selected == LabelKeys.labelNothing) {
+                selected = selEnd;
+            }
+            if (selected != LabelKeys.labelNothing &&
+                ExprOps.hasAncestor(letter, selected, LabelKeys.labelAnswer, LabelKeys.labelAnswer)) {
+                MathNode block = ExprOps.findAncestor(letter, selected, LabelKeys.labelAnswer,
+                    LabelKeys.labelAnswer);
+                MathNode expr = ExprOps.outerPath(letter, selected);
+                int exprLength = Cons.length(expr);
+                int blockLength = Cons.length(block);
+                // Table commands apply only when the expression path is exactly five longer than
+                // the answer block path. For example, a block path of length 3 needs an expression
+                // path of length 8.
+                if (exprLength > blockLength + 4 && exprLength < blockLength + 6) {
+                    return TableCommands.applyTableCommand(parent, letter, selected, block, expr, 'D',
+                        allText,
+                        wholeBlock);
+                }
+            }
+        }
+        if (selStart == LabelKeys.labelNothing) {
+            return null;
+        }
+        CursorMovement.updateMove(letter, selStart);
+
+        boolean del = mode.equals("del");
+        if (ExprOps.hasLocation(letter, selStart, LabelKeys.labelText)) {
+            MathNode textPath = ExprOps.locate(letter, selStart, LabelKeys.labelText);
+            MathNode textNode = ExprOps.nodeAt(textPath, letter);
+            MathNode subPath = Cons.nthCell(selStart, Cons.length(textPath));
+            MathNode side = Cons.lastElement(subPath);
+            MathNode newText = null;
+            MathNode replacement = null;
+            int cnt = FormulaParser.countChildren(textNode);
+            int index = Cons.carInt(subPath);
+            // A text holding one atomic child outside an answer is replaced by a fresh text with
+            // the cursor inside.
+            if (cnt == 1 &&
+                TextBox.isAtomic(FormulaParser.getFirstChild(textNode)) &&
+                !ExprOps.hasAncestor(letter, selStart, LabelKeys.labelAnswer, LabelKeys.labelAll)) {
+                newText = FormulaParser.fromString(textNode.format());
+                replacement = new Cons(LabelKeys.labelInside);
+            } else {
+                // Backspace before the first child and del behind the last have nothing to remove.
+                if (!del && index == 0 && side == LabelKeys.labelBefore ||
+                    del && index == cnt - 1 && side == LabelKeys.labelBehind) {
+                    return null;
+                }
+                if (cnt == 1) {
+                    // A single non-atomic child is replaced by a text of one space, with cursor (0
+                    // before).
+                    newText = deleteOuterSingle(textNode.format());
+                    replacement = new Cons(CachedNumber.zero, LabelKeys.labelBefore);
+                } else {
+                    MathNode pair = deleteAtEdge(textNode, subPath, del);
+                    newText = Cons.car(pair);
+                    replacement = Cons.second(pair);
+                }
+            }
+            return new Cons(TreeCursorEdit.replaceBasic(letter, textPath, newText),
+                Cons.joinPath(textPath, replacement));
+        }
+        MathNode position = LabelKeys.labelNothing;
+        // Row and column commands need positionAround, and no fallback is tried when it finds
+        // nothing.
+        if (wholeBlock || allText) {
+            position = ExprOps.positionAround(letter, selStart);
+            if (position == LabelKeys.labelNothing) {
+                return null;
+            }
+        }
+        if (position == LabelKeys.labelNothing) {
+            position = ExprOps.positionFromLeft(letter, selStart);
+        }
+        if (position == LabelKeys.labelNothing) {
+            return null;
+        }
+        // The position's length is the number of levels deleteRecursive descends before editing.
+        return deleteRecursive(parent, Cons.length(position), letter, selStart,
+            del, allText, wholeBlock);
+    }
+
+    // Searches to the right for one of the characters of strList1 at the current bracket depth;
+    // stops at an unmatched closing bracket.
+    protected static int findForward(String strList1, StringBuffer textBuffer, int pos1) {
+        int depth = 0;
+        int bufferLen = textBuffer.length();
+        int found = -1;
+        for (; pos1 < bufferLen && depth >= 0; pos1++) {
+            String nextLetter = textBuffer.substring(pos1, pos1 + 1);
+            // strList1 is tested before the bracket sets, so a listed bracket is found at depth 0
+            // instead of opening or closing a level.
+            if (depth == 0 && strList1.indexOf(nextLetter) >= 0) {
+                found = pos1;
+                // Setting depth to -1 ends the loop; found keeps the index even though pos1 is
+                // incremented once more. For example, findForward(")", "a(b)c)", 0): '(' at 1
+                // raises depth, ')' at 3 lowers it, and ')' at 5 is at depth 0, so the result is
+                // 5.
+                depth = -1;
+            } else if (openBrackets.indexOf(nextLetter) >= 0) {
+                depth++;
+            } else if (closeBrackets.indexOf(nextLetter) >= 0) {
+                depth--;
+            }
+        }
+        return found;
+    }
+
+    // Searches to the left for one of the characters of strList1 at the current bracket depth;
+    // stops at an unmatched opening bracket.
+    protected static int findBackward(String strList1, StringBuffer textBuffer, int pos1) {
+        int depth = 0;
+        int found = -1;
+        for (; pos1 >= 0 && depth >= 0; pos1--) {
+            String nextLetter = textBuffer.substring(pos1, pos1 + 1);
+            if (depth == 0 && strList1.indexOf(nextLetter) >= 0) {
+                found = pos1;
+                // For example, findBackward("(", "(a(b)c", 5): ')' at 4 raises depth, '(' at 2
+                // lowers it, and '(' at 0 is at depth 0, so the result is 0. An unmatched bracket
+                // not in strList1 drives depth below zero and gives -1.
+                depth = -1;
+            } else if (openBrackets.indexOf(nextLetter) >= 0) {
+                depth--;
+            } else if (closeBrackets.indexOf(nextLetter) >= 0) {
+                depth++;
+            }
+        }
+        return found;
+    }
+
+    private static boolean deleteParenthesis(
+        int level, StringBuffer textBuffer, int pos1) {
+        // Levels above 2 return false, which ends the pass loop in deleteInner.
+        if (level > 2) {
+            return false;
+        }
+        // Level 1 removes only the bracket at pos1 and leaves its partner unmatched.
+        if (level == 1) {
+            textBuffer.delete(pos1, pos1 + 1);
+            return true;
+        }
+        char first = textBuffer.charAt(pos1);
+        if (first == '(') {
+            int closeIndex = findForward(")", textBuffer, pos1 + 1);
+            // Without a matching partner nothing is edited and the pass ends.
+            if (closeIndex < 0) {
+                return false;
+            }
+            // The closing bracket lies at the higher index, so it is removed first. Removing '('
+            // first would shift closeIndex left by one.
+            textBuffer.delete(closeIndex, closeIndex + 1);
+            textBuffer.delete(pos1, pos1 + 1);
+        } else if (first == ')') {
+            int mn = pos1;
+            int openIndex = findBackward("(", textBuffer, pos1 - 1);
+            if (openIndex < 0) {
+                return false;
+            }
+            // The same ordering rule applies here: pos1 is the higher index, so it goes before
+            // openIndex.
+            textBuffer.delete(mn, mn + 1);
+            textBuffer.delete(openIndex, openIndex + 1);
+        }
+        return true;
+    }
+
+    private static boolean deleteBracket(
+        int level, StringBuffer textBuffer, int pos1) {
+        char first = textBuffer.charAt(pos1);
+        if (first == '(' || first == ')') {
+            return deleteParenthesis(level, textBuffer, pos1);
+        }
+        // Only round brackets have a level-2 form. Any other bracket ends the loop at level 2.
+        if (level > 1) {
+            return false;
+        }
+        if (first == '{') {
+            int bracketCloseIndex = findForward("}",
+                textBuffer, pos1 + 1);
+            if (bracketCloseIndex < 0) {
+                return false;
+            }
+            // A brace is removed together with everything up to its matching '}', inclusive. For
+            // example, "x{ab}y" with pos1 1 becomes "xy".
+            textBuffer.delete(pos1, bracketCloseIndex + 1);
+        } else if (first == '}') {
+            int mn = pos1;
+            int bracketOpenIndex = findBackward("{", textBuffer,
+                pos1 - 1);
+            if (bracketOpenIndex < 0) {
+                return false;
+            }
+            // Everything from the matching '{' to this '}' is removed, inclusive.
+            textBuffer.delete(bracketOpenIndex, mn + 1);
+        } else if (first == ']') {
+            // For ']', the text between it and the next '[' or '}' at the same depth is cut.
+            // Nothing changes when that range is empty or no such character exists.
+            int end = findForward("[}", textBuffer, pos1 + 1);
+            if (end > pos1 + 1) {
+                textBuffer.delete(pos1 + 1, end);
+                int markIndex = textBuffer
+                    .indexOf(StringUtils.ESCAPE_BRACKET_MARK);
+                // The mark searches run over the whole buffer, not from pos1. A missing mark
+                // returns false after earlier cuts, and since false skips parsing, that pass
+                // yields no candidate.
+                if (markIndex < 0) {
+                    return false;
+                }
+                textBuffer.delete(markIndex + 1, markIndex + 4);
+                int escapeIndex = textBuffer
+                    .indexOf(StringUtils.BRACKET_ESCAPE_MARK);
+                if (escapeIndex < 0) {
+                    return false;
+                }
+                textBuffer.delete(escapeIndex, escapeIndex + 3);
+                textBuffer.insert(escapeIndex + 1, StringUtils.ESCAPE_MARK_CHAR);
+            }
+        } else if (first == '[') {
+            int bracketOpenIndex = findBackward("]{", textBuffer,
+                pos1 - 1);
+            // For '[' with no ']' or '{' before it, or with one directly before it, true is
+            // returned and the buffer is left as it is. The pass still parses that buffer.
+            if (bracketOpenIndex < 0 || bracketOpenIndex >= pos1 - 1) {
+                return true;
+            }
+            // Otherwise the text after that ']' or '{' up to the '[' is cut, and then the marks
+            // are edited.
+            textBuffer.delete(bracketOpenIndex + 1, pos1);
+            int markIndex = textBuffer.indexOf(StringUtils.BRACKET_Q_ESCAPE_MARK);
+            if (markIndex < 0) {
+                return false;
+            }
+            textBuffer.delete(markIndex + 1, markIndex + 4);
+            int pp = textBuffer
+                .indexOf(StringUtils.BRACKET_CLOSE_ESCAPE_MARK);
+            if (pp < 0) {
+                return false;
+            }
+            textBuffer.delete(pp + 1, pp + 4);
+            textBuffer.insert(pp, StringUtils.ESCAPE_MARK_CHAR);
+
+        } else {
+            // Any other character is removed on its own.
+            textBuffer.delete(pos1, pos1 + 1);
+        }
+        return true;
+    }
+
+    private static boolean deleteForwardToken(int level, StringBuffer textBuffer, int pos1) {
+        // There must be at least one character after pos1; at the end of the buffer there is
+        // nothing to delete forward.
+        if (pos1 >= textBuffer.length() - 1) {
+            return false;
+        }
+        pos1++;
+        // The one-element array is an in/out index: readTokenForward moves index[0] past the token
+        // read at pos1.
+        int[] index = new int[1];
+        index[0] = pos1;
+        MathNode token = FormulaParser.readTokenForward(textBuffer, index, true);
+
+        // With no token or a parenthesis token, bracket handling takes over. That is the only path
+        // that can return true above level 1.
+        if (token == null || token == LabelKeys.labelParenthesis) {
+            return deleteBracket(level, textBuffer, pos1);
+        }
+        if (level > 1) {
+            return false;
+        }
+        // Removes the token, from pos1 up to but not including index[0].
+        textBuffer.delete(pos1, index[0]);
+        return true;
+    }
+
+    private static boolean deleteBackwardToken(int level, StringBuffer textBuffer, int pos1) {
+        // With the cursor at index 0 there is nothing before it.
+        if (pos1 <= 0) {
+            return false;
+        }
+        pos1--;
+        int[] index = new int[1];
+        index[0] = pos1;
+        // readTokenBackward moves index[0] to the token's first character, so the token spans
+        // index[0] through pos1 inclusive.
+        MathNode token = FormulaParser.readTokenBackward(textBuffer, index, true);
+        if (token == null || token == LabelKeys.labelParenthesis) {
+            return deleteBracket(level, textBuffer, pos1);
+        }
+        if (level > 1) {
+            return false;
+        }
+        textBuffer.delete(index[0], pos1 + 1);
+        return true;
+    }
+
+    // Deletes the character next to the cursor inside a text box.
+    private static MathNode deleteAtEdge(MathNode mArg, MathNode cursorPath, boolean del) {
+        // A text of at most one character gives null here. deleteInAlgebra sends single-child
+        // TextBoxes to deleteMixedElements instead.
+        if (MathNode.toTextOrEmpty(mArg, 'M', false).length() <= 1) {
+            return null;
+        }
+        MathNode val = Cons.car(cursorPath);
+        int size = FormulaParser.countChildren(mArg);
+        MathNode nCons = Cons.lastElement(cursorPath);
+        int removeIndex;
+        // The first path element is either a side for the whole box or a child index. A
+        // removeIndex of -1 means nothing to remove and gives null.
+        if (val == LabelKeys.labelBefore) {
+            if (!del) {
+                removeIndex = -1;
+            } else {
+                removeIndex = 0;
+            }
+        } else if (val == LabelKeys.labelBehind) {
+            if (del) {
+                removeIndex = -1;
+            } else {
+                removeIndex = size - 1;
+            }
+        } else {
+            // Worked with 5 children. Backspace at (3 before) removes child 2 and leaves (2
+            // before). Del at (3 before) removes child 3 and keeps the path. Del at (4 before)
+            // removes child 4 and moves to (3 behind). Del at (1 behind) removes child 2.
+            // Backspace at (1 behind) removes child 1 and moves to (0 behind). Del at (4 behind)
+            // and backspace at (0 before) remove nothing.
+            removeIndex = MathNode.getSize(val);
+            if (nCons == LabelKeys.labelBefore) {
+                if (removeIndex == 0 && !del) {
+                    removeIndex = -1;
+                } else if (del) {
+                    if (removeIndex == size - 1) {
+                        cursorPath = new Cons(CachedNumber.intern(removeIndex - 1),
+                            LabelKeys.labelBehind);
+                    }
+                } else {
+                    removeIndex--;
+                    cursorPath = new Cons(CachedNumber.intern(removeIndex), LabelKeys.labelBefore);
+                }
+            } else if (removeIndex == size - 1 && del) {
+                removeIndex = -1;
+            } else if (del) {
+                removeIndex++;
+            } else if (removeIndex == 0) {
+                cursorPath = new Cons(CachedNumber.intern(removeIndex), LabelKeys.labelBefore);
+            } else {
+                cursorPath = new Cons(CachedNumber.intern(removeIndex - 1), LabelKeys.labelBehind);
+            }
+        }
+
+        if (removeIndex < 0) {
+            return null;
+        }
+        MathNode remaining = Cons.removeNth(Cons.copy(mArg.children()), removeIndex);
+        MathNode res = FormulaParser.make(mArg.type(), mArg.context(),
+            remaining, mArg.format());
+        return new Cons(res, cursorPath);
+    }
+
+    private static MathNode deleteRecursive(EditorBlock parent, int recDepth, MathNode mArg,
+                                            MathNode cursorPath, boolean del, boolean allText,
+                                            boolean wholeBlock) {
+        MathNode val = Cons.car(cursorPath);
+        // When the path's head is a side, a backspace before the edge or a del behind it has
+        // nothing to act on.
+        if (val == LabelKeys.labelBefore && !del || val == LabelKeys.labelBehind && del) {
+            return null;
+        }
+        ExprOps.setBound(cursorPath, mArg);
+        if (recDepth == 1 && mArg.type() == LabelKeys.labelSection) {
+            boolean firstElseLast = ExprOps.matchesTail(cursorPath, mArg) && del;
+            if (ExprOps.isReachable(LabelKeys.labelParagraph, cursorPath, mArg) && del ||
+                firstElseLast
+                || ExprOps.isInOrder(LabelKeys.labelParagraph, cursorPath, mArg) && !del) {
+                // ntree is the first of the two paragraphs to join: the current one for del, the
+                // previous one for backspace.
+                int ntree = Cons.carInt(cursorPath);
+                if (!del) {
+                    ntree--;
+                }
+                MathNode thisPara = FormulaParser.childAt(mArg, ntree);
+                MathNode nextPara = FormulaParser.childAt(mArg, ntree + 1);
+                if (thisPara != null && nextPara != null) {
+                    // merge the two paragraphs, then delete at the junction
+                    MathNode thisChildren;
+                    // When firstElseLast holds, this paragraph's children are left out, so
+                    // offsetLen is 0 and the joining word is element 0.
+                    if (firstElseLast) {
+                        thisChildren = null;
+                    } else {
+                        thisChildren = Cons.copy(thisPara.children());
+                    }
+                    int offsetLen = Cons.length(thisChildren);
+                    // The join word built from nextPara's format sits at offsetLen.
+                    // deleteMixedElements removes just that word, so the two paragraphs' edge
+                    // elements meet under the usual merge rules. For example, with 3 children
+                    // before and 2 after, there are 6 children and element 3 is removed.
+                    MathNode thisP = Cons.append(thisChildren, TextBox.wordOf(nextPara.format()));
+                    MathNode nextP = Cons.copy(nextPara.children());
+                    MathNode answer = deleteMixedElements(parent, FormulaParser.make(LabelKeys.labelParagraph,
+                        thisPara.context(), Cons.concat(thisP, nextP),
+                        thisPara.format()), offsetLen, offsetLen);
+                    // Paragraph ntree is dropped, and the next one, now at ntree, is replaced by
+                    // the merged result.
+                    MathNode remaining = Cons.removeNth(Cons.copy(mArg.children()), ntree);
+                    return TreeCursorEdit.shiftChildren(
+                        FormulaParser.make(LabelKeys.labelSection, mArg.context(), remaining,
+                            mArg.format()), ntree,
+                        answer);
+                }
+            }
+        }
+        if (recDepth == 1 && FormulaParser.isInterro(mArg)) {
+            return deleteWithTarget(parent, mArg, cursorPath, del,
+                allText, wholeBlock);
+        }
+        // recDepth counts the path levels still to descend. Each level rebuilds its parent around
+        // the changed child.
+        if (recDepth > 0) {
+            int wn = Cons.carInt(cursorPath);
+            return TreeCursorEdit.shiftChildren(mArg, wn, deleteRecursive(parent, recDepth - 1,
+                FormulaParser.childAt(mArg, wn), Cons.cdr(cursorPath), del,
+                allText, wholeBlock));
+        }
+        if (mArg.type() == LabelKeys.labelParagraph) {
+            return deleteInAlgebra(parent, mArg, cursorPath, del, allText,
+                wholeBlock);
+        }
+        if (mArg instanceof TextBox) {
+            return deleteAtEdge(mArg, cursorPath, del);
+        }
+        return deleteWithTarget(parent, mArg, cursorPath, del,
+            allText, wholeBlock);
+    }
+
+    public static boolean addHeaderMetadata(MathNode letter, MathNode selectionEnd) {
+        MathNode groupItem = ExprOps.findAncestor(letter, selectionEnd, LabelKeys.labelGroup,
+            new Cons(LabelKeys.labelMatrix,
+                LabelKeys.labelTable, LabelKeys.labelArray));
+        if (groupItem == LabelKeys.labelNothing) {
+            return false;
+        }
+        // True only when selectionEnd points at a direct child of the nearest matrix, table or
+        // array group.
+        if (Cons.length(selectionEnd) == Cons.length(groupItem) + 1) {
+            return true;
+        }
+        return false;
+    }
+
+    public static MathNode deleteAtPosition(EditorBlock parent, MathNode letter, MathNode target,
+                                            boolean del) {
+        // A null target clears the letter to an empty block.
+        if (target == null) {
+            MathNode newelt = LayoutBlock.emptyBlock(letter.context(),
+                letter.format());
+            return new Cons(newelt, ExprOps.initialCursor(parent, newelt));
+        }
+        MathNode pCons = ExprOps.positionFromRightB(letter, target);
+        if (pCons == LabelKeys.labelNothing) {
+            return null;
+        }
+        int rowSize = Cons.length(pCons);
+        MathNode table = ExprOps.nodeAt(pCons, letter);
+        if (table.type() == LabelKeys.labelMatrixLi && Cons.length(target) == rowSize + 1) {
+            MathNode cpos = Cons.lastElement(target);
+            MathNode cells;
+            // cpos is either a bare column index or a list whose cdr holds the indices. Del
+            // refuses the list form.
+            if (cpos instanceof Cons) {
+                if (del) {
+                    return null;
+                }
+                cells = Cons.cdr(cpos);
+            } else {
+                cells = new Cons(cpos);
+            }
+            MathNode artt = table.children();
+            MathNode rowOK = null;
+            int nn = 0;
+            while (artt != null) {
+                MathNode item = Cons.car(artt);
+                // Selected cells are emptied by type: text becomes one space, a section becomes an
+                // empty text section, and anything else becomes an empty element in the table's
+                // format.
+                if (Cons.findInt(nn, cells) != null) {
+                    if (item.type() == LabelKeys.labelText) {
+                        item = deleteOuterSingle(item.format());
+                    } else if (item.type() == LabelKeys.labelSection) {
+                        item = LayoutBlock.wrapTextSection(item.context(),
+                            item.format());
+                    } else {
+                        item = FormulaParser.fromString(table.format());
+                    }
+                }
+                // Consing then reversing keeps the cell order.
+                rowOK = Cons.cons(item, rowOK);
+                artt = Cons.cdr(artt);
+                nn++;
+            }
+            MathNode rows = TreeCursorEdit.replaceBasic(letter, pCons,
+                FormulaParser.make(table.type(), null, Cons.reverse(rowOK), table.format()));
+            MathNode newSelection = ExprOps.adjustCursor(rows, target, "gauche");
+            return new Cons(new Cons(rows, newSelection, LabelKeys.labelNothing));
+        }
+        return deleteSelectionRec(parent, rowSize, letter, target);
+    }
+
+    public static MathNode deleteSelectionRec(EditorBlock parent, int depth, MathNode tree,
+                                              MathNode path) {
+        // A path ending in a Symbol is logged but still processed.
+        if (Cons.lastElement(path) instanceof Symbol) {
+            Log.error("deleteOuBackSpaceSelectionRec, pp=" + path);
+        }
+        // An empty path at depth 0 replaces the section with an empty text section and cursor (0 0
+        // before).
+        if (depth == 0 && path == null && tree.type() == LabelKeys.labelSection) {
+            return new Cons(LayoutBlock.wrapTextSection(tree.context(), tree.format()),
+                new Cons(CachedNumber.zero, CachedNumber.zero, LabelKeys.labelBefore), LabelKeys.labelNothing);
+        }
+        if (depth <= 1 && Cons.length(path) == 1
+            && (tree.type() == LabelKeys.labelSection || tree.type() == LabelKeys.labelParagraph)) {
+            MathNode range = Cons.car(path);
+            int first;
+            int last;
+            // A range is a tagged list whose second element is the first index and whose last
+            // element is the last index; a bare number selects one element. For example,
+            // (labelIndices 2 3 4) gives first 2 and last 4.
+            if (range instanceof Cons) {
+                first = Cons.secondInt(range);
+                last = CachedNumber.getSize(Cons.lastElement(range));
+            } else {
+                first = CachedNumber.getSize(range);
+                last = first;
+            }
+            return deleteMixedElements(parent, tree, first, last);
+        }
+        // One level below a matrix, table or array, the selection is a set of rows and is deleted
+        // with command 'L'.
+        if (depth == 1 && addHeaderMetadata(tree, path)) {
+            return deleteRowOrColumn(parent, tree, null, path, 'L');
+        }
+        if (depth > 0) {
+            int index = Cons.carInt(path);
+            return TreeCursorEdit.replaceChildSelection(tree, index,
+                deleteSelectionRec(parent, depth - 1, FormulaParser.childAt(tree, index), Cons.cdr(path)));
+        }
+        return TreeCursorEdit.deleteSelection(tree, path, true);
+    }
+
+    private static MathNode deleteMixedElements(EditorBlock parent, MathNode paragraph, int first, int last) {
+        try {
+            int count = FormulaParser.countChildren(paragraph);
+            int removed = last - first + 1;
+            MathNode type = paragraph.type();
+            MathNode context = paragraph.context();
+            String format = paragraph.format();
+            // Removing every child leaves an empty paragraph or text section with the cursor
+            // before it.
+            if (count == removed) {
+                MathNode empty;
+                if (type == LabelKeys.labelParagraph) {
+                    empty = LayoutBlock.emptyParagraph(context, format);
+                } else {
+                    empty = LayoutBlock.wrapTextSection(context, FormulaParser.getFirstChild(paragraph).format());
+                }
+                return new Cons(empty, new Cons(LabelKeys.labelBefore));
+            }
+            MathNode children = paragraph.children();
+            MathNode results = null;
+            // remaining holds children 0..first-1 followed by children from last+1 onward.
+            MathNode remaining = Cons.concat(Cons.takeFirst(children, first),
+                Cons.copy(Cons.nthCell(children, last + 1)));
+            // At either end of the paragraph there is no pair of neighbours to merge.
+            if (first == 0 || last == count - 1) {
+                MathNode newParagraph = FormulaParser.make(type, context, remaining, format);
+                Cons cursor;
+                if (first == 0) {
+                    cursor = new Cons(LabelKeys.labelBefore);
+                } else {
+                    cursor = new Cons(LabelKeys.labelBehind);
+                }
+                return new Cons(newParagraph, cursor);
+            }
+            MathNode before = FormulaParser.childAt(paragraph, first - 1);
+            MathNode after = FormulaParser.childAt(paragraph, last + 1);
+            // Tables and opaque elements next to the deleted range never merge, so the result is
+            // null.
+            if (FormulaParser.isTable(before) || FormulaParser.isTable(after)
+                || FormulaParser.isOpaque(before) || FormulaParser.isOpaque(after)) {
+                return null;
+            }
+            // In a section, or when exactly one neighbour is a space, the neighbours stay apart.
+            // The cursor goes before index first, which is now the old `after`.
+            if (type == LabelKeys.labelSection
+                || before.type() == LabelKeys.labelSpace && after.type() != LabelKeys.labelSpace
+                || before.type() != LabelKeys.labelSpace && after.type() == LabelKeys.labelSpace) {
+                MathNode newParagraph = FormulaParser.make(type, context, remaining, format);
+                Cons cursor = new Cons(CachedNumber.intern(first), LabelKeys.labelBefore);
+                return new Cons(newParagraph, cursor);
+            }
+            // the elements around the deleted range may be merged, as math and/or as text
+            int mathRank = 3;
+            int textRank = 5;
+            boolean mergeAsMath = false;
+            boolean mergeAsText = false;
+            boolean bothSpaces = before.type() == LabelKeys.labelSpace && after.type() == LabelKeys.labelSpace;
+            String beforeText = FormulaParser.textOf(before, 'V');
+            String afterText = FormulaParser.textOf(after, 'V');
+            // Two StyledBox neighbours merge as math. A literal or quoted attribute, or a space
+            // inside either text, means math only. Two words merge as text only, and any other
+            // pair is offered both ways. Two spaces skip this block and are merged as text.
+            if (!bothSpaces) {
+                if (before instanceof StyledBox && after instanceof StyledBox) {
+                    mergeAsMath = true;
+                } else if (MathNode.getAttributeNode(before, (Object) LabelKeys.labelLiteral) == null
+                    && MathNode.getAttributeNode(after, (Object) LabelKeys.labelLiteral) == null) {
+                    if (MathNode.getAttributeNode(before, (Object) LabelKeys.labelQuoted) == null
+                        && MathNode.getAttributeNode(after, (Object) LabelKeys.labelQuoted) == null) {
+                        if (beforeText.indexOf(" ") < 0 && afterText.indexOf(" ") < 0) {
+                            if (before.type() == LabelKeys.labelWord && after.type() == LabelKeys.labelWord) {
+                                mergeAsText = true;
+                            } else {
+                                mergeAsMath = true;
+                                mergeAsText = true;
+                                if (beforeText.length() > afterText.length() && before instanceof StyledBox
+                                    || afterText.length() > beforeText.length() && after instanceof StyledBox) {
+                                    mathRank = 5;
+                                    textRank = 3;
+                                }
+                            }
+                        } else {
+                            mergeAsMath = true;
+                        }
+                    } else {
+                        mergeAsMath = true;
+                    }
+                } else {
+                    mergeAsMath = true;
+                }
+            }
+            // A math-only merge first pastes `after` behind `before` into the paragraph with the
+            // deleted range and `after` removed. Any non-null paste result is returned as it is.
+            if (mergeAsMath && !mergeAsText && !bothSpaces) {
+                MathNode cursor = Cons.append(new Cons(first - 1), LabelKeys.labelBehind);
+                results = ClipboardPaste.paste(parent, false, after,
+                    FormulaParser.withChildren(paragraph, Cons.concat(Cons.takeFirst(paragraph.children(), first),
+                        Cons.copy(Cons.nthCell(paragraph.children(), last + 2)))),
+                    cursor, LabelKeys.labelNothing, false);
+                if (results != null) {
+                    return results;
+                }
+            }
+            if (mergeAsText || bothSpaces) {
+                String beforeSource;
+                if (before instanceof StyledBox) {
+                    beforeSource = "[!" + before.format() + "!" + beforeText + "]";
+                } else {
+                    beforeSource = MathNode.toTextOrEmpty(before, 'M', true);
+                }
+                // offset is the number of children the `before` part parses to, so the cursor
+                // (first-1, offset, before) sits at the junction. For example, a before part that
+                // parses to 2 children gives (first-1, 2, before).
+                int offset = FormulaParser.countChildren(FormulaParser.getFirstChild(
+                    MathNode.parse(null, beforeSource, true, true, "telQuel", context)));
+                String afterSource;
+                if (after instanceof StyledBox) {
+                    afterSource = "[!" + after.format() + "!" + afterText + "]";
+                } else {
+                    afterSource = MathNode.toTextOrEmpty(after, 'M', true);
+                }
+                MathNode mergedChildren = MathNode.parse(null, beforeSource + afterSource, true,
+                    true, "telQuel", context).children();
+                MathNode merged;
+                // A trailing space from the text merge is dropped, but only when it is not the
+                // sole child.
+                if (mergeAsText && Cons.length(mergedChildren) > 1
+                    && Cons.lastElement(mergedChildren).type() == LabelKeys.labelSpace) {
+                    merged = Cons.takeFirst(mergedChildren, Cons.length(mergedChildren) - 1);
+                } else {
+                    merged = Cons.copy(mergedChildren);
+                }
+                // In remaining, `before` is at first-1 and `after` at first; the merged children
+                // replace both of them.
+                MathNode newChildren = Cons.concatAll(Cons.takeFirst(remaining, first - 1), merged,
+                    Cons.copy(Cons.nthCell(remaining, first + 1)));
+                MathNode newParagraph = FormulaParser.make(LabelKeys.labelParagraph, context, newChildren, format);
+                Cons cursor = new Cons(CachedNumber.intern(first - 1), CachedNumber.intern(offset),
+                    LabelKeys.labelBefore);
+                MathNode label = TextBox.label(Translator.translate(parent.language, "Texte"), "");
+                results = Cons.cons(new Cons(newParagraph, cursor, LabelKeys.labelNothing, label,
+                    CachedNumber.intern(textRank)), results);
+            }
+            if (mergeAsMath) {
+                MathNode newChildren = Cons.copy(remaining);
+                MathNode styleSource = after;
+                if (before instanceof StyledBox) {
+                    styleSource = before;
+                }
+                // The style comes from `before` when it is a StyledBox, otherwise from `after`.
+                int[] style = StyleCodes.readFormat(FormulaParser.styleOf(styleSource));
+                String beforeSource = MathNode.toTextOrEmpty(before, 'M', false);
+                String afterSource = MathNode.toTextOrEmpty(after, 'M', false);
+                for (MathNode parsed = MathNode.parseEtCurseur(parent,
+                    beforeSource + StringUtils.ESCAPE_MARK + afterSource, true,
+                    before.format()); parsed != null; parsed = Cons.cdr(parsed)) {
+                    MathNode candidate = Cons.car(parsed);
+                    MathNode node = StyleCodes.applyFormat(Cons.car(candidate), style);
+                    // The element at first-1 is removed and the one that moves into its place is
+                    // overwritten by the merged node.
+                    newChildren = Cons.removeNth(newChildren, first - 1);
+                    Cons.setNth(newChildren, first - 1, node);
+                    MathNode newParagraph = FormulaParser.make(LabelKeys.labelParagraph, context, newChildren, format);
+                    MathNode cursor = Cons.cons(CachedNumber.intern(first - 1), Cons.second(candidate));
+                    MathNode label = MathNode.parseParagraph(null, Translator.translate(parent.language, "Math"),
+                        true, "");
+                    // Results are consed in front, so math candidates end up ahead of the text
+                    // candidate.
+                    results = Cons.cons(new Cons(newParagraph, cursor, LabelKeys.labelNothing, label,
+                        CachedNumber.intern(mathRank)), results);
+                }
+                return results;
+            }
+            return results;
+        } catch (Exception e) {
+            Log.error("deleteElementsDeMixte : " + e.getMessage());
+            return null;
+        }
+    }
+
+    private static MathNode deleteInAlgebra(EditorBlock parent, MathNode mArg, MathNode cursorPath,
+                                            boolean del, boolean allText, boolean wholeBlock) {
+        // prepareDelete may change the cursor's side, so the bound and edge checks below see the
+        // adjusted path.
+        prepareDelete(cursorPath, mArg, del);
+        ExprOps.setBound(cursorPath, mArg);
+        MathNode rest = Cons.cdr(cursorPath);
+        int index = Cons.carInt(cursorPath);
+        // Backspace before the first child and del behind the last have nothing to act on.
+        if (!del && index == 0 && Cons.car(rest) == LabelKeys.labelBefore
+            || del && index == FormulaParser.countChildren(mArg) - 1 && Cons.car(rest) == LabelKeys.labelBehind) {
+            return null;
+        }
+        MathNode child = FormulaParser.childAt(mArg, index);
+        // A single-character text, blank, table, opaque or literal child is removed as a whole
+        // element, so its neighbours can merge.
+        if (child instanceof TextBox && FormulaParser.countChildren(child) == 1 || FormulaParser.isBlank(child)
+            || FormulaParser.isTable(child) || FormulaParser.isOpaque(child)
+            || child.type() == LabelKeys.labelLiteral) {
+            return deleteMixedElements(parent, mArg, index, index);
+        }
+        MathNode newChild;
+        if (child instanceof TextBox) {
+            newChild = deleteAtEdge(child, rest, del);
+        } else {
+            newChild = deleteWithTarget(parent, child, rest, del, allText, wholeBlock);
+        }
+        return TreeCursorEdit.shiftChildren(mArg, index, newChild);
+    }
+
+    private static void fixBoundary(MathNode cursorDestination, MathNode mArg,
+                                    boolean del) {
+        // Only index paths are walked; a Symbol head means the cursor is at this node's own edge.
+        if (Cons.car(cursorDestination) instanceof Symbol) {
+            return;
+        }
+        if (!(mArg instanceof LayoutBlock)) {
+            return;
+        }
+        if (mArg.type() != LabelKeys.labelParagraph) {
+            fixBoundary(Cons.cdr(cursorDestination), FormulaParser.childByKey(mArg,
+                Cons.car(cursorDestination)),
+                del);
+            return;
+        }
+        // A numeric second element means the cursor is inside a child rather than between two, so
+        // nothing changes.
+        if (Cons.second(cursorDestination) instanceof CachedNumber) {
+            return;
+        }
+        MathNode split = ExprOps.splitAt(mArg, cursorDestination);
+        MathNode left = Cons.car(split);
+        MathNode right = Cons.second(split);
+        // With nothing to the left the side becomes labelBefore, and with nothing to the right
+        // labelBehind. Otherwise del picks labelBefore and backspace labelBehind.
+        boolean boundFirst;
+        if (left == null) {
+            boundFirst = true;
+        } else if (right == null) {
+            boundFirst = false;
+        } else if (del) {
+            boundFirst = true;
+        } else {
+            boundFirst = false;
+        }
+        if (boundFirst && Cons.lastElement(cursorDestination) == LabelKeys.labelBehind) {
+            ExprOps.setAtIndex(cursorDestination, 1, LabelKeys.labelBefore);
+        } else if (!boundFirst && Cons.lastElement(cursorDestination) == LabelKeys.labelBefore) {
+            ExprOps.setAtIndex(cursorDestination, -1, LabelKeys.labelBehind);
+        }
+    }
+
+    private static void prepareDelete(MathNode cursorPath, MathNode mArg, boolean del) {
+        if (cursorPath == LabelKeys.labelNothing) {
+            return;
+        }
+        // Normalization runs first, so fixBoundary sees the normalized path.
+        CursorMovement.normalizeCursor(mArg, cursorPath, LabelKeys.labelTop);
+        fixBoundary(cursorPath, mArg, del);
+    }
+
+    // Moves the cursor across an empty neighbouring argument of a grid-like element.
+    private static void adjustRowEdge(
+        MathNode ll1, MathNode parent, boolean del) {
+        // Descends until the path has two elements left, an index and a side.
+        if (Cons.length(ll1) > 2) {
+            adjustRowEdge(Cons.cdr(ll1),
+                FormulaParser.childByKey(parent, Cons.car(ll1)), del);
+            return;
+        }
+        if (MathNode.getAttributeNode(parent.type(), (Object) LabelKeys.labelLayout) != LabelKeys.labelGrid) {
+            return;
+        }
+        MathNode first = Cons.car(ll1);
+        if (!(first instanceof CachedNumber)) {
+            return;
+        }
+        MathNode side = Cons.lastElement(ll1);
+        int size = CachedNumber.getSize(first);
+        int numberOfArgs = FormulaParser.countArgs(parent);
+        MathNode parArt = parent.arguments();
+        // For del there must be an argument after index size. The side flips to labelBefore when
+        // the third element of argument entry size is null. Backspace checks entry size-1 and
+        // flips to labelBehind.
+        if (del && side == LabelKeys.labelBehind && size < numberOfArgs - 1) {
+            if (Cons.third(Cons.nth(parArt, size)) == null) {
+                ExprOps.setAtIndex(ll1, 1, LabelKeys.labelBefore);
+            }
+        } else if (!del && side == LabelKeys.labelBefore && size > 0
+            && Cons.third(Cons.nth(parArt, size - 1)) == null) {
+            ExprOps.setAtIndex(ll1, -1, LabelKeys.labelBehind);
+        }
+    }
+
+    protected static MathNode deleteWithTarget(EditorBlock parent, MathNode mArg,
+                                               MathNode cursorPath, boolean del,
+                                               boolean allText, boolean wholeBlock) {
+        MathNode div = ExprOps.positionAround(mArg, cursorPath);
+        MathNode cellPath = null;
+        // Backspace inside column 0 of a cell path (second element zero, third labelInside) is
+        // promoted to whole-block, which becomes a row deletion.
+        if (!del && div != LabelKeys.labelNothing) {
+            cellPath = Cons.nthCell(cursorPath, Cons.length(div) - 1);
+            if (!allText && !wholeBlock && Cons.second(cellPath) == CachedNumber.zero
+                && Cons.third(cellPath) == LabelKeys.labelInside) {
+                wholeBlock = true;
+            }
+        }
+        if (allText || wholeBlock) {
+            if (!del && div != LabelKeys.labelNothing) {
+                // 'C' removes a column, 'L' a line
+                char command;
+                if (allText) {
+                    command = 'C';
+                } else {
+                    command = 'L';
+                }
+                MathNode containerType = ExprOps.containerAt(div, mArg).type();
+                boolean allowed;
+                if (command == 'L') {
+                    // The row or column index must be at least the container type's labelMinRows
+                    // or labelMinColumns, and TableCommands must allow it. Otherwise the result is
+                    // null and no fallback is tried.
+                    int row = Cons.carInt(cellPath);
+                    allowed = row >= MathNode.getAttributeInt(containerType, (Object) LabelKeys.labelMinRows)
+                        && TableCommands.canDeleteRow(mArg, row);
+                } else {
+                    int column = Cons.secondInt(cellPath);
+                    allowed = column >= MathNode.getAttributeInt(containerType, (Object) LabelKeys.labelMinColumns)
+                        && TableCommands.canDeleteColumn(mArg, column);
+                }
+                if (allowed) {
+                    return deleteRowOrColumn(parent, mArg, cursorPath, div, command);
+                }
+                return null;
+            }
+            // For del the path is cut at the cell and marked labelInside, so deleteInterro handles
+            // the cell as a whole.
+            if (del && div != LabelKeys.labelNothing) {
+                cursorPath = Cons.append(Cons.takeFirst(cursorPath, Cons.length(div) + 1), LabelKeys.labelInside);
+            }
+        }
+        if (Cons.lastElement(cursorPath) == LabelKeys.labelInside) {
+            return deleteInterro(mArg, cursorPath, del, allText, wholeBlock);
+        }
+        return deleteOuter(parent, mArg, cursorPath, del);
+    }
+
+    private static MathNode deleteOuter(EditorBlock parent, MathNode mArg, MathNode cursorPath, boolean del) {
+        MathNode outer = ExprOps.outerPath(mArg, cursorPath);
+        if (outer == LabelKeys.labelNothing) {
+            return deleteInner(parent, mArg, cursorPath, del);
+        }
+        int wn = Cons.length(outer);
+        MathNode index = Cons.nth(cursorPath, wn);
+        // todel is the path of the child just below outer. deleteInner runs on that child with the
+        // rest of the path, and the result is merged back into mArg.
+        MathNode todel = Cons.append(Cons.copy(outer), index);
+        MathNode rest = Cons.nthCell(cursorPath, wn + 1);
+        return TreeCursorEdit.mergeResult(mArg, todel, deleteInner(parent,
+            ExprOps.nodeAt(todel, mArg),
+            rest, del));
+    }
+
+    private static MathNode deleteInner(EditorBlock parent, MathNode mArg, MathNode cursorPath, boolean del) {
+        // adjustRowEdge and normalizeCursor edit the path they are given, so they work on a copy.
+        // cursorPath stays as passed for the slot lookup below.
+        MathNode frame = Cons.copy(cursorPath);
+        adjustRowEdge(frame, mArg, del);
+        CursorMovement.normalizeCursor(mArg, frame, LabelKeys.labelBottom);
+
+        MathNode atype = ExprOps.nodeAt(frame, mArg).type();
+        MathNode group = MathNode.getAttributeNode(atype, (Object) LabelKeys.labelGroup);
+        MathNode lc = Cons.lastElement(frame);
+        if ((lc == LabelKeys.labelBefore && del || lc == LabelKeys.labelBehind && !del)
+            && (MathNode.getAttributeNode(atype, (Object) LabelKeys.labelBlock) != null
+            || !del && group == LabelKeys.labelSubscript)) {
+            return deleteRowBoundary(mArg, frame, del);
+        }
+        MathNode slotPath = ExprOps.enclosingSlot(cursorPath);
+        MathNode side = Cons.lastElement(cursorPath);
+        boolean atSlotEdge = side == LabelKeys.labelBefore && !del || side == LabelKeys.labelBehind && del;
+
+        if (slotPath != LabelKeys.labelNoBreak) {
+            MathNode slot = ExprOps.nodeAt(slotPath, mArg);
+            MathNode slotType = slot.type();
+            MathNode slotChildren = slot.children();
+            // A composite slot of three children whose third is labelDnd loses that third child.
+            // It also loses the second when the second is empty. The cursor then goes before child
+            // 0 of the slot.
+            if (FormulaParser.isCompositeType(slotType) && Cons.length(slotChildren) == 3
+                && Cons.third(slotChildren).type() == LabelKeys.labelDnd
+                && (!atSlotEdge && Cons.penultimate(cursorPath) == LabelKeys.labelScriptSlot
+                || !del && Cons.penultimate(cursorPath) == LabelKeys.labelBaseSlot && side == LabelKeys.labelBefore)) {
+                int kept;
+                if (FormulaParser.isEmptyNode(Cons.second(slotChildren))) {
+                    kept = 1;
+                } else {
+                    kept = 2;
+                }
+                MathNode f = TreeCursorEdit.replaceBasic(mArg, slotPath,
+                    FormulaParser.withChildren(slot, Cons.takeFirst(slotChildren, kept)));
+                return new Cons(f, Cons.appendPair(slotPath, CachedNumber.zero, LabelKeys.labelBefore));
+            }
+            // A block-type slot with the cursor at its outer edge is unwrapped instead of being
+            // edited as text.
+            if (MathNode.getAttributeNode(slotType, (Object) LabelKeys.labelBlock) != null && atSlotEdge) {
+                return unwrapBlock(mArg, cursorPath, del);
+            }
+        }
+
+        String fontName = StyleCodes.getFullFormat(mArg);
+        int[] realFontFamily = StyleCodes.readFormat(mArg);
+
+        StringBuffer stbuffer = new StringBuffer();
+        FormulaParser.emit(mArg, null, cursorPath,
+            StringUtils.ESCAPE_MARK, 'M', false, false, true,
+            stbuffer);
+        int cursorBegin = stbuffer.indexOf(StringUtils.ESCAPE_MARK);
+        // emit writes StringUtils.ESCAPE_MARK at the position cursorPath points to. Without the
+        // mark there is no text position to delete at.
+        if (cursorBegin < 0) {
+            return null;
+        }
+        int cursorIndex = -1;
+        char prevChar = ' ';
+        // cursorIndex is the character this key acts on: the one right after the mark for del, the
+        // one right before it for backspace. It stays -1 when there is none.
+        if (del && cursorBegin + 1 < stbuffer.length()) {
+            cursorIndex = cursorBegin + 1;
+        }
+        if (!del && cursorBegin > 0) {
+            cursorIndex = cursorBegin - 1;
+        }
+        if (cursorIndex >= 0) {
+            prevChar = stbuffer.charAt(cursorIndex);
+        }
+        // brFaked is true only when the character on the deletion side of the cursor mark is '('
+        // or ')'. When the mark sits at that end of the buffer, prevChar stays ' ' and brFaked is
+        // false.
+        boolean brFaked = prevChar == '(' || prevChar == ')';
+        boolean parenthesisDeleted = true;
+        MathNode results = null;
+        StringBuffer textBuffer = new StringBuffer();
+        int level = 1;
+        int rank = 5;
+        // each pass deletes a wider range around the cursor and collects the parsed candidates
+        while (parenthesisDeleted) {
+            textBuffer.setLength(0);
+            textBuffer.append(stbuffer);
+            if (del) {
+                parenthesisDeleted = deleteForwardToken(level, textBuffer, cursorBegin);
+            } else {
+                parenthesisDeleted = deleteBackwardToken(level, textBuffer, cursorBegin);
+            }
+            if (parenthesisDeleted) {
+                FormulaParser.normalize(textBuffer);
+                for (MathNode an = MathNode.parseEtCurseur(parent, textBuffer.toString(), true,
+                    mArg.format()); an != null; an = Cons.cdr(an)) {
+                    MathNode elt = Cons.car(an);
+                    MathNode starCons = FormulaParser.withFormat(
+                        StyleCodes.applyFormat(Cons.car(elt), realFontFamily), fontName);
+                    FormulaParser.validate("deleteOuBackSpaceDansAlgebre", starCons);
+                    Cons.setCar(elt, starCons);
+                    MathNode preview;
+                    if (brFaked) {
+                        String pattern;
+                        // A bracket deletion gets a fixed preview pattern. Level 1 shows "(@" or
+                        // "@)" for the single bracket; later levels show "(@)" for the pair.
+                        if (level == 1) {
+                            if (prevChar == '(') {
+                                pattern = "(@";
+                            } else {
+                                pattern = "@)";
+                            }
+                        } else {
+                            pattern = "(@)";
+                        }
+                        preview = FormulaParser.make(LabelKeys.labelHighlight, null,
+                            new Cons(MathNode.parseParagraph(null, pattern, true, "")), "");
+                    } else {
+                        preview = FormulaParser.preview(starCons);
+                    }
+                    MathNode entry = Cons.appendTriple(elt, LabelKeys.labelNothing,
+                        preview, CachedNumber.intern(rank));
+                    // Candidates from a deleted round bracket are kept only when
+                    // FormulaParser.complexity rates them below mArg. All other candidates are
+                    // always kept.
+                    if (!brFaked || FormulaParser.complexity(starCons) < FormulaParser.complexity(mArg)) {
+                        results = Cons.cons(entry, results);
+                    }
+                }
+            }
+            // Normally rank goes 5 then 4 from pass to pass. When brFaked and
+            // Preferences.preferenceEnabled are both set, the continue skips the decrement and it
+            // climbs 5, 6 instead.
+            level++;
+            if (brFaked && Preferences.preferenceEnabled) {
+                rank++;
+                continue;
+            }
+            rank--;
+        }
+        // Candidates were consed in front, so reversing puts the level-1 candidates first.
+        return Cons.reverse(results);
+    }
+
+    protected static MathNode deleteInterro(
+        MathNode parent, MathNode target, boolean del,
+        boolean allText, boolean wholeBlock) {
+        // labelNoBreak means there is no enclosing slot, so there is nothing to delete here.
+        MathNode slotPath = ExprOps.enclosingSlot(target);
+        if (slotPath == LabelKeys.labelNoBreak) {
+            return null;
+        }
+        MathNode slot = ExprOps.nodeAt(slotPath, parent);
+        MathNode index = Cons.nth(target, Cons.length(slotPath));
+        MathNode type = slot.type();
+        MathNode child = FormulaParser.childByKey(slot, index);
+        int count = FormulaParser.countChildren(slot);
+        MathNode firstChild = FormulaParser.getFirstChild(slot);
+        int position = CachedNumber.getSize(index);
+        int arity = FormulaParser.arityCode(type);
+        String format = slot.format();
+        // An erasable child of a slot type with a labelSpace attribute is emptied in place, so the
+        // slot keeps its children count. The label is "efface" with secondary rank. This does not
+        // apply to row or column commands or to matrix rows.
+        if (!allText && !wholeBlock && type != LabelKeys.labelMatrixLi
+            && MathNode.getAttributeNode(type, (Object) LabelKeys.labelSpace) != null
+            && FormulaParser.isErasable(child)) {
+            MathNode empty = TreeCursorEdit.withCursor(LabelKeys.labelInside, FormulaParser.emptyField(child.format()));
+            MathNode newChildren = Cons.setNth(Cons.copy(slot.children()), position, empty);
+            return Cons.appendTriple(TreeCursorEdit.replaceWithCursor(parent, slotPath,
+                    FormulaParser.make(slot.type(), slot.context(), newChildren, format), true, true),
+                LabelKeys.labelNothing, Symbol.label("efface"), CachedNumber.secondaryRank);
+        }
+        if (type == LabelKeys.labelMatrixLi) {
+            MathNode tablePath = Cons.butLast(slotPath);
+            MathNode table = ExprOps.nodeAt(tablePath, parent);
+            if (MathNode.getAttributeNode(table.type(), (Object) LabelKeys.labelLocked) != null) {
+                return null;
+            }
+            // The last cell of a one-row table takes the table with it. Inside a TextLine without
+            // labelBlock the deletion moves up one level; otherwise the table becomes an empty
+            // element with the cursor inside.
+            if (count <= 1 && FormulaParser.countChildren(table) <= 1) {
+                MathNode outer = ExprOps.nodeAt(Cons.butLast(tablePath), parent);
+                if (outer instanceof TextLine
+                    && MathNode.getAttributeNode(outer.type(), (Object) LabelKeys.labelBlock) == null) {
+                    return deleteInterro(parent, tablePath, del, allText, wholeBlock);
+                }
+                return TreeCursorEdit.replaceWithCursor(parent, tablePath,
+                    TreeCursorEdit.withCursor(LabelKeys.labelInside, FormulaParser.fromString(parent.format())),
+                    true, true);
+            }
+            return deleteInMatrixRow(parent, target, del, allText, wholeBlock);
+        }
+        MathNode replacement = null;
+        if (type == LabelKeys.labelSubSuperscript && position > 0) {
+            MathNode base = firstChild;
+            if (!del) {
+                base = TreeCursorEdit.withCursor(LabelKeys.labelBehind, base);
+            }
+            MathNode newType;
+            MathNode kept;
+            // Removing child 1 keeps child 2 and makes the type labelSuperscript. Removing child 2
+            // keeps child 1 as labelSubscript. Backspace puts the cursor behind the base; del puts
+            // it behind the new element.
+            if (position == 1) {
+                newType = LabelKeys.labelSuperscript;
+                kept = FormulaParser.childAt(slot, 2);
+            } else {
+                newType = LabelKeys.labelSubscript;
+                kept = FormulaParser.childAt(slot, 1);
+            }
+            replacement = FormulaParser.make(newType, null, new Cons(base, kept), format);
+            if (del) {
+                replacement = TreeCursorEdit.withCursor(LabelKeys.labelBehind, replacement);
+            }
+        } else if (arity == 1 && position >= arity) {
+            MathNode base = TreeCursorEdit.withCursor(LabelKeys.labelBefore, firstChild);
+            MathNode second = FormulaParser.childAt(slot, 1);
+            MathNode third = FormulaParser.childAt(slot, 2);
+            // For arity 1 the slot holds base, second and third. Deleting position 1 with third
+            // empty, or position 2 with second empty, leaves only the base. Deleting position 2
+            // keeps base and second. Deleting position 1 otherwise puts an empty slot in its
+            // place, so third stays at index 2.
+            if (position == arity && FormulaParser.isEmptyNode(third)
+                || position == arity + 1 && FormulaParser.isEmptyNode(second)) {
+                replacement = FormulaParser.make(type, null, new Cons(base), format);
+            } else if (position == arity + 1) {
+                replacement = FormulaParser.make(type, null, new Cons(base, second), format);
+            } else {
+                replacement = FormulaParser.make(type, null, new Cons(base, FormulaParser.emptySlot(), third), format);
+            }
+        } else if (arity == 2 && position >= arity) {
+            MathNode base = firstChild;
+            if (!del) {
+                base = TreeCursorEdit.withCursor(LabelKeys.labelBehind, base);
+            }
+            MathNode second = FormulaParser.childAt(slot, 1);
+            if (del) {
+                second = TreeCursorEdit.withCursor(LabelKeys.labelBefore, second);
+            }
+            MathNode third = FormulaParser.childAt(slot, 2);
+            MathNode fourth = FormulaParser.childAt(slot, 3);
+            // The arity 2 case follows the same rule one place further on, with base, second,
+            // third and fourth.
+            if (position == arity && FormulaParser.isEmptyNode(fourth)
+                || position == arity + 1 && FormulaParser.isEmptyNode(third)) {
+                replacement = FormulaParser.make(type, null, new Cons(base, second), format);
+            } else if (position == arity + 1) {
+                replacement = FormulaParser.make(type, null, new Cons(base, second, third), format);
+            } else {
+                replacement = FormulaParser.make(type, null,
+                    new Cons(base, second, FormulaParser.emptySlot(), fourth), format);
+            }
+        } else if (index == CachedNumber.zero && (arity == 1 || count == 1
+            || type == LabelKeys.labelSuperscript || type == LabelKeys.labelSubscript)) {
+            if (slotPath != null) {
+                MathNode outerPath = ExprOps.enclosingSlot(slotPath);
+                MathNode outer = ExprOps.nodeAt(outerPath, parent);
+                // An enclosing element with labelRemovable is replaced as a whole.
+                if (outer != null && MathNode.getAttributeNode(outer.type(), (Object) LabelKeys.labelRemovable) != null) {
+                    return TreeCursorEdit.replaceWithCursor(parent, outerPath,
+                        TreeCursorEdit.withCursor(LabelKeys.labelInside, FormulaParser.fromString(parent.format())),
+                        true, true);
+                }
+                // A lower or upper bound of a big operator repeats the deletion one level up.
+                if (outer.type() == LabelKeys.labelBigOperator
+                    && (slot.type() == LabelKeys.labelLowerBound || slot.type() == LabelKeys.labelUpperBound)) {
+                    return deleteInterro(parent, slotPath, del, allText, wholeBlock);
+                }
+            }
+            replacement = TreeCursorEdit.withCursor(LabelKeys.labelInside, FormulaParser.fromString(parent.format()));
+        } else if (arity != 2 && (arity < 102 || count != 2) && type != LabelKeys.labelSubSuperscript) {
+            // Only arity 101 with more than one child, or arity 102 with more than two, reach
+            // removeChildren. Every other case is logged and returns null.
+            if ((arity != 101 || count <= 1) && (arity != 102 || count <= 2)) {
+                Log.error("deleteOuBackSpaceInterro : cas non prevu");
+                return null;
+            }
+            replacement = TreeCursorEdit.removeChildren(slot, new Cons(index), LabelKeys.labelNothing, true, 1);
+        } else {
+            int keptIndex;
+            if (type == LabelKeys.labelSubSuperscript) {
+                keptIndex = 0;
+            } else {
+                // For two children, deleting child 0 keeps child 1 with the cursor before it, and
+                // deleting child 1 keeps child 0 with the cursor behind it. labelSubSuperscript
+                // always keeps index 0.
+                keptIndex = 1 - position;
+            }
+            MathNode kept = FormulaParser.childAt(slot, keptIndex);
+            if (position == 0) {
+                replacement = TreeCursorEdit.withCursor(LabelKeys.labelBefore, kept);
+            } else {
+                replacement = TreeCursorEdit.withCursor(LabelKeys.labelBehind, kept);
+            }
+        }
+        if (replacement == null) {
+            return null;
+        }
+        return TreeCursorEdit.replaceWithCursor(parent, slotPath, replacement, true, true);
+    }
+
+    protected static MathNode deleteInMatrixRow(MathNode tree, MathNode path, boolean del,
+                                                boolean allText, boolean wholeBlock) {
+        MathNode rowPath = ExprOps.enclosingSlot(path);
+        MathNode row = ExprOps.nodeAt(rowPath, tree);
+        int column = CachedNumber.getSize(Cons.nth(path, Cons.length(rowPath)));
+        MathNode tablePath = Cons.butLast(rowPath);
+        MathNode table = ExprOps.nodeAt(tablePath, tree);
+        int rowIndex = CachedNumber.getSize(Cons.nth(path, Cons.length(tablePath)));
+        MathNode results = null;
+        MathNode cell = FormulaParser.childAt(row, column);
+        if (!allText && !wholeBlock && FormulaParser.isErasable(cell)) {
+            MathNode empty = TreeCursorEdit.withCursor(LabelKeys.labelInside, FormulaParser.emptyField(cell.format()));
+            MathNode newCells = Cons.setNth(Cons.copy(row.children()), column, empty);
+            MathNode newRow = FormulaParser.make(LabelKeys.labelMatrixLi, row.context(), newCells, row.format());
+            MathNode newRows = Cons.setNth(Cons.copy(table.children()), rowIndex, newRow);
+            return Cons.appendTriple(TreeCursorEdit.replaceWithCursor(tree, tablePath,
+                    FormulaParser.make(table.type(), table.context(), newRows, table.format()), true, true),
+                LabelKeys.labelNothing, Symbol.label("efface"), CachedNumber.tertiaryRank);
+        }
+        // Without a row or column command, a non-erasable cell is left unchanged.
+        if (!allText && !wholeBlock) {
+            return null;
+        }
+        // With wholeBlock, the cell is removed and an empty cell appended, so the row keeps its
+        // length. For example, [a b c] with column 0 gives [b c _] with the cursor before b. This
+        // is skipped for the last column.
+        if (wholeBlock && column < FormulaParser.countChildren(row) - 1) {
+            MathNode cells = Cons.append(Cons.removeNth(Cons.copy(row.children()), column),
+                FormulaParser.fromString(row.format()));
+            MathNode shifted = Cons.setNth(cells, column,
+                TreeCursorEdit.withCursor(LabelKeys.labelBefore, Cons.nth(cells, column)));
+            MathNode newRow = FormulaParser.make(LabelKeys.labelMatrixLi, row.context(), shifted, row.format());
+            MathNode newRows = Cons.setNth(Cons.copy(table.children()), rowIndex, newRow);
+            results = Cons.cons(Cons.appendTriple(TreeCursorEdit.replaceWithCursor(tree, tablePath,
+                    FormulaParser.make(table.type(), table.context(), newRows, table.format()), true, true),
+                LabelKeys.labelNothing, Symbol.label("DecaleLigne"), CachedNumber.secondaryRank), results);
+        }
+        int rowCount = FormulaParser.countChildren(table);
+        // With allText, the column's cells from rowIndex down move up one row and the last row
+        // gets an empty cell. For example, a column a b c with rowIndex 0 becomes b c _. When both
+        // flags are set, both candidates are returned.
+        if (allText && rowIndex < rowCount - 1) {
+            // shift the cells of the column up by one row
+            MathNode rows = Cons.copy(table.children());
+            MathNode newRows = null;
+            int index = 0;
+            while (rows != null) {
+                MathNode current = Cons.car(rows);
+                if (index >= rowIndex) {
+                    MathNode moved;
+                    if (index == rowCount - 1) {
+                        moved = FormulaParser.fromString(current.format());
+                    } else {
+                        moved = FormulaParser.childAt(Cons.second(rows), column);
+                    }
+                    if (index == rowIndex) {
+                        moved = TreeCursorEdit.withCursor(LabelKeys.labelBefore, moved);
+                    }
+                    current = TreeCursorEdit.setChild(current, column, moved);
+                }
+                newRows = Cons.append(newRows, current);
+                rows = Cons.cdr(rows);
+                index++;
+            }
+            MathNode rank = CachedNumber.primaryRank;
+            if (allText) {
+                rank = CachedNumber.tertiaryRank;
+            }
+            return Cons.cons(Cons.appendTriple(TreeCursorEdit.replaceWithCursor(tree, tablePath,
+                    FormulaParser.make(table.type(), table.context(), newRows, table.format()), true, true),
+                LabelKeys.labelNothing, Symbol.label("DecaleColonne"), rank), results);
+        }
+        return results;
+    }
+
+    public static MathNode deleteRowOrColumn(EditorBlock parent, MathNode tree, MathNode path,
+                                             MathNode slotPath, char command) {
+        MathNode tablePath = Cons.butLast(slotPath);
+        MathNode table = ExprOps.nodeAt(tablePath, tree);
+        MathNode last = Cons.lastElement(slotPath);
+        MathNode rows;
+        // The last element is either a single row index or a list whose cdr lists row indices;
+        // rowIndex is the first of them.
+        if (last instanceof Cons) {
+            rows = Cons.cdr(last);
+        } else {
+            rows = new Cons(last);
+        }
+        int rowIndex = Cons.carInt(rows);
+        int column;
+        if (path == null) {
+            column = 0;
+        } else {
+            column = CachedNumber.getSize(Cons.nth(path, Cons.length(slotPath)));
+        }
+        // Row deletion needs at least one row to remain.
+        if (command == 'L' && FormulaParser.countChildren(table) > Cons.length(rows)) {
+            // The first row of a labelSystem cannot be deleted.
+            if (table.type() == LabelKeys.labelSystem && rowIndex == 0) {
+                return null;
+            }
+            MathNode tableRows = Cons.copy(table.children());
+            MathNode keptRows = null;
+            MathNode removedRows = null;
+            int index = 0;
+            while (tableRows != null) {
+                if (Cons.findInt(index, rows) == null) {
+                    keptRows = Cons.append(keptRows, Cons.car(tableRows));
+                } else {
+                    removedRows = Cons.append(removedRows, Cons.car(tableRows));
+                }
+                tableRows = Cons.cdr(tableRows);
+                index++;
+            }
+            MathNode newRows = keptRows;
+            // The cursor row is clamped to the remaining rows. For example, deleting row 2 of 3
+            // leaves 2 rows and puts the cursor in row 1.
+            if (rowIndex >= Cons.length(newRows)) {
+                rowIndex = Cons.length(newRows) - 1;
+            }
+            MathNode row = Cons.nth(newRows, rowIndex);
+            MathNode rowsWithCursor = Cons.setNth(newRows, rowIndex, TreeCursorEdit.setChild(row, column,
+                TreeCursorEdit.withCursor(LabelKeys.labelBefore, FormulaParser.childAt(row, column))));
+            String format = table.format();
+            // A uniform-alignment labelSystem drops the alignment entry of the deleted row.
+            if (table.type() == LabelKeys.labelSystem && StyleAttrs.alignmentCount(table) == 1
+                && StyleAttrs.alignment(table) == LabelKeys.labelUniform) {
+                format = removeAlignmentAt(table, format, rowIndex);
+            }
+            MathNode newTable = FormulaParser.make(table.type(), null, rowsWithCursor, format);
+            MathNode replaced = TreeCursorEdit.replaceAt(tree, tablePath, newTable, true);
+            MathNode newTree = Cons.car(replaced);
+            MathNode cursor = Cons.second(replaced);
+            // When the table is the tree itself, the cursor is rebuilt from path and clamped the
+            // same way.
+            if (tablePath == null && Cons.length(path) > 2) {
+                int cursorRow = Cons.nthInt(path, 0);
+                if (cursorRow == FormulaParser.countChildren(newTable)) {
+                    cursorRow--;
+                }
+                cursor = new Cons(CachedNumber.intern(cursorRow), Cons.second(path), LabelKeys.labelBefore);
+            }
+            return new Cons(new Cons(newTree, cursor, LabelKeys.labelNothing, Symbol.label("supprLigne"),
+                CachedNumber.primaryRank));
+        }
+        MathNode slotNode = ExprOps.nodeAt(slotPath, tree);
+        // Column deletion needs more than one cell in the row.
+        if (command == 'C' && FormulaParser.countChildren(slotNode) > 1) {
+            if (table.type() == LabelKeys.labelSystem && column == 0) {
+                return null;
+            }
+            MathNode tableRows = Cons.copy(table.children());
+            MathNode newRows = null;
+            MathNode removedCells = null;
+            int cursorColumn = column;
+            // Deleting the last column moves the cursor one column left. For example, deleting
+            // column 2 of 3 puts the cursor in column 1.
+            if (cursorColumn == FormulaParser.countChildren(slotNode) - 1) {
+                cursorColumn--;
+            }
+            int index = 0;
+            while (tableRows != null) {
+                MathNode row = Cons.car(tableRows);
+                MathNode cells = Cons.copy(row.children());
+                removedCells = Cons.append(removedCells, Cons.nth(cells, column));
+                MathNode remaining = Cons.removeNth(cells, column);
+                if (index == rowIndex) {
+                    remaining = Cons.setNth(remaining, cursorColumn,
+                        TreeCursorEdit.withCursor(LabelKeys.labelBefore, Cons.nth(remaining, cursorColumn)));
+                }
+                newRows = Cons.append(newRows, FormulaParser.make(LabelKeys.labelMatrixLi, row.context(),
+                    remaining, row.format()));
+                tableRows = Cons.cdr(tableRows);
+                index++;
+            }
+            String format = table.format();
+            // Tables also drop that column from their column format.
+            if (FormulaParser.isTable(table)) {
+                format = StyleAttrs.withColumns(format, Cons.removeNth(Cons.copy(StyleAttrs.columns(table)), column));
+            }
+            if (table.type() == LabelKeys.labelSystem && StyleAttrs.alignmentCount(table) == 1
+                && StyleAttrs.alignment(table) != LabelKeys.labelUniform) {
+                format = removeAlignmentAt(table, format, column);
+            }
+            MathNode newTable = FormulaParser.make(table.type(), table.context(), newRows, format);
+            MathNode replaced = TreeCursorEdit.replaceAt(tree, tablePath, newTable, true);
+            MathNode newTree = Cons.car(replaced);
+            MathNode cursor = Cons.second(replaced);
+            if (tablePath == null && Cons.length(path) > 2) {
+                int cursorCol = Cons.nthInt(path, 1);
+                if (cursorCol == FormulaParser.countChildren(FormulaParser.getFirstChild(newTable))) {
+                    cursorCol--;
+                }
+                cursor = new Cons(Cons.car(path), CachedNumber.intern(cursorCol), LabelKeys.labelBefore);
+            }
+            return new Cons(new Cons(newTree, cursor, LabelKeys.labelNothing, Symbol.label("supprCol"),
+                CachedNumber.primaryRank));
+        }
+        // When no row or column can go, the whole table becomes an empty element with the cursor
+        // inside.
+        return new Cons(new Cons(FormulaParser.fromString(table.format()), new Cons(LabelKeys.labelInside),
+            LabelKeys.labelNothing, Symbol.label("suppr"), CachedNumber.primaryRank));
+    }
+
+    private static String removeAlignmentAt(MathNode table, String format, int index) {
+        MathNode left = StyleAttrs.leftAttributes(table);
+        if (left != null) {
+            format = StyleAttrs.withLeftAttributes(format, Cons.removeNth(Cons.copy(left), index));
+        }
+        MathNode right = StyleAttrs.rightAttributes(table);
+        if (right != null) {
+            format = StyleAttrs.withRightAttributes(format, Cons.removeNth(Cons.copy(right), index));
+        }
+        return format;
+    }
+
+    private static MathNode deleteRowBoundary(MathNode tree, MathNode path, boolean del) {
+        MathNode side = Cons.lastElement(path);
+        MathNode slotPath = Cons.butLast(path);
+        MathNode slot = ExprOps.nodeAt(slotPath, tree);
+        int argCount = FormulaParser.countArgs(slot);
+        MathNode type = slot.type();
+        MathNode group = MathNode.getAttributeNode(type, (Object) LabelKeys.labelGroup);
+        boolean interro = FormulaParser.isInterro(type);
+        MathNode kept = null;
+        MathNode rank = CachedNumber.tertiaryRank;
+        // kept is what remains when the element is unwrapped. It is nothing for a literal, and the
+        // single child of the first child for a one-argument interro. It is a sequence of all
+        // children, at primary rank, for a multi-argument non-interro outside the subscript group.
+        // Otherwise it is the first child.
+        if (type == LabelKeys.labelLiteral) {
+            kept = null;
+        } else if (argCount == 1 && interro) {
+            MathNode first = FormulaParser.getFirstChild(slot);
+            if (FormulaParser.countChildren(first) == 1) {
+                kept = FormulaParser.getFirstChild(first);
+            }
+        } else if (argCount != 1 && group != LabelKeys.labelSubscript) {
+            if (argCount >= 2 && !interro) {
+                kept = FormulaParser.make(LabelKeys.labelSequence, null, Cons.copy(slot.children()), slot.format());
+                rank = CachedNumber.primaryRank;
+            }
+        } else {
+            kept = FormulaParser.getFirstChild(slot);
+        }
+        MathNode results = null;
+        // Only labelSuperscript, labelSubscript and labelSubSuperscript are unwrapped to kept.
+        // Every other type is replaced by an empty element at secondary rank.
+        if (type != LabelKeys.labelSuperscript && type != LabelKeys.labelSubscript
+            && type != LabelKeys.labelSubSuperscript) {
+            MathNode empty = TreeCursorEdit.withCursor(LabelKeys.labelInside, FormulaParser.fromString(tree.format()));
+            results = Cons.append(results, Cons.appendTriple(TreeCursorEdit.replaceAt(tree, slotPath, empty, true),
+                LabelKeys.labelNothing, previewFor(tree, slotPath, empty), CachedNumber.secondaryRank));
+        } else if (kept != null) {
+            MathNode replacement = TreeCursorEdit.withCursor(side, kept);
+            results = Cons.append(results, Cons.appendTriple(TreeCursorEdit.replaceAt(tree, slotPath, replacement, true),
+                LabelKeys.labelNothing, previewFor(tree, slotPath, replacement), rank));
+        }
+        return results;
+    }
+
+    private static MathNode previewFor(MathNode tree, MathNode path, MathNode node) {
+        // A blank replacement shows nothing, so the preview highlights the node being removed
+        // instead.
+        if (FormulaParser.isBlank(node)) {
+            return FormulaParser.make(LabelKeys.labelHighlight, null, new Cons(ExprOps.nodeAt(path, tree)), "");
+        }
+        return node;
+    }
+
+    private static MathNode unwrapBlock(MathNode tree, MathNode path, boolean del) {
+        // An interro root is not unwrapped.
+        if (FormulaParser.isInterro(tree.type())) {
+            return null;
+        }
+        MathNode slotPath = ExprOps.enclosingSlot(path);
+        MathNode slot = ExprOps.nodeAt(slotPath, tree);
+        MathNode type = slot.type();
+        int argCount = FormulaParser.countArgs(slot);
+        MathNode replacement = null;
+        // A one-cell, one-row matrix is replaced by its content at the table's path.
+        if (argCount == 1 && type == LabelKeys.labelMatrixLi) {
+            MathNode tablePath = Cons.butLast(slotPath);
+            if (FormulaParser.countChildren(ExprOps.nodeAt(tablePath, tree)) == 1) {
+                MathNode first = FormulaParser.getFirstChild(slot);
+                replacement = TreeCursorEdit.withCursor(Cons.lastElement(path), first);
+                slotPath = tablePath;
+            }
+        } else if (argCount == 1) {
+            MathNode first = FormulaParser.getFirstChild(slot);
+            replacement = TreeCursorEdit.withCursor(Cons.lastElement(path), first);
+        } else if (argCount >= 2 && type != LabelKeys.labelMatrixLi) {
+            int index = Cons.nthInt(path, Cons.length(slotPath));
+            MathNode children = Cons.copy(slot.children());
+            MathNode child = Cons.nth(children, index);
+            Cons.setNth(children, index, TreeCursorEdit.withCursor(Cons.lastElement(path), child));
+            // The whole slot becomes a sequence when it has two arguments and arity code other
+            // than 101, or when the cursor is at its outer edge. Otherwise the children on both
+            // sides of the cursor are joined into one sequence. For example, 4 arguments with
+            // backspace at index 2 join children 1 and 2, leaving 3.
+            if (argCount == 2 && FormulaParser.arityCode(type) != 101 || index == 0 && !del
+                || index == argCount - 1 && del) {
+                replacement = FormulaParser.make(LabelKeys.labelSequence, null, children, slot.format());
+            } else {
+                if (!del) {
+                    index--;
+                }
+                MathNode left = Cons.nth(children, index);
+                MathNode right = Cons.nth(children, index + 1);
+                Cons.setNth(children, index, FormulaParser.make(LabelKeys.labelSequence, null,
+                    new Cons(left, right), slot.format()));
+                replacement = FormulaParser.withChildren(slot, Cons.removeNth(children, index + 1));
+            }
+        }
+        if (replacement == null) {
+            return null;
+        }
+        return TreeCursorEdit.replaceWithCursor(tree, slotPath, replacement, true, true);
+    }
+
+    private static MathNode convertTable(MathNode tree, MathNode path, String command) {
+        boolean toTable = command.equals("to_tableau");
+        MathNode tablePath = ExprOps.findAncestor(tree, path, LabelKeys.labelGroup,
+            new Cons(LabelKeys.labelTable, LabelKeys.labelArray));
+        if (tablePath == LabelKeys.labelNothing) {
+            return null;
+        }
+        MathNode table = ExprOps.nodeAt(tablePath, tree);
+        // to_tableau applies only to a non-table group inside a paragraph, and to_table_math only
+        // to a table.
+        if (FormulaParser.isTable(table)) {
+            if (toTable) {
+                return null;
+            }
+        } else {
+            if (!toTable) {
+                return null;
+            }
+            if (ExprOps.containerAt(tablePath, tree).type() != LabelKeys.labelParagraph) {
+                return null;
+            }
+        }
+        MathNode newTree = TreeCursorEdit.replaceBasic(tree, tablePath,
+            convertTableCells(table, 25, Cons.second(tree.context()), toTable));
+        return new Cons(new Cons(newTree, LabelKeys.labelNothing, LabelKeys.labelNothing));
+    }
+
+    private static MathNode convertTableCells(MathNode table, int width, MathNode style, boolean toTable) {
+        Cons context = new Cons(CachedNumber.intern(width), style);
+        MathNode rows = table.children();
+        MathNode newRows = null;
+        StringBuffer buffer = new StringBuffer();
+        for (; rows != null; rows = Cons.cdr(rows)) {
+            MathNode cells = Cons.car(rows).children();
+            MathNode newCells = null;
+            for (; cells != null; cells = Cons.cdr(cells)) {
+                MathNode cell = Cons.car(cells);
+                MathNode newCell;
+                if (toTable) {
+                    MathNode content;
+                    if (cell.type() == LabelKeys.labelText) {
+                        String text = MathNode.toTextOrEmpty(cell, '0', false);
+                        // A text cell ends with a space, added when it is missing or the text is
+                        // empty.
+                        if (text.equals("") || text.charAt(text.length() - 1) != ' ') {
+                            text = text + " ";
+                        }
+                        content = MathNode.parse(null, text, true, true, "", context);
+                    } else {
+                        // Other cells get a trailing one-space item; a blank cell keeps only the
+                        // space.
+                        MathNode items = new Cons(TextBox.spaces(1, ""));
+                        if (!FormulaParser.isBlank(cell)) {
+                            items = Cons.cons(cell, items);
+                        }
+                        content = FormulaParser.make(LabelKeys.labelParagraph, context, items, "");
+                    }
+                    newCell = FormulaParser.make(LabelKeys.labelSection, context, new Cons(content), "");
+                } else {
+                    if (cell.type() != LabelKeys.labelSection) {
+                        newCell = null;
+                    } else {
+                        MathNode paragraphs;
+                        // Only the first non-blank paragraph of a section is used.
+                        for (paragraphs = cell.children(); paragraphs != null
+                            && LayoutBlock.isBlankItem(Cons.car(paragraphs)); paragraphs = Cons.cdr(paragraphs)) {
+                        }
+                        if (paragraphs == null) {
+                            newCell = null;
+                        } else {
+                            MathNode paragraph = Cons.car(paragraphs);
+                            MathNode items = Cons.withoutBlanks(paragraph.children());
+                            buffer.setLength(0);
+                            if (items == null) {
+                                newCell = null;
+                            } else {
+                                newCell = Cons.car(items);
+                                // Several items become plain text cut to 20 characters; for
+                                // example, 25 characters keep the first 20.
+                                if (Cons.length(items) > 1) {
+                                    // several items: keep a short plain text
+                                    for (; items != null; items = Cons.cdr(items)) {
+                                        buffer.append(MathNode.toTextOrEmpty(Cons.car(items), '0', false));
+                                    }
+                                    if (buffer.length() > 20) {
+                                        buffer.setLength(20);
+                                    }
+                                    newCell = TextLine.create(buffer.toString(), paragraph.format());
+                                } else if (FormulaParser.isTable(newCell)) {
+                                    // Nested tables are converted with width 10 instead of the
+                                    // top-level 25.
+                                    newCell = convertTableCells(newCell, 10, style, toTable);
+                                } else if (!(newCell instanceof StyledBox)) {
+                                    newCell = TableCommands.convertCell(newCell, '0');
+                                }
+                            }
+                        }
+                    }
+                    if (newCell == null) {
+                        newCell = FormulaParser.emptyField("");
+                    }
+                }
+                newCells = Cons.cons(newCell, newCells);
+            }
+            newRows = Cons.cons(FormulaParser.make(LabelKeys.labelMatrixLi, null, Cons.reverse(newCells), ""), newRows);
+        }
+        MathNode type = table.type();
+        MathNode targetType;
+        if (toTable) {
+            targetType = MathNode.getAttributeNode(type, (Object) Symbol.symbol("tableauAssocie"));
+        } else {
+            targetType = MathNode.getAttributeNode(type, (Object) Symbol.symbol("tableMathAssociee"));
+        }
+        // Without an associated target type the original table is returned and the converted rows
+        // are discarded.
+        if (targetType == null) {
+            return table;
+        }
+        return FormulaParser.make(targetType, null, Cons.reverse(newRows), "");
+    }
+
+    private static MathNode duplicate(EditorBlock parent, MathNode tree, MathNode selStart, MathNode selEnd) {
+        MathNode blockPath;
+        if (selEnd != LabelKeys.labelNothing) {
+            blockPath = ExprOps.blockPath(tree, selEnd);
+        } else {
+            if (selStart == LabelKeys.labelNothing) {
+                return null;
+            }
+            blockPath = ExprOps.blockPath(tree, selStart);
+            int depth = Cons.length(blockPath);
+            // The cursor must be at least two levels below the block path for there to be an
+            // element to duplicate.
+            if (depth >= Cons.length(selStart) - 1) {
+                return null;
+            }
+            MathNode index = Cons.nth(selStart, depth);
+            selEnd = Cons.append(Cons.copy(blockPath), index);
+        }
+        if (ExprOps.hasAncestor(tree, selEnd, LabelKeys.labelCopyMode, LabelKeys.labelCopyNone)) {
+            return null;
+        }
+        MathNode node = ExprOps.nodeAt(selEnd, tree);
+        if (node instanceof StyledBox && !FormulaParser.isTable(node)) {
+            // The copy is the block holding the node and a space, inserted right after the block
+            // in its parent. The cursor goes to (index+1, 0).
+            MathNode copy = FormulaParser.withChildren(ExprOps.nodeAt(blockPath, tree),
+                new Cons(node, TextBox.spaces(1, node.format())));
+            MathNode outerPath = Cons.butLast(blockPath);
+            MathNode outer = ExprOps.nodeAt(outerPath, tree);
+            int index = CachedNumber.getSize(Cons.lastElement(blockPath));
+            MathNode newTree = TreeCursorEdit.replaceBasic(tree, outerPath,
+                FormulaParser.withChildren(outer, Cons.insertAt(Cons.copy(outer.children()), index + 1, copy)));
+            MathNode cursor = Cons.appendPair(outerPath, CachedNumber.intern(index + 1), CachedNumber.zero);
+            return new Cons(new Cons(newTree, LabelKeys.labelNothing, cursor));
+        }
+        return null;
+    }
+
+    public static MathNode trimSelectionPath(MathNode tree, MathNode path) {
+        if (path == null) {
+            return path;
+        }
+        MathNode last = Cons.lastElement(path);
+        if (last instanceof CachedNumber) {
+            return path;
+        }
+        MathNode parentPath = Cons.butLast(path);
+        MathNode node = ExprOps.nodeAt(parentPath, tree);
+        // A range list longer than 2 is a tag plus at least two indices.
+        if (node instanceof LayoutBlock && Cons.length(last) > 2) {
+            // drop leading and trailing spaces from the selected range
+            MathNode range = Cons.cdr(last);
+            if (FormulaParser.childByKey(node, Cons.car(range)).type() == LabelKeys.labelSpace) {
+                range = Cons.cdr(range);
+            }
+            if (Cons.length(range) > 1
+                && FormulaParser.childByKey(node, Cons.lastElement(range)).type() == LabelKeys.labelSpace) {
+                range = Cons.butLast(range);
+            }
+            // For example, (labelIndices 3 4 5) with child 3 a space becomes (labelIndices 4 5).
+            // If child 5 is also a space, the path ends with 4 alone.
+            if (Cons.length(range) == 1) {
+                return Cons.append(parentPath, Cons.car(range));
+            }
+            return Cons.append(parentPath, Cons.cons(LabelKeys.labelIndices, range));
+        }
+        return path;
+    }
+
+    private static MathNode encodeText(EditorBlock parent, MathNode tree, String command) {
+        if (!AppConfig.codingEnabled) {
+            return null;
+        }
+        if (tree.type() != LabelKeys.labelCodeBlock) {
+            return null;
+        }
+        String text = MathNode.plainText(FormulaParser.getFirstChild(FormulaParser.getFirstChild(tree))).trim();
+        String converted;
+        if (command.equals("coder")) {
+            converted = MathNode.encode(text);
+        } else {
+            converted = MathNode.decode(text);
+        }
+        MathNode newTree = LayoutBlock.combine(LayoutBlock.parse(parent, converted, true, false, "", tree.context()),
+            tree, tree.context(), true);
+        return new Cons(new Cons(newTree, LabelKeys.labelNothing, LabelKeys.labelNothing, Symbol.symbol(command),
+            CachedNumber.tertiaryRank));
+    }
+
+    public static MathNode applyCommand(EditorBlock parent, MathNode tree, MathNode selStart, MathNode selEnd,
+                                        String command, boolean allText, boolean wholeBlock) {
+        // These commands are checked before the target, since they take the selection from their
+        // own arguments.
+        if (command.equals("coder") || command.equals("decoder")) {
+            return encodeText(parent, tree, command);
+        }
+        if (command.equals("dupliquer")) {
+            return duplicate(parent, tree, selStart, selEnd);
+        }
+        MathNode target = selEnd;
+        if (target == LabelKeys.labelNothing) {
+            target = selStart;
+        }
+        if (target == LabelKeys.labelNothing) {
+            return null;
+        }
+        MathNode result = null;
+        if (command.equals("rouge") || command.equals("orange") || command.equals("bleu") || command.equals("vert")
+            || command.equals("noir") || command.equals("xxx")) {
+            if (selEnd == LabelKeys.labelNothing) {
+                return null;
+            }
+            // Colors need a selection, and spaces at the ends of the range are trimmed first.
+            MathNode colorPath = trimSelectionPath(tree, selEnd);
+            MathNode styledPath = ExprOps.styledPath(tree, colorPath);
+            MathNode selectedPath = colorPath;
+            if (styledPath != LabelKeys.labelNothing && ExprOps.nodeAt(styledPath, tree) instanceof StyledBox) {
+                MathNode styledSelection = styledPath;
+            }
+            return applyColor(tree, colorPath, command);
+        }
+        if (command.equals("cadre")) {
+            return toggleFrame(tree, selEnd);
+        }
+        if (command.equals("to_tableau") || command.equals("to_table_math")) {
+            return convertTable(tree, target, command);
+        }
+        if (command.equals("citer") || command.equals("center") || command.equals("left") || command.equals("normal")
+            || command.equals("title") || command.equals("h1") || command.equals("h2")) {
+            result = formatParagraph(tree, target, command, allText, wholeBlock);
+        } else if (command.indexOf("citer") == 0) {
+            MathNode context = tree.context();
+            MathNode quoted = MathNode.parse(null, command.substring("citer".length() + 1), true, true, tree.format(),
+                context);
+            MathNode items;
+            if (quoted.type() == LabelKeys.labelParagraph) {
+                items = Cons.copy(quoted.children());
+            } else {
+                items = new Cons(quoted);
+            }
+            MathNode quoteBlock = LayoutBlock.combine(FormulaParser.make(LabelKeys.labelParagraph, context, items,
+                tree.format()), tree, context, false);
+            MathNode formatted = formatParagraph(quoteBlock, null, "citer", false, true);
+            result = LayoutBlock.combine(FormulaParser.make(LabelKeys.labelParagraph, context,
+                new Cons(TextBox.wordOf(quoteBlock.format())), quoteBlock.format()), formatted, context, false);
+        } else if (command.startsWith("to_choix_")) {
+            MathNode choicePath = ExprOps.locate(tree, target, LabelKeys.labelChoice);
+            if (choicePath == LabelKeys.labelNothing) {
+                return null;
+            }
+            // Kind 4 is to_choix_unique, 3 is to_choix_cases and 2 is to_choix_radios. An unknown
+            // suffix keeps 1 and yields null, as does converting to the current kind.
+            int kind = 1;
+            if (command.equals("to_choix_unique")) {
+                kind = 4;
+            } else if (command.equals("to_choix_cases")) {
+                kind = 3;
+            } else if (command.equals("to_choix_radios")) {
+                kind = 2;
+            }
+            MathNode choice = ExprOps.nodeAt(choicePath, tree);
+            if (kind == 1 || kind == QuizReportBuilder.choiceKind(choice)) {
+                return null;
+            }
+            result = TreeCursorEdit.replaceBasic(tree, choicePath, QuizReportBuilder.convertChoice(parent, choice, 1, kind));
+        } else if (isStyleCommand(command)) {
+            if (selEnd == LabelKeys.labelNothing) {
+                return null;
+            }
+            // A style is applied to the enclosing StyledBox when there is one, and the selection
+            // is returned unchanged.
+            MathNode styledPath = ExprOps.styledPath(tree, selEnd);
+            if (styledPath != LabelKeys.labelNothing && ExprOps.nodeAt(styledPath, tree) instanceof StyledBox) {
+                selEnd = styledPath;
+            }
+            MathNode newTree = StyleCodes.applyStyle(tree, selEnd, command);
+            return new Cons(new Cons(newTree, selStart, selEnd, Symbol.symbol(command), CachedNumber.tertiaryRank));
+        }
+        if (result == null) {
+            return null;
+        }
+        return new Cons(new Cons(result, selStart, selEnd, Symbol.symbol(command), CachedNumber.tertiaryRank));
+    }
+
+    private static MathNode toggleFrame(MathNode tree, MathNode path) {
+        MathNode node = ExprOps.nodeAt(path, tree);
+        if (node instanceof StyledBox && !FormulaParser.isTable(node)) {
+            boolean framed = false;
+            // A framed node with exactly one row of one cell is replaced by that cell.
+            if (FormulaParser.isFramed(node)) {
+                MathNode row = FormulaParser.getFirstChild(node);
+                if (FormulaParser.countChildren(node) != 1 || FormulaParser.countChildren(row) != 1) {
+                    return null;
+                }
+                node = FormulaParser.getFirstChild(row);
+                framed = true;
+            } else {
+                int depth = Cons.length(path);
+                // Otherwise a frame two levels up (frame, row, node) is replaced by the node.
+                if (depth > 2) {
+                    MathNode framePath = Cons.takeFirst(path, depth - 2);
+                    if (FormulaParser.isFramed(ExprOps.nodeAt(framePath, tree))) {
+                        path = framePath;
+                        framed = true;
+                    }
+                }
+            }
+            // Anything not framed is wrapped in a one-cell row inside a labelFrame.
+            if (!framed) {
+                MathNode row = FormulaParser.make(LabelKeys.labelMatrixLi, null, new Cons(node), node.format());
+                node = FormulaParser.make(LabelKeys.labelFrame, null, new Cons(row), row.format());
+            }
+            MathNode replaced = TreeCursorEdit.replaceNode(tree, path, node, true);
+            return new Cons(Cons.car(replaced), LabelKeys.labelNothing, Cons.second(replaced));
+        }
+        return null;
+    }
+
+    private static MathNode applyColor(MathNode tree, MathNode path, String command) {
+        MathNode color = null;
+        if (command.equals("rouge")) {
+            color = LabelKeys.labelRed;
+        } else if (command.equals("orange")) {
+            color = LabelKeys.labelOrange;
+        } else if (command.equals("bleu")) {
+            color = LabelKeys.labelBlue;
+        } else if (command.equals("vert")) {
+            color = LabelKeys.labelGreen;
+        } else if (command.equals("noir")) {
+            color = LabelKeys.labelBlack;
+        } else if (command.equals("xxx")) {
+            color = LabelKeys.labelHighlight;
+        }
+        if (path != LabelKeys.labelNothing && color != null) {
+            MathNode node = ExprOps.nodeAt(path, tree);
+            if (!(node instanceof StyledBox)) {
+                return null;
+            }
+            MathNode parentPath = ExprOps.enclosingSlot(path);
+            MathNode parentNode = ExprOps.nodeAt(parentPath, tree);
+            boolean wrap = false;
+            // A node of the chosen color is only recolored. A parent of that color is recolored in
+            // the node's place. A parent in the color group is replaced and wrapped, except for
+            // highlight. Anything else is wrapped.
+            if (node.type() != color) {
+                if (parentNode.type() == color) {
+                    path = parentPath;
+                } else if (color != LabelKeys.labelHighlight
+                    && MathNode.getAttributeNode(parentNode.type(), (Object) LabelKeys.labelGroup) == LabelKeys.labelColor) {
+                    path = parentPath;
+                    wrap = true;
+                } else {
+                    wrap = true;
+                }
+            }
+            // A black wrap is dropped when colorAllowed finds no color element along parentPath.
+            if (wrap && color == LabelKeys.labelBlack && !colorAllowed(parentPath, tree)) {
+                wrap = false;
+            }
+            // Inner color wrappers are stripped before wrapping, so colors do not nest.
+            MathNode recolored = recolor(node, color);
+            if (wrap) {
+                recolored = FormulaParser.makeStyled(color, null, new Cons(recolored), recolored.format());
+            }
+            MathNode replaced = TreeCursorEdit.replaceNode(tree, path, recolored, true);
+            return new Cons(Cons.car(replaced), LabelKeys.labelNothing, Cons.second(replaced));
+        }
+        return null;
+    }
+
+    // True when some element on the path is already a color element.
+    private static boolean colorAllowed(MathNode path, MathNode tree) {
+        if (MathNode.getAttributeNode(tree.type(), (Object) LabelKeys.labelGroup) == LabelKeys.labelColor) {
+            return true;
+        }
+        if (!(tree instanceof SymbolBox) && !(tree instanceof DigitBox)) {
+            MathNode first = Cons.car(path);
+            if (!(first instanceof CachedNumber)) {
+                return false;
+            }
+            return colorAllowed(Cons.cdr(path), FormulaParser.childByKey(tree, first));
+        }
+        return false;
+    }
+
+    public static MathNode recolor(MathNode node, MathNode color) {
+        if (!(node instanceof StyledBox)) {
+            return node;
+        }
+        // A non-highlight color strips every color-group wrapper, while highlight strips only
+        // highlight wrappers. Only the wrapper's first child is kept.
+        if (color != LabelKeys.labelHighlight
+            && MathNode.getAttributeNode(node.type(), (Object) LabelKeys.labelGroup) == LabelKeys.labelColor
+            || color == LabelKeys.labelHighlight && node.type() == LabelKeys.labelHighlight) {
+            return recolor(FormulaParser.getFirstChild(node), color);
+        }
+        MathNode children = node.children();
+        MathNode newChildren = null;
+        for (; children != null; children = Cons.cdr(children)) {
+            newChildren = Cons.append(newChildren, recolor(Cons.car(children), color));
+        }
+        return FormulaParser.withChildren(node, newChildren);
+    }
+
+    public static boolean isStyleCommand(String command) {
+        if (!command.equals("zoomPlus") && !command.equals("zoomMoins") && !command.equals("zoom100")
+            && !command.equals("gras") && !command.equals("italique")) {
+            return false;
+        }
+        return true;
+    }
+
+    private static MathNode formatTableCells(MathNode table, String command, boolean allText, boolean wholeBlock) {
+        MathNode rows = table.children();
+        MathNode newRows = null;
+        int rowIndex = 0;
+        while (rows != null) {
+            MathNode row = Cons.car(rows);
+            MathNode cells = row.children();
+            MathNode newCells = null;
+            int cellIndex = 0;
+            while (cells != null) {
+                newCells = Cons.append(newCells, formatParagraph(Cons.car(cells), null, command, allText, wholeBlock));
+                cells = Cons.cdr(cells);
+                cellIndex++;
+            }
+            newRows = Cons.append(newRows, FormulaParser.withChildren(row, newCells));
+            rows = Cons.cdr(rows);
+            rowIndex++;
+        }
+        return FormulaParser.withChildren(table, newRows);
+    }
+
+    private static MathNode formatNestedTables(MathNode node, String command, boolean allText, boolean wholeBlock) {
+        MathNode children = node.children();
+        MathNode newChildren = null;
+        boolean changed = false;
+        for (; children != null; children = Cons.cdr(children)) {
+            MathNode child = Cons.car(children);
+            if (FormulaParser.isTable(child)) {
+                changed = true;
+                child = formatTableCells(child, command, allText, wholeBlock);
+            }
+            newChildren = Cons.append(newChildren, child);
+        }
+        if (changed) {
+            return FormulaParser.withChildren(node, newChildren);
+        }
+        return node;
+    }
+
+    public static MathNode formatParagraph(MathNode tree, MathNode path, String command, boolean allText,
+                                           boolean wholeBlock) {
+        MathNode blockPath = ExprOps.blockPath(tree, path);
+        MathNode sectionPath = ExprOps.locate(tree, path, LabelKeys.labelSection);
+        if (blockPath == LabelKeys.labelNothing && sectionPath == LabelKeys.labelNothing) {
+            return tree;
+        }
+        MathNode targetPath = blockPath;
+        // The deeper of the block path and the section path is used.
+        if (blockPath == LabelKeys.labelNothing
+            || sectionPath != LabelKeys.labelNothing && Cons.length(sectionPath) > Cons.length(blockPath)) {
+            targetPath = sectionPath;
+        }
+        MathNode target = ExprOps.nodeAt(targetPath, tree);
+        if (target.type() == LabelKeys.labelSection) {
+            MathNode rest = Cons.nthCell(path, Cons.length(targetPath));
+            MathNode selected = Cons.car(rest);
+            if (selected instanceof CachedNumber) {
+                selected = new Cons(selected);
+            } else if (!(selected instanceof Cons)) {
+                selected = null;
+            }
+            int index = 0;
+            MathNode children = Cons.copy(target.children());
+            MathNode current = children;
+            while (current != null) {
+                // A null rest formats every paragraph; otherwise only the selected indices are
+                // formatted.
+                if (rest == null || Cons.findInt(index, selected) != null) {
+                    Cons.setCar(current, formatParagraph(Cons.car(current), null, command, allText, wholeBlock));
+                }
+                current = Cons.cdr(current);
+                index++;
+            }
+            return TreeCursorEdit.replaceBasic(tree, targetPath, FormulaParser.withChildren(target, children));
+        }
+        String format = target.format();
+        boolean changed = true;
+        if (command.equals("citer") && (wholeBlock || allText)) {
+            // wholeBlock indents one step, and allText alone removes one; wholeBlock wins when
+            // both are set.
+            int step = wholeBlock ? 1 : -1;
+            target = FormulaParser.withFormat(formatNestedTables(target, command, allText, wholeBlock),
+                StyleAttrs.indent(format, step, true));
+        } else if (command.equals("center")) {
+            target = FormulaParser.withFormat(target, StyleAttrs.setAttribute(format, "center", "align"));
+        } else if (command.equals("left")) {
+            target = FormulaParser.withFormat(target, StyleAttrs.setAttribute(format, "left", "align"));
+        } else if (command.equals("normal")) {
+            target = normalFormat(target);
+        } else if (command.equals("title")) {
+            target = applyHeading(target, "title", "center", 1, 0, -160);
+        } else if (command.equals("h1")) {
+            target = applyHeading(target, "h1", "left", 1, 0, -160);
+        } else if (command.equals("h2")) {
+            target = applyHeading(target, "h2", "left", 1, 0, -125);
+        } else {
+            changed = false;
+        }
+        if (!changed) {
+            return tree;
+        }
+        return TreeCursorEdit.replaceBasic(tree, targetPath, target);
+    }
+
+    public static MathNode normalFormat(MathNode node) {
+        return applyHeading(node, "normal", "left", 0, 0, -100);
+    }
+
+    public static MathNode applyHeading(MathNode node, String formatName, String align, int bold, int italic,
+                                        int size) {
+        MathNode sized = StyleCodes.setSizes(node, bold, italic, size);
+        return FormulaParser.withFormat(sized,
+            StyleAttrs.setAttribute(StyleAttrs.setAttribute(sized.format(), formatName, "format"), align, "align"));
+    }
+
+    /**
+     * Returns a text holding one space, keeping format.
+     */
+    public static MathNode deleteOuterSingle(String format) {
+        return FormulaParser.make(LabelKeys.labelText, null, new Cons(TextBox.create(" ", format)), format);
+    }
+
+    private static MathNode insertMetaField(EditorBlock parent, MathNode tree, MathNode metadata, String key,
+                                            boolean styled, int size) {
+        MathNode value = MetaHelper.get(metadata, key);
+        if (LayoutBlock.isEmpty(value)) {
+            return tree;
+        }
+        // Items are reversed before each combine call. The mots_cles label goes on the last one
+        // processed, which is the value's first item.
+        MathNode items = Cons.reverse(LayoutBlock.items(value));
+        MathNode context = tree.context();
+        while (items != null) {
+            MathNode item = FormulaParser.withContext(Cons.car(items), context);
+            items = Cons.cdr(items);
+            if (items == null && key.equals("mots_cles")) {
+                item = LayoutBlock.prefixWith(TextBox.label(Translator.translate(parent.language, "mots_cles_nom") + ":",
+                    item.format()), item);
+            }
+            if (styled) {
+                item = StyleCodes.styleMeta(item);
+            }
+            // A size of 100 leaves the item at its size.
+            if (size != 100) {
+                item = StyleCodes.resize(item, null, -1, -1, size);
+            }
+            tree = LayoutBlock.combine(item, tree, context, false);
+        }
+        return tree;
+    }
+
+    public static MathNode insertMetadata(EditorBlock parent, MathNode tree) {
+        MathNode metadata = parent.getMetadata();
+        // The innermost call runs first: mots_cles and licence at 100, then auteur at 140, then
+        // titre at 160.
+        MathNode newTree = insertMetaField(parent,
+            insertMetaField(parent, insertMetaField(parent, insertMetaField(parent, tree, metadata, "mots_cles", true,
+                100), metadata, "licence", true, 100), metadata, "auteur", true,
+                140), metadata, "titre", true, 160);
+        return new Cons(new Cons(newTree, ExprOps.initialCursor(parent, newTree), LabelKeys.labelNothing));
+    }
+}

@@ -1,0 +1,7 @@
+package app.layout;
+
+public class MetaException extends Exception {
+  public MetaException(String message) {
+    super(message);
+  }
+}

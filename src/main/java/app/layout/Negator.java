@@ -1,0 +1,1000 @@
+package app.layout;
+
+import app.algebra.factor.ExprSimplifier2;
+import app.calc.AppConfig;
+import app.editor2.EditorBlock;
+
+public final class Negator extends MathUtils {
+
+    /**
+     * Letters that earn extra space after an opening delimiter.
+     */
+    private static String spaceAfterChars = "BDEFHIKLMNPRTUVWXYZfgjpy";
+    private static String openBrackets = "(<";
+
+    /**
+     * Letters that earn extra space before a closing delimiter.
+     */
+    private static String spaceBeforeChars = "EFHIJKMNTUVWXYZbdflt";
+    private static String closingBrackets = ")>";
+
+    protected Negator(MathNode type, MathNode attrSet, MathNode children, String formatCode) {
+        super(type, attrSet, children, formatCode);
+    }
+
+    protected static MathNode expandArgs(MathNode type, MathNode attrSet, MathNode children, String formatCode) {
+        // The scaling runs only when notify is enabled and there are at least two children.
+        // Starting at index 1 leaves the first child at full size.
+        if (AppConfig.isNotifyEnabled) {
+            if (Cons.cdr(children) != null)
+                scaleChildren(type, children, 1, formatCode);
+        }
+        return new Negator(type, attrSet, children, formatCode);//call the constructor
+    }
+
+    /**
+     * Rewrites args in place from index pos to the end. Children that are not MathUtils, are null
+     * or neutral, or have type dr are kept as they are.
+     */
+    protected static void scaleChildren(MathNode notify, MathNode args, int pos, String code) {
+        int baseSize = StyleCodes.getSizeFromCode(code);
+        int count = Cons.length(args);
+        for (; pos < count; pos++) {
+            MathNode item = Cons.nth(args, pos);
+            if (item instanceof MathUtils) {
+                if (!FormulaParser.isNullOrNeutral(item) && item.getType() != LabelKeys.dr) {
+                    MathNode scaled = collectNodes(notify, item, baseSize);
+                    Cons.setAt(args, pos, scaled);
+                }
+            }
+        }
+    }
+
+    private static MathNode collectNodes(MathNode notify, MathNode node, int baseSize) {
+        if (FormulaParser.isNullOrNeutral(node)) {
+            return node;
+        }
+        MathNode parent = node.getType();
+        int ratio;
+        // dp and dq children use a fixed 95 percent. Every other child takes the spacing that
+        // StyleCodes gives for the node passed in as notify.
+        if (parent != LabelKeys.dp && parent != LabelKeys.dq) {
+            ratio = StyleCodes.getDefaultSpacing(notify);
+        } else {
+            ratio = 95;
+        }
+        // Integer division truncates before the sign flips, so the shrink rounds toward zero. For
+        // example, baseSize 20 at ratio 95 gives -(1900 / 100) = -19.
+        int signedScale = -(baseSize * ratio / 100);
+        MathNode scaled = StyleCodes.applyStyleValues(node, -1, -1, signedScale);
+        return scaled;
+    }
+
+    public static MathNode uppercaseSymbol(MathNode node1) {
+        MathNode lst = new Cons(node1);
+        String formatCode = StyleCodes.getFullFormat(node1);
+        return FormulaParser.build(LabelKeys.dP, null, lst, formatCode);
+    }
+
+    /**
+     * Removes only one dP level. A nested dP inside stays.
+     */
+    public static MathNode unwrapOperand(MathNode args) {
+        MathNode p = args;
+        if (args.getType() == LabelKeys.dP) {
+            MathNode first = FormulaParser.getFirstChild(args);
+            p = first;
+        }
+        return p;
+    }
+
+    /**
+     * Toggles one dP layer. A dP loses it, any other non-placeholder gains one, and placeholders
+     * are returned unchanged.
+     */
+    public static MathNode normalizeOperand(MathNode x1) {
+        MathNode spec;
+        if (MathLayoutBuilder.isPlaceholder(x1)) {
+            spec = x1;
+        }
+        //if it's a uppercased symbol, then substitute the first child
+        else if (x1.getType() == LabelKeys.dP) {
+            spec = FormulaParser.getFirstChildNormalized(x1);
+        } else {
+            spec = uppercaseSymbol(x1);
+        }
+        return spec;
+    }
+
+    /**
+     * A dn keeps its node and gets each child toggled through normalizeOperand. If it has no
+     * children, a null list is passed to replaceChildren. Any other node is toggled as a single
+     * operand.
+     */
+    public static MathNode normalizeSum(MathNode args) {
+        MathNode lst = args;
+        if (lst.getType() == LabelKeys.dn) {
+            MathNode cur = lst.getChildren();
+            lst = null;
+            while (cur != null) {
+                MathNode item = Cons.car(cur);
+                lst = Cons.append2(lst, normalizeOperand(item));
+                cur = Cons.cdr(cur);
+            }
+            return FormulaParser.replaceChildren(args, lst);
+        }
+        return normalizeOperand(lst);
+    }
+
+    public static MathNode toNegatedTerm(MathNode expr) {
+        MathNode lst = new Cons(MathLayoutBuilder.makeTextNode(StyleCodes.getFullFormat(expr)), expr);
+        String formatCode = expr.getCode();
+        return FormulaParser.build(LabelKeys.dj, null, lst, formatCode);
+    }
+
+    /**
+     * Removes at most one dP layer and remembers it as sign -1, reshapes the inner node, then puts
+     * the dP back, so the wrapping is preserved.
+     */
+    public static MathNode simplifyTerm(MathNode operand) {
+        int sign = 1;
+        MathNode expr = operand;
+        if (operand.getType() == LabelKeys.dP) {
+            sign = -1;
+            expr = FormulaParser.getFirstChild(operand);
+        }
+        // A dj whose first child is atomic collapses to its second child. Otherwise the two
+        // children are rebuilt in swapped order.
+        if (expr.getType() == LabelKeys.dj) {
+            MathNode outer = expr.getChildren();
+            MathNode inner = Cons.car(outer);
+            MathNode operand2 = Cons.second(outer);
+            if (MathLayoutBuilder.isAtomicNode(inner)) {
+                expr = operand2;
+            } else {
+                expr = FormulaParser.build(LabelKeys.dj, null, new Cons(operand2, inner), StyleCodes.getFullFormat(expr));
+            }
+        } else if (!MathLayoutBuilder.isAtomicNode(expr)) {
+            expr = toNegatedTerm(expr);
+        }
+        if (sign == -1) {
+            expr = uppercaseSymbol(expr);
+        }
+        return expr;
+    }
+
+    /**
+     * Returns null unless the node, or its single dP content, is a dj.
+     */
+    public static MathNode extractTerm(MathNode expr) {
+        MathNode node;
+        if (expr.getType() == LabelKeys.dP) {
+            node = FormulaParser.getFirstChild(expr);
+        } else {
+            node = expr;
+        }
+        // The dj test looks through one dP, but simplifyTerm gets the original expr so that it can
+        // restore the dP.
+        if (node.getType() == LabelKeys.dj) {
+            return simplifyTerm(expr);
+        }
+        return null;
+    }
+
+    /**
+     * Negated operands come back unchanged. Otherwise the dj path is tried before the dY path, and
+     * null means neither applies.
+     */
+    public static MathNode toTermOrFunction(MathNode expr) {
+        if (MathLayoutBuilder.isNegatedOperand(expr)) {
+            return expr;
+        }
+        MathNode sub = extractTerm(expr);
+        if (sub == null) {
+            sub = extractRadicalBase(expr);
+        }
+        if (sub != null) {
+            return sub;
+        }
+        return null;
+    }
+
+    /**
+     * Only a dY whose second child is dP is rebuilt, with that dP removed. The first child is
+     * copied from expr itself.
+     */
+    public static MathNode extractRadicalBase(MathNode expr) {
+        if (expr.getType() == LabelKeys.dY) {
+            MathNode base = FormulaParser.getSecondChild(expr);
+            if (base.getType() == LabelKeys.dP) {
+                return FormulaParser.replaceChildren(expr, new Cons(FormulaParser.getFirstChild(expr), FormulaParser.getFirstChild(base)));
+            }
+        }
+        return null;
+    }
+
+    /**
+     * Looks only at the first character and throws on empty text. In strict mode only ASCII a to z
+     * passes; otherwise any Unicode lowercase letter counts.
+     */
+    private static boolean distributeTerms(MathNode expr, boolean strict) {
+        if (expr instanceof SymbolBox) {
+            String text = MathNode.toText(expr, '0', false);
+            char c = text.charAt(0);
+            if (strict && (c < 'a' || c > 'z')) {
+                return false;
+            }
+            return Character.isLowerCase(text.charAt(0));
+        }
+        return false;
+    }
+
+    public static boolean isSymbol(MathNode expr) {
+        return distributeTerms(expr, false);
+    }
+
+    public static boolean isLetterStart(MathNode expr) {
+        return distributeTerms(expr, true);
+    }
+
+    @Override
+    public void initialize(String fontCode) {
+
+        // A T style on this node itself also switches on T handling. In that case its own code
+        // replaces the fontCode that was passed in.
+        boolean hasStyleT = StyleAttrs.attrValue(fontCode, "styleT").equals("T");
+        if (!hasStyleT && StyleAttrs.getStyleT(this).equals("T")) {
+            hasStyleT = true;
+            fontCode = getCode();
+        }
+        MathNode type = getType();
+        MathNode group = MathNode.getAttributeNode(type, LabelKeys.aY);
+        MathNode node = Cons.car(getChildren());
+        if (hasStyleT) {
+            ((MathUtils) node).initialize(fontCode);
+        }
+
+        MathNode engr = Negator.defaultOffset;
+
+        // Both lists are cleared because the branches below append to them. Without this, laying
+        // out again would pile up duplicates.
+        placements = null;
+        scripts = null;
+        if (group == LabelKeys.jE || type == LabelKeys.fO || type == LabelKeys.fP) {
+
+
+            // Across this class getFlags, getDepth and getCount serve as the child's ascent, depth
+            // and width.
+            ascent = node.getFlags();
+            descent = node.getDepth();
+            width = node.getCount();
+            Cons lst = new Cons(width, ascent, descent);
+            placements = new Cons(new Cons(Negator.defaultOffset, Negator.defaultOffset, type, lst));
+        } else if (type == LabelKeys.dP || type == LabelKeys.do_) {
+
+
+            int delimWidth = StyleCodes.scaleBy(getScale(), 6);
+            // Half of delimWidth, rounded up: 6 gives 3, 7 gives 4. The symbol starts there, and
+            // the child follows after the symbol and a full delimWidth.
+            int delimX = (delimWidth + 1) / 2;
+            int delimCode;
+            if (type == LabelKeys.dP) {
+                delimCode = 11;
+            } else {
+                delimCode = 13;
+            }
+            int delimHeight = StyleCodes.scaleBy(getScale(), delimCode);
+            width = delimX + delimHeight + delimWidth + node.getCount();
+            int delimF1 = StyleCodes.scaleBy(getScale(), 6);
+            int delimD1 = StyleCodes.scaleBy(getScale(), 6);
+            ascent = Math.max(node.getFlags(), delimF1);
+            descent = Math.max(node.getDepth(), delimD1);
+            Cons lst = new Cons(delimHeight, delimF1, delimD1);
+            placements = new Cons(new Cons(makeSpace(delimX), Negator.defaultOffset, type, lst));
+            engr = makeSpace(delimX + delimHeight + delimWidth);
+        } else if (group == LabelKeys.fc || group == LabelKeys.fz) {
+
+
+            int inset = 0;
+            if (containsNested(node) > 0) {
+                inset = StyleCodes.scaleBy(getScale(), 4);
+            }
+            int delimWidth = StyleCodes.scaleBy(getScale(), 4);
+
+
+            ascent = node.getFlags() + inset;
+            descent = node.getDepth() + inset;
+            // The size is capped at 12. A height of 30 gives 10, while 45 gives 12. Only fI and dR
+            // keep this value; the other types use scale 2, tripled for ff.
+            int delimSize = Math.min(12, (ascent + descent) / 3);
+            MathNode symbLeft = type;
+            MathNode symbRight = type;
+            if (getType() == LabelKeys.fI) {
+                symbLeft = LabelKeys.hi;
+                symbRight = LabelKeys.hj;
+            } else if (getType() == LabelKeys.dR) {
+                symbLeft = LabelKeys.hu;
+                symbRight = LabelKeys.hv;
+            } else {
+                delimSize = StyleCodes.scaleBy(getScale(), 2);
+                if (type == LabelKeys.ff) {
+                    delimSize *= 3;
+                }
+            }
+            Cons lst = new Cons(delimSize, ascent, descent);
+            placements = Cons.append2(placements, new Cons(makeSpace(delimWidth), Negator.defaultOffset, symbLeft, lst));
+            // With delimWidth 4, delimSize 10 and a child 50 wide, the left symbol sits at 4, the
+            // child at 18 and the right symbol at 72, for a total width of 86.
+            width = delimWidth + delimSize + delimWidth;
+            // For ff the child starts two thirds of the way through the left symbol instead of
+            // after all of it.
+            engr = makeSpace(type == LabelKeys.ff ? delimWidth + 2 * delimSize / 3 + delimWidth : width);
+            width = width + node.getCount() + delimWidth;
+            placements = Cons.append2(placements, new Cons(makeSpace(width), Negator.defaultOffset, symbRight, lst));
+            width += delimSize + delimWidth;
+        } else if (type == LabelKeys.fg || type == LabelKeys.fh || group == LabelKeys.bI) {
+
+
+            int delimWidth = StyleCodes.scaleBy(getScale(), 8);
+            int delimYLift = StyleCodes.scaleBy(getScale(), 4);
+            int delimX = StyleCodes.scaleBy(getScale(), 4);
+            if (isSymbol(node)) {
+                delimX = 0;
+            }
+            ascent = node.getFlags() + delimWidth;
+            descent = node.getDepth();
+            int delimHeight = node.getCount();
+            Cons lst = new Cons(delimHeight, delimWidth / 2, delimWidth / 2);
+            placements = Cons.append2(placements, new Cons(makeSpace(delimYLift),
+                    makeSpace(-delimX - node.getFlags() - delimWidth / 2), type, lst));
+            width = delimYLift + delimHeight + delimYLift;
+            engr = makeSpace(delimYLift);
+        } else if (type == LabelKeys.fj) {
+
+
+            int delimWidth = StyleCodes.scaleBy(getScale(), 8);
+            int delimX = StyleCodes.scaleBy(getScale(), 4);
+            int delimYLift = StyleCodes.scaleBy(getScale(), 2);
+            if (isSymbol(node)) {
+                delimYLift = 0;
+            }
+            int delimHeight = node.getCount();
+            // The thickness follows the child width divided by 6, clamped to the range delimWidth
+            // to 2 * delimWidth. With delimWidth 8, widths 30, 90 and 120 give 8, 15 and 16.
+            int width1 = Math.max(delimWidth, Math.min(2 * delimWidth, delimHeight / 6));
+            ascent = node.getFlags() + width1;
+            descent = node.getDepth();
+            Cons lst = new Cons(delimHeight, width1, 0);
+            placements = Cons.append2(placements, new Cons(makeSpace(delimX),
+                    makeSpace(-node.getFlags() - delimYLift), type, lst));
+            width = delimX + delimHeight + delimX;
+            engr = makeSpace(delimX);
+        } else if (group == LabelKeys.hg || group == LabelKeys.fL || group == LabelKeys.fd) {
+
+            int delimWidth = 0;
+            int delimYLift;
+            boolean isSmall;
+            if (hasStyleT) {
+                isSmall = (node.getFlags() + node.getDepth()
+                        < 3 * StyleCodes.scaleBy(getScale(), 18));
+                delimYLift = 0;
+            } else {
+                isSmall = isTallEnough(node);
+                delimYLift = 0;
+                if (!hasStyleT) {
+                    delimYLift = StyleCodes.scaleBy(getScale(), 2);
+                }
+            }
+            // delimX is first a padding in scale units (0, 2 or 4). Further down it is reused as a
+            // width in scale units (10 or 12).
+            int delimX = 2;
+            if (isSmall) {
+                delimX = 0;
+            } else if (group == LabelKeys.hg && containsLargeChild(node)) {
+                delimX = 4;
+            } else if (group == LabelKeys.fL || group == LabelKeys.fd) {
+                delimYLift = StyleCodes.scaleBy(getScale(), 4);
+            } else {
+                delimX = 4;
+            }
+            int delimHeight = StyleCodes.scaleBy(getScale(), delimX);
+            ascent = node.getFlags() + delimHeight;
+            descent = node.getDepth() + delimHeight;
+            if (isSmall) {
+                if (group == LabelKeys.fL || group == LabelKeys.fd) {
+                    delimWidth = StyleAttrs.textWidth("[", getCode());
+                } else {
+                    delimWidth = StyleAttrs.textWidth("(", getCode());
+                }
+            } else {
+                if (group == LabelKeys.fL || group == LabelKeys.fd) {
+                    delimX = 10;
+                } else {
+                    delimX = 12;
+                }
+                delimWidth = StyleCodes.scaleBy(getScale(), delimX);
+                // Keeps each delimiter at most about one sixth of the total height. For example, a
+                // height of 40 against a width of 12 becomes (40 + 2) / 6 = 7.
+                if (6 * delimWidth > ascent + descent) {
+                    delimWidth = (ascent + descent + 2) / 6;
+                }
+            }
+            Cons lst = new Cons(delimWidth, ascent, descent);
+            width = 0;
+            // ei gets no left delimiter and eh no right one. The extra gaps depend on the
+            // characters next to each delimiter.
+            if (type != LabelKeys.ei) {
+                placements = Cons.append2(placements, new Cons(Negator.defaultOffset, Negator.defaultOffset, getAttributeNode(getType(), LabelKeys.gh), lst));
+                width = delimWidth + delimYLift;
+                if (searchSubtree(type, node)) {
+                    width += delimYLift;
+                }
+                engr = makeSpace(width);
+            }
+            width = width + node.getCount() + delimYLift;
+            if (type != LabelKeys.eh) {
+                if (liftScripts(type, node)) {
+                    width += delimYLift;
+                }
+                placements = Cons.append2(placements, new Cons(makeSpace(width),
+                        Negator.defaultOffset, getAttributeNode(getType(), LabelKeys.gj), lst));
+                width = width + delimWidth + delimYLift;
+            }
+        } else if (type == LabelKeys.ec) {
+
+
+            int delimWidth = StyleCodes.scaleBy(getScale(), 4);
+            ascent = node.getFlags() + delimWidth;
+            descent = node.getDepth();
+            int width1 = ascent + descent;
+            int cy = width1 / 2;
+            int superWidth = StyleAttrs.scaleTenth(width1);
+            int sep = StyleCodes.scaleBy(getScale(), 4);
+            width = sep + superWidth + sep + node.getCount() + sep + sep;
+            int widthFg;
+            widthFg = 3 * superWidth / 4;
+            int widthFa = 0, ascentFa = 0, descentFa = 0, deltaXFa = 0, deltaYFa = 0;
+            MathNode superscript = Cons.third(getChildren());
+            if (superscript != null) {
+                widthFa = superscript.getCount();
+                ascentFa = superscript.getFlags();
+                descentFa = superscript.getDepth();
+                // A superscript wider than three quarters of the sign pushes everything right. One
+                // taller than half the height raises the ascent.
+                deltaXFa = Math.max(0, widthFa - widthFg);
+                deltaYFa = Math.max(0, ascentFa + descentFa - cy);
+            }
+            Cons lst = new Cons(superWidth, ascent, descent, node.getCount() + sep + sep);
+            placements = Cons.append2(placements, new Cons(makeSpace(deltaXFa + sep - 1), Negator.defaultOffset, LabelKeys.ec, lst));
+            lst = new Cons(node.getCount() + sep + sep, delimWidth / 2, delimWidth / 2);
+            placements = Cons.append2(placements, new Cons(makeSpace(deltaXFa + sep + superWidth), makeSpace(-ascent + delimWidth / 2), LabelKeys.ee, lst));
+
+            width += deltaXFa;
+            ascent += deltaYFa;
+            if (superscript != null) {
+                MathNode nd = Cons.second(getChildren());
+                int scriptX, supY;
+                scriptX = 0;
+                supY = 0;
+                // The scripts are centred over the three-quarter region only when the superscript
+                // fits inside it.
+                if (deltaXFa == 0) {
+                    scriptX = (widthFg - widthFa) / 2;
+                }
+                supY = deltaYFa / 2 - ascent + cy / 2 - (ascentFa + descentFa) / 2 + ascentFa;
+                scripts = new Cons(new Cons(makeSpace(scriptX), makeSpace(supY), superscript, LabelKeys.iC, LabelKeys.ik));
+                scripts = Cons.cons(new Cons(makeSpace(scriptX), Negator.defaultOffset, nd, LabelKeys.iE, LabelKeys.ik), scripts);
+            }
+            engr = makeSpace(sep + deltaXFa + superWidth + sep);
+        } else if (type == LabelKeys.cr || type == LabelKeys.cs || type == LabelKeys.cX
+                || type == LabelKeys.cY || type == LabelKeys.dh) {
+
+
+            int padFlag = 0;
+            int superShift = 0;
+            int delimWidth = StyleCodes.scaleBy(getScale(), 4);
+            int delimYLift;
+            delimYLift = 0;
+            if (type == LabelKeys.cY) {
+                // The fourth sibling decides the lift. With sentinelF it is half of delimWidth,
+                // otherwise twice delimWidth.
+                if (Cons.nth(getSiblings(), 3) == CachedNumber.sentinelF) {
+                    delimYLift = delimWidth / 2;
+                } else {
+                    delimYLift = 2 * delimWidth;
+                }
+            } else if (type == LabelKeys.cr || type == LabelKeys.cs) {
+                delimYLift = delimWidth / 2;
+            }
+            ascent = node.getFlags() + delimYLift;
+            descent = node.getDepth() + delimYLift;
+            width = 2 * delimWidth + node.getCount() + 2 * delimYLift;
+            // This list records the width before any superShift padding is added.
+            Cons lst = new Cons(width, ascent, descent);
+            if (padFlag != 0) {
+                superShift = delimWidth;
+            }
+            width += 2 * superShift;
+            placements = Cons.append2(placements, new Cons(CachedNumber.of(superShift),
+                    Negator.defaultOffset, type, lst));
+            engr = makeSpace(superShift + delimWidth + delimYLift);
+        } else if (getAttributeNode(type, LabelKeys.gq) != null) {
+            layoutOverUnder();
+            return;
+        } else {
+            layoutLargeOperator();
+            return;
+        }
+        // The child is prepended at offset engr. Each branch sets engr to the x position where the
+        // child's content begins.
+        scripts = Cons.cons(new Cons(engr, Negator.defaultOffset, node), scripts);
+    }
+
+    /**
+     * Leaf boxes return their full text, and callers read only its first character. Other nodes
+     * use their gh text or recurse into the first child.
+     */
+    public static String firstChar(MathNode node) {
+        if (node instanceof SymbolBox || node instanceof DigitBox) {
+            String expr = MathNode.toParenString(node);
+            return expr;
+        }
+        String s = MathNode.toTrimmedString(getAttributeNode(node, LabelKeys.gh));
+        if (!s.equals("")) {
+            return s.substring(0, 1);
+        }
+        return firstChar(firstChildOf(node));
+    }
+
+    /**
+     * Uses the last character of the gj text, otherwise recurses into the last child.
+     */
+    public static String lastChar(MathNode node) {
+        if (node instanceof SymbolBox || node instanceof DigitBox) {
+            String expr = MathNode.toParenString(node);
+            return expr;
+        }
+        String s = MathNode.toTrimmedString(getAttributeNode(node, LabelKeys.gj));
+        if (!s.equals("")) {
+            return s.substring(s.length() - 1, s.length());
+        }
+        return lastChar(childAt(node, countChildren(node) - 1));
+    }
+
+    /**
+     * Decides on an extra gap after the left delimiter. Letters get it only when listed in
+     * spaceAfterChars. Other characters get it unless they are an opening bracket. Types other
+     * than eh, hg and ei always get it.
+     */
+    private static boolean searchSubtree(MathNode type, MathNode node) {
+        if (type == LabelKeys.ei) {
+            return false;
+        }
+        if (type == LabelKeys.eh || type == LabelKeys.hg) {
+            String s = firstChar(node);
+            char c1 = s.charAt(0);
+            if (Character.isLetter(c1)) {
+                if (spaceAfterChars.indexOf(c1) >= 0) {
+                    return true;
+                } else {
+                    return false;
+                }
+            }
+            if (openBrackets.indexOf(c1) == -1) {
+                return true;
+            } else {
+                return false;
+            }
+        }
+        return true;
+    }
+
+    /**
+     * Mirror of searchSubtree for the gap before the right delimiter, using the child's last
+     * character and the closing brackets.
+     */
+    private static boolean liftScripts(MathNode type, MathNode node) {
+        if (type == LabelKeys.eh) {
+            return false;
+        }
+        if (type == LabelKeys.ei || type == LabelKeys.hg) {
+            String s = lastChar(node);
+            char c1 = s.charAt(0);
+            if (Character.isLetter(c1)) {
+                if (spaceBeforeChars.indexOf(c1) >= 0) {
+                    return true;
+                } else {
+                    return false;
+                }
+            }
+            if (closingBrackets.indexOf(c1) == -1) {
+                return true;
+            } else {
+                return false;
+            }
+        } else {
+            return true;
+        }
+    }
+
+    /**
+     * The maximum ascent and maximum depth are taken separately, so they may come from different
+     * children. A match needs one hg subtree that equals both maxima exactly.
+     */
+    public static boolean containsLargeChild(MathNode node) {
+        MathNode group = MathNode.getAttributeNode(node.getType(), LabelKeys.aY);
+        if (group == LabelKeys.hg) {
+            return true;
+        }
+        if (!FormulaParser.isAsciiTree(node)) {
+            return false;
+        }
+        int maxWidth = 0;
+        int maxHeight = 0;
+        for (MathNode cur = node.getChildren(); cur != null; cur = Cons.cdr(cur)) {
+            MathNode child = Cons.car(cur);
+            maxWidth = Math.max(maxWidth, child.getFlags());
+            maxHeight = Math.max(maxHeight, child.getDepth());
+        }
+        for (MathNode cur = node.getChildren(); cur != null; cur = Cons.cdr(cur)) {
+            MathNode operand = Cons.car(cur);
+            if (containsMinSize(operand, maxWidth, maxHeight)) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+
+    /**
+     * Prunes any subtree that falls below either maximum. Symbol boxes never match.
+     */
+    public static boolean containsMinSize(MathNode node, int maxWidth, int maxHeight) {
+        if (node instanceof SymbolBox) {
+            return false;
+        }
+        if (node.getFlags() < maxWidth || node.getDepth() < maxHeight) {
+            return false;
+        }
+        MathNode group = MathNode.getAttributeNode(node.getType(), LabelKeys.aY);
+        if (group == LabelKeys.hg && maxWidth == node.getFlags() && maxHeight == node.getDepth()) {
+            return true;
+        } else {
+            for (MathNode cur = node.getChildren(); cur != null; cur = Cons.cdr(cur)) {
+                MathNode argument = Cons.car(cur);
+                if (containsMinSize(argument, maxWidth, maxHeight)) {
+                    return true;
+                }
+            }
+        }
+        return false;
+
+    }
+
+
+
+    /**
+     * A width of -1 counts as 0. gj puts the child after the existing scripts; any other type puts
+     * it in front. Ascent and descent only grow.
+     */
+    private void appendItem(MathNode type) {
+        MathNode node = Cons.car(getChildren());
+        int sub;
+        if (width == -1) {
+            sub = 0;
+        } else {
+            sub = width;
+        }
+        width = sub;
+        if (type == LabelKeys.gj) {
+            scripts = Cons.append2(scripts, new Cons(makeSpace(width),
+                    defaultOffset, node));
+        } else {
+            scripts = Cons.cons(new Cons(makeSpace(width), defaultOffset, node), scripts);
+        }
+        width += node.getCount();
+        ascent = Math.max(ascent, node.getFlags());
+        descent = Math.max(descent, node.getDepth());
+    }
+
+    private void layoutLargeOperator() {
+
+        int delimWidth = 0;
+        int delimX = 0;
+        int delimE = 0;
+
+        MathNode type = getType();
+        MathNode group = FormulaParser.getTypeOf(type);
+        width = 0;
+        scripts = null;
+        placements = null;
+        int delimY = StyleCodes.scaleBy(getScale(), 2);
+        int delimYLift = delimY;
+        int delimHeight = StyleCodes.scaleBy(getScale(), 4);
+        if (MathNode.getAttributeNode(type, LabelKeys.hc) != null
+                || type == LabelKeys.eb) {
+            delimY = 0;
+        }
+        if (MathNode.getAttributeNode(type, LabelKeys.hd) != null) {
+            delimYLift = 0;
+        }
+        int engr = delimY;
+        int delimZ = 0;
+        int scriptShift = 0;
+        int scriptAdjust = 0;
+        int supExtent = 0;
+        int subExtent = 0;
+        String symb;
+        if (group == LabelKeys.gj) {
+            symb = getSuperText(this);
+        } else {
+            symb = getSubText(this);
+        }
+        if (group == LabelKeys.gj) {
+            // A gj child comes before the operator, so the operator is shifted by the child's
+            // width plus 2.
+            appendItem(group);
+            engr += width + 2;
+        }
+        int slant = 0;
+        int opAscent;
+        int opDescent;
+        int opWidth;
+        if (MathNode.getAttributeNode(type, LabelKeys.aY) == LabelKeys.fm) {
+            // The index is at least 1. With baseAscent 16, index 1 gives a slant of 3 - 4 = -1 and
+            // a width of 1 * (16 + 4) + 4 = 24.
+            int scaleIndex = Math.max(CachedNumber.sizeOf(MathNode.getAttributeNode(type, LabelKeys.J)), 1);
+            int widthFa = StyleCodes.scaleBy(getScale(), 8);
+            MathNode operand = FormulaParser.getFirstChild(this);
+            opAscent = operand.getFlags() + widthFa;
+            opDescent = operand.getDepth() + widthFa;
+            int baseAscent = StyleCodes.scaleBy(getScale(), 16);
+            slant = baseAscent / 5 - 28 * scaleIndex * baseAscent / 100;
+            int lineThickness = baseAscent / 4;
+            opWidth = scaleIndex * (baseAscent + lineThickness) + lineThickness;
+            scriptShift = delimYLift;
+            scriptAdjust = -4 * scriptShift;
+        } else {
+            opWidth = StyleAttrs.textWidth(symb, StyleCodes.rewriteCode(getCode(), 1, 0, -1));
+            opAscent = StyleCodes.scaleBy(getScale(), 12);
+            opDescent = StyleCodes.scaleBy(getScale(), 12);
+        }
+        width = width + delimY + opWidth + delimYLift + slant;
+        ascent = Math.max(ascent, opAscent);
+        descent = Math.max(descent, opDescent);
+        MathNode args1 = Cons.second(getChildren());
+        boolean hasSub = !FormulaParser.isNullOrNeutral(args1);
+        MathNode args2 = Cons.third(getChildren());
+        boolean hasSup = !FormulaParser.isNullOrNeutral(args2);
+        // The second child is placed whenever either script exists. It counts toward width and
+        // descent only when it is present itself.
+        if (hasSub || hasSup) {
+            int additionalDelta = 0;
+            if (MathNode.getAttributeNode(type, LabelKeys.aY) == LabelKeys.fm) {
+                additionalDelta = StyleCodes.scaleBy(getScale(), 8);
+            }
+            int subBase = opDescent + additionalDelta;
+            int minShift = Math.min(subBase - (opAscent + opDescent) / 4,
+                    StyleCodes.scaleBy(getScale(), StyleAttrs.defaultSize / 8)) + additionalDelta;
+            int h1 = args1.getFlags() + args1.getDepth();
+            // The subscript drops by at least minShift. Tall subscripts drop further so that their
+            // bottom reaches subBase.
+            int subShift = Math.max(minShift, subBase - h1);
+            scripts = Cons.append2(scripts, new Cons(makeSpace(width + scriptShift + scriptAdjust + 3 * slant / 2),
+                    makeSpace(subShift + args1.getFlags()), args1));
+            if (hasSub) {
+                subExtent = scriptShift + scriptAdjust + args1.getCount() + delimYLift;
+                descent = Math.max(descent, subShift + h1);
+            }
+        }
+        if (hasSup) {
+            int additionalDelta = 0;
+            if (MathNode.getAttributeNode(type, LabelKeys.aY) == LabelKeys.fm) {
+                additionalDelta = StyleCodes.scaleBy(getScale(), 4);
+            }
+            int supBase = -opAscent - additionalDelta;
+            int maxShift = Math.min(supBase + (opAscent + opDescent) / 4,
+                    -StyleCodes.scaleBy(getScale(), StyleAttrs.defaultSize / 8));
+            int h1;
+            if (args2.getType() == LabelKeys.dr) {
+                h1 = args2.getFlags();
+                // A dr superscript counts only its ascent and moves 3 further right.
+                scriptShift = 3;
+            } else {
+                h1 = args2.getFlags() + args2.getDepth();
+            }
+            // Offsets are negative upward, so taking the minimum raises the superscript at least
+            // to supBase.
+            int supShift = Math.min(supBase, maxShift - h1);
+            scripts = Cons.append2(scripts, new Cons(makeSpace(width + scriptShift + slant),
+                    makeSpace(supShift + args2.getFlags()), args2));
+            supExtent = scriptShift + args2.getCount() + delimYLift;
+            ascent = Math.max(ascent, -supShift);
+        }
+        Cons lst = new Cons(opWidth, opAscent, opDescent);
+        if (type == LabelKeys.fk || type == LabelKeys.fl) {
+            // For fk and fl the operator is moved so that its top lines up with the final ascent.
+            delimZ = -ascent + opAscent;
+        }
+        placements = new Cons(new Cons(makeSpace(engr), makeSpace(delimZ), type, lst));
+        // Both scripts start at the same x, so only the wider extent is added.
+        width += Math.max(subExtent, supExtent);
+        if (group != LabelKeys.gj) {
+            width += delimY;
+        }
+        // && binds tighter than ||, so any one of the three grouped conditions adds the side
+        // padding.
+        if (FormulaParser.isAtomic(type)
+                && Cons.car(getChildren()).getType() != LabelKeys.hg
+                || MathNode.getAttributeNode(type, LabelKeys.aY) == LabelKeys.fm
+                && !hasSub && !hasSup
+                || type == LabelKeys.W) {
+            width += 2 * delimY;
+        }
+        if (group == LabelKeys.gh) {
+            width += slant;
+            appendItem(group);
+            width += delimHeight;
+        }
+    }
+
+    private void layoutOverUnder() {
+        int delimZ = 0;
+        int delimE = 0;
+        int delimD = 0;
+        MathNode type = getType();
+        scripts = null;
+        placements = null;
+        int delimX = StyleCodes.scaleBy(getScale(), 8);
+        int extraY = StyleCodes.scaleBy(getScale(), 2);
+        MathNode args1 = Cons.second(getChildren());
+        MathNode args2 = Cons.third(getChildren());
+        boolean hasSub = !FormulaParser.isNullOrNeutral(args1);
+        boolean hasSup = !FormulaParser.isNullOrNeutral(args2);
+        boolean isMultiLine = MathNode.getAttributeNode(type, LabelKeys.aY) == LabelKeys.fn;
+        String s = getSubText(this);
+        // With scale 12 equal to 12, fg1 is 144 / 10 = 14 and height is 132 / 10 = 13. Without
+        // text the symbol width becomes 2 * 27 / 3 = 18.
+        int fg1 = 12 * StyleCodes.scaleBy(getScale(), 12) / 10;
+        int height = 11 * StyleCodes.scaleBy(getScale(), 12) / 10;
+        if (s.length() > 0) {
+            delimZ = StyleAttrs.textWidth(s, getCode());
+            // fn types grow by 130 percent. fv and fu take fg1 as their width, and fw and fx take
+            // 4/3 of it.
+            if (isMultiLine) {
+                fg1 = fg1 * 130 / 100;
+                if (type == LabelKeys.fv || type == LabelKeys.fu) {
+                    delimZ = fg1;
+                } else if (type == LabelKeys.fw || type == LabelKeys.fx) {
+                    delimZ = 4 * fg1 / 3;
+                } else {
+                    delimZ = delimZ * 130 / 100;
+                }
+            }
+        } else {
+            delimZ = 2 * (fg1 + height) / 3;
+        }
+        width = delimZ;
+        if (hasSub) {
+            width = Math.max(width, args1.getCount());
+        }
+        if (hasSup) {
+            width = Math.max(width, args2.getCount());
+        }
+        // The width is the widest of symbol and scripts, with delimX on each side. Scripts and
+        // symbol are centred within it.
+        width = delimX + width + delimX;
+        ascent = fg1 + extraY;
+        descent = height + extraY;
+        if (hasSub || hasSup) {
+            scripts = Cons.append2(scripts, new Cons(makeSpace((width - args1.getCount()) / 2),
+                    makeSpace(height + args1.getFlags() + extraY), args1));
+            descent = height + args1.getFlags() + args1.getDepth() + extraY;
+        }
+        if (hasSup) {
+            scripts = Cons.append2(scripts, new Cons(makeSpace((width - args2.getCount()) / 2),
+                    makeSpace(-fg1 - args2.getDepth() - extraY), args2));
+            ascent = fg1 + args2.getFlags() + args2.getDepth() + extraY;
+        }
+        Cons lst = new Cons(delimZ, fg1, height);
+        placements = new Cons(new Cons(makeSpace((width - delimZ) / 2), Negator.defaultOffset, type, lst));
+        // The child follows the finished construct, with delimX added after it.
+        appendItem(LabelKeys.gh);
+        width += delimX;
+    }
+
+    public static MathNode wrapInJI(MathNode node) {
+        return FormulaParser.buildNode(LabelKeys.jI, null, new Cons(node), node.getCode());
+    }
+
+    public static MathNode wrapInJO(MathNode node) {
+        return FormulaParser.buildNode(LabelKeys.jO, null, new Cons(node), node.getCode());
+    }
+
+    public static MathNode wrapInJJ(MathNode node) {
+        return FormulaParser.buildNode(LabelKeys.jJ, null, new Cons(node), node.getCode());
+    }
+
+    public static MathNode wrapInJH(MathNode node) {
+        return FormulaParser.buildNode(LabelKeys.jH, null, new Cons(node), node.getCode());
+    }
+
+    public static MathNode wrapFenced(MathNode node) {
+        return FormulaParser.build(LabelKeys.hg, null, new Cons(node), node.getCode());
+    }
+
+    public static MathNode makeCharger(String fontCode, String text) {
+        MathNode node = MathLayoutBuilder.makeTextRow(fontCode, "");
+        Cons args2 = new Cons(Symbol.of("chargerweb"), Symbol.ofNonEmpty(text));
+        return FormulaParser.build(LabelKeys.dh, args2, new Cons(node), "");
+    }
+
+    public static MathNode makeTextScript(String baseTxt, MathNode supTxt, String supFontCode, int scale) {
+        MathNode res = FormulaParser.build(LabelKeys.cY, supTxt,
+                new Cons(MathLayoutBuilder.makeTextRow(baseTxt, supFontCode)), supFontCode);
+        return StyleCodes.applyStyleValues(res, -1, 1, scale);
+    }
+
+    public static MathNode scaleNode(MathNode node, int scale) {
+        MathNode type = node;
+        // Image elements are first wrapped in a V node, so the style is applied to the wrapper.
+        if (node instanceof ImageElement) {
+            type = FormulaParser.build(LabelKeys.V, null, new Cons(node), "");
+        }
+        return StyleCodes.applyStyleValues(type, -1, 1, scale);
+    }
+
+    public static MathNode scaleWithText(MathNode node, String txt, int scale) {
+        MathNode type = node;
+        if (node instanceof ImageElement) {
+            type = FormulaParser.build(LabelKeys.V, null, new Cons(node), txt);
+        }
+        return StyleCodes.applyStyleValues(type, -1, 1, scale);
+    }
+
+    public static MathNode scaleWithScript(MathNode baseNode, MathNode supNode, String txt, int scale) {
+        MathNode type = baseNode;
+        if (baseNode instanceof ImageElement) {
+            type = FormulaParser.build(LabelKeys.V, null, new Cons(baseNode), txt);
+        }
+        type = FormulaParser.build(LabelKeys.cY, supNode, new Cons(type), txt);
+        return StyleCodes.applyStyleValues(type, -1, 1, scale);
+    }
+
+    public static MathNode makeNamedScript(String baseTxt, MathNode supTxt, String supFontCode, int scale) {
+        return scaleWithAtomScript(FormulaParser.createNode(null, baseTxt, true, supFontCode), supTxt, supFontCode, scale);
+    }
+
+    public static MathNode scaleWithAtomScript(MathNode base, MathNode script, String txt, int scale) {
+        MathNode atom;
+        atom = FormulaParser.substituteTerm(base);
+        MathNode res = FormulaParser.build(LabelKeys.cY, script, new Cons(atom), txt);
+        return StyleCodes.applyStyleValues(res, -1, 1, scale);
+    }
+
+    @Override
+    public MathNode negate(EditorBlock node) {
+        // Any exception ends in bq, the same result as an unsupported type.
+        try {
+            MathNode rct = ExprSimplifier2.normalizedFraction(node, FormulaParser.getFirstChild(this));
+            if (rct == LabelKeys.bq) {
+                return rct;
+            }
+            MathNode type = getType();
+            if (type == LabelKeys.dP) {
+                // For dP the first part of the fraction is combined with -1.0, and the second part
+                // is kept.
+                return new Cons(ExprSimplifier2.substituteValue(-1.0, Cons.car(rct)), Cons.second(rct));
+            }
+            if (type == LabelKeys.do_
+                    || type == LabelKeys.hg
+                    || type == LabelKeys.cr
+                    || type == LabelKeys.cs
+                    || MathNode.getAttributeNode(type, LabelKeys.aY) == LabelKeys.jE) {
+                return rct;
+            }
+        } catch (Exception e) {
+        }
+        return LabelKeys.bq;
+    }
+}

@@ -1,0 +1,26 @@
+package app.layout;
+
+public abstract class Value extends MathNode {
+    protected int rows;
+    protected int cols;
+    protected Value parent;
+    protected MathNode owner;
+
+    @Override
+    public void setOwner(MathNode n) {
+        owner = n;
+    }
+
+    public int getSize() {
+        return CachedNumber.sentinelB;
+    }
+
+    /**
+     * Values are equal only when they are the same object; their contents are never compared.
+     */
+    @Override
+    public boolean isEqual(MathNode u) {
+        if (this == u) return true;
+        return false;
+    }
+}
