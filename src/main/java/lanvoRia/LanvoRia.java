@@ -1,10 +1,10 @@
 package lanvoRia;
 
-import app.editor.core.Expr;
+import app.editor.EditorFrame;
 
 public class LanvoRia {
 	public static void main(String[] args) {
 		// The new Expr is not kept; constructing it with args and "W" is the whole program.
-		new Expr(args, "W");
+		new EditorFrame(args, "W");
 	}
 }
