@@ -514,7 +514,7 @@ public class CommandHandler {
         } catch (Exception e) {
             // Any failure is shown to the user and reported as an empty path.
             e.printStackTrace();
-            Dialogs.showError(bS.context, e.getMessage());
+            Dialogs.showError(bS.rootElement, e.getMessage());
             cheminAbsolu = "";
         }
         return cheminAbsolu;
@@ -558,7 +558,7 @@ public class CommandHandler {
                     container.close();
                 }
             } catch (Exception e) {
-                Dialogs.showError(context.context, "enregistrerImagesSeparees " + e.getMessage());
+                Dialogs.showError(context.rootElement, "enregistrerImagesSeparees " + e.getMessage());
             }
         }
     }

@@ -1,6 +1,6 @@
 package app.layout;
 
-import app.core.debug.Trace;
+import app.text.Trace;
 import app.editor2.EditorBlock;
 import app.equation.mathml.MathHtmlExporter;
 import app.calc.AppConfig;

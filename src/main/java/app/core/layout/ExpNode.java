@@ -1,7 +1,8 @@
 package app.core.layout;
 
 import app.calc.AppConfig;
-import app.core.util.Util;
+import app.text.Dialogs;
+import app.text.Log;
 
 public abstract class ExpNode extends Value {
 
@@ -692,7 +693,7 @@ public abstract class ExpNode extends Value {
                 }
             }
             if (!problem.isEmpty()) {
-                Util.errorFatal("creationExpress, oper=" + oper + " larg=" + args + " : " + problem);
+                Dialogs.showFatal("creationExpress, oper=" + oper + " larg=" + args + " : " + problem);
             }
         }
 
@@ -711,7 +712,7 @@ public abstract class ExpNode extends Value {
                 resu = new MathLayoutBuilder(oper, first, args, text);
             }
             else {
-                Util.warn("", "creationExpress, oper=" + oper + " larg=" + args
+                Log.warn("creationExpress, oper=" + oper + " larg=" + args
                         + " sorte=Dico.math, ari=" + arity + " resu:=null");
                 resu = null;
             }
@@ -727,13 +728,13 @@ public abstract class ExpNode extends Value {
                 resu = new RowBox(oper, first, args, text);
             }
             else {
-                Util.warn("", "creationExpress, oper=" + oper + " larg=" + args
+                Log.warn("creationExpress, oper=" + oper + " larg=" + args
                         + " sorte=Dico.texte, ari=" + arity + " resu:=null");
                 resu = null;
             }
         }
         else {
-            Util.warn("", "creationExpress, oper=" + oper + " larg=" + args
+            Log.warn("creationExpress, oper=" + oper + " larg=" + args
                     + " sorte=" + sort + " resu:=null");
             resu = null;
         }

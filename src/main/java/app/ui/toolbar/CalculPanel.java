@@ -9,7 +9,7 @@ import app.calc.CalcResolver;
 import app.calc.Preferences;
 import app.command.CommandHandler;
 import app.editor2.EditorBlock;
-import app.text.Math2;
+import app.text.StringUtils;
 import app.ui.DocumentPanel;
 import app.ui.PaletteSizes;
 import app.ui.palette.LabelButton;
@@ -515,7 +515,7 @@ public class CalculPanel extends PaletteTab {
         // The evaluated value plus offset is clamped into the item range. For example, the
         // calculation combo uses offset -5, so a value of 7 selects index 2. Out-of-range values
         // select the first or last item.
-        combo.setSelectedIndex(Math2.clamp(CalcResolver.evaluateIntWithFlag(t, chaine, choixIndex, hasDollar) + offset, 0, combo.itemValues.length - 1));
+        combo.setSelectedIndex(StringUtils.clamp(CalcResolver.evaluateIntWithFlag(t, chaine, choixIndex, hasDollar) + offset, 0, combo.itemValues.length - 1));
         combo.setEnabled(!hasDollar[0]);
         combo.addActionListener(this);
     }
