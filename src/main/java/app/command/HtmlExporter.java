@@ -671,7 +671,7 @@ public class HtmlExporter {
         objet = Cons.car(fileList);
         fileList = Cons.second(fileList);
         objet = Cons.sortIfNeeded(null, LabelKeys.labelInfGeneInList,
-            new Cons(CachedNumber.sentinelA, LabelKeys.labelTrue,
+            new Cons(CachedNumber.sentinelANode, LabelKeys.labelTrue,
             CachedNumber.sentinelG, LabelKeys.labelTrue,
             CachedNumber.sentinelH, LabelKeys.labelTrue), objet);  // trier la liste
 

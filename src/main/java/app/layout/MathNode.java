@@ -974,7 +974,7 @@ public abstract class MathNode {
         if (node instanceof Value)
             return ((Value) node).getSize();
         else
-            return CachedNumber.sentinelB;
+            return CachedNumber.sentinelBInt;
     }
 
     public static int getSizeOr(MathNode node, int defaultVal) {

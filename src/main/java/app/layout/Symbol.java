@@ -102,7 +102,7 @@ return true;
 		// rows holds the hash bucket index, and parent serves as the link to the next symbol in
 		// the same bucket's chain.
 		rows = hashCode;
-		cols = CachedNumber.sentinelB;
+		cols = CachedNumber.sentinelBInt;
 		parent = null;
 		owner = null;
 	}

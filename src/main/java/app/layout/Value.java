@@ -12,7 +12,7 @@ public abstract class Value extends MathNode {
     }
 
     public int getSize() {
-        return CachedNumber.sentinelB;
+        return CachedNumber.sentinelBInt;
     }
 
     /**

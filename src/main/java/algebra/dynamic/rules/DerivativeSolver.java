@@ -45,7 +45,7 @@ public class DerivativeSolver {
 	if (result == null && altChildFormula != null
 		&& childFormula.getLeft() == LabelKeys.labelDiff
 		&& altChildFormula.getLeft() == LabelKeys.labelDivide
-		&& Cons.lastElement(varNode) == CachedNumber.sentinelD) {
+		&& Cons.lastElement(varNode) == CachedNumber.sentinelDNode) {
 	    // add dx, fraction case
 	    result = deriveExpression(b, altChildFormula, isValidation, ruleName);
 	    if (result != null) {

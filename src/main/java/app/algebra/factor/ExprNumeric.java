@@ -48,7 +48,7 @@ public class ExprNumeric
             return (0.0D / 0.0D);
         if(d < 0.0D)
             return (0.0D / 0.0D);
-        if(d > CachedNumber.sentinelE)
+        if(d > CachedNumber.sentinelEInt)
             return (0.0D / 0.0D);
         double d1 = 1.0D;
         for(int i = 1; i <= (int)d; i++)

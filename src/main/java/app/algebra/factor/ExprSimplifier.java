@@ -473,7 +473,7 @@ public class ExprSimplifier
             // the sentinel marks where the folded value goes
             first = false;
             total = value;
-            rest = Cell.cons(CachedNumber.sentinelD, rest);
+            rest = Cell.cons(CachedNumber.sentinelDNode, rest);
           }
           else if (function == LabelKeys.PLUS)
           {
@@ -510,7 +510,7 @@ public class ExprSimplifier
       // appends 6 before reversing and becomes 6·x·y, with the number in front.
       if (!first)
       {
-        int sentinelIndex = Cell.indexOfCar(CachedNumber.sentinelD, rest);
+        int sentinelIndex = Cell.indexOfCar(CachedNumber.sentinelDNode, rest);
         if (sentinelIndex == -1)
         {
           return LabelKeys.FAILED;

@@ -1435,7 +1435,7 @@ public class ExprSimplifier2 {
 		}
 		MathNode nm = Cons.second(Cons.car(n1));  
 		int eiDic = MathNode.getSize(nm);
-		if (eiDic == CachedNumber.sentinelB) {
+		if (eiDic == CachedNumber.sentinelBInt) {
 			Log.logError("groupePuisSemblables 1, l'exposant n'est pas un entier");							   
 		}
 		MathNode p1 = Cons.headOfHead(n1);
@@ -1448,7 +1448,7 @@ public class ExprSimplifier2 {
 			if (MathNode.areEqual(p2, p1)) {
 				nm = Cons.second(Cons.car(n2));    
 				int n = MathNode.getSize(nm);
-				if (n == CachedNumber.sentinelB) {
+				if (n == CachedNumber.sentinelBInt) {
 					Log.logError("groupePuisSemblables 2, l'exposant n'est pas un entier");							
 				}
 				eiDic += n;

@@ -197,8 +197,8 @@ public final class NumberOps {
       numerator = numerator * 5L;
       denominator = denominator / 2L;
       exponent = exponent - 1L;
-      if (Math.abs(numerator) >= CachedNumber.sentinelE) {
-        parts[0] = CachedNumber.sentinelE;
+      if (Math.abs(numerator) >= CachedNumber.sentinelEInt) {
+        parts[0] = CachedNumber.sentinelEInt;
         return;
       }
     }
@@ -206,8 +206,8 @@ public final class NumberOps {
       numerator = numerator * 2L;
       denominator = denominator / 5L;
       exponent = exponent - 1L;
-      if (Math.abs(numerator) >= CachedNumber.sentinelE) {
-        parts[0] = CachedNumber.sentinelE;
+      if (Math.abs(numerator) >= CachedNumber.sentinelEInt) {
+        parts[0] = CachedNumber.sentinelEInt;
         return;
       }
     }
@@ -215,8 +215,8 @@ public final class NumberOps {
       numerator = numerator / 2L;
       denominator = denominator * 5L;
       exponent = exponent + 1L;
-      if (Math.abs(denominator) >= CachedNumber.sentinelE) {
-        parts[0] = CachedNumber.sentinelE;
+      if (Math.abs(denominator) >= CachedNumber.sentinelEInt) {
+        parts[0] = CachedNumber.sentinelEInt;
         return;
       }
     }
@@ -224,8 +224,8 @@ public final class NumberOps {
       numerator = numerator / 5L;
       denominator = denominator * 2L;
       exponent = exponent + 1L;
-      if (Math.abs(denominator) >= CachedNumber.sentinelE) {
-        parts[0] = CachedNumber.sentinelE;
+      if (Math.abs(denominator) >= CachedNumber.sentinelEInt) {
+        parts[0] = CachedNumber.sentinelEInt;
         return;
       }
     }
@@ -247,8 +247,8 @@ public final class NumberOps {
     }
     while (left > exponent) {
       numerator = numerator * 10L;
-      if (numerator >= CachedNumber.sentinelE
-        || numerator <= -CachedNumber.sentinelE) {
+      if (numerator >= CachedNumber.sentinelEInt
+        || numerator <= -CachedNumber.sentinelEInt) {
         return LabelKeys.labelError;
       }
       --left;
@@ -301,22 +301,22 @@ public final class NumberOps {
       dd = Cell.intAt(b, 3);
       if (egc == dgc) {
         int dn = lcm(ed, dd);
-        if (dn >= CachedNumber.sentinelE) {
+        if (dn >= CachedNumber.sentinelEInt) {
           return LabelKeys.labelError;
         }
         int mulA = dn / ed;
         int mulB = dn / dd;
         long nn = (long) an * mulA;
-        if (Math.abs(nn) >= CachedNumber.sentinelE) {
+        if (Math.abs(nn) >= CachedNumber.sentinelEInt) {
           return LabelKeys.labelError;
         }
         long bbbb = (long) bn * mulB;
-        if (Math.abs(bbbb) >= CachedNumber.sentinelE) {
+        if (Math.abs(bbbb) >= CachedNumber.sentinelEInt) {
           return LabelKeys.labelError;
         }
         long sum;
         sum = nn + bbbb;
-        if (Math.abs(sum) >= CachedNumber.sentinelE) {
+        if (Math.abs(sum) >= CachedNumber.sentinelEInt) {
           return LabelKeys.labelError;
         }
         return create((int) sum, egc, dn);
@@ -471,16 +471,16 @@ public final class NumberOps {
       fggd = gcd(an, bggd);
       cggd = gcd(bn, aggd);
       nn = (long) an * bn;
-      if (Math.abs(nn) >= CachedNumber.sentinelE) {
+      if (Math.abs(nn) >= CachedNumber.sentinelEInt) {
         return LabelKeys.labelError;
       }
       nd = (long) aggd * bggd / fggd / cggd;
       en = nn / fggd / cggd;
-      if (Math.abs(nd) >= CachedNumber.sentinelE) {
+      if (Math.abs(nd) >= CachedNumber.sentinelEInt) {
         return LabelKeys.labelError;
       }
       nn = (long) ad + bd;
-      if (Math.abs(nn) >= CachedNumber.sentinelE) {
+      if (Math.abs(nn) >= CachedNumber.sentinelEInt) {
         return LabelKeys.labelError;
       }
       return create((int) en, (int) nn, (int) nd);
@@ -569,7 +569,7 @@ public final class NumberOps {
         power = power + 1L;
       }
       long rounded = Math.round(result);
-      if (Math.abs(rounded) >= CachedNumber.sentinelE) {
+      if (Math.abs(rounded) >= CachedNumber.sentinelEInt) {
         return LabelKeys.labelError;
       }
       return create((int) rounded, -digits, 1);
@@ -615,7 +615,7 @@ public final class NumberOps {
       long result = 1L;
       for (int i = 1; i <= n; ++i) {
         result = result * i;
-        if (result > CachedNumber.sentinelE) {
+        if (result > CachedNumber.sentinelEInt) {
           return LabelKeys.labelError;
         }
       }
@@ -1241,19 +1241,19 @@ public final class NumberOps {
     while (expo > 0) {
       aggn = aggn * 10L;
       --expo;
-      if (aggn >= CachedNumber.sentinelE) {
+      if (aggn >= CachedNumber.sentinelEInt) {
         return LabelKeys.labelError;
       }
     }
     while (expo < 0) {
       dggd = dggd * 10L;
       ++expo;
-      if (dggd >= CachedNumber.sentinelE) {
+      if (dggd >= CachedNumber.sentinelEInt) {
         return LabelKeys.labelError;
       }
     }
     int aggnMSD = gcd((int) aggn, (int) dggd);
-    if (aggnMSD >= CachedNumber.sentinelE) {
+    if (aggnMSD >= CachedNumber.sentinelEInt) {
       return LabelKeys.labelError;
     }
     aggn = aggn / aggnMSD;
