@@ -6176,4 +6176,72 @@ if (use_mathE_info)
     }
   }
   
+
+    public static MathNode getThirdChild(MathNode expr) {
+        return Cell.third(expr.getParent());
+    }
+
+    public static boolean isWrapper(MathNode expr) {
+        throw new UnsupportedOperationException("gap: FormulaParser.isWrapper");
+    }
+
+    public static boolean isNullOrNeutral(MathNode expr) {
+        throw new UnsupportedOperationException("gap: FormulaParser.isNullOrNeutral");
+    }
+
+    public static boolean isBareWrapper(MathNode expr) {
+        throw new UnsupportedOperationException("gap: FormulaParser.isBareWrapper");
+    }
+
+    public static boolean isTaggedWrapper(MathNode expr) {
+        throw new UnsupportedOperationException("gap: FormulaParser.isTaggedWrapper");
+    }
+
+    public static String delimiterFor(MathNode expr, MathNode label) {
+        throw new UnsupportedOperationException("gap: FormulaParser.delimiterFor");
+    }
+
+    public static void renderChild(MathNode term, MathNode node, MathNode focus, String style, char mode, boolean flag, StringBuffer buffer) {
+        throw new UnsupportedOperationException("gap: FormulaParser.renderChild");
+    }
+
+    public static MathNode getChildIfValid(MathNode expr, int index) {
+        throw new UnsupportedOperationException("gap: FormulaParser.getChildIfValid");
+    }
+
+    public static void appendMathInfo(MathNode expr, StringBuffer buffer) {
+        throw new UnsupportedOperationException("gap: FormulaParser.appendMathInfo");
+    }
+
+    public static boolean isLocked(MathNode expr) {
+        throw new UnsupportedOperationException("gap: FormulaParser.isLocked");
+    }
+
+    public static MathNode replaceSelf(MathNode base, MathNode exponent) {
+        throw new UnsupportedOperationException("gap: FormulaParser.replaceSelf");
+    }
+
+    public static MathNode newSlot() {
+        throw new UnsupportedOperationException("gap: FormulaParser.newSlot");
+    }
+
+    public static MathNode newSymbol(String text) {
+        throw new UnsupportedOperationException("gap: FormulaParser.newSymbol");
+    }
+
+    public static MathNode unwrap(MathNode expr) {
+        throw new UnsupportedOperationException("gap: FormulaParser.unwrap");
+    }
+
+    public static int depthOfOperators(MathNode expr) {
+        throw new UnsupportedOperationException("gap: FormulaParser.depthOfOperators");
+    }
+
+    public static boolean isValidFunctionBody(MathNode expr) {
+        throw new UnsupportedOperationException("gap: FormulaParser.isValidFunctionBody");
+    }
+
+    public static MathNode symbolAt(StringBuffer buffer, int position) {
+        throw new UnsupportedOperationException("gap: FormulaParser.symbolAt");
+    }
 }
