@@ -4,8 +4,6 @@ import app.algebra.factor.NumberOps;
 import app.calc.AppConfig;
 import app.calc.Preferences;
 import app.calc.Translator;
-import app.text.Dialogs;
-import app.text.Log;
 import app.editor2.EditorBlock;
 import app.equation.mathml.MathHtmlExporter;
 import app.quiz.report.QuizReportBuilder;
