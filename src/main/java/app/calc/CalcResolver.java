@@ -2,7 +2,7 @@ package app.calc;
 
 import app.editor2.EditorBlock;
 import app.layout.CachedNumber;
-import app.layout.Cons;
+import app.layout.Cell;
 import app.layout.LabelKeys;
 import app.layout.MathNode;
 import app.layout.PropertyList;
@@ -81,12 +81,12 @@ public class CalcResolver {
                return level2;
             }
 
-            MathNode levelValue = Cons.valueAfterKey(levelMap, mode);
+            MathNode levelValue = Cell.valueAfterKey(levelMap, mode);
             if (levelValue != null) {
                return levelValue;
             }
 
-            levelValue = Cons.valueAfterKey(levelMap, LabelKeys.labelDefault);
+            levelValue = Cell.valueAfterKey(levelMap, LabelKeys.labelDefault);
             return levelValue;
          }
 
@@ -113,7 +113,7 @@ public class CalcResolver {
          MathNode v3 = MathNode.getAttributeNode(
             doc.getRootElement(), (Object)LabelKeys.labelOption
          );
-         MathNode afterClick = Cons.memberCell(localV1, lastValue);
+         MathNode afterClick = Cell.memberCell(localV1, lastValue);
          if (afterClick == null) {
             return MathNode.getAttributeNode(v3, (Object)localV1);
          } else {
@@ -154,14 +154,14 @@ public class CalcResolver {
          level0 = MathNode.getAttributeNode(level0, (Object)LabelKeys.labelValue);
          // With no usable default, the choice type's value list decides. A missing or non-list
          // value gives null.
-         if (!(level0 instanceof Cons)) {
+         if (!(level0 instanceof Cell)) {
             return null;
          }
 
          // Keeps the last entry that is not labelFree. In wipe mode the first labelFree met is
          // returned at once.
-         for(v1 = null; level0 != null; level0 = Cons.cdr(level0)) {
-            MathNode v = Cons.car(level0);
+         for(v1 = null; level0 != null; level0 = Cell.cdr(level0)) {
+            MathNode v = Cell.car(level0);
             if (v == LabelKeys.labelFree && isWipeMode) {
                return v;
             }
@@ -194,7 +194,7 @@ public class CalcResolver {
 
       // A stored value that is missing or not among the allowed choices is replaced by the
       // default. Only direction "D" uses wipe mode.
-      if (v1 == null || Cons.memberCell(v1, level0) == null) {
+      if (v1 == null || Cell.memberCell(v1, level0) == null) {
          v1 = findValue(local, direction.equals("D"));
       }
 

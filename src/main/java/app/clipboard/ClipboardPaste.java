@@ -14,7 +14,7 @@ import app.equation.mathml.MathHtmlExporter;
 import app.exercise.builder.ExerciseBuilder;
 import app.export.DocumentExporter;
 import app.layout.CachedNumber;
-import app.layout.Cons;
+import app.layout.Cell;
 import app.layout.CursorMovement;
 import app.layout.ExprOps;
 import app.layout.FormulaParser;
@@ -63,7 +63,7 @@ public class ClipboardPaste {
   if(comm.startsWith("coller") || comm.startsWith("dupliquer")){
     MathNode res = pasteExpression(ps, comm, oCour, oDeb, oFin, LabelKeys.labelNothing, false);
     // A couple result (normal, alternative) is reduced to its normal slot.
-    if(Cons.car(res) == Symbol.ofEscaped("couple")) { res = Cons.second(res); }
+    if(Cell.car(res) == Symbol.ofEscaped("couple")) { res = Cell.second(res); }
     return res;
   }
 
@@ -71,7 +71,7 @@ public class ClipboardPaste {
     if(oFin == LabelKeys.labelNothing){ return null; }
 
     MathNode extensible = ExprOps.normalize(oFin,oCour);
-    boolean ouiDate = (extensible.getType() == LabelKeys.labelParagraph && Cons.lastElement(oFin) instanceof CachedNumber);
+    boolean ouiDate = (extensible.getLeft() == LabelKeys.labelParagraph && Cell.lastElement(oFin) instanceof CachedNumber);
     MathNode Oui = QuizReportBuilder.processWithReset(ps,extensible,-2);
 
     StringBuffer sb1copier = new StringBuffer();
@@ -85,7 +85,7 @@ public class ClipboardPaste {
     }
     else {
 
-      if(extensible.getType() == LabelKeys.label_text) {
+      if(extensible.getLeft() == LabelKeys.label_text) {
         sb1copier.append(MathNode.getTextOrEmpty(extensible,'0', false));
         sb2copier2.append(sb1copier);
       } else {
@@ -174,9 +174,9 @@ public class ClipboardPaste {
     {
       MathNode pos = res;
       while(pos != null) {
-        MathNode entry = Cons.car(pos);
-        Cons.setCar(entry,QuizReportBuilder.processWithReset(ps,Cons.car(entry),-1));
-        pos = Cons.cdr(pos);
+        MathNode entry = Cell.car(pos);
+        Cell.setCar(entry,QuizReportBuilder.processWithReset(ps,Cell.car(entry),-1));
+        pos = Cell.cdr(pos);
       }
     }
     return res;
@@ -188,7 +188,7 @@ public class ClipboardPaste {
     StringBuffer sb1 = new StringBuffer();
     String langue1 = oCour.getLanguage();
     String domaine = "";
-    MathNode accessoires = oCour.getAttributes();
+    MathNode accessoires = oCour.getRight();
     MathNode resf = null;
     MathNode par = null;
     if(!isList && !ouiIcone) {
@@ -199,7 +199,7 @@ public class ClipboardPaste {
         if(resT != null) {
           // Everything before the recognised tag is dropped. If nothing is left after export,
           // there is nothing to paste.
-          sb1.delete(0,Cons.carInt(resT));
+          sb1.delete(0,Cell.carInt(resT));
           domaine = DocumentExporter.exportSource(ps,false,sb1,true,oCour);
           if(sb1.length() == 0) { return null; }
         } else {
@@ -251,14 +251,14 @@ public class ClipboardPaste {
           // Content of another origin is rebuilt as an exercise, and instanceCount gives each one
           // a distinct placeholder.
           if(origin != 'E'){
-            res2 = Cons.car(ExerciseBuilder.buildExerciseTree(ps,"",res2,origin));
+            res2 = Cell.car(ExerciseBuilder.buildExerciseTree(ps,"",res2,origin));
             EditorBlock.instanceCount++;
             String mot = origin == 'T' ? "Tetris" : "Aplusix";
             ps.placeholder = mot + EditorBlock.instanceCount;
             ps.caption  = "";
           }
           MathNode tmp888 = MetaHelper.getMetaAndParams(res2);
-          resf = Cons.car(tmp888);
+          resf = Cell.car(tmp888);
           if(resf != null) {
             String titreMeta = MetaHelper.getMetaText(resf,"titre");
             if(!titreMeta.isEmpty())
@@ -274,11 +274,11 @@ public class ClipboardPaste {
               ps.getRules().setMode(modeNouv,LayoutBlock.firstLabel);
             }
           }
-          par = Cons.second(tmp888);
+          par = Cell.second(tmp888);
           if(par != null) {
             par = ParamEditor.buildParams(ps,par);
           }
-          res2 = LayoutBlock.factorCommon(Cons.third(tmp888),accessoires);
+          res2 = LayoutBlock.factorCommon(Cell.third(tmp888),accessoires);
           if(res2 == null) {
             return null;
           }
@@ -289,7 +289,7 @@ public class ClipboardPaste {
           if(pbModeEntreEleve){
             MathNode rapport = QuizReportBuilder.processWithReset(ps,res2,-1);
             MathNode choix = MathInserter.expandList(ps,QuizReportBuilder.computeChoiceResult(ps.rootElement,rapport,ps.getRules().choiceMode));
-            return refreshNodes(ps,oCour,new Cons(new Cons(choix,LabelKeys.labelNothing,LabelKeys.labelNothing,LabelKeys.labelPaste,CachedNumber.endMarkerA)));
+            return refreshNodes(ps,oCour,new Cell(new Cell(choix,LabelKeys.labelNothing,LabelKeys.labelNothing,LabelKeys.labelPaste,CachedNumber.endMarkerA)));
           }
           ClipboardPaste.pendingExpression = MathInserter.expandList(ps,res2);
         }
@@ -299,7 +299,7 @@ public class ClipboardPaste {
         if(image == null) {
           return null;
         }
-        ClipboardPaste.pendingExpression = FormulaParser.build(LabelKeys.labelImage,(MathNode)null,new Cons(image),"");
+        ClipboardPaste.pendingExpression = FormulaParser.build(LabelKeys.labelImage,(MathNode)null,new Cell(image),"");
       }
     }
 
@@ -329,11 +329,11 @@ public class ClipboardPaste {
       if(res == null) {
         return null;
       }
-      MathNode pair = Cons.car(res);
+      MathNode pair = Cell.car(res);
       // deleteAtPosition returns either a list of results or a single one; the first is used.
-      if (!(pair instanceof Cons)) pair = res;
-      oCour = Cons.car(pair);
-      oDeb = Cons.second(pair);
+      if (!(pair instanceof Cell)) pair = res;
+      oCour = Cell.car(pair);
+      oDeb = Cell.second(pair);
       oFin = LabelKeys.labelNothing;
       CursorMovement.adjustPosition(oCour,oDeb);
     }
@@ -349,11 +349,11 @@ public class ClipboardPaste {
         CursorMovement.adjustPosition(oCour,oDeb);
         // A non-paragraph block goes through pasteRepeated, with a depth equal to the length of
         // the path to the cursor.
-        if(resT1 instanceof LayoutBlock && resT1.getType() != LabelKeys.labelParagraph) {
-          MathNode res3 = pasteRepeated(ps, Cons.length(ExprOps.positionFromLeft(oCour, oDeb)), oCour, oDeb, resT1);
+        if(resT1 instanceof LayoutBlock && resT1.getLeft() != LabelKeys.labelParagraph) {
+          MathNode res3 = pasteRepeated(ps, Cell.length(ExprOps.positionFromLeft(oCour, oDeb)), oCour, oDeb, resT1);
 
           if(res3 != null){
-            res3 = new Cons(Cons.append2(res3,LabelKeys.labelNothing));
+            res3 = new Cell(Cell.append2(res3,LabelKeys.labelNothing));
           }
           showPasteWarnings(ps, domaine, resf, par);
           if(MathNode.getAttributeNode(oCour,(Object)LabelKeys.labelWithAnswer) == null){
@@ -416,7 +416,7 @@ public class ClipboardPaste {
 
     if(resT1 == null) { return null; }
     // A paragraph with a single child is pasted as that child.
-    if(resT1.getType() == LabelKeys.labelParagraph && FormulaParser.countChildren(resT1) == 1) {
+    if(resT1.getLeft() == LabelKeys.labelParagraph && FormulaParser.countChildren(resT1) == 1) {
       resT1 = FormulaParser.getFirstChild(resT1);
     }
     if(ExprOps.hasLocation(oCour, oDeb, LabelKeys.label_text)) {return null; }
@@ -440,12 +440,12 @@ public class ClipboardPaste {
     // space, and word/formula pairs entering a block. Other cases go through pasteAtPosition,
     // which may split words.
     if(res1 instanceof MathUtils && styled instanceof MathUtils
-        || versBloc && res1.getType() == LabelKeys.labelWord && styled instanceof MathUtils
-        || versBloc && res1 instanceof MathUtils && styled.getType() == LabelKeys.labelWord
-        || res1.getType() == LabelKeys.labelWord && styled.getType() == LabelKeys.labelWord
-        || res1.getType() == LabelKeys.labelSpace && styled.getType() == LabelKeys.labelSpace) {
+        || versBloc && res1.getLeft() == LabelKeys.labelWord && styled instanceof MathUtils
+        || versBloc && res1 instanceof MathUtils && styled.getLeft() == LabelKeys.labelWord
+        || res1.getLeft() == LabelKeys.labelWord && styled.getLeft() == LabelKeys.labelWord
+        || res1.getLeft() == LabelKeys.labelSpace && styled.getLeft() == LabelKeys.labelSpace) {
       MathNode inserted = TreeCursorEdit.insertNode(oCour, oDeb, styled, true);
-      return refreshNodes(ps, oCour, new Cons(new Cons(Cons.car(inserted), LabelKeys.labelNothing, Cons.second(inserted))));
+      return refreshNodes(ps, oCour, new Cell(new Cell(Cell.car(inserted), LabelKeys.labelNothing, Cell.second(inserted))));
     }
     return pasteAtPosition(ps, styled, oCour, oDeb, LabelKeys.labelNothing, isList);
   }
@@ -454,11 +454,11 @@ public class ClipboardPaste {
     MathNode res = pasteSplittingWord(ps, resT1, oCour, oDeb, oPos2, isList);
     // Unwraps the couple to its normal slot and keeps only the first entry of the result list.
     // That entry is the restyled version when pasteSplittingWord offered one.
-    if(Cons.car(res) == Symbol.ofEscaped("couple")) {
-      res = Cons.second(res);
+    if(Cell.car(res) == Symbol.ofEscaped("couple")) {
+      res = Cell.second(res);
     }
-    if(Cons.car(res) instanceof Cons) {
-      Cons.setCdr(res, null);
+    if(Cell.car(res) instanceof Cell) {
+      Cell.setCdr(res, null);
     }
     return res;
   }
@@ -469,9 +469,9 @@ public class ClipboardPaste {
    */
   public static MathNode pasteSplittingWord(EditorBlock ps, MathNode resT1, MathNode oCour, MathNode oDeb, MathNode oPos2, boolean isList) {
     // slot 1 holds the normal result, slot 2 an optional alternative
-    MathNode couple = new Cons(Symbol.ofEscaped("couple"), null, null);
+    MathNode couple = new Cell(Symbol.ofEscaped("couple"), null, null);
     try {
-      boolean versTexte = Cons.lastElement(oDeb) instanceof Symbol;
+      boolean versTexte = Cell.lastElement(oDeb) instanceof Symbol;
       boolean puissance = FormulaParser.isPowerOperator(resT1);
       if(versTexte) {
         CursorMovement.adjustPosition(oCour, oDeb);
@@ -480,56 +480,56 @@ public class ClipboardPaste {
       MathNode parent = ExprOps.simplify(chemin, oCour);
       // A power pasted into an empty paragraph is merged into a power that opens the previous
       // element (after a leading space), instead of being inserted on its own.
-      if(versTexte && puissance && !isList && parent.getType() == LabelKeys.labelParagraph && LayoutBlock.isEmptyNode2(parent)) {
-        int rangPrec = Cons.pathDepth(chemin) - 1;
+      if(versTexte && puissance && !isList && parent.getLeft() == LabelKeys.labelParagraph && LayoutBlock.isEmptyNode2(parent)) {
+        int rangPrec = Cell.pathDepth(chemin) - 1;
         if(rangPrec >= 0) {
-          MathNode cheminPrec = Cons.keepFirst(Cons.duplicate(chemin), rangPrec);
+          MathNode cheminPrec = Cell.keepFirst(Cell.duplicate(chemin), rangPrec);
           MathNode prec = ExprOps.simplify(cheminPrec, oCour);
-          MathNode enfants = prec.getChildren();
-          if(Cons.car(enfants).getType() == LabelKeys.labelSpace) {
-            enfants = Cons.cdr(enfants);
+          MathNode enfants = prec.getParent();
+          if(Cell.car(enfants).getLeft() == LabelKeys.labelSpace) {
+            enfants = Cell.cdr(enfants);
           }
           if(enfants != null) {
-            MathNode premier = Cons.car(enfants);
+            MathNode premier = Cell.car(enfants);
             if(FormulaParser.isPowerOperator(premier)) {
               int nb = FormulaParser.countChildren(premier);
               MathNode nouveau = TreeCursorEdit.replaceAtPath(oCour, cheminPrec, FormulaParser.replaceChildren(prec,
-                  Cons.cons(FormulaParser.replaceChildren(premier, Cons.concat(premier.getChildren(), resT1.getChildren())), Cons.cdr(enfants))));
+                  Cell.cons(FormulaParser.replaceChildren(premier, Cell.concat(premier.getParent(), resT1.getParent())), Cell.cdr(enfants))));
               // nb is the power's child count before the merge, so the cursor lands on the first
               // appended child.
-              MathNode pos = Cons.concatInPlace(cheminPrec, new Cons(CachedNumber.zero, CachedNumber.intern(nb), CachedNumber.zero, LabelKeys.labelBefore));
-              return new Cons(nouveau, pos, LabelKeys.labelNothing);
+              MathNode pos = Cell.concatInPlace(cheminPrec, new Cell(CachedNumber.zero, CachedNumber.intern(nb), CachedNumber.zero, LabelKeys.labelBefore));
+              return new Cell(nouveau, pos, LabelKeys.labelNothing);
             }
           }
         }
       }
-      MathNode enfants = parent.getChildren();
-      MathNode posRel = Cons.nthCdr(oDeb, Cons.length(chemin));
+      MathNode enfants = parent.getParent();
+      MathNode posRel = Cell.nthCdr(oDeb, Cell.length(chemin));
       MathNode avant = null;
       MathNode apres = null;
-      MathNode tete = Cons.car(posRel);
+      MathNode tete = Cell.car(posRel);
       int debut;
       int fin;
       // A range over children: debut and fin are its first and last indexes.
-      if(tete instanceof Cons) {
-        MathNode finSel = Cons.cdr(tete);
-        debut = Cons.carInt(finSel);
-        fin = CachedNumber.toInt(Cons.lastElement(finSel));
+      if(tete instanceof Cell) {
+        MathNode finSel = Cell.cdr(tete);
+        debut = Cell.carInt(finSel);
+        fin = CachedNumber.toInt(Cell.lastElement(finSel));
       } else {
-        debut = Cons.carInt(posRel);
+        debut = Cell.carInt(posRel);
         fin = debut;
-        MathNode mot = Cons.nth(enfants, debut);
+        MathNode mot = Cell.nth(enfants, debut);
         int nbMot = FormulaParser.countChildren(mot);
         int cote = -1;
-        MathNode suite = Cons.second(posRel);
+        MathNode suite = Cell.second(posRel);
         boolean motPuissance = FormulaParser.isPowerOperator(mot);
         boolean motMath = mot instanceof MathUtils;
         boolean collageMath = resT1 instanceof MathUtils;
         if(isList && CalcResolver.allowsAlternative(ps) && motMath && collageMath && !motPuissance && !puissance) {
-          couple = Cons.setNth(couple, 2, refreshNodes(ps, oCour, pasteFormula(ps, true, resT1, oCour, oDeb, oPos2, true)));
+          couple = Cell.setNth(couple, 2, refreshNodes(ps, oCour, pasteFormula(ps, true, resT1, oCour, oDeb, oPos2, true)));
         }
         if(motMath && collageMath && !motPuissance && !puissance) {
-          return Cons.setNth(couple, 1, refreshNodes(ps, oCour, pasteFormula(ps, false, resT1, oCour, oDeb, oPos2, true)));
+          return Cell.setNth(couple, 1, refreshNodes(ps, oCour, pasteFormula(ps, false, resT1, oCour, oDeb, oPos2, true)));
         }
         int finAvant;
         int debutApres;
@@ -538,7 +538,7 @@ public class ClipboardPaste {
         // (3,4) and (2,4) respectively.
         if(suite instanceof CachedNumber) {
           finAvant = CachedNumber.toInt(suite) - 1;
-          MathNode sens = Cons.lastElement(posRel);
+          MathNode sens = Cell.lastElement(posRel);
           if(sens == LabelKeys.labelBefore) {
             debutApres = finAvant + 1;
           } else if(sens == LabelKeys.labelBehind) {
@@ -547,10 +547,10 @@ public class ClipboardPaste {
           } else {
             debutApres = finAvant + 2;
           }
-        } else if(suite instanceof Cons) {
-          MathNode finSel = Cons.cdr(suite);
-          finAvant = Cons.carInt(finSel) - 1;
-          debutApres = CachedNumber.toInt(Cons.lastElement(finSel)) + 1;
+        } else if(suite instanceof Cell) {
+          MathNode finSel = Cell.cdr(suite);
+          finAvant = Cell.carInt(finSel) - 1;
+          debutApres = CachedNumber.toInt(Cell.lastElement(finSel)) + 1;
         } else {
           // The cursor is on the whole child. Before it, the child follows the paste; behind it,
           // the child precedes it; otherwise the child is replaced.
@@ -587,29 +587,29 @@ public class ClipboardPaste {
           // A word keeps its characters 0..finAvant before the paste and debutApres..end after it.
           // Empty sides are left out.
           if(finAvant >= 0) {
-            avant = ExprOps.negateOrWrap(new Cons(Cons.cons(LabelKeys.labelRange, Cons.range(0, finAvant))), mot);
+            avant = ExprOps.negateOrWrap(new Cell(Cell.cons(LabelKeys.labelRange, Cell.range(0, finAvant))), mot);
           }
           if(debutApres <= nbMot - 1) {
-            apres = ExprOps.negateOrWrap(new Cons(Cons.cons(LabelKeys.labelRange, Cons.range(debutApres, nbMot - 1))), mot);
+            apres = ExprOps.negateOrWrap(new Cell(Cell.cons(LabelKeys.labelRange, Cell.range(debutApres, nbMot - 1))), mot);
           }
         }
       }
       // Children debut..fin are dropped. The kept parts of the word come back through avant and
       // apres.
-      MathNode gauche = Cons.first(enfants, debut);
-      MathNode droite = Cons.copy(Cons.nthCdr(enfants, fin + 1));
+      MathNode gauche = Cell.first(enfants, debut);
+      MathNode droite = Cell.copy(Cell.nthCdr(enfants, fin + 1));
       MathNode modele = null;
       int[] codes = null;
       String langue = "";
       if(avant != null) {
-        gauche = Cons.append2(gauche, avant);
+        gauche = Cell.append2(gauche, avant);
         modele = avant;
       }
       if(apres != null) {
-        droite = Cons.cons(apres, droite);
+        droite = Cell.cons(apres, droite);
         // The paste takes style and language from the part after it, unless that part is a space
         // and a part before it exists.
-        if(apres.getType() != LabelKeys.labelSpace || avant == null) {
+        if(apres.getLeft() != LabelKeys.labelSpace || avant == null) {
           modele = apres;
         }
       }
@@ -617,46 +617,46 @@ public class ClipboardPaste {
         langue = StyleCodes.codeForLanguage(modele.getLanguage());
         codes = StyleCodes.codesOf("", modele);
       }
-      MathNode dernierGauche = Cons.lastElement(gauche);
-      MathNode premierDroite = Cons.car(droite);
+      MathNode dernierGauche = Cell.lastElement(gauche);
+      MathNode premierDroite = Cell.car(droite);
       MathNode colle;
-      if(resT1.getType() == LabelKeys.labelParagraph) {
-        colle = Cons.copy(resT1.getChildren());
+      if(resT1.getLeft() == LabelKeys.labelParagraph) {
+        colle = Cell.copy(resT1.getParent());
       } else {
-        colle = new Cons(resT1);
+        colle = new Cell(resT1);
       }
-      MathNode premierColle = Cons.car(colle);
-      MathNode dernierColle = Cons.lastElement(colle);
-      int nbColle = Cons.length(colle);
+      MathNode premierColle = Cell.car(colle);
+      MathNode dernierColle = Cell.lastElement(colle);
+      int nbColle = Cell.length(colle);
       // A formula never touches a non-space: a space word is put between them on either boundary.
       if(dernierGauche != null && premierColle != null
-          && (dernierGauche instanceof MathUtils && premierColle.getType() != LabelKeys.labelSpace
-              || dernierGauche.getType() != LabelKeys.labelSpace && premierColle instanceof MathUtils)) {
+          && (dernierGauche instanceof MathUtils && premierColle.getLeft() != LabelKeys.labelSpace
+              || dernierGauche.getLeft() != LabelKeys.labelSpace && premierColle instanceof MathUtils)) {
         dernierGauche = TextBox.space(langue);
-        gauche = Cons.append2(gauche, dernierGauche);
+        gauche = Cell.append2(gauche, dernierGauche);
       }
       if(dernierColle != null && premierDroite != null
-          && (dernierColle.getType() != LabelKeys.labelSpace && premierDroite instanceof MathUtils
-              || dernierColle instanceof MathUtils && premierDroite.getType() != LabelKeys.labelSpace)) {
+          && (dernierColle.getLeft() != LabelKeys.labelSpace && premierDroite instanceof MathUtils
+              || dernierColle instanceof MathUtils && premierDroite.getLeft() != LabelKeys.labelSpace)) {
         premierDroite = TextBox.space(langue);
-        droite = Cons.cons(premierDroite, droite);
+        droite = Cell.cons(premierDroite, droite);
       }
-      int nbGauche = Cons.length(gauche);
+      int nbGauche = Cell.length(gauche);
       // When each boundary has exactly one space side, or a side is empty, nothing merges. The
       // paste is spliced in and selected, as one index or a range. E.g. a gauche of 2 and 3 pasted
       // elements selects 2..4.
       if((dernierGauche == null || premierColle == null
-          || dernierGauche.getType() != LabelKeys.labelSpace && premierColle.getType() == LabelKeys.labelSpace
-          || dernierGauche.getType() == LabelKeys.labelSpace && premierColle.getType() != LabelKeys.labelSpace)
+          || dernierGauche.getLeft() != LabelKeys.labelSpace && premierColle.getLeft() == LabelKeys.labelSpace
+          || dernierGauche.getLeft() == LabelKeys.labelSpace && premierColle.getLeft() != LabelKeys.labelSpace)
           && (dernierColle == null || premierDroite == null
-          || dernierColle.getType() != LabelKeys.labelSpace && premierDroite.getType() == LabelKeys.labelSpace
-          || dernierColle.getType() == LabelKeys.labelSpace && premierDroite.getType() != LabelKeys.labelSpace)) {
-        MathNode nouveau = TreeCursorEdit.replaceAtPath(oCour, chemin, FormulaParser.replaceChildren(parent, Cons.concat(gauche, Cons.concat(colle, droite))));
+          || dernierColle.getLeft() != LabelKeys.labelSpace && premierDroite.getLeft() == LabelKeys.labelSpace
+          || dernierColle.getLeft() == LabelKeys.labelSpace && premierDroite.getLeft() != LabelKeys.labelSpace)) {
+        MathNode nouveau = TreeCursorEdit.replaceAtPath(oCour, chemin, FormulaParser.replaceChildren(parent, Cell.concat(gauche, Cell.concat(colle, droite))));
         MathNode pos;
         if(nbColle == 1) {
-          pos = Cons.append2(Cons.copy(chemin), CachedNumber.intern(nbGauche));
+          pos = Cell.append2(Cell.copy(chemin), CachedNumber.intern(nbGauche));
         } else {
-          pos = Cons.append2(Cons.copy(chemin), Cons.cons(LabelKeys.labelRange, Cons.range(nbGauche, nbGauche + nbColle - 1)));
+          pos = Cell.append2(Cell.copy(chemin), Cell.cons(LabelKeys.labelRange, Cell.range(nbGauche, nbGauche + nbColle - 1)));
         }
         MathNode curseur;
         if(versTexte) {
@@ -665,51 +665,51 @@ public class ClipboardPaste {
         } else {
           curseur = ExprOps.moveToSide(nouveau, pos, "gauche");
         }
-        return Cons.setNth(couple, 1, refreshNodes(ps, oCour, new Cons(new Cons(nouveau, curseur, pos, TextBox.stringOf("B", ""), CachedNumber.endMarkerB))));
+        return Cell.setNth(couple, 1, refreshNodes(ps, oCour, new Cell(new Cell(nouveau, curseur, pos, TextBox.stringOf("B", ""), CachedNumber.endMarkerB))));
       }
       // words or spaces on both sides of a boundary are merged into one element
       MathNode avecModele;
       MathNode sansModele;
       if(dernierGauche != null && premierColle != null
-          && (dernierGauche.getType() == LabelKeys.labelWord || dernierGauche.getType() == LabelKeys.labelSpace)
-          && premierColle.getType() == dernierGauche.getType()) {
+          && (dernierGauche.getLeft() == LabelKeys.labelWord || dernierGauche.getLeft() == LabelKeys.labelSpace)
+          && premierColle.getLeft() == dernierGauche.getLeft()) {
         // avecModele restyles the merged characters to the model's codes. sansModele keeps them as
         // pasted.
-        MathNode fusion = Cons.concat(dernierGauche.getChildren(), restyleAll(codes, Cons.copy(premierColle.getChildren())));
-        avecModele = Cons.replaceLast(Cons.copy(gauche), FormulaParser.replaceChildren(dernierGauche, fusion));
-        sansModele = Cons.replaceLast(gauche, FormulaParser.replaceChildren(dernierGauche, Cons.concat(dernierGauche.getChildren(), premierColle.getChildren())));
-        colle = Cons.cdr(colle);
+        MathNode fusion = Cell.concat(dernierGauche.getParent(), restyleAll(codes, Cell.copy(premierColle.getParent())));
+        avecModele = Cell.replaceLast(Cell.copy(gauche), FormulaParser.replaceChildren(dernierGauche, fusion));
+        sansModele = Cell.replaceLast(gauche, FormulaParser.replaceChildren(dernierGauche, Cell.concat(dernierGauche.getParent(), premierColle.getParent())));
+        colle = Cell.cdr(colle);
       } else {
         sansModele = gauche;
-        avecModele = Cons.copy(gauche);
+        avecModele = Cell.copy(gauche);
       }
-      int nbReste = Cons.length(colle);
-      MathNode ligne = Cons.concatInPlace(sansModele, colle);
-      MathNode ligneStyle = Cons.concatInPlace(avecModele, restyleAll(codes, Cons.copy(colle)));
-      MathNode dernier = Cons.lastElement(ligne);
+      int nbReste = Cell.length(colle);
+      MathNode ligne = Cell.concatInPlace(sansModele, colle);
+      MathNode ligneStyle = Cell.concatInPlace(avecModele, restyleAll(codes, Cell.copy(colle)));
+      MathNode dernier = Cell.lastElement(ligne);
       int nbDernier = FormulaParser.countChildren(dernier);
       if(dernier != null && premierDroite != null
-          && (dernier.getType() == LabelKeys.labelWord || dernier.getType() == LabelKeys.labelSpace)
-          && premierDroite.getType() == dernier.getType()) {
-        MathNode fusion = Cons.concat(dernier.getChildren(), premierDroite.getChildren());
-        MathNode fusionStyle = Cons.concat(Cons.lastElement(ligneStyle).getChildren(), premierDroite.getChildren());
-        ligne = Cons.replaceLast(ligne, FormulaParser.replaceChildren(dernier, fusion));
-        ligneStyle = Cons.replaceLast(ligneStyle, FormulaParser.replaceChildren(dernier, fusionStyle));
-        droite = Cons.cdr(droite);
+          && (dernier.getLeft() == LabelKeys.labelWord || dernier.getLeft() == LabelKeys.labelSpace)
+          && premierDroite.getLeft() == dernier.getLeft()) {
+        MathNode fusion = Cell.concat(dernier.getParent(), premierDroite.getParent());
+        MathNode fusionStyle = Cell.concat(Cell.lastElement(ligneStyle).getParent(), premierDroite.getParent());
+        ligne = Cell.replaceLast(ligne, FormulaParser.replaceChildren(dernier, fusion));
+        ligneStyle = Cell.replaceLast(ligneStyle, FormulaParser.replaceChildren(dernier, fusionStyle));
+        droite = Cell.cdr(droite);
       }
       // The cursor goes behind the last pasted character, ignoring any merge with the right part.
       // E.g. with 3 elements in gauche and 2 left to paste, it is element 4, at its own last
       // child.
-      MathNode pos = Cons.appendElements(Cons.copy(chemin), CachedNumber.intern(nbGauche + nbReste - 1), CachedNumber.intern(nbDernier - 1), LabelKeys.labelBehind);
-      MathNode nouveau = TreeCursorEdit.replaceAtPath(oCour, chemin, FormulaParser.replaceChildren(parent, Cons.concat(ligne, droite)));
-      MathNode resultats = new Cons(new Cons(nouveau, pos, LabelKeys.labelNothing, TextBox.stringOf("B", ""), CachedNumber.endMarkerB));
+      MathNode pos = Cell.appendElements(Cell.copy(chemin), CachedNumber.intern(nbGauche + nbReste - 1), CachedNumber.intern(nbDernier - 1), LabelKeys.labelBehind);
+      MathNode nouveau = TreeCursorEdit.replaceAtPath(oCour, chemin, FormulaParser.replaceChildren(parent, Cell.concat(ligne, droite)));
+      MathNode resultats = new Cell(new Cell(nouveau, pos, LabelKeys.labelNothing, TextBox.stringOf("B", ""), CachedNumber.endMarkerB));
       // When the pasted language differs from the model's, the restyled line is offered first
       // ('A') and the plain one second ('B').
       if(premierColle != null && !premierColle.getLanguage().equals(langue)) {
-        MathNode nouveauStyle = TreeCursorEdit.replaceAtPath(oCour, chemin, FormulaParser.replaceChildren(parent, Cons.concat(ligneStyle, droite)));
-        resultats = Cons.cons(new Cons(nouveauStyle, pos, LabelKeys.labelNothing, TextBox.stringOf("A", ""), CachedNumber.endMarkerA), resultats);
+        MathNode nouveauStyle = TreeCursorEdit.replaceAtPath(oCour, chemin, FormulaParser.replaceChildren(parent, Cell.concat(ligneStyle, droite)));
+        resultats = Cell.cons(new Cell(nouveauStyle, pos, LabelKeys.labelNothing, TextBox.stringOf("A", ""), CachedNumber.endMarkerA), resultats);
       }
-      return Cons.setNth(couple, 1, refreshNodes(ps, oCour, resultats));
+      return Cell.setNth(couple, 1, refreshNodes(ps, oCour, resultats));
     } catch (Exception e) {
       e.printStackTrace();
       System.out.println("Erreur collerCeciExploseMotOuBlancSiBesoin");
@@ -719,11 +719,11 @@ public class ClipboardPaste {
 
   private static MathNode restyleAll(int[] codes, MathNode items) {
     MathNode res = null;
-    for(; items != null; items = Cons.cdr(items)) {
-      MathNode item = Cons.car(items);
+    for(; items != null; items = Cell.cdr(items)) {
+      MathNode item = Cell.car(items);
       // Formulas get 0 for style slot 1; other elements get the model's value.
       int code = item instanceof MathUtils ? 0 : codes[1];
-      res = Cons.append2(res, StyleCodes.applyCode(item, codes[0], code, codes[2]));
+      res = Cell.append2(res, StyleCodes.applyCode(item, codes[0], code, codes[2]));
     }
     return res;
   }
@@ -737,7 +737,7 @@ public class ClipboardPaste {
     if(alternative && oPos2 != LabelKeys.labelNothing) {
       return StepGenerator.insertInto(ps, oCour, oPos2, oDeb, resT1);
     }
-    if(Cons.lastElement(oDeb) instanceof Symbol) {
+    if(Cell.lastElement(oDeb) instanceof Symbol) {
       MathNode res = TreeCursorEdit.insertNodeWithContext(oCour, oDeb, resT1, null, null, true);
       if(res != null) {
         return res;
@@ -747,71 +747,71 @@ public class ClipboardPaste {
       }
       MathNode ajout = MathInserter.addTextAt(ps, oCour, oDeb, LabelKeys.labelNothing, "collermath", false, false, false, false, 0);
       if(ajout != null) {
-        MathNode tete = Cons.car(ajout);
-        if(tete instanceof Cons) {
+        MathNode tete = Cell.car(ajout);
+        if(tete instanceof Cell) {
           ajout = tete;
         }
         // res is null here, so the result is the added text entry alone.
-        res = Cons.append2(res, ajout);
+        res = Cell.append2(res, ajout);
       }
       return res;
     }
     MathNode res = TreeCursorEdit.insertNode(oCour, oDeb, resT1, true);
     // The insert result becomes a one-entry list, with its second element set to nothing.
-    return new Cons(Cons.replaceNth(res, 1, LabelKeys.labelNothing));
+    return new Cell(Cell.replaceNth(res, 1, LabelKeys.labelNothing));
   }
 
   public static MathNode pasteIntoTable(EditorBlock ps, MathNode resT1, MathNode oCour, MathNode oDeb) {
     // Only a tabular paste, into a tabular container reached by following oDeb down to its last
     // index.
-    if(MathNode.getAttributeNode(resT1.getType(), (Object)LabelKeys.labelKind) != LabelKeys.labelTabular) {
+    if(MathNode.getAttributeNode(resT1.getLeft(), (Object)LabelKeys.labelKind) != LabelKeys.labelTabular) {
       return null;
     }
-    if(Cons.cdr(oDeb) != null) {
-      int rang = Cons.carInt(oDeb);
-      return TreeCursorEdit.prefixPath(oCour, rang, pasteIntoTable(ps, resT1, FormulaParser.getNthChild(oCour, rang), Cons.cdr(oDeb)));
+    if(Cell.cdr(oDeb) != null) {
+      int rang = Cell.carInt(oDeb);
+      return TreeCursorEdit.prefixPath(oCour, rang, pasteIntoTable(ps, resT1, FormulaParser.getNthChild(oCour, rang), Cell.cdr(oDeb)));
     }
-    MathNode typ = oCour.getType();
+    MathNode typ = oCour.getLeft();
     if(MathNode.getAttributeNode(typ, (Object)LabelKeys.labelKind) != LabelKeys.labelTabular) {
       return null;
     }
-    MathNode sel = Cons.car(DeleteOperations.selectWithMode(ps, oCour, null, oDeb, 'L'));
-    if(sel instanceof Cons) {
-      sel = Cons.car(sel);
+    MathNode sel = Cell.car(DeleteOperations.selectWithMode(ps, oCour, null, oDeb, 'L'));
+    if(sel instanceof Cell) {
+      sel = Cell.car(sel);
     }
-    MathNode lignes = Cons.copy(sel.getChildren());
-    MathNode rangSel = Cons.car(oDeb);
+    MathNode lignes = Cell.copy(sel.getParent());
+    MathNode rangSel = Cell.car(oDeb);
     int rang;
-    if(rangSel instanceof Cons) {
-      rang = Cons.lastInt(rangSel);
+    if(rangSel instanceof Cell) {
+      rang = Cell.lastInt(rangSel);
     } else {
       rang = CachedNumber.toInt(rangSel);
     }
     // The pasted rows go before row rang, and the cursor is (rang, 0, before).
-    MathNode enfants = Cons.concat3(Cons.first(lignes, rang), Cons.copy(resT1.getChildren()), Cons.copy(Cons.nthCdr(lignes, rang)));
-    MathNode tableau = FormulaParser.build(typ, oCour.getAttributes(), enfants, oCour.getLanguage());
-    Cons res = new Cons(tableau, new Cons(CachedNumber.intern(rang), CachedNumber.zero, LabelKeys.labelBefore), LabelKeys.labelNothing, LabelKeys.labelPaste, CachedNumber.endMarkerC);
-    return new Cons(res);
+    MathNode enfants = Cell.concat3(Cell.first(lignes, rang), Cell.copy(resT1.getParent()), Cell.copy(Cell.nthCdr(lignes, rang)));
+    MathNode tableau = FormulaParser.build(typ, oCour.getRight(), enfants, oCour.getLanguage());
+    Cell res = new Cell(tableau, new Cell(CachedNumber.intern(rang), CachedNumber.zero, LabelKeys.labelBefore), LabelKeys.labelNothing, LabelKeys.labelPaste, CachedNumber.endMarkerC);
+    return new Cell(res);
   }
 
   public static MathNode pasteRepeated(EditorBlock ps,int rangeCour,MathNode oCour,MathNode oDeb,MathNode oFin){
 
-    if(oFin.getType() == LabelKeys.labelDocument) {
+    if(oFin.getLeft() == LabelKeys.labelDocument) {
       oFin = FormulaParser.getFirstChild(oFin);
     }
-    int N = Cons.carInt(oDeb);
+    int N = Cell.carInt(oDeb);
     // Descends one level per call along oDeb, then rebuilds each parent and prefixes its index to
     // the returned path.
     if(rangeCour > 1){
       MathNode res2 = pasteRepeated(ps, rangeCour-1,
-              FormulaParser.getNthChild(oCour,N),Cons.cdr(oDeb),oFin);
+              FormulaParser.getNthChild(oCour,N),Cell.cdr(oDeb),oFin);
       if(res2 == null) {
         return null;
       }
-      return new Cons(TreeCursorEdit.replaceChild(oCour,N,Cons.car(res2)), Cons.cons(Cons.car(oDeb),Cons.second(res2)));
+      return new Cell(TreeCursorEdit.replaceChild(oCour,N,Cell.car(res2)), Cell.cons(Cell.car(oDeb),Cell.second(res2)));
     }
 
-    if(oCour.getType() == LabelKeys.labelSection) {
+    if(oCour.getLeft() == LabelKeys.labelSection) {
       // A cursor inside the section's content first gets a line break inserted, so the paste lands
       // between two children.
       if(!ExprOps.beginsWithMarker(oDeb,oCour) && !ExprOps.endsWithMarker(oDeb,oCour)) {
@@ -819,35 +819,35 @@ public class ClipboardPaste {
         if(CoColl2 == null){
           return null;
         }
-        MathNode ceci = Cons.car(CoColl2);
-        if(!(ceci instanceof Cons)) {
+        MathNode ceci = Cell.car(CoColl2);
+        if(!(ceci instanceof Cell)) {
           ceci = CoColl2;
         }
-        oCour = Cons.car(ceci);
-        oDeb = Cons.second(ceci);
+        oCour = Cell.car(ceci);
+        oDeb = Cell.second(ceci);
         CursorMovement.adjustPosition(oCour,oDeb);
-        N = Cons.carInt(oDeb);
+        N = Cell.carInt(oDeb);
       }
       // 'behind' inserts after child N.
-      if(Cons.lastElement(oDeb) == LabelKeys.labelBehind){
+      if(Cell.lastElement(oDeb) == LabelKeys.labelBehind){
         N++;
       }
-      MathNode accessoires = oCour.getAttributes();
-      MathNode lastCell = oFin.getChildren();
+      MathNode accessoires = oCour.getRight();
+      MathNode lastCell = oFin.getParent();
       MathNode reversed = null;
       while(lastCell != null) {
-        MathNode item = Cons.car(lastCell);
+        MathNode item = Cell.car(lastCell);
         // Each pasted child is rebuilt with the section's attributes, keeping its own type and
         // language.
-        reversed = Cons.cons(FormulaParser.build(item.getType(),accessoires,Cons.copy(item.getChildren()),item.getLanguage()),reversed);
-        lastCell = Cons.cdr(lastCell);
+        reversed = Cell.cons(FormulaParser.build(item.getLeft(),accessoires,Cell.copy(item.getParent()),item.getLanguage()),reversed);
+        lastCell = Cell.cdr(lastCell);
       }
-      MathNode listelabOpens = Cons.concatInPlace(Cons.first(oCour.getChildren(),N),Cons.reverse(reversed));
+      MathNode listelabOpens = Cell.concatInPlace(Cell.first(oCour.getParent(),N),Cell.reverse(reversed));
       // rapportCour is the index of the last inserted child. E.g. N = 1 and 2 pasted children give
       // [c0, p0, p1, c1...] and 2.
-      int rapportCour = Cons.length(listelabOpens) - 1;
-      listelabOpens = Cons.concatInPlace(listelabOpens,Cons.copy(Cons.nthCdr(oCour.getChildren(),N)));
-      return new Cons(FormulaParser.replaceChildren(oCour,listelabOpens),new Cons(CachedNumber.intern(rapportCour),LabelKeys.labelBehind));
+      int rapportCour = Cell.length(listelabOpens) - 1;
+      listelabOpens = Cell.concatInPlace(listelabOpens,Cell.copy(Cell.nthCdr(oCour.getParent(),N)));
+      return new Cell(FormulaParser.replaceChildren(oCour,listelabOpens),new Cell(CachedNumber.intern(rapportCour),LabelKeys.labelBehind));
     }
     // Anything but a section gives null.
     return null;
@@ -977,16 +977,16 @@ public class ClipboardPaste {
       boolean etendre = true;
       boolean latinNeutre = true;
       boolean ouiDollar = false;
-      int lenTotal = Cons.length(resultCodes);
+      int lenTotal = Cell.length(resultCodes);
       int posMin = -1;
       int posMax = -1;
       int index = 0;
       int delta = 0;
       MathNode resPos = resultCodes;
       while(resPos != null){
-        MathNode ent = Cons.car(resPos);
-        resPos = Cons.cdr(resPos);
-        int type = Cons.carInt(ent);
+        MathNode ent = Cell.car(resPos);
+        resPos = Cell.cdr(resPos);
+        int type = Cell.carInt(ent);
         // Type 4 tokens already carry complete $ pairs and are left alone.
         if(type != 4) {
           // A lone $ opens a span. Every entry up to and including the next type 5 is skipped, and
@@ -995,9 +995,9 @@ public class ClipboardPaste {
             ouiDollar = true;
             boolean dolProcess = false;
             while(!dolProcess && resPos != null){
-              MathNode suivant = Cons.car(resPos);
-              resPos = Cons.cdr(resPos);
-              dolProcess = Cons.carInt(suivant) == 5;
+              MathNode suivant = Cell.car(resPos);
+              resPos = Cell.cdr(resPos);
+              dolProcess = Cell.carInt(suivant) == 5;
               index++;
             }
             posMin = -1;
@@ -1012,13 +1012,13 @@ public class ClipboardPaste {
             if(posMin > -1) {
               // A type 1 token right after the run is pulled into it. One right before it is
               // pulled in below.
-              if(etendre && posMax < lenTotal - 1 && Cons.carInt(Cons.nth(resultCodes,posMax + 1)) == 1) {
+              if(etendre && posMax < lenTotal - 1 && Cell.carInt(Cell.nth(resultCodes,posMax + 1)) == 1) {
                 posMax++;
               }
               // Offsets were taken before any insertion, and delta counts the characters inserted
               // earlier in the buffer. The closing $ goes in first: it lies after the opening
               // position, which therefore stays valid.
-              int aprLim = Cons.intAt(Cons.nth(resultCodes,posMax),2) + delta;
+              int aprLim = Cell.intAt(Cell.nth(resultCodes,posMax),2) + delta;
               // A backslash ending the run becomes the closing $ itself, so no character is added
               // on that side.
               if(aprLim > 0 && sb.charAt(aprLim-1) == '\\'){
@@ -1027,10 +1027,10 @@ public class ClipboardPaste {
                 sb.insert(aprLim,'$');
                 ajout++;
               }
-              if(etendre && posMin > 0 && Cons.carInt(Cons.nth(resultCodes,posMin - 1)) == 1) {
+              if(etendre && posMin > 0 && Cell.carInt(Cell.nth(resultCodes,posMin - 1)) == 1) {
                 posMin--;
               }
-              sb.insert(Cons.intAt(Cons.nth(resultCodes,posMin),1) + delta,'$');
+              sb.insert(Cell.intAt(Cell.nth(resultCodes,posMin),1) + delta,'$');
               ajout++;
               delta += ajout;
             }
@@ -1055,12 +1055,12 @@ private static boolean processTokenRange(StringBuffer sb1,int before, int after)
       int matchBeg = ctrl[0];
       int cod1 = classifyToken(sb1,ctrl);
       int matchEnd = ctrl[0];
-      res = Cons.append2(res,new Cons(cod1,matchBeg,matchEnd));
+      res = Cell.append2(res,new Cell(cod1,matchBeg,matchEnd));
     }
   }
   // The (0,0,0) sentinel is a text token, so a math run that reaches the end of the range still
   // gets closed.
-  return insertDollarMarkers(Cons.append2(res,new Cons(0,0,0)),sb1);
+  return insertDollarMarkers(Cell.append2(res,new Cell(0,0,0)),sb1);
 }
 
 // handles the text block by block, blocks being separated by empty lines
@@ -1230,20 +1230,20 @@ public static MathNode simplifyNodeOrNull(MathNode res){
   if(MathNode.getAttributeNode(res,(Object)LabelKeys.labelWithParagraph) == null){
     return null;
   }
-  MathNode bloc = res.getChildren();
+  MathNode bloc = res.getParent();
   MathNode   res2 = null;
   boolean ouiChaine = true;
   MathNode reso;
   while(bloc != null){
-    reso = Cons.car(bloc);
+    reso = Cell.car(bloc);
     MathNode resSimplifie = simplifyNodeOrNull(reso);
     if(resSimplifie == null) {
       resSimplifie = reso;
     } else {
       ouiChaine = false;
     }
-    res2 = Cons.append2(res2,resSimplifie);
-    bloc = Cons.cdr(bloc);
+    res2 = Cell.append2(res2,resSimplifie);
+    bloc = Cell.cdr(bloc);
   }
   if(ouiChaine) { return null; }
   else {
@@ -1281,19 +1281,19 @@ public static MathNode parseClipboardText(EditorBlock ps, StringBuffer sb1,MathN
       // A pending blank run is flushed before the next non-blank character, '\n' included, so
       // trailing blanks stay in their line.
       if(c != ' ' && c != '\t' && margin > 0) {
-        parag1 = Cons.append2(parag1,TextBox.repeatWord(margin,langue));
+        parag1 = Cell.append2(parag1,TextBox.repeatWord(margin,langue));
         margin = 0;
       }
       if(c <= ' ' && frag.length() > 0) {
-        parag1 = Cons.append2(parag1,textNode(frag.toString()));
+        parag1 = Cell.append2(parag1,textNode(frag.toString()));
         frag.setLength(0);
       }
       if(c == '\n'){
         // An empty line still gets a one-space word, so no paragraph is empty.
         if(parag1 == null){
-          parag1 = Cons.append2(parag1,TextBox.repeatWord(1,langue));
+          parag1 = Cell.append2(parag1,TextBox.repeatWord(1,langue));
         }
-        parag = Cons.append2(parag,FormulaParser.build(LabelKeys.labelParagraph,
+        parag = Cell.append2(parag,FormulaParser.build(LabelKeys.labelParagraph,
                  accessoires,parag1,langue));
         parag1 = null;
       }
@@ -1303,29 +1303,29 @@ public static MathNode parseClipboardText(EditorBlock ps, StringBuffer sb1,MathN
     }
   }
   if(margin > 0){
-    parag1 = Cons.append2(parag1,TextBox.repeatWord(margin,langue));
+    parag1 = Cell.append2(parag1,TextBox.repeatWord(margin,langue));
   }
   if(frag.length() > 0){
-    parag1 = Cons.append2(parag1,textNode(frag.toString()));
+    parag1 = Cell.append2(parag1,textNode(frag.toString()));
   }
   // Text without any '\n' comes back as its single element, unwrapped. Empty text comes back as a
   // one-space word.
   if(parag == null) {
     if(parag1 == null){
       return TextBox.repeatWord(1,langue);
-    } else if(Cons.length(parag1) == 1){
-      return Cons.car(parag1);
+    } else if(Cell.length(parag1) == 1){
+      return Cell.car(parag1);
     }
   }
   if(parag1 != null) {
-    parag = Cons.append2(parag,FormulaParser.build(LabelKeys.labelParagraph,
+    parag = Cell.append2(parag,FormulaParser.build(LabelKeys.labelParagraph,
              accessoires,parag1,""));
   }
   // A single paragraph is returned bare; several are wrapped in a section.
   if(parag == null) {
     return TextBox.repeatWord(1,langue);
-  } else if(Cons.length(parag) == 1){
-    return Cons.car(parag);
+  } else if(Cell.length(parag) == 1){
+    return Cell.car(parag);
   } else {
     parag1 = FormulaParser.build(LabelKeys.labelSection,accessoires,parag,"");
     return parag1;
@@ -1355,7 +1355,7 @@ public static void setClipboardContents(String mathml, String textePresPlac,Stri
 
 public static void copyToClipboard(EditorBlock ps, String dataTexte) {
 
-    String sb = AppFiles.buildXmlDocument(ps, '1', false, 1, "write", MathNode.parseParagraph(ps, dataTexte, true, false, "", new Cons(600, 65)), 'F', false, true,
+    String sb = AppFiles.buildXmlDocument(ps, '1', false, 1, "write", MathNode.parseParagraph(ps, dataTexte, true, false, "", new Cell(600, 65)), 'F', false, true,
             false, true, true);
     setClipboardContents(sb, dataTexte, "");
 }
@@ -1460,11 +1460,11 @@ public static StringBuffer convertEpsilonTags(String s,boolean preambuleVer) {
           eltDat = eltDat.substring(posSp+1);
         }
         // an entry carrying an already seen index is skipped
-        if(a1 == null || Cons.memberCell(a1,a0) == null) {
+        if(a1 == null || Cell.memberCell(a1,a0) == null) {
           eltDat = StringUtils.base64Decode(eltDat);
           res = res.append(eltDat + " ");
           if(a1 != null) {
-            a0 = Cons.cons(a1,a0);
+            a0 = Cell.cons(a1,a0);
           }
         }
         }

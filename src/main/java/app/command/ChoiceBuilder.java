@@ -5,7 +5,7 @@ import app.calc.WidgetTemplates;
 import app.editor2.EditorBlock;
 import app.layout.CachedNumber;
 import app.layout.Cell;
-import app.layout.ExpNode;
+import app.layout.FormulaParser;
 import app.layout.ExprOps;
 import app.layout.LabelKeys;
 import app.layout.LayoutBlock;
@@ -222,10 +222,10 @@ public class ChoiceBuilder {
                                 smallCellSize);
             }
             // Centrer le mtd dans button
-            MathNode mtd = ExpNode.getFirstChild(button);
+            MathNode mtd = FormulaParser.getFirstChild(button);
             MathNode formule = StyleCodes.centerOnly(mtd);
 
-            MathNode new_mtd = ExpNode.replaceChildren(button, new Cell(formule));
+            MathNode new_mtd = FormulaParser.replaceChildren(button, new Cell(formule));
             ligne = new Cell(intitule_cible, new_mtd);
         } else {
             if (isListOfChoices) {
@@ -276,7 +276,7 @@ public class ChoiceBuilder {
                     noms_list = Cell.cdr(noms_list); // Follows the next name
                 }
                 MathNode mth =
-                        ExpNode.build(
+                        FormulaParser.build(
                                 LabelKeys.labelParagraph,
                                 null,
                                 mathLine,
@@ -328,7 +328,7 @@ public class ChoiceBuilder {
                                     LayoutBlock.space);
                 }
 
-                formule = ExpNode.build(LabelKeys.labelParagraph,
+                formule = FormulaParser.build(LabelKeys.labelParagraph,
                                 null, // no attrs
                                 formule,
                         "");
@@ -338,7 +338,7 @@ public class ChoiceBuilder {
         }
 
         // Every kind of row ends up as one matrix line.
-        ligne = ExpNode.build(LabelKeys.labelMatrixLi,
+        ligne = FormulaParser.build(LabelKeys.labelMatrixLi,
                         null, //no attrs
                         ligne, "");
         return ligne;
@@ -464,7 +464,7 @@ public class ChoiceBuilder {
                         "%col-width:(" + value_small + " " + value_s2 + ")";
             }
 
-            mtab = ExpNode.build(LabelKeys.labelArrayChoice,
+            mtab = FormulaParser.build(LabelKeys.labelArrayChoice,
                             null,
                             Cell.reverse(
                                     available_choices),
@@ -474,7 +474,7 @@ public class ChoiceBuilder {
             // applied. Its element is null when the table has no input row.
             if (styleAttribute != null) {
                 mtab =
-                        ExpNode.liftScripts(
+                        FormulaParser.liftScripts(
                                 mtab,
                                 StyleAttrs.withEditableLines(
                                         mtab.getText(),
@@ -565,7 +565,7 @@ public class ChoiceBuilder {
                             85);
 
             ligne = Cell.appendPair(new Cell(cpt, LayoutBlock.space), dev, LayoutBlock.space);
-            ligne = ExpNode.build(LabelKeys.labelParagraph,
+            ligne = FormulaParser.build(LabelKeys.labelParagraph,
                             cellSize,
                             ligne, "");
 
@@ -595,7 +595,7 @@ public class ChoiceBuilder {
                                 typeCible);
 
                 ligne =
-                        ExpNode.build(
+                        FormulaParser.build(
                                 LabelKeys.labelParagraph,
                                 cellSize,
                                 new Cell(ligne, LayoutBlock.space),
@@ -653,7 +653,7 @@ public class ChoiceBuilder {
                                     LayoutBlock.space);
                 }
 
-                ligne = ExpNode.build(LabelKeys.labelParagraph,
+                ligne = FormulaParser.build(LabelKeys.labelParagraph,
                 		cellSize,
                 		mathnode, "");
 

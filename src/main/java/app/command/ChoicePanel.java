@@ -4,7 +4,7 @@ import app.calc.Translator;
 import app.editor2.EditorBlock;
 import app.layout.CachedNumber;
 import app.layout.Cell;
-import app.layout.ExpNode;
+import app.layout.FormulaParser;
 import app.layout.LabelKeys;
 import app.layout.LayoutBlock;
 import app.layout.MathNode;
@@ -111,7 +111,7 @@ public class ChoicePanel {
 				}
 				maxCols = Math.max(maxCols, Cell.length(contNl));
 				// cons builds the rows reversed; they are reversed back when the table is built.
-				contre = Cell.cons(ExpNode.build(LabelKeys.labelMatrixLi, null, contNl, ""), contre);
+				contre = Cell.cons(FormulaParser.build(LabelKeys.labelMatrixLi, null, contNl, ""), contre);
 				ppItems = Cell.cdr(ppItems);
 			}
 			// With no items maxCols is 0, and the division throws. The catch below then logs and
@@ -128,9 +128,9 @@ public class ChoicePanel {
 				colWidth.append(" " + (7 * panelWidth / 8));
 			}
 			colWidth.append(");");
-			MathNode table = ExpNode.build(Symbol.of("tableau0"), null, Cell.reverse(contre), colWidth.toString());
+			MathNode table = FormulaParser.build(Symbol.of("tableau0"), null, Cell.reverse(contre), colWidth.toString());
 			table = StyleCodes.applyZoomToRange(table, null, 0, 0, 85);
-			table = ExpNode.build(LabelKeys.labelParagraph, panelDim, new Cell(table, LayoutBlock.space), "");
+			table = FormulaParser.build(LabelKeys.labelParagraph, panelDim, new Cell(table, LayoutBlock.space), "");
 			table = LayoutBlock.wrapSection(table, fullText, panelDim, true);
 			table = LayoutBlock.wrapSection(LayoutBlock.parseDefaultWidth(panelDim, ""), table, panelDim, true);
 			MathNode b1 = Negator.makeTextScript(" ok ", new Cell(LabelKeys.labelOk, null, LabelKeys.labelBlueButton), "", 100);
@@ -140,7 +140,7 @@ public class ChoicePanel {
 				b1 = Negator.makeTextScript(" " + Translator.translate("annuler") + " ", new Cell(LabelKeys.labelCancel, null, LabelKeys.labelGrayButton), "", 100);
 				contre = Cell.appendPair(contre, b1, LayoutBlock.space);
 			}
-			contre = ExpNode.build(LabelKeys.labelParagraph, panelDim, contre, "");
+			contre = FormulaParser.build(LabelKeys.labelParagraph, panelDim, contre, "");
 			contre = LayoutBlock.wrapSection(contre, table, panelDim, true);
 			blocPanneau.cur = contre;
 			// History is cleared so the rebuilt panel starts fresh.

@@ -36,11 +36,11 @@ import app.exercise.builder.ExerciseBuilder;
 import app.export.DocumentExporter;
 import app.layout.CachedNumber;
 import app.layout.Cell;
-import app.layout.Cons;
+import app.layout.Cell;
 import app.layout.CursorMovement;
 import app.layout.DocParams;
 import app.layout.EncodedImage;
-import app.layout.ExpNode;
+import app.layout.FormulaParser;
 import app.layout.ExprOps;
 import app.layout.FormulaParser;
 import app.layout.ImageElement;
@@ -52,7 +52,7 @@ import app.layout.MathLayoutBuilder;
 import app.layout.MathNode;
 import app.layout.MathUtils;
 import app.layout.MetaHelper;
-import app.layout.NodeBuilder;
+import app.layout.FormulaParser;
 import app.layout.NodeKeys;
 import app.layout.PatternMatcher;
 import app.layout.PropertyList;
@@ -200,42 +200,42 @@ public class CommandHandler {
         }
         // The tree holds the block tree, cursor and selection; a cursor that is not a Cons becomes
         // NIL, and a real one is normalized before being installed.
-        block.tree = Cons.first(tree);
-        block.cursor = Cons.second(tree);
-        if (block.cursor instanceof Cons) {
+        block.tree = Cell.first(tree);
+        block.cursor = Cell.second(tree);
+        if (block.cursor instanceof Cell) {
             block.cursor = CursorMovement.normalize(block.tree, block.cursor);
         } else {
-            block.cursor = LabelKeys.NIL;
+            block.cursor = LabelKeys.labelNothing;
         }
-        block.selection = Cons.third(tree);
+        block.selection = Cell.third(tree);
         CursorMovement.install(block.tree, block.cursor);
     }
 
     public void adjustLineEnds(EditorBlock block) {
-        applyTree(block, Cons.assoc(block.markers, block.activeMarker));
+        applyTree(block, Cell.assoc(block.markers, block.activeMarker));
     }
 
     private static void assignSecondaryLinks(MathNode arbreDeSyntaxe, MathNode marqueurs) {
-        for (MathNode marqueursBloc = marqueurs; marqueursBloc != null; marqueursBloc = Cons.rest(marqueursBloc)) {
-            MathNode marqueur = Cons.first(marqueursBloc);
+        for (MathNode marqueursBloc = marqueurs; marqueursBloc != null; marqueursBloc = Cell.rest(marqueursBloc)) {
+            MathNode marqueur = Cell.first(marqueursBloc);
             MathNode suivant;
 
             // Markers with fewer than three entries get NIL written as their link.
-            if (Cons.length(marqueur) < 3) {
-                suivant = LabelKeys.NIL;
+            if (Cell.length(marqueur) < 3) {
+                suivant = LabelKeys.labelNothing;
             } else {
-                suivant = Cons.third(marqueur);
-                if (suivant != LabelKeys.NIL) {
-                    MathNode nextMarker = Cons.first(suivant);
+                suivant = Cell.third(marqueur);
+                if (suivant != LabelKeys.labelNothing) {
+                    MathNode nextMarker = Cell.first(suivant);
 
                     // Absolute and external links are kept as given; any other link is resolved
                     // against the syntax tree.
                     if (nextMarker != LabelKeys.ABSOLUTE_LINK && nextMarker != LabelKeys.EXTERNAL_LINK) {
-                        suivant = Cons.resolve(arbreDeSyntaxe, suivant);
+                        suivant = Cell.resolve(arbreDeSyntaxe, suivant);
                     }
                 }
             }
-            Cons.setAt(marqueur, 2, suivant);
+            Cell.setAt(marqueur, 2, suivant);
         }
     }
 
@@ -244,21 +244,21 @@ public class CommandHandler {
         MathNode finalStepDocument = null;
 
         // Prepend an inference indicator marker unless we are in the mouseup dispatch.
-        if (Cons.length(marqueurs) > 1 && !action.equals("mouseup")) {
-            marqueurs = Cons.compact(Cons.list(null, LabelKeys.INFERENCE_MARK, CachedNumber.MARKER_VALUE, marqueurs));
+        if (Cell.length(marqueurs) > 1 && !action.equals("mouseup")) {
+            marqueurs = Cell.compact(Cell.list(null, LabelKeys.INFERENCE_MARK, CachedNumber.MARKER_VALUE, marqueurs));
         }
 
         bloc.markers = marqueurs;
-        if (Cons.length(marqueurs) > 1) {
-            for (MathNode boucleMarqueurs = marqueurs; boucleMarqueurs != null; boucleMarqueurs = Cons.rest(boucleMarqueurs)) {
-                MathNode marqueur = Cons.first(boucleMarqueurs);
+        if (Cell.length(marqueurs) > 1) {
+            for (MathNode boucleMarqueurs = marqueurs; boucleMarqueurs != null; boucleMarqueurs = Cell.rest(boucleMarqueurs)) {
+                MathNode marqueur = Cell.first(boucleMarqueurs);
 
                 // Keeps the first marker tagged STEP_RESULT and the first tagged FINAL_RESULT;
                 // with a single marker neither search runs.
-                if (lastStepDocument == null && Cons.nth(marqueur, 3) == LabelKeys.STEP_RESULT) {
+                if (lastStepDocument == null && Cell.nth(marqueur, 3) == LabelKeys.STEP_RESULT) {
                     lastStepDocument = marqueur;
                 }
-                if (finalStepDocument == null && Cons.nth(marqueur, 3) == LabelKeys.FINAL_RESULT) {
+                if (finalStepDocument == null && Cell.nth(marqueur, 3) == LabelKeys.FINAL_RESULT) {
                     finalStepDocument = marqueur;
                 }
             }
@@ -276,15 +276,15 @@ public class CommandHandler {
 
         // A final result wins over a step result; when neither exists the second element is null.
         MathNode toReturn = finalStepDocument != null ? finalStepDocument : lastStepDocument;
-        return new Cons(bloc.markers, toReturn);
+        return new Cell(bloc.markers, toReturn);
     }
 
     // Drops cursors that no longer point into their tree and re-adjusts the others.
     private static void fixLineEndings(MathNode marqueurs) {
-        for (MathNode marqueursBloc = marqueurs; marqueursBloc != null; marqueursBloc = Cons.rest(marqueursBloc)) {
-            MathNode marker = Cons.first(marqueursBloc);
-            MathNode arbreActif = Cons.first(marker);
-            MathNode curseur = Cons.second(marker);
+        for (MathNode marqueursBloc = marqueurs; marqueursBloc != null; marqueursBloc = Cell.rest(marqueursBloc)) {
+            MathNode marker = Cell.first(marqueursBloc);
+            MathNode arbreActif = Cell.first(marker);
+            MathNode curseur = Cell.second(marker);
 
             if (!ExprOps.contains(curseur, arbreActif)) {
                 boolean recovered = false;
@@ -292,31 +292,31 @@ public class CommandHandler {
                 // A POINT cursor outside its tree is recovered through its POINT_MINUS attribute
                 // when that one still lies inside; otherwise the cursor becomes NIL and an error
                 // is logged.
-                if (Cons.value(curseur) == LabelKeys.POINT) {
-                    MathNode pointMoins = Cons.assoc(Cons.attributes(curseur), LabelKeys.POINT_MINUS);
+                if (Cell.value(curseur) == LabelKeys.POINT) {
+                    MathNode pointMoins = Cell.assoc(Cell.attributes(curseur), LabelKeys.POINT_MINUS);
 
                     if (ExprOps.contains(pointMoins, arbreActif)) {
-                        marker = Cons.setAt(marker, 1, pointMoins);
+                        marker = Cell.setAt(marker, 1, pointMoins);
                         recovered = true;
                     }
                 }
                 if (!recovered) {
-                    Cons.setAt(marker, 1, LabelKeys.NIL);
+                    Cell.setAt(marker, 1, LabelKeys.labelNothing);
                     Log.logError("ajusterFinLigneEtDoc, mauvais curseur");
                 }
-            } else if (curseur != LabelKeys.NIL) {
+            } else if (curseur != LabelKeys.labelNothing) {
                 MathNode suiv = ExprOps.nextCaret(arbreActif, curseur);
 
                 // Rebuilds the node at the next caret between the two cursor marks, then once more
                 // after the caret value is lowered, unless that value is already ZERO.
-                if (suiv != LabelKeys.NIL) {
+                if (suiv != LabelKeys.labelNothing) {
                     CursorMovement.mark(arbreActif, curseur, LabelKeys.RELATIVE_CURSOR);
                     ajusterSousArbre(marker, arbreActif, suiv);
                     CursorMovement.mark(arbreActif, curseur, LabelKeys.ABSOLUTE_CURSOR);
-                    MathNode finCurseur = Cons.value(suiv);
+                    MathNode finCurseur = Cell.value(suiv);
 
                     if (finCurseur != CachedNumber.ZERO) {
-                        Cons.assoc(suiv, CachedNumber.of(CachedNumber.intValue(finCurseur) - 1));
+                        Cell.assoc(suiv, CachedNumber.of(CachedNumber.intValue(finCurseur) - 1));
                         ajusterSousArbre(marker, arbreActif, suiv);
                     }
                 }
@@ -332,22 +332,22 @@ public class CommandHandler {
 
         // Plain nodes are left alone; other nodes are rebuilt from the table row selected by
         // parsing the header text, and the new tree replaces the marker's first entry.
-        if (FormulaParser.enclosing(noeud).kind() != LabelKeys.PLAIN) {
-            MathNode tableau = Cons.attributes(noeud.parent());
-            MathNode entete = Cons.value(tableau);
+        if (FormulaParser.enclosing(noeud).getLeft() != LabelKeys.PLAIN) {
+            MathNode tableau = Cell.attributes(noeud.parent());
+            MathNode entete = Cell.value(tableau);
 
-            noeud = FormulaParser.rebuild(noeud, Cons.pick(tableau, TextBox.parse(entete.text())));
+            noeud = FormulaParser.rebuild(noeud, Cell.pick(tableau, TextBox.parse(entete.getText())));
             arbreActif = TreeCursorEdit.replace(arbreActif, curseur, noeud);
-            Cons.setFirst(marqueur, arbreActif);
+            Cell.setFirst(marqueur, arbreActif);
         }
     }
 
     private static void refreshMetrics(EditorBlock block, MathNode marqueurs) {
-        for (MathNode marqueursBloc = marqueurs; marqueursBloc != null; marqueursBloc = Cons.rest(marqueursBloc)) {
-            MathNode marqueur = Cons.first(marqueursBloc);
+        for (MathNode marqueursBloc = marqueurs; marqueursBloc != null; marqueursBloc = Cell.rest(marqueursBloc)) {
+            MathNode marqueur = Cell.first(marqueursBloc);
 
             // Replaces each marker's tree in place; the marker list itself is not rebuilt.
-            Cons.setFirst(marqueur, QuizReportBuilder.refresh(block, Cons.first(marqueur)));
+            Cell.setFirst(marqueur, QuizReportBuilder.refresh(block, Cell.first(marqueur)));
         }
     }
 
@@ -595,9 +595,9 @@ public class CommandHandler {
 
         String RC = "\r\n";
 
-        for (marqueursBloc = marqueurs; marqueursBloc != null; marqueursBloc = Cons.rest(marqueursBloc)) {
+        for (marqueursBloc = marqueurs; marqueursBloc != null; marqueursBloc = Cell.rest(marqueursBloc)) {
             try {
-                MathNode marqueur = Cons.first(marqueursBloc);
+                MathNode marqueur = Cell.first(marqueursBloc);
 
                 // Inline images stay in the document; every other one becomes its own name.eplw
                 // file with CRLF line ends.
@@ -633,10 +633,10 @@ public class CommandHandler {
         taille[0] = 0;
 
         while (listeEnCours != null) {
-            MathNode ti = Cons.first(listeEnCours);
+            MathNode ti = Cell.first(listeEnCours);
 
             String urlImage = EncodedImage.encodeImage(
-                    MathHtmlExporter.renderImage(Cons.first(ti), Cons.last(ti), context.renderOptions, kr, false), "\n", "png");
+                    MathHtmlExporter.renderImage(Cell.first(ti), Cell.last(ti), context.renderOptions, kr, false), "\n", "png");
             // Images are named image1.png, image2.png and so on in list order, counting failed
             // ones too.
             String nomImage = "image" + indexPageImage + ".png";
@@ -648,7 +648,7 @@ public class CommandHandler {
             } else {
                 nombreErreurs++;
             }
-            listeEnCours = Cons.rest(listeEnCours);
+            listeEnCours = Cell.rest(listeEnCours);
             indexPageImage++;
         }
         taille[0] = (taille[0] + 999) / 1000;
@@ -731,7 +731,7 @@ public class CommandHandler {
 			if (detectLanguage(this.context.rootElement)) return false;
 
 			this.context.depth = 0;
-			this.context.label = MathNode.toParenString(Cons.car(AppConfig.getExerciseSettings()));
+			this.context.label = MathNode.toParenString(Cell.car(AppConfig.getExerciseSettings()));
 			if (this.context.isFrozen()) {
 				boolean tetris = this.context.locked;
 				String prefix = tetris ? "tetris" : "aplusix";
@@ -742,11 +742,11 @@ public class CommandHandler {
 				// share one slot.
 				MathNode[] index = new MathNode[]{null};
 				this.context.rightTarget = LanguageText.selectLanguage(this.context, builder, "les_langues", index);
-				MathNode language = Cons.car(LanguageText.selectLanguage(this.context, builder, "langage_repertoire", index));
+				MathNode language = Cell.car(LanguageText.selectLanguage(this.context, builder, "langage_repertoire", index));
 				// When no "langage_repertoire" entry is found, the first entry of the language
 				// list is used.
 				if (language == null) {
-					language = Cons.car(this.context.rightTarget);
+					language = Cell.car(this.context.rightTarget);
 				}
 				MathNode languageLine = LayoutBlock.parseDefaultWidth(this.context, MathNode.toTrimmedString(language) + " ");
 				MathNode statusLine = LayoutBlock.parseDefaultWidth(this.context, MathNode.toTrimmedString(MathNode.parseDefaultWidth(builder, "statut_" + prefix)) + " ");
@@ -1014,7 +1014,7 @@ public class CommandHandler {
 		// updated with a real size.
 		int weight = ServerApi.directorySize("$%racine", -1);
 		if (weight != -1 && AppConfig.userProfile != null) {
-			Cons.setAt(AppConfig.userProfile, 4, CachedNumber.intern(weight));
+			Cell.setAt(AppConfig.userProfile, 4, CachedNumber.intern(weight));
 		}
 	}
 
@@ -1025,7 +1025,7 @@ public class CommandHandler {
 
 		if (path.isEmpty()) path = AppConfig.getDefaultFileName();
 		
-		ServerApi.writeFile(path, "_epsilon", "|type=" + MathNode.toParenString(Cons.second(AppConfig.userProfile)) + "|url_site=" + AppConfig.profileDirectory + "|url_php=" + AppConfig.backupPath + "|path_php_site=" + AppConfig.baseDirectory + "|user_dir=" + AppConfig.getUserName() + "|");
+		ServerApi.writeFile(path, "_epsilon", "|type=" + MathNode.toParenString(Cell.second(AppConfig.userProfile)) + "|url_site=" + AppConfig.profileDirectory + "|url_php=" + AppConfig.backupPath + "|path_php_site=" + AppConfig.baseDirectory + "|user_dir=" + AppConfig.getUserName() + "|");
 		// lineHeight is forced to 65 while the page renders and restored after the catch.
 		int save = context.lineHeight;
 		try {
@@ -1179,7 +1179,7 @@ public class CommandHandler {
 			last.caption = "";
 
 			last.rules.setContent(docParse, LabelKeys.labelDocument);
-			last.confirmed = ExpNode.hasActiveChar();
+			last.confirmed = FormulaParser.hasActiveChar();
 
 			this.context = last;
 			// initDocument runs before saveState(3), so the saved state holds the initialised
@@ -1466,7 +1466,7 @@ public class CommandHandler {
   }
 
   private static MathNode wrapInExpression(MathNode e1) {
-    return NodeBuilder.build(LabelKeys.labelBody, e1.getRight(), Cons.copy(e1.getParent()), e1.getText());
+    return FormulaParser.build(LabelKeys.labelBody, e1.getRight(), Cell.copy(e1.getParent()), e1.getText());
   }
 
   private static MathNode toDocumentNode(MathNode e) {
@@ -1475,7 +1475,7 @@ public class CommandHandler {
     if (e.getLeft() == LabelKeys.labelDocument)
       return e;
     else
-      return NodeBuilder.build(LabelKeys.labelDocument, e.getRight(), new Cons(LayoutBlock.wrapOrExtract(e, e.getRight())), e.getText());
+      return FormulaParser.build(LabelKeys.labelDocument, e.getRight(), new Cell(LayoutBlock.wrapOrExtract(e, e.getRight())), e.getText());
   }
 
   /**
@@ -1858,8 +1858,8 @@ public class CommandHandler {
       // Snapshots taken before process runs; the retry below takes them again from the possibly
       // changed block.
       MathNode znExpr = context.current;  // current element tree, being edited
-      MathNode ssElem = Cons.copy(context.fallback);
-      MathNode gpElem = Cons.deepCopy(context.getSelectionParent());
+      MathNode ssElem = Cell.copy(context.fallback);
+      MathNode gpElem = Cell.deepCopy(context.getSelectionParent());
 
       if (action.equals("escape")) {
           if (context.isTableElement() && escapeAllowed) {
@@ -1894,8 +1894,8 @@ public class CommandHandler {
               action = "undoredo";
               command = "undo_logique";
               znExpr = context.current;  // current editor element, may have changed from above.
-              ssElem = Cons.copy(context.fallback);
-              gpElem = Cons.deepCopy(context.getSelectionParent());
+              ssElem = Cell.copy(context.fallback);
+              gpElem = Cell.deepCopy(context.getSelectionParent());
 
               returnFlag = process(znExpr, ssElem, gpElem, tExecution);
 
@@ -1989,7 +1989,7 @@ public class CommandHandler {
 					return selectIndex(numSousPartie);
 				}
 
-				if (Cons.size(context.alternatives) > 1) {
+				if (Cell.size(context.alternatives) > 1) {
 					AppConfig.modeAlternatives = true;
 					caretVisible = true;
 					return true;
@@ -2091,7 +2091,7 @@ public class CommandHandler {
 					if (newBlock == null) {
 						return true; // pas de commande
 					}
-					else if ( ! (newBlock instanceof Cons)) {
+					else if ( ! (newBlock instanceof Cell)) {
 						if (!(newBlock instanceof Symbol) && !(newBlock instanceof PropertyList)) {
 							return false;
 						}
@@ -2104,7 +2104,7 @@ public class CommandHandler {
 
 					// A non-empty list from a pointer action becomes an operator expression and
 					// returns at once, bypassing the shared tail below.
-					if (Cons.head(newBlock) != null) {
+					if (Cell.head(newBlock) != null) {
 						if (action.equals("calculer_operateur")) {
 							openDocumentPanel(newBlock);
 							return false;
@@ -2567,7 +2567,7 @@ public class CommandHandler {
 				context.history = HistoryEntry.recordAction(context, action);
 				// A non-empty head means the solver produced a separate document, which is opened
 				// in a panel instead of editing the selection.
-				if (Cons.head(newBlock) != null) {
+				if (Cell.head(newBlock) != null) {
 					openDocumentPanel(newBlock);
 					return false;
 				}
@@ -2663,8 +2663,8 @@ public class CommandHandler {
 
 						// The result is wrapped into a one-element list so applyTransformOnFormula
 						// gets a list; the later wrap then finds it already wrapped.
-						if ( ! (Cons.value(newBlock) instanceof Cons)) {
-							newBlock = new Cons(newBlock);
+						if ( ! (Cell.value(newBlock) instanceof Cell)) {
+							newBlock = new Cell(newBlock);
 						}
 
 						applyTransformOnFormula(newBlock);
@@ -2744,8 +2744,8 @@ public class CommandHandler {
 				context.numGeneration = oldNumGeneration;
 			}
 			else {
-				if ( ! (Cons.value(newBlock) instanceof Cons)) {
-					newBlock = new Cons(newBlock);
+				if ( ! (Cell.value(newBlock) instanceof Cell)) {
+					newBlock = new Cell(newBlock);
 				}
 
 				// for a translation, insertions, deletions and pastes are also recorded in the translation files
@@ -2760,9 +2760,9 @@ public class CommandHandler {
 					String ensTotal = "choixaction-" + actionType;
 					AppConfig.signaleAction(true, ensTotal);
 				}
-				newBlock = Cons.value(groupedEvent);
+				newBlock = Cell.value(groupedEvent);
 
-				MathNode treeBranchHint = Cons.branch(groupedEvent);
+				MathNode treeBranchHint = Cell.branch(groupedEvent);
 
 				if (treeBranchHint != null) {
 					applyTree(context, treeBranchHint);
@@ -2773,7 +2773,7 @@ public class CommandHandler {
 			}
 
 			// a single step asking for an explanation chains directly into "expliquer"
-			if (Cons.size(newBlock) == 1 && MathNode.getAttributeNode(Cons.first(newBlock), (Object) LabelKeys.labelExplanation) != null) {
+			if (Cell.size(newBlock) == 1 && MathNode.getAttributeNode(Cell.first(newBlock), (Object) LabelKeys.labelExplanation) != null) {
 				// The nested handler runs "expliquer" on the same block. If it succeeds, the board
 				// launches it and this call returns false; otherwise processing goes on.
 				CommandHandler tBouExp = new CommandHandler(context, "expliquer", "", buildFlags(), 0, 0);
@@ -2789,9 +2789,9 @@ public class CommandHandler {
 
 			// drop a pending choice that no longer lies in the document
 			if (context.choixEnAttente != LabelKeys.labelNothing) {
-				MathNode eleCour = ExprOps.locate(Cons.head(context.choixEnAttente), context.current);
+				MathNode eleCour = ExprOps.locate(Cell.head(context.choixEnAttente), context.current);
 				// A pending choice is also dropped when it now points at a unary button.
-				if (eleCour == LabelKeys.labelError || eleCour.kind() == LabelKeys.labelUnaryButton) {
+				if (eleCour == LabelKeys.labelError || eleCour.getLeft() == LabelKeys.labelUnaryButton) {
 					context.choixEnAttente = LabelKeys.labelNothing;
 				}
 			}
@@ -3028,7 +3028,7 @@ public class CommandHandler {
             if (this.command.startsWith("copierpouremail")
                     || this.command.startsWith("copiercomme")) {
                 MathNode tmp = ExprOps.simplify(target, source);
-                if (tmp.getHead() == LabelKeys.labelBlank || LayoutBlock.isEmpty(tmp)) {
+                if (tmp.getLeft() == LabelKeys.labelBlank || LayoutBlock.isEmpty(tmp)) {
                     target = null;
                 }
                 String suffix = "";
@@ -3090,27 +3090,27 @@ public class CommandHandler {
     private static void clearCells(MathNode rows) {
         // An empty list (null) leaves everything unchanged.
         while (rows != null) {
-            MathNode pair = Cons.car(rows);
-            MathNode row = Cons.car(pair);
+            MathNode pair = Cell.car(rows);
+            MathNode row = Cell.car(pair);
             MathNode saveRow = row;
-            if (row.getHead() == LabelKeys.labelDocument) {
+            if (row.getLeft() == LabelKeys.labelDocument) {
                 MathNode table = FormulaParser.firstArg(row);
-                if (table.getHead() == LabelKeys.labelSection) {
-                    MathNode body = table.getArgs();
-                    MathNode lastCell = Cons.lastElement(body);
+                if (table.getLeft() == LabelKeys.labelSection) {
+                    MathNode body = table.getParent();
+                    MathNode lastCell = Cell.lastElement(body);
                     if (!LayoutBlock.isEmpty(lastCell)) {
-                        MathNode emptyCell = LayoutBlock.makeTerm(lastCell.getStyle(), lastCell.getPosition());
+                        MathNode emptyCell = LayoutBlock.makeTerm(lastCell.getRight(), lastCell.getText());
                         MathNode newTable = FormulaParser.withArgs(table,
-                                Cons.append2(Cons.copy(body), emptyCell));
-                        MathNode newRow = FormulaParser.withArgs(row, new Cons(newTable));
+                                Cell.append2(Cell.copy(body), emptyCell));
+                        MathNode newRow = FormulaParser.withArgs(row, new Cell(newTable));
                         // The new row goes both into the layout and into the pair, so the two stay
                         // consistent.
                         LayoutBlock.replace(saveRow, newRow);
-                        Cons.setCar(pair, newRow);
+                        Cell.setCar(pair, newRow);
                     }
                 }
             }
-            rows = Cons.cdr(rows);
+            rows = Cell.cdr(rows);
         }
     }
 
@@ -3119,35 +3119,35 @@ public class CommandHandler {
 
     private MathNode buildCitation(EditorBlock editor) {
         MathNode saveExpr = editor.content;
-        MathNode docWrapper = FormulaParser.make(LabelKeys.labelDocument, saveExpr.getStyle(),
-                Cons.copy(saveExpr.getArgs()), saveExpr.getPosition());
+        MathNode docWrapper = FormulaParser.make(LabelKeys.labelDocument, saveExpr.getRight(),
+                Cell.copy(saveExpr.getParent()), saveExpr.getText());
         // The label is "citer:....", then the command, a space and the translated suffix.
         String citationText = "citer:...." + this.command + " "
                 + Translator.translateText(this.context.rootElement, "citation_adit");
-        MathNode citationDoc = Cons.asList(CitationBuilder.build(editor, docWrapper, LabelKeys.labelNothing,
+        MathNode citationDoc = Cell.asList(CitationBuilder.build(editor, docWrapper, LabelKeys.labelNothing,
                 LabelKeys.labelNothing, citationText, false, false));
         MathNode citationRow = ExprOps.lastOf(citationDoc);
-        MathNode citationRel = new Cons(citationDoc, citationRow, LabelKeys.labelNothing,
+        MathNode citationRel = new Cell(citationDoc, citationRow, LabelKeys.labelNothing,
                 Symbol.of(citationText), CachedNumber.sentinelC);
         // Returned as a one-element list holding the citation relation.
-        return new Cons(citationRel);
+        return new Cell(citationRel);
     }
 
     private MathNode buildWriteNode(EditorBlock editor) {
         MathNode saveExpr = editor.content;
-        MathNode selectionExpr = LayoutBlock.extractSelection(saveExpr, saveExpr.getStyle());
-        MathNode docWrapper = FormulaParser.make(LabelKeys.labelDocument, selectionExpr.getStyle(),
-                new Cons(selectionExpr), selectionExpr.getPosition());
+        MathNode selectionExpr = LayoutBlock.extractSelection(saveExpr, saveExpr.getRight());
+        MathNode docWrapper = FormulaParser.make(LabelKeys.labelDocument, selectionExpr.getRight(),
+                new Cell(selectionExpr), selectionExpr.getText());
         MathNode writeParam = ExprOps.deriveCondition(editor, docWrapper);
         this.context.rules.put("write", "");
         this.context.rules.put("write", LabelKeys.labelDocument);
         MathNode writeBody = WriteBuilder.build(editor, docWrapper, -1);
         // Editing ends only after the write body has been built from the wrapped selection.
         editor.context.endEdit(editor);
-        MathNode writeRow = new Cons(writeBody, writeParam,
+        MathNode writeRow = new Cell(writeBody, writeParam,
                 LabelKeys.labelNothing, LabelKeys.labelNothing,
                 CachedNumber.sentinelC);
-        return new Cons(writeRow);
+        return new Cell(writeRow);
     }
 
     private void endEditAction(EditorBlock editor) {
@@ -3201,7 +3201,7 @@ public class CommandHandler {
     }
 
     public boolean selectIndex(int id) {
-        int w = Cons.length(this.context.tmpElement);
+        int w = Cell.length(this.context.tmpElement);
         // Refuses while there is no history entry or one is still pending, and when lineIndex is
         // negative or the list is empty.
         if (this.context.history == null || this.context.history.pending != null) {
@@ -3359,7 +3359,7 @@ public class CommandHandler {
 
                     } else {
                         c.label = MathNode.getStringValue(
-                            Cons.car(AppConfig.getExerciseSettings()));
+                            Cell.car(AppConfig.getExerciseSettings()));
                         // When the document is neither a forum nor a server read, context must be
                         // non-null here because its command path is read.
                         if (!isForum && AppConfig.isBinaryDocument(context.command)) {
@@ -3468,7 +3468,7 @@ public class CommandHandler {
                                 stringBuffer, true, "", document);
                         result = ExerciseBuilder.buildExerciseTree(
                             c, "", tree, mode);
-                        result = Cons.car(result);
+                        result = Cell.car(result);
                     } else if (noColor || noWidth) {
                         StringBuffer strBufTemp = new StringBuffer();
 
@@ -3504,19 +3504,19 @@ public class CommandHandler {
                             if (!(result instanceof LayoutBlock)) {
                                 result =
                                     FormulaParser.build(
-                                        LabelKeys.labelParagraph, document, new Cons(result),
+                                        LabelKeys.labelParagraph, document, new Cell(result),
                                         result.getText());
                             }
                             if (result.getLeft() == LabelKeys.labelParagraph) {
                                 result =
                                     FormulaParser.build(
-                                        LabelKeys.labelSection, document, new Cons(result),
+                                        LabelKeys.labelSection, document, new Cell(result),
                                         result.getText());
                             }
                             if (result.getLeft() == LabelKeys.labelSection) {
                                 result =
                                     FormulaParser.build(
-                                        LabelKeys.labelDocument, document, new Cons(result),
+                                        LabelKeys.labelDocument, document, new Cell(result),
                                         result.getText());
                             }
                             result = LayoutBlock.stripEmpty(
@@ -3536,7 +3536,7 @@ public class CommandHandler {
                                     c.rootElement, result, c.getDisplayOptions().format));
 
                             // Process the title
-                            attProp = Cons.car(tree);
+                            attProp = Cell.car(tree);
                             if (attProp != null) {
                                 String attValue = MetaHelper.getMetaText(attProp, "titre");
                                 // An empty "titre" keeps the title set from the header.
@@ -3546,12 +3546,12 @@ public class CommandHandler {
                             }
 
                             // Process the parameters
-                            metaParam = Cons.second(tree);
+                            metaParam = Cell.second(tree);
                             if (metaParam != null) {
                                 metaParam = ParamEditor.applyParamValues(c, metaParam);
                             }
 
-                            result = Cons.third(tree);
+                            result = Cell.third(tree);
                             // Process possible calculation tables
                             if (c.isTableElement()) {
                                 MathNode tabCalc =
@@ -3736,10 +3736,10 @@ public class CommandHandler {
     /** Show command examples ("com", "elem" or "autres") in the results panel. */
     public void showExamples(String type) {
         String title = "";
-        Cons defaultWidth;
+        Cell defaultWidth;
         MathNode defaultPara;
         if (type.equals("com")) {
-            Cons commandWidth = new Cons(100, 65);
+            Cell commandWidth = new Cell(100, 65);
             MathNode arguments = LayoutBlock.wrapTextParagraph(commandWidth, "");
             title = Translator.translateText(
                 context.rootElement, "operateurs_commandes");
@@ -3749,15 +3749,15 @@ public class CommandHandler {
             int width = dimension.getValueAt(65);
             // The page is 20 wider than the adjusted command column; for example, a column of 180
             // gives 200.
-            defaultWidth = new Cons(width + 20, 65);
-            Cons comContent = new Cons(dimension, TextBox.repeatWord(1, ""));
+            defaultWidth = new Cell(width + 20, 65);
+            Cell comContent = new Cell(dimension, TextBox.repeatWord(1, ""));
             defaultPara = LayoutBlock.wrapSection(
                 FormulaParser.build(LabelKeys.labelParagraph, defaultWidth, comContent, ""),
                 arguments, defaultWidth, true);
 
         } else {
             String heading = "";
-            defaultWidth = new Cons(600, 65);
+            defaultWidth = new Cell(600, 65);
             MathNode arguments = LayoutBlock.wrapTextParagraph(defaultWidth, "");
             if (type.equals("elem")) {
                 heading = Translator.translateText(
@@ -3793,7 +3793,7 @@ public class CommandHandler {
         // The title stays empty except for "com". The page width is the first element of
         // defaultWidth.
         context.context.showResult(page, title,
-            Cons.carInt(defaultWidth),
+            Cell.carInt(defaultWidth),
             480);
     }
 
@@ -3862,7 +3862,7 @@ public class CommandHandler {
 
         // The new document comes first, followed by three empty slots and the empty-number
         // sentinel.
-        return new Cons(newCur, LabelKeys.labelNothing, LabelKeys.labelNothing,
+        return new Cell(newCur, LabelKeys.labelNothing, LabelKeys.labelNothing,
             LabelKeys.labelNothing, CachedNumber.emptySentinel);
     }
 
@@ -3908,8 +3908,8 @@ public class CommandHandler {
                 context.getParentOfSelected(),
                 context.getParentOfSelected(), fileSelected);
         // A "couple" result is unwrapped to its second element.
-        if (Cons.car(temp) == Symbol.ofEscaped("couple")) {
-            temp = Cons.second(temp);
+        if (Cell.car(temp) == Symbol.ofEscaped("couple")) {
+            temp = Cell.second(temp);
         }
 
         return temp;
@@ -3973,7 +3973,7 @@ public class CommandHandler {
             return null;
         }
         context.context.resetSearch(command.equals("raz"), true);
-        return new Cons(context.current, context.fallback, context.selectedElement);
+        return new Cell(context.current, context.fallback, context.selectedElement);
     }
 
     /**
@@ -3996,11 +3996,11 @@ public class CommandHandler {
         // start picks the side of the selection the search begins from. It matters only when
         // something is selected.
         String pos = start ? "gauche" : "droite";
-        if (!(parentNode instanceof Cons))
+        if (!(parentNode instanceof Cell))
         {
             return null;
         }
-        MathNode pattern = LayoutBlock.normalizeRoot(Cons.car(parentNode));
+        MathNode pattern = LayoutBlock.normalizeRoot(Cell.car(parentNode));
         if (pattern == null)
         {
             return null;
@@ -4025,7 +4025,7 @@ public class CommandHandler {
             return null;
         }
         MathNode r = PatternMatcher.matchAll(pattern, root, startCell, LabelKeys.labelNothing, command1);
-        MathNode targetPos = Cons.car(Cons.car(r));
+        MathNode targetPos = Cell.car(Cell.car(r));
         if (targetPos == null)
         {
             return null;
@@ -4033,10 +4033,10 @@ public class CommandHandler {
         // When the first hit is the current selection itself, the second hit is taken, so that a
         // repeated F moves on instead of reselecting the same place. replaceAll's first call
         // passes onlySelected so that the selected hit is kept.
-        if (!onlySelected && cursor != LabelKeys.labelNothing && Cons.sameNode(cursor,
+        if (!onlySelected && cursor != LabelKeys.labelNothing && Cell.sameNode(cursor,
                 targetPos))
         {
-            targetPos = Cons.car(Cons.second(r));
+            targetPos = Cell.car(Cell.second(r));
         }
         if (targetPos == null)
         {
@@ -4045,17 +4045,17 @@ public class CommandHandler {
         MathNode newFallback = ExprOps.shiftSide(root, targetPos, "gauche");
         // The result is a one-element list around (root, fallback, position). Callers unwrap it by
         // testing whether its car is a Cons.
-        return new Cons(new Cons(root, newFallback, targetPos));
+        return new Cell(new Cell(root, newFallback, targetPos));
     }
 
     private MathNode replaceOne(String command1)
     {
-        if (!(parentNode instanceof Cons))
+        if (!(parentNode instanceof Cell))
         {
             return null;
         }
-        MathNode pattern = LayoutBlock.normalizeRoot(Cons.car(parentNode));
-        MathNode template = LayoutBlock.normalizeRoot(Cons.second(parentNode));
+        MathNode pattern = LayoutBlock.normalizeRoot(Cell.car(parentNode));
+        MathNode template = LayoutBlock.normalizeRoot(Cell.second(parentNode));
         if (pattern == null || template == null)
         {
             return null;
@@ -4078,12 +4078,12 @@ public class CommandHandler {
         }
         // A replacement happens only when the selection is exactly the first match found from its
         // left side. A selection that merely contains or precedes a match is rejected.
-        MathNode matchedPos = Cons.car(Cons.car(match));
-        if (!Cons.sameNode(cursor, matchedPos))
+        MathNode matchedPos = Cell.car(Cell.car(match));
+        if (!Cell.sameNode(cursor, matchedPos))
         {
             return null;
         }
-        MathNode bindings = Cons.second(Cons.car(match));
+        MathNode bindings = Cell.second(Cell.car(match));
         if (bindings != null)
         {
             template = Unifier.substituteAt(bindings, 2, template);
@@ -4092,9 +4092,9 @@ public class CommandHandler {
         MathNode replacement = nav;
         // pasteNode may return a "couple" pair; its second element is the configuration callers
         // expect.
-        if (Cons.car(replacement) == Symbol.ofEscaped("couple"))
+        if (Cell.car(replacement) == Symbol.ofEscaped("couple"))
         {
-            replacement = Cons.second(replacement);
+            replacement = Cell.second(replacement);
         }
         // This only records the reason. replace() puts its failure text in front of it and sets
         // busyState.
@@ -4129,20 +4129,20 @@ public class CommandHandler {
         }
         config = result;
         // This accepts both the one-element list form and a bare triple.
-        if (Cons.car(config) instanceof Cons)
+        if (Cell.car(config) instanceof Cell)
         {
-            config = Cons.car(config);
+            config = Cell.car(config);
         }
         // The editor state is committed before searching, so findNext starts on the "droite" side
         // of the replaced content.
-        context.current = Cons.car(config);
-        context.fallback = Cons.second(config);
-        context.selectedElement = Cons.third(config);
+        context.current = Cell.car(config);
+        context.fallback = Cell.second(config);
+        context.selectedElement = Cell.third(config);
         if (context.selectedElement != LabelKeys.labelNothing)
         {
             // The stored selection is tagged with labelExpression, while the positions in the
             // configuration are bare.
-            context.selectedElement = Cons.cons(LabelKeys.labelExpression, context.selectedElement);
+            context.selectedElement = Cell.cons(LabelKeys.labelExpression, context.selectedElement);
         }
         next = findNext(command1, false, false);
         // When no further match exists, completion is reported with state 1 and the
@@ -4185,11 +4185,11 @@ public class CommandHandler {
         MathNode config = findNext(command1, true, true);
         while (config != null)
         {
-            if (Cons.car(config) instanceof Cons)
+            if (Cell.car(config) instanceof Cell)
             {
-                config = Cons.car(config);
+                config = Cell.car(config);
             }
-            MathNode newPos = Cons.third(config);
+            MathNode newPos = Cell.third(config);
             // stop once the match leaves the selection
             if (oldPos != LabelKeys.labelNothing && !ExprOps.isSameOrdering(oldPos,
                     newPos))
@@ -4197,28 +4197,28 @@ public class CommandHandler {
                 config = null;
                 break;
             }
-            context.fallback = Cons.second(config);
+            context.fallback = Cell.second(config);
             context.selectedElement = newPos;
             if (newPos != LabelKeys.labelNothing)
             {
-                context.selectedElement = Cons.cons(LabelKeys.labelExpression, context.selectedElement);
+                context.selectedElement = Cell.cons(LabelKeys.labelExpression, context.selectedElement);
             }
             // replaceOne succeeds only when the match is the selection set just above. A failed
             // replacement is not counted, and the loop goes on with findNext from that position.
             result = replaceOne(command1);
             if (result != null)
             {
-                if (Cons.car(result) instanceof Cons)
+                if (Cell.car(result) instanceof Cell)
                 {
-                    result = Cons.car(result);
+                    result = Cell.car(result);
                 }
                 nb2++;
-                context.current = Cons.car(result);
-                context.fallback = Cons.second(result);
-                context.selectedElement = Cons.third(result);
+                context.current = Cell.car(result);
+                context.fallback = Cell.second(result);
+                context.selectedElement = Cell.third(result);
                 if (context.selectedElement != LabelKeys.labelNothing)
                 {
-                    context.selectedElement = Cons.cons(LabelKeys.labelExpression, context.selectedElement);
+                    context.selectedElement = Cell.cons(LabelKeys.labelExpression, context.selectedElement);
                 }
             }
             config = findNext(command1, false, false);
@@ -4244,11 +4244,11 @@ public class CommandHandler {
         MathNode oldPos1;
         MathNode cursorParent1;
         MathNode matches1;
-        if (!(parentNode instanceof Cons))
+        if (!(parentNode instanceof Cell))
         {
             return 0;
         }
-        MathNode pattern = LayoutBlock.normalizeRoot(Cons.car(parentNode));
+        MathNode pattern = LayoutBlock.normalizeRoot(Cell.car(parentNode));
         if (pattern == null)
         {
             return 0;
@@ -4271,7 +4271,7 @@ public class CommandHandler {
         }
         matches1 = PatternMatcher.matchAll(pattern, currentAst, startPos, cursorParent1, command1);
         // The count is the length of the match list.
-        return Cons.length(matches1);
+        return Cell.length(matches1);
     }
 
     private MathNode count(String command1)
@@ -4297,12 +4297,12 @@ public class CommandHandler {
 
     private String appendMatchInfo(String msg, String command)
     {
-        MathNode pattern = LayoutBlock.normalizeRoot(Cons.car(parentNode));
+        MathNode pattern = LayoutBlock.normalizeRoot(Cell.car(parentNode));
         MathNode matches = PatternMatcher.matchPattern(pattern, command);
         // The extra line is added only when matchPattern produced a list.
-        if (matches instanceof Cons)
+        if (matches instanceof Cell)
         {
-            msg += "\n" + Translator.translateWithInt(context.rootElement, "n_items_cherche", Cons.length(matches));
+            msg += "\n" + Translator.translateWithInt(context.rootElement, "n_items_cherche", Cell.length(matches));
         }
         return msg;
     }
@@ -4490,7 +4490,7 @@ public class CommandHandler {
     {
         try
         {
-            Cons rect = new Cons(250, 65);
+            Cell rect = new Cell(250, 65);
             MathNode doc = LayoutBlock.wrapTextParagraph(rect, "");
             if (prefix.equals(""))
             {
@@ -4500,12 +4500,12 @@ public class CommandHandler {
             MathNode rem = l;
             while (rem != null)
             {
-                MathNode couple = Cons.car(rem);
-                String line = MathNode.toText(Cons.car(couple), '0',
-                        false) + " : " + MathNode.toText(Cons.second(couple), '0', false);
+                MathNode couple = Cell.car(rem);
+                String line = MathNode.toText(Cell.car(couple), '0',
+                        false) + " : " + MathNode.toText(Cell.second(couple), '0', false);
                 MathNode sec = MathNode.parseParagraph(context, line, true, true, "", rect);
                 doc = LayoutBlock.wrapSection(sec, doc, rect, true);
-                rem = Cons.cdr(rem);
+                rem = Cell.cdr(rem);
             }
             doc = LayoutBlock.wrapSection(LayoutBlock.parseDefaultWidth(rect, ""), doc, rect, true);
             context.context.showDocument(doc, "");
@@ -4519,7 +4519,7 @@ public class CommandHandler {
     {
         try
         {
-            Cons rect = new Cons(600, 65);
+            Cell rect = new Cell(600, 65);
             MathNode doc = LayoutBlock.wrapTextParagraph(rect, "");
             String rem = prefix;
             // Splits on \n. A trailing newline adds no empty line, because the loop stops once the
@@ -4556,17 +4556,17 @@ public class CommandHandler {
         try
         {
             // A single node that is not a list is wrapped, so it is shown as one section.
-            if (!(l instanceof Cons))
+            if (!(l instanceof Cell))
             {
-                l = new Cons(l);
+                l = new Cell(l);
             }
-            Cons rect = new Cons(600, 65);
+            Cell rect = new Cell(600, 65);
             MathNode doc = LayoutBlock.wrapTextParagraph(rect, "");
             MathNode rem = l;
             while (rem != null)
             {
-                doc = LayoutBlock.wrapSection(Cons.car(rem), doc, rect, true);
-                rem = Cons.cdr(rem);
+                doc = LayoutBlock.wrapSection(Cell.car(rem), doc, rect, true);
+                rem = Cell.cdr(rem);
             }
             doc = LayoutBlock.wrapSection(LayoutBlock.emptyParagraph, doc, rect,
                     true);
@@ -4784,10 +4784,10 @@ public class CommandHandler {
             expression = new Cell(600,65);
         expression0 = HomePanel.buildDocumentsButton("document",context,"fermer_maj");
         expression0 = new Cell(expression0,LA_1);
-        expression0 = ExpNode.build(LabelKeys.labelParagraph,expression,expression0,"");
+        expression0 = FormulaParser.build(LabelKeys.labelParagraph,expression,expression0,"");
         expression1 = MetaHelper.buildMetaTable(context.lastCursor,expression);
-        expression1 = ExpNode.build(LabelKeys.labelParagraph,expression,new Cell(expression1,LA_1),"");
-        page = ExpNode.build(LabelKeys.labelSection,expression,new Cell(expression0,expression1,expression0),"");
+        expression1 = FormulaParser.build(LabelKeys.labelParagraph,expression,new Cell(expression1,LA_1),"");
+        page = FormulaParser.build(LabelKeys.labelSection,expression,new Cell(expression0,expression1,expression0),"");
         context.savedPrimary = null; context.savedSecondary = null;
         EditorBlock edt = context.context.newBlock(contexte); edt.elementName = contexte;
         edt.current = LayoutBlock.wrapWithLevel(page, expression, false); edt.props = LabelKeys.labelNothing; edt.selectedElement=LabelKeys.labelNothing;
@@ -4822,7 +4822,7 @@ public class CommandHandler {
                     MathNode prochain = Cell.nthCell(expression0, pas+1); // sur le prochain pas (l'actuel remplacé)
                     suite = Cell.cons(LayoutBlock.buildBannerNode(null, AppConfig.banner, true, false, tmp1.getText(), LayoutBlock.defaultPage), prochain);
                 }
-                MathNode expression1 = TreeCursorEdit.replaceBasic(kitchenSink, expression, ExpNode.replaceChildren(section, Cell.concatInPlace(tmpR, suite)));
+                MathNode expression1 = TreeCursorEdit.replaceBasic(kitchenSink, expression, FormulaParser.replaceChildren(section, Cell.concatInPlace(tmpR, suite)));
                 return new Cell(new Cell(expression1,LabelKeys.labelNothing,LabelKeys.labelNothing,MathLayoutBuilder.makeTextRow("suppr",""),CachedNumber.sharedNodeF2,LabelKeys.labelDelete));
             }
         }
@@ -4836,9 +4836,9 @@ public class CommandHandler {
                    return -1;
                 }
                 MathNode courant = Cell.car(cours);
-                MathNode leftPart = ExpNode.getFirstChild(courant);
-                if (leftPart.getLeft() == LabelKeys.labelBlank && ExpNode.countChildren(courant)>1)
-                    leftPart = ExpNode.getSecondChild(courant);
+                MathNode leftPart = FormulaParser.getFirstChild(courant);
+                if (leftPart.getLeft() == LabelKeys.labelBlank && FormulaParser.countChildren(courant)>1)
+                    leftPart = FormulaParser.getSecondChild(courant);
                 String reponse = MathNode.toTrimmedString(leftPart);
                 if (reponse.indexOf(AppConfig.bannerLeft)>=0 || reponse.indexOf(AppConfig.bannerRight)>=0) {return i; }
             }
@@ -4900,7 +4900,7 @@ public class CommandHandler {
                     proc2 = Cell.car(proc);
                     proc4 = Cell.car(cours);
                     proc3 = Simplifier.simplifySumOrProduct(context, false, proc2, null, proc2, null, null);
-                    if (proc3==null) {proc3=ExpNode.emptyNode();} else {proc3 = Cell.third(proc3);}
+                    if (proc3==null) {proc3=FormulaParser.emptyNode();} else {proc3 = Cell.third(proc3);}
                     if (ligne == 0) {
                         expr5 = Cell.append2(expr5,new Cell(proc2,proc3));
                     } else {
@@ -4915,11 +4915,11 @@ public class CommandHandler {
         MathNode table = null;
         while (expr5!=null) {
             MathNode rangee = Cell.car(expr5) ;
-            table = Cell.append2(table,ExpNode.build(LabelKeys.labelMatrixLi,null,rangee,""));
+            table = Cell.append2(table,FormulaParser.build(LabelKeys.labelMatrixLi,null,rangee,""));
             expr5 = Cell.cdr(expr5);
         }
-        table = ExpNode.build(LabelKeys.labelTable,null,table,"");
-        table = ExpNode.build(LabelKeys.labelParagraph, LayoutBlock.defaultPage, new Cell(table,LayoutBlock.space), "");
+        table = FormulaParser.build(LabelKeys.labelTable,null,table,"");
+        table = FormulaParser.build(LabelKeys.labelParagraph, LayoutBlock.defaultPage, new Cell(table,LayoutBlock.space), "");
         MathNode vide = LayoutBlock.wrapTextParagraph(LayoutBlock.defaultPage, "");
         MathNode proc4 = StyleCodes.centerStyle(MathNode.parseParagraph(context, Translator.translate("exemples_dev_reduction"), true, false, "", LayoutBlock.defaultPage));
         proc4 = LayoutBlock.wrapSection(proc4, vide, LayoutBlock.defaultPage, false);

@@ -3,7 +3,7 @@ package app.command;
 import app.editor.actions.CaretNavigator;
 import app.editor2.EditorBlock;
 import app.layout.CachedNumber;
-import app.layout.Cons;
+import app.layout.Cell;
 import app.layout.CursorMovement;
 import app.layout.ExprOps;
 import app.layout.FormulaParser;
@@ -25,7 +25,7 @@ public final class CursorMover {
     public static void clearSelection(CommandHandler h) {
         EditorBlock ctx = h.context;
         ctx.fallback = LabelKeys.labelNothing;
-        ctx.selectedElement = new Cons(LabelKeys.labelExpression);
+        ctx.selectedElement = new Cell(LabelKeys.labelExpression);
         h.code = 'C';
     }
 
@@ -56,8 +56,8 @@ public final class CursorMover {
         if (ctx.fallback != LabelKeys.labelNothing || ctx.selectedElement != LabelKeys.labelNothing) {
             // These copies are taken before any retry, so a failed search restores the cursor and
             // the selection exactly.
-            MathNode cursorM = Cons.copy(ctx.fallback);
-            MathNode selected = Cons.copy(ctx.selectedElement);
+            MathNode cursorM = Cell.copy(ctx.fallback);
+            MathNode selected = Cell.copy(ctx.selectedElement);
             boolean foundPos = false;
             boolean done = false;
             int triesCursor = 0;
@@ -132,7 +132,7 @@ public final class CursorMover {
 
         // Bornes de la sélection : à partir du curseur, sinon de la sélection
         if (ctx.fallback != LabelKeys.labelNothing) {
-            ctx.nextElement = Cons.copy(ctx.fallback);
+            ctx.nextElement = Cell.copy(ctx.fallback);
             ctx.prevElement = ctx.fallback;
         } else if (ctx.nextElement == LabelKeys.labelNothing) {
             ctx.nextElement = ExprOps.shiftSide(ctx.current, selectedCopy, "gauche");
@@ -140,7 +140,7 @@ public final class CursorMover {
         }
 
         // The move works on a copy, so prevElement changes only when the navigator returns 1.
-        ctx.cursorF = Cons.copy(ctx.prevElement);
+        ctx.cursorF = Cell.copy(ctx.prevElement);
 
         CursorMovement.updateMove(ctx.current, ctx.cursorF, LabelKeys.labelBottom);
         int moved;
@@ -170,7 +170,7 @@ public final class CursorMover {
                 // If the two bounds give no merged node, the merge is retried with the last
                 // element of prevElement dropped.
                 if (type == LabelKeys.labelNothing) {
-                    MathNode trimmed = Cons.allButLast(ctx.prevElement);
+                    MathNode trimmed = Cell.allButLast(ctx.prevElement);
                     type = ExprOps.mergeLoose(ctx.nextElement, trimmed, ctx.current);
                 }
                 newSelectedCopy = type;
@@ -184,7 +184,7 @@ public final class CursorMover {
         // A non-empty selection is stored under a labelExpression head, the form that
         // moveHorizontal removes with Cons.cdr.
         if (newSelectedCopy != LabelKeys.labelNothing) {
-            newSelectedCopy = Cons.cons(LabelKeys.labelExpression, newSelectedCopy);
+            newSelectedCopy = Cell.cons(LabelKeys.labelExpression, newSelectedCopy);
         }
         ctx.selectedElement = newSelectedCopy;
         h.code = 'C';
@@ -210,9 +210,9 @@ public final class CursorMover {
             // The value -10000 means no remembered value. Only the first plain vertical move after
             // a reset reads currentStyle, so a run of up/down moves reuses the same hitThreshold.
             if (ctx.hitThreshold == -10000) {
-                ctx.hitThreshold = Cons.carInt(ctx.currentStyle);
+                ctx.hitThreshold = Cell.carInt(ctx.currentStyle);
             }
-            ctx.cursorF = Cons.copy(ctx.fallback);
+            ctx.cursorF = Cell.copy(ctx.fallback);
 
             CursorMovement.updateMove(ctx.current, ctx.cursorF, LabelKeys.labelBottom);
             int res;
@@ -232,12 +232,12 @@ public final class CursorMover {
     }
 
     private static boolean isBlockBoundary(MathNode node, MathNode root) {
-        MathNode lastSelected = Cons.lastElement(node);
+        MathNode lastSelected = Cell.lastElement(node);
         // Because of short-circuiting, simplify runs only after the last element is known to be a
         // Cons with labelSpan second and spanNode third.
-        if ((lastSelected instanceof Cons) &&
-            Cons.second(lastSelected) == LabelKeys.labelSpan &&
-            MathNode.areEqual(Cons.third(lastSelected),
+        if ((lastSelected instanceof Cell) &&
+            Cell.second(lastSelected) == LabelKeys.labelSpan &&
+            MathNode.areEqual(Cell.third(lastSelected),
                     MathNode.spanNode) &&
             ExprOps.simplify(node, root).getLeft() == LabelKeys.labelMinus) return true;
 
@@ -261,20 +261,20 @@ public final class CursorMover {
         if (ctx.selectedElement != LabelKeys.labelNothing) {
             // A stored selection carries a head, either labelSpan or labelExpression. The head is
             // dropped here and added back before the selection is stored.
-            int insideSpanLabel = (Cons.car(selected) == LabelKeys.labelSpan) ? 1 : 0;
-            selected = Cons.cdr(selected);
+            int insideSpanLabel = (Cell.car(selected) == LabelKeys.labelSpan) ? 1 : 0;
+            selected = Cell.cdr(selected);
             // This branch handles a span selection ending in labelMinus. With explainFlag, droite
             // rewrites the last two elements as a span label. Other left/right moves collapse it
             // to a cursor at its right end. Home and end return without changes. A span without
             // that ending makes every command return at once.
-            if ((insideSpanLabel != 0) && (Cons.lastElement(selected) == LabelKeys.labelMinus)) {
+            if ((insideSpanLabel != 0) && (Cell.lastElement(selected) == LabelKeys.labelMinus)) {
                 if (h.command.equals("droite") && h.explainFlag) {
-                    MathNode spanLabel = Cons.listOf3(LabelKeys.labelM,
+                    MathNode spanLabel = Cell.listOf3(LabelKeys.labelM,
                             LabelKeys.labelSpan,
-                            new Cons(MathNode.spanNode));
-                    MathNode validSelected = Cons.dropLastN(selected, 2);
-                    selected = Cons.cons(LabelKeys.labelExpression,
-                            Cons.append2(validSelected, spanLabel));
+                            new Cell(MathNode.spanNode));
+                    MathNode validSelected = Cell.dropLastN(selected, 2);
+                    selected = Cell.cons(LabelKeys.labelExpression,
+                            Cell.append2(validSelected, spanLabel));
                     cursorM = LabelKeys.labelNothing;
                     stop = 1;
                 } else if (move != 0) {
@@ -291,13 +291,13 @@ public final class CursorMover {
         if (stop == 0) {
             if (h.explainFlag) {
                 if (cursorM != LabelKeys.labelNothing) {
-                    ctx.nextElement = Cons.copy(cursorM);
+                    ctx.nextElement = Cell.copy(cursorM);
                     ctx.prevElement = cursorM;
                 } else if (isBlockBoundary(selected, currentM) &&
                         h.command.equals("gauche") && h.explainFlag) {
-                    MathNode selectedWithoutSpanLabel = Cons.allButLast(selected);
-                    MathNode spanBody = Cons.appendPair(selectedWithoutSpanLabel, CachedNumber.sentinelLast, LabelKeys.labelMinus);
-                    selected = Cons.cons(LabelKeys.labelSpan, spanBody);
+                    MathNode selectedWithoutSpanLabel = Cell.allButLast(selected);
+                    MathNode spanBody = Cell.appendPair(selectedWithoutSpanLabel, CachedNumber.sentinelLast, LabelKeys.labelMinus);
+                    selected = Cell.cons(LabelKeys.labelSpan, spanBody);
                     ctx.hasSpan = true;
                     stop = 1;
                 } else {
@@ -328,8 +328,8 @@ public final class CursorMover {
                     CursorMovement.updateMove(currentM, ctx.prevElement, LabelKeys.labelTop);
                     // The comparison snaps copies, so nextElement and prevElement themselves are
                     // not moved by it.
-                    MathNode tStart = Cons.copy(ctx.nextElement);
-                    MathNode tEnd = Cons.copy(ctx.prevElement);
+                    MathNode tStart = Cell.copy(ctx.nextElement);
+                    MathNode tEnd = Cell.copy(ctx.prevElement);
                     CursorMovement.adjustPosition(currentM, tStart);
                     CursorMovement.adjustPosition(currentM, tEnd);
                     if (CursorMovement.sameAfterSnap(currentM, tStart, tEnd)) {
@@ -343,12 +343,12 @@ public final class CursorMover {
                         CursorMovement.updateMove(currentM, ctx.prevElement, LabelKeys.labelBottom);
                         MathNode merged = ExprOps.mergeNonNull(ctx.nextElement, ctx.prevElement, currentM);
                         if (merged == LabelKeys.labelNothing) {
-                            merged = ExprOps.mergeLoose(ctx.nextElement, Cons
+                            merged = ExprOps.mergeLoose(ctx.nextElement, Cell
                                     .allButLast(ctx.prevElement), currentM);
                         }
                         MathNode newSelected = MouseDispatch.unwrapSingle(currentM, merged);
                         // sélection inchangée lors d'un déplacement : on réessaie
-                        if (Cons.overlaps(selected, newSelected) && (move != 0)) {
+                        if (Cell.overlaps(selected, newSelected) && (move != 0)) {
                             continue;
                         }
                         cursorM = LabelKeys.labelNothing;
@@ -392,17 +392,17 @@ public final class CursorMover {
         // When stop is set, selected already has its final form: wrapped in the span branch,
         // rebuilt as a labelSpan list, or emptied. It must not receive a second head.
         if (stop == 0 && selected != LabelKeys.labelNothing) {
-            Cons.lastElement(selected);
+            Cell.lastElement(selected);
             // The labelSpan form is built only when the command began with no selection and the
             // new one ends on a block boundary.
             if ((ctx.selectedElement == LabelKeys.labelNothing) &&
                  isBlockBoundary(selected, currentM)) {
-                MathNode selectedWithoutSpanLabel = Cons.allButLast(selected);
-                MathNode spanBody = Cons.appendPair(selectedWithoutSpanLabel, CachedNumber.sentinelLast, LabelKeys.labelMinus);
-                selected = Cons.cons(LabelKeys.labelSpan, spanBody);
+                MathNode selectedWithoutSpanLabel = Cell.allButLast(selected);
+                MathNode spanBody = Cell.appendPair(selectedWithoutSpanLabel, CachedNumber.sentinelLast, LabelKeys.labelMinus);
+                selected = Cell.cons(LabelKeys.labelSpan, spanBody);
                 ctx.hasSpan = true;
             } else {
-                selected = Cons.cons(LabelKeys.labelExpression, selected);
+                selected = Cell.cons(LabelKeys.labelExpression, selected);
             }
         }
         ctx.selectedElement = selected;
@@ -418,23 +418,23 @@ public final class CursorMover {
         MathNode end = ExprOps.positionAfter(currentM, start);
         MathNode end_moveTop = ExprOps.simplify(end, currentM);
         // partie de la position propre au noeud trouvé (partagée avec start)
-        MathNode tStart = Cons.nthTail(start, Cons.length(end));
+        MathNode tStart = Cell.nthTail(start, Cell.length(end));
         // These are saved to detect, by reference comparison, whether moveToEdge changed the
         // position. Only an unchanged position makes the search retry in the enclosing node.
-        MathNode savedStart = Cons.car(tStart);
-        MathNode savedType = Cons.second(tStart);
+        MathNode savedStart = Cell.car(tStart);
+        MathNode savedType = Cell.second(tStart);
         moveToEdge(end_moveTop, tStart, command);
         // Dropping the last two elements of end gives the enclosing node's path. For example, a
         // path of length 5 keeps its first 3 elements.
         MathNode nextCell = ExprOps.positionAfter(currentM,
-                Cons.takeFirst(end, Cons.length(end) - 2));
+                Cell.takeFirst(end, Cell.length(end) - 2));
         if (nextCell == LabelKeys.labelNothing) {
             return;
-        } else if (savedStart == Cons.car(tStart) &&
-                    savedType == Cons.second(tStart)) {
+        } else if (savedStart == Cell.car(tStart) &&
+                    savedType == Cell.second(tStart)) {
             // si la position n'a pas changé, on essaie dans le noeud englobant
             moveToEdge(ExprOps.simplify(nextCell, currentM),
-                    Cons.nthTail(start, Cons.length(nextCell)), command);
+                    Cell.nthTail(start, Cell.length(nextCell)), command);
         }
     }
 
@@ -446,14 +446,14 @@ public final class CursorMover {
         if (n == LabelKeys.labelNothing) {
             return;
         } else if (moveWithinNode(ExprOps.simplify(n, e),
-                            Cons.nthTail(start, Cons.length(n)), command)) {
+                            Cell.nthTail(start, Cell.length(n)), command)) {
             // déplacement fait à l'intérieur de la case
             return;
         }
         // The last element of n is the cell index within the node returned by chainRest. tStart is
         // the tail of start that holds this index.
-        int index = CachedNumber.sizeOf(Cons.lastElement(n));
-        MathNode tStart = Cons.nthTail(start, Cons.length(n) - 1);
+        int index = CachedNumber.sizeOf(Cell.lastElement(n));
+        MathNode tStart = Cell.nthTail(start, Cell.length(n) - 1);
         MathNode nextElement = ExprOps.chainRest(n, e);
         // Moving left stops at cell 0. Otherwise the caret enters the previous cell after its last
         // child. Example: index 2, where cell 1 has 4 children, gives index 1, child 3, edgeAfter.
@@ -463,8 +463,8 @@ public final class CursorMover {
             }
             index = index - 1;
 
-            Cons.terminateWith(tStart, CachedNumber.intern(index));
-            Cons.appendPair(tStart, CachedNumber.intern(FormulaParser.countChildren(FormulaParser.getNthChild(nextElement, index)) - 1), LabelKeys.edgeAfter);
+            Cell.terminateWith(tStart, CachedNumber.intern(index));
+            Cell.appendPair(tStart, CachedNumber.intern(FormulaParser.countChildren(FormulaParser.getNthChild(nextElement, index)) - 1), LabelKeys.edgeAfter);
 
         } else {
             // Moving right stops at the last cell. Otherwise the index moves to the next cell with
@@ -473,8 +473,8 @@ public final class CursorMover {
                 return;
             }
             index = index + 1;
-            Cons.terminateWith(tStart, CachedNumber.intern(index));
-            Cons.appendPair(tStart, CachedNumber.sentinelLast, LabelKeys.edgeBefore);
+            Cell.terminateWith(tStart, CachedNumber.intern(index));
+            Cell.appendPair(tStart, CachedNumber.sentinelLast, LabelKeys.edgeBefore);
         }
     }
 
@@ -482,7 +482,7 @@ public final class CursorMover {
     private static void moveToEdge(MathNode e, MathNode start, String command) {
         boolean b1 = command.equals("home");
         MathNode q = e.getLeft();
-        MathNode savedBegin = Cons.car(start);
+        MathNode savedBegin = Cell.car(start);
         if (q == LabelKeys.labelText) {
             int index;
             // edgeBoth starts the scan at index 0.
@@ -495,7 +495,7 @@ public final class CursorMover {
             MathNode savedSubscript = e.getSubscript();
             // Each subscript entry's first number is a location. A step where the location goes
             // the wrong way marks the edge of the current line.
-            int oldLoc = Cons.carInt(Cons.nth(savedSubscript, index));
+            int oldLoc = Cell.carInt(Cell.nth(savedSubscript, index));
             boolean found = false;
             // Going home walks back until an earlier location lies above the current one, which
             // marks a line break. Example: locations [10, 20, 5, 15] from index 3. The value 5 is
@@ -506,18 +506,18 @@ public final class CursorMover {
                 while (index > 0 && !found) {
                     previous = index;
                     index = index - 1;
-                    int newLoc = Cons.carInt(Cons.nth(savedSubscript, index));
+                    int newLoc = Cell.carInt(Cell.nth(savedSubscript, index));
                     found = newLoc > oldLoc;
                     oldLoc = newLoc;
                 }
             } else {
                 // avance tant que les positions croissent
-                int n = Cons.length(savedSubscript);
+                int n = Cell.length(savedSubscript);
                 while (index < n - 1 && !found) {
                     previous = index;
                     index = index + 1;
-                    int newLoc = Cons.carInt(
-                            Cons.nth(savedSubscript, index));
+                    int newLoc = Cell.carInt(
+                            Cell.nth(savedSubscript, index));
                     found = newLoc < oldLoc;
                     oldLoc = newLoc;
                 }
@@ -527,13 +527,13 @@ public final class CursorMover {
                 index = previous;
             }
             if (b1) {
-                Cons.terminateWithTail(start, CachedNumber.intern(index), LabelKeys.edgeBefore);
+                Cell.terminateWithTail(start, CachedNumber.intern(index), LabelKeys.edgeBefore);
             } else {
-                Cons.terminateWithTail(start, CachedNumber.intern(index), LabelKeys.edgeAfter);
+                Cell.terminateWithTail(start, CachedNumber.intern(index), LabelKeys.edgeAfter);
             }
         } else if (e instanceof LayoutBlock) {
             moveToEdge(FormulaParser.findChildWithHead(e, savedBegin),
-                       Cons.cdr(start), command);
+                       Cell.cdr(start), command);
         }
     }
 
@@ -544,8 +544,8 @@ public final class CursorMover {
         // left, a caret before child i goes before child i-1, and a caret after child i goes
         // before child i. For example, after child 3 becomes before child 3.
         ExprOps.setBound(result, current);
-        int i = Cons.carInt(result);
-        MathNode drap = Cons.second(result);
+        int i = Cell.carInt(result);
+        MathNode drap = Cell.second(result);
         MathNode f;
         if (command.equals("gauche")) {
             int k;
@@ -593,7 +593,7 @@ public final class CursorMover {
                 f = LabelKeys.edgeBefore;
             }
         }
-        Cons.terminateWithTail(result,
+        Cell.terminateWithTail(result,
                 CachedNumber.intern(i), f);
         return true;
     }

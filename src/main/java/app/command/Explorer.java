@@ -584,11 +584,11 @@ public class Explorer {
 			String fileName = MathNode.plainText(nameNode);
 			String extension = StringUtils.getExtension(fileName);
 			MathNode titleNode = LayoutBlock.titleOf(Cell.get(item, 7));
-			MathNode nameLabel = LayoutBlock.withIcon(FileIcons.forName(fileName, titleNode.getStyle()), titleNode);
+			MathNode nameLabel = LayoutBlock.withIcon(FileIcons.forName(fileName, titleNode.getText()), titleNode);
 			MathNode nameAndTitle = Symbol.str(fileName+" -|- "+MathNode.plainText(Cell.get(item, 6)));
 			String size = MathNode.plainText(Cell.get(item, 4)).trim();
 			if (type == CachedNumber.folderStyle && size.equals("0")){//répertoire vide
-				nameLabel = LayoutBlock.withSuffix(TextBox.text("("+Translator.translate("vide").toUpperCase()+")", nameLabel.getStyle()), nameLabel);
+				nameLabel = LayoutBlock.withSuffix(TextBox.text("("+Translator.translate("vide").toUpperCase()+")", nameLabel.getText()), nameLabel);
 			}
 			boolean showDetails = true;
 			MathNode openButton = null;
@@ -2278,7 +2278,7 @@ public class Explorer {
 
 	//modifie le texte et l'adresse d'un lien
 	public static MathNode editLink(EditorBlock editor, MathNode link) {
-		MathNode command = Cell.copy(link.getAttributes());
+		MathNode command = Cell.copy(link.getRight());
 		// A link without attributes gets a chargerweb command, whose slot 1 receives the address.
 		if (command == null){
 			command = new Cell(Symbol.sym("chargerweb"));
@@ -2296,9 +2296,9 @@ public class Explorer {
 		if (values[0].trim().isEmpty()){
 			values[0] = "??";
 		}
-		MathNode newText = MathLayoutBuilder.text(values[0], text.getStyle());
+		MathNode newText = MathLayoutBuilder.text(values[0], text.getText());
 		Cell.set(command, 1, Symbol.strOrNull(values[1]));
-		return FormulaParser.element(link.getTag(), command, new Cell(newText), link.getStyle());
+		return FormulaParser.element(link.getLeft(), command, new Cell(newText), link.getText());
 	}
 
 	public static MathNode replaceLink(EditorBlock editor, MathNode link, MathNode cursor) {

@@ -6,7 +6,7 @@ import app.dialog.AppFiles;
 import app.editor2.EditorBlock;
 import app.layout.CachedNumber;
 import app.layout.Cell;
-import app.layout.ExpNode;
+import app.layout.FormulaParser;
 import app.layout.ExprOps;
 import app.layout.ImageElement;
 import app.layout.LabelKeys;
@@ -434,10 +434,10 @@ public class HomePanel {
 			if(!e.isBlockElement() || AppConfig.hasSecondaryLogin()) {
 				m = Cell.append2(
 						m,
-						ExpNode.build(LabelKeys.labelParagraph, LayoutBlock.defaultPage,
+						FormulaParser.build(LabelKeys.labelParagraph, LayoutBlock.defaultPage,
 								new Cell(
-										ExpNode.build(Symbol.ofEscaped("tableau00"), null, new Cell(
-												ExpNode.build(LabelKeys.labelMatrixLi, null,
+										FormulaParser.build(Symbol.ofEscaped("tableau00"), null, new Cell(
+												FormulaParser.build(LabelKeys.labelMatrixLi, null,
 														new Cell(LayoutBlock.narrowPara, LayoutBlock.narrowPara, LayoutBlock.narrowPara, LayoutBlock.narrowPara,LayoutBlock.narrowPara),
 														"")),
 												"%col-width:(5 5 5 460);"),
@@ -448,8 +448,8 @@ public class HomePanel {
 			}
 
 			//*Section*
-			m = ExpNode.build(LabelKeys.labelSection, LayoutBlock.defaultPage,m,"");
-			m= ExpNode.build(LabelKeys.labelDocument, LayoutBlock.defaultPage,
+			m = FormulaParser.build(LabelKeys.labelSection, LayoutBlock.defaultPage,m,"");
+			m= FormulaParser.build(LabelKeys.labelDocument, LayoutBlock.defaultPage,
 					new Cell(m), "");
 
 			String lien = "";
@@ -534,7 +534,7 @@ public class HomePanel {
 								,buildNavButton("ouvrir_appData_dir",
 										Translator.translate("ouvrir_rep_app_data")));
 				m = LayoutBlock.wrapSection(
-						ExpNode.liftScripts(appDataRow,StyleAttrs.buildSizedValue(appDataRow.getText(),1,true)),
+						FormulaParser.liftScripts(appDataRow,StyleAttrs.buildSizedValue(appDataRow.getText(),1,true)),
 						m,LayoutBlock.defaultPage,true);
 			}
 			// Assigned only after the whole tree is built, so an exception never leaves a
@@ -557,31 +557,31 @@ public class HomePanel {
 				,AppConfig.lastSessionId,
 				true,false,"",LayoutBlock.defaultPage);
 		m=LayoutBlock.wrapSection(
-				ExpNode.liftScripts(StyleCodes.enlargeStyle(m2),StyleAttrs.buildSizedValue(m2.getText(),4,true))
+				FormulaParser.liftScripts(StyleCodes.enlargeStyle(m2),StyleAttrs.buildSizedValue(m2.getText(),4,true))
 				,m1,LayoutBlock.defaultPage,true);
 		return m;
 	}
 
 	private static MathNode buildPubliFooter(EditorBlock e, MathNode m, String lang, String lien) {
 
-		final MathNode m01 = ExpNode.getFirstChild(LayoutBlock.wrapTextParagraph(LayoutBlock.narrowPage,""));
+		final MathNode m01 = FormulaParser.getFirstChild(LayoutBlock.wrapTextParagraph(LayoutBlock.narrowPage,""));
 		final MathNode m11 = buildLinkButton(LayoutBlock.wrapTextParagraph(LayoutBlock.narrowPage,"")
 				, "epsilonwriter.com", ">>",
 				"https://epsilonwriter.com/" + lang + "/index.html",
 				LayoutBlock.narrowPage, "G1");
 		// The language is matched against the list ";fr;en;".
 		final String epsilonPubliUrl = "https://epsilon-publi.net/siteTemplate.php?lang=" + LinkOpener.getSupportedLanguage(e, ";fr;en;") + "&page=accueil.php";
-		final MathNode m21 = ExpNode.getFirstChild(buildLinkButton(m11
+		final MathNode m21 = FormulaParser.getFirstChild(buildLinkButton(m11
 				, Translator.translateWithArg(e.rootElement, "message_init_accederPubli", "epsilon-publi.net"), ">>",
 				epsilonPubliUrl,
 				LayoutBlock.narrowPage, "G1"));
-		final MathNode m3 = ExpNode.build(LabelKeys.labelMatrixLi, null,
+		final MathNode m3 = FormulaParser.build(LabelKeys.labelMatrixLi, null,
 				new Cell(m01, m21), "");
 		// The footer is a two-column table whose first cell is blank and whose second holds both
 		// links.
-		final MathNode m4 = ExpNode.build(Symbol.of("tableau00"), null, new Cell(m3), "%col-width:(20 350);");
+		final MathNode m4 = FormulaParser.build(Symbol.of("tableau00"), null, new Cell(m3), "%col-width:(20 350);");
 		m = LayoutBlock.wrapSection(
-				ExpNode.build(LabelKeys.labelParagraph, LayoutBlock.defaultPage,
+				FormulaParser.build(LabelKeys.labelParagraph, LayoutBlock.defaultPage,
 						new Cell(m4, LayoutBlock.space), ""),
 				m, LayoutBlock.defaultPage, true);
 
@@ -697,7 +697,7 @@ public class HomePanel {
 			}
 			m1 = Cell.append2(m1, LayoutBlock.space);
 
-			m= ExpNode.replaceChildren(m,m1);
+			m= FormulaParser.replaceChildren(m,m1);
 		}
 		m = applyStyleCodes(m,motif);
 		return LayoutBlock.wrapSection(m,parent,f,true);
@@ -861,7 +861,7 @@ public class HomePanel {
 			CommandHandler cmd = new CommandHandler(editor, commandName1, siteURL, "",0, 0);
 			cmd.processCommand();
 		}else if(commandName.equalsIgnoreCase("connexion_site")) {
-			String s00=ExpNode.toTrimmedText(Cell.elementAt(AppConfig.bookmarkSettings,parameter));
+			String s00=FormulaParser.toTrimmedText(Cell.elementAt(AppConfig.bookmarkSettings,parameter));
 			CommandHandler cmd = new CommandHandler(editor, "choix_connexion", s00, "",0, 0);
 			cmd.processCommand();
 
@@ -869,8 +869,8 @@ public class HomePanel {
 		else if(commandName.equalsIgnoreCase("connexion_compte")) {
 			// parameter indexes a pair in noteSettings, and its two parts are sent joined by '|'.
 			MathNode couple = Cell.elementAt(AppConfig.noteSettings,parameter);
-			String s00=ExpNode.toTrimmedText(Cell.car(couple));
-			String s01=ExpNode.toTrimmedText(Cell.second(couple));
+			String s00=FormulaParser.toTrimmedText(Cell.car(couple));
+			String s01=FormulaParser.toTrimmedText(Cell.second(couple));
 			CommandHandler cmd = new CommandHandler(editor, "choix_connexion",s00+"|"+s01, "", 0, 0);
 			cmd.processCommand();
 

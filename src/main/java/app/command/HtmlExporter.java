@@ -7,7 +7,7 @@ import app.editor2.EditorBlock;
 import app.equation.mathml.HtmlPage;
 import app.equation.mathml.MathHtmlExporter;
 import app.layout.CachedNumber;
-import app.layout.Cons;
+import app.layout.Cell;
 import app.layout.EncodedImage;
 import app.layout.FormulaParser;
 import app.layout.LabelKeys;
@@ -94,7 +94,7 @@ public class HtmlExporter {
             }
             if (tabNameMenu.isEmpty()) {
                 // En-tête titre par défaut.
-                tabNameMenu = MathNode.toText(Cons.nth(AppConfig.userProfile, 5), '0', false);
+                tabNameMenu = MathNode.toText(Cell.nth(AppConfig.userProfile, 5), '0', false);
             }
             buffer.append(tabNameMenu);
             buffer.append(divEnd);
@@ -264,7 +264,7 @@ public class HtmlExporter {
         intTab = new int[2];
 
         while (imageList != null) {
-            objet = Cons.car(imageList);
+            objet = Cell.car(imageList);
             imageName = "image" + cpt;
             buffer.append(HtmlPage.lineSeparator + "--" + boundaryNode +
                 HtmlPage.lineSeparator);
@@ -276,11 +276,11 @@ public class HtmlExporter {
                 "\"" + HtmlPage.lineSeparator + HtmlPage.lineSeparator);
 
             buffer.append(EncodedImage.encodeImage(
-                MathHtmlExporter.renderImage(Cons.car(objet),
-                    Cons.secondInt(objet), ed.lineHeight, intTab, false),
+                MathHtmlExporter.renderImage(Cell.car(objet),
+                    Cell.secondInt(objet), ed.lineHeight, intTab, false),
                 "\n", "png")); // Conversion base64.
 
-            imageList = Cons.cdr(imageList);
+            imageList = Cell.cdr(imageList);
             cpt++;
         }
         buffer.append(HtmlPage.lineSeparator + "--" + boundaryNode
@@ -387,7 +387,7 @@ public class HtmlExporter {
                                     boolean filesOnly, int cpt,
                                     StringBuffer buffer) {
         boolean showOpenLink;
-        Cons position;
+        Cell position;
         String filename, fileType, appName, __CODEAPPLI;
         String fileInfoPath, keyCommands, nivCalcul, niv_alg_dyn;
         String keywords, arg;
@@ -396,7 +396,7 @@ public class HtmlExporter {
         MathNode exprTitle, nivCalculNode, niv_alg_dyn_node;
         MathNode modeNode, domaineNode;
 
-        position = new Cons(400, 65);
+        position = new Cell(400, 65);
 
         showOpenLink = false;
         arg = MetaHelper.extractBetweenMarkers(fileInfo, "nomfichier");
@@ -557,7 +557,7 @@ public class HtmlExporter {
                                             int cpt, StringBuffer buffer) {
         int maxValue;
         int pos, pos2;
-        Cons position;
+        Cell position;
         String filename;
         String fileInfoPath;
         String arg;
@@ -565,7 +565,7 @@ public class HtmlExporter {
         String texte;
         MathNode exprTitle;
 
-        position = new Cons(400, 65);
+        position = new Cell(400, 65);
 
         // Nom.
         filename = MetaHelper.extractBetweenMarkers(fileInfo, "nomfichier");
@@ -668,26 +668,26 @@ public class HtmlExporter {
 
         fileList = Explorer.buildFileList(ed, directory,
             LayoutBlock.narrowPage);
-        objet = Cons.car(fileList);
-        fileList = Cons.second(fileList);
-        objet = Cons.sortIfNeeded(null, LabelKeys.labelInfGeneInList,
-            new Cons(CachedNumber.sentinelANode, LabelKeys.labelTrue,
+        objet = Cell.car(fileList);
+        fileList = Cell.second(fileList);
+        objet = Cell.sortIfNeeded(null, LabelKeys.labelInfGeneInList,
+            new Cell(CachedNumber.sentinelANode, LabelKeys.labelTrue,
             CachedNumber.sentinelG, LabelKeys.labelTrue,
             CachedNumber.sentinelH, LabelKeys.labelTrue), objet);  // trier la liste
 
         cpt = 1;
         while (objet != null) {
-            cell = Cons.car(objet);
-            objet = Cons.cdr(objet);
+            cell = Cell.car(objet);
+            objet = Cell.cdr(objet);
 
-            filename = MathNode.toTrimmedString(Cons.nth(cell, 3));
-            filesOnly = Cons.car(cell) == CachedNumber.sentinelF;  // répertoire
+            filename = MathNode.toTrimmedString(Cell.nth(cell, 3));
+            filesOnly = Cell.car(cell) == CachedNumber.sentinelF;  // répertoire
             if (filesOnly) {  // répertoire
                 html = "1";
             }
             else {
                 // numéro de version
-                html = MathNode.toTrimmedString(Cons.nth(cell, 9));
+                html = MathNode.toTrimmedString(Cell.nth(cell, 9));
             }
 
             if (isGalleryEntry && filesOnly) { // galerie
@@ -709,7 +709,7 @@ public class HtmlExporter {
                         cell = Explorer.findItem(fileList, filename);
 
                         appendItem(ed, directory, fileInfo, serializedMeta,
-                            Cons.nth(cell, 3), filesOnly, cpt, buffer);
+                            Cell.nth(cell, 3), filesOnly, cpt, buffer);
                         cpt++;
                     }
                 }

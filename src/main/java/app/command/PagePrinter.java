@@ -2,13 +2,13 @@ package app.command;
 
 import app.calc.AppConfig;
 import app.editor2.EditorBlock;
-import app.layout.Arithmetic;
+import app.layout.StyleCodes;
 import app.layout.Cell;
 import app.layout.CursorMovement;
-import app.layout.ExpNode;
+import app.layout.FormulaParser;
 import app.layout.LabelKeys;
 import app.layout.LayoutBlock;
-import app.layout.LayoutLeaf;
+import app.layout.MathUtils;
 import app.layout.MathNode;
 import app.render.ExpressionRenderer;
 
@@ -99,14 +99,14 @@ public class PagePrinter implements Pageable, Printable {
 		MathNode sous2 = null;
 
 		int posf = 0;
-		int nf = ExpNode.countChildren(exp);
+		int nf = FormulaParser.countChildren(exp);
 
 		MathNode ptpos = exp.getSubscript();
 		MathNode ptinit = exp.getParent();
 		MathNode nx = null;
 
 		// Leaf boxes are shifted down by lhDefaut * priority / 6. For example, 12 * 3 / 6 = 6.
-		int scriptOffset = Arithmetic.mulDiv(lhDefaut, exp.getPriority(), 6);
+		int scriptOffset = StyleCodes.mulDiv(lhDefaut, exp.getPriority(), 6);
 		int i1;
 		int defy;
 
@@ -117,7 +117,7 @@ public class PagePrinter implements Pageable, Printable {
 			i1 = posf;
 
 			defy = offsety + Cell.secondInt(nx);
-			if (top instanceof LayoutLeaf)
+			if (top instanceof MathUtils)
 				defy += scriptOffset;
 			int defyf = defy + top.getOffset(lhDefaut);
 
@@ -132,7 +132,7 @@ public class PagePrinter implements Pageable, Printable {
 				i1++;
 				defy = offsety + Cell.secondInt(nx);
 
-				if (top instanceof LayoutLeaf)
+				if (top instanceof MathUtils)
 					defy += scriptOffset;
 				defyf = Math.max(defyf, defy + top.getOffset(lhDefaut));
 			}
@@ -163,12 +163,12 @@ public class PagePrinter implements Pageable, Printable {
 		if (sous1 == null)
 			sous1 = null;
 		else
-			sous1 = ExpNode.replaceChildren(exp, sous1);
+			sous1 = FormulaParser.replaceChildren(exp, sous1);
 
 		if (sous2 == null)
 			sous2 = null;
 		else
-			sous2 = ExpNode.replaceChildren(exp, sous2);
+			sous2 = FormulaParser.replaceChildren(exp, sous2);
 		return new Cell(sous1, sous2);
 	}
 
@@ -223,12 +223,12 @@ public class PagePrinter implements Pageable, Printable {
 		if (construit1 == null)
 			construit1 = null;
 		else
-			construit1 = ExpNode.replaceChildren(exp, construit1);
+			construit1 = FormulaParser.replaceChildren(exp, construit1);
 
 		if (reste2 == null)
 			reste2 = null;
 		else
-			reste2 = ExpNode.replaceChildren(exp, reste2);
+			reste2 = FormulaParser.replaceChildren(exp, reste2);
 		return new Cell(construit1, reste2);
 	}
 
@@ -255,13 +255,13 @@ public class PagePrinter implements Pageable, Printable {
 				p1 = Cell.cons(LayoutBlock.parseDefaultWidth(exp.getRight(), ""), p1);
 
 				// paragraphe centre portant le numero, colle au debut de p1
-				return ExpNode.replaceChildren(exp, Cell.cons(MathNode.parseParagraph(null,
+				return FormulaParser.replaceChildren(exp, Cell.cons(MathNode.parseParagraph(null,
 						"<Eps8Par-1 style=\"%align:center;> \"" + nbc + " \" </Eps8Par-1>",
 						false, true, "telQuel", exp.getRight()), p1));
 			}
 		}
 
-		p1 = wrapOverflow(ExpNode.getFirstChild(exp), nbc, prof + 1);
+		p1 = wrapOverflow(FormulaParser.getFirstChild(exp), nbc, prof + 1);
 
 		if (p1 == null) {
 			if (prof == 1)
@@ -270,7 +270,7 @@ public class PagePrinter implements Pageable, Printable {
 				return null;
 		} else {
 			MathNode nx = Cell.copy(exp.getParent());
-			exp = ExpNode.replaceChildren(exp, Cell.setCar(nx, p1));
+			exp = FormulaParser.replaceChildren(exp, Cell.setCar(nx, p1));
 			return exp;
 		}
 	}
@@ -346,7 +346,7 @@ public class PagePrinter implements Pageable, Printable {
 
 		// The line height and current document are changed for printing and restored below. The
 		// catch does not rethrow, so the restore also runs after a failure.
-		docImpr.lineHeight = Arithmetic.scaleBy(defaultOffset(), docImpr.lineHeight);
+		docImpr.lineHeight = StyleCodes.scaleBy(defaultOffset(), docImpr.lineHeight);
 		lhDefaut = docImpr.lineHeight;
 		AppConfig.isCompactMode = true;
 

@@ -6,7 +6,7 @@ import app.calc.Translator;
 import app.dialog.AppFiles;
 import app.editor2.EditorBlock;
 import app.layout.CachedNumber;
-import app.layout.Cons;
+import app.layout.Cell;
 import app.layout.FormulaParser;
 import app.layout.LabelKeys;
 import app.layout.LayoutBlock;
@@ -162,9 +162,9 @@ public static void applyHintRules(EditorBlock core, MathNode rootBlock) {
 			// when its size is positive; anything else counts unless it is labelNot. For example,
 			// click 1 with such a parameter set gives 2. Only the last matching parameter is named
 			// in the message.
-			for(MathNode l4 = CalcResolver.lastValue; l4 != null; l4=Cons.cdr(l4))
+			for(MathNode l4 = CalcResolver.lastValue; l4 != null; l4=Cell.cdr(l4))
 				{
-				MathNode clé = Cons.car(l4);
+				MathNode clé = Cell.car(l4);
 				MathNode needsClick = MathNode.parseDefaultWidth(clé, "besoin_clic"); // does the parameter value need a click?
 				if (needsClick == null)
 					continue;
@@ -191,18 +191,18 @@ public static void applyHintRules(EditorBlock core, MathNode rootBlock) {
 public static void applyParamValues(MathNode rootBlock, MathNode dynAlgParam) {
 	// Only C3 parameters that carry a per-level table are touched. The entry for the level is
 	// used, and the labelDefault entry otherwise.
-	for (MathNode l1 = CalcResolver.lastValue; l1 != null; l1=Cons.cdr(l1))
+	for (MathNode l1 = CalcResolver.lastValue; l1 != null; l1=Cell.cdr(l1))
 	{
-		MathNode l2 = Cons.car(l1); // the parameter
+		MathNode l2 = Cell.car(l1); // the parameter
 		if (MathNode.getAttributeNode(l2, (Object) LabelKeys.labelParameter) != CachedNumber.sharedNodeC3)
 			continue;
 		MathNode levelValues = MathNode.getAttributeNode(l2, (Object) LabelKeys.labelAlgLevelDyn); // values per level
 		if (levelValues == null)
 			continue;
 		MathNode val;
-		MathNode l4 = Cons.valueAfterKey(levelValues, dynAlgParam);
+		MathNode l4 = Cell.valueAfterKey(levelValues, dynAlgParam);
 		if (l4 == null)
-			l4 = Cons.valueAfterKey(levelValues, LabelKeys.labelDefault);
+			l4 = Cell.valueAfterKey(levelValues, LabelKeys.labelDefault);
 		val = l4;
 		MathNode.setAttribute(rootBlock, val, l2);
 	}
@@ -225,11 +225,11 @@ private static MathNode collectParams(EditorBlock core, boolean isDoc, MathNode 
 	MathNode valeurs = selectParamSource(core, isDoc);
 	// Only parameters with a chosen value are overwritten. The others keep what the block already
 	// holds.
-	for (MathNode l1 = CalcResolver.lastValue; l1 != null; l1 = Cons.cdr(l1))
+	for (MathNode l1 = CalcResolver.lastValue; l1 != null; l1 = Cell.cdr(l1))
 	{
-		MathNode l2 = Cons.car(l1); // the parameter
+		MathNode l2 = Cell.car(l1); // the parameter
 		// value chosen by the user
-		MathNode val = Cons.valueAfterKey(beans_param, l2);
+		MathNode val = Cell.valueAfterKey(beans_param, l2);
 		if (val != null)
 			MathNode.setAttribute(valeurs, val, l2);
 	}
@@ -257,15 +257,15 @@ private static MathNode buildParamTree(EditorBlock core, String kindsAffected, M
 		if (CachedNumber.getSize(noAffect) <= 0)
 			return rootBlock;
 	}
-	for(;solution1 != null; solution1 = Cons.cdr(solution1)) {
-			MathNode cle = Cons.car(solution1); // current parameter
+	for(;solution1 != null; solution1 = Cell.cdr(solution1)) {
+			MathNode cle = Cell.car(solution1); // current parameter
 			if (MathNode.getAttributeNode(cle, (Object) LabelKeys.labelParameter) != calcType)
 				continue;
 			MathNode displayedLabel = fixCalculationHints(core.rootElement, cle);
 			MathNode whatNewRename = CalcResolver.resolveByDirection(core, val0, val2, kindsAffected, cle);
 			// Each entry has the shape ((parameter . resolved value) . label), as handed to
 			// ChoiceBuilder.
-			rootBlock = Cons.append2(rootBlock, new Cons(new Cons(cle, whatNewRename), displayedLabel));
+			rootBlock = Cell.append2(rootBlock, new Cell(new Cell(cle, whatNewRename), displayedLabel));
 	}
 	return rootBlock;
 }
@@ -304,7 +304,7 @@ private static void editParams(EditorBlock core, String commande)
 	core.context.refreshLayout();
 	// The finish command is "fin-" plus this command, so handleParamAction recovers the scope and
 	// |1| from it.
-	ChoiceBuilder.configure(core,l0,l1,new Cons(rootBlock),rdoc,"editer_params","fin-"+commande,"editer_params");
+	ChoiceBuilder.configure(core,l0,l1,new Cell(rootBlock),rdoc,"editer_params","fin-"+commande,"editer_params");
 }
 
 /**
@@ -331,14 +331,14 @@ public static void showParamsDialog(EditorBlock core, String commande) {
 	// opens.
 	if (rootBlock == null)
 		return;
-	Cons dim = new Cons(dialogWidth, 65);
+	Cell dim = new Cell(dialogWidth, 65);
 	MathNode lBarP = MathNode.parseParagraph(null,Translator.translateText(core.rootElement, paramTitleKey(kindsAffected)), true, false, "", dim);
 	MathNode table = ChoiceBuilder.buildTable(core, rootBlock,false);
 	// page margin
 	MathNode lBarA = LayoutBlock.wrapTextParagraph(dim, "");
 	MathNode barres = LayoutBlock.wrapSection(StyleCodes.centerStyle(lBarP),lBarA, dim, false);
 	MathNode barres2 = LayoutBlock.wrapSection(LayoutBlock.parseDefaultWidth(dim, ""),barres, dim, true);
-	MathNode lBoxParam = LayoutBlock.wrapSection(FormulaParser.build(LabelKeys.labelParagraph, dim, new Cons(table,LayoutBlock.space), ""),barres2,dim,true);
+	MathNode lBoxParam = LayoutBlock.wrapSection(FormulaParser.build(LabelKeys.labelParagraph, dim, new Cell(table,LayoutBlock.space), ""),barres2,dim,true);
 	MathNode beans = LayoutBlock.wrapSection(
 		     LayoutBlock.parseDefaultWidth(dim, ""), lBoxParam,dim,true);
 	core.context.showBlock(beans,"",dialogWidth, 480);
@@ -355,7 +355,7 @@ private static int dialogWidth = 500;
  */
 public static void showParamTable(EditorBlock core)
 {
-	Cons dim = new Cons(800, 65);
+	Cell dim = new Cell(800, 65);
 	MathNode lBarP = MathNode.parseParagraph(null,Translator.translateText(core.rootElement, "tableau_des_parametres"), true, false, "", dim);
 	MathNode lBarA = LayoutBlock.wrapTextParagraph(dim, "");
 	MathNode barres = LayoutBlock.wrapSection(StyleCodes.centerStyle(lBarP),lBarA, dim, false);
@@ -363,18 +363,18 @@ public static void showParamTable(EditorBlock core)
 	MathNode l2 =CalcResolver.lastValue; MathNode l3;
 	MathNode line, l1;
 	// header row: one column for each kind of value
-	MathNode list= new Cons(fixCalculationHints(core.rootElement, LabelKeys.labelAlgLevelDyn));
+	MathNode list= new Cell(fixCalculationHints(core.rootElement, LabelKeys.labelAlgLevelDyn));
 	MathNode valeursNom = MathNode.getAttributeNode(ImageSwitch.wrapWidget(LabelKeys.labelAlgLevelDyn), (Object) LabelKeys.labelDrawing);
 	// Four level columns are named from entries 2 to 5 of the level widget's labelDrawing list. A
 	// fifth column holds the current values.
 	for (int i_Val = 0; i_Val<=4 ; i_Val++) // for all 5 types of values
-		list= Cons.append2(list, 
-				LayoutBlock.wrapNode(MathNode.parseParagraph(null,i_Val<4 ? Translator.translate(MathNode.toParenString(Cons.nth(valeursNom,i_Val+1))):
+		list= Cell.append2(list, 
+				LayoutBlock.wrapNode(MathNode.parseParagraph(null,i_Val<4 ? Translator.translate(MathNode.toParenString(Cell.nth(valeursNom,i_Val+1))):
 				Translator.translate("parametres_en_cours"),true,false, "", null),LayoutBlock.narrowPage,false));
 	line = FormulaParser.build(LabelKeys.labelMatrixLi,null,list,"");
-	l3 = new Cons(line);
-	for(; l2 != null; l2 = Cons.cdr(l2)) {
-	MathNode cle = Cons.car(l2); // current parameter
+	l3 = new Cell(line);
+	for(; l2 != null; l2 = Cell.cdr(l2)) {
+	MathNode cle = Cell.car(l2); // current parameter
 	// Only C3 parameters with a choice widget get a row.
 	if (MathNode.getAttributeNode(cle, (Object) LabelKeys.labelParameter) != CachedNumber.sharedNodeC3)
 		continue;
@@ -385,24 +385,24 @@ public static void showParamTable(EditorBlock core)
 	MathNode valeursEtiq = MathNode.getAttributeNode(beansParamChoiceEtat, (Object) LabelKeys.labelDrawing); // All possible label values
 	MathNode valeur = MathNode.getAttributeNode(cle, (Object) LabelKeys.labelAlgLevelDyn); // values per level
 	if (valeur != null) {
-	list = new Cons(fixCalculationHints(core.rootElement,cle));
+	list = new Cell(fixCalculationHints(core.rootElement,cle));
 	for (int i_Val = 0; i_Val<=4 ; i_Val++ ) // for all 5 types of values
 		{
 		MathNode maval;
 		if (i_Val < 4) {
 			// Levels are keyed by interned numbers 0 to 3, with labelDefault as the fallback. The
 			// fifth column combines the current value.
-			maval = Cons.valueAfterKey(valeur,CachedNumber.intern(i_Val));
+			maval = Cell.valueAfterKey(valeur,CachedNumber.intern(i_Val));
 			if (maval == null)
-				maval = Cons.valueAfterKey(valeur, LabelKeys.labelDefault);
+				maval = Cell.valueAfterKey(valeur, LabelKeys.labelDefault);
 		} else
 			maval = CalcResolver.combineValues(core, cle);
 		{
 		// A value not found among the widget's values falls back to the first label. When there is
 		// no label at that index, the raw value is shown.
-		int choiceIndex = Cons.indexOfCar(maval, whichIndex);
+		int choiceIndex = Cell.indexOfCar(maval, whichIndex);
 		if (choiceIndex == -1) choiceIndex = 0;
-		MathNode shownLabel = Cons.nth(MathNode.getAttributeNode(beansParamChoiceEtat,(Object)LabelKeys.labelDrawing),choiceIndex);
+		MathNode shownLabel = Cell.nth(MathNode.getAttributeNode(beansParamChoiceEtat,(Object)LabelKeys.labelDrawing),choiceIndex);
 		if (shownLabel == null)
 			shownLabel = maval;
 		// Yes and no are shown as buttons. For other values, spaces become non-breaking so the
@@ -416,17 +416,17 @@ public static void showParamTable(EditorBlock core)
 		else
 		data = LayoutBlock.wrapNode(MathNode.parseParagraph(null,StringUtils.replaceChar(Translator.translateText(core.rootElement,MathNode.toParenString(shownLabel)),' ','\u00A0'),true,false, "", null),LayoutBlock.narrowPage,false);
 		MathNode centered = StyleCodes.centerOnly(FormulaParser.getFirstChild(data));
-		list = Cons.append2(list, FormulaParser.replaceChildren(data, new Cons(centered)));
+		list = Cell.append2(list, FormulaParser.replaceChildren(data, new Cell(centered)));
 		}
 	}
 	}
 	line = FormulaParser.build(LabelKeys.labelMatrixLi,null,list,"");
-	l3 = Cons.append2(l3, line);
+	l3 = Cell.append2(l3, line);
 	}
 	// column widths
 	l1 = FormulaParser.build(LabelKeys.labelArray,null,l3,"%col-width:(350 5 5 5 5);");
 	
-	MathNode lBoxParam = LayoutBlock.wrapSection(FormulaParser.build(LabelKeys.labelParagraph, dim, new Cons(l1,LayoutBlock.space), ""),barres2,dim,true);
+	MathNode lBoxParam = LayoutBlock.wrapSection(FormulaParser.build(LabelKeys.labelParagraph, dim, new Cell(l1,LayoutBlock.space), ""),barres2,dim,true);
 	MathNode beans = LayoutBlock.wrapSection(
 		     LayoutBlock.parseDefaultWidth(dim, ""), lBoxParam,dim,true);
 	core.context.showBlock(beans,"",700,800);
@@ -446,8 +446,8 @@ public static MathNode newParamRoot() {
  */
 public static MathNode collectParamValues(EditorBlock edit, MathNode beans_choixetatparam) {
 	MathNode beans_param = newParamRoot();
-	for (MathNode l1 = CalcResolver.lastValue; l1 != null; l1 = Cons.cdr(l1)) {
-		MathNode cle = Cons.car(l1); // the parameter
+	for (MathNode l1 = CalcResolver.lastValue; l1 != null; l1 = Cell.cdr(l1)) {
+		MathNode cle = Cell.car(l1); // the parameter
 		// label chosen in the chooser by the user
 		MathNode label10 = MetaHelper.findKeyNode(beans_choixetatparam, MathNode.toTrimmedString(cle));
 		// A missing key node or an empty validated value leaves the parameter unrecorded.
@@ -464,10 +464,10 @@ public static MathNode buildParamSummary(EditorBlock edit, MathNode beans_choixe
 		MathNode line, line0;
 		MathNode l3 = MathNode.parseWrapped(null, "%param ", true, true, "", LayoutBlock.narrowPage);
 		MathNode valueHeader = LayoutBlock.wrapNode(MathNode.parseParagraph(null,Translator.translateText(edit.rootElement, "valeur")+" ",true, true, "", LayoutBlock.narrowPage),LayoutBlock.narrowPage,false);
-		line = FormulaParser.build(LabelKeys.labelMatrixLi, null,new Cons(l3,valueHeader),"");
-		line0 = new Cons(line);
-		for(; list != null; list = Cons.cdr(list)) {
-		MathNode cle = Cons.car(list); // current parameter
+		line = FormulaParser.build(LabelKeys.labelMatrixLi, null,new Cell(l3,valueHeader),"");
+		line0 = new Cell(line);
+		for(; list != null; list = Cell.cdr(list)) {
+		MathNode cle = Cell.car(list); // current parameter
 		String s = MathNode.toTrimmedString(cle);
 		// value set for the parameter
 		MathNode label10 = MathNode.getAttributeNode(beans_choixetatparam,(Object)cle);
@@ -475,14 +475,14 @@ public static MathNode buildParamSummary(EditorBlock edit, MathNode beans_choixe
 			continue;
 		l3 = MathNode.parseWrapped(null, "%" + s + " ", true, true, "", LayoutBlock.narrowPage);
 		MathNode whatValue = MathNode.parseWrapped(null, MathNode.toTrimmedString(label10)+" ", true, true, "", LayoutBlock.narrowPage);
-		line = FormulaParser.build(LabelKeys.labelMatrixLi, null,new Cons(l3,whatValue),"");
+		line = FormulaParser.build(LabelKeys.labelMatrixLi, null,new Cell(l3,whatValue),"");
 		// Rows are prepended and the list is reversed at the end, so the header comes first and
 		// parameters keep their order. For example, header, p1, p2 is built as (p2 p1 header).
-		line0 = Cons.cons(line, line0);
+		line0 = Cell.cons(line, line0);
 		}
-		if (Cons.length(line0) == 1)
+		if (Cell.length(line0) == 1)
 			return null; // only the header row
-		line = FormulaParser.build(LabelKeys.labelArray, null,Cons.reverse(line0),"");
+		line = FormulaParser.build(LabelKeys.labelArray, null,Cell.reverse(line0),"");
 	return line;
 }
 
@@ -493,8 +493,8 @@ public static MathNode buildParamSummary(EditorBlock edit, MathNode beans_choixe
  */
 public static void initParamDefaults(MathNode root_block_param) {
 	MathNode defaut = Symbol.ofEscaped("ancien");
-	for (MathNode l1 = CalcResolver.lastValue; l1 != null; l1 = Cons.cdr(l1)) {
-		MathNode cle = Cons.car(l1);
+	for (MathNode l1 = CalcResolver.lastValue; l1 != null; l1 = Cell.cdr(l1)) {
+		MathNode cle = Cell.car(l1);
 		MathNode value = MathNode.getAttributeNode(root_block_param, (Object)cle);
 		// A missing value or labelFree counts as unset.
 		if (value != null && value != LabelKeys.labelFree)
@@ -522,8 +522,8 @@ public static void copyParamsFromDoc(EditorBlock core) {
 	if (targetParams == null)
 		return; 
 
-	for (MathNode l1 = CalcResolver.lastValue; l1 != null; l1 = Cons.cdr(l1)) {
-		MathNode param = Cons.car(l1);
+	for (MathNode l1 = CalcResolver.lastValue; l1 != null; l1 = Cell.cdr(l1)) {
+		MathNode param = Cell.car(l1);
 		if (MathNode.getAttributeNode(param, (Object) LabelKeys.labelParameter) != CachedNumber.sharedNodeC3)
 			continue;
 		MathNode val0 = MathNode.getAttributeNode(targetParams, (Object) param);

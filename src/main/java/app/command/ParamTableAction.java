@@ -1,7 +1,7 @@
 package app.command;
 
 import app.editor2.EditorBlock;
-import app.layout.Cons;
+import app.layout.Cell;
 import app.layout.ExprOps;
 import app.layout.FormulaParser;
 import app.layout.LabelKeys;
@@ -27,8 +27,8 @@ public class ParamTableAction {
 	}
 
 	public static void onParamClick(EditorBlock edit, MathNode cadre, MathNode whichnam) {
-		MathNode whichAction = Cons.car(whichnam);
-		MathNode valeur = Cons.second(whichnam);
+		MathNode whichAction = Cell.car(whichnam);
+		MathNode valeur = Cell.second(whichnam);
 		// whichnam is (action value). OK loads the frame table before running okText, and Cancel
 		// clears it before cancelText. Other actions do nothing.
 		if (whichAction == LabelKeys.labelOk) {

@@ -3,7 +3,7 @@ package app.command;
 import app.calc.AppConfig;
 import app.editor2.EditorBlock;
 import app.layout.CachedNumber;
-import app.layout.Cons;
+import app.layout.Cell;
 import app.layout.FormulaParser;
 import app.layout.ImageElement;
 import app.layout.LabelKeys;
@@ -68,7 +68,7 @@ public class PubRotator extends Thread {
 		if (!str.startsWith("("))
 			return false;
 		MathNode pubList = MathNode.parseDefault(str, true);
-		int nbPubs = Cons.length(pubList);
+		int nbPubs = Cell.length(pubList);
 		if (nbPubs == 0)
 			return false;
 
@@ -76,14 +76,14 @@ public class PubRotator extends Thread {
 		// entries the images go 0, 1, 2, 0.
 		if (pubIndex >= nbPubs)
 			pubIndex = 0; // start the list again
-		MathNode pubDescr = Cons.nth(pubList, pubIndex);
+		MathNode pubDescr = Cell.nth(pubList, pubIndex);
 		pubIndex++;
 
 		// The second element of an entry is the link target, and the first is the image file name.
-		Cons linkAction = new Cons(Cons.second(pubDescr), LabelKeys.labelWhiteButton, CachedNumber.sharedNodeA3);
-		MathNode linkImg1 = Cons.cons(Symbol.of("chargerweb"), linkAction);
+		Cell linkAction = new Cell(Cell.second(pubDescr), LabelKeys.labelWhiteButton, CachedNumber.sharedNodeA3);
+		MathNode linkImg1 = Cell.cons(Symbol.of("chargerweb"), linkAction);
 
-		currentPub = loadPubImage(shortLanguage+"/"+MathNode.toTrimmedString(Cons.car(pubDescr)), 100, linkImg1);
+		currentPub = loadPubImage(shortLanguage+"/"+MathNode.toTrimmedString(Cell.car(pubDescr)), 100, linkImg1);
 		currentPub=StyleCodes.centerAfterBold(currentPub);
 		return true;
 	}

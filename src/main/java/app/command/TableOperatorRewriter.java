@@ -4,7 +4,7 @@ import app.editor2.EditorBlock;
 import app.layout.CachedNumber;
 import app.layout.Cell;
 import app.layout.CursorMovement;
-import app.layout.ExpNode;
+import app.layout.FormulaParser;
 import app.layout.ExprOps;
 import app.layout.LabelKeys;
 import app.layout.MathNode;
@@ -28,7 +28,7 @@ public final class TableOperatorRewriter {
 		// follow the path down to the edited expression
 		MathNode rest = cdrList;
 		while (rest != null) {
-			cur = ExpNode.findChildWithHead(cur, Cell.car(rest));
+			cur = FormulaParser.findChildWithHead(cur, Cell.car(rest));
 			rest = Cell.cdr(rest);
 		}
 		
@@ -36,32 +36,32 @@ public final class TableOperatorRewriter {
 		MathNode currentOperator = cur.getLeft();
 		// Index and exponent are proposed only for operators with at most two operands that carry
 		// labelProposeIndexExpo.
-		if (ExpNode.getOperandCount(currentOperator) <= 2 && MathNode.getAttributeNode(currentOperator, LabelKeys.labelProposeIndexExpo) != null) {
-			MathNode indiceArg = ExpNode.getFirstArgIfValid(cur);
-			MathNode expoArg = ExpNode.getSecondArgIfValid(cur);
+		if (FormulaParser.getOperandCount(currentOperator) <= 2 && MathNode.getAttributeNode(currentOperator, LabelKeys.labelProposeIndexExpo) != null) {
+			MathNode indiceArg = FormulaParser.getFirstArgIfValid(cur);
+			MathNode expoArg = FormulaParser.getSecondArgIfValid(cur);
 
 			if (indiceArg == null && MathNode.getAttributeNode(currentOperator, LabelKeys.labelNoIndex) == null) {
-				insertedIndex = ExpNode.fromString(cur.getText());
+				insertedIndex = FormulaParser.fromString(cur.getText());
 			}
 			if (expoArg == null && MathNode.getAttributeNode(currentOperator, LabelKeys.labelNoExponent) == null) {
-				insertedExpon = ExpNode.fromString(cur.getText());
+				insertedExpon = FormulaParser.fromString(cur.getText());
 			}
 			if (insertedIndex != null || insertedExpon != null) {
 				MathNode newArgs = Cell.copy(cur.getParent());
 				// Reached only when an exponent is inserted but labelNoIndex forbids an index. The
 				// empty placeholder keeps the exponent at slot count + 1.
 				if (indiceArg == null && insertedIndex == null) {
-					insertedIndex = ExpNode.emptyNode();
+					insertedIndex = FormulaParser.emptyNode();
 				}
 				if (insertedIndex != null) {
-					newArgs = Cell.setAt(newArgs, ExpNode.getOperandCount(currentOperator), insertedIndex);
+					newArgs = Cell.setAt(newArgs, FormulaParser.getOperandCount(currentOperator), insertedIndex);
 				}
 				if (insertedExpon != null) {
-					newArgs = Cell.setAt(newArgs, ExpNode.getOperandCount(currentOperator) + 1, insertedExpon);
+					newArgs = Cell.setAt(newArgs, FormulaParser.getOperandCount(currentOperator) + 1, insertedExpon);
 				}
 				// insertedExpon now holds the whole rebuilt expression. It is emitted once, right
 				// after the first variant.
-				insertedExpon = ExpNode.build(currentOperator, cur.getRight(), newArgs, cur.getText());
+				insertedExpon = FormulaParser.build(currentOperator, cur.getRight(), newArgs, cur.getText());
 			}
 		}
 		MathNode varList = collectVars(currentOperator);
@@ -72,13 +72,13 @@ public final class TableOperatorRewriter {
 		int nbVar = 12;
 		for (MathNode vList = varList; vList != null; vList = Cell.cdr(vList)) {
 			MathNode opExp = Cell.car(vList);
-			MathNode table = ExpNode.build(opExp, null, Cell.copy(parentArgs), cur.getText());
+			MathNode table = FormulaParser.build(opExp, null, Cell.copy(parentArgs), cur.getText());
 			subtree = new Cell(selectedVar, opExp);
 			r = Cell.append2(r, new Cell(table, LabelKeys.labelNothing, subtree, opExp, CachedNumber.intern(nbVar)));
 			if (insertedExpon != null) {
 				nbVar--;
 				subtree = new Cell(selectedVar, currentOperator);
-				r = Cell.append2(r, new Cell(insertedExpon, LabelKeys.labelNothing, subtree, ExpNode.headOf(insertedExpon), CachedNumber.intern(nbVar)));
+				r = Cell.append2(r, new Cell(insertedExpon, LabelKeys.labelNothing, subtree, FormulaParser.headOf(insertedExpon), CachedNumber.intern(nbVar)));
 				insertedExpon = null;
 			}
 			if (nbVar > 0)
@@ -90,18 +90,18 @@ public final class TableOperatorRewriter {
 		// child hidden or unhidden, and the unchanged expression.
 		if (appBloc.rules.enabled && MathNode.getAttributeNode(currentOperator, LabelKeys.labelAnswer) == LabelKeys.labelAnswer) {
 			MathNode totalExpr = Cell.second(parentArgs);
-			MathNode childTerm = ExpNode.getFirstChild(totalExpr);
+			MathNode childTerm = FormulaParser.getFirstChild(totalExpr);
 			MathNode firstArgExpr;
 			// Toggle: an already hidden child is unwrapped, otherwise it is wrapped in labelHide.
 			if (childTerm.getLeft() == LabelKeys.labelHide) {
-				firstArgExpr = ExpNode.getFirstChild(childTerm);
+				firstArgExpr = FormulaParser.getFirstChild(childTerm);
 			} else {
-				firstArgExpr = ExpNode.build(LabelKeys.labelHide, null, new Cell(childTerm), childTerm.getText());
+				firstArgExpr = FormulaParser.build(LabelKeys.labelHide, null, new Cell(childTerm), childTerm.getText());
 			}
-			MathNode modifiedTerm = ExpNode.build(totalExpr.getLeft(), null, new Cell(firstArgExpr), totalExpr.getText());
+			MathNode modifiedTerm = FormulaParser.build(totalExpr.getLeft(), null, new Cell(firstArgExpr), totalExpr.getText());
 			MathNode newArgs = Cell.copy(parentArgs);
 			Cell.setAt(newArgs, 1, modifiedTerm);
-			MathNode equalExpr = ExpNode.build(cur.getLeft(), null, newArgs, cur.getText());
+			MathNode equalExpr = FormulaParser.build(cur.getLeft(), null, newArgs, cur.getText());
 			r = Cell.append2(null, new Cell(equalExpr, LabelKeys.labelNothing, new Cell(CachedNumber.sharedNodeA, currentOperator), currentOperator, CachedNumber.sharedNodeD));
 			r = Cell.append2(r, new Cell(cur, LabelKeys.labelNothing, new Cell(CachedNumber.sharedNodeA, currentOperator), currentOperator, CachedNumber.sharedNodeF));
 

@@ -9,7 +9,7 @@ import app.dialog.FileDialogs;
 import app.editor2.EditorBlock;
 import app.layout.CachedNumber;
 import app.layout.Cell;
-import app.layout.ExpNode;
+import app.layout.FormulaParser;
 import app.layout.ExprOps;
 import app.layout.LabelKeys;
 import app.layout.LayoutBlock;
@@ -448,7 +448,7 @@ public static MathNode buildLanguageItems(EditorBlock editor, MathNode l1, boole
             // serializeEntries, getCell and showProgressStats all rely on these positions.
             MathNode C=new Cell(numTom,iten[0],wordGLs[0],mainWords[0],labelD,labelD,labelB);
             
-            MathNode C2=ExpNode.build(LabelKeys.labelMatrixLi,null,C,"");
+            MathNode C2=FormulaParser.build(LabelKeys.labelMatrixLi,null,C,"");
             // Rows are consed and reversed after the loop, so the table keeps file order.
             // Numbering starts at 1 and counts accepted rows only.
             r=Cell.cons(C2,r);
@@ -467,14 +467,14 @@ public static MathNode buildLanguageItems(EditorBlock editor, MathNode l1, boole
 	      numTom=LayoutBlock.parseTextNode(ed, getRowLabel(r,1), true, false,"",widthE);
         MathNode C=new Cell(labelD,labelD,headText,numTom,labelD,labelD,labelB);
 	      
-	      MathNode C2=ExpNode.build(LabelKeys.labelMatrixLi,null,C,"");
+	      MathNode C2=FormulaParser.build(LabelKeys.labelMatrixLi,null,C,"");
 	      // Row 0 is the header. showProgressStats, serializeEntries and mergeTranslationLines all
 	      // skip it.
 	      C2=StyleCodes.boldStyle(C2); // to prevent the Label from being deleted
 	      r=Cell.cons(C2,r);
 	      // The seven widths match the seven columns of each row, including the header row.
-	      r=ExpNode.build(LabelKeys.labelArray,null,r,"%col-width:(10 50 50 300 50 50 300);");
-	      r=ExpNode.build(LabelKeys.labelParagraph,widthE,new Cell(r,TextBox.repeatWord(1,"")),"");
+	      r=FormulaParser.build(LabelKeys.labelArray,null,r,"%col-width:(10 50 50 300 50 50 300);");
+	      r=FormulaParser.build(LabelKeys.labelParagraph,widthE,new Cell(r,TextBox.repeatWord(1,"")),"");
         MathNode res=LayoutBlock.wrapSection(r,LayoutBlock.wrapTextParagraph(widthE,""),widthE,true);
 				MathNode filen=null;
 				if(localFile!=null) {
@@ -615,7 +615,7 @@ private static boolean mergeTranslationLines(EditorBlock editor, MathNode transf
             if(replaceIt==1) {
               Cell.setAt(treer2,5,wordGLs[0]);
               Cell.setAt(treer2,6,mainWords[0]);
-              Cell.setAt(mathCode,labelPos,ExpNode.replaceChildren(treel2,treer2));
+              Cell.setAt(mathCode,labelPos,FormulaParser.replaceChildren(treel2,treer2));
             }
           }
           else
@@ -626,7 +626,7 @@ private static boolean mergeTranslationLines(EditorBlock editor, MathNode transf
     }
     // Rebuilds the table with its header row and marks the untranslated rows
     MathNode head=Cell.cons(buildTranslationRow(editor,mathCode,width,labelD),mathCode);
-    head=ExpNode.replaceChildren(current,head);
+    head=FormulaParser.replaceChildren(current,head);
     head=markUntranslated(editor,head);
     editor.current= TreeCursorEdit.replaceBasic(editor.current, matrix0loc, head);
 
@@ -773,9 +773,9 @@ private static String serializeEntries(MathNode entries) {
   while (rows!=null)
   {
     MathNode treel1=Cell.car(rows);
-    String labelISC = MathNode.toTrimmedString(ExpNode.getNthChild(treel1, 1)).trim();
-    String langElISC = MathNode.toTrimmedString(ExpNode.getNthChild(treel1,5)).trim();
-    String category=MathNode.toCleanText(LayoutBlock.liftScripts(ExpNode.getNthChild(treel1, 6),LayoutBlock.defaultPage));
+    String labelISC = MathNode.toTrimmedString(FormulaParser.getNthChild(treel1, 1)).trim();
+    String langElISC = MathNode.toTrimmedString(FormulaParser.getNthChild(treel1,5)).trim();
+    String category=MathNode.toCleanText(LayoutBlock.liftScripts(FormulaParser.getNthChild(treel1, 6),LayoutBlock.defaultPage));
     // Rows with no label or no translation are not written. Only translated entries reach the
     // file.
     if(!labelISC.equals("") && !category.equals(""))
@@ -815,7 +815,7 @@ private static String serializeEntries(MathNode entries) {
 
 		while(current!=null) {
 			iten=Cell.car(current);
-			scode = MathNode.toTrimmedString(ExpNode.getNthChild(iten,4)).trim();
+			scode = MathNode.toTrimmedString(FormulaParser.getNthChild(iten,4)).trim();
 			if(scode.equals("***")) nbinitial+=1;
 			current=Cell.cdr(current);
 			nbtotal+=1;
@@ -944,7 +944,7 @@ private static String serializeEntries(MathNode entries) {
     {
       i+=1;
       lab=Cell.car(mathCode);
-      lab=ExpNode.getNthChild(lab,1);
+      lab=FormulaParser.getNthChild(lab,1);
       sus=LayoutBlock.validationError(lab);
       sus2=MathNode.toTextOrEmpty(sus,'0',false);
       // Labels match case-insensitively, so "Ok" and "OK" are treated as duplicates.
@@ -964,11 +964,11 @@ private static String getCell(MathNode mathCode,String refEl,int colunn)
 	else if(mathCode instanceof Cell) mathCodeYY=mathCode;
 	else mathCodeYY=mathCode.getParent();
 	mathCodeYY=Cell.nth(mathCodeYY,pos);
-  if(colunn==1) mathCodeYY= ExpNode.getNthChild(mathCodeYY,3); // Reference text
+  if(colunn==1) mathCodeYY= FormulaParser.getNthChild(mathCodeYY,3); // Reference text
 	else{ // colonne==2
-	  mathCodeYY= ExpNode.getNthChild(mathCodeYY,6); // Translation
+	  mathCodeYY= FormulaParser.getNthChild(mathCodeYY,6); // Translation
 	}
-	String element=ExpNode.toTextWithMode(mathCodeYY,'V');
+	String element=FormulaParser.toTextWithMode(mathCodeYY,'V');
 	// Text from "unaryButton" onward is cut off the cell's text.
 	i=element.indexOf("unaryButton");
 	if(i>=0) element=element.substring(0,i);
@@ -999,7 +999,7 @@ private static MathNode buildTranslationRow(EditorBlock editor, MathNode mathCod
 
   MathNode initRow=new Cell(wE,wE,dateF,wordF,wE,dateT,wordT);
        
-  MathNode C2=ExpNode.build(LabelKeys.labelMatrixLi,null,initRow,"");
+  MathNode C2=FormulaParser.build(LabelKeys.labelMatrixLi,null,initRow,"");
   c6el=StyleCodes.boldStyle(C2); // to prevent the Label from being deleted
   return c6el;
 }
@@ -1028,9 +1028,9 @@ public static void markDefaultRows(EditorBlock editor,MathNode k)
     matrix0loc1 = ExprOps.simplify(matrix0loc, lab);
     z0 = Cell.car(Cell.cons(kind, Cell.length(matrix0loc)));
     if(!(z0 instanceof CachedNumber)) continue;
-    MathNode p0=ExpNode.findChildWithHead(matrix0loc1,z0);
-    tc1=ExpNode.getNthChild(p0,4);
-    String s=ExpNode.toTextWithMode(tc1,'V').trim();
+    MathNode p0=FormulaParser.findChildWithHead(matrix0loc1,z0);
+    tc1=FormulaParser.getNthChild(p0,4);
+    String s=FormulaParser.toTextWithMode(tc1,'V').trim();
     // Only rows still marked "***" are changed.
     if (!s.equals("***")) continue;
     p0= p0.getParent();
@@ -1057,9 +1057,9 @@ private static MathNode markUntranslated(EditorBlock editor, MathNode mathCode) 
 
 	while(next!=null) {
 		treel=Cell.car(next);
-		wordIn=ExpNode.toTextWithMode(ExpNode.getNthChild(treel,2),'V').trim();
-		changeurs=ExpNode.toTextWithMode(ExpNode.getNthChild(treel,5),'V').trim();
-		translationIn=ExpNode.toTextWithMode(ExpNode.getNthChild(treel,6),'V').trim();
+		wordIn=FormulaParser.toTextWithMode(FormulaParser.getNthChild(treel,2),'V').trim();
+		changeurs=FormulaParser.toTextWithMode(FormulaParser.getNthChild(treel,5),'V').trim();
+		translationIn=FormulaParser.toTextWithMode(FormulaParser.getNthChild(treel,6),'V').trim();
 		if(!wordIn.equals("")) {
 		  // A row is marked when it has a reference prefix and either its translation is empty, it
 		  // has no translation prefix, or the translation prefix sorts before the reference
@@ -1067,13 +1067,13 @@ private static MathNode markUntranslated(EditorBlock editor, MathNode mathCode) 
 		  if(translationIn.equals("") || changeurs.equals("")|| Symbol.naturalLess(changeurs,wordIn)) {
 		    children = treel.getParent();
 		    Cell.setAt(children, 4, defcat);
-		    treel = ExpNode.replaceChildren(treel, children);
+		    treel = FormulaParser.replaceChildren(treel, children);
 		  }
 		}
 		head=Cell.append2(head,treel);
 		next=Cell.cdr(next);
 	}
-	head=ExpNode.replaceChildren(mathCode,head);
+	head=FormulaParser.replaceChildren(mathCode,head);
 return head;
 }
 

@@ -7,7 +7,7 @@ import app.command.CommandHandler;
 import app.editor2.EditorBlock;
 import app.exercise.WidgetModels;
 import app.layout.Cell;
-import app.layout.Cons;
+import app.layout.Cell;
 import app.layout.FormulaParser;
 import app.text.Dialogs;
 import app.text.StringUtils;
@@ -154,7 +154,7 @@ public class FileDialogs {
             if (AppConfig.recentDirectories != null) {
                 // Only the first recent directory is used, and only if it still exists as a
                 // directory.
-                String path = FormulaParser.toTextWithMode(Cons.car(AppConfig.recentDirectories), 'V').trim();
+                String path = FormulaParser.toTextWithMode(Cell.car(AppConfig.recentDirectories), 'V').trim();
                 File selectedFile = new File(path);
                 if (!path.equals("") && selectedFile.isDirectory())
                     saveChooser.setSelectedFile(new File(path + AppConfig.baseUrl + "*.*"));
@@ -329,7 +329,7 @@ public class FileDialogs {
         if (action.startsWith("changelangue")) {
             // The selection is set before the checks below, so it stays set even when the user
             // declines to overwrite.
-            ChoicePanel.selection = new Cons(Cell.of(filename));
+            ChoicePanel.selection = new Cell(Cell.of(filename));
 
             // A reference save returns true without running a command or adding anything to the
             // command list.

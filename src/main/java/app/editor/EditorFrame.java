@@ -29,7 +29,7 @@ import app.gui.panel.PromptPanel;
 import app.gui.panel.SearchReplacePanel;
 import app.i18n.Messages;
 import app.layout.CachedNumber;
-import app.layout.Cons;
+import app.layout.Cell;
 import app.layout.ExprOps;
 import app.layout.FormulaParser;
 import app.layout.ImageElement;
@@ -304,8 +304,8 @@ public class EditorFrame implements EditorView,
             nouveauCmd.processCommand();
             if (editorPanel.currentDocument.isTableElement()) {
                 MathNode hexTokens = TableButtons.appendNumberToken(null, ":11");
-                editorPanel.currentDocument.current        = Cons.car(hexTokens);
-                editorPanel.currentDocument.fallback       = Cons.second(hexTokens);
+                editorPanel.currentDocument.current        = Cell.car(hexTokens);
+                editorPanel.currentDocument.fallback       = Cell.second(hexTokens);
                 editorPanel.currentDocument.selectedElement = LabelKeys.labelNothing;
             }
         }
@@ -323,7 +323,7 @@ public class EditorFrame implements EditorView,
         }
         // The preview window is built hidden and kept for showPreview, which needs it non-null.
         previewWindow = new MainFrame(this, panelManager, 720, 480,
-                LayoutBlock.wrapTextParagraph(new Cons(400, 100), ""), context);
+                LayoutBlock.wrapTextParagraph(new Cell(400, 100), ""), context);
 
         previewWindow.setVisible(false);
         HomePanel.checkLatestVersion(editorPanel.currentDocument);
@@ -450,7 +450,7 @@ public class EditorFrame implements EditorView,
         // instances.
         MathNode curseur = contextList;
         while (curseur != null) {
-            MathNode ctxtInstance = Cons.car(curseur);
+            MathNode ctxtInstance = Cell.car(curseur);
             // The component language flag is skipped for this instance because showStatus has
             // already applied the language here. The other instances pick it up on their next odd
             // tick.
@@ -471,7 +471,7 @@ public class EditorFrame implements EditorView,
                 }
                 Log.log("lang", "diffusion_param_langue, " + MathNode.toTrimmedString(paramKey) + " := " + MathNode.toTrimmedString(value2) + "  " + str);
             }
-            curseur = Cons.cdr(curseur);
+            curseur = Cell.cdr(curseur);
         }
     }
 
@@ -746,7 +746,7 @@ public class EditorFrame implements EditorView,
         }
         MathNode current = null;
         MathNode sub = editorPanel.currentDocument.getParentOfSelected();
-        Cons dimensions = new Cons(editorPanel.currentDocument.width, editorPanel.currentDocument.lineHeight);
+        Cell dimensions = new Cell(editorPanel.currentDocument.width, editorPanel.currentDocument.lineHeight);
 
         // When visible is false and nothing is selected, current stays null and the search field
         // keeps its content.
@@ -2093,7 +2093,7 @@ public class EditorFrame implements EditorView,
         MathNode sel = state.selectedElement;
 
         if (sel != LabelKeys.labelNothing
-                && Cons.car(sel) == LabelKeys.labelExpression) {
+                && Cell.car(sel) == LabelKeys.labelExpression) {
             // calculer l'expression
             CommandHandler evalCommand = new CommandHandler(state, "calculer_oper", "1", "", 0, 0);
             if (evalCommand.processCommand()) {
@@ -2230,7 +2230,7 @@ public class EditorFrame implements EditorView,
         context = AppConfig.loadAppSettings(ctxslot);
         // The context joins the shared list before options are broadcast, so bind reaches this
         // instance too.
-        contextList = Cons.append2(contextList, context);
+        contextList = Cell.append2(contextList, context);
         CalcResolver.debugEnabled = true;
         // The kiosk options are created only in kiosk mode and kept in the context under
         // "ctx_dme".

@@ -9,7 +9,7 @@ import app.layout.LabelKeys;
 import app.layout.CachedNumber;
 import app.layout.LayoutBlock;
 import app.layout.FormulaParser;
-import app.layout.Cons;
+import app.layout.Cell;
 import app.layout.MathNode;
 import app.layout.ComplexNumber;
 import app.layout.PaletteBuilder;
@@ -168,14 +168,14 @@ public class Startup {
    */
   private static void convertNodes(MathNode cursor) {
     while (cursor != null) {
-      final MathNode elem = Cons.car(cursor);
+      final MathNode elem = Cell.car(cursor);
       if (elem instanceof Symbol) {
         final String urlText = MathNode.toTrimmedString(elem);
         final String converted = AppConfig.normalizeUrl(urlText);
         if (!converted.equals(urlText))
-          Cons.setCar(cursor, Symbol.of(converted));
+          Cell.setCar(cursor, Symbol.of(converted));
       }
-      cursor = Cons.cdr(cursor);
+      cursor = Cell.cdr(cursor);
     }
   }
 
@@ -206,10 +206,10 @@ public class Startup {
       // For each entry, the URLs in its first element are normalised and slot 1 is cleared.
       // markChanged runs only if the whole loop succeeds.
       while (cursor != null) {
-        final MathNode config = Cons.car(cursor);
-        convertNodes(Cons.car(config));
-        Cons.setAt(config, 1, null);
-        cursor = Cons.cdr(cursor);
+        final MathNode config = Cell.car(cursor);
+        convertNodes(Cell.car(config));
+        Cell.setAt(config, 1, null);
+        cursor = Cell.cdr(cursor);
       }
       Explorer.markChanged();
     } catch (final Exception e0) {

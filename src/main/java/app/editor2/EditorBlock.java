@@ -6,7 +6,7 @@ import app.calc.ExerciseState;
 import app.calc.Translator;
 import app.command.EditorView;
 import app.layout.CachedNumber;
-import app.layout.Cons;
+import app.layout.Cell;
 import app.layout.CursorMovement;
 import app.layout.ExprOps;
 import app.layout.FontCache;
@@ -324,7 +324,7 @@ public final class EditorBlock {
     }
 
     public MathNode createFrame() {
-        return new Cons(width, lineHeight);
+        return new Cell(width, lineHeight);
     }
 
     public String getCaption() {
@@ -339,7 +339,7 @@ public final class EditorBlock {
 
     public MathNode getParentOfSelected() {
         if (selectedElement == LabelKeys.labelNothing) return LabelKeys.labelNothing;
-        if (Cons.car(selectedElement) == LabelKeys.labelExpression) return Cons.cdr(selectedElement);
+        if (Cell.car(selectedElement) == LabelKeys.labelExpression) return Cell.cdr(selectedElement);
         return LabelKeys.labelNothing;
     }
 
@@ -350,15 +350,15 @@ public final class EditorBlock {
     public MathNode getSelectionParent() {
         MathNode selected = selectedElement;
         if (selected == LabelKeys.labelNothing) return LabelKeys.labelNothing;
-        if (Cons.car(selected) == LabelKeys.labelExpression) return Cons.cdr(selected);
+        if (Cell.car(selected) == LabelKeys.labelExpression) return Cell.cdr(selected);
 
         if (!hasSpan) return LabelKeys.labelNothing;
-        return Cons.dropLastN(Cons.cdr(selected), 2);
+        return Cell.dropLastN(Cell.cdr(selected), 2);
     }
 
     public void moveByDirection(String direction) {
         // A selection ending in labelMinus is left as it is.
-        if (selectedElement != LabelKeys.labelNothing && Cons.lastElement(selectedElement) == LabelKeys.labelMinus) return;
+        if (selectedElement != LabelKeys.labelNothing && Cell.lastElement(selectedElement) == LabelKeys.labelMinus) return;
         // "droite" passes forward=false, and every other direction string passes true.
         MathNode neighbor = findNeighbor(!direction.equals("droite"));
         // A successful move collapses the span into a caret at the neighbor.
@@ -376,13 +376,13 @@ public final class EditorBlock {
      * (path..., 2, labelBehind).
      */
     public MathNode findNeighbor(boolean forward) {
-        if (!(selectedElement instanceof Cons)) return LabelKeys.labelNothing;
-        if (Cons.car(selectedElement) != LabelKeys.labelOperator) return LabelKeys.labelNothing;
+        if (!(selectedElement instanceof Cell)) return LabelKeys.labelNothing;
+        if (Cell.car(selectedElement) != LabelKeys.labelOperator) return LabelKeys.labelNothing;
         if (!hasSpan) return LabelKeys.labelNothing;
 
-        int pos = CachedNumber.getSize(Cons.penultimateElement(selectedElement));
+        int pos = CachedNumber.getSize(Cell.penultimateElement(selectedElement));
 
-        MathNode base = Cons.takeFirst(Cons.cdr(selectedElement), Cons.length(selectedElement) - 3);
+        MathNode base = Cell.takeFirst(Cell.cdr(selectedElement), Cell.length(selectedElement) - 3);
         MathNode head = ExprOps.simplify(base, current).getLeft();
 
         MathNode result;
@@ -390,22 +390,22 @@ public final class EditorBlock {
         // a side label.
         if (MathNode.getAttributeNode(head, (Object) LabelKeys.labelPosition2D) == LabelKeys.labelPrefix2D) {
             if (forward) {
-                result = Cons.appendPair(base, CachedNumber.sentinelF, LabelKeys.labelBefore);
+                result = Cell.appendPair(base, CachedNumber.sentinelF, LabelKeys.labelBefore);
             } else {
-                result = Cons.append2(base, LabelKeys.labelBefore);
+                result = Cell.append2(base, LabelKeys.labelBefore);
             }
         } else if (MathNode.getAttributeNode(head, (Object) LabelKeys.labelPosition2D) == LabelKeys.labelPostfix2D) {
 
             if (forward) {
-                result = Cons.append2(base, LabelKeys.labelBehind);
+                result = Cell.append2(base, LabelKeys.labelBehind);
             } else {
-                result = Cons.appendPair(base, CachedNumber.sentinelF, LabelKeys.labelBehind);
+                result = Cell.appendPair(base, CachedNumber.sentinelF, LabelKeys.labelBehind);
             }
         } else {
             if (forward) {
-                result = Cons.appendPair(base, CachedNumber.intern(pos + 1), LabelKeys.labelBefore);
+                result = Cell.appendPair(base, CachedNumber.intern(pos + 1), LabelKeys.labelBefore);
             } else {
-                result = Cons.appendPair(base, CachedNumber.intern(pos), LabelKeys.labelBehind);
+                result = Cell.appendPair(base, CachedNumber.intern(pos), LabelKeys.labelBehind);
             }
         }
         return result;
@@ -433,11 +433,11 @@ public final class EditorBlock {
      * Reads currentStyle, which only a computeCursor call with save set to true assigns.
      */
     public int measureStart() {
-        return Cons.getSize(Cons.car(currentStyle));
+        return Cell.getSize(Cell.car(currentStyle));
     }
 
     public int measureEnd() {
-        return Cons.getSize(Cons.second(currentStyle));
+        return Cell.getSize(Cell.second(currentStyle));
     }
 
     /**
@@ -453,12 +453,12 @@ public final class EditorBlock {
         boolean flag;
         // With no selection, or an operator selection, the caret fallback is used with the inline
         // flag from the last saved computeCursor.
-        if (selected == LabelKeys.labelNothing || Cons.car(selected) == LabelKeys.labelOperator) {
+        if (selected == LabelKeys.labelNothing || Cell.car(selected) == LabelKeys.labelOperator) {
 
             target = fallback;
             flag = inline;
         } else {
-            target = Cons.cdr(selected);
+            target = Cell.cdr(selected);
             MathNode owner = ExprOps.simplify(target, root);
             flag = owner instanceof MathUtils && MathNode.getAttributeNode(owner.getLeft(), (Object) LabelKeys.labelPseudoMath) == null;
         }
@@ -474,7 +474,7 @@ public final class EditorBlock {
             MathNode tail;
             if (before != LabelKeys.labelNothing) {
                 simplified = ExprOps.simplify(before, root);
-                tail = Cons.nthCell(target, Cons.length(before));
+                tail = Cell.nthCell(target, Cell.length(before));
             } else {
                 simplified = ExprOps.simplify(target, root);
                 tail = null;
@@ -482,7 +482,7 @@ public final class EditorBlock {
             applyParagraphStyle(simplified);
             // Only a path ending at a Symbol is passed through updateMove with labelBottom before
             // the style is read.
-            if (Cons.lastElement(tail) instanceof Symbol) {
+            if (Cell.lastElement(tail) instanceof Symbol) {
                 CursorMovement.updateMove(simplified, tail, LabelKeys.labelBottom);
             }
             applyCursorStyle(simplified, tail);
@@ -503,14 +503,14 @@ public final class EditorBlock {
             cursor = simplified.getParent();
         } else {
             if (simplified.getLeft() != LabelKeys.labelLetter) return;
-            cursor = new Cons(simplified);
+            cursor = new Cell(simplified);
         }
 
         // 2 marks a mix of styled and unstyled letters
         int boldState = -1;
         int italicState = -1;
-        for (; cursor != null; cursor = Cons.cdr(cursor)) {
-            int g = StyleCodes.getStyleIndex(Cons.car(cursor).getText());
+        for (; cursor != null; cursor = Cell.cdr(cursor)) {
+            int g = StyleCodes.getStyleIndex(Cell.car(cursor).getText());
 
             // Bit 0 of the style index is bold and the rest is italic, so index 3 gives bold 1 and
             // italic 1, and index 2 gives bold 0 and italic 1.
@@ -539,8 +539,8 @@ public final class EditorBlock {
 
             String format = null;
             String align = null;
-            for (; first != null; first = Cons.cdr(first)) {
-                String codes = StyleCodes.getSuffix(Cons.car(first).getText());
+            for (; first != null; first = Cell.cdr(first)) {
+                String codes = StyleCodes.getSuffix(Cell.car(first).getText());
 
                 String formatValue = StringUtils.getAttributeValueWithSep(codes, ';', "format", ':');
                 if (format == null) {
@@ -599,14 +599,14 @@ public final class EditorBlock {
         // Offsets and caret sizes go through scaleCoordinate (lineHeight) unless the node is a
         // LayoutBlock.
         int scaleFlag = node instanceof LayoutBlock ? 0 : 1;
-        MathNode kind = Cons.car(target);
+        MathNode kind = Cell.car(target);
         if (kind == LabelKeys.labelBefore || kind == LabelKeys.labelInside || kind == LabelKeys.labelBehind) {
             int hasPseudo = MathNode.getAttributeNode(node.getLeft(), (Object) LabelKeys.labelPseudoMath) != null ? 1 : 0;
 
             boolean leaf = node instanceof MathUtils && hasPseudo == 0;
 
             if (leaf && clip == null) {
-                clip = new Cons(px, py, node.getValueAt(lineHeight), node.getStyle(lineHeight), node.getOffset(lineHeight));
+                clip = new Cell(px, py, node.getValueAt(lineHeight), node.getStyle(lineHeight), node.getOffset(lineHeight));
             }
             // labelBefore keeps px at the node's left edge, labelInside moves it by half of
             // getValueAt(lineHeight), and labelBehind moves it by the whole value.
@@ -626,7 +626,7 @@ public final class EditorBlock {
                 sizeB = scaleCoordinate(sizeB);
                 sizeC = scaleCoordinate(sizeC);
             }
-            Cons cell = new Cons(px, py, sizeA, sizeB, sizeC);
+            Cell cell = new Cell(px, py, sizeA, sizeB, sizeC);
             if (save) {
                 inline = leaf;
                 this.clipArea = clip;
@@ -644,18 +644,18 @@ public final class EditorBlock {
         if (!(node instanceof MathUtils) || FormulaParser.isMultiplicativeOperator(node) || node.getLeft() == LabelKeys.labelMText) {
             clip = null;
         } else if (clip == null && group != LabelKeys.labelMatrixLi) {
-            clip = new Cons(px, py, node.getValueAt(lineHeight), node.getStyle(lineHeight), node.getOffset(lineHeight));
+            clip = new Cell(px, py, node.getValueAt(lineHeight), node.getStyle(lineHeight), node.getOffset(lineHeight));
         }
         int size = MathNode.getSize(kind);
         // Each subscript entry is read as (dx, dy, child), so the child comes from Cons.third.
-        MathNode sub = Cons.nth(node.getSubscript(), size);
-        int dx = Cons.carInt(sub);
-        int dy = Cons.secondInt(sub);
+        MathNode sub = Cell.nth(node.getSubscript(), size);
+        int dx = Cell.carInt(sub);
+        int dy = Cell.secondInt(sub);
         if (scaleFlag != 0) {
             dx = scaleCoordinate(dx);
             dy = scaleCoordinate(dy);
         }
-        return computeCursor(save, Cons.third(sub), Cons.cdr(target), px + dx, py + dy, clip);
+        return computeCursor(save, Cell.third(sub), Cell.cdr(target), px + dx, py + dy, clip);
     }
 
     public int getLineHeight() {
@@ -725,17 +725,17 @@ public final class EditorBlock {
         MathNode node;
         // The caret fallback is used when there is no selection or an operator selection has no
         // span.
-        if (selected == LabelKeys.labelNothing || Cons.car(selected) == LabelKeys.labelOperator && !hasSpan) {
+        if (selected == LabelKeys.labelNothing || Cell.car(selected) == LabelKeys.labelOperator && !hasSpan) {
             node = fallback;
         } else {
-            node = Cons.cdr(selected);
+            node = Cell.cdr(selected);
         }
         return isWithin(current, node);
     }
 
     private boolean isTypingContext() {
         MathNode selected = selectedElement;
-        if (selected == LabelKeys.labelNothing || Cons.car(selected) == LabelKeys.labelOperator && !hasSpan) {
+        if (selected == LabelKeys.labelNothing || Cell.car(selected) == LabelKeys.labelOperator && !hasSpan) {
             selected = fallback;
         }
         return canAcceptInput(current, selected);
@@ -749,10 +749,10 @@ public final class EditorBlock {
         MathNode found = ExprOps.locate(node, target, LabelKeys.labelArrayChoice);
         if (found == LabelKeys.labelNothing) return false;
         MathNode lines = StyleAttrs.getEditableLines(ExprOps.simplify(found, node));
-        MathNode tail = Cons.nthCell(target, Cons.length(found));
-        int first = Cons.intAtOr(tail, 0, -1);
-        int second = Cons.intAtOr(tail, 1, -1);
-        if (!(first < 0 || second != 1) && Cons.memberInt(first, lines) != null) return true;
+        MathNode tail = Cell.nthCell(target, Cell.length(found));
+        int first = Cell.intAtOr(tail, 0, -1);
+        int second = Cell.intAtOr(tail, 1, -1);
+        if (!(first < 0 || second != 1) && Cell.memberInt(first, lines) != null) return true;
         return false;
     }
 
@@ -763,13 +763,13 @@ public final class EditorBlock {
     public boolean canAcceptInput(MathNode node, MathNode target) {
         // An expression selection is reduced to its path, and an operator selection has its
         // trailing position and side removed. Anything else is used as a caret path as given.
-        if (target instanceof Cons) {
-            MathNode head = Cons.car(target);
+        if (target instanceof Cell) {
+            MathNode head = Cell.car(target);
             if (head == LabelKeys.labelExpression) {
-                target = Cons.cdr(target);
+                target = Cell.cdr(target);
             } else if (head == LabelKeys.labelOperator) {
-                MathNode inner = Cons.cdr(target);
-                target = Cons.takeFirst(inner, Cons.length(inner) - 2);
+                MathNode inner = Cell.cdr(target);
+                target = Cell.takeFirst(inner, Cell.length(inner) - 2);
             }
         }
 
@@ -794,7 +794,7 @@ public final class EditorBlock {
         if (elementName.equals("zonedesaisie")) {
             MathNode found = ExprOps.locate(node, target, Symbol.of("tableauCadre"));
             if (found == LabelKeys.labelNothing) return false;
-            return Cons.car(Cons.nthCell(target, Cons.length(found))) instanceof CachedNumber;
+            return Cell.car(Cell.nthCell(target, Cell.length(found))) instanceof CachedNumber;
         }
 
         // Accepts only an array cell whose first step is a number other than sentinelF and whose
@@ -803,10 +803,10 @@ public final class EditorBlock {
         if (elementName.startsWith("meta-") || elementName.equals("traduction")) {
             MathNode found = ExprOps.locate(node, target, LabelKeys.labelArray);
             if (found == LabelKeys.labelNothing) return false;
-            MathNode cell = Cons.nthCell(target, Cons.length(found));
-            MathNode head = Cons.car(cell);
+            MathNode cell = Cell.nthCell(target, Cell.length(found));
+            MathNode head = Cell.car(cell);
             if (!(head instanceof CachedNumber) || head == CachedNumber.sentinelF) return false;
-            int kind = Cons.secondInt(cell);
+            int kind = Cell.secondInt(cell);
             if (elementName.startsWith("meta-")) {
                 if (kind == 2) return true;
                 return false;
@@ -819,16 +819,16 @@ public final class EditorBlock {
         if (rules.resultMode) {
             if (rules.resultShown && ExprOps.hasLocationPrecise(node, target, LabelKeys.labelAnswer, LabelKeys.labelAll)) {
                 MathNode found = ExprOps.locateWith(node, target, LabelKeys.labelAnswer, LabelKeys.labelAll);
-                int pos = Cons.length(found);
+                int pos = Cell.length(found);
                 MathNode inner = ExprOps.simplify(found, node);
                 int attr = MathNode.getAttributeInt(inner.getLeft(), "noArgAnnotation");
                 // The step right after the answer node is accepted when it equals that node's
                 // noArgAnnotation value. Otherwise the rest of the path must be a prefix of
                 // cheminScoreTuteur.
-                if (Cons.intAt(target, pos) == attr) return true;
+                if (Cell.intAt(target, pos) == attr) return true;
                 if (inner.getLeft() != LabelKeys.labelAnswer) return false;
                 MathNode path = MathNode.getAttributeNode(inner.getLeft(), "cheminScoreTuteur");
-                if (!Cons.isPrefixOf(Cons.nthCell(target, pos), path)) return false;
+                if (!Cell.isPrefixOf(Cell.nthCell(target, pos), path)) return false;
                 pendingAdjust = true;
                 return true;
             }
@@ -842,9 +842,9 @@ public final class EditorBlock {
             if (!ExprOps.hasLocationNoRetry(node, target, LabelKeys.labelAnswer, LabelKeys.labelAll)) return false;
 
             if (ExprOps.hasLocation(node, target, LabelKeys.labelChoice)) return false;
-            Cons pattern = new Cons(LabelKeys.labelAnswer, LabelKeys.labelAnswerIdentity, LabelKeys.labelAnswerMulti);
+            Cell pattern = new Cell(LabelKeys.labelAnswer, LabelKeys.labelAnswerIdentity, LabelKeys.labelAnswerMulti);
             if (ExprOps.hasLocation(node, target, pattern)) {
-                if (Cons.secondInt(ExprOps.simplify(ExprOps.locate(node, target, pattern), node).getRight()) == 0) {
+                if (Cell.secondInt(ExprOps.simplify(ExprOps.locate(node, target, pattern), node).getRight()) == 0) {
                     return true;
                 }
                 return false;
@@ -855,16 +855,16 @@ public final class EditorBlock {
         // 2 to 4 refuse. A path starting (0, 0) needs at least 7 steps and a non-zero fourth step.
         // A path starting (1, 0, 2) accepts, for example (1, 0, 2, 5, 0).
         if (rules.writeEnabled && ExprOps.hasLocation(node, target, LabelKeys.labelChoice)) {
-            MathNode cell = Cons.nthCell(target, Cons.length(ExprOps.locate(node, target, LabelKeys.labelChoice)));
-            int count = Cons.length(cell);
+            MathNode cell = Cell.nthCell(target, Cell.length(ExprOps.locate(node, target, LabelKeys.labelChoice)));
+            int count = Cell.length(cell);
             if (count < 2) return true;
             if (count < 5) return false;
-            int first = Cons.carInt(cell);
-            int second = Cons.secondInt(cell);
-            int third = Cons.thirdInt(cell);
+            int first = Cell.carInt(cell);
+            int second = Cell.secondInt(cell);
+            int third = Cell.thirdInt(cell);
             if (first == 0 && second == 0) {
                 if (count < 7) return false;
-                if (Cons.intAt(cell, 3) == 0) return false;
+                if (Cell.intAt(cell, 3) == 0) return false;
                 return true;
             }
             if (first == 1 && second == 0 && third == 2) return true;
@@ -875,12 +875,12 @@ public final class EditorBlock {
         // is sentinelF. Otherwise the checks below still run.
         if (ExprOps.hasLocation(node, target, LabelKeys.labelTableCommand)) {
             MathNode found = ExprOps.locate(node, target, LabelKeys.labelTableCommand);
-            int pos = Cons.length(found);
+            int pos = Cell.length(found);
             MathNode inner = ExprOps.simplify(found, node);
-            MathNode cell = Cons.nth(target, pos);
+            MathNode cell = Cell.nth(target, pos);
             if (!(cell instanceof CachedNumber)) return false;
             if (CachedNumber.getSize(cell) == FormulaParser.countChildren(inner) - 1) return false;
-            MathNode next = Cons.nth(target, pos + 1);
+            MathNode next = Cell.nth(target, pos + 1);
             if (!(next instanceof CachedNumber) || next == CachedNumber.sentinelF) return false;
         }
 
@@ -892,16 +892,16 @@ public final class EditorBlock {
             MathNode found = ExprOps.locate(node, target, LabelKeys.labelTableCalc);
             MathNode inner = ExprOps.simplify(found, node);
             if (StyleAttrs.isFragment(inner)) return false;
-            int pos = Cons.length(found);
-            MathNode cell = Cons.nth(target, pos);
+            int pos = Cell.length(found);
+            MathNode cell = Cell.nth(target, pos);
             if (CachedNumber.valueOr(cell, -1) == -1) return !isTableElement();
-            MathNode next = Cons.nth(target, pos + 1);
+            MathNode next = Cell.nth(target, pos + 1);
             if (cell != CachedNumber.sentinelF && next != CachedNumber.sentinelF) {
                 MathNode header = TableButtons.buildTableHeader(inner);
-                MathNode headCell = Cons.car(header);
-                MathNode headNext = Cons.second(header);
-                if (headCell != LabelKeys.labelAll && Cons.memberCell(cell, headCell) == null) return false;
-                if (headNext != LabelKeys.labelAll && Cons.memberCell(next, headNext) == null) return false;
+                MathNode headCell = Cell.car(header);
+                MathNode headNext = Cell.second(header);
+                if (headCell != LabelKeys.labelAll && Cell.memberCell(cell, headCell) == null) return false;
+                if (headNext != LabelKeys.labelAll && Cell.memberCell(next, headNext) == null) return false;
             }
         } else if (isTableElement()) {
             return false;
@@ -909,9 +909,9 @@ public final class EditorBlock {
         // Both following steps must be present, the first must be positive and the second exactly
         // 0.
         if (ExprOps.hasLocation(node, target, LabelKeys.labelTableButtons)) {
-            int pos = Cons.length(ExprOps.locate(node, target, LabelKeys.labelTableButtons));
-            int first = Cons.intAtOr(target, pos, -1);
-            int second = Cons.intAtOr(target, pos + 1, -1);
+            int pos = Cell.length(ExprOps.locate(node, target, LabelKeys.labelTableButtons));
+            int first = Cell.intAtOr(target, pos, -1);
+            int second = Cell.intAtOr(target, pos + 1, -1);
             if (first < 0 || second < 0) return false;
             if (first == 0) return false;
             if (second != 0) return false;
@@ -962,7 +962,7 @@ public final class EditorBlock {
 
     public void applyFormatTo(String format) {
         if (fallback == LabelKeys.labelNothing) return;
-        MathNode node = Cons.copy(fallback);
+        MathNode node = Cell.copy(fallback);
         CursorMovement.updateMove(current, node, LabelKeys.labelBottom);
         int[] positions = StyleCodes.readFormatOverride(format, ExprOps.simplify(node, current));
         cursorStyle = StyleCodes.rewriteCode(cursorStyle, positions[0], positions[1], positions[2]);
@@ -978,7 +978,7 @@ public final class EditorBlock {
             if (selectedElement != LabelKeys.labelNothing) {
                 node = getParentOfSelected();
             } else if (fallback != LabelKeys.labelNothing) {
-                node = Cons.copy(fallback);
+                node = Cell.copy(fallback);
                 CursorMovement.updateMove(current, node, LabelKeys.labelBottom);
             }
             if (node == LabelKeys.labelNothing) {
@@ -1061,7 +1061,7 @@ public final class EditorBlock {
         } else if (kind == 2) {
             if (clear) {
                 tempSelection = LabelKeys.labelNothing;
-                MathNode head = Cons.headOfHead(insertionPoint);
+                MathNode head = Cell.headOfHead(insertionPoint);
                 if (head != null) {
                     MathNode.setAttribute(head, null, LabelKeys.labelSelectionDrop);
                 }

@@ -2,7 +2,7 @@ package app.editor2;
 
 import app.clipboard.ClipboardPaste;
 import app.command.CommandHandler;
-import app.layout.Cons;
+import app.layout.Cell;
 import app.layout.ExprOps;
 import app.layout.LabelKeys;
 import app.layout.MathNode;
@@ -69,15 +69,15 @@ public final class HistoryEntry {
         // Snapshot of the selection; an operator selection is stored as nothing.
         MathNode newCurrent = block.current;
         MathNode tmpCurrent = block.selectedElement;
-        if (tmpCurrent instanceof Cons
-                && Cons.car(tmpCurrent) == LabelKeys.labelOperator)
+        if (tmpCurrent instanceof Cell
+                && Cell.car(tmpCurrent) == LabelKeys.labelOperator)
             tmpCurrent = LabelKeys.labelNothing;
         else
-            tmpCurrent = Cons.deepCopy(tmpCurrent);
+            tmpCurrent = Cell.deepCopy(tmpCurrent);
         // The fallback is kept only when nothing is selected; with a selection it is stored as
         // labelNothing.
         MathNode newFallback = tmpCurrent != LabelKeys.labelNothing ? LabelKeys.labelNothing
-                : Cons.deepCopy(block.fallback);
+                : Cell.deepCopy(block.fallback);
         // block.history is never assigned in this method; the returned entry is the new head.
         if (block.history == null)
             return new HistoryEntry(newCurrent, newFallback, tmpCurrent, action);

@@ -1,43 +1,43 @@
 package app.exercise;
 
 import app.core.data.Atom;
-import app.layout.Cons;
+import app.layout.Cell;
 import app.core.data.Fields;
-import app.core.data.Keys;
-import app.core.data.Node;
+import app.layout.LabelKeys;
+import app.layout.MathNode;
 import app.core.data.Nodes;
 import app.core.data.Sequence;
-import app.core.data.Symbols;
-import app.core.model.Schema;
-import app.core.util.Strings;
+import app.layout.Symbol;
+import app.editor2.EditorBlock;
+import app.text.StringUtils;
 
 public class LanguageText {
 
-    private static Node lexicon = null;
-    private static Node symbols = null;
+    private static MathNode lexicon = null;
+    private static MathNode symbols = null;
 
-    private static Node noLanguageSymbol = null;
+    private static MathNode noLanguageSymbol = null;
 
     private static int maxArguments = 4;		// Nb max of argument for a symbole
 
 
-    public static Node readLanguages(Schema dtd , Node racine , 
-			String cc , Node[] da) {
+    public static MathNode readLanguages(EditorBlock dtd , MathNode racine , 
+			String cc , MathNode[] da) {
 
-	Node fc_l = Sequence.of(Node.get( racine , cc ) , Sequence.DEFAULT);
-	Node langues = null;
+	MathNode fc_l = Sequence.of(MathNode.getAttributeNode( racine , cc ) , Sequence.DEFAULT);
+	MathNode langues = null;
 
-	for (Node fr_l = fc_l.toList(); fr_l != null; 
-	     fr_l = Cons.tail(fr_l)) {
-	    Node l = Cons.head(fr_l);
+	for (MathNode fr_l = fc_l.getParent(); fr_l != null; 
+	     fr_l = Cell.tail(fr_l)) {
+	    MathNode l = Cell.head(fr_l);
 	    // Only words of exactly two letters count as language codes. They are lowercased, and
 	    // other node types are skipped without a report.
-	    if (l.getType() == Keys.WORD) {
+	    if (l.getLeft() == LabelKeys.labelWord) {
 		if (Nodes.length(l) == 2) {
-		    Node langue = Symbols.intern(Node.textOf(l).toLowerCase());
-		    langues = Cons.append(langues , langue);
+		    MathNode langue = Symbol.of(Symbol.textOf(l).toLowerCase());
+		    langues = Cell.append(langues , langue);
 		} else {
-		    Diagnostics.report( dtd , da , "Error, language code has not 2 letters : " + l);
+		    WidgetModels.appendText( dtd , da , "Error, language code has not 2 letters : " + l);
 		}
 	    }
 	}
@@ -45,66 +45,66 @@ public class LanguageText {
     }
 
 	    
-    public static void checkMultilingual(Schema dtd , Node sc_langues , Node[] da) {
+    public static void checkMultilingual(EditorBlock dtd , MathNode sc_langues , MathNode[] da) {
 
 	// Checks the language markers of every 'multilingue' property
 	// whose field is a text
 
-	Node propriete = Node.getValue( sc_langues , Keys.PROPERTIES );
-	for (Node fr_p = Node.get( propriete , "noms_prop") ; 
+	MathNode propriete = MathNode.getAttributeNode( sc_langues , LabelKeys.PROPERTIES );
+	for (MathNode fr_p = MathNode.getAttributeNode( propriete , "noms_prop") ; 
 	     fr_p != null ;
-	     fr_p = Cons.tail(fr_p)) {
-	    Node str = Cons.head(fr_p);
-	    Node def = Node.get( Node.getValue( propriete , str ) , "multilingue" );
+	     fr_p = Cell.tail(fr_p)) {
+	    MathNode str = Cell.head(fr_p);
+	    MathNode def = MathNode.getAttributeNode( MathNode.getAttributeNode( propriete , str ) , "multilingue" );
 	    if (def == null) {continue;}
-	    Node type = Node.getValue( sc_langues , str );
+	    MathNode type = MathNode.getAttributeNode( sc_langues , str );
 	    if (type == null) {continue;} 
-	    if (type.getType() == Keys.TEXT) {
+	    if (type.getLeft() == LabelKeys.labelText) {
 		// The result is discarded. The call checks the markers and symbols of the property and
 		// reports errors.
-		translate(dtd,sc_langues,Node.stringOf(str),null,false,Sequence.DEFAULT,da);
+		translate(dtd,sc_langues,MathNode.toTrimmedString(str),null,false,Sequence.DEFAULT,da);
 	    }
 	}
     }
 
 
     // Symbol of the text that is in no language
-    private static Node noLanguage() {
+    private static MathNode noLanguage() {
 	// Code compares with ==, so every "--" language must be this interned symbol.
 	if (noLanguageSymbol == null) {
-	    noLanguageSymbol = Symbols.intern("--");
+	    noLanguageSymbol = Symbol.of("--");
 	}
 	return(noLanguageSymbol);
     }
 
 
-    public static Node processField(Schema dtd , 
+    public static MathNode processField(EditorBlock dtd , 
 	String cc,
-	Node objet , Node[] da) {
+	MathNode objet , MathNode[] da) {
 
 	if ((cc.endsWith("elements_cible") || 
 	     cc.endsWith("elements_cible_cc"))) {
 
-	    Node ee = Fields.find(objet,Keys.ELEMENTS,false);
-	    if (ee == Keys.NIL) {
+	    MathNode ee = Fields.find(objet,LabelKeys.ELEMENTS,false);
+	    if (ee == LabelKeys.NIL) {
 	     
 		// Markers are only handled in the table form of the field. In any other form they are
 		// reported and the field is returned untouched.
 		if (containsMarkers(objet)) {
-		    Diagnostics.report(dtd,da,cc + " : Error in items (elements) when languages or lexicon are used, the table form of the field is required");
+		    WidgetModels.appendText(dtd,da,cc + " : Error in items (elements) when languages or lexicon are used, the table form of the field is required");
 		}
 		return(objet);
 	    }
 
-	    for (Node ord = Fields.resolve(ee,objet).toList();
-		 ord != null; ord = Cons.tail(ord)) {
-		for (Node lo = Cons.head(ord).toList();
-		     lo != null; lo = Cons.tail(lo)) {
-		    Node o = splitLanguages(dtd,cc,Cons.head(lo),da);
+	    for (MathNode ord = Fields.resolve(ee,objet).getParent();
+		 ord != null; ord = Cell.tail(ord)) {
+		for (MathNode lo = Cell.head(ord).getParent();
+		     lo != null; lo = Cell.tail(lo)) {
+		    MathNode o = splitLanguages(dtd,cc,Cell.head(lo),da);
 
 		    // Cells are expanded only to report symbol errors. The expanded value is not kept, and
 		    // the field is returned as given.
-		    if (o.getType() == Keys.TEXT) {
+		    if (o.getLeft() == LabelKeys.labelText) {
 			expandSymbols(dtd,cc,Sequence.wrap(o),null,da);
 		    }
 		}
@@ -117,63 +117,63 @@ public class LanguageText {
     }
 
 
-    private static boolean containsMarkers(Node objet) {
+    private static boolean containsMarkers(MathNode objet) {
 	if (objet instanceof Sequence) {
-	    for (Node fr = objet.toList();
-		 fr != null; fr = Cons.tail(fr)) {
-		if (containsMarkers(Cons.head(fr))) {return(true);}
+	    for (MathNode fr = objet.getParent();
+		 fr != null; fr = Cell.tail(fr)) {
+		if (containsMarkers(Cell.head(fr))) {return(true);}
 	    }
 	    return(false);
 	}
 	
-	String txt = Node.textOf(objet);
+	String txt = Symbol.textOf(objet);
 	if (txt.contains("<!") || txt.contains("<$")) {return(true);}
 	return(false);
     }
 
 
-    public static Node splitLanguages(Schema dtd , 
+    public static MathNode splitLanguages(EditorBlock dtd , 
 			String cc,
-			Node objet , Node[] da) {
+			MathNode objet , MathNode[] da) {
 
 	// The result is a pair: the list of language symbols and, at the same index, the list of text
 	// parts. Text before the first marker goes under "--", and leading spaces before any marker
 	// are dropped.
-	Node fc = Sequence.of(objet,Sequence.DEFAULT).toList();
+	MathNode fc = Sequence.of(objet,Sequence.DEFAULT).getParent();
 
-	Node l1 = null;
-	Node l = noLanguage(),l_o = null;
+	MathNode l1 = null;
+	MathNode l = noLanguage(),l_o = null;
 	int nb_l = 0;
 
 	while (fc != null) {
 
-	    Node e = Cons.head(fc);
-	    fc = Cons.tail(fc);
-	    if (e.getType() != Keys.WORD) {
-		if (nb_l > 0 || e.getType() != Keys.SPACE) {
-		    l_o = Cons.append(l_o,e);
+	    MathNode e = Cell.head(fc);
+	    fc = Cell.tail(fc);
+	    if (e.getLeft() != LabelKeys.labelWord) {
+		if (nb_l > 0 || e.getLeft() != LabelKeys.labelSpace) {
+		    l_o = Cell.append(l_o,e);
 		}
 		continue;
 	    }
 
-	    String lc = Node.stringOf(e);
+	    String lc = MathNode.toTrimmedString(e);
 	    int ic = lc.indexOf("<!");
 	    int ifi = lc.indexOf("!>");
 
 	
 	    if (ic < 0 && ifi < 0) {
-		l_o = Cons.append(l_o,e);
+		l_o = Cell.append(l_o,e);
 		continue;
 	    }
 
 	    if (ic >= 0 && ifi < ic) {
-		Diagnostics.report(dtd,da,cc + " : Error in sequence " + lc 
+		WidgetModels.appendText(dtd,da,cc + " : Error in sequence " + lc 
 		    + " : <! without !> after. Can be a space to delete after <!");
 		continue;
 	    }
 
 	    if (ic < 0) {
-		Diagnostics.report(dtd,da,cc + " : Error in sequence " + lc 
+		WidgetModels.appendText(dtd,da,cc + " : Error in sequence " + lc 
 		    + " : !> without <! after. Can be a space to delete before !>");
 		continue;
 	    }
@@ -185,29 +185,29 @@ public class LanguageText {
 	    if (ic >= 0 && ifi == ic + 4) {
 		nl = lc.substring(ic + 2,ifi).toLowerCase();
 	    } else {
-		Diagnostics.report(dtd,da,cc + " : Error in sequence " + lc 
+		WidgetModels.appendText(dtd,da,cc + " : Error in sequence " + lc 
 		    + " : the language has not 2 characters");
 	    } 
 	    nb_l += 1;
 	
 	    // Text glued before the marker ends the previous language's part.
 	    if (ic > 0) {
-		l_o = Cons.append(l_o,
-			   Atom.create(lc.substring(0,ic),e.getSource()));
+		l_o = Cell.append(l_o,
+			   Atom.create(lc.substring(0,ic),e.getText()));
 	    }
 	    l1 = addLanguagePart(dtd,cc,l1,l,l_o,da);
-	    l = Symbols.intern(nl);
+	    l = Symbol.of(nl);
 	    l_o = null;
 	  
 	    // Text glued after "!>" is pushed back onto the input so it can hold further markers and
 	    // starts the new part.
 	    if (lc.length() > ifi + 2) {
-		fc = Cons.prepend
-		    (Atom.create(lc.substring(ifi + 2),e.getSource()),fc);
+		fc = Cell.prepend
+		    (Atom.create(lc.substring(ifi + 2),e.getText()),fc);
 	    }
 	}
 
-	Node x = addLanguagePart(dtd,cc,l1,l,l_o,da);
+	MathNode x = addLanguagePart(dtd,cc,l1,l,l_o,da);
 
 	// Text with no marker at all comes back unchanged, not as a pair.
 	if (nb_l == 0) {
@@ -216,25 +216,25 @@ public class LanguageText {
 	}
 
 
-	Node lo = Cons.head(x);
-	for (Node mc = dtd.languages;
-	     mc != null; mc = Cons.tail(mc)) {
-	    Node dl = Cons.head(mc);
+	MathNode lo = Cell.head(x);
+	for (MathNode mc = dtd.languages;
+	     mc != null; mc = Cell.tail(mc)) {
+	    MathNode dl = Cell.head(mc);
 
-	    if (Cons.find(dl,lo) == null) {
+	    if (Cell.find(dl,lo) == null) {
 		// Fields whose name contains "traducteurs_" are reported at level 1 instead of 2.
-		Diagnostics.reportAt(dtd,da,"","" + cc + " : Language '" + dl + "' is absent" , cc.contains("traducteurs_") ? 1 : 2 , false);
+		WidgetModels.appendElement(dtd,da,"","" + cc + " : Language '" + dl + "' is absent" , cc.contains("traducteurs_") ? 1 : 2 , false);
 	    }
 	}
 
-	for (Node fr = lo;
-	     fr != null; fr = Cons.tail(fr)) {
-	    Node al = Cons.head(fr);
-	    if (Cons.find(al,dtd.languages) == null) {
+	for (MathNode fr = lo;
+	     fr != null; fr = Cell.tail(fr)) {
+	    MathNode al = Cell.head(fr);
+	    if (Cell.find(al,dtd.languages) == null) {
 		if (al == noLanguage()) {
-		    Diagnostics.report(dtd,da,cc + " : Part of the texte is not in a language");
+		    WidgetModels.appendText(dtd,da,cc + " : Part of the texte is not in a language");
 		} else {
-		    Diagnostics.report(dtd,da,cc + " : Language '" + al + "' is not declared");
+		    WidgetModels.appendText(dtd,da,cc + " : Language '" + al + "' is not declared");
 		}
 	    }
 	}
@@ -243,110 +243,110 @@ public class LanguageText {
     }
 
 
-    public static Node expandSymbols(Schema dtd , 
+    public static MathNode expandSymbols(EditorBlock dtd , 
 			String cc,
-			Node l1 , Node lo ,
-			 Node[] da) {
+			MathNode l1 , MathNode lo ,
+			 MathNode[] da) {
 
 	if (lo == null) {
 	    // Without a requested language, symbols expand in the first language of the lexicon.
-	    lo = Cons.firstHead(lexicon);
+	    lo = Cell.firstHead(lexicon);
 	}
 
-	Node l = null;
+	MathNode l = null;
 
 	while (l1 != null) {
-	    Node e = Cons.head(l1);
-	    l1 = Cons.tail(l1);
-	    if (e.getType() != Keys.WORD) {
-		l = Cons.append(l,e);
+	    MathNode e = Cell.head(l1);
+	    l1 = Cell.tail(l1);
+	    if (e.getLeft() != LabelKeys.labelWord) {
+		l = Cell.append(l,e);
 		continue;
 	    }
-	    String ls = Node.stringOf(e);
+	    String ls = MathNode.toTrimmedString(e);
 	    int isy = ls.indexOf("<$");
 	    int ify = ls.indexOf("$>");
 	    if (isy > 0) {
-		l = Cons.append(l,
-			   Atom.create(ls.substring(0,isy),e.getSource()));
+		l = Cell.append(l,
+			   Atom.create(ls.substring(0,isy),e.getText()));
 	    }
 
 	    if (isy >= 0 || ify >= 0) {
 
 		if (isy >= 0 && ify < isy) {
-		       Diagnostics.report(dtd,da,cc + " : Error in sequence " + ls 
+		       WidgetModels.appendText(dtd,da,cc + " : Error in sequence " + ls 
 			+ " : <$ without $> after. Can be a space to delete after <$");
 		    continue;
 		}
 
 		if (isy < 0) {
-		    Diagnostics.report(dtd,da,cc + " : Error in sequence " + ls 
+		    WidgetModels.appendText(dtd,da,cc + " : Error in sequence " + ls 
 			+ " : $> without <$ before. Can be a space to delete before $>");
 		    continue;
 		}
 
 		String s = null;
-		Node ss = null;
-		Node def = null;
+		MathNode ss = null;
+		MathNode def = null;
 		 
 		// The symbol name must be non-empty, so "$>" must start at least three characters after
 		// "<$".
 		if (isy >= 0 && ify > isy + 2) {
 		    s = ls.substring(isy + 2,ify);
-		    ss = Symbols.intern(s.toLowerCase());
-		    if (Cons.lookup(ss,symbols) == null) {
+		    ss = Symbol.of(s.toLowerCase());
+		    if (Cell.lookup(ss,symbols) == null) {
 			// An unknown symbol keeps its bare name in the output so the text is not lost.
-			l = Cons.append(l,
-				   Atom.create(s,e.getSource()));
-			Diagnostics.report(dtd,da,cc + " : Error, symbol <$" + s + "$> is not in the lexicon");
+			l = Cell.append(l,
+				   Atom.create(s,e.getText()));
+			WidgetModels.appendText(dtd,da,cc + " : Error, symbol <$" + s + "$> is not in the lexicon");
 		    } else {
 			def = definitionOf(lo,ss);
 		    }
 		} else {
-		    Diagnostics.report(dtd,da,cc + " : Error in sequence " + ls 
+		    WidgetModels.appendText(dtd,da,cc + " : Error in sequence " + ls 
 			+ " : the symbole is empty");
 		    ss = null;
 		}
 	  
 		if (ls.length() > ify + 2) {
-		    l1 = Cons.prepend
-			(Atom.create(ls.substring(ify + 2),e.getSource()),l1);
+		    l1 = Cell.prepend
+			(Atom.create(ls.substring(ify + 2),e.getText()),l1);
 		}
 
 		// When the symbol has no definition in this language, nothing is output for it. Missing
 		// translations are reported by checkLexicon when the lexicon is read.
 		if (def != null) {
-		    Node l_ = readArguments(dtd,cc,l1,l,ss,def,da);
+		    MathNode l_ = readArguments(dtd,cc,l1,l,ss,def,da);
 
-		    l1 = Cons.head(l_);
-		    l = Cons.second(l_);
+		    l1 = Cell.head(l_);
+		    l = Cell.second(l_);
 		}
 
 	    } else {
-		 l = Cons.append(l,e);
+		 l = Cell.append(l,e);
 	    }
 	}
   
 	return(l);
     }
 
-     private static Node readArguments(Schema dtd , 
+     private static MathNode readArguments(EditorBlock dtd , 
 			 String cc,
-			 Node l1 , Node lo , Node ss,
-			  Node def , Node[] da) {
+			 MathNode l1 , MathNode lo , MathNode ss,
+			  MathNode def , MathNode[] da) {
 
 	 // The definition is copied so that argument substitution leaves the lexicon entry as it was.
-	 Node o = Cons.copy(def);
+	 MathNode o = Cell.copy(def);
 	 int nb_arg = argumentCount(dtd,ss,da);
 
 	if (nb_arg == 0) {
 	    // Returns a pair: the remaining input and the output extended with the expansion.
-	    return(new Cons(l1,Cons.concat(lo,o)));
+	    return(new Cell(l1,Cell.concat(lo,o)));
 	}
 
-	Node e = null; 
-	Node ant1 = null;
- 	Node ant2 = null;
-	Node args = null;
+	MathNode e = null; 
+	MathNode ant1 = null;
+ 	MathNode ant2 = null;
+	MathNode args = null;
   
 	// etat 0 expects "($", 1 expects an argument after "($" or "|", and 2 follows an argument. A
 	// "|" in state 1 adds an empty argument.
@@ -354,18 +354,18 @@ public class LanguageText {
 	boolean fa1 = false;
 	boolean fa2 = false;
 	boolean recul = false;
- 	Node args_l = null;
+ 	MathNode args_l = null;
 		
 	while (l1!= null && ! fa2) {
 	    ant2 = ant1;
 	    ant1 = e;
-	    e = Cons.head(l1);
-	    l1 = Cons.tail(l1);
-	    args_l = Cons.append(args_l,e);
+	    e = Cell.head(l1);
+	    l1 = Cell.tail(l1);
+	    args_l = Cell.append(args_l,e);
 
-	    if (e.getType() == Keys.SPACE) {continue;}
+	    if (e.getLeft() == LabelKeys.labelSpace) {continue;}
 
-	    String f = Node.textOf(e);
+	    String f = Symbol.textOf(e);
 	    int df = f.indexOf("($");
 
 
@@ -377,164 +377,164 @@ public class LanguageText {
 		}
 
 		if (! f.equals("($")) {
-		    Diagnostics.report(dtd,da,cc + " : Error '" + f + "' should be '($'");
+		    WidgetModels.appendText(dtd,da,cc + " : Error '" + f + "' should be '($'");
 		}
 		etat = 1; continue;
 	    }
 
 	    if (f.indexOf("$)") < 0) {
 		// Once all declared arguments are read, any word other than "$)" ends the list.
-		if (Cons.length(args) >= nb_arg) {
-		    Diagnostics.report(dtd,da,cc + " : Error at '" + f + "' expected : '$)'");
+		if (Cell.length(args) >= nb_arg) {
+		    WidgetModels.appendText(dtd,da,cc + " : Error at '" + f + "' expected : '$)'");
 		    fa2 = true; recul = true; continue;
 		}
 	    } else {
 		if (! f.equals("$)")) {
-		    Diagnostics.report(dtd,da,cc + " : Error '" + f + "' should be '$)'");
+		    WidgetModels.appendText(dtd,da,cc + " : Error '" + f + "' should be '$)'");
 		}
 		fa2 = true; fa1 = true; continue;
 	    }
 	  
 	    if (f.indexOf("|") >= 0) {
 		if (! f.equals("|")) {
-		    Diagnostics.report(dtd,da,cc + " : Error '" + f + "' should be '|'");
+		    WidgetModels.appendText(dtd,da,cc + " : Error '" + f + "' should be '|'");
 		}
 		if (etat == 1) {
-		    args = Cons.append(args,Sequence.EMPTY);
+		    args = Cell.append(args,Sequence.EMPTY);
 		}
 		etat = 1; continue;
 	    }
 
 		if (etat == 1) {
-		    args = Cons.append(args,e);
+		    args = Cell.append(args,e);
 		} else {
-		    Diagnostics.report(dtd,da,cc + " : Error, argument '" + f + "' should be separated from previous with '|'");
+		    WidgetModels.appendText(dtd,da,cc + " : Error, argument '" + f + "' should be separated from previous with '|'");
 		}
 		etat = 2; continue;
   	}
 
 	if (! fa1) {
-	    Diagnostics.report(dtd,da,cc + " : " + Node.textOf(args_l) + " Error missing '$)'");
+	    WidgetModels.appendText(dtd,da,cc + " : " + Symbol.textOf(args_l) + " Error missing '$)'");
 	}
 		    
-	if (Cons.length(args) < nb_arg) {
-	    Diagnostics.report(dtd,da,cc + " : " + Node.textOf(args_l) + " Error in number of arguments, expected " + nb_arg + " obtained " + Cons.length(args));
+	if (Cell.length(args) < nb_arg) {
+	    WidgetModels.appendText(dtd,da,cc + " : " + Symbol.textOf(args_l) + " Error in number of arguments, expected " + nb_arg + " obtained " + Cell.length(args));
 	}
  
 	if (recul && ant1 != null) {
-	    l1 = Cons.prepend(ant1,l1);
-	    if (ant2 != null && ant2.getType() == Keys.SPACE) {
-		l1 = Cons.prepend(ant2,l1);
+	    l1 = Cell.prepend(ant1,l1);
+	    if (ant2 != null && ant2.getLeft() == LabelKeys.labelSpace) {
+		l1 = Cell.prepend(ant2,l1);
 	    }
 	}
 
-	Node ord = substituteArguments(o,args);
-	return(new Cons(l1,Cons.concat(lo,ord)));
+	MathNode ord = substituteArguments(o,args);
+	return(new Cell(l1,Cell.concat(lo,ord)));
     }
 
 
-    private static Node substituteArguments(Node l1 , Node args) {
-	Node l_2 = null;
-	int nb_arg = Cons.length(args);
+    private static MathNode substituteArguments(MathNode l1 , MathNode args) {
+	MathNode l_2 = null;
+	int nb_arg = Cell.length(args);
 
 	while (l1 != null) {
-	    Node e = Cons.head(l1);
-	    if (e.getType() == Keys.WORD) {
-		String s = Node.textOf(e);
+	    MathNode e = Cell.head(l1);
+	    if (e.getLeft() == LabelKeys.labelWord) {
+		String s = Symbol.textOf(e);
 		// "^N" becomes the N-th argument, counted from 1. Numbers outside 1..nb_arg are kept as
 		// written.
 		if (s.startsWith("^")) {
-		    int ne = Strings.parseInt(s,1,0);
+		    int ne = StringUtils.parseIntOrDefault(s,1,0);
 		    if (ne > 0 && ne <= nb_arg) {
-			e = Cons.nth(args,ne - 1);
+			e = Cell.nth(args,ne - 1);
 		    }
 		}
 	    }
 
-	    l_2 = Cons.append(l_2,e);
-	    l1 = Cons.tail(l1);
+	    l_2 = Cell.append(l_2,e);
+	    l1 = Cell.tail(l1);
 	}
 
 	return(l_2);
     }
 
 
-    private static Node addLanguagePart(Schema dtd , 
+    private static MathNode addLanguagePart(EditorBlock dtd , 
 			 String cc,
-			  Node l_o , Node lo ,
-			   Node l_s , Node[] da) {
+			  MathNode l_o , MathNode lo ,
+			   MathNode l_s , MathNode[] da) {
 	if (l_s == null) {
 	    return(l_o);
 	}
 
-	Node nv = Cons.head(l_o);
-	Node ls = Cons.second(l_o);
+	MathNode nv = Cell.head(l_o);
+	MathNode ls = Cell.second(l_o);
 
 	if (lo == null) {
 	    lo = noLanguage();
 	}
 	  
 	// A repeated language is reported but still added; repeated "--" parts are allowed.
-	if (lo != noLanguage() && Cons.find(lo,nv) != null) {
-	    Diagnostics.report(dtd,da,"duplicate language : '" + lo + "' for " + cc);
+	if (lo != noLanguage() && Cell.find(lo,nv) != null) {
+	    WidgetModels.appendText(dtd,da,"duplicate language : '" + lo + "' for " + cc);
 	}
 
-	Node l1 = Cons.append(nv,lo);
+	MathNode l1 = Cell.append(nv,lo);
 
-	Node l2 = Cons.append(ls,l_s);
+	MathNode l2 = Cell.append(ls,l_s);
 
 	if (l_o == null) {
-	    return(new Cons( l1 , l2 ));
+	    return(new Cell( l1 , l2 ));
 	} else {
 	    return(l_o);
 	}
     }
 
 
-      public static Node translate(Schema dtd , Node racine , 
-			  String cc , Node ch_langue , boolean exclusif ,
-			  Node etiquette , Node[] da) {
+      public static MathNode translate(EditorBlock dtd , MathNode racine , 
+			  String cc , MathNode ch_langue , boolean exclusif ,
+			  MathNode etiquette , MathNode[] da) {
 
 	  // If expansion throws, the error is reported and the selected text is kept unexpanded.
-	  Node objet = selectLanguage(dtd,racine,cc,ch_langue,exclusif,etiquette,da);
+	  MathNode objet = selectLanguage(dtd,racine,cc,ch_langue,exclusif,etiquette,da);
 
 	  try {
 	      objet = expandSymbols(dtd,cc,objet,ch_langue,da);
 	  } catch(Exception e) {
 	      String s = "erreur appliquer_langue : " + cc;
-	      Diagnostics.report(dtd,da,s);
+	      WidgetModels.appendText(dtd,da,s);
 	      System.out.println(s);
 	  }
 
-	  return(Nodes.make(Keys.LOCALIZED , etiquette , 
+	  return(Nodes.make(LabelKeys.LOCALIZED , etiquette , 
 		     Sequence.toValue(objet) ,
-		     Cons.head(objet) . getSource()));
+		     Cell.head(objet) . getText()));
      }
 
 
-    public static Node selectLanguage(Schema dtd , Node racine , 
-		      String cc , Node ch_langue , boolean exclusif ,
-		      Node etiquette , Node[] da) {
+    public static MathNode selectLanguage(EditorBlock dtd , MathNode racine , 
+		      String cc , MathNode ch_langue , boolean exclusif ,
+		      MathNode etiquette , MathNode[] da) {
 
-	Node o = Node.get(racine , cc);
+	MathNode o = MathNode.getAttributeNode(racine , cc);
 	
-	if (! (o instanceof Cons)) {
+	if (! (o instanceof Cell)) {
 	    o = readField(dtd,racine,cc,ch_langue,exclusif,da);
 	}
 
-	if (! (o instanceof Cons)) {
+	if (! (o instanceof Cell)) {
 	    return(Sequence.wrap(o));
 	}
 
-	Node l = Cons.head(o);
-	Node x = Cons.second(o);
+	MathNode l = Cell.head(o);
+	MathNode x = Cell.second(o);
 	  
-	if (! (l instanceof Cons) || ! (x instanceof Cons)) {
-	    return(new Cons(Atom.create("ERROR","")));
+	if (! (l instanceof Cell) || ! (x instanceof Cell)) {
+	    return(new Cell(Atom.create("ERROR","")));
 	} else {
 	    // A language absent from the field yields null when exclusif. Otherwise it falls back to
 	    // the first part.
-	    int ni = Cons.indexOf(ch_langue,l);
+	    int ni = Cell.indexOf(ch_langue,l);
 	    if (ni < 0) {
 		if (exclusif) {
 		    return(null);
@@ -542,32 +542,32 @@ public class LanguageText {
 		    ni = 0;
 		}
 	    }
-	    return(Cons.nth(x,ni));
+	    return(Cell.nth(x,ni));
 	}
     }
 
 
-    public static Node readField(Schema dtd , 
-		      Node etiquette , String cc , Node ch_langue , boolean exclusif ,
-		      Node[] da) {
+    public static MathNode readField(EditorBlock dtd , 
+		      MathNode etiquette , String cc , MathNode ch_langue , boolean exclusif ,
+		      MathNode[] da) {
 	return(readValue(dtd,
 		  etiquette,
-		  Node.get(etiquette,cc),cc,ch_langue,exclusif,false,da));
+		  MathNode.getAttributeNode(etiquette,cc),cc,ch_langue,exclusif,false,da));
     }
 
-    public static Node readValue(Schema dtd , Node tabe , 
-	    Node deb_c , String cc , Node ch_langue , boolean exclusif ,
-	    boolean expansion , Node[] da) {
+    public static MathNode readValue(EditorBlock dtd , MathNode tabe , 
+	    MathNode deb_c , String cc , MathNode ch_langue , boolean exclusif ,
+	    boolean expansion , MathNode[] da) {
 
-	String s = Node.getString(tabe,Keys.NAME);
+	String s = MathNode.getAttributeString(tabe,LabelKeys.NAME);
 	// Diagnostics name the field as table name, a space, then the field key.
-	Node o = processField(dtd,s + " " + cc,deb_c,da);
+	MathNode o = processField(dtd,s + " " + cc,deb_c,da);
 
-	if (o instanceof Cons) {
-	    Node l = Cons.head(o);
-	    Node x = Cons.second(o);
+	if (o instanceof Cell) {
+	    MathNode l = Cell.head(o);
+	    MathNode x = Cell.second(o);
 
-	    int ni = Cons.indexOf(ch_langue,l);
+	    int ni = Cell.indexOf(ch_langue,l);
 	    if (ni < 0) {
 		if (exclusif) {
 		    return(Sequence.NONE);
@@ -575,7 +575,7 @@ public class LanguageText {
 		    ni = 0;
 		}
 	    }
-	    o = Cons.nth(x,ni);
+	    o = Cell.nth(x,ni);
 	} else {
 	    // With exclusif, text that has no language markers counts as absent.
 	    if (exclusif) {
@@ -592,34 +592,34 @@ public class LanguageText {
       }
 
 
-    public static void readLexicon(Schema dtd , 
-			  Node etiquette , 
-			  Node lexique , Node[] da) {
+    public static void readLexicon(EditorBlock dtd , 
+			  MathNode etiquette , 
+			  MathNode lexique , MathNode[] da) {
 
 	if (Sequence.isEmpty(lexique)) {return;}
-	Node langues = Sequence.of(lexique,Sequence.DEFAULT);
+	MathNode langues = Sequence.of(lexique,Sequence.DEFAULT);
 
 	// Each call resets the shared lexicon. It becomes a pair: the list of languages and, at the
 	// same index, a pair of symbol names and definitions.
-	lexicon = new Cons(null,null);
+	lexicon = new Cell(null,null);
 	symbols = null;
 
-	Node fc_l = langues.toList();
+	MathNode fc_l = langues.getParent();
 
-	Node lo = noLanguage();
-	Node ls = lo;
+	MathNode lo = noLanguage();
+	MathNode ls = lo;
 
-	Node l1 = null;
+	MathNode l1 = null;
   
 	while (fc_l != null) {
-	    Node e = Cons.head(fc_l);
-	    fc_l = Cons.tail(fc_l);
-	    if (e.getType() != Keys.WORD) {
-		l1 = Cons.append(l1,e);
+	    MathNode e = Cell.head(fc_l);
+	    fc_l = Cell.tail(fc_l);
+	    if (e.getLeft() != LabelKeys.labelWord) {
+		l1 = Cell.append(l1,e);
 		continue;
 	    }
 
-	    String s = Node.stringOf(e);
+	    String s = MathNode.toTrimmedString(e);
 
 	    // Find if there is a language symbole such as : <!LL!$SSS$>
 	    int ic = s.indexOf("<!");
@@ -629,13 +629,13 @@ public class LanguageText {
 	    if (ic >= 0 || ifi >= 0) {
 
 		if (ic >= 0 && ifi < ic) {
-		       Diagnostics.report(dtd,da,"Lexicon : Error in sequence " + s 
+		       WidgetModels.appendText(dtd,da,"Lexicon : Error in sequence " + s 
 			+ " : <! without $> after. Can be a space to delete after <!");
 		    continue;
 		}
 
 		if (ic < 0) {
-		    Diagnostics.report(dtd,da,"Lexicon : Error in sequence " + s 
+		    WidgetModels.appendText(dtd,da,"Lexicon : Error in sequence " + s 
 			+ " : !> without <! after. Can be a space to delete before $>");
 		    continue;
 		}
@@ -648,13 +648,13 @@ public class LanguageText {
 		String ch_l = s.substring(ic + 2,ifi).toLowerCase();
 		int xc = ch_l.indexOf("!$");
 		if (xc < 0) {
-		    Diagnostics.report(dtd,da,"Lexicon : Error in sequence " + s 
+		    WidgetModels.appendText(dtd,da,"Lexicon : Error in sequence " + s 
 			+ " : there is no !$ between <! and $>");
 		} else if (xc != 2) {
-		    Diagnostics.report(dtd,da,"Lexicon : Error in sequence " + s 
+		    WidgetModels.appendText(dtd,da,"Lexicon : Error in sequence " + s 
 			+ " : the language has not 2 characters");
 		} else if (xc >= ch_l.length() - 2) {
-		    Diagnostics.report(dtd,da,"Lexicon : Error in sequence " + s 
+		    WidgetModels.appendText(dtd,da,"Lexicon : Error in sequence " + s 
 			+ " : the symbole after !$ is empty");
 		} else {
 		    ll = ch_l.substring(0,2);
@@ -664,25 +664,25 @@ public class LanguageText {
 		if (ic > 0) {
 
 		    // Add the previous component to the definition
-		    l1 = Cons.append(l1,
-			      Atom.create(s.substring(0,ic),e.getSource()));
+		    l1 = Cell.append(l1,
+			      Atom.create(s.substring(0,ic),e.getText()));
 		}
 
 		// Stores the definition gathered since the previous marker. Text before the first marker
 		// is stored under language and symbol "--".
 		addSymbol(dtd,lo,ls,l1,da);
-		lo = Symbols.intern(ll);
-		ls = Symbols.intern(ll_s);
+		lo = Symbol.of(ll);
+		ls = Symbol.of(ll_s);
 		l1 = null;
 
 		if (s.length() > ifi + 2) {
 		    // Add the next component to the begin
-		    fc_l = Cons.prepend
-			(Atom.create(s.substring(ifi + 2),e.getSource()),fc_l);
+		    fc_l = Cell.prepend
+			(Atom.create(s.substring(ifi + 2),e.getText()),fc_l);
 		}
 
 	    } else {
-		l1 = Cons.append(l1,e);
+		l1 = Cell.append(l1,e);
 	    }
 	}
   
@@ -690,24 +690,24 @@ public class LanguageText {
 	checkLexicon(dtd,etiquette,da);
     }
   
-    private static int argumentCount(Schema dtd , Node ls , Node[] da) {
- 	String str = Node.textOf(ls);
-	int x = Strings.indexOf(str,'_');
+    private static int argumentCount(EditorBlock dtd , MathNode ls , MathNode[] da) {
+ 	String str = Symbol.textOf(ls);
+	int x = StringUtils.indexOf(str,'_');
 	// The argument count is the number after the last '_' in the symbol name: "date_2" gives 2.
 	// "date", "date_" and "date_x" give 0, and "date_7" is reported and capped at maxArguments.
 	if (x < 0 || x == str.length() - 1) {return(0);}
 	String tst = str.substring(x + 1);
-	if (! Strings.isNumber(tst)) {return(0);}
-	int nb = Strings.toInt(tst);
+	if (! StringUtils.isAllDigits(tst)) {return(0);}
+	int nb = StringUtils.parseInt(tst);
 	if (nb > maxArguments) {
-	    Diagnostics.report(dtd,da,"Lexicon : symbol " + str + " : number of arguments too big " + nb + " (max is " + maxArguments + ")");
+	    WidgetModels.appendText(dtd,da,"Lexicon : symbol " + str + " : number of arguments too big " + nb + " (max is " + maxArguments + ")");
 	}
 	return(Math.min(nb,maxArguments));
     }
 
-    private static void addSymbol(Schema dtd , 
-			    Node lo , Node ls , Node l1 , 
-			     Node[] da) {
+    private static void addSymbol(EditorBlock dtd , 
+			    MathNode lo , MathNode ls , MathNode l1 , 
+			     MathNode[] da) {
 	
 	int nb_arg_decl = argumentCount(dtd,ls,da);
 	String inx = "";
@@ -717,7 +717,7 @@ public class LanguageText {
 	// is reported as missing, an undeclared one that is used as extra.
 	for (int xi = 1; xi <= 9; xi++) {
 	    String str = "^" + xi;
-	    Node se = Cons.find(Atom.create(str,""),l1);
+	    MathNode se = Cell.find(Atom.create(str,""),l1);
 	    if (se == null) {
 		if (xi <= nb_arg_decl) {
 		    ndcl += str + " ";
@@ -730,127 +730,127 @@ public class LanguageText {
 	}
 		
 	if (! ndcl.isEmpty()) {
-	    Diagnostics.report(dtd,da,"Lexicon : symbol " + ls + " missing arguments '" + ndcl + "' in : " + Cons.toText(l1));
+	    WidgetModels.appendText(dtd,da,"Lexicon : symbol " + ls + " missing arguments '" + ndcl + "' in : " + Cell.toText(l1));
 	}
 
 	if (! inx.isEmpty()) {
-	    Diagnostics.report(dtd,da,"Lexicon : symbol " + ls + " extra arguments '" + inx + "' in : " + Cons.toText(l1));
+	    WidgetModels.appendText(dtd,da,"Lexicon : symbol " + ls + " extra arguments '" + inx + "' in : " + Cell.toText(l1));
 	}
 	    
 	// An empty definition, such as the "--" part before the first marker, is checked but never
 	// stored.
 	if (l1 == null) {return;}
 
-	symbols = Cons.adjoin(symbols,ls);
+	symbols = Cell.adjoin(symbols,ls);
 
-	Node nv = Cons.head(lexicon);
-	Node ls2 = null;
-	Node defs = Cons.second(lexicon);
+	MathNode nv = Cell.head(lexicon);
+	MathNode ls2 = null;
+	MathNode defs = Cell.second(lexicon);
 
-	int nve = Cons.indexOf(lo,nv);
+	int nve = Cell.indexOf(lo,nv);
 	if (nve >= 0) {
-	    ls2 = Cons.nth(defs,nve);
+	    ls2 = Cell.nth(defs,nve);
 	}
 	
-	Node l_s = Cons.head(ls2);
+	MathNode l_s = Cell.head(ls2);
 
-	if (Cons.lookup(ls,l_s) != null) {
+	if (Cell.lookup(ls,l_s) != null) {
 
 	    // Duplicates under "--" are not reported.
 	    if (ls != noLanguage()) {
-		Diagnostics.report(dtd,da,"Lexicon : Duplicate symbol " + ls + " for language '" + lo + "'");
+		WidgetModels.appendText(dtd,da,"Lexicon : Duplicate symbol " + ls + " for language '" + lo + "'");
 	    }
 
 	} else {
 
-	    Node l2 = Cons.append(l_s,ls);
-	    Node l1b = Cons.append(Cons.second(ls2),l1);
+	    MathNode l2 = Cell.append(l_s,ls);
+	    MathNode l1b = Cell.append(Cell.second(ls2),l1);
 
 	    if (nve < 0) {
-		Node l3 = Cons.append(nv,lo);
-		Node l2b = Cons.append(defs,new Cons(l2,l1b));
-		lexicon = new Cons(l3,l2b);
+		MathNode l3 = Cell.append(nv,lo);
+		MathNode l2b = Cell.append(defs,new Cell(l2,l1b));
+		lexicon = new Cell(l3,l2b);
 	    }
 	}
     }
  	
-    private static void checkLexicon(Schema dtd , Node etiquette , 
-			    Node[] da) {
+    private static void checkLexicon(EditorBlock dtd , MathNode etiquette , 
+			    MathNode[] da) {
 
-	Node fr_s = symbols;
+	MathNode fr_s = symbols;
 	while (fr_s != null) {
-	    Node ls = Cons.head(fr_s);
-	    Node ebm = missingLanguages(ls);
+	    MathNode ls = Cell.head(fr_s);
+	    MathNode ebm = missingLanguages(ls);
 	    if (ebm != null) {
-		Diagnostics.report(dtd,da,"Lexicon : symbol " + ls + " is missing for languages " + ebm);
+		WidgetModels.appendText(dtd,da,"Lexicon : symbol " + ls + " is missing for languages " + ebm);
 	    }
-	    fr_s = Cons.tail(fr_s);
+	    fr_s = Cell.tail(fr_s);
 	}
 
 	// Text placed before the first symbol marker of the lexicon is reported here.
-	if (Cons.lookup(noLanguage(),symbols) != null) {
-	    Diagnostics.report(dtd,da,"Lexicon : Part of the texte is not in a language and a symbole");
+	if (Cell.lookup(noLanguage(),symbols) != null) {
+	    WidgetModels.appendText(dtd,da,"Lexicon : Part of the texte is not in a language and a symbole");
 	}
 
-	Node l = Cons.head(lexicon);
-	Node d_z = etiquette;
+	MathNode l = Cell.head(lexicon);
+	MathNode d_z = etiquette;
 
 	while (d_z != null) {
-	    Node lz = Cons.head(d_z);
-	    if (Cons.find(lz,l) == null) {
-		Diagnostics.report(dtd,da,"Lexicon : Declared language '" + lz + "' is absent");
+	    MathNode lz = Cell.head(d_z);
+	    if (Cell.find(lz,l) == null) {
+		WidgetModels.appendText(dtd,da,"Lexicon : Declared language '" + lz + "' is absent");
 	    }
-	    d_z = Cons.tail(d_z);
+	    d_z = Cell.tail(d_z);
 	}
 
 	while (l != null) {
-	    Node lz = Cons.head(l);
-	    if (Cons.find(lz,etiquette) == null
+	    MathNode lz = Cell.head(l);
+	    if (Cell.find(lz,etiquette) == null
 		&& lz != noLanguage()) {
-		Diagnostics.report(dtd,da,"Lexicon : Language '" + lz + "' is not declared");
+		WidgetModels.appendText(dtd,da,"Lexicon : Language '" + lz + "' is not declared");
 	    }
-	    l = Cons.tail(l);
+	    l = Cell.tail(l);
 	}
     }
   
-    private static Node definitionOf(Node lo , Node ls) {
+    private static MathNode definitionOf(MathNode lo , MathNode ls) {
 	
  
-	if (Cons.lookup(ls,symbols) == null) {return(null);}
+	if (Cell.lookup(ls,symbols) == null) {return(null);}
 
-	Node l = Cons.head(lexicon);
-	Node nv = null;
-	Node ls_ = Cons.second(lexicon);
-	int nve = Cons.indexOf(lo,l);
+	MathNode l = Cell.head(lexicon);
+	MathNode nv = null;
+	MathNode ls_ = Cell.second(lexicon);
+	int nve = Cell.indexOf(lo,l);
 	// Returns null when the language has no entry or lacks this symbol.
 	if (nve < 0) {return(null);}
 
-	Node nve_ = Cons.nth(ls_,nve);
-	Node nv_li = Cons.head(nve_);
-	nve = Cons.indexOf(ls,nv_li);
+	MathNode nve_ = Cell.nth(ls_,nve);
+	MathNode nv_li = Cell.head(nve_);
+	nve = Cell.indexOf(ls,nv_li);
 	if (nve < 0) {return(null);}
 
-	return(Cons.nth(Cons.second(nve_),nve));
+	return(Cell.nth(Cell.second(nve_),nve));
     }
 
-    private static Node missingLanguages(Node lo) {
+    private static MathNode missingLanguages(MathNode lo) {
 	if (lo == noLanguage()) {return(null);}
 
-	Node l = Cons.head(lexicon);
-	Node ls = Cons.second(lexicon);
-	Node as = null;
+	MathNode l = Cell.head(lexicon);
+	MathNode ls = Cell.second(lexicon);
+	MathNode as = null;
 
       
 	while (l != null) {
-	    Node nv = Cons.head(l);
+	    MathNode nv = Cell.head(l);
 	    // Languages and their definitions are walked in step. A symbol lacking under "--" is not
 	    // reported.
-	    if (Cons.lookup(lo,Cons.head(Cons.head(ls))) == null
+	    if (Cell.lookup(lo,Cell.head(Cell.head(ls))) == null
 		&& nv != noLanguage()) {
-		as = Cons.append(as,nv);
+		as = Cell.append(as,nv);
 	    }
-	    l = Cons.tail(l);
-	    ls = Cons.tail(ls);
+	    l = Cell.tail(l);
+	    ls = Cell.tail(ls);
 	}
 
 	return(as);

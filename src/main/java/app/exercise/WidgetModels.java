@@ -4,10 +4,10 @@ import app.algebra.factor.ParamGenerator;
 import app.calc.Translator;
 import app.editor2.EditorBlock;
 import app.layout.Cell;
-import app.layout.Compound;
-import app.layout.ExpNode;
+import app.layout.LayoutBlock;
+import app.layout.FormulaParser;
 import app.layout.LabelKeys;
-import app.layout.LayoutAtom;
+import app.layout.TextBox;
 import app.layout.MathNode;
 import app.layout.PropertyList;
 import app.layout.StyleAttrs;
@@ -292,10 +292,10 @@ public class WidgetModels {
                 MathNode.parseDefaultWidth(paramCible, "elements_cible");
         if (paramElements == null || paramElements.getLeft() != LabelKeys.labelSection)
             return null;
-        MathNode param = Compound.unwrapFirst(paramElements);
+        MathNode param = LayoutBlock.unwrapFirst(paramElements);
         if (param == null)
             return null;
-        param = Compound.needsBracketing(param);
+        param = LayoutBlock.needsBracketing(param);
         boolean displayAsTable =
                 MathNode.getAttributeString(paramCible, "affichage_elem_cible").equalsIgnoreCase("tableau");
         if (!displayAsTable) {
@@ -304,7 +304,7 @@ public class WidgetModels {
         MathNode array = Cell.car(param);
         // In table mode, the first item must be a power-operator node. Anything else logs and
         // yields no elements.
-        if (array == null || !ExpNode.isPowerOperator(array)) {
+        if (array == null || !FormulaParser.isPowerOperator(array)) {
             Log.logError(new StringBuilder("Tetris.liste_des_elements_de, n'est pas un tableau : ").append(array).toString());
             return null;
         }
@@ -353,20 +353,20 @@ public class WidgetModels {
             MathNode row = Cell.car(expanded_param);
             // the first cell holds the element; when substitutionState is 0, a second cell is paired with it
             MathNode row_body_paragraphs = row.getParent();
-            MathNode first_elem_of_the_row = Compound.unwrapFirst(Cell.car(row_body_paragraphs));
+            MathNode first_elem_of_the_row = LayoutBlock.unwrapFirst(Cell.car(row_body_paragraphs));
             // The element is the row's first cell, and it is examined after unwrapping.
-            if (Compound.isEmptyNode2(first_elem_of_the_row)) {
+            if (LayoutBlock.isEmptyNode2(first_elem_of_the_row)) {
                 // ignore it
-            } else if (ExpNode.countChildren(first_elem_of_the_row) == 1) {
+            } else if (FormulaParser.countChildren(first_elem_of_the_row) == 1) {
                 // A single-child first cell is lifted. If the lifted paragraph is one child, or
                 // one child followed by a blank, that child alone becomes the element. A lone
                 // blank drops the row entirely.
-                MathNode lifted = Compound.liftScripts(Cell.car(row_body_paragraphs), Compound.narrowPage);
+                MathNode lifted = LayoutBlock.liftScripts(Cell.car(row_body_paragraphs), LayoutBlock.narrowPage);
                 MathNode el_nr = lifted;
-                int childCount = ExpNode.countChildren(lifted);
+                int childCount = FormulaParser.countChildren(lifted);
                 // a single child, possibly followed by a blank, is taken alone
-                if (childCount == 1 || (childCount == 2 && ExpNode.getSecondChild(lifted).getLeft() == LabelKeys.labelBlank)) {
-                    MathNode fmp = ExpNode.getFirstChild(lifted);
+                if (childCount == 1 || (childCount == 2 && FormulaParser.getSecondChild(lifted).getLeft() == LabelKeys.labelBlank)) {
+                    MathNode fmp = FormulaParser.getFirstChild(lifted);
                     if (fmp.getLeft() != LabelKeys.labelBlank) {
                         el_nr = fmp;
                     } else {
@@ -378,7 +378,7 @@ public class WidgetModels {
                     // from the full lifted paragraph together with the unwrapped second cell.
                     if (substitutionState == 0 && Cell.length(row_body_paragraphs) > 1) {
                         MathNode r = Cell.second(row_body_paragraphs);
-                        MathNode params = Compound.unwrapFirst(r);
+                        MathNode params = LayoutBlock.unwrapFirst(r);
                         el_nr = new Cell(lifted, params);
                     }
                     accumulated_elements = Cell.append2(accumulated_elements, el_nr);
@@ -387,7 +387,7 @@ public class WidgetModels {
                 // A first cell with several children is kept unlifted, with the same pairing rule.
                 if (substitutionState == 0 && Cell.length(row_body_paragraphs) > 1) {
                     MathNode r = Cell.second(row_body_paragraphs);
-                    MathNode params = Compound.unwrapFirst(r);
+                    MathNode params = LayoutBlock.unwrapFirst(r);
                     first_elem_of_the_row = new Cell(first_elem_of_the_row, params);
                 }
                 accumulated_elements = Cell.append2(accumulated_elements, first_elem_of_the_row);
@@ -439,13 +439,13 @@ public class WidgetModels {
             return appendable_message;
         // appends a "|" separator, then the extra node, to the children of the message
         MathNode appendable_params = Cell.copy(appendable_message.getParent());
-        MathNode msg = Cell.appendWithSeparator(appendable_params, LayoutAtom.stringOf("|", ""), Compound.space);
-        if (itemAndRowParagraph instanceof Compound) {
-            msg = Cell.concatInPlace(msg, Compound.liftScripts(itemAndRowParagraph, Compound.defaultPage).getParent());
+        MathNode msg = Cell.appendWithSeparator(appendable_params, TextBox.stringOf("|", ""), LayoutBlock.space);
+        if (itemAndRowParagraph instanceof LayoutBlock) {
+            msg = Cell.concatInPlace(msg, LayoutBlock.liftScripts(itemAndRowParagraph, LayoutBlock.defaultPage).getParent());
         } else {
-            msg = Cell.appendWithSeparator(msg, itemAndRowParagraph, Compound.space);
+            msg = Cell.appendWithSeparator(msg, itemAndRowParagraph, LayoutBlock.space);
         }
-        return ExpNode.replaceChildren(appendable_message, msg);
+        return FormulaParser.replaceChildren(appendable_message, msg);
     }
 
     /**
@@ -480,8 +480,8 @@ public class WidgetModels {
         }
         // No separator is added after the name. For example, name "c2" at level 2 reads "c2" +
         // translated "erreur" + ", " + text. A null name prints as "null".
-        MathNode msg_compound = Compound.buildText(phase, new StringBuilder(String.valueOf(name_of_located_cible_like)).append(end_of_phrase).append(newIfUnmatched).toString(), true,
-                false, "", Compound.defaultPage);
+        MathNode msg_compound = LayoutBlock.buildText(phase, new StringBuilder(String.valueOf(name_of_located_cible_like)).append(end_of_phrase).append(newIfUnmatched).toString(), true,
+                false, "", LayoutBlock.defaultPage);
         // Extra nodes are appended in this order (goal, coordinates, element), each preceded by "
         // | ". Null ones are skipped.
         msg_compound = mergeExtraFields(msg_compound, givenGoalOrCopyParent);
@@ -506,7 +506,7 @@ public class WidgetModels {
     public static void ensureDureeChute(MathNode copy_phase_with_transformed_cible) {
         // an existing, non-empty duree_chute is kept
         MathNode durChute = MathNode.parseDefaultWidth(copy_phase_with_transformed_cible, "duree_chute");
-        if (durChute == null || durChute.getLeft() != LabelKeys.labelSection || Compound.isEmptyNode2(durChute)) {
+        if (durChute == null || durChute.getLeft() != LabelKeys.labelSection || LayoutBlock.isEmptyNode2(durChute)) {
             int perPh = MathNode.getAttributeIntOr(copy_phase_with_transformed_cible, "periode_phase", -1);
             int nbrMvtPh = MathNode.getAttributeIntOr(copy_phase_with_transformed_cible, "nombre_mvt_phase", -1);
             int dur = 0;
@@ -528,8 +528,8 @@ public class WidgetModels {
             }
             // Stored as a one-paragraph narrow-page compound, matching how the field is read back
             // as a section.
-            MathNode v = Compound.appendParagraph(null, LayoutAtom.stringOf(String.valueOf(dur), ""));
-            v = Compound.wrapNode(v, Compound.narrowPage, false);
+            MathNode v = LayoutBlock.appendParagraph(null, TextBox.stringOf(String.valueOf(dur), ""));
+            v = LayoutBlock.wrapNode(v, LayoutBlock.narrowPage, false);
             MathNode.setAttribute(copy_phase_with_transformed_cible, v, "duree_chute");
         }
     }

@@ -6,51 +6,51 @@ import app.editor2.EditorBlock;
 import app.text.Log;
 import app.text.StringUtils;
 
-public final class Cell extends Expr {
-	private Expr car;
+public final class Cell extends MathNode {
+	private MathNode car;
 	private Cell cdr;
 
-	public Cell(Expr elem) {
+	public Cell(MathNode elem) {
 		car = elem;
 		cdr = null;
 	}
 
-	public Cell(Expr elem1, Expr elem2) {
+	public Cell(MathNode elem1, MathNode elem2) {
 		car = elem1;
 		cdr = new Cell(elem2);
 	}
 
-	public Cell(Expr elem1, Expr elem2, Expr elem3) {
+	public Cell(MathNode elem1, MathNode elem2, MathNode elem3) {
 		car = elem1;
 		cdr = new Cell(elem2, elem3);
 	}
 
-	public Cell(Expr elem1, Expr elem2, Expr elem3, Expr elem4) {
+	public Cell(MathNode elem1, MathNode elem2, MathNode elem3, MathNode elem4) {
 		car = elem1;
 		cdr = new Cell(elem2, elem3, elem4);
 	}
 
-	public Cell(Expr elem1, Expr elem2, Expr elem3, Expr elem4, Expr elem5) {
+	public Cell(MathNode elem1, MathNode elem2, MathNode elem3, MathNode elem4, MathNode elem5) {
 		car = elem1;
 		cdr = new Cell(elem2, elem3, elem4, elem5);
 	}
 
-	public Cell(Expr elem1, Expr elem2, Expr elem3, Expr elem4, Expr elem5, Expr elem6) {
+	public Cell(MathNode elem1, MathNode elem2, MathNode elem3, MathNode elem4, MathNode elem5, MathNode elem6) {
 		car = elem1;
 		cdr = new Cell(elem2, elem3, elem4, elem5, elem6);
 	}
 
-	public Cell(Expr elem1, Expr elem2, Expr elem3, Expr elem4, Expr elem5, Expr elem6, Expr elem7) {
+	public Cell(MathNode elem1, MathNode elem2, MathNode elem3, MathNode elem4, MathNode elem5, MathNode elem6, MathNode elem7) {
 		car = elem1;
 		cdr = new Cell(elem2, elem3, elem4, elem5, elem6, elem7);
 	}
 
-	public Cell(Expr elem1, Expr elem2, Expr elem3, Expr elem4, Expr elem5, Expr elem6, Expr elem7, Expr elem8) {
+	public Cell(MathNode elem1, MathNode elem2, MathNode elem3, MathNode elem4, MathNode elem5, MathNode elem6, MathNode elem7, MathNode elem8) {
 		car = elem1;
 		cdr = new Cell(elem2, elem3, elem4, elem5, elem6, elem7, elem8);
 	}
 
-	public Cell(Expr elem1, Expr elem2, Expr elem3, Expr elem4, Expr elem5, Expr elem6, Expr elem7, Expr elem8, Expr elem9) {
+	public Cell(MathNode elem1, MathNode elem2, MathNode elem3, MathNode elem4, MathNode elem5, MathNode elem6, MathNode elem7, MathNode elem8, MathNode elem9) {
 		car = elem1;
 		cdr = new Cell(elem2, elem3, elem4, elem5, elem6, elem7, elem8, elem9);
 	}
@@ -84,37 +84,37 @@ public final class Cell extends Expr {
 	 * Builds (name priority elem2 type). makeTaggedOp appends the notation mode as a fifth
 	 * element.
 	 */
-	public static Expr makeOp(String nomOp, int priorite, Expr elem2, int type) {
+	public static MathNode makeOp(String nomOp, int priorite, MathNode elem2, int type) {
 		return new Cell(Symbol.of(nomOp), CachedNumber.intern(priorite), elem2, CachedNumber.intern(type));
 	}
 
-	public static Expr makeTaggedOp(String nomOp, int priorite, Expr elem2, int type, String modeNotation) {
+	public static MathNode makeTaggedOp(String nomOp, int priorite, MathNode elem2, int type, String modeNotation) {
 		return new Cell(Symbol.of(nomOp), CachedNumber.intern(priorite), elem2, CachedNumber.intern(type), Symbol.ofNonEmpty(modeNotation));
 	}
 
 	/**
 	 * Shares tail instead of copying it. A non-null tail that is not a Cell fails the cast.
 	 */
-	public static Expr cons(Expr elem1, Expr tail) {
+	public static MathNode cons(MathNode elem1, MathNode tail) {
 		Cell e1 = new Cell(elem1);
 		e1.cdr = (Cell) tail;
 		return e1;
 	}
 
-	public static Expr listOf3(Expr elem1, Expr elem2, Expr tail) {
+	public static MathNode listOf3(MathNode elem1, MathNode elem2, MathNode tail) {
 		return cons(elem1, cons(elem2, tail));
 	}
 
-	public static Expr listOf4(Expr elem1, Expr elem2, Expr elem3, Expr tail) {
+	public static MathNode listOf4(MathNode elem1, MathNode elem2, MathNode elem3, MathNode tail) {
 		return cons(elem1, cons(elem2, cons(elem3, tail)));
 	}
 
 	/**
 	 * Follows car while it is a Cell and returns the cell whose car is not a list.
 	 */
-	public static Expr firstLeafCell(Expr e) {
+	public static MathNode firstLeafCell(MathNode e) {
 		if (e == null) return null;
-		Expr car = car(e);
+		MathNode car = car(e);
 		if (car instanceof Cell) {
 			return firstLeafCell(car);
 		}
@@ -125,37 +125,37 @@ public final class Cell extends Expr {
 	 * Flattens one level. Each element that is a list is copied and spliced in, so ((a b) c) gives
 	 * (a b c) and the original sublists stay untouched.
 	 */
-	public static Expr spliceCars(Expr l) {
+	public static MathNode spliceCars(MathNode l) {
 		if (l == null) return null;
-		Expr car = car(l);
+		MathNode car = car(l);
 		if (car instanceof Cell) {
 			return concatInPlace(copy(car), spliceCars(cdr(l)));
 		}
 		return cons(car, spliceCars(cdr(l)));
 	}
 
-	public static Expr car(Expr l) {
+	public static MathNode car(MathNode l) {
 		if (l == null) return null;
 		return ((Cell) l).car;
 	}
 
-	public static int carInt(Expr l) {
+	public static int carInt(MathNode l) {
 		if (l == null) return 0;
 		return CachedNumber.getSize(((Cell) l).car);
 	}
 
-	public static String carString(Expr l) {
+	public static String carString(MathNode l) {
 		if (l == null) return "";
 		return toTrimmedString(((Cell) l).car);
 	}
 
-	public static Expr cdr(Expr l) {
+	public static MathNode cdr(MathNode l) {
 		if (l == null) return null;
 		return ((Cell) l).cdr;
 	}
 
-	public static Expr lastCell(Expr l) {
-		Expr tail = cdr(l);
+	public static MathNode lastCell(MathNode l) {
+		MathNode tail = cdr(l);
 		while (tail != null) {
 			l = tail;
 			tail = cdr(tail);
@@ -163,18 +163,18 @@ public final class Cell extends Expr {
 		return l;
 	}
 
-	public static Expr lastElement(Expr l) {
+	public static MathNode lastElement(MathNode l) {
 		return car(lastCell(l));
 	}
 
-	public static int lastInt(Expr l) {
+	public static int lastInt(MathNode l) {
 		return CachedNumber.getSize(lastElement(l));
 	}
 
 	/**
 	 * l must be non-empty. The last element is overwritten in place.
 	 */
-	public static Expr replaceLast(Expr l, Expr e) {
+	public static MathNode replaceLast(MathNode l, MathNode e) {
 		Cell lastCell = (Cell) lastCell(l);
 		lastCell.car = e;
 		return l;
@@ -183,13 +183,13 @@ public final class Cell extends Expr {
 	/**
 	 * A one-element list is returned itself.
 	 */
-	public static Expr penultimateCell(Expr l) {
+	public static MathNode penultimateCell(MathNode l) {
 		while (cdr(cdr(l)) != null)
 			l = cdr(l);
 		return l;
 	}
 
-	public static Expr penultimateElement(Expr l) {
+	public static MathNode penultimateElement(MathNode l) {
 		return car(penultimateCell(l));
 	}
 
@@ -197,9 +197,9 @@ public final class Cell extends Expr {
 	 * Cuts the last cell off l in place. A one-element list gives null and leaves the cell
 	 * unchanged.
 	 */
-	public static Expr dropLast(Expr l) {
+	public static MathNode dropLast(MathNode l) {
 		if (cdr(l) == null) return null;
-		Expr res = l;
+		MathNode res = l;
 		while (cdr(cdr(l)) != null) {
 			l = cdr(l);
 		}
@@ -211,14 +211,14 @@ public final class Cell extends Expr {
 	 * Keeps the first length(l) - lgResult elements in fresh cells. A length of 5 with lgResult 2
 	 * keeps 3.
 	 */
-	public static Expr dropLastN(Expr l, int lgResult) {
+	public static MathNode dropLastN(MathNode l, int lgResult) {
 		return takeFirst(l, length(l) - lgResult);
 	}
 
 	/**
 	 * Builds fresh cells, so l is untouched.
 	 */
-	public static Expr allButLast(Expr l) {
+	public static MathNode allButLast(MathNode l) {
 		if (l == null || cdr(l) == null) return null;
 		return cons(car(l), allButLast(cdr(l)));
 	}
@@ -226,24 +226,24 @@ public final class Cell extends Expr {
 	/**
 	 * An empty input gives labelNothing, but a one-element input gives null.
 	 */
-	public static Expr allButLastOrNil(Expr l) {
+	public static MathNode allButLastOrNil(MathNode l) {
 		if (l == null) return LabelKeys.labelNothing;
 		return allButLast(l);
 	}
 
-	public static Expr appendListOf3(Expr l, Expr elem1, Expr elem2, Expr elem3) {
+	public static MathNode appendListOf3(MathNode l, MathNode elem1, MathNode elem2, MathNode elem3) {
 		Cell newList = new Cell(elem1, elem2, elem3);
 		if (l == null) return newList;
-		Expr lastCell = lastCell(l);
+		MathNode lastCell = lastCell(l);
 		Cell lastCell_0 = (Cell) lastCell;
 		lastCell_0.cdr = newList;
 		return l;
 	}
 
-	public static Expr appendPair(Expr l, Expr elem1, Expr elem2) {
+	public static MathNode appendPair(MathNode l, MathNode elem1, MathNode elem2) {
 		Cell newList = new Cell(elem1, elem2);
 		if (l == null) return newList;
-		Expr lastCell = lastCell(l);
+		MathNode lastCell = lastCell(l);
 		Cell lastCell_0 = (Cell) lastCell;
 		lastCell_0.cdr = newList;
 		return l;
@@ -253,24 +253,24 @@ public final class Cell extends Expr {
 	 * Mutates l and returns it. On an empty l it returns a new list, so callers must keep the
 	 * result.
 	 */
-	public static Expr append2(Expr l, Expr e) {
+	public static MathNode append2(MathNode l, MathNode e) {
 		Cell newList = new Cell(e);
 		if (l == null) return newList;
-		Expr lastCell = lastCell(l);
+		MathNode lastCell = lastCell(l);
 		Cell lastCell_0 = (Cell) lastCell;
 		lastCell_0.cdr = newList;
 		return l;
 	}
 
-	public static Expr appendCopy(Expr l, Expr e) {
+	public static MathNode appendCopy(MathNode l, MathNode e) {
 		return append2(copy(l), e);
 	}
 
-	public static Expr appendInt(Expr l, int i) {
+	public static MathNode appendInt(MathNode l, int i) {
 		return append2(l, CachedNumber.intern(i));
 	}
 
-	public static Expr concat3(Expr l1, Expr l2, Expr l3) {
+	public static MathNode concat3(MathNode l1, MathNode l2, MathNode l3) {
 		return concatInPlace(l1, concatInPlace(l2, l3));
 	}
 
@@ -278,9 +278,9 @@ public final class Cell extends Expr {
 	 * Shallow copy: fresh cells, shared elements. A non-Cell argument is returned as is. Reversing
 	 * the freshly built cells cannot touch the input.
 	 */
-	public static Expr copy(Expr l) {
+	public static MathNode copy(MathNode l) {
 		if (!(l instanceof Cell)) return l;
-		Expr dest = null;
+		MathNode dest = null;
 		while (l != null) {
 			dest = cons(car(l), dest);
 			l = cdr(l);
@@ -291,9 +291,9 @@ public final class Cell extends Expr {
 	/**
 	 * Copies nested lists at every level. Leaves that are not Cells stay shared.
 	 */
-	public static Expr deepCopy(Expr l) {
+	public static MathNode deepCopy(MathNode l) {
 		if (!(l instanceof Cell)) return l;
-		Expr dest = null;
+		MathNode dest = null;
 		while (l != null) {
 			dest = cons(deepCopy(car(l)), dest);
 			l = cdr(l);
@@ -302,7 +302,7 @@ public final class Cell extends Expr {
 	}
 
 	@Override
-	public void writeTo(char illustrationSize, boolean couleur, StringBuffer texte) {
+	public void appendText(char illustrationSize, boolean couleur, StringBuffer texte) {
 		texte.append('(');
 		Cell l = this;
 		while (l != null) {
@@ -315,7 +315,7 @@ public final class Cell extends Expr {
 		texte.append(')');
 	}
 
-	public static Expr reversedCopy(Expr l) {
+	public static MathNode reversedCopy(MathNode l) {
 		if (!(l instanceof Cell)) return l;
 		return reverse(copy(l));
 	}
@@ -324,7 +324,7 @@ public final class Cell extends Expr {
 	 * Reverses in place by relinking the existing cells. The old head becomes the last cell, so
 	 * callers must use the returned head.
 	 */
-	public static Expr reverse(Expr l) {
+	public static MathNode reverse(MathNode l) {
 		if (l == null) return null;
 		Cell dest = null;
 		Cell l2 = (Cell) l;
@@ -337,7 +337,7 @@ public final class Cell extends Expr {
 		return dest;
 	}
 
-	public static int length(Expr l) {
+	public static int length(MathNode l) {
 		int i = 0;
 		while (l != null) {
 			l = ((Cell) l).cdr;
@@ -346,40 +346,40 @@ public final class Cell extends Expr {
 		return i;
 	}
 
-	public static Expr headOfHead(Expr l) {
+	public static MathNode headOfHead(MathNode l) {
 		return car(car(l));
 	}
 
-	public static Expr second(Expr l) {
+	public static MathNode second(MathNode l) {
 		return car(cdr(l));
 	}
 
-	public static int secondInt(Expr l) {
+	public static int secondInt(MathNode l) {
 		return carInt(cdr(l));
 	}
 
-	public static String secondString(Expr l) {
+	public static String secondString(MathNode l) {
 		return carString(cdr(l));
 	}
 
-	public static Expr third(Expr l) {
+	public static MathNode third(MathNode l) {
 		return car(cdr(cdr(l)));
 	}
 
-	public static int thirdInt(Expr l) {
+	public static int thirdInt(MathNode l) {
 		return carInt(cdr(cdr(l)));
 	}
 
-	public static Expr afterSecond(Expr l) {
+	public static MathNode afterSecond(MathNode l) {
 		return cdr(cdr(l));
 	}
 
-	public static Expr setCar(Expr cell, Expr e) {
+	public static MathNode setCar(MathNode cell, MathNode e) {
 		((Cell) cell).car = e;
 		return cell;
 	}
 
-	public static Expr setCdr(Expr cell, Expr newCdr) {
+	public static MathNode setCdr(MathNode cell, MathNode newCdr) {
 		((Cell) cell).cdr = (Cell) newCdr;
 		return cell;
 	}
@@ -387,22 +387,22 @@ public final class Cell extends Expr {
 	/**
 	 * Zero-based. A negative n or one past the end gives null.
 	 */
-	public static Expr nthCell(Expr l, int n) {
+	public static MathNode nthCell(MathNode l, int n) {
 		if (n < 0 || l == null) return null;
 		if (n == 0) return l;
 		return nthCell(cdr(l), n - 1);
 	}
 
-	public static Expr nth(Expr l, int n) {
+	public static MathNode nth(MathNode l, int n) {
 		if (l == null) return null;
 		return car(nthCell(l, n));
 	}
 
-	public static String nthString(Expr l, int n) {
+	public static String nthString(MathNode l, int n) {
 		return toTrimmedString(nth(l, n));
 	}
 
-	public static Expr elementAt(Expr l, Expr e) {
+	public static MathNode elementAt(MathNode l, MathNode e) {
 		if (l == null) return null;
 		if (e instanceof CachedNumber) {
 			return car(nthCell(l, CachedNumber.getSize(e)));
@@ -410,18 +410,18 @@ public final class Cell extends Expr {
 		return null;
 	}
 
-	public static Expr takeFirst(Expr l, int n) {
+	public static MathNode takeFirst(MathNode l, int n) {
 		if (l == null || n <= 0) return null;
 		return cons(car(l), takeFirst(cdr(l), n - 1));
 	}
 
-	public static int intAt(Expr l, int pos) {
+	public static int intAt(MathNode l, int pos) {
 		return intAtOr(l, pos, 0);
 	}
 
-	public static int intAtOr(Expr l, int pos, int defaultValue) {
+	public static int intAtOr(MathNode l, int pos, int defaultValue) {
 		if (l == null) return defaultValue;
-		Expr obj = nth(l, pos);
+		MathNode obj = nth(l, pos);
 		if (obj instanceof CachedNumber) {
 			return CachedNumber.getSize(obj);
 		}
@@ -432,7 +432,7 @@ public final class Cell extends Expr {
 	 * Removing the head only returns the second cell and leaves the head linked, so callers must
 	 * use the return value.
 	 */
-	private static Expr unlinkCell(Cell startCell, Cell previousCell, Cell targetCell) {
+	private static MathNode unlinkCell(Cell startCell, Cell previousCell, Cell targetCell) {
 		if (previousCell == null) {
 			return cdr(startCell);
 		}
@@ -441,9 +441,9 @@ public final class Cell extends Expr {
 		return startCell;
 	}
 
-	public static Expr removeAt(Expr l, int n) {
-		Expr previous = null;
-		Expr start = l;
+	public static MathNode removeAt(MathNode l, int n) {
+		MathNode previous = null;
+		MathNode start = l;
 		while (!(l == null || n <= 0)) {
 			previous = l;
 			l = ((Cell) l).cdr;
@@ -459,7 +459,7 @@ public final class Cell extends Expr {
 	 * After the first removal, the next element shifts into position n. So (a b c d) with n = 1
 	 * gives (a d).
 	 */
-	public static Expr removeTwiceAt(Expr l, int n) {
+	public static MathNode removeTwiceAt(MathNode l, int n) {
 		return removeAt(removeAt(l, n), n);
 	}
 
@@ -467,13 +467,13 @@ public final class Cell extends Expr {
 	 * Builds fresh cells on both sides, so the result shares no cells with l. For (a b c d e),
 	 * index 1 and lg 2, it gives (a d e).
 	 */
-	public static Expr removeSlice(Expr l, int index, int lg) {
+	public static MathNode removeSlice(MathNode l, int index, int lg) {
 		return concatInPlace(takeFirst(l, index), copy(nthCell(l, index + lg)));
 	}
 
-	public static Expr removeElement(Expr l, Expr p) {
-		Expr previous = null;
-		Expr start = l;
+	public static MathNode removeElement(MathNode l, MathNode p) {
+		MathNode previous = null;
+		MathNode start = l;
 		while (!(l == null || areEqual(car(l), p))) {
 			previous = l;
 			l = cdr(l);
@@ -484,16 +484,16 @@ public final class Cell extends Expr {
 		return unlinkCell((Cell) start, (Cell) previous, (Cell) l);
 	}
 
-	public static Expr consRemoved(Expr p, Expr l) {
+	public static MathNode consRemoved(MathNode p, MathNode l) {
 		return cons(p, removeElement(l, p));
 	}
 
-	public static Expr addUnique(Expr l, Expr p) {
+	public static MathNode addUnique(MathNode l, MathNode p) {
 		if (findCell(p, l) != null) return l;
 		return append2(l, p);
 	}
 
-	public static Expr addAllUnique(Expr l, Expr p1, Expr p2) {
+	public static MathNode addAllUnique(MathNode l, MathNode p1, MathNode p2) {
 		return addUnique(addUnique(l, p1), p2);
 	}
 
@@ -501,9 +501,9 @@ public final class Cell extends Expr {
 	 * Inserts p at zero-based position n, mutating l. An n of zero or less puts p in front; an n
 	 * past the end appends it.
 	 */
-	public static Expr insertAt(Expr l, int n, Expr p) {
-		Expr previous = null;
-		Expr start = l;
+	public static MathNode insertAt(MathNode l, int n, MathNode p) {
+		MathNode previous = null;
+		MathNode start = l;
 		while (!(l == null || n <= 0)) {
 			previous = l;
 			l = cdr(l);
@@ -517,12 +517,12 @@ public final class Cell extends Expr {
 	/**
 	 * Pads with null elements up to position n. For example, (a) with n = 3 gives (a null null p).
 	 */
-	public static Expr setAt(Expr l, int n, Expr p) {
+	public static MathNode setAt(MathNode l, int n, MathNode p) {
 		if (n < 0) return l;
 		for (int lg = length(l); lg <= n; lg++) {
 			l = append2(l, null);
 		}
-		Expr cell = nthCell(l, n);
+		MathNode cell = nthCell(l, n);
 		setCar(cell, p);
 		return l;
 	}
@@ -530,10 +530,10 @@ public final class Cell extends Expr {
 	/**
 	 * Returns the elements of l2 that are absent from l1, in l2's order. Note the argument order.
 	 */
-	public static Expr difference(Expr l1, Expr l2) {
-		Expr dest = null;
+	public static MathNode difference(MathNode l1, MathNode l2) {
+		MathNode dest = null;
 		while (l2 != null) {
-			Expr car = car(l2);
+			MathNode car = car(l2);
 			if (findCell(car, l1) == null) {
 				dest = cons(car, dest);
 			}
@@ -545,8 +545,8 @@ public final class Cell extends Expr {
 	/**
 	 * Matches by identity, unlike findCell, which uses areEqual.
 	 */
-	public static Expr memberCell(Expr p, Expr l) {
-		Expr cell = l;
+	public static MathNode memberCell(MathNode p, MathNode l) {
+		MathNode cell = l;
 		while (!(cell == null || car(cell) == p)) {
 			cell = cdr(cell);
 		}
@@ -556,11 +556,11 @@ public final class Cell extends Expr {
 	/**
 	 * Finds n only if intern hands back the same instance stored in the list.
 	 */
-	public static Expr memberInt(int n, Expr l) {
+	public static MathNode memberInt(int n, MathNode l) {
 		return memberCell(CachedNumber.intern(n), l);
 	}
 
-	public static boolean occursIn(Expr t, Expr x) {
+	public static boolean occursIn(MathNode t, MathNode x) {
 		if (x == t) return true;
 		if (!(x instanceof Cell)) return false;
 		if (occursIn(t, car(x))) return true;
@@ -568,26 +568,26 @@ public final class Cell extends Expr {
 		return false;
 	}
 
-	public static Expr skipNulls(Expr l) {
-		Expr cell = l;
+	public static MathNode skipNulls(MathNode l) {
+		MathNode cell = l;
 		while (!(cell == null || car(cell) != null)) {
 			cell = cdr(cell);
 		}
 		return cell;
 	}
 
-	public static Expr findCell(Expr p, Expr l) {
-		Expr cell = l;
+	public static MathNode findCell(MathNode p, MathNode l) {
+		MathNode cell = l;
 		while (!(cell == null || areEqual(car(cell), p))) {
 			cell = cdr(cell);
 		}
 		return cell;
 	}
 
-	public static Expr findByHead(Expr x, Expr l) {
-		Expr cell = l;
+	public static MathNode findByHead(MathNode x, MathNode l) {
+		MathNode cell = l;
 		while (cell != null) {
-			Expr elem = car(cell);
+			MathNode elem = car(cell);
 			if (elem instanceof Cell && areEqual(car(elem), x)) {
 				return cell;
 			}
@@ -600,7 +600,7 @@ public final class Cell extends Expr {
 	 * Picks the ordering by the identity of key. Only l1 and l2 are compared; data carries any
 	 * extra parameters. An unknown key always gives false.
 	 */
-	public static boolean lessThan(EditorBlock eb, Expr key, Expr data, Expr l1, Expr l2) {
+	public static boolean lessThan(EditorBlock eb, MathNode key, MathNode data, MathNode l1, MathNode l2) {
 		if (key == LabelKeys.labelInfInteger) {
 			return getSize(l1) < getSize(l2);
 		}
@@ -611,8 +611,8 @@ public final class Cell extends Expr {
 			return isBefore(l1, l2);
 		}
 		if (key == LabelKeys.labelInfPair) {
-			Expr car1 = car(l1);
-			Expr car2 = car(l2);
+			MathNode car1 = car(l1);
+			MathNode car2 = car(l2);
 			if (areEqual(car1, car2)) {
 				return isBefore(second(l1), second(l2));
 			}
@@ -628,21 +628,21 @@ public final class Cell extends Expr {
 			// Here data is a flat list of pairs (position, flag). A non-null flag means ascending
 			// at that position and null means descending. The first position that differs decides.
 			// If all positions tie, the result is true.
-			Expr tl = data;
+			MathNode tl = data;
 			while (true) {
 				if (tl == null) return true;
 				int pos = getSize(car(tl));
 				tl = cdr(tl);
 				boolean direction = car(tl) != null;
 				tl = cdr(tl);
-				Expr gene1 = nth(l1, pos);
-				Expr gene2 = nth(l2, pos);
+				MathNode gene1 = nth(l1, pos);
+				MathNode gene2 = nth(l2, pos);
 				if (isBefore(gene1, gene2)) return direction;
 				if (isBefore(gene2, gene1)) return !direction;
 			}
 		}
 		if (key == LabelKeys.labelInfIndexAndProperty) {
-			Expr index;
+			MathNode index;
 			boolean done = false;
 			// Walks the leading index numbers in data into both l1 and l2. It then falls through
 			// to the property comparison using what is left of data.
@@ -661,15 +661,15 @@ public final class Cell extends Expr {
 		if (key == LabelKeys.labelInfProperties) {
 			// Same pair layout as the gene ordering, but each pair starts with an attribute key
 			// instead of a position.
-			Expr tl = data;
+			MathNode tl = data;
 			while (true) {
 				if (tl == null) return true;
-				Expr key_0 = car(tl);
+				MathNode key_0 = car(tl);
 				tl = cdr(tl);
 				boolean direction = car(tl) != null;
 				tl = cdr(tl);
-				Expr value1 = getAttributeNode(l1, key_0);
-				Expr value2 = getAttributeNode(l2, key_0);
+				MathNode value1 = getAttributeNode(l1, key_0);
+				MathNode value2 = getAttributeNode(l2, key_0);
 				if (isBefore(value1, value2)) return direction;
 				if (isBefore(value2, value1)) return !direction;
 			}
@@ -677,8 +677,8 @@ public final class Cell extends Expr {
 		if (key == LabelKeys.labelInfLocation) {
 			// Compares four string fields in turn. If all four are equal, no later branch matches
 			// and the result is false.
-			Expr ad1 = headOfHead(l1);
-			Expr ad2 = headOfHead(l2);
+			MathNode ad1 = headOfHead(l1);
+			MathNode ad2 = headOfHead(l2);
 			int cm = toTrimmedString(ad1).compareTo(toTrimmedString(ad2));
 			if (cm != 0) return cm < 0;
 			ad1 = second(nth(l1, 3));
@@ -697,14 +697,14 @@ public final class Cell extends Expr {
 		if (key == LabelKeys.labelInfMultiMonomial) {
 			if (l1 == LabelKeys.labelError) return true;
 			if (l2 == LabelKeys.labelError) return false;
-			Expr mon1 = car(l1), mon1a = cdr(l1);
-			Expr mon2 = car(l2), mon2a = cdr(l2);
+			MathNode mon1 = car(l1), mon1a = cdr(l1);
+			MathNode mon2 = car(l2), mon2a = cdr(l2);
 			// compare la taille :
 			int a = totalLength(mon1a), b = totalLength(mon2a);
 			if (a != b) return a < b;
 			// comparer ensuite les variables, et leur puissances
 			while (mon1a != null && mon2a != null) {
-				Expr puis1 = car(mon1a), puis2 = car(mon2a);
+				MathNode puis1 = car(mon1a), puis2 = car(mon2a);
 				// Differing variables are compared in reverse order, while differing powers are
 				// compared in ascending order.
 				if (!areEqual(car(puis1), car(puis2))) return !isBefore(car(puis1), car(puis2));
@@ -723,7 +723,7 @@ public final class Cell extends Expr {
 	/**
 	 * Sums the second element of each entry. For ((x 2) (y 3)) it returns 5.
 	 */
-	private static int totalLength(Expr puis) {
+	private static int totalLength(MathNode puis) {
 		if (puis == null) return 0;
 		return secondInt(car(puis)) + totalLength(cdr(puis));
 	}
@@ -735,18 +735,18 @@ public final class Cell extends Expr {
 	 * come before the next cell of l1, l2 is linked after l1 and the old rest of l1 becomes the
 	 * new l2, so the two runs swap roles.
 	 */
-	private static Expr mergeSorted(EditorBlock eb, Expr key, Expr data, Expr l1, Expr l2) {
+	private static MathNode mergeSorted(EditorBlock eb, MathNode key, MathNode data, MathNode l1, MathNode l2) {
 		// fusionne en place deux listes triees
 		if (!lessThan(eb, key, data, car(l1), car(l2))) {
-			Expr tmp = l1;
+			MathNode tmp = l1;
 			l1 = l2;
 			l2 = tmp;
 		}
-		Expr l = l1;
+		MathNode l = l1;
 		while (cdr(l1) != null && l2 != null) {
 			if (lessThan(eb, key, data, car(l2), second(l1))) {
 				// trouve la position ou insèrer car(l2), et insère
-				Expr n = cdr(l1);
+				MathNode n = cdr(l1);
 				((Cell) l1).cdr = (Cell) l2;
 				l2 = n;
 			}
@@ -758,7 +758,7 @@ public final class Cell extends Expr {
 		return l;
 	}
 
-	public static Expr mergeLists(EditorBlock eb, Expr key, Expr data, Expr l1, Expr l2) {
+	public static MathNode mergeLists(EditorBlock eb, MathNode key, MathNode data, MathNode l1, MathNode l2) {
 		if (l1 == null) return l2;
 		if (l2 == null) return l1;
 		// Copies both inputs so the destructive merge leaves them intact. When either input is
@@ -770,26 +770,26 @@ public final class Cell extends Expr {
 	 * Destructive merge sort. The cells of l are reused and rearranged, so callers must keep the
 	 * returned head. The old head may no longer be first.
 	 */
-	public static Expr sortList(EditorBlock eb, Expr key, Expr data, Expr l) {
+	public static MathNode sortList(EditorBlock eb, MathNode key, MathNode data, MathNode l) {
 		int lg = length(l);
 		if (lg <= 1) return l;
-		Expr l1 = l;
-		Expr l2 = l;
+		MathNode l1 = l;
+		MathNode l2 = l;
 		// je place i en position de coupure :
 		int max = lg / 2;
 		for (int i = 1; i < max; i++) {
 			l2 = cdr(l2);
 		}
 		// je coupe en deux motitiés
-		Expr l3 = cdr(l2);
+		MathNode l3 = cdr(l2);
 		((Cell) l2).cdr = null;
 		l2 = l1;
 		if (length(l2) + length(l3) != lg) {
 			Log.logError("trierCela, la coupe de la liste ne preserve pas la longueur");
 		}
-		Expr sl1 = sortList(eb, key, data, l2);
-		Expr sl2 = sortList(eb, key, data, l3);
-		Expr l4 = mergeSorted(eb, key, data, sl1, sl2);
+		MathNode sl1 = sortList(eb, key, data, l2);
+		MathNode sl2 = sortList(eb, key, data, l3);
+		MathNode l4 = mergeSorted(eb, key, data, sl1, sl2);
 		if (length(l4) != lg) {
 			String dim = "trierCela, la longueur de la liste a change : " + lg + " --> " + length(l4);
 			Log.logError(dim);
@@ -797,8 +797,8 @@ public final class Cell extends Expr {
 		return l4;
 	}
 
-	public static boolean isSorted(EditorBlock eb, Expr key, Expr data, Expr l) {
-		Expr last = car(l), current;
+	public static boolean isSorted(EditorBlock eb, MathNode key, MathNode data, MathNode l) {
+		MathNode last = car(l), current;
 		l = cdr(l);
 		while (true) {
 			if (l == null) return true;
@@ -811,19 +811,19 @@ public final class Cell extends Expr {
 		}
 	}
 
-	public static Expr sortIfNeeded(EditorBlock eb, Expr key, Expr data, Expr l) {
+	public static MathNode sortIfNeeded(EditorBlock eb, MathNode key, MathNode data, MathNode l) {
 		if (length(l) < 2) return l;
 		// An already sorted list is returned untouched. Otherwise l is rearranged in place.
 		if (isSorted(eb, key, data, l)) return l;
 		return sortList(eb, key, data, l);
 	}
 
-	public static Expr sortAscending(Expr l) {
+	public static MathNode sortAscending(MathNode l) {
 		// croissant
 		return sortIfNeeded(null, LabelKeys.labelInfInteger, null, l);
 	}
 
-	public static boolean allIntegers(Expr l) {
+	public static boolean allIntegers(MathNode l) {
 		while (l != null) {
 			if (!(car(l) instanceof CachedNumber)) return false;
 			l = cdr(l);
@@ -835,7 +835,7 @@ public final class Cell extends Expr {
 	 * Both lists must be ascending by integer value, and shared elements must be the same
 	 * instance. Two empty lists give labelEqual.
 	 */
-	public static Expr compareAsSets(Expr l1, Expr l2) {
+	public static MathNode compareAsSets(MathNode l1, MathNode l2) {
 		// liste soit triée dans l'ordre croissant
 		boolean in1not2 = false, in2not1 = false, in1and2 = false;
 		while (l1 != null && l2 != null) {
@@ -868,7 +868,7 @@ public final class Cell extends Expr {
 		return LabelKeys.labelEqual;
 	}
 
-	public static Expr concatCopies(Expr l1, Expr l2) {
+	public static MathNode concatCopies(MathNode l1, MathNode l2) {
 		l1 = copy(l1);
 		l2 = copy(l2);
 		return concatInPlace(l1, l2);
@@ -878,10 +878,10 @@ public final class Cell extends Expr {
 	 * Links l2 onto the last cell of l1 without copying. Afterwards a change to l2 shows through
 	 * l1.
 	 */
-	public static Expr concatInPlace(Expr l1, Expr l2) {
+	public static MathNode concatInPlace(MathNode l1, MathNode l2) {
 		if (l1 == null) return l2;
 		if (l2 == null) return l1;
-		Expr a = l1;
+		MathNode a = l1;
 		// on va cree une share-structure entre l1 et l2
 		while (cdr(l1) != null) {
 			l1 = cdr(l1);
@@ -890,9 +890,9 @@ public final class Cell extends Expr {
 		return a;
 	}
 
-	public static Expr union(Expr l1, Expr l2) {
+	public static MathNode union(MathNode l1, MathNode l2) {
 		while (l2 != null) {
-			Expr car = car(l2);
+			MathNode car = car(l2);
 			if (findCell(car, l1) == null) {
 				l1 = append2(l1, car);
 			}
@@ -904,16 +904,16 @@ public final class Cell extends Expr {
 	/**
 	 * Both ends are inclusive: range(2, 4) gives (2 3 4). If a > b, the result is null.
 	 */
-	public static Expr range(int a, int b) {
-		Expr l = null;
+	public static MathNode range(int a, int b) {
+		MathNode l = null;
 		for (int i = b; i >= a; i--) {
 			l = cons(CachedNumber.intern(i), l);
 		}
 		return l;
 	}
 
-	public static Expr repeat(Expr a, int count) {
-		Expr l = null;
+	public static MathNode repeat(MathNode a, int count) {
+		MathNode l = null;
 		while (count > 0) {
 			l = cons(a, l);
 			count--;
@@ -924,7 +924,7 @@ public final class Cell extends Expr {
 	/**
 	 * Makes this cell the last one, dropping everything after it.
 	 */
-	public static void terminateWith(Expr l, Expr last) {
+	public static void terminateWith(MathNode l, MathNode last) {
 		if (l instanceof Cell) {
 			setCar(l, last);
 			setCdr(l, null);
@@ -933,7 +933,7 @@ public final class Cell extends Expr {
 		}
 	}
 
-	public static void terminateWithTail(Expr l, Expr last, Expr sousListe) {
+	public static void terminateWithTail(MathNode l, MathNode last, MathNode sousListe) {
 		if (l instanceof Cell) {
 			setCar(l, last);
 			setCdr(l, new Cell(sousListe));
@@ -943,21 +943,21 @@ public final class Cell extends Expr {
 	}
 
 	@Override
-	public boolean isEqualTo(Expr obj) {
+	public boolean isEqualTo(MathNode obj) {
 		if (!(obj instanceof Cell)) return false;
 		if (!areEqual(car(this), car(obj))) return false;
 		return areEqual(cdr(this), cdr(obj));
 	}
 
 	@Override
-	public boolean isLessThan(Expr obj) {
+	public boolean isLessThan(MathNode obj) {
 		if (!(obj instanceof Cell)) return false;
 		if (isBefore(car(this), car(obj))) return true;
 		if (isBefore(car(obj), car(this))) return false;
 		return isBefore(cdr(this), cdr(obj));
 	}
 
-	public static Expr wrapNumber(int i) {
+	public static MathNode wrapNumber(int i) {
 		return new Cell(new Cell(ComplexNumber.fromReal(i)));
 	}
 
@@ -965,8 +965,8 @@ public final class Cell extends Expr {
 	 * Returns how many elements of l remain after the prefix, or -1 if prefixe does not match. (a
 	 * b c d) with prefix (a b) gives 2.
 	 */
-	public static int indexOfPrefix(Expr l, Expr prefixe) {
-		Expr cellPrefixe = prefixe;
+	public static int indexOfPrefix(MathNode l, MathNode prefixe) {
+		MathNode cellPrefixe = prefixe;
 		while (cellPrefixe != null) {
 			if (l == null) return -1;
 			if (!areEqual(car(l), car(cellPrefixe))) return -1;
@@ -976,7 +976,7 @@ public final class Cell extends Expr {
 		return length(l);
 	}
 
-	public static boolean occursAll(Expr l, Expr set) {
+	public static boolean occursAll(MathNode l, MathNode set) {
 		while (l != null) {
 			if (findCell(car(l), set) == null) return false;
 			l = cdr(l);
@@ -988,10 +988,10 @@ public final class Cell extends Expr {
 	 * Items that are added end up in reverse order in front of pre. For (x y) and (a), it gives (y
 	 * x a).
 	 */
-	public static Expr prependMissing(Expr l, Expr pre) {
-		Expr result = pre;
+	public static MathNode prependMissing(MathNode l, MathNode pre) {
+		MathNode result = pre;
 		while (l != null) {
-			Expr car = car(l);
+			MathNode car = car(l);
 			if (findCell(car, pre) == null) {
 				result = cons(car, result);
 			}
@@ -1003,10 +1003,10 @@ public final class Cell extends Expr {
 	/**
 	 * The result is in reverse order of l1, as it is in excluding.
 	 */
-	public static Expr intersection(Expr l1, Expr l2) {
-		Expr result = null;
+	public static MathNode intersection(MathNode l1, MathNode l2) {
+		MathNode result = null;
 		while (l1 != null) {
-			Expr car = car(l1);
+			MathNode car = car(l1);
 			if (findCell(car, l2) != null) {
 				result = cons(car, result);
 			}
@@ -1015,10 +1015,10 @@ public final class Cell extends Expr {
 		return result;
 	}
 
-	public static Expr excluding(Expr l1, Expr l2) {
-		Expr result = null;
+	public static MathNode excluding(MathNode l1, MathNode l2) {
+		MathNode result = null;
 		while (l1 != null) {
-			Expr car = car(l1);
+			MathNode car = car(l1);
 			if (findCell(car, l2) == null) {
 				result = cons(car, result);
 			}
@@ -1031,8 +1031,8 @@ public final class Cell extends Expr {
 	 * The result is in reverse order and has the length of l1. If l2 is shorter, its missing
 	 * elements become null.
 	 */
-	public static Expr zip(Expr l1, Expr l2) {
-		Expr result = null;
+	public static MathNode zip(MathNode l1, MathNode l2) {
+		MathNode result = null;
 		while (l1 != null) {
 			result = cons(new Cell(car(l1), car(l2)), result);
 			l1 = cdr(l1);
@@ -1044,17 +1044,17 @@ public final class Cell extends Expr {
 	/**
 	 * Compares by identity, and the candidate prefix is the second argument.
 	 */
-	public static boolean isPrefixOf(Expr l, Expr pre) {
+	public static boolean isPrefixOf(MathNode l, MathNode pre) {
 		if (pre == null) return true;
 		if (l == null) return false;
 		if (car(pre) != car(l)) return false;
 		return isPrefixOf(cdr(l), cdr(pre));
 	}
 
-	public static Expr valueAfterKey(Expr l, Expr key) {
-		Expr cursor = l;
+	public static MathNode valueAfterKey(MathNode l, MathNode key) {
+		MathNode cursor = l;
 		while (cursor != null) {
-			Expr pair = car(cursor);
+			MathNode pair = car(cursor);
 			if (car(pair) == key) {
 				return second(pair);
 			}
@@ -1063,7 +1063,7 @@ public final class Cell extends Expr {
 		return null;
 	}
 
-	public static int indexOfCar(Expr x, Expr l) {
+	public static int indexOfCar(MathNode x, MathNode l) {
 		int pos = 0;
 		while (l != null) {
 			if (car(l) == x) {
@@ -1075,7 +1075,7 @@ public final class Cell extends Expr {
 		return -1;
 	}
 
-	public static int indexOfEqual(Expr x, Expr l) {
+	public static int indexOfEqual(MathNode x, MathNode l) {
 		int pos = 0;
 		while (l != null) {
 			if (FormulaSimplifier.implies(car(l), x)) {
@@ -1087,24 +1087,24 @@ public final class Cell extends Expr {
 		return -1;
 	}
 
-	public static Expr heads(Expr l) {
+	public static MathNode heads(MathNode l) {
 		if (l == null) return null;
 		return cons(headOfHead(l), heads(cdr(l)));
 	}
 
-	public static Expr findEntry(Expr l, Expr key) {
+	public static MathNode findEntry(MathNode l, MathNode key) {
 		if (l == null) return null;
-		Expr x = car(l);
+		MathNode x = car(l);
 		if (x instanceof Cell && areEqual(car(x), key)) {
 			return x;
 		}
 		return findEntry(cdr(l), key);
 	}
 
-	public static int indexOfEntry(Expr l, Expr key) {
+	public static int indexOfEntry(MathNode l, MathNode key) {
 		int pos = 0;
 		while (l != null) {
-			Expr x = car(l);
+			MathNode x = car(l);
 			if (x instanceof Cell && areEqual(car(x), key)) {
 				return pos;
 			}
@@ -1114,7 +1114,7 @@ public final class Cell extends Expr {
 		return -1;
 	}
 
-	public static Expr stripTaggedTail(Expr l) {
+	public static MathNode stripTaggedTail(MathNode l) {
 		if (!(l instanceof Cell)) return l;
 		// Elements must be non-null, since getLeft is called on each one. Leading blanks are
 		// skipped by sharing the suffix. The list is copied only when trailing blanks must be cut.
@@ -1122,9 +1122,9 @@ public final class Cell extends Expr {
 			l = ((Cell) l).cdr;
 		}
 		if (l == null || lastElement(l).getLeft() != LabelKeys.labelBlank) return l;
-		Expr resultHead = copy(l);
-		Expr dest = resultHead;
-		Expr src = resultHead;
+		MathNode resultHead = copy(l);
+		MathNode dest = resultHead;
+		MathNode src = resultHead;
 		while (src != null) {
 			if (((Cell) src).car.getLeft() != LabelKeys.labelBlank) {
 				// After the skip above, the first cell is never blank, so dest always ends on the
@@ -1137,13 +1137,13 @@ public final class Cell extends Expr {
 		return resultHead;
 	}
 
-	public static Expr sortedSplit(EditorBlock eb, char ch, String str) {
-		Expr l = split(ch, str);
+	public static MathNode sortedSplit(EditorBlock eb, char ch, String str) {
+		MathNode l = split(ch, str);
 		return sortIfNeeded(eb, LabelKeys.labelLess, null, l);
 	}
 
-	public static Expr split(char ch, String str) {
-		Expr dest = null;
+	public static MathNode split(char ch, String str) {
+		MathNode dest = null;
 		while (!str.equals("")) {
 			int pos = str.indexOf(ch);
 			if (pos < 0) {
@@ -1159,7 +1159,7 @@ public final class Cell extends Expr {
 		return reverse(dest);
 	}
 
-	public static String joinWords(Expr l) {
+	public static String joinWords(MathNode l) {
 		if (!(l instanceof Cell)) return toTrimmedString(l);
 		String result = "";
 		while (l != null) {
@@ -1169,12 +1169,12 @@ public final class Cell extends Expr {
 		return result;
 	}
 
-	public static Expr shuffle(Expr list) {
+	public static MathNode shuffle(MathNode list) {
 		int nbElem = length(list);
-		Expr l = null;
+		MathNode l = null;
 		int pos = 0;
 		while (list != null) {
-			Expr p = car(list);
+			MathNode p = car(list);
 			if (pos == 0) {
 				l = cons(p, l);
 			} else {
@@ -1195,7 +1195,7 @@ public final class Cell extends Expr {
 	/**
 	 * When len is at least the length, the whole shuffled list is returned.
 	 */
-	public static Expr randomPrefix(Expr list, int len) {
+	public static MathNode randomPrefix(MathNode list, int len) {
 		list = shuffle(list);
 		if (len < length(list)) {
 			setCdr(nthCell(list, len - 1), null);
@@ -1207,9 +1207,9 @@ public final class Cell extends Expr {
 	 * On entry t[0] must point at '('. On return it points just past the matching ')'. Missing
 	 * input or a stray ']' or '}' throws MetaException.
 	 */
-	protected static Expr parseList(EditorBlock eb, StringBuffer bf, int[] t, boolean refOri, String charForTitle) throws MetaException {
+	protected static MathNode parseList(EditorBlock eb, StringBuffer bf, int[] t, boolean refOri, String charForTitle) throws MetaException {
 		int length = bf.length();
-		Expr exprList = null;
+		MathNode exprList = null;
 		boolean stop = false;
 		t[0]++; // on suppose que le premier element lu en entree est '('
 		while (!stop) {
@@ -1224,16 +1224,16 @@ public final class Cell extends Expr {
 			} else if (caract == ']' || caract == '}') {
 				throw new MetaException("lireListe : item ou ')' attendu apres '" + bf.substring(Math.max(t[0] - 15, 0), t[0]) + "' mais '" + caract + "' trouv\ufffd");
 			} else {
-				Expr place0 = readElement(eb, bf, t, refOri, charForTitle, null);
+				MathNode place0 = readElement(eb, bf, t, refOri, charForTitle, null);
 				exprList = cons(place0, exprList);
 			}
 		}
 		return reverse(exprList);
 	}
 
-    public static Expr findWithKey(Expr l, Expr key, Expr value) {
+    public static MathNode findWithKey(MathNode l, MathNode key, MathNode value) {
         if (l == null) return null;
-        Expr x = car(l);
+        MathNode x = car(l);
         if (areEqual(getAttributeNode(x, key), value)) return x;
         return findWithKey(cdr(l), key, value);
     }

@@ -1,6 +1,6 @@
 package app.layout;
 
-import static app.layout.Labels.*;
+import static app.layout.LabelKeys.*;
 
 import app.algebra.factor.ExprNumeric;
 import app.calc.AppConfig;
@@ -72,7 +72,7 @@ public final class ComplexNumber extends MathNode {
 
     public static MathNode unwrap(MathNode n) {
         // Strips one labelApproach wrapper, returning the element after the label.
-        if ((n instanceof Cons) && Cons.car(n) == labelApproach) return Cons.second(n);
+        if ((n instanceof Cell) && Cell.car(n) == labelApproach) return Cell.second(n);
         return n;
     }
 
@@ -149,7 +149,7 @@ public final class ComplexNumber extends MathNode {
     public static boolean equalsValue(MathNode a, MathNode b) {
         a = unwrap(a);
         b = unwrap(b);
-        if ((a instanceof ComplexNumber) && (b instanceof ComplexNumber)) return ((ComplexNumber) a).isEqual(b);
+        if ((a instanceof ComplexNumber) && (b instanceof ComplexNumber)) return ((ComplexNumber) a).isEqualTo(b);
         return false;
     }
 
@@ -158,7 +158,7 @@ public final class ComplexNumber extends MathNode {
      * difference d counts as zero when d/1000 < epsilon; below 10 the test is absolute.
      */
     @Override
-    public boolean isEqual(MathNode n) {
+    public boolean isEqualTo(MathNode n) {
         if (!(n instanceof ComplexNumber)) return false;
         double dRe = this.re - ((ComplexNumber) n).re;
         double maxRe = Math.max(Math.abs(this.re), Math.abs(((ComplexNumber) n).re));
@@ -312,7 +312,7 @@ public final class ComplexNumber extends MathNode {
             double re = ((ComplexNumber) n).re;
             double im = ((ComplexNumber) n).im;
             if (isNaN(re) || isNaN(im)) return labelError;
-            return new Cons(labelApproach, n);
+            return new Cell(labelApproach, n);
         }
         Log.logError("approxToApprocheSi, n'est pas un Approx : " + n);
         return labelError;
@@ -343,19 +343,19 @@ public final class ComplexNumber extends MathNode {
     }
 
     @Override
-    public void appendTo(char ch, boolean cr, StringBuffer sb) {
+    public void appendText(char ch, boolean cr, StringBuffer sb) {
         sb.append(toString());
     }
 
     public static boolean isApprox(MathNode a) {
-        if ((a instanceof Cons) && Cons.car(a) == labelApproach) return true;
+        if ((a instanceof Cell) && Cell.car(a) == labelApproach) return true;
         return false;
     }
 
     public static boolean isApproxZero(MathNode a) {
         if (!isApprox(a)) return false;
         // True only for a wrapped value with a real part > 0 and an imaginary part within epsilon.
-        return isStrictlyPositive(Cons.second(a));
+        return isStrictlyPositive(Cell.second(a));
     }
 
     public static boolean isNaN(double d) {

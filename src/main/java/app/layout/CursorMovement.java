@@ -11,22 +11,22 @@ public final class CursorMovement {
     private static boolean matchesNeighbour(
         int count,
         int arity,
-        Expr cell,
-        Expr pattern )
+        MathNode cell,
+        MathNode pattern )
     {
-        Expr patternHead = Cell.car( pattern );
-        Expr cellHead    = Cell.car( cell );
+        MathNode patternHead = Cell.car( pattern );
+        MathNode cellHead    = Cell.car( cell );
 
         if( Cell.cdr(cell)==null ) {
             if( patternHead==cellHead ) { return( true ); }
             else                        { return( false ); }
         }
 
-        if  (   ( cellHead  instanceof  Index  &&  patternHead == cellHead )
+        if  (   ( cellHead  instanceof  CachedNumber  &&  patternHead == cellHead )
 
-            ||  ( patternHead==Constants.labelN && cellHead instanceof  Index  &&  Expr.getSize(cellHead)<count )
+            ||  ( patternHead==LabelKeys.labelN && cellHead instanceof  CachedNumber  &&  MathNode.getSize(cellHead)<count )
 
-            ||  ( patternHead==Constants.labelDer && cellHead instanceof Index && Expr.getSize(cellHead)==arity - 1 )
+            ||  ( patternHead==LabelKeys.labelDer && cellHead instanceof CachedNumber && MathNode.getSize(cellHead)==arity - 1 )
 
         ) {
             if( Cell.second(cell)==Cell.second(pattern) ) {
@@ -45,15 +45,15 @@ public final class CursorMovement {
      * left untouched.
      */
     public static void moveCursor(
-        Expr top,
-        Expr curseur,
+        MathNode top,
+        MathNode curseur,
         String sens )
     {
-        if( curseur==Constants.labelNothing ) { return; }
+        if( curseur==LabelKeys.labelNothing ) { return; }
 
-        Expr at;
-        if( sens.equals("gauche") ) { at = Constants.labelLeft; }
-        else             { at = Constants.labelRight; }
+        MathNode at;
+        if( sens.equals("gauche") ) { at = LabelKeys.labelLeft; }
+        else             { at = LabelKeys.labelRight; }
         findMove(  top, curseur, at, 0 );
         propagateMove( top, curseur, at );
     }
@@ -63,35 +63,35 @@ public final class CursorMovement {
      * into its side goes through descendAndMove. Other sides, such as inside, are left alone.
      */
     private static void propagateMove(
-        Expr context,
-        Expr cursor,
-        Expr dir )
+        MathNode context,
+        MathNode cursor,
+        MathNode dir )
     {
-        if(   cursor==Constants.labelNothing ) { return; }
+        if(   cursor==LabelKeys.labelNothing ) { return; }
         
         int index = Cell.length(cursor);
-        Expr last = Cell.lastElement(cursor);
+        MathNode last = Cell.lastElement(cursor);
 
-        if     ( dir == Constants.labelRight && last == Constants.labelBehind 
-              || dir == Constants.labelLeft  && last == Constants.labelBefore )
+        if     ( dir == LabelKeys.labelRight && last == LabelKeys.labelBehind 
+              || dir == LabelKeys.labelLeft  && last == LabelKeys.labelBefore )
         {
             tryDescend( context, cursor, dir, index, last );
         }
-        else if( dir == Constants.labelRight && last == Constants.labelBefore 
-              || dir == Constants.labelLeft  && last == Constants.labelBehind )
+        else if( dir == LabelKeys.labelRight && last == LabelKeys.labelBefore 
+              || dir == LabelKeys.labelLeft  && last == LabelKeys.labelBehind )
         {
             descendAndMove( context, cursor, dir, index, last );
         }
     }
 
-    private static Expr opposite( Expr dir )
+    private static MathNode opposite( MathNode dir )
     {
-        if( dir==Constants.labelRight ) return( Constants.labelLeft );
-        else                            return( Constants.labelRight );
+        if( dir==LabelKeys.labelRight ) return( LabelKeys.labelLeft );
+        else                            return( LabelKeys.labelRight );
     }
 
     private static boolean tryDescend(
-        Expr context, Expr cursor, Expr dir, int index, Expr last )
+        MathNode context, MathNode cursor, MathNode dir, int index, MathNode last )
     {
         if( index<2 ) return( false );
 
@@ -99,7 +99,7 @@ public final class CursorMovement {
             // A deeper level may cut the path short with terminateWith. When it reports false, the
             // length is counted again, so this level runs its own two-element check if only (index
             // side) is left.
-            if( tryDescend( ExpNode.findChildWithHead(context, Cell.car(cursor)),
+            if( tryDescend( FormulaParser.findChildWithHead(context, Cell.car(cursor)),
                             Cell.cdr(cursor), dir, index-1, last )  ) 
             {
                 return( true );
@@ -110,19 +110,19 @@ public final class CursorMovement {
         // With two elements left, context holds the cursor's child. A labelNoExit head sends the
         // cursor back the other way from this level.
         if( index==2 ) {
-            if( Expr.getAttributeNode( context.getLeft(), 
-                                      Constants.labelNoExit )!=null ) 
+            if( MathNode.getAttributeNode( context.getLeft(), 
+                                      LabelKeys.labelNoExit )!=null ) 
             {
                 propagateMove( context, cursor, opposite(dir) );
                 return( true );
             }
 
-            Expr head = ExpNode.getFirstChild(context).getLeft(); 
+            MathNode head = FormulaParser.getFirstChild(context).getLeft(); 
 
             // Next to labelMText or labelMatrixLi content, the cursor is cut back to the bare side
             // at this level.
-            if( head==Constants.labelMText ||
-                head==Constants.labelMatrixLi ) {
+            if( head==LabelKeys.labelMText ||
+                head==LabelKeys.labelMatrixLi ) {
 
                 Cell.terminateWith( cursor, last );
             }
@@ -135,11 +135,11 @@ public final class CursorMovement {
      * the cursor in.
      */
     private static void descendAndMove(
-        Expr context, Expr cursor, Expr dir, int index, Expr last )
+        MathNode context, MathNode cursor, MathNode dir, int index, MathNode last )
     {
         if( index==2
-            && Expr.getAttributeNode(context.getLeft(), 
-                                     Constants.labelNoEntry)!=null ) 
+            && MathNode.getAttributeNode(context.getLeft(), 
+                                     LabelKeys.labelNoEntry)!=null ) 
         {
             propagateMove( context, cursor, opposite(dir) );
             return;
@@ -148,20 +148,20 @@ public final class CursorMovement {
         // Entering a labelMatrixLi row from outside, moving right from before lands on (0 before),
         // and moving left from behind lands on (last child, behind). The length is counted again
         // so the descent continues into that child.
-        if( index==1 && context.getLeft()==Constants.labelMatrixLi ) {
-            if( dir==Constants.labelRight && last==Constants.labelBefore ) {
-                Cell.setCar( cursor, Index.ZERO );
+        if( index==1 && context.getLeft()==LabelKeys.labelMatrixLi ) {
+            if( dir==LabelKeys.labelRight && last==LabelKeys.labelBefore ) {
+                Cell.setCar( cursor, CachedNumber.ZERO );
                 Cell.append2( cursor, last );
             }
-            else if( dir==Constants.labelLeft&& last==Constants.labelBehind ) {
-                Cell.setCar( cursor, Index.intern(
-                 ExpNode.countChildren(context) - 1 ) );
+            else if( dir==LabelKeys.labelLeft&& last==LabelKeys.labelBehind ) {
+                Cell.setCar( cursor, CachedNumber.intern(
+                 FormulaParser.countChildren(context) - 1 ) );
                 Cell.append2( cursor, last );
             }
             index = Cell.length(cursor);
         }
         if( index>=2 ) {
-            descendAndMove( ExpNode.findChildWithHead(context, Cell.car(cursor)),
+            descendAndMove( FormulaParser.findChildWithHead(context, Cell.car(cursor)),
                             Cell.cdr(cursor), dir, index-1, last );
         }
     }
@@ -171,73 +171,73 @@ public final class CursorMovement {
      * editing the cursor in place. Returns the number of steps taken, 0 if none.
      */
     private static int findMove(
-        Expr context,
-        Expr cursor,
-        Expr dir, 
+        MathNode context,
+        MathNode cursor,
+        MathNode dir, 
         int index )
     {
         // A nonzero index means a step was already taken deeper down, so every level above returns
         // it unchanged.
-        if( cursor==Constants.labelNothing || cursor==null || index>0 ) return( index );
+        if( cursor==LabelKeys.labelNothing || cursor==null || index>0 ) return( index );
 
         // The innermost level gets the first chance to move. The child named by the first index is
         // tried before this node's own rules.
         if(   Cell.length(cursor)>2 
-            || Cell.second(cursor)==Constants.labelInside ) 
+            || Cell.second(cursor)==LabelKeys.labelInside ) 
         {
-            Expr sub = ExpNode.getNthChild( context, Cell.carInt(cursor) );
+            MathNode sub = FormulaParser.getNthChild( context, Cell.carInt(cursor) );
             index = findMove( sub, Cell.cdr(cursor), dir, index );
             if( index>0 ) return( index );
         }
 
-        Expr node;
+        MathNode node;
 
-        if( ExpNode.isWrapper(context) ) {
-            if( dir==Constants.labelRight ) {
-                node = Constants.labelRightInterro;
+        if( FormulaParser.isWrapper(context) ) {
+            if( dir==LabelKeys.labelRight ) {
+                node = LabelKeys.labelRightInterro;
             }
             else {
-                node = Constants.labelLeftInterro;
+                node = LabelKeys.labelLeftInterro;
             }
         }
-        else if(   (context instanceof Constructs) 
-                || (context instanceof Wildcard) )
+        else if(   (context instanceof SymbolBox) 
+                || (context instanceof DigitBox) )
         {
-          if( dir==Constants.labelRight ) {
-              node = Constants.labelRightNullaryDash;
+          if( dir==LabelKeys.labelRight ) {
+              node = LabelKeys.labelRightNullaryDash;
           }
           else {
-              node = Constants.labelLeftNullaryDash;
+              node = LabelKeys.labelLeftNullaryDash;
           }
         }
         else {
-          node = Expr.getAttributeNode( context.getLeft(), dir );
+          node = MathNode.getAttributeNode( context.getLeft(), dir );
         }
 
-        Expr rules = Expr.getAttributeNode( node, Constants.labelRules );
-        Expr curr = rules;
+        MathNode rules = MathNode.getAttributeNode( node, LabelKeys.labelRules );
+        MathNode curr = rules;
         int max = 0;
-        int count = ExpNode.countChildren( context );
-        int arity = ExpNode.countArgs( context );
+        int count = FormulaParser.countChildren( context );
+        int arity = FormulaParser.countArgs( context );
         // apply matching rules until one consumes a step; the scan restarts after each rule
         while( index==0 && curr!=null && max<100 ) {
             // The cap of 100 bounds chains of zero-step rules that keep matching after each
             // restart.
             max++;
-            Expr pair = Cell.car( curr );
+            MathNode pair = Cell.car( curr );
             
             if( matchesNeighbour( count, arity, cursor, Cell.car(pair)) ) {
-                Expr action = Cell.third( pair );
+                MathNode action = Cell.third( pair );
 
                 // n and r are the indices on either side of the boundary being crossed. For n+1
                 // from (3 behind) they are 3 and 4, and for n-1 from (4 before) they are also 3
                 // and 4. They stay -1 for other actions, and isAligned counts -1 as aligned.
                 int n = -1;
                 int r = -1;
-                Expr top = Cell.car( cursor );
+                MathNode top = Cell.car( cursor );
 
-              if( action==Constants.labelArgument ) {
-                index = findMove( ExpNode.findChildWithHead(context, top),
+              if( action==LabelKeys.labelArgument ) {
+                index = findMove( FormulaParser.findChildWithHead(context, top),
                                   Cell.cdr(cursor), dir, index );
               }
               else {
@@ -249,23 +249,23 @@ public final class CursorMovement {
 
                 else {
 
-                    Expr num = Cell.car( action );
-                    if( num==Constants.labelNPlusOne ) {
+                    MathNode num = Cell.car( action );
+                    if( num==LabelKeys.labelNPlusOne ) {
 
-                        n = Expr.getSize( top );
+                        n = MathNode.getSize( top );
                         r = n + 1;
-                        Cell.setCar( cursor, Index.intern( r ) );
+                        Cell.setCar( cursor, CachedNumber.intern( r ) );
                     } 
-                    else if( num==Constants.labelNMinusOne ) {
+                    else if( num==LabelKeys.labelNMinusOne ) {
 
-                        n = Expr.getSize( top ) - 1;
-                        Cell.setCar( cursor, Index.intern( n ) );
+                        n = MathNode.getSize( top ) - 1;
+                        Cell.setCar( cursor, CachedNumber.intern( n ) );
                         r = n + 1;
                     }
-                    else if( num==Constants.labelDer ) {
+                    else if( num==LabelKeys.labelDer ) {
 
                         n = arity - 1;
-                        Cell.setCar( cursor, Index.intern( n ) );
+                        Cell.setCar( cursor, CachedNumber.intern( n ) );
                         r = n + 1;
                     }
                     else {
@@ -289,21 +289,21 @@ public final class CursorMovement {
                 // whose right list has no entry at r, a sum whose child r is headed by labelMinus,
                 // and aligned paragraph elements n and r. In those cases the scan goes on.
                 int delta = 
-                       Expr.getSize( Cell.nth(pair,3) );
-                if( delta==1 && Cell.nth(pair,4)==Constants.labelExcept ) {
-                    if( context.getLeft()==Constants.labelMultiply ) {
+                       MathNode.getSize( Cell.nth(pair,3) );
+                if( delta==1 && Cell.nth(pair,4)==LabelKeys.labelExcept ) {
+                    if( context.getLeft()==LabelKeys.labelMultiply ) {
                         if( Cell.nth( context.getRight(),r )==null ) {
                           delta = 0;
                         }
                     }
-                    else if( context.getLeft() == Constants.labelPlus ) {
-                        if( ExpNode.getNthChild(context, r).getLeft()==
-                            Constants.labelMinus ) 
+                    else if( context.getLeft() == LabelKeys.labelPlus ) {
+                        if( FormulaParser.getNthChild(context, r).getLeft()==
+                            LabelKeys.labelMinus ) 
                         {
                             delta = 0;
                         }
                     }
-                    else if( context.getLeft()==Constants.labelParagraph ) {
+                    else if( context.getLeft()==LabelKeys.labelParagraph ) {
                         if( isAligned( context, n, r ) ) delta = 0;
                     }
                 }
@@ -322,32 +322,32 @@ public final class CursorMovement {
      * gap, each raised by that gap if it is a LayoutLeaf. With a gap of 5 after scaling, 10 and 18
      * differ by 8 < 10 and are aligned.
      */
-    public static boolean isAligned( Expr context, int index1, int index2 ) 
+    public static boolean isAligned( MathNode context, int index1, int index2 ) 
     {
         if( index1==-1 || index2==-1 ) return( true );
 
         int delta = Cell.secondInt(
                           context.getRight() );
-        delta = Arithmetic.scaleByPercent(
+        delta = StyleCodes.scaleByPercent(
                               delta, context.getPriority(), 6 );
 
-        Expr sub = Cell.nth( context.getSubscript(), index1 );
+        MathNode sub = Cell.nth( context.getSubscript(), index1 );
         int n = Cell.secondInt( sub );
-        if( Cell.third(sub) instanceof LayoutLeaf ) n = n + delta;
+        if( Cell.third(sub) instanceof MathUtils ) n = n + delta;
 
         sub = Cell.nth( context.getSubscript(), index2 );
         int p = Cell.secondInt( sub );
-        if( Cell.third(sub) instanceof LayoutLeaf ) p = p + delta;
+        if( Cell.third(sub) instanceof MathUtils ) p = p + delta;
 
         if( Math.abs( n - p ) < 2 * delta ) return( true );
         else                                return( false );
     }
 
-    public static boolean isSingleArgument( Expr context ) 
+    public static boolean isSingleArgument( MathNode context ) 
     {
-        if( context.getLeft()==Constants.labelParagraph  &&
-            ExpNode.countChildren(context) == 1  &&
-            ExpNode.getFirstChild(context).getLeft()==Constants.labelBlank ) {
+        if( context.getLeft()==LabelKeys.labelParagraph  &&
+            FormulaParser.countChildren(context) == 1  &&
+            FormulaParser.getFirstChild(context).getLeft()==LabelKeys.labelBlank ) {
 
             return( true );
         }
@@ -362,26 +362,26 @@ public final class CursorMovement {
      * line lies that way.
      */
     private static int placeInside(
-        Expr context,
-        Expr position,
+        MathNode context,
+        MathNode position,
         int screenRatio,
         int screenGap,
-        Expr veloc,
+        MathNode veloc,
         int offset )
     {
         if( isSingleArgument(context) ) {
 
             Cell.terminateWithTail(
-              position, Index.ZERO, Constants.labelBefore );
+              position, CachedNumber.ZERO, LabelKeys.labelBefore );
             return( 1 );
         }
 
-        Expr slice = Cell.dropLast( position );
+        MathNode slice = Cell.dropLast( position );
 
-        int n = ExpNode.countChildren(context);
+        int n = FormulaParser.countChildren(context);
 
         int spacing = 
-             Arithmetic.scaleByPercent( screenRatio,
+             StyleCodes.scaleByPercent( screenRatio,
                                         context.getPriority(), 6 );
 
         // Elements whose second coordinate lies within twice the scaled spacing of the reference
@@ -392,7 +392,7 @@ public final class CursorMovement {
         boolean goRight = false;
         boolean goLeft = false;
 
-        Expr sub;
+        MathNode sub;
 
         if( slot==-1 ) goRight=true;
 
@@ -406,7 +406,7 @@ public final class CursorMovement {
             targWidth = Cell.secondInt(
                               sub );
 
-            if( Cell.third(sub) instanceof LayoutLeaf ) {
+            if( Cell.third(sub) instanceof MathUtils ) {
                 targWidth = targWidth + spacing;
             }
         }
@@ -416,7 +416,7 @@ public final class CursorMovement {
         int end;
 
         // the elements args..end form the adjacent line in the direction of travel
-        if( veloc!=Constants.labelBottom && goLeft==false ) {
+        if( veloc!=LabelKeys.labelBottom && goLeft==false ) {
 
           if( goRight==true ) {
 
@@ -425,7 +425,7 @@ public final class CursorMovement {
             sub = Cell.car( context.getSubscript() );
             targWidth = Cell.secondInt(
                               sub );
-            if( Cell.third(sub) instanceof LayoutLeaf ) {
+            if( Cell.third(sub) instanceof MathUtils ) {
 
                 targWidth = targWidth + spacing;
             }
@@ -444,7 +444,7 @@ public final class CursorMovement {
               if( k>targWidth+space ) {
                 found = true;
                 targWidth = k;
-                if( Cell.third(sub) instanceof LayoutLeaf ) {
+                if( Cell.third(sub) instanceof MathUtils ) {
 
                     targWidth = targWidth + spacing;
                 }
@@ -488,7 +488,7 @@ public final class CursorMovement {
             targWidth = Cell.secondInt(
                               sub );
 
-            if( Cell.third(sub) instanceof LayoutLeaf ) {
+            if( Cell.third(sub) instanceof MathUtils ) {
 
                 targWidth = targWidth + spacing;
             }
@@ -504,7 +504,7 @@ public final class CursorMovement {
               if( k<targWidth-space ) {
                 found = true;
                 targWidth = k;
-                if( Cell.third(sub) instanceof LayoutLeaf ) {
+                if( Cell.third(sub) instanceof MathUtils ) {
 
                     targWidth = targWidth + spacing;
                 }
@@ -549,13 +549,13 @@ public final class CursorMovement {
 
             if( screenGap<=y ) {
 
-              Cell.terminateWithTail( slice, Index.intern(k),
-                                       Constants.labelBefore );
+              Cell.terminateWithTail( slice, CachedNumber.intern(k),
+                                       LabelKeys.labelBefore );
               return( 1 );
             }
             else if( screenGap<=y+spaceUp ) {
 
-              Cell.terminateWith( slice, Index.intern(k) );
+              Cell.terminateWith( slice, CachedNumber.intern(k) );
               return( placeCursor( context,
                                slice, screenRatio, 
                                screenGap, veloc,
@@ -564,8 +564,8 @@ public final class CursorMovement {
             }
             else if( k==end ) {
 
-              Cell.terminateWithTail( slice, Index.intern(k),
-                                       Constants.labelBehind );
+              Cell.terminateWithTail( slice, CachedNumber.intern(k),
+                                       LabelKeys.labelBehind );
               return( 1 );
             }
         }
@@ -579,15 +579,15 @@ public final class CursorMovement {
      * is vertical. Returns 1 when a cursor was set, 0 otherwise.
      */
     public static int placeCursor(
-        Expr context,
-        Expr position,
+        MathNode context,
+        MathNode position,
         int screenRatio,
         int screenGap,
-        Expr veloc,
+        MathNode veloc,
         int offset )
     {
-      if( context.getLeft()==Constants.labelParagraph &&
-          Cell.lastElement(position)==Constants.labelExcept ) 
+      if( context.getLeft()==LabelKeys.labelParagraph &&
+          Cell.lastElement(position)==LabelKeys.labelExcept ) 
       {
         return( placeInside( context, position, screenRatio, 
                              screenGap, veloc, offset ) );
@@ -597,18 +597,18 @@ public final class CursorMovement {
 
       boolean scale;
       // Offsets inside a Compound are used as they are; all others are scaled by screenRatio.
-      if( context instanceof Compound ) scale = false;
+      if( context instanceof LayoutBlock ) scale = false;
       else                               scale = true;
 
-      Expr sub = Cell.nth( context.getSubscript(), n );
+      MathNode sub = Cell.nth( context.getSubscript(), n );
       if( sub==null ) {
         int pas;
         int limit;
         // From labelTop, missing entries are skipped forward up to the last child; otherwise they
         // are skipped backward down to 0.
-        if( veloc==Constants.labelTop ) {
+        if( veloc==LabelKeys.labelTop ) {
           pas = 1;
-          limit = ExpNode.countChildren(context) - 1;
+          limit = FormulaParser.countChildren(context) - 1;
         }
         else {
           pas = -1;
@@ -625,12 +625,12 @@ public final class CursorMovement {
           { found = true; }
         }
         // The path's first index is rewritten to the entry reached.
-        Cell.setCar( position, Index.intern(n) );
+        Cell.setCar( position, CachedNumber.intern(n) );
       }
 
-      Expr newContext = Cell.third( sub );
+      MathNode newContext = Cell.third( sub );
       int shift = Cell.carInt( sub );
-      if( scale==true ) shift = Arithmetic.scaleBy( screenRatio, shift );
+      if( scale==true ) shift = StyleCodes.scaleBy( screenRatio, shift );
       int off = offset + shift;
 
       if( Cell.cdr(position)!=null ) {
@@ -640,52 +640,52 @@ public final class CursorMovement {
       // A section is handed to placeInside with a start index and a trailing labelExcept marker.
       // From the top it starts at Index.LAST; otherwise it starts at -2, which placeInside reads
       // as starting from the last element.
-      if( context.getLeft()==Constants.labelSection ) {
-        Expr body;
-        if( veloc==Constants.labelTop ) {
-          body = Cell.append2( position, Index.LAST );
+      if( context.getLeft()==LabelKeys.labelSection ) {
+        MathNode body;
+        if( veloc==LabelKeys.labelTop ) {
+          body = Cell.append2( position, CachedNumber.LAST );
         }
         else {
-          body = Cell.append2( position, Index.intern(-2) );
+          body = Cell.append2( position, CachedNumber.intern(-2) );
         }
-        body = Cell.append2( body, Constants.labelExcept );
+        body = Cell.append2( body, LabelKeys.labelExcept );
         return( placeInside( newContext, Cell.cdr(body), screenRatio, 
                              screenGap, veloc, off ) );
       }
 
       // A stacked node is entered at its top row from labelTop and at its bottom row otherwise.
-      if( Expr.getAttributeNode( 
-          newContext.getLeft(),Constants.labelVertical)== Constants.labelStacked ) 
+      if( MathNode.getAttributeNode( 
+          newContext.getLeft(),LabelKeys.labelVertical)== LabelKeys.labelStacked ) 
       {
         int rangee;
-        if( veloc==Constants.labelTop ) {
+        if( veloc==LabelKeys.labelTop ) {
           rangee = 0;
         }
         else {
-          rangee = ExpNode.countChildren(newContext)-1;
+          rangee = FormulaParser.countChildren(newContext)-1;
         }
         Cell.nth( newContext.getSubscript(), rangee );
-        Expr body = Cell.append2( position, Index.intern(rangee) );
+        MathNode body = Cell.append2( position, CachedNumber.intern(rangee) );
         return( placeCursor( newContext, Cell.cdr(body), screenRatio, 
                              screenGap, veloc, off ) );
       }
 
-      if( ExpNode.isWrapper(newContext) ) {
-        Cell.append2( position, Constants.labelInside );
+      if( FormulaParser.isWrapper(newContext) ) {
+        Cell.append2( position, LabelKeys.labelInside );
         return( 1 );
       }
 
-      if(   (newContext instanceof Constructs) 
-         || (newContext instanceof Wildcard) ) 
+      if(   (newContext instanceof SymbolBox) 
+         || (newContext instanceof DigitBox) ) 
       {
         // The midpoint decides the side. With width 10 starting at off 40, a click at 44 gives
         // before and a click at 45 gives behind.
         n = newContext.getValueAt( screenRatio ) / 2;
         if( screenGap<off+n ) {
-          Cell.append2( position, Constants.labelBefore );
+          Cell.append2( position, LabelKeys.labelBefore );
         }
         else {
-          Cell.append2( position, Constants.labelBehind );
+          Cell.append2( position, LabelKeys.labelBehind );
         }
         return( 1 );
       }
@@ -697,13 +697,13 @@ public final class CursorMovement {
       int m;
       // For labelIndex and labelPower the scan ends after the first child, so later children are
       // never picked by horizontal position.
-      if(   newContext.getLeft()==Constants.labelIndex
-         || newContext.getLeft()==Constants.labelPower ) 
+      if(   newContext.getLeft()==LabelKeys.labelIndex
+         || newContext.getLeft()==LabelKeys.labelPower ) 
       {
         m = 1;
       }
       else { 
-        m = ExpNode.countArgs( newContext ); 
+        m = FormulaParser.countArgs( newContext ); 
       }
 
       // delta: distance from the last edge passed to the click position
@@ -718,9 +718,9 @@ public final class CursorMovement {
         if( sub==null ) {
          return( 0 );
         }
-        Expr boite = Cell.car( sub );
+        MathNode boite = Cell.car( sub );
         int dGauche = Cell.carInt( boite );
-        if( scale==true ) dGauche = Arithmetic.scaleBy( screenRatio, dGauche );
+        if( scale==true ) dGauche = StyleCodes.scaleBy( screenRatio, dGauche );
         int dLeft = off + dGauche;
         int dRight = Cell.third(
                                 boite).getValueAt(screenRatio);
@@ -728,22 +728,22 @@ public final class CursorMovement {
         if( screenGap<dLeft ) { 
           if( delta<dLeft-screenGap ) {
             if( numero==0 ) {
-              Cell.append2( position, Constants.labelBefore );
+              Cell.append2( position, LabelKeys.labelBefore );
             }
             else {
-              position = Cell.append2( position, Index.intern(numero-1) );
-              Cell.append2( position, Constants.labelBehind );
+              position = Cell.append2( position, CachedNumber.intern(numero-1) );
+              Cell.append2( position, LabelKeys.labelBehind );
             }
           }
           else {
-            position = Cell.append2( position, Index.intern(numero) );
-            Cell.append2( position, Constants.labelBefore );
+            position = Cell.append2( position, CachedNumber.intern(numero) );
+            Cell.append2( position, LabelKeys.labelBefore );
           }
           return( 1 );
         }
 
         if( screenGap<=dLeft+dRight ) {
-          position = Cell.append2( position, Index.intern(numero) );
+          position = Cell.append2( position, CachedNumber.intern(numero) );
           return( placeCursor( newContext, Cell.cdr(position), screenRatio, 
                                screenGap, veloc, off ) );
         }
@@ -757,11 +757,11 @@ public final class CursorMovement {
           // Past the last scanned child, the click goes behind that child when it is closer to it
           // than to the right edge of the whole node. Otherwise it goes behind the node itself.
           if( delta<total-screenGap ) {
-                    position = Cell.append2( position, Index.intern(numero) );
-                    Cell.append2( position, Constants.labelBehind );
+                    position = Cell.append2( position, CachedNumber.intern(numero) );
+                    Cell.append2( position, LabelKeys.labelBehind );
           }
           else {
-                    Cell.append2( position, Constants.labelBehind );
+                    Cell.append2( position, LabelKeys.labelBehind );
           }
           return( 1 );
         }
@@ -770,11 +770,11 @@ public final class CursorMovement {
     }
 
     public static int nextNonSpacerIndex( 
-        Expr context, int n, int direction )
+        MathNode context, int n, int direction )
     {
         int limit;
         if( direction==1 ) {
-            limit = ExpNode.countChildren(context) - 1;
+            limit = FormulaParser.countChildren(context) - 1;
         }
         else {
             limit = 0;
@@ -783,9 +783,9 @@ public final class CursorMovement {
            n = n + direction;
            if( direction==1 && n>limit  ) return( -1 );
            if( direction==-1 && n<limit ) return( -1 );
-           Expr sub = ExpNode.getNthChild( context, n );
-           sub = ExpNode.getFirstChild( sub );
-           if( sub.getLeft()!=Constants.labelHide ) {
+           MathNode sub = FormulaParser.getNthChild( context, n );
+           sub = FormulaParser.getFirstChild( sub );
+           if( sub.getLeft()!=LabelKeys.labelHide ) {
             return( n );
            }
         }
@@ -796,30 +796,30 @@ public final class CursorMovement {
      * boundary between aligned elements n and n+1. Returns true only when position was changed.
      */
     private static boolean canAdvanceInto(
-        Expr position, Expr context )
+        MathNode position, MathNode context )
     {
-        if( Expr.getAttributeNode( context,
-            Constants.labelWithParagraph)==null ) return( false );
+        if( MathNode.getAttributeNode( context,
+            LabelKeys.labelWithParagraph)==null ) return( false );
 
-        Expr term = Cell.car( position );
-        if( !(term instanceof  Index) ) return( false );
+        MathNode term = Cell.car( position );
+        if( !(term instanceof  CachedNumber) ) return( false );
 
 
-        Expr paragraph = null;
-        Expr sub = null;
-        Expr behind = null;
-        Expr ode = null;
-        Expr xs = null;
+        MathNode paragraph = null;
+        MathNode sub = null;
+        MathNode behind = null;
+        MathNode ode = null;
+        MathNode xs = null;
         int n;
 
-        sub = ExpNode.findChildWithHead( context, term );
-        paragraph = Expr.getAttributeNode( sub,Constants.labelWithParagraph);
+        sub = FormulaParser.findChildWithHead( context, term );
+        paragraph = MathNode.getAttributeNode( sub,LabelKeys.labelWithParagraph);
         if( paragraph!=null ) {
             return( canAdvanceInto(
               Cell.cdr(position), sub ) );
         }
-        else if( context.getLeft()==Constants.labelParagraph ) {
-            xs = ExprFactory.leftmostTail( context, position );
+        else if( context.getLeft()==LabelKeys.labelParagraph ) {
+            xs = ExprOps.leftmostTail( context, position );
             if( xs==null ) return( false );
             ode = Cell.car( xs );
             behind = Cell.second( xs );
@@ -833,20 +833,20 @@ public final class CursorMovement {
             boolean gotIn;
             if( ode==null ) gotIn = true;
             else if( behind==null ) gotIn = false;
-            else                    gotIn = Constants.isEmptyNode( ode );
+            else                    gotIn = LabelKeys.isEmptyNode( ode );
 
             if(      gotIn==true
-                   && Cell.lastElement(position)==Constants.labelBehind ) {
+                   && Cell.lastElement(position)==LabelKeys.labelBehind ) {
 
-                ExprFactory.setAtIndex( position, 1,
-                                 Constants.labelBefore );
+                ExprOps.setAtIndex( position, 1,
+                                 LabelKeys.labelBefore );
                 return( true );
             }
             else if( gotIn==false 
-                  && Cell.lastElement(position)==Constants.labelBefore ) {
+                  && Cell.lastElement(position)==LabelKeys.labelBefore ) {
 
-                ExprFactory.setAtIndex( position, -1,
-                                 Constants.labelBehind );
+                ExprOps.setAtIndex( position, -1,
+                                 LabelKeys.labelBehind );
                 return( true );
             }
         }
@@ -858,39 +858,39 @@ public final class CursorMovement {
      * run again only when canAdvanceInto changed the cursor.
      */
     public static void adjustPosition(
-        Expr context, Expr position )
+        MathNode context, MathNode position )
     {
-        if( position==Constants.labelNothing ) { return; }
+        if( position==LabelKeys.labelNothing ) { return; }
 
-        updateMove( context, position, Constants.labelBottom );
-        updateMove( context, position, Constants.labelTop );
+        updateMove( context, position, LabelKeys.labelBottom );
+        updateMove( context, position, LabelKeys.labelTop );
 
         collapseLeading(position, context);
 
         if( canAdvanceInto(position, context) ) {
-          updateMove( context, position, Constants.labelBottom );
-          updateMove( context, position, Constants.labelTop );
+          updateMove( context, position, LabelKeys.labelBottom );
+          updateMove( context, position, LabelKeys.labelTop );
         }
     }
 
     private static void collapseLeading(
-        Expr position , Expr context)
+        MathNode position , MathNode context)
     {
       // While the location is a labelMatrixLi whose child is headed by labelHide, the path is cut
       // at that depth, keeping its side. It is cut three levels higher when that node carries
       // labelAnswer.
-      while (ExprFactory.hasLocation(context, position, Constants.labelMatrixLi) ) {
-        Expr location = ExprFactory.positionBefore(context, position);
-        Expr body = ExprFactory.simplify(location, context);
+      while (ExprOps.hasLocation(context, position, LabelKeys.labelMatrixLi) ) {
+        MathNode location = ExprOps.positionBefore(context, position);
+        MathNode body = ExprOps.simplify(location, context);
         int n = Cell.length(location);
-        Expr simple = ExpNode.getNthChild(body, Cell.intAt(position, n));
-        if( simple.getLeft()!=Constants.labelHide ) break;
+        MathNode simple = FormulaParser.getNthChild(body, Cell.intAt(position, n));
+        if( simple.getLeft()!=LabelKeys.labelHide ) break;
 
-        Expr place = Cell.lastElement(position);
+        MathNode place = Cell.lastElement(position);
         Cell.terminateWith( Cell.nthCell(position, n-1), place );
 
-        body = ExprFactory.simplify(Cell.takeFirst(location, n-3), context);
-        if( Expr.getAttributeNode( body.getLeft(), Constants.labelAnswer)
+        body = ExprOps.simplify(Cell.takeFirst(location, n-3), context);
+        if( MathNode.getAttributeNode( body.getLeft(), LabelKeys.labelAnswer)
             !=null )
         {
           Cell.terminateWith( Cell.nthCell(position, n-3), place );
@@ -899,12 +899,12 @@ public final class CursorMovement {
     }
 
     public static void updateMove(
-        Expr context,
-        Expr position,
-        Expr dir )
+        MathNode context,
+        MathNode position,
+        MathNode dir )
     {
 
-        if( position==Constants.labelNothing ) { return; }
+        if( position==LabelKeys.labelNothing ) { return; }
 
         applyDirection( context, position, dir );
         clampIndices( context, position );
@@ -916,44 +916,44 @@ public final class CursorMovement {
      * inside.
      */
     public static void clampIndices(
-        Expr context, Expr position )
+        MathNode context, MathNode position )
     {
-        if( position==Constants.labelNothing ) { return; }
+        if( position==LabelKeys.labelNothing ) { return; }
         if( Cell.cdr(position)==null ) {
-            if( ExpNode.isWrapper(context) ) {
+            if( FormulaParser.isWrapper(context) ) {
               Cell.setCar( position,
-                           Constants.labelInside );
+                           LabelKeys.labelInside );
             }
             return;
         }
 
-        Expr dummy = Expr.getAttributeNode( 
-                               context.getLeft(), Constants.labelInputDepth );
+        MathNode dummy = MathNode.getAttributeNode( 
+                               context.getLeft(), LabelKeys.labelInputDepth );
         if( dummy != null ) {
-            int n = Index.getSize(dummy);
-            Expr pos = position;
-            Expr node = context;
+            int n = CachedNumber.getSize(dummy);
+            MathNode pos = position;
+            MathNode node = context;
             while( Cell.cdr(pos)!=null && n>0 ) {
-                node = ExpNode.findChildWithHead( node, Cell.car(pos) );
+                node = FormulaParser.findChildWithHead( node, Cell.car(pos) );
                 pos = Cell.cdr( pos );
                 n--;
             }
             // descend the remaining levels along the first or last argument
-            Expr top = Cell.lastElement( pos );
+            MathNode top = Cell.lastElement( pos );
             while( n > 0 ) {
               int num;
-              if( top == Constants.labelBefore ) num = 0;
-              else                               num = ExpNode.countArgs(node) - 1;
-              Cell.setCar( pos, Index.intern( num ) );
+              if( top == LabelKeys.labelBefore ) num = 0;
+              else                               num = FormulaParser.countArgs(node) - 1;
+              Cell.setCar( pos, CachedNumber.intern( num ) );
               pos = Cell.append2( pos, top );
               pos = Cell.cdr(pos);
-              node = ExpNode.getNthChild( node, num );
+              node = FormulaParser.getNthChild( node, num );
               n--;
             }
         }
 
         if( Cell.cdr(position)!=null ) {
-            Expr body = ExpNode.findChildWithHead( context, Cell.car(position) );
+            MathNode body = FormulaParser.findChildWithHead( context, Cell.car(position) );
             clampIndices( body, Cell.cdr(position) );
         }
     }
@@ -963,33 +963,33 @@ public final class CursorMovement {
      * pushed the other way, and then a lifted copy is checked for a wrapper to enter.
      */
     public static void applyDirection(
-        Expr context,
-        Expr curseur,
-        Expr dir )
+        MathNode context,
+        MathNode curseur,
+        MathNode dir )
     {
-        Expr debAL = Cell.lastElement(curseur);
+        MathNode debAL = Cell.lastElement(curseur);
 
-        if( curseur==Constants.labelNothing 
+        if( curseur==LabelKeys.labelNothing 
             || curseur==null 
-            || debAL==Constants.labelInside ) { return; }
+            || debAL==LabelKeys.labelInside ) { return; }
 
-        if( dir==Constants.labelTop ) {
-          Expr veloc;
-          if( debAL==Constants.labelBefore ) veloc = Constants.labelLeft;
-          else                               veloc = Constants.labelRight;
+        if( dir==LabelKeys.labelTop ) {
+          MathNode veloc;
+          if( debAL==LabelKeys.labelBefore ) veloc = LabelKeys.labelLeft;
+          else                               veloc = LabelKeys.labelRight;
           canStepInto( context, curseur, veloc, dir );
         }
         else {
-          Expr dirAL = null;
-          if( debAL==Constants.labelBefore ) dirAL = Constants.labelRight;
-          else                               dirAL = Constants.labelLeft;
+          MathNode dirAL = null;
+          if( debAL==LabelKeys.labelBefore ) dirAL = LabelKeys.labelRight;
+          else                               dirAL = LabelKeys.labelLeft;
           canStepInto( context, curseur, dirAL, dir );
 
           debAL = Cell.lastElement(curseur);
-          if( debAL == Constants.labelInside ) return;
+          if( debAL == LabelKeys.labelInside ) return;
 
-          Expr up = Cell.copy( curseur );
-          applyDirection( context, up, Constants.labelTop );
+          MathNode up = Cell.copy( curseur );
+          applyDirection( context, up, LabelKeys.labelTop );
           if( hasMergeableNeighbour( context, up ) ) {
               // The copy's contents are written into curseur's own first cell, because the caller
               // holds that cell.
@@ -1003,18 +1003,18 @@ public final class CursorMovement {
      * Returns a new path only at an edge of a labelGroup node. Otherwise, including when the path
      * does not resolve, position itself is returned.
      */
-    public static Expr exitAtEdge(
-        Expr context, Expr position )
+    public static MathNode exitAtEdge(
+        MathNode context, MathNode position )
     {
-        Expr node = ExprFactory.simplify( position, context );
-        if( node!=Constants.labelUndefined && node.getLeft()==Constants.labelGroup ) {
-            Expr outer = Cell.withoutLast( position, 2 );
-            Expr parent = ExprFactory.simplify( outer, context );
+        MathNode node = ExprOps.simplify( position, context );
+        if( node!=LabelKeys.labelUndefined && node.getLeft()==LabelKeys.labelGroup ) {
+            MathNode outer = Cell.withoutLast( position, 2 );
+            MathNode parent = ExprOps.simplify( outer, context );
             int index = Cell.intAt( position, Cell.length(position) - 2 );
-            Expr side = Cell.lastElement( position );
+            MathNode side = Cell.lastElement( position );
             // at the first or last element of the group, the cursor moves up one level
-            if(    side==Constants.labelBefore && index==0
-                || side==Constants.labelBehind && index==ExpNode.countChildren(parent) - 1 )
+            if(    side==LabelKeys.labelBefore && index==0
+                || side==LabelKeys.labelBehind && index==FormulaParser.countChildren(parent) - 1 )
             {
                 return( Cell.append2( outer, side ) );
             }
@@ -1028,48 +1028,48 @@ public final class CursorMovement {
      * inside a neighbouring wrapper.
      */
     private static boolean hasMergeableNeighbour(
-        Expr context, Expr curseur )
+        MathNode context, MathNode curseur )
     {
         int n = Cell.length(curseur);
         if( n<=1 ) return( false );
 
         if( n>2 ) {
           return( hasMergeableNeighbour(
-                    ExpNode.findChildWithHead(context, Cell.car(curseur)),
+                    FormulaParser.findChildWithHead(context, Cell.car(curseur)),
                     Cell.cdr(curseur) ) );
         }
 
         int place = Cell.carInt( curseur );
-        Expr side = Cell.second( curseur );
+        MathNode side = Cell.second( curseur );
 
         // a cursor beside a wrapper across an implicit operator goes inside the wrapper
-        if(    context.getLeft()==Constants.labelPlus
-            && side==Constants.labelBefore
-            && ExpNode.getNthChild(context, place).getLeft()==Constants.labelMinus
+        if(    context.getLeft()==LabelKeys.labelPlus
+            && side==LabelKeys.labelBefore
+            && FormulaParser.getNthChild(context, place).getLeft()==LabelKeys.labelMinus
             && place>0
-            && ExpNode.isWrapper( ExpNode.getNthChild(context, place-1) ) )
+            && FormulaParser.isWrapper( FormulaParser.getNthChild(context, place-1) ) )
         {
-            Cell.terminateWithTail( curseur, Index.intern(place-1), Constants.labelInside );
+            Cell.terminateWithTail( curseur, CachedNumber.intern(place-1), LabelKeys.labelInside );
             return( true );
         }
 
-        if(    context.getLeft()==Constants.labelMultiply
-            && side==Constants.labelBefore
+        if(    context.getLeft()==LabelKeys.labelMultiply
+            && side==LabelKeys.labelBefore
             && Cell.nth( context.getRight(), place )==null
             && place>0
-            && ExpNode.isWrapper( ExpNode.getNthChild(context, place-1) ) )
+            && FormulaParser.isWrapper( FormulaParser.getNthChild(context, place-1) ) )
         {
-            Cell.terminateWithTail( curseur, Index.intern(place-1), Constants.labelInside );
+            Cell.terminateWithTail( curseur, CachedNumber.intern(place-1), LabelKeys.labelInside );
             return( true );
         }
 
-        if(    context.getLeft()==Constants.labelMultiply
-            && side==Constants.labelBehind
-            && place<ExpNode.countChildren(context) - 1
+        if(    context.getLeft()==LabelKeys.labelMultiply
+            && side==LabelKeys.labelBehind
+            && place<FormulaParser.countChildren(context) - 1
             && Cell.nth( context.getRight(), place+1 )==null
-            && ExpNode.isWrapper( ExpNode.getNthChild(context, place+1) ) )
+            && FormulaParser.isWrapper( FormulaParser.getNthChild(context, place+1) ) )
         {
-            Cell.terminateWithTail( curseur, Index.intern(place+1), Constants.labelInside );
+            Cell.terminateWithTail( curseur, CachedNumber.intern(place+1), LabelKeys.labelInside );
             return( true );
         }
 
@@ -1081,12 +1081,12 @@ public final class CursorMovement {
      * level: after a counted step, on reaching a wrapper, or at a paragraph when lifting.
      */
     private static boolean canStepInto( 
-        Expr context, Expr curseur, Expr dir, Expr vertical )
+        MathNode context, MathNode curseur, MathNode dir, MathNode vertical )
     {
         int n = Cell.length(curseur);
 
         if( n > 2 ) {
-          if( canStepInto( ExpNode.findChildWithHead(context, Cell.car(curseur)), 
+          if( canStepInto( FormulaParser.findChildWithHead(context, Cell.car(curseur)), 
                            Cell.cdr(curseur),
                            dir, vertical )==false ) 
           {
@@ -1094,61 +1094,61 @@ public final class CursorMovement {
           }
         }
 
-        if( context.getLeft()==Constants.labelParagraph ) {
-          if( n==1 ) ExprFactory.setBound( curseur, context );
+        if( context.getLeft()==LabelKeys.labelParagraph ) {
+          if( n==1 ) ExprOps.setBound( curseur, context );
 
-          if( vertical==Constants.labelTop ) { return( false ); } 
+          if( vertical==LabelKeys.labelTop ) { return( false ); } 
         }
 
-        if( ExpNode.isWrapper(context) ) {
-          Cell.terminateWith( curseur, Constants.labelInside );
+        if( FormulaParser.isWrapper(context) ) {
+          Cell.terminateWith( curseur, LabelKeys.labelInside );
           return( false );
         }
  
-        Expr rules;
+        MathNode rules;
 
-        if(   (context instanceof Constructs) 
-           || (context instanceof Wildcard ) ) 
+        if(   (context instanceof SymbolBox) 
+           || (context instanceof DigitBox ) ) 
         {
-          if( dir==Constants.labelRight ) {
-              rules = Constants.labelRightNullaryDash;
+          if( dir==LabelKeys.labelRight ) {
+              rules = LabelKeys.labelRightNullaryDash;
           }
           else {
-              rules = Constants.labelLeftNullaryDash;
+              rules = LabelKeys.labelLeftNullaryDash;
           }
         }
         else {
-          rules = Expr.getAttributeNode( context.getLeft(), dir );
+          rules = MathNode.getAttributeNode( context.getLeft(), dir );
         }
 
-        Expr entry = Expr.getAttributeNode( rules, Constants.labelRules );
-        Expr curr = entry;
+        MathNode entry = MathNode.getAttributeNode( rules, LabelKeys.labelRules );
+        MathNode curr = entry;
         int max = 0;
-        int count = ExpNode.countChildren( context );
-        int arity = ExpNode.countArgs( context );
+        int count = FormulaParser.countChildren( context );
+        int arity = FormulaParser.countArgs( context );
         // Only an applied rule restarts the scan from the first rule. A rule that matches but is
         // not applied leaves curr where it is, so the same rule is seen again until max reaches
         // 100, and the method then returns true.
         while( curr!=null && max<100 ) {
             max++;
-            Expr pair = Cell.car( curr );
+            MathNode pair = Cell.car( curr );
             if( matchesNeighbour( count, arity, curseur, 
                                   Cell.car(pair)) )
             {
-                Expr action = Cell.third( pair );
-                Expr top = Cell.car( curseur );
+                MathNode action = Cell.third( pair );
+                MathNode top = Cell.car( curseur );
 
                 int delta = 
-                       Expr.getSize( Cell.nth(pair,3) );
+                       MathNode.getSize( Cell.nth(pair,3) );
                 // A rule that counts a step leads to a visibly different position. The cursor is
                 // left as it is, and false makes every outer level stop too.
                 if( delta>0 ) return( false );
 
                 boolean done = false;
-                if( action==Constants.labelArgument ) {
-                  if( vertical==Constants.labelBottom ) {
+                if( action==LabelKeys.labelArgument ) {
+                  if( vertical==LabelKeys.labelBottom ) {
 
-                      boolean won = canStepInto( ExpNode.findChildWithHead(context, top),
+                      boolean won = canStepInto( FormulaParser.findChildWithHead(context, top),
                                                  Cell.cdr(curseur), 
                                                  dir, vertical );
                       if( won==false ) { return( false ); }
@@ -1162,18 +1162,18 @@ public final class CursorMovement {
                   // applied. So Top settles the cursor at the outermost equivalent spot, and
                   // Bottom at the innermost.
                   if( size==1 ) {
-                    if( vertical==Constants.labelTop ) {
+                    if( vertical==LabelKeys.labelTop ) {
                       if( Cell.length(Cell.car(pair))>1 ) {
                         Cell.terminateWith( curseur, Cell.car(action) );
                         done = true;
                       }
                     }
                   }
-                  else if( vertical==Constants.labelBottom ) {
+                  else if( vertical==LabelKeys.labelBottom ) {
                     if( Cell.length(Cell.car(pair))==1 ) {
-                      Expr num = Cell.car( action );
-                      if( num==Constants.labelDer ) {
-                        Cell.setCar( curseur, Index.intern(arity - 1) );
+                      MathNode num = Cell.car( action );
+                      if( num==LabelKeys.labelDer ) {
+                        Cell.setCar( curseur, CachedNumber.intern(arity - 1) );
                       }
                       else {
                         Cell.setCar( curseur, num );
@@ -1203,82 +1203,82 @@ public final class CursorMovement {
      * only by the first matching rule. Compound nodes, counted steps and argument rules leave the
      * cursor unchanged.
      */
-    public static void trySnap( Expr body, Expr Left,
-              Expr dir )
+    public static void trySnap( MathNode body, MathNode Left,
+              MathNode dir )
     {
       int n = Cell.length(Left);
-      Expr rules;
+      MathNode rules;
 
       if( n<2 ) return;
 
       if( n>2 ) {
         trySnap( 
-         ExpNode.findChildWithHead(body, Cell.car(Left)), 
+         FormulaParser.findChildWithHead(body, Cell.car(Left)), 
                       Cell.cdr(Left), dir );
         return;
       }
-      if( body instanceof Compound ) { return; }
+      if( body instanceof LayoutBlock ) { return; }
 
-      Expr debAL = Cell.second(Left);
-      if( debAL==Constants.labelInside ) return;
-      if( debAL==Constants.labelBefore && dir==Constants.labelRight ) return;
-      if( debAL==Constants.labelBehind  && dir==Constants.labelLeft )  return;
+      MathNode debAL = Cell.second(Left);
+      if( debAL==LabelKeys.labelInside ) return;
+      if( debAL==LabelKeys.labelBefore && dir==LabelKeys.labelRight ) return;
+      if( debAL==LabelKeys.labelBehind  && dir==LabelKeys.labelLeft )  return;
 
-      if(   (body instanceof Constructs)
-         || (body instanceof Wildcard ) ) 
+      if(   (body instanceof SymbolBox)
+         || (body instanceof DigitBox ) ) 
       {
-        if( dir==Constants.labelRight ) {
-            rules = Constants.labelRightNullaryDash;
+        if( dir==LabelKeys.labelRight ) {
+            rules = LabelKeys.labelRightNullaryDash;
         }
         else {
-            rules = Constants.labelLeftNullaryDash;
+            rules = LabelKeys.labelLeftNullaryDash;
         }
       }
       else {
-        rules = Expr.getAttributeNode( body.getLeft(), dir );
+        rules = MathNode.getAttributeNode( body.getLeft(), dir );
       }
 
-      Expr entry = Expr.getAttributeNode( rules, Constants.labelRules );
-      Expr curr = entry;
-      int count = ExpNode.countChildren( body );
-      int arity = ExpNode.countArgs( body );
+      MathNode entry = MathNode.getAttributeNode( rules, LabelKeys.labelRules );
+      MathNode curr = entry;
+      int count = FormulaParser.countChildren( body );
+      int arity = FormulaParser.countArgs( body );
       while( curr!=null ) {
-          Expr pair = Cell.car( curr );
-          Expr regex = Cell.car( pair );
+          MathNode pair = Cell.car( curr );
+          MathNode regex = Cell.car( pair );
           if( matchesNeighbour(
                     count, arity, Left, regex) )
           {
-              Expr action = Cell.third( pair );
-              Expr sns = Cell.car( action );
-              Expr propos = Cell.second( action );
+              MathNode action = Cell.third( pair );
+              MathNode sns = Cell.car( action );
+              MathNode propos = Cell.second( action );
 
-              int delta = Expr.getSize(Cell.nth(pair,3));
-              if( delta>0 && Cell.nth(pair,4)==Constants.labelExcept ) {
+              int delta = MathNode.getSize(Cell.nth(pair,3));
+              if( delta>0 && Cell.nth(pair,4)==LabelKeys.labelExcept ) {
                 int place = Cell.carInt( Left );
                 // When the pattern side is behind, the element across the boundary is the next
                 // one, as with r in findMove.
-                if( Cell.second(regex)==Constants.labelBehind ) place++;
+                if( Cell.second(regex)==LabelKeys.labelBehind ) place++;
 
-                if( body.getLeft()==Constants.labelMultiply ) {
+                if( body.getLeft()==LabelKeys.labelMultiply ) {
                   if( Cell.nth(body.getRight(),place)==null ) delta = 0;
                 }
-                else if( body.getLeft()==Constants.labelPlus ) {
-                  Expr sub = ExpNode.getNthChild( body, place );
-                  if( sub.getLeft()==Constants.labelMinus ) delta = 0;
+                else if( body.getLeft()==LabelKeys.labelPlus ) {
+                  MathNode sub = FormulaParser.getNthChild( body, place );
+                  if( sub.getLeft()==LabelKeys.labelMinus ) delta = 0;
                 }
               }
               if( delta>0 ) return;
 
-              if( action==Constants.labelArgument
+              if( action==LabelKeys.labelArgument
  )
               {
                   return;
               }
-              if( sns==Constants.labelNPlusOne ) {
-                  ExprFactory.setAtIndex( Left, 1, propos );
+              if( sns==LabelKeys.labelNPlusOne ) {
+                  ExprOps.setAtIndex( Left, 1, propos );
               }
-              else if( sns==Constants.labelNMinusOne ) {
-                  ExprFactory.setAtIndex( Left, -1, propos );
+              else if( sns==LabelKeys.labelNMinusOne ) {
+                  ExprOps.setAtIndex( Left, -1, propos );
               }
               return;
           }
@@ -1293,21 +1293,21 @@ public final class CursorMovement {
      * snap of the same copy. The caller's right is never changed.
      */
     public static boolean sameAfterSnap(
-        Expr body, Expr Left, Expr right )
+        MathNode body, MathNode Left, MathNode right )
     {
-      if( Expr.areEqual(Left, right) ) return( true );
-      if(    Left==Constants.labelNothing 
-          || right==Constants.labelNothing ) 
+      if( MathNode.areEqual(Left, right) ) return( true );
+      if(    Left==LabelKeys.labelNothing 
+          || right==LabelKeys.labelNothing ) 
       {
         return( false );
       }
 
       right = Cell.copy( right );
-      trySnap( body, right, Constants.labelRight );
-      if( Expr.areEqual(Left, right) ) return( true );
+      trySnap( body, right, LabelKeys.labelRight );
+      if( MathNode.areEqual(Left, right) ) return( true );
 
-      trySnap( body, right, Constants.labelLeft );
-      if( Expr.areEqual(Left, right) ) return( true );
+      trySnap( body, right, LabelKeys.labelLeft );
+      if( MathNode.areEqual(Left, right) ) return( true );
 
       return( false );
     }
@@ -1316,7 +1316,7 @@ public final class CursorMovement {
      * Both sides are copied before normalizing, so the callers' cursors stay unchanged.
      */
     public static boolean compareSides(
-        Expr body, Expr Left, Expr right )
+        MathNode body, MathNode Left, MathNode right )
     {
       Left = Cell.copy( Left );
       adjustPosition( body, Left );
@@ -1331,37 +1331,37 @@ public final class CursorMovement {
      * before), with child 2 having 5 children, becomes (2 4 behind). In a paragraph, (m before)
      * becomes (m-1 behind). Otherwise the method descends along the path.
      */
-    public static boolean pushDownward( Expr context, Expr curseur )
+    public static boolean pushDownward( MathNode context, MathNode curseur )
     {
-        Expr ode = Cell.car(curseur);
-        if( !(ode instanceof  Index) ) return( false );
-        if( !(context instanceof Compound) ) return( false );
+        MathNode ode = Cell.car(curseur);
+        if( !(ode instanceof  CachedNumber) ) return( false );
+        if( !(context instanceof LayoutBlock) ) return( false );
 
-        int m = Index.getSize(ode);
+        int m = CachedNumber.getSize(ode);
         if( m>0 
-            && context.getLeft()==Constants.labelSection 
-            && Cell.third(curseur)==Constants.labelBefore )
+            && context.getLeft()==LabelKeys.labelSection 
+            && Cell.third(curseur)==LabelKeys.labelBefore )
         {
-             Cell.setCar(curseur, Index.intern(m-1) );
+             Cell.setCar(curseur, CachedNumber.intern(m-1) );
 
-             int n = ExpNode.countChildren(
-                    ExpNode.getNthChild(context, m-1) ) - 1;
+             int n = FormulaParser.countChildren(
+                    FormulaParser.getNthChild(context, m-1) ) - 1;
 
-             Cell.setAt( curseur, 1, Index.intern(n) );
-             Cell.setAt( curseur, 2, Constants.labelBehind );
+             Cell.setAt( curseur, 1, CachedNumber.intern(n) );
+             Cell.setAt( curseur, 2, LabelKeys.labelBehind );
              return( true );
         }
 
         if( m>0 
-            && context.getLeft()==Constants.labelParagraph 
-            && Cell.second(curseur)==Constants.labelBefore )
+            && context.getLeft()==LabelKeys.labelParagraph 
+            && Cell.second(curseur)==LabelKeys.labelBefore )
         {
-             Cell.setCar(curseur, Index.intern(m-1) );
+             Cell.setCar(curseur, CachedNumber.intern(m-1) );
 
-             Cell.setAt( curseur, 1, Constants.labelBehind );
+             Cell.setAt( curseur, 1, LabelKeys.labelBehind );
              return( true );
         }
-        Expr sub = ExpNode.getNthChild( context, m );
+        MathNode sub = FormulaParser.getNthChild( context, m );
         return( pushDownward( sub, Cell.cdr(curseur) ) );
     }
 
@@ -1370,24 +1370,24 @@ public final class CursorMovement {
      * snapping.
      */
     public static void moveBetween(
-        Expr body, 
-        Expr Left, Expr right, Expr after )
+        MathNode body, 
+        MathNode Left, MathNode right, MathNode after )
     {
-      if(ExprFactory.minimumOfDefault( 
+      if(ExprOps.minimumOfDefault( 
                 Left, right, body ) 
-          ==Constants.labelBefore ) 
+          ==LabelKeys.labelBefore ) 
       {
-        if( right!=Constants.labelNothing ) {
+        if( right!=LabelKeys.labelNothing ) {
           boolean try1 = pushDownward( body, right );
           if( try1==false ) {
-            if( Left!=Constants.labelNothing ) {
-              trySnap( body, Left, Constants.labelRight );
+            if( Left!=LabelKeys.labelNothing ) {
+              trySnap( body, Left, LabelKeys.labelRight );
             }
-            trySnap( body, right, Constants.labelLeft );
+            trySnap( body, right, LabelKeys.labelLeft );
 
-            if(    after!=Constants.labelNothing 
-                && ExprFactory.minimumOfDefault( 
-                     right, after, body ) ==Constants.labelBefore ) 
+            if(    after!=LabelKeys.labelNothing 
+                && ExprOps.minimumOfDefault( 
+                     right, after, body ) ==LabelKeys.labelBefore ) 
             {
 
               moveCursor( body, right, "droite" );
@@ -1397,17 +1397,17 @@ public final class CursorMovement {
       }
       else {
 
-        if( Left!=Constants.labelNothing ) {
+        if( Left!=LabelKeys.labelNothing ) {
           boolean try1 = pushDownward( body, Left );
           if( try1==false ) {
-            if( right!=Constants.labelNothing ) {
-              trySnap( body, right, Constants.labelRight );
+            if( right!=LabelKeys.labelNothing ) {
+              trySnap( body, right, LabelKeys.labelRight );
             }
-            trySnap( body, Left, Constants.labelLeft );
+            trySnap( body, Left, LabelKeys.labelLeft );
 
-            if(    after!=Constants.labelNothing 
-                && ExprFactory.minimumOfDefault( 
-                      right, after, body ) ==Constants.labelBehind ) 
+            if(    after!=LabelKeys.labelNothing 
+                && ExprOps.minimumOfDefault( 
+                      right, after, body ) ==LabelKeys.labelBehind ) 
             {
               moveCursor( body, right, "gauche" );
             }
@@ -1420,13 +1420,13 @@ public final class CursorMovement {
      * A slot on a labelHide location gives labelNothing. Otherwise the same list is fixed in place
      * and returned.
      */
-    public static Expr resolveSlot(
-        Expr body, Expr slot )
+    public static MathNode resolveSlot(
+        MathNode body, MathNode slot )
     {
-      if(  ExprFactory.hasLocation( 
-                         body, slot, Constants.labelHide) ) 
+      if(  ExprOps.hasLocation( 
+                         body, slot, LabelKeys.labelHide) ) 
       {
-        return( Constants.labelNothing );
+        return( LabelKeys.labelNothing );
       }
 
       fixPosition( body, slot );
@@ -1439,46 +1439,46 @@ public final class CursorMovement {
      * arguments. Paths into Constructs or Wildcard collapse to a side, before by default. Returns
      * true if any level changed.
      */
-    public static boolean fixPosition( Expr matrix, Expr curseur )
+    public static boolean fixPosition( MathNode matrix, MathNode curseur )
     {
-        Expr term = Cell.car(curseur);
+        MathNode term = Cell.car(curseur);
 
         boolean moved = false;
         boolean sub = false;
 
-        int nb = ExpNode.countArgs( matrix );
-        int rows = ExpNode.countChildren( matrix );
+        int nb = FormulaParser.countArgs( matrix );
+        int rows = FormulaParser.countChildren( matrix );
 
-        if( term==Constants.labelInside
-            && !( ExpNode.isWrapper(matrix) ) ) 
+        if( term==LabelKeys.labelInside
+            && !( FormulaParser.isWrapper(matrix) ) ) 
           {
-            Cell.terminateWith( curseur, Constants.labelBehind );
+            Cell.terminateWith( curseur, LabelKeys.labelBehind );
             moved = true;
           }
 
-        if(    term==Constants.labelBefore
-            && matrix instanceof Compound 
-            && matrix.getLeft()!=Constants.labelParagraph ) 
+        if(    term==LabelKeys.labelBefore
+            && matrix instanceof LayoutBlock 
+            && matrix.getLeft()!=LabelKeys.labelParagraph ) 
         {
-            Cell.terminateWithTail( curseur, Index.ZERO, Constants.labelBefore );
+            Cell.terminateWithTail( curseur, CachedNumber.ZERO, LabelKeys.labelBefore );
             moved = true;
         }
-        else if( term==Constants.labelBehind
-                 && matrix instanceof Compound 
-                 && matrix.getLeft()!=Constants.labelParagraph ) 
+        else if( term==LabelKeys.labelBehind
+                 && matrix instanceof LayoutBlock 
+                 && matrix.getLeft()!=LabelKeys.labelParagraph ) 
         {
-            Cell.terminateWithTail( curseur, Index.intern(nb-1), Constants.labelBehind );
+            Cell.terminateWithTail( curseur, CachedNumber.intern(nb-1), LabelKeys.labelBehind );
             moved = true;
         }
-        else if( ExpNode.isWrapper(matrix) ) {
-            Cell.terminateWith( curseur, Constants.labelInside );
+        else if( FormulaParser.isWrapper(matrix) ) {
+            Cell.terminateWith( curseur, LabelKeys.labelInside );
         }
-        else if(    (matrix instanceof Constructs) 
-                 || (matrix instanceof Wildcard) ) 
+        else if(    (matrix instanceof SymbolBox) 
+                 || (matrix instanceof DigitBox) ) 
         {
-            Expr visible = Cell.lastElement(curseur);
-            if( visible!=Constants.labelBefore && visible!=Constants.labelBehind ) {
-                visible = Constants.labelBefore;
+            MathNode visible = Cell.lastElement(curseur);
+            if( visible!=LabelKeys.labelBefore && visible!=LabelKeys.labelBehind ) {
+                visible = LabelKeys.labelBefore;
             }
             if(    ( Cell.length(curseur)>1 )
                 || ( visible != Cell.car(curseur) ) ) 
@@ -1488,25 +1488,25 @@ public final class CursorMovement {
             }
         }
 
-        Expr pos = Cell.car(curseur);
-        if( pos instanceof Index ) {
-            int place = Index.getSize(pos);
+        MathNode pos = Cell.car(curseur);
+        if( pos instanceof CachedNumber ) {
+            int place = CachedNumber.getSize(pos);
             if( place<0 ) {
-                Cell.terminateWithTail( curseur, Index.ZERO, Constants.labelBefore );
+                Cell.terminateWithTail( curseur, CachedNumber.ZERO, LabelKeys.labelBefore );
                 moved =  true;
             }
             else if( place>=rows 
                     || (  place==nb
-                          && ExpNode.isNullOrNeutral( 
-                               ExpNode.getNthChild(matrix, place)) ) ) 
+                          && FormulaParser.isNullOrNeutral( 
+                               FormulaParser.getNthChild(matrix, place)) ) ) 
             {
-                Cell.terminateWithTail( curseur, Index.intern(nb-1), Constants.labelBehind );
+                Cell.terminateWithTail( curseur, CachedNumber.intern(nb-1), LabelKeys.labelBehind );
                 moved =  true;
             }
 
-            Expr son = Cell.car(curseur);
-            if( son instanceof Index ) {
-                Expr sub1 = ExpNode.findChildWithHead( matrix, son );
+            MathNode son = Cell.car(curseur);
+            if( son instanceof CachedNumber ) {
+                MathNode sub1 = FormulaParser.findChildWithHead( matrix, son );
                 sub =  fixPosition( sub1, Cell.cdr(curseur) );
             }
         }
@@ -1526,21 +1526,21 @@ public final class CursorMovement {
     private static void createCursorMovement( String s1 )
         throws MetaException
     {
-        Expr p2 = Expr.parseString(
+        MathNode p2 = MathNode.parseString(
                       null, s1, true, "", null );
 
         if( !(p2 instanceof PropertyList) ) {
             throw new MetaException( "creerMvtCurseur, n'est pas un objetSIM : "+s1 );
         }
 
-        Expr mvt = Expr.getAttributeNode( p2, Constants.labelLastName );
+        MathNode mvt = MathNode.getAttributeNode( p2, LabelKeys.labelLastName );
         if( mvt==null ) {
             throw new MetaException( "creerMvtCurseur, champ nom absent : "+s1 );
         }
 
-        if( !( Expr.isSimpleNode(mvt)) ) {
+        if( !( MathNode.isSimpleNode(mvt)) ) {
             throw new MetaException( "creerMvtCurseur, le nom n'est pas un identifiant : "+
-                                      Expr.toText( mvt, '0', false ) );
+                                      MathNode.toText( mvt, '0', false ) );
         }
         mvt.setValue( p2 );
     }

@@ -30,7 +30,7 @@ public class EncodedImage extends Value {
         image = i;
         counter++;
         name = "image" + counter;
-        cache = Cons.cons(this, cache);
+        cache = Cell.cons(this, cache);
     }
 
     /**
@@ -44,9 +44,9 @@ public class EncodedImage extends Value {
         // the png encodings of the cached images.
         String v = encodeImage(i, "\n", "");
         while (l != null) {
-            EncodedImage im = (EncodedImage) Cons.car(l);
+            EncodedImage im = (EncodedImage) Cell.car(l);
             if (encodeImage(im.image, "\n", "png").equals(v)) return im;
-            l = Cons.cdr(l);
+            l = Cell.cdr(l);
         }
         return new EncodedImage(i);
     }

@@ -20,7 +20,7 @@ public class ExprNormalizer {
     if (p == null) {
       return null;
     }
-    return Cons.cons(normalizeEq(Cons.car(p)), normalizeTree(Cons.cdr(p)));
+    return Cell.cons(normalizeEq(Cell.car(p)), normalizeTree(Cell.cdr(p)));
   }
 
 

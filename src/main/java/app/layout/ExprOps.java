@@ -62,7 +62,7 @@ public final class ExprOps {
             children = Cell.copy(pErreur);
             children = Cell.reverse(children);
         }
-        result = ExpNode.build(pattern.getLeft(), children, Cell.reverse(imprimeErreur),
+        result = FormulaParser.build(pattern.getLeft(), children, Cell.reverse(imprimeErreur),
                 pattern.getText());
         return result;
     }
@@ -89,7 +89,7 @@ public final class ExprOps {
             if (!(result1 instanceof Cell)) {
                 result1 = new Cell(result1);
             }
-            return ExpNode.replaceChildren(pattern, result1);
+            return FormulaParser.replaceChildren(pattern, result1);
         }
         return mapOverRange(atOperateur, pattern);
     }
@@ -137,7 +137,7 @@ public final class ExprOps {
             result = LabelKeys.labelError;
         } else {
             if (sansGroupes) {
-                pattern = ExpNode.stripGroups(pattern);
+                pattern = FormulaParser.stripGroups(pattern);
             }
             enfant = Cell.car(expression);
             if (enfant == LabelKeys.labelExpression) {
@@ -183,14 +183,14 @@ public final class ExprOps {
                 || operateur == LabelKeys.labelLetter) {
             // For a matrix row, digit or letter, the result is rebuilt inside its parent: the
             // parent's path, without last term and marker, gets the result as its only child.
-            result = ExpNode.replaceChildren(simplify(stripFirst(expression), pattern),
+            result = FormulaParser.replaceChildren(simplify(stripFirst(expression), pattern),
                     new Cell(result));
             lienSuiteLogique = true;
         }
         if (lienSuiteLogique) {
             if (result.getLeft() == LabelKeys.labelTableCalc) {
                 result =
-                        ExpNode.build(LabelKeys.labelTable, result.getNext(), result.getParent(),
+                        FormulaParser.build(LabelKeys.labelTable, result.getNext(), result.getParent(),
                                 result.getText());
             }
         }
@@ -217,7 +217,7 @@ public final class ExprOps {
                 // && binds tighter than ||, so the "> 0" test only limits the unary-operator case.
                 // Power, index and indexExponent nodes match for any index, including 0.
                 if (operateur == LabelKeys.labelPower || operateur == LabelKeys.labelIndex
-                        || operateur == LabelKeys.labelIndexExponent || ExpNode.getOperandCount(operateur) == 1
+                        || operateur == LabelKeys.labelIndexExponent || FormulaParser.getOperandCount(operateur) == 1
                                 && CachedNumber.numberValue(car) > 0) {
                     // The node returned is the one being entered, not the operand at index car. A
                     // null result means the walk hit a non-numeric term, or ran out, before any
@@ -256,7 +256,7 @@ public final class ExprOps {
         if (operateur == null) {
             return result;
         }
-        return ExpNode.build(operateur, null, new Cell(result),
+        return FormulaParser.build(operateur, null, new Cell(result),
                 result.getText());
     }
 
@@ -373,7 +373,7 @@ public final class ExprOps {
                         MathNode.getSize(indiceEnfant);
                 // An index at the last operand selects every operand, and gives null, when merging
                 // by interval or when there is only one operand.
-                if (nombreOperandes == ExpNode.countChildren(operateurParent) - 1 && (strict
+                if (nombreOperandes == FormulaParser.countChildren(operateurParent) - 1 && (strict
                         || nombreOperandes == 0)) {
                     result = null;
                 } else {
@@ -393,7 +393,7 @@ public final class ExprOps {
                 int nombreOperandes =
                         MathNode.getSize(Cell.lastElement(indiceEnfant));
                 if (strict) {
-                    if (nombreOperandes == ExpNode.countChildren(operateurParent) - 1) {
+                    if (nombreOperandes == FormulaParser.countChildren(operateurParent) - 1) {
                         result = null;
                     } else {
                         result = new Cell(Cell.cons(LabelKeys.labelM,
@@ -446,7 +446,7 @@ public final class ExprOps {
                 // Assumes the connector's integers are in ascending order, since its first and
                 // last give its bounds. Example: head 0 with (M 1 3) on a four-child node spans
                 // 0..3, all four children, so null.
-                if (maximum - minimum + 1 == ExpNode.countChildren(expPattern)) {
+                if (maximum - minimum + 1 == FormulaParser.countChildren(expPattern)) {
                     result = null;
                 } else {
                     result = rangeList(minimum, maximum);
@@ -455,7 +455,7 @@ public final class ExprOps {
                 // The member case is handled above, so the head is new here and the union has
                 // length + 1 entries. Example: head 0 with (M 1 3) on five children gives ((M 0 1
                 // 3)).
-                if (Cell.length(connecteur) + 1 == ExpNode.countChildren(expPattern)) {
+                if (Cell.length(connecteur) + 1 == FormulaParser.countChildren(expPattern)) {
                     result = null;
                 } else {
                     result = new Cell(Cell.cons(LabelKeys.labelM,
@@ -496,7 +496,7 @@ public final class ExprOps {
             int last = Math.max(MathNode.getSize(Cell.lastElement(expression1)), MathNode
                     .getSize(Cell.lastElement(expression2)));
             // A span over every child of pattern means no restriction, hence null.
-            if (last - first + 1 == ExpNode.countChildren(pattern)) {
+            if (last - first + 1 == FormulaParser.countChildren(pattern)) {
                 return null;
             } else {
                 return rangeList(first, last);
@@ -513,7 +513,7 @@ public final class ExprOps {
         }
         // The union is built from both entry lists. If its length equals the child count, it
         // covers everything and gives null.
-        if (Cell.length(result) == ExpNode.countChildren(pattern)) {
+        if (Cell.length(result) == FormulaParser.countChildren(pattern)) {
             result = null;
         } else {
             result = new Cell(Cell.cons(LabelKeys.labelM, Cell.sortedUnique(result)));
@@ -552,7 +552,7 @@ public final class ExprOps {
             if (result != LabelKeys.labelNothing && result != null
                     && Cell.lastElement(result) instanceof CachedNumber
                     && simplify(result, expConnecteur).getLeft() == LabelKeys.labelDigit
-                    && ExpNode.countChildren(chainRest(result, expConnecteur)) == 1) {
+                    && FormulaParser.countChildren(chainRest(result, expConnecteur)) == 1) {
                 result = Cell.allButLast(result);
             }
         }
@@ -569,7 +569,7 @@ public final class ExprOps {
                                MathNode expPattern, MathNode expConnecteur, boolean strict) {
         MathNode operateur1 = Cell.car(expression);
         MathNode operateur2 = Cell.car(expPattern);
-        int nombreOperandes = ExpNode.getOperandCount(expConnecteur);
+        int nombreOperandes = FormulaParser.getOperandCount(expConnecteur);
         int nombreEnfants;
         MathNode result = null;
         if (operateur1 instanceof CachedNumber && operateur2 instanceof CachedNumber) {
@@ -583,7 +583,7 @@ public final class ExprOps {
                     // child's own operand count.
                     result = mergeNodes(Cell.cdr(expression),
                             Cell.cdr(expPattern),
-                            ExpNode.findChildWithHead(expConnecteur, operateur1),
+                            FormulaParser.findChildWithHead(expConnecteur, operateur1),
                             strict);
                     result = Cell.cons(operateur1, result);
                 }
@@ -612,7 +612,7 @@ public final class ExprOps {
                     // A null result means "every operand", i.e. no restriction. The same
                     // convention is used by complement, intersectPattern, unionPattern and
                     // intersectLinear whenever a selection would cover all children.
-                    if (nombreEnfants >= ExpNode.countChildren(expConnecteur)) {
+                    if (nombreEnfants >= FormulaParser.countChildren(expConnecteur)) {
                         // dans ce cas le complément est formé
                         // de toutes les expressions possibles
                         result = null;
@@ -698,7 +698,7 @@ public final class ExprOps {
             if (operateur1 instanceof CachedNumber && operateur2 instanceof CachedNumber) {
                 if (operateur1 == operateur2) {
                     result = intersectLinear(Cell.cdr(a), Cell.cdr(b),
-                            ExpNode.findChildWithHead(expConnecteur, operateur1),
+                            FormulaParser.findChildWithHead(expConnecteur, operateur1),
                             strict);
                     if (result != LabelKeys.labelNothing) {
                         result = Cell.cons(operateur1, result);
@@ -721,7 +721,7 @@ public final class ExprOps {
                         result = LabelKeys.labelNothing;
                     } else {
                         expConnecteur =
-                                ExpNode.getFirstChild(expConnecteur);
+                                FormulaParser.getFirstChild(expConnecteur);
                         if (expConnecteur.getLeft() != LabelKeys.labelMultiply) {
                             result = LabelKeys.labelNothing;
                         } else {
@@ -750,7 +750,7 @@ public final class ExprOps {
                             // Example: cursor (2 before) in a four-factor product gives n = 1, so
                             // the result is ((M | (0 (M 0 1)))). Cursor (3 behind) would select
                             // everything, giving null.
-                            if (nombreOperandes == ExpNode.countChildren(expConnecteur) - 1) {
+                            if (nombreOperandes == FormulaParser.countChildren(expConnecteur) - 1) {
                                 result = null;
                             } else {
                                 if (nombreOperandes == 0) {
@@ -1150,7 +1150,7 @@ public final class ExprOps {
                     // wrapper node, before and behind anywhere. A path of indices only is
                     // rejected.
                     if (Cell.cdr(expression) == null
-                            && (operateur == LabelKeys.labelInside && ExpNode.isWrapper(curseur)
+                            && (operateur == LabelKeys.labelInside && FormulaParser.isWrapper(curseur)
                             || operateur == LabelKeys.labelBefore || operateur == LabelKeys.labelBehind)) {
                         result = true;
                     }
@@ -1225,7 +1225,7 @@ public final class ExprOps {
                                     resultat =
                                             new Cell(operandeIndice1, CachedNumber.indexZero, LabelKeys.labelBefore);
                                 } else {
-                                    operandeIndice2 = CachedNumber.intern(ExpNode.countChildren(operateur) - 1);
+                                    operandeIndice2 = CachedNumber.intern(FormulaParser.countChildren(operateur) - 1);
                                     resultat =
                                             new Cell(operandeIndice1, operandeIndice2, LabelKeys.labelBehind);
                                 }
@@ -1305,23 +1305,23 @@ public final class ExprOps {
         if (operandeDeBase == LabelKeys.labelBefore) {
             justeAvant = null;
             position = -1;
-            justeApres = ExpNode.getFirstChild(expression);
+            justeApres = FormulaParser.getFirstChild(expression);
         } else if (operandeDeBase == LabelKeys.labelBehind) {
-            justeAvant = ExpNode.getLastOperand(expression);
-            position = ExpNode.countChildren(expression) - 1;
+            justeAvant = FormulaParser.getLastOperand(expression);
+            position = FormulaParser.countChildren(expression) - 1;
             justeApres = null;
         } else if (operandeCurseur == LabelKeys.labelBefore) {
             justeAvant =
-                    ExpNode.getNthChild(expression, positionCurseur - 1);
+                    FormulaParser.getNthChild(expression, positionCurseur - 1);
             position = positionCurseur - 1;
             justeApres =
-                    ExpNode.getNthChild(expression, positionCurseur);
+                    FormulaParser.getNthChild(expression, positionCurseur);
         } else if (operandeCurseur == LabelKeys.labelBehind) {
             justeAvant =
-                    ExpNode.getNthChild(expression, positionCurseur);
+                    FormulaParser.getNthChild(expression, positionCurseur);
             position = positionCurseur;
             justeApres =
-                    ExpNode.getNthChild(expression, positionCurseur + 1);
+                    FormulaParser.getNthChild(expression, positionCurseur + 1);
         } else {
             return null;
         }
@@ -1394,19 +1394,19 @@ public final class ExprOps {
             }
             // When searching for math, a composite node counts as a match and is not searched
             // inside. Power or marked nodes and matrix rows are searched through instead.
-            if (expression instanceof CompositeNode && !ExpNode.isPowerOrMarked(expression)
+            if (expression instanceof MathUtils && !FormulaParser.isPowerOrMarked(expression)
                     && expression.getLeft() != LabelKeys.labelMatrixLi) {
                 return new Cell(null);
             }
         } else if (modele instanceof Symbol && expression.getLeft() == modele
-                || modele instanceof CompositeNode && MathNode.areEqual(expression, modele)) {
+                || modele instanceof MathUtils && MathNode.areEqual(expression, modele)) {
             // A match at the node itself is the empty position, hence a list holding a single
             // null.
             resultat = new Cell(null);
         } else if (modele instanceof Cell) {
             MathNode tete = Cell.car(modele);
             if (tete instanceof Symbol && Cell.memberCell(expression.getLeft(), modele) != null
-                    || tete instanceof CompositeNode && Cell.memberCell(expression, modele) != null) {
+                    || tete instanceof MathUtils && Cell.memberCell(expression, modele) != null) {
                 resultat = new Cell(null);
             }
         } else if (expression instanceof SymbolBox || expression instanceof DigitBox) {
@@ -1417,7 +1417,7 @@ public final class ExprOps {
         }
         // Unless partout is set, only blocks, power or marked nodes and matrix rows are searched
         // below.
-        if (!partout && !(expression instanceof LayoutBlock) && !ExpNode.isPowerOrMarked(expression)
+        if (!partout && !(expression instanceof LayoutBlock) && !FormulaParser.isPowerOrMarked(expression)
                 && expression.getLeft() != LabelKeys.labelMatrixLi) {
             return null;
         }
@@ -1455,12 +1455,12 @@ public final class ExprOps {
                                     MathNode expPattern, MathNode newPattern) {
         MathNode result;
         MathNode expCarre;
-        if (ExpNode.getOperandCount(newPattern) != 1) {
+        if (FormulaParser.getOperandCount(newPattern) != 1) {
             result = expression;
         } else {
             expCarre = simplify(expPattern, expression);
             result =
-                    ExpNode.buildNode(newPattern, null,
+                    FormulaParser.buildNode(newPattern, null,
                             new Cell(expCarre), expCarre.getText());
             result = TreeCursorEdit.replaceInTree(expression,
                             expPattern, result, false);
@@ -1479,10 +1479,10 @@ public final class ExprOps {
         MathNode result;
         MathNode expDroite, indicesDansPattern, carreDroit, objetDroit, enfantsPourDerivation, enfantPere;
 
-        if (ExpNode.getOperandCount(newPattern) != 1) {
+        if (FormulaParser.getOperandCount(newPattern) != 1) {
             result = expression;
         } else if (expPattern == null) {
-            result = ExpNode.buildNode(newPattern, null, new Cell(expression),
+            result = FormulaParser.buildNode(newPattern, null, new Cell(expression),
                     expression.getText());
         } else {
             indicesDansPattern = Cell.lastElement(expPattern);
@@ -1508,18 +1508,18 @@ public final class ExprOps {
                             enfantPere = Cell.append2(enfantPere, carreDroit);
                         } else {
                             // enfant à dériver
-                            result = ExpNode.buildNode(newPattern, null,
+                            result = FormulaParser.buildNode(newPattern, null,
                                     new Cell(carreDroit), carreDroit.getText());
                             enfantPere = Cell.append2(enfantPere, result);
                         }
                     }
-                    objetDroit = ExpNode.replaceChildren(objetDroit, enfantPere);
+                    objetDroit = FormulaParser.replaceChildren(objetDroit, enfantPere);
                 } else {
                     // cas d'un connecteur logique
                     result = applyPatternRight(objetDroit,
                             Cell.third(indicesDansPattern), newPattern);
                     objetDroit =
-                            ExpNode.buildNode(LabelKeys.labelRedOperator, null, new Cell(result),
+                            FormulaParser.buildNode(LabelKeys.labelRedOperator, null, new Cell(result),
                                     result.getText());
                 }
                 objetDroit =
@@ -1622,7 +1622,7 @@ public final class ExprOps {
                 }
             }
         } else if (expArgs instanceof LayoutBlock) {
-            expArgs = ExpNode.findChildWithHead(expArgs, operateur);
+            expArgs = FormulaParser.findChildWithHead(expArgs, operateur);
             resultat = matchesTail(Cell.cdr(expression),
                     expArgs);
         }
@@ -1661,7 +1661,7 @@ public final class ExprOps {
         operande = expArgs.getLeft();
         if (operande == LabelKeys.labelParagraph) {
             // At a paragraph, the cursor must sit behind or inside the last child.
-            if (Cell.carInt(expression) == ExpNode.countChildren(expArgs) - 1) {
+            if (Cell.carInt(expression) == FormulaParser.countChildren(expArgs) - 1) {
                 operande = Cell.second(expression);
                 if (operande == LabelKeys.labelBehind || operande == LabelKeys.labelInside) {
                     result = true;
@@ -1673,7 +1673,7 @@ public final class ExprOps {
                 result = false;
             } else {
                 operande = Cell.car(expression);
-                expArgs = ExpNode.findChildWithHead(expArgs, operande);
+                expArgs = FormulaParser.findChildWithHead(expArgs, operande);
                 result = endsWithTerm(Cell.cdr(expression), expArgs);
             }
         }
@@ -1721,7 +1721,7 @@ public final class ExprOps {
                 resultat = false;
             } else {
                 operande = Cell.car(expression);
-                expArgs = ExpNode.findChildWithHead(expArgs, operande);
+                expArgs = FormulaParser.findChildWithHead(expArgs, operande);
                 resultat = beginsWithTerm(Cell.cdr(expression), expArgs);
             }
         }
@@ -1770,7 +1770,7 @@ public final class ExprOps {
             } else {
                 result =
                         isInOrder(operateur, Cell.cdr(relation),
-                                ExpNode.findChildWithHead(position, reflet));
+                                FormulaParser.findChildWithHead(position, reflet));
             }
         }
         return result;
@@ -1814,7 +1814,7 @@ public final class ExprOps {
         if (operande == LabelKeys.labelBefore) {
             position = 0;
         } else if (operande == LabelKeys.labelBehind) {
-            position = ExpNode.countArgs(expression) - 1;
+            position = FormulaParser.countArgs(expression) - 1;
         } else {
             return;
         }
@@ -1866,7 +1866,7 @@ public final class ExprOps {
                         new Cell(CachedNumber.indexZero, LabelKeys.labelBefore);
             } else {
                 if (expression instanceof LayoutBlock) {
-                    indices = ExpNode.getFirstChild(expression);
+                    indices = FormulaParser.getFirstChild(expression);
                     indices =
                             Cell.cons(CachedNumber.indexZero, editorPathFor(rules, indices));
                 } else {
@@ -1945,7 +1945,7 @@ public final class ExprOps {
         MathNode result;
         // Recurses until a node that is not a block.
         if (expression instanceof LayoutBlock) {
-            result = unwrapOnce(ExpNode
+            result = unwrapOnce(FormulaParser
                     .getFirstChild(expression));
         } else {
             result = expression;
@@ -1994,12 +1994,12 @@ public final class ExprOps {
      */
     public static MathNode lastOf(MathNode expression) {
         MathNode operateur, gauche, result;
-        operateur = CachedNumber.intern(ExpNode.countChildren(expression) - 1);
+        operateur = CachedNumber.intern(FormulaParser.countChildren(expression) - 1);
         gauche = expression.getLeft();
         if (gauche == LabelKeys.labelParagraph) {
             result = new Cell(operateur, LabelKeys.labelBehind);
         } else if (expression instanceof LayoutBlock) {
-            expression = ExpNode.getThirdChild(expression);
+            expression = FormulaParser.getThirdChild(expression);
             result =
                     Cell.cons(operateur, lastOf(expression));
         } else {
@@ -2219,10 +2219,10 @@ public final class ExprOps {
                 // The walk also stops on an index past the last child, so a malformed path still
                 // returns the deepest match found so far.
                 if (!(correction instanceof CachedNumber)
-                        || CachedNumber.numberValue(correction) >= ExpNode.countChildren(mathTree)) {
+                        || CachedNumber.numberValue(correction) >= FormulaParser.countChildren(mathTree)) {
                     break;
                 }
-                mathTree = ExpNode
+                mathTree = FormulaParser
                         .findChildWithHead(mathTree, correction);
                 operateur = mathTree.getLeft();
                 expression = Cell.cdr(expression);
@@ -2270,13 +2270,13 @@ public final class ExprOps {
             for (; ; ) {
                 operateur = contexte.getLeft();
                 if (getLast) {
-                    indice = ExpNode.resolveRoot(contexte);
+                    indice = FormulaParser.resolveRoot(contexte);
                 }
                 // position1 keeps the first math composite on the path. Power or marked nodes,
                 // products, matrix rows and images are skipped.
-                if (position1 == -1 && contexte instanceof CompositeNode
-                        && !ExpNode.isPowerOrMarked(contexte)
-                        && !ExpNode.isProductOperator(contexte)
+                if (position1 == -1 && contexte instanceof MathUtils
+                        && !FormulaParser.isPowerOrMarked(contexte)
+                        && !FormulaParser.isProductOperator(contexte)
                         && operateur != LabelKeys.labelMatrixLi && operateur != LabelKeys.labelImage) {
                     // With getLast, a node whose root resolves to more than one element stops the
                     // search before it is recorded.
@@ -2302,11 +2302,11 @@ public final class ExprOps {
                     }
                 } else {
                     if (CachedNumber.numberValue(correction) >=
-                            ExpNode.countChildren(contexte)) {
+                            FormulaParser.countChildren(contexte)) {
                         break;
                     }
                     contexte =
-                            ExpNode.findChildWithHead(contexte, correction);
+                            FormulaParser.findChildWithHead(contexte, correction);
                 }
                 profondeur++;
                 pattern = Cell.cdr(pattern);
@@ -2367,11 +2367,11 @@ public final class ExprOps {
         }
         if (operateur == null) {
             // With no connector, every child of the paragraph is a candidate.
-            operateur = Cell.range(0, ExpNode.countChildren(expr) - 1);
+            operateur = Cell.range(0, FormulaParser.countChildren(expr) - 1);
         }
         for (; operateur != null; operateur = Cell.cdr(operateur)) {
             MathNode indice = Cell.car(operateur);
-            if (ExpNode.findChildWithHead(expr, indice).getLeft() != LabelKeys.labelBlank) {
+            if (FormulaParser.findChildWithHead(expr, indice).getLeft() != LabelKeys.labelBlank) {
                 // A second non-blank operand means there is nothing to contract, so the position
                 // is left as it is.
                 if (retenu != null) {
@@ -2457,8 +2457,8 @@ public final class ExprOps {
         while (expression.getLeft() != LabelKeys.labelWord
                 && expression.getLeft() != LabelKeys.labelBlank) {
             if (podcastPourUnTableau) {
-                podcastPourUnTableau = expression instanceof CompositeNode;
-            } else if (expression instanceof CompositeNode) {
+                podcastPourUnTableau = expression instanceof MathUtils;
+            } else if (expression instanceof MathUtils) {
                 podcastPourUnTableau = true;
                 nivPlusLarge = i;
                 urlTableau = expression;
@@ -2467,7 +2467,7 @@ public final class ExprOps {
             if (correction instanceof CachedNumber) {
                 pattern = Cell.cdr(pattern);
                 expression =
-                        ExpNode.findChildWithHead(expression, correction);
+                        FormulaParser.findChildWithHead(expression, correction);
                 i++;
                 continue;
             }
@@ -2520,13 +2520,13 @@ public final class ExprOps {
             if (pointTeste == null) {
                 // On sélectionne tous les éléments du modèle
                 liste =
-                        Cell.range(0, ExpNode.countChildren(debut) - 1);
+                        Cell.range(0, FormulaParser.countChildren(debut) - 1);
             } else {
                 liste = Cell.cdr(pointTeste);
             }
             pointTeste = Cell.car(liste);
             // On saute l'opérande vide
-            if (ExpNode.findChildWithHead(debut, pointTeste)
+            if (FormulaParser.findChildWithHead(debut, pointTeste)
                     .getLeft() == LabelKeys.labelBlank) {
                 liste = Cell.cdr(liste);
             }
@@ -2534,7 +2534,7 @@ public final class ExprOps {
                 return LabelKeys.labelNothing;
             }
             pointTeste = Cell.lastElement(liste);
-            pointTeste = ExpNode.findChildWithHead(debut, pointTeste);
+            pointTeste = FormulaParser.findChildWithHead(debut, pointTeste);
             if (pointTeste.getLeft() == LabelKeys.labelBlank) {
                 liste = Cell.allButLast(liste);
             }
@@ -2546,7 +2546,7 @@ public final class ExprOps {
                 return liste;
             }
             // A selection that still covers every child gives null.
-            if (taille == ExpNode.countChildren(debut)) {
+            if (taille == FormulaParser.countChildren(debut)) {
                 return null;
             }
             liste = Cell.cons(LabelKeys.labelM, liste);
@@ -2564,7 +2564,7 @@ public final class ExprOps {
         if (operande == LabelKeys.labelBefore || operande == LabelKeys.labelInside) {
             query = 0;
         } else   if (operande == LabelKeys.labelBehind) {
-            query = ExpNode.countChildren(math) - 1;
+            query = FormulaParser.countChildren(math) - 1;
         } else {
             query = CachedNumber.numberValue(operande);
         }
@@ -2595,7 +2595,7 @@ public final class ExprOps {
                 if (Cell.cdr(expPattern) != null) {
                     expPattern = Cell.cdr(expPattern);
                 }
-                expression = ExpNode.getNthChild(expression, i);
+                expression = FormulaParser.getNthChild(expression, i);
                 result = sameShape(expression, gauche, expPattern);
             }
         }
@@ -2616,7 +2616,7 @@ public final class ExprOps {
                 n1 = Cell.cdr(n1);
             }
             result = stripVariables(
-                    ExpNode.getNthChild(gauche, i), n1);
+                    FormulaParser.getNthChild(gauche, i), n1);
         } else {
             result = gauche;
         }
@@ -2636,9 +2636,9 @@ public final class ExprOps {
         // keeps its previous value.
         if (!sameShape(expression, gauche, rcNavire)) {
             if (stripVariables(expression, rcNavire).getLeft() == LabelKeys.labelWord) {
-                ExpNode.checking = true;
+                FormulaParser.checking = true;
             } else {
-                ExpNode.checking = false;
+                FormulaParser.checking = false;
             }
         }
     }
@@ -2714,7 +2714,7 @@ public final class ExprOps {
             resultat = true;
         } else if (toucheGauche.getLeft() != LabelKeys.labelParagraph) {
             resultat = false;
-        } else if (CachedNumber.numberValue(Cell.car(pExpression)) == ExpNode
+        } else if (CachedNumber.numberValue(Cell.car(pExpression)) == FormulaParser
                 .countChildren(toucheGauche) - 1 && Cell.second(pExpression) == LabelKeys.labelBehind) {
             resultat = true;
         }
@@ -2741,7 +2741,7 @@ public final class ExprOps {
                     resultat = false;
                 } else {
                     resultat = isReachable(expression, Cell.cdr(pattern),
-                            ExpNode.findChildWithHead(ref, operande));
+                            FormulaParser.findChildWithHead(ref, operande));
                 }
             }
         }

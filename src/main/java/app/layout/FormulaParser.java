@@ -474,7 +474,7 @@ public abstract class FormulaParser extends Value {
 
     // rebuilds the tree, replacing every fresh slot with a new one
     public static MathNode renewSlots(MathNode expr) {
-        if (!(expr instanceof Formula)) {
+        if (!(expr instanceof MathUtils)) {
             return expr;
         }
         if (isFreshSlot(expr)) {
@@ -492,7 +492,7 @@ public abstract class FormulaParser extends Value {
     }
 
     public static boolean hasFilledSlot(MathNode expr, boolean countApply) {
-        if (!(expr instanceof Formula)) {
+        if (!(expr instanceof MathUtils)) {
             return false;
         }
         // Empty, fresh and bound slots all count as filled. Only absent slots do not.
@@ -516,7 +516,7 @@ public abstract class FormulaParser extends Value {
     }
 
     public static boolean containsSubtree(MathNode expr, MathNode operators) {
-        if (!(expr instanceof Formula)) {
+        if (!(expr instanceof MathUtils)) {
             return false;
         }
         if (operators != null && !(operators instanceof Cell)) {
@@ -541,7 +541,7 @@ public abstract class FormulaParser extends Value {
     }
 
     public static boolean hasDerivedOperator(MathNode expr) {
-        if (!(expr instanceof Formula)) {
+        if (!(expr instanceof MathUtils)) {
             return false;
         }
         if (expr instanceof SymbolBox) {
@@ -740,7 +740,7 @@ public abstract class FormulaParser extends Value {
                 resu = new DigitBox(oper, first, args, text);
             }
             else if (arity >= 101) {
-                resu = new RowBox(oper, first, args, text);
+                resu = new TextBox(oper, first, args, text);
             }
             else {
                 Log.warn("creationExpress, oper=" + oper + " larg=" + args
@@ -927,7 +927,7 @@ public abstract class FormulaParser extends Value {
                 || argOper == LabelKeys.DeuxdDerive)) {
             return true;
         }
-        if (oper == LabelKeys.opDeriv && Formula.isSimple(op2)) {
+        if (oper == LabelKeys.opDeriv && MathUtils.isSimple(op2)) {
             return true;
         }
 
@@ -1661,11 +1661,11 @@ public abstract class FormulaParser extends Value {
             if (state[0] == LabelKeys.labelArgument)
                 processRelation(ops, operands, state, source, position);
 
-            ops[0] = Cons.cons(LabelKeys.labelPrefixSpecialLatex, ops[0]);
+            ops[0] = Cell.cons(LabelKeys.labelPrefixSpecialLatex, ops[0]);
             // Each operand gets its own copy of the operator behind the marker. For example, arity
             // 2 pushes the marker and then the operator twice.
             for (int i = 1; i <= arity; i++)
-                ops[0] = Cons.cons(operator, ops[0]);
+                ops[0] = Cell.cons(operator, ops[0]);
             state[0] = LabelKeys.labelStart;
             return;
         }
@@ -1705,7 +1705,7 @@ public abstract class FormulaParser extends Value {
         if (state[0] == LabelKeys.labelStart && opcat != LabelKeys.labelPrefix1D
                 || state[0] == LabelKeys.labelOperator && (opcat != LabelKeys.labelPrefix1D || operator == (MathNode) LabelKeys.labelMinus))
         {
-            operands[0] = Cons.cons(FormulaParser.fromString(text), operands[0]);
+            operands[0] = Cell.cons(FormulaParser.fromString(text), operands[0]);
             state[0] = LabelKeys.labelArgument;
         }
 
@@ -1726,21 +1726,21 @@ public abstract class FormulaParser extends Value {
         if (operator == LabelKeys.labelDec)
         {
             // Insert a cross operator unless the last operand is a wrapper or a natural number:
-            MathNode wih = Cons.car(operands[0]);
+            MathNode wih = Cell.car(operands[0]);
             if (!isWrapper(wih) && wih.getLeft() != (MathNode) LabelKeys.labelNat)
             {
                 processOperator(LabelKeys.labelCross, ops, operands, state, source, position);
-                operands[0] = Cons.cons(FormulaParser.fromString(text), operands[0]);
+                operands[0] = Cell.cons(FormulaParser.fromString(text), operands[0]);
             }
-            ops[0] = Cons.cons(operator, ops[0]);
+            ops[0] = Cell.cons(operator, ops[0]);
 
-            ops[0] = Cons.cons(operator, ops[0]);
+            ops[0] = Cell.cons(operator, ops[0]);
             state[0] = LabelKeys.labelOperator;
 
             // Unless a digit or '?' follows, close the operator right away:
             if (state_filler != '?' && !Character.isDigit(state_filler))
             {
-                operands[0] = Cons.cons(FormulaParser.fromString(text), operands[0]);
+                operands[0] = Cell.cons(FormulaParser.fromString(text), operands[0]);
                 state[0] = LabelKeys.labelArgument;
                 FormulaParser.reduceStack(ops, operands, state, LabelKeys.labelDec, source, position, false);
             }
@@ -1752,9 +1752,9 @@ public abstract class FormulaParser extends Value {
             // An infix operator is pushed an extra time when it resolves differently from the
             // operator on top of the stack. Repeating the same operator pushes only one copy.
             if (opcat == (MathNode) LabelKeys.labelInfix1D && resolveOperator(FormulaParser.peekOperator(ops)) != resolveOperator(operator))
-                ops[0] = Cons.cons(operator, ops[0]);
+                ops[0] = Cell.cons(operator, ops[0]);
 
-            ops[0] = Cons.cons(operator, ops[0]);
+            ops[0] = Cell.cons(operator, ops[0]);
             MathNode rt = getAttributeNode(operator, LabelKeys.labelResultType);
             // The state after the push decides what may follow. It is start after boolean, set or
             // vector results, arrows, open unaries, semicolon and comma. It is argument after a
@@ -1786,7 +1786,7 @@ public abstract class FormulaParser extends Value {
                 processRelation(ops, operands, state, source, position);
             else
                 processOperator(symb, ops, operands, state, source, position);
-        operands[0] = Cons.cons(operand, operands[0]);
+        operands[0] = Cell.cons(operand, operands[0]);
         state[0] = LabelKeys.labelArgument;
 
         // A pending operator of this kind is reduced as soon as its operand arrives.
@@ -1815,9 +1815,9 @@ public abstract class FormulaParser extends Value {
      */
     private static boolean isInsideGroup(MathNode[] ops, boolean isRelation)
     {
-        for (MathNode stack = ops[0]; stack != null; stack = Cons.cdr(stack))
+        for (MathNode stack = ops[0]; stack != null; stack = Cell.cdr(stack))
         {
-            MathNode op = Cons.car(stack);
+            MathNode op = Cell.car(stack);
             if (op == (MathNode) LabelKeys.labelBrace) return true;
             if (op == (MathNode) LabelKeys.labelBracket || op == (MathNode) LabelKeys.labelParenthesis) return false;
             if (!isRelation && FormulaParser.getOperandCount(op) == 1) return true;
@@ -1849,8 +1849,8 @@ public abstract class FormulaParser extends Value {
         if (FormulaParser.getAttributeNode(u, LabelKeys.labelOpenUnary) != null
                 && FormulaParser.getLeftSpacing(u) <= level)
             return true;
-        for (MathNode cc = g.getParent(); cc != null; cc = Cons.cdr(cc))
-            if (FormulaParser.containsBreakpoint((MathNode)Cons.car(cc), level))
+        for (MathNode cc = g.getParent(); cc != null; cc = Cell.cdr(cc))
+            if (FormulaParser.containsBreakpoint((MathNode)Cell.car(cc), level))
                 return true;
         return false;
     }
@@ -1906,29 +1906,29 @@ public abstract class FormulaParser extends Value {
         MathNode childcell = g.getParent();
         if (FormulaParser.getAttributeNode(u, LabelKeys.labelOpenUnary) != null)
         {
-            MathNode inner = stripGroups((MathNode) Cons.car(childcell));
+            MathNode inner = stripGroups((MathNode) Cell.car(childcell));
             MathNode tlg = inner.getLeft();
             if (FormulaParser.getOperandCount(tlg) >= 2
                     && FormulaParser.getAttributeNode(tlg, LabelKeys.labelBubbleUp) != null)
             {
-                MathNode cc = Cons.cdr(inner.getParent());
+                MathNode cc = Cell.cdr(inner.getParent());
 
                 int level = FormulaParser.getLeftSpacing(u);
 
                 while (cc != null)
                 {
-                    MathNode z = (MathNode) Cons.car(cc);
+                    MathNode z = (MathNode) Cell.car(cc);
                     if (containsBreakpoint(z, level)) return true;
-                    cc = Cons.cdr(cc);
+                    cc = Cell.cdr(cc);
                 }
             }
         }
 
         while (childcell != null)
         {
-            MathNode z = (MathNode) Cons.car(childcell);
+            MathNode z = (MathNode) Cell.car(childcell);
             if (!isAtomic(z)) return true;
-            childcell = Cons.cdr(childcell);
+            childcell = Cell.cdr(childcell);
         }
         return false;
     }
@@ -1958,7 +1958,7 @@ public abstract class FormulaParser extends Value {
         }
 
         // Returns a pair of the normalized node and its cursor.
-        return new Cons(mg, sym);
+        return new Cell(mg, sym);
 
     }
 
@@ -1973,20 +1973,20 @@ public abstract class FormulaParser extends Value {
         {
             // Look for a breakpoint in the later operands of the first child:
 
-            MathNode inner = stripGroups((MathNode) Cons.car(childcell));
+            MathNode inner = stripGroups((MathNode) Cell.car(childcell));
             MathNode tlg = inner.getLeft();
             if (FormulaParser.getOperandCount(tlg) >= 2
                     && FormulaParser.getAttributeNode(tlg, LabelKeys.labelBlock) == null
                     && FormulaParser.getAttributeNode(tlg, LabelKeys.labelBlockArguments) == null)
             {
-                MathNode cc = Cons.cdr(inner.getParent());
+                MathNode cc = Cell.cdr(inner.getParent());
 
                 int level = FormulaParser.getLeftSpacing(u);
                 while (cc != null)
                 {
-                    MathNode z = (MathNode) Cons.car(cc);
+                    MathNode z = (MathNode) Cell.car(cc);
                     if (containsBreakpoint(z, level)) reorder = true;
-                    cc = Cons.cdr(cc);
+                    cc = Cell.cdr(cc);
                 }
             }
         }
@@ -1994,14 +1994,14 @@ public abstract class FormulaParser extends Value {
         MathNode newChildcell = null;
         while (childcell != null)
         {
-            newChildcell = Cons.append2(newChildcell,
-                    normalizeFirst((MathNode) Cons.car(childcell)));
-            childcell = Cons.cdr(childcell);
+            newChildcell = Cell.append2(newChildcell,
+                    normalizeFirst((MathNode) Cell.car(childcell)));
+            childcell = Cell.cdr(childcell);
         }
         // All rebuilt children are wrapped into a single parenthesis node that becomes the only
         // child.
         if (reorder)
-            newChildcell = new Cons (build(LabelKeys.labelParenthesis, null, newChildcell, g.getText()));
+            newChildcell = new Cell (build(LabelKeys.labelParenthesis, null, newChildcell, g.getText()));
         return build(u, g.getRight(), newChildcell, g.getText());
     }
 
@@ -2018,17 +2018,17 @@ public abstract class FormulaParser extends Value {
 
         // The child list is copied so g is never mutated. g itself is returned when nothing
         // changed, which lets callers detect change by identity.
-        MathNode children = Cons.copy(g.getParent());
+        MathNode children = Cell.copy(g.getParent());
         boolean changed = false;
 
-        for (MathNode cc = children; cc != null; cc = Cons.cdr(cc))
+        for (MathNode cc = children; cc != null; cc = Cell.cdr(cc))
         {
-            MathNode z = (MathNode) Cons.car(cc);
+            MathNode z = (MathNode) Cell.car(cc);
             MathNode nz = normalizeRecursive(z);
             if (z != nz)
             {
                 changed = true;
-                Cons.setCar(cc, nz);
+                Cell.setCar(cc, nz);
             }
         }
         if (changed)
@@ -2066,16 +2066,16 @@ public abstract class FormulaParser extends Value {
                 if (lastbi > 0)
                 {
                     MathNode tlgChildcell = tlg.getParent();
-                    MathNode lv = FormulaParser.create(itr, null, Cons.takeFirst(tlgChildcell, lastbi), tlg.getText());
-                    MathNode fv = build(u, null, Cons.setCar(Cons.copy(g.getParent()), lv), g.getText());
-                    MathNode sv = FormulaParser.create(itr, null, (MathNode) Cons.copy(Cons.nthCell(tlgChildcell, lastbi)), tlg.getText());
+                    MathNode lv = FormulaParser.create(itr, null, Cell.takeFirst(tlgChildcell, lastbi), tlg.getText());
+                    MathNode fv = build(u, null, Cell.setCar(Cell.copy(g.getParent()), lv), g.getText());
+                    MathNode sv = FormulaParser.create(itr, null, (MathNode) Cell.copy(Cell.nthCell(tlgChildcell, lastbi)), tlg.getText());
 
                     // The triple is returned only when the enclosing operator's spacing is at
                     // least the inner one's. Otherwise a finished node is built.
                     if (npt != null && getLeftSpacing(npt.getLeft()) >= getLeftSpacing(itr))
-                        return new Cons (itr, fv, sv);
+                        return new Cell (itr, fv, sv);
                     else
-                        return build(itr, null, new Cons (fv, sv), tlg.getText());
+                        return build(itr, null, new Cell (fv, sv), tlg.getText());
                 }
             }
         }
@@ -2097,33 +2097,33 @@ public abstract class FormulaParser extends Value {
 
             if (resultCandidate != null)
             {
-                MathNode childcell = (MathNode)Cons.copy(g.getParent());
-                if (resultCandidate instanceof Cons)
+                MathNode childcell = (MathNode)Cell.copy(g.getParent());
+                if (resultCandidate instanceof Cell)
                 {
                     // The operand returned a triple (operator, left, right):
-                    MathNode um = (MathNode) Cons.car(resultCandidate);
+                    MathNode um = (MathNode) Cell.car(resultCandidate);
 
                     // Only operators with more than two operands that resolve to the same operator
                     // are flattened into one operand list.
                     if (FormulaParser.getOperandCount(u) > 2 && resolveOperator(u) == resolveOperator(um))
                         // Same n-ary operator: splice the parts into the operand list of g
                     {
-                        MathNode lvp= (MathNode)Cons.append2(Cons.takeFirst(childcell, lastbi), Cons.second(resultCandidate));
-                        MathNode rvp = (MathNode)Cons.nthCell(childcell, lastbi + 1);
+                        MathNode lvp= (MathNode)Cell.append2(Cell.takeFirst(childcell, lastbi), Cell.second(resultCandidate));
+                        MathNode rvp = (MathNode)Cell.nthCell(childcell, lastbi + 1);
                         MathNode uc;
-                        MathNode rv = (MathNode)Cons.third(resultCandidate);
+                        MathNode rv = (MathNode)Cell.third(resultCandidate);
                         if (resolveOperator(u) == resolveOperator(rv.getLeft ()))
-                            uc = (MathNode)Cons.copy(rv.getLeft());
-                        else uc = new Cons (rv);
+                            uc = (MathNode)Cell.copy(rv.getLeft());
+                        else uc = new Cell (rv);
 
-                        rvp = (MathNode)Cons.concat3(lvp, uc, rvp);
+                        rvp = (MathNode)Cell.concat3(lvp, uc, rvp);
 
                         return build(u, g.getRight(), rvp, g.getText());
                     }
                     else
                     {
                         int idx = getLeftSpacing(u);
-                        int idxm = getLeftSpacing((MathNode)Cons.car(resultCandidate));
+                        int idxm = getLeftSpacing((MathNode)Cell.car(resultCandidate));
 
                         // The found operator is lifted above g only when g's spacing is at least
                         // its own. Otherwise it stays inside as the rebuilt operand.
@@ -2131,23 +2131,23 @@ public abstract class FormulaParser extends Value {
                         {
                             // Replace the lastbi'th child of g with the left part
                             // and lift the found operator above g:
-                            Cons.setAt(childcell, lastbi, Cons.second(resultCandidate));
+                            Cell.setAt(childcell, lastbi, Cell.second(resultCandidate));
 
                             MathNode ng = replaceChildren(g, childcell);
                             if (npt == null)
-                                return build((MathNode)Cons.car(resultCandidate), null,
-                                        new Cons (ng, (MathNode) Cons.third(resultCandidate)),
+                                return build((MathNode)Cell.car(resultCandidate), null,
+                                        new Cell (ng, (MathNode) Cell.third(resultCandidate)),
                                         g.getText());
 
-                            else return new Cons ((MathNode)Cons.car(resultCandidate), ng,
-                                    (MathNode) Cons.third(resultCandidate));
+                            else return new Cell ((MathNode)Cell.car(resultCandidate), ng,
+                                    (MathNode) Cell.third(resultCandidate));
 
                         }
                         else
                         {
                             // otherwise rebuild the operand with the found operator
-                            Cons.setAt(childcell, lastbi, build((MathNode)Cons.car(resultCandidate), null,
-                                    (MathNode)Cons.cdr(resultCandidate), g.getText()));
+                            Cell.setAt(childcell, lastbi, build((MathNode)Cell.car(resultCandidate), null,
+                                    (MathNode)Cell.cdr(resultCandidate), g.getText()));
                             return replaceChildren(g, childcell);
                         }
                     }
@@ -2155,7 +2155,7 @@ public abstract class FormulaParser extends Value {
                 else
                 {
                     // A plain node: just replace the operand
-                    Cons.setAt(childcell, lastbi, resultCandidate);
+                    Cell.setAt(childcell, lastbi, resultCandidate);
                     return replaceChildren(g, childcell);
                 }
             }
@@ -2194,11 +2194,11 @@ public abstract class FormulaParser extends Value {
         if (peekOperator(ops) != (MathNode) LabelKeys.labelBrace)
         {
             if (state[0] != LabelKeys.labelArgument) // Convert accumulated operand from string to node
-                operands[0] = Cons.cons(FormulaParser.fromString(
+                operands[0] = Cell.cons(FormulaParser.fromString(
                         FormulaParser.getDelimitedText(operands[0])), operands[0]);
             reduceStack(ops, operands, state, LabelKeys.labelCsv, source, position, false);
         }
-        ops[0] = Cons.cons(LabelKeys.labelCsv, ops[0]);
+        ops[0] = Cell.cons(LabelKeys.labelCsv, ops[0]);
         // Skips the consumed space character.
         position[0]++;
         state[0] = LabelKeys.labelStart;
@@ -2220,7 +2220,7 @@ public abstract class FormulaParser extends Value {
 
         try
         {
-            MathNode result = Cons.headOfHead(FormulaParser.buildLayouts(text, source, pos, leftReduce, indent, attach, targetTail, '0'));
+            MathNode result = Cell.headOfHead(FormulaParser.buildLayouts(text, source, pos, leftReduce, indent, attach, targetTail, '0'));
             boolean isBad = false;
             // Normalization runs only when depth and size stay within the preference limits.
             // Otherwise isBad leads to the ERROR row.
@@ -2305,19 +2305,19 @@ public abstract class FormulaParser extends Value {
         boolean isChanged = false;
         while (p != null)
         {
-            MathNode q = (MathNode) Cons.car(p);
+            MathNode q = (MathNode) Cell.car(p);
             MathNode newQ = rewriteNode(q, decoder, partRev, partNdis);
             if (newQ != q)
                 isChanged = true;
             // Children are collected in reverse and put back in order below. Unchanged subtrees
             // are returned as the same object.
-            newChildren = Cons.cons(newQ, newChildren);
-            p = Cons.cdr(p);
+            newChildren = Cell.cons(newQ, newChildren);
+            p = Cell.cdr(p);
         }
 
         if (!isChanged)
             return ln;
-        newChildren = Cons.reverse(newChildren);
+        newChildren = Cell.reverse(newChildren);
 
         return replaceChildren(ln, newChildren);
     }
@@ -2329,23 +2329,23 @@ public abstract class FormulaParser extends Value {
         MathNode cells = FormulaParser.parseExpression(text, source, pos,
                 leftReduce, indent, attach, targetTail);
 
-        MathNode l = Cons.car(cells);
+        MathNode l = Cell.car(cells);
         boolean controle = isAtomic(l);
 
         if (!controle)
         {
             MathNode coupleNormal = null;
-            MathNode cellule = Cons.second(cells);
+            MathNode cellule = Cell.second(cells);
             // '1' builds only the reversed form and '0' only the normal form. Any other value
             // builds both, with the reversed form at the head of the list.
             if (isBackground != '1')//Normal form
             {
-                coupleNormal = Cons.cons(FormulaParser.normalizeForm(l, cellule, '0'), coupleNormal);
+                coupleNormal = Cell.cons(FormulaParser.normalizeForm(l, cellule, '0'), coupleNormal);
             }
 
             if (isBackground != '0')//Reversed form
             {
-                coupleNormal = Cons.cons(FormulaParser.normalizeForm(l, cellule, '1'), coupleNormal);
+                coupleNormal = Cell.cons(FormulaParser.normalizeForm(l, cellule, '1'), coupleNormal);
             }
 
             return coupleNormal;
@@ -2356,7 +2356,7 @@ public abstract class FormulaParser extends Value {
             // An atomic result is returned as the parse cells in a one-element list, without
             // normalization.
             MathNode reverse = cells;
-            return new Cons (reverse);
+            return new Cell (reverse);
         }
     }
 
@@ -2365,7 +2365,7 @@ public abstract class FormulaParser extends Value {
    (EditorBlock editor, StringBuffer buffer,
       int[] position, boolean groupMode, String text,
       boolean texMode, MathNode terminator)
-      throws LayoutException
+      throws MetaException
    {
       // determine le mode associe a la ligne a parser
       boolean isLatex;
@@ -2386,9 +2386,9 @@ public abstract class FormulaParser extends Value {
       boolean awaitingMathTag = true;
       boolean lastOp = false;
       imode[0] = LabelKeys.labelStart;
-      ops[0] = Cons.cons(LabelKeys.labelStartMark, ops[0]);
+      ops[0] = Cell.cons(LabelKeys.labelStartMark, ops[0]);
       // The argument stack starts with the line's syntax code between '!' marks.
-      args[0] = Cons.cons(Symbol.of("!"+decodedSyntax+"!"), args[0]);
+      args[0] = Cell.cons(Symbol.of("!"+decodedSyntax+"!"), args[0]);
       int ns = buffer.length();
 
       // Several branches rewrite the buffer in place and continue without advancing, so the
@@ -2456,11 +2456,11 @@ public abstract class FormulaParser extends Value {
                // An opening <math> after the first one, or a section tag, starts a sub-block that
                // is parsed recursively. Its result enters as an ordinary operand.
                if ((tag==LabelKeys.labelMath && !awaitingMathTag || tag==LabelKeys.labelSection) && pi[2]==0) {
-                  Cons termSym;
+                  Cell termSym;
                   if (tag == LabelKeys.labelMath)
                      termSym = null;
                   else
-                     termSym = new Cons(250, 65, 1);
+                     termSym = new Cell(250, 65, 1);
                   MathNode block = LayoutBlock.parseBlock(editor,buffer,
                      position,groupMode,curSyntax[0], texMode, termSym);
                   ns = buffer.length();
@@ -2496,11 +2496,11 @@ public abstract class FormulaParser extends Value {
          // whatever comes next. Its whole length is skipped.
          if (LayoutBlock.permuteDigits(buffer,position[0])) {
             if (imode[0] == LabelKeys.labelArgument) {
-               MathNode node = Cons.car(args[0]);
-               args[0] = Cons.cdr(args[0]);
-               args[0] = Cons.cons(TreeCursorEdit.cursorOf(LabelKeys.labelBehind,node),args[0]);
+               MathNode node = Cell.car(args[0]);
+               args[0] = Cell.cdr(args[0]);
+               args[0] = Cell.cons(TreeCursorEdit.cursorOf(LabelKeys.labelBehind,node),args[0]);
             } else 
-               ops[0] = Cons.cons(LabelKeys.labelBefore,ops[0]);
+               ops[0] = Cell.cons(LabelKeys.labelBefore,ops[0]);
             position[0] += StringUtils.ESCAPE_MARK.length();
             continue;
          }
@@ -2532,7 +2532,7 @@ public abstract class FormulaParser extends Value {
                position[0]++;
             }
             else{
-               curNodes[0] = new Cons(findDelimitedNode(args[0]));
+               curNodes[0] = new Cell(findDelimitedNode(args[0]));
                result = parseRepeat('N',buffer,position,groupMode,curNodes);
             }
             processOperand(result, LabelKeys.labelImplicitMultiply, ops, args, imode, buffer, position);
@@ -2545,12 +2545,12 @@ public abstract class FormulaParser extends Value {
             if (imode[0] == LabelKeys.labelArgument)
                processRelation(ops, args, imode, buffer, position);
             if (AppConfig.isDateChecked) {
-               if (cc=='[') ops[0] = Cons.cons(LabelKeys.labelOpeningBracket, ops[0]);
-               else if (cc==']') ops[0] = Cons.cons(LabelKeys.labelClosingBracket, ops[0]);
+               if (cc=='[') ops[0] = Cell.cons(LabelKeys.labelOpeningBracket, ops[0]);
+               else if (cc==']') ops[0] = Cell.cons(LabelKeys.labelClosingBracket, ops[0]);
             }
 
             MathNode node = symbolAt(buffer,position[0]);
-            ops[0] = Cons.cons(node,ops[0]);
+            ops[0] = Cell.cons(node,ops[0]);
             imode[0] = LabelKeys.labelStart ;
             skipWord(buffer,position);
 
@@ -2558,7 +2558,7 @@ public abstract class FormulaParser extends Value {
             if (node == null)
                 node = findDelimitedNode(args[0]);
 
-            args[0] = Cons.cons(node, args[0]) ;
+            args[0] = Cell.cons(node, args[0]) ;
             continue;
          }
 
@@ -2580,7 +2580,7 @@ public abstract class FormulaParser extends Value {
                   if (!(isLatex) && !StyleAttrs.attrValue(t,"styleT").equals("T"))
                      if (AppConfig.isNotifyEnabled && (c0 >= 'a' && c0 <= 'z'
                       || c0 >= 'α' && c0 <= 'ω')) t = StyleCodes.rewriteCode(t,-1,1,-1);
-                  node = build(LabelKeys.labelVar,null,new Cons(Symbol.ofEscaped(ch)),t);
+                  node = build(LabelKeys.labelVar,null,new Cell(Symbol.ofEscaped(ch)),t);
                }
                processOperand(node, LabelKeys.labelImplicitMultiply, ops, args, imode, buffer, position);
                position[0]++;
@@ -2591,7 +2591,7 @@ public abstract class FormulaParser extends Value {
          // parenthese fermante
          if (imode[0] != LabelKeys.labelArgument)
             args[0] =
-               Cons.cons(fromString(getDelimitedText(args[0])),args[0]);
+               Cell.cons(fromString(getDelimitedText(args[0])),args[0]);
          // The push just above gives "()" an empty operand, so the reduction still finds one.
          MathNode node = bracketSymbolExt(buffer,position[0]);
 
@@ -2600,9 +2600,9 @@ public abstract class FormulaParser extends Value {
 
          // When the two topmost operators are both powers or both indices, a second reduction
          // folds them as well.
-         node = Cons.car(ops[0]);
+         node = Cell.car(ops[0]);
          if ((node==LabelKeys.labelPower || node==LabelKeys.labelIndex)
-            && node == Cons.second(ops[0]))
+            && node == Cell.second(ops[0]))
                reduceStack(ops, args, imode, node, buffer, position, false);
          skipWord(buffer,position);
       }
@@ -2610,7 +2610,7 @@ public abstract class FormulaParser extends Value {
       // Input that ends after an operator gets an empty operand, so the final reduction always has
       // one.
       if (imode[0] != LabelKeys.labelArgument) args[0] =
-         Cons.cons(fromString(getDelimitedText(args[0])),args[0]);
+         Cell.cons(fromString(getDelimitedText(args[0])),args[0]);
 
       reduceStack(ops,args,imode,LabelKeys.labelStartMark,buffer,position,false);
 
@@ -2623,15 +2623,15 @@ public abstract class FormulaParser extends Value {
          // fail, the message reports the argument stack.
          if (ops[0] != null)
             errcss = "expression mal terminee (pile d'operateurs non vide) ";
-         if (Cons.cdr(args[0]) != null)
+         if (Cell.cdr(args[0]) != null)
             errcss = "expression mal terminee (pile d'arguments avec plusieurs elements) ";
 
          if (errcss != null)
-          throw new LayoutException(errcss+"Top(pileOper)="+
-            MathNode.toText(Cons.car(ops[0]),'M',false) + "  "+
-            "Top(pileArg)="+MathNode.toText(Cons.car(args[0]),'M',false) );
+          throw new MetaException(errcss+"Top(pileOper)="+
+            MathNode.toText(Cell.car(ops[0]),'M',false) + "  "+
+            "Top(pileArg)="+MathNode.toText(Cell.car(args[0]),'M',false) );
 
-         MathNode astree = Cons.car(args[0]);
+         MathNode astree = Cell.car(args[0]);
          MathNode cursor = LabelKeys.labelNothing;
 
          // Only a MathUtils tree is rewritten and gets a cursor on its first child; any other tree
@@ -2642,7 +2642,7 @@ public abstract class FormulaParser extends Value {
             astree = TreeCursorEdit.wrapSelection(cursor,rewritten);
          }
 
-         return new Cons(astree,cursor);
+         return new Cell(astree,cursor);
       }
 
    }
@@ -2665,15 +2665,15 @@ public abstract class FormulaParser extends Value {
     */
    private static MathNode findPrecedingOperand(MathNode ops) {
       MathNode cur = ops;
-      while (cur!=null && getLeftSpacing(Cons.car(cur))>0) cur = Cons.cdr(cur);
-      if (cur!=null && Cons.car(cur)==LabelKeys.labelBracket) return Cons.car(Cons.cdr(cur));
+      while (cur!=null && getLeftSpacing(Cell.car(cur))>0) cur = Cell.cdr(cur);
+      if (cur!=null && Cell.car(cur)==LabelKeys.labelBracket) return Cell.car(Cell.cdr(cur));
       return null;
    }
 
    private static MathNode findPrecedingOpenParen(MathNode ops) {
       MathNode cur = ops;
-      while (cur!=null && getLeftSpacing(Cons.car(cur))>0) cur = Cons.cdr(cur);
-      if (cur!=null && Cons.car(cur)==LabelKeys.labelBrace) return Cons.car(Cons.cdr(cur));
+      while (cur!=null && getLeftSpacing(Cell.car(cur))>0) cur = Cell.cdr(cur);
+      if (cur!=null && Cell.car(cur)==LabelKeys.labelBrace) return Cell.car(Cell.cdr(cur));
       return null;
    }
 
@@ -2692,13 +2692,13 @@ public abstract class FormulaParser extends Value {
       // The first entry whose text matches case-insensitively at position wins, so table order
       // decides between overlapping entries. A match moves position past it, and with delimited
       // set any entry without NoBrace is passed over.
-      for (MathNode s=operators; s!=null && match==null; s=Cons.cdr(s)) {
-         MathNode elt = Cons.car(s);
-         MathNode head = Cons.car(elt);
+      for (MathNode s=operators; s!=null && match==null; s=Cell.cdr(s)) {
+         MathNode elt = Cell.car(s);
+         MathNode head = Cell.car(elt);
          if (head == null) continue;
          String ostr = MathNode.toText(head,'0',false);
          if (StringUtils.startsWithAtIgnoreCase(ostr,buffer,position[0])) {
-            match = Cons.second(elt);
+            match = Cell.second(elt);
             if (delimited && MathNode.getAttributeNode(match,LabelKeys.labelNoBrace) == null) {
                match = null;
                continue;
@@ -2712,16 +2712,16 @@ public abstract class FormulaParser extends Value {
    public static MathNode matchOperatorBefore
    (StringBuffer buffer, int[] position, boolean delimited) {
       MathNode match = null;
-      for (MathNode s=LocaleSettings.primaryPositions; s!=null && match==null; s=Cons.cdr(s)) {
-         MathNode elt = Cons.car(s);
-         MathNode head = Cons.car(elt);
+      for (MathNode s=LocaleSettings.primaryPositions; s!=null && match==null; s=Cell.cdr(s)) {
+         MathNode elt = Cell.car(s);
+         MathNode head = Cell.car(elt);
          if (head == null) continue;
          String ostr = MathNode.toText(head,'0',false);
          // The text must end at position. With position 5 and a three-letter entry, indices 3 to 5
          // are compared, and a match moves position back to 3.
          int pos = position[0] - ostr.length() + 1;
          if (StringUtils.startsWithAtIgnoreCase(ostr,buffer,pos)) {
-            match = Cons.second(elt);
+            match = Cell.second(elt);
             if (delimited && MathNode.getAttributeNode(match,LabelKeys.labelNoBrace) == null) {
                match = null;
                continue;
@@ -2748,14 +2748,14 @@ public abstract class FormulaParser extends Value {
             int i;
             for (i=pos-1; i>=0 && Character.isDigit(buffer.charAt(i)); i--) {}
             if (!(i>=position-1 || i>=0 && isBracedAt(buffer,i))) np = 8;
-            match = new Cons(new Cons(head,Symbol.of("{dec}"),
+            match = new Cell(new Cell(head,Symbol.of("{dec}"),
                LabelKeys.labelDec,CachedNumber.intern(np),head,LabelKeys.labelDec,LabelKeys.labelExpression));
          }
       }
-      for (; s!=null; s=Cons.cdr(s)) {
-         MathNode elt = Cons.car(s);
-         MathNode head = Cons.car(elt);
-         MathNode rec = Cons.nth(elt,5);
+      for (; s!=null; s=Cell.cdr(s)) {
+         MathNode elt = Cell.car(s);
+         MathNode head = Cell.car(elt);
+         MathNode rec = Cell.nth(elt,5);
          if (head == null) continue;
          String ostr = MathNode.toText(head,'0',false);
          int olen = ostr.length();
@@ -2778,7 +2778,7 @@ public abstract class FormulaParser extends Value {
             }
          }
          // Consing reverses table order, and pruneShadowedMatches reverses it back.
-         if (valid) match = Cons.cons(elt,match);
+         if (valid) match = Cell.cons(elt,match);
       }
       return pruneShadowedMatches(match);
    }
@@ -2786,12 +2786,12 @@ public abstract class FormulaParser extends Value {
    public static MathNode findSymbolForCode(MathNode recCode) {
       MathNode retval = null;
       MathNode s = LocaleSettings.languageRoot;
-      for (; s!=null; s=Cons.cdr(s)) {
-         MathNode elt = Cons.car(s);
-         MathNode rec = Cons.nth(elt,5);
+      for (; s!=null; s=Cell.cdr(s)) {
+         MathNode elt = Cell.car(s);
+         MathNode rec = Cell.nth(elt,5);
          // Records are compared by identity.
          if (rec == recCode) {
-            MathNode node = MathNode.parseStr(null,MathNode.toText(Cons.second(elt),'0',false),true,"");
+            MathNode node = MathNode.parseStr(null,MathNode.toText(Cell.second(elt),'0',false),true,"");
             // A sum operator is returned only when its first child has two children. The first
             // acceptable entry wins, and null means none was found.
             if (!isSumOperator(node) || countChildren(getFirstChild(node))==2)
@@ -2820,28 +2820,28 @@ public abstract class FormulaParser extends Value {
       if (position>=0 && position!=endpos && buffer.charAt(position) == '\\') {
          String s = buffer.substring(position,endpos+1);
          MathNode symb = Symbol.of(s);
-         for (cursor=LocaleSettings.languageRoot; cursor!=null; cursor=Cons.cdr(cursor)) {
-            MathNode elt = Cons.car(cursor);
-            MathNode head = Cons.car(elt);
+         for (cursor=LocaleSettings.languageRoot; cursor!=null; cursor=Cell.cdr(cursor)) {
+            MathNode elt = Cell.car(cursor);
+            MathNode head = Cell.car(elt);
             if (head == null) continue;
             String ostr = MathNode.toText(head,'0',false);
             if (s.equals(ostr)) {
                // Entries are copied before any change, so the language table itself is never
                // altered. Exact matches get 100 added to field 3, and partial matches show the
                // typed text as their head.
-               elt = Cons.copy(elt);
-               Cons.setAt(elt,3,CachedNumber.intern(Cons.intAt(elt,3) + 100));
-               match = Cons.cons(elt,match);
+               elt = Cell.copy(elt);
+               Cell.setAt(elt,3,CachedNumber.intern(Cell.intAt(elt,3) + 100));
+               match = Cell.cons(elt,match);
             }
             else if (ostr.startsWith(s)) {
-               elt = Cons.copy(elt);
-               Cons.setCar(elt,symb);
-               match2 = Cons.cons(elt,match2);
+               elt = Cell.copy(elt);
+               Cell.setCar(elt,symb);
+               match2 = Cell.cons(elt,match2);
             }
          }
-         match = Cons.reverse(match); // inverse l'ordre initial
-         if (Cons.length(match2)<10) // ajouter les correspondances partielles s'il y en a moins de 10
-            match = Cons.concatInPlace(match,Cons.reverse(match2));
+         match = Cell.reverse(match); // inverse l'ordre initial
+         if (Cell.length(match2)<10) // ajouter les correspondances partielles s'il y en a moins de 10
+            match = Cell.concatInPlace(match,Cell.reverse(match2));
          return match;
       }
       return null;
@@ -2853,20 +2853,20 @@ public abstract class FormulaParser extends Value {
       MathNode match2 = null; int maxlen = 0;
       // maxlen ignores texts with two or more 'x'. The second pass then drops every infix entry
       // shorter than the longest match.
-      for (MathNode s2=match; s2!=null; s2=Cons.cdr(s2)) {
-         MathNode head2 = Cons.headOfHead(s2);
+      for (MathNode s2=match; s2!=null; s2=Cell.cdr(s2)) {
+         MathNode head2 = Cell.headOfHead(s2);
          String ostr = MathNode.toTextOrEmpty(head2,'0',false);
          if (StringUtils.countChar('x',ostr) < 2 && ostr.length() > maxlen)
             maxlen = ostr.length();
       }
-      for (MathNode s2=match; s2!=null; s2=Cons.cdr(s2)) {
-         MathNode elt2 = Cons.car(s2);
-         MathNode head2 = Cons.car(elt2);
+      for (MathNode s2=match; s2!=null; s2=Cell.cdr(s2)) {
+         MathNode elt2 = Cell.car(s2);
+         MathNode head2 = Cell.car(elt2);
          String ostr = MathNode.toTextOrEmpty(head2,'0',false);
-         MathNode rec = Cons.nth(elt2,5);
+         MathNode rec = Cell.nth(elt2,5);
          if (StringUtils.countChar('x',ostr) < 2 && ostr.length() < maxlen
           && MathNode.getAttributeNode(rec,LabelKeys.labelInfix2D) != null) continue;
-         match2 = Cons.cons(elt2,match2);
+         match2 = Cell.cons(elt2,match2);
       }
       match = match2;
 
@@ -2901,7 +2901,7 @@ public abstract class FormulaParser extends Value {
    private static void parseGroup(EditorBlock editor, StringBuffer buffer,
       int[] position, boolean groupMode, boolean texMode,
       MathNode[] ops, MathNode[] args, MathNode[] imode)
-      throws LayoutException
+      throws MetaException
    {
       MathNode node;
       // Precondition: position is on '{'.
@@ -2932,14 +2932,14 @@ public abstract class FormulaParser extends Value {
 
       MathNode node2 = null;
       if (node==LabelKeys.labelNotExpress) {
-         node2 = build(node,MathNode.readElement(null,buffer,position,groupMode,"",new Cons(200,60)),
-            new Cons(fromString("")),"");
+         node2 = build(node,MathNode.readElement(null,buffer,position,groupMode,"",new Cell(200,60)),
+            new Cell(fromString("")),"");
       }
       else if (node==LabelKeys.labelMText) {
 
          if (position[0]<ns && buffer.charAt(position[0])=='"') position[0]++;
          MathNode[] curNodes = new MathNode[1];
-         curNodes[0] = new Cons(findDelimitedNode(args[0]));
+         curNodes[0] = new Cell(findDelimitedNode(args[0]));
          node2 = parseRepeat('T',buffer,position,groupMode,curNodes);
          LayoutBlock.skipWord(buffer,position);
       }
@@ -2976,12 +2976,12 @@ public abstract class FormulaParser extends Value {
       else {
          // An unclosed group pushes the node with the current mode, then its name argument and a
          // Brace marker, which findPrecedingOpenParen looks for. An operand is expected next.
-         ops[0] = Cons.cons(new Cons(node,imode[0]),ops[0]);
+         ops[0] = Cell.cons(new Cell(node,imode[0]),ops[0]);
          node = readSymbol(buffer,position);
          if (node == null)
             node = findDelimitedNode(args[0]);
-         args[0] = Cons.cons(node,args[0]);
-         ops[0] = Cons.cons(LabelKeys.labelBrace,ops[0]);
+         args[0] = Cell.cons(node,args[0]);
+         ops[0] = Cell.cons(LabelKeys.labelBrace,ops[0]);
          imode[0] = LabelKeys.labelOperator ;
       }
    }
@@ -3050,8 +3050,8 @@ public abstract class FormulaParser extends Value {
             processOperator(operator, operators, operands, lastOp, chars, nextIndex);
             // Each open group stacks a brace marker and a null placeholder operand; closing code
             // pops both together.
-            operators[0] = Cons.cons(LabelKeys.labelBrace, operators[0]);
-            operands[0] = Cons.cons(null, operands[0]);
+            operators[0] = Cell.cons(LabelKeys.labelBrace, operators[0]);
+            operands[0] = Cell.cons(null, operands[0]);
             if (newOp == operator) {
                 return;
             }
@@ -3063,7 +3063,7 @@ public abstract class FormulaParser extends Value {
         // An empty group still needs an operand to close over, so one is built from the delimited
         // text.
         if (lastOp[0] != LabelKeys.labelArgument) {
-            operands[0] = Cons.cons(fromString(getDelimitedText(operands[0])), operands[0]);
+            operands[0] = Cell.cons(fromString(getDelimitedText(operands[0])), operands[0]);
         }
         lastOp[0] = LabelKeys.labelArgument;
         reduceStack(operators, operands, lastOp, LabelKeys.labelBrace, chars, nextIndex, false);
@@ -3159,7 +3159,7 @@ public abstract class FormulaParser extends Value {
                     controlCharIndex = nextIndex[0];
                     MathNode match = OperatorNames.findLastMatch(name2);
                     if (match != null) {
-                        operator = Cons.car(match);
+                        operator = Cell.car(match);
                     } else if (name.equals("text") || name.equals("operatorname")) {
                         operator = Symbol.ofEscaped(name2);
                         configureSymbol(operator, 1, CachedNumber.textKey);
@@ -3233,7 +3233,7 @@ public abstract class FormulaParser extends Value {
                     // operand followed by a digit: "3,5" becomes one decimal, while "x,5" and "3,
                     // 5" keep the operator.
                     nextIndex[0] = afterIndex;
-                    MathNode topOperand = Cons.car(operands[0]);
+                    MathNode topOperand = Cell.car(operands[0]);
                     if ((topOperand.getLeft() == LabelKeys.labelNat) && (tempIndex < chars.length()) && Character.isDigit(chars.charAt(tempIndex))) {
                         operator = decOperator;
                         nextIndex[0] = tempIndex;
@@ -3247,9 +3247,9 @@ public abstract class FormulaParser extends Value {
                     // collect, instead of being applied to the previous operand.
                     if (!AppConfig.isDateChecked && (beforeIndex >= 0) && ((chars.charAt(beforeIndex) == separator) || (chars.charAt(beforeIndex) == ' '))) {
                         if (operator == LabelKeys.labelIndex) {
-                            operators[0] = Cons.cons(LabelKeys.labelIndexOperator, operators[0]);
+                            operators[0] = Cell.cons(LabelKeys.labelIndexOperator, operators[0]);
                         } else {
-                            operators[0] = Cons.cons(LabelKeys.labelExponentOperator, operators[0]);
+                            operators[0] = Cell.cons(LabelKeys.labelExponentOperator, operators[0]);
                         }
                         lastOp[0] = LabelKeys.labelOperator;
                         return true;
@@ -3299,11 +3299,11 @@ public abstract class FormulaParser extends Value {
     private static void applyMathFont(final MathNode[] operators, final MathNode[] operands) {
         // The labelBefore marker is popped together with the operand it wraps, so it never stays
         // on the operator stack after this call.
-        if (Cons.car(operators[0]) == LabelKeys.labelBefore) {
-            MathNode param = Cons.car(operands[0]);
-            operands[0] = Cons.cdr(operands[0]);
-            operands[0] = Cons.cons(TreeCursorEdit.cursorOf(LabelKeys.labelBefore, param), operands[0]);
-            operators[0] = Cons.cdr(operators[0]);
+        if (Cell.car(operators[0]) == LabelKeys.labelBefore) {
+            MathNode param = Cell.car(operands[0]);
+            operands[0] = Cell.cdr(operands[0]);
+            operands[0] = Cell.cons(TreeCursorEdit.cursorOf(LabelKeys.labelBefore, param), operands[0]);
+            operators[0] = Cell.cdr(operators[0]);
         }
     }
 
@@ -3315,24 +3315,24 @@ public abstract class FormulaParser extends Value {
         // when it opened.
         if ((topOp == LabelKeys.labelBrace) || (topOp == LabelKeys.labelBracket)) {
             applyMathFont(operators, operands);
-            operators[0] = Cons.cdr(operators[0]);
-            operands[0] = Cons.cdr(operands[0]);
+            operators[0] = Cell.cdr(operators[0]);
+            operands[0] = Cell.cdr(operands[0]);
             MathNode top2 = peekOperator(operators);
             if ((topOp == LabelKeys.labelBrace) && (MathNode.getAttributeNode(top2, LabelKeys.labelEnclosingLatex) != null)) {
-                operators[0] = Cons.cdr(operators[0]);
-                operands[0] = Cons.cons(build(top2, null, new Cons(newOperand), ""), operands[0]);
+                operators[0] = Cell.cdr(operators[0]);
+                operands[0] = Cell.cons(build(top2, null, new Cell(newOperand), ""), operands[0]);
                 return;
             }
             if (topOp == LabelKeys.labelBracket) {
                 // A bracket right after a root command is the root's index, not an interval or
                 // matrix. An opening-bracket marker between them is popped too.
                 wasRootBracket = top2 == LabelKeys.labelRootLatex;
-                if (!wasRootBracket && (top2 == LabelKeys.labelOpeningBracket) && (Cons.second(operators[0]) == LabelKeys.labelRootLatex)) {
-                    operators[0] = Cons.cdr(operators[0]);
+                if (!wasRootBracket && (top2 == LabelKeys.labelOpeningBracket) && (Cell.second(operators[0]) == LabelKeys.labelRootLatex)) {
+                    operators[0] = Cell.cdr(operators[0]);
                     wasRootBracket = true;
                 }
                 if (!wasRootBracket) {
-                    operators[0] = Cons.cdr(operators[0]);
+                    operators[0] = Cell.cdr(operators[0]);
                     boolean formulaSeparator = (newOperand.getLeft() == LabelKeys.labelComma) || (newOperand.getLeft() == LabelKeys.labelSemicolon);
                     // An interval needs a reversed opening bracket or a ',' or ';' inside. Opener
                     // and closer pick the tag: "]a;b]" gives intervalOF, "]a;b[" intervalOO,
@@ -3352,13 +3352,13 @@ public abstract class FormulaParser extends Value {
                                 tagName = "intervalFO";
                             }
                         }
-                        newOperand = build(Symbol.ofEscaped(tagName), null, new Cons(newOperand), newOperand.getText());
+                        newOperand = build(Symbol.ofEscaped(tagName), null, new Cell(newOperand), newOperand.getText());
                     } else {
                         // Any other bracket group becomes a one-row matrix.
-                        MathNode list = build(LabelKeys.labelMatrixLi, null, new Cons(newOperand), newOperand.getText());
-                        newOperand = build(LabelKeys.labelMatrix, null, new Cons(list), newOperand.getText());
+                        MathNode list = build(LabelKeys.labelMatrixLi, null, new Cell(newOperand), newOperand.getText());
+                        newOperand = build(LabelKeys.labelMatrix, null, new Cell(list), newOperand.getText());
                     }
-                    operands[0] = Cons.cons(newOperand, operands[0]);
+                    operands[0] = Cell.cons(newOperand, operands[0]);
                     return;
                 }
             }
@@ -3367,42 +3367,42 @@ public abstract class FormulaParser extends Value {
         lastOp[0] = LabelKeys.labelArgument;
         // Without a pending special command the content is just a new operand.
         if (MathNode.getAttributeNode(topOp, LabelKeys.labelPrefixSpecialLatex) == null) {
-            operands[0] = Cons.cons(newOperand, operands[0]);
+            operands[0] = Cell.cons(newOperand, operands[0]);
             return;
         }
         applyMathFont(operators, operands);
-        operators[0] = Cons.cdr(operators[0]);
+        operators[0] = Cell.cdr(operators[0]);
         if (wasRootBracket) {
             // The root command is replaced by labelRootLatex2 so the bracketed index is treated as
             // a root with index.
-            operators[0] = Cons.cons(LabelKeys.labelRootLatex2, operators[0]);
+            operators[0] = Cell.cons(LabelKeys.labelRootLatex2, operators[0]);
         }
         if (peekOperator(operators) == LabelKeys.labelPrefixSpecialLatex) {
             applyMathFont(operators, operands);
-            operators[0] = Cons.cdr(operators[0]);
+            operators[0] = Cell.cdr(operators[0]);
             MathNode command = topOp;
             // Arity values can exceed 100, and only the remainder counts. The first argument is
             // the group just closed; the others come off the operand stack in reverse, so operArgs
             // ends up in source order.
             int arity = getOperandCount(command) % 100;
-            MathNode operArgs = new Cons(newOperand);
+            MathNode operArgs = new Cell(newOperand);
             for (int i = 1; i < arity; i++) {
-                newOperand = Cons.car(operands[0]);
-                operands[0] = Cons.cdr(operands[0]);
-                operArgs = Cons.cons(newOperand, operArgs);
+                newOperand = Cell.car(operands[0]);
+                operands[0] = Cell.cdr(operands[0]);
+                operArgs = Cell.cons(newOperand, operArgs);
             }
             if (command == LabelKeys.labelRootLatex2) {
                 // For the root, the argument order is reversed and an empty node is inserted at
                 // position 1.
-                operArgs = Cons.reverse(operArgs);
-                Cons.insertAt(operArgs, 1, emptyNode());
+                operArgs = Cell.reverse(operArgs);
+                Cell.insertAt(operArgs, 1, emptyNode());
             }
             if (command == LabelKeys.labelMathCal) {
-                if (Cons.cdr(operArgs) != null) {
+                if (Cell.cdr(operArgs) != null) {
                     // \mathcal keeps only its first argument; any extras are logged and dropped.
                     Log.logError("mathcal a plusieurs arguments");
                 }
-                newOperand = LatexConverter.rewriteExpression(Cons.car(operArgs));
+                newOperand = LatexConverter.rewriteExpression(Cell.car(operArgs));
             } else {
                 newOperand = build(command, null, operArgs, getDelimitedText(operands[0]));
             }
@@ -3412,10 +3412,10 @@ public abstract class FormulaParser extends Value {
                 applyInfixOperator(operators, operands, lastOp, previousOp, newOperand);
                 return;
             }
-            operands[0] = Cons.cons(newOperand, operands[0]);
+            operands[0] = Cell.cons(newOperand, operands[0]);
             return;
         } else {
-            operands[0] = Cons.cons(newOperand, operands[0]);
+            operands[0] = Cell.cons(newOperand, operands[0]);
             return;
         }
     }
@@ -3424,13 +3424,13 @@ public abstract class FormulaParser extends Value {
     private static void applyCommandNode(final MathNode[] operators, final MathNode[] operands, final MathNode[] lastOp, final MathNode control, final StringBuffer chars, final int[] nextIndex) throws MetaException {
         // Pops the brace marker and its placeholder. The entry below is a pair of the command and
         // the lastOp saved when it was stacked; lastOp is restored from it.
-        operators[0] = Cons.cdr(operators[0]);
-        operands[0] = Cons.cdr(operands[0]);
-        MathNode poppedOp = Cons.car(operators[0]);
-        MathNode poppedRawOperator = Cons.car(poppedOp);
+        operators[0] = Cell.cdr(operators[0]);
+        operands[0] = Cell.cdr(operands[0]);
+        MathNode poppedOp = Cell.car(operators[0]);
+        MathNode poppedRawOperator = Cell.car(poppedOp);
         MathNode group = MathNode.getAttributeNode(poppedRawOperator, LabelKeys.labelGroup);
-        lastOp[0] = Cons.second(poppedOp);
-        operators[0] = Cons.cdr(operators[0]);
+        lastOp[0] = Cell.second(poppedOp);
+        operators[0] = Cell.cdr(operators[0]);
         MathNode upperLimit = null;
         MathNode lowerLimit = null;
         MathNode scripts = null;
@@ -3439,30 +3439,30 @@ public abstract class FormulaParser extends Value {
         if (control.getLeft() == LabelKeys.labelCsv) {
             operands0 = control.getParent();
         } else {
-            operands0 = new Cons(control);
+            operands0 = new Cell(control);
         }
         int rawArity = CachedNumber.getSize(MathNode.getAttributeNode(poppedRawOperator, LabelKeys.labelArity));
         // Index and exponent markers may come in either order, so the index is tested both before
         // and after the exponent.
-        if ((operands0 != null) && (Cons.car(operands0).getLeft() == LabelKeys.labelIndexOperator)) {
-            upperLimit = getFirstChild(Cons.car(operands0));
-            operands0 = Cons.cdr(operands0);
+        if ((operands0 != null) && (Cell.car(operands0).getLeft() == LabelKeys.labelIndexOperator)) {
+            upperLimit = getFirstChild(Cell.car(operands0));
+            operands0 = Cell.cdr(operands0);
         }
-        if ((operands0 != null) && (Cons.car(operands0).getLeft() == LabelKeys.labelExponentOperator)) {
-            lowerLimit = getFirstChild(Cons.car(operands0));
-            operands0 = Cons.cdr(operands0);
+        if ((operands0 != null) && (Cell.car(operands0).getLeft() == LabelKeys.labelExponentOperator)) {
+            lowerLimit = getFirstChild(Cell.car(operands0));
+            operands0 = Cell.cdr(operands0);
         }
-        if ((operands0 != null) && (Cons.car(operands0).getLeft() == LabelKeys.labelIndexOperator)) {
-            upperLimit = getFirstChild(Cons.car(operands0));
-            operands0 = Cons.cdr(operands0);
+        if ((operands0 != null) && (Cell.car(operands0).getLeft() == LabelKeys.labelIndexOperator)) {
+            upperLimit = getFirstChild(Cell.car(operands0));
+            operands0 = Cell.cdr(operands0);
         }
         if (rawArity == 0) {
             MathNode poppedOperand = build(poppedRawOperator, null, null, getDelimitedText(operands[0]));
             processOperand(poppedOperand, scriptOperator, operators, operands, lastOp, chars, nextIndex);
         } else if ((operands0 == null) && (poppedRawOperator == LabelKeys.labelIndexExponent) && (lastOp[0] == LabelKeys.labelArgument)) {
-            MathNode base = Cons.car(operands[0]);
-            operands[0] = Cons.cdr(operands[0]);
-            operands[0] = Cons.cons(build(poppedRawOperator, null, new Cons(base, upperLimit, lowerLimit), getDelimitedText(operands[0])), operands[0]);
+            MathNode base = Cell.car(operands[0]);
+            operands[0] = Cell.cdr(operands[0]);
+            operands[0] = Cell.cons(build(poppedRawOperator, null, new Cell(base, upperLimit, lowerLimit), getDelimitedText(operands[0])), operands[0]);
         } else {
             if (operands0 == null) {
                 // The command has no arguments yet. It is stacked with an index/exponent operator
@@ -3475,26 +3475,26 @@ public abstract class FormulaParser extends Value {
                 if (lowerLimit == null) {
                     lowerLimit = emptyNode();
                 }
-                MathNode limitOperator = new Cons(LabelKeys.labelIndexExponentOperator, upperLimit, lowerLimit);
-                Cons.insertAt(operators[0], 1, limitOperator);
+                MathNode limitOperator = new Cell(LabelKeys.labelIndexExponentOperator, upperLimit, lowerLimit);
+                Cell.insertAt(operators[0], 1, limitOperator);
                 return;
             }
             MathNode poppedOperand;
             if (poppedRawOperator == LabelKeys.labelExpMathInfo) {
-                MathNode base = Cons.car(operands0);
-                MathNode exponent = Cons.second(operands0).getRight();
+                MathNode base = Cell.car(operands0);
+                MathNode exponent = Cell.second(operands0).getRight();
                 poppedOperand = replaceSelf(base, exponent);
             } else {
                 // Lists with borders and intervals take all arguments at once, joined under a
                 // single ';' node when there are several.
                 if ((group != LabelKeys.labelListWithBorders) && (group != LabelKeys.labelInterval)) {
                     MathNode scriptNode = buildScriptNode(rawArity, operands0, operands);
-                    operands0 = Cons.car(scriptNode);
-                    scripts = Cons.second(scriptNode);
+                    operands0 = Cell.car(scriptNode);
+                    scripts = Cell.second(scriptNode);
                     attachScripts(poppedRawOperator, rawArity, upperLimit, lowerLimit, operands0);
-                } else if (Cons.length(operands0) > 1) {
+                } else if (Cell.length(operands0) > 1) {
                     MathNode list = build(LabelKeys.labelSemicolon, null, operands0, getDelimitedText(operands[0]));
-                    operands0 = new Cons(list);
+                    operands0 = new Cell(list);
                     scripts = null;
                 }
                 poppedOperand = build(poppedRawOperator, null, operands0, getDelimitedText(operands[0]));
@@ -3503,29 +3503,29 @@ public abstract class FormulaParser extends Value {
         }
         // Extra arguments beyond the arity follow the command as implicitly multiplied operands.
         while (scripts != null) {
-            processOperand(Cons.car(scripts), scriptOperator, operators, operands, lastOp, chars, nextIndex);
-            scripts = Cons.cdr(scripts);
+            processOperand(Cell.car(scripts), scriptOperator, operators, operands, lastOp, chars, nextIndex);
+            scripts = Cell.cdr(scripts);
         }
     }
 
     // Splits the arguments into those the operator takes and the rest; returns (arguments, rest).
     public static MathNode buildScriptNode(final int rawArity, MathNode operands0, final MathNode[] operands) {
         MathNode scripts = null;
-        int operands0Size = Cons.length(operands0);
+        int operands0Size = Cell.length(operands0);
         // A command that needs two or more arguments (except arity 101) but got fewer than two is
         // padded with one operand built from the delimited text; for example, one argument and
         // arity 2 gives two. Arity 1 or 2 with surplus arguments: arity 1 with [a, b, c] keeps [a]
         // and returns [b, c] as the rest.
         if ((rawArity > 1) && (rawArity != 101) && (operands0Size < 2)) {
-            operands0 = Cons.append2(Cons.copy(operands0), fromString(getDelimitedText(operands[0])));
+            operands0 = Cell.append2(Cell.copy(operands0), fromString(getDelimitedText(operands[0])));
         } else if ((rawArity <= 2) && (operands0Size > rawArity)) {
-            scripts = Cons.nthCell(operands0, rawArity);
-            operands0 = Cons.takeFirst(operands0, rawArity);
+            scripts = Cell.nthCell(operands0, rawArity);
+            operands0 = Cell.takeFirst(operands0, rawArity);
         } else {
-            operands0 = Cons.copy(operands0);
+            operands0 = Cell.copy(operands0);
             scripts = null;
         }
-        return new Cons(operands0, scripts);
+        return new Cell(operands0, scripts);
     }
 
     public static void attachScripts(final MathNode rawOperator, final int rawArity, final MathNode upperLimit, final MathNode lowerLimit, final MathNode operands0) {
@@ -3535,14 +3535,14 @@ public abstract class FormulaParser extends Value {
             return;
         }
         if ((upperLimit != null) && (getAttributeNode(rawOperator, LabelKeys.labelNoIndex) == null)) {
-            MathNode tail = Cons.append2(operands0, upperLimit);
+            MathNode tail = Cell.append2(operands0, upperLimit);
             if ((lowerLimit != null) && (getAttributeNode(rawOperator, LabelKeys.labelNoExponent) == null)) {
-                Cons.append2(tail, lowerLimit);
+                Cell.append2(tail, lowerLimit);
             }
         } else if ((lowerLimit != null) && (getAttributeNode(rawOperator, LabelKeys.labelNoExponent) == null)) {
             // An exponent without an index gets an empty node in the index slot: [a] becomes [a,
             // empty, exponent].
-            Cons.append2(Cons.append2(operands0, emptyNode()), lowerLimit);
+            Cell.append2(Cell.append2(operands0, emptyNode()), lowerLimit);
         }
     }
 
@@ -3554,8 +3554,8 @@ public abstract class FormulaParser extends Value {
             operator2 = LabelKeys.labelBracket;
         }
         applyMathFont(operators, operands);
-        MathNode operand = Cons.car(operands[0]);
-        operands[0] = Cons.cdr(operands[0]);
+        MathNode operand = Cell.car(operands[0]);
+        operands[0] = Cell.cdr(operands[0]);
         MathNode top1 = peekOperator(operators);
         boolean delimiter = false;
         MathNode wrapOperator = null;
@@ -3611,7 +3611,7 @@ public abstract class FormulaParser extends Value {
             }
         }
         if (wrapOperator != null) {
-            operand = build(wrapOperator, null, new Cons(operand), getDelimitedText(operands[0]));
+            operand = build(wrapOperator, null, new Cell(operand), getDelimitedText(operands[0]));
         }
         if (delimiter) {
             if (AppConfig.isDateChecked && ((top1 == LabelKeys.labelBracket) || (top1 == LabelKeys.labelBrace))) {
@@ -3621,8 +3621,8 @@ public abstract class FormulaParser extends Value {
                 applyCommandNode(operators, operands, lastOp, operand, chars, nextIndex);
                 operand = null;
             } else {
-                operators[0] = Cons.cdr(operators[0]);
-                operands[0] = Cons.cdr(operands[0]);
+                operators[0] = Cell.cdr(operators[0]);
+                operands[0] = Cell.cdr(operands[0]);
                 MathNode op2bis = peekOperator(operators);
                 // Once a parenthesis group closes, a stacked open-unary operator of matching type
                 // is applied to it right away.
@@ -3630,7 +3630,7 @@ public abstract class FormulaParser extends Value {
             }
         }
         if (operand != null) {
-            operands[0] = Cons.cons(operand, operands[0]);
+            operands[0] = Cell.cons(operand, operands[0]);
         }
         if (reduced) {
             convertOperatorSequence(operators, operands, lastOp, peekOperator(operators), operator, chars, nextIndex);
@@ -3651,22 +3651,22 @@ public abstract class FormulaParser extends Value {
         MathNode cons = operators[0];
         MathNode result = null;
         while (cons != null && index >= 0) {
-            result = Cons.car(cons);
-            if (result instanceof Cons) {
-                result = Cons.car(result);
+            result = Cell.car(cons);
+            if (result instanceof Cell) {
+                result = Cell.car(result);
             }
             index--;
             if (result == LabelKeys.labelBefore || result == LabelKeys.labelBehind) {
                 index++;
             }
-            cons = Cons.cdr(cons);
+            cons = Cell.cdr(cons);
         }
         return result;
     }
 
     public static boolean hasArgument(final MathNode operator, final int argNumber) {
         MathNode args = getAttributeNode(operator, LabelKeys.labelBlockArguments);
-        if (Cons.memberInt(argNumber, args) == null) {
+        if (Cell.memberInt(argNumber, args) == null) {
             return false;
         } else {
             return true;
@@ -3736,10 +3736,10 @@ public abstract class FormulaParser extends Value {
         MathNode operatorCons;
         MathNode result = null;
         while (operator != null) {
-            operatorCons = Cons.car(operator);
+            operatorCons = Cell.car(operator);
             operatorCons = stripLeadingSpace(operatorCons);
-            result = Cons.append2(result, operatorCons);
-            operator = Cons.cdr(operator);
+            result = Cell.append2(result, operatorCons);
+            operator = Cell.cdr(operator);
         }
         return result;
     }
@@ -3753,7 +3753,7 @@ public abstract class FormulaParser extends Value {
         // only their first argument.
         if ((left == LabelKeys.labelParenthesis) || (MathNode.getAttributeNode(left, LabelKeys.labelGroup) == LabelKeys.labelColor) || (left == LabelKeys.labelCalcQ) || (left == LabelKeys.labelCalcD)) {
             operator = operator.getParent();
-            MathNode firstArg = Cons.car(operator);
+            MathNode firstArg = Cell.car(operator);
             firstArg = stripLeadingSpace(firstArg);
             return firstArg;
         } else {
@@ -3770,7 +3770,7 @@ public abstract class FormulaParser extends Value {
         // labelZzz are also unwrapped.
         if ((MathNode.getAttributeNode(left, LabelKeys.labelGroup) == LabelKeys.labelColor) || (left == LabelKeys.labelXxx) || (left == LabelKeys.labelZzz) || (left == LabelKeys.labelCalcQ) || (left == LabelKeys.labelCalcD)) {
             operator = operator.getParent();
-            MathNode firstArg = Cons.car(operator);
+            MathNode firstArg = Cell.car(operator);
             firstArg = stripGroups(firstArg);
             return firstArg;
         } else {
@@ -3787,7 +3787,7 @@ public abstract class FormulaParser extends Value {
         MathNode left = operator.getLeft();
         if (left == LabelKeys.labelParenthesis) {
             operator = operator.getParent();
-            operator = Cons.car(operator);
+            operator = Cell.car(operator);
             operator = stripGroups(operator);
             return operator;
         } else {
@@ -3819,8 +3819,8 @@ public abstract class FormulaParser extends Value {
   {
     // The length check keeps a lone "!" from counting as both the opening and the closing mark.
     // This returns the first Symbol in the list that qualifies, or null for an empty list.
-    for (; node != null; node = Cons.cdr(node)) {
-      MathNode child = Cons.car(node);
+    for (; node != null; node = Cell.cdr(node)) {
+      MathNode child = Cell.car(node);
       if (child instanceof Symbol) {
         String text = Symbol.textOf(child);
         int len = text.length();
@@ -3839,10 +3839,10 @@ public abstract class FormulaParser extends Value {
   private static MathNode popOperator(MathNode[] stack)
   {
     MathNode top;
-    if (Cons.car(stack[0]) instanceof Cons &&
-        Cons.headOfHead(stack[0]) == LabelKeys.labelIndexExponentOperator) {
-      top = Cons.car(stack[0]);
-      stack[0] = Cons.cdr(stack[0]);
+    if (Cell.car(stack[0]) instanceof Cell &&
+        Cell.headOfHead(stack[0]) == LabelKeys.labelIndexExponentOperator) {
+      top = Cell.car(stack[0]);
+      stack[0] = Cell.cdr(stack[0]);
       return top;
     }
     return null;
@@ -3880,18 +3880,18 @@ public abstract class FormulaParser extends Value {
       if (pileConv[0] == null) {
         String text = getDelimitedText(pileConv[0]);
         MathNode parenNode = fromString(text);
-        args = Cons.cons(parenNode, args);
+        args = Cell.cons(parenNode, args);
       } else {
-        MathNode arg = Cons.car(pileConv[0]);
+        MathNode arg = Cell.car(pileConv[0]);
         if (arg instanceof MathUtils || arg.getLeft() == LabelKeys.labelSection) {
-          pileConv[0] = Cons.cdr(pileConv[0]);
+          pileConv[0] = Cell.cdr(pileConv[0]);
         } else if (etiquette == LabelKeys.labelStartMark) {
           arg = null;
         } else {
           arg = fromString(getDelimitedText(pileConv[0]));
         }
         if (arg != null) {
-          args = Cons.cons(arg, args);
+          args = Cell.cons(arg, args);
         }
         if (realOper == LabelKeys.labelClosing) {
           break;
@@ -3902,12 +3902,12 @@ public abstract class FormulaParser extends Value {
         // length as the operand list.
         MathNode op = (nextOper == LabelKeys.labelImplicitMultiply
                 ? null : nextOper);
-        spaceArgs = Cons.cons(op, spaceArgs);
+        spaceArgs = Cell.cons(op, spaceArgs);
       }
       if (pileOper[0] == null) {
         new MetaException("traiterCetOperateur, pileOper est vide");
       }
-      pileOper[0] = Cons.cdr(pileOper[0]);
+      pileOper[0] = Cell.cdr(pileOper[0]);
       ++argCount;
 
       MathNode operExposant = popOperator(pileOper);
@@ -3918,33 +3918,33 @@ public abstract class FormulaParser extends Value {
     }
     if (nextOper == LabelKeys.labelPrefixSpecialLatex) {
       applyMathFont(pileOper, pileConv);
-      pileOper[0] = Cons.cdr(pileOper[0]);
+      pileOper[0] = Cell.cdr(pileOper[0]);
     }
 
     if (isMultiply) {
       // The loop records one operator per operand, one more than there are gaps between operands,
       // so the head entry of the list is blanked.
-      Cons.setCar(spaceArgs, null);
+      Cell.setCar(spaceArgs, null);
     }
     // A parenthesis is built as labelOpening and drops one more entry from the conversion stack.
     if (realOper == LabelKeys.labelParenthesis) {
       realOper = LabelKeys.labelOpening;
-      pileConv[0] = Cons.cdr(pileConv[0]);
+      pileConv[0] = Cell.cdr(pileConv[0]);
     }
 
     boolean updateOperAndPile = true;
     // attach the exponent and its base
     if (powerNode != null) {
-      MathNode op = Cons.second(powerNode);
-      MathNode subscript = Cons.third(powerNode);
+      MathNode op = Cell.second(powerNode);
+      MathNode subscript = Cell.third(powerNode);
       attachScripts(realOper, expectedArgs, op, subscript, args);
       updateOperAndPile = false;
     }
     MathNode secondArgs = null;
     // This case pushes only the second operand back and returns early, without building a node or
     // setting etiqConv.
-    if (isMultiply && spaceArgs == null && isWrapper(Cons.car(args)) && Cons.length(args) == 2) {
-      pileConv[0] = Cons.cons(Cons.second(args), pileConv[0]);
+    if (isMultiply && spaceArgs == null && isWrapper(Cell.car(args)) && Cell.length(args) == 2) {
+      pileConv[0] = Cell.cons(Cell.second(args), pileConv[0]);
       return;
     }
 
@@ -3952,22 +3952,22 @@ public abstract class FormulaParser extends Value {
       // buildScriptNode returns a pair: the operands this operator keeps, then leftover operands.
       // The leftovers are pushed after the result, below, as implicit-multiplication operands.
       secondArgs = buildScriptNode(getOperandCount(realOper), args, pileConv);
-      args = Cons.car(secondArgs);
-      secondArgs = Cons.second(secondArgs);
+      args = Cell.car(secondArgs);
+      secondArgs = Cell.second(secondArgs);
     }
 
     // A labelCsv with a single operand is not wrapped; that operand is pushed as is.
-    if (realOper == LabelKeys.labelCsv && Cons.cdr(args) == null) {
-      pileConv[0] = Cons.cons(Cons.car(args), pileConv[0]);
+    if (realOper == LabelKeys.labelCsv && Cell.cdr(args) == null) {
+      pileConv[0] = Cell.cons(Cell.car(args), pileConv[0]);
     } else {
-      pileConv[0] = Cons.cons(build(realOper, spaceArgs, args, getDelimitedText(pileConv[0])), pileConv[0]);
+      pileConv[0] = Cell.cons(build(realOper, spaceArgs, args, getDelimitedText(pileConv[0])), pileConv[0]);
     }
     etiqConv[0] = LabelKeys.labelArgument;
 
     while (secondArgs != null) {
-      MathNode car = Cons.car(secondArgs);
+      MathNode car = Cell.car(secondArgs);
       processOperand(car, LabelKeys.labelImplicitMultiply, pileOper, pileConv, etiqConv, buffer, innerCodeLen);
-      secondArgs = Cons.cdr(secondArgs);
+      secondArgs = Cell.cdr(secondArgs);
     }
   }
 
@@ -4193,7 +4193,7 @@ public abstract class FormulaParser extends Value {
       buffer.append(StringUtils.spaces(n - 1));
     }
     if (carFocalisee != LabelKeys.labelNothing)
-      carFocalisee = Cons.cdr(carFocalisee);
+      carFocalisee = Cell.cdr(carFocalisee);
     boolean enclosedByDoubleQuotes = (op_is_paragraph && (expandFormula == 'M' || expandFormula == 'F'));
     boolean inDoubleQuotes = false;
 
@@ -4201,8 +4201,8 @@ public abstract class FormulaParser extends Value {
     String code_previous_word = "";
     boolean inBrackets = false;
     MathNode parent = node.getParent();
-    MathNode term = Cons.car(parent);
-    MathNode cdr = Cons.cdr(parent);
+    MathNode term = Cell.car(parent);
+    MathNode cdr = Cell.cdr(parent);
     for (int i = 0; i < countChildren(node); i++) {
       // In 'M'/'F' paragraphs, each run of TextBox children is put in double quotes. Inside a run,
       // words whose style code differs from the paragraph's are wrapped in "[!code!" ... "]", and
@@ -4216,7 +4216,7 @@ public abstract class FormulaParser extends Value {
       if (term instanceof TextBox) {
         MathNode tbu = term.getParent();
         while (tbu != null) {
-          MathNode car = Cons.car(tbu);
+          MathNode car = Cell.car(tbu);
           String code_word = StyleCodes.normalizeCode(car.getText());
           if (enclosedByDoubleQuotes && inBrackets && !code_word.equals(code_previous_word)) {
             buffer.append("]");
@@ -4229,13 +4229,13 @@ public abstract class FormulaParser extends Value {
           Symbol sv = (Symbol) getFirstChild(car);
           Symbol.appendQuoted(true, sv.text, expandFormula, containsNBOptionalArg, buffer);
           code_previous_word = code_word;
-          tbu = Cons.cdr(tbu);
+          tbu = Cell.cdr(tbu);
         }
       } else {
         renderChild(term, node, carFocalisee, fa, expandFormula, containsNBOptionalArg, buffer);
       }
-      term = Cons.car(cdr);
-      cdr = Cons.cdr(cdr);
+      term = Cell.car(cdr);
+      cdr = Cell.cdr(cdr);
       if (enclosedByDoubleQuotes && inDoubleQuotes && !(term instanceof TextBox)) {
         if (inBrackets) {
           buffer.append("]");
@@ -4307,9 +4307,9 @@ public abstract class FormulaParser extends Value {
     // A focus path starting with a number names the focused operand; the rest of the path goes to
     // that operand.
     if (carFocalisee != LabelKeys.labelNothing &&
-            Cons.car(carFocalisee) instanceof CachedNumber) {
-      sc = intValueOf(Cons.car(carFocalisee));
-      carFocalisee1 = Cons.cdr(carFocalisee);
+            Cell.car(carFocalisee) instanceof CachedNumber) {
+      sc = intValueOf(Cell.car(carFocalisee));
+      carFocalisee1 = Cell.cdr(carFocalisee);
     }
     // Outside 'M'/'F', and with no focus text or only the focus mark, an indexed power is written
     // as the indexed base, then '^', then the exponent, both rendered as labelPower operands.
@@ -4317,7 +4317,7 @@ public abstract class FormulaParser extends Value {
             (fa.equals("") || fa.equals(StringUtils.FOCUS_MARK))) {
       // render the indexed base, then the exponent
       MathNode base = getNthChild(term, 0);
-      MathNode indexed = build(LabelKeys.labelIndexed, null, new Cons(base, hyper1), term.getText());
+      MathNode indexed = build(LabelKeys.labelIndexed, null, new Cell(base, hyper1), term.getText());
       appendNode(block, true, term, LabelKeys.labelPower, 0, indexed, sc, LabelKeys.labelNothing, fa, expandFormula,
               containsNBOptionalArg, varTextPrefix, buffer);
       buffer.append("^");
@@ -4362,7 +4362,7 @@ public abstract class FormulaParser extends Value {
 
 if (use_mathE_info)
   buffer.append(" {expMathEtInfo ");
-    if (fa.length() > 0 && carFocalisee instanceof Cons && Cons.car(carFocalisee) == LabelKeys.labelBefore)
+    if (fa.length() > 0 && carFocalisee instanceof Cell && Cell.car(carFocalisee) == LabelKeys.labelBefore)
       buffer.append(fa);
     if (containsInnormalCode) buffer.append("[!"+term.getText()+"!");
     if (openEnv && deb != 32)
@@ -4428,10 +4428,10 @@ if (use_mathE_info)
       // No infix operator is written before an operand of a Plus whose next child is a Minus, or
       // between Multiply operands whose recorded operator at position arg+1 is null (implicit
       // multiplication).
-      boolean useInfixOperator1D = (operator != LabelKeys.labelPlus || gchild.getLeft() != LabelKeys.labelMinus) && (operator != LabelKeys.labelMultiply || Cons.nth(term.getRight(), arg + 1) != null);
+      boolean useInfixOperator1D = (operator != LabelKeys.labelPlus || gchild.getLeft() != LabelKeys.labelMinus) && (operator != LabelKeys.labelMultiply || Cell.nth(term.getRight(), arg + 1) != null);
       if (useInfixOperator1D) {
         if (isMultiplySign) {
-          operCour = Cons.nth(term.getRight(), arg + 1);
+          operCour = Cell.nth(term.getRight(), arg + 1);
           if (isUsersOrTableauSynthse) {
             // In 'U'/'V', a multiply operator may be replaced by its user-equivalent form.
             MathNode opapur = getAttributeNode(operCour, LabelKeys.labelOperatorEquivUser);
@@ -4464,7 +4464,7 @@ if (use_mathE_info)
       appendMathInfo(term, buffer);
       buffer.append("}");
     }
-    if (fa.length() > 0 && carFocalisee instanceof Cons && (Cons.car(carFocalisee) == LabelKeys.labelInside || Cons.car(carFocalisee) == LabelKeys.labelBehind)) {
+    if (fa.length() > 0 && carFocalisee instanceof Cell && (Cell.car(carFocalisee) == LabelKeys.labelInside || Cell.car(carFocalisee) == LabelKeys.labelBehind)) {
       int longOld = buffer.length();
       // A trailing '?' or '@' placeholder is removed, so the focus text takes its place.
       if (longOld > 0 && (buffer.charAt(longOld - 1) == '?' || buffer.charAt(longOld - 1) == '@'))
@@ -4508,19 +4508,19 @@ if (use_mathE_info)
     }
 
     boolean changed = false;
-    MathNode child = Cons.copy(parseTree.getParent());
+    MathNode child = Cell.copy(parseTree.getParent());
 
     MathNode cour = child;
     while (cour != null) {
-      MathNode arg_i = Cons.car(cour);
+      MathNode arg_i = Cell.car(cour);
       arg_i = rewriteTree(arg_i, attrName, replaceParenthesesByBrackets);
       // Children are compared by identity, so the node is rebuilt only if some child object was
       // replaced.
-      if (arg_i != Cons.car(cour)) {
-        Cons.setCar(cour, arg_i);
+      if (arg_i != Cell.car(cour)) {
+        Cell.setCar(cour, arg_i);
         changed = true;
       }
-      cour = Cons.cdr(cour);
+      cour = Cell.cdr(cour);
     }
 
     if (changed) parseTree = replaceChildren(parseTree, child);
@@ -4542,7 +4542,7 @@ if (use_mathE_info)
     int argCount = countArgs(parseTree);
     int arg = 0;
     while (cour != null) {
-      MathNode maT_i = Cons.car(cour);
+      MathNode maT_i = Cell.car(cour);
 
       // A cursor holding a parenthesis is turned inside out, giving parenthesis(cursor(inner)).
       if (replaceParenthesesByBrackets &&
@@ -4552,10 +4552,10 @@ if (use_mathE_info)
         if (content.getLeft() == LabelKeys.labelParenthesis) {
           MathNode oper = getFirstChild(content);
           content = build(
-                  LabelKeys.labelCursor, maT_i.getRight(), new Cons(oper), maT_i.getText());
+                  LabelKeys.labelCursor, maT_i.getRight(), new Cell(oper), maT_i.getText());
           maT_i = build(
-                  LabelKeys.labelParenthesis, null, new Cons(content), maT_i.getText());
-          Cons.setCar(cour, maT_i);
+                  LabelKeys.labelParenthesis, null, new Cell(content), maT_i.getText());
+          Cell.setCar(cour, maT_i);
           changed = true;
         }
       }
@@ -4565,11 +4565,11 @@ if (use_mathE_info)
       if (mettreEnValeurAbsolue && maT_i.getLeft() != LabelKeys.labelParenthesis &&
               attrName == LabelKeys.labelOperatorEquivUser && arg < argCount) {
         // wrap the argument in a parenthesis node
-        maT_i = build(LabelKeys.labelParenthesis, null, new Cons(maT_i), maT_i.getText());
-        Cons.setCar(cour, maT_i);
+        maT_i = build(LabelKeys.labelParenthesis, null, new Cell(maT_i), maT_i.getText());
+        Cell.setCar(cour, maT_i);
         changed = true;
       }
-      cour = Cons.cdr(cour);
+      cour = Cell.cdr(cour);
       ++arg;
     }
     if (changed)
@@ -4592,7 +4592,7 @@ if (use_mathE_info)
    }
 
    @Override
-   public void write(char mode, boolean flag, StringBuffer buffer) {
+   public void appendText(char mode, boolean flag, StringBuffer buffer) {
       writeTerm(this, null, LabelKeys.labelNothing, "", mode, flag, false, true, buffer);
       this.checksumLetter(buffer);
    }
@@ -4664,8 +4664,8 @@ if (use_mathE_info)
       MathNode tp = resolveRoot(term);
 
       StringBuffer res;
-      for(res = new StringBuffer(); tp != null; tp = Cons.cdr(tp)) {
-         res.append(MathNode.toParenString(getFirstChild(Cons.car(tp))));
+      for(res = new StringBuffer(); tp != null; tp = Cell.cdr(tp)) {
+         res.append(MathNode.toParenString(getFirstChild(Cell.car(tp))));
       }
 
       return res;
@@ -4684,8 +4684,8 @@ if (use_mathE_info)
             if (term instanceof SymbolBox) {
                return result;
             } else {
-               for(maths = term.getParent(); maths != null; maths = Cons.cdr(maths)) {
-                  result = collectVariables(Cons.car(maths), result, initCode);
+               for(maths = term.getParent(); maths != null; maths = Cell.cdr(maths)) {
+                  result = collectVariables(Cell.car(maths), result, initCode);
                }
 
                return result;
@@ -4693,7 +4693,7 @@ if (use_mathE_info)
          } else {
             // Each variable term is added once; the later copy is skipped, and first-seen order is
             // kept.
-            return Cons.findCell(term, result) != null ? result : Cons.append2(result, StyleCodes.applyScalePercent(term, initCode));
+            return Cell.findCell(term, result) != null ? result : Cell.append2(result, StyleCodes.applyScalePercent(term, initCode));
          }
       } else {
          return result;
@@ -4726,7 +4726,7 @@ if (use_mathE_info)
          cacheAddress[i] = null;
       }
 
-      currentTarget = new Cons(LabelKeys.labelOpening, LabelKeys.labelClosing);
+      currentTarget = new Cell(LabelKeys.labelOpening, LabelKeys.labelClosing);
    }
 
    public static void useIntegerMode() {
@@ -4768,14 +4768,14 @@ if (use_mathE_info)
          MathNode maths = term.getParent();
 
          MathNode nodes;
-         for(nodes = null; maths != null; maths = Cons.cdr(maths)) {
-            Cons.car(maths);
-            nodes = Cons.cons(differentiateVar(Cons.car(maths), target), nodes);
+         for(nodes = null; maths != null; maths = Cell.cdr(maths)) {
+            Cell.car(maths);
+            nodes = Cell.cons(differentiateVar(Cell.car(maths), target), nodes);
          }
 
          // Children are consed in reverse and then reversed back, which keeps their order. The
          // result must be a FormulaParser for the initialize call that follows.
-         term = replaceChildren(term, Cons.reverse(nodes));
+         term = replaceChildren(term, Cell.reverse(nodes));
       }
 
       ((FormulaParser) term).initialize(target);
@@ -4812,12 +4812,12 @@ if (use_mathE_info)
          MathNode maths = arg.getParent();
 
          MathNode nodes;
-         for(nodes = null; maths != null; maths = Cons.cdr(maths)) {
-            Cons.car(maths);
-            nodes = Cons.cons(simplify(Cons.car(maths)), nodes);
+         for(nodes = null; maths != null; maths = Cell.cdr(maths)) {
+            Cell.car(maths);
+            nodes = Cell.cons(simplify(Cell.car(maths)), nodes);
          }
 
-         return replaceChildren(arg, Cons.reverse(nodes));
+         return replaceChildren(arg, Cell.reverse(nodes));
       }
    }
 
@@ -4929,11 +4929,11 @@ if (use_mathE_info)
                         return 1;
                      }
 
-                     if (!MathNode.toTrimmedString(Cons.car(nd)).equals("0")) {
+                     if (!MathNode.toTrimmedString(Cell.car(nd)).equals("0")) {
                         return 0;
                      }
 
-                     nd = Cons.cdr(nd);
+                     nd = Cell.cdr(nd);
                   } while(true);
                }
             } else {
@@ -5188,7 +5188,7 @@ if (use_mathE_info)
 
                int i;
                for(i = 0; maths != null; ++i) {
-                  MathNode uu = Cons.car(maths);
+                  MathNode uu = Cell.car(maths);
                   // A nullary plus or minus in the exponent slot of a power is not checked. It
                   // only sets parts[1], just as an infinity symbol does.
                   if (reverse && np == LabelKeys.labelPower && i == 1 && (uu.getLeft() == LabelKeys.labelNullaryPlus || uu.getLeft() == LabelKeys.labelNullaryMinus)) {
@@ -5197,7 +5197,7 @@ if (use_mathE_info)
                      return false;
                   }
 
-                  maths = Cons.cdr(maths);
+                  maths = Cell.cdr(maths);
                }
 
                return true;
@@ -5211,7 +5211,7 @@ if (use_mathE_info)
    }
 
    @Override
-   public boolean matches(MathNode maths) {
+   public boolean isEqualTo(MathNode maths) {
       if (maths instanceof FormulaParser && !(maths instanceof LayoutBlock)) {
          // Layout blocks never match, even against an identical structure.
          return equalsStructurally(this, maths, false, false);
@@ -5266,13 +5266,13 @@ if (use_mathE_info)
                         // maths2 stays in step with maths1 because both arities were checked equal
                         // above.
                         for (MathNode maths2 = term2.getParent(); maths1 != null;) {
-                           if (!equalsStructurally(Cons.car(maths1), Cons.car(maths2), foldWithParens,
+                           if (!equalsStructurally(Cell.car(maths1), Cell.car(maths2), foldWithParens,
                                     foldWithMains)) {
                               return false;
                            }
 
-                           maths1 = Cons.cdr(maths1);
-                           maths2 = Cons.cdr(maths2);
+                           maths1 = Cell.cdr(maths1);
+                           maths2 = Cell.cdr(maths2);
                         }
 
                         return true;
@@ -5305,8 +5305,8 @@ if (use_mathE_info)
          result = MathNode.areEqual(mg1, mg2);
       } else {
          for(result = true; arity > 0 && (mg1 != null || mg2 != null); --arity) {
-            MathNode coef1 = Cons.car(mg1);
-            MathNode coef2 = Cons.car(mg2);
+            MathNode coef1 = Cell.car(mg1);
+            MathNode coef2 = Cell.car(mg2);
             // When weak is set, a mismatched slot is still tolerated if each coefficient is null
             // or labelCross. Without weak, the two coefficients must be the identical node.
             if (coef1 != coef2
@@ -5317,8 +5317,8 @@ if (use_mathE_info)
                break;
             }
 
-            mg1 = Cons.cdr(mg1);
-            mg2 = Cons.cdr(mg2);
+            mg1 = Cell.cdr(mg1);
+            mg2 = Cell.cdr(mg2);
          }
       }
 
@@ -5327,7 +5327,7 @@ if (use_mathE_info)
 
    public static MathNode cloneNode(final MathNode baseExpr) {
       return buildNode(baseExpr.getLeft(), baseExpr.getNext(),
-              Cons.copy(baseExpr.getParent()), baseExpr.getText());
+              Cell.copy(baseExpr.getParent()), baseExpr.getText());
    }
 
    public static MathNode finishBuildWithFlag(MathNode tt, MathNode result,
@@ -5361,8 +5361,8 @@ if (use_mathE_info)
          maths = src.getParent();
 
          MathNode result;
-         for(result = null; maths != null; maths = Cons.cdr(maths)) {
-            result = Cons.append2(result, substitute(Cons.car(maths),
+         for(result = null; maths != null; maths = Cell.cdr(maths)) {
+            result = Cell.append2(result, substitute(Cell.car(maths),
                     target, replacement));
          }
 
@@ -5402,25 +5402,25 @@ if (use_mathE_info)
    }
 
    public static MathNode getDenominator(final MathNode maths) {
-      return Cons.nth(maths.getNext(), 2);
+      return Cell.nth(maths.getNext(), 2);
    }
 
    public static MathNode replaceChildrenLimit(MathNode tt, MathNode result) {
-      MathNode maths = Cons.copy(tt.getNext());
+      MathNode maths = Cell.copy(tt.getNext());
       if (maths == null) {
-         maths = new Cons(LabelKeys.labelInfo);
+         maths = new Cell(LabelKeys.labelInfo);
       }
 
-      MathNode uu = Cons.setAt(maths, 2, result);
+      MathNode uu = Cell.setAt(maths, 2, result);
       return buildNode(tt.getLeft(), uu, tt.getParent(), tt.getText());
    }
 
    public static MathNode getTermAt3(final MathNode maths, final int ii) {
-      return Cons.nth(Cons.nth(maths.getNext(), 3), ii);
+      return Cell.nth(Cell.nth(maths.getNext(), 3), ii);
    }
 
    public static MathNode getTermAt4(final MathNode maths, final int ii) {
-      return Cons.nth(Cons.nth(maths.getNext(), 4), ii);
+      return Cell.nth(Cell.nth(maths.getNext(), 4), ii);
    }
 
    public static MathNode setThirdOperand(final MathNode maths, int n) {
@@ -5436,15 +5436,15 @@ if (use_mathE_info)
       if (nArgs < 0) {
          return setPowerAt(np, -nArgs, indexOp);
       } else {
-         MathNode li = Cons.copy(np.getNext());
+         MathNode li = Cell.copy(np.getNext());
          if (li == null) {
-            li = new Cons(LabelKeys.labelInfo);
+            li = new Cell(LabelKeys.labelInfo);
          }
 
-         MathNode uu = Cons.nth(li, indexOp);
-         uu = Cons.copy(uu);
-         uu = Cons.setAt(uu, nArgs, CachedNumber.intern(nArgs));
-         li = Cons.setAt(li, indexOp, uu);
+         MathNode uu = Cell.nth(li, indexOp);
+         uu = Cell.copy(uu);
+         uu = Cell.setAt(uu, nArgs, CachedNumber.intern(nArgs));
+         li = Cell.setAt(li, indexOp, uu);
          return buildNode(np.getLeft(), li, np.getParent(),
                  np.getText());
       }
@@ -5467,13 +5467,13 @@ if (use_mathE_info)
       if (maths != null) {
          // Cuts the next list in place after its second cell, so a list of four entries keeps its
          // first two. The cut is visible through every reference to this node.
-         Cons.setCdr(Cons.cdr(maths), null);
+         Cell.setCdr(Cell.cdr(maths), null);
       }
 
       // SymbolBox and DigitBox are leaves here, so the recursion stops at them.
       if (!(pp instanceof SymbolBox) && !(pp instanceof DigitBox)) {
-         for(maths = pp.getParent(); maths != null; maths = Cons.cdr(maths)) {
-            MathNode pp1 = Cons.car(maths);
+         for(maths = pp.getParent(); maths != null; maths = Cell.cdr(maths)) {
+            MathNode pp1 = Cell.car(maths);
             clearSubtree(pp1);
          }
 
@@ -5485,8 +5485,8 @@ if (use_mathE_info)
       int nArg = getOperandCount(tt1);
       // argList is cut to its first two entries. A node without operands is returned unchanged, or
       // with only its next list replaced when the cut took place.
-      if (Cons.length(al) > 2) {
-         al = Cons.takeFirst(al, 2);
+      if (Cell.length(al) > 2) {
+         al = Cell.takeFirst(al, 2);
          if (nArg == 0) {
             return replaceNext(tt1, al);
          }
@@ -5497,9 +5497,9 @@ if (use_mathE_info)
       MathNode maths2 = tt1.getParent();
       MathNode maths22 = null;
 
-      for(; maths2 != null; maths2 = Cons.cdr(maths2)) {
-         MathNode tt = Cons.car(maths2);
-         maths22 = Cons.append2(maths22, expandPowers(tt));
+      for(; maths2 != null; maths2 = Cell.cdr(maths2)) {
+         MathNode tt = Cell.car(maths2);
+         maths22 = Cell.append2(maths22, expandPowers(tt));
       }
 
       MathNode result = build(tt1.getLeft(), al, maths22, tt1.getText());
@@ -5511,7 +5511,7 @@ if (use_mathE_info)
    }
 
    private static MathNode setPowerAt(MathNode maths, int val, int indexOp) {
-      MathNode li = Cons.copy(maths.getNext());
+      MathNode li = Cell.copy(maths.getNext());
       if (li == null) {
          return maths;
       } else {
@@ -5519,12 +5519,12 @@ if (use_mathE_info)
          if (val == 1000) {
             uu = null;
          } else {
-            uu = Cons.nth(li, indexOp);
-            uu = Cons.copy(uu);
-            uu = Cons.setAt(uu, val, (MathNode)null);
+            uu = Cell.nth(li, indexOp);
+            uu = Cell.copy(uu);
+            uu = Cell.setAt(uu, val, (MathNode)null);
          }
 
-         li = Cons.setAt(li, indexOp, uu);
+         li = Cell.setAt(li, indexOp, uu);
          MathNode maths2 = buildNode(maths.getLeft(), li, maths.getParent(),
                  maths.getText());
          if (maths2 instanceof LayoutBlock) {
@@ -5539,17 +5539,17 @@ if (use_mathE_info)
 
 
 
-  public static Expr buildOperator (Expr old, String string) {
-    Expr OK= (Expr) getAttributeNode (old, LabelKeys.labelJustCreated);
-    Expr U= buildNode (old.getLeft (), old.getNext (), old.getParent (), string);
+  public static MathNode buildOperator (MathNode old, String string) {
+    MathNode OK= (MathNode) getAttributeNode (old, LabelKeys.labelJustCreated);
+    MathNode U= buildNode (old.getLeft (), old.getNext (), old.getParent (), string);
     // The just-created mark is carried over from the old node to the rebuilt one.
     if (OK!=null) setAttribute (U, LabelKeys.labelTrue, LabelKeys.labelJustCreated);
-    if (U instanceof Compound) Compound.searchSubtree (old, U);
+    if (U instanceof LayoutBlock) LayoutBlock.searchSubtree (old, U);
     return U;
   }
 
 
-  public static boolean isStrictLinear (Expr expr) {
+  public static boolean isStrictLinear (MathNode expr) {
     if (getAttributeNode (expr, LabelKeys.labelImage)!=null) return false;
     if (getAttributeNode (expr, LabelKeys.labelWithTable)!=null) return false;
     if (getAttributeNode (expr, LabelKeys.labelMathMlImage)!=null) return false;
@@ -5558,7 +5558,7 @@ if (use_mathE_info)
     return (isAsciiTree (expr));
   }
 
-  public static boolean isConstantLinear (Expr expr) {
+  public static boolean isConstantLinear (MathNode expr) {
     if (getAttributeNode (expr, LabelKeys.labelImage)!=null) return false;
     if (getAttributeNode (expr, LabelKeys.labelWithTable)!=null) return false;
     if (getAttributeNode (expr, LabelKeys.labelMathMlImage)!=null) return false;
@@ -5566,21 +5566,21 @@ if (use_mathE_info)
     return (isAsciiTree (expr));
   }
   
-  public static boolean isRelationOperand (Expr expr) {
-    Expr left= expr.getLeft ();
-    Expr sort= getAttributeNode (left, LabelKeys.labelSortOf);
-    if ((expr instanceof LayoutLeaf) && sort!=LabelKeys.labelArray && sort!=LabelKeys.labelTable && left!=LabelKeys.labelMatrixLi && left!=LabelKeys.labelImage)
+  public static boolean isRelationOperand (MathNode expr) {
+    MathNode left= expr.getLeft ();
+    MathNode sort= getAttributeNode (left, LabelKeys.labelSortOf);
+    if ((expr instanceof MathUtils) && sort!=LabelKeys.labelArray && sort!=LabelKeys.labelTable && left!=LabelKeys.labelMatrixLi && left!=LabelKeys.labelImage)
       return true;
     return false;
   }
 
-  public static boolean isPlainNumeric (Expr expr) {
-    if (expr instanceof Constructs) return true;
+  public static boolean isPlainNumeric (MathNode expr) {
+    if (expr instanceof SymbolBox) return true;
     return isAsciiNumber (expr);
   }
   
-  public static boolean isAsciiNumber (Expr expr) {
-    Expr left= expr.getLeft ();
+  public static boolean isAsciiNumber (MathNode expr) {
+    MathNode left= expr.getLeft ();
     if (left==LabelKeys.labelNat || left==LabelKeys.labelDec) return true;
    if (left!=LabelKeys.labelMText && left!=LabelKeys.labelVar) return false;
     String value= toText (expr, '0', false);
@@ -5593,40 +5593,40 @@ if (use_mathE_info)
   }
 
 
-  public static boolean isNumericOperand (Expr expr) {
+  public static boolean isNumericOperand (MathNode expr) {
     if (expr.getLeft ()==LabelKeys.labelIndex) expr= getFirstChild (expr);
     return (isVariableTerm (expr));
   }
 
 
-  public static boolean isAsciiTree (Expr expr) {
-    Expr left= expr.getLeft ();
+  public static boolean isAsciiTree (MathNode expr) {
+    MathNode left= expr.getLeft ();
     if (isAsciiNumber (expr)) return true;
     if (left==LabelKeys.labelVar) return true;
     // A node counts as an ASCII tree only when both argument lookups return null, its operator has
     // a linear HTML form and every child qualifies recursively.
     if (getFirstArgIfValid (expr)==null && getSecondArgIfValid (expr)==null) {
       if (getAttributeNode (left, LabelKeys.labelLinearHtml)==null) return false;
-      for (Expr brother= expr.getParent (); brother!=null; brother= Cell.cdr (brother)) {
+      for (MathNode brother= expr.getParent (); brother!=null; brother= Cell.cdr (brother)) {
 	if (!isAsciiTree (Cell.car (brother))) return false;
       }
       return true;
     } else return false;
   }
 
-  public static boolean isMarkedEquation (Expr expr) {
+  public static boolean isMarkedEquation (MathNode expr) {
     if (getAttributeNode (expr, LabelKeys.labelOperatorEquivSystem)!=null) return true;
     else return false;
   }
 
 
-  public static boolean isMarkedInequation (Expr expr) {
+  public static boolean isMarkedInequation (MathNode expr) {
     if (getAttributeNode (expr, LabelKeys.labelWithTrueAnswer)!=null) return true;
     else return false;
   }
 
 
-  public static boolean checkAndReport (String motif, Expr expr) {
+  public static boolean checkAndReport (String motif, MathNode expr) {
     String report= validationError (expr);
     if (!report.equals ("")) System.out.println (motif+" : "+report);
     return report.equals ("");
@@ -5637,12 +5637,12 @@ if (use_mathE_info)
    * The result is "" for a valid tree and a French message otherwise. Arguments are checked
    * recursively, and the first error found wins.
    */
-  private static String validationError (Expr expr) {
+  private static String validationError (MathNode expr) {
     if (expr.getLeft ()==LabelKeys.labelSection) return "";
-    if (expr instanceof LayoutLeaf==false) return "L'expression n'est pas mathematique : "+expr;
+    if (expr instanceof MathUtils==false) return "L'expression n'est pas mathematique : "+expr;
     else {
-      Expr left= expr.getLeft ();
-      Expr list= expr.getParent ();
+      MathNode left= expr.getLeft ();
+      MathNode list= expr.getParent ();
       if (!(left instanceof Symbol)) return "L'operateur "+left+" n'est pas un symbole";
       if (getAttributeNode (left, LabelKeys.labelKind)!=LabelKeys.labelOperator && getAttributeNode (left, LabelKeys.labelUnknown)==null) return "Operateur non enregistre "+left;
       if (getAttributeNode (left, LabelKeys.labelTemporary)!=null) return "Operateur temporaire "+left;
@@ -5670,7 +5670,7 @@ if (use_mathE_info)
             return "Operateur "+left+" a un mauvais nombre d'arguments : "+args;
 	int i= 0;
 	while (list!=null) {
-	  Expr A= Cell.car (list);
+	  MathNode A= Cell.car (list);
           // A null or neutral argument is allowed only after the first position, and only under
           // arity 1 or 2. For every other arity it is rejected at any position.
           if (isNullOrNeutral (A) && ((arity!=1 && arity!=2) || i<=0))
@@ -5690,40 +5690,40 @@ if (use_mathE_info)
   }
   
 
-  public static Expr derivativeZero (Expr expr) {
-    return derivativeAt (expr, 2, build (LabelKeys.labelSomething, (Expr) null, null, ""));
+  public static MathNode derivativeZero (MathNode expr) {
+    return derivativeAt (expr, 2, build (LabelKeys.labelSomething, (MathNode) null, null, ""));
   }
 
 
-  public static Expr derivativeAt (Expr expr, int depth, Expr something) {
+  public static MathNode derivativeAt (MathNode expr, int depth, MathNode something) {
     // Constructs and a nat with a single child are rebuilt by buildOperator instead of being cut
     // off by depth.
-    if (expr instanceof Constructs || expr.getLeft ()==LabelKeys.labelNat && countChildren (expr)==1)
+    if (expr instanceof SymbolBox || expr.getLeft ()==LabelKeys.labelNat && countChildren (expr)==1)
       return buildOperator (expr, "");
     else {
       // The depth only drops on non-compound operators, so with a start of 2 everything below two
       // such levels becomes the shared something node.
       if (depth==0) return something;
       if (!isCompoundOperator (expr)) depth--;
-      Expr copy= Cell.copy (expr.getParent ());
+      MathNode copy= Cell.copy (expr.getParent ());
       // The children are rewritten one by one through setCar on the copied list, which replaces
       // each child with its converted form.
-      for (Expr list= copy; list!=null; list= Cell.cdr (Cell.setCar (list, derivativeAt (Cell.car (list), depth, something)))) ;
+      for (MathNode list= copy; list!=null; list= Cell.cdr (Cell.setCar (list, derivativeAt (Cell.car (list), depth, something)))) ;
       return replaceChildren (expr, copy);
     }
   }
 
-  public static Expr differentiate (Expr expr) {
-    Expr something= fromStyledString ("");
-    Expr zero;
-    Expr T= null;
+  public static MathNode differentiate (MathNode expr) {
+    MathNode something= fromStyledString ("");
+    MathNode zero;
+    MathNode T= null;
     if (getAttributeNode (expr, LabelKeys.labelKind)==LabelKeys.labelOperator && isCompoundOperator (expr)) {
       T= findSymbolForCode (expr);
       if (T!=null) return derivativeAt (T, 2, something);
     }
-    if (expr instanceof LayoutLeaf) {
+    if (expr instanceof MathUtils) {
       zero= fromString ("");
-      Expr list= Cell.copy (expr.getParent ());
+      MathNode list= Cell.copy (expr.getParent ());
       int count= countChildren (expr);
       int args= countArgs (expr);
       // The first args slots get something and the rest get zero. With count 3 and args 2 the list
@@ -5732,11 +5732,11 @@ if (use_mathE_info)
       return build (expr.getLeft (), expr.getNext (), list, "");
     }
     else if (getAttributeNode (expr, LabelKeys.labelKind)==LabelKeys.labelOperator) {
-      Expr Op= expr;
-      Expr left= (Expr) getAttributeNode (Op, LabelKeys.labelInstanceOf);
-      Expr T1, right;
-      Expr next= null;
-      Expr list= null;
+      MathNode Op= expr;
+      MathNode left= (MathNode) getAttributeNode (Op, LabelKeys.labelInstanceOf);
+      MathNode T1, right;
+      MathNode next= null;
+      MathNode list= null;
       // The hundreds digit is dropped, so 102 gives two slots, 101 gives one and a plain 2 gives
       // two. For the 10x arities that is the minimum count validationError accepts.
       int length= getOperandCount (Op)%100;
@@ -5752,7 +5752,7 @@ if (use_mathE_info)
       }
       if (T1!=null) next= new Cell (null, T1);
       // Division gets something nodes instead of the empty styled string.
-      if (right==LabelKeys.labelDivide) something= build (LabelKeys.labelSomething, (Expr) null, null ,"");
+      if (right==LabelKeys.labelDivide) something= build (LabelKeys.labelSomething, (MathNode) null, null ,"");
       for (int i= 0; i<length; i++) {
 	// The same something node fills every slot, so the slots share one object.
 	list= Cell.cons (something, list);
@@ -5764,22 +5764,22 @@ if (use_mathE_info)
     }
   }
 
-  public static Expr substituteTerm (Expr expr, Expr main, Expr myPower, Expr mode) {
-    Expr left= getAttributeNode (myPower, LabelKeys.labelInstanceOf);
+  public static MathNode substituteTerm (MathNode expr, MathNode main, MathNode myPower, MathNode mode) {
+    MathNode left= getAttributeNode (myPower, LabelKeys.labelInstanceOf);
     if (left!=null) myPower= left;
-    Expr listSon= ExprOps.locate (expr, main, myPower);
-    Expr target;
+    MathNode listSon= ExprOps.locate (expr, main, myPower);
+    MathNode target;
     // In parent mode the last cell of the located list is dropped before simplifying.
     if (mode==LabelKeys.labelParent) target= Cell.allButLast (listSon);
     else target= listSon;
-    Expr sub= simplify (target, expr);
+    MathNode sub= simplify (target, expr);
     // If the trimmed target does not simplify to a layout leaf, the whole located list is tried
     // again.
-    if (!(sub instanceof LayoutLeaf)) sub= simplify (listSon, expr);
-    if (sub instanceof LayoutLeaf) {
-      Expr U;
+    if (!(sub instanceof MathUtils)) sub= simplify (listSon, expr);
+    if (sub instanceof MathUtils) {
+      MathNode U;
       if (isMultiplicativeOperator (myPower)) U= emptyNode ();
-      else U= build (LabelKeys.labelSomething, (Expr) null, null, "");
+      else U= build (LabelKeys.labelSomething, (MathNode) null, null, "");
       return derivativeAt (sub, 2, U);
     } else {
       return differentiate (sub);
@@ -5787,24 +5787,24 @@ if (use_mathE_info)
   }
   
 
-  public static boolean isEquation (Expr expr) {
+  public static boolean isEquation (MathNode expr) {
     return isEquationOf (expr, LabelKeys.labelEqual);
   }
 
 
-  public static boolean isEquationOf (Expr expr, Expr order) {
+  public static boolean isEquationOf (MathNode expr, MathNode order) {
     if (expr.getLeft ()==LabelKeys.labelCompare && countChildren (expr)==2 && Cell.second (expr.getRight ())==order)
       return true;
     else return false;
   }
 
 
-  public static boolean isInequationOf (Expr expr, boolean strict) {
+  public static boolean isInequationOf (MathNode expr, boolean strict) {
     if (expr.getLeft ()==LabelKeys.labelCompare && countChildren (expr)==2) {
-      Expr U= Cell.second (expr.getRight ());
+      MathNode U= Cell.second (expr.getRight ());
       // Only comparisons whose inequation attribute is true count. "Different" counts only when
       // strict is requested.
-      Expr value= (Expr) parseDefaultWidth (U, "inequation"); 
+      MathNode value= (MathNode) parseDefaultWidth (U, "inequation"); 
       if (value!=LabelKeys.labelTrue) return false;
       else if (U==LabelKeys.labelDifferent) return strict;
       else return true;
@@ -5813,28 +5813,28 @@ if (use_mathE_info)
 
 
 
-  public static boolean isBinaryRelation (Expr expr) {
+  public static boolean isBinaryRelation (MathNode expr) {
     if (expr.getLeft ()==LabelKeys.labelCompare && countChildren (expr)==2) return true;
     else return false;
   }
 
 
-  public static boolean isValidFunctionDefinition (EditorBlock B, Expr E1, boolean function, boolean user) {
+  public static boolean isValidFunctionDefinition (EditorBlock B, MathNode E1, boolean function, boolean user) {
     // This differs from isValidFunctionCall only in the isCall flag, and it accepts neither the
     // variable-only form nor endoreseaux.
-    Expr O= checkFunctionDefInner (B, E1, false, function, user, false, false, "", new Expr [1]);
+    MathNode O= checkFunctionDefInner (B, E1, false, function, user, false, false, "", new MathNode [1]);
     if (O!=null) return true;
     else return false;
   }
 
 
-  public static boolean isValidFunctionCall (EditorBlock B, Expr E1, boolean function, boolean user) {
-    Expr O= checkFunctionDefInner (B, E1, false, function, user, false, true, "", new Expr [1]);
+  public static boolean isValidFunctionCall (EditorBlock B, MathNode E1, boolean function, boolean user) {
+    MathNode O= checkFunctionDefInner (B, E1, false, function, user, false, true, "", new MathNode [1]);
     if (O!=null) return true;
     else return false;
   }
   
-  public static Expr checkFunctionDef (EditorBlock B, Expr E1, boolean accepts, boolean function, boolean user, boolean endoreseaux, String place, Expr [] report) {
+  public static MathNode checkFunctionDef (EditorBlock B, MathNode E1, boolean accepts, boolean function, boolean user, boolean endoreseaux, String place, MathNode [] report) {
     return checkFunctionDefInner (B, E1, accepts, function, user, endoreseaux, false, place, report);
   }
 
@@ -5843,28 +5843,28 @@ if (use_mathE_info)
    * with report[0] set, so report needs at least one slot. Any exception gives the generic error
    * for the whole equation.
    */
-  private static Expr checkFunctionDefInner (EditorBlock B, Expr E1, boolean accepts, boolean function, boolean user, boolean endoreseaux, boolean isCall, String place, Expr [] report) {
+  private static MathNode checkFunctionDefInner (EditorBlock B, MathNode E1, boolean accepts, boolean function, boolean user, boolean endoreseaux, boolean isCall, String place, MathNode [] report) {
     String s= Translator.translateString (B.getRootElement (), "erreur");
     if (!place.equals ("")) s += " ("+place+") ";
     try {
       report [0]= null;
       if (!isEquation (E1)) {
-        report [0]= Compound.errorNode (s+Translator.translateString (B.getRootElement (), "pas_egalite"), E1);
+        report [0]= LayoutBlock.errorNode (s+Translator.translateString (B.getRootElement (), "pas_egalite"), E1);
         return null;
       }
-      Expr E2= getFirstChild (E1);
-      Expr op= E2.getLeft ();
-      Expr unknown= getFirstChild (getFirstChild (E2));
+      MathNode E2= getFirstChild (E1);
+      MathNode op= E2.getLeft ();
+      MathNode unknown= getFirstChild (getFirstChild (E2));
       if (accepts && isVariableTerm (E2)) {
-        Expr a, b;
+        MathNode a, b;
         a= getSecondChild (E1);
-        Expr vars= resolveRoot (a);
+        MathNode vars= resolveRoot (a);
         int l= Cell.length (vars);
         // With endoreseaux set or no variables found, b is rebuilt from the text of a. Otherwise
         // exactly one variable is required.
         if (l!=0 && !endoreseaux) {
           if (l!=1) {
-            report [0]= Compound.errorNode (s+Translator.translateString (B.getRootElement (), "trop_de_variables"), E1);
+            report [0]= LayoutBlock.errorNode (s+Translator.translateString (B.getRootElement (), "trop_de_variables"), E1);
             return null;
           }
           b= Cell.car (vars);
@@ -5872,70 +5872,70 @@ if (use_mathE_info)
         return new Cell (E2, b, E2, a, null);
       }
       if (op==LabelKeys.labelMultiply && isNumericOperand (getFirstChild (E2)) && getSecondChild (E2).getLeft ()==LabelKeys.labelParenthesis) {
-        report [0]= Compound.errorNode (s+Translator.translateString (B.getRootElement (), "var_pas_symbole_fonction"), E2);
+        report [0]= LayoutBlock.errorNode (s+Translator.translateString (B.getRootElement (), "var_pas_symbole_fonction"), E2);
         return null;
       }
       if (!isMatchingType (op) || getAttributeNode (op, LabelKeys.labelOwner)==null) {
-        report [0]= Compound.errorNode (s+Translator.translateString (B.getRootElement (), "pas_symbole_fonction"), E2);
+        report [0]= LayoutBlock.errorNode (s+Translator.translateString (B.getRootElement (), "pas_symbole_fonction"), E2);
         return null;
       }
-      Expr variables= collectVariables (unknown, true);
+      MathNode variables= collectVariables (unknown, true);
       // A null result means a non-variable or a duplicate. Without user, exactly one variable is
       // allowed.
       if (variables==null || !user && Cell.length (variables)!=1) {
         String list= user ? "variables_incorrectes": "variable_incorrecte";
-        report [0]= Compound.errorNode (s+Translator.translateString (B.getRootElement (), list), E2);
+        report [0]= LayoutBlock.errorNode (s+Translator.translateString (B.getRootElement (), list), E2);
         return null;
       }
-      Expr equality= getSecondChild (E2);
+      MathNode equality= getSecondChild (E2);
       if (isNullOrNeutral (equality)) equality= null;
       if (equality!=null && (!function || !isValidFunctionBody (equality))) {
-        report [0]= Compound.errorNode (s+Translator.translateString (B.getRootElement (), "fonction_incorrecte"), E2);
+        report [0]= LayoutBlock.errorNode (s+Translator.translateString (B.getRootElement (), "fonction_incorrecte"), E2);
         return null;
       }
-      Expr derivative= getNthChild (E2, 2);
+      MathNode derivative= getNthChild (E2, 2);
       if (isNullOrNeutral (derivative)) derivative= null;
       boolean d= derivative!=null && derivative.getLeft ()==LabelKeys.labelNullaryPrime;
       // A call must carry the nullary-prime marker in the third child, and a definition must not
       // carry it. The two mismatches get different messages.
       if (isCall!=d) {
         if (d) {
-          report [0]= Compound.errorNode (s+Translator.translateString (B.getRootElement (), "fonction_incorrecte"), E2);
+          report [0]= LayoutBlock.errorNode (s+Translator.translateString (B.getRootElement (), "fonction_incorrecte"), E2);
           return null;
         } else {
-          report [0]= Compound.errorNode (s+Translator.translateString (B.getRootElement (), "operateur_derivee_absent"), unknown);
+          report [0]= LayoutBlock.errorNode (s+Translator.translateString (B.getRootElement (), "operateur_derivee_absent"), unknown);
           return null;
         }
       }
-      Expr args= getSecondChildNormalized (E1);
-      Expr list= resolveRoot (args);
+      MathNode args= getSecondChildNormalized (E1);
+      MathNode list= resolveRoot (args);
       boolean good= true;
       // Every variable used in the arguments must appear among the variables of the definition.
       for (; good && list!=null; list= Cell.cdr (list)) {
         if (Cell.findCell (Cell.car (list), variables)==null) good= false;
       }
       if (!good) {
-        report [0]= Compound.errorNode (s+Translator.translateString (B.getRootElement (), "variables_non_definies"), args);
+        report [0]= LayoutBlock.errorNode (s+Translator.translateString (B.getRootElement (), "variables_non_definies"), args);
         return null;
       }
       return new Cell (op, unknown, E2, args, equality);
     }
     catch (Exception e) {
-      report [0]= Compound.errorNode (s+Translator.translateString (B.getRootElement (), ""), E1);
+      report [0]= LayoutBlock.errorNode (s+Translator.translateString (B.getRootElement (), ""), E1);
       return null;
     }
   }
 
 
-  public static Expr collectVariables (Expr E1, boolean must) {
-    Expr result= null;
+  public static MathNode collectVariables (MathNode E1, boolean must) {
+    MathNode result= null;
     // A comma or semicolon node is split into its elements, and anything else counts as a single
     // element.
     if (E1.getLeft ()==LabelKeys.labelComma || E1.getLeft ()==LabelKeys.labelSemicolon)
       E1= E1.getParent ();
     else E1= new Cell (E1);
     for (; E1!=null; E1= Cell.cdr (E1)) {
-      Expr A= Cell.car (E1);
+      MathNode A= Cell.car (E1);
       if (must) {
         if (!isVariableTerm (A)) return null;
         else if (Cell.findCell (A, result)!=null) return null;
@@ -5948,28 +5948,28 @@ if (use_mathE_info)
     return result;
   }
 
-  public static boolean isLinearFraction (Expr expr) {
+  public static boolean isLinearFraction (MathNode expr) {
     expr = (expr instanceof FormulaParser? expr.getLeft (): expr);
     if (getAttributeNode (expr, LabelKeys.labelSortOf)==LabelKeys.labelMatrix) return true;
     else return false;
   }
   
 
-  public static boolean isProductOperator (Expr expr) {
+  public static boolean isProductOperator (MathNode expr) {
     expr = (expr instanceof FormulaParser? expr.getLeft (): expr);
     if (getAttributeNode (expr, LabelKeys.labelSortOf)==LabelKeys.labelTable) return true;
     else return false;
   }
 
 
-  public static boolean isPowerOperator (Expr expr) {
+  public static boolean isPowerOperator (MathNode expr) {
     expr = (expr instanceof FormulaParser? expr.getLeft (): expr);
     if (getAttributeNode (expr, LabelKeys.labelSortOf)==LabelKeys.labelArray) return true;
     else return false;
   }
 
 
-  public static int operatorPriority (Expr left, Expr list) {
+  public static int operatorPriority (MathNode left, MathNode list) {
     // Priority is 2 for infinity or a signed infinity, 1 for a power whose exponent is numeric or
     // text, and 0 otherwise.
     if (left==LabelKeys.labelInfinity || (left==LabelKeys.labelUnaryPlus || left==LabelKeys.labelMinus) && Cell.car (list).getLeft ()==LabelKeys.labelInfinity) return 2;
@@ -5978,50 +5978,50 @@ if (use_mathE_info)
   }
 
 
-  public static boolean isMultiplicativeOperator (Expr expr) {
+  public static boolean isMultiplicativeOperator (MathNode expr) {
     expr= (expr instanceof FormulaParser? expr.getLeft (): expr);
-    Expr sort= getAttributeNode (expr, LabelKeys.labelSortOf);
+    MathNode sort= getAttributeNode (expr, LabelKeys.labelSortOf);
     if (sort==LabelKeys.labelTable || sort==LabelKeys.labelArray) return true;
     else return false;
   }
 
 
-  public static boolean isAdditiveOperator (Expr expr) {
+  public static boolean isAdditiveOperator (MathNode expr) {
     expr= (expr instanceof FormulaParser? expr.getLeft (): expr);
-    Expr sort= getAttributeNode (expr, LabelKeys.labelSortOf);
+    MathNode sort= getAttributeNode (expr, LabelKeys.labelSortOf);
     if (sort==LabelKeys.labelMatrix || sort==LabelKeys.labelTable) return true;
     else return false;
   }
 
 
-  public static boolean isCompoundOperator (Expr expr) {
+  public static boolean isCompoundOperator (MathNode expr) {
     expr = (expr instanceof FormulaParser? expr.getLeft (): expr);
-    Expr sort= getAttributeNode (expr, LabelKeys.labelSortOf);
+    MathNode sort= getAttributeNode (expr, LabelKeys.labelSortOf);
     if (sort==LabelKeys.labelMatrix || sort==LabelKeys.labelTable || sort==LabelKeys.labelArray) return true;
     else return false;
   }
 
 
 
-  public static boolean isPowerOrMarked (Expr expr) {
+  public static boolean isPowerOrMarked (MathNode expr) {
     if (isPowerOperator (expr) || getAttributeNode (expr, LabelKeys.labelOperatorEquivSystem)!=null) return true;
     else return false;
   }
 
 
-  public static boolean isDivisionLike (Expr T) {
+  public static boolean isDivisionLike (MathNode T) {
     if (T==null) return false;
-    Expr sort= getAttributeNode (T instanceof FormulaParser? T.getLeft (): T, LabelKeys.labelSortOf);
+    MathNode sort= getAttributeNode (T instanceof FormulaParser? T.getLeft (): T, LabelKeys.labelSortOf);
     if (sort==LabelKeys.labelButton || sort==LabelKeys.labelCheckbox || sort==LabelKeys.labelRadioButton || sort==LabelKeys.labelTextButton) return true;
     else return false;
   }
 
 
-  public static boolean hasSameSymbol (Expr expr) {
-    Expr list= expr.getParent ();
+  public static boolean hasSameSymbol (MathNode expr) {
+    MathNode list= expr.getParent ();
     String symbol= expr.getText ();
     for (; list!=null; list= Cell.cdr (list)) {
-      Expr A= Cell.car (list);
+      MathNode A= Cell.car (list);
       String B= A.getText ();
       if (!B.equals (symbol)) return false;
     }
@@ -6029,11 +6029,11 @@ if (use_mathE_info)
   }
 
 
-  public static boolean containsOperator (Expr T, Expr expr) {
+  public static boolean containsOperator (MathNode T, MathNode expr) {
     if (expr.getLeft ()==T) return true;
     // The search does not descend into Constructs or wildcards.
-    if (expr instanceof Constructs || expr instanceof Wildcard) return false;
-    Expr list= expr.getParent ();
+    if (expr instanceof SymbolBox || expr instanceof DigitBox) return false;
+    MathNode list= expr.getParent ();
     for (; list!=null; list= Cell.cdr (list)) {
       if (containsOperator (T, Cell.car (list))) return true;
     }
@@ -6042,14 +6042,14 @@ if (use_mathE_info)
 
 
 
-  public static Expr expandSums (Expr expr) {
-    Expr ld = null;
+  public static MathNode expandSums (MathNode expr) {
+    MathNode ld = null;
     // Constructs and wildcards keep their argument list unchanged.
-    if (expr instanceof Constructs || expr instanceof Wildcard) ld= expr.getParent ();
+    if (expr instanceof SymbolBox || expr instanceof DigitBox) ld= expr.getParent ();
     else {
-      Expr list= expr.getParent ();
+      MathNode list= expr.getParent ();
       for (; list!=null; list= Cell.cdr (list)) {
-	Expr J= Cell.car (list);
+	MathNode J= Cell.car (list);
 	J= expandSums (J);
 	ld= Cell.cons (J, ld);
       }
@@ -6060,22 +6060,22 @@ if (use_mathE_info)
 
 
   // Removes parentheses, keeping them around the factors of a product or inside a compound
-  private static Expr distributeTerms (Expr expr, boolean wrap) {
-    if (expr.getLeft ()!=LabelKeys.labelMText && !(expr instanceof Constructs) && !(expr instanceof LayoutAtom)) {
+  private static MathNode distributeTerms (MathNode expr, boolean wrap) {
+    if (expr.getLeft ()!=LabelKeys.labelMText && !(expr instanceof SymbolBox) && !(expr instanceof TextBox)) {
       if (expr.getLeft ()==LabelKeys.labelParenthesis) {
-        Expr inner= distributeTerms (getFirstChild (expr), false);
+        MathNode inner= distributeTerms (getFirstChild (expr), false);
         // Parentheses survive only when wrap is true, which covers the factors of a product and
         // the children of a Compound.
         if (wrap) return replaceChildren (expr, new Cell (inner));
         return inner;
       }
-      Expr operator= expr.getLeft ();
-      Expr list= expr.getParent ();
-      Expr result= null;
+      MathNode operator= expr.getLeft ();
+      MathNode list= expr.getParent ();
+      MathNode result= null;
       for (; list!=null; list= Cell.cdr (list)) {
-        Expr A= Cell.car (list);
-        Expr B;
-        if (operator!=LabelKeys.labelMultiply && !(expr instanceof Compound)) B= distributeTerms (A, false);
+        MathNode A= Cell.car (list);
+        MathNode B;
+        if (operator!=LabelKeys.labelMultiply && !(expr instanceof LayoutBlock)) B= distributeTerms (A, false);
         else B= distributeTerms (A, true);
         result= Cell.cons (B, result);
       }
@@ -6085,47 +6085,47 @@ if (use_mathE_info)
   }
 
 
-  public static boolean allArgumentsAreNegated (Expr expr) {
-    for (Expr list= expr.getParent (); list!=null; list= Cell.cdr (list)) {
-      Expr A= Cell.car (list);
-      Expr operator= A.getLeft ();
+  public static boolean allArgumentsAreNegated (MathNode expr) {
+    for (MathNode list= expr.getParent (); list!=null; list= Cell.cdr (list)) {
+      MathNode A= Cell.car (list);
+      MathNode operator= A.getLeft ();
       if (operator!=LabelKeys.labelMinus) return false;
     }
     return true;
   }
 
 
-  public static Expr negateTerms (Expr expr) {
+  public static MathNode negateTerms (MathNode expr) {
     return distributeTerms (expr, true);
   }
 
 
-  public static Expr splitSign (Expr argument) {
-    Expr expr = argument;
+  public static MathNode splitSign (MathNode argument) {
+    MathNode expr = argument;
     int result= 1;
     if (expr.getLeft ()==LabelKeys.labelMinus) {
       result= -1;
       expr= getFirstChild (expr);
     }
     if (expr.getLeft ()==LabelKeys.labelDivide) {
-      Expr num= getFirstChild (expr);
+      MathNode num= getFirstChild (expr);
       // The numerator goes through normalizeOperand only when a leading minus was stripped, and
       // the denominator is left as it is.
       if (result==-1) num= Negator.normalizeOperand (num);
-      Expr den= getSecondChild (expr);
+      MathNode den= getSecondChild (expr);
       return new Cell (num, den);
     } else return new Cell (argument, null);
   }
 
 
 
-  public static Expr removeIdentityWrappers (Expr expr) {
-    if (expr instanceof LayoutLeaf && !(expr instanceof Constructs)) {
-      Expr operator= expr.getLeft ();
+  public static MathNode removeIdentityWrappers (MathNode expr) {
+    if (expr instanceof MathUtils && !(expr instanceof SymbolBox)) {
+      MathNode operator= expr.getLeft ();
       // An operator sorted as a color is dropped, and only its first child is kept.
       if (getAttributeNode (operator, LabelKeys.labelSortOf)==LabelKeys.labelColor) return removeIdentityWrappers (getFirstChild (expr));
-      Expr list= expr.getParent ();
-      Expr result= null;
+      MathNode list= expr.getParent ();
+      MathNode result= null;
       for (; list!=null; list= Cell.cdr (list)) {
 	result= Cell.append2 (result, removeIdentityWrappers (Cell.car (list)));
       }
@@ -6135,12 +6135,12 @@ if (use_mathE_info)
   
 
 
-  public static String toTrimmedText (Expr expr) {
+  public static String toTrimmedText (MathNode expr) {
     return toTextWithMode (expr, 'V').trim ();
   }
 
 
-  public static String toTextWithMode (Expr expr, char mode) {
+  public static String toTextWithMode (MathNode expr, char mode) {
     if (expr==null) return "";
     // This static flag holds only while toTextRaw runs. toTextRaw catches its own exceptions, so
     // the reset below is reached.
@@ -6151,14 +6151,14 @@ if (use_mathE_info)
   }
 
 
-  public static String toTextRaw (Expr expr, char mode, boolean withParenthesis) {
+  public static String toTextRaw (MathNode expr, char mode, boolean withParenthesis) {
     try {
       if (isWrapper (expr)) return "";
       expr.getLeft ();
       expr= rewriteTree (expr, LabelKeys.labelOperatorEquivUser, true);
       StringBuffer S= new StringBuffer ();
       emit (expr, null, LabelKeys.labelNothing, "", mode, true, withParenthesis, true, S);
-      if (!(expr instanceof LayoutAtom) && expr.getLeft ()!=LabelKeys.labelMText) {
+      if (!(expr instanceof TextBox) && expr.getLeft ()!=LabelKeys.labelMText) {
         // The scan runs backwards so that a deletion never shifts characters that are still to be
         // checked. Atoms and mtext keep their '?' as literal text.
         for (int i= S.length ()-1; i>=0; i--) {

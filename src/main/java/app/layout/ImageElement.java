@@ -60,7 +60,7 @@ public final class ImageElement extends Value{
       // An empty reference makes getReferenceName fall back to the image name.
       this.reference = "";
       // Register this element in the document's image list.
-      document.setHoverTarget(Cons.cons(this, document.getHoverTarget()));
+      document.setHoverTarget(Cell.cons(this, document.getHoverTarget()));
 
   }
 
@@ -68,9 +68,9 @@ public final class ImageElement extends Value{
      static private MathNode findImageElement(MathNode i, MathNode hoverTarget) {
         // Every entry must be an ImageElement. Images are matched by identity.
         while (hoverTarget != null) {
-          MathNode n = Cons.car(hoverTarget);
+          MathNode n = Cell.car(hoverTarget);
             if (((ImageElement)n).image == i) return n;
-            hoverTarget = Cons.cdr(hoverTarget);
+            hoverTarget = Cell.cdr(hoverTarget);
         }
         return null;
     }
@@ -91,10 +91,10 @@ public final class ImageElement extends Value{
       if (!reference.startsWith(IMAGE_PREFIX)) return forImage(document, icon);
       MathNode hoverTarget = document.getHoverTarget();
       while (hoverTarget != null) {
-        MathNode n = Cons.car(hoverTarget);
+        MathNode n = Cell.car(hoverTarget);
         // Matches an explicit reference, or the image name when the element has no reference.
         if (reference.equals(ImageElement.getReferenceName(n))) return n;
-        hoverTarget = Cons.cdr(hoverTarget);
+        hoverTarget = Cell.cdr(hoverTarget);
       }
       // An element reused here has its reference replaced by this one.
       MathNode img = forImage(document, icon);
@@ -149,15 +149,15 @@ public final class ImageElement extends Value{
         // Two passes, so an explicit reference wins over a matching image name of another element.
         MathNode hoverTarget = document.getHoverTarget();
         while (hoverTarget != null) {
-            MathNode n = Cons.car(hoverTarget);
+            MathNode n = Cell.car(hoverTarget);
             if (reference.equals(getReferenceName(n))) return n;
-            hoverTarget = Cons.cdr(hoverTarget);
+            hoverTarget = Cell.cdr(hoverTarget);
         }
         hoverTarget = document.getHoverTarget();
         while (hoverTarget != null) {
-            MathNode n = Cons.car(hoverTarget);
+            MathNode n = Cell.car(hoverTarget);
             if (reference.equals(getSourceName(n))) return n;
-            hoverTarget = Cons.cdr(hoverTarget);
+            hoverTarget = Cell.cdr(hoverTarget);
         }
         return null;
     }
@@ -181,7 +181,7 @@ public final class ImageElement extends Value{
             if (p5 < 0) break;
             Image icon = EncodedImage.decodeImage(clip.substring(p4, p5));
             String imageReference = ImageElement.getReferenceName(ImageElement.forImage(document, icon));
-            list = Cons.cons(new Cons(Symbol.ofEscaped(name), Symbol.ofEscaped(imageReference)), list);
+            list = Cell.cons(new Cell(Symbol.ofEscaped(name), Symbol.ofEscaped(imageReference)), list);
             p = clip.indexOf(IMAGE_MARKER, p5);
         } while (p >= 0 && p < q);
         return list;
@@ -227,11 +227,11 @@ public final class ImageElement extends Value{
        String fileName = document.getCaption();
        int p = StringUtils.fileNameStart(fileName);
        // Every node in this list is cast to ImageElement.
-       MathNode imageList = MathNode.getAttributeNode(h, (Object) Labels.labelImage);
+       MathNode imageList = MathNode.getAttributeNode(h, (Object) LabelKeys.labelImage);
         while (imageList != null) {
-            ImageElement i = (ImageElement)Cons.car(imageList);
+            ImageElement i = (ImageElement)Cell.car(imageList);
             // Only missing images are looked up.
-            if (!i.missing) { imageList = Cons.cdr(imageList); continue; }
+            if (!i.missing) { imageList = Cell.cdr(imageList); continue; }
             String fileImage;
             // The underscore goes right before position p of the caption, or before the whole
             // caption when p is negative. AppConfig.baseUrl separates that from the reference name
@@ -240,7 +240,7 @@ public final class ImageElement extends Value{
             else  fileImage = fileName.substring(0, p) + "_" + fileName.substring(p) + AppConfig.baseUrl + ImageElement.getReferenceName(i) + ".eplw";
             String text = AppFiles.readFileText(fileImage);
             if (ImageElement.restoreFrom(i, text)) count++;
-            imageList = Cons.cdr(imageList);
+            imageList = Cell.cdr(imageList);
         }
         // After any restore, every image node in h is reset with force.
         if (count > 0) ImageElement.clearReferences(h, true, new boolean[1]);
@@ -250,8 +250,8 @@ public final class ImageElement extends Value{
     /** Réinitialise les nœuds image contenus dans {@code h}. */
     static public MathNode clearReferences(MathNode h, boolean force, boolean[] forced) {
         // When there is no image below h, the same node is returned.
-        if (MathNode.getAttributeNode(h, (Object) Labels.labelImage) == null) return h;
-        if (h.getLeft() == Labels.labelImage) {
+        if (MathNode.getAttributeNode(h, (Object) LabelKeys.labelImage) == null) return h;
+        if (h.getLeft() == LabelKeys.labelImage) {
             // Without force, a node whose count is positive is kept.
             if (!force && ((SymbolBox)h).count > 0) return h;
             // forced tells the caller that at least one node was reset.
@@ -264,12 +264,12 @@ public final class ImageElement extends Value{
         MathNode imageList = h.getParent();
         MathNode cons = null;
         while (imageList != null) {
-            MathNode i = Cons.car(imageList);
+            MathNode i = Cell.car(imageList);
             i = clearReferences(i, force, forced);
-            cons = Cons.cons(i, cons);
-            imageList = Cons.cdr(imageList);
+            cons = Cell.cons(i, cons);
+            imageList = Cell.cdr(imageList);
         }
-        return ExpNode.replaceChildren(h, Cons.reverse(cons));
+        return FormulaParser.replaceChildren(h, Cell.reverse(cons));
     }
 
     static public boolean restoreFrom(MathNode i, String text) {
@@ -296,15 +296,15 @@ public final class ImageElement extends Value{
      */
     static public MathNode resolveImage(EditorBlock document, String folder, MathNode object) {
         // Text, symbol and labelNat nodes are not searched for image addresses.
-        if (object instanceof TextBox || object instanceof SymbolBox || object.getLeft() == Labels.labelNat) return object;
-        if (object.getLeft() == Labels.labelImageAddress) {
-            String fileName = MathNode.toParenString(ExpNode.getFirstChild(object));
+        if (object instanceof TextBox || object instanceof SymbolBox || object.getLeft() == LabelKeys.labelNat) return object;
+        if (object.getLeft() == LabelKeys.labelImageAddress) {
+            String fileName = MathNode.toParenString(FormulaParser.getFirstChild(object));
             if (fileName.startsWith("cid:")) return object; // left as is
             // Web addresses are fetched through ServerApi and wrapped in a labelImage node.
             if (StringUtils.isHttpUrl(fileName)) {
                 MathNode imageObject = forImage(document, ServerApi.loadImage(fileName));
                 if (AppConfig.debug) System.out.println(imageObject.toString());
-                MathNode imageNode = ExpNode.build(Labels.labelImage, null, new Cons(imageObject), "");
+                MathNode imageNode = FormulaParser.build(LabelKeys.labelImage, null, new Cell(imageObject), "");
                 if (AppConfig.debug) System.out.println(imageNode);
                 return imageNode;
             }
@@ -322,13 +322,13 @@ public final class ImageElement extends Value{
         MathNode objectList = object.getParent();
         MathNode result = null;
         while (objectList != null) {
-            MathNode arg = Cons.car(objectList);
+            MathNode arg = Cell.car(objectList);
             MathNode resolved = resolveImage(document, folder, arg);
             // append2 keeps the children in order.
-            result = Cons.append2(result, resolved);
-            objectList = Cons.cdr(objectList);
+            result = Cell.append2(result, resolved);
+            objectList = Cell.cdr(objectList);
         }
-        return ExpNode.replaceChildren(object, result);
+        return FormulaParser.replaceChildren(object, result);
     }
 
     /** Charge un fichier image local ({@code %} : ressource) comme nœud labelImage. */
@@ -343,7 +343,7 @@ public final class ImageElement extends Value{
                 icon = ImageIO.read(new File(fileName));
             }
             MathNode imageObject = forImage(document, icon);
-            result = ExpNode.build(Labels.labelImage, null, new Cons(imageObject), "");
+            result = FormulaParser.build(LabelKeys.labelImage, null, new Cell(imageObject), "");
         } catch (IOException e) {
             if (report) Log.logError("Erreur lecture image");
         }

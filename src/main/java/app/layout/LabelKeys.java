@@ -7,651 +7,651 @@ package app.layout;
  * the fields therefore changes nothing at run time, but reordering the assignments in initLabels
  * does.
  */
-public final class LabelKeys extends Expr {
+public final class LabelKeys extends MathNode {
 
     /**
      * The explicit null matches the default every other field gets. Until initLabels runs, every
      * field here is null, so code that reads a label before then gets null rather than a key.
      */
-    public static Expr labelM = null;
-    public static Expr labelN;
-    public static Expr labelMath;
-    public static Expr labelSymbol;
-    public static Expr labelMathAuto;
-    public static Expr labelMixed;
-    public static Expr labelText;
-    public static Expr labelBubble;
-    public static Expr labelObject;
-    public static Expr labelEmpty;
-    public static Expr labelSomething;
-    public static Expr labelMText;
-    public static Expr labelIcon;
-    public static Expr labelImage;
-    public static Expr labelImageAddress;
-    public static Expr labelId;
-    public static Expr labelUsername;
-    public static Expr labelOwner;
-    public static Expr labelLastName;
-    public static Expr labelFirstName;
-    public static Expr labelPhotoId;
-    public static Expr labelDescription;
-    public static Expr labelEmail;
-    public static Expr labelModifiedAt;
-    public static Expr labelLastReception;
-    public static Expr labelLastWriter;
-    public static Expr labelMainLeveeA;
-    public static Expr labelNoMainLevee;
-    public static Expr labelModif;
-    public static Expr labelCanoName;
-    public static Expr labelCanoStatus;
-    public static Expr labelMode;
-    public static Expr labelType;
-    public static Expr labelSort;
-    public static Expr labelSortOf;
-    public static Expr labelInstanceOf;
-    public static Expr labelParameter;
-    public static Expr labelOption;
-    public static Expr labelCalcNum;
-    public static Expr labelAlgLevelDyn;
-    public static Expr labelLevelExe;
-    public static Expr labelSemantics;
-    public static Expr labelCalcul;
-    public static Expr labelInputDepth;
-    public static Expr labelHide;
-    public static Expr labelShow;
-    public static Expr labelNoExit;
-    public static Expr labelNoEntry;
-    public static Expr labelNoOperatorSelection;
-    public static Expr labelNoTableSelection;
-    public static Expr labelNoShift;
-    public static Expr labelInfo;
-    public static Expr labelSize;
-    public static Expr labelDate;
-    public static Expr labelPosWithTexts;
-    public static Expr labelInput;
-    public static Expr labelAnswer;
-    public static Expr labelAnswerMulti;
-    public static Expr labelAnswerIdentity;
-    public static Expr labelChoice;
-    public static Expr labelChoiceType;
-    public static Expr labelChange;
-    public static Expr labelRadioChoice;
-    public static Expr labelBoxChoice;
-    public static Expr labelHeader;
-    public static Expr labelDraft;
-    public static Expr labelMathInput;
-    public static Expr labelJustCreated;
-    public static Expr labelGroup;
-    public static Expr labelDuplication;
-    public static Expr labelTrue;
-    public static Expr labelFalse;
-    public static Expr labelSyntax;
-    public static Expr labelWellFormed;
-    public static Expr labelIncomplete;
-    public static Expr labelNotBalanced;
-    public static Expr labelOutOfDomain;
-    public static Expr labelNotComparable;
-    public static Expr labelNotEqual;
-    public static Expr labelNotIdentity;
-    public static Expr labelNotPerModel;
-    public static Expr labelSolutions;
-    public static Expr labelOk;
-    public static Expr labelYes;
-    public static Expr labelMask;
-    public static Expr labelFree;
-    public static Expr labelError;
-    public static Expr labelBad;
-    public static Expr labelCancel;
-    public static Expr labelTagEps8;
-    public static Expr labelTagMathMl;
-    public static Expr labelTagMsEquation;
-    public static Expr labelExpression;
-    public static Expr labelFormula;
-    public static Expr labelExpMathInfo;
-    public static Expr labelNotExpress;
-    public static Expr labelParent;
-    public static Expr labelOperator;
-    public static Expr labelOperatorInstance;
-    public static Expr labelOperatorEquivUser;
-    public static Expr labelOperatorEquivSystem;
-    public static Expr labelEquivalentDnd;
-    public static Expr labelDefinition;
-    public static Expr labelDevelopable;
-    public static Expr labelTemporary;
-    public static Expr labelArgument;
-    public static Expr labelExample;
-    public static Expr labelExplanation;
-    public static Expr labelAddExplanations;
-    public static Expr labelRemoveExplanations;
-    public static Expr labelVerify;
-    public static Expr labelNoExercise;
-    public static Expr labelFields;
-    public static Expr labelTitle;
-    public static Expr labelCanoTitle;
-    public static Expr labelCanoAnimator;
-    public static Expr labelButtonTitle;
-    public static Expr labelAuthor;
-    public static Expr labelSubject;
-    public static Expr labelBody;
-    public static Expr labelPseudo;
-    public static Expr labelPseudoOf;
-    public static Expr labelArity;
-    public static Expr labelPriority;
-    public static Expr labelOpenUnary;
-    public static Expr labelBubbleUp;
-    public static Expr labelNormalizeOpenUnary;
-    public static Expr labelWithOpenUnary;
-    public static Expr labelAssociative;
-    public static Expr labelCommutative;
-    public static Expr labelCommutesTo;
-    public static Expr labelCommutesNormTo;
-    public static Expr labelCloseTo;
-    public static Expr labelUnknown;
-    public static Expr labelNumber;
-    public static Expr labelPrime;
-    public static Expr labelProportional;
-    public static Expr labelGcd;
-    public static Expr labelLcm;
-    public static Expr labelCalcQ;
-    public static Expr labelCalcD;
-    public static Expr labelRelation;
-    public static Expr labelFunction;
-    public static Expr labelCompare;
-    public static Expr labelReasoning;
-    public static Expr labelArrow;
-    public static Expr labelLetter;
-    public static Expr labelWord;
-    public static Expr labelBlank;
-    public static Expr labelLine;
-    public static Expr labelParagraph;
-    public static Expr labelSection;
-    public static Expr labelDocument;
-    public static Expr labelForum;
-    public static Expr labelEnd;
-    public static Expr labelForumItem;
-    public static Expr labelWriteForum;
-    public static Expr labelMessage;
-    public static Expr labelGet;
-    public static Expr labelDigit;
-    public static Expr labelNat;
-    public static Expr labelDec;
-    public static Expr labelInteger;
-    public static Expr labelRational;
-    public static Expr labelDecimal;
-    public static Expr labelVar;
-    public static Expr labelFractionNormalApprox;
-    public static Expr labelWithDecomposedRelations;
-    public static Expr labelCanoLinearSystemForm;
-    public static Expr labelCanoLinearRelationForm;
-    public static Expr labelMultiPolyNormalApprox;
-    public static Expr labelVarUnification;
-    public static Expr labelUnaryButton;
-    public static Expr labelLink;
-    public static Expr labelOpen;
-    public static Expr labelSave;
-    public static Expr labelSaveAs;
-    public static Expr labelMkdir;
-    public static Expr labelSortItems;
-    public static Expr labelDelete;
-    public static Expr labelRefresh;
-    public static Expr labelLinkButton;
-    public static Expr labelTextButton;
-    public static Expr labelDivide;
-    public static Expr labelModulo;
-    public static Expr labelColon;
-    public static Expr labelInverse;
-    public static Expr labelPlus;
-    public static Expr labelUnaryPlus;
-    public static Expr labelNullaryPlus;
-    public static Expr labelNullaryMinus;
-    public static Expr labelNullaryPrime;
-    public static Expr labelMultiply;
-    public static Expr labelCross;
-    public static Expr labelDot;
-    public static Expr labelImplicitMultiply;
-    public static Expr labelLn;
-    public static Expr labelLog;
-    public static Expr labelExp;
-    public static Expr labelPi;
-    public static Expr labelInfinity;
-    public static Expr labelIndeterminate;
-    public static Expr labelUndefined;
-    public static Expr labelSine;
-    public static Expr labelCosine;
-    public static Expr labelTangent;
-    public static Expr labelCotangent;
-    public static Expr labelArcSine;
-    public static Expr labelArcCosine;
-    public static Expr labelArcTangent;
-    public static Expr labelSinh;
-    public static Expr labelCosh;
-    public static Expr labelTanh;
-    public static Expr labelFactorial;
-    public static Expr labelSineType;
-    public static Expr labelMinus;
-    public static Expr labelIndex;
-    public static Expr labelTuple;
-    public static Expr labelMin;
-    public static Expr labelMax;
-    public static Expr labelComma;
-    public static Expr labelSemicolon;
-    public static Expr labelCsv;
-    public static Expr labelIndexOperator;
-    public static Expr labelPower;
-    public static Expr labelExponentOperator;
-    public static Expr labelIndexExponentOperator;
-    public static Expr labelIndexExponent;
-    public static Expr labelRoot;
-    public static Expr labelConjugate;
-    public static Expr labelRootTop;
-    public static Expr labelRootLatex;
-    public static Expr labelRootLatex2;
-    public static Expr labelOpening;
-    public static Expr labelClosing;
-    public static Expr labelTraceable;
-    public static Expr labelPopcorn;
-    public static Expr labelPopcornPriority;
-    public static Expr labelMatrixLi;
-    public static Expr labelMatrix;
-    public static Expr labelTable;
-    public static Expr labelTableFrame;
-    public static Expr labelTableButtons;
-    public static Expr labelTableCommand;
-    public static Expr labelTableCalc;
-    public static Expr labelTableEquiv;
-    public static Expr labelTable00;
-    public static Expr labelTableGeneration;
-    public static Expr labelArray;
-    public static Expr labelArrayChoice;
-    public static Expr labelArrayTetris;
-    public static Expr labelArrayC4M;
-    public static Expr labelTetrisPhaseCount;
-    public static Expr labelAplusixPhaseCount;
-    public static Expr labelPhaseNumber;
-    public static Expr labelPhaseTargetCount;
-    public static Expr labelTargetNumber;
-    public static Expr labelTableZz1du;
-    public static Expr labelPseudoMath;
-    public static Expr labelNoBorder;
-    public static Expr labelVertBarCount;
-    public static Expr labelHorizBarCount;
-    public static Expr labelButton;
-    public static Expr labelButtonPlus;
-    public static Expr labelButtonMinus;
-    public static Expr labelRadioButton;
-    public static Expr labelCheckedRadioButton;
-    public static Expr labelTwoRadioButtons;
-    public static Expr labelCheckbox;
-    public static Expr labelCheckedBox;
-    public static Expr labelFixedRows;
-    public static Expr labelFixedColumns;
-    public static Expr labelAndBrace;
-    public static Expr labelAnd;
-    public static Expr labelOr;
-    public static Expr labelNot;
-    public static Expr labelNatAnd;
-    public static Expr labelNatOr;
-    public static Expr labelNatNot;
-    public static Expr labelAnswerOr;
-    public static Expr labelAbs;
-    public static Expr labelFloor;
-    public static Expr labelCeil;
-    public static Expr labelNorm;
-    public static Expr labelVector;
-    public static Expr labelAlgMeasure;
-    public static Expr labelDistance;
-    public static Expr labelAngle;
-    public static Expr labelPrimeMark;
-    public static Expr labelPrimeBold;
-    public static Expr labelIntegral;
-    public static Expr labelBigOperator;
-    public static Expr labelSum;
-    public static Expr labelStdDev;
-    public static Expr labelMean;
-    public static Expr labelProduct;
-    public static Expr labelCoproduct;
-    public static Expr labelCrossProduct;
-    public static Expr labelBigOr;
-    public static Expr labelBigAnd;
-    public static Expr labelBigUnion;
-    public static Expr labelBigIntersection;
-    public static Expr labelList;
-    public static Expr labelListWithBorders;
-    public static Expr labelFor;
-    public static Expr labelLet;
-    public static Expr labelWith;
-    public static Expr labelWhen;
-    public static Expr labelCondition;
-    public static Expr labelConditionDefault;
-    public static Expr labelVisible;
-    public static Expr labelExists;
-    public static Expr labelSet;
-    public static Expr labelReals;
-    public static Expr labelComplexes;
-    public static Expr labelInterval;
-    public static Expr labelSeparateInterval;
-    public static Expr labelMatch;
-    public static Expr labelXxx;
-    public static Expr labelZzz;
-    public static Expr labelFrame;
-    public static Expr labelZoom2;
-    public static Expr labelBoolean;
-    public static Expr labelSame;
-    public static Expr labelValue;
-    public static Expr labelDefault;
-    public static Expr labelDrawing;
-    public static Expr labelNumeric;
-    public static Expr labelNumericAndVariables;
-    public static Expr labelConstant;
-    public static Expr labelResultType;
-    public static Expr labelArgumentType;
-    public static Expr labelTrueVariables;
-    public static Expr labelFractionDegree;
-    public static Expr labelAny;
-    public static Expr labelRead2D;
-    public static Expr labelPosition2D;
-    public static Expr labelPrefix2D;
-    public static Expr labelInfix2D;
-    public static Expr labelPostfix2D;
-    public static Expr labelEnclosing2D;
-    public static Expr labelTopFixed2D;
-    public static Expr labelBottomFixed2D;
-    public static Expr labelDisplay2DSymLocal;
-    public static Expr labelTake2DAs1D;
-    public static Expr labelProposeIndexExpo;
-    public static Expr labelCenteredIndexExponent;
-    public static Expr labelRead1D;
-    public static Expr labelCommand;
-    public static Expr labelCommandLatex;
-    public static Expr labelReadLatex;
-    public static Expr labelTextLatex;
-    public static Expr labelPrefixSpecialLatex;
-    public static Expr labelEnclosingLatex;
-    public static Expr labelTabular;
-    public static Expr labelTabularCell;
-    public static Expr labelPosition1D;
-    public static Expr labelPrefix1D;
-    public static Expr labelInfix1D;
-    public static Expr labelPostfix1D;
-    public static Expr labelUnderOver;
-    public static Expr labelPrefixMathMl;
-    public static Expr labelInfixMathMl;
-    public static Expr labelPostfixMathMl;
-    public static Expr labelPrefixMathMlWord;
-    public static Expr labelInfixMathMlWord;
-    public static Expr labelPostfixMathMlWord;
-    public static Expr labelPrefixMsEquation;
-    public static Expr labelInfixMsEquation;
-    public static Expr labelPostfixMsEquation;
-    public static Expr labelMathMlImage;
-    public static Expr labelMathMl;
-    public static Expr labelHtml;
-    public static Expr labelEplw;
-    public static Expr labelMsEquation;
-    public static Expr labelAnchor;
-    public static Expr labelSummaryAnchor;
-    public static Expr labelLinear;
-    public static Expr labelLinearHtml;
-    public static Expr labelManageInput;
-    public static Expr labelManageSpace;
-    public static Expr labelNoBrace;
-    public static Expr labelNoIndex;
-    public static Expr labelNoExponent;
-    public static Expr labelNoGapBefore;
-    public static Expr labelNoGapAfter;
-    public static Expr labelStart;
-    public static Expr labelStartMark;
-    public static Expr labelParenthesis;
-    public static Expr labelBrace;
-    public static Expr labelOpeningBrace;
-    public static Expr labelClosingBrace;
-    public static Expr labelBracket;
-    public static Expr labelOpeningBracket;
-    public static Expr labelClosingBracket;
-    public static Expr labelVertBar;
-    public static Expr labelDottedVertBar;
-    public static Expr labelInvisibleVertBar;
-    public static Expr labelDoubleVertBar;
-    public static Expr labelHorizBar;
-    public static Expr labelDottedHorizBar;
-    public static Expr labelInvisibleHorizBar;
-    public static Expr labelOpeningAngle;
-    public static Expr labelClosingAngle;
-    public static Expr labelUnion;
-    public static Expr labelIntersection;
-    public static Expr labelSetMinus;
-    public static Expr labelLogicalAnd;
-    public static Expr labelLogicalOr;
-    public static Expr labelBelongs;
-    public static Expr labelNotBelongs;
-    public static Expr labelIncluded;
-    public static Expr labelNotIncluded;
-    public static Expr labelGrave;
-    public static Expr labelBefore;
-    public static Expr labelInside;
-    public static Expr labelBehind;
-    public static Expr labelCursor;
-    public static Expr labelSelect;
-    public static Expr labelSelectOperator;
-    public static Expr labelDrop;
-    public static Expr labelEqual;
-    public static Expr labelEquiv;
-    public static Expr labelDifferent;
-    public static Expr labelLess;
-    public static Expr labelGreater;
-    public static Expr labelIncreasing;
-    public static Expr labelDecreasing;
-    public static Expr labelLessOrEqual;
-    public static Expr labelGreaterOrEqual;
-    public static Expr labelTilde;
-    public static Expr labelApproach;
-    public static Expr labelDiff;
-    public static Expr labelPartial;
-    public static Expr labelLimit;
-    public static Expr labelLimitAlg;
-    public static Expr labelLimitAlgConst;
-    public static Expr labelImplies;
-    public static Expr labelImpliedBy;
-    public static Expr labelEquivalent;
-    public static Expr labelContains;
-    public static Expr labelContained;
-    public static Expr labelDisjoint;
-    public static Expr labelOverlaps;
-    public static Expr labelLeft;
-    public static Expr labelLeftNullary;
-    public static Expr labelLeftBar2;
-    public static Expr labelLeftBar2Plus;
-    public static Expr labelLeftRightPlus;
-    public static Expr labelLeftRightMinus;
-    public static Expr labelTopBottomPlus;
-    public static Expr labelTopBottomMinus;
-    public static Expr labelBackspace;
-    public static Expr labelDeleteKey;
-    public static Expr labelKillLine;
-    public static Expr labelRight;
-    public static Expr labelRightNullary;
-    public static Expr labelRightBar;
-    public static Expr labelRightEquiv;
-    public static Expr labelUp;
-    public static Expr labelDown;
-    public static Expr labelLeftRight;
-    public static Expr labelTop;
-    public static Expr labelTopNullary;
-    public static Expr labelBottom;
-    public static Expr labelBottomNullary;
-    public static Expr labelNothing;
-    public static Expr labelAll;
-    public static Expr labelBlock;
-    public static Expr labelBlockArguments;
-    public static Expr labelBlockNoBorder;
-    public static Expr labelNotLogical;
-    public static Expr labelInfInteger;
-    public static Expr labelInfPair;
-    public static Expr labelInfApprox;
-    public static Expr labelInfIntegerInList;
-    public static Expr labelInfGeneInList;
-    public static Expr labelInfProperties;
-    public static Expr labelInfIndexAndProperty;
-    public static Expr labelInfMultiMonomial;
-    public static Expr labelInfFileName;
-    public static Expr labelInfLocation;
-    public static Expr labelOrientation;
-    public static Expr labelHorizontal;
-    public static Expr labelVertical;
-    public static Expr labelDer;
-    public static Expr labelRules;
-    public static Expr labelNPlusOne;
-    public static Expr labelNMinusOne;
-    public static Expr labelLeftInterro;
-    public static Expr labelRightInterro;
-    public static Expr labelLeftNullaryDash;
-    public static Expr labelRightNullaryDash;
-    public static Expr labelExcept;
-    public static Expr labelErase;
-    public static Expr labelQuestion;
-    public static Expr labelSpace;
-    public static Expr labelMathCal;
-    public static Expr labelMinWidth;
-    public static Expr labelMaxWidth;
-    public static Expr labelMinWidthHt;
-    public static Expr labelMinWidthCols;
-    public static Expr labelMaxWidthCols;
-    public static Expr labelWindowWidth;
-    public static Expr labelWindowHeight;
-    public static Expr labelSupportWidth;
-    public static Expr labelSupportHeight;
-    public static Expr labelSupportX;
-    public static Expr labelSupportY;
-    public static Expr labelShape;
-    public static Expr labelSquare;
-    public static Expr labelRounded;
-    public static Expr labelDisk;
-    public static Expr labelBorderColor;
-    public static Expr labelBold;
-    public static Expr labelNormal;
-    public static Expr labelColor; // color
-    public static Expr labelBackgroundColor; // colorBg
-    public static Expr labelBlack; // black
-    public static Expr labelBlue; // blue
-    public static Expr labelRed; // red
-    public static Expr labelGreen; // green
-    public static Expr labelYellow; // yellow
-    public static Expr labelCyan; // cyan
-    public static Expr labelGray; // gray
-    public static Expr labelMagenta; // magenta
-    public static Expr labelOrange; // orange
-    public static Expr labelPink; // pink
-    public static Expr labelRedOperator; // redOperator
-    public static Expr labelWhiteButton; // whiteButton
-    public static Expr labelGrayButton; // grayButton
-    public static Expr labelBlueButton; // blueButton
-    public static Expr labelBlueLink; // blueLink
-    public static Expr labelYellowButton; // yellowButton
-    public static Expr labelGreenButton; // greenButton
-    public static Expr labelRedButton; // redButton
-    public static Expr labelPaste; // paste
-    public static Expr labelLogin;
-    public static Expr labelLogout;
-    public static Expr labelWithTable;
-    public static Expr labelWithArray;
-    public static Expr labelWithTrueAnswer;
-    public static Expr labelWithAnswer;
-    public static Expr labelWithHeader;
-    public static Expr labelWithLimit;
-    public static Expr labelWithIndeterminate;
-    public static Expr labelWithUndefined;
-    public static Expr labelWithParagraph;
-    public static Expr labelAdjust;
-    public static Expr labelCanWrite;
-    public static Expr labelCanRead;
-    public static Expr labelCanCalculate;
-    public static Expr labelCanEdit;
-    public static Expr labelCanClear;
-    public static Expr labelCanOpen;
-    public static Expr labelCanSave;
-    public static Expr labelCanGetLink;
-    public static Expr labelCanSend;
-    public static Expr labelCanAnswer;
-    public static Expr labelCanPost;
-    public static Expr labelCorrectionPass;
-    public static Expr labelCanSetCorrectionPass;
-    public static Expr labelNewForumItem;
-    public static Expr labelPublic;
-    public static Expr labelPrivate;
-    public static Expr labelOwnerRole;
-    public static Expr labelAdminRole;
-    public static Expr labelEditorRole;
-    public static Expr labelReaderRole;
-    public static Expr labelLevel;
-    public static Expr labelPhase;
-    public static Expr labelPhases;
-    public static Expr labelModel;
-    public static Expr labelScores;
-    public static Expr labelDragAndDropOperator;
-    public static Expr labelSelectionDrop;
-    public static Expr labelSelectionOf;
-    public static Expr labelSelectionAddOf;
-    public static Expr labelSelectionMultOf;
-    public static Expr labelSelectionMinus;
-    public static Expr labelSelectionDivisorOf;
-    public static Expr labelSelectionExponentOf;
-    public static Expr labelAdditionNumerator;
-    public static Expr labelMultiplicationNumerator;
-    public static Expr labelDivisionNumerator;
-    public static Expr labelMultiplicationDenominator;
-    public static Expr labelDivisionDenominator;
-    public static Expr labelAdditionNumbers;
-    public static Expr labelAdditionMonomials;
-    public static Expr labelAssociativity;
-    public static Expr labelParenthesesExit;
-    public static Expr labelParenthesesEntry;
-    public static Expr labelCommutativity;
-    public static Expr labelNumeratorAsFactor;
-    public static Expr labelDenominatorAsFractionDivisor;
-    public static Expr labelDivisorProductArg;
-    public static Expr labelFactorOut;
-    public static Expr labelAddMembers;
-    public static Expr labelSubtractMembers;
-    public static Expr labelMultiplyMembers;
-    public static Expr labelDivideMembers;
-    public static Expr labelAddMemberToMember;
-    public static Expr labelSubtractMemberFromMember;
-    public static Expr labelMultiplyMemberByMember;
-    public static Expr labelExpansion;
-    public static Expr labelCompilation;
-    public static Expr labelSubstitution;
-    public static Expr labelSubst;
-    public static Expr labelPrimeFactorList;
-    public static Expr labelAppType;
-    public static Expr labelForumId;
-    public static Expr labelReplyId;
-    public static Expr labelUid;
-    public static Expr labelForumMode;
-    public static Expr labelForumPost;
-    public static Expr labelForumEdit;
-    public static Expr labelForumRead;
-    public static Expr labelElementId;
-    public static Expr labelReadOnly;
-    public static Expr labelTetris;
-    public static Expr labelAplusix;
-    public static Expr labelHome;
-    public static Expr labelPhaseEnd;
-    public static Expr labelTetrisEnd;
-    public static Expr labelRun;
-    public static Expr labelPause;
-    public static Expr labelNext;
-    public static Expr labelPrevious;
-    public static Expr labelSummary;
-    public static Expr labelDialog;
-    public static Expr labelPalette;
-    public static Expr labelDiscovery;
-    public static Expr labelTraining;
-    public static Expr labelTest;
-    public static Expr labelCorrection;
-    public static Expr labelGame;
-    public static Expr labelNoPhase;
-    public static Expr labelPouTab;
-    public static Expr labelNoMatch;
+    public static MathNode labelM = null;
+    public static MathNode labelN;
+    public static MathNode labelMath;
+    public static MathNode labelSymbol;
+    public static MathNode labelMathAuto;
+    public static MathNode labelMixed;
+    public static MathNode labelText;
+    public static MathNode labelBubble;
+    public static MathNode labelObject;
+    public static MathNode labelEmpty;
+    public static MathNode labelSomething;
+    public static MathNode labelMText;
+    public static MathNode labelIcon;
+    public static MathNode labelImage;
+    public static MathNode labelImageAddress;
+    public static MathNode labelId;
+    public static MathNode labelUsername;
+    public static MathNode labelOwner;
+    public static MathNode labelLastName;
+    public static MathNode labelFirstName;
+    public static MathNode labelPhotoId;
+    public static MathNode labelDescription;
+    public static MathNode labelEmail;
+    public static MathNode labelModifiedAt;
+    public static MathNode labelLastReception;
+    public static MathNode labelLastWriter;
+    public static MathNode labelMainLeveeA;
+    public static MathNode labelNoMainLevee;
+    public static MathNode labelModif;
+    public static MathNode labelCanoName;
+    public static MathNode labelCanoStatus;
+    public static MathNode labelMode;
+    public static MathNode labelType;
+    public static MathNode labelSort;
+    public static MathNode labelSortOf;
+    public static MathNode labelInstanceOf;
+    public static MathNode labelParameter;
+    public static MathNode labelOption;
+    public static MathNode labelCalcNum;
+    public static MathNode labelAlgLevelDyn;
+    public static MathNode labelLevelExe;
+    public static MathNode labelSemantics;
+    public static MathNode labelCalcul;
+    public static MathNode labelInputDepth;
+    public static MathNode labelHide;
+    public static MathNode labelShow;
+    public static MathNode labelNoExit;
+    public static MathNode labelNoEntry;
+    public static MathNode labelNoOperatorSelection;
+    public static MathNode labelNoTableSelection;
+    public static MathNode labelNoShift;
+    public static MathNode labelInfo;
+    public static MathNode labelSize;
+    public static MathNode labelDate;
+    public static MathNode labelPosWithTexts;
+    public static MathNode labelInput;
+    public static MathNode labelAnswer;
+    public static MathNode labelAnswerMulti;
+    public static MathNode labelAnswerIdentity;
+    public static MathNode labelChoice;
+    public static MathNode labelChoiceType;
+    public static MathNode labelChange;
+    public static MathNode labelRadioChoice;
+    public static MathNode labelBoxChoice;
+    public static MathNode labelHeader;
+    public static MathNode labelDraft;
+    public static MathNode labelMathInput;
+    public static MathNode labelJustCreated;
+    public static MathNode labelGroup;
+    public static MathNode labelDuplication;
+    public static MathNode labelTrue;
+    public static MathNode labelFalse;
+    public static MathNode labelSyntax;
+    public static MathNode labelWellFormed;
+    public static MathNode labelIncomplete;
+    public static MathNode labelNotBalanced;
+    public static MathNode labelOutOfDomain;
+    public static MathNode labelNotComparable;
+    public static MathNode labelNotEqual;
+    public static MathNode labelNotIdentity;
+    public static MathNode labelNotPerModel;
+    public static MathNode labelSolutions;
+    public static MathNode labelOk;
+    public static MathNode labelYes;
+    public static MathNode labelMask;
+    public static MathNode labelFree;
+    public static MathNode labelError;
+    public static MathNode labelBad;
+    public static MathNode labelCancel;
+    public static MathNode labelTagEps8;
+    public static MathNode labelTagMathMl;
+    public static MathNode labelTagMsEquation;
+    public static MathNode labelExpression;
+    public static MathNode labelFormula;
+    public static MathNode labelExpMathInfo;
+    public static MathNode labelNotExpress;
+    public static MathNode labelParent;
+    public static MathNode labelOperator;
+    public static MathNode labelOperatorInstance;
+    public static MathNode labelOperatorEquivUser;
+    public static MathNode labelOperatorEquivSystem;
+    public static MathNode labelEquivalentDnd;
+    public static MathNode labelDefinition;
+    public static MathNode labelDevelopable;
+    public static MathNode labelTemporary;
+    public static MathNode labelArgument;
+    public static MathNode labelExample;
+    public static MathNode labelExplanation;
+    public static MathNode labelAddExplanations;
+    public static MathNode labelRemoveExplanations;
+    public static MathNode labelVerify;
+    public static MathNode labelNoExercise;
+    public static MathNode labelFields;
+    public static MathNode labelTitle;
+    public static MathNode labelCanoTitle;
+    public static MathNode labelCanoAnimator;
+    public static MathNode labelButtonTitle;
+    public static MathNode labelAuthor;
+    public static MathNode labelSubject;
+    public static MathNode labelBody;
+    public static MathNode labelPseudo;
+    public static MathNode labelPseudoOf;
+    public static MathNode labelArity;
+    public static MathNode labelPriority;
+    public static MathNode labelOpenUnary;
+    public static MathNode labelBubbleUp;
+    public static MathNode labelNormalizeOpenUnary;
+    public static MathNode labelWithOpenUnary;
+    public static MathNode labelAssociative;
+    public static MathNode labelCommutative;
+    public static MathNode labelCommutesTo;
+    public static MathNode labelCommutesNormTo;
+    public static MathNode labelCloseTo;
+    public static MathNode labelUnknown;
+    public static MathNode labelNumber;
+    public static MathNode labelPrime;
+    public static MathNode labelProportional;
+    public static MathNode labelGcd;
+    public static MathNode labelLcm;
+    public static MathNode labelCalcQ;
+    public static MathNode labelCalcD;
+    public static MathNode labelRelation;
+    public static MathNode labelFunction;
+    public static MathNode labelCompare;
+    public static MathNode labelReasoning;
+    public static MathNode labelArrow;
+    public static MathNode labelLetter;
+    public static MathNode labelWord;
+    public static MathNode labelBlank;
+    public static MathNode labelLine;
+    public static MathNode labelParagraph;
+    public static MathNode labelSection;
+    public static MathNode labelDocument;
+    public static MathNode labelForum;
+    public static MathNode labelEnd;
+    public static MathNode labelForumItem;
+    public static MathNode labelWriteForum;
+    public static MathNode labelMessage;
+    public static MathNode labelGet;
+    public static MathNode labelDigit;
+    public static MathNode labelNat;
+    public static MathNode labelDec;
+    public static MathNode labelInteger;
+    public static MathNode labelRational;
+    public static MathNode labelDecimal;
+    public static MathNode labelVar;
+    public static MathNode labelFractionNormalApprox;
+    public static MathNode labelWithDecomposedRelations;
+    public static MathNode labelCanoLinearSystemForm;
+    public static MathNode labelCanoLinearRelationForm;
+    public static MathNode labelMultiPolyNormalApprox;
+    public static MathNode labelVarUnification;
+    public static MathNode labelUnaryButton;
+    public static MathNode labelLink;
+    public static MathNode labelOpen;
+    public static MathNode labelSave;
+    public static MathNode labelSaveAs;
+    public static MathNode labelMkdir;
+    public static MathNode labelSortItems;
+    public static MathNode labelDelete;
+    public static MathNode labelRefresh;
+    public static MathNode labelLinkButton;
+    public static MathNode labelTextButton;
+    public static MathNode labelDivide;
+    public static MathNode labelModulo;
+    public static MathNode labelColon;
+    public static MathNode labelInverse;
+    public static MathNode labelPlus;
+    public static MathNode labelUnaryPlus;
+    public static MathNode labelNullaryPlus;
+    public static MathNode labelNullaryMinus;
+    public static MathNode labelNullaryPrime;
+    public static MathNode labelMultiply;
+    public static MathNode labelCross;
+    public static MathNode labelDot;
+    public static MathNode labelImplicitMultiply;
+    public static MathNode labelLn;
+    public static MathNode labelLog;
+    public static MathNode labelExp;
+    public static MathNode labelPi;
+    public static MathNode labelInfinity;
+    public static MathNode labelIndeterminate;
+    public static MathNode labelUndefined;
+    public static MathNode labelSine;
+    public static MathNode labelCosine;
+    public static MathNode labelTangent;
+    public static MathNode labelCotangent;
+    public static MathNode labelArcSine;
+    public static MathNode labelArcCosine;
+    public static MathNode labelArcTangent;
+    public static MathNode labelSinh;
+    public static MathNode labelCosh;
+    public static MathNode labelTanh;
+    public static MathNode labelFactorial;
+    public static MathNode labelSineType;
+    public static MathNode labelMinus;
+    public static MathNode labelIndex;
+    public static MathNode labelTuple;
+    public static MathNode labelMin;
+    public static MathNode labelMax;
+    public static MathNode labelComma;
+    public static MathNode labelSemicolon;
+    public static MathNode labelCsv;
+    public static MathNode labelIndexOperator;
+    public static MathNode labelPower;
+    public static MathNode labelExponentOperator;
+    public static MathNode labelIndexExponentOperator;
+    public static MathNode labelIndexExponent;
+    public static MathNode labelRoot;
+    public static MathNode labelConjugate;
+    public static MathNode labelRootTop;
+    public static MathNode labelRootLatex;
+    public static MathNode labelRootLatex2;
+    public static MathNode labelOpening;
+    public static MathNode labelClosing;
+    public static MathNode labelTraceable;
+    public static MathNode labelPopcorn;
+    public static MathNode labelPopcornPriority;
+    public static MathNode labelMatrixLi;
+    public static MathNode labelMatrix;
+    public static MathNode labelTable;
+    public static MathNode labelTableFrame;
+    public static MathNode labelTableButtons;
+    public static MathNode labelTableCommand;
+    public static MathNode labelTableCalc;
+    public static MathNode labelTableEquiv;
+    public static MathNode labelTable00;
+    public static MathNode labelTableGeneration;
+    public static MathNode labelArray;
+    public static MathNode labelArrayChoice;
+    public static MathNode labelArrayTetris;
+    public static MathNode labelArrayC4M;
+    public static MathNode labelTetrisPhaseCount;
+    public static MathNode labelAplusixPhaseCount;
+    public static MathNode labelPhaseNumber;
+    public static MathNode labelPhaseTargetCount;
+    public static MathNode labelTargetNumber;
+    public static MathNode labelTableZz1du;
+    public static MathNode labelPseudoMath;
+    public static MathNode labelNoBorder;
+    public static MathNode labelVertBarCount;
+    public static MathNode labelHorizBarCount;
+    public static MathNode labelButton;
+    public static MathNode labelButtonPlus;
+    public static MathNode labelButtonMinus;
+    public static MathNode labelRadioButton;
+    public static MathNode labelCheckedRadioButton;
+    public static MathNode labelTwoRadioButtons;
+    public static MathNode labelCheckbox;
+    public static MathNode labelCheckedBox;
+    public static MathNode labelFixedRows;
+    public static MathNode labelFixedColumns;
+    public static MathNode labelAndBrace;
+    public static MathNode labelAnd;
+    public static MathNode labelOr;
+    public static MathNode labelNot;
+    public static MathNode labelNatAnd;
+    public static MathNode labelNatOr;
+    public static MathNode labelNatNot;
+    public static MathNode labelAnswerOr;
+    public static MathNode labelAbs;
+    public static MathNode labelFloor;
+    public static MathNode labelCeil;
+    public static MathNode labelNorm;
+    public static MathNode labelVector;
+    public static MathNode labelAlgMeasure;
+    public static MathNode labelDistance;
+    public static MathNode labelAngle;
+    public static MathNode labelPrimeMark;
+    public static MathNode labelPrimeBold;
+    public static MathNode labelIntegral;
+    public static MathNode labelBigOperator;
+    public static MathNode labelSum;
+    public static MathNode labelStdDev;
+    public static MathNode labelMean;
+    public static MathNode labelProduct;
+    public static MathNode labelCoproduct;
+    public static MathNode labelCrossProduct;
+    public static MathNode labelBigOr;
+    public static MathNode labelBigAnd;
+    public static MathNode labelBigUnion;
+    public static MathNode labelBigIntersection;
+    public static MathNode labelList;
+    public static MathNode labelListWithBorders;
+    public static MathNode labelFor;
+    public static MathNode labelLet;
+    public static MathNode labelWith;
+    public static MathNode labelWhen;
+    public static MathNode labelCondition;
+    public static MathNode labelConditionDefault;
+    public static MathNode labelVisible;
+    public static MathNode labelExists;
+    public static MathNode labelSet;
+    public static MathNode labelReals;
+    public static MathNode labelComplexes;
+    public static MathNode labelInterval;
+    public static MathNode labelSeparateInterval;
+    public static MathNode labelMatch;
+    public static MathNode labelXxx;
+    public static MathNode labelZzz;
+    public static MathNode labelFrame;
+    public static MathNode labelZoom2;
+    public static MathNode labelBoolean;
+    public static MathNode labelSame;
+    public static MathNode labelValue;
+    public static MathNode labelDefault;
+    public static MathNode labelDrawing;
+    public static MathNode labelNumeric;
+    public static MathNode labelNumericAndVariables;
+    public static MathNode labelConstant;
+    public static MathNode labelResultType;
+    public static MathNode labelArgumentType;
+    public static MathNode labelTrueVariables;
+    public static MathNode labelFractionDegree;
+    public static MathNode labelAny;
+    public static MathNode labelRead2D;
+    public static MathNode labelPosition2D;
+    public static MathNode labelPrefix2D;
+    public static MathNode labelInfix2D;
+    public static MathNode labelPostfix2D;
+    public static MathNode labelEnclosing2D;
+    public static MathNode labelTopFixed2D;
+    public static MathNode labelBottomFixed2D;
+    public static MathNode labelDisplay2DSymLocal;
+    public static MathNode labelTake2DAs1D;
+    public static MathNode labelProposeIndexExpo;
+    public static MathNode labelCenteredIndexExponent;
+    public static MathNode labelRead1D;
+    public static MathNode labelCommand;
+    public static MathNode labelCommandLatex;
+    public static MathNode labelReadLatex;
+    public static MathNode labelTextLatex;
+    public static MathNode labelPrefixSpecialLatex;
+    public static MathNode labelEnclosingLatex;
+    public static MathNode labelTabular;
+    public static MathNode labelTabularCell;
+    public static MathNode labelPosition1D;
+    public static MathNode labelPrefix1D;
+    public static MathNode labelInfix1D;
+    public static MathNode labelPostfix1D;
+    public static MathNode labelUnderOver;
+    public static MathNode labelPrefixMathMl;
+    public static MathNode labelInfixMathMl;
+    public static MathNode labelPostfixMathMl;
+    public static MathNode labelPrefixMathMlWord;
+    public static MathNode labelInfixMathMlWord;
+    public static MathNode labelPostfixMathMlWord;
+    public static MathNode labelPrefixMsEquation;
+    public static MathNode labelInfixMsEquation;
+    public static MathNode labelPostfixMsEquation;
+    public static MathNode labelMathMlImage;
+    public static MathNode labelMathMl;
+    public static MathNode labelHtml;
+    public static MathNode labelEplw;
+    public static MathNode labelMsEquation;
+    public static MathNode labelAnchor;
+    public static MathNode labelSummaryAnchor;
+    public static MathNode labelLinear;
+    public static MathNode labelLinearHtml;
+    public static MathNode labelManageInput;
+    public static MathNode labelManageSpace;
+    public static MathNode labelNoBrace;
+    public static MathNode labelNoIndex;
+    public static MathNode labelNoExponent;
+    public static MathNode labelNoGapBefore;
+    public static MathNode labelNoGapAfter;
+    public static MathNode labelStart;
+    public static MathNode labelStartMark;
+    public static MathNode labelParenthesis;
+    public static MathNode labelBrace;
+    public static MathNode labelOpeningBrace;
+    public static MathNode labelClosingBrace;
+    public static MathNode labelBracket;
+    public static MathNode labelOpeningBracket;
+    public static MathNode labelClosingBracket;
+    public static MathNode labelVertBar;
+    public static MathNode labelDottedVertBar;
+    public static MathNode labelInvisibleVertBar;
+    public static MathNode labelDoubleVertBar;
+    public static MathNode labelHorizBar;
+    public static MathNode labelDottedHorizBar;
+    public static MathNode labelInvisibleHorizBar;
+    public static MathNode labelOpeningAngle;
+    public static MathNode labelClosingAngle;
+    public static MathNode labelUnion;
+    public static MathNode labelIntersection;
+    public static MathNode labelSetMinus;
+    public static MathNode labelLogicalAnd;
+    public static MathNode labelLogicalOr;
+    public static MathNode labelBelongs;
+    public static MathNode labelNotBelongs;
+    public static MathNode labelIncluded;
+    public static MathNode labelNotIncluded;
+    public static MathNode labelGrave;
+    public static MathNode labelBefore;
+    public static MathNode labelInside;
+    public static MathNode labelBehind;
+    public static MathNode labelCursor;
+    public static MathNode labelSelect;
+    public static MathNode labelSelectOperator;
+    public static MathNode labelDrop;
+    public static MathNode labelEqual;
+    public static MathNode labelEquiv;
+    public static MathNode labelDifferent;
+    public static MathNode labelLess;
+    public static MathNode labelGreater;
+    public static MathNode labelIncreasing;
+    public static MathNode labelDecreasing;
+    public static MathNode labelLessOrEqual;
+    public static MathNode labelGreaterOrEqual;
+    public static MathNode labelTilde;
+    public static MathNode labelApproach;
+    public static MathNode labelDiff;
+    public static MathNode labelPartial;
+    public static MathNode labelLimit;
+    public static MathNode labelLimitAlg;
+    public static MathNode labelLimitAlgConst;
+    public static MathNode labelImplies;
+    public static MathNode labelImpliedBy;
+    public static MathNode labelEquivalent;
+    public static MathNode labelContains;
+    public static MathNode labelContained;
+    public static MathNode labelDisjoint;
+    public static MathNode labelOverlaps;
+    public static MathNode labelLeft;
+    public static MathNode labelLeftNullary;
+    public static MathNode labelLeftBar2;
+    public static MathNode labelLeftBar2Plus;
+    public static MathNode labelLeftRightPlus;
+    public static MathNode labelLeftRightMinus;
+    public static MathNode labelTopBottomPlus;
+    public static MathNode labelTopBottomMinus;
+    public static MathNode labelBackspace;
+    public static MathNode labelDeleteKey;
+    public static MathNode labelKillLine;
+    public static MathNode labelRight;
+    public static MathNode labelRightNullary;
+    public static MathNode labelRightBar;
+    public static MathNode labelRightEquiv;
+    public static MathNode labelUp;
+    public static MathNode labelDown;
+    public static MathNode labelLeftRight;
+    public static MathNode labelTop;
+    public static MathNode labelTopNullary;
+    public static MathNode labelBottom;
+    public static MathNode labelBottomNullary;
+    public static MathNode labelNothing;
+    public static MathNode labelAll;
+    public static MathNode labelBlock;
+    public static MathNode labelBlockArguments;
+    public static MathNode labelBlockNoBorder;
+    public static MathNode labelNotLogical;
+    public static MathNode labelInfInteger;
+    public static MathNode labelInfPair;
+    public static MathNode labelInfApprox;
+    public static MathNode labelInfIntegerInList;
+    public static MathNode labelInfGeneInList;
+    public static MathNode labelInfProperties;
+    public static MathNode labelInfIndexAndProperty;
+    public static MathNode labelInfMultiMonomial;
+    public static MathNode labelInfFileName;
+    public static MathNode labelInfLocation;
+    public static MathNode labelOrientation;
+    public static MathNode labelHorizontal;
+    public static MathNode labelVertical;
+    public static MathNode labelDer;
+    public static MathNode labelRules;
+    public static MathNode labelNPlusOne;
+    public static MathNode labelNMinusOne;
+    public static MathNode labelLeftInterro;
+    public static MathNode labelRightInterro;
+    public static MathNode labelLeftNullaryDash;
+    public static MathNode labelRightNullaryDash;
+    public static MathNode labelExcept;
+    public static MathNode labelErase;
+    public static MathNode labelQuestion;
+    public static MathNode labelSpace;
+    public static MathNode labelMathCal;
+    public static MathNode labelMinWidth;
+    public static MathNode labelMaxWidth;
+    public static MathNode labelMinWidthHt;
+    public static MathNode labelMinWidthCols;
+    public static MathNode labelMaxWidthCols;
+    public static MathNode labelWindowWidth;
+    public static MathNode labelWindowHeight;
+    public static MathNode labelSupportWidth;
+    public static MathNode labelSupportHeight;
+    public static MathNode labelSupportX;
+    public static MathNode labelSupportY;
+    public static MathNode labelShape;
+    public static MathNode labelSquare;
+    public static MathNode labelRounded;
+    public static MathNode labelDisk;
+    public static MathNode labelBorderColor;
+    public static MathNode labelBold;
+    public static MathNode labelNormal;
+    public static MathNode labelColor; // color
+    public static MathNode labelBackgroundColor; // colorBg
+    public static MathNode labelBlack; // black
+    public static MathNode labelBlue; // blue
+    public static MathNode labelRed; // red
+    public static MathNode labelGreen; // green
+    public static MathNode labelYellow; // yellow
+    public static MathNode labelCyan; // cyan
+    public static MathNode labelGray; // gray
+    public static MathNode labelMagenta; // magenta
+    public static MathNode labelOrange; // orange
+    public static MathNode labelPink; // pink
+    public static MathNode labelRedOperator; // redOperator
+    public static MathNode labelWhiteButton; // whiteButton
+    public static MathNode labelGrayButton; // grayButton
+    public static MathNode labelBlueButton; // blueButton
+    public static MathNode labelBlueLink; // blueLink
+    public static MathNode labelYellowButton; // yellowButton
+    public static MathNode labelGreenButton; // greenButton
+    public static MathNode labelRedButton; // redButton
+    public static MathNode labelPaste; // paste
+    public static MathNode labelLogin;
+    public static MathNode labelLogout;
+    public static MathNode labelWithTable;
+    public static MathNode labelWithArray;
+    public static MathNode labelWithTrueAnswer;
+    public static MathNode labelWithAnswer;
+    public static MathNode labelWithHeader;
+    public static MathNode labelWithLimit;
+    public static MathNode labelWithIndeterminate;
+    public static MathNode labelWithUndefined;
+    public static MathNode labelWithParagraph;
+    public static MathNode labelAdjust;
+    public static MathNode labelCanWrite;
+    public static MathNode labelCanRead;
+    public static MathNode labelCanCalculate;
+    public static MathNode labelCanEdit;
+    public static MathNode labelCanClear;
+    public static MathNode labelCanOpen;
+    public static MathNode labelCanSave;
+    public static MathNode labelCanGetLink;
+    public static MathNode labelCanSend;
+    public static MathNode labelCanAnswer;
+    public static MathNode labelCanPost;
+    public static MathNode labelCorrectionPass;
+    public static MathNode labelCanSetCorrectionPass;
+    public static MathNode labelNewForumItem;
+    public static MathNode labelPublic;
+    public static MathNode labelPrivate;
+    public static MathNode labelOwnerRole;
+    public static MathNode labelAdminRole;
+    public static MathNode labelEditorRole;
+    public static MathNode labelReaderRole;
+    public static MathNode labelLevel;
+    public static MathNode labelPhase;
+    public static MathNode labelPhases;
+    public static MathNode labelModel;
+    public static MathNode labelScores;
+    public static MathNode labelDragAndDropOperator;
+    public static MathNode labelSelectionDrop;
+    public static MathNode labelSelectionOf;
+    public static MathNode labelSelectionAddOf;
+    public static MathNode labelSelectionMultOf;
+    public static MathNode labelSelectionMinus;
+    public static MathNode labelSelectionDivisorOf;
+    public static MathNode labelSelectionExponentOf;
+    public static MathNode labelAdditionNumerator;
+    public static MathNode labelMultiplicationNumerator;
+    public static MathNode labelDivisionNumerator;
+    public static MathNode labelMultiplicationDenominator;
+    public static MathNode labelDivisionDenominator;
+    public static MathNode labelAdditionNumbers;
+    public static MathNode labelAdditionMonomials;
+    public static MathNode labelAssociativity;
+    public static MathNode labelParenthesesExit;
+    public static MathNode labelParenthesesEntry;
+    public static MathNode labelCommutativity;
+    public static MathNode labelNumeratorAsFactor;
+    public static MathNode labelDenominatorAsFractionDivisor;
+    public static MathNode labelDivisorProductArg;
+    public static MathNode labelFactorOut;
+    public static MathNode labelAddMembers;
+    public static MathNode labelSubtractMembers;
+    public static MathNode labelMultiplyMembers;
+    public static MathNode labelDivideMembers;
+    public static MathNode labelAddMemberToMember;
+    public static MathNode labelSubtractMemberFromMember;
+    public static MathNode labelMultiplyMemberByMember;
+    public static MathNode labelExpansion;
+    public static MathNode labelCompilation;
+    public static MathNode labelSubstitution;
+    public static MathNode labelSubst;
+    public static MathNode labelPrimeFactorList;
+    public static MathNode labelAppType;
+    public static MathNode labelForumId;
+    public static MathNode labelReplyId;
+    public static MathNode labelUid;
+    public static MathNode labelForumMode;
+    public static MathNode labelForumPost;
+    public static MathNode labelForumEdit;
+    public static MathNode labelForumRead;
+    public static MathNode labelElementId;
+    public static MathNode labelReadOnly;
+    public static MathNode labelTetris;
+    public static MathNode labelAplusix;
+    public static MathNode labelHome;
+    public static MathNode labelPhaseEnd;
+    public static MathNode labelTetrisEnd;
+    public static MathNode labelRun;
+    public static MathNode labelPause;
+    public static MathNode labelNext;
+    public static MathNode labelPrevious;
+    public static MathNode labelSummary;
+    public static MathNode labelDialog;
+    public static MathNode labelPalette;
+    public static MathNode labelDiscovery;
+    public static MathNode labelTraining;
+    public static MathNode labelTest;
+    public static MathNode labelCorrection;
+    public static MathNode labelGame;
+    public static MathNode labelNoPhase;
+    public static MathNode labelPouTab;
+    public static MathNode labelNoMatch;
 
     // Creates every label through the inherited label table; the order of creation is kept as is.
     public static void initLabels() {
@@ -660,1173 +660,1173 @@ public final class LabelKeys extends Expr {
         // The string passed in is the stored key. The Java field name is independent of it, so
         // renaming a field leaves the key untouched, while editing the string changes which key
         // the field holds.
-        labelM = labelTable.ofEscaped("m");
+        labelM = Symbol.ofEscaped("m");
         // n
-        labelN = labelTable.ofEscaped("n");
+        labelN = Symbol.ofEscaped("n");
         // math
-        labelMath = labelTable.ofEscaped("math");
+        labelMath = Symbol.ofEscaped("math");
         // symbol
-        labelSymbol = labelTable.ofEscaped("symbole");
+        labelSymbol = Symbol.ofEscaped("symbole");
         // mathAuto
-        labelMathAuto = labelTable.ofEscaped("mathAuto");
+        labelMathAuto = Symbol.ofEscaped("mathAuto");
         // mixed
-        labelMixed = labelTable.ofEscaped("mixte");
+        labelMixed = Symbol.ofEscaped("mixte");
         // text
-        labelText = labelTable.ofEscaped("texte");
+        labelText = Symbol.ofEscaped("texte");
         // bubble
-        labelBubble = labelTable.ofEscaped("bulle");
+        labelBubble = Symbol.ofEscaped("bulle");
         // object
-        labelObject = labelTable.ofEscaped("objet");
+        labelObject = Symbol.ofEscaped("objet");
         // empty
-        labelEmpty = labelTable.ofEscaped("vide");
+        labelEmpty = Symbol.ofEscaped("vide");
         // something
-        labelSomething = labelTable.ofEscaped("qqchose");
+        labelSomething = Symbol.ofEscaped("qqchose");
         // mText
-        labelMText = labelTable.ofEscaped("mText");
+        labelMText = Symbol.ofEscaped("mText");
         // icon
-        labelIcon = labelTable.ofEscaped("icone");
+        labelIcon = Symbol.ofEscaped("icone");
         // image
-        labelImage = labelTable.ofEscaped("image");
+        labelImage = Symbol.ofEscaped("image");
         // adresseImage
-        labelImageAddress = labelTable.ofEscaped("adresseImage");
+        labelImageAddress = Symbol.ofEscaped("adresseImage");
         // id
-        labelId = labelTable.ofEscaped("id");
+        labelId = Symbol.ofEscaped("id");
         // username
-        labelUsername = labelTable.ofEscaped("username");
+        labelUsername = Symbol.ofEscaped("username");
         // owner
-        labelOwner = labelTable.ofEscaped("owner");
+        labelOwner = Symbol.ofEscaped("owner");
         // nom
-        labelLastName = labelTable.ofEscaped("nom");
+        labelLastName = Symbol.ofEscaped("nom");
         // prenom
-        labelFirstName = labelTable.ofEscaped("prenom");
+        labelFirstName = Symbol.ofEscaped("prenom");
         // photo_id
-        labelPhotoId = labelTable.ofEscaped("photo_id");
+        labelPhotoId = Symbol.ofEscaped("photo_id");
         // description
-        labelDescription = labelTable.ofEscaped("description");
+        labelDescription = Symbol.ofEscaped("description");
         // email
-        labelEmail = labelTable.ofEscaped("email");
+        labelEmail = Symbol.ofEscaped("email");
         // modified_at
-        labelModifiedAt = labelTable.ofEscaped("modified_at");
+        labelModifiedAt = Symbol.ofEscaped("modified_at");
         // last_reception
-        labelLastReception = labelTable.ofEscaped("last_reception");
+        labelLastReception = Symbol.ofEscaped("last_reception");
         // last_writer
-        labelLastWriter = labelTable.ofEscaped("last_writer");
+        labelLastWriter = Symbol.ofEscaped("last_writer");
         // main_levee_a
-        labelMainLeveeA = labelTable.ofEscaped("main_levee_a");
+        labelMainLeveeA = Symbol.ofEscaped("main_levee_a");
         // no_main_levee
-        labelNoMainLevee = labelTable.ofEscaped("no_main_levee");
+        labelNoMainLevee = Symbol.ofEscaped("no_main_levee");
         // modif
-        labelModif = labelTable.ofEscaped("modif");
+        labelModif = Symbol.ofEscaped("modif");
         // nom_cano
-        labelCanoName = labelTable.ofEscaped("nom_cano");
+        labelCanoName = Symbol.ofEscaped("nom_cano");
         // statut_cano
-        labelCanoStatus = labelTable.ofEscaped("statut_cano");
+        labelCanoStatus = Symbol.ofEscaped("statut_cano");
         // mode
-        labelMode = labelTable.ofEscaped("mode");
+        labelMode = Symbol.ofEscaped("mode");
         // type
-        labelType = labelTable.ofEscaped("type");
+        labelType = Symbol.ofEscaped("type");
         // sorte
-        labelSort = labelTable.ofEscaped("sorte");
+        labelSort = Symbol.ofEscaped("sorte");
         // sorteDe
-        labelSortOf = labelTable.ofEscaped("sorteDe");
+        labelSortOf = Symbol.ofEscaped("sorteDe");
         // instanceDe
-        labelInstanceOf = labelTable.ofEscaped("instanceDe");
+        labelInstanceOf = Symbol.ofEscaped("instanceDe");
         // parametre
-        labelParameter = labelTable.ofEscaped("parametre");
+        labelParameter = Symbol.ofEscaped("parametre");
         // option
-        labelOption = labelTable.ofEscaped("option");
+        labelOption = Symbol.ofEscaped("option");
         // calcul_num
-        labelCalcNum = labelTable.ofEscaped("calcul_num");
+        labelCalcNum = Symbol.ofEscaped("calcul_num");
         // niv_alg_dyn
-        labelAlgLevelDyn = labelTable.ofEscaped("niv_alg_dyn");
+        labelAlgLevelDyn = Symbol.ofEscaped("niv_alg_dyn");
         // niv-exe
-        labelLevelExe = labelTable.ofEscaped("niv-exe");
+        labelLevelExe = Symbol.ofEscaped("niv-exe");
         // semantique
-        labelSemantics = labelTable.ofEscaped("semantique");
+        labelSemantics = Symbol.ofEscaped("semantique");
         // calcul
-        labelCalcul = labelTable.ofEscaped("calcul");
+        labelCalcul = Symbol.ofEscaped("calcul");
         // profondeur_saisie
-        labelInputDepth = labelTable.ofEscaped("profondeurSaisie");
+        labelInputDepth = Symbol.ofEscaped("profondeurSaisie");
         // These seven keys form a flag group: a cacher/montrer pair followed by five "sans..."
         // keys. Each is a separate call, so each flag gets its own entry, and no flag is derived
         // from another.
-        labelHide = labelTable.ofEscaped("cacher");
-        labelShow = labelTable.ofEscaped("montrer");
-        labelNoExit = labelTable.ofEscaped("sansExit");
-        labelNoEntry = labelTable.ofEscaped("sansEntree");
-        labelNoOperatorSelection = labelTable.ofEscaped("sansSelectionOperateur");
-        labelNoTableSelection = labelTable.ofEscaped("sansSelectionTableau");
-        labelNoShift = labelTable.ofEscaped("sansDecalage");
+        labelHide = Symbol.ofEscaped("cacher");
+        labelShow = Symbol.ofEscaped("montrer");
+        labelNoExit = Symbol.ofEscaped("sansExit");
+        labelNoEntry = Symbol.ofEscaped("sansEntree");
+        labelNoOperatorSelection = Symbol.ofEscaped("sansSelectionOperateur");
+        labelNoTableSelection = Symbol.ofEscaped("sansSelectionTableau");
+        labelNoShift = Symbol.ofEscaped("sansDecalage");
         // info
-        labelInfo = labelTable.ofEscaped("info");
+        labelInfo = Symbol.ofEscaped("info");
         // size
-        labelSize = labelTable.ofEscaped("taille");
+        labelSize = Symbol.ofEscaped("taille");
         // date
-        labelDate = labelTable.ofEscaped("date");
+        labelDate = Symbol.ofEscaped("date");
         // position_avec_textes
-        labelPosWithTexts = labelTable.ofEscaped("posAvecTextes");
+        labelPosWithTexts = Symbol.ofEscaped("posAvecTextes");
         // saisie
-        labelInput = labelTable.ofEscaped("saisie");
+        labelInput = Symbol.ofEscaped("saisie");
         // reponse
-        labelAnswer = labelTable.ofEscaped("reponse");
+        labelAnswer = Symbol.ofEscaped("reponse");
         // reponseIdentite
-        labelAnswerIdentity = labelTable.ofEscaped("reponseIdentite");
+        labelAnswerIdentity = Symbol.ofEscaped("reponseIdentite");
         // reponseMulti
-        labelAnswerMulti = labelTable.ofEscaped("reponseMulti");
+        labelAnswerMulti = Symbol.ofEscaped("reponseMulti");
         // choix
-        labelChoice = labelTable.ofEscaped("choix");
+        labelChoice = Symbol.ofEscaped("choix");
         // typeChoix
-        labelChoiceType = labelTable.ofEscaped("typeChoix");
+        labelChoiceType = Symbol.ofEscaped("typeChoix");
         // changer
-        labelChange = labelTable.ofEscaped("changer");
+        labelChange = Symbol.ofEscaped("changer");
         // choixRadio
-        labelRadioChoice = labelTable.ofEscaped("choixRadio");
+        labelRadioChoice = Symbol.ofEscaped("choixRadio");
         // choixCase
-        labelBoxChoice = labelTable.ofEscaped("choixCase");
+        labelBoxChoice = Symbol.ofEscaped("choixCase");
         // entete
-        labelHeader = labelTable.ofEscaped("entete");
+        labelHeader = Symbol.ofEscaped("entete");
         // brouillon
-        labelDraft = labelTable.ofEscaped("brouillon");
+        labelDraft = Symbol.ofEscaped("brouillon");
         // saisieMath
-        labelMathInput = labelTable.ofEscaped("saisieMath");
+        labelMathInput = Symbol.ofEscaped("saisieMath");
         // justeCree
-        labelJustCreated = labelTable.ofEscaped("justeCree");
+        labelJustCreated = Symbol.ofEscaped("justeCree");
         // groupe
-        labelGroup = labelTable.ofEscaped("groupe");
+        labelGroup = Symbol.ofEscaped("groupe");
         // duplication
-        labelDuplication = labelTable.ofEscaped("duplication");
+        labelDuplication = Symbol.ofEscaped("duplication");
         // vrai
-        labelTrue = labelTable.ofEscaped("vrai");
+        labelTrue = Symbol.ofEscaped("vrai");
         // faux
-        labelFalse = labelTable.ofEscaped("faux");
+        labelFalse = Symbol.ofEscaped("faux");
         // baliseEPS8
-        labelTagEps8 = labelTable.ofEscaped("baliseEPS8");
+        labelTagEps8 = Symbol.ofEscaped("baliseEPS8");
         // baliseMathML
-        labelTagMathMl = labelTable.ofEscaped("baliseMathML");
+        labelTagMathMl = Symbol.ofEscaped("baliseMathML");
         // baliseMsEquation
-        labelTagMsEquation = labelTable.ofEscaped("baliseMsEquation");
+        labelTagMsEquation = Symbol.ofEscaped("baliseMsEquation");
         // syntaxe
-        labelSyntax = labelTable.ofEscaped("syntaxe");
+        labelSyntax = Symbol.ofEscaped("syntaxe");
         // bienForme
-        labelWellFormed = labelTable.ofEscaped("bienForme");
+        labelWellFormed = Symbol.ofEscaped("bienForme");
         // inacheve
-        labelIncomplete = labelTable.ofEscaped("inacheve");
+        labelIncomplete = Symbol.ofEscaped("inacheve");
         // nonEquilibre
-        labelNotBalanced = labelTable.ofEscaped("nonEquilibre");
+        labelNotBalanced = Symbol.ofEscaped("nonEquilibre");
         // horsDomaine
-        labelOutOfDomain = labelTable.ofEscaped("horsDomaine");
+        labelOutOfDomain = Symbol.ofEscaped("horsDomaine");
         // nonComparable
-        labelNotComparable = labelTable.ofEscaped("nonComparable");
+        labelNotComparable = Symbol.ofEscaped("nonComparable");
         // nonEgalite
-        labelNotEqual = labelTable.ofEscaped("nonEgalite");
+        labelNotEqual = Symbol.ofEscaped("nonEgalite");
         // nonIndentite
-        labelNotIdentity = labelTable.ofEscaped("nonIndentite");
+        labelNotIdentity = Symbol.ofEscaped("nonIndentite");
         // nonSelonModele
-        labelNotPerModel = labelTable.ofEscaped("nonSelonModele");
+        labelNotPerModel = Symbol.ofEscaped("nonSelonModele");
         // solutions
-        labelSolutions = labelTable.ofEscaped("solutions");
+        labelSolutions = Symbol.ofEscaped("solutions");
         // ok
-        labelOk = labelTable.ofEscaped("ok");
+        labelOk = Symbol.ofEscaped("ok");
         // oui
-        labelYes = labelTable.ofEscaped("oui");
+        labelYes = Symbol.ofEscaped("oui");
         // masque
-        labelMask = labelTable.ofEscaped("masque");
+        labelMask = Symbol.ofEscaped("masque");
         // libre
-        labelFree = labelTable.ofEscaped("libre");
+        labelFree = Symbol.ofEscaped("libre");
         // err
-        labelError = labelTable.ofEscaped("err");
+        labelError = Symbol.ofEscaped("err");
         // bad
-        labelBad = labelTable.ofEscaped("bad");
+        labelBad = Symbol.ofEscaped("bad");
         // annuler
-        labelCancel = labelTable.ofEscaped("annuler");
+        labelCancel = Symbol.ofEscaped("annuler");
         // expression
-        labelExpression = labelTable.ofEscaped("expression");
+        labelExpression = Symbol.ofEscaped("expression");
         // formule
-        labelFormula = labelTable.ofEscaped("formule");
+        labelFormula = Symbol.ofEscaped("formule");
         // expMathEtInfo
-        labelExpMathInfo = labelTable.ofEscaped("expMathEtInfo");
+        labelExpMathInfo = Symbol.ofEscaped("expMathEtInfo");
         // nonExpress
-        labelNotExpress = labelTable.ofEscaped("nonExpress");
+        labelNotExpress = Symbol.ofEscaped("nonExpress");
         // mere
-        labelParent = labelTable.ofEscaped("mere");
+        labelParent = Symbol.ofEscaped("mere");
         // operateur
-        labelOperator = labelTable.ofEscaped("operateur");
+        labelOperator = Symbol.ofEscaped("operateur");
         // instanceOperateur
-        labelOperatorInstance = labelTable.ofEscaped("instanceOperateur");
+        labelOperatorInstance = Symbol.ofEscaped("instanceOperateur");
         // operEquivUser
-        labelOperatorEquivUser = labelTable.ofEscaped("operEquivUser");
+        labelOperatorEquivUser = Symbol.ofEscaped("operEquivUser");
         // operEquivSysteme
-        labelOperatorEquivSystem = labelTable.ofEscaped("operEquivSysteme");
+        labelOperatorEquivSystem = Symbol.ofEscaped("operEquivSysteme");
         // equivalentDnD
-        labelEquivalentDnd = labelTable.ofEscaped("equivalentDnD");
+        labelEquivalentDnd = Symbol.ofEscaped("equivalentDnD");
         // definition
-        labelDefinition = labelTable.ofEscaped("definition");
+        labelDefinition = Symbol.ofEscaped("definition");
         // developpable
-        labelDevelopable = labelTable.ofEscaped("developpable");
+        labelDevelopable = Symbol.ofEscaped("developpable");
         // typeAppli
-        labelAppType = labelTable.ofEscaped("typeAppli");
+        labelAppType = Symbol.ofEscaped("typeAppli");
         // pseudo
-        labelPseudo = labelTable.ofEscaped("pseudo");
+        labelPseudo = Symbol.ofEscaped("pseudo");
         // pseudo_de
-        labelPseudoOf = labelTable.ofEscaped("pseudoDe");
+        labelPseudoOf = Symbol.ofEscaped("pseudoDe");
         // champs
-        labelFields = labelTable.ofEscaped("champs");
+        labelFields = Symbol.ofEscaped("champs");
         // exemple
-        labelExample = labelTable.ofEscaped("exemple");
+        labelExample = Symbol.ofEscaped("exemple");
         // explication
-        labelExplanation = labelTable.ofEscaped("explication");
+        labelExplanation = Symbol.ofEscaped("explication");
         // ajouter_explications
-        labelAddExplanations = labelTable.ofEscaped("ajouter_explications");
+        labelAddExplanations = Symbol.ofEscaped("ajouter_explications");
         // enlever_explications
-        labelRemoveExplanations = labelTable.ofEscaped("enlever_explications");
+        labelRemoveExplanations = Symbol.ofEscaped("enlever_explications");
         // verifier
-        labelVerify = labelTable.ofEscaped("verifier");
+        labelVerify = Symbol.ofEscaped("verifier");
         // noEx
-        labelNoExercise = labelTable.ofEscaped("noEx");
+        labelNoExercise = Symbol.ofEscaped("noEx");
         // titre
-        labelTitle = labelTable.ofEscaped("titre");
+        labelTitle = Symbol.ofEscaped("titre");
         // titre_cano
-        labelCanoTitle = labelTable.ofEscaped("titre_cano");
+        labelCanoTitle = Symbol.ofEscaped("titre_cano");
         // animateur_cano
-        labelCanoAnimator = labelTable.ofEscaped("animateur_cano");
+        labelCanoAnimator = Symbol.ofEscaped("animateur_cano");
         // titre_bouton
-        labelButtonTitle = labelTable.ofEscaped("titre_bouton");
+        labelButtonTitle = Symbol.ofEscaped("titre_bouton");
         // auteur
-        labelAuthor = labelTable.ofEscaped("auteur");
+        labelAuthor = Symbol.ofEscaped("auteur");
         // sujet
-        labelSubject = labelTable.ofEscaped("sujet");
+        labelSubject = Symbol.ofEscaped("sujet");
         // corps
-        labelBody = labelTable.ofEscaped("corps");
+        labelBody = Symbol.ofEscaped("corps");
         // argument
-        labelArgument = labelTable.ofEscaped("argument");
+        labelArgument = Symbol.ofEscaped("argument");
         // temporaire
-        labelTemporary = labelTable.ofEscaped("temporaire");
+        labelTemporary = Symbol.ofEscaped("temporaire");
         // arite
-        labelArity = labelTable.ofEscaped("arite");
+        labelArity = Symbol.ofEscaped("arite");
         // priorite
-        labelPriority = labelTable.ofEscaped("priorite");
+        labelPriority = Symbol.ofEscaped("priorite");
         // unaireOuvert
-        labelOpenUnary = labelTable.ofEscaped("unaireOuvert");
+        labelOpenUnary = Symbol.ofEscaped("unaireOuvert");
         // remontable
-        labelBubbleUp = labelTable.ofEscaped("remontable");
+        labelBubbleUp = Symbol.ofEscaped("remontable");
         // normaliseUnaireOuvert
-        labelNormalizeOpenUnary = labelTable.ofEscaped("normaliseUnaireOuvert");
+        labelNormalizeOpenUnary = Symbol.ofEscaped("normaliseUnaireOuvert");
         // avecUnaireOuvert
-        labelWithOpenUnary = labelTable.ofEscaped("avecUnaireOuvert");
+        labelWithOpenUnary = Symbol.ofEscaped("avecUnaireOuvert");
         // associatif
-        labelAssociative = labelTable.ofEscaped("associatif");
+        labelAssociative = Symbol.ofEscaped("associatif");
         // commutatif
-        labelCommutative = labelTable.ofEscaped("commutatif");
+        labelCommutative = Symbol.ofEscaped("commutatif");
         // commute_en
-        labelCommutesTo = labelTable.ofEscaped("commute_en");
+        labelCommutesTo = Symbol.ofEscaped("commute_en");
         // commute_norme_en
-        labelCommutesNormTo = labelTable.ofEscaped("commute_norme_en");
+        labelCommutesNormTo = Symbol.ofEscaped("commute_norme_en");
         // nombre
-        labelNumber = labelTable.ofEscaped("nombre");
+        labelNumber = Symbol.ofEscaped("nombre");
         // premier
-        labelPrime = labelTable.ofEscaped("premier");
+        labelPrime = Symbol.ofEscaped("premier");
         // proportionnel
-        labelProportional = labelTable.ofEscaped("proportionnel");
+        labelProportional = Symbol.ofEscaped("proportionnel");
         // pgcd
-        labelGcd = labelTable.ofEscaped("pgcd");
+        labelGcd = Symbol.ofEscaped("pgcd");
         // ppcm
-        labelLcm = labelTable.ofEscaped("ppcm");
+        labelLcm = Symbol.ofEscaped("ppcm");
         // calculQ
-        labelCalcQ = labelTable.ofEscaped("calculQ");
+        labelCalcQ = Symbol.ofEscaped("calculQ");
         // calculD
-        labelCalcD = labelTable.ofEscaped("calculD");
+        labelCalcD = Symbol.ofEscaped("calculD");
         // relation
-        labelRelation = labelTable.ofEscaped("relation");
+        labelRelation = Symbol.ofEscaped("relation");
         // fonction
-        labelFunction = labelTable.ofEscaped("fonction");
+        labelFunction = Symbol.ofEscaped("fonction");
         // compare
-        labelCompare = labelTable.ofEscaped("compare");
+        labelCompare = Symbol.ofEscaped("compare");
         // raisonnement
-        labelReasoning = labelTable.ofEscaped("raisonnement");
+        labelReasoning = Symbol.ofEscaped("raisonnement");
         // fleche
-        labelArrow = labelTable.ofEscaped("fleche");
+        labelArrow = Symbol.ofEscaped("fleche");
         // procheDe
-        labelCloseTo = labelTable.ofEscaped("procheDe");
+        labelCloseTo = Symbol.ofEscaped("procheDe");
         // inconnu
-        labelUnknown = labelTable.ofEscaped("inconnu");
+        labelUnknown = Symbol.ofEscaped("inconnu");
         // lettre
-        labelLetter = labelTable.ofEscaped("lettre");
+        labelLetter = Symbol.ofEscaped("lettre");
         // mot
-        labelWord = labelTable.ofEscaped("mot");
+        labelWord = Symbol.ofEscaped("mot");
         // blanc
-        labelBlank = labelTable.ofEscaped("blanc");
+        labelBlank = Symbol.ofEscaped("blanc");
         // ligne
-        labelLine = labelTable.ofEscaped("ligne");
+        labelLine = Symbol.ofEscaped("ligne");
         // paragraphe
-        labelParagraph = labelTable.ofEscaped("paragraphe");
+        labelParagraph = Symbol.ofEscaped("paragraphe");
         // section
-        labelSection = labelTable.ofEscaped("section");
+        labelSection = Symbol.ofEscaped("section");
         // document
-        labelDocument = labelTable.ofEscaped("document");
+        labelDocument = Symbol.ofEscaped("document");
         // fin
-        labelEnd = labelTable.ofEscaped("fin");
+        labelEnd = Symbol.ofEscaped("fin");
         // forum
-        labelForum = labelTable.ofEscaped("forum");
+        labelForum = Symbol.ofEscaped("forum");
         // forumItem
-        labelForumItem = labelTable.ofEscaped("forumItem");
+        labelForumItem = Symbol.ofEscaped("forumItem");
         // writeForum
-        labelWriteForum = labelTable.ofEscaped("writeForum");
+        labelWriteForum = Symbol.ofEscaped("writeForum");
         // message
-        labelMessage = labelTable.ofEscaped("message");
+        labelMessage = Symbol.ofEscaped("message");
         // get
-        labelGet = labelTable.ofEscaped("get");
+        labelGet = Symbol.ofEscaped("get");
         // digit
-        labelDigit = labelTable.ofEscaped("chiffre");
+        labelDigit = Symbol.ofEscaped("chiffre");
         // nat
-        labelNat = labelTable.ofEscaped("nat");
+        labelNat = Symbol.ofEscaped("nat");
         // dec
-        labelDec = labelTable.ofEscaped("dec");
+        labelDec = Symbol.ofEscaped("dec");
         // entier
-        labelInteger = labelTable.ofEscaped("entier");
+        labelInteger = Symbol.ofEscaped("entier");
         // rationnel
-        labelRational = labelTable.ofEscaped("rationnel");
+        labelRational = Symbol.ofEscaped("rationnel");
         // decimal
-        labelDecimal = labelTable.ofEscaped("decimal");
+        labelDecimal = Symbol.ofEscaped("decimal");
         // var
-        labelVar = labelTable.ofEscaped("var");
+        labelVar = Symbol.ofEscaped("var");
         // fractionNormaleApprox
-        labelFractionNormalApprox = labelTable.ofEscaped("fractionNormaleApprox");
+        labelFractionNormalApprox = Symbol.ofEscaped("fractionNormaleApprox");
         // avecRelationsDecomposees
-        labelWithDecomposedRelations = labelTable.ofEscaped("avecRelationsDecomposees");
+        labelWithDecomposedRelations = Symbol.ofEscaped("avecRelationsDecomposees");
         // formeCanoSystEqLineaire
-        labelCanoLinearSystemForm = labelTable.ofEscaped("formeCanoSystEqLineaire");
+        labelCanoLinearSystemForm = Symbol.ofEscaped("formeCanoSystEqLineaire");
         // formeCanoRelationLineaire
-        labelCanoLinearRelationForm = labelTable.ofEscaped("formeCanoRelationLineaire");
+        labelCanoLinearRelationForm = Symbol.ofEscaped("formeCanoRelationLineaire");
         // multiPolyNormalApprox
-        labelMultiPolyNormalApprox = labelTable.ofEscaped("multiPolyNormalApprox");
+        labelMultiPolyNormalApprox = Symbol.ofEscaped("multiPolyNormalApprox");
         // varUnification
-        labelVarUnification = labelTable.ofEscaped("varUnification");
+        labelVarUnification = Symbol.ofEscaped("varUnification");
         // boutonUnaire
-        labelUnaryButton = labelTable.ofEscaped("boutonUnaire");
+        labelUnaryButton = Symbol.ofEscaped("boutonUnaire");
         // lien
-        labelLink = labelTable.ofEscaped("lien");
+        labelLink = Symbol.ofEscaped("lien");
         // ouvrir
-        labelOpen = labelTable.ofEscaped("ouvrir");
+        labelOpen = Symbol.ofEscaped("ouvrir");
         // enregistrer
-        labelSave = labelTable.ofEscaped("enregistrer");
+        labelSave = Symbol.ofEscaped("enregistrer");
         // enregistrer_sous
-        labelSaveAs = labelTable.ofEscaped("enregistrer_sous");
+        labelSaveAs = Symbol.ofEscaped("enregistrer_sous");
         // mkdir
-        labelMkdir = labelTable.ofEscaped("mkdir");
+        labelMkdir = Symbol.ofEscaped("mkdir");
         // trier
-        labelSortItems = labelTable.ofEscaped("trier");
+        labelSortItems = Symbol.ofEscaped("trier");
         // supprimer
-        labelDelete = labelTable.ofEscaped("supprimer");
+        labelDelete = Symbol.ofEscaped("supprimer");
         // actualiser
-        labelRefresh = labelTable.ofEscaped("actualiser");
+        labelRefresh = Symbol.ofEscaped("actualiser");
         // boutonLien
-        labelLinkButton = labelTable.ofEscaped("boutonLien");
+        labelLinkButton = Symbol.ofEscaped("boutonLien");
         // boutonTexte
-        labelTextButton = labelTable.ofEscaped("boutonTexte");
+        labelTextButton = Symbol.ofEscaped("boutonTexte");
         // diviser
-        labelDivide = labelTable.ofEscaped("diviser");
+        labelDivide = Symbol.ofEscaped("diviser");
         // modulo
-        labelModulo = labelTable.ofEscaped("modulo");
+        labelModulo = Symbol.ofEscaped("modulo");
         // Colon
-        labelColon = labelTable.ofEscaped("deuxpoints");
+        labelColon = Symbol.ofEscaped("deuxpoints");
         // Inverse
-        labelInverse = labelTable.ofEscaped("inverse");
+        labelInverse = Symbol.ofEscaped("inverse");
         // Plus
-        labelPlus = labelTable.ofEscaped("plus");
+        labelPlus = Symbol.ofEscaped("plus");
         // UnaryPlus
-        labelUnaryPlus = labelTable.ofEscaped("plusUnaire");
+        labelUnaryPlus = Symbol.ofEscaped("plusUnaire");
         // NullaryPlus
-        labelNullaryPlus = labelTable.ofEscaped("plus0aire");
+        labelNullaryPlus = Symbol.ofEscaped("plus0aire");
         // Belongs to the "0aire" family with "plus0aire" above and "prime0aire" below. The suffix
         // is part of the key, so the three strings must stay distinct from "plus", "moins" and
         // "prime".
-        labelNullaryMinus = labelTable.ofEscaped("moins0aire");
+        labelNullaryMinus = Symbol.ofEscaped("moins0aire");
         // NullaryPrime
-        labelNullaryPrime = labelTable.ofEscaped("prime0aire");
+        labelNullaryPrime = Symbol.ofEscaped("prime0aire");
         // Multiply
-        labelMultiply = labelTable.ofEscaped("multiplier");
+        labelMultiply = Symbol.ofEscaped("multiplier");
         // Cross
-        labelCross = labelTable.ofEscaped("croix");
+        labelCross = Symbol.ofEscaped("croix");
         // Dot
-        labelDot = labelTable.ofEscaped("point");
+        labelDot = Symbol.ofEscaped("point");
         // ImplicitMultiply
-        labelImplicitMultiply = labelTable.ofEscaped("multiplierImplicite");
+        labelImplicitMultiply = Symbol.ofEscaped("multiplierImplicite");
         // Ln
-        labelLn = labelTable.ofEscaped("ln");
+        labelLn = Symbol.ofEscaped("ln");
         // Log
-        labelLog = labelTable.ofEscaped("log");
+        labelLog = Symbol.ofEscaped("log");
         // Exp
-        labelExp = labelTable.ofEscaped("exponentielle");
+        labelExp = Symbol.ofEscaped("exponentielle");
         // Pi
-        labelPi = labelTable.ofEscaped("pi");
+        labelPi = Symbol.ofEscaped("pi");
         // infini
-        labelInfinity = labelTable.ofEscaped("infini");
+        labelInfinity = Symbol.ofEscaped("infini");
         // indetermine
-        labelIndeterminate = labelTable.ofEscaped("indetermine");
+        labelIndeterminate = Symbol.ofEscaped("indetermine");
         // indefini
-        labelUndefined = labelTable.ofEscaped("indefini");
+        labelUndefined = Symbol.ofEscaped("indefini");
         // Sine
-        labelSine = labelTable.ofEscaped("sinus");
+        labelSine = Symbol.ofEscaped("sinus");
         // Cosine
-        labelCosine = labelTable.ofEscaped("cosinus");
+        labelCosine = Symbol.ofEscaped("cosinus");
         // Tangent
-        labelTangent = labelTable.ofEscaped("tangente");
+        labelTangent = Symbol.ofEscaped("tangente");
         // Cotangent
-        labelCotangent = labelTable.ofEscaped("cotangente");
+        labelCotangent = Symbol.ofEscaped("cotangente");
         // ArcSine
-        labelArcSine = labelTable.ofEscaped("arcSinus");
+        labelArcSine = Symbol.ofEscaped("arcSinus");
         // ArcCosine
-        labelArcCosine = labelTable.ofEscaped("arcCosinus");
+        labelArcCosine = Symbol.ofEscaped("arcCosinus");
         // ArcTangent
-        labelArcTangent = labelTable.ofEscaped("arcTangente");
+        labelArcTangent = Symbol.ofEscaped("arcTangente");
         // Sinh
-        labelSinh = labelTable.ofEscaped("sinush");
+        labelSinh = Symbol.ofEscaped("sinush");
         // Cosh
-        labelCosh = labelTable.ofEscaped("cosinush");
+        labelCosh = Symbol.ofEscaped("cosinush");
         // Tanh
-        labelTanh = labelTable.ofEscaped("tangenteh");
+        labelTanh = Symbol.ofEscaped("tangenteh");
         // factoriel
-        labelFactorial = labelTable.ofEscaped("factoriel");
+        labelFactorial = Symbol.ofEscaped("factoriel");
         // SineType
-        labelSineType = labelTable.ofEscaped("typeSinus");
+        labelSineType = Symbol.ofEscaped("typeSinus");
         // moins
-        labelMinus = labelTable.ofEscaped("moins");
+        labelMinus = Symbol.ofEscaped("moins");
         // indice
-        labelIndex = labelTable.ofEscaped("indice");
+        labelIndex = Symbol.ofEscaped("indice");
         // indiceOperateur
-        labelIndexOperator = labelTable.ofEscaped("indiceOperateur");
+        labelIndexOperator = Symbol.ofEscaped("indiceOperateur");
         // nuple
-        labelTuple = labelTable.ofEscaped("nuple");
+        labelTuple = Symbol.ofEscaped("nuple");
         // min
-        labelMin = labelTable.ofEscaped("min");
+        labelMin = Symbol.ofEscaped("min");
         // max
-        labelMax = labelTable.ofEscaped("max");
+        labelMax = Symbol.ofEscaped("max");
         // virgule
-        labelComma = labelTable.ofEscaped("virgule");
+        labelComma = Symbol.ofEscaped("virgule");
         // pointVirgule
-        labelSemicolon = labelTable.ofEscaped("pointVirgule");
+        labelSemicolon = Symbol.ofEscaped("pointVirgule");
         // csv
-        labelCsv = labelTable.ofEscaped("csv");
+        labelCsv = Symbol.ofEscaped("csv");
         // puissance
-        labelPower = labelTable.ofEscaped("puissance");
+        labelPower = Symbol.ofEscaped("puissance");
         // exposant_operateur
-        labelExponentOperator = labelTable.ofEscaped("exposantOperateur");
+        labelExponentOperator = Symbol.ofEscaped("exposantOperateur");
         // indice_exposant
-        labelIndexExponent = labelTable.ofEscaped("indiceExposant");
+        labelIndexExponent = Symbol.ofEscaped("indiceExposant");
         // indice_exposant_operateur
-        labelIndexExponentOperator = labelTable.ofEscaped("indExpoOperateur");
+        labelIndexExponentOperator = Symbol.ofEscaped("indExpoOperateur");
         // racine
-        labelRoot = labelTable.ofEscaped("racine");
+        labelRoot = Symbol.ofEscaped("racine");
         // conjugue
-        labelConjugate = labelTable.ofEscaped("conjugue");
+        labelConjugate = Symbol.ofEscaped("conjugue");
         // top_racine
-        labelRootTop = labelTable.ofEscaped("topRacine");
+        labelRootTop = Symbol.ofEscaped("topRacine");
         // racine_latex
-        labelRootLatex = labelTable.ofEscaped("racineLatex");
+        labelRootLatex = Symbol.ofEscaped("racineLatex");
         // racine_latex2
-        labelRootLatex2 = labelTable.ofEscaped("racineLatex2");
+        labelRootLatex2 = Symbol.ofEscaped("racineLatex2");
         // ouvrante
-        labelOpening = labelTable.ofEscaped("ouvrante");
+        labelOpening = Symbol.ofEscaped("ouvrante");
         // fermante
-        labelClosing = labelTable.ofEscaped("fermante");
+        labelClosing = Symbol.ofEscaped("fermante");
         // tracable
-        labelTraceable = labelTable.ofEscaped("tracable");
+        labelTraceable = Symbol.ofEscaped("tracable");
         // popcorn
-        labelPopcorn = labelTable.ofEscaped("popcorn");
+        labelPopcorn = Symbol.ofEscaped("popcorn");
         // popcornprio
-        labelPopcornPriority = labelTable.ofEscaped("popcornprio");
+        labelPopcornPriority = Symbol.ofEscaped("popcornprio");
         // matLi
-        labelMatrixLi = labelTable.ofEscaped("matLi");
+        labelMatrixLi = Symbol.ofEscaped("matLi");
         // matrice
-        labelMatrix = labelTable.ofEscaped("matrice");
+        labelMatrix = Symbol.ofEscaped("matrice");
         // table
-        labelTable = labelTable.ofEscaped("table");
+        labelTable = Symbol.ofEscaped("table");
         // tableCadre
-        labelTableFrame = labelTable.ofEscaped("tableCadre");
+        labelTableFrame = Symbol.ofEscaped("tableCadre");
         // tableABoutons
-        labelTableButtons = labelTable.ofEscaped("tableABoutons");
+        labelTableButtons = Symbol.ofEscaped("tableABoutons");
         // tableCommande
-        labelTableCommand = labelTable.ofEscaped("tableCommande");
+        labelTableCommand = Symbol.ofEscaped("tableCommande");
         // tableCalcul
-        labelTableCalc = labelTable.ofEscaped("tableCalcul");
+        labelTableCalc = Symbol.ofEscaped("tableCalcul");
         // tableEquiv
-        labelTableEquiv = labelTable.ofEscaped("tableEquiv");
+        labelTableEquiv = Symbol.ofEscaped("tableEquiv");
         // table00
-        labelTable00 = labelTable.ofEscaped("table00");
+        labelTable00 = Symbol.ofEscaped("table00");
         // tableGeneration
-        labelTableGeneration = labelTable.ofEscaped("tableGeneration");
+        labelTableGeneration = Symbol.ofEscaped("tableGeneration");
         // tableau
-        labelArray = labelTable.ofEscaped("tableau");
+        labelArray = Symbol.ofEscaped("tableau");
         // tableauChoix
-        labelArrayChoice = labelTable.ofEscaped("tableauChoix");
+        labelArrayChoice = Symbol.ofEscaped("tableauChoix");
         // tableauTetris
-        labelArrayTetris = labelTable.ofEscaped("tableauTetris");
+        labelArrayTetris = Symbol.ofEscaped("tableauTetris");
         // tableauC4M
-        labelArrayC4M = labelTable.ofEscaped("tableauC4M");
+        labelArrayC4M = Symbol.ofEscaped("tableauC4M");
         // nombre_phases_tetris
-        labelTetrisPhaseCount = labelTable.ofEscaped("nombre_phases_tetris");
+        labelTetrisPhaseCount = Symbol.ofEscaped("nombre_phases_tetris");
         // nombre_phases_aplusix
-        labelAplusixPhaseCount = labelTable.ofEscaped("nombre_phases_aplusix");
+        labelAplusixPhaseCount = Symbol.ofEscaped("nombre_phases_aplusix");
         // numero_phase
-        labelPhaseNumber = labelTable.ofEscaped("numero_phase");
+        labelPhaseNumber = Symbol.ofEscaped("numero_phase");
         // nombre_cibles_phase
-        labelPhaseTargetCount = labelTable.ofEscaped("nombre_cibles_phase");
+        labelPhaseTargetCount = Symbol.ofEscaped("nombre_cibles_phase");
         // numero_cible
-        labelTargetNumber = labelTable.ofEscaped("numero_cible");
+        labelTargetNumber = Symbol.ofEscaped("numero_cible");
         // tableZZ1DU
-        labelTableZz1du = labelTable.ofEscaped("tableZZ1DU");
+        labelTableZz1du = Symbol.ofEscaped("tableZZ1DU");
         // pseudoMath
-        labelPseudoMath = labelTable.ofEscaped("pseudoMath");
+        labelPseudoMath = Symbol.ofEscaped("pseudoMath");
         // sansBord
-        labelNoBorder = labelTable.ofEscaped("sansBord");
+        labelNoBorder = Symbol.ofEscaped("sansBord");
         // nbBarresVert
-        labelVertBarCount = labelTable.ofEscaped("nbBarresVert");
+        labelVertBarCount = Symbol.ofEscaped("nbBarresVert");
         // nbBarresHz
-        labelHorizBarCount = labelTable.ofEscaped("nbBarresHz");
+        labelHorizBarCount = Symbol.ofEscaped("nbBarresHz");
         // bouton
-        labelButton = labelTable.ofEscaped("bouton");
+        labelButton = Symbol.ofEscaped("bouton");
         // boutonPlus
-        labelButtonPlus = labelTable.ofEscaped("boutonPlus");
+        labelButtonPlus = Symbol.ofEscaped("boutonPlus");
         // boutonMoins
-        labelButtonMinus = labelTable.ofEscaped("boutonMoins");
+        labelButtonMinus = Symbol.ofEscaped("boutonMoins");
         // boutonRadio
-        labelRadioButton = labelTable.ofEscaped("boutonRadio");
+        labelRadioButton = Symbol.ofEscaped("boutonRadio");
         // boutonRadioCoche
-        labelCheckedRadioButton = labelTable.ofEscaped("boutonRadioCoche");
+        labelCheckedRadioButton = Symbol.ofEscaped("boutonRadioCoche");
         // deuxBoutonsRadio
-        labelTwoRadioButtons = labelTable.ofEscaped("deuxBoutonsRadio");
+        labelTwoRadioButtons = Symbol.ofEscaped("deuxBoutonsRadio");
         // caseACocher
-        labelCheckbox = labelTable.ofEscaped("caseACocher");
+        labelCheckbox = Symbol.ofEscaped("caseACocher");
         // caseCochee
-        labelCheckedBox = labelTable.ofEscaped("caseCochee");
+        labelCheckedBox = Symbol.ofEscaped("caseCochee");
         // lignesFixes
-        labelFixedRows = labelTable.ofEscaped("lignesFixes");
+        labelFixedRows = Symbol.ofEscaped("lignesFixes");
         // colonnesFixes
-        labelFixedColumns = labelTable.ofEscaped("colonnesFixes");
+        labelFixedColumns = Symbol.ofEscaped("colonnesFixes");
         // etAccolade
-        labelAndBrace = labelTable.ofEscaped("etAccolade");
+        labelAndBrace = Symbol.ofEscaped("etAccolade");
         // et
-        labelAnd = labelTable.ofEscaped("et");
+        labelAnd = Symbol.ofEscaped("et");
         // ou
-        labelOr = labelTable.ofEscaped("ou");
+        labelOr = Symbol.ofEscaped("ou");
         // non
-        labelNot = labelTable.ofEscaped("non");
+        labelNot = Symbol.ofEscaped("non");
         // etNat
-        labelNatAnd = labelTable.ofEscaped("etNat");
+        labelNatAnd = Symbol.ofEscaped("etNat");
         // ouNat
-        labelNatOr = labelTable.ofEscaped("ouNat");
+        labelNatOr = Symbol.ofEscaped("ouNat");
         // nonNat
-        labelNatNot = labelTable.ofEscaped("nonNat");
+        labelNatNot = Symbol.ofEscaped("nonNat");
         // ouReponse
-        labelAnswerOr = labelTable.ofEscaped("ouReponse");
+        labelAnswerOr = Symbol.ofEscaped("ouReponse");
         // Abs
-        labelAbs = labelTable.ofEscaped("abs");
+        labelAbs = Symbol.ofEscaped("abs");
         // Floor
-        labelFloor = labelTable.ofEscaped("floor");
+        labelFloor = Symbol.ofEscaped("floor");
         // Ceil
-        labelCeil = labelTable.ofEscaped("ceil");
+        labelCeil = Symbol.ofEscaped("ceil");
         // Norm
-        labelNorm = labelTable.ofEscaped("norme");
+        labelNorm = Symbol.ofEscaped("norme");
         // vecteur
-        labelVector = labelTable.ofEscaped("vecteur");
+        labelVector = Symbol.ofEscaped("vecteur");
         // mesureAlg
-        labelAlgMeasure = labelTable.ofEscaped("mesureAlg");
+        labelAlgMeasure = Symbol.ofEscaped("mesureAlg");
         // distance
-        labelDistance = labelTable.ofEscaped("dist");
+        labelDistance = Symbol.ofEscaped("dist");
         // angle
-        labelAngle = labelTable.ofEscaped("angle");
+        labelAngle = Symbol.ofEscaped("angle");
         // prime
-        labelPrimeMark = labelTable.ofEscaped("prime");
+        labelPrimeMark = Symbol.ofEscaped("prime");
         // primeb
-        labelPrimeBold = labelTable.ofEscaped("primeb");
+        labelPrimeBold = Symbol.ofEscaped("primeb");
         // integrale
-        labelIntegral = labelTable.ofEscaped("integrale");
+        labelIntegral = Symbol.ofEscaped("integrale");
         // grandOperateur
-        labelBigOperator = labelTable.ofEscaped("grandOperateur");
+        labelBigOperator = Symbol.ofEscaped("grandOperateur");
         // somme
-        labelSum = labelTable.ofEscaped("somme");
+        labelSum = Symbol.ofEscaped("somme");
         // moyenne
-        labelMean = labelTable.ofEscaped("moyenne");
+        labelMean = Symbol.ofEscaped("moyenne");
         // ecartType
-        labelStdDev = labelTable.ofEscaped("ecartType");
+        labelStdDev = Symbol.ofEscaped("ecartType");
         // produit
-        labelProduct = labelTable.ofEscaped("produit");
+        labelProduct = Symbol.ofEscaped("produit");
         // Runs before labelCoproduct even though the field list declares it after. Creation order
         // comes from this method.
-        labelCrossProduct = labelTable.ofEscaped("produitVectoriel");
+        labelCrossProduct = Symbol.ofEscaped("produitVectoriel");
         // coproduit
-        labelCoproduct = labelTable.ofEscaped("coproduit");
+        labelCoproduct = Symbol.ofEscaped("coproduit");
         // grandEt
-        labelBigAnd = labelTable.ofEscaped("grandEt");
+        labelBigAnd = Symbol.ofEscaped("grandEt");
         // grandOu
-        labelBigOr = labelTable.ofEscaped("grandOu");
+        labelBigOr = Symbol.ofEscaped("grandOu");
         // grand_union
-        labelBigUnion = labelTable.ofEscaped("grandUnion");
+        labelBigUnion = Symbol.ofEscaped("grandUnion");
         // grand_inter
-        labelBigIntersection = labelTable.ofEscaped("grandInter");
+        labelBigIntersection = Symbol.ofEscaped("grandInter");
         // liste
-        labelList = labelTable.ofEscaped("liste");
+        labelList = Symbol.ofEscaped("liste");
         // "listeABords" is a key separate from "liste" just above. The two labels are independent
         // entries, not a base label with an option.
-        labelListWithBorders = labelTable.ofEscaped("listeABords");
+        labelListWithBorders = Symbol.ofEscaped("listeABords");
         // pour
-        labelFor = labelTable.ofEscaped("pour");
+        labelFor = Symbol.ofEscaped("pour");
         // soit
-        labelLet = labelTable.ofEscaped("soit");
+        labelLet = Symbol.ofEscaped("soit");
         // avec
-        labelWith = labelTable.ofEscaped("avec");
+        labelWith = Symbol.ofEscaped("avec");
         // "quand" completes the pour/soit/avec group above it. Each of the four is its own key.
-        labelWhen = labelTable.ofEscaped("quand");
+        labelWhen = Symbol.ofEscaped("quand");
         // condition
-        labelCondition = labelTable.ofEscaped("condition");
+        labelCondition = Symbol.ofEscaped("condition");
         // condition_def
-        labelConditionDefault = labelTable.ofEscaped("conditionDef");
+        labelConditionDefault = Symbol.ofEscaped("conditionDef");
         // visible
-        labelVisible = labelTable.ofEscaped("visible");
+        labelVisible = Symbol.ofEscaped("visible");
         // existe
-        labelExists = labelTable.ofEscaped("existe");
+        labelExists = Symbol.ofEscaped("existe");
         // ensemble
-        labelSet = labelTable.ofEscaped("ensemble");
+        labelSet = Symbol.ofEscaped("ensemble");
         // reels
-        labelReals = labelTable.ofEscaped("reels");
+        labelReals = Symbol.ofEscaped("reels");
         // complexes
-        labelComplexes = labelTable.ofEscaped("complexes");
+        labelComplexes = Symbol.ofEscaped("complexes");
         // intervalle
-        labelInterval = labelTable.ofEscaped("intervalle");
+        labelInterval = Symbol.ofEscaped("intervalle");
         // separeInterval
-        labelSeparateInterval = labelTable.ofEscaped("separeInterval");
+        labelSeparateInterval = Symbol.ofEscaped("separeInterval");
         // match
-        labelMatch = labelTable.ofEscaped("match");
+        labelMatch = Symbol.ofEscaped("match");
         // xxx
-        labelXxx = labelTable.ofEscaped("xxx");
+        labelXxx = Symbol.ofEscaped("xxx");
         // "zzz" and "xxx" just above are two distinct keys, each held in its own field.
-        labelZzz = labelTable.ofEscaped("zzz");
+        labelZzz = Symbol.ofEscaped("zzz");
         // cadre
-        labelFrame = labelTable.ofEscaped("cadre");
+        labelFrame = Symbol.ofEscaped("cadre");
         // zoom2
-        labelZoom2 = labelTable.ofEscaped("zoom2");
+        labelZoom2 = Symbol.ofEscaped("zoom2");
         // booleen
-        labelBoolean = labelTable.ofEscaped("booleen");
+        labelBoolean = Symbol.ofEscaped("booleen");
         // idem
-        labelSame = labelTable.ofEscaped("idem");
+        labelSame = Symbol.ofEscaped("idem");
         // valeur
-        labelValue = labelTable.ofEscaped("valeur");
+        labelValue = Symbol.ofEscaped("valeur");
         // defaut
-        labelDefault = labelTable.ofEscaped("defaut");
+        labelDefault = Symbol.ofEscaped("defaut");
         // dessin
-        labelDrawing = labelTable.ofEscaped("dessin");
+        labelDrawing = Symbol.ofEscaped("dessin");
         // numerique
-        labelNumeric = labelTable.ofEscaped("numerique");
+        labelNumeric = Symbol.ofEscaped("numerique");
         // numeriqueEtVariables
-        labelNumericAndVariables = labelTable.ofEscaped("numeriqueEtVariables");
+        labelNumericAndVariables = Symbol.ofEscaped("numeriqueEtVariables");
         // constant
-        labelConstant = labelTable.ofEscaped("constant");
+        labelConstant = Symbol.ofEscaped("constant");
         // type_resultat
-        labelResultType = labelTable.ofEscaped("type_resultat");
+        labelResultType = Symbol.ofEscaped("type_resultat");
         // type_argument
-        labelArgumentType = labelTable.ofEscaped("type_argument");
+        labelArgumentType = Symbol.ofEscaped("type_argument");
         // vraiesVariables
-        labelTrueVariables = labelTable.ofEscaped("vraiesVariables");
+        labelTrueVariables = Symbol.ofEscaped("vraiesVariables");
         // degreFraction
-        labelFractionDegree = labelTable.ofEscaped("degreFraction");
+        labelFractionDegree = Symbol.ofEscaped("degreFraction");
         // quelconque
-        labelAny = labelTable.ofEscaped("quelconque");
+        labelAny = Symbol.ofEscaped("quelconque");
         // lu2D
-        labelRead2D = labelTable.ofEscaped("lu2D");
+        labelRead2D = Symbol.ofEscaped("lu2D");
         // positionnement2D
-        labelPosition2D = labelTable.ofEscaped("positionnement2D");
+        labelPosition2D = Symbol.ofEscaped("positionnement2D");
         // prefixe2D
-        labelPrefix2D = labelTable.ofEscaped("prefixe2D");
+        labelPrefix2D = Symbol.ofEscaped("prefixe2D");
         // infixe2D
-        labelInfix2D = labelTable.ofEscaped("infixe2D");
+        labelInfix2D = Symbol.ofEscaped("infixe2D");
         // postfixe2D
-        labelPostfix2D = labelTable.ofEscaped("postfixe2D");
+        labelPostfix2D = Symbol.ofEscaped("postfixe2D");
         // encadrant2D
-        labelEnclosing2D = labelTable.ofEscaped("encadrant2D");
+        labelEnclosing2D = Symbol.ofEscaped("encadrant2D");
         // hautfixe2D
-        labelTopFixed2D = labelTable.ofEscaped("hautfixe2D");
+        labelTopFixed2D = Symbol.ofEscaped("hautfixe2D");
         // basfixe2D
-        labelBottomFixed2D = labelTable.ofEscaped("basfixe2D");
+        labelBottomFixed2D = Symbol.ofEscaped("basfixe2D");
         // affi2DsymLocal
-        labelDisplay2DSymLocal = labelTable.ofEscaped("affi2DsymLocal");
+        labelDisplay2DSymLocal = Symbol.ofEscaped("affi2DsymLocal");
         // prendre2Dpour1Duser
-        labelTake2DAs1D = labelTable.ofEscaped("prendre2Dpour1Duser");
+        labelTake2DAs1D = Symbol.ofEscaped("prendre2Dpour1Duser");
         // propose_indice_exposant
-        labelProposeIndexExpo = labelTable.ofEscaped("proposeIndiceExpo");
+        labelProposeIndexExpo = Symbol.ofEscaped("proposeIndiceExpo");
         // indice_exposant_centre
-        labelCenteredIndexExponent = labelTable.ofEscaped("indiceExposantCentre");
+        labelCenteredIndexExponent = Symbol.ofEscaped("indiceExposantCentre");
         // lu1D
-        labelRead1D = labelTable.ofEscaped("lu1D");
+        labelRead1D = Symbol.ofEscaped("lu1D");
         // commande
-        labelCommand = labelTable.ofEscaped("commande");
+        labelCommand = Symbol.ofEscaped("commande");
         // commandeLatex
-        labelCommandLatex = labelTable.ofEscaped("commandeLatex");
+        labelCommandLatex = Symbol.ofEscaped("commandeLatex");
         // lu_latex
-        labelReadLatex = labelTable.ofEscaped("luLatex");
+        labelReadLatex = Symbol.ofEscaped("luLatex");
         // texte_latex
-        labelTextLatex = labelTable.ofEscaped("texteLatex");
+        labelTextLatex = Symbol.ofEscaped("texteLatex");
         // prefix special latex
-        labelPrefixSpecialLatex = labelTable.ofEscaped("prefixSpecialLatex");
+        labelPrefixSpecialLatex = Symbol.ofEscaped("prefixSpecialLatex");
         // encadrant_latex
-        labelEnclosingLatex = labelTable.ofEscaped("encadrantLatex");
+        labelEnclosingLatex = Symbol.ofEscaped("encadrantLatex");
         // tabular
-        labelTabular = labelTable.ofEscaped("tabular");
+        labelTabular = Symbol.ofEscaped("tabular");
         // tabularCel
-        labelTabularCell = labelTable.ofEscaped("tabularCel");
+        labelTabularCell = Symbol.ofEscaped("tabularCel");
         // positionnement1D
-        labelPosition1D = labelTable.ofEscaped("positionnement1D");
+        labelPosition1D = Symbol.ofEscaped("positionnement1D");
         // prefixe1D
-        labelPrefix1D = labelTable.ofEscaped("prefixe1D");
+        labelPrefix1D = Symbol.ofEscaped("prefixe1D");
         // infixe1D
-        labelInfix1D = labelTable.ofEscaped("infixe1D");
+        labelInfix1D = Symbol.ofEscaped("infixe1D");
         // postfixe1D
-        labelPostfix1D = labelTable.ofEscaped("postfixe1D");
+        labelPostfix1D = Symbol.ofEscaped("postfixe1D");
         // underOver
-        labelUnderOver = labelTable.ofEscaped("underOver");
+        labelUnderOver = Symbol.ofEscaped("underOver");
         // prefixeMathML
-        labelPrefixMathMl = labelTable.ofEscaped("prefixeMathML");
+        labelPrefixMathMl = Symbol.ofEscaped("prefixeMathML");
         // infixeMathML
-        labelInfixMathMl = labelTable.ofEscaped("infixeMathML");
+        labelInfixMathMl = Symbol.ofEscaped("infixeMathML");
         // postfixeMathML
-        labelPostfixMathMl = labelTable.ofEscaped("postfixeMathML");
+        labelPostfixMathMl = Symbol.ofEscaped("postfixeMathML");
         // prefixeMathMLword
-        labelPrefixMathMlWord = labelTable.ofEscaped("prefixeMathMLword");
+        labelPrefixMathMlWord = Symbol.ofEscaped("prefixeMathMLword");
         // infixeMathMLword
-        labelInfixMathMlWord = labelTable.ofEscaped("infixeMathMLword");
+        labelInfixMathMlWord = Symbol.ofEscaped("infixeMathMLword");
         // postfixeMathMLword
-        labelPostfixMathMlWord = labelTable.ofEscaped("postfixeMathMLword");
+        labelPostfixMathMlWord = Symbol.ofEscaped("postfixeMathMLword");
         // prefixeMsEquation
-        labelPrefixMsEquation = labelTable.ofEscaped("prefixeMsEquation");
+        labelPrefixMsEquation = Symbol.ofEscaped("prefixeMsEquation");
         // infixeMsEquation
-        labelInfixMsEquation = labelTable.ofEscaped("infixeMsEquation");
+        labelInfixMsEquation = Symbol.ofEscaped("infixeMsEquation");
         // postfixeMsEquation
-        labelPostfixMsEquation = labelTable.ofEscaped("postfixeMsEquation");
+        labelPostfixMsEquation = Symbol.ofEscaped("postfixeMsEquation");
         // HTML
-        labelHtml = labelTable.ofEscaped("HTML");
+        labelHtml = Symbol.ofEscaped("HTML");
         // EPLW
-        labelEplw = labelTable.ofEscaped("EPLW");
+        labelEplw = Symbol.ofEscaped("EPLW");
         // MsEquation
-        labelMsEquation = labelTable.ofEscaped("MsEquation");
+        labelMsEquation = Symbol.ofEscaped("MsEquation");
         // ancre
-        labelAnchor = labelTable.ofEscaped("ancre");
+        labelAnchor = Symbol.ofEscaped("ancre");
         // ancreSommaire
-        labelSummaryAnchor = labelTable.ofEscaped("ancreSommaire");
+        labelSummaryAnchor = Symbol.ofEscaped("ancreSommaire");
         // lineaire
-        labelLinear = labelTable.ofEscaped("lineaire");
+        labelLinear = Symbol.ofEscaped("lineaire");
         // lineaireHTML
-        labelLinearHtml = labelTable.ofEscaped("lineaireHTML");
+        labelLinearHtml = Symbol.ofEscaped("lineaireHTML");
         // mathML
-        labelMathMl = labelTable.ofEscaped("mathML");
+        labelMathMl = Symbol.ofEscaped("mathML");
         // mathMLenImage
-        labelMathMlImage = labelTable.ofEscaped("mathMLenImage");
+        labelMathMlImage = Symbol.ofEscaped("mathMLenImage");
         // gereEntree
-        labelManageInput = labelTable.ofEscaped("gereEntree");
+        labelManageInput = Symbol.ofEscaped("gereEntree");
         // gereEspace
-        labelManageSpace = labelTable.ofEscaped("gereEspace");
+        labelManageSpace = Symbol.ofEscaped("gereEspace");
         // sansAccolade
-        labelNoBrace = labelTable.ofEscaped("sansAccolade");
+        labelNoBrace = Symbol.ofEscaped("sansAccolade");
         // sansIndice
-        labelNoIndex = labelTable.ofEscaped("sansIndice");
+        labelNoIndex = Symbol.ofEscaped("sansIndice");
         // sansExposant
-        labelNoExponent = labelTable.ofEscaped("sansExposant");
+        labelNoExponent = Symbol.ofEscaped("sansExposant");
         // sansGapAvant
-        labelNoGapBefore = labelTable.ofEscaped("sansGapAvant");
+        labelNoGapBefore = Symbol.ofEscaped("sansGapAvant");
         // sansGapApres
-        labelNoGapAfter = labelTable.ofEscaped("sansGapApres");
+        labelNoGapAfter = Symbol.ofEscaped("sansGapApres");
         // debut
-        labelStart = labelTable.ofEscaped("debut");
+        labelStart = Symbol.ofEscaped("debut");
         // marqueDebut
-        labelStartMark = labelTable.ofEscaped("marqueDebut");
+        labelStartMark = Symbol.ofEscaped("marqueDebut");
         // Parenthesis
-        labelParenthesis = labelTable.ofEscaped("parenthese");
+        labelParenthesis = Symbol.ofEscaped("parenthese");
         // Brace
-        labelBrace = labelTable.ofEscaped("accolade");
+        labelBrace = Symbol.ofEscaped("accolade");
         // OpeningBrace
-        labelOpeningBrace = labelTable.ofEscaped("accoladeOuvrante");
+        labelOpeningBrace = Symbol.ofEscaped("accoladeOuvrante");
         // ClosingBrace
-        labelClosingBrace = labelTable.ofEscaped("accoladeFermante");
+        labelClosingBrace = Symbol.ofEscaped("accoladeFermante");
         // Bracket
-        labelBracket = labelTable.ofEscaped("crochet");
+        labelBracket = Symbol.ofEscaped("crochet");
         // OpeningBracket
-        labelOpeningBracket = labelTable.ofEscaped("crochetOuvrant");
+        labelOpeningBracket = Symbol.ofEscaped("crochetOuvrant");
         // ClosingBracket
-        labelClosingBracket = labelTable.ofEscaped("crochetFermant");
+        labelClosingBracket = Symbol.ofEscaped("crochetFermant");
         // OpeningAngle
-        labelOpeningAngle = labelTable.ofEscaped("angleOuvrant");
+        labelOpeningAngle = Symbol.ofEscaped("angleOuvrant");
         // VertBar
-        labelVertBar = labelTable.ofEscaped("barreVert");
+        labelVertBar = Symbol.ofEscaped("barreVert");
         // DottedVertBar
-        labelDottedVertBar = labelTable.ofEscaped("barreVertPointille");
+        labelDottedVertBar = Symbol.ofEscaped("barreVertPointille");
         // InvisibleVertBar
-        labelInvisibleVertBar = labelTable.ofEscaped("barreVertInvisible");
+        labelInvisibleVertBar = Symbol.ofEscaped("barreVertInvisible");
         // DoubleVertBar
-        labelDoubleVertBar = labelTable.ofEscaped("doubleBarreVert");
+        labelDoubleVertBar = Symbol.ofEscaped("doubleBarreVert");
         // HorizBar
-        labelHorizBar = labelTable.ofEscaped("barreHz");
+        labelHorizBar = Symbol.ofEscaped("barreHz");
         // DottedHorizBar
-        labelDottedHorizBar = labelTable.ofEscaped("barreHzPointille");
+        labelDottedHorizBar = Symbol.ofEscaped("barreHzPointille");
         // InvisibleHorizBar
-        labelInvisibleHorizBar = labelTable.ofEscaped("barreHzInvisible");
+        labelInvisibleHorizBar = Symbol.ofEscaped("barreHzInvisible");
         // ClosingAngle
-        labelClosingAngle = labelTable.ofEscaped("angleFermant");
+        labelClosingAngle = Symbol.ofEscaped("angleFermant");
         // Union
-        labelUnion = labelTable.ofEscaped("union");
+        labelUnion = Symbol.ofEscaped("union");
         // Intersection
-        labelIntersection = labelTable.ofEscaped("inter");
+        labelIntersection = Symbol.ofEscaped("inter");
         // SetMinus
-        labelSetMinus = labelTable.ofEscaped("setminus");
+        labelSetMinus = Symbol.ofEscaped("setminus");
         // LogicalAnd
-        labelLogicalAnd = labelTable.ofEscaped("etLogique");
+        labelLogicalAnd = Symbol.ofEscaped("etLogique");
         // LogicalOr
-        labelLogicalOr = labelTable.ofEscaped("ouLogique");
+        labelLogicalOr = Symbol.ofEscaped("ouLogique");
         // Belongs
-        labelBelongs = labelTable.ofEscaped("appartient");
+        labelBelongs = Symbol.ofEscaped("appartient");
         // NotBelongs
-        labelNotBelongs = labelTable.ofEscaped("appartientPas");
+        labelNotBelongs = Symbol.ofEscaped("appartientPas");
         // Included
-        labelIncluded = labelTable.ofEscaped("inclus");
+        labelIncluded = Symbol.ofEscaped("inclus");
         // NotIncluded
-        labelNotIncluded = labelTable.ofEscaped("nonInclus");
+        labelNotIncluded = Symbol.ofEscaped("nonInclus");
         // Grave
-        labelGrave = labelTable.ofEscaped("grave");
+        labelGrave = Symbol.ofEscaped("grave");
         // Before
-        labelBefore = labelTable.ofEscaped("devant");
+        labelBefore = Symbol.ofEscaped("devant");
         // Inside
-        labelInside = labelTable.ofEscaped("dedans");
+        labelInside = Symbol.ofEscaped("dedans");
         // Behind
-        labelBehind = labelTable.ofEscaped("derriere");
+        labelBehind = Symbol.ofEscaped("derriere");
         // Cursor
-        labelCursor = labelTable.ofEscaped("curseur");
+        labelCursor = Symbol.ofEscaped("curseur");
         // Select
-        labelSelect = labelTable.ofEscaped("select");
+        labelSelect = Symbol.ofEscaped("select");
         // "selectOper" is a key separate from "select" on the line before. Changing one string
         // does not affect the other label.
-        labelSelectOperator = labelTable.ofEscaped("selectOper");
+        labelSelectOperator = Symbol.ofEscaped("selectOper");
         // Deposer
-        labelDrop = labelTable.ofEscaped("deposer");
+        labelDrop = Symbol.ofEscaped("deposer");
         // Equal
-        labelEqual = labelTable.ofEscaped("egal");
+        labelEqual = Symbol.ofEscaped("egal");
         // Equivalent
-        labelEquiv = labelTable.ofEscaped("equiv");
+        labelEquiv = Symbol.ofEscaped("equiv");
         // Different
-        labelDifferent = labelTable.ofEscaped("different");
+        labelDifferent = Symbol.ofEscaped("different");
         // Less
-        labelLess = labelTable.ofEscaped("inferieur");
+        labelLess = Symbol.ofEscaped("inferieur");
         // Greater
-        labelGreater = labelTable.ofEscaped("superieur");
+        labelGreater = Symbol.ofEscaped("superieur");
         // Increasing
-        labelIncreasing = labelTable.ofEscaped("croissant");
+        labelIncreasing = Symbol.ofEscaped("croissant");
         // Decreasing
-        labelDecreasing = labelTable.ofEscaped("decroissant");
+        labelDecreasing = Symbol.ofEscaped("decroissant");
         // LessOrEqual
-        labelLessOrEqual = labelTable.ofEscaped("inferieurEgal");
+        labelLessOrEqual = Symbol.ofEscaped("inferieurEgal");
         // GreaterOrEqual
-        labelGreaterOrEqual = labelTable.ofEscaped("superieurEgal");
+        labelGreaterOrEqual = Symbol.ofEscaped("superieurEgal");
         // Tilde
-        labelTilde = labelTable.ofEscaped("tilda");
+        labelTilde = Symbol.ofEscaped("tilda");
         // Approach
-        labelApproach = labelTable.ofEscaped("approche");
+        labelApproach = Symbol.ofEscaped("approche");
         // Diff
-        labelDiff = labelTable.ofEscaped("diff");
+        labelDiff = Symbol.ofEscaped("diff");
         // Partial
-        labelPartial = labelTable.ofEscaped("partiel");
+        labelPartial = Symbol.ofEscaped("partiel");
         // Limit
-        labelLimit = labelTable.ofEscaped("limite");
+        labelLimit = Symbol.ofEscaped("limite");
         // LimitAlg
-        labelLimitAlg = labelTable.ofEscaped("limiteAlg");
+        labelLimitAlg = Symbol.ofEscaped("limiteAlg");
         // LimitAlgConst
-        labelLimitAlgConst = labelTable.ofEscaped("limiteAlgCte");
+        labelLimitAlgConst = Symbol.ofEscaped("limiteAlgCte");
         // Implies
-        labelImplies = labelTable.ofEscaped("implique");
+        labelImplies = Symbol.ofEscaped("implique");
         // ImpliedBy
-        labelImpliedBy = labelTable.ofEscaped("impliquePar");
+        labelImpliedBy = Symbol.ofEscaped("impliquePar");
         // Equivalent
-        labelEquivalent = labelTable.ofEscaped("equivalent");
+        labelEquivalent = Symbol.ofEscaped("equivalent");
         // Contains
-        labelContains = labelTable.ofEscaped("contient");
+        labelContains = Symbol.ofEscaped("contient");
         // Contained
-        labelContained = labelTable.ofEscaped("contenu");
+        labelContained = Symbol.ofEscaped("contenu");
         // Disjoint
-        labelDisjoint = labelTable.ofEscaped("disjoint");
+        labelDisjoint = Symbol.ofEscaped("disjoint");
         // Overlaps
-        labelOverlaps = labelTable.ofEscaped("chevauche");
+        labelOverlaps = Symbol.ofEscaped("chevauche");
         // From here to labelBottomNullary the direction and editing keys are created without
         // per-line notes. Their order is kept the same way as in the rest of the method.
-        labelNothing = labelTable.ofEscaped("rien");
-        labelAll = labelTable.ofEscaped("tout");
+        labelNothing = Symbol.ofEscaped("rien");
+        labelAll = Symbol.ofEscaped("tout");
         // The droite family ("droite", "droite0", "droitebar", "droiteEquiv") mirrors the gauche
         // family below. Each variant is its own key, and none is built from the base one.
-        labelRight = labelTable.ofEscaped("droite");
-        labelRightNullary = labelTable.ofEscaped("droite0");
-        labelRightBar = labelTable.ofEscaped("droitebar");
-        labelRightEquiv = labelTable.ofEscaped("droiteEquiv");
+        labelRight = Symbol.ofEscaped("droite");
+        labelRightNullary = Symbol.ofEscaped("droite0");
+        labelRightBar = Symbol.ofEscaped("droitebar");
+        labelRightEquiv = Symbol.ofEscaped("droiteEquiv");
         // "gauche0" here and "Gauche-0aire" at labelLeftNullaryDash are two different keys held in
         // two different fields. They differ in letter case and spelling.
-        labelLeft = labelTable.ofEscaped("gauche");
-        labelLeftNullary = labelTable.ofEscaped("gauche0");
+        labelLeft = Symbol.ofEscaped("gauche");
+        labelLeftNullary = Symbol.ofEscaped("gauche0");
         // "gauchebar2" and "gauchebar2plus" are separate keys. The second is not formed from the
         // first at run time.
-        labelLeftBar2 = labelTable.ofEscaped("gauchebar2");
-        labelLeftBar2Plus = labelTable.ofEscaped("gauchebar2plus");
+        labelLeftBar2 = Symbol.ofEscaped("gauchebar2");
+        labelLeftBar2Plus = Symbol.ofEscaped("gauchebar2plus");
         // These four keys pair left/right and top/bottom with plus/moins. Each pair differs only
         // in its suffix.
-        labelLeftRightPlus = labelTable.ofEscaped("gauchedroiteplus");
-        labelLeftRightMinus = labelTable.ofEscaped("gauchedroitemoins");
-        labelTopBottomPlus = labelTable.ofEscaped("hautbasplus");
-        labelTopBottomMinus = labelTable.ofEscaped("hautbasmoins");
+        labelLeftRightPlus = Symbol.ofEscaped("gauchedroiteplus");
+        labelLeftRightMinus = Symbol.ofEscaped("gauchedroitemoins");
+        labelTopBottomPlus = Symbol.ofEscaped("hautbasplus");
+        labelTopBottomMinus = Symbol.ofEscaped("hautbasmoins");
         // "backspace", "del" and "killLine" are editing keys. "del" is held in labelDeleteKey,
         // which is a different field and key from labelDelete ("supprimer").
-        labelBackspace = labelTable.ofEscaped("backspace");
-        labelDeleteKey = labelTable.ofEscaped("del");
-        labelKillLine = labelTable.ofEscaped("killLine");
+        labelBackspace = Symbol.ofEscaped("backspace");
+        labelDeleteKey = Symbol.ofEscaped("del");
+        labelKillLine = Symbol.ofEscaped("killLine");
         // labelUp and labelDown hold "monte" and "descend". The Java names and the stored strings
         // differ in wording, and only the strings are keys.
-        labelUp = labelTable.ofEscaped("monte");
-        labelDown = labelTable.ofEscaped("descend");
+        labelUp = Symbol.ofEscaped("monte");
+        labelDown = Symbol.ofEscaped("descend");
 
         // "gaucheDroite" uses a capital D, unlike the lower-case "gauchedroiteplus" and
         // "gauchedroitemoins" above. The strings are kept exactly as written.
-        labelLeftRight = labelTable.ofEscaped("gaucheDroite");
-        labelTop = labelTable.ofEscaped("haut");
+        labelLeftRight = Symbol.ofEscaped("gaucheDroite");
+        labelTop = Symbol.ofEscaped("haut");
         // "haut0" and "bas0" follow the same "0" suffix pattern as "gauche0" and "droite0".
-        labelTopNullary = labelTable.ofEscaped("haut0");
-        labelBottom = labelTable.ofEscaped("bas");
-        labelBottomNullary = labelTable.ofEscaped("bas0");
+        labelTopNullary = Symbol.ofEscaped("haut0");
+        labelBottom = Symbol.ofEscaped("bas");
+        labelBottomNullary = Symbol.ofEscaped("bas0");
         // "bloc" is the base of the bloc group. The two entries after it use underscored names
         // ("arguments_blocs", "bloc_sans_bord").
-        labelBlock = labelTable.ofEscaped("bloc");
+        labelBlock = Symbol.ofEscaped("bloc");
         // arguments_blocs
-        labelBlockArguments = labelTable.ofEscaped("arguments_blocs");
+        labelBlockArguments = Symbol.ofEscaped("arguments_blocs");
         // bloc_sans_bord
-        labelBlockNoBorder = labelTable.ofEscaped("bloc_sans_bord");
+        labelBlockNoBorder = Symbol.ofEscaped("bloc_sans_bord");
         // "nonLogique" is a key separate from "non" and "nonNat" created earlier.
-        labelNotLogical = labelTable.ofEscaped("nonLogique");
+        labelNotLogical = Symbol.ofEscaped("nonLogique");
 
         // Starts the inf* group, which runs through "infEmplacement" with a single commented entry
         // inside it. Each name is a distinct key.
-        labelInfInteger = labelTable.ofEscaped("infEntier");
+        labelInfInteger = Symbol.ofEscaped("infEntier");
         // infCouple
-        labelInfPair = labelTable.ofEscaped("infCouple");
-        labelInfApprox = labelTable.ofEscaped("infApprox");
-        labelInfIntegerInList = labelTable.ofEscaped("infEntierDansListe");
-        labelInfGeneInList = labelTable.ofEscaped("infGeneDansListe");
+        labelInfPair = Symbol.ofEscaped("infCouple");
+        labelInfApprox = Symbol.ofEscaped("infApprox");
+        labelInfIntegerInList = Symbol.ofEscaped("infEntierDansListe");
+        labelInfGeneInList = Symbol.ofEscaped("infGeneDansListe");
         // Created before labelInfIndexAndProperty and labelInfProperties, although the field list
         // declares those two first. Creation order follows these lines.
-        labelInfMultiMonomial = labelTable.ofEscaped("infMultiMonome");
-        labelInfIndexAndProperty = labelTable.ofEscaped("infIndiceEtPropriete");
-        labelInfProperties = labelTable.ofEscaped("infProprietes");
-        labelInfFileName = labelTable.ofEscaped("infNomFichier");
-        labelInfLocation = labelTable.ofEscaped("infEmplacement");
+        labelInfMultiMonomial = Symbol.ofEscaped("infMultiMonome");
+        labelInfIndexAndProperty = Symbol.ofEscaped("infIndiceEtPropriete");
+        labelInfProperties = Symbol.ofEscaped("infProprietes");
+        labelInfFileName = Symbol.ofEscaped("infNomFichier");
+        labelInfLocation = Symbol.ofEscaped("infEmplacement");
         // orientation
-        labelOrientation = labelTable.ofEscaped("orientation");
+        labelOrientation = Symbol.ofEscaped("orientation");
         // "horizontal" and "vertical" sit under "orientation" in creation order only. The code
         // makes no other link between them.
-        labelHorizontal = labelTable.ofEscaped("horizontal");
-        labelVertical = labelTable.ofEscaped("vertical");
+        labelHorizontal = Symbol.ofEscaped("horizontal");
+        labelVertical = Symbol.ofEscaped("vertical");
         // der
-        labelDer = labelTable.ofEscaped("der");
+        labelDer = Symbol.ofEscaped("der");
         // lesRegles
-        labelRules = labelTable.ofEscaped("lesRegles");
+        labelRules = Symbol.ofEscaped("lesRegles");
         // n+1
-        labelNPlusOne = labelTable.ofEscaped("n+1");
+        labelNPlusOne = Symbol.ofEscaped("n+1");
         // n-1
-        labelNMinusOne = labelTable.ofEscaped("n-1");
+        labelNMinusOne = Symbol.ofEscaped("n-1");
         // These four keys start with a capital letter and contain a hyphen, unlike most keys in
         // the method. Because the string is the key, the spelling and case must stay exactly as
         // written.
-        labelLeftInterro = labelTable.ofEscaped("Gauche-Interro");
-        labelRightInterro = labelTable.ofEscaped("Droite-Interro");
-        labelLeftNullaryDash = labelTable.ofEscaped("Gauche-0aire");
-        labelRightNullaryDash = labelTable.ofEscaped("Droite-0aire");
-        labelExcept = labelTable.ofEscaped("except");
-        labelErase = labelTable.ofEscaped("efface");
+        labelLeftInterro = Symbol.ofEscaped("Gauche-Interro");
+        labelRightInterro = Symbol.ofEscaped("Droite-Interro");
+        labelLeftNullaryDash = Symbol.ofEscaped("Gauche-0aire");
+        labelRightNullaryDash = Symbol.ofEscaped("Droite-0aire");
+        labelExcept = Symbol.ofEscaped("except");
+        labelErase = Symbol.ofEscaped("efface");
         // The single character "?" goes through ofEscaped like the named keys before it.
-        labelQuestion = labelTable.ofEscaped("?");
+        labelQuestion = Symbol.ofEscaped("?");
         // From here to labelPrimeFactorList every key goes through of instead of ofEscaped. When
         // moving or copying a line across this boundary, keep the factory it already uses, since
         // the two calls are not interchangeable in this method.
-        labelSpace = labelTable.of(" ");
-        labelMathCal = labelTable.of("mathcal");
+        labelSpace = Symbol.of(" ");
+        labelMathCal = Symbol.of("mathcal");
         // The width and height keys mix plain camel case with underscored suffixes
         // ("largeurMin_HT", "largeurMin_cols"). Each spelling is a distinct key.
-        labelMinWidth = labelTable.of("largeurMin");
-        labelMaxWidth = labelTable.of("largeurMax");
-        labelMinWidthHt = labelTable.of("largeurMin_HT");
-        labelMinWidthCols = labelTable.of("largeurMin_cols");
-        labelMaxWidthCols = labelTable.of("largeurMax_cols");
-        labelWindowWidth = labelTable.of("largeurFenetre");
-        labelWindowHeight = labelTable.of("hauteurFenetre");
-        labelSupportWidth = labelTable.of("largeurSupport");
-        labelSupportHeight = labelTable.of("hauteurSupport");
+        labelMinWidth = Symbol.of("largeurMin");
+        labelMaxWidth = Symbol.of("largeurMax");
+        labelMinWidthHt = Symbol.of("largeurMin_HT");
+        labelMinWidthCols = Symbol.of("largeurMin_cols");
+        labelMaxWidthCols = Symbol.of("largeurMax_cols");
+        labelWindowWidth = Symbol.of("largeurFenetre");
+        labelWindowHeight = Symbol.of("hauteurFenetre");
+        labelSupportWidth = Symbol.of("largeurSupport");
+        labelSupportHeight = Symbol.of("hauteurSupport");
         // "xSupport" and "ySupport" complete the support group with "largeurSupport" and
         // "hauteurSupport" above.
-        labelSupportX = labelTable.of("xSupport");
-        labelSupportY = labelTable.of("ySupport");
+        labelSupportX = Symbol.of("xSupport");
+        labelSupportY = Symbol.of("ySupport");
         // "forme" is followed by three shape values, "carre", "disque" and "arrondi". Each value
         // is its own key.
-        labelShape = labelTable.of("forme");
-        labelSquare = labelTable.of("carre");
-        labelDisk = labelTable.of("disque");
-        labelRounded = labelTable.of("arrondi");
-        labelBorderColor = labelTable.of("couleurBord");
-        labelBold = labelTable.of("graisse");
-        labelNormal = labelTable.of("normal");
+        labelShape = Symbol.of("forme");
+        labelSquare = Symbol.of("carre");
+        labelDisk = Symbol.of("disque");
+        labelRounded = Symbol.of("arrondi");
+        labelBorderColor = Symbol.of("couleurBord");
+        labelBold = Symbol.of("graisse");
+        labelNormal = Symbol.of("normal");
         // The stored keys are "couleur" and "couleurFond". The notes beside the field declarations
         // use other words, and only the strings here are keys.
-        labelColor = labelTable.of("couleur");
-        labelBackgroundColor = labelTable.of("couleurFond");
+        labelColor = Symbol.of("couleur");
+        labelBackgroundColor = Symbol.of("couleurFond");
         // Color-name keys, each passed through of. Several of them ("cyan", "magenta", "orange")
         // are the same word in the stored string and the field name.
-        labelBlack = labelTable.of("noir");
-        labelBlue = labelTable.of("bleu");
-        labelRed = labelTable.of("rouge");
-        labelGreen = labelTable.of("vert");
-        labelYellow = labelTable.of("jaune");
-        labelCyan = labelTable.of("cyan");
-        labelGray = labelTable.of("gris");
-        labelMagenta = labelTable.of("magenta");
-        labelOrange = labelTable.of("orange");
-        labelPink = labelTable.of("rose");
+        labelBlack = Symbol.of("noir");
+        labelBlue = Symbol.of("bleu");
+        labelRed = Symbol.of("rouge");
+        labelGreen = Symbol.of("vert");
+        labelYellow = Symbol.of("jaune");
+        labelCyan = Symbol.of("cyan");
+        labelGray = Symbol.of("gris");
+        labelMagenta = Symbol.of("magenta");
+        labelOrange = Symbol.of("orange");
+        labelPink = Symbol.of("rose");
         // These are combined color keys such as "operateurRouge" and "bleuBouton". Each one is a
         // single key, not a color key combined with another at run time.
-        labelRedOperator = labelTable.of("operateurRouge");
-        labelWhiteButton = labelTable.of("blancBouton");
-        labelGrayButton = labelTable.of("grisBouton");
+        labelRedOperator = Symbol.of("operateurRouge");
+        labelWhiteButton = Symbol.of("blancBouton");
+        labelGrayButton = Symbol.of("grisBouton");
         // Created before labelBlueButton, the reverse of their order in the field list.
-        labelBlueLink = labelTable.of("bleuLien");
-        labelBlueButton = labelTable.of("bleuBouton");
-        labelYellowButton = labelTable.of("jauneBouton");
-        labelGreenButton = labelTable.of("vertBouton");
-        labelRedButton = labelTable.of("rougeBouton");
+        labelBlueLink = Symbol.of("bleuLien");
+        labelBlueButton = Symbol.of("bleuBouton");
+        labelYellowButton = Symbol.of("jauneBouton");
+        labelGreenButton = Symbol.of("vertBouton");
+        labelRedButton = Symbol.of("rougeBouton");
         // labelPaste ("coller") is created after the login pair here, although the field list
         // declares it before them.
-        labelLogin = labelTable.of("connexion");
-        labelLogout = labelTable.of("deconnexion");
-        labelPaste = labelTable.of("coller");
-        labelWithTable = labelTable.of("avecTable");
-        labelWithArray = labelTable.of("avecTableau");
-        labelWithTrueAnswer = labelTable.of("avecVraieReponse");
-        labelWithAnswer = labelTable.of("avecReponse");
-        labelWithIndeterminate = labelTable.of("avecIndetermine");
-        labelWithUndefined = labelTable.of("avecIndefini");
-        labelWithHeader = labelTable.of("avecEntete");
-        labelWithLimit = labelTable.of("avecLimite");
-        labelWithParagraph = labelTable.of("avecParagraphe");
-        labelAdjust = labelTable.of("ajuster");
+        labelLogin = Symbol.of("connexion");
+        labelLogout = Symbol.of("deconnexion");
+        labelPaste = Symbol.of("coller");
+        labelWithTable = Symbol.of("avecTable");
+        labelWithArray = Symbol.of("avecTableau");
+        labelWithTrueAnswer = Symbol.of("avecVraieReponse");
+        labelWithAnswer = Symbol.of("avecReponse");
+        labelWithIndeterminate = Symbol.of("avecIndetermine");
+        labelWithUndefined = Symbol.of("avecIndefini");
+        labelWithHeader = Symbol.of("avecEntete");
+        labelWithLimit = Symbol.of("avecLimite");
+        labelWithParagraph = Symbol.of("avecParagraphe");
+        labelAdjust = Symbol.of("ajuster");
         // The permission keys use lower-case underscored names. "corr_pass" and
         // "can_set_corr_pass" at the end of the run belong to the same group.
-        labelCanWrite = labelTable.of("can_write");
-        labelCanRead = labelTable.of("can_read");
-        labelCanCalculate = labelTable.of("can_calculate");
-        labelCanEdit = labelTable.of("can_edit");
-        labelCanClear = labelTable.of("can_clear");
-        labelCanOpen = labelTable.of("can_open");
-        labelCanSave = labelTable.of("can_save");
-        labelCanGetLink = labelTable.of("can_get_link");
-        labelCanSend = labelTable.of("can_send");
-        labelCanAnswer = labelTable.of("can_answer");
-        labelCanPost = labelTable.of("can_post");
-        labelCorrectionPass = labelTable.of("corr_pass");
-        labelCanSetCorrectionPass = labelTable.of("can_set_corr_pass");
+        labelCanWrite = Symbol.of("can_write");
+        labelCanRead = Symbol.of("can_read");
+        labelCanCalculate = Symbol.of("can_calculate");
+        labelCanEdit = Symbol.of("can_edit");
+        labelCanClear = Symbol.of("can_clear");
+        labelCanOpen = Symbol.of("can_open");
+        labelCanSave = Symbol.of("can_save");
+        labelCanGetLink = Symbol.of("can_get_link");
+        labelCanSend = Symbol.of("can_send");
+        labelCanAnswer = Symbol.of("can_answer");
+        labelCanPost = Symbol.of("can_post");
+        labelCorrectionPass = Symbol.of("corr_pass");
+        labelCanSetCorrectionPass = Symbol.of("can_set_corr_pass");
         // "NewItemForum" has a word order different from the field name labelNewForumItem. The
         // string is the key.
-        labelNewForumItem = labelTable.of("NewItemForum");
-        labelPublic = labelTable.of("public");
-        labelPrivate = labelTable.of("private");
+        labelNewForumItem = Symbol.of("NewItemForum");
+        labelPublic = Symbol.of("public");
+        labelPrivate = Symbol.of("private");
         // The four role keys "proprietaire", "administrateur", "redacteur" and "lecteur" are
         // distinct from labelOwner ("owner") created near the top.
-        labelOwnerRole = labelTable.of("proprietaire");
-        labelAdminRole = labelTable.of("administrateur");
-        labelEditorRole = labelTable.of("redacteur");
-        labelReaderRole = labelTable.of("lecteur");
-        labelLevel = labelTable.of("niveau");
-        labelPhase = labelTable.of("phase");
-        labelPhases = labelTable.of("phases");
-        labelModel = labelTable.of("modele");
-        labelScores = labelTable.of("scores");
+        labelOwnerRole = Symbol.of("proprietaire");
+        labelAdminRole = Symbol.of("administrateur");
+        labelEditorRole = Symbol.of("redacteur");
+        labelReaderRole = Symbol.of("lecteur");
+        labelLevel = Symbol.of("niveau");
+        labelPhase = Symbol.of("phase");
+        labelPhases = Symbol.of("phases");
+        labelModel = Symbol.of("modele");
+        labelScores = Symbol.of("scores");
         // "DandDoper" is a key distinct from "equivalentDnD" created earlier.
-        labelDragAndDropOperator = labelTable.of("DandDoper");
+        labelDragAndDropOperator = Symbol.of("DandDoper");
         // The selection_* keys share a prefix, but each is a separate call and a separate key.
-        labelSelectionDrop = labelTable.of("selection_drop");
-        labelSelectionOf = labelTable.of("selection_de");
-        labelSelectionAddOf = labelTable.of("selection_add_de");
-        labelSelectionMultOf = labelTable.of("selection_mult_de");
-        labelSelectionMinus = labelTable.of("selection_moins");
-        labelSelectionDivisorOf = labelTable.of("selection_diviseur_de");
-        labelSelectionExponentOf = labelTable.of("selection_exposant_de");
+        labelSelectionDrop = Symbol.of("selection_drop");
+        labelSelectionOf = Symbol.of("selection_de");
+        labelSelectionAddOf = Symbol.of("selection_add_de");
+        labelSelectionMultOf = Symbol.of("selection_mult_de");
+        labelSelectionMinus = Symbol.of("selection_moins");
+        labelSelectionDivisorOf = Symbol.of("selection_diviseur_de");
+        labelSelectionExponentOf = Symbol.of("selection_exposant_de");
         // The operation keys up to "listeFacteursPremiers" use underscored French phrases, and
         // each is a separate key.
-        labelAdditionNumerator = labelTable.of("addition_numerateur");
-        labelMultiplicationNumerator = labelTable.of("multiplication_numerateur");
-        labelDivisionNumerator = labelTable.of("division_numerateur");
-        labelMultiplicationDenominator = labelTable.of("multiplication_denominateur");
-        labelDivisionDenominator = labelTable.of("division_denominateur");
-        labelAdditionNumbers = labelTable.of("addition_nombres");
-        labelAdditionMonomials = labelTable.of("addition_monomes");
-        labelAssociativity = labelTable.of("associativite");
-        labelParenthesesExit = labelTable.of("sortie_parentheses");
-        labelParenthesesEntry = labelTable.of("entree_parentheses");
-        labelCommutativity = labelTable.of("commutativite");
-        labelNumeratorAsFactor = labelTable.of("numerateur_en_facteur");
-        labelDenominatorAsFractionDivisor = labelTable.of("denominateur_en_diviseur_fraction");
-        labelDivisorProductArg = labelTable.of("diviseur_arg_produit");
-        labelFactorOut = labelTable.of("mise_en_facteur");
-        labelAddMembers = labelTable.of("ajouter_membres");
-        labelSubtractMembers = labelTable.of("soustraire_membres");
-        labelMultiplyMembers = labelTable.of("multiplier_membres");
-        labelDivideMembers = labelTable.of("diviser_membres");
+        labelAdditionNumerator = Symbol.of("addition_numerateur");
+        labelMultiplicationNumerator = Symbol.of("multiplication_numerateur");
+        labelDivisionNumerator = Symbol.of("division_numerateur");
+        labelMultiplicationDenominator = Symbol.of("multiplication_denominateur");
+        labelDivisionDenominator = Symbol.of("division_denominateur");
+        labelAdditionNumbers = Symbol.of("addition_nombres");
+        labelAdditionMonomials = Symbol.of("addition_monomes");
+        labelAssociativity = Symbol.of("associativite");
+        labelParenthesesExit = Symbol.of("sortie_parentheses");
+        labelParenthesesEntry = Symbol.of("entree_parentheses");
+        labelCommutativity = Symbol.of("commutativite");
+        labelNumeratorAsFactor = Symbol.of("numerateur_en_facteur");
+        labelDenominatorAsFractionDivisor = Symbol.of("denominateur_en_diviseur_fraction");
+        labelDivisorProductArg = Symbol.of("diviseur_arg_produit");
+        labelFactorOut = Symbol.of("mise_en_facteur");
+        labelAddMembers = Symbol.of("ajouter_membres");
+        labelSubtractMembers = Symbol.of("soustraire_membres");
+        labelMultiplyMembers = Symbol.of("multiplier_membres");
+        labelDivideMembers = Symbol.of("diviser_membres");
         // "developpement" is a key separate from "developpable" (labelDevelopable) created
         // earlier.
-        labelExpansion = labelTable.of("developpement");
-        labelCompilation = labelTable.of("compilation");
-        labelAddMemberToMember = labelTable.of("ajout_membre_a_membre");
-        labelSubtractMemberFromMember = labelTable.of("soustraction_membre_a_membre");
-        labelMultiplyMemberByMember = labelTable.of("multiplication_membre_a_membre");
-        labelSubstitution = labelTable.of("substitution");
+        labelExpansion = Symbol.of("developpement");
+        labelCompilation = Symbol.of("compilation");
+        labelAddMemberToMember = Symbol.of("ajout_membre_a_membre");
+        labelSubtractMemberFromMember = Symbol.of("soustraction_membre_a_membre");
+        labelMultiplyMemberByMember = Symbol.of("multiplication_membre_a_membre");
+        labelSubstitution = Symbol.of("substitution");
         // "subst" and "substitution" on the line above are two distinct keys held in two fields.
-        labelSubst = labelTable.of("subst");
-        labelPrimeFactorList = labelTable.of("listeFacteursPremiers");
+        labelSubst = Symbol.of("subst");
+        labelPrimeFactorList = Symbol.of("listeFacteursPremiers");
 
         // From here the method returns to ofEscaped, except for the two keys just after
         // labelReadOnly.
-        labelForumId = labelTable.ofEscaped("forumID");
-        labelReplyId = labelTable.ofEscaped("replyID");
-        labelForumMode = labelTable.ofEscaped("forumMode");
-        labelForumPost = labelTable.ofEscaped("forumPost");
-        labelForumEdit = labelTable.ofEscaped("forumEdit");
-        labelForumRead = labelTable.ofEscaped("forumRead");
+        labelForumId = Symbol.ofEscaped("forumID");
+        labelReplyId = Symbol.ofEscaped("replyID");
+        labelForumMode = Symbol.ofEscaped("forumMode");
+        labelForumPost = Symbol.ofEscaped("forumPost");
+        labelForumEdit = Symbol.ofEscaped("forumEdit");
+        labelForumRead = Symbol.ofEscaped("forumRead");
         // "elementID" and "uid" are keys separate from "id" (labelId) near the top.
-        labelElementId = labelTable.ofEscaped("elementID");
-        labelUid = labelTable.ofEscaped("uid");
-        labelReadOnly = labelTable.ofEscaped("readOnly");
+        labelElementId = Symbol.ofEscaped("elementID");
+        labelUid = Symbol.ofEscaped("uid");
+        labelReadOnly = Symbol.ofEscaped("readOnly");
         // "Tetris" and "Aplusix" go through of even though the lines around them use ofEscaped.
         // Keep that choice if these lines move.
-        labelTetris = labelTable.of("Tetris");
-        labelAplusix = labelTable.of("Aplusix");
+        labelTetris = Symbol.of("Tetris");
+        labelAplusix = Symbol.of("Aplusix");
         // From "accueil" onward every remaining key goes through ofEscaped again.
-        labelHome = labelTable.ofEscaped("accueil");
+        labelHome = Symbol.ofEscaped("accueil");
         // "fin_phase" and "fin_tetris" are keys separate from "fin" (labelEnd).
-        labelPhaseEnd = labelTable.ofEscaped("fin_phase");
-        labelTetrisEnd = labelTable.ofEscaped("fin_tetris");
-        labelRun = labelTable.ofEscaped("run");
-        labelPause = labelTable.ofEscaped("pause");
-        labelNext = labelTable.ofEscaped("suivant");
-        labelPrevious = labelTable.ofEscaped("precedent");
-        labelSummary = labelTable.ofEscaped("bilan");
-        labelDialog = labelTable.ofEscaped("dialogue");
-        labelPalette = labelTable.ofEscaped("palette");
+        labelPhaseEnd = Symbol.ofEscaped("fin_phase");
+        labelTetrisEnd = Symbol.ofEscaped("fin_tetris");
+        labelRun = Symbol.ofEscaped("run");
+        labelPause = Symbol.ofEscaped("pause");
+        labelNext = Symbol.ofEscaped("suivant");
+        labelPrevious = Symbol.ofEscaped("precedent");
+        labelSummary = Symbol.ofEscaped("bilan");
+        labelDialog = Symbol.ofEscaped("dialogue");
+        labelPalette = Symbol.ofEscaped("palette");
         // The mode keys "decouverte", "entrainement", "test", "jeu" and "correction" are each
         // created once here.
-        labelDiscovery = labelTable.ofEscaped("decouverte");
-        labelTraining = labelTable.ofEscaped("entrainement");
-        labelTest = labelTable.ofEscaped("test");
-        labelGame = labelTable.ofEscaped("jeu");
-        labelCorrection = labelTable.ofEscaped("correction");
+        labelDiscovery = Symbol.ofEscaped("decouverte");
+        labelTraining = Symbol.ofEscaped("entrainement");
+        labelTest = Symbol.ofEscaped("test");
+        labelGame = Symbol.ofEscaped("jeu");
+        labelCorrection = Symbol.ofEscaped("correction");
         // "nophase", "poultab" and "nomatch" are the last keys created. Until this line runs,
         // these fields are still null.
-        labelNoPhase = labelTable.ofEscaped("nophase");
-        labelPouTab = labelTable.ofEscaped("poultab");
-        labelNoMatch = labelTable.ofEscaped("nomatch");
+        labelNoPhase = Symbol.ofEscaped("nophase");
+        labelPouTab = Symbol.ofEscaped("poultab");
+        labelNoMatch = Symbol.ofEscaped("nomatch");
     }
 
 

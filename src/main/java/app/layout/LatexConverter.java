@@ -473,11 +473,11 @@ public class LatexConverter {
 					String align = "left";
 					if (section.equals("title")) {
 						align = "center";
-						style = FontStyle.format(style, 1, 0, -160);
+						style = StyleCodes.rewriteCode(style, 1, 0, -160);
 					}else if (section.equals("h1")) {
-						style = FontStyle.format(style, 1, 0, -160);
+						style = StyleCodes.rewriteCode(style, 1, 0, -160);
 					}else if (section.equals("h2")) {
-						style = FontStyle.format(style, 1, 0, -125);
+						style = StyleCodes.rewriteCode(style, 1, 0, -125);
 					}
 					String sectionStyle = StyleAttrs.replaceStyleAttr(StyleAttrs.replaceStyleAttr(style, section, "format"), align, "align");
 					if ((pos[0]==0) || (tex.charAt(pos[0]-1)!=' ')) {
@@ -499,11 +499,11 @@ public class LatexConverter {
 					if (!cmd.equals("")) recordOccurrence(cmd);
 				}else {
 					// font[0] : gras, font[1] : italique
-					int[] font = FontStyle.parse(style);
+					int[] font = StyleCodes.parseFormat(style);
 					if (cmd.equals(cmdTextit) || cmd.equals(cmdTextsl)) font[1] = 1;
 					else if (cmd.equals(cmdTextbf) || cmd.equals(cmdBf)) font[0] = 1;
 					else if (cmd.equals(cmdEmph)) font[1] = 1 - font[1];
-					style = FontStyle.format(style, font[0], font[1], font[2]);
+					style = StyleCodes.rewriteCode(style, font[0], font[1], font[2]);
 					tex.insert(pos[0], "[!");  pos[0] += 2;
 					tex.insert(pos[0], style);  pos[0] += style.length();
 					tex.insert(pos[0], "!");  pos[0]++;
@@ -631,12 +631,12 @@ public class LatexConverter {
 		 // Matching is by reference on the Symbol.of result. New commands are put at the head, and
 		 // counts accumulate until listHead is reset.
 		 if (Cell.car(compteur)==commande) {
-			Cell.setAt(compteur, 1, Index.intern(Cell.secondInt(compteur) + 1));
+			Cell.setAt(compteur, 1, CachedNumber.intern(Cell.secondInt(compteur) + 1));
 			return;
 		 }
 		 compteurs = Cell.cdr(compteurs);
 	  }
-	  listHead = Cell.cons(new Cell(commande, Index.initialCount), listHead);
+	  listHead = Cell.cons(new Cell(commande, CachedNumber.initialCount), listHead);
 	}
 
 	/**
@@ -662,7 +662,7 @@ public class LatexConverter {
 	   MathNode me = LocaleSettings.findInPrimary(symbol);
 	   if (me==null) me = LocaleSettings.findInSecondary(symbol);
 	   if (me==null) return "";
-	   return MathNode.toTextOrEmpty(MathNode.getAttributeNode(me, Constants.labelTextLatex), '0',false);
+	   return MathNode.toTextOrEmpty(MathNode.getAttributeNode(me, LabelKeys.labelTextLatex), '0',false);
 	}
 
 	/**
@@ -686,11 +686,11 @@ public class LatexConverter {
 	 * their script letters (letterSymbols).
 	 */
 	public static MathNode rewriteExpression(MathNode me) {
-		if (me.getLeft()== Constants.labelVar) {
+		if (me.getLeft()== LabelKeys.labelVar) {
 			String texte = lookupSymbol(MathNode.toText(FormulaParser.getFirstChild(me), '0',false),
 				letterSymbols);
 			if (texte.equals("")) return me;
-			return FormulaParser.build(Constants.labelVar, null, new Cell(Symbol.ofEscaped(texte)),
+			return FormulaParser.build(LabelKeys.labelVar, null, new Cell(Symbol.ofEscaped(texte)),
 				me.getText());
 		}
 

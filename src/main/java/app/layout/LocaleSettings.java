@@ -286,7 +286,7 @@ public final class LocaleSettings extends MathNode {
          lastKey = key;
          cursor = Cell.cdr(cursor);
       }
-      ll = Cell.sortIfNeeded(null, LabelKeys.labelInfIntegerInList, Index.DEFAULT, ll);
+      ll = Cell.sortIfNeeded(null, LabelKeys.labelInfIntegerInList, CachedNumber.DEFAULT, ll);
       // After the sort, "prio" reverses the order.
       if (prioP) ll = Cell.reverse(ll);
       return (ll);
@@ -458,10 +458,10 @@ public final class LocaleSettings extends MathNode {
          languageRoot = new Cell(entry);
          return;
       }
-      int rx = Index.rankOf(Cell.nth(entry, 3));
+      int rx = CachedNumber.rankOf(Cell.nth(entry, 3));
       MathNode cpt1;
       MathNode cpt2;
-      int pos = Index.rankOf(Cell.nth(Cell.car(languageRoot), 3));
+      int pos = CachedNumber.rankOf(Cell.nth(Cell.car(languageRoot), 3));
       // Ranks at index 3 are kept in decreasing order, and a new entry goes before the existing
       // entries of equal rank. Example: ranks 5,3,1 plus a new 3 give 5,3(new),3,1.
       if (rx >= pos)
@@ -474,7 +474,7 @@ public final class LocaleSettings extends MathNode {
       boolean bb = false;
       while (cpt2 != null && !bb)
       {
-         pos = Index.rankOf(Cell.nth(Cell.car(cpt2), 3));
+         pos = CachedNumber.rankOf(Cell.nth(Cell.car(cpt2), 3));
          if (rx >= pos)
          {
             bb = true;
@@ -496,37 +496,37 @@ public final class LocaleSettings extends MathNode {
    }
 
    // cette methode apprend un opérateur qu'on veut definir
-   public static void createOperator(String txt) throws LayoutException
+   public static void createOperator(String txt) throws MetaException
    {
       MathNode obj = MathNode.parseString(null, txt, true, "", null);
       if (!(obj instanceof PropertyList))
       {
-         throw new LayoutException("creerOperateur, n'est pas un objetSIM : " + txt);
+         throw new MetaException("creerOperateur, n'est pas un objetSIM : " + txt);
       }
       MathNode nom = getAttributeNode(obj, LabelKeys.labelLastName);
       if (nom == null)
       {
-         throw new LayoutException("creerOperateur, champ nom absent : " + txt);
+         throw new MetaException("creerOperateur, champ nom absent : " + txt);
       }
       if (!isSimpleNode(nom))
       {
-         throw new LayoutException("creerOperateur, le nom n'est pas un identifiant : " + toText(
+         throw new MetaException("creerOperateur, le nom n'est pas un identifiant : " + toText(
                nom, '0', false));
       }
       MathNode sorte = getAttributeNode(obj, LabelKeys.labelSort);
       if (sorte == null)
       {
-         throw new LayoutException("creerOperateur, champ sorte absent : " + txt);
+         throw new MetaException("creerOperateur, champ sorte absent : " + txt);
       }
       MathNode arite = getAttributeNode(obj, LabelKeys.labelArity);
       if (arite == null)
       {
-         throw new LayoutException("creerOperateur, champ arite absent : " + txt);
+         throw new MetaException("creerOperateur, champ arite absent : " + txt);
       }
       MathNode pp = getAttributeNode(obj, LabelKeys.labelPriority);
       if (pp == null)
       {
-         throw new LayoutException("creerOperateur, champ priorite absent : " + txt);
+         throw new MetaException("creerOperateur, champ priorite absent : " + txt);
       }
       // Every check that follows runs after the name is defined and added to languageEntries, so a
       // later exception leaves it registered there.
@@ -574,7 +574,7 @@ public final class LocaleSettings extends MathNode {
          }
          else if (sorte == LabelKeys.labelMath)
          {
-            throw new LayoutException("creerOperateur, pas de positionnement2D pour : " + nom);
+            throw new MetaException("creerOperateur, pas de positionnement2D pour : " + nom);
          }
          else
          {
@@ -606,7 +606,7 @@ public final class LocaleSettings extends MathNode {
          }
          else if (sorte == LabelKeys.labelMath)
          {
-            throw new LayoutException("creerOperateur, pas de positionnement1D pour : " + nom);
+            throw new MetaException("creerOperateur, pas de positionnement1D pour : " + nom);
          }
          else
          {
@@ -650,7 +650,7 @@ public final class LocaleSettings extends MathNode {
          field = new Cell(new Cell(field, exemple2D, valeurSim, sharedNodeE2));
 
       }
-      else if (Cell.nth(field, 3) instanceof Index)
+      else if (Cell.nth(field, 3) instanceof CachedNumber)
       {
          // un seul exemple: le met dans une liste
          field = new Cell(field);
@@ -674,7 +674,7 @@ public final class LocaleSettings extends MathNode {
    {
    }
 
-   public static void parseDefaultWidth(MathNode obj, String txt) throws LayoutException
+   public static void parseDefaultWidth(MathNode obj, String txt) throws MetaException
    {
       // The symbols are registered first, then the filter is applied, then the decimal separator
       // is read.

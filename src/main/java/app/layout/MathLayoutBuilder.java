@@ -146,7 +146,7 @@ public class MathLayoutBuilder extends MathUtils {
                     if (!isPowerOperator(cat)) {
                         pad = FormulaParser.fromString(var);
                     } else {
-                        pad = LayoutBlock.wrapTextSection(new Cell(MathElement.numberFromInt(50), MathElement.numberFromInt(65)), var);
+                        pad = LayoutBlock.wrapTextSection(new Cell(CachedNumber.intern(50), CachedNumber.intern(65)), var);
                     }
                     MathNode row2 = Cell.copy(row);
                     for (int i = 0; i < max - n; i++) {
@@ -159,7 +159,7 @@ public class MathLayoutBuilder extends MathUtils {
         }
         MathNode head = null;
         for (int i2 = 0; i2 < max; i2++) {
-            head = Cell.cons(MathElement.zeroNode, head);
+            head = Cell.cons(CachedNumber.zeroNode, head);
         }
         // column widths: the widest cell of each column over all rows
         for (MathNode p4 = category; p4 != null; p4 = Cell.cdr(p4)) {
@@ -181,7 +181,7 @@ public class MathLayoutBuilder extends MathUtils {
                     }
                     c = StyleCodes.scaleBy(10000 / perc, c) + 8;
                 }
-                Cell.setCar(elem, MathElement.numberFromInt(Math.max(v, c)));
+                Cell.setCar(elem, CachedNumber.intern(Math.max(v, c)));
                 elem = Cell.cdr(elem);
                 row3 = Cell.cdr(row3);
             }
@@ -257,7 +257,7 @@ public class MathLayoutBuilder extends MathUtils {
             if (!answer && !(c instanceof LayoutBlock)) {
                 pad = (cn - c2) / 2;
             }
-            this.placements = Cell.append2(this.placements, new Cell(nodeForCode(this.posX + pad), MathElement.zeroNode, c));
+            this.placements = Cell.append2(this.placements, new Cell(nodeForCode(this.posX + pad), CachedNumber.zeroNode, c));
             Cell r = new Cell(cn + wid - h - limode + ejoint);
             this.bars = Cell.append2(this.bars, new Cell(nodeForCode(limode + this.posX - wid / 2 - 1), defaultKind, LabelKeys.labelBackgroundColor, r, c));
             this.posX += cn;
@@ -267,8 +267,8 @@ public class MathLayoutBuilder extends MathUtils {
         }
         // Ascent and descent are only known after every column is measured, so each bar's geometry
         // receives them, padded by rd, afterwards.
-        MathNode ascMathNode = MathElement.numberFromInt(this.ascent + rd);
-        MathNode dscMathNode = MathElement.numberFromInt(this.descent + rd);
+        MathNode ascMathNode = CachedNumber.intern(this.ascent + rd);
+        MathNode dscMathNode = CachedNumber.intern(this.descent + rd);
         for (MathNode p2 = this.bars; p2 != null; p2 = Cell.cdr(p2)) {
             MathNode t2 = Cell.nth(Cell.car(p2), 3);
             Cell.appendPair(t2, ascMathNode, dscMathNode);
@@ -686,7 +686,7 @@ public class MathLayoutBuilder extends MathUtils {
                 this.ascent = Math.max(this.ascent, fl);
                 this.descent = Math.max(this.descent, dp);
                 Cell r = new Cell(e2.getCount() + absp + zw, fl, dp);
-                this.decorations = Cell.append2(this.decorations, new Cell(nodeForCode(this.posX), MathElement.zeroNode, e2.getLeft(), r));
+                this.decorations = Cell.append2(this.decorations, new Cell(nodeForCode(this.posX), CachedNumber.zeroNode, e2.getLeft(), r));
             }
             this.posX += e2.getCount();
             if (vorher_radioG) {
@@ -890,7 +890,7 @@ public class MathLayoutBuilder extends MathUtils {
     }
 
     @Override
-    public MathNode toFraction(EditorBlock block) {
+    public MathNode evaluate(EditorBlock block) {
         // A labelNat gives value/1, with a null numerator standing for 0.
         if (getLeft() == LabelKeys.labelNat) {
             int value = numericValue(this);

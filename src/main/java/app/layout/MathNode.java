@@ -349,7 +349,7 @@ public abstract class MathNode {
     public static MathNode findTagNode(StringBuffer input, String tag) {
         int pos = input.indexOf(tag);
         if (pos >= 0)
-            return new Cons(pos, tag.length());
+            return new Cell(pos, tag.length());
         else
             return null;
     }
@@ -399,13 +399,13 @@ public abstract class MathNode {
             boolean first = true;
             StringBuffer result = new StringBuffer();
             while (list != null && first) {
-                MathNode elem = Cons.car(list);
-                if (elem instanceof LayoutAtom && elem.getText().equals(""))
+                MathNode elem = Cell.car(list);
+                if (elem instanceof TextBox && elem.getText().equals(""))
                     renderWithMath(elem, null, LabelKeys.labelNothing, "", '0', true,
                         result);
                 else
                     first = false;
-                list = Cons.cdr(list);
+                list = Cell.cdr(list);
             }
             if (first) {
                 for (int i = 0; i < result.length(); i++)
@@ -538,7 +538,7 @@ public abstract class MathNode {
         // When the parent is an mText node or a LayoutAtom, node must be a Symbol or the cast
         // fails.
         if (parent != null && parent.getLeft() == LabelKeys.labelMText
-                || parent instanceof LayoutAtom) {
+                || parent instanceof TextBox) {
             Symbol.appendQuoted(true, ((Symbol) node).text, mode, flag, out);
         } else {
             node.appendText(mode, flag, out);
@@ -561,7 +561,7 @@ public abstract class MathNode {
     }
 
     public static MathNode parseDefault(String input, boolean encode) {
-        return parseWithDefaults(input, encode, new Cons(200, 65));
+        return parseWithDefaults(input, encode, new Cell(200, 65));
     }
 
     public static MathNode parseWithDefaults(String input, boolean encode,
@@ -580,7 +580,7 @@ public abstract class MathNode {
         if (node != null) {
             return node;
         } else {
-            return LayoutAtom.repeatWord(1, label);
+            return TextBox.repeatWord(1, label);
         }
     }
 
@@ -722,7 +722,7 @@ public abstract class MathNode {
         // A null p becomes a new Cons; a null or empty s then gives an empty paragraph rather than
         // null.
         if (p == null)
-            p = new Cons(800, 65);
+            p = new Cell(800, 65);
         if (s == null || s.isEmpty())
             return LayoutBlock.emptyParagraph(p, label);
         int pos[] = new int[1];
@@ -772,7 +772,7 @@ public abstract class MathNode {
     }
 
     public static MathNode parseDefaultWidth(EditorBlock paneau, String s) {
-        return parseWrapped(paneau, s, true, false, "", new Cons(600, 65));
+        return parseWrapped(paneau, s, true, false, "", new Cell(600, 65));
     }
 
     public static MathNode parseWrapped(EditorBlock paneau, String s,
@@ -785,7 +785,7 @@ public abstract class MathNode {
         MathNode result
             = parseParagraphIndented(ep, s, flag, readFlag, label, indent, p);
         // The paragraph becomes the single element of a labelSection node.
-        result = FormulaParser.build(LabelKeys.labelSection, p, new Cons(result), label);
+        result = FormulaParser.build(LabelKeys.labelSection, p, new Cell(result), label);
         return result;
     }
 
@@ -899,7 +899,7 @@ public abstract class MathNode {
         else if (ch == '\'')
             return Symbol.parseFrom(s, pos, flag, label);
         else if (ch == '(')
-            return Cons.parseList(paneau, s, pos, flag, label);
+            return Cell.parseList(paneau, s, pos, flag, label);
         else if (ch == '{')
             return PropertyList.parseList(paneau, s, pos, flag, label);
         else if (ch == '[' || ch == ']' || ch == '}' || ch == ')')

@@ -47,9 +47,9 @@ public abstract class MathUtils extends FormulaParser {
                 minus = -1;
             }
             else if (c >= '0' && c <= '9') {
-                Cons unChiffre = new Cons(Symbol.ofEscaped(spec.substring(i, i + 1)));
+                Cell unChiffre = new Cell(Symbol.ofEscaped(spec.substring(i, i + 1)));
                 // digits are collected in reverse order
-                res = Cons.cons(build(LabelKeys.labelDigit, null, unChiffre,
+                res = Cell.cons(build(LabelKeys.labelDigit, null, unChiffre,
                         ""),
                         res);
             }
@@ -58,10 +58,10 @@ public abstract class MathUtils extends FormulaParser {
             }
         }
         if (res == null) {  // if spec does not start with a number
-            res = new Cons(Symbol.ofEscaped("0"));
+            res = new Cell(Symbol.ofEscaped("0"));
         }
         // Digits were consed onto the front, so the list is reversed back to reading order.
-        res = Cons.reverse(res);
+        res = Cell.reverse(res);
 
         MathNode valeur = build(LabelKeys.labelNat, null, res, "");
 
@@ -172,7 +172,7 @@ public abstract class MathUtils extends FormulaParser {
     public static MathNode plusMinus() {
         // power node: empty identifier with the plus sign as exponent
         return build(LabelKeys.labelPower, null,
-                new Cons(
+                new Cell(
                         MathLayoutBuilder.makeIdentNode(""),
                         MathUtils.ensureCache()),
                 "");
@@ -431,18 +431,18 @@ public abstract class MathUtils extends FormulaParser {
             return emptySet("");
         }
         else {
-            if (!(newCar instanceof Cons)) {
-                newCar = new Cons(newCar);
+            if (!(newCar instanceof Cell)) {
+                newCar = new Cell(newCar);
             }
-            MathNode uncar = Cons.car(newCar);
+            MathNode uncar = Cell.car(newCar);
             MathNode arg =
-                    ((Cons.cdr(newCar) == null) ?
+                    ((Cell.cdr(newCar) == null) ?
                             uncar      // singleton set
                             :
                             build(LabelKeys.labelSemicolon, null, newCar, uncar.getText())
                     );
             return build(LabelKeys.labelSet, null,
-                    new Cons(arg),
+                    new Cell(arg),
                     uncar.getText());
         }
     }
@@ -456,12 +456,12 @@ public abstract class MathUtils extends FormulaParser {
         if (cells == null) {
             return emptySet("");
         }
-        else if (!(cells instanceof Cons)) {
+        else if (!(cells instanceof Cell)) {
             return cells;
         }
         else {
-            MathNode r = Cons.car(cells);
-            if (Cons.length(cells) == 1) {
+            MathNode r = Cell.car(cells);
+            if (Cell.length(cells) == 1) {
                 return r;
             }
             else {
@@ -492,31 +492,31 @@ public abstract class MathUtils extends FormulaParser {
             return LabelKeys.labelTrue;
         }
         else {
-            if (!(cellesEntree instanceof Cons)) {
-                cellesEntree = new Cons(cellesEntree);
+            if (!(cellesEntree instanceof Cell)) {
+                cellesEntree = new Cell(cellesEntree);
             }            // cellesEntree is now a cons
             MathNode r = null;
             // Cells built with the same operator are not appended; their arguments are copied and
             // pushed onto the front of the remaining queue, so nesting at any depth is flattened
             // in order. For example, a sum of (a, sum(b, c), d) gives the arguments a, b, c, d.
             while (cellesEntree != null) {
-                MathNode cellule = Cons.car(cellesEntree);
+                MathNode cellule = Cell.car(cellesEntree);
                 cellule = FormulaParser.unwrapLimitNode(cellule);
-                cellesEntree = Cons.cdr(cellesEntree);
+                cellesEntree = Cell.cdr(cellesEntree);
                 if (FormulaParser.unwrapRoot(cellule) != unOp) {
-                    r = Cons.append2(r, cellule);
+                    r = Cell.append2(r, cellule);
                 }
                 else {  // extract arguments of cellule
                     MathNode exp = cellule.getParent(); // cons of arguments
                     // The argument list is copied because concatInPlace links the remaining cells
                     // onto it, and linking onto the original would change the nested cell's own
                     // arguments.
-                    exp = Cons.copy(exp);
-                    cellesEntree = Cons.concatInPlace(exp, cellesEntree);
+                    exp = Cell.copy(exp);
+                    cellesEntree = Cell.concatInPlace(exp, cellesEntree);
                 }
             }
-            MathNode r0 = Cons.car(r);
-            if (Cons.length(r) == 1) {
+            MathNode r0 = Cell.car(r);
+            if (Cell.length(r) == 1) {
                 return r0;
             }
             else {
@@ -538,14 +538,14 @@ public abstract class MathUtils extends FormulaParser {
         int hauteurTotale = 0;
 
         MathNode colonnes = rowParams.getParent();
-        int nbCols = Cons.length(colonnes);
+        int nbCols = Cell.length(colonnes);
         // sum of the widths of all columns
         for (
                 ;
                 colonnes != null;
-                colonnes = Cons.cdr(colonnes)
+                colonnes = Cell.cdr(colonnes)
                 ) {
-            hauteurTotale += Cons.car(colonnes).getCount();
+            hauteurTotale += Cell.car(colonnes).getCount();
         }
 
         int height0 = StyleCodes.scaleBy(currentY, 8);
@@ -567,13 +567,13 @@ public abstract class MathUtils extends FormulaParser {
         double posX = bottomParam;
 
         while (cellules != null) {   // cons cell containing arguments
-            MathNode recCellule = Cons.car(cellules);
+            MathNode recCellule = Cell.car(cellules);
             int posX0 = (int) Math.floor(posX);
             // The first slot of each cell record is overwritten with its floored x position.
-            Cons.setCar(recCellule, CachedNumber.intern(posX0));
-            MathNode bounds = Cons.third(recCellule);
+            Cell.setCar(recCellule, CachedNumber.intern(posX0));
+            MathNode bounds = Cell.third(recCellule);
             posX = posX + bounds.getCount();
-            cellules = Cons.cdr(cellules);
+            cellules = Cell.cdr(cellules);
             if (cellules == null) {
                 posX = posX + height0;
             }
@@ -584,7 +584,7 @@ public abstract class MathUtils extends FormulaParser {
         rowParams.setValueAt((int) Math.floor(posX));
         // Returns the available width, the sum over columns, the spare width per column and the
         // column count, all scaled back by the multiplier.
-        return new Cons(StyleCodes.scaleBy(multiplier, lImageC),
+        return new Cell(StyleCodes.scaleBy(multiplier, lImageC),
                 StyleCodes.scaleBy(multiplier, hauteurTotale),
                 StyleCodes.scaleBy(multiplier, (lImageC - hauteurTotale) / nbCols),
                 nbCols);
@@ -598,23 +598,23 @@ public abstract class MathUtils extends FormulaParser {
         for (
                 ;
                 matrix != null;
-                matrix = Cons.cdr(matrix)) {
-            MathNode r = Cons.car(matrix);
+                matrix = Cell.cdr(matrix)) {
+            MathNode r = Cell.car(matrix);
             MathNode cost = measureRow(r, q, q2, mult); // returns width, column widths, spacing, column count
             // Overwritten on each pass, so this holds the value from the last row.
-            totalHeight = Cons.intAt(cost, 0);
+            totalHeight = Cell.intAt(cost, 0);
             maxCols = Math.max(maxCols, r.getCount());
-            totalWidth = Math.max(totalWidth, Cons.intAt(cost, 1));
-            int cost0 = Cons.intAt(cost, 2);
+            totalWidth = Math.max(totalWidth, Cell.intAt(cost, 1));
+            int cost0 = Cell.intAt(cost, 2);
             // The row with the smallest spare-per-column value (at most 10000) supplies mu. On a
             // tie the later row wins. If no row qualifies, mu stays 0.
             if (cost0 <= minCost) {
-                mu = Cons.intAt(cost, 3);
+                mu = Cell.intAt(cost, 3);
                 minCost = cost0;
             }
         }
         rows.setValueAt(maxCols);
-        return new Cons(totalHeight, totalWidth, minCost, mu);
+        return new Cell(totalHeight, totalWidth, minCost, mu);
     }
 
 
@@ -626,7 +626,7 @@ public abstract class MathUtils extends FormulaParser {
 
         MathNode currentCol = colonnes;
         while (currentCol != null) {
-            FormulaParser uneColonne = (FormulaParser) Cons.car(currentCol);
+            FormulaParser uneColonne = (FormulaParser) Cell.car(currentCol);
             uneColonne.initialize("");
             val0 = MathNode.getAttributeIntByName(uneColonne, "largeurmin", 0);
             if (val0 > 0) {
@@ -636,7 +636,7 @@ public abstract class MathUtils extends FormulaParser {
             }
             totalWidth = Math.max(totalWidth, uneColonne.depth);
             maxHauteur = Math.max(maxHauteur, uneColonne.thirdIndex);
-            currentCol = Cons.cdr(currentCol);
+            currentCol = Cell.cdr(currentCol);
         }
         totalWidth = totalWidth + maxHauteur; // largeur totale
         // The combined extent is split with the larger half above. For example, 7 gives h0 = 4 and
@@ -649,27 +649,27 @@ public abstract class MathUtils extends FormulaParser {
 
         currentCol = colonnes;
         while (currentCol != null) {
-            FormulaParser uneColonne = (FormulaParser) Cons.car(currentCol);
+            FormulaParser uneColonne = (FormulaParser) Cell.car(currentCol);
             // Every column receives the same h0 and h1, written both to its fields and to slots 1
             // and 2 of its measure list.
             uneColonne.depth = h0;
             uneColonne.thirdIndex = h1;
             MathNode bic = uneColonne.rightBound;
-            MathNode rec = Cons.car(bic);  // liste
-            MathNode mesures = Cons.nth(rec, 3);
-            Cons.setAt(mesures, 1, H0);
-            Cons.setAt(mesures, 2, H1);
+            MathNode rec = Cell.car(bic);  // liste
+            MathNode mesures = Cell.nth(rec, 3);
+            Cell.setAt(mesures, 1, H0);
+            Cell.setAt(mesures, 2, H1);
             int oldWidth = uneColonne.firstIndex;
             if (oldWidth < maxLargeurMin) {
                 uneColonne.firstIndex = maxLargeurMin;
-                Cons.setAt(mesures, 0, maxLargeurMinN);
-                MathNode W = Cons.car(uneColonne.currentExpression);
+                Cell.setAt(mesures, 0, maxLargeurMinN);
+                MathNode W = Cell.car(uneColonne.currentExpression);
                 // A widened column's content moves right by half the added width to stay centred.
                 // For example, widening from 100 to 150 shifts it by 25.
-                int w = Cons.carInt(W) + ((maxLargeurMin - oldWidth) / 2);
-                Cons.setCar(W, CachedNumber.intern(w));
+                int w = Cell.carInt(W) + ((maxLargeurMin - oldWidth) / 2);
+                Cell.setCar(W, CachedNumber.intern(w));
             }
-            currentCol = Cons.cdr(currentCol);
+            currentCol = Cell.cdr(currentCol);
         }
 
     }
@@ -963,8 +963,8 @@ public abstract class MathUtils extends FormulaParser {
             r = e.getRight();
 
             if (lab == LabelKeys.labelRoot) {
-                w = FormulaParser.stripLeadingSpace(Cons.car(rec));
-                MathNode m = Cons.third(rec);
+                w = FormulaParser.stripLeadingSpace(Cell.car(rec));
+                MathNode m = Cell.third(rec);
                 if (m == null) {
                     m = MathLayoutBuilder.makeOpaqueNode("");
                 } else {
@@ -1022,8 +1022,8 @@ public abstract class MathUtils extends FormulaParser {
                 }
 
             } else if (lab == LabelKeys.labelLog) {
-                w = FormulaParser.stripLeadingSpace(Cons.car(rec));
-                MathNode m = Cons.second(rec);
+                w = FormulaParser.stripLeadingSpace(Cell.car(rec));
+                MathNode m = Cell.second(rec);
                 if (m == null) {
                     m = MathLayoutBuilder.makeMathTag(10, "");
                 } else {
@@ -1054,20 +1054,20 @@ public abstract class MathUtils extends FormulaParser {
                 }
             } else if (lab == LabelKeys.labelMinus ||
                     lab == LabelKeys.labelIndexExponent || degr == 50) {
-                n = Cons.length(rec);
-                r = Cons.third(rec);
+                n = Cell.length(rec);
+                r = Cell.third(rec);
                 // A third argument (an exponent on the operator) makes the node be rebuilt. The
                 // operator is applied to its operand, with its subscript or exponent if present,
                 // and the result is raised to the power r before recursing. An index-exponent node
                 // becomes a plain index inside that power.
                 if (lab == LabelKeys.labelIndexExponent || r != null) {
-                    MathNode inner = Cons.car(rec);
-                    MathNode exp = Cons.second(rec);
+                    MathNode inner = Cell.car(rec);
+                    MathNode exp = Cell.second(rec);
 
-                    MathNode args = new Cons(inner);
+                    MathNode args = new Cell(inner);
                     if (lab == LabelKeys.labelIndexExponent || // add _
                             (exp != null && (!FormulaParser.isWrapper(exp)))) { // add ^
-                        args = Cons.append2(args, exp);
+                        args = Cell.append2(args, exp);
                     }
                     if (lab == LabelKeys.labelIndexExponent) {
                         lab = LabelKeys.labelIndex;
@@ -1078,7 +1078,7 @@ public abstract class MathUtils extends FormulaParser {
                     {
                         inner = makeOperation(LabelKeys.labelPower,
                                 null,
-                                new Cons(inner, r),
+                                new Cell(inner, r),
                                 "");
                     }
                     return appendPopcorn(inner, isCindy, debut, modeCindy, buffer, erreur);
@@ -1086,7 +1086,7 @@ public abstract class MathUtils extends FormulaParser {
                     erreur[0] = "expression_incorrecte\u00A4" + MathNode.toParenString(e);
                     return false;
                 } else {
-                    w = FormulaParser.stripLeadingSpace(Cons.car(rec));
+                    w = FormulaParser.stripLeadingSpace(Cell.car(rec));
                     c0 = MathNode.getAttributeIntOr(w.getLeft(), LabelKeys.labelPopcornPriority, 0);
                     // The operand is parenthesised when its priority does not exceed the
                     // operator's. Operators of priority 50 always parenthesise their operand.
@@ -1118,7 +1118,7 @@ public abstract class MathUtils extends FormulaParser {
                 boolean compare = (lab == LabelKeys.labelCompare);
                 boolean signe, parens;
                 while (rec != null) {
-                    w = FormulaParser.stripLeadingSpace(Cons.car(rec));
+                    w = FormulaParser.stripLeadingSpace(Cell.car(rec));
                     // In a sum, a negated term after the first is written as "-term", not
                     // "+-term".
                     signe = (!premier && (lab == LabelKeys.labelPlus) && w.getLeft() == LabelKeys.labelMinus);
@@ -1133,7 +1133,7 @@ public abstract class MathUtils extends FormulaParser {
                         else if (compare) {
                             // A comparison chain takes the separator for each gap from r, which
                             // moves forward in step with the operands.
-                            buffer.append(MathNode.getAttributeNode(Cons.car(r),
+                            buffer.append(MathNode.getAttributeNode(Cell.car(r),
                                     LabelKeys.labelPopcorn));
                         }
                         else {
@@ -1154,9 +1154,9 @@ public abstract class MathUtils extends FormulaParser {
                     if (parens) {
                         buffer.append(")");
                     }
-                    rec = Cons.cdr(rec);
+                    rec = Cell.cdr(rec);
                     if (compare) {
-                        r = Cons.cdr(r);
+                        r = Cell.cdr(r);
                     }
                     premier = false;
                 }
@@ -1217,7 +1217,7 @@ public abstract class MathUtils extends FormulaParser {
             }
         }
         MathNode book = build(LabelKeys.labelSemicolon, null,
-                new Cons(a0, a1), leStyle);
+                new Cell(a0, a1), leStyle);
         String nom = "interval";
         if (o0) {
             nom = nom + "F";
@@ -1232,6 +1232,6 @@ public abstract class MathUtils extends FormulaParser {
             nom = nom + "O";
         }
         return build(Symbol.ofEscaped(nom),
-                null, new Cons(book), leStyle);
+                null, new Cell(book), leStyle);
     }
 }

@@ -17,9 +17,9 @@ public class Matrix {
 		if (i >= FormulaParser.countChildren(FormulaParser.getFirstChild(expr))) return null;
 		result = null;
 		// A matrix's rows, and a row's cells, are reached through getParent().
-		for (row1 = expr.getParent(); row1 != null; row1 = Cons.cdr(row1)) {
-			result = Cons.append2(result,
-				FormulaParser.getNthChild(Cons.car(row1), i));
+		for (row1 = expr.getParent(); row1 != null; row1 = Cell.cdr(row1)) {
+			result = Cell.append2(result,
+				FormulaParser.getNthChild(Cell.car(row1), i));
 		}
 		return result;
 	}
@@ -43,18 +43,18 @@ public class Matrix {
 	if ((after && columnPos > oldColumnCount) || (!after && columnPos >= oldColumnCount)) return mat;
 	newTable = null;
 	for (row1 = mat.getParent(); row1 != null; ) {
-		row0 = Cons.car(row1);
-		v1 = Cons.car(column);
+		row0 = Cell.car(row1);
+		v1 = Cell.car(column);
 		// A column shorter than the matrix is padded with empty-string cells. Extra column values
 		// are ignored.
 		if (v1 == null) v1 = FormulaParser.fromString("");
 		// The edit is made on Cons.copy of the cell list rather than on row0's own list.
-		row2 = Cons.copy(row0.getParent());
-		if (after) newRow = Cons.insertAt(row2, columnPos, v1);
-		else newRow = Cons.setAt(row2, columnPos, v1);
-		newTable = Cons.append2(newTable, FormulaParser.replaceChildren(row0, newRow));
-		row1 = Cons.cdr(row1);
-		column = Cons.cdr(column);
+		row2 = Cell.copy(row0.getParent());
+		if (after) newRow = Cell.insertAt(row2, columnPos, v1);
+		else newRow = Cell.setAt(row2, columnPos, v1);
+		newTable = Cell.append2(newTable, FormulaParser.replaceChildren(row0, newRow));
+		row1 = Cell.cdr(row1);
+		column = Cell.cdr(column);
 	}
 	return FormulaParser.replaceChildren(mat, newTable);
 }
@@ -64,13 +64,13 @@ public static MathNode shiftColumns(MathNode mat, int rollLength, int skipLength
 	MathNode row0, row1, row2, row3, row4, row5;
 	MathNode newTable;
 	newTable = null;
-	for (row1 = mat.getParent(); row1 != null; row1 = Cons.cdr(row1)) {
-		row0 = Cons.car(row1);
+	for (row1 = mat.getParent(); row1 != null; row1 = Cell.cdr(row1)) {
+		row0 = Cell.car(row1);
 		row2 = row0.getParent();
-		row3 = Cons.takeFirst(row2, rollLength);
-		row4 = Cons.nthCell(row2, rollLength + skipLength);
-	row5 = Cons.concatInPlace(row3, Cons.copy(row4));
-		newTable = Cons.append2(newTable, FormulaParser.replaceChildren(row0, row5));
+		row3 = Cell.takeFirst(row2, rollLength);
+		row4 = Cell.nthCell(row2, rollLength + skipLength);
+	row5 = Cell.concatInPlace(row3, Cell.copy(row4));
+		newTable = Cell.append2(newTable, FormulaParser.replaceChildren(row0, row5));
 	}
 	return FormulaParser.replaceChildren(mat, newTable);
 }
@@ -95,23 +95,23 @@ public static MathNode insertColumn(MathNode mat, int pos, MathNode newColumn, b
 	MathNode row0 = FormulaParser.getFirstChild(mat);
 	int ncells = FormulaParser.countChildren(row0);
 	MathNode row1;
-	int len1 = Cons.length(newColumn);
+	int len1 = Cell.length(newColumn);
 	if (len1 > ncells)
-		newColumn = Cons.takeFirst(newColumn, ncells);
+		newColumn = Cell.takeFirst(newColumn, ncells);
 	else if (len1 < ncells) {
 		MathNode emptyString = FormulaParser.fromString("");
 		for (int i = 1; i <= ncells-len1; i++)
-			newColumn = Cons.append2(newColumn, emptyString);
+			newColumn = Cell.append2(newColumn, emptyString);
 	}
 	// on ajoute (ou replace) a la premiere ligne etc
 	row1 = FormulaParser.replaceChildren(row0, newColumn);
 	// insere les cellules
 	MathNode row2 = mat.getParent();
-	MathNode row3 = Cons.append2(Cons.takeFirst(row2, pos), row1);
+	MathNode row3 = Cell.append2(Cell.takeFirst(row2, pos), row1);
 	// With rows r0 r1 r2 and pos 1: measureBefore true gives r0 N r1 r2, and false gives r0 N r2,
 	// where N takes the place of the line at pos.
 	int spareInsertPos = measureBefore ? pos : pos+1;
-	MathNode row4 = Cons.concatInPlace(row3, Cons.copy(Cons.nthCell(mat.getParent(), spareInsertPos)));
+	MathNode row4 = Cell.concatInPlace(row3, Cell.copy(Cell.nthCell(mat.getParent(), spareInsertPos)));
 	return FormulaParser.replaceChildren(mat, row4);
 }
 
@@ -127,8 +127,8 @@ public static MathNode transpose(MathNode expr) {
 	for (i = 0; i < columnCount; i++) {
 		newColumn = null;
 		for (int j = 0; j < k; j++)
-			newColumn = Cons.append2(newColumn, FormulaParser.getNthChild(FormulaParser.getNthChild(expr, j), i));
-		table = Cons.append2(table, FormulaParser.buildList(LabelKeys.labelMatrixLi, null, newColumn, ""));
+			newColumn = Cell.append2(newColumn, FormulaParser.getNthChild(FormulaParser.getNthChild(expr, j), i));
+		table = Cell.append2(table, FormulaParser.buildList(LabelKeys.labelMatrixLi, null, newColumn, ""));
 	}
 	MathNode newOrientation;
 	// Only labelHorizontal turns vertical; any other orientation becomes horizontal.
@@ -156,18 +156,18 @@ public static MathNode makeRecord(EditorBlock edited, java.lang.String s, MathNo
 	// In the palette/info branch, a labelNothing tex yields null even after the lookup on a
 	// ValApp.
 	if (tex == LabelKeys.labelNothing) return nothing;
-		line = Cons.appendPair(Cons.copy(tex), CachedNumber.placeholder, CachedNumber.placeholder, LabelKeys.labelBefore);
+		line = Cell.appendPair(Cell.copy(tex), CachedNumber.placeholder, CachedNumber.placeholder, LabelKeys.labelBefore);
 		if (alt == LabelKeys.labelNothing) alt = line;
 		value = LabelKeys.labelNothing;
 	} else {
 		if (tex == LabelKeys.labelNothing) return nothing;
 		// pos0 is the part of pos after the first length(tex) entries, and it needs at least 3 of
 		// them. The line is tex, then the first two of those entries, ending with labelBefore.
-		MathNode pos0 = Cons.nthCell(pos, Cons.length(tex));
-		if (Cons.length(pos0) < 3) return nothing;
- 		line = Cons.append2(Cons.concat(tex, Cons.takeFirst(pos0, 2)), LabelKeys.labelBefore);
+		MathNode pos0 = Cell.nthCell(pos, Cell.length(tex));
+		if (Cell.length(pos0) < 3) return nothing;
+ 		line = Cell.append2(Cell.concat(tex, Cell.takeFirst(pos0, 2)), LabelKeys.labelBefore);
 	}
-	return new Cons(tex,value,alt, line);
+	return new Cell(tex,value,alt, line);
 }
 
 }

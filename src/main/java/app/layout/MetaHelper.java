@@ -43,14 +43,14 @@ public class MetaHelper {
     if (expr == null || expr.getLeft() != LabelKeys.labelArray) {
       return null;
     }
-    MathNode p = Cons.cdr(expr.getParent());
+    MathNode p = Cell.cdr(expr.getParent());
     while (p != null) {
-      MathNode e = Cons.car(p);
+      MathNode e = Cell.car(p);
       String s = MathNode.toTrimmedString(LayoutBlock.validationError(FormulaParser.getFirstChild(e)));
       if (!s.equals("") && s.charAt(0) == '%' && key.equalsIgnoreCase(s.substring(1, s.length()))) {
         return e;
       }
-      p = Cons.cdr(p);
+      p = Cell.cdr(p);
     }
     return null;
   }
@@ -90,28 +90,28 @@ public class MetaHelper {
       return p1;
     }
     MathNode p2 = p1.getParent();
-    MathNode rows = new Cons(Cons.car(p2));
-    MathNode p = Cons.cdr(p2);
+    MathNode rows = new Cell(Cell.car(p2));
+    MathNode p = Cell.cdr(p2);
     while (p != null) {
-      MathNode e = Cons.car(p);
+      MathNode e = Cell.car(p);
       String s = MathNode.toTextOrEmpty(LayoutBlock.validationError(FormulaParser.getFirstChild(e)),
           '0', false);
       if (!s.equals("") && s.charAt(0) == '%' && key.equalsIgnoreCase(s.substring(1, s.length()))) {
-        MathNode r1 = Cons.copy(e.getParent());
-        r1 = Cons.setAt(r1, 1, value);
+        MathNode r1 = Cell.copy(e.getParent());
+        r1 = Cell.setAt(r1, 1, value);
         e = FormulaParser.replaceChildren(e, r1);
       }
-      rows = Cons.cons(e, rows);
-      p = Cons.cdr(p);
+      rows = Cell.cons(e, rows);
+      p = Cell.cdr(p);
     }
-    MathNode newMetaArray = Cons.reverse(rows);
+    MathNode newMetaArray = Cell.reverse(rows);
     MathNode result = FormulaParser.replaceChildren(p1, newMetaArray);
     return result;
   }
 
   /** Retourne l'expression sans la métadonnée ni le paramètre */
   public static MathNode getMetaFlat(MathNode expr) {
-    return Cons.third(extractMetaParam(expr, false, false, false));
+    return Cell.third(extractMetaParam(expr, false, false, false));
   }
 
   /** Récupère la métadonnée, le paramètre et l'expression restante de expr. */
@@ -152,8 +152,8 @@ public class MetaHelper {
   /** Passe les éléments dont le premier fils est du type donné */
   private static MathNode skipToType(MathNode p, MathNode type) {
     MathNode p1 = p;
-    while (p1 != null && FormulaParser.getFirstChild(Cons.car(p1)).getLeft() == type) {
-      p1 = Cons.cdr(p1);
+    while (p1 != null && FormulaParser.getFirstChild(Cell.car(p1)).getLeft() == type) {
+      p1 = Cell.cdr(p1);
     }
     return p1;
   }
@@ -173,9 +173,9 @@ public class MetaHelper {
       Log.logError("Meta, justeMeta=true && justeParam=true");
       return expr;
     }
-    MathNode notFound = !justeMeta && !justeParam ? new Cons(null, null, expr) : null;
+    MathNode notFound = !justeMeta && !justeParam ? new Cell(null, null, expr) : null;
     for (; (e instanceof LayoutBlock) && e.getLeft() != LabelKeys.labelSection; e = FormulaParser.getFirstChild(e)) {
-      pos = Cons.append2(pos, CachedNumber.placeholder);
+      pos = Cell.append2(pos, CachedNumber.placeholder);
     }
     MathNode meta = null;
     MathNode p = null;
@@ -189,7 +189,7 @@ public class MetaHelper {
     MathNode needle1 = needle;
     MathNode p1 = skipToType(needle, LabelKeys.labelBlank);
     if (p1 != null) {
-      MathNode b = Cons.car(p1); // le bloc
+      MathNode b = Cell.car(p1); // le bloc
       int nargs = FormulaParser.countChildren(b);
       MathNode r1 = FormulaParser.getFirstChild(b); // l'expression de la métadonnée du bloc
       if (nargs >= 3) {
@@ -211,11 +211,11 @@ public class MetaHelper {
       return p;
     }
     if (!isOpt && (meta != null || p != null)) {
-      e = FormulaParser.replaceChildren(e, Cons.cdr(needle));
+      e = FormulaParser.replaceChildren(e, Cell.cdr(needle));
       MathNode result = e;
-      return new Cons(meta, p, TreeCursorEdit.replaceBasic(expr, pos, result));
+      return new Cell(meta, p, TreeCursorEdit.replaceBasic(expr, pos, result));
     }
-    MathNode result = new Cons(meta, p, expr);
+    MathNode result = new Cell(meta, p, expr);
     return result;
   }
 
@@ -229,7 +229,7 @@ public class MetaHelper {
       MathNode pos1 = null;
       MathNode e = e0;
       for (; (e instanceof LayoutBlock) && e.getLeft() != LabelKeys.labelSection; e = FormulaParser.getFirstChild(e)) {
-        pos1 = Cons.append2(pos1, CachedNumber.placeholder);
+        pos1 = Cell.append2(pos1, CachedNumber.placeholder);
       }
       if (!(e instanceof LayoutBlock)) {
         return e0;
@@ -239,13 +239,13 @@ public class MetaHelper {
       }
       MathNode namedArg = null;
       if (aParam != null) {
-        namedArg = Cons.appendPair(namedArg, aParam, TextBox.repeatWord(1, ""));
+        namedArg = Cell.appendPair(namedArg, aParam, TextBox.repeatWord(1, ""));
       }
       if (aMeta != null) {
-        namedArg = Cons.appendPair(namedArg, aMeta, TextBox.repeatWord(1, ""));
+        namedArg = Cell.appendPair(namedArg, aMeta, TextBox.repeatWord(1, ""));
       }
       MathNode arg = FormulaParser.build(LabelKeys.labelParagraph, e.getRight(), namedArg, "");
-      MathNode s = Cons.cons(arg, e.getParent());
+      MathNode s = Cell.cons(arg, e.getParent());
       MathNode result = FormulaParser.replaceChildren(e, s);
       return TreeCursorEdit.replaceBasic(e0, pos1, result);
     } catch (Exception ex) {
@@ -273,10 +273,10 @@ public class MetaHelper {
           a1 = LayoutBlock.wrapTextSection(LayoutBlock.narrowPage, "");
         }
       }
-      MathNode e = FormulaParser.build(LabelKeys.labelMatrixLi, null, new Cons(r, a1), "");
-      result = Cons.cons(e, result);
+      MathNode e = FormulaParser.build(LabelKeys.labelMatrixLi, null, new Cell(r, a1), "");
+      result = Cell.cons(e, result);
     }
-    result = Cons.reverse(result);
+    result = Cell.reverse(result);
     return FormulaParser.build(LabelKeys.labelArray, null, result, "");
   }
 
@@ -292,10 +292,10 @@ public class MetaHelper {
    * Construit la table des valeurs de métadonnées.
    */
   public static MathNode buildMetaTable(MathNode expr, MathNode pageSize) {
-    int w = Cons.carInt(pageSize) * 8 / 10;
-    int h = Cons.secondInt(pageSize);
-    Cons tinyCol = new Cons(w / 8, h);
-    Cons wideCol = new Cons(3 * w / 8, h);
+    int w = Cell.carInt(pageSize) * 8 / 10;
+    int h = Cell.secondInt(pageSize);
+    Cell tinyCol = new Cell(w / 8, h);
+    Cell wideCol = new Cell(3 * w / 8, h);
     MathNode i1 = LayoutBlock.wrapTextSection(wideCol, "");
     int i = 0;
     MathNode result = null;
@@ -347,11 +347,11 @@ public class MetaHelper {
       }
       d = LayoutBlock.wrapNode(d, pageSize, false);
       // les 4 colonnes du texte
-      MathNode e = new Cons(r, b, c, d);
+      MathNode e = new Cell(r, b, c, d);
       e = FormulaParser.build(LabelKeys.labelMatrixLi, null, e, "");
-      result = Cons.cons(e, result);
+      result = Cell.cons(e, result);
     }
-    result = Cons.reverse(result);
+    result = Cell.reverse(result);
     String narrow = " " + Math.max(Math.min(w / 10, 50), 100);
     String widths = narrow + narrow
       + " " + Math.max(Math.min(3 * w / 10, 50), 300)
@@ -360,8 +360,8 @@ public class MetaHelper {
   }
 
   public static String getAuthorName() {
-    return ("" + MathNode.toTextOrEmpty(Cons.nth(AppConfig.getExerciseSettings(), 3), 'V', false).trim()
-      + " " + MathNode.toTextOrEmpty(Cons.nth(AppConfig.getExerciseSettings(), 2), 'V', false).trim()).trim();
+    return ("" + MathNode.toTextOrEmpty(Cell.nth(AppConfig.getExerciseSettings(), 3), 'V', false).trim()
+      + " " + MathNode.toTextOrEmpty(Cell.nth(AppConfig.getExerciseSettings(), 2), 'V', false).trim()).trim();
   }
 
   public static String getTextOrSpace(String str, String key) {

@@ -26,7 +26,7 @@ public final class Negator extends MathUtils {
         // The scaling runs only when notify is enabled and there are at least two children.
         // Starting at index 1 leaves the first child at full size.
         if (AppConfig.isNotifyEnabled) {
-            if (Cons.cdr(children) != null)
+            if (Cell.cdr(children) != null)
                 scaleChildren(type, children, 1, formatCode);
         }
         return new Negator(type, attrSet, children, formatCode);//call the constructor
@@ -38,13 +38,13 @@ public final class Negator extends MathUtils {
      */
     protected static void scaleChildren(MathNode notify, MathNode args, int pos, String code) {
         int baseSize = StyleCodes.getSizeFromCode(code);
-        int count = Cons.length(args);
+        int count = Cell.length(args);
         for (; pos < count; pos++) {
-            MathNode item = Cons.nth(args, pos);
+            MathNode item = Cell.nth(args, pos);
             if (item instanceof MathUtils) {
-                if (!FormulaParser.isNullOrNeutral(item) && item.getType() != LabelKeys.dr) {
+                if (!FormulaParser.isNullOrNeutral(item) && item.getLeft() != LabelKeys.dr) {
                     MathNode scaled = collectNodes(notify, item, baseSize);
-                    Cons.setAt(args, pos, scaled);
+                    Cell.setAt(args, pos, scaled);
                 }
             }
         }
@@ -54,7 +54,7 @@ public final class Negator extends MathUtils {
         if (FormulaParser.isNullOrNeutral(node)) {
             return node;
         }
-        MathNode parent = node.getType();
+        MathNode parent = node.getLeft();
         int ratio;
         // dp and dq children use a fixed 95 percent. Every other child takes the spacing that
         // StyleCodes gives for the node passed in as notify.
@@ -71,7 +71,7 @@ public final class Negator extends MathUtils {
     }
 
     public static MathNode uppercaseSymbol(MathNode node1) {
-        MathNode lst = new Cons(node1);
+        MathNode lst = new Cell(node1);
         String formatCode = StyleCodes.getFullFormat(node1);
         return FormulaParser.build(LabelKeys.dP, null, lst, formatCode);
     }
@@ -81,7 +81,7 @@ public final class Negator extends MathUtils {
      */
     public static MathNode unwrapOperand(MathNode args) {
         MathNode p = args;
-        if (args.getType() == LabelKeys.dP) {
+        if (args.getLeft() == LabelKeys.dP) {
             MathNode first = FormulaParser.getFirstChild(args);
             p = first;
         }
@@ -98,7 +98,7 @@ public final class Negator extends MathUtils {
             spec = x1;
         }
         //if it's a uppercased symbol, then substitute the first child
-        else if (x1.getType() == LabelKeys.dP) {
+        else if (x1.getLeft() == LabelKeys.dP) {
             spec = FormulaParser.getFirstChildNormalized(x1);
         } else {
             spec = uppercaseSymbol(x1);
@@ -113,13 +113,13 @@ public final class Negator extends MathUtils {
      */
     public static MathNode normalizeSum(MathNode args) {
         MathNode lst = args;
-        if (lst.getType() == LabelKeys.dn) {
-            MathNode cur = lst.getChildren();
+        if (lst.getLeft() == LabelKeys.dn) {
+            MathNode cur = lst.getParent();
             lst = null;
             while (cur != null) {
-                MathNode item = Cons.car(cur);
-                lst = Cons.append2(lst, normalizeOperand(item));
-                cur = Cons.cdr(cur);
+                MathNode item = Cell.car(cur);
+                lst = Cell.append2(lst, normalizeOperand(item));
+                cur = Cell.cdr(cur);
             }
             return FormulaParser.replaceChildren(args, lst);
         }
@@ -127,8 +127,8 @@ public final class Negator extends MathUtils {
     }
 
     public static MathNode toNegatedTerm(MathNode expr) {
-        MathNode lst = new Cons(MathLayoutBuilder.makeTextNode(StyleCodes.getFullFormat(expr)), expr);
-        String formatCode = expr.getCode();
+        MathNode lst = new Cell(MathLayoutBuilder.makeTextNode(StyleCodes.getFullFormat(expr)), expr);
+        String formatCode = expr.getText();
         return FormulaParser.build(LabelKeys.dj, null, lst, formatCode);
     }
 
@@ -139,20 +139,20 @@ public final class Negator extends MathUtils {
     public static MathNode simplifyTerm(MathNode operand) {
         int sign = 1;
         MathNode expr = operand;
-        if (operand.getType() == LabelKeys.dP) {
+        if (operand.getLeft() == LabelKeys.dP) {
             sign = -1;
             expr = FormulaParser.getFirstChild(operand);
         }
         // A dj whose first child is atomic collapses to its second child. Otherwise the two
         // children are rebuilt in swapped order.
-        if (expr.getType() == LabelKeys.dj) {
-            MathNode outer = expr.getChildren();
-            MathNode inner = Cons.car(outer);
-            MathNode operand2 = Cons.second(outer);
+        if (expr.getLeft() == LabelKeys.dj) {
+            MathNode outer = expr.getParent();
+            MathNode inner = Cell.car(outer);
+            MathNode operand2 = Cell.second(outer);
             if (MathLayoutBuilder.isAtomicNode(inner)) {
                 expr = operand2;
             } else {
-                expr = FormulaParser.build(LabelKeys.dj, null, new Cons(operand2, inner), StyleCodes.getFullFormat(expr));
+                expr = FormulaParser.build(LabelKeys.dj, null, new Cell(operand2, inner), StyleCodes.getFullFormat(expr));
             }
         } else if (!MathLayoutBuilder.isAtomicNode(expr)) {
             expr = toNegatedTerm(expr);
@@ -168,14 +168,14 @@ public final class Negator extends MathUtils {
      */
     public static MathNode extractTerm(MathNode expr) {
         MathNode node;
-        if (expr.getType() == LabelKeys.dP) {
+        if (expr.getLeft() == LabelKeys.dP) {
             node = FormulaParser.getFirstChild(expr);
         } else {
             node = expr;
         }
         // The dj test looks through one dP, but simplifyTerm gets the original expr so that it can
         // restore the dP.
-        if (node.getType() == LabelKeys.dj) {
+        if (node.getLeft() == LabelKeys.dj) {
             return simplifyTerm(expr);
         }
         return null;
@@ -204,10 +204,10 @@ public final class Negator extends MathUtils {
      * copied from expr itself.
      */
     public static MathNode extractRadicalBase(MathNode expr) {
-        if (expr.getType() == LabelKeys.dY) {
+        if (expr.getLeft() == LabelKeys.dY) {
             MathNode base = FormulaParser.getSecondChild(expr);
-            if (base.getType() == LabelKeys.dP) {
-                return FormulaParser.replaceChildren(expr, new Cons(FormulaParser.getFirstChild(expr), FormulaParser.getFirstChild(base)));
+            if (base.getLeft() == LabelKeys.dP) {
+                return FormulaParser.replaceChildren(expr, new Cell(FormulaParser.getFirstChild(expr), FormulaParser.getFirstChild(base)));
             }
         }
         return null;
@@ -245,11 +245,11 @@ public final class Negator extends MathUtils {
         boolean hasStyleT = StyleAttrs.attrValue(fontCode, "styleT").equals("T");
         if (!hasStyleT && StyleAttrs.getStyleT(this).equals("T")) {
             hasStyleT = true;
-            fontCode = getCode();
+            fontCode = getText();
         }
-        MathNode type = getType();
+        MathNode type = getLeft();
         MathNode group = MathNode.getAttributeNode(type, LabelKeys.aY);
-        MathNode node = Cons.car(getChildren());
+        MathNode node = Cell.car(getParent());
         if (hasStyleT) {
             ((MathUtils) node).initialize(fontCode);
         }
@@ -268,12 +268,12 @@ public final class Negator extends MathUtils {
             ascent = node.getFlags();
             descent = node.getDepth();
             width = node.getCount();
-            Cons lst = new Cons(width, ascent, descent);
-            placements = new Cons(new Cons(Negator.defaultOffset, Negator.defaultOffset, type, lst));
+            Cell lst = new Cell(width, ascent, descent);
+            placements = new Cell(new Cell(Negator.defaultOffset, Negator.defaultOffset, type, lst));
         } else if (type == LabelKeys.dP || type == LabelKeys.do_) {
 
 
-            int delimWidth = StyleCodes.scaleBy(getScale(), 6);
+            int delimWidth = StyleCodes.scaleBy(getPriority(), 6);
             // Half of delimWidth, rounded up: 6 gives 3, 7 gives 4. The symbol starts there, and
             // the child follows after the symbol and a full delimWidth.
             int delimX = (delimWidth + 1) / 2;
@@ -283,23 +283,23 @@ public final class Negator extends MathUtils {
             } else {
                 delimCode = 13;
             }
-            int delimHeight = StyleCodes.scaleBy(getScale(), delimCode);
+            int delimHeight = StyleCodes.scaleBy(getPriority(), delimCode);
             width = delimX + delimHeight + delimWidth + node.getCount();
-            int delimF1 = StyleCodes.scaleBy(getScale(), 6);
-            int delimD1 = StyleCodes.scaleBy(getScale(), 6);
+            int delimF1 = StyleCodes.scaleBy(getPriority(), 6);
+            int delimD1 = StyleCodes.scaleBy(getPriority(), 6);
             ascent = Math.max(node.getFlags(), delimF1);
             descent = Math.max(node.getDepth(), delimD1);
-            Cons lst = new Cons(delimHeight, delimF1, delimD1);
-            placements = new Cons(new Cons(makeSpace(delimX), Negator.defaultOffset, type, lst));
+            Cell lst = new Cell(delimHeight, delimF1, delimD1);
+            placements = new Cell(new Cell(makeSpace(delimX), Negator.defaultOffset, type, lst));
             engr = makeSpace(delimX + delimHeight + delimWidth);
         } else if (group == LabelKeys.fc || group == LabelKeys.fz) {
 
 
             int inset = 0;
             if (containsNested(node) > 0) {
-                inset = StyleCodes.scaleBy(getScale(), 4);
+                inset = StyleCodes.scaleBy(getPriority(), 4);
             }
-            int delimWidth = StyleCodes.scaleBy(getScale(), 4);
+            int delimWidth = StyleCodes.scaleBy(getPriority(), 4);
 
 
             ascent = node.getFlags() + inset;
@@ -309,20 +309,20 @@ public final class Negator extends MathUtils {
             int delimSize = Math.min(12, (ascent + descent) / 3);
             MathNode symbLeft = type;
             MathNode symbRight = type;
-            if (getType() == LabelKeys.fI) {
+            if (getLeft() == LabelKeys.fI) {
                 symbLeft = LabelKeys.hi;
                 symbRight = LabelKeys.hj;
-            } else if (getType() == LabelKeys.dR) {
+            } else if (getLeft() == LabelKeys.dR) {
                 symbLeft = LabelKeys.hu;
                 symbRight = LabelKeys.hv;
             } else {
-                delimSize = StyleCodes.scaleBy(getScale(), 2);
+                delimSize = StyleCodes.scaleBy(getPriority(), 2);
                 if (type == LabelKeys.ff) {
                     delimSize *= 3;
                 }
             }
-            Cons lst = new Cons(delimSize, ascent, descent);
-            placements = Cons.append2(placements, new Cons(makeSpace(delimWidth), Negator.defaultOffset, symbLeft, lst));
+            Cell lst = new Cell(delimSize, ascent, descent);
+            placements = Cell.append2(placements, new Cell(makeSpace(delimWidth), Negator.defaultOffset, symbLeft, lst));
             // With delimWidth 4, delimSize 10 and a child 50 wide, the left symbol sits at 4, the
             // child at 18 and the right symbol at 72, for a total width of 86.
             width = delimWidth + delimSize + delimWidth;
@@ -330,31 +330,31 @@ public final class Negator extends MathUtils {
             // after all of it.
             engr = makeSpace(type == LabelKeys.ff ? delimWidth + 2 * delimSize / 3 + delimWidth : width);
             width = width + node.getCount() + delimWidth;
-            placements = Cons.append2(placements, new Cons(makeSpace(width), Negator.defaultOffset, symbRight, lst));
+            placements = Cell.append2(placements, new Cell(makeSpace(width), Negator.defaultOffset, symbRight, lst));
             width += delimSize + delimWidth;
         } else if (type == LabelKeys.fg || type == LabelKeys.fh || group == LabelKeys.bI) {
 
 
-            int delimWidth = StyleCodes.scaleBy(getScale(), 8);
-            int delimYLift = StyleCodes.scaleBy(getScale(), 4);
-            int delimX = StyleCodes.scaleBy(getScale(), 4);
+            int delimWidth = StyleCodes.scaleBy(getPriority(), 8);
+            int delimYLift = StyleCodes.scaleBy(getPriority(), 4);
+            int delimX = StyleCodes.scaleBy(getPriority(), 4);
             if (isSymbol(node)) {
                 delimX = 0;
             }
             ascent = node.getFlags() + delimWidth;
             descent = node.getDepth();
             int delimHeight = node.getCount();
-            Cons lst = new Cons(delimHeight, delimWidth / 2, delimWidth / 2);
-            placements = Cons.append2(placements, new Cons(makeSpace(delimYLift),
+            Cell lst = new Cell(delimHeight, delimWidth / 2, delimWidth / 2);
+            placements = Cell.append2(placements, new Cell(makeSpace(delimYLift),
                     makeSpace(-delimX - node.getFlags() - delimWidth / 2), type, lst));
             width = delimYLift + delimHeight + delimYLift;
             engr = makeSpace(delimYLift);
         } else if (type == LabelKeys.fj) {
 
 
-            int delimWidth = StyleCodes.scaleBy(getScale(), 8);
-            int delimX = StyleCodes.scaleBy(getScale(), 4);
-            int delimYLift = StyleCodes.scaleBy(getScale(), 2);
+            int delimWidth = StyleCodes.scaleBy(getPriority(), 8);
+            int delimX = StyleCodes.scaleBy(getPriority(), 4);
+            int delimYLift = StyleCodes.scaleBy(getPriority(), 2);
             if (isSymbol(node)) {
                 delimYLift = 0;
             }
@@ -364,8 +364,8 @@ public final class Negator extends MathUtils {
             int width1 = Math.max(delimWidth, Math.min(2 * delimWidth, delimHeight / 6));
             ascent = node.getFlags() + width1;
             descent = node.getDepth();
-            Cons lst = new Cons(delimHeight, width1, 0);
-            placements = Cons.append2(placements, new Cons(makeSpace(delimX),
+            Cell lst = new Cell(delimHeight, width1, 0);
+            placements = Cell.append2(placements, new Cell(makeSpace(delimX),
                     makeSpace(-node.getFlags() - delimYLift), type, lst));
             width = delimX + delimHeight + delimX;
             engr = makeSpace(delimX);
@@ -376,13 +376,13 @@ public final class Negator extends MathUtils {
             boolean isSmall;
             if (hasStyleT) {
                 isSmall = (node.getFlags() + node.getDepth()
-                        < 3 * StyleCodes.scaleBy(getScale(), 18));
+                        < 3 * StyleCodes.scaleBy(getPriority(), 18));
                 delimYLift = 0;
             } else {
                 isSmall = isTallEnough(node);
                 delimYLift = 0;
                 if (!hasStyleT) {
-                    delimYLift = StyleCodes.scaleBy(getScale(), 2);
+                    delimYLift = StyleCodes.scaleBy(getPriority(), 2);
                 }
             }
             // delimX is first a padding in scale units (0, 2 or 4). Further down it is reused as a
@@ -393,18 +393,18 @@ public final class Negator extends MathUtils {
             } else if (group == LabelKeys.hg && containsLargeChild(node)) {
                 delimX = 4;
             } else if (group == LabelKeys.fL || group == LabelKeys.fd) {
-                delimYLift = StyleCodes.scaleBy(getScale(), 4);
+                delimYLift = StyleCodes.scaleBy(getPriority(), 4);
             } else {
                 delimX = 4;
             }
-            int delimHeight = StyleCodes.scaleBy(getScale(), delimX);
+            int delimHeight = StyleCodes.scaleBy(getPriority(), delimX);
             ascent = node.getFlags() + delimHeight;
             descent = node.getDepth() + delimHeight;
             if (isSmall) {
                 if (group == LabelKeys.fL || group == LabelKeys.fd) {
-                    delimWidth = StyleAttrs.textWidth("[", getCode());
+                    delimWidth = StyleAttrs.textWidth("[", getText());
                 } else {
-                    delimWidth = StyleAttrs.textWidth("(", getCode());
+                    delimWidth = StyleAttrs.textWidth("(", getText());
                 }
             } else {
                 if (group == LabelKeys.fL || group == LabelKeys.fd) {
@@ -412,19 +412,19 @@ public final class Negator extends MathUtils {
                 } else {
                     delimX = 12;
                 }
-                delimWidth = StyleCodes.scaleBy(getScale(), delimX);
+                delimWidth = StyleCodes.scaleBy(getPriority(), delimX);
                 // Keeps each delimiter at most about one sixth of the total height. For example, a
                 // height of 40 against a width of 12 becomes (40 + 2) / 6 = 7.
                 if (6 * delimWidth > ascent + descent) {
                     delimWidth = (ascent + descent + 2) / 6;
                 }
             }
-            Cons lst = new Cons(delimWidth, ascent, descent);
+            Cell lst = new Cell(delimWidth, ascent, descent);
             width = 0;
             // ei gets no left delimiter and eh no right one. The extra gaps depend on the
             // characters next to each delimiter.
             if (type != LabelKeys.ei) {
-                placements = Cons.append2(placements, new Cons(Negator.defaultOffset, Negator.defaultOffset, getAttributeNode(getType(), LabelKeys.gh), lst));
+                placements = Cell.append2(placements, new Cell(Negator.defaultOffset, Negator.defaultOffset, getAttributeNode(getLeft(), LabelKeys.gh), lst));
                 width = delimWidth + delimYLift;
                 if (searchSubtree(type, node)) {
                     width += delimYLift;
@@ -436,25 +436,25 @@ public final class Negator extends MathUtils {
                 if (liftScripts(type, node)) {
                     width += delimYLift;
                 }
-                placements = Cons.append2(placements, new Cons(makeSpace(width),
-                        Negator.defaultOffset, getAttributeNode(getType(), LabelKeys.gj), lst));
+                placements = Cell.append2(placements, new Cell(makeSpace(width),
+                        Negator.defaultOffset, getAttributeNode(getLeft(), LabelKeys.gj), lst));
                 width = width + delimWidth + delimYLift;
             }
         } else if (type == LabelKeys.ec) {
 
 
-            int delimWidth = StyleCodes.scaleBy(getScale(), 4);
+            int delimWidth = StyleCodes.scaleBy(getPriority(), 4);
             ascent = node.getFlags() + delimWidth;
             descent = node.getDepth();
             int width1 = ascent + descent;
             int cy = width1 / 2;
             int superWidth = StyleAttrs.scaleTenth(width1);
-            int sep = StyleCodes.scaleBy(getScale(), 4);
+            int sep = StyleCodes.scaleBy(getPriority(), 4);
             width = sep + superWidth + sep + node.getCount() + sep + sep;
             int widthFg;
             widthFg = 3 * superWidth / 4;
             int widthFa = 0, ascentFa = 0, descentFa = 0, deltaXFa = 0, deltaYFa = 0;
-            MathNode superscript = Cons.third(getChildren());
+            MathNode superscript = Cell.third(getParent());
             if (superscript != null) {
                 widthFa = superscript.getCount();
                 ascentFa = superscript.getFlags();
@@ -464,15 +464,15 @@ public final class Negator extends MathUtils {
                 deltaXFa = Math.max(0, widthFa - widthFg);
                 deltaYFa = Math.max(0, ascentFa + descentFa - cy);
             }
-            Cons lst = new Cons(superWidth, ascent, descent, node.getCount() + sep + sep);
-            placements = Cons.append2(placements, new Cons(makeSpace(deltaXFa + sep - 1), Negator.defaultOffset, LabelKeys.ec, lst));
-            lst = new Cons(node.getCount() + sep + sep, delimWidth / 2, delimWidth / 2);
-            placements = Cons.append2(placements, new Cons(makeSpace(deltaXFa + sep + superWidth), makeSpace(-ascent + delimWidth / 2), LabelKeys.ee, lst));
+            Cell lst = new Cell(superWidth, ascent, descent, node.getCount() + sep + sep);
+            placements = Cell.append2(placements, new Cell(makeSpace(deltaXFa + sep - 1), Negator.defaultOffset, LabelKeys.ec, lst));
+            lst = new Cell(node.getCount() + sep + sep, delimWidth / 2, delimWidth / 2);
+            placements = Cell.append2(placements, new Cell(makeSpace(deltaXFa + sep + superWidth), makeSpace(-ascent + delimWidth / 2), LabelKeys.ee, lst));
 
             width += deltaXFa;
             ascent += deltaYFa;
             if (superscript != null) {
-                MathNode nd = Cons.second(getChildren());
+                MathNode nd = Cell.second(getParent());
                 int scriptX, supY;
                 scriptX = 0;
                 supY = 0;
@@ -482,8 +482,8 @@ public final class Negator extends MathUtils {
                     scriptX = (widthFg - widthFa) / 2;
                 }
                 supY = deltaYFa / 2 - ascent + cy / 2 - (ascentFa + descentFa) / 2 + ascentFa;
-                scripts = new Cons(new Cons(makeSpace(scriptX), makeSpace(supY), superscript, LabelKeys.iC, LabelKeys.ik));
-                scripts = Cons.cons(new Cons(makeSpace(scriptX), Negator.defaultOffset, nd, LabelKeys.iE, LabelKeys.ik), scripts);
+                scripts = new Cell(new Cell(makeSpace(scriptX), makeSpace(supY), superscript, LabelKeys.iC, LabelKeys.ik));
+                scripts = Cell.cons(new Cell(makeSpace(scriptX), Negator.defaultOffset, nd, LabelKeys.iE, LabelKeys.ik), scripts);
             }
             engr = makeSpace(sep + deltaXFa + superWidth + sep);
         } else if (type == LabelKeys.cr || type == LabelKeys.cs || type == LabelKeys.cX
@@ -492,13 +492,13 @@ public final class Negator extends MathUtils {
 
             int padFlag = 0;
             int superShift = 0;
-            int delimWidth = StyleCodes.scaleBy(getScale(), 4);
+            int delimWidth = StyleCodes.scaleBy(getPriority(), 4);
             int delimYLift;
             delimYLift = 0;
             if (type == LabelKeys.cY) {
                 // The fourth sibling decides the lift. With sentinelF it is half of delimWidth,
                 // otherwise twice delimWidth.
-                if (Cons.nth(getSiblings(), 3) == CachedNumber.sentinelF) {
+                if (Cell.nth(getNext(), 3) == CachedNumber.sentinelF) {
                     delimYLift = delimWidth / 2;
                 } else {
                     delimYLift = 2 * delimWidth;
@@ -510,12 +510,12 @@ public final class Negator extends MathUtils {
             descent = node.getDepth() + delimYLift;
             width = 2 * delimWidth + node.getCount() + 2 * delimYLift;
             // This list records the width before any superShift padding is added.
-            Cons lst = new Cons(width, ascent, descent);
+            Cell lst = new Cell(width, ascent, descent);
             if (padFlag != 0) {
                 superShift = delimWidth;
             }
             width += 2 * superShift;
-            placements = Cons.append2(placements, new Cons(CachedNumber.of(superShift),
+            placements = Cell.append2(placements, new Cell(CachedNumber.of(superShift),
                     Negator.defaultOffset, type, lst));
             engr = makeSpace(superShift + delimWidth + delimYLift);
         } else if (getAttributeNode(type, LabelKeys.gq) != null) {
@@ -527,7 +527,7 @@ public final class Negator extends MathUtils {
         }
         // The child is prepended at offset engr. Each branch sets engr to the x position where the
         // child's content begins.
-        scripts = Cons.cons(new Cons(engr, Negator.defaultOffset, node), scripts);
+        scripts = Cell.cons(new Cell(engr, Negator.defaultOffset, node), scripts);
     }
 
     /**
@@ -622,7 +622,7 @@ public final class Negator extends MathUtils {
      * children. A match needs one hg subtree that equals both maxima exactly.
      */
     public static boolean containsLargeChild(MathNode node) {
-        MathNode group = MathNode.getAttributeNode(node.getType(), LabelKeys.aY);
+        MathNode group = MathNode.getAttributeNode(node.getLeft(), LabelKeys.aY);
         if (group == LabelKeys.hg) {
             return true;
         }
@@ -631,13 +631,13 @@ public final class Negator extends MathUtils {
         }
         int maxWidth = 0;
         int maxHeight = 0;
-        for (MathNode cur = node.getChildren(); cur != null; cur = Cons.cdr(cur)) {
-            MathNode child = Cons.car(cur);
+        for (MathNode cur = node.getParent(); cur != null; cur = Cell.cdr(cur)) {
+            MathNode child = Cell.car(cur);
             maxWidth = Math.max(maxWidth, child.getFlags());
             maxHeight = Math.max(maxHeight, child.getDepth());
         }
-        for (MathNode cur = node.getChildren(); cur != null; cur = Cons.cdr(cur)) {
-            MathNode operand = Cons.car(cur);
+        for (MathNode cur = node.getParent(); cur != null; cur = Cell.cdr(cur)) {
+            MathNode operand = Cell.car(cur);
             if (containsMinSize(operand, maxWidth, maxHeight)) {
                 return true;
             }
@@ -656,12 +656,12 @@ public final class Negator extends MathUtils {
         if (node.getFlags() < maxWidth || node.getDepth() < maxHeight) {
             return false;
         }
-        MathNode group = MathNode.getAttributeNode(node.getType(), LabelKeys.aY);
+        MathNode group = MathNode.getAttributeNode(node.getLeft(), LabelKeys.aY);
         if (group == LabelKeys.hg && maxWidth == node.getFlags() && maxHeight == node.getDepth()) {
             return true;
         } else {
-            for (MathNode cur = node.getChildren(); cur != null; cur = Cons.cdr(cur)) {
-                MathNode argument = Cons.car(cur);
+            for (MathNode cur = node.getParent(); cur != null; cur = Cell.cdr(cur)) {
+                MathNode argument = Cell.car(cur);
                 if (containsMinSize(argument, maxWidth, maxHeight)) {
                     return true;
                 }
@@ -678,7 +678,7 @@ public final class Negator extends MathUtils {
      * it in front. Ascent and descent only grow.
      */
     private void appendItem(MathNode type) {
-        MathNode node = Cons.car(getChildren());
+        MathNode node = Cell.car(getParent());
         int sub;
         if (width == -1) {
             sub = 0;
@@ -687,10 +687,10 @@ public final class Negator extends MathUtils {
         }
         width = sub;
         if (type == LabelKeys.gj) {
-            scripts = Cons.append2(scripts, new Cons(makeSpace(width),
+            scripts = Cell.append2(scripts, new Cell(makeSpace(width),
                     defaultOffset, node));
         } else {
-            scripts = Cons.cons(new Cons(makeSpace(width), defaultOffset, node), scripts);
+            scripts = Cell.cons(new Cell(makeSpace(width), defaultOffset, node), scripts);
         }
         width += node.getCount();
         ascent = Math.max(ascent, node.getFlags());
@@ -703,14 +703,14 @@ public final class Negator extends MathUtils {
         int delimX = 0;
         int delimE = 0;
 
-        MathNode type = getType();
+        MathNode type = getLeft();
         MathNode group = FormulaParser.getTypeOf(type);
         width = 0;
         scripts = null;
         placements = null;
-        int delimY = StyleCodes.scaleBy(getScale(), 2);
+        int delimY = StyleCodes.scaleBy(getPriority(), 2);
         int delimYLift = delimY;
-        int delimHeight = StyleCodes.scaleBy(getScale(), 4);
+        int delimHeight = StyleCodes.scaleBy(getPriority(), 4);
         if (MathNode.getAttributeNode(type, LabelKeys.hc) != null
                 || type == LabelKeys.eb) {
             delimY = 0;
@@ -744,43 +744,43 @@ public final class Negator extends MathUtils {
             // The index is at least 1. With baseAscent 16, index 1 gives a slant of 3 - 4 = -1 and
             // a width of 1 * (16 + 4) + 4 = 24.
             int scaleIndex = Math.max(CachedNumber.sizeOf(MathNode.getAttributeNode(type, LabelKeys.J)), 1);
-            int widthFa = StyleCodes.scaleBy(getScale(), 8);
+            int widthFa = StyleCodes.scaleBy(getPriority(), 8);
             MathNode operand = FormulaParser.getFirstChild(this);
             opAscent = operand.getFlags() + widthFa;
             opDescent = operand.getDepth() + widthFa;
-            int baseAscent = StyleCodes.scaleBy(getScale(), 16);
+            int baseAscent = StyleCodes.scaleBy(getPriority(), 16);
             slant = baseAscent / 5 - 28 * scaleIndex * baseAscent / 100;
             int lineThickness = baseAscent / 4;
             opWidth = scaleIndex * (baseAscent + lineThickness) + lineThickness;
             scriptShift = delimYLift;
             scriptAdjust = -4 * scriptShift;
         } else {
-            opWidth = StyleAttrs.textWidth(symb, StyleCodes.rewriteCode(getCode(), 1, 0, -1));
-            opAscent = StyleCodes.scaleBy(getScale(), 12);
-            opDescent = StyleCodes.scaleBy(getScale(), 12);
+            opWidth = StyleAttrs.textWidth(symb, StyleCodes.rewriteCode(getText(), 1, 0, -1));
+            opAscent = StyleCodes.scaleBy(getPriority(), 12);
+            opDescent = StyleCodes.scaleBy(getPriority(), 12);
         }
         width = width + delimY + opWidth + delimYLift + slant;
         ascent = Math.max(ascent, opAscent);
         descent = Math.max(descent, opDescent);
-        MathNode args1 = Cons.second(getChildren());
+        MathNode args1 = Cell.second(getParent());
         boolean hasSub = !FormulaParser.isNullOrNeutral(args1);
-        MathNode args2 = Cons.third(getChildren());
+        MathNode args2 = Cell.third(getParent());
         boolean hasSup = !FormulaParser.isNullOrNeutral(args2);
         // The second child is placed whenever either script exists. It counts toward width and
         // descent only when it is present itself.
         if (hasSub || hasSup) {
             int additionalDelta = 0;
             if (MathNode.getAttributeNode(type, LabelKeys.aY) == LabelKeys.fm) {
-                additionalDelta = StyleCodes.scaleBy(getScale(), 8);
+                additionalDelta = StyleCodes.scaleBy(getPriority(), 8);
             }
             int subBase = opDescent + additionalDelta;
             int minShift = Math.min(subBase - (opAscent + opDescent) / 4,
-                    StyleCodes.scaleBy(getScale(), StyleAttrs.defaultSize / 8)) + additionalDelta;
+                    StyleCodes.scaleBy(getPriority(), StyleAttrs.defaultSize / 8)) + additionalDelta;
             int h1 = args1.getFlags() + args1.getDepth();
             // The subscript drops by at least minShift. Tall subscripts drop further so that their
             // bottom reaches subBase.
             int subShift = Math.max(minShift, subBase - h1);
-            scripts = Cons.append2(scripts, new Cons(makeSpace(width + scriptShift + scriptAdjust + 3 * slant / 2),
+            scripts = Cell.append2(scripts, new Cell(makeSpace(width + scriptShift + scriptAdjust + 3 * slant / 2),
                     makeSpace(subShift + args1.getFlags()), args1));
             if (hasSub) {
                 subExtent = scriptShift + scriptAdjust + args1.getCount() + delimYLift;
@@ -790,13 +790,13 @@ public final class Negator extends MathUtils {
         if (hasSup) {
             int additionalDelta = 0;
             if (MathNode.getAttributeNode(type, LabelKeys.aY) == LabelKeys.fm) {
-                additionalDelta = StyleCodes.scaleBy(getScale(), 4);
+                additionalDelta = StyleCodes.scaleBy(getPriority(), 4);
             }
             int supBase = -opAscent - additionalDelta;
             int maxShift = Math.min(supBase + (opAscent + opDescent) / 4,
-                    -StyleCodes.scaleBy(getScale(), StyleAttrs.defaultSize / 8));
+                    -StyleCodes.scaleBy(getPriority(), StyleAttrs.defaultSize / 8));
             int h1;
-            if (args2.getType() == LabelKeys.dr) {
+            if (args2.getLeft() == LabelKeys.dr) {
                 h1 = args2.getFlags();
                 // A dr superscript counts only its ascent and moves 3 further right.
                 scriptShift = 3;
@@ -806,17 +806,17 @@ public final class Negator extends MathUtils {
             // Offsets are negative upward, so taking the minimum raises the superscript at least
             // to supBase.
             int supShift = Math.min(supBase, maxShift - h1);
-            scripts = Cons.append2(scripts, new Cons(makeSpace(width + scriptShift + slant),
+            scripts = Cell.append2(scripts, new Cell(makeSpace(width + scriptShift + slant),
                     makeSpace(supShift + args2.getFlags()), args2));
             supExtent = scriptShift + args2.getCount() + delimYLift;
             ascent = Math.max(ascent, -supShift);
         }
-        Cons lst = new Cons(opWidth, opAscent, opDescent);
+        Cell lst = new Cell(opWidth, opAscent, opDescent);
         if (type == LabelKeys.fk || type == LabelKeys.fl) {
             // For fk and fl the operator is moved so that its top lines up with the final ascent.
             delimZ = -ascent + opAscent;
         }
-        placements = new Cons(new Cons(makeSpace(engr), makeSpace(delimZ), type, lst));
+        placements = new Cell(new Cell(makeSpace(engr), makeSpace(delimZ), type, lst));
         // Both scripts start at the same x, so only the wider extent is added.
         width += Math.max(subExtent, supExtent);
         if (group != LabelKeys.gj) {
@@ -825,7 +825,7 @@ public final class Negator extends MathUtils {
         // && binds tighter than ||, so any one of the three grouped conditions adds the side
         // padding.
         if (FormulaParser.isAtomic(type)
-                && Cons.car(getChildren()).getType() != LabelKeys.hg
+                && Cell.car(getParent()).getLeft() != LabelKeys.hg
                 || MathNode.getAttributeNode(type, LabelKeys.aY) == LabelKeys.fm
                 && !hasSub && !hasSup
                 || type == LabelKeys.W) {
@@ -842,23 +842,23 @@ public final class Negator extends MathUtils {
         int delimZ = 0;
         int delimE = 0;
         int delimD = 0;
-        MathNode type = getType();
+        MathNode type = getLeft();
         scripts = null;
         placements = null;
-        int delimX = StyleCodes.scaleBy(getScale(), 8);
-        int extraY = StyleCodes.scaleBy(getScale(), 2);
-        MathNode args1 = Cons.second(getChildren());
-        MathNode args2 = Cons.third(getChildren());
+        int delimX = StyleCodes.scaleBy(getPriority(), 8);
+        int extraY = StyleCodes.scaleBy(getPriority(), 2);
+        MathNode args1 = Cell.second(getParent());
+        MathNode args2 = Cell.third(getParent());
         boolean hasSub = !FormulaParser.isNullOrNeutral(args1);
         boolean hasSup = !FormulaParser.isNullOrNeutral(args2);
         boolean isMultiLine = MathNode.getAttributeNode(type, LabelKeys.aY) == LabelKeys.fn;
         String s = getSubText(this);
         // With scale 12 equal to 12, fg1 is 144 / 10 = 14 and height is 132 / 10 = 13. Without
         // text the symbol width becomes 2 * 27 / 3 = 18.
-        int fg1 = 12 * StyleCodes.scaleBy(getScale(), 12) / 10;
-        int height = 11 * StyleCodes.scaleBy(getScale(), 12) / 10;
+        int fg1 = 12 * StyleCodes.scaleBy(getPriority(), 12) / 10;
+        int height = 11 * StyleCodes.scaleBy(getPriority(), 12) / 10;
         if (s.length() > 0) {
-            delimZ = StyleAttrs.textWidth(s, getCode());
+            delimZ = StyleAttrs.textWidth(s, getText());
             // fn types grow by 130 percent. fv and fu take fg1 as their width, and fw and fx take
             // 4/3 of it.
             if (isMultiLine) {
@@ -887,51 +887,51 @@ public final class Negator extends MathUtils {
         ascent = fg1 + extraY;
         descent = height + extraY;
         if (hasSub || hasSup) {
-            scripts = Cons.append2(scripts, new Cons(makeSpace((width - args1.getCount()) / 2),
+            scripts = Cell.append2(scripts, new Cell(makeSpace((width - args1.getCount()) / 2),
                     makeSpace(height + args1.getFlags() + extraY), args1));
             descent = height + args1.getFlags() + args1.getDepth() + extraY;
         }
         if (hasSup) {
-            scripts = Cons.append2(scripts, new Cons(makeSpace((width - args2.getCount()) / 2),
+            scripts = Cell.append2(scripts, new Cell(makeSpace((width - args2.getCount()) / 2),
                     makeSpace(-fg1 - args2.getDepth() - extraY), args2));
             ascent = fg1 + args2.getFlags() + args2.getDepth() + extraY;
         }
-        Cons lst = new Cons(delimZ, fg1, height);
-        placements = new Cons(new Cons(makeSpace((width - delimZ) / 2), Negator.defaultOffset, type, lst));
+        Cell lst = new Cell(delimZ, fg1, height);
+        placements = new Cell(new Cell(makeSpace((width - delimZ) / 2), Negator.defaultOffset, type, lst));
         // The child follows the finished construct, with delimX added after it.
         appendItem(LabelKeys.gh);
         width += delimX;
     }
 
     public static MathNode wrapInJI(MathNode node) {
-        return FormulaParser.buildNode(LabelKeys.jI, null, new Cons(node), node.getCode());
+        return FormulaParser.buildNode(LabelKeys.jI, null, new Cell(node), node.getText());
     }
 
     public static MathNode wrapInJO(MathNode node) {
-        return FormulaParser.buildNode(LabelKeys.jO, null, new Cons(node), node.getCode());
+        return FormulaParser.buildNode(LabelKeys.jO, null, new Cell(node), node.getText());
     }
 
     public static MathNode wrapInJJ(MathNode node) {
-        return FormulaParser.buildNode(LabelKeys.jJ, null, new Cons(node), node.getCode());
+        return FormulaParser.buildNode(LabelKeys.jJ, null, new Cell(node), node.getText());
     }
 
     public static MathNode wrapInJH(MathNode node) {
-        return FormulaParser.buildNode(LabelKeys.jH, null, new Cons(node), node.getCode());
+        return FormulaParser.buildNode(LabelKeys.jH, null, new Cell(node), node.getText());
     }
 
     public static MathNode wrapFenced(MathNode node) {
-        return FormulaParser.build(LabelKeys.hg, null, new Cons(node), node.getCode());
+        return FormulaParser.build(LabelKeys.hg, null, new Cell(node), node.getText());
     }
 
     public static MathNode makeCharger(String fontCode, String text) {
         MathNode node = MathLayoutBuilder.makeTextRow(fontCode, "");
-        Cons args2 = new Cons(Symbol.of("chargerweb"), Symbol.ofNonEmpty(text));
-        return FormulaParser.build(LabelKeys.dh, args2, new Cons(node), "");
+        Cell args2 = new Cell(Symbol.of("chargerweb"), Symbol.ofNonEmpty(text));
+        return FormulaParser.build(LabelKeys.dh, args2, new Cell(node), "");
     }
 
     public static MathNode makeTextScript(String baseTxt, MathNode supTxt, String supFontCode, int scale) {
         MathNode res = FormulaParser.build(LabelKeys.cY, supTxt,
-                new Cons(MathLayoutBuilder.makeTextRow(baseTxt, supFontCode)), supFontCode);
+                new Cell(MathLayoutBuilder.makeTextRow(baseTxt, supFontCode)), supFontCode);
         return StyleCodes.applyStyleValues(res, -1, 1, scale);
     }
 
@@ -939,7 +939,7 @@ public final class Negator extends MathUtils {
         MathNode type = node;
         // Image elements are first wrapped in a V node, so the style is applied to the wrapper.
         if (node instanceof ImageElement) {
-            type = FormulaParser.build(LabelKeys.V, null, new Cons(node), "");
+            type = FormulaParser.build(LabelKeys.V, null, new Cell(node), "");
         }
         return StyleCodes.applyStyleValues(type, -1, 1, scale);
     }
@@ -947,7 +947,7 @@ public final class Negator extends MathUtils {
     public static MathNode scaleWithText(MathNode node, String txt, int scale) {
         MathNode type = node;
         if (node instanceof ImageElement) {
-            type = FormulaParser.build(LabelKeys.V, null, new Cons(node), txt);
+            type = FormulaParser.build(LabelKeys.V, null, new Cell(node), txt);
         }
         return StyleCodes.applyStyleValues(type, -1, 1, scale);
     }
@@ -955,9 +955,9 @@ public final class Negator extends MathUtils {
     public static MathNode scaleWithScript(MathNode baseNode, MathNode supNode, String txt, int scale) {
         MathNode type = baseNode;
         if (baseNode instanceof ImageElement) {
-            type = FormulaParser.build(LabelKeys.V, null, new Cons(baseNode), txt);
+            type = FormulaParser.build(LabelKeys.V, null, new Cell(baseNode), txt);
         }
-        type = FormulaParser.build(LabelKeys.cY, supNode, new Cons(type), txt);
+        type = FormulaParser.build(LabelKeys.cY, supNode, new Cell(type), txt);
         return StyleCodes.applyStyleValues(type, -1, 1, scale);
     }
 
@@ -968,23 +968,23 @@ public final class Negator extends MathUtils {
     public static MathNode scaleWithAtomScript(MathNode base, MathNode script, String txt, int scale) {
         MathNode atom;
         atom = FormulaParser.substituteTerm(base);
-        MathNode res = FormulaParser.build(LabelKeys.cY, script, new Cons(atom), txt);
+        MathNode res = FormulaParser.build(LabelKeys.cY, script, new Cell(atom), txt);
         return StyleCodes.applyStyleValues(res, -1, 1, scale);
     }
 
     @Override
-    public MathNode negate(EditorBlock node) {
+    public MathNode evaluate(EditorBlock node) {
         // Any exception ends in bq, the same result as an unsupported type.
         try {
             MathNode rct = ExprSimplifier2.normalizedFraction(node, FormulaParser.getFirstChild(this));
             if (rct == LabelKeys.bq) {
                 return rct;
             }
-            MathNode type = getType();
+            MathNode type = getLeft();
             if (type == LabelKeys.dP) {
                 // For dP the first part of the fraction is combined with -1.0, and the second part
                 // is kept.
-                return new Cons(ExprSimplifier2.substituteValue(-1.0, Cons.car(rct)), Cons.second(rct));
+                return new Cell(ExprSimplifier2.substituteValue(-1.0, Cell.car(rct)), Cell.second(rct));
             }
             if (type == LabelKeys.do_
                     || type == LabelKeys.hg

@@ -6,20 +6,20 @@ import app.text.Log;
 /**
  * All state is static and shared; a null list field means an empty list.
  */
-public final class OperatorNames extends Expr
+public final class OperatorNames extends MathNode
 {
 	/** Decimal separator used in display and parsing. */
-	public static Expr decimalSeparator = Symbol.of(".");
+	public static MathNode decimalSeparator = Symbol.of(".");
 
 	/** Nodes whose text attributes are translated when a language is loaded. */
-	public static Expr id_lst = null;
+	public static MathNode id_lst = null;
 
-	public static Expr secondaryCharPositions = null;
+	public static MathNode secondaryCharPositions = null;
 
-	public static Expr S_pos = null;
+	public static MathNode S_pos = null;
 
 	/** Language entries: each holds the text, its key at index 4 and its node at index 5. */
-	public static Expr languageEntries = null;
+	public static MathNode languageEntries = null;
 
 	/**
 	 * Find the original text of a language entry from its key.
@@ -29,26 +29,26 @@ public final class OperatorNames extends Expr
 	 */
 	private static String findOriginalText(String key)
 	{
-		for (Expr entries = languageEntries; entries != null; entries = Cell.rest(entries))
+		for (MathNode entries = languageEntries; entries != null; entries = Cell.rest(entries))
 		{
-			Expr entry = Cell.first(entries);
+			MathNode entry = Cell.first(entries);
 
 			// First matching key wins. The text returned is whatever index 0 holds now, which
 			// applyFilter may already have replaced.
-			if (Expr.rawText(Cell.nth(entry, 4), '0', false).equals(key))
-				return Expr.rawText(Cell.first(entry), '0', false);
+			if (MathNode.rawText(Cell.nth(entry, 4), '0', false).equals(key))
+				return MathNode.rawText(Cell.first(entry), '0', false);
 		}
 
 		return key;
 	}
 
 	/** Replace the text of every language entry with its translation from the given document. **/
-	public static void applyFilter(Expr document)
+	public static void applyFilter(MathNode document)
 	{
-		for (Expr entries = languageEntries; entries != null; entries = Cell.rest(entries))
+		for (MathNode entries = languageEntries; entries != null; entries = Cell.rest(entries))
 		{
-			Expr entry = Cell.first(entries);
-			String translated = Translator.translateText(document, Expr.text(Cell.nth(entry, 4), '0', false));
+			MathNode entry = Cell.first(entries);
+			String translated = Translator.translateText(document, MathNode.text(Cell.nth(entry, 4), '0', false));
 			// An empty translation keeps the current text. The key at index 4 is never changed, so
 			// a later call with another document translates from the key again.
 			if (!translated.equals(""))
@@ -60,20 +60,20 @@ public final class OperatorNames extends Expr
 	 * Translate the text attributes of the registered nodes and pick up the decimal separator.
 	 * @param document Document root node.
 	 */
-	public static void loadDecimalSeparator(Expr document)
+	public static void loadDecimalSeparator(MathNode document)
 	{
 		String separatorKey = "decimalSeparator";
 
-		for (Expr lst = id_lst; lst != null; lst = Cell.rest(lst))
+		for (MathNode lst = id_lst; lst != null; lst = Cell.rest(lst))
 		{
-			Expr node = Cell.first(lst);
-			Expr keyNode = Expr.getAttributeNode(node, Constants.languageKey);
-			String key = Expr.text(keyNode, '0', false);
+			MathNode node = Cell.first(lst);
+			MathNode keyNode = MathNode.getAttributeNode(node, LabelKeys.languageKey);
+			String key = MathNode.text(keyNode, '0', false);
 
 			if (keyNode != null)
 			{
 				String translated = Translator.translateText(document, key);
-				Expr value = Symbol.of(translated);
+				MathNode value = Symbol.of(translated);
 				if (key.equals(separatorKey))
 				{
 					// only a single character is accepted as separator
@@ -90,22 +90,22 @@ public final class OperatorNames extends Expr
 					decimalSeparator = value;
 				}
 
-				if (Expr.getAttributeNode(node, Constants.labelText) != null)
-					Expr.setAttribute(node, value, Constants.labelText);
-				if (Expr.getAttributeNode(node, Constants.inputText) != null)
-					Expr.setAttribute(node, value, Constants.inputText);
-				if (Expr.getAttributeNode(node, Constants.outputText) != null)
-					Expr.setAttribute(node, value, Constants.outputText);
+				if (MathNode.getAttributeNode(node, LabelKeys.labelText) != null)
+					MathNode.setAttribute(node, value, LabelKeys.labelText);
+				if (MathNode.getAttributeNode(node, LabelKeys.inputText) != null)
+					MathNode.setAttribute(node, value, LabelKeys.inputText);
+				if (MathNode.getAttributeNode(node, LabelKeys.outputText) != null)
+					MathNode.setAttribute(node, value, LabelKeys.outputText);
 			}
 		}
 
 		// Runs after the loop, so the "decimal" node gets this load's separator, or the earlier
 		// one if no node in id_lst carried the key.
-		Expr decimalNode = LanguageUtil.find("decimal");
+		MathNode decimalNode = LanguageUtil.find("decimal");
 		if (decimalNode != null)
 		{
-			Expr.setAttribute(decimalNode, decimalSeparator, Constants.displayForm);
-			Expr.setAttribute(decimalNode, decimalSeparator, Constants.inputForm);
+			MathNode.setAttribute(decimalNode, decimalSeparator, LabelKeys.displayForm);
+			MathNode.setAttribute(decimalNode, decimalSeparator, LabelKeys.inputForm);
 		}
 	}
 
@@ -113,13 +113,13 @@ public final class OperatorNames extends Expr
 	 * Create the open tag of a matrix environment.
 	 * @return the open tag.
 	 */
-	public static String openMatrixTag() { return wrapOpenTag(Constants.matrixTag); }
+	public static String openMatrixTag() { return wrapOpenTag(LabelKeys.matrixTag); }
 
 	/**
 	 * Create the open tag of an array environment.
 	 * @return the open tag.
 	 */
-	public static String openArrayTag() { return wrapOpenTag(Constants.arrayTag); }
+	public static String openArrayTag() { return wrapOpenTag(LabelKeys.arrayTag); }
 
 	/**
 	 * Create the open tag of a grid environment.
@@ -127,7 +127,7 @@ public final class OperatorNames extends Expr
 	 */
 	public static String openGridTag()
 	{
-		return wrapOpenTag(Constants.gridTag);
+		return wrapOpenTag(LabelKeys.gridTag);
 	}
 
 	/**
@@ -136,28 +136,28 @@ public final class OperatorNames extends Expr
 	 */
 	public static String openTabularTag() { return wrapOpenTag(Symbol.lookup("tabular")); }
 
-	private static String wrapOpenTag(Expr node) {
+	private static String wrapOpenTag(MathNode node) {
 		// For example, a tagName of "x" gives "<x>", and wrapCloseTag gives "</x>".
-		return "<" + Expr.text(Expr.getAttributeNode(node, Constants.tagName), '0', false) + ">";
+		return "<" + MathNode.text(MathNode.getAttributeNode(node, LabelKeys.tagName), '0', false) + ">";
 	}
 
 	/**
 	 * Create the close tag of a matrix environment.
 	 * @return the close tag.
 	 */
-	public static String closeMatrixTag() { return wrapCloseTag(Constants.matrixTag); }
+	public static String closeMatrixTag() { return wrapCloseTag(LabelKeys.matrixTag); }
 
 	/**
 	 * Create the close tag of an array environment.
 	 * @return the close tag.
 	 */
-	public static String closeArrayTag() { return wrapCloseTag(Constants.arrayTag); }
+	public static String closeArrayTag() { return wrapCloseTag(LabelKeys.arrayTag); }
 
 	/**
 	 * Create the close tag of a grid environment.
 	 * @return the close tag.
 	 */
-	public static String closeGridTag() { return wrapCloseTag(Constants.gridTag); }
+	public static String closeGridTag() { return wrapCloseTag(LabelKeys.gridTag); }
 
 	/**
 	 * Create the close tag of the tabular environment.
@@ -165,25 +165,25 @@ public final class OperatorNames extends Expr
 	 */
 	public static String closeTabularTag() { return wrapCloseTag(Symbol.lookup("tabular")); }
 
-	private static String wrapCloseTag(Expr node) {
-		return "</" + Expr.text(Expr.getAttributeNode(node, Constants.tagName), '0', false) + ">";
+	private static String wrapCloseTag(MathNode node) {
+		return "</" + MathNode.text(MathNode.getAttributeNode(node, LabelKeys.tagName), '0', false) + ">";
 	}
 
 	/** Find the node stored under a key in the primary list. */
-	public static Expr findInPrimary(String key) { return findNodeByKey(S_pos, key); }
+	public static MathNode findInPrimary(String key) { return findNodeByKey(S_pos, key); }
 
 	/** Find the node stored under a key in the secondary list. */
-	public static Expr findInSecondary(String key) { return findNodeByKey(secondaryCharPositions, key); }
+	public static MathNode findInSecondary(String key) { return findNodeByKey(secondaryCharPositions, key); }
 
 	/** Find the node stored under a key in the given list of key/node pairs. */
-	public static Expr findNodeByKey(Expr root, String key)
+	public static MathNode findNodeByKey(MathNode root, String key)
 	{
-		for (Expr lst = root; lst != null; lst = Cell.rest(lst))
+		for (MathNode lst = root; lst != null; lst = Cell.rest(lst))
 		{
-			Expr node = Cell.first(lst);
+			MathNode node = Cell.first(lst);
 			// Each pair holds the key first and the node second; the first matching key wins, and
 			// a null list yields null.
-			if (key.equals(Expr.text(Cell.first(node), '0', false)))
+			if (key.equals(MathNode.text(Cell.first(node), '0', false)))
 				return Cell.second(node);
 		}
 
@@ -197,20 +197,20 @@ public final class OperatorNames extends Expr
 	 * @return the matching nodes, or null if none match.
 	 * @see Cell#addUnique
 	 */
-	public static Expr findLastMatch(String text)
+	public static MathNode findLastMatch(String text)
 	{
-		Expr matches = null;
-		for (Expr entries = languageEntries; entries != null; entries = Cell.rest(entries))
+		MathNode matches = null;
+		for (MathNode entries = languageEntries; entries != null; entries = Cell.rest(entries))
 		{
-			Expr entry = Cell.first(entries);
-			Expr entryText = Cell.first(entry);
+			MathNode entry = Cell.first(entries);
+			MathNode entryText = Cell.first(entry);
 			if (entryText != null)
 			{
-				String entryString = Expr.text(entryText, '0', false);
-				Expr node = Cell.nth(entry, 5);
+				String entryString = MathNode.text(entryText, '0', false);
+				MathNode node = Cell.nth(entry, 5);
 				// A node with a replacement attribute is collected as that replacement. addUnique
 				// keeps one copy when several entries lead to the same node.
-				Expr replacement = Expr.getAttributeNode(node, Constants.replacement);
+				MathNode replacement = MathNode.getAttributeNode(node, LabelKeys.replacement);
 				if (replacement != null)
 					node = replacement;
 
@@ -227,19 +227,19 @@ public final class OperatorNames extends Expr
 	 * @param arg name of the symbol.
 	 * @return the matching symbol, or null.
 	 */
-	public static Expr findLanguageNode(String arg)
+	public static MathNode findLanguageNode(String arg)
 	{
-		Expr symbol = Symbol.of(arg);
+		MathNode symbol = Symbol.of(arg);
 
 		// The symbol is returned directly only when both kind and class match; otherwise the
 		// looked-up result must still be of the special class.
-		if (Expr.getAttributeNode(symbol, Constants.kindKey) == Constants.symbolKind)
-			if (Expr.getAttributeNode(symbol, Constants.classKey) == Constants.specialClass)
+		if (MathNode.getAttributeNode(symbol, LabelKeys.kindKey) == LabelKeys.symbolKind)
+			if (MathNode.getAttributeNode(symbol, LabelKeys.classKey) == LabelKeys.specialClass)
 				return symbol;
 			
-		Expr found = findPosition(symbol);
+		MathNode found = findPosition(symbol);
 
-		if (Expr.getAttributeNode(found, Constants.classKey) == Constants.specialClass)
+		if (MathNode.getAttributeNode(found, LabelKeys.classKey) == LabelKeys.specialClass)
 			return found;
 		else
 			return null;
@@ -251,18 +251,18 @@ public final class OperatorNames extends Expr
 	 * @param name base name of the symbol; "square" is appended to it.
 	 * @return the matching symbol, or null.
 	 */
-	public static Expr findSquareNode(String name)
+	public static MathNode findSquareNode(String name)
 	{
 		// For example, "sum" is looked up as "sumsquare".
-		Expr symbol = Symbol.of(name + "square");
+		MathNode symbol = Symbol.of(name + "square");
 
-		if (Expr.getAttributeNode(symbol, Constants.kindKey) == Constants.symbolKind)
-			if (Expr.getAttributeNode(symbol, Constants.specialClass) != null)
+		if (MathNode.getAttributeNode(symbol, LabelKeys.kindKey) == LabelKeys.symbolKind)
+			if (MathNode.getAttributeNode(symbol, LabelKeys.specialClass) != null)
 				return symbol;
 			
-		Expr found = findPosition(symbol);
+		MathNode found = findPosition(symbol);
 
-		if (Expr.getAttributeNode(found, Constants.classKey) == Constants.specialClass)
+		if (MathNode.getAttributeNode(found, LabelKeys.classKey) == LabelKeys.specialClass)
 			return found;
 		else
 			return null;

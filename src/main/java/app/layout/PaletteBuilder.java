@@ -477,7 +477,7 @@ public class PaletteBuilder {
 	        // A duplicate name is only logged. The new definition is prepended and, since lookups
 	        // scan from the head, it shadows the earlier one.
 	        if (findButtonByNameOf(nom)!=null) Log.log("","creerBouton, bouton dupliqué (remarque) : "+nom);
-	        buttonList=Cons.cons(form,buttonList);
+	        buttonList=Cell.cons(form,buttonList);
 	        return nom;
 	      }
 	    }
@@ -500,10 +500,10 @@ public class PaletteBuilder {
 	      if (nom==null) { Log.logError("AloBouton.creerPalette, champ nom absent : "+form); return null; }
 	      else {
 	        // Unlike buttons, a duplicate palette name is rejected and the first definition stays.
-	        if (Cons.findCell(nom,paletteMap)!=null) {Log.logError("AloBouton.creerPalette, palette dupliquee : "+nom); return null; }
+	        if (Cell.findCell(nom,paletteMap)!=null) {Log.logError("AloBouton.creerPalette, palette dupliquee : "+nom); return null; }
 	        // paletteList and paletteMap are prepended together, so they stay parallel with the
 	        // newest palette first.
-	        paletteList= Cons.cons(form,paletteList); paletteMap= Cons.cons(nom,paletteMap); return form;
+	        paletteList= Cell.cons(form,paletteList); paletteMap= Cell.cons(nom,paletteMap); return form;
 	      }
 	    }
 	  } catch (Exception e) {}
@@ -520,7 +520,7 @@ public class PaletteBuilder {
 	      // A cache hit returns the last element of the stored entry, which is the palette built
 	      // earlier. out[0] has already been set from the palette definition, so it is filled on
 	      // hits too.
-	      if (cached != null) return Cons.lastElement(cached);
+	      if (cached != null) return Cell.lastElement(cached);
 	    }
 	    boolean noIndent = paletteName.equals("palette-proposition");
 	    // justifier makes the bars shrink toward the width budget.
@@ -556,35 +556,35 @@ public class PaletteBuilder {
 	          if (allFit && barInfo[0] != null) {
 	            // Position 2 of the fit info is read as the button count and position 3 as the
 	            // unit multiplied by the buttons beyond five.
-	            int buttonCount = Cons.intAt(barInfo[0], 2);
+	            int buttonCount = Cell.intAt(barInfo[0], 2);
 	            // A single measured bar with five or fewer buttons cancels the width reduction for
 	            // the whole palette.
 	            if (buttonCount <= 5) allFit = false;
 	            else {
-	              int spareWidth = (buttonCount - 5) * Cons.intAt(barInfo[0], 3);
+	              int spareWidth = (buttonCount - 5) * Cell.intAt(barInfo[0], 3);
 	              // height5 keeps the smallest spare width over all bars, with 0 meaning "not yet
 	              // set". Example: width 300 and bars of 7 and 9 buttons with a unit of 20 give
 	              // spares of 40 and 80, so height5 is 40 and panelWidth is 260.
 	              height5 = (height5 == 0) ? spareWidth : Math.min(height5, spareWidth);
 	            }
 	          }
-	          bars = Cons.append2(bars, w);
+	          bars = Cell.append2(bars, w);
 	        }
 	      }
 	    }
 	    // When no bar reported fit info, allFit is still true and height5 is 0. The panel then
 	    // keeps the full width, but every bar is still laid out to it.
 	    int panelWidth = allFit ? (width - height5) : width;
-	    Cons widthSpec = new Cons(panelWidth, effectiveScale);
-	    for (MathNode b = bars; b != null; b = Cons.cdr(b)) {
-	      MathNode bar = Cons.car(b);
+	    Cell widthSpec = new Cell(panelWidth, effectiveScale);
+	    for (MathNode b = bars; b != null; b = Cell.cdr(b)) {
+	      MathNode bar = Cell.car(b);
 	      if (allFit) MathLayoutBuilder.layoutToWidth(bar, panelWidth, 0, effectiveScale);
 	      // With sans_marge, the margin adjustment is applied to the bar and again to the block
 	      // that wraps it.
 	      if (forceWidth) applyMarginWidth(bar, effectiveScale);
 	      MathNode block = LayoutBlock.wrapSiblings(bar, widthSpec, "");
 	      if (forceWidth) applyMarginWidth(block, effectiveScale);
-	      result = Cons.append2(result, block);
+	      result = Cell.append2(result, block);
 	    }
 	    // A palette with no bar at all yields the shared narrowPara block instead of a section,
 	    // and that placeholder is cached like any other result.
@@ -595,11 +595,11 @@ public class PaletteBuilder {
 	    }
 	    if (corps != null) {
 	      // cache the built palette together with the slot it was built for
-	      Cons.setAt(corps, 1, CachedNumber.intern(panelWidth));
-	      Cons.setAt(corps, 4, anyTruncated ? CachedNumber.sentinelE : CachedNumber.sentinelB);
+	      Cell.setAt(corps, 1, CachedNumber.intern(panelWidth));
+	      Cell.setAt(corps, 4, anyTruncated ? CachedNumber.sentinelE : CachedNumber.sentinelB);
 	      // Entries are only ever appended and never removed here, so findFittingToolBar returns
 	      // the oldest entry that fits.
-	      toolBarList = Cons.append2(toolBarList, Cons.append2(Cons.copy(corps), result));
+	      toolBarList = Cell.append2(toolBarList, Cell.append2(Cell.copy(corps), result));
 	    }
 	    return result;
 	  }
@@ -620,7 +620,7 @@ public class PaletteBuilder {
 	    for (; specList != null || resultList != null; ++fitColumns) {
 	      MathNode entry = null;
 	      boolean manualPropose = false;
-	      Cons command = null;
+	      Cell command = null;
 	      MathNode image = null;
 	      MathNode wT = null;
 	      MathNode wC = null;
@@ -629,11 +629,11 @@ public class PaletteBuilder {
 	      MathNode emptyLifeCond = null;
 	      if (specList != null) {
 	        // dynamic entry: a button inserting the result with this index
-	        MathNode rc = Cons.car(specList);
-	        specList = Cons.cdr(specList);
-	        command = new Cons(Symbol.of("insere"), Symbol.of("resultat-" + fitColumns));
+	        MathNode rc = Cell.car(specList);
+	        specList = Cell.cdr(specList);
+	        command = new Cell(Symbol.of("insere"), Symbol.of("resultat-" + fitColumns));
 	        wT = CachedNumber.sentinelB;
-	        MathNode rp = Cons.nth(rc, 3);
+	        MathNode rp = Cell.nth(rc, 3);
 	        txt = MathNode.toTrimmedString(rp);
 	        if (txt.length() == 1) {
 	          // This remembers the last one-character dynamic result. Because dynamic entries come
@@ -653,8 +653,8 @@ public class PaletteBuilder {
 	          wC = LabelKeys.labelNothing;
 	        }
 	      } else {
-	        MathNode btnName = Cons.car(resultList);
-	        resultList = Cons.cdr(resultList);
+	        MathNode btnName = Cell.car(resultList);
+	        resultList = Cell.cdr(resultList);
 	        String btnStr = MathNode.toTrimmedString(btnName);
 	        // A trailing % on a button name asks for the button's propose attribute to be attached
 	        // to the command. The name is looked up without the %.
@@ -663,7 +663,7 @@ public class PaletteBuilder {
 	          btnName = Symbol.of(btnStr.substring(0, btnStr.length() - 1));
 	        }
 	        entry = findButtonByNameOf(btnName);
-	        command = new Cons(MathNode.getAttributeNode(entry, LabelKeys.labelCommand), MathNode.getAttributeNode(entry, LabelKeys.labelInfo));
+	        command = new Cell(MathNode.getAttributeNode(entry, LabelKeys.labelCommand), MathNode.getAttributeNode(entry, LabelKeys.labelInfo));
 	        image = MathNode.getAttributeNode(entry, LabelKeys.labelImage);
 	        // needHeight forces the sentinelB frame and no background for named buttons.
 	        wT = needHeight ? CachedNumber.sentinelB : MathNode.getAttributeNode(entry, LabelKeys.labelFrame);
@@ -694,14 +694,14 @@ public class PaletteBuilder {
 	        // A failed visible condition draws the empty icon at the same width, so the rest of
 	        // the row keeps its position.
 	        if (cached != null && !evaluateCondition(context, cached)) {
-	          bouton = Negator.scaleWithScript(HomePanel.getIcon(LabelKeys.labelNothing), new Cons(null, null, null, CachedNumber.sentinelB), "", actualWidth);
+	          bouton = Negator.scaleWithScript(HomePanel.getIcon(LabelKeys.labelNothing), new Cell(null, null, null, CachedNumber.sentinelB), "", actualWidth);
 	        } else if (image != null) {
 	          try {
 	            if (wT == null) wT = CachedNumber.sentinelB;
 	            // For image buttons, a background of labelBlank becomes the white button style and
 	            // any other value none. A missing frame becomes sentinelB.
 	            if (wC == LabelKeys.labelBlank) wC = LabelKeys.labelWhiteButton; else wC = null;
-	            bouton = Negator.scaleWithScript(HomePanel.getIcon(image), Cons.appendPair(command, wC, wT), "", actualWidth);
+	            bouton = Negator.scaleWithScript(HomePanel.getIcon(image), Cell.appendPair(command, wC, wT), "", actualWidth);
 	          } catch (Exception e) {
 	            bouton = null;
 	            Log.logError("boutonUnaireRessource, problème avec image " + image);
@@ -711,7 +711,7 @@ public class PaletteBuilder {
 	          // of "nothing" means none, and any other value means the white style.
 	          if (wT == null) wT = CachedNumber.sentinelE;
 	          if (wC == LabelKeys.labelNothing) wC = null; else wC = LabelKeys.labelWhiteButton;
-	          bouton = Negator.makeNamedScript(exp, Cons.appendPair(command, wC, wT), "", actualWidth);
+	          bouton = Negator.makeNamedScript(exp, Cell.appendPair(command, wC, wT), "", actualWidth);
 	        } else {
 	          if (wT == null) wT = CachedNumber.sentinelE;
 	          if (wC == LabelKeys.labelNothing) wC = null; else wC = LabelKeys.labelWhiteButton;
@@ -720,16 +720,16 @@ public class PaletteBuilder {
 	          // that wraps the text in that operator.
 	          if (col != null && MathNode.getAttributeNode(col, LabelKeys.labelSortOf) == LabelKeys.labelOperator) {
 	            exp = "{" + MathNode.toTrimmedString(col) + " {mText " + txt + "}}";
-	            bouton = Negator.makeNamedScript(exp, Cons.appendPair(command, wC, wT), "", actualWidth);
+	            bouton = Negator.makeNamedScript(exp, Cell.appendPair(command, wC, wT), "", actualWidth);
 	          } else {
-	            bouton = Negator.makeTextScript(txt, Cons.appendPair(command, wC, wT), "", actualWidth);
+	            bouton = Negator.makeTextScript(txt, Cell.appendPair(command, wC, wT), "", actualWidth);
 	          }
 	        }
 	        if (manualPropose && !needHeight) {
 	          MathNode propose= MathNode.parseDefaultWidth(entry,"propose");
 	          // This is done only when needHeight is false, and it changes the command shared by
 	          // both passes.
-	          if (propose!=null) Cons.setAt(command,6,propose);
+	          if (propose!=null) Cell.setAt(command,6,propose);
 	        }
 	        if (fixedHeight <= 0) break;
 	        if (nScales == 1) {
@@ -748,7 +748,7 @@ public class PaletteBuilder {
 	      if (bouton != null) {
 	        MathNode.setNamedAttribute(bouton, MathNode.parseDefaultWidth(entry, "nom"), "nom");
 	        MathNode.setNamedAttribute(bouton, MathNode.parseDefaultWidth(entry, "largeurmin"), "largeurmin");
-	        buttons = Cons.append2(buttons, bouton);
+	        buttons = Cell.append2(buttons, bouton);
 	      }
 	    }
 	    // Returns null when every entry was filtered out, in which case callers skip the bar.
@@ -757,7 +757,7 @@ public class PaletteBuilder {
 	    MathLayoutBuilder.layoutRows(buttons);
 	    // All buttons form a single row of one table00.
 	    MathNode row = FormulaParser.build(LabelKeys.labelMatrixLi, null, buttons, "");
-	    MathNode corps = FormulaParser.build(LabelKeys.labelTable00, null, new Cons(row), "");
+	    MathNode corps = FormulaParser.build(LabelKeys.labelTable00, null, new Cell(row), "");
 	    ((FormulaParser)corps).initialize("");
 	    return corps;
 	  }
@@ -771,19 +771,19 @@ public class PaletteBuilder {
 	    // After the loop it describes the bar that is returned.
 	    fitsOut[0] = null;
 	    // "btnNextVar-n" entries are replaced by the button of the n-th next variable
-	    for (MathNode p = resultList; p != null; p = Cons.cdr(p)) {
-	      MathNode pn = Cons.car(p);
+	    for (MathNode p = resultList; p != null; p = Cell.cdr(p)) {
+	      MathNode pn = Cell.car(p);
 	      String pt = MathNode.toTrimmedString(pn);
 	      if (pt.startsWith("btnNextVar")) {
 	        int dashIdx = StringUtils.indexOfLastOrDefault(pt, '-', 1);
 	        // The value from indexOfLastOrDefault, minus one, indexes nextVarList. An empty name
 	        // there gives the nonbouton placeholder; otherwise the button is "btn" followed by the
 	        // name.
-	        String varName = Cons.nthString(nextVarList, dashIdx - 1);
+	        String varName = Cell.nthString(nextVarList, dashIdx - 1);
 	        String btnName = varName.isEmpty() ? "nonbouton" : ("btn" + varName);
-	        adjusted = Cons.append2(adjusted, Symbol.of(btnName));
+	        adjusted = Cell.append2(adjusted, Symbol.of(btnName));
 	      } else {
-	        adjusted = Cons.append2(adjusted, pn);
+	        adjusted = Cell.append2(adjusted, pn);
 	      }
 	    }
 	    // The rewritten list is reused for every relayout, so the replacement is done only once
@@ -803,8 +803,8 @@ public class PaletteBuilder {
 	      fitsOut[0] = MathLayoutBuilder.layoutToWidth(toolBar, budget, yHeight, effectiveScale);
 	      // Positions 0 and 1 of the fit info are read as refWidth and fits. A zero or negative
 	      // value in either one stops shrinking.
-	      int refWidth = Cons.intAt(fitsOut[0], 0);
-	      fits = Cons.intAt(fitsOut[0], 1);
+	      int refWidth = Cell.intAt(fitsOut[0], 0);
+	      fits = Cell.intAt(fitsOut[0], 1);
 	      // Shrinking is retried only while the measured width is at least refWidth*100/108.
 	      // Example: refWidth 540 gives a threshold of 500, and fits 600 then gives shrinkPrescale
 	      // min(100, 90*500/600) = 75.
@@ -830,18 +830,18 @@ public class PaletteBuilder {
 	  }
 
 	  private static void applyMarginWidth(MathNode toolBlock, int effectiveScale) {
-	    MathNode blockVec = Cons.car(toolBlock.getSubscript());
+	    MathNode blockVec = Cell.car(toolBlock.getSubscript());
 	    // The first value is forced to sentinelB, and position 1 receives the left indent.
-	    Cons.setCar(blockVec, CachedNumber.sentinelB);
+	    Cell.setCar(blockVec, CachedNumber.sentinelB);
 	    int leftIndent = 0;
 	    // Only paragraph blocks are indented, by their width minus the parent margin's style at
 	    // 30; all others get 0.
 	    if (toolBlock.getLeft() == LabelKeys.labelParagraph) {
-	      int blockWidth = Cons.secondInt(blockVec);
-	      MathNode blockMargin = Cons.car(toolBlock.getParent());
+	      int blockWidth = Cell.secondInt(blockVec);
+	      MathNode blockMargin = Cell.car(toolBlock.getParent());
 	      leftIndent = blockWidth - blockMargin.getStyle(30);
 	    }
-	    Cons.setAt(blockVec, 1, CachedNumber.intern(leftIndent));
+	    Cell.setAt(blockVec, 1, CachedNumber.intern(leftIndent));
 	  }
 
 	public static MathNode findButtonByNameOf(MathNode name){
@@ -857,11 +857,11 @@ public class PaletteBuilder {
 
 	public static MathNode findInList(String nom, MathNode local){
 		while (local!=null){
-			MathNode buttonOrPalette=Cons.car(local);
+			MathNode buttonOrPalette=Cell.car(local);
 			// Names are matched case-insensitively. The first hit is the most recently registered
 			// entry, since the lists are prepended.
 			if (MathNode.getAttributeString(buttonOrPalette,LabelKeys.labelLastName).equalsIgnoreCase(nom)) return buttonOrPalette;
-			local=Cons.cdr(local);
+			local=Cell.cdr(local);
 		}
 		return null;
 	}
@@ -879,24 +879,24 @@ public class PaletteBuilder {
 	    }
 
 	    // Any other head evaluates to false.
-	    MathNode head = Cons.car(condition);
+	    MathNode head = Cell.car(condition);
 
 	    if (head == LabelKeys.labelEqual || head == LabelKeys.labelDifferent) {
-	      if (Cons.length(condition) != 3) return false;
+	      if (Cell.length(condition) != 3) return false;
 	      // Values are compared by identity. A form without exactly a key and a value is false for
 	      // both equal and different.
-	      boolean eq = MathNode.getAttributeNode(context, Cons.second(condition)) == Cons.third(condition);
+	      boolean eq = MathNode.getAttributeNode(context, Cell.second(condition)) == Cell.third(condition);
 	      return head == LabelKeys.labelEqual ? eq : !eq;
 	    } else if (head == LabelKeys.labelOr || head == LabelKeys.labelAnd || head == LabelKeys.labelNot ) {
-	      MathNode l = Cons.cdr(condition);
+	      MathNode l = Cell.cdr(condition);
 	      while (l != null) {
-	        boolean b = evaluateCondition(context, Cons.car(l));
+	        boolean b = evaluateCondition(context, Cell.car(l));
 	        // or and and short-circuit. An empty or is false and an empty and is true.
 	        if (head == LabelKeys.labelOr && b) return true;
 	        if (head == LabelKeys.labelAnd && ! b) return false;
 	        // not looks only at its first operand and returns false when it has none.
 	        if (head == LabelKeys.labelNot) return !b;
-	        l = Cons.cdr(l);
+	        l = Cell.cdr(l);
 	      }
 	      if (head == LabelKeys.labelOr) return false;
 	      if (head == LabelKeys.labelAnd) return true;
@@ -917,10 +917,10 @@ public class PaletteBuilder {
 				if (greekChar!='ς') {
 					String caption="grec"+(i+1);
 					createButton("{[nom "+caption+"] [texte "+greekChar+"] [commande insere] [info "+greekChar+"] [graisse normal]}");
-					greekLowerList=Cons.append2(greekLowerList,Symbol.ofEscaped(caption));
+					greekLowerList=Cell.append2(greekLowerList,Symbol.ofEscaped(caption));
 					caption="grecM"+(i+1);
 					createButton("{[nom "+caption+"] [texte "+GreekChar+"] [commande insere] [info "+GreekChar+"] [graisse normal]}");
-					greekUpperList=Cons.append2(greekUpperList,Symbol.ofEscaped(caption));
+					greekUpperList=Cell.append2(greekUpperList,Symbol.ofEscaped(caption));
 				}
 				greekChar++; GreekChar++;
 			}
@@ -937,15 +937,15 @@ public class PaletteBuilder {
 	    MathNode cursor = toolBarList;
 	    MathNode candidate;
 	    while (cursor != null) {
-	      candidate = Cons.car(cursor);
+	      candidate = Cell.car(cursor);
 	      if (fitsInSlot(slot, candidate)) return candidate;
-	      cursor = Cons.cdr(cursor);
+	      cursor = Cell.cdr(cursor);
 	    }
 	    return null;
 	  }
 
 	public static MathNode findPaletteNamed(String name) {
-	    return Cons.findWithKey(paletteList, LabelKeys.labelLastName, Symbol.of(name));
+	    return Cell.findWithKey(paletteList, LabelKeys.labelLastName, Symbol.of(name));
 	  }
 
 	// A cached palette fits when its width is not larger than the slot; a shrunk one also must not be 16 or more narrower.
@@ -953,10 +953,10 @@ public class PaletteBuilder {
 	    // Positions 0, 2 and 3 must be the very same objects as in the slot, compared by identity.
 	    // Position 1 holds the width and position 4 the truncation flag, both written by
 	    // buildPalette.
-	    if (Cons.car(candidate)==Cons.car(slot) && Cons.nth(candidate,2)==Cons.nth(slot,2)
-	    && Cons.nth(candidate,3)==Cons.nth(slot,3)) {
-	      int mDepth=Cons.intAt(candidate,1); int cDepth=Cons.intAt(slot,1);
-	      boolean trunc=(Cons.intAt(candidate,4)==1);
+	    if (Cell.car(candidate)==Cell.car(slot) && Cell.nth(candidate,2)==Cell.nth(slot,2)
+	    && Cell.nth(candidate,3)==Cell.nth(slot,3)) {
+	      int mDepth=Cell.intAt(candidate,1); int cDepth=Cell.intAt(slot,1);
+	      boolean trunc=(Cell.intAt(candidate,4)==1);
 	      // Example with a candidate width of 200. For a slot of 210, both kinds fit. For a slot
 	      // of 216, an untruncated candidate still fits but a truncated one does not, because
 	      // 200+16 = 216 is not greater than 216. A candidate wider than the slot never fits.

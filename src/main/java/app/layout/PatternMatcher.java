@@ -1,6 +1,6 @@
 package app.layout;
 
-import static app.layout.Labels.*;
+import static app.layout.LabelKeys.*;
 
 import app.text.StringUtils;
 
@@ -24,7 +24,7 @@ public class PatternMatcher {
         // Arguments bind by position: expr also fills the disequalities slot, disequalities fills
         // variables, and variables fills target.
         matchRecursive(parsedPattern, expr, expr, disequalities, 0, variables, null, search, null);
-        return Cons.reverse(result);
+        return Cell.reverse(result);
     }
 
     /**
@@ -37,29 +37,29 @@ public class PatternMatcher {
         if (pattern.getLeft() == labelBlank) return pattern;
         MathNode items;
         if (pattern.getLeft() == labelParagraph) {
-            items = Cons.copy(pattern.getParent());
+            items = Cell.copy(pattern.getParent());
         } else {
-            items = new Cons(pattern);
+            items = new Cell(pattern);
         }
         MathNode collected = null;
         boolean activeSpace = search.indexOf("A") >= 0;
 
         while (items != null) {
-            MathNode element = Cons.car(items);
+            MathNode element = Cell.car(items);
             if (element.getLeft() != labelBlank) {
                 if (element.getLeft() != labelWord) {
-                    collected = Cons.cons(element, collected);
+                    collected = Cell.cons(element, collected);
                 } else {
                     String word = StringUtils.normalize(MathNode.toTextOrEmpty(element, '0', false), search, activeSpace);
                     if (!word.equals("")) {
-                        collected = Cons.cons(TextBox.stringOf(word, ""), collected);
+                        collected = Cell.cons(TextBox.stringOf(word, ""), collected);
                     }
                 }
             }
-            items = Cons.cdr(items);
+            items = Cell.cdr(items);
         }
-        if (Cons.length(collected) == 1) return Cons.car(collected);
-        return Cons.reverse(collected);
+        if (Cell.length(collected) == 1) return Cell.car(collected);
+        return Cell.reverse(collected);
     }
 
 
@@ -72,7 +72,7 @@ public class PatternMatcher {
         // In this mode, the entry of variables at this depth sets the first child to visit, and
         // labelBehind ends the branch. Otherwise startIndex stays -1 and every child is visited.
         if (stopAfterTwo) {
-            MathNode startNode = Cons.nth(variables, depth);
+            MathNode startNode = Cell.nth(variables, depth);
             if (startNode == labelBehind) return;
             if (startNode instanceof CachedNumber) startIndex = CachedNumber.sizeOf(startNode);
             else startIndex = 0;
@@ -80,7 +80,7 @@ public class PatternMatcher {
         if (expr.getLeft() == labelParagraph) {
             if (pattern instanceof TextBox) {
                 matchSubstring(pattern, expr, disequalities, target, startIndex, variables, depth, prefix, search);
-            } else if (pattern instanceof Cons) {
+            } else if (pattern instanceof Cell) {
                 matchSequence(pattern, expr, disequalities, target, startIndex, variables, prefix, search);
             }
         } else {
@@ -89,12 +89,12 @@ public class PatternMatcher {
             if (!fuFlag || exprParent == null || !(exprParent instanceof MathUtils) || (exprParent.getLeft() == labelMatrixLi)) {
                 if ((pattern instanceof MathUtils) && (expr instanceof MathUtils)) {
                     MathNode u = Unifier.unifyIfCompatible(expr, pattern, false);
-                    if (u != labelNothing && recordMatch(disequalities, expr, target, variables, Cons.copy(prefix), u)) return;
+                    if (u != labelNothing && recordMatch(disequalities, expr, target, variables, Cell.copy(prefix), u)) return;
                 }
             }
         }
 
-        if (stopAfterTwo && (Cons.length(result) > 1)) return;
+        if (stopAfterTwo && (Cell.length(result) > 1)) return;
         if (expr instanceof SymbolBox) return;
 
 
@@ -106,11 +106,11 @@ public class PatternMatcher {
         boolean shift = ((!fuFlag) && (expr instanceof MathUtils) && (pattern.getLeft() == expr.getLeft()) && (MathNode.getAttributeNode(expr.getLeft(), (Object) labelAssociative) != null || expr.getLeft() == labelCompare) && (FormulaParser.countChildren(expr) > FormulaParser.countChildren(pattern)));
         // The trailing slot is rewritten for each child, so the path to child i is prefix followed
         // by i.
-        MathNode currentPrefix = Cons.append2(prefix, CachedNumber.zeroNode);
+        MathNode currentPrefix = Cell.append2(prefix, CachedNumber.zeroNode);
 
         while (children != null) {
-            MathNode child = Cons.car(children);
-            currentPrefix = Cons.replaceLast(currentPrefix, CachedNumber.intern(pos));
+            MathNode child = Cell.car(children);
+            currentPrefix = Cell.replaceLast(currentPrefix, CachedNumber.intern(pos));
 
             if (pos >= startIndex && ((child instanceof LayoutBlock) || (child instanceof MathUtils)) && (child.getLeft() != labelHide)) {
                 // The resume position applies only to the child at startIndex; later siblings and
@@ -120,18 +120,18 @@ public class PatternMatcher {
                 if (shift) {
                     MathNode shifted = Unifier.unifyShifted(expr, pattern, pos, false);
                     if (shifted != labelNothing) {
-                        MathNode indexSet = Cons.cons(labelM, Cons.range(pos, pos + FormulaParser.countChildren(pattern) - 1));
-                        if (recordMatch(disequalities, expr, target, variables, Cons.append2(Cons.allButLast(currentPrefix), indexSet), shifted)) return;
+                        MathNode indexSet = Cell.cons(labelM, Cell.range(pos, pos + FormulaParser.countChildren(pattern) - 1));
+                        if (recordMatch(disequalities, expr, target, variables, Cell.append2(Cell.allButLast(currentPrefix), indexSet), shifted)) return;
                     }
                 }
                 matchRecursive(pattern, child, disequalities, variables, depth + 1, target, currentPrefix, search, expr);
-                if (stopAfterTwo && (Cons.length(result) > 1)) return;
+                if (stopAfterTwo && (Cell.length(result) > 1)) return;
             }
 
-            children = Cons.cdr(children);
+            children = Cell.cdr(children);
             pos++;
         }
-        Cons.dropLast(currentPrefix);
+        Cell.dropLast(currentPrefix);
     }
 
     /**
@@ -147,11 +147,11 @@ public class PatternMatcher {
         int startChar = 0;
 
         if (stopAfterTwo) {
-            MathNode startNode = Cons.nth(variables, depth + 1);
+            MathNode startNode = Cell.nth(variables, depth + 1);
             if (startNode == labelBehind) startIndex++;
             if (startNode instanceof CachedNumber) {
                 startChar = CachedNumber.sizeOf(startNode);
-                if (Cons.nth(variables, depth + 1) == labelBehind) startChar++;
+                if (Cell.nth(variables, depth + 1) == labelBehind) startChar++;
             }
         }
 
@@ -162,7 +162,7 @@ public class PatternMatcher {
         MathNode children = pattern.getParent();
 
         while (children != null) {
-            MathNode child = Cons.car(children);
+            MathNode child = Cell.car(children);
             if ((pos >= startIndex) && !(child instanceof MathUtils)) {
                 if (child instanceof TextBox) {
                     if (child.getLeft() == expr.getLeft()) {
@@ -183,19 +183,19 @@ public class PatternMatcher {
                             if (exact || (",;:!?.'\"-_".indexOf(patternStr.charAt(b)) < 0)) {
                                 int matchEnd = StringUtils.matchAt(exprStr, patternStr, b, activeSpace, exact);
                                 if ((matchEnd >= 0) && (!skipToNumber || StringUtils.restIsPunctuation(patternStr, matchEnd, exact))) {
-                                    MathNode path = Cons.copy(prefix);
-                                    path = Cons.append2(path, CachedNumber.intern(pos));
+                                    MathNode path = Cell.copy(prefix);
+                                    path = Cell.append2(path, CachedNumber.intern(pos));
                                     // A match covering the whole child leaves the path at the
                                     // child. One character adds its index, and several add (M
                                     // b..matchEnd), for example (M 2 3 4).
                                     if (matchEnd - b + 1 < FormulaParser.countChildren(child)) {
                                         if (matchEnd - b + 1 == 1) {
-                                            path = Cons.append2(path, CachedNumber.intern(b));
+                                            path = Cell.append2(path, CachedNumber.intern(b));
                                         } else {
-                                            MathNode indexList = new Cons(labelM);
+                                            MathNode indexList = new Cell(labelM);
                                             int i;
-                                            for (i = b; i <= matchEnd; i++) indexList = Cons.append2(indexList, CachedNumber.intern(i));
-                                            path = Cons.append2(path, indexList);
+                                            for (i = b; i <= matchEnd; i++) indexList = Cell.append2(indexList, CachedNumber.intern(i));
+                                            path = Cell.append2(path, indexList);
                                         }
                                     }
                                     if (recordMatch(disequalities, pattern, target, variables, path, null)) return;
@@ -206,7 +206,7 @@ public class PatternMatcher {
                     }
                 }
             }
-            children = Cons.cdr(children);
+            children = Cell.cdr(children);
             pos++;
         }
     }
@@ -220,11 +220,11 @@ public class PatternMatcher {
         boolean stopAfterTwo = target == labelNothing;
         if ((expr != labelNothing) && (expr != null) && !ExprOps.implies(disequalities, expr, prefix)) return false;
         if (!stopAfterTwo && !ExprOps.isSameOrdering(target, prefix)) return true;
-        MathNode lastMatch = Cons.headOfHead(result);
+        MathNode lastMatch = Cell.headOfHead(result);
         if ((lastMatch == null) || (ExprOps.implies(disequalities, lastMatch, prefix))) {
-            result = Cons.cons(new Cons(prefix, binding), result);
+            result = Cell.cons(new Cell(prefix, binding), result);
         }
-        return stopAfterTwo && (Cons.length(result) > 1);
+        return stopAfterTwo && (Cell.length(result) > 1);
     }
 
     private static void matchSequence(MathNode expr, MathNode pattern, MathNode disequalities, MathNode target, int startIndex, MathNode variables, MathNode prefix, String search) {
@@ -240,10 +240,10 @@ public class PatternMatcher {
         StringBuffer sb = new StringBuffer();
 
         // Stops once fewer paragraph items remain than pattern items still to match.
-        while ((cell != null) && (Cons.length(cell) >= Cons.length(remaining))) {
-            MathNode exprItem = Cons.car(remaining);
+        while ((cell != null) && (Cell.length(cell) >= Cell.length(remaining))) {
+            MathNode exprItem = Cell.car(remaining);
             String exprStr = MathNode.toTextOrEmpty(exprItem, '0', false);
-            MathNode patternItem = Cons.car(cell);
+            MathNode patternItem = Cell.car(cell);
             String patternStr = StringUtils.normalize(MathNode.toTextOrEmpty(patternItem, '0', false), search, activeSpace);
             boolean match = false;
             // Before the first item matches, mismatches just slide forward. After a partial match,
@@ -271,12 +271,12 @@ public class PatternMatcher {
                 if (firstMatch) start = exprPos;
                 firstMatch = false;
                 advance = true;
-                remaining = Cons.cdr(remaining);
+                remaining = Cell.cdr(remaining);
                 if (remaining == null) {
-                    MathNode path = Cons.copy(prefix);
-                    MathNode indexSet = new Cons(labelM);
-                    for (int i = start; i <= exprPos; i++) indexSet = Cons.append2(indexSet, CachedNumber.intern(i));
-                    path = Cons.append2(path, indexSet);
+                    MathNode path = Cell.copy(prefix);
+                    MathNode indexSet = new Cell(labelM);
+                    for (int i = start; i <= exprPos; i++) indexSet = Cell.append2(indexSet, CachedNumber.intern(i));
+                    path = Cell.append2(path, indexSet);
                     if (recordMatch(disequalities, pattern, target, variables, path, binding)) return;
                     // After a full match, the sequence restarts one position past its start, so
                     // overlapping occurrences are also found.
@@ -285,14 +285,14 @@ public class PatternMatcher {
             }
 
             if (advance) {
-                cell = Cons.cdr(cell);
+                cell = Cell.cdr(cell);
                 exprPos++;
             } else {
                 // restart the sequence one position after the previous start
                 start++;
                 exprPos = start;
                 firstMatch = true;
-                cell = Cons.nthCell(cells, start);
+                cell = Cell.nthCell(cells, start);
                 remaining = expr;
                 binding = null;
             }

@@ -25,7 +25,7 @@ public final class PropertyList
   }
   
   @Override
-  public boolean matches(MathNode obj)
+  public boolean isEqualTo(MathNode obj)
   {
     // A property list never matches another node.
     return false;

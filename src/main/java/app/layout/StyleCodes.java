@@ -85,7 +85,7 @@ public class StyleCodes {
         else if (command.equals("zoom100")) z = -100;
         else{
             // Bit 0 of the style index is bold and bit 1 is italic, so index 3 ('D') is both.
-            int style = getStyleIndex(ExpNode.unwrapToLeaf(h).getText());
+            int style = getStyleIndex(FormulaParser.unwrapToLeaf(h).getText());
             int bold = style % 2;
             // MathUtils nodes always read as not italic.
             int italic = (h instanceof MathUtils) ? 0
@@ -181,7 +181,7 @@ public class StyleCodes {
         if (!suffix.isEmpty()) code += "%" + suffix;
         // Returning h itself when the text is unchanged lets callers detect "no change" by
         // identity.
-        return code.equals(t) ? h : ExpNode.buildOperator(h, code);
+        return code.equals(t) ? h : FormulaParser.buildOperator(h, code);
     }
 
     /** Code normalisé + suffixe. */
@@ -251,7 +251,7 @@ public class StyleCodes {
     /** Taille relative des arguments secondaires : 85 sous labelLimit, 70 sinon. */
     static public int getDefaultSpacing(MathNode h) {
         // The label is compared by identity, not by text.
-        return h == Labels.labelLimit ? 85 : 70;
+        return h == LabelKeys.labelLimit ? 85 : 70;
     }
 
     // ─── Variantes simples ─────────────────────────────────────────
@@ -292,13 +292,13 @@ public class StyleCodes {
     static public MathNode centerStyle(MathNode h) {
         // The text is read after enlarging, so the new style code is kept in the aligned text.
         h = enlargeStyle(h);
-        return ExpNode.buildOperator(h, StyleAttrs.replaceStyleAttr(h.getText(), "center", "align"));
+        return FormulaParser.buildOperator(h, StyleAttrs.replaceStyleAttr(h.getText(), "center", "align"));
     }
 
     /** Gras, taille par défaut, centré. */
     static public MathNode centerAfterBold(MathNode h) {
         h = boldStyle(h);
-        return ExpNode.buildOperator(h, StyleAttrs.replaceStyleAttr(h.getText(), "center", "align"));
+        return FormulaParser.buildOperator(h, StyleAttrs.replaceStyleAttr(h.getText(), "center", "align"));
     }
 
     /** Centre chaque enfant de {@code h}. */
@@ -312,18 +312,18 @@ public class StyleCodes {
         MathNode children = h.getParent();
         MathNode childNodes = null;
         while (children != null) {
-            MathNode child = Cons.car(children);
-            childNodes = Cons.append2(childNodes,
-             ExpNode.buildOperator(child,
+            MathNode child = Cell.car(children);
+            childNodes = Cell.append2(childNodes,
+             FormulaParser.buildOperator(child,
               StyleAttrs.replaceStyleAttr(child.getText(), align, "align")));
-            children = Cons.cdr(children);
+            children = Cell.cdr(children);
         }
-        return ExpNode.replaceChildren(h, childNodes);
+        return FormulaParser.replaceChildren(h, childNodes);
     }
 
     /** Applique l’alignement centré au seul nœud {@code h}. */
     static public MathNode centerOnly(MathNode h) {
-        return ExpNode.buildOperator(h, StyleAttrs.replaceStyleAttr(h.getText(), "center", "align"));
+        return FormulaParser.buildOperator(h, StyleAttrs.replaceStyleAttr(h.getText(), "center", "align"));
     }
 
     /** Applique l'action de format {@code action} au nœud désigné par {@code formula} dans {@code top}. */
@@ -342,32 +342,32 @@ public class StyleCodes {
     
         // The last path element is either a CachedNumber, naming one node that is replaced whole,
         // or a list whose tail holds the child offsets to restyle.
-        MathNode numberPart = Cons.lastElement(localPaths);
+        MathNode numberPart = Cell.lastElement(localPaths);
         if (numberPart instanceof CachedNumber) {
             return TreeCursorEdit.replaceBasic(top, localPaths,
              applyStyleValues(ExprOps.simplify(localPaths, top), bold, italic, size));
         }
     
-        MathNode cursorPath = Cons.allButLast(localPaths);
-        MathNode offsets = Cons.cdr(numberPart);
+        MathNode cursorPath = Cell.allButLast(localPaths);
+        MathNode offsets = Cell.cdr(numberPart);
         MathNode cursorParts = ExprOps.simplify(cursorPath, top);
         MathNode newChildren = null;
         MathNode children = cursorParts.getParent();
         int index = 0;
         while (children != null) {
-            MathNode child = Cons.car(children);
+            MathNode child = Cell.car(children);
             // Offsets are zero-based positions in the child list. Children that are not listed are
             // kept as they are.
-            if (Cons.memberInt(index, offsets) != null ) {
+            if (Cell.memberInt(index, offsets) != null ) {
                 child = applyStyleValues(child, bold, italic, size);
             }
             // Built in reverse and put back in order by Cons.reverse below.
-            newChildren = Cons.cons(child, newChildren);
-            children = Cons.cdr(children);
+            newChildren = Cell.cons(child, newChildren);
+            children = Cell.cdr(children);
             index++;
         }
         return TreeCursorEdit.replaceBasic(top, cursorPath,
-        ExpNode.replaceChildren(cursorParts, Cons.reverse(newChildren)));
+        FormulaParser.replaceChildren(cursorParts, Cell.reverse(newChildren)));
     }
     
     /** Applique un format connu : null → rien. */
@@ -390,37 +390,37 @@ public class StyleCodes {
         MathNode h0 = h.getLeft();
         MathNode args = h.getParent();
         MathNode newArgs = null;
-        boolean isIndexOrPower = (h0 == Labels.labelIndex || h0 == Labels.labelPower || h0 == Labels.labelIndexExponent);
-        boolean positiveOnly = (ExpNode.getOperandCount(h) == 1);
-        int nArgs = ExpNode.countArgs(h);
+        boolean isIndexOrPower = (h0 == LabelKeys.labelIndex || h0 == LabelKeys.labelPower || h0 == LabelKeys.labelIndexExponent);
+        boolean positiveOnly = (FormulaParser.getOperandCount(h) == 1);
+        int nArgs = FormulaParser.countArgs(h);
         int i = 0;
         boolean changed = false;
         boolean leafLiteral = (h instanceof SymbolBox) || (h instanceof DigitBox);
         if (!leafLiteral) {
             int structural = size;
             while (args != null) {
-                MathNode arg = Cons.car(args);
+                MathNode arg = Cell.car(args);
                 // Secondary arguments get size × spacing / 100. With spacing 70, 120 becomes 84,
                 // and -1 becomes 0, which still keeps the size.
                 int k = structural;
                 // secondary arguments get a reduced size
                 if (isIndexOrPower && i > 0) k = size * getDefaultSpacing(h0) / 100;
-                else if (positiveOnly && i >= nArgs && arg.getLeft() != Labels.labelNullaryPrime) k = size * getDefaultSpacing(h0) / 100;
+                else if (positiveOnly && i >= nArgs && arg.getLeft() != LabelKeys.labelNullaryPrime) k = size * getDefaultSpacing(h0) / 100;
                 MathNode newArg = applyStyleValues(arg, bold, italic, k);
                 // Changes are tracked by identity, so an untouched subtree lets h be returned as
                 // it is.
                 if (newArg != arg) changed = true;
-                newArgs = Cons.cons(newArg, newArgs);
-                args = Cons.cdr(args);
+                newArgs = Cell.cons(newArg, newArgs);
+                args = Cell.cdr(args);
                 i++;
             }
-            args = Cons.reverse(newArgs);
+            args = Cell.reverse(newArgs);
         }
         String t = h.getText();
         // The suffix is taken from the original text, so its %-part survives the rewrite.
         String removeText = combineCodes(rewriteCode(normalizeCode(t), bold, italic, size), t);
         if (removeText.equals(t) && !changed) return h;
-        return ExpNode.buildNode(h.getLeft(), h.getNext(), args, removeText);
+        return FormulaParser.buildNode(h.getLeft(), h.getNext(), args, removeText);
     }
 
 

@@ -246,7 +246,7 @@ return true;
 }
 
 @Override
-public void appendTo(char c, boolean geometricTeX, StringBuffer buf) {
+public void appendText(char c, boolean geometricTeX, StringBuffer buf) {
 	appendQuoted(false, text, c, geometricTeX, buf);
 }
 

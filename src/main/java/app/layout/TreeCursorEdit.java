@@ -415,7 +415,7 @@ public final class TreeCursorEdit
     MathNode argsPar = par.getParent();
     MathNode selPar = par.getRight();
     MathNode selNew = null;
-    if (par instanceof Compound) selNew = selPar;
+    if (par instanceof LayoutBlock) selNew = selPar;
     MathNode pos = Cell.lastElement(c);
     // Only the first position of c is used; its last element, read above, gives the side.
     if (Cell.cdr(c) != null) {
@@ -1079,7 +1079,7 @@ return replaceNodeTail(app, d);
             if (side == LabelKeys.labelBehind) {
             return Simplifier.simplify(replaceNodeTail(arg, 1));
             }
-            return LayoutMessages.pair(replaceNodeTail(arg, 1),
+            return MathLayoutBuilder.pair(replaceNodeTail(arg, 1),
                     Simplifier.simplify(FormulaParser.emptyNode(left.getText())));
             }
             if (left.getLeft() == LabelKeys.labelNullaryPlus)
@@ -1088,10 +1088,10 @@ return replaceNodeTail(app, d);
             return FormulaParser.build(LabelKeys.labelUnaryPlus, null,
                     new Cell(replaceNodeTail(arg, 1)), left.getText());
             }
-            return LayoutMessages.pair(replaceNodeTail(arg, 1), FormulaParser.emptyNode(left.getText()));
+            return MathLayoutBuilder.pair(replaceNodeTail(arg, 1), FormulaParser.emptyNode(left.getText()));
             }
             if ((left.getLeft() == LabelKeys.labelUnaryPlus) && (side == LabelKeys.labelBefore)) {
-            return LayoutMessages.pair(replaceNodeTail(arg, 1), FormulaParser.getFirstChild(left));
+            return MathLayoutBuilder.pair(replaceNodeTail(arg, 1), FormulaParser.getFirstChild(left));
             }
             // Behind x, a minus argument stays one term of a two-argument sum.
             if (!repeterSelection && (op == LabelKeys.labelPlus) && (argOp == LabelKeys.labelMinus)
@@ -1111,9 +1111,9 @@ return replaceNodeTail(app, d);
             } else {
             last = 0;
             }
-            return repeatNode(Simplifier.simplify(wrapRange(LayoutMessages.merge(inner, left), 0, last)), 1);
+            return repeatNode(Simplifier.simplify(wrapRange(MathLayoutBuilder.merge(inner, left), 0, last)), 1);
             }
-            if (!repeterSelection && (op == argOp) && (arg instanceof LayoutMessages)
+            if (!repeterSelection && (op == argOp) && (arg instanceof MathLayoutBuilder)
                     && (argOp != LabelKeys.labelNat) && FormulaParser.canMerge(left)
                     && (isEmptyCursor(parent, digit)
                         || (FormulaParser.getRightSpacing(arg) > FormulaParser.getLeftSpacing(parent)))
@@ -1135,7 +1135,7 @@ return replaceNodeTail(app, d);
             }
             return wrapRange(e1, 1, n);
             }
-            if (!repeterSelection && (left instanceof LayoutMessages)
+            if (!repeterSelection && (left instanceof MathLayoutBuilder)
                     && (FormulaParser.getLeftSpacing(op) >= FormulaParser.getLeftSpacing(left))) {
             int n = FormulaParser.argCount(left);
             Cell pos;
@@ -1185,7 +1185,7 @@ return replaceNodeTail(app, d);
             result = Cell.append2(result, prev);
             // Three unspaced items a b c give a, space, b, space, c.
             if (!prevSpaced && !nextSpaced) {
-                result = Cell.append2(result, Space.create(prev.getText()));
+                result = Cell.append2(result, TextBox.space(prev.getText()));
             }
             prev = next;
             prevSpaced = nextSpaced;
@@ -1268,7 +1268,7 @@ return replaceNodeTail(app, d);
             }
             if (result == null)
             {
-            if ((left instanceof LayoutMessages) 
+            if ((left instanceof MathLayoutBuilder) 
                   && (op == op_left)) {
          result = rebuildWithSelection(left, curs_right, arg, true, true, 1);
               }
@@ -1278,7 +1278,7 @@ return replaceNodeTail(app, d);
                      >= FormulaParser.getLeftSpacing(op)))
             result = buildInsertion(guard, left, Cell.lastElement(curs_right), op,
                                        arg, parent, digit);
-            else if ((left instanceof LayoutMessages) 
+            else if ((left instanceof MathLayoutBuilder) 
                && (op != op_left)
                   && (MathNode.getAttributeNode(op_left, LabelKeys.labelEnclosing)
                          == null) && (FormulaParser.getRightSpacing(left)

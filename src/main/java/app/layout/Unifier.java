@@ -49,7 +49,7 @@ if (y1 == LabelKeys.labelVarUnification) { // VAR instance
 		// A new binding is appended as (variable, term). If one exists, its term must unify with
 		// lpos on its own, and bindings are returned unchanged.
 		if (z == null)
-			return Cons.append2(bindings, new Cons(rpos,lpos));
+			return Cell.append2(bindings, new Cell(rpos,lpos));
 		else if (unify(z, lpos, isSet) != LabelKeys.labelNothing)
 			return bindings;
 	else return LabelKeys.labelNothing;
@@ -75,9 +75,9 @@ if (!(lpos instanceof SymbolBox) && !(rpos instanceof SymbolBox)) {
 }
 	MathNode p1 = lpos.getParent();
 	MathNode q1 = rpos.getParent();
-	if (Cons.length(p1) != Cons.length(q1)) return LabelKeys.labelNothing;
-	for (; p1 != null; p1 = Cons.cdr(p1), q1 = Cons.cdr(q1)) {
-		bindings = unifyTerms(bindings, Cons.car(p1),Cons.car(q1), isSet);
+	if (Cell.length(p1) != Cell.length(q1)) return LabelKeys.labelNothing;
+	for (; p1 != null; p1 = Cell.cdr(p1), q1 = Cell.cdr(q1)) {
+		bindings = unifyTerms(bindings, Cell.car(p1),Cell.car(q1), isSet);
 		if (bindings == LabelKeys.labelNothing) return LabelKeys.labelNothing;
 	}
 	return bindings;
@@ -87,11 +87,11 @@ if (!(lpos instanceof SymbolBox) && !(rpos instanceof SymbolBox)) {
 public static MathNode lookupBinding(MathNode expr, MathNode bindings) {
 	MathNode binding;
 	while (bindings != null) {
-		binding = Cons.car(bindings);
+		binding = Cell.car(bindings);
 		// The first matching binding wins, so the earliest binding of a variable takes precedence
 		// over later ones.
-		if (MathNode.areEqual(Cons.headOfHead(bindings), expr)) return Cons.second(binding);
-		bindings = Cons.cdr(bindings);
+		if (MathNode.areEqual(Cell.headOfHead(bindings), expr)) return Cell.second(binding);
+		bindings = Cell.cdr(bindings);
 	}
 	return null;
 }
@@ -122,18 +122,18 @@ public static MathNode unifyShiftedTerms(MathNode bindings, MathNode pattern, Ma
 	}
 	// For labelMultiply, or when the right part is not a list, the operators between operands are
 	// not compared.
-	if (pattern.getLeft() == LabelKeys.labelMultiply || !(r instanceof Cons)) r = r2 = null;
-	cdr5 = Cons.nthCell(r, libIndex1);
-	cdr1 = Cons.nthCell(pattern.getParent(), libIndex1);
+	if (pattern.getLeft() == LabelKeys.labelMultiply || !(r instanceof Cell)) r = r2 = null;
+	cdr5 = Cell.nthCell(r, libIndex1);
+	cdr1 = Cell.nthCell(pattern.getParent(), libIndex1);
 	cdr2 = pattern2.getParent();
-	if (Cons.length(cdr1) < Cons.length(cdr2)) return LabelKeys.labelNothing;
+	if (Cell.length(cdr1) < Cell.length(cdr2)) return LabelKeys.labelNothing;
 	boolean pragma = true; // we cannot do this test on first element
 
 	// Example: pattern operands a b c d, libIndex1 1, and pattern2 operands x y give b~x and c~y.
 	// Operators are compared from the second pair onward.
-	for (; cdr2 != null; cdr1 = Cons.cdr(cdr1), cdr2 = Cons.cdr(cdr2), cdr5 = Cons.cdr(cdr5), r2 = Cons.cdr(r2), pragma = false) {
-		if (!pragma && Cons.car(cdr5) != Cons.car(r2)) return LabelKeys.labelNothing;
-		bindings = unifyWithContext(bindings, Cons.car(cdr1), Cons.car(cdr2), wantNormalize);
+	for (; cdr2 != null; cdr1 = Cell.cdr(cdr1), cdr2 = Cell.cdr(cdr2), cdr5 = Cell.cdr(cdr5), r2 = Cell.cdr(r2), pragma = false) {
+		if (!pragma && Cell.car(cdr5) != Cell.car(r2)) return LabelKeys.labelNothing;
+		bindings = unifyWithContext(bindings, Cell.car(cdr1), Cell.car(cdr2), wantNormalize);
 		if (bindings == LabelKeys.labelNothing) return LabelKeys.labelNothing;
 	}
 	return bindings;
@@ -153,10 +153,10 @@ public static MathNode substituteAt(MathNode bindings, int isForm, MathNode expr
 	else {
 		MathNode row1 = expr.getParent();
 		MathNode row0 = null;
-		for (; row1 != null; row1 = Cons.cdr(row1)) {
-			row0 = Cons.cons(substituteAt(bindings, isForm, Cons.car(row1)), row0);
+		for (; row1 != null; row1 = Cell.cdr(row1)) {
+			row0 = Cell.cons(substituteAt(bindings, isForm, Cell.car(row1)), row0);
 		}
-		row0 = Cons.reverse(row0);
+		row0 = Cell.reverse(row0);
 		return FormulaParser.replaceChildren(expr, row0);
 	}
 }
@@ -171,10 +171,10 @@ public static MathNode normalize(MathNode expr) {
 		MathNode values = expr.getParent();
 		MathNode newValues = null;
 		while (values != null) {
-			newValues = Cons.cons(normalize(Cons.car(values)), newValues);
-			values = Cons.cdr(values);
+			newValues = Cell.cons(normalize(Cell.car(values)), newValues);
+			values = Cell.cdr(values);
 		}
-		newValues = Cons.reverse(newValues);
+		newValues = Cell.reverse(newValues);
 		return FormulaParser.replaceChildren(expr, newValues);
 	}
 }
@@ -194,10 +194,10 @@ public static MathNode substituteIn(MathNode bindings, MathNode expr, MathNode e
 	else {
 		MathNode newParent = null;
 		MathNode parent1 = expr2.getParent();
-		for (; parent1 != null; parent1 = Cons.cdr(parent1)) {
-			newParent = Cons.cons(substituteIn(bindings, expr, Cons.car(parent1)), newParent);
+		for (; parent1 != null; parent1 = Cell.cdr(parent1)) {
+			newParent = Cell.cons(substituteIn(bindings, expr, Cell.car(parent1)), newParent);
 		}
-		newParent = Cons.reverse(newParent);
+		newParent = Cell.reverse(newParent);
 		return FormulaParser.replaceChildren(expr2, newParent);
 	}
 }
@@ -230,8 +230,8 @@ private static MathNode renameVariables(MathNode pq, StringBuffer formerNames) {
 	else {
 		MathNode newParent = null;
 		MathNode parent = pq.getParent();
-		for (; parent != null; parent = Cons.cdr(parent)) {
-			newParent = Cons.append2(newParent, renameVariables(Cons.car(parent), formerNames));
+		for (; parent != null; parent = Cell.cdr(parent)) {
+			newParent = Cell.append2(newParent, renameVariables(Cell.car(parent), formerNames));
 		}
 		return FormulaParser.replaceChildren(pq, newParent);
 	}

@@ -7,7 +7,7 @@ public abstract class Value extends MathNode {
     protected MathNode owner;
 
     @Override
-    public void setOwner(MathNode n) {
+    public void setLink(MathNode n) {
         owner = n;
     }
 
@@ -19,7 +19,7 @@ public abstract class Value extends MathNode {
      * Values are equal only when they are the same object; their contents are never compared.
      */
     @Override
-    public boolean isEqual(MathNode u) {
+    public boolean isEqualTo(MathNode u) {
         if (this == u) return true;
         return false;
     }

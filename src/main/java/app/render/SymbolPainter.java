@@ -3,7 +3,7 @@ package app.render;
 import app.calc.AppConfig;
 import app.editor2.EditorBlock;
 import app.layout.CachedNumber;
-import app.layout.Cons;
+import app.layout.Cell;
 import app.layout.FontCache;
 import app.layout.FormulaParser;
 import app.layout.ImageElement;
@@ -819,7 +819,7 @@ public class SymbolPainter implements Painter {
 				y = MathNode.getAttributeInt(n, LabelKeys.labelBottom);
 			}
 			MathNode pY = CachedNumber.intern(y);
-			MathNode.setAttribute(n, Cons.append2(MathNode.parseDefaultWidth(n, "yBarreHz"), pY), "yBarreHz");
+			MathNode.setAttribute(n, Cell.append2(MathNode.parseDefaultWidth(n, "yBarreHz"), pY), "yBarreHz");
 		}
         MathNode ans = MathNode.getAttributeNode(n.getLeft(), LabelKeys.labelAnswer);
 		// An answer attribute on n's left child draws the bar in blue.
@@ -849,7 +849,7 @@ public class SymbolPainter implements Painter {
 				MathNode.setAttribute(n, null, "xBarreVert");
 			}
 			MathNode pXM = xMi1;
-			MathNode.setAttribute(n, Cons.append2(MathNode.parseDefaultWidth(n, "xBarreVert"), pXM), "xBarreVert");
+			MathNode.setAttribute(n, Cell.append2(MathNode.parseDefaultWidth(n, "xBarreVert"), pXM), "xBarreVert");
 			MathNode.setAttribute(n, xMi1, LabelKeys.labelRight);
 			// The first bar stores its top and bottom; later bars reuse those stored values, so
 			// all bars of the operator share one vertical span.
@@ -1023,7 +1023,7 @@ public class SymbolPainter implements Painter {
 	public void drawButton(int x, int y, int width, int height, int profondeur, int styleIndex, MathNode n) {
 		MathNode content = n.getRight();
 		Color savedColor = this.graphics.getColor();
-		MathNode pStyle = Cons.third(content);
+		MathNode pStyle = Cell.third(content);
         int gPaint0 = 1;
         Paint gPaint = paintFor(pStyle, gPaint0, x, y, width, height + profondeur);
         ((Graphics2D)this.graphics).setPaint(gPaint);
@@ -1036,9 +1036,9 @@ public class SymbolPainter implements Painter {
 		this.graphics.setColor(savedColor);
 		// The element at index 3 picks the border: the empty marker means none, the blank marker
 		// means one, and anything else means a second inset border.
-		if (Cons.nth(content, 3) != CachedNumber.emptyMarker) {
+		if (Cell.nth(content, 3) != CachedNumber.emptyMarker) {
 			this.graphics.drawRoundRect(x, y - height, width, height + profondeur, styleIndex10, styleIndex10);
-			if (Cons.nth(content, 3) != CachedNumber.blankMarker) {
+			if (Cell.nth(content, 3) != CachedNumber.blankMarker) {
 				this.graphics.drawRoundRect(x + styleIndex, y - height + styleIndex, width - 2 * styleIndex, height + profondeur - 2 * styleIndex, styleIndex10, styleIndex10);
 			}
 		}
@@ -1057,9 +1057,9 @@ public class SymbolPainter implements Painter {
 
 	@Override
 	public void drawColorSwatch(MathNode n, int x, int y, int width, int height, int baseline) {
-		if (n instanceof Cons) {
+		if (n instanceof Cell) {
 			Color savedColor = this.graphics.getColor();
-			((Graphics2D)this.graphics).setColor(new Color(Cons.carInt(n), Cons.secondInt(n), Cons.thirdInt(n)));
+			((Graphics2D)this.graphics).setColor(new Color(Cell.carInt(n), Cell.secondInt(n), Cell.thirdInt(n)));
 			this.graphics.fillRect(x, y - height, width, height + baseline);
 			this.graphics.setColor(savedColor);
 		}
@@ -1082,7 +1082,7 @@ public class SymbolPainter implements Painter {
 	@Override
 	public void drawSymbolText(MathNode n, int x, int y, int styleIndex, float weight) {
 		MathNode left = n.getLeft();
-		MathNode firstChar = Cons.car(n.getParent());
+		MathNode firstChar = Cell.car(n.getParent());
 		String text = MathNode.toTextOrEmpty(firstChar, '0', false);
 		int style = StyleCodes.getStyleIndex(n.getText());
 		int size = 0;
@@ -1244,23 +1244,23 @@ public class SymbolPainter implements Painter {
 		// red frame around the second box while the block is editable
 		if (n1 != null) {
 			if (win.isRootEditable() || (win.isBlockElement())) {
-				int x0 = Cons.carInt(n1);
-				int y0 = Cons.secondInt(n1);
-				MathNode pB = Cons.afterSecond(n1);
-				int width = Cons.carInt(pB);
-				int height = Cons.secondInt(pB);
-				int baseline = Cons.thirdInt(pB);
+				int x0 = Cell.carInt(n1);
+				int y0 = Cell.secondInt(n1);
+				MathNode pB = Cell.afterSecond(n1);
+				int width = Cell.carInt(pB);
+				int height = Cell.secondInt(pB);
+				int baseline = Cell.thirdInt(pB);
 				g.setColor(Color.red);
 				g.drawRect(x0 - 3, y0 - height - 1, width + 1 + 4, height + baseline + 2);
 			}
 		}
 		g.setColor(caretColor);
-		int x0 = Cons.carInt(n0);
-		int y0 = Cons.secondInt(n0);
-		MathNode pB = Cons.afterSecond(n0);
-		int width = Cons.carInt(pB);
-		int height = Cons.secondInt(pB);
-		int baseline = Cons.thirdInt(pB);
+		int x0 = Cell.carInt(n0);
+		int y0 = Cell.secondInt(n0);
+		MathNode pB = Cell.afterSecond(n0);
+		int width = Cell.carInt(pB);
+		int height = Cell.secondInt(pB);
+		int baseline = Cell.thirdInt(pB);
 		// The third number of the caret box sets the caret's thickness in pixels, with a minimum
 		// of 2. The caret is centered on x0 by first shifting left by half of it. For example, 5
 		// draws vertical lines at x0-2 through x0+2.
@@ -1284,10 +1284,10 @@ public class SymbolPainter implements Painter {
 		this.graphics.setColor(Color.green);
 		// The guide line sits at the midpoint of the first two values and spans the next two as y.
 		// XOR lets a second call erase it.
-		int x0 = (Cons.carInt(pW2) + Cons.secondInt(pW2)) / 2;
-		pW2 = Cons.afterSecond(pW2);
-		int y1 = Cons.carInt(pW2);
-		int y2 = Cons.secondInt(pW2);
+		int x0 = (Cell.carInt(pW2) + Cell.secondInt(pW2)) / 2;
+		pW2 = Cell.afterSecond(pW2);
+		int y1 = Cell.carInt(pW2);
+		int y2 = Cell.secondInt(pW2);
 		this.graphics.drawLine(x0, y1, x0, y2);
 		this.graphics.setPaintMode();
 		this.graphics.setColor(savedColor);
@@ -1300,23 +1300,23 @@ public class SymbolPainter implements Painter {
 		// Each entry holds x, y and width, then at indices 3–6 the height, outline color, fill
 		// color and kind. Button entries get no outline.
 		while (pLines != null) {
-			MathNode n = Cons.car(pLines);
-			int x0 = Cons.carInt(n);
-			int y0 = Cons.secondInt(n);
-			int width = Cons.thirdInt(n);
-			int height = CachedNumber.getSize(Cons.nth(n, 3));
-			MathNode pLineColor0 = Cons.nth(n, 4);
+			MathNode n = Cell.car(pLines);
+			int x0 = Cell.carInt(n);
+			int y0 = Cell.secondInt(n);
+			int width = Cell.thirdInt(n);
+			int height = CachedNumber.getSize(Cell.nth(n, 3));
+			MathNode pLineColor0 = Cell.nth(n, 4);
 			// outline only for lines that are not buttons
-			if (Cons.nth(n, 6) != LabelKeys.labelButton && pLineColor0 != null) {
+			if (Cell.nth(n, 6) != LabelKeys.labelButton && pLineColor0 != null) {
 				g.setColor(colorFor(pLineColor0));
 				g.drawRect(x0, y0, width, height);
 			}
-			MathNode pLineColor1 = Cons.nth(n, 5);
+			MathNode pLineColor1 = Cell.nth(n, 5);
 			if (pLineColor1 != null) {
 				g.setColor(colorFor(pLineColor1));
 				g.fillRect(x0, y0, width, height);
 			}
-			pLines = Cons.cdr(pLines);
+			pLines = Cell.cdr(pLines);
 		}
 		g.setPaintMode();
 		g.setColor(savedColor);

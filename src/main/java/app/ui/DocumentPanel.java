@@ -9,7 +9,7 @@ import app.command.ScrollKeys;
 import app.editor2.EditorBlock;
 import app.layout.CachedNumber;
 import app.layout.Cell;
-import app.layout.ExpNode;
+import app.layout.FormulaParser;
 import app.layout.ExprOps;
 import app.layout.LabelKeys;
 import app.layout.LayoutBlock;
@@ -262,7 +262,7 @@ public class DocumentPanel extends JPanel implements KeyListener, MouseListener,
 		// descend dans la boîte fille
 		if (Cell.length(path) > 2)
 		{
-			MathNode child = Cell.nth(box.children(), index);
+			MathNode child = Cell.nth(box.getSubscript(), index);
 			if (child != null)
 			{
 				int x = Cell.firstInt(child);
@@ -277,11 +277,11 @@ public class DocumentPanel extends JPanel implements KeyListener, MouseListener,
 			return;
 		}
 
-		MathNode type = box.type();
+		MathNode type = box.getLeft();
 		// In a non-plain box of more than 100 lines, only the indexed item gets TEXT_REGION_ALL
 		// and the rest get TEXT_REGION. Otherwise every item gets TEXT_REGION_ALL.
-		boolean manyLines = ExpNode.lineCount(box) > 100;
-		boolean plain = ExpNode.isPlain(type);
+		boolean manyLines = FormulaParser.lineCount(box) > 100;
+		boolean plain = FormulaParser.isPlain(type);
 		currentDocument.resetRegion(target, false);
 
 		MathNode items = box.markedItems();
@@ -290,7 +290,7 @@ public class DocumentPanel extends JPanel implements KeyListener, MouseListener,
 		// outlined, as a cell, and child boxes get no outline.
 		if (items == null)
 		{
-			items = box.items();
+			items = box.getSecondaryChild();
 			marked = false;
 		}
 
@@ -336,7 +336,7 @@ public class DocumentPanel extends JPanel implements KeyListener, MouseListener,
 		// entoure les boîtes filles
 		if (!plain && !marked)
 		{
-			for (MathNode entries = box.children(); entries != null; entries = Cell.tail(entries))
+			for (MathNode entries = box.getSubscript(); entries != null; entries = Cell.tail(entries))
 			{
 				MathNode entry = Cell.head(entries);
 				if (entry != null)
@@ -344,14 +344,14 @@ public class DocumentPanel extends JPanel implements KeyListener, MouseListener,
 					int left = Cell.firstInt(entry);
 					int base = Cell.secondInt(entry);
 					MathNode node = Cell.third(entry);
-					int right = left + node.width();
+					int right = left + node.getCount();
 					if (scaled)
 					{
 						left = scaleToZoom(left);
 						right = scaleToZoom(right);
 					}
-					int top = base - node.ascent();
-					int bottom = base + node.descent();
+					int top = base - node.getFlags();
+					int bottom = base + node.getDepth();
 					if (scaled)
 					{
 						top = scaleToZoom(top);
@@ -359,7 +359,7 @@ public class DocumentPanel extends JPanel implements KeyListener, MouseListener,
 					}
 					// Hidden children are skipped. The EMPTY_REGION outlines are drawn only while
 					// Preferences.isActive().
-					if (!ExpNode.isHidden(node))
+					if (!FormulaParser.isHidden(node))
 						addRegion(target, dx + left, dy + top, dx + right - 1, dy + bottom, LabelKeys.EMPTY_REGION);
 				}
 			}
@@ -380,7 +380,7 @@ public class DocumentPanel extends JPanel implements KeyListener, MouseListener,
 		if (path == null)
 		{
 			currentDocument.resetRegion(target, false);
-			addRegion(target, dx, dy - box.scaledAscent(zoom), dx + box.scaledWidth(zoom), dy + box.scaledDescent(zoom), LabelKeys.MATH_REGION);
+			addRegion(target, dx, dy - box.getStyle(zoom), dx + box.getValueAt(zoom), dy + box.getOffset(zoom), LabelKeys.MATH_REGION);
 			return;
 		}
 
@@ -404,9 +404,9 @@ public class DocumentPanel extends JPanel implements KeyListener, MouseListener,
 			// For a LABELED_FORM with a text range, the label's box opens the region, then the
 			// method moves into the unwrapped first child. previous = -1 lets child 0 continue the
 			// label's region.
-			if (Cell.head(range) == LabelKeys.TEXT_REGION && box.type() == LabelKeys.LABELED_FORM)
+			if (Cell.head(range) == LabelKeys.TEXT_REGION && box.getLeft() == LabelKeys.LABELED_FORM)
 			{
-				MathNode label = Cell.head(box.items());
+				MathNode label = Cell.head(box.getSecondaryChild());
 				int labelX = Cell.firstInt(label);
 				int labelY = Cell.secondInt(label);
 				if (scaled)
@@ -420,12 +420,12 @@ public class DocumentPanel extends JPanel implements KeyListener, MouseListener,
 				bottom = dy + scaleToZoom(labelY + Cell.thirdInt(size));
 				right = dx + scaleToZoom(labelX + Cell.firstInt(size));
 
-				MathNode first = Cell.nth(box.children(), 0);
+				MathNode first = Cell.nth(box.getSubscript(), 0);
 				if (first != null)
 				{
 					dx += scaleToZoom(Cell.firstInt(first));
 					dy += scaleToZoom(Cell.secondInt(first));
-					box = ExpNode.unwrap(box);
+					box = FormulaParser.unwrap(box);
 					range = Cell.tail(Cell.head(Cell.tail(range)));
 					if (Cell.head(range) instanceof Cell)
 						range = Cell.tail(Cell.head(range));
@@ -434,11 +434,11 @@ public class DocumentPanel extends JPanel implements KeyListener, MouseListener,
 				}
 			}
 
-			boolean isRow = box.type() == LabelKeys.ROW_FORM;
+			boolean isRow = box.getLeft() == LabelKeys.ROW_FORM;
 			for (; range != null; range = Cell.tail(range))
 			{
 				int index = Cell.firstInt(range);
-				MathNode child = Cell.nth(box.children(), index);
+				MathNode child = Cell.nth(box.getSubscript(), index);
 				if (child != null)
 				{
 					int x = Cell.firstInt(child);
@@ -465,15 +465,15 @@ public class DocumentPanel extends JPanel implements KeyListener, MouseListener,
 					else if (isRow && childX <= lastX)
 					{
 						// retour à la ligne dans une rangée
-						addRegion(target, left, top, right, dy + y - node.scaledAscent(zoom), LabelKeys.MATH_REGION);
+						addRegion(target, left, top, right, dy + y - node.getStyle(zoom), LabelKeys.MATH_REGION);
 						left = childX;
 						top = 1000000;
 						bottom = -1000000;
 					}
 					lastX = childX;
-					top = Math.min(top, dy + y - node.scaledAscent(zoom));
-					bottom = Math.max(bottom, dy + y + node.scaledDescent(zoom));
-					right = dx + x + node.scaledWidth(zoom);
+					top = Math.min(top, dy + y - node.getStyle(zoom));
+					bottom = Math.max(bottom, dy + y + node.getOffset(zoom));
+					right = dx + x + node.getValueAt(zoom);
 					previous = index;
 					started = true;
 				}
@@ -485,7 +485,7 @@ public class DocumentPanel extends JPanel implements KeyListener, MouseListener,
 
 		// descend dans la boîte fille
 		int index = MathNode.toIndex(step);
-		MathNode child = Cell.nth(box.children(), index);
+		MathNode child = Cell.nth(box.getSubscript(), index);
 		if (child != null)
 		{
 			int x = Cell.firstInt(child);
@@ -1384,7 +1384,7 @@ public class DocumentPanel extends JPanel implements KeyListener, MouseListener,
 	{
 		int hauteurMin = 0, hauteurMax;
 		int hauteur = (document.current == null) ? 0 :
-			document.current.ascent() + document.current.descent();
+			document.current.getFlags() + document.current.getDepth();
 
 		// Teste si ce document tient dans l'écran sans défilement.
   	   	if (hauteur <= document.height)
@@ -1408,7 +1408,7 @@ public class DocumentPanel extends JPanel implements KeyListener, MouseListener,
 	// Calcule la largeur et le décalage de la zone visible.
 	private static MathNode computeHorizontalBounds(EditorBlock document)
   	{
-  	    int largeur = (document.current == null) ? 0 : document.current.width();
+  	    int largeur = (document.current == null) ? 0 : document.current.getCount();
   	    int largeurMin = 0, largeurMax;
 
   	    // Teste si ce document tient dans l'écran sans défilement.
@@ -1478,7 +1478,7 @@ public class DocumentPanel extends JPanel implements KeyListener, MouseListener,
   	    	{
   	      	// The old cursor is erased before computeCursor, while the stored style still
   	      	// describes its old position.
-  	      	if (currentDocument.fallback != LabelKeys.NONE)
+  	      	if (currentDocument.fallback != LabelKeys.labelNothing)
   	      	{
   	        	// Efface le curseur à l'ancienne position.
   	        	eraseCursorHighlight();
@@ -1487,7 +1487,7 @@ public class DocumentPanel extends JPanel implements KeyListener, MouseListener,
   	    			currentDocument.fallback,
   	    			-currentDocument.offsetX, -currentDocument.offsetY);
   	       	}
-  	      	if (currentDocument.selectedElement != LabelKeys.NONE)
+  	      	if (currentDocument.selectedElement != LabelKeys.labelNothing)
   	      	{
   	   			discardPendingRegion();
   	   			updateRegionOne();
@@ -1510,7 +1510,7 @@ public class DocumentPanel extends JPanel implements KeyListener, MouseListener,
 
   	    if (command.code == '2')
   	    {
-  	      	if (currentDocument.fallback != LabelKeys.NONE)
+  	      	if (currentDocument.fallback != LabelKeys.labelNothing)
   	      	{
 		if (ExprOps.isSameOrdering(currentDocument.getParentOfSelected(), currentDocument.fallback))
 				eraseCursorHighlight();
@@ -1519,7 +1519,7 @@ public class DocumentPanel extends JPanel implements KeyListener, MouseListener,
   	  			redrawCursor();
   	        }
 
-  	        if (currentDocument.tempSelection != LabelKeys.NONE)
+  	        if (currentDocument.tempSelection != LabelKeys.labelNothing)
 			{
 				updateRegionTwo();
   	      			flushSecondaryRegion();
@@ -1529,11 +1529,11 @@ public class DocumentPanel extends JPanel implements KeyListener, MouseListener,
 		else
   	    if (command.code == 'P')
   	    {
-  	      if (currentDocument.selectedElement == LabelKeys.NONE ||
+  	      if (currentDocument.selectedElement == LabelKeys.labelNothing ||
   	    		Cell.head(currentDocument.selectedElement) == LabelKeys.TEXT_REGION)
   	    	discardPendingRegion();
 
-  	      if (currentDocument.selectedElement != LabelKeys.NONE &&
+  	      if (currentDocument.selectedElement != LabelKeys.labelNothing &&
   	      	Cell.head(currentDocument.selectedElement) == LabelKeys.TEXT_REGION)
   	      {
   	      	updateRegionOne();
@@ -1640,7 +1640,7 @@ mainWindow.selectNode(currentDocument);
 	{
 		if (!currentDocument.hasPendingAction)
 			if (currentDocument.pendingAction != null)
-				if (currentDocument.pendingAction != LabelKeys.NONE)
+				if (currentDocument.pendingAction != LabelKeys.labelNothing)
 				{
 					drawRegion(currentDocument.pendingAction);
 					currentDocument.hasPendingAction = true;
@@ -1769,7 +1769,7 @@ mainWindow.selectNode(currentDocument);
   	    // Reconstruit le graphisme de la sélection.
   	    discardPendingRegion();
 
-  	    if (currentDocument.selectedElement != LabelKeys.NONE)
+  	    if (currentDocument.selectedElement != LabelKeys.labelNothing)
   	    {
   	    	updateRegionOne();
   	    	flushPendingRegion();
@@ -1783,7 +1783,7 @@ mainWindow.selectNode(currentDocument);
   	    // Reconstruit le graphisme du curseur.
   	    eraseCursorHighlight();
  
-  	    if (currentDocument.fallback != LabelKeys.NONE)
+  	    if (currentDocument.fallback != LabelKeys.labelNothing)
   	    {
   	    	currentDocument.computeCursor(true,
   	    		currentDocument.current,
@@ -1803,7 +1803,7 @@ mainWindow.selectNode(currentDocument);
   	{
   	    hideOverlay();
   	    
-  	    if (currentDocument.rightNeighbor != LabelKeys.NONE)
+  	    if (currentDocument.rightNeighbor != LabelKeys.labelNothing)
   	    {
   	    	currentDocument.pendingInput = currentDocument.stateB;
   	    	showOverlay();

@@ -2,7 +2,7 @@ package app.ui;
 
 import app.command.EditorView;
 import app.editor2.EditorBlock;
-import app.layout.Cons;
+import app.layout.Cell;
 import app.layout.ExprOps;
 import app.layout.LabelKeys;
 import app.layout.MathNode;
@@ -88,8 +88,8 @@ public class FocusTracker implements FocusListener {
             EditorBlock page2 = lastLostPanel.currentDocument;
             MathNode selected = page2.selectedElement;
             if (selected != LabelKeys.labelNothing) {
-               MathNode head = Cons.car(selected);
-               MathNode trail = Cons.cdr(selected);
+               MathNode head = Cell.car(selected);
+               MathNode trail = Cell.cdr(selected);
                // An expression selection collapses to its "gauche" side; any other selection
                // collapses to its rightmost tail.
                if (head == LabelKeys.labelExpression) {

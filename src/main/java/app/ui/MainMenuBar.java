@@ -6,7 +6,7 @@ import app.calc.Preferences;
 import app.calc.Translator;
 import app.dialog.AppFiles;
 import app.editor2.EditorBlock;
-import app.layout.Cons;
+import app.layout.Cell;
 import app.layout.FormulaParser;
 import app.layout.LabelKeys;
 import app.layout.MathNode;
@@ -2629,7 +2629,7 @@ public class MainMenuBar extends JMenuBar {
         // the item stays disabled even when autocomplete is on.
         this.removeSpaceItem.setEnabled(
             app.calc.AppConfig.isAutoComplete
-            && Cons.length(app.calc.AppConfig.configSettings) > 1);
+            && Cell.length(app.calc.AppConfig.configSettings) > 1);
         this.duplicateSpaceItem.setEnabled(app.calc.AppConfig.isAutoComplete);
         this.linkMenu.setEnabled(inPrincipal);
         this.sendMenu.setEnabled(inPrincipal);
@@ -3377,8 +3377,8 @@ public class MainMenuBar extends JMenuBar {
          // Walks a cons list: car is the entry, cdr is the rest, and null ends the list, so a null
          // root adds nothing. An exception from any entry ends the walk without a report, and the
          // entries already added stay in the menu.
-         for (MathNode node = root; node != null; node = Cons.cdr(node)) {
-            this.addMenuEntry(Cons.car(node), isWeb,menu);
+         for (MathNode node = root; node != null; node = Cell.cdr(node)) {
+            this.addMenuEntry(Cell.car(node), isWeb,menu);
          }
       } catch (Exception ignore) { }
     } // addMenuEntries

@@ -3,7 +3,7 @@ package app.ui;
 import app.command.CommandHandler;
 import app.command.EditorView;
 import app.gui.panel.CompletionPopup;
-import app.layout.Cons;
+import app.layout.Cell;
 import app.layout.MathNode;
 import app.ui.palette.PalettePanel;
 
@@ -168,13 +168,13 @@ public class PageScrollPanel extends JPanel implements PaletteHost, AdjustmentLi
     // The listener is detached so that a position set from the document does not echo back as a
     // scroll command. The setValues arguments are value, extent, minimum and maximum.
     verticalBar.removeAdjustmentListener(this);
-    verticalBar.setValues(Cons.intAt(scrollInfo, 0), Cons.intAt(scrollInfo, 1), Cons.intAt(scrollInfo, 2), Cons.intAt(scrollInfo, 3));
+    verticalBar.setValues(Cell.intAt(scrollInfo, 0), Cell.intAt(scrollInfo, 1), Cell.intAt(scrollInfo, 2), Cell.intAt(scrollInfo, 3));
     verticalBar.addAdjustmentListener(this);
   }
 
   public void showValue(MathNode scrollInfo) {
     horizontalBar.removeAdjustmentListener(this);
-    horizontalBar.setValues(Cons.intAt(scrollInfo, 0), Cons.intAt(scrollInfo, 1), Cons.intAt(scrollInfo, 2), Cons.intAt(scrollInfo, 3));
+    horizontalBar.setValues(Cell.intAt(scrollInfo, 0), Cell.intAt(scrollInfo, 1), Cell.intAt(scrollInfo, 2), Cell.intAt(scrollInfo, 3));
     horizontalBar.addAdjustmentListener(this);
   }
 

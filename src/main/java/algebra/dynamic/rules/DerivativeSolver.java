@@ -7,7 +7,7 @@ import app.calc.AppConfig;
 import app.calc.CalcResolver;
 import app.editor2.EditorBlock;
 import app.layout.CachedNumber;
-import app.layout.Cons;
+import app.layout.Cell;
 import app.layout.ComplexNumber;
 import app.layout.FormulaParser;
 import app.layout.LabelKeys;
@@ -45,7 +45,7 @@ public class DerivativeSolver {
 	if (result == null && altChildFormula != null
 		&& childFormula.getLeft() == LabelKeys.labelDiff
 		&& altChildFormula.getLeft() == LabelKeys.labelDivide
-		&& Cons.lastElement(varNode) == CachedNumber.sentinelDNode) {
+		&& Cell.lastElement(varNode) == CachedNumber.sentinelDNode) {
 	    // add dx, fraction case
 	    result = deriveExpression(b, altChildFormula, isValidation, ruleName);
 	    if (result != null) {
@@ -61,7 +61,7 @@ public class DerivativeSolver {
 		// included.
 		ruleName[0] = "calcul_derivee"; // more general.
 	    }
-	    result = Cons.append2(node, new Cons(Symbol.ofEscaped(ruleName[0]),
+	    result = Cell.append2(node, new Cell(Symbol.ofEscaped(ruleName[0]),
 		    varNode, result, null, CachedNumber.sentinelF));
 	    return result;
 	}
@@ -87,12 +87,12 @@ public class DerivativeSolver {
 		    // unknown rule.
 		    return null;
 		}
-		MathNode rule = Cons.car(stretchedRule);
+		MathNode rule = Cell.car(stretchedRule);
 		MathNode derivatedFu = MathNode.getAttributeNode(rule,
 			LabelKeys.labelFormula);
 		derivatedFu = FormulaParser.getSecondChild(derivatedFu);
 		// bindings of the matched rule
-		MathNode formula = Cons.second(stretchedRule);
+		MathNode formula = Cell.second(stretchedRule);
 		numerator = Unifier.substituteAt(formula, 2, derivatedFu);
 		variable = Unifier.lookupBinding(
 			derivationVariable, formula);
@@ -112,11 +112,11 @@ public class DerivativeSolver {
 	    if (variable == null) {
 		// When the variable does not come from a fraction, the function may have at most one
 		// variable. More than one is an error, and node comes back unchanged.
-		if (Cons.length(varsDeriver) > 1) {
+		if (Cell.length(varsDeriver) > 1) {
 		    ruleName[0] = "err|derivee_plusieurs_variables";
 		    return node;
 		}
-		variable = Cons.car(varsDeriver);
+		variable = Cell.car(varsDeriver);
 	    }
 	    // Prime notation only: a named group applied to exactly the variable is already in
 	    // standard form. Validation leaves it as is; evaluation rebuilds the group as (argument,
@@ -133,7 +133,7 @@ public class DerivativeSolver {
 		    // validation only
 		    return node;
 		}
-		MathNode standardChildren = new Cons(FormulaParser.getFirstChild(derivedFct),
+		MathNode standardChildren = new Cell(FormulaParser.getFirstChild(derivedFct),
 			FormulaParser.emptyNode(), MathUtils.getPrime0());
 		return FormulaParser.replaceChildren(derivedFct, standardChildren);
 	    }
@@ -195,7 +195,7 @@ public class DerivativeSolver {
 		CalcResolver.getSize(b));
 	if (mult != null) {
 	    // derivee d'un monome.
-	    if (Cons.third(mult).getLeft() == LabelKeys.labelMinus) {
+	    if (Cell.third(mult).getLeft() == LabelKeys.labelMinus) {
 		ruleName[0] = "derivee_puissance";
 	    } else {
 		ruleName[0] = "derivee_monome";
@@ -216,7 +216,7 @@ public class DerivativeSolver {
 	    // unknown rule.
 	    return null;
 	}
-	MathNode rule = Cons.car(stretchedRule);
+	MathNode rule = Cell.car(stretchedRule);
 	// construction de ce qui reste a deriver.
 	MathNode derivedFu = MathNode.getAttributeNode(rule,
 		LabelKeys.labelFormula);
@@ -225,7 +225,7 @@ public class DerivativeSolver {
 	String lastName = MathNode.toTrimmedString(lastNameNode);
 	derivedFu = FormulaParser.getSecondChild(derivedFu);
 	// bindings of the matched rule
-	MathNode formula = Cons.second(stretchedRule);
+	MathNode formula = Cell.second(stretchedRule);
 
 	MathNode derived = Unifier.substituteAt(formula, 2, derivedFu);
 	// removeOne is false for rules marked garde1 (derivee_produit, derivee_quotient), so factors
@@ -283,7 +283,7 @@ public class DerivativeSolver {
      * Builds the d node of the variable, e.g. dx, carrying the given text.
      */
     private static MathNode makeNamedNode(MathNode variable, String string) {
-	return FormulaParser.build(LabelKeys.labelDiff, null, new Cons(variable), string);
+	return FormulaParser.build(LabelKeys.labelDiff, null, new Cell(variable), string);
     }
 
     /** From u(x) derivative and du/dx. */
@@ -293,7 +293,7 @@ public class DerivativeSolver {
 	if (derivedFu.getLeft() == LabelKeys.labelPrimeMark) {
 	    MathNode diff = FormulaParser.build(LabelKeys.labelDiff,
 		    null,
-		    new Cons(FormulaParser.getFirstChild(derivedFu)),
+		    new Cell(FormulaParser.getFirstChild(derivedFu)),
 		    derivedFu.getText());
 	    diff = MathLayoutBuilder.makeQuotient(diff, uXdiffX);
 	    return diff;
@@ -305,10 +305,10 @@ public class DerivativeSolver {
 	MathNode children = derivedFu.getParent();
 	MathNode newChildren = null;
 	while (children != null) {
-	    MathNode child = Cons.car(children);
-	    newChildren = Cons.append2(newChildren,
+	    MathNode child = Cell.car(children);
+	    newChildren = Cell.append2(newChildren,
 		    deriveSubstitution(child, uXdiffX));
-	    children = Cons.cdr(children);
+	    children = Cell.cdr(children);
 	}
 	derivedFu = FormulaParser.replaceChildren(derivedFu, newChildren);
 	return derivedFu;
@@ -323,16 +323,16 @@ public class DerivativeSolver {
 	boolean isU = false;
 	boolean isV = true;
 	while (formula != null) {
-	    MathNode elem = Cons.headOfHead(formula);
+	    MathNode elem = Cell.headOfHead(formula);
 	    elem = FormulaParser.getFirstChild(elem);
 	    String name = MathNode.toTrimmedString(elem);
 	    if (name.equals("u")
-		    && Cons.second(Cons.car(formula)).getLeft() == LabelKeys.labelVar) {
+		    && Cell.second(Cell.car(formula)).getLeft() == LabelKeys.labelVar) {
 		isU = true;
 	    } else if (name.equals("v")) {
 		isV = false;
 	    }
-	    formula = Cons.cdr(formula);
+	    formula = Cell.cdr(formula);
 	}
 	if (isU && isV) {
 	    return true;
@@ -369,7 +369,7 @@ public class DerivativeSolver {
 			    "");
 			newLhs = FormulaParser.build(type,
 				null,
-				new Cons(newX, FormulaParser.emptyNode(), prime),
+				new Cell(newX, FormulaParser.emptyNode(), prime),
 				"");
 		    }
 		}
@@ -391,7 +391,7 @@ public class DerivativeSolver {
 	}
 	// derive rhs:
 	rhs = deriveRecursive(b, rhs, true, true, true, false, null);
-	return FormulaParser.build(LabelKeys.labelEqual, null, new Cons(newLhs, rhs), "");
+	return FormulaParser.build(LabelKeys.labelEqual, null, new Cell(newLhs, rhs), "");
     }
 
     /**
@@ -414,15 +414,15 @@ public class DerivativeSolver {
 	MathNode children = node.getParent();
 	MathNode newChildren = null;
 	while (children != null) {
-	    MathNode child = Cons.car(children);
+	    MathNode child = Cell.car(children);
 	    child = substituteVariable(child, newX);
 	    if (child == null) {
 		return null;
 	    }
-	    newChildren = Cons.cons(child, newChildren);
-	    children = Cons.cdr(children);
+	    newChildren = Cell.cons(child, newChildren);
+	    children = Cell.cdr(children);
 	}
-	newChildren = Cons.reverse(newChildren);
+	newChildren = Cell.reverse(newChildren);
 	node = FormulaParser.replaceChildren(node, newChildren);
 	return node;
     }
@@ -477,18 +477,18 @@ public class DerivativeSolver {
 		|| left == LabelKeys.labelCompare;
 	boolean hasEmptyChild = false;
 	while (children != null) {
-	    MathNode child = Cons.car(children);
+	    MathNode child = Cell.car(children);
 	    child = FormulaParser.stripLeadingSpace(child);
-	    children = Cons.cdr(children);
+	    children = Cell.cdr(children);
 	    // xx advances with every child, dropped ones included, so xxOfX stays aligned with result.
 	    if (xxIsUsed) {
-		xx = Cons.car(right);
-		right = Cons.cdr(right);
+		xx = Cell.car(right);
+		right = Cell.cdr(right);
 	    }
 	    if (i == 0 && children != null
 		    && left == LabelKeys.labelMultiply) {
 		// first factor takes the style of the next one
-		MathNode next = Cons.car(children);
+		MathNode next = Cell.car(children);
 		child = StyleCodes.applyStyleValues(
 					child,
 					-1,
@@ -502,7 +502,7 @@ public class DerivativeSolver {
 		child = ExprSimplifier2.simplifyTop(b, child, 5);
 		if (MathLayoutBuilder.isUnit(child)) {
 		    // exponent 1: keep the base only
-		    return FormulaParser.stripLeadingSpace(Cons.car(result));
+		    return FormulaParser.stripLeadingSpace(Cell.car(result));
 		}
 	    }
 	    MathNode newChild = deriveRecursive(b, child, removeOne, cleanNulls,
@@ -521,19 +521,19 @@ public class DerivativeSolver {
 		|| left == LabelKeys.labelDivide && i == 0)) {
 		    hasEmptyChild = true;
 		}
-		result = Cons.append2(result, newChild);
+		result = Cell.append2(result, newChild);
 		if (xxIsUsed) {
-		    xxOfX = Cons.append2(xxOfX, xx);
+		    xxOfX = Cell.append2(xxOfX, xx);
 		}
 	    }
 	    i++;
 	}
 	if (xxIsUsed) {
-	    Cons.setCar(xxOfX, null);
+	    Cell.setCar(xxOfX, null);
 	}
 	// Parentheses are dropped and the derived content is returned on its own.
 	if (left == LabelKeys.labelParenthesis) {
-	    return Cons.car(result);
+	    return Cell.car(result);
 	}
 	if (hasEmptyChild) {
 	    return MathLayoutBuilder.makeBlank(node);
@@ -544,8 +544,8 @@ public class DerivativeSolver {
 	    if (result == null) {
 		// multiplication par rien.
 		return MathLayoutBuilder.makeTextOf(node);
-	    } else if (Cons.length(result) == 1) {
-		return FormulaParser.stripLeadingSpace(Cons.car(result));
+	    } else if (Cell.length(result) == 1) {
+		return FormulaParser.stripLeadingSpace(Cell.car(result));
 	    }
 	}
 	node = FormulaParser.buildChecked(left, xxOfX, result, node.getText());
@@ -569,8 +569,8 @@ public class DerivativeSolver {
 	MathNode monomes = derivatedFct.getParent();
 	MathNode derivedFct = null;
 	while (monomes != null) {
-	    MathNode monome = Cons.car(monomes);
-	    monomes = Cons.cdr(monomes);
+	    MathNode monome = Cell.car(monomes);
+	    monomes = Cell.cdr(monomes);
 	    monome = FormulaParser.stripLeadingSpace(monome);
 	    if (FormulaParser.isEstimatedConstant(monome, variable)) {
 		continue;
@@ -593,7 +593,7 @@ public class DerivativeSolver {
 		MathNode primeMonome = FormulaParser.build(
 									LabelKeys.labelPrimeMark,
 									null,
-									new Cons(monome),
+									new Cell(monome),
 									monome.getText()
 							);
 		if (signMonome == -1) {
@@ -612,19 +612,19 @@ public class DerivativeSolver {
 		    return null;
 		}
 		// A negative exponent in any monomial also names the step derivee_somme.
-		if (Cons.third(mult).getLeft() == LabelKeys.labelMinus) {
+		if (Cell.third(mult).getLeft() == LabelKeys.labelMinus) {
 		    ruleName[0] = "derivee_somme";
 		}
 	    }
 	    if (!MathLayoutBuilder.isPlaceholder(derivedMonome)) {
-		derivedFct = Cons.append2(derivedFct, derivedMonome);
+		derivedFct = Cell.append2(derivedFct, derivedMonome);
 	    }
 	}
 	if (derivedFct == null) {
 	    return MathLayoutBuilder.makeBlank(derivatedFct);
 	}
-	if (Cons.length(derivedFct) == 1) {
-	    return Cons.car(derivedFct);
+	if (Cell.length(derivedFct) == 1) {
+	    return Cell.car(derivedFct);
 	}
 	derivedFct = FormulaParser.replaceChildren(derivatedFct, derivedFct);
 	return derivedFct;
@@ -646,33 +646,33 @@ public class DerivativeSolver {
 	MathNode derivedF = null;
 	MathNode result = null;
 	while (factors != null) {
-	    MathNode factor = Cons.car(factors);
+	    MathNode factor = Cell.car(factors);
 	    factor = FormulaParser.stripLeadingSpace(factor);
-	    factors = Cons.cdr(factors);
+	    factors = Cell.cdr(factors);
 	    if (FormulaParser.isEstimatedConstant(factor, variable)) {
-		constants = Cons.append2(constants, factor);
+		constants = Cell.append2(constants, factor);
 	    } else {
-		derivedF = Cons.append2(derivedF, factor);
+		derivedF = Cell.append2(derivedF, factor);
 	    }
 	}
 	if (derivedF == null) {
 	    return MathLayoutBuilder.makeBlank(derivatedFct);
 	}
 	MathNode derivedFct2 = null;
-	if (Cons.length(derivedF) == 1) {
+	if (Cell.length(derivedF) == 1) {
 	    derivedFct2 = FormulaParser.build(LabelKeys.labelPrimeMark,
 		    null,
 		    derivedF,
 		    derivatedFct.getText());
 	} else {
 	    // Example: x·sin x·e^x becomes x·(sin x·e^x), so u binds x and v binds the rest.
-	    if (Cons.length(derivedF) > 2) {
+	    if (Cell.length(derivedF) > 2) {
 		// group the remaining factors into one product
 		MathNode lastTerms = FormulaParser.build(LabelKeys.labelMultiply,
 			null,
-			Cons.cdr(derivedF),
+			Cell.cdr(derivedF),
 			derivatedFct.getText());
-		derivedF = new Cons(Cons.car(derivedF), lastTerms);
+		derivedF = new Cell(Cell.car(derivedF), lastTerms);
 	    }
 	    derivedFct2 = FormulaParser.build(LabelKeys.labelMultiply,
 		    null,
@@ -680,7 +680,7 @@ public class DerivativeSolver {
 		    derivatedFct.getText());
 	    derivedFct2 = FormulaParser.build(LabelKeys.labelPrimeMark,
 		    null,
-		    new Cons(derivedFct2),
+		    new Cell(derivedFct2),
 		    derivatedFct.getText());
 	}
 
@@ -694,7 +694,7 @@ public class DerivativeSolver {
 	}
 	return FormulaParser.build(LabelKeys.labelMultiply,
 		null,
-		Cons.append2(constants, result),
+		Cell.append2(constants, result),
 		derivatedFct.getText());
     }
 
@@ -706,12 +706,12 @@ public class DerivativeSolver {
      */
     private static MathNode deriveWithExponent(EditorBlock b, MathNode mult, 
 	    boolean isHorizontalField) {
-	MathNode factor = Cons.car(mult);
-	MathNode constant = Cons.second(mult);
+	MathNode factor = Cell.car(mult);
+	MathNode constant = Cell.second(mult);
 	if (FormulaParser.isWrapper(constant)) {
 	    return MathLayoutBuilder.makeBlank(factor);
 	}
-	MathNode oldResultNode = Cons.third(mult); // exponent
+	MathNode oldResultNode = Cell.third(mult); // exponent
 	if (oldResultNode.getLeft() == LabelKeys.labelMinus && !isHorizontalField) {
 	    return null;
 	}
@@ -727,7 +727,7 @@ public class DerivativeSolver {
 	    oldResultNode = ExprSimplifier2.simplifyTop(b, 
 		    oldResultNode,
 		    CalcResolver.getSize(b));
-	    mult = new Cons(constantNode, constant, oldResultNode);
+	    mult = new Cell(constantNode, constant, oldResultNode);
 	    mult = Rewriter.normalizeSigns(b, mult, true);
 	    return mult;
 	}
@@ -742,7 +742,7 @@ public class DerivativeSolver {
     private static MathNode findMatchingRule(EditorBlock b, MathNode ruleList, 
 	    MathNode node, MathNode lvar) {
 	while (ruleList != null) {
-	    MathNode stretchedRule = Cons.car(ruleList);
+	    MathNode stretchedRule = Cell.car(ruleList);
 	    MathNode matchingGroup = MathNode.getAttributeNode(stretchedRule,
 		    LabelKeys.labelFormula);
 	    matchingGroup = FormulaParser.getFirstChild(matchingGroup);
@@ -752,9 +752,9 @@ public class DerivativeSolver {
 		groups,
 		stretchedRule,
 		lvar)) {
-		return new Cons(stretchedRule, groups);
+		return new Cell(stretchedRule, groups);
 	    }
-	    ruleList = Cons.cdr(ruleList);
+	    ruleList = Cell.cdr(ruleList);
 	}
 	return null;
     }
@@ -770,9 +770,9 @@ public class DerivativeSolver {
 	}
 	// A single condition such as (variable $v) has a symbol as its head, while a list such as
 	// ((constant $a) (non_nul $u)) has a Cons.
-	if (!(Cons.car(conditions) instanceof Cons)) {
+	if (!(Cell.car(conditions) instanceof Cell)) {
 	    // single condition: wrap it into a list
-	    conditions = new Cons(conditions);
+	    conditions = new Cell(conditions);
 	}
 	return checkConditions(
 		b,
@@ -787,22 +787,22 @@ public class DerivativeSolver {
 	// All conditions must hold, and checking stops at the first false one.
 	boolean verif = true;
 	while (conditions != null && verif) {
-	    MathNode condition = Cons.car(conditions);
+	    MathNode condition = Cell.car(conditions);
 	    verif = checkCondition(
 		    b,
 		    groups,
 		    stretchedRule,
 		    condition,
 		    lvar);
-	    conditions = Cons.cdr(conditions);
+	    conditions = Cell.cdr(conditions);
 	}
 	return verif;
     }
 
     private static boolean checkCondition(EditorBlock b, MathNode groups, 
 	    MathNode stretchedRule, MathNode condition, MathNode lvar) {
-	String conditionName = MathNode.toTrimmedString(Cons.car(condition));
-	MathNode varCond = Cons.second(condition);
+	String conditionName = MathNode.toTrimmedString(Cell.car(condition));
+	MathNode varCond = Cell.second(condition);
 	// remplace le groupe a verifier
 	MathNode var = Unifier.substituteAt(groups, 2, varCond);
 	// An unchanged result means the condition's variable has no binding, and the rule is rejected.
@@ -921,7 +921,7 @@ public class DerivativeSolver {
 	MathNode exponentChild = null;
 	int index = 0;
 	while (children != null) {
-	    MathNode child = Cons.car(children);
+	    MathNode child = Cell.car(children);
 	    child = normalizeTree(child, build);
 	    if (child == null) {
 		return null;
@@ -930,24 +930,24 @@ public class DerivativeSolver {
 		exponentChild = child;
 	    }
 	    if (build) {
-		result = Cons.append2(result, child);
+		result = Cell.append2(result, child);
 	    }
-	    children = Cons.cdr(children);
+	    children = Cell.cdr(children);
 	    index++;
 	}
 	if (FormulaParser.isMatchingType(left) && exponentChild != null) {
 	    if (!build) {
 		return null;
 	    }
-	    MathNode car = Cons.car(result);
-	    MathNode second = Cons.second(result);
-	    MathNode third = Cons.third(result);
+	    MathNode car = Cell.car(result);
+	    MathNode second = Cell.second(result);
+	    MathNode third = Cell.third(result);
 	    int integerValue = 2;
 	    if (FormulaParser.isNullOrNeutral(second)) {
 		integerValue = 1;
 	    }
 	    node = FormulaParser.replaceChildren(
-	    node, Cons.takeFirst(result, integerValue));
+	    node, Cell.takeFirst(result, integerValue));
 	    if (FormulaParser.isNullOrNeutral(exponentChild)) {
 		return node;
 	    }
@@ -955,13 +955,13 @@ public class DerivativeSolver {
 	    car = FormulaParser.build(
 		    LabelKeys.labelParenthesis,
 		    null,
-		    new Cons(node),
+		    new Cell(node),
 			    node.getText()
 		    );
 	    car = FormulaParser.build(
 		    LabelKeys.labelPower,
 		    null,
-		    new Cons(car, third),
+		    new Cell(car, third),
 			    car.getText()
 		    );
 	    return car;
@@ -998,15 +998,15 @@ public class DerivativeSolver {
 	MathNode children = node.getParent();
 	MathNode result = null;
 	while (children != null) {
-	    MathNode child = Cons.car(children);
+	    MathNode child = Cell.car(children);
 	    child = normalizeFactorTree(child, build);
 	    if (child == null) {
 		return null;
 	    }
 	    if (build) {
-		result = Cons.append2(result, child);
+		result = Cell.append2(result, child);
 	    }
-	    children = Cons.cdr(children);
+	    children = Cell.cdr(children);
 	}
 	if (left == LabelKeys.labelPower) {
 	    MathNode car = FormulaParser.getFirstChild(node);
@@ -1014,16 +1014,16 @@ public class DerivativeSolver {
 	    MathNode type = car.getLeft();
 	    if (FormulaParser.isMatchingType(type)) {
 		car = car.getParent();
-		if (Cons.third(car) == null) {
+		if (Cell.third(car) == null) {
 		    if (!build) {
 			return null;
 		    }
 		    // the exponent moves into the group as its third child
-		    car = Cons.copy(car);
-		    if (Cons.length(car) == 1) {
-			car = Cons.append2(car, FormulaParser.emptyNode());
+		    car = Cell.copy(car);
+		    if (Cell.length(car) == 1) {
+			car = Cell.append2(car, FormulaParser.emptyNode());
 		    }
-		    car = Cons.append2(car, FormulaParser.getSecondChild(node));
+		    car = Cell.append2(car, FormulaParser.getSecondChild(node));
 		    car = FormulaParser.build(type, null, car, node.getText());
 		    return car;
 		}
@@ -1064,7 +1064,7 @@ public class DerivativeSolver {
 	MathNode firstChild = null;
 	MathNode secondChild = null;
 	while (children != null) {
-	    MathNode child = Cons.car(children);
+	    MathNode child = Cell.car(children);
 	    String result2 = validateExpression(child, result);
 	    if (!result2.isEmpty()) {
 		return result2;
@@ -1074,7 +1074,7 @@ public class DerivativeSolver {
 	    } else if (i == 2) {
 		secondChild = child;
 	    }
-	    children = Cons.cdr(children);
+	    children = Cell.cdr(children);
 	    i++;
 	}
 	result[0] = node;
@@ -1141,10 +1141,10 @@ public class DerivativeSolver {
 	// match order. Nothing here clears them, so a second registerRules call appends a second copy
 	// of every rule.
 	if (order == 1) {
-	    firstOrderRules = Cons.append2(firstOrderRules, name);
+	    firstOrderRules = Cell.append2(firstOrderRules, name);
 	}
 	if (order == 2) {
-	    secondOrderRules = Cons.append2(secondOrderRules, name);
+	    secondOrderRules = Cell.append2(secondOrderRules, name);
 	}    }
 
     /** Registers the derivative rules. */

@@ -6,7 +6,7 @@ import app.calc.AppConfig;
 import app.calc.CalcResolver;
 import app.editor2.EditorBlock;
 import app.layout.CachedNumber;
-import app.layout.Cons;
+import app.layout.Cell;
 import app.layout.ExprOps;
 import app.layout.FormulaParser;
 import app.layout.LabelKeys;
@@ -80,28 +80,28 @@ public class FormulaRules {
         // the replacement goes into that parenthesis's first child, and both target and context
         // are taken from the returned pair.
         if (ctx2 != null) {
-            var noLast = Cons.allButLast(ctx2);
+            var noLast = Cell.allButLast(ctx2);
             var possibleCtx2 = ExprOps.simplify(noLast, replaceTarget);
             if (possibleCtx2.getLeft() == LabelKeys.labelParenthesis) {
                 var nctx2 = FormulaParser.getFirstChild(possibleCtx2);
                 var lst = TreeCursorEdit.replaceWithFlag(replaceTarget,noLast,nctx2,true);
-                replaceTarget = Cons.car(lst);
-                replaceWith = Cons.second(lst);
+                replaceTarget = Cell.car(lst);
+                replaceWith = Cell.second(lst);
             }
         }
 
         var cur = TreeCursorEdit.cursorAtPosition(replaceWith, replaceTarget, 2);
-        var head = new Cons(cur, replaceWith, LabelKeys.labelNothing, LabelKeys.labelNothing, LabelKeys.labelNothing, LabelKeys.labelNothing, sizePos);
+        var head = new Cell(cur, replaceWith, LabelKeys.labelNothing, LabelKeys.labelNothing, LabelKeys.labelNothing, LabelKeys.labelNothing, sizePos);
         // A null label becomes a fresh explanation cell; otherwise it goes through Cons.copy
         // before being linked in.
         if(label==null){
-            label = new Cons(LabelKeys.labelExplanation);
+            label = new Cell(LabelKeys.labelExplanation);
         }else{
-            label = Cons.copy(label);
+            label = Cell.copy(label);
         }
         // The result is built as head, then label, then a cell holding the cursor, replaceWith
         // marked orange, the position, and ctx2.
-        return Cons.append2(head, Cons.append2(label, new Cons(null, new Cons(cur, Cons.cons(LabelKeys.labelOrange, replaceWith)), position, null,ctx2)));
+        return Cell.append2(head, Cell.append2(label, new Cell(null, new Cell(cur, Cell.cons(LabelKeys.labelOrange, replaceWith)), position, null,ctx2)));
     }
 
     public static MathNode wrapWithFactor(MathNode expr, MathNode ctx1, MathNode ctx2, MathNode tmp, MathNode ctx, MathNode labelExpansion, MathNode size) {
@@ -111,13 +111,13 @@ public class FormulaRules {
         // Prepends one step ending in labelEnd, so the newest step sits at the head and a chain of
         // calls yields steps in reverse call order. The ctx argument becomes the label of
         // combineTerms and labelExpansion lands in its position slot.
-        return Cons.cons(Cons.append2(combineTerms(ctx1, ctx2, tmp, ctx, labelExpansion, size), LabelKeys.labelEnd), expr);
+        return Cell.cons(Cell.append2(combineTerms(ctx1, ctx2, tmp, ctx, labelExpansion, size), LabelKeys.labelEnd), expr);
     }
 
     public static MathNode applyWithDefaults(MathNode expr,MathNode ctx1, MathNode ctx2, MathNode tmp, MathNode label, MathNode exprAdd, MathNode ctx, MathNode labelExpansion, Object labelPlus, MathNode ctx2add, MathNode sizePos) {
     	// ctx2 is passed twice, and tmp is passed both as the candidate and as the last argument.
     	MathNode atmp = StepGenerator.buildDepositExplanation(ctx1, ctx2, tmp, label, exprAdd, ctx, CachedNumber.defaultNode, labelPlus, ctx2, sizePos,tmp);
-        return Cons.cons(Cons.append2(atmp, LabelKeys.labelEnd), expr);
+        return Cell.cons(Cell.append2(atmp, LabelKeys.labelEnd), expr);
     }
 
     private static MathNode selectErrorMessage(MathNode exprMain, MathNode sel) {
@@ -157,17 +157,17 @@ public class FormulaRules {
         } else {
             label = LabelKeys.labelBehind;
         }
-        MathNode exprAdd = Cons.append2(Cons.copy(expr), label);
+        MathNode exprAdd = Cell.append2(Cell.copy(expr), label);
         MathNode exprFactor = exprAdd;
         // Steps for plus, multiply and divide are chained; because each prepends, the divide step
         // ends up first.
         var rslt2 = applyWithDefaults(rslt, ctx1, ctx2, base, LabelKeys.labelPlus, exprFactor, termMinus, CachedNumber.defaultNode, selectErrorMessage(expp, LabelKeys.labelPlus), ctx2, ctx);
 
-        Cons.append2(Cons.copy(expr), label);
+        Cell.append2(Cell.copy(expr), label);
         MathNode rslt2d = applyWithDefaults(rslt2, ctx1, ctx2, base, LabelKeys.labelMultiply, exprFactor, termMinus, CachedNumber.defaultNode, selectErrorMessage(expp, LabelKeys.labelMultiply), ctx2, ctx);
 
         // Division always places the factor behind, regardless of side1.
-        MathNode exprDiv = Cons.append2(Cons.copy(expr), LabelKeys.labelBehind);
+        MathNode exprDiv = Cell.append2(Cell.copy(expr), LabelKeys.labelBehind);
         MathNode rslt2m = applyWithDefaults(rslt2d, ctx1, ctx2, base, LabelKeys.labelDivide, exprDiv, termMinus, CachedNumber.defaultNode, selectErrorMessage(expp, LabelKeys.labelDivide), ctx2, ctx);
 
         if (expp == LabelKeys.labelPlus) {
@@ -197,7 +197,7 @@ public class FormulaRules {
         } else {
             label = LabelKeys.labelBehind;
         }
-        MathNode exprAdd = Cons.append2(Cons.copy(expr), label);
+        MathNode exprAdd = Cell.append2(Cell.copy(expr), label);
         String tk = (sel == LabelKeys.labelMultiply) ? "fac_devient_add_dans_plus_err" : "div_devient_add_dans_plus_err";
         var rslt2 = applyWithDefaults(rslt, ctx1, ctx2, base, LabelKeys.labelPlus, exprAdd, termMinus, CachedNumber.defaultNode, tk, ctx2, ctx);
         return null;
@@ -220,7 +220,7 @@ public class FormulaRules {
             label = LabelKeys.labelBehind;
         }
         
-        MathNode exprAdd = Cons.append2(Cons.copy(expr), label);
+        MathNode exprAdd = Cell.append2(Cell.copy(expr), label);
         
         if (expp == LabelKeys.labelPlus && (sel == LabelKeys.labelMultiply || sel == LabelKeys.labelDivide)) {
             //a*(b+c)->a*b+a*c  a/(b+c)->a/b+a/c
@@ -288,7 +288,7 @@ public class FormulaRules {
                 }
             }
             if (expp == LabelKeys.labelPower) {
-                rslt = applyWithDefaults(rslt, ctx1, ctx2, base, LabelKeys.labelPower, Cons.append2(Cons.copy(expr), LabelKeys.labelBehind), termMinus, CachedNumber.defaultNode, msg, ctx2, ctx);
+                rslt = applyWithDefaults(rslt, ctx1, ctx2, base, LabelKeys.labelPower, Cell.append2(Cell.copy(expr), LabelKeys.labelBehind), termMinus, CachedNumber.defaultNode, msg, ctx2, ctx);
             } else {
                 rslt = applyWithDefaults(rslt, ctx1, ctx2, base, LabelKeys.labelMultiply, exprAdd, termMinus, CachedNumber.defaultNode, msg, ctx2, ctx);
             }
@@ -332,7 +332,7 @@ public class FormulaRules {
         var expr2A = Negator.normalizeOperand(expr);
 
         var expr2 = TreeCursorEdit.replaceBasic(editorBlock, ctx1, expr2A);
-        tmp = Cons.allButLast(ctx1);
+        tmp = Cell.allButLast(ctx1);
         // sel is passed into the size slot of wrapWithFactor.
         rslt = wrapWithFactor(rslt, expr2, tmp, expr2A, ctx, Symbol.ofEscaped(msg), sel);
         // Disabled mode adds two error steps: one with the expression left unchanged and one with
@@ -441,7 +441,7 @@ public class FormulaRules {
         }
         // This fallback applies to invalid input and to exponents not divisible by the
         // denominator.
-        return FormulaParser.build(LabelKeys.labelPower, null, new Cons(exprMain, ctx2), exprMain.getText());
+        return FormulaParser.build(LabelKeys.labelPower, null, new Cell(exprMain, ctx2), exprMain.getText());
     }
 
     // (-expr)**a -> (-expr)**a or -(expr**a) :  (-2)**2
@@ -454,17 +454,17 @@ public class FormulaRules {
             }
             // abs keeps the parity test in negativePowerMessage valid for negative exponents.
             int nb = Math.abs(NumberOps.toInt(base));
-            var ctx1a = Cons.allButLast(ctx2);
+            var ctx1a = Cell.allButLast(ctx2);
             // With isMinus false, this covers (-a)**n becoming -(a**n).
             MathNode msg = negativePowerMessage(LabelKeys.labelPower, nb, false);
             if (msg != null) {
                 // (-a)**n -> -(a**n)
                 MathNode expr2 = TreeCursorEdit.replaceBasic(ctx1, ctx1a, exprMain);
-                MathNode exprPow = Cons.append2(Cons.allButLast(expr), LabelKeys.labelBehind);
+                MathNode exprPow = Cell.append2(Cell.allButLast(expr), LabelKeys.labelBehind);
                 rslt = applyWithDefaults(rslt, expr2, ctx2, base, LabelKeys.labelPower, exprPow, termMinus, ctx, msg, ctx1a, key);
                 if (AppConfig.isDisabled()) {
                     // (-a)**n -> -1*(a**n)
-                    MathNode exprMul = Cons.append2(Cons.copy(ctx2), LabelKeys.labelBefore);
+                    MathNode exprMul = Cell.append2(Cell.copy(ctx2), LabelKeys.labelBefore);
                     rslt = applyWithDefaults(rslt, expr2, ctx2, base, LabelKeys.labelMultiply, exprMul, termMinus, ctx, negativePowerMessage(LabelKeys.labelMultiply, nb, false), ctx1a, key);
                 }
             }
@@ -472,12 +472,12 @@ public class FormulaRules {
             if (msgT != null) {
                 //(-a)**n -> (a)**n
                 MathNode base2 = FormulaParser.getFirstChild(exprMain);
-                MathNode expr2 = TreeCursorEdit.replaceBasic(ctx1, Cons.allButLast(ctx2), base2);
+                MathNode expr2 = TreeCursorEdit.replaceBasic(ctx1, Cell.allButLast(ctx2), base2);
                 // Two trailing elements are dropped here, against one in the branch above.
-                MathNode exprPow = Cons.append2(Cons.dropLastN(expr, 2), LabelKeys.labelBehind);
+                MathNode exprPow = Cell.append2(Cell.dropLastN(expr, 2), LabelKeys.labelBehind);
                 rslt = applyWithDefaults(rslt, expr2, ctx2, base, LabelKeys.labelPower, exprPow, termMinus, ctx, msgT, ctx1a, key);
                 if (AppConfig.isDisabled()) {
-                    MathNode exprMul = Cons.append2(Cons.dropLastN(expr, 2), LabelKeys.labelBefore);
+                    MathNode exprMul = Cell.append2(Cell.dropLastN(expr, 2), LabelKeys.labelBefore);
                     rslt = applyWithDefaults(rslt, expr2, ctx2, base, LabelKeys.labelMultiply, exprMul, termMinus, ctx, negativePowerMessage(LabelKeys.labelMultiply, nb, true), ctx1a, key);
                 }
             }

@@ -4,12 +4,12 @@ import app.calc.AppConfig;
 import app.calc.Translator;
 import app.editor2.EditorBlock;
 import app.layout.CachedNumber;
-import app.layout.Cons;
+import app.layout.Cell;
 import app.layout.ComplexNumber;
 import app.layout.FormulaParser;
 import app.layout.LabelKeys;
 import app.layout.LayoutBlock;
-import app.layout.LayoutEditor;
+import app.layout.ExprOps;
 import app.layout.Matrix;
 import app.layout.MathLayoutBuilder;
 import app.layout.MathNode;
@@ -27,12 +27,12 @@ public class FunctionPlots {
 		MathNode root, MathNode math, MathNode caret) {
 
 		MathNode result;
-		MathNode e = LayoutEditor.appendOnRight(root, math, caret);
+		MathNode e = ExprOps.appendOnRight(root, math, caret);
 		if (e == LabelKeys.labelNothing) {
 			return null;
 		}
 
-		MathNode s = LayoutEditor.simplify(e, root);
+		MathNode s = ExprOps.simplify(e, root);
 		MathNode node = null;
 
 		boolean expanded = false;
@@ -74,8 +74,8 @@ public class FunctionPlots {
 		}
 
 		// construireEtape is always given a list, so a single node is wrapped.
-		if (!(node instanceof Cons)) {
-			node = new Cons(node);
+		if (!(node instanceof Cell)) {
+			node = new Cell(node);
 		}
 
 		result = SolveurAlgebrique.construireEtape(editor, null, node,
@@ -98,7 +98,7 @@ public class FunctionPlots {
 			MathNode header = buildHeader(new StringBuilder().append(Translator.translateText(editor.getRootElement(), "fonction")).append(", ")
 					.append(Translator.translateText(editor.getRootElement(), "exemple_minus")).toString(),
 				expr, null, null);
-			MathNode col0 = new Cons(header, FormulaParser.fromString(""));
+			MathNode col0 = new Cell(header, FormulaParser.fromString(""));
 			block1 = FormulaParser.build(LabelKeys.labelMatrixLi, null, col0, "");
 		}
 
@@ -108,7 +108,7 @@ public class FunctionPlots {
 			MathNode header = buildHeader(new StringBuilder().append(Translator.translateText(editor.getRootElement(), "ensemble_definition")).append(", ")
 					.append(Translator.translateText(editor.getRootElement(), "exemple_minus")).toString(),
 				expr, null, null);
-			MathNode col0 = new Cons(header, FormulaParser.fromString(""));
+			MathNode col0 = new Cell(header, FormulaParser.fromString(""));
 			block2 = FormulaParser.build(LabelKeys.labelMatrixLi, null, col0, "");
 		}
 
@@ -116,27 +116,27 @@ public class FunctionPlots {
 		{
 			// The third line holds a button tagged "fonction_exprimer_limites", which calls
 			// buildFunction again with that macro.
-			MathNode op = Cons.makeTaggedOp("fonction_exprimer_limites", 0, LabelKeys.labelYellowButton, 1,
+			MathNode op = Cell.makeTaggedOp("fonction_exprimer_limites", 0, LabelKeys.labelYellowButton, 1,
 				Translator.translateText(editor.getRootElement(), "expression_des_limites"));
 			MathNode slo =
 				Negator.makeTextScript(Translator.translateText(editor.getRootElement(), "expression_des_limites"),
 					op, "", 100);
-			MathNode col0 = new Cons(FormulaParser.fromStyledString(""), slo);
+			MathNode col0 = new Cell(FormulaParser.fromStyledString(""), slo);
 			block3 = FormulaParser.build(LabelKeys.labelMatrixLi, null, col0, "");
 
 		}
-		table = FormulaParser.build(LabelKeys.labelTableCommand, null, new Cons(block1, block2, block3), "");
+		table = FormulaParser.build(LabelKeys.labelTableCommand, null, new Cell(block1, block2, block3), "");
 
 		return table;
 	}
 
 	private static MathNode buildLimitFunction(EditorBlock editor, MathNode root, MathNode math, MathNode caret, MathNode e, MathNode s) {
 		// create derniere commande:
-		MathNode zonedecal = Cons.dropLast(LayoutEditor.positionBefore(root, caret));
-		MathNode algk = LayoutEditor.simplify(zonedecal, root);
+		MathNode zonedecal = Cell.dropLast(ExprOps.positionBefore(root, caret));
+		MathNode algk = ExprOps.simplify(zonedecal, root);
 
-		MathNode s1 = LayoutEditor.fromSource("(0 1)", algk);
-		MathNode a2 = LayoutEditor.fromSource("(1 1)", algk);
+		MathNode s1 = ExprOps.fromSource("(0 1)", algk);
+		MathNode a2 = ExprOps.fromSource("(1 1)", algk);
 
 		MathNode evaluated = buildExpression(editor, s1, false, "", new MathNode[1]);
 		if (evaluated == null) {
@@ -146,8 +146,8 @@ public class FunctionPlots {
 		// Stored only after the expression evaluated, so a failure keeps the previous table for
 		// "derniere_commande".
 		AppConfig.graphicsSettings = algk;
-		MathNode node = LimitSolver.expandLimitTerms(editor, Cons.car(evaluated), Cons.second(evaluated),
-			Cons.nth(evaluated, 3), a2);
+		MathNode node = LimitSolver.expandLimitTerms(editor, Cell.car(evaluated), Cell.second(evaluated),
+			Cell.nth(evaluated, 3), a2);
 		return node;
 	}
 
@@ -164,23 +164,23 @@ public class FunctionPlots {
 		String f2 = "";
 		String f3 = "";
 		MathNode empty = FormulaParser.fromString("");
-		Cons shading = null;
+		Cell shading = null;
 		MathNode colors = TableButtons.getSetting("TableABoutons_couleur_set_cyan_jaune_magenta_", null);
 		if (type >= 101 && type <= 102) {
 			f1 = "x^[2]";
 			f2 = "x^[3]";
 			if (type == 101) {
 				range = "{ellipse -1 1:20}";
-				shading = new Cons(4, 3, 4);
+				shading = new Cell(4, 3, 4);
 			} else {
 				range = "{ellipse 0 1000:100}";
-				shading = new Cons(3, 0, 4);
+				shading = new Cell(3, 0, 4);
 			}
 		} else if (type == 103) {
 			f1 = "{sin x}";
 			f2 = "{cos x}";
 			range = "{frac [n{pi}] [12]};n={ellipse -12 12}]}";
-			shading = new Cons(3, 2, 4);
+			shading = new Cell(3, 2, 4);
 		} else if (type >= 104 && type <= 106) {
 			// No colour set for 104 to 106, so only the shading options are written.
 			colors = null;
@@ -197,34 +197,34 @@ public class FunctionPlots {
 				level = 0;
 			}
 			// The middle element is the colour level: 0 for type 106, 1 for 104 and 105.
-			shading = new Cons(3, level, 4);
+			shading = new Cell(3, level, 4);
 		}
 
 		// header line: the variable followed by the functions
-		MathNode header = new Cons(MathNode.parse("x"), MathNode.parse(f1));
+		MathNode header = new Cell(MathNode.parse("x"), MathNode.parse(f1));
 		if (!f2.isEmpty()) {
-			header = Cons.append2(header, MathNode.parse(f2));
+			header = Cell.append2(header, MathNode.parse(f2));
 		}
 		if (!f3.isEmpty()) {
-			header = Cons.append2(header, MathNode.parse(f3));
+			header = Cell.append2(header, MathNode.parse(f3));
 		}
 		MathNode headerLine = FormulaParser.build(LabelKeys.labelMatrixLi, null, header, "");
 		// Count includes the x column. For example, type 104 gives x and three functions, so 4.
-		int count = Cons.length(header);
+		int count = Cell.length(header);
 		// The range goes in the first cell and count-1 empty cells follow, so both lines are as
 		// wide as the header.
-		MathNode values = Cons.prepend(MathNode.parse(range), Cons.repeat(empty, count - 1));
+		MathNode values = Cell.prepend(MathNode.parse(range), Cell.repeat(empty, count - 1));
 		MathNode valuesLine = FormulaParser.build(LabelKeys.labelMatrixLi, null, values, "");
-		MathNode table = FormulaParser.build(LabelKeys.labelFunctionTable, null, new Cons(headerLine, valuesLine), "");
+		MathNode table = FormulaParser.build(LabelKeys.labelFunctionTable, null, new Cell(headerLine, valuesLine), "");
 		// shadeFunction reads these back: variable number 1 takes the curve path, and vertical
 		// orientation avoids the transpose.
 		String attrs = StyleAttrs.setCalOrientation(StyleAttrs.setCalVarNumber(table.getText(), 1), LabelKeys.labelVertical);
 		if (shading != null) {
 			// One shading entry and one colour entry for each column.
-			attrs = StyleAttrs.setCalColorOptions(attrs, Cons.repeat(shading, count));
+			attrs = StyleAttrs.setCalColorOptions(attrs, Cell.repeat(shading, count));
 		}
 		if (colors != null) {
-			attrs = StyleAttrs.setCalColor(attrs, Cons.repeat(colors, count));
+			attrs = StyleAttrs.setCalColor(attrs, Cell.repeat(colors, count));
 		}
 		return FormulaParser.withAttributes(table, attrs);
 	}
@@ -239,7 +239,7 @@ public class FunctionPlots {
 		String range1 = "2";
 		String range2 = "3";
 		String function = "x^[2]+3y";
-		Cons shading = new Cons(3, 2, 4);
+		Cell shading = new Cell(3, 2, 4);
 		MathNode colors = TableButtons.getSetting("TableABoutons_couleur_set_cyan_jaune_magenta_", null);
 		// Types other than 201 to 203 keep x^2+3y on the ranges 2 and 3.
 		if (type == 201) {
@@ -257,16 +257,16 @@ public class FunctionPlots {
 		}
 		// First line: the function and the first range. Second line: the second range and an empty
 		// cell.
-		MathNode firstLine = FormulaParser.build(LabelKeys.labelMatrixLi, null, new Cons(MathNode.parse(function), MathNode.parse(range1)), "");
-		MathNode secondLine = FormulaParser.build(LabelKeys.labelMatrixLi, null, new Cons(MathNode.parse(range2), FormulaParser.fromString("")), "");
-		MathNode table = FormulaParser.build(LabelKeys.labelFunctionTable, null, new Cons(firstLine, secondLine), "");
+		MathNode firstLine = FormulaParser.build(LabelKeys.labelMatrixLi, null, new Cell(MathNode.parse(function), MathNode.parse(range1)), "");
+		MathNode secondLine = FormulaParser.build(LabelKeys.labelMatrixLi, null, new Cell(MathNode.parse(range2), FormulaParser.fromString("")), "");
+		MathNode table = FormulaParser.build(LabelKeys.labelFunctionTable, null, new Cell(firstLine, secondLine), "");
 		// Variable number 2 sends shadeFunction to shadeSurface.
 		String attrs = StyleAttrs.setCalVarNumber(table.getText(), 2);
 		if (shading != null) {
-			attrs = StyleAttrs.setCalColorOptions(attrs, new Cons(shading));
+			attrs = StyleAttrs.setCalColorOptions(attrs, new Cell(shading));
 		}
 		if (colors != null) {
-			attrs = StyleAttrs.setCalColor(attrs, new Cons(colors));
+			attrs = StyleAttrs.setCalColor(attrs, new Cell(colors));
 		}
 		return FormulaParser.withAttributes(table, attrs);
 	}
@@ -287,7 +287,7 @@ public class FunctionPlots {
 		MathNode s1 = s;
 		s1 = FormulaParser.resolveRoot(s1);
 
-		int len = Cons.length(s1);
+		int len = Cell.length(s1);
 		// Zero elements fall back to the raw text, one element is used directly, and more than one
 		// is reported as too many variables.
 		switch (len) {
@@ -295,7 +295,7 @@ public class FunctionPlots {
 				s1 = FormulaParser.fromString(s.getText());
 				break;
 			case 1:
-				s1 = Cons.car(s1);
+				s1 = Cell.car(s1);
 				break;
 			default:
 				String massage = Translator.translateText(editor.getRootElement(), "erreur");
@@ -310,7 +310,7 @@ public class FunctionPlots {
 
 		// The result list holds the name f, the argument, f applied to the argument, the source,
 		// and null.
-		s2 = new Cons(s2, s1, FormulaParser.build(s2, null, new Cons(s1), s.getText()), s, null);
+		s2 = new Cell(s2, s1, FormulaParser.build(s2, null, new Cell(s1), s.getText()), s, null);
 		return s2;
 	}
 
@@ -330,17 +330,17 @@ public class FunctionPlots {
 		//line1
 		p = MathLayoutBuilder.makeTextRow(a, "");
 
-		p = new Cons(FormulaParser.build(LabelKeys.labelMatrixLi, null, new Cons(p), ""));
+		p = new Cell(FormulaParser.build(LabelKeys.labelMatrixLi, null, new Cell(p), ""));
 		// Null arguments are skipped, so the later lines move up, and line order follows argument
 		// order.
 		if (b != null) {
-			p = Cons.append2(p, FormulaParser.build(LabelKeys.labelMatrixLi, null, new Cons(b), ""));
+			p = Cell.append2(p, FormulaParser.build(LabelKeys.labelMatrixLi, null, new Cell(b), ""));
 		}
 		if (c != null) {
-			p = Cons.append2(p, FormulaParser.build(LabelKeys.labelMatrixLi, null, new Cons(c), ""));
+			p = Cell.append2(p, FormulaParser.build(LabelKeys.labelMatrixLi, null, new Cell(c), ""));
 		}
 		if (d != null) {
-			p = Cons.append2(p, FormulaParser.build(LabelKeys.labelMatrixLi, null, new Cons(d), ""));
+			p = Cell.append2(p, FormulaParser.build(LabelKeys.labelMatrixLi, null, new Cell(d), ""));
 		}
 		node = FormulaParser.build(LabelKeys.labelTable00, null, p, "");
 
@@ -388,7 +388,7 @@ public class FunctionPlots {
 	public static void shadeSurface(MathNode maltable) {
 
 		MathNode colors = StyleAttrs.getCalColor(maltable);
-		MathNode color0 = Cons.car(colors);
+		MathNode color0 = Cell.car(colors);
 		int clevel = StyleAttrs.getCalColorLevel(maltable);
 
 		//Calculate the max and the min
@@ -398,16 +398,16 @@ public class FunctionPlots {
 		computeBounds(maltable, 0, mins, maxs, precisions);
 
 		//shading
-		MathNode rowsp = Cons.cdr(maltable.getParent());
+		MathNode rowsp = Cell.cdr(maltable.getParent());
 		while (rowsp != null) {
-			MathNode rowp = Cons.car(rowsp);
-			rowsp = Cons.cdr(rowsp);//change the next row
+			MathNode rowp = Cell.car(rowsp);
+			rowsp = Cell.cdr(rowsp);//change the next row
 			// Skips the header cell of each row; the first row itself is skipped by starting at
 			// cdr.
-			MathNode lis = Cons.cdr(rowp.getParent());//beginning of the row (without the first cell, which is a header)
+			MathNode lis = Cell.cdr(rowp.getParent());//beginning of the row (without the first cell, which is a header)
 			while (lis != null) {
-				MathNode yBlock = Cons.car(lis); //the next cell
-				lis = Cons.cdr(lis);
+				MathNode yBlock = Cell.car(lis); //the next cell
+				lis = Cell.cdr(lis);
 
 				MathNode c = colorFor(yBlock, color0, clevel, mins[0], maxs[0], precisions[0]);
 				MathNode.setAttribute(yBlock, c, LabelKeys.labelBackgroundColor);
@@ -431,7 +431,7 @@ public class FunctionPlots {
 		MathNode colors = StyleAttrs.getCalColor(table);
 		// When eachLine holds, every value is pooled into slot 0 and one scale serves the whole
 		// table. Otherwise each column has its own slot.
-		eachLine = colors == null || Cons.car(colors) != null; //either color each cell individually, or all of them the same way
+		eachLine = colors == null || Cell.car(colors) != null; //either color each cell individually, or all of them the same way
 		boolean surf = StyleAttrs.getCalVarNumber(table) == 2;
 
 		for (int k = 0; k < mins.length; k++) {
@@ -442,21 +442,21 @@ public class FunctionPlots {
 		}
 
 		//reading every non-header cell of the table
-		MathNode tableChilds = Cons.cdr(table.getParent());
+		MathNode tableChilds = Cell.cdr(table.getParent());
 		while (tableChilds != null) {
-			MathNode aRow = Cons.car(tableChilds);
-			tableChilds = Cons.cdr(tableChilds);
-			MathNode children = Cons.cdr(aRow.getParent());
+			MathNode aRow = Cell.car(tableChilds);
+			tableChilds = Cell.cdr(tableChilds);
+			MathNode children = Cell.cdr(aRow.getParent());
 
 			int index = 1;
 			// Starts one past the first colour so that it stays aligned with the index of the
 			// first value cell.
-			MathNode colorp = Cons.cdr(colors);
+			MathNode colorp = Cell.cdr(colors);
 			while (children != null) {
-				MathNode aValue = Cons.car(children);
-				children = Cons.cdr(children);
-				MathNode color = Cons.car(colorp);
-				colorp = Cons.cdr(colorp);
+				MathNode aValue = Cell.car(children);
+				children = Cell.cdr(children);
+				MathNode color = Cell.car(colorp);
+				colorp = Cell.cdr(colorp);
 
 				int varIndex = eachLine ? 0 : index;
 
@@ -562,8 +562,8 @@ public class FunctionPlots {
 	private static void shadeCurve(MathNode m, int var, double[] mins, double[] maxs, double[] precs) {
 
 		MathNode colors = StyleAttrs.getCalColor(m);
-		boolean eachLine = colors == null || Cons.car(colors) != null; //either color each cell individually, or all of them the same way
-		MathNode color = Cons.nth(colors, var);
+		boolean eachLine = colors == null || Cell.car(colors) != null; //either color each cell individually, or all of them the same way
+		MathNode color = Cell.nth(colors, var);
 		int clevel = StyleAttrs.getCalColorLevel(m);
 		int varIndex = eachLine ? 0 : var;
 
@@ -584,9 +584,9 @@ public class FunctionPlots {
 	private static MathNode colorFor(MathNode yBlock, MathNode colorInfo, int clevel, double min, double max, double prec) {
 		MathNode color;
 
-		if (colorInfo instanceof Cons) {
+		if (colorInfo instanceof Cell) {
 			// Shades only when the colour is a list of colours. A single shared colour gives null.
-			if (Cons.car(colorInfo) instanceof Cons) { //if color is not the same color for all cells
+			if (Cell.car(colorInfo) instanceof Cell) { //if color is not the same color for all cells
 				color = computeColor(yBlock, colorInfo, clevel, min, max, prec);
 			} else {
 				color = null;
@@ -624,7 +624,7 @@ public class FunctionPlots {
 
 		// Values within prec of zero take the third colour unblended.
 		if (Math.abs(yvalue) <= prec) {
-			color = Cons.third(colorInfo);
+			color = Cell.third(colorInfo);
 		} else {
 
 			double max1;
@@ -634,16 +634,16 @@ public class FunctionPlots {
 			// the entries at nth 3 and nth 4 scaled by max.
 			if (yvalue < 0) {
 				max1 = -min;
-				color1 = Cons.car(colorInfo);
-				color2 = Cons.second(colorInfo);
+				color1 = Cell.car(colorInfo);
+				color2 = Cell.second(colorInfo);
 
 			} else {
 				max1 = max;
-				color2 = Cons.nth(colorInfo, 3);
-				color1 = Cons.nth(colorInfo, 4);
+				color2 = Cell.nth(colorInfo, 3);
+				color1 = Cell.nth(colorInfo, 4);
 			}
 			//set the bottom color:
-			color = max1 == 0 ? Cons.third(colorInfo) : null;
+			color = max1 == 0 ? Cell.third(colorInfo) : null;
 
 			double relval = Math.abs(yvalue) / max1;//in [0,1]
 
@@ -651,8 +651,8 @@ public class FunctionPlots {
 			//calculate the color
 			for (int g = 0; g < 3; g++) {
 
-				double c1b = Cons.intAt(color1, g);
-				double c2b = Cons.intAt(color2, g);
+				double c1b = Cell.intAt(color1, g);
+				double c2b = Cell.intAt(color2, g);
 
 				double coef;
 
@@ -690,7 +690,7 @@ public class FunctionPlots {
 				rgb = Math.max(0, Math.min(255, rgb));
 
 				//add to the list
-				color = Cons.append2(color, CachedNumber.intern(rgb));
+				color = Cell.append2(color, CachedNumber.intern(rgb));
 			}
 		}
 

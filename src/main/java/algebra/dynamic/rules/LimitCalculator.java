@@ -2,10 +2,10 @@ package algebra.dynamic.rules;
 
 import app.calc.Translator;
 import app.editor2.EditorBlock;
-import app.layout.Cons;
+import app.layout.Cell;
 import app.layout.FormulaParser;
 import app.layout.LabelKeys;
-import app.layout.LayoutEditor;
+import app.layout.ExprOps;
 import app.layout.MathNode;
 import app.layout.Negator;
 import app.layout.TreeCursorEdit;
@@ -14,12 +14,12 @@ public class LimitCalculator {
 	public static MathNode buildLimitsTab(EditorBlock addr, String macro,
 		MathNode root, MathNode math, MathNode caret) {
 		MathNode result;
-		MathNode e = LayoutEditor.appendOnRight(root, math, caret);
+		MathNode e = ExprOps.appendOnRight(root, math, caret);
 		if (e == LabelKeys.labelNothing) {
 			return null;
 		}
 
-		MathNode s = LayoutEditor.simplify(e, root);
+		MathNode s = ExprOps.simplify(e, root);
 		MathNode node = null;
 
 		boolean expanded = false;
@@ -37,8 +37,8 @@ public class LimitCalculator {
 			return null;
 		}
 
-		if (!(node instanceof Cons)) {
-			node = new Cons(node);
+		if (!(node instanceof Cell)) {
+			node = new Cell(node);
 		}
 
 		result = SolveurAlgebrique.construireEtape(addr, null, node,
@@ -49,22 +49,22 @@ public class LimitCalculator {
 
 	private static MathNode computeLimits(EditorBlock addr, String mode, MathNode root, MathNode math, MathNode caret, MathNode e, MathNode s) {
 		//extract domain
-		MathNode maltable = Cons.dropLast(LayoutEditor.positionBefore(root, caret));
+		MathNode maltable = Cell.dropLast(ExprOps.positionBefore(root, caret));
 
-		MathNode table = LayoutEditor.simplify(maltable, root);
+		MathNode table = ExprOps.simplify(maltable, root);
 		MathNode child = table.getParent();
 
 		MathNode result = null;
 
 		String[] errorHolder = new String[]{""};
 		while (child != null) {
-			MathNode lv1 = Cons.car(child);
-			child = Cons.cdr(child);
+			MathNode lv1 = Cell.car(child);
+			child = Cell.cdr(child);
 			// The last row is copied unchanged; in createLimitsTab's layout that is the button
 			// row.
 			if (child != null) {
 				MathNode callv2 = lv1.getParent();
-				MathNode expr = Cons.car(callv2);
+				MathNode expr = Cell.car(callv2);
 				MathNode cellv = null;
 				if (mode.equals("limite")) {
 
@@ -83,7 +83,7 @@ public class LimitCalculator {
 				if (cellv != null) {
 					// A value equal to the row's third element gets the side decoration; any other
 					// value gets the top one.
-					if (MathNode.areEqual(cellv, Cons.third(callv2))) {//result, to put on the side
+					if (MathNode.areEqual(cellv, Cell.third(callv2))) {//result, to put on the side
 						cellv = Negator.wrapSideDecor(cellv);
 					} else {
 						cellv = Negator.wrapTopDecor(cellv);
@@ -92,30 +92,30 @@ public class LimitCalculator {
 
 				}
 			}
-			result = Cons.append2(result, lv1);
+			result = Cell.append2(result, lv1);
 		}
 
 		result = TreeCursorEdit.replaceBasic(root, maltable, FormulaParser.replaceChildren(table, result));
 
 		//and add the remaining input area
-		MathNode maltt = Cons.copy(maltable);
-		maltt = Cons.append2(maltt, LabelKeys.labelBefore);
+		MathNode maltt = Cell.copy(maltable);
+		maltt = Cell.append2(maltt, LabelKeys.labelBefore);
 
-		return new Cons(new Cons(result, maltt, LabelKeys.labelNothing));
+		return new Cell(new Cell(result, maltt, LabelKeys.labelNothing));
 	}
 
 	private static MathNode createLimitsTab() {
 		String msg = Translator.translate("calcul_des_limites");
 		MathNode lono;
 		// calculer les limites
-		lono = Negator.makeTextScript(msg, Cons.makeTaggedOp("test_calculer_limites", 0,
+		lono = Negator.makeTextScript(msg, Cell.makeTaggedOp("test_calculer_limites", 0,
 			LabelKeys.labelYellowButton, 1, Translator.translate("calcul_des_limites")), "", 100);
 		MathNode vide = FormulaParser.fromString("");
-		MathNode l1 = FormulaParser.build(LabelKeys.labelMatrixLi, null, new Cons(vide, vide, vide), "");
+		MathNode l1 = FormulaParser.build(LabelKeys.labelMatrixLi, null, new Cell(vide, vide, vide), "");
 		// Four empty three-cell rows share the same node, followed by the button row that
 		// computeLimits skips.
-		l1 = Cons.append2(new Cons(l1, l1, l1, l1),
-			FormulaParser.build(LabelKeys.labelMatrixLi, null, new Cons(lono, vide, vide), ""));
+		l1 = Cell.append2(new Cell(l1, l1, l1, l1),
+			FormulaParser.build(LabelKeys.labelMatrixLi, null, new Cell(lono, vide, vide), ""));
 
 		l1 = FormulaParser.build(LabelKeys.labelTable, null, l1, "");
 		return l1;

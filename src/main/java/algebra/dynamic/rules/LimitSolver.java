@@ -10,7 +10,7 @@ import app.algebra.factor.Simplifier;
 import app.calc.CalcResolver;
 import app.editor2.EditorBlock;
 import app.layout.CachedNumber;
-import app.layout.Cons;
+import app.layout.Cell;
 import app.layout.FormulaParser;
 import app.layout.LabelKeys;
 import app.layout.LayoutBlock;
@@ -64,8 +64,8 @@ public class LimitSolver {
         }
         // No step is appended for a no-op rewrite, so unchanged limits leave input as it was.
         if (resultTerm != null && !MathNode.areEqual(resultTerm, whole)) {
-            input = Cons.append2(input,
-                    new Cons(Symbol.ofEscaped(ruleLabel[0]), rightSide,
+            input = Cell.append2(input,
+                    new Cell(Symbol.ofEscaped(ruleLabel[0]), rightSide,
                             resultTerm, null, CachedNumber.sentinelF));
         }
         return input;
@@ -82,7 +82,7 @@ public class LimitSolver {
             if (factor == null) {
                 return null;
             }
-            MathNode body = Cons.second(factor);
+            MathNode body = Cell.second(factor);
             MathNode atSymbol;
             // An infinite approach point tries the at-infinity rules first. Substitution is the
             // fallback when they give nothing.
@@ -93,9 +93,9 @@ public class LimitSolver {
                 // The approach point, with its one-sided sign reattached, replaces the variable in
                 // the expression. simplifyNode then folds infinities in the result.
                 MathNode evaluated = combineLimitFactor(
-                        StyleCodes.applyScalePercent(body, latePart.getPriority()), Cons.third(factor));
-                atSymbol = Cons.car(factor);
-                resultNode = simplifyNode(Unifier.substituteIn(atSymbol, evaluated, Cons.nth(factor, 3)));
+                        StyleCodes.applyScalePercent(body, latePart.getPriority()), Cell.third(factor));
+                atSymbol = Cell.car(factor);
+                resultNode = simplifyNode(Unifier.substituteIn(atSymbol, evaluated, Cell.nth(factor, 3)));
                 ruleLabel[0] = "substituer_limite";
             }
         } else if (FormulaParser.isStrictlyPositive(latePart)) {
@@ -121,8 +121,8 @@ public class LimitSolver {
             return sourceRef;
         }
         MathNode pair = wrapAsTerm(sourceRef, true);
-        MathNode head = Cons.car(pair);
-        MathNode tail = Cons.second(pair);
+        MathNode head = Cell.car(pair);
+        MathNode tail = Cell.second(pair);
         if (head.getLeft() == LabelKeys.labelInfinity) {
             return sourceRef;
         }
@@ -139,13 +139,13 @@ public class LimitSolver {
         MathNode subtreeList = null;
         // Children are rewritten first, so the operation rule below sees operands whose limits are
         // already evaluated.
-        for (; cdrNode != null; cdrNode = Cons.cdr(cdrNode)) {
-            MathNode sub = FormulaParser.stripLeadingSpace(Cons.car(cdrNode));
+        for (; cdrNode != null; cdrNode = Cell.cdr(cdrNode)) {
+            MathNode sub = FormulaParser.stripLeadingSpace(Cell.car(cdrNode));
             // Once the budget reaches zero, the remaining children are copied without rewriting.
             if (MathNode.getAttributeNode(sub, LabelKeys.labelWithLimit) != null && maxLimits[0] > 0) {
                 sub = rewriteWithBudget(ed, sub, maxLimits, rulePath);
             }
-            subtreeList = Cons.append2(subtreeList, sub);
+            subtreeList = Cell.append2(subtreeList, sub);
         }
         MathNode rewritten = FormulaParser.replaceChildren(g, subtreeList);
         if (MathNode.getAttributeNode(rewritten, LabelKeys.labelWithLimit) != null
@@ -188,8 +188,8 @@ public class LimitSolver {
         // wrapAsTerm splits an operand into its base and its one-sided sign, which is null when
         // absent.
         MathNode pair1 = wrapAsTerm(powerNode, true);
-        MathNode a = Cons.car(pair1);
-        MathNode limitA = Cons.second(pair1);
+        MathNode a = Cell.car(pair1);
+        MathNode limitA = Cell.second(pair1);
         int aSign = ExprSimplifier2.multiplyTerms(ed, a);
         MathNode rootNodeA = null;
         boolean aIsZero = false;
@@ -217,11 +217,11 @@ public class LimitSolver {
             }
             MathNode negated = Negator.normalizeSum(a);
             MathNode oneOverLimA = signFactor(limitA);
-            return FormulaParser.build(LabelKeys.labelPower, null, new Cons(negated, oneOverLimA), n.getText());
+            return FormulaParser.build(LabelKeys.labelPower, null, new Cell(negated, oneOverLimA), n.getText());
         }
         MathNode pair2 = wrapAsTerm(FormulaParser.getSecondChildNormalized(n), true);
-        MathNode b = Cons.car(pair2);
-        MathNode limitB = Cons.second(pair2);
+        MathNode b = Cell.car(pair2);
+        MathNode limitB = Cell.second(pair2);
         int bSign = ExprSimplifier2.multiplyTerms(ed, b);
         boolean bIsZero = false;
         // With no one-sided sign on either operand there is nothing for these rules to decide.
@@ -298,7 +298,7 @@ public class LimitSolver {
                 if (forwardRemainder == null) {
                     return MathLayoutBuilder.makeBlank(n);
                 }
-                return FormulaParser.build(LabelKeys.labelPower, null, new Cons(sign2, forwardRemainder), n.getText());
+                return FormulaParser.build(LabelKeys.labelPower, null, new Cell(sign2, forwardRemainder), n.getText());
             }
             if (op == LabelKeys.labelPower) {
                 // The && binds tighter than ||, so this reads aSign < 0 || (aIsZero &&
@@ -396,7 +396,7 @@ public class LimitSolver {
                 return MathLayoutBuilder.makeMarkerNode(n.getText());
             }
             combined = ExprSimplifier2.simplifyTop(ed,
-                    FormulaParser.build(LabelKeys.labelPower, null, new Cons(a, b), n.getText()), 7);
+                    FormulaParser.build(LabelKeys.labelPower, null, new Cell(a, b), n.getText()), 7);
             if (aIsZero) {
                 boolean bNeedsBracket = MathUtils.needsBracketing(limitA);
                 if (!bNeedsBracket && limitB != null) {
@@ -432,7 +432,7 @@ public class LimitSolver {
         if (resultSign == null) {
             return combinedRef;
         }
-        return FormulaParser.build(LabelKeys.labelPower, null, new Cons(combinedRef, resultSign), n.getText());
+        return FormulaParser.build(LabelKeys.labelPower, null, new Cell(combinedRef, resultSign), n.getText());
     }
 
     private static MathNode limitOfSumOrProduct(EditorBlock ed, MathNode g, String[] rulePath) {
@@ -451,11 +451,11 @@ public class LimitSolver {
         int minusCount = 0;
         int resultSignCandidates = 0;
         int uncertainMinusCount = 0;
-        for (; processed != null; processed = Cons.cdr(processed)) {
-            MathNode sub = FormulaParser.stripLeadingSpace(Cons.car(processed));
+        for (; processed != null; processed = Cell.cdr(processed)) {
+            MathNode sub = FormulaParser.stripLeadingSpace(Cell.car(processed));
             MathNode pair = wrapAsTerm(sub, true);
-            MathNode base = Cons.car(pair);
-            MathNode limitSign = Cons.second(pair);
+            MathNode base = Cell.car(pair);
+            MathNode limitSign = Cell.second(pair);
             if (base.getLeft() == LabelKeys.labelInfinity) {
                 // A bare infinity is normalised to positive infinity before it is compared or
                 // returned.
@@ -487,7 +487,7 @@ public class LimitSolver {
             } else if (MathNode.getAttributeNode(base, LabelKeys.labelWithLimit) != null) {
                 return null;
             } else {
-                newTerms = Cons.append2(newTerms, base);
+                newTerms = Cell.append2(newTerms, base);
                 if (limitSign != null) {
                     hasIndet = true;
                 }
@@ -589,7 +589,7 @@ public class LimitSolver {
         // labelNothing only marks conflicting signs and is never attached to the result.
         if (resultSign != null && resultSign != LabelKeys.labelNothing) {
             result = FormulaParser.build(LabelKeys.labelPower, null,
-                    new Cons(result, resultSign), g.getText());
+                    new Cell(result, resultSign), g.getText());
         }
         // null signals an unchanged node, so the caller does not spend budget on it.
         if (MathNode.areEqual(g, result)) {
@@ -662,8 +662,8 @@ public class LimitSolver {
         // growth.
         MathNode rootNodeWrapped = Rewriter.simplify(ed, body, null, true, CalcResolver.getSize(ed));
         if (rootNodeWrapped != null) {
-            MathNode body2 = Cons.car(rootNodeWrapped);
-            MathNode p = Cons.third(rootNodeWrapped);
+            MathNode body2 = Cell.car(rootNodeWrapped);
+            MathNode p = Cell.third(rootNodeWrapped);
             int sign = 1;
             // A placeholder growth term means the limit is the constant coefficient.
             if (MathLayoutBuilder.isPlaceholder(p)) {
@@ -677,7 +677,7 @@ public class LimitSolver {
             // coefficient's sign. Example: x to -infinity with an odd exponent and a negative
             // coefficient flips twice, giving +infinity.
             if (FormulaParser.isLinear(p)) {
-                if (MathUtils.needsBracketing(Cons.third(factor))) {
+                if (MathUtils.needsBracketing(Cell.third(factor))) {
                     ruleLabel[0] = "limite_plus_infini_x_puis_n";
                 } else if (MathUtils.isAtomic(p) % 2 == 0) {
                     ruleLabel[0] = "limite_moins_infini_x_puis_paire";
@@ -710,13 +710,13 @@ public class LimitSolver {
                 MathNode body3 = Rewriter.monomialToExpr(ed, rootNodeWrapped);
                 ruleLabel[0] = ruleName_Java_Language_name;
                 return FormulaParser.replaceChildren(latePart,
-                        new Cons(body3, FormulaParser.getSecondChild(latePart)));
+                        new Cell(body3, FormulaParser.getSecondChild(latePart)));
             }
         }
         rootNodeWrapped = ProductSimplifier.simplifyPowerTerm(ed, body, 0, true);
-        MathNode coefficient = Cons.car(rootNodeWrapped);
-        MathNode fraction = Cons.second(rootNodeWrapped);
-        MathNode fractionSign = Cons.third(rootNodeWrapped);
+        MathNode coefficient = Cell.car(rootNodeWrapped);
+        MathNode fraction = Cell.second(rootNodeWrapped);
+        MathNode fractionSign = Cell.third(rootNodeWrapped);
         // Only a division with a positive sign is handled by the monomial comparison.
         if (fraction.getLeft() != LabelKeys.labelDivide || !MathLayoutBuilder.isPositiveSign(fractionSign)) {
             return null;
@@ -727,14 +727,14 @@ public class LimitSolver {
         if (numeratorMonomial == null || denominatorMonomial == null) {
             return null;
         }
-        MathNode typeExpr = Cons.third(numeratorMonomial);
+        MathNode typeExpr = Cell.third(numeratorMonomial);
         boolean numeratorConstant = MathLayoutBuilder.isPlaceholder(typeExpr);
         // A constant numerator over a polynomial of linear, non-placeholder degree tends to a
         // blank node.
         if (numeratorConstant
                 && Rewriter.isPolynomial(ed, denominator)
-                && !MathLayoutBuilder.isPlaceholder(Cons.third(denominatorMonomial))
-                && FormulaParser.isLinear(Cons.third(denominatorMonomial))) {
+                && !MathLayoutBuilder.isPlaceholder(Cell.third(denominatorMonomial))
+                && FormulaParser.isLinear(Cell.third(denominatorMonomial))) {
             ruleLabel[0] = atSymbol
                     ? "limite_moins_infini_un_sur_x_puis_n"
                     : "limite_plus_infini_un_sur_x_puis_n";
@@ -747,10 +747,10 @@ public class LimitSolver {
             MathNode denominatorExpr = Rewriter.monomialToExpr(ed, denominatorMonomial);
             MathNode sign = MathLayoutBuilder.combineSum(coefficient,
                     FormulaParser.build(LabelKeys.labelDivide, null,
-                            new Cons(numeratorExpr, denominatorExpr), latePart.getText()));
+                            new Cell(numeratorExpr, denominatorExpr), latePart.getText()));
             ruleLabel[0] = ruleName_Java_Language_name;
             return FormulaParser.replaceChildren(latePart,
-                    new Cons(sign, FormulaParser.getSecondChild(latePart)));
+                    new Cell(sign, FormulaParser.getSecondChild(latePart)));
         }
         return null;
     }
@@ -777,8 +777,8 @@ public class LimitSolver {
         // A null root list is accepted. Otherwise it must have exactly one element, equal to the
         // limit variable.
         MathNode factor = FormulaParser.resolveRoot(folded);
-        if (factor != null && Cons.length(factor) != 1
-                || factor != null && !MathNode.areEqual(Cons.car(factor), bodyPair)) {
+        if (factor != null && Cell.length(factor) != 1
+                || factor != null && !MathNode.areEqual(Cell.car(factor), bodyPair)) {
             return null;
         }
         // In non-strict mode wrapAsTerm returns null for a body still carrying a limit, which
@@ -789,7 +789,7 @@ public class LimitSolver {
         }
         // The result lists the limit variable, then the base/sign pair from wrapAsTerm, then the
         // limited expression. evaluateLimitPart reads it in that order.
-        return Cons.cons(bodyPair, Cons.append2(x, folded));
+        return Cell.cons(bodyPair, Cell.append2(x, folded));
     }
 
     public static MathNode simplifyNode(MathNode input) {
@@ -815,8 +815,8 @@ public class LimitSolver {
             return input;
         }
         int position = 0;
-        for (; cdrNode != null; cdrNode = Cons.cdr(cdrNode)) {
-            MathNode formatPair = Cons.car(cdrNode);
+        for (; cdrNode != null; cdrNode = Cell.cdr(cdrNode)) {
+            MathNode formatPair = Cell.car(cdrNode);
             MathNode sub = FormulaParser.stripLeadingSpace(formatPair);
             MathNode replacement = null;
             // Inside a sum the children are only normalised at the top level. Every branch here
@@ -843,7 +843,7 @@ public class LimitSolver {
             if (replacement == null) {
                 replacement = simplifyNode(formatPair);
             }
-            resultChain2 = Cons.append2(resultChain2, replacement);
+            resultChain2 = Cell.append2(resultChain2, replacement);
             position++;
         }
         return FormulaParser.replaceChildren(input, resultChain2);
@@ -855,17 +855,17 @@ public class LimitSolver {
      */
     private static MathNode wrapAsTerm(MathNode input, boolean strict) {
         if (input.getLeft() == LabelKeys.labelInfinity) {
-            return new Cons(input, MathUtils.ensureCache());
+            return new Cell(input, MathUtils.ensureCache());
         }
         if (input instanceof SymbolBox) {
-            return new Cons(input, null);
+            return new Cell(input, null);
         }
         MathNode base = FormulaParser.getFirstChildNormalized(input);
         if (MathLayoutBuilder.isSymbolic(input)) {
-            return new Cons(base, MathUtils.ensureCache());
+            return new Cell(base, MathUtils.ensureCache());
         }
         if (MathLayoutBuilder.isSpaceNode(input)) {
-            return new Cons(base, MathUtils.getMinus());
+            return new Cell(base, MathUtils.getMinus());
         }
         if (input.getLeft() == LabelKeys.labelPower) {
             // A power whose base still holds a limit is not split in non-strict mode.
@@ -876,11 +876,11 @@ public class LimitSolver {
             // Only an exponent that acts as a sign is split off as the one-sided sign.
             if (MathUtils.needsBracketing(exponent)
                     || MathUtils.normalizeFirst(exponent)) {
-                return new Cons(base, exponent);
+                return new Cell(base, exponent);
             }
         }
         if (strict || MathNode.getAttributeNode(input, LabelKeys.labelWithLimit) == null) {
-            return new Cons(input, null);
+            return new Cell(input, null);
         }
         return null;
     }
@@ -901,8 +901,8 @@ public class LimitSolver {
         }
         MathNode cdrNode = input.getParent();
         MathNode newList = null;
-        for (; cdrNode != null; cdrNode = Cons.cdr(cdrNode)) {
-            newList = Cons.append2(newList, normalizeNested(Cons.car(cdrNode)));
+        for (; cdrNode != null; cdrNode = Cell.cdr(cdrNode)) {
+            newList = Cell.append2(newList, normalizeNested(Cell.car(cdrNode)));
         }
         return FormulaParser.replaceChildren(input, newList);
     }
@@ -916,7 +916,7 @@ public class LimitSolver {
         }
         // A union is expanded member by member. Any other result is handled as a single member.
         MathNode descend = parent.getLeft() == LabelKeys.labelUnion ? parent.getParent()
-                : new Cons(parent);
+                : new Cell(parent);
         MathNode atom = SymbolBox.textOf("l", t.getText());
         // The counter is shared with the wrap helpers, so indexed names are numbered l_1, l_2 and
         // so on across the whole expansion.
@@ -924,19 +924,19 @@ public class LimitSolver {
         MathNode[] positive = new MathNode[1];
         MathNode[] split = new MathNode[2];
         boolean[] parenInfo = new boolean[1];
-        new Cons(LayoutBlock.emptyParagraph);
+        new Cell(LayoutBlock.emptyParagraph);
         MathNode result = null;
-        for (; descend != null; descend = Cons.cdr(descend)) {
-            MathNode candidate = Cons.car(descend);
+        for (; descend != null; descend = Cell.cdr(descend)) {
+            MathNode candidate = Cell.car(descend);
             // When factor splitting fails, each summand becomes a plain term instead.
             if (!FormulaSolver.splitFactors(ed, candidate, split, parenInfo)) {
                 if (!FormulaSolver.splitSum(ed, candidate, positive)) {
                     return null;
                 }
-                for (MathNode rep = positive[0]; rep != null; rep = Cons.cdr(rep)) {
+                for (MathNode rep = positive[0]; rep != null; rep = Cell.cdr(rep)) {
                     MathNode piece = wrapPlainTerm(atom, caseNum, replacement,
-                            Cons.car(rep), eq, degree);
-                    result = Cons.append2(result, piece);
+                            Cell.car(rep), eq, degree);
+                    result = Cell.append2(result, piece);
                 }
             } else {
                 // Splits flagged by parenInfo are not expanded.
@@ -956,7 +956,7 @@ public class LimitSolver {
                     newTerm = wrapIndexedTerm(atom, caseNum, replacement,
                             split[0], posExp, degree);
                 }
-                result = Cons.append2(result, newTerm);
+                result = Cell.append2(result, newTerm);
                 if (!MathUtils.normalizeRecursive(split[1])
                         && FormulaSolver.isNonPositive(candidate)) {
                     newTerm = wrapPlainTerm(atom, caseNum, replacement, split[1],
@@ -966,7 +966,7 @@ public class LimitSolver {
                     newTerm = wrapIndexedTerm(atom, caseNum, replacement,
                             split[1], negExp, degree);
                 }
-                result = Cons.append2(result, newTerm);
+                result = Cell.append2(result, newTerm);
             }
         }
         return result;
@@ -975,30 +975,30 @@ public class LimitSolver {
     private static MathNode wrapIndexedTerm(MathNode atom, int[] caseNum, MathNode replacement,
             MathNode exp1, MathNode exp2, MathNode degree) {
         MathNode indexRef = FormulaParser.build(LabelKeys.labelIndex, null,
-                new Cons(atom, MathUtils.numberFromInt(caseNum[0])), "");
+                new Cell(atom, MathUtils.numberFromInt(caseNum[0])), "");
         // The counter advances on every indexed term, so no two terms share an index.
         caseNum[0]++;
         MathNode expr = exp1;
         // The sign exponent is omitted when findPrecedingOpenParen holds or no sign is given.
         if (!MathUtils.findPrecedingOpenParen(expr) && exp2 != null) {
             expr = FormulaParser.build(LabelKeys.labelPower, null,
-                    new Cons(expr, exp2), "");
+                    new Cell(expr, exp2), "");
         }
         MathNode extInt = FormulaParser.build(LabelKeys.labelRight, null,
-                new Cons(replacement, expr), "");
+                new Cell(replacement, expr), "");
         MathNode ext = FormulaParser.build(LabelKeys.labelLimit, null,
-                new Cons(degree, extInt), "");
+                new Cell(degree, extInt), "");
         return FormulaParser.build(LabelKeys.labelEqual, null,
-                new Cons(indexRef, ext), "");
+                new Cell(indexRef, ext), "");
     }
 
     private static MathNode wrapPlainTerm(MathNode atom, int[] caseNum, MathNode replacement,
             MathNode expr, MathNode t, MathNode degree) {
         // t serves as the head label. The equation sets t applied to expr equal to degree, with
         // replacement substituted by expr.
-        MathNode head = FormulaParser.build(t, null, new Cons(expr), "");
+        MathNode head = FormulaParser.build(t, null, new Cell(expr), "");
         return FormulaParser.build(LabelKeys.labelEqual, null,
-                new Cons(head, Unifier.substituteIn(replacement, expr, degree)), "");
+                new Cell(head, Unifier.substituteIn(replacement, expr, degree)), "");
     }
 
     private static MathNode combineLimitFactor(MathNode base, MathNode factor) {
@@ -1012,6 +1012,6 @@ public class LimitSolver {
             return isPlus ? MathUtils.getPosInfinity() : MathUtils.getNegInfinity();
         }
         return FormulaParser.build(LabelKeys.labelPower, null,
-                new Cons(base, factor), "");
+                new Cell(base, factor), "");
     }
 }

@@ -13,7 +13,7 @@ import app.algebra.factor.Rewriter;
 import app.algebra.factor.Simplifier;
 import app.layout.CachedNumber;
 import app.layout.ComplexNumber;
-import app.layout.Cons;
+import app.layout.Cell;
 import app.layout.ExprOps;
 import app.layout.FormulaParser;
 import app.layout.LabelKeys;
@@ -55,16 +55,16 @@ public class SolveurAlgebrique
         nomVersion[0] = "";
         StepGenerator.compactExplanation = true;
 
-        if ( !( expr instanceof Cons ) )
+        if ( !( expr instanceof Cell ) )
         {
             return null;
         }
 
-        boolean estComparaison = ( Cons.car( expr )==LabelKeys.labelOperator );
-        MathNode operandes = Cons.cdr( expr );
+        boolean estComparaison = ( Cell.car( expr )==LabelKeys.labelOperator );
+        MathNode operandes = Cell.cdr( expr );
         // dernier is taken before rewriteLast replaces operandes, so the labelNat check uses the
         // original last element.
-        MathNode dernier = Cons.lastElement( operandes );
+        MathNode dernier = Cell.lastElement( operandes );
 
         if ( ExprOps.hasLocation( racine, operandes, LabelKeys.labelTableCalc ) )
         {
@@ -85,7 +85,7 @@ public class SolveurAlgebrique
             }
 
             if ( ExprOps.hasLocation( total, null, LabelKeys.labelNat ) &&
-                 ( ExprOps.hasLocation( racine, operandes, LabelKeys.labelDec ) || ( dernier instanceof Cons ) ) )
+                 ( ExprOps.hasLocation( racine, operandes, LabelKeys.labelDec ) || ( dernier instanceof Cell ) ) )
             {
                 return null;
             }
@@ -107,11 +107,11 @@ public class SolveurAlgebrique
 
         // position is the integer head of this pair and chemin the rest. muteCopy is child number
         // position of cumulCopy, and later rewrites are relative to it.
-        MathNode infos = Cons.cons( operandes, Cons.length( mute ) );
+        MathNode infos = Cell.cons( operandes, Cell.length( mute ) );
 
-        int position = Cons.carInt( infos );
+        int position = Cell.carInt( infos );
         MathNode muteCopy = FormulaParser.getNthChild( cumulCopy, position );
-        MathNode chemin = Cons.cdr( infos );
+        MathNode chemin = Cell.cdr( infos );
 
         MathNode operation1;
         MathNode operation2;
@@ -121,11 +121,11 @@ public class SolveurAlgebrique
 
         if ( estComparaison )
         {
-            nbChemin = Cons.length( chemin );
+            nbChemin = Cell.length( chemin );
 
             // For a comparison, the last two path elements are dropped. operation1 keeps the node
             // reached that way even when operation2 is narrowed below.
-            operation3 = Cons.takeFirst( chemin, nbChemin-2 );
+            operation3 = Cell.takeFirst( chemin, nbChemin-2 );
             operation2 = ExprOps.simplify( operation3, muteCopy );
             operation1 = operation2;
 
@@ -150,8 +150,8 @@ public class SolveurAlgebrique
                 // A chain with more than two children is narrowed to the adjacent pair at valeur
                 // and valeur+1. For example, valeur 1 appends (labelM, 1, 2) to the path. Chains
                 // headed by labelNat are refused before that.
-                int valeur = Cons.intAt( chemin, nbChemin-2 );
-                operation3 = Cons.append2( operation3, new Cons( LabelKeys.labelM, CachedNumber.intern( valeur ), CachedNumber.intern( valeur+1 ) ) );
+                int valeur = Cell.intAt( chemin, nbChemin-2 );
+                operation3 = Cell.append2( operation3, new Cell( LabelKeys.labelM, CachedNumber.intern( valeur ), CachedNumber.intern( valeur+1 ) ) );
                 operation2 = ExprOps.simplify( operation3, muteCopy );
             }
         }
@@ -173,7 +173,7 @@ public class SolveurAlgebrique
             // The path without its last element gives operation2Prec. It is kept only when it
             // passes estCalculRefuse and needs no simplification; otherwise it is passed on as
             // null.
-            MathNode operation3Prec = Cons.allButLastOrNil( operation3 );
+            MathNode operation3Prec = Cell.allButLastOrNil( operation3 );
             MathNode operation2Prec = null;
 
             if ( operation3Prec != LabelKeys.labelNothing )
@@ -197,7 +197,7 @@ public class SolveurAlgebrique
             if ( ExprSimplifier2.needsSimplify( editeur, operation2 ) )
             {
                 superieur = true;
-                nouvelleLigne = new Cons( new Cons( Symbol.ofEscaped( "expression_indefinie" ), operation3, MathUtils.undefinedNode( "" ),
+                nouvelleLigne = new Cell( new Cell( Symbol.ofEscaped( "expression_indefinie" ), operation3, MathUtils.undefinedNode( "" ),
                         null, CachedNumber.sentinelG ) );
             }
             else if ( ( pas!=-1 ) &&
@@ -281,15 +281,15 @@ public class SolveurAlgebrique
             }
 
             // A non-list result ends the whole request with null.
-            if ( ( nouvelleLigne!=null ) && !( nouvelleLigne instanceof Cons ) )
+            if ( ( nouvelleLigne!=null ) && !( nouvelleLigne instanceof Cell ) )
             {
                 return null;
             }
 
             // The candidates are sorted when needed, then reversed. The loop consumes them in that
             // reversed order and appends to fin in the same order.
-            nouvelleLigne = Cons.sortIfNeeded( null, LabelKeys.labelInfIntegerInList, CachedNumber.sentinelH, nouvelleLigne );
-            nouvelleLigne = Cons.reverse( nouvelleLigne );
+            nouvelleLigne = Cell.sortIfNeeded( null, LabelKeys.labelInfIntegerInList, CachedNumber.sentinelH, nouvelleLigne );
+            nouvelleLigne = Cell.reverse( nouvelleLigne );
 
             MathNode cheminSortie = null;
             MathNode fin = null;
@@ -304,10 +304,10 @@ public class SolveurAlgebrique
             {
                 // Candidate layout: type, path from muteCopy, replacement, equivalent flag
                 // (non-null when set), level. A replacement equal to labelError is skipped.
-                MathNode definition = Cons.car( nouvelleLigne );
-                MathNode typeDefinition = Cons.car( definition );
-                MathNode vi = Cons.second( definition );
-                MathNode commentaire = Cons.third( definition );
+                MathNode definition = Cell.car( nouvelleLigne );
+                MathNode typeDefinition = Cell.car( definition );
+                MathNode vi = Cell.second( definition );
+                MathNode commentaire = Cell.third( definition );
 
                 if ( commentaire!=LabelKeys.labelError )
                 {
@@ -316,23 +316,23 @@ public class SolveurAlgebrique
                         // replaceAt yields (new node, sub-path). For limit steps, LimitSolver
                         // simplifies that node again.
                         MathNode ligneSortie = TreeCursorEdit.replaceAt( muteCopy, vi, commentaire, true );
-                        MathNode vj = Cons.car( ligneSortie );
+                        MathNode vj = Cell.car( ligneSortie );
 
                         if ( MathNode.getAttributeNode( typeDefinition, LabelKeys.labelGroup )==LabelKeys.labelLimit )
                         {
                             vj = LimitSolver.simplifyNode( vj );
                         }
 
-                        MathNode ll = Cons.second( ligneSortie );
+                        MathNode ll = Cell.second( ligneSortie );
                         MathNode restant = null;
 
                         if ( reformatage==1 )
                         {
-                            ll = Cons.append2( Cons.copy( mute ), CachedNumber.intern( position ) );
+                            ll = Cell.append2( Cell.copy( mute ), CachedNumber.intern( position ) );
                             restant = StepGenerator.explainRelation( racine, ll, vj, typeDefinition );
 
-                            listeTriee = Cons.car( restant );
-                            cheminSortie = Cons.second( restant );
+                            listeTriee = Cell.car( restant );
+                            cheminSortie = Cell.second( restant );
                         }
 
                         // Plain substitution when explainRelation was not used. The output path is
@@ -341,7 +341,7 @@ public class SolveurAlgebrique
                         {
                             listeTriee = TreeCursorEdit.replaceBasic( racine, mute,
                                     TreeCursorEdit.replaceBasicAt( cumulCopy, position, vj ) );
-                            cheminSortie = Cons.concatInPlace( Cons.append2( Cons.copy( mute ), CachedNumber.intern( position ) ), ll );
+                            cheminSortie = Cell.concatInPlace( Cell.append2( Cell.copy( mute ), CachedNumber.intern( position ) ), ll );
                         }
 
                         boolean remplacementSingulier = ExprOps.hasLocationPrecise( muteCopy, vi,
@@ -355,15 +355,15 @@ public class SolveurAlgebrique
                         // first branch keeps the value an earlier candidate left there.
                         if ( ( !( remplacementSingulier ) ) && ( reformatage==2 ) )
                         {
-                            MathNode val2 = new Cons( new Cons( new Cons( operation2, LabelKeys.labelNothing ),
-                                                                new Cons( commentaire, LabelKeys.labelNothing ), typeDefinition, null ) );
+                            MathNode val2 = new Cell( new Cell( new Cell( operation2, LabelKeys.labelNothing ),
+                                                                new Cell( commentaire, LabelKeys.labelNothing ), typeDefinition, null ) );
                             MathNode.setAttribute( vj, val2, LabelKeys.labelExplanation );
                             MathNode.setAttribute( listeTriee, val2, LabelKeys.labelExplanation );
 
                             // The fourth candidate field marks an equivalent step. formaterCalcul
                             // sets it for every format except the approximation, and the solved,
                             // decomposed and set forms always set it.
-                            if ( Cons.nth( definition, 3 )!=null )
+                            if ( Cell.nth( definition, 3 )!=null )
                             {
                                 MathNode.setAttribute( listeTriee, LabelKeys.labelTrue, LabelKeys.labelEquivalent );
                             }
@@ -393,17 +393,17 @@ public class SolveurAlgebrique
                         // Same six-field shape as the entries built by construireEtape: new tree,
                         // carried position, output path, label, level from the candidate's fifth
                         // field, labelCalcul.
-                        fin = Cons.append2( fin, new Cons( listeTriee, retenue,
-                                cheminSortie, nomEtape, Cons.nth( definition, 4  ), LabelKeys.labelCalcul ) );
+                        fin = Cell.append2( fin, new Cell( listeTriee, retenue,
+                                cheminSortie, nomEtape, Cell.nth( definition, 4  ), LabelKeys.labelCalcul ) );
                     }
                     else
                     {
                         // Without displayed steps, only the distinct step types are collected.
-                        fin = Cons.addUnique( fin, typeDefinition );
+                        fin = Cell.addUnique( fin, typeDefinition );
                     }
                 }
 
-                nouvelleLigne = Cons.cdr( nouvelleLigne );
+                nouvelleLigne = Cell.cdr( nouvelleLigne );
             }
 
             // No follow-up for font size 3 or more, an undefined expression, negative pas, or
@@ -512,16 +512,16 @@ public class SolveurAlgebrique
         }
 
         MathNode r4 = ExprOps.stripFirst( mute );
-        int indexElement = CachedNumber.getSize( Cons.lastElement( mute ) );
+        int indexElement = CachedNumber.getSize( Cell.lastElement( mute ) );
         MathNode simplifié = ExprOps.simplify( r4, racine );
 
-        MathNode lignes = Cons.copy( simplifié.getParent() );
+        MathNode lignes = Cell.copy( simplifié.getParent() );
 
         if ( afficherEtapes )
         {
             // With displayed steps the original line is removed and the index stepped back, so the
             // first step takes its place.
-            lignes = Cons.removeAt( lignes, indexElement );
+            lignes = Cell.removeAt( lignes, indexElement );
             indexElement--;
         }
 
@@ -529,7 +529,7 @@ public class SolveurAlgebrique
         {
             indexElement++;
 
-            MathNode val = Cons.car( etapes );
+            MathNode val = Cell.car( etapes );
             MathNode ligne2;
 
             if ( val.getLeft()==LabelKeys.labelParagraph )
@@ -543,14 +543,14 @@ public class SolveurAlgebrique
                 ligne2 = LayoutBlock.wrapSiblings( val, computed.getNext(), computed.getText() );
             }
 
-            lignes = Cons.insertAt( lignes, indexElement, ligne2 );
-            etapes = Cons.cdr( etapes );
+            lignes = Cell.insertAt( lignes, indexElement, ligne2 );
+            etapes = Cell.cdr( etapes );
         }
 
         indexElement++;
 
         MathNode resultat = TreeCursorEdit.replaceBasic( racine, r4,
-                FormulaParser.replaceChildren( simplifié, Cons.insertAt( lignes, indexElement, LayoutBlock.emptyParagraph ) ) );
+                FormulaParser.replaceChildren( simplifié, Cell.insertAt( lignes, indexElement, LayoutBlock.emptyParagraph ) ) );
 
         MathNode.setAttribute( resultat, LabelKeys.labelNothing, LabelKeys.labelExplanation );
 
@@ -562,11 +562,11 @@ public class SolveurAlgebrique
         }
         else
         {
-            informationSupp = Cons.replaceLast( Cons.copy( mute ), CachedNumber.intern( indexElement ) );
-            informationSupp = Cons.append2( informationSupp, LabelKeys.labelBefore );
+            informationSupp = Cell.replaceLast( Cell.copy( mute ), CachedNumber.intern( indexElement ) );
+            informationSupp = Cell.append2( informationSupp, LabelKeys.labelBefore );
         }
 
-        return Cons.append2( fin, new Cons( resultat, informationSupp,
+        return Cell.append2( fin, new Cell( resultat, informationSupp,
                 LabelKeys.labelNothing, MathLayoutBuilder.wrapInRow( Translator.translateText( editeur.getRootElement(), nomProcédure ), "" ),
                 CachedNumber.intern( prochainNiv ), LabelKeys.labelCalcul ) );
     }
@@ -620,7 +620,7 @@ public class SolveurAlgebrique
 
     public static MathNode ajouterEtape( MathNode fin, String nomProcédure, String préc, MathNode arith, String cadre, MathNode normalArith )
     {
-        return Cons.append2( fin, construireMessage( nomProcédure, préc, arith, cadre, normalArith ) );
+        return Cell.append2( fin, construireMessage( nomProcédure, préc, arith, cadre, normalArith ) );
     }
 
 
@@ -634,11 +634,11 @@ public class SolveurAlgebrique
         coul = LayoutBlock.appendParagraph( coul, TextBox.repeatWord( 6, cadre ) );
 
         // Each pair of buttons takes two fresh ids.
-        MathNode bout1 = Cons.makeTaggedOp( "garder_cas", prochainIdentifiant(), LabelKeys.labelYellowButton, 1,
+        MathNode bout1 = Cell.makeTaggedOp( "garder_cas", prochainIdentifiant(), LabelKeys.labelYellowButton, 1,
                 Translator.translate( "garder_cas" ) );
         coul = LayoutBlock.appendParagraph( coul, Negator.makeTextScript( Translator.translate( "garder" ), bout1, cadre, maxlevel ) );
 
-        MathNode bout2 = Cons.makeTaggedOp( "supprimer_cas", prochainIdentifiant(), LabelKeys.labelYellowButton, 1,
+        MathNode bout2 = Cell.makeTaggedOp( "supprimer_cas", prochainIdentifiant(), LabelKeys.labelYellowButton, 1,
                 Translator.translate( "supprimer_cas" ) );
         coul =  LayoutBlock.appendParagraph( coul, Negator.makeTextScript( Translator.translate( "supprimer" ), bout2, cadre, maxlevel ) );
         return coul;
@@ -647,7 +647,7 @@ public class SolveurAlgebrique
 
     private static MathNode ajouterChoix( MathNode fin, String cadre, MathNode normalArith )
     {
-        return Cons.append2( fin, construireChoix( cadre, normalArith ) );
+        return Cell.append2( fin, construireChoix( cadre, normalArith ) );
     }
 
 
@@ -674,7 +674,7 @@ public class SolveurAlgebrique
      */
     private static MathNode resoudreLineaire( EditorBlock editeur, MathNode arg3 )
     {
-        MathNode cond = Cons.second( arg3.getRight() );
+        MathNode cond = Cell.second( arg3.getRight() );
 
         if ( ( cond!=LabelKeys.labelEqual ) &&
              ( MathNode.parseDefaultWidth( cond, "inequation" )==null ) )
@@ -684,12 +684,12 @@ public class SolveurAlgebrique
 
         MathNode vars = FormulaParser.resolveRoot( arg3 );
 
-        if ( Cons.length( vars )!=1 )
+        if ( Cell.length( vars )!=1 )
         {
             return null;
         }
 
-        MathNode var = Cons.car( vars );
+        MathNode var = Cell.car( vars );
         MathNode arithmétique = FormulaParser.getFirstChild( arg3 );
         MathNode arithmétique2 = FormulaParser.getSecondChild( arg3 );
 
@@ -730,8 +730,8 @@ public class SolveurAlgebrique
                 return null;
             }
 
-            MathNode arg222K = Cons.car( gdV );
-            MathNode field = Cons.second( gdV );
+            MathNode arg222K = Cell.car( gdV );
+            MathNode field = Cell.second( gdV );
 
             if ( field==LabelKeys.labelError )
             {
@@ -753,7 +753,7 @@ public class SolveurAlgebrique
             // Otherwise the value is value + term, normalised and simplified at level 7.
             MathNode info = ExprSimplifier2.simplifyTop( editeur, Negator.normalizeSum(
                     ExprCombiner.add( editeur, field, arg222K ) ), 7 );
-            return FormulaParser.build( cond, null, new Cons( var, info ), arg3.getText() );
+            return FormulaParser.build( cond, null, new Cell( var, info ), arg3.getText() );
         }
 
         // A constant is compared with 0 by evaluateRelation. A validation error gives true, a
@@ -761,7 +761,7 @@ public class SolveurAlgebrique
         if ( FormulaParser.isEstimatedConstant( arith2H, null ) )
         {
             MathNode étendu = FormulaSolver.evaluateRelation( editeur, FormulaParser.build(
-                    cond, null, new Cons( arith2H,
+                    cond, null, new Cell( arith2H,
                     MathLayoutBuilder.makeZeroNode( "" ) ), "" ), false );
 
             if ( MathUtils.validationError( étendu ) )
@@ -784,8 +784,8 @@ public class SolveurAlgebrique
             return null;
         }
 
-        MathNode field = Cons.second( gdV2 );
-        MathNode coul3ExtraTerm = Cons.third( gdV2 );
+        MathNode field = Cell.second( gdV2 );
+        MathNode coul3ExtraTerm = Cell.third( gdV2 );
 
         // Variable alone on the left with a constant on the right is already solved.
         if ( FormulaParser.isEstimatedConstant( arithmétique2, null ) && MathNode.areEqual( var, arithmétique ) )
@@ -799,7 +799,7 @@ public class SolveurAlgebrique
             cond = MathNode.getAttributeNode( cond, LabelKeys.labelCommutesTo );
         }
 
-        return FormulaParser.build( cond, null, new Cons( var, field ), arg3.getText() );
+        return FormulaParser.build( cond, null, new Cell( var, field ), arg3.getText() );
     }
 
 
@@ -826,14 +826,14 @@ public class SolveurAlgebrique
 
         if ( !( afficherEtapes ) )
         {
-            return Cons.append2( fin, Symbol.ofEscaped( nomProcédure ) );
+            return Cell.append2( fin, Symbol.ofEscaped( nomProcédure ) );
         }
         else
         {
             MathNode ligne2 = ajouterEtape( null, "ensemble", "", r4, computed.getText(), computed.getRight() );
             MathNode liste = construireEtape( editeur, null, ligne2, racine, computed, operandes, false,
                     nomProcédure, 3, true );
-            return Cons.concatInPlace( fin, liste );
+            return Cell.concatInPlace( fin, liste );
         }
     }
 
@@ -865,18 +865,18 @@ public class SolveurAlgebrique
 
             if ( !( afficherEtapes ) )
             {
-                return Cons.append2( fin, Symbol.ofEscaped( nomProcédure ) );
+                return Cell.append2( fin, Symbol.ofEscaped( nomProcédure ) );
             }
 
             MathNode r2b = brackets.getParent();
 
             while ( r2b!=null )
             {
-                MathNode entrée = Cons.car( r2b );
-                MathNode k = FormulaParser.replaceChildren( operation3, new Cons( entrée, param ) );
-                etapes = Cons.append2( etapes, k );
+                MathNode entrée = Cell.car( r2b );
+                MathNode k = FormulaParser.replaceChildren( operation3, new Cell( entrée, param ) );
+                etapes = Cell.append2( etapes, k );
 
-                r2b = Cons.cdr( r2b );
+                r2b = Cell.cdr( r2b );
             }
         }
         else if ( !( estComparaison ) )
@@ -890,19 +890,19 @@ public class SolveurAlgebrique
 
             if ( arg3Copy!=LabelKeys.labelNothing )
             {
-                int i = Cons.length( arg3Copy );
+                int i = Cell.length( arg3Copy );
 
-                if ( ( Cons.length( chemin )>i+1 ) &&
-                      ( Cons.nth( chemin, i )==CachedNumber.sentinelJ ) )
+                if ( ( Cell.length( chemin )>i+1 ) &&
+                      ( Cell.nth( chemin, i )==CachedNumber.sentinelJ ) )
                 {
                     if ( !( afficherEtapes ) )
                     {
-                        return Cons.append2( fin, Symbol.ofEscaped( nomProcédure ) );
+                        return Cell.append2( fin, Symbol.ofEscaped( nomProcédure ) );
                     }
 
                     MathNode r4 = ExprOps.simplify( arg3Copy, racine );
 
-                    etapes = Cons.append2( etapes, TreeCursorEdit.replaceBasicAt( r4, 0, operation3 ) );
+                    etapes = Cell.append2( etapes, TreeCursorEdit.replaceBasicAt( r4, 0, operation3 ) );
                 }
             }
         }
@@ -913,7 +913,7 @@ public class SolveurAlgebrique
         }
 
         // An empty paragraph precedes the steps.
-        return construireEtape( editeur, fin, Cons.prepend( LayoutBlock.emptyParagraph, etapes ),
+        return construireEtape( editeur, fin, Cell.prepend( LayoutBlock.emptyParagraph, etapes ),
                                 racine, computed, operandes, false,
                                 nomProcédure, 3, true );
     }
@@ -962,7 +962,7 @@ public class SolveurAlgebrique
 
         if ( !( afficherEtapes ) )
         {
-            return Cons.append2( fin, Symbol.ofEscaped( nomProcédure ) );
+            return Cell.append2( fin, Symbol.ofEscaped( nomProcédure ) );
         }
 
         String[] erreur = new String[1];
@@ -1002,7 +1002,7 @@ public class SolveurAlgebrique
 
         MathNode paragraphe = FormulaParser.build( LabelKeys.labelParagraph, computed.getNext(), paramlist, "" );
 
-        return construireEtape( editeur, fin, new Cons( paragraphe ), racine, computed, operandes, false,
+        return construireEtape( editeur, fin, new Cell( paragraphe ), racine, computed, operandes, false,
                                 nomProcédure, 3, true );
     }
 
@@ -1039,10 +1039,10 @@ public class SolveurAlgebrique
 
         if ( !( afficherEtapes ) )
         {
-            return Cons.append2( fin, Symbol.ofEscaped( nomProcédure ) );
+            return Cell.append2( fin, Symbol.ofEscaped( nomProcédure ) );
         }
 
-        MathNode liste = ajouterEtape( new Cons( LayoutBlock.emptyParagraph ), "defini_quand", "", comp3, cadre, ligne2 );
+        MathNode liste = ajouterEtape( new Cell( LayoutBlock.emptyParagraph ), "defini_quand", "", comp3, cadre, ligne2 );
         return construireEtape( editeur, fin, liste, racine, computed, operandes, false, nomProcédure,
                 3, true );
     }
@@ -1091,8 +1091,8 @@ public class SolveurAlgebrique
             // operation3 equalled operation2, it follows that operand.
             if ( MathLayoutBuilder.isPlaceholder( FormulaParser.getFirstChild( operation2 ) ) )
             {
-                operation2 = FormulaParser.build( MathNode.getAttributeNode( Cons.second( operation2.getRight() ),
-                                 Symbol.ofEscaped( "commute_en" ) ), null, Cons.reverseCopy( operation2.getParent() ), operation2.getText() );
+                operation2 = FormulaParser.build( MathNode.getAttributeNode( Cell.second( operation2.getRight() ),
+                                 Symbol.ofEscaped( "commute_en" ) ), null, Cell.reverseCopy( operation2.getParent() ), operation2.getText() );
             }
             else if ( !( MathLayoutBuilder.isPlaceholder( FormulaParser.getSecondChild( operation2 ) ) ) )
             {
@@ -1109,14 +1109,14 @@ public class SolveurAlgebrique
         MathNode liste = FormulaParser.resolveRoot( comChild );
         MathNode etapes = null;
 
-        if ( Cons.length( liste )!=1 )
+        if ( Cell.length( liste )!=1 )
         {
             return fin;
         }
 
         int[] niv = new int[1];
 
-        MathNode intervalles = FormulaSolver.computeIntervals( editeur, comChild, Cons.car( liste ), niv, false );
+        MathNode intervalles = FormulaSolver.computeIntervals( editeur, comChild, Cell.car( liste ), niv, false );
 
         if ( intervalles==null )
         {
@@ -1125,7 +1125,7 @@ public class SolveurAlgebrique
 
         // solveInterval is called with true for the table to fill and again with false for the
         // filled table.
-        MathNode arith3K = FormulaSolver.solveInterval( editeur, doRestrict, operation3, comChild, intervalles, Cons.car( liste ), true, false );
+        MathNode arith3K = FormulaSolver.solveInterval( editeur, doRestrict, operation3, comChild, intervalles, Cell.car( liste ), true, false );
 
         if ( arith3K==null )
         {
@@ -1144,24 +1144,24 @@ public class SolveurAlgebrique
         {
             if ( !( afficherEtapes ) )
             {
-                etapes = Cons.append2( etapes, Symbol.ofEscaped( nomProcédure1 ) );
+                etapes = Cell.append2( etapes, Symbol.ofEscaped( nomProcédure1 ) );
             }
             else
             {
-                MathNode liste3 = ajouterEtape( new Cons( LayoutBlock.emptyParagraph ), nomProcédure, "", null, cadre, ligne2 );
-                liste3 = ajouterEtape( Cons.append2( liste3, arith3K ), "suggestion", "cacher_interro", null,
+                MathNode liste3 = ajouterEtape( new Cell( LayoutBlock.emptyParagraph ), nomProcédure, "", null, cadre, ligne2 );
+                liste3 = ajouterEtape( Cell.append2( liste3, arith3K ), "suggestion", "cacher_interro", null,
                         StyleCodes.italicCode( cadre ), ligne2 );
 
                 if ( doRestrict )
                 {
-                    MathNode coul = Cons.lastElement( liste3 );
+                    MathNode coul = Cell.lastElement( liste3 );
                     LayoutBlock.createText( null, "   "+
                                  Translator.translate( "utiliser" ), true, false, StyleCodes.italicCode( cadre ), LayoutBlock.defaultPage );
                     coul = LayoutBlock.appendLine( coul, Translator.translate( "utiliser" ), true );
                     coul = LayoutBlock.appendParagraph( coul, MathUtils.upRightArrow() );
                     coul = LayoutBlock.appendParagraph( coul, MathUtils.downRightArrow() );
                     coul = LayoutBlock.appendParagraph( coul, MathUtils.doubleBar() );
-                    liste3 = Cons.replaceLast( liste3, coul );
+                    liste3 = Cell.replaceLast( liste3, coul );
                 }
 
                 etapes = construireEtape( editeur, etapes, liste3, racine, computed, operandes, false, nomProcédure1, 5, true );
@@ -1175,15 +1175,15 @@ public class SolveurAlgebrique
         {
             if ( !( afficherEtapes ) )
             {
-                etapes = Cons.append2( etapes, Symbol.ofEscaped( nomProcédure2 ) );
+                etapes = Cell.append2( etapes, Symbol.ofEscaped( nomProcédure2 ) );
             }
             else
             {
                 arith3K = FormulaSolver.solveInterval( editeur, doRestrict, operation3,
-                        comChild, intervalles, Cons.car( liste ), false, false );
+                        comChild, intervalles, Cell.car( liste ), false, false );
 
-                MathNode liste3 = ajouterEtape( new Cons( LayoutBlock.emptyParagraph ), nomProcédure, "", null, cadre, ligne2 );
-                liste3 = Cons.append2( liste3, arith3K );
+                MathNode liste3 = ajouterEtape( new Cell( LayoutBlock.emptyParagraph ), nomProcédure, "", null, cadre, ligne2 );
+                liste3 = Cell.append2( liste3, arith3K );
 
                 etapes = construireEtape( editeur, etapes, liste3, racine,
                         computed, operandes, false, nomProcédure2, 4, true );
@@ -1195,7 +1195,7 @@ public class SolveurAlgebrique
         if ( ( doRestrict ) || ( !( inequality ) ) )
         {
             // Variation tables and non-inequalities stop here, with the steps copied onto fin.
-            return Cons.concatCopies( fin, etapes );
+            return Cell.concatCopies( fin, etapes );
         }
 
         String nomProcédure3 = "tableau_signes_et_solutions";
@@ -1204,15 +1204,15 @@ public class SolveurAlgebrique
         {
             if ( !( afficherEtapes ) )
             {
-                etapes = Cons.append2( etapes, Symbol.ofEscaped( nomProcédure3 ) );
+                etapes = Cell.append2( etapes, Symbol.ofEscaped( nomProcédure3 ) );
             }
             else
             {
                 // arith3K here is the filled table, recomputed in the _rempli branch above, which
                 // this branch requires.
-                MathNode liste3 = Cons.append2( ajouterEtape( new Cons( LayoutBlock.emptyParagraph ), nomProcédure, "", null, cadre, ligne2 ), arith3K );
+                MathNode liste3 = Cell.append2( ajouterEtape( new Cell( LayoutBlock.emptyParagraph ), nomProcédure, "", null, cadre, ligne2 ), arith3K );
                 MathNode arith2CopyTranslate = formaterResultat( editeur, arith3K, operation2 );
-                MathNode liste4 = Cons.append2( liste3, LayoutBlock.breakToken );
+                MathNode liste4 = Cell.append2( liste3, LayoutBlock.breakToken );
 
                 if ( arith2CopyTranslate!=null )
                 {
@@ -1224,7 +1224,7 @@ public class SolveurAlgebrique
             }
         }
 
-        return Cons.concatCopies( fin, etapes );
+        return Cell.concatCopies( fin, etapes );
     }
 
 
@@ -1259,7 +1259,7 @@ public class SolveurAlgebrique
                 return fin;
             }
 
-            opérand = Cons.second( operation3.getRight() );
+            opérand = Cell.second( operation3.getRight() );
             nomProcédure = ( opérand==LabelKeys.labelEqual ? "equation_forme" : "inequation_forme" );
 
             if ( MathLayoutBuilder.isPlaceholder( FormulaParser.getFirstChild( operation3 ) ) )
@@ -1294,22 +1294,22 @@ public class SolveurAlgebrique
 
         while ( indicesHomes!=null )
         {
-            MathNode b6 = Rewriter.decomposeTerm( editeur, Cons.car( indicesHomes ), null, false, 0 );
+            MathNode b6 = Rewriter.decomposeTerm( editeur, Cell.car( indicesHomes ), null, false, 0 );
 
             if ( b6==null )
             {
                 return fin;
             }
 
-            MathNode argJK = Cons.third( b6 );
+            MathNode argJK = Cell.third( b6 );
 
             boolean b2GathP = MathLayoutBuilder.isSeparator( argJK );
             boolean b2Gath = MathLayoutBuilder.isMarker( argJK );
             boolean b2Gth = MathLayoutBuilder.isSpacer( argJK );
             boolean b2G2Mth = MathLayoutBuilder.isPlaceholder( argJK );
 
-            MathNode b = Cons.second( b6 );
-            MathNode b2r = Cons.car( b6 );
+            MathNode b = Cell.second( b6 );
+            MathNode b2r = Cell.car( b6 );
 
             if ( b.getLeft()!=LabelKeys.labelVar )
             {
@@ -1340,7 +1340,7 @@ public class SolveurAlgebrique
                     return fin;
                 }
 
-                reste = Cons.append2( reste, b2r );
+                reste = Cell.append2( reste, b2r );
             }
             else
             {
@@ -1374,7 +1374,7 @@ public class SolveurAlgebrique
                 }
             }
 
-            indicesHomes = Cons.cdr( indicesHomes );
+            indicesHomes = Cell.cdr( indicesHomes );
         }
 
         MathNode circ;
@@ -1385,9 +1385,9 @@ public class SolveurAlgebrique
         {
             circ = argC2Copy;
         }
-        else if ( Cons.length( reste )==1 )
+        else if ( Cell.length( reste )==1 )
         {
-            circ = Cons.car( reste );
+            circ = Cell.car( reste );
         }
         else
         {
@@ -1443,7 +1443,7 @@ public class SolveurAlgebrique
                     cadre, comp22, liste2CG, banniere, argC2Copy );
         }
 
-        return Cons.concatInPlace( fin, b );
+        return Cell.concatInPlace( fin, b );
     }
 
 
@@ -1488,15 +1488,15 @@ public class SolveurAlgebrique
             String r4Conv = ( arith2T2.equalsIgnoreCase( "x" ) ? "y" : "x" );
             MathNode rédD7 = MathNode.parseStr( null, "<math>"+r4Conv+"</math>", false, liste2CG );
             MathNode k2 = ExprSimplifier2.addSums( editeur, ExprCombiner.add( editeur, dU, MathLayoutBuilder.makeSymbolNode( liste2CG ) ) );
-            MathNode italicLimit = FormulaParser.build( LabelKeys.labelEqual, null, new Cons( rédD7, MathLayoutBuilder.offset( r4, k2 ) ), liste2CG );
+            MathNode italicLimit = FormulaParser.build( LabelKeys.labelEqual, null, new Cell( rédD7, MathLayoutBuilder.offset( r4, k2 ) ), liste2CG );
 
             MathNode part1 = LayoutBlock.wrapSiblings( italicLimit, LayoutBlock.defaultPage, cadre );
             MathNode coul = LayoutBlock.appendParagraph( part1, TextBox.repeatWord( 10, cadre ) );
 
             MathNode oppose = Negator.normalizeOperand( k2 );
-            dU = FormulaParser.build( LabelKeys.labelEqual, null, new Cons( r4, MathLayoutBuilder.offset( rédD7, oppose ) ), liste2CG );
+            dU = FormulaParser.build( LabelKeys.labelEqual, null, new Cell( r4, MathLayoutBuilder.offset( rédD7, oppose ) ), liste2CG );
 
-            constiM2 = Cons.append2( italic, LayoutBlock.appendParagraph( coul, dU ) );
+            constiM2 = Cell.append2( italic, LayoutBlock.appendParagraph( coul, dU ) );
             constiM2 = ajouterEtape( constiM2, "", "dans", expression, cadre, comp22 );
             constiM2 = ajouterEtape( constiM2, "", "change_var_final", italicLimit, StyleCodes.italicCode( cadre ), comp22 );
         }
@@ -1510,41 +1510,41 @@ public class SolveurAlgebrique
             MathNode c = SymbolBox.textOf( "p", liste2CG );
             MathNode copyArith22 = SymbolBox.textOf( "q", liste2CG );
 
-            c = FormulaParser.build( LabelKeys.labelEqual, null, new Cons( c, k4 ), liste2CG );
-            copyArith22 = FormulaParser.build( LabelKeys.labelEqual, null, new Cons( copyArith22, copyArith4 ), liste2CG );
+            c = FormulaParser.build( LabelKeys.labelEqual, null, new Cell( c, k4 ), liste2CG );
+            copyArith22 = FormulaParser.build( LabelKeys.labelEqual, null, new Cell( copyArith22, copyArith4 ), liste2CG );
 
-            MathNode c2 = FormulaParser.build( LabelKeys.labelAndBrace, null, new Cons( c, copyArith22 ), liste2CG );
+            MathNode c2 = FormulaParser.build( LabelKeys.labelAndBrace, null, new Cell( c, copyArith22 ), liste2CG );
             MathNode q = MathNode.parseStr( null, "<math>Δ=q^[2]+{frac [4p^[3]] [27]}</math>", false, liste2CG );
 
             MathNode celMenuCopy = ajouterEtape( italicText, "", "avec", c2, cadre, comp22 );
             celMenuCopy = ajouterEtape( celMenuCopy, "", "resolution_cardan", null, cadre, comp22 );
-            celMenuCopy = Cons.append2( celMenuCopy, q );
+            celMenuCopy = Cell.append2( celMenuCopy, q );
             celMenuCopy = ajouterChoix( celMenuCopy, cadre, comp22 );
-            celMenuCopy = Cons.append2( celMenuCopy, MathNode.parseStr( null, "<math>Δ>0</math>", false, liste2CG ) );
-            celMenuCopy = Cons.append2( celMenuCopy, MathNode.parseStr( null, "<math>"+arith2T2+
+            celMenuCopy = Cell.append2( celMenuCopy, MathNode.parseStr( null, "<math>Δ>0</math>", false, liste2CG ) );
+            celMenuCopy = Cell.append2( celMenuCopy, MathNode.parseStr( null, "<math>"+arith2T2+
                     "_[1]={root ^[3] [{frac [-q+{root [~0394]}] [2]}]}+{root ^[3] [{frac [-q-{root [~0394]}] [2]}]}</math>", false, liste2CG ) );
-            celMenuCopy = Cons.append2( celMenuCopy, MathNode.parseStr( null, "<math>"+arith2T2+"="+arith2T2+"_[1]</math>", false, liste2CG ) );
+            celMenuCopy = Cell.append2( celMenuCopy, MathNode.parseStr( null, "<math>"+arith2T2+"="+arith2T2+"_[1]</math>", false, liste2CG ) );
             celMenuCopy = ajouterChoix( celMenuCopy, cadre, comp22 );
 
-            celMenuCopy = Cons.append2( celMenuCopy, MathNode.parseStr( null, "<math>Δ=0</math>", false, liste2CG ) );
-            celMenuCopy = Cons.append2( celMenuCopy, MathNode.parseStr( null, "<math>{and ["+arith2T2+"_[1]={frac [3q] [p]}] ["+arith2T2+
+            celMenuCopy = Cell.append2( celMenuCopy, MathNode.parseStr( null, "<math>Δ=0</math>", false, liste2CG ) );
+            celMenuCopy = Cell.append2( celMenuCopy, MathNode.parseStr( null, "<math>{and ["+arith2T2+"_[1]={frac [3q] [p]}] ["+arith2T2+
                     "_[2]=-{frac [3q] [2p]}]}</math>", false, liste2CG ) );
-            celMenuCopy = Cons.append2( celMenuCopy, MathNode.parseStr( null, "<math>{natOr "+arith2T2+"="+arith2T2+"_[1] "+arith2T2+"="+
+            celMenuCopy = Cell.append2( celMenuCopy, MathNode.parseStr( null, "<math>{natOr "+arith2T2+"="+arith2T2+"_[1] "+arith2T2+"="+
                     arith2T2+"_[2]}</math>", false, liste2CG ) );
             celMenuCopy = ajouterChoix( celMenuCopy, cadre, comp22 );
 
-            celMenuCopy = Cons.append2( celMenuCopy, MathNode.parseStr( null, "<math>Δ<0</math>", false, liste2CG ) );
-            celMenuCopy = Cons.append2( celMenuCopy, MathNode.parseStr( null, "<math>{and ["+arith2T2+
+            celMenuCopy = Cell.append2( celMenuCopy, MathNode.parseStr( null, "<math>Δ<0</math>", false, liste2CG ) );
+            celMenuCopy = Cell.append2( celMenuCopy, MathNode.parseStr( null, "<math>{and ["+arith2T2+
                     "_[1]=2{root [-{frac [p] [3]}]}{cos ({frac [{arccos ({frac [3q] [2p]}{root {frac [-3] [p]}})}] [3]})}] "+
                     "["+arith2T2+
                     "_[2]=2{root [-{frac [p] [3]}]}{cos ({frac [{arccos ({frac [3q] [2p]}{root {frac [-3] [p]}})}+2{pi}] [3]})}] "+
                     "["+arith2T2+
                     "_[3]=2{root [-{frac [p] [3]}]}{cos ({frac [{arccos ({frac [3q] [2p]}{root {frac [-3] [p]}})}+4{pi}] [3]})}]}</math>",
                     false, liste2CG ) );
-            celMenuCopy = Cons.append2( celMenuCopy, MathNode.parseStr( null, "<math>{natOr "+arith2T2+"="+arith2T2+"_[1] "+arith2T2+"="+
+            celMenuCopy = Cell.append2( celMenuCopy, MathNode.parseStr( null, "<math>{natOr "+arith2T2+"="+arith2T2+"_[1] "+arith2T2+"="+
                     arith2T2+"_[2] "+arith2T2+"="+arith2T2+"_[3]}</math>", false, liste2CG ) );
 
-            constiM2 = Cons.append2( celMenuCopy, banniere );
+            constiM2 = Cell.append2( celMenuCopy, banniere );
         }
 
         if ( constiM2==null )
@@ -1588,26 +1588,26 @@ public class SolveurAlgebrique
 
         MathNode forme = MathNode.parseStr( null, "<math>a"+arith2T2+"^[2]+b"+arith2T2+"+c</math>", false, liste2CG );
         MathNode coul = ajouterEtape( null, "", nomProcédure,
-           ( opérand==null ? forme : FormulaParser.build( opérand, null, new Cons( forme, zero ), liste2CG ) ), cadre, comp22 );
+           ( opérand==null ? forme : FormulaParser.build( opérand, null, new Cell( forme, zero ), liste2CG ) ), cadre, comp22 );
 
         MathNode quadraticA = SymbolBox.textOf( "a", liste2CG );
         MathNode quadraticB = SymbolBox.textOf( "b", liste2CG );
         MathNode quadraticC = SymbolBox.textOf( "c", liste2CG );
 
-        quadraticA = FormulaParser.build( LabelKeys.labelEqual, null, new Cons( quadraticA, composante ), liste2CG );
-        quadraticB = FormulaParser.build( LabelKeys.labelEqual, null, new Cons( quadraticB, arith2K ), liste2CG );
-        quadraticC = FormulaParser.build( LabelKeys.labelEqual, null, new Cons( quadraticC, argCA ), liste2CG );
-        MathNode coefficients = FormulaParser.build( LabelKeys.labelAndBrace, null, new Cons( quadraticA, quadraticB, quadraticC ), liste2CG );
+        quadraticA = FormulaParser.build( LabelKeys.labelEqual, null, new Cell( quadraticA, composante ), liste2CG );
+        quadraticB = FormulaParser.build( LabelKeys.labelEqual, null, new Cell( quadraticB, arith2K ), liste2CG );
+        quadraticC = FormulaParser.build( LabelKeys.labelEqual, null, new Cell( quadraticC, argCA ), liste2CG );
+        MathNode coefficients = FormulaParser.build( LabelKeys.labelAndBrace, null, new Cell( quadraticA, quadraticB, quadraticC ), liste2CG );
 
         MathNode q = MathNode.parseStr( null, "Δ=b^2-4ac", false, liste2CG );
 
         MathNode celMenuCopy2 = ajouterEtape( coul, "", "avec", coefficients, cadre, comp22 );
         celMenuCopy2 = ajouterEtape( celMenuCopy2, "", libelleDiscriminant( opérand ), null, cadre, comp22 );
-        celMenuCopy2 = Cons.append2( celMenuCopy2, q );
+        celMenuCopy2 = Cell.append2( celMenuCopy2, q );
         celMenuCopy2 = ajouterChoix( celMenuCopy2, cadre, comp22 );
-        celMenuCopy2 = Cons.append2( celMenuCopy2, MathNode.parseStr( null, "<math>Δ>0</math>", false, liste2CG ) );
+        celMenuCopy2 = Cell.append2( celMenuCopy2, MathNode.parseStr( null, "<math>Δ>0</math>", false, liste2CG ) );
 
-        celMenuCopy2 = Cons.append2( celMenuCopy2, MathNode.parseStr( null, "<math>{and ["+arith2T2+
+        celMenuCopy2 = Cell.append2( celMenuCopy2, MathNode.parseStr( null, "<math>{and ["+arith2T2+
                 "_[1]={frac [-b-{root [Δ]}] [2a]}] ["+arith2T2+"_[2]={frac [-b+{root [Δ]}] [2a]}]}</math>", false, liste2CG ) );
 
         String nomRédigé;
@@ -1632,14 +1632,14 @@ public class SolveurAlgebrique
 
             if ( opérand!=null )
             {
-                arith2H = FormulaParser.build( opérand, null, new Cons( arith2H, zero ), liste2CG );
+                arith2H = FormulaParser.build( opérand, null, new Cell( arith2H, zero ), liste2CG );
             }
         }
 
         celMenuCopy2 = ajouterEtape( celMenuCopy2, "", nomRédigé, arith2H, cadre, comp22 );
         celMenuCopy2 = ajouterChoix( celMenuCopy2, cadre, comp22 );
-        celMenuCopy2 = Cons.append2( celMenuCopy2, MathNode.parseStr( null, "<math>Δ=0</math>", false, liste2CG ) );
-        celMenuCopy2 = Cons.append2( celMenuCopy2, MathNode.parseStr( null, "<math>"+arith2T2+
+        celMenuCopy2 = Cell.append2( celMenuCopy2, MathNode.parseStr( null, "<math>Δ=0</math>", false, liste2CG ) );
+        celMenuCopy2 = Cell.append2( celMenuCopy2, MathNode.parseStr( null, "<math>"+arith2T2+
                 "_[1]=-{frac [b] [2a]}</math>", false, liste2CG ) );
 
         if ( opérand==LabelKeys.labelEqual )
@@ -1657,14 +1657,14 @@ public class SolveurAlgebrique
 
             if ( opérand!=null )
             {
-                arith2H = FormulaParser.build( opérand, null, new Cons( arith2H, zero ), liste2CG );
+                arith2H = FormulaParser.build( opérand, null, new Cell( arith2H, zero ), liste2CG );
             }
         }
 
         celMenuCopy2 = ajouterEtape( celMenuCopy2, "", nomRédigé, arith2H, cadre, comp22 );
         celMenuCopy2 = ajouterChoix( celMenuCopy2, cadre, comp22 );
 
-        celMenuCopy2 = Cons.append2( celMenuCopy2, MathNode.parseStr( null, "<math>Δ<0</math>", false, liste2CG ) );
+        celMenuCopy2 = Cell.append2( celMenuCopy2, MathNode.parseStr( null, "<math>Δ<0</math>", false, liste2CG ) );
 
         if ( opérand!=LabelKeys.labelEqual )
         {
@@ -1683,17 +1683,17 @@ public class SolveurAlgebrique
         {
             if ( opérand!=null )
             {
-                celMenuCopy2 = Cons.append2( celMenuCopy2, MathNode.parseParagraph( null, Translator.translate( "tout_nombre_solution" ), true, true, cadre, comp22 ) );
-                celMenuCopy2 = Cons.append2( celMenuCopy2, MathNode.parseStr( null, "<math>S={real}</math>", false, liste2CG ) );
+                celMenuCopy2 = Cell.append2( celMenuCopy2, MathNode.parseParagraph( null, Translator.translate( "tout_nombre_solution" ), true, true, cadre, comp22 ) );
+                celMenuCopy2 = Cell.append2( celMenuCopy2, MathNode.parseStr( null, "<math>S={real}</math>", false, liste2CG ) );
             }
         }
         else
         {
-            celMenuCopy2 = Cons.append2( celMenuCopy2, MathNode.parseParagraph( null, Translator.translate( "pas_de_solution" ), true, true, cadre, comp22 ) );
+            celMenuCopy2 = Cell.append2( celMenuCopy2, MathNode.parseParagraph( null, Translator.translate( "pas_de_solution" ), true, true, cadre, comp22 ) );
             celMenuCopy2 = ajouterEtape( celMenuCopy2, "ensemble_solutions", "", MathUtils.emptySet( cadre ), cadre, comp22 );
         }
 
-        celMenuCopy2 = Cons.append2( celMenuCopy2, banniere );
+        celMenuCopy2 = Cell.append2( celMenuCopy2, banniere );
 
         if ( celMenuCopy2==null )
         {
@@ -1741,7 +1741,7 @@ public class SolveurAlgebrique
             nomProcédure = "resoudre_inequation";
         }
 
-        return new Cons( Symbol.ofEscaped( nomProcédure ) );
+        return new Cell( Symbol.ofEscaped( nomProcédure ) );
     }
 
 
@@ -1776,11 +1776,11 @@ public class SolveurAlgebrique
 
                 // When the path ends in a number, the approximate value is carried up through the
                 // enclosing chainable relations.
-                if ( Cons.lastElement( chemin ) instanceof CachedNumber )
+                if ( Cell.lastElement( chemin ) instanceof CachedNumber )
                 {
                     MathNode copy = propagerApproximation( editeur.current, operandes, chemin, r4 );
-                    chemin = Cons.car( copy );
-                    r4 = Cons.second( copy );
+                    chemin = Cell.car( copy );
+                    r4 = Cell.second( copy );
                 }
 
                 nomProcédure = "calcul_approche2";
@@ -1796,7 +1796,7 @@ public class SolveurAlgebrique
                 }
             }
 
-            fin = Cons.append2( fin, new Cons( Symbol.ofEscaped( nomProcédure ), chemin, r4, accolade, CachedNumber.sentinelI ) );
+            fin = Cell.append2( fin, new Cell( Symbol.ofEscaped( nomProcédure ), chemin, r4, accolade, CachedNumber.sentinelI ) );
         }
 
         return fin;
@@ -1811,33 +1811,33 @@ public class SolveurAlgebrique
         // the child index taken from the end of chemin and rebuilds the parent, whose labelEqual
         // relations at index and index+1 become labelApproach. Returns (remaining path, rebuilt
         // node).
-        MathNode parcours = Cons.copy( operandes );
-        MathNode restant = Cons.copy( chemin );
+        MathNode parcours = Cell.copy( operandes );
+        MathNode restant = Cell.copy( chemin );
         boolean arret = false;
 
         while ( ( restant!=null ) && ( !( arret ) ) )
         {
-            MathNode parent = Cons.dropLast( parcours );
+            MathNode parent = Cell.dropLast( parcours );
             MathNode noeud = ExprOps.simplify( parent, racine );
 
             if ( FormulaParser.isChainable( noeud ) )
             {
                 parcours = parent;
-                int index = Cons.lastInt( restant );
-                restant = Cons.dropLast( restant );
-                MathNode enfants = Cons.setAt( Cons.copy( noeud.getParent() ), index, valeur );
-                MathNode relations = Cons.copy( noeud.getRight() );
+                int index = Cell.lastInt( restant );
+                restant = Cell.dropLast( restant );
+                MathNode enfants = Cell.setAt( Cell.copy( noeud.getParent() ), index, valeur );
+                MathNode relations = Cell.copy( noeud.getRight() );
 
                 if ( noeud.getLeft()==LabelKeys.labelCompare )
                 {
-                    if ( Cons.nth( relations, index )==LabelKeys.labelEqual )
+                    if ( Cell.nth( relations, index )==LabelKeys.labelEqual )
                     {
-                        relations = Cons.setAt( relations, index, LabelKeys.labelApproach );
+                        relations = Cell.setAt( relations, index, LabelKeys.labelApproach );
                     }
 
-                    if ( Cons.nth( relations, index+1 )==LabelKeys.labelEqual )
+                    if ( Cell.nth( relations, index+1 )==LabelKeys.labelEqual )
                     {
-                        relations = Cons.setAt( relations, index+1, LabelKeys.labelApproach );
+                        relations = Cell.setAt( relations, index+1, LabelKeys.labelApproach );
                     }
                 }
 
@@ -1848,7 +1848,7 @@ public class SolveurAlgebrique
             arret = true;
         }
 
-        return new Cons( restant, valeur );
+        return new Cell( restant, valeur );
     }
 
 
@@ -1869,8 +1869,8 @@ public class SolveurAlgebrique
 
         while ( parents!=null )
         {
-            basArg2 = Cons.append2( basArg2, normaliserSignes( Cons.car( parents ) ) );
-            parents = Cons.cdr( parents );
+            basArg2 = Cell.append2( basArg2, normaliserSignes( Cell.car( parents ) ) );
+            parents = Cell.cdr( parents );
         }
 
         MathNode iadd2 = r4.getRight();
@@ -1880,15 +1880,15 @@ public class SolveurAlgebrique
         {
             while ( iadd2!=null )
             {
-                MathNode finalt = Cons.car( iadd2 );
+                MathNode finalt = Cell.car( iadd2 );
 
                 if ( finalt==LabelKeys.labelEqual )
                 {
                     finalt = LabelKeys.labelApproach;
                 }
 
-                iadd2Copy = Cons.append2( iadd2Copy, finalt );
-                iadd2 = Cons.cdr( iadd2 );
+                iadd2Copy = Cell.append2( iadd2Copy, finalt );
+                iadd2 = Cell.cdr( iadd2 );
             }
         }
         else
@@ -1908,7 +1908,7 @@ public class SolveurAlgebrique
     {
         if ( FormulaParser.isRelationOperand( operation ) )
         {
-            MathNode opérand = Cons.second( operation.getRight() );
+            MathNode opérand = Cell.second( operation.getRight() );
 
             if ( ( ( opérand==LabelKeys.labelEqual ) &&
                    ( CalcResolver.matchesString( editeur, "forme_resolue_eq_1_var", "degre1" ) ) ) ||
@@ -1919,7 +1919,7 @@ public class SolveurAlgebrique
 
                 if ( ( computedf!=null ) && ( !( MathNode.areEqual( computedf, operation ) ) ) )
                 {
-                    fin = Cons.append2( fin, new Cons( Symbol.ofEscaped( "forme_resolue" ), operation3, computedf,
+                    fin = Cell.append2( fin, new Cell( Symbol.ofEscaped( "forme_resolue" ), operation3, computedf,
                                                        LabelKeys.labelTrue, CachedNumber.sentinelI ) );
                 }
             }
@@ -1931,7 +1931,7 @@ public class SolveurAlgebrique
 
             if ( ( computedf!=null ) && ( !( MathNode.areEqual( computedf, operation ) ) ) )
             {
-                fin = Cons.append2( fin, new Cons( Symbol.ofEscaped( "decompose_equation" ), operation3, computedf,
+                fin = Cell.append2( fin, new Cell( Symbol.ofEscaped( "decompose_equation" ), operation3, computedf,
                                                            LabelKeys.labelTrue, CachedNumber.sentinelI ) );
             }
         }
@@ -1972,7 +1972,7 @@ public class SolveurAlgebrique
             return fin;
         }
 
-        return Cons.append2( fin, new Cons( Symbol.ofEscaped( "simplifier_ensemble" ), operation3, r4,
+        return Cell.append2( fin, new Cell( Symbol.ofEscaped( "simplifier_ensemble" ), operation3, r4,
                                                          LabelKeys.labelTrue, CachedNumber.sentinelI ) );
     }
 }

@@ -3,7 +3,7 @@ package app.algebra.factor;
 import app.editor2.EditorBlock;
 import app.layout.CachedNumber;
 import app.layout.Cell;
-import app.layout.ExpNode;
+import app.layout.FormulaParser;
 import app.layout.LabelKeys;
 import app.layout.MathLayoutBuilder;
 import app.layout.MathNode;
@@ -39,14 +39,14 @@ public class CostCounter
 	{
 		if (t1.getLeft() == LabelKeys.labelVar) return;
 		// Only terms without known roots are counted; a variable counts nothing.
-		MathNode t2 = ExpNode.resolveRoot(t1);
+		MathNode t2 = FormulaParser.resolveRoot(t1);
 		if (t2 == null)
 			countCostRec(parent, t1, 0, false, false, false, isNegTerm, counters);
 	}
 
 	private static void countCostRec(EditorBlock parent, MathNode t1, int level, boolean isDivideRec, boolean isDenum, boolean isRootRec, boolean isNegTerm, int[] counters)
 	{
-		if (ExpNode.isNullOrNeutral(t1)) return; // ignore the cell neutral node
+		if (FormulaParser.isNullOrNeutral(t1)) return; // ignore the cell neutral node
 		boolean isTopLevel = (level == 0);
 		if (t1.getLeft() == LabelKeys.labelMultiply)
 		{	// multiply a list of factors
@@ -66,17 +66,17 @@ public class CostCounter
 		MathNode terms = null; // terms already merged
 		MathNode s3 = null; // current child
 		// An active term stops the walk. It counts in slot 5 only inside a denominator.
-		if (ExpNode.matchesActive(t1))
+		if (FormulaParser.matchesActive(t1))
 		{
 			if (isDenum) increment(counters, 5);
 			return;
 		}
-		if (ExpNode.hasActiveChar())
+		if (FormulaParser.hasActiveChar())
 		{
 			// If the term reduces to a product with the active node to the power 1, only its
 			// simplified part is counted, one level deeper.
-			MathNode r3 = ProductSimplifier.simplifyTerms(parent, t1, ExpNode.activeNode, 2, false, 1, false, false);
-			if (ExpNode.matchesActive(Cell.second(r3)))
+			MathNode r3 = ProductSimplifier.simplifyTerms(parent, t1, FormulaParser.activeNode, 2, false, 1, false, false);
+			if (FormulaParser.matchesActive(Cell.second(r3)))
 				if (MathLayoutBuilder.isOne(Cell.third(r3)))
 				{
 					countCostRec(parent, Cell.car(r3), level+1, isDivideRec, isDenum, isRootRec, false, counters);
@@ -115,7 +115,7 @@ public class CostCounter
 				pcount++;
 				// A parenthesized child is counted once and then examined through its unwrapped
 				// content.
-				s3 = ExpNode.unwrapLimitNode(s3);
+				s3 = FormulaParser.unwrapLimitNode(s3);
 			}
 			MathNode t4 = s3.getLeft();
 			MathNode t41 = MathNode.getAttributeNode(t4, LabelKeys.labelSemantics);
@@ -123,7 +123,7 @@ public class CostCounter
 				t4 = LabelKeys.labelDivide;
 			// A division nested under a division adds to both slot 3 and slot 4.
 			if ((t4 == LabelKeys.labelDivide) && isDivideRec) increment(counters, 3); // (a/b)/c
-			if (ExpNode.containsActive(s3) && isDenum) increment(counters, 5);
+			if (FormulaParser.containsActive(s3) && isDenum) increment(counters, 5);
 			if ((t4 == LabelKeys.labelRoot) && isDenum) increment(counters, 4);
 			if ((t4 == LabelKeys.labelDivide) && isDivideRec) increment(counters, 4);
 			if ((t4 == LabelKeys.labelDec) && isDenum) increment(counters, 3);
@@ -143,17 +143,17 @@ public class CostCounter
 				else
 					if (t4 == LabelKeys.labelDivide)
 					{	// count the number of negative signs in fractions
-						if (ExpNode.getFirstChild(s3).getLeft() == LabelKeys.labelMinus)
+						if (FormulaParser.getFirstChild(s3).getLeft() == LabelKeys.labelMinus)
 						{
 							increment(counters, 1);
 						}
-						if (ExpNode.getSecondChild(s3).getLeft() == LabelKeys.labelMinus)
+						if (FormulaParser.getSecondChild(s3).getLeft() == LabelKeys.labelMinus)
 						{
 							increment(counters, 1);
 						}
 					}
 					else
-						if ((t4 != LabelKeys.labelPlus) || (isNegTerm == false) || (ExpNode.allArgumentsAreNegated(s3) == true))
+						if ((t4 != LabelKeys.labelPlus) || (isNegTerm == false) || (FormulaParser.allArgumentsAreNegated(s3) == true))
 						{
 							increment(counters, 2);
 						}
@@ -166,7 +166,7 @@ public class CostCounter
 						increment(counters, 1);
 					}
 					// last_child is the numerator seen in the previous iteration.
-					MathNode num = ExpNode.stripWrapper(last_child);
+					MathNode num = FormulaParser.stripWrapper(last_child);
 					MathNode numTerms;
 					if (num.getLeft() == LabelKeys.labelPlus)
 						numTerms = num.getParent();
@@ -209,8 +209,8 @@ public class CostCounter
 			increment(counters, 2);
 		if (t0 == LabelKeys.labelPower)
 		{
-			MathNode t5 = ExpNode.getSecondChild(t1);
-			if (ExpNode.isLinearFraction(t5))
+			MathNode t5 = FormulaParser.getSecondChild(t1);
+			if (FormulaParser.isLinearFraction(t5))
 				increment(counters, 2);
 		}
 	}
@@ -231,12 +231,12 @@ public class CostCounter
 				// A division-semantic factor under another label also counts one conversion step
 				// in slot 1.
 				if (t4 != LabelKeys.labelDivide) increment(counters, 1); 
-				MathNode r3 = ExpNode.getFirstChild(s3);
+				MathNode r3 = FormulaParser.getFirstChild(s3);
 				if (r3.getLeft() != LabelKeys.labelMultiply)
 					f1 = Cell.append2(f1, r3);
 				else
 					f1 = Cell.concatInPlace(f1, Cell.copy(r3.getParent()));
-				r3 = ExpNode.getSecondChild(s3);
+				r3 = FormulaParser.getSecondChild(s3);
 				if (r3.getLeft() != LabelKeys.labelMultiply)
 					f1d = Cell.append2(f1d, r3);
 				else
@@ -251,11 +251,11 @@ public class CostCounter
 		MathNode t5 = null;
 		MathNode t6 = null;
 		if (Cell.length(f1) == 1) t5 = Cell.car(f1);
-		else t5 = ExpNode.build(LabelKeys.labelMultiply, null, f1, ""); // no formatting
+		else t5 = FormulaParser.build(LabelKeys.labelMultiply, null, f1, ""); // no formatting
 		if (Cell.length(f1d) == 1) t6 = Cell.car(f1d);
-		else t6 = ExpNode.build(LabelKeys.labelMultiply, null, f1d, ""); // no formatting
+		else t6 = FormulaParser.build(LabelKeys.labelMultiply, null, f1d, ""); // no formatting
 		// Example: a * (b/c) * (d/(e*f)) becomes (a*b*d)/(c*e*f).
-		return ExpNode.build(LabelKeys.labelDivide, null, new Cell(t5, t6), ""); // no formatting
+		return FormulaParser.build(LabelKeys.labelDivide, null, new Cell(t5, t6), ""); // no formatting
 	}
 
 	/**
@@ -291,8 +291,8 @@ public class CostCounter
 		{
 			// Each earlier term is paired with s3 and simplified. Fewer resulting children mean
 			// steps were saved.
-			MathNode p4 = ExpNode.build(t0, null, new Cell(Cell.car(j2_), s3),""); // no formatting
-			int n1 = ExpNode.countChildren(p4);
+			MathNode p4 = FormulaParser.build(t0, null, new Cell(Cell.car(j2_), s3),""); // no formatting
+			int n1 = FormulaParser.countChildren(p4);
 			MathNode p4_ = ExprSimplifier2.simplifyRec(parent, p4, 8, counters);
 			if (p4_.getLeft() != t0)
 			{
@@ -315,9 +315,9 @@ public class CostCounter
 				}
 			}
 			else
-			if (ExpNode.countChildren(p4_) < n1)
+			if (FormulaParser.countChildren(p4_) < n1)
 			{
-				add(counters, 2, n1-ExpNode.countChildren(p4_));
+				add(counters, 2, n1-FormulaParser.countChildren(p4_));
 				j2_ = null; // stop
 			}
 			j2_ = Cell.cdr(j2_); // go to the next
@@ -333,13 +333,13 @@ public class CostCounter
 	{
         // A ratio degree below 2 is returned directly. Both degree measures count a step in slot 0
         // only when they equal 1.
-        int e = ExpNode.ratioDegree(t1);
+        int e = FormulaParser.ratioDegree(t1);
         if (e < 2)
 		{
 			if (e == 1) increment(counters, 0);
 			return e;
 		}
-		int f = ExpNode.rationalDegree(t1, isTopLevel);
+		int f = FormulaParser.rationalDegree(t1, isTopLevel);
 		if (f == 1) increment(counters, 0);
 		return f;
 	}

@@ -1,8 +1,8 @@
 package app.algebra.factor;
 
 import app.editor2.EditorBlock;
-import calc.engine.expr.Cell;
-import calc.engine.expr.ExpNode;
+import app.layout.Cell;
+import app.layout.FormulaParser;
 import app.layout.LabelKeys;
 import app.layout.MathLayoutBuilder;
 import app.layout.MathNode;
@@ -90,7 +90,7 @@ public class ExprCombiner
         if(mathnode11 instanceof MathUtils && MathLayoutBuilder.isPlaceholder(mathnode11))
             return mathnode11;
         if(mathnode12 instanceof MathUtils && MathLayoutBuilder.isPlaceholder(mathnode12))
-            return ExpNode.build(LabelKeys.labelDivide, null, new Cell(mathnode, mathnode1), mathnode.getText());
+            return FormulaParser.build(LabelKeys.labelDivide, null, new Cell(mathnode, mathnode1), mathnode.getText());
         MathNode mathnode14;
         // If findUnit returns null for the numerator, a text node with the original numerator's
         // text stands in. If it returns null for the denominator, the numerator is returned alone.
@@ -103,7 +103,7 @@ public class ExprCombiner
             if(Cell.length(mathnode11) == 1)
                 mathnode14 = Cell.car(mathnode11);
             else
-                mathnode14 = ExpNode.build(LabelKeys.labelMultiply, null, mathnode11, mathnode.getText());
+                mathnode14 = FormulaParser.build(LabelKeys.labelMultiply, null, mathnode11, mathnode.getText());
         }
         if(mathnode12 == null)
             return mathnode14;
@@ -113,9 +113,9 @@ public class ExprCombiner
             mathnode15 = Cell.car(mathnode12);
         } else
         {
-            mathnode15 = ExpNode.build(LabelKeys.labelMultiply, null, mathnode12, mathnode1.getText());
+            mathnode15 = FormulaParser.build(LabelKeys.labelMultiply, null, mathnode12, mathnode1.getText());
         }
-        return ExpNode.build(LabelKeys.labelDivide, null, new Cell(mathnode14, mathnode15), mathnode14.getText());
+        return FormulaParser.build(LabelKeys.labelDivide, null, new Cell(mathnode14, mathnode15), mathnode14.getText());
     }
 
     public static MathNode addOrSubtract(EditorBlock editorblock, MathNode label, MathNode mathnode, MathNode mathnode1, boolean flag)
@@ -126,12 +126,12 @@ public class ExprCombiner
         if(mathnode.getLeft() == LabelKeys.labelMinus)
         {
             j = -j;
-            mathnode = ExpNode.getFirstChild(mathnode);
+            mathnode = FormulaParser.getFirstChild(mathnode);
         }
         if(mathnode1.getLeft() == LabelKeys.labelMinus)
         {
             j = -j;
-            mathnode1 = ExpNode.getFirstChild(mathnode1);
+            mathnode1 = FormulaParser.getFirstChild(mathnode1);
         }
         MathNode mathnode2;
         MathNode mathnode3;
@@ -139,8 +139,8 @@ public class ExprCombiner
         // numerator/denominator path.
         if(mathnode.getLeft() == LabelKeys.labelDivide)
         {
-            mathnode2 = ExpNode.getFirstChild(mathnode);
-            mathnode3 = ExpNode.getSecondChild(mathnode);
+            mathnode2 = FormulaParser.getFirstChild(mathnode);
+            mathnode3 = FormulaParser.getSecondChild(mathnode);
         } else
         {
             mathnode2 = mathnode;
@@ -150,8 +150,8 @@ public class ExprCombiner
         MathNode mathnode5;
         if(mathnode1.getLeft() == LabelKeys.labelDivide)
         {
-            mathnode4 = ExpNode.getFirstChild(mathnode1);
-            mathnode5 = ExpNode.getSecondChild(mathnode1);
+            mathnode4 = FormulaParser.getFirstChild(mathnode1);
+            mathnode5 = FormulaParser.getSecondChild(mathnode1);
         } else
         {
             mathnode4 = mathnode1;
@@ -198,7 +198,7 @@ public class ExprCombiner
             if(MathLayoutBuilder.isZeroNode(mathnode12))
                 mathnode9 = mathnode7;
             else
-                mathnode9 = ExpNode.build(LabelKeys.labelDivide, null, new Cell(mathnode7, mathnode12), mathnode.getText());
+                mathnode9 = FormulaParser.build(LabelKeys.labelDivide, null, new Cell(mathnode7, mathnode12), mathnode.getText());
         }
         if(j == -1)
             mathnode9 = Negator.uppercaseSymbol(mathnode9);
@@ -208,7 +208,7 @@ public class ExprCombiner
     public static MathNode subtract(EditorBlock editorblock, MathNode mathnode, MathNode mathnode1)
     {
         // Operands are swapped only when the second alone is a linear fraction.
-        if(!ExpNode.isLinearFraction(mathnode) && ExpNode.isLinearFraction(mathnode1))
+        if(!FormulaParser.isLinearFraction(mathnode) && FormulaParser.isLinearFraction(mathnode1))
             return addOrSubtract(editorblock, LabelKeys.labelMultiply, mathnode1, mathnode, false);
         else
             return addOrSubtract(editorblock, LabelKeys.labelMultiply, mathnode, mathnode1, false);

@@ -1,9 +1,9 @@
 package app.algebra.factor;
 
 import app.layout.CachedNumber;
-import calc.engine.expr.Cell;
-import calc.engine.expr.ExpNode;
-import calc.engine.expr.Identifiers;
+import app.layout.Cell;
+import app.layout.FormulaParser;
+import app.layout.Symbol;
 import app.layout.LabelKeys;
 import app.layout.MathNode;
 import app.layout.SymbolBox;
@@ -26,10 +26,10 @@ public class ExprNumeric
             MathNode mathnode1 = Cell.car(mathnode);
             if(mathnode1 instanceof SymbolBox)
                 mathnode1 = Cell.car(mathnode1.getParent());
-            if(!(mathnode1 instanceof Identifiers))
+            if(!(mathnode1 instanceof Symbol))
                 return (0.0D / 0.0D);
             // Only the first character of each identifier counts.
-            int i = Identifiers.textOf(mathnode1).charAt(0) - 48;
+            int i = Symbol.textOf(mathnode1).charAt(0) - 48;
             if(i < 0 || i > 9)
                 return (0.0D / 0.0D);
             d = d * 10D + i;
@@ -68,23 +68,23 @@ public class ExprNumeric
     public static double parseDecimal(MathNode mathnode)
     {
         double d = 0.0D;
-        MathNode mathnode1 = ExpNode.getFirstChild(mathnode);
+        MathNode mathnode1 = FormulaParser.getFirstChild(mathnode);
         if(mathnode1.getLeft() != LabelKeys.labelNat)
             return (0.0D / 0.0D);
         MathNode mathnode2 = mathnode1.getParent();
         while(mathnode2 != null) 
         {
-            d = d * 10D + (Identifiers.textOf(ExpNode.getFirstChild(Cell.car(mathnode2))).charAt(0) - 48);
+            d = d * 10D + (Symbol.textOf(FormulaParser.getFirstChild(Cell.car(mathnode2))).charAt(0) - 48);
             mathnode2 = Cell.cdr(mathnode2);
         }
-        MathNode mathnode3 = ExpNode.getSecondChild(mathnode);
+        MathNode mathnode3 = FormulaParser.getSecondChild(mathnode);
         if(mathnode3.getLeft() != LabelKeys.labelNat)
             return (0.0D / 0.0D);
         mathnode2 = mathnode3.getParent();
         double d1 = 0.10000000000000001D;
         while(mathnode2 != null) 
         {
-            d += d1 * (Identifiers.textOf(ExpNode.getFirstChild(Cell.car(mathnode2))).charAt(0) - 48);
+            d += d1 * (Symbol.textOf(FormulaParser.getFirstChild(Cell.car(mathnode2))).charAt(0) - 48);
             d1 /= 10D;
             mathnode2 = Cell.cdr(mathnode2);
         }

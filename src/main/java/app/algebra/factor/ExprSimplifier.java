@@ -5,7 +5,7 @@ import app.editor2.EditorBlock;
 import app.layout.Cell;
 import app.layout.CachedNumber;
 import app.layout.ComplexNumber;
-import app.layout.ExpNode;
+import app.layout.FormulaParser;
 import app.layout.LabelKeys;
 import app.layout.MathLayoutBuilder;
 import app.layout.MathNode;
@@ -28,7 +28,7 @@ public class ExprSimplifier
     {
       return Cell.second(list);
     }
-    return LabelKeys.FAILED;
+    return LabelKeys.labelError;
   }
 
   public static MathNode simplifyCall(
@@ -44,12 +44,12 @@ public class ExprSimplifier
       {
         return ComplexNumber.toApprox(ComplexNumber.fromReal(Math.PI));
       }
-      return LabelKeys.FAILED;
+      return LabelKeys.labelError;
     }
 
     if (function == LabelKeys.NO_APPROX)
     {
-      return LabelKeys.FAILED;
+      return LabelKeys.labelError;
     }
 
     if (function == LabelKeys.APPROX_FN)
@@ -62,7 +62,7 @@ public class ExprSimplifier
 
     // The count comes from the function, not from args. PLUS and TIMES reach the folding below
     // only when their count is neither 1 nor 2.
-    int argCount = ExpNode.getOperandCount(function);
+    int argCount = FormulaParser.getOperandCount(function);
 
     if (argCount == 1)
     {
@@ -76,29 +76,29 @@ public class ExprSimplifier
         first, second, operator, style);
     }
 
-    if (function == LabelKeys.PLUS || function == LabelKeys.TIMES)
+    if (function == LabelKeys.labelPlus || function == LabelKeys.labelMultiply)
     {
       return foldOperands(env, function, args, true);
     }
 
     if (argCount > 2)
     {
-      return ExpNode.build(operator, style, FormulaSimplifier.simplifyList(args, true), "");
+      return FormulaParser.build(operator, style, FormulaSimplifier.simplifyList(args, true), "");
     }
 
-    return LabelKeys.FAILED;
+    return LabelKeys.labelError;
   }
 
   private static MathNode simplifyPower(MathNode value, MathNode exponent)
   {
     // Without an exponent the value stands alone.
-    if (ExpNode.isNullOrNeutral(exponent))
+    if (FormulaParser.isNullOrNeutral(exponent))
     {
       return ComplexNumber.toApprox(value);
     }
 
     MathNode power = ComplexNumber.pow(value, exponent);
-    if (power != LabelKeys.FAILED)
+    if (power != LabelKeys.labelError)
     {
       return ComplexNumber.toApprox(power);
     }
@@ -106,7 +106,7 @@ public class ExprSimplifier
     // An exponent that cannot be applied numerically leaves a symbolic power of the approximated
     // base.
     MathNode base = FormulaSimplifier.simplify(ComplexNumber.toApprox(value));
-    return ExpNode.build(LabelKeys.POWER,
+    return FormulaParser.build(LabelKeys.POWER,
       null, new Cell(base, FormulaSimplifier.simplify(exponent)), "");
   }
 
@@ -126,10 +126,10 @@ public class ExprSimplifier
   )
   {
     double realResult = Double.NaN;
-    MathNode result = LabelKeys.FAILED;
+    MathNode result = LabelKeys.labelError;
 
     // A variable bound in env is replaced by its value before the numeric test.
-    if (env != null && (arg.kind() == LabelKeys.IDENTIFIER || arg.kind() == LabelKeys.INDEXED_IDENTIFIER))
+    if (env != null && (arg.getLeft() == LabelKeys.IDENTIFIER || arg.getLeft() == LabelKeys.INDEXED_IDENTIFIER))
     {
       arg = Unifier.lookupOrDefault(arg, env);
     }
@@ -140,7 +140,7 @@ public class ExprSimplifier
       double re = ComplexNumber.getRe(value);
       boolean isReal = ComplexNumber.isZero(ComplexNumber.getIm(value));
 
-      if (!ExpNode.isNullOrNeutral(subscript))
+      if (!FormulaParser.isNullOrNeutral(subscript))
       {
         // logarithm to the base given as subscript
         if (
@@ -189,7 +189,7 @@ public class ExprSimplifier
       {
         if (function == LabelKeys.ROOT)
         {
-          if (ExpNode.isNullOrNeutral(superscript))
+          if (FormulaParser.isNullOrNeutral(superscript))
           {
             realResult = Math.sqrt(re);
           }
@@ -213,7 +213,7 @@ public class ExprSimplifier
               }
               if (sign == -1 && ((int) roundedIndex % 2) == 0)
               {
-                return LabelKeys.FAILED;
+                return LabelKeys.labelError;
               }
               realResult = sign * Math.pow(Math.abs(re), 1.0/ComplexNumber.getRealIfReal(superscript));
               // Without clearing it, simplifyPower would apply the root index again as an
@@ -221,17 +221,17 @@ public class ExprSimplifier
               if (!Double.isNaN(realResult))
               {
                 // the root index has been used up
-                superscript = ExpNode.emptyNode();
+                superscript = FormulaParser.emptyNode();
               }
             }
             else
             {
-              return LabelKeys.FAILED;
+              return LabelKeys.labelError;
             }
           }
           else
           {
-            return LabelKeys.FAILED;
+            return LabelKeys.labelError;
           }
         }
         else if (function == LabelKeys.LN)
@@ -330,9 +330,9 @@ public class ExprSimplifier
       }
       // Results with no real value, such as ln of a negative number or asin above 1, are NaN and
       // become FAILED. So does a function with no branch above, which leaves both results unset.
-      if (result == LabelKeys.FAILED || ComplexNumber.isNaN(ComplexNumber.getRe(result)))
+      if (result == LabelKeys.labelError || ComplexNumber.isNaN(ComplexNumber.getRe(result)))
       {
-        return LabelKeys.FAILED;
+        return LabelKeys.labelError;
       }
 
       // A remaining superscript is applied as a power, so sin²x evaluates the sine and then
@@ -344,22 +344,22 @@ public class ExprSimplifier
       // A non-numeric operand is kept symbolic, with its subscript and superscript simplified.
       Cell terms = new Cell(FormulaSimplifier.simplify(arg));
       appendTerms(terms, subscript, superscript);
-      return ExpNode.build(operator, style, terms, "");
+      return FormulaParser.build(operator, style, terms, "");
     }
   }
 
   public static void appendTerms(MathNode list, MathNode subscript, MathNode superscript)
   {
-    if (!ExpNode.isNullOrNeutral(subscript))
+    if (!FormulaParser.isNullOrNeutral(subscript))
     {
       list = Cell.append2(list, FormulaSimplifier.simplify(subscript));
     }
-    else if (!ExpNode.isNullOrNeutral(superscript))
+    else if (!FormulaParser.isNullOrNeutral(superscript))
     {
       list = Cell.append2(list, subscript);
     }
 
-    if (!ExpNode.isNullOrNeutral(superscript))
+    if (!FormulaParser.isNullOrNeutral(superscript))
     {
       Cell.append2(list, FormulaSimplifier.simplify(superscript));
     }
@@ -367,17 +367,17 @@ public class ExprSimplifier
 
   static MathNode combineOperands(EditorBlock block, MathNode env, MathNode function, MathNode left, MathNode right, MathNode operator, MathNode style)
   {
-    if (env != null && (left.kind() == LabelKeys.IDENTIFIER || left.kind() == LabelKeys.INDEXED_IDENTIFIER))
+    if (env != null && (left.getLeft() == LabelKeys.IDENTIFIER || left.getLeft() == LabelKeys.INDEXED_IDENTIFIER))
     {
       left = Unifier.lookupOrDefault(left, env);
     }
 
-    if (env != null && (right.kind() == LabelKeys.IDENTIFIER || right.kind() == LabelKeys.INDEXED_IDENTIFIER))
+    if (env != null && (right.getLeft() == LabelKeys.IDENTIFIER || right.getLeft() == LabelKeys.INDEXED_IDENTIFIER))
     {
       right = Unifier.lookupOrDefault(right, env);
     }
 
-    MathNode result = LabelKeys.FAILED;
+    MathNode result = LabelKeys.labelError;
 
     // With two numbers only division and power are evaluated.
     if (ComplexNumber.isApprox(left) && ComplexNumber.isApprox(right))
@@ -397,25 +397,25 @@ public class ExprSimplifier
     {
       // divide by a number as a product with its inverse
       MathNode inverse = ComplexNumber.inverse(Cell.second(right));
-      if (inverse != LabelKeys.FAILED)
+      if (inverse != LabelKeys.labelError)
       {
         inverse = FormulaSimplifier.simplify(ComplexNumber.toApprox(inverse));
-        MathNode product = ExpNode.build(LabelKeys.TIMES, null,
+        MathNode product = FormulaParser.build(LabelKeys.labelMultiply, null,
           new Cell(inverse, left), "");
         return
           ExprSimplifier2.simplifyTop(block, product, -1);
       }
     }
 
-    if (result == LabelKeys.FAILED)
+    if (result == LabelKeys.labelError)
     {
       // Two numbers that could not be combined fail rather than being rebuilt.
       if (ComplexNumber.isApprox(left) && ComplexNumber.isApprox(right))
-        return LabelKeys.FAILED;
+        return LabelKeys.labelError;
 
       MathNode operands = new Cell(FormulaSimplifier.simplify(left),
         FormulaSimplifier.simplify(right));
-      return ExpNode.build(operator, style, operands, "");
+      return FormulaParser.build(operator, style, operands, "");
     }
 
     return ComplexNumber.toApprox(result);
@@ -450,7 +450,7 @@ public class ExprSimplifier
     {
       MathNode rest = null;
       MathNode total = ComplexNumber.oneValue;
-      if (function == LabelKeys.PLUS)
+      if (function == LabelKeys.labelPlus)
       {
         total = ComplexNumber.zeroValue;
       }
@@ -459,7 +459,7 @@ public class ExprSimplifier
       for (MathNode cell = operands; cell != null; cell = Cell.cdr(cell))
       {
         MathNode operand = Cell.car(cell);
-        if (env != null && (operand.kind() == LabelKeys.IDENTIFIER || operand.kind() == LabelKeys.INDEXED_IDENTIFIER))
+        if (env != null && (operand.getLeft() == LabelKeys.IDENTIFIER || operand.getLeft() == LabelKeys.INDEXED_IDENTIFIER))
         {
           operand = Unifier.lookupOrDefault(operand, env);
         }
@@ -475,12 +475,12 @@ public class ExprSimplifier
             total = value;
             rest = Cell.cons(CachedNumber.sentinelDNode, rest);
           }
-          else if (function == LabelKeys.PLUS)
+          else if (function == LabelKeys.labelPlus)
           {
             total = ComplexNumber.add(total,
               value);
           }
-          else if (function == LabelKeys.TIMES)
+          else if (function == LabelKeys.labelMultiply)
           {
             total = ComplexNumber.multiply(total,
               value);
@@ -500,7 +500,7 @@ public class ExprSimplifier
       }
       // && binds tighter than ||. All-numeric operands, or a zero product, give just the folded
       // value, and any symbolic operands are dropped.
-      if (rest == null || ComplexNumber.isZeroValue(total) && function == LabelKeys.TIMES)
+      if (rest == null || ComplexNumber.isZeroValue(total) && function == LabelKeys.labelMultiply)
       {
         return ComplexNumber.toApprox(total);
       }
@@ -513,16 +513,16 @@ public class ExprSimplifier
         int sentinelIndex = Cell.indexOfCar(CachedNumber.sentinelDNode, rest);
         if (sentinelIndex == -1)
         {
-          return LabelKeys.FAILED;
+          return LabelKeys.labelError;
         }
 
         // A neutral total, 0 in a sum or 1 in a product, is dropped rather than written out.
-        if (ComplexNumber.isZeroValue(total) && function == LabelKeys.PLUS ||
-          MathNode.areEqual(total, ComplexNumber.oneValue) && function == LabelKeys.TIMES)
+        if (ComplexNumber.isZeroValue(total) && function == LabelKeys.labelPlus ||
+          MathNode.areEqual(total, ComplexNumber.oneValue) && function == LabelKeys.labelMultiply)
         {
           rest = Cell.removeAt(rest, sentinelIndex);
         }
-        else if (function == LabelKeys.PLUS)
+        else if (function == LabelKeys.labelPlus)
         {
           rest = Cell.setAt(rest, sentinelIndex, ComplexNumber.toApprox(total));
         }
@@ -536,11 +536,11 @@ public class ExprSimplifier
 
       rest = Cell.reverse(rest);
 
-      if (rest == null && function == LabelKeys.PLUS)
+      if (rest == null && function == LabelKeys.labelPlus)
       {
         return ComplexNumber.toApprox(ComplexNumber.zeroValue);
       }
-      else if (rest == null && function == LabelKeys.TIMES)
+      else if (rest == null && function == LabelKeys.labelMultiply)
       {
         return ComplexNumber.toApprox(ComplexNumber.oneValue);
       }
@@ -556,7 +556,7 @@ public class ExprSimplifier
     catch (Exception e)
     {
       // Any exception while folding yields FAILED.
-      return LabelKeys.FAILED;
+      return LabelKeys.labelError;
     }
   }
 
@@ -565,19 +565,19 @@ public class ExprSimplifier
     MathNode list = FormulaSimplifier.simplifyList(operands, deep);
     int sign = 1;
 
-    if (function == LabelKeys.TIMES)
+    if (function == LabelKeys.labelMultiply)
     {
       // a negation on the first factor is moved in front of the product
       MathNode first = Cell.car(list);
       // A grouping is looked through to find a negation, so (-a)·b becomes -(a·b).
-      if (first.kind() == LabelKeys.GROUP)
+      if (first.getLeft() == LabelKeys.GROUP)
       {
-        first = ExpNode.operand(first);
+        first = FormulaParser.operand(first);
       }
-      if (first.kind() == LabelKeys.NEGATE)
+      if (first.getLeft() == LabelKeys.NEGATE)
       {
         sign = -1;
-        MathNode negated = ExpNode.operand(first);
+        MathNode negated = FormulaParser.operand(first);
         list = Cell.cdr(list);
         // An empty negated operand leaves only the sign.
         if (!MathLayoutBuilder.isEmptyNode(negated))
@@ -594,12 +594,12 @@ public class ExprSimplifier
     }
     else
     {
-      result = ExpNode.build(function, null, list, "");
+      result = FormulaParser.build(function, null, list, "");
     }
 
     if (sign == -1)
     {
-      result = ExpNode.build(LabelKeys.NEGATE, null, new Cell(result), "");
+      result = FormulaParser.build(LabelKeys.NEGATE, null, new Cell(result), "");
     }
     return result;
   }
@@ -623,11 +623,11 @@ public class ExprSimplifier
       // An imaginary part of ±1 is shown as ExpNode.activeNode alone, with the sign kept apart.
       if (ComplexNumber.isZero(imag - 1))
       {
-        part = ExpNode.activeNode;
+        part = FormulaParser.activeNode;
       }
       else if (ComplexNumber.isZero(imag + 1))
       {
-        part = ExpNode.activeNode;
+        part = FormulaParser.activeNode;
         sign = -1;
       }
       else
@@ -648,7 +648,7 @@ public class ExprSimplifier
         }
 
         part = MathLayoutBuilder.factorCommon(part,
-          ExpNode.activeNode);
+          FormulaParser.activeNode);
       }
 
       imagPart = part;
@@ -899,13 +899,13 @@ public class ExprSimplifier
 
       if (fraction.length() > 0)
       {
-        number = ExpNode.build(LabelKeys.DECIMAL, null,
+        number = FormulaParser.build(LabelKeys.DECIMAL, null,
           new Cell(number, MathUtils.parseNumber(fraction.toString())), "");
       }
 
       if (exponent != 0)
       {
-        MathNode power = ExpNode.build(LabelKeys.POWER,
+        MathNode power = FormulaParser.build(LabelKeys.POWER,
           null, new Cell(MathUtils.numberFromInt(10),
             MathUtils.numberFromInt(exponent)), "");
 
@@ -915,8 +915,8 @@ public class ExprSimplifier
         }
         else
         {
-          number = ExpNode.build(
-            LabelKeys.TIMES, new Cell(null, LabelKeys.CROSS_STYLE),
+          number = FormulaParser.build(
+            LabelKeys.labelMultiply, new Cell(null, LabelKeys.CROSS_STYLE),
             new Cell(number, power), "");
         }
       }
@@ -935,7 +935,7 @@ public class ExprSimplifier
     {
     }
 
-    return LabelKeys.FAILED;
+    return LabelKeys.labelError;
   }
 
   public static MathNode simplifyNode(
@@ -946,11 +946,11 @@ public class ExprSimplifier
       return node;
     }
 
-    MathNode kind = node.kind();
+    MathNode kind = node.getLeft();
 
     // A constant subexpression marked for numeric evaluation is replaced by its approximation when
     // that yields a number; otherwise its children are simplified.
-    if (ExpNode.isEstimatedConstant(node, null) &&
+    if (FormulaParser.isEstimatedConstant(node, null) &&
       MathNode.getAttributeNode(kind, LabelKeys.EVAL_ATTR) == LabelKeys.EVAL_NUMERIC)
     {
       MathNode approx = approachValue(block, node);
@@ -965,14 +965,14 @@ public class ExprSimplifier
     {
       return node;
     }
-    MathNode children = simplifyAll(block, node.children(), false);
-    if (children == LabelKeys.FAILED)
+    MathNode children = simplifyAll(block, node.getParent(), false);
+    if (children == LabelKeys.labelError)
     {
-      return LabelKeys.FAILED;
+      return LabelKeys.labelError;
     }
     else
     {
-      return ExpNode.replaceChildren(node, children);
+      return FormulaParser.replaceChildren(node, children);
     }
   }
 
@@ -988,10 +988,10 @@ public class ExprSimplifier
     {
       MathNode simplified =
         simplifyNode(block, Cell.car(list));
-      if (simplified == LabelKeys.FAILED)
+      if (simplified == LabelKeys.labelError)
       {
         // One failed element fails the whole list.
-        return LabelKeys.FAILED;
+        return LabelKeys.labelError;
       }
       if (!(simplified instanceof ComplexNumber) ||
         !ComplexNumber.isZeroValue(simplified))

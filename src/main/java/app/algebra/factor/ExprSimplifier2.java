@@ -6,8 +6,8 @@ import app.calc.Preferences;
 import app.editor2.EditorBlock;
 import app.layout.CachedNumber;
 import app.layout.ComplexNumber;
-import app.layout.Cons;
-import app.layout.ExpNode;
+import app.layout.Cell;
+import app.layout.FormulaParser;
 import app.layout.ExprOps;
 import app.layout.LabelKeys;
 import app.layout.MathLayoutBuilder;
@@ -34,7 +34,7 @@ public class ExprSimplifier2 {
 		if (n.getLeft() == LabelKeys.labelVar) {
 			return n;
 		}
-		if (ExpNode.isEstimatedConstant(n, null)) { //constante que l'on peut simplifier
+		if (FormulaParser.isEstimatedConstant(n, null)) { //constante que l'on peut simplifier
 			MathNode n1 = simplifyDepth(editor, n, depth);
 			// Beyond depth 7 a constant gets two extra passes, which share the counter eilo.
 			if (depth > 7) {
@@ -49,10 +49,10 @@ public class ExprSimplifier2 {
 			while (np != null) {
 				// Arguments are simplified one by one and appended in order, so their positions
 				// are kept.
-				np1 = Cons.append2(np1, simplifyRec(editor, Cons.car(np), depth, eibo));
-				np = Cons.cdr(np);
+				np1 = Cell.append2(np1, simplifyRec(editor, Cell.car(np), depth, eibo));
+				np = Cell.cdr(np);
 			}
-			return ExpNode.replaceChildren(n, np1);
+			return FormulaParser.replaceChildren(n, np1);
 		}
 	}
 
@@ -75,9 +75,9 @@ public class ExprSimplifier2 {
 		// combined with its first element.
 		MathNode n1 = ProductSimplifier.simplifyWithMode(editor, n, Preferences.defaultMode, depth, false);
 		if (n1 != null) {
-			MathNode op = Cons.second(n1);
-			boolean estExposantReel = ExpNode.hasActiveChar() && MathNode.areEqual(op, ExpNode.activeNode);
-			int eila = MathUtils.isAtomic(Cons.third(n1));
+			MathNode op = Cell.second(n1);
+			boolean estExposantReel = FormulaParser.hasActiveChar() && MathNode.areEqual(op, FormulaParser.activeNode);
+			int eila = MathUtils.isAtomic(Cell.third(n1));
 			// Exponents at or above CachedNumber.sentinelD are not reduced.
 			boolean exposantIraPassePuissance = estExposantReel && eila < CachedNumber.sentinelD;
 			if (depth >= 8 && exposantIraPassePuissance) { //puissance du caractere actif, reduite modulo 4
@@ -100,20 +100,20 @@ public class ExprSimplifier2 {
 					resto = MathLayoutBuilder.makeTextNode("");
 				} else if (rg == 1) {
 					if (signe == 1) {
-						resto = ExpNode.activeNode;
+						resto = FormulaParser.activeNode;
 					} else {
-						resto = Negator.uppercaseSymbol(ExpNode.activeNode);
+						resto = Negator.uppercaseSymbol(FormulaParser.activeNode);
 					}
 				} else if (rg == 2) {
 					resto = MathLayoutBuilder.makeSpaceNode("");
 				} else { //rg == 3
 					if (signe == 1) {
-						resto = Negator.uppercaseSymbol(ExpNode.activeNode);
+						resto = Negator.uppercaseSymbol(FormulaParser.activeNode);
 					} else {
-						resto = ExpNode.activeNode;
+						resto = FormulaParser.activeNode;
 					}
 				}
-				n1 = MathLayoutBuilder.factorCommon(Cons.car(n1), resto);
+				n1 = MathLayoutBuilder.factorCommon(Cell.car(n1), resto);
 				return simplifyTop(editor, n1, depth);
 			}
 			
@@ -127,13 +127,13 @@ public class ExprSimplifier2 {
 					if (eila == 0) {
 						resto = MathLayoutBuilder.makeTextNode("");
 					} else {
-						MathNode contenu = ExpNode.getFirstChild(op);
+						MathNode contenu = FormulaParser.getFirstChild(op);
 						resto = MathLayoutBuilder.containsNodeWithin(contenu, eila/2);
 						if (eila%2 == 1) {
 							resto = MathLayoutBuilder.concatLast(resto, op);
 						}
 					}
-				n1 = MathLayoutBuilder.factorCommon(Cons.car(n1), resto);
+				n1 = MathLayoutBuilder.factorCommon(Cell.car(n1), resto);
 				return simplifyTop(editor, n1, depth);
 			}
 			
@@ -226,7 +226,7 @@ public class ExprSimplifier2 {
 	 */
 	private static MathNode simplifyStep(EditorBlock editor, MathNode from, int depth, boolean[] effet) {
 		effet[0] = false;
-		boolean actif = ExpNode.hasActiveChar();
+		boolean actif = FormulaParser.hasActiveChar();
 		// Repeated simplification inside a rewrite uses at most depth 7.
 		int eibo = Math.min(depth, 7);
 		MathNode fraction = ExprOps.searchExpr(from, LabelKeys.labelDivide, true, true, true);
@@ -234,16 +234,16 @@ public class ExprSimplifier2 {
 			return from;
 		}
 		while (fraction != null) {
-			MathNode n1 = Cons.car(fraction);
+			MathNode n1 = Cell.car(fraction);
 			// The list is advanced first, so a fraction that cannot be rewritten is skipped.
-			fraction = Cons.cdr(fraction);
+			fraction = Cell.cdr(fraction);
 			MathNode n2 = ExprOps.simplify(n1, from);
-			MathNode rapport = ExpNode.getFirstChild(n2);
-			MathNode num = ExpNode.getSecondChild(n2);
+			MathNode rapport = FormulaParser.getFirstChild(n2);
+			MathNode num = FormulaParser.getSecondChild(n2);
 			MathNode nums = simplifyRec(editor, num, depth, null);
 
 			MathNode change = null;
-			if (ExpNode.isEstimatedConstant(nums, null)) {
+			if (FormulaParser.isEstimatedConstant(nums, null)) {
 				// The active-character rewrite is tried first, and the square-root rewrite only
 				// when it gives nothing.
 				if (actif) {
@@ -256,8 +256,8 @@ public class ExprSimplifier2 {
 			if (change != null) {
 				// Both halves of the pair are simplified and then their quotient. Only the first
 				// rewritten fraction is replaced per call.
-				MathNode n3 = Simplifier.simplifyRepeatedly(editor, Cons.car(change), eibo);
-				rapport = Simplifier.simplifyRepeatedly(editor, Cons.second(change), eibo);
+				MathNode n3 = Simplifier.simplifyRepeatedly(editor, Cell.car(change), eibo);
+				rapport = Simplifier.simplifyRepeatedly(editor, Cell.second(change), eibo);
 				rapport = Simplifier.simplifyRepeatedly(editor, MathLayoutBuilder.makeQuotient(n3, rapport), eibo);
 
 				MathNode n = TreeCursorEdit.replaceBasic(from, n1, rapport);
@@ -275,30 +275,30 @@ public class ExprSimplifier2 {
 	private static MathNode factorFraction(EditorBlock editor, MathNode rapport, MathNode num) {
 		// The result is null when the numerator lacks the active character or solveFor finds no
 		// form.
-		MathNode find = ExprOps.findFirst(num, ExpNode.activeNode, true);
+		MathNode find = ExprOps.findFirst(num, FormulaParser.activeNode, true);
 		if (find == LabelKeys.labelNothing) {
 			return null;
 		}
-		MathNode n4 = FormulaSolver.solveFor(editor, num, ExpNode.activeNode, "");
+		MathNode n4 = FormulaSolver.solveFor(editor, num, FormulaParser.activeNode, "");
 		if (n4 == null) {
 			return null;
 		}
 		
-		MathNode rapport1 = Cons.second(n4);
-		MathNode quotient = Cons.car(n4);
-		MathNode n1 = MathLayoutBuilder.factorCommon(quotient, ExpNode.activeNode);
+		MathNode rapport1 = Cell.second(n4);
+		MathNode quotient = Cell.car(n4);
+		MathNode n1 = MathLayoutBuilder.factorCommon(quotient, FormulaParser.activeNode);
 		MathNode marqueurs;
 		// When the second half of the solved form is a placeholder, only the term in the active
 		// character is used.
 		if (MathLayoutBuilder.isPlaceholder(rapport1)) {
 			marqueurs = Negator.uppercaseSymbol(quotient);
-			n1 = MathLayoutBuilder.factorCommon(rapport, ExpNode.activeNode); 
+			n1 = MathLayoutBuilder.factorCommon(rapport, FormulaParser.activeNode); 
 		} else {
 			MathNode rapport2 = MathLayoutBuilder.liftScripts(rapport1, Negator.uppercaseSymbol(n1));
 			n1 = MathLayoutBuilder.factorCommon(rapport, rapport2); 
 			marqueurs = MathLayoutBuilder.liftScripts(MathLayoutBuilder.factorCommon(rapport1, rapport1), MathLayoutBuilder.factorCommon(quotient, quotient));
 		}
-		return new Cons(n1, marqueurs);
+		return new Cell(n1, marqueurs);
 	}
 
 	/**
@@ -311,7 +311,7 @@ public class ExprSimplifier2 {
 		MathNode fr = n.getParent();
 		// The third element of the argument list is the index, and a root with no index or a
 		// marker index passes.
-		MathNode c = Cons.third(fr);
+		MathNode c = Cell.third(fr);
 		if (c != null && !MathLayoutBuilder.isMarker(c)) { 
 			return false;
 		}
@@ -329,18 +329,18 @@ public class ExprSimplifier2 {
 		}
 		MathNode nd = ExprOps.simplify(fraction, nums);
 		MathNode fr = nd.getParent();
-		MathNode c = Cons.third(fr);
+		MathNode c = Cell.third(fr);
 		// Roots with any other index are left alone, as in isSimpleRoot.
 		if (c != null && !MathLayoutBuilder.isMarker(c)) {
 			return null;
 		}
-		MathNode rapport1 = ExpNode.getFirstChild(nd);
+		MathNode rapport1 = FormulaParser.getFirstChild(nd);
 		MathNode n2 = FormulaSolver.solveForRoot(editor, nums, nd, "");
 		if (n2 == null) {
 			return null;
 		}
-		MathNode quotient1 = Cons.second(n2);
-		MathNode quotient = Cons.car(n2);
+		MathNode quotient1 = Cell.second(n2);
+		MathNode quotient = Cell.car(n2);
 		MathNode rapport2 = MathLayoutBuilder.factorCommon(quotient, nd);
 		MathNode quotient3;
 		MathNode marqueurs;
@@ -354,7 +354,7 @@ public class ExprSimplifier2 {
 			MathNode quotient5 = Negator.uppercaseSymbol(MathLayoutBuilder.factorCommon(quotient4, rapport1));
 			marqueurs = MathLayoutBuilder.liftScripts(MathLayoutBuilder.factorCommon(quotient1, quotient1), quotient5);
 		}
-		return new Cons(quotient3, marqueurs);
+		return new Cell(quotient3, marqueurs);
 	}
 
 	public static boolean differsFrom(EditorBlock editor, MathNode n1) {
@@ -363,7 +363,7 @@ public class ExprSimplifier2 {
 
 	public static boolean isNonZero(EditorBlock editor, MathNode n1) {
 		n1 = evaluateApprox(editor, n1);
-		if (!(n1 instanceof Cons)) {
+		if (!(n1 instanceof Cell)) {
 			return true;
 		}
 		// A value with |re| + |im| of at most 1.0e-9 counts as zero, so 1e-10 + 1e-10i (2e-10)
@@ -379,7 +379,7 @@ public class ExprSimplifier2 {
 	 * Signe d'une expression constante: 1 si positive, -1 si negative, 0 si nulle ou indeterminee.
 	 */
 	public static int multiplyTerms(EditorBlock editor, MathNode n1) {
-		if (!ExpNode.isEstimatedConstant(n1, null)) {
+		if (!FormulaParser.isEstimatedConstant(n1, null)) {
 			return 0;
 		}
 		n1 = evaluateApprox(editor, n1);
@@ -489,21 +489,21 @@ public class ExprSimplifier2 {
 			if (op == LabelKeys.labelModulo && laProfondeur == -1) {
 				laProfondeur = 7;
 			} 
-			MathNode neuter1 = ExpNode.emptyNode();
-			MathNode neuter2 = ExpNode.emptyNode();
-			if (ExpNode.isWrapper(n1)) {
+			MathNode neuter1 = FormulaParser.emptyNode();
+			MathNode neuter2 = FormulaParser.emptyNode();
+			if (FormulaParser.isWrapper(n1)) {
 				return n1;
 			} else if (n1 instanceof SymbolBox) {
-				MathNode n2 = ExpNode.getFirstChild(n1);
+				MathNode n2 = FormulaParser.getFirstChild(n1);
 				// Under approximation, a variable named "e" and the active character get fixed
 				// values before any lookup in etManq, so values given there for them are not used.
 				if (laProfondeur == -1 && op == LabelKeys.labelVar) {
-					String nom = Symbol.textOf(ExpNode.getFirstChild(n1));
+					String nom = Symbol.textOf(FormulaParser.getFirstChild(n1));
 					if (nom.equals("e")) {
 						return ExprSimplifier.eValue();
 					}
-					if (ExpNode.hasActiveChar()) {
-						if (nom.equals(ExpNode.activeChar)) {
+					if (FormulaParser.hasActiveChar()) {
+						if (nom.equals(FormulaParser.activeChar)) {
 							return ExprSimplifier.buildNegation();
 						}
 					}
@@ -540,43 +540,43 @@ public class ExprSimplifier2 {
 				MathNode m4 = FunctionEvaluator.scaleByPower(n1);
 				return m4;
 			} else if ((laProfondeur == -1) && (op == LabelKeys.labelMin || op == LabelKeys.labelMax)) {
-				return extremeValue(editor, op, ExpNode.getFirstChildNormalized(n1));
+				return extremeValue(editor, op, FormulaParser.getFirstChildNormalized(n1));
 			} else if ((laProfondeur == -1) && (op == LabelKeys.labelGcd || op == LabelKeys.labelLcm)) {
-				MathNode n = FunctionEvaluator.pickExtremum(editor, op, ExpNode.getFirstChildNormalized(n1));
+				MathNode n = FunctionEvaluator.pickExtremum(editor, op, FormulaParser.getFirstChildNormalized(n1));
 				if (n != LabelKeys.labelError && n.getLeft() == LabelKeys.labelNat) {
 					return ComplexNumber.approxValue(n.getParent());
 				}
 				return n;
 			} else if ((laProfondeur == -1) && (op == LabelKeys.labelAbs)) {
-				return numericOrUndefined(editor, ExpNode.getFirstChildNormalized(n1));
+				return numericOrUndefined(editor, FormulaParser.getFirstChildNormalized(n1));
 			} else if (laProfondeur == -2 && op == LabelKeys.labelDivide) {
-				MathNode n2 = ExpNode.getFirstChild(n1);
-				MathNode n3 = ExpNode.getNthChild(n1, 1);
+				MathNode n2 = FormulaParser.getFirstChild(n1);
+				MathNode n3 = FormulaParser.getNthChild(n1, 1);
 				// At depth -2, a quotient of naturals, or of a negated natural by a natural, is
 				// computed at depth 7 and then simplified with the flag true.
 				if (((n2.getLeft() == LabelKeys.labelNat) || (n2.getLeft() == LabelKeys.labelMinus 
-						&& (ExpNode.getFirstChild(n2).getLeft() == LabelKeys.labelNat)))
+						&& (FormulaParser.getFirstChild(n2).getLeft() == LabelKeys.labelNat)))
 						&& n3.getLeft() == LabelKeys.labelNat) {
 					//quotient d'entiers
 					return FormulaSimplifier.simplifyWith(simplifyNode(editor, null, n1, 7, false, level, inferieur5), true);
 				} 
 			}
-			MathNode op1 = ExpNode.unwrapRoot(op);
+			MathNode op1 = FormulaParser.unwrapRoot(op);
 			boolean bA = MathNode.getAttributeNode(op1, LabelKeys.labelAssociative) != null;
-			int eibo = ExpNode.getOperandCount(op);
+			int eibo = FormulaParser.getOperandCount(op);
 			boolean struct = eibo == 1 || eibo == 2;
 			// The list is copied so that the splicing and pushing below never alter the list held
 			// by n1.
-			MathNode p2 = Cons.copy(n1.getParent()); //arguments restant a traiter
+			MathNode p2 = Cell.copy(n1.getParent()); //arguments restant a traiter
 			MathNode liOp = null; //arguments simplifies
-			MathNode branche1 = ExpNode.emptyNode();
-			MathNode branche2 = ExpNode.emptyNode();
-			int eilx = ExpNode.countArgs(n1);
+			MathNode branche1 = FormulaParser.emptyNode();
+			MathNode branche2 = FormulaParser.emptyNode();
+			int eilx = FormulaParser.countArgs(n1);
 			int j = 0;
 			while (p2 != null) {
-				MathNode p = Cons.car(p2);
-				p2 = Cons.cdr(p2);
-				MathNode pMor = ExpNode.unwrapLimitNode(p);
+				MathNode p = Cell.car(p2);
+				p2 = Cell.cdr(p2);
+				MathNode pMor = FormulaParser.unwrapLimitNode(p);
 				if (pMor instanceof Symbol) {
 					Log.logError("toRationnelSemantiqueSiPossibleRec, n'est pas une express " + p);
 				}
@@ -587,22 +587,22 @@ public class ExprSimplifier2 {
 				if (laProfondeur > -2 && op == LabelKeys.labelMinus && pMor.getLeft() == LabelKeys.labelMultiply) {
 					//-(a*b) devient (-1)*a*b
 					op = LabelKeys.labelMultiply;
-					p2 = Cons.copy(pMor.getParent());  
-					branche1 = ExpNode.emptyNode();
+					p2 = Cell.copy(pMor.getParent());  
+					branche1 = FormulaParser.emptyNode();
 					branche2 = branche1;
 					pr = null;
 					op1 = LabelKeys.labelMultiply;
 					bA = true;
 					struct = false;
 					MathNode nd = constantFor(laProfondeur);
-					liOp = Cons.append2(liOp, nd);
+					liOp = Cell.append2(liOp, nd);
 					continue;
 				} else if (op == LabelKeys.labelMultiply && pMor.getLeft() == LabelKeys.labelMinus) {
 					//a*(-b) devient a*(-1)*b
 					pr = null;
 					MathNode nd = constantFor(laProfondeur);
-					liOp = Cons.append2(liOp, nd);
-					p2 = Cons.cons(ExpNode.getFirstChild(pMor), p2);
+					liOp = Cell.append2(liOp, nd);
+					p2 = Cell.cons(FormulaParser.getFirstChild(pMor), p2);
 					continue;
 				} 
 
@@ -612,16 +612,16 @@ public class ExprSimplifier2 {
 				if (bA && pMor instanceof MathUtils) {
 					//operateur associatif: les arguments du meme operateur sont mis a plat
 					MathNode p3 = pMor.getLeft();
-					p3 = ExpNode.unwrapRoot(p3);
+					p3 = FormulaParser.unwrapRoot(p3);
 					if (p3 == op1) {
 						pr = null;
-						p2 = Cons.concatInPlace(Cons.copy(pMor.getParent()), p2);
+						p2 = Cell.concatInPlace(Cell.copy(pMor.getParent()), p2);
 						continue;
 					}
 				}
 				// Zero snapping (simplifPuiss) is asked only for the arguments of a comparison
 				// whose comparators are all labelEqual. allZeroFlags is true for an empty list.
-				MathNode fff = simplifyNode(editor, etManq, p, laProfondeur, op == LabelKeys.labelCompare && allZeroFlags(Cons.cdr(pr)), level+1, inferieur5);
+				MathNode fff = simplifyNode(editor, etManq, p, laProfondeur, op == LabelKeys.labelCompare && allZeroFlags(Cell.cdr(pr)), level+1, inferieur5);
 				if (fff == LabelKeys.labelError) {
 					return LabelKeys.labelError;
 				}
@@ -636,7 +636,7 @@ public class ExprSimplifier2 {
 				// wins. Null, neutral and tagged-wrapper arguments are skipped but still counted
 				// by j.
 				if (struct == true && j >= eilx) {
-					if (ExpNode.isNullOrNeutral(p) || ExpNode.isTaggedWrapper(p)) {
+					if (FormulaParser.isNullOrNeutral(p) || FormulaParser.isTaggedWrapper(p)) {
 						//ignore
 					} else {
 						if (j == eilx) {
@@ -646,7 +646,7 @@ public class ExprSimplifier2 {
 						}
 					}
 				} else {
-					liOp =  Cons.append2(liOp, fff);
+					liOp =  Cell.append2(liOp, fff);
 				}
 				j++;
 			}
@@ -668,7 +668,7 @@ public class ExprSimplifier2 {
 					if (n3 == LabelKeys.labelError) {
 						return LabelKeys.labelError;
 					}
-					double vere = Cons.secondInt(n3) / Cons.intAt(n3, 3);
+					double vere = Cell.secondInt(n3) / Cell.intAt(n3, 3);
 					fff = ComplexNumber.toApprox(ComplexNumber.fromReal(vere));
 				} else {
 					return LabelKeys.labelError;
@@ -693,14 +693,14 @@ public class ExprSimplifier2 {
 	 */
 	public static MathNode extremeValue(EditorBlock editor, MathNode op, MathNode p) {
 		double max = 0;
-		MathNode n1 = ExpNode.collectVariables(p, false);	
+		MathNode n1 = FormulaParser.collectVariables(p, false);	
 		if (n1 == null) {
 			return LabelKeys.labelError;
 		}
 		MathNode a2 = null;
 		while (n1 != null) {
-			MathNode a1 = Cons.car(n1);
-			if (!ExpNode.isEstimatedConstant(a1, null)) {
+			MathNode a1 = Cell.car(n1);
+			if (!FormulaParser.isEstimatedConstant(a1, null)) {
 				return LabelKeys.labelError;
 			}
 			a1 = evaluateApprox(editor, a1);
@@ -720,7 +720,7 @@ public class ExprSimplifier2 {
 				a2 = a1;
 				max = d;
 			}
-			n1 = Cons.cdr(n1);
+			n1 = Cell.cdr(n1);
 		}
 		return a2;
 	}
@@ -745,7 +745,7 @@ public class ExprSimplifier2 {
 	 * Valeur absolue approchee d'une expression constante.
 	 */
 	public static MathNode numericOrUndefined(EditorBlock editor, MathNode p) {
-		if (!ExpNode.isEstimatedConstant(p, null)) {
+		if (!FormulaParser.isEstimatedConstant(p, null)) {
 			return LabelKeys.labelError;
 		}
 		p = evaluateApprox(editor, p);
@@ -758,16 +758,16 @@ public class ExprSimplifier2 {
 	public static MathNode simplifyNeutral(MathNode n1) {
 		MathNode op = n1.getLeft();
 		if (op == LabelKeys.labelDivide) {
-			if (MathLayoutBuilder.isPlaceholder(ExpNode.getFirstChild(n1)) 
-				|| MathLayoutBuilder.isUnit(ExpNode.getSecondChild(n1))) {
-				return ExpNode.getFirstChild(n1);
+			if (MathLayoutBuilder.isPlaceholder(FormulaParser.getFirstChild(n1)) 
+				|| MathLayoutBuilder.isUnit(FormulaParser.getSecondChild(n1))) {
+				return FormulaParser.getFirstChild(n1);
 			}
 		} else if (op == LabelKeys.labelPlus || op == LabelKeys.labelMultiply) {
 			boolean comporteNeutre = false;
 			MathNode np = n1.getParent();
 			MathNode n2 = null;
 			while (np != null) {
-				MathNode a = Cons.car(np);
+				MathNode a = Cell.car(np);
 				if (MathLayoutBuilder.isPlaceholder(a)) {
 					// A placeholder absorbs a product and is returned at once, but in a sum it is
 					// only dropped. Units are dropped from products.
@@ -779,9 +779,9 @@ public class ExprSimplifier2 {
 				} else if (MathLayoutBuilder.isUnit(a) && op == LabelKeys.labelMultiply) {
 					comporteNeutre = true;
 				} else {
-					n2 = Cons.append2(n2, a);
+					n2 = Cell.append2(n2, a);
 				}
-				np = Cons.cdr(np);
+				np = Cell.cdr(np);
 			}
 			if (!comporteNeutre) {
 				return n1;
@@ -794,20 +794,20 @@ public class ExprSimplifier2 {
 					} else {
 						return MathLayoutBuilder.makeTextNode(n1.getText());
 					}
-				} else if (Cons.length(n2) == 1) {
-					return Cons.car(n2);
+				} else if (Cell.length(n2) == 1) {
+					return Cell.car(n2);
 				} else {
-					return ExpNode.build(op, null, n2, n1.getText());
+					return FormulaParser.build(op, null, n2, n1.getText());
 				}
 			}
 		} else if (op == LabelKeys.labelPower) {
 			// A placeholder exponent over a non-placeholder base gives a text node, and a unit
 			// exponent leaves the base.
-			if (MathLayoutBuilder.isPlaceholder(ExpNode.getSecondChild(n1)) 
-					&& !MathLayoutBuilder.isPlaceholder(ExpNode.getFirstChild(n1))) {
+			if (MathLayoutBuilder.isPlaceholder(FormulaParser.getSecondChild(n1)) 
+					&& !MathLayoutBuilder.isPlaceholder(FormulaParser.getFirstChild(n1))) {
 				return MathLayoutBuilder.makeTextNode(n1.getText());
-			} else if (MathLayoutBuilder.isUnit(ExpNode.getSecondChild(n1))) {
-				return ExpNode.getFirstChild(n1);
+			} else if (MathLayoutBuilder.isUnit(FormulaParser.getSecondChild(n1))) {
+				return FormulaParser.getFirstChild(n1);
 			}
 		} 
 		return n1;
@@ -826,8 +826,8 @@ public class ExprSimplifier2 {
 			MathNode nd = ComplexNumber.toApprox(ComplexNumber.fromReal(vere));
 			// Each (variable, value) pair is prepended, so the list comes out in reverse variable
 			// order.
-			listVal = Cons.cons(new Cons(Cons.car(listVar), nd), listVal);
-			listVar = Cons.cdr(listVar);
+			listVal = Cell.cons(new Cell(Cell.car(listVar), nd), listVal);
+			listVar = Cell.cdr(listVar);
 		}
 		return listVal;
 	}
@@ -869,7 +869,7 @@ public class ExprSimplifier2 {
 				// difference below AppConfig.epsilon.
 				if (ComplexNumber.equalsValue(n1, n2)) {
 					nbGood++;
-				} else if (!ExpNode.containsActive(a) && !ExpNode.containsActive(a) && 
+				} else if (!FormulaParser.containsActive(a) && !FormulaParser.containsActive(a) && 
 						Math.abs((valn / valn1) - 1) < AppConfig.epsilon) {
 					nbGood++;
 				} else {
@@ -893,24 +893,24 @@ public class ExprSimplifier2 {
 			if (a1.getLeft() == LabelKeys.labelCompare || b1.getLeft() == LabelKeys.labelCompare) { 
 				return equivalentByRatio(editor, a1, b1);
 			} else if (a1.getLeft() == LabelKeys.labelPower && MathLayoutBuilder.isPlaceholder(b1)) {
-				MathNode b2 = ExpNode.getFirstChild(a1);
-				if (MathLayoutBuilder.isPlaceholder(b2) && !MathLayoutBuilder.isPlaceholder(ExpNode.getSecondChild(a1))) {
+				MathNode b2 = FormulaParser.getFirstChild(a1);
+				if (MathLayoutBuilder.isPlaceholder(b2) && !MathLayoutBuilder.isPlaceholder(FormulaParser.getSecondChild(a1))) {
 					return true;
 				} else {
 					return false;
 				}
 			} else if (b1.getLeft() == LabelKeys.labelPower && MathLayoutBuilder.isPlaceholder(a1)) {
-				MathNode b2 = ExpNode.getFirstChild(b1);
-				if (MathLayoutBuilder.isPlaceholder(b2) && !MathLayoutBuilder.isPlaceholder(ExpNode.getSecondChild(b1))) {
+				MathNode b2 = FormulaParser.getFirstChild(b1);
+				if (MathLayoutBuilder.isPlaceholder(b2) && !MathLayoutBuilder.isPlaceholder(FormulaParser.getSecondChild(b1))) {
 					return true;
 				} else {
 					return false;
 				}
 			}
-			MathNode p1 = ExpNode.resolveRoot(a1);
-			MathNode n2 = ExpNode.resolveRoot(b1);
-			p1 = Cons.prependMissing(p1, n2);
-			int nbVar = Cons.length(p1);
+			MathNode p1 = FormulaParser.resolveRoot(a1);
+			MathNode n2 = FormulaParser.resolveRoot(b1);
+			p1 = Cell.prependMissing(p1, n2);
+			int nbVar = Cell.length(p1);
 			int nbGood = 0;
 			// Without variables the two sides are compared directly instead of by sampling.
 			if (nbVar == 0) { //pas de variables
@@ -1057,25 +1057,25 @@ public class ExprSimplifier2 {
 			return true;
 		}
 		if (a.getLeft() == LabelKeys.labelCompare && b.getLeft() == LabelKeys.labelCompare) {
-			int ayy = ExpNode.countChildren(a);
+			int ayy = FormulaParser.countChildren(a);
 			if (ayy == 2) {
-				int cay1 = ExpNode.countChildren(b);
+				int cay1 = FormulaParser.countChildren(b);
 				if (cay1 == 2) {
-					MathNode nd1 = Cons.second(a.getRight());
-					MathNode nd2 = Cons.second(b.getRight());
+					MathNode nd1 = Cell.second(a.getRight());
+					MathNode nd2 = Cell.second(b.getRight());
 					// The comparators must be the same, or one must be the labelCommutesTo
 					// attribute of the other.
 					if (nd1 != nd2 && MathNode.getAttributeNode(nd1, LabelKeys.labelCommutesTo) != nd2) {
 						return false;
 					}
-					MathNode n1 = ExpNode.getFirstChild(a);
-					MathNode n2 = ExpNode.getSecondChild(a);
-					MathNode t3 = ExpNode.getFirstChild(b);
-					MathNode t4 = ExpNode.getSecondChild(b);
-					MathNode p1 = ExpNode.resolveRoot(a);
-					MathNode n3 = ExpNode.resolveRoot(b);
-					p1 = Cons.prependMissing(p1, n3);
-					int nbVar = Cons.length(p1);
+					MathNode n1 = FormulaParser.getFirstChild(a);
+					MathNode n2 = FormulaParser.getSecondChild(a);
+					MathNode t3 = FormulaParser.getFirstChild(b);
+					MathNode t4 = FormulaParser.getSecondChild(b);
+					MathNode p1 = FormulaParser.resolveRoot(a);
+					MathNode n3 = FormulaParser.resolveRoot(b);
+					p1 = Cell.prependMissing(p1, n3);
+					int nbVar = Cell.length(p1);
 					int[] nbGoods = new int[2];
 
 					// The ranges and threshold are the same as in areEquivalent, and either
@@ -1116,10 +1116,10 @@ public class ExprSimplifier2 {
 
 	private static boolean allZeroFlags(MathNode pd) {
 		while (pd != null) {
-			if (Cons.car(pd) != LabelKeys.labelEqual) {
+			if (Cell.car(pd) != LabelKeys.labelEqual) {
 				return false;
 			}
-			pd = Cons.cdr(pd);
+			pd = Cell.cdr(pd);
 		}
 		return true;
 	}
@@ -1135,12 +1135,12 @@ public class ExprSimplifier2 {
 		}
 		// A non-comparison without variables is evaluated as a rational constant over 1. This
 		// result is not cached.
-		if (e.getLeft() != LabelKeys.labelCompare && ExpNode.resolveRoot(e) == null) {
+		if (e.getLeft() != LabelKeys.labelCompare && FormulaParser.resolveRoot(e) == null) {
 			MathNode n2 = ExprSimplifier.formatRational(editor, e);
 			if (n2 == LabelKeys.labelError) {
 				return LabelKeys.labelError;
 			}
-			return new Cons(new Cons(new Cons(n2)), Cons.wrapNumber(1));
+			return new Cell(new Cell(new Cell(n2)), Cell.wrapNumber(1));
 		} 
 		MathNode np = e.normalFractionApprox(editor);
 		if (np == null) {
@@ -1156,30 +1156,30 @@ public class ExprSimplifier2 {
 	 * Divise le numerateur par le denominateur lorsque celui-ci est une constante.
 	 */
 	private static MathNode normalizeLinear(MathNode fraction) {
-		if (!(fraction instanceof Cons)) {
+		if (!(fraction instanceof Cell)) {
 			return fraction;
 		}
-		MathNode denom = Cons.second(fraction);
+		MathNode denom = Cell.second(fraction);
 		// Only a denominator of degree 0 is divided out. For example, (4x + 2) / 2 becomes (2x +
 		// 1) / 1.
 		int zS = maxPower(denom);
 		if (zS > 0) {
 			return fraction;
 		}
-		MathNode n6 = Cons.headOfHead(denom);
+		MathNode n6 = Cell.headOfHead(denom);
 		// Nothing is divided when the denominator's first coefficient is one or zero.
 		if (!ComplexNumber.equalsValue(n6, ComplexNumber.ONE) && !ComplexNumber.isZeroValue(n6)) {
-			MathNode num = Cons.car(fraction);
+			MathNode num = Cell.car(fraction);
 			MathNode liV = null;
 			while (num != null) {
-				MathNode mon = Cons.car(num);
-				mon = Cons.cons(ComplexNumber.divide(Cons.car(mon), n6), Cons.cdr(mon));
-				liV = Cons.append2(liV, mon);
-				num = Cons.cdr(num);
+				MathNode mon = Cell.car(num);
+				mon = Cell.cons(ComplexNumber.divide(Cell.car(mon), n6), Cell.cdr(mon));
+				liV = Cell.append2(liV, mon);
+				num = Cell.cdr(num);
 			}
-			MathNode U1 = new Cons(ComplexNumber.ONE);
-			MathNode rapport = new Cons(U1);
-			return new Cons(liV, rapport);
+			MathNode U1 = new Cell(ComplexNumber.ONE);
+			MathNode rapport = new Cell(U1);
+			return new Cell(liV, rapport);
 		}
 		return fraction;
 	}
@@ -1194,15 +1194,15 @@ public class ExprSimplifier2 {
 			// A monomial is a coefficient followed by (variable, exponent) pairs, with the
 			// exponent at index 1 and a missing one read as 0. For example, x^2*y^3 has degree 5,
 			// and an empty polynomial gives 0.
-			MathNode p = Cons.cdr(Cons.car(xx));
+			MathNode p = Cell.cdr(Cell.car(xx));
 			while (p != null) {
-				MathNode car = Cons.car(p);
-				int nc1 = Cons.intAtOr(car, 1, 0);
+				MathNode car = Cell.car(p);
+				int nc1 = Cell.intAtOr(car, 1, 0);
 				nc += nc1;
-				p = Cons.cdr(p);
+				p = Cell.cdr(p);
 			}	
 			max = Math.max(max, nc);
-			xx = Cons.cdr(xx);
+			xx = Cell.cdr(xx);
 		}
 		return max;
 	}
@@ -1219,18 +1219,18 @@ public class ExprSimplifier2 {
 		}
 		// A single monomial with no powers whose coefficient equals MathNode.ONE is the unit of
 		// the product, so the other factor is returned unchanged.
-		if (Cons.cdr(reste) == null && Cons.cdr(Cons.car(reste)) == null) {
-			if (MathNode.areEqual(Cons.headOfHead(reste), MathNode.ONE)) {
+		if (Cell.cdr(reste) == null && Cell.cdr(Cell.car(reste)) == null) {
+			if (MathNode.areEqual(Cell.headOfHead(reste), MathNode.ONE)) {
 				return n1;
 			}
 		}
-		if (Cons.cdr(n1) == null && Cons.cdr(Cons.car(n1)) == null) {
-			if (MathNode.areEqual(Cons.headOfHead(n1), MathNode.ONE)) {
+		if (Cell.cdr(n1) == null && Cell.cdr(Cell.car(n1)) == null) {
+			if (MathNode.areEqual(Cell.headOfHead(n1), MathNode.ONE)) {
 				return reste;
 			}
 		}
 		// The shorter polynomial drives the outer loop, so fewer partial products are summed.
-		if (Cons.length(reste) > Cons.length(n1)) {
+		if (Cell.length(reste) > Cell.length(n1)) {
 			MathNode n2 = reste;
 			reste = n1;
 			n1 = n2;
@@ -1239,12 +1239,12 @@ public class ExprSimplifier2 {
 		while (reste != null) {
 			// Each monomial is multiplied by the whole other polynomial, and the results are added
 			// with the polynomial sum.
-			MathNode p2 = isNonZero(Cons.car(reste), n1);
+			MathNode p2 = isNonZero(Cell.car(reste), n1);
 			if (p2 == LabelKeys.labelError) {
 				return LabelKeys.labelError;
 			} 
 			result = differsFrom(result, p2);
-			reste = Cons.cdr(reste);
+			reste = Cell.cdr(reste);
 		}
 		return result;
 	}
@@ -1265,7 +1265,7 @@ public class ExprSimplifier2 {
 		try {
 			// The lists are merged in labelInfMultiMonomial order. collectTerms combines only
 			// neighbours, so like monomials must be adjacent after this merge.
-			result =  Cons.mergeLists(null, LabelKeys.labelInfMultiMonomial, null, Lp2, Lzr);
+			result =  Cell.mergeLists(null, LabelKeys.labelInfMultiMonomial, null, Lp2, Lzr);
 			boolean memePuis = hasCommonFactor(result);
 			if (memePuis) {
 				result = collectTerms(result);
@@ -1283,16 +1283,16 @@ public class ExprSimplifier2 {
 	public static MathNode isNonZero(MathNode mon, MathNode poly) {
 		MathNode result = null;
 		while (poly != null) {
-			MathNode p = multiplyTerms(mon, Cons.car(poly));
+			MathNode p = multiplyTerms(mon, Cell.car(poly));
 			if (p == LabelKeys.labelError) {
 				return LabelKeys.labelError;
 			}
-			result = Cons.cons(p, result);
-			poly = Cons.cdr(poly);
+			result = Cell.cons(p, result);
+			poly = Cell.cdr(poly);
 		}
 		// The result was built in reverse by cons, and sortIfNeeded restores the monomial order.
 		MathNode p = normalizeSum(result);
-		return Cons.sortIfNeeded(null, LabelKeys.labelInfMultiMonomial, null, p);
+		return Cell.sortIfNeeded(null, LabelKeys.labelInfMultiMonomial, null, p);
 	}
 
 	/**
@@ -1300,25 +1300,25 @@ public class ExprSimplifier2 {
 	 */
 	public static MathNode multiplyTerms(MathNode m, MathNode n) {
 		try {
-			MathNode coeff = ComplexNumber.multiply(Cons.car(m), Cons.car(n));
-			MathNode p1 = Cons.cdr(m);
-			MathNode p2 = Cons.cdr(n);
-			if (p1 != null && !(p1 instanceof Cons) || p2 != null && !(p2 instanceof Cons)) {
+			MathNode coeff = ComplexNumber.multiply(Cell.car(m), Cell.car(n));
+			MathNode p1 = Cell.cdr(m);
+			MathNode p2 = Cell.cdr(n);
+			if (p1 != null && !(p1 instanceof Cell) || p2 != null && !(p2 instanceof Cell)) {
 				Log.logError("produitMonMonMultiVarApprox, m ou n n'est pas une liste");
 			}
 			if (p1 == null) {
-				return Cons.cons(coeff, p2);
+				return Cell.cons(coeff, p2);
 			}
 			if (p2 == null) {
-				return Cons.cons(coeff, p1);
+				return Cell.cons(coeff, p1);
 			}
 			// For example, x^2 times x^3*y merges to (x,2),(x,3),(y,1), which groupPowers turns
 			// into (x,5),(y,1).
-			MathNode puis = Cons.mergeLists(null, LabelKeys.labelInfVarPower, null, p1, p2);
+			MathNode puis = Cell.mergeLists(null, LabelKeys.labelInfVarPower, null, p1, p2);
 			if (hasSamePowers(puis)) {
 				puis = groupPowers(puis);
 			}
-			return Cons.cons(coeff, puis);
+			return Cell.cons(coeff, puis);
 		} catch (Exception e) {
 			return LabelKeys.labelError;
 		}
@@ -1329,12 +1329,12 @@ public class ExprSimplifier2 {
 	 */
 	public static boolean hasCommonFactor(MathNode n1) {
 		while (true) {
-			MathNode n2 = Cons.cdr(n1);
+			MathNode n2 = Cell.cdr(n1);
 			if (n2 == null) {
 				return false;
 			}
-			MathNode p1 = Cons.cdr(Cons.car(n1));
-			MathNode p2 = Cons.cdr(Cons.second(n1));
+			MathNode p1 = Cell.cdr(Cell.car(n1));
+			MathNode p2 = Cell.cdr(Cell.second(n1));
 			if (MathNode.areEqual(p1, p2)) {
 				return true;
 			}
@@ -1348,17 +1348,17 @@ public class ExprSimplifier2 {
 	public static MathNode collectTerms(MathNode n1) {
 		MathNode coeff;
 		MathNode p1, p2, n2;
-		n2 = Cons.cdr(n1);
+		n2 = Cell.cdr(n1);
 		if (n2 == null) {
 			return n1;
 		}
-		coeff = Cons.headOfHead(n1);
-		p1 = Cons.cdr(Cons.car(n1));
+		coeff = Cell.headOfHead(n1);
+		p1 = Cell.cdr(Cell.car(n1));
 		while (n2 != null) {
-			p2 = Cons.cdr(Cons.car(n2));
+			p2 = Cell.cdr(Cell.car(n2));
 			if (MathNode.areEqual(p2, p1)) {
-				coeff = ComplexNumber.add(coeff, Cons.headOfHead(n2));
-				n2 = Cons.cdr(n2);
+				coeff = ComplexNumber.add(coeff, Cell.headOfHead(n2));
+				n2 = Cell.cdr(n2);
 			} else {
 				break;
 			}
@@ -1368,7 +1368,7 @@ public class ExprSimplifier2 {
 		if (ComplexNumber.isZeroValue(coeff)) {
 			return collectTerms(n2);
 		} else {
-			return Cons.cons(Cons.cons(coeff, p1), collectTerms(n2));
+			return Cell.cons(Cell.cons(coeff, p1), collectTerms(n2));
 		}
 	}
 
@@ -1385,12 +1385,12 @@ public class ExprSimplifier2 {
 	public static boolean isNormalizedSum(MathNode lord) {
 		boolean bof = false;
 		while (lord != null) {
-			MathNode n1 = Cons.headOfHead(lord);
+			MathNode n1 = Cell.headOfHead(lord);
 			if (ComplexNumber.isZeroValue(n1)) {
 				bof = true;
 				break;
 			} 
-			lord = Cons.cdr(lord);
+			lord = Cell.cdr(lord);
 		}
 		return !bof;
 	}
@@ -1399,11 +1399,11 @@ public class ExprSimplifier2 {
 		if (result == null) {
 			return null;
 		} else {
-			MathNode n1 = Cons.headOfHead(result);
+			MathNode n1 = Cell.headOfHead(result);
 			if (ComplexNumber.isZeroValue(n1)) {
-				return dropZeroTerms(Cons.cdr(result));
+				return dropZeroTerms(Cell.cdr(result));
 			} else {
-				return Cons.cons(Cons.car(result), dropZeroTerms(Cons.cdr(result)));
+				return Cell.cons(Cell.car(result), dropZeroTerms(Cell.cdr(result)));
 			}
 		}
 	}
@@ -1413,12 +1413,12 @@ public class ExprSimplifier2 {
 	 */
 	public static boolean hasSamePowers(MathNode n1) {
 		while (true) {
-			MathNode n2 = Cons.cdr(n1);
+			MathNode n2 = Cell.cdr(n1);
 			if (n2 == null) {
 				return false;
 			}
-			MathNode p1 = Cons.headOfHead(n1);
-			MathNode p2 = Cons.headOfHead(n2);
+			MathNode p1 = Cell.headOfHead(n1);
+			MathNode p2 = Cell.headOfHead(n2);
 			if (MathNode.areEqual(p1, p2)) {
 				return true;
 			}
@@ -1430,37 +1430,37 @@ public class ExprSimplifier2 {
 	 * Additionne les exposants entiers des puissances consecutives d'une meme variable.
 	 */
 	public static MathNode groupPowers(MathNode n1) {
-		if (Cons.cdr(n1) == null) {
-			return Cons.copy(n1);
+		if (Cell.cdr(n1) == null) {
+			return Cell.copy(n1);
 		}
-		MathNode nm = Cons.second(Cons.car(n1));  
+		MathNode nm = Cell.second(Cell.car(n1));  
 		int eiDic = MathNode.getSize(nm);
 		if (eiDic == CachedNumber.sentinelBInt) {
 			Log.logError("groupePuisSemblables 1, l'exposant n'est pas un entier");							   
 		}
-		MathNode p1 = Cons.headOfHead(n1);
-		MathNode n2 = Cons.cdr(n1);
+		MathNode p1 = Cell.headOfHead(n1);
+		MathNode n2 = Cell.cdr(n1);
 		MathNode p2;
 		// Only consecutive powers of the same variable are combined, so (x,2),(x,3),(y,1) becomes
 		// (x,5),(y,1).
 		while (n2 != null) {
-			p2 = Cons.headOfHead(n2);
+			p2 = Cell.headOfHead(n2);
 			if (MathNode.areEqual(p2, p1)) {
-				nm = Cons.second(Cons.car(n2));    
+				nm = Cell.second(Cell.car(n2));    
 				int n = MathNode.getSize(nm);
 				if (n == CachedNumber.sentinelBInt) {
 					Log.logError("groupePuisSemblables 2, l'exposant n'est pas un entier");							
 				}
 				eiDic += n;
-				n2 = Cons.cdr(n2);
+				n2 = Cell.cdr(n2);
 			} else {
 				break;
 			}
 		}
 		MathNode p3 = CachedNumber.intern(eiDic);
-		MathNode p4 = new Cons(p1, p3);
+		MathNode p4 = new Cell(p1, p3);
 		n2 = groupPowers(n2);
-		return Cons.cons(p4, n2);
+		return Cell.cons(p4, n2);
 	}
 
 	/**
@@ -1468,7 +1468,7 @@ public class ExprSimplifier2 {
 	 * Le resultat est mis en cache dans un attribut.
 	 */
 	public static boolean needsSimplify(EditorBlock editor, MathNode n1) {
-		MathNode n2 = ExpNode.unwrapRoot(n1);
+		MathNode n2 = FormulaParser.unwrapRoot(n1);
 		if (n2 == LabelKeys.labelFor) {
 			return false;
 		}
@@ -1483,8 +1483,8 @@ public class ExprSimplifier2 {
 			}
 		}
 		if (n2 == LabelKeys.labelPower || n2 == LabelKeys.labelDivide) {
-			MathNode n3 = ExpNode.getFirstChild(n1);
-			MathNode n4 = ExpNode.getSecondChild(n1);
+			MathNode n3 = FormulaParser.getFirstChild(n1);
+			MathNode n4 = FormulaParser.getSecondChild(n1);
 			boolean secondNul = ComplexNumber.isZeroValue(evaluateApprox(editor, n4));
 			if (n2 == LabelKeys.labelPower && secondNul && ComplexNumber.isZeroValue(evaluateApprox(editor, n3))) {
 				return true;
@@ -1505,7 +1505,7 @@ public class ExprSimplifier2 {
 		} else if (n2 != LabelKeys.labelNat && n2 != LabelKeys.labelVar) {
 			// A constant that is not strictly negative and whose approximation fails counts as
 			// undefined. Negative constants are not tested this way.
-			if (ExpNode.isEstimatedConstant(n1, null) && !ExpNode.isStrictlyNegative(n1) && n2 != LabelKeys.labelNumber
+			if (FormulaParser.isEstimatedConstant(n1, null) && !FormulaParser.isStrictlyNegative(n1) && n2 != LabelKeys.labelNumber
 					&& evaluateApprox(editor, n1) == LabelKeys.labelError) {
 				rep = true;
 			} else {
@@ -1520,11 +1520,11 @@ public class ExprSimplifier2 {
 
 	public static boolean anyNeedsSimplify(EditorBlock editor, MathNode n1) {
 		while (n1 != null) {
-			MathNode a = Cons.car(n1);  
+			MathNode a = Cell.car(n1);  
 			if (needsSimplify(editor, a)) { 
 				return true;
 			}
-			n1 = Cons.cdr(n1);
+			n1 = Cell.cdr(n1);
 		}
 		return false;
 	}
@@ -1535,21 +1535,21 @@ public class ExprSimplifier2 {
 	 */
 	public static MathNode checkOrdering(EditorBlock editor, MathNode n1) { 
 		MathNode listArg = n1.getParent();
-		MathNode A = simplifyWithFlag(editor, Cons.car(listArg), -1, true);
+		MathNode A = simplifyWithFlag(editor, Cell.car(listArg), -1, true);
 		// A member without a real approximation makes the result error.
 		if (!ComplexNumber.isReal(A)) { 
 			return LabelKeys.labelError; 
 		}
 		double a = ComplexNumber.getRealIfReal(A);
-		MathNode listArg1 = Cons.cdr(listArg);
-		MathNode lc = Cons.cdr(n1.getRight()); //liste des comparateurs
+		MathNode listArg1 = Cell.cdr(listArg);
+		MathNode lc = Cell.cdr(n1.getRight()); //liste des comparateurs
 		while (listArg1 != null) {
-			MathNode B = simplifyWithFlag(editor, Cons.car(listArg1), -1, true);
+			MathNode B = simplifyWithFlag(editor, Cell.car(listArg1), -1, true);
 			if (!ComplexNumber.isReal(B)) {
 				return LabelKeys.labelError; 
 			}
 			double b = ComplexNumber.getRealIfReal(B);
-			MathNode ce = Cons.car(lc);
+			MathNode ce = Cell.car(lc);
 			if (ce == LabelKeys.labelEqual) {
 				if (Math.abs(a - b) > AppConfig.epsilon) {
 					return LabelKeys.labelFalse;
@@ -1583,8 +1583,8 @@ public class ExprSimplifier2 {
 			// Each comparator links one member to the next, so a = b < c checks a = b and then b <
 			// c.
 			a = b;
-			listArg1 = Cons.cdr(listArg1);
-			lc = Cons.cdr(lc);
+			listArg1 = Cell.cdr(listArg1);
+			lc = Cell.cdr(lc);
 		}
 		return LabelKeys.labelTrue;
 	}
@@ -1593,13 +1593,13 @@ public class ExprSimplifier2 {
 	 * Evalue non, et, ou sur les conditions arguments.
 	 */
 	public static MathNode combineLogical(EditorBlock editor, MathNode n1) {
-		MathNode op = ExpNode.unwrapRoot(n1);
+		MathNode op = FormulaParser.unwrapRoot(n1);
 		if (op == LabelKeys.labelTrue || op == LabelKeys.labelFalse) {
 			return op;
 		}
 		MathNode np = n1.getParent();
 		while (np != null) {
-			MathNode fc = Cons.car(np);
+			MathNode fc = Cell.car(np);
 			MathNode p1 = evaluateCondition(editor, fc);
 			// An error argument reached before any short-circuit makes the whole result error.
 			if (p1 == LabelKeys.labelError) {
@@ -1616,7 +1616,7 @@ public class ExprSimplifier2 {
 			if (op == LabelKeys.labelNatOr && p1 == LabelKeys.labelTrue) {
 				return LabelKeys.labelTrue;
 			}
-			np = Cons.cdr(np);
+			np = Cell.cdr(np);
 		}
 		// An and with no false argument is true, and an or with no true argument is false. Any
 		// other operator gives error.
@@ -1633,7 +1633,7 @@ public class ExprSimplifier2 {
 	 * Evalue une condition; retourne true, false ou error.
 	 */
 	public static MathNode evaluateCondition(EditorBlock editor, MathNode n1) {
-		MathNode op = ExpNode.unwrapRoot(n1); 
+		MathNode op = FormulaParser.unwrapRoot(n1); 
 		MathNode p1 = MathNode.getAttributeNode(op, LabelKeys.labelResultType);
 		// Only operators whose labelResultType attribute is labelBoolean can be evaluated.
 		if (p1 != LabelKeys.labelBoolean) {
@@ -1642,7 +1642,7 @@ public class ExprSimplifier2 {
 		if (op == LabelKeys.labelCompare) {
 			return checkOrdering(editor, n1);
 		} else if (op == LabelKeys.labelPrime) {
-			MathNode a = ExpNode.getFirstChildNormalized(n1);
+			MathNode a = FormulaParser.getFirstChildNormalized(n1);
 			p1 = NumberOps.primeTestOf(a);
 			return p1;
 		}  else if (op == LabelKeys.labelProportional) {
@@ -1666,7 +1666,7 @@ public class ExprSimplifier2 {
 		MathNode liste1 = n;
 		MathNode liste2 = largeurlistPossib;
 		while (liste1 != null) {
-			MathNode n2 = Cons.car(liste1);
+			MathNode n2 = Cell.car(liste1);
 			// Elements whose operator is labelNumber are skipped. Each other element is
 			// substituted at position 0 of the condition.
 			if (n2.getLeft() != LabelKeys.labelNumber) {
@@ -1676,7 +1676,7 @@ public class ExprSimplifier2 {
 					return false;
 				}
 			}
-			liste1 = Cons.cdr(liste1);
+			liste1 = Cell.cdr(liste1);
 		}
 		return true;
 	}
@@ -1690,7 +1690,7 @@ public class ExprSimplifier2 {
 		// k = 0 gives the constant polynomial 1, and k = 3 gives c1*c1*c1 with two products. Once
 		// a product gives error, that error is kept.
 		if (k == 0) {
-			resultat = Cons.wrapNumber(1);
+			resultat = Cell.wrapNumber(1);
 		} else if (k == 1) {
 			resultat = c1;
 		} else {
@@ -1712,12 +1712,12 @@ public class ExprSimplifier2 {
 		if (nKH == null) {
 			return null;
 		}
-		MathNode Ac = Cons.car(nKH);
-		MathNode Bc = ComplexNumber.scale(kh, Cons.car(Ac));
+		MathNode Ac = Cell.car(nKH);
+		MathNode Bc = ComplexNumber.scale(kh, Cell.car(Ac));
 		if (ComplexNumber.isZeroValue(Bc)) {
-			return substituteValue(kh, Cons.cdr(nKH));
+			return substituteValue(kh, Cell.cdr(nKH));
 		}
-		return Cons.cons(Cons.cons(Bc, Cons.cdr(Ac)), substituteValue(kh, Cons.cdr(nKH)));
+		return Cell.cons(Cell.cons(Bc, Cell.cdr(Ac)), substituteValue(kh, Cell.cdr(nKH)));
 	}
 	
 }

@@ -2,15 +2,15 @@ package app.algebra.factor;
 
 import app.calc.CalcResolver;
 import app.layout.CachedNumber;
-import app.math.core.Cell;
-import app.math.core.ExpNode;
-import app.math.core.Identifiers;
+import app.layout.Cell;
+import app.layout.FormulaParser;
+import app.layout.Symbol;
 import app.layout.LabelKeys;
 import app.layout.MathLayoutBuilder;
 import app.layout.MathNode;
 import app.layout.MathUtils;
 import app.layout.Negator;
-import app.math.core.NumberValues;
+import app.layout.ComplexNumber;
 import app.editor2.EditorBlock;
 
 /**
@@ -52,8 +52,8 @@ public class FactorSolver {
      */
     public static MathNode applyFactorization(EditorBlock editor, MathNode expr,
                                                     MathNode opLabel, MathNode operand) {
-        MathNode pairsOp   = Identifiers.ofEscaped("produit_deux_nombres");
-        MathNode primesOp  = Identifiers.ofEscaped("facteurs_premiers");
+        MathNode pairsOp   = Symbol.ofEscaped("produit_deux_nombres");
+        MathNode primesOp  = Symbol.ofEscaped("facteurs_premiers");
         boolean hasPairs  = CalcResolver.isActive(editor, pairsOp);
         boolean hasPrimes = CalcResolver.isActive(editor, primesOp);
         if (!hasPairs && !hasPrimes) return expr;
@@ -192,7 +192,7 @@ public class FactorSolver {
                 } else if (hasComplexFactor || Cell.length(primeValueList) != 2 ||
                         // a product of two primes already listed as a pair is not repeated
                         addPairIfAbsent(Cell.carInt(primeValueList), Cell.secondInt(primeValueList), seen)) {
-                    multExpr = ExpNode.build(LabelKeys.labelMultiply, opsHead, factors, operand.getText());
+                    multExpr = FormulaParser.build(LabelKeys.labelMultiply, opsHead, factors, operand.getText());
                 }
             }
 
@@ -221,7 +221,7 @@ public class FactorSolver {
 
         // Verify the canonical form is mathematically equivalent.
         if (ExprSimplifier2.areEquivalent(editor, canonical, operand)) {
-            MathNode op = new Cell(Identifiers.ofEscaped("forme_canonique"), operand, canonical, LabelKeys.labelTrue, CachedNumber.sharedNodeF2);
+            MathNode op = new Cell(Symbol.ofEscaped("forme_canonique"), operand, canonical, LabelKeys.labelTrue, CachedNumber.sharedNodeF2);
             expr = Cell.append2(expr, op);
         }
         return expr;
@@ -236,7 +236,7 @@ public class FactorSolver {
         MathNode factored = buildSquareDifferenceForm(editor, operand);
         if (factored != null && !MathNode.areEqual(factored, operand)
                 && ExprSimplifier2.areEquivalent(editor, factored, operand)) {
-            return Cell.append2(expr, new Cell(Identifiers.ofEscaped("factorisation_a2_b2"), operand, factored,
+            return Cell.append2(expr, new Cell(Symbol.ofEscaped("factorisation_a2_b2"), operand, factored,
                     LabelKeys.labelTrue, CachedNumber.sharedNodeF2));
         }
         return expr;
@@ -356,16 +356,16 @@ public class FactorSolver {
         // Element 4 is the cubic coefficient, which must be zero.
         if (coefficients != null && MathLayoutBuilder.isZero(Cell.nth(coefficients, 4))) {
             MathNode rest = Cell.cdr(coefficients);
-            double c = NumberValues.toDouble(ExprSimplifier2.evaluateNumeric(editor, null, Cell.car(rest), -1, false));
-            double b = NumberValues.toDouble(ExprSimplifier2.evaluateNumeric(editor, null, Cell.second(rest), -1, false));
-            double a = NumberValues.toDouble(ExprSimplifier2.evaluateNumeric(editor, null, Cell.third(rest), -1, false));
+            double c = ComplexNumber.getRealIfReal(ExprSimplifier2.evaluateNumeric(editor, null, Cell.car(rest), -1, false));
+            double b = ComplexNumber.getRealIfReal(ExprSimplifier2.evaluateNumeric(editor, null, Cell.second(rest), -1, false));
+            double a = ComplexNumber.getRealIfReal(ExprSimplifier2.evaluateNumeric(editor, null, Cell.third(rest), -1, false));
             // A near-zero a makes the polynomial linear, and a linear polynomial changes sign.
-            if (NumberValues.isNearZero(a)) return 0;
+            if (ComplexNumber.isZero(a)) return 0;
             double discriminant = b * b - 4.0 * a * c;
             // Only a strictly negative discriminant qualifies. A zero discriminant means the
             // quadratic touches zero, and NaN means evaluation failed; both return 0. For x² + x +
             // 1, 1 − 4 = −3, so the sign is that of a, namely 1.
-            if (!Double.isNaN(discriminant) && !(discriminant > 0.0) && !NumberValues.isNearZero(discriminant)) {
+            if (!Double.isNaN(discriminant) && !(discriminant > 0.0) && !ComplexNumber.isZero(discriminant)) {
                 if (a < 0.0) return -1;
                 return 1;
             }
@@ -386,7 +386,7 @@ public class FactorSolver {
         MathNode constants = null;
         for (; q != null; q = Cell.cdr(q)) {
             MathNode term = Cell.car(q);
-            if (ExpNode.isEstimatedConstant(term, null)) {
+            if (FormulaParser.isEstimatedConstant(term, null)) {
                 constants = Cell.append2(constants, term);
             } else {
                 MathNode powerTerm = ProductSimplifier.simplifyPowerTerm(editor, term, 2, false);
@@ -431,7 +431,7 @@ public class FactorSolver {
 
         while (q != null) {
             MathNode terms = Cell.car(q);
-            if (ExpNode.isEstimatedConstant(terms, null)) {
+            if (FormulaParser.isEstimatedConstant(terms, null)) {
                 constants = Cell.append2(constants, terms);
             } else {
                 MathNode sub = ProductSimplifier.simplifyPowerTerm(editor, terms, 2, false);
@@ -514,7 +514,7 @@ public class FactorSolver {
             }
         }
         if (root == null) {
-            root = ExpNode.build(LabelKeys.labelRoot, null, new Cell(expr),
+            root = FormulaParser.build(LabelKeys.labelRoot, null, new Cell(expr),
                     expr.getText());
         }
         // If degree > 2, raise the base to half the degree
@@ -522,7 +522,7 @@ public class FactorSolver {
         if (deg < 0 || deg % 2 == 1) return null;
         MathNode base = Cell.second(sign);
         // A degree of 0 means a pure constant, so only the root of the coefficient is returned.
-        if (ExpNode.isWrapper(base) || deg == 0) return root;
+        if (FormulaParser.isWrapper(base) || deg == 0) return root;
         MathNode sqrtBase = base;
         // The base is combined with half the degree, so x⁴ yields x².
         if (deg > 2) {

@@ -5,7 +5,7 @@ import app.layout.CachedNumber;
 import app.layout.Cell;
 import app.layout.ComplexNumber;
 import app.layout.FormulaParser;
-import app.layout.Identifiers;
+import app.layout.Symbol;
 import app.layout.LabelKeys;
 import app.layout.MathLayoutBuilder;
 import app.layout.MathNode;
@@ -148,7 +148,7 @@ public class FormulaSimplifier {
             int remaining = count;
             while (remaining > 0) {
                 String letterStr = Character.valueOf(letter).toString();
-                MathNode letterAtom = Identifiers.of(letterStr);
+                MathNode letterAtom = Symbol.of(letterStr);
                 if (Cell.memberCell(letterAtom, condA) == null
                         && Cell.memberCell(letterAtom, condB) == null) {
                     newLetters = Cell.cons(letterAtom, newLetters);
@@ -553,7 +553,7 @@ public class FormulaSimplifier {
             }
             if (label == LabelKeys.labelVar) {
                 if (lowerCaseVars) {
-                    return Identifiers.of(Identifiers.nameOf(content).toLowerCase());
+                    return Symbol.of(Symbol.textOf(content).toLowerCase());
                 }
                 return content;
             }
@@ -703,7 +703,7 @@ public class FormulaSimplifier {
         // Digits are compared by identity with the shared atoms Identifiers.ONE and ZERO, and only
         // a one-digit natural matches.
         return tree instanceof Cell && Cell.car(tree) == LabelKeys.labelNat && Cell.length(tree) == 2
-                && Cell.second(tree) == Identifiers.ONE;
+                && Cell.second(tree) == Symbol.one;
     }
 
     /** Whether the tree is the inverse of the natural number one. */
@@ -714,7 +714,7 @@ public class FormulaSimplifier {
     /** Whether the tree is the natural number zero. */
     private static boolean isNatZero(MathNode tree) {
         return tree instanceof Cell && Cell.car(tree) == LabelKeys.labelNat && Cell.length(tree) == 2
-                && Cell.second(tree) == Identifiers.ZERO;
+                && Cell.second(tree) == Symbol.zero;
     }
 
     /**
@@ -737,7 +737,7 @@ public class FormulaSimplifier {
             MathNode fractionPart = stripTrailingZeros(Cell.third(tree));
             // Example: 007.500 becomes (decimal 7 5), and 3.000 becomes the natural 3.
             if (fractionPart instanceof Cell && Cell.length(fractionPart) == 2
-                    && Cell.second(fractionPart) == Identifiers.ZERO) {
+                    && Cell.second(fractionPart) == Symbol.zero) {
                 return integerPart;
             }
             return new Cell(head, integerPart, fractionPart);
@@ -767,9 +767,9 @@ public class FormulaSimplifier {
         // When every operand is neutral, a sum becomes 0 and a product 1.
         if (kept == null) {
             if (head == LabelKeys.labelPlus) {
-                return new Cell(LabelKeys.labelNat, Identifiers.ZERO);
+                return new Cell(LabelKeys.labelNat, Symbol.zero);
             }
-            return new Cell(LabelKeys.labelNat, Identifiers.ONE);
+            return new Cell(LabelKeys.labelNat, Symbol.one);
         }
         if (Cell.length(kept) == 1) {
             return Cell.car(kept);
@@ -1023,7 +1023,7 @@ public class FormulaSimplifier {
         }
         MathNode digits;
         // Stops at the last digit, so (nat 0 0 7) gives (nat 7) and (nat 0 0) gives (nat 0).
-        for (digits = Cell.cdr(tree); Cell.cdr(digits) != null && Cell.car(digits) == Identifiers.ZERO;
+        for (digits = Cell.cdr(tree); Cell.cdr(digits) != null && Cell.car(digits) == Symbol.zero;
                 digits = Cell.cdr(digits)) {}
         return Cell.cons(Cell.car(tree), digits);
     }
@@ -1035,7 +1035,7 @@ public class FormulaSimplifier {
         }
         MathNode digits;
         // Walks the digits from the end: (nat 5 0 0) gives (nat 5).
-        for (digits = Cell.reverse(Cell.cdr(tree)); Cell.cdr(digits) != null && Cell.car(digits) == Identifiers.ZERO;
+        for (digits = Cell.reverse(Cell.cdr(tree)); Cell.cdr(digits) != null && Cell.car(digits) == Symbol.zero;
                 digits = Cell.cdr(digits)) {}
         return Cell.cons(Cell.car(tree), Cell.reverse(digits));
     }
@@ -1119,7 +1119,7 @@ public class FormulaSimplifier {
 
     /** Adds the atoms of the tree whose name starts with a letter to {@code found}, without duplicates. */
     public static MathNode collectLetters(MathNode tree, MathNode found) {
-        String name = Identifiers.nameOf(tree);
+        String name = Symbol.textOf(tree);
         // A non-empty name marks an atom. Only atoms starting with a letter are kept, so digits
         // and operator atoms are skipped.
         if (!name.isEmpty()) {
@@ -1143,7 +1143,7 @@ public class FormulaSimplifier {
 
     /** Whether no atom of the tree has a name starting with a letter. */
     public static boolean isOperatorOnly(MathNode tree) {
-        String name = Identifiers.nameOf(tree);
+        String name = Symbol.textOf(tree);
         if (name != null) {
             return !Character.isLetter(name.charAt(0));
         }

@@ -7,14 +7,14 @@ import app.editor2.EditorBlock;
 import app.layout.Cell;
 import app.layout.CachedNumber;
 import app.layout.ComplexNumber;
-import app.layout.ExpNode;
+import app.layout.FormulaParser;
 import app.layout.LabelKeys;
 import app.layout.MathLayoutBuilder;
 import app.layout.MathNode;
 import app.layout.MathUtils;
 import app.layout.Negator;
 import app.layout.Symbol;
-import app.layout.VariableFinder;
+import app.layout.ExprOps;
 import app.text.Log;
 
 /**
@@ -32,17 +32,17 @@ public class FormulaSolver {
 		if (cached != null) {
 			return cached;
 		}
-		MathNode unwrapped = ExpNode.unwrapLimitNode(formula);
+		MathNode unwrapped = FormulaParser.unwrapLimitNode(formula);
 		MathNode result;
 		if (FormulaAnalyzer.kindOf(unwrapped) == LabelKeys.labelBoolean) {
-			if (ExpNode.unwrapRoot(unwrapped) == LabelKeys.labelWith) {
+			if (FormulaParser.unwrapRoot(unwrapped) == LabelKeys.labelWith) {
 				unwrapped = MathLayoutBuilder.andOf(unwrapped.getParent());
 			}
 			MathNode[] subformulas = new MathNode[1];
 			result = expandSigns(editor, unwrapped, decompose, subformulas);
 			if (subformulas[0] != null) {
 				MathNode terms;
-				if (ExpNode.unwrapRoot(result) != LabelKeys.labelNatAnd) {
+				if (FormulaParser.unwrapRoot(result) != LabelKeys.labelNatAnd) {
 					terms = new Cell(result);
 				}
 				else {
@@ -75,7 +75,7 @@ public class FormulaSolver {
 	public static MathNode computeSolutionSet(EditorBlock editor, MathNode formula, boolean decompose) {
 		try {
 			if (formula.getLeft() == LabelKeys.labelParenthesis) {
-				return solutionSetCached(editor, ExpNode.getFirstChild(formula), decompose);
+				return solutionSetCached(editor, FormulaParser.getFirstChild(formula), decompose);
 			}
 			MathNode conditions = getSolutionCached(editor, formula);
 			if (conditions == LabelKeys.labelError) {
@@ -97,7 +97,7 @@ public class FormulaSolver {
 				variables = FormulaAnalyzer.listUnknowns(editor, logical);
 			}
 			else {
-				variables = ExpNode.listVariables(logical);
+				variables = FormulaParser.listVariables(logical);
 			}
 			// Only formulas in at most one unknown are handled. Two or more unknowns give an
 			// error.
@@ -108,7 +108,7 @@ public class FormulaSolver {
 			// une conjonction est traitée comme le complément de la réunion des compléments
 			boolean complementAtoms = false;
 			boolean negation = false;
-			MathNode op = ExpNode.unwrapRoot(logical);
+			MathNode op = FormulaParser.unwrapRoot(logical);
 			MathNode atoms;
 			if (op == LabelKeys.labelNatOr) {
 				atoms = logical.getParent();
@@ -136,7 +136,7 @@ public class FormulaSolver {
 			MathNode sets = null;
 			MathNode defaultExponent = MathLayoutBuilder.defaultExponent(logical.getText());
 			for (; atoms != null; atoms = Cell.cdr(atoms)) {
-				MathNode atom = ExpNode.unwrapLimitNode(Cell.car(atoms));
+				MathNode atom = FormulaParser.unwrapLimitNode(Cell.car(atoms));
 				MathNode atomSet;
 				if (atom.getLeft() != LabelKeys.labelCompare) {
 					if (!decompose) {
@@ -154,11 +154,11 @@ public class FormulaSolver {
 					atomSet = new Cell(subSet);
 				}
 				else {
-					if (ExpNode.countChildren(atom) != 2) {
+					if (FormulaParser.countChildren(atom) != 2) {
 						return LabelKeys.labelError;
 					}
-					MathNode left = ExpNode.getFirstChild(atom);
-					MathNode right = ExpNode.getSecondChild(atom);
+					MathNode left = FormulaParser.getFirstChild(atom);
+					MathNode right = FormulaParser.getSecondChild(atom);
 					MathNode difference;
 					// The difference is read as "difference R 0". When the left side is a
 					// placeholder it becomes minus the right side, which keeps that reading.
@@ -173,7 +173,7 @@ public class FormulaSolver {
 						difference = MathLayoutBuilder.plus(left, Negator.normalizeSum(right));
 					}
 					MathNode relation = Cell.second(atom.getOperatorList());
-					if (ExpNode.directSolveEnabled()) {
+					if (FormulaParser.directSolveEnabled()) {
 						if (relation != LabelKeys.labelEqual && relation != LabelKeys.labelDifferent) {
 							return LabelKeys.labelError;
 						}
@@ -212,7 +212,7 @@ public class FormulaSolver {
 						// The atom is rebuilt with the negated relation because mergeRoots reads
 						// its relation from this node, not from the local variable.
 						if (complementAtoms) {
-							atom = ExpNode.build(MathNode.getAttributeNode(relation, Symbol.ofEscaped("negationRelation")), null,
+							atom = FormulaParser.build(MathNode.getAttributeNode(relation, Symbol.ofEscaped("negationRelation")), null,
 									new Cell(left, right), logical.getText());
 						}
 						MathNode roots;
@@ -247,7 +247,7 @@ public class FormulaSolver {
 				union = Cell.car(sets);
 			}
 			else {
-				union = ExpNode.build(LabelKeys.labelUnion, null, sets, "");
+				union = FormulaParser.build(LabelKeys.labelUnion, null, sets, "");
 			}
 			if (union == LabelKeys.labelError) {
 				return LabelKeys.labelError;
@@ -257,7 +257,7 @@ public class FormulaSolver {
 			// and x < 2 gives atoms ]-inf;0] and [2;+inf[, their union, and R minus that union is
 			// ]0;2[. For a negation it complements the single set.
 			if (complementAtoms || negation) {
-				union = ExpNode.build(LabelKeys.labelSetMinus, null, new Cell(MathUtils.unboundedInterval(""), union), "");
+				union = FormulaParser.build(LabelKeys.labelSetMinus, null, new Cell(MathUtils.unboundedInterval(""), union), "");
 			}
 			MathNode result = simplifyDepth(editor, union, 10);
 			if (result == LabelKeys.labelError) {
@@ -267,7 +267,7 @@ public class FormulaSolver {
 			// are not simplified a second time.
 			if (!MathLayoutBuilder.isConstantNode(domain)) {
 				result = simplifyDepth(editor,
-						ExpNode.build(LabelKeys.labelIntersection, null, new Cell(result, domain), ""), 10);
+						FormulaParser.build(LabelKeys.labelIntersection, null, new Cell(result, domain), ""), 10);
 			}
 			return result;
 		}
@@ -345,7 +345,7 @@ public class FormulaSolver {
 				if (order == -1) {
 					accum = Cell.append2(accum, MathUtils.makeInterval(runStart, leftClosed, bounds[0], closeRight, text));
 				} else if (leftClosed && closeRight) {
-					accum = Cell.append2(accum, ExpNode.build(LabelKeys.labelSet, null, new Cell(bounds[0]), text));
+					accum = Cell.append2(accum, FormulaParser.build(LabelKeys.labelSet, null, new Cell(bounds[0]), text));
 				} else {
 					return LabelKeys.labelError;
 				}
@@ -608,18 +608,18 @@ public class FormulaSolver {
 		if (MathNode.getAttributeNode(formula.getLeft(), LabelKeys.labelGroup) != LabelKeys.labelInterval) {
 			return false;
 		}
-		if (ExpNode.countChildren(formula) != 1) {
+		if (FormulaParser.countChildren(formula) != 1) {
 			return false;
 		}
-		MathNode pair = ExpNode.getFirstChild(formula);
+		MathNode pair = FormulaParser.getFirstChild(formula);
 		if (pair.getLeft() != LabelKeys.labelSemicolon && pair.getLeft() != LabelKeys.labelComma) {
 			return false;
 		}
-		if (ExpNode.countChildren(pair) != 2) {
+		if (FormulaParser.countChildren(pair) != 2) {
 			return false;
 		}
-		MathNode low = ExpNode.getFirstChild(pair);
-		MathNode high = ExpNode.getSecondChild(pair);
+		MathNode low = FormulaParser.getFirstChild(pair);
+		MathNode high = FormulaParser.getSecondChild(pair);
 		int order = ExprSimplifier2.compareTerms(editor, low, high);
 		if (order != -2 && order != 1) {
 			onlyZeroBase[0] = false;
@@ -651,10 +651,10 @@ public class FormulaSolver {
 		if (formula.getLeft() != LabelKeys.labelSet) {
 			return false;
 		}
-		if (ExpNode.countChildren(formula) != 1) {
+		if (FormulaParser.countChildren(formula) != 1) {
 			return false;
 		}
-		MathNode content = ExpNode.getFirstChild(formula);
+		MathNode content = FormulaParser.getFirstChild(formula);
 		MathNode elements;
 		if (content.getLeft() != LabelKeys.labelSemicolon && content.getLeft() != LabelKeys.labelComma) {
 			elements = new Cell(content);
@@ -665,7 +665,7 @@ public class FormulaSolver {
 		MathNode sorted = Cell.sort(editor, LabelKeys.labelOrder, null, elements);
 		points[0] = sorted;
 		MathNode prev = Cell.car(sorted);
-		if (!ExpNode.isEstimatedConstant(prev, null)) {
+		if (!FormulaParser.isEstimatedConstant(prev, null)) {
 			return false;
 		}
 		if (Cell.length(sorted) == 1) {
@@ -812,8 +812,8 @@ public class FormulaSolver {
 	 * it. The last column stays empty, and with allRoots every inner column is a marker.
 	 */
 	static MathNode buildInterval(MathNode arg, MathNode z1, boolean allRoots, String text) {
-		MathNode m2 = ExpNode.markerCell(text);
-		MathNode m = ExpNode.emptyCell(text);
+		MathNode m2 = FormulaParser.markerCell(text);
+		MathNode m = FormulaParser.emptyCell(text);
 		MathNode z = new Cell(Cell.car(arg), m);
 		MathNode exponentNode = Cell.second(arg);
 		MathNode indices = Cell.rest(z1);
@@ -833,7 +833,7 @@ public class FormulaSolver {
 			else if (allRoots) {
                 item = m2;
             }
-			else if (ExpNode.isWrapper(idx)) {
+			else if (FormulaParser.isWrapper(idx)) {
                 item = currentIndex;
             }
 			else if (MathNode.areEqual(idx, exponentNode)) {
@@ -870,10 +870,10 @@ public class FormulaSolver {
                     commonKind = element2;
                 }
 			}
-			else if (ExpNode.isWrapper(element1)) {
+			else if (FormulaParser.isWrapper(element1)) {
                 commonKind = element2;
             }
-			else if (ExpNode.isWrapper(element2)) {
+			else if (FormulaParser.isWrapper(element2)) {
                 commonKind = element1;
             }
 			else {
@@ -893,8 +893,8 @@ public class FormulaSolver {
 	 */
 	static MathNode buildSolutionRow(MathNode expr, MathNode signs, boolean allRoots, MathNode[] positions) {
 		String text = expr.getText();
-		MathNode marker = ExpNode.markerCell(text);
-		MathNode head = ExpNode.build(expr.getLeft(), null, new Cell(ExpNode.getFirstChild(expr)), text);
+		MathNode marker = FormulaParser.markerCell(text);
+		MathNode head = FormulaParser.build(expr.getLeft(), null, new Cell(FormulaParser.getFirstChild(expr)), text);
 		positions[0] = null;
 		MathNode row = new Cell(head);
 		MathNode rest = Cell.cdr(signs);
@@ -942,7 +942,7 @@ public class FormulaSolver {
 	 * The last row uses marker separators and the others use empty cells.
 	 */
 	static MathNode joinTokens(MathNode arg1, MathNode indices, boolean allRoots) {
-		MathNode separator = allRoots ? ExpNode.markerCell("") : ExpNode.emptyCell("");
+		MathNode separator = allRoots ? FormulaParser.markerCell("") : FormulaParser.emptyCell("");
 		MathNode child = arg1.getParent();
 		MathNode result = null;
 		int index = Cell.carInt(indices);
@@ -969,7 +969,7 @@ public class FormulaSolver {
 			child = Cell.cdr(child);
 			counter++;
 		}
-		return ExpNode.replaceChildren(arg1, result);
+		return FormulaParser.replaceChildren(arg1, result);
 	}
 
 	/**
@@ -1000,8 +1000,8 @@ public class FormulaSolver {
 	 * with the previous output where mergeRootsBounds allows.
 	 */
 	public static MathNode mergeRoots(EditorBlock editor, MathNode formula, MathNode m1) {
-		MathNode f1 = Cell.cdr(ExpNode.getFirstChild(formula).getParent());
-		MathNode f2 = Cell.cdr(ExpNode.getThirdChild(formula).getParent());
+		MathNode f1 = Cell.cdr(FormulaParser.getFirstChild(formula).getParent());
+		MathNode f2 = Cell.cdr(FormulaParser.getThirdChild(formula).getParent());
 		MathNode relation = Cell.second(m1.getOperatorList());
 		boolean includeEqual = (relation == LabelKeys.labelEqual) || (relation == LabelKeys.labelLessOrEqual)
 				|| (relation == LabelKeys.labelGreaterOrEqual);
@@ -1022,7 +1022,7 @@ public class FormulaSolver {
 		while (f1 != null) {
 			MathNode i1 = Cell.car(f1);
 
-			if (!ExpNode.isWrapper(i1)) {
+			if (!FormulaParser.isWrapper(i1)) {
                 previous = i1;
             }
 			MathNode i2 = Cell.car(f2);
@@ -1049,10 +1049,10 @@ public class FormulaSolver {
 				}
 				else {
 					// Not last element
-					boolean area = ExpNode.isWrapper(i1);
+					boolean area = FormulaParser.isWrapper(i1);
 					// A gap column whose sign cell is also a wrapper cannot be read and gives an
 					// error.
-					if (area && ExpNode.isWrapper(i2)) {
+					if (area && FormulaParser.isWrapper(i2)) {
 						return LabelKeys.labelError;
 					}
 					if (firstSign == null) {
@@ -1105,14 +1105,14 @@ public class FormulaSolver {
             return null;
         }
 
-		MathNode result = ExpNode.build(LabelKeys.labelSemicolon, null, Cell.concatCopies(pair1[0], pair2[0]), m1.getText());
-		return ExpNode.replaceChildren(m1, new Cell(result));
+		MathNode result = FormulaParser.build(LabelKeys.labelSemicolon, null, Cell.concatCopies(pair1[0], pair2[0]), m1.getText());
+		return FormulaParser.replaceChildren(m1, new Cell(result));
 	}
 
 	// -------------------------------------------------------------------------
 	// Internal helpers
 	static boolean isMergeable(MathNode element, boolean strictLess, boolean includeEqual, boolean strictGreater) {
-		if (ExpNode.isWrapper(element)) {
+		if (FormulaParser.isWrapper(element)) {
 			return true;
 		}
 		else if (MathLayoutBuilder.isPlaceholder(element)) {
@@ -1145,7 +1145,7 @@ public class FormulaSolver {
 			return null;
 		}
 
-		if (Preferences.complementOutput && ExpNode.complementFormEnabled()) {
+		if (Preferences.complementOutput && FormulaParser.complementFormEnabled()) {
 			MathNode complement = rewriteAtoms(editor, after);
 			if (complement == LabelKeys.labelError) {
 				return null;
@@ -1153,7 +1153,7 @@ public class FormulaSolver {
 			// In complement output, a set whose complement is a finite set is shown as R minus
 			// that set, and an empty complement is shown as R.
 			if (complement.getLeft() == LabelKeys.labelSet) {
-				after = ExpNode.build(LabelKeys.labelSetMinus, null, new Cell(MathUtils.realSet(before.getText()), complement), before.getText());
+				after = FormulaParser.build(LabelKeys.labelSetMinus, null, new Cell(MathUtils.realSet(before.getText()), complement), before.getText());
 			}
 			else if (complement.getLeft() == LabelKeys.labelEmpty) {
                 after = MathUtils.realSet(before.getText());
@@ -1163,9 +1163,9 @@ public class FormulaSolver {
 	}
 
 	public static MathNode simplifyDepth(EditorBlock editor, MathNode formula, int depth) {
-		MathNode ensemble = ExpNode.standardize(formula);
+		MathNode ensemble = FormulaParser.standardize(formula);
 		boolean twoArgs = false;
-		MathNode op = ExpNode.unwrapRoot(ensemble);
+		MathNode op = FormulaParser.unwrapRoot(ensemble);
 
 		if (op == LabelKeys.labelReals || op == LabelKeys.labelComplexes) {
             return MathUtils.unboundedInterval(ensemble.getText());
@@ -1187,10 +1187,10 @@ public class FormulaSolver {
 		MathNode list;
 
 		if (op == LabelKeys.labelSetMinus) {
-			MathNode token = ExpNode.getFirstChild(ensemble);
+			MathNode token = FormulaParser.getFirstChild(ensemble);
 			// A set minus B is computed as A intersected with the complement of B. When A is R,
 			// the complement of B is already the answer.
-			MathNode removeOrTake = rewriteAtoms(editor, simplifyDepth(editor, ExpNode.getSecondChild(ensemble), depth - 1));
+			MathNode removeOrTake = rewriteAtoms(editor, simplifyDepth(editor, FormulaParser.getSecondChild(ensemble), depth - 1));
 			if (removeOrTake == LabelKeys.labelError) {
 				return LabelKeys.labelError;
 			}
@@ -1217,7 +1217,7 @@ public class FormulaSolver {
 		MathNode out = null;
 
 		while (list != null) {
-			MathNode m = ExpNode.unwrapLimitNode(Cell.car(list));
+			MathNode m = FormulaParser.unwrapLimitNode(Cell.car(list));
 			list = Cell.cdr(list);
 			MathNode m2 = simplifyDepth(editor, m, depth);
 
@@ -1277,15 +1277,15 @@ public class FormulaSolver {
 	 * 0 becomes x = 0 or x-1 = 0.
 	 */
 	static MathNode expandSigns(EditorBlock editor, MathNode formula, boolean decompose, MathNode[] subformulas) {
-		MathNode op = ExpNode.unwrapRoot(formula);
-		int count = ExpNode.countChildren(formula);
+		MathNode op = FormulaParser.unwrapRoot(formula);
+		int count = FormulaParser.countChildren(formula);
 		if (op == LabelKeys.labelCompare && count == 2) {
 			MathNode m3 = Cell.second(formula.getOperatorList());
 			if (m3 != LabelKeys.labelEqual && m3 != LabelKeys.labelDifferent) {
 				return formula;
 			}
-			MathNode child1 = ExpNode.getFirstChild(formula);
-			MathNode child2 = ExpNode.getSecondChild(formula);
+			MathNode child1 = FormulaParser.getFirstChild(formula);
+			MathNode child2 = FormulaParser.getSecondChild(formula);
 			MathNode arg2;
 			if (MathLayoutBuilder.isPlaceholder(child1)) {
 				arg2 = child2;
@@ -1304,7 +1304,7 @@ public class FormulaSolver {
                 return Cell.car(result);
 			}
 			MathNode kind2 = (m3 == LabelKeys.labelEqual) ? LabelKeys.labelNatOr : LabelKeys.labelNatAnd;
-			return ExpNode.build(kind2, null, result, formula.getText());
+			return FormulaParser.build(kind2, null, result, formula.getText());
 		}
 
 		// The chain branch below handles comparisons with other than two children, because every
@@ -1323,12 +1323,12 @@ public class FormulaSolver {
 				while (nextTerms != null) {
 					MathNode nextTerm = Cell.car(nextTerms);
 					newAssociativeFormulaList = Cell.append2(newAssociativeFormulaList,
-							ExpNode.build(Cell.car(relations), null, new Cell(previousTerm, nextTerm), ""));
+							FormulaParser.build(Cell.car(relations), null, new Cell(previousTerm, nextTerm), ""));
 					nextTerms = Cell.cdr(nextTerms);
 					relations = Cell.cdr(relations);
 					previousTerm = nextTerm;
 				}
-				return expandSigns(editor, ExpNode.buildFlat(LabelKeys.labelNatAnd, null, newAssociativeFormulaList, formula.getText()),
+				return expandSigns(editor, FormulaParser.buildFlat(LabelKeys.labelNatAnd, null, newAssociativeFormulaList, formula.getText()),
 						decompose, subformulas);
 			}
 			while (associativeFormulaList != null) {
@@ -1338,7 +1338,7 @@ public class FormulaSolver {
 				associativeFormulaList = Cell.cdr(associativeFormulaList);
 			}
 
-			return ExpNode.buildFlat(formula.getLeft(), formula.getFirstChild(), newAssociativeFormulaList, formula.getText());
+			return FormulaParser.buildFlat(formula.getLeft(), formula.getFirstChild(), newAssociativeFormulaList, formula.getText());
 		}
 		return formula;
 	}
@@ -1349,13 +1349,13 @@ public class FormulaSolver {
 		MathNode parts = PowerSplitter.splitByDegree(editor, expr, 0, true);
 		MathNode base = Cell.second(parts);
 		MathNode exponent = Cell.third(parts);
-		MathNode baseOp = ExpNode.unwrapRoot(base.getLeft());
-		if (!MathLayoutBuilder.isPlaceholder(exponent) && ExpNode.isLinear(exponent)) {
-			if (ExpNode.isEstimatedConstant(base, null)) {
+		MathNode baseOp = FormulaParser.unwrapRoot(base.getLeft());
+		if (!MathLayoutBuilder.isPlaceholder(exponent) && FormulaParser.isLinear(exponent)) {
+			if (FormulaParser.isEstimatedConstant(base, null)) {
 				return null;
 			}
 			if (baseOp != LabelKeys.labelMultiply && baseOp != LabelKeys.labelDivide) {
-				return new Cell(ExpNode.build(relation, null, new Cell(base, MathLayoutBuilder.zeroFor(expr)), expr.getText()));
+				return new Cell(FormulaParser.build(relation, null, new Cell(base, MathLayoutBuilder.zeroFor(expr)), expr.getText()));
 			}
 			MathNode factors = base.getParent();
 			while (factors != null) {
@@ -1402,7 +1402,7 @@ public class FormulaSolver {
 		// result adds nothing.
 		int reduced = ExprSimplifier2.multiplyTerms(eb, sign);
 		if (reduced == 0) {
-			MathNode constraint = ExpNode.build(LabelKeys.labelDifferent, null,
+			MathNode constraint = FormulaParser.build(LabelKeys.labelDifferent, null,
 					new Cell(sign, MathLayoutBuilder.makeIdentNode(text)), text);
 			solutions = addIfMissing(solutions, constraint);
 		}
@@ -1420,7 +1420,7 @@ public class FormulaSolver {
 	// Core recursive solver
 	public static MathNode solveRecursive(EditorBlock editor, MathNode formula, MathNode variable, int depth, int[] count, MathNode[] analysis, boolean recursive) {
 		MathNode accum = null;
-		MathNode standardizedFormula = ExpNode.standardize(formula);
+		MathNode standardizedFormula = FormulaParser.standardize(formula);
 		String text = standardizedFormula.getText();
 
 		MathNode result = solveCase(editor, standardizedFormula, variable, MathLayoutBuilder.unitExponent(standardizedFormula), text, recursive);
@@ -1436,7 +1436,7 @@ public class FormulaSolver {
 		MathNode lowerDegreePart = Cell.second(parts);
 		MathNode degreeOfHighestDegreeVariable = Cell.third(parts);
 
-		if (MathLayoutBuilder.isPlaceholder(degreeOfHighestDegreeVariable) || !ExpNode.isLinear(degreeOfHighestDegreeVariable)) {
+		if (MathLayoutBuilder.isPlaceholder(degreeOfHighestDegreeVariable) || !FormulaParser.isLinear(degreeOfHighestDegreeVariable)) {
 			return null;
 		}
 
@@ -1460,11 +1460,11 @@ public class FormulaSolver {
 		// A quotient is split into numerator and denominator branches only at the top level, with
 		// a unit degree.
 		if (lowerDegreePart.getLeft() == LabelKeys.labelDivide && MathLayoutBuilder.isOneNode(degreeOfHighestDegreeVariable) && depth == 0) {
-			MathNode numerator = solveRecursive(editor, ExpNode.getFirstChild(lowerDegreePart), variable, 1, count, analysis, recursive);
+			MathNode numerator = solveRecursive(editor, FormulaParser.getFirstChild(lowerDegreePart), variable, 1, count, analysis, recursive);
 			if (numerator == null) {
 				return null;
 			}
-			MathNode denominator = solveRecursive(editor, ExpNode.getSecondChild(lowerDegreePart), variable, 1, count, analysis, recursive);
+			MathNode denominator = solveRecursive(editor, FormulaParser.getSecondChild(lowerDegreePart), variable, 1, count, analysis, recursive);
 			if (denominator == null) {
 				return null;
 			}
@@ -1569,17 +1569,17 @@ public class FormulaSolver {
 		else {
 			terms = expr.getParent();
 		}
-		boolean byParameter = ExpNode.directSolveEnabled() && MathNode.areEqual(variable, ExpNode.parameterVariable);
-		MathNode constantWith = byParameter ? ExpNode.parameterVariable : null;
+		boolean byParameter = FormulaParser.directSolveEnabled() && MathNode.areEqual(variable, FormulaParser.parameterVariable);
+		MathNode constantWith = byParameter ? FormulaParser.parameterVariable : null;
 		for (; terms != null; terms = Cell.cdr(terms)) {
 			MathNode term = Cell.car(terms);
-			if (ExpNode.isEstimatedConstant(term, constantWith)) {
+			if (FormulaParser.isEstimatedConstant(term, constantWith)) {
 				constants = Cell.append2(constants, term);
 			}
 			else {
 				MathNode parts;
 				if (byParameter) {
-					parts = PowerSplitter.splitByVariable(editor, term, ExpNode.parameterVariable, true);
+					parts = PowerSplitter.splitByVariable(editor, term, FormulaParser.parameterVariable, true);
 				}
 				else {
 					parts = PowerSplitter.splitByDegree(editor, term, 1, true);
@@ -1609,7 +1609,7 @@ public class FormulaSolver {
 			MathNode term = Cell.car(terms);
 			// Here a term is constant exactly when findVariable reports labelNothing for the
 			// variable.
-			if (VariableFinder.findVariable(term, variable, true) == LabelKeys.labelNothing) {
+			if (ExprOps.findFirst(term, variable, true) == LabelKeys.labelNothing) {
 				constants = Cell.append2(constants, term);
 			}
 			else {
@@ -1651,7 +1651,7 @@ public class FormulaSolver {
         }
 
 		String text = variable.getText();
-		MathNode variableNotEquation = ExpNode.emptyCell(text);
+		MathNode variableNotEquation = FormulaParser.emptyCell(text);
 
 		if (tableCaption == null) {
             tableCaption = variableNotEquation;
@@ -1683,7 +1683,7 @@ public class FormulaSolver {
             }
 		}
 
-		MathNode roots2 = ExpNode.build(LabelKeys.labelEm, null, roots, text);
+		MathNode roots2 = FormulaParser.build(LabelKeys.labelEm, null, roots, text);
 		MathNode rows = new Cell(roots2);
 		int rowCount = Cell.length(table);
 
@@ -1694,19 +1694,19 @@ public class FormulaSolver {
 			if (!solvedNoRoot && rowCount == 1) {
                 Cell.setCar(row, expr);
             }
-			rows = Cell.append2(rows, ExpNode.build(LabelKeys.labelEm, null, row, text));
+			rows = Cell.append2(rows, FormulaParser.build(LabelKeys.labelEm, null, row, text));
 			table = Cell.cdr(table);
 		}
 
 		if (solvedNoRoot || rowCount > 1) {
 			Cell.setCar(tableLastPart, expr);
-			rows = Cell.append2(rows, ExpNode.build(LabelKeys.labelEm, null, tableLastPart, text));
+			rows = Cell.append2(rows, FormulaParser.build(LabelKeys.labelEm, null, tableLastPart, text));
 			if (solvedNoRoot) {
 				MathNode[] setAdditions = new MathNode[1];
 
 				MathNode setRoots = buildSolutionRow(expr, tableLastPart, topLevel, setAdditions);
 
-				rows = Cell.append2(rows, ExpNode.build(LabelKeys.labelEm, null, setRoots, text));
+				rows = Cell.append2(rows, FormulaParser.build(LabelKeys.labelEm, null, setRoots, text));
 				if (setAdditions[0] != null) {
 					// Cells holding undefined marks are then surrounded by separators in every
 					// row, at the columns recorded by buildSolutionRow.
@@ -1715,7 +1715,7 @@ public class FormulaSolver {
 			}
 		}
 
-		return ExpNode.build(Symbol.ofEscaped("table1"), null, rows, text);
+		return FormulaParser.build(Symbol.ofEscaped("table1"), null, rows, text);
 	}
 
 	// -------------------------------------------------------------------------
@@ -1748,7 +1748,7 @@ public class FormulaSolver {
 		// Returns the list of existence conditions of the formula, or null when there are none.
 		// Conditions from every child are gathered recursively, without duplicates.
 		final MathNode left = formula.getLeft();
-		MathNode op = ExpNode.unwrapRoot(left);
+		MathNode op = FormulaParser.unwrapRoot(left);
 
 		final MathNode mode = MathNode.getAttributeNode(op, LabelKeys.labelResultType);
 		final MathNode set = formula.getParent();
@@ -1763,7 +1763,7 @@ public class FormulaSolver {
 		// For a "with" node only its second child is returned as the condition; the children are
 		// not searched further.
 		if (op == LabelKeys.labelWith) {
-            return addIfMissing(result, ExpNode.getSecondChild(formula));
+            return addIfMissing(result, FormulaParser.getSecondChild(formula));
         }
 
 		if (mode != LabelKeys.labelNumeric && mode != LabelKeys.labelBoolean && mode != LabelKeys.labelSetType) {
@@ -1776,7 +1776,7 @@ public class FormulaSolver {
 
 		// A constant numeric expression has no conditions. It is rejected only when its evaluation
 		// gives an error.
-		if (mode == LabelKeys.labelNumeric && ExpNode.isEstimatedConstant(formula, null)) {
+		if (mode == LabelKeys.labelNumeric && FormulaParser.isEstimatedConstant(formula, null)) {
             final MathNode val = ConstantEvaluator.evaluate(eb, formula);
             return (val == LabelKeys.labelError) ? LabelKeys.labelError : null;
 		}
@@ -1787,8 +1787,8 @@ public class FormulaSolver {
             result = appendIfNotZero(eb, result, Cell.second(set), _text);
 		}
 		else if (op == LabelKeys.labelPower) {
-			MathNode obj = ExpNode.reduceNode(Cell.second(set));
-			if (!ExpNode.isNumeric(obj)) {
+			MathNode obj = FormulaParser.reduceNode(Cell.second(set));
+			if (!FormulaParser.isNumeric(obj)) {
                 return LabelKeys.labelError;
             }
             // When isAtomic on the exponent returns 0 or less, the base must be different from the
@@ -1811,7 +1811,7 @@ public class FormulaSolver {
 				isEven = true;
 			}
 			else {
-				if (ExpNode.isLinear(rootType)) {
+				if (FormulaParser.isLinear(rootType)) {
 					final int k = MathUtils.isAtomic(rootType);
 					isEven = (k % 2 == 0);
 				}
@@ -1822,7 +1822,7 @@ public class FormulaSolver {
 			if (!isEven || ExprSimplifier2.multiplyTerms(eb, rootArg) == 1) {
             }
 			else {
-				MathNode rootRequirement = ExpNode.build(LabelKeys.labelGreaterOrEqual, null,
+				MathNode rootRequirement = FormulaParser.build(LabelKeys.labelGreaterOrEqual, null,
 						new Cell(Cell.car(set), MathLayoutBuilder.makeIdentNode(_text)), _text);
 				result = addIfMissing(result, rootRequirement);
 			}
@@ -1849,13 +1849,13 @@ public class FormulaSolver {
 	 */
 	static MathNode computeBound(EditorBlock editor, MathNode m1, MathNode m2) {
 		// Réunion de deux intervalles qui se touchent ou se recouvrent, null sinon
-		MathNode s = ExpNode.getFirstChild(m1);
-		MathNode t = ExpNode.getFirstChild(m2);
+		MathNode s = FormulaParser.getFirstChild(m1);
+		MathNode t = FormulaParser.getFirstChild(m2);
 
-		MathNode x1 = ExpNode.getFirstChild(s);  // lower bound of m1
-		MathNode x2 = ExpNode.getSecondChild(s); // upper bound of m1
-		MathNode y1 = ExpNode.getFirstChild(t);  // lower bound of m2
-		MathNode y2 = ExpNode.getSecondChild(t); // upper bound of m2
+		MathNode x1 = FormulaParser.getFirstChild(s);  // lower bound of m1
+		MathNode x2 = FormulaParser.getSecondChild(s); // upper bound of m1
+		MathNode y1 = FormulaParser.getFirstChild(t);  // lower bound of m2
+		MathNode y2 = FormulaParser.getSecondChild(t); // upper bound of m2
 
 		boolean left1 = isLeftClosed(m1);
 		boolean right1 = isRightClosed(m1);
@@ -1928,8 +1928,8 @@ public class FormulaSolver {
 		if (z2 == null) {
             return new Cell(m1);
         }
-		MathNode s = ExpNode.getFirstChild(m1);
-		MathNode x1 = ExpNode.getFirstChild(s);
+		MathNode s = FormulaParser.getFirstChild(m1);
+		MathNode x1 = FormulaParser.getFirstChild(s);
 
 		MathNode accum = null;
 		MathNode list = z2;
@@ -1938,8 +1938,8 @@ public class FormulaSolver {
 		int interPresent;
 		while (list != null) {
 			m = Cell.car(list);
-			w = ExpNode.getFirstChild(m);
-			w = ExpNode.getSecondChild(w);
+			w = FormulaParser.getFirstChild(m);
+			w = FormulaParser.getSecondChild(w);
 			interPresent = ExprSimplifier2.compareTerms(editor, w, x1);
 			if (interPresent == -2) {
 				return LabelKeys.labelError;

@@ -1,31 +1,31 @@
 package app.algebra.factor;
 
-import static app.layout.Labels.labelAbs;
-import static app.layout.Labels.labelColor;
-import static app.layout.Labels.labelDivide;
-import static app.layout.Labels.labelError;
-import static app.layout.Labels.labelFactorial;
-import static app.layout.Labels.labelGcd;
-import static app.layout.Labels.labelGroup;
-import static app.layout.Labels.labelInverse;
-import static app.layout.Labels.labelLcm;
-import static app.layout.Labels.labelMText;
-import static app.layout.Labels.labelMax;
-import static app.layout.Labels.labelMin;
-import static app.layout.Labels.labelMinus;
-import static app.layout.Labels.labelModulo;
-import static app.layout.Labels.labelMultiply;
-import static app.layout.Labels.labelNat;
-import static app.layout.Labels.labelParenthesis;
-import static app.layout.Labels.labelPlus;
-import static app.layout.Labels.labelPower;
-import static app.layout.Labels.labelRoot;
-import static app.layout.Labels.labelUnaryPlus;
+import static app.layout.LabelKeys.labelAbs;
+import static app.layout.LabelKeys.labelColor;
+import static app.layout.LabelKeys.labelDivide;
+import static app.layout.LabelKeys.labelError;
+import static app.layout.LabelKeys.labelFactorial;
+import static app.layout.LabelKeys.labelGcd;
+import static app.layout.LabelKeys.labelGroup;
+import static app.layout.LabelKeys.labelInverse;
+import static app.layout.LabelKeys.labelLcm;
+import static app.layout.LabelKeys.labelMText;
+import static app.layout.LabelKeys.labelMax;
+import static app.layout.LabelKeys.labelMin;
+import static app.layout.LabelKeys.labelMinus;
+import static app.layout.LabelKeys.labelModulo;
+import static app.layout.LabelKeys.labelMultiply;
+import static app.layout.LabelKeys.labelNat;
+import static app.layout.LabelKeys.labelParenthesis;
+import static app.layout.LabelKeys.labelPlus;
+import static app.layout.LabelKeys.labelPower;
+import static app.layout.LabelKeys.labelRoot;
+import static app.layout.LabelKeys.labelUnaryPlus;
 
 import app.editor2.EditorBlock;
 import app.layout.CachedNumber;
 import app.layout.ComplexNumber;
-import app.layout.Cons;
+import app.layout.Cell;
 import app.layout.FormulaParser;
 import app.layout.MathLayoutBuilder;
 import app.layout.MathNode;
@@ -55,8 +55,8 @@ public static MathNode evaluateFunctionCall(EditorBlock block, int n, MathNode a
 	if (arg == labelNat)
 		return FunctionEvaluator.parseDigitSequence(prevOut);
 
-	MathNode op1 = Cons.car(prevOut);
-	MathNode op2 = Cons.second(prevOut);
+	MathNode op1 = Cell.car(prevOut);
+	MathNode op2 = Cell.second(prevOut);
 	int numOps = FormulaParser.getOperandCount(arg);
 	if (numOps == 1)
 		return FunctionEvaluator.evaluateBinaryOp(block, n, arg, op1, out, right, inWrap, rightWrap);
@@ -98,12 +98,12 @@ public static MathNode parseDigitSequence(MathNode nodes) {
 		// "350" gives 35 with power 1, "0035" gives 35 with power 0.
 		if (nodeInd > endInd) {
 			powVal++;
-			nodes = Cons.cdr(nodes);
+			nodes = Cell.cdr(nodes);
 			continue;
 		}
 
 		// The first character of each element's text is read as a decimal digit.
-		int digVal = Symbol.textOf(Cons.car(nodes)).charAt(0) - '0';
+		int digVal = Symbol.textOf(Cell.car(nodes)).charAt(0) - '0';
 		numVal *= 10;
 		numVal += digVal;
 
@@ -112,7 +112,7 @@ public static MathNode parseDigitSequence(MathNode nodes) {
 		if (Math.abs(numVal) > CachedNumber.sentinelD)
 			return labelError;
 
-		nodes = Cons.cdr(nodes);
+		nodes = Cell.cdr(nodes);
 	}
 
 	// The per-digit check keeps numVal within CachedNumber.sentinelD, an int value, so these casts
@@ -127,14 +127,14 @@ public static MathNode parseDigitSequence(MathNode nodes) {
  * @return a new list with uniform elements
  */
 private static MathNode normalizeLiterals(MathNode nodes) {
-    MathNode head = Cons.copy(nodes);
+    MathNode head = Cell.copy(nodes);
     MathNode current = head;
     while (current != null) {
-        MathNode elem = Cons.car(current);
+        MathNode elem = Cell.car(current);
         // MathUtils elements are replaced by their first child before their text is read.
         if (elem instanceof MathUtils)
-            Cons.setCar(current, FormulaParser.getFirstChild(elem));
-        current = Cons.cdr(current);
+            Cell.setCar(current, FormulaParser.getFirstChild(elem));
+        current = Cell.cdr(current);
     }
     return head;
 }
@@ -151,10 +151,10 @@ private static int lastNonZeroIndex(MathNode nodes) {
     MathNode current = nodes;
     while (current != null) {
         ++index;
-        char ch = Symbol.textOf(Cons.car(current)).charAt(0);
+        char ch = Symbol.textOf(Cell.car(current)).charAt(0);
         if (ch != '0')
             last = index;
-        current = Cons.cdr(current);
+        current = Cell.cdr(current);
     }
     return last;
 }
@@ -170,10 +170,10 @@ private static int firstNonZeroIndex(MathNode nodes) {
     MathNode current = nodes;
     while (current != null) {
         ++index;
-        char ch = Symbol.textOf(Cons.car(current)).charAt(0);
+        char ch = Symbol.textOf(Cell.car(current)).charAt(0);
         if (ch != '0')
             return index;
-        current = Cons.cdr(current);
+        current = Cell.cdr(current);
     }
     return -1;
 }
@@ -185,9 +185,9 @@ private static int firstNonZeroIndex(MathNode nodes) {
 public static MathNode scaleByPower(MathNode node) {
     MathNode m1;
     MathNode m2;
-    if (node instanceof Cons) {
-        m1 = Cons.second(node);
-        m2 = Cons.third(node);
+    if (node instanceof Cell) {
+        m1 = Cell.second(node);
+        m2 = Cell.third(node);
     } else {
         m1 = FormulaParser.getFirstChild(node);
         m2 = FormulaParser.getNthChild(node, 1);
@@ -199,13 +199,13 @@ public static MathNode scaleByPower(MathNode node) {
 
     MathNode mantissaDigits = m1 instanceof MathUtils
         ? FunctionEvaluator.parseDigitSequence(m1.getParent())
-        : FunctionEvaluator.parseDigitSequence(Cons.cdr(m1));
+        : FunctionEvaluator.parseDigitSequence(Cell.cdr(m1));
     if (mantissaDigits == labelError)
         return labelError;
 
     MathNode expDigits = m2 instanceof MathUtils
         ? FunctionEvaluator.normalizeLiterals(m2.getParent())
-        : Cons.cdr(m2);
+        : Cell.cdr(m2);
     int firstDigit = FunctionEvaluator.firstNonZeroIndex(expDigits);
     int lastDigit = FunctionEvaluator.lastNonZeroIndex(expDigits);
     // All-zero fractional digits leave the parsed integer part as the result.
@@ -216,7 +216,7 @@ public static MathNode scaleByPower(MathNode node) {
     if (sign == labelError)
         return labelError;
 
-    long expVal = Cons.secondInt(sign);
+    long expVal = Cell.secondInt(sign);
     int shiftAcc = 0;
 
     // append the fractional digits, one power of ten each
@@ -225,11 +225,11 @@ public static MathNode scaleByPower(MathNode node) {
     // digits 2 and 5 turn a value v into v·100+25 at scale -2.
     while (expDigits != null && expIndex <= lastDigit) {
         ++expIndex;
-        expVal = expVal * 10 + (Symbol.textOf(Cons.car(expDigits)).charAt(0) - '0');
+        expVal = expVal * 10 + (Symbol.textOf(Cell.car(expDigits)).charAt(0) - '0');
         --shiftAcc;
         if (Math.abs(expVal) > CachedNumber.sentinelD)
             return labelError;
-        expDigits = Cons.cdr(expDigits);
+        expDigits = Cell.cdr(expDigits);
     }
 
     long result = expVal;
@@ -242,7 +242,7 @@ public static MathNode scaleByPower(MathNode node) {
  * Returns true if the node is headed by labelNat.
  */
 private static boolean isEmptyValue(MathNode node) {
-	if (node instanceof MathUtils && node.getLeft() == labelNat || node instanceof Cons && Cons.car(node) == labelNat)
+	if (node instanceof MathUtils && node.getLeft() == labelNat || node instanceof Cell && Cell.car(node) == labelNat)
 		return true;
 	return false;
 }
@@ -281,9 +281,9 @@ private static MathNode evaluateBinaryOp(EditorBlock block, int n, MathNode arg,
 			// If any term fits neither list, the absolute value stays unevaluated.
 			if (pair != null) {
 				MathNode negObj = MathLayoutBuilder.liftScripts(
-					MathLayoutBuilder.joinWithSign(Cons.car(pair), MathLayoutBuilder.makeOpaqueNode("")),
-					MathLayoutBuilder.joinWithSign(Cons.second(pair), MathLayoutBuilder.makeOpaqueNode("")));
-				prevOut = FormulaParser.build(labelRoot, null, new Cons(negObj), "");
+					MathLayoutBuilder.joinWithSign(Cell.car(pair), MathLayoutBuilder.makeOpaqueNode("")),
+					MathLayoutBuilder.joinWithSign(Cell.second(pair), MathLayoutBuilder.makeOpaqueNode("")));
+				prevOut = FormulaParser.build(labelRoot, null, new Cell(negObj), "");
 				backup = ExprSimplifier2.simplifyTop(block, prevOut, n);
 			}
 		}
@@ -292,7 +292,7 @@ private static MathNode evaluateBinaryOp(EditorBlock block, int n, MathNode arg,
 	// A NumberOps call that itself yields labelError also lands here, so a failed evaluation
 	// rebuilds the call instead of failing.
 	if (backup == labelError) {
-		Cons args = new Cons(FormulaSimplifier.simplify(prevOut));
+		Cell args = new Cell(FormulaSimplifier.simplify(prevOut));
 		ExprSimplifier.attachScripts(args, out, right);
 		return FormulaParser.build(inWrap, rightWrap, args, "");
 	}
@@ -309,26 +309,26 @@ private static MathNode evaluateBinaryOp(EditorBlock block, int n, MathNode arg,
  */
 public static MathNode classifyArguments(EditorBlock block, MathNode prevOut) {
 	// A sum is split into its terms; any other node is handled as a one-term list.
-	MathNode workCons = prevOut.getLeft() == labelPlus ? prevOut.getParent() : new Cons(prevOut);
+	MathNode workCons = prevOut.getLeft() == labelPlus ? prevOut.getParent() : new Cell(prevOut);
 	// From here on prevOut gathers the coefficients of the wrapper-base terms.
 	prevOut = null;
 	MathNode hEnd = null;
 	MathNode activeExp = FormulaParser.hasActiveChar() ? FormulaParser.activeNode : null;
 	while (workCons != null) {
-		MathNode vExp = Cons.car(workCons);
+		MathNode vExp = Cell.car(workCons);
 		vExp = ProductSimplifier.simplifyTerms(block, vExp, activeExp, 2, false, 1, false, false);
-		MathNode coef = Cons.car(vExp);
-		MathNode vBase = Cons.second(vExp);
-		MathNode vPower = Cons.third(vExp);
+		MathNode coef = Cell.car(vExp);
+		MathNode vBase = Cell.second(vExp);
+		MathNode vPower = Cell.third(vExp);
 		if (FormulaParser.isWrapper(vBase) && MathLayoutBuilder.isPlaceholder(vPower))
-			prevOut = Cons.append2(prevOut, coef);
+			prevOut = Cell.append2(prevOut, coef);
 		else if (MathNode.areEqual(vBase, FormulaParser.activeNode) && MathLayoutBuilder.isUnitElement(vPower))
-			hEnd = Cons.append2(hEnd, coef);
+			hEnd = Cell.append2(hEnd, coef);
 		else return null;
-		workCons = Cons.cdr(workCons);
+		workCons = Cell.cdr(workCons);
 	}
 	// Either list may be null when no term fell into it.
-	return new Cons(MathLayoutBuilder.parseDefaultWidth(prevOut, ""), MathLayoutBuilder.parseDefaultWidth(hEnd, ""));
+	return new Cell(MathLayoutBuilder.parseDefaultWidth(prevOut, ""), MathLayoutBuilder.parseDefaultWidth(hEnd, ""));
 }
 
 /**
@@ -344,17 +344,17 @@ public static int sumIntArgs(EditorBlock block, MathNode args) {
 	int sum = 0;
 	MathNode activeExp = FormulaParser.hasActiveChar() ? FormulaParser.activeNode : null;
 	while (args != null) {
-		MathNode vExp = Cons.car(args);
+		MathNode vExp = Cell.car(args);
 		vExp = ProductSimplifier.simplifyTerms(block, vExp, activeExp, 2, false, 1, false, false);
 		if (vExp == null)
 			return CachedNumber.sentinelD;
-		int act = MathUtils.isAtomic(Cons.car(vExp));
+		int act = MathUtils.isAtomic(Cell.car(vExp));
 		if (act == CachedNumber.sentinelD)
 			return CachedNumber.sentinelD;
 		// Coefficients are combined with gcd starting from 0. CachedNumber.sentinelD is the
 		// failure value, so callers must test for it.
 		sum = NumberOps.gcd(sum, act);
-		args = Cons.cdr(args);
+		args = Cell.cdr(args);
 	}
 	return sum;
 }
@@ -374,7 +374,7 @@ public static MathNode pickExtremum(EditorBlock block, MathNode arg, MathNode pr
 		return labelError;
 	MathNode b = null;
 	while (prevOut != null) {
-		MathNode a = Cons.car(prevOut);
+		MathNode a = Cell.car(prevOut);
 		if (!FormulaParser.isEstimatedConstant(a, null))
 			return labelError;
 		a = ExprSimplifier2.evaluateApprox(block, a);
@@ -383,23 +383,23 @@ public static MathNode pickExtremum(EditorBlock block, MathNode arg, MathNode pr
 		// b holds the original argument, not its approximation, which is only used to check that
 		// one exists.
 		if (b == null)
-			b = Cons.car(prevOut);
+			b = Cell.car(prevOut);
 		else if (arg != labelGcd && arg != labelLcm) {
-			int comp = ExprSimplifier2.compareTerms(block, Cons.car(prevOut), b);
+			int comp = ExprSimplifier2.compareTerms(block, Cell.car(prevOut), b);
 			// -2 means the two terms cannot be ordered.
 			if (comp == -2)
 				return labelError;
 			// Only a strict comparison replaces b, so ties keep the earlier argument.
 			if (arg == labelMax && comp == 1)
-				b = Cons.car(prevOut);
+				b = Cell.car(prevOut);
 			if (arg == labelMin && comp == -1)
-				b = Cons.car(prevOut);
+				b = Cell.car(prevOut);
 		} else {
-			b = FunctionEvaluator.compareNumbers(block, arg, b, Cons.car(prevOut));
+			b = FunctionEvaluator.compareNumbers(block, arg, b, Cell.car(prevOut));
 			if (b == labelError)
 				return b;
 		}
-		prevOut = Cons.cdr(prevOut);
+		prevOut = Cell.cdr(prevOut);
 	}
 	return b;
 }
@@ -482,18 +482,18 @@ private static MathNode evaluateArithmetic(EditorBlock block, int n, MathNode ar
 		// For a divisor of 2 the reciprocal 1/2 has a unit numerator, which is replaced by the
 		// dividend, giving x/2. A reciprocal simplifying to 3/2 gives (3·x)/2 instead.
 		if (reci.getLeft() != labelDivide)
-			return FormulaParser.build(labelMultiply, null, new Cons(reci, left), "");
+			return FormulaParser.build(labelMultiply, null, new Cell(reci, left), "");
 
 		MathNode op0 = FormulaParser.getFirstChild(reci);
 		if (MathLayoutBuilder.isUnitElement(op0))
 			op0 = left;
 		else
-			op0 = FormulaParser.build(labelMultiply, null, new Cons(op0, left), "");
+			op0 = FormulaParser.build(labelMultiply, null, new Cell(op0, left), "");
 		return TreeCursorEdit.replaceBasicAt(reci, 0, op0);
 	}
 
 	if (backup == labelError)
-		return FormulaParser.build(inWrap, rightWrap, new Cons(
+		return FormulaParser.build(inWrap, rightWrap, new Cell(
 			FormulaSimplifier.simplifyWith(left, alwaysFlatten), FormulaSimplifier.simplifyWith(op1, alwaysFlatten)), "");
 
 	return backup;
@@ -523,7 +523,7 @@ private static MathNode foldValues(EditorBlock block, int n, MathNode arg, MathN
 			out = NumberOps.one();
 		boolean first = true;
 		while (prevOut != null) {
-			MathNode a = Cons.car(prevOut);
+			MathNode a = Cell.car(prevOut);
 			// Numbers not atomic at level n are kept as ordinary items.
 			if (NumberOps.isNumber(a) && FormulaSimplifier.isAtomAt(a, n)) {
 				if (first) {
@@ -531,24 +531,24 @@ private static MathNode foldValues(EditorBlock block, int n, MathNode arg, MathN
 					out = a;
 					// The placeholder records the position of the first foldable number among the
 					// kept items.
-					fBack = Cons.cons(CachedNumber.sentinelB, fBack);
+					fBack = Cell.cons(CachedNumber.sentinelB, fBack);
 				} else if (arg == labelPlus)
 					out = NumberOps.add(out, a);
 				else if (arg == labelMultiply)
 					out = NumberOps.multiply(out, a);
 				else
-					fBack = Cons.cons(a, fBack);
+					fBack = Cell.cons(a, fBack);
 			} else {
 				// An estimated constant that cannot be approximated fails the whole fold rather
 				// than being kept as a symbol.
 				if (a instanceof MathUtils && FormulaParser.isEstimatedConstant(a, null))
 					if (ExprSimplifier2.evaluateApprox(block, a) == labelError)
 						return labelError;
-				fBack = Cons.cons(a, fBack);
+				fBack = Cell.cons(a, fBack);
 			}
 			if (out == labelError)
 				return labelError;
-			prevOut = Cons.cdr(prevOut);
+			prevOut = Cell.cdr(prevOut);
 		}
 
 		// An empty argument list gives zero for a sum and for a product alike, and a zero product
@@ -557,7 +557,7 @@ private static MathNode foldValues(EditorBlock block, int n, MathNode arg, MathN
 			return NumberOps.zero();
 
 		if (!first) {
-			int outIndex = Cons.indexOfCar(CachedNumber.sentinelB, fBack);
+			int outIndex = Cell.indexOfCar(CachedNumber.sentinelB, fBack);
 			if (outIndex == -1)
 				return labelError;
 			// The placeholder is dropped when the folded value is the identity. A sum puts the
@@ -565,22 +565,22 @@ private static MathNode foldValues(EditorBlock block, int n, MathNode arg, MathN
 			// so after reversal it leads: for 2·x·3 the list [x, placeholder] becomes [x, 6], then
 			// 6·x.
 			if (NumberOps.isZero(out) && arg == labelPlus || NumberOps.isExactlyOne(out) && arg == labelMultiply)
-				fBack = Cons.removeAt(fBack, outIndex);
+				fBack = Cell.removeAt(fBack, outIndex);
 			else if (arg == labelPlus)
-				fBack = Cons.setAt(fBack, outIndex, out);
+				fBack = Cell.setAt(fBack, outIndex, out);
 			else
-				fBack = Cons.append2(Cons.removeAt(fBack, outIndex), out);
+				fBack = Cell.append2(Cell.removeAt(fBack, outIndex), out);
 		}
 
 		// Cons.cons builds fBack back to front, and this restores argument order.
-		fBack = Cons.reverse(fBack);
+		fBack = Cell.reverse(fBack);
 		if (fBack == null && arg == labelPlus)
 			return NumberOps.zero();
 		if (fBack == null && arg == labelMultiply)
 			return NumberOps.one();
 		// A single remaining item is returned as is, without simplifyList.
-		if (Cons.length(fBack) == 1)
-			return Cons.car(fBack);
+		if (Cell.length(fBack) == 1)
+			return Cell.car(fBack);
 
 		fBack = ExprSimplifier.simplifyList(arg, fBack, alwaysFlatten);
 		return fBack;

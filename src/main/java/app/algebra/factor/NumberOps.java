@@ -3,7 +3,7 @@ package app.algebra.factor;
 import app.editor2.EditorBlock;
 import app.layout.Cell;
 import app.layout.CachedNumber;
-import app.layout.ExpNode;
+import app.layout.FormulaParser;
 import app.layout.LabelKeys;
 import app.layout.MathLayoutBuilder;
 import app.layout.MathNode;
@@ -529,7 +529,7 @@ public final class NumberOps {
       return CachedNumber.parseInt(MathNode.toTextOrEmpty(a, '0', false));
     }
     if (left == LabelKeys.labelMinus || left == LabelKeys.labelUnaryPlus || left == LabelKeys.labelParenthesis) {
-      int result = toInt(ExpNode.getFirstChild(a));
+      int result = toInt(FormulaParser.getFirstChild(a));
       if (result < CachedNumber.sentinelD && left == LabelKeys.labelMinus) {
         return -result;
       }
@@ -705,10 +705,10 @@ public final class NumberOps {
   public static MathNode fromLiteral(MathNode a) {
     MathNode left = a.getLeft();
     if (left == LabelKeys.labelMinus) {
-      return negate(fromLiteral(ExpNode.getFirstChild(a)));
+      return negate(fromLiteral(FormulaParser.getFirstChild(a)));
     }
     if (left == LabelKeys.labelUnaryPlus) {
-      return fromLiteral(ExpNode.getFirstChild(a));
+      return fromLiteral(FormulaParser.getFirstChild(a));
     }
     if (left == LabelKeys.labelNat) {
       int value = CachedNumber.parseInt(MathNode.toText(a, '0', false));
@@ -722,9 +722,9 @@ public final class NumberOps {
     // "12.50" gives 125·10^-1, "0.05" gives 5·10^-2, and all zeros give 0.
     if (left == LabelKeys.labelDec) {
       StringBuffer buffer = new StringBuffer(
-        MathNode.toText(ExpNode.getFirstChild(a), '0', false));
+        MathNode.toText(FormulaParser.getFirstChild(a), '0', false));
       String f = MathNode.toText(
-        ExpNode.getNthChild(a, 1), '0', false);
+        FormulaParser.getNthChild(a, 1), '0', false);
       int exponent = -f.length();
       buffer.append(f);
       while (buffer.length() > 0 && buffer.charAt(0) == '0') {
@@ -893,7 +893,7 @@ public final class NumberOps {
     numberNode = MathUtils.parseNumber(buffer2.toString());
     decimalNode = numberNode;
     if (buffer1.length() > 0) {
-      decimalNode = ExpNode.build(
+      decimalNode = FormulaParser.build(
         LabelKeys.labelDec, 
         null, 
         new Cell(numberNode, MathUtils.parseNumber(buffer1.toString())), 
@@ -901,7 +901,7 @@ public final class NumberOps {
     }
     divideNode = decimalNode;
     if (dratio != 1) {
-      divideNode = ExpNode.build(
+      divideNode = FormulaParser.build(
         LabelKeys.labelDivide, 
         null, 
         new Cell(decimalNode, MathUtils.parseNumber(buffer3.toString())), 
@@ -909,7 +909,7 @@ public final class NumberOps {
     }
     powerNode = divideNode;
     if (dvgs != 0) {
-      MathNode tenPower = ExpNode.build(
+      MathNode tenPower = FormulaParser.build(
         LabelKeys.labelPower, 
         null, 
         new Cell(
@@ -919,7 +919,7 @@ public final class NumberOps {
         powerNode = tenPower;
       }
       else {
-        powerNode = ExpNode.build(
+        powerNode = FormulaParser.build(
           LabelKeys.labelMultiply, 
           new Cell(null, LabelKeys.labelCross), 
           new Cell(divideNode, tenPower), "");
@@ -928,7 +928,7 @@ public final class NumberOps {
     resultNode = powerNode;
     if (!isPos) {
       resultNode = 
-        ExpNode.build(LabelKeys.labelMinus, null, new Cell(resultNode), "");
+        FormulaParser.build(LabelKeys.labelMinus, null, new Cell(resultNode), "");
     }
     return resultNode;
   }
@@ -1277,7 +1277,7 @@ public final class NumberOps {
     int roo = aggdFPP * aggdROP;
     MathNode rootNode = null;
     if (rooggdFPP != 1) {
-      rootNode = ExpNode.build(
+      rootNode = FormulaParser.build(
         LabelKeys.labelRoot,
         null,
         new Cell(MathLayoutBuilder.makeMathTag(rooggdFPP, "")),

@@ -6,7 +6,7 @@ import app.exercise.WidgetModels;
 import app.layout.CachedNumber;
 import app.layout.Cell;
 import app.layout.ComplexNumber;
-import app.layout.ExpNode;
+import app.layout.FormulaParser;
 import app.layout.ExprOps;
 import app.layout.LabelKeys;
 import app.layout.LayoutBlock;
@@ -91,7 +91,7 @@ public class ParamGenerator
         final MathNode[] records = new MathNode[1];
         final int[] counters = new int[4];
         final MathNode[] messages = new MathNode[1];
-        if (ExpNode.isCompoundOperator(selected)) {
+        if (FormulaParser.isCompoundOperator(selected)) {
             // A table is only expanded when its labelTableGeneration attribute is labelTrue;
             // otherwise the selection counts as invalid.
             if (MathNode.getAttributeNode(selected.getLeft(), LabelKeys.labelTableGeneration) != LabelKeys.labelTrue) {
@@ -131,7 +131,7 @@ public class ParamGenerator
             if (generated != null && Cell.skipNulls(records[0]) != null) {
                 // the generated paragraphs replace the selected one inside its container
                 final MathNode siblings = containerNode.getParent();
-                final MathNode replaced = ExpNode.replaceChildren(containerNode, Cell.concat3(Cell.takeFirst(siblings, position), generated, Cell.copy(Cell.nthCell(siblings, position + 1))));
+                final MathNode replaced = FormulaParser.replaceChildren(containerNode, Cell.concat3(Cell.takeFirst(siblings, position), generated, Cell.copy(Cell.nthCell(siblings, position + 1))));
                 return new Cell(TreeCursorEdit.replaceBasic(expr, container, replaced), LabelKeys.labelNothing, LabelKeys.labelNothing);
             }
             if (messages[0] != null) {
@@ -152,7 +152,7 @@ public class ParamGenerator
         if (expanded == null) {
             return null;
         }
-        return ExpNode.replaceChildren(node, expanded);
+        return FormulaParser.replaceChildren(node, expanded);
     }
     
     public static MathNode generateForParam(final EditorBlock editor, final MathNode node, final int index, final boolean addSeparator, final int level, final char mode, final boolean emptyOnError, final MathNode[] messages, final MathNode[] records, final int[] counters) {
@@ -182,7 +182,7 @@ public class ParamGenerator
             }
             // A table row with a mask inside its first child yields nothing, so the row is left
             // out of the result.
-            if (node.getLeft() == LabelKeys.labelMatrixLi && ExprOps.findFirst(ExpNode.getFirstChild(node), LabelKeys.labelMask, true) != LabelKeys.labelNothing) {
+            if (node.getLeft() == LabelKeys.labelMatrixLi && ExprOps.findFirst(FormulaParser.getFirstChild(node), LabelKeys.labelMask, true) != LabelKeys.labelNothing) {
                 return null;
             }
             final MathNode parentPath = ExprOps.stripFirst(forPath);
@@ -191,7 +191,7 @@ public class ParamGenerator
             if (parentPath == LabelKeys.labelError || ExprOps.simplify(parentPath, node).getLeft() == LabelKeys.labelParagraph) {
                 final MathNode forNode = ExprOps.simplify(forPath, node);
                 final String[] message = { "" };
-                final MathNode params = checkParamList(editor, ExpNode.getSecondChild(forNode), level, message);
+                final MathNode params = checkParamList(editor, FormulaParser.getSecondChild(forNode), level, message);
                 // Message keys are joined with ¤ before translation. At level 0 the prefix tells
                 // an error (no parameter list) from a remark, and the text replaces messages[0].
                 // At higher levels it is appended with severity 2 or 1.
@@ -228,7 +228,7 @@ public class ParamGenerator
                 if (addSeparator) {
                     separator = TextBox.repeatWord(3, "");
                 }
-                final MathNode body = ExpNode.getFirstChild(forNode);
+                final MathNode body = FormulaParser.getFirstChild(forNode);
                 final MathNode substitutions = buildSubstitutionList(editor, node, forPath, body, values, index, separator, maxCount[0], emptyOnError, records);
                 if (level > 0) {
                     final int substitutionCount = Cell.length(substitutions);
@@ -276,11 +276,11 @@ public class ParamGenerator
         MathNode letNames = null;
         MathNode constraints = null;
         MathNode limit = null;
-        final MathNode emptyBound = ExpNode.fromString("");
+        final MathNode emptyBound = FormulaParser.fromString("");
         for (MathNode rest = conditionList; rest != null; rest = Cell.cdr(rest)) {
             final MathNode condition = Cell.car(rest);
             final MathNode kind = condition.getLeft();
-            MathNode variables = ExpNode.resolveRoot(condition);
+            MathNode variables = FormulaParser.resolveRoot(condition);
             if (variables == null) {
                 // A condition without a variable: a bare number sets the value count limit, with a
                 // later number replacing an earlier one. Anything else is kept but reported, and
@@ -297,12 +297,12 @@ public class ParamGenerator
                 }
             }
             else if (kind == LabelKeys.labelLet) {
-                final MathNode equation = ExpNode.getFirstChild(condition);
-                if (!ExpNode.isEquation(equation)) {
+                final MathNode equation = FormulaParser.getFirstChild(condition);
+                if (!FormulaParser.isEquation(equation)) {
                     message[0] = "expression_incorrecte¤:¤operator_let";
                     return null;
                 }
-                final MathNode variable = ExpNode.getFirstChild(equation);
+                final MathNode variable = FormulaParser.getFirstChild(equation);
                 if (Cell.findCell(variable, paramNames) != null || variable.getLeft() != LabelKeys.labelVar) {
                     message[0] = "operateur_incorrect¤:¤operator_let";
                     return null;
@@ -323,7 +323,7 @@ public class ParamGenerator
                         final MathNode variable = Cell.car(variables);
                         if (Cell.findCell(variable, letNames) == null && Cell.findCell(variable, paramNames) == null) {
                             message[0] = "condition_incorrecte¤:¤" + MathNode.toText(condition, 'V', false) + "¤:¤parametres¤:¤" + MathNode.toParenString(variable);
-                            if (ExpNode.isEquation(condition) && MathNode.areEqual(ExpNode.getFirstChild(condition), variable)) {
+                            if (FormulaParser.isEquation(condition) && MathNode.areEqual(FormulaParser.getFirstChild(condition), variable)) {
                                 message[0] += "¤:¤soit_manquant";
                             }
                             return null;
@@ -381,7 +381,7 @@ public class ParamGenerator
             count = ParamGenerator.defaultValueCount;
         }
         if (count > 0) {
-            limit = ExpNode.build(LabelKeys.labelNumber, null, MathUtils.numberFromInt(count), "");
+            limit = FormulaParser.build(LabelKeys.labelNumber, null, MathUtils.numberFromInt(count), "");
         }
         final MathNode allConstraints = Cell.append2(constraints, limit);
         // Result layout: the parameter entries, then an optional list headed by labelLet, then an
@@ -403,9 +403,9 @@ public class ParamGenerator
             Cell.append2(bounds, condition);
             return true;
         }
-        final int countChildren = ExpNode.countChildren(condition);
-        final MathNode first = ExpNode.getFirstChild(condition);
-        MathNode second = ExpNode.getSecondChild(condition);
+        final int countChildren = FormulaParser.countChildren(condition);
+        final MathNode first = FormulaParser.getFirstChild(condition);
+        MathNode second = FormulaParser.getSecondChild(condition);
         MathNode relation = Cell.second(condition.getRight());
         // With two sides, an order relation between the parameter and a value sets a bound. A
         // not-equal relation, or one where neither side is the parameter itself, is kept as a
@@ -442,7 +442,7 @@ public class ParamGenerator
             if (!adjustBounds(editor, bounds, MathNode.getAttributeNode(relation, LabelKeys.labelCommutesTo), first)) {
                 return false;
             }
-            final MathNode third = ExpNode.getNthChild(condition, 2);
+            final MathNode third = FormulaParser.getNthChild(condition, 2);
             return adjustBounds(editor, bounds, Cell.third(condition.getRight()), third);
         }
     }
@@ -583,7 +583,7 @@ public class ParamGenerator
         maxCount[0] = ParamGenerator.maxSubstitutions;
         final MathNode lastCondition = Cell.lastElement(conditions);
         if (lastCondition != null && lastCondition.getLeft() == LabelKeys.labelNumber) {
-            final int limit = MathUtils.isAtomic(ExpNode.getFirstChild(lastCondition));
+            final int limit = MathUtils.isAtomic(FormulaParser.getFirstChild(lastCondition));
             if (limit < CachedNumber.sentinelD) {
                 maxCount[0] = limit;
             }
@@ -595,7 +595,7 @@ public class ParamGenerator
     private static MathNode flattenOr(final MathNode node) {
         // Splits nested labelNatAnd nodes into the flat list of their leaf conditions. Any other
         // node becomes a one-element list.
-        if (ExpNode.unwrapRoot(node) != LabelKeys.labelNatAnd) {
+        if (FormulaParser.unwrapRoot(node) != LabelKeys.labelNatAnd) {
             return new Cell(node);
         }
         MathNode flattened = null;
@@ -633,11 +633,11 @@ public class ParamGenerator
     }
     
     private static MathNode applyLetOperator(final EditorBlock editor, final MathNode substitution, final MathNode boundNames, final MathNode let, boolean verification, MathNode[] messages) {
-        final MathNode equation = ExpNode.getFirstChildNormalized(let);
-        if (!ExpNode.isEquation(equation) || ExpNode.countChildren(equation) != 2) {
+        final MathNode equation = FormulaParser.getFirstChildNormalized(let);
+        if (!FormulaParser.isEquation(equation) || FormulaParser.countChildren(equation) != 2) {
             return null;
         }
-        final MathNode variable = ExpNode.getFirstChild(equation);
+        final MathNode variable = FormulaParser.getFirstChild(equation);
         if (variable.getLeft() != LabelKeys.labelVar) {
             return null;
         }
@@ -647,7 +647,7 @@ public class ParamGenerator
         Cell.append2(boundNames, variable);
         // The right side is evaluated with the bindings so far, to 8 digits. The new binding goes
         // in front so that later lets can use it.
-        final MathNode value = generateTerm(editor, Unifier.substituteAt(substitution, 0, ExpNode.getSecondChildNormalized(equation)), 8, true, true, 0);
+        final MathNode value = generateTerm(editor, Unifier.substituteAt(substitution, 0, FormulaParser.getSecondChildNormalized(equation)), 8, true, true, 0);
         return Cell.cons(new Cell(variable, value), substitution);
     }
     
@@ -714,7 +714,7 @@ public class ParamGenerator
             for (MathNode child = node.getParent(); child != null; child = Cell.cdr(child)) {
                 children = Cell.append2(children, generateTerm(editor, Cell.car(child), digits, keepWrapper, emptyOnError, direction));
             }
-            return ExpNode.replaceChildren(node, children);
+            return FormulaParser.replaceChildren(node, children);
         }
         try {
             MathNode result;
@@ -761,13 +761,13 @@ public class ParamGenerator
             }
             children = Cell.append2(children, generated);
         }
-        final MathNode replaceChildren = ExpNode.replaceChildren(node, children);
+        final MathNode replaceChildren = FormulaParser.replaceChildren(node, children);
         // A calc node is unwrapped to its first child unless that child is a wrapper or
         // keepWrapper is set.
         if (left == LabelKeys.labelCalcQ || left == LabelKeys.labelCalcD) {
             containsCalc[0] = true;
-            final MathNode firstChild = ExpNode.getFirstChild(replaceChildren);
-            if (ExpNode.isWrapper(firstChild) || keepWrapper) {
+            final MathNode firstChild = FormulaParser.getFirstChild(replaceChildren);
+            if (FormulaParser.isWrapper(firstChild) || keepWrapper) {
                 return replaceChildren;
             }
             return firstChild;
@@ -789,7 +789,7 @@ public class ParamGenerator
         MathNode choice = ExprOps.simplify(choicesPath, node).getParent();
         MathNode expanded = null;
         while (choice != null) {
-            expanded = Cell.append2(expanded, TreeCursorEdit.replaceBasic(node, choicesPath, ExpNode.getFirstChild(Cell.car(choice))));
+            expanded = Cell.append2(expanded, TreeCursorEdit.replaceBasic(node, choicesPath, FormulaParser.getFirstChild(Cell.car(choice))));
             if (records != null) {
                 records[0] = Cell.append2(records[0], LabelKeys.labelSubst);
             }

@@ -3,9 +3,9 @@ package app.algebra.factor;
 import app.calc.CalcResolver;
 import app.calc.Preferences;
 import app.editor2.EditorBlock;
-import app.layout.Arithmetic;
+import app.layout.StyleCodes;
 import app.layout.Cell;
-import app.layout.ExpNode;
+import app.layout.FormulaParser;
 import app.layout.LabelKeys;
 import app.layout.MathLayoutBuilder;
 import app.layout.MathNode;
@@ -54,7 +54,7 @@ public class ProductSimplifier {
     public static MathNode simplifyPowerTerm(EditorBlock editor, MathNode expr, int primeA, boolean primeB) {
         // Here primeB takes the role of explicitMode for the precision cap. The decomposition
         // starts directly at the root, with no second pass and no blank-triple substitution.
-        if (ExpNode.countMismatchedWrappers(expr, 2) > 0) return null;
+        if (FormulaParser.countMismatchedWrappers(expr, 2) > 0) return null;
         int precision = CalcResolver.getSize(editor);
         if (!primeB) precision = Math.min(precision, 8);
         return simplifyRecursive(editor, expr, null, true, primeA, false, precision, primeB, false);
@@ -78,14 +78,14 @@ public class ProductSimplifier {
                                           int primeA, boolean primeB, int primeC,
                                           boolean primeD, boolean primeE) {
         // Any mismatched wrapper rejects the whole expression before decomposition starts.
-        if (ExpNode.countMismatchedWrappers(expr, 2) > 0) return null;
+        if (FormulaParser.countMismatchedWrappers(expr, 2) > 0) return null;
         MathNode decomposed = simplifyRecursive(editor, expr, factor, true, primeA, primeB, primeC, primeD, primeE);
         if (decomposed == null) return null;
 
         // A wrapper in the scalar slot triggers a second pass over the leading part with rootCall
         // false. That pass uses the linear-fraction and simple-linear leaf rules instead of
         // isEstimatedConstant. The first result is kept when that pass returns null.
-        if (ExpNode.isWrapper(Cell.second(decomposed))) {
+        if (FormulaParser.isWrapper(Cell.second(decomposed))) {
             MathNode refined = simplifyRecursive(editor, Cell.car(decomposed), factor, false,
                     primeA, primeB, primeC, primeD, primeE);
             if (refined != null) decomposed = refined;
@@ -93,7 +93,7 @@ public class ProductSimplifier {
         // A placeholder leading part gives a blank triple. Both blanks are built from the original
         // expr, not from the decomposed parts.
         return MathLayoutBuilder.isPlaceholder(Cell.car(decomposed))
-                ? new Cell(MathLayoutBuilder.makeBlank(expr), ExpNode.emptyNode(), MathLayoutBuilder.makeBlank(expr))
+                ? new Cell(MathLayoutBuilder.makeBlank(expr), FormulaParser.emptyNode(), MathLayoutBuilder.makeBlank(expr))
                 : decomposed;
     }
 
@@ -108,26 +108,26 @@ public class ProductSimplifier {
                                                boolean prudentHeuristic) {
         // All later tests see the node with one limit wrapper removed. Children are unwrapped
         // separately.
-        MathNode cleaned = ExpNode.unwrapLimitNode(node);
+        MathNode cleaned = FormulaParser.unwrapLimitNode(node);
 
         // Leaf: directly estimated as a simple numeric/polynomial factor
-        if (rootCall && ExpNode.isEstimatedConstant(cleaned, refNode)
-                || !rootCall && (ExpNode.isLinearFraction(cleaned)
-                        || (precision >= 6 && ExpNode.isSimpleLinear(cleaned)))) {
+        if (rootCall && FormulaParser.isEstimatedConstant(cleaned, refNode)
+                || !rootCall && (FormulaParser.isLinearFraction(cleaned)
+                        || (precision >= 6 && FormulaParser.isSimpleLinear(cleaned)))) {
             // Precedence makes this two separate leaf tests: constant estimation at the root, and
             // linear-fraction rules elsewhere. isSimpleLinear only counts at precision 6 or more.
             MathNode reduced = ExprSimplifier2.simplifyTop(editor, cleaned, precision);
             // The error label is compared by identity. A null result propagates, so one failed
             // leaf fails every enclosing product, division and negation.
             return reduced == LabelKeys.labelError ? null
-                    : new Cell(reduced, ExpNode.emptyNode(), MathLayoutBuilder.makeBlank(cleaned));
+                    : new Cell(reduced, FormulaParser.emptyNode(), MathLayoutBuilder.makeBlank(cleaned));
         }
 
-        MathNode op = ExpNode.unwrapLimitNode(ExpNode.getFirstChild(cleaned));
-        MathNode sub = ExpNode.unwrapLimitNode(ExpNode.getSecondChild(cleaned));
+        MathNode op = FormulaParser.unwrapLimitNode(FormulaParser.getFirstChild(cleaned));
+        MathNode sub = FormulaParser.unwrapLimitNode(FormulaParser.getSecondChild(cleaned));
 
         // Power with a linear-fraction exponent: keep base and exponent as they are
-        if (cleaned.getLeft() == LabelKeys.labelPower && ExpNode.isLinearFraction(sub)) {
+        if (cleaned.getLeft() == LabelKeys.labelPower && FormulaParser.isLinearFraction(sub)) {
             if (prudentHeuristic) {
                 int deg = MathLayoutBuilder.degreeOf(sub);
                 // Prudent mode refuses exponents of degree 0 or 1. The null aborts the whole
@@ -155,7 +155,7 @@ public class ProductSimplifier {
 
         // Multiplication chain: the main handler
         if (cleaned.getLeft() == LabelKeys.labelMultiply) {
-            MathNode multChain = ExpNode.filterByType(LabelKeys.labelMultiply, cleaned.getParent());
+            MathNode multChain = FormulaParser.filterByType(LabelKeys.labelMultiply, cleaned.getParent());
             MathNode neutralAccum = null;
             MathNode fractAccum = null;
             MathNode identAccum = null;
@@ -168,7 +168,7 @@ public class ProductSimplifier {
                 // In prudent mode, give up on neutral factors
                 if (prudentHeuristic && MathLayoutBuilder.isNeutralNode(factor)) return null;
 
-                MathNode part = ExpNode.unwrapLimitNode(factor);
+                MathNode part = FormulaParser.unwrapLimitNode(factor);
                 MathNode triple = simplifyRecursive(editor, part, refNode, rootCall,
                         remainingLimits, nonStrictDiv, precision, explicitMode, prudentHeuristic);
                 // One factor that fails to decompose makes the whole product fail.
@@ -185,7 +185,7 @@ public class ProductSimplifier {
                 // Only non-neutral signed scalars are collected. identAccum and lastOp2 keep just
                 // the most recent one, and they are read only when exactly one scalar was
                 // collected.
-                if (!ExpNode.isNullOrNeutral(scalarPart)) {
+                if (!FormulaParser.isNullOrNeutral(scalarPart)) {
                     MathNode signedScalar = MathLayoutBuilder.joinWithSign(scalarPart, varPart);
                     if (!MathLayoutBuilder.isNeutralNode(signedScalar)) {
                         fractAccum = Cell.append2(fractAccum, signedScalar);
@@ -204,8 +204,8 @@ public class ProductSimplifier {
                     ? MathLayoutBuilder.makeTextOf(cleaned)
                     : Cell.length(neutralAccum) == 1
                             ? Cell.car(neutralAccum)
-                            : ExpNode.build(LabelKeys.labelMultiply, null, neutralAccum,
-                                    Arithmetic.getFullFormat(cleaned));
+                            : FormulaParser.build(LabelKeys.labelMultiply, null, neutralAccum,
+                                    StyleCodes.getFullFormat(cleaned));
             MathNode simplifiedNeutral = ExprSimplifier2.simplifyTop(editor, neutralProduct, precision);
 
             // Build the result triple
@@ -213,13 +213,13 @@ public class ProductSimplifier {
             // A placeholder leading product, or no scalar at all, gives a blank triple with an
             // empty scalar.
             if (MathLayoutBuilder.isPlaceholder(simplifiedNeutral) || fractAccum == null) {
-                denominatorPart = new Cell(simplifiedNeutral, ExpNode.emptyNode(),
+                denominatorPart = new Cell(simplifiedNeutral, FormulaParser.emptyNode(),
                         MathLayoutBuilder.makeBlank(cleaned));
             } else if (Cell.length(fractAccum) == 1) {
                 denominatorPart = new Cell(simplifiedNeutral, identAccum, lastOp2);
             } else {
-                MathNode divDenom = ExpNode.build(LabelKeys.labelMultiply, null, fractAccum,
-                        Arithmetic.getFullFormat(cleaned));
+                MathNode divDenom = FormulaParser.build(LabelKeys.labelMultiply, null, fractAccum,
+                        StyleCodes.getFullFormat(cleaned));
                 // With several scalars, their product becomes the scalar part and the product's
                 // text becomes the variable part.
                 denominatorPart = new Cell(simplifiedNeutral, divDenom, MathLayoutBuilder.makeTextOf(cleaned));
@@ -229,7 +229,7 @@ public class ProductSimplifier {
 
         // Negation wrapper
         if (cleaned.getLeft() == LabelKeys.labelMinus) {
-            MathNode inner = simplifyRecursive(editor, ExpNode.getFirstChild(cleaned), refNode,
+            MathNode inner = simplifyRecursive(editor, FormulaParser.getFirstChild(cleaned), refNode,
                     rootCall, remainingLimits, nonStrictDiv, precision, explicitMode, prudentHeuristic);
             if (inner == null) return null;
             // Negation changes only the leading part. Scalar, variable part and marker are kept as
@@ -265,7 +265,7 @@ public class ProductSimplifier {
         // that does a single neutral scalar or placeholder remainder reduce to the leading part.
         if (MathLayoutBuilder.isPlaceholder(scalar) && MathLayoutBuilder.isPlaceholder(remainder))
             return MathUtils.undefinedNode("");
-        if (ExpNode.isNullOrNeutral(scalar) || MathLayoutBuilder.isPlaceholder(remainder))
+        if (FormulaParser.isNullOrNeutral(scalar) || MathLayoutBuilder.isPlaceholder(remainder))
             return neutral;
 
         boolean neutralNeg = false;
@@ -274,21 +274,21 @@ public class ProductSimplifier {
         // An outer minus on the leading part is removed here and reapplied to the final result.
         if (neutral.getLeft() == LabelKeys.labelMinus) {
             neutralNeg = true;
-            neutral = ExpNode.getFirstChild(neutral);
+            neutral = FormulaParser.getFirstChild(neutral);
         }
         // A minus remainder is unwrapped only when there is no marker. In that case the term is
         // added instead of subtracted.
         if (remainder.getLeft() == LabelKeys.labelMinus && trailing == null) {
             intermediatesNeg = true;
-            remainder = ExpNode.getFirstChild(remainder);
+            remainder = FormulaParser.getFirstChild(remainder);
         }
 
         // A neutral remainder leaves the scalar alone. Otherwise the result is scalar raised to
         // remainder, in the leading part's base code.
         MathNode fractionTerm = MathLayoutBuilder.isNeutralNode(remainder)
                 ? scalar
-                : ExpNode.build(LabelKeys.labelPower, null, new Cell(scalar, remainder),
-                        Arithmetic.getBaseCode(neutral));
+                : FormulaParser.build(LabelKeys.labelPower, null, new Cell(scalar, remainder),
+                        StyleCodes.getBaseCode(neutral));
 
         // By default the result is leading minus term. For example, leading x, scalar 2 and
         // remainder 3 give x - 2^3.
@@ -337,12 +337,12 @@ public class ProductSimplifier {
         MathNode firstA = Cell.car(tripleA);
         MathNode firstB = Cell.car(tripleB);
 
-        boolean neutralA = ExpNode.isNullOrNeutral(scalarA);
-        boolean neutralB = ExpNode.isNullOrNeutral(scalarB);
+        boolean neutralA = FormulaParser.isNullOrNeutral(scalarA);
+        boolean neutralB = FormulaParser.isNullOrNeutral(scalarB);
         // Combining needs either two neutral scalars or a pure-number A scalar that implies B's.
         // In both cases A's variable part must also imply B's.
         if (!((neutralA && neutralB)
-                || (ExpNode.isPureNumber(scalarA) && FormulaSimplifier.implies(scalarA, scalarB)))
+                || (FormulaParser.isPureNumber(scalarA) && FormulaSimplifier.implies(scalarA, scalarB)))
                 || !FormulaSimplifier.implies(Cell.third(tripleA), Cell.third(tripleB))) return null;
 
         // Build list of summands
@@ -352,7 +352,7 @@ public class ProductSimplifier {
                 ? Cell.concatCopies(operandList1, firstB.getParent())
                 : Cell.append2(operandList1, firstB);
 
-        MathNode sum = ExpNode.build(LabelKeys.labelPlus, null, operandList2, "");
+        MathNode sum = FormulaParser.build(LabelKeys.labelPlus, null, operandList2, "");
         MathNode result = ExprSimplifier2.simplifyTop(editor, sum, depth);
 
         // The cost is counted on the unsimplified sum, and only when a flag array is supplied.
@@ -380,11 +380,11 @@ public class ProductSimplifier {
 
         // A constant scalar is moved, with its sign, into the leading part. This is skipped when
         // the variable part is a placeholder.
-        if (!ExpNode.isNullOrNeutral(candidate) && ExpNode.isEstimatedConstant(candidate, null)
+        if (!FormulaParser.isNullOrNeutral(candidate) && FormulaParser.isEstimatedConstant(candidate, null)
                 && !MathLayoutBuilder.isPlaceholder(varPart)) {
             MathNode signedCandidate = MathLayoutBuilder.joinWithSign(candidate, varPart);
             return new Cell(MathLayoutBuilder.concatLast(numerator, signedCandidate),
-                    ExpNode.emptyNode(), MathLayoutBuilder.makeIdentNode(""));
+                    FormulaParser.emptyNode(), MathLayoutBuilder.makeIdentNode(""));
         }
         return triple;
     }
@@ -401,8 +401,8 @@ public class ProductSimplifier {
 
         MathNode scalarA = Cell.second(a);
         MathNode scalarB = Cell.second(b);
-        boolean neutralA = ExpNode.isNullOrNeutral(scalarA);
-        boolean neutralB = ExpNode.isNullOrNeutral(scalarB);
+        boolean neutralA = FormulaParser.isNullOrNeutral(scalarA);
+        boolean neutralB = FormulaParser.isNullOrNeutral(scalarB);
 
         // This default hint is replaced only in the like-factors branch.
         if (outHint != null) outHint[0] = "multiplication_nombres";
@@ -416,7 +416,7 @@ public class ProductSimplifier {
             chosenScalar = scalarB;
         } else if (neutralB && (!hintMode || Rewriter.canSimplify(editor, scalarA))) {
             chosenScalar = scalarA;
-        } else if (ExpNode.isPureNumber(scalarA) && FormulaSimplifier.implies(scalarA, scalarB)) {
+        } else if (FormulaParser.isPureNumber(scalarA) && FormulaSimplifier.implies(scalarA, scalarB)) {
             chosenScalar = scalarA;
             if (outHint != null) outHint[0] = "multiplication_facteurs_semblables";
         } else {
@@ -427,7 +427,7 @@ public class ProductSimplifier {
         MathNode mergedDenom = MathLayoutBuilder.liftScripts(Cell.third(a), Cell.third(b));
         MathNode simplifiedDenom = ExprSimplifier2.simplifyTop(editor, mergedDenom, 6);
         // A placeholder variable part empties the chosen scalar.
-        if (MathLayoutBuilder.isPlaceholder(simplifiedDenom)) chosenScalar = ExpNode.emptyNode();
+        if (MathLayoutBuilder.isPlaceholder(simplifiedDenom)) chosenScalar = FormulaParser.emptyNode();
 
         MathNode numA = Cell.car(a);
         MathNode numB = Cell.car(b);
@@ -438,9 +438,9 @@ public class ProductSimplifier {
         // whose numerator is neutral.
         if (strictFlag && checkAdd && neutralA && neutralB) {
             if ((signKind(numA) > 0 && numB.getLeft() == LabelKeys.labelDivide
-                    && MathLayoutBuilder.isNeutralNode(ExpNode.getFirstChild(numB)))
+                    && MathLayoutBuilder.isNeutralNode(FormulaParser.getFirstChild(numB)))
                 || (signKind(numB) > 0 && numA.getLeft() == LabelKeys.labelDivide
-                    && MathLayoutBuilder.isNeutralNode(ExpNode.getFirstChild(numA)))) return null;
+                    && MathLayoutBuilder.isNeutralNode(FormulaParser.getFirstChild(numA)))) return null;
         }
 
         MathNode product = MathLayoutBuilder.factorCommon(numA, numB);
@@ -468,9 +468,9 @@ public class ProductSimplifier {
      * Classify a factor (0=other, 1=ratio, 2=root, 3=active match).
      */
     private static int signKind(MathNode x) {
-        if (ExpNode.isSimpleRatio(x)) return 1;
+        if (FormulaParser.isSimpleRatio(x)) return 1;
         if (x.getLeft() == LabelKeys.labelRoot) return 2;
-        if (ExpNode.matchesActive(x)) return 3;
+        if (FormulaParser.matchesActive(x)) return 3;
         return 0;
     }
 
@@ -483,8 +483,8 @@ public class ProductSimplifier {
 
         MathNode scalarA = Cell.second(tripleA);
         MathNode scalarB = Cell.second(tripleB);
-        boolean neutralA = ExpNode.isNullOrNeutral(scalarA);
-        boolean neutralB = ExpNode.isNullOrNeutral(scalarB);
+        boolean neutralA = FormulaParser.isNullOrNeutral(scalarA);
+        boolean neutralB = FormulaParser.isNullOrNeutral(scalarB);
 
         MathNode mergedScalar;
         MathNode mergedVar;
@@ -516,7 +516,7 @@ public class ProductSimplifier {
             mergedDenom = null;
         }
 
-        if (MathLayoutBuilder.isPlaceholder(mergedVar)) mergedScalar = ExpNode.emptyNode();
+        if (MathLayoutBuilder.isPlaceholder(mergedVar)) mergedScalar = FormulaParser.emptyNode();
 
         // The leading parts are always added, whichever branch picked the scalar.
         MathNode numeratorSum = ExprSimplifier2.simplifyTop(editor,
@@ -572,7 +572,7 @@ public class ProductSimplifier {
         // keeps the combined remainder separate from the leading parts.
         MathNode mergedDenominator = MathLayoutBuilder.makeTextOf(neutralA);
 
-        if (!ExpNode.isNullOrNeutral(scalarA) && !ExpNode.isNullOrNeutral(scalarB)
+        if (!FormulaParser.isNullOrNeutral(scalarA) && !FormulaParser.isNullOrNeutral(scalarB)
                 && FormulaSimplifier.implies(scalarA, scalarB)) {
             // For division, B's variable part is negated before the merge.
             MathNode effectiveB = op == LabelKeys.labelDivide ? Negator.uppercaseSymbol(varB) : varB;
@@ -637,7 +637,7 @@ public class ProductSimplifier {
         // In explicit mode, matching scalars or any wrapper scalar use triple arithmetic. Every
         // other case goes through combineFractions.
         if (explicitMode && (FormulaSimplifier.implies(scalarA, scalarB)
-                || ExpNode.isWrapper(scalarA) || ExpNode.isWrapper(scalarB))) {
+                || FormulaParser.isWrapper(scalarA) || FormulaParser.isWrapper(scalarB))) {
             return combineSum(editor, op, simplifiedA, simplifiedB);
         }
         return combineFractions(editor, op, simplifiedA, simplifiedB, checkAdd);

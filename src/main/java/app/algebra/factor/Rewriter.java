@@ -3,9 +3,9 @@ package app.algebra.factor;
 import app.calc.CalcResolver;
 import app.calc.Preferences;
 import app.editor2.EditorBlock;
-import app.layout.Arithmetic;
+import app.layout.StyleCodes;
 import app.layout.Cell;
-import app.layout.ExpNode;
+import app.layout.FormulaParser;
 import app.layout.LabelKeys;
 import app.layout.MathLayoutBuilder;
 import app.layout.MathNode;
@@ -41,7 +41,7 @@ public class Rewriter
     	// A placeholder simplified part is turned into a blank triple with an empty base, so
     	// callers never receive the placeholder itself.
     	if (MathLayoutBuilder.isPlaceholder(msr1))
-    		return new Cell(MathLayoutBuilder.makeBlank(term), ExpNode.emptyNode(), MathLayoutBuilder.makeBlank(term));
+    		return new Cell(MathLayoutBuilder.makeBlank(term), FormulaParser.emptyNode(), MathLayoutBuilder.makeBlank(term));
     	else
     		return msr;
     }
@@ -50,10 +50,10 @@ public class Rewriter
     {
     	// Constants are checked before any operator label, so a constant power or product never
     	// reaches the structural cases below.
-    	if (ExpNode.isEstimatedConstant(t0, args))
+    	if (FormulaParser.isEstimatedConstant(t0, args))
     	{	// case of a constant
     		MathNode r0 = ExprSimplifier2.simplifyTop(parent, t0, bsize);
-    		return new Cell(r0, ExpNode.emptyNode(), MathLayoutBuilder.makeBlank(t0));
+    		return new Cell(r0, FormulaParser.emptyNode(), MathLayoutBuilder.makeBlank(t0));
     	}
     	if (t0.getLeft() == LabelKeys.labelVar)
     	{	// case of variable
@@ -61,24 +61,24 @@ public class Rewriter
     		// exponent part.
     		return new Cell(MathLayoutBuilder.makeTextOf(t0), t0, MathLayoutBuilder.makeTextOf(t0));
     	}
-    	MathNode t1 = ExpNode.getFirstChild(t0);
-    	MathNode t2 = ExpNode.getSecondChild(t0);
+    	MathNode t1 = FormulaParser.getFirstChild(t0);
+    	MathNode t2 = FormulaParser.getSecondChild(t0);
     	if (t0.getLeft() == LabelKeys.labelParenthesis)
     	{	// case of a parenthesis
     		return simplifyNode(parent, t1, args, allowNegExp, bsize);
     	}
     	else
     	if ((t0.getLeft() == LabelKeys.labelPower) && (t1.getLeft() == LabelKeys.labelVar)
-    		&& ExpNode.isLinearFraction(t2) && ((t2.getLeft() != LabelKeys.labelMinus) || allowNegExp))
+    		&& FormulaParser.isLinearFraction(t2) && ((t2.getLeft() != LabelKeys.labelMinus) || allowNegExp))
     	{	// case of a power with a variable base and the power is a constant
     		return new Cell(MathLayoutBuilder.makeTextOf(t0), t1, t2);
     	}
     	else
-       	if (ExpNode.unwrapRoot(t0.getLeft()) == LabelKeys.labelDivide)
+       	if (FormulaParser.unwrapRoot(t0.getLeft()) == LabelKeys.labelDivide)
        	{	// case of a fraction with the denominator being a constant
        		// Only a constant denominator is handled. Both sides are reduced with negative
        		// exponents disallowed, whatever the caller passed.
-       		if (ExpNode.isEstimatedConstant(t2, args))
+       		if (FormulaParser.isEstimatedConstant(t2, args))
        		{
        			MathNode r1 = simplifyNode(parent, t1, args, false, bsize); // reduce the numerator
        			MathNode r2 = simplifyNode(parent, t2, args, false, bsize); // reduce the denominator
@@ -104,7 +104,7 @@ public class Rewriter
        					f1 = Cell.append2(f1, e1);
        				}
        				MathNode s2_ = Cell.second(s1);
-       				if (ExpNode.isNullOrNeutral(s2_) == false)
+       				if (FormulaParser.isNullOrNeutral(s2_) == false)
        				{
        					// At most one factor may carry a non-neutral base; its (base, exponent)
        					// pair is kept for the result.
@@ -121,17 +121,17 @@ public class Rewriter
        		if (f1 == null) m1 = MathLayoutBuilder.makeTextOf(t0);
        		else
        		if (Cell.length(f1) == 1) m1 = Cell.car(f1);
-       		else m1 = ExpNode.build(t0.getLeft(), null, f1, Arithmetic.getFullFormat(t0));
+       		else m1 = FormulaParser.build(t0.getLeft(), null, f1, StyleCodes.getFullFormat(t0));
        		m1 = ExprSimplifier2.simplifyTop(parent, m1, bsize); // simplify the product
        		// With no base found, the base is empty and the exponent part is blank, as for
        		// constants.
-       		if (s2 == null) return new Cell(m1, ExpNode.emptyNode(), MathLayoutBuilder.makeBlank(t0));
+       		if (s2 == null) return new Cell(m1, FormulaParser.emptyNode(), MathLayoutBuilder.makeBlank(t0));
        		else return Cell.cons(m1, s2);
        	}
        	else
        	if (t0.getLeft() == LabelKeys.labelMinus)
        	{	// case of a sign
-       		MathNode r2 = ExpNode.getFirstChild(t0);
+       		MathNode r2 = FormulaParser.getFirstChild(t0);
        		MathNode s1 = simplifyNode(parent, r2, args, allowNegExp, bsize);
        		if (s1 == null) return null;
        		// Only the simplified part takes the sign; base and exponent part pass through
@@ -146,7 +146,7 @@ public class Rewriter
      */
     public static MathNode simplifyRoot(EditorBlock parent, MathNode e1)
     {
-    	MathNode roots = ExpNode.resolveRoot(e1);
+    	MathNode roots = FormulaParser.resolveRoot(e1);
     	if (roots == null)
     	{	// no roots: plain simplification
     		return simplify(parent, e1, null, false, 8);
@@ -183,7 +183,7 @@ public class Rewriter
     	// to simplify, so a null here ends the attempt.
     	if (r0 != null) return r0;
     	// next, try a recursion on the first child
-    	MathNode t1 = ExpNode.getFirstChild(t0);
+    	MathNode t1 = FormulaParser.getFirstChild(t0);
       	MathNode s1 = simplifyWith(parent, t1, args);
     	if (s1 == null) return null;
     	if (t0.getLeft() == LabelKeys.labelParenthesis)
@@ -196,16 +196,16 @@ public class Rewriter
        		MathNode e1 = Cell.car(s1);
        		return Cell.cons(Negator.normalizeOperand(e1), Cell.cdr(s1));
        	}
-        MathNode t2 = ExpNode.getSecondChild(t0);
+        MathNode t2 = FormulaParser.getSecondChild(t0);
        	if (t0.getLeft() == LabelKeys.labelPower)
     	{	// case of a power
     		// A placeholder exponent yields a blank triple with an empty base; an exponent of 1
     		// returns the child's triple unchanged.
-    		if (MathLayoutBuilder.isPlaceholder(t2)) return new Cell(MathLayoutBuilder.makeTextOf(t0), ExpNode.emptyNode(), MathLayoutBuilder.makeBlank(t0));
+    		if (MathLayoutBuilder.isPlaceholder(t2)) return new Cell(MathLayoutBuilder.makeTextOf(t0), FormulaParser.emptyNode(), MathLayoutBuilder.makeBlank(t0));
     		else
     		if (MathLayoutBuilder.isOne(t2)) return s1;
     		else
-    		if (ExpNode.isLinear(t2) == false) return null;
+    		if (FormulaParser.isLinear(t2) == false) return null;
     		else
     		{
     			MathNode e1 = Cell.car(s1);
@@ -220,9 +220,9 @@ public class Rewriter
     		}
     	}
        	else
-       	if (ExpNode.unwrapRoot(t0.getLeft()) == LabelKeys.labelDivide)
+       	if (FormulaParser.unwrapRoot(t0.getLeft()) == LabelKeys.labelDivide)
        	{	// case of a fraction with the denominator being a constant
-       		if (ExpNode.isEstimatedConstant(t2, args))
+       		if (FormulaParser.isEstimatedConstant(t2, args))
        		{
        			// Only the simplified part is divided by the constant denominator; base and
        			// exponent part are taken from the child.
@@ -250,7 +250,7 @@ public class Rewriter
        			MathNode s2 = Cell.second(r2);
        			// Factors with a neutral base impose no constraint. Every other base must equal
        			// the first non-neutral one.
-       			if (ExpNode.isNullOrNeutral(s2) == false)
+       			if (FormulaParser.isNullOrNeutral(s2) == false)
        			{	// all bases must be equal
        				if (f1 == null) f1 = s2;
        				else
@@ -264,14 +264,14 @@ public class Rewriter
        			g1 = Cell.append2(g1, Cell.third(r2));
        			j1 = Cell.cdr(j1); // go to the next child
        		}
-			MathNode e2 = ExpNode.build(LabelKeys.labelMultiply, null, e1, Arithmetic.getFullFormat(t0));
+			MathNode e2 = FormulaParser.build(LabelKeys.labelMultiply, null, e1, StyleCodes.getFullFormat(t0));
    			MathNode e3 = ExprSimplifier2.simplifyTop(parent, e2, bsize);
    			// With no base anywhere, the summed exponent parts are dropped and a blank exponent is
    			// used.
-   			if (f1 == null) return new Cell(e3, ExpNode.emptyNode(), MathLayoutBuilder.makeBlank(t0));
+   			if (f1 == null) return new Cell(e3, FormulaParser.emptyNode(), MathLayoutBuilder.makeBlank(t0));
    			else
    			{
-       			MathNode f2 = ExpNode.build(LabelKeys.labelPlus, null, g1, Arithmetic.getFullFormat(t0));
+       			MathNode f2 = FormulaParser.build(LabelKeys.labelPlus, null, g1, StyleCodes.getFullFormat(t0));
        			f2 = ExprSimplifier2.simplifyTop(parent, f2, bsize);
        			return new Cell(e3, f1, f2);
    			}
@@ -290,7 +290,7 @@ public class Rewriter
        			MathNode e1 = Cell.third(r2);
        			// Every term's exponent part must be linear. Its MathUtils.isAtomic value decides
        			// which single term is kept.
-       			if (ExpNode.isLinear(e1) == false) return null;
+       			if (FormulaParser.isLinear(e1) == false) return null;
        			int e1kind = MathUtils.isAtomic(e1);
        			if (u1 == null)
        			{
@@ -302,7 +302,7 @@ public class Rewriter
        				MathNode r3 = Cell.second(r2);
        				MathNode s3 = Cell.second(u1);
        				// Bases are compared only when both are non-neutral.
-       				if (ExpNode.isNullOrNeutral(r3) || ExpNode.isNullOrNeutral(s3))
+       				if (FormulaParser.isNullOrNeutral(r3) || FormulaParser.isNullOrNeutral(s3))
        				{	// one of the bases is neutral or none
        				}
        				else
@@ -347,7 +347,7 @@ public class Rewriter
     	MathNode b0 = Cell.second(a1);
     	MathNode c0 = Cell.third(a1);
     	// A neutral base or a placeholder exponent leaves only the simplified part.
-    	if (ExpNode.isNullOrNeutral(b0) || MathLayoutBuilder.isPlaceholder(c0)) return a0;
+    	if (FormulaParser.isNullOrNeutral(b0) || MathLayoutBuilder.isPlaceholder(c0)) return a0;
     	else
     	{   // combine a0 with b0^c0
     		int ai = 1; // sign of a0
@@ -356,7 +356,7 @@ public class Rewriter
     		{
     			ai = -1;
     			// The leading sign is removed here and reapplied to the whole result at the end.
-    			a0 = ExpNode.getFirstChild(a0); // a0 no longer has a sign
+    			a0 = FormulaParser.getFirstChild(a0); // a0 no longer has a sign
     		}
     		if (c0.getLeft() == LabelKeys.labelMinus)
     		{	// negative exponent, unless allowed
@@ -365,7 +365,7 @@ public class Rewriter
     			if (allowExp == false)
     			{
     				ci = -1;
-    				c0 = ExpNode.getFirstChild(c0); // c0 no longer has a sign
+    				c0 = FormulaParser.getFirstChild(c0); // c0 no longer has a sign
     			}
     		}
     		// generate the expression
@@ -373,7 +373,7 @@ public class Rewriter
     		if (MathLayoutBuilder.isOne(c0))
     			e1 = b0;
     		else
-    			e1 = ExpNode.build(LabelKeys.labelPower, null, new Cell(b0, c0), Arithmetic.getFullFormat(a0));
+    			e1 = FormulaParser.build(LabelKeys.labelPower, null, new Cell(b0, c0), StyleCodes.getFullFormat(a0));
     		// Example: a0 = -3, b0 = x, c0 = -2, no negative exponents: this builds 3 + x^2 and
     		// then applies Negator.uppercaseSymbol.
     		if (ci == 1) e1 = ExprCombiner.subtract(parent, a0, e1);
@@ -393,8 +393,8 @@ public class Rewriter
     	if ((rt1 == null) || (rt2 == null)) return null;
     	MathNode t1 = Cell.second(rt1);
     	MathNode t2 = Cell.second(rt2);
-    	boolean op1 = ExpNode.isNullOrNeutral(t1);
-    	boolean op2 = ExpNode.isNullOrNeutral(t2);
+    	boolean op1 = FormulaParser.isNullOrNeutral(t1);
+    	boolean op2 = FormulaParser.isNullOrNeutral(t2);
     	// A neutral base on one side takes the other side's base. Two real bases must match by
     	// parenthesized text, ignoring case.
     	if (op1) t1 = t2;
@@ -417,7 +417,7 @@ public class Rewriter
     	r3 = ExprSimplifier2.simplifyTop(parent, r3, 6);
     	// When the combined exponent part simplifies to a placeholder, no base is kept.
     	if (MathLayoutBuilder.isPlaceholder(r3))
-    		t1 = ExpNode.emptyNode(); // no base is kept
+    		t1 = FormulaParser.emptyNode(); // no base is kept
     	MathNode s1 = Cell.car(rt1);
     	MathNode s2 = Cell.car(rt2);
     	MathNode s3 = ExprCombiner.add(parent, s1, s2);

@@ -6,10 +6,10 @@ import app.calc.AppConfig;
 import app.calc.CalcResolver;
 import app.calc.Preferences;
 import app.editor2.EditorBlock;
-import app.algebra.layout.Cell;
+import app.layout.Cell;
 import app.layout.CachedNumber;
 import app.layout.ComplexNumber;
-import app.algebra.layout.ExpNode;
+import app.layout.FormulaParser;
 import app.layout.ExprOps;
 import app.layout.LabelKeys;
 import app.layout.MathLayoutBuilder;
@@ -33,7 +33,7 @@ public class Simplifier {
 			MathNode currentNumDen, int option, boolean negatif) {
 		
 		// A step is atomic when prec is an estimated constant with no active node.
-		boolean etapeAtomique = ExpNode.isEstimatedConstant(prec, null) && !ExpNode.containsActive(prec);
+		boolean etapeAtomique = FormulaParser.isEstimatedConstant(prec, null) && !FormulaParser.containsActive(prec);
 		if (etapeAtomique && option > 0) {
 			int d = Cell.length(etapeCourante);
 			etapeCourante = SolveurAlgebrique.formaterCalcul(editeurParent,
@@ -188,7 +188,7 @@ public class Simplifier {
 		// Returns null when no rule applied or the result equals its source, so callers can fall
 		// through to the next rule.
 		if (math != null && !MathNode.areEqual(math, champPrec)) {
-			return (new Cell(Symbol.ofEscaped(nomEtape), etapePrecedente, ExpNode
+			return (new Cell(Symbol.ofEscaped(nomEtape), etapePrecedente, FormulaParser
 					.stripLeadingSpace(math), null, CachedNumber.calcStepTag));
 		} 
 		return null;
@@ -225,7 +225,7 @@ public class Simplifier {
 		if ((math == null) && (opRacine == LabelKeys.labelParenthesis)) {
 			if (etapePrecedente == null) {
 				nomEtape = "suppr_parentheses";
-				math = ExpNode.stripLeadingSpace(prec);
+				math = FormulaParser.stripLeadingSpace(prec);
 			} else {
 				int k = CachedNumber.getSize(Cell.lastElement(etapePrecedente));	
 				MathNode precedent = Cell.allButLast(etapePrecedente);
@@ -233,17 +233,17 @@ public class Simplifier {
 
 				if (ligneAV.getLeft() == LabelKeys.labelMatrixLi) {
 					nomEtape = "suppr_parentheses";
-					math = ExpNode.stripLeadingSpace(prec);
+					math = FormulaParser.stripLeadingSpace(prec);
 				}
-				else if (!ExpNode.isMatchingType(ligneAV.getLeft())) {
+				else if (!FormulaParser.isMatchingType(ligneAV.getLeft())) {
 					// setAt works on a copy of the operand list, so ligneAV is still intact for
 					// the areEqual test below.
 					MathNode nd = Cell.setAt(
 				        	Cell.copy(ligneAV.getParent()),
 				        	k,
-				        	ExpNode.stripLeadingSpace(prec));
+				        	FormulaParser.stripLeadingSpace(prec));
 					
-					MathNode nouvelleLigne = ExpNode.buildChecked(ligneAV.getLeft(), 
+					MathNode nouvelleLigne = FormulaParser.buildChecked(ligneAV.getLeft(), 
 							ligneAV.getRight(), nd, ligneAV.getText());
 					// The step is recorded only if replacing the operand really changed the line.
 					if (!MathNode.areEqual(nouvelleLigne, ligneAV)) {
@@ -326,7 +326,7 @@ public class Simplifier {
 		// The preference value "non" disables the rule. With more than two operands only
 		// "plusieurs" enables it, and any other value allows two-operand lines only.
 		if (!v.equals("non")) {
-			int nbF = ExpNode.countChildren(ligne);
+			int nbF = FormulaParser.countChildren(ligne);
 			if (nbF > 2) { 
 				go = v.equals("plusieurs");
 			}
@@ -348,8 +348,8 @@ public class Simplifier {
 				// Powers whose exponent is not a constant fraction, or is one or a placeholder,
 				// add 6 to the cost.
 				if (champ0.getLeft() == LabelKeys.labelPower) {
-					MathNode champ2 = ExpNode.getSecondChild(champ0);
-					if (!ExpNode.isConstantFraction(champ2)
+					MathNode champ2 = FormulaParser.getSecondChild(champ0);
+					if (!FormulaParser.isConstantFraction(champ2)
 							|| MathLayoutBuilder.isOne(champ2) || MathLayoutBuilder.isPlaceholder(champ2)) {
 						CostCounter.increment(compteurT, 6);
 					}
@@ -359,13 +359,13 @@ public class Simplifier {
 					// than one is merged as a separate factor. Its slot is then blanked so it is
 					// not counted twice.
 					if ((op == LabelKeys.labelMultiply)
-							&& !ExpNode.isEstimatedConstant(Cell.cadr(v2), null)) {
+							&& !FormulaParser.isEstimatedConstant(Cell.cadr(v2), null)) {
 						MathNode v0 = Cell.car(v2);
 						if (!MathLayoutBuilder.isOne(v0)) {
 							nl = simplifyChildren(editeurParent, op, nl, new Cell(v0, 
-									ExpNode.emptyNode(), MathLayoutBuilder.makeIdentNode("")),
+									FormulaParser.emptyNode(), MathLayoutBuilder.makeIdentNode("")),
 									v0.getLeft() == LabelKeys.labelDivide
-									&& MathLayoutBuilder.isOne(ExpNode.getFirstChild(v0)),
+									&& MathLayoutBuilder.isOne(FormulaParser.getFirstChild(v0)),
 									premierCalcul, compteurT);
 							Cell.setCar(v2, MathLayoutBuilder.makeTextNode(""));
 						}
@@ -405,7 +405,7 @@ public class Simplifier {
 			// Otherwise the original line is returned, so callers comparing with areEqual see no
 			// change.
 			if (math.getLeft() == op
-					&& ExpNode.countChildren(math) >= ExpNode.countChildren(ligne)) {
+					&& FormulaParser.countChildren(math) >= FormulaParser.countChildren(ligne)) {
 				return (ligne);
 			}
 			return (math);
@@ -569,7 +569,7 @@ public class Simplifier {
 		}
 		
 		int modeSimp = CalcResolver.getLimit(editeurParent);
-		if ((modeSimp == 0) && (!ExpNode.isEstimatedConstant(ligne, null))) {
+		if ((modeSimp == 0) && (!FormulaParser.isEstimatedConstant(ligne, null))) {
 			return (ligne); 
 		}
 
@@ -602,7 +602,7 @@ public class Simplifier {
 			MathNode nl = null;
 			
 			while (lm != null) {
-				MathNode Champ1 = ExpNode.stripLeadingSpace(Cell.car(lm));
+				MathNode Champ1 = FormulaParser.stripLeadingSpace(Cell.car(lm));
 				MathNode operateurEnfant = Champ1.getLeft();
 				
 				// A quotient containing a derivative or partial-derivative operand is left whole.
@@ -614,7 +614,7 @@ public class Simplifier {
 				
 				// Each operand is top-simplified, recursed into, then top-simplified again. Error
 				// results are ignored and the previous form is kept.
-				if (!ExpNode.isSimpleTerm(Champ1)) {
+				if (!FormulaParser.isSimpleTerm(Champ1)) {
 					MathNode c3_0 = ExprSimplifier2.simplifyTop(editeurParent, Champ1, CalcResolver.getSize(editeurParent));
 					if (c3_0 != LabelKeys.labelError) {
 						Champ1 = c3_0;
@@ -627,7 +627,7 @@ public class Simplifier {
 					ligne3 = Champ1;
 				}
 				
-				if (!ExpNode.isSimpleTerm(ligne3)) {
+				if (!FormulaParser.isSimpleTerm(ligne3)) {
 
 					MathNode c3 = ExprSimplifier2.simplifyTop(editeurParent, ligne3, CalcResolver.getSize(editeurParent));
 					if (c3 != LabelKeys.labelError) {
@@ -640,7 +640,7 @@ public class Simplifier {
 				lm = Cell.cdr(lm);
 			}
 			
-			MathNode champ1 = ExpNode.buildChecked(valeurOperateur, ligne.
+			MathNode champ1 = FormulaParser.buildChecked(valeurOperateur, ligne.
 					getRight(), nl, ligne.getText());
 			
 			// Rebuilt sums are regrouped as like terms, and any other operator goes through
@@ -669,7 +669,7 @@ public class Simplifier {
 	 * For example, x*y*z costs 3, and a product of two sums each with one variable costs 1+1 = 2.
 	 */
 	private static int complexityOf(MathNode node) {
-        if (ExpNode.isEstimatedConstant(node, null)) {return 0;}
+        if (FormulaParser.isEstimatedConstant(node, null)) {return 0;}
         MathNode op = node.getLeft();
         if (op == LabelKeys.labelVar) {
             return 1;
@@ -681,7 +681,7 @@ public class Simplifier {
         } else {
             MathNode second = Cell.cadr(operands);
             if (MathNode.getAttributeNode(op, LabelKeys.labelSemantics) == LabelKeys.labelDivide) {
-            	if (ExpNode.isEstimatedConstant(second, null)) {
+            	if (FormulaParser.isEstimatedConstant(second, null)) {
             		return complexityOf(first);
             	} else {
             		return 1000;
@@ -701,9 +701,9 @@ public class Simplifier {
 
             } else if (op == LabelKeys.labelPlus || op == LabelKeys.labelMultiply) {
                 int total = 0;
-                int count = ExpNode.countChildren(node);
+                int count = FormulaParser.countChildren(node);
                 for (int i = 0; i < count; ++i) {
-                	MathNode child = ExpNode.getNthChild(node, i);
+                	MathNode child = FormulaParser.getNthChild(node, i);
                 	int childComp = complexityOf(child);
                 	if (op == LabelKeys.labelMultiply) {
                 		total += childComp;
@@ -724,7 +724,7 @@ public class Simplifier {
 
 		MathNode math;
 
-		if (ExpNode.isSimpleTerm(ligne)) {
+		if (FormulaParser.isSimpleTerm(ligne)) {
 			return (ligne);
 		}
 
@@ -736,16 +736,16 @@ public class Simplifier {
 			return (ligne);
 		}
 
-		MathNode resultat = ExpNode.unwrapRoot(ligne);
+		MathNode resultat = FormulaParser.unwrapRoot(ligne);
 
 		MathNode ligneOriginale = ligne;
 
 		// on enleve un eventuel + ou une parenthese
 		if (resultat == LabelKeys.labelUnaryPlus|| resultat == LabelKeys.labelParenthesis) {
-			ligne = ExpNode. getFirstChildNormalized(ligne);
-			resultat = ExpNode.unwrapRoot(ligne);
+			ligne = FormulaParser. getFirstChildNormalized(ligne);
+			resultat = FormulaParser.unwrapRoot(ligne);
 		}
-		MathNode champ0 = ExpNode.stripLeadingSpace(ExpNode.getFirstChild(ligne));
+		MathNode champ0 = FormulaParser.stripLeadingSpace(FormulaParser.getFirstChild(ligne));
 
 		// --------------- cas du signe moins ----------------------
 		if (resultat == LabelKeys.labelMinus) {
@@ -761,7 +761,7 @@ public class Simplifier {
 				
 			} else if (resultat.getLeft() == LabelKeys.labelPlus) {
 					
-				if (ExpNode.isNonZero(ligne)) {
+				if (FormulaParser.isNonZero(ligne)) {
 					recordStep(premierCalcul, 1);
 				} else {
 					premierCalcul[0] = 4;
@@ -776,8 +776,8 @@ public class Simplifier {
 		
 		// ---------------------------------------------------------
 
-		MathNode valDenum = ExpNode.stripLeadingSpace(ExpNode.getSecondChild(ligne));
-		int nbOpsAv = ExpNode.countChildren(ligne);
+		MathNode valDenum = FormulaParser.stripLeadingSpace(FormulaParser.getSecondChild(ligne));
+		int nbOpsAv = FormulaParser.countChildren(ligne);
 
 		int complexite = complexityOf(ligne);
 		int mda = CalcResolver.getLimit(editeurParent);
@@ -792,7 +792,7 @@ public class Simplifier {
 
 		else if (resultat == LabelKeys.labelDivide
 				&& champ0.getLeft() == LabelKeys.labelPlus && !MathLayoutBuilder.isPlaceholder(valDenum)
-				&& ExpNode.isLinearFraction(valDenum)) {
+				&& FormulaParser.isLinearFraction(valDenum)) {
 			resultat = combineOperands(editeurParent, valDenum, LabelKeys.labelDivide, 
 					champ0, LabelKeys.labelBehind, Preferences.allowDistribute, false);
 		}
@@ -837,13 +837,13 @@ public class Simplifier {
 				lm = Cell.cdr(lm);
 			}
 			changement = true;
-			resultat = ExpNode.build(LabelKeys.labelPlus, null, nl,
+			resultat = FormulaParser.build(LabelKeys.labelPlus, null, nl,
 					resultat.getText());
 		}
 
 		// The step code is 1 when the result passes isNonZero and 4 otherwise.
 		if (changement) {
-			if (ExpNode.isNonZero(resultat)) {
+			if (FormulaParser.isNonZero(resultat)) {
 				recordStep(premierCalcul, 1);
 			} else {
 				premierCalcul[0] = 4;
@@ -854,7 +854,7 @@ public class Simplifier {
 			resultat = ligneOriginale;
 		}
 
-		if (ExpNode.isPureNumber(resultat)) {
+		if (FormulaParser.isPureNumber(resultat)) {
 			resultat = simplifyIfNotNull(editeurParent, resultat);
 			if (resultat.getLeft() == LabelKeys.labelMultiply && mda >= 2) {
 				resultat = simplifyProductTerms(editeurParent, resultat, premierCalcul, compteur);
@@ -884,8 +884,8 @@ public class Simplifier {
 		// roots are counted per distinct value, and everything else is kept in order.
 		while (nl != null) {
 			MathNode K = Cell.car(nl);
-			K = ExpNode.stripLeadingSpace(K);
-			if (ExpNode.matchesActive(K)) {
+			K = FormulaParser.stripLeadingSpace(K);
+			if (FormulaParser.matchesActive(K)) {
 				memoryPartition++;
 			} else if (ExprSimplifier2.isSimpleRoot(K)) {
 				
@@ -911,7 +911,7 @@ public class Simplifier {
 
 		// on rajoute les coeffs numeriques  
 		if (memoryPartition > 0) {
-			MathNode math = MathLayoutBuilder.containsNodeWithin(ExpNode.activeNode, memoryPartition);
+			MathNode math = MathLayoutBuilder.containsNodeWithin(FormulaParser.activeNode, memoryPartition);
 			math = ExprSimplifier2.simplifyDepth(editeurParent, math, CalcResolver.getSize(editeurParent));
 			arg0 = Cell.append2(arg0, math);
 
@@ -935,7 +935,7 @@ public class Simplifier {
 		// sum is distributed, and other factors are joined with combineSum.
 		while (nl != null) {
 			
-			MathNode n = ExpNode.stripLeadingSpace(Cell.car(nl));
+			MathNode n = FormulaParser.stripLeadingSpace(Cell.car(nl));
 			
 			MathNode c3 = multiplySmallSums(editeurParent, arg1, n);
 			if (c3 == null) {
@@ -1013,11 +1013,11 @@ public class Simplifier {
 		if (ExprSimplifier2.needsSimplify(editeurParent, ligne) ) {return null;}
 
 		MathNode opRacine = ligne.getLeft();
-		MathNode nl = ExpNode.flattenSequence(ligne.getParent());
+		MathNode nl = FormulaParser.flattenSequence(ligne.getParent());
 		
 		if ((math == null) && (opRacine == LabelKeys.labelUnaryPlus)
-				&& ExpNode.getFirstChild(ligne).getLeft() != LabelKeys.labelAnswer) {
-			math = ExpNode.getFirstChild(ligne);	
+				&& FormulaParser.getFirstChild(ligne).getLeft() != LabelKeys.labelAnswer) {
+			math = FormulaParser.getFirstChild(ligne);	
 			modeCalcul[0] = "plus_unaire";
 		}
 
@@ -1055,11 +1055,11 @@ public class Simplifier {
 				modeCalcul[0] = "zero_dans_moins";
 			} else if (firstChild.getLeft() == LabelKeys.labelMinus) {
 				modeCalcul[0] = "moins_dans_moins";
-				math = (ExpNode.getFirstChild(firstChild));
+				math = (FormulaParser.getFirstChild(firstChild));
 			}
 			else if (firstChild.getLeft() == LabelKeys.labelMultiply
 					|| firstChild.getLeft() == LabelKeys.labelDivide) {
-				MathNode nl2 = ExpNode.flattenSequence(firstChild.getParent());
+				MathNode nl2 = FormulaParser.flattenSequence(firstChild.getParent());
 				if (firstChild.getLeft() == LabelKeys.labelMultiply) {
 					math = simplifyProductOperands(firstChild, nl2, modeCalcul);
 				} else {
@@ -1083,14 +1083,14 @@ public class Simplifier {
 			MathNode nl2 = null;
 			int type = 0;
 			while (nl != null) {
-				MathNode sc = ExpNode.stripLeadingSpace(Cell.car(nl));
+				MathNode sc = FormulaParser.stripLeadingSpace(Cell.car(nl));
 				if (MathLayoutBuilder.isPlaceholder(sc)
-						|| (sc.getLeft() == LabelKeys.labelMinus && MathLayoutBuilder.isPlaceholder(ExpNode
+						|| (sc.getLeft() == LabelKeys.labelMinus && MathLayoutBuilder.isPlaceholder(FormulaParser
 					.getFirstChild(sc)))) {
 					type = 1;
 				} else if (sc.getLeft()== LabelKeys.labelUnaryPlus ) {
 					type = 1;
-					nl2 = Cell.append2(nl2, ExpNode.getFirstChild(sc));
+					nl2 = Cell.append2(nl2, FormulaParser.getFirstChild(sc));
 				} else {
 					nl2 = Cell.append2(nl2, sc);
 				} 
@@ -1106,7 +1106,7 @@ public class Simplifier {
 				return  (Cell.car(nl2));
 			}
 			else {
-				return ExpNode.replaceChildren(ligne, nl2);
+				return FormulaParser.replaceChildren(ligne, nl2);
 			}	
 	}
 
@@ -1128,7 +1128,7 @@ public class Simplifier {
 		MathNode nl2 = ligne.getRight();
 		while (nl != null) {
 			MathNode dataField = Cell.car(nl);
-			boolean uneRaison = ExpNode.isNonZero(dataField);
+			boolean uneRaison = FormulaParser.isNonZero(dataField);
 			// raisonnable becomes true when a factor passing isNonZero comes after one that fails
 			// it. Only then does reordering count as a change.
 			if (uneRaison && !vraiNombre1) {
@@ -1141,11 +1141,11 @@ public class Simplifier {
 			if (nonZeroOneFactor) {
 				champ_0 = true;
 			} else if ((dataField.getLeft() == LabelKeys.labelMinus)
-					&& ExpNode.getFirstChild(dataField).getLeft() != LabelKeys.labelAnswer) {
+					&& FormulaParser.getFirstChild(dataField).getLeft() != LabelKeys.labelAnswer) {
 				champ_0 = true;
 				negative = true;
 				signe = -signe;
-				dataField = ExpNode.getFirstChild(dataField);
+				dataField = FormulaParser.getFirstChild(dataField);
 				nonZeroOneFactor = MathLayoutBuilder.isOne(dataField);
 				if (!nonZeroOneFactor) {
 					s1 = Cell.append2(s1, dataField);
@@ -1191,7 +1191,7 @@ public class Simplifier {
 				
 				while(s1 != null) {
 					MathNode ns1_0 = Cell.car(s1);
-					if (ExpNode.isEstimatedConstant(ns1_0, null)) {
+					if (FormulaParser.isEstimatedConstant(ns1_0, null)) {
 						zero = Cell.append2(zero, ns1_0);
 					} else {
 						nl3 = Cell.append2(nl3, ns1_0);
@@ -1206,7 +1206,7 @@ public class Simplifier {
 				Cell.setCar(s2, null);
 			}
 			
-			math = ExpNode.build(ligne.getLeft(), s2, s1,
+			math = FormulaParser.build(ligne.getLeft(), s2, s1,
 					ligne.getText());
 
 		}
@@ -1244,23 +1244,23 @@ public class Simplifier {
 		boolean signe = false;
 		boolean memoSigne = false; // si egal a false, on sort
 		if (num.getLeft() == LabelKeys.labelMinus
-				&& ExpNode.getFirstChild(num).getLeft() != LabelKeys.labelAnswer) {
+				&& FormulaParser.getFirstChild(num).getLeft() != LabelKeys.labelAnswer) {
 			memoSigne = true;
 			signe = !signe;
-			s1 = ExpNode.getFirstChild(num);
+			s1 = FormulaParser.getFirstChild(num);
 		} else {
 			s1 = num;
 		}
 		if (den.getLeft() == LabelKeys.labelMinus
-				&& ExpNode.getFirstChild(den).getLeft() != LabelKeys.labelAnswer) {
+				&& FormulaParser.getFirstChild(den).getLeft() != LabelKeys.labelAnswer) {
 			memoSigne = true;
 			signe = !signe;
-			s2 = ExpNode.getFirstChild(den);
+			s2 = FormulaParser.getFirstChild(den);
 		} else {
 			s2 = den;
 		}
 		if (memoSigne) {
-			MathNode math = ExpNode.replaceChildren(ligne, new Cell(s1, s2));
+			MathNode math = FormulaParser.replaceChildren(ligne, new Cell(s1, s2));
 			modeCalcul[0] = "moins_dans_diviser";
 			if (signe) {
 				math = Negator.normalizeOperand(math);
@@ -1280,8 +1280,8 @@ public class Simplifier {
 
 		// Rules apply only when base and exponent are both pure numbers. A placeholder base with a
 		// placeholder exponent stays unchanged.
-		if (ExpNode.isPureNumber(leftOperand)
-				&& ExpNode.isPureNumber(innerField)) {
+		if (FormulaParser.isPureNumber(leftOperand)
+				&& FormulaParser.isPureNumber(innerField)) {
 			if (MathLayoutBuilder.isOne(innerField)) {
 				modeCalcul[0] = "puissance_un";
 				return (leftOperand);
@@ -1339,7 +1339,7 @@ public class Simplifier {
 	}
 
 	public static boolean isTrivialTerm(MathNode ligne) {
-		if (ExpNode.isWrapper(ligne) || ExpNode.isNonZero(ligne)) {
+		if (FormulaParser.isWrapper(ligne) || FormulaParser.isNonZero(ligne)) {
 			return true;
 		} else {
 			return false;
@@ -1382,10 +1382,10 @@ public class Simplifier {
 		boolean plus1 = true;
 		boolean resultat = true;
 
-		int nbF = ExpNode.countChildren(prof);
+		int nbF = FormulaParser.countChildren(prof);
 		if (nbF == 2) {
-			math0 = ExpNode.getFirstChild(prof);
-			math1 = ExpNode.getSecondChild(prof);
+			math0 = FormulaParser.getFirstChild(prof);
+			math1 = FormulaParser.getSecondChild(prof);
 			
 			if (AppConfig.isDisabled() && (MathNode.areEqual(math0, Negator.normalizeOperand(math1))
 					|| isSmallInteger(editeurParent, math0, 0) || isSmallInteger(editeurParent, math1, 0))) {
@@ -1395,7 +1395,7 @@ public class Simplifier {
 			if (durcir) {
 				math0 = ExprSimplifier2.addSums(editeurParent, math0);
 				math1 = ExprSimplifier2.addSums(editeurParent, math1);
-				if (ExpNode.isEstimatedConstant(math0, null) && !ExpNode.isEstimatedConstant(math1, null)) {
+				if (FormulaParser.isEstimatedConstant(math0, null) && !FormulaParser.isEstimatedConstant(math1, null)) {
 					MathNode arg2 = math0;
 					math0 = math1;
 					math1 = arg2 ;
@@ -1404,11 +1404,11 @@ public class Simplifier {
 
 			if (math0.getLeft() == LabelKeys.labelMinus) {
 				plus = false;
-				math0 = ExpNode.getFirstChild(math0);
+				math0 = FormulaParser.getFirstChild(math0);
 			}
 			if (math1.getLeft() == LabelKeys.labelMinus) {
 				plus1 = false;
-				math1 = ExpNode.getFirstChild(math1);
+				math1 = FormulaParser.getFirstChild(math1);
 			}
 			// resultat is true when both terms carry the same sign, so the cross term of a square
 			// is positive. Without two terms it stays true.
@@ -1442,16 +1442,16 @@ public class Simplifier {
 				g12 = ExprSimplifier2.addSums( editeurParent, g12);
 			}
 			if (modeNom < 4) {
-				return (ExpNode.replaceChildren(prof, new Cell(
+				return (FormulaParser.replaceChildren(prof, new Cell(
 						resultat0, 
 						g12,
 						resultat1)));
 			} else if (modeNom == 4) {
-				return (ExpNode.replaceChildren(prof, new Cell(
+				return (FormulaParser.replaceChildren(prof, new Cell(
 						resultat0, 
 						resultat1)));
 			} else if (modeNom == 5) {
-				return (ExpNode.replaceChildren(prof, new Cell(
+				return (FormulaParser.replaceChildren(prof, new Cell(
 						resultat0, 
 						Negator.normalizeOperand(resultat1))));
 			}
@@ -1518,17 +1518,17 @@ public class Simplifier {
 				resultat2 = Negator.normalizeOperand(resultat2);
 			}
 			if (modeNom < 4) {
-				return (ExpNode.replaceChildren(prof, new Cell(
+				return (FormulaParser.replaceChildren(prof, new Cell(
 						resultat0, 
 						resultat1,
 						resultat2,
 						resultat3)));
 			} else if (modeNom == 4) {
-				return (ExpNode.replaceChildren(prof, new Cell(
+				return (FormulaParser.replaceChildren(prof, new Cell(
 						resultat0, 
 						resultat3)));
 			} else if (modeNom == 5) {
-				return (ExpNode.replaceChildren(prof, new Cell(
+				return (FormulaParser.replaceChildren(prof, new Cell(
 						resultat0, 
 						Negator.normalizeOperand(resultat3))));
 			} else {
@@ -1543,7 +1543,7 @@ public class Simplifier {
 			for (int k = 1; k <= exposant; k++) {
 				lm = Cell.cons(prof, lm);
 			}
-			MathNode resultat0 = ExpNode.build(LabelKeys.labelMultiply, null, 
+			MathNode resultat0 = FormulaParser.build(LabelKeys.labelMultiply, null, 
 					lm, prof.getText());
 			return (resultat0);
 		} else {
@@ -1557,7 +1557,7 @@ public class Simplifier {
 	 * real value is within AppConfig.epsilon of i.
 	 */
 	public static boolean isSmallInteger(EditorBlock editeurParent, MathNode math0, int i) {
-		if (!ExpNode.isEstimatedConstant(math0, null)) {
+		if (!FormulaParser.isEstimatedConstant(math0, null)) {
 			return false;
 		}
 		
@@ -1593,7 +1593,7 @@ public class Simplifier {
 		boolean plus = true;
 		if (nl.getLeft() == LabelKeys.labelMinus) {
 			plus = !plus;
-			nl = ExpNode.getFirstChild(nl);
+			nl = FormulaParser.getFirstChild(nl);
 		}
 
 		MathNode resultat;
@@ -1646,30 +1646,30 @@ public class Simplifier {
 			 return (ligne);
 		 } 
 		 
-		 MathNode math = ExpNode.getFirstChild(ligne);		
-		 math = ExpNode.unwrapLimitNode(math); 
-		 MathNode math2 = ExpNode.getSecondChild(ligne);
+		 MathNode math = FormulaParser.getFirstChild(ligne);		
+		 math = FormulaParser.unwrapLimitNode(math); 
+		 MathNode math2 = FormulaParser.getSecondChild(ligne);
 
 		 if (MathLayoutBuilder.isOne(math2)) {
 			 return (math);
-		 } else if (MathLayoutBuilder.isMarker(math2) && ExpNode.matchesActive(math)
+		 } else if (MathLayoutBuilder.isMarker(math2) && FormulaParser.matchesActive(math)
 				 && CalcResolver.getSize(editeurParent) > 7) {
 			 return (MathLayoutBuilder.makeSpaceOf(ligne));
 		 }
 		
 		 if (math.getLeft() ==  LabelKeys.labelPower) {
 			 
-			 MathNode math3 = ExpNode.getFirstChild(math);
-			 math3 = ExpNode.unwrapLimitNode(math3); 
+			 MathNode math3 = FormulaParser.getFirstChild(math);
+			 math3 = FormulaParser.unwrapLimitNode(math3); 
 
 			 // Nested power (a^m)^n. With chnt 3 one exponent is kept through pickOperand.
 			 // Otherwise the exponents are combined by ExprCombiner before the base is raised
 			 // again.
 			 if (chnt == 3) {
-				 math2 = MathLayoutBuilder.pickOperand(ExpNode.getSecondChild(math), math2);
+				 math2 = MathLayoutBuilder.pickOperand(FormulaParser.getSecondChild(math), math2);
 			 }
 			 else {
-				 math2 = ExprCombiner.combine(editeurParent, ExpNode.getSecondChild(math), math2);
+				 math2 = ExprCombiner.combine(editeurParent, FormulaParser.getSecondChild(math), math2);
 			 }
 			 if (bien) {
 				 math2 = ExprSimplifier2.addSums(editeurParent, math2);}
@@ -1679,14 +1679,14 @@ public class Simplifier {
 			 int chntRac = CalcResolver.getLimit(editeurParent); 
 			 if (chntRac < 2) return ligne;
 		 
-			 MathNode math3 = ExpNode.getNthChild(math, 2);
-			 if (ExpNode.isNullOrNeutral(math3))
+			 MathNode math3 = FormulaParser.getNthChild(math, 2);
+			 if (FormulaParser.isNullOrNeutral(math3))
 			 {
 				 math3 = MathLayoutBuilder.makeOpaqueOf(math);
 			 }
-			 if (ExpNode.isLinear(math3) && !MathLayoutBuilder.isPlaceholder(math3) 
-					 && (ExpNode.isLinear(math2) && !MathLayoutBuilder.isPlaceholder(math2))) {
-				 math = ExpNode.unwrapLimitNode(ExpNode.getFirstChild(math));
+			 if (FormulaParser.isLinear(math3) && !MathLayoutBuilder.isPlaceholder(math3) 
+					 && (FormulaParser.isLinear(math2) && !MathLayoutBuilder.isPlaceholder(math2))) {
+				 math = FormulaParser.unwrapLimitNode(FormulaParser.getFirstChild(math));
 				 int exposantc0 = MathUtils.isAtomic(math3);
 				 int exposantcp1 = MathUtils.isAtomic(math2);
 
@@ -1752,7 +1752,7 @@ public class Simplifier {
 			 nl2 = Cell.append2(nl2,
 					 math1);
 		 }
-		 MathNode resultat = ExpNode.replaceChildren(prof, nl2);
+		 MathNode resultat = FormulaParser.replaceChildren(prof, nl2);
 		 return (resultat);
 	 }
 
@@ -1778,7 +1778,7 @@ public class Simplifier {
 			 if (modeSimp == 3) {
 				 max = 24;
 			 }
-			 if ((ExpNode.countChildren(u1) * ExpNode.countChildren(u2) ) <=max) {
+			 if ((FormulaParser.countChildren(u1) * FormulaParser.countChildren(u2) ) <=max) {
 				 return multiplyByFactor(editeurParent, u1, u2, true);
 			 }
 		 }
@@ -1871,7 +1871,7 @@ public class Simplifier {
 				} else {
 					efd = new Cell(operand, formula);
 				}
-				res = ExpNode.build(opCode, null, efd, operand.getText());
+				res = FormulaParser.build(opCode, null, efd, operand.getText());
 			}
 
 			if (res == null) {
@@ -1887,7 +1887,7 @@ public class Simplifier {
 			 if (arg1 instanceof Cell) {
 				 return (Cell.car(nl));
 			 } else {
-				 return (ExpNode.buildChecked(arg1.getLeft(), arg1.getRight(),
+				 return (FormulaParser.buildChecked(arg1.getLeft(), arg1.getRight(),
 					 nl, arg1.getText()));
 			 }
 	 }

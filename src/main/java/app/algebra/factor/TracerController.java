@@ -8,7 +8,7 @@ import app.command.HomePanel;
 import app.command.LinkOpener;
 import app.editor2.EditorBlock;
 import app.layout.CachedNumber;
-import app.layout.Cons;
+import app.layout.Cell;
 import app.layout.CursorMovement;
 import app.layout.ExprOps;
 import app.layout.FormulaParser;
@@ -155,10 +155,10 @@ public class TracerController {
 			}
 			String captionText = MathNode.textOf(label);
 			String caption = Translator.translate(captionText);
-			MathNode extras = new Cons(MathNode.attr(btn, LabelKeys.commandKey), MathNode.attr(btn, LabelKeys.helpKey),
+			MathNode extras = new Cell(MathNode.attr(btn, LabelKeys.commandKey), MathNode.attr(btn, LabelKeys.helpKey),
 					pColor, pWidth);
 			MathNode textBox = LayoutBlock.buildTextNode(caption, extras, "", 110, LayoutBlock.narrowPage);
-			panel = Cons.append(panel, StyleCodes.centerOnly(textBox));
+			panel = Cell.append(panel, StyleCodes.centerOnly(textBox));
 		}
 		MathNode block = FormulaParser.build(LabelKeys.columnBox, null, panel, "");
 		MathNode block2 = LayoutBlock.wrapWithLevel(block, LayoutBlock.narrowPage, false);
@@ -173,7 +173,7 @@ public class TracerController {
 			if (context.upCursor == LabelKeys.none)
 				startPoint = LabelKeys.none;
 			else
-				startPoint = Cons.parent(context.upCursor);
+				startPoint = Cell.parent(context.upCursor);
 		} else
 			Log.logError("set_pos_der_btnTracer avec un etat 'info'");
 	}
@@ -187,7 +187,7 @@ public class TracerController {
 		if (!background) {
 			int[] ranges = {-1, -1};
 			MathNode chain = findFunctionAt(context, new String[]{"", ""}, ranges);
-			if (Cons.nth(chain, 4) == null || ranges[0] < 0 || ranges[1] < 0)
+			if (Cell.nth(chain, 4) == null || ranges[0] < 0 || ranges[1] < 0)
 				return null;
 			collectTraceNodes(context, chain, false);
 		}
@@ -369,8 +369,8 @@ public class TracerController {
 		int[] ranges = {-1, -1};
 		String[] keywords = {"", ""};
 		MathNode funcChain = findFunctionAt(context, keywords, ranges);
-		MathNode var = Cons.nth(funcChain, 3);
-		MathNode funcMat = Cons.nth(funcChain, 4);
+		MathNode var = Cell.nth(funcChain, 3);
+		MathNode funcMat = Cell.nth(funcChain, 4);
 		if (funcMat == null || ranges[0] < 0 || ranges[1] < 0)
 			return null;
 		if (keywords[0].isEmpty() && keywords[0].isEmpty()) {
@@ -379,15 +379,15 @@ public class TracerController {
 		}
 		// Keeps the items before ranges[0] and from ranges[1]+2 on, dropping the buttons and the
 		// item after the last one. With ranges {3,5}, items 3 to 6 are removed.
-		MathNode args = funcMat.args();
+		MathNode args = funcMat.getParent();
 		// retire la fonction tracee et ses boutons de la ligne
-		MathNode funcIndices = Cons.concat(Cons.take(args, ranges[0]), Cons.copy(Cons.drop(args, ranges[1] + 2)));
+		MathNode funcIndices = Cell.concat(Cell.take(args, ranges[0]), Cell.copy(Cell.drop(args, ranges[1] + 2)));
 		// An emptied line gets a single space instead of no arguments.
 		if (funcIndices == null)
-			funcIndices = new Cons(LayoutBlock.space);
+			funcIndices = new Cell(LayoutBlock.space);
 		funcMat = FormulaParser.withArgs(funcMat, funcIndices);
 		funcMat = TreeCursorEdit.replaceAt(context.current, var, funcMat);
-		return new Cons(funcMat, context.fallback, context.selectedElement);
+		return new Cell(funcMat, context.fallback, context.selectedElement);
 	}
 
 	private static boolean isTracerEnabled(boolean refresh) {
@@ -415,7 +415,7 @@ public class TracerController {
 			funcInfo = findFunctionAt(context, keywords, ranges);
 			if (funcInfo == null)
 				return null;
-			allCurves = FormulaParser.childAt(Cons.second(funcInfo), Cons.thirdAsInt(funcInfo));
+			allCurves = FormulaParser.childAt(Cell.second(funcInfo), Cell.thirdAsInt(funcInfo));
 			if (collectTraceList(allCurves, null, true) == null)
 				return null;
 			// fragment is the width digit followed by the colour initial, e.g. width 2 and red
@@ -423,7 +423,7 @@ public class TracerController {
 			fragment = keywords[1].substring(0, 1) + keywords[0].substring(0, 1).toUpperCase();
 		}
 		if (!isTracerEnabled(false) && traceVar == 1) {
-			openWriterUrl(context, MathNode.format(Cons.second(funcInfo), 'F', true));
+			openWriterUrl(context, MathNode.format(Cell.second(funcInfo), 'F', true));
 			return null;
 		}
 		startTracing(context, allCurves, fragment, traceVar);
@@ -436,9 +436,9 @@ public class TracerController {
 	 */
 	private static int findPrevTraceIndex(MathNode allCurves, int funcIndex) {
 		while (funcIndex >= 0) {
-			MathNode item = Cons.nth(allCurves, funcIndex);
-			MathNode itemKeyword = item.head();
-			if (itemKeyword == LabelKeys.blank || Cons.firstText(item.props()).equals("tracerBtn"))
+			MathNode item = Cell.nth(allCurves, funcIndex);
+			MathNode itemKeyword = item.getLeft();
+			if (itemKeyword == LabelKeys.blank || Cell.firstText(item.getRight()).equals("tracerBtn"))
 				--funcIndex;
 			else
 				return funcIndex;
@@ -461,8 +461,8 @@ public class TracerController {
 		funcChain = ExprOps.lineOf(chainTail, startPos);
 		if (funcChain == LabelKeys.none)
 			return null;
-		funcIndex = Cons.length(funcChain);
-		funcIndex = Cons.indexAt(startPos, funcIndex);
+		funcIndex = Cell.length(funcChain);
+		funcIndex = Cell.indexAt(startPos, funcIndex);
 		return buildFunctionRange(context, chainTail, funcChain, funcIndex, keywords, ranges);
 	}
 
@@ -475,7 +475,7 @@ public class TracerController {
 	private static MathNode buildFunctionRange(EditorBlock context, MathNode chainTail, MathNode funcChain, int funcIndex,
 			String[] keywords, int[] ranges) {
 		MathNode funcMat = ExprOps.resolve(funcChain, chainTail);
-		MathNode allCurves = funcMat.args();
+		MathNode allCurves = funcMat.getParent();
 		MathNode origChain = funcChain;
 		MathNode origMat = funcMat;
 
@@ -488,19 +488,19 @@ public class TracerController {
 		int funcIndex2 = findPrevTraceIndex(allCurves, ranges[0]);
 		if (funcIndex2 < 0) {
 			// la fonction est sur la ligne precedente
-			int funcKeywordIndex2 = Cons.lastIndex(funcChain);
+			int funcKeywordIndex2 = Cell.lastIndex(funcChain);
 			// The buttons' line is the first child, so there is no previous line to use.
 			if (funcKeywordIndex2 == 0)
 				return null;
-			funcChain = Cons.parent(funcChain);
-			funcChain = Cons.child(funcChain, funcKeywordIndex2 - 1);
+			funcChain = Cell.parent(funcChain);
+			funcChain = Cell.child(funcChain, funcKeywordIndex2 - 1);
 			funcMat = ExprOps.resolve(funcChain, chainTail);
-			allCurves = funcMat.args();
-			int dataLength = Cons.length(allCurves);
+			allCurves = funcMat.getParent();
+			int dataLength = Cell.length(allCurves);
 			// skip any whitespace
 			for (funcIndex2 = 0; funcIndex2 < dataLength; ++funcIndex2) {
-				curvePoint = Cons.nth(allCurves, funcIndex2);
-				if (curvePoint.head() != LabelKeys.blank)
+				curvePoint = Cell.nth(allCurves, funcIndex2);
+				if (curvePoint.getLeft() != LabelKeys.blank)
 					break;
 			}
 			if (funcIndex2 >= dataLength)
@@ -513,7 +513,7 @@ public class TracerController {
 			if (keywords[1].isEmpty())
 				keywords[1] = "B";
 		}
-		return new Cons(funcChain, funcMat, CachedNumber.intern(funcIndex2), origChain, origMat);
+		return new Cell(funcChain, funcMat, CachedNumber.intern(funcIndex2), origChain, origMat);
 	}
 
 	/**
@@ -547,7 +547,7 @@ public class TracerController {
 	private static void saveParams(EditorBlock context) {
 		if (currentTracer == null)
 			return;
-		String paramList = currentTracer.style();
+		String paramList = currentTracer.getText();
 		paramList = StyleAttrs.withTempo(paramList, delayMs);
 		paramList = StyleAttrs.withPersistence(paramList, persistence);
 		paramList = StyleAttrs.withDegrade(paramList, degradeMode);
@@ -603,7 +603,7 @@ public class TracerController {
 			if (currentCurve == null)
 				return null;
 			if (currentTracer != null)
-				newCurve = FormulaParser.childAt(Cons.second(currentCurve), Cons.thirdAsInt(currentCurve));
+				newCurve = FormulaParser.childAt(Cell.second(currentCurve), Cell.thirdAsInt(currentCurve));
 			// Trace data is rebuilt only when the loop at the start position is not the one
 			// already traced (identity test). Repeated steps keep the computed arrays and
 			// currentIndex.
@@ -702,11 +702,11 @@ public class TracerController {
 	}
 
 	private static boolean exportTraceImage(EditorBlock context, MathNode currentCurve) {
-		MathNode allCurves = Cons.first(currentCurve);
+		MathNode allCurves = Cell.first(currentCurve);
 		MathNode funcTree = ExprOps.resolve(allCurves, context.current);
 		MathNode endIndexTree = ExprOps.resolve(
-				Cons.withNode(allCurves, CachedNumber.intern(Cons.lastIndex(allCurves) + 1)), context.current);
-		MathNode displayExpr = FormulaParser.build(LabelKeys.columnBox, null, new Cons(funcTree, endIndexTree), "");
+				Cell.withNode(allCurves, CachedNumber.intern(Cell.lastIndex(allCurves) + 1)), context.current);
+		MathNode displayExpr = FormulaParser.build(LabelKeys.columnBox, null, new Cell(funcTree, endIndexTree), "");
 		String displayExprWithCount = MathNode.format(displayExpr, 'F', true);
 		return openWriterUrl(context, displayExprWithCount);
 	}
@@ -946,7 +946,7 @@ public class TracerController {
 			MathNode messageMat = createButton(null, "", "{menu}", "", Symbol.of("tracerBtn"), "@param\u00A3",
 					null, CachedNumber.defaultStyle, wideButtonWidth, true, LayoutBlock.space);
 			MathNode texteMat = FormulaParser.build(LabelKeys.rowBox, null, messageMat, "");
-			showImage(context, new Cons(buildZoomPanel(true), texteMat), 1);
+			showImage(context, new Cell(buildZoomPanel(true), texteMat), 1);
 		} else
 			updateTraceView(context, keyword);
 		return;
@@ -973,12 +973,12 @@ public class TracerController {
 			lastRenderTime = System.currentTimeMillis();
 
 			MathNode gridExpr = null;
-			gridExpr = Cons.append(gridExpr, getParamPanel());
-			gridExpr = Cons.append(gridExpr, buildLegendPanel(legend, legend != legendLevel));
+			gridExpr = Cell.append(gridExpr, getParamPanel());
+			gridExpr = Cell.append(gridExpr, buildLegendPanel(legend, legend != legendLevel));
 			if (legendParam) {
-				gridExpr = Cons.append(gridExpr, buildPersistencePanel(false));
-				gridExpr = Cons.append(gridExpr, buildZoomPanel(false));
-				gridExpr = Cons.append(gridExpr, buildTempoPanel(context, false));
+				gridExpr = Cell.append(gridExpr, buildPersistencePanel(false));
+				gridExpr = Cell.append(gridExpr, buildZoomPanel(false));
+				gridExpr = Cell.append(gridExpr, buildTempoPanel(context, false));
 			}
 
 			if (currentTracer != null && tracedCurves != null && legend > 0) {
@@ -986,27 +986,27 @@ public class TracerController {
 				// currentIndex being at least 0.
 				int j = currentIndex * pointsPerStep;
 				current = tracedItems[j];
-				int index = Cons.indexOf(current, xVariable);
+				int index = Cell.indexOf(current, xVariable);
 				if (index >= 0) {
-					MathNode xValue = Cons.nth(current, index);
-					xValue = Cons.second(xValue);
-					MathNode functionTitle = FormulaParser.build(LabelKeys.equalsSign, null, new Cons(xVariable, xValue), "");
-					MathNode subtitle = new Cons(LayoutBlock.space, Negator.toRow(functionTitle), LayoutBlock.space);
+					MathNode xValue = Cell.nth(current, index);
+					xValue = Cell.second(xValue);
+					MathNode functionTitle = FormulaParser.build(LabelKeys.equalsSign, null, new Cell(xVariable, xValue), "");
+					MathNode subtitle = new Cell(LayoutBlock.space, Negator.toRow(functionTitle), LayoutBlock.space);
 					MathNode rangeTitle = FormulaParser.build(LabelKeys.range, null,
-							new Cons(MathUtils.number(firstIndex), MathUtils.number(lastIndex)), "");
-					rangeTitle = Cons.appendSep(subtitle,
-							FormulaParser.build(Symbol.ofEscaped("intervalFF"), null, new Cons(rangeTitle), ""),
+							new Cell(MathUtils.number(firstIndex), MathUtils.number(lastIndex)), "");
+					rangeTitle = Cell.appendSep(subtitle,
+							FormulaParser.build(Symbol.ofEscaped("intervalFF"), null, new Cell(rangeTitle), ""),
 							LayoutBlock.space);
 					if (currentTracer != null && keyword >= 2) {
 						long delta = lastRenderTime - oldRenderTime;
 						// The time since the previous frame is shown only while playing and only
 						// when under 10 s.
 						if (delta < 10000)
-							rangeTitle = Cons.appendSep(rangeTitle, Negator.toRow(formatElapsed(context, delta)),
+							rangeTitle = Cell.appendSep(rangeTitle, Negator.toRow(formatElapsed(context, delta)),
 									LayoutBlock.space);
 					}
 					rangeTitle = LayoutBlock.buildBlock(LabelKeys.rowBox, null, rangeTitle, "");
-					gridExpr = Cons.append(gridExpr, rangeTitle);
+					gridExpr = Cell.append(gridExpr, rangeTitle);
 				}
 			}
 			if (currentTracer != null && tracedCurves != null && legend >= 2) {
@@ -1014,33 +1014,33 @@ public class TracerController {
 				MathNode titleMat = FormulaParser.firstArg(currentTracer);
 				if (legend == 3) {
 					// valeurs des autres parametres
-					for (MathNode z9 = FormulaParser.variables(titleMat); z9 != null; z9 = Cons.rest(z9)) {
-						MathNode z10 = Cons.first(z9);
+					for (MathNode z9 = FormulaParser.variables(titleMat); z9 != null; z9 = Cell.rest(z9)) {
+						MathNode z10 = Cell.first(z9);
 						if (MathNode.sameNode(z10, xVariable))
 							continue;
 						// x is skipped because it is a coordinate, not a parameter.
 						if (MathNode.toText(z10).equals("x"))
 							continue;
-						int index = Cons.indexOf(current, z10);
+						int index = Cell.indexOf(current, z10);
 						if (index >= 0) {
-							MathNode augmented = Cons.nth(current, index);
-							augmented = Cons.second(augmented);
+							MathNode augmented = Cell.nth(current, index);
+							augmented = Cell.second(augmented);
 							if (augmented == null)
 								continue;
 							augmented = ExprSimplifier2.simplifyWithFlag(context, augmented, 8, 1);
-							MathNode paramTitle = FormulaParser.build(LabelKeys.equalsSign, null, new Cons(z10, augmented), "");
-							privates = Cons.appendSep(privates, paramTitle, LayoutBlock.space);
+							MathNode paramTitle = FormulaParser.build(LabelKeys.equalsSign, null, new Cell(z10, augmented), "");
+							privates = Cell.appendSep(privates, paramTitle, LayoutBlock.space);
 						}
 					}
 					if (privates != null)
-						gridExpr = Cons.append(gridExpr,
-								LayoutBlock.buildBlock(LabelKeys.rowBox, null, Cons.prepend(LayoutBlock.space, privates), ""));
+						gridExpr = Cell.append(gridExpr,
+								LayoutBlock.buildBlock(LabelKeys.rowBox, null, Cell.prepend(LayoutBlock.space, privates), ""));
 				}
 				if (legend == 3)
 					titleMat = ExprSimplifier2.simplifyWithFlag(context, Unifier.substituteAt(current, 0, titleMat), 8, 1);
 				MathNode titleTable = LayoutBlock.buildBlock(LabelKeys.rowBox, null,
-						new Cons(LayoutBlock.space, titleMat, LayoutBlock.space), "");
-				gridExpr = Cons.append(gridExpr, titleTable);
+						new Cell(LayoutBlock.space, titleMat, LayoutBlock.space), "");
+				gridExpr = Cell.append(gridExpr, titleTable);
 			}
 			showImage(context, gridExpr, 2);
 		} catch (Exception e) {
@@ -1085,21 +1085,21 @@ public class TracerController {
 	public static boolean collectTraceNodes(EditorBlock context, MathNode currentCurve,
 			boolean traceGridImg) {
 		currentTracer = null;
-		MathNode allCurves = Cons.first(currentCurve);
-		MathNode currentPacket = Cons.second(currentCurve);
-		int currentIndexO = Cons.thirdAsInt(currentCurve);
+		MathNode allCurves = Cell.first(currentCurve);
+		MathNode currentPacket = Cell.second(currentCurve);
+		int currentIndexO = Cell.thirdAsInt(currentCurve);
 		MathNode currentFunction = FormulaParser.childAt(currentPacket, currentIndexO);
 		if (allCurves == null || currentPacket == null || currentFunction == null
-				|| currentFunction.head() != LabelKeys.forLoop)
+				|| currentFunction.getLeft() != LabelKeys.forLoop)
 			return false;
 
 		MathNode funcHeader = FormulaParser.firstArg(currentFunction);
 		MathNode funcData = FormulaParser.secondArg(currentFunction);
 		MathNode funcParams = FormulaParser.variables(funcData);
-		if (Cons.find(SymbolBox.x(), funcParams) != null
-				|| Cons.find(SymbolBox.y(), funcParams) != null
-				|| Cons.find(SymbolBox.rho(), funcParams) != null
-				|| Cons.find(SymbolBox.theta(), funcParams) != null) {
+		if (Cell.find(SymbolBox.x(), funcParams) != null
+				|| Cell.find(SymbolBox.y(), funcParams) != null
+				|| Cell.find(SymbolBox.rho(), funcParams) != null
+				|| Cell.find(SymbolBox.theta(), funcParams) != null) {
 			showMessage("erreur¤:¤presence_x_y_rho_theta", funcData);
 			return false;
 		}
@@ -1108,7 +1108,7 @@ public class TracerController {
 			return false;
 		// pointsPerStep is the number of curves drawn per parameter value. Every flat index is
 		// step*pointsPerStep + curve.
-		pointsPerStep = Cons.length(funcFigure);
+		pointsPerStep = Cell.length(funcFigure);
 
 		String[] errorKeyword = {""};
 		MathNode paramList = ParamGenerator.checkParamList(context, funcData, 0, errorKeyword);
@@ -1116,11 +1116,11 @@ public class TracerController {
 			showMessage("erreur¤:¤" + errorKeyword[0], funcData);
 			return false;
 		}
-		MathNode locParams = Cons.keyOf(paramList);
+		MathNode locParams = Cell.keyOf(paramList);
 		xVariable = locParams;
 
 		currentTracer = currentFunction;
-		tracerVariable = Cons.extendPath(allCurves, CachedNumber.intern(currentIndexO));
+		tracerVariable = Cell.extendPath(allCurves, CachedNumber.intern(currentIndexO));
 
 		loadParams();
 		logDebug("get tracer_fonction_avec_pour");
@@ -1137,7 +1137,7 @@ public class TracerController {
 
 		// The arrays are sized for every generated value. Values not below errorValue are skipped
 		// and leave unused slots at the end.
-		int indexImg = Cons.length(gridImg) * pointsPerStep;
+		int indexImg = Cell.length(gridImg) * pointsPerStep;
 		tracedItems = new MathNode[indexImg];
 		tracedCurves = new MathNode[indexImg];
 		baseColors = new String[indexImg];
@@ -1146,12 +1146,12 @@ public class TracerController {
 		itemCount = 0;
 		int indexCurve = 0;
 		int traced = 0;
-		for (; gridImg != null; gridImg = Cons.rest(gridImg)) {
-			MathNode numberCompact = Cons.first(gridImg);
-			int paramIndex = Cons.indexOf(numberCompact, locParams);
+		for (; gridImg != null; gridImg = Cell.rest(gridImg)) {
+			MathNode numberCompact = Cell.first(gridImg);
+			int paramIndex = Cell.indexOf(numberCompact, locParams);
 			if (paramIndex >= 0) {
 				try {
-					int value = MathUtils.toInt(Cons.second(Cons.nth(numberCompact, paramIndex)));
+					int value = MathUtils.toInt(Cell.second(Cell.nth(numberCompact, paramIndex)));
 					if (value < CachedNumber.errorValue) {
 						++itemCount;
 						// firstIndex and lastIndex hold the first and last accepted values,
@@ -1159,16 +1159,16 @@ public class TracerController {
 						if (itemCount == 1)
 							firstIndex = value;
 						lastIndex = value;
-						for (MathNode curveEntry = funcFigure; curveEntry != null; curveEntry = Cons.rest(curveEntry)) {
-							MathNode curve = Cons.first(curveEntry);
+						for (MathNode curveEntry = funcFigure; curveEntry != null; curveEntry = Cell.rest(curveEntry)) {
+							MathNode curve = Cell.first(curveEntry);
 							String color = "B";
 							String width = "2";
 							// An entry is either a bare curve or a (curve, colour tag, width) list
 							// from collectTraceList. Missing parts keep colour B and width 2.
-							if (curve instanceof Cons) {
-								MathNode widthNode = Cons.third(curve);
-								MathNode colorNode = Cons.second(curve);
-								curve = Cons.first(curve);
+							if (curve instanceof Cell) {
+								MathNode widthNode = Cell.third(curve);
+								MathNode colorNode = Cell.second(curve);
+								curve = Cell.first(curve);
 								if (colorNode != null)
 									color = MathNode.attrText(colorNode, LabelKeys.colorKey);
 								if (widthNode != null)
@@ -1220,19 +1220,19 @@ public class TracerController {
 		int drawMode = 0;
 		boolean hasFunction = false;
 		pointList = null;
-		for (; newPacket != null; newPacket = Cons.rest(newPacket)) {
-			MathNode newPacket2 = Cons.first(newPacket);
+		for (; newPacket != null; newPacket = Cell.rest(newPacket)) {
+			MathNode newPacket2 = Cell.first(newPacket);
 			MathNode chainHorizontal = ExprOps.up(newPacket2);
-			int size = Cons.intAt(chainHorizontal, 1, -1);
+			int size = Cell.intAt(chainHorizontal, 1, -1);
 			if (size > 0 && funcIndexPtr != null && funcIndexPtr[0] == -1)
 				funcIndexPtr[0] = size - 1;
 
 			MathNode chainE = ExprOps.resolve(chainHorizontal, exprChain);
 			// A line is handled once even when it holds several buttons.
-			if (chainE.head() != LabelKeys.rowBox || MathNode.sameNode(chainHorizontal, mathFunction))
+			if (chainE.getLeft() != LabelKeys.rowBox || MathNode.sameNode(chainHorizontal, mathFunction))
 				continue;
-			MathNode chainE2 = chainE.args();
-			int chainEIndex = Cons.indexAt(newPacket2, Cons.length(chainHorizontal));
+			MathNode chainE2 = chainE.getParent();
+			int chainEIndex = Cell.indexAt(newPacket2, Cell.length(chainHorizontal));
 			int[] ranges = new int[]{-1, -1};
 			String[] keywords = new String[]{"", ""};
 			scanTraceIndex(chainE2, chainEIndex, ranges, keywords);
@@ -1248,26 +1248,26 @@ public class TracerController {
 							style = "2R";
 						collectExpressions(traceList, Symbol.of(style));
 					} else
-						figureList = Cons.append(figureList, chainE);
+						figureList = Cell.append(figureList, chainE);
 					mathFunction = chainHorizontal;
 					drawMode = 1;
 					hasFunction = true;
 				}
 			} else if (ranges[0] >= 0 && !hasFunction && mathExpr == null) {
 				// fonction sur la ligne precedente
-				int index = Cons.lastIndex(chainHorizontal) - 1;
+				int index = Cell.lastIndex(chainHorizontal) - 1;
 				if (index >= 0) {
-					MathNode nextFunc = Cons.child(Cons.parent(chainHorizontal), index);
+					MathNode nextFunc = Cell.child(Cell.parent(chainHorizontal), index);
 					MathNode next2 = ExprOps.resolve(nextFunc, exprChain);
-					MathNode chainE3 = next2.args();
-					int count = Cons.length(chainE3);
+					MathNode chainE3 = next2.getParent();
+					int count = Cell.length(chainE3);
 					int firstItem = 0;
-					for (; firstItem < count && Cons.nth(chainE3, firstItem).head() == LabelKeys.blank; firstItem++)
+					for (; firstItem < count && Cell.nth(chainE3, firstItem).getLeft() == LabelKeys.blank; firstItem++)
 						;
 					if (firstItem < count) {
-						mathExpr = Cons.nth(chainE3, firstItem);
-						if (mathExpr.head() == LabelKeys.forLoop) {
-							savedTracer = new Cons(nextFunc, next2, CachedNumber.intern(firstItem));
+						mathExpr = Cell.nth(chainE3, firstItem);
+						if (mathExpr.getLeft() == LabelKeys.forLoop) {
+							savedTracer = new Cell(nextFunc, next2, CachedNumber.intern(firstItem));
 							if (funcIndexPtr != null && size - 2 < funcIndexPtr[0])
 								funcIndexPtr[0] = size - 2;
 						}
@@ -1307,16 +1307,16 @@ public class TracerController {
 	 */
 	private static void scanTraceIndex(MathNode curves, int chainEIndex, int[] funcIndexPtr, String[] keywords) {
 		// recule jusqu'au mot precedent puis avance en notant boutons et epaisseurs
-		int loopLimit = Cons.length(curves);
+		int loopLimit = Cell.length(curves);
 		int funcIndexMethod = -1;
 		do {
-			MathNode curveHead = Cons.nth(curves, chainEIndex);
-			MathNode code = curveHead.head();
+			MathNode curveHead = Cell.nth(curves, chainEIndex);
+			MathNode code = curveHead.getLeft();
 			boolean bp = false;
 			if (code != LabelKeys.blank) {
-				if (code == LabelKeys.button && Cons.firstText(curveHead.props()).startsWith("tracerBtn")) {
+				if (code == LabelKeys.button && Cell.firstText(curveHead.getRight()).startsWith("tracerBtn")) {
 					bp = true;
-					String com = Cons.secondText(curveHead.props());
+					String com = Cell.secondText(curveHead.getRight());
 					if (!com.isEmpty() && !com.startsWith("@"))
 						keywords[0] = com;
 				} else {
@@ -1408,41 +1408,41 @@ public class TracerController {
 		if (chainUpper == LabelKeys.none)
 			return null;
 
-		int funcChainIndex = Cons.lastIndex(chainUpper);
+		int funcChainIndex = Cell.lastIndex(chainUpper);
 		int refIndex = 0;
 		MathNode mathFunction = ExprOps.resolve(chainUpper, funcChain);
-		if (mathFunction.head() != LabelKeys.rowBox)
+		if (mathFunction.getLeft() != LabelKeys.rowBox)
 			return null;
 		MathNode ascendiChain = ExprOps.up(chainUpper);
 		MathNode ascendiFunction = ExprOps.resolve(ascendiChain, funcChain);
 
-		MathNode panel = mathFunction.args();
+		MathNode panel = mathFunction.getParent();
 		if (mayExist)
-			refIndex = Cons.lastIndex(startLine);
+			refIndex = Cell.lastIndex(startLine);
 		else {
 			// Without an existing line, the block must be empty; it is then filled with an empty
 			// text and a space.
 			if (!LayoutBlock.isEmptyBlock(mathFunction))
 				return null;
-			panel = new Cons(FormulaParser.textNode(""), LayoutBlock.space);
-			startLine = Cons.append(Cons.copy(chainUpper), CachedNumber.defaultStyle);
+			panel = new Cell(FormulaParser.textNode(""), LayoutBlock.space);
+			startLine = Cell.append(Cell.copy(chainUpper), CachedNumber.defaultStyle);
 		}
-		MathNode locParam = Cons.nth(panel, refIndex);
+		MathNode locParam = Cell.nth(panel, refIndex);
 		boolean rebuildFormula = FormulaParser.isEmpty(locParam);
 		// An empty slot gets the default formula, and the cursor is placed inside it.
 		if (rebuildFormula) {
 			if (rameur.startsWith("animerPour")) {
 				locParam = MathNode.parse(animationFormula);
-				context.setCursor(Cons.appendSep(Cons.appendSep(startLine, CachedNumber.defaultStyle, CachedNumber.defaultStyle),
+				context.setCursor(Cell.appendSep(Cell.appendSep(startLine, CachedNumber.defaultStyle, CachedNumber.defaultStyle),
 						CachedNumber.defaultStyle, LabelKeys.cursorMark));
 			} else {
 				locParam = MathNode.parse(defaultFormula);
-				context.setCursor(Cons.append(startLine, LabelKeys.cursorMark));
+				context.setCursor(Cell.append(startLine, LabelKeys.cursorMark));
 			}
 		}
 		MathNode traceTarget = locParam;
 		MathNode varChain = null;
-		boolean standardFunction = traceTarget.head() == LabelKeys.forLoop;
+		boolean standardFunction = traceTarget.getLeft() == LabelKeys.forLoop;
 		if (standardFunction) {
 			varChain = FormulaParser.variables(FormulaParser.secondArg(locParam));
 			traceTarget = FormulaParser.firstArg(locParam);
@@ -1466,11 +1466,11 @@ public class TracerController {
 			if (!traceKeywords[1].isEmpty())
 				largeur = traceKeywords[1];
 		}
-		MathNode lineArgs = Cons.take(panel, refIndex + 1);
+		MathNode lineArgs = Cell.take(panel, refIndex + 1);
 		MathNode legendMat = null;
 		if (rebuildFormula)
-			lineArgs = Cons.setAt(lineArgs, refIndex, locParam);
-		MathNode newLine = Cons.append(lineArgs, LayoutBlock.space);
+			lineArgs = Cell.setAt(lineArgs, refIndex, locParam);
+		MathNode newLine = Cell.append(lineArgs, LayoutBlock.space);
 		MathNode gray = Symbol.of("tracerBtn");
 		// Non-loop functions get a colour square, an "(Npx)" text and a menu button.
 		// scanTraceIndex reads these back and skips the @param command as a colour, since it
@@ -1478,11 +1478,11 @@ public class TracerController {
 		if (standardFunction && rameur.equals("animerPour"))
 			legendMat = buildTraceButtons(false);
 		else if (standardFunction)
-			newLine = Cons.setAt(newLine, refIndex, buildTraceNode(locParam, Cons.drop(funcLine, Cons.length(startLine)),
+			newLine = Cell.setAt(newLine, refIndex, buildTraceNode(locParam, Cell.drop(funcLine, Cell.length(startLine)),
 					rameur, new int[]{-1}));
 		else
 			newLine = createButton(
-					Cons.appendSep(
+					Cell.appendSep(
 							createButton(newLine, "", "{" + couleur + "square}", "", gray, couleur, null,
 									CachedNumber.defaultStyle, 140, true, LayoutBlock.space),
 							MathNode.createText(null, "<math>(" + largeur + "px)</math>", false, ""),
@@ -1491,20 +1491,20 @@ public class TracerController {
 		// Everything up to the later of the function and its last button or width item is
 		// replaced, so old buttons are not duplicated.
 		MathNode titleMat = FormulaParser.withArgs(mathFunction,
-				Cons.concat(newLine, Cons.drop(panel, Math.max(refIndex, Math.max(regInsertion[0], regInsertion[1])) + 1)));
-		MathNode mathPanel = Cons.setAt(Cons.copy(ascendiFunction.args()), funcChainIndex, titleMat);
+				Cell.concat(newLine, Cell.drop(panel, Math.max(refIndex, Math.max(regInsertion[0], regInsertion[1])) + 1)));
+		MathNode mathPanel = Cell.setAt(Cell.copy(ascendiFunction.getParent()), funcChainIndex, titleMat);
 
 		// The control buttons go into the next row, reusing it when it is empty.
 		if (standardFunction && legendMat != null) {
 			MathNode zonePanel = FormulaParser.withArgs(titleMat, legendMat);
 			if (LayoutBlock.isEmptyBlock(FormulaParser.childAt(ascendiFunction, funcChainIndex + 1)))
-				mathPanel = Cons.setAt(mathPanel, funcChainIndex + 1, zonePanel);
+				mathPanel = Cell.setAt(mathPanel, funcChainIndex + 1, zonePanel);
 			else
-				mathPanel = Cons.insertAt(mathPanel, funcChainIndex + 1, zonePanel);
+				mathPanel = Cell.insertAt(mathPanel, funcChainIndex + 1, zonePanel);
 		}
 
 		MathNode panelChain = TreeCursorEdit.replaceAt(funcChain, ascendiChain, FormulaParser.withArgs(ascendiFunction, mathPanel));
-		return new Cons(panelChain, context.fallback, context.selectedElement);
+		return new Cell(panelChain, context.fallback, context.selectedElement);
 	}
 
 	/**
@@ -1516,12 +1516,12 @@ public class TracerController {
 	private static MathNode buildTraceNode(MathNode locParam, MathNode macroCallFragment, String rameur, int[] varStartPtr) {
 		varStartPtr[0] = -1;
 		MathNode rawFunction = FormulaParser.firstArg(locParam);
-		MathNode rawFunctionCommand = rawFunction.head();
+		MathNode rawFunctionCommand = rawFunction.getLeft();
 		MathNode replaced;
 		if (rawFunctionCommand == LabelKeys.table) {
-			macroCallFragment = Cons.copy(macroCallFragment);
+			macroCallFragment = Cell.copy(macroCallFragment);
 			CursorMovement.adjustPosition(locParam, macroCallFragment);
-			int varStart = Cons.lastInt(macroCallFragment);
+			int varStart = Cell.lastInt(macroCallFragment);
 			MathNode curveHead = FormulaParser.childAt(rawFunction, varStart);
 			MathNode pxLengthNode;
 			if (Character.isDigit(rameur.charAt(0)))
@@ -1533,25 +1533,25 @@ public class TracerController {
 			MathNode rameurCommand = LocaleSettings.colorCommand(rameur);
 			if (rameurCommand == null)
 				return locParam;
-			macroCallFragment = Cons.copy(macroCallFragment);
+			macroCallFragment = Cell.copy(macroCallFragment);
 			CursorMovement.adjustPosition(locParam, macroCallFragment);
 			boolean allParams = false;
-			if (Cons.first(macroCallFragment) instanceof Symbol)
+			if (Cell.first(macroCallFragment) instanceof Symbol)
 				allParams = true;
-			else if (Cons.depth(macroCallFragment) != 1
-					&& !(Cons.second(macroCallFragment) instanceof Symbol))
-				varStartPtr[0] = Cons.lastInt(macroCallFragment);
+			else if (Cell.depth(macroCallFragment) != 1
+					&& !(Cell.second(macroCallFragment) instanceof Symbol))
+				varStartPtr[0] = Cell.lastInt(macroCallFragment);
 			else
 				allParams = true;
 
-			MathNode macroParamMat = rawFunction.args();
+			MathNode macroParamMat = rawFunction.getParent();
 			MathNode res = null;
 			int i = 0;
-			for (; macroParamMat != null; macroParamMat = Cons.rest(macroParamMat)) {
-				MathNode param = Cons.first(macroParamMat);
+			for (; macroParamMat != null; macroParamMat = Cell.rest(macroParamMat)) {
+				MathNode param = Cell.first(macroParamMat);
 				if (allParams || i == varStartPtr[0])
 					param = wrapInCommand(param, rameurCommand);
-				res = Cons.append(res, param);
+				res = Cell.append(res, param);
 				i++;
 			}
 			replaced = FormulaParser.withArgs(rawFunction, res);
@@ -1570,14 +1570,14 @@ public class TracerController {
 	 */
 	private static MathNode wrapInCommand(MathNode param, MathNode rameurCommand) {
 		MathNode ascNode = param;
-		MathNode testAsc = ascNode.head();
+		MathNode testAsc = ascNode.getLeft();
 		testAsc = MathNode.attr(testAsc, LabelKeys.roleKey);
 		if (testAsc == LabelKeys.tag)
 			ascNode = FormulaParser.firstArg(param);
 		String col = MathNode.toText(rameurCommand);
 		if (!col.equals("noir")) {
-			String extras = ascNode.style();
-			ascNode = FormulaParser.build(rameurCommand, null, new Cons(ascNode), extras);
+			String extras = ascNode.getText();
+			ascNode = FormulaParser.build(rameurCommand, null, new Cell(ascNode), extras);
 		}
 		return ascNode;
 	}
@@ -1588,7 +1588,7 @@ public class TracerController {
 	 */
 	private static MathNode createButton(MathNode list, String icon, String mathText, String text, MathNode palette,
 			String command, MathNode buttonStyle, MathNode style, int width, boolean highlighted, MathNode separator) {
-		Cons params = new Cons(palette, Symbol.of(command), buttonStyle, style);
+		Cell params = new Cell(palette, Symbol.of(command), buttonStyle, style);
 		MathNode button;
 		if (!icon.isEmpty())
 			button = Negator.textButton(HomePanel.iconFor(icon), params, "", width);
@@ -1597,10 +1597,10 @@ public class TracerController {
 		else
 			button = Negator.textButton(text, params, "", width);
 		if (highlighted)
-			button = FormulaParser.withStyle(button, StyleAttrs.withHighlight(button.style(), true));
+			button = FormulaParser.withStyle(button, StyleAttrs.withHighlight(button.getText(), true));
 		if (list == null)
-			list = Cons.append(list, separator);
-		return Cons.appendSep(list, button, separator);
+			list = Cell.append(list, separator);
+		return Cell.appendSep(list, button, separator);
 	}
 
 	/**
@@ -1613,15 +1613,15 @@ public class TracerController {
 		MathNode rowStyles = null;
 		MathNode result = null;
 		MathNode items;
-		if (loopVars != null && expr.head() == LabelKeys.table) {
-			rowStyles = expr.args();
+		if (loopVars != null && expr.getLeft() == LabelKeys.table) {
+			rowStyles = expr.getParent();
 			items = Matrix.column(expr, 0);
-		} else if (loopVars != null && expr.head() == LabelKeys.andList)
-			items = expr.args();
+		} else if (loopVars != null && expr.getLeft() == LabelKeys.andList)
+			items = expr.getParent();
 		else
-			items = new Cons(expr);
+			items = new Cell(expr);
 		while (items != null) {
-			MathNode item = Cons.first(items);
+			MathNode item = Cell.first(items);
 			if (!FormulaParser.isEmpty(item)) {
 				String[] keywords = {""};
 				MathNode[] erreur = new MathNode[1];
@@ -1636,14 +1636,14 @@ public class TracerController {
 					return null;
 				}
 				if (rowStyles != null) {
-					MathNode row = Cons.first(rowStyles);
-					target = Cons.setAt(Cons.setAt(target, 1, findColorNode(row)), 2, findSizeNode(row));
+					MathNode row = Cell.first(rowStyles);
+					target = Cell.setAt(Cell.setAt(target, 1, findColorNode(row)), 2, findSizeNode(row));
 				}
-				result = Cons.append(result, target);
+				result = Cell.append(result, target);
 			}
 			// rowStyles advances even past empty items, so each row's style stays with its curve.
-			items = Cons.rest(items);
-			rowStyles = Cons.rest(rowStyles);
+			items = Cell.rest(items);
+			rowStyles = Cell.rest(rowStyles);
 		}
 		return result;
 	}
@@ -1655,7 +1655,7 @@ public class TracerController {
 		MathNode text = MathNode.createStyledText(null, message, true, false, "", LayoutBlock.messageStyle);
 		if (detail != null)
 			text = LayoutBlock.withDetail(text, detail);
-		MathNode block = LayoutBlock.buildBlock(LabelKeys.columnBox, LayoutBlock.narrowPage, new Cons(text), "");
+		MathNode block = LayoutBlock.buildBlock(LabelKeys.columnBox, LayoutBlock.narrowPage, new Cell(text), "");
 		EditorBlock.defaultEditor.context.showSizedDialog(block, "", 600, 400);
 	}
 
@@ -1663,8 +1663,8 @@ public class TracerController {
 	 * Skips the curve itself and returns the tag of the first argument whose head has one.
 	 */
 	private static MathNode findColorNode(MathNode curve) {
-		for (MathNode cr = Cons.rest(curve.args()); cr != null; cr = Cons.rest(cr)) {
-			MathNode tag = MathNode.attr(Cons.first(cr).head(), LabelKeys.tag);
+		for (MathNode cr = Cell.rest(curve.getParent()); cr != null; cr = Cell.rest(cr)) {
+			MathNode tag = MathNode.attr(Cell.first(cr).getLeft(), LabelKeys.tag);
 			if (tag != null)
 				return tag;
 		}
@@ -1680,25 +1680,25 @@ public class TracerController {
 		if (tagTree == null)
 			return curveHead;
 		tagTree = FormulaParser.build(tagTree, null, null, "");
-		MathNode curveParams = Cons.copy(curveHead.args());
-		MathNode cr = Cons.rest(curveParams);
-		for (; cr != null; cr = Cons.rest(cr)) {
-			MathNode param = Cons.first(cr);
-			MathNode crf = param.head();
+		MathNode curveParams = Cell.copy(curveHead.getParent());
+		MathNode cr = Cell.rest(curveParams);
+		for (; cr != null; cr = Cell.rest(cr)) {
+			MathNode param = Cell.first(cr);
+			MathNode crf = param.getLeft();
 			if (MathNode.attr(crf, LabelKeys.tag) != null) {
-				Cons.setFirst(cr, tagTree);
+				Cell.setFirst(cr, tagTree);
 				return FormulaParser.withArgs(curveHead, curveParams);
 			}
 		}
-		cr = Cons.rest(curveParams);
-		for (; cr != null; cr = Cons.rest(cr)) {
-			MathNode param = Cons.first(cr);
+		cr = Cell.rest(curveParams);
+		for (; cr != null; cr = Cell.rest(cr)) {
+			MathNode param = Cell.first(cr);
 			if (FormulaParser.isEmpty(param)) {
-				Cons.setFirst(cr, tagTree);
+				Cell.setFirst(cr, tagTree);
 				return FormulaParser.withArgs(curveHead, curveParams);
 			}
 		}
-		curveParams = Cons.append(curveParams, tagTree);
+		curveParams = Cell.append(curveParams, tagTree);
 		return FormulaParser.withArgs(curveHead, curveParams);
 	}
 
@@ -1707,12 +1707,12 @@ public class TracerController {
 	 * defaultSize is returned when there is none.
 	 */
 	private static MathNode findSizeNode(MathNode curve) {
-		MathNode params = curve.args();
-		MathNode cr = Cons.rest(params);
-		for (; cr != null; cr = Cons.rest(cr)) {
-			MathNode param = Cons.first(cr);
+		MathNode params = curve.getParent();
+		MathNode cr = Cell.rest(params);
+		for (; cr != null; cr = Cell.rest(cr)) {
+			MathNode param = Cell.first(cr);
 			String val = MathNode.toText(param).toLowerCase();
-			if (!(param.head() == LabelKeys.unitText && val.endsWith("px")) && (param.head() != LabelKeys.pixelSize))
+			if (!(param.getLeft() == LabelKeys.unitText && val.endsWith("px")) && (param.getLeft() != LabelKeys.pixelSize))
 				continue;
 			return CachedNumber.intern(StringUtils.parseIntOrDefault(val, 0, 2));
 		}
@@ -1724,26 +1724,26 @@ public class TracerController {
 	 */
 	private static MathNode setPixelWidth(MathNode curveHead, String rameur) {
 		MathNode valueNode = MathNode.parse(rameur + "px");
-		MathNode curveParams = Cons.copy(curveHead.args());
+		MathNode curveParams = Cell.copy(curveHead.getParent());
 
-		MathNode cr = Cons.rest(curveParams);
-		for (; cr != null; cr = Cons.rest(cr)) {
-			MathNode param = Cons.first(cr);
+		MathNode cr = Cell.rest(curveParams);
+		for (; cr != null; cr = Cell.rest(cr)) {
+			MathNode param = Cell.first(cr);
 			String val = MathNode.toText(param).toLowerCase();
-			if (!(param.head() == LabelKeys.unitText && val.endsWith("px")) && (param.head() != LabelKeys.pixelSize))
+			if (!(param.getLeft() == LabelKeys.unitText && val.endsWith("px")) && (param.getLeft() != LabelKeys.pixelSize))
 				continue;
-			Cons.setFirst(cr, valueNode);
+			Cell.setFirst(cr, valueNode);
 			return FormulaParser.withArgs(curveHead, curveParams);
 		}
-		cr = Cons.rest(curveParams);
-		for (; cr != null; cr = Cons.rest(cr)) {
-			MathNode param = Cons.first(cr);
+		cr = Cell.rest(curveParams);
+		for (; cr != null; cr = Cell.rest(cr)) {
+			MathNode param = Cell.first(cr);
 			if (!FormulaParser.isEmpty(param))
 				continue;
-			Cons.setFirst(cr, valueNode);
+			Cell.setFirst(cr, valueNode);
 			return FormulaParser.withArgs(curveHead, curveParams);
 		}
-		curveParams = Cons.append(curveParams, valueNode);
+		curveParams = Cell.append(curveParams, valueNode);
 		return FormulaParser.withArgs(curveHead, curveParams);
 	}
 
@@ -1757,22 +1757,22 @@ public class TracerController {
 			MathNode[] erreur) {
 		MathNode cmdM = FormulaParser.unwrapCommand(parseCmd);
 		MathNode footCmdVal = null;
-		if (MathNode.attr(cmdM.head(), LabelKeys.roleKey) == LabelKeys.tag)
-			footCmdVal = cmdM.head();
+		if (MathNode.attr(cmdM.getLeft(), LabelKeys.roleKey) == LabelKeys.tag)
+			footCmdVal = cmdM.getLeft();
 		MathNode chainM = FormulaParser.unwrapTag(cmdM);
-		if (MathNode.attrText(chainM.head(), LabelKeys.kindKey).equals("figure"))
-			return new Cons(chainM, footCmdVal);
+		if (MathNode.attrText(chainM.getLeft(), LabelKeys.kindKey).equals("figure"))
+			return new Cell(chainM, footCmdVal);
 		MathNode variableInCurve = null;
-		if (chainM.head() == LabelKeys.withClause) {
+		if (chainM.getLeft() == LabelKeys.withClause) {
 			MathNode dataExpr = FormulaParser.secondArg(chainM);
 			if (FormulaParser.kind(dataExpr) == LabelKeys.list)
-				variableInCurve = dataExpr.args();
+				variableInCurve = dataExpr.getParent();
 			else
-				variableInCurve = new Cons(dataExpr);
+				variableInCurve = new Cell(dataExpr);
 			chainM = FormulaParser.firstArg(chainM);
 		}
-		if (footCmdVal == null && MathNode.attr(chainM.head(), LabelKeys.roleKey) == LabelKeys.tag)
-			footCmdVal = chainM.head();
+		if (footCmdVal == null && MathNode.attr(chainM.getLeft(), LabelKeys.roleKey) == LabelKeys.tag)
+			footCmdVal = chainM.getLeft();
 		chainM = FormulaParser.unwrapTag(chainM);
 		boolean isVariable = false;
 		boolean isPolar = false;
@@ -1817,10 +1817,10 @@ public class TracerController {
 					isPolar = true;
 				}
 				if (isVariable)
-					variableInRow = Cons.drop(chainM.args(), 2);
+					variableInRow = Cell.drop(chainM.getParent(), 2);
 				else {
 					functionPart = ascend;
-					variableInRow = Cons.rest(chainM.args());
+					variableInRow = Cell.rest(chainM.getParent());
 				}
 			}
 		} else {
@@ -1830,42 +1830,42 @@ public class TracerController {
 		// The parametric parameter is the single loop variable found in the two equations. Finding
 		// none or several is an error.
 		if (isVariable) {
-			MathNode mathPack = Cons.intersect(loopVars,
-					FormulaParser.variables(FormulaParser.build(LabelKeys.andList, null, new Cons(functionPart, variableInLine), "")));
+			MathNode mathPack = Cell.intersect(loopVars,
+					FormulaParser.variables(FormulaParser.build(LabelKeys.andList, null, new Cell(functionPart, variableInLine), "")));
 			if (mathPack == null)
 				keywords[0] = "eq_param¤:¤pas_de_param¤/¤deja_utilise_param";
-			else if (Cons.length(mathPack) > 1)
+			else if (Cell.length(mathPack) > 1)
 				keywords[0] = "eq_param¤:¤trop_de_param";
-			MathNode xEquation = FormulaParser.build(LabelKeys.equalsSign, null, new Cons(xSymbol, functionPart), "");
-			MathNode yEquation = FormulaParser.build(LabelKeys.equalsSign, null, new Cons(ySymbol, variableInLine), "");
+			MathNode xEquation = FormulaParser.build(LabelKeys.equalsSign, null, new Cell(xSymbol, functionPart), "");
+			MathNode yEquation = FormulaParser.build(LabelKeys.equalsSign, null, new Cell(ySymbol, variableInLine), "");
 			if (!keywords[0].isEmpty()) {
-				erreur[0] = FormulaParser.build(LabelKeys.andList, null, new Cons(xEquation, yEquation), "");
+				erreur[0] = FormulaParser.build(LabelKeys.andList, null, new Cell(xEquation, yEquation), "");
 				return null;
 			}
-			paramVar = Cons.first(mathPack);
-			equations = new Cons(xEquation, yEquation);
+			paramVar = Cell.first(mathPack);
+			equations = new Cell(xEquation, yEquation);
 		} else if (isPolar) {
-			MathNode mathPack = Cons.intersect(loopVars, FormulaParser.variables(FormulaParser.secondArg(functionPart)));
-			if (Cons.length(mathPack) > 1 || !MathNode.sameNode(Cons.first(mathPack), thetaSymbol)) {
+			MathNode mathPack = Cell.intersect(loopVars, FormulaParser.variables(FormulaParser.secondArg(functionPart)));
+			if (Cell.length(mathPack) > 1 || !MathNode.sameNode(Cell.first(mathPack), thetaSymbol)) {
 				keywords[0] = "trop_de_param";
 				erreur[0] = functionPart;
 			}
 			paramVar = thetaSymbol;
-			equations = new Cons(functionPart);
+			equations = new Cell(functionPart);
 		}
 		MathNode result;
 		if (isVariable || isPolar) {
 			MathNode others = null;
 			MathNode condition = null;
-			MathNode allVars = Cons.prepend(paramVar, loopVars);
-			for (; variableInRow != null; variableInRow = Cons.rest(variableInRow)) {
-				MathNode asParam = Cons.first(variableInRow);
+			MathNode allVars = Cell.prepend(paramVar, loopVars);
+			for (; variableInRow != null; variableInRow = Cell.rest(variableInRow)) {
+				MathNode asParam = Cell.first(variableInRow);
 				erreur[0] = asParam;
 				MathNode paramVars = FormulaParser.variables(asParam);
 				if (FormulaParser.isEmpty(asParam))
 					continue;
-				if (Cons.find(paramVar, paramVars) == null) {
-					others = Cons.append(others, asParam);
+				if (Cell.find(paramVar, paramVars) == null) {
+					others = Cell.append(others, asParam);
 					continue;
 				}
 				// une seule condition a <= t <= b sur le parametre
@@ -1875,32 +1875,32 @@ public class TracerController {
 				// any loop variable. A second entry mentioning the parameter is rejected.
 				if (condition == null) {
 					MathNode middle = FormulaParser.secondArg(asParam);
-					if (asParam.head() == LabelKeys.comparison && FormulaParser.argCount(asParam) == 3
+					if (asParam.getLeft() == LabelKeys.comparison && FormulaParser.argCount(asParam) == 3
 							&& MathNode.sameNode(middle, paramVar)
-							&& Cons.find(xSymbol, paramVars) == null && Cons.find(ySymbol, paramVars) == null) {
-						MathNode leftOp = Cons.second(asParam.props());
-						MathNode rightOp = Cons.third(asParam.props());
+							&& Cell.find(xSymbol, paramVars) == null && Cell.find(ySymbol, paramVars) == null) {
+						MathNode leftOp = Cell.second(asParam.getRight());
+						MathNode rightOp = Cell.third(asParam.getRight());
 						valid = (leftOp == LabelKeys.lessThan || leftOp == LabelKeys.lessOrEqual)
 								&& (rightOp == LabelKeys.lessThan || rightOp == LabelKeys.lessOrEqual)
-								&& Cons.intersect(allVars, FormulaParser.variables(asParam)) == null;
+								&& Cell.intersect(allVars, FormulaParser.variables(asParam)) == null;
 					}
 				}
 				if (!valid) {
 					keywords[0] = "condition_incorrecte";
 					return null;
 				}
-				equations = Cons.append(equations, asParam);
+				equations = Cell.append(equations, asParam);
 				condition = asParam;
 			}
 			variableInRow = others;
-			if (Cons.length(equations) == 1)
-				result = Cons.first(equations);
+			if (Cell.length(equations) == 1)
+				result = Cell.first(equations);
 			else
 				result = FormulaParser.build(LabelKeys.andList, null, equations, "");
 		} else {
 			boolean isEquation = FormulaParser.isEquation(functionPart);
 			boolean namedFunction = true;
-			boolean isFigure = MathNode.attrText(functionPart.head(), LabelKeys.kindKey).equals("figure");
+			boolean isFigure = MathNode.attrText(functionPart.getLeft(), LabelKeys.kindKey).equals("figure");
 			erreur[0] = functionPart;
 			if (isEquation) {
 				// seul f(x)=..., f'(x)=... ou y=... est accepte
@@ -1923,8 +1923,8 @@ public class TracerController {
 			}
 			// Outside a loop, loopVars is null and no variable matches, so only equations pass. An
 			// equation may use no loop variable, e.g. y=3.
-			MathNode mathPack = Cons.intersect(loopVars, FormulaParser.variables(functionPart));
-			int argCount = Cons.length(mathPack);
+			MathNode mathPack = Cell.intersect(loopVars, FormulaParser.variables(functionPart));
+			int argCount = Cell.length(mathPack);
 			if (isFigure)
 				keywords[0] = "figure_mal_placee";
 			else if (argCount > 1)
@@ -1935,22 +1935,22 @@ public class TracerController {
 			if (!keywords[0].isEmpty())
 				return null;
 
-			result = FormulaParser.build(LabelKeys.equalsSign, null, new Cons(SymbolBox.y(), functionPart), "");
+			result = FormulaParser.build(LabelKeys.equalsSign, null, new Cell(SymbolBox.y(), functionPart), "");
 		}
-		MathNode todo = Cons.merge(variableInRow, variableInCurve);
-		MathNode ref = Cons.prependBoth(xSymbol, ySymbol, loopVars);
+		MathNode todo = Cell.merge(variableInRow, variableInCurve);
+		MathNode ref = Cell.prependBoth(xSymbol, ySymbol, loopVars);
 		MathNode rawFun = null;
 		MathNode translation = null;
 		// Transformations may not use x, y or loop variables. At most one translater is allowed.
-		for (MathNode item = todo; item != null; item = Cons.rest(item)) {
-			MathNode vVariable = Cons.first(item);
+		for (MathNode item = todo; item != null; item = Cell.rest(item)) {
+			MathNode vVariable = Cell.first(item);
 			erreur[0] = vVariable;
-			MathNode objParamDup = Cons.intersect(ref, FormulaParser.variables(vVariable));
+			MathNode objParamDup = Cell.intersect(ref, FormulaParser.variables(vVariable));
 			if (objParamDup != null) {
 				keywords[0] = "trop_de_param¤:¤" + objParamDup;
 				return null;
 			}
-			if (MathNode.toText(vVariable.head()).equals("translater"))
+			if (MathNode.toText(vVariable.getLeft()).equals("translater"))
 				if (translation == null)
 					translation = vVariable;
 				else {
@@ -1958,16 +1958,16 @@ public class TracerController {
 					return null;
 				}
 			else
-				rawFun = Cons.append(rawFun, vVariable);
+				rawFun = Cell.append(rawFun, vVariable);
 		}
 		// la translation passe en premier
 		if (translation != null)
-			rawFun = Cons.prepend(translation, rawFun);
+			rawFun = Cell.prepend(translation, rawFun);
 		if (rawFun != null) {
 			MathNode locBegList = FormulaParser.build(LabelKeys.andList, null, rawFun, "");
-			result = FormulaParser.build(LabelKeys.withClause, null, new Cons(result, locBegList), "");
+			result = FormulaParser.build(LabelKeys.withClause, null, new Cell(result, locBegList), "");
 		}
-		return new Cons(result, footCmdVal, null);
+		return new Cell(result, footCmdVal, null);
 	}
 
 	/**
@@ -1976,19 +1976,19 @@ public class TracerController {
 	 */
 	public static boolean collectExpressions(MathNode ascendi, MathNode defaultColor) {
 		MathNode pack = null;
-		for (; ascendi != null; ascendi = Cons.rest(ascendi)) {
-			MathNode pointVal9 = Cons.first(ascendi);
+		for (; ascendi != null; ascendi = Cell.rest(ascendi)) {
+			MathNode pointVal9 = Cell.first(ascendi);
 			MathNode pointVal = pointVal9;
 			MathNode fgTmp = defaultColor;
-			if (pointVal9 instanceof Cons) {
-				MathNode cN = Cons.second(pointVal9);
-				pointVal = Cons.first(pointVal9);
+			if (pointVal9 instanceof Cell) {
+				MathNode cN = Cell.second(pointVal9);
+				pointVal = Cell.first(pointVal9);
 				if (cN != null)
 					fgTmp = MathNode.attr(cN, LabelKeys.colorKey);
 			}
-			pack = Cons.append(pack, new Cons(pointVal, fgTmp));
+			pack = Cell.append(pack, new Cell(pointVal, fgTmp));
 		}
-		pointList = Cons.append(pointList, pack);
+		pointList = Cell.append(pointList, pack);
 		return true;
 	}
 
@@ -2008,21 +2008,21 @@ public class TracerController {
 		if (pointList == null)
 			return;
 		resetting = (mode == 0);
-		MathNode point = Cons.reverse(pointList);
+		MathNode point = Cell.reverse(pointList);
 		MathNode rhoSymbol = SymbolBox.rho();
-		int count = Cons.length(point);
+		int count = Cell.length(point);
 		MathNode[] curves = new MathNode[count];
 		String[] couleurs = new String[count];
 		String[] epaiss = new String[count];
 		int index = 0;
-		for (; point != null; point = Cons.rest(point)) {
-			MathNode entry = Cons.first(point);
-			MathNode curve = Cons.first(entry);
+		for (; point != null; point = Cell.rest(point)) {
+			MathNode entry = Cell.first(point);
+			MathNode curve = Cell.first(entry);
 			// y=f(x) : on garde f(x), sauf pour rho=...
 			if (FormulaParser.isEquation(curve) && !MathNode.sameNode(FormulaParser.firstArg(curve), rhoSymbol))
 				curve = FormulaParser.secondArg(curve);
 			curves[index] = curve;
-			String col = Cons.secondText(entry);
+			String col = Cell.secondText(entry);
 			// A colour shorter than two characters falls back to 2B, i.e. width 2 and colour B.
 			if (col.length() < 2)
 				col = "2B";
@@ -2041,7 +2041,7 @@ public class TracerController {
 		MathNode funcBounds = context.selectedElement;
 		if (funcBounds == LabelKeys.none)
 			return;
-		MathNode chainHorizontal = ExprOps.lineAt(chainTail, Cons.rest(funcBounds), LabelKeys.lineKind);
+		MathNode chainHorizontal = ExprOps.lineAt(chainTail, Cell.rest(funcBounds), LabelKeys.lineKind);
 		traceExpression(context, chainTail, chainHorizontal, true);
 	}
 

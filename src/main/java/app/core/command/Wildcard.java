@@ -1,6 +1,6 @@
 package app.core.command;
 
-import static app.core.layout.Constants.Nothing;
+import static app.layout.LabelKeys.labelNothing;
 
 import algebra.dynamic.rules.SolveurAlgebrique;
 import algebra.dynamic.rules.StepGenerator;
@@ -12,8 +12,8 @@ import app.clipboard.ClipboardPaste;
 import app.editor2.EditorBlock;
 import app.exercise.builder.ExerciseBuilder;
 import app.layout.CachedNumber;
-import app.layout.Cons;
-import app.core.layout.Constants;
+import app.layout.Cell;
+import app.layout.LabelKeys;
 import app.layout.CursorMovement;
 import app.layout.ExprOps;
 import app.layout.FormulaParser;
@@ -51,25 +51,25 @@ public final class Wildcard {
 
         // Only an operator hit at mouse down, while dragging with nothing selected, can become a
         // relation selection, and only while the pointer stays inside the operator box.
-        if (ov.rightCursor != Nothing && mode.equals("drag") && ov.cursorA != null)
+        if (ov.rightCursor != labelNothing && mode.equals("drag") && ov.cursorA != null)
         {
-            int left = Cons.carInt(ov.cursorA);
-            int right = Cons.secondInt(ov.cursorA);
-            int clickX = Cons.thirdInt(ov.cursorA);
+            int left = Cell.carInt(ov.cursorA);
+            int right = Cell.secondInt(ov.cursorA);
+            int clickX = Cell.thirdInt(ov.cursorA);
 
-            if (x >= left && x <= right && ov.selectedElement == Nothing)
+            if (x >= left && x <= right && ov.selectedElement == labelNothing)
             {
                 // E.g. after a click at x = 100, moving to 101 or 102 keeps the plain click, while
                 // 103 or 97 selects the relation.
                 if (Math.abs(x - clickX) > 2)  // some margin is needed to allow rapid clicking
                 {
                     // select a relation
-                    ov.selectedElement = Cons.cons(Constants.labelOperator, ov.rightCursor);
+                    ov.selectedElement = Cell.cons(LabelKeys.labelOperator, ov.rightCursor);
                     ov.hasSpan = true;
-                    ov.fallback = Nothing;
+                    ov.fallback = labelNothing;
                     // The neighbor is searched on the side the pointer moved to.
                     MathNode lex = ov.findNeighbor(x < clickX);
-                    if (lex != Nothing)
+                    if (lex != labelNothing)
                     {
                         ov.nextElement = lex;
                         ov.cursorC = lex;
@@ -86,7 +86,7 @@ public final class Wildcard {
         {
             // Reached whenever the operator test above fails; the drag then restarts from pos with
             // nothing selected.
-            ov.selectedElement = Nothing;
+            ov.selectedElement = labelNothing;
             ov.fallback = pos;
         }
 
@@ -95,30 +95,30 @@ public final class Wildcard {
         if (CursorMovement.sameAfterSnap(ov.current, pos, ov.cursorC)) return;
 
         // relation selected
-        if (ov.selectedElement != Nothing && Cons.car(ov.selectedElement) == Constants.labelOperator && ov.rightCursor != Nothing)
+        if (ov.selectedElement != labelNothing && Cell.car(ov.selectedElement) == LabelKeys.labelOperator && ov.rightCursor != labelNothing)
             return;
 
         CursorMovement.moveBetween(ov.current, ov.nextElement, pos, ov.leftCursor);
-        CursorMovement.updateMove(ov.current, ov.nextElement, Constants.labelBottom);
-        CursorMovement.updateMove(ov.current, pos, Constants.labelBottom);
+        CursorMovement.updateMove(ov.current, ov.nextElement, LabelKeys.labelBottom);
+        CursorMovement.updateMove(ov.current, pos, LabelKeys.labelBottom);
 
         // The span runs from the anchor nextElement to pos. When no pattern matches, a looser span
         // is built from the pointed leaf, or else from pos without its last step.
         ov.selectedElement = ExprOps.contractPattern(ov.nextElement, pos, ov.current);
-        if (ov.selectedElement == Nothing)
+        if (ov.selectedElement == labelNothing)
         {
-            MathNode seceint = ov.leftCursor != Nothing ? ov.leftCursor : Cons.allButLast(pos);
+            MathNode seceint = ov.leftCursor != labelNothing ? ov.leftCursor : Cell.allButLast(pos);
             ov.selectedElement = ExprOps.mergeLoose(ov.nextElement, seceint, ov.current);
         }
-        if (ov.selectedElement != Nothing)
+        if (ov.selectedElement != labelNothing)
         {
             // A span of one variable is stored as the variable itself, then tagged labelExpression
             // like every expression selection.
             ov.selectedElement = unwrapSingle(ov.current, ov.selectedElement);
-            ov.selectedElement = Cons.cons(Constants.labelExpression, ov.selectedElement);
+            ov.selectedElement = Cell.cons(LabelKeys.labelExpression, ov.selectedElement);
         }
         // The span now lives in selectedElement, so the single cursor is cleared.
-        ov.fallback = Nothing;
+        ov.fallback = labelNothing;
     }
 
     public static MathNode unwrapSingle(MathNode o, MathNode obj)
@@ -127,7 +127,7 @@ public final class Wildcard {
         MathNode o2 = ExprOps.simplify(obj, o);
         // Only a Var whose chain rest has exactly one child is unwrapped; anything else comes back
         // unchanged.
-        if (o2.getLeft() == Constants.Var && FormulaParser.countChildren(ExprOps.chainRest(obj, o)) == 1)
+        if (o2.getLeft() == LabelKeys.labelVar && FormulaParser.countChildren(ExprOps.chainRest(obj, o)) == 1)
             return ExprOps.stripFirst(obj);
 
         return obj;
@@ -145,35 +145,35 @@ public final class Wildcard {
     {
         // A single entry, whose head is not a list, is wrapped so that the loop treats one entry
         // and many entries alike.
-        if (selected != null && !(Cons.car(selected) instanceof Cons))
-            selected = new Cons(selected);
+        if (selected != null && !(Cell.car(selected) instanceof Cell))
+            selected = new Cell(selected);
 
         MathNode selParcours = selected;
         while (selParcours != null)
         {
-            MathNode orig = Cons.car(selParcours);
-            MathNode subana = Cons.car(orig);
-            MathNode expEntree = Cons.second(orig);
-            MathNode expSortie = Cons.third(orig);
+            MathNode orig = Cell.car(selParcours);
+            MathNode subana = Cell.car(orig);
+            MathNode expEntree = Cell.second(orig);
+            MathNode expSortie = Cell.third(orig);
             // The path is resolved against the input expression when there is one, otherwise
             // against level 3 of the output.
-            MathNode subana2 = expEntree != Nothing
+            MathNode subana2 = expEntree != labelNothing
                 ? TreeCursorEdit.applyPath(expEntree, subana)
                 : TreeCursorEdit.subtreeAt(expSortie, subana, 3);
 
             MathNode d = TreeCursorEdit.evaluatePair(subana2, o, 2);
-            MathNode docc = Cons.car(d);
+            MathNode docc = Cell.car(d);
             // With force set, or when the context refuses input, the depth from the evaluation is
             // not applied.
             if (!force && ov.canAcceptInput(docc, o))
             {
-                MathNode profondeur = Cons.second(d);
-                if (profondeur != Nothing)
+                MathNode profondeur = Cell.second(d);
+                if (profondeur != labelNothing)
                     docc = TreeCursorEdit.applyDepth(docc, profondeur, false);
             }
 
             MathNode result;
-            if (expEntree != Nothing)
+            if (expEntree != labelNothing)
             {
                 expEntree = TreeCursorEdit.rebase(docc, expEntree);
                 result = TreeCursorEdit.stripMarker(expEntree, docc);
@@ -181,16 +181,16 @@ public final class Wildcard {
             else
             {
                 MathNode c = TreeCursorEdit.evaluatePair(docc, expSortie, 3);
-                result = Cons.car(c);
-                expSortie = Cons.second(c);
+                result = Cell.car(c);
+                expSortie = Cell.second(c);
             }
 
             LayoutBlock.searchSubtree(subana, result);
-            Cons.setCar(orig, result);
-            Cons.setAt(orig, 1, expEntree);
-            Cons.setAt(orig, 2, expSortie);
+            Cell.setCar(orig, result);
+            Cell.setAt(orig, 1, expEntree);
+            Cell.setAt(orig, 2, expSortie);
 
-            selParcours = Cons.cdr(selParcours);
+            selParcours = Cell.cdr(selParcours);
         }
 
         return selected;
@@ -210,7 +210,7 @@ public final class Wildcard {
         MathNode o = ov.current;
 
         MathNode selInst = ov.getParentOfSelected();
-        MathNode selInstSrc = selInst != Nothing ? ExprOps.simplify(selInst, o) : null;
+        MathNode selInstSrc = selInst != labelNothing ? ExprOps.simplify(selInst, o) : null;
         // Action-node selections are dispatched below and are kept out of the right-click calc and
         // manip branch.
         boolean est_division = FormulaParser.isActionNode(selInstSrc);
@@ -225,7 +225,7 @@ public final class Wildcard {
 
         // A right click on a non-action selection solves it with calcFlag, or changes the operator
         // with manipFlag; with neither flag set, handling continues below.
-        if (droit && !est_division && selInst instanceof Cons)
+        if (droit && !est_division && selInst instanceof Cell)
         {
             // Calcul Formel
             if (commande.calcFlag)
@@ -237,18 +237,18 @@ public final class Wildcard {
             else if (commande.manipFlag)
             {
                 commande.action = "edite";
-                return TableOperatorRewriter.rewriteOperatorChange(ov, "changer_operateur", o, Nothing, selInst);
+                return TableOperatorRewriter.rewriteOperatorChange(ov, "changer_operateur", o, labelNothing, selInst);
             }
         }
 
-        if (selInst != Nothing && est_division)
+        if (selInst != labelNothing && est_division)
         {
             MathNode action = selInstSrc.getLeft();
             // executable is the path to the action node, which is upCursor without its kind.
-            MathNode executable = Cons.allButLast(ov.upCursor);
+            MathNode executable = Cell.allButLast(ov.upCursor);
             o = ExprOps.simplify(executable, o);
 
-            if (action == Constants.Button)
+            if (action == LabelKeys.labelButton)
             {
                 boolean isEdit = isEditingContext(ov);
                 if (! commande.calcFlag && ! isEdit && droit)
@@ -259,7 +259,7 @@ public final class Wildcard {
                     Explorer.handleGraphEvent(ov, action, o.getRight());
                 return null;
             }
-            else if ( action == Constants.Button || action == Constants.UnaryButton)
+            else if ( action == LabelKeys.labelButton || action == LabelKeys.labelUnaryButton)
             {
                 // Dispatch by element name; the button selection is dropped afterwards unless a
                 // handler's result is returned.
@@ -288,7 +288,7 @@ public final class Wildcard {
                     HomePanel.handleCommand(ov, action, o.getRight());
                 else if (elementName.equals("meta-doc") || elementName.equals("meta-save"))
                     new CommandHandler(ov, "fermer", "", "", 0, 0).execute();
-                ov.selectedElement = Nothing;
+                ov.selectedElement = labelNothing;
                 return null;
             }
         }
@@ -296,31 +296,31 @@ public final class Wildcard {
         if (ov.isImageElement()) return null;
 
         // matrix column width adjustment
-        if (droit && ov.rightNeighbor != Nothing)
+        if (droit && ov.rightNeighbor != labelNothing)
         {
-            MathNode selected = ov.rightNeighbor; ov.leftNeighbor = ov.rightNeighbor = Nothing;
+            MathNode selected = ov.rightNeighbor; ov.leftNeighbor = ov.rightNeighbor = labelNothing;
             ov.context.setCursorType(2);
             // The bar's operator index minus 1 is the column on its left; e.g. bar index 3 resizes
             // column 2.
-            int i1 = CachedNumber.intValue(Cons.penultimateElement(selected)) - 1;
-            MathNode o1 = Cons.dropLastN(selected, 2);
+            int i1 = CachedNumber.intValue(Cell.penultimateElement(selected)) - 1;
+            MathNode o1 = Cell.dropLastN(selected, 2);
             MathNode objSimplif = ExprOps.simplify(o1, o);
             MathNode executable = ov.stateA;
             // The width change is the release x minus the centre of the bar box saved at press
             // time. E.g. a bar at 200..204 released at 230 widens the column by 28. The drag never
             // moves stateA, so this is the total drag.
-            int numlig = commande.originX - (Cons.carInt(executable) + Cons.secondInt(executable)) / 2;
+            int numlig = commande.originX - (Cell.carInt(executable) + Cell.secondInt(executable)) / 2;
             // A change of 0, or of more than 400 pixels either way, is ignored and the release
             // does nothing.
             if (numlig != 0 && Math.abs(numlig) <= 400) // avoid empty click
             {
                 MathNode colwidth = StyleAttrs.getColWidth(objSimplif);
-                int num_col = Cons.intAt(colwidth, i1);
+                int num_col = Cell.intAt(colwidth, i1);
                 // Columns already at maxValue are not resized. The new width never drops below the
                 // value setPowerAt gives for that column.
                 if (num_col < CachedNumber.maxValue)
                 {
-                    Cons.setAt(colwidth, i1, CachedNumber.intern(
+                    Cell.setAt(colwidth, i1, CachedNumber.intern(
                             Math.max(num_col + numlig, LayoutBlock.setPowerAt(objSimplif, i1, ov.lineHeight))));
                     MathNode style = StyleAttrs.withColWidths(objSimplif.getText(), colwidth);
                     MathNode docc = FormulaParser.applyStyle(objSimplif, style);
@@ -328,10 +328,10 @@ public final class Wildcard {
                     MathNode o2;
                     // When the restyled tree carries a marker, the cursor goes to that point
                     // inside the matrix; otherwise the previous cursor is kept.
-                    if (selParcour != Nothing)
+                    if (selParcour != labelNothing)
                     {
                         docc = TreeCursorEdit.stripMarker(selParcour, docc);
-                        o2 = Cons.concatCopies(o1, selParcour);
+                        o2 = Cell.concatCopies(o1, selParcour);
                     }
                     else
                         o2 = ov.fallback;
@@ -339,7 +339,7 @@ public final class Wildcard {
                     MathNode result = TreeCursorEdit.replaceBasic(o, o1, docc);
                     ov.multiline = false;
                     commande.caretVisible = true;
-                    return new Cons (result, o2, Nothing, null, CachedNumber.endMarker);
+                    return new Cell (result, o2, labelNothing, null, CachedNumber.endMarker);
                 }
             }
 
@@ -367,7 +367,7 @@ public final class Wildcard {
             MathNode lex = hitTestResult(ov, o, -ov.offsetX, -ov.offsetY, commande.originX, commande.height, "up");
             docc = resolveSelection(commande, lex, false);
             ov.fallback = lex;
-            ov.selectedElement = Nothing;
+            ov.selectedElement = labelNothing;
         }
 
         ov.hasSpan = false;
@@ -391,24 +391,24 @@ public final class Wildcard {
         MathNode op0 = ov.selectedElement;
         MathNode final_ = null;
 
-        boolean maj = Cons.lastElement(c) instanceof Symbol;
+        boolean maj = Cell.lastElement(c) instanceof Symbol;
 
         MathNode op;
-        if (ov.selectedElement == Nothing)
-            op = Nothing;
+        if (ov.selectedElement == labelNothing)
+            op = labelNothing;
         else
         {
             // A selected operator gets an explanation of that step instead of a resolution.
-            if (Cons.car(ov.selectedElement) == Constants.labelOperator)
+            if (Cell.car(ov.selectedElement) == LabelKeys.labelOperator)
             {
-                MathNode commentOut = StepGenerator.explainOperatorStep(ov, current, Cons.cdr(ov.selectedElement), c, null);
+                MathNode commentOut = StepGenerator.explainOperatorStep(ov, current, Cell.cdr(ov.selectedElement), c, null);
                 // Every return calls applyChoiceFlags exactly once, saying whether there is
                 // content to show.
                 if (AppConfig.isDisabled()) mode += "-sansmaj";
                 AppConfig.applyChoiceFlags(commentOut != null, mode);
                 return commentOut;
             }
-            op = Cons.cdr(ov.selectedElement);
+            op = Cell.cdr(ov.selectedElement);
         }
 
         boolean bypass = true;
@@ -417,53 +417,53 @@ public final class Wildcard {
         if (maj)
         {
             wrapSelection(current, c);
-            MathNode lo = Cons.copy(c);
-            CursorMovement.updateMove(current, lo, Constants.labelBottom);
+            MathNode lo = Cell.copy(c);
+            CursorMovement.updateMove(current, lo, LabelKeys.labelBottom);
             MathNode rel = ExprOps.compareOrdering(lo, op);
-            bypass = rel != Constants.Error && rel != Constants.Equal && rel != Constants.Contained && rel != Constants.Overlaps;
+            bypass = rel != LabelKeys.labelError && rel != LabelKeys.labelEqual && rel != LabelKeys.labelContained && rel != LabelKeys.labelOverlaps;
         }
 
         // The drop target must be outside the selection in the same sense, and the context must
         // accept input there.
         MathNode aquoi = ExprOps.compareOrdering(c, op);
-        if (ov.canAcceptInput(current, c) && aquoi != Constants.Error && aquoi != Constants.Equal
-                && aquoi != Constants.Contained && aquoi != Constants.Overlaps)
+        if (ov.canAcceptInput(current, c) && aquoi != LabelKeys.labelError && aquoi != LabelKeys.labelEqual
+                && aquoi != LabelKeys.labelContained && aquoi != LabelKeys.labelOverlaps)
         {
             // Selecting a matrix line turns calcFlag on, which also forces the plain rewrite of
             // the resolution below.
-            if (ExprOps.simplify(op, current).getLeft() == Constants.MATRIXLINE)
+            if (ExprOps.simplify(op, current).getLeft() == LabelKeys.labelMatrixLi)
                 commande.calcFlag = true;
 
             MathNode source = ExprOps.normalize(op, current);
             ClipboardPaste.pendingExpression = source;
 
             MathNode curseur = TreeCursorEdit.subtreeAt(op, current, 2);
-            MathNode mouse = ClipboardPaste.pasteMath(ov, "", curseur, c, Nothing, op, true);
+            MathNode mouse = ClipboardPaste.pasteMath(ov, "", curseur, c, labelNothing, op, true);
             MathNode resolution = null;
             MathNode explication = null;
 
             // A "couple" result holds a resolution and an explanation; any other result is the
             // resolution alone. Without bypass the resolution is dropped and the explanation kept.
-            if (Cons.car(mouse) == Symbol.ofEscaped("couple"))
+            if (Cell.car(mouse) == Symbol.ofEscaped("couple"))
             {
                 if (bypass)
-                    resolution = Cons.second(mouse);
-                explication = Cons.third(mouse);
+                    resolution = Cell.second(mouse);
+                explication = Cell.third(mouse);
             }
             else
                 resolution = mouse;
 
             MathNode explication2 = rewriteOperands(ov, explication, op, true);
-            explication2 = Cons.sortIfNeeded(null,
-                    Constants.labelInfIntegerInList,
+            explication2 = Cell.sortIfNeeded(null,
+                    LabelKeys.labelInfIntegerInList,
                     CachedNumber.nullMarker, explication2);
-            explication2 = Cons.reverse(explication2);
+            explication2 = Cell.reverse(explication2);
 
             MathNode resolution2 = rewriteOperands(ov, resolution, op, commande.calcFlag);
-            resolution2 = Cons.sortIfNeeded(null,
-                    Constants.labelInfIntegerInList,
+            resolution2 = Cell.sortIfNeeded(null,
+                    LabelKeys.labelInfIntegerInList,
                     CachedNumber.nullMarker, resolution2);
-            resolution2 = Cons.reverse(resolution2);
+            resolution2 = Cell.reverse(resolution2);
 
             // algebre dyn matching?
             if (CalcResolver.findValueDefault(ov))
@@ -476,12 +476,12 @@ public final class Wildcard {
             // Resolutions are offered only when dropping on a position (maj); otherwise final_
             // stays null and so does the result.
             if (maj)
-                final_ = Cons.appendAll(final_, resolution2);
+                final_ = Cell.appendAll(final_, resolution2);
 
             // A non-empty result ends with an entry holding the document, the original selection
             // and the source text.
             if (final_ != null)
-                final_ = Cons.append2(final_, new Cons(documc, Nothing,
+                final_ = Cell.append2(final_, new Cell(documc, labelNothing,
                         op0, SymbolBox.wrapTypeR(source.getText()), CachedNumber.defaultValue));
         }
 
@@ -516,23 +516,23 @@ public final class Wildcard {
 
         // leftNeighbor is set by handleMouseMove over a draggable column border. Pressing copies
         // it to rightNeighbor, which drag and release read, and no other mouse-down work is done.
-        if (parent.leftNeighbor != Nothing)
+        if (parent.leftNeighbor != labelNothing)
         {
             parent.rightNeighbor = parent.leftNeighbor;
-            MathNode lex = Cons.dropLastN(parent.rightNeighbor, 2);
+            MathNode lex = Cell.dropLastN(parent.rightNeighbor, 2);
             // When the old cursor lies inside that matrix, current is rebuilt along it and the
             // cursor is dropped.
-            if (parent.fallback != Nothing && ExprOps.compareOrdering(lex, parent.fallback) == Constants.labelContains)
+            if (parent.fallback != labelNothing && ExprOps.compareOrdering(lex, parent.fallback) == LabelKeys.labelContains)
             {
                 parent.current = TreeCursorEdit.applyPath(parent.fallback, parent.current);
-                parent.fallback = Nothing;
+                parent.fallback = labelNothing;
             }
             return null;
         }
 
         // Copied before handleMouseDown replaces fallback, so recordDirection sees both the old
         // and the new position.
-        MathNode b = Cons.copy(parent.fallback);
+        MathNode b = Cell.copy(parent.fallback);
         MathNode r = handleMouseDown(commande);
 
         ExprOps.recordDirection(parent.current, b, parent.fallback);
@@ -545,11 +545,11 @@ public final class Wildcard {
     {
         EditorBlock ov = commande.context;
 
-        ov.cursorC = Nothing;
+        ov.cursorC = labelNothing;
         MathNode op = ov.selectedElement;
         MathNode o = ov.current;
-        boolean estExpression = (op instanceof Cons && Cons.car(op) == Constants.labelExpression);
-        boolean estCurseur = (op instanceof Cons && Cons.car(op) == Constants.labelOperator);
+        boolean estExpression = (op instanceof Cell && Cell.car(op) == LabelKeys.labelExpression);
+        boolean estCurseur = (op instanceof Cell && Cell.car(op) == LabelKeys.labelOperator);
         // The "down" mode makes hitTestNode record cursorA when an operator is hit.
         MathNode lex = hitTestResult(ov, o, -ov.offsetX, -ov.offsetY, commande.originX, commande.height, "down");
         ov.cursorD = lex;
@@ -559,13 +559,13 @@ public final class Wildcard {
         commande.code = 'C';
 
         // Pressing a button only selects it; the action runs on release in handleMouseUp.
-        if (ov.upCursor instanceof Cons)
+        if (ov.upCursor instanceof Cell)
         {
-            MathNode fin = Cons.lastElement(ov.upCursor);
-            if (fin == Constants.Button || fin == Constants.UnaryButton)
+            MathNode fin = Cell.lastElement(ov.upCursor);
+            if (fin == LabelKeys.labelButton || fin == LabelKeys.labelUnaryButton)
             {
-                MathNode dong = Cons.allButLast(ov.upCursor);
-                ov.selectedElement = Cons.cons(Constants.labelExpression, dong);
+                MathNode dong = Cell.allButLast(ov.upCursor);
+                ov.selectedElement = Cell.cons(LabelKeys.labelExpression, dong);
                 return null;
             }
         }
@@ -576,31 +576,31 @@ public final class Wildcard {
             // With explainFlag alone, the click extends the selection from its left side.
             if (commande.explainFlag && !commande.calcFlag && !commande.manipFlag)
             {
-                if (ov.nextElement == Nothing)
+                if (ov.nextElement == labelNothing)
                     ov.nextElement = ExprOps.shiftSide(ov.current, op, "gauche");
                 handleDragSelection("mouseDownSuite yaSelExp", ov, lex, commande.originX, "down");
             }
             else
             {
-                MathNode dong = Cons.cdr(op);
+                MathNode dong = Cell.cdr(op);
                 // Pressing inside the current selection arms a drag and drop (ready, cursor type
                 // 12). Blanks, layout blocks and the two edges of a paragraph do not count; there
                 // the cursor is placed instead.
                 MathNode codi = ExprOps.compareOrdering(dong, ov.defaultCursor);
-                boolean ctn = (codi == Constants.labelContains || codi == Constants.Equal);
+                boolean ctn = (codi == LabelKeys.labelContains || codi == LabelKeys.labelEqual);
                 if (ctn)
                 {
                     MathNode simple = ExprOps.simplify(dong, o);
-                    if (simple.getLeft() == Constants.BLANK)
+                    if (simple.getLeft() == LabelKeys.labelBlank)
                         ctn = false;
-                    else if (simple.getLeft() == Constants.PARAGRAPH)
+                    else if (simple.getLeft() == LabelKeys.labelParagraph)
                     {
                         MathNode gauche = ExprOps.shiftSide(o, dong, "gauche");
                         CursorMovement.adjustPosition(o, gauche);
                         MathNode droite = ExprOps.shiftSide(o, dong, "droite");
                         CursorMovement.adjustPosition(o, droite);
 
-                        MathNode d3 = Cons.copy(ov.defaultCursor);
+                        MathNode d3 = Cell.copy(ov.defaultCursor);
                         CursorMovement.adjustPosition(o, d3);
                         if (MathNode.areEqual(d3, gauche) || MathNode.areEqual(d3, droite))
                             ctn = false;
@@ -634,9 +634,9 @@ public final class Wildcard {
             {
                 // The same rule applies to a spanned operator selection: pressing on it arms the
                 // drop.
-                op = Cons.cdr(op);
+                op = Cell.cdr(op);
                 MathNode jcd = ExprOps.compareOrdering(op, ov.defaultCursor);
-                boolean ok = (jcd == Constants.labelContains || jcd == Constants.Equal);
+                boolean ok = (jcd == LabelKeys.labelContains || jcd == LabelKeys.labelEqual);
 
                 if (ok)
                 {
@@ -652,17 +652,17 @@ public final class Wildcard {
         {
             // pendingResult entries are boxes (left, top, width, height, ...) with the kind at
             // index 6. Only operator and button boxes are tested, edges included.
-            for (MathNode etapes = ov.pendingResult; etapes != null; etapes = Cons.cdr(etapes))
+            for (MathNode etapes = ov.pendingResult; etapes != null; etapes = Cell.cdr(etapes))
             {
-                MathNode premiereB = Cons.car(etapes);
-                MathNode fin = Cons.nth(premiereB, 6);
-                if (fin == Constants.labelOperator || fin == Constants.labelButton)
+                MathNode premiereB = Cell.car(etapes);
+                MathNode fin = Cell.nth(premiereB, 6);
+                if (fin == LabelKeys.labelOperator || fin == LabelKeys.labelButton)
                 {
-                    int left = Cons.carInt(premiereB);
-                    int top = Cons.secondInt(premiereB);
-                    MathNode troisieme = Cons.cddr(premiereB);
-                    int right = left + Cons.carInt(troisieme);
-                    int bottom = top + Cons.secondInt(troisieme);
+                    int left = Cell.carInt(premiereB);
+                    int top = Cell.secondInt(premiereB);
+                    MathNode troisieme = Cell.cddr(premiereB);
+                    int right = left + Cell.carInt(troisieme);
+                    int bottom = top + Cell.secondInt(troisieme);
 
                     if (left <= commande.originX && commande.originX <= right && top <= commande.height && commande.height <= bottom)
                     {
@@ -681,10 +681,10 @@ public final class Wildcard {
                         }
 
                         // A button box runs its button and drops the selection.
-                        if (fin != Constants.labelOperator)
+                        if (fin != LabelKeys.labelOperator)
                         {
                             MathNode resultat = QuizReportBuilder.executeButton(ov, ov.current, ov.selectedElement);
-                            ov.selectedElement = Nothing;
+                            ov.selectedElement = labelNothing;
                             return resultat;
                         }
 
@@ -696,8 +696,8 @@ public final class Wildcard {
                             ov.fallback = lex;
 
                             ov.computeCursor(true, ov.current, ov.fallback, -ov.offsetX, -ov.offsetY);
-                            ov.fallback = Nothing;
-                            ov.nextElement = Nothing;
+                            ov.fallback = labelNothing;
+                            ov.nextElement = labelNothing;
 
                             return TableOperatorRewriter.rewriteTable(ov, ov.current, ov.selectedElement);
                         }
@@ -707,7 +707,7 @@ public final class Wildcard {
         }
 
         // shift selection extends from the previous cursor
-        if (commande.explainFlag && ov.fallback != Nothing)
+        if (commande.explainFlag && ov.fallback != labelNothing)
         {
             CursorMovement.adjustPosition(ov.current, ov.fallback);
             ov.nextElement = ov.fallback;
@@ -727,18 +727,18 @@ public final class Wildcard {
     {
         EditorBlock ov = commande.context;
 
-        if (lex == Nothing)
-            ov.fallback = Nothing;
+        if (lex == labelNothing)
+            ov.fallback = labelNothing;
         else
         {
             // cursorC is taken as its own copy before lex goes to wrapSelection, which can change
             // lex's last element.
-            ov.cursorC = Cons.copy(lex);
+            ov.cursorC = Cell.copy(lex);
             CursorMovement.adjustPosition(ov.current, ov.cursorC);
             ov.fallback = wrapSelection(ov.current, lex);
         }
 
-        ov.selectedElement = Nothing;
+        ov.selectedElement = labelNothing;
         ov.hasSpan = false;
 
         ov.computeCursor(true, ov.current, ov.fallback, -ov.offsetX, -ov.offsetY);
@@ -754,21 +754,21 @@ public final class Wildcard {
         // A position behind a column cell is moved only when the cell is BLANK and both its box
         // and the next box, if there is one, have x offset 0. The last element is then replaced in
         // place by labelBefore.
-        if (lex instanceof Cons && Cons.lastElement(lex) == Constants.labelBehind)
+        if (lex instanceof Cell && Cell.lastElement(lex) == LabelKeys.labelBehind)
         {
-            int l0 = Cons.length(lex);
-            int colonne = Cons.intAt(lex, l0 - 2);
-            MathNode obj = Cons.takeFirst(lex, l0 - 2);
+            int l0 = Cell.length(lex);
+            int colonne = Cell.intAt(lex, l0 - 2);
+            MathNode obj = Cell.takeFirst(lex, l0 - 2);
             obj = ExprOps.simplify(obj, o);
-            if (!(FormulaParser.getNthChild(obj, colonne).getLeft() == Constants.BLANK))
+            if (!(FormulaParser.getNthChild(obj, colonne).getLeft() == LabelKeys.labelBlank))
                 return lex;
             MathNode executable = obj.getSubscript();
-            if (Cons.carInt(Cons.nth(executable, colonne)) != 0)
+            if (Cell.carInt(Cell.nth(executable, colonne)) != 0)
                 return lex;
-            MathNode casejus = Cons.nth(executable, colonne + 1);
-            if (casejus != null && Cons.carInt(casejus) != 0)
+            MathNode casejus = Cell.nth(executable, colonne + 1);
+            if (casejus != null && Cell.carInt(casejus) != 0)
                 return lex;
-            Cons.terminateWith(Cons.nthCell(lex, l0 - 1), Constants.labelBefore);
+            Cell.terminateWith(Cell.nthCell(lex, l0 - 1), LabelKeys.labelBefore);
         }
 
         return lex;
@@ -809,21 +809,21 @@ public final class Wildcard {
         boolean editionContexte = isEditingContext(ov);
         if (editionContexte) { mode = 0; hoverMode = 12; }
 
-        if (op == Nothing)
+        if (op == labelNothing)
             ov.context.clearTooltip();
 
         hitTest(ov, o, -ov.offsetX, -ov.offsetY, commande.originX, commande.height, "move");
 
         // A button or operator under the pointer ends the handling here with code 'P'.
-        if (ov.upCursor != Nothing)
+        if (ov.upCursor != labelNothing)
         {
-            MathNode uneAction = Cons.lastElement(ov.upCursor);
+            MathNode uneAction = Cell.lastElement(ov.upCursor);
             // Outside tool elements, hovering an operator selects it without a span.
-            if (uneAction != Constants.Button && uneAction != Constants.UnaryButton)
+            if (uneAction != LabelKeys.labelButton && uneAction != LabelKeys.labelUnaryButton)
             {
                 if (!editionContexte)
                 {
-                    ov.selectedElement = Cons.cons(Constants.labelOperator, ov.upCursor);
+                    ov.selectedElement = Cell.cons(LabelKeys.labelOperator, ov.upCursor);
                     ov.hasSpan = false;
                     mode = hoverMode;
                 }
@@ -832,20 +832,20 @@ public final class Wildcard {
             {
                 // A Button where input is refused is described as if in a tool element, with no
                 // "clic" line.
-                if (!editionContexte && uneAction == Constants.Button
+                if (!editionContexte && uneAction == LabelKeys.labelButton
                     && !ov.canAcceptInput(ov.current, ov.upCursor))
                     editionContexte = true;
 
                 MathNode a = ExprOps.chainRest(ov.upCursor, ov.current);
                 MathNode gp = a.getRight();
-                if (gp instanceof Cons)
+                if (gp instanceof Cell)
                 {
-                    String k3 = MathNode.toTrimmedString(Cons.nth(gp, 4)).trim();
+                    String k3 = MathNode.toTrimmedString(Cell.nth(gp, 4)).trim();
 
                     // when the button has no tooltip, describe its target
-                    if (k3.equals("") && uneAction == Constants.Button)
+                    if (k3.equals("") && uneAction == LabelKeys.labelButton)
                     {
-                        String target = MathNode.toTrimmedString(Cons.nth(gp, 1)).trim();
+                        String target = MathNode.toTrimmedString(Cell.nth(gp, 1)).trim();
                         if (!target.equals(""))
                             k3 = (editionContexte ? "" : Translator.translate("ctrl_clic") + ": ")
                                 + Translator.translate("aller_a") + " " + target;
@@ -865,14 +865,14 @@ public final class Wildcard {
                         showTooltip(commande, "", k3);
 
                     // A non-null first item gives the pointer the hover cursor type.
-                    if (Cons.car(gp) != null)
+                    if (Cell.car(gp) != null)
                         mode = hoverMode;
                 }
 
                 // A hover-only operator selection, without a span, is dropped over a button; a
                 // dragged one is kept.
-                if (op != Nothing && Cons.car(op) == Constants.labelOperator && !ov.hasSpan)
-                    ov.selectedElement = Nothing;
+                if (op != labelNothing && Cell.car(op) == LabelKeys.labelOperator && !ov.hasSpan)
+                    ov.selectedElement = labelNothing;
             }
             cancelPending(ov, mode);
             commande.code = 'P';
@@ -887,16 +887,16 @@ public final class Wildcard {
 
         // An expression selection, or an operator selection with a span, is kept; the cursor type
         // is 0 while over it.
-        if (op != Nothing && (Cons.car(op) != Constants.labelOperator || ov.hasSpan))
+        if (op != labelNothing && (Cell.car(op) != LabelKeys.labelOperator || ov.hasSpan))
         {
-            if (op != Nothing && (Cons.car(op)) == Constants.labelExpression)
+            if (op != labelNothing && (Cell.car(op)) == LabelKeys.labelExpression)
             {
-                if (ExprOps.compareOrdering(Cons.cdr(op), ov.defaultCursor) == Constants.labelContains)
+                if (ExprOps.compareOrdering(Cell.cdr(op), ov.defaultCursor) == LabelKeys.labelContains)
                     mode = 0;
             }
-            else if (op != Nothing && (Cons.car(op)) == Constants.labelOperator && ov.hasSpan)
+            else if (op != labelNothing && (Cell.car(op)) == LabelKeys.labelOperator && ov.hasSpan)
             {
-                MathNode dong = Cons.cdr(op);
+                MathNode dong = Cell.cdr(op);
                 if (MathNode.areEqual(ov.rightCursor, dong))
                     mode = 0;
             }
@@ -908,29 +908,29 @@ public final class Wildcard {
         }
 
         boolean pasMorlif = false;
-        if (ov.rightCursor != Nothing)
+        if (ov.rightCursor != labelNothing)
         {
-            MathNode b = Cons.dropLastN(ov.rightCursor, 2);
+            MathNode b = Cell.dropLastN(ov.rightCursor, 2);
             MathNode oSimplif = ExprOps.simplify(b, o);
             boolean selectable_ = FormulaParser.isMatrix(oSimplif);
-            boolean bLig = oSimplif.getLeft() == Constants.MATRIXLINE;
+            boolean bLig = oSimplif.getLeft() == LabelKeys.labelMatrixLi;
 
-            MathNode parse = Cons.lastElement(ov.rightCursor);
+            MathNode parse = Cell.lastElement(ov.rightCursor);
             // l1 is the operator index; index 0 is never a resize handle.
-            int l1 = CachedNumber.intValue(Cons.penultimateElement(ov.rightCursor));
+            int l1 = CachedNumber.intValue(Cell.penultimateElement(ov.rightCursor));
 
-            if (parse == Constants.HorizBar || parse == Constants.InvisibleHorizBar)
+            if (parse == LabelKeys.labelHorizBar || parse == LabelKeys.labelInvisibleHorizBar)
             {
                 if (elementName.equals("document")) {pasMorlif = true; mode = 0;}
             }
-            else if (parse == Constants.VertBar || parse == Constants.InvisibleVertBar)
+            else if (parse == LabelKeys.labelVertBar || parse == LabelKeys.labelInvisibleVertBar)
             {
                 // A vertical bar of a matrix past index 0 becomes a resize handle (mode 11),
                 // unless a resize is already running.
                 if (l1 != 0 && selectable_)
                 {
                     // column border of a matrix: width can be dragged
-                    if (selectable_ && ov.rightNeighbor == Nothing)
+                    if (selectable_ && ov.rightNeighbor == labelNothing)
                     {
                         ov.leftNeighbor = ov.rightCursor;
                         mode = 11;
@@ -952,15 +952,15 @@ public final class Wildcard {
 
             if (pasMorlif)
             {
-                ov.selectedElement = Cons.cons(Constants.labelOperator, ov.rightCursor);
+                ov.selectedElement = Cell.cons(LabelKeys.labelOperator, ov.rightCursor);
                 ov.hasSpan = false;
             }
         }
-        else ov.selectedElement = Nothing;
+        else ov.selectedElement = labelNothing;
 
         // Code ' ' when a selection exists and neither explainFlag nor manipFlag is set, 'P'
         // otherwise.
-        if (ov.selectedElement != Nothing && !commande.explainFlag && !commande.manipFlag)
+        if (ov.selectedElement != labelNothing && !commande.explainFlag && !commande.manipFlag)
             commande.code = ' ';
         else
             commande.code = 'P';
@@ -973,7 +973,7 @@ public final class Wildcard {
     public static void dispatchClick(CommandHandler commande, MathNode o, MathNode op, int level)
     // computes the explanation of op and shows it as tooltip
     {
-        if (op != Nothing)
+        if (op != labelNothing)
         {
             EditorBlock ov = commande.context;
             String[] buffer = new String[1];
@@ -998,17 +998,17 @@ public final class Wildcard {
         // Nothing is shown while isChoiceAction is set.
         if (AppConfig.isChoiceAction) return;
 
-        if (tips instanceof Symbol) tips = new Cons(tips);
+        if (tips instanceof Symbol) tips = new Cell(tips);
 
         String message = "";
-        for (; tips != null; tips = Cons.cdr(tips))
+        for (; tips != null; tips = Cell.cdr(tips))
         {
-            MathNode trad = Cons.car(tips);
+            MathNode trad = Cell.car(tips);
 
             if (trad instanceof Symbol)
             {
                 // A Symbol with a labelBubble attribute is shown through that attribute.
-                MathNode flg = MathNode.getAttributeNode(trad, Constants.labelBubble);
+                MathNode flg = MathNode.getAttributeNode(trad, LabelKeys.labelBubble);
                 if (flg != null) trad = flg;
             }
             // Each line starts with "\n"; showTooltip strips the leading ones.
@@ -1037,10 +1037,10 @@ public final class Wildcard {
 
         // downCursor is (top, left, bottom, right) from the last hit test. E.g. (10, 40, 30, 100)
         // gives left 40, width 60, top 10, height 20.
-        int left = Cons.intAt(commande.context.downCursor, 1);
-        int width = Cons.intAt(commande.context.downCursor, 3) - left;
-        int top = Cons.intAt(commande.context.downCursor, 0);
-        int boxHeight = Cons.intAt(commande.context.downCursor, 2) - top;
+        int left = Cell.intAt(commande.context.downCursor, 1);
+        int width = Cell.intAt(commande.context.downCursor, 3) - left;
+        int top = Cell.intAt(commande.context.downCursor, 0);
+        int boxHeight = Cell.intAt(commande.context.downCursor, 2) - top;
 
         commande.context.context.showTooltip(commande.context, commande.originX, left, width, commande.height, top, boxHeight, intro + message);
     }
@@ -1049,7 +1049,7 @@ public final class Wildcard {
     // clears the column-resize state unless it is being set, then applies the cursor type
     public static void cancelPending(EditorBlock ov, int mode)
     {
-        if (mode != 11) ov.leftNeighbor = ov.rightNeighbor = Nothing;
+        if (mode != 11) ov.leftNeighbor = ov.rightNeighbor = labelNothing;
         ov.context.setCursorType(mode);
     }
 
@@ -1062,7 +1062,7 @@ public final class Wildcard {
         int bottom = 0;
         int right = 0;
         // A MATRIXLINE is never clipped; top, bottom and right then stay 0 in downCursor.
-        if (document.getLeft() != Constants.MATRIXLINE)
+        if (document.getLeft() != LabelKeys.labelMatrixLi)
         {
             // The node box spans x0 to x0 + getValueAt across, and y0 - getStyle to y0 + getOffset
             // around the baseline y0. A point outside it leaves every cursor at Nothing.
@@ -1076,45 +1076,45 @@ public final class Wildcard {
             if (FormulaParser.isNullOrNeutral(document)) return;
         }
 
-        if (document.getLeft() == Constants.NULLARYPRIME)
-            editor.defaultCursor = Constants.NULLARYPRIME;
+        if (document.getLeft() == LabelKeys.labelNullaryPrime)
+            editor.defaultCursor = LabelKeys.labelNullaryPrime;
         else if (document.getSubscript() == null)
         {
             editor.leftCursor = null;
             if (FormulaParser.isWrapper(document))
-                editor.defaultCursor = new Cons(Constants.labelInside);
+                editor.defaultCursor = new Cell(LabelKeys.labelInside);
             else if (x < x0 + document.getValueAt(lineHeight) / 2)
                 // moitie sur moitie de part et d'autre du milieu
-                editor.defaultCursor = new Cons(Constants.labelBefore);
+                editor.defaultCursor = new Cell(LabelKeys.labelBefore);
             else
-                editor.defaultCursor = new Cons(Constants.labelBehind);
+                editor.defaultCursor = new Cell(LabelKeys.labelBehind);
         }
         // downCursor is (top, left, bottom, right); showTooltip reads it in that order.
-        editor.downCursor = new Cons(top, x0, bottom, right);
+        editor.downCursor = new Cell(top, x0, bottom, right);
 
-        if (document.getLeft() != Constants.Button && document.getLeft() != Constants.UnaryButton)
+        if (document.getLeft() != LabelKeys.labelButton && document.getLeft() != LabelKeys.labelUnaryButton)
         {
             MathNode c;
             int index = 0;
-            for (MathNode bb = document.getTertiaryChild(); bb != null; bb = Cons.cdr(bb))
+            for (MathNode bb = document.getTertiaryChild(); bb != null; bb = Cell.cdr(bb))
             {
-                c = Cons.car(bb);
-                MathNode kind = Cons.third(c);
-                if (kind != Constants.Button && kind != Constants.UnaryButton)
+                c = Cell.car(bb);
+                MathNode kind = Cell.third(c);
+                if (kind != LabelKeys.labelButton && kind != LabelKeys.labelUnaryButton)
                 {
-                    int x1 = Cons.carInt(c);
-                    int y1 = Cons.secondInt(c);
-                    MathNode box = Cons.nth(c, 3);
-                    int w = Cons.carInt(box);
-                    int h1 = Cons.secondInt(box);
-                    int h2 = Cons.thirdInt(box);
+                    int x1 = Cell.carInt(c);
+                    int y1 = Cell.secondInt(c);
+                    MathNode box = Cell.nth(c, 3);
+                    int w = Cell.carInt(box);
+                    int h1 = Cell.secondInt(box);
+                    int h2 = Cell.thirdInt(box);
                     // Button coordinates go through scaleCoordinate. index counts every entry, the
                     // skipped button kinds included, so it matches the list position.
                     if (x >= x0 + editor.scaleCoordinate(x1) && x <= x0 + editor.scaleCoordinate(x1 + w)
                             && y >= y0 + editor.scaleCoordinate(y1 - h1) && y <= y0 + editor.scaleCoordinate(y1 + h2))
                     {
-                        editor.upCursor = new Cons(MathNode.nodeForCode(index), Cons.third(c));
-                        editor.defaultCursor = Constants.labelButton;
+                        editor.upCursor = new Cell(MathNode.nodeForCode(index), Cell.third(c));
+                        editor.defaultCursor = LabelKeys.labelButton;
                         return;
                     }
                 }
@@ -1124,13 +1124,13 @@ public final class Wildcard {
             // children
             boolean scaling = !(document instanceof LayoutBlock);
             int childIndex = 0;
-            for (MathNode bb = document.getSubscript(); bb != null; bb = Cons.cdr(bb))
+            for (MathNode bb = document.getSubscript(); bb != null; bb = Cell.cdr(bb))
             {
-                c = Cons.car(bb);
+                c = Cell.car(bb);
                 if (c != null)
                 {
-                    int xx = Cons.carInt(c);
-                    int yy = Cons.secondInt(c);
+                    int xx = Cell.carInt(c);
+                    int yy = Cell.secondInt(c);
                     if (scaling)
                     {
                         xx = editor.scaleCoordinate(xx);
@@ -1139,27 +1139,27 @@ public final class Wildcard {
                     // Children are tested before the node's own operators, and the first child
                     // that gives a hit wins. An operator box that overlaps a child box is only
                     // reached when that child misses.
-                    hitTestNode(editor, Cons.third(c), x0 + xx, y0 + yy, x, y, mode);
+                    hitTestNode(editor, Cell.third(c), x0 + xx, y0 + yy, x, y, mode);
                     // A hit deep in the tree comes back as a path from the hit node. Each level on
                     // the way up puts its child index in front, so the finished path reads from
                     // the root down. childIndex also counts null entries, so it always equals the
                     // list position.
-                    if (editor.defaultCursor != Nothing)
+                    if (editor.defaultCursor != labelNothing)
                     {
                         MathNode selectedExplain = MathNode.nodeForCode(childIndex);
                         // A NULLARYPRIME child becomes the position before item 0 of that child.
                         // The bare markers labelOperator and labelButton are not prefixed, but
                         // leftCursor, rightCursor and upCursor still get the index.
-                        if (editor.defaultCursor == Constants.NULLARYPRIME)
-                            editor.defaultCursor = new Cons(CachedNumber.zero, Constants.labelBefore);
-                        else if (editor.defaultCursor != Constants.labelOperator && editor.defaultCursor != Constants.labelButton)
-                            editor.defaultCursor = Cons.cons(selectedExplain, editor.defaultCursor);
-                        if (editor.leftCursor != Nothing)
-                            editor.leftCursor = Cons.cons(selectedExplain, editor.leftCursor);
-                        if (editor.rightCursor != Nothing)
-                            editor.rightCursor = Cons.cons(selectedExplain, editor.rightCursor);
-                        if (editor.upCursor != Nothing)
-                            editor.upCursor = Cons.cons(selectedExplain, editor.upCursor);
+                        if (editor.defaultCursor == LabelKeys.labelNullaryPrime)
+                            editor.defaultCursor = new Cell(CachedNumber.zero, LabelKeys.labelBefore);
+                        else if (editor.defaultCursor != LabelKeys.labelOperator && editor.defaultCursor != LabelKeys.labelButton)
+                            editor.defaultCursor = Cell.cons(selectedExplain, editor.defaultCursor);
+                        if (editor.leftCursor != labelNothing)
+                            editor.leftCursor = Cell.cons(selectedExplain, editor.leftCursor);
+                        if (editor.rightCursor != labelNothing)
+                            editor.rightCursor = Cell.cons(selectedExplain, editor.rightCursor);
+                        if (editor.upCursor != labelNothing)
+                            editor.upCursor = Cell.cons(selectedExplain, editor.upCursor);
                         return;
                     }
                 }
@@ -1169,47 +1169,47 @@ public final class Wildcard {
             // operators of the node
             MathNode objRef = null;
             if (document instanceof MathUtils
-                    && MathNode.getAttributeNode(document.getLeft(), Constants.NO_OP_SELECTION) != Constants.labelTrue)
+                    && MathNode.getAttributeNode(document.getLeft(), LabelKeys.labelNoOperatorSelection) != LabelKeys.labelTrue)
                 objRef = document.getSecondaryChild();
             // With the root attribute labelMatrixLocked set to labelTrue, no matrix operator can
             // be hit, bars included, so column widths cannot be dragged.
             if (FormulaParser.isMatrix(document)
-                    && MathNode.getAttributeNode(editor.rootElement, Constants.labelMatrixLocked) == Constants.labelTrue)
+                    && MathNode.getAttributeNode(editor.rootElement, LabelKeys.labelMatrixLocked) == LabelKeys.labelTrue)
                 objRef = null;
 
             int opIndex = 0;
-            for (; objRef != null; objRef = Cons.cdr(objRef))
+            for (; objRef != null; objRef = Cell.cdr(objRef))
             {
-                c = Cons.car(objRef);
-                int x1 = Cons.carInt(c);
-                int y1 = Cons.secondInt(c);
-                MathNode op = Cons.third(c);
-                MathNode box = Cons.nth(c, 3);
-                int w = Cons.carInt(box);
-                int h1 = Cons.secondInt(box);
-                int h2 = Cons.thirdInt(box);
+                c = Cell.car(objRef);
+                int x1 = Cell.carInt(c);
+                int y1 = Cell.secondInt(c);
+                MathNode op = Cell.third(c);
+                MathNode box = Cell.nth(c, 3);
+                int w = Cell.carInt(box);
+                int h1 = Cell.secondInt(box);
+                int h2 = Cell.thirdInt(box);
                 // Operator boxes get a 2 pixel margin on each side so that thin bars can be hit.
                 int xLeft = x0 + editor.scaleCoordinate(x1) - 2;
                 int xRight = x0 + editor.scaleCoordinate(x1 + w) + 2;
-                if ((op == Constants.HorizBar || op == Constants.InvisibleHorizBar || op == Constants.VertBar
-                        || op == Constants.InvisibleVertBar
-                        || FormulaParser.getOperandCount(op) > 0 && op != Constants.BLACK)
+                if ((op == LabelKeys.labelHorizBar || op == LabelKeys.labelInvisibleHorizBar || op == LabelKeys.labelVertBar
+                        || op == LabelKeys.labelInvisibleVertBar
+                        || FormulaParser.getOperandCount(op) > 0 && op != LabelKeys.labelBlack)
                         && x >= xLeft && x <= xRight
                         && y >= y0 + editor.scaleCoordinate(y1 - h1) - 2 && y <= y0 + editor.scaleCoordinate(y1 + h2) + 2)
                 {
                     // rightCursor ends with (operator index, operator). Callers drop these last
                     // two items to get the node path, and read the index from the penultimate
                     // element.
-                    editor.rightCursor = new Cons(MathNode.nodeForCode(opIndex), op);
+                    editor.rightCursor = new Cell(MathNode.nodeForCode(opIndex), op);
                     if (mode.equals("down"))
-                        editor.cursorA = new Cons(xLeft, xRight, x);
+                        editor.cursorA = new Cell(xLeft, xRight, x);
                     // stateA is the box without margin (left, right, top, bottom). stateB is a
                     // copy that updateHoverArea moves while a column border is dragged, so stateA
                     // still gives the starting point on release.
-                    editor.stateA = new Cons(x0 + editor.scaleCoordinate(x1), x0 + editor.scaleCoordinate(x1 + w),
+                    editor.stateA = new Cell(x0 + editor.scaleCoordinate(x1), x0 + editor.scaleCoordinate(x1 + w),
                             y0 + editor.scaleCoordinate(y1 - h1), y0 + editor.scaleCoordinate(y1 + h2));
-                    editor.stateB = Cons.copy(editor.stateA);
-                    editor.defaultCursor = Constants.labelOperator;
+                    editor.stateB = Cell.copy(editor.stateA);
+                    editor.defaultCursor = LabelKeys.labelOperator;
                     return;
                 }
                 opIndex++;
@@ -1219,8 +1219,8 @@ public final class Wildcard {
 
         // Only a Button or UnaryButton node gets here. Its own kind becomes upCursor, and the
         // parent levels prefix their indices.
-        editor.upCursor = new Cons(document.getLeft());
-        editor.defaultCursor = Constants.labelButton;
+        editor.upCursor = new Cell(document.getLeft());
+        editor.defaultCursor = LabelKeys.labelButton;
     }
 
 
@@ -1236,11 +1236,11 @@ public final class Wildcard {
         // of the current row; e.g. sep 6 splits rows at gaps over 12. bestRow ends as the first
         // index of the row that holds y, or of the last row when y is below everything.
         int sep = StyleCodes.scaleBy(c.getPriority(), 6);
-        for (; nl != null && !found; nl = Cons.cdr(nl))
+        for (; nl != null && !found; nl = Cell.cdr(nl))
         {
-            MathNode box = Cons.car(nl);
-            int yb = y0 + Cons.secondInt(box);
-            MathNode child = Cons.third(box);
+            MathNode box = Cell.car(nl);
+            int yb = y0 + Cell.secondInt(box);
+            MathNode child = Cell.third(box);
             // MathUtils children are shifted down by sep before the row test.
             if (child instanceof MathUtils)
                 yb += sep;
@@ -1258,15 +1258,15 @@ public final class Wildcard {
 
         int index = bestRow;
         MathNode children = c.getSubscript();
-        int count = Cons.length(children);
+        int count = Cell.length(children);
         // Inside the row, the index moves right while x lies past the child's right edge. The walk
         // stops at the end of the row (sameLine false) or at the last child.
         for (; index != count - 1; index++)
         {
             if (!CursorMovement.sameLine(c, index, index + 1))
                 return index;
-            MathNode box = Cons.nth(children, index);
-            if (x < x0 + Cons.carInt(box) + Cons.third(box).getValueAt(editor.lineHeight))
+            MathNode box = Cell.nth(children, index);
+            if (x < x0 + Cell.carInt(box) + Cell.third(box).getValueAt(editor.lineHeight))
                 return index;
         }
         return index;
@@ -1280,32 +1280,32 @@ public final class Wildcard {
 
         int lineHeight = editor.lineHeight;
         boolean scaling = !(document instanceof LayoutBlock);
-        boolean has_x0 = (document.getLeft() == Constants.MATRIXLINE);
+        boolean has_x0 = (document.getLeft() == LabelKeys.labelMatrixLi);
 
         if (document.getSubscript() == null)
         {
             if (FormulaParser.isWrapper(document))
-                editor.defaultCursor = new Cons(Constants.labelInside);
+                editor.defaultCursor = new Cell(LabelKeys.labelInside);
             else if (x < x0 + document.getValueAt(lineHeight) / 2)
-                editor.defaultCursor = new Cons(Constants.labelBefore);
+                editor.defaultCursor = new Cell(LabelKeys.labelBefore);
             else
-                editor.defaultCursor = new Cons(Constants.labelBehind);
+                editor.defaultCursor = new Cell(LabelKeys.labelBehind);
             return;
         }
 
-        if (MathNode.getAttributeNode(document.getLeft(), Constants.labelIndex) != null
-                || MathNode.getAttributeNode(document.getLeft(), Constants.labelGroup) == Constants.labelIndexed)
+        if (MathNode.getAttributeNode(document.getLeft(), LabelKeys.labelIndex) != null
+                || MathNode.getAttributeNode(document.getLeft(), LabelKeys.labelGroup) == LabelKeys.labelIndexed)
         {
             // Nodes with labelIndex, or grouped as labelIndexed, give before or behind when the
             // point is left or right of the whole node. A MATRIXLINE is exempt.
             if (!has_x0 && x > x0 + document.getValueAt(lineHeight))
             {
-                editor.defaultCursor = new Cons(Constants.labelBehind);
+                editor.defaultCursor = new Cell(LabelKeys.labelBehind);
                 return;
             }
             if (!has_x0 && x < x0)
             {
-                editor.defaultCursor = new Cons(Constants.labelBefore);
+                editor.defaultCursor = new Cell(LabelKeys.labelBefore);
                 return;
             }
         }
@@ -1314,34 +1314,34 @@ public final class Wildcard {
         int bestFit = Integer.MAX_VALUE;
         int argCount = FormulaParser.countArgs(document);
         int index;
-        if (document.getLeft() != Constants.PARAGRAPH)
+        if (document.getLeft() != LabelKeys.labelParagraph)
         {
             index = -1;
-            boolean vertical = MathNode.getAttributeNode(document.getLeft(), Constants.labelOrientation) == Constants.labelVertical;
+            boolean vertical = MathNode.getAttributeNode(document.getLeft(), LabelKeys.labelOrientation) == LabelKeys.labelVertical;
             int cpt = 0;
             int fp = -1;
-            for (MathNode boucle = document.getSubscript(); boucle != null; boucle = Cons.cdr(boucle))
+            for (MathNode boucle = document.getSubscript(); boucle != null; boucle = Cell.cdr(boucle))
             {
-                MathNode c = Cons.car(boucle);
+                MathNode c = Cell.car(boucle);
                 if (c != null)
                 {
                     if (fp == -1) fp = cpt;
-                    int x1 = Cons.carInt(c);
-                    int yb = Cons.secondInt(c);
+                    int x1 = Cell.carInt(c);
+                    int yb = Cell.secondInt(c);
                     if (scaling)
                     {
                         x1 = editor.scaleCoordinate(x1);
                         yb = editor.scaleCoordinate(yb);
                     }
-                    MathNode op = Cons.third(c);
-                    if (!FormulaParser.isNullOrNeutral(op) && op.getLeft() != Constants.NULLARYPRIME)
+                    MathNode op = Cell.third(c);
+                    if (!FormulaParser.isNullOrNeutral(op) && op.getLeft() != LabelKeys.labelNullaryPrime)
                     {
                         int xbg = x0 + x1;
                         int xbd = xbg + op.getValueAt(lineHeight);
                         int ybh = y0 + yb - op.getStyle(lineHeight);
                         int ybb = ybh + op.getStyle(lineHeight) + op.getOffset(lineHeight);
                         int m1 = (x < xbg) ? xbg - x : (x > xbd) ? x - xbd : 0;
-                        MathNode m2 = (x < (xbg + xbd) / 2) ? Constants.labelBefore : Constants.labelBehind;
+                        MathNode m2 = (x < (xbg + xbd) / 2) ? LabelKeys.labelBefore : LabelKeys.labelBehind;
                         int m3 = (y < ybh) ? ybh - y : (y > ybb) ? y - ybb : 0;
                         // Distance is the horizontal gap plus the vertical gap, both 0 inside the
                         // box. A vertical layout weights the vertical gap by 10000 so the row
@@ -1353,7 +1353,7 @@ public final class Wildcard {
                         {
                             bestFit = distance;
                             index = cpt;
-                            mp = FormulaParser.isWrapper(op) ? Constants.labelInside : m2;
+                            mp = FormulaParser.isWrapper(op) ? LabelKeys.labelInside : m2;
                         }
                     }
                 }
@@ -1372,32 +1372,32 @@ public final class Wildcard {
         {
             // Next to an outer delimiter, the position before or behind the whole node wins when
             // the point is nearer the node's edge than the best child.
-            if (index == 0 && mp != Constants.labelBehind && FormulaParser.leftDelimiter(document).length() > 0)
+            if (index == 0 && mp != LabelKeys.labelBehind && FormulaParser.leftDelimiter(document).length() > 0)
             {
                 if (x - x0 < bestFit)
                 {
-                    editor.defaultCursor = new Cons(Constants.labelBefore);
+                    editor.defaultCursor = new Cell(LabelKeys.labelBefore);
                     return;
                 }
             }
-            else if (index == argCount - 1 && mp != Constants.labelBefore && FormulaParser.rightDelimiter(document).length() > 0
+            else if (index == argCount - 1 && mp != LabelKeys.labelBefore && FormulaParser.rightDelimiter(document).length() > 0
                     && x0 + editor.scaleCoordinate(document.getCount()) - x < bestFit)
             {
-                editor.defaultCursor = new Cons(Constants.labelBehind);
+                editor.defaultCursor = new Cell(LabelKeys.labelBehind);
                 return;
             }
-            if (document.getLeft() == Constants.AndBrace && mp != Constants.labelBehind && x - x0 < bestFit)
+            if (document.getLeft() == LabelKeys.labelAndBrace && mp != LabelKeys.labelBehind && x - x0 < bestFit)
             {
-                editor.defaultCursor = new Cons(Constants.labelBefore);
+                editor.defaultCursor = new Cell(LabelKeys.labelBefore);
                 return;
             }
         }
 
-        MathNode box = Cons.nth(document.getSubscript(), index);
+        MathNode box = Cell.nth(document.getSubscript(), index);
         if (box != null)
         {
-            int x1 = Cons.carInt(box);
-            int y1 = Cons.secondInt(box);
+            int x1 = Cell.carInt(box);
+            int y1 = Cell.secondInt(box);
             if (scaling)
             {
                 x1 = editor.scaleCoordinate(x1);
@@ -1406,8 +1406,8 @@ public final class Wildcard {
             // The search continues into the chosen child, and the result is prefixed with index,
             // giving a root-first path as in hitTestNode.
             hitTestChildren(editor, FormulaParser.getNthChild(document, index), x0 + x1, y0 + y1, x, y);
-            if (editor.defaultCursor != Nothing)
-                editor.defaultCursor = Cons.cons(MathNode.nodeForCode(index), editor.defaultCursor);
+            if (editor.defaultCursor != labelNothing)
+                editor.defaultCursor = Cell.cons(MathNode.nodeForCode(index), editor.defaultCursor);
         }
     }
 
@@ -1425,19 +1425,19 @@ public final class Wildcard {
         // All four cursors are reset first, so nothing from an earlier hit survives into this one.
         // Afterwards upCursor or rightCursor holds a button or operator hit, and defaultCursor
         // holds a position or Nothing.
-        editor.defaultCursor = Nothing;
-        editor.leftCursor = Nothing;
-        editor.rightCursor = Nothing;
-        editor.upCursor = Nothing;
+        editor.defaultCursor = labelNothing;
+        editor.leftCursor = labelNothing;
+        editor.rightCursor = labelNothing;
+        editor.upCursor = labelNothing;
         hitTestNode(editor, document, x0, y0, x, y, mode);
         // labelOperator and labelButton only mark that hitTestNode stopped on a button or an
         // operator; they are not positions. The nearest position is searched for instead, while
         // upCursor or rightCursor keep the hit.
-        if ((editor.defaultCursor == Constants.labelOperator)
-                || (editor.defaultCursor == Constants.labelButton))
-            editor.defaultCursor = Nothing;
+        if ((editor.defaultCursor == LabelKeys.labelOperator)
+                || (editor.defaultCursor == LabelKeys.labelButton))
+            editor.defaultCursor = labelNothing;
 
-        if (editor.defaultCursor == Nothing)
+        if (editor.defaultCursor == labelNothing)
             hitTestChildren(editor, document, x0, y0, x, y);
     }
 
@@ -1474,18 +1474,18 @@ public final class Wildcard {
         MathNode c;
         boolean cp = false, bok = false, bokP = false;
         // op is true when there is a single cursor to drag from.
-        boolean op = ov.fallback != Nothing;
+        boolean op = ov.fallback != labelNothing;
         MathNode al = ov.selectedElement;
 
         // detection selectedElement
-        if (al != Nothing)
+        if (al != labelNothing)
         {
-            if (Cons.car(al) == Constants.labelOperator) bok = true; else bokP = true;
-            al = Cons.cdr(al);
+            if (Cell.car(al) == LabelKeys.labelOperator) bok = true; else bokP = true;
+            al = Cell.cdr(al);
         }
 
         // matrix column being resized
-        if (ov.rightNeighbor != Nothing)
+        if (ov.rightNeighbor != labelNothing)
         {
             updateHoverArea(commande);
             commande.code = 'C';
@@ -1498,8 +1498,8 @@ public final class Wildcard {
             boolean pointe = ExprOps.isSameOrdering(al, hitTestResult(ov, ov.current, -ov.offsetX, -ov.offsetY, commande.originX, commande.height, "drag"));
             if (!pointe)
             {
-                ov.selectedElement = Nothing;
-                ov.upCursor = Nothing;
+                ov.selectedElement = labelNothing;
+                ov.upCursor = labelNothing;
             }
             commande.code = 'C';
             return;
@@ -1513,12 +1513,12 @@ public final class Wildcard {
         // and a drag from a cursor starts at that cursor.
         if (bokP && !ov.ready)
         {
-            if (ov.nextElement == Nothing)
+            if (ov.nextElement == labelNothing)
                 ov.nextElement = ExprOps.shiftSide(ov.current, al, "gauche");
         }
         else if (op)
         {
-            CursorMovement.updateMove(ov.current, ov.fallback, Constants.labelBottom);
+            CursorMovement.updateMove(ov.current, ov.fallback, LabelKeys.labelBottom);
             ov.nextElement = ov.fallback;
         }
 
@@ -1537,11 +1537,11 @@ public final class Wildcard {
             AppConfig.isChoiceAction = false;
             MathNode sinop = ExprOps.normalizeSelection(ov.current, ov.selectedElement);
 
-            MathNode relpremier = Nothing;
+            MathNode relpremier = labelNothing;
             // Only a selection that lies inside a relation can be dropped.
-            if (sinop != Nothing)
-                relpremier = ExprOps.firstRelation(ov.current, Cons.cdr(sinop));
-            if (relpremier != Nothing)
+            if (sinop != labelNothing)
+                relpremier = ExprOps.firstRelation(ov.current, Cell.cdr(sinop));
+            if (relpremier != labelNothing)
             {
                 ov.selectedElement = sinop;
 
@@ -1553,21 +1553,21 @@ public final class Wildcard {
                 {
                     curseurPointe = c; cp = true;
                 }
-                else if (ov.leftCursor != Nothing) { curseurPointe = ov.leftCursor; trace("MouseDrag, 0aire pointée : " + ov.leftCursor); }
-                else if (ov.rightCursor != Nothing) { curseurPointe = Cons.dropLastN(ov.rightCursor, 2); trace("MouseDrag, opérateur pointé : " + ov.rightCursor); }
+                else if (ov.leftCursor != labelNothing) { curseurPointe = ov.leftCursor; trace("MouseDrag, 0aire pointée : " + ov.leftCursor); }
+                else if (ov.rightCursor != labelNothing) { curseurPointe = Cell.dropLastN(ov.rightCursor, 2); trace("MouseDrag, opérateur pointé : " + ov.rightCursor); }
                 else { curseurPointe = c; cp = true; trace("MouseDrag, position curseur : " + c); }
 
                 if (curseurPointe != null)
                 {
                     curseurPointe2 = ExprOps.firstRelation(ov.current, curseurPointe);
-                    if (curseurPointe2 != Nothing)
+                    if (curseurPointe2 != labelNothing)
                     {
                         // A MINUS target whose chain rest is PLUS loses its first step. The result
                         // may be null, which sends the drop down the cursor path below.
-                        if (ExprOps.simplify(curseurPointe, ov.current).getLeft() == Constants.MINUS)
+                        if (ExprOps.simplify(curseurPointe, ov.current).getLeft() == LabelKeys.labelMinus)
                         {
                             MathNode curseurPointeCS = ExprOps.chainRest(curseurPointe, ov.current);
-                            if (curseurPointeCS != Constants.Error && curseurPointeCS.getLeft() == Constants.PLUS)
+                            if (curseurPointeCS != LabelKeys.labelError && curseurPointeCS.getLeft() == LabelKeys.labelPlus)
                                 curseurPointe = ExprOps.stripFirstOrNull(curseurPointe);
                         }
 
@@ -1575,7 +1575,7 @@ public final class Wildcard {
                         // between its relation and the selection's relation. When cp is set, or
                         // popups are off, the target is not highlighted, and the cursor drop below
                         // runs as well, replacing the queued content.
-                        if (ExprOps.compareOrdering(relpremier, curseurPointe2) == Constants.labelOverlaps)
+                        if (ExprOps.compareOrdering(relpremier, curseurPointe2) == LabelKeys.labelOverlaps)
                         {
                             trace("MouseDrag, dépose sur expression : " + curseurPointe);
                             ov.isModal = true;
@@ -1585,7 +1585,7 @@ public final class Wildcard {
                                 trace("MouseDrag, il y a curseur et popup ");
 
                             if (!cp && (Preferences.showPopup || AppConfig.isChoiceAction))
-                                ov.tempSelection = Cons.cons(Constants.labelExpression, curseurPointe);
+                                ov.tempSelection = Cell.cons(LabelKeys.labelExpression, curseurPointe);
                             else
                             {
                                 curseurPointe = null;
@@ -1608,15 +1608,15 @@ public final class Wildcard {
 
                 if (curseurPointe == null)
                 {
-                    MathNode mp = Cons.allButLast(c);
+                    MathNode mp = Cell.allButLast(c);
                     MathNode dd2 = ExprOps.firstRelation(ov.current, mp);
                     MathNode mp2 = ExprOps.compareOrdering(relpremier, dd2);
-                    if (dd2 != Nothing)
+                    if (dd2 != labelNothing)
                     {
                         // A cursor whose relation compareOrdering reports as labelOverlaps with
                         // the selection's relation is ignored, unless the selection's last element
                         // is MINUS.
-                        if (Cons.lastElement(ov.selectedElement) != Constants.MINUS && mp2 == Constants.labelOverlaps)
+                        if (Cell.lastElement(ov.selectedElement) != LabelKeys.labelMinus && mp2 == LabelKeys.labelOverlaps)
                             trace("MouseDrag, dépose sur curseur dans autre relation, on ne fait rien");
                         else
                         {
@@ -1629,12 +1629,12 @@ public final class Wildcard {
                             {
                                 // The first entry of the queued content may name, through
                                 // labelSelectionDrop, the range to highlight.
-                                MathNode h = Cons.headOfHead(ov.insertionPoint);
+                                MathNode h = Cell.headOfHead(ov.insertionPoint);
                                 if (h != null)
                                 {
-                                    MathNode oe = MathNode.getAttributeNode(h, Constants.labelSelectionDrop);
+                                    MathNode oe = MathNode.getAttributeNode(h, LabelKeys.labelSelectionDrop);
                                     if (oe != null)
-                                        ov.tempSelection = Cons.cons(Constants.labelExpression, oe);
+                                        ov.tempSelection = Cell.cons(LabelKeys.labelExpression, oe);
                                 }
                             }
                         }
@@ -1664,28 +1664,28 @@ public final class Wildcard {
         EditorBlock ov = commande.context;
         // Needs a cursor plus a leaf or operator from the last hit test; otherwise nothing
         // changes.
-        if (ov.fallback == Nothing) return false;
-        if (ov.leftCursor == Nothing && ov.rightCursor == Nothing) return false;
+        if (ov.fallback == labelNothing) return false;
+        if (ov.leftCursor == labelNothing && ov.rightCursor == labelNothing) return false;
 
         MathNode docc = ov.current;
         // z is the path to the node at the cursor, extended by the cursor's next step.
         MathNode z = ExprOps.positionFromLeft(docc, ov.fallback);
-        z = Cons.append2(z, Cons.nth(ov.fallback, Cons.length(z)));
+        z = Cell.append2(z, Cell.nth(ov.fallback, Cell.length(z)));
 
         // special case when double clic on a word:
         MathNode selObj = ExprOps.simplify(z, docc);
-        if (selObj.getLeft() == Constants.WORD)
+        if (selObj.getLeft() == LabelKeys.labelWord)
         {
             String ponctuations = "\"'{([|\\)]}/.?,;:!><";
             MathNode mot = selObj.getParent();
             int premiere = 0;
-            int derniere = Cons.length(mot)-1;
+            int derniere = Cell.length(mot)-1;
             int i = premiere, j = derniere;
             // ignore first ponctuations
             boolean fini = false;
             while (i <= j && !fini)
             {
-                String aTester = MathNode.toText(Cons.nth(mot, i), '0', false);
+                String aTester = MathNode.toText(Cell.nth(mot, i), '0', false);
                 if (ponctuations.indexOf(aTester) >= 0) i++;
                 else fini = true;
             }
@@ -1693,7 +1693,7 @@ public final class Wildcard {
             fini = false;
             while (j >= 0 && !fini)
             {
-                if (ponctuations.indexOf(MathNode.toText(Cons.nth(mot,j),'0',false)) >= 0) j--;
+                if (ponctuations.indexOf(MathNode.toText(Cell.nth(mot,j),'0',false)) >= 0) j--;
                 else fini = true;
             }
             // keep only the letters between the ponctuations
@@ -1701,20 +1701,20 @@ public final class Wildcard {
             {
                 if (i != j)
                 {
-                    MathNode emm = new Cons(Constants.labelM);
+                    MathNode emm = new Cell(LabelKeys.labelM);
                     for (int k = i; k <= j; k++)
-                        emm = Cons.append2(emm, CachedNumber.intern(k));
-                    z = Cons.append2(z, emm);
+                        emm = Cell.append2(emm, CachedNumber.intern(k));
+                    z = Cell.append2(z, emm);
                 }
                 else
-                    z = Cons.append2(z, CachedNumber.intern(i));
+                    z = Cell.append2(z, CachedNumber.intern(i));
             }
         }
 
-        ov.selectedElement = Cons.cons(Constants.labelExpression, z);
+        ov.selectedElement = Cell.cons(LabelKeys.labelExpression, z);
         commande.code = 'C';
         // The selection replaces the cursor.
-        ov.fallback = Nothing;
+        ov.fallback = labelNothing;
         return true;
     }
 
@@ -1723,14 +1723,14 @@ public final class Wildcard {
     {
         MathNode st = commande.context.stateA;
 
-        int left = Cons.carInt(st);
-        int right = Cons.secondInt(st);
-        MathNode rest = Cons.cddr(st);
+        int left = Cell.carInt(st);
+        int right = Cell.secondInt(st);
+        MathNode rest = Cell.cddr(st);
 
         // E.g. stateA from 200 to 204 with the pointer at 230 shifts by 28, so stateB spans 228 to
         // 232. The vertical extent is kept, and stateA stays as it was for the release.
         int shift = commande.originX - (left + right) / 2;
-        commande.context.stateB = Cons.listOf3(
+        commande.context.stateB = Cell.listOf3(
                 CachedNumber.intern(left + shift),
                 CachedNumber.intern(right + shift),
                 rest);

@@ -6,7 +6,7 @@ import app.calc.Translator;
 import app.clipboard.ClipboardPaste;
 import app.editor2.EditorBlock;
 import app.layout.CachedNumber;
-import app.layout.Cons;
+import app.layout.Cell;
 import app.layout.CursorMovement;
 import app.layout.DigitBox;
 import app.layout.ExprOps;
@@ -17,7 +17,7 @@ import app.layout.MathNode;
 import app.layout.MetaHelper;
 import app.layout.StyleAttrs;
 import app.layout.StyleCodes;
-import app.layout.StyledBox;
+import app.layout.MathUtils;
 import app.layout.Symbol;
 import app.layout.SymbolBox;
 import app.layout.TextBox;
@@ -47,19 +47,19 @@ public final class DeleteOperations {
         }
         // With a selection end, the selected range is deleted instead of one character.
         if (selEnd != LabelKeys.labelNothing) {
-            MathNode type = Cons.car(selEnd);
+            MathNode type = Cell.car(selEnd);
             if (type == LabelKeys.labelOperator) {
                 return null;
             }
             if (type == LabelKeys.labelExpression) {
-                selEnd = Cons.cdr(selEnd);
+                selEnd = Cell.cdr(selEnd);
             }
             MathNode result;
             // A path shorter than two elements covers the whole letter, which is replaced by an
             // empty block with its initial cursor.
-            if (Cons.length(selEnd) < 2) {
-                MathNode node = LayoutBlock.emptyBlock(letter.context(), letter.format());
-                result = new Cons(node, ExprOps.initialCursor(parent, node), LabelKeys.labelNothing);
+            if (Cell.length(selEnd) < 2) {
+                MathNode node = LayoutBlock.emptyBlock(letter.getRight(), letter.getText());
+                result = new Cell(node, ExprOps.initialCursor(parent, node), LabelKeys.labelNothing);
             } else {
                 result = deleteAtPosition(parent, letter, selEnd, false);
             }
@@ -80,8 +80,8 @@ public final class DeleteOperations {
                 MathNode block = ExprOps.findAncestor(letter, selected, LabelKeys.labelAnswer,
                     LabelKeys.labelAnswer);
                 MathNode expr = ExprOps.outerPath(letter, selected);
-                int exprLength = Cons.length(expr);
-                int blockLength = Cons.length(block);
+                int exprLength = Cell.length(expr);
+                int blockLength = Cell.length(block);
                 // Table commands apply only when the expression path is exactly five longer than
                 // the answer block path. For example, a block path of length 3 needs an expression
                 // path of length 8.
@@ -101,19 +101,19 @@ public final class DeleteOperations {
         if (ExprOps.hasLocation(letter, selStart, LabelKeys.labelText)) {
             MathNode textPath = ExprOps.locate(letter, selStart, LabelKeys.labelText);
             MathNode textNode = ExprOps.nodeAt(textPath, letter);
-            MathNode subPath = Cons.nthCell(selStart, Cons.length(textPath));
-            MathNode side = Cons.lastElement(subPath);
+            MathNode subPath = Cell.nthCell(selStart, Cell.length(textPath));
+            MathNode side = Cell.lastElement(subPath);
             MathNode newText = null;
             MathNode replacement = null;
             int cnt = FormulaParser.countChildren(textNode);
-            int index = Cons.carInt(subPath);
+            int index = Cell.carInt(subPath);
             // A text holding one atomic child outside an answer is replaced by a fresh text with
             // the cursor inside.
             if (cnt == 1 &&
                 TextBox.isAtomic(FormulaParser.getFirstChild(textNode)) &&
                 !ExprOps.hasAncestor(letter, selStart, LabelKeys.labelAnswer, LabelKeys.labelAll)) {
-                newText = FormulaParser.fromString(textNode.format());
-                replacement = new Cons(LabelKeys.labelInside);
+                newText = FormulaParser.fromString(textNode.getText());
+                replacement = new Cell(LabelKeys.labelInside);
             } else {
                 // Backspace before the first child and del behind the last have nothing to remove.
                 if (!del && index == 0 && side == LabelKeys.labelBefore ||
@@ -123,16 +123,16 @@ public final class DeleteOperations {
                 if (cnt == 1) {
                     // A single non-atomic child is replaced by a text of one space, with cursor (0
                     // before).
-                    newText = deleteOuterSingle(textNode.format());
-                    replacement = new Cons(CachedNumber.zero, LabelKeys.labelBefore);
+                    newText = deleteOuterSingle(textNode.getText());
+                    replacement = new Cell(CachedNumber.zero, LabelKeys.labelBefore);
                 } else {
                     MathNode pair = deleteAtEdge(textNode, subPath, del);
-                    newText = Cons.car(pair);
-                    replacement = Cons.second(pair);
+                    newText = Cell.car(pair);
+                    replacement = Cell.second(pair);
                 }
             }
-            return new Cons(TreeCursorEdit.replaceBasic(letter, textPath, newText),
-                Cons.joinPath(textPath, replacement));
+            return new Cell(TreeCursorEdit.replaceBasic(letter, textPath, newText),
+                Cell.joinPath(textPath, replacement));
         }
         MathNode position = LabelKeys.labelNothing;
         // Row and column commands need positionAround, and no fallback is tried when it finds
@@ -150,7 +150,7 @@ public final class DeleteOperations {
             return null;
         }
         // The position's length is the number of levels deleteRecursive descends before editing.
-        return deleteRecursive(parent, Cons.length(position), letter, selStart,
+        return deleteRecursive(parent, Cell.length(position), letter, selStart,
             del, allText, wholeBlock);
     }
 
@@ -374,9 +374,9 @@ public final class DeleteOperations {
         if (MathNode.toTextOrEmpty(mArg, 'M', false).length() <= 1) {
             return null;
         }
-        MathNode val = Cons.car(cursorPath);
+        MathNode val = Cell.car(cursorPath);
         int size = FormulaParser.countChildren(mArg);
-        MathNode nCons = Cons.lastElement(cursorPath);
+        MathNode nCons = Cell.lastElement(cursorPath);
         int removeIndex;
         // The first path element is either a side for the whole box or a child index. A
         // removeIndex of -1 means nothing to remove and gives null.
@@ -404,51 +404,51 @@ public final class DeleteOperations {
                     removeIndex = -1;
                 } else if (del) {
                     if (removeIndex == size - 1) {
-                        cursorPath = new Cons(CachedNumber.intern(removeIndex - 1),
+                        cursorPath = new Cell(CachedNumber.intern(removeIndex - 1),
                             LabelKeys.labelBehind);
                     }
                 } else {
                     removeIndex--;
-                    cursorPath = new Cons(CachedNumber.intern(removeIndex), LabelKeys.labelBefore);
+                    cursorPath = new Cell(CachedNumber.intern(removeIndex), LabelKeys.labelBefore);
                 }
             } else if (removeIndex == size - 1 && del) {
                 removeIndex = -1;
             } else if (del) {
                 removeIndex++;
             } else if (removeIndex == 0) {
-                cursorPath = new Cons(CachedNumber.intern(removeIndex), LabelKeys.labelBefore);
+                cursorPath = new Cell(CachedNumber.intern(removeIndex), LabelKeys.labelBefore);
             } else {
-                cursorPath = new Cons(CachedNumber.intern(removeIndex - 1), LabelKeys.labelBehind);
+                cursorPath = new Cell(CachedNumber.intern(removeIndex - 1), LabelKeys.labelBehind);
             }
         }
 
         if (removeIndex < 0) {
             return null;
         }
-        MathNode remaining = Cons.removeNth(Cons.copy(mArg.children()), removeIndex);
-        MathNode res = FormulaParser.make(mArg.type(), mArg.context(),
-            remaining, mArg.format());
-        return new Cons(res, cursorPath);
+        MathNode remaining = Cell.removeNth(Cell.copy(mArg.getParent()), removeIndex);
+        MathNode res = FormulaParser.make(mArg.getLeft(), mArg.getRight(),
+            remaining, mArg.getText());
+        return new Cell(res, cursorPath);
     }
 
     private static MathNode deleteRecursive(EditorBlock parent, int recDepth, MathNode mArg,
                                             MathNode cursorPath, boolean del, boolean allText,
                                             boolean wholeBlock) {
-        MathNode val = Cons.car(cursorPath);
+        MathNode val = Cell.car(cursorPath);
         // When the path's head is a side, a backspace before the edge or a del behind it has
         // nothing to act on.
         if (val == LabelKeys.labelBefore && !del || val == LabelKeys.labelBehind && del) {
             return null;
         }
         ExprOps.setBound(cursorPath, mArg);
-        if (recDepth == 1 && mArg.type() == LabelKeys.labelSection) {
+        if (recDepth == 1 && mArg.getLeft() == LabelKeys.labelSection) {
             boolean firstElseLast = ExprOps.matchesTail(cursorPath, mArg) && del;
             if (ExprOps.isReachable(LabelKeys.labelParagraph, cursorPath, mArg) && del ||
                 firstElseLast
                 || ExprOps.isInOrder(LabelKeys.labelParagraph, cursorPath, mArg) && !del) {
                 // ntree is the first of the two paragraphs to join: the current one for del, the
                 // previous one for backspace.
-                int ntree = Cons.carInt(cursorPath);
+                int ntree = Cell.carInt(cursorPath);
                 if (!del) {
                     ntree--;
                 }
@@ -462,24 +462,24 @@ public final class DeleteOperations {
                     if (firstElseLast) {
                         thisChildren = null;
                     } else {
-                        thisChildren = Cons.copy(thisPara.children());
+                        thisChildren = Cell.copy(thisPara.getParent());
                     }
-                    int offsetLen = Cons.length(thisChildren);
+                    int offsetLen = Cell.length(thisChildren);
                     // The join word built from nextPara's format sits at offsetLen.
                     // deleteMixedElements removes just that word, so the two paragraphs' edge
                     // elements meet under the usual merge rules. For example, with 3 children
                     // before and 2 after, there are 6 children and element 3 is removed.
-                    MathNode thisP = Cons.append(thisChildren, TextBox.wordOf(nextPara.format()));
-                    MathNode nextP = Cons.copy(nextPara.children());
+                    MathNode thisP = Cell.append(thisChildren, TextBox.wordOf(nextPara.getText()));
+                    MathNode nextP = Cell.copy(nextPara.getParent());
                     MathNode answer = deleteMixedElements(parent, FormulaParser.make(LabelKeys.labelParagraph,
-                        thisPara.context(), Cons.concat(thisP, nextP),
-                        thisPara.format()), offsetLen, offsetLen);
+                        thisPara.getRight(), Cell.concat(thisP, nextP),
+                        thisPara.getText()), offsetLen, offsetLen);
                     // Paragraph ntree is dropped, and the next one, now at ntree, is replaced by
                     // the merged result.
-                    MathNode remaining = Cons.removeNth(Cons.copy(mArg.children()), ntree);
+                    MathNode remaining = Cell.removeNth(Cell.copy(mArg.getParent()), ntree);
                     return TreeCursorEdit.shiftChildren(
-                        FormulaParser.make(LabelKeys.labelSection, mArg.context(), remaining,
-                            mArg.format()), ntree,
+                        FormulaParser.make(LabelKeys.labelSection, mArg.getRight(), remaining,
+                            mArg.getText()), ntree,
                         answer);
                 }
             }
@@ -491,12 +491,12 @@ public final class DeleteOperations {
         // recDepth counts the path levels still to descend. Each level rebuilds its parent around
         // the changed child.
         if (recDepth > 0) {
-            int wn = Cons.carInt(cursorPath);
+            int wn = Cell.carInt(cursorPath);
             return TreeCursorEdit.shiftChildren(mArg, wn, deleteRecursive(parent, recDepth - 1,
-                FormulaParser.childAt(mArg, wn), Cons.cdr(cursorPath), del,
+                FormulaParser.childAt(mArg, wn), Cell.cdr(cursorPath), del,
                 allText, wholeBlock));
         }
-        if (mArg.type() == LabelKeys.labelParagraph) {
+        if (mArg.getLeft() == LabelKeys.labelParagraph) {
             return deleteInAlgebra(parent, mArg, cursorPath, del, allText,
                 wholeBlock);
         }
@@ -509,14 +509,14 @@ public final class DeleteOperations {
 
     public static boolean addHeaderMetadata(MathNode letter, MathNode selectionEnd) {
         MathNode groupItem = ExprOps.findAncestor(letter, selectionEnd, LabelKeys.labelGroup,
-            new Cons(LabelKeys.labelMatrix,
+            new Cell(LabelKeys.labelMatrix,
                 LabelKeys.labelTable, LabelKeys.labelArray));
         if (groupItem == LabelKeys.labelNothing) {
             return false;
         }
         // True only when selectionEnd points at a direct child of the nearest matrix, table or
         // array group.
-        if (Cons.length(selectionEnd) == Cons.length(groupItem) + 1) {
+        if (Cell.length(selectionEnd) == Cell.length(groupItem) + 1) {
             return true;
         }
         return false;
@@ -526,56 +526,56 @@ public final class DeleteOperations {
                                             boolean del) {
         // A null target clears the letter to an empty block.
         if (target == null) {
-            MathNode newelt = LayoutBlock.emptyBlock(letter.context(),
-                letter.format());
-            return new Cons(newelt, ExprOps.initialCursor(parent, newelt));
+            MathNode newelt = LayoutBlock.emptyBlock(letter.getRight(),
+                letter.getText());
+            return new Cell(newelt, ExprOps.initialCursor(parent, newelt));
         }
         MathNode pCons = ExprOps.positionFromRightB(letter, target);
         if (pCons == LabelKeys.labelNothing) {
             return null;
         }
-        int rowSize = Cons.length(pCons);
+        int rowSize = Cell.length(pCons);
         MathNode table = ExprOps.nodeAt(pCons, letter);
-        if (table.type() == LabelKeys.labelMatrixLi && Cons.length(target) == rowSize + 1) {
-            MathNode cpos = Cons.lastElement(target);
+        if (table.getLeft() == LabelKeys.labelMatrixLi && Cell.length(target) == rowSize + 1) {
+            MathNode cpos = Cell.lastElement(target);
             MathNode cells;
             // cpos is either a bare column index or a list whose cdr holds the indices. Del
             // refuses the list form.
-            if (cpos instanceof Cons) {
+            if (cpos instanceof Cell) {
                 if (del) {
                     return null;
                 }
-                cells = Cons.cdr(cpos);
+                cells = Cell.cdr(cpos);
             } else {
-                cells = new Cons(cpos);
+                cells = new Cell(cpos);
             }
-            MathNode artt = table.children();
+            MathNode artt = table.getParent();
             MathNode rowOK = null;
             int nn = 0;
             while (artt != null) {
-                MathNode item = Cons.car(artt);
+                MathNode item = Cell.car(artt);
                 // Selected cells are emptied by type: text becomes one space, a section becomes an
                 // empty text section, and anything else becomes an empty element in the table's
                 // format.
-                if (Cons.findInt(nn, cells) != null) {
-                    if (item.type() == LabelKeys.labelText) {
-                        item = deleteOuterSingle(item.format());
-                    } else if (item.type() == LabelKeys.labelSection) {
-                        item = LayoutBlock.wrapTextSection(item.context(),
-                            item.format());
+                if (Cell.findInt(nn, cells) != null) {
+                    if (item.getLeft() == LabelKeys.labelText) {
+                        item = deleteOuterSingle(item.getText());
+                    } else if (item.getLeft() == LabelKeys.labelSection) {
+                        item = LayoutBlock.wrapTextSection(item.getRight(),
+                            item.getText());
                     } else {
-                        item = FormulaParser.fromString(table.format());
+                        item = FormulaParser.fromString(table.getText());
                     }
                 }
                 // Consing then reversing keeps the cell order.
-                rowOK = Cons.cons(item, rowOK);
-                artt = Cons.cdr(artt);
+                rowOK = Cell.cons(item, rowOK);
+                artt = Cell.cdr(artt);
                 nn++;
             }
             MathNode rows = TreeCursorEdit.replaceBasic(letter, pCons,
-                FormulaParser.make(table.type(), null, Cons.reverse(rowOK), table.format()));
+                FormulaParser.make(table.getLeft(), null, Cell.reverse(rowOK), table.getText()));
             MathNode newSelection = ExprOps.adjustCursor(rows, target, "gauche");
-            return new Cons(new Cons(rows, newSelection, LabelKeys.labelNothing));
+            return new Cell(new Cell(rows, newSelection, LabelKeys.labelNothing));
         }
         return deleteSelectionRec(parent, rowSize, letter, target);
     }
@@ -583,26 +583,26 @@ public final class DeleteOperations {
     public static MathNode deleteSelectionRec(EditorBlock parent, int depth, MathNode tree,
                                               MathNode path) {
         // A path ending in a Symbol is logged but still processed.
-        if (Cons.lastElement(path) instanceof Symbol) {
+        if (Cell.lastElement(path) instanceof Symbol) {
             Log.error("deleteOuBackSpaceSelectionRec, pp=" + path);
         }
         // An empty path at depth 0 replaces the section with an empty text section and cursor (0 0
         // before).
-        if (depth == 0 && path == null && tree.type() == LabelKeys.labelSection) {
-            return new Cons(LayoutBlock.wrapTextSection(tree.context(), tree.format()),
-                new Cons(CachedNumber.zero, CachedNumber.zero, LabelKeys.labelBefore), LabelKeys.labelNothing);
+        if (depth == 0 && path == null && tree.getLeft() == LabelKeys.labelSection) {
+            return new Cell(LayoutBlock.wrapTextSection(tree.getRight(), tree.getText()),
+                new Cell(CachedNumber.zero, CachedNumber.zero, LabelKeys.labelBefore), LabelKeys.labelNothing);
         }
-        if (depth <= 1 && Cons.length(path) == 1
-            && (tree.type() == LabelKeys.labelSection || tree.type() == LabelKeys.labelParagraph)) {
-            MathNode range = Cons.car(path);
+        if (depth <= 1 && Cell.length(path) == 1
+            && (tree.getLeft() == LabelKeys.labelSection || tree.getLeft() == LabelKeys.labelParagraph)) {
+            MathNode range = Cell.car(path);
             int first;
             int last;
             // A range is a tagged list whose second element is the first index and whose last
             // element is the last index; a bare number selects one element. For example,
             // (labelIndices 2 3 4) gives first 2 and last 4.
-            if (range instanceof Cons) {
-                first = Cons.secondInt(range);
-                last = CachedNumber.getSize(Cons.lastElement(range));
+            if (range instanceof Cell) {
+                first = Cell.secondInt(range);
+                last = CachedNumber.getSize(Cell.lastElement(range));
             } else {
                 first = CachedNumber.getSize(range);
                 last = first;
@@ -615,9 +615,9 @@ public final class DeleteOperations {
             return deleteRowOrColumn(parent, tree, null, path, 'L');
         }
         if (depth > 0) {
-            int index = Cons.carInt(path);
+            int index = Cell.carInt(path);
             return TreeCursorEdit.replaceChildSelection(tree, index,
-                deleteSelectionRec(parent, depth - 1, FormulaParser.childAt(tree, index), Cons.cdr(path)));
+                deleteSelectionRec(parent, depth - 1, FormulaParser.childAt(tree, index), Cell.cdr(path)));
         }
         return TreeCursorEdit.deleteSelection(tree, path, true);
     }
@@ -626,9 +626,9 @@ public final class DeleteOperations {
         try {
             int count = FormulaParser.countChildren(paragraph);
             int removed = last - first + 1;
-            MathNode type = paragraph.type();
-            MathNode context = paragraph.context();
-            String format = paragraph.format();
+            MathNode type = paragraph.getLeft();
+            MathNode context = paragraph.getRight();
+            String format = paragraph.getText();
             // Removing every child leaves an empty paragraph or text section with the cursor
             // before it.
             if (count == removed) {
@@ -636,25 +636,25 @@ public final class DeleteOperations {
                 if (type == LabelKeys.labelParagraph) {
                     empty = LayoutBlock.emptyParagraph(context, format);
                 } else {
-                    empty = LayoutBlock.wrapTextSection(context, FormulaParser.getFirstChild(paragraph).format());
+                    empty = LayoutBlock.wrapTextSection(context, FormulaParser.getFirstChild(paragraph).getText());
                 }
-                return new Cons(empty, new Cons(LabelKeys.labelBefore));
+                return new Cell(empty, new Cell(LabelKeys.labelBefore));
             }
-            MathNode children = paragraph.children();
+            MathNode children = paragraph.getParent();
             MathNode results = null;
             // remaining holds children 0..first-1 followed by children from last+1 onward.
-            MathNode remaining = Cons.concat(Cons.takeFirst(children, first),
-                Cons.copy(Cons.nthCell(children, last + 1)));
+            MathNode remaining = Cell.concat(Cell.takeFirst(children, first),
+                Cell.copy(Cell.nthCell(children, last + 1)));
             // At either end of the paragraph there is no pair of neighbours to merge.
             if (first == 0 || last == count - 1) {
                 MathNode newParagraph = FormulaParser.make(type, context, remaining, format);
-                Cons cursor;
+                Cell cursor;
                 if (first == 0) {
-                    cursor = new Cons(LabelKeys.labelBefore);
+                    cursor = new Cell(LabelKeys.labelBefore);
                 } else {
-                    cursor = new Cons(LabelKeys.labelBehind);
+                    cursor = new Cell(LabelKeys.labelBehind);
                 }
-                return new Cons(newParagraph, cursor);
+                return new Cell(newParagraph, cursor);
             }
             MathNode before = FormulaParser.childAt(paragraph, first - 1);
             MathNode after = FormulaParser.childAt(paragraph, last + 1);
@@ -667,38 +667,38 @@ public final class DeleteOperations {
             // In a section, or when exactly one neighbour is a space, the neighbours stay apart.
             // The cursor goes before index first, which is now the old `after`.
             if (type == LabelKeys.labelSection
-                || before.type() == LabelKeys.labelSpace && after.type() != LabelKeys.labelSpace
-                || before.type() != LabelKeys.labelSpace && after.type() == LabelKeys.labelSpace) {
+                || before.getLeft() == LabelKeys.labelSpace && after.getLeft() != LabelKeys.labelSpace
+                || before.getLeft() != LabelKeys.labelSpace && after.getLeft() == LabelKeys.labelSpace) {
                 MathNode newParagraph = FormulaParser.make(type, context, remaining, format);
-                Cons cursor = new Cons(CachedNumber.intern(first), LabelKeys.labelBefore);
-                return new Cons(newParagraph, cursor);
+                Cell cursor = new Cell(CachedNumber.intern(first), LabelKeys.labelBefore);
+                return new Cell(newParagraph, cursor);
             }
             // the elements around the deleted range may be merged, as math and/or as text
             int mathRank = 3;
             int textRank = 5;
             boolean mergeAsMath = false;
             boolean mergeAsText = false;
-            boolean bothSpaces = before.type() == LabelKeys.labelSpace && after.type() == LabelKeys.labelSpace;
+            boolean bothSpaces = before.getLeft() == LabelKeys.labelSpace && after.getLeft() == LabelKeys.labelSpace;
             String beforeText = FormulaParser.textOf(before, 'V');
             String afterText = FormulaParser.textOf(after, 'V');
             // Two StyledBox neighbours merge as math. A literal or quoted attribute, or a space
             // inside either text, means math only. Two words merge as text only, and any other
             // pair is offered both ways. Two spaces skip this block and are merged as text.
             if (!bothSpaces) {
-                if (before instanceof StyledBox && after instanceof StyledBox) {
+                if (before instanceof MathUtils && after instanceof MathUtils) {
                     mergeAsMath = true;
                 } else if (MathNode.getAttributeNode(before, (Object) LabelKeys.labelLiteral) == null
                     && MathNode.getAttributeNode(after, (Object) LabelKeys.labelLiteral) == null) {
                     if (MathNode.getAttributeNode(before, (Object) LabelKeys.labelQuoted) == null
                         && MathNode.getAttributeNode(after, (Object) LabelKeys.labelQuoted) == null) {
                         if (beforeText.indexOf(" ") < 0 && afterText.indexOf(" ") < 0) {
-                            if (before.type() == LabelKeys.labelWord && after.type() == LabelKeys.labelWord) {
+                            if (before.getLeft() == LabelKeys.labelWord && after.getLeft() == LabelKeys.labelWord) {
                                 mergeAsText = true;
                             } else {
                                 mergeAsMath = true;
                                 mergeAsText = true;
-                                if (beforeText.length() > afterText.length() && before instanceof StyledBox
-                                    || afterText.length() > beforeText.length() && after instanceof StyledBox) {
+                                if (beforeText.length() > afterText.length() && before instanceof MathUtils
+                                    || afterText.length() > beforeText.length() && after instanceof MathUtils) {
                                     mathRank = 5;
                                     textRank = 3;
                                 }
@@ -716,10 +716,10 @@ public final class DeleteOperations {
             // A math-only merge first pastes `after` behind `before` into the paragraph with the
             // deleted range and `after` removed. Any non-null paste result is returned as it is.
             if (mergeAsMath && !mergeAsText && !bothSpaces) {
-                MathNode cursor = Cons.append(new Cons(first - 1), LabelKeys.labelBehind);
+                MathNode cursor = Cell.append(new Cell(first - 1), LabelKeys.labelBehind);
                 results = ClipboardPaste.paste(parent, false, after,
-                    FormulaParser.withChildren(paragraph, Cons.concat(Cons.takeFirst(paragraph.children(), first),
-                        Cons.copy(Cons.nthCell(paragraph.children(), last + 2)))),
+                    FormulaParser.withChildren(paragraph, Cell.concat(Cell.takeFirst(paragraph.getParent(), first),
+                        Cell.copy(Cell.nthCell(paragraph.getParent(), last + 2)))),
                     cursor, LabelKeys.labelNothing, false);
                 if (results != null) {
                     return results;
@@ -727,8 +727,8 @@ public final class DeleteOperations {
             }
             if (mergeAsText || bothSpaces) {
                 String beforeSource;
-                if (before instanceof StyledBox) {
-                    beforeSource = "[!" + before.format() + "!" + beforeText + "]";
+                if (before instanceof MathUtils) {
+                    beforeSource = "[!" + before.getText() + "!" + beforeText + "]";
                 } else {
                     beforeSource = MathNode.toTextOrEmpty(before, 'M', true);
                 }
@@ -738,37 +738,37 @@ public final class DeleteOperations {
                 int offset = FormulaParser.countChildren(FormulaParser.getFirstChild(
                     MathNode.parse(null, beforeSource, true, true, "telQuel", context)));
                 String afterSource;
-                if (after instanceof StyledBox) {
-                    afterSource = "[!" + after.format() + "!" + afterText + "]";
+                if (after instanceof MathUtils) {
+                    afterSource = "[!" + after.getText() + "!" + afterText + "]";
                 } else {
                     afterSource = MathNode.toTextOrEmpty(after, 'M', true);
                 }
                 MathNode mergedChildren = MathNode.parse(null, beforeSource + afterSource, true,
-                    true, "telQuel", context).children();
+                    true, "telQuel", context).getParent();
                 MathNode merged;
                 // A trailing space from the text merge is dropped, but only when it is not the
                 // sole child.
-                if (mergeAsText && Cons.length(mergedChildren) > 1
-                    && Cons.lastElement(mergedChildren).type() == LabelKeys.labelSpace) {
-                    merged = Cons.takeFirst(mergedChildren, Cons.length(mergedChildren) - 1);
+                if (mergeAsText && Cell.length(mergedChildren) > 1
+                    && Cell.lastElement(mergedChildren).getLeft() == LabelKeys.labelSpace) {
+                    merged = Cell.takeFirst(mergedChildren, Cell.length(mergedChildren) - 1);
                 } else {
-                    merged = Cons.copy(mergedChildren);
+                    merged = Cell.copy(mergedChildren);
                 }
                 // In remaining, `before` is at first-1 and `after` at first; the merged children
                 // replace both of them.
-                MathNode newChildren = Cons.concatAll(Cons.takeFirst(remaining, first - 1), merged,
-                    Cons.copy(Cons.nthCell(remaining, first + 1)));
+                MathNode newChildren = Cell.concatAll(Cell.takeFirst(remaining, first - 1), merged,
+                    Cell.copy(Cell.nthCell(remaining, first + 1)));
                 MathNode newParagraph = FormulaParser.make(LabelKeys.labelParagraph, context, newChildren, format);
-                Cons cursor = new Cons(CachedNumber.intern(first - 1), CachedNumber.intern(offset),
+                Cell cursor = new Cell(CachedNumber.intern(first - 1), CachedNumber.intern(offset),
                     LabelKeys.labelBefore);
                 MathNode label = TextBox.label(Translator.translate(parent.language, "Texte"), "");
-                results = Cons.cons(new Cons(newParagraph, cursor, LabelKeys.labelNothing, label,
+                results = Cell.cons(new Cell(newParagraph, cursor, LabelKeys.labelNothing, label,
                     CachedNumber.intern(textRank)), results);
             }
             if (mergeAsMath) {
-                MathNode newChildren = Cons.copy(remaining);
+                MathNode newChildren = Cell.copy(remaining);
                 MathNode styleSource = after;
-                if (before instanceof StyledBox) {
+                if (before instanceof MathUtils) {
                     styleSource = before;
                 }
                 // The style comes from `before` when it is a StyledBox, otherwise from `after`.
@@ -777,20 +777,20 @@ public final class DeleteOperations {
                 String afterSource = MathNode.toTextOrEmpty(after, 'M', false);
                 for (MathNode parsed = MathNode.parseEtCurseur(parent,
                     beforeSource + StringUtils.ESCAPE_MARK + afterSource, true,
-                    before.format()); parsed != null; parsed = Cons.cdr(parsed)) {
-                    MathNode candidate = Cons.car(parsed);
-                    MathNode node = StyleCodes.applyFormat(Cons.car(candidate), style);
+                    before.getText()); parsed != null; parsed = Cell.cdr(parsed)) {
+                    MathNode candidate = Cell.car(parsed);
+                    MathNode node = StyleCodes.applyFormat(Cell.car(candidate), style);
                     // The element at first-1 is removed and the one that moves into its place is
                     // overwritten by the merged node.
-                    newChildren = Cons.removeNth(newChildren, first - 1);
-                    Cons.setNth(newChildren, first - 1, node);
+                    newChildren = Cell.removeNth(newChildren, first - 1);
+                    Cell.setNth(newChildren, first - 1, node);
                     MathNode newParagraph = FormulaParser.make(LabelKeys.labelParagraph, context, newChildren, format);
-                    MathNode cursor = Cons.cons(CachedNumber.intern(first - 1), Cons.second(candidate));
+                    MathNode cursor = Cell.cons(CachedNumber.intern(first - 1), Cell.second(candidate));
                     MathNode label = MathNode.parseParagraph(null, Translator.translate(parent.language, "Math"),
                         true, "");
                     // Results are consed in front, so math candidates end up ahead of the text
                     // candidate.
-                    results = Cons.cons(new Cons(newParagraph, cursor, LabelKeys.labelNothing, label,
+                    results = Cell.cons(new Cell(newParagraph, cursor, LabelKeys.labelNothing, label,
                         CachedNumber.intern(mathRank)), results);
                 }
                 return results;
@@ -808,11 +808,11 @@ public final class DeleteOperations {
         // adjusted path.
         prepareDelete(cursorPath, mArg, del);
         ExprOps.setBound(cursorPath, mArg);
-        MathNode rest = Cons.cdr(cursorPath);
-        int index = Cons.carInt(cursorPath);
+        MathNode rest = Cell.cdr(cursorPath);
+        int index = Cell.carInt(cursorPath);
         // Backspace before the first child and del behind the last have nothing to act on.
-        if (!del && index == 0 && Cons.car(rest) == LabelKeys.labelBefore
-            || del && index == FormulaParser.countChildren(mArg) - 1 && Cons.car(rest) == LabelKeys.labelBehind) {
+        if (!del && index == 0 && Cell.car(rest) == LabelKeys.labelBefore
+            || del && index == FormulaParser.countChildren(mArg) - 1 && Cell.car(rest) == LabelKeys.labelBehind) {
             return null;
         }
         MathNode child = FormulaParser.childAt(mArg, index);
@@ -820,7 +820,7 @@ public final class DeleteOperations {
         // element, so its neighbours can merge.
         if (child instanceof TextBox && FormulaParser.countChildren(child) == 1 || FormulaParser.isBlank(child)
             || FormulaParser.isTable(child) || FormulaParser.isOpaque(child)
-            || child.type() == LabelKeys.labelLiteral) {
+            || child.getLeft() == LabelKeys.labelLiteral) {
             return deleteMixedElements(parent, mArg, index, index);
         }
         MathNode newChild;
@@ -835,26 +835,26 @@ public final class DeleteOperations {
     private static void fixBoundary(MathNode cursorDestination, MathNode mArg,
                                     boolean del) {
         // Only index paths are walked; a Symbol head means the cursor is at this node's own edge.
-        if (Cons.car(cursorDestination) instanceof Symbol) {
+        if (Cell.car(cursorDestination) instanceof Symbol) {
             return;
         }
         if (!(mArg instanceof LayoutBlock)) {
             return;
         }
-        if (mArg.type() != LabelKeys.labelParagraph) {
-            fixBoundary(Cons.cdr(cursorDestination), FormulaParser.childByKey(mArg,
-                Cons.car(cursorDestination)),
+        if (mArg.getLeft() != LabelKeys.labelParagraph) {
+            fixBoundary(Cell.cdr(cursorDestination), FormulaParser.childByKey(mArg,
+                Cell.car(cursorDestination)),
                 del);
             return;
         }
         // A numeric second element means the cursor is inside a child rather than between two, so
         // nothing changes.
-        if (Cons.second(cursorDestination) instanceof CachedNumber) {
+        if (Cell.second(cursorDestination) instanceof CachedNumber) {
             return;
         }
         MathNode split = ExprOps.splitAt(mArg, cursorDestination);
-        MathNode left = Cons.car(split);
-        MathNode right = Cons.second(split);
+        MathNode left = Cell.car(split);
+        MathNode right = Cell.second(split);
         // With nothing to the left the side becomes labelBefore, and with nothing to the right
         // labelBehind. Otherwise del picks labelBefore and backspace labelBehind.
         boolean boundFirst;
@@ -867,9 +867,9 @@ public final class DeleteOperations {
         } else {
             boundFirst = false;
         }
-        if (boundFirst && Cons.lastElement(cursorDestination) == LabelKeys.labelBehind) {
+        if (boundFirst && Cell.lastElement(cursorDestination) == LabelKeys.labelBehind) {
             ExprOps.setAtIndex(cursorDestination, 1, LabelKeys.labelBefore);
-        } else if (!boundFirst && Cons.lastElement(cursorDestination) == LabelKeys.labelBefore) {
+        } else if (!boundFirst && Cell.lastElement(cursorDestination) == LabelKeys.labelBefore) {
             ExprOps.setAtIndex(cursorDestination, -1, LabelKeys.labelBehind);
         }
     }
@@ -887,19 +887,19 @@ public final class DeleteOperations {
     private static void adjustRowEdge(
         MathNode ll1, MathNode parent, boolean del) {
         // Descends until the path has two elements left, an index and a side.
-        if (Cons.length(ll1) > 2) {
-            adjustRowEdge(Cons.cdr(ll1),
-                FormulaParser.childByKey(parent, Cons.car(ll1)), del);
+        if (Cell.length(ll1) > 2) {
+            adjustRowEdge(Cell.cdr(ll1),
+                FormulaParser.childByKey(parent, Cell.car(ll1)), del);
             return;
         }
-        if (MathNode.getAttributeNode(parent.type(), (Object) LabelKeys.labelLayout) != LabelKeys.labelGrid) {
+        if (MathNode.getAttributeNode(parent.getLeft(), (Object) LabelKeys.labelLayout) != LabelKeys.labelGrid) {
             return;
         }
-        MathNode first = Cons.car(ll1);
+        MathNode first = Cell.car(ll1);
         if (!(first instanceof CachedNumber)) {
             return;
         }
-        MathNode side = Cons.lastElement(ll1);
+        MathNode side = Cell.lastElement(ll1);
         int size = CachedNumber.getSize(first);
         int numberOfArgs = FormulaParser.countArgs(parent);
         MathNode parArt = parent.arguments();
@@ -907,11 +907,11 @@ public final class DeleteOperations {
         // the third element of argument entry size is null. Backspace checks entry size-1 and
         // flips to labelBehind.
         if (del && side == LabelKeys.labelBehind && size < numberOfArgs - 1) {
-            if (Cons.third(Cons.nth(parArt, size)) == null) {
+            if (Cell.third(Cell.nth(parArt, size)) == null) {
                 ExprOps.setAtIndex(ll1, 1, LabelKeys.labelBefore);
             }
         } else if (!del && side == LabelKeys.labelBefore && size > 0
-            && Cons.third(Cons.nth(parArt, size - 1)) == null) {
+            && Cell.third(Cell.nth(parArt, size - 1)) == null) {
             ExprOps.setAtIndex(ll1, -1, LabelKeys.labelBehind);
         }
     }
@@ -924,9 +924,9 @@ public final class DeleteOperations {
         // Backspace inside column 0 of a cell path (second element zero, third labelInside) is
         // promoted to whole-block, which becomes a row deletion.
         if (!del && div != LabelKeys.labelNothing) {
-            cellPath = Cons.nthCell(cursorPath, Cons.length(div) - 1);
-            if (!allText && !wholeBlock && Cons.second(cellPath) == CachedNumber.zero
-                && Cons.third(cellPath) == LabelKeys.labelInside) {
+            cellPath = Cell.nthCell(cursorPath, Cell.length(div) - 1);
+            if (!allText && !wholeBlock && Cell.second(cellPath) == CachedNumber.zero
+                && Cell.third(cellPath) == LabelKeys.labelInside) {
                 wholeBlock = true;
             }
         }
@@ -939,17 +939,17 @@ public final class DeleteOperations {
                 } else {
                     command = 'L';
                 }
-                MathNode containerType = ExprOps.containerAt(div, mArg).type();
+                MathNode containerType = ExprOps.containerAt(div, mArg).getLeft();
                 boolean allowed;
                 if (command == 'L') {
                     // The row or column index must be at least the container type's labelMinRows
                     // or labelMinColumns, and TableCommands must allow it. Otherwise the result is
                     // null and no fallback is tried.
-                    int row = Cons.carInt(cellPath);
+                    int row = Cell.carInt(cellPath);
                     allowed = row >= MathNode.getAttributeInt(containerType, (Object) LabelKeys.labelMinRows)
                         && TableCommands.canDeleteRow(mArg, row);
                 } else {
-                    int column = Cons.secondInt(cellPath);
+                    int column = Cell.secondInt(cellPath);
                     allowed = column >= MathNode.getAttributeInt(containerType, (Object) LabelKeys.labelMinColumns)
                         && TableCommands.canDeleteColumn(mArg, column);
                 }
@@ -961,10 +961,10 @@ public final class DeleteOperations {
             // For del the path is cut at the cell and marked labelInside, so deleteInterro handles
             // the cell as a whole.
             if (del && div != LabelKeys.labelNothing) {
-                cursorPath = Cons.append(Cons.takeFirst(cursorPath, Cons.length(div) + 1), LabelKeys.labelInside);
+                cursorPath = Cell.append(Cell.takeFirst(cursorPath, Cell.length(div) + 1), LabelKeys.labelInside);
             }
         }
-        if (Cons.lastElement(cursorPath) == LabelKeys.labelInside) {
+        if (Cell.lastElement(cursorPath) == LabelKeys.labelInside) {
             return deleteInterro(mArg, cursorPath, del, allText, wholeBlock);
         }
         return deleteOuter(parent, mArg, cursorPath, del);
@@ -975,12 +975,12 @@ public final class DeleteOperations {
         if (outer == LabelKeys.labelNothing) {
             return deleteInner(parent, mArg, cursorPath, del);
         }
-        int wn = Cons.length(outer);
-        MathNode index = Cons.nth(cursorPath, wn);
+        int wn = Cell.length(outer);
+        MathNode index = Cell.nth(cursorPath, wn);
         // todel is the path of the child just below outer. deleteInner runs on that child with the
         // rest of the path, and the result is merged back into mArg.
-        MathNode todel = Cons.append(Cons.copy(outer), index);
-        MathNode rest = Cons.nthCell(cursorPath, wn + 1);
+        MathNode todel = Cell.append(Cell.copy(outer), index);
+        MathNode rest = Cell.nthCell(cursorPath, wn + 1);
         return TreeCursorEdit.mergeResult(mArg, todel, deleteInner(parent,
             ExprOps.nodeAt(todel, mArg),
             rest, del));
@@ -989,42 +989,42 @@ public final class DeleteOperations {
     private static MathNode deleteInner(EditorBlock parent, MathNode mArg, MathNode cursorPath, boolean del) {
         // adjustRowEdge and normalizeCursor edit the path they are given, so they work on a copy.
         // cursorPath stays as passed for the slot lookup below.
-        MathNode frame = Cons.copy(cursorPath);
+        MathNode frame = Cell.copy(cursorPath);
         adjustRowEdge(frame, mArg, del);
         CursorMovement.normalizeCursor(mArg, frame, LabelKeys.labelBottom);
 
-        MathNode atype = ExprOps.nodeAt(frame, mArg).type();
+        MathNode atype = ExprOps.nodeAt(frame, mArg).getLeft();
         MathNode group = MathNode.getAttributeNode(atype, (Object) LabelKeys.labelGroup);
-        MathNode lc = Cons.lastElement(frame);
+        MathNode lc = Cell.lastElement(frame);
         if ((lc == LabelKeys.labelBefore && del || lc == LabelKeys.labelBehind && !del)
             && (MathNode.getAttributeNode(atype, (Object) LabelKeys.labelBlock) != null
             || !del && group == LabelKeys.labelSubscript)) {
             return deleteRowBoundary(mArg, frame, del);
         }
         MathNode slotPath = ExprOps.enclosingSlot(cursorPath);
-        MathNode side = Cons.lastElement(cursorPath);
+        MathNode side = Cell.lastElement(cursorPath);
         boolean atSlotEdge = side == LabelKeys.labelBefore && !del || side == LabelKeys.labelBehind && del;
 
         if (slotPath != LabelKeys.labelNoBreak) {
             MathNode slot = ExprOps.nodeAt(slotPath, mArg);
-            MathNode slotType = slot.type();
-            MathNode slotChildren = slot.children();
+            MathNode slotType = slot.getLeft();
+            MathNode slotChildren = slot.getParent();
             // A composite slot of three children whose third is labelDnd loses that third child.
             // It also loses the second when the second is empty. The cursor then goes before child
             // 0 of the slot.
-            if (FormulaParser.isCompositeType(slotType) && Cons.length(slotChildren) == 3
-                && Cons.third(slotChildren).type() == LabelKeys.labelDnd
-                && (!atSlotEdge && Cons.penultimate(cursorPath) == LabelKeys.labelScriptSlot
-                || !del && Cons.penultimate(cursorPath) == LabelKeys.labelBaseSlot && side == LabelKeys.labelBefore)) {
+            if (FormulaParser.isCompositeType(slotType) && Cell.length(slotChildren) == 3
+                && Cell.third(slotChildren).getLeft() == LabelKeys.labelDnd
+                && (!atSlotEdge && Cell.penultimate(cursorPath) == LabelKeys.labelScriptSlot
+                || !del && Cell.penultimate(cursorPath) == LabelKeys.labelBaseSlot && side == LabelKeys.labelBefore)) {
                 int kept;
-                if (FormulaParser.isEmptyNode(Cons.second(slotChildren))) {
+                if (FormulaParser.isEmptyNode(Cell.second(slotChildren))) {
                     kept = 1;
                 } else {
                     kept = 2;
                 }
                 MathNode f = TreeCursorEdit.replaceBasic(mArg, slotPath,
-                    FormulaParser.withChildren(slot, Cons.takeFirst(slotChildren, kept)));
-                return new Cons(f, Cons.appendPair(slotPath, CachedNumber.zero, LabelKeys.labelBefore));
+                    FormulaParser.withChildren(slot, Cell.takeFirst(slotChildren, kept)));
+                return new Cell(f, Cell.appendPair(slotPath, CachedNumber.zero, LabelKeys.labelBefore));
             }
             // A block-type slot with the cursor at its outer edge is unwrapped instead of being
             // edited as text.
@@ -1080,12 +1080,12 @@ public final class DeleteOperations {
             if (parenthesisDeleted) {
                 FormulaParser.normalize(textBuffer);
                 for (MathNode an = MathNode.parseEtCurseur(parent, textBuffer.toString(), true,
-                    mArg.format()); an != null; an = Cons.cdr(an)) {
-                    MathNode elt = Cons.car(an);
+                    mArg.getText()); an != null; an = Cell.cdr(an)) {
+                    MathNode elt = Cell.car(an);
                     MathNode starCons = FormulaParser.withFormat(
-                        StyleCodes.applyFormat(Cons.car(elt), realFontFamily), fontName);
+                        StyleCodes.applyFormat(Cell.car(elt), realFontFamily), fontName);
                     FormulaParser.validate("deleteOuBackSpaceDansAlgebre", starCons);
-                    Cons.setCar(elt, starCons);
+                    Cell.setCar(elt, starCons);
                     MathNode preview;
                     if (brFaked) {
                         String pattern;
@@ -1101,17 +1101,17 @@ public final class DeleteOperations {
                             pattern = "(@)";
                         }
                         preview = FormulaParser.make(LabelKeys.labelHighlight, null,
-                            new Cons(MathNode.parseParagraph(null, pattern, true, "")), "");
+                            new Cell(MathNode.parseParagraph(null, pattern, true, "")), "");
                     } else {
                         preview = FormulaParser.preview(starCons);
                     }
-                    MathNode entry = Cons.appendTriple(elt, LabelKeys.labelNothing,
+                    MathNode entry = Cell.appendTriple(elt, LabelKeys.labelNothing,
                         preview, CachedNumber.intern(rank));
                     // Candidates from a deleted round bracket are kept only when
                     // FormulaParser.complexity rates them below mArg. All other candidates are
                     // always kept.
                     if (!brFaked || FormulaParser.complexity(starCons) < FormulaParser.complexity(mArg)) {
-                        results = Cons.cons(entry, results);
+                        results = Cell.cons(entry, results);
                     }
                 }
             }
@@ -1126,7 +1126,7 @@ public final class DeleteOperations {
             rank--;
         }
         // Candidates were consed in front, so reversing puts the level-1 candidates first.
-        return Cons.reverse(results);
+        return Cell.reverse(results);
     }
 
     protected static MathNode deleteInterro(
@@ -1138,43 +1138,43 @@ public final class DeleteOperations {
             return null;
         }
         MathNode slot = ExprOps.nodeAt(slotPath, parent);
-        MathNode index = Cons.nth(target, Cons.length(slotPath));
-        MathNode type = slot.type();
+        MathNode index = Cell.nth(target, Cell.length(slotPath));
+        MathNode type = slot.getLeft();
         MathNode child = FormulaParser.childByKey(slot, index);
         int count = FormulaParser.countChildren(slot);
         MathNode firstChild = FormulaParser.getFirstChild(slot);
         int position = CachedNumber.getSize(index);
         int arity = FormulaParser.arityCode(type);
-        String format = slot.format();
+        String format = slot.getText();
         // An erasable child of a slot type with a labelSpace attribute is emptied in place, so the
         // slot keeps its children count. The label is "efface" with secondary rank. This does not
         // apply to row or column commands or to matrix rows.
         if (!allText && !wholeBlock && type != LabelKeys.labelMatrixLi
             && MathNode.getAttributeNode(type, (Object) LabelKeys.labelSpace) != null
             && FormulaParser.isErasable(child)) {
-            MathNode empty = TreeCursorEdit.withCursor(LabelKeys.labelInside, FormulaParser.emptyField(child.format()));
-            MathNode newChildren = Cons.setNth(Cons.copy(slot.children()), position, empty);
-            return Cons.appendTriple(TreeCursorEdit.replaceWithCursor(parent, slotPath,
-                    FormulaParser.make(slot.type(), slot.context(), newChildren, format), true, true),
+            MathNode empty = TreeCursorEdit.withCursor(LabelKeys.labelInside, FormulaParser.emptyField(child.getText()));
+            MathNode newChildren = Cell.setNth(Cell.copy(slot.getParent()), position, empty);
+            return Cell.appendTriple(TreeCursorEdit.replaceWithCursor(parent, slotPath,
+                    FormulaParser.make(slot.getLeft(), slot.getRight(), newChildren, format), true, true),
                 LabelKeys.labelNothing, Symbol.label("efface"), CachedNumber.secondaryRank);
         }
         if (type == LabelKeys.labelMatrixLi) {
-            MathNode tablePath = Cons.butLast(slotPath);
+            MathNode tablePath = Cell.butLast(slotPath);
             MathNode table = ExprOps.nodeAt(tablePath, parent);
-            if (MathNode.getAttributeNode(table.type(), (Object) LabelKeys.labelLocked) != null) {
+            if (MathNode.getAttributeNode(table.getLeft(), (Object) LabelKeys.labelLocked) != null) {
                 return null;
             }
             // The last cell of a one-row table takes the table with it. Inside a TextLine without
             // labelBlock the deletion moves up one level; otherwise the table becomes an empty
             // element with the cursor inside.
             if (count <= 1 && FormulaParser.countChildren(table) <= 1) {
-                MathNode outer = ExprOps.nodeAt(Cons.butLast(tablePath), parent);
+                MathNode outer = ExprOps.nodeAt(Cell.butLast(tablePath), parent);
                 if (outer instanceof TextLine
-                    && MathNode.getAttributeNode(outer.type(), (Object) LabelKeys.labelBlock) == null) {
+                    && MathNode.getAttributeNode(outer.getLeft(), (Object) LabelKeys.labelBlock) == null) {
                     return deleteInterro(parent, tablePath, del, allText, wholeBlock);
                 }
                 return TreeCursorEdit.replaceWithCursor(parent, tablePath,
-                    TreeCursorEdit.withCursor(LabelKeys.labelInside, FormulaParser.fromString(parent.format())),
+                    TreeCursorEdit.withCursor(LabelKeys.labelInside, FormulaParser.fromString(parent.getText())),
                     true, true);
             }
             return deleteInMatrixRow(parent, target, del, allText, wholeBlock);
@@ -1197,7 +1197,7 @@ public final class DeleteOperations {
                 newType = LabelKeys.labelSubscript;
                 kept = FormulaParser.childAt(slot, 1);
             }
-            replacement = FormulaParser.make(newType, null, new Cons(base, kept), format);
+            replacement = FormulaParser.make(newType, null, new Cell(base, kept), format);
             if (del) {
                 replacement = TreeCursorEdit.withCursor(LabelKeys.labelBehind, replacement);
             }
@@ -1211,11 +1211,11 @@ public final class DeleteOperations {
             // place, so third stays at index 2.
             if (position == arity && FormulaParser.isEmptyNode(third)
                 || position == arity + 1 && FormulaParser.isEmptyNode(second)) {
-                replacement = FormulaParser.make(type, null, new Cons(base), format);
+                replacement = FormulaParser.make(type, null, new Cell(base), format);
             } else if (position == arity + 1) {
-                replacement = FormulaParser.make(type, null, new Cons(base, second), format);
+                replacement = FormulaParser.make(type, null, new Cell(base, second), format);
             } else {
-                replacement = FormulaParser.make(type, null, new Cons(base, FormulaParser.emptySlot(), third), format);
+                replacement = FormulaParser.make(type, null, new Cell(base, FormulaParser.emptySlot(), third), format);
             }
         } else if (arity == 2 && position >= arity) {
             MathNode base = firstChild;
@@ -1232,12 +1232,12 @@ public final class DeleteOperations {
             // third and fourth.
             if (position == arity && FormulaParser.isEmptyNode(fourth)
                 || position == arity + 1 && FormulaParser.isEmptyNode(third)) {
-                replacement = FormulaParser.make(type, null, new Cons(base, second), format);
+                replacement = FormulaParser.make(type, null, new Cell(base, second), format);
             } else if (position == arity + 1) {
-                replacement = FormulaParser.make(type, null, new Cons(base, second, third), format);
+                replacement = FormulaParser.make(type, null, new Cell(base, second, third), format);
             } else {
                 replacement = FormulaParser.make(type, null,
-                    new Cons(base, second, FormulaParser.emptySlot(), fourth), format);
+                    new Cell(base, second, FormulaParser.emptySlot(), fourth), format);
             }
         } else if (index == CachedNumber.zero && (arity == 1 || count == 1
             || type == LabelKeys.labelSuperscript || type == LabelKeys.labelSubscript)) {
@@ -1245,18 +1245,18 @@ public final class DeleteOperations {
                 MathNode outerPath = ExprOps.enclosingSlot(slotPath);
                 MathNode outer = ExprOps.nodeAt(outerPath, parent);
                 // An enclosing element with labelRemovable is replaced as a whole.
-                if (outer != null && MathNode.getAttributeNode(outer.type(), (Object) LabelKeys.labelRemovable) != null) {
+                if (outer != null && MathNode.getAttributeNode(outer.getLeft(), (Object) LabelKeys.labelRemovable) != null) {
                     return TreeCursorEdit.replaceWithCursor(parent, outerPath,
-                        TreeCursorEdit.withCursor(LabelKeys.labelInside, FormulaParser.fromString(parent.format())),
+                        TreeCursorEdit.withCursor(LabelKeys.labelInside, FormulaParser.fromString(parent.getText())),
                         true, true);
                 }
                 // A lower or upper bound of a big operator repeats the deletion one level up.
-                if (outer.type() == LabelKeys.labelBigOperator
-                    && (slot.type() == LabelKeys.labelLowerBound || slot.type() == LabelKeys.labelUpperBound)) {
+                if (outer.getLeft() == LabelKeys.labelBigOperator
+                    && (slot.getLeft() == LabelKeys.labelLowerBound || slot.getLeft() == LabelKeys.labelUpperBound)) {
                     return deleteInterro(parent, slotPath, del, allText, wholeBlock);
                 }
             }
-            replacement = TreeCursorEdit.withCursor(LabelKeys.labelInside, FormulaParser.fromString(parent.format()));
+            replacement = TreeCursorEdit.withCursor(LabelKeys.labelInside, FormulaParser.fromString(parent.getText()));
         } else if (arity != 2 && (arity < 102 || count != 2) && type != LabelKeys.labelSubSuperscript) {
             // Only arity 101 with more than one child, or arity 102 with more than two, reach
             // removeChildren. Every other case is logged and returns null.
@@ -1264,7 +1264,7 @@ public final class DeleteOperations {
                 Log.error("deleteOuBackSpaceInterro : cas non prevu");
                 return null;
             }
-            replacement = TreeCursorEdit.removeChildren(slot, new Cons(index), LabelKeys.labelNothing, true, 1);
+            replacement = TreeCursorEdit.removeChildren(slot, new Cell(index), LabelKeys.labelNothing, true, 1);
         } else {
             int keptIndex;
             if (type == LabelKeys.labelSubSuperscript) {
@@ -1292,19 +1292,19 @@ public final class DeleteOperations {
                                                 boolean allText, boolean wholeBlock) {
         MathNode rowPath = ExprOps.enclosingSlot(path);
         MathNode row = ExprOps.nodeAt(rowPath, tree);
-        int column = CachedNumber.getSize(Cons.nth(path, Cons.length(rowPath)));
-        MathNode tablePath = Cons.butLast(rowPath);
+        int column = CachedNumber.getSize(Cell.nth(path, Cell.length(rowPath)));
+        MathNode tablePath = Cell.butLast(rowPath);
         MathNode table = ExprOps.nodeAt(tablePath, tree);
-        int rowIndex = CachedNumber.getSize(Cons.nth(path, Cons.length(tablePath)));
+        int rowIndex = CachedNumber.getSize(Cell.nth(path, Cell.length(tablePath)));
         MathNode results = null;
         MathNode cell = FormulaParser.childAt(row, column);
         if (!allText && !wholeBlock && FormulaParser.isErasable(cell)) {
-            MathNode empty = TreeCursorEdit.withCursor(LabelKeys.labelInside, FormulaParser.emptyField(cell.format()));
-            MathNode newCells = Cons.setNth(Cons.copy(row.children()), column, empty);
-            MathNode newRow = FormulaParser.make(LabelKeys.labelMatrixLi, row.context(), newCells, row.format());
-            MathNode newRows = Cons.setNth(Cons.copy(table.children()), rowIndex, newRow);
-            return Cons.appendTriple(TreeCursorEdit.replaceWithCursor(tree, tablePath,
-                    FormulaParser.make(table.type(), table.context(), newRows, table.format()), true, true),
+            MathNode empty = TreeCursorEdit.withCursor(LabelKeys.labelInside, FormulaParser.emptyField(cell.getText()));
+            MathNode newCells = Cell.setNth(Cell.copy(row.getParent()), column, empty);
+            MathNode newRow = FormulaParser.make(LabelKeys.labelMatrixLi, row.getRight(), newCells, row.getText());
+            MathNode newRows = Cell.setNth(Cell.copy(table.getParent()), rowIndex, newRow);
+            return Cell.appendTriple(TreeCursorEdit.replaceWithCursor(tree, tablePath,
+                    FormulaParser.make(table.getLeft(), table.getRight(), newRows, table.getText()), true, true),
                 LabelKeys.labelNothing, Symbol.label("efface"), CachedNumber.tertiaryRank);
         }
         // Without a row or column command, a non-erasable cell is left unchanged.
@@ -1315,14 +1315,14 @@ public final class DeleteOperations {
         // length. For example, [a b c] with column 0 gives [b c _] with the cursor before b. This
         // is skipped for the last column.
         if (wholeBlock && column < FormulaParser.countChildren(row) - 1) {
-            MathNode cells = Cons.append(Cons.removeNth(Cons.copy(row.children()), column),
-                FormulaParser.fromString(row.format()));
-            MathNode shifted = Cons.setNth(cells, column,
-                TreeCursorEdit.withCursor(LabelKeys.labelBefore, Cons.nth(cells, column)));
-            MathNode newRow = FormulaParser.make(LabelKeys.labelMatrixLi, row.context(), shifted, row.format());
-            MathNode newRows = Cons.setNth(Cons.copy(table.children()), rowIndex, newRow);
-            results = Cons.cons(Cons.appendTriple(TreeCursorEdit.replaceWithCursor(tree, tablePath,
-                    FormulaParser.make(table.type(), table.context(), newRows, table.format()), true, true),
+            MathNode cells = Cell.append(Cell.removeNth(Cell.copy(row.getParent()), column),
+                FormulaParser.fromString(row.getText()));
+            MathNode shifted = Cell.setNth(cells, column,
+                TreeCursorEdit.withCursor(LabelKeys.labelBefore, Cell.nth(cells, column)));
+            MathNode newRow = FormulaParser.make(LabelKeys.labelMatrixLi, row.getRight(), shifted, row.getText());
+            MathNode newRows = Cell.setNth(Cell.copy(table.getParent()), rowIndex, newRow);
+            results = Cell.cons(Cell.appendTriple(TreeCursorEdit.replaceWithCursor(tree, tablePath,
+                    FormulaParser.make(table.getLeft(), table.getRight(), newRows, table.getText()), true, true),
                 LabelKeys.labelNothing, Symbol.label("DecaleLigne"), CachedNumber.secondaryRank), results);
         }
         int rowCount = FormulaParser.countChildren(table);
@@ -1331,33 +1331,33 @@ public final class DeleteOperations {
         // flags are set, both candidates are returned.
         if (allText && rowIndex < rowCount - 1) {
             // shift the cells of the column up by one row
-            MathNode rows = Cons.copy(table.children());
+            MathNode rows = Cell.copy(table.getParent());
             MathNode newRows = null;
             int index = 0;
             while (rows != null) {
-                MathNode current = Cons.car(rows);
+                MathNode current = Cell.car(rows);
                 if (index >= rowIndex) {
                     MathNode moved;
                     if (index == rowCount - 1) {
-                        moved = FormulaParser.fromString(current.format());
+                        moved = FormulaParser.fromString(current.getText());
                     } else {
-                        moved = FormulaParser.childAt(Cons.second(rows), column);
+                        moved = FormulaParser.childAt(Cell.second(rows), column);
                     }
                     if (index == rowIndex) {
                         moved = TreeCursorEdit.withCursor(LabelKeys.labelBefore, moved);
                     }
                     current = TreeCursorEdit.setChild(current, column, moved);
                 }
-                newRows = Cons.append(newRows, current);
-                rows = Cons.cdr(rows);
+                newRows = Cell.append(newRows, current);
+                rows = Cell.cdr(rows);
                 index++;
             }
             MathNode rank = CachedNumber.primaryRank;
             if (allText) {
                 rank = CachedNumber.tertiaryRank;
             }
-            return Cons.cons(Cons.appendTriple(TreeCursorEdit.replaceWithCursor(tree, tablePath,
-                    FormulaParser.make(table.type(), table.context(), newRows, table.format()), true, true),
+            return Cell.cons(Cell.appendTriple(TreeCursorEdit.replaceWithCursor(tree, tablePath,
+                    FormulaParser.make(table.getLeft(), table.getRight(), newRows, table.getText()), true, true),
                 LabelKeys.labelNothing, Symbol.label("DecaleColonne"), rank), results);
         }
         return results;
@@ -1365,81 +1365,81 @@ public final class DeleteOperations {
 
     public static MathNode deleteRowOrColumn(EditorBlock parent, MathNode tree, MathNode path,
                                              MathNode slotPath, char command) {
-        MathNode tablePath = Cons.butLast(slotPath);
+        MathNode tablePath = Cell.butLast(slotPath);
         MathNode table = ExprOps.nodeAt(tablePath, tree);
-        MathNode last = Cons.lastElement(slotPath);
+        MathNode last = Cell.lastElement(slotPath);
         MathNode rows;
         // The last element is either a single row index or a list whose cdr lists row indices;
         // rowIndex is the first of them.
-        if (last instanceof Cons) {
-            rows = Cons.cdr(last);
+        if (last instanceof Cell) {
+            rows = Cell.cdr(last);
         } else {
-            rows = new Cons(last);
+            rows = new Cell(last);
         }
-        int rowIndex = Cons.carInt(rows);
+        int rowIndex = Cell.carInt(rows);
         int column;
         if (path == null) {
             column = 0;
         } else {
-            column = CachedNumber.getSize(Cons.nth(path, Cons.length(slotPath)));
+            column = CachedNumber.getSize(Cell.nth(path, Cell.length(slotPath)));
         }
         // Row deletion needs at least one row to remain.
-        if (command == 'L' && FormulaParser.countChildren(table) > Cons.length(rows)) {
+        if (command == 'L' && FormulaParser.countChildren(table) > Cell.length(rows)) {
             // The first row of a labelSystem cannot be deleted.
-            if (table.type() == LabelKeys.labelSystem && rowIndex == 0) {
+            if (table.getLeft() == LabelKeys.labelSystem && rowIndex == 0) {
                 return null;
             }
-            MathNode tableRows = Cons.copy(table.children());
+            MathNode tableRows = Cell.copy(table.getParent());
             MathNode keptRows = null;
             MathNode removedRows = null;
             int index = 0;
             while (tableRows != null) {
-                if (Cons.findInt(index, rows) == null) {
-                    keptRows = Cons.append(keptRows, Cons.car(tableRows));
+                if (Cell.findInt(index, rows) == null) {
+                    keptRows = Cell.append(keptRows, Cell.car(tableRows));
                 } else {
-                    removedRows = Cons.append(removedRows, Cons.car(tableRows));
+                    removedRows = Cell.append(removedRows, Cell.car(tableRows));
                 }
-                tableRows = Cons.cdr(tableRows);
+                tableRows = Cell.cdr(tableRows);
                 index++;
             }
             MathNode newRows = keptRows;
             // The cursor row is clamped to the remaining rows. For example, deleting row 2 of 3
             // leaves 2 rows and puts the cursor in row 1.
-            if (rowIndex >= Cons.length(newRows)) {
-                rowIndex = Cons.length(newRows) - 1;
+            if (rowIndex >= Cell.length(newRows)) {
+                rowIndex = Cell.length(newRows) - 1;
             }
-            MathNode row = Cons.nth(newRows, rowIndex);
-            MathNode rowsWithCursor = Cons.setNth(newRows, rowIndex, TreeCursorEdit.setChild(row, column,
+            MathNode row = Cell.nth(newRows, rowIndex);
+            MathNode rowsWithCursor = Cell.setNth(newRows, rowIndex, TreeCursorEdit.setChild(row, column,
                 TreeCursorEdit.withCursor(LabelKeys.labelBefore, FormulaParser.childAt(row, column))));
-            String format = table.format();
+            String format = table.getText();
             // A uniform-alignment labelSystem drops the alignment entry of the deleted row.
-            if (table.type() == LabelKeys.labelSystem && StyleAttrs.alignmentCount(table) == 1
+            if (table.getLeft() == LabelKeys.labelSystem && StyleAttrs.alignmentCount(table) == 1
                 && StyleAttrs.alignment(table) == LabelKeys.labelUniform) {
                 format = removeAlignmentAt(table, format, rowIndex);
             }
-            MathNode newTable = FormulaParser.make(table.type(), null, rowsWithCursor, format);
+            MathNode newTable = FormulaParser.make(table.getLeft(), null, rowsWithCursor, format);
             MathNode replaced = TreeCursorEdit.replaceAt(tree, tablePath, newTable, true);
-            MathNode newTree = Cons.car(replaced);
-            MathNode cursor = Cons.second(replaced);
+            MathNode newTree = Cell.car(replaced);
+            MathNode cursor = Cell.second(replaced);
             // When the table is the tree itself, the cursor is rebuilt from path and clamped the
             // same way.
-            if (tablePath == null && Cons.length(path) > 2) {
-                int cursorRow = Cons.nthInt(path, 0);
+            if (tablePath == null && Cell.length(path) > 2) {
+                int cursorRow = Cell.nthInt(path, 0);
                 if (cursorRow == FormulaParser.countChildren(newTable)) {
                     cursorRow--;
                 }
-                cursor = new Cons(CachedNumber.intern(cursorRow), Cons.second(path), LabelKeys.labelBefore);
+                cursor = new Cell(CachedNumber.intern(cursorRow), Cell.second(path), LabelKeys.labelBefore);
             }
-            return new Cons(new Cons(newTree, cursor, LabelKeys.labelNothing, Symbol.label("supprLigne"),
+            return new Cell(new Cell(newTree, cursor, LabelKeys.labelNothing, Symbol.label("supprLigne"),
                 CachedNumber.primaryRank));
         }
         MathNode slotNode = ExprOps.nodeAt(slotPath, tree);
         // Column deletion needs more than one cell in the row.
         if (command == 'C' && FormulaParser.countChildren(slotNode) > 1) {
-            if (table.type() == LabelKeys.labelSystem && column == 0) {
+            if (table.getLeft() == LabelKeys.labelSystem && column == 0) {
                 return null;
             }
-            MathNode tableRows = Cons.copy(table.children());
+            MathNode tableRows = Cell.copy(table.getParent());
             MathNode newRows = null;
             MathNode removedCells = null;
             int cursorColumn = column;
@@ -1450,66 +1450,66 @@ public final class DeleteOperations {
             }
             int index = 0;
             while (tableRows != null) {
-                MathNode row = Cons.car(tableRows);
-                MathNode cells = Cons.copy(row.children());
-                removedCells = Cons.append(removedCells, Cons.nth(cells, column));
-                MathNode remaining = Cons.removeNth(cells, column);
+                MathNode row = Cell.car(tableRows);
+                MathNode cells = Cell.copy(row.getParent());
+                removedCells = Cell.append(removedCells, Cell.nth(cells, column));
+                MathNode remaining = Cell.removeNth(cells, column);
                 if (index == rowIndex) {
-                    remaining = Cons.setNth(remaining, cursorColumn,
-                        TreeCursorEdit.withCursor(LabelKeys.labelBefore, Cons.nth(remaining, cursorColumn)));
+                    remaining = Cell.setNth(remaining, cursorColumn,
+                        TreeCursorEdit.withCursor(LabelKeys.labelBefore, Cell.nth(remaining, cursorColumn)));
                 }
-                newRows = Cons.append(newRows, FormulaParser.make(LabelKeys.labelMatrixLi, row.context(),
-                    remaining, row.format()));
-                tableRows = Cons.cdr(tableRows);
+                newRows = Cell.append(newRows, FormulaParser.make(LabelKeys.labelMatrixLi, row.getRight(),
+                    remaining, row.getText()));
+                tableRows = Cell.cdr(tableRows);
                 index++;
             }
-            String format = table.format();
+            String format = table.getText();
             // Tables also drop that column from their column format.
             if (FormulaParser.isTable(table)) {
-                format = StyleAttrs.withColumns(format, Cons.removeNth(Cons.copy(StyleAttrs.columns(table)), column));
+                format = StyleAttrs.withColumns(format, Cell.removeNth(Cell.copy(StyleAttrs.columns(table)), column));
             }
-            if (table.type() == LabelKeys.labelSystem && StyleAttrs.alignmentCount(table) == 1
+            if (table.getLeft() == LabelKeys.labelSystem && StyleAttrs.alignmentCount(table) == 1
                 && StyleAttrs.alignment(table) != LabelKeys.labelUniform) {
                 format = removeAlignmentAt(table, format, column);
             }
-            MathNode newTable = FormulaParser.make(table.type(), table.context(), newRows, format);
+            MathNode newTable = FormulaParser.make(table.getLeft(), table.getRight(), newRows, format);
             MathNode replaced = TreeCursorEdit.replaceAt(tree, tablePath, newTable, true);
-            MathNode newTree = Cons.car(replaced);
-            MathNode cursor = Cons.second(replaced);
-            if (tablePath == null && Cons.length(path) > 2) {
-                int cursorCol = Cons.nthInt(path, 1);
+            MathNode newTree = Cell.car(replaced);
+            MathNode cursor = Cell.second(replaced);
+            if (tablePath == null && Cell.length(path) > 2) {
+                int cursorCol = Cell.nthInt(path, 1);
                 if (cursorCol == FormulaParser.countChildren(FormulaParser.getFirstChild(newTable))) {
                     cursorCol--;
                 }
-                cursor = new Cons(Cons.car(path), CachedNumber.intern(cursorCol), LabelKeys.labelBefore);
+                cursor = new Cell(Cell.car(path), CachedNumber.intern(cursorCol), LabelKeys.labelBefore);
             }
-            return new Cons(new Cons(newTree, cursor, LabelKeys.labelNothing, Symbol.label("supprCol"),
+            return new Cell(new Cell(newTree, cursor, LabelKeys.labelNothing, Symbol.label("supprCol"),
                 CachedNumber.primaryRank));
         }
         // When no row or column can go, the whole table becomes an empty element with the cursor
         // inside.
-        return new Cons(new Cons(FormulaParser.fromString(table.format()), new Cons(LabelKeys.labelInside),
+        return new Cell(new Cell(FormulaParser.fromString(table.getText()), new Cell(LabelKeys.labelInside),
             LabelKeys.labelNothing, Symbol.label("suppr"), CachedNumber.primaryRank));
     }
 
     private static String removeAlignmentAt(MathNode table, String format, int index) {
         MathNode left = StyleAttrs.leftAttributes(table);
         if (left != null) {
-            format = StyleAttrs.withLeftAttributes(format, Cons.removeNth(Cons.copy(left), index));
+            format = StyleAttrs.withLeftAttributes(format, Cell.removeNth(Cell.copy(left), index));
         }
         MathNode right = StyleAttrs.rightAttributes(table);
         if (right != null) {
-            format = StyleAttrs.withRightAttributes(format, Cons.removeNth(Cons.copy(right), index));
+            format = StyleAttrs.withRightAttributes(format, Cell.removeNth(Cell.copy(right), index));
         }
         return format;
     }
 
     private static MathNode deleteRowBoundary(MathNode tree, MathNode path, boolean del) {
-        MathNode side = Cons.lastElement(path);
-        MathNode slotPath = Cons.butLast(path);
+        MathNode side = Cell.lastElement(path);
+        MathNode slotPath = Cell.butLast(path);
         MathNode slot = ExprOps.nodeAt(slotPath, tree);
         int argCount = FormulaParser.countArgs(slot);
-        MathNode type = slot.type();
+        MathNode type = slot.getLeft();
         MathNode group = MathNode.getAttributeNode(type, (Object) LabelKeys.labelGroup);
         boolean interro = FormulaParser.isInterro(type);
         MathNode kept = null;
@@ -1527,7 +1527,7 @@ public final class DeleteOperations {
             }
         } else if (argCount != 1 && group != LabelKeys.labelSubscript) {
             if (argCount >= 2 && !interro) {
-                kept = FormulaParser.make(LabelKeys.labelSequence, null, Cons.copy(slot.children()), slot.format());
+                kept = FormulaParser.make(LabelKeys.labelSequence, null, Cell.copy(slot.getParent()), slot.getText());
                 rank = CachedNumber.primaryRank;
             }
         } else {
@@ -1538,12 +1538,12 @@ public final class DeleteOperations {
         // Every other type is replaced by an empty element at secondary rank.
         if (type != LabelKeys.labelSuperscript && type != LabelKeys.labelSubscript
             && type != LabelKeys.labelSubSuperscript) {
-            MathNode empty = TreeCursorEdit.withCursor(LabelKeys.labelInside, FormulaParser.fromString(tree.format()));
-            results = Cons.append(results, Cons.appendTriple(TreeCursorEdit.replaceAt(tree, slotPath, empty, true),
+            MathNode empty = TreeCursorEdit.withCursor(LabelKeys.labelInside, FormulaParser.fromString(tree.getText()));
+            results = Cell.append(results, Cell.appendTriple(TreeCursorEdit.replaceAt(tree, slotPath, empty, true),
                 LabelKeys.labelNothing, previewFor(tree, slotPath, empty), CachedNumber.secondaryRank));
         } else if (kept != null) {
             MathNode replacement = TreeCursorEdit.withCursor(side, kept);
-            results = Cons.append(results, Cons.appendTriple(TreeCursorEdit.replaceAt(tree, slotPath, replacement, true),
+            results = Cell.append(results, Cell.appendTriple(TreeCursorEdit.replaceAt(tree, slotPath, replacement, true),
                 LabelKeys.labelNothing, previewFor(tree, slotPath, replacement), rank));
         }
         return results;
@@ -1553,53 +1553,53 @@ public final class DeleteOperations {
         // A blank replacement shows nothing, so the preview highlights the node being removed
         // instead.
         if (FormulaParser.isBlank(node)) {
-            return FormulaParser.make(LabelKeys.labelHighlight, null, new Cons(ExprOps.nodeAt(path, tree)), "");
+            return FormulaParser.make(LabelKeys.labelHighlight, null, new Cell(ExprOps.nodeAt(path, tree)), "");
         }
         return node;
     }
 
     private static MathNode unwrapBlock(MathNode tree, MathNode path, boolean del) {
         // An interro root is not unwrapped.
-        if (FormulaParser.isInterro(tree.type())) {
+        if (FormulaParser.isInterro(tree.getLeft())) {
             return null;
         }
         MathNode slotPath = ExprOps.enclosingSlot(path);
         MathNode slot = ExprOps.nodeAt(slotPath, tree);
-        MathNode type = slot.type();
+        MathNode type = slot.getLeft();
         int argCount = FormulaParser.countArgs(slot);
         MathNode replacement = null;
         // A one-cell, one-row matrix is replaced by its content at the table's path.
         if (argCount == 1 && type == LabelKeys.labelMatrixLi) {
-            MathNode tablePath = Cons.butLast(slotPath);
+            MathNode tablePath = Cell.butLast(slotPath);
             if (FormulaParser.countChildren(ExprOps.nodeAt(tablePath, tree)) == 1) {
                 MathNode first = FormulaParser.getFirstChild(slot);
-                replacement = TreeCursorEdit.withCursor(Cons.lastElement(path), first);
+                replacement = TreeCursorEdit.withCursor(Cell.lastElement(path), first);
                 slotPath = tablePath;
             }
         } else if (argCount == 1) {
             MathNode first = FormulaParser.getFirstChild(slot);
-            replacement = TreeCursorEdit.withCursor(Cons.lastElement(path), first);
+            replacement = TreeCursorEdit.withCursor(Cell.lastElement(path), first);
         } else if (argCount >= 2 && type != LabelKeys.labelMatrixLi) {
-            int index = Cons.nthInt(path, Cons.length(slotPath));
-            MathNode children = Cons.copy(slot.children());
-            MathNode child = Cons.nth(children, index);
-            Cons.setNth(children, index, TreeCursorEdit.withCursor(Cons.lastElement(path), child));
+            int index = Cell.nthInt(path, Cell.length(slotPath));
+            MathNode children = Cell.copy(slot.getParent());
+            MathNode child = Cell.nth(children, index);
+            Cell.setNth(children, index, TreeCursorEdit.withCursor(Cell.lastElement(path), child));
             // The whole slot becomes a sequence when it has two arguments and arity code other
             // than 101, or when the cursor is at its outer edge. Otherwise the children on both
             // sides of the cursor are joined into one sequence. For example, 4 arguments with
             // backspace at index 2 join children 1 and 2, leaving 3.
             if (argCount == 2 && FormulaParser.arityCode(type) != 101 || index == 0 && !del
                 || index == argCount - 1 && del) {
-                replacement = FormulaParser.make(LabelKeys.labelSequence, null, children, slot.format());
+                replacement = FormulaParser.make(LabelKeys.labelSequence, null, children, slot.getText());
             } else {
                 if (!del) {
                     index--;
                 }
-                MathNode left = Cons.nth(children, index);
-                MathNode right = Cons.nth(children, index + 1);
-                Cons.setNth(children, index, FormulaParser.make(LabelKeys.labelSequence, null,
-                    new Cons(left, right), slot.format()));
-                replacement = FormulaParser.withChildren(slot, Cons.removeNth(children, index + 1));
+                MathNode left = Cell.nth(children, index);
+                MathNode right = Cell.nth(children, index + 1);
+                Cell.setNth(children, index, FormulaParser.make(LabelKeys.labelSequence, null,
+                    new Cell(left, right), slot.getText()));
+                replacement = FormulaParser.withChildren(slot, Cell.removeNth(children, index + 1));
             }
         }
         if (replacement == null) {
@@ -1611,7 +1611,7 @@ public final class DeleteOperations {
     private static MathNode convertTable(MathNode tree, MathNode path, String command) {
         boolean toTable = command.equals("to_tableau");
         MathNode tablePath = ExprOps.findAncestor(tree, path, LabelKeys.labelGroup,
-            new Cons(LabelKeys.labelTable, LabelKeys.labelArray));
+            new Cell(LabelKeys.labelTable, LabelKeys.labelArray));
         if (tablePath == LabelKeys.labelNothing) {
             return null;
         }
@@ -1626,29 +1626,29 @@ public final class DeleteOperations {
             if (!toTable) {
                 return null;
             }
-            if (ExprOps.containerAt(tablePath, tree).type() != LabelKeys.labelParagraph) {
+            if (ExprOps.containerAt(tablePath, tree).getLeft() != LabelKeys.labelParagraph) {
                 return null;
             }
         }
         MathNode newTree = TreeCursorEdit.replaceBasic(tree, tablePath,
-            convertTableCells(table, 25, Cons.second(tree.context()), toTable));
-        return new Cons(new Cons(newTree, LabelKeys.labelNothing, LabelKeys.labelNothing));
+            convertTableCells(table, 25, Cell.second(tree.getRight()), toTable));
+        return new Cell(new Cell(newTree, LabelKeys.labelNothing, LabelKeys.labelNothing));
     }
 
     private static MathNode convertTableCells(MathNode table, int width, MathNode style, boolean toTable) {
-        Cons context = new Cons(CachedNumber.intern(width), style);
-        MathNode rows = table.children();
+        Cell context = new Cell(CachedNumber.intern(width), style);
+        MathNode rows = table.getParent();
         MathNode newRows = null;
         StringBuffer buffer = new StringBuffer();
-        for (; rows != null; rows = Cons.cdr(rows)) {
-            MathNode cells = Cons.car(rows).children();
+        for (; rows != null; rows = Cell.cdr(rows)) {
+            MathNode cells = Cell.car(rows).getParent();
             MathNode newCells = null;
-            for (; cells != null; cells = Cons.cdr(cells)) {
-                MathNode cell = Cons.car(cells);
+            for (; cells != null; cells = Cell.cdr(cells)) {
+                MathNode cell = Cell.car(cells);
                 MathNode newCell;
                 if (toTable) {
                     MathNode content;
-                    if (cell.type() == LabelKeys.labelText) {
+                    if (cell.getLeft() == LabelKeys.labelText) {
                         String text = MathNode.toTextOrEmpty(cell, '0', false);
                         // A text cell ends with a space, added when it is missing or the text is
                         // empty.
@@ -1659,48 +1659,48 @@ public final class DeleteOperations {
                     } else {
                         // Other cells get a trailing one-space item; a blank cell keeps only the
                         // space.
-                        MathNode items = new Cons(TextBox.spaces(1, ""));
+                        MathNode items = new Cell(TextBox.spaces(1, ""));
                         if (!FormulaParser.isBlank(cell)) {
-                            items = Cons.cons(cell, items);
+                            items = Cell.cons(cell, items);
                         }
                         content = FormulaParser.make(LabelKeys.labelParagraph, context, items, "");
                     }
-                    newCell = FormulaParser.make(LabelKeys.labelSection, context, new Cons(content), "");
+                    newCell = FormulaParser.make(LabelKeys.labelSection, context, new Cell(content), "");
                 } else {
-                    if (cell.type() != LabelKeys.labelSection) {
+                    if (cell.getLeft() != LabelKeys.labelSection) {
                         newCell = null;
                     } else {
                         MathNode paragraphs;
                         // Only the first non-blank paragraph of a section is used.
-                        for (paragraphs = cell.children(); paragraphs != null
-                            && LayoutBlock.isBlankItem(Cons.car(paragraphs)); paragraphs = Cons.cdr(paragraphs)) {
+                        for (paragraphs = cell.getParent(); paragraphs != null
+                            && LayoutBlock.isBlankItem(Cell.car(paragraphs)); paragraphs = Cell.cdr(paragraphs)) {
                         }
                         if (paragraphs == null) {
                             newCell = null;
                         } else {
-                            MathNode paragraph = Cons.car(paragraphs);
-                            MathNode items = Cons.withoutBlanks(paragraph.children());
+                            MathNode paragraph = Cell.car(paragraphs);
+                            MathNode items = Cell.withoutBlanks(paragraph.getParent());
                             buffer.setLength(0);
                             if (items == null) {
                                 newCell = null;
                             } else {
-                                newCell = Cons.car(items);
+                                newCell = Cell.car(items);
                                 // Several items become plain text cut to 20 characters; for
                                 // example, 25 characters keep the first 20.
-                                if (Cons.length(items) > 1) {
+                                if (Cell.length(items) > 1) {
                                     // several items: keep a short plain text
-                                    for (; items != null; items = Cons.cdr(items)) {
-                                        buffer.append(MathNode.toTextOrEmpty(Cons.car(items), '0', false));
+                                    for (; items != null; items = Cell.cdr(items)) {
+                                        buffer.append(MathNode.toTextOrEmpty(Cell.car(items), '0', false));
                                     }
                                     if (buffer.length() > 20) {
                                         buffer.setLength(20);
                                     }
-                                    newCell = TextLine.create(buffer.toString(), paragraph.format());
+                                    newCell = TextLine.create(buffer.toString(), paragraph.getText());
                                 } else if (FormulaParser.isTable(newCell)) {
                                     // Nested tables are converted with width 10 instead of the
                                     // top-level 25.
                                     newCell = convertTableCells(newCell, 10, style, toTable);
-                                } else if (!(newCell instanceof StyledBox)) {
+                                } else if (!(newCell instanceof MathUtils)) {
                                     newCell = TableCommands.convertCell(newCell, '0');
                                 }
                             }
@@ -1710,11 +1710,11 @@ public final class DeleteOperations {
                         newCell = FormulaParser.emptyField("");
                     }
                 }
-                newCells = Cons.cons(newCell, newCells);
+                newCells = Cell.cons(newCell, newCells);
             }
-            newRows = Cons.cons(FormulaParser.make(LabelKeys.labelMatrixLi, null, Cons.reverse(newCells), ""), newRows);
+            newRows = Cell.cons(FormulaParser.make(LabelKeys.labelMatrixLi, null, Cell.reverse(newCells), ""), newRows);
         }
-        MathNode type = table.type();
+        MathNode type = table.getLeft();
         MathNode targetType;
         if (toTable) {
             targetType = MathNode.getAttributeNode(type, (Object) Symbol.symbol("tableauAssocie"));
@@ -1726,7 +1726,7 @@ public final class DeleteOperations {
         if (targetType == null) {
             return table;
         }
-        return FormulaParser.make(targetType, null, Cons.reverse(newRows), "");
+        return FormulaParser.make(targetType, null, Cell.reverse(newRows), "");
     }
 
     private static MathNode duplicate(EditorBlock parent, MathNode tree, MathNode selStart, MathNode selEnd) {
@@ -1738,31 +1738,31 @@ public final class DeleteOperations {
                 return null;
             }
             blockPath = ExprOps.blockPath(tree, selStart);
-            int depth = Cons.length(blockPath);
+            int depth = Cell.length(blockPath);
             // The cursor must be at least two levels below the block path for there to be an
             // element to duplicate.
-            if (depth >= Cons.length(selStart) - 1) {
+            if (depth >= Cell.length(selStart) - 1) {
                 return null;
             }
-            MathNode index = Cons.nth(selStart, depth);
-            selEnd = Cons.append(Cons.copy(blockPath), index);
+            MathNode index = Cell.nth(selStart, depth);
+            selEnd = Cell.append(Cell.copy(blockPath), index);
         }
         if (ExprOps.hasAncestor(tree, selEnd, LabelKeys.labelCopyMode, LabelKeys.labelCopyNone)) {
             return null;
         }
         MathNode node = ExprOps.nodeAt(selEnd, tree);
-        if (node instanceof StyledBox && !FormulaParser.isTable(node)) {
+        if (node instanceof MathUtils && !FormulaParser.isTable(node)) {
             // The copy is the block holding the node and a space, inserted right after the block
             // in its parent. The cursor goes to (index+1, 0).
             MathNode copy = FormulaParser.withChildren(ExprOps.nodeAt(blockPath, tree),
-                new Cons(node, TextBox.spaces(1, node.format())));
-            MathNode outerPath = Cons.butLast(blockPath);
+                new Cell(node, TextBox.spaces(1, node.getText())));
+            MathNode outerPath = Cell.butLast(blockPath);
             MathNode outer = ExprOps.nodeAt(outerPath, tree);
-            int index = CachedNumber.getSize(Cons.lastElement(blockPath));
+            int index = CachedNumber.getSize(Cell.lastElement(blockPath));
             MathNode newTree = TreeCursorEdit.replaceBasic(tree, outerPath,
-                FormulaParser.withChildren(outer, Cons.insertAt(Cons.copy(outer.children()), index + 1, copy)));
-            MathNode cursor = Cons.appendPair(outerPath, CachedNumber.intern(index + 1), CachedNumber.zero);
-            return new Cons(new Cons(newTree, LabelKeys.labelNothing, cursor));
+                FormulaParser.withChildren(outer, Cell.insertAt(Cell.copy(outer.getParent()), index + 1, copy)));
+            MathNode cursor = Cell.appendPair(outerPath, CachedNumber.intern(index + 1), CachedNumber.zero);
+            return new Cell(new Cell(newTree, LabelKeys.labelNothing, cursor));
         }
         return null;
     }
@@ -1771,29 +1771,29 @@ public final class DeleteOperations {
         if (path == null) {
             return path;
         }
-        MathNode last = Cons.lastElement(path);
+        MathNode last = Cell.lastElement(path);
         if (last instanceof CachedNumber) {
             return path;
         }
-        MathNode parentPath = Cons.butLast(path);
+        MathNode parentPath = Cell.butLast(path);
         MathNode node = ExprOps.nodeAt(parentPath, tree);
         // A range list longer than 2 is a tag plus at least two indices.
-        if (node instanceof LayoutBlock && Cons.length(last) > 2) {
+        if (node instanceof LayoutBlock && Cell.length(last) > 2) {
             // drop leading and trailing spaces from the selected range
-            MathNode range = Cons.cdr(last);
-            if (FormulaParser.childByKey(node, Cons.car(range)).type() == LabelKeys.labelSpace) {
-                range = Cons.cdr(range);
+            MathNode range = Cell.cdr(last);
+            if (FormulaParser.childByKey(node, Cell.car(range)).getLeft() == LabelKeys.labelSpace) {
+                range = Cell.cdr(range);
             }
-            if (Cons.length(range) > 1
-                && FormulaParser.childByKey(node, Cons.lastElement(range)).type() == LabelKeys.labelSpace) {
-                range = Cons.butLast(range);
+            if (Cell.length(range) > 1
+                && FormulaParser.childByKey(node, Cell.lastElement(range)).getLeft() == LabelKeys.labelSpace) {
+                range = Cell.butLast(range);
             }
             // For example, (labelIndices 3 4 5) with child 3 a space becomes (labelIndices 4 5).
             // If child 5 is also a space, the path ends with 4 alone.
-            if (Cons.length(range) == 1) {
-                return Cons.append(parentPath, Cons.car(range));
+            if (Cell.length(range) == 1) {
+                return Cell.append(parentPath, Cell.car(range));
             }
-            return Cons.append(parentPath, Cons.cons(LabelKeys.labelIndices, range));
+            return Cell.append(parentPath, Cell.cons(LabelKeys.labelIndices, range));
         }
         return path;
     }
@@ -1802,7 +1802,7 @@ public final class DeleteOperations {
         if (!AppConfig.codingEnabled) {
             return null;
         }
-        if (tree.type() != LabelKeys.labelCodeBlock) {
+        if (tree.getLeft() != LabelKeys.labelCodeBlock) {
             return null;
         }
         String text = MathNode.plainText(FormulaParser.getFirstChild(FormulaParser.getFirstChild(tree))).trim();
@@ -1812,9 +1812,9 @@ public final class DeleteOperations {
         } else {
             converted = MathNode.decode(text);
         }
-        MathNode newTree = LayoutBlock.combine(LayoutBlock.parse(parent, converted, true, false, "", tree.context()),
-            tree, tree.context(), true);
-        return new Cons(new Cons(newTree, LabelKeys.labelNothing, LabelKeys.labelNothing, Symbol.symbol(command),
+        MathNode newTree = LayoutBlock.combine(LayoutBlock.parse(parent, converted, true, false, "", tree.getRight()),
+            tree, tree.getRight(), true);
+        return new Cell(new Cell(newTree, LabelKeys.labelNothing, LabelKeys.labelNothing, Symbol.symbol(command),
             CachedNumber.tertiaryRank));
     }
 
@@ -1845,7 +1845,7 @@ public final class DeleteOperations {
             MathNode colorPath = trimSelectionPath(tree, selEnd);
             MathNode styledPath = ExprOps.styledPath(tree, colorPath);
             MathNode selectedPath = colorPath;
-            if (styledPath != LabelKeys.labelNothing && ExprOps.nodeAt(styledPath, tree) instanceof StyledBox) {
+            if (styledPath != LabelKeys.labelNothing && ExprOps.nodeAt(styledPath, tree) instanceof MathUtils) {
                 MathNode styledSelection = styledPath;
             }
             return applyColor(tree, colorPath, command);
@@ -1860,20 +1860,20 @@ public final class DeleteOperations {
             || command.equals("title") || command.equals("h1") || command.equals("h2")) {
             result = formatParagraph(tree, target, command, allText, wholeBlock);
         } else if (command.indexOf("citer") == 0) {
-            MathNode context = tree.context();
-            MathNode quoted = MathNode.parse(null, command.substring("citer".length() + 1), true, true, tree.format(),
+            MathNode context = tree.getRight();
+            MathNode quoted = MathNode.parse(null, command.substring("citer".length() + 1), true, true, tree.getText(),
                 context);
             MathNode items;
-            if (quoted.type() == LabelKeys.labelParagraph) {
-                items = Cons.copy(quoted.children());
+            if (quoted.getLeft() == LabelKeys.labelParagraph) {
+                items = Cell.copy(quoted.getParent());
             } else {
-                items = new Cons(quoted);
+                items = new Cell(quoted);
             }
             MathNode quoteBlock = LayoutBlock.combine(FormulaParser.make(LabelKeys.labelParagraph, context, items,
-                tree.format()), tree, context, false);
+                tree.getText()), tree, context, false);
             MathNode formatted = formatParagraph(quoteBlock, null, "citer", false, true);
             result = LayoutBlock.combine(FormulaParser.make(LabelKeys.labelParagraph, context,
-                new Cons(TextBox.wordOf(quoteBlock.format())), quoteBlock.format()), formatted, context, false);
+                new Cell(TextBox.wordOf(quoteBlock.getText())), quoteBlock.getText()), formatted, context, false);
         } else if (command.startsWith("to_choix_")) {
             MathNode choicePath = ExprOps.locate(tree, target, LabelKeys.labelChoice);
             if (choicePath == LabelKeys.labelNothing) {
@@ -1901,21 +1901,21 @@ public final class DeleteOperations {
             // A style is applied to the enclosing StyledBox when there is one, and the selection
             // is returned unchanged.
             MathNode styledPath = ExprOps.styledPath(tree, selEnd);
-            if (styledPath != LabelKeys.labelNothing && ExprOps.nodeAt(styledPath, tree) instanceof StyledBox) {
+            if (styledPath != LabelKeys.labelNothing && ExprOps.nodeAt(styledPath, tree) instanceof MathUtils) {
                 selEnd = styledPath;
             }
             MathNode newTree = StyleCodes.applyStyle(tree, selEnd, command);
-            return new Cons(new Cons(newTree, selStart, selEnd, Symbol.symbol(command), CachedNumber.tertiaryRank));
+            return new Cell(new Cell(newTree, selStart, selEnd, Symbol.symbol(command), CachedNumber.tertiaryRank));
         }
         if (result == null) {
             return null;
         }
-        return new Cons(new Cons(result, selStart, selEnd, Symbol.symbol(command), CachedNumber.tertiaryRank));
+        return new Cell(new Cell(result, selStart, selEnd, Symbol.symbol(command), CachedNumber.tertiaryRank));
     }
 
     private static MathNode toggleFrame(MathNode tree, MathNode path) {
         MathNode node = ExprOps.nodeAt(path, tree);
-        if (node instanceof StyledBox && !FormulaParser.isTable(node)) {
+        if (node instanceof MathUtils && !FormulaParser.isTable(node)) {
             boolean framed = false;
             // A framed node with exactly one row of one cell is replaced by that cell.
             if (FormulaParser.isFramed(node)) {
@@ -1926,10 +1926,10 @@ public final class DeleteOperations {
                 node = FormulaParser.getFirstChild(row);
                 framed = true;
             } else {
-                int depth = Cons.length(path);
+                int depth = Cell.length(path);
                 // Otherwise a frame two levels up (frame, row, node) is replaced by the node.
                 if (depth > 2) {
-                    MathNode framePath = Cons.takeFirst(path, depth - 2);
+                    MathNode framePath = Cell.takeFirst(path, depth - 2);
                     if (FormulaParser.isFramed(ExprOps.nodeAt(framePath, tree))) {
                         path = framePath;
                         framed = true;
@@ -1938,11 +1938,11 @@ public final class DeleteOperations {
             }
             // Anything not framed is wrapped in a one-cell row inside a labelFrame.
             if (!framed) {
-                MathNode row = FormulaParser.make(LabelKeys.labelMatrixLi, null, new Cons(node), node.format());
-                node = FormulaParser.make(LabelKeys.labelFrame, null, new Cons(row), row.format());
+                MathNode row = FormulaParser.make(LabelKeys.labelMatrixLi, null, new Cell(node), node.getText());
+                node = FormulaParser.make(LabelKeys.labelFrame, null, new Cell(row), row.getText());
             }
             MathNode replaced = TreeCursorEdit.replaceNode(tree, path, node, true);
-            return new Cons(Cons.car(replaced), LabelKeys.labelNothing, Cons.second(replaced));
+            return new Cell(Cell.car(replaced), LabelKeys.labelNothing, Cell.second(replaced));
         }
         return null;
     }
@@ -1964,7 +1964,7 @@ public final class DeleteOperations {
         }
         if (path != LabelKeys.labelNothing && color != null) {
             MathNode node = ExprOps.nodeAt(path, tree);
-            if (!(node instanceof StyledBox)) {
+            if (!(node instanceof MathUtils)) {
                 return null;
             }
             MathNode parentPath = ExprOps.enclosingSlot(path);
@@ -1973,11 +1973,11 @@ public final class DeleteOperations {
             // A node of the chosen color is only recolored. A parent of that color is recolored in
             // the node's place. A parent in the color group is replaced and wrapped, except for
             // highlight. Anything else is wrapped.
-            if (node.type() != color) {
-                if (parentNode.type() == color) {
+            if (node.getLeft() != color) {
+                if (parentNode.getLeft() == color) {
                     path = parentPath;
                 } else if (color != LabelKeys.labelHighlight
-                    && MathNode.getAttributeNode(parentNode.type(), (Object) LabelKeys.labelGroup) == LabelKeys.labelColor) {
+                    && MathNode.getAttributeNode(parentNode.getLeft(), (Object) LabelKeys.labelGroup) == LabelKeys.labelColor) {
                     path = parentPath;
                     wrap = true;
                 } else {
@@ -1991,44 +1991,44 @@ public final class DeleteOperations {
             // Inner color wrappers are stripped before wrapping, so colors do not nest.
             MathNode recolored = recolor(node, color);
             if (wrap) {
-                recolored = FormulaParser.makeStyled(color, null, new Cons(recolored), recolored.format());
+                recolored = FormulaParser.makeStyled(color, null, new Cell(recolored), recolored.getText());
             }
             MathNode replaced = TreeCursorEdit.replaceNode(tree, path, recolored, true);
-            return new Cons(Cons.car(replaced), LabelKeys.labelNothing, Cons.second(replaced));
+            return new Cell(Cell.car(replaced), LabelKeys.labelNothing, Cell.second(replaced));
         }
         return null;
     }
 
     // True when some element on the path is already a color element.
     private static boolean colorAllowed(MathNode path, MathNode tree) {
-        if (MathNode.getAttributeNode(tree.type(), (Object) LabelKeys.labelGroup) == LabelKeys.labelColor) {
+        if (MathNode.getAttributeNode(tree.getLeft(), (Object) LabelKeys.labelGroup) == LabelKeys.labelColor) {
             return true;
         }
         if (!(tree instanceof SymbolBox) && !(tree instanceof DigitBox)) {
-            MathNode first = Cons.car(path);
+            MathNode first = Cell.car(path);
             if (!(first instanceof CachedNumber)) {
                 return false;
             }
-            return colorAllowed(Cons.cdr(path), FormulaParser.childByKey(tree, first));
+            return colorAllowed(Cell.cdr(path), FormulaParser.childByKey(tree, first));
         }
         return false;
     }
 
     public static MathNode recolor(MathNode node, MathNode color) {
-        if (!(node instanceof StyledBox)) {
+        if (!(node instanceof MathUtils)) {
             return node;
         }
         // A non-highlight color strips every color-group wrapper, while highlight strips only
         // highlight wrappers. Only the wrapper's first child is kept.
         if (color != LabelKeys.labelHighlight
-            && MathNode.getAttributeNode(node.type(), (Object) LabelKeys.labelGroup) == LabelKeys.labelColor
-            || color == LabelKeys.labelHighlight && node.type() == LabelKeys.labelHighlight) {
+            && MathNode.getAttributeNode(node.getLeft(), (Object) LabelKeys.labelGroup) == LabelKeys.labelColor
+            || color == LabelKeys.labelHighlight && node.getLeft() == LabelKeys.labelHighlight) {
             return recolor(FormulaParser.getFirstChild(node), color);
         }
-        MathNode children = node.children();
+        MathNode children = node.getParent();
         MathNode newChildren = null;
-        for (; children != null; children = Cons.cdr(children)) {
-            newChildren = Cons.append(newChildren, recolor(Cons.car(children), color));
+        for (; children != null; children = Cell.cdr(children)) {
+            newChildren = Cell.append(newChildren, recolor(Cell.car(children), color));
         }
         return FormulaParser.withChildren(node, newChildren);
     }
@@ -2042,37 +2042,37 @@ public final class DeleteOperations {
     }
 
     private static MathNode formatTableCells(MathNode table, String command, boolean allText, boolean wholeBlock) {
-        MathNode rows = table.children();
+        MathNode rows = table.getParent();
         MathNode newRows = null;
         int rowIndex = 0;
         while (rows != null) {
-            MathNode row = Cons.car(rows);
-            MathNode cells = row.children();
+            MathNode row = Cell.car(rows);
+            MathNode cells = row.getParent();
             MathNode newCells = null;
             int cellIndex = 0;
             while (cells != null) {
-                newCells = Cons.append(newCells, formatParagraph(Cons.car(cells), null, command, allText, wholeBlock));
-                cells = Cons.cdr(cells);
+                newCells = Cell.append(newCells, formatParagraph(Cell.car(cells), null, command, allText, wholeBlock));
+                cells = Cell.cdr(cells);
                 cellIndex++;
             }
-            newRows = Cons.append(newRows, FormulaParser.withChildren(row, newCells));
-            rows = Cons.cdr(rows);
+            newRows = Cell.append(newRows, FormulaParser.withChildren(row, newCells));
+            rows = Cell.cdr(rows);
             rowIndex++;
         }
         return FormulaParser.withChildren(table, newRows);
     }
 
     private static MathNode formatNestedTables(MathNode node, String command, boolean allText, boolean wholeBlock) {
-        MathNode children = node.children();
+        MathNode children = node.getParent();
         MathNode newChildren = null;
         boolean changed = false;
-        for (; children != null; children = Cons.cdr(children)) {
-            MathNode child = Cons.car(children);
+        for (; children != null; children = Cell.cdr(children)) {
+            MathNode child = Cell.car(children);
             if (FormulaParser.isTable(child)) {
                 changed = true;
                 child = formatTableCells(child, command, allText, wholeBlock);
             }
-            newChildren = Cons.append(newChildren, child);
+            newChildren = Cell.append(newChildren, child);
         }
         if (changed) {
             return FormulaParser.withChildren(node, newChildren);
@@ -2090,33 +2090,33 @@ public final class DeleteOperations {
         MathNode targetPath = blockPath;
         // The deeper of the block path and the section path is used.
         if (blockPath == LabelKeys.labelNothing
-            || sectionPath != LabelKeys.labelNothing && Cons.length(sectionPath) > Cons.length(blockPath)) {
+            || sectionPath != LabelKeys.labelNothing && Cell.length(sectionPath) > Cell.length(blockPath)) {
             targetPath = sectionPath;
         }
         MathNode target = ExprOps.nodeAt(targetPath, tree);
-        if (target.type() == LabelKeys.labelSection) {
-            MathNode rest = Cons.nthCell(path, Cons.length(targetPath));
-            MathNode selected = Cons.car(rest);
+        if (target.getLeft() == LabelKeys.labelSection) {
+            MathNode rest = Cell.nthCell(path, Cell.length(targetPath));
+            MathNode selected = Cell.car(rest);
             if (selected instanceof CachedNumber) {
-                selected = new Cons(selected);
-            } else if (!(selected instanceof Cons)) {
+                selected = new Cell(selected);
+            } else if (!(selected instanceof Cell)) {
                 selected = null;
             }
             int index = 0;
-            MathNode children = Cons.copy(target.children());
+            MathNode children = Cell.copy(target.getParent());
             MathNode current = children;
             while (current != null) {
                 // A null rest formats every paragraph; otherwise only the selected indices are
                 // formatted.
-                if (rest == null || Cons.findInt(index, selected) != null) {
-                    Cons.setCar(current, formatParagraph(Cons.car(current), null, command, allText, wholeBlock));
+                if (rest == null || Cell.findInt(index, selected) != null) {
+                    Cell.setCar(current, formatParagraph(Cell.car(current), null, command, allText, wholeBlock));
                 }
-                current = Cons.cdr(current);
+                current = Cell.cdr(current);
                 index++;
             }
             return TreeCursorEdit.replaceBasic(tree, targetPath, FormulaParser.withChildren(target, children));
         }
-        String format = target.format();
+        String format = target.getText();
         boolean changed = true;
         if (command.equals("citer") && (wholeBlock || allText)) {
             // wholeBlock indents one step, and allText alone removes one; wholeBlock wins when
@@ -2153,14 +2153,14 @@ public final class DeleteOperations {
                                         int size) {
         MathNode sized = StyleCodes.setSizes(node, bold, italic, size);
         return FormulaParser.withFormat(sized,
-            StyleAttrs.setAttribute(StyleAttrs.setAttribute(sized.format(), formatName, "format"), align, "align"));
+            StyleAttrs.setAttribute(StyleAttrs.setAttribute(sized.getText(), formatName, "format"), align, "align"));
     }
 
     /**
      * Returns a text holding one space, keeping format.
      */
     public static MathNode deleteOuterSingle(String format) {
-        return FormulaParser.make(LabelKeys.labelText, null, new Cons(TextBox.create(" ", format)), format);
+        return FormulaParser.make(LabelKeys.labelText, null, new Cell(TextBox.create(" ", format)), format);
     }
 
     private static MathNode insertMetaField(EditorBlock parent, MathNode tree, MathNode metadata, String key,
@@ -2171,14 +2171,14 @@ public final class DeleteOperations {
         }
         // Items are reversed before each combine call. The mots_cles label goes on the last one
         // processed, which is the value's first item.
-        MathNode items = Cons.reverse(LayoutBlock.items(value));
-        MathNode context = tree.context();
+        MathNode items = Cell.reverse(LayoutBlock.items(value));
+        MathNode context = tree.getRight();
         while (items != null) {
-            MathNode item = FormulaParser.withContext(Cons.car(items), context);
-            items = Cons.cdr(items);
+            MathNode item = FormulaParser.withContext(Cell.car(items), context);
+            items = Cell.cdr(items);
             if (items == null && key.equals("mots_cles")) {
                 item = LayoutBlock.prefixWith(TextBox.label(Translator.translate(parent.language, "mots_cles_nom") + ":",
-                    item.format()), item);
+                    item.getText()), item);
             }
             if (styled) {
                 item = StyleCodes.styleMeta(item);
@@ -2200,6 +2200,6 @@ public final class DeleteOperations {
             insertMetaField(parent, insertMetaField(parent, insertMetaField(parent, tree, metadata, "mots_cles", true,
                 100), metadata, "licence", true, 100), metadata, "auteur", true,
                 140), metadata, "titre", true, 160);
-        return new Cons(new Cons(newTree, ExprOps.initialCursor(parent, newTree), LabelKeys.labelNothing));
+        return new Cell(new Cell(newTree, ExprOps.initialCursor(parent, newTree), LabelKeys.labelNothing));
     }
 }

@@ -8,7 +8,7 @@ import app.dialog.AppFiles;
 import app.editor2.EditorBlock;
 import app.layout.CachedNumber;
 import app.layout.ColorPalette;
-import app.layout.Computer;
+import app.layout.Cell;
 import app.layout.EncodedImage;
 import app.layout.ExprNormalizer;
 import app.layout.FormulaParser;
@@ -71,7 +71,7 @@ public class MathHtmlExporter {
     MathNode result = null;
     MathNode old = expr.getParent();
     while (old != null) {
-      MathNode elt = Computer.car(old);
+      MathNode elt = Cell.car(old);
       if (elt.getLeft() == LabelKeys.labelParagraph) {    // Paragraph with Title or Subtitle ?
         String format = StyleAttrs.getStyleAttr(elt, "format");
         if (AppConfig.usesSystemFont()
@@ -91,21 +91,21 @@ public class MathHtmlExporter {
             && FormulaParser.countChildren(elt) == 2) {
 
           MathNode cmp = FormulaParser.getFirstChild(elt);
-          result = Computer.cons(flattenNode(cmp), result);
-          Computer normal = new Computer(
+          result = Cell.cons(flattenNode(cmp), result);
+          Cell normal = new Cell(
             FormulaParser.fromStyledString(elt.getText()),
             FormulaParser.fromStyledString(elt.getText()));
-          result = Computer.cons(FormulaParser.replaceChildren(elt, normal), result);
+          result = Cell.cons(FormulaParser.replaceChildren(elt, normal), result);
           cmp = FormulaParser.getNthChild(elt, 1);
           elt = flattenNode(cmp);
         } else {
           elt = flattenNode(elt);
         }
       }
-      result = Computer.cons(elt, result);
-      old = Computer.cdr(old);
+      result = Cell.cons(elt, result);
+      old = Cell.cdr(old);
     }
-    return FormulaParser.replaceChildren(expr, Computer.reverse(result));
+    return FormulaParser.replaceChildren(expr, Cell.reverse(result));
   }
 
   public static boolean hasHeading(MathNode expr) {   // Look for a heading
@@ -113,7 +113,7 @@ public class MathHtmlExporter {
       return false;
     MathNode elt = expr.getParent();
     while (elt != null) {
-      MathNode elt0 = Computer.car(elt);
+      MathNode elt0 = Cell.car(elt);
       if (elt0.getLeft() == LabelKeys.labelParagraph) {
         String format = StyleAttrs.getStyleAttr(elt0, "format");
         if (format.equals("h1")
@@ -123,7 +123,7 @@ public class MathHtmlExporter {
       } else if (elt0 instanceof LayoutBlock && hasHeading(elt0)) {
         return true;
       }
-      elt = Computer.cdr(elt);
+      elt = Cell.cdr(elt);
     }
     return false;
   }
@@ -142,19 +142,19 @@ public class MathHtmlExporter {
     MathNode children = expr.getParent();
     MathNode args = null;
     while (children != null) {
-      MathNode flatChild = flattenNode(Computer.car(children));
-      args = Computer.cons(flatChild, args);
-      children = Computer.cdr(children);
+      MathNode flatChild = flattenNode(Cell.car(children));
+      args = Cell.cons(flatChild, args);
+      children = Cell.cdr(children);
     }
-    args = Computer.reverse(args);
+    args = Cell.reverse(args);
 
     if (expr.getLeft() == LabelKeys.labelPrimeMark
          || expr.getLeft() == LabelKeys.labelPrimeBold) {
 
       MathNode deriv = FormulaParser.create(LabelKeys.labelNullaryPrime, null, null, expr.getText());
 
-      MathNode base = Computer.car(args);
-      MathNode powArgs = new Computer(base, deriv);
+      MathNode base = Cell.car(args);
+      MathNode powArgs = new Cell(base, deriv);
       MathNode pow = FormulaParser.create(LabelKeys.labelPower, null, powArgs, expr.getText());
       return pow;
     }
@@ -167,30 +167,30 @@ public class MathHtmlExporter {
 
     MathNode newRows = null;
     while (rows != null) {
-      MathNode row = Computer.car(rows);
+      MathNode row = Cell.car(rows);
       MathNode cells = row.getParent();
       MathNode newCells = null;
-      if (Computer.car(cells).getLeft() != LabelKeys.labelCancel) {
+      if (Cell.car(cells).getLeft() != LabelKeys.labelCancel) {
         while (cells != null) {
-          MathNode cell = Computer.car(cells);
+          MathNode cell = Cell.car(cells);
           if (FormulaParser.isCompoundOperator(cell.getLeft())) {
             MathNode flatCell = flattenRows(cell);
             if (flatCell != null)
-              newCells = Computer.cons(flatCell, newCells);
+              newCells = Cell.cons(flatCell, newCells);
           } else {
             MathNode flatCell = flattenNode(cell);
             if (flatCell != null)
-              newCells = Computer.cons(flatCell, newCells);
+              newCells = Cell.cons(flatCell, newCells);
           }
-          cells = Computer.cdr(cells);
+          cells = Cell.cdr(cells);
         }
-        newCells = Computer.reverse(newCells);
+        newCells = Cell.reverse(newCells);
         MathNode newCell = FormulaParser.replaceChildren(row, newCells);
-        newRows = Computer.cons(newCell, newRows);
+        newRows = Cell.cons(newCell, newRows);
       }
-      rows = Computer.cdr(rows);
+      rows = Cell.cdr(rows);
     }
-    newRows = Computer.reverse(newRows);
+    newRows = Cell.reverse(newRows);
 
     if (newRows == null)
       return wrapInMarker(operator, table.getText());
@@ -200,8 +200,8 @@ public class MathHtmlExporter {
 
   private static MathNode wrapInMarker(MathNode op, String s) {
     MathNode cell = FormulaParser.fromStyledString(s);
-    MathNode row = FormulaParser.build(LabelKeys.labelMatrixLi, null, new Computer(cell), s);
-    return FormulaParser.build(op, null, new Computer(row), s);
+    MathNode row = FormulaParser.build(LabelKeys.labelMatrixLi, null, new Cell(cell), s);
+    return FormulaParser.build(op, null, new Cell(row), s);
   }
 
   // MathML export of a formula
@@ -268,7 +268,7 @@ public class MathHtmlExporter {
     }
 
     if (left == LabelKeys.labelVarUnification) {   // unification variable
-      MathNode variable = Computer.car(args);
+      MathNode variable = Cell.car(args);
       String name = MathNode.valueText(variable, 'V', false);
       out.append("<menclose notation='circle'> <mi>" + escapeText(name) + "</mi> </menclose>");
       vientDePrendre[0] = 1;
@@ -287,10 +287,10 @@ public class MathHtmlExporter {
     if (left == LabelKeys.labelMText) {   // Logform text
       out.append("<mi>");
       while (args != null) {    // display each word
-        MathNode textRow = Computer.car(args);
+        MathNode textRow = Cell.car(args);
         String s = MathNode.valueText(textRow, 'V', false);
         out.append(escapeText(s));
-        args = Computer.cdr(args);
+        args = Cell.cdr(args);
       }
       out.append("</mi>");
       vientDePrendre[0] = 1;
@@ -397,7 +397,7 @@ public class MathHtmlExporter {
     }
 
     MathNode types = expr.getRight();
-    if (!(types instanceof Computer))
+    if (!(types instanceof Cell))
       types = null;
 
     boolean isFirst = true;
@@ -407,7 +407,7 @@ public class MathHtmlExporter {
 
     while (nbArgs > 0) {      // display cells
 
-      MathNode child = Computer.car(args);
+      MathNode child = Cell.car(args);
 
       if (!FormulaParser.isNullOrNeutral(child)) {
 
@@ -422,7 +422,7 @@ public class MathHtmlExporter {
             currentSeparator = "-";
           } else if (left == LabelKeys.labelMultiply || left == LabelKeys.labelCompare) {
 
-            MathNode t = Computer.car(types);
+            MathNode t = Cell.car(types);
             if (t == null)
               currentSeparator = "";
             else {
@@ -443,8 +443,8 @@ public class MathHtmlExporter {
         nbItems++;
 
       }
-      args = Computer.cdr(args);
-      types = Computer.cdr(types);
+      args = Cell.cdr(args);
+      types = Cell.cdr(types);
       isFirst = false;
       nbArgs--;
     }
@@ -515,27 +515,27 @@ public class MathHtmlExporter {
 
     MathNode args = expr.getParent();
     while (args != null) {
-      MathNode line = Computer.car(args);
+      MathNode line = Cell.car(args);
       out.append(" <mtr>" + lineSeparator);
       avecMml[0] = out.length();
       if (op != LabelKeys.labelAndBrace) {
         MathNode cells = line.getParent();
         while (cells != null) {
-          MathNode child = Computer.car(cells);
+          MathNode child = Cell.car(cells);
           out.append(" <mtd>");
           appendWrapped(editor, child, level, styleArr, false, out, avecMml, charMML);
           out.append(" </mtd>");
-          cells = Computer.cdr(cells);
+          cells = Cell.cdr(cells);
         }
       } else {
-        MathNode sequence = Computer.car(args);
+        MathNode sequence = Cell.car(args);
         out.append(" <mtd>");
         appendWrapped(editor, sequence, level, styleArr, false, out, avecMml, charMML);
         out.append(" </mtd>");
       }
       out.append(" </mtr>" + lineSeparator);
       avecMml[0] = out.length();
-      args = Computer.cdr(args);
+      args = Cell.cdr(args);
     }
 
     out.append(" </mtable> \n </mfenced>" + lineSeparator);
@@ -679,7 +679,7 @@ public class MathHtmlExporter {
     boolean onlyWords = true;
     int dels[] = new int[1];
     while (elt != null) {
-      MathNode elt0 = Computer.car(elt);
+      MathNode elt0 = Cell.car(elt);
       if (FormulaParser.isMultiplicativeOperator(elt0)) {
         MathNode eltPar = buildGroup(line, eltLine, true);        // pending line before the table
         if (eltPar != null) {
@@ -697,9 +697,9 @@ public class MathHtmlExporter {
         onlyWords = false;
 
       } else {
-        eltLine = Computer.append2(eltLine, elt0);
+        eltLine = Cell.append2(eltLine, elt0);
       }
-      elt = Computer.cdr(elt);
+      elt = Cell.cdr(elt);
     }
 
     MathNode eltPar = buildGroup(line, eltLine, !onlyWords);
@@ -711,8 +711,8 @@ public class MathHtmlExporter {
   private static MathNode buildGroup(MathNode line, MathNode group, boolean noEmpty) {
     if (group == null)
       return null;
-    if (noEmpty && Computer.length(group) == 1
-        && Computer.car(group).getLeft() == LabelKeys.labelBlank)
+    if (noEmpty && Cell.length(group) == 1
+        && Cell.car(group).getLeft() == LabelKeys.labelBlank)
 
       return null;
     
@@ -738,7 +738,7 @@ public class MathHtmlExporter {
     
     MathNode tmp = elt;
     while (tmp != null) {
-      MathNode tmpExpr = Computer.car(tmp);
+      MathNode tmpExpr = Cell.car(tmp);
       if (tmpExpr.getLeft() == LabelKeys.labelImage)
           ++_nbImages;
       else if (tmpExpr.getLeft() != LabelKeys.labelBlank)
@@ -765,13 +765,13 @@ public class MathHtmlExporter {
       maxScript = Math.max(maxScript, charInf + charSup);
       mathMaxScript = Math.max(mathMaxScript, charInf);
       maxDescent = Math.max(maxDescent, charSup);
-      tmp = Computer.cdr(tmp);
+      tmp = Cell.cdr(tmp);
     }
     boolean alone = _nbImages == 1 && _nbExprs == 0;
     String align = "";
     int offset = 32000;
     if (!alone) {
-      if (Computer.length(elt) == 1 && hasMaths) {
+      if (Cell.length(elt) == 1 && hasMaths) {
         if (prefix.indexOf("center") >= 0)
           align = "center";
         else if (prefix.indexOf("right") >= 0)
@@ -808,8 +808,8 @@ public class MathHtmlExporter {
         + beginEps);
     int previousOffset = -1000;
     while (elt != null) {
-      MathNode expr = Computer.car(elt);
-      elt = Computer.cdr(elt);
+      MathNode expr = Cell.car(elt);
+      elt = Cell.cdr(elt);
       int charInf, charSup;
       int adjust = 0;
 
@@ -857,11 +857,11 @@ public class MathHtmlExporter {
       int nbBlanks = 0;
       if (expr.getLeft() == LabelKeys.labelWord
           && elt != null) {
-        MathNode blk1 = Computer.car(elt);
+        MathNode blk1 = Cell.car(elt);
         if (blk1.getLeft() == LabelKeys.labelBlank) {
 
           nbBlanks = FormulaParser.countChildren(blk1);
-          elt = Computer.cdr(elt);
+          elt = Cell.cdr(elt);
         }
       }
 
@@ -930,7 +930,7 @@ public class MathHtmlExporter {
     String _styleSuffixTitres[] = new String[2];         // Table to remember styles with suffix
 
     while (elt != null) {
-      MathNode elt0 = Computer.car(elt);
+      MathNode elt0 = Cell.car(elt);
       MathNode anchorAttr = MathNode.getAttributeNode(elt0, LabelKeys.labelSummaryAnchor);
       String anchor = MathNode.valueText(anchorAttr, '0', false);
       if (!anchor.equals("")) {          // anchor
@@ -941,7 +941,7 @@ public class MathHtmlExporter {
       _styleSuffixTitres[0] = _styleSuffixTitres[1] = StyleCodes.normalizeCode(elt0.getText());
       appendHtmlNode(editor, elt0, 0, null, _styleSuffixTitres, badge, badgeEnd, "", 0, out);
 
-      elt = Computer.cdr(elt);
+      elt = Cell.cdr(elt);
     }
     out.append("<br />\n<hr />" + lineSeparator);
   }
@@ -953,7 +953,7 @@ public class MathHtmlExporter {
     String title = Translator.translateText(editor.rootElement, "sommaire");
     MathNode contents = MathNode.parseParagraph(editor, title, true, true, expr.getText(), expr.getRight());
     contents = StyleCodes.applyStyleValues(contents, 1, 0, -100);
-    contents = new Computer(contents);
+    contents = new Cell(contents);
 
     int titleCounter = 0, subTitleCounter = 0;
     boolean isSubtitle = false;
@@ -962,7 +962,7 @@ public class MathHtmlExporter {
 
     while (elt != null) {
       anchor = "";
-      MathNode elt0 = Computer.car(elt);
+      MathNode elt0 = Cell.car(elt);
       MathNode.setAttribute(elt0, null, LabelKeys.labelAnchor);
 
       String styleAttr = StyleAttrs.getStyleAttr(elt0, "format");
@@ -985,16 +985,16 @@ public class MathHtmlExporter {
         MathNode styled = StyleCodes.applyStyleValues(elt0, 0, isSubtitle ? 1 : 0, level);
 
         MathNode entry = FormulaParser.build(LabelKeys.labelParagraph,
-                                  styled.getRight(), Computer.copy(styled.getParent()), "");
+                                  styled.getRight(), Cell.copy(styled.getParent()), "");
         MathNode.setAttribute(entry, Symbol.of(anchor), LabelKeys.labelSummaryAnchor);
-        contents = Computer.cons(entry, contents);
+        contents = Cell.cons(entry, contents);
       }
-      elt = Computer.cdr(elt);
+      elt = Cell.cdr(elt);
     }
 
     if (contents == null)
       return null;
-    contents = FormulaParser.replaceChildren(expr, Computer.reverse(contents));
+    contents = FormulaParser.replaceChildren(expr, Cell.reverse(contents));
     return contents;
   }
 
@@ -1072,11 +1072,11 @@ public class MathHtmlExporter {
         out.append("<span>");
 
         while (elt != null) {
-          MathNode elt0 = Computer.car(elt);
+          MathNode elt0 = Cell.car(elt);
           appendHtmlNode(editor, elt0, 0, expr, _styleSuffixTitres,
               "", "",
               "", 0, out);
-          elt = Computer.cdr(elt);
+          elt = Cell.cdr(elt);
         }
         appendToLastDataAttr(endEpsTag("Par"), out);
         out.append("</span>" + badgeEnd + "</" + format + ">" + lineSeparator);
@@ -1091,10 +1091,10 @@ public class MathHtmlExporter {
       if (expr.getLeft() == LabelKeys.labelSection)
         out.append("<div" + beginEpsTag("Sec", expr) + ">");
       while (elt != null) {
-        MathNode elt0 = Computer.car(elt);
+        MathNode elt0 = Cell.car(elt);
         appendHtmlNode(editor, elt0, 0, null,
           _styleSuffixTitres, "", "", "", 0, out);
-        elt = Computer.cdr(elt);
+        elt = Cell.cdr(elt);
       }
       if (expr.getLeft() == LabelKeys.labelSection) {
         appendToLastDataAttr(endEpsTag("Sec"), out);
@@ -1107,7 +1107,7 @@ public class MathHtmlExporter {
     MathNode classOp = expr.getLeft();
     if (type == LabelKeys.labelLink) {
       openSpan(expr, _styleSuffixTitres[1], 0, "", out);
-      String text1 = MathNode.toTrimmedString(Computer.lastItem(expr.getRight()));
+      String text1 = MathNode.toTrimmedString(Cell.lastItem(expr.getRight()));
       String text2 = MathNode.toTrimmedString(FormulaParser.getFirstChild(expr));
       String href = isScriptUrl(text1) ? "#" : escapeAttr(text1);
       out.append("<a target=\"_blank\" href=\"" + href + "\">"
@@ -1177,7 +1177,7 @@ public class MathHtmlExporter {
 
       String blank0 = FormulaParser.countChildren(line) == 1 ? nbspEntity : " ";
       
-      int nbBlanks0 = Computer.length(elt);
+      int nbBlanks0 = Cell.length(elt);
 
       for (int i = 1; i <= nbBlanks0; i++) {
         if (i % 2 == 1)
@@ -1194,7 +1194,7 @@ public class MathHtmlExporter {
       String styleSuffix = _styleSuffixTitres[1];
       boolean isTransform = false;
       while (elt != null) {
-        MathNode elt0 = Computer.car(elt);
+        MathNode elt0 = Cell.car(elt);
         String styleCode2 = StyleCodes.normalizeCode(elt0.getText());
         if (start)
           isTransform = openSpan(expr, styleSuffix, nbBlanks, fontStyleAttr(styleSuffix, styleCode2), out);
@@ -1203,7 +1203,7 @@ public class MathHtmlExporter {
 
         styleSuffix = styleCode2;
         out.append(escapeText(MathNode.toText(elt0, 'V', false)));
-        elt = Computer.cdr(elt);
+        elt = Cell.cdr(elt);
         start = false;
       }
       for (int i = 1; i <= nbBlanks; i++) {
@@ -1256,15 +1256,15 @@ public class MathHtmlExporter {
 
     MathNode rows = table.getParent();
     int row = 1;
-    int nbRows = Computer.length(rows);
+    int nbRows = Cell.length(rows);
     while (rows != null) {
-      MathNode rowNode = Computer.car(rows);
+      MathNode rowNode = Cell.car(rows);
       out.append(" <tr" + elementMetaAttr(rowNode) + ">" + lineSeparator);
       mark[0] = out.length();
       MathNode cells = rowNode.getParent();
-      if (Computer.car(cells).getLeft() != LabelKeys.labelCancel) {
+      if (Cell.car(cells).getLeft() != LabelKeys.labelCancel) {
         int col = 1;
-        int nbCols = Computer.length(cells);
+        int nbCols = Cell.length(cells);
         while (cells != null) {
           classes.setLength(0);
           style.setLength(0);
@@ -1279,7 +1279,7 @@ public class MathHtmlExporter {
           if (classes.length() == 0)
             classes.append("HGBD0");
 
-          MathNode cell = Computer.car(cells);
+          MathNode cell = Cell.car(cells);
           String cellAlign;
           if (!framed && MathNode.getAttributeNode(cell, LabelKeys.labelWithParagraph) == null)
             cellAlign = " align=\"center\"";
@@ -1320,14 +1320,14 @@ public class MathHtmlExporter {
           appendToLastDataAttr("]", out);
           out.append("</td>" + lineSeparator);
           mark[0] = out.length();
-          cells = Computer.cdr(cells);
+          cells = Cell.cdr(cells);
           col++;
         }
       }
       appendToLastDataAttr("}", out);
       out.append(" </tr>" + lineSeparator);
       mark[0] = out.length();
-      rows = Computer.cdr(rows);
+      rows = Cell.cdr(rows);
       row++;
       if (spaced && rows != null)
         out.append(" <tr> <td> " + spacerHtml + " </td> </tr>" + lineSeparator);
@@ -1523,12 +1523,12 @@ public class MathHtmlExporter {
     }
     MathNode argList = op.getParent();
     while (argList != null) {      // Sub-args also
-      MathNode arg = Computer.car(argList);
+      MathNode arg = Cell.car(argList);
       boolean subBox = needsImageMode(arg, underline, forEpsilonLi, antialiased, isSum);
       if (subBox) {
         return true;
       }
-      argList = Computer.cdr(argList);
+      argList = Cell.cdr(argList);
     }
     return false;
   }
@@ -1563,15 +1563,15 @@ public class MathHtmlExporter {
       int no = 0;
       int index = 1;
       while (!isAddress && proof != null && no == 0) {    // look for an image already exported
-        MathNode elt = Computer.car(proof);
-        if (MathNode.areEqual(expr, Computer.car(elt))
+        MathNode elt = Cell.car(proof);
+        if (MathNode.areEqual(expr, Cell.car(elt))
             && (expr.getLeft() == LabelKeys.labelImage
-                  || colorIndex == Computer.secondInt(elt))
-            && offset == Computer.thirdInt(elt)) {
+                  || colorIndex == Cell.secondInt(elt))
+            && offset == Cell.thirdInt(elt)) {
 
           no = index;
         }
-        proof = Computer.cdr(proof);
+        proof = Cell.cdr(proof);
         index++;
       }
 
@@ -1592,9 +1592,9 @@ public class MathHtmlExporter {
         tag = renderImageSrc(expr, colorIndex, 65);
         
       } else if (no == 0) {   // not exported yet
-        AppConfig.currentExercise = Computer.append2(AppConfig.currentExercise, new Computer(expr,
+        AppConfig.currentExercise = Cell.append2(AppConfig.currentExercise, new Cell(expr,
                           CachedNumber.intern(colorIndex), CachedNumber.intern(offset)));
-        no = Computer.length(AppConfig.currentExercise);
+        no = Cell.length(AppConfig.currentExercise);
         if (!AppConfig.isSelectionActive && !AppConfig.isAnimated) {
 
           AppFiles.ensureDirectory(localPath);
@@ -1617,7 +1617,7 @@ public class MathHtmlExporter {
       if (expr.getLeft() == LabelKeys.labelImage || isAddress) {
         // Alt text shows the image source
         MathNode url = MathLayoutBuilder.makeTextRow(tag, "");
-        expr = FormulaParser.build(LabelKeys.labelImageAddress, null, new Computer(url), "");
+        expr = FormulaParser.build(LabelKeys.labelImageAddress, null, new Cell(url), "");
 
         if (AppConfig.isLargeFont())
           out.append("<span" + encodeDataAttr(MathNode.toText(expr, 'F', false)) + ">");
@@ -1671,19 +1671,19 @@ public class MathHtmlExporter {
     int gain = 0;
     int maxWidth = 0;
     while (lineElt != null) {
-      MathNode line = Computer.car(lineElt);
+      MathNode line = Cell.car(lineElt);
       MathNode elt = line.getSubscript();
       while (elt != null) {
-        MathNode entry = Computer.car(elt);
-        MathNode elt0 = Computer.entryNode(entry);
+        MathNode entry = Cell.car(elt);
+        MathNode elt0 = Cell.entryNode(entry);
         if (elt0.getLeft() != LabelKeys.labelBlank) {
           int w = elt0.getValueAt(scale);
           gain = Math.max(w, gain);
-          maxWidth = Math.max(Computer.carInt(entry) + w, maxWidth);
+          maxWidth = Math.max(Cell.carInt(entry) + w, maxWidth);
         }
-        elt = Computer.cdr(elt);
+        elt = Cell.cdr(elt);
       }
-      lineElt = Computer.cdr(lineElt);
+      lineElt = Cell.cdr(lineElt);
     }
 
     gain = Math.max(Math.min(maxWidth, screenResolutionPx()), gain);

@@ -110,7 +110,7 @@ public class MathMlWriter {
 
 	private static void appendMatrix(MathNode n, String[] mt, StringBuffer sb, int[] pos) {
 		appendDelimiterStart(n, sb); // like <m:d><m:e> , phantomNode is a delimiter like "(...)"
-		MathNode l = n.getArgs(); // List<List<MathNode>>
+		MathNode l = n.getParent(); // List<List<MathNode>>
 		MathNode parts0 = Cell.car(l);// List<MathNode>
 		// The column count comes from the first row only.
 		int columnCount = FormulaParser.countChildren(parts0);
@@ -120,7 +120,7 @@ public class MathMlWriter {
 			// Records the buffer position after each row opens and closes.
 			pos[0] = sb.length();
 			MathNode parts = Cell.car(l);
-			parts = parts.getArgs(); // the row's cells are nested one level deeper
+			parts = parts.getParent(); // the row's cells are nested one level deeper
 			while (parts != null) {
 				MathNode part = Cell.car(parts);
 				sb.append("<m:e>");
@@ -145,7 +145,7 @@ public class MathMlWriter {
 			n = FormulaParser.build(LabelKeys.labelVarUnification, null, new Cell(var), var.getText());
 		}
 		MathNode left = n.getLeft();
-		MathNode parts = n.getArgs();
+		MathNode parts = n.getParent();
 		if (FormulaParser.isNullOrNeutral(n))
 			return;
 		if (FormulaParser.isTaggedWrapper(n)) {

@@ -4,7 +4,7 @@ import app.command.CommandHandler;
 import app.calc.AppConfig;
 import app.calc.Preferences;
 import app.editor2.EditorBlock;
-import app.layout.Expr;
+import app.layout.MathNode;
 import app.layout.LabelKeys;
 import app.layout.Symbol;
 import app.text.Log;
@@ -74,7 +74,7 @@ public class EditToolBarPanel extends PaletteTab implements ActionListener {
 	/**
 	 * Builds the whole toolbar at once. Which components appear depends on outputNode.
 	 */
-	public EditToolBarPanel(String aName, Expr outputNode, PalettePanel aPalette) {
+	public EditToolBarPanel(String aName, MathNode outputNode, PalettePanel aPalette) {
 		super(aName, outputNode);
 
 		setPalette(aPalette);
@@ -84,7 +84,7 @@ public class EditToolBarPanel extends PaletteTab implements ActionListener {
 		
 	}
 	
-	private void addToolBar(Expr outputNode) {
+	private void addToolBar(MathNode outputNode) {
 
 		JToolBar toolBar = createToolBar(outputNode);
 	
@@ -98,7 +98,7 @@ public class EditToolBarPanel extends PaletteTab implements ActionListener {
 	/**
 	 * The toolbar is built only on the first call; later calls return it as is.
 	 */
-	private JToolBar createToolBar(Expr outputNode) {
+	private JToolBar createToolBar(MathNode outputNode) {
 		// remplir la toolBar au fur et à mesure
 		if (toolBar==null) {
 				toolBar = new JToolBar();	
@@ -129,7 +129,7 @@ public class EditToolBarPanel extends PaletteTab implements ActionListener {
 	/**
 	 * Getters cache their components, so refilling re-adds the same instances after removeAll.
 	 */
-	private void populateToolBar(Expr outputNode) {
+	private void populateToolBar(MathNode outputNode) {
 
 		// vider la barre d'outils
 	    toolBar.removeAll();
@@ -729,7 +729,7 @@ public class EditToolBarPanel extends PaletteTab implements ActionListener {
 		metaButton.setVisible(baseEditRights);
 		paramsButton.setVisible(baseEditRights);
 		
-		Expr selectedOutput = selectedBlock.output;
+		MathNode selectedOutput = selectedBlock.output;
 		// valeurs de l'interface correspondantes aux propriétés du bloc sélectionné
 		styleComboBox.removeActionListener(this);
 		// setSelectedIndex on a combo fires an ActionEvent, which would send an "edite" command
@@ -739,37 +739,37 @@ public class EditToolBarPanel extends PaletteTab implements ActionListener {
 		mathAutoCheckBox.setSelected(Preferences.mathAutoEnabled);
 		
 		// renseigner la propriété math math
-		if (Expr.getAttributeNode(selectedOutput, (Object) LabelKeys.labelMath)==null) {
+		if (MathNode.getAttributeNode(selectedOutput, (Object) LabelKeys.labelMath)==null) {
 			// Toggle buttons fire no ActionEvent on setSelected, so these updates send no command.
 			toMathButton.setSelected(false); ;
-		} else if (Expr.getAttributeNode(selectedOutput, (Object) LabelKeys.labelMath)==LabelKeys.labelTrue) {
+		} else if (MathNode.getAttributeNode(selectedOutput, (Object) LabelKeys.labelMath)==LabelKeys.labelTrue) {
 			toMathButton.setSelected(true);
 		} else {
 			Log.logError("propriete incorrecte math");
 		}
 		
 		// renseigner la propriété math text
-		if (Expr.getAttributeNode(selectedOutput, (Object) LabelKeys.labelText)==null) {
+		if (MathNode.getAttributeNode(selectedOutput, (Object) LabelKeys.labelText)==null) {
 			toTextButton.setSelected(false);
-		} else if (Expr.getAttributeNode(selectedOutput, (Object) LabelKeys.labelText)==LabelKeys.labelTrue) {
+		} else if (MathNode.getAttributeNode(selectedOutput, (Object) LabelKeys.labelText)==LabelKeys.labelTrue) {
 			toTextButton.setSelected(true);
 		} else {
 			Log.logError("propriete incorrecte texte");
 		}
 		
 		// renseigner la propriété math gras
-		if (Expr.getAttributeNode(selectedOutput, "gras")==null) {
+		if (MathNode.getAttributeNode(selectedOutput, "gras")==null) {
 			boldButton.setSelected(false);
-		} else if (Expr.getAttributeNode(selectedOutput, "gras")==LabelKeys.labelTrue) {
+		} else if (MathNode.getAttributeNode(selectedOutput, "gras")==LabelKeys.labelTrue) {
 			boldButton.setSelected(true);
 		} else {
 			Log.logError("propriete incorrecte gras");
 		}
 		
 		// renseigner la propriété math italique
-		if (Expr.getAttributeNode(selectedOutput, "italique")==null) {
+		if (MathNode.getAttributeNode(selectedOutput, "italique")==null) {
 			italicButton.setSelected(false);
-		} else if (Expr.getAttributeNode(selectedOutput, "italique")==LabelKeys.labelTrue) {
+		} else if (MathNode.getAttributeNode(selectedOutput, "italique")==LabelKeys.labelTrue) {
 			italicButton.setSelected(true);
 		} else {
 			Log.logError("propriete incorrecte italique");
@@ -778,9 +778,9 @@ public class EditToolBarPanel extends PaletteTab implements ActionListener {
 		// renseigner la propriété math gauche
 		if (alignLeftButton != null) {
 			// The align buttons are null when the toolbar was built with allowsAccess true.
-			if ((alignLeftButton != null) && (Expr.getAttributeNode(selectedOutput, (Object) LabelKeys.labelLeft)==null)) {
+			if ((alignLeftButton != null) && (MathNode.getAttributeNode(selectedOutput, (Object) LabelKeys.labelLeft)==null)) {
 				alignLeftButton.setSelected(false);
-			} else if (Expr.getAttributeNode(selectedOutput, (Object) LabelKeys.labelLeft)==LabelKeys.labelTrue) {
+			} else if (MathNode.getAttributeNode(selectedOutput, (Object) LabelKeys.labelLeft)==LabelKeys.labelTrue) {
 				alignLeftButton.setSelected(true);
 			} else {
 				Log.logError("propriete incorrecte gauche");
@@ -789,9 +789,9 @@ public class EditToolBarPanel extends PaletteTab implements ActionListener {
 
 		// renseigner la propriété math centrer
 		if (alignCenterButton != null) {
-			if (Expr.getAttributeNode(selectedOutput, "centre")==null) {
+			if (MathNode.getAttributeNode(selectedOutput, "centre")==null) {
 				alignCenterButton.setSelected(false);
-			} else if (Expr.getAttributeNode(selectedOutput, "centre")==LabelKeys.labelTrue) {
+			} else if (MathNode.getAttributeNode(selectedOutput, "centre")==LabelKeys.labelTrue) {
 				alignCenterButton.setSelected(true);
 			} else {
 				Log.logError("propriete incorrecte centre");
@@ -799,18 +799,18 @@ public class EditToolBarPanel extends PaletteTab implements ActionListener {
 		}
 
 		// renseigner la propriété math style
-		if (Expr.getAttributeNode(selectedOutput, "styleParagraphe")==null) {
+		if (MathNode.getAttributeNode(selectedOutput, "styleParagraphe")==null) {
 			// == compares identity, so a value matches only if it is the same instance as the one
 			// returned here. Any other value is logged and leaves the combo unchanged. Indices 0
 			// to 4 must follow the item order in getStyleComboBox.
 			styleComboBox.setSelectedIndex(0);
-		} else if (Expr.getAttributeNode(selectedOutput, "styleParagraphe")==Symbol.ofEscaped("normal")) {
+		} else if (MathNode.getAttributeNode(selectedOutput, "styleParagraphe")==Symbol.ofEscaped("normal")) {
 			styleComboBox.setSelectedIndex(1);
-		} else if (Expr.getAttributeNode(selectedOutput, "styleParagraphe")==Symbol.ofEscaped("title")) {
+		} else if (MathNode.getAttributeNode(selectedOutput, "styleParagraphe")==Symbol.ofEscaped("title")) {
 			styleComboBox.setSelectedIndex(2);
-		} else if (Expr.getAttributeNode(selectedOutput, "styleParagraphe")==Symbol.ofEscaped("h1")) {
+		} else if (MathNode.getAttributeNode(selectedOutput, "styleParagraphe")==Symbol.ofEscaped("h1")) {
 			styleComboBox.setSelectedIndex(3);
-		} else if (Expr.getAttributeNode(selectedOutput, "styleParagraphe")==Symbol.ofEscaped("h2")) {
+		} else if (MathNode.getAttributeNode(selectedOutput, "styleParagraphe")==Symbol.ofEscaped("h2")) {
 			styleComboBox.setSelectedIndex(4);
 		} else {
 			Log.logError("propriete incorrecte styleParagraphe");

@@ -1,6 +1,6 @@
 package app.ui.toolbar;
 
-import app.layout.Cons;
+import app.layout.Cell;
 import app.layout.ColorPalette;
 import app.layout.LabelKeys;
 import app.layout.MathNode;
@@ -56,9 +56,9 @@ public class GroupedToolBarPanel extends PaletteTab {
         setSize(d);
         setPreferredSize(d);
         setMinimumSize(d);
-        for (MathNode control = MathNode.parseDefaultWidth(macro, "groupes"); control != null; control = Cons.cdr(control)) {
-            MathNode nomGroupe = Cons.car(control);
-            MathNode groupe = Cons.findWithKey(PaletteBuilder.spareList, LabelKeys.labelLastName, nomGroupe);
+        for (MathNode control = MathNode.parseDefaultWidth(macro, "groupes"); control != null; control = Cell.cdr(control)) {
+            MathNode nomGroupe = Cell.car(control);
+            MathNode groupe = Cell.findWithKey(PaletteBuilder.spareList, LabelKeys.labelLastName, nomGroupe);
             String defaut = MathNode.getAttributeString(groupe, "defaut");
             // An unknown group is logged and skipped. Its toggle buttons then get no ButtonGroup
             // and are not mutually exclusive.
@@ -107,9 +107,9 @@ public class GroupedToolBarPanel extends PaletteTab {
         // x advances by each button's own width. Placeholders advance by their declared largeur.
         int currentX = 2;
         
-        for (MathNode control = buttons; control != null; control = Cons.cdr(control)) {
-            MathNode boutonNom = Cons.car(control);
-            MathNode b = Cons.findWithKey(PaletteBuilder.buttonList, LabelKeys.labelLastName, boutonNom);
+        for (MathNode control = buttons; control != null; control = Cell.cdr(control)) {
+            MathNode boutonNom = Cell.car(control);
+            MathNode b = Cell.findWithKey(PaletteBuilder.buttonList, LabelKeys.labelLastName, boutonNom);
             // An unknown button name is logged and skipped, with no space reserved.
             if (b == null) {
                 Log.logError("ajouterToolBar, le bouton " + boutonNom + " est null");
@@ -135,18 +135,18 @@ public class GroupedToolBarPanel extends PaletteTab {
         // A hidden button is swapped for the "nonbouton" entry, so its slot still takes up space.
         condition = MathNode.getAttributeNode(b, (Object) LabelKeys.labelVisible);
         if ((condition != null) && (!PaletteBuilder.evaluateCondition(forme, condition))) {
-            b = Cons.findWithKey(PaletteBuilder.buttonList, LabelKeys.labelLastName, Symbol.ofEscaped("nonbouton"));
+            b = Cell.findWithKey(PaletteBuilder.buttonList, LabelKeys.labelLastName, Symbol.ofEscaped("nonbouton"));
         } else {
             MathNode modif = MathNode.getAttributeNode(b, (Object) LabelKeys.labelModif);
             // When modif is a list headed by the background colour key, value becomes entry
             // modif[1] of forme's background colour list. A missing index (-1), a non-list colour
             // or a non-list entry leaves value null.
-            if ((modif instanceof Cons) && (Cons.car(modif) == LabelKeys.labelBackgroundColor)) {
+            if ((modif instanceof Cell) && (Cell.car(modif) == LabelKeys.labelBackgroundColor)) {
                 value = MathNode.getAttributeNode(forme, (Object) LabelKeys.labelBackgroundColor);
-                int i = Cons.intAtOr(modif, 1, -1);
-                if ((value instanceof Cons) && (i != -1)) {
-                    value = Cons.nth(value, i);
-                    if (!(value instanceof Cons)) {
+                int i = Cell.intAtOr(modif, 1, -1);
+                if ((value instanceof Cell) && (i != -1)) {
+                    value = Cell.nth(value, i);
+                    if (!(value instanceof Cell)) {
                         value = null;
                     }
                 } else {
