@@ -1,0 +1,30 @@
+package app.dialog;
+
+import java.io.File;
+
+import javax.swing.filechooser.FileFilter;
+
+import app.calc.Translator;
+
+/**
+ * File filter for the images that can be imported (read with ImageIO).
+ */
+public class ImageFileFilter extends FileFilter {
+	@Override
+	public boolean accept(File f) {
+		// Directories are accepted so the user can navigate into them.
+		if (f.isDirectory()) {
+			return true;
+		}
+
+		// Lowercasing first makes the extension checks case-insensitive.
+		String n = f.getName().toLowerCase();
+		return n.endsWith(".png") || n.endsWith(".jpg") || n.endsWith(".jpeg")
+				|| n.endsWith(".gif") || n.endsWith(".bmp");
+	}
+
+	@Override
+	public String getDescription() {
+		return Translator.translate("fichiers\u00a4.png .jpg .jpeg .gif .bmp");
+	}
+}

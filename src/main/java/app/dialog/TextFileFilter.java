@@ -1,0 +1,29 @@
+package app.dialog;
+
+import java.io.File;
+
+import javax.swing.filechooser.FileFilter;
+
+import app.calc.Translator;
+
+/**
+ * File filter for text files (.txt), used for language files.
+ */
+public class TextFileFilter extends FileFilter {
+	@Override
+	public boolean accept(File f) {
+		// Directories are accepted so the user can navigate into them.
+		if (f.isDirectory()) {
+			return true;
+		}
+
+		// Lowercasing first makes the extension checks case-insensitive.
+		String n = f.getName().toLowerCase();
+		return n.endsWith(".txt");
+	}
+
+	@Override
+	public String getDescription() {
+		return Translator.translate("fichiers\u00a4.txt");
+	}
+}
