@@ -263,7 +263,7 @@ public class FactorSolver {
             q = new Cell(polynomial);
         }
         for (; q != null; q = Cell.cdr(q)) {
-            MathNode term = TermAnalyzer.analyze(editor, Cell.car(q), null, false, 0);
+            MathNode term = Rewriter.simplify(editor, Cell.car(q), null, false, 0);
             if (term == null) return null;
             MathNode termVariable = Cell.second(term);
             MathNode coefficient  = Cell.car(term);
@@ -328,18 +328,18 @@ public class FactorSolver {
             if (ExprSimplifier2.multiplyTerms(editor, leadingCoeff) == 0) return null;
             MathNode twiceLeading = MathLayoutBuilder.two(style);
             if (!unitLeading) {
-                twiceLeading = ExprSimplifier2.simplify(editor, ProductBuilder.multiply(editor, twiceLeading, leadingCoeff));
+                twiceLeading = ExprSimplifier2.simplify(editor, ExprCombiner.subtract(editor, twiceLeading, leadingCoeff));
             }
             MathNode shift = ExprSimplifier2.simplify(editor, MathLayoutBuilder.divide(linearCoeff, twiceLeading));
             MathNode square = MathLayoutBuilder.power(MathLayoutBuilder.sum(variable, shift), 2);
             if (!unitLeading) {
-                square = ExprSimplifier2.simplify(editor, ProductBuilder.multiply(editor, leadingCoeff, square));
+                square = ExprSimplifier2.simplify(editor, ExprCombiner.subtract(editor, leadingCoeff, square));
             }
             Cell terms = new Cell(square);
             // The shift is wrapped before squaring, then negated when added to the constant.
             MathNode offset = MathLayoutBuilder.power(Negator.wrapForPower(shift), 2);
             if (!unitLeading) {
-                offset = ExprSimplifier2.simplify(editor, ProductBuilder.multiply(editor, leadingCoeff, offset));
+                offset = ExprSimplifier2.simplify(editor, ExprCombiner.subtract(editor, leadingCoeff, offset));
             }
             return MathLayoutBuilder.parseDefaultWidth(Cell.append2(terms,
                     ExprSimplifier2.simplify(editor, MathLayoutBuilder.sum(Negator.normalizeOperand(offset), constantTerm))), style);

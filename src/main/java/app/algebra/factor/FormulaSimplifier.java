@@ -1168,10 +1168,10 @@ public class FormulaSimplifier {
         MathNode converted = null;
         if (head == LabelKeys.labelNat) {
             // The digits become one number, and the head is dropped.
-            return Numerals.fromNatural(Cell.cdr(tree));
+            return FunctionEvaluator.parseDigitSequence(Cell.cdr(tree));
         }
         if (head == LabelKeys.labelDecimal) {
-            return Numerals.fromDecimal(tree);
+            return FunctionEvaluator.scaleByPower(tree);
         }
         for (; rest != null; rest = Cell.cdr(rest)) {
             MathNode child = simplifyNested(Cell.car(rest));

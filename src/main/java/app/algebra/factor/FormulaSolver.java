@@ -34,7 +34,7 @@ public class FormulaSolver {
 		}
 		MathNode unwrapped = ExpNode.unwrapLimitNode(formula);
 		MathNode result;
-		if (FormulaAnalyzer.kindOf(unwrapped) == LabelKeys.labelBoolean) {
+		if (RootSolver.typeOf(unwrapped) == LabelKeys.labelBoolean) {
 			if (ExpNode.unwrapRoot(unwrapped) == LabelKeys.labelWith) {
 				unwrapped = MathLayoutBuilder.andOf(unwrapped.getParent());
 			}
@@ -94,7 +94,7 @@ public class FormulaSolver {
 			MathNode logical = toLogicalForm(editor, formula, true);
 			MathNode variables;
 			if (decompose) {
-				variables = FormulaAnalyzer.listUnknowns(editor, logical);
+				variables = RootSolver.derivativeRoots(editor, logical);
 			}
 			else {
 				variables = ExpNode.listVariables(logical);
@@ -183,7 +183,7 @@ public class FormulaSolver {
 						if (complementAtoms) {
 							relation = MathNode.getAttributeNode(relation, Symbol.ofEscaped("negationRelation"));
 						}
-						MathNode roots = FormulaAnalyzer.rootConditions(editor, difference, true);
+						MathNode roots = RootSolver.solveUnivariate(editor, difference, true);
 						if (roots == LabelKeys.labelError) {
 							return LabelKeys.labelError;
 						}
@@ -217,7 +217,7 @@ public class FormulaSolver {
 						}
 						MathNode roots;
 						if (decompose) {
-							roots = FormulaAnalyzer.rootList(editor, difference, true);
+							roots = RootSolver.solveExact(editor, difference, true);
 						}
 						else {
 							roots = buildBranches(editor, difference, variable, defaultExponent, logical.getText());
@@ -1346,7 +1346,7 @@ public class FormulaSolver {
 	// Décompose un produit ou un quotient égal (ou différent) de zéro en ses facteurs
 	static MathNode expandFactors(EditorBlock editor, MathNode relation, MathNode expr, MathNode[] subformulas) {
 		MathNode result = null;
-		MathNode parts = PowerSplitter.splitByDegree(editor, expr, 0, true);
+		MathNode parts = ProductSimplifier.simplifyPowerTerm(editor, expr, 0, true);
 		MathNode base = Cell.second(parts);
 		MathNode exponent = Cell.third(parts);
 		MathNode baseOp = ExpNode.unwrapRoot(base.getLeft());
@@ -1431,7 +1431,7 @@ public class FormulaSolver {
 		}
 
 		final boolean depth0 = true;
-		MathNode parts = PowerSplitter.splitByDegree(editor, standardizedFormula, 0, depth0);
+		MathNode parts = ProductSimplifier.simplifyPowerTerm(editor, standardizedFormula, 0, depth0);
 		MathNode formulaOfHighestDegreeVariable = Cell.car(parts);
 		MathNode lowerDegreePart = Cell.second(parts);
 		MathNode degreeOfHighestDegreeVariable = Cell.third(parts);
@@ -1497,9 +1497,9 @@ public class FormulaSolver {
 		if (branches != null) {
 			return branches;
 		}
-		int sign = SignAnalyzer.constantSign(editor, partOfEquation);
+		int sign = FactorSolver.constantSign(editor, partOfEquation);
 		if (sign == 0) {
-			sign = SignAnalyzer.sign(editor, partOfEquation, recursive);
+			sign = FactorSolver.evenPowerSumSign(editor, partOfEquation, recursive);
 		}
 		if (sign == 0) {
 			return null;
@@ -1579,10 +1579,10 @@ public class FormulaSolver {
 			else {
 				MathNode parts;
 				if (byParameter) {
-					parts = PowerSplitter.splitByVariable(editor, term, ExpNode.parameterVariable, true);
+					parts = ProductSimplifier.simplifyMultiplicationWithFactor(editor, term, ExpNode.parameterVariable, true);
 				}
 				else {
-					parts = PowerSplitter.splitByDegree(editor, term, 1, true);
+					parts = ProductSimplifier.simplifyPowerTerm(editor, term, 1, true);
 				}
 				if (parts == null || !MathNode.areEqual(Cell.second(parts), variable) || !MathLayoutBuilder.isOneNode(Cell.third(parts))) {
 					return null;
@@ -1613,7 +1613,7 @@ public class FormulaSolver {
 				constants = Cell.append2(constants, term);
 			}
 			else {
-				MathNode parts = PowerSplitter.split(editor, term, true);
+				MathNode parts = ProductSimplifier.simplifyMultiplication(editor, term, true);
 				if (parts == null || !MathNode.areEqual(Cell.second(parts), variable) || !MathLayoutBuilder.isOneNode(Cell.third(parts))) {
 					return null;
 				}
@@ -1777,7 +1777,7 @@ public class FormulaSolver {
 		// A constant numeric expression has no conditions. It is rejected only when its evaluation
 		// gives an error.
 		if (mode == LabelKeys.labelNumeric && ExpNode.isEstimatedConstant(formula, null)) {
-            final MathNode val = ConstantEvaluator.evaluate(eb, formula);
+            final MathNode val = ExprSimplifier2.evaluateApprox(eb, formula);
             return (val == LabelKeys.labelError) ? LabelKeys.labelError : null;
 		}
 
