@@ -4820,7 +4820,7 @@ public class CommandHandler {
                     suite = Cell.nthCell(expression0, paramIndex);
                 } else {
                     MathNode prochain = Cell.nthCell(expression0, pas+1); // sur le prochain pas (l'actuel remplacé)
-                    suite = Cell.cons(LayoutBlock.buildBannerNode(null, AppConfig.banner, true, false, tmp1.getText(), LayoutBlock.defaultPage), prochain);
+                    suite = Cell.cons(MathNode.parseParagraph(null, AppConfig.banner, true, false, tmp1.getText(), LayoutBlock.defaultPage), prochain);
                 }
                 MathNode expression1 = TreeCursorEdit.replaceBasic(kitchenSink, expression, ExpNode.replaceChildren(section, Cell.concatInPlace(tmpR, suite)));
                 return new Cell(new Cell(expression1,LabelKeys.labelNothing,LabelKeys.labelNothing,MathLayoutBuilder.makeTextRow("suppr",""),CachedNumber.sharedNodeF2,LabelKeys.labelDelete));

@@ -258,7 +258,7 @@ public class Explorer {
 					if (isWriteMode() && element == LabelKeys.writeRole){//mode éditer, titre et site
 						String profile = StyleAttrs.getMetaText(sourceEntry, "titre");
 						String path = LayoutBlock.modeText(editor.rootElement, currentPath, "modesource");
-						MathNode itemRow = MetaHelper.highlight(StyleCodes.emphasis(LayoutBlock.textLine(null, 
+						MathNode itemRow = MetaHelper.highlight(StyleCodes.emphasis(MathNode.parseParagraph(null, 
 							"   >>>>>   "+Translator.translate("web_write")+" : "+profile+" - "+path, true, true, "", noBorderRow)), 2);
 						itemRow = LayoutBlock.stack(itemRow, menuPanel, noBorderRow, true);
 						menuPanel = LayoutBlock.stack(LayoutBlock.spacer, itemRow, noBorderRow, true);
@@ -1653,7 +1653,7 @@ public class Explorer {
 						// the local title node. The domain is sent escaped.
 						String escapedTitle = Symbol.escape(newTitle);
 						String escapedDomain = Symbol.escape(newDomain);
-						MathNode titleNode = LayoutBlock.formatText(editor, escapedTitle, true, false, "", new Cell(200, 65));
+						MathNode titleNode = MathNode.parseParagraph(editor, escapedTitle, true, false, "", new Cell(200, 65));
 						// The local title in slot 5 changes only when the server accepts the
 						// update.
 						if (ServerApi.updateSpace(phpUrl, spaceName, newTitle, published, escapedDomain, newLanguage)){

@@ -426,7 +426,7 @@ public class HomePanel {
 					e.isBlockElement()?"epsilon_chat_descri": e.isInlineElement()?"epsilon_drill_descri" : "";
 			final MathNode m1=PubRotator.currentPub();
 			final MathNode  m2 = StyleAttrs.sizedStyleLarge(StyleCodes.enlargeStyle(
-					StyleCodes.centerAfterBold(LayoutBlock.appendTextBlock(e,
+					StyleCodes.centerAfterBold(MathNode.parseParagraph(e,
 							AppConfig.describeSession((e.rootElement)) + " : " + Translator.translate(d),
 							true,false,"",LayoutBlock.defaultPage))),1);
 
@@ -522,7 +522,7 @@ public class HomePanel {
 				// AppData line is added to it.
 				if(AppConfig.showWelcome) appRow = LayoutBlock.emptyParagraph;
 				else
-					appRow = LayoutBlock.appendParagraph(LayoutBlock.appendTextBlock(e,
+					appRow = LayoutBlock.appendParagraph(MathNode.parseParagraph(e,
 							"App: " + StringUtils.escapeBackslashes(AppConfig.userHome),
 							true,false,"",LayoutBlock.defaultPage),
 							buildNavButton("ouvrir_app_dir",Translator.translate("ouvrir_rep_application")));
@@ -553,7 +553,7 @@ public class HomePanel {
 	public static MathNode buildLastSession(MathNode m){
 
 		MathNode m1 =LayoutBlock.wrapSection(LayoutBlock.emptyParagraph,m,LayoutBlock.narrowPage,true);
-		final MathNode m2 = LayoutBlock.appendTextBlock(null
+		final MathNode m2 = MathNode.parseParagraph(null
 				,AppConfig.lastSessionId,
 				true,false,"",LayoutBlock.defaultPage);
 		m=LayoutBlock.wrapSection(
@@ -641,7 +641,7 @@ public class HomePanel {
 			, MathNode f, String motif) {
 		String text = Translator.translate(
 				StringUtils.escapeBackslashes(labelText));
-		MathNode m = LayoutBlock.appendTextBlock(null,text,
+		MathNode m = MathNode.parseParagraph(null,text,
 				true, false, "", f);
 		// The second and third link segments are only examined when separatorL is non-empty. An
 		// empty separatorL produces plain styled text. All string arguments must be non-null

@@ -441,7 +441,7 @@ public static MathNode buildLanguageItems(EditorBlock editor, MathNode l1, boole
             // Builds a row: number|label|prefix|text|empty|empty|translation
             lineNb++;
             
-            numTom = LayoutBlock.parseTextNode(ed, String.valueOf(lineNb), true, false, "",wE);
+            numTom = MathNode.parseParagraph(ed, String.valueOf(lineNb), true, false, "",wE);
             
             // Seven columns: 0 number, 1 label, 2 reference prefix, 3 reference text, 4 mark
             // ("***"/"---"), 5 translation prefix, 6 translation. markUntranslated,
@@ -463,8 +463,8 @@ public static MathNode buildLanguageItems(EditorBlock editor, MathNode l1, boole
 			  
 			  MathNode headText;
 			       // Builds initial row
-	      headText=LayoutBlock.parseTextNode(ed, getCell(r,"date",1), true, false,"",widthE);
-	      numTom=LayoutBlock.parseTextNode(ed, getRowLabel(r,1), true, false,"",widthE);
+	      headText=MathNode.parseParagraph(ed, getCell(r,"date",1), true, false,"",widthE);
+	      numTom=MathNode.parseParagraph(ed, getRowLabel(r,1), true, false,"",widthE);
         MathNode C=new Cell(labelD,labelD,headText,numTom,labelD,labelD,labelB);
 	      
 	      MathNode C2=ExpNode.build(LabelKeys.labelMatrixLi,null,C,"");
@@ -990,12 +990,12 @@ private static MathNode buildTranslationRow(EditorBlock editor, MathNode mathCod
   // Header row with the dates and names of the reference and of the translation
   MathNode dateF,dateT,wordF,wordT;
   MathNode c6el;
- 	dateF=LayoutBlock.parseTextNode(editor,getCell(mathCodeI,"date",1), true, false,"",width);
- 	dateT=LayoutBlock.parseTextNode(editor,getCell(mathCodeI,"date",2), true, false,"",width);
- 	wordF=LayoutBlock.parseTextNode(editor,getRowLabel(mathCodeI,1), true, false,"",width);
- 	wordT=LayoutBlock.parseTextNode(editor,getRowLabel(mathCodeI,2), true, false,"",width);
+ 	dateF=MathNode.parseParagraph(editor,getCell(mathCodeI,"date",1), true, false,"",width);
+ 	dateT=MathNode.parseParagraph(editor,getCell(mathCodeI,"date",2), true, false,"",width);
+ 	wordF=MathNode.parseParagraph(editor,getRowLabel(mathCodeI,1), true, false,"",width);
+ 	wordT=MathNode.parseParagraph(editor,getRowLabel(mathCodeI,2), true, false,"",width);
  	if(LayoutBlock.isEmptyNode2(wordT))
- 	 wordT=LayoutBlock.parseTextNode(editor,"Translation / traduction", true, false,"",width);
+ 	 wordT=MathNode.parseParagraph(editor,"Translation / traduction", true, false,"",width);
 
   MathNode initRow=new Cell(wE,wE,dateF,wordF,wE,dateT,wordT);
        
@@ -1009,7 +1009,7 @@ public static void markDefaultRows(EditorBlock editor,MathNode k)
 	// Replaces the "***" mark by "---" in the rows designated by the list k
 	MathNode kind,wE,z0,lab,defcat,tc1,matrix0loc,matrix0loc1;
 	wE = new Cell(40, 65);
-  defcat= LayoutBlock.parseTextNode(editor,"---", true, false, "", wE);
+  defcat= MathNode.parseParagraph(editor,"---", true, false, "", wE);
   
   while(k!=null) {
     MathNode n0=Cell.car(k);
@@ -1053,7 +1053,7 @@ private static MathNode markUntranslated(EditorBlock editor, MathNode mathCode) 
 	// The header row is copied unchanged; only the data rows after it can be marked.
 	MathNode head = new Cell(Cell.car(rows));
 	MathNode next=Cell.cdr(rows);
-	MathNode defcat= LayoutBlock.parseTextNode(editor,"***", true, false, "", wE);
+	MathNode defcat= MathNode.parseParagraph(editor,"***", true, false, "", wE);
 
 	while(next!=null) {
 		treel=Cell.car(next);
@@ -1153,7 +1153,7 @@ private static void newTranslation(EditorBlock editor) {
       width=new Cell(300,65);
       current=ExprOps.simplify(matrix0loc,editor.current);
       // Column 6 of the header row gets the title; the data rows are marked right after.
-      mathCode=TreeCursorEdit.replaceBasicAt(current,0, TreeCursorEdit.replaceBasicAt(Cell.nth(current.getParent(),0),6,StyleCodes.boldStyle(LayoutBlock.parseTextNode(editor,"Translation / traduction", true, false,"",width))));
+      mathCode=TreeCursorEdit.replaceBasicAt(current,0, TreeCursorEdit.replaceBasicAt(Cell.nth(current.getParent(),0),6,StyleCodes.boldStyle(MathNode.parseParagraph(editor,"Translation / traduction", true, false,"",width))));
       mathCode=markUntranslated(editor,mathCode);
       editor.current= TreeCursorEdit.replaceBasic(editor.current, matrix0loc, mathCode);
 

@@ -480,7 +480,7 @@ public class WidgetModels {
         }
         // No separator is added after the name. For example, name "c2" at level 2 reads "c2" +
         // translated "erreur" + ", " + text. A null name prints as "null".
-        MathNode msg_compound = Compound.buildText(phase, new StringBuilder(String.valueOf(name_of_located_cible_like)).append(end_of_phrase).append(newIfUnmatched).toString(), true,
+        MathNode msg_compound = MathNode.parseParagraph(phase, new StringBuilder(String.valueOf(name_of_located_cible_like)).append(end_of_phrase).append(newIfUnmatched).toString(), true,
                 false, "", Compound.defaultPage);
         // Extra nodes are appended in this order (goal, coordinates, element), each preceded by "
         // | ". Null ones are skipped.

@@ -869,7 +869,7 @@ public abstract class MathNode {
     public static boolean isFunctionAt(StringBuffer input, int[] pos, int end) {
         int tagBuf[] = new int[3];
 
-        String tagName = LayoutBlock.parseTag(input, pos[0], tagBuf);
+        MathNode tagName = LayoutBlock.parseTag(input, pos[0], tagBuf);
         if (tagName != null && tagBuf[2] == 0)
             return true;
         else

@@ -630,7 +630,7 @@ public class SolveurAlgebrique
     {
         int maxlevel = 70;
 
-        MathNode coul = LayoutBlock.createText( null, AppConfig.banner, true, false, cadre, LayoutBlock.defaultPage );
+        MathNode coul = MathNode.parseParagraph( null, AppConfig.banner, true, false, cadre, LayoutBlock.defaultPage );
         coul = LayoutBlock.appendParagraph( coul, TextBox.repeatWord( 6, cadre ) );
 
         // Each pair of buttons takes two fresh ids.
@@ -1155,7 +1155,7 @@ public class SolveurAlgebrique
                 if ( doRestrict )
                 {
                     MathNode coul = Cons.lastElement( liste3 );
-                    LayoutBlock.createText( null, "   "+
+                    MathNode.parseParagraph( null, "   "+
                                  Translator.translate( "utiliser" ), true, false, StyleCodes.italicCode( cadre ), LayoutBlock.defaultPage );
                     coul = LayoutBlock.appendLine( coul, Translator.translate( "utiliser" ), true );
                     coul = LayoutBlock.appendParagraph( coul, MathUtils.upRightArrow() );

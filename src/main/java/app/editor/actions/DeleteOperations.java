@@ -1812,7 +1812,7 @@ public final class DeleteOperations {
         } else {
             converted = MathNode.decode(text);
         }
-        MathNode newTree = LayoutBlock.combine(LayoutBlock.parse(parent, converted, true, false, "", tree.context()),
+        MathNode newTree = LayoutBlock.combine(MathNode.parseParagraph(parent, converted, true, false, "", tree.context()),
             tree, tree.context(), true);
         return new Cons(new Cons(newTree, LabelKeys.labelNothing, LabelKeys.labelNothing, Symbol.symbol(command),
             CachedNumber.tertiaryRank));

@@ -367,14 +367,14 @@ public class ExerciseBuilder {
         if ((num < 0) && truc > 1) {
           new_cible = copyObjectWithNames(WidgetModels.tetrisPhaseCibleNonChoixModele, nom2);
           MathNode.setAttribute(new_cible,
-            LayoutBlock.wrapNode(LayoutBlock.paragraphOf(ct, Translator.translate("ne_sais_pas"), true, false, "", LayoutBlock.narrowPage), LayoutBlock.narrowPage, false), "texte_cible");
+            LayoutBlock.wrapNode(MathNode.parseParagraph(ct, Translator.translate("ne_sais_pas"), true, false, "", LayoutBlock.narrowPage), LayoutBlock.narrowPage, false), "texte_cible");
           num = 1;
         } else {
           new_cible = copyObjectWithNames(WidgetModels.tetrisPhaseCibleModele, nom2);
           // Target 1 of a phase always gets the "autre_cas" text.
           if (truc == 1) {
             MathNode.setAttribute(new_cible,
-              LayoutBlock.wrapNode(LayoutBlock.paragraphOf(ct, Translator.translate("autre_cas"), true, false, "", LayoutBlock.narrowPage), LayoutBlock.narrowPage, false), "texte_cible");
+              LayoutBlock.wrapNode(MathNode.parseParagraph(ct, Translator.translate("autre_cas"), true, false, "", LayoutBlock.narrowPage), LayoutBlock.narrowPage, false), "texte_cible");
           }
         }
 

@@ -1,0 +1,735 @@
+package app.layout;
+
+import app.editor2.EditorBlock;
+import app.text.StringUtils;
+
+/*
+ * Document blocks: paragraphs, sections and the other block operators of sort Dico. A block is
+ * laid out in unscaled coordinates, at the zoom its page spec gives: the page spec is the list
+ * (width sizePercent [flag]) held in getRight(). A paragraph flows its items into lines no wider
+ * than the page width; any other block stacks its children one under the other.
+ */
+public class LayoutBlock extends FormulaParser {
+
+    /** A zoom of 0 in a page spec stands for 65, as in MathLayoutBuilder. */
+    private static final int DEFAULT_ZOOM = 65;
+    private static final int DEFAULT_WIDTH = 800;
+
+    // Prebuilt nodes. LabelKeys is null until initLabels runs, so they are built in ensureCache.
+    public static MathNode defaultPage;
+    public static MathNode narrowPage;
+    public static MathNode space;
+    public static MathNode emptyParagraph;
+    public static MathNode narrowPara;
+    public static MathNode defaultPara;
+    public static MathNode emptyNode;
+    public static MathNode sectionLabel;
+    public static MathNode sectionMarker;
+    public static MathNode newline;
+    public static MathNode tableBreak;
+    public static MathNode spacer;
+    public static MathNode topSpacer;
+    public static MathNode breakToken;
+    public static MathNode centerStyle;
+    public static MathNode messageStyle;
+    /** The current first/mode label; null or LabelKeys.labelDocument. */
+    public static MathNode firstLabel = null;
+
+    public LayoutBlock(MathNode op, MathNode flags, MathNode children, String fmt) {
+        super(op, flags, children, fmt);
+    }
+
+    /**
+     * Fills width, ascent and descent, the children placements (x y node) and, for a paragraph,
+     * one text-region entry (x y labelNothing (w a d)) per item. Children are measured at the
+     * page zoom and placed in unscaled coordinates. A paragraph's origin is the baseline of its
+     * first line; any other block's origin is its top left corner.
+     */
+    @Override
+    public void initialize(String fmt) {
+        MathNode page = getRight();
+        int pageWidth = pageWidth(page);
+        int zoom = pageZoom(page);
+        int lineAscent = StyleCodes.scaleBy(zoom, 14);
+        int lineDescent = StyleCodes.scaleBy(zoom, 4);
+        int lead = StyleCodes.scaleBy(zoom, 2);
+
+        this.currentExpression = null;
+        this.rightBound = null;
+        this.middleBound = null;
+        this.firstIndex = 0;
+        this.depth = 0;
+        this.thirdIndex = 0;
+
+        if (getLeft() == LabelKeys.labelParagraph) {
+            // Lines are collected as (x node w a d) entries and placed once their height is known.
+            MathNode line = null;
+            int x = 0, asc = 0, desc = 0, y = 0, width = 0;
+            boolean firstLine = true;
+            MathNode items = getParent();
+            while (true) {
+                MathNode c = Cell.car(items);
+                boolean end = items == null;
+                int w = 0, a = 0, d = 0;
+                if (!end && c instanceof FormulaParser) {
+                    w = measureWidth(c, zoom);
+                    a = measureAscent(c, zoom);
+                    d = measureDescent(c, zoom);
+                }
+                if (end || (x > 0 && x + w > pageWidth)) {
+                    if (line == null) {
+                        asc = lineAscent;
+                        desc = lineDescent;
+                    }
+                    if (firstLine) {
+                        this.depth = asc;
+                    } else {
+                        y += asc;
+                    }
+                    for (MathNode l = Cell.reverse(line); l != null; l = Cell.cdr(l)) {
+                        MathNode e = Cell.car(l);
+                        int ex = Cell.carInt(e);
+                        this.currentExpression = Cell.append2(this.currentExpression,
+                                new Cell(nodeForCode(ex), nodeForCode(y), Cell.second(e)));
+                        this.rightBound = Cell.append2(this.rightBound,
+                                new Cell(nodeForCode(ex), nodeForCode(y), LabelKeys.labelNothing, Cell.third(e)));
+                    }
+                    width = Math.max(width, x);
+                    y += desc;
+                    if (end) {
+                        break;
+                    }
+                    y += lead;
+                    firstLine = false;
+                    line = null;
+                    x = 0;
+                    asc = 0;
+                    desc = 0;
+                }
+                if (c instanceof FormulaParser) {
+                    line = Cell.cons(new Cell(nodeForCode(x), c, new Cell(w, a, d)), line);
+                    x += w;
+                    asc = Math.max(asc, a);
+                    desc = Math.max(desc, d);
+                }
+                items = Cell.cdr(items);
+            }
+            this.firstIndex = width;
+            this.thirdIndex = y;
+        }
+        else {
+            int y = 0, width = 0;
+            for (MathNode items = getParent(); items != null; items = Cell.cdr(items)) {
+                MathNode c = Cell.car(items);
+                if (!(c instanceof FormulaParser)) {
+                    continue;
+                }
+                if (y > 0) {
+                    y += lead;
+                }
+                y += measureAscent(c, zoom);
+                this.currentExpression = Cell.append2(this.currentExpression,
+                        new Cell(CachedNumber.ZERO, nodeForCode(y), c));
+                y += measureDescent(c, zoom);
+                width = Math.max(width, measureWidth(c, zoom));
+            }
+            this.firstIndex = width;
+            this.depth = 0;
+            this.thirdIndex = y;
+        }
+    }
+
+    // A block child is already in unscaled coordinates; any other child is scaled to the zoom.
+    private static int measureWidth(MathNode c, int zoom) {
+        return c instanceof LayoutBlock ? c.getCount() : c.getValueAt(zoom);
+    }
+
+    private static int measureAscent(MathNode c, int zoom) {
+        return c instanceof LayoutBlock ? c.getFlags() : c.getStyle(zoom);
+    }
+
+    private static int measureDescent(MathNode c, int zoom) {
+        return c instanceof LayoutBlock ? c.getDepth() : c.getOffset(zoom);
+    }
+
+    private static int pageWidth(MathNode page) {
+        if (!(page instanceof Cell) || !(Cell.car(page) instanceof CachedNumber)) {
+            return DEFAULT_WIDTH;
+        }
+        return Cell.carInt(page);
+    }
+
+    private static int pageZoom(MathNode page) {
+        if (!(page instanceof Cell) || !(Cell.second(page) instanceof CachedNumber)) {
+            return DEFAULT_ZOOM;
+        }
+        int zoom = Cell.secondInt(page);
+        return zoom == 0 ? DEFAULT_ZOOM : zoom;
+    }
+
+    /** Builds the prebuilt nodes; Startup calls it once the labels are read. */
+    public static void ensureCache() {
+        if (defaultPage != null) {
+            return;
+        }
+        defaultPage = new Cell(800, 65);
+        narrowPage = new Cell(250, 65);
+        space = TextBox.space("");
+        emptyParagraph = emptyParagraph(defaultPage, "");
+        narrowPara = emptyParagraph(narrowPage, "");
+        defaultPara = wrapTextParagraph(defaultPage, "");
+        emptyNode = wrapTextSection(defaultPage, "");
+        sectionLabel = emptyParagraph;
+        sectionMarker = emptyParagraph;
+        newline = emptyParagraph;
+        tableBreak = emptyParagraph;
+        spacer = narrowPara;
+        topSpacer = narrowPara;
+        centerStyle = narrowPage;
+        messageStyle = defaultPage;
+    }
+
+    // ---- parser helpers ----
+
+    /** Skips the characters up to ' ' (whitespace and control characters). */
+    public static void skipWord(StringBuffer s, int[] pos) {
+        while (pos[0] < s.length() && s.charAt(pos[0]) <= ' ') {
+            pos[0]++;
+        }
+    }
+
+    public static void skipSpaces(StringBuffer s, int[] pos) {
+        skipWord(s, pos);
+    }
+
+    /** True when the escape mark starts at pos. */
+    public static boolean permuteDigits(StringBuffer s, int pos) {
+        int n = StringUtils.ESCAPE_MARK.length();
+        return pos >= 0 && pos + n <= s.length()
+                && s.substring(pos, pos + n).equals(StringUtils.ESCAPE_MARK);
+    }
+
+    /**
+     * Recognises a tag "&lt;name ...&gt;" or "&lt;/name&gt;" at pos. Returns labelMath for "math", the
+     * operator whose tag is name, or null. out[0] is the position of '&gt;', out[1] the end of the
+     * name and out[2] is 1 for a closing tag, else 0.
+     */
+    public static MathNode parseTag(StringBuffer s, int pos, int[] out) {
+        int n = s.length();
+        if (pos >= n || s.charAt(pos) != '<') {
+            return null;
+        }
+        int i = pos + 1;
+        int closing = 0;
+        if (i < n && s.charAt(i) == '/') {
+            closing = 1;
+            i++;
+        }
+        int start = i;
+        while (i < n && s.charAt(i) > ' ' && s.charAt(i) != '>' && s.charAt(i) != '<') {
+            i++;
+        }
+        if (i == start) {
+            return null;
+        }
+        int nameEnd = i;
+        while (i < n && s.charAt(i) != '>' && s.charAt(i) != '<') {
+            i++;
+        }
+        if (i >= n || s.charAt(i) != '>') {
+            return null;
+        }
+        MathNode name = Symbol.of(s.substring(start, nameEnd));
+        MathNode tag = null;
+        if (name == LabelKeys.labelMath) {
+            tag = name;
+        }
+        else {
+            for (MathNode e = LocaleSettings.entries; e != null && tag == null; e = Cell.cdr(e)) {
+                if (Cell.car(Cell.car(e)) == name) {
+                    tag = Cell.second(Cell.car(e));
+                }
+            }
+        }
+        if (tag != null) {
+            out[0] = i;
+            out[1] = nameEnd;
+            out[2] = closing;
+        }
+        return tag;
+    }
+
+    /**
+     * On '[' at pos, reads a "!code!" style opener and pushes it on styleStack[0]; without a code
+     * the current style is pushed again, so the matching ']' pops back to it.
+     */
+    public static void readGroup(StringBuffer s, int[] pos, MathNode[] styleStack) {
+        pos[0]++;
+        String code = readDelimited(s, pos);
+        if (code.isEmpty()) {
+            styleStack[0] = Cell.cons(Cell.car(styleStack[0]), styleStack[0]);
+        }
+        else {
+            styleStack[0] = Cell.cons(Symbol.of(code), styleStack[0]);
+        }
+    }
+
+    /**
+     * Reads a tagged block at pos: a formula for &lt;math&gt;, otherwise the block's items up to its
+     * closing tag (quoted text as words and blanks, nested blocks, other elements) built under the
+     * tag's operator with the page spec.
+     */
+    public static MathNode parseBlock(EditorBlock ed, StringBuffer s, int[] pos, boolean flag,
+            String fmt, boolean tex, MathNode page) throws MetaException {
+        int[] pi = new int[3];
+        MathNode tag = parseTag(s, pos[0], pi);
+        if (tag == null || pi[2] != 0) {
+            throw new MetaException("lireBloc : balise attendue en " + pos[0]);
+        }
+        if (tag == LabelKeys.labelMath) {
+            return buildLayouts(ed, s, pos, flag, fmt, true, null, '1');
+        }
+        if (page == null) {
+            page = defaultPage;
+        }
+        String code = fmt;
+        String attrs = s.substring(pi[1], pi[0]);
+        int st = attrs.indexOf("style=\"");
+        if (st >= 0) {
+            int en = attrs.indexOf('"', st + 7);
+            if (en > st) {
+                code = attrs.substring(st + 7, en);
+                if (code.endsWith(";")) {
+                    code = code.substring(0, code.length() - 1);
+                }
+            }
+        }
+        pos[0] = pi[0] + 1;
+        MathNode[] styles = new MathNode[] { new Cell(Symbol.of("!" + code + "!")) };
+        MathNode items = null;
+        int n = s.length();
+        while (true) {
+            skipWord(s, pos);
+            if (pos[0] >= n) {
+                break;
+            }
+            char ch = s.charAt(pos[0]);
+            if (ch == '<') {
+                int[] pj = new int[3];
+                MathNode t = parseTag(s, pos[0], pj);
+                if (t != null && pj[2] == 1) {
+                    pos[0] = pj[0] + 1;
+                    break;
+                }
+                if (t != null) {
+                    items = Cell.cons(parseBlock(ed, s, pos, flag, code, tex, page), items);
+                    continue;
+                }
+            }
+            if (ch == '"') {
+                pos[0]++;
+                while (pos[0] < n && s.charAt(pos[0]) != '"') {
+                    MathNode w = parseRepeat(s.charAt(pos[0]) == ' ' ? 'B' : 'M', s, pos, flag, styles);
+                    if (w == null) {
+                        break;
+                    }
+                    items = Cell.cons(w, items);
+                }
+                if (pos[0] < n && s.charAt(pos[0]) == '"') {
+                    pos[0]++;
+                }
+                continue;
+            }
+            int before = pos[0];
+            MathNode e = readElement(ed, s, pos, flag, code, page);
+            if (e != null) {
+                items = Cell.cons(e, items);
+            }
+            if (pos[0] == before) {
+                pos[0]++;
+            }
+        }
+        return build(tag, page, Cell.reverse(items), code);
+    }
+
+    // ---- building blocks ----
+
+    /** An empty paragraph for the page. */
+    public static MathNode emptyParagraph(MathNode page, String fmt) {
+        return build(LabelKeys.labelParagraph, page, null, fmt);
+    }
+
+    /** The empty paragraph for the page spec (the MathNode overload of parseDefaultWidth). */
+    public static MathNode parseDefaultWidth(MathNode page, String fmt) {
+        return emptyParagraph(page, fmt);
+    }
+
+    /** An empty text section: one empty paragraph. */
+    public static MathNode wrapTextSection(MathNode page, String fmt) {
+        return build(LabelKeys.labelSection, page, new Cell(emptyParagraph(page, fmt)), fmt);
+    }
+
+    /** A new empty text root for the page: a section holding one empty paragraph. */
+    public static MathNode wrapTextParagraph(MathNode page, String fmt) {
+        return wrapTextSection(page, fmt);
+    }
+
+    /** A section around one item, as MathNode.parseWrappedIndented builds it. */
+    public static MathNode wrapNode(MathNode item, MathNode page, boolean flag) {
+        return build(LabelKeys.labelSection, page, new Cell(item), "");
+    }
+
+    /** Wraps content as a document: a formula or other non-block first goes in a paragraph. */
+    public static MathNode wrapWithLevel(MathNode item, MathNode page, boolean flag) {
+        if (!(item instanceof LayoutBlock)) {
+            item = build(LabelKeys.labelParagraph, page, new Cell(item), "");
+        }
+        return wrapNode(item, page, flag);
+    }
+
+    /**
+     * Adds item to doc: at the end when append is set, else at the front. A doc that is not a
+     * section is first put in a new section with item.
+     */
+    public static MathNode wrapSection(MathNode item, MathNode doc, MathNode page, boolean append) {
+        if (doc instanceof LayoutBlock && doc.getLeft() == LabelKeys.labelSection) {
+            MathNode children = append ? Cell.append2(Cell.copy(doc.getParent()), item)
+                    : Cell.cons(item, doc.getParent());
+            return build(LabelKeys.labelSection, page, children, doc.getText());
+        }
+        MathNode children = append ? new Cell(doc, item) : new Cell(item, doc);
+        return build(LabelKeys.labelSection, page, children, "");
+    }
+
+    /** Adds item at the end of the paragraph para; a null para gives a new paragraph. */
+    public static MathNode appendParagraph(MathNode para, MathNode item) {
+        if (para == null) {
+            return build(LabelKeys.labelParagraph, defaultPage, new Cell(item), "");
+        }
+        return build(para.getLeft(), para.getRight(), Cell.append2(Cell.copy(para.getParent()), item), para.getText());
+    }
+
+    /**
+     * Lays doc out again when its page spec is not (width lineHeight). Children that shared the
+     * old page spec follow it; the result is a new tree.
+     */
+    public static MathNode prepareDisplay(MathNode doc, int width, int lineHeight) {
+        if (!(doc instanceof LayoutBlock)) {
+            return doc;
+        }
+        MathNode page = doc.getRight();
+        if (pageWidth(page) == width && pageZoom(page) == lineHeight) {
+            return doc;
+        }
+        return relayout(doc, page, new Cell(width, lineHeight));
+    }
+
+    private static MathNode relayout(MathNode block, MathNode oldPage, MathNode newPage) {
+        MathNode children = null;
+        for (MathNode l = block.getParent(); l != null; l = Cell.cdr(l)) {
+            MathNode c = Cell.car(l);
+            if (c instanceof LayoutBlock && MathNode.areEqual(c.getRight(), oldPage)) {
+                c = relayout(c, oldPage, newPage);
+            }
+            children = Cell.cons(c, children);
+        }
+        return build(block.getLeft(), newPage, Cell.reverse(children), block.getText());
+    }
+
+    // ---- predicates ----
+
+    /** True for null and for a block whose children are all empty blocks. */
+    public static boolean isEmptyNode2(MathNode node) {
+        if (node == null) {
+            return true;
+        }
+        if (!(node instanceof LayoutBlock)) {
+            return false;
+        }
+        for (MathNode l = node.getParent(); l != null; l = Cell.cdr(l)) {
+            if (!isEmptyNode2(Cell.car(l))) {
+                return false;
+            }
+        }
+        return true;
+    }
+
+    /** True when the document holds nothing. */
+    public static boolean isBlank(MathNode doc) {
+        return isEmptyNode2(doc);
+    }
+
+    // ---- members not written yet ----
+
+    public static MathNode defaultArgument(MathNode flags, String fmt) {
+        throw new UnsupportedOperationException("gap: LayoutBlock.defaultArgument");
+    }
+
+    public static void applyOperator(MathNode op, MathNode flags, MathNode children) {
+        throw new UnsupportedOperationException("gap: LayoutBlock.applyOperator");
+    }
+
+    public static void searchSubtree(MathNode old, MathNode node) {
+        throw new UnsupportedOperationException("gap: LayoutBlock.searchSubtree");
+    }
+
+    public static MathNode errorNode(String msg, MathNode node) {
+        throw new UnsupportedOperationException("gap: LayoutBlock.errorNode");
+    }
+
+    public static MathNode adjustWidth(MathNode node, int width, int lineHeight, boolean flag) {
+        throw new UnsupportedOperationException("gap: LayoutBlock.adjustWidth");
+    }
+
+    public static MathNode appendLine(MathNode node, String text, boolean flag) {
+        throw new UnsupportedOperationException("gap: LayoutBlock.appendLine");
+    }
+
+    public static MathNode appendSeparated(MathNode node, MathNode page) {
+        throw new UnsupportedOperationException("gap: LayoutBlock.appendSeparated");
+    }
+
+    public static MathNode banner(EditorBlock ed, String text, int a, int b, int c, int d) {
+        throw new UnsupportedOperationException("gap: LayoutBlock.banner");
+    }
+
+    public static MathNode blankRow(MathNode style, String fmt) {
+        throw new UnsupportedOperationException("gap: LayoutBlock.blankRow");
+    }
+
+    public static MathNode box(MathNode node, MathNode style, boolean flag) {
+        throw new UnsupportedOperationException("gap: LayoutBlock.box");
+    }
+
+    public static MathNode buildBlock(MathNode op, MathNode flags, MathNode children, String fmt) {
+        throw new UnsupportedOperationException("gap: LayoutBlock.buildBlock");
+    }
+
+    public static MathNode buildDocument(EditorBlock ed, String source, Object extra, boolean a, boolean b) {
+        throw new UnsupportedOperationException("gap: LayoutBlock.buildDocument");
+    }
+
+    public static MathNode buildHeadline(MathNode label, MathNode action, String fmt, int width, MathNode style) {
+        throw new UnsupportedOperationException("gap: LayoutBlock.buildHeadline");
+    }
+
+    public static MathNode buildLabeled(EditorBlock ed, MathNode icon, String fmt, int width, MathNode page) {
+        throw new UnsupportedOperationException("gap: LayoutBlock.buildLabeled");
+    }
+
+    public static MathNode buildTextNode(String text, MathNode extras, String fmt, int width, MathNode page) {
+        throw new UnsupportedOperationException("gap: LayoutBlock.buildTextNode");
+    }
+
+    public static boolean clearSubtree(MathNode node) {
+        throw new UnsupportedOperationException("gap: LayoutBlock.clearSubtree");
+    }
+
+    public static MathNode clip(MathNode node) {
+        throw new UnsupportedOperationException("gap: LayoutBlock.clip");
+    }
+
+    public static MathNode combine(MathNode item, MathNode tree, MathNode ctx, boolean flag) {
+        throw new UnsupportedOperationException("gap: LayoutBlock.combine");
+    }
+
+    public static String containsBreakpoint(MathNode node, int n) {
+        throw new UnsupportedOperationException("gap: LayoutBlock.containsBreakpoint");
+    }
+
+    public static MathNode distributeTerms(MathNode node, boolean flag) {
+        throw new UnsupportedOperationException("gap: LayoutBlock.distributeTerms");
+    }
+
+    public static MathNode emptyBlock(MathNode flags, String fmt) {
+        throw new UnsupportedOperationException("gap: LayoutBlock.emptyBlock");
+    }
+
+    public static MathNode emptyCell(MathNode style, String fmt) {
+        throw new UnsupportedOperationException("gap: LayoutBlock.emptyCell");
+    }
+
+    public static MathNode extractSelection(MathNode node, MathNode flags) {
+        throw new UnsupportedOperationException("gap: LayoutBlock.extractSelection");
+    }
+
+    public static MathNode factorCommon(MathNode a, MathNode b) {
+        throw new UnsupportedOperationException("gap: LayoutBlock.factorCommon");
+    }
+
+    public static MathNode finishLineCore(MathNode node, MathNode page, String fmt, int n) {
+        throw new UnsupportedOperationException("gap: LayoutBlock.finishLineCore");
+    }
+
+    public static MathNode fixStructure(MathNode node) {
+        throw new UnsupportedOperationException("gap: LayoutBlock.fixStructure");
+    }
+
+    public static MathNode hbox(MathNode list, MathNode style) {
+        throw new UnsupportedOperationException("gap: LayoutBlock.hbox");
+    }
+
+    public static MathNode iconButton(MathNode icon, MathNode action, String fmt, int width, MathNode style) {
+        throw new UnsupportedOperationException("gap: LayoutBlock.iconButton");
+    }
+
+    public static boolean isBlankItem(MathNode node) {
+        throw new UnsupportedOperationException("gap: LayoutBlock.isBlankItem");
+    }
+
+    public static boolean isDelimiterOperator(MathNode node) {
+        throw new UnsupportedOperationException("gap: LayoutBlock.isDelimiterOperator");
+    }
+
+    public static boolean isDocumentMode(String mode) {
+        throw new UnsupportedOperationException("gap: LayoutBlock.isDocumentMode");
+    }
+
+    public static boolean isEmpty(MathNode node) {
+        throw new UnsupportedOperationException("gap: LayoutBlock.isEmpty");
+    }
+
+    public static boolean isEmptyBlock(MathNode node) {
+        throw new UnsupportedOperationException("gap: LayoutBlock.isEmptyBlock");
+    }
+
+    public static boolean isModeName(String mode) {
+        throw new UnsupportedOperationException("gap: LayoutBlock.isModeName");
+    }
+
+    public static boolean isWellFormed(MathNode node, MathNode op) {
+        throw new UnsupportedOperationException("gap: LayoutBlock.isWellFormed");
+    }
+
+    public static MathNode items(MathNode node) {
+        throw new UnsupportedOperationException("gap: LayoutBlock.items");
+    }
+
+    public static String labelOf(MathNode node) {
+        throw new UnsupportedOperationException("gap: LayoutBlock.labelOf");
+    }
+
+    public static MathNode liftScripts(MathNode node, MathNode page) {
+        throw new UnsupportedOperationException("gap: LayoutBlock.liftScripts");
+    }
+
+    public static MathNode makeTerm(MathNode flags, String fmt) {
+        throw new UnsupportedOperationException("gap: LayoutBlock.makeTerm");
+    }
+
+    public static String modeLabel(MathNode root, String mode, String text) {
+        throw new UnsupportedOperationException("gap: LayoutBlock.modeLabel");
+    }
+
+    public static String modeText(MathNode root, String mode, String text) {
+        throw new UnsupportedOperationException("gap: LayoutBlock.modeText");
+    }
+
+    public static MathNode needsBracketing(MathNode node) {
+        throw new UnsupportedOperationException("gap: LayoutBlock.needsBracketing");
+    }
+
+    public static MathNode normalizeRoot(MathNode node) {
+        throw new UnsupportedOperationException("gap: LayoutBlock.normalizeRoot");
+    }
+
+    public static MathNode parseInput(EditorBlock ed, String text) {
+        throw new UnsupportedOperationException("gap: LayoutBlock.parseInput");
+    }
+
+    public static MathNode parseText(EditorBlock ed, String text) {
+        throw new UnsupportedOperationException("gap: LayoutBlock.parseText");
+    }
+
+    public static MathNode prefixWith(MathNode a, MathNode b) {
+        throw new UnsupportedOperationException("gap: LayoutBlock.prefixWith");
+    }
+
+    public static MathNode pruneShadowedMatches(MathNode node) {
+        throw new UnsupportedOperationException("gap: LayoutBlock.pruneShadowedMatches");
+    }
+
+    public static String questionModeKey(String path) {
+        throw new UnsupportedOperationException("gap: LayoutBlock.questionModeKey");
+    }
+
+    public static void replace(MathNode old, MathNode node) {
+        throw new UnsupportedOperationException("gap: LayoutBlock.replace");
+    }
+
+    public static MathNode replaceChild(MathNode para, String marker, MathNode node) {
+        throw new UnsupportedOperationException("gap: LayoutBlock.replaceChild");
+    }
+
+    public static int setPowerAt(MathNode table, int col, int lineHeight) {
+        throw new UnsupportedOperationException("gap: LayoutBlock.setPowerAt");
+    }
+
+    public static MathNode simplifyEmpty(MathNode node) {
+        throw new UnsupportedOperationException("gap: LayoutBlock.simplifyEmpty");
+    }
+
+    public static MathNode splitAtBreaks(MathNode node) {
+        throw new UnsupportedOperationException("gap: LayoutBlock.splitAtBreaks");
+    }
+
+    public static MathNode splitComments(MathNode node) {
+        throw new UnsupportedOperationException("gap: LayoutBlock.splitComments");
+    }
+
+    public static MathNode stack(MathNode top, MathNode bottom, MathNode style, boolean flag) {
+        throw new UnsupportedOperationException("gap: LayoutBlock.stack");
+    }
+
+    public static MathNode stripEmpty(MathNode node, boolean a, boolean b) {
+        throw new UnsupportedOperationException("gap: LayoutBlock.stripEmpty");
+    }
+
+    public static MathNode textButton(String text, MathNode action, String fmt, int width, MathNode style) {
+        throw new UnsupportedOperationException("gap: LayoutBlock.textButton");
+    }
+
+    public static MathNode titleOf(MathNode node) {
+        throw new UnsupportedOperationException("gap: LayoutBlock.titleOf");
+    }
+
+    public static MathNode toText(String msg, String fmt) {
+        throw new UnsupportedOperationException("gap: LayoutBlock.toText");
+    }
+
+    public static MathNode unwrapFirst(MathNode node) {
+        throw new UnsupportedOperationException("gap: LayoutBlock.unwrapFirst");
+    }
+
+    public static MathNode validationError(MathNode node) {
+        throw new UnsupportedOperationException("gap: LayoutBlock.validationError");
+    }
+
+    public static MathNode withDetail(MathNode a, MathNode b) {
+        throw new UnsupportedOperationException("gap: LayoutBlock.withDetail");
+    }
+
+    public static MathNode withIcon(MathNode a, MathNode b) {
+        throw new UnsupportedOperationException("gap: LayoutBlock.withIcon");
+    }
+
+    public static MathNode withSuffix(MathNode a, MathNode b) {
+        throw new UnsupportedOperationException("gap: LayoutBlock.withSuffix");
+    }
+
+    public static MathNode wrapCell(MathNode node, MathNode style) {
+        throw new UnsupportedOperationException("gap: LayoutBlock.wrapCell");
+    }
+
+    public static MathNode wrapDefault(MathNode node) {
+        throw new UnsupportedOperationException("gap: LayoutBlock.wrapDefault");
+    }
+
+    public static MathNode wrapOrExtract(MathNode node, MathNode page) {
+        throw new UnsupportedOperationException("gap: LayoutBlock.wrapOrExtract");
+    }
+
+    public static MathNode wrapSiblings(MathNode list, MathNode page, String fmt) {
+        throw new UnsupportedOperationException("gap: LayoutBlock.wrapSiblings");
+    }
+}
