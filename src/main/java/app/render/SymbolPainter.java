@@ -51,7 +51,7 @@ public class SymbolPainter implements Painter {
 	private static Color transparentGray = new Color(220, 220, 220, 0);
 
 	@Override
-	public void setGraphics(MathNode initializers, Object graphicsObj) {
+	public void drawWithContext(MathNode initializers, Object graphicsObj) {
 		// Most methods cast this to Graphics2D, so the object has to be one.
 		this.graphics = (Graphics) graphicsObj;
 	}
@@ -136,7 +136,7 @@ public class SymbolPainter implements Painter {
 	}
 
 	@Override
-	public void drawRightChevron(int leftX, int baseline, int width, int ascent, int descent) {
+	public void drawLine(int leftX, int baseline, int width, int ascent, int descent) {
 		int y = baseline - (ascent - descent) / 2;
 		int halfHeight = (ascent + descent + 1) / 2;
 		int topY = y - halfHeight;
@@ -146,7 +146,7 @@ public class SymbolPainter implements Painter {
 	}
 
 	@Override
-	public void drawLeftChevron(int leftX, int baseline, int width, int ascent, int descent) {
+	public void drawBar(int leftX, int baseline, int width, int ascent, int descent) {
 		int y = baseline - (ascent - descent) / 2;
 		int halfHeight = (ascent + descent + 1) / 2;
 		int topY = y - halfHeight;
@@ -156,7 +156,7 @@ public class SymbolPainter implements Painter {
 	}
 
 	@Override
-	public void drawIntegral(MathNode n, int left, int baseline, int width, int ascent, int descent, float weight, int styleIndex) {
+	public void drawBracket(MathNode n, int left, int baseline, int width, int ascent, int descent, float weight, int styleIndex) {
 		resetRenderingHints(this.graphics);
 		// The count comes from the node's n attribute. At least one sign is always drawn, even for
 		// 0.
@@ -190,7 +190,7 @@ public class SymbolPainter implements Painter {
 	}
 
 	@Override
-	public void drawBigOperator(MathNode n, MathNode n2, int x, int y, int fontSize) {
+	public void drawPair(MathNode n, MathNode n2, int x, int y, int fontSize) {
 		MathNode label = MathNode.getAttributeNode(n2, LabelKeys.labelPrefix2D);
 		String s = MathNode.toTextOrEmpty(label, '0', false);
 		this.graphics.setFont(FontCache.fontForGlyph(s, StyleCodes.getStyleIndex(n.getText()),
@@ -202,7 +202,7 @@ public class SymbolPainter implements Painter {
 	}
 
 	@Override
-	public void drawCup(int leftX, int baseline, int width, int ascent, int descent, float weight) {
+	public void drawStroke(int leftX, int baseline, int width, int ascent, int descent, float weight) {
 		// The arc's diameter is the width rounded down to even. The sides join the arc at half its
 		// height.
 		int halfWidth = width / 2;
@@ -216,7 +216,7 @@ public class SymbolPainter implements Painter {
 	}
 
 	@Override
-	public void drawCap(int leftX, int baseline, int width, int ascent, int descent, float weight) {
+	public void drawOutline(int leftX, int baseline, int width, int ascent, int descent, float weight) {
 		int halfWidth = width / 2;
 		int fullWidth = 2 * halfWidth;
 		int topY = baseline - ascent + 1;
@@ -228,7 +228,7 @@ public class SymbolPainter implements Painter {
 	}
 
 	@Override
-	public void drawWedge(MathNode n, int leftX, int baseline, int width, int ascent, int descent, float weight) {
+	public void drawRadical(MathNode n, int leftX, int baseline, int width, int ascent, int descent, float weight) {
 		int halfWidth = width / 2;
 		int fullWidth = 2 * halfWidth;
 		int topY = baseline - ascent + 1;
@@ -244,13 +244,13 @@ public class SymbolPainter implements Painter {
 	}
 
 	@Override
-	public void drawMinus(int leftX, int baseline, int width) {
+	public void drawDot(int leftX, int baseline, int width) {
 		// The line starts one pixel right of leftX.
 		this.graphics.drawLine(leftX + 1, baseline, leftX + width, baseline);
 	}
 
 	@Override
-	public void drawPlus(int leftX, int baseline, int width, int ascent, int descent, float weight) {
+	public void drawHatch(int leftX, int baseline, int width, int ascent, int descent, float weight) {
 		int height = Math.max(Math.round(weight), 1);
 		// Both bars span stroke thickness + 2·halfSize - 1 pixels. For example, width 9 and weight
 		// 1 give 10, with the vertical bar centered at leftX+5.
@@ -263,7 +263,7 @@ public class SymbolPainter implements Painter {
 	}
 
 	@Override
-	public void drawTimes(int leftX, int baseline, int width, int ascent, int descent, float weight) {
+	public void drawShade(int leftX, int baseline, int width, int ascent, int descent, float weight) {
 		int height = Math.max(Math.round(weight), 1);
 		// The stroke thickness is taken out before halving, so the X spans width when width -
 		// height is odd. For example, width 9 and weight 2 give halfSize 4 and a span of 9.
@@ -276,7 +276,7 @@ public class SymbolPainter implements Painter {
 	}
 
 	@Override
-	public void drawRelation(MathNode n, int leftX, int baseline, int width, int ascent, int descent, int styleIndex) {
+	public void drawText(MathNode n, int leftX, int baseline, int width, int ascent, int descent, int styleIndex) {
 		// Labels not listed here draw nothing.
 		if (n == LabelKeys.labelEqual) {
 			drawEquals(leftX, baseline, width, ascent, descent, styleIndex);
@@ -298,7 +298,7 @@ public class SymbolPainter implements Painter {
 	}
 
 	@Override
-	public void drawDoubleArrow(MathNode n, int leftX, int baseline, int width, int ascent, int descent, int styleIndex) {
+	public void drawSubscript(MathNode n, int leftX, int baseline, int width, int ascent, int descent, int styleIndex) {
 		// A third of the width (a sixth for equivalent) is cut from each headed end of the shaft.
 		// Implies has only a right head, implied-by only a left head, and all others have both.
 		int w = width/3;
@@ -326,7 +326,7 @@ public class SymbolPainter implements Painter {
 	}
 
 	@Override
-	public void drawCrossOut(MathNode n, int leftX, int baseline, int width, int ascent, int descent, float weight) {
+	public void drawSuperscript(MathNode n, int leftX, int baseline, int width, int ascent, int descent, float weight) {
 		// In wrapped mode the current hints and stroke are kept.
 		if (!AppConfig.isWrapped) {
 			((Graphics2D)this.graphics).setRenderingHint(RenderingHints.KEY_ANTIALIASING, RenderingHints.VALUE_ANTIALIAS_ON);
@@ -447,7 +447,7 @@ public class SymbolPainter implements Painter {
 	}
 
 	@Override
-	public void drawArrow(MathNode n, int leftX, int baseline, int width, float weight, float weightV, int styleIndex) {
+	public void drawScaledText(MathNode n, int leftX, int baseline, int width, float weight, float weightV, int styleIndex) {
 		String scrollGlyph = MathNode.toTrimmedString(n);
 		// This draws a right arrow above the baseline and a left arrow below it, each offset by
 		// about 1.5 times half of size5. For example, size5 = 5 gives size6 = 3 and an offset of
@@ -456,8 +456,8 @@ public class SymbolPainter implements Painter {
 			int size5 = StyleCodes.scaleBy(styleIndex, 5);
 			int size6 = (size5 + 1) / 2;
 			int offset = size6 + (size6 + 1) / 2;
-			drawArrow(LabelKeys.labelRight, leftX, baseline - offset, width, weight, weightV, styleIndex);
-			drawArrow(LabelKeys.labelLeft, leftX, baseline + offset, width, weight, weightV, styleIndex);
+			drawScaledText(LabelKeys.labelRight, leftX, baseline - offset, width, weight, weightV, styleIndex);
+			drawScaledText(LabelKeys.labelLeft, leftX, baseline + offset, width, weight, weightV, styleIndex);
 			return;
 		}
 		// The stroke is chosen before the key glyphs branch off, so those glyphs also draw with
@@ -725,7 +725,7 @@ public class SymbolPainter implements Painter {
 	}
 
 	@Override
-	public void drawOpeningParen(int leftX, int baseline, int width, int ascent, int descent, MathNode n) {
+	public void drawTagged(int leftX, int baseline, int width, int ascent, int descent, MathNode n) {
 		Color savedColor = this.graphics.getColor();
 		int descent2 = (ascent + descent) / 2;
 		// the arc is kept narrow relative to its height
@@ -753,7 +753,7 @@ public class SymbolPainter implements Painter {
 	}
 
 	@Override
-	public void drawClosingParen(int leftX, int baseline, int width, int ascent, int descent, MathNode n) {
+	public void drawOperand(int leftX, int baseline, int width, int ascent, int descent, MathNode n) {
 		Color savedColor = this.graphics.getColor();
 		int descent2 = (ascent + descent) / 2;
 		// the arc is kept narrow relative to its height
@@ -775,7 +775,7 @@ public class SymbolPainter implements Painter {
 	}
 
 	@Override
-	public void drawLeftBracket(MathNode n, int leftX, int baseline, int width, int ascent, int descent, float weight) {
+	public void drawBoxed(MathNode n, int leftX, int baseline, int width, int ascent, int descent, float weight) {
 		int height = Math.max(Math.round(weight), 1);
 		int x0 = width / 2 - height - height / 2 ;
 		this.graphics.drawLine(leftX + x0, baseline - ascent + 1, leftX + x0, baseline + descent - 1);
@@ -785,7 +785,7 @@ public class SymbolPainter implements Painter {
 	}
 
 	@Override
-	public void drawRightBracket(MathNode n, int leftX, int baseline, int width, int ascent, int descent, float weight) {
+	public void drawFramed(MathNode n, int leftX, int baseline, int width, int ascent, int descent, float weight) {
 		int height = Math.max(Math.round(weight), 1);
 		int x0 = width - 2 * height;
 		this.graphics.drawLine(leftX + x0, baseline - ascent + 1, leftX + x0, baseline + descent - 1);
@@ -795,7 +795,7 @@ public class SymbolPainter implements Painter {
 	}
 
 	@Override
-	public void drawHorizontalBar(boolean hz, MathNode n, int leftX, int baseline, int width, int ascent, int descent, boolean g_top, boolean g_bottom) {
+	public void drawOperator(boolean hz, MathNode n, int leftX, int baseline, int width, int ascent, int descent, boolean g_top, boolean g_bottom) {
 		Color savedColor = this.graphics.getColor();
 		Stroke savedStroke = ((Graphics2D)this.graphics).getStroke();
 		// The dashed stroke is a 1-pixel dash with a 2-pixel gap. The previous stroke is restored
@@ -831,7 +831,7 @@ public class SymbolPainter implements Painter {
 	}
 
 	@Override
-	public void drawVerticalBar(boolean vt, MathNode n, int leftX, int baseline, int width, int ascent, int descent) {
+	public void drawSimpleOperator(boolean vt, MathNode n, int leftX, int baseline, int width, int ascent, int descent) {
 		Color savedColor = this.graphics.getColor();
 		Stroke savedStroke = ((Graphics2D)this.graphics).getStroke();
 		if (vt) ((Graphics2D)this.graphics).setStroke(dashedStroke); // dessin en pointille de la barre
@@ -875,7 +875,7 @@ public class SymbolPainter implements Painter {
 	}
 
 	@Override
-	public void drawDoubleBar(int leftX, int baseline, int width, int ascent, int descent, float weight) {
+	public void drawPlaceholder(int leftX, int baseline, int width, int ascent, int descent, float weight) {
 		int height = Math.max(Math.round(weight), 1);
 		this.graphics.drawLine(leftX, baseline - ascent + 1, leftX, baseline + descent - 1);
 		// The second bar is always at least 2 pixels right of the first.
@@ -884,12 +884,12 @@ public class SymbolPainter implements Painter {
 	}
 
 	@Override
-	public void drawHorizontalRule(int leftX, int baseline, int width, int ascent, int descent) {
+	public void drawCursor(int leftX, int baseline, int width, int ascent, int descent) {
 		this.graphics.drawLine(leftX, baseline, leftX + width, baseline);
 	}
 
 	@Override
-	public void drawVectorArrow(int leftX, int baseline, int width, int ascent, int descent) {
+	public void drawSlot(int leftX, int baseline, int width, int ascent, int descent) {
 		this.graphics.drawLine(leftX, baseline, leftX + width, baseline);
 		// The arrowhead arms are ascent long at 45°.
 		this.graphics.drawLine(leftX + width, baseline, leftX + width - ascent, baseline - ascent);
@@ -897,7 +897,7 @@ public class SymbolPainter implements Painter {
 	}
 
 	@Override
-	public void drawHat(int leftX, int baseline, int width, int ascent, int descent) {
+	public void drawMarker(int leftX, int baseline, int width, int ascent, int descent) {
 		// The apex is at the middle top, and the ends sit one pixel above the baseline.
 		this.graphics.drawLine(leftX, baseline - 1, leftX + width / 2, baseline - ascent);
 		this.graphics.drawLine(leftX + width / 2, baseline - ascent, leftX + width, baseline - 1);
@@ -905,7 +905,7 @@ public class SymbolPainter implements Painter {
 
 
 	@Override
-	public void drawDot(int leftX, int baseline, int width, int ascent, int descent, MathNode n) {
+	public void drawNamed(int leftX, int baseline, int width, int ascent, int descent, MathNode n) {
 		// The diameter is 1.5 times the ascent, centered on the baseline. Temporary dots are
 		// hollow.
 		int size = ascent * 3 / 2;
@@ -917,7 +917,7 @@ public class SymbolPainter implements Painter {
 	}
 
 	@Override
-	public int drawRadical(int x, int y, int aire, int d, int extra, int thickness, int styleIndex) {
+	public int measureSpan(int x, int y, int aire, int d, int extra, int thickness, int styleIndex) {
 		int H0 = aire + d;
 		int size = StyleCodes.scaleBy(styleIndex, 4);
 		int w = StyleAttrs.scaleTenth(H0);
@@ -936,12 +936,12 @@ public class SymbolPainter implements Painter {
 	}
 
 	@Override
-	public void drawEllipse(int x, int y, int width, int ascent, int descent) {
+	public void drawGap(int x, int y, int width, int ascent, int descent) {
 		this.graphics.drawOval(x, y - ascent, width, ascent + descent);
 	}
 
 	@Override
-	public void drawRoundedFrame(MathNode n, int x, int y, int width, int height, int baseline) {
+	public void drawLabel(MathNode n, int x, int y, int width, int height, int baseline) {
 		// The corner arcs are half the frame's total height. Calc-Q frames are blue and all others
 		// magenta.
 		int size = height + baseline;
@@ -1020,7 +1020,7 @@ public class SymbolPainter implements Painter {
 	}
 
 	@Override
-	public void drawButton(int x, int y, int width, int height, int profondeur, int styleIndex, MathNode n) {
+	public void drawDecorated(int x, int y, int width, int height, int profondeur, int styleIndex, MathNode n) {
 		MathNode content = n.getRight();
 		Color savedColor = this.graphics.getColor();
 		MathNode pStyle = Cons.third(content);
@@ -1045,7 +1045,7 @@ public class SymbolPainter implements Painter {
 	}
 
 	@Override
-	public void drawLinkBackground(int x, int y, int width, int height, int baseline) {
+	public void drawHighlight(int x, int y, int width, int height, int baseline) {
 		Color savedColor = this.graphics.getColor();
 		Paint gPaint = paintFor(LabelKeys.labelBlueLink, 1, x, y, width, height + baseline);
 		((Graphics2D)this.graphics).setPaint(gPaint);
@@ -1056,7 +1056,7 @@ public class SymbolPainter implements Painter {
 	}
 
 	@Override
-	public void drawColorSwatch(MathNode n, int x, int y, int width, int height, int baseline) {
+	public void drawCaption(MathNode n, int x, int y, int width, int height, int baseline) {
 		if (n instanceof Cons) {
 			Color savedColor = this.graphics.getColor();
 			((Graphics2D)this.graphics).setColor(new Color(Cons.carInt(n), Cons.secondInt(n), Cons.thirdInt(n)));
@@ -1066,7 +1066,7 @@ public class SymbolPainter implements Painter {
 	}
 
 	@Override
-	public void drawTitledBox(int x, int y, int width, int height, int baseline, MathNode n, int styleIndex, int i0) {
+	public void drawCompound(int x, int y, int width, int height, int baseline, MathNode n, int styleIndex, int i0) {
 		Color savedColor = this.graphics.getColor();
 		this.graphics.setColor(Color.getHSBColor(171, 0, 52));
 		this.graphics.fillRect(x, y - height, width, height + baseline);
@@ -1080,7 +1080,7 @@ public class SymbolPainter implements Painter {
 	}
 
 	@Override
-	public void drawSymbolText(MathNode n, int x, int y, int styleIndex, float weight) {
+	public void drawIndex(MathNode n, int x, int y, int styleIndex, float weight) {
 		MathNode left = n.getLeft();
 		MathNode firstChar = Cons.car(n.getParent());
 		String text = MathNode.toTextOrEmpty(firstChar, '0', false);
@@ -1094,10 +1094,10 @@ public class SymbolPainter implements Painter {
 				if (left == LabelKeys.labelNullaryPlus) {
 					int size3 = StyleCodes.scaleBy(styleIndex, 13);
 					int arm = size3 / 2;
-					drawPlus(x, y, size3, arm, arm, weight);
+					drawHatch(x, y, size3, arm, arm, weight);
 					return;
 				} else if (left == LabelKeys.labelNullaryMinus) {
-					drawMinus(x, y, StyleCodes.scaleBy(styleIndex, 11));
+					drawDot(x, y, StyleCodes.scaleBy(styleIndex, 11));
 					return;
 				} else {
 					text = FormulaParser.leftDelimiter(n);
@@ -1180,7 +1180,7 @@ public class SymbolPainter implements Painter {
 	}
 
 	@Override
-	public void drawText(MathNode n, int x, int y, int styleIndex) {
+	public void drawSymbol(MathNode n, int x, int y, int styleIndex) {
 		String text = MathNode.toTextOrEmpty(n, '0', false);
 		this.graphics.setFont(FontCache.textFontOf(StyleCodes.getStyleIndex(n.getText()),
 				StyleCodes.percentOf(StyleAttrs.textSize, styleIndex)));
@@ -1188,7 +1188,7 @@ public class SymbolPainter implements Painter {
 	}
 
 	@Override
-	public void drawDelimiter(MathNode n, MathNode label, int x, int y, int width, int height, int baseline, int fontSize) {
+	public void drawSplit(MathNode n, MathNode label, int x, int y, int width, int height, int baseline, int fontSize) {
 		Color savedColor = this.graphics.getColor();
 		String text;
 		boolean shouldReset = false;
@@ -1220,14 +1220,14 @@ public class SymbolPainter implements Painter {
 	}
 
 	@Override
-	public void drawIcon(MathNode n, int x, int y, int width, int height, int baseline) {
+	public void drawSmall(MathNode n, int x, int y, int width, int height, int baseline) {
 		n = MathNode.getAttributeNode(n, LabelKeys.labelIcon);
 		Image image = ImageElement.getImage(ResultFeedback.wrap(n));
 		this.graphics.drawImage(image, x, y - height, width, height + baseline, null);
 	}
 
 	@Override
-	public void drawPicture(MathNode n, int x, int y, int width, int height, int baseline) {
+	public void drawLarge(MathNode n, int x, int y, int width, int height, int baseline) {
 		Image image = ImageElement.getImage(FormulaParser.getFirstChild(n));
 		this.graphics.drawImage(image, x, y - height, width, height + baseline, null);
 	}
@@ -1277,7 +1277,7 @@ public class SymbolPainter implements Painter {
 	}
 
 	@Override
-	public void drawGuideLine(MathNode pW2) {
+	public void drawExpression(MathNode pW2) {
 		Color savedColor = this.graphics.getColor();
 		this.graphics.setColor(Color.black);
 		this.graphics.setXORMode(Color.white);
@@ -1364,7 +1364,7 @@ public class SymbolPainter implements Painter {
 	}
 	
 	@Override
-	public void setLineWidth(float lineWidth) {
+	public void setAlpha(float lineWidth) {
 		((Graphics2D)this.graphics).setStroke(new BasicStroke(lineWidth));
 	}
 	
