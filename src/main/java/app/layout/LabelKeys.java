@@ -652,6 +652,17 @@ public final class LabelKeys extends Expr {
     public static Expr labelNoPhase;
     public static Expr labelPouTab;
     public static Expr labelNoMatch;
+    public static MathNode MATH_REGION;
+    public static MathNode TEXT_REGION;
+    public static MathNode TEXT_REGION_ALL;
+    public static MathNode CELL_REGION;
+    public static MathNode EMPTY_REGION;
+    public static MathNode BOX_SHAPE;
+    public static MathNode LINE_SHAPE;
+    public static MathNode PRIMARY_COLOR;
+    public static MathNode SECONDARY_COLOR;
+    public static MathNode ALT_COLOR;
+    public static MathNode NONE;
 
     // Creates every label through the inherited label table; the order of creation is kept as is.
     public static void initLabels() {
@@ -1827,6 +1838,17 @@ public final class LabelKeys extends Expr {
         labelNoPhase = labelTable.ofEscaped("nophase");
         labelPouTab = labelTable.ofEscaped("poultab");
         labelNoMatch = labelTable.ofEscaped("nomatch");
+        MATH_REGION = labelExpression;
+        TEXT_REGION = labelText;
+        TEXT_REGION_ALL = labelTable.ofEscaped("regionTexteTout");
+        CELL_REGION = labelTable.ofEscaped("regionCellule");
+        EMPTY_REGION = labelTable.ofEscaped("regionVide");
+        BOX_SHAPE = labelBlue;
+        LINE_SHAPE = labelBlack;
+        PRIMARY_COLOR = labelCyan;
+        SECONDARY_COLOR = labelYellow;
+        ALT_COLOR = labelGreen;
+        NONE = labelNothing;
     }
 
 
