@@ -178,6 +178,8 @@ public class AppConfig {
 	public static String profileDirectory = "";
 	public static String cachePath = "";
 	public static String backupPath = "";
+	/** System property app.serverBase, e.g. http://localhost:8765/: base that ServerApi.localUrl puts in place of the server addresses; empty keeps them. */
+	public static String serverBase = System.getProperty("app.serverBase", "");
 	public static String baseDirectory = "";
 	public static boolean isLogging = true;
 	public static boolean isRestricted = false;

@@ -47,6 +47,19 @@ public class ServerApi {
         return postParams(urlString, keynames, values);
     }
 
+    /**
+     * With AppConfig.serverBase set, the scheme and host of an http or https address are replaced
+     * by that base: "https://host/prog/a.php" becomes "<base>prog/a.php". Addresses already under
+     * the base, other addresses, and every address while the base is empty are returned as given.
+     */
+    public static String localUrl(String url) {
+        String base = AppConfig.serverBase;
+        if (base.isEmpty() || url.startsWith(base) || !(url.startsWith("http://") || url.startsWith("https://"))) return url;
+        if (!base.endsWith("/")) base = base + "/";
+        int slash = url.indexOf('/', url.indexOf("//") + 2);
+        return base + (slash < 0 ? "" : url.substring(slash + 1));
+    }
+
     /*
      * simule l'envoi d'un formulaire avec les parametres keynames=values
      */
@@ -91,7 +104,7 @@ public class ServerApi {
                 }
             }
             data.append("&" + URLEncoder.encode("ip", "UTF-8") + "=" + URLEncoder.encode(inetAddress + "", "UTF-8"));
-            URL url = new URL(urlString);
+            URL url = new URL(localUrl(urlString));
             connection = url.openConnection();
             connection.setDoOutput(true);
             // Only connecting is bounded by this 30 s limit; reading the reply has no limit set
@@ -204,7 +217,7 @@ public class ServerApi {
     public static StringBuffer readUrl(String urlString) {
         StringBuffer sbreponse = new StringBuffer();
         try {
-            InputStream ins = new URL(urlString).openStream();
+            InputStream ins = new URL(localUrl(urlString)).openStream();
             BufferedReader reader = new BufferedReader(new InputStreamReader(ins, "utf-8"));
             int charCode = reader.read();
             while (charCode >= 0) {
@@ -534,7 +547,7 @@ public class ServerApi {
         URLConnection connection;
         try {
             String urlString = AppConfig.profileDirectory + rep + fichier;
-            connection = new URL(urlString).openConnection();
+            connection = new URL(localUrl(urlString)).openConnection();
             // ImageIO.read gives null when no reader accepts the data. The write below then fails,
             // is logged, and null is returned.
             img = ImageIO.read(connection.getInputStream());
@@ -586,7 +599,7 @@ public class ServerApi {
         try {
             // Stops ImageIO from buffering the stream in temporary disk files.
             ImageIO.setUseCache(false);
-            connection = new URL(chemin).openConnection();
+            connection = new URL(localUrl(chemin)).openConnection();
             is = connection.getInputStream();
             img = ImageIO.read(is);
         } catch (Exception e) {
