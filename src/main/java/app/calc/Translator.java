@@ -32,7 +32,7 @@ static {
 
 public static String languageFileName(final MathNode mathNode) {
 	// Get the name of the language file set in the parameters
-	return MathNode.toTrimmedString(Params.applyParam(mathNode, "fichier_langue"));
+	return MathNode.toTrimmedString(CalcResolver.applyParam(mathNode, "fichier_langue"));
 }
 
 /**

@@ -66,12 +66,10 @@ import app.quiz.report.QuizReportBuilder;
 import app.remote.ServerApi;
 import app.remote.UniqueIdGenerator;
 import app.session.SessionTrees;
-import app.style.StyleCommands;
 import app.text.DateUtils;
 import app.text.Dialogs;
 import app.text.Log;
 import app.text.StringUtils;
-import app.view.ModeActions;
 import app.writer.WriteBuilder;
 import java.awt.Toolkit;
 import java.awt.image.BufferedImage;
@@ -1574,7 +1572,7 @@ public class CommandHandler {
       localContext = localContext.context.getNextBlock();
 
       if (redraw)  {
-        ModeActions.applyMode(localContext, localContext.confirmed, false, false);
+        DocumentExporter.applyMode(localContext, localContext.confirmed, false, false);
         TracerController.resetTracer();
       }
 
@@ -1831,7 +1829,7 @@ public class CommandHandler {
           leaveZone(true, true, new boolean[1]);
           return false;
       } else if (action.equals("edite") && context.getParentOfSelected() == LabelKeys.labelNothing
-              && StyleCommands.isStyleCommand(command)) {
+              && DeleteOperations.isStyleCommand(command)) {
           context.applyFormatTo(command);
 
           return false;
@@ -2038,7 +2036,7 @@ public class CommandHandler {
 			// A double click that unexpands nothing is renamed to "mousedown", so every later
 			// check and history record sees it as a press.
 			if (action.equals("doubleclic")) {
-				boolean unexpandDone = ButtonHandler.handleDoubleClick(this);
+				boolean unexpandDone = MouseDispatch.handleDoubleClick(this);
 				if (unexpandDone) {
 					return true;
 				}
@@ -2057,7 +2055,7 @@ public class CommandHandler {
 			if (action.equals("mousemove")) {
 				context.numGeneration = oldNumGeneration;
 				cancelled = false;
-				return ButtonHandler.handleMouseMove(this, selectionActive);
+				return MouseDispatch.handleMouseMove(this, selectionActive);
 			}
 			else if (action.equals("mousedown") || action.equals("mouseup")) {
 				// In browser mode the first press in a window reloads the document once; the
@@ -2071,14 +2069,14 @@ public class CommandHandler {
 				// signal.
 				boolean isModifiedHome = action.equals("mouseup");
 				if (isModifiedHome) {
-					newBlock = ButtonHandler.handleMouseUp(this, selectionActive);
+					newBlock = MouseDispatch.handleMouseUp(this, selectionActive);
 					if (context.estRetablie()) {
 						return false;
 					}
 					isModifiedAtHome = true;
 				}
 				else {
-					newBlock = ButtonHandler.handleMouseDown(this);
+					newBlock = MouseDispatch.handleMouseDown(this);
 				}
 				if (!isModifiedHome) {
 					if (context.choixEnAttente == LabelKeys.labelNothing && selectionActive) {
@@ -2116,7 +2114,7 @@ public class CommandHandler {
 				}
 			}
 			else if (action.equals("mousedrag")) {
-				ButtonHandler.handleDrag(this);
+				MouseDispatch.handleMouseDrag(this);
 				context.history = HistoryEntry.recordAction(context, action);
 				caretVisible = true;
 				return true;
@@ -4318,7 +4316,7 @@ public class CommandHandler {
         boolean reset = false;
         if (option.equals("reels") || option.equals("complexes"))
         {
-            DocumentExporter.setComplexMode(context, option.equals("complexes"),
+            DocumentExporter.applyMode(context, option.equals("complexes"),
                     true, false);
             repaint = true;
         }

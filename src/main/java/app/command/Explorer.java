@@ -179,7 +179,7 @@ public class Explorer {
 			editor = editor.context.findBlock("explorateur");
 		}
 		editor.context.setActive(editor);
-		MenuPanel.cancelPending(editor, 0);
+		MouseDispatch.cancelPending(editor, 0);
 		listDirectory(editor, true);
 	}
 
@@ -1198,7 +1198,7 @@ public class Explorer {
 				listDirectory(editor, false);
 			}
 			else if (command == LabelKeys.browse){
-				Browser.open(editor, AppConfig.getSiteUrl()+value);
+				LinkOpener.openUrl(editor, AppConfig.getSiteUrl()+value);
 			}
 			else if (commandName.equalsIgnoreCase("chargerweb")){
 				openUrl(editor, value, false, true);
@@ -1212,7 +1212,7 @@ public class Explorer {
 				reopen = true;
 			}
 			else if (commandName.equalsIgnoreCase("ouvrirNavigateur")){
-				Browser.open(editor, AppConfig.getSiteUrl()+value);
+				LinkOpener.openUrl(editor, AppConfig.getSiteUrl()+value);
 			}
 			else if (command == LabelKeys.openItem){
 				// For a current folder "cours/chap1/" the trailing slash goes and everything
@@ -1241,7 +1241,7 @@ public class Explorer {
 					openUrl(editor, AppConfig.getSiteUrl()+lowerValue, true, true);
 				}
 				else {
-					Browser.open(editor, AppConfig.getSiteUrl()+value);
+					LinkOpener.openUrl(editor, AppConfig.getSiteUrl()+value);
 				}
 			}
 			else if (commandName.equalsIgnoreCase("nouveau_repertoire")){
@@ -1955,7 +1955,7 @@ public class Explorer {
 			// Anything not opened as a location falls back to the browser with the address as
 			// given.
 			if (!opened){
-				Browser.open(editor, originalUrl);
+				LinkOpener.openUrl(editor, originalUrl);
 			}
 			editor.context.endUpdate();
 			return editor;

@@ -1,7 +1,7 @@
 package app.command;
 
 import app.calc.CalcResolver;
-import app.calc.ImageSwitch;
+import app.calc.WidgetTemplates;
 import app.calc.Translator;
 import app.dialog.AppFiles;
 import app.editor2.EditorBlock;
@@ -364,7 +364,7 @@ public static void showParamTable(EditorBlock core)
 	MathNode line, l1;
 	// header row: one column for each kind of value
 	MathNode list= new Cell(fixCalculationHints(core.rootElement, LabelKeys.labelAlgLevelDyn));
-	MathNode valeursNom = MathNode.getAttributeNode(ImageSwitch.wrapWidget(LabelKeys.labelAlgLevelDyn), (Object) LabelKeys.labelDrawing);
+	MathNode valeursNom = MathNode.getAttributeNode(WidgetTemplates.wrapWidget(LabelKeys.labelAlgLevelDyn), (Object) LabelKeys.labelDrawing);
 	// Four level columns are named from entries 2 to 5 of the level widget's labelDrawing list. A
 	// fifth column holds the current values.
 	for (int i_Val = 0; i_Val<=4 ; i_Val++) // for all 5 types of values
@@ -378,7 +378,7 @@ public static void showParamTable(EditorBlock core)
 	// Only C3 parameters with a choice widget get a row.
 	if (MathNode.getAttributeNode(cle, (Object) LabelKeys.labelParameter) != CachedNumber.sharedNodeC3)
 		continue;
-	MathNode beansParamChoiceEtat = ImageSwitch.wrapWidget(MathNode.getAttributeNode(cle, (Object) LabelKeys.labelChoiceType));
+	MathNode beansParamChoiceEtat = WidgetTemplates.wrapWidget(MathNode.getAttributeNode(cle, (Object) LabelKeys.labelChoiceType));
 	if (beansParamChoiceEtat == null)
 		continue;
 	MathNode whichIndex = MathNode.getAttributeNode(beansParamChoiceEtat,(Object)LabelKeys.labelValue); // the selected value

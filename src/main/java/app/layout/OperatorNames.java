@@ -101,7 +101,7 @@ public final class OperatorNames extends MathNode
 
 		// Runs after the loop, so the "decimal" node gets this load's separator, or the earlier
 		// one if no node in id_lst carried the key.
-		MathNode decimalNode = LanguageUtil.find("decimal");
+		MathNode decimalNode = findLanguageNode("decimal");
 		if (decimalNode != null)
 		{
 			MathNode.setAttribute(decimalNode, decimalSeparator, LabelKeys.displayForm);

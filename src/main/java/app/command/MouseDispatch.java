@@ -1,4 +1,4 @@
-package app.core.command;
+package app.command;
 
 import static app.layout.LabelKeys.labelNothing;
 
@@ -33,7 +33,7 @@ import app.text.StringUtils;
  * release then update the selection, the drop content, the tooltips and matrix column widths on
  * the EditorBlock.
  */
-public final class Wildcard {
+public final class MouseDispatch {
 
     // mouse-move handling is skipped unless this is set
     public static boolean enabled = false;
@@ -501,6 +501,11 @@ public final class Wildcard {
 
         ov.context.wakeUp(ov);
         return true;
+    }
+
+    public static boolean handleDoubleClick(CommandHandler commande)
+    {
+        throw new UnsupportedOperationException("gap: MouseDispatch.handleDoubleClick");
     }
 
     public static MathNode handleMouseClick(CommandHandler commande)
@@ -1653,7 +1658,7 @@ public final class Wildcard {
         {
             commande.code = 'C';
             // Without an armed drop, dragging extends the selection.
-            Wildcard.handleDragSelection("mouseDrag", ov, c, commande.originX, "drag");
+            MouseDispatch.handleDragSelection("mouseDrag", ov, c, commande.originX, "drag");
         }
     }
 
