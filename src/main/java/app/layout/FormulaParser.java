@@ -3169,14 +3169,14 @@ public abstract class FormulaParser extends Value {
                 }
                 // Unknown command: math commands are consumed silently. Others are recorded, then
                 // dropped or turned into a new command symbol depending on
-                // Preferences.createUnknownSymbols.
+                // Preferences.showUnknownLatex.
                 if (operator == null) {
                     nextIndex[0] = controlCharIndex;
                     if (LatexConverter.isMathCommand(name)) {
                         return true;
                     } else {
                         LatexConverter.recordOccurrence(name);
-                        if (!Preferences.createUnknownSymbols) {
+                        if (!Preferences.showUnknownLatex) {
                             return true;
                         } else {
                             operator = Symbol.ofEscaped(name);

@@ -3297,11 +3297,11 @@ public class MainMenuBar extends JMenuBar {
         // popupAltItem and popupNoAltItem read the same preference with opposite sense, so exactly
         // one of them shows the check. The fields are dereferenced unchecked, so this must run
         // after the constructor has built the options menu.
-        popupSuitItem.setIcon(getCheckedIcon(Preferences.isPopupSuit));
-        popupAltItem.setIcon(getCheckedIcon(Preferences.isPopupAlt));
-        popupNoAltItem.setIcon(getCheckedIcon(!Preferences.isPopupAlt));
-        popupValidationItem.setIcon(getCheckedIcon(Preferences.isPopupValidation));
-        latexUnknownItem.setIcon(getCheckedIcon(Preferences.isLatexUnknown));
+        popupSuitItem.setIcon(getCheckedIcon(Preferences.popupFollowsHover));
+        popupAltItem.setIcon(getCheckedIcon(Preferences.popupWithAlt));
+        popupNoAltItem.setIcon(getCheckedIcon(!Preferences.popupWithAlt));
+        popupValidationItem.setIcon(getCheckedIcon(Preferences.popupWithValidation));
+        latexUnknownItem.setIcon(getCheckedIcon(Preferences.showUnknownLatex));
     } // updatePopupIcons
 
     // ------------------------------------------------------------

@@ -423,12 +423,12 @@ public class KeypadButton extends JButton implements Refreshable, ActionListener
 
 	@Override
 	public void mouseEntered(MouseEvent arg0) {
-		// Hovering always shows light yellow. With `hoverEnabled`, hovering in a completion popup
+		// Hovering always shows light yellow. With `popupFollowsHover`, hovering in a completion popup
 		// also selects the choice and triggers with the "mouse" source.
 		setCursor(Cursor.getPredefinedCursor(Cursor.DEFAULT_CURSOR));
 		setBackground(ColorPalette.lightYellow);
 		ScreenProvider parent = (ScreenProvider) getParent().getParent();
-		if (Preferences.hoverEnabled) {
+		if (Preferences.popupFollowsHover) {
 			if (parent instanceof CompletionPopup) {
 				((CompletionPopup) parent).selectChoice(indice, false);
 				triggerAction("mouse");

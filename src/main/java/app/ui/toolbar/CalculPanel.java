@@ -556,7 +556,7 @@ public class CalculPanel extends PaletteTab {
             // Syncing the box with the preference must not emit a command, so the listener is off
             // meanwhile.
             autoMathCheckBox.removeActionListener(this);
-            autoMathCheckBox.setSelected(Preferences.autoMath);
+            autoMathCheckBox.setSelected(Preferences.mathAuto);
             autoMathCheckBox.addActionListener(this);
         }
     }

@@ -736,7 +736,7 @@ public class EditToolBarPanel extends PaletteTab implements ActionListener {
 		// back to the document. The listeners stay off until the end of this method.
 		mathAutoCheckBox.removeActionListener(this);
 
-		mathAutoCheckBox.setSelected(Preferences.mathAutoEnabled);
+		mathAutoCheckBox.setSelected(Preferences.mathAuto);
 		
 		// renseigner la propriété math math
 		if (MathNode.getAttributeNode(selectedOutput, (Object) LabelKeys.labelMath)==null) {
