@@ -1535,13 +1535,13 @@ public class CommandHandler {
       StringBuffer htmlHeader = new StringBuffer();
       StringBuffer htmlBody = new StringBuffer();
 
-      MailBodyBuilder.appendPlainTextBody(e, htmlHeader, errorCode, anonMessage);
-      MailBodyBuilder.appendItemContent(currentWindow, e, false, true, "", htmlBody, errorCode, anonMessage, "", "");
+      HtmlExporter.appendPlainTextBody(e, htmlHeader, errorCode, anonMessage);
+      HtmlExporter.appendItemContent(currentWindow, e, false, true, "", htmlBody, errorCode, anonMessage, "", "");
 
       // The same id labels the image parts and the sent mail.
       String id = UniqueIdGenerator.generateId();
 
-      MailBodyBuilder.appendImageParts(currentWindow, htmlBody, id);
+      HtmlExporter.appendImageParts(currentWindow, htmlBody, id);
 
       try {
         String response = ServerApi.sendMail(AppConfig.currentOutput, AppConfig.statusText,
@@ -1693,7 +1693,7 @@ public class CommandHandler {
     // otherwise a fresh "write" document is opened.
     if (zone2 != null && zone2.elementName.equals("accueil") || context.isBlockElement()) {
       context = context.context.getHomeBlock();
-      WindowManager.showBlock(context, false, true);
+      HomePanel.refreshHome(context, false, true);
     } else
       context = newDocument("write", false); // present a new document
 
@@ -1798,7 +1798,7 @@ public class CommandHandler {
       {
           Log.logError("traite, etatZone=null");
           context = EditorBlock.homeInstance;
-          WindowManager.showBlock(context, true, true);
+          HomePanel.refreshHome(context, true, true);
           return false;
       }
 
@@ -2578,7 +2578,7 @@ public class CommandHandler {
 			}
 			else if (action.equals("CtrlSeul")) {
 				if (selectionActive) {
-					newBlock = SelectionBuilder.buildSelection(context, currentSelection, extraSelection, selectedTreeNode);
+					newBlock = PanelFactory.buildSelection(context, currentSelection, extraSelection, selectedTreeNode);
 					caretVisible = true;
 				}
 			}
@@ -3055,7 +3055,7 @@ public class CommandHandler {
             String lastDocument = this.context.rules.lastDocument;
             result = ClipboardPaste.copyOrPaste(this.context, source, selection, target, this.command);
             if (this.command.startsWith("copierpouremail")) {
-                CitationLauncher.sendMail(LayoutBlock.containsBreakpoint(source, 80),
+                MailLauncher.sendMail(LayoutBlock.containsBreakpoint(source, 80),
                         Translator.translateText(this.context.rootElement, "SupprEtColler"));
             }
             if (this.command.equals("coller")) {
