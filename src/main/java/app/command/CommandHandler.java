@@ -15,7 +15,6 @@ import app.calc.Preferences;
 import app.calc.TableauRules;
 import app.calc.Translator;
 import app.calc.WidgetTemplates;
-import app.citation.CitationBuilder;
 import app.clipboard.ClipboardPaste;
 import app.clipboard.ImageTransfer;
 import app.core.TreeFilter;
@@ -3124,7 +3123,7 @@ public class CommandHandler {
         // The label is "citer:....", then the command, a space and the translated suffix.
         String citationText = "citer:...." + this.command + " "
                 + Translator.translateText(this.context.rootElement, "citation_adit");
-        MathNode citationDoc = Cons.asList(CitationBuilder.build(editor, docWrapper, LabelKeys.labelNothing,
+        MathNode citationDoc = Cons.asList(DeleteOperations.applyCommand(editor, docWrapper, LabelKeys.labelNothing,
                 LabelKeys.labelNothing, citationText, false, false));
         MathNode citationRow = ExprOps.lastOf(citationDoc);
         MathNode citationRel = new Cons(citationDoc, citationRow, LabelKeys.labelNothing,
