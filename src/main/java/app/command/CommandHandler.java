@@ -15,7 +15,6 @@ import app.calc.Preferences;
 import app.calc.TableauRules;
 import app.calc.Translator;
 import app.calc.WidgetTemplates;
-import app.citation.CitationBuilder;
 import app.clipboard.ClipboardPaste;
 import app.clipboard.ImageTransfer;
 import app.core.TreeFilter;
@@ -1533,13 +1532,13 @@ public class CommandHandler {
       StringBuffer htmlHeader = new StringBuffer();
       StringBuffer htmlBody = new StringBuffer();
 
-      MailBodyBuilder.appendPlainTextBody(e, htmlHeader, errorCode, anonMessage);
-      MailBodyBuilder.appendItemContent(currentWindow, e, false, true, "", htmlBody, errorCode, anonMessage, "", "");
+      HtmlExporter.appendPlainTextBody(e, htmlHeader, errorCode, anonMessage);
+      HtmlExporter.appendItemContent(currentWindow, e, false, true, "", htmlBody, errorCode, anonMessage, "", "");
 
       // The same id labels the image parts and the sent mail.
       String id = UniqueIdGenerator.generateId();
 
-      MailBodyBuilder.appendImageParts(currentWindow, htmlBody, id);
+      HtmlExporter.appendImageParts(currentWindow, htmlBody, id);
 
       try {
         String response = ServerApi.sendMail(AppConfig.currentOutput, AppConfig.statusText,
@@ -1691,7 +1690,7 @@ public class CommandHandler {
     // otherwise a fresh "write" document is opened.
     if (zone2 != null && zone2.elementName.equals("accueil") || context.isBlockElement()) {
       context = context.context.getHomeBlock();
-      WindowManager.showBlock(context, false, true);
+      HomePanel.refreshHome(context, false, true);
     } else
       context = newDocument("write", false); // present a new document
 
@@ -1796,7 +1795,7 @@ public class CommandHandler {
       {
           Log.logError("traite, etatZone=null");
           context = EditorBlock.homeInstance;
-          WindowManager.showBlock(context, true, true);
+          HomePanel.refreshHome(context, true, true);
           return false;
       }
 
@@ -2576,7 +2575,7 @@ public class CommandHandler {
 			}
 			else if (action.equals("CtrlSeul")) {
 				if (selectionActive) {
-					newBlock = SelectionBuilder.buildSelection(context, currentSelection, extraSelection, selectedTreeNode);
+					newBlock = PanelFactory.buildSelection(context, currentSelection, extraSelection, selectedTreeNode);
 					caretVisible = true;
 				}
 			}
@@ -3053,7 +3052,7 @@ public class CommandHandler {
             String lastDocument = this.context.rules.lastDocument;
             result = ClipboardPaste.copyOrPaste(this.context, source, selection, target, this.command);
             if (this.command.startsWith("copierpouremail")) {
-                CitationLauncher.sendMail(LayoutBlock.containsBreakpoint(source, 80),
+                MailLauncher.sendMail(LayoutBlock.containsBreakpoint(source, 80),
                         Translator.translateText(this.context.rootElement, "SupprEtColler"));
             }
             if (this.command.equals("coller")) {
@@ -3122,7 +3121,7 @@ public class CommandHandler {
         // The label is "citer:....", then the command, a space and the translated suffix.
         String citationText = "citer:...." + this.command + " "
                 + Translator.translateText(this.context.rootElement, "citation_adit");
-        MathNode citationDoc = Cell.asList(CitationBuilder.build(editor, docWrapper, LabelKeys.labelNothing,
+        MathNode citationDoc = Cell.asList(DeleteOperations.applyCommand(editor, docWrapper, LabelKeys.labelNothing,
                 LabelKeys.labelNothing, citationText, false, false));
         MathNode citationRow = ExprOps.lastOf(citationDoc);
         MathNode citationRel = new Cell(citationDoc, citationRow, LabelKeys.labelNothing,
