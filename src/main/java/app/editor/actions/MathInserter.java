@@ -1,0 +1,585 @@
+package app.editor.actions;
+
+import app.editor2.EditorBlock;
+import app.layout.CachedNumber;
+import app.layout.Cell;
+import app.layout.CursorMovement;
+import app.layout.ExprOps;
+import app.layout.FormulaParser;
+import app.layout.LabelKeys;
+import app.layout.LatexConverter;
+import app.layout.LayoutBlock;
+import app.layout.MathNode;
+import app.layout.MathUtils;
+import app.layout.Matrix;
+import app.layout.PaletteBuilder;
+import app.layout.Symbol;
+import app.layout.TextBox;
+import app.layout.TreeCursorEdit;
+import app.text.Log;
+
+/**
+ * Static insert edits on MathNode trees, the counterpart of DeleteOperations. Most insert methods
+ * return null when the key has no effect. Results are (tree, cursor) pairs, or lists of candidate
+ * entries of the form (tree, cursor, labelNothing, label or preview, rank).
+ */
+public final class MathInserter {
+    /**
+     * Characters that, typed in a formula, join an operand with an operator instead of being an
+     * operand themselves. operatorLabels holds the operator of each character at the same index.
+     */
+    protected static String operatorChars = "+-*/^_=<>";
+
+    public static MathNode insertText(EditorBlock parent, MathNode letter, MathNode selStart,
+                                      MathNode selEnd, String command, boolean before,
+                                      boolean after, boolean wholeBlock, boolean again,
+                                      int depth) {
+        if (parent.isInputActive() && command.length() == 1) {
+            parent.appendInput(command.charAt(0));
+        }
+        // With a selection end, an operator or template goes around the selection when it lies in
+        // a formula; anything else replaces it, so the selection is deleted first and the insert
+        // goes to the cursor left behind.
+        if (selEnd != LabelKeys.labelNothing) {
+            MathNode type = Cell.car(selEnd);
+            if (type == LabelKeys.labelOperator) {
+                return null;
+            }
+            if (type == LabelKeys.labelExpression) {
+                selEnd = Cell.cdr(selEnd);
+            }
+            if (isModeSwitch(command)) {
+                return switchMode(parent, letter, selStart, command);
+            }
+            MathNode template = templateFor(command, letter.getText());
+            if (template != null && ExprOps.chainRest(selEnd, letter) instanceof MathUtils) {
+                return TreeCursorEdit.insertAtSelection(letter, selEnd, template, null,
+                    template.getLeft(), true);
+            }
+            // The selection is deleted only once; a second pass has no selection end.
+            if (depth > 0) {
+                return null;
+            }
+            MathNode res = DeleteOperations.deleteAtPosition(parent, letter, selEnd, true);
+            if (res == null) {
+                return null;
+            }
+            MathNode pair = Cell.car(res);
+            // deleteAtPosition returns either a list of results or a single one; the first is used.
+            if (!(pair instanceof Cell)) {
+                pair = res;
+            }
+            MathNode tree = Cell.car(pair);
+            MathNode cursor = Cell.second(pair);
+            CursorMovement.adjustPosition(tree, cursor);
+            return insertText(parent, tree, cursor, LabelKeys.labelNothing, command, before, after,
+                wholeBlock, again, depth + 1);
+        }
+        if (selStart == LabelKeys.labelNothing) {
+            return null;
+        }
+        CursorMovement.adjustPosition(letter, selStart);
+
+        if (isModeSwitch(command)) {
+            return switchMode(parent, letter, selStart, command);
+        }
+        // Row and column commands: "\n" adds a row before (A) or after (C) or duplicates it (S),
+        // and " " adds a column on the left (A) or the right (C).
+        if ((command.equals("\n") && (before || after || again) || command.equals(" ") && (before || after))
+            && ExprOps.positionAround(letter, selStart) != LabelKeys.labelNothing) {
+            return insertRowOrColumn(letter, selStart, command.equals("\n"), before, again);
+        }
+        if (isToolCommand(command)) {
+            throw new UnsupportedOperationException("gap: MathInserter.insertText " + command);
+        }
+        // A text field takes characters only.
+        if (ExprOps.hasLocation(letter, selStart, LabelKeys.labelText)) {
+            if (command.equals("\n") || command.length() == 0) {
+                return null;
+            }
+            MathNode textPath = ExprOps.locate(letter, selStart, LabelKeys.labelText);
+            MathNode textNode = ExprOps.nodeAt(textPath, letter);
+            MathNode subPath = Cell.nthCell(selStart, Cell.length(textPath));
+            MathNode pair = insertAtEdge(textNode, subPath, command);
+            if (pair == null) {
+                return null;
+            }
+            return new Cell(TreeCursorEdit.replaceBasic(letter, textPath, Cell.car(pair)),
+                Cell.joinPath(textPath, Cell.second(pair)));
+        }
+        MathNode position = ExprOps.positionFromLeft(letter, selStart);
+        if (position == LabelKeys.labelNothing) {
+            return null;
+        }
+        // The position's length is the number of levels insertRecursive descends before editing.
+        return insertRecursive(parent, Cell.length(position), letter, selStart, command, again);
+    }
+
+    /**
+     * Inserts text at a cursor for the paste code, with the arguments of insertText.
+     */
+    public static MathNode addTextAt(EditorBlock parent, MathNode letter, MathNode selStart,
+                                     MathNode selEnd, String command, boolean before,
+                                     boolean after, boolean wholeBlock, boolean again,
+                                     int depth) {
+        // "collermath" opens an empty formula at the cursor, into which the paste then goes.
+        if (command.equals("collermath")) {
+            command = "math";
+        }
+        return insertText(parent, letter, selStart, selEnd, command, before, after, wholeBlock,
+            again, depth);
+    }
+
+    /**
+     * A list of elements becomes one element: a one-element list gives that element, a longer
+     * list a section holding its elements, nested lists spliced in. Anything else is returned as
+     * it is.
+     */
+    public static MathNode expandList(EditorBlock parent, MathNode node) {
+        if (!(node instanceof Cell)) {
+            return node;
+        }
+        MathNode items = flatten(node, null);
+        if (items == null) {
+            return null;
+        }
+        if (Cell.cdr(items) == null) {
+            return Cell.car(items);
+        }
+        return FormulaParser.make(LabelKeys.labelSection, null, items, Cell.car(items).getText());
+    }
+
+    private static MathNode flatten(MathNode list, MathNode result) {
+        for (; list != null; list = Cell.cdr(list)) {
+            MathNode item = Cell.car(list);
+            if (item instanceof Cell) {
+                result = flatten(item, result);
+            } else if (item != null) {
+                result = Cell.append2(result, item);
+            }
+        }
+        return result;
+    }
+
+    private static boolean isModeSwitch(String command) {
+        return command.equals("texte") || command.equals("math") || command.equals("math-texte");
+    }
+
+    /**
+     * Paragraph tools, links, table and quiz items, the character dialogs and the dynamic result
+     * buttons.
+     */
+    private static boolean isToolCommand(String command) {
+        return command.endsWith("xx") || command.startsWith("presentationxx")
+            || command.startsWith("{linkxx") || command.startsWith("taxblex")
+            || command.startsWith("resultat-") || command.equals("unicode")
+            || command.equals("caractere") || command.equals("decalebas")
+            || command.equals("decaledroite") || command.equals("enxtxetxe")
+            || command.startsWith("chxoxix") || command.startsWith("rexpoxnxse")
+            || command.equals("saisxiexmath") || command.equals("broxuxillxon")
+            || command.equals("oxuxrxep");
+    }
+
+    /**
+     * "math" opens an empty formula at a text cursor, "texte" leaves the formula for the text
+     * behind it, and "math-texte" does whichever applies.
+     */
+    private static MathNode switchMode(EditorBlock parent, MathNode letter, MathNode selStart,
+                                       String command) {
+        if (selStart == LabelKeys.labelNothing) {
+            return null;
+        }
+        MathNode position = ExprOps.positionFromLeft(letter, selStart);
+        if (position == LabelKeys.labelNothing) {
+            return null;
+        }
+        MathNode para = ExprOps.nodeAt(position, letter);
+        MathNode rest = Cell.nthCell(selStart, Cell.length(position));
+        int count = FormulaParser.countChildren(para);
+        int index = sideIndex(rest, count);
+        MathNode child = index < count ? FormulaParser.childAt(para, index) : null;
+        boolean inMath = child instanceof MathUtils && Cell.cdr(rest) != null
+            && !(Cell.second(rest) instanceof Symbol && Cell.cdr(Cell.cdr(rest)) == null);
+        if (command.equals("math-texte")) {
+            command = inMath ? "texte" : "math";
+        }
+        if (command.equals("texte")) {
+            if (!inMath) {
+                return null;
+            }
+            // The cursor goes behind the formula, into the text that follows.
+            return new Cell(letter, Cell.joinPath(position,
+                new Cell(CachedNumber.intern(index), LabelKeys.labelBehind)));
+        }
+        if (inMath) {
+            return null;
+        }
+        MathNode formula = FormulaParser.emptyNode();
+        MathNode pair = spliceItem(para, rest, formula);
+        MathNode placed = Cell.car(pair);
+        int at = Cell.carInt(Cell.second(pair));
+        return new Cell(TreeCursorEdit.replaceBasic(letter, position, placed),
+            Cell.joinPath(position, new Cell(CachedNumber.intern(at), LabelKeys.labelInside)));
+    }
+
+    private static MathNode insertRecursive(EditorBlock parent, int recDepth, MathNode mArg,
+                                            MathNode cursorPath, String command, boolean again) {
+        // A new paragraph is made by splitting the one at the cursor; Shift keeps the break inside
+        // the paragraph.
+        if (recDepth == 1 && mArg.getLeft() == LabelKeys.labelSection && command.equals("\n")
+            && !again && Cell.car(cursorPath) instanceof CachedNumber) {
+            return splitParagraph(mArg, cursorPath);
+        }
+        // recDepth counts the path levels still to descend. Each level rebuilds its parent around
+        // the changed child.
+        if (recDepth > 0) {
+            int wn = Cell.carInt(cursorPath);
+            return TreeCursorEdit.shiftChildren(mArg, wn, insertRecursive(parent, recDepth - 1,
+                FormulaParser.childAt(mArg, wn), Cell.cdr(cursorPath), command, again));
+        }
+        if (mArg.getLeft() == LabelKeys.labelParagraph) {
+            return insertInParagraph(parent, mArg, cursorPath, command);
+        }
+        if (mArg instanceof TextBox) {
+            return insertAtEdge(mArg, cursorPath, command);
+        }
+        return insertInFormula(parent, mArg, cursorPath, command);
+    }
+
+    /**
+     * The child index a paragraph cursor points at: 0 before the paragraph, count behind it.
+     */
+    private static int sideIndex(MathNode cursorPath, int count) {
+        MathNode val = Cell.car(cursorPath);
+        if (val == LabelKeys.labelBefore) {
+            return 0;
+        }
+        if (val == LabelKeys.labelBehind || !(val instanceof CachedNumber)) {
+            return count;
+        }
+        return CachedNumber.toInt(val);
+    }
+
+    private static MathNode insertInParagraph(EditorBlock parent, MathNode mArg,
+                                              MathNode cursorPath, String command) {
+        if (command.equals("\n")) {
+            return spliceItem(mArg, cursorPath, LayoutBlock.newline);
+        }
+        String format = mArg.getText();
+        int count = FormulaParser.countChildren(mArg);
+        int index = sideIndex(cursorPath, count);
+        MathNode rest = Cell.cdr(cursorPath);
+        MathNode child = index < count ? FormulaParser.childAt(mArg, index) : null;
+        MathNode template = templateFor(command, format);
+        if (child != null && rest != null) {
+            boolean blank = isBlankText(command);
+            // A formula takes typed math, a word takes letters and a blank takes spaces.
+            if (child instanceof MathUtils && Cell.cdr(rest) != null) {
+                return TreeCursorEdit.shiftChildren(mArg, index,
+                    insertInFormula(parent, child, rest, command));
+            }
+            if (child instanceof TextBox && template == null
+                && (child.getLeft() == LabelKeys.labelBlank) == blank) {
+                return TreeCursorEdit.shiftChildren(mArg, index, insertAtEdge(child, rest, command));
+            }
+        }
+        MathNode item;
+        if (template != null) {
+            item = template;
+        } else if (command.startsWith("\\") && command.length() > 1) {
+            item = latexFor(parent, command, mArg);
+        } else if (isBlankText(command)) {
+            item = TextBox.spaces(command.length(), format);
+        } else {
+            item = TextBox.stringOf(command, format);
+        }
+        if (item == null) {
+            return null;
+        }
+        MathNode pair = spliceItem(mArg, cursorPath, item);
+        // The cursor goes behind the new word, or into the first slot of a new formula.
+        int at = Cell.carInt(Cell.second(pair));
+        if (item instanceof MathUtils) {
+            return new Cell(Cell.car(pair), Cell.cons(CachedNumber.intern(at),
+                TreeCursorEdit.firstChildCursor(item)));
+        }
+        return new Cell(Cell.car(pair), new Cell(CachedNumber.intern(at),
+            CachedNumber.intern(FormulaParser.countChildren(item) - 1), LabelKeys.labelBehind));
+    }
+
+    private static boolean isBlankText(String command) {
+        return command.length() > 0 && command.trim().length() == 0;
+    }
+
+    /**
+     * Puts item into the paragraph at the cursor, splitting a word the cursor is in. Returns the
+     * new paragraph and the one-element path of the item.
+     */
+    private static MathNode spliceItem(MathNode para, MathNode cursorPath, MathNode item) {
+        MathNode children = Cell.copy(para.getParent());
+        int count = Cell.length(children);
+        int index = sideIndex(cursorPath, count);
+        MathNode rest = Cell.cdr(cursorPath);
+        MathNode side = Cell.lastElement(cursorPath);
+        int at;
+        if (index >= count || Cell.car(cursorPath) instanceof Symbol) {
+            at = index;
+        } else if (Cell.car(rest) instanceof CachedNumber && FormulaParser.childAt(para, index) instanceof TextBox) {
+            // Inside a word: the characters before the cursor stay in front of the item, the
+            // others follow it. A cut at either end leaves the word whole.
+            MathNode word = FormulaParser.childAt(para, index);
+            int cut = Cell.carInt(rest);
+            if (side == LabelKeys.labelBehind) {
+                cut++;
+            }
+            MathNode chars = word.getParent();
+            int size = Cell.length(chars);
+            if (cut <= 0) {
+                at = index;
+            } else if (cut >= size) {
+                at = index + 1;
+            } else {
+                MathNode left = FormulaParser.replaceChildren(word, Cell.takeFirst(chars, cut));
+                MathNode right = FormulaParser.replaceChildren(word, Cell.copy(Cell.nthCell(chars, cut)));
+                Cell.setAt(children, index, left);
+                children = Cell.insertAt(children, index + 1, right);
+                at = index + 1;
+            }
+        } else if (side == LabelKeys.labelBefore) {
+            at = index;
+        } else {
+            at = index + 1;
+        }
+        children = Cell.insertAt(children, at, item);
+        return new Cell(FormulaParser.replaceChildren(para, children), new Cell(CachedNumber.intern(at)));
+    }
+
+    /**
+     * Splits the paragraph at the cursor into two; the cursor goes to the start of the second.
+     */
+    private static MathNode splitParagraph(MathNode section, MathNode cursorPath) {
+        int np = Cell.carInt(cursorPath);
+        MathNode para = FormulaParser.childAt(section, np);
+        if (para == null || para.getLeft() != LabelKeys.labelParagraph) {
+            return null;
+        }
+        MathNode pair = spliceItem(para, Cell.cdr(cursorPath), LayoutBlock.newline);
+        MathNode items = Cell.car(pair).getParent();
+        int at = Cell.carInt(Cell.second(pair));
+        MathNode leftItems = Cell.takeFirst(items, at);
+        MathNode rightItems = Cell.copy(Cell.nthCell(items, at + 1));
+        // An empty half keeps one blank, the only content that leaves a paragraph empty.
+        if (leftItems == null) {
+            leftItems = new Cell(TextBox.space(para.getText()));
+        }
+        if (rightItems == null) {
+            rightItems = new Cell(TextBox.space(para.getText()));
+        }
+        MathNode children = Cell.copy(section.getParent());
+        Cell.setAt(children, np, FormulaParser.replaceChildren(para, leftItems));
+        children = Cell.insertAt(children, np + 1, FormulaParser.replaceChildren(para, rightItems));
+        return new Cell(FormulaParser.replaceChildren(section, children),
+            new Cell(CachedNumber.intern(np + 1), CachedNumber.zero, LabelKeys.labelBefore));
+    }
+
+    /**
+     * Adds the characters of text to a word or text box at the cursor. The cursor goes behind
+     * the last added character. A blank taking a non-blank character becomes a word.
+     */
+    private static MathNode insertAtEdge(MathNode mArg, MathNode cursorPath, String text) {
+        if (text.length() == 0) {
+            return null;
+        }
+        MathNode chars = Cell.copy(mArg.getParent());
+        int size = Cell.length(chars);
+        MathNode val = Cell.car(cursorPath);
+        int insertIndex;
+        if (val == LabelKeys.labelInside || TextBox.isAtomic(mArg) && !isBlankText(text)) {
+            chars = null;
+            insertIndex = 0;
+        } else if (val == LabelKeys.labelBefore) {
+            insertIndex = 0;
+        } else if (val == LabelKeys.labelBehind || !(val instanceof CachedNumber)) {
+            insertIndex = size;
+        } else {
+            insertIndex = CachedNumber.toInt(val);
+            if (Cell.lastElement(cursorPath) == LabelKeys.labelBehind) {
+                insertIndex++;
+            }
+        }
+        MathNode added = null;
+        for (int i = 0; i < text.length(); i++) {
+            added = Cell.append2(added, TextBox.charOf(text.substring(i, i + 1), mArg.getText()));
+        }
+        MathNode remaining = Cell.concat(Cell.concat(Cell.takeFirst(chars, insertIndex), added),
+            Cell.copy(Cell.nthCell(chars, insertIndex)));
+        MathNode type = mArg.getLeft();
+        if (type == LabelKeys.labelBlank && !isBlankText(text)) {
+            type = LabelKeys.labelWord;
+        }
+        MathNode res = FormulaParser.make(type, mArg.getRight(), remaining, mArg.getText());
+        return new Cell(res, new Cell(CachedNumber.intern(insertIndex + text.length() - 1),
+            LabelKeys.labelBehind));
+    }
+
+    /**
+     * Typed math: an operator character joins the operand at the cursor with an empty slot and
+     * the cursor goes into the slot; anything else is read as a formula and inserted.
+     */
+    private static MathNode insertInFormula(EditorBlock parent, MathNode mArg, MathNode cursorPath,
+                                            String command) {
+        int op = command.length() == 1 ? operatorChars.indexOf(command) : -1;
+        if (op >= 0) {
+            MathNode result = TreeCursorEdit.insertAtCursor(mArg, false, cursorPath, cursorPath,
+                operatorLabel(op), FormulaParser.emptyNode(), null, 0, true);
+            if (result == null) {
+                return null;
+            }
+            return cursorOnMark(result);
+        }
+        MathNode node = templateFor(command, mArg.getText());
+        if (node == null && command.startsWith("\\") && command.length() > 1) {
+            node = latexFor(parent, command, mArg);
+        }
+        if (node == null) {
+            if (command.equals("\n")) {
+                return null;
+            }
+            node = FormulaParser.createNode(null, command, true, mArg.getText());
+        }
+        if (node == null) {
+            return null;
+        }
+        return TreeCursorEdit.insertNode(mArg, cursorPath, node, true);
+    }
+
+    private static MathNode operatorLabel(int index) {
+        switch (index) {
+            case 0:
+                return LabelKeys.labelPlus;
+            case 1:
+                return LabelKeys.labelMinus;
+            case 2:
+                return LabelKeys.labelMultiply;
+            case 3:
+                return LabelKeys.labelDivide;
+            case 4:
+                return LabelKeys.labelPower;
+            case 5:
+                return LabelKeys.labelIndex;
+            case 6:
+                return LabelKeys.labelEqual;
+            case 7:
+                return LabelKeys.labelLess;
+            default:
+                return LabelKeys.labelGreater;
+        }
+    }
+
+    /**
+     * The inserted slot is marked; the cursor goes inside it, or to the first cursor of the
+     * formula when no mark is found.
+     */
+    private static MathNode cursorOnMark(MathNode formula) {
+        MathNode pair = TreeCursorEdit.selectionAt(formula, 1);
+        MathNode tree = Cell.car(pair);
+        MathNode sel = Cell.second(pair);
+        if (sel == LabelKeys.labelNothing || sel == null) {
+            return new Cell(tree, TreeCursorEdit.firstChildCursor(tree));
+        }
+        return new Cell(tree, Cell.append2(Cell.copy(sel), LabelKeys.labelInside));
+    }
+
+    /**
+     * The formula of a palette command: the expression of the button whose info is the command,
+     * or for a text button its name applied to an empty slot. Null when no button matches.
+     */
+    private static MathNode templateFor(String command, String format) {
+        if (command.length() < 2 || isBlankText(command)) {
+            return null;
+        }
+        for (MathNode list = PaletteBuilder.buttonList; list != null; list = Cell.cdr(list)) {
+            MathNode entry = Cell.car(list);
+            if (!MathNode.getAttributeString(entry, LabelKeys.labelInfo).equals(command)
+                || !MathNode.getAttributeString(entry, LabelKeys.labelCommand).equals("insere")) {
+                continue;
+            }
+            String exp = MathNode.getAttributeString(entry, LabelKeys.labelExpression);
+            if (exp.isEmpty()) {
+                String txt = MathNode.getAttributeString(entry, LabelKeys.labelText);
+                if (txt.isEmpty()) {
+                    return null;
+                }
+                exp = "{" + txt + " @}";
+            }
+            MathNode node = FormulaParser.createNode(null, exp, true, format);
+            if (node == null) {
+                Log.logError("insere, modele illisible : " + exp);
+            }
+            return node;
+        }
+        return null;
+    }
+
+    /**
+     * A backslash command read through the LaTeX converter as a one-formula document.
+     */
+    private static MathNode latexFor(EditorBlock parent, String command, MathNode model) {
+        StringBuffer sb = LatexConverter.convertDocument(new StringBuffer("$" + command + "$"));
+        if (sb == null || sb.length() == 0) {
+            return null;
+        }
+        MathNode node = expandList(parent, MathNode.parseBuffer(parent, sb, true, model.getText(),
+            model.getRight()));
+        // A paragraph of one formula gives the formula.
+        if (node != null && node.getLeft() == LabelKeys.labelParagraph
+            && FormulaParser.countChildren(node) == 1) {
+            node = FormulaParser.getFirstChild(node);
+        }
+        if (!(node instanceof MathUtils)) {
+            return null;
+        }
+        return node;
+    }
+
+    /**
+     * Adds an empty row before or after the cursor's row, or a copy of it, or an empty column on
+     * the left or the right of the cursor's column. The cursor goes into the new cell.
+     */
+    private static MathNode insertRowOrColumn(MathNode letter, MathNode selStart, boolean row,
+                                              boolean before, boolean again) {
+        MathNode div = ExprOps.positionAround(letter, selStart);
+        MathNode cellPath = Cell.nthCell(selStart, Cell.length(div) - 1);
+        MathNode tablePath = Cell.takeFirst(selStart, Cell.length(div) - 1);
+        MathNode table = ExprOps.nodeAt(tablePath, letter);
+        int rowIndex = Cell.carInt(cellPath);
+        int column = Cell.secondInt(cellPath);
+        MathNode newTable;
+        if (row) {
+            MathNode rows = Cell.copy(table.getParent());
+            MathNode current = Cell.nth(rows, rowIndex);
+            MathNode newRow;
+            if (again) {
+                newRow = Cell.deepCopy(current);
+            } else {
+                MathNode cells = null;
+                for (int i = FormulaParser.countChildren(current); i > 0; i--) {
+                    cells = Cell.cons(FormulaParser.fromString(""), cells);
+                }
+                newRow = FormulaParser.replaceChildren(current, cells);
+            }
+            if (!before) {
+                rowIndex++;
+            }
+            newTable = FormulaParser.replaceChildren(table, Cell.insertAt(rows, rowIndex, newRow));
+        } else {
+            if (!before) {
+                column++;
+            }
+            newTable = Matrix.updateColumn(table, column, null, true);
+        }
+        return new Cell(TreeCursorEdit.replaceBasic(letter, tablePath, newTable),
+            Cell.joinPath(tablePath, new Cell(CachedNumber.intern(rowIndex), CachedNumber.intern(column),
+                LabelKeys.labelInside)));
+    }
+}
