@@ -48,7 +48,7 @@ public class CalcResolver {
 
          return null;
       } else {
-         MathNode v1 = PropertyList.toPropKey("val_param_appli", param, false);
+         MathNode v1 = PropertyList.toSymbol("val_param_appli", param, false);
          if (v1 == null) {
             return null;
          } else {
@@ -105,7 +105,7 @@ public class CalcResolver {
     * default. Unlisted keys are read from the page root options only.
     */
    public static MathNode evaluateValue(EditorBlock doc, Object choiceTypeNode, boolean[] isGlobalValue) {
-      MathNode localV1 = PropertyList.toPropKey("val_param_exe", choiceTypeNode, false);
+      MathNode localV1 = PropertyList.toSymbol("val_param_exe", choiceTypeNode, false);
       isGlobalValue[0] = false;
       if (localV1 == null) {
          return null;

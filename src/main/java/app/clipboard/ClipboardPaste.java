@@ -78,7 +78,7 @@ public class ClipboardPaste {
     StringBuffer sb2copier2 = new StringBuffer();
 
     if(comm.startsWith("copier_mathml")) {
-      sb1copier.append(MathNode.MATH_OPEN_TAG);
+      sb1copier.append(MathNode.MATHML_OPEN_TAG);
       MathHtmlExporter.appendDisplay(ps,extensible,false,sb1copier);
       sb1copier.append("</math>");
       sb2copier2.append(sb1copier);
@@ -86,7 +86,7 @@ public class ClipboardPaste {
     else {
 
       if(extensible.getLeft() == LabelKeys.label_text) {
-        sb1copier.append(MathNode.getTextOrEmpty(extensible,'0', false));
+        sb1copier.append(MathNode.toTextOrEmpty(extensible,'0', false));
         sb2copier2.append(sb1copier);
       } else {
 
@@ -186,7 +186,7 @@ public class ClipboardPaste {
     boolean sansEps8 = false;
     boolean ouiIcone = comm.startsWith("coller-icone");
     StringBuffer sb1 = new StringBuffer();
-    String langue1 = oCour.getLanguage();
+    String langue1 = oCour.getText();
     String domaine = "";
     MathNode accessoires = oCour.getRight();
     MathNode resf = null;
@@ -430,12 +430,12 @@ public class ClipboardPaste {
       return refreshNodes(ps, oCour, pasteIntoTable(ps, resT1, oCour, oDeb));
     }
     // take the style of the element the paste lands next to
-    int[] codes = StyleCodes.codesOf("", res1 instanceof MathUtils ? res1 : FormulaParser.firstLeaf(res1));
+    int[] codes = StyleCodes.readFormatOverride("", res1 instanceof MathUtils ? res1 : FormulaParser.firstLeaf(res1));
     // Style slot 1 is cleared when a formula is involved, as restyleAll also does.
     if(res1 instanceof MathUtils || resT1 instanceof MathUtils) {
       codes[1] = 0;
     }
-    MathNode styled = StyleCodes.applyCodes(resT1, codes);
+    MathNode styled = StyleCodes.applyFormat(resT1, codes);
     // Same-kind neighbours are inserted directly: formula with formula, word with word, space with
     // space, and word/formula pairs entering a block. Other cases go through pasteAtPosition,
     // which may split words.
@@ -481,9 +481,9 @@ public class ClipboardPaste {
       // A power pasted into an empty paragraph is merged into a power that opens the previous
       // element (after a leading space), instead of being inserted on its own.
       if(versTexte && puissance && !isList && parent.getLeft() == LabelKeys.labelParagraph && LayoutBlock.isEmptyNode2(parent)) {
-        int rangPrec = Cell.pathDepth(chemin) - 1;
+        int rangPrec = Cell.length(chemin) - 1;
         if(rangPrec >= 0) {
-          MathNode cheminPrec = Cell.keepFirst(Cell.duplicate(chemin), rangPrec);
+          MathNode cheminPrec = Cell.takeFirst(Cell.copy(chemin), rangPrec);
           MathNode prec = ExprOps.simplify(cheminPrec, oCour);
           MathNode enfants = prec.getParent();
           if(Cell.car(enfants).getLeft() == LabelKeys.labelSpace) {
@@ -494,7 +494,7 @@ public class ClipboardPaste {
             if(FormulaParser.isPowerOperator(premier)) {
               int nb = FormulaParser.countChildren(premier);
               MathNode nouveau = TreeCursorEdit.replaceAtPath(oCour, cheminPrec, FormulaParser.replaceChildren(prec,
-                  Cell.cons(FormulaParser.replaceChildren(premier, Cell.concat(premier.getParent(), resT1.getParent())), Cell.cdr(enfants))));
+                  Cell.cons(FormulaParser.replaceChildren(premier, Cell.concatInPlace(premier.getParent(), resT1.getParent())), Cell.cdr(enfants))));
               // nb is the power's child count before the merge, so the cursor lands on the first
               // appended child.
               MathNode pos = Cell.concatInPlace(cheminPrec, new Cell(CachedNumber.zero, CachedNumber.intern(nb), CachedNumber.zero, LabelKeys.labelBefore));
@@ -504,7 +504,7 @@ public class ClipboardPaste {
         }
       }
       MathNode enfants = parent.getParent();
-      MathNode posRel = Cell.nthCdr(oDeb, Cell.length(chemin));
+      MathNode posRel = Cell.nthCell(oDeb, Cell.length(chemin));
       MathNode avant = null;
       MathNode apres = null;
       MathNode tete = Cell.car(posRel);
@@ -526,10 +526,10 @@ public class ClipboardPaste {
         boolean motMath = mot instanceof MathUtils;
         boolean collageMath = resT1 instanceof MathUtils;
         if(isList && CalcResolver.allowsAlternative(ps) && motMath && collageMath && !motPuissance && !puissance) {
-          couple = Cell.setNth(couple, 2, refreshNodes(ps, oCour, pasteFormula(ps, true, resT1, oCour, oDeb, oPos2, true)));
+          couple = Cell.setAt(couple, 2, refreshNodes(ps, oCour, pasteFormula(ps, true, resT1, oCour, oDeb, oPos2, true)));
         }
         if(motMath && collageMath && !motPuissance && !puissance) {
-          return Cell.setNth(couple, 1, refreshNodes(ps, oCour, pasteFormula(ps, false, resT1, oCour, oDeb, oPos2, true)));
+          return Cell.setAt(couple, 1, refreshNodes(ps, oCour, pasteFormula(ps, false, resT1, oCour, oDeb, oPos2, true)));
         }
         int finAvant;
         int debutApres;
@@ -596,8 +596,8 @@ public class ClipboardPaste {
       }
       // Children debut..fin are dropped. The kept parts of the word come back through avant and
       // apres.
-      MathNode gauche = Cell.first(enfants, debut);
-      MathNode droite = Cell.copy(Cell.nthCdr(enfants, fin + 1));
+      MathNode gauche = Cell.takeFirst(enfants, debut);
+      MathNode droite = Cell.copy(Cell.nthCell(enfants, fin + 1));
       MathNode modele = null;
       int[] codes = null;
       String langue = "";
@@ -614,8 +614,8 @@ public class ClipboardPaste {
         }
       }
       if(modele != null) {
-        langue = StyleCodes.codeForLanguage(modele.getLanguage());
-        codes = StyleCodes.codesOf("", modele);
+        langue = StyleCodes.codeForLanguage(modele.getText());
+        codes = StyleCodes.readFormatOverride("", modele);
       }
       MathNode dernierGauche = Cell.lastElement(gauche);
       MathNode premierDroite = Cell.car(droite);
@@ -651,7 +651,7 @@ public class ClipboardPaste {
           && (dernierColle == null || premierDroite == null
           || dernierColle.getLeft() != LabelKeys.labelSpace && premierDroite.getLeft() == LabelKeys.labelSpace
           || dernierColle.getLeft() == LabelKeys.labelSpace && premierDroite.getLeft() != LabelKeys.labelSpace)) {
-        MathNode nouveau = TreeCursorEdit.replaceAtPath(oCour, chemin, FormulaParser.replaceChildren(parent, Cell.concat(gauche, Cell.concat(colle, droite))));
+        MathNode nouveau = TreeCursorEdit.replaceAtPath(oCour, chemin, FormulaParser.replaceChildren(parent, Cell.concatInPlace(gauche, Cell.concatInPlace(colle, droite))));
         MathNode pos;
         if(nbColle == 1) {
           pos = Cell.append2(Cell.copy(chemin), CachedNumber.intern(nbGauche));
@@ -665,7 +665,7 @@ public class ClipboardPaste {
         } else {
           curseur = ExprOps.moveToSide(nouveau, pos, "gauche");
         }
-        return Cell.setNth(couple, 1, refreshNodes(ps, oCour, new Cell(new Cell(nouveau, curseur, pos, TextBox.stringOf("B", ""), CachedNumber.endMarkerB))));
+        return Cell.setAt(couple, 1, refreshNodes(ps, oCour, new Cell(new Cell(nouveau, curseur, pos, TextBox.stringOf("B", ""), CachedNumber.endMarkerB))));
       }
       // words or spaces on both sides of a boundary are merged into one element
       MathNode avecModele;
@@ -675,9 +675,9 @@ public class ClipboardPaste {
           && premierColle.getLeft() == dernierGauche.getLeft()) {
         // avecModele restyles the merged characters to the model's codes. sansModele keeps them as
         // pasted.
-        MathNode fusion = Cell.concat(dernierGauche.getParent(), restyleAll(codes, Cell.copy(premierColle.getParent())));
+        MathNode fusion = Cell.concatInPlace(dernierGauche.getParent(), restyleAll(codes, Cell.copy(premierColle.getParent())));
         avecModele = Cell.replaceLast(Cell.copy(gauche), FormulaParser.replaceChildren(dernierGauche, fusion));
-        sansModele = Cell.replaceLast(gauche, FormulaParser.replaceChildren(dernierGauche, Cell.concat(dernierGauche.getParent(), premierColle.getParent())));
+        sansModele = Cell.replaceLast(gauche, FormulaParser.replaceChildren(dernierGauche, Cell.concatInPlace(dernierGauche.getParent(), premierColle.getParent())));
         colle = Cell.cdr(colle);
       } else {
         sansModele = gauche;
@@ -691,8 +691,8 @@ public class ClipboardPaste {
       if(dernier != null && premierDroite != null
           && (dernier.getLeft() == LabelKeys.labelWord || dernier.getLeft() == LabelKeys.labelSpace)
           && premierDroite.getLeft() == dernier.getLeft()) {
-        MathNode fusion = Cell.concat(dernier.getParent(), premierDroite.getParent());
-        MathNode fusionStyle = Cell.concat(Cell.lastElement(ligneStyle).getParent(), premierDroite.getParent());
+        MathNode fusion = Cell.concatInPlace(dernier.getParent(), premierDroite.getParent());
+        MathNode fusionStyle = Cell.concatInPlace(Cell.lastElement(ligneStyle).getParent(), premierDroite.getParent());
         ligne = Cell.replaceLast(ligne, FormulaParser.replaceChildren(dernier, fusion));
         ligneStyle = Cell.replaceLast(ligneStyle, FormulaParser.replaceChildren(dernier, fusionStyle));
         droite = Cell.cdr(droite);
@@ -700,16 +700,16 @@ public class ClipboardPaste {
       // The cursor goes behind the last pasted character, ignoring any merge with the right part.
       // E.g. with 3 elements in gauche and 2 left to paste, it is element 4, at its own last
       // child.
-      MathNode pos = Cell.appendElements(Cell.copy(chemin), CachedNumber.intern(nbGauche + nbReste - 1), CachedNumber.intern(nbDernier - 1), LabelKeys.labelBehind);
-      MathNode nouveau = TreeCursorEdit.replaceAtPath(oCour, chemin, FormulaParser.replaceChildren(parent, Cell.concat(ligne, droite)));
+      MathNode pos = Cell.appendListOf3(Cell.copy(chemin), CachedNumber.intern(nbGauche + nbReste - 1), CachedNumber.intern(nbDernier - 1), LabelKeys.labelBehind);
+      MathNode nouveau = TreeCursorEdit.replaceAtPath(oCour, chemin, FormulaParser.replaceChildren(parent, Cell.concatInPlace(ligne, droite)));
       MathNode resultats = new Cell(new Cell(nouveau, pos, LabelKeys.labelNothing, TextBox.stringOf("B", ""), CachedNumber.endMarkerB));
       // When the pasted language differs from the model's, the restyled line is offered first
       // ('A') and the plain one second ('B').
-      if(premierColle != null && !premierColle.getLanguage().equals(langue)) {
-        MathNode nouveauStyle = TreeCursorEdit.replaceAtPath(oCour, chemin, FormulaParser.replaceChildren(parent, Cell.concat(ligneStyle, droite)));
+      if(premierColle != null && !premierColle.getText().equals(langue)) {
+        MathNode nouveauStyle = TreeCursorEdit.replaceAtPath(oCour, chemin, FormulaParser.replaceChildren(parent, Cell.concatInPlace(ligneStyle, droite)));
         resultats = Cell.cons(new Cell(nouveauStyle, pos, LabelKeys.labelNothing, TextBox.stringOf("A", ""), CachedNumber.endMarkerA), resultats);
       }
-      return Cell.setNth(couple, 1, refreshNodes(ps, oCour, resultats));
+      return Cell.setAt(couple, 1, refreshNodes(ps, oCour, resultats));
     } catch (Exception e) {
       e.printStackTrace();
       System.out.println("Erreur collerCeciExploseMotOuBlancSiBesoin");
@@ -723,7 +723,7 @@ public class ClipboardPaste {
       MathNode item = Cell.car(items);
       // Formulas get 0 for style slot 1; other elements get the model's value.
       int code = item instanceof MathUtils ? 0 : codes[1];
-      res = Cell.append2(res, StyleCodes.applyCode(item, codes[0], code, codes[2]));
+      res = Cell.append2(res, StyleCodes.applyStyleValues(item, codes[0], code, codes[2]));
     }
     return res;
   }
@@ -758,7 +758,7 @@ public class ClipboardPaste {
     }
     MathNode res = TreeCursorEdit.insertNode(oCour, oDeb, resT1, true);
     // The insert result becomes a one-entry list, with its second element set to nothing.
-    return new Cell(Cell.replaceNth(res, 1, LabelKeys.labelNothing));
+    return new Cell(Cell.setAt(res, 1, LabelKeys.labelNothing));
   }
 
   public static MathNode pasteIntoTable(EditorBlock ps, MathNode resT1, MathNode oCour, MathNode oDeb) {
@@ -788,8 +788,8 @@ public class ClipboardPaste {
       rang = CachedNumber.toInt(rangSel);
     }
     // The pasted rows go before row rang, and the cursor is (rang, 0, before).
-    MathNode enfants = Cell.concat3(Cell.first(lignes, rang), Cell.copy(resT1.getParent()), Cell.copy(Cell.nthCdr(lignes, rang)));
-    MathNode tableau = FormulaParser.build(typ, oCour.getRight(), enfants, oCour.getLanguage());
+    MathNode enfants = Cell.concat3(Cell.takeFirst(lignes, rang), Cell.copy(resT1.getParent()), Cell.copy(Cell.nthCell(lignes, rang)));
+    MathNode tableau = FormulaParser.build(typ, oCour.getRight(), enfants, oCour.getText());
     Cell res = new Cell(tableau, new Cell(CachedNumber.intern(rang), CachedNumber.zero, LabelKeys.labelBefore), LabelKeys.labelNothing, LabelKeys.labelPaste, CachedNumber.endMarkerC);
     return new Cell(res);
   }
@@ -839,14 +839,14 @@ public class ClipboardPaste {
         MathNode item = Cell.car(lastCell);
         // Each pasted child is rebuilt with the section's attributes, keeping its own type and
         // language.
-        reversed = Cell.cons(FormulaParser.build(item.getLeft(),accessoires,Cell.copy(item.getParent()),item.getLanguage()),reversed);
+        reversed = Cell.cons(FormulaParser.build(item.getLeft(),accessoires,Cell.copy(item.getParent()),item.getText()),reversed);
         lastCell = Cell.cdr(lastCell);
       }
-      MathNode listelabOpens = Cell.concatInPlace(Cell.first(oCour.getParent(),N),Cell.reverse(reversed));
+      MathNode listelabOpens = Cell.concatInPlace(Cell.takeFirst(oCour.getParent(),N),Cell.reverse(reversed));
       // rapportCour is the index of the last inserted child. E.g. N = 1 and 2 pasted children give
       // [c0, p0, p1, c1...] and 2.
       int rapportCour = Cell.length(listelabOpens) - 1;
-      listelabOpens = Cell.concatInPlace(listelabOpens,Cell.copy(Cell.nthCdr(oCour.getParent(),N)));
+      listelabOpens = Cell.concatInPlace(listelabOpens,Cell.copy(Cell.nthCell(oCour.getParent(),N)));
       return new Cell(FormulaParser.replaceChildren(oCour,listelabOpens),new Cell(CachedNumber.intern(rapportCour),LabelKeys.labelBehind));
     }
     // Anything but a section gives null.

@@ -200,7 +200,7 @@ public class CommandHandler {
         }
         // The tree holds the block tree, cursor and selection; a cursor that is not a Cons becomes
         // NIL, and a real one is normalized before being installed.
-        block.tree = Cell.first(tree);
+        block.tree = Cell.car(tree);
         block.cursor = Cell.second(tree);
         if (block.cursor instanceof Cell) {
             block.cursor = CursorMovement.normalize(block.tree, block.cursor);
@@ -216,8 +216,8 @@ public class CommandHandler {
     }
 
     private static void assignSecondaryLinks(MathNode arbreDeSyntaxe, MathNode marqueurs) {
-        for (MathNode marqueursBloc = marqueurs; marqueursBloc != null; marqueursBloc = Cell.rest(marqueursBloc)) {
-            MathNode marqueur = Cell.first(marqueursBloc);
+        for (MathNode marqueursBloc = marqueurs; marqueursBloc != null; marqueursBloc = Cell.cdr(marqueursBloc)) {
+            MathNode marqueur = Cell.car(marqueursBloc);
             MathNode suivant;
 
             // Markers with fewer than three entries get NIL written as their link.
@@ -226,7 +226,7 @@ public class CommandHandler {
             } else {
                 suivant = Cell.third(marqueur);
                 if (suivant != LabelKeys.labelNothing) {
-                    MathNode nextMarker = Cell.first(suivant);
+                    MathNode nextMarker = Cell.car(suivant);
 
                     // Absolute and external links are kept as given; any other link is resolved
                     // against the syntax tree.
@@ -250,8 +250,8 @@ public class CommandHandler {
 
         bloc.markers = marqueurs;
         if (Cell.length(marqueurs) > 1) {
-            for (MathNode boucleMarqueurs = marqueurs; boucleMarqueurs != null; boucleMarqueurs = Cell.rest(boucleMarqueurs)) {
-                MathNode marqueur = Cell.first(boucleMarqueurs);
+            for (MathNode boucleMarqueurs = marqueurs; boucleMarqueurs != null; boucleMarqueurs = Cell.cdr(boucleMarqueurs)) {
+                MathNode marqueur = Cell.car(boucleMarqueurs);
 
                 // Keeps the first marker tagged STEP_RESULT and the first tagged FINAL_RESULT;
                 // with a single marker neither search runs.
@@ -281,9 +281,9 @@ public class CommandHandler {
 
     // Drops cursors that no longer point into their tree and re-adjusts the others.
     private static void fixLineEndings(MathNode marqueurs) {
-        for (MathNode marqueursBloc = marqueurs; marqueursBloc != null; marqueursBloc = Cell.rest(marqueursBloc)) {
-            MathNode marker = Cell.first(marqueursBloc);
-            MathNode arbreActif = Cell.first(marker);
+        for (MathNode marqueursBloc = marqueurs; marqueursBloc != null; marqueursBloc = Cell.cdr(marqueursBloc)) {
+            MathNode marker = Cell.car(marqueursBloc);
+            MathNode arbreActif = Cell.car(marker);
             MathNode curseur = Cell.second(marker);
 
             if (!ExprOps.contains(curseur, arbreActif)) {
@@ -292,8 +292,8 @@ public class CommandHandler {
                 // A POINT cursor outside its tree is recovered through its POINT_MINUS attribute
                 // when that one still lies inside; otherwise the cursor becomes NIL and an error
                 // is logged.
-                if (Cell.value(curseur) == LabelKeys.POINT) {
-                    MathNode pointMoins = Cell.assoc(Cell.attributes(curseur), LabelKeys.POINT_MINUS);
+                if (Cell.car(curseur) == LabelKeys.POINT) {
+                    MathNode pointMoins = Cell.assoc(Cell.cdr(curseur), LabelKeys.POINT_MINUS);
 
                     if (ExprOps.contains(pointMoins, arbreActif)) {
                         marker = Cell.setAt(marker, 1, pointMoins);
@@ -313,7 +313,7 @@ public class CommandHandler {
                     CursorMovement.mark(arbreActif, curseur, LabelKeys.RELATIVE_CURSOR);
                     ajusterSousArbre(marker, arbreActif, suiv);
                     CursorMovement.mark(arbreActif, curseur, LabelKeys.ABSOLUTE_CURSOR);
-                    MathNode finCurseur = Cell.value(suiv);
+                    MathNode finCurseur = Cell.car(suiv);
 
                     if (finCurseur != CachedNumber.ZERO) {
                         Cell.assoc(suiv, CachedNumber.of(CachedNumber.intValue(finCurseur) - 1));
@@ -333,21 +333,21 @@ public class CommandHandler {
         // Plain nodes are left alone; other nodes are rebuilt from the table row selected by
         // parsing the header text, and the new tree replaces the marker's first entry.
         if (FormulaParser.enclosing(noeud).getLeft() != LabelKeys.PLAIN) {
-            MathNode tableau = Cell.attributes(noeud.parent());
-            MathNode entete = Cell.value(tableau);
+            MathNode tableau = Cell.cdr(noeud.getParent());
+            MathNode entete = Cell.car(tableau);
 
             noeud = FormulaParser.rebuild(noeud, Cell.pick(tableau, TextBox.parse(entete.getText())));
             arbreActif = TreeCursorEdit.replace(arbreActif, curseur, noeud);
-            Cell.setFirst(marqueur, arbreActif);
+            Cell.setCar(marqueur, arbreActif);
         }
     }
 
     private static void refreshMetrics(EditorBlock block, MathNode marqueurs) {
-        for (MathNode marqueursBloc = marqueurs; marqueursBloc != null; marqueursBloc = Cell.rest(marqueursBloc)) {
-            MathNode marqueur = Cell.first(marqueursBloc);
+        for (MathNode marqueursBloc = marqueurs; marqueursBloc != null; marqueursBloc = Cell.cdr(marqueursBloc)) {
+            MathNode marqueur = Cell.car(marqueursBloc);
 
             // Replaces each marker's tree in place; the marker list itself is not rebuilt.
-            Cell.setFirst(marqueur, QuizReportBuilder.refresh(block, Cell.first(marqueur)));
+            Cell.setCar(marqueur, QuizReportBuilder.refresh(block, Cell.car(marqueur)));
         }
     }
 
@@ -495,7 +495,7 @@ public class CommandHandler {
                         String[] retour = {""};
                         ExerciseExporter.export(bS, LabelKeys.CURRENT, false, 2, retour);
                     } else if (bS.reviewMode) {
-                        MathNode.store(mZone, MathNode.lookup(bS.tree, (Object) LabelKeys.IMAGES), LabelKeys.IMAGES);
+                        MathNode.store(mZone, MathNode.getAttributeNode(bS.tree, (Object) LabelKeys.IMAGES), LabelKeys.IMAGES);
                         if (ExerciseChecker.check(bS)) {
                             SessionTrees.update(bS, LabelKeys.CURRENT);
                         }
@@ -559,7 +559,7 @@ public class CommandHandler {
                 writer.close();
 
                 if (!AppConfig.skipSeparateImages) {
-                    MathNode marqueurs = MathNode.lookup(mZone, (Object) LabelKeys.IMAGES);
+                    MathNode marqueurs = MathNode.getAttributeNode(mZone, (Object) LabelKeys.IMAGES);
 
                     saveSeparateImages(bS, marqueurs, AppConfig.exportPath);
                 }
@@ -575,9 +575,9 @@ public class CommandHandler {
 
     public static String detectLanguage(EditorBlock bS) {
         String langue;
-        MathNode coordonnees = MathNode.lookup(bS.context, (Object) LabelKeys.SETTINGS);
+        MathNode coordonnees = MathNode.getAttributeNode(bS.context, (Object) LabelKeys.SETTINGS);
 
-        langue = MathNode.getString(coordonnees, "langue_iso");
+        langue = MathNode.getAttributeString(coordonnees, "langue_iso");
         // Any language other than "fr" falls back to "en".
         if (!langue.equals("fr")) {
             langue = "en";
@@ -595,9 +595,9 @@ public class CommandHandler {
 
         String RC = "\r\n";
 
-        for (marqueursBloc = marqueurs; marqueursBloc != null; marqueursBloc = Cell.rest(marqueursBloc)) {
+        for (marqueursBloc = marqueurs; marqueursBloc != null; marqueursBloc = Cell.cdr(marqueursBloc)) {
             try {
-                MathNode marqueur = Cell.first(marqueursBloc);
+                MathNode marqueur = Cell.car(marqueursBloc);
 
                 // Inline images stay in the document; every other one becomes its own name.eplw
                 // file with CRLF line ends.
@@ -633,10 +633,10 @@ public class CommandHandler {
         taille[0] = 0;
 
         while (listeEnCours != null) {
-            MathNode ti = Cell.first(listeEnCours);
+            MathNode ti = Cell.car(listeEnCours);
 
             String urlImage = EncodedImage.encodeImage(
-                    MathHtmlExporter.renderImage(Cell.first(ti), Cell.last(ti), context.renderOptions, kr, false), "\n", "png");
+                    MathHtmlExporter.renderImage(Cell.car(ti), Cell.lastElement(ti), context.renderOptions, kr, false), "\n", "png");
             // Images are named image1.png, image2.png and so on in list order, counting failed
             // ones too.
             String nomImage = "image" + indexPageImage + ".png";
@@ -648,7 +648,7 @@ public class CommandHandler {
             } else {
                 nombreErreurs++;
             }
-            listeEnCours = Cell.rest(listeEnCours);
+            listeEnCours = Cell.cdr(listeEnCours);
             indexPageImage++;
         }
         taille[0] = (taille[0] + 999) / 1000;
@@ -1989,7 +1989,7 @@ public class CommandHandler {
 					return selectIndex(numSousPartie);
 				}
 
-				if (Cell.size(context.alternatives) > 1) {
+				if (Cell.length(context.alternatives) > 1) {
 					AppConfig.modeAlternatives = true;
 					caretVisible = true;
 					return true;
@@ -2062,7 +2062,7 @@ public class CommandHandler {
 			else if (action.equals("mousedown") || action.equals("mouseup")) {
 				// In browser mode the first press in a window reloads the document once; the
 				// window attribute records that this has been done.
-				if (AppConfig.modeNavigateur && MathNode.getAttribute(context.rootElement, "prem_refresh_done") == null) {
+				if (AppConfig.modeNavigateur && MathNode.getAttributeNode(context.rootElement, "prem_refresh_done") == null) {
 					MathNode.setAttribute(context.rootElement, LabelKeys.labelTrue, "prem_refresh_done");
 					reloadDocument();
 				}
@@ -2104,7 +2104,7 @@ public class CommandHandler {
 
 					// A non-empty list from a pointer action becomes an operator expression and
 					// returns at once, bypassing the shared tail below.
-					if (Cell.head(newBlock) != null) {
+					if (Cell.car(newBlock) != null) {
 						if (action.equals("calculer_operateur")) {
 							openDocumentPanel(newBlock);
 							return false;
@@ -2567,7 +2567,7 @@ public class CommandHandler {
 				context.history = HistoryEntry.recordAction(context, action);
 				// A non-empty head means the solver produced a separate document, which is opened
 				// in a panel instead of editing the selection.
-				if (Cell.head(newBlock) != null) {
+				if (Cell.car(newBlock) != null) {
 					openDocumentPanel(newBlock);
 					return false;
 				}
@@ -2663,7 +2663,7 @@ public class CommandHandler {
 
 						// The result is wrapped into a one-element list so applyTransformOnFormula
 						// gets a list; the later wrap then finds it already wrapped.
-						if ( ! (Cell.value(newBlock) instanceof Cell)) {
+						if ( ! (Cell.car(newBlock) instanceof Cell)) {
 							newBlock = new Cell(newBlock);
 						}
 
@@ -2744,7 +2744,7 @@ public class CommandHandler {
 				context.numGeneration = oldNumGeneration;
 			}
 			else {
-				if ( ! (Cell.value(newBlock) instanceof Cell)) {
+				if ( ! (Cell.car(newBlock) instanceof Cell)) {
 					newBlock = new Cell(newBlock);
 				}
 
@@ -2760,9 +2760,9 @@ public class CommandHandler {
 					String ensTotal = "choixaction-" + actionType;
 					AppConfig.signaleAction(true, ensTotal);
 				}
-				newBlock = Cell.value(groupedEvent);
+				newBlock = Cell.car(groupedEvent);
 
-				MathNode treeBranchHint = Cell.branch(groupedEvent);
+				MathNode treeBranchHint = Cell.second(groupedEvent);
 
 				if (treeBranchHint != null) {
 					applyTree(context, treeBranchHint);
@@ -2773,7 +2773,7 @@ public class CommandHandler {
 			}
 
 			// a single step asking for an explanation chains directly into "expliquer"
-			if (Cell.size(newBlock) == 1 && MathNode.getAttributeNode(Cell.first(newBlock), (Object) LabelKeys.labelExplanation) != null) {
+			if (Cell.length(newBlock) == 1 && MathNode.getAttributeNode(Cell.car(newBlock), (Object) LabelKeys.labelExplanation) != null) {
 				// The nested handler runs "expliquer" on the same block. If it succeeds, the board
 				// launches it and this call returns false; otherwise processing goes on.
 				CommandHandler tBouExp = new CommandHandler(context, "expliquer", "", buildFlags(), 0, 0);
@@ -2789,7 +2789,7 @@ public class CommandHandler {
 
 			// drop a pending choice that no longer lies in the document
 			if (context.choixEnAttente != LabelKeys.labelNothing) {
-				MathNode eleCour = ExprOps.locate(Cell.head(context.choixEnAttente), context.current);
+				MathNode eleCour = ExprOps.locate(Cell.car(context.choixEnAttente), context.current);
 				// A pending choice is also dropped when it now points at a unary button.
 				if (eleCour == LabelKeys.labelError || eleCour.getLeft() == LabelKeys.labelUnaryButton) {
 					context.choixEnAttente = LabelKeys.labelNothing;
@@ -2813,12 +2813,12 @@ public class CommandHandler {
     }
 
     private void testGlobalVariable() {
-        MathNode options = MathNode.getOption(this.context.rootElement, LabelKeys.labelOption);
+        MathNode options = MathNode.getAttributeNode(this.context.rootElement, LabelKeys.labelOption);
         String infoTest = AppConfig.versionLabel(this.context.rootElement, true, false) + " | projet du "
                 + AppConfig.buildDate + "\nnumLancement=" + Startup.launchCount + "\nnumLancement="
-                + MathNode.getParameter(this.context.rootElement, "numLancement") + "  numInstanceApplet="
-                + MathNode.getParameter(this.context.rootElement, "numInstanceApplet") + "\nlangue="
-                + MathNode.getString(options, "langue_iso");
+                + MathNode.getAttributeString(this.context.rootElement, "numLancement") + "  numInstanceApplet="
+                + MathNode.getAttributeString(this.context.rootElement, "numInstanceApplet") + "\nlangue="
+                + MathNode.getAttributeString(options, "langue_iso");
         String before = "\nGlobale de test avant = " + AppConfig.currentUser;
         Dialogs.showMessage(this.context.rootElement, infoTest + before);
         // The user's answer replaces the global value, and the second message shows the result.
@@ -3358,7 +3358,7 @@ public class CommandHandler {
                         isParsed = true;
 
                     } else {
-                        c.label = MathNode.getStringValue(
+                        c.label = MathNode.toTrimmedString(
                             Cell.car(AppConfig.getExerciseSettings()));
                         // When the document is neither a forum nor a server read, context must be
                         // non-null here because its command path is read.
@@ -4033,7 +4033,7 @@ public class CommandHandler {
         // When the first hit is the current selection itself, the second hit is taken, so that a
         // repeated F moves on instead of reselecting the same place. replaceAll's first call
         // passes onlySelected so that the selected hit is kept.
-        if (!onlySelected && cursor != LabelKeys.labelNothing && Cell.sameNode(cursor,
+        if (!onlySelected && cursor != LabelKeys.labelNothing && Cell.areEqual(cursor,
                 targetPos))
         {
             targetPos = Cell.car(Cell.second(r));
@@ -4079,7 +4079,7 @@ public class CommandHandler {
         // A replacement happens only when the selection is exactly the first match found from its
         // left side. A selection that merely contains or precedes a match is rejected.
         MathNode matchedPos = Cell.car(Cell.car(match));
-        if (!Cell.sameNode(cursor, matchedPos))
+        if (!Cell.areEqual(cursor, matchedPos))
         {
             return null;
         }
@@ -4328,7 +4328,7 @@ public class CommandHandler {
         }
         else if (option.startsWith("calculs_"))
         {
-            MathNode.setProp(r, StringUtils.indexOfLastOrDefault(option, '_', 7), LabelKeys.labelCalcNum);
+            MathNode.setAttributeAt(r, StringUtils.indexOfLastOrDefault(option, '_', 7), LabelKeys.labelCalcNum);
             reset = true;
         }
         else if (option.startsWith("AlgDyn") || option.equals("SansAlgDyn"))
@@ -4357,7 +4357,7 @@ public class CommandHandler {
                 algLevel = 4;
             }
             MathNode alglevel = CachedNumber.intern(algLevel);
-            MathNode.setProp(r, alglevel, LabelKeys.labelAlgLevelDyn);
+            MathNode.setAttribute(r, alglevel, LabelKeys.labelAlgLevelDyn);
             // AlgDynPerso opens the parameter editor and returns before settings are saved or
             // menus refreshed.
             if (algLevel >= 4)
@@ -4376,12 +4376,12 @@ public class CommandHandler {
         {
             int ind = StringUtils.parseIntOrDefault(option, CalcResolver.duplicateKey.length(), 0);
             MathNode prop = CachedNumber.intern(ind);
-            MathNode.setProp(r, prop, Symbol.ofEscaped(CalcResolver.duplicateKey));
+            MathNode.setAttribute(r, prop, Symbol.ofEscaped(CalcResolver.duplicateKey));
             reset = true;
             // A value of 0 or 1 also resets the explain setting to zero.
             if (ind < 2)
             {
-                MathNode.setProp(r, CachedNumber.zero,
+                MathNode.setAttribute(r, CachedNumber.zero,
                         Symbol.ofEscaped(CalcResolver.explainKey));
             }
         }
@@ -4389,7 +4389,7 @@ public class CommandHandler {
         {
             int ind = StringUtils.parseIntOrDefault(option, CalcResolver.explainKey.length(), 0);
             MathNode prop = CachedNumber.intern(ind);
-            MathNode.setProp(r, prop, Symbol.ofEscaped(CalcResolver.explainKey));
+            MathNode.setAttribute(r, prop, Symbol.ofEscaped(CalcResolver.explainKey));
             ParamEditor.applyOptions(context, r);
             reset = true;
         }
@@ -4397,14 +4397,14 @@ public class CommandHandler {
         {
             int ind = StringUtils.parseIntOrDefault(option, CalcResolver.clickKey.length(), 0);
             MathNode prop = CachedNumber.intern(ind);
-            MathNode.setProp(r, prop, Symbol.ofEscaped(CalcResolver.clickKey));
+            MathNode.setAttribute(r, prop, Symbol.ofEscaped(CalcResolver.clickKey));
             // Turning the click option on raises a dynamic level of 0 or below to 1.
             if (ind > 0)
             {
                 int level = MathNode.getAttributeIntOr(r, LabelKeys.labelAlgLevelDyn, 0);
                 if (level <= 0)
                 {
-                    MathNode.setProp(r, CachedNumber.one,
+                    MathNode.setAttribute(r, CachedNumber.one,
                             LabelKeys.labelAlgLevelDyn);
                 }
             }

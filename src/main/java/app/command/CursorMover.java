@@ -348,7 +348,7 @@ public final class CursorMover {
                         }
                         MathNode newSelected = MouseDispatch.unwrapSingle(currentM, merged);
                         // sélection inchangée lors d'un déplacement : on réessaie
-                        if (Cell.overlaps(selected, newSelected) && (move != 0)) {
+                        if (Cell.areEqual(selected, newSelected) && (move != 0)) {
                             continue;
                         }
                         cursorM = LabelKeys.labelNothing;
@@ -418,7 +418,7 @@ public final class CursorMover {
         MathNode end = ExprOps.positionAfter(currentM, start);
         MathNode end_moveTop = ExprOps.simplify(end, currentM);
         // partie de la position propre au noeud trouvé (partagée avec start)
-        MathNode tStart = Cell.nthTail(start, Cell.length(end));
+        MathNode tStart = Cell.nthCell(start, Cell.length(end));
         // These are saved to detect, by reference comparison, whether moveToEdge changed the
         // position. Only an unchanged position makes the search retry in the enclosing node.
         MathNode savedStart = Cell.car(tStart);
@@ -434,7 +434,7 @@ public final class CursorMover {
                     savedType == Cell.second(tStart)) {
             // si la position n'a pas changé, on essaie dans le noeud englobant
             moveToEdge(ExprOps.simplify(nextCell, currentM),
-                    Cell.nthTail(start, Cell.length(nextCell)), command);
+                    Cell.nthCell(start, Cell.length(nextCell)), command);
         }
     }
 
@@ -446,14 +446,14 @@ public final class CursorMover {
         if (n == LabelKeys.labelNothing) {
             return;
         } else if (moveWithinNode(ExprOps.simplify(n, e),
-                            Cell.nthTail(start, Cell.length(n)), command)) {
+                            Cell.nthCell(start, Cell.length(n)), command)) {
             // déplacement fait à l'intérieur de la case
             return;
         }
         // The last element of n is the cell index within the node returned by chainRest. tStart is
         // the tail of start that holds this index.
         int index = CachedNumber.sizeOf(Cell.lastElement(n));
-        MathNode tStart = Cell.nthTail(start, Cell.length(n) - 1);
+        MathNode tStart = Cell.nthCell(start, Cell.length(n) - 1);
         MathNode nextElement = ExprOps.chainRest(n, e);
         // Moving left stops at cell 0. Otherwise the caret enters the previous cell after its last
         // child. Example: index 2, where cell 1 has 4 children, gives index 1, child 3, edgeAfter.

@@ -213,7 +213,7 @@ public class Explorer {
 			// location list.
 			if(!AppConfig.isSynced && isWriteMode() && isSpaceMode()){
 				editButtonLink = LayoutBlock.iconButton(HomePanel.editIcon, 
-					new Cell(LabelKeys.saveNew, LabelKeys.openLocation, LabelKeys.explorerAction, CachedNumber.plainStyle, Symbol.str(Translator.translate("choisir_emplacement"))), 
+					new Cell(LabelKeys.saveNew, LabelKeys.openLocation, LabelKeys.explorerAction, CachedNumber.plainStyle, Symbol.of(Translator.translate("choisir_emplacement"))), 
 					"", 150, noBorderStyle);
 			}
 			MathNode refreshButtonLink = LayoutBlock.iconButton(HomePanel.refreshIcon, new Cell(LabelKeys.refresh, null, LabelKeys.explorerAction, CachedNumber.plainStyle), "", 130, noBorderStyle);
@@ -224,7 +224,7 @@ public class Explorer {
 					editButtonLink,
 					emptyCell, 
 					refreshButtonLink), "");
-			MathNode tableRow = FormulaParser.element(Symbol.str("tableau00"), null, new Cell(menuRow), firstRowColWidths);
+			MathNode tableRow = FormulaParser.element(Symbol.of("tableau00"), null, new Cell(menuRow), firstRowColWidths);
 			MathNode emptyRow = FormulaParser.element(LabelKeys.rowBlock, noBorderRow, new Cell(tableRow, noBorderLink), "");
 			MathNode emptyTable = FormulaParser.element(LabelKeys.panelBlock, noBorderRow, new Cell(
 				LayoutBlock.box(emptyRow, noBorderRow, false)), "");
@@ -240,12 +240,12 @@ public class Explorer {
 					MathNode itemList = AppConfig.configSettings;
 					MathNode allRows = new Cell(buildHeaderRow(noBorderStyle));
 					while (itemList != null){
-						MathNode item = Cell.head(itemList);
+						MathNode item = Cell.car(itemList);
 						// In write mode only locations held with the write role are listed.
 						if (!AppConfig.isUpgradeNeeded || Cell.second(item) == LabelKeys.writeRole){
-						allRows = Cell.add(allRows, buildItemRowDirect(editor, item, noBorderStyle, true));
+						allRows = Cell.append2(allRows, buildItemRowDirect(editor, item, noBorderStyle, true));
 						}
-						itemList = Cell.tail(itemList);
+						itemList = Cell.cdr(itemList);
 					}
 					menuPanel = buildLinkWrapperRow(menuPanel, allRows, cboxWidth, textWidth, noBorderRow, noBorderLink);
 				}
@@ -256,7 +256,7 @@ public class Explorer {
 					// In write mode inside a space held with the write role, a banner names the
 					// document being saved and its path.
 					if (isWriteMode() && element == LabelKeys.writeRole){//mode éditer, titre et site
-						String profile = StyleAttrs.getMetaText(sourceEntry, "titre");
+						String profile = MetaHelper.getMetaText(sourceEntry, "titre");
 						String path = LayoutBlock.modeText(editor.rootElement, currentPath, "modesource");
 						MathNode itemRow = MetaHelper.highlight(StyleCodes.emphasis(LayoutBlock.textLine(null, 
 							"   >>>>>   "+Translator.translate("web_write")+" : "+profile+" - "+path, true, true, "", noBorderRow)), 2);
@@ -273,9 +273,9 @@ public class Explorer {
 				// after them.
 				if (checkableCount>0){//on coche tous les éléments d'un coup
 					MathNode checkAll = Negator.button(Translator.translate("tout_cocher"), 
-						new Cell(Symbol.str("tout_cocher"), null, LabelKeys.directAction, CachedNumber.plainStyle), "", 110);
+						new Cell(Symbol.of("tout_cocher"), null, LabelKeys.directAction, CachedNumber.plainStyle), "", 110);
 					MathNode uncheckAll = Negator.button(Translator.translate("tout_decocher"), 
-						new Cell(Symbol.str("tout_decocher"), null, LabelKeys.directAction, CachedNumber.plainStyle), "", 110);
+						new Cell(Symbol.of("tout_decocher"), null, LabelKeys.directAction, CachedNumber.plainStyle), "", 110);
 					MathNode checkRow = FormulaParser.centeredElement(LabelKeys.rowBlock, noBorderRow, 
 						new Cell(checkAll, noBorderLink, uncheckAll, noBorderLink), "");
 					menuPanel = LayoutBlock.stack(checkRow, menuPanel, noBorderRow, true);
@@ -290,7 +290,7 @@ public class Explorer {
 				result = LayoutBlock.stack(emptyRow, menuPanel, noBorderRow, true);
 			}
 			
-			editor.current = StyleCodes.frame(result, null, -1, -1, 80);
+			editor.current = StyleCodes.applyZoomToRange(result, null, -1, -1, 80);
 			editor.lastUpdate = null;
 			CommandHandler refresh = new CommandHandler(editor, "afficherPanneau", "", "", 0, 0);
 			refresh.processCommand();
@@ -313,26 +313,26 @@ public class Explorer {
 		atRoot = userName.equals("");
 		MathNode arrowLink = TextBox.spacer(1, "");
 		MathNode arrow = Negator.icon(HomePanel.arrowIcon, 100);
-		MathNode openLabel = Symbol.str(Translator.translate("ouvrir"));
+		MathNode openLabel = Symbol.of(Translator.translate("ouvrir"));
 		depth = 0;
 		// One path segment per pass: for "a/b/" it emits buttons for the base folder, "a" and "b",
 		// each carrying the full directory up to that level. An empty remainder becomes the
 		// "*fin*" sentinel, which ends the loop after the last button.
 		while (!userName.equals("*fin*")){
 			MathNode folderLink = Negator.button(folderName, 
-				new Cell(Symbol.sym("ouvrirDir"), 
-					Symbol.str(userDir), 
+				new Cell(Symbol.of("ouvrirDir"), 
+					Symbol.of(userDir), 
 					LabelKeys.directAction, 
 					CachedNumber.plainStyle,
 					openLabel), "", 100);
-			tree = Cell.addPair(tree, folderLink, arrowLink);
+			tree = Cell.appendPair(tree, folderLink, arrowLink);
 			depth++;
 			
 			if (userName.equals("")){
 				userName = "*fin*";
 				continue;
 			}
-			tree = Cell.addPair(tree, arrow, arrowLink);
+			tree = Cell.appendPair(tree, arrow, arrowLink);
 			int slash = userName.indexOf("/");
 			userDir = userDir+userName.substring(0, slash+1);
 			folderName = userName.substring(0, slash);
@@ -341,17 +341,17 @@ public class Explorer {
 		if (!atRoot){
 			MathNode upLink = 
 				Negator.button(HomePanel.upFolderIcon, 
-					new Cell(LabelKeys.openItem, Symbol.str(".."), LabelKeys.explorerAction, CachedNumber.plainStyle, Symbol.str(Translator.translate("repertoireParent")))
+					new Cell(LabelKeys.openItem, Symbol.of(".."), LabelKeys.explorerAction, CachedNumber.plainStyle, Symbol.of(Translator.translate("repertoireParent")))
 				, "", 150);
-			tree = Cell.addPair(Cell.appendNode(tree, TextBox.spacer(5, "")), upLink, arrowLink);
+			tree = Cell.appendPair(Cell.append2(tree, TextBox.spacer(5, "")), upLink, arrowLink);
 		}
 		if (isWriteMode() && element == LabelKeys.writeRole){//mode éditer, dans le répertoire propriétaire
 			MathNode saveButton = Negator.button(Translator.translate("enregistrer_nouveau_web_ici"), 
 				new Cell(LabelKeys.saveNew, null, LabelKeys.saveAction, CachedNumber.folderStyle), "", 110);
-			tree = Cell.addPair(Cell.appendNode(tree, TextBox.spacer(5, "")), saveButton, arrowLink);
+			tree = Cell.appendPair(Cell.append2(tree, TextBox.spacer(5, "")), saveButton, arrowLink);
 		}
 		tree = FormulaParser.element(LabelKeys.rowBlock, noBorderRow, tree, "");
-		tree = StyleCodes.frame(tree, null, 0, 0, 110);
+		tree = StyleCodes.applyZoomToRange(tree, null, 0, 0, 110);
 		return tree;
 	}
 
@@ -365,27 +365,27 @@ public class Explorer {
 		else {
 			colWidths = "%col-width:(5 5 5 5 5 "+(3*clockWidth/2)+");";
 		}
-		MathNode table = FormulaParser.element(Symbol.str("tableau0"), null, itemRow, colWidths);
+		MathNode table = FormulaParser.element(Symbol.of("tableau0"), null, itemRow, colWidths);
 		return LayoutBlock.stack(FormulaParser.element(LabelKeys.rowBlock, noBorderStyle, new Cell(table, noBorderLink), ""), menuPanel, noBorderStyle, true);
 	}
 
 	private static MathNode buildHeaderRow(MathNode noBorderStyle) {
-		MathNode siteHeader = MathNode.textCell(null, Translator.translate("site"), true, true, "", noBorderStyle);
-		MathNode userHeader = MathNode.textCell(null, Translator.translate("utilisateur")+" ("+Translator.translate("proprietaire")+")", true, true, "", noBorderStyle);
-		MathNode statusHeader = MathNode.textCell(null, Translator.translate("statut"), true, true, "", noBorderStyle);
-		MathNode nameHeader = MathNode.textCell(null, Translator.translate("workspace") + "    " + Translator.translate("repertoire"), true, true, "", noBorderStyle);
-		MathNode typeHeader = MathNode.textCell(null, Translator.translate("type"), true, true, "", noBorderStyle);
-		MathNode sizeHeader = MathNode.textCell(null, Translator.translate("taille"), true, true, "", noBorderStyle);
+		MathNode siteHeader = MathNode.parseParagraph(null, Translator.translate("site"), true, true, "", noBorderStyle);
+		MathNode userHeader = MathNode.parseParagraph(null, Translator.translate("utilisateur")+" ("+Translator.translate("proprietaire")+")", true, true, "", noBorderStyle);
+		MathNode statusHeader = MathNode.parseParagraph(null, Translator.translate("statut"), true, true, "", noBorderStyle);
+		MathNode nameHeader = MathNode.parseParagraph(null, Translator.translate("workspace") + "    " + Translator.translate("repertoire"), true, true, "", noBorderStyle);
+		MathNode typeHeader = MathNode.parseParagraph(null, Translator.translate("type"), true, true, "", noBorderStyle);
+		MathNode sizeHeader = MathNode.parseParagraph(null, Translator.translate("taille"), true, true, "", noBorderStyle);
 		MathNode emptyCell = LayoutBlock.emptyCell(noBorderStyle, "");
 		Cell cells = new Cell(emptyCell, siteHeader, userHeader, statusHeader, nameHeader, typeHeader, sizeHeader);
 		MathNode itemRow;
 		// The proxied layout appends the extra column; otherwise it goes in at position 4, as in
 		// buildItemRowDirect.
 		if (AppConfig.isProxied){
-			itemRow = Cell.add(cells, emptyCell);
+			itemRow = Cell.append2(cells, emptyCell);
 		}
 		else {
-			itemRow = Cell.insert(cells, 4, emptyCell);
+			itemRow = Cell.insertAt(cells, 4, emptyCell);
 		}
 		itemRow = FormulaParser.element(LabelKeys.tableRow, null, itemRow, "");
 		itemRow = StyleCodes.marginTop(itemRow);//mettre une marge en haut
@@ -394,27 +394,27 @@ public class Explorer {
 
 	//ligne du tableau pour un emplacement
 	private static MathNode buildItemRowDirect(EditorBlock editor, MathNode element, MathNode noBorderStyle, boolean allowNavigation) {
-		String siteName = MathNode.displayText(Cell.firstOfHead(element));
+		String siteName = MathNode.toDisplayText(Cell.headOfHead(element));
 		MathNode element2 = Cell.second(element);
-		MathNode spaceNode = Cell.get(element, 4);
-		String privilege = MathNode.plainText(Cell.get(spaceNode, 1));
+		MathNode spaceNode = Cell.nth(element, 4);
+		String privilege = MathNode.toPlainText(Cell.nth(spaceNode, 1));
 		boolean isPublic = privilege.indexOf("public")>=0;
 		// More than one access in slot 6 of the location data marks the space shared.
-		boolean hasMultipleAccess = Cell.getInt(spaceNode, 6)>1;
-		String owner = MathNode.displayText(Cell.get(spaceNode, 2));
-		String sizeText = MathNode.plainText(Cell.get(element, 5));
-		MathNode folderNode = Cell.get(element, 3);
-		MathNode name = Cell.head(folderNode);
+		boolean hasMultipleAccess = Cell.intAt(spaceNode, 6)>1;
+		String owner = MathNode.toDisplayText(Cell.nth(spaceNode, 2));
+		String sizeText = MathNode.toPlainText(Cell.nth(element, 5));
+		MathNode folderNode = Cell.nth(element, 3);
+		MathNode name = Cell.car(folderNode);
 		MathNode name2 = null;
-		String path = MathNode.plainText(Cell.second(folderNode));
-		MathNode element3 = Cell.get(element, 2);
+		String path = MathNode.toPlainText(Cell.second(folderNode));
+		MathNode element3 = Cell.nth(element, 2);
 		// Space info can be missing when it could not be read; the path then gets no owner suffix.
 		if (element3 instanceof Cell) {
-			name2 = Cell.head(element3);
+			name2 = Cell.car(element3);
 			// Compared by reference: when the space info's head differs from the location user,
 			// its owner is appended to the path and the user counts as editor rather than owner.
 			if (name2 != name) {
-				path = path + " (" + MathNode.plainText(Cell.second(element3)) + ")";
+				path = path + " (" + MathNode.toPlainText(Cell.second(element3)) + ")";
 			}
 		}
 		else {
@@ -426,14 +426,14 @@ public class Explorer {
 			MathNode labelIcon; 
 			// An absent state is written back as unchecked in slot 6, because tout_cocher and
 			// tout_decocher change only entries already marked checked or unchecked.
-			if (Cell.get(element, 6) == LabelKeys.checked){
+			if (Cell.nth(element, 6) == LabelKeys.checked){
 				isSelected = LabelKeys.checked;
 				labelIcon = HomePanel.checkboxCheckedIcon;
 			} 
 			else {
 				isSelected = LabelKeys.unchecked;
 				labelIcon = HomePanel.checkboxEmptyIcon;
-				Cell.set(element, 6, isSelected);
+				Cell.setAt(element, 6, isSelected);
 			}
 			childNode = Negator.button(labelIcon, new Cell(isSelected, element, LabelKeys.explorerAction, CachedNumber.plainStyle), "", 130);
 			checkableCount++;
@@ -443,8 +443,8 @@ public class Explorer {
 		}
 		MathNode emptyCell = LayoutBlock.wrapCell(childNode, noBorderStyle);
 		
-		MathNode nameLabel = MathNode.textCell(null, siteName, true, true, "", noBorderStyle);//site
-		MathNode pathLabel = MathNode.textCell(null, path, true, true, "", noBorderStyle);//chemin
+		MathNode nameLabel = MathNode.parseParagraph(null, siteName, true, true, "", noBorderStyle);//site
+		MathNode pathLabel = MathNode.parseParagraph(null, path, true, true, "", noBorderStyle);//chemin
 		String userRole = "";
 		if (element2 == LabelKeys.writeRole) {//utilisateur (propriétaire)
 			userRole = (name2==name) ? "proprietaire" : "redacteur";
@@ -452,30 +452,30 @@ public class Explorer {
 		else if (element2 == LabelKeys.readRole || isPublic) {//public
 			userRole = "lecteur";
 		}
-		MathNode userLabel = MathNode.textCell(null, Translator.translate(userRole)+" ", true, true, "", noBorderStyle);//statut
+		MathNode userLabel = MathNode.parseParagraph(null, Translator.translate(userRole)+" ", true, true, "", noBorderStyle);//statut
 		MathNode namLabel = LayoutBlock.box(StyleCodes.marginTop(
-			MathNode.wrappedText(null, 
+			MathNode.parseWrapped(null, 
 				owner+"    "+sizeText, 
 				true, true, "", 
 				noBorderStyle)), 
 			noBorderStyle, 
 			false);//espace
-		MathNode namePanel = LayoutBlock.hbox(new Cell(namLabel, Cell.get(spaceNode, 5)), noBorderStyle);
+		MathNode namePanel = LayoutBlock.hbox(new Cell(namLabel, Cell.nth(spaceNode, 5)), noBorderStyle);
 		String spaceRole = Translator.translate(editor.rootElement, privilege, '-');
 		if (hasMultipleAccess) {//partagé
 			spaceRole = spaceRole + " " + Translator.translate("partage");
 		}
-		MathNode roleLabel = MathNode.textCell(null, spaceRole, true, true, "", noBorderStyle);//rôle
+		MathNode roleLabel = MathNode.parseParagraph(null, spaceRole, true, true, "", noBorderStyle);//rôle
 		MathNode storageLabel;
 		if (element2 == LabelKeys.writeRole) {//utilisateur propriétaire : remplissage
 			String pleineString = "";
 			// Fill (slot 6) reaching the limit (slot 5) of the space info adds the "full" note.
-			int remplissage = Cell.getInt(element3, 6);
-			int sizeLimit = Cell.getInt(element3, 5);
+			int remplissage = Cell.intAt(element3, 6);
+			int sizeLimit = Cell.intAt(element3, 5);
 			if (remplissage>=sizeLimit){
 				pleineString = " " + Translator.translate("plein");
 			}
-			storageLabel = MathNode.textCell(null, MathNode.displayText(Cell.get(spaceNode, 4))+pleineString, true, true, "", noBorderStyle);
+			storageLabel = MathNode.parseParagraph(null, MathNode.toDisplayText(Cell.nth(spaceNode, 4))+pleineString, true, true, "", noBorderStyle);
 			
 		} else {
 			storageLabel = LayoutBlock.emptyCell(noBorderStyle, "");
@@ -485,7 +485,7 @@ public class Explorer {
 			// An open button only for public spaces or ones where the user has a role.
 			if (isPublic || element2!=null){//ouvrir
 				displayElement = Negator.button(HomePanel.openIcon, 
-					new Cell(LabelKeys.openLocation, element, LabelKeys.explorerAction, CachedNumber.plainStyle, Symbol.str(Translator.translate("ouvrir"))), "", 150);
+					new Cell(LabelKeys.openLocation, element, LabelKeys.explorerAction, CachedNumber.plainStyle, Symbol.of(Translator.translate("ouvrir"))), "", 150);
 			}
 			else {
 				displayElement = null;
@@ -493,16 +493,16 @@ public class Explorer {
 		}
 		else {//revenir à la liste des emplacements
 			displayElement = Negator.button(HomePanel.upFolderIcon, 
-				new Cell(Symbol.str("lister_emplacements"), null, LabelKeys.explorerAction, CachedNumber.plainStyle, Symbol.str(Translator.translate("lister_emplacements"))), "", 150);
+				new Cell(Symbol.of("lister_emplacements"), null, LabelKeys.explorerAction, CachedNumber.plainStyle, Symbol.of(Translator.translate("lister_emplacements"))), "", 150);
 		}
 		MathNode displayCell = LayoutBlock.wrapCell(displayElement, noBorderStyle) ;
 		Cell rowCells = new Cell(emptyCell, nameLabel, pathLabel, userLabel, namePanel, roleLabel, storageLabel);
 		MathNode rowContent;
 		if (AppConfig.isProxied){
-			rowContent = Cell.add(rowCells, displayCell);
+			rowContent = Cell.append2(rowCells, displayCell);
 		}
 		else {
-			rowContent = Cell.insert(rowCells, 4, displayCell);
+			rowContent = Cell.insertAt(rowCells, 4, displayCell);
 		}
 		MathNode rowWrapper = FormulaParser.element(LabelKeys.tableRow, null, rowContent, "");
 		return rowWrapper;
@@ -535,7 +535,7 @@ public class Explorer {
 		// Reset here and counted as rows get checkboxes; listDirectory reads it afterwards for the
 		// check-all buttons.
 		checkableCount = 0;
-		MathNode spaceRole = Cell.get(AppConfig.sessionData, 1);
+		MathNode spaceRole = Cell.nth(AppConfig.sessionData, 1);
 		MathNode nameTitle = buildColumnTitle("nom", LabelKeys.nameColumn, cellSize, spacer);
 		MathNode typeTitle = buildColumnTitle("type", LabelKeys.typeColumn, cellSize, spacer);
 		MathNode sizeTitle = buildColumnTitle("taille", LabelKeys.sizeColumn, cellSize, spacer);
@@ -544,49 +544,49 @@ public class Explorer {
 		Cell headerCells = new Cell(filler, nameTitle, titleTitle, typeTitle, sizeTitle, dateTitle, filler);
 		MathNode headerRow;
 		if (AppConfig.isProxied){
-			headerRow = Cell.add(headerCells, filler);
+			headerRow = Cell.append2(headerCells, filler);
 		}
 		else {
-			headerRow = Cell.insert(headerCells, 2, filler);
+			headerRow = Cell.insertAt(headerCells, 2, filler);
 		}
 		MathNode rows = Cell.cons(FormulaParser.element(LabelKeys.tableRow, null, headerRow, ""), null);
 		// items and rootEntry hold the last listing; without reload the cached entries are
 		// re-sorted and keep their check states.
 		if (reloadFiles){
 			MathNode folder = loadFolder(editor, "", textSize);
-			items = Cell.head(folder);
+			items = Cell.car(folder);
 			rootEntry = Cell.second(folder);
 		}
 		// The chosen sort runs first, then index.html and gallery.html are lifted to the top.
 		items = Cell.sort(null, LabelKeys.fileOrder, buildColumnHeader(sortColumn), items);
 		items = putIndexFirst(items);
 		boolean writeMode = isWriteMode();
-		MathNode browserCommand = Symbol.str("ouvrirNavigateur");
-		MathNode overwriteLabel = Symbol.str(Translator.translate(editor.rootElement, "enrg_fichier_existant"));
-		MathNode openLabel = Symbol.str(Translator.translate("ouvrir"));
-		MathNode openFolderLabel = Symbol.str(Translator.translate("ouvrirRepertoire"));
-		MathNode browserLabel = Symbol.str(Translator.translate("ouvrirNavigateur"));
-		MathNode copyUrlLabel = Symbol.str(Translator.translate("copier_URL_presse_papier"));
-		MathNode copyIframeLabel = Symbol.str(Translator.translate("copier_iframe_presse_papier"));
+		MathNode browserCommand = Symbol.of("ouvrirNavigateur");
+		MathNode overwriteLabel = Symbol.of(Translator.translate(editor.rootElement, "enrg_fichier_existant"));
+		MathNode openLabel = Symbol.of(Translator.translate("ouvrir"));
+		MathNode openFolderLabel = Symbol.of(Translator.translate("ouvrirRepertoire"));
+		MathNode browserLabel = Symbol.of(Translator.translate("ouvrirNavigateur"));
+		MathNode copyUrlLabel = Symbol.of(Translator.translate("copier_URL_presse_papier"));
+		MathNode copyIframeLabel = Symbol.of(Translator.translate("copier_iframe_presse_papier"));
 		String webModes = "|source|question|test|tetris|aplusix|eplw|";
 		MathNode list = items;
 		while (list != null){
-			MathNode item = Cell.head(list);
-			list = Cell.tail(list);
+			MathNode item = Cell.car(list);
+			list = Cell.cdr(list);
 			MathNode type = Cell.second(item);
-			String mode = MathNode.plainText(type).toLowerCase();
+			String mode = MathNode.toPlainText(type).toLowerCase();
 			// Types starting with "write" are treated as source documents.
 			if (mode.startsWith("write")){
 				mode = "source";
 			}
 			boolean isWebDocument = webModes.indexOf("|"+mode+"|")>=0;
-			MathNode nameNode = Cell.get(item, 3);
-			String fileName = MathNode.plainText(nameNode);
+			MathNode nameNode = Cell.nth(item, 3);
+			String fileName = MathNode.toPlainText(nameNode);
 			String extension = StringUtils.getExtension(fileName);
-			MathNode titleNode = LayoutBlock.titleOf(Cell.get(item, 7));
+			MathNode titleNode = LayoutBlock.titleOf(Cell.nth(item, 7));
 			MathNode nameLabel = LayoutBlock.withIcon(FileIcons.forName(fileName, titleNode.getText()), titleNode);
-			MathNode nameAndTitle = Symbol.str(fileName+" -|- "+MathNode.plainText(Cell.get(item, 6)));
-			String size = MathNode.plainText(Cell.get(item, 4)).trim();
+			MathNode nameAndTitle = Symbol.of(fileName+" -|- "+MathNode.toPlainText(Cell.nth(item, 6)));
+			String size = MathNode.toPlainText(Cell.nth(item, 4)).trim();
 			if (type == CachedNumber.folderStyle && size.equals("0")){//répertoire vide
 				nameLabel = LayoutBlock.withSuffix(TextBox.text("("+Translator.translate("vide").toUpperCase()+")", nameLabel.getText()), nameLabel);
 			}
@@ -600,7 +600,7 @@ public class Explorer {
 			if (!writeMode && type != CachedNumber.folderStyle){//page html associée au document
 				MathNode page = findByBaseName(rootEntry, fileName);
 				if (page != null){
-					browserButton = LayoutBlock.iconButton(HomePanel.browserIcon, new Cell(browserCommand, Cell.get(page, 3), LabelKeys.explorerAction, CachedNumber.plainStyle, browserLabel), "", 160, cellSize);
+					browserButton = LayoutBlock.iconButton(HomePanel.browserIcon, new Cell(browserCommand, Cell.nth(page, 3), LabelKeys.explorerAction, CachedNumber.plainStyle, browserLabel), "", 160, cellSize);
 				}
 			}
 			if (type == CachedNumber.folderStyle){
@@ -638,11 +638,11 @@ public class Explorer {
 					else if (mode.equals("aplusix")){
 						application = 'A';
 					}
-					String url = CommandHandler.buildUrl(application, "", MathNode.plainText(nameNode), null, "");
-					urlButton = LayoutBlock.textButton(urlLabel, new Cell(Symbol.sym("URL"), Symbol.str(url), LabelKeys.directAction, CachedNumber.plainStyle, copyUrlLabel), "", 100, cellSize);
+					String url = CommandHandler.buildUrl(application, "", MathNode.toPlainText(nameNode), null, "");
+					urlButton = LayoutBlock.textButton(urlLabel, new Cell(Symbol.of("URL"), Symbol.of(url), LabelKeys.directAction, CachedNumber.plainStyle, copyUrlLabel), "", 100, cellSize);
 					if (mode.equals("tetris")){
 						String iframe = buildIframe(url);
-						iframeButton = LayoutBlock.textButton("iframe TQuiz", new Cell(Symbol.sym("iframe"), Symbol.str(iframe), LabelKeys.directAction, CachedNumber.plainStyle, copyIframeLabel), 
+						iframeButton = LayoutBlock.textButton("iframe TQuiz", new Cell(Symbol.of("iframe"), Symbol.of(iframe), LabelKeys.directAction, CachedNumber.plainStyle, copyIframeLabel), 
 							"", 100, cellSize);
 					}
 				}
@@ -671,8 +671,8 @@ public class Explorer {
 						openButton = LayoutBlock.iconButton(HomePanel.openDocIcon, new Cell(LabelKeys.openItem, nameNode, LabelKeys.explorerAction, CachedNumber.plainStyle, openLabel), "", 76, cellSize);
 					}
 					browserButton = LayoutBlock.iconButton(HomePanel.browserIcon, new Cell(browserCommand, nameNode, LabelKeys.explorerAction, CachedNumber.plainStyle, browserLabel), "", 160, cellSize);
-					String url = AppConfig.getSiteUrl()+MathNode.plainText(nameNode);
-					urlButton = LayoutBlock.textButton("URL", new Cell(Symbol.sym("URL"), Symbol.str(url), LabelKeys.directAction, CachedNumber.plainStyle, copyUrlLabel), "", 100, cellSize);
+					String url = AppConfig.getSiteUrl()+MathNode.toPlainText(nameNode);
+					urlButton = LayoutBlock.textButton("URL", new Cell(Symbol.of("URL"), Symbol.of(url), LabelKeys.directAction, CachedNumber.plainStyle, copyUrlLabel), "", 100, cellSize);
 				}
 			}
 			else {
@@ -697,10 +697,10 @@ public class Explorer {
 			MathNode dateLabel;
 			MathNode visibilityLabel;
 			if (showDetails){
-				sizeLabel = MathNode.textCell(null, size, true, true, "", cellSize);
-				dateLabel = MathNode.textCell(null, MathNode.toText(Cell.get(item, 5), '0', false), true, true, "", cellSize);
+				sizeLabel = MathNode.parseParagraph(null, size, true, true, "", cellSize);
+				dateLabel = MathNode.parseParagraph(null, MathNode.toText(Cell.nth(item, 5), '0', false), true, true, "", cellSize);
 				if (type != CachedNumber.folderStyle && !mode.equals("index") && !mode.equals("gallery")){
-					String status = MathNode.plainText(Cell.get(item, 9));
+					String status = MathNode.toPlainText(Cell.nth(item, 9));
 					String visibility;
 					// Status "0" is private, "2" open source, anything else public.
 					if (status.equals("0")){
@@ -712,7 +712,7 @@ public class Explorer {
 					else {
 						visibility = Translator.translate("public");
 					}
-					visibilityLabel = MathNode.textCell(null, visibility, true, true, "", cellSize);
+					visibilityLabel = MathNode.parseParagraph(null, visibility, true, true, "", cellSize);
 				}
 				else {
 					visibilityLabel = filler;
@@ -725,15 +725,15 @@ public class Explorer {
 			}
 			// Rows whose mode ended up empty are not drawn.
 			if (!mode.isEmpty()){
-				MathNode fileLabel = MathNode.textCell(null, fileName, true, true, "", cellSize);
-				MathNode modeLabel = MathNode.textCell(null, getModeName(editor.rootElement, mode, true), true, true, "", cellSize);
+				MathNode fileLabel = MathNode.parseParagraph(null, fileName, true, true, "", cellSize);
+				MathNode modeLabel = MathNode.parseParagraph(null, getModeName(editor.rootElement, mode, true), true, true, "", cellSize);
 				MathNode checkbox = null;
 				// Checkboxes appear only in read mode in a space held with the write role, and not
 				// for index.html.
 				if (!writeMode && spaceRole == LabelKeys.writeRole && !fileName.equalsIgnoreCase("index.html")){
 					MathNode isSelected;
 					MathNode labelIcon;
-					if (Cell.get(item, 8) == LabelKeys.checked){
+					if (Cell.nth(item, 8) == LabelKeys.checked){
 						isSelected = LabelKeys.checked;
 						labelIcon = HomePanel.checkboxCheckedIcon;
 					}
@@ -742,7 +742,7 @@ public class Explorer {
 						labelIcon = HomePanel.checkboxEmptyIcon;
 						// Writing unchecked into slot 8 lets the check-all and uncheck-all
 						// commands reach this entry; they skip entries whose state is neither.
-						Cell.set(item, 8, isSelected);
+						Cell.setAt(item, 8, isSelected);
 					}
 					checkbox = Negator.button(labelIcon, new Cell(isSelected, item, LabelKeys.explorerAction, CachedNumber.plainStyle), "", 120);
 					checkableCount++;
@@ -754,10 +754,10 @@ public class Explorer {
 				// Proxied layouts append the four buttons after the other cells; otherwise they go
 				// in at positions 2 to 5.
 				if (AppConfig.isProxied){
-					rowContent = Cell.addPair(Cell.addPair(rowCells, openButton, browserButton), urlButton, iframeButton);
+					rowContent = Cell.appendPair(Cell.appendPair(rowCells, openButton, browserButton), urlButton, iframeButton);
 				}
 				else {
-					rowContent = Cell.insert(Cell.insert(Cell.insert(Cell.insert(rowCells, 2, openButton), 3, browserButton), 4, urlButton), 5, iframeButton);
+					rowContent = Cell.insertAt(Cell.insertAt(Cell.insertAt(Cell.insertAt(rowCells, 2, openButton), 3, browserButton), 4, urlButton), 5, iframeButton);
 				}
 				// Rows are consed in front, so the list is reversed below to put the header first.
 				rows = Cell.cons(FormulaParser.element(LabelKeys.tableRow, null, rowContent, ""), rows);
@@ -771,7 +771,7 @@ public class Explorer {
 		else {
 			colWidths = "%col-width:(5 5 5 5 "+(3*textWidth/2)+");";
 		}
-		return FormulaParser.element(Symbol.str("tableau0"), null, Cell.reverse(rows), colWidths);
+		return FormulaParser.element(Symbol.of("tableau0"), null, Cell.reverse(rows), colWidths);
 	}
 
 	//demande la taille de l'iframe et remplace les marqueurs de taille
@@ -829,9 +829,9 @@ public class Explorer {
 	public static MathNode findByBaseName(MathNode list, String name) {
 		// Both names are normalized before comparing; the first match wins.
 		String baseName = StringUtils.normalizeName(name);
-		for (; list != null; list = Cell.tail(list)){
-			MathNode item = Cell.head(list);
-			if (StringUtils.normalizeName(MathNode.plainText(Cell.third(item))).equals(baseName)){
+		for (; list != null; list = Cell.cdr(list)){
+			MathNode item = Cell.car(list);
+			if (StringUtils.normalizeName(MathNode.toPlainText(Cell.third(item))).equals(baseName)){
 				return item;
 			}
 		}
@@ -843,13 +843,13 @@ public class Explorer {
 		MathNode others = null;
 		MathNode index = null;
 		MathNode gallery = null;
-		for (; list != null; list = Cell.tail(list)){
-			MathNode item = Cell.head(list);
+		for (; list != null; list = Cell.cdr(list)){
+			MathNode item = Cell.car(list);
 			// Exact, case-sensitive names; other entries keep their order.
-			if (MathNode.plainText(Cell.third(item)).equals("index.html")){
+			if (MathNode.toPlainText(Cell.third(item)).equals("index.html")){
 				index = item;
 			}
-			else if (MathNode.plainText(Cell.third(item)).equals("gallery.html")){
+			else if (MathNode.toPlainText(Cell.third(item)).equals("gallery.html")){
 				gallery = item;
 			}
 			else {
@@ -874,8 +874,8 @@ public class Explorer {
 		MathNode next = null;
 		while (list != null){
 			if (current == null){
-				current = Cell.head(list);
-				list = Cell.tail(list);
+				current = Cell.car(list);
+				list = Cell.cdr(list);
 			}
 			// A last entry with nothing left to pair it with is a document.
 			if (next == null && list == null){
@@ -883,11 +883,11 @@ public class Explorer {
 				return new Cell(remaining, pages);
 			}
 			if (next == null){
-				next = Cell.head(list);
-				list = Cell.tail(list);
+				next = Cell.car(list);
+				list = Cell.cdr(list);
 			}
-			String currentName = MathNode.plainText(Cell.third(current));
-			String nextName = MathNode.plainText(Cell.third(next));
+			String currentName = MathNode.toPlainText(Cell.third(current));
+			String nextName = MathNode.toPlainText(Cell.third(next));
 			if (StringUtils.normalizeName(currentName).equals(StringUtils.normalizeName(nextName))){
 				// A non-html current entry is paired off only when the next one is html; two
 				// same-named non-html files both stay documents through the step below.
@@ -923,10 +923,10 @@ public class Explorer {
 	}
 
 	private static String getTitle(String name, boolean withName, int maxLength) {
-		for (MathNode list = items; list != null; list = Cell.tail(list)){
-			MathNode item = Cell.head(list);
-			if (MathNode.plainText(Cell.third(item)).equals(name)){
-				String title = MathNode.plainText(Cell.get(item, 6)).trim();
+		for (MathNode list = items; list != null; list = Cell.cdr(list)){
+			MathNode item = Cell.car(list);
+			if (MathNode.toPlainText(Cell.third(item)).equals(name)){
+				String title = MathNode.toPlainText(Cell.nth(item, 6)).trim();
 				// A blank title returns the bare name even with withName set.
 				if (title.isEmpty()){
 					return name;
@@ -965,19 +965,19 @@ public class Explorer {
 				icon = HomePanel.sortDescIcon;
 				action = LabelKeys.activeSortAction;
 			}
-			MathNode button = Negator.button(icon, new Cell(LabelKeys.sortBy, column, action, CachedNumber.folderStyle, Symbol.str(Translator.translate("trier_selon_colon"))), 
+			MathNode button = Negator.button(icon, new Cell(LabelKeys.sortBy, column, action, CachedNumber.folderStyle, Symbol.of(Translator.translate("trier_selon_colon"))), 
 				"", 120);
 			sortButton = new Cell(button, spacer);
 		}
 		MathNode title = StyleCodes.marginTop(TextBox.text(Translator.translate(key), ""));
-		return LayoutBlock.box(FormulaParser.element(LabelKeys.rowBlock, size, Cell.addPair(sortButton, title, spacer), ""), size, false);
+		return LayoutBlock.box(FormulaParser.element(LabelKeys.rowBlock, size, Cell.appendPair(sortButton, title, spacer), ""), size, false);
 	}
 
 	//entrée de fichier : (clé, (type, nom en minuscules, nom, taille, date, titre, noeud titre, case à cocher, statut))
 	public static MathNode buildFileEntries(String path, MathNode names, MathNode cellSize) {
 		MathNode entries = null;
-		for (; names != null; names = Cell.tail(names)){
-			String fileName = MathNode.toText(Cell.head(names), '0', false);
+		for (; names != null; names = Cell.cdr(names)){
+			String fileName = MathNode.toText(Cell.car(names), '0', false);
 			// Empty names and names starting with '_' are left out.
 			if (!fileName.equals("") && !fileName.startsWith("_")){
 				String lowerName = fileName.toLowerCase();
@@ -1002,22 +1002,22 @@ public class Explorer {
 					type = LabelKeys.htmlFile;
 				}
 				String info = ServerApi.getInfo(path, fileName);
-				MathNode titleNode = MathNode.parseText(null, StyleAttrs.getMetaValue(info, "titre"), true, "", cellSize);
+				MathNode titleNode = MathNode.parseString(null, MetaHelper.getMetaStringValue(info, "titre"), true, "", cellSize);
 				String title = FormulaParser.toText(titleNode, 'V').trim();
-				String application = StyleAttrs.getMetaValue(info, "appli").toLowerCase().trim();
+				String application = MetaHelper.getMetaStringValue(info, "appli").toLowerCase().trim();
 				// An .eplw file whose metadata names an application takes that name as its type,
 				// which becomes its mode in the table.
 				if (type == LabelKeys.eplwFile && !application.isEmpty()){
-					type = Symbol.sym(application);
+					type = Symbol.of(application);
 				}
 				// The title is never empty; a blank one becomes a single space.
 				if (title.equals("")){
 					title = " ";
 				}
-				String size = StyleAttrs.getMetaField(info, "taille");
-				String date = StyleAttrs.getMetaField(info, "date");
-				String status = StyleAttrs.getMetaField(info, "statut");
-				entries = Cell.cons(Cell.cons(sortKey, new Cell(type, Symbol.str(lowerName), Symbol.str(fileName), Symbol.str(size), Symbol.str(date), Symbol.str(title), titleNode, null, Symbol.str(status))), entries);
+				String size = MetaHelper.extractBetweenMarkers(info, "taille");
+				String date = MetaHelper.extractBetweenMarkers(info, "date");
+				String status = MetaHelper.extractBetweenMarkers(info, "statut");
+				entries = Cell.cons(Cell.cons(sortKey, new Cell(type, Symbol.of(lowerName), Symbol.of(fileName), Symbol.of(size), Symbol.of(date), Symbol.of(title), titleNode, null, Symbol.of(status))), entries);
 			}
 		}
 		return entries;
@@ -1064,17 +1064,17 @@ public class Explorer {
 				clearLocationSelection(editor);
 			}
 			int refused = 0;
-			for (; selection != null; selection = Cell.tail(selection)){
-				MathNode location = Cell.head(selection);
-				MathNode owner = Cell.head(Cell.get(location, 4));
-				MathNode user = Cell.head(Cell.get(location, 3));
+			for (; selection != null; selection = Cell.cdr(selection)){
+				MathNode location = Cell.car(selection);
+				MathNode owner = Cell.car(Cell.nth(location, 4));
+				MathNode user = Cell.car(Cell.nth(location, 3));
 				// Sharing changes need the location user to be the space owner and to hold the
 				// write role; others are counted and reported in one message.
 				if (isInList(command, sharingEditCommands) && (owner != user || Cell.second(location) != LabelKeys.writeRole)){
 					refused++;
 				}
 				else {
-					executeCommand(editor, null, Symbol.sym(command), location);
+					executeCommand(editor, null, Symbol.of(command), location);
 				}
 			}
 			if (refused > 0){
@@ -1086,7 +1086,7 @@ public class Explorer {
 			}
 			return;
 		}
-		executeCommand(editor, null, Symbol.sym(command), null);
+		executeCommand(editor, null, Symbol.of(command), null);
 	}
 
 	private static void executeOnFiles(EditorBlock editor, String command) {
@@ -1100,8 +1100,8 @@ public class Explorer {
 			// Check marks are cleared and the view redrawn before the command runs on the saved
 			// selection.
 			clearFileSelection(editor);
-			for (; selection != null; selection = Cell.tail(selection)){
-				executeCommand(editor, null, Symbol.sym(command), Cell.get(Cell.head(selection), 3));
+			for (; selection != null; selection = Cell.cdr(selection)){
+				executeCommand(editor, null, Symbol.of(command), Cell.nth(Cell.car(selection), 3));
 			}
 			return;
 		}
@@ -1109,15 +1109,15 @@ public class Explorer {
 		int bar = command.indexOf('|');
 		MathNode argument = null;
 		if (bar >= 0){
-			argument = Symbol.str(command.substring(bar+1));
+			argument = Symbol.of(command.substring(bar+1));
 			command = command.substring(0, bar);
 		}
-		executeCommand(editor, null, Symbol.sym(command), argument);
+		executeCommand(editor, null, Symbol.of(command), argument);
 	}
 
 	public static MathNode dispatchCommand(EditorBlock editor, MathNode source, MathNode command) {
-		String name = Cell.headName(command);
-		String argument = Cell.secondName(command);
+		String name = Cell.carString(command);
+		String argument = Cell.secondString(command);
 		// Graphing commands are routed by name prefix; the rest go to executeCommand with the head
 		// as command and the second item as argument.
 		if (name.startsWith("menuGr")){
@@ -1135,7 +1135,7 @@ public class Explorer {
 			TracerController.reset(editor, null);
 		}
 		else {
-			executeCommand(editor, source, Cell.head(command), Cell.second(command));
+			executeCommand(editor, source, Cell.car(command), Cell.second(command));
 		}
 		return null;
 	}
@@ -1146,8 +1146,8 @@ public class Explorer {
 		boolean reopen = false;
 		boolean redisplay = false;
 		try {
-			String commandName = MathNode.plainText(command);
-			String value = MathNode.toSource(argument, '0', false);
+			String commandName = MathNode.toPlainText(command);
+			String value = MathNode.toText(argument, '0', false);
 			String lowerValue = value.toLowerCase();
 			if (command == null){
 				System.out.println("executerCommande, com=null");
@@ -1185,13 +1185,13 @@ public class Explorer {
 					list = items;
 					index = 8;
 				}
-				for (; list != null; list = Cell.tail(list)){
-					MathNode item = Cell.head(list);
-					MathNode current = Cell.get(item, index);
+				for (; list != null; list = Cell.cdr(list)){
+					MathNode item = Cell.car(list);
+					MathNode current = Cell.nth(item, index);
 					// Only entries drawn with a checkbox carry one of these two states, so other
 					// entries are left alone.
 					if (current == LabelKeys.unchecked || current == LabelKeys.checked){
-						Cell.set(item, index, state);
+						Cell.setAt(item, index, state);
 					}
 				}
 				// Redrawn without reloading, so the check states held in items survive.
@@ -1208,7 +1208,7 @@ public class Explorer {
 				// profile directory and base path leaves the folder relative to the user base, the
 				// form slot 5 of the session location holds.
 				String folder = value.substring(AppConfig.profileDirectory.length()+AppConfig.getBasePath().length());
-				Cell.set(AppConfig.sessionData, 5, Symbol.strOrNull(folder));
+				Cell.setAt(AppConfig.sessionData, 5, Symbol.ofNonEmpty(folder));
 				reopen = true;
 			}
 			else if (commandName.equalsIgnoreCase("ouvrirNavigateur")){
@@ -1227,14 +1227,14 @@ public class Explorer {
 						parentNode = null;
 					}
 					else {
-						parentNode = Symbol.str(parent);
+						parentNode = Symbol.of(parent);
 					}
-					Cell.set(AppConfig.sessionData, 5, parentNode);
+					Cell.setAt(AppConfig.sessionData, 5, parentNode);
 					reopen = true;
 				}
 				else if (lowerValue.endsWith("/")){
 					String folder = AppConfig.getLogin()+value;
-					Cell.set(AppConfig.sessionData, 5, Symbol.str(folder));
+					Cell.setAt(AppConfig.sessionData, 5, Symbol.of(folder));
 					reopen = true;
 				}
 				else if (AppConfig.isBinaryDocument(lowerValue)){
@@ -1253,7 +1253,7 @@ public class Explorer {
 			else if (commandName.equalsIgnoreCase("editer_repertoire")){
 				String info = ServerApi.getInfo(editor.name, value);
 				if (value.endsWith("/")){
-					String title = FormulaParser.toText(MathNode.parseText(null, StyleAttrs.getMetaValue(info, "titre"), true, "", new Cell(80, 65)), 'V').trim();
+					String title = FormulaParser.toText(MathNode.parseString(null, MetaHelper.getMetaStringValue(info, "titre"), true, "", new Cell(80, 65)), 'V').trim();
 					int folderNumber = ServerApi.buildIndex(value, 0);
 					String newTitle = CommandHandler.prompt(editor, Translator.translate("modifier_titre_repertoire"), 
 						Translator.translate("titre_repertoire")+" "+value, title, false, "");
@@ -1273,20 +1273,20 @@ public class Explorer {
 				Dialogs.show(null, "R\u00e9cup\u00e8re titre a \u00e9t\u00e9 mis en commentaire");
 			}
 			else if (commandName.equalsIgnoreCase("taille_espace")){
-				String phpUrl = MathNode.displayText(Cell.second(Cell.head(argument)));
-				MathNode space = Cell.get(argument, 4);
-				String description = Translator.translate("workspace")+" "+MathNode.displayText(Cell.get(space, 2))+" "+"\n"
-					+Translator.translate("taille")+" "+MathNode.displayText(Cell.get(space, 4))+" Ko";
-				String ownerInfo = ServerApi.getSpaceInfo(phpUrl, MathNode.displayText(Cell.head(space)));
+				String phpUrl = MathNode.toDisplayText(Cell.second(Cell.car(argument)));
+				MathNode space = Cell.nth(argument, 4);
+				String description = Translator.translate("workspace")+" "+MathNode.toDisplayText(Cell.nth(space, 2))+" "+"\n"
+					+Translator.translate("taille")+" "+MathNode.toDisplayText(Cell.nth(space, 4))+" Ko";
+				String ownerInfo = ServerApi.getSpaceInfo(phpUrl, MathNode.toDisplayText(Cell.car(space)));
 				String message;
 				if (ownerInfo.equals("")){
 					message = "err:ERREUR";
 				}
 				else {
-					MathNode ownerNode = MathNode.atom(ownerInfo, true);
-					message = description+"\n\n"+Translator.translate("proprietaire")+" "+MathNode.displayText(Cell.get(ownerNode, 1))
-						+"\n"+Translator.translate("taille")+" "+Cell.getInt(ownerNode, 6)+" Ko"
-						+"\n"+Translator.translate("taille_maxi")+" "+Cell.getInt(ownerNode, 5)+" Ko";
+					MathNode ownerNode = Symbol.intern(ownerInfo, true);
+					message = description+"\n\n"+Translator.translate("proprietaire")+" "+MathNode.toDisplayText(Cell.nth(ownerNode, 1))
+						+"\n"+Translator.translate("taille")+" "+Cell.intAt(ownerNode, 6)+" Ko"
+						+"\n"+Translator.translate("taille_maxi")+" "+Cell.intAt(ownerNode, 5)+" Ko";
 				}
 				Dialogs.show(editor.rootElement, message);
 				redisplay = true;
@@ -1301,11 +1301,11 @@ public class Explorer {
 				redisplay = true;
 			}
 			else if (commandName.equalsIgnoreCase("URL")){
-				ClipboardPaste.copy(editor, MathNode.plainText(argument));
+				ClipboardPaste.copy(editor, MathNode.toPlainText(argument));
 				Dialogs.show(editor.rootElement, Translator.translate("url_presse_papier"));
 			}
-			else if (command == Symbol.sym("iframe")){
-				ClipboardPaste.copy(editor, askIframeSize(editor, MathNode.plainText(argument)));
+			else if (command == Symbol.of("iframe")){
+				ClipboardPaste.copy(editor, askIframeSize(editor, MathNode.toPlainText(argument)));
 				Dialogs.show(editor.rootElement, Translator.translate("iframe_presse_papier"));
 			}
 			else if (commandName.equalsIgnoreCase("supprimer_fichier")){
@@ -1346,7 +1346,7 @@ public class Explorer {
 					if (value.endsWith(".eplw")){//on supprime aussi la page html associée
 						MathNode page = findByBaseName(rootEntry, value);
 						if (page != null){
-							String pageName = MathNode.plainText(Cell.get(page, 3));
+							String pageName = MathNode.toPlainText(Cell.nth(page, 3));
 							ServerApi.deleteFile(pageName);
 							ServerApi.deleteMeta("", "_"+pageName+"/", false);
 							ServerApi.removeFromIndex(pageName);
@@ -1442,10 +1442,10 @@ public class Explorer {
 			}
 			else if (command == LabelKeys.openLocation){
 				clearLocationSelection(editor);
-				MathNode info = Cell.get(argument, 2);
+				MathNode info = Cell.nth(argument, 2);
 				// In write mode a space whose fill (slot 6) has reached its limit (slot 5) cannot
 				// be opened.
-				if (isWriteMode() && Cell.getInt(info, 6) >= Cell.getInt(info, 5)){
+				if (isWriteMode() && Cell.intAt(info, 6) >= Cell.intAt(info, 5)){
 					Dialogs.show(editor.rootElement, "err:"+Translator.translate("espace_plein"));
 				}
 				else {
@@ -1458,12 +1458,12 @@ public class Explorer {
 			}
 			else if (commandName.equalsIgnoreCase("connexion_emplacement")){
 				new CommandHandler(editor, "choix_connexion_explorateur", 
-					MathNode.displayText(Cell.firstOfHead(argument))+"|"+MathNode.displayText(Cell.second(Cell.get(argument, 3))), "", 0, 0).processCommand();
+					MathNode.toDisplayText(Cell.headOfHead(argument))+"|"+MathNode.toDisplayText(Cell.second(Cell.nth(argument, 3))), "", 0, 0).processCommand();
 				redisplay = true;
 			}
 			else if (command == LabelKeys.connect){
 				// Connecting here clears the role of every location with this site and user.
-				setWriteAccess(Cell.firstOfHead(argument), Cell.second(Cell.get(argument, 3)), false);
+				setWriteAccess(Cell.headOfHead(argument), Cell.second(Cell.nth(argument, 3)), false);
 				if (isSpaceMode()){
 					redisplay = true;
 				}
@@ -1491,10 +1491,10 @@ public class Explorer {
 					state = null;
 				}
 				if (isSpaceMode()){
-					Cell.set(argument, 6, state);
+					Cell.setAt(argument, 6, state);
 				}
 				else {
-					Cell.set(argument, 8, state);
+					Cell.setAt(argument, 8, state);
 				}
 				listDirectory(editor, false);
 			}
@@ -1510,7 +1510,7 @@ public class Explorer {
 			}
 			else if (commandName.equalsIgnoreCase("supprimer_cas") || commandName.equalsIgnoreCase("garder_cas")){
 				CommandHandler handler = new CommandHandler(editor, "supprimer_ou_garder", 
-					MathNode.plainText(command)+":"+value, "", 0, 0);
+					MathNode.toPlainText(command)+":"+value, "", 0, 0);
 				if (handler.processCommand()){
 					editor.context.display(handler);
 				}
@@ -1564,17 +1564,17 @@ public class Explorer {
 		if (list == null){
 			return null;
 		}
-		return Cell.cons(Symbol.str(StringUtils.baseName(MathNode.plainText(Cell.head(list)))), baseNames(Cell.tail(list)));
+		return Cell.cons(Symbol.of(StringUtils.baseName(MathNode.toPlainText(Cell.car(list)))), baseNames(Cell.cdr(list)));
 	}
 
 	private static boolean isNameFree(String name, MathNode names) {
 		if (names == null){
 			return true;
 		}
-		if (name.equalsIgnoreCase(MathNode.plainText(Cell.head(names)))){
+		if (name.equalsIgnoreCase(MathNode.toPlainText(Cell.car(names)))){
 			return false;
 		}
-		return isNameFree(name, Cell.tail(names));
+		return isNameFree(name, Cell.cdr(names));
 	}
 
 	//nom de fichier libre, construit à partir de la date
@@ -1618,18 +1618,18 @@ public class Explorer {
 	}
 
 	private static void editSpace(EditorBlock editor, MathNode location) {
-		String phpUrl = MathNode.displayText(Cell.second(Cell.head(location)));
-		MathNode space = Cell.get(location, 4);
-		String spaceName = MathNode.displayText(Cell.get(space, 2));
+		String phpUrl = MathNode.toDisplayText(Cell.second(Cell.car(location)));
+		MathNode space = Cell.nth(location, 4);
+		String spaceName = MathNode.toDisplayText(Cell.nth(space, 2));
 		String spaceData = ServerApi.getSpace(phpUrl, spaceName);
 		// An empty reply or one starting with "false" means the space could not be read; nothing
 		// is shown.
 		if (!spaceData.equals("") && !spaceData.startsWith("false")){
 			String dialogTitle = Translator.translate("editer_espace")+" "+spaceName;
-			String title = StyleAttrs.getMetaValue(spaceData, "titre");
-			StyleAttrs.getMetaValue(spaceData, "published");
-			String domain = StyleAttrs.getMetaValue(spaceData, "domaine");
-			String language = StyleAttrs.getMetaValue(spaceData, "langue");
+			String title = MetaHelper.getMetaStringValue(spaceData, "titre");
+			MetaHelper.getMetaStringValue(spaceData, "published");
+			String domain = MetaHelper.getMetaStringValue(spaceData, "domaine");
+			String language = MetaHelper.getMetaStringValue(spaceData, "langue");
 			// Escape at any of the three prompts stops the whole edit and nothing is sent.
 			String newTitle = CommandHandler.prompt(editor, dialogTitle, 
 				Translator.translate("titre")+" "+spaceName, title, false, "");
@@ -1657,7 +1657,7 @@ public class Explorer {
 						// The local title in slot 5 changes only when the server accepts the
 						// update.
 						if (ServerApi.updateSpace(phpUrl, spaceName, newTitle, published, escapedDomain, newLanguage)){
-							Cell.set(space, 5, titleNode);
+							Cell.setAt(space, 5, titleNode);
 						}
 					}
 				}
@@ -1667,15 +1667,15 @@ public class Explorer {
 
 	//partage d'un espace : liste, ajout de lecteurs ou rédacteurs, retrait
 	private static void manageSharing(EditorBlock editor, MathNode command, MathNode location) {
-		MathNode currentUser = Cell.second(Cell.get(location, 2));
-		String phpUrl = MathNode.displayText(Cell.second(Cell.head(location)));
-		MathNode space = Cell.get(location, 4);
-		String spaceName = MathNode.displayText(Cell.get(space, 2));
+		MathNode currentUser = Cell.second(Cell.nth(location, 2));
+		String phpUrl = MathNode.toDisplayText(Cell.second(Cell.car(location)));
+		MathNode space = Cell.nth(location, 4);
+		String spaceName = MathNode.toDisplayText(Cell.nth(space, 2));
 		MathNode sharing = loadSharing(location);
 		MathNode readers = usersWithRole(sharing, LabelKeys.readRole);
 		MathNode writers = usersWithRole(sharing, LabelKeys.writeRole);
 		String message;
-		if (command != Symbol.sym("lister_partage")){
+		if (command != Symbol.of("lister_partage")){
 			String unknown = "";
 			String added = "";
 			String alreadyRole = "";
@@ -1684,7 +1684,7 @@ public class Explorer {
 			String failed = "";
 			int writerDelta = 0;
 			String ids = CommandHandler.prompt(editor, 
-				Translator.translate(MathNode.plainText(command))+" "+spaceName, 
+				Translator.translate(MathNode.toPlainText(command))+" "+spaceName, 
 				Translator.translate("id_separes_espaces"), "", true, "").trim().toLowerCase();
 			// An empty answer cancels without a message.
 			if (ids.equals("")){
@@ -1701,7 +1701,7 @@ public class Explorer {
 					id = ids.substring(0, blank);
 					ids = ids.substring(blank+1).trim();
 				}
-				MathNode user = MathNode.atom(id, true);
+				MathNode user = Symbol.intern(id, true);
 				// Atoms compare by reference; the current user cannot change their own sharing and
 				// is listed as failed.
 				if (user == currentUser){
@@ -1714,8 +1714,8 @@ public class Explorer {
 				}
 				// Read access is granted only to users with no role yet; existing readers or
 				// writers are reported.
-				if (command == Symbol.sym("partager_read_avec")){
-					if (Cell.find(user, readers) == null && Cell.find(user, writers) == null){
+				if (command == Symbol.of("partager_read_avec")){
+					if (Cell.findCell(user, readers) == null && Cell.findCell(user, writers) == null){
 						if (ServerApi.share(phpUrl, spaceName, id, "r")){
 							added = StringUtils.appendWord(added, " "+id);
 							continue;
@@ -1727,8 +1727,8 @@ public class Explorer {
 					continue;
 				}
 				// A current reader may be raised to writer; only existing writers are reported.
-				if (command == Symbol.sym("partager_write_avec")){
-					if (Cell.find(user, writers) != null){
+				if (command == Symbol.of("partager_write_avec")){
+					if (Cell.findCell(user, writers) != null){
 						alreadyRole = alreadyRole+" "+id;
 						continue;
 					}
@@ -1741,13 +1741,13 @@ public class Explorer {
 					continue;
 				}
 				// Anything else removes sharing; users with no role are reported instead.
-				if (Cell.find(user, readers) == null && Cell.find(user, writers) == null){
+				if (Cell.findCell(user, readers) == null && Cell.findCell(user, writers) == null){
 					noRole = StringUtils.appendWord(noRole, " "+id);
 					continue;
 				}
 				if (ServerApi.unshare(phpUrl, spaceName, id)){
 					removed = StringUtils.appendWord(removed, " "+id);
-					if (Cell.find(user, writers) != null){
+					if (Cell.findCell(user, writers) != null){
 						writerDelta--;
 					}
 					continue;
@@ -1757,9 +1757,9 @@ public class Explorer {
 			// The share count in slot 6 follows writers added and removed and stays at least 1: 3
 			// with two writers removed gives 1, 1 with one removed stays 1.
 			if (writerDelta != 0){
-				Cell.set(space, 6, CachedNumber.valueOf(Math.max(1, Cell.getInt(space, 6)+writerDelta)));
+				Cell.setAt(space, 6, CachedNumber.valueOf(Math.max(1, Cell.intAt(space, 6)+writerDelta)));
 			}
-			String report = Translator.translate(MathNode.plainText(command));
+			String report = Translator.translate(MathNode.toPlainText(command));
 			String level = "";
 			if (!added.equals("")){
 				report = report+"\n\n"+Translator.translate("ont_ete_ajoutes")+"\n"+added;
@@ -1787,8 +1787,8 @@ public class Explorer {
 			message = level+report;
 		}
 		else {
-			String writerList = Cell.join(writers);
-			String readerList = Cell.join(readers);
+			String writerList = Cell.joinWords(writers);
+			String readerList = Cell.joinWords(readers);
 			String header = spaceName+"\n\n"+Translator.translate("redacteurs_sont")+"\n"+writerList;
 			message = header+"\n\n"+Translator.translate("lecteurs_sont")+"\n"+readerList;
 		}
@@ -1799,19 +1799,19 @@ public class Explorer {
 
 	private static MathNode usersWithRole(MathNode list, MathNode role) {
 		MathNode users = null;
-		for (; list != null; list = Cell.tail(list)){
-			MathNode item = Cell.head(list);
+		for (; list != null; list = Cell.cdr(list)){
+			MathNode item = Cell.car(list);
 			if (Cell.second(item) == role){
 				// Sharing entries are (user, role) pairs.
-				users = Cell.add(users, Cell.head(item));
+				users = Cell.append2(users, Cell.car(item));
 			}
 		}
 		return users;
 	}
 
 	private static MathNode loadSharing(MathNode location) {
-		String spaceName = MathNode.displayText(Cell.get(Cell.get(location, 4), 2));
-		return MathNode.parse(null, ServerApi.getSharing(MathNode.displayText(Cell.second(Cell.head(location))), spaceName), true, "", null);
+		String spaceName = MathNode.toDisplayText(Cell.nth(Cell.nth(location, 4), 2));
+		return MathNode.parseString(null, ServerApi.getSharing(MathNode.toDisplayText(Cell.second(Cell.car(location))), spaceName), true, "", null);
 	}
 
 	private static void setWriteAccess(MathNode site, MathNode user, boolean write) {
@@ -1824,10 +1824,10 @@ public class Explorer {
 		else {
 			role = null;
 		}
-		for (; list != null; list = Cell.tail(list)){
-			MathNode location = Cell.head(list);
-			if (Cell.firstOfHead(location) == site && Cell.second(Cell.get(location, 3)) == user){
-				Cell.set(location, 1, role);
+		for (; list != null; list = Cell.cdr(list)){
+			MathNode location = Cell.car(list);
+			if (Cell.headOfHead(location) == site && Cell.second(Cell.nth(location, 3)) == user){
+				Cell.setAt(location, 1, role);
 			}
 		}
 	}
@@ -1916,33 +1916,33 @@ public class Explorer {
 						relativePath = url.substring(userUrl.length());
 					}
 					if (!siteUrl.equals("") && !phpUrl.equals("") && !userDir.equals("")){
-						MathNode location = findLocation(MathNode.parse(null, ServerApi.getSharing(phpUrl, userDir), true, "", null));
+						MathNode location = findLocation(MathNode.parseString(null, ServerApi.getSharing(phpUrl, userDir), true, "", null));
 						// The space is opened when a saved location belongs to one of its sharing
 						// users, or when the site config says it is public.
 						if (location != null || type.equals("public")){
 							String locationData = ServerApi.getLocation(phpUrl, userDir);
 							if (!locationData.equals("") && !locationData.startsWith("false")){
 								opened = true;
-								MathNode locationNode = MathNode.atom(locationData, true);
-								MathNode siteNode = MathNode.atom(siteUrl, true);
-								MathNode user = Cell.head(location);
-								MathNode folderNode = MathNode.atom(relativePath, true);
-								String spaceData = ServerApi.getSpaceInfo(phpUrl, MathNode.plainText(Cell.head(locationNode)));
+								MathNode locationNode = Symbol.intern(locationData, true);
+								MathNode siteNode = Symbol.intern(siteUrl, true);
+								MathNode user = Cell.car(location);
+								MathNode folderNode = Symbol.intern(relativePath, true);
+								String spaceData = ServerApi.getSpaceInfo(phpUrl, MathNode.toPlainText(Cell.car(locationNode)));
 								MathNode spaceInfo;
 								if (spaceData.startsWith("false")){
 									spaceInfo = null;
 								}
 								else {
-									spaceInfo = MathNode.parse(null, spaceData, true, "", new Cell(200, 65));
+									spaceInfo = MathNode.parseString(null, spaceData, true, "", new Cell(200, 65));
 								}
 								// Session location layout, shared with loadLocations: 0 site cell
 								// (site url, php url, php path, start url), 1 role, 2 space info,
 								// 3 user, 4 location data, 5 folder.
-								AppConfig.sessionData = new Cell(new Cell(siteNode, MathNode.atom(phpUrl, true), MathNode.atom(phpPath, true), null), 
+								AppConfig.sessionData = new Cell(new Cell(siteNode, Symbol.intern(phpUrl, true), Symbol.intern(phpPath, true), null), 
 									Cell.second(location), spaceInfo, user, locationNode, folderNode);
 								// A saved location for the same site, space and folder is removed
 								// before the new one is prepended, so the list holds it once.
-								removeLocation(siteNode, Cell.get(locationNode, 2), folderNode);
+								removeLocation(siteNode, Cell.nth(locationNode, 2), folderNode);
 								AppConfig.configSettings = Cell.cons(AppConfig.sessionData, AppConfig.configSettings);
 								sortLocations();
 								applyLocation();
@@ -2024,15 +2024,15 @@ public class Explorer {
 	private static MathNode findLocation(MathNode users) {
 		MathNode list = AppConfig.configSettings;
 		MathNode found = null;
-		for (; list != null; list = Cell.tail(list)){
-			MathNode location = Cell.head(list);
+		for (; list != null; list = Cell.cdr(list)){
+			MathNode location = Cell.car(list);
 			MathNode role = Cell.second(location);
-			MathNode user = Cell.get(location, 3);
-			String userName = MathNode.plainText(Cell.get(user, 1));
-			for (MathNode others = users; others != null; others = Cell.tail(others)){
+			MathNode user = Cell.nth(location, 3);
+			String userName = MathNode.toPlainText(Cell.nth(user, 1));
+			for (MathNode others = users; others != null; others = Cell.cdr(others)){
 				// User names compare case-insensitively. The first match holding the write role
 				// returns at once; otherwise the last read-only match returns with a null role.
-				if (userName.equalsIgnoreCase(MathNode.plainText(Cell.head(others)))){
+				if (userName.equalsIgnoreCase(MathNode.toPlainText(Cell.car(others)))){
 					if (role == LabelKeys.writeRole){
 						return new Cell(user, role);
 					}
@@ -2048,14 +2048,14 @@ public class Explorer {
 
 	public static void saveFolderTitle(Boolean isNew, EditorBlock editor, String folder, String number, String title) {
 		ServerApi.writeMeta(true, "", folder, number, 
-			MathNode.toSource(MathNode.textCell(null, title+" ", true, true, 
+			MathNode.toText(MathNode.parseParagraph(null, title+" ", true, true, 
 			"", new Cell(80, 65)), 'F', true), "", "", "1");
 		// The session folder points at the given folder only for the makeIndex call, so the index
 		// is built there, then it is put back. Keep these calls in this order.
 		String currentFolder = AppConfig.getLogin();
-		Cell.set(AppConfig.sessionData, 5, Symbol.str(currentFolder+folder));
+		Cell.setAt(AppConfig.sessionData, 5, Symbol.of(currentFolder+folder));
 		CommandHandler.makeIndex(editor, "", "", false);
-		Cell.set(AppConfig.sessionData, 5, Symbol.strOrNull(currentFolder));
+		Cell.setAt(AppConfig.sessionData, 5, Symbol.ofNonEmpty(currentFolder));
 	}
 
 	//lit l'utilisateur et ses emplacements
@@ -2065,44 +2065,44 @@ public class Explorer {
 			Dialogs.show(editor.rootElement, Translator.translate("erreur").toUpperCase());
 			return false;
 		}
-		MathNode siteUrl = Symbol.str(StringUtils.getValue(siteConfig, "url_site", "|", "="));
+		MathNode siteUrl = Symbol.of(StringUtils.getValue(siteConfig, "url_site", "|", "="));
 		String phpUrl = StringUtils.getValue(siteConfig, "url_php", "|", "=");
-		Cell site = new Cell(siteUrl, Symbol.str(phpUrl), Symbol.str(StringUtils.getValue(siteConfig, "path_php_site", "|", "=")), 
-			Symbol.str(StringUtils.getValue(siteConfig, "url_start", "|", "=")+"?urldoc="));
-		MathNode parsed = MathNode.parse(editor, data, true, "", new Cell(600, 65));
+		Cell site = new Cell(siteUrl, Symbol.of(phpUrl), Symbol.of(StringUtils.getValue(siteConfig, "path_php_site", "|", "=")), 
+			Symbol.of(StringUtils.getValue(siteConfig, "url_start", "|", "=")+"?urldoc="));
+		MathNode parsed = MathNode.parseString(editor, data, true, "", new Cell(600, 65));
 		// data must parse to a list: its head is the user, the rest are locations.
 		if (!(parsed instanceof Cell)){
 			Dialogs.show(editor.rootElement, Translator.translate("erreur").toUpperCase());
 			return false;
 		}
-		MathNode user = Cell.head(parsed);
+		MathNode user = Cell.car(parsed);
 		AppConfig.userSettings = user;
-		AppConfig.userId = MathNode.plainText(Cell.head(user)).trim();
-		AppConfig.userName = MathNode.plainText(Cell.second(user)).trim();
+		AppConfig.userId = MathNode.toPlainText(Cell.car(user)).trim();
+		AppConfig.userName = MathNode.toPlainText(Cell.second(user)).trim();
 		AppConfig.userLabel = UserInfo.displayName(user);
 		AppConfig.displayName = AppConfig.userLabel;
 		// userOnly stops after the user fields are set.
 		if (userOnly){
 			return true;
 		}
-		for (MathNode list = Cell.tail(parsed); list != null; list = Cell.tail(list)){
-			MathNode locationData = Cell.head(list);
+		for (MathNode list = Cell.cdr(parsed); list != null; list = Cell.cdr(list)){
+			MathNode locationData = Cell.car(list);
 			// An existing entry for the same site and space, in any folder, is replaced, and its
 			// folder in slot 5 is carried over.
-			MathNode previous = removeLocation(siteUrl, Cell.get(locationData, 2), LabelKeys.any);
+			MathNode previous = removeLocation(siteUrl, Cell.nth(locationData, 2), LabelKeys.any);
 			// With keepKnownOnly set, locations not already in the list are skipped.
 			if (!AppConfig.keepKnownOnly || previous != null){
-				String spaceData = ServerApi.getSpaceInfo(phpUrl, MathNode.plainText(Cell.head(locationData)));
+				String spaceData = ServerApi.getSpaceInfo(phpUrl, MathNode.toPlainText(Cell.car(locationData)));
 				MathNode spaceInfo;
 				if (spaceData.startsWith("false")){
 					spaceInfo = null;
 				}
 				else {
-					spaceInfo = MathNode.parse(null, spaceData, true, "", new Cell(200, 65));
+					spaceInfo = MathNode.parseString(null, spaceData, true, "", new Cell(200, 65));
 				}
 				Cell location = new Cell(site, roleOf(locationData), spaceInfo, user, locationData, null);
 				if (previous != null){
-					Cell.set(location, 5, Cell.get(previous, 5));
+					Cell.setAt(location, 5, Cell.nth(previous, 5));
 				}
 				AppConfig.configSettings = Cell.cons(location, AppConfig.configSettings);
 			}
@@ -2118,7 +2118,7 @@ public class Explorer {
 	 * Slot 7 of the location data is "w" or "r"; anything else gives no role.
 	 */
 	private static MathNode roleOf(MathNode locationData) {
-		String access = MathNode.plainText(Cell.get(locationData, 7));
+		String access = MathNode.toPlainText(Cell.nth(locationData, 7));
 		if (access.equals("w")){
 			return LabelKeys.writeRole;
 		}
@@ -2131,22 +2131,22 @@ public class Explorer {
 	private static void duplicateOrRemoveLocation(MathNode command, MathNode location) {
 		MathNode list = AppConfig.configSettings;
 		MathNode previous = null;
-		for (; list != null; list = Cell.tail(list)){
+		for (; list != null; list = Cell.cdr(list)){
 			// Locations are matched by reference. Settings are saved only when the location is
 			// found.
-			if (Cell.head(list) == location){
-				if (command == Symbol.sym("enlever_emplacement")){
+			if (Cell.car(list) == location){
+				if (command == Symbol.of("enlever_emplacement")){
 					if (previous == null){
-						AppConfig.configSettings = Cell.tail(AppConfig.configSettings);
+						AppConfig.configSettings = Cell.cdr(AppConfig.configSettings);
 					}
 					else {
-						Cell.setTail(previous, Cell.tail(list));
+						Cell.setCdr(previous, Cell.cdr(list));
 					}
 				}
 				else {
 					// A deep copy, so later changes to one entry's folder or check state stay off
 					// the other.
-					AppConfig.configSettings = Cell.add(AppConfig.configSettings, Cell.deepCopy(location));
+					AppConfig.configSettings = Cell.append2(AppConfig.configSettings, Cell.deepCopy(location));
 					sortLocations();
 				}
 				AppFiles.saveSettings();
@@ -2164,17 +2164,17 @@ public class Explorer {
 	private static MathNode removeLocation(MathNode site, MathNode spaceName, MathNode folder) {
 		MathNode list = AppConfig.configSettings;
 		MathNode previous = null;
-		for (; list != null; list = Cell.tail(list)){
-			MathNode location = Cell.head(list);
-			MathNode locationData = Cell.get(location, 4);
+		for (; list != null; list = Cell.cdr(list)){
+			MathNode location = Cell.car(list);
+			MathNode locationData = Cell.nth(location, 4);
 			// LabelKeys.any as folder matches any folder. Only the first matching location is
 			// unlinked and returned.
-			if (Cell.firstOfHead(location) == site && Cell.get(locationData, 2) == spaceName && (folder == LabelKeys.any || folder == Cell.get(location, 5))){
+			if (Cell.headOfHead(location) == site && Cell.nth(locationData, 2) == spaceName && (folder == LabelKeys.any || folder == Cell.nth(location, 5))){
 				if (previous == null){
-					AppConfig.configSettings = Cell.tail(AppConfig.configSettings);
+					AppConfig.configSettings = Cell.cdr(AppConfig.configSettings);
 				}
 				else {
-					Cell.setTail(previous, Cell.tail(list));
+					Cell.setCdr(previous, Cell.cdr(list));
 				}
 				return location;
 			}
@@ -2185,16 +2185,16 @@ public class Explorer {
 
 	//recopie les adresses de l'emplacement courant dans la configuration
 	private static void applyLocation() {
-		MathNode site = Cell.head(AppConfig.sessionData);
-		AppConfig.profileDirectory = AppConfig.normalizeUrl(MathNode.plainText(Cell.get(site, 0)));
-		AppConfig.phpUrl = AppConfig.normalizeUrl(MathNode.plainText(Cell.get(site, 1)));
-		AppConfig.phpSitePath = MathNode.plainText(Cell.get(site, 2));
+		MathNode site = Cell.car(AppConfig.sessionData);
+		AppConfig.profileDirectory = AppConfig.normalizeUrl(MathNode.toPlainText(Cell.nth(site, 0)));
+		AppConfig.phpUrl = AppConfig.normalizeUrl(MathNode.toPlainText(Cell.nth(site, 1)));
+		AppConfig.phpSitePath = MathNode.toPlainText(Cell.nth(site, 2));
 		// A php path other than "../" is logged but still applied.
 		if (!AppConfig.phpSitePath.equals("../")){
 			Log.logError("Globales.PATH_PHP_SITE N'EST PAS ../ , c'est "+AppConfig.phpSitePath);
 		}
-		AppConfig.startUrl = MathNode.plainText(Cell.get(site, 3));
-		AppConfig.spaceInfo = Cell.get(AppConfig.sessionData, 4);
+		AppConfig.startUrl = MathNode.toPlainText(Cell.nth(site, 3));
+		AppConfig.spaceInfo = Cell.nth(AppConfig.sessionData, 4);
 	}
 
 	public static String askFileName(EditorBlock editor, String title, String label, String defaultName) {
@@ -2218,10 +2218,10 @@ public class Explorer {
 		if (Cell.length(list) == 1){
 			return Cell.copy(list);
 		}
-		for (; list != null; list = Cell.tail(list)){
-			MathNode location = Cell.head(list);
-			if (Cell.get(location, 6) == LabelKeys.checked){
-				selection = Cell.add(selection, location);
+		for (; list != null; list = Cell.cdr(list)){
+			MathNode location = Cell.car(list);
+			if (Cell.nth(location, 6) == LabelKeys.checked){
+				selection = Cell.append2(selection, location);
 			}
 		}
 		// Nothing checked: outside space mode the open location is used, or the root list is shown
@@ -2243,9 +2243,9 @@ public class Explorer {
 	}
 
 	private static void clearLocationSelection(EditorBlock editor) {
-		for (MathNode list = AppConfig.configSettings; list != null; list = Cell.tail(list)){
+		for (MathNode list = AppConfig.configSettings; list != null; list = Cell.cdr(list)){
 			// Clearing the marks also redraws the location list.
-			Cell.set(Cell.head(list), 6, null);
+			Cell.setAt(Cell.car(list), 6, null);
 		}
 		showRoot(editor);
 	}
@@ -2253,10 +2253,10 @@ public class Explorer {
 	private static MathNode selectedFiles(EditorBlock editor, boolean single) {
 		MathNode list = items;
 		MathNode selection = null;
-		for (; list != null; list = Cell.tail(list)){
-			MathNode item = Cell.head(list);
-			if (Cell.get(item, 8) == LabelKeys.checked){
-				selection = Cell.add(selection, item);
+		for (; list != null; list = Cell.cdr(list)){
+			MathNode item = Cell.car(list);
+			if (Cell.nth(item, 8) == LabelKeys.checked){
+				selection = Cell.append2(selection, item);
 			}
 		}
 		if (selection == null){
@@ -2270,8 +2270,8 @@ public class Explorer {
 	}
 
 	private static void clearFileSelection(EditorBlock editor) {
-		for (MathNode list = items; list != null; list = Cell.tail(list)){
-			Cell.set(Cell.head(list), 8, null);
+		for (MathNode list = items; list != null; list = Cell.cdr(list)){
+			Cell.setAt(Cell.car(list), 8, null);
 		}
 		openParentFolder(editor);
 	}
@@ -2281,23 +2281,23 @@ public class Explorer {
 		MathNode command = Cell.copy(link.getRight());
 		// A link without attributes gets a chargerweb command, whose slot 1 receives the address.
 		if (command == null){
-			command = new Cell(Symbol.sym("chargerweb"));
+			command = new Cell(Symbol.of("chargerweb"));
 		}
 		MathNode text = FormulaParser.linkText(link);
 		String[] labels = new String[2];
 		String[] values = new String[2];
 		labels[0] = Translator.translate("texte_lien");
-		values[0] = MathNode.plainText(text);
+		values[0] = MathNode.toPlainText(text);
 		labels[1] = Translator.translate("lien_lien");
-		values[1] = MathNode.plainText(Cell.second(command));
+		values[1] = MathNode.toPlainText(Cell.second(command));
 		if (!CommandHandler.showForm(editor, AppConfig.dialogTitle(editor.getWindow()), labels, values, "")){
 			return null;
 		}
 		if (values[0].trim().isEmpty()){
 			values[0] = "??";
 		}
-		MathNode newText = MathLayoutBuilder.text(values[0], text.getText());
-		Cell.set(command, 1, Symbol.strOrNull(values[1]));
+		MathNode newText = MathLayoutBuilder.makeTextRow(values[0], text.getText());
+		Cell.setAt(command, 1, Symbol.ofNonEmpty(values[1]));
 		return FormulaParser.element(link.getLeft(), command, new Cell(newText), link.getText());
 	}
 

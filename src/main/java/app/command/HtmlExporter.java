@@ -466,10 +466,10 @@ public class HtmlExporter {
 
             // Informations complémentaires.
             if (__CODEAPPLI.equals("A")) {
-                modeNode = MathNode.parseTerm(MetaHelper.extractBetweenMarkers(comments, "mode"), true);
-                domaineNode = MathNode.parseTerm(MetaHelper.extractBetweenMarkers(comments, "domaine"), true);
-                nivCalculNode = MathNode.parseTerm(MetaHelper.extractBetweenMarkers(comments, "niv_calcul"), true);
-                niv_alg_dyn_node = MathNode.parseTerm(MetaHelper.extractBetweenMarkers(comments, "niv_alg_dyn"), true);
+                modeNode = MathNode.parseDefault(MetaHelper.extractBetweenMarkers(comments, "mode"), true);
+                domaineNode = MathNode.parseDefault(MetaHelper.extractBetweenMarkers(comments, "domaine"), true);
+                nivCalculNode = MathNode.parseDefault(MetaHelper.extractBetweenMarkers(comments, "niv_calcul"), true);
+                niv_alg_dyn_node = MathNode.parseDefault(MetaHelper.extractBetweenMarkers(comments, "niv_alg_dyn"), true);
 
                 keywords = MathNode.toTrimmedString(modeNode);
                 keyCommands = MathNode.toTrimmedString(domaineNode);

@@ -25,10 +25,10 @@ public class ParamEditor {
 /** Writes a parameter value into the application parameter block. */
 public static void putParamValue(EditorBlock core, Object value, Object key) {
 	// A key that toPropKey turns into null writes nothing.
-	MathNode param = PropertyList.toPropKey("put_val_param_appli param", key, false);
+	MathNode param = PropertyList.toSymbol("put_val_param_appli param", key, false);
 	if (param == null)
 		return;
-	MathNode v = PropertyList.toPropKey("put_val_param_appli valeur", value, true);
+	MathNode v = PropertyList.toSymbol("put_val_param_appli valeur", value, true);
 	// setAttribute takes the value before the key. The target is the labelOption block under the
 	// root, which is the block selectParamSource uses for the application scope.
 	MathNode.setAttribute(MathNode.getAttributeNode(core.getRootBlock(), (Object) LabelKeys.labelOption), v, param);

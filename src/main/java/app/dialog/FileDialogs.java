@@ -329,7 +329,7 @@ public class FileDialogs {
         if (action.startsWith("changelangue")) {
             // The selection is set before the checks below, so it stays set even when the user
             // declines to overwrite.
-            ChoicePanel.selection = new Cell(Cell.of(filename));
+            ChoicePanel.selection = new Cell(Symbol.of(filename));
 
             // A reference save returns true without running a command or adding anything to the
             // command list.

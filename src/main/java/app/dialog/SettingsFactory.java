@@ -21,17 +21,17 @@ public class SettingsFactory {
   public static MathNode createDefaultOptions() {
     // Defaults: menu and toolbar shown, tabs hidden, not read-only, no test, logging off.
     PropertyList o = new PropertyList();
-    MathNode.putOption(o, LabelKeys.labelTrue, "avecMenu");
-    MathNode.putOption(o, LabelKeys.labelTrue, "avecToolBar");
-    MathNode.putOption(o, LabelKeys.labelFalse, "avecOnglets");
-    MathNode.putOption(o, LabelKeys.labelFalse, "readOnly");
-    MathNode.putOption(o, LabelKeys.labelFalse, "test");
+    MathNode.setAttribute(o, LabelKeys.labelTrue, "avecMenu");
+    MathNode.setAttribute(o, LabelKeys.labelTrue, "avecToolBar");
+    MathNode.setAttribute(o, LabelKeys.labelFalse, "avecOnglets");
+    MathNode.setAttribute(o, LabelKeys.labelFalse, "readOnly");
+    MathNode.setAttribute(o, LabelKeys.labelFalse, "test");
     // The default window is 600 wide and 400 high.
-    MathNode.putOption(o, CachedNumber.intern(600), "largeurFenetre");
-    MathNode.putOption(o, CachedNumber.intern(400), "hauteurFenetre");
-    MathNode.putOption(o, LabelKeys.labelFalse, "isLogging");
-    MathNode.putOption(o, LabelKeys.labelFalse, "log_raw");
-    MathNode.putOption(o, LabelKeys.labelFalse, "log_main");
+    MathNode.setAttribute(o, CachedNumber.intern(600), "largeurFenetre");
+    MathNode.setAttribute(o, CachedNumber.intern(400), "hauteurFenetre");
+    MathNode.setAttribute(o, LabelKeys.labelFalse, "isLogging");
+    MathNode.setAttribute(o, LabelKeys.labelFalse, "log_raw");
+    MathNode.setAttribute(o, LabelKeys.labelFalse, "log_main");
     return o;
   }
 

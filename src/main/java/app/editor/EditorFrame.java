@@ -437,11 +437,11 @@ public class EditorFrame implements EditorView,
     @Override
     public void bind(Object value, Object parameter) {
         // A parameter that gives no property key makes the whole broadcast a no-op.
-        MathNode paramKey = PropertyList.toPropKey("diffusion_param_langue param", parameter, false);
+        MathNode paramKey = PropertyList.toSymbol("diffusion_param_langue param", parameter, false);
         if (paramKey == null) {
             return;
         }
-        MathNode value2 = PropertyList.toPropKey("diffusion_param_langue valeur", value, true);
+        MathNode value2 = PropertyList.toSymbol("diffusion_param_langue valeur", value, true);
 
         // Determine if its a language parameter "langue_dans_composants".
         boolean b = MathNode.toTrimmedString(paramKey).equals(componentLanguageKey);

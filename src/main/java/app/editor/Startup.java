@@ -88,7 +88,7 @@ public class Startup {
 
       RuleLoader.initialise();
       CursorMovement.registerRules();
-      FontCache.initFonts(root);
+      FontCache.initialize(root);
       LayoutBlock.ensureCache();
     } catch (final Exception e) {
       System.out.println("ERREUR INITIALISATIONS, " + e.getMessage()); //$NON-NLS-1$

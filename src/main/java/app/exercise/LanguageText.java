@@ -28,14 +28,14 @@ public class LanguageText {
 	MathNode langues = null;
 
 	for (MathNode fr_l = fc_l.getParent(); fr_l != null; 
-	     fr_l = Cell.tail(fr_l)) {
-	    MathNode l = Cell.head(fr_l);
+	     fr_l = Cell.cdr(fr_l)) {
+	    MathNode l = Cell.car(fr_l);
 	    // Only words of exactly two letters count as language codes. They are lowercased, and
 	    // other node types are skipped without a report.
 	    if (l.getLeft() == LabelKeys.labelWord) {
 		if (Nodes.length(l) == 2) {
 		    MathNode langue = Symbol.of(Symbol.textOf(l).toLowerCase());
-		    langues = Cell.append(langues , langue);
+		    langues = Cell.append2(langues , langue);
 		} else {
 		    WidgetModels.appendText( dtd , da , "Error, language code has not 2 letters : " + l);
 		}
@@ -53,8 +53,8 @@ public class LanguageText {
 	MathNode propriete = MathNode.getAttributeNode( sc_langues , LabelKeys.PROPERTIES );
 	for (MathNode fr_p = MathNode.getAttributeNode( propriete , "noms_prop") ; 
 	     fr_p != null ;
-	     fr_p = Cell.tail(fr_p)) {
-	    MathNode str = Cell.head(fr_p);
+	     fr_p = Cell.cdr(fr_p)) {
+	    MathNode str = Cell.car(fr_p);
 	    MathNode def = MathNode.getAttributeNode( MathNode.getAttributeNode( propriete , str ) , "multilingue" );
 	    if (def == null) {continue;}
 	    MathNode type = MathNode.getAttributeNode( sc_langues , str );
@@ -97,10 +97,10 @@ public class LanguageText {
 	    }
 
 	    for (MathNode ord = Fields.resolve(ee,objet).getParent();
-		 ord != null; ord = Cell.tail(ord)) {
-		for (MathNode lo = Cell.head(ord).getParent();
-		     lo != null; lo = Cell.tail(lo)) {
-		    MathNode o = splitLanguages(dtd,cc,Cell.head(lo),da);
+		 ord != null; ord = Cell.cdr(ord)) {
+		for (MathNode lo = Cell.car(ord).getParent();
+		     lo != null; lo = Cell.cdr(lo)) {
+		    MathNode o = splitLanguages(dtd,cc,Cell.car(lo),da);
 
 		    // Cells are expanded only to report symbol errors. The expanded value is not kept, and
 		    // the field is returned as given.
@@ -120,8 +120,8 @@ public class LanguageText {
     private static boolean containsMarkers(MathNode objet) {
 	if (objet instanceof Sequence) {
 	    for (MathNode fr = objet.getParent();
-		 fr != null; fr = Cell.tail(fr)) {
-		if (containsMarkers(Cell.head(fr))) {return(true);}
+		 fr != null; fr = Cell.cdr(fr)) {
+		if (containsMarkers(Cell.car(fr))) {return(true);}
 	    }
 	    return(false);
 	}
@@ -147,11 +147,11 @@ public class LanguageText {
 
 	while (fc != null) {
 
-	    MathNode e = Cell.head(fc);
-	    fc = Cell.tail(fc);
+	    MathNode e = Cell.car(fc);
+	    fc = Cell.cdr(fc);
 	    if (e.getLeft() != LabelKeys.labelWord) {
 		if (nb_l > 0 || e.getLeft() != LabelKeys.labelSpace) {
-		    l_o = Cell.append(l_o,e);
+		    l_o = Cell.append2(l_o,e);
 		}
 		continue;
 	    }
@@ -162,7 +162,7 @@ public class LanguageText {
 
 	
 	    if (ic < 0 && ifi < 0) {
-		l_o = Cell.append(l_o,e);
+		l_o = Cell.append2(l_o,e);
 		continue;
 	    }
 
@@ -192,7 +192,7 @@ public class LanguageText {
 	
 	    // Text glued before the marker ends the previous language's part.
 	    if (ic > 0) {
-		l_o = Cell.append(l_o,
+		l_o = Cell.append2(l_o,
 			   Atom.create(lc.substring(0,ic),e.getText()));
 	    }
 	    l1 = addLanguagePart(dtd,cc,l1,l,l_o,da);
@@ -216,21 +216,21 @@ public class LanguageText {
 	}
 
 
-	MathNode lo = Cell.head(x);
+	MathNode lo = Cell.car(x);
 	for (MathNode mc = dtd.languages;
-	     mc != null; mc = Cell.tail(mc)) {
-	    MathNode dl = Cell.head(mc);
+	     mc != null; mc = Cell.cdr(mc)) {
+	    MathNode dl = Cell.car(mc);
 
-	    if (Cell.find(dl,lo) == null) {
+	    if (Cell.findCell(dl,lo) == null) {
 		// Fields whose name contains "traducteurs_" are reported at level 1 instead of 2.
 		WidgetModels.appendElement(dtd,da,"","" + cc + " : Language '" + dl + "' is absent" , cc.contains("traducteurs_") ? 1 : 2 , false);
 	    }
 	}
 
 	for (MathNode fr = lo;
-	     fr != null; fr = Cell.tail(fr)) {
-	    MathNode al = Cell.head(fr);
-	    if (Cell.find(al,dtd.languages) == null) {
+	     fr != null; fr = Cell.cdr(fr)) {
+	    MathNode al = Cell.car(fr);
+	    if (Cell.findCell(al,dtd.languages) == null) {
 		if (al == noLanguage()) {
 		    WidgetModels.appendText(dtd,da,cc + " : Part of the texte is not in a language");
 		} else {
@@ -250,23 +250,23 @@ public class LanguageText {
 
 	if (lo == null) {
 	    // Without a requested language, symbols expand in the first language of the lexicon.
-	    lo = Cell.firstHead(lexicon);
+	    lo = Cell.headOfHead(lexicon);
 	}
 
 	MathNode l = null;
 
 	while (l1 != null) {
-	    MathNode e = Cell.head(l1);
-	    l1 = Cell.tail(l1);
+	    MathNode e = Cell.car(l1);
+	    l1 = Cell.cdr(l1);
 	    if (e.getLeft() != LabelKeys.labelWord) {
-		l = Cell.append(l,e);
+		l = Cell.append2(l,e);
 		continue;
 	    }
 	    String ls = MathNode.toTrimmedString(e);
 	    int isy = ls.indexOf("<$");
 	    int ify = ls.indexOf("$>");
 	    if (isy > 0) {
-		l = Cell.append(l,
+		l = Cell.append2(l,
 			   Atom.create(ls.substring(0,isy),e.getText()));
 	    }
 
@@ -293,9 +293,9 @@ public class LanguageText {
 		if (isy >= 0 && ify > isy + 2) {
 		    s = ls.substring(isy + 2,ify);
 		    ss = Symbol.of(s.toLowerCase());
-		    if (Cell.lookup(ss,symbols) == null) {
+		    if (Cell.memberCell(ss,symbols) == null) {
 			// An unknown symbol keeps its bare name in the output so the text is not lost.
-			l = Cell.append(l,
+			l = Cell.append2(l,
 				   Atom.create(s,e.getText()));
 			WidgetModels.appendText(dtd,da,cc + " : Error, symbol <$" + s + "$> is not in the lexicon");
 		    } else {
@@ -317,12 +317,12 @@ public class LanguageText {
 		if (def != null) {
 		    MathNode l_ = readArguments(dtd,cc,l1,l,ss,def,da);
 
-		    l1 = Cell.head(l_);
+		    l1 = Cell.car(l_);
 		    l = Cell.second(l_);
 		}
 
 	    } else {
-		 l = Cell.append(l,e);
+		 l = Cell.append2(l,e);
 	    }
 	}
   
@@ -340,7 +340,7 @@ public class LanguageText {
 
 	if (nb_arg == 0) {
 	    // Returns a pair: the remaining input and the output extended with the expansion.
-	    return(new Cell(l1,Cell.concat(lo,o)));
+	    return(new Cell(l1,Cell.concatInPlace(lo,o)));
 	}
 
 	MathNode e = null; 
@@ -359,9 +359,9 @@ public class LanguageText {
 	while (l1!= null && ! fa2) {
 	    ant2 = ant1;
 	    ant1 = e;
-	    e = Cell.head(l1);
-	    l1 = Cell.tail(l1);
-	    args_l = Cell.append(args_l,e);
+	    e = Cell.car(l1);
+	    l1 = Cell.cdr(l1);
+	    args_l = Cell.append2(args_l,e);
 
 	    if (e.getLeft() == LabelKeys.labelSpace) {continue;}
 
@@ -400,13 +400,13 @@ public class LanguageText {
 		    WidgetModels.appendText(dtd,da,cc + " : Error '" + f + "' should be '|'");
 		}
 		if (etat == 1) {
-		    args = Cell.append(args,Sequence.EMPTY);
+		    args = Cell.append2(args,Sequence.EMPTY);
 		}
 		etat = 1; continue;
 	    }
 
 		if (etat == 1) {
-		    args = Cell.append(args,e);
+		    args = Cell.append2(args,e);
 		} else {
 		    WidgetModels.appendText(dtd,da,cc + " : Error, argument '" + f + "' should be separated from previous with '|'");
 		}
@@ -422,14 +422,14 @@ public class LanguageText {
 	}
  
 	if (recul && ant1 != null) {
-	    l1 = Cell.prepend(ant1,l1);
+	    l1 = Cell.cons(ant1,l1);
 	    if (ant2 != null && ant2.getLeft() == LabelKeys.labelSpace) {
-		l1 = Cell.prepend(ant2,l1);
+		l1 = Cell.cons(ant2,l1);
 	    }
 	}
 
 	MathNode ord = substituteArguments(o,args);
-	return(new Cell(l1,Cell.concat(lo,ord)));
+	return(new Cell(l1,Cell.concatInPlace(lo,ord)));
     }
 
 
@@ -438,7 +438,7 @@ public class LanguageText {
 	int nb_arg = Cell.length(args);
 
 	while (l1 != null) {
-	    MathNode e = Cell.head(l1);
+	    MathNode e = Cell.car(l1);
 	    if (e.getLeft() == LabelKeys.labelWord) {
 		String s = Symbol.textOf(e);
 		// "^N" becomes the N-th argument, counted from 1. Numbers outside 1..nb_arg are kept as
@@ -451,8 +451,8 @@ public class LanguageText {
 		}
 	    }
 
-	    l_2 = Cell.append(l_2,e);
-	    l1 = Cell.tail(l1);
+	    l_2 = Cell.append2(l_2,e);
+	    l1 = Cell.cdr(l1);
 	}
 
 	return(l_2);
@@ -467,7 +467,7 @@ public class LanguageText {
 	    return(l_o);
 	}
 
-	MathNode nv = Cell.head(l_o);
+	MathNode nv = Cell.car(l_o);
 	MathNode ls = Cell.second(l_o);
 
 	if (lo == null) {
@@ -475,13 +475,13 @@ public class LanguageText {
 	}
 	  
 	// A repeated language is reported but still added; repeated "--" parts are allowed.
-	if (lo != noLanguage() && Cell.find(lo,nv) != null) {
+	if (lo != noLanguage() && Cell.findCell(lo,nv) != null) {
 	    WidgetModels.appendText(dtd,da,"duplicate language : '" + lo + "' for " + cc);
 	}
 
-	MathNode l1 = Cell.append(nv,lo);
+	MathNode l1 = Cell.append2(nv,lo);
 
-	MathNode l2 = Cell.append(ls,l_s);
+	MathNode l2 = Cell.append2(ls,l_s);
 
 	if (l_o == null) {
 	    return(new Cell( l1 , l2 ));
@@ -508,7 +508,7 @@ public class LanguageText {
 
 	  return(Nodes.make(LabelKeys.LOCALIZED , etiquette , 
 		     Sequence.toValue(objet) ,
-		     Cell.head(objet) . getText()));
+		     Cell.car(objet) . getText()));
      }
 
 
@@ -526,7 +526,7 @@ public class LanguageText {
 	    return(Sequence.wrap(o));
 	}
 
-	MathNode l = Cell.head(o);
+	MathNode l = Cell.car(o);
 	MathNode x = Cell.second(o);
 	  
 	if (! (l instanceof Cell) || ! (x instanceof Cell)) {
@@ -534,7 +534,7 @@ public class LanguageText {
 	} else {
 	    // A language absent from the field yields null when exclusif. Otherwise it falls back to
 	    // the first part.
-	    int ni = Cell.indexOf(ch_langue,l);
+	    int ni = Cell.indexOfCar(ch_langue,l);
 	    if (ni < 0) {
 		if (exclusif) {
 		    return(null);
@@ -564,10 +564,10 @@ public class LanguageText {
 	MathNode o = processField(dtd,s + " " + cc,deb_c,da);
 
 	if (o instanceof Cell) {
-	    MathNode l = Cell.head(o);
+	    MathNode l = Cell.car(o);
 	    MathNode x = Cell.second(o);
 
-	    int ni = Cell.indexOf(ch_langue,l);
+	    int ni = Cell.indexOfCar(ch_langue,l);
 	    if (ni < 0) {
 		if (exclusif) {
 		    return(Sequence.NONE);
@@ -612,10 +612,10 @@ public class LanguageText {
 	MathNode l1 = null;
   
 	while (fc_l != null) {
-	    MathNode e = Cell.head(fc_l);
-	    fc_l = Cell.tail(fc_l);
+	    MathNode e = Cell.car(fc_l);
+	    fc_l = Cell.cdr(fc_l);
 	    if (e.getLeft() != LabelKeys.labelWord) {
-		l1 = Cell.append(l1,e);
+		l1 = Cell.append2(l1,e);
 		continue;
 	    }
 
@@ -664,7 +664,7 @@ public class LanguageText {
 		if (ic > 0) {
 
 		    // Add the previous component to the definition
-		    l1 = Cell.append(l1,
+		    l1 = Cell.append2(l1,
 			      Atom.create(s.substring(0,ic),e.getText()));
 		}
 
@@ -682,7 +682,7 @@ public class LanguageText {
 		}
 
 	    } else {
-		l1 = Cell.append(l1,e);
+		l1 = Cell.append2(l1,e);
 	    }
 	}
   
@@ -717,7 +717,7 @@ public class LanguageText {
 	// is reported as missing, an undeclared one that is used as extra.
 	for (int xi = 1; xi <= 9; xi++) {
 	    String str = "^" + xi;
-	    MathNode se = Cell.find(Atom.create(str,""),l1);
+	    MathNode se = Cell.findCell(Atom.create(str,""),l1);
 	    if (se == null) {
 		if (xi <= nb_arg_decl) {
 		    ndcl += str + " ";
@@ -741,20 +741,20 @@ public class LanguageText {
 	// stored.
 	if (l1 == null) {return;}
 
-	symbols = Cell.adjoin(symbols,ls);
+	symbols = Cell.addUnique(symbols,ls);
 
-	MathNode nv = Cell.head(lexicon);
+	MathNode nv = Cell.car(lexicon);
 	MathNode ls2 = null;
 	MathNode defs = Cell.second(lexicon);
 
-	int nve = Cell.indexOf(lo,nv);
+	int nve = Cell.indexOfCar(lo,nv);
 	if (nve >= 0) {
 	    ls2 = Cell.nth(defs,nve);
 	}
 	
-	MathNode l_s = Cell.head(ls2);
+	MathNode l_s = Cell.car(ls2);
 
-	if (Cell.lookup(ls,l_s) != null) {
+	if (Cell.memberCell(ls,l_s) != null) {
 
 	    // Duplicates under "--" are not reported.
 	    if (ls != noLanguage()) {
@@ -763,12 +763,12 @@ public class LanguageText {
 
 	} else {
 
-	    MathNode l2 = Cell.append(l_s,ls);
-	    MathNode l1b = Cell.append(Cell.second(ls2),l1);
+	    MathNode l2 = Cell.append2(l_s,ls);
+	    MathNode l1b = Cell.append2(Cell.second(ls2),l1);
 
 	    if (nve < 0) {
-		MathNode l3 = Cell.append(nv,lo);
-		MathNode l2b = Cell.append(defs,new Cell(l2,l1b));
+		MathNode l3 = Cell.append2(nv,lo);
+		MathNode l2b = Cell.append2(defs,new Cell(l2,l1b));
 		lexicon = new Cell(l3,l2b);
 	    }
 	}
@@ -779,55 +779,55 @@ public class LanguageText {
 
 	MathNode fr_s = symbols;
 	while (fr_s != null) {
-	    MathNode ls = Cell.head(fr_s);
+	    MathNode ls = Cell.car(fr_s);
 	    MathNode ebm = missingLanguages(ls);
 	    if (ebm != null) {
 		WidgetModels.appendText(dtd,da,"Lexicon : symbol " + ls + " is missing for languages " + ebm);
 	    }
-	    fr_s = Cell.tail(fr_s);
+	    fr_s = Cell.cdr(fr_s);
 	}
 
 	// Text placed before the first symbol marker of the lexicon is reported here.
-	if (Cell.lookup(noLanguage(),symbols) != null) {
+	if (Cell.memberCell(noLanguage(),symbols) != null) {
 	    WidgetModels.appendText(dtd,da,"Lexicon : Part of the texte is not in a language and a symbole");
 	}
 
-	MathNode l = Cell.head(lexicon);
+	MathNode l = Cell.car(lexicon);
 	MathNode d_z = etiquette;
 
 	while (d_z != null) {
-	    MathNode lz = Cell.head(d_z);
-	    if (Cell.find(lz,l) == null) {
+	    MathNode lz = Cell.car(d_z);
+	    if (Cell.findCell(lz,l) == null) {
 		WidgetModels.appendText(dtd,da,"Lexicon : Declared language '" + lz + "' is absent");
 	    }
-	    d_z = Cell.tail(d_z);
+	    d_z = Cell.cdr(d_z);
 	}
 
 	while (l != null) {
-	    MathNode lz = Cell.head(l);
-	    if (Cell.find(lz,etiquette) == null
+	    MathNode lz = Cell.car(l);
+	    if (Cell.findCell(lz,etiquette) == null
 		&& lz != noLanguage()) {
 		WidgetModels.appendText(dtd,da,"Lexicon : Language '" + lz + "' is not declared");
 	    }
-	    l = Cell.tail(l);
+	    l = Cell.cdr(l);
 	}
     }
   
     private static MathNode definitionOf(MathNode lo , MathNode ls) {
 	
  
-	if (Cell.lookup(ls,symbols) == null) {return(null);}
+	if (Cell.memberCell(ls,symbols) == null) {return(null);}
 
-	MathNode l = Cell.head(lexicon);
+	MathNode l = Cell.car(lexicon);
 	MathNode nv = null;
 	MathNode ls_ = Cell.second(lexicon);
-	int nve = Cell.indexOf(lo,l);
+	int nve = Cell.indexOfCar(lo,l);
 	// Returns null when the language has no entry or lacks this symbol.
 	if (nve < 0) {return(null);}
 
 	MathNode nve_ = Cell.nth(ls_,nve);
-	MathNode nv_li = Cell.head(nve_);
-	nve = Cell.indexOf(ls,nv_li);
+	MathNode nv_li = Cell.car(nve_);
+	nve = Cell.indexOfCar(ls,nv_li);
 	if (nve < 0) {return(null);}
 
 	return(Cell.nth(Cell.second(nve_),nve));
@@ -836,21 +836,21 @@ public class LanguageText {
     private static MathNode missingLanguages(MathNode lo) {
 	if (lo == noLanguage()) {return(null);}
 
-	MathNode l = Cell.head(lexicon);
+	MathNode l = Cell.car(lexicon);
 	MathNode ls = Cell.second(lexicon);
 	MathNode as = null;
 
       
 	while (l != null) {
-	    MathNode nv = Cell.head(l);
+	    MathNode nv = Cell.car(l);
 	    // Languages and their definitions are walked in step. A symbol lacking under "--" is not
 	    // reported.
-	    if (Cell.lookup(lo,Cell.head(Cell.head(ls))) == null
+	    if (Cell.memberCell(lo,Cell.car(Cell.car(ls))) == null
 		&& nv != noLanguage()) {
-		as = Cell.append(as,nv);
+		as = Cell.append2(as,nv);
 	    }
-	    l = Cell.tail(l);
-	    ls = Cell.tail(ls);
+	    l = Cell.cdr(l);
+	    ls = Cell.cdr(ls);
 	}
 
 	return(as);

@@ -1237,4 +1237,48 @@ public final class Cell extends MathNode {
         if (areEqual(getAttributeNode(x, key), value)) return x;
         return findWithKey(cdr(l), key, value);
     }
+
+    public static MathNode assoc(MathNode l, MathNode key) {
+        throw new UnsupportedOperationException("gap: Cell.assoc");
+    }
+
+    public static MathNode child(MathNode path, int index) {
+        throw new UnsupportedOperationException("gap: Cell.child");
+    }
+
+    public static MathNode findMarker(MathNode cursor) {
+        throw new UnsupportedOperationException("gap: Cell.findMarker");
+    }
+
+    public static MathNode insertRoot(MathNode roots, MathNode root, MathNode variable) {
+        throw new UnsupportedOperationException("gap: Cell.insertRoot");
+    }
+
+    public static MathNode matchesTail(MathNode x, MathNode l) {
+        throw new UnsupportedOperationException("gap: Cell.matchesTail");
+    }
+
+    public static MathNode putProperty(MathNode entry, MathNode op, MathNode rank) {
+        throw new UnsupportedOperationException("gap: Cell.putProperty");
+    }
+
+    public static MathNode resolve(MathNode tree, MathNode path) {
+        throw new UnsupportedOperationException("gap: Cell.resolve");
+    }
+
+    public static MathNode sortedUnique(MathNode l) {
+        throw new UnsupportedOperationException("gap: Cell.sortedUnique");
+    }
+
+    public static MathNode withNode(MathNode path, MathNode node) {
+        throw new UnsupportedOperationException("gap: Cell.withNode");
+    }
+
+    public static MathNode withStyle(MathNode region, MathNode shape, MathNode color, MathNode kind) {
+        throw new UnsupportedOperationException("gap: Cell.withStyle");
+    }
+
+    public static MathNode withoutBlanks(MathNode l) {
+        throw new UnsupportedOperationException("gap: Cell.withoutBlanks");
+    }
 }

@@ -15,6 +15,8 @@ public final class ComplexNumber extends MathNode {
     private double re;
     private double im;
 
+    public static MathNode zero, one, imaginaryUnit;
+
     private ComplexNumber(double re, double im) {
         this.re = re;
         this.im = im;

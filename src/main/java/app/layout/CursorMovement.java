@@ -1008,7 +1008,7 @@ public final class CursorMovement {
     {
         MathNode node = ExprOps.simplify( position, context );
         if( node!=LabelKeys.labelUndefined && node.getLeft()==LabelKeys.labelGroup ) {
-            MathNode outer = Cell.withoutLast( position, 2 );
+            MathNode outer = Cell.dropLastN( position, 2 );
             MathNode parent = ExprOps.simplify( outer, context );
             int index = Cell.intAt( position, Cell.length(position) - 2 );
             MathNode side = Cell.lastElement( position );

@@ -1425,7 +1425,7 @@ public final class ExprOps {
         int i = 0;
         while (enfants != null) {
             MathNode sousResultat = searchExpr(Cell.car(enfants), modele, partout, imbrique, tous);
-            MathNode indice = MathNode.valueOf(i);
+            MathNode indice = MathNode.nodeForCode(i);
             // Each position from the child is prefixed with the child's index. Without tous, the
             // search returns after the first child that yields anything, with all of that child's
             // positions.

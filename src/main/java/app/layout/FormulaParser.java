@@ -99,7 +99,7 @@ public abstract class FormulaParser extends Value {
         else if (!(expr instanceof Cell)) {
             args = new Cell(LabelKeys.labelInfo, expr);
         }
-        else if (Cell.first(expr) == LabelKeys.labelInfo) {
+        else if (Cell.car(expr) == LabelKeys.labelInfo) {
             args = expr;
         }
         else {
@@ -270,8 +270,8 @@ public abstract class FormulaParser extends Value {
         if (key instanceof CachedNumber) {
             return Cell.nth(list, CachedNumber.intValue(key));
         }
-        for (; list != null; list = Cell.rest(list)) {
-            MathNode argument = Cell.first(list);
+        for (; list != null; list = Cell.cdr(list)) {
+            MathNode argument = Cell.car(list);
             if (argument.getLeft() == key) {
                 return argument;
             }
@@ -350,11 +350,11 @@ public abstract class FormulaParser extends Value {
     }
 
     public static MathNode getFirstChild(MathNode expr) {
-        return Cell.first(expr.getParent());
+        return Cell.car(expr.getParent());
     }
 
     public static MathNode getFirstChildUnwrapped(MathNode expr) {
-        return unwrap(Cell.first(expr.getParent()));
+        return unwrap(Cell.car(expr.getParent()));
     }
 
     public static MathNode getSecondChild(MathNode expr) {
@@ -366,7 +366,7 @@ public abstract class FormulaParser extends Value {
     }
 
     public static MathNode getLastChild(MathNode expr) {
-        return Cell.last(expr.getParent());
+        return Cell.lastElement(expr.getParent());
     }
 
     /**
@@ -386,12 +386,12 @@ public abstract class FormulaParser extends Value {
 
     public static MathNode getMainOperand(MathNode expr) {
         if (expr instanceof Negator) {
-            return Cell.first(expr.getParent());
+            return Cell.car(expr.getParent());
         }
         if (expr instanceof ScriptBox) {
             Cell.second(expr.getParent());
         }
-        return Cell.last(expr.getParent());
+        return Cell.lastElement(expr.getParent());
     }
 
     /**
@@ -485,8 +485,8 @@ public abstract class FormulaParser extends Value {
         }
         MathNode actifs = expr.getParent();
         MathNode copies = null;
-        for (; actifs != null; actifs = Cell.rest(actifs)) {
-            copies = Cell.append(copies, renewSlots(Cell.first(actifs)));
+        for (; actifs != null; actifs = Cell.cdr(actifs)) {
+            copies = Cell.append2(copies, renewSlots(Cell.car(actifs)));
         }
         return withChildren(expr, copies);
     }
@@ -507,8 +507,8 @@ public abstract class FormulaParser extends Value {
         if (expr instanceof SymbolBox) {
             return false;
         }
-        for (MathNode actifs = expr.getParent(); actifs != null; actifs = Cell.rest(actifs)) {
-            if (hasFilledSlot(Cell.first(actifs), countApply)) {
+        for (MathNode actifs = expr.getParent(); actifs != null; actifs = Cell.cdr(actifs)) {
+            if (hasFilledSlot(Cell.car(actifs), countApply)) {
                 return true;
             }
         }
@@ -529,11 +529,11 @@ public abstract class FormulaParser extends Value {
         if (expr instanceof SymbolBox) {
             return false;
         }
-        if (Cell.member(expr.getLeft(), operators) != null) {
+        if (Cell.memberCell(expr.getLeft(), operators) != null) {
             return true;
         }
-        for (MathNode actifs = expr.getParent(); actifs != null; actifs = Cell.rest(actifs)) {
-            if (containsOperatorIn(Cell.first(actifs), operators)) {
+        for (MathNode actifs = expr.getParent(); actifs != null; actifs = Cell.cdr(actifs)) {
+            if (containsOperatorIn(Cell.car(actifs), operators)) {
                 return true;
             }
         }
@@ -551,8 +551,8 @@ public abstract class FormulaParser extends Value {
         if (isMatchingType(operator) && MathNode.getAttributeNode(operator, (Object) LabelKeys.labelD) != null) {
             return true;
         }
-        for (MathNode actifs = expr.getParent(); actifs != null; actifs = Cell.rest(actifs)) {
-            if (hasDerivedOperator(Cell.first(actifs))) {
+        for (MathNode actifs = expr.getParent(); actifs != null; actifs = Cell.cdr(actifs)) {
+            if (hasDerivedOperator(Cell.car(actifs))) {
                 return true;
             }
         }
@@ -575,8 +575,8 @@ public abstract class FormulaParser extends Value {
         if (operator == LabelKeys.subscript || operator == LabelKeys.superscript) {
             weight++;
         }
-        for (MathNode actifs = expr.getParent(); actifs != null; actifs = Cell.rest(actifs)) {
-            weight += heightWeight(Cell.first(actifs));
+        for (MathNode actifs = expr.getParent(); actifs != null; actifs = Cell.cdr(actifs)) {
+            weight += heightWeight(Cell.car(actifs));
         }
         return weight;
     }
@@ -585,14 +585,14 @@ public abstract class FormulaParser extends Value {
     public static int countOperator(MathNode expr, MathNode target) {
         int count = 0;
         MathNode operator = expr.getLeft();
-        if (operator == target || target instanceof Cell && Cell.member(operator, target) != null) {
+        if (operator == target || target instanceof Cell && Cell.memberCell(operator, target) != null) {
             count++;
         }
         if (expr instanceof SymbolBox) {
             return count;
         }
-        for (MathNode actifs = expr.getParent(); actifs != null; actifs = Cell.rest(actifs)) {
-            count += countOperator(Cell.first(actifs), target);
+        for (MathNode actifs = expr.getParent(); actifs != null; actifs = Cell.cdr(actifs)) {
+            count += countOperator(Cell.car(actifs), target);
         }
         return count;
     }
@@ -618,8 +618,8 @@ public abstract class FormulaParser extends Value {
         if (expr instanceof SymbolBox) {
             return count;
         }
-        for (MathNode actifs = expr.getParent(); actifs != null; actifs = Cell.rest(actifs)) {
-            count += countMismatchedSlots(Cell.first(actifs), mode);
+        for (MathNode actifs = expr.getParent(); actifs != null; actifs = Cell.cdr(actifs)) {
+            count += countMismatchedSlots(Cell.car(actifs), mode);
         }
         return count;
     }
@@ -637,8 +637,8 @@ public abstract class FormulaParser extends Value {
                     || kind == LabelKeys.stack) {
                 own = 1;
             }
-            for (MathNode actifs = expr.getParent(); actifs != null; actifs = Cell.rest(actifs)) {
-                deepest = Math.max(deepest, nestingLevel(Cell.first(actifs)));
+            for (MathNode actifs = expr.getParent(); actifs != null; actifs = Cell.cdr(actifs)) {
+                deepest = Math.max(deepest, nestingLevel(Cell.car(actifs)));
             }
             return own + deepest;
         }
@@ -653,8 +653,8 @@ public abstract class FormulaParser extends Value {
             return 1;
         }
         int deepest = 0;
-        for (MathNode actifs = expr.getParent(); actifs != null; actifs = Cell.rest(actifs)) {
-            deepest = Math.max(deepest, treeDepth(Cell.first(actifs)));
+        for (MathNode actifs = expr.getParent(); actifs != null; actifs = Cell.cdr(actifs)) {
+            deepest = Math.max(deepest, treeDepth(Cell.car(actifs)));
         }
         return 1 + deepest;
     }
@@ -664,8 +664,8 @@ public abstract class FormulaParser extends Value {
             return 1;
         }
         int total = 0;
-        for (MathNode actifs = expr.getParent(); actifs != null; actifs = Cell.rest(actifs)) {
-            total += nodeCount(Cell.first(actifs));
+        for (MathNode actifs = expr.getParent(); actifs != null; actifs = Cell.cdr(actifs)) {
+            total += nodeCount(Cell.car(actifs));
         }
         return 1 + total;
     }
@@ -696,8 +696,8 @@ public abstract class FormulaParser extends Value {
                     problem = "liste d'arguments nulle";
                 }
                 else {
-                    for (MathNode actifs = args; actifs != null && problem.isEmpty(); actifs = Cell.rest(actifs)) {
-                        MathNode argument = Cell.first(actifs);
+                    for (MathNode actifs = args; actifs != null && problem.isEmpty(); actifs = Cell.cdr(actifs)) {
+                        MathNode argument = Cell.car(actifs);
                         if (argument == null) {
                             problem = "argument null";
                         }
@@ -804,7 +804,7 @@ public abstract class FormulaParser extends Value {
         if (hasDefinition(expr)) {
             return true;
         }
-        if (Cell.containsIndex(index, getAttributeNode(expr, (Object) LabelKeys.labelF2)) != null) {
+        if (Cell.memberInt(index, getAttributeNode(expr, (Object) LabelKeys.labelF2)) != null) {
             return true;
         }
         return false;
@@ -825,7 +825,7 @@ public abstract class FormulaParser extends Value {
                 }
                 MathNode type = getTypeOf(aux);
                 if (type != LabelKeys.puiss && type != LabelKeys.pflech) {
-                    return findFirstBinary(Cell.first(expr.getParent()));
+                    return findFirstBinary(Cell.car(expr.getParent()));
                 }
                 return expr.getLeft();
             }
@@ -849,7 +849,7 @@ public abstract class FormulaParser extends Value {
                         && main != LabelKeys.applyLeft) {
                     MathNode type = getTypeOf(main);
                     if (type != LabelKeys.plus && type != LabelKeys.pflech) {
-                        return findLastOperator(Cell.last(expresso.getParent()));
+                        return findLastOperator(Cell.lastElement(expresso.getParent()));
                     }
                     return expresso.getLeft();
                 }
@@ -906,7 +906,7 @@ public abstract class FormulaParser extends Value {
 
         // definition de l'argument ?
         definiDEF = hasDefinition(op2)
-                || Cell.containsIndex(rule, MathNode.getAttributeNode(oper, (Object) LabelKeys.labelF2)) != null;
+                || Cell.memberInt(rule, MathNode.getAttributeNode(oper, (Object) LabelKeys.labelF2)) != null;
 
         if (argOper == LabelKeys.mathBeta
                 && (oper == LabelKeys.opApp && b != null || oper == LabelKeys.opDeriv)) {
@@ -1055,8 +1055,8 @@ public abstract class FormulaParser extends Value {
             return true;
         }
 
-        for (MathNode actifs = expr.getParent(); actifs != null; actifs = Cell.rest(actifs)) {
-            if (containsNodeWithin(Cell.first(actifs), niveaux)) {
+        for (MathNode actifs = expr.getParent(); actifs != null; actifs = Cell.cdr(actifs)) {
+            if (containsNodeWithin(Cell.car(actifs), niveaux)) {
                 return true;
             }
         }
@@ -1454,7 +1454,7 @@ public abstract class FormulaParser extends Value {
 				nl2=getAttributeNode(nl,LabelKeys.labelImage);
 			}
 			while(nl2!=null){
-				images=Cell.insert(images,Cell.car(nl2));
+				images=Cell.addUnique(images,Cell.car(nl2));
 				nl2=Cell.cdr(nl2);
 			}
 			fl3=Cell.cdr(fl3);
@@ -1526,7 +1526,7 @@ public abstract class FormulaParser extends Value {
 		int leng = tm.length();
 		int code = 0;
 		String id = "";
-		StyleCodes.getCodeText(Cell.car(cell[0]));
+		StyleCodes.getFullFormat(Cell.car(cell[0]));
 		for(;;){
 			boolean hasPrefixFic = false;
 			// An escape mark flags the previous character with MarkAfter. At the start of the run,
@@ -1569,7 +1569,7 @@ public abstract class FormulaParser extends Value {
 			}
 			if(cas == 'B' && fj != ' ') break;
 			nl2 = new Cell(Symbol.of(tm.substring(readme[0], readme[0] + 1)));
-			String rep = StyleCodes.getCodeText(Cell.car(cell[0]));
+			String rep = StyleCodes.getFullFormat(Cell.car(cell[0]));
 			if(cas == 'N'){
 				nl = build(LabelKeys.labelDigit, null, nl2, rep);
 			}
@@ -4802,7 +4802,7 @@ if (use_mathE_info)
             } else {
                // A term containing i is rebuilt by formatting it with 'F' and parsing the text
                // again.
-               String ttc = MathNode.formatNode(arg, 'F', true);
+               String ttc = MathNode.toText(arg, 'F', true);
                return MathNode.parseMathString(ttc);
             }
          } else {

@@ -224,17 +224,17 @@ public class MathLayoutBuilder extends MathUtils {
         int h = StyleCodes.scaleBy(getPriority(), 2);
         int rd = StyleCodes.scaleBy(getPriority(), 8) / 2;
         // Starting at -wid makes the first column begin at x = 0 after the += wid in the loop.
-        this.posX = -wid;
-        this.ascent = 0;
-        this.descent = 0;
-        this.placements = null;
-        this.bars = null;
+        this.firstIndex = -wid;
+        this.depth = 0;
+        this.thirdIndex = 0;
+        this.currentExpression = null;
+        this.rightBound = null;
         // limode is nonzero only for the first column, and ejoint adds wid / 4 only to columns
         // that are neither first nor last.
         int limode = wid / 4;
         while (row != null) {
             MathNode c = Cell.car(row);
-            this.posX += wid;
+            this.firstIndex += wid;
             int cn = Cell.carInt(right);
             right = Cell.cdr(right);
             row = Cell.cdr(row);
@@ -257,19 +257,19 @@ public class MathLayoutBuilder extends MathUtils {
             if (!answer && !(c instanceof LayoutBlock)) {
                 pad = (cn - c2) / 2;
             }
-            this.placements = Cell.append2(this.placements, new Cell(nodeForCode(this.posX + pad), CachedNumber.zeroNode, c));
+            this.currentExpression = Cell.append2(this.currentExpression, new Cell(nodeForCode(this.firstIndex + pad), CachedNumber.zeroNode, c));
             Cell r = new Cell(cn + wid - h - limode + ejoint);
-            this.bars = Cell.append2(this.bars, new Cell(nodeForCode(limode + this.posX - wid / 2 - 1), defaultKind, LabelKeys.labelBackgroundColor, r, c));
-            this.posX += cn;
-            this.ascent = Math.max(this.ascent, fl2);
-            this.descent = Math.max(this.descent, dp2);
+            this.rightBound = Cell.append2(this.rightBound, new Cell(nodeForCode(limode + this.firstIndex - wid / 2 - 1), CachedNumber.zeroNode, LabelKeys.labelBackgroundColor, r, c));
+            this.firstIndex += cn;
+            this.depth = Math.max(this.depth, fl2);
+            this.thirdIndex = Math.max(this.thirdIndex, dp2);
             limode = 0;
         }
         // Ascent and descent are only known after every column is measured, so each bar's geometry
         // receives them, padded by rd, afterwards.
-        MathNode ascMathNode = CachedNumber.intern(this.ascent + rd);
-        MathNode dscMathNode = CachedNumber.intern(this.descent + rd);
-        for (MathNode p2 = this.bars; p2 != null; p2 = Cell.cdr(p2)) {
+        MathNode ascMathNode = CachedNumber.intern(this.depth + rd);
+        MathNode dscMathNode = CachedNumber.intern(this.thirdIndex + rd);
+        for (MathNode p2 = this.rightBound; p2 != null; p2 = Cell.cdr(p2)) {
             MathNode t2 = Cell.nth(Cell.car(p2), 3);
             Cell.appendPair(t2, ascMathNode, dscMathNode);
         }
@@ -362,18 +362,18 @@ public class MathLayoutBuilder extends MathUtils {
             }
         }
         int wid3 = h2 + open + h2;
-        this.posX = wid3 + maxwid + h2;
+        this.firstIndex = wid3 + maxwid + h2;
         // One more h2 of right margin is added, except for grids and parenthesis closers.
         if (!prod && close != LabelKeys.labelClosing) {
-            this.posX += h2;
+            this.firstIndex += h2;
         }
         // Splitting total this way centres the stack on the baseline, and an odd total gives the
         // extra unit to ascent: 39 becomes 20 above and 19 below.
-        this.ascent = (total + 1) / 2;
-        this.descent = total / 2;
-        Cell hwd = new Cell(open, this.ascent, this.descent);
+        this.depth = (total + 1) / 2;
+        this.thirdIndex = total / 2;
+        Cell hwd = new Cell(open, this.depth, this.thirdIndex);
         MathNode lf = nodeForCode(h2);
-        MathNode rh = nodeForCode(this.posX);
+        MathNode rh = nodeForCode(this.firstIndex);
         MathNode bx = null;
         MathNode hb = null;
         Cell columnleft = null;
@@ -381,12 +381,12 @@ public class MathLayoutBuilder extends MathUtils {
         Cell bbl = null;
         Cell bbr = null;
         if (brc) {
-            MathNode q = new Cell(lf, defaultKind, LabelKeys.labelOpeningBrace, hwd);
-            this.bars = new Cell(q);
+            MathNode q = new Cell(lf, CachedNumber.zeroNode, LabelKeys.labelOpeningBrace, hwd);
+            this.rightBound = new Cell(q);
         } else if (sum) {
-            MathNode q2 = new Cell(lf, defaultKind, open4, hwd);
-            MathNode q3 = new Cell(nodeForCode(this.posX), defaultKind, close, hwd);
-            this.bars = new Cell(q2, q3);
+            MathNode q2 = new Cell(lf, CachedNumber.zeroNode, open4, hwd);
+            MathNode q3 = new Cell(nodeForCode(this.firstIndex), CachedNumber.zeroNode, close, hwd);
+            this.rightBound = new Cell(q2, q3);
         } else if (prod) {
             // Row rules and inner column bars are drawn only for grids that are not answers.
             mult = !answer;
@@ -396,8 +396,8 @@ public class MathLayoutBuilder extends MathUtils {
             } else {
                 obj = LabelKeys.labelInvisibleVertBar;
             }
-            columnleft = new Cell(lf, defaultKind, obj, hwd);
-            columnright = new Cell(rh, defaultKind, obj, hwd);
+            columnleft = new Cell(lf, CachedNumber.zeroNode, obj, hwd);
+            columnright = new Cell(rh, CachedNumber.zeroNode, obj, hwd);
             // Horizontal rules start half a bracket width in and span maxwid + 2*h2 + open - 1.
             // The top rule sits at -ascent and the bottom rule at descent.
             lf = nodeForCode(h2 + (open / 2));
@@ -408,15 +408,15 @@ public class MathLayoutBuilder extends MathUtils {
             } else {
                 kind = LabelKeys.labelInvisibleHorizBar;
             }
-            bbl = new Cell(lf, nodeForCode(-this.ascent), kind, geom);
-            bbr = new Cell(lf, nodeForCode(this.descent), kind, geom);
+            bbl = new Cell(lf, nodeForCode(-this.depth), kind, geom);
+            bbr = new Cell(lf, nodeForCode(this.thirdIndex), kind, geom);
         }
         if (!brc) {
-            this.posX += open;
-            this.posX += h2;
+            this.firstIndex += open;
+            this.firstIndex += h2;
         }
         MathNode row3 = getParent();
-        int y = (-this.ascent) + rd;
+        int y = (-this.depth) + rd;
         int lin = 0;
         while (row3 != null) {
             MathNode u2 = Cell.car(row3);
@@ -428,11 +428,11 @@ public class MathLayoutBuilder extends MathUtils {
             }
             if (anzeigen) {
                 int y2 = y + u2.getFlags();
-                this.placements = Cell.append2(this.placements, new Cell(nodeForCode(wid3), nodeForCode(y2), u2));
+                this.currentExpression = Cell.append2(this.currentExpression, new Cell(nodeForCode(wid3), nodeForCode(y2), u2));
                 int joint2 = row3 != null ? rowsep : rd;
                 y = y2 + u2.getDepth() + joint2;
             } else {
-                this.placements = Cell.append2(this.placements, null);
+                this.currentExpression = Cell.append2(this.currentExpression, null);
             }
             if (anzeigen && mult && row3 != null) {
                 MathNode t6;
@@ -462,19 +462,19 @@ public class MathLayoutBuilder extends MathUtils {
             }
             if (sign != LabelKeys.labelNothing) {
                 int bp = drm;
-                int bd = this.descent;
+                int bd = this.thirdIndex;
                 if (sign == LabelKeys.labelButtonPlus || sign == LabelKeys.labelButtonMinus) {
                     bd += drm;
                 }
                 if (getAttributeNode(left, (Object) LabelKeys.labelAnswer) == LabelKeys.labelAnswer) {
                     // In answer grids the button's x is capped at 300, and the width grows to keep
                     // 2*drm to the right of it.
-                    bp = Math.min(this.posX + drm, 300);
-                    this.posX = Math.max(this.posX, bp + (2 * drm));
+                    bp = Math.min(this.firstIndex + drm, 300);
+                    this.firstIndex = Math.max(this.firstIndex, bp + (2 * drm));
                 }
                 Cell geo = new Cell(nodeForCode(2 * drm), nodeForCode(drm), nodeForCode(drm));
-                this.decorations = Cell.append2(this.decorations, new Cell(nodeForCode(bp), nodeForCode(bd), sign, geo));
-                this.descent += 2 * drm;
+                this.middleBound = Cell.append2(this.middleBound, new Cell(nodeForCode(bp), nodeForCode(bd), sign, geo));
+                this.thirdIndex += 2 * drm;
             }
         }
         if (mult) {
@@ -491,14 +491,14 @@ public class MathLayoutBuilder extends MathUtils {
                 nbars++;
                 MathNode t7 = nbars <= vertn ? LabelKeys.labelVertBar : LabelKeys.labelInvisibleVertBar;
                 if (row4 != null) {
-                    bx = Cell.append2(bx, new Cell(nodeForCode(x), defaultKind, t7, hwd));
+                    bx = Cell.append2(bx, new Cell(nodeForCode(x), CachedNumber.zeroNode, t7, hwd));
                 }
             }
         }
         if (prod) {
             // Bars are ordered as left frame, inner column bars, right frame, then top rule, row
             // rules and bottom rule.
-            this.bars = Cell.concatInPlace(Cell.append2(Cell.cons(columnleft, bx), columnright), Cell.append2(Cell.cons(bbl, hb), bbr));
+            this.rightBound = Cell.concatInPlace(Cell.append2(Cell.cons(columnleft, bx), columnright), Cell.append2(Cell.cons(bbl, hb), bbr));
         }
     }
 
@@ -532,10 +532,10 @@ public class MathLayoutBuilder extends MathUtils {
             // k.
             right = getRight();
         }
-        this.posX = 0;
-        this.ascent = 0;
-        this.descent = 0;
-        this.bars = null;
+        this.firstIndex = 0;
+        this.depth = 0;
+        this.thirdIndex = 0;
+        this.rightBound = null;
         int ard = 0;
         boolean agrupiert = false;
         MathNode vorher = null;
@@ -561,8 +561,8 @@ public class MathLayoutBuilder extends MathUtils {
                 // A minus-headed term after plus shows its own sign, so the plus gets an empty bar
                 // and no gap.
                 if (c2 == LabelKeys.labelPlus && stripGroups(e2).getLeft() == LabelKeys.labelMinus) {
-                    MathNode e3 = new Cell(nodeForCode(getCount()), defaultKind, null);
-                    this.bars = Cell.append2(getSecondaryChild(), e3);
+                    MathNode e3 = new Cell(nodeForCode(getCount()), CachedNumber.zeroNode, null);
+                    this.rightBound = Cell.append2(getSecondaryChild(), e3);
                 } else if (c2 == LabelKeys.labelPlus || c2 == LabelKeys.labelMultiply) {
                     if (weissdass_nicht_null && !pot) {
                         absp = StyleCodes.scaleBy(getPriority(), 4) + 1;
@@ -600,8 +600,8 @@ public class MathLayoutBuilder extends MathUtils {
                         ee_apl = StyleCodes.scaleBy(getPriority(), size);
                         ee_cco = ee_apl;
                         Cell geo = new Cell(grafx, ee_apl, ee_cco);
-                        MathNode bar = new Cell(nodeForCode(getCount() + absp), defaultKind, mx, geo);
-                        this.bars = Cell.append2(getSecondaryChild(), bar);
+                        MathNode bar = new Cell(nodeForCode(getCount() + absp), CachedNumber.zeroNode, mx, geo);
+                        this.rightBound = Cell.append2(getSecondaryChild(), bar);
                     }
                 } else if (c2 == LabelKeys.labelCompare) {
                     if (weissdass_nicht_null && !pot) {
@@ -617,8 +617,8 @@ public class MathLayoutBuilder extends MathUtils {
                         ee_apl = StyleCodes.scaleBy(getPriority(), 6);
                         ee_cco = ee_apl;
                         Cell geo2 = new Cell(grafx, ee_apl, ee_cco);
-                        MathNode bar2 = new Cell(nodeForCode(getCount() + absp), defaultKind, mx, geo2);
-                        this.bars = Cell.append2(getSecondaryChild(), bar2);
+                        MathNode bar2 = new Cell(nodeForCode(getCount() + absp), CachedNumber.zeroNode, mx, geo2);
+                        this.rightBound = Cell.append2(getSecondaryChild(), bar2);
                     }
                 } else if (c2 != LabelKeys.labelNat && c2 != LabelKeys.labelMText && c2 != LabelKeys.labelTwoRadioButtons) {
                     rh = 1;
@@ -644,8 +644,8 @@ public class MathLayoutBuilder extends MathUtils {
                             ee_apl = (ee_apl * 70) / 100;
                         }
                         Cell labelwd = new Cell(grafx, ee_apl, ee_cco);
-                        MathNode bar4 = new Cell(nodeForCode(getCount() + absp), defaultKind, mx, labelwd);
-                        this.bars = Cell.append2(this.bars, bar4);
+                        MathNode bar4 = new Cell(nodeForCode(getCount() + absp), CachedNumber.zeroNode, mx, labelwd);
+                        this.rightBound = Cell.append2(this.rightBound, bar4);
                     }
                 }
             }
@@ -655,20 +655,20 @@ public class MathLayoutBuilder extends MathUtils {
             if (agrupiert) {
                 absp = StyleCodes.scaleBy(getPriority(), 8);
                 if (k > 0) {
-                    this.posX += absp;
-                    this.posX += grafx;
-                    this.posX += absp;
+                    this.firstIndex += absp;
+                    this.firstIndex += grafx;
+                    this.firstIndex += absp;
                 }
             } else {
                 if (!FormulaParser.isNullOrNeutral(vorher) && !pot) {
-                    this.posX += absp;
+                    this.firstIndex += absp;
                 }
-                this.posX += grafx;
+                this.firstIndex += grafx;
                 if (weissdass_nicht_null) {
-                    this.posX += absp;
+                    this.firstIndex += absp;
                 }
             }
-            this.placements = Cell.append2(this.placements, new Cell(nodeForCode(this.posX), nodeForCode(ard), e2));
+            this.currentExpression = Cell.append2(this.currentExpression, new Cell(nodeForCode(this.firstIndex), nodeForCode(ard), e2));
             if (agrupiert) {
                 int fl = e2.getFlags();
                 int dp = e2.getDepth();
@@ -683,18 +683,18 @@ public class MathLayoutBuilder extends MathUtils {
                         zw = next.getCount();
                     }
                 }
-                this.ascent = Math.max(this.ascent, fl);
-                this.descent = Math.max(this.descent, dp);
+                this.depth = Math.max(this.depth, fl);
+                this.thirdIndex = Math.max(this.thirdIndex, dp);
                 Cell r = new Cell(e2.getCount() + absp + zw, fl, dp);
-                this.decorations = Cell.append2(this.decorations, new Cell(nodeForCode(this.posX), CachedNumber.zeroNode, e2.getLeft(), r));
+                this.middleBound = Cell.append2(this.middleBound, new Cell(nodeForCode(this.firstIndex), CachedNumber.zeroNode, e2.getLeft(), r));
             }
-            this.posX += e2.getCount();
+            this.firstIndex += e2.getCount();
             if (vorher_radioG) {
-                this.posX += StyleCodes.scaleBy(getPriority(), 8);
+                this.firstIndex += StyleCodes.scaleBy(getPriority(), 8);
             }
             // Operator heights count toward the line's ascent and descent.
-            this.ascent = Math.max(ee_apl, Math.max(this.ascent, e2.getFlags()));
-            this.descent = Math.max(ee_cco, Math.max(this.descent, e2.getDepth()));
+            this.depth = Math.max(ee_apl, Math.max(this.depth, e2.getFlags()));
+            this.thirdIndex = Math.max(ee_cco, Math.max(this.thirdIndex, e2.getDepth()));
             k++;
             vorher = e2;
             field = Cell.cdr(field);
@@ -703,8 +703,8 @@ public class MathLayoutBuilder extends MathUtils {
         // Text rows were placed ard lower, and shifting ascent and descent by ard keeps the box
         // matching.
         if (c2 == LabelKeys.labelMText) {
-            this.ascent -= ard;
-            this.descent += ard;
+            this.depth -= ard;
+            this.thirdIndex += ard;
         }
     }
 
@@ -893,9 +893,9 @@ public class MathLayoutBuilder extends MathUtils {
     public MathNode evaluate(EditorBlock block) {
         // A labelNat gives value/1, with a null numerator standing for 0.
         if (getLeft() == LabelKeys.labelNat) {
-            int value = numericValue(this);
-            MathNode num = value == 0 ? null : Cell.fromInt(value);
-            return new Cell(num, Cell.fromInt(1));
+            int value = isAtomic(this);
+            MathNode num = value == 0 ? null : Cell.nodeForCode(value);
+            return new Cell(num, Cell.nodeForCode(1));
         }
         // Any exception inside this block also ends in labelUndefined.
         try {
@@ -1178,5 +1178,85 @@ public class MathLayoutBuilder extends MathUtils {
         }
         p = Cell.reverse(p);
         return FormulaParser.build(LabelKeys.labelMultiply, null, p, fmt);
+    }
+
+    public static MathNode andOf(MathNode args) {
+        throw new UnsupportedOperationException("gap: MathLayoutBuilder.andOf");
+    }
+
+    public static MathNode blankNode() {
+        throw new UnsupportedOperationException("gap: MathLayoutBuilder.blankNode");
+    }
+
+    public static int degreeOf(MathNode node) {
+        throw new UnsupportedOperationException("gap: MathLayoutBuilder.degreeOf");
+    }
+
+    public static boolean isAtomicNode(MathNode node) {
+        throw new UnsupportedOperationException("gap: MathLayoutBuilder.isAtomicNode");
+    }
+
+    public static boolean isBlank(MathNode node) {
+        throw new UnsupportedOperationException("gap: MathLayoutBuilder.isBlank");
+    }
+
+    public static boolean isConstantNode(MathNode node) {
+        throw new UnsupportedOperationException("gap: MathLayoutBuilder.isConstantNode");
+    }
+
+    public static boolean isNegativeSign(MathNode node) {
+        throw new UnsupportedOperationException("gap: MathLayoutBuilder.isNegativeSign");
+    }
+
+    public static boolean isNeutralNode(MathNode node) {
+        throw new UnsupportedOperationException("gap: MathLayoutBuilder.isNeutralNode");
+    }
+
+    public static boolean isPositiveSign(MathNode node) {
+        throw new UnsupportedOperationException("gap: MathLayoutBuilder.isPositiveSign");
+    }
+
+    public static boolean isSpaceNode(MathNode node) {
+        throw new UnsupportedOperationException("gap: MathLayoutBuilder.isSpaceNode");
+    }
+
+    public static boolean isSpaceOperand(MathNode node) {
+        throw new UnsupportedOperationException("gap: MathLayoutBuilder.isSpaceOperand");
+    }
+
+    public static boolean isSymbolic(MathNode node) {
+        throw new UnsupportedOperationException("gap: MathLayoutBuilder.isSymbolic");
+    }
+
+    public static MathNode makeEmptyNode(String fmt) {
+        throw new UnsupportedOperationException("gap: MathLayoutBuilder.makeEmptyNode");
+    }
+
+    public static MathNode makeMarkerNode(String fmt) {
+        throw new UnsupportedOperationException("gap: MathLayoutBuilder.makeMarkerNode");
+    }
+
+    public static MathNode makeNamedNode(String fmt) {
+        throw new UnsupportedOperationException("gap: MathLayoutBuilder.makeNamedNode");
+    }
+
+    public static MathNode offset(MathNode left, MathNode right) {
+        throw new UnsupportedOperationException("gap: MathLayoutBuilder.offset");
+    }
+
+    public static MathNode openNode() {
+        throw new UnsupportedOperationException("gap: MathLayoutBuilder.openNode");
+    }
+
+    public static MathNode plus(MathNode left, MathNode right) {
+        throw new UnsupportedOperationException("gap: MathLayoutBuilder.plus");
+    }
+
+    public static MathNode power(MathNode base, int exponent) {
+        throw new UnsupportedOperationException("gap: MathLayoutBuilder.power");
+    }
+
+    public static MathNode zeroNode() {
+        throw new UnsupportedOperationException("gap: MathLayoutBuilder.zeroNode");
     }
 }

@@ -901,7 +901,7 @@ public abstract class MathNode {
         else if (ch == '(')
             return Cell.parseList(paneau, s, pos, flag, label);
         else if (ch == '{')
-            return PropertyList.parseList(paneau, s, pos, flag, label);
+            return PropertyList.parse(paneau, s, pos, flag, label);
         else if (ch == '[' || ch == ']' || ch == '}' || ch == ')')
             throw new MetaException("lireAlo : trouvé '" + ch
                     + "' quand élément attendu, après '"
@@ -1038,35 +1038,67 @@ public abstract class MathNode {
             return true;
     }
 
-    public static void setAttribute(MathNode node, MathNode key, Object value) {
-        PropertyList.putPropByKey(node, key, value);
+    public static void setAttribute(MathNode node, Object value, Object key) {
+        PropertyList.putProp(node, value, key);
     }
 
     public static void setAttributeAt(MathNode node, int index, Object value) {
-        PropertyList.putPropByIndex(node, index, value);
+        PropertyList.putInt(node, index, value);
     }
 
     public static MathNode getAttributeNode(MathNode node, Object key) {
-        return PropertyList.getPropValue(node, key);
+        return PropertyList.getProp(node, key);
     }
 
     public static int getAttributeInt(MathNode node, Object key) {
-        return PropertyList.getPropInt(node, key);
+        return PropertyList.getInt(node, key);
     }
 
     public static int getAttributeIntOr(MathNode node, Object key, int defaultVal) {
-        return PropertyList.getPropIntOr(node, key, defaultVal);
+        return PropertyList.getIntOr(node, key, defaultVal);
     }
 
     public static String getAttributeString(MathNode node, Object key) {
-        return PropertyList.getPropText(node, key);
+        return PropertyList.getString(node, key);
     }
 
     public static String getLabelBetween(MathNode node, MathNode key) {
-        return PropertyList.getPropString(node, key);
+        return PropertyList.getTranslatedText(node, key);
     }
 
     public MathNode evaluate(EditorBlock ep) {
         return LabelKeys.labelError;
+    }
+
+    public static String encode(String text) {
+        throw new UnsupportedOperationException("gap: MathNode.encode");
+    }
+
+    public static String decode(String text) {
+        throw new UnsupportedOperationException("gap: MathNode.decode");
+    }
+
+    public MathNode getSeparators() {
+        throw new UnsupportedOperationException("gap: MathNode.getSeparators");
+    }
+
+    public MathNode getValue() {
+        throw new UnsupportedOperationException("gap: MathNode.getValue");
+    }
+
+    public MathNode normalFractionApprox(EditorBlock ep) {
+        throw new UnsupportedOperationException("gap: MathNode.normalFractionApprox");
+    }
+
+    public void setDefinition(MathNode definition) {
+        throw new UnsupportedOperationException("gap: MathNode.setDefinition");
+    }
+
+    public void setValue(MathNode value) {
+        throw new UnsupportedOperationException("gap: MathNode.setValue");
+    }
+
+    public MathNode getFormat() {
+        throw new UnsupportedOperationException("gap: MathNode.getFormat");
     }
 }

@@ -130,7 +130,7 @@ public abstract class MathUtils extends FormulaParser {
             return null;
         }
         else {
-            plusNode = MathNode.parseForValidation(null, "<math>+</math>", false, "");
+            plusNode = MathNode.parseStr(null, "<math>+</math>", false, "");
             return plusNode;
         }
     }
@@ -145,7 +145,7 @@ public abstract class MathUtils extends FormulaParser {
             return null;
         }
         else {
-            minusNode = MathNode.parseForValidation(null, "<math>-</math>", false, "");
+            minusNode = MathNode.parseStr(null, "<math>-</math>", false, "");
             return minusNode;
         }
     }
@@ -164,7 +164,7 @@ public abstract class MathUtils extends FormulaParser {
 
     public static MathNode getPosInfinity() {
         if (posInfinityNode == null) {
-            posInfinityNode = MathNode.parseForValidation(null, "<math>+{infinity}</math>", false, "");
+            posInfinityNode = MathNode.parseStr(null, "<math>+{infinity}</math>", false, "");
         }
         return posInfinityNode;
     }
@@ -181,7 +181,7 @@ public abstract class MathUtils extends FormulaParser {
 
     public static MathNode getNegInfinity() {
         if (negInfinityNode == null) {
-            negInfinityNode = MathNode.parseForValidation(null, "<math>-{infinity}</math>", false, "");
+            negInfinityNode = MathNode.parseStr(null, "<math>-{infinity}</math>", false, "");
         }
         return negInfinityNode;
     }
@@ -243,28 +243,28 @@ public abstract class MathUtils extends FormulaParser {
 
     public static MathNode getDoubleBar() {
         if (denseCapNode == null) {
-            denseCapNode = MathNode.parseForValidation(null, "<math>{doublebar}</math>", false, "");
+            denseCapNode = MathNode.parseStr(null, "<math>{doublebar}</math>", false, "");
         }
         return denseCapNode;
     }
 
     public static MathNode getUpright() {
         if (lapTimeNode == null) {
-            lapTimeNode = MathNode.parseForValidation(null, "<math>{upright}</math>", false, "");
+            lapTimeNode = MathNode.parseStr(null, "<math>{upright}</math>", false, "");
         }
         return lapTimeNode;
     }
 
     public static MathNode getDownRight() {
         if (millisecondsNode == null) {
-            millisecondsNode = MathNode.parseForValidation(null, "<math>{downright}</math>", false, "");
+            millisecondsNode = MathNode.parseStr(null, "<math>{downright}</math>", false, "");
         }
         return millisecondsNode;
     }
 
     public static MathNode getPrime0() {
         if (prime0Node == null) {
-            prime0Node = MathNode.parseForValidation(null, "<math>{prime0}</math>", false, "");
+            prime0Node = MathNode.parseStr(null, "<math>{prime0}</math>", false, "");
         }
         return prime0Node;
     }
@@ -275,15 +275,15 @@ public abstract class MathUtils extends FormulaParser {
 
 
     public static MathNode emptySet(String leStyle) {
-        return MathNode.parseForValidation(null, "<math>{empty}</math>", false, leStyle);
+        return MathNode.parseStr(null, "<math>{empty}</math>", false, leStyle);
     }
 
     public static MathNode realSet(String leStyle) {
-        return MathNode.parseForValidation(null, "<math>{real}</math>", false, leStyle);
+        return MathNode.parseStr(null, "<math>{real}</math>", false, leStyle);
     }
 
     public static MathNode complexSet(String leStyle) {
-        return MathNode.parseForValidation(null, "<math>{complex}</math>", false, leStyle);
+        return MathNode.parseStr(null, "<math>{complex}</math>", false, leStyle);
     }
 
 
@@ -628,7 +628,7 @@ public abstract class MathUtils extends FormulaParser {
         while (currentCol != null) {
             FormulaParser uneColonne = (FormulaParser) Cell.car(currentCol);
             uneColonne.initialize("");
-            val0 = MathNode.getAttributeIntByName(uneColonne, "largeurmin", 0);
+            val0 = MathNode.getAttributeIntOr(uneColonne, "largeurmin", 0);
             if (val0 > 0) {
                 // largeurmin is a percentage of the column's firstIndex. For example, 50 with
                 // firstIndex 300 gives 150.

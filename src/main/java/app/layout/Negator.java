@@ -254,22 +254,22 @@ public final class Negator extends MathUtils {
             ((MathUtils) node).initialize(fontCode);
         }
 
-        MathNode engr = Negator.defaultOffset;
+        MathNode engr = CachedNumber.zeroNode;
 
         // Both lists are cleared because the branches below append to them. Without this, laying
         // out again would pile up duplicates.
-        placements = null;
-        scripts = null;
+        rightBound = null;
+        currentExpression = null;
         if (group == LabelKeys.jE || type == LabelKeys.fO || type == LabelKeys.fP) {
 
 
             // Across this class getFlags, getDepth and getCount serve as the child's ascent, depth
             // and width.
-            ascent = node.getFlags();
-            descent = node.getDepth();
-            width = node.getCount();
-            Cell lst = new Cell(width, ascent, descent);
-            placements = new Cell(new Cell(Negator.defaultOffset, Negator.defaultOffset, type, lst));
+            depth = node.getFlags();
+            thirdIndex = node.getDepth();
+            firstIndex = node.getCount();
+            Cell lst = new Cell(firstIndex, depth, thirdIndex);
+            rightBound = new Cell(new Cell(CachedNumber.zeroNode, CachedNumber.zeroNode, type, lst));
         } else if (type == LabelKeys.dP || type == LabelKeys.do_) {
 
 
@@ -284,14 +284,14 @@ public final class Negator extends MathUtils {
                 delimCode = 13;
             }
             int delimHeight = StyleCodes.scaleBy(getPriority(), delimCode);
-            width = delimX + delimHeight + delimWidth + node.getCount();
+            firstIndex = delimX + delimHeight + delimWidth + node.getCount();
             int delimF1 = StyleCodes.scaleBy(getPriority(), 6);
             int delimD1 = StyleCodes.scaleBy(getPriority(), 6);
-            ascent = Math.max(node.getFlags(), delimF1);
-            descent = Math.max(node.getDepth(), delimD1);
+            depth = Math.max(node.getFlags(), delimF1);
+            thirdIndex = Math.max(node.getDepth(), delimD1);
             Cell lst = new Cell(delimHeight, delimF1, delimD1);
-            placements = new Cell(new Cell(makeSpace(delimX), Negator.defaultOffset, type, lst));
-            engr = makeSpace(delimX + delimHeight + delimWidth);
+            rightBound = new Cell(new Cell(nodeForCode(delimX), CachedNumber.zeroNode, type, lst));
+            engr = nodeForCode(delimX + delimHeight + delimWidth);
         } else if (group == LabelKeys.fc || group == LabelKeys.fz) {
 
 
@@ -302,11 +302,11 @@ public final class Negator extends MathUtils {
             int delimWidth = StyleCodes.scaleBy(getPriority(), 4);
 
 
-            ascent = node.getFlags() + inset;
-            descent = node.getDepth() + inset;
+            depth = node.getFlags() + inset;
+            thirdIndex = node.getDepth() + inset;
             // The size is capped at 12. A height of 30 gives 10, while 45 gives 12. Only fI and dR
             // keep this value; the other types use scale 2, tripled for ff.
-            int delimSize = Math.min(12, (ascent + descent) / 3);
+            int delimSize = Math.min(12, (depth + thirdIndex) / 3);
             MathNode symbLeft = type;
             MathNode symbRight = type;
             if (getLeft() == LabelKeys.fI) {
@@ -321,17 +321,17 @@ public final class Negator extends MathUtils {
                     delimSize *= 3;
                 }
             }
-            Cell lst = new Cell(delimSize, ascent, descent);
-            placements = Cell.append2(placements, new Cell(makeSpace(delimWidth), Negator.defaultOffset, symbLeft, lst));
+            Cell lst = new Cell(delimSize, depth, thirdIndex);
+            rightBound = Cell.append2(rightBound, new Cell(nodeForCode(delimWidth), CachedNumber.zeroNode, symbLeft, lst));
             // With delimWidth 4, delimSize 10 and a child 50 wide, the left symbol sits at 4, the
             // child at 18 and the right symbol at 72, for a total width of 86.
-            width = delimWidth + delimSize + delimWidth;
+            firstIndex = delimWidth + delimSize + delimWidth;
             // For ff the child starts two thirds of the way through the left symbol instead of
             // after all of it.
-            engr = makeSpace(type == LabelKeys.ff ? delimWidth + 2 * delimSize / 3 + delimWidth : width);
-            width = width + node.getCount() + delimWidth;
-            placements = Cell.append2(placements, new Cell(makeSpace(width), Negator.defaultOffset, symbRight, lst));
-            width += delimSize + delimWidth;
+            engr = nodeForCode(type == LabelKeys.ff ? delimWidth + 2 * delimSize / 3 + delimWidth : firstIndex);
+            firstIndex = firstIndex + node.getCount() + delimWidth;
+            rightBound = Cell.append2(rightBound, new Cell(nodeForCode(firstIndex), CachedNumber.zeroNode, symbRight, lst));
+            firstIndex += delimSize + delimWidth;
         } else if (type == LabelKeys.fg || type == LabelKeys.fh || group == LabelKeys.bI) {
 
 
@@ -341,14 +341,14 @@ public final class Negator extends MathUtils {
             if (isSymbol(node)) {
                 delimX = 0;
             }
-            ascent = node.getFlags() + delimWidth;
-            descent = node.getDepth();
+            depth = node.getFlags() + delimWidth;
+            thirdIndex = node.getDepth();
             int delimHeight = node.getCount();
             Cell lst = new Cell(delimHeight, delimWidth / 2, delimWidth / 2);
-            placements = Cell.append2(placements, new Cell(makeSpace(delimYLift),
-                    makeSpace(-delimX - node.getFlags() - delimWidth / 2), type, lst));
-            width = delimYLift + delimHeight + delimYLift;
-            engr = makeSpace(delimYLift);
+            rightBound = Cell.append2(rightBound, new Cell(nodeForCode(delimYLift),
+                    nodeForCode(-delimX - node.getFlags() - delimWidth / 2), type, lst));
+            firstIndex = delimYLift + delimHeight + delimYLift;
+            engr = nodeForCode(delimYLift);
         } else if (type == LabelKeys.fj) {
 
 
@@ -362,13 +362,13 @@ public final class Negator extends MathUtils {
             // The thickness follows the child width divided by 6, clamped to the range delimWidth
             // to 2 * delimWidth. With delimWidth 8, widths 30, 90 and 120 give 8, 15 and 16.
             int width1 = Math.max(delimWidth, Math.min(2 * delimWidth, delimHeight / 6));
-            ascent = node.getFlags() + width1;
-            descent = node.getDepth();
+            depth = node.getFlags() + width1;
+            thirdIndex = node.getDepth();
             Cell lst = new Cell(delimHeight, width1, 0);
-            placements = Cell.append2(placements, new Cell(makeSpace(delimX),
-                    makeSpace(-node.getFlags() - delimYLift), type, lst));
-            width = delimX + delimHeight + delimX;
-            engr = makeSpace(delimX);
+            rightBound = Cell.append2(rightBound, new Cell(nodeForCode(delimX),
+                    nodeForCode(-node.getFlags() - delimYLift), type, lst));
+            firstIndex = delimX + delimHeight + delimX;
+            engr = nodeForCode(delimX);
         } else if (group == LabelKeys.hg || group == LabelKeys.fL || group == LabelKeys.fd) {
 
             int delimWidth = 0;
@@ -398,8 +398,8 @@ public final class Negator extends MathUtils {
                 delimX = 4;
             }
             int delimHeight = StyleCodes.scaleBy(getPriority(), delimX);
-            ascent = node.getFlags() + delimHeight;
-            descent = node.getDepth() + delimHeight;
+            depth = node.getFlags() + delimHeight;
+            thirdIndex = node.getDepth() + delimHeight;
             if (isSmall) {
                 if (group == LabelKeys.fL || group == LabelKeys.fd) {
                     delimWidth = StyleAttrs.textWidth("[", getText());
@@ -415,42 +415,42 @@ public final class Negator extends MathUtils {
                 delimWidth = StyleCodes.scaleBy(getPriority(), delimX);
                 // Keeps each delimiter at most about one sixth of the total height. For example, a
                 // height of 40 against a width of 12 becomes (40 + 2) / 6 = 7.
-                if (6 * delimWidth > ascent + descent) {
-                    delimWidth = (ascent + descent + 2) / 6;
+                if (6 * delimWidth > depth + thirdIndex) {
+                    delimWidth = (depth + thirdIndex + 2) / 6;
                 }
             }
-            Cell lst = new Cell(delimWidth, ascent, descent);
-            width = 0;
+            Cell lst = new Cell(delimWidth, depth, thirdIndex);
+            firstIndex = 0;
             // ei gets no left delimiter and eh no right one. The extra gaps depend on the
             // characters next to each delimiter.
             if (type != LabelKeys.ei) {
-                placements = Cell.append2(placements, new Cell(Negator.defaultOffset, Negator.defaultOffset, getAttributeNode(getLeft(), LabelKeys.gh), lst));
-                width = delimWidth + delimYLift;
+                rightBound = Cell.append2(rightBound, new Cell(CachedNumber.zeroNode, CachedNumber.zeroNode, getAttributeNode(getLeft(), LabelKeys.gh), lst));
+                firstIndex = delimWidth + delimYLift;
                 if (searchSubtree(type, node)) {
-                    width += delimYLift;
+                    firstIndex += delimYLift;
                 }
-                engr = makeSpace(width);
+                engr = nodeForCode(firstIndex);
             }
-            width = width + node.getCount() + delimYLift;
+            firstIndex = firstIndex + node.getCount() + delimYLift;
             if (type != LabelKeys.eh) {
                 if (liftScripts(type, node)) {
-                    width += delimYLift;
+                    firstIndex += delimYLift;
                 }
-                placements = Cell.append2(placements, new Cell(makeSpace(width),
-                        Negator.defaultOffset, getAttributeNode(getLeft(), LabelKeys.gj), lst));
-                width = width + delimWidth + delimYLift;
+                rightBound = Cell.append2(rightBound, new Cell(nodeForCode(firstIndex),
+                        CachedNumber.zeroNode, getAttributeNode(getLeft(), LabelKeys.gj), lst));
+                firstIndex = firstIndex + delimWidth + delimYLift;
             }
         } else if (type == LabelKeys.ec) {
 
 
             int delimWidth = StyleCodes.scaleBy(getPriority(), 4);
-            ascent = node.getFlags() + delimWidth;
-            descent = node.getDepth();
-            int width1 = ascent + descent;
+            depth = node.getFlags() + delimWidth;
+            thirdIndex = node.getDepth();
+            int width1 = depth + thirdIndex;
             int cy = width1 / 2;
             int superWidth = StyleAttrs.scaleTenth(width1);
             int sep = StyleCodes.scaleBy(getPriority(), 4);
-            width = sep + superWidth + sep + node.getCount() + sep + sep;
+            firstIndex = sep + superWidth + sep + node.getCount() + sep + sep;
             int widthFg;
             widthFg = 3 * superWidth / 4;
             int widthFa = 0, ascentFa = 0, descentFa = 0, deltaXFa = 0, deltaYFa = 0;
@@ -464,13 +464,13 @@ public final class Negator extends MathUtils {
                 deltaXFa = Math.max(0, widthFa - widthFg);
                 deltaYFa = Math.max(0, ascentFa + descentFa - cy);
             }
-            Cell lst = new Cell(superWidth, ascent, descent, node.getCount() + sep + sep);
-            placements = Cell.append2(placements, new Cell(makeSpace(deltaXFa + sep - 1), Negator.defaultOffset, LabelKeys.ec, lst));
+            Cell lst = new Cell(superWidth, depth, thirdIndex, node.getCount() + sep + sep);
+            rightBound = Cell.append2(rightBound, new Cell(nodeForCode(deltaXFa + sep - 1), CachedNumber.zeroNode, LabelKeys.ec, lst));
             lst = new Cell(node.getCount() + sep + sep, delimWidth / 2, delimWidth / 2);
-            placements = Cell.append2(placements, new Cell(makeSpace(deltaXFa + sep + superWidth), makeSpace(-ascent + delimWidth / 2), LabelKeys.ee, lst));
+            rightBound = Cell.append2(rightBound, new Cell(nodeForCode(deltaXFa + sep + superWidth), nodeForCode(-depth + delimWidth / 2), LabelKeys.ee, lst));
 
-            width += deltaXFa;
-            ascent += deltaYFa;
+            firstIndex += deltaXFa;
+            depth += deltaYFa;
             if (superscript != null) {
                 MathNode nd = Cell.second(getParent());
                 int scriptX, supY;
@@ -481,11 +481,11 @@ public final class Negator extends MathUtils {
                 if (deltaXFa == 0) {
                     scriptX = (widthFg - widthFa) / 2;
                 }
-                supY = deltaYFa / 2 - ascent + cy / 2 - (ascentFa + descentFa) / 2 + ascentFa;
-                scripts = new Cell(new Cell(makeSpace(scriptX), makeSpace(supY), superscript, LabelKeys.iC, LabelKeys.ik));
-                scripts = Cell.cons(new Cell(makeSpace(scriptX), Negator.defaultOffset, nd, LabelKeys.iE, LabelKeys.ik), scripts);
+                supY = deltaYFa / 2 - depth + cy / 2 - (ascentFa + descentFa) / 2 + ascentFa;
+                currentExpression = new Cell(new Cell(nodeForCode(scriptX), nodeForCode(supY), superscript, LabelKeys.iC, LabelKeys.ik));
+                currentExpression = Cell.cons(new Cell(nodeForCode(scriptX), CachedNumber.zeroNode, nd, LabelKeys.iE, LabelKeys.ik), currentExpression);
             }
-            engr = makeSpace(sep + deltaXFa + superWidth + sep);
+            engr = nodeForCode(sep + deltaXFa + superWidth + sep);
         } else if (type == LabelKeys.cr || type == LabelKeys.cs || type == LabelKeys.cX
                 || type == LabelKeys.cY || type == LabelKeys.dh) {
 
@@ -506,18 +506,18 @@ public final class Negator extends MathUtils {
             } else if (type == LabelKeys.cr || type == LabelKeys.cs) {
                 delimYLift = delimWidth / 2;
             }
-            ascent = node.getFlags() + delimYLift;
-            descent = node.getDepth() + delimYLift;
-            width = 2 * delimWidth + node.getCount() + 2 * delimYLift;
+            depth = node.getFlags() + delimYLift;
+            thirdIndex = node.getDepth() + delimYLift;
+            firstIndex = 2 * delimWidth + node.getCount() + 2 * delimYLift;
             // This list records the width before any superShift padding is added.
-            Cell lst = new Cell(width, ascent, descent);
+            Cell lst = new Cell(firstIndex, depth, thirdIndex);
             if (padFlag != 0) {
                 superShift = delimWidth;
             }
-            width += 2 * superShift;
-            placements = Cell.append2(placements, new Cell(CachedNumber.of(superShift),
-                    Negator.defaultOffset, type, lst));
-            engr = makeSpace(superShift + delimWidth + delimYLift);
+            firstIndex += 2 * superShift;
+            rightBound = Cell.append2(rightBound, new Cell(CachedNumber.of(superShift),
+                    CachedNumber.zeroNode, type, lst));
+            engr = nodeForCode(superShift + delimWidth + delimYLift);
         } else if (getAttributeNode(type, LabelKeys.gq) != null) {
             layoutOverUnder();
             return;
@@ -527,7 +527,7 @@ public final class Negator extends MathUtils {
         }
         // The child is prepended at offset engr. Each branch sets engr to the x position where the
         // child's content begins.
-        scripts = Cell.cons(new Cell(engr, Negator.defaultOffset, node), scripts);
+        currentExpression = Cell.cons(new Cell(engr, CachedNumber.zeroNode, node), currentExpression);
     }
 
     /**
@@ -543,7 +543,7 @@ public final class Negator extends MathUtils {
         if (!s.equals("")) {
             return s.substring(0, 1);
         }
-        return firstChar(firstChildOf(node));
+        return firstChar(getFirstChild(node));
     }
 
     /**
@@ -680,21 +680,21 @@ public final class Negator extends MathUtils {
     private void appendItem(MathNode type) {
         MathNode node = Cell.car(getParent());
         int sub;
-        if (width == -1) {
+        if (firstIndex == -1) {
             sub = 0;
         } else {
-            sub = width;
+            sub = firstIndex;
         }
-        width = sub;
+        firstIndex = sub;
         if (type == LabelKeys.gj) {
-            scripts = Cell.append2(scripts, new Cell(makeSpace(width),
-                    defaultOffset, node));
+            currentExpression = Cell.append2(currentExpression, new Cell(nodeForCode(firstIndex),
+                    CachedNumber.zeroNode, node));
         } else {
-            scripts = Cell.cons(new Cell(makeSpace(width), defaultOffset, node), scripts);
+            currentExpression = Cell.cons(new Cell(nodeForCode(firstIndex), CachedNumber.zeroNode, node), currentExpression);
         }
-        width += node.getCount();
-        ascent = Math.max(ascent, node.getFlags());
-        descent = Math.max(descent, node.getDepth());
+        firstIndex += node.getCount();
+        depth = Math.max(depth, node.getFlags());
+        thirdIndex = Math.max(thirdIndex, node.getDepth());
     }
 
     private void layoutLargeOperator() {
@@ -705,9 +705,9 @@ public final class Negator extends MathUtils {
 
         MathNode type = getLeft();
         MathNode group = FormulaParser.getTypeOf(type);
-        width = 0;
-        scripts = null;
-        placements = null;
+        firstIndex = 0;
+        currentExpression = null;
+        rightBound = null;
         int delimY = StyleCodes.scaleBy(getPriority(), 2);
         int delimYLift = delimY;
         int delimHeight = StyleCodes.scaleBy(getPriority(), 4);
@@ -734,7 +734,7 @@ public final class Negator extends MathUtils {
             // A gj child comes before the operator, so the operator is shifted by the child's
             // width plus 2.
             appendItem(group);
-            engr += width + 2;
+            engr += firstIndex + 2;
         }
         int slant = 0;
         int opAscent;
@@ -759,9 +759,9 @@ public final class Negator extends MathUtils {
             opAscent = StyleCodes.scaleBy(getPriority(), 12);
             opDescent = StyleCodes.scaleBy(getPriority(), 12);
         }
-        width = width + delimY + opWidth + delimYLift + slant;
-        ascent = Math.max(ascent, opAscent);
-        descent = Math.max(descent, opDescent);
+        firstIndex = firstIndex + delimY + opWidth + delimYLift + slant;
+        depth = Math.max(depth, opAscent);
+        thirdIndex = Math.max(thirdIndex, opDescent);
         MathNode args1 = Cell.second(getParent());
         boolean hasSub = !FormulaParser.isNullOrNeutral(args1);
         MathNode args2 = Cell.third(getParent());
@@ -780,11 +780,11 @@ public final class Negator extends MathUtils {
             // The subscript drops by at least minShift. Tall subscripts drop further so that their
             // bottom reaches subBase.
             int subShift = Math.max(minShift, subBase - h1);
-            scripts = Cell.append2(scripts, new Cell(makeSpace(width + scriptShift + scriptAdjust + 3 * slant / 2),
-                    makeSpace(subShift + args1.getFlags()), args1));
+            currentExpression = Cell.append2(currentExpression, new Cell(nodeForCode(firstIndex + scriptShift + scriptAdjust + 3 * slant / 2),
+                    nodeForCode(subShift + args1.getFlags()), args1));
             if (hasSub) {
                 subExtent = scriptShift + scriptAdjust + args1.getCount() + delimYLift;
-                descent = Math.max(descent, subShift + h1);
+                thirdIndex = Math.max(thirdIndex, subShift + h1);
             }
         }
         if (hasSup) {
@@ -806,21 +806,21 @@ public final class Negator extends MathUtils {
             // Offsets are negative upward, so taking the minimum raises the superscript at least
             // to supBase.
             int supShift = Math.min(supBase, maxShift - h1);
-            scripts = Cell.append2(scripts, new Cell(makeSpace(width + scriptShift + slant),
-                    makeSpace(supShift + args2.getFlags()), args2));
+            currentExpression = Cell.append2(currentExpression, new Cell(nodeForCode(firstIndex + scriptShift + slant),
+                    nodeForCode(supShift + args2.getFlags()), args2));
             supExtent = scriptShift + args2.getCount() + delimYLift;
-            ascent = Math.max(ascent, -supShift);
+            depth = Math.max(depth, -supShift);
         }
         Cell lst = new Cell(opWidth, opAscent, opDescent);
         if (type == LabelKeys.fk || type == LabelKeys.fl) {
             // For fk and fl the operator is moved so that its top lines up with the final ascent.
-            delimZ = -ascent + opAscent;
+            delimZ = -depth + opAscent;
         }
-        placements = new Cell(new Cell(makeSpace(engr), makeSpace(delimZ), type, lst));
+        rightBound = new Cell(new Cell(nodeForCode(engr), nodeForCode(delimZ), type, lst));
         // Both scripts start at the same x, so only the wider extent is added.
-        width += Math.max(subExtent, supExtent);
+        firstIndex += Math.max(subExtent, supExtent);
         if (group != LabelKeys.gj) {
-            width += delimY;
+            firstIndex += delimY;
         }
         // && binds tighter than ||, so any one of the three grouped conditions adds the side
         // padding.
@@ -829,12 +829,12 @@ public final class Negator extends MathUtils {
                 || MathNode.getAttributeNode(type, LabelKeys.aY) == LabelKeys.fm
                 && !hasSub && !hasSup
                 || type == LabelKeys.W) {
-            width += 2 * delimY;
+            firstIndex += 2 * delimY;
         }
         if (group == LabelKeys.gh) {
-            width += slant;
+            firstIndex += slant;
             appendItem(group);
-            width += delimHeight;
+            firstIndex += delimHeight;
         }
     }
 
@@ -843,8 +843,8 @@ public final class Negator extends MathUtils {
         int delimE = 0;
         int delimD = 0;
         MathNode type = getLeft();
-        scripts = null;
-        placements = null;
+        currentExpression = null;
+        rightBound = null;
         int delimX = StyleCodes.scaleBy(getPriority(), 8);
         int extraY = StyleCodes.scaleBy(getPriority(), 2);
         MathNode args1 = Cell.second(getParent());
@@ -874,33 +874,33 @@ public final class Negator extends MathUtils {
         } else {
             delimZ = 2 * (fg1 + height) / 3;
         }
-        width = delimZ;
+        firstIndex = delimZ;
         if (hasSub) {
-            width = Math.max(width, args1.getCount());
+            firstIndex = Math.max(firstIndex, args1.getCount());
         }
         if (hasSup) {
-            width = Math.max(width, args2.getCount());
+            firstIndex = Math.max(firstIndex, args2.getCount());
         }
         // The width is the widest of symbol and scripts, with delimX on each side. Scripts and
         // symbol are centred within it.
-        width = delimX + width + delimX;
-        ascent = fg1 + extraY;
-        descent = height + extraY;
+        firstIndex = delimX + firstIndex + delimX;
+        depth = fg1 + extraY;
+        thirdIndex = height + extraY;
         if (hasSub || hasSup) {
-            scripts = Cell.append2(scripts, new Cell(makeSpace((width - args1.getCount()) / 2),
-                    makeSpace(height + args1.getFlags() + extraY), args1));
-            descent = height + args1.getFlags() + args1.getDepth() + extraY;
+            currentExpression = Cell.append2(currentExpression, new Cell(nodeForCode((firstIndex - args1.getCount()) / 2),
+                    nodeForCode(height + args1.getFlags() + extraY), args1));
+            thirdIndex = height + args1.getFlags() + args1.getDepth() + extraY;
         }
         if (hasSup) {
-            scripts = Cell.append2(scripts, new Cell(makeSpace((width - args2.getCount()) / 2),
-                    makeSpace(-fg1 - args2.getDepth() - extraY), args2));
-            ascent = fg1 + args2.getFlags() + args2.getDepth() + extraY;
+            currentExpression = Cell.append2(currentExpression, new Cell(nodeForCode((firstIndex - args2.getCount()) / 2),
+                    nodeForCode(-fg1 - args2.getDepth() - extraY), args2));
+            depth = fg1 + args2.getFlags() + args2.getDepth() + extraY;
         }
         Cell lst = new Cell(delimZ, fg1, height);
-        placements = new Cell(new Cell(makeSpace((width - delimZ) / 2), Negator.defaultOffset, type, lst));
+        rightBound = new Cell(new Cell(nodeForCode((firstIndex - delimZ) / 2), CachedNumber.zeroNode, type, lst));
         // The child follows the finished construct, with delimX added after it.
         appendItem(LabelKeys.gh);
-        width += delimX;
+        firstIndex += delimX;
     }
 
     public static MathNode wrapInJI(MathNode node) {
@@ -996,5 +996,53 @@ public final class Negator extends MathUtils {
         } catch (Exception e) {
         }
         return LabelKeys.bq;
+    }
+
+    public static MathNode button(Object face, MathNode action, String fmt, int width) {
+        throw new UnsupportedOperationException("gap: Negator.button");
+    }
+
+    public static MathNode mathButton(String face, MathNode action, String fmt, int width) {
+        throw new UnsupportedOperationException("gap: Negator.mathButton");
+    }
+
+    public static MathNode textButton(String face, MathNode action, String fmt, int width) {
+        throw new UnsupportedOperationException("gap: Negator.textButton");
+    }
+
+    private int containsNested(MathNode node) {
+        throw new UnsupportedOperationException("gap: Negator.containsNested");
+    }
+
+    private static String getSubText(Negator node) {
+        throw new UnsupportedOperationException("gap: Negator.getSubText");
+    }
+
+    private static String getSuperText(Negator node) {
+        throw new UnsupportedOperationException("gap: Negator.getSuperText");
+    }
+
+    private boolean isTallEnough(MathNode node) {
+        throw new UnsupportedOperationException("gap: Negator.isTallEnough");
+    }
+
+    public static MathNode toDisplay(MathNode node) {
+        throw new UnsupportedOperationException("gap: Negator.toDisplay");
+    }
+
+    public static MathNode toRow(MathNode node) {
+        throw new UnsupportedOperationException("gap: Negator.toRow");
+    }
+
+    public static MathNode wrapForPower(MathNode node) {
+        throw new UnsupportedOperationException("gap: Negator.wrapForPower");
+    }
+
+    public static MathNode wrapSideDecor(MathNode node) {
+        throw new UnsupportedOperationException("gap: Negator.wrapSideDecor");
+    }
+
+    public static MathNode wrapTopDecor(MathNode node) {
+        throw new UnsupportedOperationException("gap: Negator.wrapTopDecor");
     }
 }

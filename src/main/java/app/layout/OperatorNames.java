@@ -29,14 +29,14 @@ public final class OperatorNames extends MathNode
 	 */
 	private static String findOriginalText(String key)
 	{
-		for (MathNode entries = languageEntries; entries != null; entries = Cell.rest(entries))
+		for (MathNode entries = languageEntries; entries != null; entries = Cell.cdr(entries))
 		{
-			MathNode entry = Cell.first(entries);
+			MathNode entry = Cell.car(entries);
 
 			// First matching key wins. The text returned is whatever index 0 holds now, which
 			// applyFilter may already have replaced.
-			if (MathNode.rawText(Cell.nth(entry, 4), '0', false).equals(key))
-				return MathNode.rawText(Cell.first(entry), '0', false);
+			if (MathNode.toText(Cell.nth(entry, 4), '0', false).equals(key))
+				return MathNode.toText(Cell.car(entry), '0', false);
 		}
 
 		return key;
@@ -45,10 +45,10 @@ public final class OperatorNames extends MathNode
 	/** Replace the text of every language entry with its translation from the given document. **/
 	public static void applyFilter(MathNode document)
 	{
-		for (MathNode entries = languageEntries; entries != null; entries = Cell.rest(entries))
+		for (MathNode entries = languageEntries; entries != null; entries = Cell.cdr(entries))
 		{
-			MathNode entry = Cell.first(entries);
-			String translated = Translator.translateText(document, MathNode.text(Cell.nth(entry, 4), '0', false));
+			MathNode entry = Cell.car(entries);
+			String translated = Translator.translateText(document, MathNode.toTextOrEmpty(Cell.nth(entry, 4), '0', false));
 			// An empty translation keeps the current text. The key at index 4 is never changed, so
 			// a later call with another document translates from the key again.
 			if (!translated.equals(""))
@@ -64,11 +64,11 @@ public final class OperatorNames extends MathNode
 	{
 		String separatorKey = "decimalSeparator";
 
-		for (MathNode lst = id_lst; lst != null; lst = Cell.rest(lst))
+		for (MathNode lst = id_lst; lst != null; lst = Cell.cdr(lst))
 		{
-			MathNode node = Cell.first(lst);
+			MathNode node = Cell.car(lst);
 			MathNode keyNode = MathNode.getAttributeNode(node, LabelKeys.languageKey);
-			String key = MathNode.text(keyNode, '0', false);
+			String key = MathNode.toTextOrEmpty(keyNode, '0', false);
 
 			if (keyNode != null)
 			{
@@ -134,11 +134,11 @@ public final class OperatorNames extends MathNode
 	 * Create the open tag of the tabular environment.
 	 * @return the open tag.
 	 */
-	public static String openTabularTag() { return wrapOpenTag(Symbol.lookup("tabular")); }
+	public static String openTabularTag() { return wrapOpenTag(Symbol.of("tabular")); }
 
 	private static String wrapOpenTag(MathNode node) {
 		// For example, a tagName of "x" gives "<x>", and wrapCloseTag gives "</x>".
-		return "<" + MathNode.text(MathNode.getAttributeNode(node, LabelKeys.tagName), '0', false) + ">";
+		return "<" + MathNode.toTextOrEmpty(MathNode.getAttributeNode(node, LabelKeys.tagName), '0', false) + ">";
 	}
 
 	/**
@@ -163,10 +163,10 @@ public final class OperatorNames extends MathNode
 	 * Create the close tag of the tabular environment.
 	 * @return the close tag.
 	 */
-	public static String closeTabularTag() { return wrapCloseTag(Symbol.lookup("tabular")); }
+	public static String closeTabularTag() { return wrapCloseTag(Symbol.of("tabular")); }
 
 	private static String wrapCloseTag(MathNode node) {
-		return "</" + MathNode.text(MathNode.getAttributeNode(node, LabelKeys.tagName), '0', false) + ">";
+		return "</" + MathNode.toTextOrEmpty(MathNode.getAttributeNode(node, LabelKeys.tagName), '0', false) + ">";
 	}
 
 	/** Find the node stored under a key in the primary list. */
@@ -178,12 +178,12 @@ public final class OperatorNames extends MathNode
 	/** Find the node stored under a key in the given list of key/node pairs. */
 	public static MathNode findNodeByKey(MathNode root, String key)
 	{
-		for (MathNode lst = root; lst != null; lst = Cell.rest(lst))
+		for (MathNode lst = root; lst != null; lst = Cell.cdr(lst))
 		{
-			MathNode node = Cell.first(lst);
+			MathNode node = Cell.car(lst);
 			// Each pair holds the key first and the node second; the first matching key wins, and
 			// a null list yields null.
-			if (key.equals(MathNode.text(Cell.first(node), '0', false)))
+			if (key.equals(MathNode.toTextOrEmpty(Cell.car(node), '0', false)))
 				return Cell.second(node);
 		}
 
@@ -200,13 +200,13 @@ public final class OperatorNames extends MathNode
 	public static MathNode findLastMatch(String text)
 	{
 		MathNode matches = null;
-		for (MathNode entries = languageEntries; entries != null; entries = Cell.rest(entries))
+		for (MathNode entries = languageEntries; entries != null; entries = Cell.cdr(entries))
 		{
-			MathNode entry = Cell.first(entries);
-			MathNode entryText = Cell.first(entry);
+			MathNode entry = Cell.car(entries);
+			MathNode entryText = Cell.car(entry);
 			if (entryText != null)
 			{
-				String entryString = MathNode.text(entryText, '0', false);
+				String entryString = MathNode.toTextOrEmpty(entryText, '0', false);
 				MathNode node = Cell.nth(entry, 5);
 				// A node with a replacement attribute is collected as that replacement. addUnique
 				// keeps one copy when several entries lead to the same node.

@@ -578,7 +578,7 @@ public class PaletteBuilder {
 	    Cell widthSpec = new Cell(panelWidth, effectiveScale);
 	    for (MathNode b = bars; b != null; b = Cell.cdr(b)) {
 	      MathNode bar = Cell.car(b);
-	      if (allFit) MathLayoutBuilder.layoutToWidth(bar, panelWidth, 0, effectiveScale);
+	      if (allFit) MathLayoutBuilder.measureRow(bar, panelWidth, 0, effectiveScale);
 	      // With sans_marge, the margin adjustment is applied to the bar and again to the block
 	      // that wraps it.
 	      if (forceWidth) applyMarginWidth(bar, effectiveScale);
@@ -754,7 +754,7 @@ public class PaletteBuilder {
 	    // Returns null when every entry was filtered out, in which case callers skip the bar.
 	    if (buttons == null) return null;
 
-	    MathLayoutBuilder.layoutRows(buttons);
+	    MathLayoutBuilder.alignTable(buttons);
 	    // All buttons form a single row of one table00.
 	    MathNode row = FormulaParser.build(LabelKeys.labelMatrixLi, null, buttons, "");
 	    MathNode corps = FormulaParser.build(LabelKeys.labelTable00, null, new Cell(row), "");
@@ -800,7 +800,7 @@ public class PaletteBuilder {
 	    int fits = 0;
 	    // shrink the buttons while the bar is more than 8% wider than allowed
 	    while (tryShrink) {
-	      fitsOut[0] = MathLayoutBuilder.layoutToWidth(toolBar, budget, yHeight, effectiveScale);
+	      fitsOut[0] = MathLayoutBuilder.measureRow(toolBar, budget, yHeight, effectiveScale);
 	      // Positions 0 and 1 of the fit info are read as refWidth and fits. A zero or negative
 	      // value in either one stops shrinking.
 	      int refWidth = Cell.intAt(fitsOut[0], 0);

@@ -97,7 +97,7 @@ public final class PropertyList
     PropertyEntry entry = ((PropertyList)Value).head;
     while (entry != null)
     {
-      keyList = Cell.append(keyList, entry.key);
+      keyList = Cell.append2(keyList, entry.key);
       entry = entry.next;
     }
     return keyList;
@@ -150,7 +150,7 @@ public final class PropertyList
   
   public static String getTranslatedText(MathNode Value, MathNode str)
   {
-    MathNode alo = MathNode.lookup(Value, str);
+    MathNode alo = MathNode.getAttributeNode(Value, str);
     // A missing property yields the empty string rather than null.
     if (alo == null) {
       return "";
@@ -178,7 +178,7 @@ public final class PropertyList
   
   public static String getString(MathNode Value, Object str)
   {
-    return MathNode.asString(getProp(Value, str));
+    return MathNode.toTrimmedString(getProp(Value, str));
   }
   
   // Accepts a Symbol or a non-empty String as property key.
@@ -283,7 +283,7 @@ public final class PropertyList
     }
     if (alo == null)
     {
-      Value.setProperties(new PropertyList(new PropertyEntry(sym, b)));
+      Value.setLink(new PropertyList(new PropertyEntry(sym, b)));
     }
     else if ((alo instanceof PropertyList))
     {
@@ -326,7 +326,7 @@ public final class PropertyList
     if (assoc == null) {
       putNode(Value, new Cell(b), str);
     } else if ((assoc instanceof Cell)) {
-      Cell.append(assoc, b);
+      Cell.append2(assoc, b);
     } else {
       Log.warn("ajouter_a_liste_prop, la valeur n'est pas une liste");
     }

@@ -142,7 +142,7 @@ public class StyleAttrs
   public static float toFloatSize(int size)
   {
     // For example, 100 becomes 1.3 before normalizeSize.
-    float result = StyleCodes.normalizeSize(size * 1.3F / 100.0F);
+    float result = StyleCodes.clampToScale(size * 1.3F / 100.0F);
     return result;
   }
   
@@ -428,7 +428,7 @@ public class StyleAttrs
     // Each character becomes one list element, so "xyz" gives a list of x, y and z. An empty
     // attribute gives null.
     for (int i = 0; i < orderStr.length(); i++) {
-      result = Cell.append(result, SymbolBox.textOf(orderStr.substring(i, i + 1), ""));
+      result = Cell.append2(result, SymbolBox.textOf(orderStr.substring(i, i + 1), ""));
     }
     return result;
   }
@@ -441,9 +441,64 @@ public class StyleAttrs
     // unchanged through getCalVarOrder.
     while (orderList != null)
     {
-      orderStr = orderStr + MathNode.asString(Cell.first(orderList));
-      orderList = Cell.rest(orderList);
+      orderStr = orderStr + MathNode.toTrimmedString(Cell.car(orderList));
+      orderList = Cell.cdr(orderList);
     }
     return replaceStyleAttr(code, orderStr, "cal-var-order");
+  }
+
+  public static MathNode alignment(MathNode Value)
+  {
+    throw new UnsupportedOperationException("gap: StyleAttrs.alignment");
+  }
+
+  public static int alignmentCount(MathNode Value)
+  {
+    throw new UnsupportedOperationException("gap: StyleAttrs.alignmentCount");
+  }
+
+  public static boolean ignoresHeaders(MathNode Value)
+  {
+    throw new UnsupportedOperationException("gap: StyleAttrs.ignoresHeaders");
+  }
+
+  public static MathNode leftAttributes(MathNode Value)
+  {
+    throw new UnsupportedOperationException("gap: StyleAttrs.leftAttributes");
+  }
+
+  public static MathNode rightAttributes(MathNode Value)
+  {
+    throw new UnsupportedOperationException("gap: StyleAttrs.rightAttributes");
+  }
+
+  public static String withLeftAttributes(String code, MathNode attrs)
+  {
+    throw new UnsupportedOperationException("gap: StyleAttrs.withLeftAttributes");
+  }
+
+  public static String withRightAttributes(String code, MathNode attrs)
+  {
+    throw new UnsupportedOperationException("gap: StyleAttrs.withRightAttributes");
+  }
+
+  public static int metrics()
+  {
+    throw new UnsupportedOperationException("gap: StyleAttrs.metrics");
+  }
+
+  public static String setCalColorOptions(String code, MathNode options)
+  {
+    throw new UnsupportedOperationException("gap: StyleAttrs.setCalColorOptions");
+  }
+
+  public static String withHighlight(String code, boolean highlight)
+  {
+    throw new UnsupportedOperationException("gap: StyleAttrs.withHighlight");
+  }
+
+  public static MathNode withColWidths(String code, MathNode widths)
+  {
+    throw new UnsupportedOperationException("gap: StyleAttrs.withColWidths");
   }
 }

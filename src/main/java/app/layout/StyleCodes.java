@@ -121,7 +121,7 @@ public class StyleCodes {
     }
 
     static public String stripBangs(MathNode h) {
-        return stripBangs(MathNode.toCodeString(h, '0', false));
+        return stripBangs(MathNode.toText(h, '0', false));
 
     }
 
@@ -516,5 +516,26 @@ public class StyleCodes {
         // Scales by 100/65 and rounds to a multiple of 5: 65 gives 100, and 25 gives 40.
         int light = (int) Math.round(100.0 * p / 65 / 5) * 5;
         return light;
+    }
+
+    /** a × b / c, in integer arithmetic: mulDiv(12, 3, 6) is 6. */
+    static public int mulDiv(int a, int b, int c) {
+        return a * b / c;
+    }
+
+    static public String codeForLanguage(String code) {
+        throw new UnsupportedOperationException("gap: StyleCodes.codeForLanguage");
+    }
+
+    static public MathNode marginLeft(MathNode h) {
+        throw new UnsupportedOperationException("gap: StyleCodes.marginLeft");
+    }
+
+    static public MathNode marginTop(MathNode h) {
+        throw new UnsupportedOperationException("gap: StyleCodes.marginTop");
+    }
+
+    static public MathNode styleMeta(MathNode h) {
+        throw new UnsupportedOperationException("gap: StyleCodes.styleMeta");
     }
 }

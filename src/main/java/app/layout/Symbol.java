@@ -233,7 +233,7 @@ return true;
 	// A lone "-" (ii == i0+1 with signe -1) stays a symbol. "-12" gives ofInt(-12), and "12" gives
 	// ofInt(12).
 	if (canBeNum && (ii > i0 && signe == 1 || ii > i0+1))
-		return ofInt(signe*numericVal);
+		return nodeForCode(signe*numericVal);
 	else {
 	// Nothing was consumed, for example when text starts with a special char, so the result is
 	// null.

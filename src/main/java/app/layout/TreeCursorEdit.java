@@ -453,7 +453,7 @@ public final class TreeCursorEdit
     childOp = LabelKeys.labelNothing;
     selSubst = null;
     argsPar = Cell.copy(argsPar);
-    int last = MathNode.toInt(Cell.lastElement(curs1));
+    int last = MathNode.getSize(Cell.lastElement(curs1));
     int free = -1;
     // Deleting: the cursor moves behind the highest unselected index below the last selected one,
     // or else before the argument just after it.
@@ -790,7 +790,7 @@ public final class TreeCursorEdit
         // at restStart. For args (a b c), i=1 and child arguments (x y): replacing gives (a x y
         // c), inserting gives (a x y b c).
         MathNode e1 = FormulaParser.replaceChildren(parent,
-                Cell.concat(Cell.takeFirst(args, i), childArgs, Cell.copy(Cell.nthTail(args, restStart))));
+                Cell.concat3(Cell.takeFirst(args, i), childArgs, Cell.copy(Cell.nthCell(args, restStart))));
         if (curs != LabelKeys.labelNothing) {
             // Positions are shifted by i rather than prefixed, since the child node itself no
             // longer exists in the result.
@@ -876,7 +876,7 @@ if ((curs != null) && (Cell.car(curs) != LabelKeys.labelInside)) {
         // e around the result.
         if ((Cell.cdr(curs) != null) && (Cell.second(curs) != LabelKeys.labelInside)) {
             MathNode sub1 = replaceOperandAt(sub, Cell.cdr(curs), app, selectionEnCours, d, borne);
-            return replaceChild(e, MathNode.toInt(head), sub1);
+            return replaceChild(e, MathNode.getSize(head), sub1);
         }
         return rebuildWithSelectionAnchor(e, curs, app, false, selectionEnCours, d, borne);
     }
@@ -1079,7 +1079,7 @@ return replaceNodeTail(app, d);
             if (side == LabelKeys.labelBehind) {
             return Simplifier.simplify(replaceNodeTail(arg, 1));
             }
-            return MathLayoutBuilder.pair(replaceNodeTail(arg, 1),
+            return MathLayoutBuilder.liftScripts(replaceNodeTail(arg, 1),
                     Simplifier.simplify(FormulaParser.emptyNode(left.getText())));
             }
             if (left.getLeft() == LabelKeys.labelNullaryPlus)
@@ -1088,10 +1088,10 @@ return replaceNodeTail(app, d);
             return FormulaParser.build(LabelKeys.labelUnaryPlus, null,
                     new Cell(replaceNodeTail(arg, 1)), left.getText());
             }
-            return MathLayoutBuilder.pair(replaceNodeTail(arg, 1), FormulaParser.emptyNode(left.getText()));
+            return MathLayoutBuilder.liftScripts(replaceNodeTail(arg, 1), FormulaParser.emptyNode(left.getText()));
             }
             if ((left.getLeft() == LabelKeys.labelUnaryPlus) && (side == LabelKeys.labelBefore)) {
-            return MathLayoutBuilder.pair(replaceNodeTail(arg, 1), FormulaParser.getFirstChild(left));
+            return MathLayoutBuilder.liftScripts(replaceNodeTail(arg, 1), FormulaParser.getFirstChild(left));
             }
             // Behind x, a minus argument stays one term of a two-argument sum.
             if (!repeterSelection && (op == LabelKeys.labelPlus) && (argOp == LabelKeys.labelMinus)
@@ -1111,7 +1111,7 @@ return replaceNodeTail(app, d);
             } else {
             last = 0;
             }
-            return repeatNode(Simplifier.simplify(wrapRange(MathLayoutBuilder.merge(inner, left), 0, last)), 1);
+            return repeatNode(Simplifier.simplify(wrapRange(MathLayoutBuilder.combineSum(inner, left), 0, last)), 1);
             }
             if (!repeterSelection && (op == argOp) && (arg instanceof MathLayoutBuilder)
                     && (argOp != LabelKeys.labelNat) && FormulaParser.canMerge(left)
@@ -1438,7 +1438,7 @@ return replaceNodeTail(app, d);
       }
       }
       if (first)
-      ops = Cell.putFirst(op, ops);
+      ops = Cell.cons(op, ops);
       else if (Cell.memberCell(op, ops) == null)
       ops = Cell.append2(ops, op);
     }
@@ -1495,7 +1495,7 @@ return replaceNodeTail(app, d);
     public static boolean containsEqual(MathNode expr, MathNode target)
     {
         if (FormulaParser.isLeaf(expr)) {
-            if (MathNode.sameAs(expr, target)) {
+            if (MathNode.areEqual(expr, target)) {
                 return true;
             }
             return false;

@@ -222,9 +222,9 @@ public class DocumentPanel extends JPanel implements KeyListener, MouseListener,
 		// target other than 1 or 2 adds nothing.
 		MathNode region = Cell.withStyle(new Cell(x1, y1, x2 - x1, y2 - y1), shape, color, kind);
 		if (target == 1)
-			currentDocument.pendingResult = Cell.append(currentDocument.pendingResult, region);
+			currentDocument.pendingResult = Cell.append2(currentDocument.pendingResult, region);
 		else if (target == 2)
-			currentDocument.pendingAction = Cell.append(currentDocument.pendingAction, region);
+			currentDocument.pendingAction = Cell.append2(currentDocument.pendingAction, region);
 	}
 	
 	
@@ -243,10 +243,10 @@ public class DocumentPanel extends JPanel implements KeyListener, MouseListener,
 	// Construit les zones d'une sélection math ou texte.
 	public	void buildSelectionRegion(int target, MathNode root, MathNode selection, int dx, int dy)
 	{
-		if (Cell.head(selection) == LabelKeys.MATH_REGION)
-			buildMathRegion(target, root, Cell.tail(selection), dx, dy);
-		else if (Cell.head(selection) == LabelKeys.TEXT_REGION)
-			buildTextRegion(target, root, Cell.tail(selection), dx, dy);
+		if (Cell.car(selection) == LabelKeys.MATH_REGION)
+			buildMathRegion(target, root, Cell.cdr(selection), dx, dy);
+		else if (Cell.car(selection) == LabelKeys.TEXT_REGION)
+			buildTextRegion(target, root, Cell.cdr(selection), dx, dy);
 	}
 	
 	
@@ -256,7 +256,7 @@ public class DocumentPanel extends JPanel implements KeyListener, MouseListener,
 		// path lists child indices. While more than two entries remain, the method descends into
 		// the indexed child and adds its offset. Boxes other than LayoutBlock hold unscaled
 		// coordinates, which scaleToZoom converts.
-		int index = Cell.firstInt(path);
+		int index = Cell.carInt(path);
 		boolean scaled = !(box instanceof LayoutBlock);
 
 		// descend dans la boîte fille
@@ -265,14 +265,14 @@ public class DocumentPanel extends JPanel implements KeyListener, MouseListener,
 			MathNode child = Cell.nth(box.getSubscript(), index);
 			if (child != null)
 			{
-				int x = Cell.firstInt(child);
+				int x = Cell.carInt(child);
 				int y = Cell.secondInt(child);
 				if (scaled)
 				{
 					x = scaleToZoom(x);
 					y = scaleToZoom(y);
 				}
-				buildTextRegion(target, Cell.third(child), Cell.tail(path), dx + x, dy + y);
+				buildTextRegion(target, Cell.third(child), Cell.cdr(path), dx + x, dy + y);
 			}
 			return;
 		}
@@ -284,7 +284,7 @@ public class DocumentPanel extends JPanel implements KeyListener, MouseListener,
 		boolean plain = FormulaParser.isPlain(type);
 		currentDocument.resetRegion(target, false);
 
-		MathNode items = box.markedItems();
+		MathNode items = box.getTertiaryChild();
 		boolean marked = true;
 		// Marked items take priority. When a box has them, only the item at the path index is
 		// outlined, as a cell, and child boxes get no outline.
@@ -294,19 +294,19 @@ public class DocumentPanel extends JPanel implements KeyListener, MouseListener,
 			marked = false;
 		}
 
-		for (int position = 0; items != null; items = Cell.tail(items), position++)
+		for (int position = 0; items != null; items = Cell.cdr(items), position++)
 		{
-			MathNode item = Cell.head(items);
+			MathNode item = Cell.car(items);
 			MathNode node = Cell.third(item);
 			// Line breaks and spacers get no outline but still advance position.
 			if (node != LabelKeys.LINE_BREAK && node != LabelKeys.SPACER)
 			{
 				// Each item box grows by one pixel on every side. Example: x 10, width 20,
 				// baseline 50, ascent 8, descent 3 gives left 9, right 30, top 41, bottom 54.
-				int left = Cell.firstInt(item) - 1;
+				int left = Cell.carInt(item) - 1;
 				int base = Cell.secondInt(item);
 				MathNode size = Cell.nth(item, 3);
-				int width = Cell.firstInt(size) + 2;
+				int width = Cell.carInt(size) + 2;
 				int ascent = Cell.secondInt(size) + 1;
 				int descent = Cell.thirdInt(size) + 1;
 				int right = left + width - 1;
@@ -336,12 +336,12 @@ public class DocumentPanel extends JPanel implements KeyListener, MouseListener,
 		// entoure les boîtes filles
 		if (!plain && !marked)
 		{
-			for (MathNode entries = box.getSubscript(); entries != null; entries = Cell.tail(entries))
+			for (MathNode entries = box.getSubscript(); entries != null; entries = Cell.cdr(entries))
 			{
-				MathNode entry = Cell.head(entries);
+				MathNode entry = Cell.car(entries);
 				if (entry != null)
 				{
-					int left = Cell.firstInt(entry);
+					int left = Cell.carInt(entry);
 					int base = Cell.secondInt(entry);
 					MathNode node = Cell.third(entry);
 					int right = left + node.getCount();
@@ -384,12 +384,12 @@ public class DocumentPanel extends JPanel implements KeyListener, MouseListener,
 			return;
 		}
 
-		MathNode step = Cell.head(path);
+		MathNode step = Cell.car(path);
 		if (step instanceof Cell)
 		{
 			// plage de boîtes filles
 			currentDocument.resetRegion(target, false);
-			MathNode range = Cell.tail(step);
+			MathNode range = Cell.cdr(step);
 			// previous starts at -2 so the first child never counts as following a predecessor.
 			// top and bottom start at ±1000000 so the first min and max take the child's values.
 			// right is overwritten by each child, so it ends at the last child's right edge.
@@ -404,10 +404,10 @@ public class DocumentPanel extends JPanel implements KeyListener, MouseListener,
 			// For a LABELED_FORM with a text range, the label's box opens the region, then the
 			// method moves into the unwrapped first child. previous = -1 lets child 0 continue the
 			// label's region.
-			if (Cell.head(range) == LabelKeys.TEXT_REGION && box.getLeft() == LabelKeys.LABELED_FORM)
+			if (Cell.car(range) == LabelKeys.TEXT_REGION && box.getLeft() == LabelKeys.LABELED_FORM)
 			{
-				MathNode label = Cell.head(box.getSecondaryChild());
-				int labelX = Cell.firstInt(label);
+				MathNode label = Cell.car(box.getSecondaryChild());
+				int labelX = Cell.carInt(label);
 				int labelY = Cell.secondInt(label);
 				if (scaled)
 				{
@@ -418,30 +418,30 @@ public class DocumentPanel extends JPanel implements KeyListener, MouseListener,
 				left = dx;
 				top = dy + scaleToZoom(labelY - Cell.secondInt(size));
 				bottom = dy + scaleToZoom(labelY + Cell.thirdInt(size));
-				right = dx + scaleToZoom(labelX + Cell.firstInt(size));
+				right = dx + scaleToZoom(labelX + Cell.carInt(size));
 
 				MathNode first = Cell.nth(box.getSubscript(), 0);
 				if (first != null)
 				{
-					dx += scaleToZoom(Cell.firstInt(first));
+					dx += scaleToZoom(Cell.carInt(first));
 					dy += scaleToZoom(Cell.secondInt(first));
 					box = FormulaParser.unwrap(box);
-					range = Cell.tail(Cell.head(Cell.tail(range)));
-					if (Cell.head(range) instanceof Cell)
-						range = Cell.tail(Cell.head(range));
+					range = Cell.cdr(Cell.car(Cell.cdr(range)));
+					if (Cell.car(range) instanceof Cell)
+						range = Cell.cdr(Cell.car(range));
 					previous = -1;
 					started = true;
 				}
 			}
 
 			boolean isRow = box.getLeft() == LabelKeys.ROW_FORM;
-			for (; range != null; range = Cell.tail(range))
+			for (; range != null; range = Cell.cdr(range))
 			{
-				int index = Cell.firstInt(range);
+				int index = Cell.carInt(range);
 				MathNode child = Cell.nth(box.getSubscript(), index);
 				if (child != null)
 				{
-					int x = Cell.firstInt(child);
+					int x = Cell.carInt(child);
 					int y = Cell.secondInt(child);
 					MathNode node = Cell.third(child);
 					if (scaled)
@@ -484,18 +484,18 @@ public class DocumentPanel extends JPanel implements KeyListener, MouseListener,
 		}
 
 		// descend dans la boîte fille
-		int index = MathNode.toIndex(step);
+		int index = MathNode.getSize(step);
 		MathNode child = Cell.nth(box.getSubscript(), index);
 		if (child != null)
 		{
-			int x = Cell.firstInt(child);
+			int x = Cell.carInt(child);
 			int y = Cell.secondInt(child);
 			if (scaled)
 			{
 				x = scaleToZoom(x);
 				y = scaleToZoom(y);
 			}
-			buildMathRegion(target, Cell.third(child), Cell.tail(path), dx + x, dy + y);
+			buildMathRegion(target, Cell.third(child), Cell.cdr(path), dx + x, dy + y);
 		}
 	}
 	
@@ -1530,11 +1530,11 @@ public class DocumentPanel extends JPanel implements KeyListener, MouseListener,
   	    if (command.code == 'P')
   	    {
   	      if (currentDocument.selectedElement == LabelKeys.labelNothing ||
-  	    		Cell.head(currentDocument.selectedElement) == LabelKeys.TEXT_REGION)
+  	    		Cell.car(currentDocument.selectedElement) == LabelKeys.TEXT_REGION)
   	    	discardPendingRegion();
 
   	      if (currentDocument.selectedElement != LabelKeys.labelNothing &&
-  	      	Cell.head(currentDocument.selectedElement) == LabelKeys.TEXT_REGION)
+  	      	Cell.car(currentDocument.selectedElement) == LabelKeys.TEXT_REGION)
   	      {
   	      	updateRegionOne();
   	      	flushPendingRegion();

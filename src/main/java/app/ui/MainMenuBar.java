@@ -2717,8 +2717,8 @@ public class MainMenuBar extends JMenuBar {
         // header label. It switches the web writes between the question/test pair and the other
         // three, hides HTML save and export, and shows the test copy items.
         boolean isQuestionReady = context.rules.isInteractive &&
-           (MathNode.assoc(context.current, (Object) LabelKeys.labelWithAnswer) != null ||
-            MathNode.assoc(context.current, (Object) LabelKeys.labelWithHeader) != null);
+           (MathNode.getAttributeNode(context.current, (Object) LabelKeys.labelWithAnswer) != null ||
+            MathNode.getAttributeNode(context.current, (Object) LabelKeys.labelWithHeader) != null);
         // This is the busy state of the frame's context, read on each update. While it is set, the
         // questionnaire menu, most parameter items and the developer examples are hidden.
         boolean hasMacroElement  = this.frameRef.getContext().isBusy();

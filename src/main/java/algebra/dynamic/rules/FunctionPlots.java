@@ -201,30 +201,30 @@ public class FunctionPlots {
 		}
 
 		// header line: the variable followed by the functions
-		MathNode header = new Cell(MathNode.parse("x"), MathNode.parse(f1));
+		MathNode header = new Cell(MathNode.parseMathString("x"), MathNode.parseMathString(f1));
 		if (!f2.isEmpty()) {
-			header = Cell.append2(header, MathNode.parse(f2));
+			header = Cell.append2(header, MathNode.parseMathString(f2));
 		}
 		if (!f3.isEmpty()) {
-			header = Cell.append2(header, MathNode.parse(f3));
+			header = Cell.append2(header, MathNode.parseMathString(f3));
 		}
 		MathNode headerLine = FormulaParser.build(LabelKeys.labelMatrixLi, null, header, "");
 		// Count includes the x column. For example, type 104 gives x and three functions, so 4.
 		int count = Cell.length(header);
 		// The range goes in the first cell and count-1 empty cells follow, so both lines are as
 		// wide as the header.
-		MathNode values = Cell.prepend(MathNode.parse(range), Cell.repeat(empty, count - 1));
+		MathNode values = Cell.cons(MathNode.parseMathString(range), Cell.repeat(empty, count - 1));
 		MathNode valuesLine = FormulaParser.build(LabelKeys.labelMatrixLi, null, values, "");
 		MathNode table = FormulaParser.build(LabelKeys.labelFunctionTable, null, new Cell(headerLine, valuesLine), "");
 		// shadeFunction reads these back: variable number 1 takes the curve path, and vertical
 		// orientation avoids the transpose.
-		String attrs = StyleAttrs.setCalOrientation(StyleAttrs.setCalVarNumber(table.getText(), 1), LabelKeys.labelVertical);
+		String attrs = StyleAttrs.withCalOrientation(StyleAttrs.withCalVarNumber(table.getText(), 1), LabelKeys.labelVertical);
 		if (shading != null) {
 			// One shading entry and one colour entry for each column.
 			attrs = StyleAttrs.setCalColorOptions(attrs, Cell.repeat(shading, count));
 		}
 		if (colors != null) {
-			attrs = StyleAttrs.setCalColor(attrs, Cell.repeat(colors, count));
+			attrs = StyleAttrs.withCalColor(attrs, Cell.repeat(colors, count));
 		}
 		return FormulaParser.withAttributes(table, attrs);
 	}
@@ -257,16 +257,16 @@ public class FunctionPlots {
 		}
 		// First line: the function and the first range. Second line: the second range and an empty
 		// cell.
-		MathNode firstLine = FormulaParser.build(LabelKeys.labelMatrixLi, null, new Cell(MathNode.parse(function), MathNode.parse(range1)), "");
-		MathNode secondLine = FormulaParser.build(LabelKeys.labelMatrixLi, null, new Cell(MathNode.parse(range2), FormulaParser.fromString("")), "");
+		MathNode firstLine = FormulaParser.build(LabelKeys.labelMatrixLi, null, new Cell(MathNode.parseMathString(function), MathNode.parseMathString(range1)), "");
+		MathNode secondLine = FormulaParser.build(LabelKeys.labelMatrixLi, null, new Cell(MathNode.parseMathString(range2), FormulaParser.fromString("")), "");
 		MathNode table = FormulaParser.build(LabelKeys.labelFunctionTable, null, new Cell(firstLine, secondLine), "");
 		// Variable number 2 sends shadeFunction to shadeSurface.
-		String attrs = StyleAttrs.setCalVarNumber(table.getText(), 2);
+		String attrs = StyleAttrs.withCalVarNumber(table.getText(), 2);
 		if (shading != null) {
 			attrs = StyleAttrs.setCalColorOptions(attrs, new Cell(shading));
 		}
 		if (colors != null) {
-			attrs = StyleAttrs.setCalColor(attrs, new Cell(colors));
+			attrs = StyleAttrs.withCalColor(attrs, new Cell(colors));
 		}
 		return FormulaParser.withAttributes(table, attrs);
 	}

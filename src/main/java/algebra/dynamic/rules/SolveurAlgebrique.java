@@ -762,7 +762,7 @@ public class SolveurAlgebrique
         {
             MathNode étendu = FormulaSolver.evaluateRelation( editeur, FormulaParser.build(
                     cond, null, new Cell( arith2H,
-                    MathLayoutBuilder.makeZeroNode( "" ) ), "" ), false );
+                    MathLayoutBuilder.makeIdentNode( "" ) ), "" ), false );
 
             if ( MathUtils.validationError( étendu ) )
             {
@@ -794,7 +794,7 @@ public class SolveurAlgebrique
         }
 
         // un coefficient négatif inverse le sens de la relation
-        if ( MathLayoutBuilder.isNegative( coul3ExtraTerm ) )
+        if ( MathLayoutBuilder.isNegated( coul3ExtraTerm ) )
         {
             cond = MathNode.getAttributeNode( cond, LabelKeys.labelCommutesTo );
         }
@@ -913,7 +913,7 @@ public class SolveurAlgebrique
         }
 
         // An empty paragraph precedes the steps.
-        return construireEtape( editeur, fin, Cell.prepend( LayoutBlock.emptyParagraph, etapes ),
+        return construireEtape( editeur, fin, Cell.cons( LayoutBlock.emptyParagraph, etapes ),
                                 racine, computed, operandes, false,
                                 nomProcédure, 3, true );
     }
@@ -1092,7 +1092,7 @@ public class SolveurAlgebrique
             if ( MathLayoutBuilder.isPlaceholder( FormulaParser.getFirstChild( operation2 ) ) )
             {
                 operation2 = FormulaParser.build( MathNode.getAttributeNode( Cell.second( operation2.getRight() ),
-                                 Symbol.ofEscaped( "commute_en" ) ), null, Cell.reverseCopy( operation2.getParent() ), operation2.getText() );
+                                 Symbol.ofEscaped( "commute_en" ) ), null, Cell.reversedCopy( operation2.getParent() ), operation2.getText() );
             }
             else if ( !( MathLayoutBuilder.isPlaceholder( FormulaParser.getSecondChild( operation2 ) ) ) )
             {
@@ -1290,7 +1290,7 @@ public class SolveurAlgebrique
         MathNode reste = null;
 
         String liste2CG = StyleCodes.plainCode( operation3.getText() );
-        MathNode argC2Copy = MathLayoutBuilder.makeZeroNode( liste2CG );
+        MathNode argC2Copy = MathLayoutBuilder.makeIdentNode( liste2CG );
 
         while ( indicesHomes!=null )
         {
@@ -1305,7 +1305,7 @@ public class SolveurAlgebrique
 
             boolean b2GathP = MathLayoutBuilder.isSeparator( argJK );
             boolean b2Gath = MathLayoutBuilder.isMarker( argJK );
-            boolean b2Gth = MathLayoutBuilder.isSpacer( argJK );
+            boolean b2Gth = MathLayoutBuilder.isUnit( argJK );
             boolean b2G2Mth = MathLayoutBuilder.isPlaceholder( argJK );
 
             MathNode b = Cell.second( b6 );
@@ -1462,7 +1462,7 @@ public class SolveurAlgebrique
         String arith2T2 = MathNode.toTrimmedString( r4 );
         MathNode constiM2 = null;
 
-        if ( !( MathLayoutBuilder.isSpacer( frac ) ) )
+        if ( !( MathLayoutBuilder.isUnit( frac ) ) )
         {
             MathNode italic = Negator.toTermOrFunction( frac );
             MathNode italic2;
@@ -1478,7 +1478,7 @@ public class SolveurAlgebrique
 
             constiM2 = ajouterEtape( italic2, "", "dans", expression, cadre, comp22 );
         }
-        else if ( ( MathLayoutBuilder.isSpacer( frac ) ) && ( !( MathLayoutBuilder.isPlaceholder( dU ) ) ) )
+        else if ( ( MathLayoutBuilder.isUnit( frac ) ) && ( !( MathLayoutBuilder.isPlaceholder( dU ) ) ) )
         {
             // changement de variable pour supprimer le terme du second degré
 
@@ -1500,7 +1500,7 @@ public class SolveurAlgebrique
             constiM2 = ajouterEtape( constiM2, "", "dans", expression, cadre, comp22 );
             constiM2 = ajouterEtape( constiM2, "", "change_var_final", italicLimit, StyleCodes.italicCode( cadre ), comp22 );
         }
-        else if ( ( MathLayoutBuilder.isSpacer( frac ) ) && ( MathLayoutBuilder.isPlaceholder( dU ) ) )
+        else if ( ( MathLayoutBuilder.isUnit( frac ) ) && ( MathLayoutBuilder.isPlaceholder( dU ) ) )
         {
             MathNode italicText = ajouterEtape( null, "", nomProcédure, MathNode.
                     parseStr( null, "<math>"+arith2T2+"^[3]+p"+arith2T2+"+q=0</math>", false, liste2CG ), cadre, comp22 );
@@ -1625,7 +1625,7 @@ public class SolveurAlgebrique
             arith2H = MathNode.parseStr( null, "<math>("+arith2T2+"-"+
                 arith2T2+"_[1])*("+arith2T2+"-"+arith2T2+"_[2])</math>", false, liste2CG );
 
-            if ( !( MathLayoutBuilder.isSpacer( composante ) ) )
+            if ( !( MathLayoutBuilder.isUnit( composante ) ) )
             {
                 arith2H = ExprCombiner.subtract( editeur, composante, arith2H );
             }
@@ -1650,7 +1650,7 @@ public class SolveurAlgebrique
         {
             arith2H = MathNode.parseStr( null, "<math>("+arith2T2+"-"+arith2T2+"_[1])^[2]</math>", false, liste2CG );
 
-            if ( !( MathLayoutBuilder.isSpacer( composante ) ) )
+            if ( !( MathLayoutBuilder.isUnit( composante ) ) )
             {
                 arith2H = ExprCombiner.subtract( editeur, composante, arith2H );
             }

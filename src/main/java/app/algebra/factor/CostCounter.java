@@ -77,7 +77,7 @@ public class CostCounter
 			// simplified part is counted, one level deeper.
 			MathNode r3 = ProductSimplifier.simplifyTerms(parent, t1, FormulaParser.activeNode, 2, false, 1, false, false);
 			if (FormulaParser.matchesActive(Cell.second(r3)))
-				if (MathLayoutBuilder.isOne(Cell.third(r3)))
+				if (MathLayoutBuilder.isUnit(Cell.third(r3)))
 				{
 					countCostRec(parent, Cell.car(r3), level+1, isDivideRec, isDenum, isRootRec, false, counters);
 					return;

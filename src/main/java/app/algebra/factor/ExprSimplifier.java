@@ -117,7 +117,7 @@ public class ExprSimplifier
 
   public static MathNode buildNegation()
   {
-    return new Cell(LabelKeys.APPROX, ComplexNumber.unit);
+    return new Cell(LabelKeys.APPROX, ComplexNumber.one);
   }
 
   static MathNode evalNumericFunction(
@@ -449,10 +449,10 @@ public class ExprSimplifier
     try
     {
       MathNode rest = null;
-      MathNode total = ComplexNumber.oneValue;
+      MathNode total = ComplexNumber.one;
       if (function == LabelKeys.labelPlus)
       {
-        total = ComplexNumber.zeroValue;
+        total = ComplexNumber.zero;
       }
 
       boolean first = true;
@@ -518,7 +518,7 @@ public class ExprSimplifier
 
         // A neutral total, 0 in a sum or 1 in a product, is dropped rather than written out.
         if (ComplexNumber.isZeroValue(total) && function == LabelKeys.labelPlus ||
-          MathNode.areEqual(total, ComplexNumber.oneValue) && function == LabelKeys.labelMultiply)
+          MathNode.areEqual(total, ComplexNumber.one) && function == LabelKeys.labelMultiply)
         {
           rest = Cell.removeAt(rest, sentinelIndex);
         }
@@ -538,11 +538,11 @@ public class ExprSimplifier
 
       if (rest == null && function == LabelKeys.labelPlus)
       {
-        return ComplexNumber.toApprox(ComplexNumber.zeroValue);
+        return ComplexNumber.toApprox(ComplexNumber.zero);
       }
       else if (rest == null && function == LabelKeys.labelMultiply)
       {
-        return ComplexNumber.toApprox(ComplexNumber.oneValue);
+        return ComplexNumber.toApprox(ComplexNumber.one);
       }
 
       // A single remaining operand is returned without a sum or product around it.

@@ -476,7 +476,7 @@ public class ExprSimplifier2 {
 		// approximate zero.
 		if (ComplexNumber.isApprox(n1) || n1 instanceof ComplexNumber) {
 			if (simplifPuiss && ComplexNumber.getNorm1(n1) < AppConfig.smallEpsilon) {
-				return ComplexNumber.toApprox(ComplexNumber.ZERO);
+				return ComplexNumber.toApprox(ComplexNumber.zero);
 			} else {
 				return ComplexNumber.toApprox(n1);
 			}
@@ -681,7 +681,7 @@ public class ExprSimplifier2 {
 			if (fff instanceof ComplexNumber) {
 				double d = ComplexNumber.getNorm1(fff);
 				if (d < AppConfig.smallEpsilon) {
-					fff = ComplexNumber.toApprox(ComplexNumber.ZERO);
+					fff = ComplexNumber.toApprox(ComplexNumber.zero);
 				}
 			}
 			return fff;
@@ -1168,7 +1168,7 @@ public class ExprSimplifier2 {
 		}
 		MathNode n6 = Cell.headOfHead(denom);
 		// Nothing is divided when the denominator's first coefficient is one or zero.
-		if (!ComplexNumber.equalsValue(n6, ComplexNumber.ONE) && !ComplexNumber.isZeroValue(n6)) {
+		if (!ComplexNumber.equalsValue(n6, ComplexNumber.one) && !ComplexNumber.isZeroValue(n6)) {
 			MathNode num = Cell.car(fraction);
 			MathNode liV = null;
 			while (num != null) {
@@ -1177,7 +1177,7 @@ public class ExprSimplifier2 {
 				liV = Cell.append2(liV, mon);
 				num = Cell.cdr(num);
 			}
-			MathNode U1 = new Cell(ComplexNumber.ONE);
+			MathNode U1 = new Cell(ComplexNumber.one);
 			MathNode rapport = new Cell(U1);
 			return new Cell(liV, rapport);
 		}
@@ -1217,15 +1217,15 @@ public class ExprSimplifier2 {
 		if (reste == null || n1 == null) {
 			return null;
 		}
-		// A single monomial with no powers whose coefficient equals MathNode.ONE is the unit of
+		// A single monomial with no powers whose coefficient equals CachedNumber.ONE is the unit of
 		// the product, so the other factor is returned unchanged.
 		if (Cell.cdr(reste) == null && Cell.cdr(Cell.car(reste)) == null) {
-			if (MathNode.areEqual(Cell.headOfHead(reste), MathNode.ONE)) {
+			if (MathNode.areEqual(Cell.headOfHead(reste), CachedNumber.ONE)) {
 				return n1;
 			}
 		}
 		if (Cell.cdr(n1) == null && Cell.cdr(Cell.car(n1)) == null) {
-			if (MathNode.areEqual(Cell.headOfHead(n1), MathNode.ONE)) {
+			if (MathNode.areEqual(Cell.headOfHead(n1), CachedNumber.ONE)) {
 				return reste;
 			}
 		}

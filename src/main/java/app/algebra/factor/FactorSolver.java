@@ -269,18 +269,18 @@ public class FactorSolver {
             MathNode coefficient  = Cell.car(term);
             MathNode degree       = Cell.third(term);
             boolean isConstant = false;
-            if (MathLayoutBuilder.isThree(degree)) {
+            if (MathLayoutBuilder.isSeparator(degree)) {
                 if (cubic != null && !mergeTerms) return null;
                 cubic = Cell.append2(cubic, coefficient);
-            } else if (MathLayoutBuilder.isTwo(degree)) {
+            } else if (MathLayoutBuilder.isMarker(degree)) {
                 if (quadratic != null && !mergeTerms) return null;
                 quadratic = Cell.append2(quadratic, coefficient);
-            } else if (MathLayoutBuilder.isAccentMarker(degree)) {
+            } else if (MathLayoutBuilder.isUnit(degree)) {
                 if (linear != null && !mergeTerms) return null;
                 linear = Cell.append2(linear, coefficient);
             } else {
                 // Any degree other than 0 to 3 rejects the polynomial.
-                if (!MathLayoutBuilder.isZero(degree)) return null;
+                if (!MathLayoutBuilder.isPlaceholder(degree)) return null;
                 if (constant != null && !mergeConstants) return null;
                 constant = Cell.append2(constant, coefficient);
                 isConstant = true;
@@ -319,18 +319,18 @@ public class FactorSolver {
         MathNode leadingCoeff  = Cell.nth(rest, 2);
         // When isAccentMarker holds for the leading coefficient, every multiplication by it below
         // is skipped.
-        boolean unitLeading = MathLayoutBuilder.isAccentMarker(leadingCoeff);
+        boolean unitLeading = MathLayoutBuilder.isUnit(leadingCoeff);
         // The cubic coefficient must be zero, and b and c nonzero. For x² + 6x + 5, the shift is
         // 6/2 = 3, the offset is 3² = 9, and the result is (x + 3)² + (−9 + 5) = (x + 3)² − 4.
-        if (MathLayoutBuilder.isZero(Cell.nth(rest, 3)) && !MathLayoutBuilder.isZero(linearCoeff)
-                && !MathLayoutBuilder.isZero(constantTerm)) {
+        if (MathLayoutBuilder.isPlaceholder(Cell.nth(rest, 3)) && !MathLayoutBuilder.isPlaceholder(linearCoeff)
+                && !MathLayoutBuilder.isPlaceholder(constantTerm)) {
             // A zero leading coefficient leaves no quadratic to complete.
             if (ExprSimplifier2.multiplyTerms(editor, leadingCoeff) == 0) return null;
-            MathNode twiceLeading = MathLayoutBuilder.two(style);
+            MathNode twiceLeading = MathLayoutBuilder.makeOpaqueNode(style);
             if (!unitLeading) {
                 twiceLeading = ExprSimplifier2.simplify(editor, ProductBuilder.multiply(editor, twiceLeading, leadingCoeff));
             }
-            MathNode shift = ExprSimplifier2.simplify(editor, MathLayoutBuilder.divide(linearCoeff, twiceLeading));
+            MathNode shift = ExprSimplifier2.simplify(editor, MathLayoutBuilder.makeQuotient(linearCoeff, twiceLeading));
             MathNode square = MathLayoutBuilder.power(MathLayoutBuilder.sum(variable, shift), 2);
             if (!unitLeading) {
                 square = ExprSimplifier2.simplify(editor, ProductBuilder.multiply(editor, leadingCoeff, square));
@@ -354,7 +354,7 @@ public class FactorSolver {
     public static int constantSign(EditorBlock editor, MathNode polynomial) {
         MathNode coefficients = collectCoefficients(editor, polynomial, true, true);
         // Element 4 is the cubic coefficient, which must be zero.
-        if (coefficients != null && MathLayoutBuilder.isZero(Cell.nth(coefficients, 4))) {
+        if (coefficients != null && MathLayoutBuilder.isPlaceholder(Cell.nth(coefficients, 4))) {
             MathNode rest = Cell.cdr(coefficients);
             double c = ComplexNumber.getRealIfReal(ExprSimplifier2.evaluateNumeric(editor, null, Cell.car(rest), -1, false));
             double b = ComplexNumber.getRealIfReal(ExprSimplifier2.evaluateNumeric(editor, null, Cell.second(rest), -1, false));
@@ -529,7 +529,7 @@ public class FactorSolver {
             sqrtBase = Simplifier.multiplyTerms(editor, sqrtBase, MathUtils.numberFromInt(deg / 2), true);
         }
         // When isAccentMarker holds for the root, the root is not prefixed to the base.
-        if (!MathLayoutBuilder.isAccentMarker(root)) {
+        if (!MathLayoutBuilder.isUnit(root)) {
             sqrtBase = MathLayoutBuilder.concatFirst(root, sqrtBase);
         }
         return sqrtBase;

@@ -611,7 +611,7 @@ public class FormulaSimplifier {
             } else if (flatten && childTree instanceof Cell && Cell.car(childTree) == head) {
                 // Operands with the same associative head are spliced in: (+ a (+ b c)) becomes (+
                 // a b c).
-                args = Cell.appendList(args, Cell.cdr(childTree));
+                args = Cell.concatCopies(args, Cell.cdr(childTree));
             } else {
                 args = Cell.append2(args, childTree);
             }
@@ -664,7 +664,7 @@ public class FormulaSimplifier {
             // from level 4 on minus zero is already zero.
             MathNode negated = Cell.second(result);
             if (negated instanceof Cell && Cell.car(negated) == LabelKeys.labelMultiply) {
-                return Cell.listStar(LabelKeys.labelMultiply, NumberOps.minusOne(), Cell.cdr(negated));
+                return Cell.listOf3(LabelKeys.labelMultiply, NumberOps.minusOne(), Cell.cdr(negated));
             }
             return new Cell(LabelKeys.labelMultiply, NumberOps.minusOne(), negated);
         }
@@ -839,7 +839,7 @@ public class FormulaSimplifier {
                 if (parentHead == LabelKeys.labelMultiply) {
                     return Cell.cons(LabelKeys.labelInverse, operands);
                 }
-                return Cell.listStar(LabelKeys.labelDivide, NumberOps.one(), operands);
+                return Cell.listOf3(LabelKeys.labelDivide, NumberOps.one(), operands);
             }
             return Cell.cons(head, operands);
         }
@@ -894,7 +894,7 @@ public class FormulaSimplifier {
             return sum;
         }
         if (sum != null) {
-            int position = Cell.indexOf(CachedNumber.PLACEHOLDER, others);
+            int position = Cell.indexOfCar(CachedNumber.PLACEHOLDER, others);
             if (position == -1) {
                 return LabelKeys.labelError;
             }

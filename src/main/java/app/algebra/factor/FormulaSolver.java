@@ -83,7 +83,7 @@ public class FormulaSolver {
 			}
 			MathNode domain;
 			if (conditions == null) {
-				domain = MathLayoutBuilder.trueNode("");
+				domain = SymbolBox.trueNode("");
 			}
 			else {
 				domain = solutionSetCached(editor, MathUtils.conjunction(conditions), decompose);
@@ -134,7 +134,7 @@ public class FormulaSolver {
 				atoms = new Cell(logical);
 			}
 			MathNode sets = null;
-			MathNode defaultExponent = MathLayoutBuilder.defaultExponent(logical.getText());
+			MathNode defaultExponent = MathLayoutBuilder.makeTextNode(logical.getText());
 			for (; atoms != null; atoms = Cell.cdr(atoms)) {
 				MathNode atom = FormulaParser.unwrapLimitNode(Cell.car(atoms));
 				MathNode atomSet;
@@ -172,7 +172,7 @@ public class FormulaSolver {
 					else {
 						difference = MathLayoutBuilder.plus(left, Negator.normalizeSum(right));
 					}
-					MathNode relation = Cell.second(atom.getOperatorList());
+					MathNode relation = Cell.second(atom.getNext());
 					if (FormulaParser.directSolveEnabled()) {
 						if (relation != LabelKeys.labelEqual && relation != LabelKeys.labelDifferent) {
 							return LabelKeys.labelError;
@@ -356,7 +356,7 @@ public class FormulaSolver {
 			leftClosed = !isRightClosed(lastRel);
 		}
 
-		if (!MathLayoutBuilder.isZeroNode(runStart)) {
+		if (!MathLayoutBuilder.isPlaceholder(runStart)) {
 			accum = Cell.append2(accum, MathUtils.makeInterval(runStart, leftClosed, MathLayoutBuilder.openNode(), false, text));
 		}
 
@@ -816,7 +816,7 @@ public class FormulaSolver {
 		MathNode m = FormulaParser.emptyCell(text);
 		MathNode z = new Cell(Cell.car(arg), m);
 		MathNode exponentNode = Cell.second(arg);
-		MathNode indices = Cell.rest(z1);
+		MathNode indices = Cell.cdr(z1);
 		MathNode oneNode = Cell.nth(arg, 2);
 		MathNode secondNode = Cell.nth(arg, 3);
 		MathNode thirdNode = Cell.nth(arg, 4);
@@ -859,7 +859,7 @@ public class FormulaSolver {
 			MathNode element1 = Cell.car(s1);
 			MathNode element2 = Cell.car(s2);
 			MathNode commonKind;
-			if (MathLayoutBuilder.isUnitNode(element1)) {
+			if (MathLayoutBuilder.isUnit(element1)) {
                 commonKind = element1;
             }
 			else if (MathLayoutBuilder.isPlaceholder(element2)) {
@@ -1002,7 +1002,7 @@ public class FormulaSolver {
 	public static MathNode mergeRoots(EditorBlock editor, MathNode formula, MathNode m1) {
 		MathNode f1 = Cell.cdr(FormulaParser.getFirstChild(formula).getParent());
 		MathNode f2 = Cell.cdr(FormulaParser.getThirdChild(formula).getParent());
-		MathNode relation = Cell.second(m1.getOperatorList());
+		MathNode relation = Cell.second(m1.getNext());
 		boolean includeEqual = (relation == LabelKeys.labelEqual) || (relation == LabelKeys.labelLessOrEqual)
 				|| (relation == LabelKeys.labelGreaterOrEqual);
 		boolean strictLess = (relation == LabelKeys.labelDifferent) || (relation == LabelKeys.labelLess)
@@ -1280,7 +1280,7 @@ public class FormulaSolver {
 		MathNode op = FormulaParser.unwrapRoot(formula);
 		int count = FormulaParser.countChildren(formula);
 		if (op == LabelKeys.labelCompare && count == 2) {
-			MathNode m3 = Cell.second(formula.getOperatorList());
+			MathNode m3 = Cell.second(formula.getNext());
 			if (m3 != LabelKeys.labelEqual && m3 != LabelKeys.labelDifferent) {
 				return formula;
 			}
@@ -1319,7 +1319,7 @@ public class FormulaSolver {
 				// une chaîne a R b R' c devient la conjonction des comparaisons successives
 				MathNode previousTerm = Cell.car(associativeFormulaList);
 				MathNode nextTerms = Cell.cdr(associativeFormulaList);
-				MathNode relations = Cell.cdr(formula.getOperatorList());
+				MathNode relations = Cell.cdr(formula.getNext());
 				while (nextTerms != null) {
 					MathNode nextTerm = Cell.car(nextTerms);
 					newAssociativeFormulaList = Cell.append2(newAssociativeFormulaList,
@@ -1338,7 +1338,7 @@ public class FormulaSolver {
 				associativeFormulaList = Cell.cdr(associativeFormulaList);
 			}
 
-			return FormulaParser.buildFlat(formula.getLeft(), formula.getFirstChild(), newAssociativeFormulaList, formula.getText());
+			return FormulaParser.buildFlat(formula.getLeft(), FormulaParser.getFirstChild(formula), newAssociativeFormulaList, formula.getText());
 		}
 		return formula;
 	}
@@ -1355,7 +1355,7 @@ public class FormulaSolver {
 				return null;
 			}
 			if (baseOp != LabelKeys.labelMultiply && baseOp != LabelKeys.labelDivide) {
-				return new Cell(FormulaParser.build(relation, null, new Cell(base, MathLayoutBuilder.zeroFor(expr)), expr.getText()));
+				return new Cell(FormulaParser.build(relation, null, new Cell(base, MathLayoutBuilder.makeBlank(expr)), expr.getText()));
 			}
 			MathNode factors = base.getParent();
 			while (factors != null) {
@@ -1423,7 +1423,7 @@ public class FormulaSolver {
 		MathNode standardizedFormula = FormulaParser.standardize(formula);
 		String text = standardizedFormula.getText();
 
-		MathNode result = solveCase(editor, standardizedFormula, variable, MathLayoutBuilder.unitExponent(standardizedFormula), text, recursive);
+		MathNode result = solveCase(editor, standardizedFormula, variable, MathLayoutBuilder.makeTextOf(standardizedFormula), text, recursive);
 
 		if (result != null) {
 			count[0]++;
@@ -1440,8 +1440,8 @@ public class FormulaSolver {
 			return null;
 		}
 
-		if (!MathLayoutBuilder.isOneNode(formulaOfHighestDegreeVariable)) {
-			result = solveCase(editor, formulaOfHighestDegreeVariable, variable, MathLayoutBuilder.unitExponent(standardizedFormula), text, recursive);
+		if (!MathLayoutBuilder.isUnit(formulaOfHighestDegreeVariable)) {
+			result = solveCase(editor, formulaOfHighestDegreeVariable, variable, MathLayoutBuilder.makeTextOf(standardizedFormula), text, recursive);
 			analysis[0] = Cell.append2(analysis[0], formulaOfHighestDegreeVariable);
 			if (result == null) {
                 return null;
@@ -1459,7 +1459,7 @@ public class FormulaSolver {
 
 		// A quotient is split into numerator and denominator branches only at the top level, with
 		// a unit degree.
-		if (lowerDegreePart.getLeft() == LabelKeys.labelDivide && MathLayoutBuilder.isOneNode(degreeOfHighestDegreeVariable) && depth == 0) {
+		if (lowerDegreePart.getLeft() == LabelKeys.labelDivide && MathLayoutBuilder.isUnit(degreeOfHighestDegreeVariable) && depth == 0) {
 			MathNode numerator = solveRecursive(editor, FormulaParser.getFirstChild(lowerDegreePart), variable, 1, count, analysis, recursive);
 			if (numerator == null) {
 				return null;
@@ -1475,7 +1475,7 @@ public class FormulaSolver {
 			return Cell.concat3(accum, numerator, denominator);
 		}
 
-		if (!MathLayoutBuilder.isOneNode(degreeOfHighestDegreeVariable)) {
+		if (!MathLayoutBuilder.isUnit(degreeOfHighestDegreeVariable)) {
 			return null;
 		}
 		if (lowerDegreePart.getLeft() != LabelKeys.labelMultiply) {
@@ -1584,14 +1584,14 @@ public class FormulaSolver {
 				else {
 					parts = PowerSplitter.splitByDegree(editor, term, 1, true);
 				}
-				if (parts == null || !MathNode.areEqual(Cell.second(parts), variable) || !MathLayoutBuilder.isOneNode(Cell.third(parts))) {
+				if (parts == null || !MathNode.areEqual(Cell.second(parts), variable) || !MathLayoutBuilder.isUnit(Cell.third(parts))) {
 					return null;
 				}
 				coefficients = Cell.append2(coefficients, Cell.car(parts));
 			}
 		}
-		MathNode constantSum = ExprSimplifier2.simplifyTop(editor, MathLayoutBuilder.sumOf(constants, text), 7);
-		MathNode coefficientSum = ExprSimplifier2.simplifyTop(editor, MathLayoutBuilder.sumOf(coefficients, text), 7);
+		MathNode constantSum = ExprSimplifier2.simplifyTop(editor, MathLayoutBuilder.parseDefaultWidth(constants, text), 7);
+		MathNode coefficientSum = ExprSimplifier2.simplifyTop(editor, MathLayoutBuilder.parseDefaultWidth(coefficients, text), 7);
 		return new Cell(coefficientSum, constantSum);
 	}
 
@@ -1614,14 +1614,14 @@ public class FormulaSolver {
 			}
 			else {
 				MathNode parts = PowerSplitter.split(editor, term, true);
-				if (parts == null || !MathNode.areEqual(Cell.second(parts), variable) || !MathLayoutBuilder.isOneNode(Cell.third(parts))) {
+				if (parts == null || !MathNode.areEqual(Cell.second(parts), variable) || !MathLayoutBuilder.isUnit(Cell.third(parts))) {
 					return null;
 				}
 				coefficients = Cell.append2(coefficients, Cell.car(parts));
 			}
 		}
-		MathNode constantSum = ExprSimplifier2.simplifyTop(editor, MathLayoutBuilder.sumOf(constants, text), 7);
-		MathNode coefficientSum = ExprSimplifier2.simplifyTop(editor, MathLayoutBuilder.sumOf(coefficients, text), 7);
+		MathNode constantSum = ExprSimplifier2.simplifyTop(editor, MathLayoutBuilder.parseDefaultWidth(constants, text), 7);
+		MathNode coefficientSum = ExprSimplifier2.simplifyTop(editor, MathLayoutBuilder.parseDefaultWidth(coefficients, text), 7);
 		return new Cell(coefficientSum, constantSum);
 	}
 
@@ -1665,7 +1665,7 @@ public class FormulaSolver {
 
 		// The header row reads caption, blank, the roots interleaved with empty cells, then
 		// openNode().
-		roots = Cell.append2(Cell.listStar(tableCaption, MathLayoutBuilder.blankNode(), roots), MathLayoutBuilder.openNode());
+		roots = Cell.append2(Cell.listOf3(tableCaption, MathLayoutBuilder.blankNode(), roots), MathLayoutBuilder.openNode());
 
 		MathNode table = null;
 		MathNode tableLastPart = null;

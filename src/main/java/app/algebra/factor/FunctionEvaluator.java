@@ -322,7 +322,7 @@ public static MathNode classifyArguments(EditorBlock block, MathNode prevOut) {
 		MathNode vPower = Cell.third(vExp);
 		if (FormulaParser.isWrapper(vBase) && MathLayoutBuilder.isPlaceholder(vPower))
 			prevOut = Cell.append2(prevOut, coef);
-		else if (MathNode.areEqual(vBase, FormulaParser.activeNode) && MathLayoutBuilder.isUnitElement(vPower))
+		else if (MathNode.areEqual(vBase, FormulaParser.activeNode) && MathLayoutBuilder.isUnit(vPower))
 			hEnd = Cell.append2(hEnd, coef);
 		else return null;
 		workCons = Cell.cdr(workCons);
@@ -485,7 +485,7 @@ private static MathNode evaluateArithmetic(EditorBlock block, int n, MathNode ar
 			return FormulaParser.build(labelMultiply, null, new Cell(reci, left), "");
 
 		MathNode op0 = FormulaParser.getFirstChild(reci);
-		if (MathLayoutBuilder.isUnitElement(op0))
+		if (MathLayoutBuilder.isUnit(op0))
 			op0 = left;
 		else
 			op0 = FormulaParser.build(labelMultiply, null, new Cell(op0, left), "");

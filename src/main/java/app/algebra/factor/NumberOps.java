@@ -915,7 +915,7 @@ public final class NumberOps {
         new Cell(
           MathUtils.numberFromInt(10), 
           MathUtils.numberFromInt(dvgs)), "");
-      if (MathLayoutBuilder.isOneLiteral(divideNode)) {
+      if (MathLayoutBuilder.isUnit(divideNode)) {
         powerNode = tenPower;
       }
       else {
@@ -1050,7 +1050,7 @@ public final class NumberOps {
   }
 
   public static MathNode primeTestOf(MathNode a) {
-    int value = MathLayoutBuilder.intValueOf(a);
+    int value = MathLayoutBuilder.isAtomic(a);
     if (value == CachedNumber.sentinelD) {
       return LabelKeys.labelError;
     }

@@ -619,7 +619,7 @@ public class ParamGenerator
     
     private static MathNode applyLetOperators(final EditorBlock editor, MathNode substitution, MathNode lets, boolean verification, MathNode[] messages) {
         // Names already bound in this combination. A let that rebinds one of them fails.
-        final MathNode boundNames = Cell.firstOfEach(substitution);
+        final MathNode boundNames = Cell.heads(substitution);
         while (lets != null) {
             final MathNode let = Cell.car(lets);
             substitution = applyLetOperator(editor, substitution, boundNames, let, verification, messages);

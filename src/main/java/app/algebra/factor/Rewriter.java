@@ -99,7 +99,7 @@ public class Rewriter
        			if (s1 != null)
        			{
        				MathNode e1 = Cell.car(s1);
-       				if (MathLayoutBuilder.isOne(e1) == false)
+       				if (MathLayoutBuilder.isUnit(e1) == false)
        				{	// skip factors equal to 1
        					f1 = Cell.append2(f1, e1);
        				}
@@ -203,7 +203,7 @@ public class Rewriter
     		// returns the child's triple unchanged.
     		if (MathLayoutBuilder.isPlaceholder(t2)) return new Cell(MathLayoutBuilder.makeTextOf(t0), FormulaParser.emptyNode(), MathLayoutBuilder.makeBlank(t0));
     		else
-    		if (MathLayoutBuilder.isOne(t2)) return s1;
+    		if (MathLayoutBuilder.isUnit(t2)) return s1;
     		else
     		if (FormulaParser.isLinear(t2) == false) return null;
     		else
@@ -370,7 +370,7 @@ public class Rewriter
     		}
     		// generate the expression
     		MathNode e1;
-    		if (MathLayoutBuilder.isOne(c0))
+    		if (MathLayoutBuilder.isUnit(c0))
     			e1 = b0;
     		else
     			e1 = FormulaParser.build(LabelKeys.labelPower, null, new Cell(b0, c0), StyleCodes.getFullFormat(a0));

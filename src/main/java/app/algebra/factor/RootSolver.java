@@ -840,7 +840,7 @@ public class RootSolver {
             return LabelKeys.labelError;
         }
         MathNode coefficients = Cell.car(normalized);
-        MathNode result = new Cell(ComplexNumber.ZERO);
+        MathNode result = new Cell(ComplexNumber.zero);
         for (; coefficients != null; coefficients = Cell.cdr(coefficients)) {
             MathNode pair = Cell.car(coefficients);
             MathNode power = Cell.car(pair);
@@ -859,7 +859,7 @@ public class RootSolver {
         // Powers that never appeared are filled with zero so the list has no gaps.
         for (MathNode term = result; term != null; term = Cell.cdr(term)) {
             if (Cell.car(term) == null) {
-                Cell.setCar(term, ComplexNumber.ZERO);
+                Cell.setCar(term, ComplexNumber.zero);
             }
         }
         return result;
@@ -1074,7 +1074,7 @@ public class RootSolver {
         // A zero constant factors out x: (0, 2, 1) gives 0 and -2.
         if (ComplexNumber.isZeroValue(leading)) {
             MathNode rest = Cell.cdr(expr);
-            result = Cell.cons(ComplexNumber.ZERO, RootSolver.makeLinearRoot(Cell.copy(rest)));
+            result = Cell.cons(ComplexNumber.zero, RootSolver.makeLinearRoot(Cell.copy(rest)));
         } else {
             MathNode mid = Cell.second(expr);
             MathNode last = Cell.third(expr);
@@ -1139,7 +1139,7 @@ public class RootSolver {
         // A zero constant factors out x and leaves a quadratic.
         if (ComplexNumber.isZero(r)) {
             MathNode rest = Cell.copy(Cell.cdr(poly));
-            result = Cell.cons(ComplexNumber.ZERO, RootSolver.solveQuadratic(rest));
+            result = Cell.cons(ComplexNumber.zero, RootSolver.solveQuadratic(rest));
         } else {
             double r1 = ComplexNumber.getRealIfReal(Cell.second(poly));
             MathNode tail = Cell.afterSecond(poly);
@@ -1199,7 +1199,7 @@ public class RootSolver {
         double r = ComplexNumber.getRealIfReal(Cell.car(poly));
         if (ComplexNumber.isZero(r)) {
             MathNode rest = Cell.copy(Cell.cdr(poly));
-            result = Cell.cons(ComplexNumber.ZERO, RootSolver.solveCubic(rest));
+            result = Cell.cons(ComplexNumber.zero, RootSolver.solveCubic(rest));
         } else {
             double lead = ComplexNumber.getRealIfReal(Cell.nth(poly, 4));
             double d1 = r / lead;
@@ -1212,15 +1212,15 @@ public class RootSolver {
             if (ComplexNumber.isZero(d4) && ComplexNumber.isZero(d2)) {
                 if (!ComplexNumber.isZero(d3)) {
                     MathNode squares = RootSolver.solveQuadratic(new Cell(ComplexNumber.fromReal(d1),
-                            ComplexNumber.fromReal(d3), ComplexNumber.ONE));
+                            ComplexNumber.fromReal(d3), ComplexNumber.one));
                     result = null;
                     MathNode cursor = squares;
                     while (cursor != null) {
                         double r2 = ComplexNumber.getRealIfReal(Cell.car(cursor));
                         cursor = Cell.cdr(cursor);
                         if (ComplexNumber.isZero(r2)) {
-                            result = Cell.cons(ComplexNumber.ZERO,
-                                    Cell.cons(ComplexNumber.ZERO, result));
+                            result = Cell.cons(ComplexNumber.zero,
+                                    Cell.cons(ComplexNumber.zero, result));
                         } else {
                             // A negative square contributes no real roots.
                             if (r2 >= 0.0) {
@@ -1232,8 +1232,8 @@ public class RootSolver {
                         }
                     }
                 } else if (ComplexNumber.isZero(d1)) {
-                    result = new Cell(ComplexNumber.ZERO, ComplexNumber.ZERO,
-                            ComplexNumber.ZERO, ComplexNumber.ZERO);
+                    result = new Cell(ComplexNumber.zero, ComplexNumber.zero,
+                            ComplexNumber.zero, ComplexNumber.zero);
                 } else if (d1 > 0.0) {
                     // x^4 plus a positive constant has no real roots.
                     result = null;
@@ -1270,11 +1270,11 @@ public class RootSolver {
                             RootSolver.solveQuadratic(new Cell(
                                     ComplexNumber.fromReal(bestRoot + (d4 * bestRoot - d2) / (2.0 * sqrt)),
                                     ComplexNumber.fromReal(d4 / 2.0 + sqrt),
-                                    ComplexNumber.ONE)),
+                                    ComplexNumber.one)),
                             RootSolver.solveQuadratic(new Cell(
                                     ComplexNumber.fromReal(bestRoot - (d4 * bestRoot - d2) / (2.0 * sqrt)),
                                     ComplexNumber.fromReal(d4 / 2.0 - sqrt),
-                                    ComplexNumber.ONE)));
+                                    ComplexNumber.one)));
                 } else {
                     result = null;
                 }
@@ -1286,9 +1286,9 @@ public class RootSolver {
                         -3.0 * d4 * d4 * d4 * d4 / 256.0 + d4 * d4 * d3 / 16.0
                                 - d4 * d2 / 4.0 + d1);
                 result = RootSolver.shiftRoots(-d4 / 4.0,
-                        RootSolver.solveQuartic(new Cell(shifted, ComplexNumber.ZERO,
+                        RootSolver.solveQuartic(new Cell(shifted, ComplexNumber.zero,
                                 ComplexNumber.fromReal(d5),
-                                ComplexNumber.ZERO, ComplexNumber.ONE)));
+                                ComplexNumber.zero, ComplexNumber.one)));
             }
         }
         return RootSolver.newtonRefineAll(result, expr);
@@ -1301,7 +1301,7 @@ public class RootSolver {
         MathNode lead = Cell.car(expr);
         MathNode result;
         if (ComplexNumber.isZeroValue(lead)) {
-            result = ComplexNumber.ZERO;
+            result = ComplexNumber.zero;
         } else {
             result = ComplexNumber.divide(ComplexNumber.negate(lead), Cell.second(expr));
         }

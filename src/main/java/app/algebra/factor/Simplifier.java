@@ -350,7 +350,7 @@ public class Simplifier {
 				if (champ0.getLeft() == LabelKeys.labelPower) {
 					MathNode champ2 = FormulaParser.getSecondChild(champ0);
 					if (!FormulaParser.isConstantFraction(champ2)
-							|| MathLayoutBuilder.isOne(champ2) || MathLayoutBuilder.isPlaceholder(champ2)) {
+							|| MathLayoutBuilder.isUnit(champ2) || MathLayoutBuilder.isPlaceholder(champ2)) {
 						CostCounter.increment(compteurT, 6);
 					}
 				}
@@ -359,13 +359,13 @@ public class Simplifier {
 					// than one is merged as a separate factor. Its slot is then blanked so it is
 					// not counted twice.
 					if ((op == LabelKeys.labelMultiply)
-							&& !FormulaParser.isEstimatedConstant(Cell.cadr(v2), null)) {
+							&& !FormulaParser.isEstimatedConstant(Cell.second(v2), null)) {
 						MathNode v0 = Cell.car(v2);
-						if (!MathLayoutBuilder.isOne(v0)) {
+						if (!MathLayoutBuilder.isUnit(v0)) {
 							nl = simplifyChildren(editeurParent, op, nl, new Cell(v0, 
 									FormulaParser.emptyNode(), MathLayoutBuilder.makeIdentNode("")),
 									v0.getLeft() == LabelKeys.labelDivide
-									&& MathLayoutBuilder.isOne(FormulaParser.getFirstChild(v0)),
+									&& MathLayoutBuilder.isUnit(FormulaParser.getFirstChild(v0)),
 									premierCalcul, compteurT);
 							Cell.setCar(v2, MathLayoutBuilder.makeTextNode(""));
 						}
@@ -388,7 +388,7 @@ public class Simplifier {
 				champNl = ProductSimplifier.haveSameShape(editeurParent, champNl);
 				if (op == LabelKeys.labelPlus && !MathLayoutBuilder.isPlaceholder(champNl)
 						|| op == LabelKeys.labelMultiply
-						&& !MathLayoutBuilder.isOne(champNl)) {
+						&& !MathLayoutBuilder.isUnit(champNl)) {
 					nl2 = Cell.append2(nl2, champNl);
 				}
 
@@ -438,8 +438,8 @@ public class Simplifier {
 			}
 			if (v2 != null) {
 				Cell.setCar(nl2, v2);
-				boolean champ_0 = isTrivialTerm(Cell.cadr(v0));
-				boolean champ_1 = isTrivialTerm(Cell.cadr(v1));
+				boolean champ_0 = isTrivialTerm(Cell.second(v0));
+				boolean champ_1 = isTrivialTerm(Cell.second(v1));
 				int modeCalcul;
 				// Codes: 1 when both sides are trivial, 2 for any other sum merge, 0 when one side
 				// of a product is trivial, and 3 when two non-trivial factors merge. The cost
@@ -453,12 +453,12 @@ public class Simplifier {
 				}
 				else if (champ_0) {
 					modeCalcul =  0;
-					if (!MathLayoutBuilder.isOne(Cell.car(v1))) {
+					if (!MathLayoutBuilder.isUnit(Cell.car(v1))) {
 						CostCounter.increment(compteurT, 2);
 					}
 				} else if (champ_1) {
 					modeCalcul = 0;
-					if (!MathLayoutBuilder.isOne(Cell.car(v0))) {
+					if (!MathLayoutBuilder.isUnit(Cell.car(v0))) {
 						CostCounter.increment(compteurT, 2);
 					}
 				} else {
@@ -584,7 +584,7 @@ public class Simplifier {
 		if (resultat == LabelKeys.labelError) {
 			developper = false;
 			heuristiqueDeveloppement = false;
-		} else if (!RootSolver.isConstantEqualTo(Cell.cadr(resultat), 1)) {
+		} else if (!RootSolver.isConstantEqualTo(Cell.second(resultat), 1)) {
 			developper = false;
 		} else {
 			regleDBLN = true;
@@ -679,7 +679,7 @@ public class Simplifier {
         if (op == LabelKeys.labelMinus || op == LabelKeys.labelUnaryPlus || op == LabelKeys.labelParenthesis) {
         	return complexityOf(first);
         } else {
-            MathNode second = Cell.cadr(operands);
+            MathNode second = Cell.second(operands);
             if (MathNode.getAttributeNode(op, LabelKeys.labelSemantics) == LabelKeys.labelDivide) {
             	if (FormulaParser.isEstimatedConstant(second, null)) {
             		return complexityOf(first);
@@ -1137,7 +1137,7 @@ public class Simplifier {
 			if (!uneRaison && vraiNombre1) {
 				vraiNombre1 = false;
 			}
-			boolean nonZeroOneFactor = MathLayoutBuilder.isOne(dataField);
+			boolean nonZeroOneFactor = MathLayoutBuilder.isUnit(dataField);
 			if (nonZeroOneFactor) {
 				champ_0 = true;
 			} else if ((dataField.getLeft() == LabelKeys.labelMinus)
@@ -1146,7 +1146,7 @@ public class Simplifier {
 				negative = true;
 				signe = -signe;
 				dataField = FormulaParser.getFirstChild(dataField);
-				nonZeroOneFactor = MathLayoutBuilder.isOne(dataField);
+				nonZeroOneFactor = MathLayoutBuilder.isUnit(dataField);
 				if (!nonZeroOneFactor) {
 					s1 = Cell.append2(s1, dataField);
 					s2 = Cell.append2(s2, Cell.car(nl2));
@@ -1223,8 +1223,8 @@ public class Simplifier {
 		MathNode s1;
 		MathNode s2;
 		MathNode num = Cell.car(nl);
-		MathNode den = Cell.cadr(nl);
-		if (MathLayoutBuilder.isOne(den)) {
+		MathNode den = Cell.second(nl);
+		if (MathLayoutBuilder.isUnit(den)) {
 			modeCalcul[0] = "denominateur_un";
 			return (num);
 		}
@@ -1276,13 +1276,13 @@ public class Simplifier {
 
 		MathNode math;
 		MathNode leftOperand = Cell.car(nl);
-		MathNode innerField = Cell.cadr(nl);
+		MathNode innerField = Cell.second(nl);
 
 		// Rules apply only when base and exponent are both pure numbers. A placeholder base with a
 		// placeholder exponent stays unchanged.
 		if (FormulaParser.isPureNumber(leftOperand)
 				&& FormulaParser.isPureNumber(innerField)) {
-			if (MathLayoutBuilder.isOne(innerField)) {
+			if (MathLayoutBuilder.isUnit(innerField)) {
 				modeCalcul[0] = "puissance_un";
 				return (leftOperand);
 			}
@@ -1296,7 +1296,7 @@ public class Simplifier {
 				modeCalcul[0] = "puissance_de_zero";
 				return (leftOperand);
 			} 
-			if (MathLayoutBuilder.isOne(leftOperand) && !MathLayoutBuilder.isPlaceholder(innerField)) {
+			if (MathLayoutBuilder.isUnit(leftOperand) && !MathLayoutBuilder.isPlaceholder(innerField)) {
 				modeCalcul[0] = "puissance_de_un";
 				return (leftOperand);
 			} 
@@ -1650,7 +1650,7 @@ public class Simplifier {
 		 math = FormulaParser.unwrapLimitNode(math); 
 		 MathNode math2 = FormulaParser.getSecondChild(ligne);
 
-		 if (MathLayoutBuilder.isOne(math2)) {
+		 if (MathLayoutBuilder.isUnit(math2)) {
 			 return (math);
 		 } else if (MathLayoutBuilder.isMarker(math2) && FormulaParser.matchesActive(math)
 				 && CalcResolver.getSize(editeurParent) > 7) {

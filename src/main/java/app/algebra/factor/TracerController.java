@@ -153,12 +153,12 @@ public class TracerController {
 				Log.logError("message_vertical_boutons, bouton sans texte : " + cmd);
 				continue;
 			}
-			String captionText = MathNode.textOf(label);
+			String captionText = Symbol.textOf(label);
 			String caption = Translator.translate(captionText);
 			MathNode extras = new Cell(MathNode.attr(btn, LabelKeys.commandKey), MathNode.attr(btn, LabelKeys.helpKey),
 					pColor, pWidth);
 			MathNode textBox = LayoutBlock.buildTextNode(caption, extras, "", 110, LayoutBlock.narrowPage);
-			panel = Cell.append(panel, StyleCodes.centerOnly(textBox));
+			panel = Cell.append2(panel, StyleCodes.centerOnly(textBox));
 		}
 		MathNode block = FormulaParser.build(LabelKeys.columnBox, null, panel, "");
 		MathNode block2 = LayoutBlock.wrapWithLevel(block, LayoutBlock.narrowPage, false);
@@ -173,7 +173,7 @@ public class TracerController {
 			if (context.upCursor == LabelKeys.none)
 				startPoint = LabelKeys.none;
 			else
-				startPoint = Cell.parent(context.upCursor);
+				startPoint = Cell.allButLast(context.upCursor);
 		} else
 			Log.logError("set_pos_der_btnTracer avec un etat 'info'");
 	}
@@ -381,7 +381,7 @@ public class TracerController {
 		// item after the last one. With ranges {3,5}, items 3 to 6 are removed.
 		MathNode args = funcMat.getParent();
 		// retire la fonction tracee et ses boutons de la ligne
-		MathNode funcIndices = Cell.concat(Cell.take(args, ranges[0]), Cell.copy(Cell.drop(args, ranges[1] + 2)));
+		MathNode funcIndices = Cell.concatInPlace(Cell.takeFirst(args, ranges[0]), Cell.copy(Cell.nthCell(args, ranges[1] + 2)));
 		// An emptied line gets a single space instead of no arguments.
 		if (funcIndices == null)
 			funcIndices = new Cell(LayoutBlock.space);
@@ -415,7 +415,7 @@ public class TracerController {
 			funcInfo = findFunctionAt(context, keywords, ranges);
 			if (funcInfo == null)
 				return null;
-			allCurves = FormulaParser.childAt(Cell.second(funcInfo), Cell.thirdAsInt(funcInfo));
+			allCurves = FormulaParser.childAt(Cell.second(funcInfo), Cell.thirdInt(funcInfo));
 			if (collectTraceList(allCurves, null, true) == null)
 				return null;
 			// fragment is the width digit followed by the colour initial, e.g. width 2 and red
@@ -423,7 +423,7 @@ public class TracerController {
 			fragment = keywords[1].substring(0, 1) + keywords[0].substring(0, 1).toUpperCase();
 		}
 		if (!isTracerEnabled(false) && traceVar == 1) {
-			openWriterUrl(context, MathNode.format(Cell.second(funcInfo), 'F', true));
+			openWriterUrl(context, MathNode.toText(Cell.second(funcInfo), 'F', true));
 			return null;
 		}
 		startTracing(context, allCurves, fragment, traceVar);
@@ -438,7 +438,7 @@ public class TracerController {
 		while (funcIndex >= 0) {
 			MathNode item = Cell.nth(allCurves, funcIndex);
 			MathNode itemKeyword = item.getLeft();
-			if (itemKeyword == LabelKeys.blank || Cell.firstText(item.getRight()).equals("tracerBtn"))
+			if (itemKeyword == LabelKeys.blank || Cell.carString(item.getRight()).equals("tracerBtn"))
 				--funcIndex;
 			else
 				return funcIndex;
@@ -462,7 +462,7 @@ public class TracerController {
 		if (funcChain == LabelKeys.none)
 			return null;
 		funcIndex = Cell.length(funcChain);
-		funcIndex = Cell.indexAt(startPos, funcIndex);
+		funcIndex = Cell.intAt(startPos, funcIndex);
 		return buildFunctionRange(context, chainTail, funcChain, funcIndex, keywords, ranges);
 	}
 
@@ -488,11 +488,11 @@ public class TracerController {
 		int funcIndex2 = findPrevTraceIndex(allCurves, ranges[0]);
 		if (funcIndex2 < 0) {
 			// la fonction est sur la ligne precedente
-			int funcKeywordIndex2 = Cell.lastIndex(funcChain);
+			int funcKeywordIndex2 = Cell.lastInt(funcChain);
 			// The buttons' line is the first child, so there is no previous line to use.
 			if (funcKeywordIndex2 == 0)
 				return null;
-			funcChain = Cell.parent(funcChain);
+			funcChain = Cell.allButLast(funcChain);
 			funcChain = Cell.child(funcChain, funcKeywordIndex2 - 1);
 			funcMat = ExprOps.resolve(funcChain, chainTail);
 			allCurves = funcMat.getParent();
@@ -603,7 +603,7 @@ public class TracerController {
 			if (currentCurve == null)
 				return null;
 			if (currentTracer != null)
-				newCurve = FormulaParser.childAt(Cell.second(currentCurve), Cell.thirdAsInt(currentCurve));
+				newCurve = FormulaParser.childAt(Cell.second(currentCurve), Cell.thirdInt(currentCurve));
 			// Trace data is rebuilt only when the loop at the start position is not the one
 			// already traced (identity test). Repeated steps keep the computed arrays and
 			// currentIndex.
@@ -702,12 +702,12 @@ public class TracerController {
 	}
 
 	private static boolean exportTraceImage(EditorBlock context, MathNode currentCurve) {
-		MathNode allCurves = Cell.first(currentCurve);
+		MathNode allCurves = Cell.car(currentCurve);
 		MathNode funcTree = ExprOps.resolve(allCurves, context.current);
 		MathNode endIndexTree = ExprOps.resolve(
-				Cell.withNode(allCurves, CachedNumber.intern(Cell.lastIndex(allCurves) + 1)), context.current);
+				Cell.withNode(allCurves, CachedNumber.intern(Cell.lastInt(allCurves) + 1)), context.current);
 		MathNode displayExpr = FormulaParser.build(LabelKeys.columnBox, null, new Cell(funcTree, endIndexTree), "");
-		String displayExprWithCount = MathNode.format(displayExpr, 'F', true);
+		String displayExprWithCount = MathNode.toText(displayExpr, 'F', true);
 		return openWriterUrl(context, displayExprWithCount);
 	}
 
@@ -886,10 +886,10 @@ public class TracerController {
 			panel = createButton(panel, "", "", "Zoom:", palette, "palette-menuGr1", null,
 					CachedNumber.defaultStyle, narrowButtonWidth, false, LayoutBlock.space);
 			panel = createButton(panel, "",
-					MathNode.format(Negator.toDisplay(MathUtils.zoomX()), 'F', false), "", palette,
+					MathNode.toText(Negator.toDisplay(MathUtils.zoomX()), 'F', false), "", palette,
 					"palette-menuGr1", null, CachedNumber.defaultStyle, wideButtonWidth, false, LayoutBlock.space);
 			panel = createButton(panel, "",
-					MathNode.format(Negator.toDisplay(MathUtils.zoomY()), 'F', false), "", palette,
+					MathNode.toText(Negator.toDisplay(MathUtils.zoomY()), 'F', false), "", palette,
 					"palette-menuGr1", null, CachedNumber.defaultStyle, wideButtonWidth, false, LayoutBlock.space);
 			panel = createButton(panel, "", "@-@", "", red, "-dec14", LabelKeys.smallButton,
 					CachedNumber.defaultStyle, wideButtonWidth, false, LayoutBlock.space);
@@ -909,7 +909,7 @@ public class TracerController {
 					CachedNumber.defaultStyle, narrowButtonWidth, false, LayoutBlock.space);
 			MathNode timeDisplay = formatElapsed(context, delayMs);
 			panel = createButton(panel, "", MathNode
-					.format(Negator.toDisplay(timeDisplay), 'F', false), "", palette, "palette-tempo", null,
+					.toText(Negator.toDisplay(timeDisplay), 'F', false), "", palette, "palette-tempo", null,
 					CachedNumber.defaultStyle, wideButtonWidth, false, LayoutBlock.space);
 			panel = createButton(panel, "", "@-@", "", gray, "@tempo_-dec14", LabelKeys.smallButton,
 					CachedNumber.defaultStyle, wideButtonWidth, false, LayoutBlock.space);
@@ -973,12 +973,12 @@ public class TracerController {
 			lastRenderTime = System.currentTimeMillis();
 
 			MathNode gridExpr = null;
-			gridExpr = Cell.append(gridExpr, getParamPanel());
-			gridExpr = Cell.append(gridExpr, buildLegendPanel(legend, legend != legendLevel));
+			gridExpr = Cell.append2(gridExpr, getParamPanel());
+			gridExpr = Cell.append2(gridExpr, buildLegendPanel(legend, legend != legendLevel));
 			if (legendParam) {
-				gridExpr = Cell.append(gridExpr, buildPersistencePanel(false));
-				gridExpr = Cell.append(gridExpr, buildZoomPanel(false));
-				gridExpr = Cell.append(gridExpr, buildTempoPanel(context, false));
+				gridExpr = Cell.append2(gridExpr, buildPersistencePanel(false));
+				gridExpr = Cell.append2(gridExpr, buildZoomPanel(false));
+				gridExpr = Cell.append2(gridExpr, buildTempoPanel(context, false));
 			}
 
 			if (currentTracer != null && tracedCurves != null && legend > 0) {
@@ -986,7 +986,7 @@ public class TracerController {
 				// currentIndex being at least 0.
 				int j = currentIndex * pointsPerStep;
 				current = tracedItems[j];
-				int index = Cell.indexOf(current, xVariable);
+				int index = Cell.indexOfCar(current, xVariable);
 				if (index >= 0) {
 					MathNode xValue = Cell.nth(current, index);
 					xValue = Cell.second(xValue);
@@ -994,7 +994,7 @@ public class TracerController {
 					MathNode subtitle = new Cell(LayoutBlock.space, Negator.toRow(functionTitle), LayoutBlock.space);
 					MathNode rangeTitle = FormulaParser.build(LabelKeys.range, null,
 							new Cell(MathUtils.number(firstIndex), MathUtils.number(lastIndex)), "");
-					rangeTitle = Cell.appendSep(subtitle,
+					rangeTitle = Cell.appendPair(subtitle,
 							FormulaParser.build(Symbol.ofEscaped("intervalFF"), null, new Cell(rangeTitle), ""),
 							LayoutBlock.space);
 					if (currentTracer != null && keyword >= 2) {
@@ -1002,11 +1002,11 @@ public class TracerController {
 						// The time since the previous frame is shown only while playing and only
 						// when under 10 s.
 						if (delta < 10000)
-							rangeTitle = Cell.appendSep(rangeTitle, Negator.toRow(formatElapsed(context, delta)),
+							rangeTitle = Cell.appendPair(rangeTitle, Negator.toRow(formatElapsed(context, delta)),
 									LayoutBlock.space);
 					}
 					rangeTitle = LayoutBlock.buildBlock(LabelKeys.rowBox, null, rangeTitle, "");
-					gridExpr = Cell.append(gridExpr, rangeTitle);
+					gridExpr = Cell.append2(gridExpr, rangeTitle);
 				}
 			}
 			if (currentTracer != null && tracedCurves != null && legend >= 2) {
@@ -1014,14 +1014,14 @@ public class TracerController {
 				MathNode titleMat = FormulaParser.firstArg(currentTracer);
 				if (legend == 3) {
 					// valeurs des autres parametres
-					for (MathNode z9 = FormulaParser.variables(titleMat); z9 != null; z9 = Cell.rest(z9)) {
-						MathNode z10 = Cell.first(z9);
-						if (MathNode.sameNode(z10, xVariable))
+					for (MathNode z9 = FormulaParser.variables(titleMat); z9 != null; z9 = Cell.cdr(z9)) {
+						MathNode z10 = Cell.car(z9);
+						if (MathNode.areEqual(z10, xVariable))
 							continue;
 						// x is skipped because it is a coordinate, not a parameter.
 						if (MathNode.toText(z10).equals("x"))
 							continue;
-						int index = Cell.indexOf(current, z10);
+						int index = Cell.indexOfCar(current, z10);
 						if (index >= 0) {
 							MathNode augmented = Cell.nth(current, index);
 							augmented = Cell.second(augmented);
@@ -1029,18 +1029,18 @@ public class TracerController {
 								continue;
 							augmented = ExprSimplifier2.simplifyWithFlag(context, augmented, 8, 1);
 							MathNode paramTitle = FormulaParser.build(LabelKeys.equalsSign, null, new Cell(z10, augmented), "");
-							privates = Cell.appendSep(privates, paramTitle, LayoutBlock.space);
+							privates = Cell.appendPair(privates, paramTitle, LayoutBlock.space);
 						}
 					}
 					if (privates != null)
-						gridExpr = Cell.append(gridExpr,
-								LayoutBlock.buildBlock(LabelKeys.rowBox, null, Cell.prepend(LayoutBlock.space, privates), ""));
+						gridExpr = Cell.append2(gridExpr,
+								LayoutBlock.buildBlock(LabelKeys.rowBox, null, Cell.cons(LayoutBlock.space, privates), ""));
 				}
 				if (legend == 3)
 					titleMat = ExprSimplifier2.simplifyWithFlag(context, Unifier.substituteAt(current, 0, titleMat), 8, 1);
 				MathNode titleTable = LayoutBlock.buildBlock(LabelKeys.rowBox, null,
 						new Cell(LayoutBlock.space, titleMat, LayoutBlock.space), "");
-				gridExpr = Cell.append(gridExpr, titleTable);
+				gridExpr = Cell.append2(gridExpr, titleTable);
 			}
 			showImage(context, gridExpr, 2);
 		} catch (Exception e) {
@@ -1070,7 +1070,7 @@ public class TracerController {
 		String valueHelper1 = number.substring(0, length - 1);
 		String valueHelper = number.substring(length - 1);
 		String num = "{dec " + valueHelper1 + " " + valueHelper + "}";
-		MathNode displayMat = MathNode.parse(num);
+		MathNode displayMat = MathNode.parseMathString(num);
 		displayMat = ExprSimplifier2.simplifyWithFlag(context, displayMat, 8, 1);
 		displayMat = MathLayoutBuilder.withUnit(displayMat, SymbolBox.unit("s", (String) null));
 		return displayMat;
@@ -1085,9 +1085,9 @@ public class TracerController {
 	public static boolean collectTraceNodes(EditorBlock context, MathNode currentCurve,
 			boolean traceGridImg) {
 		currentTracer = null;
-		MathNode allCurves = Cell.first(currentCurve);
+		MathNode allCurves = Cell.car(currentCurve);
 		MathNode currentPacket = Cell.second(currentCurve);
-		int currentIndexO = Cell.thirdAsInt(currentCurve);
+		int currentIndexO = Cell.thirdInt(currentCurve);
 		MathNode currentFunction = FormulaParser.childAt(currentPacket, currentIndexO);
 		if (allCurves == null || currentPacket == null || currentFunction == null
 				|| currentFunction.getLeft() != LabelKeys.forLoop)
@@ -1096,10 +1096,10 @@ public class TracerController {
 		MathNode funcHeader = FormulaParser.firstArg(currentFunction);
 		MathNode funcData = FormulaParser.secondArg(currentFunction);
 		MathNode funcParams = FormulaParser.variables(funcData);
-		if (Cell.find(SymbolBox.x(), funcParams) != null
-				|| Cell.find(SymbolBox.y(), funcParams) != null
-				|| Cell.find(SymbolBox.rho(), funcParams) != null
-				|| Cell.find(SymbolBox.theta(), funcParams) != null) {
+		if (Cell.findCell(SymbolBox.x(), funcParams) != null
+				|| Cell.findCell(SymbolBox.y(), funcParams) != null
+				|| Cell.findCell(SymbolBox.rho(), funcParams) != null
+				|| Cell.findCell(SymbolBox.theta(), funcParams) != null) {
 			showMessage("erreur¤:¤presence_x_y_rho_theta", funcData);
 			return false;
 		}
@@ -1116,11 +1116,11 @@ public class TracerController {
 			showMessage("erreur¤:¤" + errorKeyword[0], funcData);
 			return false;
 		}
-		MathNode locParams = Cell.keyOf(paramList);
+		MathNode locParams = Cell.car(paramList);
 		xVariable = locParams;
 
 		currentTracer = currentFunction;
-		tracerVariable = Cell.extendPath(allCurves, CachedNumber.intern(currentIndexO));
+		tracerVariable = Cell.appendCopy(allCurves, CachedNumber.intern(currentIndexO));
 
 		loadParams();
 		logDebug("get tracer_fonction_avec_pour");
@@ -1146,9 +1146,9 @@ public class TracerController {
 		itemCount = 0;
 		int indexCurve = 0;
 		int traced = 0;
-		for (; gridImg != null; gridImg = Cell.rest(gridImg)) {
-			MathNode numberCompact = Cell.first(gridImg);
-			int paramIndex = Cell.indexOf(numberCompact, locParams);
+		for (; gridImg != null; gridImg = Cell.cdr(gridImg)) {
+			MathNode numberCompact = Cell.car(gridImg);
+			int paramIndex = Cell.indexOfCar(numberCompact, locParams);
 			if (paramIndex >= 0) {
 				try {
 					int value = MathUtils.toInt(Cell.second(Cell.nth(numberCompact, paramIndex)));
@@ -1159,8 +1159,8 @@ public class TracerController {
 						if (itemCount == 1)
 							firstIndex = value;
 						lastIndex = value;
-						for (MathNode curveEntry = funcFigure; curveEntry != null; curveEntry = Cell.rest(curveEntry)) {
-							MathNode curve = Cell.first(curveEntry);
+						for (MathNode curveEntry = funcFigure; curveEntry != null; curveEntry = Cell.cdr(curveEntry)) {
+							MathNode curve = Cell.car(curveEntry);
 							String color = "B";
 							String width = "2";
 							// An entry is either a bare curve or a (curve, colour tag, width) list
@@ -1168,7 +1168,7 @@ public class TracerController {
 							if (curve instanceof Cell) {
 								MathNode widthNode = Cell.third(curve);
 								MathNode colorNode = Cell.second(curve);
-								curve = Cell.first(curve);
+								curve = Cell.car(curve);
 								if (colorNode != null)
 									color = MathNode.attrText(colorNode, LabelKeys.colorKey);
 								if (widthNode != null)
@@ -1220,8 +1220,8 @@ public class TracerController {
 		int drawMode = 0;
 		boolean hasFunction = false;
 		pointList = null;
-		for (; newPacket != null; newPacket = Cell.rest(newPacket)) {
-			MathNode newPacket2 = Cell.first(newPacket);
+		for (; newPacket != null; newPacket = Cell.cdr(newPacket)) {
+			MathNode newPacket2 = Cell.car(newPacket);
 			MathNode chainHorizontal = ExprOps.up(newPacket2);
 			int size = Cell.intAt(chainHorizontal, 1, -1);
 			if (size > 0 && funcIndexPtr != null && funcIndexPtr[0] == -1)
@@ -1229,10 +1229,10 @@ public class TracerController {
 
 			MathNode chainE = ExprOps.resolve(chainHorizontal, exprChain);
 			// A line is handled once even when it holds several buttons.
-			if (chainE.getLeft() != LabelKeys.rowBox || MathNode.sameNode(chainHorizontal, mathFunction))
+			if (chainE.getLeft() != LabelKeys.rowBox || MathNode.areEqual(chainHorizontal, mathFunction))
 				continue;
 			MathNode chainE2 = chainE.getParent();
-			int chainEIndex = Cell.indexAt(newPacket2, Cell.length(chainHorizontal));
+			int chainEIndex = Cell.intAt(newPacket2, Cell.length(chainHorizontal));
 			int[] ranges = new int[]{-1, -1};
 			String[] keywords = new String[]{"", ""};
 			scanTraceIndex(chainE2, chainEIndex, ranges, keywords);
@@ -1248,16 +1248,16 @@ public class TracerController {
 							style = "2R";
 						collectExpressions(traceList, Symbol.of(style));
 					} else
-						figureList = Cell.append(figureList, chainE);
+						figureList = Cell.append2(figureList, chainE);
 					mathFunction = chainHorizontal;
 					drawMode = 1;
 					hasFunction = true;
 				}
 			} else if (ranges[0] >= 0 && !hasFunction && mathExpr == null) {
 				// fonction sur la ligne precedente
-				int index = Cell.lastIndex(chainHorizontal) - 1;
+				int index = Cell.lastInt(chainHorizontal) - 1;
 				if (index >= 0) {
-					MathNode nextFunc = Cell.child(Cell.parent(chainHorizontal), index);
+					MathNode nextFunc = Cell.child(Cell.allButLast(chainHorizontal), index);
 					MathNode next2 = ExprOps.resolve(nextFunc, exprChain);
 					MathNode chainE3 = next2.getParent();
 					int count = Cell.length(chainE3);
@@ -1278,7 +1278,7 @@ public class TracerController {
 		if (hasFunction) {
 			if (!isTracerEnabled(false)) {
 				openWriterUrl(context,
-						MathNode.format(FormulaParser.build(LabelKeys.columnBox, null, figureList, ""), 'F', true));
+						MathNode.toText(FormulaParser.build(LabelKeys.columnBox, null, figureList, ""), 'F', true));
 				return false;
 			}
 			drawPoints(context, drawMode);
@@ -1314,9 +1314,9 @@ public class TracerController {
 			MathNode code = curveHead.getLeft();
 			boolean bp = false;
 			if (code != LabelKeys.blank) {
-				if (code == LabelKeys.button && Cell.firstText(curveHead.getRight()).startsWith("tracerBtn")) {
+				if (code == LabelKeys.button && Cell.carString(curveHead.getRight()).startsWith("tracerBtn")) {
 					bp = true;
-					String com = Cell.secondText(curveHead.getRight());
+					String com = Cell.secondString(curveHead.getRight());
 					if (!com.isEmpty() && !com.startsWith("@"))
 						keywords[0] = com;
 				} else {
@@ -1408,7 +1408,7 @@ public class TracerController {
 		if (chainUpper == LabelKeys.none)
 			return null;
 
-		int funcChainIndex = Cell.lastIndex(chainUpper);
+		int funcChainIndex = Cell.lastInt(chainUpper);
 		int refIndex = 0;
 		MathNode mathFunction = ExprOps.resolve(chainUpper, funcChain);
 		if (mathFunction.getLeft() != LabelKeys.rowBox)
@@ -1418,26 +1418,26 @@ public class TracerController {
 
 		MathNode panel = mathFunction.getParent();
 		if (mayExist)
-			refIndex = Cell.lastIndex(startLine);
+			refIndex = Cell.lastInt(startLine);
 		else {
 			// Without an existing line, the block must be empty; it is then filled with an empty
 			// text and a space.
 			if (!LayoutBlock.isEmptyBlock(mathFunction))
 				return null;
 			panel = new Cell(FormulaParser.textNode(""), LayoutBlock.space);
-			startLine = Cell.append(Cell.copy(chainUpper), CachedNumber.defaultStyle);
+			startLine = Cell.append2(Cell.copy(chainUpper), CachedNumber.defaultStyle);
 		}
 		MathNode locParam = Cell.nth(panel, refIndex);
 		boolean rebuildFormula = FormulaParser.isEmpty(locParam);
 		// An empty slot gets the default formula, and the cursor is placed inside it.
 		if (rebuildFormula) {
 			if (rameur.startsWith("animerPour")) {
-				locParam = MathNode.parse(animationFormula);
-				context.setCursor(Cell.appendSep(Cell.appendSep(startLine, CachedNumber.defaultStyle, CachedNumber.defaultStyle),
+				locParam = MathNode.parseMathString(animationFormula);
+				context.setCursor(Cell.appendPair(Cell.appendPair(startLine, CachedNumber.defaultStyle, CachedNumber.defaultStyle),
 						CachedNumber.defaultStyle, LabelKeys.cursorMark));
 			} else {
-				locParam = MathNode.parse(defaultFormula);
-				context.setCursor(Cell.append(startLine, LabelKeys.cursorMark));
+				locParam = MathNode.parseMathString(defaultFormula);
+				context.setCursor(Cell.append2(startLine, LabelKeys.cursorMark));
 			}
 		}
 		MathNode traceTarget = locParam;
@@ -1466,11 +1466,11 @@ public class TracerController {
 			if (!traceKeywords[1].isEmpty())
 				largeur = traceKeywords[1];
 		}
-		MathNode lineArgs = Cell.take(panel, refIndex + 1);
+		MathNode lineArgs = Cell.takeFirst(panel, refIndex + 1);
 		MathNode legendMat = null;
 		if (rebuildFormula)
 			lineArgs = Cell.setAt(lineArgs, refIndex, locParam);
-		MathNode newLine = Cell.append(lineArgs, LayoutBlock.space);
+		MathNode newLine = Cell.append2(lineArgs, LayoutBlock.space);
 		MathNode gray = Symbol.of("tracerBtn");
 		// Non-loop functions get a colour square, an "(Npx)" text and a menu button.
 		// scanTraceIndex reads these back and skips the @param command as a colour, since it
@@ -1478,20 +1478,20 @@ public class TracerController {
 		if (standardFunction && rameur.equals("animerPour"))
 			legendMat = buildTraceButtons(false);
 		else if (standardFunction)
-			newLine = Cell.setAt(newLine, refIndex, buildTraceNode(locParam, Cell.drop(funcLine, Cell.length(startLine)),
+			newLine = Cell.setAt(newLine, refIndex, buildTraceNode(locParam, Cell.nthCell(funcLine, Cell.length(startLine)),
 					rameur, new int[]{-1}));
 		else
 			newLine = createButton(
-					Cell.appendSep(
+					Cell.appendPair(
 							createButton(newLine, "", "{" + couleur + "square}", "", gray, couleur, null,
 									CachedNumber.defaultStyle, 140, true, LayoutBlock.space),
-							MathNode.createText(null, "<math>(" + largeur + "px)</math>", false, ""),
+							MathNode.parseStr(null, "<math>(" + largeur + "px)</math>", false, ""),
 							LayoutBlock.space),
 					"", "{menu}", "", gray, "@param", null, CachedNumber.defaultStyle, 160, true, LayoutBlock.space);
 		// Everything up to the later of the function and its last button or width item is
 		// replaced, so old buttons are not duplicated.
 		MathNode titleMat = FormulaParser.withArgs(mathFunction,
-				Cell.concat(newLine, Cell.drop(panel, Math.max(refIndex, Math.max(regInsertion[0], regInsertion[1])) + 1)));
+				Cell.concatInPlace(newLine, Cell.nthCell(panel, Math.max(refIndex, Math.max(regInsertion[0], regInsertion[1])) + 1)));
 		MathNode mathPanel = Cell.setAt(Cell.copy(ascendiFunction.getParent()), funcChainIndex, titleMat);
 
 		// The control buttons go into the next row, reusing it when it is empty.
@@ -1536,9 +1536,9 @@ public class TracerController {
 			macroCallFragment = Cell.copy(macroCallFragment);
 			CursorMovement.adjustPosition(locParam, macroCallFragment);
 			boolean allParams = false;
-			if (Cell.first(macroCallFragment) instanceof Symbol)
+			if (Cell.car(macroCallFragment) instanceof Symbol)
 				allParams = true;
-			else if (Cell.depth(macroCallFragment) != 1
+			else if (Cell.length(macroCallFragment) != 1
 					&& !(Cell.second(macroCallFragment) instanceof Symbol))
 				varStartPtr[0] = Cell.lastInt(macroCallFragment);
 			else
@@ -1547,11 +1547,11 @@ public class TracerController {
 			MathNode macroParamMat = rawFunction.getParent();
 			MathNode res = null;
 			int i = 0;
-			for (; macroParamMat != null; macroParamMat = Cell.rest(macroParamMat)) {
-				MathNode param = Cell.first(macroParamMat);
+			for (; macroParamMat != null; macroParamMat = Cell.cdr(macroParamMat)) {
+				MathNode param = Cell.car(macroParamMat);
 				if (allParams || i == varStartPtr[0])
 					param = wrapInCommand(param, rameurCommand);
-				res = Cell.append(res, param);
+				res = Cell.append2(res, param);
 				i++;
 			}
 			replaced = FormulaParser.withArgs(rawFunction, res);
@@ -1599,8 +1599,8 @@ public class TracerController {
 		if (highlighted)
 			button = FormulaParser.withStyle(button, StyleAttrs.withHighlight(button.getText(), true));
 		if (list == null)
-			list = Cell.append(list, separator);
-		return Cell.appendSep(list, button, separator);
+			list = Cell.append2(list, separator);
+		return Cell.appendPair(list, button, separator);
 	}
 
 	/**
@@ -1621,7 +1621,7 @@ public class TracerController {
 		else
 			items = new Cell(expr);
 		while (items != null) {
-			MathNode item = Cell.first(items);
+			MathNode item = Cell.car(items);
 			if (!FormulaParser.isEmpty(item)) {
 				String[] keywords = {""};
 				MathNode[] erreur = new MathNode[1];
@@ -1636,14 +1636,14 @@ public class TracerController {
 					return null;
 				}
 				if (rowStyles != null) {
-					MathNode row = Cell.first(rowStyles);
+					MathNode row = Cell.car(rowStyles);
 					target = Cell.setAt(Cell.setAt(target, 1, findColorNode(row)), 2, findSizeNode(row));
 				}
-				result = Cell.append(result, target);
+				result = Cell.append2(result, target);
 			}
 			// rowStyles advances even past empty items, so each row's style stays with its curve.
-			items = Cell.rest(items);
-			rowStyles = Cell.rest(rowStyles);
+			items = Cell.cdr(items);
+			rowStyles = Cell.cdr(rowStyles);
 		}
 		return result;
 	}
@@ -1663,8 +1663,8 @@ public class TracerController {
 	 * Skips the curve itself and returns the tag of the first argument whose head has one.
 	 */
 	private static MathNode findColorNode(MathNode curve) {
-		for (MathNode cr = Cell.rest(curve.getParent()); cr != null; cr = Cell.rest(cr)) {
-			MathNode tag = MathNode.attr(Cell.first(cr).getLeft(), LabelKeys.tag);
+		for (MathNode cr = Cell.cdr(curve.getParent()); cr != null; cr = Cell.cdr(cr)) {
+			MathNode tag = MathNode.attr(Cell.car(cr).getLeft(), LabelKeys.tag);
 			if (tag != null)
 				return tag;
 		}
@@ -1681,24 +1681,24 @@ public class TracerController {
 			return curveHead;
 		tagTree = FormulaParser.build(tagTree, null, null, "");
 		MathNode curveParams = Cell.copy(curveHead.getParent());
-		MathNode cr = Cell.rest(curveParams);
-		for (; cr != null; cr = Cell.rest(cr)) {
-			MathNode param = Cell.first(cr);
+		MathNode cr = Cell.cdr(curveParams);
+		for (; cr != null; cr = Cell.cdr(cr)) {
+			MathNode param = Cell.car(cr);
 			MathNode crf = param.getLeft();
 			if (MathNode.attr(crf, LabelKeys.tag) != null) {
-				Cell.setFirst(cr, tagTree);
+				Cell.setCar(cr, tagTree);
 				return FormulaParser.withArgs(curveHead, curveParams);
 			}
 		}
-		cr = Cell.rest(curveParams);
-		for (; cr != null; cr = Cell.rest(cr)) {
-			MathNode param = Cell.first(cr);
+		cr = Cell.cdr(curveParams);
+		for (; cr != null; cr = Cell.cdr(cr)) {
+			MathNode param = Cell.car(cr);
 			if (FormulaParser.isEmpty(param)) {
-				Cell.setFirst(cr, tagTree);
+				Cell.setCar(cr, tagTree);
 				return FormulaParser.withArgs(curveHead, curveParams);
 			}
 		}
-		curveParams = Cell.append(curveParams, tagTree);
+		curveParams = Cell.append2(curveParams, tagTree);
 		return FormulaParser.withArgs(curveHead, curveParams);
 	}
 
@@ -1708,9 +1708,9 @@ public class TracerController {
 	 */
 	private static MathNode findSizeNode(MathNode curve) {
 		MathNode params = curve.getParent();
-		MathNode cr = Cell.rest(params);
-		for (; cr != null; cr = Cell.rest(cr)) {
-			MathNode param = Cell.first(cr);
+		MathNode cr = Cell.cdr(params);
+		for (; cr != null; cr = Cell.cdr(cr)) {
+			MathNode param = Cell.car(cr);
 			String val = MathNode.toText(param).toLowerCase();
 			if (!(param.getLeft() == LabelKeys.unitText && val.endsWith("px")) && (param.getLeft() != LabelKeys.pixelSize))
 				continue;
@@ -1723,27 +1723,27 @@ public class TracerController {
 	 * Same order as appendTagNode, but for the px width argument.
 	 */
 	private static MathNode setPixelWidth(MathNode curveHead, String rameur) {
-		MathNode valueNode = MathNode.parse(rameur + "px");
+		MathNode valueNode = MathNode.parseMathString(rameur + "px");
 		MathNode curveParams = Cell.copy(curveHead.getParent());
 
-		MathNode cr = Cell.rest(curveParams);
-		for (; cr != null; cr = Cell.rest(cr)) {
-			MathNode param = Cell.first(cr);
+		MathNode cr = Cell.cdr(curveParams);
+		for (; cr != null; cr = Cell.cdr(cr)) {
+			MathNode param = Cell.car(cr);
 			String val = MathNode.toText(param).toLowerCase();
 			if (!(param.getLeft() == LabelKeys.unitText && val.endsWith("px")) && (param.getLeft() != LabelKeys.pixelSize))
 				continue;
-			Cell.setFirst(cr, valueNode);
+			Cell.setCar(cr, valueNode);
 			return FormulaParser.withArgs(curveHead, curveParams);
 		}
-		cr = Cell.rest(curveParams);
-		for (; cr != null; cr = Cell.rest(cr)) {
-			MathNode param = Cell.first(cr);
+		cr = Cell.cdr(curveParams);
+		for (; cr != null; cr = Cell.cdr(cr)) {
+			MathNode param = Cell.car(cr);
 			if (!FormulaParser.isEmpty(param))
 				continue;
-			Cell.setFirst(cr, valueNode);
+			Cell.setCar(cr, valueNode);
 			return FormulaParser.withArgs(curveHead, curveParams);
 		}
-		curveParams = Cell.append(curveParams, valueNode);
+		curveParams = Cell.append2(curveParams, valueNode);
 		return FormulaParser.withArgs(curveHead, curveParams);
 	}
 
@@ -1804,33 +1804,33 @@ public class TracerController {
 			else {
 				if (FormulaParser.isEquation(second))
 					curCmd = FormulaParser.firstArg(second);
-				if (MathNode.sameNode(topCmd, xSymbol) && MathNode.sameNode(curCmd, ySymbol)) {
+				if (MathNode.areEqual(topCmd, xSymbol) && MathNode.areEqual(curCmd, ySymbol)) {
 					functionPart = FormulaParser.secondArg(ascend);
 					variableInLine = FormulaParser.secondArg(second);
 					isVariable = true;
-				} else if (MathNode.sameNode(topCmd, ySymbol)
-						&& MathNode.sameNode(curCmd, xSymbol)) {
+				} else if (MathNode.areEqual(topCmd, ySymbol)
+						&& MathNode.areEqual(curCmd, xSymbol)) {
 					functionPart = FormulaParser.secondArg(second);
 					variableInLine = FormulaParser.secondArg(ascend);
 					isVariable = true;
-				} else if (MathNode.sameNode(FormulaParser.firstArg(ascend), rhoSymbol)) {
+				} else if (MathNode.areEqual(FormulaParser.firstArg(ascend), rhoSymbol)) {
 					isPolar = true;
 				}
 				if (isVariable)
-					variableInRow = Cell.drop(chainM.getParent(), 2);
+					variableInRow = Cell.nthCell(chainM.getParent(), 2);
 				else {
 					functionPart = ascend;
-					variableInRow = Cell.rest(chainM.getParent());
+					variableInRow = Cell.cdr(chainM.getParent());
 				}
 			}
 		} else {
 			functionPart = chainM;
-			isPolar = FormulaParser.isEquation(chainM) && MathNode.sameNode(FormulaParser.firstArg(chainM), SymbolBox.rho());
+			isPolar = FormulaParser.isEquation(chainM) && MathNode.areEqual(FormulaParser.firstArg(chainM), SymbolBox.rho());
 		}
 		// The parametric parameter is the single loop variable found in the two equations. Finding
 		// none or several is an error.
 		if (isVariable) {
-			MathNode mathPack = Cell.intersect(loopVars,
+			MathNode mathPack = Cell.intersection(loopVars,
 					FormulaParser.variables(FormulaParser.build(LabelKeys.andList, null, new Cell(functionPart, variableInLine), "")));
 			if (mathPack == null)
 				keywords[0] = "eq_param¤:¤pas_de_param¤/¤deja_utilise_param";
@@ -1842,11 +1842,11 @@ public class TracerController {
 				erreur[0] = FormulaParser.build(LabelKeys.andList, null, new Cell(xEquation, yEquation), "");
 				return null;
 			}
-			paramVar = Cell.first(mathPack);
+			paramVar = Cell.car(mathPack);
 			equations = new Cell(xEquation, yEquation);
 		} else if (isPolar) {
-			MathNode mathPack = Cell.intersect(loopVars, FormulaParser.variables(FormulaParser.secondArg(functionPart)));
-			if (Cell.length(mathPack) > 1 || !MathNode.sameNode(Cell.first(mathPack), thetaSymbol)) {
+			MathNode mathPack = Cell.intersection(loopVars, FormulaParser.variables(FormulaParser.secondArg(functionPart)));
+			if (Cell.length(mathPack) > 1 || !MathNode.areEqual(Cell.car(mathPack), thetaSymbol)) {
 				keywords[0] = "trop_de_param";
 				erreur[0] = functionPart;
 			}
@@ -1857,15 +1857,15 @@ public class TracerController {
 		if (isVariable || isPolar) {
 			MathNode others = null;
 			MathNode condition = null;
-			MathNode allVars = Cell.prepend(paramVar, loopVars);
-			for (; variableInRow != null; variableInRow = Cell.rest(variableInRow)) {
-				MathNode asParam = Cell.first(variableInRow);
+			MathNode allVars = Cell.cons(paramVar, loopVars);
+			for (; variableInRow != null; variableInRow = Cell.cdr(variableInRow)) {
+				MathNode asParam = Cell.car(variableInRow);
 				erreur[0] = asParam;
 				MathNode paramVars = FormulaParser.variables(asParam);
 				if (FormulaParser.isEmpty(asParam))
 					continue;
-				if (Cell.find(paramVar, paramVars) == null) {
-					others = Cell.append(others, asParam);
+				if (Cell.findCell(paramVar, paramVars) == null) {
+					others = Cell.append2(others, asParam);
 					continue;
 				}
 				// une seule condition a <= t <= b sur le parametre
@@ -1876,25 +1876,25 @@ public class TracerController {
 				if (condition == null) {
 					MathNode middle = FormulaParser.secondArg(asParam);
 					if (asParam.getLeft() == LabelKeys.comparison && FormulaParser.argCount(asParam) == 3
-							&& MathNode.sameNode(middle, paramVar)
-							&& Cell.find(xSymbol, paramVars) == null && Cell.find(ySymbol, paramVars) == null) {
+							&& MathNode.areEqual(middle, paramVar)
+							&& Cell.findCell(xSymbol, paramVars) == null && Cell.findCell(ySymbol, paramVars) == null) {
 						MathNode leftOp = Cell.second(asParam.getRight());
 						MathNode rightOp = Cell.third(asParam.getRight());
 						valid = (leftOp == LabelKeys.lessThan || leftOp == LabelKeys.lessOrEqual)
 								&& (rightOp == LabelKeys.lessThan || rightOp == LabelKeys.lessOrEqual)
-								&& Cell.intersect(allVars, FormulaParser.variables(asParam)) == null;
+								&& Cell.intersection(allVars, FormulaParser.variables(asParam)) == null;
 					}
 				}
 				if (!valid) {
 					keywords[0] = "condition_incorrecte";
 					return null;
 				}
-				equations = Cell.append(equations, asParam);
+				equations = Cell.append2(equations, asParam);
 				condition = asParam;
 			}
 			variableInRow = others;
 			if (Cell.length(equations) == 1)
-				result = Cell.first(equations);
+				result = Cell.car(equations);
 			else
 				result = FormulaParser.build(LabelKeys.andList, null, equations, "");
 		} else {
@@ -1923,7 +1923,7 @@ public class TracerController {
 			}
 			// Outside a loop, loopVars is null and no variable matches, so only equations pass. An
 			// equation may use no loop variable, e.g. y=3.
-			MathNode mathPack = Cell.intersect(loopVars, FormulaParser.variables(functionPart));
+			MathNode mathPack = Cell.intersection(loopVars, FormulaParser.variables(functionPart));
 			int argCount = Cell.length(mathPack);
 			if (isFigure)
 				keywords[0] = "figure_mal_placee";
@@ -1937,15 +1937,15 @@ public class TracerController {
 
 			result = FormulaParser.build(LabelKeys.equalsSign, null, new Cell(SymbolBox.y(), functionPart), "");
 		}
-		MathNode todo = Cell.merge(variableInRow, variableInCurve);
-		MathNode ref = Cell.prependBoth(xSymbol, ySymbol, loopVars);
+		MathNode todo = Cell.union(variableInRow, variableInCurve);
+		MathNode ref = Cell.listOf3(xSymbol, ySymbol, loopVars);
 		MathNode rawFun = null;
 		MathNode translation = null;
 		// Transformations may not use x, y or loop variables. At most one translater is allowed.
-		for (MathNode item = todo; item != null; item = Cell.rest(item)) {
-			MathNode vVariable = Cell.first(item);
+		for (MathNode item = todo; item != null; item = Cell.cdr(item)) {
+			MathNode vVariable = Cell.car(item);
 			erreur[0] = vVariable;
-			MathNode objParamDup = Cell.intersect(ref, FormulaParser.variables(vVariable));
+			MathNode objParamDup = Cell.intersection(ref, FormulaParser.variables(vVariable));
 			if (objParamDup != null) {
 				keywords[0] = "trop_de_param¤:¤" + objParamDup;
 				return null;
@@ -1958,11 +1958,11 @@ public class TracerController {
 					return null;
 				}
 			else
-				rawFun = Cell.append(rawFun, vVariable);
+				rawFun = Cell.append2(rawFun, vVariable);
 		}
 		// la translation passe en premier
 		if (translation != null)
-			rawFun = Cell.prepend(translation, rawFun);
+			rawFun = Cell.cons(translation, rawFun);
 		if (rawFun != null) {
 			MathNode locBegList = FormulaParser.build(LabelKeys.andList, null, rawFun, "");
 			result = FormulaParser.build(LabelKeys.withClause, null, new Cell(result, locBegList), "");
@@ -1976,19 +1976,19 @@ public class TracerController {
 	 */
 	public static boolean collectExpressions(MathNode ascendi, MathNode defaultColor) {
 		MathNode pack = null;
-		for (; ascendi != null; ascendi = Cell.rest(ascendi)) {
-			MathNode pointVal9 = Cell.first(ascendi);
+		for (; ascendi != null; ascendi = Cell.cdr(ascendi)) {
+			MathNode pointVal9 = Cell.car(ascendi);
 			MathNode pointVal = pointVal9;
 			MathNode fgTmp = defaultColor;
 			if (pointVal9 instanceof Cell) {
 				MathNode cN = Cell.second(pointVal9);
-				pointVal = Cell.first(pointVal9);
+				pointVal = Cell.car(pointVal9);
 				if (cN != null)
 					fgTmp = MathNode.attr(cN, LabelKeys.colorKey);
 			}
-			pack = Cell.append(pack, new Cell(pointVal, fgTmp));
+			pack = Cell.append2(pack, new Cell(pointVal, fgTmp));
 		}
-		pointList = Cell.append(pointList, pack);
+		pointList = Cell.append2(pointList, pack);
 		return true;
 	}
 
@@ -2015,14 +2015,14 @@ public class TracerController {
 		String[] couleurs = new String[count];
 		String[] epaiss = new String[count];
 		int index = 0;
-		for (; point != null; point = Cell.rest(point)) {
-			MathNode entry = Cell.first(point);
-			MathNode curve = Cell.first(entry);
+		for (; point != null; point = Cell.cdr(point)) {
+			MathNode entry = Cell.car(point);
+			MathNode curve = Cell.car(entry);
 			// y=f(x) : on garde f(x), sauf pour rho=...
-			if (FormulaParser.isEquation(curve) && !MathNode.sameNode(FormulaParser.firstArg(curve), rhoSymbol))
+			if (FormulaParser.isEquation(curve) && !MathNode.areEqual(FormulaParser.firstArg(curve), rhoSymbol))
 				curve = FormulaParser.secondArg(curve);
 			curves[index] = curve;
-			String col = Cell.secondText(entry);
+			String col = Cell.secondString(entry);
 			// A colour shorter than two characters falls back to 2B, i.e. width 2 and colour B.
 			if (col.length() < 2)
 				col = "2B";
@@ -2041,7 +2041,7 @@ public class TracerController {
 		MathNode funcBounds = context.selectedElement;
 		if (funcBounds == LabelKeys.none)
 			return;
-		MathNode chainHorizontal = ExprOps.lineAt(chainTail, Cell.rest(funcBounds), LabelKeys.lineKind);
+		MathNode chainHorizontal = ExprOps.lineAt(chainTail, Cell.cdr(funcBounds), LabelKeys.lineKind);
 		traceExpression(context, chainTail, chainHorizontal, true);
 	}
 

@@ -476,7 +476,7 @@ public final class Wildcard {
             // Resolutions are offered only when dropping on a position (maj); otherwise final_
             // stays null and so does the result.
             if (maj)
-                final_ = Cell.appendAll(final_, resolution2);
+                final_ = Cell.concatCopies(final_, resolution2);
 
             // A non-empty result ends with an entry holding the document, the original selection
             // and the source text.
@@ -660,7 +660,7 @@ public final class Wildcard {
                 {
                     int left = Cell.carInt(premiereB);
                     int top = Cell.secondInt(premiereB);
-                    MathNode troisieme = Cell.cddr(premiereB);
+                    MathNode troisieme = Cell.afterSecond(premiereB);
                     int right = left + Cell.carInt(troisieme);
                     int bottom = top + Cell.secondInt(troisieme);
 
@@ -1725,7 +1725,7 @@ public final class Wildcard {
 
         int left = Cell.carInt(st);
         int right = Cell.secondInt(st);
-        MathNode rest = Cell.cddr(st);
+        MathNode rest = Cell.afterSecond(st);
 
         // E.g. stateA from 200 to 204 with the pointer at 230 shifts by 28, so stateB spans 228 to
         // 232. The vertical extent is kept, and stateA stays as it was for the release.

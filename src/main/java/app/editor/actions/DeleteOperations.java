@@ -132,7 +132,7 @@ public final class DeleteOperations {
                 }
             }
             return new Cell(TreeCursorEdit.replaceBasic(letter, textPath, newText),
-                Cell.joinPath(textPath, replacement));
+                Cell.concatCopies(textPath, replacement));
         }
         MathNode position = LabelKeys.labelNothing;
         // Row and column commands need positionAround, and no fallback is tried when it finds
@@ -425,7 +425,7 @@ public final class DeleteOperations {
         if (removeIndex < 0) {
             return null;
         }
-        MathNode remaining = Cell.removeNth(Cell.copy(mArg.getParent()), removeIndex);
+        MathNode remaining = Cell.removeAt(Cell.copy(mArg.getParent()), removeIndex);
         MathNode res = FormulaParser.make(mArg.getLeft(), mArg.getRight(),
             remaining, mArg.getText());
         return new Cell(res, cursorPath);
@@ -469,14 +469,14 @@ public final class DeleteOperations {
                     // deleteMixedElements removes just that word, so the two paragraphs' edge
                     // elements meet under the usual merge rules. For example, with 3 children
                     // before and 2 after, there are 6 children and element 3 is removed.
-                    MathNode thisP = Cell.append(thisChildren, TextBox.wordOf(nextPara.getText()));
+                    MathNode thisP = Cell.append2(thisChildren, TextBox.wordOf(nextPara.getText()));
                     MathNode nextP = Cell.copy(nextPara.getParent());
                     MathNode answer = deleteMixedElements(parent, FormulaParser.make(LabelKeys.labelParagraph,
-                        thisPara.getRight(), Cell.concat(thisP, nextP),
+                        thisPara.getRight(), Cell.concatInPlace(thisP, nextP),
                         thisPara.getText()), offsetLen, offsetLen);
                     // Paragraph ntree is dropped, and the next one, now at ntree, is replaced by
                     // the merged result.
-                    MathNode remaining = Cell.removeNth(Cell.copy(mArg.getParent()), ntree);
+                    MathNode remaining = Cell.removeAt(Cell.copy(mArg.getParent()), ntree);
                     return TreeCursorEdit.shiftChildren(
                         FormulaParser.make(LabelKeys.labelSection, mArg.getRight(), remaining,
                             mArg.getText()), ntree,
@@ -557,7 +557,7 @@ public final class DeleteOperations {
                 // Selected cells are emptied by type: text becomes one space, a section becomes an
                 // empty text section, and anything else becomes an empty element in the table's
                 // format.
-                if (Cell.findInt(nn, cells) != null) {
+                if (Cell.memberInt(nn, cells) != null) {
                     if (item.getLeft() == LabelKeys.labelText) {
                         item = deleteOuterSingle(item.getText());
                     } else if (item.getLeft() == LabelKeys.labelSection) {
@@ -643,7 +643,7 @@ public final class DeleteOperations {
             MathNode children = paragraph.getParent();
             MathNode results = null;
             // remaining holds children 0..first-1 followed by children from last+1 onward.
-            MathNode remaining = Cell.concat(Cell.takeFirst(children, first),
+            MathNode remaining = Cell.concatInPlace(Cell.takeFirst(children, first),
                 Cell.copy(Cell.nthCell(children, last + 1)));
             // At either end of the paragraph there is no pair of neighbours to merge.
             if (first == 0 || last == count - 1) {
@@ -716,9 +716,9 @@ public final class DeleteOperations {
             // A math-only merge first pastes `after` behind `before` into the paragraph with the
             // deleted range and `after` removed. Any non-null paste result is returned as it is.
             if (mergeAsMath && !mergeAsText && !bothSpaces) {
-                MathNode cursor = Cell.append(new Cell(first - 1), LabelKeys.labelBehind);
+                MathNode cursor = Cell.append2(new Cell(first - 1), LabelKeys.labelBehind);
                 results = ClipboardPaste.paste(parent, false, after,
-                    FormulaParser.withChildren(paragraph, Cell.concat(Cell.takeFirst(paragraph.getParent(), first),
+                    FormulaParser.withChildren(paragraph, Cell.concatInPlace(Cell.takeFirst(paragraph.getParent(), first),
                         Cell.copy(Cell.nthCell(paragraph.getParent(), last + 2)))),
                     cursor, LabelKeys.labelNothing, false);
                 if (results != null) {
@@ -736,14 +736,14 @@ public final class DeleteOperations {
                 // (first-1, offset, before) sits at the junction. For example, a before part that
                 // parses to 2 children gives (first-1, 2, before).
                 int offset = FormulaParser.countChildren(FormulaParser.getFirstChild(
-                    MathNode.parse(null, beforeSource, true, true, "telQuel", context)));
+                    MathNode.parseParagraph(null, beforeSource, true, true, "telQuel", context)));
                 String afterSource;
                 if (after instanceof MathUtils) {
                     afterSource = "[!" + after.getText() + "!" + afterText + "]";
                 } else {
                     afterSource = MathNode.toTextOrEmpty(after, 'M', true);
                 }
-                MathNode mergedChildren = MathNode.parse(null, beforeSource + afterSource, true,
+                MathNode mergedChildren = MathNode.parseParagraph(null, beforeSource + afterSource, true,
                     true, "telQuel", context).getParent();
                 MathNode merged;
                 // A trailing space from the text merge is dropped, but only when it is not the
@@ -756,7 +756,7 @@ public final class DeleteOperations {
                 }
                 // In remaining, `before` is at first-1 and `after` at first; the merged children
                 // replace both of them.
-                MathNode newChildren = Cell.concatAll(Cell.takeFirst(remaining, first - 1), merged,
+                MathNode newChildren = Cell.concat3(Cell.takeFirst(remaining, first - 1), merged,
                     Cell.copy(Cell.nthCell(remaining, first + 1)));
                 MathNode newParagraph = FormulaParser.make(LabelKeys.labelParagraph, context, newChildren, format);
                 Cell cursor = new Cell(CachedNumber.intern(first - 1), CachedNumber.intern(offset),
@@ -782,8 +782,8 @@ public final class DeleteOperations {
                     MathNode node = StyleCodes.applyFormat(Cell.car(candidate), style);
                     // The element at first-1 is removed and the one that moves into its place is
                     // overwritten by the merged node.
-                    newChildren = Cell.removeNth(newChildren, first - 1);
-                    Cell.setNth(newChildren, first - 1, node);
+                    newChildren = Cell.removeAt(newChildren, first - 1);
+                    Cell.setAt(newChildren, first - 1, node);
                     MathNode newParagraph = FormulaParser.make(LabelKeys.labelParagraph, context, newChildren, format);
                     MathNode cursor = Cell.cons(CachedNumber.intern(first - 1), Cell.second(candidate));
                     MathNode label = MathNode.parseParagraph(null, Translator.translate(parent.language, "Math"),
@@ -902,7 +902,7 @@ public final class DeleteOperations {
         MathNode side = Cell.lastElement(ll1);
         int size = CachedNumber.getSize(first);
         int numberOfArgs = FormulaParser.countArgs(parent);
-        MathNode parArt = parent.arguments();
+        MathNode parArt = parent.getParent();
         // For del there must be an argument after index size. The side flips to labelBefore when
         // the third element of argument entry size is null. Backspace checks entry size-1 and
         // flips to labelBehind.
@@ -961,7 +961,7 @@ public final class DeleteOperations {
             // For del the path is cut at the cell and marked labelInside, so deleteInterro handles
             // the cell as a whole.
             if (del && div != LabelKeys.labelNothing) {
-                cursorPath = Cell.append(Cell.takeFirst(cursorPath, Cell.length(div) + 1), LabelKeys.labelInside);
+                cursorPath = Cell.append2(Cell.takeFirst(cursorPath, Cell.length(div) + 1), LabelKeys.labelInside);
             }
         }
         if (Cell.lastElement(cursorPath) == LabelKeys.labelInside) {
@@ -979,7 +979,7 @@ public final class DeleteOperations {
         MathNode index = Cell.nth(cursorPath, wn);
         // todel is the path of the child just below outer. deleteInner runs on that child with the
         // rest of the path, and the result is merged back into mArg.
-        MathNode todel = Cell.append(Cell.copy(outer), index);
+        MathNode todel = Cell.append2(Cell.copy(outer), index);
         MathNode rest = Cell.nthCell(cursorPath, wn + 1);
         return TreeCursorEdit.mergeResult(mArg, todel, deleteInner(parent,
             ExprOps.nodeAt(todel, mArg),
@@ -1014,8 +1014,8 @@ public final class DeleteOperations {
             // 0 of the slot.
             if (FormulaParser.isCompositeType(slotType) && Cell.length(slotChildren) == 3
                 && Cell.third(slotChildren).getLeft() == LabelKeys.labelDnd
-                && (!atSlotEdge && Cell.penultimate(cursorPath) == LabelKeys.labelScriptSlot
-                || !del && Cell.penultimate(cursorPath) == LabelKeys.labelBaseSlot && side == LabelKeys.labelBefore)) {
+                && (!atSlotEdge && Cell.penultimateElement(cursorPath) == LabelKeys.labelScriptSlot
+                || !del && Cell.penultimateElement(cursorPath) == LabelKeys.labelBaseSlot && side == LabelKeys.labelBefore)) {
                 int kept;
                 if (FormulaParser.isEmptyNode(Cell.second(slotChildren))) {
                     kept = 1;
@@ -1105,7 +1105,7 @@ public final class DeleteOperations {
                     } else {
                         preview = FormulaParser.preview(starCons);
                     }
-                    MathNode entry = Cell.appendTriple(elt, LabelKeys.labelNothing,
+                    MathNode entry = Cell.appendListOf3(elt, LabelKeys.labelNothing,
                         preview, CachedNumber.intern(rank));
                     // Candidates from a deleted round bracket are kept only when
                     // FormulaParser.complexity rates them below mArg. All other candidates are
@@ -1153,13 +1153,13 @@ public final class DeleteOperations {
             && MathNode.getAttributeNode(type, (Object) LabelKeys.labelSpace) != null
             && FormulaParser.isErasable(child)) {
             MathNode empty = TreeCursorEdit.withCursor(LabelKeys.labelInside, FormulaParser.emptyField(child.getText()));
-            MathNode newChildren = Cell.setNth(Cell.copy(slot.getParent()), position, empty);
-            return Cell.appendTriple(TreeCursorEdit.replaceWithCursor(parent, slotPath,
+            MathNode newChildren = Cell.setAt(Cell.copy(slot.getParent()), position, empty);
+            return Cell.appendListOf3(TreeCursorEdit.replaceWithCursor(parent, slotPath,
                     FormulaParser.make(slot.getLeft(), slot.getRight(), newChildren, format), true, true),
-                LabelKeys.labelNothing, Symbol.label("efface"), CachedNumber.secondaryRank);
+                LabelKeys.labelNothing, Symbol.ofEscaped("efface"), CachedNumber.secondaryRank);
         }
         if (type == LabelKeys.labelMatrixLi) {
-            MathNode tablePath = Cell.butLast(slotPath);
+            MathNode tablePath = Cell.allButLast(slotPath);
             MathNode table = ExprOps.nodeAt(tablePath, parent);
             if (MathNode.getAttributeNode(table.getLeft(), (Object) LabelKeys.labelLocked) != null) {
                 return null;
@@ -1168,7 +1168,7 @@ public final class DeleteOperations {
             // labelBlock the deletion moves up one level; otherwise the table becomes an empty
             // element with the cursor inside.
             if (count <= 1 && FormulaParser.countChildren(table) <= 1) {
-                MathNode outer = ExprOps.nodeAt(Cell.butLast(tablePath), parent);
+                MathNode outer = ExprOps.nodeAt(Cell.allButLast(tablePath), parent);
                 if (outer instanceof TextLine
                     && MathNode.getAttributeNode(outer.getLeft(), (Object) LabelKeys.labelBlock) == null) {
                     return deleteInterro(parent, tablePath, del, allText, wholeBlock);
@@ -1293,19 +1293,19 @@ public final class DeleteOperations {
         MathNode rowPath = ExprOps.enclosingSlot(path);
         MathNode row = ExprOps.nodeAt(rowPath, tree);
         int column = CachedNumber.getSize(Cell.nth(path, Cell.length(rowPath)));
-        MathNode tablePath = Cell.butLast(rowPath);
+        MathNode tablePath = Cell.allButLast(rowPath);
         MathNode table = ExprOps.nodeAt(tablePath, tree);
         int rowIndex = CachedNumber.getSize(Cell.nth(path, Cell.length(tablePath)));
         MathNode results = null;
         MathNode cell = FormulaParser.childAt(row, column);
         if (!allText && !wholeBlock && FormulaParser.isErasable(cell)) {
             MathNode empty = TreeCursorEdit.withCursor(LabelKeys.labelInside, FormulaParser.emptyField(cell.getText()));
-            MathNode newCells = Cell.setNth(Cell.copy(row.getParent()), column, empty);
+            MathNode newCells = Cell.setAt(Cell.copy(row.getParent()), column, empty);
             MathNode newRow = FormulaParser.make(LabelKeys.labelMatrixLi, row.getRight(), newCells, row.getText());
-            MathNode newRows = Cell.setNth(Cell.copy(table.getParent()), rowIndex, newRow);
-            return Cell.appendTriple(TreeCursorEdit.replaceWithCursor(tree, tablePath,
+            MathNode newRows = Cell.setAt(Cell.copy(table.getParent()), rowIndex, newRow);
+            return Cell.appendListOf3(TreeCursorEdit.replaceWithCursor(tree, tablePath,
                     FormulaParser.make(table.getLeft(), table.getRight(), newRows, table.getText()), true, true),
-                LabelKeys.labelNothing, Symbol.label("efface"), CachedNumber.tertiaryRank);
+                LabelKeys.labelNothing, Symbol.ofEscaped("efface"), CachedNumber.tertiaryRank);
         }
         // Without a row or column command, a non-erasable cell is left unchanged.
         if (!allText && !wholeBlock) {
@@ -1315,15 +1315,15 @@ public final class DeleteOperations {
         // length. For example, [a b c] with column 0 gives [b c _] with the cursor before b. This
         // is skipped for the last column.
         if (wholeBlock && column < FormulaParser.countChildren(row) - 1) {
-            MathNode cells = Cell.append(Cell.removeNth(Cell.copy(row.getParent()), column),
+            MathNode cells = Cell.append2(Cell.removeAt(Cell.copy(row.getParent()), column),
                 FormulaParser.fromString(row.getText()));
-            MathNode shifted = Cell.setNth(cells, column,
+            MathNode shifted = Cell.setAt(cells, column,
                 TreeCursorEdit.withCursor(LabelKeys.labelBefore, Cell.nth(cells, column)));
             MathNode newRow = FormulaParser.make(LabelKeys.labelMatrixLi, row.getRight(), shifted, row.getText());
-            MathNode newRows = Cell.setNth(Cell.copy(table.getParent()), rowIndex, newRow);
-            results = Cell.cons(Cell.appendTriple(TreeCursorEdit.replaceWithCursor(tree, tablePath,
+            MathNode newRows = Cell.setAt(Cell.copy(table.getParent()), rowIndex, newRow);
+            results = Cell.cons(Cell.appendListOf3(TreeCursorEdit.replaceWithCursor(tree, tablePath,
                     FormulaParser.make(table.getLeft(), table.getRight(), newRows, table.getText()), true, true),
-                LabelKeys.labelNothing, Symbol.label("DecaleLigne"), CachedNumber.secondaryRank), results);
+                LabelKeys.labelNothing, Symbol.ofEscaped("DecaleLigne"), CachedNumber.secondaryRank), results);
         }
         int rowCount = FormulaParser.countChildren(table);
         // With allText, the column's cells from rowIndex down move up one row and the last row
@@ -1348,7 +1348,7 @@ public final class DeleteOperations {
                     }
                     current = TreeCursorEdit.setChild(current, column, moved);
                 }
-                newRows = Cell.append(newRows, current);
+                newRows = Cell.append2(newRows, current);
                 rows = Cell.cdr(rows);
                 index++;
             }
@@ -1356,16 +1356,16 @@ public final class DeleteOperations {
             if (allText) {
                 rank = CachedNumber.tertiaryRank;
             }
-            return Cell.cons(Cell.appendTriple(TreeCursorEdit.replaceWithCursor(tree, tablePath,
+            return Cell.cons(Cell.appendListOf3(TreeCursorEdit.replaceWithCursor(tree, tablePath,
                     FormulaParser.make(table.getLeft(), table.getRight(), newRows, table.getText()), true, true),
-                LabelKeys.labelNothing, Symbol.label("DecaleColonne"), rank), results);
+                LabelKeys.labelNothing, Symbol.ofEscaped("DecaleColonne"), rank), results);
         }
         return results;
     }
 
     public static MathNode deleteRowOrColumn(EditorBlock parent, MathNode tree, MathNode path,
                                              MathNode slotPath, char command) {
-        MathNode tablePath = Cell.butLast(slotPath);
+        MathNode tablePath = Cell.allButLast(slotPath);
         MathNode table = ExprOps.nodeAt(tablePath, tree);
         MathNode last = Cell.lastElement(slotPath);
         MathNode rows;
@@ -1394,10 +1394,10 @@ public final class DeleteOperations {
             MathNode removedRows = null;
             int index = 0;
             while (tableRows != null) {
-                if (Cell.findInt(index, rows) == null) {
-                    keptRows = Cell.append(keptRows, Cell.car(tableRows));
+                if (Cell.memberInt(index, rows) == null) {
+                    keptRows = Cell.append2(keptRows, Cell.car(tableRows));
                 } else {
-                    removedRows = Cell.append(removedRows, Cell.car(tableRows));
+                    removedRows = Cell.append2(removedRows, Cell.car(tableRows));
                 }
                 tableRows = Cell.cdr(tableRows);
                 index++;
@@ -1409,7 +1409,7 @@ public final class DeleteOperations {
                 rowIndex = Cell.length(newRows) - 1;
             }
             MathNode row = Cell.nth(newRows, rowIndex);
-            MathNode rowsWithCursor = Cell.setNth(newRows, rowIndex, TreeCursorEdit.setChild(row, column,
+            MathNode rowsWithCursor = Cell.setAt(newRows, rowIndex, TreeCursorEdit.setChild(row, column,
                 TreeCursorEdit.withCursor(LabelKeys.labelBefore, FormulaParser.childAt(row, column))));
             String format = table.getText();
             // A uniform-alignment labelSystem drops the alignment entry of the deleted row.
@@ -1424,13 +1424,13 @@ public final class DeleteOperations {
             // When the table is the tree itself, the cursor is rebuilt from path and clamped the
             // same way.
             if (tablePath == null && Cell.length(path) > 2) {
-                int cursorRow = Cell.nthInt(path, 0);
+                int cursorRow = Cell.intAt(path, 0);
                 if (cursorRow == FormulaParser.countChildren(newTable)) {
                     cursorRow--;
                 }
                 cursor = new Cell(CachedNumber.intern(cursorRow), Cell.second(path), LabelKeys.labelBefore);
             }
-            return new Cell(new Cell(newTree, cursor, LabelKeys.labelNothing, Symbol.label("supprLigne"),
+            return new Cell(new Cell(newTree, cursor, LabelKeys.labelNothing, Symbol.ofEscaped("supprLigne"),
                 CachedNumber.primaryRank));
         }
         MathNode slotNode = ExprOps.nodeAt(slotPath, tree);
@@ -1452,13 +1452,13 @@ public final class DeleteOperations {
             while (tableRows != null) {
                 MathNode row = Cell.car(tableRows);
                 MathNode cells = Cell.copy(row.getParent());
-                removedCells = Cell.append(removedCells, Cell.nth(cells, column));
-                MathNode remaining = Cell.removeNth(cells, column);
+                removedCells = Cell.append2(removedCells, Cell.nth(cells, column));
+                MathNode remaining = Cell.removeAt(cells, column);
                 if (index == rowIndex) {
-                    remaining = Cell.setNth(remaining, cursorColumn,
+                    remaining = Cell.setAt(remaining, cursorColumn,
                         TreeCursorEdit.withCursor(LabelKeys.labelBefore, Cell.nth(remaining, cursorColumn)));
                 }
-                newRows = Cell.append(newRows, FormulaParser.make(LabelKeys.labelMatrixLi, row.getRight(),
+                newRows = Cell.append2(newRows, FormulaParser.make(LabelKeys.labelMatrixLi, row.getRight(),
                     remaining, row.getText()));
                 tableRows = Cell.cdr(tableRows);
                 index++;
@@ -1466,7 +1466,7 @@ public final class DeleteOperations {
             String format = table.getText();
             // Tables also drop that column from their column format.
             if (FormulaParser.isTable(table)) {
-                format = StyleAttrs.withColumns(format, Cell.removeNth(Cell.copy(StyleAttrs.columns(table)), column));
+                format = StyleAttrs.withColWidth(format, Cell.removeAt(Cell.copy(StyleAttrs.getColWidth(table)), column));
             }
             if (table.getLeft() == LabelKeys.labelSystem && StyleAttrs.alignmentCount(table) == 1
                 && StyleAttrs.alignment(table) != LabelKeys.labelUniform) {
@@ -1477,36 +1477,36 @@ public final class DeleteOperations {
             MathNode newTree = Cell.car(replaced);
             MathNode cursor = Cell.second(replaced);
             if (tablePath == null && Cell.length(path) > 2) {
-                int cursorCol = Cell.nthInt(path, 1);
+                int cursorCol = Cell.intAt(path, 1);
                 if (cursorCol == FormulaParser.countChildren(FormulaParser.getFirstChild(newTable))) {
                     cursorCol--;
                 }
                 cursor = new Cell(Cell.car(path), CachedNumber.intern(cursorCol), LabelKeys.labelBefore);
             }
-            return new Cell(new Cell(newTree, cursor, LabelKeys.labelNothing, Symbol.label("supprCol"),
+            return new Cell(new Cell(newTree, cursor, LabelKeys.labelNothing, Symbol.ofEscaped("supprCol"),
                 CachedNumber.primaryRank));
         }
         // When no row or column can go, the whole table becomes an empty element with the cursor
         // inside.
         return new Cell(new Cell(FormulaParser.fromString(table.getText()), new Cell(LabelKeys.labelInside),
-            LabelKeys.labelNothing, Symbol.label("suppr"), CachedNumber.primaryRank));
+            LabelKeys.labelNothing, Symbol.ofEscaped("suppr"), CachedNumber.primaryRank));
     }
 
     private static String removeAlignmentAt(MathNode table, String format, int index) {
         MathNode left = StyleAttrs.leftAttributes(table);
         if (left != null) {
-            format = StyleAttrs.withLeftAttributes(format, Cell.removeNth(Cell.copy(left), index));
+            format = StyleAttrs.withLeftAttributes(format, Cell.removeAt(Cell.copy(left), index));
         }
         MathNode right = StyleAttrs.rightAttributes(table);
         if (right != null) {
-            format = StyleAttrs.withRightAttributes(format, Cell.removeNth(Cell.copy(right), index));
+            format = StyleAttrs.withRightAttributes(format, Cell.removeAt(Cell.copy(right), index));
         }
         return format;
     }
 
     private static MathNode deleteRowBoundary(MathNode tree, MathNode path, boolean del) {
         MathNode side = Cell.lastElement(path);
-        MathNode slotPath = Cell.butLast(path);
+        MathNode slotPath = Cell.allButLast(path);
         MathNode slot = ExprOps.nodeAt(slotPath, tree);
         int argCount = FormulaParser.countArgs(slot);
         MathNode type = slot.getLeft();
@@ -1539,11 +1539,11 @@ public final class DeleteOperations {
         if (type != LabelKeys.labelSuperscript && type != LabelKeys.labelSubscript
             && type != LabelKeys.labelSubSuperscript) {
             MathNode empty = TreeCursorEdit.withCursor(LabelKeys.labelInside, FormulaParser.fromString(tree.getText()));
-            results = Cell.append(results, Cell.appendTriple(TreeCursorEdit.replaceAt(tree, slotPath, empty, true),
+            results = Cell.append2(results, Cell.appendListOf3(TreeCursorEdit.replaceAt(tree, slotPath, empty, true),
                 LabelKeys.labelNothing, previewFor(tree, slotPath, empty), CachedNumber.secondaryRank));
         } else if (kept != null) {
             MathNode replacement = TreeCursorEdit.withCursor(side, kept);
-            results = Cell.append(results, Cell.appendTriple(TreeCursorEdit.replaceAt(tree, slotPath, replacement, true),
+            results = Cell.append2(results, Cell.appendListOf3(TreeCursorEdit.replaceAt(tree, slotPath, replacement, true),
                 LabelKeys.labelNothing, previewFor(tree, slotPath, replacement), rank));
         }
         return results;
@@ -1570,7 +1570,7 @@ public final class DeleteOperations {
         MathNode replacement = null;
         // A one-cell, one-row matrix is replaced by its content at the table's path.
         if (argCount == 1 && type == LabelKeys.labelMatrixLi) {
-            MathNode tablePath = Cell.butLast(slotPath);
+            MathNode tablePath = Cell.allButLast(slotPath);
             if (FormulaParser.countChildren(ExprOps.nodeAt(tablePath, tree)) == 1) {
                 MathNode first = FormulaParser.getFirstChild(slot);
                 replacement = TreeCursorEdit.withCursor(Cell.lastElement(path), first);
@@ -1580,10 +1580,10 @@ public final class DeleteOperations {
             MathNode first = FormulaParser.getFirstChild(slot);
             replacement = TreeCursorEdit.withCursor(Cell.lastElement(path), first);
         } else if (argCount >= 2 && type != LabelKeys.labelMatrixLi) {
-            int index = Cell.nthInt(path, Cell.length(slotPath));
+            int index = Cell.intAt(path, Cell.length(slotPath));
             MathNode children = Cell.copy(slot.getParent());
             MathNode child = Cell.nth(children, index);
-            Cell.setNth(children, index, TreeCursorEdit.withCursor(Cell.lastElement(path), child));
+            Cell.setAt(children, index, TreeCursorEdit.withCursor(Cell.lastElement(path), child));
             // The whole slot becomes a sequence when it has two arguments and arity code other
             // than 101, or when the cursor is at its outer edge. Otherwise the children on both
             // sides of the cursor are joined into one sequence. For example, 4 arguments with
@@ -1597,9 +1597,9 @@ public final class DeleteOperations {
                 }
                 MathNode left = Cell.nth(children, index);
                 MathNode right = Cell.nth(children, index + 1);
-                Cell.setNth(children, index, FormulaParser.make(LabelKeys.labelSequence, null,
+                Cell.setAt(children, index, FormulaParser.make(LabelKeys.labelSequence, null,
                     new Cell(left, right), slot.getText()));
-                replacement = FormulaParser.withChildren(slot, Cell.removeNth(children, index + 1));
+                replacement = FormulaParser.withChildren(slot, Cell.removeAt(children, index + 1));
             }
         }
         if (replacement == null) {
@@ -1655,7 +1655,7 @@ public final class DeleteOperations {
                         if (text.equals("") || text.charAt(text.length() - 1) != ' ') {
                             text = text + " ";
                         }
-                        content = MathNode.parse(null, text, true, true, "", context);
+                        content = MathNode.parseParagraph(null, text, true, true, "", context);
                     } else {
                         // Other cells get a trailing one-space item; a blank cell keeps only the
                         // space.
@@ -1717,9 +1717,9 @@ public final class DeleteOperations {
         MathNode type = table.getLeft();
         MathNode targetType;
         if (toTable) {
-            targetType = MathNode.getAttributeNode(type, (Object) Symbol.symbol("tableauAssocie"));
+            targetType = MathNode.getAttributeNode(type, (Object) Symbol.of("tableauAssocie"));
         } else {
-            targetType = MathNode.getAttributeNode(type, (Object) Symbol.symbol("tableMathAssociee"));
+            targetType = MathNode.getAttributeNode(type, (Object) Symbol.of("tableMathAssociee"));
         }
         // Without an associated target type the original table is returned and the converted rows
         // are discarded.
@@ -1745,7 +1745,7 @@ public final class DeleteOperations {
                 return null;
             }
             MathNode index = Cell.nth(selStart, depth);
-            selEnd = Cell.append(Cell.copy(blockPath), index);
+            selEnd = Cell.append2(Cell.copy(blockPath), index);
         }
         if (ExprOps.hasAncestor(tree, selEnd, LabelKeys.labelCopyMode, LabelKeys.labelCopyNone)) {
             return null;
@@ -1756,7 +1756,7 @@ public final class DeleteOperations {
             // in its parent. The cursor goes to (index+1, 0).
             MathNode copy = FormulaParser.withChildren(ExprOps.nodeAt(blockPath, tree),
                 new Cell(node, TextBox.spaces(1, node.getText())));
-            MathNode outerPath = Cell.butLast(blockPath);
+            MathNode outerPath = Cell.allButLast(blockPath);
             MathNode outer = ExprOps.nodeAt(outerPath, tree);
             int index = CachedNumber.getSize(Cell.lastElement(blockPath));
             MathNode newTree = TreeCursorEdit.replaceBasic(tree, outerPath,
@@ -1775,7 +1775,7 @@ public final class DeleteOperations {
         if (last instanceof CachedNumber) {
             return path;
         }
-        MathNode parentPath = Cell.butLast(path);
+        MathNode parentPath = Cell.allButLast(path);
         MathNode node = ExprOps.nodeAt(parentPath, tree);
         // A range list longer than 2 is a tag plus at least two indices.
         if (node instanceof LayoutBlock && Cell.length(last) > 2) {
@@ -1786,14 +1786,14 @@ public final class DeleteOperations {
             }
             if (Cell.length(range) > 1
                 && FormulaParser.childByKey(node, Cell.lastElement(range)).getLeft() == LabelKeys.labelSpace) {
-                range = Cell.butLast(range);
+                range = Cell.allButLast(range);
             }
             // For example, (labelIndices 3 4 5) with child 3 a space becomes (labelIndices 4 5).
             // If child 5 is also a space, the path ends with 4 alone.
             if (Cell.length(range) == 1) {
-                return Cell.append(parentPath, Cell.car(range));
+                return Cell.append2(parentPath, Cell.car(range));
             }
-            return Cell.append(parentPath, Cell.cons(LabelKeys.labelIndices, range));
+            return Cell.append2(parentPath, Cell.cons(LabelKeys.labelIndices, range));
         }
         return path;
     }
@@ -1805,7 +1805,7 @@ public final class DeleteOperations {
         if (tree.getLeft() != LabelKeys.labelCodeBlock) {
             return null;
         }
-        String text = MathNode.plainText(FormulaParser.getFirstChild(FormulaParser.getFirstChild(tree))).trim();
+        String text = MathNode.toPlainText(FormulaParser.getFirstChild(FormulaParser.getFirstChild(tree))).trim();
         String converted;
         if (command.equals("coder")) {
             converted = MathNode.encode(text);
@@ -1814,7 +1814,7 @@ public final class DeleteOperations {
         }
         MathNode newTree = LayoutBlock.combine(LayoutBlock.parse(parent, converted, true, false, "", tree.getRight()),
             tree, tree.getRight(), true);
-        return new Cell(new Cell(newTree, LabelKeys.labelNothing, LabelKeys.labelNothing, Symbol.symbol(command),
+        return new Cell(new Cell(newTree, LabelKeys.labelNothing, LabelKeys.labelNothing, Symbol.of(command),
             CachedNumber.tertiaryRank));
     }
 
@@ -1861,7 +1861,7 @@ public final class DeleteOperations {
             result = formatParagraph(tree, target, command, allText, wholeBlock);
         } else if (command.indexOf("citer") == 0) {
             MathNode context = tree.getRight();
-            MathNode quoted = MathNode.parse(null, command.substring("citer".length() + 1), true, true, tree.getText(),
+            MathNode quoted = MathNode.parseParagraph(null, command.substring("citer".length() + 1), true, true, tree.getText(),
                 context);
             MathNode items;
             if (quoted.getLeft() == LabelKeys.labelParagraph) {
@@ -1904,13 +1904,13 @@ public final class DeleteOperations {
             if (styledPath != LabelKeys.labelNothing && ExprOps.nodeAt(styledPath, tree) instanceof MathUtils) {
                 selEnd = styledPath;
             }
-            MathNode newTree = StyleCodes.applyStyle(tree, selEnd, command);
-            return new Cell(new Cell(newTree, selStart, selEnd, Symbol.symbol(command), CachedNumber.tertiaryRank));
+            MathNode newTree = StyleCodes.applyStyleToRange(tree, selEnd, command);
+            return new Cell(new Cell(newTree, selStart, selEnd, Symbol.of(command), CachedNumber.tertiaryRank));
         }
         if (result == null) {
             return null;
         }
-        return new Cell(new Cell(result, selStart, selEnd, Symbol.symbol(command), CachedNumber.tertiaryRank));
+        return new Cell(new Cell(result, selStart, selEnd, Symbol.of(command), CachedNumber.tertiaryRank));
     }
 
     private static MathNode toggleFrame(MathNode tree, MathNode path) {
@@ -2028,7 +2028,7 @@ public final class DeleteOperations {
         MathNode children = node.getParent();
         MathNode newChildren = null;
         for (; children != null; children = Cell.cdr(children)) {
-            newChildren = Cell.append(newChildren, recolor(Cell.car(children), color));
+            newChildren = Cell.append2(newChildren, recolor(Cell.car(children), color));
         }
         return FormulaParser.withChildren(node, newChildren);
     }
@@ -2051,11 +2051,11 @@ public final class DeleteOperations {
             MathNode newCells = null;
             int cellIndex = 0;
             while (cells != null) {
-                newCells = Cell.append(newCells, formatParagraph(Cell.car(cells), null, command, allText, wholeBlock));
+                newCells = Cell.append2(newCells, formatParagraph(Cell.car(cells), null, command, allText, wholeBlock));
                 cells = Cell.cdr(cells);
                 cellIndex++;
             }
-            newRows = Cell.append(newRows, FormulaParser.withChildren(row, newCells));
+            newRows = Cell.append2(newRows, FormulaParser.withChildren(row, newCells));
             rows = Cell.cdr(rows);
             rowIndex++;
         }
@@ -2072,7 +2072,7 @@ public final class DeleteOperations {
                 changed = true;
                 child = formatTableCells(child, command, allText, wholeBlock);
             }
-            newChildren = Cell.append(newChildren, child);
+            newChildren = Cell.append2(newChildren, child);
         }
         if (changed) {
             return FormulaParser.withChildren(node, newChildren);
@@ -2108,7 +2108,7 @@ public final class DeleteOperations {
             while (current != null) {
                 // A null rest formats every paragraph; otherwise only the selected indices are
                 // formatted.
-                if (rest == null || Cell.findInt(index, selected) != null) {
+                if (rest == null || Cell.memberInt(index, selected) != null) {
                     Cell.setCar(current, formatParagraph(Cell.car(current), null, command, allText, wholeBlock));
                 }
                 current = Cell.cdr(current);
@@ -2123,11 +2123,11 @@ public final class DeleteOperations {
             // both are set.
             int step = wholeBlock ? 1 : -1;
             target = FormulaParser.withFormat(formatNestedTables(target, command, allText, wholeBlock),
-                StyleAttrs.indent(format, step, true));
+                StyleAttrs.buildSizedValue(format, step, true));
         } else if (command.equals("center")) {
-            target = FormulaParser.withFormat(target, StyleAttrs.setAttribute(format, "center", "align"));
+            target = FormulaParser.withFormat(target, StyleAttrs.replaceStyleAttr(format, "center", "align"));
         } else if (command.equals("left")) {
-            target = FormulaParser.withFormat(target, StyleAttrs.setAttribute(format, "left", "align"));
+            target = FormulaParser.withFormat(target, StyleAttrs.replaceStyleAttr(format, "left", "align"));
         } else if (command.equals("normal")) {
             target = normalFormat(target);
         } else if (command.equals("title")) {
@@ -2151,9 +2151,9 @@ public final class DeleteOperations {
 
     public static MathNode applyHeading(MathNode node, String formatName, String align, int bold, int italic,
                                         int size) {
-        MathNode sized = StyleCodes.setSizes(node, bold, italic, size);
+        MathNode sized = StyleCodes.applyStyleValues(node, bold, italic, size);
         return FormulaParser.withFormat(sized,
-            StyleAttrs.setAttribute(StyleAttrs.setAttribute(sized.getText(), formatName, "format"), align, "align"));
+            StyleAttrs.replaceStyleAttr(StyleAttrs.replaceStyleAttr(sized.getText(), formatName, "format"), align, "align"));
     }
 
     /**
@@ -2185,7 +2185,7 @@ public final class DeleteOperations {
             }
             // A size of 100 leaves the item at its size.
             if (size != 100) {
-                item = StyleCodes.resize(item, null, -1, -1, size);
+                item = StyleCodes.applyZoomToRange(item, null, -1, -1, size);
             }
             tree = LayoutBlock.combine(item, tree, context, false);
         }

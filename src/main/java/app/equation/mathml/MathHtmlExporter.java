@@ -259,7 +259,7 @@ public class MathHtmlExporter {
     }
 
     if (left == LabelKeys.labelVar) {   // variable
-      String variable = MathNode.valueText(expr, 'V', false);
+      String variable = MathNode.toText(expr, 'V', false);
       String code = StyleAttrs.attrValue(expr.getText(), "styleT");
       String tag = code.equals("T") ? "mn" : "mi";
       out.append("<" + tag + ">" + escapeText(variable) + "</" + tag + ">");
@@ -269,7 +269,7 @@ public class MathHtmlExporter {
 
     if (left == LabelKeys.labelVarUnification) {   // unification variable
       MathNode variable = Cell.car(args);
-      String name = MathNode.valueText(variable, 'V', false);
+      String name = MathNode.toText(variable, 'V', false);
       out.append("<menclose notation='circle'> <mi>" + escapeText(name) + "</mi> </menclose>");
       vientDePrendre[0] = 1;
       return;
@@ -288,7 +288,7 @@ public class MathHtmlExporter {
       out.append("<mi>");
       while (args != null) {    // display each word
         MathNode textRow = Cell.car(args);
-        String s = MathNode.valueText(textRow, 'V', false);
+        String s = MathNode.toText(textRow, 'V', false);
         out.append(escapeText(s));
         args = Cell.cdr(args);
       }
@@ -311,7 +311,7 @@ public class MathHtmlExporter {
     }
 
     if (group == LabelKeys.labelColor) {
-      String colorName = StyleAttrs.colorNameOf(left);
+      String colorName = StyleAttrs.colorName(left);
       out.append("<mstyle mathcolor=\"" + colorName + "\">");
       appendNode(editor, FormulaParser.getFirstChild(expr), styleArr, level, out, avecMml, vientDePrendre);    // color attr
       out.append("</mstyle>");
@@ -344,7 +344,7 @@ public class MathHtmlExporter {
 
         mathMlType = "mover";
       } else
-        mathMlType = MathNode.valueText(
+        mathMlType = MathNode.toText(
             MathNode.getAttributeNode(left, LabelKeys.labelTagMathMl), '0', false);
     }
 
@@ -353,11 +353,11 @@ public class MathHtmlExporter {
       String close = "";
       String separators = "";
       if (mathMlType.equals("mfenced")) {
-        open = " open=\"" + MathNode.valueText(
+        open = " open=\"" + MathNode.toText(
             MathNode.getAttributeNode(left, LabelKeys.labelPrefixMathMl), '0', false) + "\"";
-        close = " close=\"" + MathNode.valueText(
+        close = " close=\"" + MathNode.toText(
             MathNode.getAttributeNode(left, LabelKeys.labelPostfixMathMl), '0', false) + "\"";
-        separators = " separators=\""+ MathNode.valueText(
+        separators = " separators=\""+ MathNode.toText(
             MathNode.getAttributeNode(left, LabelKeys.labelInfixMathMl), '0', false) + "\"";
       }
 
@@ -426,11 +426,11 @@ public class MathHtmlExporter {
             if (t == null)
               currentSeparator = "";
             else {
-              currentSeparator = MathNode.valueText(
+              currentSeparator = MathNode.toText(
                   MathNode.getAttributeNode(t, LabelKeys.labelInfixMathMl), '0', false);
 
               if (currentSeparator.isEmpty())
-                currentSeparator = MathNode.valueText(
+                currentSeparator = MathNode.toText(
                     MathNode.getAttributeNode(t, LabelKeys.labelInfix1D), '0', false);
             }
           }
@@ -479,18 +479,18 @@ public class MathHtmlExporter {
                                          MathNode attr2D) {
     String value = "";
     if (AppConfig.isMaximized)
-      value = MathNode.valueText(
+      value = MathNode.toText(
         MathNode.getAttributeNode(expr, attr), '0', false);
     
     if (value.isEmpty())
-      value = MathNode.valueText(
+      value = MathNode.toText(
         MathNode.getAttributeNode(expr, attrLin), '0', false);
 
     if (value.isEmpty())
-      value = MathNode.valueText(
+      value = MathNode.toText(
         MathNode.getAttributeNode(expr, attr1D), '0', false);
-    else if (value.equals(MathNode.valueText(attr2D, '0', false)))
-      value = MathNode.valueText(
+    else if (value.equals(MathNode.toText(attr2D, '0', false)))
+      value = MathNode.toText(
         MathNode.getAttributeNode(expr, attr2D), '0', false);
     return value;
   }
@@ -506,9 +506,9 @@ public class MathHtmlExporter {
 
     // Leading and trailing characters
     String open = " open=\""
-        + MathNode.valueText(MathNode.getAttributeNode(op, LabelKeys.labelPrefixMathMl), '0', false) + "\"";
+        + MathNode.toText(MathNode.getAttributeNode(op, LabelKeys.labelPrefixMathMl), '0', false) + "\"";
     String close = " close=\""
-        + MathNode.valueText(MathNode.getAttributeNode(op, LabelKeys.labelPostfixMathMl), '0', false) + "\"";
+        + MathNode.toText(MathNode.getAttributeNode(op, LabelKeys.labelPostfixMathMl), '0', false) + "\"";
 
     out.append("\n <mfenced" + open + close + ">\n"
         + " <mtable" + align + ">" + lineSeparator);
@@ -932,7 +932,7 @@ public class MathHtmlExporter {
     while (elt != null) {
       MathNode elt0 = Cell.car(elt);
       MathNode anchorAttr = MathNode.getAttributeNode(elt0, LabelKeys.labelSummaryAnchor);
-      String anchor = MathNode.valueText(anchorAttr, '0', false);
+      String anchor = MathNode.toText(anchorAttr, '0', false);
       if (!anchor.equals("")) {          // anchor
         badge =  " <a href=\"#" + anchor + "\">" + lineSeparator;
         badgeEnd = " </a>" + lineSeparator;
@@ -1030,7 +1030,7 @@ public class MathHtmlExporter {
         }
       }
 
-      String anchor = MathNode.valueText(
+      String anchor = MathNode.toText(
           MathNode.getAttributeNode(expr, LabelKeys.labelAnchor), '0', false);
       
       if (AppConfig.usesSystemFont() && !anchor.isEmpty()) {
@@ -1039,7 +1039,7 @@ public class MathHtmlExporter {
         out.append(" <a name=\"" + anchor + "\"/>");
       }
       
-      String summaryAnchor = MathNode.valueText(MathNode.getAttributeNode(expr, LabelKeys.labelSummaryAnchor), '0', false);
+      String summaryAnchor = MathNode.toText(MathNode.getAttributeNode(expr, LabelKeys.labelSummaryAnchor), '0', false);
       String styleCode3 = "";
       if (AppConfig.usesSystemFont()
           && !summaryAnchor.isEmpty()) {
@@ -1107,7 +1107,7 @@ public class MathHtmlExporter {
     MathNode classOp = expr.getLeft();
     if (type == LabelKeys.labelLink) {
       openSpan(expr, _styleSuffixTitres[1], 0, "", out);
-      String text1 = MathNode.toTrimmedString(Cell.lastItem(expr.getRight()));
+      String text1 = MathNode.toTrimmedString(Cell.lastElement(expr.getRight()));
       String text2 = MathNode.toTrimmedString(FormulaParser.getFirstChild(expr));
       String href = isScriptUrl(text1) ? "#" : escapeAttr(text1);
       out.append("<a target=\"_blank\" href=\"" + href + "\">"
@@ -1134,7 +1134,7 @@ public class MathHtmlExporter {
 
       	openSpan(expr, _styleSuffixTitres[1], 0, "", out);
         if (begEnd)
-        	out.append(MathNode.valueText(flattenNode(expr), 'X', false));
+        	out.append(MathNode.toText(flattenNode(expr), 'X', false));
         else
         	appendPreview(expr, 400, true, out);
 
@@ -1164,7 +1164,7 @@ public class MathHtmlExporter {
           else
             appendImageTag(expr, line, _imgInf, out);
         } else {
-          out.append(MathNode.toDisplayString(expr));
+          out.append(MathNode.toDisplayText(expr));
         }
         closeSpan(out);
         if (AppConfig.isThreeLevel())
@@ -1547,7 +1547,7 @@ public class MathHtmlExporter {
 
   private static void appendImageTag(MathNode expr, MathNode line, int infSize, StringBuffer out) {
 
-    int colorIndex = StyleAttrs.colorIndex(line);
+    int colorIndex = StyleAttrs.getColorCode(line);
     if (expr == null || FormulaParser.isTaggedWrapper(expr)) {
       out.append("&nbsp;");
       return;
@@ -1675,7 +1675,7 @@ public class MathHtmlExporter {
       MathNode elt = line.getSubscript();
       while (elt != null) {
         MathNode entry = Cell.car(elt);
-        MathNode elt0 = Cell.entryNode(entry);
+        MathNode elt0 = Cell.third(entry);
         if (elt0.getLeft() != LabelKeys.labelBlank) {
           int w = elt0.getValueAt(scale);
           gain = Math.max(w, gain);

@@ -119,7 +119,7 @@ public class ExerciseBuilder {
    *  current mode, and copies the model's noms_prop into each entity. */
   private static boolean validateModelEntities(EditorBlock ctx, MathNode model) {
     String expected = ctx.tetrisMode ? "est_modele_entite_tetris" : "est_modele_entite_aplusix";
-    for (MathNode names = PropertyList.valuesOf(model); names != null; names = Cell.cdr(names)) {
+    for (MathNode names = PropertyList.getKeys(model); names != null; names = Cell.cdr(names)) {
       MathNode name = Cell.car(names);
       // Image entries have no model flag and are skipped.
       if (!MathNode.toTrimmedString(name).equals("image")) {
@@ -582,7 +582,7 @@ public class ExerciseBuilder {
         refreshWidgetState(ct);
         swapPhasesOrTargets(ct, prop, expr, egl, echo0, lapin, antecedent, dix);
         // Removes entries left set to null by the swap.
-        PropertyList.pruneNullEntries(ct.leftTarget);
+        PropertyList.removeNullEntries(ct.leftTarget);
         ct.history = HistoryEntry.current(ct.history);
         rebuildWidgetList(ct);
       } else
@@ -599,7 +599,7 @@ public class ExerciseBuilder {
         // adjustPhaseCount reads the new count from the data. refreshWidgetState just above is
         // what wrote it there.
         adjustPhaseCount(ct);
-        PropertyList.pruneNullEntries(ct.leftTarget);
+        PropertyList.removeNullEntries(ct.leftTarget);
         ct.history = HistoryEntry.current(ct.history);
         rebuildWidgetList(ct);
 

@@ -134,7 +134,7 @@ public class PaletteButton extends JToggleButton implements Refreshable,ActionLi
 		// image for a comma and another for anything else.
 		if (label != null && label.equals("toDec")) {
 			setText("");
-			if (Symbol.normalize(OperatorNames.decimalSeparator).equals(","))
+			if (Symbol.textOf(OperatorNames.decimalSeparator).equals(","))
 			setIcon(new ImageIcon(EditToolBarPanel.class.getResource("/com/aristod/ressources/appicons/fracDec_coma.png")));
 			else setIcon(new ImageIcon(EditToolBarPanel.class.getResource("/com/aristod/ressources/appicons/fracDec.png")));			
 		}		
