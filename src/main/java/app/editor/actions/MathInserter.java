@@ -105,7 +105,7 @@ public final class MathInserter {
                 return null;
             }
             return new Cell(TreeCursorEdit.replaceBasic(letter, textPath, Cell.car(pair)),
-                Cell.joinPath(textPath, Cell.second(pair)));
+                Cell.concatCopies(textPath, Cell.second(pair)));
         }
         MathNode position = ExprOps.positionFromLeft(letter, selStart);
         if (position == LabelKeys.labelNothing) {
@@ -208,7 +208,7 @@ public final class MathInserter {
                 return null;
             }
             // The cursor goes behind the formula, into the text that follows.
-            return new Cell(letter, Cell.joinPath(position,
+            return new Cell(letter, Cell.concatCopies(position,
                 new Cell(CachedNumber.intern(index), LabelKeys.labelBehind)));
         }
         if (inMath) {
@@ -219,7 +219,7 @@ public final class MathInserter {
         MathNode placed = Cell.car(pair);
         int at = Cell.carInt(Cell.second(pair));
         return new Cell(TreeCursorEdit.replaceBasic(letter, position, placed),
-            Cell.joinPath(position, new Cell(CachedNumber.intern(at), LabelKeys.labelInside)));
+            Cell.concatCopies(position, new Cell(CachedNumber.intern(at), LabelKeys.labelInside)));
     }
 
     private static MathNode insertRecursive(EditorBlock parent, int recDepth, MathNode mArg,
@@ -411,7 +411,7 @@ public final class MathInserter {
         for (int i = 0; i < text.length(); i++) {
             added = Cell.append2(added, TextBox.charOf(text.substring(i, i + 1), mArg.getText()));
         }
-        MathNode remaining = Cell.concat(Cell.concat(Cell.takeFirst(chars, insertIndex), added),
+        MathNode remaining = Cell.concatInPlace(Cell.concatInPlace(Cell.takeFirst(chars, insertIndex), added),
             Cell.copy(Cell.nthCell(chars, insertIndex)));
         MathNode type = mArg.getLeft();
         if (type == LabelKeys.labelBlank && !isBlankText(text)) {
@@ -579,7 +579,7 @@ public final class MathInserter {
             newTable = Matrix.updateColumn(table, column, null, true);
         }
         return new Cell(TreeCursorEdit.replaceBasic(letter, tablePath, newTable),
-            Cell.joinPath(tablePath, new Cell(CachedNumber.intern(rowIndex), CachedNumber.intern(column),
+            Cell.concatCopies(tablePath, new Cell(CachedNumber.intern(rowIndex), CachedNumber.intern(column),
                 LabelKeys.labelInside)));
     }
 }
