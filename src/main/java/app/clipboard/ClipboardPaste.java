@@ -416,7 +416,7 @@ public class ClipboardPaste {
 
     if(resT1 == null) { return null; }
     // A paragraph with a single child is pasted as that child.
-    if(resT1.getLeft() == LabelKeys.labelParagraph && FormulaParser.countChildren(resT1) == 1) {
+    if(resT1.getLeft() == LabelKeys.labelParagraph && FormulaParser.getChildCount(resT1) == 1) {
       resT1 = FormulaParser.getFirstChild(resT1);
     }
     if(ExprOps.hasLocation(oCour, oDeb, LabelKeys.label_text)) {return null; }
@@ -492,7 +492,7 @@ public class ClipboardPaste {
           if(enfants != null) {
             MathNode premier = Cell.car(enfants);
             if(FormulaParser.isPowerOperator(premier)) {
-              int nb = FormulaParser.countChildren(premier);
+              int nb = FormulaParser.getChildCount(premier);
               MathNode nouveau = TreeCursorEdit.replaceAtPath(oCour, cheminPrec, FormulaParser.replaceChildren(prec,
                   Cell.cons(FormulaParser.replaceChildren(premier, Cell.concat(premier.getParent(), resT1.getParent())), Cell.cdr(enfants))));
               // nb is the power's child count before the merge, so the cursor lands on the first
@@ -519,7 +519,7 @@ public class ClipboardPaste {
         debut = Cell.carInt(posRel);
         fin = debut;
         MathNode mot = Cell.nth(enfants, debut);
-        int nbMot = FormulaParser.countChildren(mot);
+        int nbMot = FormulaParser.getChildCount(mot);
         int cote = -1;
         MathNode suite = Cell.second(posRel);
         boolean motPuissance = FormulaParser.isPowerOperator(mot);
@@ -554,7 +554,7 @@ public class ClipboardPaste {
         } else {
           // The cursor is on the whole child. Before it, the child follows the paste; behind it,
           // the child precedes it; otherwise the child is replaced.
-          int nb = FormulaParser.countChildren(mot);
+          int nb = FormulaParser.getChildCount(mot);
           if(suite == LabelKeys.labelBefore) {
             finAvant = -1;
             debutApres = 0;
@@ -687,7 +687,7 @@ public class ClipboardPaste {
       MathNode ligne = Cell.concatInPlace(sansModele, colle);
       MathNode ligneStyle = Cell.concatInPlace(avecModele, restyleAll(codes, Cell.copy(colle)));
       MathNode dernier = Cell.lastElement(ligne);
-      int nbDernier = FormulaParser.countChildren(dernier);
+      int nbDernier = FormulaParser.getChildCount(dernier);
       if(dernier != null && premierDroite != null
           && (dernier.getLeft() == LabelKeys.labelWord || dernier.getLeft() == LabelKeys.labelSpace)
           && premierDroite.getLeft() == dernier.getLeft()) {
@@ -769,7 +769,7 @@ public class ClipboardPaste {
     }
     if(Cell.cdr(oDeb) != null) {
       int rang = Cell.carInt(oDeb);
-      return TreeCursorEdit.prefixPath(oCour, rang, pasteIntoTable(ps, resT1, FormulaParser.getNthChild(oCour, rang), Cell.cdr(oDeb)));
+      return TreeCursorEdit.prefixPath(oCour, rang, pasteIntoTable(ps, resT1, FormulaParser.getArgAt(oCour, rang), Cell.cdr(oDeb)));
     }
     MathNode typ = oCour.getLeft();
     if(MathNode.getAttributeNode(typ, (Object)LabelKeys.labelKind) != LabelKeys.labelTabular) {
@@ -804,7 +804,7 @@ public class ClipboardPaste {
     // the returned path.
     if(rangeCour > 1){
       MathNode res2 = pasteRepeated(ps, rangeCour-1,
-              FormulaParser.getNthChild(oCour,N),Cell.cdr(oDeb),oFin);
+              FormulaParser.getArgAt(oCour,N),Cell.cdr(oDeb),oFin);
       if(res2 == null) {
         return null;
       }

@@ -3094,15 +3094,15 @@ public class CommandHandler {
             MathNode row = Cell.car(pair);
             MathNode saveRow = row;
             if (row.getLeft() == LabelKeys.labelDocument) {
-                MathNode table = FormulaParser.firstArg(row);
+                MathNode table = FormulaParser.getFirstChild(row);
                 if (table.getLeft() == LabelKeys.labelSection) {
                     MathNode body = table.getParent();
                     MathNode lastCell = Cell.lastElement(body);
                     if (!LayoutBlock.isEmpty(lastCell)) {
                         MathNode emptyCell = LayoutBlock.makeTerm(lastCell.getRight(), lastCell.getText());
-                        MathNode newTable = FormulaParser.withArgs(table,
+                        MathNode newTable = FormulaParser.replaceChildren(table,
                                 Cell.append2(Cell.copy(body), emptyCell));
-                        MathNode newRow = FormulaParser.withArgs(row, new Cell(newTable));
+                        MathNode newRow = FormulaParser.replaceChildren(row, new Cell(newTable));
                         // The new row goes both into the layout and into the pair, so the two stay
                         // consistent.
                         LayoutBlock.replace(saveRow, newRow);
@@ -3119,7 +3119,7 @@ public class CommandHandler {
 
     private MathNode buildCitation(EditorBlock editor) {
         MathNode saveExpr = editor.content;
-        MathNode docWrapper = FormulaParser.make(LabelKeys.labelDocument, saveExpr.getRight(),
+        MathNode docWrapper = FormulaParser.build(LabelKeys.labelDocument, saveExpr.getRight(),
                 Cell.copy(saveExpr.getParent()), saveExpr.getText());
         // The label is "citer:....", then the command, a space and the translated suffix.
         String citationText = "citer:...." + this.command + " "
@@ -3136,7 +3136,7 @@ public class CommandHandler {
     private MathNode buildWriteNode(EditorBlock editor) {
         MathNode saveExpr = editor.content;
         MathNode selectionExpr = LayoutBlock.extractSelection(saveExpr, saveExpr.getRight());
-        MathNode docWrapper = FormulaParser.make(LabelKeys.labelDocument, selectionExpr.getRight(),
+        MathNode docWrapper = FormulaParser.build(LabelKeys.labelDocument, selectionExpr.getRight(),
                 new Cell(selectionExpr), selectionExpr.getText());
         MathNode writeParam = ExprOps.deriveCondition(editor, docWrapper);
         this.context.rules.put("write", "");
@@ -4837,7 +4837,7 @@ public class CommandHandler {
                 }
                 MathNode courant = Cell.car(cours);
                 MathNode leftPart = FormulaParser.getFirstChild(courant);
-                if (leftPart.getLeft() == LabelKeys.labelBlank && FormulaParser.countChildren(courant)>1)
+                if (leftPart.getLeft() == LabelKeys.labelBlank && FormulaParser.getChildCount(courant)>1)
                     leftPart = FormulaParser.getSecondChild(courant);
                 String reponse = MathNode.toTrimmedString(leftPart);
                 if (reponse.indexOf(AppConfig.bannerLeft)>=0 || reponse.indexOf(AppConfig.bannerRight)>=0) {return i; }

@@ -464,12 +464,12 @@ public final class CursorMover {
             index = index - 1;
 
             Cell.terminateWith(tStart, CachedNumber.intern(index));
-            Cell.appendPair(tStart, CachedNumber.intern(FormulaParser.countChildren(FormulaParser.getNthChild(nextElement, index)) - 1), LabelKeys.edgeAfter);
+            Cell.appendPair(tStart, CachedNumber.intern(FormulaParser.getChildCount(FormulaParser.getArgAt(nextElement, index)) - 1), LabelKeys.edgeAfter);
 
         } else {
             // Moving right stops at the last cell. Otherwise the index moves to the next cell with
             // sentinelLast and edgeBefore.
-            if (index == FormulaParser.countChildren(nextElement) - 1) {
+            if (index == FormulaParser.getChildCount(nextElement) - 1) {
                 return;
             }
             index = index + 1;
@@ -532,7 +532,7 @@ public final class CursorMover {
                 Cell.terminateWithTail(start, CachedNumber.intern(index), LabelKeys.edgeAfter);
             }
         } else if (e instanceof LayoutBlock) {
-            moveToEdge(FormulaParser.findChildWithHead(e, savedBegin),
+            moveToEdge(FormulaParser.findArgument(e, savedBegin),
                        Cell.cdr(start), command);
         }
     }
@@ -562,7 +562,7 @@ public final class CursorMover {
             }
             // on saute un séparateur
             if (i > 0) {
-                if (FormulaParser.getNthChild(current, i).getLeft() == LabelKeys.labelSeparator) {
+                if (FormulaParser.getArgAt(current, i).getLeft() == LabelKeys.labelSeparator) {
                     i = i - 1;
                 }
             }
@@ -573,13 +573,13 @@ public final class CursorMover {
             if ((drap == LabelKeys.edgeAfter) || (drap == LabelKeys.edgeBoth)) {
                 k = 1;
             }
-            int nbreChildren = FormulaParser.countChildren(current) - 1;
+            int nbreChildren = FormulaParser.getChildCount(current) - 1;
             if (i == nbreChildren && k == 1) {
                 return false; // extremite
             }
             i++;
             if (i <= nbreChildren) {
-                if (FormulaParser.getNthChild(current, i).getLeft() == LabelKeys.labelSeparator) {
+                if (FormulaParser.getArgAt(current, i).getLeft() == LabelKeys.labelSeparator) {
                     i = i + 1;
                 }
             }

@@ -217,16 +217,16 @@ public class Explorer {
 					"", 150, noBorderStyle);
 			}
 			MathNode refreshButtonLink = LayoutBlock.iconButton(HomePanel.refreshIcon, new Cell(LabelKeys.refresh, null, LabelKeys.explorerAction, CachedNumber.plainStyle), "", 130, noBorderStyle);
-			MathNode menuRow = FormulaParser.element(LabelKeys.tableRow, null, 
+			MathNode menuRow = FormulaParser.build(LabelKeys.tableRow, null, 
 				new Cell(
 					documentCell,
 					emptyCell, 
 					editButtonLink,
 					emptyCell, 
 					refreshButtonLink), "");
-			MathNode tableRow = FormulaParser.element(Symbol.str("tableau00"), null, new Cell(menuRow), firstRowColWidths);
-			MathNode emptyRow = FormulaParser.element(LabelKeys.rowBlock, noBorderRow, new Cell(tableRow, noBorderLink), "");
-			MathNode emptyTable = FormulaParser.element(LabelKeys.panelBlock, noBorderRow, new Cell(
+			MathNode tableRow = FormulaParser.build(Symbol.str("tableau00"), null, new Cell(menuRow), firstRowColWidths);
+			MathNode emptyRow = FormulaParser.build(LabelKeys.rowBlock, noBorderRow, new Cell(tableRow, noBorderLink), "");
+			MathNode emptyTable = FormulaParser.build(LabelKeys.panelBlock, noBorderRow, new Cell(
 				LayoutBlock.box(emptyRow, noBorderRow, false)), "");
 			MathNode menuLinkRow = LayoutBlock.stack(LayoutBlock.banner(editor, UserInfo.title(AppConfig.userSettings), 1, -1, -1, 1), 
 				emptyTable, noBorderRow, true);
@@ -266,7 +266,7 @@ public class Explorer {
 					MathNode pathRow = buildPathLinks(editor, noBorderStyle, element);
 					pathRow = LayoutBlock.stack(pathRow, menuPanel, noBorderRow, true);
 					MathNode rows = new Cell(buildFileTable(editor, reloadFiles, noBorderLink, emptyCell), noBorderLink);
-					rows = FormulaParser.element(LabelKeys.rowBlock, noBorderRow, rows, "");
+					rows = FormulaParser.build(LabelKeys.rowBlock, noBorderRow, rows, "");
 					menuPanel = LayoutBlock.stack(rows, pathRow, noBorderRow, true);
 				}
 				// checkableCount is set while the rows above are built, so this test must stay
@@ -350,7 +350,7 @@ public class Explorer {
 				new Cell(LabelKeys.saveNew, null, LabelKeys.saveAction, CachedNumber.folderStyle), "", 110);
 			tree = Cell.addPair(Cell.appendNode(tree, TextBox.spacer(5, "")), saveButton, arrowLink);
 		}
-		tree = FormulaParser.element(LabelKeys.rowBlock, noBorderRow, tree, "");
+		tree = FormulaParser.build(LabelKeys.rowBlock, noBorderRow, tree, "");
 		tree = StyleCodes.frame(tree, null, 0, 0, 110);
 		return tree;
 	}
@@ -365,8 +365,8 @@ public class Explorer {
 		else {
 			colWidths = "%col-width:(5 5 5 5 5 "+(3*clockWidth/2)+");";
 		}
-		MathNode table = FormulaParser.element(Symbol.str("tableau0"), null, itemRow, colWidths);
-		return LayoutBlock.stack(FormulaParser.element(LabelKeys.rowBlock, noBorderStyle, new Cell(table, noBorderLink), ""), menuPanel, noBorderStyle, true);
+		MathNode table = FormulaParser.build(Symbol.str("tableau0"), null, itemRow, colWidths);
+		return LayoutBlock.stack(FormulaParser.build(LabelKeys.rowBlock, noBorderStyle, new Cell(table, noBorderLink), ""), menuPanel, noBorderStyle, true);
 	}
 
 	private static MathNode buildHeaderRow(MathNode noBorderStyle) {
@@ -387,7 +387,7 @@ public class Explorer {
 		else {
 			itemRow = Cell.insert(cells, 4, emptyCell);
 		}
-		itemRow = FormulaParser.element(LabelKeys.tableRow, null, itemRow, "");
+		itemRow = FormulaParser.build(LabelKeys.tableRow, null, itemRow, "");
 		itemRow = StyleCodes.marginTop(itemRow);//mettre une marge en haut
 		return itemRow;
 	}
@@ -504,7 +504,7 @@ public class Explorer {
 		else {
 			rowContent = Cell.insert(rowCells, 4, displayCell);
 		}
-		MathNode rowWrapper = FormulaParser.element(LabelKeys.tableRow, null, rowContent, "");
+		MathNode rowWrapper = FormulaParser.build(LabelKeys.tableRow, null, rowContent, "");
 		return rowWrapper;
 	}
 
@@ -549,7 +549,7 @@ public class Explorer {
 		else {
 			headerRow = Cell.insert(headerCells, 2, filler);
 		}
-		MathNode rows = Cell.cons(FormulaParser.element(LabelKeys.tableRow, null, headerRow, ""), null);
+		MathNode rows = Cell.cons(FormulaParser.build(LabelKeys.tableRow, null, headerRow, ""), null);
 		// items and rootEntry hold the last listing; without reload the cached entries are
 		// re-sorted and keep their check states.
 		if (reloadFiles){
@@ -760,7 +760,7 @@ public class Explorer {
 					rowContent = Cell.insert(Cell.insert(Cell.insert(Cell.insert(rowCells, 2, openButton), 3, browserButton), 4, urlButton), 5, iframeButton);
 				}
 				// Rows are consed in front, so the list is reversed below to put the header first.
-				rows = Cell.cons(FormulaParser.element(LabelKeys.tableRow, null, rowContent, ""), rows);
+				rows = Cell.cons(FormulaParser.build(LabelKeys.tableRow, null, rowContent, ""), rows);
 			}
 		}
 		String colWidths;
@@ -771,7 +771,7 @@ public class Explorer {
 		else {
 			colWidths = "%col-width:(5 5 5 5 "+(3*textWidth/2)+");";
 		}
-		return FormulaParser.element(Symbol.str("tableau0"), null, Cell.reverse(rows), colWidths);
+		return FormulaParser.build(Symbol.str("tableau0"), null, Cell.reverse(rows), colWidths);
 	}
 
 	//demande la taille de l'iframe et remplace les marqueurs de taille
@@ -970,7 +970,7 @@ public class Explorer {
 			sortButton = new Cell(button, spacer);
 		}
 		MathNode title = StyleCodes.marginTop(TextBox.text(Translator.translate(key), ""));
-		return LayoutBlock.box(FormulaParser.element(LabelKeys.rowBlock, size, Cell.addPair(sortButton, title, spacer), ""), size, false);
+		return LayoutBlock.box(FormulaParser.build(LabelKeys.rowBlock, size, Cell.addPair(sortButton, title, spacer), ""), size, false);
 	}
 
 	//entrée de fichier : (clé, (type, nom en minuscules, nom, taille, date, titre, noeud titre, case à cocher, statut))
@@ -2298,7 +2298,7 @@ public class Explorer {
 		}
 		MathNode newText = MathLayoutBuilder.text(values[0], text.getText());
 		Cell.set(command, 1, Symbol.strOrNull(values[1]));
-		return FormulaParser.element(link.getLeft(), command, new Cell(newText), link.getText());
+		return FormulaParser.build(link.getLeft(), command, new Cell(newText), link.getText());
 	}
 
 	public static MathNode replaceLink(EditorBlock editor, MathNode link, MathNode cursor) {

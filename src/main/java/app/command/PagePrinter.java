@@ -99,7 +99,7 @@ public class PagePrinter implements Pageable, Printable {
 		MathNode sous2 = null;
 
 		int posf = 0;
-		int nf = FormulaParser.countChildren(exp);
+		int nf = FormulaParser.getChildCount(exp);
 
 		MathNode ptpos = exp.getSubscript();
 		MathNode ptinit = exp.getParent();

@@ -28,7 +28,7 @@ public final class TableOperatorRewriter {
 		// follow the path down to the edited expression
 		MathNode rest = cdrList;
 		while (rest != null) {
-			cur = FormulaParser.findChildWithHead(cur, Cell.car(rest));
+			cur = FormulaParser.findArgument(cur, Cell.car(rest));
 			rest = Cell.cdr(rest);
 		}
 		
@@ -37,14 +37,14 @@ public final class TableOperatorRewriter {
 		// Index and exponent are proposed only for operators with at most two operands that carry
 		// labelProposeIndexExpo.
 		if (FormulaParser.getOperandCount(currentOperator) <= 2 && MathNode.getAttributeNode(currentOperator, LabelKeys.labelProposeIndexExpo) != null) {
-			MathNode indiceArg = FormulaParser.getFirstArgIfValid(cur);
-			MathNode expoArg = FormulaParser.getSecondArgIfValid(cur);
+			MathNode indiceArg = FormulaParser.getOptionalArg(cur);
+			MathNode expoArg = FormulaParser.getSecondOptionalArg(cur);
 
 			if (indiceArg == null && MathNode.getAttributeNode(currentOperator, LabelKeys.labelNoIndex) == null) {
-				insertedIndex = FormulaParser.fromString(cur.getText());
+				insertedIndex = FormulaParser.placeholder(cur.getText());
 			}
 			if (expoArg == null && MathNode.getAttributeNode(currentOperator, LabelKeys.labelNoExponent) == null) {
-				insertedExpon = FormulaParser.fromString(cur.getText());
+				insertedExpon = FormulaParser.placeholder(cur.getText());
 			}
 			if (insertedIndex != null || insertedExpon != null) {
 				MathNode newArgs = Cell.copy(cur.getParent());

@@ -773,9 +773,9 @@ private static String serializeEntries(MathNode entries) {
   while (rows!=null)
   {
     MathNode treel1=Cell.car(rows);
-    String labelISC = MathNode.toTrimmedString(FormulaParser.getNthChild(treel1, 1)).trim();
-    String langElISC = MathNode.toTrimmedString(FormulaParser.getNthChild(treel1,5)).trim();
-    String category=MathNode.toCleanText(LayoutBlock.liftScripts(FormulaParser.getNthChild(treel1, 6),LayoutBlock.defaultPage));
+    String labelISC = MathNode.toTrimmedString(FormulaParser.getArgAt(treel1, 1)).trim();
+    String langElISC = MathNode.toTrimmedString(FormulaParser.getArgAt(treel1,5)).trim();
+    String category=MathNode.toCleanText(LayoutBlock.liftScripts(FormulaParser.getArgAt(treel1, 6),LayoutBlock.defaultPage));
     // Rows with no label or no translation are not written. Only translated entries reach the
     // file.
     if(!labelISC.equals("") && !category.equals(""))
@@ -815,7 +815,7 @@ private static String serializeEntries(MathNode entries) {
 
 		while(current!=null) {
 			iten=Cell.car(current);
-			scode = MathNode.toTrimmedString(FormulaParser.getNthChild(iten,4)).trim();
+			scode = MathNode.toTrimmedString(FormulaParser.getArgAt(iten,4)).trim();
 			if(scode.equals("***")) nbinitial+=1;
 			current=Cell.cdr(current);
 			nbtotal+=1;
@@ -944,7 +944,7 @@ private static String serializeEntries(MathNode entries) {
     {
       i+=1;
       lab=Cell.car(mathCode);
-      lab=FormulaParser.getNthChild(lab,1);
+      lab=FormulaParser.getArgAt(lab,1);
       sus=LayoutBlock.validationError(lab);
       sus2=MathNode.toTextOrEmpty(sus,'0',false);
       // Labels match case-insensitively, so "Ok" and "OK" are treated as duplicates.
@@ -964,9 +964,9 @@ private static String getCell(MathNode mathCode,String refEl,int colunn)
 	else if(mathCode instanceof Cell) mathCodeYY=mathCode;
 	else mathCodeYY=mathCode.getParent();
 	mathCodeYY=Cell.nth(mathCodeYY,pos);
-  if(colunn==1) mathCodeYY= FormulaParser.getNthChild(mathCodeYY,3); // Reference text
+  if(colunn==1) mathCodeYY= FormulaParser.getArgAt(mathCodeYY,3); // Reference text
 	else{ // colonne==2
-	  mathCodeYY= FormulaParser.getNthChild(mathCodeYY,6); // Translation
+	  mathCodeYY= FormulaParser.getArgAt(mathCodeYY,6); // Translation
 	}
 	String element=FormulaParser.toTextWithMode(mathCodeYY,'V');
 	// Text from "unaryButton" onward is cut off the cell's text.
@@ -1028,8 +1028,8 @@ public static void markDefaultRows(EditorBlock editor,MathNode k)
     matrix0loc1 = ExprOps.simplify(matrix0loc, lab);
     z0 = Cell.car(Cell.cons(kind, Cell.length(matrix0loc)));
     if(!(z0 instanceof CachedNumber)) continue;
-    MathNode p0=FormulaParser.findChildWithHead(matrix0loc1,z0);
-    tc1=FormulaParser.getNthChild(p0,4);
+    MathNode p0=FormulaParser.findArgument(matrix0loc1,z0);
+    tc1=FormulaParser.getArgAt(p0,4);
     String s=FormulaParser.toTextWithMode(tc1,'V').trim();
     // Only rows still marked "***" are changed.
     if (!s.equals("***")) continue;
@@ -1057,9 +1057,9 @@ private static MathNode markUntranslated(EditorBlock editor, MathNode mathCode) 
 
 	while(next!=null) {
 		treel=Cell.car(next);
-		wordIn=FormulaParser.toTextWithMode(FormulaParser.getNthChild(treel,2),'V').trim();
-		changeurs=FormulaParser.toTextWithMode(FormulaParser.getNthChild(treel,5),'V').trim();
-		translationIn=FormulaParser.toTextWithMode(FormulaParser.getNthChild(treel,6),'V').trim();
+		wordIn=FormulaParser.toTextWithMode(FormulaParser.getArgAt(treel,2),'V').trim();
+		changeurs=FormulaParser.toTextWithMode(FormulaParser.getArgAt(treel,5),'V').trim();
+		translationIn=FormulaParser.toTextWithMode(FormulaParser.getArgAt(treel,6),'V').trim();
 		if(!wordIn.equals("")) {
 		  // A row is marked when it has a reference prefix and either its translation is empty, it
 		  // has no translation prefix, or the translation prefix sorts before the reference

@@ -757,7 +757,7 @@ public class EditorFrame implements EditorView,
             // Results that are not layout blocks, and paragraphs with at most 5 children, are
             // wrapped to the document width.
             if (!(current instanceof LayoutBlock) ||
-                        (current.getLeft() == LabelKeys.labelParagraph && FormulaParser.countChildren(current) <= 5)) {
+                        (current.getLeft() == LabelKeys.labelParagraph && FormulaParser.getChildCount(current) <= 5)) {
                 current = LayoutBlock.wrapWithLevel(current, dimensions, true);
             }
         }

@@ -879,7 +879,7 @@ public final class EditorBlock {
             MathNode inner = ExprOps.simplify(found, node);
             MathNode cell = Cell.nth(target, pos);
             if (!(cell instanceof CachedNumber)) return false;
-            if (CachedNumber.getSize(cell) == FormulaParser.countChildren(inner) - 1) return false;
+            if (CachedNumber.getSize(cell) == FormulaParser.getChildCount(inner) - 1) return false;
             MathNode next = Cell.nth(target, pos + 1);
             if (!(next instanceof CachedNumber) || next == CachedNumber.sentinelF) return false;
         }

@@ -357,13 +357,13 @@ public class WidgetModels {
             // The element is the row's first cell, and it is examined after unwrapping.
             if (LayoutBlock.isEmptyNode2(first_elem_of_the_row)) {
                 // ignore it
-            } else if (FormulaParser.countChildren(first_elem_of_the_row) == 1) {
+            } else if (FormulaParser.getChildCount(first_elem_of_the_row) == 1) {
                 // A single-child first cell is lifted. If the lifted paragraph is one child, or
                 // one child followed by a blank, that child alone becomes the element. A lone
                 // blank drops the row entirely.
                 MathNode lifted = LayoutBlock.liftScripts(Cell.car(row_body_paragraphs), LayoutBlock.narrowPage);
                 MathNode el_nr = lifted;
-                int childCount = FormulaParser.countChildren(lifted);
+                int childCount = FormulaParser.getChildCount(lifted);
                 // a single child, possibly followed by a blank, is taken alone
                 if (childCount == 1 || (childCount == 2 && FormulaParser.getSecondChild(lifted).getLeft() == LabelKeys.labelBlank)) {
                     MathNode fmp = FormulaParser.getFirstChild(lifted);

@@ -99,7 +99,7 @@ public final class CursorMovement {
             // A deeper level may cut the path short with terminateWith. When it reports false, the
             // length is counted again, so this level runs its own two-element check if only (index
             // side) is left.
-            if( tryDescend( FormulaParser.findChildWithHead(context, Cell.car(cursor)),
+            if( tryDescend( FormulaParser.findArgument(context, Cell.car(cursor)),
                             Cell.cdr(cursor), dir, index-1, last )  ) 
             {
                 return( true );
@@ -155,13 +155,13 @@ public final class CursorMovement {
             }
             else if( dir==LabelKeys.labelLeft&& last==LabelKeys.labelBehind ) {
                 Cell.setCar( cursor, CachedNumber.intern(
-                 FormulaParser.countChildren(context) - 1 ) );
+                 FormulaParser.getChildCount(context) - 1 ) );
                 Cell.append2( cursor, last );
             }
             index = Cell.length(cursor);
         }
         if( index>=2 ) {
-            descendAndMove( FormulaParser.findChildWithHead(context, Cell.car(cursor)),
+            descendAndMove( FormulaParser.findArgument(context, Cell.car(cursor)),
                             Cell.cdr(cursor), dir, index-1, last );
         }
     }
@@ -185,7 +185,7 @@ public final class CursorMovement {
         if(   Cell.length(cursor)>2 
             || Cell.second(cursor)==LabelKeys.labelInside ) 
         {
-            MathNode sub = FormulaParser.getNthChild( context, Cell.carInt(cursor) );
+            MathNode sub = FormulaParser.getArgAt( context, Cell.carInt(cursor) );
             index = findMove( sub, Cell.cdr(cursor), dir, index );
             if( index>0 ) return( index );
         }
@@ -217,8 +217,8 @@ public final class CursorMovement {
         MathNode rules = MathNode.getAttributeNode( node, LabelKeys.labelRules );
         MathNode curr = rules;
         int max = 0;
-        int count = FormulaParser.countChildren( context );
-        int arity = FormulaParser.countArgs( context );
+        int count = FormulaParser.getChildCount( context );
+        int arity = FormulaParser.getArgumentCount( context );
         // apply matching rules until one consumes a step; the scan restarts after each rule
         while( index==0 && curr!=null && max<100 ) {
             // The cap of 100 bounds chains of zero-step rules that keep matching after each
@@ -237,7 +237,7 @@ public final class CursorMovement {
                 MathNode top = Cell.car( cursor );
 
               if( action==LabelKeys.labelArgument ) {
-                index = findMove( FormulaParser.findChildWithHead(context, top),
+                index = findMove( FormulaParser.findArgument(context, top),
                                   Cell.cdr(cursor), dir, index );
               }
               else {
@@ -297,7 +297,7 @@ public final class CursorMovement {
                         }
                     }
                     else if( context.getLeft() == LabelKeys.labelPlus ) {
-                        if( FormulaParser.getNthChild(context, r).getLeft()==
+                        if( FormulaParser.getArgAt(context, r).getLeft()==
                             LabelKeys.labelMinus ) 
                         {
                             delta = 0;
@@ -346,7 +346,7 @@ public final class CursorMovement {
     public static boolean isSingleArgument( MathNode context ) 
     {
         if( context.getLeft()==LabelKeys.labelParagraph  &&
-            FormulaParser.countChildren(context) == 1  &&
+            FormulaParser.getChildCount(context) == 1  &&
             FormulaParser.getFirstChild(context).getLeft()==LabelKeys.labelBlank ) {
 
             return( true );
@@ -378,7 +378,7 @@ public final class CursorMovement {
 
         MathNode slice = Cell.dropLast( position );
 
-        int n = FormulaParser.countChildren(context);
+        int n = FormulaParser.getChildCount(context);
 
         int spacing = 
              StyleCodes.scaleByPercent( screenRatio,
@@ -608,7 +608,7 @@ public final class CursorMovement {
         // are skipped backward down to 0.
         if( veloc==LabelKeys.labelTop ) {
           pas = 1;
-          limit = FormulaParser.countChildren(context) - 1;
+          limit = FormulaParser.getChildCount(context) - 1;
         }
         else {
           pas = -1;
@@ -662,7 +662,7 @@ public final class CursorMovement {
           rangee = 0;
         }
         else {
-          rangee = FormulaParser.countChildren(newContext)-1;
+          rangee = FormulaParser.getChildCount(newContext)-1;
         }
         Cell.nth( newContext.getSubscript(), rangee );
         MathNode body = Cell.append2( position, CachedNumber.intern(rangee) );
@@ -703,7 +703,7 @@ public final class CursorMovement {
         m = 1;
       }
       else { 
-        m = FormulaParser.countArgs( newContext ); 
+        m = FormulaParser.getArgumentCount( newContext ); 
       }
 
       // delta: distance from the last edge passed to the click position
@@ -774,7 +774,7 @@ public final class CursorMovement {
     {
         int limit;
         if( direction==1 ) {
-            limit = FormulaParser.countChildren(context) - 1;
+            limit = FormulaParser.getChildCount(context) - 1;
         }
         else {
             limit = 0;
@@ -783,7 +783,7 @@ public final class CursorMovement {
            n = n + direction;
            if( direction==1 && n>limit  ) return( -1 );
            if( direction==-1 && n<limit ) return( -1 );
-           MathNode sub = FormulaParser.getNthChild( context, n );
+           MathNode sub = FormulaParser.getArgAt( context, n );
            sub = FormulaParser.getFirstChild( sub );
            if( sub.getLeft()!=LabelKeys.labelHide ) {
             return( n );
@@ -812,7 +812,7 @@ public final class CursorMovement {
         MathNode xs = null;
         int n;
 
-        sub = FormulaParser.findChildWithHead( context, term );
+        sub = FormulaParser.findArgument( context, term );
         paragraph = MathNode.getAttributeNode( sub,LabelKeys.labelWithParagraph);
         if( paragraph!=null ) {
             return( canAdvanceInto(
@@ -883,7 +883,7 @@ public final class CursorMovement {
         MathNode location = ExprOps.positionBefore(context, position);
         MathNode body = ExprOps.simplify(location, context);
         int n = Cell.length(location);
-        MathNode simple = FormulaParser.getNthChild(body, Cell.intAt(position, n));
+        MathNode simple = FormulaParser.getArgAt(body, Cell.intAt(position, n));
         if( simple.getLeft()!=LabelKeys.labelHide ) break;
 
         MathNode place = Cell.lastElement(position);
@@ -934,7 +934,7 @@ public final class CursorMovement {
             MathNode pos = position;
             MathNode node = context;
             while( Cell.cdr(pos)!=null && n>0 ) {
-                node = FormulaParser.findChildWithHead( node, Cell.car(pos) );
+                node = FormulaParser.findArgument( node, Cell.car(pos) );
                 pos = Cell.cdr( pos );
                 n--;
             }
@@ -943,17 +943,17 @@ public final class CursorMovement {
             while( n > 0 ) {
               int num;
               if( top == LabelKeys.labelBefore ) num = 0;
-              else                               num = FormulaParser.countArgs(node) - 1;
+              else                               num = FormulaParser.getArgumentCount(node) - 1;
               Cell.setCar( pos, CachedNumber.intern( num ) );
               pos = Cell.append2( pos, top );
               pos = Cell.cdr(pos);
-              node = FormulaParser.getNthChild( node, num );
+              node = FormulaParser.getArgAt( node, num );
               n--;
             }
         }
 
         if( Cell.cdr(position)!=null ) {
-            MathNode body = FormulaParser.findChildWithHead( context, Cell.car(position) );
+            MathNode body = FormulaParser.findArgument( context, Cell.car(position) );
             clampIndices( body, Cell.cdr(position) );
         }
     }
@@ -1014,7 +1014,7 @@ public final class CursorMovement {
             MathNode side = Cell.lastElement( position );
             // at the first or last element of the group, the cursor moves up one level
             if(    side==LabelKeys.labelBefore && index==0
-                || side==LabelKeys.labelBehind && index==FormulaParser.countChildren(parent) - 1 )
+                || side==LabelKeys.labelBehind && index==FormulaParser.getChildCount(parent) - 1 )
             {
                 return( Cell.append2( outer, side ) );
             }
@@ -1035,7 +1035,7 @@ public final class CursorMovement {
 
         if( n>2 ) {
           return( hasMergeableNeighbour(
-                    FormulaParser.findChildWithHead(context, Cell.car(curseur)),
+                    FormulaParser.findArgument(context, Cell.car(curseur)),
                     Cell.cdr(curseur) ) );
         }
 
@@ -1045,9 +1045,9 @@ public final class CursorMovement {
         // a cursor beside a wrapper across an implicit operator goes inside the wrapper
         if(    context.getLeft()==LabelKeys.labelPlus
             && side==LabelKeys.labelBefore
-            && FormulaParser.getNthChild(context, place).getLeft()==LabelKeys.labelMinus
+            && FormulaParser.getArgAt(context, place).getLeft()==LabelKeys.labelMinus
             && place>0
-            && FormulaParser.isWrapper( FormulaParser.getNthChild(context, place-1) ) )
+            && FormulaParser.isWrapper( FormulaParser.getArgAt(context, place-1) ) )
         {
             Cell.terminateWithTail( curseur, CachedNumber.intern(place-1), LabelKeys.labelInside );
             return( true );
@@ -1057,7 +1057,7 @@ public final class CursorMovement {
             && side==LabelKeys.labelBefore
             && Cell.nth( context.getRight(), place )==null
             && place>0
-            && FormulaParser.isWrapper( FormulaParser.getNthChild(context, place-1) ) )
+            && FormulaParser.isWrapper( FormulaParser.getArgAt(context, place-1) ) )
         {
             Cell.terminateWithTail( curseur, CachedNumber.intern(place-1), LabelKeys.labelInside );
             return( true );
@@ -1065,9 +1065,9 @@ public final class CursorMovement {
 
         if(    context.getLeft()==LabelKeys.labelMultiply
             && side==LabelKeys.labelBehind
-            && place<FormulaParser.countChildren(context) - 1
+            && place<FormulaParser.getChildCount(context) - 1
             && Cell.nth( context.getRight(), place+1 )==null
-            && FormulaParser.isWrapper( FormulaParser.getNthChild(context, place+1) ) )
+            && FormulaParser.isWrapper( FormulaParser.getArgAt(context, place+1) ) )
         {
             Cell.terminateWithTail( curseur, CachedNumber.intern(place+1), LabelKeys.labelInside );
             return( true );
@@ -1086,7 +1086,7 @@ public final class CursorMovement {
         int n = Cell.length(curseur);
 
         if( n > 2 ) {
-          if( canStepInto( FormulaParser.findChildWithHead(context, Cell.car(curseur)), 
+          if( canStepInto( FormulaParser.findArgument(context, Cell.car(curseur)), 
                            Cell.cdr(curseur),
                            dir, vertical )==false ) 
           {
@@ -1124,8 +1124,8 @@ public final class CursorMovement {
         MathNode entry = MathNode.getAttributeNode( rules, LabelKeys.labelRules );
         MathNode curr = entry;
         int max = 0;
-        int count = FormulaParser.countChildren( context );
-        int arity = FormulaParser.countArgs( context );
+        int count = FormulaParser.getChildCount( context );
+        int arity = FormulaParser.getArgumentCount( context );
         // Only an applied rule restarts the scan from the first rule. A rule that matches but is
         // not applied leaves curr where it is, so the same rule is seen again until max reaches
         // 100, and the method then returns true.
@@ -1148,7 +1148,7 @@ public final class CursorMovement {
                 if( action==LabelKeys.labelArgument ) {
                   if( vertical==LabelKeys.labelBottom ) {
 
-                      boolean won = canStepInto( FormulaParser.findChildWithHead(context, top),
+                      boolean won = canStepInto( FormulaParser.findArgument(context, top),
                                                  Cell.cdr(curseur), 
                                                  dir, vertical );
                       if( won==false ) { return( false ); }
@@ -1213,7 +1213,7 @@ public final class CursorMovement {
 
       if( n>2 ) {
         trySnap( 
-         FormulaParser.findChildWithHead(body, Cell.car(Left)), 
+         FormulaParser.findArgument(body, Cell.car(Left)), 
                       Cell.cdr(Left), dir );
         return;
       }
@@ -1240,8 +1240,8 @@ public final class CursorMovement {
 
       MathNode entry = MathNode.getAttributeNode( rules, LabelKeys.labelRules );
       MathNode curr = entry;
-      int count = FormulaParser.countChildren( body );
-      int arity = FormulaParser.countArgs( body );
+      int count = FormulaParser.getChildCount( body );
+      int arity = FormulaParser.getArgumentCount( body );
       while( curr!=null ) {
           MathNode pair = Cell.car( curr );
           MathNode regex = Cell.car( pair );
@@ -1263,7 +1263,7 @@ public final class CursorMovement {
                   if( Cell.nth(body.getRight(),place)==null ) delta = 0;
                 }
                 else if( body.getLeft()==LabelKeys.labelPlus ) {
-                  MathNode sub = FormulaParser.getNthChild( body, place );
+                  MathNode sub = FormulaParser.getArgAt( body, place );
                   if( sub.getLeft()==LabelKeys.labelMinus ) delta = 0;
                 }
               }
@@ -1344,8 +1344,8 @@ public final class CursorMovement {
         {
              Cell.setCar(curseur, CachedNumber.intern(m-1) );
 
-             int n = FormulaParser.countChildren(
-                    FormulaParser.getNthChild(context, m-1) ) - 1;
+             int n = FormulaParser.getChildCount(
+                    FormulaParser.getArgAt(context, m-1) ) - 1;
 
              Cell.setAt( curseur, 1, CachedNumber.intern(n) );
              Cell.setAt( curseur, 2, LabelKeys.labelBehind );
@@ -1361,7 +1361,7 @@ public final class CursorMovement {
              Cell.setAt( curseur, 1, LabelKeys.labelBehind );
              return( true );
         }
-        MathNode sub = FormulaParser.getNthChild( context, m );
+        MathNode sub = FormulaParser.getArgAt( context, m );
         return( pushDownward( sub, Cell.cdr(curseur) ) );
     }
 
@@ -1446,8 +1446,8 @@ public final class CursorMovement {
         boolean moved = false;
         boolean sub = false;
 
-        int nb = FormulaParser.countArgs( matrix );
-        int rows = FormulaParser.countChildren( matrix );
+        int nb = FormulaParser.getArgumentCount( matrix );
+        int rows = FormulaParser.getChildCount( matrix );
 
         if( term==LabelKeys.labelInside
             && !( FormulaParser.isWrapper(matrix) ) ) 
@@ -1498,7 +1498,7 @@ public final class CursorMovement {
             else if( place>=rows 
                     || (  place==nb
                           && FormulaParser.isNullOrNeutral( 
-                               FormulaParser.getNthChild(matrix, place)) ) ) 
+                               FormulaParser.getArgAt(matrix, place)) ) ) 
             {
                 Cell.terminateWithTail( curseur, CachedNumber.intern(nb-1), LabelKeys.labelBehind );
                 moved =  true;
@@ -1506,7 +1506,7 @@ public final class CursorMovement {
 
             MathNode son = Cell.car(curseur);
             if( son instanceof CachedNumber ) {
-                MathNode sub1 = FormulaParser.findChildWithHead( matrix, son );
+                MathNode sub1 = FormulaParser.findArgument( matrix, son );
                 sub =  fixPosition( sub1, Cell.cdr(curseur) );
             }
         }

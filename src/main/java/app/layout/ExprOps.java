@@ -373,7 +373,7 @@ public final class ExprOps {
                         MathNode.getSize(indiceEnfant);
                 // An index at the last operand selects every operand, and gives null, when merging
                 // by interval or when there is only one operand.
-                if (nombreOperandes == FormulaParser.countChildren(operateurParent) - 1 && (strict
+                if (nombreOperandes == FormulaParser.getChildCount(operateurParent) - 1 && (strict
                         || nombreOperandes == 0)) {
                     result = null;
                 } else {
@@ -393,7 +393,7 @@ public final class ExprOps {
                 int nombreOperandes =
                         MathNode.getSize(Cell.lastElement(indiceEnfant));
                 if (strict) {
-                    if (nombreOperandes == FormulaParser.countChildren(operateurParent) - 1) {
+                    if (nombreOperandes == FormulaParser.getChildCount(operateurParent) - 1) {
                         result = null;
                     } else {
                         result = new Cell(Cell.cons(LabelKeys.labelM,
@@ -446,7 +446,7 @@ public final class ExprOps {
                 // Assumes the connector's integers are in ascending order, since its first and
                 // last give its bounds. Example: head 0 with (M 1 3) on a four-child node spans
                 // 0..3, all four children, so null.
-                if (maximum - minimum + 1 == FormulaParser.countChildren(expPattern)) {
+                if (maximum - minimum + 1 == FormulaParser.getChildCount(expPattern)) {
                     result = null;
                 } else {
                     result = rangeList(minimum, maximum);
@@ -455,7 +455,7 @@ public final class ExprOps {
                 // The member case is handled above, so the head is new here and the union has
                 // length + 1 entries. Example: head 0 with (M 1 3) on five children gives ((M 0 1
                 // 3)).
-                if (Cell.length(connecteur) + 1 == FormulaParser.countChildren(expPattern)) {
+                if (Cell.length(connecteur) + 1 == FormulaParser.getChildCount(expPattern)) {
                     result = null;
                 } else {
                     result = new Cell(Cell.cons(LabelKeys.labelM,
@@ -496,7 +496,7 @@ public final class ExprOps {
             int last = Math.max(MathNode.getSize(Cell.lastElement(expression1)), MathNode
                     .getSize(Cell.lastElement(expression2)));
             // A span over every child of pattern means no restriction, hence null.
-            if (last - first + 1 == FormulaParser.countChildren(pattern)) {
+            if (last - first + 1 == FormulaParser.getChildCount(pattern)) {
                 return null;
             } else {
                 return rangeList(first, last);
@@ -513,7 +513,7 @@ public final class ExprOps {
         }
         // The union is built from both entry lists. If its length equals the child count, it
         // covers everything and gives null.
-        if (Cell.length(result) == FormulaParser.countChildren(pattern)) {
+        if (Cell.length(result) == FormulaParser.getChildCount(pattern)) {
             result = null;
         } else {
             result = new Cell(Cell.cons(LabelKeys.labelM, Cell.sortedUnique(result)));
@@ -552,7 +552,7 @@ public final class ExprOps {
             if (result != LabelKeys.labelNothing && result != null
                     && Cell.lastElement(result) instanceof CachedNumber
                     && simplify(result, expConnecteur).getLeft() == LabelKeys.labelDigit
-                    && FormulaParser.countChildren(chainRest(result, expConnecteur)) == 1) {
+                    && FormulaParser.getChildCount(chainRest(result, expConnecteur)) == 1) {
                 result = Cell.allButLast(result);
             }
         }
@@ -583,7 +583,7 @@ public final class ExprOps {
                     // child's own operand count.
                     result = mergeNodes(Cell.cdr(expression),
                             Cell.cdr(expPattern),
-                            FormulaParser.findChildWithHead(expConnecteur, operateur1),
+                            FormulaParser.findArgument(expConnecteur, operateur1),
                             strict);
                     result = Cell.cons(operateur1, result);
                 }
@@ -612,7 +612,7 @@ public final class ExprOps {
                     // A null result means "every operand", i.e. no restriction. The same
                     // convention is used by complement, intersectPattern, unionPattern and
                     // intersectLinear whenever a selection would cover all children.
-                    if (nombreEnfants >= FormulaParser.countChildren(expConnecteur)) {
+                    if (nombreEnfants >= FormulaParser.getChildCount(expConnecteur)) {
                         // dans ce cas le complément est formé
                         // de toutes les expressions possibles
                         result = null;
@@ -698,7 +698,7 @@ public final class ExprOps {
             if (operateur1 instanceof CachedNumber && operateur2 instanceof CachedNumber) {
                 if (operateur1 == operateur2) {
                     result = intersectLinear(Cell.cdr(a), Cell.cdr(b),
-                            FormulaParser.findChildWithHead(expConnecteur, operateur1),
+                            FormulaParser.findArgument(expConnecteur, operateur1),
                             strict);
                     if (result != LabelKeys.labelNothing) {
                         result = Cell.cons(operateur1, result);
@@ -750,7 +750,7 @@ public final class ExprOps {
                             // Example: cursor (2 before) in a four-factor product gives n = 1, so
                             // the result is ((M | (0 (M 0 1)))). Cursor (3 behind) would select
                             // everything, giving null.
-                            if (nombreOperandes == FormulaParser.countChildren(expConnecteur) - 1) {
+                            if (nombreOperandes == FormulaParser.getChildCount(expConnecteur) - 1) {
                                 result = null;
                             } else {
                                 if (nombreOperandes == 0) {
@@ -1225,7 +1225,7 @@ public final class ExprOps {
                                     resultat =
                                             new Cell(operandeIndice1, CachedNumber.indexZero, LabelKeys.labelBefore);
                                 } else {
-                                    operandeIndice2 = CachedNumber.intern(FormulaParser.countChildren(operateur) - 1);
+                                    operandeIndice2 = CachedNumber.intern(FormulaParser.getChildCount(operateur) - 1);
                                     resultat =
                                             new Cell(operandeIndice1, operandeIndice2, LabelKeys.labelBehind);
                                 }
@@ -1307,21 +1307,21 @@ public final class ExprOps {
             position = -1;
             justeApres = FormulaParser.getFirstChild(expression);
         } else if (operandeDeBase == LabelKeys.labelBehind) {
-            justeAvant = FormulaParser.getLastOperand(expression);
-            position = FormulaParser.countChildren(expression) - 1;
+            justeAvant = FormulaParser.getLastChild(expression);
+            position = FormulaParser.getChildCount(expression) - 1;
             justeApres = null;
         } else if (operandeCurseur == LabelKeys.labelBefore) {
             justeAvant =
-                    FormulaParser.getNthChild(expression, positionCurseur - 1);
+                    FormulaParser.getArgAt(expression, positionCurseur - 1);
             position = positionCurseur - 1;
             justeApres =
-                    FormulaParser.getNthChild(expression, positionCurseur);
+                    FormulaParser.getArgAt(expression, positionCurseur);
         } else if (operandeCurseur == LabelKeys.labelBehind) {
             justeAvant =
-                    FormulaParser.getNthChild(expression, positionCurseur);
+                    FormulaParser.getArgAt(expression, positionCurseur);
             position = positionCurseur;
             justeApres =
-                    FormulaParser.getNthChild(expression, positionCurseur + 1);
+                    FormulaParser.getArgAt(expression, positionCurseur + 1);
         } else {
             return null;
         }
@@ -1622,7 +1622,7 @@ public final class ExprOps {
                 }
             }
         } else if (expArgs instanceof LayoutBlock) {
-            expArgs = FormulaParser.findChildWithHead(expArgs, operateur);
+            expArgs = FormulaParser.findArgument(expArgs, operateur);
             resultat = matchesTail(Cell.cdr(expression),
                     expArgs);
         }
@@ -1661,7 +1661,7 @@ public final class ExprOps {
         operande = expArgs.getLeft();
         if (operande == LabelKeys.labelParagraph) {
             // At a paragraph, the cursor must sit behind or inside the last child.
-            if (Cell.carInt(expression) == FormulaParser.countChildren(expArgs) - 1) {
+            if (Cell.carInt(expression) == FormulaParser.getChildCount(expArgs) - 1) {
                 operande = Cell.second(expression);
                 if (operande == LabelKeys.labelBehind || operande == LabelKeys.labelInside) {
                     result = true;
@@ -1673,7 +1673,7 @@ public final class ExprOps {
                 result = false;
             } else {
                 operande = Cell.car(expression);
-                expArgs = FormulaParser.findChildWithHead(expArgs, operande);
+                expArgs = FormulaParser.findArgument(expArgs, operande);
                 result = endsWithTerm(Cell.cdr(expression), expArgs);
             }
         }
@@ -1721,7 +1721,7 @@ public final class ExprOps {
                 resultat = false;
             } else {
                 operande = Cell.car(expression);
-                expArgs = FormulaParser.findChildWithHead(expArgs, operande);
+                expArgs = FormulaParser.findArgument(expArgs, operande);
                 resultat = beginsWithTerm(Cell.cdr(expression), expArgs);
             }
         }
@@ -1770,7 +1770,7 @@ public final class ExprOps {
             } else {
                 result =
                         isInOrder(operateur, Cell.cdr(relation),
-                                FormulaParser.findChildWithHead(position, reflet));
+                                FormulaParser.findArgument(position, reflet));
             }
         }
         return result;
@@ -1814,7 +1814,7 @@ public final class ExprOps {
         if (operande == LabelKeys.labelBefore) {
             position = 0;
         } else if (operande == LabelKeys.labelBehind) {
-            position = FormulaParser.countArgs(expression) - 1;
+            position = FormulaParser.getArgumentCount(expression) - 1;
         } else {
             return;
         }
@@ -1994,7 +1994,7 @@ public final class ExprOps {
      */
     public static MathNode lastOf(MathNode expression) {
         MathNode operateur, gauche, result;
-        operateur = CachedNumber.intern(FormulaParser.countChildren(expression) - 1);
+        operateur = CachedNumber.intern(FormulaParser.getChildCount(expression) - 1);
         gauche = expression.getLeft();
         if (gauche == LabelKeys.labelParagraph) {
             result = new Cell(operateur, LabelKeys.labelBehind);
@@ -2219,11 +2219,11 @@ public final class ExprOps {
                 // The walk also stops on an index past the last child, so a malformed path still
                 // returns the deepest match found so far.
                 if (!(correction instanceof CachedNumber)
-                        || CachedNumber.numberValue(correction) >= FormulaParser.countChildren(mathTree)) {
+                        || CachedNumber.numberValue(correction) >= FormulaParser.getChildCount(mathTree)) {
                     break;
                 }
                 mathTree = FormulaParser
-                        .findChildWithHead(mathTree, correction);
+                        .findArgument(mathTree, correction);
                 operateur = mathTree.getLeft();
                 expression = Cell.cdr(expression);
                 profondeur++;
@@ -2302,11 +2302,11 @@ public final class ExprOps {
                     }
                 } else {
                     if (CachedNumber.numberValue(correction) >=
-                            FormulaParser.countChildren(contexte)) {
+                            FormulaParser.getChildCount(contexte)) {
                         break;
                     }
                     contexte =
-                            FormulaParser.findChildWithHead(contexte, correction);
+                            FormulaParser.findArgument(contexte, correction);
                 }
                 profondeur++;
                 pattern = Cell.cdr(pattern);
@@ -2367,11 +2367,11 @@ public final class ExprOps {
         }
         if (operateur == null) {
             // With no connector, every child of the paragraph is a candidate.
-            operateur = Cell.range(0, FormulaParser.countChildren(expr) - 1);
+            operateur = Cell.range(0, FormulaParser.getChildCount(expr) - 1);
         }
         for (; operateur != null; operateur = Cell.cdr(operateur)) {
             MathNode indice = Cell.car(operateur);
-            if (FormulaParser.findChildWithHead(expr, indice).getLeft() != LabelKeys.labelBlank) {
+            if (FormulaParser.findArgument(expr, indice).getLeft() != LabelKeys.labelBlank) {
                 // A second non-blank operand means there is nothing to contract, so the position
                 // is left as it is.
                 if (retenu != null) {
@@ -2467,7 +2467,7 @@ public final class ExprOps {
             if (correction instanceof CachedNumber) {
                 pattern = Cell.cdr(pattern);
                 expression =
-                        FormulaParser.findChildWithHead(expression, correction);
+                        FormulaParser.findArgument(expression, correction);
                 i++;
                 continue;
             }
@@ -2520,13 +2520,13 @@ public final class ExprOps {
             if (pointTeste == null) {
                 // On sélectionne tous les éléments du modèle
                 liste =
-                        Cell.range(0, FormulaParser.countChildren(debut) - 1);
+                        Cell.range(0, FormulaParser.getChildCount(debut) - 1);
             } else {
                 liste = Cell.cdr(pointTeste);
             }
             pointTeste = Cell.car(liste);
             // On saute l'opérande vide
-            if (FormulaParser.findChildWithHead(debut, pointTeste)
+            if (FormulaParser.findArgument(debut, pointTeste)
                     .getLeft() == LabelKeys.labelBlank) {
                 liste = Cell.cdr(liste);
             }
@@ -2534,7 +2534,7 @@ public final class ExprOps {
                 return LabelKeys.labelNothing;
             }
             pointTeste = Cell.lastElement(liste);
-            pointTeste = FormulaParser.findChildWithHead(debut, pointTeste);
+            pointTeste = FormulaParser.findArgument(debut, pointTeste);
             if (pointTeste.getLeft() == LabelKeys.labelBlank) {
                 liste = Cell.allButLast(liste);
             }
@@ -2546,7 +2546,7 @@ public final class ExprOps {
                 return liste;
             }
             // A selection that still covers every child gives null.
-            if (taille == FormulaParser.countChildren(debut)) {
+            if (taille == FormulaParser.getChildCount(debut)) {
                 return null;
             }
             liste = Cell.cons(LabelKeys.labelM, liste);
@@ -2564,7 +2564,7 @@ public final class ExprOps {
         if (operande == LabelKeys.labelBefore || operande == LabelKeys.labelInside) {
             query = 0;
         } else   if (operande == LabelKeys.labelBehind) {
-            query = FormulaParser.countChildren(math) - 1;
+            query = FormulaParser.getChildCount(math) - 1;
         } else {
             query = CachedNumber.numberValue(operande);
         }
@@ -2595,7 +2595,7 @@ public final class ExprOps {
                 if (Cell.cdr(expPattern) != null) {
                     expPattern = Cell.cdr(expPattern);
                 }
-                expression = FormulaParser.getNthChild(expression, i);
+                expression = FormulaParser.getArgAt(expression, i);
                 result = sameShape(expression, gauche, expPattern);
             }
         }
@@ -2616,7 +2616,7 @@ public final class ExprOps {
                 n1 = Cell.cdr(n1);
             }
             result = stripVariables(
-                    FormulaParser.getNthChild(gauche, i), n1);
+                    FormulaParser.getArgAt(gauche, i), n1);
         } else {
             result = gauche;
         }
@@ -2715,7 +2715,7 @@ public final class ExprOps {
         } else if (toucheGauche.getLeft() != LabelKeys.labelParagraph) {
             resultat = false;
         } else if (CachedNumber.numberValue(Cell.car(pExpression)) == FormulaParser
-                .countChildren(toucheGauche) - 1 && Cell.second(pExpression) == LabelKeys.labelBehind) {
+                .getChildCount(toucheGauche) - 1 && Cell.second(pExpression) == LabelKeys.labelBehind) {
             resultat = true;
         }
         return resultat;
@@ -2741,7 +2741,7 @@ public final class ExprOps {
                     resultat = false;
                 } else {
                     resultat = isReachable(expression, Cell.cdr(pattern),
-                            FormulaParser.findChildWithHead(ref, operande));
+                            FormulaParser.findArgument(ref, operande));
                 }
             }
         }

@@ -488,7 +488,7 @@ public abstract class FormulaParser extends Value {
         for (; actifs != null; actifs = Cell.rest(actifs)) {
             copies = Cell.append(copies, renewSlots(Cell.first(actifs)));
         }
-        return withChildren(expr, copies);
+        return replaceChildren(expr, copies);
     }
 
     public static boolean hasFilledSlot(MathNode expr, boolean countApply) {
@@ -1155,7 +1155,7 @@ public abstract class FormulaParser extends Value {
 		MathNode result=null;
 		while(list!=null){
 			MathNode head = Cell.car(list);
-			MathNode cur = findChildWithHead(raw, head);
+			MathNode cur = findArgument(raw, head);
 			if(cur==null){
 				cur= build(head,flags,new Cell(LayoutBlock.defaultArgument(flags,file)),file);
 			}
@@ -1194,11 +1194,11 @@ public abstract class FormulaParser extends Value {
 			){
 				MathNode fl3 = emptyNode();
 				MathNode fl4=fl3;
-				if(fo2== LabelKeys.labelPower)fl4 =getNthChild(fl2, 1);
-				else if(fo2== LabelKeys.labelIndex)fl3 =getNthChild(fl2, 1);
+				if(fo2== LabelKeys.labelPower)fl4 =getArgAt(fl2, 1);
+				else if(fo2== LabelKeys.labelIndex)fl3 =getArgAt(fl2, 1);
 				else if(fo2== LabelKeys.labelIndexExponent){
-					fl3 =getNthChild(fl2, 1);
-					fl4 =getNthChild(fl2, 2);
+					fl3 =getArgAt(fl2, 1);
+					fl4 =getArgAt(fl2, 2);
 				}
 				MathNode rest = fo== LabelKeys.labelMultiply? Cell.cdr(fl1)
 				: null,nl2,fl5;
@@ -1283,14 +1283,14 @@ public abstract class FormulaParser extends Value {
 			if(nl.getLeft()== LabelKeys.labelIndex){
 				fl1= LabelKeys.labelIndexExponent;
 				MathNode sh = StyleCodes.shrinkStyle(Cell.second(fl3));
-				fl3=new Cell(getFirstChild(nl),getNthChild(nl, 1),sh);
+				fl3=new Cell(getFirstChild(nl),getArgAt(nl, 1),sh);
 			}
 		}else if(fl1== LabelKeys.labelIndex){
 			nl=Cell.car(fl3);
 			if(nl.getLeft()== LabelKeys.labelPower){
 				fl1= LabelKeys.labelIndexExponent;
 				MathNode sh = StyleCodes.shrinkStyle(Cell.second(fl3));
-				fl3=new Cell(getFirstChild(nl),sh,getNthChild(nl, 1));
+				fl3=new Cell(getFirstChild(nl),sh,getArgAt(nl, 1));
 			}
 		}else if(fl1== LabelKeys.labelTuple){
 			fl1= LabelKeys.labelParenthesis;
@@ -1705,7 +1705,7 @@ public abstract class FormulaParser extends Value {
         if (state[0] == LabelKeys.labelStart && opcat != LabelKeys.labelPrefix1D
                 || state[0] == LabelKeys.labelOperator && (opcat != LabelKeys.labelPrefix1D || operator == (MathNode) LabelKeys.labelMinus))
         {
-            operands[0] = Cell.cons(FormulaParser.fromString(text), operands[0]);
+            operands[0] = Cell.cons(FormulaParser.placeholder(text), operands[0]);
             state[0] = LabelKeys.labelArgument;
         }
 
@@ -1730,7 +1730,7 @@ public abstract class FormulaParser extends Value {
             if (!isWrapper(wih) && wih.getLeft() != (MathNode) LabelKeys.labelNat)
             {
                 processOperator(LabelKeys.labelCross, ops, operands, state, source, position);
-                operands[0] = Cell.cons(FormulaParser.fromString(text), operands[0]);
+                operands[0] = Cell.cons(FormulaParser.placeholder(text), operands[0]);
             }
             ops[0] = Cell.cons(operator, ops[0]);
 
@@ -1740,7 +1740,7 @@ public abstract class FormulaParser extends Value {
             // Unless a digit or '?' follows, close the operator right away:
             if (state_filler != '?' && !Character.isDigit(state_filler))
             {
-                operands[0] = Cell.cons(FormulaParser.fromString(text), operands[0]);
+                operands[0] = Cell.cons(FormulaParser.placeholder(text), operands[0]);
                 state[0] = LabelKeys.labelArgument;
                 FormulaParser.reduceStack(ops, operands, state, LabelKeys.labelDec, source, position, false);
             }
@@ -1860,8 +1860,8 @@ public abstract class FormulaParser extends Value {
      */
     private static int lastBreakIndex(MathNode tlg, int level)
     {
-        for (int i = FormulaParser.countArgs(tlg) - 1; i >= 0; i--)
-            if (FormulaParser.containsBreakpoint(FormulaParser.getNthChild(tlg, i), level))
+        for (int i = FormulaParser.getArgumentCount(tlg) - 1; i >= 0; i--)
+            if (FormulaParser.containsBreakpoint(FormulaParser.getArgAt(tlg, i), level))
                 return i;
         return -1;
     }
@@ -2085,13 +2085,13 @@ public abstract class FormulaParser extends Value {
             MathNode resultCandidate;
             // Operands are tried from the last one backwards, and the first factorable operand is
             // used.
-            int lastbi = FormulaParser.countArgs(g) - 1;
+            int lastbi = FormulaParser.getArgumentCount(g) - 1;
 
             resultCandidate = null;
 
             while (resultCandidate == null && lastbi >= 0)
             {
-                resultCandidate = factorCommon(FormulaParser.getNthChild(g, lastbi), g);
+                resultCandidate = factorCommon(FormulaParser.getArgAt(g, lastbi), g);
                 if (resultCandidate == null) lastbi --;
             }
 
@@ -2194,7 +2194,7 @@ public abstract class FormulaParser extends Value {
         if (peekOperator(ops) != (MathNode) LabelKeys.labelBrace)
         {
             if (state[0] != LabelKeys.labelArgument) // Convert accumulated operand from string to node
-                operands[0] = Cell.cons(FormulaParser.fromString(
+                operands[0] = Cell.cons(FormulaParser.placeholder(
                         FormulaParser.getDelimitedText(operands[0])), operands[0]);
             reduceStack(ops, operands, state, LabelKeys.labelCsv, source, position, false);
         }
@@ -2226,7 +2226,7 @@ public abstract class FormulaParser extends Value {
             // Otherwise isBad leads to the ERROR row.
             if (AppConfig.isDateChecked && result instanceof MathUtils)
                 if (FormulaParser.treeDepth(result) <= Preferences.maxWidth &&
-                        FormulaParser.treeSize(result) <= Preferences.maxHeight)
+                        FormulaParser.nodeCount(result) <= Preferences.maxHeight)
                     result = negateTerms(FormulaParser.toNormalForm(result));
                 else isBad = true;
 
@@ -2271,8 +2271,8 @@ public abstract class FormulaParser extends Value {
      */
     private static MathNode expandWithMode(MathNode ln, int initialMode)
     {
-        MathNode partRev = FormulaParser.fromString(ln.getText());
-        MathNode partNdis = FormulaParser.fromStyledString(ln.getText());
+        MathNode partRev = FormulaParser.placeholder(ln.getText());
+        MathNode partNdis = FormulaParser.flaggedPlaceholder(ln.getText());
         // The mode is held in a one-element array, so the first wrapper met in depth-first,
         // left-to-right order fixes it for the whole tree.
         MathNode res = rewriteNode(ln, new int[] { initialMode }, partRev, partNdis);
@@ -2520,7 +2520,7 @@ public abstract class FormulaParser extends Value {
          }
 
          if (cc >= '0' && cc <= '9') {
-            MathNode cur = topOperator(ops);
+            MathNode cur = peekOperator(ops);
             MathNode result;
             // In this mode a digit under a power, an index or a LaTeX block command is taken
             // alone, so "x^23" gives the exponent 2 followed by 3. Elsewhere parseRepeat reads the
@@ -2570,9 +2570,9 @@ public abstract class FormulaParser extends Value {
                String ch = buffer.substring(position[0],position[0]+1);
                MathNode node;
                if (ch.equals("?"))
-                  node = fromString(""); // symbole indetermine
+                  node = placeholder(""); // symbole indetermine
                else if (ch.equals("@"))
-                  node = fromStyledString(""); // symbole indetermine
+                  node = flaggedPlaceholder(""); // symbole indetermine
                else {
                   char c0 = ch.charAt(0);
                   // When neither the line nor the current text is in TeX style and notifications
@@ -2591,7 +2591,7 @@ public abstract class FormulaParser extends Value {
          // parenthese fermante
          if (imode[0] != LabelKeys.labelArgument)
             args[0] =
-               Cell.cons(fromString(getDelimitedText(args[0])),args[0]);
+               Cell.cons(placeholder(getDelimitedText(args[0])),args[0]);
          // The push just above gives "()" an empty operand, so the reduction still finds one.
          MathNode node = bracketSymbolExt(buffer,position[0]);
 
@@ -2610,7 +2610,7 @@ public abstract class FormulaParser extends Value {
       // Input that ends after an operator gets an empty operand, so the final reduction always has
       // one.
       if (imode[0] != LabelKeys.labelArgument) args[0] =
-         Cell.cons(fromString(getDelimitedText(args[0])),args[0]);
+         Cell.cons(placeholder(getDelimitedText(args[0])),args[0]);
 
       reduceStack(ops,args,imode,LabelKeys.labelStartMark,buffer,position,false);
 
@@ -2794,7 +2794,7 @@ public abstract class FormulaParser extends Value {
             MathNode node = MathNode.parseStr(null,MathNode.toText(Cell.second(elt),'0',false),true,"");
             // A sum operator is returned only when its first child has two children. The first
             // acceptable entry wins, and null means none was found.
-            if (!isSumOperator(node) || countChildren(getFirstChild(node))==2)
+            if (!isSumOperator(node) || getChildCount(getFirstChild(node))==2)
                return node;
          }
       }
@@ -2933,7 +2933,7 @@ public abstract class FormulaParser extends Value {
       MathNode node2 = null;
       if (node==LabelKeys.labelNotExpress) {
          node2 = build(node,MathNode.readElement(null,buffer,position,groupMode,"",new Cell(200,60)),
-            new Cell(fromString("")),"");
+            new Cell(placeholder("")),"");
       }
       else if (node==LabelKeys.labelMText) {
 
@@ -3063,7 +3063,7 @@ public abstract class FormulaParser extends Value {
         // An empty group still needs an operand to close over, so one is built from the delimited
         // text.
         if (lastOp[0] != LabelKeys.labelArgument) {
-            operands[0] = Cell.cons(fromString(getDelimitedText(operands[0])), operands[0]);
+            operands[0] = Cell.cons(placeholder(getDelimitedText(operands[0])), operands[0]);
         }
         lastOp[0] = LabelKeys.labelArgument;
         reduceStack(operators, operands, lastOp, LabelKeys.labelBrace, chars, nextIndex, false);
@@ -3517,7 +3517,7 @@ public abstract class FormulaParser extends Value {
         // arity 2 gives two. Arity 1 or 2 with surplus arguments: arity 1 with [a, b, c] keeps [a]
         // and returns [b, c] as the rest.
         if ((rawArity > 1) && (rawArity != 101) && (operands0Size < 2)) {
-            operands0 = Cell.append2(Cell.copy(operands0), fromString(getDelimitedText(operands[0])));
+            operands0 = Cell.append2(Cell.copy(operands0), placeholder(getDelimitedText(operands[0])));
         } else if ((rawArity <= 2) && (operands0Size > rawArity)) {
             scripts = Cell.nthCell(operands0, rawArity);
             operands0 = Cell.takeFirst(operands0, rawArity);
@@ -3879,7 +3879,7 @@ public abstract class FormulaParser extends Value {
 
       if (pileConv[0] == null) {
         String text = getDelimitedText(pileConv[0]);
-        MathNode parenNode = fromString(text);
+        MathNode parenNode = placeholder(text);
         args = Cell.cons(parenNode, args);
       } else {
         MathNode arg = Cell.car(pileConv[0]);
@@ -3888,7 +3888,7 @@ public abstract class FormulaParser extends Value {
         } else if (etiquette == LabelKeys.labelStartMark) {
           arg = null;
         } else {
-          arg = fromString(getDelimitedText(pileConv[0]));
+          arg = placeholder(getDelimitedText(pileConv[0]));
         }
         if (arg != null) {
           args = Cell.cons(arg, args);
@@ -4203,7 +4203,7 @@ public abstract class FormulaParser extends Value {
     MathNode parent = node.getParent();
     MathNode term = Cell.car(parent);
     MathNode cdr = Cell.cdr(parent);
-    for (int i = 0; i < countChildren(node); i++) {
+    for (int i = 0; i < getChildCount(node); i++) {
       // In 'M'/'F' paragraphs, each run of TextBox children is put in double quotes. Inside a run,
       // words whose style code differs from the paragraph's are wrapped in "[!code!" ... "]", and
       // the bracket is closed when the code changes.
@@ -4300,15 +4300,15 @@ public abstract class FormulaParser extends Value {
     operCour = operator;
     boolean compound_operator = isCompoundOperator(operator);
     boolean isMultiplySign = operator == LabelKeys.labelMultiply || operator == LabelKeys.labelCompare;
-    MathNode hyper1 = getFirstArgIfValid(term); // rendered as subscript
-    MathNode hyper2 = getSecondArgIfValid(term); // rendered as superscript
+    MathNode hyper1 = getOptionalArg(term); // rendered as subscript
+    MathNode hyper2 = getSecondOptionalArg(term); // rendered as superscript
     int sc = -1; // index of the argument holding the focus
     MathNode carFocalisee1 = LabelKeys.labelNothing;
     // A focus path starting with a number names the focused operand; the rest of the path goes to
     // that operand.
     if (carFocalisee != LabelKeys.labelNothing &&
             Cell.car(carFocalisee) instanceof CachedNumber) {
-      sc = intValueOf(Cell.car(carFocalisee));
+      sc = CachedNumber.intValue(Cell.car(carFocalisee));
       carFocalisee1 = Cell.cdr(carFocalisee);
     }
     // Outside 'M'/'F', and with no focus text or only the focus mark, an indexed power is written
@@ -4316,7 +4316,7 @@ public abstract class FormulaParser extends Value {
     if (expandFormula != 'M' && expandFormula != 'F' && operator == LabelKeys.labelIndexedPower &&
             (fa.equals("") || fa.equals(StringUtils.FOCUS_MARK))) {
       // render the indexed base, then the exponent
-      MathNode base = getNthChild(term, 0);
+      MathNode base = getArgAt(term, 0);
       MathNode indexed = build(LabelKeys.labelIndexed, null, new Cell(base, hyper1), term.getText());
       appendNode(block, true, term, LabelKeys.labelPower, 0, indexed, sc, LabelKeys.labelNothing, fa, expandFormula,
               containsNBOptionalArg, varTextPrefix, buffer);
@@ -4380,9 +4380,9 @@ if (use_mathE_info)
         buffer.append(" \"");
     }
 
-    int lastArg = countArgs(term) - 1;
+    int lastArg = getArgumentCount(term) - 1;
     for (int arg = 0; arg <= lastArg; arg++) {
-      MathNode child = getNthChild(term, arg);
+      MathNode child = getArgAt(term, arg);
       MathNode gchild = getChildIfValid(term, arg + 1);
       boolean chilIsStringLeaf = child instanceof Symbol;
       // A separator goes before every operand in an open environment, or before operand 1 when
@@ -4422,7 +4422,7 @@ if (use_mathE_info)
         }
       }
       if (arg == 0 && operator == LabelKeys.labelPower && isUsersOrTableauSynthse) {
-        MathNode.toText(getNthChild(term, 1), '0', false);
+        MathNode.toText(getArgAt(term, 1), '0', false);
       }
       if (arg == lastArg) continue;
       // No infix operator is written before an operand of a Plus whose next child is a Minus, or
@@ -4539,7 +4539,7 @@ if (use_mathE_info)
     boolean mettreEnValeurAbsolue = isMatchingType(op);
 
     cour = child;
-    int argCount = countArgs(parseTree);
+    int argCount = getArgumentCount(parseTree);
     int arg = 0;
     while (cour != null) {
       MathNode maT_i = Cell.car(cour);
@@ -4588,7 +4588,7 @@ if (use_mathE_info)
          mark = new StringBuilder(String.valueOf(mark)).append(StringUtils.ESCAPE_MARK).toString();
       }
 
-      writeExpression(term, parent, style, mark, mode, flag, flag2, buffer);
+      renderExpression(term, parent, style, mark, mode, flag, flag2, buffer);
    }
 
    @Override
@@ -4630,7 +4630,7 @@ if (use_mathE_info)
          if (attrVal == null) {
             val = "";
          } else {
-            val = formatNode(attrVal, '0', false);
+            val = MathNode.toText(attrVal, '0', false);
          }
       }
 
@@ -4862,7 +4862,7 @@ if (use_mathE_info)
             result = li;
             // A nat whose first part is "0" and that has further parts is class 1; for example,
             // parts "0","5" give 1.
-            if (countChildren(term) > 1 && MathNode.toTrimmedString(getFirstChild(term)).equals("0")) {
+            if (getChildCount(term) > 1 && MathNode.toTrimmedString(getFirstChild(term)).equals("0")) {
                result = 1;
             }
 
@@ -5255,8 +5255,8 @@ if (use_mathE_info)
                   } else if (np == LabelKeys.labelImage) {
                      return ImageElement.sameImage(getFirstChild(term1), getFirstChild(term2));
                   } else if (!(term1 instanceof SymbolBox) && !(term1 instanceof DigitBox)) {
-                     int arity = countChildren(term1);
-                     if (arity != countChildren(term2)) {
+                     int arity = getChildCount(term1);
+                     if (arity != getChildCount(term2)) {
                         return false;
                      } else if (!sameExponents(np, arity, term1.getRight(), term2.getRight(), foldWithParens)) {
                         return false;
@@ -5605,7 +5605,7 @@ if (use_mathE_info)
     if (left==LabelKeys.labelVar) return true;
     // A node counts as an ASCII tree only when both argument lookups return null, its operator has
     // a linear HTML form and every child qualifies recursively.
-    if (getFirstArgIfValid (expr)==null && getSecondArgIfValid (expr)==null) {
+    if (getOptionalArg (expr)==null && getSecondOptionalArg (expr)==null) {
       if (getAttributeNode (left, LabelKeys.labelLinearHtml)==null) return false;
       for (MathNode brother= expr.getParent (); brother!=null; brother= Cell.cdr (brother)) {
 	if (!isAsciiTree (Cell.car (brother))) return false;
@@ -5698,7 +5698,7 @@ if (use_mathE_info)
   public static MathNode derivativeAt (MathNode expr, int depth, MathNode something) {
     // Constructs and a nat with a single child are rebuilt by buildOperator instead of being cut
     // off by depth.
-    if (expr instanceof SymbolBox || expr.getLeft ()==LabelKeys.labelNat && countChildren (expr)==1)
+    if (expr instanceof SymbolBox || expr.getLeft ()==LabelKeys.labelNat && getChildCount (expr)==1)
       return buildOperator (expr, "");
     else {
       // The depth only drops on non-compound operators, so with a start of 2 everything below two
@@ -5714,7 +5714,7 @@ if (use_mathE_info)
   }
 
   public static MathNode differentiate (MathNode expr) {
-    MathNode something= fromStyledString ("");
+    MathNode something= flaggedPlaceholder ("");
     MathNode zero;
     MathNode T= null;
     if (getAttributeNode (expr, LabelKeys.labelKind)==LabelKeys.labelOperator && isCompoundOperator (expr)) {
@@ -5722,10 +5722,10 @@ if (use_mathE_info)
       if (T!=null) return derivativeAt (T, 2, something);
     }
     if (expr instanceof MathUtils) {
-      zero= fromString ("");
+      zero= placeholder ("");
       MathNode list= Cell.copy (expr.getParent ());
-      int count= countChildren (expr);
-      int args= countArgs (expr);
+      int count= getChildCount (expr);
+      int args= getArgumentCount (expr);
       // The first args slots get something and the rest get zero. With count 3 and args 2 the list
       // becomes something, something, zero.
       for (int i= 0; i<count; i++) Cell.setAt (list, i, i<args? something: zero);
@@ -5759,7 +5759,7 @@ if (use_mathE_info)
       }
       return build (right, next, list, "");
     } else {
-      something= fromString ("");
+      something= placeholder ("");
       return something;
     }
   }
@@ -5772,10 +5772,10 @@ if (use_mathE_info)
     // In parent mode the last cell of the located list is dropped before simplifying.
     if (mode==LabelKeys.labelParent) target= Cell.allButLast (listSon);
     else target= listSon;
-    MathNode sub= simplify (target, expr);
+    MathNode sub= ExprOps.simplify (target, expr);
     // If the trimmed target does not simplify to a layout leaf, the whole located list is tried
     // again.
-    if (!(sub instanceof MathUtils)) sub= simplify (listSon, expr);
+    if (!(sub instanceof MathUtils)) sub= ExprOps.simplify (listSon, expr);
     if (sub instanceof MathUtils) {
       MathNode U;
       if (isMultiplicativeOperator (myPower)) U= emptyNode ();
@@ -5793,14 +5793,14 @@ if (use_mathE_info)
 
 
   public static boolean isEquationOf (MathNode expr, MathNode order) {
-    if (expr.getLeft ()==LabelKeys.labelCompare && countChildren (expr)==2 && Cell.second (expr.getRight ())==order)
+    if (expr.getLeft ()==LabelKeys.labelCompare && getChildCount (expr)==2 && Cell.second (expr.getRight ())==order)
       return true;
     else return false;
   }
 
 
   public static boolean isInequationOf (MathNode expr, boolean strict) {
-    if (expr.getLeft ()==LabelKeys.labelCompare && countChildren (expr)==2) {
+    if (expr.getLeft ()==LabelKeys.labelCompare && getChildCount (expr)==2) {
       MathNode U= Cell.second (expr.getRight ());
       // Only comparisons whose inequation attribute is true count. "Different" counts only when
       // strict is requested.
@@ -5814,7 +5814,7 @@ if (use_mathE_info)
 
 
   public static boolean isBinaryRelation (MathNode expr) {
-    if (expr.getLeft ()==LabelKeys.labelCompare && countChildren (expr)==2) return true;
+    if (expr.getLeft ()==LabelKeys.labelCompare && getChildCount (expr)==2) return true;
     else return false;
   }
 
@@ -5868,7 +5868,7 @@ if (use_mathE_info)
             return null;
           }
           b= Cell.car (vars);
-        } else b= fromString (a.getText ());
+        } else b= placeholder (a.getText ());
         return new Cell (E2, b, E2, a, null);
       }
       if (op==LabelKeys.labelMultiply && isNumericOperand (getFirstChild (E2)) && getSecondChild (E2).getLeft ()==LabelKeys.labelParenthesis) {
@@ -5893,7 +5893,7 @@ if (use_mathE_info)
         report [0]= LayoutBlock.errorNode (s+Translator.translateString (B.getRootElement (), "fonction_incorrecte"), E2);
         return null;
       }
-      MathNode derivative= getNthChild (E2, 2);
+      MathNode derivative= getArgAt (E2, 2);
       if (isNullOrNeutral (derivative)) derivative= null;
       boolean d= derivative!=null && derivative.getLeft ()==LabelKeys.labelNullaryPrime;
       // A call must carry the nullary-prime marker in the third child, and a definition must not
@@ -5907,7 +5907,7 @@ if (use_mathE_info)
           return null;
         }
       }
-      MathNode args= getSecondChildNormalized (E1);
+      MathNode args= getSecondChildUnwrapped (E1);
       MathNode list= resolveRoot (args);
       boolean good= true;
       // Every variable used in the arguments must appear among the variables of the definition.
@@ -6157,7 +6157,7 @@ if (use_mathE_info)
       expr.getLeft ();
       expr= rewriteTree (expr, LabelKeys.labelOperatorEquivUser, true);
       StringBuffer S= new StringBuffer ();
-      emit (expr, null, LabelKeys.labelNothing, "", mode, true, withParenthesis, true, S);
+      writeTerm (expr, null, LabelKeys.labelNothing, "", mode, true, withParenthesis, true, S);
       if (!(expr instanceof TextBox) && expr.getLeft ()!=LabelKeys.labelMText) {
         // The scan runs backwards so that a deletion never shifts characters that are still to be
         // checked. Atoms and mtext keep their '?' as literal text.
@@ -6181,35 +6181,39 @@ if (use_mathE_info)
     }
 
     public static boolean isWrapper(MathNode expr) {
-        throw new UnsupportedOperationException("gap: FormulaParser.isWrapper");
+        return expr instanceof FormulaParser && expr.getLeft() == LabelKeys.labelVar
+                && getFirstChild(expr) == LabelKeys.labelQuestion;
     }
 
     public static boolean isNullOrNeutral(MathNode expr) {
-        throw new UnsupportedOperationException("gap: FormulaParser.isNullOrNeutral");
+        return expr == null || isWrapper(expr) && expr.getRight() == CachedNumber.sharedNodeR2;
     }
 
     public static boolean isBareWrapper(MathNode expr) {
-        throw new UnsupportedOperationException("gap: FormulaParser.isBareWrapper");
+        return isWrapper(expr) && expr.getRight() == null;
     }
 
     public static boolean isTaggedWrapper(MathNode expr) {
-        throw new UnsupportedOperationException("gap: FormulaParser.isTaggedWrapper");
+        return isWrapper(expr) && expr.getRight() == CachedNumber.sharedNodeA3;
     }
 
     public static String delimiterFor(MathNode expr, MathNode label) {
-        throw new UnsupportedOperationException("gap: FormulaParser.delimiterFor");
+        return getDelimString(expr, label);
     }
 
     public static void renderChild(MathNode term, MathNode node, MathNode focus, String style, char mode, boolean flag, StringBuffer buffer) {
-        throw new UnsupportedOperationException("gap: FormulaParser.renderChild");
+        MathNode.renderWithMath(term, node, focus, style, mode, flag, buffer);
     }
 
     public static MathNode getChildIfValid(MathNode expr, int index) {
-        throw new UnsupportedOperationException("gap: FormulaParser.getChildIfValid");
+        if (index < 0 || index >= getArgumentCount(expr)) {
+            return null;
+        }
+        return getArgAt(expr, index);
     }
 
     public static void appendMathInfo(MathNode expr, StringBuffer buffer) {
-        throw new UnsupportedOperationException("gap: FormulaParser.appendMathInfo");
+        MathNode.renderNonExpress(expr, buffer);
     }
 
     public static boolean isLocked(MathNode expr) {
@@ -6217,23 +6221,23 @@ if (use_mathE_info)
     }
 
     public static MathNode replaceSelf(MathNode base, MathNode exponent) {
-        throw new UnsupportedOperationException("gap: FormulaParser.replaceSelf");
+        return replaceNext(base, exponent);
     }
 
     public static MathNode newSlot() {
-        throw new UnsupportedOperationException("gap: FormulaParser.newSlot");
+        return build(LabelKeys.slotOperator, CachedNumber.freshMark, new Cell(LabelKeys.slotTag), "");
     }
 
     public static MathNode newSymbol(String text) {
-        throw new UnsupportedOperationException("gap: FormulaParser.newSymbol");
+        return Symbol.of(text);
     }
 
     public static MathNode unwrap(MathNode expr) {
-        throw new UnsupportedOperationException("gap: FormulaParser.unwrap");
+        return stripLeadingSpace(expr);
     }
 
     public static int depthOfOperators(MathNode expr) {
-        throw new UnsupportedOperationException("gap: FormulaParser.depthOfOperators");
+        return nestingLevel(expr);
     }
 
     public static boolean isValidFunctionBody(MathNode expr) {
@@ -6241,6 +6245,236 @@ if (use_mathE_info)
     }
 
     public static MathNode symbolAt(StringBuffer buffer, int position) {
-        throw new UnsupportedOperationException("gap: FormulaParser.symbolAt");
+        return bracketSymbol(buffer, position);
+    }
+    /**
+     * Set to true when a command has changed the document.
+     */
+    public static boolean modified = false;
+
+    /**
+     * The variable taken as the parameter when solving directly; null when there is none.
+     */
+    public static MathNode parameterVariable = null;
+
+    public static boolean isNonWrapper(MathNode expr) {
+        return !isWrapper(expr);
+    }
+
+    public static boolean isLeaf(MathNode expr) {
+        return expr instanceof SymbolBox || expr instanceof DigitBox;
+    }
+
+    public static MathNode kind(MathNode expr) {
+        return expr.getLeft();
+    }
+
+    public static MathNode headOf(MathNode expr) {
+        return expr.getLeft();
+    }
+
+    public static MathNode textNode(String text) {
+        return TextBox.stringOf(text, "");
+    }
+
+    public static boolean isSumOperator(MathNode expr) {
+        expr = (expr instanceof FormulaParser ? expr.getLeft() : expr);
+        return expr == LabelKeys.labelPlus;
+    }
+
+    public static boolean canMerge(MathNode expr) {
+        throw new UnsupportedOperationException("gap: FormulaParser.canMerge");
+    }
+
+    public static boolean complementFormEnabled() {
+        throw new UnsupportedOperationException("gap: FormulaParser.complementFormEnabled");
+    }
+
+    public static boolean containsSpecialOp(MathNode expr, boolean deep) {
+        throw new UnsupportedOperationException("gap: FormulaParser.containsSpecialOp");
+    }
+
+    public static boolean directSolveEnabled() {
+        throw new UnsupportedOperationException("gap: FormulaParser.directSolveEnabled");
+    }
+
+    public static boolean hasContent(MathNode expr) {
+        throw new UnsupportedOperationException("gap: FormulaParser.hasContent");
+    }
+
+    public static boolean hasError(MathNode expr, boolean deep) {
+        throw new UnsupportedOperationException("gap: FormulaParser.hasError");
+    }
+
+    public static boolean isActionNode(MathNode expr) {
+        throw new UnsupportedOperationException("gap: FormulaParser.isActionNode");
+    }
+
+    public static boolean isBlank(MathNode expr) {
+        throw new UnsupportedOperationException("gap: FormulaParser.isBlank");
+    }
+
+    public static boolean isChainable(MathNode expr) {
+        throw new UnsupportedOperationException("gap: FormulaParser.isChainable");
+    }
+
+    public static boolean isComposite(MathNode expr) {
+        throw new UnsupportedOperationException("gap: FormulaParser.isComposite");
+    }
+
+    public static boolean isCompositeType(MathNode expr) {
+        throw new UnsupportedOperationException("gap: FormulaParser.isCompositeType");
+    }
+
+    public static boolean isConstantFraction(MathNode expr) {
+        throw new UnsupportedOperationException("gap: FormulaParser.isConstantFraction");
+    }
+
+    public static boolean isEmpty(MathNode expr) {
+        throw new UnsupportedOperationException("gap: FormulaParser.isEmpty");
+    }
+
+    public static boolean isErasable(MathNode expr) {
+        throw new UnsupportedOperationException("gap: FormulaParser.isErasable");
+    }
+
+    public static boolean isFramed(MathNode expr) {
+        throw new UnsupportedOperationException("gap: FormulaParser.isFramed");
+    }
+
+    public static boolean isHidden(MathNode expr) {
+        throw new UnsupportedOperationException("gap: FormulaParser.isHidden");
+    }
+
+    public static boolean isInterro(MathNode expr) {
+        throw new UnsupportedOperationException("gap: FormulaParser.isInterro");
+    }
+
+    public static boolean isInvalid(MathNode expr) {
+        throw new UnsupportedOperationException("gap: FormulaParser.isInvalid");
+    }
+
+    public static boolean isMatrix(MathNode expr) {
+        throw new UnsupportedOperationException("gap: FormulaParser.isMatrix");
+    }
+
+    public static boolean isNumeric(MathNode expr) {
+        throw new UnsupportedOperationException("gap: FormulaParser.isNumeric");
+    }
+
+    public static boolean isOpaque(MathNode expr) {
+        throw new UnsupportedOperationException("gap: FormulaParser.isOpaque");
+    }
+
+    public static boolean isPlain(MathNode expr) {
+        throw new UnsupportedOperationException("gap: FormulaParser.isPlain");
+    }
+
+    public static boolean isSimpleLinear(MathNode expr) {
+        throw new UnsupportedOperationException("gap: FormulaParser.isSimpleLinear");
+    }
+
+    public static boolean isSimpleRatio(MathNode expr) {
+        throw new UnsupportedOperationException("gap: FormulaParser.isSimpleRatio");
+    }
+
+    public static boolean isSimpleTerm(MathNode expr) {
+        throw new UnsupportedOperationException("gap: FormulaParser.isSimpleTerm");
+    }
+
+    public static boolean isTable(MathNode expr) {
+        throw new UnsupportedOperationException("gap: FormulaParser.isTable");
+    }
+
+    public static boolean isUnaryWrapper(MathNode expr) {
+        throw new UnsupportedOperationException("gap: FormulaParser.isUnaryWrapper");
+    }
+
+    public static boolean isUnitNode(MathNode expr) {
+        throw new UnsupportedOperationException("gap: FormulaParser.isUnitNode");
+    }
+
+    public static boolean isVerticallyCentered(MathNode expr) {
+        throw new UnsupportedOperationException("gap: FormulaParser.isVerticallyCentered");
+    }
+
+    public static int complexity(MathNode expr) {
+        throw new UnsupportedOperationException("gap: FormulaParser.complexity");
+    }
+
+    public static int lineCount(MathNode expr) {
+        throw new UnsupportedOperationException("gap: FormulaParser.lineCount");
+    }
+
+    public static int ratioDegree(MathNode expr) {
+        throw new UnsupportedOperationException("gap: FormulaParser.ratioDegree");
+    }
+
+    public static MathNode applyStyle(MathNode expr, MathNode style) {
+        throw new UnsupportedOperationException("gap: FormulaParser.applyStyle");
+    }
+
+    public static MathNode canonicalLabel(MathNode expr) {
+        throw new UnsupportedOperationException("gap: FormulaParser.canonicalLabel");
+    }
+
+    public static MathNode enclosing(MathNode expr) {
+        throw new UnsupportedOperationException("gap: FormulaParser.enclosing");
+    }
+
+    public static MathNode linkText(MathNode expr) {
+        throw new UnsupportedOperationException("gap: FormulaParser.linkText");
+    }
+
+    public static MathNode preview(MathNode expr) {
+        throw new UnsupportedOperationException("gap: FormulaParser.preview");
+    }
+
+    public static MathNode reduceNode(MathNode expr) {
+        throw new UnsupportedOperationException("gap: FormulaParser.reduceNode");
+    }
+
+    public static StringBuffer renderAll(MathNode expr) {
+        throw new UnsupportedOperationException("gap: FormulaParser.renderAll");
+    }
+
+    public static MathNode setOperand(MathNode expr, MathNode args, boolean side) {
+        throw new UnsupportedOperationException("gap: FormulaParser.setOperand");
+    }
+
+    public static MathNode standardize(MathNode expr) {
+        throw new UnsupportedOperationException("gap: FormulaParser.standardize");
+    }
+
+    public static MathNode stripWrapper(MathNode expr) {
+        throw new UnsupportedOperationException("gap: FormulaParser.stripWrapper");
+    }
+
+    public static MathNode styleOf(MathNode expr) {
+        throw new UnsupportedOperationException("gap: FormulaParser.styleOf");
+    }
+
+    public static MathNode unwrapCommand(MathNode expr) {
+        throw new UnsupportedOperationException("gap: FormulaParser.unwrapCommand");
+    }
+
+    public static MathNode unwrapTag(MathNode expr) {
+        throw new UnsupportedOperationException("gap: FormulaParser.unwrapTag");
+    }
+
+    public static MathNode unwrapToLeaf(MathNode expr) {
+        throw new UnsupportedOperationException("gap: FormulaParser.unwrapToLeaf");
+    }
+
+    public static MathNode withBase(MathNode expr, MathNode base) {
+        throw new UnsupportedOperationException("gap: FormulaParser.withBase");
+    }
+
+    public static MathNode withContext(MathNode expr, MathNode context) {
+        throw new UnsupportedOperationException("gap: FormulaParser.withContext");
+    }
+
+    public static void normalize(StringBuffer buffer) {
+        throw new UnsupportedOperationException("gap: FormulaParser.normalize");
     }
 }

@@ -123,7 +123,7 @@ public class MathLayoutBuilder extends MathUtils {
         int max = 0;
         boolean expand = false;
         for (MathNode p2 = category; p2 != null; p2 = Cell.cdr(p2)) {
-            int cnt = FormulaParser.countChildren(Cell.car(p2));
+            int cnt = FormulaParser.getChildCount(Cell.car(p2));
             // expand is set only when a count differs from a nonzero maximum seen so far; equal
             // counts leave the rows alone.
             if (max > 0 && cnt != max) {
@@ -144,7 +144,7 @@ public class MathLayoutBuilder extends MathUtils {
                     // appended max - n times.
                     String var = Cell.lastElement(row).getText();
                     if (!isPowerOperator(cat)) {
-                        pad = FormulaParser.fromString(var);
+                        pad = FormulaParser.placeholder(var);
                     } else {
                         pad = LayoutBlock.wrapTextSection(new Cell(CachedNumber.intern(50), CachedNumber.intern(65)), var);
                     }
@@ -799,19 +799,19 @@ public class MathLayoutBuilder extends MathUtils {
      * is Symbol.zero, one, two or three respectively.
      */
     public static boolean isPlaceholder(MathNode phrase) {
-        return phrase.getLeft() == LabelKeys.labelNat && FormulaParser.countChildren(phrase) == 1 && FormulaParser.getFirstChild(Cell.car(phrase.getParent())) == Symbol.zero;
+        return phrase.getLeft() == LabelKeys.labelNat && FormulaParser.getChildCount(phrase) == 1 && FormulaParser.getFirstChild(Cell.car(phrase.getParent())) == Symbol.zero;
     }
 
     public static boolean isUnit(MathNode phrase) {
-        return phrase.getLeft() == LabelKeys.labelNat && FormulaParser.countChildren(phrase) == 1 && FormulaParser.getFirstChild(Cell.car(phrase.getParent())) == Symbol.one;
+        return phrase.getLeft() == LabelKeys.labelNat && FormulaParser.getChildCount(phrase) == 1 && FormulaParser.getFirstChild(Cell.car(phrase.getParent())) == Symbol.one;
     }
 
     public static boolean isMarker(MathNode phrase) {
-        return phrase.getLeft() == LabelKeys.labelNat && FormulaParser.countChildren(phrase) == 1 && FormulaParser.getFirstChild(Cell.car(phrase.getParent())) == Symbol.two;
+        return phrase.getLeft() == LabelKeys.labelNat && FormulaParser.getChildCount(phrase) == 1 && FormulaParser.getFirstChild(Cell.car(phrase.getParent())) == Symbol.two;
     }
 
     public static boolean isSeparator(MathNode phrase) {
-        return phrase.getLeft() == LabelKeys.labelNat && FormulaParser.countChildren(phrase) == 1 && FormulaParser.getFirstChild(Cell.car(phrase.getParent())) == Symbol.three;
+        return phrase.getLeft() == LabelKeys.labelNat && FormulaParser.getChildCount(phrase) == 1 && FormulaParser.getFirstChild(Cell.car(phrase.getParent())) == Symbol.three;
     }
 
     public static boolean isNegatedOperand(MathNode phrase) {
@@ -841,7 +841,7 @@ public class MathLayoutBuilder extends MathUtils {
             if (lin2 != null) {
                 MathNode p = Cell.car(lin2);
                 if (FormulaParser.getFirstChild(p).getLeft() != LabelKeys.labelHide) {
-                    zmax = Math.max(zmax, FormulaParser.countChildren(p));
+                    zmax = Math.max(zmax, FormulaParser.getChildCount(p));
                 }
                 lin = Cell.cdr(lin2);
             } else {
@@ -876,14 +876,14 @@ public class MathLayoutBuilder extends MathUtils {
     }
 
     public static boolean isPrefixedPair(MathNode u) {
-        if (FormulaParser.countChildren(u) == 2 && u.getLeft() == LabelKeys.labelCompare && Cell.second(u.getRight()) == LabelKeys.labelEqual) {
+        if (FormulaParser.getChildCount(u) == 2 && u.getLeft() == LabelKeys.labelCompare && Cell.second(u.getRight()) == LabelKeys.labelEqual) {
             return true;
         }
         return false;
     }
 
     public static boolean isPairNode(MathNode u) {
-        if (FormulaParser.countChildren(u) == 2 && u.getLeft() == LabelKeys.labelCompare) {
+        if (FormulaParser.getChildCount(u) == 2 && u.getLeft() == LabelKeys.labelCompare) {
             return true;
         }
         return false;

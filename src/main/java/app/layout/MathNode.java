@@ -386,7 +386,7 @@ public abstract class MathNode {
         } else if (!(alo instanceof LayoutBlock)) {
             return toPlainText(alo);
         } else if (alo.getLeft() != LabelKeys.labelParagraph) {
-            if (FormulaParser.countChildren(alo) == 1)
+            if (FormulaParser.getChildCount(alo) == 1)
                 return toCleanText(FormulaParser.getFirstChild(alo));
             else
                 return toPlainText(alo);
@@ -516,7 +516,7 @@ public abstract class MathNode {
             if (hasExpInfo)
                 out.append(" {expMathEtInfo ");
             if (node instanceof FormulaParser)
-                FormulaParser.emitPlain(node, parent, role, meta, mode, flag,
+                FormulaParser.renderExpression(node, parent, role, meta, mode, flag,
                     false, out);
             else
                 renderNode(node, parent, mode, flag, out);

@@ -316,7 +316,7 @@ public abstract class MathUtils extends FormulaParser {
         if (t.getLeft() == Symbol.ofEscaped("intervalOO")) {
             MathNode exp = FormulaParser.getFirstChild(t);
             if (exp.getLeft() == LabelKeys.labelSemicolon &&
-                    FormulaParser.countChildren(exp) == 2 &&
+                    FormulaParser.getChildCount(exp) == 2 &&
                     findPrecedingOperand(FormulaParser.getFirstChild(exp)) &&
                     normalizeRecursive(FormulaParser.getSecondChild(exp))) {
                 return true;
@@ -416,7 +416,7 @@ public abstract class MathUtils extends FormulaParser {
             return ensureCache();
         }
         else {
-            return FormulaParser.makeEmpty("");
+            return FormulaParser.placeholder("");
         }
     }
 
@@ -551,7 +551,7 @@ public abstract class MathUtils extends FormulaParser {
         int height0 = StyleCodes.scaleBy(currentY, 8);
         bottomParam = StyleCodes.scaleBy(currentY, bottomParam);
 
-        int nbChildren = FormulaParser.countChildren(rowParams);
+        int nbChildren = FormulaParser.getChildCount(rowParams);
         int lImageC = YTop0 - 2 * height0;
         // The spare width is shared equally between the gaps. With a single child the quotient is
         // never used, because the last cell is followed by height0 instead.
@@ -913,9 +913,9 @@ public abstract class MathUtils extends FormulaParser {
         } else if (lab == LabelKeys.labelPi) {
             buffer.append("pi");
         } else if (lab == LabelKeys.labelDistance) {
-            r = FormulaParser.getFirstChildNormalized(e);
+            r = FormulaParser.getFirstChildUnwrapped(e);
             if (r.getLeft() == LabelKeys.labelComma || r.getLeft() == LabelKeys.labelSemicolon) {
-                if (FormulaParser.countChildren(r) != 2) {
+                if (FormulaParser.getChildCount(r) != 2) {
                     return false;
                 }
                 buffer.append("dist(");

@@ -14,12 +14,12 @@ public class Matrix {
 		MathNode row1, result;
 		// Returns null when i is not below the first row's cell count, which is used as the column
 		// count.
-		if (i >= FormulaParser.countChildren(FormulaParser.getFirstChild(expr))) return null;
+		if (i >= FormulaParser.getChildCount(FormulaParser.getFirstChild(expr))) return null;
 		result = null;
 		// A matrix's rows, and a row's cells, are reached through getParent().
 		for (row1 = expr.getParent(); row1 != null; row1 = Cell.cdr(row1)) {
 			result = Cell.append2(result,
-				FormulaParser.getNthChild(Cell.car(row1), i));
+				FormulaParser.getArgAt(Cell.car(row1), i));
 		}
 		return result;
 	}
@@ -37,7 +37,7 @@ public class Matrix {
 		MathNode row0, row1, row2;
 		MathNode newRow, newTable;
 		MathNode v1;
-		int oldColumnCount = FormulaParser.countChildren(FormulaParser.getFirstChild(mat));
+		int oldColumnCount = FormulaParser.getChildCount(FormulaParser.getFirstChild(mat));
 	// When inserting, columnPos may equal the column count so the column can be appended. When
 	// replacing, it must be an existing column. Out of range, mat is returned unchanged.
 	if ((after && columnPos > oldColumnCount) || (!after && columnPos >= oldColumnCount)) return mat;
@@ -47,7 +47,7 @@ public class Matrix {
 		v1 = Cell.car(column);
 		// A column shorter than the matrix is padded with empty-string cells. Extra column values
 		// are ignored.
-		if (v1 == null) v1 = FormulaParser.fromString("");
+		if (v1 == null) v1 = FormulaParser.placeholder("");
 		// The edit is made on Cons.copy of the cell list rather than on row0's own list.
 		row2 = Cell.copy(row0.getParent());
 		if (after) newRow = Cell.insertAt(row2, columnPos, v1);
@@ -78,7 +78,7 @@ public static MathNode shiftColumns(MathNode mat, int rollLength, int skipLength
 /** returns null if requested pos is greater than length of list */
 public static MathNode getChildAt(MathNode mat, int pos) {
 	MathNode row;
-	row = FormulaParser.getNthChild(mat, pos);
+	row = FormulaParser.getArgAt(mat, pos);
 	if (row == null) return null;
 	else return row.getParent();
 }
@@ -93,13 +93,13 @@ public static MathNode insertColumnAfter(MathNode mat, int pos, MathNode newColu
  */
 public static MathNode insertColumn(MathNode mat, int pos, MathNode newColumn, boolean measureBefore) {
 	MathNode row0 = FormulaParser.getFirstChild(mat);
-	int ncells = FormulaParser.countChildren(row0);
+	int ncells = FormulaParser.getChildCount(row0);
 	MathNode row1;
 	int len1 = Cell.length(newColumn);
 	if (len1 > ncells)
 		newColumn = Cell.takeFirst(newColumn, ncells);
 	else if (len1 < ncells) {
-		MathNode emptyString = FormulaParser.fromString("");
+		MathNode emptyString = FormulaParser.placeholder("");
 		for (int i = 1; i <= ncells-len1; i++)
 			newColumn = Cell.append2(newColumn, emptyString);
 	}
@@ -118,8 +118,8 @@ public static MathNode insertColumn(MathNode mat, int pos, MathNode newColumn, b
 public static MathNode transpose(MathNode expr) {
 	MathNode table, newColumn;
 	int rowCount, columnCount;
-	rowCount = FormulaParser.countChildren(expr);
-	columnCount = FormulaParser.countChildren(FormulaParser.getFirstChild(expr));
+	rowCount = FormulaParser.getChildCount(expr);
+	columnCount = FormulaParser.getChildCount(FormulaParser.getFirstChild(expr));
 	table = null;
 	int k, i;
 	k = rowCount;
@@ -127,8 +127,8 @@ public static MathNode transpose(MathNode expr) {
 	for (i = 0; i < columnCount; i++) {
 		newColumn = null;
 		for (int j = 0; j < k; j++)
-			newColumn = Cell.append2(newColumn, FormulaParser.getNthChild(FormulaParser.getNthChild(expr, j), i));
-		table = Cell.append2(table, FormulaParser.buildList(LabelKeys.labelMatrixLi, null, newColumn, ""));
+			newColumn = Cell.append2(newColumn, FormulaParser.getArgAt(FormulaParser.getArgAt(expr, j), i));
+		table = Cell.append2(table, FormulaParser.build(LabelKeys.labelMatrixLi, null, newColumn, ""));
 	}
 	MathNode newOrientation;
 	// Only labelHorizontal turns vertical; any other orientation becomes horizontal.

@@ -36,7 +36,7 @@ public class MetaHelper {
     if (e == null) {
       return null;
     }
-    return FormulaParser.getNthChild(e, childNumber);
+    return FormulaParser.getArgAt(e, childNumber);
   }
 
   public static MathNode findKeyNode(MathNode expr, String key) {
@@ -190,14 +190,14 @@ public class MetaHelper {
     MathNode p1 = skipToType(needle, LabelKeys.labelBlank);
     if (p1 != null) {
       MathNode b = Cell.car(p1); // le bloc
-      int nargs = FormulaParser.countChildren(b);
+      int nargs = FormulaParser.getChildCount(b);
       MathNode r1 = FormulaParser.getFirstChild(b); // l'expression de la métadonnée du bloc
       if (nargs >= 3) {
-        p = FormulaParser.getNthChild(b, 2);
+        p = FormulaParser.getArgAt(b, 2);
       }
       meta = findNodeByKey(r1, p, "%meta");
       p = findNodeByKey(r1, p, "%param");
-      if (meta != null && FormulaParser.countChildren(FormulaParser.getFirstChild(meta)) > 2) {
+      if (meta != null && FormulaParser.getChildCount(FormulaParser.getFirstChild(meta)) > 2) {
         meta = buildMetaBlock(meta);
       }
       needle = p1;

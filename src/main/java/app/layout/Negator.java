@@ -99,7 +99,7 @@ public final class Negator extends MathUtils {
         }
         //if it's a uppercased symbol, then substitute the first child
         else if (x1.getLeft() == LabelKeys.dP) {
-            spec = FormulaParser.getFirstChildNormalized(x1);
+            spec = FormulaParser.getFirstChildUnwrapped(x1);
         } else {
             spec = uppercaseSymbol(x1);
         }
@@ -962,7 +962,7 @@ public final class Negator extends MathUtils {
     }
 
     public static MathNode makeNamedScript(String baseTxt, MathNode supTxt, String supFontCode, int scale) {
-        return scaleWithAtomScript(FormulaParser.createNode(null, baseTxt, true, supFontCode), supTxt, supFontCode, scale);
+        return scaleWithAtomScript(MathNode.parseStr(null, baseTxt, true, supFontCode), supTxt, supFontCode, scale);
     }
 
     public static MathNode scaleWithAtomScript(MathNode base, MathNode script, String txt, int scale) {

@@ -103,7 +103,7 @@ public class PatternMatcher {
         // For associative operators and comparisons with more children than the pattern, the
         // pattern is also tried on each run of consecutive children. A 2-child pattern at pos 3
         // records (M 3 4).
-        boolean shift = ((!fuFlag) && (expr instanceof MathUtils) && (pattern.getLeft() == expr.getLeft()) && (MathNode.getAttributeNode(expr.getLeft(), (Object) labelAssociative) != null || expr.getLeft() == labelCompare) && (FormulaParser.countChildren(expr) > FormulaParser.countChildren(pattern)));
+        boolean shift = ((!fuFlag) && (expr instanceof MathUtils) && (pattern.getLeft() == expr.getLeft()) && (MathNode.getAttributeNode(expr.getLeft(), (Object) labelAssociative) != null || expr.getLeft() == labelCompare) && (FormulaParser.getChildCount(expr) > FormulaParser.getChildCount(pattern)));
         // The trailing slot is rewritten for each child, so the path to child i is prefix followed
         // by i.
         MathNode currentPrefix = Cell.append2(prefix, CachedNumber.zeroNode);
@@ -120,7 +120,7 @@ public class PatternMatcher {
                 if (shift) {
                     MathNode shifted = Unifier.unifyShifted(expr, pattern, pos, false);
                     if (shifted != labelNothing) {
-                        MathNode indexSet = Cell.cons(labelM, Cell.range(pos, pos + FormulaParser.countChildren(pattern) - 1));
+                        MathNode indexSet = Cell.cons(labelM, Cell.range(pos, pos + FormulaParser.getChildCount(pattern) - 1));
                         if (recordMatch(disequalities, expr, target, variables, Cell.append2(Cell.allButLast(currentPrefix), indexSet), shifted)) return;
                     }
                 }
@@ -188,7 +188,7 @@ public class PatternMatcher {
                                     // A match covering the whole child leaves the path at the
                                     // child. One character adds its index, and several add (M
                                     // b..matchEnd), for example (M 2 3 4).
-                                    if (matchEnd - b + 1 < FormulaParser.countChildren(child)) {
+                                    if (matchEnd - b + 1 < FormulaParser.getChildCount(child)) {
                                         if (matchEnd - b + 1 == 1) {
                                             path = Cell.append2(path, CachedNumber.intern(b));
                                         } else {

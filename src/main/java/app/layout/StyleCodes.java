@@ -392,7 +392,7 @@ public class StyleCodes {
         MathNode newArgs = null;
         boolean isIndexOrPower = (h0 == LabelKeys.labelIndex || h0 == LabelKeys.labelPower || h0 == LabelKeys.labelIndexExponent);
         boolean positiveOnly = (FormulaParser.getOperandCount(h) == 1);
-        int nArgs = FormulaParser.countArgs(h);
+        int nArgs = FormulaParser.getArgumentCount(h);
         int i = 0;
         boolean changed = false;
         boolean leafLiteral = (h instanceof SymbolBox) || (h instanceof DigitBox);

@@ -99,7 +99,7 @@ public final class TreeCursorEdit
         // the path ends.
         if ((af instanceof CachedNumber)) {
             MathNode af1 = Cell.cdr(sousArb);
-            MathNode curs1 = FormulaParser.findChildWithHead(curseurRef, af);
+            MathNode curs1 = FormulaParser.findArgument(curseurRef, af);
             linkCursors(af1, curs1, in);
         }
         else {
@@ -753,7 +753,7 @@ public final class TreeCursorEdit
         int i = Cell.carInt(path);
         // The deepest operand is lifted first, so indices are prefixed from the innermost outward
         // and the final positions start with the first index of path.
-        return liftResults(e, i, liftResultsAlong(FormulaParser.getOperand(e, i), Cell.cdr(path), results));
+        return liftResults(e, i, liftResultsAlong(FormulaParser.getOperandAt(e, i), Cell.cdr(path), results));
     }
     public static MathNode spliceResult(MathNode parent, int i, MathNode result)
     {
@@ -820,7 +820,7 @@ public final class TreeCursorEdit
             return results;
         }
         int i = Cell.carInt(path);
-        return spliceResults(e, i, spliceResultsAlong(FormulaParser.getOperand(e, i), Cell.cdr(path), results));
+        return spliceResults(e, i, spliceResultsAlong(FormulaParser.getOperandAt(e, i), Cell.cdr(path), results));
     }
     public static MathNode spliceResultsInserting(MathNode parent, int i, MathNode results)
     {
@@ -844,7 +844,7 @@ public final class TreeCursorEdit
     boolean side, boolean selectionEnCours, int d, MathNode borne2) {
     // Operators with arity 101 or more take the list-style rebuild; others just set the child at
     // the index at the head of c.
-    if (FormulaParser.arityOf(par) >= 101) {
+    if (FormulaParser.getOperandCount(par) >= 101) {
     return rebuildWithSelection(par, c, child, side, selectionEnCours, d);
     }
     MathNode newChild;
@@ -1107,7 +1107,7 @@ return replaceNodeTail(app, d);
             MathNode inner = Cell.car(arg.getParent());
             int last;
             if (inner.getLeft() == LabelKeys.labelMultiply) {
-            last = FormulaParser.argCount(inner) - 1;
+            last = FormulaParser.getArgumentCount(inner) - 1;
             } else {
             last = 0;
             }
@@ -1119,7 +1119,7 @@ return replaceNodeTail(app, d);
                         || (FormulaParser.getRightSpacing(arg) > FormulaParser.getLeftSpacing(parent)))
                     || !repeterSelection && (op == LabelKeys.labelNat) && (argOp == LabelKeys.labelNat)
                     && (leftOp == LabelKeys.labelDigit)) {
-            int n = FormulaParser.argCount(arg);
+            int n = FormulaParser.getArgumentCount(arg);
             Cell pos;
             if (side == LabelKeys.labelBefore) {
             pos = new Cell(CachedNumber.intern(n - 1), LabelKeys.labelBehind);
@@ -1137,7 +1137,7 @@ return replaceNodeTail(app, d);
             }
             if (!repeterSelection && (left instanceof MathLayoutBuilder)
                     && (FormulaParser.getLeftSpacing(op) >= FormulaParser.getLeftSpacing(left))) {
-            int n = FormulaParser.argCount(left);
+            int n = FormulaParser.getArgumentCount(left);
             Cell pos;
             if (side == LabelKeys.labelBefore) {
             pos = new Cell(CachedNumber.ZERO, LabelKeys.labelBefore);
@@ -1404,9 +1404,9 @@ return replaceNodeTail(app, d);
     if (rightNode.getLeft() == op)
     owner = rightNode;
     }
-    MathNode typeInsert = FormulaParser.typeOf(insert);
-    MathNode typeLeft = FormulaParser.typeOf(leftNode);
-    MathNode typeRight = FormulaParser.typeOf(rightNode);
+    MathNode typeInsert = FormulaParser.getTypeOf(insert);
+    MathNode typeLeft = FormulaParser.getTypeOf(leftNode);
+    MathNode typeRight = FormulaParser.getTypeOf(rightNode);
     MathNode ops;
     // With both types known, candidates come from the insert type paired with each side's type;
     // otherwise only labelParagraph is offered.
@@ -1424,8 +1424,8 @@ return replaceNodeTail(app, d);
       first = false;
       if (owner != null)
       {
-        MathNode lhs = FormulaParser.getOperand(owner, 0);
-        MathNode rhs = FormulaParser.getOperand(owner, 1);
+        MathNode lhs = FormulaParser.getOperandAt(owner, 0);
+        MathNode rhs = FormulaParser.getOperandAt(owner, 1);
         if (FormulaParser.isWrapper(lhs) || FormulaParser.isWrapper(rhs))
         {
         MathNode other;

@@ -124,7 +124,7 @@ public class ExpressionRenderer {
         MathNode xaol, xar, men, dims;
 
         // Eviter l'affichage de parenthèses uniques
-        boolean simple = (xpr instanceof MathUtils) && FormulaParser.countChildren(xpr) == 1
+        boolean simple = (xpr instanceof MathUtils) && FormulaParser.getChildCount(xpr) == 1
                 && FormulaParser.isConstantLinear(FormulaParser.getFirstChild(xpr));
 
         // Dessiner les operateurs
@@ -273,7 +273,7 @@ public class ExpressionRenderer {
                         if (boit != null) {
                             // Dans une ligne de matrice, etendre le fond pour rejoindre les cellules voisines
                             if (prt != null && xpr.getLeft() == LabelKeys.labelMatrixLi) {
-                                int dp = FormulaParser.countChildren(prt);
+                                int dp = FormulaParser.getChildCount(prt);
                                 if (rank < dp - 1) {
                                     ++wd;
                                 }

@@ -123,9 +123,9 @@ public class DerivativeSolver {
 	    // empty, MathUtils.getPrime0()).
 	    if (untoucherFraction == LabelKeys.labelPrimeMark
 		    && FormulaParser.isNamedGroup(derivedFct.getLeft())
-		    && FormulaParser.countChildren(derivedFct) == 1
+		    && FormulaParser.getChildCount(derivedFct) == 1
 		    && MathNode.areEqual(
-				    FormulaParser.getFirstChildNormalized(derivedFct),
+				    FormulaParser.getFirstChildUnwrapped(derivedFct),
 				    variable)) {
 		// y'(x)
 		ruleName[0] = "forme_standard";
@@ -438,7 +438,7 @@ public class DerivativeSolver {
 	    boolean replacePrimeNodes, boolean evalMonome, MathNode variable) {
 	if (replacePrimeNodes
 		&& node.getLeft() == LabelKeys.labelPrimeMark) {
-	    MathNode derivedF = FormulaParser.getFirstChildNormalized(node);
+	    MathNode derivedF = FormulaParser.getFirstChildUnwrapped(node);
 	    if (derivedF.getLeft() == LabelKeys.labelVar) {
 		return MathLayoutBuilder.makeTextOf(node);
 	    } else {

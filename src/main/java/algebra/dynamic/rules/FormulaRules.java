@@ -146,7 +146,7 @@ public class FormulaRules {
         if (sel == LabelKeys.labelDivide) return null;
         MathNode expp = exprMain.getLeft();
         MathNode label;
-        FormulaParser.countChildren(exprMain);
+        FormulaParser.getChildCount(exprMain);
         Object summarySource = null;
         Object oldc2 = null;
         MathNode tmp;
@@ -187,7 +187,7 @@ public class FormulaRules {
         MathNode rslt = null;
     	if(Simplifier.isSmallInteger(editorBlock, base, 0)) return null;
         var expp = exprMain.getLeft();
-        FormulaParser.countChildren(exprMain);
+        FormulaParser.getChildCount(exprMain);
         Object summarySource = null;
         Object oldc2 = null;
         MathNode label;
@@ -209,7 +209,7 @@ public class FormulaRules {
     	MathNode label;
     	var expp = exprMain.getLeft();
           // size is needed later because the square expansion applies only to a two-term sum.
-          int size = FormulaParser.countChildren(exprMain);
+          int size = FormulaParser.getChildCount(exprMain);
         Object summarySource = null;
         Object oldc2 = null;
         MathNode tmp;
@@ -372,7 +372,7 @@ public class FormulaRules {
      */
     private static boolean isSumOfPowers(MathNode xp) {
         if (xp.getLeft() == LabelKeys.labelPlus) {
-            int s = FormulaParser.countChildren(xp);
+            int s = FormulaParser.getChildCount(xp);
             if (s == 2) {
                 MathNode xp1;
                 xp1 = FormulaParser.getFirstChild(xp);
@@ -395,7 +395,7 @@ public class FormulaRules {
         int nb2 = 1, dend = 2;
         // The denominator is read only when exprMain has three children and defaults to 2; a
         // non-natural denominator invalidates the reduction.
-        if (FormulaParser.countChildren(exprMain) == 3) fract = FormulaParser.getNthChild(exprMain, 2);
+        if (FormulaParser.getChildCount(exprMain) == 3) fract = FormulaParser.getArgAt(exprMain, 2);
         if (fract != null) {
             if (fract.getLeft() == LabelKeys.labelNat) {
                 dend = NumberOps.toIntValue(fract);

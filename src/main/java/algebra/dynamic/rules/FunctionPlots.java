@@ -98,7 +98,7 @@ public class FunctionPlots {
 			MathNode header = buildHeader(new StringBuilder().append(Translator.translateText(editor.getRootElement(), "fonction")).append(", ")
 					.append(Translator.translateText(editor.getRootElement(), "exemple_minus")).toString(),
 				expr, null, null);
-			MathNode col0 = new Cell(header, FormulaParser.fromString(""));
+			MathNode col0 = new Cell(header, FormulaParser.placeholder(""));
 			block1 = FormulaParser.build(LabelKeys.labelMatrixLi, null, col0, "");
 		}
 
@@ -108,7 +108,7 @@ public class FunctionPlots {
 			MathNode header = buildHeader(new StringBuilder().append(Translator.translateText(editor.getRootElement(), "ensemble_definition")).append(", ")
 					.append(Translator.translateText(editor.getRootElement(), "exemple_minus")).toString(),
 				expr, null, null);
-			MathNode col0 = new Cell(header, FormulaParser.fromString(""));
+			MathNode col0 = new Cell(header, FormulaParser.placeholder(""));
 			block2 = FormulaParser.build(LabelKeys.labelMatrixLi, null, col0, "");
 		}
 
@@ -121,7 +121,7 @@ public class FunctionPlots {
 			MathNode slo =
 				Negator.makeTextScript(Translator.translateText(editor.getRootElement(), "expression_des_limites"),
 					op, "", 100);
-			MathNode col0 = new Cell(FormulaParser.fromStyledString(""), slo);
+			MathNode col0 = new Cell(FormulaParser.flaggedPlaceholder(""), slo);
 			block3 = FormulaParser.build(LabelKeys.labelMatrixLi, null, col0, "");
 
 		}
@@ -163,7 +163,7 @@ public class FunctionPlots {
 		String f1 = "x^[2]-8";
 		String f2 = "";
 		String f3 = "";
-		MathNode empty = FormulaParser.fromString("");
+		MathNode empty = FormulaParser.placeholder("");
 		Cell shading = null;
 		MathNode colors = TableButtons.getSetting("TableABoutons_couleur_set_cyan_jaune_magenta_", null);
 		if (type >= 101 && type <= 102) {
@@ -226,7 +226,7 @@ public class FunctionPlots {
 		if (colors != null) {
 			attrs = StyleAttrs.setCalColor(attrs, Cell.repeat(colors, count));
 		}
-		return FormulaParser.withAttributes(table, attrs);
+		return FormulaParser.buildOperator(table, attrs);
 	}
 
 	/**
@@ -258,7 +258,7 @@ public class FunctionPlots {
 		// First line: the function and the first range. Second line: the second range and an empty
 		// cell.
 		MathNode firstLine = FormulaParser.build(LabelKeys.labelMatrixLi, null, new Cell(MathNode.parse(function), MathNode.parse(range1)), "");
-		MathNode secondLine = FormulaParser.build(LabelKeys.labelMatrixLi, null, new Cell(MathNode.parse(range2), FormulaParser.fromString("")), "");
+		MathNode secondLine = FormulaParser.build(LabelKeys.labelMatrixLi, null, new Cell(MathNode.parse(range2), FormulaParser.placeholder("")), "");
 		MathNode table = FormulaParser.build(LabelKeys.labelFunctionTable, null, new Cell(firstLine, secondLine), "");
 		// Variable number 2 sends shadeFunction to shadeSurface.
 		String attrs = StyleAttrs.setCalVarNumber(table.getText(), 2);
@@ -268,7 +268,7 @@ public class FunctionPlots {
 		if (colors != null) {
 			attrs = StyleAttrs.setCalColor(attrs, new Cell(colors));
 		}
-		return FormulaParser.withAttributes(table, attrs);
+		return FormulaParser.buildOperator(table, attrs);
 	}
 
 	/**
@@ -277,7 +277,7 @@ public class FunctionPlots {
 	 * slot and feedback must not be null.
 	 */
 	public static MathNode buildExpression(EditorBlock editor, MathNode s, boolean msgOnErrorOnly, String feedback, MathNode[] errorHolder) {
-		MathNode simpl = FormulaParser.buildFormula(editor, s, true, true, true,
+		MathNode simpl = FormulaParser.checkFunctionDef(editor, s, true, true, true,
 			true, feedback, errorHolder);
 		if (msgOnErrorOnly || simpl != null) {
 			return simpl;
@@ -292,7 +292,7 @@ public class FunctionPlots {
 		// is reported as too many variables.
 		switch (len) {
 			case 0:
-				s1 = FormulaParser.fromString(s.getText());
+				s1 = FormulaParser.placeholder(s.getText());
 				break;
 			case 1:
 				s1 = Cell.car(s1);
@@ -366,7 +366,7 @@ public class FunctionPlots {
 		}
 		MathNode col = FormulaParser.getFirstChild(table);
 
-		int varnumber = FormulaParser.countChildren(col);
+		int varnumber = FormulaParser.getChildCount(col);
 		double[] mins = new double[varnumber];
 		double[] maxs = new double[varnumber];
 		double[] accuracies = new double[varnumber];
@@ -568,11 +568,11 @@ public class FunctionPlots {
 		int varIndex = eachLine ? 0 : var;
 
 		//shading
-		int nc = FormulaParser.countChildren(m); //number of cells in a line
+		int nc = FormulaParser.getChildCount(m); //number of cells in a line
 		// Cell 0 is the header, so the loop starts at 1.
 		for (int f = 1; f < nc; f++) { //read each y-evaluation:
-			MathNode yMatrix = FormulaParser.getNthChild(m, f);//a cell of the matrix (it is not a n-eval, but list of y-eval)
-			MathNode yBlock = FormulaParser.getNthChild(yMatrix, var); //the block containing the color of interest
+			MathNode yMatrix = FormulaParser.getArgAt(m, f);//a cell of the matrix (it is not a n-eval, but list of y-eval)
+			MathNode yBlock = FormulaParser.getArgAt(yMatrix, var); //the block containing the color of interest
 
 			MathNode newcol = colorFor(yBlock, color, clevel, mins[varIndex], maxs[varIndex], precs[varIndex]);
 			MathNode.setAttribute(yBlock, newcol, LabelKeys.labelBackgroundColor);

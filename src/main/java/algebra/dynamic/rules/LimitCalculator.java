@@ -73,7 +73,7 @@ public class LimitCalculator {
 
 						expr = LimitSolver.limitAndSimplify(addr, expr, errorHolder);
 						if (expr == null) {
-							expr = FormulaParser.fromString("");
+							expr = FormulaParser.placeholder("");
 						}
 						cellv = expr;
 
@@ -110,7 +110,7 @@ public class LimitCalculator {
 		// calculer les limites
 		lono = Negator.makeTextScript(msg, Cell.makeTaggedOp("test_calculer_limites", 0,
 			LabelKeys.labelYellowButton, 1, Translator.translate("calcul_des_limites")), "", 100);
-		MathNode vide = FormulaParser.fromString("");
+		MathNode vide = FormulaParser.placeholder("");
 		MathNode l1 = FormulaParser.build(LabelKeys.labelMatrixLi, null, new Cell(vide, vide, vide), "");
 		// Four empty three-cell rows share the same node, followed by the button row that
 		// computeLimits skips.

@@ -184,7 +184,7 @@ public class LimitSolver {
         // fallbackNode is returned for indeterminate forms, together with a rule name for the
         // form.
         MathNode fallbackNode = MathLayoutBuilder.makeNamedNode(n.getText());
-        MathNode powerNode = FormulaParser.getFirstChildNormalized(n);
+        MathNode powerNode = FormulaParser.getFirstChildUnwrapped(n);
         // wrapAsTerm splits an operand into its base and its one-sided sign, which is null when
         // absent.
         MathNode pair1 = wrapAsTerm(powerNode, true);
@@ -195,7 +195,7 @@ public class LimitSolver {
         boolean aIsZero = false;
         if (a.getLeft() != LabelKeys.labelInfinity) {
             // A finite base that fails isNonZero aborts the rule.
-            if (!FormulaParser.isNonZero(a)) {
+            if (!FormulaParser.nonZero(a)) {
                 return null;
             }
             rootNodeA = ExprSimplifier2.simplifyTop(ed, a, 8);
@@ -219,7 +219,7 @@ public class LimitSolver {
             MathNode oneOverLimA = signFactor(limitA);
             return FormulaParser.build(LabelKeys.labelPower, null, new Cell(negated, oneOverLimA), n.getText());
         }
-        MathNode pair2 = wrapAsTerm(FormulaParser.getSecondChildNormalized(n), true);
+        MathNode pair2 = wrapAsTerm(FormulaParser.getSecondChildUnwrapped(n), true);
         MathNode b = Cell.car(pair2);
         MathNode limitB = Cell.second(pair2);
         int bSign = ExprSimplifier2.multiplyTerms(ed, b);
@@ -230,7 +230,7 @@ public class LimitSolver {
         }
         MathNode rootNodeB = null;
         if (b.getLeft() != LabelKeys.labelInfinity) {
-            if (!FormulaParser.isNonZero(b)) {
+            if (!FormulaParser.nonZero(b)) {
                 return null;
             }
             rootNodeB = ExprSimplifier2.simplifyTop(ed, b, 8);
@@ -654,10 +654,10 @@ public class LimitSolver {
 
     private static MathNode limitAtInfinity(EditorBlock ed, MathNode latePart, MathNode factor,
             String[] ruleLabel) {
-        MathNode body = FormulaParser.getNthChild(factor, 2);
+        MathNode body = FormulaParser.getArgAt(factor, 2);
         // This records the direction of approach, used in the rule names for 1/x^n below.
         boolean atSymbol = MathLayoutBuilder.isNegativeSign(body);
-        body = FormulaParser.getNthChild(factor, 3);
+        body = FormulaParser.getArgAt(factor, 3);
         // On success the result holds a coefficient first and, third, the term that decides the
         // growth.
         MathNode rootNodeWrapped = Rewriter.simplify(ed, body, null, true, CalcResolver.getSize(ed));
@@ -766,8 +766,8 @@ public class LimitSolver {
             return null;
         }
         bodyPair = FormulaParser.getFirstChild(limitExpr);
-        MathNode body = FormulaParser.getSecondChildNormalized(limitExpr);
-        folded = FormulaParser.getFirstChildNormalized(latePart);
+        MathNode body = FormulaParser.getSecondChildUnwrapped(limitExpr);
+        folded = FormulaParser.getFirstChildUnwrapped(latePart);
         if (!FormulaParser.isVariableTerm(bodyPair)) {
             return null;
         }
@@ -860,7 +860,7 @@ public class LimitSolver {
         if (input instanceof SymbolBox) {
             return new Cell(input, null);
         }
-        MathNode base = FormulaParser.getFirstChildNormalized(input);
+        MathNode base = FormulaParser.getFirstChildUnwrapped(input);
         if (MathLayoutBuilder.isSymbolic(input)) {
             return new Cell(base, MathUtils.ensureCache());
         }

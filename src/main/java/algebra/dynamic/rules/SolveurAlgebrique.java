@@ -110,7 +110,7 @@ public class SolveurAlgebrique
         MathNode infos = Cell.cons( operandes, Cell.length( mute ) );
 
         int position = Cell.carInt( infos );
-        MathNode muteCopy = FormulaParser.getNthChild( cumulCopy, position );
+        MathNode muteCopy = FormulaParser.getArgAt( cumulCopy, position );
         MathNode chemin = Cell.cdr( infos );
 
         MathNode operation1;
@@ -140,7 +140,7 @@ public class SolveurAlgebrique
             }
 
             if ( ( operation2 instanceof MathLayoutBuilder ) &&
-                  ( FormulaParser.countChildren( operation2 ) > 2 ) )
+                  ( FormulaParser.getChildCount( operation2 ) > 2 ) )
             {
                 if ( operation2.getLeft()==LabelKeys.labelNat )
                 {
@@ -855,10 +855,10 @@ public class SolveurAlgebrique
         {
             nomProcédure = "separer_limites";
 
-            MathNode brackets = FormulaParser.getFirstChildNormalized( operation3 );
+            MathNode brackets = FormulaParser.getFirstChildUnwrapped( operation3 );
             MathNode param = FormulaParser.getSecondChild( operation3 );
 
-            if ( ( FormulaParser.countArgs( brackets )<2 ) || ( Rewriter.canSimplify( editeur, brackets ) ) )
+            if ( ( FormulaParser.getArgumentCount( brackets )<2 ) || ( Rewriter.canSimplify( editeur, brackets ) ) )
             {
                 return fin;
             }
@@ -1079,7 +1079,7 @@ public class SolveurAlgebrique
 
         if ( operation2.getLeft()==LabelKeys.labelCompare )
         {
-            if ( FormulaParser.countChildren( operation2 )!=2 )
+            if ( FormulaParser.getChildCount( operation2 )!=2 )
             {
                 return fin;
             }
@@ -1254,7 +1254,7 @@ public class SolveurAlgebrique
 
         if ( operation3.getLeft()==LabelKeys.labelCompare )
         {
-            if ( FormulaParser.countChildren( operation3 )!=2 )
+            if ( FormulaParser.getChildCount( operation3 )!=2 )
             {
                 return fin;
             }

@@ -292,7 +292,7 @@ public class CostCounter
 			// Each earlier term is paired with s3 and simplified. Fewer resulting children mean
 			// steps were saved.
 			MathNode p4 = FormulaParser.build(t0, null, new Cell(Cell.car(j2_), s3),""); // no formatting
-			int n1 = FormulaParser.countChildren(p4);
+			int n1 = FormulaParser.getChildCount(p4);
 			MathNode p4_ = ExprSimplifier2.simplifyRec(parent, p4, 8, counters);
 			if (p4_.getLeft() != t0)
 			{
@@ -315,9 +315,9 @@ public class CostCounter
 				}
 			}
 			else
-			if (FormulaParser.countChildren(p4_) < n1)
+			if (FormulaParser.getChildCount(p4_) < n1)
 			{
-				add(counters, 2, n1-FormulaParser.countChildren(p4_));
+				add(counters, 2, n1-FormulaParser.getChildCount(p4_));
 				j2_ = null; // stop
 			}
 			j2_ = Cell.cdr(j2_); // go to the next
@@ -339,7 +339,7 @@ public class CostCounter
 			if (e == 1) increment(counters, 0);
 			return e;
 		}
-		int f = FormulaParser.rationalDegree(t1, isTopLevel);
+		int f = FormulaParser.fractionDegree(t1, isTopLevel);
 		if (f == 1) increment(counters, 0);
 		return f;
 	}

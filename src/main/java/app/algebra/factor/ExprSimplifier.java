@@ -572,12 +572,12 @@ public class ExprSimplifier
       // A grouping is looked through to find a negation, so (-a)·b becomes -(a·b).
       if (first.getLeft() == LabelKeys.GROUP)
       {
-        first = FormulaParser.operand(first);
+        first = FormulaParser.getFirstChild(first);
       }
       if (first.getLeft() == LabelKeys.NEGATE)
       {
         sign = -1;
-        MathNode negated = FormulaParser.operand(first);
+        MathNode negated = FormulaParser.getFirstChild(first);
         list = Cell.cdr(list);
         // An empty negated operand leaves only the sign.
         if (!MathLayoutBuilder.isEmptyNode(negated))

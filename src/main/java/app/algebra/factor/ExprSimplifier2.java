@@ -540,18 +540,18 @@ public class ExprSimplifier2 {
 				MathNode m4 = FunctionEvaluator.scaleByPower(n1);
 				return m4;
 			} else if ((laProfondeur == -1) && (op == LabelKeys.labelMin || op == LabelKeys.labelMax)) {
-				return extremeValue(editor, op, FormulaParser.getFirstChildNormalized(n1));
+				return extremeValue(editor, op, FormulaParser.getFirstChildUnwrapped(n1));
 			} else if ((laProfondeur == -1) && (op == LabelKeys.labelGcd || op == LabelKeys.labelLcm)) {
-				MathNode n = FunctionEvaluator.pickExtremum(editor, op, FormulaParser.getFirstChildNormalized(n1));
+				MathNode n = FunctionEvaluator.pickExtremum(editor, op, FormulaParser.getFirstChildUnwrapped(n1));
 				if (n != LabelKeys.labelError && n.getLeft() == LabelKeys.labelNat) {
 					return ComplexNumber.approxValue(n.getParent());
 				}
 				return n;
 			} else if ((laProfondeur == -1) && (op == LabelKeys.labelAbs)) {
-				return numericOrUndefined(editor, FormulaParser.getFirstChildNormalized(n1));
+				return numericOrUndefined(editor, FormulaParser.getFirstChildUnwrapped(n1));
 			} else if (laProfondeur == -2 && op == LabelKeys.labelDivide) {
 				MathNode n2 = FormulaParser.getFirstChild(n1);
-				MathNode n3 = FormulaParser.getNthChild(n1, 1);
+				MathNode n3 = FormulaParser.getArgAt(n1, 1);
 				// At depth -2, a quotient of naturals, or of a negated natural by a natural, is
 				// computed at depth 7 and then simplified with the flag true.
 				if (((n2.getLeft() == LabelKeys.labelNat) || (n2.getLeft() == LabelKeys.labelMinus 
@@ -571,7 +571,7 @@ public class ExprSimplifier2 {
 			MathNode liOp = null; //arguments simplifies
 			MathNode branche1 = FormulaParser.emptyNode();
 			MathNode branche2 = FormulaParser.emptyNode();
-			int eilx = FormulaParser.countArgs(n1);
+			int eilx = FormulaParser.getArgumentCount(n1);
 			int j = 0;
 			while (p2 != null) {
 				MathNode p = Cell.car(p2);
@@ -1057,9 +1057,9 @@ public class ExprSimplifier2 {
 			return true;
 		}
 		if (a.getLeft() == LabelKeys.labelCompare && b.getLeft() == LabelKeys.labelCompare) {
-			int ayy = FormulaParser.countChildren(a);
+			int ayy = FormulaParser.getChildCount(a);
 			if (ayy == 2) {
-				int cay1 = FormulaParser.countChildren(b);
+				int cay1 = FormulaParser.getChildCount(b);
 				if (cay1 == 2) {
 					MathNode nd1 = Cell.second(a.getRight());
 					MathNode nd2 = Cell.second(b.getRight());
@@ -1642,7 +1642,7 @@ public class ExprSimplifier2 {
 		if (op == LabelKeys.labelCompare) {
 			return checkOrdering(editor, n1);
 		} else if (op == LabelKeys.labelPrime) {
-			MathNode a = FormulaParser.getFirstChildNormalized(n1);
+			MathNode a = FormulaParser.getFirstChildUnwrapped(n1);
 			p1 = NumberOps.primeTestOf(a);
 			return p1;
 		}  else if (op == LabelKeys.labelProportional) {

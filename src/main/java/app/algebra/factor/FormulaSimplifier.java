@@ -85,7 +85,7 @@ public class FormulaSimplifier {
         // At level 3 the sorted trees are compared structurally, with letter permutations tried;
         // nothing is folded.
         MathNode r = checkAll(null, false, a, b, false, 3,
-                FormulaParser.fromString(""));
+                FormulaParser.placeholder(""));
         return Cell.car(r) == LabelKeys.labelTrue;
     }
 
@@ -343,7 +343,7 @@ public class FormulaSimplifier {
                 // inverse flag flipped.
                 if (item.getLeft() == LabelKeys.labelDivide
                         && MathLayoutBuilder.isBlank(FormulaParser.getFirstChild(item))) {
-                    item = FormulaParser.getNthChild(item, 1);
+                    item = FormulaParser.getArgAt(item, 1);
                     inverse = !inverse;
                 }
                 // The letter test runs on the tree, not on the rebuilt box. Only the first
@@ -388,7 +388,7 @@ public class FormulaSimplifier {
             MathNode divisor = null;
             if (power1.getLeft() == LabelKeys.labelDivide) {
                 lhs = FormulaParser.getFirstChild(power1);
-                divisor = FormulaParser.getNthChild(power1, 1);
+                divisor = FormulaParser.getArgAt(power1, 1);
             }
             if (!MathLayoutBuilder.isBlank(lhs)) {
                 newtypes = Cell.cons(lhs, newtypes);
@@ -569,7 +569,7 @@ public class FormulaSimplifier {
                 && MathNode.getAttributeNode(head, (Object) LabelKeys.labelAssociative) != null;
         MathNode indexArg = FormulaParser.emptyNode();
         MathNode powerArg = FormulaParser.emptyNode();
-        int mainCount = FormulaParser.mainArgCount(box);
+        int mainCount = FormulaParser.getOperandCount(box);
         int index = 0;
         while (children != null) {
             MathNode child = Cell.car(children);
@@ -578,7 +578,7 @@ public class FormulaSimplifier {
             // the power, each replacing the one before. Empty and placeholder children are
             // ignored.
             if (index >= mainCount) {
-                if (!FormulaParser.isEmptyNode(child) && !FormulaParser.isPlaceholder(child)) {
+                if (!FormulaParser.isEmptyNode(child) && !MathLayoutBuilder.isPlaceholder(child)) {
                     if (index == mainCount) {
                         indexArg = childTree;
                     } else {

@@ -97,7 +97,7 @@ public class FormulaSolver {
 				variables = RootSolver.derivativeRoots(editor, logical);
 			}
 			else {
-				variables = FormulaParser.listVariables(logical);
+				variables = FormulaParser.collectVariables(logical, false);
 			}
 			// Only formulas in at most one unknown are handled. Two or more unknowns give an
 			// error.
@@ -154,7 +154,7 @@ public class FormulaSolver {
 					atomSet = new Cell(subSet);
 				}
 				else {
-					if (FormulaParser.countChildren(atom) != 2) {
+					if (FormulaParser.getChildCount(atom) != 2) {
 						return LabelKeys.labelError;
 					}
 					MathNode left = FormulaParser.getFirstChild(atom);
@@ -608,14 +608,14 @@ public class FormulaSolver {
 		if (MathNode.getAttributeNode(formula.getLeft(), LabelKeys.labelGroup) != LabelKeys.labelInterval) {
 			return false;
 		}
-		if (FormulaParser.countChildren(formula) != 1) {
+		if (FormulaParser.getChildCount(formula) != 1) {
 			return false;
 		}
 		MathNode pair = FormulaParser.getFirstChild(formula);
 		if (pair.getLeft() != LabelKeys.labelSemicolon && pair.getLeft() != LabelKeys.labelComma) {
 			return false;
 		}
-		if (FormulaParser.countChildren(pair) != 2) {
+		if (FormulaParser.getChildCount(pair) != 2) {
 			return false;
 		}
 		MathNode low = FormulaParser.getFirstChild(pair);
@@ -651,7 +651,7 @@ public class FormulaSolver {
 		if (formula.getLeft() != LabelKeys.labelSet) {
 			return false;
 		}
-		if (FormulaParser.countChildren(formula) != 1) {
+		if (FormulaParser.getChildCount(formula) != 1) {
 			return false;
 		}
 		MathNode content = FormulaParser.getFirstChild(formula);
@@ -812,8 +812,8 @@ public class FormulaSolver {
 	 * it. The last column stays empty, and with allRoots every inner column is a marker.
 	 */
 	static MathNode buildInterval(MathNode arg, MathNode z1, boolean allRoots, String text) {
-		MathNode m2 = FormulaParser.markerCell(text);
-		MathNode m = FormulaParser.emptyCell(text);
+		MathNode m2 = FormulaParser.flaggedPlaceholder(text);
+		MathNode m = FormulaParser.placeholder(text);
 		MathNode z = new Cell(Cell.car(arg), m);
 		MathNode exponentNode = Cell.second(arg);
 		MathNode indices = Cell.rest(z1);
@@ -893,7 +893,7 @@ public class FormulaSolver {
 	 */
 	static MathNode buildSolutionRow(MathNode expr, MathNode signs, boolean allRoots, MathNode[] positions) {
 		String text = expr.getText();
-		MathNode marker = FormulaParser.markerCell(text);
+		MathNode marker = FormulaParser.flaggedPlaceholder(text);
 		MathNode head = FormulaParser.build(expr.getLeft(), null, new Cell(FormulaParser.getFirstChild(expr)), text);
 		positions[0] = null;
 		MathNode row = new Cell(head);
@@ -942,7 +942,7 @@ public class FormulaSolver {
 	 * The last row uses marker separators and the others use empty cells.
 	 */
 	static MathNode joinTokens(MathNode arg1, MathNode indices, boolean allRoots) {
-		MathNode separator = allRoots ? FormulaParser.markerCell("") : FormulaParser.emptyCell("");
+		MathNode separator = allRoots ? FormulaParser.flaggedPlaceholder("") : FormulaParser.placeholder("");
 		MathNode child = arg1.getParent();
 		MathNode result = null;
 		int index = Cell.carInt(indices);
@@ -1278,7 +1278,7 @@ public class FormulaSolver {
 	 */
 	static MathNode expandSigns(EditorBlock editor, MathNode formula, boolean decompose, MathNode[] subformulas) {
 		MathNode op = FormulaParser.unwrapRoot(formula);
-		int count = FormulaParser.countChildren(formula);
+		int count = FormulaParser.getChildCount(formula);
 		if (op == LabelKeys.labelCompare && count == 2) {
 			MathNode m3 = Cell.second(formula.getOperatorList());
 			if (m3 != LabelKeys.labelEqual && m3 != LabelKeys.labelDifferent) {
@@ -1328,7 +1328,7 @@ public class FormulaSolver {
 					relations = Cell.cdr(relations);
 					previousTerm = nextTerm;
 				}
-				return expandSigns(editor, FormulaParser.buildFlat(LabelKeys.labelNatAnd, null, newAssociativeFormulaList, formula.getText()),
+				return expandSigns(editor, FormulaParser.buildChecked(LabelKeys.labelNatAnd, null, newAssociativeFormulaList, formula.getText()),
 						decompose, subformulas);
 			}
 			while (associativeFormulaList != null) {
@@ -1338,7 +1338,7 @@ public class FormulaSolver {
 				associativeFormulaList = Cell.cdr(associativeFormulaList);
 			}
 
-			return FormulaParser.buildFlat(formula.getLeft(), formula.getFirstChild(), newAssociativeFormulaList, formula.getText());
+			return FormulaParser.buildChecked(formula.getLeft(), formula.getFirstChild(), newAssociativeFormulaList, formula.getText());
 		}
 		return formula;
 	}
@@ -1651,7 +1651,7 @@ public class FormulaSolver {
         }
 
 		String text = variable.getText();
-		MathNode variableNotEquation = FormulaParser.emptyCell(text);
+		MathNode variableNotEquation = FormulaParser.placeholder(text);
 
 		if (tableCaption == null) {
             tableCaption = variableNotEquation;

@@ -190,7 +190,7 @@ public static MathNode scaleByPower(MathNode node) {
         m2 = Cell.third(node);
     } else {
         m1 = FormulaParser.getFirstChild(node);
-        m2 = FormulaParser.getNthChild(node, 1);
+        m2 = FormulaParser.getArgAt(node, 1);
     }
     // Only when both parts are headed by labelNat is anything combined; any other node comes back
     // unchanged.

@@ -724,7 +724,7 @@ public final class NumberOps {
       StringBuffer buffer = new StringBuffer(
         MathNode.toText(FormulaParser.getFirstChild(a), '0', false));
       String f = MathNode.toText(
-        FormulaParser.getNthChild(a, 1), '0', false);
+        FormulaParser.getArgAt(a, 1), '0', false);
       int exponent = -f.length();
       buffer.append(f);
       while (buffer.length() > 0 && buffer.charAt(0) == '0') {

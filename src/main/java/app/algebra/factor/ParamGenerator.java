@@ -276,7 +276,7 @@ public class ParamGenerator
         MathNode letNames = null;
         MathNode constraints = null;
         MathNode limit = null;
-        final MathNode emptyBound = FormulaParser.fromString("");
+        final MathNode emptyBound = FormulaParser.placeholder("");
         for (MathNode rest = conditionList; rest != null; rest = Cell.cdr(rest)) {
             final MathNode condition = Cell.car(rest);
             final MathNode kind = condition.getLeft();
@@ -403,7 +403,7 @@ public class ParamGenerator
             Cell.append2(bounds, condition);
             return true;
         }
-        final int countChildren = FormulaParser.countChildren(condition);
+        final int countChildren = FormulaParser.getChildCount(condition);
         final MathNode first = FormulaParser.getFirstChild(condition);
         MathNode second = FormulaParser.getSecondChild(condition);
         MathNode relation = Cell.second(condition.getRight());
@@ -442,7 +442,7 @@ public class ParamGenerator
             if (!adjustBounds(editor, bounds, MathNode.getAttributeNode(relation, LabelKeys.labelCommutesTo), first)) {
                 return false;
             }
-            final MathNode third = FormulaParser.getNthChild(condition, 2);
+            final MathNode third = FormulaParser.getArgAt(condition, 2);
             return adjustBounds(editor, bounds, Cell.third(condition.getRight()), third);
         }
     }
@@ -633,8 +633,8 @@ public class ParamGenerator
     }
     
     private static MathNode applyLetOperator(final EditorBlock editor, final MathNode substitution, final MathNode boundNames, final MathNode let, boolean verification, MathNode[] messages) {
-        final MathNode equation = FormulaParser.getFirstChildNormalized(let);
-        if (!FormulaParser.isEquation(equation) || FormulaParser.countChildren(equation) != 2) {
+        final MathNode equation = FormulaParser.getFirstChildUnwrapped(let);
+        if (!FormulaParser.isEquation(equation) || FormulaParser.getChildCount(equation) != 2) {
             return null;
         }
         final MathNode variable = FormulaParser.getFirstChild(equation);
@@ -647,7 +647,7 @@ public class ParamGenerator
         Cell.append2(boundNames, variable);
         // The right side is evaluated with the bindings so far, to 8 digits. The new binding goes
         // in front so that later lets can use it.
-        final MathNode value = generateTerm(editor, Unifier.substituteAt(substitution, 0, FormulaParser.getSecondChildNormalized(equation)), 8, true, true, 0);
+        final MathNode value = generateTerm(editor, Unifier.substituteAt(substitution, 0, FormulaParser.getSecondChildUnwrapped(equation)), 8, true, true, 0);
         return Cell.cons(new Cell(variable, value), substitution);
     }
     

@@ -54,7 +54,7 @@ public class ProductSimplifier {
     public static MathNode simplifyPowerTerm(EditorBlock editor, MathNode expr, int primeA, boolean primeB) {
         // Here primeB takes the role of explicitMode for the precision cap. The decomposition
         // starts directly at the root, with no second pass and no blank-triple substitution.
-        if (FormulaParser.countMismatchedWrappers(expr, 2) > 0) return null;
+        if (FormulaParser.countMismatchedSlots(expr, 2) > 0) return null;
         int precision = CalcResolver.getSize(editor);
         if (!primeB) precision = Math.min(precision, 8);
         return simplifyRecursive(editor, expr, null, true, primeA, false, precision, primeB, false);
@@ -78,7 +78,7 @@ public class ProductSimplifier {
                                           int primeA, boolean primeB, int primeC,
                                           boolean primeD, boolean primeE) {
         // Any mismatched wrapper rejects the whole expression before decomposition starts.
-        if (FormulaParser.countMismatchedWrappers(expr, 2) > 0) return null;
+        if (FormulaParser.countMismatchedSlots(expr, 2) > 0) return null;
         MathNode decomposed = simplifyRecursive(editor, expr, factor, true, primeA, primeB, primeC, primeD, primeE);
         if (decomposed == null) return null;
 

@@ -30,7 +30,7 @@ public class Rewriter2 {
 	public static MathNode matchPattern(app.editor2.EditorBlock editor, MathNode node, MathNode list) {
 		boolean isVar = FormulaParser.isVariableTerm(node);
 		MathNode op = node.getLeft();
-		MathNode operand = FormulaParser.getSingleChild(node);
+		MathNode operand = FormulaParser.getFirstChild(node);
 		int arity = FormulaParser.getOperandCount(op);
 		for (; list != null; list = Cell.cdr(list)) {
 			MathNode pair = Cell.car(list);
@@ -43,7 +43,7 @@ public class Rewriter2 {
 				MathNode vars0 = Cell.second(pair);
 				MathNode result = Cell.nth(pair, 3);
 				MathNode vars = FormulaParser.collectVariables(vars0, true);
-				MathNode values = FormulaParser.collectVariables(FormulaParser.getFirstChildNormalized(node), false);
+				MathNode values = FormulaParser.collectVariables(FormulaParser.getFirstChildUnwrapped(node), false);
 				// Pairs variables with argument values positionally, stopping at the shorter list.
 				while (vars != null && values != null) {
 					result = rewrite(editor, result, Cell.car(vars), Cell.car(values));
@@ -93,7 +93,7 @@ public class Rewriter2 {
 		// of becoming "3 = 3".
 		if (node.getLeft() == LabelKeys.labelCompare
 		        && Cell.second(node.getRight()) == LabelKeys.labelEqual
-		        && FormulaParser.countChildren(node) == 2) {
+		        && FormulaParser.getChildCount(node) == 2) {
 			MathNode lhs = FormulaParser.getFirstChild(node);
 			MathNode rhs = FormulaParser.getSecondChild(node);
 			if ((MathNode.areEqual(lhs, p1) && MathNode.areEqual(rhs, v1))
@@ -121,7 +121,7 @@ public class Rewriter2 {
 		if (node.getLeft() == LabelKeys.labelPower) {
 			MathNode lhs = FormulaParser.getFirstChild(node);
 			MathNode rhs = FormulaParser.getSecondChild(node);
-			MathNode exponent = FormulaParser.getNthChild(node, 2);
+			MathNode exponent = FormulaParser.getArgAt(node, 2);
 			// rewrite the indexed base first, then reattach the exponent and rewrite again
 			MathNode indexed = FormulaParser.build(LabelKeys.labelIndex, null, new Cell(lhs, rhs), node.getText());
 			indexed = rewriteTerm(editor, indexed, rules, p1, v1, p2, v2, original);

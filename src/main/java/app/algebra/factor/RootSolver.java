@@ -495,7 +495,7 @@ public class RootSolver {
         MathNode result;
         if (kind == LabelKeys.labelParenthesis) {
             result = RootSolver.subtractPolynomials(block, Cell.car(expr.getParent()));
-        } else if (kind == LabelKeys.labelCompare && FormulaParser.countChildren(expr) == 2) {
+        } else if (kind == LabelKeys.labelCompare && FormulaParser.getChildCount(expr) == 2) {
             MathNode parent = expr.getParent();
             MathNode first = RootSolver.combineCoefficients(block, Cell.car(parent));
             MathNode second = RootSolver.combineCoefficients(block, Cell.second(parent));
@@ -664,9 +664,9 @@ public class RootSolver {
     }
 
     public static MathNode solveFromExpression(EditorBlock block, MathNode expr) {
-        MathNode first = FormulaParser.getFirstChildNormalized(expr);
+        MathNode first = FormulaParser.getFirstChildUnwrapped(expr);
         MathNode result;
-        if (first.getLeft() != LabelKeys.labelComma && first.getLeft() != LabelKeys.labelSemicolon && FormulaParser.countChildren(first) != 2) {
+        if (first.getLeft() != LabelKeys.labelComma && first.getLeft() != LabelKeys.labelSemicolon && FormulaParser.getChildCount(first) != 2) {
             result = LabelKeys.labelError;
         } else {
             result = RootSolver.proportional(block, FormulaParser.getFirstChild(first), FormulaParser.getSecondChild(first));

@@ -326,7 +326,7 @@ public class Simplifier {
 		// The preference value "non" disables the rule. With more than two operands only
 		// "plusieurs" enables it, and any other value allows two-operand lines only.
 		if (!v.equals("non")) {
-			int nbF = FormulaParser.countChildren(ligne);
+			int nbF = FormulaParser.getChildCount(ligne);
 			if (nbF > 2) { 
 				go = v.equals("plusieurs");
 			}
@@ -405,7 +405,7 @@ public class Simplifier {
 			// Otherwise the original line is returned, so callers comparing with areEqual see no
 			// change.
 			if (math.getLeft() == op
-					&& FormulaParser.countChildren(math) >= FormulaParser.countChildren(ligne)) {
+					&& FormulaParser.getChildCount(math) >= FormulaParser.getChildCount(ligne)) {
 				return (ligne);
 			}
 			return (math);
@@ -701,9 +701,9 @@ public class Simplifier {
 
             } else if (op == LabelKeys.labelPlus || op == LabelKeys.labelMultiply) {
                 int total = 0;
-                int count = FormulaParser.countChildren(node);
+                int count = FormulaParser.getChildCount(node);
                 for (int i = 0; i < count; ++i) {
-                	MathNode child = FormulaParser.getNthChild(node, i);
+                	MathNode child = FormulaParser.getArgAt(node, i);
                 	int childComp = complexityOf(child);
                 	if (op == LabelKeys.labelMultiply) {
                 		total += childComp;
@@ -742,7 +742,7 @@ public class Simplifier {
 
 		// on enleve un eventuel + ou une parenthese
 		if (resultat == LabelKeys.labelUnaryPlus|| resultat == LabelKeys.labelParenthesis) {
-			ligne = FormulaParser. getFirstChildNormalized(ligne);
+			ligne = FormulaParser. getFirstChildUnwrapped(ligne);
 			resultat = FormulaParser.unwrapRoot(ligne);
 		}
 		MathNode champ0 = FormulaParser.stripLeadingSpace(FormulaParser.getFirstChild(ligne));
@@ -761,7 +761,7 @@ public class Simplifier {
 				
 			} else if (resultat.getLeft() == LabelKeys.labelPlus) {
 					
-				if (FormulaParser.isNonZero(ligne)) {
+				if (FormulaParser.nonZero(ligne)) {
 					recordStep(premierCalcul, 1);
 				} else {
 					premierCalcul[0] = 4;
@@ -777,7 +777,7 @@ public class Simplifier {
 		// ---------------------------------------------------------
 
 		MathNode valDenum = FormulaParser.stripLeadingSpace(FormulaParser.getSecondChild(ligne));
-		int nbOpsAv = FormulaParser.countChildren(ligne);
+		int nbOpsAv = FormulaParser.getChildCount(ligne);
 
 		int complexite = complexityOf(ligne);
 		int mda = CalcResolver.getLimit(editeurParent);
@@ -843,7 +843,7 @@ public class Simplifier {
 
 		// The step code is 1 when the result passes isNonZero and 4 otherwise.
 		if (changement) {
-			if (FormulaParser.isNonZero(resultat)) {
+			if (FormulaParser.nonZero(resultat)) {
 				recordStep(premierCalcul, 1);
 			} else {
 				premierCalcul[0] = 4;
@@ -1128,7 +1128,7 @@ public class Simplifier {
 		MathNode nl2 = ligne.getRight();
 		while (nl != null) {
 			MathNode dataField = Cell.car(nl);
-			boolean uneRaison = FormulaParser.isNonZero(dataField);
+			boolean uneRaison = FormulaParser.nonZero(dataField);
 			// raisonnable becomes true when a factor passing isNonZero comes after one that fails
 			// it. Only then does reordering count as a change.
 			if (uneRaison && !vraiNombre1) {
@@ -1339,7 +1339,7 @@ public class Simplifier {
 	}
 
 	public static boolean isTrivialTerm(MathNode ligne) {
-		if (FormulaParser.isWrapper(ligne) || FormulaParser.isNonZero(ligne)) {
+		if (FormulaParser.isWrapper(ligne) || FormulaParser.nonZero(ligne)) {
 			return true;
 		} else {
 			return false;
@@ -1382,7 +1382,7 @@ public class Simplifier {
 		boolean plus1 = true;
 		boolean resultat = true;
 
-		int nbF = FormulaParser.countChildren(prof);
+		int nbF = FormulaParser.getChildCount(prof);
 		if (nbF == 2) {
 			math0 = FormulaParser.getFirstChild(prof);
 			math1 = FormulaParser.getSecondChild(prof);
@@ -1679,7 +1679,7 @@ public class Simplifier {
 			 int chntRac = CalcResolver.getLimit(editeurParent); 
 			 if (chntRac < 2) return ligne;
 		 
-			 MathNode math3 = FormulaParser.getNthChild(math, 2);
+			 MathNode math3 = FormulaParser.getArgAt(math, 2);
 			 if (FormulaParser.isNullOrNeutral(math3))
 			 {
 				 math3 = MathLayoutBuilder.makeOpaqueOf(math);
@@ -1778,7 +1778,7 @@ public class Simplifier {
 			 if (modeSimp == 3) {
 				 max = 24;
 			 }
-			 if ((FormulaParser.countChildren(u1) * FormulaParser.countChildren(u2) ) <=max) {
+			 if ((FormulaParser.getChildCount(u1) * FormulaParser.getChildCount(u2) ) <=max) {
 				 return multiplyByFactor(editeurParent, u1, u2, true);
 			 }
 		 }

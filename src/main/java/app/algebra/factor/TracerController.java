@@ -385,7 +385,7 @@ public class TracerController {
 		// An emptied line gets a single space instead of no arguments.
 		if (funcIndices == null)
 			funcIndices = new Cell(LayoutBlock.space);
-		funcMat = FormulaParser.withArgs(funcMat, funcIndices);
+		funcMat = FormulaParser.replaceChildren(funcMat, funcIndices);
 		funcMat = TreeCursorEdit.replaceAt(context.current, var, funcMat);
 		return new Cell(funcMat, context.fallback, context.selectedElement);
 	}
@@ -415,7 +415,7 @@ public class TracerController {
 			funcInfo = findFunctionAt(context, keywords, ranges);
 			if (funcInfo == null)
 				return null;
-			allCurves = FormulaParser.childAt(Cell.second(funcInfo), Cell.thirdAsInt(funcInfo));
+			allCurves = FormulaParser.getArgAt(Cell.second(funcInfo), Cell.thirdAsInt(funcInfo));
 			if (collectTraceList(allCurves, null, true) == null)
 				return null;
 			// fragment is the width digit followed by the colour initial, e.g. width 2 and red
@@ -557,7 +557,7 @@ public class TracerController {
 		paramList = StyleAttrs.withZoomX(paramList, MathUtils.xScale);
 		paramList = StyleAttrs.withZoomY(paramList, MathUtils.yScale);
 		paramList = StyleAttrs.withCircular(paramList, loop);
-		currentTracer = FormulaParser.withStyle(currentTracer, paramList);
+		currentTracer = FormulaParser.buildOperator(currentTracer, paramList);
 
 		context.current = TreeCursorEdit.replaceAt(context.current, tracerVariable, currentTracer);
 		logDebug("get save_param_pour");
@@ -603,7 +603,7 @@ public class TracerController {
 			if (currentCurve == null)
 				return null;
 			if (currentTracer != null)
-				newCurve = FormulaParser.childAt(Cell.second(currentCurve), Cell.thirdAsInt(currentCurve));
+				newCurve = FormulaParser.getArgAt(Cell.second(currentCurve), Cell.thirdAsInt(currentCurve));
 			// Trace data is rebuilt only when the loop at the start position is not the one
 			// already traced (identity test). Repeated steps keep the computed arrays and
 			// currentIndex.
@@ -1011,10 +1011,10 @@ public class TracerController {
 			}
 			if (currentTracer != null && tracedCurves != null && legend >= 2) {
 				MathNode privates = null;
-				MathNode titleMat = FormulaParser.firstArg(currentTracer);
+				MathNode titleMat = FormulaParser.getFirstChild(currentTracer);
 				if (legend == 3) {
 					// valeurs des autres parametres
-					for (MathNode z9 = FormulaParser.variables(titleMat); z9 != null; z9 = Cell.rest(z9)) {
+					for (MathNode z9 = FormulaParser.collectVariables(titleMat, false); z9 != null; z9 = Cell.rest(z9)) {
 						MathNode z10 = Cell.first(z9);
 						if (MathNode.sameNode(z10, xVariable))
 							continue;
@@ -1088,14 +1088,14 @@ public class TracerController {
 		MathNode allCurves = Cell.first(currentCurve);
 		MathNode currentPacket = Cell.second(currentCurve);
 		int currentIndexO = Cell.thirdAsInt(currentCurve);
-		MathNode currentFunction = FormulaParser.childAt(currentPacket, currentIndexO);
+		MathNode currentFunction = FormulaParser.getArgAt(currentPacket, currentIndexO);
 		if (allCurves == null || currentPacket == null || currentFunction == null
 				|| currentFunction.getLeft() != LabelKeys.forLoop)
 			return false;
 
-		MathNode funcHeader = FormulaParser.firstArg(currentFunction);
-		MathNode funcData = FormulaParser.secondArg(currentFunction);
-		MathNode funcParams = FormulaParser.variables(funcData);
+		MathNode funcHeader = FormulaParser.getFirstChild(currentFunction);
+		MathNode funcData = FormulaParser.getSecondChild(currentFunction);
+		MathNode funcParams = FormulaParser.collectVariables(funcData, false);
 		if (Cell.find(SymbolBox.x(), funcParams) != null
 				|| Cell.find(SymbolBox.y(), funcParams) != null
 				|| Cell.find(SymbolBox.rho(), funcParams) != null
@@ -1240,7 +1240,7 @@ public class TracerController {
 				int funcIndex = findPrevTraceIndex(chainE2, ranges[0]);
 				if (funcIndex >= 0) {
 					if (isTracerEnabled(false)) {
-						MathNode traceList = collectTraceList(FormulaParser.childAt(chainE, funcIndex), null, false);
+						MathNode traceList = collectTraceList(FormulaParser.getArgAt(chainE, funcIndex), null, false);
 						String width = keywords[1].isEmpty() ? "1" : keywords[1].substring(0, 1);
 						String style = width
 								+ (keywords[0].isEmpty() ? "B" : keywords[0].substring(0, 1).toUpperCase());
@@ -1444,8 +1444,8 @@ public class TracerController {
 		MathNode varChain = null;
 		boolean standardFunction = traceTarget.getLeft() == LabelKeys.forLoop;
 		if (standardFunction) {
-			varChain = FormulaParser.variables(FormulaParser.secondArg(locParam));
-			traceTarget = FormulaParser.firstArg(locParam);
+			varChain = FormulaParser.collectVariables(FormulaParser.getSecondChild(locParam), false);
+			traceTarget = FormulaParser.getFirstChild(locParam);
 		}
 		if (collectTraceList(traceTarget, varChain, true) == null)
 			return null;
@@ -1490,20 +1490,20 @@ public class TracerController {
 					"", "{menu}", "", gray, "@param", null, CachedNumber.defaultStyle, 160, true, LayoutBlock.space);
 		// Everything up to the later of the function and its last button or width item is
 		// replaced, so old buttons are not duplicated.
-		MathNode titleMat = FormulaParser.withArgs(mathFunction,
+		MathNode titleMat = FormulaParser.replaceChildren(mathFunction,
 				Cell.concat(newLine, Cell.drop(panel, Math.max(refIndex, Math.max(regInsertion[0], regInsertion[1])) + 1)));
 		MathNode mathPanel = Cell.setAt(Cell.copy(ascendiFunction.getParent()), funcChainIndex, titleMat);
 
 		// The control buttons go into the next row, reusing it when it is empty.
 		if (standardFunction && legendMat != null) {
-			MathNode zonePanel = FormulaParser.withArgs(titleMat, legendMat);
-			if (LayoutBlock.isEmptyBlock(FormulaParser.childAt(ascendiFunction, funcChainIndex + 1)))
+			MathNode zonePanel = FormulaParser.replaceChildren(titleMat, legendMat);
+			if (LayoutBlock.isEmptyBlock(FormulaParser.getArgAt(ascendiFunction, funcChainIndex + 1)))
 				mathPanel = Cell.setAt(mathPanel, funcChainIndex + 1, zonePanel);
 			else
 				mathPanel = Cell.insertAt(mathPanel, funcChainIndex + 1, zonePanel);
 		}
 
-		MathNode panelChain = TreeCursorEdit.replaceAt(funcChain, ascendiChain, FormulaParser.withArgs(ascendiFunction, mathPanel));
+		MathNode panelChain = TreeCursorEdit.replaceAt(funcChain, ascendiChain, FormulaParser.replaceChildren(ascendiFunction, mathPanel));
 		return new Cell(panelChain, context.fallback, context.selectedElement);
 	}
 
@@ -1515,14 +1515,14 @@ public class TracerController {
 	 */
 	private static MathNode buildTraceNode(MathNode locParam, MathNode macroCallFragment, String rameur, int[] varStartPtr) {
 		varStartPtr[0] = -1;
-		MathNode rawFunction = FormulaParser.firstArg(locParam);
+		MathNode rawFunction = FormulaParser.getFirstChild(locParam);
 		MathNode rawFunctionCommand = rawFunction.getLeft();
 		MathNode replaced;
 		if (rawFunctionCommand == LabelKeys.table) {
 			macroCallFragment = Cell.copy(macroCallFragment);
 			CursorMovement.adjustPosition(locParam, macroCallFragment);
 			int varStart = Cell.lastInt(macroCallFragment);
-			MathNode curveHead = FormulaParser.childAt(rawFunction, varStart);
+			MathNode curveHead = FormulaParser.getArgAt(rawFunction, varStart);
 			MathNode pxLengthNode;
 			if (Character.isDigit(rameur.charAt(0)))
 				pxLengthNode = setPixelWidth(curveHead, rameur);
@@ -1554,7 +1554,7 @@ public class TracerController {
 				res = Cell.append(res, param);
 				i++;
 			}
-			replaced = FormulaParser.withArgs(rawFunction, res);
+			replaced = FormulaParser.replaceChildren(rawFunction, res);
 		} else {
 			MathNode rameurCommand = LocaleSettings.colorCommand(rameur);
 			if (rameurCommand == null)
@@ -1573,7 +1573,7 @@ public class TracerController {
 		MathNode testAsc = ascNode.getLeft();
 		testAsc = MathNode.attr(testAsc, LabelKeys.roleKey);
 		if (testAsc == LabelKeys.tag)
-			ascNode = FormulaParser.firstArg(param);
+			ascNode = FormulaParser.getFirstChild(param);
 		String col = MathNode.toText(rameurCommand);
 		if (!col.equals("noir")) {
 			String extras = ascNode.getText();
@@ -1597,7 +1597,7 @@ public class TracerController {
 		else
 			button = Negator.textButton(text, params, "", width);
 		if (highlighted)
-			button = FormulaParser.withStyle(button, StyleAttrs.withHighlight(button.getText(), true));
+			button = FormulaParser.buildOperator(button, StyleAttrs.withHighlight(button.getText(), true));
 		if (list == null)
 			list = Cell.append(list, separator);
 		return Cell.appendSep(list, button, separator);
@@ -1687,7 +1687,7 @@ public class TracerController {
 			MathNode crf = param.getLeft();
 			if (MathNode.attr(crf, LabelKeys.tag) != null) {
 				Cell.setFirst(cr, tagTree);
-				return FormulaParser.withArgs(curveHead, curveParams);
+				return FormulaParser.replaceChildren(curveHead, curveParams);
 			}
 		}
 		cr = Cell.rest(curveParams);
@@ -1695,11 +1695,11 @@ public class TracerController {
 			MathNode param = Cell.first(cr);
 			if (FormulaParser.isEmpty(param)) {
 				Cell.setFirst(cr, tagTree);
-				return FormulaParser.withArgs(curveHead, curveParams);
+				return FormulaParser.replaceChildren(curveHead, curveParams);
 			}
 		}
 		curveParams = Cell.append(curveParams, tagTree);
-		return FormulaParser.withArgs(curveHead, curveParams);
+		return FormulaParser.replaceChildren(curveHead, curveParams);
 	}
 
 	/**
@@ -1733,7 +1733,7 @@ public class TracerController {
 			if (!(param.getLeft() == LabelKeys.unitText && val.endsWith("px")) && (param.getLeft() != LabelKeys.pixelSize))
 				continue;
 			Cell.setFirst(cr, valueNode);
-			return FormulaParser.withArgs(curveHead, curveParams);
+			return FormulaParser.replaceChildren(curveHead, curveParams);
 		}
 		cr = Cell.rest(curveParams);
 		for (; cr != null; cr = Cell.rest(cr)) {
@@ -1741,10 +1741,10 @@ public class TracerController {
 			if (!FormulaParser.isEmpty(param))
 				continue;
 			Cell.setFirst(cr, valueNode);
-			return FormulaParser.withArgs(curveHead, curveParams);
+			return FormulaParser.replaceChildren(curveHead, curveParams);
 		}
 		curveParams = Cell.append(curveParams, valueNode);
-		return FormulaParser.withArgs(curveHead, curveParams);
+		return FormulaParser.replaceChildren(curveHead, curveParams);
 	}
 
 	/**
@@ -1764,12 +1764,12 @@ public class TracerController {
 			return new Cell(chainM, footCmdVal);
 		MathNode variableInCurve = null;
 		if (chainM.getLeft() == LabelKeys.withClause) {
-			MathNode dataExpr = FormulaParser.secondArg(chainM);
+			MathNode dataExpr = FormulaParser.getSecondChild(chainM);
 			if (FormulaParser.kind(dataExpr) == LabelKeys.list)
 				variableInCurve = dataExpr.getParent();
 			else
 				variableInCurve = new Cell(dataExpr);
-			chainM = FormulaParser.firstArg(chainM);
+			chainM = FormulaParser.getFirstChild(chainM);
 		}
 		if (footCmdVal == null && MathNode.attr(chainM.getLeft(), LabelKeys.roleKey) == LabelKeys.tag)
 			footCmdVal = chainM.getLeft();
@@ -1786,34 +1786,34 @@ public class TracerController {
 		MathNode paramVar = null;
 		MathNode equations = null;
 		if (FormulaParser.kind(chainM) == LabelKeys.list
-				&& FormulaParser.argCount(chainM) == 1)
-			chainM = FormulaParser.firstArg(chainM);
+				&& FormulaParser.getArgumentCount(chainM) == 1)
+			chainM = FormulaParser.getFirstChild(chainM);
 		// A list starting with x= and y= equations is parametric, and one starting with rho= is
 		// polar. Otherwise the first entry is the function and the rest are conditions or
 		// transformations.
 		if (FormulaParser.kind(chainM) == LabelKeys.list) {
 			// couple d'equations x=f(t), y=g(t) suivi des conditions
-			MathNode ascend = FormulaParser.firstArg(chainM);
+			MathNode ascend = FormulaParser.getFirstChild(chainM);
 			MathNode topCmd = null;
 			if (FormulaParser.isEquation(ascend))
-				topCmd = FormulaParser.firstArg(ascend);
-			MathNode second = FormulaParser.secondArg(chainM);
+				topCmd = FormulaParser.getFirstChild(ascend);
+			MathNode second = FormulaParser.getSecondChild(chainM);
 			MathNode curCmd = null;
 			if (second == null)
 				functionPart = ascend;
 			else {
 				if (FormulaParser.isEquation(second))
-					curCmd = FormulaParser.firstArg(second);
+					curCmd = FormulaParser.getFirstChild(second);
 				if (MathNode.sameNode(topCmd, xSymbol) && MathNode.sameNode(curCmd, ySymbol)) {
-					functionPart = FormulaParser.secondArg(ascend);
-					variableInLine = FormulaParser.secondArg(second);
+					functionPart = FormulaParser.getSecondChild(ascend);
+					variableInLine = FormulaParser.getSecondChild(second);
 					isVariable = true;
 				} else if (MathNode.sameNode(topCmd, ySymbol)
 						&& MathNode.sameNode(curCmd, xSymbol)) {
-					functionPart = FormulaParser.secondArg(second);
-					variableInLine = FormulaParser.secondArg(ascend);
+					functionPart = FormulaParser.getSecondChild(second);
+					variableInLine = FormulaParser.getSecondChild(ascend);
 					isVariable = true;
-				} else if (MathNode.sameNode(FormulaParser.firstArg(ascend), rhoSymbol)) {
+				} else if (MathNode.sameNode(FormulaParser.getFirstChild(ascend), rhoSymbol)) {
 					isPolar = true;
 				}
 				if (isVariable)
@@ -1825,13 +1825,13 @@ public class TracerController {
 			}
 		} else {
 			functionPart = chainM;
-			isPolar = FormulaParser.isEquation(chainM) && MathNode.sameNode(FormulaParser.firstArg(chainM), SymbolBox.rho());
+			isPolar = FormulaParser.isEquation(chainM) && MathNode.sameNode(FormulaParser.getFirstChild(chainM), SymbolBox.rho());
 		}
 		// The parametric parameter is the single loop variable found in the two equations. Finding
 		// none or several is an error.
 		if (isVariable) {
 			MathNode mathPack = Cell.intersect(loopVars,
-					FormulaParser.variables(FormulaParser.build(LabelKeys.andList, null, new Cell(functionPart, variableInLine), "")));
+					FormulaParser.collectVariables(FormulaParser.build(LabelKeys.andList, null, new Cell(functionPart, variableInLine), ""), false));
 			if (mathPack == null)
 				keywords[0] = "eq_param¤:¤pas_de_param¤/¤deja_utilise_param";
 			else if (Cell.length(mathPack) > 1)
@@ -1845,7 +1845,7 @@ public class TracerController {
 			paramVar = Cell.first(mathPack);
 			equations = new Cell(xEquation, yEquation);
 		} else if (isPolar) {
-			MathNode mathPack = Cell.intersect(loopVars, FormulaParser.variables(FormulaParser.secondArg(functionPart)));
+			MathNode mathPack = Cell.intersect(loopVars, FormulaParser.collectVariables(FormulaParser.getSecondChild(functionPart), false));
 			if (Cell.length(mathPack) > 1 || !MathNode.sameNode(Cell.first(mathPack), thetaSymbol)) {
 				keywords[0] = "trop_de_param";
 				erreur[0] = functionPart;
@@ -1861,7 +1861,7 @@ public class TracerController {
 			for (; variableInRow != null; variableInRow = Cell.rest(variableInRow)) {
 				MathNode asParam = Cell.first(variableInRow);
 				erreur[0] = asParam;
-				MathNode paramVars = FormulaParser.variables(asParam);
+				MathNode paramVars = FormulaParser.collectVariables(asParam, false);
 				if (FormulaParser.isEmpty(asParam))
 					continue;
 				if (Cell.find(paramVar, paramVars) == null) {
@@ -1874,15 +1874,15 @@ public class TracerController {
 				// a<t<=b with < or <= on each side. The bounds must not use x, y, the parameter or
 				// any loop variable. A second entry mentioning the parameter is rejected.
 				if (condition == null) {
-					MathNode middle = FormulaParser.secondArg(asParam);
-					if (asParam.getLeft() == LabelKeys.comparison && FormulaParser.argCount(asParam) == 3
+					MathNode middle = FormulaParser.getSecondChild(asParam);
+					if (asParam.getLeft() == LabelKeys.comparison && FormulaParser.getArgumentCount(asParam) == 3
 							&& MathNode.sameNode(middle, paramVar)
 							&& Cell.find(xSymbol, paramVars) == null && Cell.find(ySymbol, paramVars) == null) {
 						MathNode leftOp = Cell.second(asParam.getRight());
 						MathNode rightOp = Cell.third(asParam.getRight());
 						valid = (leftOp == LabelKeys.lessThan || leftOp == LabelKeys.lessOrEqual)
 								&& (rightOp == LabelKeys.lessThan || rightOp == LabelKeys.lessOrEqual)
-								&& Cell.intersect(allVars, FormulaParser.variables(asParam)) == null;
+								&& Cell.intersect(allVars, FormulaParser.collectVariables(asParam, false)) == null;
 					}
 				}
 				if (!valid) {
@@ -1904,7 +1904,7 @@ public class TracerController {
 			erreur[0] = functionPart;
 			if (isEquation) {
 				// seul f(x)=..., f'(x)=... ou y=... est accepte
-				String functionCmd = MathNode.toText(FormulaParser.firstArg(functionPart));
+				String functionCmd = MathNode.toText(FormulaParser.getFirstChild(functionPart));
 				// The left side must be a letter, optionally followed by ' and then (x) in any
 				// case. f(x), g'(x) and y pass; fx and 2f(x) do not.
 				if (!functionCmd.isEmpty() && Character.isLetter(functionCmd.charAt(0))) {
@@ -1919,11 +1919,11 @@ public class TracerController {
 					keywords[0] = "fonction_non_tracable";
 					return null;
 				}
-				functionPart = FormulaParser.secondArg(functionPart);
+				functionPart = FormulaParser.getSecondChild(functionPart);
 			}
 			// Outside a loop, loopVars is null and no variable matches, so only equations pass. An
 			// equation may use no loop variable, e.g. y=3.
-			MathNode mathPack = Cell.intersect(loopVars, FormulaParser.variables(functionPart));
+			MathNode mathPack = Cell.intersect(loopVars, FormulaParser.collectVariables(functionPart, false));
 			int argCount = Cell.length(mathPack);
 			if (isFigure)
 				keywords[0] = "figure_mal_placee";
@@ -1945,7 +1945,7 @@ public class TracerController {
 		for (MathNode item = todo; item != null; item = Cell.rest(item)) {
 			MathNode vVariable = Cell.first(item);
 			erreur[0] = vVariable;
-			MathNode objParamDup = Cell.intersect(ref, FormulaParser.variables(vVariable));
+			MathNode objParamDup = Cell.intersect(ref, FormulaParser.collectVariables(vVariable, false));
 			if (objParamDup != null) {
 				keywords[0] = "trop_de_param¤:¤" + objParamDup;
 				return null;
@@ -2019,8 +2019,8 @@ public class TracerController {
 			MathNode entry = Cell.first(point);
 			MathNode curve = Cell.first(entry);
 			// y=f(x) : on garde f(x), sauf pour rho=...
-			if (FormulaParser.isEquation(curve) && !MathNode.sameNode(FormulaParser.firstArg(curve), rhoSymbol))
-				curve = FormulaParser.secondArg(curve);
+			if (FormulaParser.isEquation(curve) && !MathNode.sameNode(FormulaParser.getFirstChild(curve), rhoSymbol))
+				curve = FormulaParser.getSecondChild(curve);
 			curves[index] = curve;
 			String col = Cell.secondText(entry);
 			// A colour shorter than two characters falls back to 2B, i.e. width 2 and colour B.

@@ -127,7 +127,7 @@ public final class Wildcard {
         MathNode o2 = ExprOps.simplify(obj, o);
         // Only a Var whose chain rest has exactly one child is unwrapped; anything else comes back
         // unchanged.
-        if (o2.getLeft() == LabelKeys.labelVar && FormulaParser.countChildren(ExprOps.chainRest(obj, o)) == 1)
+        if (o2.getLeft() == LabelKeys.labelVar && FormulaParser.getChildCount(ExprOps.chainRest(obj, o)) == 1)
             return ExprOps.stripFirst(obj);
 
         return obj;
@@ -760,7 +760,7 @@ public final class Wildcard {
             int colonne = Cell.intAt(lex, l0 - 2);
             MathNode obj = Cell.takeFirst(lex, l0 - 2);
             obj = ExprOps.simplify(obj, o);
-            if (!(FormulaParser.getNthChild(obj, colonne).getLeft() == LabelKeys.labelBlank))
+            if (!(FormulaParser.getArgAt(obj, colonne).getLeft() == LabelKeys.labelBlank))
                 return lex;
             MathNode executable = obj.getSubscript();
             if (Cell.carInt(Cell.nth(executable, colonne)) != 0)
@@ -1312,7 +1312,7 @@ public final class Wildcard {
 
         MathNode mp = null;
         int bestFit = Integer.MAX_VALUE;
-        int argCount = FormulaParser.countArgs(document);
+        int argCount = FormulaParser.getArgumentCount(document);
         int index;
         if (document.getLeft() != LabelKeys.labelParagraph)
         {
@@ -1405,7 +1405,7 @@ public final class Wildcard {
             }
             // The search continues into the chosen child, and the result is prefixed with index,
             // giving a root-first path as in hitTestNode.
-            hitTestChildren(editor, FormulaParser.getNthChild(document, index), x0 + x1, y0 + y1, x, y);
+            hitTestChildren(editor, FormulaParser.getArgAt(document, index), x0 + x1, y0 + y1, x, y);
             if (editor.defaultCursor != labelNothing)
                 editor.defaultCursor = Cell.cons(MathNode.nodeForCode(index), editor.defaultCursor);
         }

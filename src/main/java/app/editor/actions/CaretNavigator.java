@@ -58,7 +58,7 @@ public class CaretNavigator
         // to move instead.
         if (Cell.length(curs) > 1)
         {
-            MathNode t = FormulaParser.getNthChild(tree, Cell.carInt(curs));
+            MathNode t = FormulaParser.getArgAt(tree, Cell.carInt(curs));
             int moved = moveLeft(t, Cell.cdr(curs), doc);
             if (moved > 0)
             {
@@ -81,8 +81,8 @@ public class CaretNavigator
         // détermination de la position du curseur
         int opCount = FormulaParser.getOperandCount(tree);
         MathNode headAtom = tree.getLeft();
-        MathNode firstArgument = FormulaParser.getFirstArgIfValid(tree);
-        MathNode secondArgument = FormulaParser.getSecondArgIfValid(tree);
+        MathNode firstArgument = FormulaParser.getOptionalArg(tree);
+        MathNode secondArgument = FormulaParser.getSecondOptionalArg(tree);
 
         // A second argument whose head is labelNullaryPrime counts as absent, so the cursor never
         // enters it.
@@ -293,7 +293,7 @@ public class CaretNavigator
         }
         if (Cell.length(curs) > 1)
         {
-            MathNode t = FormulaParser.getNthChild(tree, Cell.carInt(curs));
+            MathNode t = FormulaParser.getArgAt(tree, Cell.carInt(curs));
             int moved = moveRight(t, Cell.cdr(curs), doc);
             // Unlike moveLeft, any nonzero child result, including -1, is returned as is.
             if (moved != 0)
@@ -307,7 +307,7 @@ public class CaretNavigator
         // The index counts only while it is below countChildren(tree) - 1. With countChildren 4,
         // indexes 0 to 2 qualify and move to 1 to 3.
         boolean indexPresent = (firstAtom instanceof CachedNumber) &&
-                CachedNumber.sizeOf(firstAtom) < FormulaParser.countChildren(tree) - 1;
+                CachedNumber.sizeOf(firstAtom) < FormulaParser.getChildCount(tree) - 1;
         MathNode cursCopy = Cell.copy(curs);
 
         // la position est ajustee sur curs, mais lue sur la copie faite avant
@@ -317,8 +317,8 @@ public class CaretNavigator
 
         // détermination de la position du curseur
         int opCount = FormulaParser.getOperandCount(tree);
-        MathNode firstArgument = FormulaParser.getFirstArgIfValid(tree);
-        MathNode secondArgument = FormulaParser.getSecondArgIfValid(tree);
+        MathNode firstArgument = FormulaParser.getOptionalArg(tree);
+        MathNode secondArgument = FormulaParser.getSecondOptionalArg(tree);
         boolean valideSecondArgument = (secondArgument != null) && (secondArgument.getLeft()!=LabelKeys.labelNullaryPrime);
         boolean valideFirstArgument = (firstArgument != null);
         if ((tree instanceof SymbolBox) || (tree instanceof DigitBox))

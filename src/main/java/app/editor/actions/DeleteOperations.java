@@ -105,14 +105,14 @@ public final class DeleteOperations {
             MathNode side = Cell.lastElement(subPath);
             MathNode newText = null;
             MathNode replacement = null;
-            int cnt = FormulaParser.countChildren(textNode);
+            int cnt = FormulaParser.getChildCount(textNode);
             int index = Cell.carInt(subPath);
             // A text holding one atomic child outside an answer is replaced by a fresh text with
             // the cursor inside.
             if (cnt == 1 &&
                 TextBox.isAtomic(FormulaParser.getFirstChild(textNode)) &&
                 !ExprOps.hasAncestor(letter, selStart, LabelKeys.labelAnswer, LabelKeys.labelAll)) {
-                newText = FormulaParser.fromString(textNode.getText());
+                newText = FormulaParser.placeholder(textNode.getText());
                 replacement = new Cell(LabelKeys.labelInside);
             } else {
                 // Backspace before the first child and del behind the last have nothing to remove.
@@ -331,7 +331,7 @@ public final class DeleteOperations {
         // read at pos1.
         int[] index = new int[1];
         index[0] = pos1;
-        MathNode token = FormulaParser.readTokenForward(textBuffer, index, true);
+        MathNode token = FormulaParser.parseOperatorAt(textBuffer, index, true);
 
         // With no token or a parenthesis token, bracket handling takes over. That is the only path
         // that can return true above level 1.
@@ -356,7 +356,7 @@ public final class DeleteOperations {
         index[0] = pos1;
         // readTokenBackward moves index[0] to the token's first character, so the token spans
         // index[0] through pos1 inclusive.
-        MathNode token = FormulaParser.readTokenBackward(textBuffer, index, true);
+        MathNode token = FormulaParser.matchOperatorBefore(textBuffer, index, true);
         if (token == null || token == LabelKeys.labelParenthesis) {
             return deleteBracket(level, textBuffer, pos1);
         }
@@ -375,7 +375,7 @@ public final class DeleteOperations {
             return null;
         }
         MathNode val = Cell.car(cursorPath);
-        int size = FormulaParser.countChildren(mArg);
+        int size = FormulaParser.getChildCount(mArg);
         MathNode nCons = Cell.lastElement(cursorPath);
         int removeIndex;
         // The first path element is either a side for the whole box or a child index. A
@@ -426,7 +426,7 @@ public final class DeleteOperations {
             return null;
         }
         MathNode remaining = Cell.removeNth(Cell.copy(mArg.getParent()), removeIndex);
-        MathNode res = FormulaParser.make(mArg.getLeft(), mArg.getRight(),
+        MathNode res = FormulaParser.build(mArg.getLeft(), mArg.getRight(),
             remaining, mArg.getText());
         return new Cell(res, cursorPath);
     }
@@ -452,8 +452,8 @@ public final class DeleteOperations {
                 if (!del) {
                     ntree--;
                 }
-                MathNode thisPara = FormulaParser.childAt(mArg, ntree);
-                MathNode nextPara = FormulaParser.childAt(mArg, ntree + 1);
+                MathNode thisPara = FormulaParser.getArgAt(mArg, ntree);
+                MathNode nextPara = FormulaParser.getArgAt(mArg, ntree + 1);
                 if (thisPara != null && nextPara != null) {
                     // merge the two paragraphs, then delete at the junction
                     MathNode thisChildren;
@@ -471,14 +471,14 @@ public final class DeleteOperations {
                     // before and 2 after, there are 6 children and element 3 is removed.
                     MathNode thisP = Cell.append(thisChildren, TextBox.wordOf(nextPara.getText()));
                     MathNode nextP = Cell.copy(nextPara.getParent());
-                    MathNode answer = deleteMixedElements(parent, FormulaParser.make(LabelKeys.labelParagraph,
+                    MathNode answer = deleteMixedElements(parent, FormulaParser.build(LabelKeys.labelParagraph,
                         thisPara.getRight(), Cell.concat(thisP, nextP),
                         thisPara.getText()), offsetLen, offsetLen);
                     // Paragraph ntree is dropped, and the next one, now at ntree, is replaced by
                     // the merged result.
                     MathNode remaining = Cell.removeNth(Cell.copy(mArg.getParent()), ntree);
                     return TreeCursorEdit.shiftChildren(
-                        FormulaParser.make(LabelKeys.labelSection, mArg.getRight(), remaining,
+                        FormulaParser.build(LabelKeys.labelSection, mArg.getRight(), remaining,
                             mArg.getText()), ntree,
                         answer);
                 }
@@ -493,7 +493,7 @@ public final class DeleteOperations {
         if (recDepth > 0) {
             int wn = Cell.carInt(cursorPath);
             return TreeCursorEdit.shiftChildren(mArg, wn, deleteRecursive(parent, recDepth - 1,
-                FormulaParser.childAt(mArg, wn), Cell.cdr(cursorPath), del,
+                FormulaParser.getArgAt(mArg, wn), Cell.cdr(cursorPath), del,
                 allText, wholeBlock));
         }
         if (mArg.getLeft() == LabelKeys.labelParagraph) {
@@ -564,7 +564,7 @@ public final class DeleteOperations {
                         item = LayoutBlock.wrapTextSection(item.getRight(),
                             item.getText());
                     } else {
-                        item = FormulaParser.fromString(table.getText());
+                        item = FormulaParser.placeholder(table.getText());
                     }
                 }
                 // Consing then reversing keeps the cell order.
@@ -573,7 +573,7 @@ public final class DeleteOperations {
                 nn++;
             }
             MathNode rows = TreeCursorEdit.replaceBasic(letter, pCons,
-                FormulaParser.make(table.getLeft(), null, Cell.reverse(rowOK), table.getText()));
+                FormulaParser.build(table.getLeft(), null, Cell.reverse(rowOK), table.getText()));
             MathNode newSelection = ExprOps.adjustCursor(rows, target, "gauche");
             return new Cell(new Cell(rows, newSelection, LabelKeys.labelNothing));
         }
@@ -617,14 +617,14 @@ public final class DeleteOperations {
         if (depth > 0) {
             int index = Cell.carInt(path);
             return TreeCursorEdit.replaceChildSelection(tree, index,
-                deleteSelectionRec(parent, depth - 1, FormulaParser.childAt(tree, index), Cell.cdr(path)));
+                deleteSelectionRec(parent, depth - 1, FormulaParser.getArgAt(tree, index), Cell.cdr(path)));
         }
         return TreeCursorEdit.deleteSelection(tree, path, true);
     }
 
     private static MathNode deleteMixedElements(EditorBlock parent, MathNode paragraph, int first, int last) {
         try {
-            int count = FormulaParser.countChildren(paragraph);
+            int count = FormulaParser.getChildCount(paragraph);
             int removed = last - first + 1;
             MathNode type = paragraph.getLeft();
             MathNode context = paragraph.getRight();
@@ -647,7 +647,7 @@ public final class DeleteOperations {
                 Cell.copy(Cell.nthCell(children, last + 1)));
             // At either end of the paragraph there is no pair of neighbours to merge.
             if (first == 0 || last == count - 1) {
-                MathNode newParagraph = FormulaParser.make(type, context, remaining, format);
+                MathNode newParagraph = FormulaParser.build(type, context, remaining, format);
                 Cell cursor;
                 if (first == 0) {
                     cursor = new Cell(LabelKeys.labelBefore);
@@ -656,8 +656,8 @@ public final class DeleteOperations {
                 }
                 return new Cell(newParagraph, cursor);
             }
-            MathNode before = FormulaParser.childAt(paragraph, first - 1);
-            MathNode after = FormulaParser.childAt(paragraph, last + 1);
+            MathNode before = FormulaParser.getArgAt(paragraph, first - 1);
+            MathNode after = FormulaParser.getArgAt(paragraph, last + 1);
             // Tables and opaque elements next to the deleted range never merge, so the result is
             // null.
             if (FormulaParser.isTable(before) || FormulaParser.isTable(after)
@@ -669,7 +669,7 @@ public final class DeleteOperations {
             if (type == LabelKeys.labelSection
                 || before.getLeft() == LabelKeys.labelSpace && after.getLeft() != LabelKeys.labelSpace
                 || before.getLeft() != LabelKeys.labelSpace && after.getLeft() == LabelKeys.labelSpace) {
-                MathNode newParagraph = FormulaParser.make(type, context, remaining, format);
+                MathNode newParagraph = FormulaParser.build(type, context, remaining, format);
                 Cell cursor = new Cell(CachedNumber.intern(first), LabelKeys.labelBefore);
                 return new Cell(newParagraph, cursor);
             }
@@ -679,8 +679,8 @@ public final class DeleteOperations {
             boolean mergeAsMath = false;
             boolean mergeAsText = false;
             boolean bothSpaces = before.getLeft() == LabelKeys.labelSpace && after.getLeft() == LabelKeys.labelSpace;
-            String beforeText = FormulaParser.textOf(before, 'V');
-            String afterText = FormulaParser.textOf(after, 'V');
+            String beforeText = FormulaParser.toTextWithMode(before, 'V');
+            String afterText = FormulaParser.toTextWithMode(after, 'V');
             // Two StyledBox neighbours merge as math. A literal or quoted attribute, or a space
             // inside either text, means math only. Two words merge as text only, and any other
             // pair is offered both ways. Two spaces skip this block and are merged as text.
@@ -718,7 +718,7 @@ public final class DeleteOperations {
             if (mergeAsMath && !mergeAsText && !bothSpaces) {
                 MathNode cursor = Cell.append(new Cell(first - 1), LabelKeys.labelBehind);
                 results = ClipboardPaste.paste(parent, false, after,
-                    FormulaParser.withChildren(paragraph, Cell.concat(Cell.takeFirst(paragraph.getParent(), first),
+                    FormulaParser.replaceChildren(paragraph, Cell.concat(Cell.takeFirst(paragraph.getParent(), first),
                         Cell.copy(Cell.nthCell(paragraph.getParent(), last + 2)))),
                     cursor, LabelKeys.labelNothing, false);
                 if (results != null) {
@@ -735,7 +735,7 @@ public final class DeleteOperations {
                 // offset is the number of children the `before` part parses to, so the cursor
                 // (first-1, offset, before) sits at the junction. For example, a before part that
                 // parses to 2 children gives (first-1, 2, before).
-                int offset = FormulaParser.countChildren(FormulaParser.getFirstChild(
+                int offset = FormulaParser.getChildCount(FormulaParser.getFirstChild(
                     MathNode.parse(null, beforeSource, true, true, "telQuel", context)));
                 String afterSource;
                 if (after instanceof MathUtils) {
@@ -758,7 +758,7 @@ public final class DeleteOperations {
                 // replace both of them.
                 MathNode newChildren = Cell.concatAll(Cell.takeFirst(remaining, first - 1), merged,
                     Cell.copy(Cell.nthCell(remaining, first + 1)));
-                MathNode newParagraph = FormulaParser.make(LabelKeys.labelParagraph, context, newChildren, format);
+                MathNode newParagraph = FormulaParser.build(LabelKeys.labelParagraph, context, newChildren, format);
                 Cell cursor = new Cell(CachedNumber.intern(first - 1), CachedNumber.intern(offset),
                     LabelKeys.labelBefore);
                 MathNode label = TextBox.label(Translator.translate(parent.language, "Texte"), "");
@@ -784,7 +784,7 @@ public final class DeleteOperations {
                     // overwritten by the merged node.
                     newChildren = Cell.removeNth(newChildren, first - 1);
                     Cell.setNth(newChildren, first - 1, node);
-                    MathNode newParagraph = FormulaParser.make(LabelKeys.labelParagraph, context, newChildren, format);
+                    MathNode newParagraph = FormulaParser.build(LabelKeys.labelParagraph, context, newChildren, format);
                     MathNode cursor = Cell.cons(CachedNumber.intern(first - 1), Cell.second(candidate));
                     MathNode label = MathNode.parseParagraph(null, Translator.translate(parent.language, "Math"),
                         true, "");
@@ -812,13 +812,13 @@ public final class DeleteOperations {
         int index = Cell.carInt(cursorPath);
         // Backspace before the first child and del behind the last have nothing to act on.
         if (!del && index == 0 && Cell.car(rest) == LabelKeys.labelBefore
-            || del && index == FormulaParser.countChildren(mArg) - 1 && Cell.car(rest) == LabelKeys.labelBehind) {
+            || del && index == FormulaParser.getChildCount(mArg) - 1 && Cell.car(rest) == LabelKeys.labelBehind) {
             return null;
         }
-        MathNode child = FormulaParser.childAt(mArg, index);
+        MathNode child = FormulaParser.getArgAt(mArg, index);
         // A single-character text, blank, table, opaque or literal child is removed as a whole
         // element, so its neighbours can merge.
-        if (child instanceof TextBox && FormulaParser.countChildren(child) == 1 || FormulaParser.isBlank(child)
+        if (child instanceof TextBox && FormulaParser.getChildCount(child) == 1 || FormulaParser.isBlank(child)
             || FormulaParser.isTable(child) || FormulaParser.isOpaque(child)
             || child.getLeft() == LabelKeys.labelLiteral) {
             return deleteMixedElements(parent, mArg, index, index);
@@ -842,7 +842,7 @@ public final class DeleteOperations {
             return;
         }
         if (mArg.getLeft() != LabelKeys.labelParagraph) {
-            fixBoundary(Cell.cdr(cursorDestination), FormulaParser.childByKey(mArg,
+            fixBoundary(Cell.cdr(cursorDestination), FormulaParser.findArgument(mArg,
                 Cell.car(cursorDestination)),
                 del);
             return;
@@ -889,7 +889,7 @@ public final class DeleteOperations {
         // Descends until the path has two elements left, an index and a side.
         if (Cell.length(ll1) > 2) {
             adjustRowEdge(Cell.cdr(ll1),
-                FormulaParser.childByKey(parent, Cell.car(ll1)), del);
+                FormulaParser.findArgument(parent, Cell.car(ll1)), del);
             return;
         }
         if (MathNode.getAttributeNode(parent.getLeft(), (Object) LabelKeys.labelLayout) != LabelKeys.labelGrid) {
@@ -901,7 +901,7 @@ public final class DeleteOperations {
         }
         MathNode side = Cell.lastElement(ll1);
         int size = CachedNumber.getSize(first);
-        int numberOfArgs = FormulaParser.countArgs(parent);
+        int numberOfArgs = FormulaParser.getArgumentCount(parent);
         MathNode parArt = parent.arguments();
         // For del there must be an argument after index size. The side flips to labelBefore when
         // the third element of argument entry size is null. Backspace checks entry size-1 and
@@ -1023,7 +1023,7 @@ public final class DeleteOperations {
                     kept = 2;
                 }
                 MathNode f = TreeCursorEdit.replaceBasic(mArg, slotPath,
-                    FormulaParser.withChildren(slot, Cell.takeFirst(slotChildren, kept)));
+                    FormulaParser.replaceChildren(slot, Cell.takeFirst(slotChildren, kept)));
                 return new Cell(f, Cell.appendPair(slotPath, CachedNumber.zero, LabelKeys.labelBefore));
             }
             // A block-type slot with the cursor at its outer edge is unwrapped instead of being
@@ -1037,7 +1037,7 @@ public final class DeleteOperations {
         int[] realFontFamily = StyleCodes.readFormat(mArg);
 
         StringBuffer stbuffer = new StringBuffer();
-        FormulaParser.emit(mArg, null, cursorPath,
+        FormulaParser.writeTerm(mArg, null, cursorPath,
             StringUtils.ESCAPE_MARK, 'M', false, false, true,
             stbuffer);
         int cursorBegin = stbuffer.indexOf(StringUtils.ESCAPE_MARK);
@@ -1082,9 +1082,9 @@ public final class DeleteOperations {
                 for (MathNode an = MathNode.parseEtCurseur(parent, textBuffer.toString(), true,
                     mArg.getText()); an != null; an = Cell.cdr(an)) {
                     MathNode elt = Cell.car(an);
-                    MathNode starCons = FormulaParser.withFormat(
+                    MathNode starCons = FormulaParser.buildOperator(
                         StyleCodes.applyFormat(Cell.car(elt), realFontFamily), fontName);
-                    FormulaParser.validate("deleteOuBackSpaceDansAlgebre", starCons);
+                    FormulaParser.checkAndReport("deleteOuBackSpaceDansAlgebre", starCons);
                     Cell.setCar(elt, starCons);
                     MathNode preview;
                     if (brFaked) {
@@ -1100,7 +1100,7 @@ public final class DeleteOperations {
                         } else {
                             pattern = "(@)";
                         }
-                        preview = FormulaParser.make(LabelKeys.labelHighlight, null,
+                        preview = FormulaParser.build(LabelKeys.labelHighlight, null,
                             new Cell(MathNode.parseParagraph(null, pattern, true, "")), "");
                     } else {
                         preview = FormulaParser.preview(starCons);
@@ -1140,11 +1140,11 @@ public final class DeleteOperations {
         MathNode slot = ExprOps.nodeAt(slotPath, parent);
         MathNode index = Cell.nth(target, Cell.length(slotPath));
         MathNode type = slot.getLeft();
-        MathNode child = FormulaParser.childByKey(slot, index);
-        int count = FormulaParser.countChildren(slot);
+        MathNode child = FormulaParser.findArgument(slot, index);
+        int count = FormulaParser.getChildCount(slot);
         MathNode firstChild = FormulaParser.getFirstChild(slot);
         int position = CachedNumber.getSize(index);
-        int arity = FormulaParser.arityCode(type);
+        int arity = FormulaParser.getOperandCount(type);
         String format = slot.getText();
         // An erasable child of a slot type with a labelSpace attribute is emptied in place, so the
         // slot keeps its children count. The label is "efface" with secondary rank. This does not
@@ -1152,10 +1152,10 @@ public final class DeleteOperations {
         if (!allText && !wholeBlock && type != LabelKeys.labelMatrixLi
             && MathNode.getAttributeNode(type, (Object) LabelKeys.labelSpace) != null
             && FormulaParser.isErasable(child)) {
-            MathNode empty = TreeCursorEdit.withCursor(LabelKeys.labelInside, FormulaParser.emptyField(child.getText()));
+            MathNode empty = TreeCursorEdit.withCursor(LabelKeys.labelInside, FormulaParser.placeholder(child.getText()));
             MathNode newChildren = Cell.setNth(Cell.copy(slot.getParent()), position, empty);
             return Cell.appendTriple(TreeCursorEdit.replaceWithCursor(parent, slotPath,
-                    FormulaParser.make(slot.getLeft(), slot.getRight(), newChildren, format), true, true),
+                    FormulaParser.build(slot.getLeft(), slot.getRight(), newChildren, format), true, true),
                 LabelKeys.labelNothing, Symbol.label("efface"), CachedNumber.secondaryRank);
         }
         if (type == LabelKeys.labelMatrixLi) {
@@ -1167,14 +1167,14 @@ public final class DeleteOperations {
             // The last cell of a one-row table takes the table with it. Inside a TextLine without
             // labelBlock the deletion moves up one level; otherwise the table becomes an empty
             // element with the cursor inside.
-            if (count <= 1 && FormulaParser.countChildren(table) <= 1) {
+            if (count <= 1 && FormulaParser.getChildCount(table) <= 1) {
                 MathNode outer = ExprOps.nodeAt(Cell.butLast(tablePath), parent);
                 if (outer instanceof TextLine
                     && MathNode.getAttributeNode(outer.getLeft(), (Object) LabelKeys.labelBlock) == null) {
                     return deleteInterro(parent, tablePath, del, allText, wholeBlock);
                 }
                 return TreeCursorEdit.replaceWithCursor(parent, tablePath,
-                    TreeCursorEdit.withCursor(LabelKeys.labelInside, FormulaParser.fromString(parent.getText())),
+                    TreeCursorEdit.withCursor(LabelKeys.labelInside, FormulaParser.placeholder(parent.getText())),
                     true, true);
             }
             return deleteInMatrixRow(parent, target, del, allText, wholeBlock);
@@ -1192,52 +1192,52 @@ public final class DeleteOperations {
             // it behind the new element.
             if (position == 1) {
                 newType = LabelKeys.labelSuperscript;
-                kept = FormulaParser.childAt(slot, 2);
+                kept = FormulaParser.getArgAt(slot, 2);
             } else {
                 newType = LabelKeys.labelSubscript;
-                kept = FormulaParser.childAt(slot, 1);
+                kept = FormulaParser.getArgAt(slot, 1);
             }
-            replacement = FormulaParser.make(newType, null, new Cell(base, kept), format);
+            replacement = FormulaParser.build(newType, null, new Cell(base, kept), format);
             if (del) {
                 replacement = TreeCursorEdit.withCursor(LabelKeys.labelBehind, replacement);
             }
         } else if (arity == 1 && position >= arity) {
             MathNode base = TreeCursorEdit.withCursor(LabelKeys.labelBefore, firstChild);
-            MathNode second = FormulaParser.childAt(slot, 1);
-            MathNode third = FormulaParser.childAt(slot, 2);
+            MathNode second = FormulaParser.getArgAt(slot, 1);
+            MathNode third = FormulaParser.getArgAt(slot, 2);
             // For arity 1 the slot holds base, second and third. Deleting position 1 with third
             // empty, or position 2 with second empty, leaves only the base. Deleting position 2
             // keeps base and second. Deleting position 1 otherwise puts an empty slot in its
             // place, so third stays at index 2.
             if (position == arity && FormulaParser.isEmptyNode(third)
                 || position == arity + 1 && FormulaParser.isEmptyNode(second)) {
-                replacement = FormulaParser.make(type, null, new Cell(base), format);
+                replacement = FormulaParser.build(type, null, new Cell(base), format);
             } else if (position == arity + 1) {
-                replacement = FormulaParser.make(type, null, new Cell(base, second), format);
+                replacement = FormulaParser.build(type, null, new Cell(base, second), format);
             } else {
-                replacement = FormulaParser.make(type, null, new Cell(base, FormulaParser.emptySlot(), third), format);
+                replacement = FormulaParser.build(type, null, new Cell(base, FormulaParser.emptyNode(), third), format);
             }
         } else if (arity == 2 && position >= arity) {
             MathNode base = firstChild;
             if (!del) {
                 base = TreeCursorEdit.withCursor(LabelKeys.labelBehind, base);
             }
-            MathNode second = FormulaParser.childAt(slot, 1);
+            MathNode second = FormulaParser.getArgAt(slot, 1);
             if (del) {
                 second = TreeCursorEdit.withCursor(LabelKeys.labelBefore, second);
             }
-            MathNode third = FormulaParser.childAt(slot, 2);
-            MathNode fourth = FormulaParser.childAt(slot, 3);
+            MathNode third = FormulaParser.getArgAt(slot, 2);
+            MathNode fourth = FormulaParser.getArgAt(slot, 3);
             // The arity 2 case follows the same rule one place further on, with base, second,
             // third and fourth.
             if (position == arity && FormulaParser.isEmptyNode(fourth)
                 || position == arity + 1 && FormulaParser.isEmptyNode(third)) {
-                replacement = FormulaParser.make(type, null, new Cell(base, second), format);
+                replacement = FormulaParser.build(type, null, new Cell(base, second), format);
             } else if (position == arity + 1) {
-                replacement = FormulaParser.make(type, null, new Cell(base, second, third), format);
+                replacement = FormulaParser.build(type, null, new Cell(base, second, third), format);
             } else {
-                replacement = FormulaParser.make(type, null,
-                    new Cell(base, second, FormulaParser.emptySlot(), fourth), format);
+                replacement = FormulaParser.build(type, null,
+                    new Cell(base, second, FormulaParser.emptyNode(), fourth), format);
             }
         } else if (index == CachedNumber.zero && (arity == 1 || count == 1
             || type == LabelKeys.labelSuperscript || type == LabelKeys.labelSubscript)) {
@@ -1247,7 +1247,7 @@ public final class DeleteOperations {
                 // An enclosing element with labelRemovable is replaced as a whole.
                 if (outer != null && MathNode.getAttributeNode(outer.getLeft(), (Object) LabelKeys.labelRemovable) != null) {
                     return TreeCursorEdit.replaceWithCursor(parent, outerPath,
-                        TreeCursorEdit.withCursor(LabelKeys.labelInside, FormulaParser.fromString(parent.getText())),
+                        TreeCursorEdit.withCursor(LabelKeys.labelInside, FormulaParser.placeholder(parent.getText())),
                         true, true);
                 }
                 // A lower or upper bound of a big operator repeats the deletion one level up.
@@ -1256,7 +1256,7 @@ public final class DeleteOperations {
                     return deleteInterro(parent, slotPath, del, allText, wholeBlock);
                 }
             }
-            replacement = TreeCursorEdit.withCursor(LabelKeys.labelInside, FormulaParser.fromString(parent.getText()));
+            replacement = TreeCursorEdit.withCursor(LabelKeys.labelInside, FormulaParser.placeholder(parent.getText()));
         } else if (arity != 2 && (arity < 102 || count != 2) && type != LabelKeys.labelSubSuperscript) {
             // Only arity 101 with more than one child, or arity 102 with more than two, reach
             // removeChildren. Every other case is logged and returns null.
@@ -1275,7 +1275,7 @@ public final class DeleteOperations {
                 // always keeps index 0.
                 keptIndex = 1 - position;
             }
-            MathNode kept = FormulaParser.childAt(slot, keptIndex);
+            MathNode kept = FormulaParser.getArgAt(slot, keptIndex);
             if (position == 0) {
                 replacement = TreeCursorEdit.withCursor(LabelKeys.labelBefore, kept);
             } else {
@@ -1297,14 +1297,14 @@ public final class DeleteOperations {
         MathNode table = ExprOps.nodeAt(tablePath, tree);
         int rowIndex = CachedNumber.getSize(Cell.nth(path, Cell.length(tablePath)));
         MathNode results = null;
-        MathNode cell = FormulaParser.childAt(row, column);
+        MathNode cell = FormulaParser.getArgAt(row, column);
         if (!allText && !wholeBlock && FormulaParser.isErasable(cell)) {
-            MathNode empty = TreeCursorEdit.withCursor(LabelKeys.labelInside, FormulaParser.emptyField(cell.getText()));
+            MathNode empty = TreeCursorEdit.withCursor(LabelKeys.labelInside, FormulaParser.placeholder(cell.getText()));
             MathNode newCells = Cell.setNth(Cell.copy(row.getParent()), column, empty);
-            MathNode newRow = FormulaParser.make(LabelKeys.labelMatrixLi, row.getRight(), newCells, row.getText());
+            MathNode newRow = FormulaParser.build(LabelKeys.labelMatrixLi, row.getRight(), newCells, row.getText());
             MathNode newRows = Cell.setNth(Cell.copy(table.getParent()), rowIndex, newRow);
             return Cell.appendTriple(TreeCursorEdit.replaceWithCursor(tree, tablePath,
-                    FormulaParser.make(table.getLeft(), table.getRight(), newRows, table.getText()), true, true),
+                    FormulaParser.build(table.getLeft(), table.getRight(), newRows, table.getText()), true, true),
                 LabelKeys.labelNothing, Symbol.label("efface"), CachedNumber.tertiaryRank);
         }
         // Without a row or column command, a non-erasable cell is left unchanged.
@@ -1314,18 +1314,18 @@ public final class DeleteOperations {
         // With wholeBlock, the cell is removed and an empty cell appended, so the row keeps its
         // length. For example, [a b c] with column 0 gives [b c _] with the cursor before b. This
         // is skipped for the last column.
-        if (wholeBlock && column < FormulaParser.countChildren(row) - 1) {
+        if (wholeBlock && column < FormulaParser.getChildCount(row) - 1) {
             MathNode cells = Cell.append(Cell.removeNth(Cell.copy(row.getParent()), column),
-                FormulaParser.fromString(row.getText()));
+                FormulaParser.placeholder(row.getText()));
             MathNode shifted = Cell.setNth(cells, column,
                 TreeCursorEdit.withCursor(LabelKeys.labelBefore, Cell.nth(cells, column)));
-            MathNode newRow = FormulaParser.make(LabelKeys.labelMatrixLi, row.getRight(), shifted, row.getText());
+            MathNode newRow = FormulaParser.build(LabelKeys.labelMatrixLi, row.getRight(), shifted, row.getText());
             MathNode newRows = Cell.setNth(Cell.copy(table.getParent()), rowIndex, newRow);
             results = Cell.cons(Cell.appendTriple(TreeCursorEdit.replaceWithCursor(tree, tablePath,
-                    FormulaParser.make(table.getLeft(), table.getRight(), newRows, table.getText()), true, true),
+                    FormulaParser.build(table.getLeft(), table.getRight(), newRows, table.getText()), true, true),
                 LabelKeys.labelNothing, Symbol.label("DecaleLigne"), CachedNumber.secondaryRank), results);
         }
-        int rowCount = FormulaParser.countChildren(table);
+        int rowCount = FormulaParser.getChildCount(table);
         // With allText, the column's cells from rowIndex down move up one row and the last row
         // gets an empty cell. For example, a column a b c with rowIndex 0 becomes b c _. When both
         // flags are set, both candidates are returned.
@@ -1339,9 +1339,9 @@ public final class DeleteOperations {
                 if (index >= rowIndex) {
                     MathNode moved;
                     if (index == rowCount - 1) {
-                        moved = FormulaParser.fromString(current.getText());
+                        moved = FormulaParser.placeholder(current.getText());
                     } else {
-                        moved = FormulaParser.childAt(Cell.second(rows), column);
+                        moved = FormulaParser.getArgAt(Cell.second(rows), column);
                     }
                     if (index == rowIndex) {
                         moved = TreeCursorEdit.withCursor(LabelKeys.labelBefore, moved);
@@ -1357,7 +1357,7 @@ public final class DeleteOperations {
                 rank = CachedNumber.tertiaryRank;
             }
             return Cell.cons(Cell.appendTriple(TreeCursorEdit.replaceWithCursor(tree, tablePath,
-                    FormulaParser.make(table.getLeft(), table.getRight(), newRows, table.getText()), true, true),
+                    FormulaParser.build(table.getLeft(), table.getRight(), newRows, table.getText()), true, true),
                 LabelKeys.labelNothing, Symbol.label("DecaleColonne"), rank), results);
         }
         return results;
@@ -1384,7 +1384,7 @@ public final class DeleteOperations {
             column = CachedNumber.getSize(Cell.nth(path, Cell.length(slotPath)));
         }
         // Row deletion needs at least one row to remain.
-        if (command == 'L' && FormulaParser.countChildren(table) > Cell.length(rows)) {
+        if (command == 'L' && FormulaParser.getChildCount(table) > Cell.length(rows)) {
             // The first row of a labelSystem cannot be deleted.
             if (table.getLeft() == LabelKeys.labelSystem && rowIndex == 0) {
                 return null;
@@ -1410,14 +1410,14 @@ public final class DeleteOperations {
             }
             MathNode row = Cell.nth(newRows, rowIndex);
             MathNode rowsWithCursor = Cell.setNth(newRows, rowIndex, TreeCursorEdit.setChild(row, column,
-                TreeCursorEdit.withCursor(LabelKeys.labelBefore, FormulaParser.childAt(row, column))));
+                TreeCursorEdit.withCursor(LabelKeys.labelBefore, FormulaParser.getArgAt(row, column))));
             String format = table.getText();
             // A uniform-alignment labelSystem drops the alignment entry of the deleted row.
             if (table.getLeft() == LabelKeys.labelSystem && StyleAttrs.alignmentCount(table) == 1
                 && StyleAttrs.alignment(table) == LabelKeys.labelUniform) {
                 format = removeAlignmentAt(table, format, rowIndex);
             }
-            MathNode newTable = FormulaParser.make(table.getLeft(), null, rowsWithCursor, format);
+            MathNode newTable = FormulaParser.build(table.getLeft(), null, rowsWithCursor, format);
             MathNode replaced = TreeCursorEdit.replaceAt(tree, tablePath, newTable, true);
             MathNode newTree = Cell.car(replaced);
             MathNode cursor = Cell.second(replaced);
@@ -1425,7 +1425,7 @@ public final class DeleteOperations {
             // same way.
             if (tablePath == null && Cell.length(path) > 2) {
                 int cursorRow = Cell.nthInt(path, 0);
-                if (cursorRow == FormulaParser.countChildren(newTable)) {
+                if (cursorRow == FormulaParser.getChildCount(newTable)) {
                     cursorRow--;
                 }
                 cursor = new Cell(CachedNumber.intern(cursorRow), Cell.second(path), LabelKeys.labelBefore);
@@ -1435,7 +1435,7 @@ public final class DeleteOperations {
         }
         MathNode slotNode = ExprOps.nodeAt(slotPath, tree);
         // Column deletion needs more than one cell in the row.
-        if (command == 'C' && FormulaParser.countChildren(slotNode) > 1) {
+        if (command == 'C' && FormulaParser.getChildCount(slotNode) > 1) {
             if (table.getLeft() == LabelKeys.labelSystem && column == 0) {
                 return null;
             }
@@ -1445,7 +1445,7 @@ public final class DeleteOperations {
             int cursorColumn = column;
             // Deleting the last column moves the cursor one column left. For example, deleting
             // column 2 of 3 puts the cursor in column 1.
-            if (cursorColumn == FormulaParser.countChildren(slotNode) - 1) {
+            if (cursorColumn == FormulaParser.getChildCount(slotNode) - 1) {
                 cursorColumn--;
             }
             int index = 0;
@@ -1458,7 +1458,7 @@ public final class DeleteOperations {
                     remaining = Cell.setNth(remaining, cursorColumn,
                         TreeCursorEdit.withCursor(LabelKeys.labelBefore, Cell.nth(remaining, cursorColumn)));
                 }
-                newRows = Cell.append(newRows, FormulaParser.make(LabelKeys.labelMatrixLi, row.getRight(),
+                newRows = Cell.append(newRows, FormulaParser.build(LabelKeys.labelMatrixLi, row.getRight(),
                     remaining, row.getText()));
                 tableRows = Cell.cdr(tableRows);
                 index++;
@@ -1472,13 +1472,13 @@ public final class DeleteOperations {
                 && StyleAttrs.alignment(table) != LabelKeys.labelUniform) {
                 format = removeAlignmentAt(table, format, column);
             }
-            MathNode newTable = FormulaParser.make(table.getLeft(), table.getRight(), newRows, format);
+            MathNode newTable = FormulaParser.build(table.getLeft(), table.getRight(), newRows, format);
             MathNode replaced = TreeCursorEdit.replaceAt(tree, tablePath, newTable, true);
             MathNode newTree = Cell.car(replaced);
             MathNode cursor = Cell.second(replaced);
             if (tablePath == null && Cell.length(path) > 2) {
                 int cursorCol = Cell.nthInt(path, 1);
-                if (cursorCol == FormulaParser.countChildren(FormulaParser.getFirstChild(newTable))) {
+                if (cursorCol == FormulaParser.getChildCount(FormulaParser.getFirstChild(newTable))) {
                     cursorCol--;
                 }
                 cursor = new Cell(Cell.car(path), CachedNumber.intern(cursorCol), LabelKeys.labelBefore);
@@ -1488,7 +1488,7 @@ public final class DeleteOperations {
         }
         // When no row or column can go, the whole table becomes an empty element with the cursor
         // inside.
-        return new Cell(new Cell(FormulaParser.fromString(table.getText()), new Cell(LabelKeys.labelInside),
+        return new Cell(new Cell(FormulaParser.placeholder(table.getText()), new Cell(LabelKeys.labelInside),
             LabelKeys.labelNothing, Symbol.label("suppr"), CachedNumber.primaryRank));
     }
 
@@ -1508,7 +1508,7 @@ public final class DeleteOperations {
         MathNode side = Cell.lastElement(path);
         MathNode slotPath = Cell.butLast(path);
         MathNode slot = ExprOps.nodeAt(slotPath, tree);
-        int argCount = FormulaParser.countArgs(slot);
+        int argCount = FormulaParser.getArgumentCount(slot);
         MathNode type = slot.getLeft();
         MathNode group = MathNode.getAttributeNode(type, (Object) LabelKeys.labelGroup);
         boolean interro = FormulaParser.isInterro(type);
@@ -1522,12 +1522,12 @@ public final class DeleteOperations {
             kept = null;
         } else if (argCount == 1 && interro) {
             MathNode first = FormulaParser.getFirstChild(slot);
-            if (FormulaParser.countChildren(first) == 1) {
+            if (FormulaParser.getChildCount(first) == 1) {
                 kept = FormulaParser.getFirstChild(first);
             }
         } else if (argCount != 1 && group != LabelKeys.labelSubscript) {
             if (argCount >= 2 && !interro) {
-                kept = FormulaParser.make(LabelKeys.labelSequence, null, Cell.copy(slot.getParent()), slot.getText());
+                kept = FormulaParser.build(LabelKeys.labelSequence, null, Cell.copy(slot.getParent()), slot.getText());
                 rank = CachedNumber.primaryRank;
             }
         } else {
@@ -1538,7 +1538,7 @@ public final class DeleteOperations {
         // Every other type is replaced by an empty element at secondary rank.
         if (type != LabelKeys.labelSuperscript && type != LabelKeys.labelSubscript
             && type != LabelKeys.labelSubSuperscript) {
-            MathNode empty = TreeCursorEdit.withCursor(LabelKeys.labelInside, FormulaParser.fromString(tree.getText()));
+            MathNode empty = TreeCursorEdit.withCursor(LabelKeys.labelInside, FormulaParser.placeholder(tree.getText()));
             results = Cell.append(results, Cell.appendTriple(TreeCursorEdit.replaceAt(tree, slotPath, empty, true),
                 LabelKeys.labelNothing, previewFor(tree, slotPath, empty), CachedNumber.secondaryRank));
         } else if (kept != null) {
@@ -1553,7 +1553,7 @@ public final class DeleteOperations {
         // A blank replacement shows nothing, so the preview highlights the node being removed
         // instead.
         if (FormulaParser.isBlank(node)) {
-            return FormulaParser.make(LabelKeys.labelHighlight, null, new Cell(ExprOps.nodeAt(path, tree)), "");
+            return FormulaParser.build(LabelKeys.labelHighlight, null, new Cell(ExprOps.nodeAt(path, tree)), "");
         }
         return node;
     }
@@ -1566,12 +1566,12 @@ public final class DeleteOperations {
         MathNode slotPath = ExprOps.enclosingSlot(path);
         MathNode slot = ExprOps.nodeAt(slotPath, tree);
         MathNode type = slot.getLeft();
-        int argCount = FormulaParser.countArgs(slot);
+        int argCount = FormulaParser.getArgumentCount(slot);
         MathNode replacement = null;
         // A one-cell, one-row matrix is replaced by its content at the table's path.
         if (argCount == 1 && type == LabelKeys.labelMatrixLi) {
             MathNode tablePath = Cell.butLast(slotPath);
-            if (FormulaParser.countChildren(ExprOps.nodeAt(tablePath, tree)) == 1) {
+            if (FormulaParser.getChildCount(ExprOps.nodeAt(tablePath, tree)) == 1) {
                 MathNode first = FormulaParser.getFirstChild(slot);
                 replacement = TreeCursorEdit.withCursor(Cell.lastElement(path), first);
                 slotPath = tablePath;
@@ -1588,18 +1588,18 @@ public final class DeleteOperations {
             // than 101, or when the cursor is at its outer edge. Otherwise the children on both
             // sides of the cursor are joined into one sequence. For example, 4 arguments with
             // backspace at index 2 join children 1 and 2, leaving 3.
-            if (argCount == 2 && FormulaParser.arityCode(type) != 101 || index == 0 && !del
+            if (argCount == 2 && FormulaParser.getOperandCount(type) != 101 || index == 0 && !del
                 || index == argCount - 1 && del) {
-                replacement = FormulaParser.make(LabelKeys.labelSequence, null, children, slot.getText());
+                replacement = FormulaParser.build(LabelKeys.labelSequence, null, children, slot.getText());
             } else {
                 if (!del) {
                     index--;
                 }
                 MathNode left = Cell.nth(children, index);
                 MathNode right = Cell.nth(children, index + 1);
-                Cell.setNth(children, index, FormulaParser.make(LabelKeys.labelSequence, null,
+                Cell.setNth(children, index, FormulaParser.build(LabelKeys.labelSequence, null,
                     new Cell(left, right), slot.getText()));
-                replacement = FormulaParser.withChildren(slot, Cell.removeNth(children, index + 1));
+                replacement = FormulaParser.replaceChildren(slot, Cell.removeNth(children, index + 1));
             }
         }
         if (replacement == null) {
@@ -1663,9 +1663,9 @@ public final class DeleteOperations {
                         if (!FormulaParser.isBlank(cell)) {
                             items = Cell.cons(cell, items);
                         }
-                        content = FormulaParser.make(LabelKeys.labelParagraph, context, items, "");
+                        content = FormulaParser.build(LabelKeys.labelParagraph, context, items, "");
                     }
-                    newCell = FormulaParser.make(LabelKeys.labelSection, context, new Cell(content), "");
+                    newCell = FormulaParser.build(LabelKeys.labelSection, context, new Cell(content), "");
                 } else {
                     if (cell.getLeft() != LabelKeys.labelSection) {
                         newCell = null;
@@ -1707,12 +1707,12 @@ public final class DeleteOperations {
                         }
                     }
                     if (newCell == null) {
-                        newCell = FormulaParser.emptyField("");
+                        newCell = FormulaParser.placeholder("");
                     }
                 }
                 newCells = Cell.cons(newCell, newCells);
             }
-            newRows = Cell.cons(FormulaParser.make(LabelKeys.labelMatrixLi, null, Cell.reverse(newCells), ""), newRows);
+            newRows = Cell.cons(FormulaParser.build(LabelKeys.labelMatrixLi, null, Cell.reverse(newCells), ""), newRows);
         }
         MathNode type = table.getLeft();
         MathNode targetType;
@@ -1726,7 +1726,7 @@ public final class DeleteOperations {
         if (targetType == null) {
             return table;
         }
-        return FormulaParser.make(targetType, null, Cell.reverse(newRows), "");
+        return FormulaParser.build(targetType, null, Cell.reverse(newRows), "");
     }
 
     private static MathNode duplicate(EditorBlock parent, MathNode tree, MathNode selStart, MathNode selEnd) {
@@ -1754,13 +1754,13 @@ public final class DeleteOperations {
         if (node instanceof MathUtils && !FormulaParser.isTable(node)) {
             // The copy is the block holding the node and a space, inserted right after the block
             // in its parent. The cursor goes to (index+1, 0).
-            MathNode copy = FormulaParser.withChildren(ExprOps.nodeAt(blockPath, tree),
+            MathNode copy = FormulaParser.replaceChildren(ExprOps.nodeAt(blockPath, tree),
                 new Cell(node, TextBox.spaces(1, node.getText())));
             MathNode outerPath = Cell.butLast(blockPath);
             MathNode outer = ExprOps.nodeAt(outerPath, tree);
             int index = CachedNumber.getSize(Cell.lastElement(blockPath));
             MathNode newTree = TreeCursorEdit.replaceBasic(tree, outerPath,
-                FormulaParser.withChildren(outer, Cell.insertAt(Cell.copy(outer.getParent()), index + 1, copy)));
+                FormulaParser.replaceChildren(outer, Cell.insertAt(Cell.copy(outer.getParent()), index + 1, copy)));
             MathNode cursor = Cell.appendPair(outerPath, CachedNumber.intern(index + 1), CachedNumber.zero);
             return new Cell(new Cell(newTree, LabelKeys.labelNothing, cursor));
         }
@@ -1781,11 +1781,11 @@ public final class DeleteOperations {
         if (node instanceof LayoutBlock && Cell.length(last) > 2) {
             // drop leading and trailing spaces from the selected range
             MathNode range = Cell.cdr(last);
-            if (FormulaParser.childByKey(node, Cell.car(range)).getLeft() == LabelKeys.labelSpace) {
+            if (FormulaParser.findArgument(node, Cell.car(range)).getLeft() == LabelKeys.labelSpace) {
                 range = Cell.cdr(range);
             }
             if (Cell.length(range) > 1
-                && FormulaParser.childByKey(node, Cell.lastElement(range)).getLeft() == LabelKeys.labelSpace) {
+                && FormulaParser.findArgument(node, Cell.lastElement(range)).getLeft() == LabelKeys.labelSpace) {
                 range = Cell.butLast(range);
             }
             // For example, (labelIndices 3 4 5) with child 3 a space becomes (labelIndices 4 5).
@@ -1869,10 +1869,10 @@ public final class DeleteOperations {
             } else {
                 items = new Cell(quoted);
             }
-            MathNode quoteBlock = LayoutBlock.combine(FormulaParser.make(LabelKeys.labelParagraph, context, items,
+            MathNode quoteBlock = LayoutBlock.combine(FormulaParser.build(LabelKeys.labelParagraph, context, items,
                 tree.getText()), tree, context, false);
             MathNode formatted = formatParagraph(quoteBlock, null, "citer", false, true);
-            result = LayoutBlock.combine(FormulaParser.make(LabelKeys.labelParagraph, context,
+            result = LayoutBlock.combine(FormulaParser.build(LabelKeys.labelParagraph, context,
                 new Cell(TextBox.wordOf(quoteBlock.getText())), quoteBlock.getText()), formatted, context, false);
         } else if (command.startsWith("to_choix_")) {
             MathNode choicePath = ExprOps.locate(tree, target, LabelKeys.labelChoice);
@@ -1920,7 +1920,7 @@ public final class DeleteOperations {
             // A framed node with exactly one row of one cell is replaced by that cell.
             if (FormulaParser.isFramed(node)) {
                 MathNode row = FormulaParser.getFirstChild(node);
-                if (FormulaParser.countChildren(node) != 1 || FormulaParser.countChildren(row) != 1) {
+                if (FormulaParser.getChildCount(node) != 1 || FormulaParser.getChildCount(row) != 1) {
                     return null;
                 }
                 node = FormulaParser.getFirstChild(row);
@@ -1938,8 +1938,8 @@ public final class DeleteOperations {
             }
             // Anything not framed is wrapped in a one-cell row inside a labelFrame.
             if (!framed) {
-                MathNode row = FormulaParser.make(LabelKeys.labelMatrixLi, null, new Cell(node), node.getText());
-                node = FormulaParser.make(LabelKeys.labelFrame, null, new Cell(row), row.getText());
+                MathNode row = FormulaParser.build(LabelKeys.labelMatrixLi, null, new Cell(node), node.getText());
+                node = FormulaParser.build(LabelKeys.labelFrame, null, new Cell(row), row.getText());
             }
             MathNode replaced = TreeCursorEdit.replaceNode(tree, path, node, true);
             return new Cell(Cell.car(replaced), LabelKeys.labelNothing, Cell.second(replaced));
@@ -1991,7 +1991,7 @@ public final class DeleteOperations {
             // Inner color wrappers are stripped before wrapping, so colors do not nest.
             MathNode recolored = recolor(node, color);
             if (wrap) {
-                recolored = FormulaParser.makeStyled(color, null, new Cell(recolored), recolored.getText());
+                recolored = FormulaParser.build(color, null, new Cell(recolored), recolored.getText());
             }
             MathNode replaced = TreeCursorEdit.replaceNode(tree, path, recolored, true);
             return new Cell(Cell.car(replaced), LabelKeys.labelNothing, Cell.second(replaced));
@@ -2009,7 +2009,7 @@ public final class DeleteOperations {
             if (!(first instanceof CachedNumber)) {
                 return false;
             }
-            return colorAllowed(Cell.cdr(path), FormulaParser.childByKey(tree, first));
+            return colorAllowed(Cell.cdr(path), FormulaParser.findArgument(tree, first));
         }
         return false;
     }
@@ -2030,7 +2030,7 @@ public final class DeleteOperations {
         for (; children != null; children = Cell.cdr(children)) {
             newChildren = Cell.append(newChildren, recolor(Cell.car(children), color));
         }
-        return FormulaParser.withChildren(node, newChildren);
+        return FormulaParser.replaceChildren(node, newChildren);
     }
 
     public static boolean isStyleCommand(String command) {
@@ -2055,11 +2055,11 @@ public final class DeleteOperations {
                 cells = Cell.cdr(cells);
                 cellIndex++;
             }
-            newRows = Cell.append(newRows, FormulaParser.withChildren(row, newCells));
+            newRows = Cell.append(newRows, FormulaParser.replaceChildren(row, newCells));
             rows = Cell.cdr(rows);
             rowIndex++;
         }
-        return FormulaParser.withChildren(table, newRows);
+        return FormulaParser.replaceChildren(table, newRows);
     }
 
     private static MathNode formatNestedTables(MathNode node, String command, boolean allText, boolean wholeBlock) {
@@ -2075,7 +2075,7 @@ public final class DeleteOperations {
             newChildren = Cell.append(newChildren, child);
         }
         if (changed) {
-            return FormulaParser.withChildren(node, newChildren);
+            return FormulaParser.replaceChildren(node, newChildren);
         }
         return node;
     }
@@ -2114,7 +2114,7 @@ public final class DeleteOperations {
                 current = Cell.cdr(current);
                 index++;
             }
-            return TreeCursorEdit.replaceBasic(tree, targetPath, FormulaParser.withChildren(target, children));
+            return TreeCursorEdit.replaceBasic(tree, targetPath, FormulaParser.replaceChildren(target, children));
         }
         String format = target.getText();
         boolean changed = true;
@@ -2122,12 +2122,12 @@ public final class DeleteOperations {
             // wholeBlock indents one step, and allText alone removes one; wholeBlock wins when
             // both are set.
             int step = wholeBlock ? 1 : -1;
-            target = FormulaParser.withFormat(formatNestedTables(target, command, allText, wholeBlock),
+            target = FormulaParser.buildOperator(formatNestedTables(target, command, allText, wholeBlock),
                 StyleAttrs.indent(format, step, true));
         } else if (command.equals("center")) {
-            target = FormulaParser.withFormat(target, StyleAttrs.setAttribute(format, "center", "align"));
+            target = FormulaParser.buildOperator(target, StyleAttrs.setAttribute(format, "center", "align"));
         } else if (command.equals("left")) {
-            target = FormulaParser.withFormat(target, StyleAttrs.setAttribute(format, "left", "align"));
+            target = FormulaParser.buildOperator(target, StyleAttrs.setAttribute(format, "left", "align"));
         } else if (command.equals("normal")) {
             target = normalFormat(target);
         } else if (command.equals("title")) {
@@ -2152,7 +2152,7 @@ public final class DeleteOperations {
     public static MathNode applyHeading(MathNode node, String formatName, String align, int bold, int italic,
                                         int size) {
         MathNode sized = StyleCodes.setSizes(node, bold, italic, size);
-        return FormulaParser.withFormat(sized,
+        return FormulaParser.buildOperator(sized,
             StyleAttrs.setAttribute(StyleAttrs.setAttribute(sized.getText(), formatName, "format"), align, "align"));
     }
 
@@ -2160,7 +2160,7 @@ public final class DeleteOperations {
      * Returns a text holding one space, keeping format.
      */
     public static MathNode deleteOuterSingle(String format) {
-        return FormulaParser.make(LabelKeys.labelText, null, new Cell(TextBox.create(" ", format)), format);
+        return FormulaParser.build(LabelKeys.labelText, null, new Cell(TextBox.create(" ", format)), format);
     }
 
     private static MathNode insertMetaField(EditorBlock parent, MathNode tree, MathNode metadata, String key,

@@ -88,15 +88,15 @@ public class MathHtmlExporter {
             && (MathNode.getAttributeNode(expr, LabelKeys.labelImage) != null
                 || MathNode.getAttributeNode(expr, LabelKeys.labelWithParagraph) != null)
             && elt.getLeft() == LabelKeys.labelCompare
-            && FormulaParser.countChildren(elt) == 2) {
+            && FormulaParser.getChildCount(elt) == 2) {
 
           MathNode cmp = FormulaParser.getFirstChild(elt);
           result = Cell.cons(flattenNode(cmp), result);
           Cell normal = new Cell(
-            FormulaParser.fromStyledString(elt.getText()),
-            FormulaParser.fromStyledString(elt.getText()));
+            FormulaParser.flaggedPlaceholder(elt.getText()),
+            FormulaParser.flaggedPlaceholder(elt.getText()));
           result = Cell.cons(FormulaParser.replaceChildren(elt, normal), result);
-          cmp = FormulaParser.getNthChild(elt, 1);
+          cmp = FormulaParser.getArgAt(elt, 1);
           elt = flattenNode(cmp);
         } else {
           elt = flattenNode(elt);
@@ -199,7 +199,7 @@ public class MathHtmlExporter {
   }
 
   private static MathNode wrapInMarker(MathNode op, String s) {
-    MathNode cell = FormulaParser.fromStyledString(s);
+    MathNode cell = FormulaParser.flaggedPlaceholder(s);
     MathNode row = FormulaParser.build(LabelKeys.labelMatrixLi, null, new Cell(cell), s);
     return FormulaParser.build(op, null, new Cell(row), s);
   }
@@ -320,13 +320,13 @@ public class MathHtmlExporter {
 
     int nbArgs;
     if (left == LabelKeys.labelIndexExponent) {    // indexed exponent
-      nbArgs = FormulaParser.countChildren(expr);
+      nbArgs = FormulaParser.getChildCount(expr);
     } else {    // parse normal exponents
-      nbArgs = FormulaParser.countArgs(expr);
-      argInf = FormulaParser.getFirstArgIfValid(expr);
-      argSup = FormulaParser.getSecondArgIfValid(expr);
+      nbArgs = FormulaParser.getArgumentCount(expr);
+      argInf = FormulaParser.getOptionalArg(expr);
+      argSup = FormulaParser.getSecondOptionalArg(expr);
       if (left == LabelKeys.labelRoot) {
-        nbArgs = FormulaParser.countChildren(expr);   // keep exponent
+        nbArgs = FormulaParser.getChildCount(expr);   // keep exponent
       }
     }
 
@@ -860,7 +860,7 @@ public class MathHtmlExporter {
         MathNode blk1 = Cell.car(elt);
         if (blk1.getLeft() == LabelKeys.labelBlank) {
 
-          nbBlanks = FormulaParser.countChildren(blk1);
+          nbBlanks = FormulaParser.getChildCount(blk1);
           elt = Cell.cdr(elt);
         }
       }
@@ -1019,7 +1019,7 @@ public class MathHtmlExporter {
       if (AppConfig.isUnderline && AppConfig.lineSpacing > 0
           && AppConfig.isAntialiased
           && !(format.equals("title") || align.equals("center"))
-          && !(FormulaParser.countChildren(expr) == 1
+          && !(FormulaParser.getChildCount(expr) == 1
                 && FormulaParser.getFirstChild(expr).getLeft() == LabelKeys.labelBlank)) {   // not an empty paragraph
 
         AppConfig.isAntialiased = false;
@@ -1175,7 +1175,7 @@ public class MathHtmlExporter {
     else if (classOp == LabelKeys.labelBlank) {
     	openSpan(expr, _styleSuffixTitres[1], 0, "", out);
 
-      String blank0 = FormulaParser.countChildren(line) == 1 ? nbspEntity : " ";
+      String blank0 = FormulaParser.getChildCount(line) == 1 ? nbspEntity : " ";
       
       int nbBlanks0 = Cell.length(elt);
 
@@ -1537,8 +1537,8 @@ public class MathHtmlExporter {
 
     if (op.getLeft() != LabelKeys.labelTableFrame) return false;
 
-    if (FormulaParser.countChildren(op) != 1
-        || FormulaParser.countChildren(FormulaParser.getFirstChild(op)) != 1) return false;
+    if (FormulaParser.getChildCount(op) != 1
+        || FormulaParser.getChildCount(FormulaParser.getFirstChild(op)) != 1) return false;
 
     return true;
   }

@@ -113,7 +113,7 @@ public class MathMlWriter {
 		MathNode l = n.getParent(); // List<List<MathNode>>
 		MathNode parts0 = Cell.car(l);// List<MathNode>
 		// The column count comes from the first row only.
-		int columnCount = FormulaParser.countChildren(parts0);
+		int columnCount = FormulaParser.getChildCount(parts0);
 		sb.append("<m:m><m:mPr><m:mcs><m:mc><m:mcPr><m:count m:val=\"" + columnCount + "\"/><m:mcJc m:val=\"center\"/></m:mcPr></m:mc></m:mcs></m:mPr>");
 		while (l != null) {
 			sb.append("\r\n<m:mr>");
@@ -181,9 +181,9 @@ public class MathMlWriter {
 			sb.append("</span>");
 		} else {
 			String codeY = "", codeYS = "", codeBigX = ""; // separator, end and start codes
-			int argCount = FormulaParser.countArgs(n); // number of children
-			MathNode sx0 = FormulaParser.getFirstArgIfValid(n);
-			MathNode sx1 = FormulaParser.getSecondArgIfValid(n);
+			int argCount = FormulaParser.getArgumentCount(n); // number of children
+			MathNode sx0 = FormulaParser.getOptionalArg(n);
+			MathNode sx1 = FormulaParser.getSecondOptionalArg(n);
 			if (left == LabelKeys.labelIndexExponent) {
 				sb.append("<m:sSubSup><m:e>");
 				sb.append(toMsEquation(Cell.car(parts)));

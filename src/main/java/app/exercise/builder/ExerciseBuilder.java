@@ -178,7 +178,7 @@ public class ExerciseBuilder {
     // One header cell per column of the first row. With four columns and changing targets the
     // headers are element, explication, cible, cible; without changing targets the last two are
     // blank.
-    int longueur = FormulaParser.countChildren(Cell.car(pairs));
+    int longueur = FormulaParser.getChildCount(Cell.car(pairs));
 
     String cible = Translator.translate("cible");
     for (int i = 1; i <= longueur; i++) {
@@ -433,7 +433,7 @@ public class ExerciseBuilder {
     MathNode parent = ppp.getParent();
     for (; parent != null; parent = Cell.cdr(parent)) {
       MathNode ligne = Cell.car(parent);
-      MathNode ligneType2 = FormulaParser.getNthChild(ligne, prop);
+      MathNode ligneType2 = FormulaParser.getArgAt(ligne, prop);
       if (!LayoutBlock.isEmptyNode2(ligneType2))
         return false;
     }
@@ -851,7 +851,7 @@ public class ExerciseBuilder {
             // With a negative reservePhaseIndex, Reset does nothing.
             if (WidgetModels.reservePhaseIndex >= 0) {
               MathNode currentPosition = FormulaParser.getSecondChild(
-                FormulaParser.getNthChild(locatePos, WidgetModels.reservePhaseIndex));
+                FormulaParser.getArgAt(locatePos, WidgetModels.reservePhaseIndex));
               // Reset only replaces the array when the reserved row contains a labelFor node; the
               // compilation variants are then cleared.
               if (ExprOps.findFirst(currentPosition, LabelKeys.labelFor, true) != LabelKeys.labelNothing) {

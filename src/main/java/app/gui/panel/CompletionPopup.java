@@ -76,7 +76,7 @@ public class CompletionPopup extends BasePanel implements ScreenProvider {
           MathNode candidate = Cell.car(candidates);
           MathNode node = Cell.nth(candidate, 3);
           if (node == null) {
-            node = FormulaParser.fromString("");
+            node = FormulaParser.placeholder("");
           }
           int style;
           if (node.getLeft() == LabelKeys.labelRoot) {
@@ -88,7 +88,7 @@ public class CompletionPopup extends BasePanel implements ScreenProvider {
             node = FormulaParser.differentiate(node);
             style = 'M';
           } else {
-            node = FormulaParser.fromString("");
+            node = FormulaParser.placeholder("");
             style = ' ';
           }
           if (FormulaParser.isPowerOperator(node)) {
@@ -272,7 +272,7 @@ public class CompletionPopup extends BasePanel implements ScreenProvider {
       // allows several lines from just 2 items.
       if ( ( (AppConfig.hasNoCaps && !AppConfig.isDisabled()) ||
             nested.getLeft() == LabelKeys.labelTable00 &&
-            FormulaParser.countChildren(nested) == 1)) {
+            FormulaParser.getChildCount(nested) == 1)) {
         boxWidth = Math.min(iw, 16 * minWidth);
         minSize = Math.max(minSize, boxWidth);
       } else {

@@ -134,7 +134,7 @@ public class KeypadButton extends JButton implements Refreshable, ActionListener
 			} else if (shape!=null) {
 				shapeColor = pShapeColor;
 			} else {
-				arg1 = FormulaParser.parseFormula(null,myEqua,true, "");
+				arg1 = MathNode.parseStr(null,myEqua,true, "");
 			}
 		}
 

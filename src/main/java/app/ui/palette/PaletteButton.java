@@ -98,7 +98,7 @@ public class PaletteButton extends JToggleButton implements Refreshable,ActionLi
 			// Formula and shape both empty means a text label; a shape wins over a formula.
 			if (formula.isEmpty() && iconSymbol == null) label=MathNode.getAttributeString(content, LabelKeys.labelText);
 			else if (iconSymbol != null) substanceHouse=substance; 
-			else fraction=FormulaParser.parseFormula(null, formula, true, "");			
+			else fraction=MathNode.parseStr(null, formula, true, "");			
 		}		
 		setActionKey(MathNode.getAttributeString(content, LabelKeys.labelCommand));
 		setActionTarget(MathNode.getAttributeString(content, LabelKeys.labelParameter));
