@@ -146,7 +146,7 @@ public final class MathInserter {
         if (Cell.cdr(items) == null) {
             return Cell.car(items);
         }
-        return FormulaParser.make(LabelKeys.labelSection, null, items, Cell.car(items).getText());
+        return FormulaParser.build(LabelKeys.labelSection, null, items, Cell.car(items).getText());
     }
 
     private static MathNode flatten(MathNode list, MathNode result) {
@@ -195,9 +195,9 @@ public final class MathInserter {
         }
         MathNode para = ExprOps.nodeAt(position, letter);
         MathNode rest = Cell.nthCell(selStart, Cell.length(position));
-        int count = FormulaParser.countChildren(para);
+        int count = FormulaParser.getChildCount(para);
         int index = sideIndex(rest, count);
-        MathNode child = index < count ? FormulaParser.childAt(para, index) : null;
+        MathNode child = index < count ? FormulaParser.getArgAt(para, index) : null;
         boolean inMath = child instanceof MathUtils && Cell.cdr(rest) != null
             && !(Cell.second(rest) instanceof Symbol && Cell.cdr(Cell.cdr(rest)) == null);
         if (command.equals("math-texte")) {
@@ -235,7 +235,7 @@ public final class MathInserter {
         if (recDepth > 0) {
             int wn = Cell.carInt(cursorPath);
             return TreeCursorEdit.shiftChildren(mArg, wn, insertRecursive(parent, recDepth - 1,
-                FormulaParser.childAt(mArg, wn), Cell.cdr(cursorPath), command, again));
+                FormulaParser.getArgAt(mArg, wn), Cell.cdr(cursorPath), command, again));
         }
         if (mArg.getLeft() == LabelKeys.labelParagraph) {
             return insertInParagraph(parent, mArg, cursorPath, command);
@@ -266,10 +266,10 @@ public final class MathInserter {
             return spliceItem(mArg, cursorPath, LayoutBlock.newline);
         }
         String format = mArg.getText();
-        int count = FormulaParser.countChildren(mArg);
+        int count = FormulaParser.getChildCount(mArg);
         int index = sideIndex(cursorPath, count);
         MathNode rest = Cell.cdr(cursorPath);
-        MathNode child = index < count ? FormulaParser.childAt(mArg, index) : null;
+        MathNode child = index < count ? FormulaParser.getArgAt(mArg, index) : null;
         MathNode template = templateFor(command, format);
         if (child != null && rest != null) {
             boolean blank = isBlankText(command);
@@ -304,7 +304,7 @@ public final class MathInserter {
                 TreeCursorEdit.firstChildCursor(item)));
         }
         return new Cell(Cell.car(pair), new Cell(CachedNumber.intern(at),
-            CachedNumber.intern(FormulaParser.countChildren(item) - 1), LabelKeys.labelBehind));
+            CachedNumber.intern(FormulaParser.getChildCount(item) - 1), LabelKeys.labelBehind));
     }
 
     private static boolean isBlankText(String command) {
@@ -324,10 +324,10 @@ public final class MathInserter {
         int at;
         if (index >= count || Cell.car(cursorPath) instanceof Symbol) {
             at = index;
-        } else if (Cell.car(rest) instanceof CachedNumber && FormulaParser.childAt(para, index) instanceof TextBox) {
+        } else if (Cell.car(rest) instanceof CachedNumber && FormulaParser.getArgAt(para, index) instanceof TextBox) {
             // Inside a word: the characters before the cursor stay in front of the item, the
             // others follow it. A cut at either end leaves the word whole.
-            MathNode word = FormulaParser.childAt(para, index);
+            MathNode word = FormulaParser.getArgAt(para, index);
             int cut = Cell.carInt(rest);
             if (side == LabelKeys.labelBehind) {
                 cut++;
@@ -359,7 +359,7 @@ public final class MathInserter {
      */
     private static MathNode splitParagraph(MathNode section, MathNode cursorPath) {
         int np = Cell.carInt(cursorPath);
-        MathNode para = FormulaParser.childAt(section, np);
+        MathNode para = FormulaParser.getArgAt(section, np);
         if (para == null || para.getLeft() != LabelKeys.labelParagraph) {
             return null;
         }
@@ -417,7 +417,7 @@ public final class MathInserter {
         if (type == LabelKeys.labelBlank && !isBlankText(text)) {
             type = LabelKeys.labelWord;
         }
-        MathNode res = FormulaParser.make(type, mArg.getRight(), remaining, mArg.getText());
+        MathNode res = FormulaParser.build(type, mArg.getRight(), remaining, mArg.getText());
         return new Cell(res, new Cell(CachedNumber.intern(insertIndex + text.length() - 1),
             LabelKeys.labelBehind));
     }
@@ -445,7 +445,7 @@ public final class MathInserter {
             if (command.equals("\n")) {
                 return null;
             }
-            node = FormulaParser.createNode(null, command, true, mArg.getText());
+            node = MathNode.parseStr(null, command, true, mArg.getText());
         }
         if (node == null) {
             return null;
@@ -512,7 +512,7 @@ public final class MathInserter {
                 }
                 exp = "{" + txt + " @}";
             }
-            MathNode node = FormulaParser.createNode(null, exp, true, format);
+            MathNode node = MathNode.parseStr(null, exp, true, format);
             if (node == null) {
                 Log.logError("insere, modele illisible : " + exp);
             }
@@ -533,7 +533,7 @@ public final class MathInserter {
             model.getRight()));
         // A paragraph of one formula gives the formula.
         if (node != null && node.getLeft() == LabelKeys.labelParagraph
-            && FormulaParser.countChildren(node) == 1) {
+            && FormulaParser.getChildCount(node) == 1) {
             node = FormulaParser.getFirstChild(node);
         }
         if (!(node instanceof MathUtils)) {
@@ -563,8 +563,8 @@ public final class MathInserter {
                 newRow = Cell.deepCopy(current);
             } else {
                 MathNode cells = null;
-                for (int i = FormulaParser.countChildren(current); i > 0; i--) {
-                    cells = Cell.cons(FormulaParser.fromString(""), cells);
+                for (int i = FormulaParser.getChildCount(current); i > 0; i--) {
+                    cells = Cell.cons(FormulaParser.placeholder(""), cells);
                 }
                 newRow = FormulaParser.replaceChildren(current, cells);
             }
