@@ -741,8 +741,8 @@ public class CommandHandler {
 				// The same one-element array is handed to every language lookup below, so they all
 				// share one slot.
 				MathNode[] index = new MathNode[]{null};
-				this.context.rightTarget = LanguageText.selectLanguage(this.context, builder, "les_langues", index);
-				MathNode language = Cell.car(LanguageText.selectLanguage(this.context, builder, "langage_repertoire", index));
+				this.context.rightTarget = LanguageText.readLanguages(this.context, builder, "les_langues", index);
+				MathNode language = Cell.car(LanguageText.readLanguages(this.context, builder, "langage_repertoire", index));
 				// When no "langage_repertoire" entry is found, the first entry of the language
 				// list is used.
 				if (language == null) {
@@ -750,13 +750,13 @@ public class CommandHandler {
 				}
 				MathNode languageLine = LayoutBlock.parseDefaultWidth(this.context, MathNode.toTrimmedString(language) + " ");
 				MathNode statusLine = LayoutBlock.parseDefaultWidth(this.context, MathNode.toTrimmedString(MathNode.parseDefaultWidth(builder, "statut_" + prefix)) + " ");
-				MathNode title = LanguageText.applyLanguageByName(this.context, builder, key, language, false, index);
-				MathNode descriptionStart = LanguageText.applyLanguageByName(this.context, builder, "description_" + prefix, language, false, index);
-				MathNode discipline = LanguageText.applyLanguageByName(this.context, builder, "discipline_" + prefix, language, false, index);
-				MathNode theme = LanguageText.applyLanguageByName(this.context, builder, "theme_" + prefix, language, false, index);
-				MathNode age = LanguageText.applyLanguageByName(this.context, builder, "age_" + prefix, language, false, index);
-				MathNode niveau = LanguageText.applyLanguageByName(this.context, builder, "niveau_" + prefix, language, false, index);
-				MathNode motsCles = LanguageText.applyLanguageByName(this.context, builder, "mots_cle_" + prefix, language, false, index);
+				MathNode title = LanguageText.readField(this.context, builder, key, language, false, index);
+				MathNode descriptionStart = LanguageText.readField(this.context, builder, "description_" + prefix, language, false, index);
+				MathNode discipline = LanguageText.readField(this.context, builder, "discipline_" + prefix, language, false, index);
+				MathNode theme = LanguageText.readField(this.context, builder, "theme_" + prefix, language, false, index);
+				MathNode age = LanguageText.readField(this.context, builder, "age_" + prefix, language, false, index);
+				MathNode niveau = LanguageText.readField(this.context, builder, "niveau_" + prefix, language, false, index);
+				MathNode motsCles = LanguageText.readField(this.context, builder, "mots_cle_" + prefix, language, false, index);
 				
 				last = MetaHelper.updateMeta(last, statusLine, "statut");
 				last = MetaHelper.updateMeta(last, title, "titre");
@@ -771,10 +771,10 @@ public class CommandHandler {
 				// Only the non-tetris variant carries these four extra fields, each forced into
 				// document layout by returnDocument.
 				if (!tetris) {
-					MathNode mode = LanguageText.applyLanguageByName(this.context, builder, "sorte_activite_" + prefix, language, false, index);
-					MathNode domain = LanguageText.applyLanguageByName(this.context, builder, "domaine_calcul", language, false, index);
-					MathNode level = LanguageText.applyLanguageByName(this.context, builder, "domaine_bouton_calcul", language, false, index);
-					MathNode calculCollection = LanguageText.applyLanguageByName(this.context, builder, "niv_alg_dyn", language, false, index);
+					MathNode mode = LanguageText.readField(this.context, builder, "sorte_activite_" + prefix, language, false, index);
+					MathNode domain = LanguageText.readField(this.context, builder, "domaine_calcul", language, false, index);
+					MathNode level = LanguageText.readField(this.context, builder, "domaine_bouton_calcul", language, false, index);
+					MathNode calculCollection = LanguageText.readField(this.context, builder, "niv_alg_dyn", language, false, index);
 					
 					mode = returnDocument(mode);
 					domain = returnDocument(domain);

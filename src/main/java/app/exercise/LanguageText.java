@@ -1,12 +1,12 @@
 package app.exercise;
 
-import app.core.data.Atom;
+import app.layout.TextBox;
 import app.layout.Cell;
-import app.core.data.Fields;
+import app.layout.ExprOps;
 import app.layout.LabelKeys;
 import app.layout.MathNode;
-import app.core.data.Nodes;
-import app.core.data.Sequence;
+import app.layout.FormulaParser;
+import app.layout.LayoutBlock;
 import app.layout.Symbol;
 import app.editor2.EditorBlock;
 import app.text.StringUtils;
@@ -24,7 +24,7 @@ public class LanguageText {
     public static MathNode readLanguages(EditorBlock dtd , MathNode racine , 
 			String cc , MathNode[] da) {
 
-	MathNode fc_l = Sequence.of(MathNode.getAttributeNode( racine , cc ) , Sequence.DEFAULT);
+	MathNode fc_l = LayoutBlock.liftScripts(MathNode.getAttributeNode( racine , cc ) , LayoutBlock.defaultPage);
 	MathNode langues = null;
 
 	for (MathNode fr_l = fc_l.getParent(); fr_l != null; 
@@ -33,7 +33,7 @@ public class LanguageText {
 	    // Only words of exactly two letters count as language codes. They are lowercased, and
 	    // other node types are skipped without a report.
 	    if (l.getLeft() == LabelKeys.labelWord) {
-		if (Nodes.length(l) == 2) {
+		if (FormulaParser.getChildCount(l) == 2) {
 		    MathNode langue = Symbol.of(Symbol.textOf(l).toLowerCase());
 		    langues = Cell.append(langues , langue);
 		} else {
@@ -62,7 +62,7 @@ public class LanguageText {
 	    if (type.getLeft() == LabelKeys.labelText) {
 		// The result is discarded. The call checks the markers and symbols of the property and
 		// reports errors.
-		translate(dtd,sc_langues,MathNode.toTrimmedString(str),null,false,Sequence.DEFAULT,da);
+		translate(dtd,sc_langues,MathNode.toTrimmedString(str),null,false,LayoutBlock.defaultPage,da);
 	    }
 	}
     }
@@ -85,8 +85,8 @@ public class LanguageText {
 	if ((cc.endsWith("elements_cible") || 
 	     cc.endsWith("elements_cible_cc"))) {
 
-	    MathNode ee = Fields.find(objet,LabelKeys.ELEMENTS,false);
-	    if (ee == LabelKeys.NIL) {
+	    MathNode ee = ExprOps.findFirst(objet,LabelKeys.ELEMENTS,false);
+	    if (ee == LabelKeys.labelNothing) {
 	     
 		// Markers are only handled in the table form of the field. In any other form they are
 		// reported and the field is returned untouched.
@@ -96,7 +96,7 @@ public class LanguageText {
 		return(objet);
 	    }
 
-	    for (MathNode ord = Fields.resolve(ee,objet).getParent();
+	    for (MathNode ord = ExprOps.simplify(ee,objet).getParent();
 		 ord != null; ord = Cell.tail(ord)) {
 		for (MathNode lo = Cell.head(ord).getParent();
 		     lo != null; lo = Cell.tail(lo)) {
@@ -105,7 +105,7 @@ public class LanguageText {
 		    // Cells are expanded only to report symbol errors. The expanded value is not kept, and
 		    // the field is returned as given.
 		    if (o.getLeft() == LabelKeys.labelText) {
-			expandSymbols(dtd,cc,Sequence.wrap(o),null,da);
+			expandSymbols(dtd,cc,LayoutBlock.items(o),null,da);
 		    }
 		}
 	    }
@@ -118,7 +118,7 @@ public class LanguageText {
 
 
     private static boolean containsMarkers(MathNode objet) {
-	if (objet instanceof Sequence) {
+	if (objet instanceof LayoutBlock) {
 	    for (MathNode fr = objet.getParent();
 		 fr != null; fr = Cell.tail(fr)) {
 		if (containsMarkers(Cell.head(fr))) {return(true);}
@@ -139,7 +139,7 @@ public class LanguageText {
 	// The result is a pair: the list of language symbols and, at the same index, the list of text
 	// parts. Text before the first marker goes under "--", and leading spaces before any marker
 	// are dropped.
-	MathNode fc = Sequence.of(objet,Sequence.DEFAULT).getParent();
+	MathNode fc = LayoutBlock.liftScripts(objet,LayoutBlock.defaultPage).getParent();
 
 	MathNode l1 = null;
 	MathNode l = noLanguage(),l_o = null;
@@ -193,7 +193,7 @@ public class LanguageText {
 	    // Text glued before the marker ends the previous language's part.
 	    if (ic > 0) {
 		l_o = Cell.append(l_o,
-			   Atom.create(lc.substring(0,ic),e.getText()));
+			   TextBox.create(lc.substring(0,ic),e.getText()));
 	    }
 	    l1 = addLanguagePart(dtd,cc,l1,l,l_o,da);
 	    l = Symbol.of(nl);
@@ -203,7 +203,7 @@ public class LanguageText {
 	    // starts the new part.
 	    if (lc.length() > ifi + 2) {
 		fc = Cell.prepend
-		    (Atom.create(lc.substring(ifi + 2),e.getText()),fc);
+		    (TextBox.create(lc.substring(ifi + 2),e.getText()),fc);
 	    }
 	}
 
@@ -267,7 +267,7 @@ public class LanguageText {
 	    int ify = ls.indexOf("$>");
 	    if (isy > 0) {
 		l = Cell.append(l,
-			   Atom.create(ls.substring(0,isy),e.getText()));
+			   TextBox.create(ls.substring(0,isy),e.getText()));
 	    }
 
 	    if (isy >= 0 || ify >= 0) {
@@ -296,7 +296,7 @@ public class LanguageText {
 		    if (Cell.lookup(ss,symbols) == null) {
 			// An unknown symbol keeps its bare name in the output so the text is not lost.
 			l = Cell.append(l,
-				   Atom.create(s,e.getText()));
+				   TextBox.create(s,e.getText()));
 			WidgetModels.appendText(dtd,da,cc + " : Error, symbol <$" + s + "$> is not in the lexicon");
 		    } else {
 			def = definitionOf(lo,ss);
@@ -309,7 +309,7 @@ public class LanguageText {
 	  
 		if (ls.length() > ify + 2) {
 		    l1 = Cell.prepend
-			(Atom.create(ls.substring(ify + 2),e.getText()),l1);
+			(TextBox.create(ls.substring(ify + 2),e.getText()),l1);
 		}
 
 		// When the symbol has no definition in this language, nothing is output for it. Missing
@@ -400,7 +400,7 @@ public class LanguageText {
 		    WidgetModels.appendText(dtd,da,cc + " : Error '" + f + "' should be '|'");
 		}
 		if (etat == 1) {
-		    args = Cell.append(args,Sequence.EMPTY);
+		    args = Cell.append(args,LayoutBlock.space);
 		}
 		etat = 1; continue;
 	    }
@@ -506,8 +506,8 @@ public class LanguageText {
 	      System.out.println(s);
 	  }
 
-	  return(Nodes.make(LabelKeys.LOCALIZED , etiquette , 
-		     Sequence.toValue(objet) ,
+	  return(FormulaParser.build(LabelKeys.LOCALIZED , etiquette , 
+		     LayoutBlock.toValue(objet) ,
 		     Cell.head(objet) . getText()));
      }
 
@@ -523,14 +523,14 @@ public class LanguageText {
 	}
 
 	if (! (o instanceof Cell)) {
-	    return(Sequence.wrap(o));
+	    return(LayoutBlock.items(o));
 	}
 
 	MathNode l = Cell.head(o);
 	MathNode x = Cell.second(o);
 	  
 	if (! (l instanceof Cell) || ! (x instanceof Cell)) {
-	    return(new Cell(Atom.create("ERROR","")));
+	    return(new Cell(TextBox.create("ERROR","")));
 	} else {
 	    // A language absent from the field yields null when exclusif. Otherwise it falls back to
 	    // the first part.
@@ -570,7 +570,7 @@ public class LanguageText {
 	    int ni = Cell.indexOf(ch_langue,l);
 	    if (ni < 0) {
 		if (exclusif) {
-		    return(Sequence.NONE);
+		    return(LayoutBlock.emptyParagraph);
 		} else {
 		    ni = 0;
 		}
@@ -579,16 +579,16 @@ public class LanguageText {
 	} else {
 	    // With exclusif, text that has no language markers counts as absent.
 	    if (exclusif) {
-		return(Sequence.NONE);
+		return(LayoutBlock.emptyParagraph);
 	    }
-	    o = Sequence.convert(o,true);
+	    o = LayoutBlock.convert(o,true);
 	}
 
 	if (expansion) {
 	    o = expandSymbols(dtd,cc,o,ch_langue,da);
 	}
 
-	return(Sequence.normalize(o));
+	return(LayoutBlock.normalize(o));
       }
 
 
@@ -596,8 +596,8 @@ public class LanguageText {
 			  MathNode etiquette , 
 			  MathNode lexique , MathNode[] da) {
 
-	if (Sequence.isEmpty(lexique)) {return;}
-	MathNode langues = Sequence.of(lexique,Sequence.DEFAULT);
+	if (LayoutBlock.isEmpty(lexique)) {return;}
+	MathNode langues = LayoutBlock.liftScripts(lexique,LayoutBlock.defaultPage);
 
 	// Each call resets the shared lexicon. It becomes a pair: the list of languages and, at the
 	// same index, a pair of symbol names and definitions.
@@ -665,7 +665,7 @@ public class LanguageText {
 
 		    // Add the previous component to the definition
 		    l1 = Cell.append(l1,
-			      Atom.create(s.substring(0,ic),e.getText()));
+			      TextBox.create(s.substring(0,ic),e.getText()));
 		}
 
 		// Stores the definition gathered since the previous marker. Text before the first marker
@@ -678,7 +678,7 @@ public class LanguageText {
 		if (s.length() > ifi + 2) {
 		    // Add the next component to the begin
 		    fc_l = Cell.prepend
-			(Atom.create(s.substring(ifi + 2),e.getText()),fc_l);
+			(TextBox.create(s.substring(ifi + 2),e.getText()),fc_l);
 		}
 
 	    } else {
@@ -717,7 +717,7 @@ public class LanguageText {
 	// is reported as missing, an undeclared one that is used as extra.
 	for (int xi = 1; xi <= 9; xi++) {
 	    String str = "^" + xi;
-	    MathNode se = Cell.find(Atom.create(str,""),l1);
+	    MathNode se = Cell.find(TextBox.create(str,""),l1);
 	    if (se == null) {
 		if (xi <= nb_arg_decl) {
 		    ndcl += str + " ";

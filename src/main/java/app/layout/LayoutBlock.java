@@ -537,6 +537,10 @@ public class LayoutBlock extends FormulaParser {
         throw new UnsupportedOperationException("gap: LayoutBlock.containsBreakpoint");
     }
 
+    public static MathNode convert(MathNode node, boolean flag) {
+        throw new UnsupportedOperationException("gap: LayoutBlock.convert");
+    }
+
     public static MathNode distributeTerms(MathNode node, boolean flag) {
         throw new UnsupportedOperationException("gap: LayoutBlock.distributeTerms");
     }
@@ -629,6 +633,10 @@ public class LayoutBlock extends FormulaParser {
         throw new UnsupportedOperationException("gap: LayoutBlock.needsBracketing");
     }
 
+    public static MathNode normalize(MathNode node) {
+        throw new UnsupportedOperationException("gap: LayoutBlock.normalize");
+    }
+
     public static MathNode normalizeRoot(MathNode node) {
         throw new UnsupportedOperationException("gap: LayoutBlock.normalizeRoot");
     }
@@ -695,6 +703,10 @@ public class LayoutBlock extends FormulaParser {
 
     public static MathNode toText(String msg, String fmt) {
         throw new UnsupportedOperationException("gap: LayoutBlock.toText");
+    }
+
+    public static MathNode toValue(MathNode items) {
+        throw new UnsupportedOperationException("gap: LayoutBlock.toValue");
     }
 
     public static MathNode unwrapFirst(MathNode node) {

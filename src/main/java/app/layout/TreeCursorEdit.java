@@ -710,7 +710,7 @@ public final class TreeCursorEdit
         if (curs != LabelKeys.labelNothing) {
             // In a paragraph, a block that replaces a LineBox gets the cursor before it rather
             // than behind.
-            if ((e1.getLeft() == LabelKeys.labelParagraph) && (old instanceof LineBox)
+            if ((e1.getLeft() == LabelKeys.labelParagraph) && (old instanceof TextBox)
                     && (child.getLeft() == LabelKeys.labelBlock) && (Cell.car(curs) == LabelKeys.labelBehind)) {
                 curs = new Cell(LabelKeys.labelBefore);
             }

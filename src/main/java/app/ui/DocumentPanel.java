@@ -284,7 +284,7 @@ public class DocumentPanel extends JPanel implements KeyListener, MouseListener,
 		boolean plain = FormulaParser.isPlain(type);
 		currentDocument.resetRegion(target, false);
 
-		MathNode items = box.markedItems();
+		MathNode items = box.getTertiaryChild();
 		boolean marked = true;
 		// Marked items take priority. When a box has them, only the item at the path index is
 		// outlined, as a cell, and child boxes get no outline.

@@ -21,7 +21,6 @@ import app.layout.MathUtils;
 import app.layout.Symbol;
 import app.layout.SymbolBox;
 import app.layout.TextBox;
-import app.layout.TextLine;
 import app.layout.TreeCursorEdit;
 import app.quiz.report.QuizReportBuilder;
 import app.text.Log;
@@ -902,7 +901,7 @@ public final class DeleteOperations {
         MathNode side = Cell.lastElement(ll1);
         int size = CachedNumber.getSize(first);
         int numberOfArgs = FormulaParser.countArgs(parent);
-        MathNode parArt = parent.arguments();
+        MathNode parArt = parent.getSubscript();
         // For del there must be an argument after index size. The side flips to labelBefore when
         // the third element of argument entry size is null. Backspace checks entry size-1 and
         // flips to labelBehind.
@@ -1169,7 +1168,7 @@ public final class DeleteOperations {
             // element with the cursor inside.
             if (count <= 1 && FormulaParser.countChildren(table) <= 1) {
                 MathNode outer = ExprOps.nodeAt(Cell.butLast(tablePath), parent);
-                if (outer instanceof TextLine
+                if (outer instanceof LayoutBlock
                     && MathNode.getAttributeNode(outer.getLeft(), (Object) LabelKeys.labelBlock) == null) {
                     return deleteInterro(parent, tablePath, del, allText, wholeBlock);
                 }
@@ -1695,7 +1694,7 @@ public final class DeleteOperations {
                                     if (buffer.length() > 20) {
                                         buffer.setLength(20);
                                     }
-                                    newCell = TextLine.create(buffer.toString(), paragraph.getText());
+                                    newCell = LayoutBlock.toText(buffer.toString(), paragraph.getText());
                                 } else if (FormulaParser.isTable(newCell)) {
                                     // Nested tables are converted with width 10 instead of the
                                     // top-level 25.
