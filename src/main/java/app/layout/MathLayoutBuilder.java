@@ -1180,83 +1180,17 @@ public class MathLayoutBuilder extends MathUtils {
         return FormulaParser.build(LabelKeys.labelMultiply, null, p, fmt);
     }
 
-    public static MathNode andOf(MathNode args) {
-        throw new UnsupportedOperationException("gap: MathLayoutBuilder.andOf");
-    }
-
-    public static MathNode blankNode() {
-        throw new UnsupportedOperationException("gap: MathLayoutBuilder.blankNode");
-    }
-
-    public static int degreeOf(MathNode node) {
-        throw new UnsupportedOperationException("gap: MathLayoutBuilder.degreeOf");
-    }
-
-    public static boolean isAtomicNode(MathNode node) {
-        throw new UnsupportedOperationException("gap: MathLayoutBuilder.isAtomicNode");
-    }
-
-    public static boolean isBlank(MathNode node) {
-        throw new UnsupportedOperationException("gap: MathLayoutBuilder.isBlank");
-    }
-
-    public static boolean isConstantNode(MathNode node) {
-        throw new UnsupportedOperationException("gap: MathLayoutBuilder.isConstantNode");
-    }
-
-    public static boolean isNegativeSign(MathNode node) {
-        throw new UnsupportedOperationException("gap: MathLayoutBuilder.isNegativeSign");
-    }
-
-    public static boolean isNeutralNode(MathNode node) {
-        throw new UnsupportedOperationException("gap: MathLayoutBuilder.isNeutralNode");
-    }
-
-    public static boolean isPositiveSign(MathNode node) {
-        throw new UnsupportedOperationException("gap: MathLayoutBuilder.isPositiveSign");
-    }
-
+    /**
+     * A one-sided value as plusMinus builds it: a power whose exponent is the bare minus sign.
+     */
     public static boolean isSpaceNode(MathNode node) {
-        throw new UnsupportedOperationException("gap: MathLayoutBuilder.isSpaceNode");
+        return node.getLeft() == LabelKeys.labelPower && normalizeFirst(FormulaParser.getSecondChild(node));
     }
 
-    public static boolean isSpaceOperand(MathNode node) {
-        throw new UnsupportedOperationException("gap: MathLayoutBuilder.isSpaceOperand");
-    }
-
+    /**
+     * A one-sided value as plusMinus builds it: a power whose exponent is the bare plus sign.
+     */
     public static boolean isSymbolic(MathNode node) {
-        throw new UnsupportedOperationException("gap: MathLayoutBuilder.isSymbolic");
-    }
-
-    public static MathNode makeEmptyNode(String fmt) {
-        throw new UnsupportedOperationException("gap: MathLayoutBuilder.makeEmptyNode");
-    }
-
-    public static MathNode makeMarkerNode(String fmt) {
-        throw new UnsupportedOperationException("gap: MathLayoutBuilder.makeMarkerNode");
-    }
-
-    public static MathNode makeNamedNode(String fmt) {
-        throw new UnsupportedOperationException("gap: MathLayoutBuilder.makeNamedNode");
-    }
-
-    public static MathNode offset(MathNode left, MathNode right) {
-        throw new UnsupportedOperationException("gap: MathLayoutBuilder.offset");
-    }
-
-    public static MathNode openNode() {
-        throw new UnsupportedOperationException("gap: MathLayoutBuilder.openNode");
-    }
-
-    public static MathNode plus(MathNode left, MathNode right) {
-        throw new UnsupportedOperationException("gap: MathLayoutBuilder.plus");
-    }
-
-    public static MathNode power(MathNode base, int exponent) {
-        throw new UnsupportedOperationException("gap: MathLayoutBuilder.power");
-    }
-
-    public static MathNode zeroNode() {
-        throw new UnsupportedOperationException("gap: MathLayoutBuilder.zeroNode");
+        return node.getLeft() == LabelKeys.labelPower && needsBracketing(FormulaParser.getSecondChild(node));
     }
 }

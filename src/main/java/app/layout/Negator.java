@@ -149,12 +149,12 @@ public final class Negator extends MathUtils {
             MathNode outer = expr.getParent();
             MathNode inner = Cell.car(outer);
             MathNode operand2 = Cell.second(outer);
-            if (MathLayoutBuilder.isAtomicNode(inner)) {
+            if (MathLayoutBuilder.isUnit(inner)) {
                 expr = operand2;
             } else {
                 expr = FormulaParser.build(LabelKeys.dj, null, new Cell(operand2, inner), StyleCodes.getFullFormat(expr));
             }
-        } else if (!MathLayoutBuilder.isAtomicNode(expr)) {
+        } else if (!MathLayoutBuilder.isUnit(expr)) {
             expr = toNegatedTerm(expr);
         }
         if (sign == -1) {
@@ -558,7 +558,7 @@ public final class Negator extends MathUtils {
         if (!s.equals("")) {
             return s.substring(s.length() - 1, s.length());
         }
-        return lastChar(childAt(node, countChildren(node) - 1));
+        return lastChar(childAt(node, getChildCount(node) - 1));
     }
 
     /**
@@ -1014,16 +1014,24 @@ public final class Negator extends MathUtils {
         throw new UnsupportedOperationException("gap: Negator.containsNested");
     }
 
+    /**
+     * The operator's symbol text: its gh text when the child follows it (as firstChar reads gh),
+     * its gj text when the child comes first.
+     */
     private static String getSubText(Negator node) {
-        throw new UnsupportedOperationException("gap: Negator.getSubText");
+        return MathNode.toTrimmedString(getAttributeNode(node.getLeft(), LabelKeys.gh));
     }
 
     private static String getSuperText(Negator node) {
-        throw new UnsupportedOperationException("gap: Negator.getSuperText");
+        return MathNode.toTrimmedString(getAttributeNode(node.getLeft(), LabelKeys.gj));
     }
 
+    /**
+     * True when the child is low enough for text-size delimiters: the same height test as the
+     * styleT branch of initialize.
+     */
     private boolean isTallEnough(MathNode node) {
-        throw new UnsupportedOperationException("gap: Negator.isTallEnough");
+        return node.getFlags() + node.getDepth() < 3 * StyleCodes.scaleBy(getPriority(), 18);
     }
 
     public static MathNode toDisplay(MathNode node) {
@@ -1032,10 +1040,6 @@ public final class Negator extends MathUtils {
 
     public static MathNode toRow(MathNode node) {
         throw new UnsupportedOperationException("gap: Negator.toRow");
-    }
-
-    public static MathNode wrapForPower(MathNode node) {
-        throw new UnsupportedOperationException("gap: Negator.wrapForPower");
     }
 
     public static MathNode wrapSideDecor(MathNode node) {

@@ -183,7 +183,7 @@ public class LimitSolver {
         MathNode op = n.getLeft();
         // fallbackNode is returned for indeterminate forms, together with a rule name for the
         // form.
-        MathNode fallbackNode = MathLayoutBuilder.makeNamedNode(n.getText());
+        MathNode fallbackNode = MathLayoutBuilder.indeterminateNode(n.getText());
         MathNode powerNode = FormulaParser.getFirstChildUnwrapped(n);
         // wrapAsTerm splits an operand into its base and its one-sided sign, which is null when
         // absent.
@@ -246,7 +246,7 @@ public class LimitSolver {
             if (op == LabelKeys.labelPower) {
                 if (!MathUtils.needsBracketing(limitA)) {
                     ruleLabel[0] = "negatif_puissance_x";
-                    return MathLayoutBuilder.makeMarkerNode(n.getText());
+                    return MathLayoutBuilder.undefinedNode(n.getText());
                 }
                 boolean bIsNeg = MathUtils.needsBracketing(limitB);
                 return bIsNeg ? MathUtils.getPosInfinity() : MathLayoutBuilder.makeBlank(n);
@@ -281,7 +281,7 @@ public class LimitSolver {
                         return fallbackNode;
                     }
                     ruleLabel[0] = "negatif_puissance_x";
-                    return MathLayoutBuilder.makeMarkerNode(n.getText());
+                    return MathLayoutBuilder.undefinedNode(n.getText());
                 }
                 if (valueA % 2 != 0 && !MathUtils.needsBracketing(limitA)) {
                     return MathUtils.getNegInfinity();
@@ -305,9 +305,9 @@ public class LimitSolver {
                 // !needsBracketing(limitA)).
                 if (aSign < 0 || aIsZero && !MathUtils.needsBracketing(limitA)) {
                     ruleLabel[0] = "negatif_puissance_x";
-                    return MathLayoutBuilder.makeMarkerNode(n.getText());
+                    return MathLayoutBuilder.undefinedNode(n.getText());
                 }
-                if (MathLayoutBuilder.isPositiveSign(rootNodeA)) {
+                if (MathLayoutBuilder.isUnit(rootNodeA)) {
                     ruleLabel[0] = "un_puissance_infini";
                     return fallbackNode;
                 }
@@ -393,7 +393,7 @@ public class LimitSolver {
                     return fallbackNode;
                 }
                 ruleLabel[0] = "negatif_puissance_x";
-                return MathLayoutBuilder.makeMarkerNode(n.getText());
+                return MathLayoutBuilder.undefinedNode(n.getText());
             }
             combined = ExprSimplifier2.simplifyTop(ed,
                     FormulaParser.build(LabelKeys.labelPower, null, new Cell(a, b), n.getText()), 7);
@@ -401,7 +401,7 @@ public class LimitSolver {
                 boolean bNeedsBracket = MathUtils.needsBracketing(limitA);
                 if (!bNeedsBracket && limitB != null) {
                     ruleLabel[0] = "negatif_puissance_x";
-                    return MathLayoutBuilder.makeMarkerNode(n.getText());
+                    return MathLayoutBuilder.undefinedNode(n.getText());
                 }
                 // An odd exponent keeps the base's sign. An even exponent gives the ensureCache
                 // sign.
@@ -417,7 +417,7 @@ public class LimitSolver {
                 }
                 if (limitB != null) {
                     ruleLabel[0] = "negatif_puissance_x";
-                    return MathLayoutBuilder.makeMarkerNode(n.getText());
+                    return MathLayoutBuilder.undefinedNode(n.getText());
                 }
                 resultSign = limitA;
             }
@@ -441,7 +441,7 @@ public class LimitSolver {
         MathNode op = g.getLeft();
         MathNode processed = g.getParent();
         MathNode newTerms = null;
-        MathNode fallback = MathLayoutBuilder.makeNamedNode(g.getText());
+        MathNode fallback = MathLayoutBuilder.indeterminateNode(g.getText());
         MathNode infinityNode = null;
         MathNode infinityLimit = null;
         MathNode resultSign = null;
@@ -656,7 +656,7 @@ public class LimitSolver {
             String[] ruleLabel) {
         MathNode body = FormulaParser.getArgAt(factor, 2);
         // This records the direction of approach, used in the rule names for 1/x^n below.
-        boolean atSymbol = MathLayoutBuilder.isNegativeSign(body);
+        boolean atSymbol = MathLayoutBuilder.findPrecedingOperand(body);
         body = FormulaParser.getArgAt(factor, 3);
         // On success the result holds a coefficient first and, third, the term that decides the
         // growth.
@@ -718,7 +718,7 @@ public class LimitSolver {
         MathNode fraction = Cell.second(rootNodeWrapped);
         MathNode fractionSign = Cell.third(rootNodeWrapped);
         // Only a division with a positive sign is handled by the monomial comparison.
-        if (fraction.getLeft() != LabelKeys.labelDivide || !MathLayoutBuilder.isPositiveSign(fractionSign)) {
+        if (fraction.getLeft() != LabelKeys.labelDivide || !MathLayoutBuilder.isUnit(fractionSign)) {
             return null;
         }
         MathNode numeratorMonomial = Rewriter.leadingMonomial(ed, FormulaParser.getFirstChild(fraction));
@@ -808,7 +808,7 @@ public class LimitSolver {
         if (input.getLeft() == LabelKeys.labelInfinity) {
             return MathUtils.getPosInfinity();
         }
-        if (MathLayoutBuilder.isConstantNode(input)) {
+        if (MathLayoutBuilder.isCoordinateIndex(input)) {
             return input;
         }
         if (FormulaParser.isPlainNumeric(input)) {

@@ -1488,13 +1488,13 @@ public class SolveurAlgebrique
             String r4Conv = ( arith2T2.equalsIgnoreCase( "x" ) ? "y" : "x" );
             MathNode rédD7 = MathNode.parseStr( null, "<math>"+r4Conv+"</math>", false, liste2CG );
             MathNode k2 = ExprSimplifier2.addSums( editeur, ExprCombiner.add( editeur, dU, MathLayoutBuilder.makeSymbolNode( liste2CG ) ) );
-            MathNode italicLimit = FormulaParser.build( LabelKeys.labelEqual, null, new Cell( rédD7, MathLayoutBuilder.offset( r4, k2 ) ), liste2CG );
+            MathNode italicLimit = FormulaParser.build( LabelKeys.labelEqual, null, new Cell( rédD7, MathLayoutBuilder.pickOperand( r4, k2 ) ), liste2CG );
 
             MathNode part1 = LayoutBlock.wrapSiblings( italicLimit, LayoutBlock.defaultPage, cadre );
             MathNode coul = LayoutBlock.appendParagraph( part1, TextBox.repeatWord( 10, cadre ) );
 
             MathNode oppose = Negator.normalizeOperand( k2 );
-            dU = FormulaParser.build( LabelKeys.labelEqual, null, new Cell( r4, MathLayoutBuilder.offset( rédD7, oppose ) ), liste2CG );
+            dU = FormulaParser.build( LabelKeys.labelEqual, null, new Cell( r4, MathLayoutBuilder.pickOperand( rédD7, oppose ) ), liste2CG );
 
             constiM2 = Cell.append2( italic, LayoutBlock.appendParagraph( coul, dU ) );
             constiM2 = ajouterEtape( constiM2, "", "dans", expression, cadre, comp22 );

@@ -615,7 +615,7 @@ public class ExprSimplifier
 
     if (ComplexNumber.isZero(imag))
     {
-      imagPart = MathLayoutBuilder.makeEmptyNode("");
+      imagPart = MathLayoutBuilder.makeIdentNode("");
     }
     else
     {
@@ -766,7 +766,7 @@ public class ExprSimplifier
 
       if (digitCount == 0)
       {
-        return MathLayoutBuilder.makeEmptyNode("");
+        return MathLayoutBuilder.makeIdentNode("");
       }
 
       /*
@@ -779,7 +779,7 @@ public class ExprSimplifier
       // or more, the digits round up to a single "1": 0.006 at two places becomes 1 × 10^-2.
       if (significant < 0 || significant == 0 && digits.charAt(0) < '5')
       {
-        return MathLayoutBuilder.makeEmptyNode("");
+        return MathLayoutBuilder.makeIdentNode("");
       }
 
       /*

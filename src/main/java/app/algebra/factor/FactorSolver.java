@@ -331,13 +331,13 @@ public class FactorSolver {
                 twiceLeading = ExprSimplifier2.simplify(editor, ExprCombiner.subtract(editor, twiceLeading, leadingCoeff));
             }
             MathNode shift = ExprSimplifier2.simplify(editor, MathLayoutBuilder.makeQuotient(linearCoeff, twiceLeading));
-            MathNode square = MathLayoutBuilder.power(MathLayoutBuilder.sum(variable, shift), 2);
+            MathNode square = MathLayoutBuilder.containsNodeWithin(MathLayoutBuilder.sum(variable, shift), 2);
             if (!unitLeading) {
                 square = ExprSimplifier2.simplify(editor, ExprCombiner.subtract(editor, leadingCoeff, square));
             }
             Cell terms = new Cell(square);
             // The shift is wrapped before squaring, then negated when added to the constant.
-            MathNode offset = MathLayoutBuilder.power(Negator.wrapForPower(shift), 2);
+            MathNode offset = MathLayoutBuilder.containsNodeWithin(Negator.wrapFenced(shift), 2);
             if (!unitLeading) {
                 offset = ExprSimplifier2.simplify(editor, ExprCombiner.subtract(editor, leadingCoeff, offset));
             }

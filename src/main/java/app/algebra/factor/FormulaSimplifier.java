@@ -342,7 +342,7 @@ public class FormulaSimplifier {
                 // A factor of the form (blank / x) turns into x with the
                 // inverse flag flipped.
                 if (item.getLeft() == LabelKeys.labelDivide
-                        && MathLayoutBuilder.isBlank(FormulaParser.getFirstChild(item))) {
+                        && MathLayoutBuilder.isUnit(FormulaParser.getFirstChild(item))) {
                     item = FormulaParser.getArgAt(item, 1);
                     inverse = !inverse;
                 }
@@ -369,7 +369,7 @@ public class FormulaSimplifier {
         newtypes = Cell.reverse(newtypes);
         answers = Cell.reverse(answers);
         // Drop a leading blank factor of a product.
-        if (head == LabelKeys.labelMultiply && newtypes != null && MathLayoutBuilder.isBlank(Cell.car(newtypes))) {
+        if (head == LabelKeys.labelMultiply && newtypes != null && MathLayoutBuilder.isUnit(Cell.car(newtypes))) {
             newtypes = Cell.cdr(newtypes);
         }
         // A minus sign on the leading factor is moved out to the whole result.
@@ -390,7 +390,7 @@ public class FormulaSimplifier {
                 lhs = FormulaParser.getFirstChild(power1);
                 divisor = FormulaParser.getArgAt(power1, 1);
             }
-            if (!MathLayoutBuilder.isBlank(lhs)) {
+            if (!MathLayoutBuilder.isUnit(lhs)) {
                 newtypes = Cell.cons(lhs, newtypes);
             }
             if (divisor != null) {
@@ -447,7 +447,7 @@ public class FormulaSimplifier {
             }
             // Example: a · (blank / b) · (c / d) becomes (a · c) / (b · d).
             if (item.getLeft() == LabelKeys.labelDivide) {
-                if (MathLayoutBuilder.isBlank(FormulaParser.getFirstChild(item))) {
+                if (MathLayoutBuilder.isUnit(FormulaParser.getFirstChild(item))) {
                     blank = true;
                 } else {
                     phonemes = Cell.append2(phonemes, FormulaParser.getFirstChild(item));

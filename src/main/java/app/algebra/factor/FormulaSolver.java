@@ -36,7 +36,7 @@ public class FormulaSolver {
 		MathNode result;
 		if (RootSolver.typeOf(unwrapped) == LabelKeys.labelBoolean) {
 			if (FormulaParser.unwrapRoot(unwrapped) == LabelKeys.labelWith) {
-				unwrapped = MathLayoutBuilder.andOf(unwrapped.getParent());
+				unwrapped = MathLayoutBuilder.sum(unwrapped.getParent());
 			}
 			MathNode[] subformulas = new MathNode[1];
 			result = expandSigns(editor, unwrapped, decompose, subformulas);
@@ -52,7 +52,7 @@ public class FormulaSolver {
 				}
 				// Conditions collected from denominators in subformulas[0] are joined to the
 				// result as one conjunction.
-				result = MathLayoutBuilder.andOf(Cell.concatInPlace(terms, subformulas[0]));
+				result = MathLayoutBuilder.sum(Cell.concatInPlace(terms, subformulas[0]));
 			}
 		}
 		else {
@@ -170,7 +170,7 @@ public class FormulaSolver {
 						difference = left;
 					}
 					else {
-						difference = MathLayoutBuilder.plus(left, Negator.normalizeSum(right));
+						difference = MathLayoutBuilder.pickOperand(left, Negator.normalizeSum(right));
 					}
 					MathNode relation = Cell.second(atom.getNext());
 					if (FormulaParser.directSolveEnabled()) {
@@ -265,7 +265,7 @@ public class FormulaSolver {
 			}
 			// A constant domain skips the intersection, so formulas without existence conditions
 			// are not simplified a second time.
-			if (!MathLayoutBuilder.isConstantNode(domain)) {
+			if (!MathLayoutBuilder.isCoordinateIndex(domain)) {
 				result = simplifyDepth(editor,
 						FormulaParser.build(LabelKeys.labelIntersection, null, new Cell(result, domain), ""), 10);
 			}
@@ -333,7 +333,7 @@ public class FormulaSolver {
 
 			if (onlyZeroBase[0]) {
 				accum = Cell.append2(accum, MathUtils.unboundedInterval(text));
-			} else if (!MathLayoutBuilder.isSpaceOperand(bounds[0])) {
+			} else if (!MathLayoutBuilder.findPrecedingOperand(bounds[0])) {
 				int order = ExprSimplifier2.compareTerms(editor, runStart, bounds[0]);
 				boolean closeRight = !isLeftClosed(lastRel);
 				if (order == 1 || order == -2) {
@@ -357,7 +357,7 @@ public class FormulaSolver {
 		}
 
 		if (!MathLayoutBuilder.isPlaceholder(runStart)) {
-			accum = Cell.append2(accum, MathUtils.makeInterval(runStart, leftClosed, MathLayoutBuilder.openNode(), false, text));
+			accum = Cell.append2(accum, MathUtils.makeInterval(runStart, leftClosed, MathLayoutBuilder.getPosInfinity(), false, text));
 		}
 
 		return combineOperator(editor, accum);
@@ -406,7 +406,7 @@ public class FormulaSolver {
 				expr = Cell.concatInPlace(Cell.copy(formula.getParent()), expr);
 			} else if (relType == LabelKeys.labelEmpty) {
                 continue;
-			} else if (MathLayoutBuilder.isConstantNode(formula)) {
+			} else if (MathLayoutBuilder.isCoordinateIndex(formula)) {
                 return new Cell(formula);
             } else if (relType == LabelKeys.labelSet) {
 				if (!matchInterval(editor, formula, intervalPair)) {
@@ -864,7 +864,7 @@ public class FormulaSolver {
             }
 			else if (MathLayoutBuilder.isPlaceholder(element2)) {
 				if (allRoots) {
-                    commonKind = MathLayoutBuilder.zeroNode();
+                    commonKind = MathLayoutBuilder.makeIdentNode("");
                 }
 				else {
                     commonKind = element2;
@@ -1665,7 +1665,7 @@ public class FormulaSolver {
 
 		// The header row reads caption, blank, the roots interleaved with empty cells, then
 		// openNode().
-		roots = Cell.append2(Cell.listOf3(tableCaption, MathLayoutBuilder.blankNode(), roots), MathLayoutBuilder.openNode());
+		roots = Cell.append2(Cell.listOf3(tableCaption, MathLayoutBuilder.getNegInfinity(), roots), MathLayoutBuilder.getPosInfinity());
 
 		MathNode table = null;
 		MathNode tableLastPart = null;

@@ -726,12 +726,12 @@ public class ParamGenerator
             }
             // On failure, emptyOnError decides between an empty node and the input unchanged.
             if (result == LabelKeys.labelError) {
-                return emptyOnError ? MathLayoutBuilder.makeEmptyNode("") : node;
+                return emptyOnError ? MathLayoutBuilder.makeIdentNode("") : node;
             }
             return result;
         }
         catch (Exception ex) {
-            return emptyOnError ? MathLayoutBuilder.makeEmptyNode("") : node;
+            return emptyOnError ? MathLayoutBuilder.makeIdentNode("") : node;
         }
     }
     

@@ -129,7 +129,7 @@ public class ProductSimplifier {
         // Power with a linear-fraction exponent: keep base and exponent as they are
         if (cleaned.getLeft() == LabelKeys.labelPower && FormulaParser.isLinearFraction(sub)) {
             if (prudentHeuristic) {
-                int deg = MathLayoutBuilder.degreeOf(sub);
+                int deg = MathLayoutBuilder.isAtomic(sub);
                 // Prudent mode refuses exponents of degree 0 or 1. The null aborts the whole
                 // decomposition, not just this factor.
                 if (deg == 0 || deg == 1) return null;
@@ -166,7 +166,7 @@ public class ProductSimplifier {
                 MathNode factor = Cell.car(multChain);
 
                 // In prudent mode, give up on neutral factors
-                if (prudentHeuristic && MathLayoutBuilder.isNeutralNode(factor)) return null;
+                if (prudentHeuristic && MathLayoutBuilder.isUnit(factor)) return null;
 
                 MathNode part = FormulaParser.unwrapLimitNode(factor);
                 MathNode triple = simplifyRecursive(editor, part, refNode, rootCall,
@@ -176,7 +176,7 @@ public class ProductSimplifier {
 
                 // Accumulate non-neutral leading parts
                 MathNode neutral = Cell.car(triple);
-                if (!MathLayoutBuilder.isNeutralNode(neutral))
+                if (!MathLayoutBuilder.isUnit(neutral))
                     neutralAccum = Cell.append2(neutralAccum, neutral);
 
                 // Accumulate scalar parts (with signs)
@@ -187,7 +187,7 @@ public class ProductSimplifier {
                 // collected.
                 if (!FormulaParser.isNullOrNeutral(scalarPart)) {
                     MathNode signedScalar = MathLayoutBuilder.joinWithSign(scalarPart, varPart);
-                    if (!MathLayoutBuilder.isNeutralNode(signedScalar)) {
+                    if (!MathLayoutBuilder.isUnit(signedScalar)) {
                         fractAccum = Cell.append2(fractAccum, signedScalar);
                         identAccum = scalarPart;
                         lastOp2 = varPart;
@@ -285,7 +285,7 @@ public class ProductSimplifier {
 
         // A neutral remainder leaves the scalar alone. Otherwise the result is scalar raised to
         // remainder, in the leading part's base code.
-        MathNode fractionTerm = MathLayoutBuilder.isNeutralNode(remainder)
+        MathNode fractionTerm = MathLayoutBuilder.isUnit(remainder)
                 ? scalar
                 : FormulaParser.build(LabelKeys.labelPower, null, new Cell(scalar, remainder),
                         StyleCodes.getBaseCode(neutral));
@@ -438,9 +438,9 @@ public class ProductSimplifier {
         // whose numerator is neutral.
         if (strictFlag && checkAdd && neutralA && neutralB) {
             if ((signKind(numA) > 0 && numB.getLeft() == LabelKeys.labelDivide
-                    && MathLayoutBuilder.isNeutralNode(FormulaParser.getFirstChild(numB)))
+                    && MathLayoutBuilder.isUnit(FormulaParser.getFirstChild(numB)))
                 || (signKind(numB) > 0 && numA.getLeft() == LabelKeys.labelDivide
-                    && MathLayoutBuilder.isNeutralNode(FormulaParser.getFirstChild(numA)))) return null;
+                    && MathLayoutBuilder.isUnit(FormulaParser.getFirstChild(numA)))) return null;
         }
 
         MathNode product = MathLayoutBuilder.factorCommon(numA, numB);

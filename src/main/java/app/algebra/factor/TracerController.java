@@ -1072,7 +1072,7 @@ public class TracerController {
 		String num = "{dec " + valueHelper1 + " " + valueHelper + "}";
 		MathNode displayMat = MathNode.parseMathString(num);
 		displayMat = ExprSimplifier2.simplifyWithFlag(context, displayMat, 8, 1);
-		displayMat = MathLayoutBuilder.withUnit(displayMat, SymbolBox.unit("s", (String) null));
+		displayMat = MathLayoutBuilder.factorCommon(displayMat, SymbolBox.unit("s", (String) null));
 		return displayMat;
 	}
 
