@@ -614,7 +614,7 @@ public class ClipboardPaste {
         }
       }
       if(modele != null) {
-        langue = StyleCodes.codeForLanguage(modele.getText());
+        langue = StyleCodes.normalizeFull(modele.getText());
         codes = StyleCodes.readFormatOverride("", modele);
       }
       MathNode dernierGauche = Cell.lastElement(gauche);

@@ -209,7 +209,7 @@ public class CommandHandler {
     }
 
     public void adjustLineEnds(EditorBlock block) {
-        applyTree(block, Cell.assoc(block.markers, block.activeMarker));
+        applyTree(block, Cell.findEntry(block.markers, block.activeMarker));
     }
 
     private static void assignSecondaryLinks(MathNode arbreDeSyntaxe, MathNode marqueurs) {
@@ -290,7 +290,7 @@ public class CommandHandler {
                 // when that one still lies inside; otherwise the cursor becomes NIL and an error
                 // is logged.
                 if (Cell.car(curseur) == LabelKeys.POINT) {
-                    MathNode pointMoins = Cell.assoc(Cell.cdr(curseur), LabelKeys.POINT_MINUS);
+                    MathNode pointMoins = Cell.findEntry(Cell.cdr(curseur), LabelKeys.POINT_MINUS);
 
                     if (ExprOps.contains(pointMoins, arbreActif)) {
                         marker = Cell.setAt(marker, 1, pointMoins);
@@ -313,7 +313,7 @@ public class CommandHandler {
                     MathNode finCurseur = Cell.car(suiv);
 
                     if (finCurseur != CachedNumber.ZERO) {
-                        Cell.assoc(suiv, CachedNumber.of(CachedNumber.intValue(finCurseur) - 1));
+                        Cell.setCar(suiv, CachedNumber.of(CachedNumber.intValue(finCurseur) - 1));
                         ajusterSousArbre(marker, arbreActif, suiv);
                     }
                 }
@@ -333,7 +333,7 @@ public class CommandHandler {
             MathNode tableau = Cell.cdr(noeud.getParent());
             MathNode entete = Cell.car(tableau);
 
-            noeud = FormulaParser.rebuild(noeud, Cell.pick(tableau, TextBox.parse(entete.getText())));
+            noeud = FormulaParser.rebuild(noeud, Cell.nth(tableau, TextBox.parse(entete.getText())));
             arbreActif = TreeCursorEdit.replace(arbreActif, curseur, noeud);
             Cell.setCar(marqueur, arbreActif);
         }
@@ -3121,7 +3121,7 @@ public class CommandHandler {
         // The label is "citer:....", then the command, a space and the translated suffix.
         String citationText = "citer:...." + this.command + " "
                 + Translator.translateText(this.context.rootElement, "citation_adit");
-        MathNode citationDoc = Cell.asList(DeleteOperations.applyCommand(editor, docWrapper, LabelKeys.labelNothing,
+        MathNode citationDoc = Cell.headOfHead(DeleteOperations.applyCommand(editor, docWrapper, LabelKeys.labelNothing,
                 LabelKeys.labelNothing, citationText, false, false));
         MathNode citationRow = ExprOps.lastOf(citationDoc);
         MathNode citationRel = new Cell(citationDoc, citationRow, LabelKeys.labelNothing,
@@ -4776,7 +4776,7 @@ public class CommandHandler {
         MathNode LA_1 = TextBox.repeatWord(1,"");
         MathNode expression; MathNode expression0; MathNode expression1; MathNode page;
         if (context.current!=null) { 
-            expression = context.current.getFormat();
+            expression = context.current.getRight();
         } else 
             expression = new Cell(600,65);
         expression0 = HomePanel.buildDocumentsButton("document",context,"fermer_maj");

@@ -124,7 +124,7 @@ public final class TableOperatorRewriter {
 		while (v1 != null) {
 			node = (MathNode) Cell.car(v1);
 			v1 = Cell.cdr(v1);
-			if (Cell.matchesTail(node, r) == null) {
+			if (Cell.memberCell(node, r) == null) {
 				r = Cell.append2(r, node);
 			}
 			MathNode lst = MathNode.getAttributeNode(node, LabelKeys.labelCloseTo);
@@ -137,7 +137,7 @@ public final class TableOperatorRewriter {
 				lst = Cell.cdr(lst);
 				// Nodes already collected or already pending are not queued, so cyclic closeTo
 				// links terminate.
-				if (Cell.matchesTail(child, r) == null && Cell.matchesTail(child, v1) == null) {
+				if (Cell.memberCell(child, r) == null && Cell.memberCell(child, v1) == null) {
 					v1 = Cell.append2(v1, child);
 				}
 			}

@@ -406,19 +406,19 @@ public class WidgetModels {
     public static void initModels() {
         if (tetrisModele == null) {
             tetrisModele = Symbol.of("tetris_modele");
-            tetrisModele.setValue(strToModele(tetrisModeleSpec, "est_modele_entite_tetris"));
+            tetrisModele.setLink(strToModele(tetrisModeleSpec, "est_modele_entite_tetris"));
             tetrisPhaseCcModele = Symbol.of("tetris_phase_cc_modele");
-            tetrisPhaseCcModele.setValue(strToModele(tetrisPhaseCcSpec, "est_modele_entite_tetris"));
+            tetrisPhaseCcModele.setLink(strToModele(tetrisPhaseCcSpec, "est_modele_entite_tetris"));
             tetrisPhaseModele = Symbol.of("tetris_phase_modele");
-            tetrisPhaseModele.setValue(strToModele(tetrisPhaseSpec, "est_modele_entite_tetris"));
+            tetrisPhaseModele.setLink(strToModele(tetrisPhaseSpec, "est_modele_entite_tetris"));
             tetrisPhaseCibleModele = Symbol.of("tetris_phase_cible_modele");
-            tetrisPhaseCibleModele.setValue(strToModele(tetrisPhaseCibleSpec, "est_modele_entite_tetris"));
+            tetrisPhaseCibleModele.setLink(strToModele(tetrisPhaseCibleSpec, "est_modele_entite_tetris"));
             tetrisPhaseCibleNonChoixModele = Symbol.of("tetris_phase_cible_non_choix_modele");
-            tetrisPhaseCibleNonChoixModele.setValue(strToModele(tetrisPhaseCibleNonChoixSpec, "est_modele_entite_tetris"));
+            tetrisPhaseCibleNonChoixModele.setLink(strToModele(tetrisPhaseCibleNonChoixSpec, "est_modele_entite_tetris"));
             aplusixModele = Symbol.of("aplusix_modele");
-            aplusixModele.setValue(strToModele(aplusixModeleSpec, "est_modele_entite_aplusix"));
+            aplusixModele.setLink(strToModele(aplusixModeleSpec, "est_modele_entite_aplusix"));
             aplusixPhaseModele = Symbol.of("aplusix_phase_modele");
-            aplusixPhaseModele.setValue(strToModele(aplusixPhaseSpec, "est_modele_entite_aplusix"));
+            aplusixPhaseModele.setLink(strToModele(aplusixPhaseSpec, "est_modele_entite_aplusix"));
         }
     }
 
@@ -576,7 +576,7 @@ public class WidgetModels {
             // Only fields with a named choice type such as saisie or ouiOuNon bind the field to
             // their name. Fields with an inline choice list, like numero_phase, do not.
             if (!(choiceType instanceof PropertyList)) {
-                n.setValue(e);
+                n.setLink(e);
             }
             noms = Cell.append2(noms, n);
             MathNode.setAttribute(st, e, n);

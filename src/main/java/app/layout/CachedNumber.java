@@ -232,6 +232,7 @@ public boolean isLessThan(MathNode x) {
 		sharedNodeF2 = intern(4);
 		sharedNodeR2 = intern(5);
 		sharedNodeS = intern(6);
+		pubPath = new Cell(0, 0);
 	}
 
 	public static MathNode zero, ZERO, indexZero, zeroNode, one, ONE, TWO, TEN;

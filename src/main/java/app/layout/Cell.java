@@ -1238,47 +1238,26 @@ public final class Cell extends MathNode {
         return findWithKey(cdr(l), key, value);
     }
 
-    public static MathNode assoc(MathNode l, MathNode key) {
-        throw new UnsupportedOperationException("gap: Cell.assoc");
-    }
-
-    public static MathNode child(MathNode path, int index) {
-        throw new UnsupportedOperationException("gap: Cell.child");
-    }
-
     public static MathNode findMarker(MathNode cursor) {
         throw new UnsupportedOperationException("gap: Cell.findMarker");
-    }
-
-    public static MathNode insertRoot(MathNode roots, MathNode root, MathNode variable) {
-        throw new UnsupportedOperationException("gap: Cell.insertRoot");
-    }
-
-    public static MathNode matchesTail(MathNode x, MathNode l) {
-        throw new UnsupportedOperationException("gap: Cell.matchesTail");
-    }
-
-    public static MathNode putProperty(MathNode entry, MathNode op, MathNode rank) {
-        throw new UnsupportedOperationException("gap: Cell.putProperty");
     }
 
     public static MathNode resolve(MathNode tree, MathNode path) {
         throw new UnsupportedOperationException("gap: Cell.resolve");
     }
 
-    public static MathNode sortedUnique(MathNode l) {
-        throw new UnsupportedOperationException("gap: Cell.sortedUnique");
-    }
-
+    /**
+     * A fresh copy of path whose last step is node, e.g. the path of the next sibling; path is
+     * untouched.
+     */
     public static MathNode withNode(MathNode path, MathNode node) {
-        throw new UnsupportedOperationException("gap: Cell.withNode");
+        return append2(allButLast(path), node);
     }
 
-    public static MathNode withStyle(MathNode region, MathNode shape, MathNode color, MathNode kind) {
-        throw new UnsupportedOperationException("gap: Cell.withStyle");
-    }
-
-    public static MathNode withoutBlanks(MathNode l) {
-        throw new UnsupportedOperationException("gap: Cell.withoutBlanks");
+    /**
+     * Appends sep, then item, in place: (a) with "|" and a space gives (a space "|").
+     */
+    public static MathNode appendWithSeparator(MathNode l, MathNode item, MathNode sep) {
+        return appendPair(l, sep, item);
     }
 }

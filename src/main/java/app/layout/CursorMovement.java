@@ -1542,7 +1542,7 @@ public final class CursorMovement {
             throw new MetaException( "creerMvtCurseur, le nom n'est pas un identifiant : "+
                                       MathNode.toText( mvt, '0', false ) );
         }
-        mvt.setValue( p2 );
+        mvt.setLink( p2 );
     }
 
     /**

@@ -459,7 +459,7 @@ public final class ExprOps {
                     result = null;
                 } else {
                     result = new Cell(Cell.cons(LabelKeys.labelM,
-                            Cell.sortedUnique(Cell.cons(operateur, Cell.copy(connecteur)))));
+                            Cell.sortAscending(Cell.cons(operateur, Cell.copy(connecteur)))));
                 }
 
             }
@@ -516,7 +516,7 @@ public final class ExprOps {
         if (Cell.length(result) == FormulaParser.getChildCount(pattern)) {
             result = null;
         } else {
-            result = new Cell(Cell.cons(LabelKeys.labelM, Cell.sortedUnique(result)));
+            result = new Cell(Cell.cons(LabelKeys.labelM, Cell.sortAscending(result)));
         }
         return result;
     }

@@ -530,7 +530,7 @@ public final class LocaleSettings extends MathNode {
       }
       // Every check that follows runs after the name is defined and added to languageEntries, so a
       // later exception leaves it registered there.
-      nom.setDefinition(obj);
+      nom.setLink(obj);
       setAttribute(nom, LabelKeys.labelOperator, LabelKeys.labelSortOf);
       languageEntries = Cell.append2(languageEntries, nom);
       // *** recherche de l'attribut position2D

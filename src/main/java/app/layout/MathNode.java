@@ -45,6 +45,18 @@ public abstract class MathNode {
     public static MathNode sharedNodeB2;
     public static MathNode sharedNodeC;
 
+    /**
+     * Paths into known trees, set with the shared numbers in CachedNumber. pubPath is the slot of
+     * the pub in the home page (document, section, first item), the same convention as HomePanel's
+     * menuBlock. innerPath (line to its formula), spanNode (span selection label), textU
+     * (tableABoutons) and textZ (metadata key cell) are not settled yet and stay null.
+     */
+    public static MathNode innerPath;
+    public static MathNode pubPath;
+    public static MathNode spanNode;
+    public static MathNode textU;
+    public static MathNode textZ;
+
     public static String MATHML_OPEN_TAG
         = " <math xmlns=\"http://www.w3.org/1998/Math/MathML\">";
     public static String EPSILON_TAG = "<?epsilon";
@@ -1070,35 +1082,7 @@ public abstract class MathNode {
         return LabelKeys.labelError;
     }
 
-    public static String encode(String text) {
-        throw new UnsupportedOperationException("gap: MathNode.encode");
-    }
-
-    public static String decode(String text) {
-        throw new UnsupportedOperationException("gap: MathNode.decode");
-    }
-
-    public MathNode getSeparators() {
-        throw new UnsupportedOperationException("gap: MathNode.getSeparators");
-    }
-
     public MathNode getValue() {
         throw new UnsupportedOperationException("gap: MathNode.getValue");
-    }
-
-    public MathNode normalFractionApprox(EditorBlock ep) {
-        throw new UnsupportedOperationException("gap: MathNode.normalFractionApprox");
-    }
-
-    public void setDefinition(MathNode definition) {
-        throw new UnsupportedOperationException("gap: MathNode.setDefinition");
-    }
-
-    public void setValue(MathNode value) {
-        throw new UnsupportedOperationException("gap: MathNode.setValue");
-    }
-
-    public MathNode getFormat() {
-        throw new UnsupportedOperationException("gap: MathNode.getFormat");
     }
 }

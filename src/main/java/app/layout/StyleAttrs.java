@@ -482,11 +482,6 @@ public class StyleAttrs
     throw new UnsupportedOperationException("gap: StyleAttrs.withRightAttributes");
   }
 
-  public static int metrics()
-  {
-    throw new UnsupportedOperationException("gap: StyleAttrs.metrics");
-  }
-
   public static String setCalColorOptions(String code, MathNode options)
   {
     throw new UnsupportedOperationException("gap: StyleAttrs.setCalColorOptions");

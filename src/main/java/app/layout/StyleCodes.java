@@ -523,16 +523,16 @@ public class StyleCodes {
         return a * b / c;
     }
 
-    static public String codeForLanguage(String code) {
-        throw new UnsupportedOperationException("gap: StyleCodes.codeForLanguage");
-    }
-
     static public MathNode marginLeft(MathNode h) {
         throw new UnsupportedOperationException("gap: StyleCodes.marginLeft");
     }
 
     static public MathNode marginTop(MathNode h) {
         throw new UnsupportedOperationException("gap: StyleCodes.marginTop");
+    }
+
+    static public MathNode emphasis(MathNode h) {
+        throw new UnsupportedOperationException("gap: StyleCodes.emphasis");
     }
 
     static public MathNode styleMeta(MathNode h) {

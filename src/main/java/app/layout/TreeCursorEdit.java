@@ -1178,10 +1178,10 @@ return replaceNodeTail(app, d);
         MathNode result = null;
         MathNode prev = Cell.car(items);
         MathNode rest = Cell.cdr(items);
-        boolean prevSpaced = MathNode.isSpaced(FormulaParser.stripWrapper(prev));
+        boolean prevSpaced = MathNode.isEmptyNode(FormulaParser.stripWrapper(prev));
         for (; rest != null; rest = Cell.cdr(rest)) {
             MathNode next = Cell.car(rest);
-            boolean nextSpaced = MathNode.isSpaced(FormulaParser.stripWrapper(next));
+            boolean nextSpaced = MathNode.isEmptyNode(FormulaParser.stripWrapper(next));
             result = Cell.append2(result, prev);
             // Three unspaced items a b c give a, space, b, space, c.
             if (!prevSpaced && !nextSpaced) {
@@ -1374,7 +1374,7 @@ return replaceNodeTail(app, d);
     {
     MathNode replaced = replaceNodeWith(expr, path, insert, true);
     Cell.insertAt(replaced, 1, LabelKeys.labelNothing);
-    MathNode ranked = Cell.putProperty(replaced, insert, CachedNumber.TOP_RANK);
+    MathNode ranked = Cell.appendPair(replaced, insert, CachedNumber.TOP_RANK);
     return new Cell(ranked);
     }
     // The end path starts from a copy of the start path before its own adjustment.
@@ -1457,7 +1457,7 @@ return replaceNodeTail(app, d);
       // labelDivide is stored under its resolved operator.
       if (candidate == LabelKeys.labelDivide)
       candidate = FormulaParser.resolveOperator(candidate);
-      Cell.putProperty(entry, candidate, CachedNumber.intern(rank--));
+      Cell.appendPair(entry, candidate, CachedNumber.intern(rank--));
       result = Cell.append2(result, entry);
       }
     }

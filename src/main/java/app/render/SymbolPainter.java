@@ -125,7 +125,7 @@ public class SymbolPainter implements Painter {
 		} else if (glyphType == LabelKeys.labelCheckbox || glyphType == LabelKeys.labelCheckedBox) {
 			// halfSize is a third of the scaled height, rounded up. The square is 2·halfSize on a
 			// side, centered on y, and starts halfSize right of x.
-			int halfSize = (StyleCodes.scaleBy(textHeight, StyleAttrs.metrics()) + 2) / 3;
+			int halfSize = (StyleCodes.scaleBy(textHeight, StyleAttrs.lineHeight()) + 2) / 3;
 			this.graphics.drawRect(x + halfSize, y - halfSize, 2 * halfSize, 2 * halfSize);
 			if (glyphType == LabelKeys.labelCheckedBox) {
 				this.graphics.drawLine(x + halfSize, y - halfSize, x + 3 * halfSize, y + halfSize);

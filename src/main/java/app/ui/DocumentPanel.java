@@ -220,7 +220,7 @@ public class DocumentPanel extends JPanel implements KeyListener, MouseListener,
 	{
 		// Corners become x, y, width, height, e.g. (10,5)-(30,25) gives width 20 and height 20. A
 		// target other than 1 or 2 adds nothing.
-		MathNode region = Cell.withStyle(new Cell(x1, y1, x2 - x1, y2 - y1), shape, color, kind);
+		MathNode region = Cell.appendListOf3(new Cell(x1, y1, x2 - x1, y2 - y1), shape, color, kind);
 		if (target == 1)
 			currentDocument.pendingResult = Cell.append2(currentDocument.pendingResult, region);
 		else if (target == 2)

@@ -1128,7 +1128,7 @@ public class DerivativeSolver {
 		+ coded);
 	}
 	// le nom contient la regle complète.
-	name.setDefinition(stretchedRule);
+	name.setLink(stretchedRule);
 	formulaGroup = Unifier.normalize(formulaGroup);
 	MathNode.setAttribute(name, formulaGroup, LabelKeys.labelArgument);
 	// default bubble is the rule itself

@@ -64,7 +64,7 @@ public static void registerRule(String regle) throws MetaException
 		throw new MetaException("creerDanDoper, niveau n'est pas un entier : "+regle);
 	// Attaches the whole description to the name node, so code that holds only an entry from rules
 	// can still reach every attribute of the rule.
-	regle2.setDefinition(creation);
+	regle2.setLink(creation);
 	// Every accepted rule gets this same marker attribute and value on its name node, whatever its
 	// own attributes are.
 	MathNode.setAttribute(regle2, LabelKeys.labelDragAndDropOperator, LabelKeys.labelSortOf);

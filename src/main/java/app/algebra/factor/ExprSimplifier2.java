@@ -1142,7 +1142,7 @@ public class ExprSimplifier2 {
 			}
 			return new Cell(new Cell(new Cell(n2)), Cell.wrapNumber(1));
 		} 
-		MathNode np = e.normalFractionApprox(editor);
+		MathNode np = e.evaluate(editor);
 		if (np == null) {
 			Log.logError("fractionNormaleApprox, null pour " + e);
 		}

@@ -1660,7 +1660,7 @@ public class FormulaSolver {
 		MathNode roots = new Cell(variableNotEquation);
 
 		for (MathNode t = sortedRoots; t != null; t = Cell.cdr(t)) {
-			roots = Cell.insertRoot(roots, Cell.car(t), variableNotEquation);
+			roots = Cell.appendPair(roots, Cell.car(t), variableNotEquation);
 		}
 
 		// The header row reads caption, blank, the roots interleaved with empty cells, then

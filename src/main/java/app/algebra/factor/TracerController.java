@@ -493,7 +493,7 @@ public class TracerController {
 			if (funcKeywordIndex2 == 0)
 				return null;
 			funcChain = Cell.allButLast(funcChain);
-			funcChain = Cell.child(funcChain, funcKeywordIndex2 - 1);
+			funcChain = Cell.appendInt(funcChain, funcKeywordIndex2 - 1);
 			funcMat = ExprOps.resolve(funcChain, chainTail);
 			allCurves = funcMat.getParent();
 			int dataLength = Cell.length(allCurves);
@@ -1257,7 +1257,7 @@ public class TracerController {
 				// fonction sur la ligne precedente
 				int index = Cell.lastInt(chainHorizontal) - 1;
 				if (index >= 0) {
-					MathNode nextFunc = Cell.child(Cell.allButLast(chainHorizontal), index);
+					MathNode nextFunc = Cell.appendInt(Cell.allButLast(chainHorizontal), index);
 					MathNode next2 = ExprOps.resolve(nextFunc, exprChain);
 					MathNode chainE3 = next2.getParent();
 					int count = Cell.length(chainE3);
@@ -1652,7 +1652,7 @@ public class TracerController {
 		String message = Translator.translate(key);
 		if (detail != null)
 			message += " : ";
-		MathNode text = MathNode.createStyledText(null, message, true, false, "", LayoutBlock.messageStyle);
+		MathNode text = MathNode.parseParagraph(null, message, true, false, "", LayoutBlock.messageStyle);
 		if (detail != null)
 			text = LayoutBlock.withDetail(text, detail);
 		MathNode block = LayoutBlock.buildBlock(LabelKeys.columnBox, LayoutBlock.narrowPage, new Cell(text), "");

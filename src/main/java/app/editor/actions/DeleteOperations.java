@@ -1678,7 +1678,7 @@ public final class DeleteOperations {
                             newCell = null;
                         } else {
                             MathNode paragraph = Cell.car(paragraphs);
-                            MathNode items = Cell.withoutBlanks(paragraph.getParent());
+                            MathNode items = Cell.stripTaggedTail(paragraph.getParent());
                             buffer.setLength(0);
                             if (items == null) {
                                 newCell = null;
@@ -1807,9 +1807,9 @@ public final class DeleteOperations {
         String text = MathNode.toPlainText(FormulaParser.getFirstChild(FormulaParser.getFirstChild(tree))).trim();
         String converted;
         if (command.equals("coder")) {
-            converted = MathNode.encode(text);
+            converted = MathNode.encodeChecked(text);
         } else {
-            converted = MathNode.decode(text);
+            converted = MathNode.decodeChecked(text);
         }
         MathNode newTree = LayoutBlock.combine(MathNode.parseParagraph(parent, converted, true, false, "", tree.getRight()),
             tree, tree.getRight(), true);

@@ -259,7 +259,7 @@ public class MathMlWriter {
 				codeYS = xs(left, null, null, LabelKeys.labelPostfixMsEquation, LabelKeys.labelPostfixMathMl, LabelKeys.labelPostfix1D, LabelKeys.labelPostfix2D);
 			}
 			sb.append(codeBigX);
-			MathNode sepLeft = n.getSeparators();
+			MathNode sepLeft = n.getRight();
 			if (!(sepLeft instanceof Cell))
 				sepLeft = null;
 			boolean isNotFirstInChain = false;
