@@ -1,7 +1,13 @@
 package algebra.dynamic.rules;
 
 import app.editor2.EditorBlock;
+import app.layout.CachedNumber;
+import app.layout.Cell;
+import app.layout.ExprOps;
+import app.layout.FormulaParser;
 import app.layout.MathNode;
+import app.layout.TreeCursorEdit;
+import app.text.Dialogs;
 
 /**
  * Explained steps of the dynamic algebra: the explanation text and tree of an algebra action.
@@ -19,7 +25,24 @@ public class StepGenerator
 	 */
 	public static MathNode explainRelation( MathNode root, MathNode path, MathNode node, MathNode rule )
 	{
-		throw new UnsupportedOperationException( "gap: StepGenerator.explainRelation" );
+		// path is the line path followed by the position of the expression in that line. With
+		// dupliquer_calcul at 1 the line is kept and its rewritten copy is inserted right after it,
+		// in the same way as SolveurAlgebrique.construireEtape inserts its step lines.
+		MathNode linePath = Cell.allButLast( path );
+		int position = CachedNumber.getSize( Cell.lastElement( path ) );
+		MathNode line = ExprOps.simplify( linePath, root );
+		MathNode parentPath = ExprOps.stripFirst( linePath );
+		int index = CachedNumber.getSize( Cell.lastElement( linePath ) );
+		MathNode parent = ExprOps.simplify( parentPath, root );
+
+		MathNode newLine = TreeCursorEdit.replaceBasicAt( line, position, node );
+		MathNode lines = Cell.insertAt( Cell.copy( parent.getParent() ), index+1, newLine );
+		MathNode newRoot = TreeCursorEdit.replaceBasic( root, parentPath,
+				FormulaParser.replaceChildren( parent, lines ) );
+
+		MathNode outPath = Cell.append2( Cell.replaceLast( Cell.copy( linePath ), CachedNumber.intern( index+1 ) ),
+				CachedNumber.intern( position ) );
+		return new Cell( newRoot, outPath );
 	}
 
 	/**
@@ -27,7 +50,17 @@ public class StepGenerator
 	 */
 	public static boolean isDropAllowed( EditorBlock editor, MathNode base, MathNode target, boolean flag, String msg )
 	{
-		throw new UnsupportedOperationException( "gap: StepGenerator.isDropAllowed" );
+		// Runs on every calculation path, so it only reads the block's two freeze flags. A frozen
+		// block takes no calculation; flag asks for the refusal message.
+		if ( editor==null || !editor.isFrozen() )
+		{
+			return true;
+		}
+		if ( flag )
+		{
+			Dialogs.showMessage( editor.rootElement, msg );
+		}
+		return false;
 	}
 
 	/**
@@ -56,7 +89,8 @@ public class StepGenerator
 	public static MathNode insertInto( EditorBlock editor, MathNode current, MathNode pos, MathNode start,
 			MathNode formula )
 	{
-		throw new UnsupportedOperationException( "gap: StepGenerator.insertInto" );
+		// The alternative paste inserts at pos instead of at the start position.
+		return TreeCursorEdit.insertNodeWithContext( current, pos, formula, null, null, true );
 	}
 
 	/**
