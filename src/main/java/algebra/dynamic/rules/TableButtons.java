@@ -89,15 +89,15 @@ public class TableButtons {
 				}
 				continue;
 			}
-			double from = approxOf(editor, FormulaParser.getNthChild(first, 0));
-			double to = approxOf(editor, FormulaParser.getNthChild(first, 1));
+			double from = approxOf(editor, FormulaParser.getArgAt(first, 0));
+			double to = approxOf(editor, FormulaParser.getArgAt(first, 1));
 			if (Double.isNaN(from) || Double.isNaN(to)) {
 				result = Cell.append2(result, row);
 				continue;
 			}
 			int steps = (int) Math.floor(Math.abs(to - from));
-			if (FormulaParser.countChildren(first) > 2) {
-				steps = (int) approxOf(editor, FormulaParser.getNthChild(first, 2));
+			if (FormulaParser.getChildCount(first) > 2) {
+				steps = (int) approxOf(editor, FormulaParser.getArgAt(first, 2));
 			}
 			if (steps < 1) {
 				steps = 1;
@@ -216,8 +216,8 @@ public class TableButtons {
 			if (colors == null) {
 				return null;
 			}
-			table = FormulaParser.withAttributes(table, StyleAttrs.withCalColor(table.getText(),
-					Cell.repeat(colors, FormulaParser.countChildren(FormulaParser.getFirstChild(table)))));
+			table = FormulaParser.buildOperator(table, StyleAttrs.withCalColor(table.getText(),
+					Cell.repeat(colors, FormulaParser.getChildCount(FormulaParser.getFirstChild(table)))));
 			FunctionPlots.shadeFunction(table);
 		} else {
 			// The line command (Enter) fills in the empty rows; Calcul_tout recomputes them all.
