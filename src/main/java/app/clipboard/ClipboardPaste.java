@@ -276,7 +276,7 @@ public class ClipboardPaste {
           }
           par = Cell.second(tmp888);
           if(par != null) {
-            par = ParamEditor.buildParams(ps,par);
+            par = ParamEditor.collectParamValues(ps,par);
           }
           res2 = LayoutBlock.factorCommon(Cell.third(tmp888),accessoires);
           if(res2 == null) {

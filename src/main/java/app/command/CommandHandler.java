@@ -363,7 +363,7 @@ public class CommandHandler {
     }
 
     private static boolean canWriteTo(String module) {
-        return ServerApi.exists(module);
+        return ServerApi.directoryExists(module);
     }
 
     private static boolean confirmWebOverwrite(EditorBlock context, String command, String module) {
@@ -423,8 +423,8 @@ public class CommandHandler {
             // On the web the module is "path-|-label".
             if (onTheWeb) {
                 // For example "docs/a-|-Lesson" gives the label "Lesson" and the path "docs/a".
-                indexFichier = StringUtils.field(Module, 1, "-|-").trim();
-                cheminRelatif = StringUtils.normalizePath(StringUtils.field(Module, 0, "-|-").trim());
+                indexFichier = StringUtils.getNthToken(Module, 1, "-|-").trim();
+                cheminRelatif = StringUtils.removeParentRefs(StringUtils.getNthToken(Module, 0, "-|-").trim());
             } else {
                 String adressePageFichierPricipal = StringUtils.stripExtension(Module);
 
@@ -438,13 +438,13 @@ public class CommandHandler {
             }
             cheminAbsolu = cheminRelatif + "." + extension;
 
-            int i = StringUtils.nameStart(cheminAbsolu);
+            int i = StringUtils.getDrivePrefixLength(cheminAbsolu);
             // The '_' inserted at the index nameStart returns names the image folder;
             // saveSeparateImages creates it locally, and markFolder uses the same "_"+name+"/"
             // form on the server.
             AppConfig.exportPath = cheminAbsolu.substring(0, i) + '_' + cheminAbsolu.substring(i);
             if (onTheWeb) {
-                AppConfig.exportPath = StringUtils.fileName(AppConfig.exportPath);
+                AppConfig.exportPath = StringUtils.stripDrivePrefix(AppConfig.exportPath);
             }
 
             // eplw exports never carry a vertical position.
@@ -477,7 +477,7 @@ public class CommandHandler {
             if (isHtmlFormat) {
                 final MathNode titre = bS.documentTree;
                 if (titre != null) {
-                    AppConfig.exportTitle = MetaHelper.getText(titre, "titre");
+                    AppConfig.exportTitle = MetaHelper.getMetaText(titre, "titre");
                 }
 
                 if (isItemCreationContext) {
@@ -527,17 +527,17 @@ public class CommandHandler {
                         // live location becomes the block's live directory and file, and the query
                         // is cleared.
                         if (!isItemCreationContext && AppConfig.isLiveLocation(avertissement[0])) {
-                            String cheminWeb = StringUtils.directory(avertissement[0]) + '/';
+                            String cheminWeb = StringUtils.getParentPath(avertissement[0]) + '/';
 
                             if (Explorer.pathMode.equals("idem") && !cheminWeb.equals(bS.liveDirectory)) {
                                 Log.log("cheminWeb", "erreur repertoireLive : " + bS.liveDirectory + " -> " + cheminWeb);
                             }
                             bS.liveDirectory = cheminWeb;
-                            bS.liveFile = StringUtils.fileName(avertissement[0]);
+                            bS.liveFile = StringUtils.stripDrivePrefix(avertissement[0]);
                             bS.liveQuery = "";
                         }
 
-                        ServerApi.markFolder(bS.serverFolder, "_" + StringUtils.fileName(cheminAbsolu) + "/", false);
+                        ServerApi.markFolder(bS.serverFolder, "_" + StringUtils.stripDrivePrefix(cheminAbsolu) + "/", false);
 
                         if (isHtmlFormat) {
                             int[] image = new int[1];
@@ -655,18 +655,18 @@ public class CommandHandler {
     }
 
     private static boolean uploadToServer(String command, String contenuDocument, String[] avertissement) {
-        String module = StringUtils.directory(command);
+        String module = StringUtils.getParentPath(command);
         String chemin;
 
         // A path without a directory is sent whole as the name with an empty folder.
         if (!module.isEmpty()) {
             chemin = module + "/";
-            command = StringUtils.fileName(command);
+            command = StringUtils.stripDrivePrefix(command);
         } else {
             chemin = module;
         }
 
-        String reponse = ServerApi.upload(chemin, command, contenuDocument);
+        String reponse = ServerApi.writeFile(chemin, command, contenuDocument);
 
         if (!reponse.startsWith("true")) {
             avertissement[0] = "";
@@ -708,8 +708,8 @@ public class CommandHandler {
 
     public static String buildDocumentName(MathNode mZone, String cheminRelatif, String rafraichirPageWeb, int extension, String largeur, String posY) {
         String Module = ServerApi.composeName(false, cheminRelatif, rafraichirPageWeb, Integer.toString(extension),
-                MathNode.toText(MetaHelper.getNode(mZone, "titre"), 'F', true),
-                largeur, posY, MetaHelper.describe(mZone));
+                MathNode.toText(MetaHelper.findMetaNode(mZone, "titre"), 'F', true),
+                largeur, posY, MetaHelper.serializeMeta(mZone));
         return Module;
     }
 
@@ -735,7 +735,7 @@ public class CommandHandler {
 				String prefix = tetris ? "tetris" : "aplusix";
 				String key = (tetris ? "legende_tetris" : "titre_aplusix");
 				ExerciseBuilder.buildResult(this.context, false);
-				MathNode builder = WidgetModels.findPhaseModel(this.context);
+				MathNode builder = WidgetModels.widgetParams(this.context);
 				// The same one-element array is handed to every language lookup below, so they all
 				// share one slot.
 				MathNode[] index = new MathNode[]{null};
@@ -815,7 +815,7 @@ public class CommandHandler {
 		// Without metadata, the title starts empty and the author starts from the default author.
 		if (last == null) {
 			last = MetaHelper.buildMetaBlock(null);
-			copy = MetaHelper.defaultAuthor();
+			copy = MetaHelper.getAuthorName();
 		} else {
 			firstWriting = MetaHelper.getMetaText(last, "titre");
 			copy = MetaHelper.getMetaText(last, "auteur");
@@ -2016,7 +2016,7 @@ public class CommandHandler {
 				// The length test stops charAt from throwing on an empty argument, which goes to
 				// execPanneau.
 				if (command.equals("annuler") || command.length() >= 1 && Character.isDigit(command.charAt(0))) {
-					return TranslationFiles.changeLanguage(context, command);
+					return TranslationFiles.handleAction(context, command);
 				}
 				else {
 					return openPanelByName(command);
@@ -2048,7 +2048,7 @@ public class CommandHandler {
 			// unknown-command log with a false result.
 			if (action.equals("undoredo")) {
 				if (modeSelection) {
-					return HistoryEntry.navigate(this, context);
+					return HistoryEntry.applyUndoRedo(this, context);
 				}
 			}
 
@@ -2124,7 +2124,7 @@ public class CommandHandler {
 				return true;
 			}
 			else if (action.equals("mvt")) {
-				boolean succes = CursorMover.move(this);
+				boolean succes = CursorMover.handleNavigation(this);
 				if (succes) {
 					context.history = HistoryEntry.recordAction(context, action);
 					context.ajusteAffichage(false);
@@ -2247,7 +2247,7 @@ public class CommandHandler {
 				if (index >= 0) {
 					command = command.substring(0, index);
 				}
-				if (Explorer.loadUrl(context, command, true, true) != null) {
+				if (Explorer.openUrl(context, command, true, true) != null) {
 					return true;
 				}
 				return false;
@@ -2300,7 +2300,7 @@ public class CommandHandler {
 					// Metas are applied after the content has been written, so they land on the
 					// loaded document.
 					if ( ! htmlTags.isEmpty()) {
-						MetaHelper.applyMetaTags(context, htmlTags);
+						MetaHelper.restoreMeta(context, htmlTags);
 					}
 					if (typ == 'T') {
 						TetrisQuizExporter.getMaxElements(context);
@@ -2405,10 +2405,10 @@ public class CommandHandler {
 				else if (context.elementName.equals("document")) {
 					context.context.memoriseEtat();
 					AppConfig.dossierExplorateur = AppConfig.dossierDocument;
-					Explorer.openExplorer(context);
+					Explorer.refreshView(context);
 				}
 				else {
-					Explorer.openExplorerAt(context, command);
+					Explorer.executeMenuCommand(context, command);
 				}
 				context.context.rafraichit(context);
 				context.context.affiche(context);
@@ -2419,7 +2419,7 @@ public class CommandHandler {
 				return true;
 			}
 			else if (action.equals("chargerweb")) {
-				Explorer.loadUrl(context, command, false, true);
+				Explorer.openUrl(context, command, false, true);
 				return false;
 			}
 			else if (action.equals("envoiMessageMail") && context.rules.canSendMail()) {
@@ -2431,7 +2431,7 @@ public class CommandHandler {
 				return false;
 			}
 			else if (action.equals("lanceUrl")) {
-				LinkOpener.openLink(context, command);
+				LinkOpener.openHelp(context, command);
 				return false;
 			}
 			else if (action.equals("affichePanneauCourrier")) {
@@ -2473,7 +2473,7 @@ public class CommandHandler {
 				return false;
 			}
 			else if (action.equals("password_perdu") || action.equals("creation_compte")) {
-				LinkOpener.openLink(context, action);
+				LinkOpener.openHelp(context, action);
 				return false;
 			}
 			else if (action.equals("afficheChoixPolices")) {
@@ -2548,7 +2548,7 @@ public class CommandHandler {
 			}
 			else if (action.startsWith("setColor") || action.startsWith("setThickness")
 					|| action.startsWith("animerPour")) {
-				newBlock = TracerController.applyStyle(context, command);
+				newBlock = TracerController.buildAnimation(context, command);
 			}
 			else if (action.startsWith("calculer")) {
 				if ( ! selectionActive) {
@@ -2679,7 +2679,7 @@ public class CommandHandler {
 					showDevelopmentExamples(context);
 					return true;
 				}
-				else if (ParamEditor.edit(context, command)) {
+				else if (ParamEditor.handleParamAction(context, command)) {
 					context.context.rafraichit(context);
 					context.context.majParametres(context);
 
@@ -2870,7 +2870,7 @@ public class CommandHandler {
         // The home panel is redrawn through HomePanel; any other block has its structure repaired
         // before the command restarts.
         if (block.elementName.equals("accueil")) {
-            HomePanel.show(block, true, true);
+            HomePanel.refreshHome(block, true, true);
         } else {
             block.content = LayoutBlock.fixStructure(block.content);
             startCommand(block);
@@ -3070,7 +3070,7 @@ public class CommandHandler {
                         this.context.placeholder = this.context.caption;
                     }
                     this.context.caption = "";
-                    this.context.history = HistoryEntry.refresh(this.context.history);
+                    this.context.history = HistoryEntry.clear(this.context.history);
                 }
                 this.context.context.showBlock(this.context);
             }
@@ -3193,7 +3193,7 @@ public class CommandHandler {
             HomePanel.cachedHome = null;
             return true;
         } else if (this.context.elementName.equals("accueil")) {
-            HomePanel.show(this.context, false, true);
+            HomePanel.refreshHome(this.context, false, true);
         }
         return false;
     }
@@ -3217,7 +3217,7 @@ public class CommandHandler {
         FormulaParser.modified = true;
         // A new history entry is recorded after the line change. Code 84 is the character 'T', the
         // same code startCommand uses.
-        this.context.history = HistoryEntry.of(this.context);
+        this.context.history = HistoryEntry.currentEntry(this.context);
         this.code = 84;
         this.caretVisible = true;
         return true;
@@ -3272,7 +3272,7 @@ public class CommandHandler {
         boolean isServer = (context != null) && context.action.startsWith("readfileparam");
         // The history snapshot is skipped for table elements and when no command context exists.
         if ((context != null) && !c.isTableElement() && !isServer) {
-            c.history = HistoryEntry.current(c.history);
+            c.history = HistoryEntry.clear(c.history);
             System.gc();
         }
 
@@ -3690,7 +3690,7 @@ public class CommandHandler {
 
             // The history is advanced only when a command context drives the load.
             if (context != null) {
-                c.history = HistoryEntry.navigate(c, context.action);
+                c.history = HistoryEntry.recordAction(c, context.action);
                 context.caretVisible = true;
                 context.code = 'T';
             }
@@ -3709,7 +3709,7 @@ public class CommandHandler {
      */
     public void applyCommand(String action) {
         if (!action.equals("live")) {
-            context.history = HistoryEntry.navigate(context, this.action);
+            context.history = HistoryEntry.recordAction(context, this.action);
         } else {
             context.context.showStatus(context.placeholder, "");
 
@@ -3812,7 +3812,7 @@ public class CommandHandler {
                 str, false, true, "telQuel", document);
         context.current = LayoutBlock.wrapSection(fragment, context.current, document, toRebuild);
         context.selectedElement = LabelKeys.labelNothing;
-        context.history = HistoryEntry.navigate(context, action);
+        context.history = HistoryEntry.recordAction(context, action);
         caretVisible = true;
         code = 'T';
     }
@@ -4360,15 +4360,15 @@ public class CommandHandler {
             // menus refreshed.
             if (algLevel >= 4)
             { // personnalise
-                ParamEditor.open(context);
-                ParamEditor.execute(context, "param-edit|A|2|");
+                ParamEditor.copyParamsFromDoc(context);
+                ParamEditor.handleParamAction(context, "param-edit|A|2|");
                 return false;
             }
             else if (algLevel >= 0)
             {
-                ParamEditor.applyLevel(r, alglevel);
+                ParamEditor.applyParamValues(r, alglevel);
             }
-            ParamEditor.applyOptions(context, r);
+            ParamEditor.applyHintRules(context, r);
         }
         else if (option.startsWith(CalcResolver.duplicateKey))
         {
@@ -4388,7 +4388,7 @@ public class CommandHandler {
             int ind = StringUtils.parseIntOrDefault(option, CalcResolver.explainKey.length(), 0);
             MathNode prop = CachedNumber.intern(ind);
             MathNode.setProp(r, prop, Symbol.ofEscaped(CalcResolver.explainKey));
-            ParamEditor.applyOptions(context, r);
+            ParamEditor.applyHintRules(context, r);
             reset = true;
         }
         else if (option.startsWith(CalcResolver.clickKey))
@@ -4604,7 +4604,7 @@ public class CommandHandler {
                               NameFormatter.formatDetailed(identity));
         }}
         // Révèle les types utilisables après connexion
-        boolean opened = Explorer.displayType(context,cmd,context.isBlockElement());
+        boolean opened = Explorer.loadLocations(context,cmd,context.isBlockElement());
         if (opened) { if (context.elementName.equals("accueil")) {
             HomePanel.refreshHome(context, true, true);
         } else if (! context.isBlockElement()) {
@@ -4632,7 +4632,7 @@ public class CommandHandler {
                 String[] labels = new String[] {cAdresse,cInfos,cPrenom};
                 String[] resps = new String[] {reponse1,reponse2,reponse3};
                 if (promptUser(context, AppConfig.describeSession(context.rootElement), labels, resps, "")) {
-                    String reponseSite = ServerApi.updateProfile(context.rootElement, suscription,
+                    String reponseSite = ServerApi.updateUser(context.rootElement, suscription,
                             resps[0], resps[1], resps[2]);
                     if (reponseSite.startsWith("true")) {
                         Cell.setAt(identity, 2, LayoutBlock.parseInput(context, resps[0]));
@@ -4663,7 +4663,7 @@ public class CommandHandler {
                 }
             }
             // enregistre le nouveau mot de passe dans les préférences
-            String reponseSite = ServerApi.changePassword(context.rootElement, suscription, resps[0]);
+            String reponseSite = ServerApi.updatePassword(context.rootElement, suscription, resps[0]);
             if (reponseSite.startsWith("true")) {
                 ParamEditor.putParamValue(context, MathNode.encodeSimple(StringUtils.encodeNibbles(resps[0])), "passwd");
                 AppFiles.saveSettings(context.rootElement);

@@ -598,4 +598,8 @@ public final class CursorMover {
         return true;
     }
 
+
+    public static void selectAll(CommandHandler h) {
+        throw new UnsupportedOperationException("gap: CursorMover.selectAll");
+    }
 }

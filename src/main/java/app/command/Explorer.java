@@ -38,6 +38,8 @@ public class Explorer {
 	private static MathNode sourceEntry = null;
 	private static MathNode targetEntry = null;
 	public static String currentPath = "";
+	/** "idem" asks writeFile to log a change of the live folder. */
+	public static String pathMode = "";
 	private static int checkableCount;//nombre de cases à cocher affichées
 	private static boolean atRoot = true; //sommes-nous à la racine?
 	private static int depth = 0; //imbrication des répertoires
@@ -208,11 +210,11 @@ public class Explorer {
 			String firstRowColWidths = "%col-width:(5 "+firstColWidth+" "+cboxWidth+" "+textWidth+" "+cboxWidth+" "+cboxWidth/2+" "+");";
 			Cell noBorderRow = new Cell(800, titleHeight);
 			MathNode editButtonLink = emptyCell;
-			MathNode documentCell = LayoutBlock.wrapCell(HomePanel.documentButton("document", editor, ""), LayoutBlock.centerStyle);
+			MathNode documentCell = LayoutBlock.wrapCell(HomePanel.openDocumentsButton("document", editor, ""), LayoutBlock.centerStyle);
 			// The choose-location button appears only when not synced, in write mode, on the
 			// location list.
 			if(!AppConfig.isSynced && isWriteMode() && isSpaceMode()){
-				editButtonLink = LayoutBlock.iconButton(HomePanel.editIcon, 
+				editButtonLink = LayoutBlock.iconButton(HomePanel.saveIcon, 
 					new Cell(LabelKeys.saveNew, LabelKeys.openLocation, LabelKeys.explorerAction, CachedNumber.plainStyle, Symbol.str(Translator.translate("choisir_emplacement"))), 
 					"", 150, noBorderStyle);
 			}
@@ -233,7 +235,7 @@ public class Explorer {
 			MathNode menuPanel = LayoutBlock.stack(LayoutBlock.topSpacer, menuLinkRow, noBorderRow, true);
 			MathNode result;
 			if (AppConfig.isSynced){
-				result = HomePanel.wrap(menuPanel);
+				result = HomePanel.buildLastSession(menuPanel);
 			}
 			else {
 				if (isSpaceMode()){
@@ -312,7 +314,7 @@ public class Explorer {
 		String folderName = userDir.substring(0, userDir.length()-1);	
 		atRoot = userName.equals("");
 		MathNode arrowLink = TextBox.spacer(1, "");
-		MathNode arrow = Negator.icon(HomePanel.arrowIcon, 100);
+		MathNode arrow = Negator.icon(HomePanel.rightArrow, 100);
 		MathNode openLabel = Symbol.str(Translator.translate("ouvrir"));
 		depth = 0;
 		// One path segment per pass: for "a/b/" it emits buttons for the base folder, "a" and "b",
@@ -512,7 +514,7 @@ public class Explorer {
 	public static MathNode loadFolder(EditorBlock editor, String path, MathNode cellSize) {
 		// Lists the folder, builds its entries, sorts them by name so same-named files meet, and
 		// splits them into (documents, html pages).
-		MathNode entries = buildFileEntries(path, Cell.split(editor, '|', ServerApi.listFiles(path)), cellSize);
+		MathNode entries = buildFileEntries(path, Cell.split(editor, '|', ServerApi.listFilesAndDirs(path)), cellSize);
 		return separateHtmlCompanions(Cell.sort(null, LabelKeys.fileOrder, buildColumnHeader(LabelKeys.nameColumn), entries));
 	}
 
@@ -600,7 +602,7 @@ public class Explorer {
 			if (!writeMode && type != CachedNumber.folderStyle){//page html associée au document
 				MathNode page = findByBaseName(rootEntry, fileName);
 				if (page != null){
-					browserButton = LayoutBlock.iconButton(HomePanel.browserIcon, new Cell(browserCommand, Cell.get(page, 3), LabelKeys.explorerAction, CachedNumber.plainStyle, browserLabel), "", 160, cellSize);
+					browserButton = LayoutBlock.iconButton(HomePanel.webBrowserIcon, new Cell(browserCommand, Cell.get(page, 3), LabelKeys.explorerAction, CachedNumber.plainStyle, browserLabel), "", 160, cellSize);
 				}
 			}
 			if (type == CachedNumber.folderStyle){
@@ -626,11 +628,11 @@ public class Explorer {
 						mode = "";
 					}
 					else if (spaceRole == LabelKeys.writeRole){
-						openButton = LayoutBlock.iconButton(HomePanel.editIcon, new Cell(LabelKeys.saveOver, nameAndTitle, LabelKeys.explorerAction, CachedNumber.plainStyle, overwriteLabel), "", 140, cellSize);
+						openButton = LayoutBlock.iconButton(HomePanel.saveIcon, new Cell(LabelKeys.saveOver, nameAndTitle, LabelKeys.explorerAction, CachedNumber.plainStyle, overwriteLabel), "", 140, cellSize);
 					}
 				}
 				else {
-					openButton = LayoutBlock.iconButton(HomePanel.openDocIcon, new Cell(LabelKeys.openItem, nameNode, LabelKeys.explorerAction, CachedNumber.plainStyle, openLabel), "", 76, cellSize);
+					openButton = LayoutBlock.iconButton(HomePanel.openIcon, new Cell(LabelKeys.openItem, nameNode, LabelKeys.explorerAction, CachedNumber.plainStyle, openLabel), "", 76, cellSize);
 					char application = 'E';
 					if (mode.equals("tetris")){
 						application = 'T';
@@ -653,7 +655,7 @@ public class Explorer {
 					// the "html" path, can be overwritten; other html files are hidden.
 					if (!fileName.equalsIgnoreCase("index.html") && !fileName.equalsIgnoreCase("gallery.html") && currentPath.equals("html")){
 						mode = "html";
-						openButton = LayoutBlock.iconButton(HomePanel.editIcon, new Cell(LabelKeys.saveOver, nameAndTitle, LabelKeys.explorerAction, CachedNumber.plainStyle, overwriteLabel), "", 140, cellSize);
+						openButton = LayoutBlock.iconButton(HomePanel.saveIcon, new Cell(LabelKeys.saveOver, nameAndTitle, LabelKeys.explorerAction, CachedNumber.plainStyle, overwriteLabel), "", 140, cellSize);
 					}
 					else {
 						mode = "";
@@ -668,9 +670,9 @@ public class Explorer {
 					}
 					else {
 						mode = "html";
-						openButton = LayoutBlock.iconButton(HomePanel.openDocIcon, new Cell(LabelKeys.openItem, nameNode, LabelKeys.explorerAction, CachedNumber.plainStyle, openLabel), "", 76, cellSize);
+						openButton = LayoutBlock.iconButton(HomePanel.openIcon, new Cell(LabelKeys.openItem, nameNode, LabelKeys.explorerAction, CachedNumber.plainStyle, openLabel), "", 76, cellSize);
 					}
-					browserButton = LayoutBlock.iconButton(HomePanel.browserIcon, new Cell(browserCommand, nameNode, LabelKeys.explorerAction, CachedNumber.plainStyle, browserLabel), "", 160, cellSize);
+					browserButton = LayoutBlock.iconButton(HomePanel.webBrowserIcon, new Cell(browserCommand, nameNode, LabelKeys.explorerAction, CachedNumber.plainStyle, browserLabel), "", 160, cellSize);
 					String url = AppConfig.getSiteUrl()+MathNode.plainText(nameNode);
 					urlButton = LayoutBlock.textButton("URL", new Cell(Symbol.sym("URL"), Symbol.str(url), LabelKeys.directAction, CachedNumber.plainStyle, copyUrlLabel), "", 100, cellSize);
 				}
@@ -678,7 +680,7 @@ public class Explorer {
 			else {
 				mode = extension;
 				if (!writeMode){
-					openButton = LayoutBlock.iconButton(HomePanel.browserIcon, new Cell(browserCommand, nameNode, LabelKeys.explorerAction, CachedNumber.plainStyle, browserLabel), "", 160, cellSize);
+					openButton = LayoutBlock.iconButton(HomePanel.webBrowserIcon, new Cell(browserCommand, nameNode, LabelKeys.explorerAction, CachedNumber.plainStyle, browserLabel), "", 160, cellSize);
 				}
 			}
 			if (openButton == null){
@@ -784,7 +786,7 @@ public class Explorer {
 		}
 		maxWidth = StringUtils.parseInt(values[0], 0, maxWidth);
 		maxHeight = StringUtils.parseInt(values[1], 0, maxHeight);
-		return StringUtils.replace(StringUtils.replace(iframe, widthPlaceholder, ""+maxWidth), heightPlaceholder, 
+		return StringUtils.replaceAll(StringUtils.replaceAll(iframe, widthPlaceholder, ""+maxWidth), heightPlaceholder, 
 			""+maxHeight);
 	}
 
@@ -819,7 +821,7 @@ public class Explorer {
 		}
 		// Looks up "mode"+mode first, such as "modesource", then falls back to translating the
 		// mode itself.
-		String name = Translator.lookup(root, "mode"+mode);
+		String name = Translator.lookupText(root, "mode"+mode);
 		if (name.isEmpty()){
 			return Translator.translate(mode);
 		}
@@ -828,10 +830,10 @@ public class Explorer {
 
 	public static MathNode findByBaseName(MathNode list, String name) {
 		// Both names are normalized before comparing; the first match wins.
-		String baseName = StringUtils.normalizeName(name);
+		String baseName = StringUtils.stripKnownExtension(name);
 		for (; list != null; list = Cell.tail(list)){
 			MathNode item = Cell.head(list);
-			if (StringUtils.normalizeName(MathNode.plainText(Cell.third(item))).equals(baseName)){
+			if (StringUtils.stripKnownExtension(MathNode.plainText(Cell.third(item))).equals(baseName)){
 				return item;
 			}
 		}
@@ -888,7 +890,7 @@ public class Explorer {
 			}
 			String currentName = MathNode.plainText(Cell.third(current));
 			String nextName = MathNode.plainText(Cell.third(next));
-			if (StringUtils.normalizeName(currentName).equals(StringUtils.normalizeName(nextName))){
+			if (StringUtils.stripKnownExtension(currentName).equals(StringUtils.stripKnownExtension(nextName))){
 				// A non-html current entry is paired off only when the next one is html; two
 				// same-named non-html files both stay documents through the step below.
 				if (!currentName.endsWith("htm") && !currentName.endsWith("html")){
@@ -958,11 +960,11 @@ public class Explorer {
 				action = LabelKeys.sortAction;
 			}
 			else if (sortAscending){
-				icon = HomePanel.sortAscIcon;
+				icon = HomePanel.upTriangleIcon;
 				action = LabelKeys.activeSortAction;
 			}
 			else {
-				icon = HomePanel.sortDescIcon;
+				icon = HomePanel.downTriangleIcon;
 				action = LabelKeys.activeSortAction;
 			}
 			MathNode button = Negator.button(icon, new Cell(LabelKeys.sortBy, column, action, CachedNumber.folderStyle, Symbol.str(Translator.translate("trier_selon_colon"))), 
@@ -1001,7 +1003,7 @@ public class Explorer {
 				else {
 					type = LabelKeys.htmlFile;
 				}
-				String info = ServerApi.getInfo(path, fileName);
+				String info = ServerApi.getFileInfo(path, fileName);
 				MathNode titleNode = MathNode.parseText(null, StyleAttrs.getMetaValue(info, "titre"), true, "", cellSize);
 				String title = FormulaParser.toText(titleNode, 'V').trim();
 				String application = StyleAttrs.getMetaValue(info, "appli").toLowerCase().trim();
@@ -1121,18 +1123,18 @@ public class Explorer {
 		// Graphing commands are routed by name prefix; the rest go to executeCommand with the head
 		// as command and the second item as argument.
 		if (name.startsWith("menuGr")){
-			PaletteMenu.open(editor, argument);
+			PaletteMenu.showPalette(editor, argument);
 		}
 		else if (name.startsWith("zoomGraph")){
-			TracerController.zoom(editor, argument);
+			TracerController.onCommand(editor, argument);
 		}
 		else if (name.startsWith("tracerBtn")){
 			// Only the menu button or an argument starting with '@' returns a trace result; other
 			// tracer buttons reset.
 			if (name.equals("tracerBtnMenu") || argument.startsWith("@")){
-				return TracerController.trace(editor, argument, null);
+				return TracerController.processCommand(editor, argument, null);
 			}
-			TracerController.reset(editor, null);
+			TracerController.beginTrace(editor, null);
 		}
 		else {
 			executeCommand(editor, source, Cell.head(command), Cell.second(command));
@@ -1153,7 +1155,7 @@ public class Explorer {
 				System.out.println("executerCommande, com=null");
 			}
 			else if (commandName.startsWith("commandeGenerale")){
-				new CommandHandler(editor, StringUtils.field(commandName, 1, ":"), StringUtils.field(commandName, 2, ":"), "", 0, 0).processCommand();
+				new CommandHandler(editor, StringUtils.getNthToken(commandName, 1, ":"), StringUtils.getNthToken(commandName, 2, ":"), "", 0, 0).processCommand();
 			}
 			else if (commandName.startsWith("TableABoutons_")){
 				CommandHandler handler = new CommandHandler(editor, "TableABoutons", commandName+":"+value, "", 0, 0);
@@ -1251,10 +1253,10 @@ public class Explorer {
 				}
 			}
 			else if (commandName.equalsIgnoreCase("editer_repertoire")){
-				String info = ServerApi.getInfo(editor.name, value);
+				String info = ServerApi.getFileInfo(editor.name, value);
 				if (value.endsWith("/")){
 					String title = FormulaParser.toText(MathNode.parseText(null, StyleAttrs.getMetaValue(info, "titre"), true, "", new Cell(80, 65)), 'V').trim();
-					int folderNumber = ServerApi.buildIndex(value, 0);
+					int folderNumber = ServerApi.directorySize(value, 0);
 					String newTitle = CommandHandler.prompt(editor, Translator.translate("modifier_titre_repertoire"), 
 						Translator.translate("titre_repertoire")+" "+value, title, false, "");
 					// Escape at the prompt leaves lastAction as "annuler_escape"; the title is
@@ -1277,7 +1279,7 @@ public class Explorer {
 				MathNode space = Cell.get(argument, 4);
 				String description = Translator.translate("workspace")+" "+MathNode.displayText(Cell.get(space, 2))+" "+"\n"
 					+Translator.translate("taille")+" "+MathNode.displayText(Cell.get(space, 4))+" Ko";
-				String ownerInfo = ServerApi.getSpaceInfo(phpUrl, MathNode.displayText(Cell.head(space)));
+				String ownerInfo = ServerApi.getWorkspaceInfo(phpUrl, MathNode.displayText(Cell.head(space)));
 				String message;
 				if (ownerInfo.equals("")){
 					message = "err:ERREUR";
@@ -1355,7 +1357,7 @@ public class Explorer {
 					indexChanged = true;
 				}
 				// The index is rebuilt even when the deletion was declined.
-				ServerApi.buildIndex("", 0);
+				ServerApi.directorySize("", 0);
 			}
 			else if (command == LabelKeys.saveOver || command == LabelKeys.saveNew){//enregistrement dans l'espace
 				boolean isLive = currentPath.startsWith("live");
@@ -1406,12 +1408,12 @@ public class Explorer {
 					}
 				}
 				if (!redisplay){
-					ServerApi.buildIndex("", 0);
+					ServerApi.directorySize("", 0);
 					reload(editor);
 				}
 			}
 			else if (commandName.equalsIgnoreCase("refaire_index")){
-				ServerApi.buildIndex("", 0);
+				ServerApi.directorySize("", 0);
 				indexChanged = true;
 			}
 			else if (commandName.equalsIgnoreCase("faire_galerie")){
@@ -1528,7 +1530,7 @@ public class Explorer {
 				}
 			}
 			else if (commandName.equals("envoyer_formule")){
-				TracerController.sendFormula(editor);
+				TracerController.traceSelected(editor);
 			}
 			else {
 				Log.logError("Explorateur.executerCommande, commande inconnue : "+commandName);
@@ -1564,7 +1566,7 @@ public class Explorer {
 		if (list == null){
 			return null;
 		}
-		return Cell.cons(Symbol.str(StringUtils.baseName(MathNode.plainText(Cell.head(list)))), baseNames(Cell.tail(list)));
+		return Cell.cons(Symbol.str(StringUtils.stripKnownExtension(MathNode.plainText(Cell.head(list)))), baseNames(Cell.tail(list)));
 	}
 
 	private static boolean isNameFree(String name, MathNode names) {
@@ -1579,7 +1581,7 @@ public class Explorer {
 
 	//nom de fichier libre, construit à partir de la date
 	private static String newFileName(EditorBlock editor) {
-		MathNode names = baseNames(Cell.split(editor, '|', ServerApi.listFiles("")));
+		MathNode names = baseNames(Cell.split(editor, '|', ServerApi.listFilesAndDirs("")));
 		String base = DateUtils.timestampName();
 		String name = base;
 		int i = 0;
@@ -1598,10 +1600,10 @@ public class Explorer {
 	}
 
 	private static boolean createFolder(EditorBlock editor, String name) {
-		if (ServerApi.exists(name)){
+		if (ServerApi.directoryExists(name)){
 			Dialogs.show(editor.rootElement, Translator.translate("cannot_create_dir_existe"));
 		}
-		else if (ServerApi.createFolder(name)){
+		else if (ServerApi.makeDir(name)){
 			String folder = name+"/";
 			String title = CommandHandler.prompt(editor, 
 				Translator.translate("repertoire")+" "+folder, 
@@ -1621,7 +1623,7 @@ public class Explorer {
 		String phpUrl = MathNode.displayText(Cell.second(Cell.head(location)));
 		MathNode space = Cell.get(location, 4);
 		String spaceName = MathNode.displayText(Cell.get(space, 2));
-		String spaceData = ServerApi.getSpace(phpUrl, spaceName);
+		String spaceData = ServerApi.getWorkspaceAttributes(phpUrl, spaceName);
 		// An empty reply or one starting with "false" means the space could not be read; nothing
 		// is shown.
 		if (!spaceData.equals("") && !spaceData.startsWith("false")){
@@ -1656,7 +1658,7 @@ public class Explorer {
 						MathNode titleNode = MathNode.parseParagraph(editor, escapedTitle, true, false, "", new Cell(200, 65));
 						// The local title in slot 5 changes only when the server accepts the
 						// update.
-						if (ServerApi.updateSpace(phpUrl, spaceName, newTitle, published, escapedDomain, newLanguage)){
+						if (ServerApi.setWorkspaceAttributes(phpUrl, spaceName, newTitle, published, escapedDomain, newLanguage)){
 							Cell.set(space, 5, titleNode);
 						}
 					}
@@ -1705,25 +1707,25 @@ public class Explorer {
 				// Atoms compare by reference; the current user cannot change their own sharing and
 				// is listed as failed.
 				if (user == currentUser){
-					failed = StringUtils.appendWord(failed, " "+id);
+					failed = StringUtils.appendLine(failed, " "+id);
 					continue;
 				}
-				if (!ServerApi.userExists(phpUrl, id)){
-					unknown = StringUtils.appendWord(unknown, " "+id);
+				if (!ServerApi.isLogin(phpUrl, id)){
+					unknown = StringUtils.appendLine(unknown, " "+id);
 					continue;
 				}
 				// Read access is granted only to users with no role yet; existing readers or
 				// writers are reported.
 				if (command == Symbol.sym("partager_read_avec")){
 					if (Cell.find(user, readers) == null && Cell.find(user, writers) == null){
-						if (ServerApi.share(phpUrl, spaceName, id, "r")){
-							added = StringUtils.appendWord(added, " "+id);
+						if (ServerApi.addWorkspaceUser(phpUrl, spaceName, id, "r")){
+							added = StringUtils.appendLine(added, " "+id);
 							continue;
 						}
-						failed = StringUtils.appendWord(failed, " "+id);
+						failed = StringUtils.appendLine(failed, " "+id);
 						continue;
 					}
-					alreadyRole = StringUtils.appendWord(alreadyRole, " "+id);
+					alreadyRole = StringUtils.appendLine(alreadyRole, " "+id);
 					continue;
 				}
 				// A current reader may be raised to writer; only existing writers are reported.
@@ -1732,27 +1734,27 @@ public class Explorer {
 						alreadyRole = alreadyRole+" "+id;
 						continue;
 					}
-					if (ServerApi.share(phpUrl, spaceName, id, "w")){
-						added = StringUtils.appendWord(added, " "+id);
+					if (ServerApi.addWorkspaceUser(phpUrl, spaceName, id, "w")){
+						added = StringUtils.appendLine(added, " "+id);
 						writerDelta++;
 						continue;
 					}
-					failed = StringUtils.appendWord(failed, " "+id);
+					failed = StringUtils.appendLine(failed, " "+id);
 					continue;
 				}
 				// Anything else removes sharing; users with no role are reported instead.
 				if (Cell.find(user, readers) == null && Cell.find(user, writers) == null){
-					noRole = StringUtils.appendWord(noRole, " "+id);
+					noRole = StringUtils.appendLine(noRole, " "+id);
 					continue;
 				}
-				if (ServerApi.unshare(phpUrl, spaceName, id)){
-					removed = StringUtils.appendWord(removed, " "+id);
+				if (ServerApi.removeWorkspaceUser(phpUrl, spaceName, id)){
+					removed = StringUtils.appendLine(removed, " "+id);
 					if (Cell.find(user, writers) != null){
 						writerDelta--;
 					}
 					continue;
 				}
-				failed = StringUtils.appendWord(failed, " "+id);
+				failed = StringUtils.appendLine(failed, " "+id);
 			}
 			// The share count in slot 6 follows writers added and removed and stays at least 1: 3
 			// with two writers removed gives 1, 1 with one removed stays 1.
@@ -1811,7 +1813,7 @@ public class Explorer {
 
 	private static MathNode loadSharing(MathNode location) {
 		String spaceName = MathNode.displayText(Cell.get(Cell.get(location, 4), 2));
-		return MathNode.parse(null, ServerApi.getSharing(MathNode.displayText(Cell.second(Cell.head(location))), spaceName), true, "", null);
+		return MathNode.parse(null, ServerApi.getWorkspaceUsers(MathNode.displayText(Cell.second(Cell.head(location))), spaceName), true, "", null);
 	}
 
 	private static void setWriteAccess(MathNode site, MathNode user, boolean write) {
@@ -1896,38 +1898,38 @@ public class Explorer {
 			String originalUrl = url;
 			if (editor.isOnline() && !url.endsWith(".html") && !url.endsWith(".htm") && !url.endsWith(".php")){
 				if (isHtml){
-					url = StringUtils.parentUrl(url);
+					url = StringUtils.getParentPath(url);
 				}
 				if (!url.endsWith("/")){
 					url = url+'/';
 				}
 				// The folder's "_epsilon" config tells whether the address lies in a space; a
 				// reply starting with the error marker leaves the address to the browser.
-				String config = ServerApi.readConfig(url+"_epsilon");
+				String config = ServerApi.fetchText(url+"_epsilon");
 				if (!config.startsWith("\u00b5qError")){
-					String type = StringUtils.getParam(config, '|', "type", '=');
-					String siteUrl = StringUtils.getParam(config, '|', "url_site", '=');
-					String phpUrl = StringUtils.getParam(config, '|', "url_php", '=');
-					String phpPath = StringUtils.getParam(config, '|', "path_php_site", '=');
-					String userDir = StringUtils.getParam(config, '|', "user_dir", '=');
+					String type = StringUtils.getAttributeValueWithSep(config, '|', "type", '=');
+					String siteUrl = StringUtils.getAttributeValueWithSep(config, '|', "url_site", '=');
+					String phpUrl = StringUtils.getAttributeValueWithSep(config, '|', "url_php", '=');
+					String phpPath = StringUtils.getAttributeValueWithSep(config, '|', "path_php_site", '=');
+					String userDir = StringUtils.getAttributeValueWithSep(config, '|', "user_dir", '=');
 					String userUrl = siteUrl+userDir;
 					String relativePath = "";
 					if (url.startsWith(userUrl)){
 						relativePath = url.substring(userUrl.length());
 					}
 					if (!siteUrl.equals("") && !phpUrl.equals("") && !userDir.equals("")){
-						MathNode location = findLocation(MathNode.parse(null, ServerApi.getSharing(phpUrl, userDir), true, "", null));
+						MathNode location = findLocation(MathNode.parse(null, ServerApi.getWorkspaceUsers(phpUrl, userDir), true, "", null));
 						// The space is opened when a saved location belongs to one of its sharing
 						// users, or when the site config says it is public.
 						if (location != null || type.equals("public")){
-							String locationData = ServerApi.getLocation(phpUrl, userDir);
+							String locationData = ServerApi.getOwnerInfo(phpUrl, userDir);
 							if (!locationData.equals("") && !locationData.startsWith("false")){
 								opened = true;
 								MathNode locationNode = MathNode.atom(locationData, true);
 								MathNode siteNode = MathNode.atom(siteUrl, true);
 								MathNode user = Cell.head(location);
 								MathNode folderNode = MathNode.atom(relativePath, true);
-								String spaceData = ServerApi.getSpaceInfo(phpUrl, MathNode.plainText(Cell.head(locationNode)));
+								String spaceData = ServerApi.getWorkspaceInfo(phpUrl, MathNode.plainText(Cell.head(locationNode)));
 								MathNode spaceInfo;
 								if (spaceData.startsWith("false")){
 									spaceInfo = null;
@@ -1993,7 +1995,7 @@ public class Explorer {
 				// A failed read returns to the home panel; a document block is displayed in mode
 				// 'T', any other block opens its panel.
 				if (!read){
-					HomePanel.showHome(editor.context.getMainBlock(), false, true);
+					HomePanel.refreshHome(editor.context.getMainBlock(), false, true);
 				}
 				else if (read && !editor.cancelled){
 					if (!editor.elementName.equals("document")){
@@ -2047,7 +2049,7 @@ public class Explorer {
 	}
 
 	public static void saveFolderTitle(Boolean isNew, EditorBlock editor, String folder, String number, String title) {
-		ServerApi.writeMeta(true, "", folder, number, 
+		ServerApi.setMeta(true, "", folder, number, 
 			MathNode.toSource(MathNode.textCell(null, title+" ", true, true, 
 			"", new Cell(80, 65)), 'F', true), "", "", "1");
 		// The session folder points at the given folder only for the makeIndex call, so the index
@@ -2065,10 +2067,10 @@ public class Explorer {
 			Dialogs.show(editor.rootElement, Translator.translate("erreur").toUpperCase());
 			return false;
 		}
-		MathNode siteUrl = Symbol.str(StringUtils.getValue(siteConfig, "url_site", "|", "="));
-		String phpUrl = StringUtils.getValue(siteConfig, "url_php", "|", "=");
-		Cell site = new Cell(siteUrl, Symbol.str(phpUrl), Symbol.str(StringUtils.getValue(siteConfig, "path_php_site", "|", "=")), 
-			Symbol.str(StringUtils.getValue(siteConfig, "url_start", "|", "=")+"?urldoc="));
+		MathNode siteUrl = Symbol.str(StringUtils.getValueBetween(siteConfig, "url_site", "|", "="));
+		String phpUrl = StringUtils.getValueBetween(siteConfig, "url_php", "|", "=");
+		Cell site = new Cell(siteUrl, Symbol.str(phpUrl), Symbol.str(StringUtils.getValueBetween(siteConfig, "path_php_site", "|", "=")), 
+			Symbol.str(StringUtils.getValueBetween(siteConfig, "url_start", "|", "=")+"?urldoc="));
 		MathNode parsed = MathNode.parse(editor, data, true, "", new Cell(600, 65));
 		// data must parse to a list: its head is the user, the rest are locations.
 		if (!(parsed instanceof Cell)){
@@ -2092,7 +2094,7 @@ public class Explorer {
 			MathNode previous = removeLocation(siteUrl, Cell.get(locationData, 2), LabelKeys.any);
 			// With keepKnownOnly set, locations not already in the list are skipped.
 			if (!AppConfig.keepKnownOnly || previous != null){
-				String spaceData = ServerApi.getSpaceInfo(phpUrl, MathNode.plainText(Cell.head(locationData)));
+				String spaceData = ServerApi.getWorkspaceInfo(phpUrl, MathNode.plainText(Cell.head(locationData)));
 				MathNode spaceInfo;
 				if (spaceData.startsWith("false")){
 					spaceInfo = null;
@@ -2203,7 +2205,7 @@ public class Explorer {
 		while (!valid){
 			// Asks until the name is valid; answers are lowercased.
 			name = CommandHandler.prompt(editor, title, label, name, true, "nom_fichier").toLowerCase();
-			valid = StringUtils.isValidFileName(name);
+			valid = StringUtils.isSanitized(name);
 			if (!valid){
 				Dialogs.show(editor.rootElement, Translator.translate("caracteres_invalides"));
 			}

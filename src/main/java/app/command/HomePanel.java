@@ -397,7 +397,7 @@ public class HomePanel {
 		}else{ return; }
 		// Runs on every redisplay, including cache hits, so the current pub is swapped in without
 		// rebuilding the whole tree.
-		cachedHome = ExprOps.replaceBasic(cachedHome, MathNode.pubPath, PubRotator.currentPub());
+		cachedHome = ExprOps.replaceBasic(cachedHome, MathNode.pubPath, PubRotator.getCurrentPub());
 		// met à jour le bouton fermer du menu
 		boolean fullScreen = !(accueil.isBlockElement() && accueil.context.getCount()<=0);
 		boolean noMenu = LayoutBlock.clearSubtree(TreeCursorEdit.simplify(menuBlock,cachedHome));
@@ -424,7 +424,7 @@ public class HomePanel {
 			// gets the empty key.
 			final String d=e.isRootEditable()?"epsilon_writer_descri":
 					e.isBlockElement()?"epsilon_chat_descri": e.isInlineElement()?"epsilon_drill_descri" : "";
-			final MathNode m1=PubRotator.currentPub();
+			final MathNode m1=PubRotator.getCurrentPub();
 			final MathNode  m2 = StyleAttrs.sizedStyleLarge(StyleCodes.enlargeStyle(
 					StyleCodes.centerAfterBold(MathNode.parseParagraph(e,
 							AppConfig.describeSession((e.rootElement)) + " : " + Translator.translate(d),
@@ -572,7 +572,7 @@ public class HomePanel {
 		// The language is matched against the list ";fr;en;".
 		final String epsilonPubliUrl = "https://epsilon-publi.net/siteTemplate.php?lang=" + LinkOpener.getSupportedLanguage(e, ";fr;en;") + "&page=accueil.php";
 		final MathNode m21 = FormulaParser.getFirstChild(buildLinkButton(m11
-				, Translator.translateWithArg(e.rootElement, "message_init_accederPubli", "epsilon-publi.net"), ">>",
+				, Translator.translateWithParam(e.rootElement, "message_init_accederPubli", "epsilon-publi.net"), ">>",
 				epsilonPubliUrl,
 				LayoutBlock.narrowPage, "G1"));
 		final MathNode m3 = FormulaParser.build(LabelKeys.labelMatrixLi, null,

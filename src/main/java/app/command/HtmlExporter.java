@@ -164,7 +164,7 @@ public class HtmlExporter {
             appendLinkParagraph(path, name, linkUrl, buffer);
         }
 
-        MetaHelper.appendHtmlDescriptionFormat(ed, exprCell, buffer);
+        MetaHelper.appendMetaHtml(ed, exprCell, buffer);
         appendLinkParagraph(path, name, linkUrl, buffer);
 
         if (!linkText.isEmpty()) { // obtenir la source.
@@ -439,7 +439,7 @@ public class HtmlExporter {
 
         if (!filesOnly)
             buffer.append(HtmlPage.lineSeparator + "<!-- item " +
-            Explorer.displayType(ed.rootElement, appName, false).toLowerCase() + " -->" + HtmlPage.lineSeparator);
+            Explorer.getModeName(ed.rootElement, appName, false).toLowerCase() + " -->" + HtmlPage.lineSeparator);
 
         buffer.append(HtmlPage.lineSeparator + HtmlPage.lineSeparator + "<div style=\"text-align: left; background-color: " +
             colorCode + "\">");
@@ -462,7 +462,7 @@ public class HtmlExporter {
         }
         else {
             // Typename.
-            buffer.append(Explorer.displayType(ed.rootElement, appName, true));
+            buffer.append(Explorer.getModeName(ed.rootElement, appName, true));
 
             // Informations complémentaires.
             if (__CODEAPPLI.equals("A")) {
@@ -666,7 +666,7 @@ public class HtmlExporter {
             buffer.append(HtmlPage.lineSeparator + listStartMarker + HtmlPage.lineSeparator);
         }
 
-        fileList = Explorer.buildFileList(ed, directory,
+        fileList = Explorer.loadFolder(ed, directory,
             LayoutBlock.narrowPage);
         objet = Cell.car(fileList);
         fileList = Cell.second(fileList);
@@ -706,7 +706,7 @@ public class HtmlExporter {
                         serializedMeta = ServerApi.getMeta(directory, filename);
 
                         // Localisation du fichier dans la liste (attributs).
-                        cell = Explorer.findItem(fileList, filename);
+                        cell = Explorer.findByBaseName(fileList, filename);
 
                         appendItem(ed, directory, fileInfo, serializedMeta,
                             Cell.nth(cell, 3), filesOnly, cpt, buffer);

@@ -253,10 +253,10 @@ public final class MouseDispatch {
                 boolean isEdit = isEditingContext(ov);
                 if (! commande.calcFlag && ! isEdit && droit)
                 {
-                    return Explorer.buildLinkWrapper(ov, o, executable);
+                    return Explorer.replaceLink(ov, o, executable);
                 }
                 else
-                    Explorer.handleGraphEvent(ov, action, o.getRight());
+                    Explorer.dispatchCommand(ov, action, o.getRight());
                 return null;
             }
             else if ( action == LabelKeys.labelButton || action == LabelKeys.labelUnaryButton)
@@ -269,7 +269,7 @@ public final class MouseDispatch {
                     if (ov.tagName.equals("chat") || ov.tagName.equals("info")
                         || ov.level == 2 && ov.visible)
                     {
-                        Explorer.handleGraphEvent(ov, action, o.getRight());
+                        Explorer.dispatchCommand(ov, action, o.getRight());
                     }
                 }
                 else if (elementName.equals("choixGen"))
@@ -278,7 +278,7 @@ public final class MouseDispatch {
                 {
                     if (ov.isExerciseMode())
                         return ExerciseBuilder.applyWidgetAction(ov, action, o.getRight());
-                    return Explorer.handleGraphEvent(ov, action, o.getRight());
+                    return Explorer.dispatchCommand(ov, action, o.getRight());
                 }
                 else if (elementName.equals("choix"))
                     ChoicePanel.onChoiceClicked(ov, action, o.getRight());

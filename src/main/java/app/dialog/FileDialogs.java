@@ -239,7 +239,7 @@ public class FileDialogs {
                         filename = block.caption;
                     } else if (StringUtils.isHttpUrl(block.placeholder)) {
                         if (block.isFrozen()) {
-                            filename = WidgetModels.getTitreText(block);
+                            filename = WidgetModels.widgetTitle(block);
                             keepAll = true;
                         }
                         if (filename.isEmpty() && !block.argument.trim().isEmpty()) {

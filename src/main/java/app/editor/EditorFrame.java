@@ -283,7 +283,7 @@ public class EditorFrame implements EditorView,
                 && !SessionThread.checkLogout(editorPanel.currentDocument)) {
             String refreshCommand = CommandHandler.buildCredentials(editorPanel.currentDocument);
             if (!refreshCommand.equals("")) {
-                Explorer.displayType((EditorBlock) null, refreshCommand, isApplet());
+                Explorer.loadLocations((EditorBlock) null, refreshCommand, isApplet());
             }
         }
         // b starts false, so only table documents read the default file. b then records whether
@@ -379,7 +379,7 @@ public class EditorFrame implements EditorView,
             System.exit(1);
         }
         HomePanel.loadIcons();
-        Explorer.initialize();
+        Explorer.init();
 
         mainPanel.setSwitched(Log.isTagEnabled("dev"));
         mainPanel.setAllActive(AppConfig.isExamMode);
@@ -585,8 +585,8 @@ public class EditorFrame implements EditorView,
         // Only the timer's refresh passes true, so filters and the decimal separator are reloaded
         // on every real language change.
         if (!skipLocaleSettings) {
-            LocaleSettings.applyFilter(context);
-            LocaleSettings.loadDecimalSeparator(context);
+            OperatorNames.applyFilter(context);
+            OperatorNames.loadDecimalSeparator(context);
         }
         applyEdit(editorPanel.currentDocument);
 

@@ -211,7 +211,7 @@ public class Startup {
         Cell.setAt(config, 1, null);
         cursor = Cell.cdr(cursor);
       }
-      Explorer.markChanged();
+      Explorer.sortLocations();
     } catch (final Exception e0) {
       AppConfig.configSettings = null;
     }

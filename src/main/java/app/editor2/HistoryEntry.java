@@ -28,6 +28,8 @@ public final class HistoryEntry {
 
     /** Name of the action that produced this entry. */
     public String action;
+    /** Entry still waiting to be recorded; selectIndex refuses while it is set. */
+    public HistoryEntry pending;
 
     /** Next entry in chronological order. */
     public HistoryEntry chronoNext;

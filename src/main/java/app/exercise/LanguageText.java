@@ -692,7 +692,7 @@ public class LanguageText {
   
     private static int argumentCount(EditorBlock dtd , MathNode ls , MathNode[] da) {
  	String str = Symbol.textOf(ls);
-	int x = StringUtils.indexOf(str,'_');
+	int x = StringUtils.lastIndexOfCharIn(str,'_');
 	// The argument count is the number after the last '_' in the symbol name: "date_2" gives 2.
 	// "date", "date_" and "date_x" give 0, and "date_7" is reported and capped at maxArguments.
 	if (x < 0 || x == str.length() - 1) {return(0);}

@@ -592,4 +592,8 @@ public class WidgetModels {
     public static MathNode leftTargetOf(EditorBlock s) {
         return s.leftTarget;
     }
+
+    public static boolean hasChangingTargets(MathNode params) {
+        return !isDurableTargets(params);
+    }
 }

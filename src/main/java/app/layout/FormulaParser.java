@@ -4314,7 +4314,7 @@ public abstract class FormulaParser extends Value {
     // Outside 'M'/'F', and with no focus text or only the focus mark, an indexed power is written
     // as the indexed base, then '^', then the exponent, both rendered as labelPower operands.
     if (expandFormula != 'M' && expandFormula != 'F' && operator == LabelKeys.labelIndexedPower &&
-            (fa.equals("") || fa.equals(StringUtils.FOCUS_MARK))) {
+            (fa.equals("") || fa.equals(StringUtils.ESCAPE_MARK))) {
       // render the indexed base, then the exponent
       MathNode base = getNthChild(term, 0);
       MathNode indexed = build(LabelKeys.labelIndexed, null, new Cell(base, hyper1), term.getText());
@@ -4324,7 +4324,7 @@ public abstract class FormulaParser extends Value {
       appendNode(block, true, term, LabelKeys.labelPower, 1, hyper2, sc, LabelKeys.labelNothing, fa, expandFormula,
               containsNBOptionalArg, varTextPrefix, buffer);
       if (carFocalisee != LabelKeys.labelNothing)
-        buffer.append(StringUtils.FOCUS_MARK);
+        buffer.append(StringUtils.ESCAPE_MARK);
       return;
     }
     boolean isUsersOrTableauSynthse = expandFormula == 'V' || expandFormula == 'U';
@@ -4974,7 +4974,7 @@ if (use_mathE_info)
             } else {
                // A fraction whose parts share a factor above 1 is not fully reduced, so it gets
                // degree 1 rather than 0.
-               int commonFactor = NumberOps.commonFactor(MathUtils.numericValue(nd), MathUtils.numericValue(nd2));
+               int commonFactor = NumberOps.gcd(MathUtils.numericValue(nd), MathUtils.numericValue(nd2));
                if (commonFactor > 1) {
                   return 1;
                } else {
@@ -5844,12 +5844,12 @@ if (use_mathE_info)
    * for the whole equation.
    */
   private static MathNode checkFunctionDefInner (EditorBlock B, MathNode E1, boolean accepts, boolean function, boolean user, boolean endoreseaux, boolean isCall, String place, MathNode [] report) {
-    String s= Translator.translateString (B.getRootElement (), "erreur");
+    String s= Translator.translateText (B.getRootElement (), "erreur");
     if (!place.equals ("")) s += " ("+place+") ";
     try {
       report [0]= null;
       if (!isEquation (E1)) {
-        report [0]= LayoutBlock.errorNode (s+Translator.translateString (B.getRootElement (), "pas_egalite"), E1);
+        report [0]= LayoutBlock.errorNode (s+Translator.translateText (B.getRootElement (), "pas_egalite"), E1);
         return null;
       }
       MathNode E2= getFirstChild (E1);
@@ -5864,7 +5864,7 @@ if (use_mathE_info)
         // exactly one variable is required.
         if (l!=0 && !endoreseaux) {
           if (l!=1) {
-            report [0]= LayoutBlock.errorNode (s+Translator.translateString (B.getRootElement (), "trop_de_variables"), E1);
+            report [0]= LayoutBlock.errorNode (s+Translator.translateText (B.getRootElement (), "trop_de_variables"), E1);
             return null;
           }
           b= Cell.car (vars);
@@ -5872,11 +5872,11 @@ if (use_mathE_info)
         return new Cell (E2, b, E2, a, null);
       }
       if (op==LabelKeys.labelMultiply && isNumericOperand (getFirstChild (E2)) && getSecondChild (E2).getLeft ()==LabelKeys.labelParenthesis) {
-        report [0]= LayoutBlock.errorNode (s+Translator.translateString (B.getRootElement (), "var_pas_symbole_fonction"), E2);
+        report [0]= LayoutBlock.errorNode (s+Translator.translateText (B.getRootElement (), "var_pas_symbole_fonction"), E2);
         return null;
       }
       if (!isMatchingType (op) || getAttributeNode (op, LabelKeys.labelOwner)==null) {
-        report [0]= LayoutBlock.errorNode (s+Translator.translateString (B.getRootElement (), "pas_symbole_fonction"), E2);
+        report [0]= LayoutBlock.errorNode (s+Translator.translateText (B.getRootElement (), "pas_symbole_fonction"), E2);
         return null;
       }
       MathNode variables= collectVariables (unknown, true);
@@ -5884,13 +5884,13 @@ if (use_mathE_info)
       // allowed.
       if (variables==null || !user && Cell.length (variables)!=1) {
         String list= user ? "variables_incorrectes": "variable_incorrecte";
-        report [0]= LayoutBlock.errorNode (s+Translator.translateString (B.getRootElement (), list), E2);
+        report [0]= LayoutBlock.errorNode (s+Translator.translateText (B.getRootElement (), list), E2);
         return null;
       }
       MathNode equality= getSecondChild (E2);
       if (isNullOrNeutral (equality)) equality= null;
       if (equality!=null && (!function || !isValidFunctionBody (equality))) {
-        report [0]= LayoutBlock.errorNode (s+Translator.translateString (B.getRootElement (), "fonction_incorrecte"), E2);
+        report [0]= LayoutBlock.errorNode (s+Translator.translateText (B.getRootElement (), "fonction_incorrecte"), E2);
         return null;
       }
       MathNode derivative= getNthChild (E2, 2);
@@ -5900,10 +5900,10 @@ if (use_mathE_info)
       // carry it. The two mismatches get different messages.
       if (isCall!=d) {
         if (d) {
-          report [0]= LayoutBlock.errorNode (s+Translator.translateString (B.getRootElement (), "fonction_incorrecte"), E2);
+          report [0]= LayoutBlock.errorNode (s+Translator.translateText (B.getRootElement (), "fonction_incorrecte"), E2);
           return null;
         } else {
-          report [0]= LayoutBlock.errorNode (s+Translator.translateString (B.getRootElement (), "operateur_derivee_absent"), unknown);
+          report [0]= LayoutBlock.errorNode (s+Translator.translateText (B.getRootElement (), "operateur_derivee_absent"), unknown);
           return null;
         }
       }
@@ -5915,13 +5915,13 @@ if (use_mathE_info)
         if (Cell.findCell (Cell.car (list), variables)==null) good= false;
       }
       if (!good) {
-        report [0]= LayoutBlock.errorNode (s+Translator.translateString (B.getRootElement (), "variables_non_definies"), args);
+        report [0]= LayoutBlock.errorNode (s+Translator.translateText (B.getRootElement (), "variables_non_definies"), args);
         return null;
       }
       return new Cell (op, unknown, E2, args, equality);
     }
     catch (Exception e) {
-      report [0]= LayoutBlock.errorNode (s+Translator.translateString (B.getRootElement (), ""), E1);
+      report [0]= LayoutBlock.errorNode (s+Translator.translateText (B.getRootElement (), ""), E1);
       return null;
     }
   }

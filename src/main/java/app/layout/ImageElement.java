@@ -225,7 +225,7 @@ public final class ImageElement extends Value{
     static public int areEqual(EditorBlock document, MathNode h) {
        int count = 0;
        String fileName = document.getCaption();
-       int p = StringUtils.fileNameStart(fileName);
+       int p = StringUtils.getDrivePrefixLength(fileName);
        // Every node in this list is cast to ImageElement.
        MathNode imageList = MathNode.getAttributeNode(h, (Object) LabelKeys.labelImage);
         while (imageList != null) {

@@ -59,9 +59,9 @@ public class LatexConverter {
 
 		StringBuffer para = new StringBuffer();
 		StringBuffer xml = new StringBuffer();
-		xml.append(LocaleSettings.openTagCE());
+		xml.append(OperatorNames.openMatrixTag());
 		xml.append(" ");
-		xml.append(LocaleSettings.openTagCD());
+		xml.append(OperatorNames.openArrayTag());
 
 		int len = document.length();
 		int pos = 0;
@@ -159,9 +159,9 @@ public class LatexConverter {
 		}
 
 		xml.append(" ");
-		xml.append(LocaleSettings.closeTagCD());
+		xml.append(OperatorNames.closeArrayTag());
 		xml.append(" ");
-		xml.append(LocaleSettings.closeTagCE());
+		xml.append(OperatorNames.closeMatrixTag());
 		return xml;
 	}
 
@@ -235,8 +235,8 @@ public class LatexConverter {
 	 * appended to <b>lignes</b>.
 	 */
 	private static void convertTabular(StringBuffer tex, int firstPos, int lastPos, boolean mathMode, StringBuffer lignes) {
-		StringUtils.cleanRange(tex, firstPos, lastPos);
-		int pos = StringUtils.skipPast(tex, StringUtils.skipPast(tex, firstPos, '}', 1), ' ', 1000);
+		StringUtils.replaceControlChars(tex, firstPos, lastPos);
+		int pos = StringUtils.skipChars(tex, StringUtils.skipChars(tex, firstPos, '}', 1), ' ', 1000);
 		// column format argument
 		if ((pos < tex.length()) && (tex.charAt(pos) == '{')) {
 			// Skips a column format such as {lcr}, only when its first '}' lies inside the
@@ -244,7 +244,7 @@ public class LatexConverter {
 			int close = tex.indexOf("}", pos);
 			if ((close >= 0) && (close < lastPos)) pos = close + 1;
 		}
-		lignes.append(LocaleSettings.openTagRowbank());
+		lignes.append(OperatorNames.openGridTag());
 		int rowEnd;
 		// Rows end at "\\" or at lastPos, and the +2 skips the two backslashes.
 		for (; pos < lastPos; pos = rowEnd + 2) {
@@ -283,7 +283,7 @@ public class LatexConverter {
 			}
 			lignes.append(rowSeparator);
 		}
-		lignes.append(LocaleSettings.closeTagRowbank());
+		lignes.append(OperatorNames.closeGridTag());
 	}
 
 
@@ -304,12 +304,12 @@ public class LatexConverter {
 		translateText(para, bWithoutParen);
 
 		lignes.append(" ");
-		lignes.append(LocaleSettings.openTagCC());
+		lignes.append(OperatorNames.openTabularTag());
 		if (!bWithoutParen) lignes.append("\"");
 		lignes.append(para.toString());
 		if (lignes.charAt(lignes.length()-1)!=' ') para.append(' ');
 		if (!bWithoutParen) lignes.append("\" ");
-		lignes.append(LocaleSettings.closeTagCC());
+		lignes.append(OperatorNames.closeTabularTag());
 	}
 
 	/**
@@ -558,7 +558,7 @@ public class LatexConverter {
 	}
 
 	private static String paragraphMarker() {
-	  return "\" " + LocaleSettings.closeTagCC() + " " + LocaleSettings.openTagCC() + " \"";
+	  return "\" " + OperatorNames.closeTabularTag() + " " + OperatorNames.openTabularTag() + " \"";
 	}
 
 	/**
@@ -659,8 +659,8 @@ public class LatexConverter {
 	   // LocaleSettings entries. An empty result always means "not found", which is why entries
 	   // such as document and rm map to a single space.
 	   if (table!=specialChars) return "";
-	   MathNode me = LocaleSettings.findInPrimary(symbol);
-	   if (me==null) me = LocaleSettings.findInSecondary(symbol);
+	   MathNode me = OperatorNames.findInPrimary(symbol);
+	   if (me==null) me = OperatorNames.findInSecondary(symbol);
 	   if (me==null) return "";
 	   return MathNode.toTextOrEmpty(MathNode.getAttributeNode(me, LabelKeys.labelTextLatex), '0',false);
 	}

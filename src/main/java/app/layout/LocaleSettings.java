@@ -216,7 +216,7 @@ public final class LocaleSettings extends MathNode {
                String chaineArgument = toText(Cell.car(title), '0', false);
                // A "#" argument is shown as a blank.
                if (chaineArgument.equals("#")) chaineArgument = " ";
-               String trad = findOriginalText(chaineArgument);
+               String trad = OperatorNames.findOriginalText(chaineArgument);
                // A text that already occurs anywhere in sb, even inside a longer text, is skipped.
                if (sb.indexOf(trad) < 0)
                {
@@ -678,9 +678,9 @@ public final class LocaleSettings extends MathNode {
    {
       // The symbols are registered first, then the filter is applied, then the decimal separator
       // is read.
-      registerSymbols(obj);
-      applyFilter(obj);
-      loadDecimalSeparator(obj);
+      registerCommands(obj);
+      OperatorNames.applyFilter(obj);
+      OperatorNames.loadDecimalSeparator(obj);
    }
 
 }

@@ -625,7 +625,7 @@ public class MathLayoutBuilder extends MathUtils {
                 }
                 // operator drawn as text
                 if (rh != 0) {
-                    String s = OperatorNames.describeFields(mx);
+                    String s = LocaleSettings.describeFields(mx);
                     // When potential, absp keeps whatever the branches above set. A dot takes half
                     // the gap.
                     if (!pot) {
@@ -921,16 +921,16 @@ public class MathLayoutBuilder extends MathUtils {
                     failed = true;
                 } else if (getLeft() != LabelKeys.labelPlus && !negateRest) {
                     if (getLeft() == LabelKeys.labelMultiply) {
-                        num = ExprSimplifier2.multiply(num, Cell.car(frac));
-                        den = ExprSimplifier2.multiply(den, Cell.second(frac));
+                        num = ExprSimplifier2.multiplyTerms(num, Cell.car(frac));
+                        den = ExprSimplifier2.multiplyTerms(den, Cell.second(frac));
                     } else {
                         failed = true;
                     }
                 } else if (MathNode.areEqual(den, Cell.second(frac))) {
-                    num = ExprSimplifier2.add(num, Cell.car(frac));
+                    num = ExprSimplifier2.addSums(num, Cell.car(frac));
                 } else {
-                    num = ExprSimplifier2.add(ExprSimplifier2.multiply(num, Cell.second(frac)), ExprSimplifier2.multiply(Cell.car(frac), den));
-                    den = ExprSimplifier2.multiply(den, Cell.second(frac));
+                    num = ExprSimplifier2.addSums(ExprSimplifier2.multiplyTerms(num, Cell.second(frac)), ExprSimplifier2.multiplyTerms(Cell.car(frac), den));
+                    den = ExprSimplifier2.multiplyTerms(den, Cell.second(frac));
                 }
                 failed = failed || num == LabelKeys.labelUndefined || den == LabelKeys.labelUndefined;
                 rest = Cell.cdr(rest);

@@ -27,7 +27,7 @@ public final class OperatorNames extends MathNode
 	 * @param key key of the entry.
 	 * @return the entry's text, or the key itself if no entry matches.
 	 */
-	private static String findOriginalText(String key)
+	public static String findOriginalText(String key)
 	{
 		for (MathNode entries = languageEntries; entries != null; entries = Cell.rest(entries))
 		{
@@ -237,7 +237,7 @@ public final class OperatorNames extends MathNode
 			if (MathNode.getAttributeNode(symbol, LabelKeys.classKey) == LabelKeys.specialClass)
 				return symbol;
 			
-		MathNode found = findPosition(symbol);
+		MathNode found = LocaleSettings.findPosition(symbol);
 
 		if (MathNode.getAttributeNode(found, LabelKeys.classKey) == LabelKeys.specialClass)
 			return found;
@@ -260,7 +260,7 @@ public final class OperatorNames extends MathNode
 			if (MathNode.getAttributeNode(symbol, LabelKeys.specialClass) != null)
 				return symbol;
 			
-		MathNode found = findPosition(symbol);
+		MathNode found = LocaleSettings.findPosition(symbol);
 
 		if (MathNode.getAttributeNode(found, LabelKeys.classKey) == LabelKeys.specialClass)
 			return found;

@@ -1222,4 +1222,26 @@ public final class StringUtils {
     return translateChars(base64Encode(s), "+/=", "-_.");
   }
 
+
+  /**
+    * Returns TRUE if 's' is not null and not empty.
+    */
+  public static boolean hasText(String s) {
+    return s != null && !s.isEmpty();
+  }
+
+  /**
+    * Return the first occurrence of character 'c' in string 's' or -1 if none is found.
+    */
+  public static int indexOfChar(String s, char c) {
+    return s.indexOf(c);
+  }
+
+  /**
+    * Return the index of the last '/' in 's', or 0 if there is none, so that
+    * s.substring(0, lastSlash(s)) is the parent folder ("" for a top folder).
+    */
+  public static int lastSlash(String s) {
+    return Math.max(0, s.lastIndexOf('/'));
+  }
 }

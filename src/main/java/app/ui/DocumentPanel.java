@@ -523,8 +523,8 @@ public class DocumentPanel extends JPanel implements KeyListener, MouseListener,
 			if (documentStack[AppConfig.fontScale - 1] != null)
 			{
 				Dialogs.show(currentDocument.rootElement,
-					Translator.get(currentDocument.rootElement, "fermer_doc_avant") + "\n"
-					+ Translator.get(currentDocument.rootElement, "maxi_doc_atteint"));
+					Translator.translateText(currentDocument.rootElement, "fermer_doc_avant") + "\n"
+					+ Translator.translateText(currentDocument.rootElement, "maxi_doc_atteint"));
 				return null;
 			}
 

@@ -948,7 +948,7 @@ public class LimitSolver {
                 // an indexed one-sided limit, with the plus sign for the first factor and the
                 // minus sign for the second.
                 if (!MathUtils.findPrecedingOperand(split[0])
-                        && FormulaSolver.isNonNegative(candidate)) {
+                        && NumberOps.isNonNegative(candidate)) {
                     newTerm = wrapPlainTerm(atom, caseNum, replacement, split[0],
                             eq, degree);
                 } else {

@@ -711,7 +711,7 @@ public class SolveurAlgebrique
             arith2H = MathLayoutBuilder.pickOperand( arithmétique, Negator.normalizeSum( arithmétique2 ) );
         }
 
-        arith2H = Simplifier.simplifyTop( editeur, arith2H, CalcResolver.getSize( editeur ) );
+        arith2H = ExprSimplifier2.simplifyTop( editeur, arith2H, CalcResolver.getSize( editeur ) );
 
         // Expressions with active elements are solved only as equalities. solveWithBound yields
         // (term, value); with a null term, the result is true exactly when the value evaluates to

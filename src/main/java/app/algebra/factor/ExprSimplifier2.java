@@ -1514,7 +1514,7 @@ public class ExprSimplifier2 {
 		} else {
 			rep = false;
 		}
-		MathNode.setAttribute(n1, StringUtils.toBooleanNode(rep), LabelKeys.labelUndefined);
+		MathNode.setAttribute(n1, StringUtils.getFlagValueOrDefault(rep), LabelKeys.labelUndefined);
 		return rep;
 	}
 

@@ -817,7 +817,7 @@ public class FormulaSimplifier {
         }
         // Powers are computed only with an integer exponent that the level allows.
         if (head != LabelKeys.labelPower && head != LabelKeys.labelExponentOperator
-                || !isNumberAtLevel(first, level) || !NumberOps.isInteger(second)
+                || !isNumberAtLevel(first, level) || !NumberOps.isWholeNumber(second)
                 || level != 7 && (level != 6 || !NumberOps.isNonZero(first)) && !NumberOps.isNonNegative(second)) {
             if (head == LabelKeys.labelPlus) {
                 return foldSum(operands, level);
@@ -855,7 +855,7 @@ public class FormulaSimplifier {
      * integers at 5, rationals at 6, any number from 7 on.
      */
     public static boolean isNumberAtLevel(MathNode node, int level) {
-        if (level == 5 && NumberOps.isInteger(node) || level == 6 && NumberOps.isRational(node)
+        if (level == 5 && NumberOps.isWholeNumber(node) || level == 6 && NumberOps.isRational(node)
                 || level >= 7 && NumberOps.isNumber(node)) {
             return true;
         }
@@ -975,7 +975,7 @@ public class FormulaSimplifier {
             } else {
                 MathNode inverted = null;
                 if (factor instanceof Cell && Cell.car(factor) == LabelKeys.labelInverse
-                        && NumberOps.isInteger(Cell.second(factor))) {
+                        && NumberOps.isWholeNumber(Cell.second(factor))) {
                     inverted = Cell.second(factor);
                 } else if (NumberOps.isUnitFraction(factor)) {
                     inverted = NumberOps.reciprocal(factor);

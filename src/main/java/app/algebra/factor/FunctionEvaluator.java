@@ -262,7 +262,7 @@ private static MathNode evaluateBinaryOp(EditorBlock block, int n, MathNode arg,
 		else if (NumberOps.isNumber(prevOut)) {
 			if (arg == labelParenthesis || arg == labelUnaryPlus || MathNode.getAttributeNode(arg, labelGroup) == labelColor)
 				backup = prevOut;
-			else if (arg == labelMinus && FormulaSimplifier.isAtomAt(prevOut, n))
+			else if (arg == labelMinus && FormulaSimplifier.isNumberAtLevel(prevOut, n))
 				backup = NumberOps.negate(prevOut);
 			else if (arg == labelAbs && n >= 7)
 				backup = NumberOps.isNonNegative(prevOut) ? prevOut : NumberOps.negate(prevOut);
@@ -293,7 +293,7 @@ private static MathNode evaluateBinaryOp(EditorBlock block, int n, MathNode arg,
 	// rebuilds the call instead of failing.
 	if (backup == labelError) {
 		Cell args = new Cell(FormulaSimplifier.simplify(prevOut));
-		ExprSimplifier.attachScripts(args, out, right);
+		ExprSimplifier.appendTerms(args, out, right);
 		return FormulaParser.build(inWrap, rightWrap, args, "");
 	}
 	return backup;
@@ -462,7 +462,7 @@ private static MathNode evaluateArithmetic(EditorBlock block, int n, MathNode ar
 
 		// check if can calculate power
 
-		else if (arg == labelPower && FormulaSimplifier.isAtomAt(left, n) && NumberOps.isWholeNumber(op1)) {
+		else if (arg == labelPower && FormulaSimplifier.isNumberAtLevel(left, n) && NumberOps.isWholeNumber(op1)) {
 			// Precedence groups this as level 7 or above, or level 6 with a base of exactly ten,
 			// or a non-negative exponent. So a whole non-negative exponent is raised at every
 			// level, while a negative one needs level 7, or level 6 with base ten.
@@ -525,7 +525,7 @@ private static MathNode foldValues(EditorBlock block, int n, MathNode arg, MathN
 		while (prevOut != null) {
 			MathNode a = Cell.car(prevOut);
 			// Numbers not atomic at level n are kept as ordinary items.
-			if (NumberOps.isNumber(a) && FormulaSimplifier.isAtomAt(a, n)) {
+			if (NumberOps.isNumber(a) && FormulaSimplifier.isNumberAtLevel(a, n)) {
 				if (first) {
 					first = false;
 					out = a;

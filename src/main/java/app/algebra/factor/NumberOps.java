@@ -1300,4 +1300,12 @@ public final class NumberOps {
     }
     return resultI;
   }
+
+  public static MathNode minusOne() {
+    return negate(one());
+  }
+
+  public static boolean isNonZero(MathNode a) {
+    return isNumber(a) && !isZero(a);
+  }
 }

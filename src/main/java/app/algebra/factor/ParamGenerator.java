@@ -39,7 +39,7 @@ public class ParamGenerator
     public static MathNode generateSubstitutions(final EditorBlock editor, final MathNode expr) {
         // A locked editor only generates when WidgetModels.isWidgetCibleDurables allows it;
         // otherwise a message is shown and nothing changes.
-        if (editor.locked && !WidgetModels.isWidgetCibleDurables(editor)) {
+        if (editor.locked && !WidgetModels.hasDurableTargets(editor)) {
             Dialogs.showMessage(editor.rootElement, Translator.translate("use_bouton_gene_doc"));
             return null;
         }

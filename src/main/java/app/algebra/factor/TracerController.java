@@ -1591,7 +1591,7 @@ public class TracerController {
 		Cell params = new Cell(palette, Symbol.of(command), buttonStyle, style);
 		MathNode button;
 		if (!icon.isEmpty())
-			button = Negator.textButton(HomePanel.iconFor(icon), params, "", width);
+			button = Negator.textButton(HomePanel.getIcon(icon), params, "", width);
 		else if (!mathText.isEmpty())
 			button = Negator.mathButton(mathText, params, "", width);
 		else

@@ -2165,7 +2165,7 @@ public final class DeleteOperations {
 
     private static MathNode insertMetaField(EditorBlock parent, MathNode tree, MathNode metadata, String key,
                                             boolean styled, int size) {
-        MathNode value = MetaHelper.get(metadata, key);
+        MathNode value = MetaHelper.getMetaNode(metadata, key);
         if (LayoutBlock.isEmpty(value)) {
             return tree;
         }

@@ -103,7 +103,7 @@ public class ExerciseBuilder {
       }
       ctx.leftTarget = cargoTree;
       if (ctx.pinned) {
-        final MathNode field = WidgetModels.currentData(ctx);
+        final MathNode field = WidgetModels.leftTargetOf(ctx);
         // The complexe domain switches the display to two-dimensional mode.
         boolean mode_deuxdim = MathNode.getAttributeString(
           MathNode.getAttributeNode(field, LabelKeys.labelAplusix), "domaine_calcul")
@@ -144,12 +144,12 @@ public class ExerciseBuilder {
   /** Rebuilds the widget field list from the phase model, its phases and, for changing
    *  targets, the targets of each phase. */
   private static void rebuildWidgetList(EditorBlock ctx) {
-    MathNode phase_M = WidgetModels.findPhaseModel(ctx);
+    MathNode phase_M = WidgetModels.widgetParams(ctx);
     // Outside Tetris mode there are no changing targets.
     boolean cc_aplusix = ctx.tetrisMode ? WidgetModels.hasChangingTargets(phase_M) : false;
     // Field list order: phase model first, then each phase, each followed by its targets when
     // targets change.
-    ctx.upTarget = new Cell(buildObjectFields(ctx, WidgetModels.getPhaseModelKey(ctx), phase_M));
+    ctx.upTarget = new Cell(buildObjectFields(ctx, WidgetModels.widgetLabel(ctx), phase_M));
     MathNode phases = MathNode.getAttributeNode(phase_M, LabelKeys.labelPhases);
     for (; phases != null; phases = Cell.cdr(phases)) {
       MathNode name = Cell.car(phases);
@@ -234,9 +234,9 @@ public class ExerciseBuilder {
 
   /** Adds or removes phases so that their number matches the count set in the phase model. */
   private static void adjustPhaseCount(EditorBlock ctx) {
-    MathNode phase_M = WidgetModels.findPhaseModel(ctx);
+    MathNode phase_M = WidgetModels.widgetParams(ctx);
     // Requested number of phases; 1 when the model has none.
-    int n = MathNode.getAttributeIntOr(phase_M, WidgetModels.getCibleModelKey(ctx), 1);
+    int n = MathNode.getAttributeIntOr(phase_M, WidgetModels.phaseCountLabel(ctx), 1);
     boolean cc_aplusix = false;
     String nom_phase = "";
     if (ctx.tetrisMode) {
@@ -560,9 +560,9 @@ public class ExerciseBuilder {
       MathNode lapin = null;
       MathNode model0 = null;
       if (prop == LabelKeys.labelPhaseNumber) {
-        echo0 = WidgetModels.getPhaseModelKey(ct);
+        echo0 = WidgetModels.widgetLabel(ct);
         lapin = MathNode.getAttributeNode(ct.leftTarget, echo0);
-        model0 = WidgetModels.getCibleModelKey(ct);
+        model0 = WidgetModels.phaseCountLabel(ct);
       } else {
         String caninou = MathNode.toTrimmedString(expr);
         // A target's phase key is its name up to "_Cible", e.g. "Tetris_Phase2_Cible3" gives
@@ -583,7 +583,7 @@ public class ExerciseBuilder {
         swapPhasesOrTargets(ct, prop, expr, egl, echo0, lapin, antecedent, dix);
         // Removes entries left set to null by the swap.
         PropertyList.pruneNullEntries(ct.leftTarget);
-        ct.history = HistoryEntry.current(ct.history);
+        ct.history = HistoryEntry.clear(ct.history);
         rebuildWidgetList(ct);
       } else
         Cell.setAt(mmm[0], 1, dbp[0]); // restore the previous value
@@ -600,7 +600,7 @@ public class ExerciseBuilder {
         // what wrote it there.
         adjustPhaseCount(ct);
         PropertyList.pruneNullEntries(ct.leftTarget);
-        ct.history = HistoryEntry.current(ct.history);
+        ct.history = HistoryEntry.clear(ct.history);
         rebuildWidgetList(ct);
 
       } else
@@ -742,7 +742,7 @@ public class ExerciseBuilder {
 
     if (ctx.tetrisMode)
       left = MathNode.parseParagraph(null,
-          Translator.translate(WidgetModels.getTypeTetris(ctx)), true, false, "", null);
+          Translator.translate(WidgetModels.widgetTypeTetris(ctx)), true, false, "", null);
     else
       left = LayoutBlock.emptyParagraph;
     
