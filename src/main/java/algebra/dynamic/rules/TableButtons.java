@@ -104,7 +104,7 @@ public class TableButtons {
 			}
 			double step = (to - from) / steps;
 			for (int i = 0; i <= steps; i++) {
-				MathNode value = MathNode.parse(numberText(from + i * step));
+				MathNode value = MathNode.parseMathString(numberText(from + i * step));
 				result = Cell.append2(result, valueRow(editor, variable, value, functions, depth));
 			}
 		}
