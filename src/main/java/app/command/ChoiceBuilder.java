@@ -214,7 +214,7 @@ public class ChoiceBuilder {
                                 '\u00A0');
 
                 button =
-                        LayoutBlock.buildHeadline(
+                        LayoutBlock.textButton(
                                 label,
                                 new Cell(null, null, LabelKeys.labelWhiteButton, CachedNumber.sentinelB),
                                 "",

@@ -97,7 +97,7 @@ public class ChoicePanel {
 				}
 				// The button carries the item cell itself, so a click can flip that item's label
 				// in place.
-				MathNode sTex = LayoutBlock.buildHeadline(symCaseCocheNum, new Cell(symCaseCoche, index, LabelKeys.labelWhiteButton, CachedNumber.sharedNodeA), "", 120, buttonDim);
+				MathNode sTex = LayoutBlock.textButton(symCaseCocheNum, new Cell(symCaseCoche, index, LabelKeys.labelWhiteButton, CachedNumber.sharedNodeA), "", 120, buttonDim);
 				MathNode contNl = new Cell(sTex);
 				MathNode elem = Cell.cdr(index);
 				while (elem != null) {

@@ -3025,7 +3025,7 @@ public class CommandHandler {
             if (this.command.startsWith("copierpouremail")
                     || this.command.startsWith("copiercomme")) {
                 MathNode tmp = ExprOps.simplify(target, source);
-                if (tmp.getLeft() == LabelKeys.labelBlank || LayoutBlock.isEmpty(tmp)) {
+                if (tmp.getLeft() == LabelKeys.labelBlank || LayoutBlock.isEmptyNode2(tmp)) {
                     target = null;
                 }
                 String suffix = "";
@@ -3095,8 +3095,8 @@ public class CommandHandler {
                 if (table.getLeft() == LabelKeys.labelSection) {
                     MathNode body = table.getParent();
                     MathNode lastCell = Cell.lastElement(body);
-                    if (!LayoutBlock.isEmpty(lastCell)) {
-                        MathNode emptyCell = LayoutBlock.makeTerm(lastCell.getRight(), lastCell.getText());
+                    if (!LayoutBlock.isEmptyNode2(lastCell)) {
+                        MathNode emptyCell = LayoutBlock.emptyParagraph(lastCell.getRight(), lastCell.getText());
                         MathNode newTable = FormulaParser.withArgs(table,
                                 Cell.append2(Cell.copy(body), emptyCell));
                         MathNode newRow = FormulaParser.withArgs(row, new Cell(newTable));
@@ -3132,7 +3132,7 @@ public class CommandHandler {
 
     private MathNode buildWriteNode(EditorBlock editor) {
         MathNode saveExpr = editor.content;
-        MathNode selectionExpr = LayoutBlock.extractSelection(saveExpr, saveExpr.getRight());
+        MathNode selectionExpr = LayoutBlock.wrapOrExtract(saveExpr, saveExpr.getRight());
         MathNode docWrapper = FormulaParser.make(LabelKeys.labelDocument, selectionExpr.getRight(),
                 new Cell(selectionExpr), selectionExpr.getText());
         MathNode writeParam = ExprOps.deriveCondition(editor, docWrapper);
@@ -3742,7 +3742,7 @@ public class CommandHandler {
                 context.rootElement, "operateurs_commandes");
 
             MathNode dimension =
-                LayoutBlock.adjustWidth(LocaleSettings.areEqual(context, commandWidth), 100, 65, false);
+                LayoutBlock.prepareDisplay(LocaleSettings.areEqual(context, commandWidth), 100, 65);
             int width = dimension.getValueAt(65);
             // The page is 20 wider than the adjusted command column; for example, a column of 180
             // gives 200.

@@ -202,7 +202,7 @@ public class Explorer {
 			int titleHeight = 65;
 			Cell noBorderStyle = new Cell(cboxWidth, titleHeight);
 			MathNode noBorderLink = TextBox.spacer(1, "");
-			MathNode emptyCell = LayoutBlock.emptyCell(noBorderStyle, "");
+			MathNode emptyCell = LayoutBlock.emptyParagraph(noBorderStyle, "");
 			int firstColWidth = cboxWidth;
 			// With cboxWidth 80 and textWidth 200 this reads "%col-width:(5 80 80 200 80 40 );".
 			String firstRowColWidths = "%col-width:(5 "+firstColWidth+" "+cboxWidth+" "+textWidth+" "+cboxWidth+" "+cboxWidth/2+" "+");";
@@ -227,7 +227,7 @@ public class Explorer {
 			MathNode tableRow = FormulaParser.element(Symbol.str("tableau00"), null, new Cell(menuRow), firstRowColWidths);
 			MathNode emptyRow = FormulaParser.element(LabelKeys.rowBlock, noBorderRow, new Cell(tableRow, noBorderLink), "");
 			MathNode emptyTable = FormulaParser.element(LabelKeys.panelBlock, noBorderRow, new Cell(
-				LayoutBlock.box(emptyRow, noBorderRow, false)), "");
+				LayoutBlock.wrapNode(emptyRow, noBorderRow, false)), "");
 			MathNode menuLinkRow = LayoutBlock.stack(LayoutBlock.banner(editor, UserInfo.title(AppConfig.userSettings), 1, -1, -1, 1), 
 				emptyTable, noBorderRow, true);
 			MathNode menuPanel = LayoutBlock.stack(LayoutBlock.topSpacer, menuLinkRow, noBorderRow, true);
@@ -252,7 +252,7 @@ public class Explorer {
 				else if (AppConfig.sessionData!=null) {//un emplacement est ouvert : on liste ses fichiers
 					MathNode table = new Cell(buildHeaderRow(noBorderStyle), buildItemRowDirect(editor, AppConfig.sessionData, noBorderStyle, false));
 					table = buildLinkWrapperRow(menuPanel, table, cboxWidth, textWidth, noBorderRow, noBorderLink);
-					menuPanel = LayoutBlock.stack(LayoutBlock.blankRow(noBorderRow, ""), table, noBorderRow, true);
+					menuPanel = LayoutBlock.stack(LayoutBlock.emptyParagraph(noBorderRow, ""), table, noBorderRow, true);
 					// In write mode inside a space held with the write role, a banner names the
 					// document being saved and its path.
 					if (isWriteMode() && element == LabelKeys.writeRole){//mode éditer, titre et site
@@ -376,7 +376,7 @@ public class Explorer {
 		MathNode nameHeader = MathNode.textCell(null, Translator.translate("workspace") + "    " + Translator.translate("repertoire"), true, true, "", noBorderStyle);
 		MathNode typeHeader = MathNode.textCell(null, Translator.translate("type"), true, true, "", noBorderStyle);
 		MathNode sizeHeader = MathNode.textCell(null, Translator.translate("taille"), true, true, "", noBorderStyle);
-		MathNode emptyCell = LayoutBlock.emptyCell(noBorderStyle, "");
+		MathNode emptyCell = LayoutBlock.emptyParagraph(noBorderStyle, "");
 		Cell cells = new Cell(emptyCell, siteHeader, userHeader, statusHeader, nameHeader, typeHeader, sizeHeader);
 		MathNode itemRow;
 		// The proxied layout appends the extra column; otherwise it goes in at position 4, as in
@@ -453,7 +453,7 @@ public class Explorer {
 			userRole = "lecteur";
 		}
 		MathNode userLabel = MathNode.textCell(null, Translator.translate(userRole)+" ", true, true, "", noBorderStyle);//statut
-		MathNode namLabel = LayoutBlock.box(StyleCodes.marginTop(
+		MathNode namLabel = LayoutBlock.wrapNode(StyleCodes.marginTop(
 			MathNode.wrappedText(null, 
 				owner+"    "+sizeText, 
 				true, true, "", 
@@ -478,7 +478,7 @@ public class Explorer {
 			storageLabel = MathNode.textCell(null, MathNode.displayText(Cell.get(spaceNode, 4))+pleineString, true, true, "", noBorderStyle);
 			
 		} else {
-			storageLabel = LayoutBlock.emptyCell(noBorderStyle, "");
+			storageLabel = LayoutBlock.emptyParagraph(noBorderStyle, "");
 		}
 		MathNode displayElement;
 		if (allowNavigation){//on veut afficher les fichiers de l'espace
@@ -584,7 +584,7 @@ public class Explorer {
 			String fileName = MathNode.plainText(nameNode);
 			String extension = StringUtils.getExtension(fileName);
 			MathNode titleNode = LayoutBlock.titleOf(Cell.get(item, 7));
-			MathNode nameLabel = LayoutBlock.withIcon(FileIcons.forName(fileName, titleNode.getText()), titleNode);
+			MathNode nameLabel = LayoutBlock.prefixWith(FileIcons.forName(fileName, titleNode.getText()), titleNode);
 			MathNode nameAndTitle = Symbol.str(fileName+" -|- "+MathNode.plainText(Cell.get(item, 6)));
 			String size = MathNode.plainText(Cell.get(item, 4)).trim();
 			if (type == CachedNumber.folderStyle && size.equals("0")){//répertoire vide
@@ -605,7 +605,7 @@ public class Explorer {
 			}
 			if (type == CachedNumber.folderStyle){
 				mode = Translator.translate("repertoire");
-				openButton = LayoutBlock.box(Negator.button(HomePanel.openIcon, new Cell(LabelKeys.openItem, nameNode, LabelKeys.explorerAction, CachedNumber.plainStyle, openFolderLabel), "", 150), cellSize, false);
+				openButton = LayoutBlock.wrapNode(Negator.button(HomePanel.openIcon, new Cell(LabelKeys.openItem, nameNode, LabelKeys.explorerAction, CachedNumber.plainStyle, openFolderLabel), "", 150), cellSize, false);
 				fileName = fileName.substring(0, fileName.length()-1);
 			}
 			else if (isWebDocument){
@@ -682,16 +682,16 @@ public class Explorer {
 				}
 			}
 			if (openButton == null){
-				openButton = LayoutBlock.emptyCell(cellSize, "");
+				openButton = LayoutBlock.emptyParagraph(cellSize, "");
 			}
 			if (browserButton == null){
-				browserButton = LayoutBlock.emptyCell(cellSize, "");
+				browserButton = LayoutBlock.emptyParagraph(cellSize, "");
 			}
 			if (urlButton == null){
-				urlButton = LayoutBlock.emptyCell(cellSize, "");
+				urlButton = LayoutBlock.emptyParagraph(cellSize, "");
 			}
 			if (iframeButton == null){
-				iframeButton = LayoutBlock.emptyCell(cellSize, "");
+				iframeButton = LayoutBlock.emptyParagraph(cellSize, "");
 			}
 			MathNode sizeLabel;
 			MathNode dateLabel;
@@ -970,7 +970,7 @@ public class Explorer {
 			sortButton = new Cell(button, spacer);
 		}
 		MathNode title = StyleCodes.marginTop(TextBox.text(Translator.translate(key), ""));
-		return LayoutBlock.box(FormulaParser.element(LabelKeys.rowBlock, size, Cell.addPair(sortButton, title, spacer), ""), size, false);
+		return LayoutBlock.wrapNode(FormulaParser.element(LabelKeys.rowBlock, size, Cell.addPair(sortButton, title, spacer), ""), size, false);
 	}
 
 	//entrée de fichier : (clé, (type, nom en minuscules, nom, taille, date, titre, noeud titre, case à cocher, statut))

@@ -400,7 +400,7 @@ public class HomePanel {
 		cachedHome = ExprOps.replaceBasic(cachedHome, MathNode.pubPath, PubRotator.currentPub());
 		// met à jour le bouton fermer du menu
 		boolean fullScreen = !(accueil.isBlockElement() && accueil.context.getCount()<=0);
-		boolean noMenu = LayoutBlock.clearSubtree(TreeCursorEdit.simplify(menuBlock,cachedHome));
+		boolean noMenu = LayoutBlock.isEmptyNode2(TreeCursorEdit.simplify(menuBlock,cachedHome));
 		// The slot is rewritten only when fullScreen equals noMenu. A full-screen panel then gets
 		// the "fermer" button, and any other panel gets narrowPara in that slot.
 		boolean closeFilled = fullScreen==noMenu;

@@ -99,7 +99,7 @@ public class PubRotator extends Thread {
 			MathNode pub = ImageElement.scaledImage(EditorBlock.homeInstance, link2, mult);
 			if (linkImg1 != null)
 				pub = Negator.scaleWithScript(pub,  linkImg1,  "", 100);
-			return LayoutBlock.finishLineCore(pub, LayoutBlock.defaultPage, "", 0);
+			return LayoutBlock.wrapWithLevel(pub, LayoutBlock.defaultPage, false);
 		} catch (Exception ex) {
 			return LayoutBlock.emptyNode;
 		}

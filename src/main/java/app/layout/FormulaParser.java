@@ -1157,7 +1157,7 @@ public abstract class FormulaParser extends Value {
 			MathNode head = Cell.car(list);
 			MathNode cur = findChildWithHead(raw, head);
 			if(cur==null){
-				cur= build(head,flags,new Cell(LayoutBlock.defaultArgument(flags,file)),file);
+				cur= build(head,flags,new Cell(LayoutBlock.emptyParagraph(flags,file)),file);
 			}
 			result= Cell.append2(result,cur);
 			list= Cell.cdr(list);

@@ -183,6 +183,7 @@ public class LayoutBlock extends FormulaParser {
         sectionMarker = emptyParagraph;
         newline = emptyParagraph;
         tableBreak = emptyParagraph;
+        breakToken = emptyParagraph;
         spacer = narrowPara;
         topSpacer = narrowPara;
         centerStyle = narrowPage;
@@ -459,194 +460,383 @@ public class LayoutBlock extends FormulaParser {
         return isEmptyNode2(doc);
     }
 
-    // ---- members not written yet ----
+    // ---- build hooks ----
 
-    public static MathNode defaultArgument(MathNode flags, String fmt) {
-        throw new UnsupportedOperationException("gap: LayoutBlock.defaultArgument");
-    }
-
+    /**
+     * Build hook for an operator with labelFields: the field blocks follow the page spec of the
+     * operator node, in place.
+     */
     public static void applyOperator(MathNode op, MathNode flags, MathNode children) {
-        throw new UnsupportedOperationException("gap: LayoutBlock.applyOperator");
+        for (MathNode s = children; s != null; s = Cell.cdr(s)) {
+            MathNode c = Cell.car(s);
+            if (c instanceof LayoutBlock && flags != null && !MathNode.areEqual(c.getRight(), flags)) {
+                Cell.setCar(s, build(c.getLeft(), flags, c.getParent(), c.getText()));
+            }
+        }
     }
 
+    /**
+     * Called after a block is rebuilt from old. The new block was laid out when it was built and
+     * holds no other state, so nothing is carried over.
+     */
     public static void searchSubtree(MathNode old, MathNode node) {
-        throw new UnsupportedOperationException("gap: LayoutBlock.searchSubtree");
     }
 
+    /** An error paragraph: the message, then the node it is about. */
     public static MathNode errorNode(String msg, MathNode node) {
-        throw new UnsupportedOperationException("gap: LayoutBlock.errorNode");
+        MathNode para = MathNode.parseParagraph(null, msg, true, false, "", defaultPage);
+        return node == null ? para : appendParagraph(appendParagraph(para, space), node);
     }
 
-    public static MathNode adjustWidth(MathNode node, int width, int lineHeight, boolean flag) {
-        throw new UnsupportedOperationException("gap: LayoutBlock.adjustWidth");
+    // ---- parsing text ----
+
+    /** A paragraph read from text with the default settings. */
+    public static MathNode parseText(EditorBlock ed, String text) {
+        return MathNode.parseParagraph(ed, text, true, false, "", defaultPage);
     }
 
-    public static MathNode appendLine(MathNode node, String text, boolean flag) {
-        throw new UnsupportedOperationException("gap: LayoutBlock.appendLine");
+    /** A user answer, kept as its text. */
+    public static MathNode parseInput(EditorBlock ed, String text) {
+        return Symbol.of(text);
     }
 
+    /**
+     * A document showing source: with aff2D its markup is read (formulas in 2D), else it is
+     * shown as quoted text.
+     */
+    public static MathNode buildDocument(EditorBlock ed, String source, Object extra, boolean aff2D, boolean readFlag) {
+        MathNode para = MathNode.parseParagraph(ed, source, !aff2D, readFlag, "", defaultPage);
+        return wrapDefault(para);
+    }
+
+    // ---- building blocks ----
+
+    /** A document holding node: document, section, paragraph. */
+    public static MathNode wrapDefault(MathNode node) {
+        return build(LabelKeys.labelDocument, defaultPage, new Cell(wrapWithLevel(node, defaultPage, false)), "");
+    }
+
+    /** The section of a document; a section is kept; anything else is wrapped in a section. */
+    public static MathNode wrapOrExtract(MathNode node, MathNode page) {
+        if (node instanceof LayoutBlock && node.getLeft() == LabelKeys.labelDocument) {
+            node = Cell.car(node.getParent());
+        }
+        if (node instanceof LayoutBlock && node.getLeft() == LabelKeys.labelSection) {
+            return node;
+        }
+        return wrapWithLevel(node, page, false);
+    }
+
+    /** A paragraph holding node. */
+    public static MathNode wrapSiblings(MathNode node, MathNode page, String fmt) {
+        return build(LabelKeys.labelParagraph, page, new Cell(node), fmt);
+    }
+
+    /** A one-row block of the items in list. */
+    public static MathNode hbox(MathNode list, MathNode style) {
+        return build(LabelKeys.labelParagraph, style, list, "");
+    }
+
+    /** A cell holding node; a null node gives an empty cell. */
+    public static MathNode wrapCell(MathNode node, MathNode style) {
+        if (node == null) {
+            return emptyParagraph(style, "");
+        }
+        return build(LabelKeys.labelParagraph, style, new Cell(node), "");
+    }
+
+    /** top over bottom. */
+    public static MathNode stack(MathNode top, MathNode bottom, MathNode style, boolean flag) {
+        return wrapSection(top, bottom, style, false);
+    }
+
+    /** The node after a one-space blank in a paragraph at page. */
     public static MathNode appendSeparated(MathNode node, MathNode page) {
-        throw new UnsupportedOperationException("gap: LayoutBlock.appendSeparated");
+        return build(LabelKeys.labelParagraph, page, new Cell(space, node), "");
     }
 
-    public static MathNode banner(EditorBlock ed, String text, int a, int b, int c, int d) {
-        throw new UnsupportedOperationException("gap: LayoutBlock.banner");
+    /** The words of text added at the end of the paragraph para, after a space. */
+    public static MathNode appendLine(MathNode para, String text, boolean flag) {
+        MathNode words = MathNode.parseParagraph(null, text, flag, false, para.getText(), para.getRight());
+        MathNode items = Cell.append2(Cell.copy(para.getParent()), space);
+        for (MathNode l = words == null ? null : words.getParent(); l != null; l = Cell.cdr(l)) {
+            items = Cell.append2(items, Cell.car(l));
+        }
+        return build(para.getLeft(), para.getRight(), items, para.getText());
     }
 
-    public static MathNode blankRow(MathNode style, String fmt) {
-        throw new UnsupportedOperationException("gap: LayoutBlock.blankRow");
+    /** a, a space, then b (or b's items when b is a paragraph). */
+    public static MathNode prefixWith(MathNode a, MathNode b) {
+        if (b instanceof LayoutBlock && b.getLeft() == LabelKeys.labelParagraph) {
+            return build(b.getLeft(), b.getRight(), Cell.cons(a, Cell.cons(space, b.getParent())), b.getText());
+        }
+        return build(LabelKeys.labelParagraph, narrowPage, new Cell(a, space, b), "");
     }
 
-    public static MathNode box(MathNode node, MathNode style, boolean flag) {
-        throw new UnsupportedOperationException("gap: LayoutBlock.box");
+    /** b followed by a. */
+    public static MathNode withSuffix(MathNode a, MathNode b) {
+        return appendParagraph(b, a);
     }
 
-    public static MathNode buildBlock(MathNode op, MathNode flags, MathNode children, String fmt) {
-        throw new UnsupportedOperationException("gap: LayoutBlock.buildBlock");
+    /** The title of a file entry as a paragraph. */
+    public static MathNode titleOf(MathNode node) {
+        if (node instanceof LayoutBlock) {
+            return node;
+        }
+        return MathNode.parseParagraph(null, MathNode.toCleanText(node).trim(), true, false, "", narrowPage);
     }
 
-    public static MathNode buildDocument(EditorBlock ed, String source, Object extra, boolean a, boolean b) {
-        throw new UnsupportedOperationException("gap: LayoutBlock.buildDocument");
+    /** A paragraph of text, with bold, italic and size as StyleCodes.rewriteCode takes them. */
+    public static MathNode banner(EditorBlock ed, String text, int bold, int italic, int size, int level) {
+        String fmt = StyleCodes.rewriteCode("", bold, italic, size);
+        return MetaHelper.highlight(MathNode.parseParagraph(ed, text, true, false, fmt, defaultPage), level);
     }
 
-    public static MathNode buildHeadline(MathNode label, MathNode action, String fmt, int width, MathNode style) {
-        throw new UnsupportedOperationException("gap: LayoutBlock.buildHeadline");
+    /** A cell holding a button that shows icon and runs action. */
+    public static MathNode iconButton(MathNode icon, MathNode action, String fmt, int width, MathNode style) {
+        return wrapCell(Negator.button(icon, action, fmt, width), style);
     }
 
+    /** A cell holding a button that shows text and runs action. */
+    public static MathNode textButton(String text, MathNode action, String fmt, int width, MathNode style) {
+        return iconButton(TextBox.stringOf(text, fmt), action, fmt, width, style);
+    }
+
+    /** An icon button without action. */
     public static MathNode buildLabeled(EditorBlock ed, MathNode icon, String fmt, int width, MathNode page) {
-        throw new UnsupportedOperationException("gap: LayoutBlock.buildLabeled");
+        return iconButton(icon, null, fmt, width, page);
     }
 
-    public static MathNode buildTextNode(String text, MathNode extras, String fmt, int width, MathNode page) {
-        throw new UnsupportedOperationException("gap: LayoutBlock.buildTextNode");
+    /** The paragraph para with the word marker replaced by node. */
+    public static MathNode replaceChild(MathNode para, String marker, MathNode node) {
+        if (!(para instanceof LayoutBlock)) {
+            return para;
+        }
+        MathNode items = null;
+        for (MathNode l = para.getParent(); l != null; l = Cell.cdr(l)) {
+            MathNode c = Cell.car(l);
+            items = Cell.append2(items, MathNode.toCleanText(c).equals(marker) ? node : c);
+        }
+        return build(para.getLeft(), para.getRight(), items, para.getText());
     }
 
-    public static boolean clearSubtree(MathNode node) {
-        throw new UnsupportedOperationException("gap: LayoutBlock.clearSubtree");
+    /** The items of all paragraphs of node joined in one paragraph at page. */
+    public static MathNode liftScripts(MathNode node, MathNode page) {
+        MathNode items = liftItems(node, null);
+        return build(LabelKeys.labelParagraph, page, items, node == null ? "" : node.getText());
     }
+
+    private static MathNode liftItems(MathNode node, MathNode items) {
+        if (!(node instanceof LayoutBlock)) {
+            return node == null ? items : Cell.append2(items, node);
+        }
+        if (node.getLeft() == LabelKeys.labelParagraph) {
+            if (items != null && node.getParent() != null) {
+                items = Cell.append2(items, space);
+            }
+            for (MathNode l = node.getParent(); l != null; l = Cell.cdr(l)) {
+                items = Cell.append2(items, Cell.car(l));
+            }
+            return items;
+        }
+        for (MathNode l = node.getParent(); l != null; l = Cell.cdr(l)) {
+            items = liftItems(Cell.car(l), items);
+        }
+        return items;
+    }
+
+    /** The pasted content laid out at the page of the paste point; null stays null. */
+    public static MathNode factorCommon(MathNode node, MathNode page) {
+        if (node instanceof LayoutBlock && page instanceof Cell && !MathNode.areEqual(node.getRight(), page)) {
+            return relayout(node, node.getRight(), page);
+        }
+        return node;
+    }
+
+    /** Rebuilds the blocks of node, so each one gets the structure build gives it. */
+    public static MathNode fixStructure(MathNode node) {
+        if (!(node instanceof LayoutBlock)) {
+            return node;
+        }
+        MathNode children = null;
+        for (MathNode l = node.getParent(); l != null; l = Cell.cdr(l)) {
+            children = Cell.append2(children, fixStructure(Cell.car(l)));
+        }
+        return build(node.getLeft(), node.getRight(), children, node.getText());
+    }
+
+    /** node without its empty blocks. */
+    public static MathNode simplifyEmpty(MathNode node) {
+        if (!(node instanceof LayoutBlock) || node.getLeft() == LabelKeys.labelParagraph) {
+            return node;
+        }
+        MathNode children = null;
+        for (MathNode l = node.getParent(); l != null; l = Cell.cdr(l)) {
+            if (!isEmptyNode2(Cell.car(l))) {
+                children = Cell.append2(children, simplifyEmpty(Cell.car(l)));
+            }
+        }
+        return build(node.getLeft(), node.getRight(), children, node.getText());
+    }
+
+    /** node without its comment paragraphs (those whose text starts with "//"). */
+    public static MathNode splitComments(MathNode node) {
+        if (!(node instanceof LayoutBlock) || node.getLeft() == LabelKeys.labelParagraph) {
+            return node;
+        }
+        MathNode children = null;
+        for (MathNode l = node.getParent(); l != null; l = Cell.cdr(l)) {
+            MathNode c = Cell.car(l);
+            if (!MathNode.toCleanText(c).trim().startsWith("//")) {
+                children = Cell.append2(children, c);
+            }
+        }
+        return build(node.getLeft(), node.getRight(), children, node.getText());
+    }
+
+    // ---- reading the structure ----
+
+    /** The first child of a block; null for anything else. */
+    public static MathNode unwrapFirst(MathNode node) {
+        return node instanceof LayoutBlock ? Cell.car(node.getParent()) : null;
+    }
+
+    /** The content of a block that holds a single child, at any depth. */
+    public static MathNode validationError(MathNode node) {
+        while (node instanceof LayoutBlock && node.getParent() != null && Cell.cdr(node.getParent()) == null) {
+            node = Cell.car(node.getParent());
+        }
+        return node;
+    }
+
+    /** The content of a search field, or null when it is empty. */
+    public static MathNode normalizeRoot(MathNode node) {
+        if (isEmptyNode2(node)) {
+            return null;
+        }
+        return validationError(node);
+    }
+
+    /**
+     * The items of node as a list, blank words dropped when flag is set. Single-child blocks
+     * around a paragraph are passed through.
+     */
+    public static MathNode distributeTerms(MathNode node, boolean flag) {
+        while (node instanceof LayoutBlock && node.getLeft() != LabelKeys.labelParagraph
+                && node.getParent() != null && Cell.cdr(node.getParent()) == null) {
+            node = Cell.car(node.getParent());
+        }
+        if (!(node instanceof LayoutBlock)) {
+            return node == null ? null : new Cell(node);
+        }
+        MathNode items = null;
+        for (MathNode l = node.getParent(); l != null; l = Cell.cdr(l)) {
+            if (!flag || !MathNode.isEmptyNode(Cell.car(l))) {
+                items = Cell.append2(items, Cell.car(l));
+            }
+        }
+        return items;
+    }
+
+    /** The elements of node, blank words dropped. */
+    public static MathNode needsBracketing(MathNode node) {
+        return distributeTerms(node, true);
+    }
+
+    /** The paragraphs of a metadata value, or the value alone. */
+    public static MathNode items(MathNode node) {
+        if (node instanceof LayoutBlock && node.getLeft() != LabelKeys.labelParagraph) {
+            return Cell.copy(node.getParent());
+        }
+        return new Cell(node);
+    }
+
+    /** The paragraphs inside node, in order. */
+    public static MathNode pruneShadowedMatches(MathNode node) {
+        if (!(node instanceof LayoutBlock)) {
+            return null;
+        }
+        if (node.getLeft() == LabelKeys.labelParagraph) {
+            return new Cell(node);
+        }
+        MathNode result = null;
+        for (MathNode l = node.getParent(); l != null; l = Cell.cdr(l)) {
+            for (MathNode p = pruneShadowedMatches(Cell.car(l)); p != null; p = Cell.cdr(p)) {
+                result = Cell.append2(result, Cell.car(p));
+            }
+        }
+        return result;
+    }
+
+    /** The natural width of column col of a table at lineHeight: its widest cell. */
+    public static int setPowerAt(MathNode table, int col, int lineHeight) {
+        int width = 0;
+        for (MathNode rows = table.getParent(); rows != null; rows = Cell.cdr(rows)) {
+            MathNode cell = Cell.nth(Cell.car(rows).getParent(), col);
+            if (cell != null) {
+                width = Math.max(width, cell.getValueAt(lineHeight));
+            }
+        }
+        return width;
+    }
+
+    // ---- predicates and strings ----
+
+    /** True for a paragraph holding only blank words. */
+    public static boolean isBlankItem(MathNode node) {
+        if (!(node instanceof LayoutBlock) || node.getLeft() != LabelKeys.labelParagraph) {
+            return false;
+        }
+        for (MathNode l = node.getParent(); l != null; l = Cell.cdr(l)) {
+            if (!MathNode.isEmptyNode(Cell.car(l))) {
+                return false;
+            }
+        }
+        return true;
+    }
+
+    /** True for a block of operator op. */
+    public static boolean isWellFormed(MathNode node, MathNode op) {
+        return node instanceof LayoutBlock && node.getLeft() == op;
+    }
+
+    /** The web modes of a document other than the editor's own. */
+    public static boolean isModeName(String mode) {
+        return "|source|question|test|tetris|aplusix|".contains("|" + mode + "|");
+    }
+
+    /** The write modes, shown as "document". */
+    public static boolean isDocumentMode(String mode) {
+        return mode.startsWith("write") || mode.equals("document");
+    }
+
+    public static String modeLabel(MathNode root, String mode, String text) {
+        return app.command.Explorer.getModeName(root, mode, true);
+    }
+
+    public static String modeText(MathNode root, String mode, String text) {
+        return app.command.Explorer.getModeName(root, mode, true);
+    }
+
+    /** The text of node, cut to at most n characters. */
+    public static String containsBreakpoint(MathNode node, int n) {
+        String s = MathNode.toCleanText(node).trim();
+        return s.length() > n ? s.substring(0, n) : s;
+    }
+
+    /** The text of a metadata node; empty when there is none. */
+    public static String labelOf(MathNode node) {
+        return node == null ? "" : MathNode.toCleanText(node).trim();
+    }
+
+    // ---- members not written yet ----
 
     public static MathNode clip(MathNode node) {
         throw new UnsupportedOperationException("gap: LayoutBlock.clip");
     }
 
-    public static MathNode combine(MathNode item, MathNode tree, MathNode ctx, boolean flag) {
-        throw new UnsupportedOperationException("gap: LayoutBlock.combine");
-    }
-
-    public static String containsBreakpoint(MathNode node, int n) {
-        throw new UnsupportedOperationException("gap: LayoutBlock.containsBreakpoint");
-    }
-
-    public static MathNode distributeTerms(MathNode node, boolean flag) {
-        throw new UnsupportedOperationException("gap: LayoutBlock.distributeTerms");
-    }
-
-    public static MathNode emptyBlock(MathNode flags, String fmt) {
-        throw new UnsupportedOperationException("gap: LayoutBlock.emptyBlock");
-    }
-
-    public static MathNode emptyCell(MathNode style, String fmt) {
-        throw new UnsupportedOperationException("gap: LayoutBlock.emptyCell");
-    }
-
-    public static MathNode extractSelection(MathNode node, MathNode flags) {
-        throw new UnsupportedOperationException("gap: LayoutBlock.extractSelection");
-    }
-
-    public static MathNode factorCommon(MathNode a, MathNode b) {
-        throw new UnsupportedOperationException("gap: LayoutBlock.factorCommon");
-    }
-
-    public static MathNode finishLineCore(MathNode node, MathNode page, String fmt, int n) {
-        throw new UnsupportedOperationException("gap: LayoutBlock.finishLineCore");
-    }
-
-    public static MathNode fixStructure(MathNode node) {
-        throw new UnsupportedOperationException("gap: LayoutBlock.fixStructure");
-    }
-
-    public static MathNode hbox(MathNode list, MathNode style) {
-        throw new UnsupportedOperationException("gap: LayoutBlock.hbox");
-    }
-
-    public static MathNode iconButton(MathNode icon, MathNode action, String fmt, int width, MathNode style) {
-        throw new UnsupportedOperationException("gap: LayoutBlock.iconButton");
-    }
-
-    public static boolean isBlankItem(MathNode node) {
-        throw new UnsupportedOperationException("gap: LayoutBlock.isBlankItem");
-    }
-
     public static boolean isDelimiterOperator(MathNode node) {
         throw new UnsupportedOperationException("gap: LayoutBlock.isDelimiterOperator");
-    }
-
-    public static boolean isDocumentMode(String mode) {
-        throw new UnsupportedOperationException("gap: LayoutBlock.isDocumentMode");
-    }
-
-    public static boolean isEmpty(MathNode node) {
-        throw new UnsupportedOperationException("gap: LayoutBlock.isEmpty");
-    }
-
-    public static boolean isEmptyBlock(MathNode node) {
-        throw new UnsupportedOperationException("gap: LayoutBlock.isEmptyBlock");
-    }
-
-    public static boolean isModeName(String mode) {
-        throw new UnsupportedOperationException("gap: LayoutBlock.isModeName");
-    }
-
-    public static boolean isWellFormed(MathNode node, MathNode op) {
-        throw new UnsupportedOperationException("gap: LayoutBlock.isWellFormed");
-    }
-
-    public static MathNode items(MathNode node) {
-        throw new UnsupportedOperationException("gap: LayoutBlock.items");
-    }
-
-    public static String labelOf(MathNode node) {
-        throw new UnsupportedOperationException("gap: LayoutBlock.labelOf");
-    }
-
-    public static MathNode liftScripts(MathNode node, MathNode page) {
-        throw new UnsupportedOperationException("gap: LayoutBlock.liftScripts");
-    }
-
-    public static MathNode makeTerm(MathNode flags, String fmt) {
-        throw new UnsupportedOperationException("gap: LayoutBlock.makeTerm");
-    }
-
-    public static String modeLabel(MathNode root, String mode, String text) {
-        throw new UnsupportedOperationException("gap: LayoutBlock.modeLabel");
-    }
-
-    public static String modeText(MathNode root, String mode, String text) {
-        throw new UnsupportedOperationException("gap: LayoutBlock.modeText");
-    }
-
-    public static MathNode needsBracketing(MathNode node) {
-        throw new UnsupportedOperationException("gap: LayoutBlock.needsBracketing");
-    }
-
-    public static MathNode normalizeRoot(MathNode node) {
-        throw new UnsupportedOperationException("gap: LayoutBlock.normalizeRoot");
-    }
-
-    public static MathNode parseInput(EditorBlock ed, String text) {
-        throw new UnsupportedOperationException("gap: LayoutBlock.parseInput");
-    }
-
-    public static MathNode parseText(EditorBlock ed, String text) {
-        throw new UnsupportedOperationException("gap: LayoutBlock.parseText");
-    }
-
-    public static MathNode prefixWith(MathNode a, MathNode b) {
-        throw new UnsupportedOperationException("gap: LayoutBlock.prefixWith");
-    }
-
-    public static MathNode pruneShadowedMatches(MathNode node) {
-        throw new UnsupportedOperationException("gap: LayoutBlock.pruneShadowedMatches");
     }
 
     public static String questionModeKey(String path) {
@@ -657,79 +847,11 @@ public class LayoutBlock extends FormulaParser {
         throw new UnsupportedOperationException("gap: LayoutBlock.replace");
     }
 
-    public static MathNode replaceChild(MathNode para, String marker, MathNode node) {
-        throw new UnsupportedOperationException("gap: LayoutBlock.replaceChild");
-    }
-
-    public static int setPowerAt(MathNode table, int col, int lineHeight) {
-        throw new UnsupportedOperationException("gap: LayoutBlock.setPowerAt");
-    }
-
-    public static MathNode simplifyEmpty(MathNode node) {
-        throw new UnsupportedOperationException("gap: LayoutBlock.simplifyEmpty");
-    }
-
     public static MathNode splitAtBreaks(MathNode node) {
         throw new UnsupportedOperationException("gap: LayoutBlock.splitAtBreaks");
     }
 
-    public static MathNode splitComments(MathNode node) {
-        throw new UnsupportedOperationException("gap: LayoutBlock.splitComments");
-    }
-
-    public static MathNode stack(MathNode top, MathNode bottom, MathNode style, boolean flag) {
-        throw new UnsupportedOperationException("gap: LayoutBlock.stack");
-    }
-
     public static MathNode stripEmpty(MathNode node, boolean a, boolean b) {
         throw new UnsupportedOperationException("gap: LayoutBlock.stripEmpty");
-    }
-
-    public static MathNode textButton(String text, MathNode action, String fmt, int width, MathNode style) {
-        throw new UnsupportedOperationException("gap: LayoutBlock.textButton");
-    }
-
-    public static MathNode titleOf(MathNode node) {
-        throw new UnsupportedOperationException("gap: LayoutBlock.titleOf");
-    }
-
-    public static MathNode toText(String msg, String fmt) {
-        throw new UnsupportedOperationException("gap: LayoutBlock.toText");
-    }
-
-    public static MathNode unwrapFirst(MathNode node) {
-        throw new UnsupportedOperationException("gap: LayoutBlock.unwrapFirst");
-    }
-
-    public static MathNode validationError(MathNode node) {
-        throw new UnsupportedOperationException("gap: LayoutBlock.validationError");
-    }
-
-    public static MathNode withDetail(MathNode a, MathNode b) {
-        throw new UnsupportedOperationException("gap: LayoutBlock.withDetail");
-    }
-
-    public static MathNode withIcon(MathNode a, MathNode b) {
-        throw new UnsupportedOperationException("gap: LayoutBlock.withIcon");
-    }
-
-    public static MathNode withSuffix(MathNode a, MathNode b) {
-        throw new UnsupportedOperationException("gap: LayoutBlock.withSuffix");
-    }
-
-    public static MathNode wrapCell(MathNode node, MathNode style) {
-        throw new UnsupportedOperationException("gap: LayoutBlock.wrapCell");
-    }
-
-    public static MathNode wrapDefault(MathNode node) {
-        throw new UnsupportedOperationException("gap: LayoutBlock.wrapDefault");
-    }
-
-    public static MathNode wrapOrExtract(MathNode node, MathNode page) {
-        throw new UnsupportedOperationException("gap: LayoutBlock.wrapOrExtract");
-    }
-
-    public static MathNode wrapSiblings(MathNode list, MathNode page, String fmt) {
-        throw new UnsupportedOperationException("gap: LayoutBlock.wrapSiblings");
     }
 }

@@ -304,7 +304,7 @@ public class FunctionPlots {
 				}
 
 				massage = new StringBuilder().append(massage).append(Translator.translateText(editor.getRootElement(), "trop_de_variables")).toString();
-				errorHolder[0] = LayoutBlock.toText(massage, s);
+				errorHolder[0] = LayoutBlock.errorNode(massage, s);
 				return null;
 		}
 

@@ -157,7 +157,7 @@ public class TracerController {
 			String caption = Translator.translate(captionText);
 			MathNode extras = new Cell(MathNode.attr(btn, LabelKeys.commandKey), MathNode.attr(btn, LabelKeys.helpKey),
 					pColor, pWidth);
-			MathNode textBox = LayoutBlock.buildTextNode(caption, extras, "", 110, LayoutBlock.narrowPage);
+			MathNode textBox = LayoutBlock.textButton(caption, extras, "", 110, LayoutBlock.narrowPage);
 			panel = Cell.append(panel, StyleCodes.centerOnly(textBox));
 		}
 		MathNode block = FormulaParser.build(LabelKeys.columnBox, null, panel, "");
@@ -832,7 +832,7 @@ public class TracerController {
 
 	private static void showImage(EditorBlock context, MathNode image, int keywordToDisplay) {
 		if (image != null) {
-			MathNode gridExpr = LayoutBlock.buildBlock(LabelKeys.columnBox, LayoutBlock.narrowPage, image, "");
+			MathNode gridExpr = FormulaParser.build(LabelKeys.columnBox, LayoutBlock.narrowPage, image, "");
 			context.context.showSizedDialog(gridExpr, "", 400, 400);
 		}
 	}
@@ -1005,7 +1005,7 @@ public class TracerController {
 							rangeTitle = Cell.appendSep(rangeTitle, Negator.toRow(formatElapsed(context, delta)),
 									LayoutBlock.space);
 					}
-					rangeTitle = LayoutBlock.buildBlock(LabelKeys.rowBox, null, rangeTitle, "");
+					rangeTitle = FormulaParser.build(LabelKeys.rowBox, null, rangeTitle, "");
 					gridExpr = Cell.append(gridExpr, rangeTitle);
 				}
 			}
@@ -1034,11 +1034,11 @@ public class TracerController {
 					}
 					if (privates != null)
 						gridExpr = Cell.append(gridExpr,
-								LayoutBlock.buildBlock(LabelKeys.rowBox, null, Cell.prepend(LayoutBlock.space, privates), ""));
+								FormulaParser.build(LabelKeys.rowBox, null, Cell.prepend(LayoutBlock.space, privates), ""));
 				}
 				if (legend == 3)
 					titleMat = ExprSimplifier2.simplifyWithFlag(context, Unifier.substituteAt(current, 0, titleMat), 8, 1);
-				MathNode titleTable = LayoutBlock.buildBlock(LabelKeys.rowBox, null,
+				MathNode titleTable = FormulaParser.build(LabelKeys.rowBox, null,
 						new Cell(LayoutBlock.space, titleMat, LayoutBlock.space), "");
 				gridExpr = Cell.append(gridExpr, titleTable);
 			}
@@ -1422,7 +1422,7 @@ public class TracerController {
 		else {
 			// Without an existing line, the block must be empty; it is then filled with an empty
 			// text and a space.
-			if (!LayoutBlock.isEmptyBlock(mathFunction))
+			if (!LayoutBlock.isEmptyNode2(mathFunction))
 				return null;
 			panel = new Cell(FormulaParser.textNode(""), LayoutBlock.space);
 			startLine = Cell.append(Cell.copy(chainUpper), CachedNumber.defaultStyle);
@@ -1497,7 +1497,7 @@ public class TracerController {
 		// The control buttons go into the next row, reusing it when it is empty.
 		if (standardFunction && legendMat != null) {
 			MathNode zonePanel = FormulaParser.withArgs(titleMat, legendMat);
-			if (LayoutBlock.isEmptyBlock(FormulaParser.childAt(ascendiFunction, funcChainIndex + 1)))
+			if (LayoutBlock.isEmptyNode2(FormulaParser.childAt(ascendiFunction, funcChainIndex + 1)))
 				mathPanel = Cell.setAt(mathPanel, funcChainIndex + 1, zonePanel);
 			else
 				mathPanel = Cell.insertAt(mathPanel, funcChainIndex + 1, zonePanel);
@@ -1654,8 +1654,8 @@ public class TracerController {
 			message += " : ";
 		MathNode text = MathNode.createStyledText(null, message, true, false, "", LayoutBlock.messageStyle);
 		if (detail != null)
-			text = LayoutBlock.withDetail(text, detail);
-		MathNode block = LayoutBlock.buildBlock(LabelKeys.columnBox, LayoutBlock.narrowPage, new Cell(text), "");
+			text = LayoutBlock.appendParagraph(text, detail);
+		MathNode block = FormulaParser.build(LabelKeys.columnBox, LayoutBlock.narrowPage, new Cell(text), "");
 		EditorBlock.defaultEditor.context.showSizedDialog(block, "", 600, 400);
 	}
 

@@ -58,7 +58,7 @@ public final class DeleteOperations {
             // A path shorter than two elements covers the whole letter, which is replaced by an
             // empty block with its initial cursor.
             if (Cell.length(selEnd) < 2) {
-                MathNode node = LayoutBlock.emptyBlock(letter.getRight(), letter.getText());
+                MathNode node = LayoutBlock.wrapTextParagraph(letter.getRight(), letter.getText());
                 result = new Cell(node, ExprOps.initialCursor(parent, node), LabelKeys.labelNothing);
             } else {
                 result = deleteAtPosition(parent, letter, selEnd, false);
@@ -526,7 +526,7 @@ public final class DeleteOperations {
                                             boolean del) {
         // A null target clears the letter to an empty block.
         if (target == null) {
-            MathNode newelt = LayoutBlock.emptyBlock(letter.getRight(),
+            MathNode newelt = LayoutBlock.wrapTextParagraph(letter.getRight(),
                 letter.getText());
             return new Cell(newelt, ExprOps.initialCursor(parent, newelt));
         }
@@ -1812,7 +1812,7 @@ public final class DeleteOperations {
         } else {
             converted = MathNode.decode(text);
         }
-        MathNode newTree = LayoutBlock.combine(MathNode.parseParagraph(parent, converted, true, false, "", tree.getRight()),
+        MathNode newTree = LayoutBlock.wrapSection(MathNode.parseParagraph(parent, converted, true, false, "", tree.getRight()),
             tree, tree.getRight(), true);
         return new Cell(new Cell(newTree, LabelKeys.labelNothing, LabelKeys.labelNothing, Symbol.symbol(command),
             CachedNumber.tertiaryRank));
@@ -1869,10 +1869,10 @@ public final class DeleteOperations {
             } else {
                 items = new Cell(quoted);
             }
-            MathNode quoteBlock = LayoutBlock.combine(FormulaParser.make(LabelKeys.labelParagraph, context, items,
+            MathNode quoteBlock = LayoutBlock.wrapSection(FormulaParser.make(LabelKeys.labelParagraph, context, items,
                 tree.getText()), tree, context, false);
             MathNode formatted = formatParagraph(quoteBlock, null, "citer", false, true);
-            result = LayoutBlock.combine(FormulaParser.make(LabelKeys.labelParagraph, context,
+            result = LayoutBlock.wrapSection(FormulaParser.make(LabelKeys.labelParagraph, context,
                 new Cell(TextBox.wordOf(quoteBlock.getText())), quoteBlock.getText()), formatted, context, false);
         } else if (command.startsWith("to_choix_")) {
             MathNode choicePath = ExprOps.locate(tree, target, LabelKeys.labelChoice);
@@ -2166,7 +2166,7 @@ public final class DeleteOperations {
     private static MathNode insertMetaField(EditorBlock parent, MathNode tree, MathNode metadata, String key,
                                             boolean styled, int size) {
         MathNode value = MetaHelper.get(metadata, key);
-        if (LayoutBlock.isEmpty(value)) {
+        if (LayoutBlock.isEmptyNode2(value)) {
             return tree;
         }
         // Items are reversed before each combine call. The mots_cles label goes on the last one
@@ -2187,7 +2187,7 @@ public final class DeleteOperations {
             if (size != 100) {
                 item = StyleCodes.resize(item, null, -1, -1, size);
             }
-            tree = LayoutBlock.combine(item, tree, context, false);
+            tree = LayoutBlock.wrapSection(item, tree, context, false);
         }
         return tree;
     }

@@ -1687,7 +1687,7 @@ public class MathHtmlExporter {
     }
 
     gain = Math.max(Math.min(maxWidth, screenResolutionPx()), gain);
-    expr = LayoutBlock.adjustWidth(expr, gain, scale, false);
+    expr = LayoutBlock.prepareDisplay(expr, gain, scale);
     return expr;
   }
 
