@@ -818,6 +818,11 @@ public class LayoutBlock extends FormulaParser {
         return app.command.Explorer.getModeName(root, mode, true);
     }
 
+    /** The translation key of a mode ("mode" + mode, as Explorer.getModeName looks it up); empty if none. */
+    public static String questionModeKey(String mode) {
+        return isModeName(mode) ? "mode" + mode : "";
+    }
+
     /** The text of node, cut to at most n characters. */
     public static String containsBreakpoint(MathNode node, int n) {
         String s = MathNode.toCleanText(node).trim();
@@ -837,10 +842,6 @@ public class LayoutBlock extends FormulaParser {
 
     public static boolean isDelimiterOperator(MathNode node) {
         throw new UnsupportedOperationException("gap: LayoutBlock.isDelimiterOperator");
-    }
-
-    public static String questionModeKey(String path) {
-        throw new UnsupportedOperationException("gap: LayoutBlock.questionModeKey");
     }
 
     public static void replace(MathNode old, MathNode node) {
