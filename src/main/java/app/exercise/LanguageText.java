@@ -596,7 +596,7 @@ public class LanguageText {
 			  MathNode etiquette , 
 			  MathNode lexique , MathNode[] da) {
 
-	if (LayoutBlock.isEmpty(lexique)) {return;}
+	if (LayoutBlock.isEmptyNode2(lexique)) {return;}
 	MathNode langues = LayoutBlock.liftScripts(lexique,LayoutBlock.defaultPage);
 
 	// Each call resets the shared lexicon. It becomes a pair: the list of languages and, at the
