@@ -85,7 +85,7 @@ public class ClipboardPaste {
     }
     else {
 
-      if(extensible.getLeft() == LabelKeys.label_text) {
+      if(extensible.getLeft() == LabelKeys.labelText) {
         sb1copier.append(MathNode.getTextOrEmpty(extensible,'0', false));
         sb2copier2.append(sb1copier);
       } else {
@@ -341,7 +341,7 @@ public class ClipboardPaste {
     if(oDeb != LabelKeys.labelNothing){
 
       // Pasting at a text location is refused.
-      if(ExprOps.hasLocation(oCour,oDeb,LabelKeys.label_text)){
+      if(ExprOps.hasLocation(oCour,oDeb,LabelKeys.labelText)){
           return null;
         }
 
@@ -419,7 +419,7 @@ public class ClipboardPaste {
     if(resT1.getLeft() == LabelKeys.labelParagraph && FormulaParser.countChildren(resT1) == 1) {
       resT1 = FormulaParser.getFirstChild(resT1);
     }
-    if(ExprOps.hasLocation(oCour, oDeb, LabelKeys.label_text)) {return null; }
+    if(ExprOps.hasLocation(oCour, oDeb, LabelKeys.labelText)) {return null; }
 
     MathNode res1 = ExprOps.negateOrWrap(oDeb,oCour);
     MathNode res2 = ExprOps.chainRest(oDeb,oCour);
@@ -660,10 +660,10 @@ public class ClipboardPaste {
         }
         MathNode curseur;
         if(versTexte) {
-          curseur = ExprOps.moveToSide(nouveau, pos, "droite");
+          curseur = ExprOps.shiftSide(nouveau, pos, "droite");
           pos = LabelKeys.labelNothing;
         } else {
-          curseur = ExprOps.moveToSide(nouveau, pos, "gauche");
+          curseur = ExprOps.shiftSide(nouveau, pos, "gauche");
         }
         return Cell.setNth(couple, 1, refreshNodes(ps, oCour, new Cell(new Cell(nouveau, curseur, pos, TextBox.stringOf("B", ""), CachedNumber.endMarkerB))));
       }

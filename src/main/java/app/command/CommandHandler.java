@@ -292,7 +292,7 @@ public class CommandHandler {
                 // A POINT cursor outside its tree is recovered through its POINT_MINUS attribute
                 // when that one still lies inside; otherwise the cursor becomes NIL and an error
                 // is logged.
-                if (Cell.value(curseur) == LabelKeys.POINT) {
+                if (Cell.value(curseur) == LabelKeys.labelDot) {
                     MathNode pointMoins = Cell.assoc(Cell.attributes(curseur), LabelKeys.POINT_MINUS);
 
                     if (ExprOps.contains(pointMoins, arbreActif)) {
@@ -328,7 +328,7 @@ public class CommandHandler {
      * Rebuilds the node at the given cursor from its table row and stores the new tree in the marker.
      */
     private static void ajusterSousArbre(MathNode marqueur, MathNode arbreActif, MathNode curseur) {
-        MathNode noeud = ExprOps.nodeAt(curseur, arbreActif);
+        MathNode noeud = ExprOps.simplify(curseur, arbreActif);
 
         // Plain nodes are left alone; other nodes are rebuilt from the table row selected by
         // parsing the header text, and the new tree replaces the marker's first entry.
@@ -337,7 +337,7 @@ public class CommandHandler {
             MathNode entete = Cell.value(tableau);
 
             noeud = FormulaParser.rebuild(noeud, Cell.pick(tableau, TextBox.parse(entete.getText())));
-            arbreActif = TreeCursorEdit.replace(arbreActif, curseur, noeud);
+            arbreActif = TreeCursorEdit.replaceBasic(arbreActif, curseur, noeud);
             Cell.setFirst(marqueur, arbreActif);
         }
     }

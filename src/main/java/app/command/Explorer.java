@@ -128,13 +128,13 @@ public class Explorer {
 		// The direction flag is built into the criterion handed to Cell.sort; an unknown column
 		// gets the name criterion.
 		MathNode flag = StringUtils.getFlagValue(sortAscending);
-		if (column == LabelKeys.nameColumn){//nom
+		if (column == LabelKeys.labelLastName){//nom
 			return new Cell(CachedNumber.plainStyle, 
 				LabelKeys.sortField, 
 				CachedNumber.emptyStyle, 
 				flag);
 		}
-		else if (column == LabelKeys.typeColumn){//type
+		else if (column == LabelKeys.labelType){//type
 			return new Cell(CachedNumber.plainStyle, 
 				LabelKeys.sortField, 
 				CachedNumber.folderStyle, 
@@ -142,7 +142,7 @@ public class Explorer {
 				CachedNumber.emptyStyle,
 				flag);
 		}
-		else if (column == LabelKeys.sizeColumn){//taille
+		else if (column == LabelKeys.labelSize){//taille
 			return new Cell(CachedNumber.plainStyle, 
 				LabelKeys.sortField, 
 				CachedNumber.sizeStyle, 
@@ -150,7 +150,7 @@ public class Explorer {
 				CachedNumber.emptyStyle,
 				LabelKeys.sortField);
 		}
-		else if (column == LabelKeys.dateColumn){//date
+		else if (column == LabelKeys.labelDate){//date
 			return new Cell(CachedNumber.plainStyle, 
 					LabelKeys.sortField, 
 					CachedNumber.dateStyle, 
@@ -158,7 +158,7 @@ public class Explorer {
 					CachedNumber.emptyStyle,
 					LabelKeys.sortField);
 		}
-		else if (column == LabelKeys.titleColumn){//titre
+		else if (column == LabelKeys.labelTitle){//titre
 			return new Cell(CachedNumber.plainStyle, 
 					LabelKeys.sortField, 
 					CachedNumber.titleStyle, 
@@ -194,7 +194,7 @@ public class Explorer {
 		MathNode element = Cell.second(AppConfig.sessionData);
 		editor.context.beginUpdate();
 		if (sortColumn == null){
-			sortColumn = LabelKeys.titleColumn;
+			sortColumn = LabelKeys.labelTitle;
 		}
 		try {
 			int cboxWidth = 80;
@@ -216,7 +216,7 @@ public class Explorer {
 					new Cell(LabelKeys.saveNew, LabelKeys.openLocation, LabelKeys.explorerAction, CachedNumber.plainStyle, Symbol.str(Translator.translate("choisir_emplacement"))), 
 					"", 150, noBorderStyle);
 			}
-			MathNode refreshButtonLink = LayoutBlock.iconButton(HomePanel.refreshIcon, new Cell(LabelKeys.refresh, null, LabelKeys.explorerAction, CachedNumber.plainStyle), "", 130, noBorderStyle);
+			MathNode refreshButtonLink = LayoutBlock.iconButton(HomePanel.refreshIcon, new Cell(LabelKeys.labelRefresh, null, LabelKeys.explorerAction, CachedNumber.plainStyle), "", 130, noBorderStyle);
 			MathNode menuRow = FormulaParser.element(LabelKeys.tableRow, null, 
 				new Cell(
 					documentCell,
@@ -513,7 +513,7 @@ public class Explorer {
 		// Lists the folder, builds its entries, sorts them by name so same-named files meet, and
 		// splits them into (documents, html pages).
 		MathNode entries = buildFileEntries(path, Cell.split(editor, '|', ServerApi.listFiles(path)), cellSize);
-		return separateHtmlCompanions(Cell.sort(null, LabelKeys.fileOrder, buildColumnHeader(LabelKeys.nameColumn), entries));
+		return separateHtmlCompanions(Cell.sort(null, LabelKeys.fileOrder, buildColumnHeader(LabelKeys.labelLastName), entries));
 	}
 
 	//////////////////////////////////////////////////////////////////////
@@ -525,7 +525,7 @@ public class Explorer {
 		// Whichever of listDirectory or buildFileTable runs first picks the default column;
 		// through listDirectory it is the title column.
 		if (sortColumn == null){
-			sortColumn = LabelKeys.nameColumn;
+			sortColumn = LabelKeys.labelLastName;
 		}
 		int cellWidth = 100;
 		int textWidth = 200;
@@ -536,11 +536,11 @@ public class Explorer {
 		// check-all buttons.
 		checkableCount = 0;
 		MathNode spaceRole = Cell.get(AppConfig.sessionData, 1);
-		MathNode nameTitle = buildColumnTitle("nom", LabelKeys.nameColumn, cellSize, spacer);
-		MathNode typeTitle = buildColumnTitle("type", LabelKeys.typeColumn, cellSize, spacer);
-		MathNode sizeTitle = buildColumnTitle("taille", LabelKeys.sizeColumn, cellSize, spacer);
-		MathNode dateTitle = buildColumnTitle("date", LabelKeys.dateColumn, cellSize, spacer);
-		MathNode titleTitle = buildColumnTitle("titre", LabelKeys.titleColumn, cellSize, spacer);
+		MathNode nameTitle = buildColumnTitle("nom", LabelKeys.labelLastName, cellSize, spacer);
+		MathNode typeTitle = buildColumnTitle("type", LabelKeys.labelType, cellSize, spacer);
+		MathNode sizeTitle = buildColumnTitle("taille", LabelKeys.labelSize, cellSize, spacer);
+		MathNode dateTitle = buildColumnTitle("date", LabelKeys.labelDate, cellSize, spacer);
+		MathNode titleTitle = buildColumnTitle("titre", LabelKeys.labelTitle, cellSize, spacer);
 		Cell headerCells = new Cell(filler, nameTitle, titleTitle, typeTitle, sizeTitle, dateTitle, filler);
 		MathNode headerRow;
 		if (AppConfig.isProxied){
@@ -1158,13 +1158,13 @@ public class Explorer {
 			else if (commandName.startsWith("TableABoutons_")){
 				CommandHandler handler = new CommandHandler(editor, "TableABoutons", commandName+":"+value, "", 0, 0);
 				if (handler.processCommand()){
-					editor.context.display(handler);
+					editor.context.dispatch(handler);
 				}
 			}
 			else if (commandName.startsWith("TableEquiv")){
 				CommandHandler handler = new CommandHandler(editor, "TableEquiv", commandName+":"+value, "", 0, 0);
 				if (handler.processCommand()){
-					editor.context.display(handler);
+					editor.context.dispatch(handler);
 				}
 			}
 			else if (commandName.equalsIgnoreCase("tout_cocher") || commandName.equalsIgnoreCase("tout_decocher")){
@@ -1422,10 +1422,10 @@ public class Explorer {
 				AppConfig.isUpgradeNeeded = false;
 				reopen = true;
 			}
-			else if (command == LabelKeys.refresh && !isSpaceMode()){
+			else if (command == LabelKeys.labelRefresh && !isSpaceMode()){
 				reopen = true;
 			}
-			else if (commandName.equalsIgnoreCase("lister_emplacements") || (command == LabelKeys.refresh && isSpaceMode())){
+			else if (commandName.equalsIgnoreCase("lister_emplacements") || (command == LabelKeys.labelRefresh && isSpaceMode())){
 				showRoot(editor);
 			}
 			else if (command == LabelKeys.sortBy){//même colonne : on inverse l'ordre
@@ -1512,19 +1512,19 @@ public class Explorer {
 				CommandHandler handler = new CommandHandler(editor, "supprimer_ou_garder", 
 					MathNode.plainText(command)+":"+value, "", 0, 0);
 				if (handler.processCommand()){
-					editor.context.display(handler);
+					editor.context.dispatch(handler);
 				}
 			}
 			else if (commandName.startsWith("fonction_")){
 				CommandHandler handler = new CommandHandler(editor, "fonction", commandName, "", 0, 0);
 				if (handler.processCommand()){
-					editor.context.display(handler);
+					editor.context.dispatch(handler);
 				}
 			}
 			else if (commandName.startsWith("test_")){
 				CommandHandler handler = new CommandHandler(editor, "test", commandName, "", 0, 0);
 				if (handler.processCommand()){
-					editor.context.display(handler);
+					editor.context.dispatch(handler);
 				}
 			}
 			else if (commandName.equals("envoyer_formule")){
@@ -2002,7 +2002,7 @@ public class Explorer {
 					else {
 						handler.openMode = 'T';
 						handler.keepOpen = true;
-						editor.context.display(handler);
+						editor.context.dispatch(handler);
 					}
 					editor.placeholder = target;
 					editor.fileName = "";
@@ -2089,7 +2089,7 @@ public class Explorer {
 			MathNode locationData = Cell.head(list);
 			// An existing entry for the same site and space, in any folder, is replaced, and its
 			// folder in slot 5 is carried over.
-			MathNode previous = removeLocation(siteUrl, Cell.get(locationData, 2), LabelKeys.any);
+			MathNode previous = removeLocation(siteUrl, Cell.get(locationData, 2), LabelKeys.labelAny);
 			// With keepKnownOnly set, locations not already in the list are skipped.
 			if (!AppConfig.keepKnownOnly || previous != null){
 				String spaceData = ServerApi.getSpaceInfo(phpUrl, MathNode.plainText(Cell.head(locationData)));
@@ -2169,7 +2169,7 @@ public class Explorer {
 			MathNode locationData = Cell.get(location, 4);
 			// LabelKeys.any as folder matches any folder. Only the first matching location is
 			// unlinked and returned.
-			if (Cell.firstOfHead(location) == site && Cell.get(locationData, 2) == spaceName && (folder == LabelKeys.any || folder == Cell.get(location, 5))){
+			if (Cell.firstOfHead(location) == site && Cell.get(locationData, 2) == spaceName && (folder == LabelKeys.labelAny || folder == Cell.get(location, 5))){
 				if (previous == null){
 					AppConfig.configSettings = Cell.tail(AppConfig.configSettings);
 				}
@@ -2306,8 +2306,8 @@ public class Explorer {
 		if (newLink == null){
 			return null;
 		}
-		MathNode tree = TreeCursorEdit.replace(editor.current, cursor, newLink);
-		return new Cell(tree, LabelKeys.any, LabelKeys.any, null, CachedNumber.dateStyle);
+		MathNode tree = TreeCursorEdit.replaceBasic(editor.current, cursor, newLink);
+		return new Cell(tree, LabelKeys.labelAny, LabelKeys.labelAny, null, CachedNumber.dateStyle);
 	}
 
 	public static void init() {}

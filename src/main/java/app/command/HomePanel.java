@@ -397,10 +397,10 @@ public class HomePanel {
 		}else{ return; }
 		// Runs on every redisplay, including cache hits, so the current pub is swapped in without
 		// rebuilding the whole tree.
-		cachedHome = ExprOps.replaceBasic(cachedHome, MathNode.pubPath, PubRotator.currentPub());
+		cachedHome = TreeCursorEdit.replaceBasic(cachedHome, MathNode.pubPath, PubRotator.currentPub());
 		// met à jour le bouton fermer du menu
 		boolean fullScreen = !(accueil.isBlockElement() && accueil.context.getCount()<=0);
-		boolean noMenu = LayoutBlock.clearSubtree(TreeCursorEdit.simplify(menuBlock,cachedHome));
+		boolean noMenu = LayoutBlock.clearSubtree(ExprOps.simplify(menuBlock,cachedHome));
 		// The slot is rewritten only when fullScreen equals noMenu. A full-screen panel then gets
 		// the "fermer" button, and any other panel gets narrowPara in that slot.
 		boolean closeFilled = fullScreen==noMenu;
@@ -411,7 +411,7 @@ public class HomePanel {
 			}else{
 				newMenu=LayoutBlock.narrowPara;
 			}
-			cachedHome = ExprOps.replaceBasic(cachedHome,menuBlock,newMenu );
+			cachedHome = TreeCursorEdit.replaceBasic(cachedHome,menuBlock,newMenu );
 		}
 	}
 

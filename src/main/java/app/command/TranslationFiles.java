@@ -198,12 +198,12 @@ public class TranslationFiles {
 		if(actionButton.equals("2_prendre_locale") || actionButton.equals("2_prendre_web")) {
 			String origin=MathNode.toTrimmedString(Cell.car(ChoicePanel.selection));
 			// The chosen name is stored before the selection is checked.
-			editor.context.putValue((Object) StringUtils.stripDrivePrefix(origin), (Object) "fichier_langue");
+			editor.context.bind((Object) StringUtils.stripDrivePrefix(origin), (Object) "fichier_langue");
 			// Installs the chosen language and returns to home
 			if (ChoicePanel.selection==null) {
 			  returnToHome(editor);
 			} else {
-			  editor.context.putValue((Object) StringUtils.getFlagValue(actionButton.equals("2_prendre_web")),(Object) "fichierLangueIsWeb");
+			  editor.context.bind((Object) StringUtils.getFlagValue(actionButton.equals("2_prendre_web")),(Object) "fichierLangueIsWeb");
         loadLanguageFile(editor,true);
 			  returnToHome(editor);
 			}
@@ -689,7 +689,7 @@ return false;
 		if(mathCode.length()==0 || mathCode.indexOf("\u00b5qError")==0)
 		{
 			if(menu)Dialogs.showMessage(editor.rootElement, Translator.translate("cannot_open_file")+" : "+Translator.languageFileName(editor.rootElement));
-			editor.context.putValue((Object) "", (Object) "fichier_langue");
+			editor.context.bind((Object) "", (Object) "fichier_langue");
 			return false;
 		}
 		
@@ -725,20 +725,20 @@ public static void applyLanguageFile(EditorBlock editor, StringBuffer mathCode, 
               Translator.stripLabelMarkers(singleLine.substring(searchLangue.length())).toLowerCase().trim();
       // An empty lang= value falls back to "fr". If several lang= lines exist, the last one wins.
       if(langIso.equals("")) langIso="fr";
-      editor.context.putValue((Object) langIso, (Object) "langue_iso");
+      editor.context.bind((Object) langIso, (Object) "langue_iso");
     }
   }
   // Installs the language; a file read online is then saved locally
   new CommandHandler(editor,"changelangue","#"+CalcResolver.evaluateString(editor,"langue_iso"),
           "",0,0).processCommand();
-  editor.context.putValue((Object) Translator.translate("langue"), (Object) "langue");
+  editor.context.bind((Object) Translator.translate("langue"), (Object) "langue");
   if(menu) {
     if(CalcResolver.isActive(editor,"fichierLangueIsWeb")) // file online
     {
       // After an online install, the web flag is cleared, the settings are saved, and the text is
       // written to the backup directory under the language file name.
       translationFile = CalcResolver.applyParam(editor.rootElement,"fichier_langue");
-      editor.context.putValue((Object) null, (Object) "fichierLangueIsWeb");
+      editor.context.bind((Object) null, (Object) "fichierLangueIsWeb");
       AppFiles.saveSettings(editor.rootElement);
       writeTranslationFile(editor,init,false);
     }

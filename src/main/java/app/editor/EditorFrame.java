@@ -1912,7 +1912,7 @@ public class EditorFrame implements EditorView,
         } else {
             color = Color.pink;
         }
-        state.context.setBorderColor(color);
+        state.context.setHighlight(color);
     }
 
     /**
@@ -2227,7 +2227,7 @@ public class EditorFrame implements EditorView,
      */
     public void initContext(String ctxslot) {
 
-        context = AppConfig.loadAppSettings(ctxslot);
+        context = AppConfig.buildAppConfig(ctxslot);
         // The context joins the shared list before options are broadcast, so bind reaches this
         // instance too.
         contextList = Cell.append2(contextList, context);

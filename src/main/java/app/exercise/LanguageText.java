@@ -86,7 +86,7 @@ public class LanguageText {
 	     cc.endsWith("elements_cible_cc"))) {
 
 	    MathNode ee = Fields.find(objet,LabelKeys.ELEMENTS,false);
-	    if (ee == LabelKeys.NIL) {
+	    if (ee == LabelKeys.labelNothing) {
 	     
 		// Markers are only handled in the table form of the field. In any other form they are
 		// reported and the field is returned untouched.

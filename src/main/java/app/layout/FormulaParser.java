@@ -633,7 +633,7 @@ public abstract class FormulaParser extends Value {
             MathNode kind = MathNode.getAttributeNode(expr.getLeft(), (Object) LabelKeys.labelKind);
             int own = 0;
             int deepest = 0;
-            if (kind == LabelKeys.fraction || kind == LabelKeys.radical || kind == LabelKeys.matrix
+            if (kind == LabelKeys.fraction || kind == LabelKeys.radical || kind == LabelKeys.labelMatrix
                     || kind == LabelKeys.stack) {
                 own = 1;
             }
@@ -824,7 +824,7 @@ public abstract class FormulaParser extends Value {
                     return expr.getLeft();
                 }
                 MathNode type = getTypeOf(aux);
-                if (type != LabelKeys.puiss && type != LabelKeys.pflech) {
+                if (type != LabelKeys.labelPower && type != LabelKeys.pflech) {
                     return findFirstBinary(Cell.first(expr.getParent()));
                 }
                 return expr.getLeft();
@@ -848,7 +848,7 @@ public abstract class FormulaParser extends Value {
                         && main != LabelKeys.applyRight
                         && main != LabelKeys.applyLeft) {
                     MathNode type = getTypeOf(main);
-                    if (type != LabelKeys.plus && type != LabelKeys.pflech) {
+                    if (type != LabelKeys.labelPlus && type != LabelKeys.pflech) {
                         return findLastOperator(Cell.last(expresso.getParent()));
                     }
                     return expresso.getLeft();
@@ -968,8 +968,8 @@ public abstract class FormulaParser extends Value {
         // prio1 > prio2, except two Ktd of equal priority, which reduce only when b is non-null.
         if (!definiDEF2 && !definiDEF
                 && type1 != LabelKeys.pflech && type2 != LabelKeys.pflech) {
-            if (type1 == LabelKeys.puiss) {
-                if (type2 != LabelKeys.puiss) {
+            if (type1 == LabelKeys.labelPower) {
+                if (type2 != LabelKeys.labelPower) {
                     if (prioridade1 >= prioridade2) {
                         return true;
                     }
@@ -981,8 +981,8 @@ public abstract class FormulaParser extends Value {
                     return false;
                 }
             }
-            if (type1 == LabelKeys.plus) {
-                if (type2 != LabelKeys.plus) {
+            if (type1 == LabelKeys.labelPlus) {
+                if (type2 != LabelKeys.labelPlus) {
                     if (prioridade1 >= prioridade2) {
                         return true;
                     }
@@ -1012,10 +1012,10 @@ public abstract class FormulaParser extends Value {
                         return false;
                     }
                 }
-                if (b == null && type2 == LabelKeys.plus) {
+                if (b == null && type2 == LabelKeys.labelPlus) {
                     return false;
                 }
-                if (c == null && type2 == LabelKeys.puiss
+                if (c == null && type2 == LabelKeys.labelPower
                         && argOper != LabelKeys.opDeriv && argOper != LabelKeys.mathBeta) {
                     return false;
                 }
@@ -1390,16 +1390,16 @@ public abstract class FormulaParser extends Value {
 		
 		if(unite instanceof SymbolBox) setAttribute(unite, LabelKeys.labelTrue, LabelKeys.labelSimple);
 		else if(unite instanceof MathUtils){
-			if(getAttributeNode(fl1,LabelKeys.labelAlwaysComplex)!=null)setAttribute(unite, LabelKeys.labelTrue, LabelKeys.labelComplex);
+			if(getAttributeNode(fl1,LabelKeys.labelAlwaysComplex)!=null)setAttribute(unite, LabelKeys.labelTrue, LabelKeys.labelComplexes);
 			else{
 				MathNode p=unite.getParent();
 				boolean ok2=false;
 				while(p!=null){
 					nl=Cell.car(p);
-					if(getAttributeNode(nl,LabelKeys.labelComplex)!=null)ok2=true;
+					if(getAttributeNode(nl,LabelKeys.labelComplexes)!=null)ok2=true;
 					p=Cell.cdr(p);
 				}
-				if(ok2)setAttribute(unite, LabelKeys.labelTrue, LabelKeys.labelComplex);
+				if(ok2)setAttribute(unite, LabelKeys.labelTrue, LabelKeys.labelComplexes);
 				else setAttribute(unite, LabelKeys.labelTrue, LabelKeys.labelSimple);
 			}
 		}else if(unite instanceof LayoutBlock)((FormulaParser)unite).initialize("");

@@ -794,11 +794,11 @@ public final class TreeCursorEdit
         if (curs != LabelKeys.labelNothing) {
             // Positions are shifted by i rather than prefixed, since the child node itself no
             // longer exists in the result.
-            curs = ExprOps.offsetPosition(i, curs);
+            curs = ExprOps.shiftBy(i, curs);
         }
         if (sel != LabelKeys.labelNothing) {
             if (sel != null) {
-                sel = ExprOps.offsetPosition(i, sel);
+                sel = ExprOps.shiftBy(i, sel);
             } else {
                 // A null selection becomes a labelM selection over Cell.range(i, i + n - 1), the
                 // bounds of the n spliced arguments; for i=1 and n=2 that is range(1, 2).
@@ -1254,7 +1254,7 @@ return replaceNodeTail(app, d);
               if (MathNode.getAttributeNode(op, LabelKeys.labelSymmetric) != null) {
               relOp = op;
               } else {
-              relOp = MathNode.getAttributeNode(op, LabelKeys.labelConverse);
+              relOp = MathNode.getAttributeNode(op, LabelKeys.labelInverse);
               }
               if ((relOp != null) && FormulaParser.isWrapper(Cell.nth(left.getParent(), 1 - t))) {
               if (t == 1) {

@@ -171,7 +171,7 @@ public class DocumentPanel extends JPanel implements KeyListener, MouseListener,
 		if (document == null)
 			Log.log("etat", "setEtatZone, etat=null");
 		else
-			Log.log("etat", "setEtatZone, typePEdix="+document.tagName+" typeEtat="+document.elementName+" "+AppConfig.describeDocument(document));
+			Log.log("etat", "setEtatZone, typePEdix="+document.tagName+" typeEtat="+document.elementName+" "+AppConfig.describeSession(document));
 
 		currentDocument = document;
 	}

@@ -40,7 +40,7 @@ public class ExprSimplifier
     // Without arguments the function is a constant; only PI has a value here.
     if (args == null)
     {
-      if (function == LabelKeys.PI)
+      if (function == LabelKeys.labelPi)
       {
         return ComplexNumber.toApprox(ComplexNumber.fromReal(Math.PI));
       }
@@ -106,7 +106,7 @@ public class ExprSimplifier
     // An exponent that cannot be applied numerically leaves a symbolic power of the approximated
     // base.
     MathNode base = FormulaSimplifier.simplify(ComplexNumber.toApprox(value));
-    return FormulaParser.build(LabelKeys.POWER,
+    return FormulaParser.build(LabelKeys.labelPower,
       null, new Cell(base, FormulaSimplifier.simplify(exponent)), "");
   }
 
@@ -145,7 +145,7 @@ public class ExprSimplifier
         // logarithm to the base given as subscript
         if (
           isReal &&
-          function == LabelKeys.LOG &&
+          function == LabelKeys.labelLog &&
           ComplexNumber.isApproxZero(subscript) &&
           ComplexNumber.isApproxZero(arg)
         )
@@ -155,10 +155,10 @@ public class ExprSimplifier
         }
       }
       else if (
-        function == LabelKeys.GROUP ||
-        function == LabelKeys.UNARY_PLUS ||
-        function == LabelKeys.BRACKET ||
-        function == LabelKeys.SQUARE_BRACKET ||
+        function == LabelKeys.labelGroup ||
+        function == LabelKeys.labelUnaryPlus ||
+        function == LabelKeys.labelBracket ||
+        function == LabelKeys.labelBracket ||
         MathNode.getAttributeNode(function, LabelKeys.KIND_ATTR) == LabelKeys.KIND_TRANSPARENT
       )
       {
@@ -177,7 +177,7 @@ public class ExprSimplifier
           result = ComplexNumber.negate(value);
         }
       }
-      else if (function == LabelKeys.RECIPROCAL)
+      else if (function == LabelKeys.labelInverse)
       {
         result = ComplexNumber.inverse(value);
       }
@@ -187,7 +187,7 @@ public class ExprSimplifier
       }
       else if (isReal)
       {
-        if (function == LabelKeys.ROOT)
+        if (function == LabelKeys.labelRoot)
         {
           if (FormulaParser.isNullOrNeutral(superscript))
           {
@@ -234,19 +234,19 @@ public class ExprSimplifier
             return LabelKeys.labelError;
           }
         }
-        else if (function == LabelKeys.LN)
+        else if (function == LabelKeys.labelLn)
         {
           realResult = Math.log(re);
         }
-        else if (function == LabelKeys.LOG)
+        else if (function == LabelKeys.labelLog)
         {
           realResult = Math.log10(re);
         }
-        else if (function == LabelKeys.EXP)
+        else if (function == LabelKeys.labelExp)
         {
           realResult = Math.exp(re);
         }
-        else if (function == LabelKeys.SIN)
+        else if (function == LabelKeys.labelSine)
         {
           // Below 0.5 in magnitude the snap to zero is skipped, so a tiny angle keeps its true
           // value instead of being taken for a multiple of π.
@@ -263,7 +263,7 @@ public class ExprSimplifier
             realResult = Math.sin(re);
           }
         }
-        else if (function == LabelKeys.COS)
+        else if (function == LabelKeys.labelCosine)
         {
           // Odd multiples of π/2 within the tolerance give exactly 0.
           if (Math.abs((re - Math.PI / 2) % Math.PI) < Preferences.zeroTolerance)
@@ -275,7 +275,7 @@ public class ExprSimplifier
             realResult = Math.cos(re);
           }
         }
-        else if (function == LabelKeys.TAN)
+        else if (function == LabelKeys.labelTangent)
         {
           if (Math.abs(re) < 0.5)
           {
@@ -290,35 +290,35 @@ public class ExprSimplifier
             realResult = Math.tan(re);
           }
         }
-        else if (function == LabelKeys.COT)
+        else if (function == LabelKeys.labelCotangent)
         {
           realResult = 1.0/Math.tan(re);
         }
-        else if (function == LabelKeys.ASIN)
+        else if (function == LabelKeys.labelArcSine)
         {
           realResult = Math.asin(re);
         }
-        else if (function == LabelKeys.ACOS)
+        else if (function == LabelKeys.labelArcCosine)
         {
           realResult = Math.acos(re);
         }
-        else if (function == LabelKeys.ATAN)
+        else if (function == LabelKeys.labelArcTangent)
         {
           realResult = Math.atan(re);
         }
-        else if (function == LabelKeys.SINH)
+        else if (function == LabelKeys.labelSinh)
         {
           realResult = Math.sinh(re);
         }
-        else if (function == LabelKeys.COSH)
+        else if (function == LabelKeys.labelCosh)
         {
           realResult = Math.cosh(re);
         }
-        else if (function == LabelKeys.TANH)
+        else if (function == LabelKeys.labelTanh)
         {
           realResult = Math.tanh(re);
         }
-        else if (function == LabelKeys.FACTORIAL)
+        else if (function == LabelKeys.labelFactorial)
         {
           realResult = ExprNumeric.factorial(re);
         }
@@ -382,18 +382,18 @@ public class ExprSimplifier
     // With two numbers only division and power are evaluated.
     if (ComplexNumber.isApprox(left) && ComplexNumber.isApprox(right))
     {
-      if (function == LabelKeys.DIVIDE)
+      if (function == LabelKeys.labelDivide)
       {
         result = ComplexNumber.divide(Cell.second(left),
           Cell.second(right));
       }
-      else if (function == LabelKeys.POWER)
+      else if (function == LabelKeys.labelPower)
       {
         result = ComplexNumber.pow(Cell.second(left),
           Cell.second(right));
       }
     }
-    else if (function == LabelKeys.DIVIDE && ComplexNumber.isApprox(right))
+    else if (function == LabelKeys.labelDivide && ComplexNumber.isApprox(right))
     {
       // divide by a number as a product with its inverse
       MathNode inverse = ComplexNumber.inverse(Cell.second(right));
@@ -570,7 +570,7 @@ public class ExprSimplifier
       // a negation on the first factor is moved in front of the product
       MathNode first = Cell.car(list);
       // A grouping is looked through to find a negation, so (-a)·b becomes -(a·b).
-      if (first.getLeft() == LabelKeys.GROUP)
+      if (first.getLeft() == LabelKeys.labelGroup)
       {
         first = FormulaParser.operand(first);
       }
@@ -899,13 +899,13 @@ public class ExprSimplifier
 
       if (fraction.length() > 0)
       {
-        number = FormulaParser.build(LabelKeys.DECIMAL, null,
+        number = FormulaParser.build(LabelKeys.labelDecimal, null,
           new Cell(number, MathUtils.parseNumber(fraction.toString())), "");
       }
 
       if (exponent != 0)
       {
-        MathNode power = FormulaParser.build(LabelKeys.POWER,
+        MathNode power = FormulaParser.build(LabelKeys.labelPower,
           null, new Cell(MathUtils.numberFromInt(10),
             MathUtils.numberFromInt(exponent)), "");
 

@@ -645,7 +645,7 @@ public class FormulaSimplifier {
         MathNode firstArg = Cell.car(args);
         if (argCount == 1 && (head == LabelKeys.labelParenthesis || head == LabelKeys.labelBracket
                 || head == LabelKeys.labelBrace
-                || MathNode.getAttributeNode(head, (Object) LabelKeys.labelGrouping) == LabelKeys.labelTransparent)) {
+                || MathNode.getAttributeNode(head, (Object) LabelKeys.labelGroup) == LabelKeys.labelTransparent)) {
             return firstArg;
         }
         if (argCount == 1 && FormulaParser.isUnaryWrapper(head) && Cell.length(firstArg) == 2) {

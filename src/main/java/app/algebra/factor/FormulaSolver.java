@@ -63,12 +63,12 @@ public class FormulaSolver {
 	}
 
 	public static MathNode solutionSetCached(EditorBlock editor, MathNode formula, boolean decompose) {
-		MathNode cached = MathNode.getAttributeNode(formula, LabelKeys.labelSolutionSet);
+		MathNode cached = MathNode.getAttributeNode(formula, LabelKeys.labelSolutions);
 		if (cached != null) {
 			return cached;
 		}
 		MathNode result = computeSolutionSet(editor, formula, decompose);
-		MathNode.setAttribute(formula, result, LabelKeys.labelSolutionSet);
+		MathNode.setAttribute(formula, result, LabelKeys.labelSolutions);
 		return result;
 	}
 

@@ -170,8 +170,8 @@ public class TracerController {
 	 */
 	private static void setStartPosition(EditorBlock context, MathNode startChain) {
 		if (context.tagName.equals("principal")) {
-			if (context.upCursor == LabelKeys.none)
-				startPoint = LabelKeys.none;
+			if (context.upCursor == LabelKeys.labelNothing)
+				startPoint = LabelKeys.labelNothing;
 			else
 				startPoint = Cell.parent(context.upCursor);
 		} else
@@ -438,7 +438,7 @@ public class TracerController {
 		while (funcIndex >= 0) {
 			MathNode item = Cell.nth(allCurves, funcIndex);
 			MathNode itemKeyword = item.getLeft();
-			if (itemKeyword == LabelKeys.blank || Cell.firstText(item.getRight()).equals("tracerBtn"))
+			if (itemKeyword == LabelKeys.labelBlank || Cell.firstText(item.getRight()).equals("tracerBtn"))
 				--funcIndex;
 			else
 				return funcIndex;
@@ -452,14 +452,14 @@ public class TracerController {
 	 */
 	private static MathNode findFunctionAt(EditorBlock context, String[] keywords, int[] ranges) {
 		MathNode chainTail = context.current;
-		MathNode funcChain = LabelKeys.none;
+		MathNode funcChain = LabelKeys.labelNothing;
 		MathNode startPos = startPoint;
 		int funcIndex;
-		if (startPos == null || startPos == LabelKeys.none)
+		if (startPos == null || startPos == LabelKeys.labelNothing)
 			return null;
 		// trouver la ligne de la fonction a traiter
 		funcChain = ExprOps.lineOf(chainTail, startPos);
-		if (funcChain == LabelKeys.none)
+		if (funcChain == LabelKeys.labelNothing)
 			return null;
 		funcIndex = Cell.length(funcChain);
 		funcIndex = Cell.indexAt(startPos, funcIndex);
@@ -474,7 +474,7 @@ public class TracerController {
 	 */
 	private static MathNode buildFunctionRange(EditorBlock context, MathNode chainTail, MathNode funcChain, int funcIndex,
 			String[] keywords, int[] ranges) {
-		MathNode funcMat = ExprOps.resolve(funcChain, chainTail);
+		MathNode funcMat = ExprOps.simplify(funcChain, chainTail);
 		MathNode allCurves = funcMat.getParent();
 		MathNode origChain = funcChain;
 		MathNode origMat = funcMat;
@@ -494,13 +494,13 @@ public class TracerController {
 				return null;
 			funcChain = Cell.parent(funcChain);
 			funcChain = Cell.child(funcChain, funcKeywordIndex2 - 1);
-			funcMat = ExprOps.resolve(funcChain, chainTail);
+			funcMat = ExprOps.simplify(funcChain, chainTail);
 			allCurves = funcMat.getParent();
 			int dataLength = Cell.length(allCurves);
 			// skip any whitespace
 			for (funcIndex2 = 0; funcIndex2 < dataLength; ++funcIndex2) {
 				curvePoint = Cell.nth(allCurves, funcIndex2);
-				if (curvePoint.getLeft() != LabelKeys.blank)
+				if (curvePoint.getLeft() != LabelKeys.labelBlank)
 					break;
 			}
 			if (funcIndex2 >= dataLength)
@@ -703,8 +703,8 @@ public class TracerController {
 
 	private static boolean exportTraceImage(EditorBlock context, MathNode currentCurve) {
 		MathNode allCurves = Cell.first(currentCurve);
-		MathNode funcTree = ExprOps.resolve(allCurves, context.current);
-		MathNode endIndexTree = ExprOps.resolve(
+		MathNode funcTree = ExprOps.simplify(allCurves, context.current);
+		MathNode endIndexTree = ExprOps.simplify(
 				Cell.withNode(allCurves, CachedNumber.intern(Cell.lastIndex(allCurves) + 1)), context.current);
 		MathNode displayExpr = FormulaParser.build(LabelKeys.columnBox, null, new Cell(funcTree, endIndexTree), "");
 		String displayExprWithCount = MathNode.format(displayExpr, 'F', true);
@@ -732,7 +732,7 @@ public class TracerController {
 			Dialogs.showMessage(context.rootElement,
 					Translator.translate("url_presse_papier"));
 		}
-		context.selectedElement = LabelKeys.none;
+		context.selectedElement = LabelKeys.labelNothing;
 		return result;
 	}
 
@@ -990,7 +990,7 @@ public class TracerController {
 				if (index >= 0) {
 					MathNode xValue = Cell.nth(current, index);
 					xValue = Cell.second(xValue);
-					MathNode functionTitle = FormulaParser.build(LabelKeys.equalsSign, null, new Cell(xVariable, xValue), "");
+					MathNode functionTitle = FormulaParser.build(LabelKeys.labelEqual, null, new Cell(xVariable, xValue), "");
 					MathNode subtitle = new Cell(LayoutBlock.space, Negator.toRow(functionTitle), LayoutBlock.space);
 					MathNode rangeTitle = FormulaParser.build(LabelKeys.range, null,
 							new Cell(MathUtils.number(firstIndex), MathUtils.number(lastIndex)), "");
@@ -1028,7 +1028,7 @@ public class TracerController {
 							if (augmented == null)
 								continue;
 							augmented = ExprSimplifier2.simplifyWithFlag(context, augmented, 8, 1);
-							MathNode paramTitle = FormulaParser.build(LabelKeys.equalsSign, null, new Cell(z10, augmented), "");
+							MathNode paramTitle = FormulaParser.build(LabelKeys.labelEqual, null, new Cell(z10, augmented), "");
 							privates = Cell.appendSep(privates, paramTitle, LayoutBlock.space);
 						}
 					}
@@ -1181,9 +1181,9 @@ public class TracerController {
 							} catch (Exception e) {
 								// A curve that fails to simplify for this value is skipped, so the
 								// rest of the animation still runs.
-								func = LabelKeys.error;
+								func = LabelKeys.labelError;
 							}
-							if (func != LabelKeys.error) {
+							if (func != LabelKeys.labelError) {
 								++traced;
 								tracedItems[indexCurve] = numberCompact;
 								tracedCurves[indexCurve] = func;
@@ -1213,7 +1213,7 @@ public class TracerController {
 	public static boolean scanTraceables(EditorBlock context, boolean listInDock, int[] funcIndexPtr) {
 		canAdvance = true;
 		MathNode exprChain = context.current;
-		MathNode newPacket = ExprOps.findAll(exprChain, LabelKeys.button, false);
+		MathNode newPacket = ExprOps.findAll(exprChain, LabelKeys.labelButton, false);
 		MathNode mathFunction = null;
 		MathNode figureList = null;
 		MathNode mathExpr = null;
@@ -1227,7 +1227,7 @@ public class TracerController {
 			if (size > 0 && funcIndexPtr != null && funcIndexPtr[0] == -1)
 				funcIndexPtr[0] = size - 1;
 
-			MathNode chainE = ExprOps.resolve(chainHorizontal, exprChain);
+			MathNode chainE = ExprOps.simplify(chainHorizontal, exprChain);
 			// A line is handled once even when it holds several buttons.
 			if (chainE.getLeft() != LabelKeys.rowBox || MathNode.sameNode(chainHorizontal, mathFunction))
 				continue;
@@ -1258,11 +1258,11 @@ public class TracerController {
 				int index = Cell.lastIndex(chainHorizontal) - 1;
 				if (index >= 0) {
 					MathNode nextFunc = Cell.child(Cell.parent(chainHorizontal), index);
-					MathNode next2 = ExprOps.resolve(nextFunc, exprChain);
+					MathNode next2 = ExprOps.simplify(nextFunc, exprChain);
 					MathNode chainE3 = next2.getParent();
 					int count = Cell.length(chainE3);
 					int firstItem = 0;
-					for (; firstItem < count && Cell.nth(chainE3, firstItem).getLeft() == LabelKeys.blank; firstItem++)
+					for (; firstItem < count && Cell.nth(chainE3, firstItem).getLeft() == LabelKeys.labelBlank; firstItem++)
 						;
 					if (firstItem < count) {
 						mathExpr = Cell.nth(chainE3, firstItem);
@@ -1313,8 +1313,8 @@ public class TracerController {
 			MathNode curveHead = Cell.nth(curves, chainEIndex);
 			MathNode code = curveHead.getLeft();
 			boolean bp = false;
-			if (code != LabelKeys.blank) {
-				if (code == LabelKeys.button && Cell.firstText(curveHead.getRight()).startsWith("tracerBtn")) {
+			if (code != LabelKeys.labelBlank) {
+				if (code == LabelKeys.labelButton && Cell.firstText(curveHead.getRight()).startsWith("tracerBtn")) {
 					bp = true;
 					String com = Cell.secondText(curveHead.getRight());
 					if (!com.isEmpty() && !com.startsWith("@"))
@@ -1394,27 +1394,27 @@ public class TracerController {
 	public static MathNode buildAnimation(EditorBlock context, String rameur) {
 		MathNode funcChain = context.current;
 		MathNode funcLine = context.fallback;
-		if (funcLine == LabelKeys.none)
+		if (funcLine == LabelKeys.labelNothing)
 			return null;
 		boolean mayExist = true;
 		MathNode startLine = ExprOps.enclosingLine(funcChain, funcLine);
 		MathNode chainUpper;
-		if (startLine != LabelKeys.none)
+		if (startLine != LabelKeys.labelNothing)
 			chainUpper = ExprOps.up(startLine);
 		else {
 			chainUpper = ExprOps.lineOf(funcChain, funcLine);
 			mayExist = false;
 		}
-		if (chainUpper == LabelKeys.none)
+		if (chainUpper == LabelKeys.labelNothing)
 			return null;
 
 		int funcChainIndex = Cell.lastIndex(chainUpper);
 		int refIndex = 0;
-		MathNode mathFunction = ExprOps.resolve(chainUpper, funcChain);
+		MathNode mathFunction = ExprOps.simplify(chainUpper, funcChain);
 		if (mathFunction.getLeft() != LabelKeys.rowBox)
 			return null;
 		MathNode ascendiChain = ExprOps.up(chainUpper);
-		MathNode ascendiFunction = ExprOps.resolve(ascendiChain, funcChain);
+		MathNode ascendiFunction = ExprOps.simplify(ascendiChain, funcChain);
 
 		MathNode panel = mathFunction.getParent();
 		if (mayExist)
@@ -1518,7 +1518,7 @@ public class TracerController {
 		MathNode rawFunction = FormulaParser.firstArg(locParam);
 		MathNode rawFunctionCommand = rawFunction.getLeft();
 		MathNode replaced;
-		if (rawFunctionCommand == LabelKeys.table) {
+		if (rawFunctionCommand == LabelKeys.labelTable) {
 			macroCallFragment = Cell.copy(macroCallFragment);
 			CursorMovement.adjustPosition(locParam, macroCallFragment);
 			int varStart = Cell.lastInt(macroCallFragment);
@@ -1528,7 +1528,7 @@ public class TracerController {
 				pxLengthNode = setPixelWidth(curveHead, rameur);
 			else
 				pxLengthNode = appendTagNode(curveHead, rameur);
-			replaced = TreeCursorEdit.replaceArg(rawFunction, varStart, pxLengthNode);
+			replaced = TreeCursorEdit.replaceChild(rawFunction, varStart, pxLengthNode);
 		} else if (rawFunctionCommand == LabelKeys.andList) {
 			MathNode rameurCommand = LocaleSettings.colorCommand(rameur);
 			if (rameurCommand == null)
@@ -1561,7 +1561,7 @@ public class TracerController {
 				return locParam;
 			replaced = wrapInCommand(rawFunction, rameurCommand);
 		}
-		return TreeCursorEdit.replaceArg(locParam, 0, replaced);
+		return TreeCursorEdit.replaceChild(locParam, 0, replaced);
 	}
 
 	/**
@@ -1613,7 +1613,7 @@ public class TracerController {
 		MathNode rowStyles = null;
 		MathNode result = null;
 		MathNode items;
-		if (loopVars != null && expr.getLeft() == LabelKeys.table) {
+		if (loopVars != null && expr.getLeft() == LabelKeys.labelTable) {
 			rowStyles = expr.getParent();
 			items = Matrix.column(expr, 0);
 		} else if (loopVars != null && expr.getLeft() == LabelKeys.andList)
@@ -1765,7 +1765,7 @@ public class TracerController {
 		MathNode variableInCurve = null;
 		if (chainM.getLeft() == LabelKeys.withClause) {
 			MathNode dataExpr = FormulaParser.secondArg(chainM);
-			if (FormulaParser.kind(dataExpr) == LabelKeys.list)
+			if (FormulaParser.kind(dataExpr) == LabelKeys.labelList)
 				variableInCurve = dataExpr.getParent();
 			else
 				variableInCurve = new Cell(dataExpr);
@@ -1785,13 +1785,13 @@ public class TracerController {
 		MathNode variableInRow = null;
 		MathNode paramVar = null;
 		MathNode equations = null;
-		if (FormulaParser.kind(chainM) == LabelKeys.list
+		if (FormulaParser.kind(chainM) == LabelKeys.labelList
 				&& FormulaParser.argCount(chainM) == 1)
 			chainM = FormulaParser.firstArg(chainM);
 		// A list starting with x= and y= equations is parametric, and one starting with rho= is
 		// polar. Otherwise the first entry is the function and the rest are conditions or
 		// transformations.
-		if (FormulaParser.kind(chainM) == LabelKeys.list) {
+		if (FormulaParser.kind(chainM) == LabelKeys.labelList) {
 			// couple d'equations x=f(t), y=g(t) suivi des conditions
 			MathNode ascend = FormulaParser.firstArg(chainM);
 			MathNode topCmd = null;
@@ -1836,8 +1836,8 @@ public class TracerController {
 				keywords[0] = "eq_param¤:¤pas_de_param¤/¤deja_utilise_param";
 			else if (Cell.length(mathPack) > 1)
 				keywords[0] = "eq_param¤:¤trop_de_param";
-			MathNode xEquation = FormulaParser.build(LabelKeys.equalsSign, null, new Cell(xSymbol, functionPart), "");
-			MathNode yEquation = FormulaParser.build(LabelKeys.equalsSign, null, new Cell(ySymbol, variableInLine), "");
+			MathNode xEquation = FormulaParser.build(LabelKeys.labelEqual, null, new Cell(xSymbol, functionPart), "");
+			MathNode yEquation = FormulaParser.build(LabelKeys.labelEqual, null, new Cell(ySymbol, variableInLine), "");
 			if (!keywords[0].isEmpty()) {
 				erreur[0] = FormulaParser.build(LabelKeys.andList, null, new Cell(xEquation, yEquation), "");
 				return null;
@@ -1875,13 +1875,13 @@ public class TracerController {
 				// any loop variable. A second entry mentioning the parameter is rejected.
 				if (condition == null) {
 					MathNode middle = FormulaParser.secondArg(asParam);
-					if (asParam.getLeft() == LabelKeys.comparison && FormulaParser.argCount(asParam) == 3
+					if (asParam.getLeft() == LabelKeys.labelCompare && FormulaParser.argCount(asParam) == 3
 							&& MathNode.sameNode(middle, paramVar)
 							&& Cell.find(xSymbol, paramVars) == null && Cell.find(ySymbol, paramVars) == null) {
 						MathNode leftOp = Cell.second(asParam.getRight());
 						MathNode rightOp = Cell.third(asParam.getRight());
-						valid = (leftOp == LabelKeys.lessThan || leftOp == LabelKeys.lessOrEqual)
-								&& (rightOp == LabelKeys.lessThan || rightOp == LabelKeys.lessOrEqual)
+						valid = (leftOp == LabelKeys.labelLess || leftOp == LabelKeys.labelLessOrEqual)
+								&& (rightOp == LabelKeys.labelLess || rightOp == LabelKeys.labelLessOrEqual)
 								&& Cell.intersect(allVars, FormulaParser.variables(asParam)) == null;
 					}
 				}
@@ -1935,7 +1935,7 @@ public class TracerController {
 			if (!keywords[0].isEmpty())
 				return null;
 
-			result = FormulaParser.build(LabelKeys.equalsSign, null, new Cell(SymbolBox.y(), functionPart), "");
+			result = FormulaParser.build(LabelKeys.labelEqual, null, new Cell(SymbolBox.y(), functionPart), "");
 		}
 		MathNode todo = Cell.merge(variableInRow, variableInCurve);
 		MathNode ref = Cell.prependBoth(xSymbol, ySymbol, loopVars);
@@ -2039,18 +2039,18 @@ public class TracerController {
 	public static void traceSelected(EditorBlock context) {
 		MathNode chainTail = context.current;
 		MathNode funcBounds = context.selectedElement;
-		if (funcBounds == LabelKeys.none)
+		if (funcBounds == LabelKeys.labelNothing)
 			return;
 		MathNode chainHorizontal = ExprOps.lineAt(chainTail, Cell.rest(funcBounds), LabelKeys.lineKind);
 		traceExpression(context, chainTail, chainHorizontal, true);
 	}
 
 	public static void traceExpression(EditorBlock context, MathNode chainTail, MathNode chainHorizontal, boolean show) {
-		if (chainHorizontal == LabelKeys.none)
+		if (chainHorizontal == LabelKeys.labelNothing)
 			return;
-		MathNode chainE = ExprOps.resolve(chainHorizontal, chainTail);
-		chainE = ExprOps.resolve(MathNode.innerPath, chainE);
-		chainE = ExprOps.resolve(MathNode.innerPath, chainE);
+		MathNode chainE = ExprOps.simplify(chainHorizontal, chainTail);
+		chainE = ExprOps.simplify(MathNode.innerPath, chainE);
+		chainE = ExprOps.simplify(MathNode.innerPath, chainE);
 		boolean vizEnab = !FormulaParser.hasError(chainE, true);
 		String popcorn = "";
 		if (vizEnab) {
@@ -2109,7 +2109,7 @@ public class TracerController {
 		resetTimers();
 		clearPanelCaches();
 		startPoint = null;
-		EditorBlock.getInstance().context.reset();
+		EditorBlock.getHomeInstance().context.reset();
 	}
 
 	/**

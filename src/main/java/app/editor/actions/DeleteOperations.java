@@ -100,7 +100,7 @@ public final class DeleteOperations {
         boolean del = mode.equals("del");
         if (ExprOps.hasLocation(letter, selStart, LabelKeys.labelText)) {
             MathNode textPath = ExprOps.locate(letter, selStart, LabelKeys.labelText);
-            MathNode textNode = ExprOps.nodeAt(textPath, letter);
+            MathNode textNode = ExprOps.simplify(textPath, letter);
             MathNode subPath = Cell.nthCell(selStart, Cell.length(textPath));
             MathNode side = Cell.lastElement(subPath);
             MathNode newText = null;
@@ -535,7 +535,7 @@ public final class DeleteOperations {
             return null;
         }
         int rowSize = Cell.length(pCons);
-        MathNode table = ExprOps.nodeAt(pCons, letter);
+        MathNode table = ExprOps.simplify(pCons, letter);
         if (table.getLeft() == LabelKeys.labelMatrixLi && Cell.length(target) == rowSize + 1) {
             MathNode cpos = Cell.lastElement(target);
             MathNode cells;
@@ -982,7 +982,7 @@ public final class DeleteOperations {
         MathNode todel = Cell.append(Cell.copy(outer), index);
         MathNode rest = Cell.nthCell(cursorPath, wn + 1);
         return TreeCursorEdit.mergeResult(mArg, todel, deleteInner(parent,
-            ExprOps.nodeAt(todel, mArg),
+            ExprOps.simplify(todel, mArg),
             rest, del));
     }
 
@@ -993,7 +993,7 @@ public final class DeleteOperations {
         adjustRowEdge(frame, mArg, del);
         CursorMovement.normalizeCursor(mArg, frame, LabelKeys.labelBottom);
 
-        MathNode atype = ExprOps.nodeAt(frame, mArg).getLeft();
+        MathNode atype = ExprOps.simplify(frame, mArg).getLeft();
         MathNode group = MathNode.getAttributeNode(atype, (Object) LabelKeys.labelGroup);
         MathNode lc = Cell.lastElement(frame);
         if ((lc == LabelKeys.labelBefore && del || lc == LabelKeys.labelBehind && !del)
@@ -1006,7 +1006,7 @@ public final class DeleteOperations {
         boolean atSlotEdge = side == LabelKeys.labelBefore && !del || side == LabelKeys.labelBehind && del;
 
         if (slotPath != LabelKeys.labelNoBreak) {
-            MathNode slot = ExprOps.nodeAt(slotPath, mArg);
+            MathNode slot = ExprOps.simplify(slotPath, mArg);
             MathNode slotType = slot.getLeft();
             MathNode slotChildren = slot.getParent();
             // A composite slot of three children whose third is labelDnd loses that third child.
@@ -1137,7 +1137,7 @@ public final class DeleteOperations {
         if (slotPath == LabelKeys.labelNoBreak) {
             return null;
         }
-        MathNode slot = ExprOps.nodeAt(slotPath, parent);
+        MathNode slot = ExprOps.simplify(slotPath, parent);
         MathNode index = Cell.nth(target, Cell.length(slotPath));
         MathNode type = slot.getLeft();
         MathNode child = FormulaParser.childByKey(slot, index);
@@ -1154,13 +1154,13 @@ public final class DeleteOperations {
             && FormulaParser.isErasable(child)) {
             MathNode empty = TreeCursorEdit.withCursor(LabelKeys.labelInside, FormulaParser.emptyField(child.getText()));
             MathNode newChildren = Cell.setNth(Cell.copy(slot.getParent()), position, empty);
-            return Cell.appendTriple(TreeCursorEdit.replaceWithCursor(parent, slotPath,
+            return Cell.appendTriple(TreeCursorEdit.replaceNode(parent, slotPath,
                     FormulaParser.make(slot.getLeft(), slot.getRight(), newChildren, format), true, true),
                 LabelKeys.labelNothing, Symbol.label("efface"), CachedNumber.secondaryRank);
         }
         if (type == LabelKeys.labelMatrixLi) {
             MathNode tablePath = Cell.butLast(slotPath);
-            MathNode table = ExprOps.nodeAt(tablePath, parent);
+            MathNode table = ExprOps.simplify(tablePath, parent);
             if (MathNode.getAttributeNode(table.getLeft(), (Object) LabelKeys.labelLocked) != null) {
                 return null;
             }
@@ -1168,12 +1168,12 @@ public final class DeleteOperations {
             // labelBlock the deletion moves up one level; otherwise the table becomes an empty
             // element with the cursor inside.
             if (count <= 1 && FormulaParser.countChildren(table) <= 1) {
-                MathNode outer = ExprOps.nodeAt(Cell.butLast(tablePath), parent);
+                MathNode outer = ExprOps.simplify(Cell.butLast(tablePath), parent);
                 if (outer instanceof TextLine
                     && MathNode.getAttributeNode(outer.getLeft(), (Object) LabelKeys.labelBlock) == null) {
                     return deleteInterro(parent, tablePath, del, allText, wholeBlock);
                 }
-                return TreeCursorEdit.replaceWithCursor(parent, tablePath,
+                return TreeCursorEdit.replaceNode(parent, tablePath,
                     TreeCursorEdit.withCursor(LabelKeys.labelInside, FormulaParser.fromString(parent.getText())),
                     true, true);
             }
@@ -1243,10 +1243,10 @@ public final class DeleteOperations {
             || type == LabelKeys.labelSuperscript || type == LabelKeys.labelSubscript)) {
             if (slotPath != null) {
                 MathNode outerPath = ExprOps.enclosingSlot(slotPath);
-                MathNode outer = ExprOps.nodeAt(outerPath, parent);
+                MathNode outer = ExprOps.simplify(outerPath, parent);
                 // An enclosing element with labelRemovable is replaced as a whole.
                 if (outer != null && MathNode.getAttributeNode(outer.getLeft(), (Object) LabelKeys.labelRemovable) != null) {
-                    return TreeCursorEdit.replaceWithCursor(parent, outerPath,
+                    return TreeCursorEdit.replaceNode(parent, outerPath,
                         TreeCursorEdit.withCursor(LabelKeys.labelInside, FormulaParser.fromString(parent.getText())),
                         true, true);
                 }
@@ -1285,16 +1285,16 @@ public final class DeleteOperations {
         if (replacement == null) {
             return null;
         }
-        return TreeCursorEdit.replaceWithCursor(parent, slotPath, replacement, true, true);
+        return TreeCursorEdit.replaceNode(parent, slotPath, replacement, true, true);
     }
 
     protected static MathNode deleteInMatrixRow(MathNode tree, MathNode path, boolean del,
                                                 boolean allText, boolean wholeBlock) {
         MathNode rowPath = ExprOps.enclosingSlot(path);
-        MathNode row = ExprOps.nodeAt(rowPath, tree);
+        MathNode row = ExprOps.simplify(rowPath, tree);
         int column = CachedNumber.getSize(Cell.nth(path, Cell.length(rowPath)));
         MathNode tablePath = Cell.butLast(rowPath);
-        MathNode table = ExprOps.nodeAt(tablePath, tree);
+        MathNode table = ExprOps.simplify(tablePath, tree);
         int rowIndex = CachedNumber.getSize(Cell.nth(path, Cell.length(tablePath)));
         MathNode results = null;
         MathNode cell = FormulaParser.childAt(row, column);
@@ -1303,7 +1303,7 @@ public final class DeleteOperations {
             MathNode newCells = Cell.setNth(Cell.copy(row.getParent()), column, empty);
             MathNode newRow = FormulaParser.make(LabelKeys.labelMatrixLi, row.getRight(), newCells, row.getText());
             MathNode newRows = Cell.setNth(Cell.copy(table.getParent()), rowIndex, newRow);
-            return Cell.appendTriple(TreeCursorEdit.replaceWithCursor(tree, tablePath,
+            return Cell.appendTriple(TreeCursorEdit.replaceNode(tree, tablePath,
                     FormulaParser.make(table.getLeft(), table.getRight(), newRows, table.getText()), true, true),
                 LabelKeys.labelNothing, Symbol.label("efface"), CachedNumber.tertiaryRank);
         }
@@ -1321,7 +1321,7 @@ public final class DeleteOperations {
                 TreeCursorEdit.withCursor(LabelKeys.labelBefore, Cell.nth(cells, column)));
             MathNode newRow = FormulaParser.make(LabelKeys.labelMatrixLi, row.getRight(), shifted, row.getText());
             MathNode newRows = Cell.setNth(Cell.copy(table.getParent()), rowIndex, newRow);
-            results = Cell.cons(Cell.appendTriple(TreeCursorEdit.replaceWithCursor(tree, tablePath,
+            results = Cell.cons(Cell.appendTriple(TreeCursorEdit.replaceNode(tree, tablePath,
                     FormulaParser.make(table.getLeft(), table.getRight(), newRows, table.getText()), true, true),
                 LabelKeys.labelNothing, Symbol.label("DecaleLigne"), CachedNumber.secondaryRank), results);
         }
@@ -1346,7 +1346,7 @@ public final class DeleteOperations {
                     if (index == rowIndex) {
                         moved = TreeCursorEdit.withCursor(LabelKeys.labelBefore, moved);
                     }
-                    current = TreeCursorEdit.setChild(current, column, moved);
+                    current = TreeCursorEdit.replaceChild(current, column, moved);
                 }
                 newRows = Cell.append(newRows, current);
                 rows = Cell.cdr(rows);
@@ -1356,7 +1356,7 @@ public final class DeleteOperations {
             if (allText) {
                 rank = CachedNumber.tertiaryRank;
             }
-            return Cell.cons(Cell.appendTriple(TreeCursorEdit.replaceWithCursor(tree, tablePath,
+            return Cell.cons(Cell.appendTriple(TreeCursorEdit.replaceNode(tree, tablePath,
                     FormulaParser.make(table.getLeft(), table.getRight(), newRows, table.getText()), true, true),
                 LabelKeys.labelNothing, Symbol.label("DecaleColonne"), rank), results);
         }
@@ -1366,7 +1366,7 @@ public final class DeleteOperations {
     public static MathNode deleteRowOrColumn(EditorBlock parent, MathNode tree, MathNode path,
                                              MathNode slotPath, char command) {
         MathNode tablePath = Cell.butLast(slotPath);
-        MathNode table = ExprOps.nodeAt(tablePath, tree);
+        MathNode table = ExprOps.simplify(tablePath, tree);
         MathNode last = Cell.lastElement(slotPath);
         MathNode rows;
         // The last element is either a single row index or a list whose cdr lists row indices;
@@ -1409,7 +1409,7 @@ public final class DeleteOperations {
                 rowIndex = Cell.length(newRows) - 1;
             }
             MathNode row = Cell.nth(newRows, rowIndex);
-            MathNode rowsWithCursor = Cell.setNth(newRows, rowIndex, TreeCursorEdit.setChild(row, column,
+            MathNode rowsWithCursor = Cell.setNth(newRows, rowIndex, TreeCursorEdit.replaceChild(row, column,
                 TreeCursorEdit.withCursor(LabelKeys.labelBefore, FormulaParser.childAt(row, column))));
             String format = table.getText();
             // A uniform-alignment labelSystem drops the alignment entry of the deleted row.
@@ -1433,7 +1433,7 @@ public final class DeleteOperations {
             return new Cell(new Cell(newTree, cursor, LabelKeys.labelNothing, Symbol.label("supprLigne"),
                 CachedNumber.primaryRank));
         }
-        MathNode slotNode = ExprOps.nodeAt(slotPath, tree);
+        MathNode slotNode = ExprOps.simplify(slotPath, tree);
         // Column deletion needs more than one cell in the row.
         if (command == 'C' && FormulaParser.countChildren(slotNode) > 1) {
             if (table.getLeft() == LabelKeys.labelSystem && column == 0) {
@@ -1507,7 +1507,7 @@ public final class DeleteOperations {
     private static MathNode deleteRowBoundary(MathNode tree, MathNode path, boolean del) {
         MathNode side = Cell.lastElement(path);
         MathNode slotPath = Cell.butLast(path);
-        MathNode slot = ExprOps.nodeAt(slotPath, tree);
+        MathNode slot = ExprOps.simplify(slotPath, tree);
         int argCount = FormulaParser.countArgs(slot);
         MathNode type = slot.getLeft();
         MathNode group = MathNode.getAttributeNode(type, (Object) LabelKeys.labelGroup);
@@ -1553,7 +1553,7 @@ public final class DeleteOperations {
         // A blank replacement shows nothing, so the preview highlights the node being removed
         // instead.
         if (FormulaParser.isBlank(node)) {
-            return FormulaParser.make(LabelKeys.labelHighlight, null, new Cell(ExprOps.nodeAt(path, tree)), "");
+            return FormulaParser.make(LabelKeys.labelHighlight, null, new Cell(ExprOps.simplify(path, tree)), "");
         }
         return node;
     }
@@ -1564,14 +1564,14 @@ public final class DeleteOperations {
             return null;
         }
         MathNode slotPath = ExprOps.enclosingSlot(path);
-        MathNode slot = ExprOps.nodeAt(slotPath, tree);
+        MathNode slot = ExprOps.simplify(slotPath, tree);
         MathNode type = slot.getLeft();
         int argCount = FormulaParser.countArgs(slot);
         MathNode replacement = null;
         // A one-cell, one-row matrix is replaced by its content at the table's path.
         if (argCount == 1 && type == LabelKeys.labelMatrixLi) {
             MathNode tablePath = Cell.butLast(slotPath);
-            if (FormulaParser.countChildren(ExprOps.nodeAt(tablePath, tree)) == 1) {
+            if (FormulaParser.countChildren(ExprOps.simplify(tablePath, tree)) == 1) {
                 MathNode first = FormulaParser.getFirstChild(slot);
                 replacement = TreeCursorEdit.withCursor(Cell.lastElement(path), first);
                 slotPath = tablePath;
@@ -1605,7 +1605,7 @@ public final class DeleteOperations {
         if (replacement == null) {
             return null;
         }
-        return TreeCursorEdit.replaceWithCursor(tree, slotPath, replacement, true, true);
+        return TreeCursorEdit.replaceNode(tree, slotPath, replacement, true, true);
     }
 
     private static MathNode convertTable(MathNode tree, MathNode path, String command) {
@@ -1615,7 +1615,7 @@ public final class DeleteOperations {
         if (tablePath == LabelKeys.labelNothing) {
             return null;
         }
-        MathNode table = ExprOps.nodeAt(tablePath, tree);
+        MathNode table = ExprOps.simplify(tablePath, tree);
         // to_tableau applies only to a non-table group inside a paragraph, and to_table_math only
         // to a table.
         if (FormulaParser.isTable(table)) {
@@ -1750,14 +1750,14 @@ public final class DeleteOperations {
         if (ExprOps.hasAncestor(tree, selEnd, LabelKeys.labelCopyMode, LabelKeys.labelCopyNone)) {
             return null;
         }
-        MathNode node = ExprOps.nodeAt(selEnd, tree);
+        MathNode node = ExprOps.simplify(selEnd, tree);
         if (node instanceof MathUtils && !FormulaParser.isTable(node)) {
             // The copy is the block holding the node and a space, inserted right after the block
             // in its parent. The cursor goes to (index+1, 0).
-            MathNode copy = FormulaParser.withChildren(ExprOps.nodeAt(blockPath, tree),
+            MathNode copy = FormulaParser.withChildren(ExprOps.simplify(blockPath, tree),
                 new Cell(node, TextBox.spaces(1, node.getText())));
             MathNode outerPath = Cell.butLast(blockPath);
-            MathNode outer = ExprOps.nodeAt(outerPath, tree);
+            MathNode outer = ExprOps.simplify(outerPath, tree);
             int index = CachedNumber.getSize(Cell.lastElement(blockPath));
             MathNode newTree = TreeCursorEdit.replaceBasic(tree, outerPath,
                 FormulaParser.withChildren(outer, Cell.insertAt(Cell.copy(outer.getParent()), index + 1, copy)));
@@ -1776,7 +1776,7 @@ public final class DeleteOperations {
             return path;
         }
         MathNode parentPath = Cell.butLast(path);
-        MathNode node = ExprOps.nodeAt(parentPath, tree);
+        MathNode node = ExprOps.simplify(parentPath, tree);
         // A range list longer than 2 is a tag plus at least two indices.
         if (node instanceof LayoutBlock && Cell.length(last) > 2) {
             // drop leading and trailing spaces from the selected range
@@ -1845,7 +1845,7 @@ public final class DeleteOperations {
             MathNode colorPath = trimSelectionPath(tree, selEnd);
             MathNode styledPath = ExprOps.styledPath(tree, colorPath);
             MathNode selectedPath = colorPath;
-            if (styledPath != LabelKeys.labelNothing && ExprOps.nodeAt(styledPath, tree) instanceof MathUtils) {
+            if (styledPath != LabelKeys.labelNothing && ExprOps.simplify(styledPath, tree) instanceof MathUtils) {
                 MathNode styledSelection = styledPath;
             }
             return applyColor(tree, colorPath, command);
@@ -1889,7 +1889,7 @@ public final class DeleteOperations {
             } else if (command.equals("to_choix_radios")) {
                 kind = 2;
             }
-            MathNode choice = ExprOps.nodeAt(choicePath, tree);
+            MathNode choice = ExprOps.simplify(choicePath, tree);
             if (kind == 1 || kind == QuizReportBuilder.choiceKind(choice)) {
                 return null;
             }
@@ -1901,7 +1901,7 @@ public final class DeleteOperations {
             // A style is applied to the enclosing StyledBox when there is one, and the selection
             // is returned unchanged.
             MathNode styledPath = ExprOps.styledPath(tree, selEnd);
-            if (styledPath != LabelKeys.labelNothing && ExprOps.nodeAt(styledPath, tree) instanceof MathUtils) {
+            if (styledPath != LabelKeys.labelNothing && ExprOps.simplify(styledPath, tree) instanceof MathUtils) {
                 selEnd = styledPath;
             }
             MathNode newTree = StyleCodes.applyStyle(tree, selEnd, command);
@@ -1914,7 +1914,7 @@ public final class DeleteOperations {
     }
 
     private static MathNode toggleFrame(MathNode tree, MathNode path) {
-        MathNode node = ExprOps.nodeAt(path, tree);
+        MathNode node = ExprOps.simplify(path, tree);
         if (node instanceof MathUtils && !FormulaParser.isTable(node)) {
             boolean framed = false;
             // A framed node with exactly one row of one cell is replaced by that cell.
@@ -1930,7 +1930,7 @@ public final class DeleteOperations {
                 // Otherwise a frame two levels up (frame, row, node) is replaced by the node.
                 if (depth > 2) {
                     MathNode framePath = Cell.takeFirst(path, depth - 2);
-                    if (FormulaParser.isFramed(ExprOps.nodeAt(framePath, tree))) {
+                    if (FormulaParser.isFramed(ExprOps.simplify(framePath, tree))) {
                         path = framePath;
                         framed = true;
                     }
@@ -1963,12 +1963,12 @@ public final class DeleteOperations {
             color = LabelKeys.labelHighlight;
         }
         if (path != LabelKeys.labelNothing && color != null) {
-            MathNode node = ExprOps.nodeAt(path, tree);
+            MathNode node = ExprOps.simplify(path, tree);
             if (!(node instanceof MathUtils)) {
                 return null;
             }
             MathNode parentPath = ExprOps.enclosingSlot(path);
-            MathNode parentNode = ExprOps.nodeAt(parentPath, tree);
+            MathNode parentNode = ExprOps.simplify(parentPath, tree);
             boolean wrap = false;
             // A node of the chosen color is only recolored. A parent of that color is recolored in
             // the node's place. A parent in the color group is replaced and wrapped, except for
@@ -2093,7 +2093,7 @@ public final class DeleteOperations {
             || sectionPath != LabelKeys.labelNothing && Cell.length(sectionPath) > Cell.length(blockPath)) {
             targetPath = sectionPath;
         }
-        MathNode target = ExprOps.nodeAt(targetPath, tree);
+        MathNode target = ExprOps.simplify(targetPath, tree);
         if (target.getLeft() == LabelKeys.labelSection) {
             MathNode rest = Cell.nthCell(path, Cell.length(targetPath));
             MathNode selected = Cell.car(rest);

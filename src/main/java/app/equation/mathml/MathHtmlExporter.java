@@ -1228,7 +1228,7 @@ public class MathHtmlExporter {
     boolean colored = op == LabelKeys.labelColoredTable;
     if (colored)
       table = TableButtons.expand(editor, table);
-    boolean framed = MathNode.getAttributeNode(op, LabelKeys.labelFramed) != null;
+    boolean framed = MathNode.getAttributeNode(op, LabelKeys.labelFrame) != null;
     if (op == LabelKeys.labelDoubleEntryTable)
       MathNode.setAttribute(FormulaParser.getFirstChild(FormulaParser.getFirstChild(table)),
           LabelKeys.labelCorner, LabelKeys.labelBlank);

@@ -118,7 +118,7 @@ public class KeypadButton extends JButton implements Refreshable, ActionListener
 		// Content precedence: an image attribute wins, then a symbol shape, then a parsed
 		// expression. With none of these, the label text is used. A missing icon resource is
 		// logged and the button keeps no icon.
-		MathNode a = MathNode.getAttributeNode(element, LabelKeys.labelAdrImage);
+		MathNode a = MathNode.getAttributeNode(element, LabelKeys.labelImageAddress);
 		if (a != null) {
 			URL u = ImageElement.class.getResource("/com/aristod/ressources/appicons/" + MathNode.toTrimmedString(a));
 			if (u==null) {
@@ -128,7 +128,7 @@ public class KeypadButton extends JButton implements Refreshable, ActionListener
 			}
 		} else {
 			String myEqua =MathNode.getAttributeString(element, LabelKeys.labelExpression);
-			shape = MathNode.getAttributeNode(element, LabelKeys.labelSymbole);
+			shape = MathNode.getAttributeNode(element, LabelKeys.labelSymbol);
 			if (myEqua.isEmpty() && shape == null) {
 				label = MathNode.getAttributeString(element, LabelKeys.labelEti);
 			} else if (shape!=null) {
@@ -139,7 +139,7 @@ public class KeypadButton extends JButton implements Refreshable, ActionListener
 		}
 
 		setAction(MathNode.getAttributeString(element, LabelKeys.labelCmdVal));
-		setInfoBoite(MathNode.getAttributeString(element, LabelKeys.labelContenu));
+		setInfoBoite(MathNode.getAttributeString(element, LabelKeys.labelContained));
 
 		setSize(pTaille);
 		bordered = false;
@@ -209,7 +209,7 @@ public class KeypadButton extends JButton implements Refreshable, ActionListener
 		} else if (shape != null) {
 			drawShape(shape, true, ColorPalette.fillColor(shapeColor), Color.black, 0, 0, w, h, 0, 0);
 		}
-		MathNode col = MathNode.getAttributeNode(element, LabelKeys.labelCoulBord);
+		MathNode col = MathNode.getAttributeNode(element, LabelKeys.labelBorderColor);
 		if (col != null) drawShape(LabelKeys.labelRec, false,Color.black,ColorPalette.fillColor(col),3,3,w-6,h-6,6,6);
 		// 0 is `SwingConstants.CENTER`, which centres text over the icon both ways.
 		setHorizontalTextPosition(0);
@@ -398,7 +398,7 @@ public class KeypadButton extends JButton implements Refreshable, ActionListener
 	}
 	
 	public void drawShape(MathNode pShape, boolean contour, Color c1, Color c2, int x, int y, int w, int h, int larc, int harc) {	
-		if (pShape == LabelKeys.labelCarre) {
+		if (pShape == LabelKeys.labelSquare) {
 			int size = 20;
 			int ty = (h-size)/2;
 			int tx = (w-size)/2;
