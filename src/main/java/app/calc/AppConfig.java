@@ -853,4 +853,124 @@ public class AppConfig {
 		}
 	}
 
+    // Settings read by callers (issue 8); set by the code that uses them.
+    public static boolean accesBloque = false;
+    public static String messageAccesBloque = "";
+    public static boolean actionDone = false;
+    public static boolean chargementEnCours = false;
+    public static boolean codingEnabled = false;
+    public static boolean connexionAttributs = false;
+    public static boolean connexionExplorateur = false;
+    public static boolean connexionPassword = false;
+    public static EditorBlock currentBlock = null;
+    public static String currentCheck = "";
+    public static String currentUser = "";
+    public static boolean debug = false;
+    public static String displayName = "";
+    public static String dossierDocument = "";
+    public static String dossierExplorateur = "";
+    public static boolean escapeOnFocusLoss = false;
+    public static boolean exportOnWeb = false;
+    public static String exportPath = "";
+    public static boolean exportPending = false;
+    public static boolean exportStopped = false;
+    public static String exportTitle = "";
+    public static String fileSeparator = java.io.File.separator;
+    public static boolean focusLost = false;
+    public static int fontScale = 0;
+    public static boolean hasFocus = false;
+    public static boolean isAutoRefresh = false;
+    public static boolean isBusy = false;
+    public static boolean isDeveloperMode = false;
+    public static boolean isImporting = false;
+    public static boolean isInteractive = false;
+    public static boolean keepKnownOnly = false;
+    public static String lastAction = "";
+    public static boolean modeAlternatives = false;
+    public static boolean modeNavigateur = false;
+    public static boolean ouiVerifsDate = false;
+    public static MathNode pendingImages = null;
+    public static String phpSitePath = "";
+    public static String phpUrl = "";
+    public static boolean resourceUsed = false;
+    public static String separator = java.io.File.separator;
+    public static String serverRoot = "";
+    public static boolean showScore = false;
+    public static boolean singleDocumentMode = false;
+    public static String siteConfig = "";
+    public static boolean skipSeparateImages = false;
+    public static int solfeAdjust = 0;
+    public static MathNode spaceInfo = null;
+    public static String startUrl = "";
+    public static boolean uploadDisabled = false;
+    public static String userId = "";
+    public static String userLabel = "";
+    public static String userName = "";
+    public static String webFolder = "";
+    public static String webFolderPrefix = "";
+    public static boolean writingFile = false;
+
+    public static boolean canPublish(MathNode a0) {
+        throw new UnsupportedOperationException("gap: AppConfig.canPublish");
+    }
+
+    public static boolean deuxiemePasse() {
+        throw new UnsupportedOperationException("gap: AppConfig.deuxiemePasse");
+    }
+
+    public static String dialogTitle(MathNode a0) {
+        throw new UnsupportedOperationException("gap: AppConfig.dialogTitle");
+    }
+
+    public static boolean gereRedimensionnement(MathNode a0) {
+        throw new UnsupportedOperationException("gap: AppConfig.gereRedimensionnement");
+    }
+
+    public static String getPhpPath() {
+        throw new UnsupportedOperationException("gap: AppConfig.getPhpPath");
+    }
+
+    public static String getSiteUrl() {
+        throw new UnsupportedOperationException("gap: AppConfig.getSiteUrl");
+    }
+
+    public static boolean hasFileAccess() {
+        throw new UnsupportedOperationException("gap: AppConfig.hasFileAccess");
+    }
+
+    public static boolean hasHomePage(MathNode a0) {
+        throw new UnsupportedOperationException("gap: AppConfig.hasHomePage");
+    }
+
+    public static boolean isCompact(MathNode a0) {
+        throw new UnsupportedOperationException("gap: AppConfig.isCompact");
+    }
+
+    public static boolean isLiveLocation(String a0) {
+        throw new UnsupportedOperationException("gap: AppConfig.isLiveLocation");
+    }
+
+    public static boolean isMathMlOutput() {
+        throw new UnsupportedOperationException("gap: AppConfig.isMathMlOutput");
+    }
+
+    public static boolean isSimplified(MathNode a0) {
+        throw new UnsupportedOperationException("gap: AppConfig.isSimplified");
+    }
+
+    public static void logAction(boolean a0, String a1) {
+        throw new UnsupportedOperationException("gap: AppConfig.logAction");
+    }
+
+    public static void signaleAction(boolean a0, String a1) {
+        throw new UnsupportedOperationException("gap: AppConfig.signaleAction");
+    }
+
+    public static String title(app.command.EditorView a0) {
+        throw new UnsupportedOperationException("gap: AppConfig.title");
+    }
+
+    public static String versionLabel(MathNode a0, boolean a1, boolean a2) {
+        throw new UnsupportedOperationException("gap: AppConfig.versionLabel");
+    }
 }

@@ -2221,7 +2221,7 @@ public class CommandHandler {
 			else if (action.startsWith("readfile")) {
 				return false;
 			}
-			else if (action.equals("editer") && context.rules.canEdit()) {
+			else if (action.equals("editer") && context.rules.isEditable()) {
 				newBlock = buildWriteNode(context);
 				caretVisible = true;
 			}

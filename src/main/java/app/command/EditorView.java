@@ -178,4 +178,233 @@ public interface EditorView {
     void collapse();
 
     void setRange(int polynome, int result);
+
+    // Methods its callers use (issue 8); EditorFrame does not write them yet.
+    void activate(EditorBlock a0);
+
+    void addBlock(EditorBlock a0);
+
+    void addCommand(CommandHandler a0);
+
+    void addHistory(String a0, String a1);
+
+    void addPalette(MathNode a0, String a1);
+
+    void affiche(EditorBlock a0);
+
+    void afficheMessage(MathNode a0, String a1);
+
+    void appendMatchInfo(String a0, String a1);
+
+    boolean askYesNo(String a0);
+
+    void attachEditor(EditorBlock a0);
+
+    void begin();
+
+    void beginBatch();
+
+    void beginBusy();
+
+    void beginOpen();
+
+    void beginUpdate();
+
+    void beginWaiting();
+
+    int blockCount();
+
+    void choisitAlternative(String a0);
+
+    void clearBlocks();
+
+    EditorBlock clearCursors();
+
+    void clearSelection();
+
+    void clearTooltip();
+
+    void closeSearch();
+
+    EditorBlock createEditor(EditorBlock a0, boolean a1);
+
+    EditorBlock currentBlock();
+
+    void debutImpression();
+
+    void dispatchCommand(EditorBlock a0);
+
+    EditorBlock documentPrecedent();
+
+    EditorBlock documentPrincipal();
+
+    void end();
+
+    void endBatch();
+
+    void endBusy();
+
+    void endOpen();
+
+    void endTask();
+
+    void endUpdate();
+
+    void endWaiting();
+
+    void enterEvaluation();
+
+    void execute(String a0);
+
+    void exitEvaluation();
+
+    void exportHtml();
+
+    void finImpression();
+
+    EditorBlock findBlock(String a0);
+
+    EditorBlock findEditor(String a0);
+
+    EditorBlock findOrCreateBlock(EditorBlock a0, boolean a1);
+
+    EditorBlock findPage(String a0);
+
+    void finishEdit();
+
+    void finishEdit(EditorBlock a0);
+
+    void flushInput();
+
+    void flushPending();
+
+    EditorBlock getActiveBlock();
+
+    EditorBlock getActiveEditor();
+
+    EditorBlock getEditor();
+
+    EditorBlock getEnvironment();
+
+    EditorBlock getHomeBlock();
+
+    EditorBlock getMainBlock();
+
+    EditorBlock getNextBlock();
+
+    EditorBlock getPendingBlock();
+
+    boolean isBusy();
+
+    void majConnexion(EditorBlock a0);
+
+    void majParametres(EditorBlock a0);
+
+    void memoriseEtat();
+
+    void navigate(String a0);
+
+    EditorBlock newBlock(String a0);
+
+    void openFile(EditorBlock a0, String a1, boolean a2);
+
+    EditorBlock openNew(EditorBlock a0, boolean a1);
+
+    void openPanelByName(String a0);
+
+    void openPreview(MathNode a0, String a1, int a2, int a3);
+
+    void promptFields(String a0, String[] a1, String[] a2, String a3);
+
+    void pushBlock(EditorBlock a0);
+
+    void rafraichit(EditorBlock a0);
+
+    void readFile();
+
+    void recalculate();
+
+    void redimensionne();
+
+    void redraw(EditorBlock a0);
+
+    void refreshBlock(EditorBlock a0);
+
+    void refreshDisplay();
+
+    void refreshEditor(EditorBlock a0);
+
+    void refreshFor(EditorBlock a0);
+
+    void refreshLayout();
+
+    void refreshView();
+
+    void relayout();
+
+    void releaseLock();
+
+    void removePage(EditorBlock a0);
+
+    void render();
+
+    void resetPanels();
+
+    void resetSearch(boolean a0, boolean a1);
+
+    void resize(int a0, int a1);
+
+    EditorBlock retourDocument();
+
+    void saisirUrl();
+
+    boolean saveCurrent();
+
+    boolean searchEnabled();
+
+    void selectPanel(String a0);
+
+    void setActive(EditorBlock a0);
+
+    void setCursorType(int a0);
+
+    void setTitle(String a0, String a1);
+
+    void show(EditorBlock a0);
+
+    void showBlock(EditorBlock a0);
+
+    void showBlock(MathNode a0, String a1, int a2, int a3);
+
+    void showEditor(EditorBlock a0);
+
+    void showPanel(String a0);
+
+    void showPrompt(String a0, String a1, String a2, String a3);
+
+    void showResult(MathNode a0, String a1, int a2, int a3);
+
+    void showSizedDialog(MathNode a0, String a1, int a2, int a3);
+
+    void startTask();
+
+    void stopEditing();
+
+    void storeState();
+
+    void toEditableBlock(EditorBlock a0);
+
+    void update(EditorBlock a0);
+
+    void updateFilePath(String a0, String a1);
+
+    void updateFlags(boolean a0, boolean a1, boolean a2);
+
+    void updateLayout();
+
+    void updateMenus();
+
+    void updateMenus(EditorBlock a0);
+
+    void wakeUp(EditorBlock a0);
 }

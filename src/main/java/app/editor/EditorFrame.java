@@ -2243,4 +2243,574 @@ public class EditorFrame implements EditorView,
         MathNode.setAttribute(context, CachedNumber.intern(instanceNumber), "numInstanceApplet");
         Startup.detectEnvironment(context);
     }
+
+    @Override
+    public void activate(EditorBlock a0) {
+        throw new UnsupportedOperationException("gap: EditorView.activate");
+    }
+
+    @Override
+    public void addBlock(EditorBlock a0) {
+        throw new UnsupportedOperationException("gap: EditorView.addBlock");
+    }
+
+    @Override
+    public void addCommand(CommandHandler a0) {
+        throw new UnsupportedOperationException("gap: EditorView.addCommand");
+    }
+
+    @Override
+    public void addHistory(String a0, String a1) {
+        throw new UnsupportedOperationException("gap: EditorView.addHistory");
+    }
+
+    @Override
+    public void addPalette(MathNode a0, String a1) {
+        throw new UnsupportedOperationException("gap: EditorView.addPalette");
+    }
+
+    @Override
+    public void affiche(EditorBlock a0) {
+        throw new UnsupportedOperationException("gap: EditorView.affiche");
+    }
+
+    @Override
+    public void afficheMessage(MathNode a0, String a1) {
+        throw new UnsupportedOperationException("gap: EditorView.afficheMessage");
+    }
+
+    @Override
+    public void appendMatchInfo(String a0, String a1) {
+        throw new UnsupportedOperationException("gap: EditorView.appendMatchInfo");
+    }
+
+    @Override
+    public boolean askYesNo(String a0) {
+        throw new UnsupportedOperationException("gap: EditorView.askYesNo");
+    }
+
+    @Override
+    public void attachEditor(EditorBlock a0) {
+        throw new UnsupportedOperationException("gap: EditorView.attachEditor");
+    }
+
+    @Override
+    public void begin() {
+        throw new UnsupportedOperationException("gap: EditorView.begin");
+    }
+
+    @Override
+    public void beginBatch() {
+        throw new UnsupportedOperationException("gap: EditorView.beginBatch");
+    }
+
+    @Override
+    public void beginBusy() {
+        throw new UnsupportedOperationException("gap: EditorView.beginBusy");
+    }
+
+    @Override
+    public void beginOpen() {
+        throw new UnsupportedOperationException("gap: EditorView.beginOpen");
+    }
+
+    @Override
+    public void beginUpdate() {
+        throw new UnsupportedOperationException("gap: EditorView.beginUpdate");
+    }
+
+    @Override
+    public void beginWaiting() {
+        throw new UnsupportedOperationException("gap: EditorView.beginWaiting");
+    }
+
+    @Override
+    public int blockCount() {
+        throw new UnsupportedOperationException("gap: EditorView.blockCount");
+    }
+
+    @Override
+    public void choisitAlternative(String a0) {
+        throw new UnsupportedOperationException("gap: EditorView.choisitAlternative");
+    }
+
+    @Override
+    public void clearBlocks() {
+        throw new UnsupportedOperationException("gap: EditorView.clearBlocks");
+    }
+
+    @Override
+    public EditorBlock clearCursors() {
+        throw new UnsupportedOperationException("gap: EditorView.clearCursors");
+    }
+
+    @Override
+    public void clearSelection() {
+        throw new UnsupportedOperationException("gap: EditorView.clearSelection");
+    }
+
+    @Override
+    public void clearTooltip() {
+        throw new UnsupportedOperationException("gap: EditorView.clearTooltip");
+    }
+
+    @Override
+    public void closeSearch() {
+        throw new UnsupportedOperationException("gap: EditorView.closeSearch");
+    }
+
+    @Override
+    public EditorBlock createEditor(EditorBlock a0, boolean a1) {
+        throw new UnsupportedOperationException("gap: EditorView.createEditor");
+    }
+
+    @Override
+    public EditorBlock currentBlock() {
+        throw new UnsupportedOperationException("gap: EditorView.currentBlock");
+    }
+
+    @Override
+    public void debutImpression() {
+        throw new UnsupportedOperationException("gap: EditorView.debutImpression");
+    }
+
+    @Override
+    public void dispatchCommand(EditorBlock a0) {
+        throw new UnsupportedOperationException("gap: EditorView.dispatchCommand");
+    }
+
+    @Override
+    public EditorBlock documentPrecedent() {
+        throw new UnsupportedOperationException("gap: EditorView.documentPrecedent");
+    }
+
+    @Override
+    public EditorBlock documentPrincipal() {
+        throw new UnsupportedOperationException("gap: EditorView.documentPrincipal");
+    }
+
+    @Override
+    public void end() {
+        throw new UnsupportedOperationException("gap: EditorView.end");
+    }
+
+    @Override
+    public void endBatch() {
+        throw new UnsupportedOperationException("gap: EditorView.endBatch");
+    }
+
+    @Override
+    public void endBusy() {
+        throw new UnsupportedOperationException("gap: EditorView.endBusy");
+    }
+
+    @Override
+    public void endOpen() {
+        throw new UnsupportedOperationException("gap: EditorView.endOpen");
+    }
+
+    @Override
+    public void endTask() {
+        throw new UnsupportedOperationException("gap: EditorView.endTask");
+    }
+
+    @Override
+    public void endUpdate() {
+        throw new UnsupportedOperationException("gap: EditorView.endUpdate");
+    }
+
+    @Override
+    public void endWaiting() {
+        throw new UnsupportedOperationException("gap: EditorView.endWaiting");
+    }
+
+    @Override
+    public void enterEvaluation() {
+        throw new UnsupportedOperationException("gap: EditorView.enterEvaluation");
+    }
+
+    @Override
+    public void execute(String a0) {
+        throw new UnsupportedOperationException("gap: EditorView.execute");
+    }
+
+    @Override
+    public void exitEvaluation() {
+        throw new UnsupportedOperationException("gap: EditorView.exitEvaluation");
+    }
+
+    @Override
+    public void exportHtml() {
+        throw new UnsupportedOperationException("gap: EditorView.exportHtml");
+    }
+
+    @Override
+    public void finImpression() {
+        throw new UnsupportedOperationException("gap: EditorView.finImpression");
+    }
+
+    @Override
+    public EditorBlock findBlock(String a0) {
+        throw new UnsupportedOperationException("gap: EditorView.findBlock");
+    }
+
+    @Override
+    public EditorBlock findEditor(String a0) {
+        throw new UnsupportedOperationException("gap: EditorView.findEditor");
+    }
+
+    @Override
+    public EditorBlock findOrCreateBlock(EditorBlock a0, boolean a1) {
+        throw new UnsupportedOperationException("gap: EditorView.findOrCreateBlock");
+    }
+
+    @Override
+    public EditorBlock findPage(String a0) {
+        throw new UnsupportedOperationException("gap: EditorView.findPage");
+    }
+
+    @Override
+    public void finishEdit() {
+        throw new UnsupportedOperationException("gap: EditorView.finishEdit");
+    }
+
+    @Override
+    public void finishEdit(EditorBlock a0) {
+        throw new UnsupportedOperationException("gap: EditorView.finishEdit");
+    }
+
+    @Override
+    public void flushInput() {
+        throw new UnsupportedOperationException("gap: EditorView.flushInput");
+    }
+
+    @Override
+    public void flushPending() {
+        throw new UnsupportedOperationException("gap: EditorView.flushPending");
+    }
+
+    @Override
+    public EditorBlock getActiveBlock() {
+        throw new UnsupportedOperationException("gap: EditorView.getActiveBlock");
+    }
+
+    @Override
+    public EditorBlock getActiveEditor() {
+        throw new UnsupportedOperationException("gap: EditorView.getActiveEditor");
+    }
+
+    @Override
+    public EditorBlock getEditor() {
+        throw new UnsupportedOperationException("gap: EditorView.getEditor");
+    }
+
+    @Override
+    public EditorBlock getEnvironment() {
+        throw new UnsupportedOperationException("gap: EditorView.getEnvironment");
+    }
+
+    @Override
+    public EditorBlock getHomeBlock() {
+        throw new UnsupportedOperationException("gap: EditorView.getHomeBlock");
+    }
+
+    @Override
+    public EditorBlock getMainBlock() {
+        throw new UnsupportedOperationException("gap: EditorView.getMainBlock");
+    }
+
+    @Override
+    public EditorBlock getNextBlock() {
+        throw new UnsupportedOperationException("gap: EditorView.getNextBlock");
+    }
+
+    @Override
+    public EditorBlock getPendingBlock() {
+        throw new UnsupportedOperationException("gap: EditorView.getPendingBlock");
+    }
+
+    @Override
+    public boolean isBusy() {
+        throw new UnsupportedOperationException("gap: EditorView.isBusy");
+    }
+
+    @Override
+    public void majConnexion(EditorBlock a0) {
+        throw new UnsupportedOperationException("gap: EditorView.majConnexion");
+    }
+
+    @Override
+    public void majParametres(EditorBlock a0) {
+        throw new UnsupportedOperationException("gap: EditorView.majParametres");
+    }
+
+    @Override
+    public void memoriseEtat() {
+        throw new UnsupportedOperationException("gap: EditorView.memoriseEtat");
+    }
+
+    @Override
+    public void navigate(String a0) {
+        throw new UnsupportedOperationException("gap: EditorView.navigate");
+    }
+
+    @Override
+    public EditorBlock newBlock(String a0) {
+        throw new UnsupportedOperationException("gap: EditorView.newBlock");
+    }
+
+    @Override
+    public void openFile(EditorBlock a0, String a1, boolean a2) {
+        throw new UnsupportedOperationException("gap: EditorView.openFile");
+    }
+
+    @Override
+    public EditorBlock openNew(EditorBlock a0, boolean a1) {
+        throw new UnsupportedOperationException("gap: EditorView.openNew");
+    }
+
+    @Override
+    public void openPanelByName(String a0) {
+        throw new UnsupportedOperationException("gap: EditorView.openPanelByName");
+    }
+
+    @Override
+    public void openPreview(MathNode a0, String a1, int a2, int a3) {
+        throw new UnsupportedOperationException("gap: EditorView.openPreview");
+    }
+
+    @Override
+    public void promptFields(String a0, String[] a1, String[] a2, String a3) {
+        throw new UnsupportedOperationException("gap: EditorView.promptFields");
+    }
+
+    @Override
+    public void pushBlock(EditorBlock a0) {
+        throw new UnsupportedOperationException("gap: EditorView.pushBlock");
+    }
+
+    @Override
+    public void rafraichit(EditorBlock a0) {
+        throw new UnsupportedOperationException("gap: EditorView.rafraichit");
+    }
+
+    @Override
+    public void readFile() {
+        throw new UnsupportedOperationException("gap: EditorView.readFile");
+    }
+
+    @Override
+    public void recalculate() {
+        throw new UnsupportedOperationException("gap: EditorView.recalculate");
+    }
+
+    @Override
+    public void redimensionne() {
+        throw new UnsupportedOperationException("gap: EditorView.redimensionne");
+    }
+
+    @Override
+    public void redraw(EditorBlock a0) {
+        throw new UnsupportedOperationException("gap: EditorView.redraw");
+    }
+
+    @Override
+    public void refreshBlock(EditorBlock a0) {
+        throw new UnsupportedOperationException("gap: EditorView.refreshBlock");
+    }
+
+    @Override
+    public void refreshDisplay() {
+        throw new UnsupportedOperationException("gap: EditorView.refreshDisplay");
+    }
+
+    @Override
+    public void refreshEditor(EditorBlock a0) {
+        throw new UnsupportedOperationException("gap: EditorView.refreshEditor");
+    }
+
+    @Override
+    public void refreshFor(EditorBlock a0) {
+        throw new UnsupportedOperationException("gap: EditorView.refreshFor");
+    }
+
+    @Override
+    public void refreshLayout() {
+        throw new UnsupportedOperationException("gap: EditorView.refreshLayout");
+    }
+
+    @Override
+    public void refreshView() {
+        throw new UnsupportedOperationException("gap: EditorView.refreshView");
+    }
+
+    @Override
+    public void relayout() {
+        throw new UnsupportedOperationException("gap: EditorView.relayout");
+    }
+
+    @Override
+    public void releaseLock() {
+        throw new UnsupportedOperationException("gap: EditorView.releaseLock");
+    }
+
+    @Override
+    public void removePage(EditorBlock a0) {
+        throw new UnsupportedOperationException("gap: EditorView.removePage");
+    }
+
+    @Override
+    public void render() {
+        throw new UnsupportedOperationException("gap: EditorView.render");
+    }
+
+    @Override
+    public void resetPanels() {
+        throw new UnsupportedOperationException("gap: EditorView.resetPanels");
+    }
+
+    @Override
+    public void resetSearch(boolean a0, boolean a1) {
+        throw new UnsupportedOperationException("gap: EditorView.resetSearch");
+    }
+
+    @Override
+    public void resize(int a0, int a1) {
+        throw new UnsupportedOperationException("gap: EditorView.resize");
+    }
+
+    @Override
+    public EditorBlock retourDocument() {
+        throw new UnsupportedOperationException("gap: EditorView.retourDocument");
+    }
+
+    @Override
+    public void saisirUrl() {
+        throw new UnsupportedOperationException("gap: EditorView.saisirUrl");
+    }
+
+    @Override
+    public boolean saveCurrent() {
+        throw new UnsupportedOperationException("gap: EditorView.saveCurrent");
+    }
+
+    @Override
+    public boolean searchEnabled() {
+        throw new UnsupportedOperationException("gap: EditorView.searchEnabled");
+    }
+
+    @Override
+    public void selectPanel(String a0) {
+        throw new UnsupportedOperationException("gap: EditorView.selectPanel");
+    }
+
+    @Override
+    public void setActive(EditorBlock a0) {
+        throw new UnsupportedOperationException("gap: EditorView.setActive");
+    }
+
+    @Override
+    public void setCursorType(int a0) {
+        throw new UnsupportedOperationException("gap: EditorView.setCursorType");
+    }
+
+    @Override
+    public void setTitle(String a0, String a1) {
+        throw new UnsupportedOperationException("gap: EditorView.setTitle");
+    }
+
+    @Override
+    public void show(EditorBlock a0) {
+        throw new UnsupportedOperationException("gap: EditorView.show");
+    }
+
+    @Override
+    public void showBlock(EditorBlock a0) {
+        throw new UnsupportedOperationException("gap: EditorView.showBlock");
+    }
+
+    @Override
+    public void showBlock(MathNode a0, String a1, int a2, int a3) {
+        throw new UnsupportedOperationException("gap: EditorView.showBlock");
+    }
+
+    @Override
+    public void showEditor(EditorBlock a0) {
+        throw new UnsupportedOperationException("gap: EditorView.showEditor");
+    }
+
+    @Override
+    public void showPanel(String a0) {
+        throw new UnsupportedOperationException("gap: EditorView.showPanel");
+    }
+
+    @Override
+    public void showPrompt(String a0, String a1, String a2, String a3) {
+        throw new UnsupportedOperationException("gap: EditorView.showPrompt");
+    }
+
+    @Override
+    public void showResult(MathNode a0, String a1, int a2, int a3) {
+        throw new UnsupportedOperationException("gap: EditorView.showResult");
+    }
+
+    @Override
+    public void showSizedDialog(MathNode a0, String a1, int a2, int a3) {
+        throw new UnsupportedOperationException("gap: EditorView.showSizedDialog");
+    }
+
+    @Override
+    public void startTask() {
+        throw new UnsupportedOperationException("gap: EditorView.startTask");
+    }
+
+    @Override
+    public void stopEditing() {
+        throw new UnsupportedOperationException("gap: EditorView.stopEditing");
+    }
+
+    @Override
+    public void storeState() {
+        throw new UnsupportedOperationException("gap: EditorView.storeState");
+    }
+
+    @Override
+    public void toEditableBlock(EditorBlock a0) {
+        throw new UnsupportedOperationException("gap: EditorView.toEditableBlock");
+    }
+
+    @Override
+    public void update(EditorBlock a0) {
+        throw new UnsupportedOperationException("gap: EditorView.update");
+    }
+
+    @Override
+    public void updateFilePath(String a0, String a1) {
+        throw new UnsupportedOperationException("gap: EditorView.updateFilePath");
+    }
+
+    @Override
+    public void updateFlags(boolean a0, boolean a1, boolean a2) {
+        throw new UnsupportedOperationException("gap: EditorView.updateFlags");
+    }
+
+    @Override
+    public void updateLayout() {
+        throw new UnsupportedOperationException("gap: EditorView.updateLayout");
+    }
+
+    @Override
+    public void updateMenus() {
+        throw new UnsupportedOperationException("gap: EditorView.updateMenus");
+    }
+
+    @Override
+    public void updateMenus(EditorBlock a0) {
+        throw new UnsupportedOperationException("gap: EditorView.updateMenus");
+    }
+
+    @Override
+    public void wakeUp(EditorBlock a0) {
+        throw new UnsupportedOperationException("gap: EditorView.wakeUp");
+    }
 }

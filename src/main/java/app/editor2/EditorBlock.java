@@ -1178,4 +1178,163 @@ public final class EditorBlock {
         return AppConfig.isUserPublic();
     }
 
+    // Fields read by callers (issue 8).
+    public static EditorBlock defaultEditor = null;
+    public MathNode tree;
+    public MathNode cursor;
+    public MathNode selection;
+    public MathNode markers;
+    public MathNode activeMarker;
+    public boolean reportsEnabled;
+    public MathNode documentTree;
+    public String state = "";
+    public boolean tutorMode;
+    public boolean reviewMode;
+    public MathNode zone;
+    public int liveCount;
+    public String liveDirectory = "";
+    public String liveFile = "";
+    public String liveQuery = "";
+    public String serverFolder = "";
+    public int renderOptions;
+    public String webPath = "";
+    public boolean afficheErreurs;
+    public int modeOuverture;
+    public MathNode alternatives;
+    public MathNode anchorNode;
+    public int anchorX;
+    public int anchorY;
+    public boolean cancelled;
+    public String chatArg = "";
+    public String chatCode = "";
+    public MathNode choixEnAttente;
+    public int colonneMemorisee;
+    public MathNode content;
+    public MathNode cur;
+    public MathNode currentMode;
+    public MathNode defaultMode;
+    public boolean modeFlag;
+    public MathNode cursorPath;
+    public MathNode derniereInsertion;
+    public MathNode documentOriginal;
+    public boolean etapeEnCours;
+    public MathNode etatSelection;
+    public char exerciseType;
+    public MathNode expressionCourante;
+    public String fileName = "";
+    public boolean highlightMode;
+    public int id;
+    public MathNode instance;
+    public boolean isAplusix;
+    public boolean isTetris;
+    public boolean tetrisMode;
+    public MathNode language;
+    public MathNode languages;
+    public boolean loading;
+    public MathNode metas;
+    public String titre = "";
+    public boolean modeEtendu;
+    public boolean tableauInfoPasAJour;
+    public boolean tableauStepPresent;
+    public int numGeneration;
+    public MathNode props;
+    public MathNode regleAppliquee;
+    public int scale;
+    public int status;
+
+    public void ajusteAffichage(boolean a0) {
+        throw new UnsupportedOperationException("gap: EditorBlock.ajusteAffichage");
+    }
+
+    public boolean ajusteSelection(boolean a0) {
+        throw new UnsupportedOperationException("gap: EditorBlock.ajusteSelection");
+    }
+
+    public static EditorBlock current() {
+        throw new UnsupportedOperationException("gap: EditorBlock.current");
+    }
+
+    public static EditorBlock defaultBlock() {
+        throw new UnsupportedOperationException("gap: EditorBlock.defaultBlock");
+    }
+
+    public boolean estEnCalcul() {
+        throw new UnsupportedOperationException("gap: EditorBlock.estEnCalcul");
+    }
+
+    public boolean estModal() {
+        throw new UnsupportedOperationException("gap: EditorBlock.estModal");
+    }
+
+    public boolean estRetablie() {
+        throw new UnsupportedOperationException("gap: EditorBlock.estRetablie");
+    }
+
+    public boolean estZoneEdition() {
+        throw new UnsupportedOperationException("gap: EditorBlock.estZoneEdition");
+    }
+
+    public EditorBlock getDisplayOptions() {
+        throw new UnsupportedOperationException("gap: EditorBlock.getDisplayOptions");
+    }
+
+    public static EditorBlock getMain() {
+        throw new UnsupportedOperationException("gap: EditorBlock.getMain");
+    }
+
+    public MathNode getMetadata() {
+        throw new UnsupportedOperationException("gap: EditorBlock.getMetadata");
+    }
+
+    public MathNode getRootBlock() {
+        throw new UnsupportedOperationException("gap: EditorBlock.getRootBlock");
+    }
+
+    public int getScale() {
+        throw new UnsupportedOperationException("gap: EditorBlock.getScale");
+    }
+
+    public MathNode getWindow() {
+        throw new UnsupportedOperationException("gap: EditorBlock.getWindow");
+    }
+
+    public boolean isEmbedded() {
+        throw new UnsupportedOperationException("gap: EditorBlock.isEmbedded");
+    }
+
+    public boolean isExerciseMode() {
+        throw new UnsupportedOperationException("gap: EditorBlock.isExerciseMode");
+    }
+
+    public boolean isInteractive() {
+        throw new UnsupportedOperationException("gap: EditorBlock.isInteractive");
+    }
+
+    public boolean isOnline() {
+        throw new UnsupportedOperationException("gap: EditorBlock.isOnline");
+    }
+
+    public boolean isPromptPassword() {
+        throw new UnsupportedOperationException("gap: EditorBlock.isPromptPassword");
+    }
+
+    public boolean isReadOnly() {
+        throw new UnsupportedOperationException("gap: EditorBlock.isReadOnly");
+    }
+
+    public boolean isReusable() {
+        throw new UnsupportedOperationException("gap: EditorBlock.isReusable");
+    }
+
+    public void resetRegion(int a0, boolean a1) {
+        throw new UnsupportedOperationException("gap: EditorBlock.resetRegion");
+    }
+
+    public void setPending(boolean a0) {
+        throw new UnsupportedOperationException("gap: EditorBlock.setPending");
+    }
+
+    public void setState(int a0) {
+        throw new UnsupportedOperationException("gap: EditorBlock.setState");
+    }
 }

@@ -2805,7 +2805,7 @@ public class MainMenuBar extends JMenuBar {
         if (this.insertMetaItem != null)
             this.insertMetaItem.setVisible(!app.calc.AppConfig.isKioskMode && isQuiz);
         if (this.editMenuItems != null)
-            this.editMenuItems.setVisible(isDocument && context.rules.canEdit());
+            this.editMenuItems.setVisible(isDocument && context.rules.isEditable());
         if (this.undoItem != null)
             this.undoItem.setVisible(isXmlSelected);
         if (this.redoItem != null)

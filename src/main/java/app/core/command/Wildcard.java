@@ -1578,7 +1578,7 @@ public final class Wildcard {
                         if (ExprOps.compareOrdering(relpremier, curseurPointe2) == LabelKeys.labelOverlaps)
                         {
                             trace("MouseDrag, dépose sur expression : " + curseurPointe);
-                            ov.isModal = true;
+                            ov.modal = true;
                             queueResolve(commande, curseurPointe);
 
                             if (cp && AppConfig.isChoiceAction)
@@ -1621,7 +1621,7 @@ public final class Wildcard {
                         else
                         {
                             trace("MouseDrag, dépose sur curseur : " + c);
-                            ov.isModal = false;
+                            ov.modal = false;
                             queueResolve(commande, ov.defaultCursor);
                             if (!AppConfig.isChoiceAction)
                                 trace("MouseDrag, dépose sur curseur non productive ##");
