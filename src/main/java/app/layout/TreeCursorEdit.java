@@ -794,11 +794,11 @@ public final class TreeCursorEdit
         if (curs != LabelKeys.labelNothing) {
             // Positions are shifted by i rather than prefixed, since the child node itself no
             // longer exists in the result.
-            curs = ExprOps.offsetPosition(i, curs);
+            curs = ExprOps.shiftBy(i, curs);
         }
         if (sel != LabelKeys.labelNothing) {
             if (sel != null) {
-                sel = ExprOps.offsetPosition(i, sel);
+                sel = ExprOps.shiftBy(i, sel);
             } else {
                 // A null selection becomes a labelM selection over Cell.range(i, i + n - 1), the
                 // bounds of the n spliced arguments; for i=1 and n=2 that is range(1, 2).
@@ -1254,7 +1254,7 @@ return replaceNodeTail(app, d);
               if (MathNode.getAttributeNode(op, LabelKeys.labelSymmetric) != null) {
               relOp = op;
               } else {
-              relOp = MathNode.getAttributeNode(op, LabelKeys.labelConverse);
+              relOp = MathNode.getAttributeNode(op, LabelKeys.labelInverse);
               }
               if ((relOp != null) && FormulaParser.isWrapper(Cell.nth(left.getParent(), 1 - t))) {
               if (t == 1) {
@@ -1509,5 +1509,85 @@ return replaceNodeTail(app, d);
             }
         }
         return false;
+    }
+
+    public static MathNode applyDepth(MathNode a0, MathNode a1, boolean a2) {
+        throw new UnsupportedOperationException("gap: TreeCursorEdit.applyDepth");
+    }
+
+    public static MathNode applyPath(MathNode a0, MathNode a1) {
+        throw new UnsupportedOperationException("gap: TreeCursorEdit.applyPath");
+    }
+
+    public static MathNode deleteSelection(MathNode a0, MathNode a1, boolean a2) {
+        throw new UnsupportedOperationException("gap: TreeCursorEdit.deleteSelection");
+    }
+
+    public static MathNode evaluatePair(MathNode a0, MathNode a1, int a2) {
+        throw new UnsupportedOperationException("gap: TreeCursorEdit.evaluatePair");
+    }
+
+    public static MathNode findMarker(MathNode a0) {
+        throw new UnsupportedOperationException("gap: TreeCursorEdit.findMarker");
+    }
+
+    public static MathNode insertNode(MathNode a0, MathNode a1, MathNode a2, boolean a3) {
+        throw new UnsupportedOperationException("gap: TreeCursorEdit.insertNode");
+    }
+
+    public static MathNode insertNodeWithContext(MathNode a0, MathNode a1, MathNode a2, MathNode a3, MathNode a4, boolean a5) {
+        throw new UnsupportedOperationException("gap: TreeCursorEdit.insertNodeWithContext");
+    }
+
+    public static MathNode isReachable(MathNode a0, MathNode a1, MathNode a2) {
+        throw new UnsupportedOperationException("gap: TreeCursorEdit.isReachable");
+    }
+
+    public static MathNode mergeResult(MathNode a0, MathNode a1, MathNode a2) {
+        throw new UnsupportedOperationException("gap: TreeCursorEdit.mergeResult");
+    }
+
+    public static MathNode rebase(MathNode a0, MathNode a1) {
+        throw new UnsupportedOperationException("gap: TreeCursorEdit.rebase");
+    }
+
+    public static MathNode removeChildren(MathNode a0, Cell a1, MathNode a2, boolean a3, int a4) {
+        throw new UnsupportedOperationException("gap: TreeCursorEdit.removeChildren");
+    }
+
+    public static MathNode replaceAt(MathNode a0, MathNode a1, MathNode a2) {
+        throw new UnsupportedOperationException("gap: TreeCursorEdit.replaceAt");
+    }
+
+    public static MathNode replaceAt(MathNode a0, MathNode a1, MathNode a2, boolean a3) {
+        throw new UnsupportedOperationException("gap: TreeCursorEdit.replaceAt");
+    }
+
+    public static MathNode replaceInTree(MathNode a0, MathNode a1, MathNode a2, boolean a3) {
+        throw new UnsupportedOperationException("gap: TreeCursorEdit.replaceInTree");
+    }
+
+    public static MathNode replaceWithFlag(MathNode a0, MathNode a1, MathNode a2, boolean a3) {
+        throw new UnsupportedOperationException("gap: TreeCursorEdit.replaceWithFlag");
+    }
+
+    public static MathNode shiftChildren(MathNode a0, int a1, MathNode a2) {
+        throw new UnsupportedOperationException("gap: TreeCursorEdit.shiftChildren");
+    }
+
+    public static MathNode stripMarker(MathNode a0, MathNode a1) {
+        throw new UnsupportedOperationException("gap: TreeCursorEdit.stripMarker");
+    }
+
+    public static MathNode subtreeAt(MathNode a0, MathNode a1, int a2) {
+        throw new UnsupportedOperationException("gap: TreeCursorEdit.subtreeAt");
+    }
+
+    public static MathNode unshiftSubtree(MathNode a0, MathNode a1, MathNode a2) {
+        throw new UnsupportedOperationException("gap: TreeCursorEdit.unshiftSubtree");
+    }
+
+    public static MathNode withCursor(MathNode a0, MathNode a1) {
+        throw new UnsupportedOperationException("gap: TreeCursorEdit.withCursor");
     }
 }

@@ -98,7 +98,7 @@ public final class MathInserter {
                 return null;
             }
             MathNode textPath = ExprOps.locate(letter, selStart, LabelKeys.labelText);
-            MathNode textNode = ExprOps.nodeAt(textPath, letter);
+            MathNode textNode = ExprOps.simplify(textPath, letter);
             MathNode subPath = Cell.nthCell(selStart, Cell.length(textPath));
             MathNode pair = insertAtEdge(textNode, subPath, command);
             if (pair == null) {
@@ -193,7 +193,7 @@ public final class MathInserter {
         if (position == LabelKeys.labelNothing) {
             return null;
         }
-        MathNode para = ExprOps.nodeAt(position, letter);
+        MathNode para = ExprOps.simplify(position, letter);
         MathNode rest = Cell.nthCell(selStart, Cell.length(position));
         int count = FormulaParser.getChildCount(para);
         int index = sideIndex(rest, count);
@@ -551,7 +551,7 @@ public final class MathInserter {
         MathNode div = ExprOps.positionAround(letter, selStart);
         MathNode cellPath = Cell.nthCell(selStart, Cell.length(div) - 1);
         MathNode tablePath = Cell.takeFirst(selStart, Cell.length(div) - 1);
-        MathNode table = ExprOps.nodeAt(tablePath, letter);
+        MathNode table = ExprOps.simplify(tablePath, letter);
         int rowIndex = Cell.carInt(cellPath);
         int column = Cell.secondInt(cellPath);
         MathNode newTable;
