@@ -2283,7 +2283,7 @@ public class Explorer {
 		if (command == null){
 			command = new Cell(Symbol.of("chargerweb"));
 		}
-		MathNode text = FormulaParser.linkText(link);
+		MathNode text = FormulaParser.getFirstChild(link);
 		String[] labels = new String[2];
 		String[] values = new String[2];
 		labels[0] = Translator.translate("texte_lien");

@@ -213,7 +213,7 @@ public final class MouseDispatch {
         MathNode selInstSrc = selInst != labelNothing ? ExprOps.simplify(selInst, o) : null;
         // Action-node selections are dispatched below and are kept out of the right-click calc and
         // manip branch.
-        boolean est_division = FormulaParser.isActionNode(selInstSrc);
+        boolean est_division = FormulaParser.isDivisionLike(selInstSrc);
 
         // ready is read before it is cleared, because the drop branch below depends on the value
         // set during mouse down or drag.
@@ -917,7 +917,7 @@ public final class MouseDispatch {
         {
             MathNode b = Cell.dropLastN(ov.rightCursor, 2);
             MathNode oSimplif = ExprOps.simplify(b, o);
-            boolean selectable_ = FormulaParser.isMatrix(oSimplif);
+            boolean selectable_ = FormulaParser.isLinearFraction(oSimplif);
             boolean bLig = oSimplif.getLeft() == LabelKeys.labelMatrixLi;
 
             MathNode parse = Cell.lastElement(ov.rightCursor);
@@ -1178,7 +1178,7 @@ public final class MouseDispatch {
                 objRef = document.getSecondaryChild();
             // With the root attribute labelMatrixLocked set to labelTrue, no matrix operator can
             // be hit, bars included, so column widths cannot be dragged.
-            if (FormulaParser.isMatrix(document)
+            if (FormulaParser.isLinearFraction(document)
                     && MathNode.getAttributeNode(editor.rootElement, LabelKeys.labelMatrixLocked) == LabelKeys.labelTrue)
                 objRef = null;
 
@@ -1498,7 +1498,7 @@ public final class MouseDispatch {
         }
 
         // A selected action node stays selected only while the pointer is still on it.
-        if (bokP && FormulaParser.isActionNode(ExprOps.simplify(al, ov.current)))
+        if (bokP && FormulaParser.isDivisionLike(ExprOps.simplify(al, ov.current)))
         {
             boolean pointe = ExprOps.isSameOrdering(al, hitTestResult(ov, ov.current, -ov.offsetX, -ov.offsetY, commande.originX, commande.height, "drag"));
             if (!pointe)

@@ -985,7 +985,7 @@ public final class EditorBlock {
                 cursorStyle = "";
                 return;
             }
-            MathNode leaf = FormulaParser.unwrapToLeaf(ExprOps.simplify(node, current));
+            MathNode leaf = FormulaParser.firstLeaf(ExprOps.simplify(node, current));
             cursorStyle = leaf.getText();
             // For variables the style code is rewritten with (-1, 0, -1).
             if (leaf.getLeft() == LabelKeys.labelVar) {

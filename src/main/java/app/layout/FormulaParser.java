@@ -1485,6 +1485,9 @@ public abstract class FormulaParser extends Value {
 	public static MathNode emptyNode(){
 		return build(LabelKeys.labelVar,CachedNumber.sharedNodeR2,new Cell(LabelKeys.labelQuestion),"");
 	}
+	public static MathNode emptyNode(String id){
+		return build(LabelKeys.labelVar,CachedNumber.sharedNodeR2,new Cell(LabelKeys.labelQuestion),id);
+	}
 	public static MathNode altEmptyNode(){
 		return build(LabelKeys.labelVar,
 						CachedNumber.sharedNodeS,new Cell(LabelKeys.labelQuestion),"");
@@ -6290,28 +6293,12 @@ if (use_mathE_info)
         throw new UnsupportedOperationException("gap: FormulaParser.complementFormEnabled");
     }
 
-    public static boolean containsSpecialOp(MathNode expr, boolean deep) {
-        throw new UnsupportedOperationException("gap: FormulaParser.containsSpecialOp");
-    }
-
     public static boolean directSolveEnabled() {
-        throw new UnsupportedOperationException("gap: FormulaParser.directSolveEnabled");
+        return parameterVariable != null;
     }
 
     public static boolean hasContent(MathNode expr) {
-        throw new UnsupportedOperationException("gap: FormulaParser.hasContent");
-    }
-
-    public static boolean hasError(MathNode expr, boolean deep) {
-        throw new UnsupportedOperationException("gap: FormulaParser.hasError");
-    }
-
-    public static boolean isActionNode(MathNode expr) {
-        throw new UnsupportedOperationException("gap: FormulaParser.isActionNode");
-    }
-
-    public static boolean isBlank(MathNode expr) {
-        throw new UnsupportedOperationException("gap: FormulaParser.isBlank");
+        return !LayoutBlock.isBlank(expr);
     }
 
     public static boolean isChainable(MathNode expr) {
@@ -6326,10 +6313,6 @@ if (use_mathE_info)
         throw new UnsupportedOperationException("gap: FormulaParser.isCompositeType");
     }
 
-    public static boolean isConstantFraction(MathNode expr) {
-        throw new UnsupportedOperationException("gap: FormulaParser.isConstantFraction");
-    }
-
     public static boolean isEmpty(MathNode expr) {
         throw new UnsupportedOperationException("gap: FormulaParser.isEmpty");
     }
@@ -6339,11 +6322,11 @@ if (use_mathE_info)
     }
 
     public static boolean isFramed(MathNode expr) {
-        throw new UnsupportedOperationException("gap: FormulaParser.isFramed");
+        return expr.getLeft() == LabelKeys.labelFrame;
     }
 
     public static boolean isHidden(MathNode expr) {
-        throw new UnsupportedOperationException("gap: FormulaParser.isHidden");
+        return expr.getLeft() == LabelKeys.labelHide;
     }
 
     public static boolean isInterro(MathNode expr) {
@@ -6351,15 +6334,7 @@ if (use_mathE_info)
     }
 
     public static boolean isInvalid(MathNode expr) {
-        throw new UnsupportedOperationException("gap: FormulaParser.isInvalid");
-    }
-
-    public static boolean isMatrix(MathNode expr) {
-        throw new UnsupportedOperationException("gap: FormulaParser.isMatrix");
-    }
-
-    public static boolean isNumeric(MathNode expr) {
-        throw new UnsupportedOperationException("gap: FormulaParser.isNumeric");
+        return !validationError(expr).equals("");
     }
 
     public static boolean isOpaque(MathNode expr) {
@@ -6382,10 +6357,6 @@ if (use_mathE_info)
         throw new UnsupportedOperationException("gap: FormulaParser.isSimpleTerm");
     }
 
-    public static boolean isTable(MathNode expr) {
-        throw new UnsupportedOperationException("gap: FormulaParser.isTable");
-    }
-
     public static boolean isUnaryWrapper(MathNode expr) {
         throw new UnsupportedOperationException("gap: FormulaParser.isUnaryWrapper");
     }
@@ -6406,10 +6377,6 @@ if (use_mathE_info)
         throw new UnsupportedOperationException("gap: FormulaParser.lineCount");
     }
 
-    public static int ratioDegree(MathNode expr) {
-        throw new UnsupportedOperationException("gap: FormulaParser.ratioDegree");
-    }
-
     public static MathNode applyStyle(MathNode expr, MathNode style) {
         throw new UnsupportedOperationException("gap: FormulaParser.applyStyle");
     }
@@ -6422,10 +6389,6 @@ if (use_mathE_info)
         throw new UnsupportedOperationException("gap: FormulaParser.enclosing");
     }
 
-    public static MathNode linkText(MathNode expr) {
-        throw new UnsupportedOperationException("gap: FormulaParser.linkText");
-    }
-
     public static MathNode preview(MathNode expr) {
         throw new UnsupportedOperationException("gap: FormulaParser.preview");
     }
@@ -6434,24 +6397,8 @@ if (use_mathE_info)
         throw new UnsupportedOperationException("gap: FormulaParser.reduceNode");
     }
 
-    public static StringBuffer renderAll(MathNode expr) {
-        throw new UnsupportedOperationException("gap: FormulaParser.renderAll");
-    }
-
-    public static MathNode setOperand(MathNode expr, MathNode args, boolean side) {
-        throw new UnsupportedOperationException("gap: FormulaParser.setOperand");
-    }
-
     public static MathNode standardize(MathNode expr) {
         throw new UnsupportedOperationException("gap: FormulaParser.standardize");
-    }
-
-    public static MathNode stripWrapper(MathNode expr) {
-        throw new UnsupportedOperationException("gap: FormulaParser.stripWrapper");
-    }
-
-    public static MathNode styleOf(MathNode expr) {
-        throw new UnsupportedOperationException("gap: FormulaParser.styleOf");
     }
 
     public static MathNode unwrapCommand(MathNode expr) {
@@ -6460,21 +6407,5 @@ if (use_mathE_info)
 
     public static MathNode unwrapTag(MathNode expr) {
         throw new UnsupportedOperationException("gap: FormulaParser.unwrapTag");
-    }
-
-    public static MathNode unwrapToLeaf(MathNode expr) {
-        throw new UnsupportedOperationException("gap: FormulaParser.unwrapToLeaf");
-    }
-
-    public static MathNode withBase(MathNode expr, MathNode base) {
-        throw new UnsupportedOperationException("gap: FormulaParser.withBase");
-    }
-
-    public static MathNode withContext(MathNode expr, MathNode context) {
-        throw new UnsupportedOperationException("gap: FormulaParser.withContext");
-    }
-
-    public static void normalize(StringBuffer buffer) {
-        throw new UnsupportedOperationException("gap: FormulaParser.normalize");
     }
 }

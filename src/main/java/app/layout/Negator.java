@@ -967,7 +967,7 @@ public final class Negator extends MathUtils {
 
     public static MathNode scaleWithAtomScript(MathNode base, MathNode script, String txt, int scale) {
         MathNode atom;
-        atom = FormulaParser.substituteTerm(base);
+        atom = FormulaParser.derivativeZero(base);
         MathNode res = FormulaParser.build(LabelKeys.cY, script, new Cell(atom), txt);
         return StyleCodes.applyStyleValues(res, -1, 1, scale);
     }

@@ -85,7 +85,7 @@ public class StyleCodes {
         else if (command.equals("zoom100")) z = -100;
         else{
             // Bit 0 of the style index is bold and bit 1 is italic, so index 3 ('D') is both.
-            int style = getStyleIndex(FormulaParser.unwrapToLeaf(h).getText());
+            int style = getStyleIndex(FormulaParser.firstLeaf(h).getText());
             int bold = style % 2;
             // MathUtils nodes always read as not italic.
             int italic = (h instanceof MathUtils) ? 0

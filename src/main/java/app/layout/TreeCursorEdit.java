@@ -48,7 +48,7 @@ public final class TreeCursorEdit
         if (FormulaParser.isWrapper(e)) {
         in = LabelKeys.labelInside;
         }
-        e1 = FormulaParser.withBase(e, in);
+        e1 = FormulaParser.replaceChildrenLimit(e, in);
         }
         else {
         // An unknown side is logged, and the node is returned unchanged apart from the cursor
@@ -284,7 +284,7 @@ public final class TreeCursorEdit
         } else {
            MathNode cursAttr = MathNode.getAttributeNode(curs, LabelKeys.labelCursor);
            if (Cell.length(elements) == 1)
-              result = FormulaParser.withBase(curs, null);
+              result = FormulaParser.replaceChildrenLimit(curs, null);
            else {
             MathNode cursb = Cell.copy(curs.getParent());
             int i = Cell.carInt(elements);
@@ -598,7 +598,7 @@ public final class TreeCursorEdit
     args = new Cell(cursorOfIf(LabelKeys.labelInside, borne2, d > 0));
     }
     MathNode e1_right_side = Cell.car(args);
-    MathNode args_right_side = FormulaParser.stripWrapper(e1_right_side);
+    MathNode args_right_side = FormulaParser.stripLeadingSpace(e1_right_side);
     // A single argument replaces the node unless the operator's arity attribute is 101; a lone
     // digit is wrapped in labelNat.
     if ((Cell.cdr(args) == null)
@@ -673,7 +673,7 @@ public final class TreeCursorEdit
     public static MathNode replaceChildFlag(MathNode e, int i, MathNode child, boolean side) {
     MathNode args = Cell.copy(e.getParent());
     Cell.setAt(args, i, child);
-    return FormulaParser.setOperand(e, args, side);
+    return FormulaParser.finishBuildWithFlag(e, args, side);
     }
     public static MathNode liftResult(MathNode parent, int i, MathNode result)
     {
@@ -986,7 +986,7 @@ return replaceNodeTail(app, d);
             System.out.println("remplaceBasic, e=" + e);
             // Replacing the whole node keeps e's denominator on the new span.
             if ((Typ = FormulaParser.getDenominator(e)) != null)
-            span = FormulaParser.withBase(span, Typ);
+            span = FormulaParser.replaceChildrenLimit(span, Typ);
             return span;
             }
             e2 = Cell.car(curs);
@@ -1025,10 +1025,10 @@ return replaceNodeTail(app, d);
       // the bare expression.
       MathNode Base = FormulaParser.getDenominator(e);
       if (Base != null)
-      e = FormulaParser.withBase(e, null);
+      e = FormulaParser.replaceChildrenLimit(e, null);
       MathNode e1 = replaceOperandAt(e, span, left, false, 0);
       if (Base != null)
-      e1 = FormulaParser.withBase(e1, Base);
+      e1 = FormulaParser.replaceChildrenLimit(e1, Base);
             return e1;
         }
     public static boolean isEmptyCursor(MathNode c, int d)
@@ -1178,10 +1178,10 @@ return replaceNodeTail(app, d);
         MathNode result = null;
         MathNode prev = Cell.car(items);
         MathNode rest = Cell.cdr(items);
-        boolean prevSpaced = MathNode.isSpaced(FormulaParser.stripWrapper(prev));
+        boolean prevSpaced = MathNode.isSpaced(FormulaParser.stripLeadingSpace(prev));
         for (; rest != null; rest = Cell.cdr(rest)) {
             MathNode next = Cell.car(rest);
-            boolean nextSpaced = MathNode.isSpaced(FormulaParser.stripWrapper(next));
+            boolean nextSpaced = MathNode.isSpaced(FormulaParser.stripLeadingSpace(next));
             result = Cell.append2(result, prev);
             // Three unspaced items a b c give a, space, b, space, c.
             if (!prevSpaced && !nextSpaced) {

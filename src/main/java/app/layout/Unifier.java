@@ -181,7 +181,7 @@ public static MathNode normalize(MathNode expr) {
 
 /** renames the variables of expr with names not yet used in it */
 private static MathNode normalizeOf(MathNode expr) {
-	return renameVariables(expr, FormulaParser.renderAll(expr));
+	return renameVariables(expr, FormulaParser.getLastComputeString(expr));
 }
 
 /** replaces in expr2 the variables equal to bindings by expr */

@@ -166,7 +166,7 @@ public class CostCounter
 						increment(counters, 1);
 					}
 					// last_child is the numerator seen in the previous iteration.
-					MathNode num = FormulaParser.stripWrapper(last_child);
+					MathNode num = FormulaParser.stripLeadingSpace(last_child);
 					MathNode numTerms;
 					if (num.getLeft() == LabelKeys.labelPlus)
 						numTerms = num.getParent();
@@ -333,7 +333,7 @@ public class CostCounter
 	{
         // A ratio degree below 2 is returned directly. Both degree measures count a step in slot 0
         // only when they equal 1.
-        int e = FormulaParser.ratioDegree(t1);
+        int e = FormulaParser.decimalDegree(t1);
         if (e < 2)
 		{
 			if (e == 1) increment(counters, 0);

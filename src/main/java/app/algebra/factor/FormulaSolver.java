@@ -14,6 +14,7 @@ import app.layout.MathNode;
 import app.layout.MathUtils;
 import app.layout.Negator;
 import app.layout.Symbol;
+import app.layout.TextBox;
 import app.layout.ExprOps;
 import app.text.Log;
 
@@ -1788,7 +1789,7 @@ public class FormulaSolver {
 		}
 		else if (op == LabelKeys.labelPower) {
 			MathNode obj = FormulaParser.reduceNode(Cell.second(set));
-			if (!FormulaParser.isNumeric(obj)) {
+			if (!TextBox.isNumeric(obj)) {
                 return LabelKeys.labelError;
             }
             // When isAtomic on the exponent returns 0 or less, the base must be different from the

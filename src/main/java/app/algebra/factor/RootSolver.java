@@ -61,7 +61,7 @@ public class RootSolver {
         } else if (expr.getLeft() == LabelKeys.labelParenthesis) {
             // A parenthesised expression takes the verdict of its content.
             result = RootSolver.checkRootExpression(block, FormulaParser.getFirstChild(expr));
-        } else if (FormulaParser.containsSpecialOp(expr, true)) {
+        } else if (FormulaParser.hasFilledSlot(expr, true)) {
             result = LabelKeys.labelIncomplete;
         } else if (ExprSimplifier2.needsSimplify(block, expr)) {
             result = LabelKeys.labelUndefined;

@@ -349,7 +349,7 @@ public class Simplifier {
 				// add 6 to the cost.
 				if (champ0.getLeft() == LabelKeys.labelPower) {
 					MathNode champ2 = FormulaParser.getSecondChild(champ0);
-					if (!FormulaParser.isConstantFraction(champ2)
+					if (!FormulaParser.isHF(champ2)
 							|| MathLayoutBuilder.isUnit(champ2) || MathLayoutBuilder.isPlaceholder(champ2)) {
 						CostCounter.increment(compteurT, 6);
 					}

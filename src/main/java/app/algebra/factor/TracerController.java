@@ -2051,7 +2051,7 @@ public class TracerController {
 		MathNode chainE = ExprOps.resolve(chainHorizontal, chainTail);
 		chainE = ExprOps.resolve(MathNode.innerPath, chainE);
 		chainE = ExprOps.resolve(MathNode.innerPath, chainE);
-		boolean vizEnab = !FormulaParser.hasError(chainE, true);
+		boolean vizEnab = !FormulaParser.hasFilledSlot(chainE, true);
 		String popcorn = "";
 		if (vizEnab) {
 			popcorn = MathUtils.toPopcorn(chainE, true, true, 1);

@@ -659,7 +659,7 @@ public final class DeleteOperations {
             MathNode after = FormulaParser.getArgAt(paragraph, last + 1);
             // Tables and opaque elements next to the deleted range never merge, so the result is
             // null.
-            if (FormulaParser.isTable(before) || FormulaParser.isTable(after)
+            if (FormulaParser.isProductOperator(before) || FormulaParser.isProductOperator(after)
                 || FormulaParser.isOpaque(before) || FormulaParser.isOpaque(after)) {
                 return null;
             }
@@ -771,7 +771,7 @@ public final class DeleteOperations {
                     styleSource = before;
                 }
                 // The style comes from `before` when it is a StyledBox, otherwise from `after`.
-                int[] style = StyleCodes.readFormat(FormulaParser.styleOf(styleSource));
+                int[] style = StyleCodes.readFormat(FormulaParser.firstLeaf(styleSource));
                 String beforeSource = MathNode.toTextOrEmpty(before, 'M', false);
                 String afterSource = MathNode.toTextOrEmpty(after, 'M', false);
                 for (MathNode parsed = MathNode.parseEtCurseur(parent,
@@ -817,8 +817,8 @@ public final class DeleteOperations {
         MathNode child = FormulaParser.getArgAt(mArg, index);
         // A single-character text, blank, table, opaque or literal child is removed as a whole
         // element, so its neighbours can merge.
-        if (child instanceof TextBox && FormulaParser.getChildCount(child) == 1 || FormulaParser.isBlank(child)
-            || FormulaParser.isTable(child) || FormulaParser.isOpaque(child)
+        if (child instanceof TextBox && FormulaParser.getChildCount(child) == 1 || MathNode.isEmptyNode(child)
+            || FormulaParser.isProductOperator(child) || FormulaParser.isOpaque(child)
             || child.getLeft() == LabelKeys.labelLiteral) {
             return deleteMixedElements(parent, mArg, index, index);
         }
@@ -1077,7 +1077,7 @@ public final class DeleteOperations {
                 parenthesisDeleted = deleteBackwardToken(level, textBuffer, cursorBegin);
             }
             if (parenthesisDeleted) {
-                FormulaParser.normalize(textBuffer);
+                FormulaParser.checksumLetter(textBuffer);
                 for (MathNode an = MathNode.parseEtCurseur(parent, textBuffer.toString(), true,
                     mArg.getText()); an != null; an = Cell.cdr(an)) {
                     MathNode elt = Cell.car(an);
@@ -1464,7 +1464,7 @@ public final class DeleteOperations {
             }
             String format = table.getText();
             // Tables also drop that column from their column format.
-            if (FormulaParser.isTable(table)) {
+            if (FormulaParser.isProductOperator(table)) {
                 format = StyleAttrs.withColWidth(format, Cell.removeAt(Cell.copy(StyleAttrs.getColWidth(table)), column));
             }
             if (table.getLeft() == LabelKeys.labelSystem && StyleAttrs.alignmentCount(table) == 1
@@ -1551,7 +1551,7 @@ public final class DeleteOperations {
     private static MathNode previewFor(MathNode tree, MathNode path, MathNode node) {
         // A blank replacement shows nothing, so the preview highlights the node being removed
         // instead.
-        if (FormulaParser.isBlank(node)) {
+        if (MathNode.isEmptyNode(node)) {
             return FormulaParser.build(LabelKeys.labelHighlight, null, new Cell(ExprOps.nodeAt(path, tree)), "");
         }
         return node;
@@ -1617,7 +1617,7 @@ public final class DeleteOperations {
         MathNode table = ExprOps.nodeAt(tablePath, tree);
         // to_tableau applies only to a non-table group inside a paragraph, and to_table_math only
         // to a table.
-        if (FormulaParser.isTable(table)) {
+        if (FormulaParser.isProductOperator(table)) {
             if (toTable) {
                 return null;
             }
@@ -1659,7 +1659,7 @@ public final class DeleteOperations {
                         // Other cells get a trailing one-space item; a blank cell keeps only the
                         // space.
                         MathNode items = new Cell(TextBox.spaces(1, ""));
-                        if (!FormulaParser.isBlank(cell)) {
+                        if (!MathNode.isEmptyNode(cell)) {
                             items = Cell.cons(cell, items);
                         }
                         content = FormulaParser.build(LabelKeys.labelParagraph, context, items, "");
@@ -1695,7 +1695,7 @@ public final class DeleteOperations {
                                         buffer.setLength(20);
                                     }
                                     newCell = LayoutBlock.toText(buffer.toString(), paragraph.getText());
-                                } else if (FormulaParser.isTable(newCell)) {
+                                } else if (FormulaParser.isProductOperator(newCell)) {
                                     // Nested tables are converted with width 10 instead of the
                                     // top-level 25.
                                     newCell = convertTableCells(newCell, 10, style, toTable);
@@ -1750,7 +1750,7 @@ public final class DeleteOperations {
             return null;
         }
         MathNode node = ExprOps.nodeAt(selEnd, tree);
-        if (node instanceof MathUtils && !FormulaParser.isTable(node)) {
+        if (node instanceof MathUtils && !FormulaParser.isProductOperator(node)) {
             // The copy is the block holding the node and a space, inserted right after the block
             // in its parent. The cursor goes to (index+1, 0).
             MathNode copy = FormulaParser.replaceChildren(ExprOps.nodeAt(blockPath, tree),
@@ -1914,7 +1914,7 @@ public final class DeleteOperations {
 
     private static MathNode toggleFrame(MathNode tree, MathNode path) {
         MathNode node = ExprOps.nodeAt(path, tree);
-        if (node instanceof MathUtils && !FormulaParser.isTable(node)) {
+        if (node instanceof MathUtils && !FormulaParser.isProductOperator(node)) {
             boolean framed = false;
             // A framed node with exactly one row of one cell is replaced by that cell.
             if (FormulaParser.isFramed(node)) {
@@ -2067,7 +2067,7 @@ public final class DeleteOperations {
         boolean changed = false;
         for (; children != null; children = Cell.cdr(children)) {
             MathNode child = Cell.car(children);
-            if (FormulaParser.isTable(child)) {
+            if (FormulaParser.isProductOperator(child)) {
                 changed = true;
                 child = formatTableCells(child, command, allText, wholeBlock);
             }
@@ -2173,7 +2173,7 @@ public final class DeleteOperations {
         MathNode items = Cell.reverse(LayoutBlock.items(value));
         MathNode context = tree.getRight();
         while (items != null) {
-            MathNode item = FormulaParser.withContext(Cell.car(items), context);
+            MathNode item = FormulaParser.replaceNext(Cell.car(items), context);
             items = Cell.cdr(items);
             if (items == null && key.equals("mots_cles")) {
                 item = LayoutBlock.prefixWith(TextBox.label(Translator.translate(parent.language, "mots_cles_nom") + ":",
