@@ -1076,7 +1076,7 @@ public abstract class MathUtils extends FormulaParser {
                             null, args, "");
                     if (!FormulaParser.isWrapper(r))
                     {
-                        inner = makeOperation(LabelKeys.labelPower,
+                        inner = build(LabelKeys.labelPower,
                                 null,
                                 new Cell(inner, r),
                                 "");
