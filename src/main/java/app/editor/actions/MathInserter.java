@@ -29,6 +29,10 @@ public final class MathInserter {
      * operand themselves. operatorLabels holds the operator of each character at the same index.
      */
     protected static String operatorChars = "+-*/^_=<>";
+    /**
+     * Rows and columns of a table inserted from the menu.
+     */
+    protected static int tableSize = 2;
 
     public static MathNode insertText(EditorBlock parent, MathNode letter, MathNode selStart,
                                       MathNode selEnd, String command, boolean before,
@@ -90,7 +94,7 @@ public final class MathInserter {
             return insertRowOrColumn(letter, selStart, command.equals("\n"), before, again);
         }
         if (isToolCommand(command)) {
-            throw new UnsupportedOperationException("gap: MathInserter.insertText " + command);
+            return insertTool(letter, selStart, command);
         }
         // A text field takes characters only.
         if (ExprOps.hasLocation(letter, selStart, LabelKeys.labelText)) {
@@ -166,18 +170,129 @@ public final class MathInserter {
     }
 
     /**
-     * Paragraph tools, links, table and quiz items, the character dialogs and the dynamic result
-     * buttons.
+     * Paragraph tools, table and quiz items, the character dialogs and the dynamic result
+     * buttons. The codes are the literal arguments of their menu items, keys and buttons.
      */
     private static boolean isToolCommand(String command) {
-        return command.endsWith("xx") || command.startsWith("presentationxx")
-            || command.startsWith("{linkxx") || command.startsWith("taxblex")
+        return command.equals("nettoyerxx") || command.equals("separerxx")
+            || command.equals("interroxx") || command.startsWith("presentationxx")
+            || command.equals("taxblex") || command.equals("taxblexaux")
             || command.startsWith("resultat-") || command.equals("unicode")
             || command.equals("caractere") || command.equals("decalebas")
             || command.equals("decaledroite") || command.equals("enxtxetxe")
             || command.startsWith("chxoxix") || command.startsWith("rexpoxnxse")
             || command.equals("saisxiexmath") || command.equals("broxuxillxon")
             || command.equals("oxuxrxep");
+    }
+
+    private static MathNode insertTool(MathNode letter, MathNode selStart, String command) {
+        // "taxblexaux" is the menu's table (cells are sections of text), "taxblex" its math table.
+        if (command.equals("taxblex") || command.equals("taxblexaux")) {
+            return insertTable(letter, selStart, command.equals("taxblexaux"));
+        }
+        if (command.equals("decalebas") || command.equals("decaledroite")) {
+            return shiftCells(letter, selStart, command.equals("decalebas"));
+        }
+        // No code shows what the paragraph tools and quiz items build, what the unicode and
+        // caractere dialogs ask, or where the results of resultat-N are kept.
+        throw new UnsupportedOperationException("gap: MathInserter.insertText " + command);
+    }
+
+    /**
+     * A new empty table of tableSize rows and columns goes into the paragraph at the cursor, the
+     * cursor into its first cell. A text table has the cells convertTable gives a text table: a
+     * section holding a paragraph of one blank.
+     */
+    private static MathNode insertTable(MathNode letter, MathNode selStart, boolean textTable) {
+        MathNode paraPath = ExprOps.positionAfter(letter, selStart);
+        if (paraPath == LabelKeys.labelNothing) {
+            return null;
+        }
+        MathNode para = ExprOps.nodeAt(paraPath, letter);
+        Cell context = new Cell(CachedNumber.intern(25), Cell.second(letter.getRight()));
+        MathNode rows = null;
+        for (int i = 0; i < tableSize; i++) {
+            MathNode cells = null;
+            for (int j = 0; j < tableSize; j++) {
+                MathNode cell;
+                if (textTable) {
+                    cell = FormulaParser.build(LabelKeys.labelSection, context, new Cell(FormulaParser.build(
+                        LabelKeys.labelParagraph, context, new Cell(TextBox.spaces(1, "")), "")), "");
+                } else {
+                    cell = FormulaParser.placeholder("");
+                }
+                cells = Cell.append2(cells, cell);
+            }
+            rows = Cell.append2(rows, FormulaParser.build(LabelKeys.labelMatrixLi, null, cells, ""));
+        }
+        MathNode table = FormulaParser.build(textTable ? LabelKeys.labelArray : LabelKeys.labelTable, null,
+            rows, "");
+        MathNode pair = spliceItem(para, Cell.nthCell(selStart, Cell.length(paraPath)), table);
+        MathNode at = Cell.car(Cell.second(pair));
+        MathNode cursor;
+        if (textTable) {
+            cursor = new Cell(at, CachedNumber.zero, CachedNumber.zero, CachedNumber.zero, CachedNumber.zero,
+                LabelKeys.labelBefore);
+        } else {
+            cursor = new Cell(at, CachedNumber.zero, CachedNumber.zero, LabelKeys.labelInside);
+        }
+        return new Cell(TreeCursorEdit.replaceBasic(letter, paraPath, Cell.car(pair)),
+            Cell.concatCopies(paraPath, cursor));
+    }
+
+    /**
+     * The counterpart of the shifting deletes of DeleteOperations.deleteInMatrixRow: an empty
+     * cell goes in at the cursor and the cells from there move down one row (down) or right one
+     * column. The cell pushed out at the end must be blank; otherwise the table first gets an
+     * empty row or column. The cursor goes into the new cell.
+     */
+    private static MathNode shiftCells(MathNode letter, MathNode selStart, boolean down) {
+        MathNode div = ExprOps.positionAround(letter, selStart);
+        if (div == LabelKeys.labelNothing) {
+            return null;
+        }
+        MathNode cellPath = Cell.nthCell(selStart, Cell.length(div) - 1);
+        MathNode tablePath = Cell.takeFirst(selStart, Cell.length(div) - 1);
+        MathNode table = ExprOps.nodeAt(tablePath, letter);
+        int rowIndex = Cell.carInt(cellPath);
+        int column = Cell.secondInt(cellPath);
+        MathNode rows = Cell.copy(table.getParent());
+        MathNode moved = TreeCursorEdit.withCursor(LabelKeys.labelInside, FormulaParser.placeholder(table.getText()));
+        MathNode newRows = null;
+        if (down) {
+            MathNode lastRow = Cell.lastElement(rows);
+            if (!FormulaParser.isBlank(FormulaParser.getArgAt(lastRow, column))) {
+                MathNode cells = null;
+                for (int i = FormulaParser.getChildCount(lastRow); i > 0; i--) {
+                    cells = Cell.cons(FormulaParser.placeholder(""), cells);
+                }
+                rows = Cell.append2(rows, FormulaParser.replaceChildren(lastRow, cells));
+            }
+            int index = 0;
+            for (; rows != null; rows = Cell.cdr(rows)) {
+                MathNode current = Cell.car(rows);
+                if (index >= rowIndex) {
+                    MathNode next = FormulaParser.getArgAt(current, column);
+                    current = TreeCursorEdit.setChild(current, column, moved);
+                    moved = next;
+                }
+                newRows = Cell.append2(newRows, current);
+                index++;
+            }
+        } else {
+            MathNode row = Cell.nth(rows, rowIndex);
+            int count = FormulaParser.getChildCount(row);
+            if (!FormulaParser.isBlank(FormulaParser.getArgAt(row, count - 1))) {
+                table = Matrix.updateColumn(table, count, null, true);
+                rows = Cell.copy(table.getParent());
+                row = Cell.nth(rows, rowIndex);
+            }
+            MathNode cells = Cell.insertAt(Cell.copy(row.getParent()), column, moved);
+            cells = Cell.removeAt(cells, Cell.length(cells) - 1);
+            newRows = Cell.setAt(rows, rowIndex, FormulaParser.replaceChildren(row, cells));
+        }
+        return TreeCursorEdit.replaceWithCursor(letter, tablePath, FormulaParser.replaceChildren(table, newRows),
+            true, true);
     }
 
     /**
@@ -492,9 +607,14 @@ public final class MathInserter {
 
     /**
      * The formula of a palette command: the expression of the button whose info is the command,
-     * or for a text button its name applied to an empty slot. Null when no button matches.
+     * or for a text button its name applied to an empty slot, or the expression a link command
+     * holds. Null when no button matches.
      */
     private static MathNode templateFor(String command, String format) {
+        // The link command is itself the expression of the link.
+        if (command.startsWith("{linkxx")) {
+            return MathNode.parseStr(null, command, true, format);
+        }
         if (command.length() < 2 || isBlankText(command)) {
             return null;
         }
