@@ -1181,10 +1181,10 @@ public class CommandHandler {
 			this.context = last;
 			// initDocument runs before saveState(3), so the saved state holds the initialised
 			// document.
-			initDocument("", "", true, false);
+			writeString("", "", true, false);
 			context.saveState(3);
 
-			refreshDocument(context);
+			toEditableBlock(context);
 			context.context.showEditor(context);
 			context.context.updateLayout();
 			
@@ -1336,7 +1336,7 @@ public class CommandHandler {
         if (!isMetaMenu)
           context.caption = filePath;
 
-        success = renderContent(filePath, buffer, isEpsWriter, isLatex, encodingType, true, true);
+        success = writeBuffer(filePath, buffer, isEpsWriter, isLatex, encodingType, true, true);
         if (success)
         {
           if (!altBuffer.isEmpty()) // Keep the attributes (additional information)
@@ -1547,7 +1547,7 @@ public class CommandHandler {
         // Any response other than "ok" is passed to dispatch; a failing send dispatches
         // "erreur_envoi".
         if (response.equals("ok"))
-          refreshView();
+          resetContext();
         else
           dispatch(response);
       } catch (Exception ex) {
@@ -2106,7 +2106,7 @@ public class CommandHandler {
 							openDocumentPanel(newBlock);
 							return false;
 						}
-						buildExpression(context, action, newBlock, currentSelection, LabelKeys.labelOperator);
+						buildDisplayResult(context, action, newBlock, currentSelection, LabelKeys.labelOperator);
 						AppConfig.signaleAction(true, "choixaction");
 						return true;
 					}
@@ -2434,7 +2434,7 @@ public class CommandHandler {
 				return false;
 			}
 			else if (action.equals("affichePanneauCourrier")) {
-				showMailPanel(context);
+				context.context.focusInput();
 				return false;
 			}
 			else if (action.startsWith("choix_connexion")) {
@@ -2664,13 +2664,13 @@ public class CommandHandler {
 							newBlock = new Cell(newBlock);
 						}
 
-						applyTransformOnFormula(newBlock);
+						clearCells(newBlock);
 					}
 					caretVisible = true;
 				}
 			}
 			else if (action.equals("editer_meta")) {
-				editMeta(context, command);
+				openEditor(context, command);
 				return true;
 			}
 			else if (action.equals("editer_params")) {
@@ -2751,7 +2751,7 @@ public class CommandHandler {
 					TranslationFiles.containsLanguage(context, newBlock);
 				}
 
-				MathNode groupedEvent = buildExpression(context, action, newBlock, currentSelection, LabelKeys.labelExpression);
+				MathNode groupedEvent = buildDisplayResult(context, action, newBlock, currentSelection, LabelKeys.labelExpression);
 
 				if ( ! isModifiedAtHome) {
 					String ensTotal = "choixaction-" + actionType;
@@ -2774,7 +2774,7 @@ public class CommandHandler {
 				// The nested handler runs "expliquer" on the same block. If it succeeds, the board
 				// launches it and this call returns false; otherwise processing goes on.
 				CommandHandler tBouExp = new CommandHandler(context, "expliquer", "", buildFlags(), 0, 0);
-				boolean aPPas = tBouExp.execute();
+				boolean aPPas = tBouExp.processCommand();
 
 				if (aPPas) {
 					code = 'T';

@@ -781,7 +781,7 @@ public class Explorer {
 		String[] labels = {Translator.translate(editor.rootElement, "largeur"), Translator.translate(editor.rootElement, "hauteur")};
 		// The previous sizes are offered and kept for the next call; cancel returns null.
 		String[] values = {""+maxWidth, ""+maxHeight};
-		if (!CommandHandler.showForm(editor, AppConfig.dialogTitle(editor.rootElement), labels, values, "")){
+		if (!CommandHandler.promptUser(editor, AppConfig.dialogTitle(editor.rootElement), labels, values, "")){
 			return null;
 		}
 		maxWidth = StringUtils.parseInt(values[0], 0, maxWidth);
@@ -1257,7 +1257,7 @@ public class Explorer {
 				if (value.endsWith("/")){
 					String title = FormulaParser.toText(MathNode.parseString(null, MetaHelper.getMetaStringValue(info, "titre"), true, "", new Cell(80, 65)), 'V').trim();
 					int folderNumber = ServerApi.directorySize(value, 0);
-					String newTitle = CommandHandler.prompt(editor, Translator.translate("modifier_titre_repertoire"), 
+					String newTitle = CommandHandler.promptText(editor, Translator.translate("modifier_titre_repertoire"), 
 						Translator.translate("titre_repertoire")+" "+value, title, false, "");
 					// Escape at the prompt leaves lastAction as "annuler_escape"; the title is
 					// then left as it was.
@@ -1417,7 +1417,7 @@ public class Explorer {
 				indexChanged = true;
 			}
 			else if (commandName.equalsIgnoreCase("faire_galerie")){
-				CommandHandler.makeIndex(editor, "", "", true);
+				CommandHandler.writeIndex(editor, "", "", true);
 				reopen = true;
 			}
 			else if (commandName.equalsIgnoreCase("explorateur")){
@@ -1508,7 +1508,7 @@ public class Explorer {
 				else {
 					clearFileSelection(editor);
 				}
-				CommandHandler.closePanel(editor);
+				CommandHandler.returnDocument(editor);
 			}
 			else if (commandName.equalsIgnoreCase("supprimer_cas") || commandName.equalsIgnoreCase("garder_cas")){
 				CommandHandler handler = new CommandHandler(editor, "supprimer_ou_garder", 
@@ -1544,7 +1544,7 @@ public class Explorer {
 		// redrawn with the filter off. Redisplay alone goes back to the root list or the open
 		// location, depending on the space flag.
 		if (indexChanged){
-			CommandHandler.makeIndex(editor, "", "", false);
+			CommandHandler.writeIndex(editor, "", "", false);
 		}
 		if (!indexChanged && !reopen){
 			if (redisplay){
@@ -1605,7 +1605,7 @@ public class Explorer {
 		}
 		else if (ServerApi.makeDir(name)){
 			String folder = name+"/";
-			String title = CommandHandler.prompt(editor, 
+			String title = CommandHandler.promptText(editor, 
 				Translator.translate("repertoire")+" "+folder, 
 				Translator.translate("titre_repertoire"), "", false, "titre_repertoire");
 			if (!AppConfig.lastAction.equalsIgnoreCase("annuler_escape")){
@@ -1633,7 +1633,7 @@ public class Explorer {
 			String domain = MetaHelper.getMetaStringValue(spaceData, "domaine");
 			String language = MetaHelper.getMetaStringValue(spaceData, "langue");
 			// Escape at any of the three prompts stops the whole edit and nothing is sent.
-			String newTitle = CommandHandler.prompt(editor, dialogTitle, 
+			String newTitle = CommandHandler.promptText(editor, dialogTitle, 
 				Translator.translate("titre")+" "+spaceName, title, false, "");
 			if (!AppConfig.lastAction.equalsIgnoreCase("annuler_escape")){
 				String published;
@@ -1647,9 +1647,9 @@ public class Explorer {
 				else {
 					published = "0";
 				}
-				String newDomain = CommandHandler.prompt(editor, dialogTitle, Translator.translate("domaine_exemple"), domain, false, "");
+				String newDomain = CommandHandler.promptText(editor, dialogTitle, Translator.translate("domaine_exemple"), domain, false, "");
 				if (!AppConfig.lastAction.equalsIgnoreCase("annuler_escape")){
-					String newLanguage = CommandHandler.prompt(editor, dialogTitle, Translator.translate("langage_explication"), language, false, "");
+					String newLanguage = CommandHandler.promptText(editor, dialogTitle, Translator.translate("langage_explication"), language, false, "");
 					if (!AppConfig.lastAction.equalsIgnoreCase("annuler_escape")){
 						// The title goes to the server as typed; its escaped form is used only for
 						// the local title node. The domain is sent escaped.
@@ -1685,7 +1685,7 @@ public class Explorer {
 			String removed = "";
 			String failed = "";
 			int writerDelta = 0;
-			String ids = CommandHandler.prompt(editor, 
+			String ids = CommandHandler.promptText(editor, 
 				Translator.translate(MathNode.toPlainText(command))+" "+spaceName, 
 				Translator.translate("id_separes_espaces"), "", true, "").trim().toLowerCase();
 			// An empty answer cancels without a message.
@@ -2002,8 +2002,8 @@ public class Explorer {
 						CommandHandler.openPanel(editor);
 					}
 					else {
-						handler.openMode = 'T';
-						handler.keepOpen = true;
+						handler.code = 'T';
+						handler.caretVisible = true;
 						editor.context.display(handler);
 					}
 					editor.placeholder = target;
@@ -2056,7 +2056,7 @@ public class Explorer {
 		// is built there, then it is put back. Keep these calls in this order.
 		String currentFolder = AppConfig.getLogin();
 		Cell.setAt(AppConfig.sessionData, 5, Symbol.of(currentFolder+folder));
-		CommandHandler.makeIndex(editor, "", "", false);
+		CommandHandler.writeIndex(editor, "", "", false);
 		Cell.setAt(AppConfig.sessionData, 5, Symbol.ofNonEmpty(currentFolder));
 	}
 
@@ -2204,7 +2204,7 @@ public class Explorer {
 		boolean valid = false;
 		while (!valid){
 			// Asks until the name is valid; answers are lowercased.
-			name = CommandHandler.prompt(editor, title, label, name, true, "nom_fichier").toLowerCase();
+			name = CommandHandler.promptText(editor, title, label, name, true, "nom_fichier").toLowerCase();
 			valid = StringUtils.isSanitized(name);
 			if (!valid){
 				Dialogs.show(editor.rootElement, Translator.translate("caracteres_invalides"));
@@ -2292,7 +2292,7 @@ public class Explorer {
 		values[0] = MathNode.toPlainText(text);
 		labels[1] = Translator.translate("lien_lien");
 		values[1] = MathNode.toPlainText(Cell.second(command));
-		if (!CommandHandler.showForm(editor, AppConfig.dialogTitle(editor.getWindow()), labels, values, "")){
+		if (!CommandHandler.promptUser(editor, AppConfig.dialogTitle(editor.getWindow()), labels, values, "")){
 			return null;
 		}
 		if (values[0].trim().isEmpty()){

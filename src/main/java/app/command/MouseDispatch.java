@@ -228,13 +228,13 @@ public final class MouseDispatch {
         if (droit && !est_division && selInst instanceof Cell)
         {
             // Calcul Formel
-            if (commande.calcFlag)
+            if (commande.flagF)
             {
                 commande.action = "calculer_operateur";
                 return SolveurAlgebrique.resoudreExpression(ov, o, ov.selectedElement, 1, 1, true, null, new String[1]);
             }
             // Manip
-            else if (commande.manipFlag)
+            else if (commande.flagG)
             {
                 commande.action = "edite";
                 return TableOperatorRewriter.rewriteOperatorChange(ov, "changer_operateur", o, labelNothing, selInst);
@@ -251,7 +251,7 @@ public final class MouseDispatch {
             if (action == LabelKeys.labelButton)
             {
                 boolean isEdit = isEditingContext(ov);
-                if (! commande.calcFlag && ! isEdit && droit)
+                if (! commande.flagF && ! isEdit && droit)
                 {
                     return Explorer.replaceLink(ov, o, executable);
                 }
@@ -287,7 +287,7 @@ public final class MouseDispatch {
                 else if (elementName.equals("accueil"))
                     HomePanel.handleCommand(ov, action, o.getRight());
                 else if (elementName.equals("meta-doc") || elementName.equals("meta-save"))
-                    new CommandHandler(ov, "fermer", "", "", 0, 0).execute();
+                    new CommandHandler(ov, "fermer", "", "", 0, 0).processCommand();
                 ov.selectedElement = labelNothing;
                 return null;
             }
@@ -355,7 +355,7 @@ public final class MouseDispatch {
             return null;
         }
 
-        ov.verbose = commande.explainFlag; ov.drawn = commande.calcFlag; ov.flagged = commande.manipFlag;
+        ov.verbose = commande.explainFlag; ov.drawn = commande.flagF; ov.flagged = commande.flagG;
 
         // insertionPoint is filled by queueResolve during a drag and is used once here. Without
         // it, the content is computed from the release point.
@@ -432,7 +432,7 @@ public final class MouseDispatch {
             // Selecting a matrix line turns calcFlag on, which also forces the plain rewrite of
             // the resolution below.
             if (ExprOps.simplify(op, current).getLeft() == LabelKeys.labelMatrixLi)
-                commande.calcFlag = true;
+                commande.flagF = true;
 
             MathNode source = ExprOps.normalize(op, current);
             ClipboardPaste.pendingExpression = source;
@@ -459,7 +459,7 @@ public final class MouseDispatch {
                     CachedNumber.nullMarker, explication2);
             explication2 = Cell.reverse(explication2);
 
-            MathNode resolution2 = rewriteOperands(ov, resolution, op, commande.calcFlag);
+            MathNode resolution2 = rewriteOperands(ov, resolution, op, commande.flagF);
             resolution2 = Cell.sortIfNeeded(null,
                     LabelKeys.labelInfIntegerInList,
                     CachedNumber.nullMarker, resolution2);
@@ -579,7 +579,7 @@ public final class MouseDispatch {
         if (estExpression)
         {
             // With explainFlag alone, the click extends the selection from its left side.
-            if (commande.explainFlag && !commande.calcFlag && !commande.manipFlag)
+            if (commande.explainFlag && !commande.flagF && !commande.flagG)
             {
                 if (ov.nextElement == labelNothing)
                     ov.nextElement = ExprOps.shiftSide(ov.current, op, "gauche");
@@ -629,13 +629,13 @@ public final class MouseDispatch {
 
         if (estCurseur)
         {
-            if (commande.calcFlag)
+            if (commande.flagF)
             {
                 commande.action = "calculer_operateur";
                 setSelection(commande, lex);
                 return SolveurAlgebrique.resoudreExpression(ov, o, op, 2, 1, true, null, new String[1]);
             }
-            else if (ov.hasSpan && !commande.calcFlag && !commande.manipFlag)
+            else if (ov.hasSpan && !commande.flagF && !commande.flagG)
             {
                 // The same rule applies to a spanned operator selection: pressing on it arms the
                 // drop.
@@ -671,14 +671,14 @@ public final class MouseDispatch {
 
                     if (left <= commande.originX && commande.originX <= right && top <= commande.height && commande.height <= bottom)
                     {
-                        if (commande.calcFlag)
+                        if (commande.flagF)
                         {
                             commande.action = "calculer_operateur";
                             setSelection(commande, lex);
                             return SolveurAlgebrique.resoudreExpression(ov, o, op, 2, 1, true, null, new String[1]);
                         }
 
-                        if (ov.hasSpan && !commande.calcFlag && !commande.manipFlag)
+                        if (ov.hasSpan && !commande.flagF && !commande.flagG)
                         {
                             ov.context.setCursorType(12);
                             ov.ready = true;
@@ -695,7 +695,7 @@ public final class MouseDispatch {
 
                         // With manipFlag on an editable point, the table rewrite runs with the
                         // cursor computed at the hit.
-                        if (commande.manipFlag && select)
+                        if (commande.flagG && select)
                         {
                             ov.hasSpan = true;
                             ov.fallback = lex;
@@ -965,7 +965,7 @@ public final class MouseDispatch {
 
         // Code ' ' when a selection exists and neither explainFlag nor manipFlag is set, 'P'
         // otherwise.
-        if (ov.selectedElement != labelNothing && !commande.explainFlag && !commande.manipFlag)
+        if (ov.selectedElement != labelNothing && !commande.explainFlag && !commande.flagG)
             commande.code = ' ';
         else
             commande.code = 'P';
@@ -1473,7 +1473,7 @@ public final class MouseDispatch {
             return;
         }
         // calcFlag turns drag selection off altogether.
-        if (commande.calcFlag) { commande.code = ' '; return; }
+        if (commande.flagF) { commande.code = ' '; return; }
 
         EditorBlock ov = commande.context;
         MathNode c;

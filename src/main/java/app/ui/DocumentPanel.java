@@ -1547,8 +1547,8 @@ public class DocumentPanel extends JPanel implements KeyListener, MouseListener,
   	    	clearCanvas();
   	    	currentDocument.paint(getDrawingGraphics());
 
-			command.verticalBounds = computeVerticalBounds(currentDocument);
-			command.horizontalBounds = computeHorizontalBounds(currentDocument);
+			command.backup = computeVerticalBounds(currentDocument);
+			command.selectedNode = computeHorizontalBounds(currentDocument);
 
 
 	   		// STYPE change : on retire le modèle
@@ -1586,10 +1586,10 @@ mainWindow.selectNode(currentDocument);
   	    if (command.code != ' ')
   	    	repaint();
 
-  	    if (command.verticalBounds != null)
-  	    	controller.hideValue(command.verticalBounds);
-  	    if (command.horizontalBounds != null)
-  	    	controller.showValue(command.horizontalBounds);
+  	    if (command.backup != null)
+  	    	controller.hideValue(command.backup);
+  	    if (command.selectedNode != null)
+  	    	controller.showValue(command.selectedNode);
 
 			// Mouse moves and drags do not count as completed actions and leave the controller as
 			// it is.
@@ -1689,7 +1689,7 @@ mainWindow.selectNode(currentDocument);
   	    if (currentDocument.canAcceptInput(currentDocument.current, currentDocument.fallback))
   	    {
   	    	// couleur du curseur selon le mode d'insertion
-  	    	if (!(!AppConfig.isAnswered && AppConfig.isExamMode) && currentDocument.focusable && CommandHandler.getTraitementMode(currentDocument, "", "", false, false, null, null, null) == 2)
+  	    	if (!(!AppConfig.isAnswered && AppConfig.isExamMode) && currentDocument.focusable && CommandHandler.exitCodeFor(currentDocument, "", "", false, false, null, null, null) == 2)
   	    	
   			if (currentDocument.inline)
 	      			currentDocument.highlightColor = Color.red;
