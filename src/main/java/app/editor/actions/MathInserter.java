@@ -208,7 +208,7 @@ public final class MathInserter {
         if (paraPath == LabelKeys.labelNothing) {
             return null;
         }
-        MathNode para = ExprOps.nodeAt(paraPath, letter);
+        MathNode para = ExprOps.simplify(paraPath, letter);
         Cell context = new Cell(CachedNumber.intern(25), Cell.second(letter.getRight()));
         MathNode rows = null;
         for (int i = 0; i < tableSize; i++) {
@@ -253,7 +253,7 @@ public final class MathInserter {
         }
         MathNode cellPath = Cell.nthCell(selStart, Cell.length(div) - 1);
         MathNode tablePath = Cell.takeFirst(selStart, Cell.length(div) - 1);
-        MathNode table = ExprOps.nodeAt(tablePath, letter);
+        MathNode table = ExprOps.simplify(tablePath, letter);
         int rowIndex = Cell.carInt(cellPath);
         int column = Cell.secondInt(cellPath);
         MathNode rows = Cell.copy(table.getParent());
@@ -261,7 +261,7 @@ public final class MathInserter {
         MathNode newRows = null;
         if (down) {
             MathNode lastRow = Cell.lastElement(rows);
-            if (!FormulaParser.isBlank(FormulaParser.getArgAt(lastRow, column))) {
+            if (!MathNode.isEmptyNode(FormulaParser.getArgAt(lastRow, column))) {
                 MathNode cells = null;
                 for (int i = FormulaParser.getChildCount(lastRow); i > 0; i--) {
                     cells = Cell.cons(FormulaParser.placeholder(""), cells);
@@ -273,7 +273,7 @@ public final class MathInserter {
                 MathNode current = Cell.car(rows);
                 if (index >= rowIndex) {
                     MathNode next = FormulaParser.getArgAt(current, column);
-                    current = TreeCursorEdit.setChild(current, column, moved);
+                    current = TreeCursorEdit.replaceChild(current, column, moved);
                     moved = next;
                 }
                 newRows = Cell.append2(newRows, current);
@@ -282,7 +282,7 @@ public final class MathInserter {
         } else {
             MathNode row = Cell.nth(rows, rowIndex);
             int count = FormulaParser.getChildCount(row);
-            if (!FormulaParser.isBlank(FormulaParser.getArgAt(row, count - 1))) {
+            if (!MathNode.isEmptyNode(FormulaParser.getArgAt(row, count - 1))) {
                 table = Matrix.updateColumn(table, count, null, true);
                 rows = Cell.copy(table.getParent());
                 row = Cell.nth(rows, rowIndex);
@@ -291,7 +291,7 @@ public final class MathInserter {
             cells = Cell.removeAt(cells, Cell.length(cells) - 1);
             newRows = Cell.setAt(rows, rowIndex, FormulaParser.replaceChildren(row, cells));
         }
-        return TreeCursorEdit.replaceWithCursor(letter, tablePath, FormulaParser.replaceChildren(table, newRows),
+        return TreeCursorEdit.replaceNode(letter, tablePath, FormulaParser.replaceChildren(table, newRows),
             true, true);
     }
 
