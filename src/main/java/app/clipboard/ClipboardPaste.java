@@ -103,7 +103,7 @@ public class ClipboardPaste {
           }
         }
         if(StyleAttrs.getColorCode(extensible) > 0)
-          extensible = DeleteOperations.applyStyle(extensible,null,"citer", false, false);
+          extensible = DeleteOperations.formatParagraph(extensible,null,"citer", false, false);
 
         if(comm.equals("copier_eplw_source")) {
           extensible = LayoutBlock.wrapWithLevel(extensible,LayoutBlock.defaultPage,false);
@@ -126,7 +126,7 @@ public class ClipboardPaste {
           messagesEnAnglais = "    " + Translator.translateWithParam(ps.rootElement, "message_epsilon4", "https://downloads.example/") + newLine + newLine;
           sb1copier.append(messagesEnAnglais);
 
-          if(!CalcResolver.getSetting(ps, "langue_iso").equals("en")) {
+          if(!CalcResolver.evaluateString(ps, "langue_iso").equals("en")) {
             messagesEnAnglais = "READ THIS MESSAGE WITH FORMULAPAD, application or applet (free)."+newLine;
             sb1copier.append(messagesEnAnglais);
             messagesEnAnglais = "    Select and copy all (Ctrl+A then Ctrl+C) then paste in formulapad (Ctrl+V)."+newLine;
@@ -525,7 +525,7 @@ public class ClipboardPaste {
         boolean motPuissance = FormulaParser.isPowerOperator(mot);
         boolean motMath = mot instanceof MathUtils;
         boolean collageMath = resT1 instanceof MathUtils;
-        if(isList && CalcResolver.allowsAlternative(ps) && motMath && collageMath && !motPuissance && !puissance) {
+        if(isList && CalcResolver.hasSpacing(ps) && motMath && collageMath && !motPuissance && !puissance) {
           couple = Cell.setAt(couple, 2, refreshNodes(ps, oCour, pasteFormula(ps, true, resT1, oCour, oDeb, oPos2, true)));
         }
         if(motMath && collageMath && !motPuissance && !puissance) {
@@ -1436,7 +1436,7 @@ public static String extractText(String s) {
 
 public static StringBuffer convertEpsilonTags(String s,boolean preambuleVer) {
   MathNode a0 = null;
-  String att = preambuleVer?MathHtmlExporter.clipAttrImageName:MathHtmlExporter.dataAttrName;
+  String att = preambuleVer?MathHtmlExporter.metaAttrName:MathHtmlExporter.dataAttrName;
   StringBuffer res = new StringBuffer();
   int posCrochet = s.indexOf(att);
   int posDeb;

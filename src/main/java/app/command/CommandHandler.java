@@ -598,10 +598,10 @@ public class CommandHandler {
 
                 // Inline images stay in the document; every other one becomes its own name.eplw
                 // file with CRLF line ends.
-                if (!ImageElement.isInline(marqueur)) {
-                    String nomImage = ImageElement.name(marqueur);
+                if (!ImageElement.isMissing(marqueur)) {
+                    String nomImage = ImageElement.getReferenceName(marqueur);
                     assetName = cheminFichierDemande + AppConfig.separator + nomImage + ".eplw";
-                    contenu = ImageElement.serialize(marqueur, RC);
+                    contenu = ImageElement.parseDefaultWidth(marqueur, RC);
                     container
                             = new BufferedWriter(new OutputStreamWriter(new FileOutputStream(assetName), "UTF-8"));
                     container.write(contenu);
@@ -2724,7 +2724,7 @@ public class CommandHandler {
 					return false;
 				}
 				else if (selectionActive || command.startsWith("to_choix_")) {
-					newBlock = DeleteOperations.editSelection(
+					newBlock = DeleteOperations.applyCommand(
 							context, currentSelection, extraSelection, selectedTreeNode,
 							command, flagG, escapeAllowed);
 					caretVisible = true;
@@ -3012,7 +3012,7 @@ public class CommandHandler {
             if (!this.command.startsWith("coller")) {
                 ClipboardPaste.clipboardHtml = "";
                 if (this.command.equals("copier_html_source")) {
-                    ClipboardPaste.clipboardHtml = HtmlExporter.export(this.context,
+                    ClipboardPaste.clipboardHtml = HtmlExporter.renderHtmlPage(this.context,
                             ExprOps.simplify(target, source), false,
                             this.command.startsWith("copierpouremail"), "", "", "");
                     if (this.command.equals("copier_html_source") && AppConfig.selectionStart > 0) {

@@ -1303,11 +1303,11 @@ public class Explorer {
 				redisplay = true;
 			}
 			else if (commandName.equalsIgnoreCase("URL")){
-				ClipboardPaste.copy(editor, MathNode.toPlainText(argument));
+				ClipboardPaste.copyToClipboard(editor, MathNode.toPlainText(argument));
 				Dialogs.show(editor.rootElement, Translator.translate("url_presse_papier"));
 			}
 			else if (command == Symbol.of("iframe")){
-				ClipboardPaste.copy(editor, askIframeSize(editor, MathNode.toPlainText(argument)));
+				ClipboardPaste.copyToClipboard(editor, askIframeSize(editor, MathNode.toPlainText(argument)));
 				Dialogs.show(editor.rootElement, Translator.translate("iframe_presse_papier"));
 			}
 			else if (commandName.equalsIgnoreCase("supprimer_fichier")){

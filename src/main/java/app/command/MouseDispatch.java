@@ -438,7 +438,7 @@ public final class MouseDispatch {
             ClipboardPaste.pendingExpression = source;
 
             MathNode curseur = TreeCursorEdit.subtreeAt(op, current, 2);
-            MathNode mouse = ClipboardPaste.pasteMath(ov, "", curseur, c, labelNothing, op, true);
+            MathNode mouse = ClipboardPaste.pasteExpression(ov, "", curseur, c, labelNothing, op, true);
             MathNode resolution = null;
             MathNode explication = null;
 
@@ -1268,7 +1268,7 @@ public final class MouseDispatch {
         // stops at the end of the row (sameLine false) or at the last child.
         for (; index != count - 1; index++)
         {
-            if (!CursorMovement.sameLine(c, index, index + 1))
+            if (!CursorMovement.isAligned(c, index, index + 1))
                 return index;
             MathNode box = Cell.nth(children, index);
             if (x < x0 + Cell.carInt(box) + Cell.third(box).getValueAt(editor.lineHeight))

@@ -9,6 +9,7 @@ import app.exercise.WidgetModels;
 import app.layout.Cell;
 import app.layout.Cell;
 import app.layout.FormulaParser;
+import app.layout.Symbol;
 import app.text.Dialogs;
 import app.text.StringUtils;
 import app.ui.FilePreviewAccessory;

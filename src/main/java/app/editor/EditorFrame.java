@@ -38,6 +38,7 @@ import app.layout.LayoutBlock;
 import app.layout.LocaleSettings;
 import app.layout.MathNode;
 import app.layout.PropertyList;
+import app.layout.OperatorNames;
 import app.quiz.report.QuizReportBuilder;
 import app.remote.ServerApi;
 import app.remote.VersionChecker;
@@ -387,7 +388,7 @@ public class EditorFrame implements EditorView,
         layeredPane = new ContextMenu(mainPanel);
         layeredPane.setBounds(0, 0, i1, i2);
         layeredPane.setLayout(null);
-        mainPanel.view.initialize();
+        mainPanel.view.renderPanel();
         panelManager.focusedPanel = editorPanel;
         // The main panel sits in the default layer. Popups, tooltip and side panels go in the drag
         // layer above it.
@@ -590,8 +591,8 @@ public class EditorFrame implements EditorView,
         }
         applyEdit(editorPanel.currentDocument);
 
-        mainPanel.toolbar.add(mainPanel.toolbar.buildContent());
-        mainPanel.toolbar.refreshContent();
+        mainPanel.toolbar.add(mainPanel.toolbar.createPalette());
+        mainPanel.toolbar.applyZoom();
         mainPanel.setPaletteColor(new Color(0, 102, 102));
         updateModel(editorPanel.currentDocument);
         if (AppConfig.isAdminMode && AppConfig.isExamMode) {
@@ -732,7 +733,7 @@ public class EditorFrame implements EditorView,
             mainPanel.toolbar.getPalette().relayout();
         }
 
-        mainPanel.view.showPalette(mainPanel.toolbar.getPalette());
+        mainPanel.view.setPaletteView(mainPanel.toolbar.getPalette());
         int panelWidth = mainPanel.getWidth();
         int panelHeight = mainPanel.getHeight() - (h + info.getHeight());
         editorPanel.setSize(panelWidth, panelHeight);
@@ -762,7 +763,7 @@ public class EditorFrame implements EditorView,
             }
         }
         if (current != null) {
-            DocumentPanel searchPanel = info.searchField.getDocumentPanel();
+            DocumentPanel searchPanel = info.searchField.getPage();
             searchPanel.currentDocument.current   = current;
             searchPanel.currentDocument.fallback = ExprOps.deriveCondition(searchPanel.currentDocument, current);
             searchPanel.currentDocument.selectedElement = LabelKeys.labelNothing;
@@ -801,10 +802,10 @@ public class EditorFrame implements EditorView,
         // code must not be null here. When text and code are both empty, the title is cleared and
         // no mode name is added.
         if (text.isEmpty() && code.isEmpty()) {
-            mainPanel.toolbar.setTitleText("");
+            mainPanel.toolbar.setAddressText("");
         } else {
             boolean modifie = false;
-            String text5 = mainPanel.toolbar.getTitleText();
+            String text5 = mainPanel.toolbar.getAddressText();
             // "#" shows the literal text "null", still followed by the marker and the mode name.
             if (code.equals("#")) {
                 text = "null";
@@ -833,7 +834,7 @@ public class EditorFrame implements EditorView,
             text = text + text2;
             // The title is set only when it changed, so repeated calls cost nothing.
             if (!text.equals(text5)) {
-                mainPanel.toolbar.setTitleText(text);
+                mainPanel.toolbar.setAddressText(text);
             }
         }
         replaceNode(state);
@@ -996,7 +997,7 @@ public class EditorFrame implements EditorView,
      */
     @Override
     public void replaceNode(EditorBlock state) {
-        mainPanel.toolbar.showDocumentState(state);
+        mainPanel.toolbar.updateTabs(state);
         deselectNode(state);
         removeModel(editorPanel.currentDocument);
     }
@@ -1175,7 +1176,7 @@ public class EditorFrame implements EditorView,
     @Override
     public void applyEdit(EditorBlock state) {
         if (mainPanel != null) {
-            mainPanel.toolbar.applyDocumentState(state);
+            mainPanel.toolbar.applyPageState(state);
         }
     }
 
@@ -1231,11 +1232,11 @@ public class EditorFrame implements EditorView,
         // In the chat application, all three toolbar areas count as shown, whatever the toolbar
         // flags say.
         if (!isApplet()) {
-            showTitle = mainPanel.toolbar.topVisible;
-            showSide  = mainPanel.toolbar.sideVisible;
-            showExtra  = mainPanel.toolbar.bottomVisible;
+            showTitle = mainPanel.toolbar.tabsVisible;
+            showSide  = mainPanel.toolbar.addressEditable;
+            showExtra  = mainPanel.toolbar.showButtons;
         }
-        mainPanel.getGroup().setPreferredSize(PaletteSizes.getGroupDimension());
+        mainPanel.getGroup().setPreferredSize(PaletteSizes.getPaletteDimension());
         mainPanel.toolbar.setPreferredSize(PaletteSizes.getContainerDimension(showTitle, showSide, showExtra));
         mainPanel.toolbar.setSize(PaletteSizes.getContainerDimension(showTitle, showSide, showExtra));
         int w = mainPanel.getWidth();
@@ -1686,7 +1687,7 @@ public class EditorFrame implements EditorView,
      */
     @Override
     public EditorBlock resolveNode(EditorBlock state, boolean bool) {
-        EditorBlock curBlock = editorPanel.openDocument(bool, context);
+        EditorBlock curBlock = editorPanel.newDocument(bool, context);
 
         if (editorPanel.currentDocument.parent != null) {
             auxPanel.currentDocument = editorPanel.currentDocument.parent;
@@ -1723,7 +1724,7 @@ public class EditorFrame implements EditorView,
      */
     @Override
     public EditorBlock getNodeAt(int index) {
-        return editorPanel.activateDocumentById(index);
+        return editorPanel.selectDocumentById(index);
     }
 
     /**
@@ -1760,7 +1761,7 @@ public class EditorFrame implements EditorView,
      */
     @Override
     public int getOffset() {
-        return editorPanel.getCurrentDocumentId();
+        return editorPanel.firstDocumentId();
     }
 
     /**
@@ -1814,11 +1815,11 @@ public class EditorFrame implements EditorView,
      */
     @Override
     public void resetView() {
-        if (mainPanel.toolbar.topVisible && menuBar != null) {
+        if (mainPanel.toolbar.tabsVisible && menuBar != null) {
             menuBar.triggerCloseItem();
         }
         if (isApplet()) {
-            if (mainPanel.toolbar.contentPanel.getComponentCount() == 1) {
+            if (mainPanel.toolbar.toolBar.getComponentCount() == 1) {
                 clearHistory();
             }
         }
@@ -1850,7 +1851,7 @@ public class EditorFrame implements EditorView,
     @Override
     public void selectNode(EditorBlock state) {
 
-        mainPanel.toolbar.getPalette().updateHomeZone(state);
+        mainPanel.toolbar.getPalette().updateHome(state);
         Log.log("palette", "majZoneAccueil palette visible : " + mainPanel.toolbar.getPalette().getSize());
         Log.log("palette", "majZoneAccueil panneau sup : " + mainPanel.toolbar.getSize());
     }
@@ -1863,7 +1864,7 @@ public class EditorFrame implements EditorView,
     @Override
     public void deselectNode(EditorBlock state) {
         if (mainPanel != null) {
-            mainPanel.toolbar.getPalette().refreshState(state);
+            mainPanel.toolbar.getPalette().updateCalcul(state);
         }
     }
 
@@ -2166,7 +2167,7 @@ public class EditorFrame implements EditorView,
 
     @Override
     public void insertNodeText(MathNode filename, String text) {
-        mainPanel.toolbar.getPalette().insertText(context, filename, text);
+        mainPanel.toolbar.getPalette().refreshPalette(context, filename, text);
     }
 
     /**

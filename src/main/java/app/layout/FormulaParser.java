@@ -4974,7 +4974,7 @@ if (use_mathE_info)
             } else {
                // A fraction whose parts share a factor above 1 is not fully reduced, so it gets
                // degree 1 rather than 0.
-               int commonFactor = NumberOps.gcd(MathUtils.numericValue(nd), MathUtils.numericValue(nd2));
+               int commonFactor = NumberOps.gcd(MathUtils.isAtomic(nd), MathUtils.isAtomic(nd2));
                if (commonFactor > 1) {
                   return 1;
                } else {

@@ -899,7 +899,7 @@ public class MathLayoutBuilder extends MathUtils {
         }
         // Any exception inside this block also ends in labelUndefined.
         try {
-            MathNode first = ExprSimplifier2.fractionOf(block, FormulaParser.getFirstChild(this));
+            MathNode first = ExprSimplifier2.normalizedFraction(block, FormulaParser.getFirstChild(this));
             if (first == LabelKeys.labelUndefined) {
                 return first;
             }
@@ -916,7 +916,7 @@ public class MathLayoutBuilder extends MathUtils {
                 if (negateRest) {
                     term = Negator.uppercaseSymbol(term);
                 }
-                MathNode frac = ExprSimplifier2.fractionOf(block, term);
+                MathNode frac = ExprSimplifier2.normalizedFraction(block, term);
                 if (frac == LabelKeys.labelUndefined) {
                     failed = true;
                 } else if (getLeft() != LabelKeys.labelPlus && !negateRest) {

@@ -1076,7 +1076,7 @@ public abstract class MathUtils extends FormulaParser {
                             null, args, "");
                     if (!FormulaParser.isWrapper(r))
                     {
-                        inner = makeOperation(LabelKeys.labelPower,
+                        inner = build(LabelKeys.labelPower,
                                 null,
                                 new Cell(inner, r),
                                 "");
@@ -1233,5 +1233,18 @@ public abstract class MathUtils extends FormulaParser {
         }
         return build(Symbol.ofEscaped(nom),
                 null, new Cell(book), leStyle);
+    }
+
+    /**
+     * True for the four interval heads that makeInterval builds.
+     */
+    public static boolean isInterval(MathNode t) {
+        MathNode lab = t.getLeft();
+        return lab == Symbol.ofEscaped("intervalFF") || lab == Symbol.ofEscaped("intervalFO")
+                || lab == Symbol.ofEscaped("intervalOF") || lab == Symbol.ofEscaped("intervalOO");
+    }
+
+    public static boolean isSimple(MathNode t) {
+        throw new UnsupportedOperationException("gap: MathUtils.isSimple");
     }
 }

@@ -520,4 +520,8 @@ public class MetaHelper {
         .replace("\"", "&quot;").replace("'", "&#39;");
   }
 
+
+  public static MathNode highlight(MathNode paragraph, int level) {
+    throw new UnsupportedOperationException("gap: MetaHelper.highlight");
+  }
 }

@@ -52,7 +52,7 @@ public final class PropertyList
   public static void removeNullEntries(MathNode Value)
   {
     if ((Value instanceof Value)) {
-      Value = ((Value)Value).ownerObj;
+      Value = ((Value)Value).owner;
     }
     if (!(Value instanceof PropertyList)) {
       return;
@@ -88,7 +88,7 @@ public final class PropertyList
   public static MathNode getKeys(MathNode Value)
   {
     if ((Value instanceof Value)) {
-      Value = ((Value)Value).ownerObj;
+      Value = ((Value)Value).owner;
     }
     if (!(Value instanceof PropertyList)) {
       return null;
@@ -237,7 +237,7 @@ public final class PropertyList
       return null;
     }
     if ((Value instanceof Value)) {
-      Value = ((Value)Value).ownerObj;
+      Value = ((Value)Value).owner;
     }
     if (!(Value instanceof PropertyList)) {
       return null;
@@ -279,7 +279,7 @@ public final class PropertyList
     }
     MathNode alo = Value;
     if ((alo instanceof Value)) {
-      alo = ((Value)alo).ownerObj;
+      alo = ((Value)alo).owner;
     }
     if (alo == null)
     {

@@ -1651,7 +1651,7 @@ mainWindow.selectNode(currentDocument);
 	// Dessine la liste de zones.
 	public void drawRegion(MathNode list)
 	{
-		SymbolPainter.drawBoxChain(graphics,list);
+		SymbolPainter.drawLineBoxes(graphics,list);
 	}
 
 
@@ -1698,7 +1698,7 @@ mainWindow.selectNode(currentDocument);
   	    		// Curseur de document
   	      currentDocument.highlightColor = Color.green;
 
-			SymbolPainter.drawSelectionOutline(currentDocument,
+			SymbolPainter.drawCaret(currentDocument,
 		graphics,
 		currentDocument.currentStyle,
 		currentDocument.highlightColor, currentDocument.clipArea);
@@ -1717,7 +1717,7 @@ mainWindow.selectNode(currentDocument);
 		// Efface le curseur si nécessaire.
 		if (currentDocument.dirtyStyle)
 		{
-			SymbolPainter.drawSelectionOutline(currentDocument,
+			SymbolPainter.drawCaret(currentDocument,
 		graphics,
 		currentDocument.currentStyle,
 				currentDocument.highlightColor, currentDocument.clipArea);
@@ -1731,8 +1731,8 @@ mainWindow.selectNode(currentDocument);
   	      // - affichage saisie
   	      if (!currentDocument.multiline) 
   	      {
-  	      ExpressionRenderer.getRenderer().clearRoot(null, graphics); 
-  	      ExpressionRenderer.getRenderer().setRoot(currentDocument.pendingInput);
+  	      ExpressionRenderer.getRenderer().drawWithContext(null, graphics); 
+  	      ExpressionRenderer.getRenderer().drawExpression(currentDocument.pendingInput);
 
   	      currentDocument.multiline = true;
   	    }
@@ -1746,8 +1746,8 @@ mainWindow.selectNode(currentDocument);
   	      // - affichage saisie
   	      if (currentDocument.multiline) 
   	      {
-  	      ExpressionRenderer.getRenderer().clearRoot(null, graphics);  	
-		ExpressionRenderer.getRenderer().setRoot(currentDocument.pendingInput);
+  	      ExpressionRenderer.getRenderer().drawWithContext(null, graphics);  	
+		ExpressionRenderer.getRenderer().drawExpression(currentDocument.pendingInput);
 
   	      currentDocument.multiline = false;
   	    }

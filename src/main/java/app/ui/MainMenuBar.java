@@ -3573,4 +3573,7 @@ public class MainMenuBar extends JMenuBar {
             this.webWriteItem.doClick();
         } else this.saveItem.doClick();
     } // triggerSave
+
+    public void doNothing() {
+    }
 } // class MainMenuBar

@@ -348,4 +348,12 @@ public class NavigationBar extends JPanel implements ScreenProvider, Toggleable,
       }
     }
   }
+
+  public void loadPalette() {
+    throw new UnsupportedOperationException("gap: NavigationBar.loadPalette");
+  }
+
+  public void restorePalette() {
+    throw new UnsupportedOperationException("gap: NavigationBar.restorePalette");
+  }
 }

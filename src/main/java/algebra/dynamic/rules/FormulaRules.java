@@ -33,7 +33,7 @@ public class FormulaRules {
             inner = Simplifier.combineOperands(editorBlock, base, LabelKeys.labelMultiply, exp, LabelKeys.labelBefore,limit>1,false);
         		// Only the multiplication case sets complete, and it is wrapped after inner, so it
         		// ends up at the head of the list.
-        		complete = Simplifier.simplifyPair(editorBlock, base, exp);
+        		complete = Simplifier.multiplySmallSums(editorBlock, base, exp);
         } else if (sel == LabelKeys.labelDivide) {
 			// a**n/a ⇒ a**(n-1)
             inner = Simplifier.combineOperands(editorBlock, base, LabelKeys.labelDivide, exp, LabelKeys.labelBehind,limit>1,false);

@@ -705,9 +705,9 @@ public class LimitSolver {
         if (CalcResolver.isActive(ed, ruleName_Java_Language_name)) {
             // The expression is replaced by its leading monomial while the limit's subscript is
             // kept. This yields a new limit for a later step.
-            rootNodeWrapped = Rewriter.leadingMonomial(ed, body);
+            rootNodeWrapped = Rewriter.simplifyRoot(ed, body);
             if (rootNodeWrapped != null) {
-                MathNode body3 = Rewriter.monomialToExpr(ed, rootNodeWrapped);
+                MathNode body3 = Rewriter.normalize(ed, rootNodeWrapped);
                 ruleLabel[0] = ruleName_Java_Language_name;
                 return FormulaParser.replaceChildren(latePart,
                         new Cell(body3, FormulaParser.getSecondChild(latePart)));
@@ -721,9 +721,9 @@ public class LimitSolver {
         if (fraction.getLeft() != LabelKeys.labelDivide || !MathLayoutBuilder.isPositiveSign(fractionSign)) {
             return null;
         }
-        MathNode numeratorMonomial = Rewriter.leadingMonomial(ed, FormulaParser.getFirstChild(fraction));
+        MathNode numeratorMonomial = Rewriter.simplifyRoot(ed, FormulaParser.getFirstChild(fraction));
         MathNode denominator = FormulaParser.getSecondChild(fraction);
-        MathNode denominatorMonomial = Rewriter.leadingMonomial(ed, denominator);
+        MathNode denominatorMonomial = Rewriter.simplifyRoot(ed, denominator);
         if (numeratorMonomial == null || denominatorMonomial == null) {
             return null;
         }
@@ -732,7 +732,7 @@ public class LimitSolver {
         // A constant numerator over a polynomial of linear, non-placeholder degree tends to a
         // blank node.
         if (numeratorConstant
-                && Rewriter.isPolynomial(ed, denominator)
+                && Rewriter.canSimplify(ed, denominator)
                 && !MathLayoutBuilder.isPlaceholder(Cell.third(denominatorMonomial))
                 && FormulaParser.isLinear(Cell.third(denominatorMonomial))) {
             ruleLabel[0] = atSymbol
@@ -743,8 +743,8 @@ public class LimitSolver {
         // Otherwise numerator and denominator are replaced by their leading monomials and added to
         // the coefficient.
         if (CalcResolver.isActive(ed, ruleName_Java_Language_name)) {
-            MathNode numeratorExpr = Rewriter.monomialToExpr(ed, numeratorMonomial);
-            MathNode denominatorExpr = Rewriter.monomialToExpr(ed, denominatorMonomial);
+            MathNode numeratorExpr = Rewriter.normalize(ed, numeratorMonomial);
+            MathNode denominatorExpr = Rewriter.normalize(ed, denominatorMonomial);
             MathNode sign = MathLayoutBuilder.combineSum(coefficient,
                     FormulaParser.build(LabelKeys.labelDivide, null,
                             new Cell(numeratorExpr, denominatorExpr), latePart.getText()));
@@ -910,7 +910,7 @@ public class LimitSolver {
     public static MathNode expandLimitTerms(EditorBlock ed, MathNode eq, MathNode replacement,
             MathNode degree, MathNode t) {
         // The expansion is abandoned if solving errs or changes t.
-        MathNode parent = FormulaSolver.solve(ed, t, 10);
+        MathNode parent = FormulaSolver.simplifyDepth(ed, t, 10);
         if (parent == LabelKeys.labelError || !MathNode.areEqual(t, parent)) {
             return null;
         }
@@ -929,8 +929,8 @@ public class LimitSolver {
         for (; descend != null; descend = Cell.cdr(descend)) {
             MathNode candidate = Cell.car(descend);
             // When factor splitting fails, each summand becomes a plain term instead.
-            if (!FormulaSolver.splitFactors(ed, candidate, split, parenInfo)) {
-                if (!FormulaSolver.splitSum(ed, candidate, positive)) {
+            if (!FormulaSolver.matchRelation(ed, candidate, split, parenInfo)) {
+                if (!FormulaSolver.matchInterval(ed, candidate, positive)) {
                     return null;
                 }
                 for (MathNode rep = positive[0]; rep != null; rep = Cell.cdr(rep)) {
@@ -948,7 +948,7 @@ public class LimitSolver {
                 // an indexed one-sided limit, with the plus sign for the first factor and the
                 // minus sign for the second.
                 if (!MathUtils.findPrecedingOperand(split[0])
-                        && NumberOps.isNonNegative(candidate)) {
+                        && FormulaSolver.isLeftClosed(candidate)) {
                     newTerm = wrapPlainTerm(atom, caseNum, replacement, split[0],
                             eq, degree);
                 } else {
@@ -958,7 +958,7 @@ public class LimitSolver {
                 }
                 result = Cell.append2(result, newTerm);
                 if (!MathUtils.normalizeRecursive(split[1])
-                        && FormulaSolver.isNonPositive(candidate)) {
+                        && FormulaSolver.isRightClosed(candidate)) {
                     newTerm = wrapPlainTerm(atom, caseNum, replacement, split[1],
                             eq, degree);
                 } else {

@@ -656,14 +656,14 @@ public class SolveurAlgebrique
      */
     private static MathNode formaterResultat( EditorBlock editeur, MathNode quot, MathNode résultat )
     {
-        MathNode nettoyé = FormulaSolver.resolveStep( editeur, quot, résultat );
+        MathNode nettoyé = FormulaSolver.mergeRoots( editeur, quot, résultat );
 
         if ( nettoyé==LabelKeys.labelError )
         {
             return null;
         }
 
-        return FormulaSolver.formatResult( editeur, nettoyé );
+        return FormulaSolver.combineOperator( editeur, nettoyé );
     }
 
 
@@ -723,7 +723,7 @@ public class SolveurAlgebrique
                 return null;
             }
 
-            MathNode gdV = FormulaSolver.solveWithBound( editeur, arith2H, var, arg3.getText() );
+            MathNode gdV = FormulaSolver.splitLinearByDependency( editeur, arith2H, var, arg3.getText() );
 
             if ( gdV==null )
             {
@@ -760,7 +760,7 @@ public class SolveurAlgebrique
         // labelVoid result gives false, and anything else gives null.
         if ( FormulaParser.isEstimatedConstant( arith2H, null ) )
         {
-            MathNode étendu = FormulaSolver.evaluateRelation( editeur, FormulaParser.build(
+            MathNode étendu = FormulaSolver.computeSolutionSet( editeur, FormulaParser.build(
                     cond, null, new Cell( arith2H,
                     MathLayoutBuilder.makeIdentNode( "" ) ), "" ), false );
 
@@ -777,7 +777,7 @@ public class SolveurAlgebrique
             return null;
         }
 
-        MathNode gdV2 = FormulaSolver.solveEquation( editeur, arith2H, var, MathLayoutBuilder.makeIdentNode( "" ), arg3.getText() );
+        MathNode gdV2 = FormulaSolver.buildBranches( editeur, arith2H, var, MathLayoutBuilder.makeIdentNode( "" ), arg3.getText() );
 
         if ( gdV2==null )
         {
@@ -817,7 +817,7 @@ public class SolveurAlgebrique
             return fin;
         }
 
-        MathNode r4 = FormulaSolver.formatWithDirection( editeur, operation3, false );
+        MathNode r4 = FormulaSolver.solutionSetCached( editeur, operation3, false );
 
         if ( r4==LabelKeys.labelError )
         {
@@ -1028,7 +1028,7 @@ public class SolveurAlgebrique
             comp3 = FormulaParser.getSecondChild( comp3 );
         }
 
-        comp3 = FormulaSolver.checkDomain( editeur, comp3 );
+        comp3 = FormulaSolver.getSolutionCached( editeur, comp3 );
 
         if ( ( comp3==null ) || ( comp3==LabelKeys.labelError ) )
         {
@@ -1116,7 +1116,7 @@ public class SolveurAlgebrique
 
         int[] niv = new int[1];
 
-        MathNode intervalles = FormulaSolver.computeIntervals( editeur, comChild, Cell.car( liste ), niv, false );
+        MathNode intervalles = FormulaSolver.solveCounted( editeur, comChild, Cell.car( liste ), niv, false );
 
         if ( intervalles==null )
         {
@@ -1125,7 +1125,7 @@ public class SolveurAlgebrique
 
         // solveInterval is called with true for the table to fill and again with false for the
         // filled table.
-        MathNode arith3K = FormulaSolver.solveInterval( editeur, doRestrict, operation3, comChild, intervalles, Cell.car( liste ), true, false );
+        MathNode arith3K = FormulaSolver.buildTableFormula( editeur, doRestrict, operation3, comChild, intervalles, Cell.car( liste ), true, false );
 
         if ( arith3K==null )
         {
@@ -1158,9 +1158,9 @@ public class SolveurAlgebrique
                     MathNode.parseParagraph( null, "   "+
                                  Translator.translate( "utiliser" ), true, false, StyleCodes.italicCode( cadre ), LayoutBlock.defaultPage );
                     coul = LayoutBlock.appendLine( coul, Translator.translate( "utiliser" ), true );
-                    coul = LayoutBlock.appendParagraph( coul, MathUtils.upRightArrow() );
-                    coul = LayoutBlock.appendParagraph( coul, MathUtils.downRightArrow() );
-                    coul = LayoutBlock.appendParagraph( coul, MathUtils.doubleBar() );
+                    coul = LayoutBlock.appendParagraph( coul, MathUtils.getUpright() );
+                    coul = LayoutBlock.appendParagraph( coul, MathUtils.getDownRight() );
+                    coul = LayoutBlock.appendParagraph( coul, MathUtils.getDoubleBar() );
                     liste3 = Cell.replaceLast( liste3, coul );
                 }
 
@@ -1179,7 +1179,7 @@ public class SolveurAlgebrique
             }
             else
             {
-                arith3K = FormulaSolver.solveInterval( editeur, doRestrict, operation3,
+                arith3K = FormulaSolver.buildTableFormula( editeur, doRestrict, operation3,
                         comChild, intervalles, Cell.car( liste ), false, false );
 
                 MathNode liste3 = ajouterEtape( new Cell( LayoutBlock.emptyParagraph ), nomProcédure, "", null, cadre, ligne2 );
@@ -1294,7 +1294,7 @@ public class SolveurAlgebrique
 
         while ( indicesHomes!=null )
         {
-            MathNode b6 = Rewriter.decomposeTerm( editeur, Cell.car( indicesHomes ), null, false, 0 );
+            MathNode b6 = Rewriter.simplify( editeur, Cell.car( indicesHomes ), null, false, 0 );
 
             if ( b6==null )
             {
@@ -1927,7 +1927,7 @@ public class SolveurAlgebrique
 
         if ( CalcResolver.isActive( editeur, "decompose_equation" ) )
         {
-            MathNode computedf = FormulaSolver.decomposeEquation( editeur, operation, false );
+            MathNode computedf = FormulaSolver.toLogicalForm( editeur, operation, false );
 
             if ( ( computedf!=null ) && ( !( MathNode.areEqual( computedf, operation ) ) ) )
             {
@@ -1953,7 +1953,7 @@ public class SolveurAlgebrique
         if ( ( operation2!=null ) && ( operation.getLeft()==operation2.getLeft() ) &&
              ( CalcResolver.matchesString( editeur, "simplifier_ensemble", "global" ) ) )
         {
-            r4 = FormulaSolver.simplifySet( editeur, operation2 );
+            r4 = FormulaSolver.simplifyFormula( editeur, operation2 );
 
             if ( r4!=null )
             {
@@ -1964,7 +1964,7 @@ public class SolveurAlgebrique
 
         if ( r4==null )
         {
-            r4 = FormulaSolver.simplifySet( editeur, operation );
+            r4 = FormulaSolver.simplifyFormula( editeur, operation );
         }
 
         if ( ( r4==null ) || ( MathNode.areEqual( r4, operation ) ) )

@@ -73,7 +73,7 @@ public class ExprSimplifier2 {
 		// A null result goes through simplifyTop. Otherwise the result's second element is tested
 		// as the base and its third read as an integer exponent, and the reduced power is then
 		// combined with its first element.
-		MathNode n1 = ProductSimplifier.simplifyWithMode(editor, n, Preferences.defaultMode, depth, false);
+		MathNode n1 = ProductSimplifier.simplifyWithLimit(editor, n, Preferences.defaultMode, depth, false);
 		if (n1 != null) {
 			MathNode op = Cell.second(n1);
 			boolean estExposantReel = FormulaParser.hasActiveChar() && MathNode.areEqual(op, FormulaParser.activeNode);
@@ -279,7 +279,7 @@ public class ExprSimplifier2 {
 		if (find == LabelKeys.labelNothing) {
 			return null;
 		}
-		MathNode n4 = FormulaSolver.solveFor(editor, num, FormulaParser.activeNode, "");
+		MathNode n4 = FormulaSolver.splitLinear(editor, num, FormulaParser.activeNode, "");
 		if (n4 == null) {
 			return null;
 		}
@@ -335,7 +335,7 @@ public class ExprSimplifier2 {
 			return null;
 		}
 		MathNode rapport1 = FormulaParser.getFirstChild(nd);
-		MathNode n2 = FormulaSolver.solveForRoot(editor, nums, nd, "");
+		MathNode n2 = FormulaSolver.splitLinearByDependency(editor, nums, nd, "");
 		if (n2 == null) {
 			return null;
 		}

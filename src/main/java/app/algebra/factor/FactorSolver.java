@@ -328,21 +328,21 @@ public class FactorSolver {
             if (ExprSimplifier2.multiplyTerms(editor, leadingCoeff) == 0) return null;
             MathNode twiceLeading = MathLayoutBuilder.makeOpaqueNode(style);
             if (!unitLeading) {
-                twiceLeading = ExprSimplifier2.simplify(editor, ExprCombiner.subtract(editor, twiceLeading, leadingCoeff));
+                twiceLeading = ExprSimplifier2.addSums(editor, ExprCombiner.subtract(editor, twiceLeading, leadingCoeff));
             }
-            MathNode shift = ExprSimplifier2.simplify(editor, MathLayoutBuilder.makeQuotient(linearCoeff, twiceLeading));
+            MathNode shift = ExprSimplifier2.addSums(editor, MathLayoutBuilder.makeQuotient(linearCoeff, twiceLeading));
             MathNode square = MathLayoutBuilder.power(MathLayoutBuilder.sum(variable, shift), 2);
             if (!unitLeading) {
-                square = ExprSimplifier2.simplify(editor, ExprCombiner.subtract(editor, leadingCoeff, square));
+                square = ExprSimplifier2.addSums(editor, ExprCombiner.subtract(editor, leadingCoeff, square));
             }
             Cell terms = new Cell(square);
             // The shift is wrapped before squaring, then negated when added to the constant.
             MathNode offset = MathLayoutBuilder.power(Negator.wrapForPower(shift), 2);
             if (!unitLeading) {
-                offset = ExprSimplifier2.simplify(editor, ExprCombiner.subtract(editor, leadingCoeff, offset));
+                offset = ExprSimplifier2.addSums(editor, ExprCombiner.subtract(editor, leadingCoeff, offset));
             }
             return MathLayoutBuilder.parseDefaultWidth(Cell.append2(terms,
-                    ExprSimplifier2.simplify(editor, MathLayoutBuilder.sum(Negator.normalizeOperand(offset), constantTerm))), style);
+                    ExprSimplifier2.addSums(editor, MathLayoutBuilder.sum(Negator.normalizeOperand(offset), constantTerm))), style);
         }
         return null;
     }
@@ -356,9 +356,9 @@ public class FactorSolver {
         // Element 4 is the cubic coefficient, which must be zero.
         if (coefficients != null && MathLayoutBuilder.isPlaceholder(Cell.nth(coefficients, 4))) {
             MathNode rest = Cell.cdr(coefficients);
-            double c = ComplexNumber.getRealIfReal(ExprSimplifier2.evaluateNumeric(editor, null, Cell.car(rest), -1, false));
-            double b = ComplexNumber.getRealIfReal(ExprSimplifier2.evaluateNumeric(editor, null, Cell.second(rest), -1, false));
-            double a = ComplexNumber.getRealIfReal(ExprSimplifier2.evaluateNumeric(editor, null, Cell.third(rest), -1, false));
+            double c = ComplexNumber.getRealIfReal(ExprSimplifier2.simplifyBinary(editor, null, Cell.car(rest), -1, false));
+            double b = ComplexNumber.getRealIfReal(ExprSimplifier2.simplifyBinary(editor, null, Cell.second(rest), -1, false));
+            double a = ComplexNumber.getRealIfReal(ExprSimplifier2.simplifyBinary(editor, null, Cell.third(rest), -1, false));
             // A near-zero a makes the polynomial linear, and a linear polynomial changes sign.
             if (ComplexNumber.isZero(a)) return 0;
             double discriminant = b * b - 4.0 * a * c;

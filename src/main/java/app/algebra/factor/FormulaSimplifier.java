@@ -855,7 +855,7 @@ public class FormulaSimplifier {
      * integers at 5, rationals at 6, any number from 7 on.
      */
     public static boolean isNumberAtLevel(MathNode node, int level) {
-        if (level == 5 && NumberOps.isWholeNumber(node) || level == 6 && NumberOps.isRational(node)
+        if (level == 5 && NumberOps.isWholeNumber(node) || level == 6 && NumberOps.isExact(node)
                 || level >= 7 && NumberOps.isNumber(node)) {
             return true;
         }
@@ -977,7 +977,7 @@ public class FormulaSimplifier {
                 if (factor instanceof Cell && Cell.car(factor) == LabelKeys.labelInverse
                         && NumberOps.isWholeNumber(Cell.second(factor))) {
                     inverted = Cell.second(factor);
-                } else if (NumberOps.isUnitFraction(factor)) {
+                } else if (NumberOps.isOne(factor)) {
                     inverted = NumberOps.reciprocal(factor);
                 }
                 if (inverted != null) {

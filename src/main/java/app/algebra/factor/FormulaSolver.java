@@ -15,6 +15,7 @@ import app.layout.MathUtils;
 import app.layout.Negator;
 import app.layout.Symbol;
 import app.layout.ExprOps;
+import app.layout.SymbolBox;
 import app.text.Log;
 
 /**
@@ -86,7 +87,7 @@ public class FormulaSolver {
 				domain = SymbolBox.trueNode("");
 			}
 			else {
-				domain = solutionSetCached(editor, MathUtils.conjunction(conditions), decompose);
+				domain = solutionSetCached(editor, MathUtils.sum(conditions), decompose);
 				if (domain == LabelKeys.labelError) {
 					return LabelKeys.labelError;
 				}
@@ -127,7 +128,7 @@ public class FormulaSolver {
 						return MathUtils.emptySet("");
 					}
 					if (op == LabelKeys.labelTrue) {
-						return MathUtils.fullSet("");
+						return MathUtils.numberSet("");
 					}
 					return LabelKeys.labelError;
 				}
@@ -906,12 +907,12 @@ public class FormulaSolver {
 				cell = marker;
 			}
 			else if (MathUtils.needsBracketing(sign)) {
-				cell = MathUtils.upArrow();
+				cell = MathUtils.getUpright();
 			}
 			else if (MathUtils.normalizeFirst(sign)) {
-				cell = MathUtils.downArrow();
+				cell = MathUtils.getDownRight();
 			}
-			else if (MathUtils.isUndefinedMark(sign)) {
+			else if (MathUtils.isDelimiterOperator(sign)) {
 				cell = sign;
 				positions[0] = Cell.append2(positions[0], CachedNumber.of(index));
 			}

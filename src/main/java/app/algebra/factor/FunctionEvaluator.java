@@ -269,7 +269,7 @@ private static MathNode evaluateBinaryOp(EditorBlock block, int n, MathNode arg,
 			else if (arg == labelInverse && n >= 7)
 				backup = NumberOps.reciprocal(prevOut);
 			else if (arg == labelRoot && n >= 8)
-				backup = NumberOps.root(block, prevOut);
+				backup = NumberOps.toRationalNode(block, prevOut);
 			else if (arg == labelFactorial && NumberOps.isWholeNumber(prevOut))
 				backup = NumberOps.factorial(prevOut);
 		} else if (arg == labelMinus && prevOut instanceof MathUtils && prevOut.getLeft() == labelMinus) {

@@ -1296,7 +1296,7 @@ public final class NumberOps {
         rootNode);
     }
     if (roo != 1) {
-      resultI = ExprCombiner.divide(b, resultI, MathLayoutBuilder.makeMathTag(roo, ""));
+      resultI = ExprCombiner.add(b, resultI, MathLayoutBuilder.makeMathTag(roo, ""));
     }
     return resultI;
   }

@@ -71,7 +71,7 @@ public class RootSolver {
             result = LabelKeys.labelOutOfDomain;
         } else {
             // From here on expr is the normalized node, and the verdict is stored on that node.
-            expr = FormulaSolver.normalizeExpression(block, expr, true);
+            expr = FormulaSolver.toLogicalForm(block, expr, true);
             MathNode roots = RootSolver.derivativeRoots(block, expr);
             if (roots == LabelKeys.labelError) {
                 result = LabelKeys.labelOutOfDomain;
@@ -100,7 +100,7 @@ public class RootSolver {
                 // Boolean forms are well formed if they evaluate. Failing that, multi-variable
                 // forms with an active part are rejected, and anything else must be a simple
                 // linear system.
-                MathNode evaluated = FormulaSolver.evaluateExpression(block, expr, true);
+                MathNode evaluated = FormulaSolver.solutionSetCached(block, expr, true);
                 if (evaluated != LabelKeys.labelError) {
                     result = LabelKeys.labelWellFormed;
                 } else if (Cell.length(roots) > 1 && FormulaParser.containsActive(expr)) {
@@ -122,8 +122,8 @@ public class RootSolver {
      * before checking, so cached verdicts land on normalized nodes.
      */
     public static MathNode compare(EditorBlock block, boolean allowSubset, MathNode left, MathNode right) {
-        left = FormulaSolver.normalizeExpression(block, left, true);
-        right = FormulaSolver.normalizeExpression(block, right, true);
+        left = FormulaSolver.toLogicalForm(block, left, true);
+        right = FormulaSolver.toLogicalForm(block, right, true);
         MathNode leftCheck = RootSolver.checkRootExpression(block, left);
         if (leftCheck != LabelKeys.labelWellFormed) {
             return leftCheck;
@@ -144,8 +144,8 @@ public class RootSolver {
                     // compared directly. Otherwise both must be systems of linear relations, which
                     // are compared by solved form.
                     if (RootSolver.isSingleTermEqual(leftRoots, rightRoots)) {
-                        MathNode leftWithValues = FormulaSolver.evaluateExpression(block, left, true);
-                        MathNode rightWithValues = FormulaSolver.evaluateExpression(block, right, true);
+                        MathNode leftWithValues = FormulaSolver.solutionSetCached(block, left, true);
+                        MathNode rightWithValues = FormulaSolver.solutionSetCached(block, right, true);
                         if (leftWithValues != LabelKeys.labelError && rightWithValues != LabelKeys.labelError) {
                             if (MathLayoutBuilder.isPureNumber(leftWithValues) && MathLayoutBuilder.isPureNumber(rightWithValues)) {
                                 result = LabelKeys.labelTrue;
@@ -736,7 +736,7 @@ public class RootSolver {
      * full number set.
      */
     private static MathNode evaluateMonoVariable(EditorBlock block, MathNode expr) {
-        MathNode extracted = FormulaSolver.extractCoefficient(block, expr);
+        MathNode extracted = FormulaSolver.getSolutionCached(block, expr);
         if (extracted == LabelKeys.labelError) {
             Log.logError(new StringBuilder("EnsDefinitionMonoVar : ").append(expr).toString());
             return extracted;
@@ -745,7 +745,7 @@ public class RootSolver {
         if (extracted == null) {
             return MathUtils.numberSet("");
         }
-        MathNode evaluated =  FormulaSolver.evaluateExpression(block, MathUtils.sum(extracted), true);
+        MathNode evaluated =  FormulaSolver.solutionSetCached(block, MathUtils.sum(extracted), true);
         if (evaluated == LabelKeys.labelError) {
             evaluated = LabelKeys.labelError;
         }
@@ -985,7 +985,7 @@ public class RootSolver {
             }
             return cached;
         }
-        expr = FormulaSolver.normalizeExpression(block, expr, true);
+        expr = FormulaSolver.toLogicalForm(block, expr, true);
         MathNode kind = FormulaParser.unwrapRoot(expr);
         MathNode result = null;
         if (kind == LabelKeys.labelFalse || kind == LabelKeys.labelTrue) {
@@ -1329,8 +1329,8 @@ public class RootSolver {
      * True only when both canonical forms exist and are equal.
      */
     public static boolean sameRoots(EditorBlock block, MathNode left, MathNode right) {
-        MathNode leftForm = ExprSimplifier.canonicalForm(block, left);
-        MathNode rightForm = ExprSimplifier.canonicalForm(block, right);
+        MathNode leftForm = ExprSimplifier.approachValue(block, left);
+        MathNode rightForm = ExprSimplifier.approachValue(block, right);
         if (leftForm != LabelKeys.labelError && rightForm != LabelKeys.labelError) {
             return MathNode.areEqual(leftForm, rightForm);
         }

@@ -1561,7 +1561,7 @@ public class Simplifier {
 			return false;
 		}
 		
-		math0 = ExprSimplifier2.normalize(editeurParent, math0);
+		math0 = ExprSimplifier2.evaluateApprox(editeurParent, math0);
 		if (!ComplexNumber.isReal(math0)) {
 			return true;
 		}

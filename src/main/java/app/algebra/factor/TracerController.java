@@ -28,6 +28,7 @@ import app.layout.SymbolBox;
 import app.layout.TextBox;
 import app.layout.TreeCursorEdit;
 import app.layout.Unifier;
+import app.layout.OperatorNames;
 import app.text.Dialogs;
 import app.text.Log;
 import app.text.StringUtils;
@@ -886,10 +887,10 @@ public class TracerController {
 			panel = createButton(panel, "", "", "Zoom:", palette, "palette-menuGr1", null,
 					CachedNumber.defaultStyle, narrowButtonWidth, false, LayoutBlock.space);
 			panel = createButton(panel, "",
-					MathNode.toText(Negator.toDisplay(MathUtils.zoomX()), 'F', false), "", palette,
+					MathNode.toText(Negator.toDisplay(MathUtils.xAxis()), 'F', false), "", palette,
 					"palette-menuGr1", null, CachedNumber.defaultStyle, wideButtonWidth, false, LayoutBlock.space);
 			panel = createButton(panel, "",
-					MathNode.toText(Negator.toDisplay(MathUtils.zoomY()), 'F', false), "", palette,
+					MathNode.toText(Negator.toDisplay(MathUtils.yAxis()), 'F', false), "", palette,
 					"palette-menuGr1", null, CachedNumber.defaultStyle, wideButtonWidth, false, LayoutBlock.space);
 			panel = createButton(panel, "", "@-@", "", red, "-dec14", LabelKeys.smallButton,
 					CachedNumber.defaultStyle, wideButtonWidth, false, LayoutBlock.space);
@@ -993,7 +994,7 @@ public class TracerController {
 					MathNode functionTitle = FormulaParser.build(LabelKeys.equalsSign, null, new Cell(xVariable, xValue), "");
 					MathNode subtitle = new Cell(LayoutBlock.space, Negator.toRow(functionTitle), LayoutBlock.space);
 					MathNode rangeTitle = FormulaParser.build(LabelKeys.range, null,
-							new Cell(MathUtils.number(firstIndex), MathUtils.number(lastIndex)), "");
+							new Cell(MathUtils.numberFromInt(firstIndex), MathUtils.numberFromInt(lastIndex)), "");
 					rangeTitle = Cell.appendPair(subtitle,
 							FormulaParser.build(Symbol.ofEscaped("intervalFF"), null, new Cell(rangeTitle), ""),
 							LayoutBlock.space);
@@ -1151,7 +1152,7 @@ public class TracerController {
 			int paramIndex = Cell.indexOfCar(numberCompact, locParams);
 			if (paramIndex >= 0) {
 				try {
-					int value = MathUtils.toInt(Cell.second(Cell.nth(numberCompact, paramIndex)));
+					int value = MathUtils.isAtomic(Cell.second(Cell.nth(numberCompact, paramIndex)));
 					if (value < CachedNumber.errorValue) {
 						++itemCount;
 						// firstIndex and lastIndex hold the first and last accepted values,
@@ -1530,7 +1531,7 @@ public class TracerController {
 				pxLengthNode = appendTagNode(curveHead, rameur);
 			replaced = TreeCursorEdit.replaceArg(rawFunction, varStart, pxLengthNode);
 		} else if (rawFunctionCommand == LabelKeys.andList) {
-			MathNode rameurCommand = LocaleSettings.colorCommand(rameur);
+			MathNode rameurCommand = OperatorNames.findLanguageNode(rameur);
 			if (rameurCommand == null)
 				return locParam;
 			macroCallFragment = Cell.copy(macroCallFragment);
@@ -1556,7 +1557,7 @@ public class TracerController {
 			}
 			replaced = FormulaParser.replaceChildren(rawFunction, res);
 		} else {
-			MathNode rameurCommand = LocaleSettings.colorCommand(rameur);
+			MathNode rameurCommand = OperatorNames.findLanguageNode(rameur);
 			if (rameurCommand == null)
 				return locParam;
 			replaced = wrapInCommand(rawFunction, rameurCommand);
@@ -1615,7 +1616,7 @@ public class TracerController {
 		MathNode items;
 		if (loopVars != null && expr.getLeft() == LabelKeys.table) {
 			rowStyles = expr.getParent();
-			items = Matrix.column(expr, 0);
+			items = Matrix.getColumn(expr, 0);
 		} else if (loopVars != null && expr.getLeft() == LabelKeys.andList)
 			items = expr.getParent();
 		else
@@ -1676,7 +1677,7 @@ public class TracerController {
 	 * empty argument is filled, else the tag is appended. It works on a copy of the arguments.
 	 */
 	private static MathNode appendTagNode(MathNode curveHead, String rameur) {
-		MathNode tagTree = LocaleSettings.tagCommand(rameur);
+		MathNode tagTree = OperatorNames.findSquareNode(rameur);
 		if (tagTree == null)
 			return curveHead;
 		tagTree = FormulaParser.build(tagTree, null, null, "");

@@ -716,7 +716,7 @@ public final class DeleteOperations {
             // deleted range and `after` removed. Any non-null paste result is returned as it is.
             if (mergeAsMath && !mergeAsText && !bothSpaces) {
                 MathNode cursor = Cell.append2(new Cell(first - 1), LabelKeys.labelBehind);
-                results = ClipboardPaste.paste(parent, false, after,
+                results = ClipboardPaste.pasteFormula(parent, false, after,
                     FormulaParser.replaceChildren(paragraph, Cell.concatInPlace(Cell.takeFirst(paragraph.getParent(), first),
                         Cell.copy(Cell.nthCell(paragraph.getParent(), last + 2)))),
                     cursor, LabelKeys.labelNothing, false);
@@ -878,7 +878,7 @@ public final class DeleteOperations {
             return;
         }
         // Normalization runs first, so fixBoundary sees the normalized path.
-        CursorMovement.normalizeCursor(mArg, cursorPath, LabelKeys.labelTop);
+        CursorMovement.applyDirection(mArg, cursorPath, LabelKeys.labelTop);
         fixBoundary(cursorPath, mArg, del);
     }
 
@@ -990,7 +990,7 @@ public final class DeleteOperations {
         // cursorPath stays as passed for the slot lookup below.
         MathNode frame = Cell.copy(cursorPath);
         adjustRowEdge(frame, mArg, del);
-        CursorMovement.normalizeCursor(mArg, frame, LabelKeys.labelBottom);
+        CursorMovement.applyDirection(mArg, frame, LabelKeys.labelBottom);
 
         MathNode atype = ExprOps.nodeAt(frame, mArg).getLeft();
         MathNode group = MathNode.getAttributeNode(atype, (Object) LabelKeys.labelGroup);
@@ -2200,5 +2200,13 @@ public final class DeleteOperations {
                 100), metadata, "licence", true, 100), metadata, "auteur", true,
                 140), metadata, "titre", true, 160);
         return new Cell(new Cell(newTree, ExprOps.initialCursor(parent, newTree), LabelKeys.labelNothing));
+    }
+
+    public static boolean canMergeAt(MathNode cursor, MathNode start) {
+        throw new UnsupportedOperationException("gap: DeleteOperations.canMergeAt");
+    }
+
+    public static MathNode selectWithMode(EditorBlock parent, MathNode cursor, MathNode end, MathNode start, char mode) {
+        throw new UnsupportedOperationException("gap: DeleteOperations.selectWithMode");
     }
 }

@@ -172,7 +172,7 @@ public class MathMlWriter {
 			appendMatrix(n, mt, sb, pos);
 		} else if (FormulaParser.isCompoundOperator(left)) {
 			MathNode defaultPhantom = LabelKeys.labelMsEquation;
-			MathHtmlExporter.appendTableGrid(EditorBlock.homeInstance, n, null, defaultPhantom, mt, sb, pos);
+			MathHtmlExporter.appendTable(EditorBlock.homeInstance, n, null, defaultPhantom, mt, sb, pos);
 		} else if (MathNode.getAttributeNode(left, LabelKeys.labelGroup) == LabelKeys.labelColor) {
 			String color = StyleAttrs.lineColorName(left);
 			sb.append(("<span style=\"color: " + color + ";\">"));

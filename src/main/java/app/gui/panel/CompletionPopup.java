@@ -255,7 +255,7 @@ public class CompletionPopup extends BasePanel implements ScreenProvider {
     //adjust each item size to maxWidth
     for (int i = 0; i < nb; i++) {
       KeypadButton item = (KeypadButton) items.get(i);
-      MathNode nested = item.getNested();
+      MathNode nested = item.getArg1();
       int is = nested.getStyle(popupTextScale);
       is += nested.getOffset(popupTextScale);
       int textScale;
@@ -283,7 +283,7 @@ public class CompletionPopup extends BasePanel implements ScreenProvider {
       fit1[i] = usedWidth;
       fit2[i] = usedWidth;
       fit3[i] = usedWidth;
-      item.setButtonSize(boxWidth, popupToolHeight);
+      item.setFixedSize(boxWidth, popupToolHeight);
     }
     //nb lines in best layout
     int lineNb = 1;
@@ -369,7 +369,7 @@ public class CompletionPopup extends BasePanel implements ScreenProvider {
           remaining -= extra;
         }
         lineStart--;
-        item.setButtonSize(item.getWidth() + extra, popupToolHeight);
+        item.setFixedSize(item.getWidth() + extra, popupToolHeight);
       }
       item.setLocation(usedWidth, lineY);
       usedWidth += item.getWidth();
@@ -410,7 +410,7 @@ public class CompletionPopup extends BasePanel implements ScreenProvider {
     }
     KeypadButton itemButton = new KeypadButton(node, "", style, key, popupScale);
     items.add(itemButton);
-    itemButton.setIndex(StringUtils.parseIntOrDefault(style, 0, -1));
+    itemButton.setIndice(StringUtils.parseIntOrDefault(style, 0, -1));
   }
 
   private void updateSelection(boolean x) {

@@ -404,11 +404,11 @@ public class KeypadButton extends JButton implements Refreshable, ActionListener
 			int tx = (w-size)/2;
 			int ox = x+tx;
 			int oy = y+ty;
-			ExpressionRenderer.getRenderer().renderTo(null, getBufferGraphics());
+			ExpressionRenderer.getRenderer().drawWithContext(null, getBufferGraphics());
 		}
 		
 		if (pShape == LabelKeys.labelRec) {
-			ExpressionRenderer.getRenderer().renderTo(null, getBufferGraphics());
+			ExpressionRenderer.getRenderer().drawWithContext(null, getBufferGraphics());
 		}
 	}
 

@@ -213,10 +213,10 @@ public class PaletteButton extends JToggleButton implements Refreshable,ActionLi
 		if (icon == LabelKeys.labelSquare) {	
 			int dim=20;			
 			int tx=(height-dim)/2,ty = x + (width-dim)/2, th = y+tx;			
-			ExpressionRenderer.getInstance().render(null, getBufferGraphics());
+			ExpressionRenderer.getRenderer().drawWithContext(null, getBufferGraphics());
 		}
 		if (icon == LabelKeys.labelRounded) {
-			ExpressionRenderer.getInstance().render(null, getBufferGraphics());
+			ExpressionRenderer.getRenderer().drawWithContext(null, getBufferGraphics());
 		}	
 	}	
 	@Override

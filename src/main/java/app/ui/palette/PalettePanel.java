@@ -153,7 +153,7 @@ public class PalettePanel extends JPanel implements Toggleable,ComponentListener
 			if (!AppConfig.allowsAccess(context) && !AppConfig.isNarrowLayout(context))			
 				title = "accueil";		
 			homePanel = new EditToolBarPanel(title,context,this);
-			homePanel.attachTo(this);
+			homePanel.setPalette(this);
 			homePanel.setVisible(true);
 		}
 		return (homePanel);
@@ -161,7 +161,7 @@ public class PalettePanel extends JPanel implements Toggleable,ComponentListener
 	private CalculPanel getCalculPanel(MathNode context) {
 		if (calculPanel == null) {
 			calculPanel = new CalculPanel(context, this);
-			calculPanel.attachTo(this);
+			calculPanel.setPalette(this);
 		}
 		return calculPanel;		
 	}
@@ -208,10 +208,10 @@ public class PalettePanel extends JPanel implements Toggleable,ComponentListener
 		return owner;
 	}
 	public void updateHome(EditorBlock view) {
-		if (homePanel != null) homePanel.updateBlock(view);
+		if (homePanel != null) homePanel.updateState(view);
 	}
 	public void updateCalcul(EditorBlock view) {
-		if (calculPanel != null) calculPanel.updateBlock(view);
+		if (calculPanel != null) calculPanel.refresh(view);
 	}		
 	public void relayout() {
 		fitSize(getWidth(), getHeight());

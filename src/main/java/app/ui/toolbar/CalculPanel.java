@@ -64,7 +64,7 @@ public class CalculPanel extends PaletteTab {
      */
     public CalculPanel(MathNode pTableau, PalettePanel p) {
         super("calcul", pTableau);
-        this.palette = p;
+        this.parent = p;
         setLayout(null);
         addToolBar(pTableau);
         setBackground(ColorPalette.paleRed);
@@ -261,7 +261,7 @@ public class CalculPanel extends PaletteTab {
             autoMathCheckBox.setBounds(0, 0, 110, 36);
             autoMathCheckBox.setBackground(ColorPalette.paleRed);
             autoMathCheckBox.addActionListener(this);
-            autoMathCheckBox.setTooltipKey("passage_auto_math");
+            autoMathCheckBox.setLabelBulle("passage_auto_math");
         }
         return autoMathCheckBox;
     }
@@ -366,7 +366,7 @@ public class CalculPanel extends PaletteTab {
         button.setBounds(0, 0, 32, 36);
         button.addActionListener(this);
         button.setBackground(ColorPalette.paleRed);
-        button.setTooltipKey(tooltipKey);
+        button.setLabelBulle(tooltipKey);
         return button;
     }
 
@@ -469,7 +469,7 @@ public class CalculPanel extends PaletteTab {
         Object source = ev.getSource();
         // Every control shares this listener. The identity of the source picks the command sent to
         // the active document.
-        DocumentPanel th = palette.getOwner().getActiveDocument();
+        DocumentPanel th = parent.getOwner().getFocusedPanel();
         if (source == reelsButton) {
             // The reels button is visible while reals are active, so clicking it asks for
             // complexes. The complexes button does the reverse.

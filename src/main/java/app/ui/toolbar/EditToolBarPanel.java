@@ -16,6 +16,7 @@ import app.ui.palette.OptionCheckBox;
 import app.ui.palette.PalettePanel;
 import app.ui.palette.PaletteTab;
 import app.ui.palette.TranslatableToggleButton;
+import app.ui.ComponentUtil;
 
 import java.awt.Dimension;
 import java.awt.event.ActionEvent;
@@ -102,7 +103,7 @@ public class EditToolBarPanel extends PaletteTab implements ActionListener {
 		// remplir la toolBar au fur et à mesure
 		if (toolBar==null) {
 				toolBar = new JToolBar();	
-				rowOneX = PaletteSizes.getDefaultPaletteTitleWidth()+1;
+				rowOneX = PaletteSizes.getPaletteWidth()+1;
 	
 				// Temporary bounds; populateToolBar replaces them with the computed size.
 				toolBar.setBounds(0, 0, 106, 57);
@@ -311,7 +312,7 @@ public class EditToolBarPanel extends PaletteTab implements ActionListener {
 			styleComboBox.setBounds(31, 0, width, 24);
 
 			styleComboBox.addActionListener(this);
-			styleComboBox.setTooltipKey("tip_combo_style");
+			styleComboBox.setLabelBulle("tip_combo_style");
 			
 		}
 	
@@ -339,7 +340,7 @@ public class EditToolBarPanel extends PaletteTab implements ActionListener {
 		button.setIcon(new ImageIcon(EditToolBarPanel.class.getResource("/com/aristod/ressources/appicons/" + iconFile)));
 		button.setBounds(0, 0, 32, 34);
 		button.addActionListener(this);
-		button.setTooltipKey(tooltipKey);
+		button.setLabelBulle(tooltipKey);
 		return button;
 		
 	}
@@ -533,7 +534,7 @@ public class EditToolBarPanel extends PaletteTab implements ActionListener {
 			mathAutoCheckBox = new OptionCheckBox("math_auto");
 			mathAutoCheckBox.setBounds(0, 0, 140, 34);
 			mathAutoCheckBox.addActionListener(this);
-			mathAutoCheckBox.setTooltipKey("passage_auto_math");
+			mathAutoCheckBox.setLabelBulle("passage_auto_math");
 		}
 		
 		return mathAutoCheckBox;
@@ -822,4 +823,9 @@ public class EditToolBarPanel extends PaletteTab implements ActionListener {
 
 	}
 	
+
+	/** Retranslates the labels and tooltips of the panel's controls. */
+	public void refresh() {
+		ComponentUtil.refreshContainer(this);
+	}
 }

@@ -52,7 +52,7 @@ public class GroupedToolBarPanel extends PaletteTab {
      */
     private void layoutPanel(MathNode pTableau, MathNode macro) {
         setLayout(null);
-        Dimension d = new Dimension(palette.getWidth(), PaletteSizes.getPaletteWidth());
+        Dimension d = new Dimension(parent.getWidth(), PaletteSizes.getPaletteWidth());
         setSize(d);
         setPreferredSize(d);
         setMinimumSize(d);
