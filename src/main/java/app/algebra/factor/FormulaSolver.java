@@ -16,6 +16,7 @@ import app.layout.Negator;
 import app.layout.Symbol;
 import app.layout.TextBox;
 import app.layout.ExprOps;
+import app.layout.SymbolBox;
 import app.text.Log;
 
 /**

@@ -28,6 +28,7 @@ import app.layout.SymbolBox;
 import app.layout.TextBox;
 import app.layout.TreeCursorEdit;
 import app.layout.Unifier;
+import app.layout.OperatorNames;
 import app.text.Dialogs;
 import app.text.Log;
 import app.text.StringUtils;

@@ -2201,4 +2201,12 @@ public final class DeleteOperations {
                 140), metadata, "titre", true, 160);
         return new Cell(new Cell(newTree, ExprOps.initialCursor(parent, newTree), LabelKeys.labelNothing));
     }
+
+    public static boolean canMergeAt(MathNode cursor, MathNode start) {
+        throw new UnsupportedOperationException("gap: DeleteOperations.canMergeAt");
+    }
+
+    public static MathNode selectWithMode(EditorBlock parent, MathNode cursor, MathNode end, MathNode start, char mode) {
+        throw new UnsupportedOperationException("gap: DeleteOperations.selectWithMode");
+    }
 }
