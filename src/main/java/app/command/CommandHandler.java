@@ -242,7 +242,7 @@ public class CommandHandler {
 
         // Prepend an inference indicator marker unless we are in the mouseup dispatch.
         if (Cell.length(marqueurs) > 1 && !action.equals("mouseup")) {
-            marqueurs = Cell.compact(Cell.list(null, LabelKeys.INFERENCE_MARK, CachedNumber.MARKER_VALUE, marqueurs));
+            marqueurs = Cell.skipNulls(Cell.listOf4(null, LabelKeys.INFERENCE_MARK, CachedNumber.MARKER_VALUE, marqueurs));
         }
 
         bloc.markers = marqueurs;
@@ -333,7 +333,7 @@ public class CommandHandler {
             MathNode tableau = Cell.cdr(noeud.getParent());
             MathNode entete = Cell.car(tableau);
 
-            noeud = FormulaParser.rebuild(noeud, Cell.pick(tableau, TextBox.parse(entete.getText())));
+            noeud = FormulaParser.rebuild(noeud, Cell.nth(tableau, TextBox.parse(entete.getText())));
             arbreActif = TreeCursorEdit.replaceBasic(arbreActif, curseur, noeud);
             Cell.setCar(marqueur, arbreActif);
         }
@@ -353,8 +353,8 @@ public class CommandHandler {
         if (!(new File(path)).isFile()) {
             return true;
         }
-        if (Dialogs.confirm(contexte.context, Translator.translate(contexte.context, "enregistrer_sous") + "\n"
-                        + Translator.translate(contexte.context, "enrg_fichier_existant") + ":\n" + path)) {
+        if (Dialogs.confirm(contexte.rootElement, Translator.translateText(contexte.rootElement, "enregistrer_sous") + "\n"
+                        + Translator.translateText(contexte.rootElement, "enrg_fichier_existant") + ":\n" + path)) {
             return true;
         }
         cancelRequested = true;
@@ -370,9 +370,9 @@ public class CommandHandler {
         if (!canWriteTo(command)) {
             return true;
         }
-        if (Dialogs.confirm(context.context, "        " + Translator.translate(context.context, "web_write") + "\n"
-                        + Translator.translate(context.context, "enrg_fichier_existant") + ":\n    " + module + "\n"
-                        + Translator.translate(context.context, "par") + ":\n    " + context.argument)) {
+        if (Dialogs.confirm(context.rootElement, "        " + Translator.translateText(context.rootElement, "web_write") + "\n"
+                        + Translator.translateText(context.rootElement, "enrg_fichier_existant") + ":\n    " + module + "\n"
+                        + Translator.translateText(context.rootElement, "par") + ":\n    " + context.argument)) {
             return true;
         }
         return false;
@@ -492,7 +492,7 @@ public class CommandHandler {
                         String[] retour = {""};
                         ExerciseExporter.export(bS, LabelKeys.CURRENT, false, 2, retour);
                     } else if (bS.reviewMode) {
-                        MathNode.store(mZone, MathNode.getAttributeNode(bS.tree, (Object) LabelKeys.IMAGES), LabelKeys.IMAGES);
+                        MathNode.setAttribute(mZone, MathNode.getAttributeNode(bS.tree, (Object) LabelKeys.IMAGES), LabelKeys.IMAGES);
                         if (ExerciseChecker.check(bS)) {
                             SessionTrees.update(bS, LabelKeys.CURRENT);
                         }
@@ -572,7 +572,7 @@ public class CommandHandler {
 
     public static String detectLanguage(EditorBlock bS) {
         String langue;
-        MathNode coordonnees = MathNode.getAttributeNode(bS.context, (Object) LabelKeys.SETTINGS);
+        MathNode coordonnees = MathNode.getAttributeNode(bS.rootElement, (Object) LabelKeys.SETTINGS);
 
         langue = MathNode.getAttributeString(coordonnees, "langue_iso");
         // Any language other than "fr" falls back to "en".
@@ -633,12 +633,12 @@ public class CommandHandler {
             MathNode ti = Cell.car(listeEnCours);
 
             String urlImage = EncodedImage.encodeImage(
-                    MathHtmlExporter.renderImage(Cell.car(ti), Cell.lastElement(ti), context.renderOptions, kr, false), "\n", "png");
+                    MathHtmlExporter.renderImage(Cell.car(ti), Cell.lastInt(ti), context.renderOptions, kr, false), "\n", "png");
             // Images are named image1.png, image2.png and so on in list order, counting failed
             // ones too.
             String nomImage = "image" + indexPageImage + ".png";
 
-            if (ServerApi.writeFile(context, nomImage, urlImage).startsWith("true")) {
+            if (ServerApi.writeImage(context, nomImage, urlImage).startsWith("true")) {
                 // Size counts the encoded string length of successful uploads only, then rounds up
                 // to kB, so 1001 characters give 2.
                 taille[0] = taille[0] + urlImage.length();
@@ -680,7 +680,7 @@ public class CommandHandler {
         int essais = 0;
         String motDePasse;
 
-        motDePasse = JOptionPane.showInputDialog(null, Translator.translate(context.context, "saisie_passe"),
+        motDePasse = JOptionPane.showInputDialog(null, Translator.translateText(context.rootElement, "saisie_passe"),
                 AppConfig.title(context.context), JOptionPane.QUESTION_MESSAGE);
 
         // Cancelling the dialog returns null and ends the check with false.
@@ -688,7 +688,7 @@ public class CommandHandler {
             if (context.rules.password().equals(motDePasse)) {
                 return true;
             }
-            motDePasse = JOptionPane.showInputDialog(null, Translator.translate(context.context, "passe_incorrect"),
+            motDePasse = JOptionPane.showInputDialog(null, Translator.translateText(context.rootElement, "passe_incorrect"),
                     AppConfig.title(context.context), JOptionPane.WARNING_MESSAGE);
 
             essais++;
@@ -699,7 +699,7 @@ public class CommandHandler {
     private static boolean showWriteInProgress(MathNode context) {
         // True means a write is already running and the user has been told.
         if (AppConfig.writingFile) {
-            JOptionPane.showMessageDialog(null, Translator.translate(context, "ecritureFichierEnCours"));
+            JOptionPane.showMessageDialog(null, Translator.translateText(context, "ecritureFichierEnCours"));
             return true;
         }
         return false;
@@ -713,7 +713,7 @@ public class CommandHandler {
     }
 
 	public boolean confirmOverwrite(MathNode location, String drop) {
-		MathNode last = MetaHelper.getMetaFlat(this.context);
+		MathNode last = MetaHelper.getLastCursorNode(this.context);
 		// Frozen documents, and documents with no metadata, start from a fresh metadata block
 		// instead of editing the current one.
 		if (last == null || this.context.isFrozen()) {
@@ -725,7 +725,7 @@ public class CommandHandler {
 				Dialogs.showMessage(this.context.rootElement,Translator.translateText(this.context.rootElement, "etre_connecte"));
 				return false;
 			}
-			if (detectLanguage(this.context.rootElement)) return false;
+			if (showWriteInProgress(this.context.rootElement)) return false;
 
 			this.context.depth = 0;
 			this.context.label = MathNode.toParenString(Cell.car(AppConfig.getExerciseSettings()));
@@ -746,7 +746,7 @@ public class CommandHandler {
 					language = Cell.car(this.context.rightTarget);
 				}
 				MathNode languageLine = LayoutBlock.parseDefaultWidth(this.context, MathNode.toTrimmedString(language) + " ");
-				MathNode statusLine = LayoutBlock.parseDefaultWidth(this.context, MathNode.toTrimmedString(MathNode.parseDefaultWidth(builder, "statut_" + prefix)) + " ");
+				MathNode statusLine = LayoutBlock.parseDefaultWidth(this.context, MathNode.toTrimmedString(MathNode.getAttributeNode(builder, "statut_" + prefix)) + " ");
 				MathNode title = LanguageText.readField(this.context, builder, key, language, false, index);
 				MathNode descriptionStart = LanguageText.readField(this.context, builder, "description_" + prefix, language, false, index);
 				MathNode discipline = LanguageText.readField(this.context, builder, "discipline_" + prefix, language, false, index);
@@ -757,7 +757,7 @@ public class CommandHandler {
 				
 				last = MetaHelper.updateMeta(last, statusLine, "statut");
 				last = MetaHelper.updateMeta(last, title, "titre");
-				last = MetaHelper.updateMeta(last, MathNode.parseDefaultWidth(builder, "auteurs_" + prefix), "auteur");
+				last = MetaHelper.updateMeta(last, MathNode.getAttributeNode(builder, "auteurs_" + prefix), "auteur");
 				last = MetaHelper.updateMeta(last, descriptionStart, "description");
 				last = MetaHelper.updateMeta(last, languageLine, "langage");
 				last = MetaHelper.updateMeta(last, discipline, "discipline");
@@ -821,7 +821,7 @@ public class CommandHandler {
 		}
 		String[] lines = new String[]{Translator.translateText(context.rootElement, "titre_doc"), Translator.translateText(context.rootElement, "auteur_nom")};
 		String[] values = new String[]{firstWriting, copy};
-		boolean modified = promptUser(context, AppConfig.describeSession(context.rootElement), lines, values, "");
+		boolean modified = promptUser(context, AppConfig.describeSession(context), lines, values, "");
 		// With mode true, a cancelled prompt returns null so the caller can abort. With mode
 		// false, the block comes back unchanged.
 		if (!modified && mode) {
@@ -1060,7 +1060,7 @@ public class CommandHandler {
 	}
 
 	private boolean writeFile(String text, boolean embed) {
-		if (detectLanguage(this.context.rootElement)) return false;
+		if (showWriteInProgress(this.context.rootElement)) return false;
 		if (text.equals("")) return false;
 
 		EditorBlock context = this.context;
@@ -1340,11 +1340,11 @@ public class CommandHandler {
         if (success)
         {
           if (!altBuffer.isEmpty()) // Keep the attributes (additional information)
-            MetaHelper.getMetaText(context, altBuffer);
+            MetaHelper.restoreMeta(context, altBuffer);
 
           if (context.getRules().isAuthorMode() && Dialogs.confirm(zone2.getRootElement(), LayoutBlock.modeLabel(zone2.getRootElement(), context.getRules().mode,"") +":\n" + Translator.translateText(zone2.getRootElement(), "ouvre_mode_auteur")))
           {
-            zone2.getRules().setPolicy("write", LayoutBlock.firstLabel);
+            zone2.getRules().setMode("write", LayoutBlock.firstLabel);
             zone2.current = QuizReportBuilder.processWithReset(context, zone2.current, -1);
             zone2.current = QuizReportBuilder.getDynLineIndex(context.rootElement, zone2.current, context.getRules().owner);
           }
@@ -1753,7 +1753,7 @@ public class CommandHandler {
         }
 
       } else if (action.equals("insere")) {
-      p1 = StringUtils.parseInt(AppConfig.lastCommand, 0, -1);
+      p1 = StringUtils.parseIntOrDefault(AppConfig.lastCommand, 0, -1);
       if (command.equals("\n")) // return
       {
         AppConfig.isChoiceAction = false;
@@ -2596,7 +2596,7 @@ public class CommandHandler {
 					if (context.estEnCalcul() && ! TableButtons.modeBrut) {
 						MathNode memorisationOperation = ExprOps.findAncestor(currentSelection, LabelKeys.labelTableCalc, false);
 						if (memorisationOperation != LabelKeys.labelNothing) {
-							currentSelection = ExprOps.locate(memorisationOperation, currentSelection);
+							currentSelection = ExprOps.simplify(memorisationOperation, currentSelection);
 						}
 						selectedTreeNode = null;
 					}
@@ -2610,7 +2610,7 @@ public class CommandHandler {
 				// labelNothing before copying or pasting.
 				if (selectedTreeNode != LabelKeys.labelNothing) {
 					MathNode selectionIntersectee =
-							ExprOps.locate(selectedTreeNode, currentSelection);
+							ExprOps.simplify(selectedTreeNode, currentSelection);
 					if (selectionIntersectee == LabelKeys.labelError) {
 						selectedTreeNode = LabelKeys.labelNothing;
 					}
@@ -2701,7 +2701,7 @@ public class CommandHandler {
 				caretVisible = true;
 			}
 			else if (action.equals("inserer_meta")) {
-				newBlock = DeleteOperations.addHeaderMetadata(context, currentSelection);
+				newBlock = DeleteOperations.insertMetadata(context, currentSelection);
 				caretVisible = true;
 			}
 			else if (action.equals("edite")) {
@@ -2748,7 +2748,7 @@ public class CommandHandler {
 				// for a translation, insertions, deletions and pastes are also recorded in the translation files
 				if (context.elementName.equals("traduction") &&
 						(action.equals("insere") || action.equals("suppr") || action.equals("copiercoller"))) {
-					TranslationFiles.containsLanguage(context, newBlock);
+					TranslationFiles.markDefaultRows(context, newBlock);
 				}
 
 				MathNode groupedEvent = buildDisplayResult(context, action, newBlock, currentSelection, LabelKeys.labelExpression);
@@ -2786,7 +2786,7 @@ public class CommandHandler {
 
 			// drop a pending choice that no longer lies in the document
 			if (context.choixEnAttente != LabelKeys.labelNothing) {
-				MathNode eleCour = ExprOps.locate(Cell.car(context.choixEnAttente), context.current);
+				MathNode eleCour = ExprOps.simplify(Cell.car(context.choixEnAttente), context.current);
 				// A pending choice is also dropped when it now points at a unary button.
 				if (eleCour == LabelKeys.labelError || eleCour.getLeft() == LabelKeys.labelUnaryButton) {
 					context.choixEnAttente = LabelKeys.labelNothing;
@@ -2924,7 +2924,7 @@ public class CommandHandler {
         // every paste variant get through only when force is true.
         if (!operation.equals("couper") && !operation.startsWith("coller") || force) {
             if (operation.startsWith("coller")) {
-                if (detectLanguage(this.context.rootElement)) {
+                if (showWriteInProgress(this.context.rootElement)) {
                     return LabelKeys.labelFalse;
                 }
                 AppConfig.isSpellChecking = true;
@@ -3135,12 +3135,12 @@ public class CommandHandler {
         MathNode selectionExpr = LayoutBlock.wrapOrExtract(saveExpr, saveExpr.getRight());
         MathNode docWrapper = FormulaParser.build(LabelKeys.labelDocument, selectionExpr.getRight(),
                 new Cell(selectionExpr), selectionExpr.getText());
-        MathNode writeParam = ExprOps.deriveCondition(editor, docWrapper);
+        MathNode writeParam = ExprOps.initialCursor(editor, docWrapper);
         this.context.rules.put("write", "");
         this.context.rules.put("write", LabelKeys.labelDocument);
         MathNode writeBody = WriteBuilder.build(editor, docWrapper, -1);
         // Editing ends only after the write body has been built from the wrapped selection.
-        editor.context.endEdit(editor);
+        editor.context.finishEdit(editor);
         MathNode writeRow = new Cell(writeBody, writeParam,
                 LabelKeys.labelNothing, LabelKeys.labelNothing,
                 CachedNumber.sentinelC);
@@ -3405,11 +3405,11 @@ public class CommandHandler {
 
             StringBuilder sb = new StringBuilder();
             sb.append("</").append(MathNode.toText(
-                MathNode.attach(LabelKeys.labelEps8Section, (Object) LabelKeys.labelEnd), '0', false)).append(">");
+                MathNode.getAttributeNode(LabelKeys.labelEps8Section, (Object) LabelKeys.labelEnd), '0', false)).append(">");
             String forumItem = sb.toString();
             sb = new StringBuilder();
             sb.append("</").append(MathNode.toText(
-                MathNode.attach(LabelKeys.labelEps8Group, (Object) LabelKeys.labelEnd), '0', false)).append(">");
+                MathNode.getAttributeNode(LabelKeys.labelEps8Group, (Object) LabelKeys.labelEnd), '0', false)).append(">");
             String message = sb.toString();
 
             // Cut every image block out of the buffer
@@ -3442,7 +3442,7 @@ public class CommandHandler {
             String dateString = (stringBuffer.length() == 0) ? "#" : "";
 
             if (!isServer && (level == 0)) {
-                c.context.showStatus(str, dateString);
+                c.context.setTitle(str, dateString);
             }
 
             // These global flags are set only while the buffer is parsed and are cleared again
@@ -3530,7 +3530,7 @@ public class CommandHandler {
                             // that order below.
                             MathNode tree = MetaHelper.getMetaAndParams(
                                 QuizReportBuilder.getDynLineIndex(
-                                    c.rootElement, result, c.getDisplayOptions().format));
+                                    c.rootElement, result, c.getRules().owner));
 
                             // Process the title
                             attProp = Cell.car(tree);
@@ -3673,12 +3673,12 @@ public class CommandHandler {
             if (readNextData && (lastCursor != null)) {
                 c.fallback = lastCursor;
             } else {
-                c.fallback = ExprOps.deriveCondition(c, c.current);
+                c.fallback = ExprOps.initialCursor(c, c.current);
             }
 
             c.tmpElement = null;
 
-            c.context.refresh(c);
+            c.context.refresh();
             // A level-10 document is refreshed and pushed but not shown.
             if (c.level != 10) {
                 c.context.show(c);
@@ -3710,7 +3710,7 @@ public class CommandHandler {
         if (!action.equals("live")) {
             context.history = HistoryEntry.recordAction(context, this.action);
         } else {
-            context.context.showStatus(context.placeholder, "");
+            context.context.setTitle(context.placeholder, "");
 
             // A level-10 live refresh moves the cursor after the last element and clears the
             // selection.
@@ -3799,7 +3799,7 @@ public class CommandHandler {
         // The escape mark is inserted as a quoted space, with the cursor derived from the document
         // instead of placed at its end.
         if (str.equals(StringUtils.LT_ESCAPE_MARK)) {
-            context.fallback = ExprOps.deriveCondition(context, context.current);
+            context.fallback = ExprOps.initialCursor(context, context.current);
             str = "\" \"";
         } else {
             context.fallback = ExprOps.lastOf(context.current);
@@ -3848,8 +3848,8 @@ public class CommandHandler {
         // Correction mode makes the answers and expected values writable before the report is
         // built.
         if (context.rules.correct) {
-            MathNode.setProperty(context.rules.answers, LabelKeys.labelTrue, LabelKeys.labelCanWrite);
-            MathNode.setProperty(context.rules.expected, LabelKeys.labelTrue, LabelKeys.labelCanWrite);
+            MathNode.setAttribute(context.rules.answers, LabelKeys.labelTrue, LabelKeys.labelCanWrite);
+            MathNode.setAttribute(context.rules.expected, LabelKeys.labelTrue, LabelKeys.labelCanWrite);
         }
 
         MathNode newCur =
@@ -4010,7 +4010,7 @@ public class CommandHandler {
             startCell = context.fallback;
             if (startCell == LabelKeys.labelNothing)
             {
-                startCell = ExprOps.deriveCondition(context, root);
+                startCell = ExprOps.initialCursor(context, root);
             }
         }
         else
@@ -4174,7 +4174,7 @@ public class CommandHandler {
         // and the fallback is set to match.
         if (oldPos == LabelKeys.labelNothing)
         {
-            context.fallback = ExprOps.deriveCondition(context, context.current);
+            context.fallback = ExprOps.initialCursor(context, context.current);
             context.selectedElement = LabelKeys.labelNothing;
         }
         // This first search keeps a match lying on the current selection, so that match is
@@ -4258,7 +4258,7 @@ public class CommandHandler {
         // side.
         if (oldPos1 == LabelKeys.labelNothing)
         {
-            startPos = ExprOps.deriveCondition(context, currentAst);
+            startPos = ExprOps.initialCursor(context, currentAst);
             cursorParent1 = null;
         }
         else
@@ -4476,7 +4476,7 @@ public class CommandHandler {
     public void showExpression(String code, boolean aff2D)
     {
         MathNode ast = LayoutBlock.buildDocument(context, code, null, aff2D, false);
-        context.context.showDocument(ast, "");
+        context.context.insertAt(ast, "");
     }
 
     /**
@@ -4505,7 +4505,7 @@ public class CommandHandler {
                 rem = Cell.cdr(rem);
             }
             doc = LayoutBlock.wrapSection(LayoutBlock.parseDefaultWidth(rect, ""), doc, rect, true);
-            context.context.showDocument(doc, "");
+            context.context.insertAt(doc, "");
         }
         catch (Exception exc)
         {
@@ -4541,7 +4541,7 @@ public class CommandHandler {
             // The document is closed with an empty paragraph after the last line.
             doc = LayoutBlock.wrapSection(LayoutBlock.emptyParagraph, doc, rect,
                     true);
-            context.context.showDocument(doc, "");
+            context.context.insertAt(doc, "");
         }
         catch (Exception exc)
         {
@@ -4567,7 +4567,7 @@ public class CommandHandler {
             }
             doc = LayoutBlock.wrapSection(LayoutBlock.emptyParagraph, doc, rect,
                     true);
-            context.context.showDocument(doc, "");
+            context.context.insertAt(doc, "");
         }
         catch (Exception exc)
         {
@@ -4630,7 +4630,7 @@ public class CommandHandler {
             if (Dialogs.confirm(context.rootElement,cmde)) {
                 String[] labels = new String[] {cAdresse,cInfos,cPrenom};
                 String[] resps = new String[] {reponse1,reponse2,reponse3};
-                if (promptUser(context, AppConfig.describeSession(context.rootElement), labels, resps, "")) {
+                if (promptUser(context, AppConfig.describeSession(context), labels, resps, "")) {
                     String reponseSite = ServerApi.updateUser(context.rootElement, suscription,
                             resps[0], resps[1], resps[2]);
                     if (reponseSite.startsWith("true")) {
@@ -4718,7 +4718,7 @@ public class CommandHandler {
      *  si vide est faux, la réponse est toujours retournée
      */
     public static String promptText(EditorBlock context, String  info, String  consent, String  invite, Boolean vide, String  acte) {
-        if (info.equals("")) {info = AppConfig.describeSession(context.rootElement);}
+        if (info.equals("")) {info = AppConfig.describeSession(context);}
         AppConfig.lastAnswer = "annuler_escape";
         context.context.showPrompt(info,consent,invite,acte);
         if (vide && AppConfig.lastAnswer.equalsIgnoreCase("annuler_escape")) return "";
@@ -4779,7 +4779,7 @@ public class CommandHandler {
             expression = context.current.getFormat();
         } else 
             expression = new Cell(600,65);
-        expression0 = HomePanel.buildDocumentsButton("document",context,"fermer_maj");
+        expression0 = HomePanel.openDocumentsButton("document",context,"fermer_maj");
         expression0 = new Cell(expression0,LA_1);
         expression0 = FormulaParser.build(LabelKeys.labelParagraph,expression,expression0,"");
         expression1 = MetaHelper.buildMetaTable(context.lastCursor,expression);
@@ -4851,7 +4851,7 @@ public class CommandHandler {
         valChoix[0] = "800";
         nomChoix[1] = "hauteur";
         valChoix[1] = "400";
-        if (!promptUser(context, AppConfig.describeSession(context.rootElement), nomChoix, valChoix, "")) {return;}
+        if (!promptUser(context, AppConfig.describeSession(context), nomChoix, valChoix, "")) {return;}
         context.context.resize(StringUtils.parseInt(valChoix[0]),StringUtils.parseInt(valChoix[1]));
     }
 
