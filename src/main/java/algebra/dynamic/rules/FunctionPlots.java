@@ -360,7 +360,7 @@ public class FunctionPlots {
 			return;
 		}
 
-		int orient = StyleAttrs.getCalOrientation(table);
+		MathNode orient = StyleAttrs.getCalOrientation(table);
 		if (orient == LabelKeys.labelHorizontal) { //we need to transpose.
 			table = Matrix.transpose(table);
 		}

@@ -107,7 +107,7 @@ public class SolveurAlgebrique
 
         // position is the integer head of this pair and chemin the rest. muteCopy is child number
         // position of cumulCopy, and later rewrites are relative to it.
-        MathNode infos = Cell.cons( operandes, Cell.length( mute ) );
+        MathNode infos = Cell.nthCell( operandes, Cell.length( mute ) );
 
         int position = Cell.carInt( infos );
         MathNode muteCopy = FormulaParser.getArgAt( cumulCopy, position );
@@ -381,13 +381,13 @@ public class SolveurAlgebrique
 
                         // With mettre_resultat, the shown label is the replacement itself;
                         // otherwise it is the translated labelText attribute or the type.
-                        if ( MathNode.parseDefaultWidth( typeDefinition, "mettre_resultat" )==LabelKeys.labelTrue )
+                        if ( MathNode.getAttributeNode( typeDefinition, "mettre_resultat" )==LabelKeys.labelTrue )
                         {
                             nomEtape = commentaire;
                         }
                         else
                         {
-                            nomEtape = MathLayoutBuilder.wrapInRow( Translator.translateText( editeur.getRootElement(), MathNode.toTrimmedString( nomEtape  ) ), "" );
+                            nomEtape = MathLayoutBuilder.makeTextRow( Translator.translateText( editeur.getRootElement(), MathNode.toTrimmedString( nomEtape  ) ), "" );
                         }
 
                         // Same six-field shape as the entries built by construireEtape: new tree,
@@ -567,7 +567,7 @@ public class SolveurAlgebrique
         }
 
         return Cell.append2( fin, new Cell( resultat, informationSupp,
-                LabelKeys.labelNothing, MathLayoutBuilder.wrapInRow( Translator.translateText( editeur.getRootElement(), nomProcédure ), "" ),
+                LabelKeys.labelNothing, MathLayoutBuilder.makeTextRow( Translator.translateText( editeur.getRootElement(), nomProcédure ), "" ),
                 CachedNumber.intern( prochainNiv ), LabelKeys.labelCalcul ) );
     }
 
@@ -677,7 +677,7 @@ public class SolveurAlgebrique
         MathNode cond = Cell.second( arg3.getRight() );
 
         if ( ( cond!=LabelKeys.labelEqual ) &&
-             ( MathNode.parseDefaultWidth( cond, "inequation" )==null ) )
+             ( MathNode.getAttributeNode( cond, "inequation" )==null ) )
         {
             return null;
         }
@@ -1761,7 +1761,7 @@ public class SolveurAlgebrique
 
         if ( debString>=0 )
         {
-            r4 = ExprSimplifier2.simplifyDepth( editeur, computed, debString, null );
+            r4 = ExprSimplifier2.simplifyDepth( editeur, computed, debString );
         }
         else
         {

@@ -137,7 +137,7 @@ public class ExprSimplifier2 {
 				return simplifyTop(editor, n1, depth);
 			}
 			
-			n1 = ProductSimplifier.haveSameShape(editor, n1);
+			n1 = ProductSimplifier.simplifyProduct(editor, n1);
 			return n1;
 		} else {
 			n = simplifyTop(editor, n, depth);
@@ -1136,7 +1136,7 @@ public class ExprSimplifier2 {
 		// A non-comparison without variables is evaluated as a rational constant over 1. This
 		// result is not cached.
 		if (e.getLeft() != LabelKeys.labelCompare && FormulaParser.resolveRoot(e) == null) {
-			MathNode n2 = ExprSimplifier.formatRational(editor, e);
+			MathNode n2 = ExprSimplifier.approachValue(editor, e);
 			if (n2 == LabelKeys.labelError) {
 				return LabelKeys.labelError;
 			}
@@ -1646,7 +1646,7 @@ public class ExprSimplifier2 {
 			p1 = NumberOps.primeTestOf(a);
 			return p1;
 		}  else if (op == LabelKeys.labelProportional) {
-			MathNode n2 = RootSolver.newtonRefineAll(editor, n1);
+			MathNode n2 = RootSolver.solveFromExpression(editor, n1);
 			return n2;
 		} else {
 			return combineLogical(editor, n1);

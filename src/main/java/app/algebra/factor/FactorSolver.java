@@ -331,7 +331,7 @@ public class FactorSolver {
                 twiceLeading = ExprSimplifier2.addSums(editor, ExprCombiner.subtract(editor, twiceLeading, leadingCoeff));
             }
             MathNode shift = ExprSimplifier2.addSums(editor, MathLayoutBuilder.makeQuotient(linearCoeff, twiceLeading));
-            MathNode square = MathLayoutBuilder.power(MathLayoutBuilder.sum(variable, shift), 2);
+            MathNode square = MathLayoutBuilder.power(MathLayoutBuilder.plus(variable, shift), 2);
             if (!unitLeading) {
                 square = ExprSimplifier2.addSums(editor, ExprCombiner.subtract(editor, leadingCoeff, square));
             }
@@ -342,7 +342,7 @@ public class FactorSolver {
                 offset = ExprSimplifier2.addSums(editor, ExprCombiner.subtract(editor, leadingCoeff, offset));
             }
             return MathLayoutBuilder.parseDefaultWidth(Cell.append2(terms,
-                    ExprSimplifier2.addSums(editor, MathLayoutBuilder.sum(Negator.normalizeOperand(offset), constantTerm))), style);
+                    ExprSimplifier2.addSums(editor, MathLayoutBuilder.plus(Negator.normalizeOperand(offset), constantTerm))), style);
         }
         return null;
     }
@@ -507,7 +507,7 @@ public class FactorSolver {
         MathNode simplified = ExprSimplifier2.simplifyWithFlag(editor, expr, 8, false);
         // Build √(simplified)
         if (NumberOps.isNumber(simplified)) {
-            MathNode numeric = NumberOps.add(editor, simplified);
+            MathNode numeric = NumberOps.toRationalNode(editor, simplified);
             // When numeric evaluation fails, the code falls back to a symbolic root node below.
             if (numeric != LabelKeys.labelError) {
                 root = FormulaSimplifier.simplifyWith(numeric, false);

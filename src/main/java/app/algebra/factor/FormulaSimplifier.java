@@ -62,7 +62,7 @@ public class FormulaSimplifier {
             // by the RootSolver check of the expected answer alone. It is kept only when that
             // check gives labelOutOfDomain.
             if (tryOutOfDomain && isSingleCandidate && level >= 20) {
-                hint[0] = RootSolver.isSingleTermEqual(typeText, rhsNorm);
+                hint[0] = RootSolver.checkRootExpression(typeText, rhsNorm);
                 if (hint[0] != LabelKeys.labelOutOfDomain) {
                     hint[0] = null;
                 }

@@ -14,6 +14,7 @@ import app.layout.MathNode;
 import app.layout.MathUtils;
 import app.layout.Negator;
 import app.layout.Symbol;
+import app.layout.SymbolBox;
 import app.layout.TextBox;
 import app.layout.ExprOps;
 import app.text.Log;
@@ -663,7 +664,7 @@ public class FormulaSolver {
 		else {
 			elements = Cell.copy(content.getParent());
 		}
-		MathNode sorted = Cell.sort(editor, LabelKeys.labelOrder, null, elements);
+		MathNode sorted = Cell.sortIfNeeded(editor, LabelKeys.labelOrder, null, elements);
 		points[0] = sorted;
 		MathNode prev = Cell.car(sorted);
 		if (!FormulaParser.isEstimatedConstant(prev, null)) {
@@ -772,7 +773,7 @@ public class FormulaSolver {
 
 		// The copy is used only in the ordering log message below.
 		copy = Cell.copy(roots);
-		list = Cell.sort(editor, LabelKeys.labelOrder, null, roots);
+		list = Cell.sortIfNeeded(editor, LabelKeys.labelOrder, null, roots);
 
 		if (!isIncreasingApprox(editor, list)) {
 			Log

@@ -9,7 +9,7 @@ public class PaletteMenu {
 		
 		// "legende" goes to trace lookup instead of opening a palette.
 		if (paletteName.equals("legende")) {
-			 TracerController.findPrevTraceIndex(editor, 0); 
+			 TracerController.refreshDisplay(editor, 0); 
 			 return;
 		}
 		

@@ -205,7 +205,7 @@ public class ParamGenerator
                         WidgetModels.appendCibleElement(editor, messages, "    ", message[0], null, null, null, (params == null) ? 2 : 1, false);
                     }
                     else {
-                        messages[0] = MathNode.parseString(editor, message[0], true, false, "", LayoutBlock.defaultPage);
+                        messages[0] = MathNode.parseParagraph(editor, message[0], true, false, "", LayoutBlock.defaultPage);
                     }
                 }
                 if (params == null) {
@@ -221,7 +221,7 @@ public class ParamGenerator
                     WidgetModels.appendCibleElement(editor, messages, "    ", String.valueOf(Translator.translateText(editor.getRootElement(), key)) + " (1) : " + valueCount + " " + Translator.translate("elements"), forNode, null, null, (valueCount == 0) ? 2 : 1, false);
                 }
                 if (values == null) {
-                    messages[0] = Cell.append2(messages[0], MathNode.parseString(editor, Translator.translate("generation¤:¤0"), true, false, "", LayoutBlock.defaultPage));
+                    messages[0] = Cell.append2(messages[0], MathNode.parseParagraph(editor, Translator.translate("generation¤:¤0"), true, false, "", LayoutBlock.defaultPage));
                     return null;
                 }
                 MathNode separator = null;
@@ -412,7 +412,7 @@ public class ParamGenerator
         // per-value constraint instead. A relation for which parseDefaultWidth finds no
         // "negationRelation" makes the condition invalid.
         if (countChildren == 2) {
-            if (MathNode.parseDefaultWidth(relation, "negationRelation") == null) {
+            if (MathNode.getAttributeNode(relation, "negationRelation") == null) {
                 return false;
             }
             if (relation == LabelKeys.labelDifferent || (!MathNode.areEqual(first, param) && !MathNode.areEqual(second, param))) {

@@ -385,7 +385,7 @@ public class Simplifier {
 			// Second pass: placeholders are dropped from sums and ones from products.
 			while (lm != null) {
 				MathNode champNl = Cell.car(lm);
-				champNl = ProductSimplifier.haveSameShape(editeurParent, champNl);
+				champNl = ProductSimplifier.simplifyProduct(editeurParent, champNl);
 				if (op == LabelKeys.labelPlus && !MathLayoutBuilder.isPlaceholder(champNl)
 						|| op == LabelKeys.labelMultiply
 						&& !MathLayoutBuilder.isUnit(champNl)) {

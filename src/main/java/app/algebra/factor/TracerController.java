@@ -20,6 +20,7 @@ import app.layout.MathLayoutBuilder;
 import app.layout.MathNode;
 import app.layout.MathUtils;
 import app.layout.Negator;
+import app.layout.OperatorNames;
 import app.layout.PaletteBuilder;
 import app.layout.StyleAttrs;
 import app.layout.StyleCodes;
@@ -147,22 +148,22 @@ public class TracerController {
 			int idx = s.indexOf(" ");
 			String cmd = idx < 0 ? s : s.substring(0, idx);
 			s = idx < 0 ? "" : s.substring(idx).trim();
-			MathNode btn = PaletteBuilder.createPalette(Symbol.of(cmd));
-			MathNode label = MathNode.attr(btn, LabelKeys.textKey);
+			MathNode btn = PaletteBuilder.findButtonByNameOf(Symbol.of(cmd));
+			MathNode label = MathNode.getAttributeNode(btn, LabelKeys.textKey);
 			if (label == null) {
 				Log.logError("message_vertical_boutons, bouton sans texte : " + cmd);
 				continue;
 			}
 			String captionText = Symbol.textOf(label);
 			String caption = Translator.translate(captionText);
-			MathNode extras = new Cell(MathNode.attr(btn, LabelKeys.commandKey), MathNode.attr(btn, LabelKeys.helpKey),
+			MathNode extras = new Cell(MathNode.getAttributeNode(btn, LabelKeys.commandKey), MathNode.getAttributeNode(btn, LabelKeys.helpKey),
 					pColor, pWidth);
 			MathNode textBox = LayoutBlock.textButton(caption, extras, "", 110, LayoutBlock.narrowPage);
 			panel = Cell.append2(panel, StyleCodes.centerOnly(textBox));
 		}
 		MathNode block = FormulaParser.build(LabelKeys.columnBox, null, panel, "");
 		MathNode block2 = LayoutBlock.wrapWithLevel(block, LayoutBlock.narrowPage, false);
-		context.context.showDialog(block2, "");
+		context.context.afficheMessage(block2, "");
 	}
 
 	/**
@@ -1019,7 +1020,7 @@ public class TracerController {
 						if (MathNode.areEqual(z10, xVariable))
 							continue;
 						// x is skipped because it is a coordinate, not a parameter.
-						if (MathNode.toText(z10).equals("x"))
+						if (MathNode.toTrimmedString(z10).equals("x"))
 							continue;
 						int index = Cell.indexOfCar(current, z10);
 						if (index >= 0) {
@@ -1027,7 +1028,7 @@ public class TracerController {
 							augmented = Cell.second(augmented);
 							if (augmented == null)
 								continue;
-							augmented = ExprSimplifier2.simplifyWithFlag(context, augmented, 8, 1);
+							augmented = ExprSimplifier2.simplifyPasses(context, augmented, 8, 1);
 							MathNode paramTitle = FormulaParser.build(LabelKeys.labelEqual, null, new Cell(z10, augmented), "");
 							privates = Cell.appendPair(privates, paramTitle, LayoutBlock.space);
 						}
@@ -1037,7 +1038,7 @@ public class TracerController {
 								FormulaParser.build(LabelKeys.rowBox, null, Cell.cons(LayoutBlock.space, privates), ""));
 				}
 				if (legend == 3)
-					titleMat = ExprSimplifier2.simplifyWithFlag(context, Unifier.substituteAt(current, 0, titleMat), 8, 1);
+					titleMat = ExprSimplifier2.simplifyPasses(context, Unifier.substituteAt(current, 0, titleMat), 8, 1);
 				MathNode titleTable = FormulaParser.build(LabelKeys.rowBox, null,
 						new Cell(LayoutBlock.space, titleMat, LayoutBlock.space), "");
 				gridExpr = Cell.append2(gridExpr, titleTable);
@@ -1071,7 +1072,7 @@ public class TracerController {
 		String valueHelper = number.substring(length - 1);
 		String num = "{dec " + valueHelper1 + " " + valueHelper + "}";
 		MathNode displayMat = MathNode.parseMathString(num);
-		displayMat = ExprSimplifier2.simplifyWithFlag(context, displayMat, 8, 1);
+		displayMat = ExprSimplifier2.simplifyPasses(context, displayMat, 8, 1);
 		displayMat = MathLayoutBuilder.withUnit(displayMat, SymbolBox.unit("s", (String) null));
 		return displayMat;
 	}
@@ -1170,13 +1171,13 @@ public class TracerController {
 								MathNode colorNode = Cell.second(curve);
 								curve = Cell.car(curve);
 								if (colorNode != null)
-									color = MathNode.attrText(colorNode, LabelKeys.colorKey);
+									color = MathNode.getAttributeString(colorNode, LabelKeys.colorKey);
 								if (widthNode != null)
-									width = MathNode.toText(widthNode);
+									width = MathNode.toTrimmedString(widthNode);
 							}
 							MathNode func;
 							try {
-								func = ExprSimplifier2.simplifyWithFlag(context, Unifier.substituteAt(numberCompact, 0, curve), 8,
+								func = ExprSimplifier2.simplifyPasses(context, Unifier.substituteAt(numberCompact, 0, curve), 8,
 										1);
 							} catch (Exception e) {
 								// A curve that fails to simplify for this value is skipped, so the
@@ -1223,7 +1224,7 @@ public class TracerController {
 		for (; newPacket != null; newPacket = Cell.cdr(newPacket)) {
 			MathNode newPacket2 = Cell.car(newPacket);
 			MathNode chainHorizontal = ExprOps.up(newPacket2);
-			int size = Cell.intAt(chainHorizontal, 1, -1);
+			int size = Cell.intAtOr(chainHorizontal, 1, -1);
 			if (size > 0 && funcIndexPtr != null && funcIndexPtr[0] == -1)
 				funcIndexPtr[0] = size - 1;
 
@@ -1320,7 +1321,7 @@ public class TracerController {
 					if (!com.isEmpty() && !com.startsWith("@"))
 						keywords[0] = com;
 				} else {
-					String params = MathNode.toText(curveHead);
+					String params = MathNode.toTrimmedString(curveHead);
 					// Leading '(' and digits are stripped, so "(12px)" is recognised with num
 					// "12". keywords[1] then holds the digits and keywords[0] a button command
 					// that does not start with @; either may be set while walking back too.
@@ -1571,10 +1572,10 @@ public class TracerController {
 	private static MathNode wrapInCommand(MathNode param, MathNode rameurCommand) {
 		MathNode ascNode = param;
 		MathNode testAsc = ascNode.getLeft();
-		testAsc = MathNode.attr(testAsc, LabelKeys.roleKey);
+		testAsc = MathNode.getAttributeNode(testAsc, LabelKeys.roleKey);
 		if (testAsc == LabelKeys.tag)
 			ascNode = FormulaParser.getFirstChild(param);
-		String col = MathNode.toText(rameurCommand);
+		String col = MathNode.toTrimmedString(rameurCommand);
 		if (!col.equals("noir")) {
 			String extras = ascNode.getText();
 			ascNode = FormulaParser.build(rameurCommand, null, new Cell(ascNode), extras);
@@ -1591,7 +1592,7 @@ public class TracerController {
 		Cell params = new Cell(palette, Symbol.of(command), buttonStyle, style);
 		MathNode button;
 		if (!icon.isEmpty())
-			button = Negator.textButton(HomePanel.getIcon(icon), params, "", width);
+			button = Negator.button(HomePanel.getIcon(icon), params, "", width);
 		else if (!mathText.isEmpty())
 			button = Negator.mathButton(mathText, params, "", width);
 		else
@@ -1652,7 +1653,7 @@ public class TracerController {
 		String message = Translator.translate(key);
 		if (detail != null)
 			message += " : ";
-		MathNode text = MathNode.createStyledText(null, message, true, false, "", LayoutBlock.messageStyle);
+		MathNode text = MathNode.parseParagraph(null, message, true, false, "", LayoutBlock.messageStyle);
 		if (detail != null)
 			text = LayoutBlock.appendParagraph(text, detail);
 		MathNode block = FormulaParser.build(LabelKeys.columnBox, LayoutBlock.narrowPage, new Cell(text), "");
@@ -1664,7 +1665,7 @@ public class TracerController {
 	 */
 	private static MathNode findColorNode(MathNode curve) {
 		for (MathNode cr = Cell.cdr(curve.getParent()); cr != null; cr = Cell.cdr(cr)) {
-			MathNode tag = MathNode.attr(Cell.car(cr).getLeft(), LabelKeys.tag);
+			MathNode tag = MathNode.getAttributeNode(Cell.car(cr).getLeft(), LabelKeys.tag);
 			if (tag != null)
 				return tag;
 		}
@@ -1685,7 +1686,7 @@ public class TracerController {
 		for (; cr != null; cr = Cell.cdr(cr)) {
 			MathNode param = Cell.car(cr);
 			MathNode crf = param.getLeft();
-			if (MathNode.attr(crf, LabelKeys.tag) != null) {
+			if (MathNode.getAttributeNode(crf, LabelKeys.tag) != null) {
 				Cell.setCar(cr, tagTree);
 				return FormulaParser.replaceChildren(curveHead, curveParams);
 			}
@@ -1711,7 +1712,7 @@ public class TracerController {
 		MathNode cr = Cell.cdr(params);
 		for (; cr != null; cr = Cell.cdr(cr)) {
 			MathNode param = Cell.car(cr);
-			String val = MathNode.toText(param).toLowerCase();
+			String val = MathNode.toTrimmedString(param).toLowerCase();
 			if (!(param.getLeft() == LabelKeys.unitText && val.endsWith("px")) && (param.getLeft() != LabelKeys.pixelSize))
 				continue;
 			return CachedNumber.intern(StringUtils.parseIntOrDefault(val, 0, 2));
@@ -1729,7 +1730,7 @@ public class TracerController {
 		MathNode cr = Cell.cdr(curveParams);
 		for (; cr != null; cr = Cell.cdr(cr)) {
 			MathNode param = Cell.car(cr);
-			String val = MathNode.toText(param).toLowerCase();
+			String val = MathNode.toTrimmedString(param).toLowerCase();
 			if (!(param.getLeft() == LabelKeys.unitText && val.endsWith("px")) && (param.getLeft() != LabelKeys.pixelSize))
 				continue;
 			Cell.setCar(cr, valueNode);
@@ -1757,10 +1758,10 @@ public class TracerController {
 			MathNode[] erreur) {
 		MathNode cmdM = FormulaParser.unwrapCommand(parseCmd);
 		MathNode footCmdVal = null;
-		if (MathNode.attr(cmdM.getLeft(), LabelKeys.roleKey) == LabelKeys.tag)
+		if (MathNode.getAttributeNode(cmdM.getLeft(), LabelKeys.roleKey) == LabelKeys.tag)
 			footCmdVal = cmdM.getLeft();
 		MathNode chainM = FormulaParser.unwrapTag(cmdM);
-		if (MathNode.attrText(chainM.getLeft(), LabelKeys.kindKey).equals("figure"))
+		if (MathNode.getAttributeString(chainM.getLeft(), LabelKeys.kindKey).equals("figure"))
 			return new Cell(chainM, footCmdVal);
 		MathNode variableInCurve = null;
 		if (chainM.getLeft() == LabelKeys.withClause) {
@@ -1771,7 +1772,7 @@ public class TracerController {
 				variableInCurve = new Cell(dataExpr);
 			chainM = FormulaParser.getFirstChild(chainM);
 		}
-		if (footCmdVal == null && MathNode.attr(chainM.getLeft(), LabelKeys.roleKey) == LabelKeys.tag)
+		if (footCmdVal == null && MathNode.getAttributeNode(chainM.getLeft(), LabelKeys.roleKey) == LabelKeys.tag)
 			footCmdVal = chainM.getLeft();
 		chainM = FormulaParser.unwrapTag(chainM);
 		boolean isVariable = false;
@@ -1900,11 +1901,11 @@ public class TracerController {
 		} else {
 			boolean isEquation = FormulaParser.isEquation(functionPart);
 			boolean namedFunction = true;
-			boolean isFigure = MathNode.attrText(functionPart.getLeft(), LabelKeys.kindKey).equals("figure");
+			boolean isFigure = MathNode.getAttributeString(functionPart.getLeft(), LabelKeys.kindKey).equals("figure");
 			erreur[0] = functionPart;
 			if (isEquation) {
 				// seul f(x)=..., f'(x)=... ou y=... est accepte
-				String functionCmd = MathNode.toText(FormulaParser.getFirstChild(functionPart));
+				String functionCmd = MathNode.toTrimmedString(FormulaParser.getFirstChild(functionPart));
 				// The left side must be a letter, optionally followed by ' and then (x) in any
 				// case. f(x), g'(x) and y pass; fx and 2f(x) do not.
 				if (!functionCmd.isEmpty() && Character.isLetter(functionCmd.charAt(0))) {
@@ -1950,7 +1951,7 @@ public class TracerController {
 				keywords[0] = "trop_de_param¤:¤" + objParamDup;
 				return null;
 			}
-			if (MathNode.toText(vVariable.getLeft()).equals("translater"))
+			if (MathNode.toTrimmedString(vVariable.getLeft()).equals("translater"))
 				if (translation == null)
 					translation = vVariable;
 				else {
@@ -1984,7 +1985,7 @@ public class TracerController {
 				MathNode cN = Cell.second(pointVal9);
 				pointVal = Cell.car(pointVal9);
 				if (cN != null)
-					fgTmp = MathNode.attr(cN, LabelKeys.colorKey);
+					fgTmp = MathNode.getAttributeNode(cN, LabelKeys.colorKey);
 			}
 			pack = Cell.append2(pack, new Cell(pointVal, fgTmp));
 		}
@@ -2041,7 +2042,7 @@ public class TracerController {
 		MathNode funcBounds = context.selectedElement;
 		if (funcBounds == LabelKeys.labelNothing)
 			return;
-		MathNode chainHorizontal = ExprOps.lineAt(chainTail, Cell.cdr(funcBounds), LabelKeys.lineKind);
+		MathNode chainHorizontal = ExprOps.locate(chainTail, Cell.cdr(funcBounds), LabelKeys.lineKind);
 		traceExpression(context, chainTail, chainHorizontal, true);
 	}
 
