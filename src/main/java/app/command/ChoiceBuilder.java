@@ -676,7 +676,7 @@ public class ChoiceBuilder {
      */
     private static void refreshPanel(EditorBlock editorWindow, boolean fullList) {
         // Replace the previous choice panel with a new one
-        EditorBlock editorPanel = editorWindow.context.findPage("choixGen");
+        EditorBlock editorPanel = editorWindow.context.findNode("choixGen");
         editorWindow.context.removePage(editorPanel);
 
         // Build the panel

@@ -1067,7 +1067,7 @@ public class CommandHandler {
 		// An "info" element writes its own content split at breaks. Any other element writes the
 		// active editor.
 		boolean online = context.tagName.equals("info");
-		if (!online) context = context.context.getActiveEditor();
+		if (!online) context = context.context.getSelection();
 
 		// Export passes the raw text on without parsing it.
 		if (action.equals("exporter")) {
@@ -1145,9 +1145,9 @@ public class CommandHandler {
 					context.caption = tmp;
 				}
 
-				context.context.updateFilePath(tmp, "");
+				context.context.putEntry(tmp, "");
 				AppFiles.removeHistoryEntry(context, tmp, context.argument);
-				context.context.updateMenus();
+				context.context.endEdit();
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -1163,7 +1163,7 @@ public class CommandHandler {
 		if (context != null) {
 			context.context.storeState();
 		}
-		EditorBlock last = context.context.createEditor(context, mode);
+		EditorBlock last = context.context.resolveNode(context, mode);
 		if (last != null) {
 			// The shared counter numbers new documents, for example "document3".
 			EditorBlock.instanceCount++;
@@ -1323,8 +1323,8 @@ public class CommandHandler {
       EditorBlock zone2;
       // A new block is used unless in kiosk mode or on a table or list element; with no block at
       // all one is always created. The meta menu always reuses the current block.
-      if ((!AppConfig.isKioskMode && !context.isTableElement() && !context.isListElement() || context.context.blockCount() <= 0) && !isMetaMenu)
-        zone2 = context.context.findOrCreateBlock(context, false);
+      if ((!AppConfig.isKioskMode && !context.isTableElement() && !context.isListElement() || context.context.getCount() <= 0) && !isMetaMenu)
+        zone2 = context.context.resolveNode(context, false);
       else // reuse the current block
         zone2 = context;
 
@@ -1568,7 +1568,7 @@ public class CommandHandler {
   public static void returnToDocument(EditorBlock localContext, boolean redraw) {
     try {
       // Moves to the next block, not the one passed in.
-      localContext = localContext.context.getNextBlock();
+      localContext = localContext.context.getCurrentNode();
 
       if (redraw)  {
         DocumentExporter.applyMode(localContext, localContext.confirmed, false, false);
@@ -1587,7 +1587,7 @@ public class CommandHandler {
     // Marks the root as writable before activating, then runs "afficherPanneau" on the block.
     MathNode.setAttribute(window.rules.rootElement, LabelKeys.labelTrue, LabelKeys.labelCanWrite);
     window.context.activate(window);
-    window.context.setTitle(AppConfig.proxyHost, "");
+    window.context.putEntry(AppConfig.proxyHost, "");
     window.context.refreshView();
     (new CommandHandler(window,"afficherPanneau","","",0,0)).processCommand();
  }
@@ -1597,18 +1597,18 @@ public class CommandHandler {
     if (zone.elementName.equals("document"))
     { String title = (zone.caption.isEmpty()) ? zone.placeholder : zone.caption;
         if (!zone.argument.isEmpty()) title += (" - " + zone.argument);
-      zone.context.setTitle(title, "");
+      zone.context.putEntry(title, "");
     }
     else if (zone.elementName.startsWith("meta-"))
-        zone.context.setTitle("", "\u00a4");
+        zone.context.putEntry("", "\u00a4");
     else if (!zone.elementName.equals("explorateur"))
-      zone.context.setTitle("", "");
+      zone.context.putEntry("", "");
   }
 
   // allZones : ferme toutes les zones d'un coup
   private EditorBlock leaveZone(boolean allZones, boolean quitIfLastWindow, boolean[] modified) {
     EditorBlock zone2;
-    int count = context.context.blockCount();
+    int count = context.context.getCount();
 
     // When quitting with no blocks left or from a table element, a writefile command with
     // "::defaut" runs first for a table, then the program exits; the return is never reached.
@@ -1644,13 +1644,13 @@ public class CommandHandler {
   private EditorBlock selectNextZone(boolean allZones, boolean quitIfLastWindow, boolean[] modified) {
     EditorBlock zone2;
 
-    context = context.context.getActiveBlock();  // take the current visible window as a reference.
+    context = context.context.getSelection();  // take the current visible window as a reference.
 
     modified[0] = true;
 
     while (true) {
       // go to the next window
-      zone2 = context.context.getNextBlock();
+      zone2 = context.context.getCurrentNode();
       if (zone2 != context) {
         context = zone2;
         if (context.level == 0)
@@ -1658,7 +1658,7 @@ public class CommandHandler {
       }
 
       // ask whether the modified block may be closed
-      if (!context.context.askYesNo(Translator.translateText(context.rootElement, "fermer_maj")))
+      if (!context.context.isSupported(Translator.translateText(context.rootElement, "fermer_maj")))
         {
           modified[0] = false;
           return context;
@@ -1671,7 +1671,7 @@ public class CommandHandler {
           return context;
         }
 
-      zone2 = context.context.getPendingBlock();
+      zone2 = context.context.closeDocument();
       if (zone2 != null && !zone2.elementName.equals("accueil")) {
         context = zone2;
         toEditableBlock(context);
@@ -1689,7 +1689,7 @@ public class CommandHandler {
     // Read as (home block reached) or (block element): either way the home block is shown,
     // otherwise a fresh "write" document is opened.
     if (zone2 != null && zone2.elementName.equals("accueil") || context.isBlockElement()) {
-      context = context.context.getHomeBlock();
+      context = context.context.getDocument();
       HomePanel.refreshHome(context, false, true);
     } else
       context = newDocument("write", false); // present a new document
@@ -2092,7 +2092,7 @@ public class CommandHandler {
 						if (!(newBlock instanceof Symbol) && !(newBlock instanceof PropertyList)) {
 							return false;
 						}
-						context.context.afficheMessage(MathNode.getAttributeNode(newBlock, (Object) LabelKeys.labelMessage), "");
+						context.context.insertAt(MathNode.getAttributeNode(newBlock, (Object) LabelKeys.labelMessage), "");
 						return false;
 					}
 				}
@@ -2349,7 +2349,7 @@ public class CommandHandler {
 				// the document that retourDocument yields.
 				if (context.elementName.equals("meta-save") || context.elementName.equals("meta-doc")) {
 					MathNode metas = MetaHelper.getMetaAndParamsOpt(context.current, true);
-					context = context.context.retourDocument();
+					context = context.context.closeDocument();
 					context.metas = metas;
 					context.titre = MetaHelper.getMetaText(metas, "titre");
 					openPanel(context);
@@ -2712,7 +2712,7 @@ public class CommandHandler {
 				else if (command.equals("analyseReponse") && context.rules.canAnalyse) {
 					MathNode messgE = QuizReportBuilder.analyseAnswer(context, currentSelection);
 
-					context.context.afficheMessage(messgE, Translator.translateText(context.rootElement, "analyseReponse"));
+					context.context.insertAt(messgE, Translator.translateText(context.rootElement, "analyseReponse"));
 					return false;
 				}
 				else if (command.equals("nivComparaison")) {
@@ -3789,7 +3789,7 @@ public class CommandHandler {
         MathNode page = LayoutBlock.wrapSection(LayoutBlock.parseDefaultWidth(defaultWidth, ""), defaultPara, defaultWidth, true);
         // The title stays empty except for "com". The page width is the first element of
         // defaultWidth.
-        context.context.showResult(page, title,
+        context.context.replaceRange(page, title,
             Cell.carInt(defaultWidth),
             480);
     }
@@ -3937,13 +3937,13 @@ public class CommandHandler {
         if (!command.equals("") && !command.equals("raz"))
         {
             // While search is disabled, every search command is ignored, including X.
-            if (!context.context.searchEnabled())
+            if (!context.context.hasWebAccess())
             {
                 return null;
             }
             if (cmd.equals("X"))
             {
-                context.context.closeSearch();
+                context.context.selectAll();
                 return null;
             }
             if (cmd.equals("C"))
@@ -3969,7 +3969,7 @@ public class CommandHandler {
             System.out.println("rechercher, commande inconnue : com=" + cmd + " args=" + args);
             return null;
         }
-        context.context.resetSearch(command.equals("raz"), true);
+        context.context.setEnabledState(command.equals("raz"), true);
         return new Cell(context.current, context.fallback, context.selectedElement);
     }
 
@@ -4710,7 +4710,7 @@ public class CommandHandler {
      */
     public static boolean promptUser(EditorBlock context, String info, String[] nomChoix, String[]valChoix, String inputType) {
         AppConfig.lastAnswer = "annuler_escape";
-        context.context.promptFields(info,nomChoix,valChoix,inputType);
+        context.context.showChoices(info,nomChoix,valChoix,inputType);
         return !AppConfig.lastAnswer.equalsIgnoreCase("annuler_escape");
     }
 
@@ -4720,7 +4720,7 @@ public class CommandHandler {
     public static String promptText(EditorBlock context, String  info, String  consent, String  invite, Boolean vide, String  acte) {
         if (info.equals("")) {info = AppConfig.describeSession(context.rootElement);}
         AppConfig.lastAnswer = "annuler_escape";
-        context.context.showPrompt(info,consent,invite,acte);
+        context.context.showDialog(info,consent,invite,acte);
         if (vide && AppConfig.lastAnswer.equalsIgnoreCase("annuler_escape")) return "";
         return AppConfig.lastAnswer;
     }
@@ -4751,9 +4751,9 @@ public class CommandHandler {
                 if (!reponse1.equals("")) {
                     if (! reponse1.endsWith("/")) reponse1=new StringBuilder(String.valueOf(reponse1)).append("/").toString();
                     AppConfig.downloadUrl = AppConfig.normalizeUrl(reponse1);
-                    this.context.context.beginWaiting();
+                    this.context.context.invalidate();
                     MathNode resultat = ServerApi.connectToSite();
-                    this.context.context.endWaiting();
+                    this.context.context.layoutNow();
                     if (resultat==LabelKeys.labelTrue) {
                         ligne = true;
                         openDocument(context, AppConfig.downloadUrl);
@@ -4790,9 +4790,9 @@ public class CommandHandler {
         edt.current = LayoutBlock.wrapWithLevel(page, expression, false); edt.props = LabelKeys.labelNothing; edt.selectedElement=LabelKeys.labelNothing;
         edt.history = HistoryEntry.clear(edt.history); edt.history = HistoryEntry.recordAction(edt, action);
         edt.tmpElement = null;
-        edt.context.appendMatchInfo("", "¤"); 
+        edt.context.putEntry("", "¤"); 
         edt.placeholder = "";  edt.caption = "";edt.rules.put("write", LabelKeys.labelDocumentInfos);
-        edt.context.toEditableBlock(edt);
+        toEditableBlock(edt);
         edt.context.refreshDisplay();
         caretVisible = true;
         code = 'T';
@@ -4852,7 +4852,7 @@ public class CommandHandler {
         nomChoix[1] = "hauteur";
         valChoix[1] = "400";
         if (!promptUser(context, AppConfig.describeSession(context.rootElement), nomChoix, valChoix, "")) {return;}
-        context.context.resize(StringUtils.parseInt(valChoix[0]),StringUtils.parseInt(valChoix[1]));
+        context.context.setRange(StringUtils.parseInt(valChoix[0]),StringUtils.parseInt(valChoix[1]));
     }
 
     /** Opère et construit une page résultat avec les alternatives de la calculatrice.
@@ -4922,6 +4922,6 @@ public class CommandHandler {
         proc4 = LayoutBlock.wrapSection(proc4, vide, LayoutBlock.defaultPage, false);
         table = LayoutBlock.wrapSection(table, LayoutBlock.wrapSection(LayoutBlock.parseDefaultWidth(LayoutBlock.defaultPage, ""), proc4, LayoutBlock.defaultPage, true), LayoutBlock.defaultPage, true);
         MathNode proc3 = LayoutBlock.wrapSection(LayoutBlock.parseDefaultWidth(LayoutBlock.defaultPage, ""), table, LayoutBlock.defaultPage, true);
-        context.context.openPreview(proc3, "", 900, 800);
+        context.context.replaceRange(proc3, "", 900, 800);
     }
 }

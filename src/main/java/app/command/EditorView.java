@@ -69,7 +69,7 @@ public interface EditorView {
 
     void selectAll();
 
-    boolean isDirty();
+    boolean hasWebAccess();
 
     void undo();
 
@@ -105,7 +105,7 @@ public interface EditorView {
 
     EditorBlock resolveNode(EditorBlock node, boolean backup);
 
-    EditorBlock getAnchor();
+    EditorBlock closeDocument();
 
     EditorBlock getNodeAt(int i);
 
@@ -136,7 +136,7 @@ public interface EditorView {
     void rollback();
 
     // ══ Affichage ════════════════════════════════════════════════
-    void highlightBlock(EditorBlock cadre);
+    void replaceNode(EditorBlock cadre);
 
     void insertNodeText(MathNode pos, String text);
 
@@ -163,7 +163,7 @@ public interface EditorView {
 
     void drawNode(EditorBlock source, int depth, int x0, int y0, int l, int offset1, int defaultRadius, String ignored);
 
-    void layoutLines();
+    void hideTooltip();
 
     void updateScroll();
 
@@ -184,19 +184,9 @@ public interface EditorView {
 
     void addBlock(EditorBlock a0);
 
-    void addCommand(CommandHandler a0);
-
-    void addHistory(String a0, String a1);
-
     void addPalette(MathNode a0, String a1);
 
     void affiche(EditorBlock a0);
-
-    void afficheMessage(MathNode a0, String a1);
-
-    void appendMatchInfo(String a0, String a1);
-
-    boolean askYesNo(String a0);
 
     void attachEditor(EditorBlock a0);
 
@@ -210,10 +200,6 @@ public interface EditorView {
 
     void beginUpdate();
 
-    void beginWaiting();
-
-    int blockCount();
-
     void choisitAlternative(String a0);
 
     void clearBlocks();
@@ -221,12 +207,6 @@ public interface EditorView {
     EditorBlock clearCursors();
 
     void clearSelection();
-
-    void clearTooltip();
-
-    void closeSearch();
-
-    EditorBlock createEditor(EditorBlock a0, boolean a1);
 
     EditorBlock currentBlock();
 
@@ -250,8 +230,6 @@ public interface EditorView {
 
     void endUpdate();
 
-    void endWaiting();
-
     void enterEvaluation();
 
     void execute(String a0);
@@ -264,12 +242,6 @@ public interface EditorView {
 
     EditorBlock findBlock(String a0);
 
-    EditorBlock findEditor(String a0);
-
-    EditorBlock findOrCreateBlock(EditorBlock a0, boolean a1);
-
-    EditorBlock findPage(String a0);
-
     void finishEdit();
 
     void finishEdit(EditorBlock a0);
@@ -278,21 +250,9 @@ public interface EditorView {
 
     void flushPending();
 
-    EditorBlock getActiveBlock();
-
-    EditorBlock getActiveEditor();
-
     EditorBlock getEditor();
 
     EditorBlock getEnvironment();
-
-    EditorBlock getHomeBlock();
-
-    EditorBlock getMainBlock();
-
-    EditorBlock getNextBlock();
-
-    EditorBlock getPendingBlock();
 
     boolean isBusy();
 
@@ -308,13 +268,7 @@ public interface EditorView {
 
     void openFile(EditorBlock a0, String a1, boolean a2);
 
-    EditorBlock openNew(EditorBlock a0, boolean a1);
-
     void openPanelByName(String a0);
-
-    void openPreview(MathNode a0, String a1, int a2, int a3);
-
-    void promptFields(String a0, String[] a1, String[] a2, String a3);
 
     void pushBlock(EditorBlock a0);
 
@@ -350,41 +304,19 @@ public interface EditorView {
 
     void resetPanels();
 
-    void resetSearch(boolean a0, boolean a1);
-
-    void resize(int a0, int a1);
-
-    EditorBlock retourDocument();
-
     void saisirUrl();
-
-    boolean saveCurrent();
-
-    boolean searchEnabled();
 
     void selectPanel(String a0);
 
     void setActive(EditorBlock a0);
 
-    void setCursorType(int a0);
-
-    void setTitle(String a0, String a1);
-
     void show(EditorBlock a0);
 
     void showBlock(EditorBlock a0);
 
-    void showBlock(MathNode a0, String a1, int a2, int a3);
-
     void showEditor(EditorBlock a0);
 
     void showPanel(String a0);
-
-    void showPrompt(String a0, String a1, String a2, String a3);
-
-    void showResult(MathNode a0, String a1, int a2, int a3);
-
-    void showSizedDialog(MathNode a0, String a1, int a2, int a3);
 
     void startTask();
 
@@ -392,17 +324,11 @@ public interface EditorView {
 
     void storeState();
 
-    void toEditableBlock(EditorBlock a0);
-
     void update(EditorBlock a0);
-
-    void updateFilePath(String a0, String a1);
 
     void updateFlags(boolean a0, boolean a1, boolean a2);
 
     void updateLayout();
-
-    void updateMenus();
 
     void updateMenus(EditorBlock a0);
 

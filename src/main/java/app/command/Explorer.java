@@ -104,7 +104,7 @@ public class Explorer {
 			// address.
 			if (AppConfig.isBinaryDocument(s)){
 				context.placeholder = s;
-				editor.context.addHistory(s, "");
+				editor.context.putEntry(s, "");
 				AppFiles.addRecentItem(editor, s, editor.argument);
 			}
 			return;
@@ -1398,7 +1398,7 @@ public class Explorer {
 							// a binary document address; otherwise the editor status drops to 0.
 							if (AppConfig.isBinaryDocument(saved)){
 								context.placeholder = saved;
-								editor.context.addHistory(saved, "");
+								editor.context.putEntry(saved, "");
 								AppFiles.addRecentItem(editor, saved, editor.argument);
 							}
 							else {
@@ -1980,7 +1980,7 @@ public class Explorer {
 		}
 		EditorBlock block = editor;
 		if (openInNew){
-			block = editor.context.openNew(editor, false);
+			block = editor.context.resolveNode(editor, false);
 		}
 		if (block != null){
 			editor = block;
@@ -1995,7 +1995,7 @@ public class Explorer {
 				// A failed read returns to the home panel; a document block is displayed in mode
 				// 'T', any other block opens its panel.
 				if (!read){
-					HomePanel.refreshHome(editor.context.getMainBlock(), false, true);
+					HomePanel.refreshHome(editor.context.getDocument(), false, true);
 				}
 				else if (read && !editor.cancelled){
 					if (!editor.elementName.equals("document")){
@@ -2009,7 +2009,7 @@ public class Explorer {
 					editor.placeholder = target;
 					editor.fileName = "";
 					editor.setState(3);
-					editor.context.addHistory(target, "");
+					editor.context.putEntry(target, "");
 					AppFiles.addRecentItem(editor, target, editor.argument);
 					editor.context.refresh();
 				}

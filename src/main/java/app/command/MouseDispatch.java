@@ -203,7 +203,7 @@ public final class MouseDispatch {
         // *****************************************************
     {
         EditorBlock ov = commande.context;
-        ov.context.clearTooltip();
+        ov.context.hideTooltip();
         ov.drawn = false; ov.flagged = false;
         ov.verbose = false;
         ov.setInputActive(false);
@@ -299,7 +299,7 @@ public final class MouseDispatch {
         if (droit && ov.rightNeighbor != labelNothing)
         {
             MathNode selected = ov.rightNeighbor; ov.leftNeighbor = ov.rightNeighbor = labelNothing;
-            ov.context.setCursorType(2);
+            ov.context.setCaretPosition(2);
             // The bar's operator index minus 1 is the column on its left; e.g. bar index 3 resizes
             // column 2.
             int i1 = CachedNumber.intValue(Cell.penultimateElement(selected)) - 1;
@@ -371,7 +371,7 @@ public final class MouseDispatch {
         }
 
         ov.hasSpan = false;
-        ov.context.setCursorType(2);
+        ov.context.setCaretPosition(2);
 
         return docc;
     }
@@ -513,7 +513,7 @@ public final class MouseDispatch {
         AppConfig.isScrollLocked = false;
         EditorBlock parent = commande.context;
 
-        parent.context.clearTooltip();
+        parent.context.hideTooltip();
         parent.clearCursors();
         parent.ready = false;
         parent.resetState(2, true);
@@ -616,7 +616,7 @@ public final class MouseDispatch {
 
                 if (ctn)
                 {
-                    ov.context.setCursorType(12);
+                    ov.context.setCaretPosition(12);
                     ov.ready = true;
                 }
                 else
@@ -645,7 +645,7 @@ public final class MouseDispatch {
 
                 if (ok)
                 {
-                    ov.context.setCursorType(12);
+                    ov.context.setCaretPosition(12);
                     ov.ready = true;
                     return null;
                 }
@@ -680,7 +680,7 @@ public final class MouseDispatch {
 
                         if (ov.hasSpan && !commande.flagF && !commande.flagG)
                         {
-                            ov.context.setCursorType(12);
+                            ov.context.setCaretPosition(12);
                             ov.ready = true;
                             return null;
                         }
@@ -815,7 +815,7 @@ public final class MouseDispatch {
         if (editionContexte) { mode = 0; hoverMode = 12; }
 
         if (op == labelNothing)
-            ov.context.clearTooltip();
+            ov.context.hideTooltip();
 
         hitTest(ov, o, -ov.offsetX, -ov.offsetY, commande.originX, commande.height, "move");
 
@@ -1055,7 +1055,7 @@ public final class MouseDispatch {
     public static void cancelPending(EditorBlock ov, int mode)
     {
         if (mode != 11) ov.leftNeighbor = ov.rightNeighbor = labelNothing;
-        ov.context.setCursorType(mode);
+        ov.context.setCaretPosition(mode);
     }
 
 

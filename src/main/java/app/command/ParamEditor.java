@@ -75,7 +75,7 @@ public static boolean handleParamAction(EditorBlock core, String command) {
 		if (!Dialogs.confirmWithCancel(core.rootElement,Translator.translateText(core.rootElement, "ne_pas_parametrer_doc")+" ?"))
 			return false;
 		core.nextCursor = null;
-		core.context.toEditableBlock(core);
+		CommandHandler.toEditableBlock(core);
 		docParamPending = false;
 		return true;
 	}
@@ -341,7 +341,7 @@ public static void showParamsDialog(EditorBlock core, String commande) {
 	MathNode lBoxParam = LayoutBlock.wrapSection(FormulaParser.build(LabelKeys.labelParagraph, dim, new Cell(table,LayoutBlock.space), ""),barres2,dim,true);
 	MathNode beans = LayoutBlock.wrapSection(
 		     LayoutBlock.parseDefaultWidth(dim, ""), lBoxParam,dim,true);
-	core.context.showBlock(beans,"",dialogWidth, 480);
+	core.context.replaceRange(beans,"",dialogWidth, 480);
 }
 
 /**
@@ -429,7 +429,7 @@ public static void showParamTable(EditorBlock core)
 	MathNode lBoxParam = LayoutBlock.wrapSection(FormulaParser.build(LabelKeys.labelParagraph, dim, new Cell(l1,LayoutBlock.space), ""),barres2,dim,true);
 	MathNode beans = LayoutBlock.wrapSection(
 		     LayoutBlock.parseDefaultWidth(dim, ""), lBoxParam,dim,true);
-	core.context.showBlock(beans,"",700,800);
+	core.context.replaceRange(beans,"",700,800);
 }
 
 

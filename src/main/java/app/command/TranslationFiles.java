@@ -369,7 +369,7 @@ public static MathNode buildLanguageItems(EditorBlock editor, MathNode l1, boole
 		MathNode b2u;
 		MathNode numTom;
 		
-		EditorBlock ed=editor.context.findEditor("traduction"); // editor dealing with translation
+		EditorBlock ed=editor.context.findNode("traduction"); // editor dealing with translation
 
 		int height=65;
 		Cell widthE=new Cell(300,height);
@@ -539,7 +539,7 @@ private static boolean mergeTranslationLines(EditorBlock editor, MathNode transf
   // Matches only labels already in the table
 	editor.context.beginUpdate();
 	try{
-    editor=editor.context.findEditor("traduction"); // editor dealing with translation
+    editor=editor.context.findNode("traduction"); // editor dealing with translation
     int height=65;
     Cell width=new Cell(300,height);
     Cell wE=new Cell(50,height);

@@ -209,7 +209,7 @@ public class FileDialogs {
                 // means "skip the dialog".
                 if (action.equalsIgnoreCase("writefile")
                         && !block.caption.isEmpty()) {
-                    fileValid = block.context.saveCurrent();
+                    fileValid = block.context.isReady();
                     explicitPath = true;
                 }
                 boolean isTest = mode.equals("test");
@@ -361,7 +361,7 @@ public class FileDialogs {
         CommandHandler cmd = new CommandHandler(block, action, param, "", 0, 0);
         boolean fileValid = cmd.processCommand();
         // Only successful commands are recorded.
-        if (fileValid) block.context.addCommand(cmd);
+        if (fileValid) block.context.dispatch(cmd);
         return fileValid;
     }
 

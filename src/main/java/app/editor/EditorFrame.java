@@ -2255,16 +2255,6 @@ public class EditorFrame implements EditorView,
     }
 
     @Override
-    public void addCommand(CommandHandler a0) {
-        throw new UnsupportedOperationException("gap: EditorView.addCommand");
-    }
-
-    @Override
-    public void addHistory(String a0, String a1) {
-        throw new UnsupportedOperationException("gap: EditorView.addHistory");
-    }
-
-    @Override
     public void addPalette(MathNode a0, String a1) {
         throw new UnsupportedOperationException("gap: EditorView.addPalette");
     }
@@ -2272,21 +2262,6 @@ public class EditorFrame implements EditorView,
     @Override
     public void affiche(EditorBlock a0) {
         throw new UnsupportedOperationException("gap: EditorView.affiche");
-    }
-
-    @Override
-    public void afficheMessage(MathNode a0, String a1) {
-        throw new UnsupportedOperationException("gap: EditorView.afficheMessage");
-    }
-
-    @Override
-    public void appendMatchInfo(String a0, String a1) {
-        throw new UnsupportedOperationException("gap: EditorView.appendMatchInfo");
-    }
-
-    @Override
-    public boolean askYesNo(String a0) {
-        throw new UnsupportedOperationException("gap: EditorView.askYesNo");
     }
 
     @Override
@@ -2320,16 +2295,6 @@ public class EditorFrame implements EditorView,
     }
 
     @Override
-    public void beginWaiting() {
-        throw new UnsupportedOperationException("gap: EditorView.beginWaiting");
-    }
-
-    @Override
-    public int blockCount() {
-        throw new UnsupportedOperationException("gap: EditorView.blockCount");
-    }
-
-    @Override
     public void choisitAlternative(String a0) {
         throw new UnsupportedOperationException("gap: EditorView.choisitAlternative");
     }
@@ -2347,21 +2312,6 @@ public class EditorFrame implements EditorView,
     @Override
     public void clearSelection() {
         throw new UnsupportedOperationException("gap: EditorView.clearSelection");
-    }
-
-    @Override
-    public void clearTooltip() {
-        throw new UnsupportedOperationException("gap: EditorView.clearTooltip");
-    }
-
-    @Override
-    public void closeSearch() {
-        throw new UnsupportedOperationException("gap: EditorView.closeSearch");
-    }
-
-    @Override
-    public EditorBlock createEditor(EditorBlock a0, boolean a1) {
-        throw new UnsupportedOperationException("gap: EditorView.createEditor");
     }
 
     @Override
@@ -2420,11 +2370,6 @@ public class EditorFrame implements EditorView,
     }
 
     @Override
-    public void endWaiting() {
-        throw new UnsupportedOperationException("gap: EditorView.endWaiting");
-    }
-
-    @Override
     public void enterEvaluation() {
         throw new UnsupportedOperationException("gap: EditorView.enterEvaluation");
     }
@@ -2455,21 +2400,6 @@ public class EditorFrame implements EditorView,
     }
 
     @Override
-    public EditorBlock findEditor(String a0) {
-        throw new UnsupportedOperationException("gap: EditorView.findEditor");
-    }
-
-    @Override
-    public EditorBlock findOrCreateBlock(EditorBlock a0, boolean a1) {
-        throw new UnsupportedOperationException("gap: EditorView.findOrCreateBlock");
-    }
-
-    @Override
-    public EditorBlock findPage(String a0) {
-        throw new UnsupportedOperationException("gap: EditorView.findPage");
-    }
-
-    @Override
     public void finishEdit() {
         throw new UnsupportedOperationException("gap: EditorView.finishEdit");
     }
@@ -2490,16 +2420,6 @@ public class EditorFrame implements EditorView,
     }
 
     @Override
-    public EditorBlock getActiveBlock() {
-        throw new UnsupportedOperationException("gap: EditorView.getActiveBlock");
-    }
-
-    @Override
-    public EditorBlock getActiveEditor() {
-        throw new UnsupportedOperationException("gap: EditorView.getActiveEditor");
-    }
-
-    @Override
     public EditorBlock getEditor() {
         throw new UnsupportedOperationException("gap: EditorView.getEditor");
     }
@@ -2507,26 +2427,6 @@ public class EditorFrame implements EditorView,
     @Override
     public EditorBlock getEnvironment() {
         throw new UnsupportedOperationException("gap: EditorView.getEnvironment");
-    }
-
-    @Override
-    public EditorBlock getHomeBlock() {
-        throw new UnsupportedOperationException("gap: EditorView.getHomeBlock");
-    }
-
-    @Override
-    public EditorBlock getMainBlock() {
-        throw new UnsupportedOperationException("gap: EditorView.getMainBlock");
-    }
-
-    @Override
-    public EditorBlock getNextBlock() {
-        throw new UnsupportedOperationException("gap: EditorView.getNextBlock");
-    }
-
-    @Override
-    public EditorBlock getPendingBlock() {
-        throw new UnsupportedOperationException("gap: EditorView.getPendingBlock");
     }
 
     @Override
@@ -2565,23 +2465,8 @@ public class EditorFrame implements EditorView,
     }
 
     @Override
-    public EditorBlock openNew(EditorBlock a0, boolean a1) {
-        throw new UnsupportedOperationException("gap: EditorView.openNew");
-    }
-
-    @Override
     public void openPanelByName(String a0) {
         throw new UnsupportedOperationException("gap: EditorView.openPanelByName");
-    }
-
-    @Override
-    public void openPreview(MathNode a0, String a1, int a2, int a3) {
-        throw new UnsupportedOperationException("gap: EditorView.openPreview");
-    }
-
-    @Override
-    public void promptFields(String a0, String[] a1, String[] a2, String a3) {
-        throw new UnsupportedOperationException("gap: EditorView.promptFields");
     }
 
     @Override
@@ -2670,33 +2555,8 @@ public class EditorFrame implements EditorView,
     }
 
     @Override
-    public void resetSearch(boolean a0, boolean a1) {
-        throw new UnsupportedOperationException("gap: EditorView.resetSearch");
-    }
-
-    @Override
-    public void resize(int a0, int a1) {
-        throw new UnsupportedOperationException("gap: EditorView.resize");
-    }
-
-    @Override
-    public EditorBlock retourDocument() {
-        throw new UnsupportedOperationException("gap: EditorView.retourDocument");
-    }
-
-    @Override
     public void saisirUrl() {
         throw new UnsupportedOperationException("gap: EditorView.saisirUrl");
-    }
-
-    @Override
-    public boolean saveCurrent() {
-        throw new UnsupportedOperationException("gap: EditorView.saveCurrent");
-    }
-
-    @Override
-    public boolean searchEnabled() {
-        throw new UnsupportedOperationException("gap: EditorView.searchEnabled");
     }
 
     @Override
@@ -2710,27 +2570,12 @@ public class EditorFrame implements EditorView,
     }
 
     @Override
-    public void setCursorType(int a0) {
-        throw new UnsupportedOperationException("gap: EditorView.setCursorType");
-    }
-
-    @Override
-    public void setTitle(String a0, String a1) {
-        throw new UnsupportedOperationException("gap: EditorView.setTitle");
-    }
-
-    @Override
     public void show(EditorBlock a0) {
         throw new UnsupportedOperationException("gap: EditorView.show");
     }
 
     @Override
     public void showBlock(EditorBlock a0) {
-        throw new UnsupportedOperationException("gap: EditorView.showBlock");
-    }
-
-    @Override
-    public void showBlock(MathNode a0, String a1, int a2, int a3) {
         throw new UnsupportedOperationException("gap: EditorView.showBlock");
     }
 
@@ -2742,21 +2587,6 @@ public class EditorFrame implements EditorView,
     @Override
     public void showPanel(String a0) {
         throw new UnsupportedOperationException("gap: EditorView.showPanel");
-    }
-
-    @Override
-    public void showPrompt(String a0, String a1, String a2, String a3) {
-        throw new UnsupportedOperationException("gap: EditorView.showPrompt");
-    }
-
-    @Override
-    public void showResult(MathNode a0, String a1, int a2, int a3) {
-        throw new UnsupportedOperationException("gap: EditorView.showResult");
-    }
-
-    @Override
-    public void showSizedDialog(MathNode a0, String a1, int a2, int a3) {
-        throw new UnsupportedOperationException("gap: EditorView.showSizedDialog");
     }
 
     @Override
@@ -2775,18 +2605,8 @@ public class EditorFrame implements EditorView,
     }
 
     @Override
-    public void toEditableBlock(EditorBlock a0) {
-        throw new UnsupportedOperationException("gap: EditorView.toEditableBlock");
-    }
-
-    @Override
     public void update(EditorBlock a0) {
         throw new UnsupportedOperationException("gap: EditorView.update");
-    }
-
-    @Override
-    public void updateFilePath(String a0, String a1) {
-        throw new UnsupportedOperationException("gap: EditorView.updateFilePath");
     }
 
     @Override
@@ -2797,11 +2617,6 @@ public class EditorFrame implements EditorView,
     @Override
     public void updateLayout() {
         throw new UnsupportedOperationException("gap: EditorView.updateLayout");
-    }
-
-    @Override
-    public void updateMenus() {
-        throw new UnsupportedOperationException("gap: EditorView.updateMenus");
     }
 
     @Override

@@ -833,7 +833,7 @@ public class TracerController {
 	private static void showImage(EditorBlock context, MathNode image, int keywordToDisplay) {
 		if (image != null) {
 			MathNode gridExpr = FormulaParser.build(LabelKeys.columnBox, LayoutBlock.narrowPage, image, "");
-			context.context.showSizedDialog(gridExpr, "", 400, 400);
+			context.context.replaceRange(gridExpr, "", 400, 400);
 		}
 	}
 
@@ -1656,7 +1656,7 @@ public class TracerController {
 		if (detail != null)
 			text = LayoutBlock.appendParagraph(text, detail);
 		MathNode block = FormulaParser.build(LabelKeys.columnBox, LayoutBlock.narrowPage, new Cell(text), "");
-		EditorBlock.defaultEditor.context.showSizedDialog(block, "", 600, 400);
+		EditorBlock.defaultEditor.context.replaceRange(block, "", 600, 400);
 	}
 
 	/**
