@@ -486,6 +486,11 @@ public class AppConfig {
                 MathNode.getAttributeString(rootElement, "numLancement");
     }
 
+    public static String describeSession(MathNode rootElement) {
+        return getAppName(rootElement) + " No=" +
+                MathNode.getAttributeString(rootElement, "numLancement");
+    }
+
 
     /**
      * Traces un message d'information uniquement à partir d'un certain niveau de détail.
@@ -555,6 +560,11 @@ public class AppConfig {
 	public static String buildDownloadUrl(EditorBlock currentEditor) {
 		MathNode rootElement = currentEditor.getRootElement();
 		// The A, c4m and E configurations have no version_depot entry.
+		String version = AppConfig.getDepotVersion(rootElement);
+		return "https://downloads.example/download/" + version + "/lang/";
+	}
+
+	public static String buildDownloadUrl(MathNode rootElement) {
 		String version = AppConfig.getDepotVersion(rootElement);
 		return "https://downloads.example/download/" + version + "/lang/";
 	}

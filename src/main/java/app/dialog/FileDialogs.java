@@ -7,7 +7,7 @@ import app.command.CommandHandler;
 import app.editor2.EditorBlock;
 import app.exercise.WidgetModels;
 import app.layout.Cell;
-import app.layout.Cell;
+import app.layout.Symbol;
 import app.layout.FormulaParser;
 import app.text.Dialogs;
 import app.text.StringUtils;

@@ -37,6 +37,7 @@ import app.layout.LabelKeys;
 import app.layout.LayoutBlock;
 import app.layout.LocaleSettings;
 import app.layout.MathNode;
+import app.layout.OperatorNames;
 import app.layout.PropertyList;
 import app.quiz.report.QuizReportBuilder;
 import app.remote.ServerApi;
@@ -460,7 +461,7 @@ public class EditorFrame implements EditorView,
             } else {
                 MathNode curParam = MathNode.getAttributeNode(ctxtInstance, LabelKeys.labelOption);
                 MathNode.setAttribute(curParam, value2, paramKey);
-                String str = AppConfig.describeSession(ctxtInstance) + " No=" + MathNode.getAttributeString(ctxtInstance,"numLancement");
+                String str = AppConfig.getAppName(ctxtInstance) + " No=" + MathNode.getAttributeString(ctxtInstance,"numLancement");
                 // canUndo and canRedo return false in this class, so these suffixes are never
                 // added from here.
                 if (canUndo()) {
@@ -662,7 +663,7 @@ public class EditorFrame implements EditorView,
             infoPanel.setSender(AppConfig.currentInput);
             infoPanel.showFixedSender("");
         } else {
-            infoPanel.showError("");
+            infoPanel.showError();
         }
         infoPanel.setVisible(true);
         editorPanel.setVisible(false);
@@ -762,9 +763,9 @@ public class EditorFrame implements EditorView,
             }
         }
         if (current != null) {
-            DocumentPanel searchPanel = info.searchField.getDocumentPanel();
+            DocumentPanel searchPanel = info.searchField.getPage();
             searchPanel.currentDocument.current   = current;
-            searchPanel.currentDocument.fallback = ExprOps.deriveCondition(searchPanel.currentDocument, current);
+            searchPanel.currentDocument.fallback = ExprOps.initialCursor(searchPanel.currentDocument, current);
             searchPanel.currentDocument.selectedElement = LabelKeys.labelNothing;
             CommandHandler bCmd = new CommandHandler(searchPanel.currentDocument, "bidon", "", "", 0, 0);
             bCmd.code = 'T';
@@ -801,10 +802,10 @@ public class EditorFrame implements EditorView,
         // code must not be null here. When text and code are both empty, the title is cleared and
         // no mode name is added.
         if (text.isEmpty() && code.isEmpty()) {
-            mainPanel.toolbar.setTitleText("");
+            mainPanel.toolbar.setAddressText("");
         } else {
             boolean modifie = false;
-            String text5 = mainPanel.toolbar.getTitleText();
+            String text5 = mainPanel.toolbar.getAddressText();
             // "#" shows the literal text "null", still followed by the marker and the mode name.
             if (code.equals("#")) {
                 text = "null";
@@ -833,7 +834,7 @@ public class EditorFrame implements EditorView,
             text = text + text2;
             // The title is set only when it changed, so repeated calls cost nothing.
             if (!text.equals(text5)) {
-                mainPanel.toolbar.setTitleText(text);
+                mainPanel.toolbar.setAddressText(text);
             }
         }
         replaceNode(state);
@@ -985,7 +986,7 @@ public class EditorFrame implements EditorView,
     @Override
     public void commitEdit() {
         if (menuBar != null) {
-            menuBar.getHelpMenu(editorPanel.currentDocument);
+            menuBar.updatePopupIcons(editorPanel.currentDocument);
         }
     }
 
@@ -1022,7 +1023,7 @@ public class EditorFrame implements EditorView,
     @Override
     public void removeModel(EditorBlock state) {
         if (menuBar != null) {
-            menuBar.getFileMenu(editorPanel.currentDocument);
+            menuBar.updateMenus(editorPanel.currentDocument);
         }
     }
 
@@ -1231,9 +1232,9 @@ public class EditorFrame implements EditorView,
         // In the chat application, all three toolbar areas count as shown, whatever the toolbar
         // flags say.
         if (!isApplet()) {
-            showTitle = mainPanel.toolbar.topVisible;
-            showSide  = mainPanel.toolbar.sideVisible;
-            showExtra  = mainPanel.toolbar.bottomVisible;
+            showTitle = mainPanel.toolbar.tabsVisible;
+            showSide  = mainPanel.toolbar.addressEditable;
+            showExtra  = mainPanel.toolbar.showButtons;
         }
         mainPanel.getGroup().setPreferredSize(PaletteSizes.getGroupDimension());
         mainPanel.toolbar.setPreferredSize(PaletteSizes.getContainerDimension(showTitle, showSide, showExtra));
@@ -1697,7 +1698,7 @@ public class EditorFrame implements EditorView,
             if (auxPanel.currentDocument.current == null) {
                 MathNode newBlock = LayoutBlock.wrapTextParagraph(auxPanel.currentDocument.createFrame(), "");
                 auxPanel.currentDocument.current = newBlock;
-                auxPanel.currentDocument.fallback = ExprOps.deriveCondition(auxPanel.currentDocument, newBlock);
+                auxPanel.currentDocument.fallback = ExprOps.initialCursor(auxPanel.currentDocument, newBlock);
                 auxPanel.currentDocument.selectedElement = LabelKeys.labelNothing;
             }
             auxPanel.currentDocument.focusable = true;
@@ -1814,7 +1815,7 @@ public class EditorFrame implements EditorView,
      */
     @Override
     public void resetView() {
-        if (mainPanel.toolbar.topVisible && menuBar != null) {
+        if (mainPanel.toolbar.tabsVisible && menuBar != null) {
             menuBar.triggerCloseItem();
         }
         if (isApplet()) {

@@ -3137,7 +3137,7 @@ public class MainMenuBar extends JMenuBar {
             // The choice between the home item and the about item is made once, on first build.
             // Both send "message_accueil" and differ in label, argument and icon. Kiosk mode
             // always yields the about item.
-            if (MathNode.parseDefaultWidth(root,"accueil") ==
+            if (MathNode.getAttributeNode(root,"accueil") ==
                 LabelKeys.labelTrue  && !app.calc.AppConfig.isKioskMode) {
                 aboutItem = new CommandMenuItem
                   ("accueil", this.frameRef,

@@ -59,7 +59,7 @@ public class NavigationBar extends JPanel implements ScreenProvider, Toggleable,
     Object svg = null;
     // Unless the "onglets" setting is labelTrue, the tab row and the address field are turned off.
     // This must come before the size is computed, because the size depends on these flags.
-    if (MathNode.parseDefaultWidth(appService.getRoot(), "onglets") != LabelKeys.labelTrue) {
+    if (MathNode.getAttributeNode(appService.getRoot(), "onglets") != LabelKeys.labelTrue) {
       tabsVisible = false;
       addressEditable = false;
     }
