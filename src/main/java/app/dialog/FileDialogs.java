@@ -7,7 +7,7 @@ import app.command.CommandHandler;
 import app.editor2.EditorBlock;
 import app.exercise.WidgetModels;
 import app.layout.Cell;
-import app.layout.Cell;
+import app.layout.Symbol;
 import app.layout.FormulaParser;
 import app.layout.Symbol;
 import app.text.Dialogs;
@@ -210,7 +210,7 @@ public class FileDialogs {
                 // means "skip the dialog".
                 if (action.equalsIgnoreCase("writefile")
                         && !block.caption.isEmpty()) {
-                    fileValid = block.context.saveCurrent();
+                    fileValid = block.context.isReady();
                     explicitPath = true;
                 }
                 boolean isTest = mode.equals("test");
@@ -362,7 +362,7 @@ public class FileDialogs {
         CommandHandler cmd = new CommandHandler(block, action, param, "", 0, 0);
         boolean fileValid = cmd.processCommand();
         // Only successful commands are recorded.
-        if (fileValid) block.context.addCommand(cmd);
+        if (fileValid) block.context.dispatch(cmd);
         return fileValid;
     }
 

@@ -37,6 +37,7 @@ import app.layout.LabelKeys;
 import app.layout.LayoutBlock;
 import app.layout.LocaleSettings;
 import app.layout.MathNode;
+import app.layout.OperatorNames;
 import app.layout.PropertyList;
 import app.layout.OperatorNames;
 import app.quiz.report.QuizReportBuilder;
@@ -461,7 +462,7 @@ public class EditorFrame implements EditorView,
             } else {
                 MathNode curParam = MathNode.getAttributeNode(ctxtInstance, LabelKeys.labelOption);
                 MathNode.setAttribute(curParam, value2, paramKey);
-                String str = AppConfig.describeSession(ctxtInstance) + " No=" + MathNode.getAttributeString(ctxtInstance,"numLancement");
+                String str = AppConfig.getAppName(ctxtInstance) + " No=" + MathNode.getAttributeString(ctxtInstance,"numLancement");
                 // canUndo and canRedo return false in this class, so these suffixes are never
                 // added from here.
                 if (canUndo()) {
@@ -663,7 +664,7 @@ public class EditorFrame implements EditorView,
             infoPanel.setSender(AppConfig.currentInput);
             infoPanel.showFixedSender("");
         } else {
-            infoPanel.showError("");
+            infoPanel.showError();
         }
         infoPanel.setVisible(true);
         editorPanel.setVisible(false);
@@ -765,7 +766,7 @@ public class EditorFrame implements EditorView,
         if (current != null) {
             DocumentPanel searchPanel = info.searchField.getPage();
             searchPanel.currentDocument.current   = current;
-            searchPanel.currentDocument.fallback = ExprOps.deriveCondition(searchPanel.currentDocument, current);
+            searchPanel.currentDocument.fallback = ExprOps.initialCursor(searchPanel.currentDocument, current);
             searchPanel.currentDocument.selectedElement = LabelKeys.labelNothing;
             CommandHandler bCmd = new CommandHandler(searchPanel.currentDocument, "bidon", "", "", 0, 0);
             bCmd.code = 'T';
@@ -986,7 +987,7 @@ public class EditorFrame implements EditorView,
     @Override
     public void commitEdit() {
         if (menuBar != null) {
-            menuBar.getHelpMenu(editorPanel.currentDocument);
+            menuBar.updatePopupIcons(editorPanel.currentDocument);
         }
     }
 
@@ -1023,7 +1024,7 @@ public class EditorFrame implements EditorView,
     @Override
     public void removeModel(EditorBlock state) {
         if (menuBar != null) {
-            menuBar.getFileMenu(editorPanel.currentDocument);
+            menuBar.updateMenus(editorPanel.currentDocument);
         }
     }
 
@@ -1698,7 +1699,7 @@ public class EditorFrame implements EditorView,
             if (auxPanel.currentDocument.current == null) {
                 MathNode newBlock = LayoutBlock.wrapTextParagraph(auxPanel.currentDocument.createFrame(), "");
                 auxPanel.currentDocument.current = newBlock;
-                auxPanel.currentDocument.fallback = ExprOps.deriveCondition(auxPanel.currentDocument, newBlock);
+                auxPanel.currentDocument.fallback = ExprOps.initialCursor(auxPanel.currentDocument, newBlock);
                 auxPanel.currentDocument.selectedElement = LabelKeys.labelNothing;
             }
             auxPanel.currentDocument.focusable = true;
@@ -2256,16 +2257,6 @@ public class EditorFrame implements EditorView,
     }
 
     @Override
-    public void addCommand(CommandHandler a0) {
-        throw new UnsupportedOperationException("gap: EditorView.addCommand");
-    }
-
-    @Override
-    public void addHistory(String a0, String a1) {
-        throw new UnsupportedOperationException("gap: EditorView.addHistory");
-    }
-
-    @Override
     public void addPalette(MathNode a0, String a1) {
         throw new UnsupportedOperationException("gap: EditorView.addPalette");
     }
@@ -2273,21 +2264,6 @@ public class EditorFrame implements EditorView,
     @Override
     public void affiche(EditorBlock a0) {
         throw new UnsupportedOperationException("gap: EditorView.affiche");
-    }
-
-    @Override
-    public void afficheMessage(MathNode a0, String a1) {
-        throw new UnsupportedOperationException("gap: EditorView.afficheMessage");
-    }
-
-    @Override
-    public void appendMatchInfo(String a0, String a1) {
-        throw new UnsupportedOperationException("gap: EditorView.appendMatchInfo");
-    }
-
-    @Override
-    public boolean askYesNo(String a0) {
-        throw new UnsupportedOperationException("gap: EditorView.askYesNo");
     }
 
     @Override
@@ -2321,16 +2297,6 @@ public class EditorFrame implements EditorView,
     }
 
     @Override
-    public void beginWaiting() {
-        throw new UnsupportedOperationException("gap: EditorView.beginWaiting");
-    }
-
-    @Override
-    public int blockCount() {
-        throw new UnsupportedOperationException("gap: EditorView.blockCount");
-    }
-
-    @Override
     public void choisitAlternative(String a0) {
         throw new UnsupportedOperationException("gap: EditorView.choisitAlternative");
     }
@@ -2348,21 +2314,6 @@ public class EditorFrame implements EditorView,
     @Override
     public void clearSelection() {
         throw new UnsupportedOperationException("gap: EditorView.clearSelection");
-    }
-
-    @Override
-    public void clearTooltip() {
-        throw new UnsupportedOperationException("gap: EditorView.clearTooltip");
-    }
-
-    @Override
-    public void closeSearch() {
-        throw new UnsupportedOperationException("gap: EditorView.closeSearch");
-    }
-
-    @Override
-    public EditorBlock createEditor(EditorBlock a0, boolean a1) {
-        throw new UnsupportedOperationException("gap: EditorView.createEditor");
     }
 
     @Override
@@ -2421,11 +2372,6 @@ public class EditorFrame implements EditorView,
     }
 
     @Override
-    public void endWaiting() {
-        throw new UnsupportedOperationException("gap: EditorView.endWaiting");
-    }
-
-    @Override
     public void enterEvaluation() {
         throw new UnsupportedOperationException("gap: EditorView.enterEvaluation");
     }
@@ -2456,21 +2402,6 @@ public class EditorFrame implements EditorView,
     }
 
     @Override
-    public EditorBlock findEditor(String a0) {
-        throw new UnsupportedOperationException("gap: EditorView.findEditor");
-    }
-
-    @Override
-    public EditorBlock findOrCreateBlock(EditorBlock a0, boolean a1) {
-        throw new UnsupportedOperationException("gap: EditorView.findOrCreateBlock");
-    }
-
-    @Override
-    public EditorBlock findPage(String a0) {
-        throw new UnsupportedOperationException("gap: EditorView.findPage");
-    }
-
-    @Override
     public void finishEdit() {
         throw new UnsupportedOperationException("gap: EditorView.finishEdit");
     }
@@ -2491,16 +2422,6 @@ public class EditorFrame implements EditorView,
     }
 
     @Override
-    public EditorBlock getActiveBlock() {
-        throw new UnsupportedOperationException("gap: EditorView.getActiveBlock");
-    }
-
-    @Override
-    public EditorBlock getActiveEditor() {
-        throw new UnsupportedOperationException("gap: EditorView.getActiveEditor");
-    }
-
-    @Override
     public EditorBlock getEditor() {
         throw new UnsupportedOperationException("gap: EditorView.getEditor");
     }
@@ -2508,26 +2429,6 @@ public class EditorFrame implements EditorView,
     @Override
     public EditorBlock getEnvironment() {
         throw new UnsupportedOperationException("gap: EditorView.getEnvironment");
-    }
-
-    @Override
-    public EditorBlock getHomeBlock() {
-        throw new UnsupportedOperationException("gap: EditorView.getHomeBlock");
-    }
-
-    @Override
-    public EditorBlock getMainBlock() {
-        throw new UnsupportedOperationException("gap: EditorView.getMainBlock");
-    }
-
-    @Override
-    public EditorBlock getNextBlock() {
-        throw new UnsupportedOperationException("gap: EditorView.getNextBlock");
-    }
-
-    @Override
-    public EditorBlock getPendingBlock() {
-        throw new UnsupportedOperationException("gap: EditorView.getPendingBlock");
     }
 
     @Override
@@ -2566,23 +2467,8 @@ public class EditorFrame implements EditorView,
     }
 
     @Override
-    public EditorBlock openNew(EditorBlock a0, boolean a1) {
-        throw new UnsupportedOperationException("gap: EditorView.openNew");
-    }
-
-    @Override
     public void openPanelByName(String a0) {
         throw new UnsupportedOperationException("gap: EditorView.openPanelByName");
-    }
-
-    @Override
-    public void openPreview(MathNode a0, String a1, int a2, int a3) {
-        throw new UnsupportedOperationException("gap: EditorView.openPreview");
-    }
-
-    @Override
-    public void promptFields(String a0, String[] a1, String[] a2, String a3) {
-        throw new UnsupportedOperationException("gap: EditorView.promptFields");
     }
 
     @Override
@@ -2671,33 +2557,8 @@ public class EditorFrame implements EditorView,
     }
 
     @Override
-    public void resetSearch(boolean a0, boolean a1) {
-        throw new UnsupportedOperationException("gap: EditorView.resetSearch");
-    }
-
-    @Override
-    public void resize(int a0, int a1) {
-        throw new UnsupportedOperationException("gap: EditorView.resize");
-    }
-
-    @Override
-    public EditorBlock retourDocument() {
-        throw new UnsupportedOperationException("gap: EditorView.retourDocument");
-    }
-
-    @Override
     public void saisirUrl() {
         throw new UnsupportedOperationException("gap: EditorView.saisirUrl");
-    }
-
-    @Override
-    public boolean saveCurrent() {
-        throw new UnsupportedOperationException("gap: EditorView.saveCurrent");
-    }
-
-    @Override
-    public boolean searchEnabled() {
-        throw new UnsupportedOperationException("gap: EditorView.searchEnabled");
     }
 
     @Override
@@ -2711,27 +2572,12 @@ public class EditorFrame implements EditorView,
     }
 
     @Override
-    public void setCursorType(int a0) {
-        throw new UnsupportedOperationException("gap: EditorView.setCursorType");
-    }
-
-    @Override
-    public void setTitle(String a0, String a1) {
-        throw new UnsupportedOperationException("gap: EditorView.setTitle");
-    }
-
-    @Override
     public void show(EditorBlock a0) {
         throw new UnsupportedOperationException("gap: EditorView.show");
     }
 
     @Override
     public void showBlock(EditorBlock a0) {
-        throw new UnsupportedOperationException("gap: EditorView.showBlock");
-    }
-
-    @Override
-    public void showBlock(MathNode a0, String a1, int a2, int a3) {
         throw new UnsupportedOperationException("gap: EditorView.showBlock");
     }
 
@@ -2743,21 +2589,6 @@ public class EditorFrame implements EditorView,
     @Override
     public void showPanel(String a0) {
         throw new UnsupportedOperationException("gap: EditorView.showPanel");
-    }
-
-    @Override
-    public void showPrompt(String a0, String a1, String a2, String a3) {
-        throw new UnsupportedOperationException("gap: EditorView.showPrompt");
-    }
-
-    @Override
-    public void showResult(MathNode a0, String a1, int a2, int a3) {
-        throw new UnsupportedOperationException("gap: EditorView.showResult");
-    }
-
-    @Override
-    public void showSizedDialog(MathNode a0, String a1, int a2, int a3) {
-        throw new UnsupportedOperationException("gap: EditorView.showSizedDialog");
     }
 
     @Override
@@ -2776,18 +2607,8 @@ public class EditorFrame implements EditorView,
     }
 
     @Override
-    public void toEditableBlock(EditorBlock a0) {
-        throw new UnsupportedOperationException("gap: EditorView.toEditableBlock");
-    }
-
-    @Override
     public void update(EditorBlock a0) {
         throw new UnsupportedOperationException("gap: EditorView.update");
-    }
-
-    @Override
-    public void updateFilePath(String a0, String a1) {
-        throw new UnsupportedOperationException("gap: EditorView.updateFilePath");
     }
 
     @Override
@@ -2798,11 +2619,6 @@ public class EditorFrame implements EditorView,
     @Override
     public void updateLayout() {
         throw new UnsupportedOperationException("gap: EditorView.updateLayout");
-    }
-
-    @Override
-    public void updateMenus() {
-        throw new UnsupportedOperationException("gap: EditorView.updateMenus");
     }
 
     @Override
