@@ -44,7 +44,7 @@ public final class CursorMover {
         if (h.flagG &&
                 (h.command.equals("home") || h.command.equals("end"))) {
             if (h.command.equals("home")) {
-                ctx.fallback = ExprOps.deriveCondition(ctx, ctx.current);
+                ctx.fallback = ExprOps.initialCursor(ctx, ctx.current);
             } else {
                 ctx.fallback = ExprOps.lastOf(ctx.current);
             }
@@ -86,7 +86,7 @@ public final class CursorMover {
             }
             if (foundPos) {
                 // Called with the position from before the move and the accepted position.
-                ExprOps.negateOrWrap(ctx.current, cursorM, ctx.fallback);
+                ExprOps.recordDirection(ctx.current, cursorM, ctx.fallback);
                 return true;
             } else {
                 // Puts back the saved copies, so a failed move leaves the cursor and selection as

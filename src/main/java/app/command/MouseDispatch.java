@@ -104,7 +104,7 @@ public final class MouseDispatch {
 
         // The span runs from the anchor nextElement to pos. When no pattern matches, a looser span
         // is built from the pointed leaf, or else from pos without its last step.
-        ov.selectedElement = ExprOps.contractPattern(ov.nextElement, pos, ov.current);
+        ov.selectedElement = ExprOps.mergeStrict(ov.nextElement, pos, ov.current);
         if (ov.selectedElement == labelNothing)
         {
             MathNode seceint = ov.leftCursor != labelNothing ? ov.leftCursor : Cell.allButLast(pos);
@@ -466,7 +466,7 @@ public final class MouseDispatch {
             resolution2 = Cell.reverse(resolution2);
 
             // algebre dyn matching?
-            if (CalcResolver.findValueDefault(ov))
+            if (CalcResolver.hasSpacing(ov))
             {
                 if (explication2 != null) mode += "-algdyn";
                 AppConfig.applyChoiceFlags(explication2 != null, "mm-" + mode + "-sansmaj");
@@ -1047,7 +1047,7 @@ public final class MouseDispatch {
         int top = Cell.intAt(commande.context.downCursor, 0);
         int boxHeight = Cell.intAt(commande.context.downCursor, 2) - top;
 
-        commande.context.context.showTooltip(commande.context, commande.originX, left, width, commande.height, top, boxHeight, intro + message);
+        commande.context.context.drawNode(commande.context, commande.originX, left, width, commande.height, top, boxHeight, intro + message);
     }
 
 
@@ -1554,7 +1554,7 @@ public final class MouseDispatch {
                 // Without findValueDefault the drop always goes to the cursor position. With it,
                 // the drop goes to a pointed leaf first, then the node of a pointed operator, then
                 // the position.
-                if (!CalcResolver.findValueDefault(ov))
+                if (!CalcResolver.hasSpacing(ov))
                 {
                     curseurPointe = c; cp = true;
                 }

@@ -165,7 +165,7 @@ public static void applyHintRules(EditorBlock core, MathNode rootBlock) {
 			for(MathNode l4 = CalcResolver.lastValue; l4 != null; l4=Cell.cdr(l4))
 				{
 				MathNode clé = Cell.car(l4);
-				MathNode needsClick = MathNode.parseDefaultWidth(clé, "besoin_clic"); // does the parameter value need a click?
+				MathNode needsClick = MathNode.getAttributeNode(clé, "besoin_clic"); // does the parameter value need a click?
 				if (needsClick == null)
 					continue;
 				MathNode paramValue = MathNode.getAttributeNode(rootBlock, (Object) clé);

@@ -196,7 +196,7 @@ public class WidgetModels {
      * the parameters are null.
      */
     public static MathNode widgetTitleNode(EditorBlock phase) { // titre du widget
-        return MathNode.parseDefaultWidth(widgetParams(phase), phase.isTetris ? "legende_tetris" : "titre_aplusix");
+        return MathNode.getAttributeNode(widgetParams(phase), phase.isTetris ? "legende_tetris" : "titre_aplusix");
     }
 
     /**
@@ -264,7 +264,7 @@ public class WidgetModels {
             MathNode[] resultSide
     ) {
         MathNode elements =
-                MathNode.parseDefaultWidth(paramCible, "liste_elements_cible");
+                MathNode.getAttributeNode(paramCible, "liste_elements_cible");
         if (elements == null) {
             elements = collectElementsCible(phase, paramCible, substitutionState, resultSide);
             if (shouldCacheElements())
@@ -289,7 +289,7 @@ public class WidgetModels {
             int substitutionState,
             MathNode[] resultSide) {
         MathNode paramElements =
-                MathNode.parseDefaultWidth(paramCible, "elements_cible");
+                MathNode.getAttributeNode(paramCible, "elements_cible");
         if (paramElements == null || paramElements.getLeft() != LabelKeys.labelSection)
             return null;
         MathNode param = LayoutBlock.unwrapFirst(paramElements);
@@ -505,7 +505,7 @@ public class WidgetModels {
      */
     public static void ensureDureeChute(MathNode copy_phase_with_transformed_cible) {
         // an existing, non-empty duree_chute is kept
-        MathNode durChute = MathNode.parseDefaultWidth(copy_phase_with_transformed_cible, "duree_chute");
+        MathNode durChute = MathNode.getAttributeNode(copy_phase_with_transformed_cible, "duree_chute");
         if (durChute == null || durChute.getLeft() != LabelKeys.labelSection || LayoutBlock.isEmptyNode2(durChute)) {
             int perPh = MathNode.getAttributeIntOr(copy_phase_with_transformed_cible, "periode_phase", -1);
             int nbrMvtPh = MathNode.getAttributeIntOr(copy_phase_with_transformed_cible, "nombre_mvt_phase", -1);
@@ -517,7 +517,7 @@ public class WidgetModels {
             } else {
                 // default value of the model field
                 MathNode phaseModele = MathNode.getAttributeNode(copy_phase_with_transformed_cible, LabelKeys.labelModel);
-                MathNode modDChute = MathNode.parseDefaultWidth(phaseModele, "duree_chute");
+                MathNode modDChute = MathNode.getAttributeNode(phaseModele, "duree_chute");
                 // The model default is read through the phase's model attribute. Both Tetris phase
                 // specs declare 12.
                 int modDefault = MathNode.getAttributeIntOr(modDChute, "defaut", -1);

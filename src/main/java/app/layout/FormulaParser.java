@@ -5807,7 +5807,7 @@ if (use_mathE_info)
       MathNode U= Cell.second (expr.getRight ());
       // Only comparisons whose inequation attribute is true count. "Different" counts only when
       // strict is requested.
-      MathNode value= (MathNode) parseDefaultWidth (U, "inequation"); 
+      MathNode value= (MathNode) getAttributeNode (U, "inequation"); 
       if (value!=LabelKeys.labelTrue) return false;
       else if (U==LabelKeys.labelDifferent) return strict;
       else return true;

@@ -469,7 +469,7 @@ public class PaletteBuilder {
 	        Symbol.warnOnGuillemet=false; MathNode replacementForm=Symbol.of(replacement); Symbol.warnOnGuillemet=true;
 	        MathNode.setAttribute(form,replacementForm,LabelKeys.labelText);
 	        MathNode.setAttribute(form,replacementForm,LabelKeys.labelInfo);
-	      } else if (MathNode.parseDefaultWidth(form,"localiser") !=null) 
+	      } else if (MathNode.getAttributeNode(form,"localiser") !=null) 
 	        MathNode.setAttribute(form,Symbol.of(Translator.translate(type2)),LabelKeys.labelText);
 	      // A definition without nom is rejected even after its text was rewritten.
 	      if (nom==null) { Log.logError("AloBouton.creerBouton, champ nom absent : "+definition); return null; }
@@ -524,8 +524,8 @@ public class PaletteBuilder {
 	    }
 	    boolean noIndent = paletteName.equals("palette-proposition");
 	    // justifier makes the bars shrink toward the width budget.
-	    boolean stopAtFive = MathNode.parseDefaultWidth(paletteNode, "justifier") != null;
-	    boolean forceWidth = MathNode.parseDefaultWidth(paletteNode, "sans_marge") != null;
+	    boolean stopAtFive = MathNode.getAttributeNode(paletteNode, "justifier") != null;
+	    boolean forceWidth = MathNode.getAttributeNode(paletteNode, "sans_marge") != null;
 	    boolean allFit = true;
 	    boolean anyTruncated = false;
 	    int height5 = 0;
@@ -542,8 +542,8 @@ public class PaletteBuilder {
 	      // named buttons of toolBar1. Bars are read from toolBar1 to toolBar8 and missing numbers
 	      // are skipped. A palette with only toolBar1, toolBar4 and toolBar5 still gives three
 	      // bars, and a toolBar9 is never read.
-	      MathNode dyn = (i == 1) ? MathNode.parseDefaultWidth(paletteNode, "toolBarDyn") : null;
-	      MathNode fixed = MathNode.parseDefaultWidth(paletteNode, "toolBar" + i);
+	      MathNode dyn = (i == 1) ? MathNode.getAttributeNode(paletteNode, "toolBarDyn") : null;
+	      MathNode fixed = MathNode.getAttributeNode(paletteNode, "toolBar" + i);
 	      if (dyn != null || fixed != null) {
 	        // The arguments map yPos to fixedHeight, fitToCorps to mathCoef and noIndent to
 	        // needHeight, and start at prescale 100. As a result, palette-proposition gets forced
@@ -726,7 +726,7 @@ public class PaletteBuilder {
 	          }
 	        }
 	        if (manualPropose && !needHeight) {
-	          MathNode propose= MathNode.parseDefaultWidth(entry,"propose");
+	          MathNode propose= MathNode.getAttributeNode(entry,"propose");
 	          // This is done only when needHeight is false, and it changes the command shared by
 	          // both passes.
 	          if (propose!=null) Cell.setAt(command,6,propose);
@@ -746,8 +746,8 @@ public class PaletteBuilder {
 	        }
 	      }
 	      if (bouton != null) {
-	        MathNode.setNamedAttribute(bouton, MathNode.parseDefaultWidth(entry, "nom"), "nom");
-	        MathNode.setNamedAttribute(bouton, MathNode.parseDefaultWidth(entry, "largeurmin"), "largeurmin");
+	        MathNode.setNamedAttribute(bouton, MathNode.getAttributeNode(entry, "nom"), "nom");
+	        MathNode.setNamedAttribute(bouton, MathNode.getAttributeNode(entry, "largeurmin"), "largeurmin");
 	        buttons = Cell.append2(buttons, bouton);
 	      }
 	    }

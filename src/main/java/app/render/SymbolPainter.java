@@ -819,7 +819,7 @@ public class SymbolPainter implements Painter {
 				y = MathNode.getAttributeInt(n, LabelKeys.labelBottom);
 			}
 			MathNode pY = CachedNumber.intern(y);
-			MathNode.setAttribute(n, Cell.append2(MathNode.parseDefaultWidth(n, "yBarreHz"), pY), "yBarreHz");
+			MathNode.setAttribute(n, Cell.append2(MathNode.getAttributeNode(n, "yBarreHz"), pY), "yBarreHz");
 		}
         MathNode ans = MathNode.getAttributeNode(n.getLeft(), LabelKeys.labelAnswer);
 		// An answer attribute on n's left child draws the bar in blue.
@@ -849,7 +849,7 @@ public class SymbolPainter implements Painter {
 				MathNode.setAttribute(n, null, "xBarreVert");
 			}
 			MathNode pXM = xMi1;
-			MathNode.setAttribute(n, Cell.append2(MathNode.parseDefaultWidth(n, "xBarreVert"), pXM), "xBarreVert");
+			MathNode.setAttribute(n, Cell.append2(MathNode.getAttributeNode(n, "xBarreVert"), pXM), "xBarreVert");
 			MathNode.setAttribute(n, xMi1, LabelKeys.labelRight);
 			// The first bar stores its top and bottom; later bars reuse those stored values, so
 			// all bars of the operator share one vertical span.

@@ -125,14 +125,14 @@ public class ExerciseBuilder {
       if (!MathNode.toTrimmedString(name).equals("image")) {
         MathNode value = MathNode.getAttributeNode(model, name);
         MathNode field = MathNode.getAttributeNode(value, LabelKeys.labelModel);
-        MathNode names_prop = MathNode.parseDefaultWidth(field, expected);
+        MathNode names_prop = MathNode.getAttributeNode(field, expected);
         if (names_prop == null) {
           Log.logError(new StringBuilder("corriger_les_donnees, n'a pas de ").append(expected)
             .append(" : ").append(name).toString());
           return false;
         }
         // noms_prop is taken from the model, so each entity lists the model's current properties.
-        MathNode.setAttribute(value, MathNode.parseDefaultWidth(field, "noms_prop"), "noms_prop");
+        MathNode.setAttribute(value, MathNode.getAttributeNode(field, "noms_prop"), "noms_prop");
         String typeName = MathNode.toTrimmedString(field);
         if (typeName.equals("tetris_phase_modele") || typeName.equals("tetris_phase_cc_modele"))
           WidgetModels.ensureDureeChute(value);
@@ -156,7 +156,7 @@ public class ExerciseBuilder {
       MathNode phase_node = MathNode.getAttributeNode(ctx.leftTarget, name);
       ctx.upTarget = Cell.append2(ctx.upTarget, buildObjectFields(ctx, name, phase_node));
       if (cc_aplusix) {
-        for (MathNode cibles = MathNode.parseDefaultWidth(phase_node, "cibles"); cibles != null; cibles = Cell.cdr(cibles)) {
+        for (MathNode cibles = MathNode.getAttributeNode(phase_node, "cibles"); cibles != null; cibles = Cell.cdr(cibles)) {
           MathNode cible_name = Cell.car(cibles);
           MathNode cible_data = MathNode.getAttributeNode(ctx.leftTarget, cible_name);
           ctx.upTarget = Cell.append2(ctx.upTarget,
@@ -213,7 +213,7 @@ public class ExerciseBuilder {
     PropertyList obj = new PropertyList();
 
     MathNode.setAttribute(obj, Modele, LabelKeys.labelModel);
-    MathNode l_noms = MathNode.parseDefaultWidth(Modele, "noms_prop");
+    MathNode l_noms = MathNode.getAttributeNode(Modele, "noms_prop");
     MathNode.setAttribute(obj, l_noms, "noms_prop");
 
     MathNode value;
@@ -252,7 +252,7 @@ public class ExerciseBuilder {
       for (MathNode nomm = retenu; nomm != null; nomm = Cell.cdr(nomm)) {
         MathNode prop = MathNode.getAttributeNode(ctx.leftTarget, Cell.car(nomm));
         if (cc_aplusix) {
-          for (MathNode c = MathNode.parseDefaultWidth(prop, "cibles"); c != null; c = Cell.cdr(c)) {
+          for (MathNode c = MathNode.getAttributeNode(prop, "cibles"); c != null; c = Cell.cdr(c)) {
             MathNode elt = Cell.car(c);
             MathNode.setAttribute(ctx.leftTarget, null, elt);
           }
@@ -330,7 +330,7 @@ public class ExerciseBuilder {
     // own count overrides it.
     int n = MathNode.getAttributeIntOr(compteur, cibleModele, 1);
     int m = MathNode.getAttributeIntOr(prp, compteur, n);
-    MathNode names_prop = MathNode.parseDefaultWidth(prp, "cibles");
+    MathNode names_prop = MathNode.getAttributeNode(prp, "cibles");
     int d = Cell.length(names_prop);
     if (m < d) {
       MathNode retenu = Cell.nthCell(names_prop, m);
@@ -391,7 +391,7 @@ public class ExerciseBuilder {
    *  refused the conversion. */
   private static boolean updateElementsCell(EditorBlock ct1, MathNode ttt, MathNode paraTable) {
     final MathNode cible = MathNode.getAttributeNode(ct1.leftTarget, ttt);
-    MathNode choicePara = LayoutBlock.needsBracketing(MathNode.parseDefaultWidth(cible, "elements_cible"));
+    MathNode choicePara = LayoutBlock.needsBracketing(MathNode.getAttributeNode(cible, "elements_cible"));
     MathNode mode_table = paraTable;
     MathNode para;
     // Only "tableau", in any case, gives the table view; any other value gives a paragraph.
@@ -775,7 +775,7 @@ public class ExerciseBuilder {
   /** Collects the targets of a phase and removes them from the data. */
   private static MathNode collectTargetNodes(EditorBlock ctx, MathNode phase_n) {
     MathNode phase_data = null;
-    MathNode cible_parent = MathNode.parseDefaultWidth(phase_n, "cibles");
+    MathNode cible_parent = MathNode.getAttributeNode(phase_n, "cibles");
     for (; cible_parent != null; cible_parent = Cell.cdr(cible_parent)) {
       MathNode cible_name = Cell.car(cible_parent);
       MathNode cible_prop = MathNode.getAttributeNode(ctx.leftTarget, cible_name);
@@ -916,7 +916,7 @@ public class ExerciseBuilder {
    *  element fields. Returns null if the first property is not the object name. */
   private static MathNode buildObjectFields(EditorBlock ctx, MathNode name, MathNode object) {
     MathNode p_model = MathNode.getAttributeNode(object, LabelKeys.labelModel);
-    MathNode names_prop = MathNode.parseDefaultWidth(object, "noms_prop");
+    MathNode names_prop = MathNode.getAttributeNode(object, "noms_prop");
     MathNode liste = null;
     MathNode mode = null;
     MathNode nomm;

@@ -276,7 +276,7 @@ public class SearchReplacePanel extends BasePanel implements ScreenProvider
         racine = LayoutBlock.wrapTextParagraph(editor.currentDocument.createFrame(),"");
         // The fallback is derived from the same root that becomes current, so the two stay
         // consistent.
-        editor.currentDocument.fallback = ExprOps.deriveCondition(editor.currentDocument,racine);
+        editor.currentDocument.fallback = ExprOps.initialCursor(editor.currentDocument,racine);
         editor.currentDocument.current = racine;
       }
       searchField.setBackground(new Color(255,255,255));
@@ -397,7 +397,7 @@ public class SearchReplacePanel extends BasePanel implements ScreenProvider
       DocumentPanel editor = replaceField.getPage();
       MathNode root = LayoutBlock.wrapTextParagraph(editor.currentDocument.createFrame(),"");
       editor.currentDocument.current = root;
-      editor.currentDocument.fallback = ExprOps.deriveCondition(editor.currentDocument,root);
+      editor.currentDocument.fallback = ExprOps.initialCursor(editor.currentDocument,root);
       replaceField.setBackground(new Color(255,255,255));
       replaceField.setBorder(BorderFactory.createLineBorder(new Color(51,153,255),2));
       searchWindow.addPanel(editor);

@@ -56,7 +56,7 @@ public class GroupedToolBarPanel extends PaletteTab {
         setSize(d);
         setPreferredSize(d);
         setMinimumSize(d);
-        for (MathNode control = MathNode.parseDefaultWidth(macro, "groupes"); control != null; control = Cell.cdr(control)) {
+        for (MathNode control = MathNode.getAttributeNode(macro, "groupes"); control != null; control = Cell.cdr(control)) {
             MathNode nomGroupe = Cell.car(control);
             MathNode groupe = Cell.findWithKey(PaletteBuilder.spareList, LabelKeys.labelLastName, nomGroupe);
             String defaut = MathNode.getAttributeString(groupe, "defaut");
@@ -81,7 +81,7 @@ public class GroupedToolBarPanel extends PaletteTab {
     }
 
     private void addToolBar(MathNode pTableau, MathNode forme, MathNode macro, String field, int lineIndex) {
-        MathNode buttons = MathNode.parseDefaultWidth(macro, field);
+        MathNode buttons = MathNode.getAttributeNode(macro, field);
         JToolBar aToolBar = new JToolBar();
         aToolBar.setBackground(ColorPalette.fillColor(MathNode.getAttributeNode(macro, (Object) LabelKeys.labelBackgroundColor)));
         // Row lineIndex starts at lineIndex × 36, so row 1 starts at y = 36.
@@ -157,7 +157,7 @@ public class GroupedToolBarPanel extends PaletteTab {
 
         // Vertical position inside the row, always 0.
         int k = 0;
-        MathNode toggle = MathNode.parseDefaultWidth(b, "toggle");
+        MathNode toggle = MathNode.getAttributeNode(b, "toggle");
         if (toggle != null) {
             PaletteButton bt = new PaletteButton(b, value, w);
             String tn = toggle.toString();
