@@ -493,7 +493,7 @@ public class ClipboardPaste {
             MathNode premier = Cell.car(enfants);
             if(FormulaParser.isPowerOperator(premier)) {
               int nb = FormulaParser.getChildCount(premier);
-              MathNode nouveau = TreeCursorEdit.replaceAtPath(oCour, cheminPrec, FormulaParser.replaceChildren(prec,
+              MathNode nouveau = TreeCursorEdit.replaceBasic(oCour, cheminPrec, FormulaParser.replaceChildren(prec,
                   Cell.cons(FormulaParser.replaceChildren(premier, Cell.concatInPlace(premier.getParent(), resT1.getParent())), Cell.cdr(enfants))));
               // nb is the power's child count before the merge, so the cursor lands on the first
               // appended child.
@@ -651,7 +651,7 @@ public class ClipboardPaste {
           && (dernierColle == null || premierDroite == null
           || dernierColle.getLeft() != LabelKeys.labelSpace && premierDroite.getLeft() == LabelKeys.labelSpace
           || dernierColle.getLeft() == LabelKeys.labelSpace && premierDroite.getLeft() != LabelKeys.labelSpace)) {
-        MathNode nouveau = TreeCursorEdit.replaceAtPath(oCour, chemin, FormulaParser.replaceChildren(parent, Cell.concatInPlace(gauche, Cell.concatInPlace(colle, droite))));
+        MathNode nouveau = TreeCursorEdit.replaceBasic(oCour, chemin, FormulaParser.replaceChildren(parent, Cell.concatInPlace(gauche, Cell.concatInPlace(colle, droite))));
         MathNode pos;
         if(nbColle == 1) {
           pos = Cell.append2(Cell.copy(chemin), CachedNumber.intern(nbGauche));
@@ -701,12 +701,12 @@ public class ClipboardPaste {
       // E.g. with 3 elements in gauche and 2 left to paste, it is element 4, at its own last
       // child.
       MathNode pos = Cell.appendListOf3(Cell.copy(chemin), CachedNumber.intern(nbGauche + nbReste - 1), CachedNumber.intern(nbDernier - 1), LabelKeys.labelBehind);
-      MathNode nouveau = TreeCursorEdit.replaceAtPath(oCour, chemin, FormulaParser.replaceChildren(parent, Cell.concatInPlace(ligne, droite)));
+      MathNode nouveau = TreeCursorEdit.replaceBasic(oCour, chemin, FormulaParser.replaceChildren(parent, Cell.concatInPlace(ligne, droite)));
       MathNode resultats = new Cell(new Cell(nouveau, pos, LabelKeys.labelNothing, TextBox.stringOf("B", ""), CachedNumber.endMarkerB));
       // When the pasted language differs from the model's, the restyled line is offered first
       // ('A') and the plain one second ('B').
       if(premierColle != null && !premierColle.getText().equals(langue)) {
-        MathNode nouveauStyle = TreeCursorEdit.replaceAtPath(oCour, chemin, FormulaParser.replaceChildren(parent, Cell.concatInPlace(ligneStyle, droite)));
+        MathNode nouveauStyle = TreeCursorEdit.replaceBasic(oCour, chemin, FormulaParser.replaceChildren(parent, Cell.concatInPlace(ligneStyle, droite)));
         resultats = Cell.cons(new Cell(nouveauStyle, pos, LabelKeys.labelNothing, TextBox.stringOf("A", ""), CachedNumber.endMarkerA), resultats);
       }
       return Cell.setAt(couple, 1, refreshNodes(ps, oCour, resultats));
@@ -769,7 +769,7 @@ public class ClipboardPaste {
     }
     if(Cell.cdr(oDeb) != null) {
       int rang = Cell.carInt(oDeb);
-      return TreeCursorEdit.prefixPath(oCour, rang, pasteIntoTable(ps, resT1, FormulaParser.getArgAt(oCour, rang), Cell.cdr(oDeb)));
+      return TreeCursorEdit.liftResult(oCour, rang, pasteIntoTable(ps, resT1, FormulaParser.getArgAt(oCour, rang), Cell.cdr(oDeb)));
     }
     MathNode typ = oCour.getLeft();
     if(MathNode.getAttributeNode(typ, (Object)LabelKeys.labelKind) != LabelKeys.labelTabular) {
@@ -1264,7 +1264,7 @@ public static MathNode parseClipboardText(EditorBlock ps, StringBuffer sb1,MathN
     }
     processLines(sb1);
     AppConfig.ouiVerifsDate = true;
-      MathNode tmp1 = simplifyNode(MathNode.parseString(ps,LatexConverter.convertDocument(sb1), false, langue,accessoires));
+      MathNode tmp1 = simplifyNode(MathNode.parseBuffer(ps,LatexConverter.convertDocument(sb1), false, langue,accessoires));
       AppConfig.ouiVerifsDate = false;
       return tmp1;
   } else {

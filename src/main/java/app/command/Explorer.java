@@ -463,7 +463,7 @@ public class Explorer {
 			noBorderStyle, 
 			false);//espace
 		MathNode namePanel = LayoutBlock.hbox(new Cell(namLabel, Cell.nth(spaceNode, 5)), noBorderStyle);
-		String spaceRole = Translator.translate(editor.rootElement, privilege, '-');
+		String spaceRole = Translator.translateSplit(editor.rootElement, privilege, '-');
 		if (hasMultipleAccess) {//partagé
 			spaceRole = spaceRole + " " + Translator.translate("partage");
 		}
@@ -564,7 +564,7 @@ public class Explorer {
 		items = putIndexFirst(items);
 		boolean writeMode = isWriteMode();
 		MathNode browserCommand = Symbol.of("ouvrirNavigateur");
-		MathNode overwriteLabel = Symbol.of(Translator.translate(editor.rootElement, "enrg_fichier_existant"));
+		MathNode overwriteLabel = Symbol.of(Translator.translateText(editor.rootElement, "enrg_fichier_existant"));
 		MathNode openLabel = Symbol.of(Translator.translate("ouvrir"));
 		MathNode openFolderLabel = Symbol.of(Translator.translate("ouvrirRepertoire"));
 		MathNode browserLabel = Symbol.of(Translator.translate("ouvrirNavigateur"));
@@ -778,7 +778,7 @@ public class Explorer {
 
 	//demande la taille de l'iframe et remplace les marqueurs de taille
 	private static String askIframeSize(EditorBlock editor, String iframe) {
-		String[] labels = {Translator.translate(editor.rootElement, "largeur"), Translator.translate(editor.rootElement, "hauteur")};
+		String[] labels = {Translator.translateText(editor.rootElement, "largeur"), Translator.translateText(editor.rootElement, "hauteur")};
 		// The previous sizes are offered and kept for the next call; cancel returns null.
 		String[] values = {""+maxWidth, ""+maxHeight};
 		if (!CommandHandler.promptUser(editor, AppConfig.dialogTitle(editor.rootElement), labels, values, "")){

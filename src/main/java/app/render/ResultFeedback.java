@@ -7,6 +7,7 @@ import app.layout.LabelKeys;
 import app.layout.MathLayoutBuilder;
 import app.layout.MathNode;
 import app.layout.Negator;
+import app.layout.TextBox;
 import app.text.Log;
 
 /**
@@ -66,7 +67,7 @@ public class ResultFeedback {
 
         // Cas d'un bouton verifier
         if (model == LabelKeys.labelVerify) {
-            MathNode explain = Translator.translate("verifier");
+            MathNode explain = TextBox.label(Translator.translate("verifier"), "");
             MathNode buttonVerify = Cell.makeTaggedOp("verifier", idx, LabelKeys.labelYellowButton, 1,
                     comparisonKey(model, applyRules));
             // The verify button is scaled to 80, against 100 for a verdict.

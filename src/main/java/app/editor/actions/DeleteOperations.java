@@ -94,7 +94,7 @@ public final class DeleteOperations {
         if (selStart == LabelKeys.labelNothing) {
             return null;
         }
-        CursorMovement.updateMove(letter, selStart);
+        CursorMovement.adjustPosition(letter, selStart);
 
         boolean del = mode.equals("del");
         if (ExprOps.hasLocation(letter, selStart, LabelKeys.labelText)) {
@@ -615,7 +615,7 @@ public final class DeleteOperations {
         }
         if (depth > 0) {
             int index = Cell.carInt(path);
-            return TreeCursorEdit.replaceChildSelection(tree, index,
+            return TreeCursorEdit.liftResult(tree, index,
                 deleteSelectionRec(parent, depth - 1, FormulaParser.getArgAt(tree, index), Cell.cdr(path)));
         }
         return TreeCursorEdit.deleteSelection(tree, path, true);
@@ -760,7 +760,7 @@ public final class DeleteOperations {
                 MathNode newParagraph = FormulaParser.build(LabelKeys.labelParagraph, context, newChildren, format);
                 Cell cursor = new Cell(CachedNumber.intern(first - 1), CachedNumber.intern(offset),
                     LabelKeys.labelBefore);
-                MathNode label = TextBox.label(Translator.translate(parent.language, "Texte"), "");
+                MathNode label = TextBox.label(Translator.translateText(parent.language, "Texte"), "");
                 results = Cell.cons(new Cell(newParagraph, cursor, LabelKeys.labelNothing, label,
                     CachedNumber.intern(textRank)), results);
             }
@@ -785,7 +785,7 @@ public final class DeleteOperations {
                     Cell.setAt(newChildren, first - 1, node);
                     MathNode newParagraph = FormulaParser.build(LabelKeys.labelParagraph, context, newChildren, format);
                     MathNode cursor = Cell.cons(CachedNumber.intern(first - 1), Cell.second(candidate));
-                    MathNode label = MathNode.parseParagraph(null, Translator.translate(parent.language, "Math"),
+                    MathNode label = MathNode.parseStr(null, Translator.translateText(parent.language, "Math"),
                         true, "");
                     // Results are consed in front, so math candidates end up ahead of the text
                     // candidate.
@@ -1100,7 +1100,7 @@ public final class DeleteOperations {
                             pattern = "(@)";
                         }
                         preview = FormulaParser.build(LabelKeys.labelHighlight, null,
-                            new Cell(MathNode.parseParagraph(null, pattern, true, "")), "");
+                            new Cell(MathNode.parseStr(null, pattern, true, "")), "");
                     } else {
                         preview = FormulaParser.preview(starCons);
                     }
@@ -1940,7 +1940,7 @@ public final class DeleteOperations {
                 MathNode row = FormulaParser.build(LabelKeys.labelMatrixLi, null, new Cell(node), node.getText());
                 node = FormulaParser.build(LabelKeys.labelFrame, null, new Cell(row), row.getText());
             }
-            MathNode replaced = TreeCursorEdit.replaceNode(tree, path, node, true);
+            MathNode replaced = TreeCursorEdit.replaceNodeWith(tree, path, node, true);
             return new Cell(Cell.car(replaced), LabelKeys.labelNothing, Cell.second(replaced));
         }
         return null;
@@ -1992,7 +1992,7 @@ public final class DeleteOperations {
             if (wrap) {
                 recolored = FormulaParser.build(color, null, new Cell(recolored), recolored.getText());
             }
-            MathNode replaced = TreeCursorEdit.replaceNode(tree, path, recolored, true);
+            MathNode replaced = TreeCursorEdit.replaceNodeWith(tree, path, recolored, true);
             return new Cell(Cell.car(replaced), LabelKeys.labelNothing, Cell.second(replaced));
         }
         return null;
@@ -2176,7 +2176,7 @@ public final class DeleteOperations {
             MathNode item = FormulaParser.replaceNext(Cell.car(items), context);
             items = Cell.cdr(items);
             if (items == null && key.equals("mots_cles")) {
-                item = LayoutBlock.prefixWith(TextBox.label(Translator.translate(parent.language, "mots_cles_nom") + ":",
+                item = LayoutBlock.prefixWith(TextBox.label(Translator.translateText(parent.language, "mots_cles_nom") + ":",
                     item.getText()), item);
             }
             if (styled) {

@@ -594,7 +594,7 @@ public class ExerciseBuilder {
       String yyz = prop != LabelKeys.labelPhaseTargetCount ? "suppr_phases" : "suppr_cibles";
       // a smaller count deletes phases or targets: ask for confirmation
       if (antecedent != -1 && dix != -1 && ((dix >= antecedent)
-          || Dialogs.confirm(ct.rootElement, Translator.translate(ct.rootElement, yyz, antecedent - dix)))) {
+          || Dialogs.confirm(ct.rootElement, Translator.translateWithInt(ct.rootElement, yyz, antecedent - dix)))) {
         refreshWidgetState(ct);
         // adjustPhaseCount reads the new count from the data. refreshWidgetState just above is
         // what wrote it there.
