@@ -46,7 +46,7 @@ public class ChoicePanel {
 				MathNode firstElem = Cell.car(currentItem);
 				isBox = (firstElem == LabelKeys.labelCheckbox || firstElem == LabelKeys.labelCheckedBox);
 			} else {
-				currentItem = new Cell(currentItem, MathNode.areEqual(application, MathNode.toTrimmedString(currentItem)));
+				currentItem = new Cell(currentItem, MathNode.parseDefaultWidth(application, MathNode.toTrimmedString(currentItem)));
 			}
 			if (isBox == false) {
 				currentItem = Cell.cons(LabelKeys.labelCheckbox, currentItem);

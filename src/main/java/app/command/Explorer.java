@@ -514,8 +514,8 @@ public class Explorer {
 	public static MathNode loadFolder(EditorBlock editor, String path, MathNode cellSize) {
 		// Lists the folder, builds its entries, sorts them by name so same-named files meet, and
 		// splits them into (documents, html pages).
-		MathNode entries = buildFileEntries(path, Cell.split(editor, '|', ServerApi.listFilesAndDirs(path)), cellSize);
-		return separateHtmlCompanions(Cell.sort(null, LabelKeys.fileOrder, buildColumnHeader(LabelKeys.labelLastName), entries));
+		MathNode entries = buildFileEntries(path, Cell.sortedSplit(editor, '|', ServerApi.listFilesAndDirs(path)), cellSize);
+		return separateHtmlCompanions(Cell.sortIfNeeded(null, LabelKeys.fileOrder, buildColumnHeader(LabelKeys.labelLastName), entries));
 	}
 
 	//////////////////////////////////////////////////////////////////////
@@ -560,7 +560,7 @@ public class Explorer {
 			rootEntry = Cell.second(folder);
 		}
 		// The chosen sort runs first, then index.html and gallery.html are lifted to the top.
-		items = Cell.sort(null, LabelKeys.fileOrder, buildColumnHeader(sortColumn), items);
+		items = Cell.sortIfNeeded(null, LabelKeys.fileOrder, buildColumnHeader(sortColumn), items);
 		items = putIndexFirst(items);
 		boolean writeMode = isWriteMode();
 		MathNode browserCommand = Symbol.of("ouvrirNavigateur");
@@ -784,8 +784,8 @@ public class Explorer {
 		if (!CommandHandler.promptUser(editor, AppConfig.dialogTitle(editor.rootElement), labels, values, "")){
 			return null;
 		}
-		maxWidth = StringUtils.parseInt(values[0], 0, maxWidth);
-		maxHeight = StringUtils.parseInt(values[1], 0, maxHeight);
+		maxWidth = StringUtils.parseIntOrDefault(values[0], 0, maxWidth);
+		maxHeight = StringUtils.parseIntOrDefault(values[1], 0, maxHeight);
 		return StringUtils.replaceAll(StringUtils.replaceAll(iframe, widthPlaceholder, ""+maxWidth), heightPlaceholder, 
 			""+maxHeight);
 	}
@@ -1320,7 +1320,7 @@ public class Explorer {
 					else {
 						// The count reply is halved, rounding up: a reply of 7 shows 4 files, 0
 						// shows no count, and "false" shows question marks.
-						int files = (StringUtils.parseInt(count, 0, 0)+1)/2;
+						int files = (StringUtils.parseIntOrDefault(count, 0, 0)+1)/2;
 						if (files == 0){
 							countText = "";
 						}
@@ -1581,7 +1581,7 @@ public class Explorer {
 
 	//nom de fichier libre, construit à partir de la date
 	private static String newFileName(EditorBlock editor) {
-		MathNode names = baseNames(Cell.split(editor, '|', ServerApi.listFilesAndDirs("")));
+		MathNode names = baseNames(Cell.sortedSplit(editor, '|', ServerApi.listFilesAndDirs("")));
 		String base = DateUtils.timestampName();
 		String name = base;
 		int i = 0;
@@ -2159,7 +2159,7 @@ public class Explorer {
 	}
 
 	public static void sortLocations() {
-		AppConfig.configSettings = Cell.sort(null, LabelKeys.locationOrder, null, AppConfig.configSettings);
+		AppConfig.configSettings = Cell.sortIfNeeded(null, LabelKeys.locationOrder, null, AppConfig.configSettings);
 	}
 
 	//retire l'emplacement correspondant et le renvoie

@@ -215,7 +215,7 @@ public class HtmlExporter {
                 // En-tête titre / ouvrir.
                 appendHeader(ed, buffer, false,
                     path.equals("index.html"), "",
-                    linkUrl, linkText, MetaHelper.getMetaFlat(ed), "");
+                    linkUrl, linkText, MetaHelper.getLastCursorNode(ed), "");
             else // Le lien "ouvrir".
                 appendLinkParagraph("", linkUrl, linkText, buffer);
         }
@@ -476,7 +476,7 @@ public class HtmlExporter {
                 nivCalcul = MathNode.toTrimmedString(nivCalculNode);
                 niv_alg_dyn = MathNode.toTrimmedString(niv_alg_dyn_node);
                 cpt = StringUtils.indexOfLastOrDefault(nivCalcul, '_', 0);
-                algLevel = StringUtils.indexOfLastOrDefault(niv_alg_dyn, 0, 0);
+                algLevel = StringUtils.parseIntOrDefault(niv_alg_dyn, 0, 0);
 
                 if (keyCommands.equals("nombres_complexes"))
                     buffer.append("(" + Translator.translate("complexes") + ")");

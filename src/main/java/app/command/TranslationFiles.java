@@ -1026,7 +1026,7 @@ public static void markDefaultRows(EditorBlock editor,MathNode k)
     matrix0loc = ExprOps.findIndexOf(lab,LabelKeys.labelArray);
     if(ExprOps.compareOrdering(matrix0loc,kind) != LabelKeys.labelContains) continue;
     matrix0loc1 = ExprOps.simplify(matrix0loc, lab);
-    z0 = Cell.car(Cell.cons(kind, Cell.length(matrix0loc)));
+    z0 = Cell.car(Cell.nthCell(kind, Cell.length(matrix0loc)));
     if(!(z0 instanceof CachedNumber)) continue;
     MathNode p0=FormulaParser.findArgument(matrix0loc1,z0);
     tc1=FormulaParser.getArgAt(p0,4);

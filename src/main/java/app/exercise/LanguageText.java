@@ -202,7 +202,7 @@ public class LanguageText {
 	    // Text glued after "!>" is pushed back onto the input so it can hold further markers and
 	    // starts the new part.
 	    if (lc.length() > ifi + 2) {
-		fc = Cell.prepend
+		fc = Cell.cons
 		    (TextBox.create(lc.substring(ifi + 2),e.getText()),fc);
 	    }
 	}
@@ -308,7 +308,7 @@ public class LanguageText {
 		}
 	  
 		if (ls.length() > ify + 2) {
-		    l1 = Cell.prepend
+		    l1 = Cell.cons
 			(TextBox.create(ls.substring(ify + 2),e.getText()),l1);
 		}
 
@@ -677,7 +677,7 @@ public class LanguageText {
 
 		if (s.length() > ifi + 2) {
 		    // Add the next component to the begin
-		    fc_l = Cell.prepend
+		    fc_l = Cell.cons
 			(TextBox.create(s.substring(ifi + 2),e.getText()),fc_l);
 		}
 
@@ -730,11 +730,11 @@ public class LanguageText {
 	}
 		
 	if (! ndcl.isEmpty()) {
-	    WidgetModels.appendText(dtd,da,"Lexicon : symbol " + ls + " missing arguments '" + ndcl + "' in : " + Cell.toText(l1));
+	    WidgetModels.appendText(dtd,da,"Lexicon : symbol " + ls + " missing arguments '" + ndcl + "' in : " + Cell.toTrimmedString(l1));
 	}
 
 	if (! inx.isEmpty()) {
-	    WidgetModels.appendText(dtd,da,"Lexicon : symbol " + ls + " extra arguments '" + inx + "' in : " + Cell.toText(l1));
+	    WidgetModels.appendText(dtd,da,"Lexicon : symbol " + ls + " extra arguments '" + inx + "' in : " + Cell.toTrimmedString(l1));
 	}
 	    
 	// An empty definition, such as the "--" part before the first marker, is checked but never

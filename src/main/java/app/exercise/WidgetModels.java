@@ -439,11 +439,11 @@ public class WidgetModels {
             return appendable_message;
         // appends a "|" separator, then the extra node, to the children of the message
         MathNode appendable_params = Cell.copy(appendable_message.getParent());
-        MathNode msg = Cell.appendWithSeparator(appendable_params, TextBox.stringOf("|", ""), LayoutBlock.space);
+        MathNode msg = Cell.appendPair(appendable_params, LayoutBlock.space, TextBox.stringOf("|", ""));
         if (itemAndRowParagraph instanceof LayoutBlock) {
             msg = Cell.concatInPlace(msg, LayoutBlock.liftScripts(itemAndRowParagraph, LayoutBlock.defaultPage).getParent());
         } else {
-            msg = Cell.appendWithSeparator(msg, itemAndRowParagraph, LayoutBlock.space);
+            msg = Cell.appendPair(msg, LayoutBlock.space, itemAndRowParagraph);
         }
         return FormulaParser.replaceChildren(appendable_message, msg);
     }

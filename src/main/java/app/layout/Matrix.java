@@ -156,7 +156,7 @@ public static MathNode makeRecord(EditorBlock edited, java.lang.String s, MathNo
 	// In the palette/info branch, a labelNothing tex yields null even after the lookup on a
 	// ValApp.
 	if (tex == LabelKeys.labelNothing) return nothing;
-		line = Cell.appendPair(Cell.copy(tex), CachedNumber.placeholder, CachedNumber.placeholder, LabelKeys.labelBefore);
+		line = Cell.appendListOf3(Cell.copy(tex), CachedNumber.placeholder, CachedNumber.placeholder, LabelKeys.labelBefore);
 		if (alt == LabelKeys.labelNothing) alt = line;
 		value = LabelKeys.labelNothing;
 	} else {
