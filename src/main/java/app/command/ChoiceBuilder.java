@@ -474,7 +474,7 @@ public class ChoiceBuilder {
             // applied. Its element is null when the table has no input row.
             if (styleAttribute != null) {
                 mtab =
-                        FormulaParser.liftScripts(
+                        FormulaParser.buildOperator(
                                 mtab,
                                 StyleAttrs.withEditableLines(
                                         mtab.getText(),

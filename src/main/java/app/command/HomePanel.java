@@ -534,7 +534,7 @@ public class HomePanel {
 								,buildNavButton("ouvrir_appData_dir",
 										Translator.translate("ouvrir_rep_app_data")));
 				m = LayoutBlock.wrapSection(
-						FormulaParser.liftScripts(appDataRow,StyleAttrs.buildSizedValue(appDataRow.getText(),1,true)),
+						FormulaParser.buildOperator(appDataRow,StyleAttrs.buildSizedValue(appDataRow.getText(),1,true)),
 						m,LayoutBlock.defaultPage,true);
 			}
 			// Assigned only after the whole tree is built, so an exception never leaves a
@@ -557,7 +557,7 @@ public class HomePanel {
 				,AppConfig.lastSessionId,
 				true,false,"",LayoutBlock.defaultPage);
 		m=LayoutBlock.wrapSection(
-				FormulaParser.liftScripts(StyleCodes.enlargeStyle(m2),StyleAttrs.buildSizedValue(m2.getText(),4,true))
+				FormulaParser.buildOperator(StyleCodes.enlargeStyle(m2),StyleAttrs.buildSizedValue(m2.getText(),4,true))
 				,m1,LayoutBlock.defaultPage,true);
 		return m;
 	}

@@ -351,11 +351,11 @@ public final class LocaleSettings extends MathNode {
    {
       MathNode t = null;
       MathNode list = collectByPriority("com");
-      MathNode opere = MathLayoutBuilder.wrapInRow(Translator.translateText(
+      MathNode opere = MathLayoutBuilder.makeTextRow(Translator.translateText(
             editxyt.getRootElement(),
             "operateur"), "");
-      MathNode comm = MathLayoutBuilder.wrapInRow(Translator.translateText(editxyt.getRootElement(), "commandes"), "");
-      MathNode tex = MathLayoutBuilder.wrapInRow("Latex", "");
+      MathNode comm = MathLayoutBuilder.makeTextRow(Translator.translateText(editxyt.getRootElement(), "commandes"), "");
+      MathNode tex = MathLayoutBuilder.makeTextRow("Latex", "");
       Cell fields = new Cell(opere, comm, tex);
       // The header row is consed first and the list is reversed at the end, so the header comes
       // first and the rows keep the order of list.

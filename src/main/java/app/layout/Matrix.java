@@ -134,8 +134,8 @@ public static MathNode transpose(MathNode expr) {
 	// Only labelHorizontal turns vertical; any other orientation becomes horizontal.
 	if (StyleAttrs.getCalOrientation(expr) == LabelKeys.labelHorizontal) newOrientation = LabelKeys.labelVertical;
 	else newOrientation = LabelKeys.labelHorizontal;
-	MathNode newType = StyleAttrs.withCalOrientation(expr.getText(), newOrientation);
-	MathNode newMat = FormulaParser.liftScripts(expr, newType);
+	String newType = StyleAttrs.withCalOrientation(expr.getText(), newOrientation);
+	MathNode newMat = FormulaParser.buildOperator(expr, newType);
 	return FormulaParser.replaceChildren(newMat,table);
 }
 

@@ -189,7 +189,7 @@ public class ExerciseBuilder {
     MathNode miniTable = FormulaParser.build(LabelKeys.labelMatrixLi, null, paraLi, "");
     // The header row is put in front of the existing rows.
     miniTable = FormulaParser.replaceChildren(err, Cell.cons(miniTable, pairs));
-    miniTable = FormulaParser.liftScripts(miniTable, StyleAttrs.withLineColInsert(miniTable.getText(), new Cell(CachedNumber.widthTag, cc_bool ? CachedNumber.wideTag : CachedNumber.narrowTag)));
+    miniTable = FormulaParser.buildOperator(miniTable, StyleAttrs.withLineColInsert(miniTable.getText(), new Cell(CachedNumber.widthTag, cc_bool ? CachedNumber.wideTag : CachedNumber.narrowTag)));
     miniTable = LayoutBlock.wrapNode(miniTable, LayoutBlock.narrowPage, false);
     return miniTable;
   }
