@@ -1873,7 +1873,7 @@ public abstract class FormulaParser extends Value {
      * The answer is stored on the node under labelNormalizeOpenUnary, so each node is evaluated
      * once. This also bounds the mutual recursion with needsBracketing.
      */
-    private static boolean isAtomic(MathNode g)
+    public static boolean isAtomic(MathNode g)
     {
         // The result is cached as an attribute of the node:
         MathNode gg = FormulaParser.getAttributeNode(g, LabelKeys.labelNormalizeOpenUnary);
@@ -1957,7 +1957,7 @@ public abstract class FormulaParser extends Value {
         if (sym != LabelKeys.labelNothing)
         {
             sym = TreeCursorEdit.firstChildCursor(mg);
-            mg = TreeCursorEdit.linkCursors(sym, mg);
+            mg = TreeCursorEdit.cursorOfOwner(sym, mg);
         }
 
         // Returns a pair of the normalized node and its cursor.

@@ -194,7 +194,7 @@ public final class PropertyList
         if (text.isEmpty()) {
           return null;
         }
-        result = Symbol.intern(text);
+        result = Symbol.intern(text, false);
       }
       else if ((str == null) && (!isGetProp))
       {

@@ -71,7 +71,7 @@ public class PromptDialog extends JDialog implements ActionListener, PropertyCha
         // The entered texts are written into the array passed to the multi-field constructor, so
         // the caller sees them after the dialog closes.
         for(int i = 0 ; i < collectedTexts.size() ; i++) panel.values[i] = chaines[i];
-        AppConfig.lastAnswer = MathNode.setValueAt(LabelKeys.labelOk);
+        AppConfig.lastAnswer = MathNode.toTrimmedString(LabelKeys.labelOk);
       } else 
       {
         stripUrlPrefix();

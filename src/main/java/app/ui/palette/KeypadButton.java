@@ -191,7 +191,7 @@ public class KeypadButton extends JButton implements Refreshable, ActionListener
 		// the comma variant.
 		if (label != null && label.equals("toDec")) {
 			setText("");
-			String dec = Symbol.separatorOf(OperatorNames.decimalSeparator);
+			String dec = Symbol.textOf(OperatorNames.decimalSeparator);
 			if (dec.equals(",")) {
 				setIcon(new ImageIcon(EditToolBarPanel.class.getResource("/com/aristod/ressources/appicons/fracDec_coma.png")));
 			} else {

@@ -195,7 +195,7 @@ public class PaletteButton extends JToggleButton implements Refreshable,ActionLi
 		// An empty command key falls back to "insere". The document handles the action only when
 		// processCommand succeeds.
 		String command = actionKey.equals("") ? "insere":actionKey; 
-		DocumentPanel model = getModel();
+		DocumentPanel model = getScreen();
 		CommandHandler info = new CommandHandler(model.currentDocument,command,parm,"",0,0);
 		if (info.processCommand())
 			model.handleAction(info);
@@ -203,7 +203,7 @@ public class PaletteButton extends JToggleButton implements Refreshable,ActionLi
 	/**
 	 * The button's grandparent must be a ScreenProvider.
 	 */
-	private DocumentPanel getModel() {
+	private DocumentPanel getScreen() {
 		return ((ScreenProvider)(getParent().getParent())).getScreen();
 	}
 	public void renderFrame(int size) {
