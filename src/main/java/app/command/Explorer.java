@@ -278,8 +278,8 @@ public class Explorer {
 						new Cell(Symbol.of("tout_cocher"), null, LabelKeys.directAction, CachedNumber.plainStyle), "", 110);
 					MathNode uncheckAll = Negator.button(Translator.translate("tout_decocher"), 
 						new Cell(Symbol.of("tout_decocher"), null, LabelKeys.directAction, CachedNumber.plainStyle), "", 110);
-					MathNode checkRow = FormulaParser.centeredElement(LabelKeys.rowBlock, noBorderRow, 
-						new Cell(checkAll, noBorderLink, uncheckAll, noBorderLink), "");
+					MathNode checkRow = StyleCodes.centerOnly(FormulaParser.build(LabelKeys.rowBlock, noBorderRow, 
+						new Cell(checkAll, noBorderLink, uncheckAll, noBorderLink), ""));
 					menuPanel = LayoutBlock.stack(checkRow, menuPanel, noBorderRow, true);
 				}
 				if (isSpaceMode()){
@@ -1005,7 +1005,7 @@ public class Explorer {
 				}
 				String info = ServerApi.getFileInfo(path, fileName);
 				MathNode titleNode = MathNode.parseString(null, MetaHelper.getMetaStringValue(info, "titre"), true, "", cellSize);
-				String title = FormulaParser.toText(titleNode, 'V').trim();
+				String title = FormulaParser.toTextWithMode(titleNode, 'V').trim();
 				String application = MetaHelper.getMetaStringValue(info, "appli").toLowerCase().trim();
 				// An .eplw file whose metadata names an application takes that name as its type,
 				// which becomes its mode in the table.
@@ -1255,7 +1255,7 @@ public class Explorer {
 			else if (commandName.equalsIgnoreCase("editer_repertoire")){
 				String info = ServerApi.getFileInfo(editor.name, value);
 				if (value.endsWith("/")){
-					String title = FormulaParser.toText(MathNode.parseString(null, MetaHelper.getMetaStringValue(info, "titre"), true, "", new Cell(80, 65)), 'V').trim();
+					String title = FormulaParser.toTextWithMode(MathNode.parseString(null, MetaHelper.getMetaStringValue(info, "titre"), true, "", new Cell(80, 65)), 'V').trim();
 					int folderNumber = ServerApi.directorySize(value, 0);
 					String newTitle = CommandHandler.promptText(editor, Translator.translate("modifier_titre_repertoire"), 
 						Translator.translate("titre_repertoire")+" "+value, title, false, "");

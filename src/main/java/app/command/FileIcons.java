@@ -16,7 +16,7 @@ public class FileIcons {
 	/**
 	 * A name without extension is a folder. The style of the row's title is not used.
 	 */
-	public static MathNode forName(String fileName, MathNode style) {
+	public static MathNode forName(String fileName, String style) {
 		String extension = StringUtils.getExtension(fileName).toLowerCase();
 		if (extension.isEmpty()) {
 			return HomePanel.openIcon;

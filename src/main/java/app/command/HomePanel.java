@@ -427,7 +427,7 @@ public class HomePanel {
 			final MathNode m1=PubRotator.getCurrentPub();
 			final MathNode  m2 = StyleAttrs.sizedStyleLarge(StyleCodes.enlargeStyle(
 					StyleCodes.centerAfterBold(MathNode.parseParagraph(e,
-							AppConfig.describeSession((e.rootElement)) + " : " + Translator.translate(d),
+							AppConfig.describeSession((e)) + " : " + Translator.translate(d),
 							true,false,"",LayoutBlock.defaultPage))),1);
 
 			MathNode m = new Cell(m1,m2);

@@ -396,7 +396,7 @@ public static void showParamTable(EditorBlock core)
 			if (maval == null)
 				maval = Cell.valueAfterKey(valeur, LabelKeys.labelDefault);
 		} else
-			maval = CalcResolver.combineValues(core, cle);
+			maval = CalcResolver.findValueFor(core, cle);
 		{
 		// A value not found among the widget's values falls back to the first label. When there is
 		// no label at that index, the raw value is shown.
