@@ -755,7 +755,7 @@ public abstract class MathNode {
                 result = readElement(paneau, sb, pos, readFlag, label, p);
                 // A label of "telQuel" skips the format suffix parsed from the label.
                 if (!label.equals("telQuel"))
-                    result = StyleCodes.withSuffix(result, StyleCodes.parseFormat(label));
+                    result = StyleCodes.applyFormat(result, StyleCodes.parseFormat(label));
                 if (indent > 0) {
                     result = StyleAttrs.sizedStyle(result, indent);
                 }
