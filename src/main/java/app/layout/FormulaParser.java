@@ -1873,7 +1873,7 @@ public abstract class FormulaParser extends Value {
      * The answer is stored on the node under labelNormalizeOpenUnary, so each node is evaluated
      * once. This also bounds the mutual recursion with needsBracketing.
      */
-    public static boolean isAtomic(MathNode g)
+    private static boolean isAtomic(MathNode g)
     {
         // The result is cached as an attribute of the node:
         MathNode gg = FormulaParser.getAttributeNode(g, LabelKeys.labelNormalizeOpenUnary);

@@ -558,7 +558,7 @@ public final class Negator extends MathUtils {
         if (!s.equals("")) {
             return s.substring(s.length() - 1, s.length());
         }
-        return lastChar(childAt(node, getChildCount(node) - 1));
+        return lastChar(getArgAt(node, getChildCount(node) - 1));
     }
 
     /**

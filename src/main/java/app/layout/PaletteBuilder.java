@@ -746,8 +746,8 @@ public class PaletteBuilder {
 	        }
 	      }
 	      if (bouton != null) {
-	        MathNode.setNamedAttribute(bouton, MathNode.getAttributeNode(entry, "nom"), "nom");
-	        MathNode.setNamedAttribute(bouton, MathNode.getAttributeNode(entry, "largeurmin"), "largeurmin");
+	        MathNode.setAttribute(bouton, MathNode.getAttributeNode(entry, "nom"), "nom");
+	        MathNode.setAttribute(bouton, MathNode.getAttributeNode(entry, "largeurmin"), "largeurmin");
 	        buttons = Cell.append2(buttons, bouton);
 	      }
 	    }
