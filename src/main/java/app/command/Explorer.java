@@ -278,8 +278,8 @@ public class Explorer {
 						new Cell(Symbol.of("tout_cocher"), null, LabelKeys.directAction, CachedNumber.plainStyle), "", 110);
 					MathNode uncheckAll = Negator.button(Translator.translate("tout_decocher"), 
 						new Cell(Symbol.of("tout_decocher"), null, LabelKeys.directAction, CachedNumber.plainStyle), "", 110);
-					MathNode checkRow = FormulaParser.centeredElement(LabelKeys.rowBlock, noBorderRow, 
-						new Cell(checkAll, noBorderLink, uncheckAll, noBorderLink), "");
+					MathNode checkRow = StyleCodes.centerOnly(FormulaParser.build(LabelKeys.rowBlock, noBorderRow, 
+						new Cell(checkAll, noBorderLink, uncheckAll, noBorderLink), ""));
 					menuPanel = LayoutBlock.stack(checkRow, menuPanel, noBorderRow, true);
 				}
 				if (isSpaceMode()){
@@ -463,7 +463,7 @@ public class Explorer {
 			noBorderStyle, 
 			false);//espace
 		MathNode namePanel = LayoutBlock.hbox(new Cell(namLabel, Cell.nth(spaceNode, 5)), noBorderStyle);
-		String spaceRole = Translator.translate(editor.rootElement, privilege, '-');
+		String spaceRole = Translator.translateSplit(editor.rootElement, privilege, '-');
 		if (hasMultipleAccess) {//partagé
 			spaceRole = spaceRole + " " + Translator.translate("partage");
 		}
@@ -514,8 +514,8 @@ public class Explorer {
 	public static MathNode loadFolder(EditorBlock editor, String path, MathNode cellSize) {
 		// Lists the folder, builds its entries, sorts them by name so same-named files meet, and
 		// splits them into (documents, html pages).
-		MathNode entries = buildFileEntries(path, Cell.split(editor, '|', ServerApi.listFilesAndDirs(path)), cellSize);
-		return separateHtmlCompanions(Cell.sort(null, LabelKeys.fileOrder, buildColumnHeader(LabelKeys.labelLastName), entries));
+		MathNode entries = buildFileEntries(path, Cell.sortedSplit(editor, '|', ServerApi.listFilesAndDirs(path)), cellSize);
+		return separateHtmlCompanions(Cell.sortIfNeeded(null, LabelKeys.fileOrder, buildColumnHeader(LabelKeys.labelLastName), entries));
 	}
 
 	//////////////////////////////////////////////////////////////////////
@@ -560,11 +560,11 @@ public class Explorer {
 			rootEntry = Cell.second(folder);
 		}
 		// The chosen sort runs first, then index.html and gallery.html are lifted to the top.
-		items = Cell.sort(null, LabelKeys.fileOrder, buildColumnHeader(sortColumn), items);
+		items = Cell.sortIfNeeded(null, LabelKeys.fileOrder, buildColumnHeader(sortColumn), items);
 		items = putIndexFirst(items);
 		boolean writeMode = isWriteMode();
 		MathNode browserCommand = Symbol.of("ouvrirNavigateur");
-		MathNode overwriteLabel = Symbol.of(Translator.translate(editor.rootElement, "enrg_fichier_existant"));
+		MathNode overwriteLabel = Symbol.of(Translator.translateText(editor.rootElement, "enrg_fichier_existant"));
 		MathNode openLabel = Symbol.of(Translator.translate("ouvrir"));
 		MathNode openFolderLabel = Symbol.of(Translator.translate("ouvrirRepertoire"));
 		MathNode browserLabel = Symbol.of(Translator.translate("ouvrirNavigateur"));
@@ -778,14 +778,14 @@ public class Explorer {
 
 	//demande la taille de l'iframe et remplace les marqueurs de taille
 	private static String askIframeSize(EditorBlock editor, String iframe) {
-		String[] labels = {Translator.translate(editor.rootElement, "largeur"), Translator.translate(editor.rootElement, "hauteur")};
+		String[] labels = {Translator.translateText(editor.rootElement, "largeur"), Translator.translateText(editor.rootElement, "hauteur")};
 		// The previous sizes are offered and kept for the next call; cancel returns null.
 		String[] values = {""+maxWidth, ""+maxHeight};
 		if (!CommandHandler.promptUser(editor, AppConfig.dialogTitle(editor.rootElement), labels, values, "")){
 			return null;
 		}
-		maxWidth = StringUtils.parseInt(values[0], 0, maxWidth);
-		maxHeight = StringUtils.parseInt(values[1], 0, maxHeight);
+		maxWidth = StringUtils.parseIntOrDefault(values[0], 0, maxWidth);
+		maxHeight = StringUtils.parseIntOrDefault(values[1], 0, maxHeight);
 		return StringUtils.replaceAll(StringUtils.replaceAll(iframe, widthPlaceholder, ""+maxWidth), heightPlaceholder, 
 			""+maxHeight);
 	}
@@ -1005,7 +1005,7 @@ public class Explorer {
 				}
 				String info = ServerApi.getFileInfo(path, fileName);
 				MathNode titleNode = MathNode.parseString(null, MetaHelper.getMetaStringValue(info, "titre"), true, "", cellSize);
-				String title = FormulaParser.toText(titleNode, 'V').trim();
+				String title = FormulaParser.toTextWithMode(titleNode, 'V').trim();
 				String application = MetaHelper.getMetaStringValue(info, "appli").toLowerCase().trim();
 				// An .eplw file whose metadata names an application takes that name as its type,
 				// which becomes its mode in the table.
@@ -1255,7 +1255,7 @@ public class Explorer {
 			else if (commandName.equalsIgnoreCase("editer_repertoire")){
 				String info = ServerApi.getFileInfo(editor.name, value);
 				if (value.endsWith("/")){
-					String title = FormulaParser.toText(MathNode.parseString(null, MetaHelper.getMetaStringValue(info, "titre"), true, "", new Cell(80, 65)), 'V').trim();
+					String title = FormulaParser.toTextWithMode(MathNode.parseString(null, MetaHelper.getMetaStringValue(info, "titre"), true, "", new Cell(80, 65)), 'V').trim();
 					int folderNumber = ServerApi.directorySize(value, 0);
 					String newTitle = CommandHandler.promptText(editor, Translator.translate("modifier_titre_repertoire"), 
 						Translator.translate("titre_repertoire")+" "+value, title, false, "");
@@ -1320,7 +1320,7 @@ public class Explorer {
 					else {
 						// The count reply is halved, rounding up: a reply of 7 shows 4 files, 0
 						// shows no count, and "false" shows question marks.
-						int files = (StringUtils.parseInt(count, 0, 0)+1)/2;
+						int files = (StringUtils.parseIntOrDefault(count, 0, 0)+1)/2;
 						if (files == 0){
 							countText = "";
 						}
@@ -1581,7 +1581,7 @@ public class Explorer {
 
 	//nom de fichier libre, construit à partir de la date
 	private static String newFileName(EditorBlock editor) {
-		MathNode names = baseNames(Cell.split(editor, '|', ServerApi.listFilesAndDirs("")));
+		MathNode names = baseNames(Cell.sortedSplit(editor, '|', ServerApi.listFilesAndDirs("")));
 		String base = DateUtils.timestampName();
 		String name = base;
 		int i = 0;
@@ -2159,7 +2159,7 @@ public class Explorer {
 	}
 
 	public static void sortLocations() {
-		AppConfig.configSettings = Cell.sort(null, LabelKeys.locationOrder, null, AppConfig.configSettings);
+		AppConfig.configSettings = Cell.sortIfNeeded(null, LabelKeys.locationOrder, null, AppConfig.configSettings);
 	}
 
 	//retire l'emplacement correspondant et le renvoie

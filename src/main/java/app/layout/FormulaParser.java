@@ -1957,7 +1957,7 @@ public abstract class FormulaParser extends Value {
         if (sym != LabelKeys.labelNothing)
         {
             sym = TreeCursorEdit.firstChildCursor(mg);
-            mg = TreeCursorEdit.linkCursors(sym, mg);
+            mg = TreeCursorEdit.cursorOfOwner(sym, mg);
         }
 
         // Returns a pair of the normalized node and its cursor.
@@ -5807,7 +5807,7 @@ if (use_mathE_info)
       MathNode U= Cell.second (expr.getRight ());
       // Only comparisons whose inequation attribute is true count. "Different" counts only when
       // strict is requested.
-      MathNode value= (MathNode) parseDefaultWidth (U, "inequation"); 
+      MathNode value= (MathNode) getAttributeNode (U, "inequation"); 
       if (value!=LabelKeys.labelTrue) return false;
       else if (U==LabelKeys.labelDifferent) return strict;
       else return true;
