@@ -1,6 +1,8 @@
 package app.quiz.report;
 
 import app.editor2.EditorBlock;
+import app.layout.Cell;
+import app.layout.LabelKeys;
 import app.layout.MathNode;
 
 /**
@@ -50,7 +52,23 @@ public class QuizReportBuilder {
 
     /** The kind of a choice: 2 radio buttons, 3 check boxes, 4 single choice. */
     public static int choiceKind(MathNode choice) {
-        throw new UnsupportedOperationException("gap: QuizReportBuilder.choiceKind");
+        // The items of a choice are grouped buttons: the group of their operator tells radio
+        // buttons from check boxes, as MathLayoutBuilder reads it. No such item: a single choice.
+        for (MathNode args = choice.getParent(); args != null; args = Cell.cdr(args)) {
+            MathNode item = Cell.car(args);
+            MathNode group = MathNode.getAttributeNode(item.getLeft(), (Object) LabelKeys.labelGroup);
+            if (group == LabelKeys.labelRadioButton) {
+                return 2;
+            }
+            if (group == LabelKeys.labelCheckbox) {
+                return 3;
+            }
+            int kind = choiceKind(item);
+            if (kind != 4) {
+                return kind;
+            }
+        }
+        return 4;
     }
 
     /** The choice converted to the given kind (see choiceKind). */
