@@ -2594,7 +2594,7 @@ public class CommandHandler {
 					currentSelection = LayoutBlock.splitAtBreaks(currentSelection);
 
 					if (context.estEnCalcul() && ! TableButtons.modeBrut) {
-						MathNode memorisationOperation = ExprOps.findAncestor(currentSelection, LabelKeys.labelTableCalc, false);
+						MathNode memorisationOperation = ExprOps.findFirst(currentSelection, LabelKeys.labelTableCalc, false);
 						if (memorisationOperation != LabelKeys.labelNothing) {
 							currentSelection = ExprOps.simplify(memorisationOperation, currentSelection);
 						}

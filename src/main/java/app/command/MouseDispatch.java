@@ -1540,7 +1540,7 @@ public final class MouseDispatch {
             ov.resetState(2, true);
 
             AppConfig.isChoiceAction = false;
-            MathNode sinop = ExprOps.normalizeSelection(ov.current, ov.selectedElement);
+            MathNode sinop = ExprOps.contractPattern(ov.current, ov.selectedElement);
 
             MathNode relpremier = labelNothing;
             // Only a selection that lies inside a relation can be dropped.

@@ -1121,7 +1121,7 @@ public final class ExprOps {
     /**
      * Cursor is correct if expression structure can accept it
      */
-    public static boolean isValidCursor(MathNode expression,
+    public static boolean contains(MathNode expression,
                                         MathNode curseur) {
         MathNode operateur;
         boolean result = false;
@@ -1852,7 +1852,7 @@ public final class ExprOps {
     /**
      * Position initiale du curseur d'édition
      */
-    public static MathNode editorPathFor(EditorBlock rules,
+    public static MathNode initialCursor(EditorBlock rules,
                                          MathNode expression) {
         MathNode afterTerme, indiceTableau, indices;
         int nbFeuilles;
@@ -1868,7 +1868,7 @@ public final class ExprOps {
                 if (expression instanceof LayoutBlock) {
                     indices = FormulaParser.getFirstChild(expression);
                     indices =
-                            Cell.cons(CachedNumber.indexZero, editorPathFor(rules, indices));
+                            Cell.cons(CachedNumber.indexZero, initialCursor(rules, indices));
                 } else {
                     indices = new Cell(LabelKeys.labelBefore);
                 }
@@ -2748,24 +2748,8 @@ public final class ExprOps {
         return resultat;
     }
 
-    public static MathNode adjustCursor(MathNode a0, MathNode a1, String a2) {
-        throw new UnsupportedOperationException("gap: ExprOps.adjustCursor");
-    }
-
     public static MathNode blockPath(MathNode a0, MathNode a1) {
         throw new UnsupportedOperationException("gap: ExprOps.blockPath");
-    }
-
-    public static MathNode childAt(MathNode a0, MathNode a1) {
-        throw new UnsupportedOperationException("gap: ExprOps.childAt");
-    }
-
-    public static MathNode containerAt(MathNode a0, MathNode a1) {
-        throw new UnsupportedOperationException("gap: ExprOps.containerAt");
-    }
-
-    public static boolean contains(MathNode a0, MathNode a1) {
-        throw new UnsupportedOperationException("gap: ExprOps.contains");
     }
 
     public static MathNode deepCopyWithSharedTail(MathNode a0, MathNode a1) {
@@ -2776,30 +2760,6 @@ public final class ExprOps {
         throw new UnsupportedOperationException("gap: ExprOps.enclosingLine");
     }
 
-    public static MathNode enclosingSlot(MathNode a0) {
-        throw new UnsupportedOperationException("gap: ExprOps.enclosingSlot");
-    }
-
-    public static MathNode findAncestor(MathNode a0, MathNode a1, MathNode a2, Cell a3) {
-        throw new UnsupportedOperationException("gap: ExprOps.findAncestor");
-    }
-
-    public static MathNode findAncestor(MathNode a0, MathNode a1, MathNode a2, MathNode a3) {
-        throw new UnsupportedOperationException("gap: ExprOps.findAncestor");
-    }
-
-    public static MathNode findAncestor(MathNode a0, MathNode a1, boolean a2) {
-        throw new UnsupportedOperationException("gap: ExprOps.findAncestor");
-    }
-
-    public static boolean hasAncestor(MathNode a0, MathNode a1, MathNode a2, MathNode a3) {
-        throw new UnsupportedOperationException("gap: ExprOps.hasAncestor");
-    }
-
-    public static MathNode initialCursor(EditorBlock a0, MathNode a1) {
-        throw new UnsupportedOperationException("gap: ExprOps.initialCursor");
-    }
-
     public static MathNode lineOf(MathNode a0, MathNode a1) {
         throw new UnsupportedOperationException("gap: ExprOps.lineOf");
     }
@@ -2808,23 +2768,11 @@ public final class ExprOps {
         throw new UnsupportedOperationException("gap: ExprOps.nextCaret");
     }
 
-    public static MathNode normalizeSelection(MathNode a0, MathNode a1) {
-        throw new UnsupportedOperationException("gap: ExprOps.normalizeSelection");
-    }
-
     public static MathNode outerPath(MathNode a0, MathNode a1) {
         throw new UnsupportedOperationException("gap: ExprOps.outerPath");
     }
 
-    public static MathNode splitAt(MathNode a0, MathNode a1) {
-        throw new UnsupportedOperationException("gap: ExprOps.splitAt");
-    }
-
     public static MathNode styledPath(MathNode a0, MathNode a1) {
         throw new UnsupportedOperationException("gap: ExprOps.styledPath");
-    }
-
-    public static MathNode up(MathNode a0) {
-        throw new UnsupportedOperationException("gap: ExprOps.up");
     }
 }

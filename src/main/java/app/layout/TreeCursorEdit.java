@@ -871,7 +871,7 @@ public static MathNode replaceOperandAt(MathNode e, MathNode curs,
 if ((curs != null) && (Cell.car(curs) != LabelKeys.labelInside)) {
     MathNode head = Cell.car(curs);
     if (head instanceof CachedNumber) {
-        MathNode sub = ExprOps.childAt(head, e);
+        MathNode sub = ExprOps.deriveCondition(head, e);
         // While more path remains and it is not an inside mark, recurse into the child and rebuild
         // e around the result.
         if ((Cell.cdr(curs) != null) && (Cell.second(curs) != LabelKeys.labelInside)) {
@@ -1390,7 +1390,7 @@ return replaceNodeTail(app, d);
     owner = leftNode;
     while (Cell.cdr(w) != null)
     {
-    leftNode = ExprOps.childAt(Cell.car(w), leftNode);
+    leftNode = ExprOps.deriveCondition(Cell.car(w), leftNode);
     w = Cell.cdr(w);
     wEnd = Cell.cdr(wEnd);
     if (leftNode.getLeft() == op)
@@ -1399,7 +1399,7 @@ return replaceNodeTail(app, d);
     MathNode rightNode = leftNode;
     while (Cell.cdr(wEnd) != null)
     {
-    rightNode = ExprOps.childAt(Cell.car(wEnd), rightNode);
+    rightNode = ExprOps.deriveCondition(Cell.car(wEnd), rightNode);
     wEnd = Cell.cdr(wEnd);
     if (rightNode.getLeft() == op)
     owner = rightNode;

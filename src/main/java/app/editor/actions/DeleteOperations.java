@@ -75,8 +75,8 @@ public final class DeleteOperations {
                 selected = selEnd;
             }
             if (selected != LabelKeys.labelNothing &&
-                ExprOps.hasAncestor(letter, selected, LabelKeys.labelAnswer, LabelKeys.labelAnswer)) {
-                MathNode block = ExprOps.findAncestor(letter, selected, LabelKeys.labelAnswer,
+                ExprOps.hasLocationPrecise(letter, selected, LabelKeys.labelAnswer, LabelKeys.labelAnswer)) {
+                MathNode block = ExprOps.locateWith(letter, selected, LabelKeys.labelAnswer,
                     LabelKeys.labelAnswer);
                 MathNode expr = ExprOps.outerPath(letter, selected);
                 int exprLength = Cell.length(expr);
@@ -110,7 +110,7 @@ public final class DeleteOperations {
             // the cursor inside.
             if (cnt == 1 &&
                 TextBox.isAtomic(FormulaParser.getFirstChild(textNode)) &&
-                !ExprOps.hasAncestor(letter, selStart, LabelKeys.labelAnswer, LabelKeys.labelAll)) {
+                !ExprOps.hasLocationPrecise(letter, selStart, LabelKeys.labelAnswer, LabelKeys.labelAll)) {
                 newText = FormulaParser.placeholder(textNode.getText());
                 replacement = new Cell(LabelKeys.labelInside);
             } else {
@@ -507,7 +507,7 @@ public final class DeleteOperations {
     }
 
     public static boolean addHeaderMetadata(MathNode letter, MathNode selectionEnd) {
-        MathNode groupItem = ExprOps.findAncestor(letter, selectionEnd, LabelKeys.labelGroup,
+        MathNode groupItem = ExprOps.locateWith(letter, selectionEnd, LabelKeys.labelGroup,
             new Cell(LabelKeys.labelMatrix,
                 LabelKeys.labelTable, LabelKeys.labelArray));
         if (groupItem == LabelKeys.labelNothing) {
@@ -573,7 +573,7 @@ public final class DeleteOperations {
             }
             MathNode rows = TreeCursorEdit.replaceBasic(letter, pCons,
                 FormulaParser.build(table.getLeft(), null, Cell.reverse(rowOK), table.getText()));
-            MathNode newSelection = ExprOps.adjustCursor(rows, target, "gauche");
+            MathNode newSelection = ExprOps.shiftSide(rows, target, "gauche");
             return new Cell(new Cell(rows, newSelection, LabelKeys.labelNothing));
         }
         return deleteSelectionRec(parent, rowSize, letter, target);
@@ -851,7 +851,7 @@ public final class DeleteOperations {
         if (Cell.second(cursorDestination) instanceof CachedNumber) {
             return;
         }
-        MathNode split = ExprOps.splitAt(mArg, cursorDestination);
+        MathNode split = ExprOps.leftmostTail(mArg, cursorDestination);
         MathNode left = Cell.car(split);
         MathNode right = Cell.second(split);
         // With nothing to the left the side becomes labelBefore, and with nothing to the right
@@ -938,7 +938,7 @@ public final class DeleteOperations {
                 } else {
                     command = 'L';
                 }
-                MathNode containerType = ExprOps.containerAt(div, mArg).getLeft();
+                MathNode containerType = ExprOps.chainRest(div, mArg).getLeft();
                 boolean allowed;
                 if (command == 'L') {
                     // The row or column index must be at least the container type's labelMinRows
@@ -1000,7 +1000,7 @@ public final class DeleteOperations {
             || !del && group == LabelKeys.labelSubscript)) {
             return deleteRowBoundary(mArg, frame, del);
         }
-        MathNode slotPath = ExprOps.enclosingSlot(cursorPath);
+        MathNode slotPath = ExprOps.stripFirst(cursorPath);
         MathNode side = Cell.lastElement(cursorPath);
         boolean atSlotEdge = side == LabelKeys.labelBefore && !del || side == LabelKeys.labelBehind && del;
 
@@ -1132,7 +1132,7 @@ public final class DeleteOperations {
         MathNode parent, MathNode target, boolean del,
         boolean allText, boolean wholeBlock) {
         // labelNoBreak means there is no enclosing slot, so there is nothing to delete here.
-        MathNode slotPath = ExprOps.enclosingSlot(target);
+        MathNode slotPath = ExprOps.stripFirst(target);
         if (slotPath == LabelKeys.labelNoBreak) {
             return null;
         }
@@ -1241,7 +1241,7 @@ public final class DeleteOperations {
         } else if (index == CachedNumber.zero && (arity == 1 || count == 1
             || type == LabelKeys.labelSuperscript || type == LabelKeys.labelSubscript)) {
             if (slotPath != null) {
-                MathNode outerPath = ExprOps.enclosingSlot(slotPath);
+                MathNode outerPath = ExprOps.stripFirst(slotPath);
                 MathNode outer = ExprOps.simplify(outerPath, parent);
                 // An enclosing element with labelRemovable is replaced as a whole.
                 if (outer != null && MathNode.getAttributeNode(outer.getLeft(), (Object) LabelKeys.labelRemovable) != null) {
@@ -1289,7 +1289,7 @@ public final class DeleteOperations {
 
     protected static MathNode deleteInMatrixRow(MathNode tree, MathNode path, boolean del,
                                                 boolean allText, boolean wholeBlock) {
-        MathNode rowPath = ExprOps.enclosingSlot(path);
+        MathNode rowPath = ExprOps.stripFirst(path);
         MathNode row = ExprOps.simplify(rowPath, tree);
         int column = CachedNumber.getSize(Cell.nth(path, Cell.length(rowPath)));
         MathNode tablePath = Cell.allButLast(rowPath);
@@ -1562,7 +1562,7 @@ public final class DeleteOperations {
         if (FormulaParser.isInterro(tree.getLeft())) {
             return null;
         }
-        MathNode slotPath = ExprOps.enclosingSlot(path);
+        MathNode slotPath = ExprOps.stripFirst(path);
         MathNode slot = ExprOps.simplify(slotPath, tree);
         MathNode type = slot.getLeft();
         int argCount = FormulaParser.getArgumentCount(slot);
@@ -1609,7 +1609,7 @@ public final class DeleteOperations {
 
     private static MathNode convertTable(MathNode tree, MathNode path, String command) {
         boolean toTable = command.equals("to_tableau");
-        MathNode tablePath = ExprOps.findAncestor(tree, path, LabelKeys.labelGroup,
+        MathNode tablePath = ExprOps.locateWith(tree, path, LabelKeys.labelGroup,
             new Cell(LabelKeys.labelTable, LabelKeys.labelArray));
         if (tablePath == LabelKeys.labelNothing) {
             return null;
@@ -1625,7 +1625,7 @@ public final class DeleteOperations {
             if (!toTable) {
                 return null;
             }
-            if (ExprOps.containerAt(tablePath, tree).getLeft() != LabelKeys.labelParagraph) {
+            if (ExprOps.chainRest(tablePath, tree).getLeft() != LabelKeys.labelParagraph) {
                 return null;
             }
         }
@@ -1746,7 +1746,7 @@ public final class DeleteOperations {
             MathNode index = Cell.nth(selStart, depth);
             selEnd = Cell.append2(Cell.copy(blockPath), index);
         }
-        if (ExprOps.hasAncestor(tree, selEnd, LabelKeys.labelCopyMode, LabelKeys.labelCopyNone)) {
+        if (ExprOps.hasLocationPrecise(tree, selEnd, LabelKeys.labelCopyMode, LabelKeys.labelCopyNone)) {
             return null;
         }
         MathNode node = ExprOps.simplify(selEnd, tree);
@@ -1966,7 +1966,7 @@ public final class DeleteOperations {
             if (!(node instanceof MathUtils)) {
                 return null;
             }
-            MathNode parentPath = ExprOps.enclosingSlot(path);
+            MathNode parentPath = ExprOps.stripFirst(path);
             MathNode parentNode = ExprOps.simplify(parentPath, tree);
             boolean wrap = false;
             // A node of the chosen color is only recolored. A parent of that color is recolored in
