@@ -738,7 +738,7 @@ public class ClipboardPaste {
       return StepGenerator.insertInto(ps, oCour, oPos2, oDeb, resT1);
     }
     if(Cell.lastElement(oDeb) instanceof Symbol) {
-      MathNode res = TreeCursorEdit.insertNodeWithContext(oCour, oDeb, resT1, null, null, true);
+      MathNode res = TreeCursorEdit.insertAtSelection(oCour, oDeb, resT1, null, null, true);
       if(res != null) {
         return res;
       }

@@ -158,10 +158,10 @@ public final class MouseDispatch {
             // The path is resolved against the input expression when there is one, otherwise
             // against level 3 of the output.
             MathNode subana2 = expEntree != labelNothing
-                ? TreeCursorEdit.applyPath(expEntree, subana)
-                : TreeCursorEdit.subtreeAt(expSortie, subana, 3);
+                ? TreeCursorEdit.cursorOfOwner(expEntree, subana)
+                : TreeCursorEdit.cursorAtPosition(expSortie, subana, 3);
 
-            MathNode d = TreeCursorEdit.evaluatePair(subana2, o, 2);
+            MathNode d = TreeCursorEdit.selectionCursor(subana2, o, 2);
             MathNode docc = Cell.car(d);
             // With force set, or when the context refuses input, the depth from the evaluation is
             // not applied.
@@ -175,12 +175,12 @@ public final class MouseDispatch {
             MathNode result;
             if (expEntree != labelNothing)
             {
-                expEntree = TreeCursorEdit.rebase(docc, expEntree);
-                result = TreeCursorEdit.stripMarker(expEntree, docc);
+                expEntree = TreeCursorEdit.cursorOfExpression(docc, expEntree);
+                result = TreeCursorEdit.wrapSelection(expEntree, docc);
             }
             else
             {
-                MathNode c = TreeCursorEdit.evaluatePair(docc, expSortie, 3);
+                MathNode c = TreeCursorEdit.selectionCursor(docc, expSortie, 3);
                 result = Cell.car(c);
                 expSortie = Cell.second(c);
             }
@@ -324,13 +324,13 @@ public final class MouseDispatch {
                             Math.max(num_col + numlig, LayoutBlock.setPowerAt(objSimplif, i1, ov.lineHeight))));
                     MathNode style = StyleAttrs.withColWidths(objSimplif.getText(), colwidth);
                     MathNode docc = FormulaParser.applyStyle(objSimplif, style);
-                    MathNode selParcour = TreeCursorEdit.findMarker(docc);
+                    MathNode selParcour = TreeCursorEdit.firstChildCursor(docc);
                     MathNode o2;
                     // When the restyled tree carries a marker, the cursor goes to that point
                     // inside the matrix; otherwise the previous cursor is kept.
                     if (selParcour != labelNothing)
                     {
-                        docc = TreeCursorEdit.stripMarker(selParcour, docc);
+                        docc = TreeCursorEdit.wrapSelection(selParcour, docc);
                         o2 = Cell.concatCopies(o1, selParcour);
                     }
                     else
@@ -437,7 +437,7 @@ public final class MouseDispatch {
             MathNode source = ExprOps.normalize(op, current);
             ClipboardPaste.pendingExpression = source;
 
-            MathNode curseur = TreeCursorEdit.subtreeAt(op, current, 2);
+            MathNode curseur = TreeCursorEdit.cursorAtPosition(op, current, 2);
             MathNode mouse = ClipboardPaste.pasteExpression(ov, "", curseur, c, labelNothing, op, true);
             MathNode resolution = null;
             MathNode explication = null;
@@ -529,7 +529,7 @@ public final class MouseDispatch {
             // cursor is dropped.
             if (parent.fallback != labelNothing && ExprOps.compareOrdering(lex, parent.fallback) == LabelKeys.labelContains)
             {
-                parent.current = TreeCursorEdit.applyPath(parent.fallback, parent.current);
+                parent.current = TreeCursorEdit.cursorOfOwner(parent.fallback, parent.current);
                 parent.fallback = labelNothing;
             }
             return null;

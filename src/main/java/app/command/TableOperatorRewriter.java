@@ -111,7 +111,7 @@ public final class TableOperatorRewriter {
 		if (Cell.length(r) < 2) {
 			return null;
 		} else {
-			return TreeCursorEdit.unshiftSubtree(root, cdrList, r);
+			return TreeCursorEdit.liftResultsAlong(root, cdrList, r);
 		}
 	}
 	

@@ -1462,7 +1462,7 @@ public final class ExprOps {
             result =
                     FormulaParser.buildNode(newPattern, null,
                             new Cell(expCarre), expCarre.getText());
-            result = TreeCursorEdit.replaceInTree(expression,
+            result = TreeCursorEdit.replaceNodeWith(expression,
                             expPattern, result, false);
             result = Cell.car(result);
         }
@@ -1523,7 +1523,7 @@ public final class ExprOps {
                                     result.getText());
                 }
                 objetDroit =
-                        Cell.car(TreeCursorEdit.replaceInTree(expression,
+                        Cell.car(TreeCursorEdit.replaceNodeWith(expression,
                                 expDroite, objetDroit, false));
                 result = objetDroit;
             }

@@ -924,7 +924,7 @@ return replaceNodeTail(app, d);
     }
     return selectionAt(e1, 1);
     }
-    public static MathNode replaceSimple(MathNode e, MathNode child, MathNode app)
+    public static MathNode replaceAt(MathNode e, MathNode child, MathNode app)
     {
       MathNode e1;
       // Deleting at the root is refused and logged, and e is returned unchanged.
@@ -937,7 +937,7 @@ return replaceNodeTail(app, d);
       e1 = replaceOperandAt(e, child, app, true, 0);
       return e1;
     }
-    public static MathNode replaceNodeBare(MathNode e, MathNode child, MathNode app, boolean rightside)
+    public static MathNode insertNode(MathNode e, MathNode child, MathNode app, boolean rightside)
     {
         return replaceNode(e, child, app, rightside, false);
     }
@@ -1513,81 +1513,5 @@ return replaceNodeTail(app, d);
 
     public static MathNode applyDepth(MathNode a0, MathNode a1, boolean a2) {
         throw new UnsupportedOperationException("gap: TreeCursorEdit.applyDepth");
-    }
-
-    public static MathNode applyPath(MathNode a0, MathNode a1) {
-        throw new UnsupportedOperationException("gap: TreeCursorEdit.applyPath");
-    }
-
-    public static MathNode deleteSelection(MathNode a0, MathNode a1, boolean a2) {
-        throw new UnsupportedOperationException("gap: TreeCursorEdit.deleteSelection");
-    }
-
-    public static MathNode evaluatePair(MathNode a0, MathNode a1, int a2) {
-        throw new UnsupportedOperationException("gap: TreeCursorEdit.evaluatePair");
-    }
-
-    public static MathNode findMarker(MathNode a0) {
-        throw new UnsupportedOperationException("gap: TreeCursorEdit.findMarker");
-    }
-
-    public static MathNode insertNode(MathNode a0, MathNode a1, MathNode a2, boolean a3) {
-        throw new UnsupportedOperationException("gap: TreeCursorEdit.insertNode");
-    }
-
-    public static MathNode insertNodeWithContext(MathNode a0, MathNode a1, MathNode a2, MathNode a3, MathNode a4, boolean a5) {
-        throw new UnsupportedOperationException("gap: TreeCursorEdit.insertNodeWithContext");
-    }
-
-    public static MathNode isReachable(MathNode a0, MathNode a1, MathNode a2) {
-        throw new UnsupportedOperationException("gap: TreeCursorEdit.isReachable");
-    }
-
-    public static MathNode mergeResult(MathNode a0, MathNode a1, MathNode a2) {
-        throw new UnsupportedOperationException("gap: TreeCursorEdit.mergeResult");
-    }
-
-    public static MathNode rebase(MathNode a0, MathNode a1) {
-        throw new UnsupportedOperationException("gap: TreeCursorEdit.rebase");
-    }
-
-    public static MathNode removeChildren(MathNode a0, Cell a1, MathNode a2, boolean a3, int a4) {
-        throw new UnsupportedOperationException("gap: TreeCursorEdit.removeChildren");
-    }
-
-    public static MathNode replaceAt(MathNode a0, MathNode a1, MathNode a2) {
-        throw new UnsupportedOperationException("gap: TreeCursorEdit.replaceAt");
-    }
-
-    public static MathNode replaceAt(MathNode a0, MathNode a1, MathNode a2, boolean a3) {
-        throw new UnsupportedOperationException("gap: TreeCursorEdit.replaceAt");
-    }
-
-    public static MathNode replaceInTree(MathNode a0, MathNode a1, MathNode a2, boolean a3) {
-        throw new UnsupportedOperationException("gap: TreeCursorEdit.replaceInTree");
-    }
-
-    public static MathNode replaceWithFlag(MathNode a0, MathNode a1, MathNode a2, boolean a3) {
-        throw new UnsupportedOperationException("gap: TreeCursorEdit.replaceWithFlag");
-    }
-
-    public static MathNode shiftChildren(MathNode a0, int a1, MathNode a2) {
-        throw new UnsupportedOperationException("gap: TreeCursorEdit.shiftChildren");
-    }
-
-    public static MathNode stripMarker(MathNode a0, MathNode a1) {
-        throw new UnsupportedOperationException("gap: TreeCursorEdit.stripMarker");
-    }
-
-    public static MathNode subtreeAt(MathNode a0, MathNode a1, int a2) {
-        throw new UnsupportedOperationException("gap: TreeCursorEdit.subtreeAt");
-    }
-
-    public static MathNode unshiftSubtree(MathNode a0, MathNode a1, MathNode a2) {
-        throw new UnsupportedOperationException("gap: TreeCursorEdit.unshiftSubtree");
-    }
-
-    public static MathNode withCursor(MathNode a0, MathNode a1) {
-        throw new UnsupportedOperationException("gap: TreeCursorEdit.withCursor");
     }
 }

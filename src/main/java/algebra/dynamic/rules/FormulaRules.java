@@ -73,7 +73,7 @@ public class FormulaRules {
     }
 
     public static MathNode combineTerms(MathNode ctx1, MathNode ctx2, MathNode expr, MathNode label, MathNode position, MathNode sizePos) {
-        MathNode replaceTarget = TreeCursorEdit.isReachable(ctx1, ctx2, expr);
+        MathNode replaceTarget = TreeCursorEdit.replaceAndReport(ctx1, ctx2, expr);
         MathNode replaceWith = ctx2;
 
         // When ctx2 is present and its simplified form, minus its last element, is a parenthesis,
@@ -84,7 +84,7 @@ public class FormulaRules {
             var possibleCtx2 = ExprOps.simplify(noLast, replaceTarget);
             if (possibleCtx2.getLeft() == LabelKeys.labelParenthesis) {
                 var nctx2 = FormulaParser.getFirstChild(possibleCtx2);
-                var lst = TreeCursorEdit.replaceWithFlag(replaceTarget,noLast,nctx2,true);
+                var lst = TreeCursorEdit.replaceNodeWith(replaceTarget,noLast,nctx2,true);
                 replaceTarget = Cell.car(lst);
                 replaceWith = Cell.second(lst);
             }

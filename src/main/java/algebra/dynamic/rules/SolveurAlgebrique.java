@@ -315,7 +315,7 @@ public class SolveurAlgebrique
                     {
                         // replaceAt yields (new node, sub-path). For limit steps, LimitSolver
                         // simplifies that node again.
-                        MathNode ligneSortie = TreeCursorEdit.replaceAt( muteCopy, vi, commentaire, true );
+                        MathNode ligneSortie = TreeCursorEdit.replaceNodeWith( muteCopy, vi, commentaire, true );
                         MathNode vj = Cell.car( ligneSortie );
 
                         if ( MathNode.getAttributeNode( typeDefinition, LabelKeys.labelGroup )==LabelKeys.labelLimit )

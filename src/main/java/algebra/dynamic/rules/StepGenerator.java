@@ -90,7 +90,7 @@ public class StepGenerator
 			MathNode formula )
 	{
 		// The alternative paste inserts at pos instead of at the start position.
-		return TreeCursorEdit.insertNodeWithContext( current, pos, formula, null, null, true );
+		return TreeCursorEdit.insertAtSelection( current, pos, formula, null, null, true );
 	}
 
 	/**

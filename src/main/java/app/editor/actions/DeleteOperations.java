@@ -476,7 +476,7 @@ public final class DeleteOperations {
                     // Paragraph ntree is dropped, and the next one, now at ntree, is replaced by
                     // the merged result.
                     MathNode remaining = Cell.removeAt(Cell.copy(mArg.getParent()), ntree);
-                    return TreeCursorEdit.shiftChildren(
+                    return TreeCursorEdit.spliceResults(
                         FormulaParser.build(LabelKeys.labelSection, mArg.getRight(), remaining,
                             mArg.getText()), ntree,
                         answer);
@@ -491,7 +491,7 @@ public final class DeleteOperations {
         // the changed child.
         if (recDepth > 0) {
             int wn = Cell.carInt(cursorPath);
-            return TreeCursorEdit.shiftChildren(mArg, wn, deleteRecursive(parent, recDepth - 1,
+            return TreeCursorEdit.spliceResults(mArg, wn, deleteRecursive(parent, recDepth - 1,
                 FormulaParser.getArgAt(mArg, wn), Cell.cdr(cursorPath), del,
                 allText, wholeBlock));
         }
@@ -618,7 +618,7 @@ public final class DeleteOperations {
             return TreeCursorEdit.liftResult(tree, index,
                 deleteSelectionRec(parent, depth - 1, FormulaParser.getArgAt(tree, index), Cell.cdr(path)));
         }
-        return TreeCursorEdit.deleteSelection(tree, path, true);
+        return TreeCursorEdit.cursorPlaced(tree, path, true);
     }
 
     private static MathNode deleteMixedElements(EditorBlock parent, MathNode paragraph, int first, int last) {
@@ -828,7 +828,7 @@ public final class DeleteOperations {
         } else {
             newChild = deleteWithTarget(parent, child, rest, del, allText, wholeBlock);
         }
-        return TreeCursorEdit.shiftChildren(mArg, index, newChild);
+        return TreeCursorEdit.spliceResults(mArg, index, newChild);
     }
 
     private static void fixBoundary(MathNode cursorDestination, MathNode mArg,
@@ -980,7 +980,7 @@ public final class DeleteOperations {
         // rest of the path, and the result is merged back into mArg.
         MathNode todel = Cell.append2(Cell.copy(outer), index);
         MathNode rest = Cell.nthCell(cursorPath, wn + 1);
-        return TreeCursorEdit.mergeResult(mArg, todel, deleteInner(parent,
+        return TreeCursorEdit.spliceResultsAlong(mArg, todel, deleteInner(parent,
             ExprOps.simplify(todel, mArg),
             rest, del));
     }
@@ -1151,7 +1151,7 @@ public final class DeleteOperations {
         if (!allText && !wholeBlock && type != LabelKeys.labelMatrixLi
             && MathNode.getAttributeNode(type, (Object) LabelKeys.labelSpace) != null
             && FormulaParser.isErasable(child)) {
-            MathNode empty = TreeCursorEdit.withCursor(LabelKeys.labelInside, FormulaParser.placeholder(child.getText()));
+            MathNode empty = TreeCursorEdit.cursorOf(LabelKeys.labelInside, FormulaParser.placeholder(child.getText()));
             MathNode newChildren = Cell.setAt(Cell.copy(slot.getParent()), position, empty);
             return Cell.appendListOf3(TreeCursorEdit.replaceNode(parent, slotPath,
                     FormulaParser.build(slot.getLeft(), slot.getRight(), newChildren, format), true, true),
@@ -1173,7 +1173,7 @@ public final class DeleteOperations {
                     return deleteInterro(parent, tablePath, del, allText, wholeBlock);
                 }
                 return TreeCursorEdit.replaceNode(parent, tablePath,
-                    TreeCursorEdit.withCursor(LabelKeys.labelInside, FormulaParser.placeholder(parent.getText())),
+                    TreeCursorEdit.cursorOf(LabelKeys.labelInside, FormulaParser.placeholder(parent.getText())),
                     true, true);
             }
             return deleteInMatrixRow(parent, target, del, allText, wholeBlock);
@@ -1182,7 +1182,7 @@ public final class DeleteOperations {
         if (type == LabelKeys.labelSubSuperscript && position > 0) {
             MathNode base = firstChild;
             if (!del) {
-                base = TreeCursorEdit.withCursor(LabelKeys.labelBehind, base);
+                base = TreeCursorEdit.cursorOf(LabelKeys.labelBehind, base);
             }
             MathNode newType;
             MathNode kept;
@@ -1198,10 +1198,10 @@ public final class DeleteOperations {
             }
             replacement = FormulaParser.build(newType, null, new Cell(base, kept), format);
             if (del) {
-                replacement = TreeCursorEdit.withCursor(LabelKeys.labelBehind, replacement);
+                replacement = TreeCursorEdit.cursorOf(LabelKeys.labelBehind, replacement);
             }
         } else if (arity == 1 && position >= arity) {
-            MathNode base = TreeCursorEdit.withCursor(LabelKeys.labelBefore, firstChild);
+            MathNode base = TreeCursorEdit.cursorOf(LabelKeys.labelBefore, firstChild);
             MathNode second = FormulaParser.getArgAt(slot, 1);
             MathNode third = FormulaParser.getArgAt(slot, 2);
             // For arity 1 the slot holds base, second and third. Deleting position 1 with third
@@ -1219,11 +1219,11 @@ public final class DeleteOperations {
         } else if (arity == 2 && position >= arity) {
             MathNode base = firstChild;
             if (!del) {
-                base = TreeCursorEdit.withCursor(LabelKeys.labelBehind, base);
+                base = TreeCursorEdit.cursorOf(LabelKeys.labelBehind, base);
             }
             MathNode second = FormulaParser.getArgAt(slot, 1);
             if (del) {
-                second = TreeCursorEdit.withCursor(LabelKeys.labelBefore, second);
+                second = TreeCursorEdit.cursorOf(LabelKeys.labelBefore, second);
             }
             MathNode third = FormulaParser.getArgAt(slot, 2);
             MathNode fourth = FormulaParser.getArgAt(slot, 3);
@@ -1246,7 +1246,7 @@ public final class DeleteOperations {
                 // An enclosing element with labelRemovable is replaced as a whole.
                 if (outer != null && MathNode.getAttributeNode(outer.getLeft(), (Object) LabelKeys.labelRemovable) != null) {
                     return TreeCursorEdit.replaceNode(parent, outerPath,
-                        TreeCursorEdit.withCursor(LabelKeys.labelInside, FormulaParser.placeholder(parent.getText())),
+                        TreeCursorEdit.cursorOf(LabelKeys.labelInside, FormulaParser.placeholder(parent.getText())),
                         true, true);
                 }
                 // A lower or upper bound of a big operator repeats the deletion one level up.
@@ -1255,7 +1255,7 @@ public final class DeleteOperations {
                     return deleteInterro(parent, slotPath, del, allText, wholeBlock);
                 }
             }
-            replacement = TreeCursorEdit.withCursor(LabelKeys.labelInside, FormulaParser.placeholder(parent.getText()));
+            replacement = TreeCursorEdit.cursorOf(LabelKeys.labelInside, FormulaParser.placeholder(parent.getText()));
         } else if (arity != 2 && (arity < 102 || count != 2) && type != LabelKeys.labelSubSuperscript) {
             // Only arity 101 with more than one child, or arity 102 with more than two, reach
             // removeChildren. Every other case is logged and returns null.
@@ -1263,7 +1263,7 @@ public final class DeleteOperations {
                 Log.error("deleteOuBackSpaceInterro : cas non prevu");
                 return null;
             }
-            replacement = TreeCursorEdit.removeChildren(slot, new Cell(index), LabelKeys.labelNothing, true, 1);
+            replacement = TreeCursorEdit.replaceOperandAt(slot, new Cell(index), LabelKeys.labelNothing, true, 1);
         } else {
             int keptIndex;
             if (type == LabelKeys.labelSubSuperscript) {
@@ -1276,9 +1276,9 @@ public final class DeleteOperations {
             }
             MathNode kept = FormulaParser.getArgAt(slot, keptIndex);
             if (position == 0) {
-                replacement = TreeCursorEdit.withCursor(LabelKeys.labelBefore, kept);
+                replacement = TreeCursorEdit.cursorOf(LabelKeys.labelBefore, kept);
             } else {
-                replacement = TreeCursorEdit.withCursor(LabelKeys.labelBehind, kept);
+                replacement = TreeCursorEdit.cursorOf(LabelKeys.labelBehind, kept);
             }
         }
         if (replacement == null) {
@@ -1298,7 +1298,7 @@ public final class DeleteOperations {
         MathNode results = null;
         MathNode cell = FormulaParser.getArgAt(row, column);
         if (!allText && !wholeBlock && FormulaParser.isErasable(cell)) {
-            MathNode empty = TreeCursorEdit.withCursor(LabelKeys.labelInside, FormulaParser.placeholder(cell.getText()));
+            MathNode empty = TreeCursorEdit.cursorOf(LabelKeys.labelInside, FormulaParser.placeholder(cell.getText()));
             MathNode newCells = Cell.setAt(Cell.copy(row.getParent()), column, empty);
             MathNode newRow = FormulaParser.build(LabelKeys.labelMatrixLi, row.getRight(), newCells, row.getText());
             MathNode newRows = Cell.setAt(Cell.copy(table.getParent()), rowIndex, newRow);
@@ -1317,7 +1317,7 @@ public final class DeleteOperations {
             MathNode cells = Cell.append2(Cell.removeAt(Cell.copy(row.getParent()), column),
                 FormulaParser.placeholder(row.getText()));
             MathNode shifted = Cell.setAt(cells, column,
-                TreeCursorEdit.withCursor(LabelKeys.labelBefore, Cell.nth(cells, column)));
+                TreeCursorEdit.cursorOf(LabelKeys.labelBefore, Cell.nth(cells, column)));
             MathNode newRow = FormulaParser.build(LabelKeys.labelMatrixLi, row.getRight(), shifted, row.getText());
             MathNode newRows = Cell.setAt(Cell.copy(table.getParent()), rowIndex, newRow);
             results = Cell.cons(Cell.appendListOf3(TreeCursorEdit.replaceNode(tree, tablePath,
@@ -1343,7 +1343,7 @@ public final class DeleteOperations {
                         moved = FormulaParser.getArgAt(Cell.second(rows), column);
                     }
                     if (index == rowIndex) {
-                        moved = TreeCursorEdit.withCursor(LabelKeys.labelBefore, moved);
+                        moved = TreeCursorEdit.cursorOf(LabelKeys.labelBefore, moved);
                     }
                     current = TreeCursorEdit.replaceChild(current, column, moved);
                 }
@@ -1409,7 +1409,7 @@ public final class DeleteOperations {
             }
             MathNode row = Cell.nth(newRows, rowIndex);
             MathNode rowsWithCursor = Cell.setAt(newRows, rowIndex, TreeCursorEdit.replaceChild(row, column,
-                TreeCursorEdit.withCursor(LabelKeys.labelBefore, FormulaParser.getArgAt(row, column))));
+                TreeCursorEdit.cursorOf(LabelKeys.labelBefore, FormulaParser.getArgAt(row, column))));
             String format = table.getText();
             // A uniform-alignment labelSystem drops the alignment entry of the deleted row.
             if (table.getLeft() == LabelKeys.labelSystem && StyleAttrs.alignmentCount(table) == 1
@@ -1417,7 +1417,7 @@ public final class DeleteOperations {
                 format = removeAlignmentAt(table, format, rowIndex);
             }
             MathNode newTable = FormulaParser.build(table.getLeft(), null, rowsWithCursor, format);
-            MathNode replaced = TreeCursorEdit.replaceAt(tree, tablePath, newTable, true);
+            MathNode replaced = TreeCursorEdit.replaceNodeWith(tree, tablePath, newTable, true);
             MathNode newTree = Cell.car(replaced);
             MathNode cursor = Cell.second(replaced);
             // When the table is the tree itself, the cursor is rebuilt from path and clamped the
@@ -1455,7 +1455,7 @@ public final class DeleteOperations {
                 MathNode remaining = Cell.removeAt(cells, column);
                 if (index == rowIndex) {
                     remaining = Cell.setAt(remaining, cursorColumn,
-                        TreeCursorEdit.withCursor(LabelKeys.labelBefore, Cell.nth(remaining, cursorColumn)));
+                        TreeCursorEdit.cursorOf(LabelKeys.labelBefore, Cell.nth(remaining, cursorColumn)));
                 }
                 newRows = Cell.append2(newRows, FormulaParser.build(LabelKeys.labelMatrixLi, row.getRight(),
                     remaining, row.getText()));
@@ -1472,7 +1472,7 @@ public final class DeleteOperations {
                 format = removeAlignmentAt(table, format, column);
             }
             MathNode newTable = FormulaParser.build(table.getLeft(), table.getRight(), newRows, format);
-            MathNode replaced = TreeCursorEdit.replaceAt(tree, tablePath, newTable, true);
+            MathNode replaced = TreeCursorEdit.replaceNodeWith(tree, tablePath, newTable, true);
             MathNode newTree = Cell.car(replaced);
             MathNode cursor = Cell.second(replaced);
             if (tablePath == null && Cell.length(path) > 2) {
@@ -1537,12 +1537,12 @@ public final class DeleteOperations {
         // Every other type is replaced by an empty element at secondary rank.
         if (type != LabelKeys.labelSuperscript && type != LabelKeys.labelSubscript
             && type != LabelKeys.labelSubSuperscript) {
-            MathNode empty = TreeCursorEdit.withCursor(LabelKeys.labelInside, FormulaParser.placeholder(tree.getText()));
-            results = Cell.append2(results, Cell.appendListOf3(TreeCursorEdit.replaceAt(tree, slotPath, empty, true),
+            MathNode empty = TreeCursorEdit.cursorOf(LabelKeys.labelInside, FormulaParser.placeholder(tree.getText()));
+            results = Cell.append2(results, Cell.appendListOf3(TreeCursorEdit.replaceNodeWith(tree, slotPath, empty, true),
                 LabelKeys.labelNothing, previewFor(tree, slotPath, empty), CachedNumber.secondaryRank));
         } else if (kept != null) {
-            MathNode replacement = TreeCursorEdit.withCursor(side, kept);
-            results = Cell.append2(results, Cell.appendListOf3(TreeCursorEdit.replaceAt(tree, slotPath, replacement, true),
+            MathNode replacement = TreeCursorEdit.cursorOf(side, kept);
+            results = Cell.append2(results, Cell.appendListOf3(TreeCursorEdit.replaceNodeWith(tree, slotPath, replacement, true),
                 LabelKeys.labelNothing, previewFor(tree, slotPath, replacement), rank));
         }
         return results;
@@ -1572,17 +1572,17 @@ public final class DeleteOperations {
             MathNode tablePath = Cell.allButLast(slotPath);
             if (FormulaParser.getChildCount(ExprOps.simplify(tablePath, tree)) == 1) {
                 MathNode first = FormulaParser.getFirstChild(slot);
-                replacement = TreeCursorEdit.withCursor(Cell.lastElement(path), first);
+                replacement = TreeCursorEdit.cursorOf(Cell.lastElement(path), first);
                 slotPath = tablePath;
             }
         } else if (argCount == 1) {
             MathNode first = FormulaParser.getFirstChild(slot);
-            replacement = TreeCursorEdit.withCursor(Cell.lastElement(path), first);
+            replacement = TreeCursorEdit.cursorOf(Cell.lastElement(path), first);
         } else if (argCount >= 2 && type != LabelKeys.labelMatrixLi) {
             int index = Cell.intAt(path, Cell.length(slotPath));
             MathNode children = Cell.copy(slot.getParent());
             MathNode child = Cell.nth(children, index);
-            Cell.setAt(children, index, TreeCursorEdit.withCursor(Cell.lastElement(path), child));
+            Cell.setAt(children, index, TreeCursorEdit.cursorOf(Cell.lastElement(path), child));
             // The whole slot becomes a sequence when it has two arguments and arity code other
             // than 101, or when the cursor is at its outer edge. Otherwise the children on both
             // sides of the cursor are joined into one sequence. For example, 4 arguments with

@@ -257,7 +257,7 @@ public final class MathInserter {
         int rowIndex = Cell.carInt(cellPath);
         int column = Cell.secondInt(cellPath);
         MathNode rows = Cell.copy(table.getParent());
-        MathNode moved = TreeCursorEdit.withCursor(LabelKeys.labelInside, FormulaParser.placeholder(table.getText()));
+        MathNode moved = TreeCursorEdit.cursorOf(LabelKeys.labelInside, FormulaParser.placeholder(table.getText()));
         MathNode newRows = null;
         if (down) {
             MathNode lastRow = Cell.lastElement(rows);
@@ -349,7 +349,7 @@ public final class MathInserter {
         // the changed child.
         if (recDepth > 0) {
             int wn = Cell.carInt(cursorPath);
-            return TreeCursorEdit.shiftChildren(mArg, wn, insertRecursive(parent, recDepth - 1,
+            return TreeCursorEdit.spliceResults(mArg, wn, insertRecursive(parent, recDepth - 1,
                 FormulaParser.getArgAt(mArg, wn), Cell.cdr(cursorPath), command, again));
         }
         if (mArg.getLeft() == LabelKeys.labelParagraph) {
@@ -390,12 +390,12 @@ public final class MathInserter {
             boolean blank = isBlankText(command);
             // A formula takes typed math, a word takes letters and a blank takes spaces.
             if (child instanceof MathUtils && Cell.cdr(rest) != null) {
-                return TreeCursorEdit.shiftChildren(mArg, index,
+                return TreeCursorEdit.spliceResults(mArg, index,
                     insertInFormula(parent, child, rest, command));
             }
             if (child instanceof TextBox && template == null
                 && (child.getLeft() == LabelKeys.labelBlank) == blank) {
-                return TreeCursorEdit.shiftChildren(mArg, index, insertAtEdge(child, rest, command));
+                return TreeCursorEdit.spliceResults(mArg, index, insertAtEdge(child, rest, command));
             }
         }
         MathNode item;
