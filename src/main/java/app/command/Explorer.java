@@ -994,7 +994,7 @@ public class Explorer {
 				}
 				else if (!lowerName.endsWith(".html") && !lowerName.endsWith(".htm")){
 					if (lowerName.endsWith(".eplw")){
-						type = LabelKeys.eplwFile;
+						type = LabelKeys.labelEplw;
 					}
 					else {
 						type = LabelKeys.otherFile;
@@ -1009,7 +1009,7 @@ public class Explorer {
 				String application = MetaHelper.getMetaStringValue(info, "appli").toLowerCase().trim();
 				// An .eplw file whose metadata names an application takes that name as its type,
 				// which becomes its mode in the table.
-				if (type == LabelKeys.eplwFile && !application.isEmpty()){
+				if (type == LabelKeys.labelEplw && !application.isEmpty()){
 					type = Symbol.of(application);
 				}
 				// The title is never empty; a blank one becomes a single space.

@@ -559,7 +559,7 @@ public class LanguageText {
 	    MathNode deb_c , String cc , MathNode ch_langue , boolean exclusif ,
 	    boolean expansion , MathNode[] da) {
 
-	String s = MathNode.getAttributeString(tabe,LabelKeys.NAME);
+	String s = MathNode.getAttributeString(tabe,LabelKeys.labelLastName);
 	// Diagnostics name the field as table name, a space, then the field key.
 	MathNode o = processField(dtd,s + " " + cc,deb_c,da);
 

@@ -572,7 +572,7 @@ public abstract class FormulaParser extends Value {
         if (operator == LabelKeys.fraction) {
             weight += 2;
         }
-        if (operator == LabelKeys.subscript || operator == LabelKeys.superscript) {
+        if (operator == LabelKeys.labelIndex || operator == LabelKeys.labelPower) {
             weight++;
         }
         for (MathNode actifs = expr.getParent(); actifs != null; actifs = Cell.cdr(actifs)) {
@@ -4025,7 +4025,7 @@ public abstract class FormulaParser extends Value {
   {
     // Only modes 'U' and 'V' switch a node marked labelTakeAs1D from the 1D to the 2D label;
     // prefix, infix and postfix map to their 2D counterparts.
-    if ((mode == 'U' || mode == 'V') && MathNode.getAttributeNode(node, LabelKeys.labelTakeAs1D) != null) {
+    if ((mode == 'U' || mode == 'V') && MathNode.getAttributeNode(node, LabelKeys.labelTake2DAs1D) != null) {
       if (default_operator == LabelKeys.labelPrefix1D)
         return LabelKeys.labelPrefix2D;
       if (default_operator == LabelKeys.labelInfix1D)

@@ -694,7 +694,6 @@ public final class LabelKeys extends MathNode {
     public static MathNode LABELED_FORM;
     public static MathNode LINE_BREAK;
     public static MathNode LOCALIZED;
-    public static MathNode NAME;
     public static MathNode NEGATE;
     public static MathNode NO_APPROX;
     public static MathNode PLAIN;
@@ -725,7 +724,6 @@ public final class LabelKeys extends MathNode {
     public static MathNode classKey;
     public static MathNode colorKey;
     public static MathNode columnBox;
-    public static MathNode commandKey;
     public static MathNode connect;
     public static MathNode cr;
     public static MathNode cs;
@@ -752,7 +750,6 @@ public final class LabelKeys extends MathNode {
     public static MathNode ee;
     public static MathNode eh;
     public static MathNode ei;
-    public static MathNode eplwFile;
     public static MathNode explorerAction;
     public static MathNode fI;
     public static MathNode fL;
@@ -785,7 +782,6 @@ public final class LabelKeys extends MathNode {
     public static MathNode gridTag;
     public static MathNode hc;
     public static MathNode hd;
-    public static MathNode helpKey;
     public static MathNode hg;
     public static MathNode hi;
     public static MathNode hj;
@@ -805,9 +801,7 @@ public final class LabelKeys extends MathNode {
     public static MathNode kindKey;
     public static MathNode labelAlwaysComplex;
     public static MathNode labelBaseSlot;
-    public static MathNode labelBulleAide;
     public static MathNode labelCellColor;
-    public static MathNode labelCmdVal;
     public static MathNode labelCodeBlock;
     public static MathNode labelColoredTable;
     public static MathNode labelComparisonChain;
@@ -822,17 +816,14 @@ public final class LabelKeys extends MathNode {
     public static MathNode labelDnd;
     public static MathNode labelDocumentInfos;
     public static MathNode labelDoubleEntryTable;
-    public static MathNode labelEcriMaj;
     public static MathNode labelEm;
     public static MathNode labelEnclosing;
     public static MathNode labelEndMode;
     public static MathNode labelEps8Group;
     public static MathNode labelEps8Section;
-    public static MathNode labelEti;
     public static MathNode labelF;
     public static MathNode labelF2;
     public static MathNode labelFunctionTable;
-    public static MathNode labelGrasCmd;
     public static MathNode labelGrid;
     public static MathNode labelHeaderColumns;
     public static MathNode labelHeaderRows;
@@ -875,13 +866,9 @@ public final class LabelKeys extends MathNode {
     public static MathNode labelSpan;
     public static MathNode labelStacked;
     public static MathNode labelStartMode;
-    public static MathNode labelSubSuperscript;
-    public static MathNode labelSubscript;
     public static MathNode labelSubtract;
-    public static MathNode labelSuperscript;
     public static MathNode labelSymmetric;
     public static MathNode labelSystem;
-    public static MathNode labelTakeAs1D;
     public static MathNode labelTransparent;
     public static MathNode labelTypeInvalid;
     public static MathNode labelTypeUndefined;
@@ -930,13 +917,10 @@ public final class LabelKeys extends MathNode {
     public static MathNode sortField;
     public static MathNode specialClass;
     public static MathNode stack;
-    public static MathNode subscript;
-    public static MathNode superscript;
     public static MathNode symbolKind;
     public static MathNode tableRow;
     public static MathNode tag;
     public static MathNode tagName;
-    public static MathNode textKey;
     public static MathNode unchecked;
     public static MathNode underMark;
     public static MathNode unitText;
@@ -2142,7 +2126,7 @@ public final class LabelKeys extends MathNode {
         Dico = Symbol.ofEscaped("Dico");
         Dicod = Symbol.ofEscaped("Dicod");
         Dicot = Symbol.ofEscaped("Dicot");
-        ELEMENTS = Symbol.ofEscaped("ELEMENTS");
+        ELEMENTS = Symbol.ofEscaped("elements");
         EVAL_ATTR = Symbol.ofEscaped("EVAL_ATTR");
         EVAL_NUMERIC = Symbol.ofEscaped("EVAL_NUMERIC");
         EXTERNAL_LINK = Symbol.ofEscaped("EXTERNAL_LINK");
@@ -2158,7 +2142,6 @@ public final class LabelKeys extends MathNode {
         LABELED_FORM = Symbol.ofEscaped("LABELED_FORM");
         LINE_BREAK = Symbol.ofEscaped("LINE_BREAK");
         LOCALIZED = Symbol.ofEscaped("LOCALIZED");
-        NAME = Symbol.ofEscaped("NAME");
         NEGATE = Symbol.ofEscaped("NEGATE");
         NO_APPROX = Symbol.ofEscaped("NO_APPROX");
         PLAIN = Symbol.ofEscaped("PLAIN");
@@ -2189,7 +2172,6 @@ public final class LabelKeys extends MathNode {
         classKey = Symbol.ofEscaped("classKey");
         colorKey = Symbol.ofEscaped("colorKey");
         columnBox = Symbol.ofEscaped("columnBox");
-        commandKey = Symbol.ofEscaped("commandKey");
         connect = Symbol.ofEscaped("connect");
         cr = Symbol.ofEscaped("cr");
         cs = Symbol.ofEscaped("cs");
@@ -2216,7 +2198,6 @@ public final class LabelKeys extends MathNode {
         ee = Symbol.ofEscaped("ee");
         eh = Symbol.ofEscaped("eh");
         ei = Symbol.ofEscaped("ei");
-        eplwFile = Symbol.ofEscaped("eplwFile");
         explorerAction = Symbol.ofEscaped("explorerAction");
         fI = Symbol.ofEscaped("fI");
         fL = Symbol.ofEscaped("fL");
@@ -2249,7 +2230,6 @@ public final class LabelKeys extends MathNode {
         gridTag = Symbol.ofEscaped("gridTag");
         hc = Symbol.ofEscaped("hc");
         hd = Symbol.ofEscaped("hd");
-        helpKey = Symbol.ofEscaped("helpKey");
         hg = Symbol.ofEscaped("hg");
         hi = Symbol.ofEscaped("hi");
         hj = Symbol.ofEscaped("hj");
@@ -2269,9 +2249,7 @@ public final class LabelKeys extends MathNode {
         kindKey = Symbol.ofEscaped("kindKey");
         labelAlwaysComplex = Symbol.ofEscaped("alwaysComplex");
         labelBaseSlot = Symbol.ofEscaped("baseSlot");
-        labelBulleAide = Symbol.ofEscaped("bulleAide");
         labelCellColor = Symbol.ofEscaped("cellColor");
-        labelCmdVal = Symbol.ofEscaped("cmdVal");
         labelCodeBlock = Symbol.ofEscaped("codeBlock");
         labelColoredTable = Symbol.ofEscaped("coloredTable");
         labelComparisonChain = Symbol.ofEscaped("comparisonChain");
@@ -2286,17 +2264,14 @@ public final class LabelKeys extends MathNode {
         labelDnd = Symbol.ofEscaped("dnd");
         labelDocumentInfos = Symbol.ofEscaped("documentInfos");
         labelDoubleEntryTable = Symbol.ofEscaped("doubleEntryTable");
-        labelEcriMaj = Symbol.ofEscaped("ecriMaj");
         labelEm = Symbol.ofEscaped("em");
         labelEnclosing = Symbol.ofEscaped("enclosing");
         labelEndMode = Symbol.ofEscaped("endMode");
         labelEps8Group = Symbol.ofEscaped("eps8Group");
         labelEps8Section = Symbol.ofEscaped("eps8Section");
-        labelEti = Symbol.ofEscaped("eti");
         labelF = Symbol.ofEscaped("f");
         labelF2 = Symbol.ofEscaped("f2");
         labelFunctionTable = Symbol.ofEscaped("functionTable");
-        labelGrasCmd = Symbol.ofEscaped("grasCmd");
         labelGrid = Symbol.ofEscaped("grid");
         labelHeaderColumns = Symbol.ofEscaped("headerColumns");
         labelHeaderRows = Symbol.ofEscaped("headerRows");
@@ -2339,13 +2314,9 @@ public final class LabelKeys extends MathNode {
         labelSpan = Symbol.ofEscaped("span");
         labelStacked = Symbol.ofEscaped("stacked");
         labelStartMode = Symbol.ofEscaped("startMode");
-        labelSubSuperscript = Symbol.ofEscaped("subSuperscript");
-        labelSubscript = Symbol.ofEscaped("subscript");
         labelSubtract = Symbol.ofEscaped("subtract");
-        labelSuperscript = Symbol.ofEscaped("superscript");
         labelSymmetric = Symbol.ofEscaped("symmetric");
         labelSystem = Symbol.ofEscaped("system");
-        labelTakeAs1D = Symbol.ofEscaped("takeAs1D");
         labelTransparent = Symbol.ofEscaped("transparent");
         labelTypeInvalid = Symbol.ofEscaped("typeInvalid");
         labelTypeUndefined = Symbol.ofEscaped("typeUndefined");
@@ -2378,7 +2349,7 @@ public final class LabelKeys extends MathNode {
         radical = Symbol.ofEscaped("radical");
         range = Symbol.ofEscaped("range");
         rasurung = Symbol.ofEscaped("rasurung");
-        readRole = Symbol.ofEscaped("readRole");
+        readRole = Symbol.ofEscaped("r");
         replacement = Symbol.ofEscaped("replacement");
         roleKey = Symbol.ofEscaped("roleKey");
         rowBlock = Symbol.ofEscaped("rowBlock");
@@ -2394,18 +2365,15 @@ public final class LabelKeys extends MathNode {
         sortField = Symbol.ofEscaped("sortField");
         specialClass = Symbol.ofEscaped("specialClass");
         stack = Symbol.ofEscaped("stack");
-        subscript = Symbol.ofEscaped("subscript");
-        superscript = Symbol.ofEscaped("superscript");
         symbolKind = Symbol.ofEscaped("symbolKind");
         tableRow = Symbol.ofEscaped("tableRow");
         tag = Symbol.ofEscaped("tag");
         tagName = Symbol.ofEscaped("tagName");
-        textKey = Symbol.ofEscaped("textKey");
         unchecked = Symbol.ofEscaped("unchecked");
         underMark = Symbol.ofEscaped("underMark");
         unitText = Symbol.ofEscaped("unitText");
         withClause = Symbol.ofEscaped("withClause");
-        writeRole = Symbol.ofEscaped("writeRole");
+        writeRole = Symbol.ofEscaped("w");
     }
 
 

@@ -126,7 +126,7 @@ public class Rewriter2 {
 			MathNode indexed = FormulaParser.build(LabelKeys.labelIndex, null, new Cell(lhs, rhs), node.getText());
 			indexed = rewriteTerm(editor, indexed, rules, p1, v1, p2, v2, original);
 			// The rebuilt node is a superscript, not labelPower, so this branch is not reentered.
-			MathNode raised = FormulaParser.build(LabelKeys.labelSuperscript, null, new Cell(indexed, exponent), node.getText());
+			MathNode raised = FormulaParser.build(LabelKeys.labelPower, null, new Cell(indexed, exponent), node.getText());
 			return rewriteTerm(editor, raised, rules, p1, v1, p2, v2, original);
 		}
 		if (node instanceof SymbolBox) {

@@ -150,14 +150,14 @@ public class TracerController {
 			String cmd = idx < 0 ? s : s.substring(0, idx);
 			s = idx < 0 ? "" : s.substring(idx).trim();
 			MathNode btn = PaletteBuilder.findButtonByNameOf(Symbol.of(cmd));
-			MathNode label = MathNode.getAttributeNode(btn, LabelKeys.textKey);
+			MathNode label = MathNode.getAttributeNode(btn, LabelKeys.labelText);
 			if (label == null) {
 				Log.logError("message_vertical_boutons, bouton sans texte : " + cmd);
 				continue;
 			}
 			String captionText = Symbol.textOf(label);
 			String caption = Translator.translate(captionText);
-			MathNode extras = new Cell(MathNode.getAttributeNode(btn, LabelKeys.commandKey), MathNode.getAttributeNode(btn, LabelKeys.helpKey),
+			MathNode extras = new Cell(MathNode.getAttributeNode(btn, LabelKeys.labelCommand), MathNode.getAttributeNode(btn, LabelKeys.labelInfo),
 					pColor, pWidth);
 			MathNode textBox = LayoutBlock.textButton(caption, extras, "", 110, LayoutBlock.narrowPage);
 			panel = Cell.append2(panel, StyleCodes.centerOnly(textBox));

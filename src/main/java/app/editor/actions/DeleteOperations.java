@@ -997,7 +997,7 @@ public final class DeleteOperations {
         MathNode lc = Cell.lastElement(frame);
         if ((lc == LabelKeys.labelBefore && del || lc == LabelKeys.labelBehind && !del)
             && (MathNode.getAttributeNode(atype, (Object) LabelKeys.labelBlock) != null
-            || !del && group == LabelKeys.labelSubscript)) {
+            || !del && group == LabelKeys.labelIndex)) {
             return deleteRowBoundary(mArg, frame, del);
         }
         MathNode slotPath = ExprOps.enclosingSlot(cursorPath);
@@ -1179,7 +1179,7 @@ public final class DeleteOperations {
             return deleteInMatrixRow(parent, target, del, allText, wholeBlock);
         }
         MathNode replacement = null;
-        if (type == LabelKeys.labelSubSuperscript && position > 0) {
+        if (type == LabelKeys.labelIndexExponent && position > 0) {
             MathNode base = firstChild;
             if (!del) {
                 base = TreeCursorEdit.withCursor(LabelKeys.labelBehind, base);
@@ -1190,10 +1190,10 @@ public final class DeleteOperations {
             // keeps child 1 as labelSubscript. Backspace puts the cursor behind the base; del puts
             // it behind the new element.
             if (position == 1) {
-                newType = LabelKeys.labelSuperscript;
+                newType = LabelKeys.labelPower;
                 kept = FormulaParser.getArgAt(slot, 2);
             } else {
-                newType = LabelKeys.labelSubscript;
+                newType = LabelKeys.labelIndex;
                 kept = FormulaParser.getArgAt(slot, 1);
             }
             replacement = FormulaParser.build(newType, null, new Cell(base, kept), format);
@@ -1239,7 +1239,7 @@ public final class DeleteOperations {
                     new Cell(base, second, FormulaParser.emptyNode(), fourth), format);
             }
         } else if (index == CachedNumber.zero && (arity == 1 || count == 1
-            || type == LabelKeys.labelSuperscript || type == LabelKeys.labelSubscript)) {
+            || type == LabelKeys.labelPower || type == LabelKeys.labelIndex)) {
             if (slotPath != null) {
                 MathNode outerPath = ExprOps.enclosingSlot(slotPath);
                 MathNode outer = ExprOps.simplify(outerPath, parent);
@@ -1256,7 +1256,7 @@ public final class DeleteOperations {
                 }
             }
             replacement = TreeCursorEdit.withCursor(LabelKeys.labelInside, FormulaParser.placeholder(parent.getText()));
-        } else if (arity != 2 && (arity < 102 || count != 2) && type != LabelKeys.labelSubSuperscript) {
+        } else if (arity != 2 && (arity < 102 || count != 2) && type != LabelKeys.labelIndexExponent) {
             // Only arity 101 with more than one child, or arity 102 with more than two, reach
             // removeChildren. Every other case is logged and returns null.
             if ((arity != 101 || count <= 1) && (arity != 102 || count <= 2)) {
@@ -1266,7 +1266,7 @@ public final class DeleteOperations {
             replacement = TreeCursorEdit.removeChildren(slot, new Cell(index), LabelKeys.labelNothing, true, 1);
         } else {
             int keptIndex;
-            if (type == LabelKeys.labelSubSuperscript) {
+            if (type == LabelKeys.labelIndexExponent) {
                 keptIndex = 0;
             } else {
                 // For two children, deleting child 0 keeps child 1 with the cursor before it, and
@@ -1524,7 +1524,7 @@ public final class DeleteOperations {
             if (FormulaParser.getChildCount(first) == 1) {
                 kept = FormulaParser.getFirstChild(first);
             }
-        } else if (argCount != 1 && group != LabelKeys.labelSubscript) {
+        } else if (argCount != 1 && group != LabelKeys.labelIndex) {
             if (argCount >= 2 && !interro) {
                 kept = FormulaParser.build(LabelKeys.labelSequence, null, Cell.copy(slot.getParent()), slot.getText());
                 rank = CachedNumber.primaryRank;
@@ -1535,8 +1535,8 @@ public final class DeleteOperations {
         MathNode results = null;
         // Only labelSuperscript, labelSubscript and labelSubSuperscript are unwrapped to kept.
         // Every other type is replaced by an empty element at secondary rank.
-        if (type != LabelKeys.labelSuperscript && type != LabelKeys.labelSubscript
-            && type != LabelKeys.labelSubSuperscript) {
+        if (type != LabelKeys.labelPower && type != LabelKeys.labelIndex
+            && type != LabelKeys.labelIndexExponent) {
             MathNode empty = TreeCursorEdit.withCursor(LabelKeys.labelInside, FormulaParser.placeholder(tree.getText()));
             results = Cell.append2(results, Cell.appendListOf3(TreeCursorEdit.replaceAt(tree, slotPath, empty, true),
                 LabelKeys.labelNothing, previewFor(tree, slotPath, empty), CachedNumber.secondaryRank));

@@ -98,7 +98,7 @@ public class KeypadButton extends JButton implements Refreshable, ActionListener
 		element = pElement;
 		type = 'I';
 		label = "";
-		toolTip = MathNode.getAttributeString(element, LabelKeys.labelBulleAide);
+		toolTip = MathNode.getAttributeString(element, LabelKeys.labelBubble);
 		arg1 = null;
 		Font f;
 		shape = null;
@@ -107,7 +107,7 @@ public class KeypadButton extends JButton implements Refreshable, ActionListener
 		// the bold attribute is `labelEcriMaj`, otherwise bold.
 		int fontSize = 14;
 		if (pTaille < 80) fontSize=9;
-		if (element != null && MathNode.getAttributeNode(element, LabelKeys.labelGrasCmd)==LabelKeys.labelEcriMaj) {
+		if (element != null && MathNode.getAttributeNode(element, LabelKeys.labelBold)==LabelKeys.labelNormal) {
 			  f = new Font(StyleAttrs.mathFontName, Font.PLAIN, fontSize);
 		} else { 
 				f = new Font(StyleAttrs.mathFontName, Font.BOLD, fontSize);
@@ -130,7 +130,7 @@ public class KeypadButton extends JButton implements Refreshable, ActionListener
 			String myEqua =MathNode.getAttributeString(element, LabelKeys.labelExpression);
 			shape = MathNode.getAttributeNode(element, LabelKeys.labelSymbol);
 			if (myEqua.isEmpty() && shape == null) {
-				label = MathNode.getAttributeString(element, LabelKeys.labelEti);
+				label = MathNode.getAttributeString(element, LabelKeys.labelText);
 			} else if (shape!=null) {
 				shapeColor = pShapeColor;
 			} else {
@@ -138,8 +138,8 @@ public class KeypadButton extends JButton implements Refreshable, ActionListener
 			}
 		}
 
-		setAction(MathNode.getAttributeString(element, LabelKeys.labelCmdVal));
-		setInfoBoite(MathNode.getAttributeString(element, LabelKeys.labelContained));
+		setAction(MathNode.getAttributeString(element, LabelKeys.labelCommand));
+		setInfoBoite(MathNode.getAttributeString(element, LabelKeys.labelInfo));
 
 		setSize(pTaille);
 		bordered = false;
