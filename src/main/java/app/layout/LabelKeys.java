@@ -850,7 +850,6 @@ public final class LabelKeys extends MathNode {
     public static MathNode labelPlusMinus;
     public static MathNode labelPrimeSymbol;
     public static MathNode labelQuoted;
-    public static MathNode labelRange;
     public static MathNode labelRec;
     public static MathNode labelReferenceNumber;
     public static MathNode labelRelationGroup;
@@ -2298,7 +2297,6 @@ public final class LabelKeys extends MathNode {
         labelPlusMinus = Symbol.ofEscaped("plusMinus");
         labelPrimeSymbol = Symbol.ofEscaped("primeSymbol");
         labelQuoted = Symbol.ofEscaped("quoted");
-        labelRange = Symbol.ofEscaped("range");
         labelRec = Symbol.ofEscaped("rec");
         labelReferenceNumber = Symbol.ofEscaped("referenceNumber");
         labelRelationGroup = Symbol.ofEscaped("relationGroup");
