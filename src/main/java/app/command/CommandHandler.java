@@ -1161,7 +1161,7 @@ public class CommandHandler {
 
 	public EditorBlock newDocument(String docParse, boolean mode) {
 		if (context != null) {
-			context.context.storeState();
+			context.context.memoriseEtat();
 		}
 		EditorBlock last = context.context.resolveNode(context, mode);
 		if (last != null) {
@@ -1185,7 +1185,7 @@ public class CommandHandler {
 			context.saveState(3);
 
 			toEditableBlock(context);
-			context.context.showEditor(context);
+			context.context.setModel(context);
 			context.context.updateLayout();
 			
 			TracerController.resetTracer();
@@ -1367,7 +1367,7 @@ public class CommandHandler {
           AppFiles.removeHistoryEntry(context, filePath, context.argument);
           context.context.updateFlags(false, false, false);
           context.context.refreshView();
-          context.context.addBlock(context);
+          context.context.replaceNode(context);
 
           if (encodingType == 'T')
             TetrisQuizExporter.getMaxElements(context);
@@ -1628,7 +1628,7 @@ public class CommandHandler {
     // The home block is not added back to the block list.
     if (!zone2.elementName.equals("accueil"))
     {
-      zone2.context.addBlock(zone2);
+      zone2.context.replaceNode(zone2);
       zone2.context.refreshView();
     }
 
@@ -1772,7 +1772,7 @@ public class CommandHandler {
         AppConfig.isChoiceAction = false;
 
         if (Preferences.showHome)
-          context.context.navigate("home");
+          context.context.showPanel("home");
       } else
         return true;
     }
@@ -1844,7 +1844,7 @@ public class CommandHandler {
       } else if (action.startsWith("mouse"))
           ; // mouse actions keep the pending input
       else
-          context.context.flushInput();
+          context.context.hideTooltip();
 
       if (AppConfig.isChoiceAction && handleInsertKey()) {
           action = "action_popup";
@@ -2145,9 +2145,9 @@ public class CommandHandler {
 				if (AppConfig.modeNavigateur && AppConfig.gereRedimensionnement(context.rootElement)) {
 					return true;
 				}
-				context.context.rafraichit(context);
+				context.context.setModel(context);
 				context.context.redimensionne();
-				context.context.affiche(context);
+				context.context.markClean();
 				return true;
 			}
 			else if (action.equals("scroll")) {
@@ -2283,7 +2283,7 @@ public class CommandHandler {
 					// With no document loaded yet, this handler moves to the previous document so
 					// that moi is not left on an empty one.
 					if (context.current == null) {
-						context = context.context.documentPrecedent();
+						context = context.context.closeDocument();
 					}
 					return false;
 				}
@@ -2409,8 +2409,8 @@ public class CommandHandler {
 				else {
 					Explorer.executeMenuCommand(context, command);
 				}
-				context.context.rafraichit(context);
-				context.context.affiche(context);
+				context.context.setModel(context);
+				context.context.markClean();
 				return false;
 			}
 			else if (action.equals("entrer_url")) {
@@ -2455,8 +2455,8 @@ public class CommandHandler {
 				code = 'T';
 				if (context.context != null) {
 					context.context.dispatch(this);
-					context.context.rafraichit(context);
-					context.context.majConnexion(context);
+					context.context.setModel(context);
+					context.context.removeModel(context);
 					context.context.repaint();
 				}
 				return estReussi;
@@ -2679,8 +2679,8 @@ public class CommandHandler {
 					return true;
 				}
 				else if (ParamEditor.handleParamAction(context, command)) {
-					context.context.rafraichit(context);
-					context.context.majParametres(context);
+					context.context.setModel(context);
+					context.context.removeModel(context);
 
 				}
 				return true;
@@ -2830,7 +2830,7 @@ public class CommandHandler {
         this.context.context.clearBlocks();
         this.context.insertionPoint = anchor;
         AppConfig.logAction(true, "choixaction-sansmaj");
-        this.context.context.dispatchCommand(this.context);
+        this.context.context.detachModel(this.context);
     }
 
     private boolean handleFavorite() {
@@ -2864,7 +2864,7 @@ public class CommandHandler {
     }
 
     public boolean reloadDocument() {
-        EditorBlock block = this.context.context.currentBlock();
+        EditorBlock block = this.context.context.getSelection();
         AppConfig.logAction(false, "bb");
         // The home panel is redrawn through HomePanel; any other block has its structure repaired
         // before the command restarts.
@@ -2909,7 +2909,7 @@ public class CommandHandler {
         startCommand(this.context);
         this.context.focusable = true;
         toEditableBlock(this.context);
-        this.context.context.update(this.context);
+        this.context.context.updateModel(this.context);
         return false;
     }
 
@@ -2983,7 +2983,7 @@ public class CommandHandler {
             // cleared here whatever path it took.
             AppConfig.isAutoSplit = false;
             AppConfig.isPaused = false;
-            this.context.context.finishEdit();
+            this.context.context.rollback();
             AppConfig.isSpellChecking = false;
             AppConfig.isFormOpen = false;
             AppConfig.isCentered = false;
@@ -3140,7 +3140,7 @@ public class CommandHandler {
         this.context.rules.put("write", LabelKeys.labelDocument);
         MathNode writeBody = WriteBuilder.build(editor, docWrapper, -1);
         // Editing ends only after the write body has been built from the wrapped selection.
-        editor.context.finishEdit(editor);
+        editor.context.applyEdit(editor);
         MathNode writeRow = new Cell(writeBody, writeParam,
                 LabelKeys.labelNothing, LabelKeys.labelNothing,
                 CachedNumber.sentinelC);
@@ -3148,7 +3148,7 @@ public class CommandHandler {
     }
 
     private void endEditAction(EditorBlock editor) {
-        editor.context.stopEditing();
+        editor.context.stop();
     }
 
     private void resetViewAction(EditorBlock editor) {
@@ -3156,7 +3156,7 @@ public class CommandHandler {
     }
 
     private void releaseLockAction(EditorBlock editor) {
-        editor.context.releaseLock();
+        editor.context.close();
     }
 
     public static void openDocument(EditorBlock editor, String filename) {
@@ -3177,13 +3177,13 @@ public class CommandHandler {
     }
 
     private void flushPendingAction(EditorBlock editor) {
-        editor.context.flushPending();
+        editor.context.showCursor();
     }
 
     public boolean openPanelByName(String param) {
-        this.context.context.selectPanel(param);
+        this.context.context.findNode(param);
         this.context.context.resetPanels();
-        this.context.context.relayout();
+        this.context.context.redimensionne();
         this.context.context.activate(this.context);
         if (this.context.elementName.equals("document")) {
             // 84 is 'T', matching the code set in startCommand.
@@ -3442,7 +3442,7 @@ public class CommandHandler {
             String dateString = (stringBuffer.length() == 0) ? "#" : "";
 
             if (!isServer && (level == 0)) {
-                c.context.setTitle(str, dateString);
+                c.context.putEntry(str, dateString);
             }
 
             // These global flags are set only while the buffer is parsed and are cleared again
@@ -3486,8 +3486,8 @@ public class CommandHandler {
                             c.savedSecondary = null;
                             c.bold = false;
 
-                            c.context.pushBlock(c);
-                            c.context.show(c);
+                            c.context.replaceNode(c);
+                            c.context.activate(c);
                             return false;
                         }
 
@@ -3681,9 +3681,9 @@ public class CommandHandler {
             c.context.refresh();
             // A level-10 document is refreshed and pushed but not shown.
             if (c.level != 10) {
-                c.context.show(c);
+                c.context.activate(c);
             }
-            c.context.pushBlock(c);
+            c.context.replaceNode(c);
             c.anchorX = -10;
             c.anchorY = -10;
 
@@ -3710,7 +3710,7 @@ public class CommandHandler {
         if (!action.equals("live")) {
             context.history = HistoryEntry.recordAction(context, this.action);
         } else {
-            context.context.setTitle(context.placeholder, "");
+            context.context.putEntry(context.placeholder, "");
 
             // A level-10 live refresh moves the cursor after the last element and clears the
             // selection.
@@ -3821,7 +3821,7 @@ public class CommandHandler {
     }
 
     private void dispatch(String str) {
-        context.context.execute(str);
+        context.context.insertText(str);
     }
 
     /**
@@ -3855,7 +3855,7 @@ public class CommandHandler {
         MathNode newCur =
             QuizReportBuilder.processWithReset(context, context.current, -1);
         newCur = MathInserter.expandList(context, newCur);
-        context.context.finishEdit(context);
+        context.context.applyEdit(context);
 
         // The new document comes first, followed by three empty slots and the empty-number
         // sentinel.
@@ -4468,8 +4468,8 @@ public class CommandHandler {
         }
         AppFiles.saveSettings(context.rootElement);
         context.context.refresh();
-        context.context.updateMenus(context);
-        context.context.redraw(context);
+        context.context.removeModel(context);
+        context.context.replaceNode(context);
         return repaint;
     }
 
@@ -4668,7 +4668,7 @@ public class CommandHandler {
                 AppFiles.saveSettings(context.rootElement);
             }
         }
-        context.context.readFile();
+        context.context.endEdit();
         return opened;
     }
 
@@ -4786,7 +4786,7 @@ public class CommandHandler {
         expression1 = FormulaParser.build(LabelKeys.labelParagraph,expression,new Cell(expression1,LA_1),"");
         page = FormulaParser.build(LabelKeys.labelSection,expression,new Cell(expression0,expression1,expression0),"");
         context.savedPrimary = null; context.savedSecondary = null;
-        EditorBlock edt = context.context.newBlock(contexte); edt.elementName = contexte;
+        EditorBlock edt = context.context.findNode(contexte); edt.elementName = contexte;
         edt.current = LayoutBlock.wrapWithLevel(page, expression, false); edt.props = LabelKeys.labelNothing; edt.selectedElement=LabelKeys.labelNothing;
         edt.history = HistoryEntry.clear(edt.history); edt.history = HistoryEntry.recordAction(edt, action);
         edt.tmpElement = null;

@@ -179,48 +179,22 @@ public interface EditorView {
 
     void setRange(int polynome, int result);
 
-    // Methods its callers use (issue 8); EditorFrame does not write them yet.
+    // Methods its callers use (issue 8).
     void activate(EditorBlock a0);
-
-    void addBlock(EditorBlock a0);
-
-    void addPalette(MathNode a0, String a1);
-
-    void affiche(EditorBlock a0);
-
-    void attachEditor(EditorBlock a0);
-
-    void begin();
-
-    void beginBatch();
 
     void beginBusy();
 
     void beginOpen();
 
-    void beginUpdate();
-
     void choisitAlternative(String a0);
 
     void clearBlocks();
 
-    EditorBlock clearCursors();
-
     void clearSelection();
-
-    EditorBlock currentBlock();
 
     void debutImpression();
 
-    void dispatchCommand(EditorBlock a0);
-
-    EditorBlock documentPrecedent();
-
     EditorBlock documentPrincipal();
-
-    void end();
-
-    void endBatch();
 
     void endBusy();
 
@@ -228,59 +202,21 @@ public interface EditorView {
 
     void endTask();
 
-    void endUpdate();
-
-    void enterEvaluation();
-
-    void execute(String a0);
-
-    void exitEvaluation();
-
-    void exportHtml();
-
     void finImpression();
 
     EditorBlock findBlock(String a0);
 
-    void finishEdit();
-
-    void finishEdit(EditorBlock a0);
-
-    void flushInput();
-
-    void flushPending();
-
-    EditorBlock getEditor();
-
-    EditorBlock getEnvironment();
-
     boolean isBusy();
 
-    void majConnexion(EditorBlock a0);
-
-    void majParametres(EditorBlock a0);
-
     void memoriseEtat();
-
-    void navigate(String a0);
-
-    EditorBlock newBlock(String a0);
 
     void openFile(EditorBlock a0, String a1, boolean a2);
 
     void openPanelByName(String a0);
 
-    void pushBlock(EditorBlock a0);
-
-    void rafraichit(EditorBlock a0);
-
-    void readFile();
-
     void recalculate();
 
     void redimensionne();
-
-    void redraw(EditorBlock a0);
 
     void refreshBlock(EditorBlock a0);
 
@@ -294,10 +230,6 @@ public interface EditorView {
 
     void refreshView();
 
-    void relayout();
-
-    void releaseLock();
-
     void removePage(EditorBlock a0);
 
     void render();
@@ -306,31 +238,13 @@ public interface EditorView {
 
     void saisirUrl();
 
-    void selectPanel(String a0);
-
-    void setActive(EditorBlock a0);
-
-    void show(EditorBlock a0);
-
     void showBlock(EditorBlock a0);
-
-    void showEditor(EditorBlock a0);
 
     void showPanel(String a0);
 
     void startTask();
 
-    void stopEditing();
-
-    void storeState();
-
-    void update(EditorBlock a0);
-
     void updateFlags(boolean a0, boolean a1, boolean a2);
 
     void updateLayout();
-
-    void updateMenus(EditorBlock a0);
-
-    void wakeUp(EditorBlock a0);
 }

@@ -180,7 +180,7 @@ public class Explorer {
 		if (editor.elementName.equals("document")){//depuis un document, on passe au bloc explorateur
 			editor = editor.context.findBlock("explorateur");
 		}
-		editor.context.setActive(editor);
+		editor.context.activate(editor);
 		MouseDispatch.cancelPending(editor, 0);
 		listDirectory(editor, true);
 	}
@@ -194,7 +194,7 @@ public class Explorer {
 	//   une liste d'emplacements
 	public static void listDirectory(EditorBlock editor, boolean reloadFiles) {
 		MathNode element = Cell.second(AppConfig.sessionData);
-		editor.context.beginUpdate();
+		editor.context.invalidate();
 		if (sortColumn == null){
 			sortColumn = LabelKeys.labelTitle;
 		}
@@ -302,7 +302,7 @@ public class Explorer {
 			Log.logError("listerRepertoire : " + error.getMessage());
 			CommandHandler.openPanel(editor);
 		}
-		editor.context.endUpdate();
+		editor.context.layoutNow();
 	}
 
 	//chemin du répertoire courant, chaque niveau étant un lien
@@ -523,7 +523,7 @@ public class Explorer {
 	//////////////////////////////////////////////////////////////////////
 
 	public static MathNode buildFileTable(EditorBlock editor, boolean reloadFiles, MathNode spacer, MathNode filler) {
-		editor.context.beginUpdate();
+		editor.context.invalidate();
 		// Whichever of listDirectory or buildFileTable runs first picks the default column;
 		// through listDirectory it is the title column.
 		if (sortColumn == null){
@@ -1092,7 +1092,7 @@ public class Explorer {
 	}
 
 	private static void executeOnFiles(EditorBlock editor, String command) {
-		editor.context.endUpdate();
+		editor.context.layoutNow();
 		if (!isInList(command, folderCommands)){
 			// Deletion takes all checked files; other file commands accept one.
 			MathNode selection = selectedFiles(editor, !isInList(command, deleteCommands));
@@ -1143,7 +1143,7 @@ public class Explorer {
 	}
 
 	public static void executeCommand(EditorBlock editor, MathNode source, MathNode command, MathNode argument) {
-		editor.context.beginUpdate();
+		editor.context.invalidate();
 		boolean indexChanged = false;
 		boolean reopen = false;
 		boolean redisplay = false;
@@ -1539,7 +1539,7 @@ public class Explorer {
 		catch (Exception error){
 			Log.logError("executerCommande : "+error.getMessage());
 		}
-		editor.context.endUpdate();
+		editor.context.layoutNow();
 		// After an index change or a reopen request, settings are saved and the open location
 		// redrawn with the filter off. Redisplay alone goes back to the root list or the open
 		// location, depending on the space flag.
@@ -1858,7 +1858,7 @@ public class Explorer {
 	}
 
 	public static EditorBlock openUrl(EditorBlock editor, String url, boolean allowHtml, boolean openInNew) {
-		editor.context.beginUpdate();
+		editor.context.invalidate();
 		int bar = StringUtils.indexOfChar(url, '|');
 		String parameters = "";
 		String chatCode = "";
@@ -1959,7 +1959,7 @@ public class Explorer {
 			if (!opened){
 				LinkOpener.openUrl(editor, originalUrl);
 			}
-			editor.context.endUpdate();
+			editor.context.layoutNow();
 			return editor;
 		}
 		String target = documentUrl;
@@ -1967,7 +1967,7 @@ public class Explorer {
 		// for chat codes C and D, which load here.
 		if (editor.isEmbedded() && !chatCode.equals("C") && !chatCode.equals("D")){
 			queueUrlForWriter(target);
-			editor.context.endUpdate();
+			editor.context.layoutNow();
 			return null;
 		}
 		int httpIndex = target.indexOf("doc=http:");
@@ -2018,7 +2018,7 @@ public class Explorer {
 			// Exceptions while reading are dropped; loading is cleared either way.
 			editor.loading = false;
 		}
-		editor.context.endUpdate();
+		editor.context.layoutNow();
 		return editor;
 	}
 

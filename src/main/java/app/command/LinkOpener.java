@@ -25,7 +25,7 @@ public class LinkOpener {
 	 * unlisted falls back to "en".
 	 */
 	public static String getSupportedLanguage(EditorBlock ed, String supported) {
-		String langue = CalcResolver.evaluateString(ed.context.getEnvironment(), "langue_iso");
+		String langue = CalcResolver.evaluateString(ed.context.documentPrincipal(), "langue_iso");
 		if (supported.indexOf(";" + langue + ";") >= 0)
 			return langue;
 		else

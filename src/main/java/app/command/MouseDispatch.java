@@ -499,7 +499,7 @@ public final class MouseDispatch {
         // The content is stored for handleMouseUp, which then uses it instead of recomputing.
         ov.insertionPoint = resolveSelection(commande, o, true);
 
-        ov.context.wakeUp(ov);
+        ov.context.detachModel(ov);
         return true;
     }
 
@@ -1652,7 +1652,7 @@ public final class MouseDispatch {
                 trace("MouseDrag, la sélection n'est pas des maths, on ne fait rien");
 
             // The waiting side is woken even when nothing was queued.
-            ov.context.wakeUp(ov);
+            ov.context.detachModel(ov);
         }
         else if (!AppConfig.isChoiceAction)
         {

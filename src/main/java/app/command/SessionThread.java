@@ -13,7 +13,7 @@ public class SessionThread extends Thread {
 	public void run() {
 		// Snapshot taken before checkLogout updates the flag, so the change can be detected.
 		boolean sync = AppConfig.isSynced;
-		EditorBlock current = app.context.currentBlock();
+		EditorBlock current = app.context.getSelection();
 		checkLogout(current);
 		// Sent only on a false-to-true transition.
 		if (!sync && AppConfig.isSynced) {

@@ -392,7 +392,7 @@ public static MathNode buildLanguageItems(EditorBlock editor, MathNode l1, boole
     MathNode duplicates=null;
     
     String fileContentCopy = "";
-		ed.context.beginUpdate();
+		ed.context.invalidate();
 		try{
 			if (localFile==null)
 			{
@@ -494,12 +494,12 @@ public static MathNode buildLanguageItems(EditorBlock editor, MathNode l1, boole
 				ed.history=null;
 				(new CommandHandler(ed,"afficherPanneau","","",0,0)).processCommand();
 				Translator.counter=0;
-				ed.context.attachEditor(ed);
+				ed.context.removeModel(ed);
 			}
 		}						    
 		catch (Exception e){
 		}
-		ed.context.endUpdate();
+		ed.context.layoutNow();
 		if(lineNb==0)
 		{
       Dialogs.showMessage(ed.rootElement, "This is not a file of texts to be translated");
@@ -537,7 +537,7 @@ public static MathNode buildLanguageItems(EditorBlock editor, MathNode l1, boole
 private static boolean mergeTranslationLines(EditorBlock editor, MathNode transfile) {
 	// Merges the translations of 'transfile' into the translation table
   // Matches only labels already in the table
-	editor.context.beginUpdate();
+	editor.context.invalidate();
 	try{
     editor=editor.context.findNode("traduction"); // editor dealing with translation
     int height=65;
@@ -633,11 +633,11 @@ private static boolean mergeTranslationLines(EditorBlock editor, MathNode transf
     (new CommandHandler(editor,"afficherPanneau","","",0,0)).processCommand();
 		editor.saveState(3);
 		Translator.counter=1;
-		editor.context.attachEditor(editor);
+		editor.context.removeModel(editor);
 	}		
 	catch (Exception e) {
 	}
-	editor.context.endUpdate();
+	editor.context.layoutNow();
 return false;
 
 }
@@ -751,9 +751,9 @@ public static void applyLanguageFile(EditorBlock editor, StringBuffer mathCode, 
 		// With local false the path is backupDir + baseUrl + name; with local true the name is
 		// used as it is.
 		if(!local) file=AppConfig.backupDir + AppConfig.baseUrl + file;
-		editor.context.beginUpdate();
+		editor.context.invalidate();
 		boolean resultResult=AppFiles.writeUtf8(file,mathCode);
-		editor.context.endUpdate();
+		editor.context.layoutNow();
 		if(!resultResult) {
 			Dialogs.showMessage(editor.rootElement, "err:"+ Translator.translate("cannot_write_file")+file);
 		} else {
@@ -1161,6 +1161,6 @@ private static void newTranslation(EditorBlock editor) {
       Dialogs.showMessage(editor.rootElement, "Fill the rightmost column then save");
       editor.saveState(3);
       Translator.counter=1;
-      editor.context.attachEditor(editor);
+      editor.context.removeModel(editor);
   }
 }//end TranslationFiles

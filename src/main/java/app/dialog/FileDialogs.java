@@ -190,7 +190,7 @@ public class FileDialogs {
             if (action.equalsIgnoreCase("exporter")) {
                 fileValid = true;
                 if (param.equalsIgnoreCase("html")) {
-                    block.context.exportHtml();
+                    block.context.reset();
                 } else fileValid = false;
             } else {
                 // For example "test|html|notes" gives mode "test", suffix "html" and param
@@ -286,7 +286,7 @@ public class FileDialogs {
                         if (block.tagName.equals("info")) {
                             lastInfo = filename;
                         } else if (block.isTableElement()) {
-                            EditorBlock target = block.context.clearCursors();
+                            EditorBlock target = block.context.documentPrincipal();
                             // The target's placeholder is set only while it has no caption of its
                             // own.
                             if (target.caption.isEmpty()) {

@@ -1620,7 +1620,7 @@ public class EditorFrame implements EditorView,
     public EditorBlock getCurrentNode() {
         // Any view other than a "document" element is replaced by the first stacked document.
         if (!editorPanel.currentDocument.elementName.equals("document")) {
-            editorPanel.drawRegion(editorPanel.documentStack[0]);
+            editorPanel.setCurrentDocument(editorPanel.documentStack[0]);
         }
         if (editorPanel.currentDocument != null) {
             MathNode.setAttribute(editorPanel.currentDocument.rules.ruleContext, LabelKeys.labelTrue, LabelKeys.labelCanWrite);
@@ -1671,7 +1671,7 @@ public class EditorFrame implements EditorView,
         // Only meta, translation and input-zone documents get write permission. The others get
         // null for that attribute. Nothing is drawn or changed when show is false.
         if (show) {
-            editorPanel.drawRegion(panel);
+            editorPanel.setCurrentDocument(panel);
             MathNode.setAttribute(panel.rules.ruleContext, value, LabelKeys.labelCanWrite);
 
         }
@@ -2246,54 +2246,74 @@ public class EditorFrame implements EditorView,
         Startup.detectEnvironment(context);
     }
 
+    /**
+     * Shows the given document in the edit panel.
+     *
+     * @param state document state
+     */
     @Override
-    public void activate(EditorBlock a0) {
-        throw new UnsupportedOperationException("gap: EditorView.activate");
+    public void activate(EditorBlock state) {
+        editorPanel.setCurrentDocument(state);
     }
 
-    @Override
-    public void addBlock(EditorBlock a0) {
-        throw new UnsupportedOperationException("gap: EditorView.addBlock");
-    }
-
-    @Override
-    public void addPalette(MathNode a0, String a1) {
-        throw new UnsupportedOperationException("gap: EditorView.addPalette");
-    }
-
-    @Override
-    public void affiche(EditorBlock a0) {
-        throw new UnsupportedOperationException("gap: EditorView.affiche");
-    }
-
-    @Override
-    public void attachEditor(EditorBlock a0) {
-        throw new UnsupportedOperationException("gap: EditorView.attachEditor");
-    }
-
-    @Override
-    public void begin() {
-        throw new UnsupportedOperationException("gap: EditorView.begin");
-    }
-
-    @Override
-    public void beginBatch() {
-        throw new UnsupportedOperationException("gap: EditorView.beginBatch");
-    }
-
+    /**
+     * Marks the application busy; the timer and the menus read the flag.
+     */
     @Override
     public void beginBusy() {
-        throw new UnsupportedOperationException("gap: EditorView.beginBusy");
+        AppConfig.isBusy = true;
     }
 
+    @Override
+    public void endBusy() {
+        AppConfig.isBusy = false;
+    }
+
+    /**
+     * Tells whether the application is busy.
+     */
+    @Override
+    public boolean isBusy() {
+        return AppConfig.isBusy;
+    }
+
+    /**
+     * Marks an image import in progress.
+     */
     @Override
     public void beginOpen() {
-        throw new UnsupportedOperationException("gap: EditorView.beginOpen");
+        AppConfig.isImporting = true;
     }
 
     @Override
-    public void beginUpdate() {
-        throw new UnsupportedOperationException("gap: EditorView.beginUpdate");
+    public void endOpen() {
+        AppConfig.isImporting = false;
+    }
+
+    /**
+     * Marks a file read in progress.
+     */
+    @Override
+    public void startTask() {
+        AppConfig.isLoading = true;
+    }
+
+    @Override
+    public void endTask() {
+        AppConfig.isLoading = false;
+    }
+
+    /**
+     * Marks a print in progress.
+     */
+    @Override
+    public void debutImpression() {
+        AppConfig.isPrinting = true;
+    }
+
+    @Override
+    public void finImpression() {
+        AppConfig.isPrinting = false;
     }
 
     @Override
@@ -2307,158 +2327,34 @@ public class EditorFrame implements EditorView,
     }
 
     @Override
-    public EditorBlock clearCursors() {
-        throw new UnsupportedOperationException("gap: EditorView.clearCursors");
-    }
-
-    @Override
     public void clearSelection() {
         throw new UnsupportedOperationException("gap: EditorView.clearSelection");
     }
 
-    @Override
-    public EditorBlock currentBlock() {
-        throw new UnsupportedOperationException("gap: EditorView.currentBlock");
-    }
-
-    @Override
-    public void debutImpression() {
-        throw new UnsupportedOperationException("gap: EditorView.debutImpression");
-    }
-
-    @Override
-    public void dispatchCommand(EditorBlock a0) {
-        throw new UnsupportedOperationException("gap: EditorView.dispatchCommand");
-    }
-
-    @Override
-    public EditorBlock documentPrecedent() {
-        throw new UnsupportedOperationException("gap: EditorView.documentPrecedent");
-    }
-
+    /**
+     * Returns the document state of the main edit panel.
+     *
+     * @return the main document state
+     */
     @Override
     public EditorBlock documentPrincipal() {
-        throw new UnsupportedOperationException("gap: EditorView.documentPrincipal");
+        return editorPanel.currentDocument;
     }
 
+    /**
+     * Returns the special document of the given name without showing it.
+     *
+     * @param title name of the special document
+     * @return the document state, or null for any other name
+     */
     @Override
-    public void end() {
-        throw new UnsupportedOperationException("gap: EditorView.end");
-    }
-
-    @Override
-    public void endBatch() {
-        throw new UnsupportedOperationException("gap: EditorView.endBatch");
-    }
-
-    @Override
-    public void endBusy() {
-        throw new UnsupportedOperationException("gap: EditorView.endBusy");
-    }
-
-    @Override
-    public void endOpen() {
-        throw new UnsupportedOperationException("gap: EditorView.endOpen");
-    }
-
-    @Override
-    public void endTask() {
-        throw new UnsupportedOperationException("gap: EditorView.endTask");
-    }
-
-    @Override
-    public void endUpdate() {
-        throw new UnsupportedOperationException("gap: EditorView.endUpdate");
-    }
-
-    @Override
-    public void enterEvaluation() {
-        throw new UnsupportedOperationException("gap: EditorView.enterEvaluation");
-    }
-
-    @Override
-    public void execute(String a0) {
-        throw new UnsupportedOperationException("gap: EditorView.execute");
-    }
-
-    @Override
-    public void exitEvaluation() {
-        throw new UnsupportedOperationException("gap: EditorView.exitEvaluation");
-    }
-
-    @Override
-    public void exportHtml() {
-        throw new UnsupportedOperationException("gap: EditorView.exportHtml");
-    }
-
-    @Override
-    public void finImpression() {
-        throw new UnsupportedOperationException("gap: EditorView.finImpression");
-    }
-
-    @Override
-    public EditorBlock findBlock(String a0) {
-        throw new UnsupportedOperationException("gap: EditorView.findBlock");
-    }
-
-    @Override
-    public void finishEdit() {
-        throw new UnsupportedOperationException("gap: EditorView.finishEdit");
-    }
-
-    @Override
-    public void finishEdit(EditorBlock a0) {
-        throw new UnsupportedOperationException("gap: EditorView.finishEdit");
-    }
-
-    @Override
-    public void flushInput() {
-        throw new UnsupportedOperationException("gap: EditorView.flushInput");
-    }
-
-    @Override
-    public void flushPending() {
-        throw new UnsupportedOperationException("gap: EditorView.flushPending");
-    }
-
-    @Override
-    public EditorBlock getEditor() {
-        throw new UnsupportedOperationException("gap: EditorView.getEditor");
-    }
-
-    @Override
-    public EditorBlock getEnvironment() {
-        throw new UnsupportedOperationException("gap: EditorView.getEnvironment");
-    }
-
-    @Override
-    public boolean isBusy() {
-        throw new UnsupportedOperationException("gap: EditorView.isBusy");
-    }
-
-    @Override
-    public void majConnexion(EditorBlock a0) {
-        throw new UnsupportedOperationException("gap: EditorView.majConnexion");
-    }
-
-    @Override
-    public void majParametres(EditorBlock a0) {
-        throw new UnsupportedOperationException("gap: EditorView.majParametres");
+    public EditorBlock findBlock(String title) {
+        return findState(title, false);
     }
 
     @Override
     public void memoriseEtat() {
         throw new UnsupportedOperationException("gap: EditorView.memoriseEtat");
-    }
-
-    @Override
-    public void navigate(String a0) {
-        throw new UnsupportedOperationException("gap: EditorView.navigate");
-    }
-
-    @Override
-    public EditorBlock newBlock(String a0) {
-        throw new UnsupportedOperationException("gap: EditorView.newBlock");
     }
 
     @Override
@@ -2472,73 +2368,72 @@ public class EditorFrame implements EditorView,
     }
 
     @Override
-    public void pushBlock(EditorBlock a0) {
-        throw new UnsupportedOperationException("gap: EditorView.pushBlock");
-    }
-
-    @Override
-    public void rafraichit(EditorBlock a0) {
-        throw new UnsupportedOperationException("gap: EditorView.rafraichit");
-    }
-
-    @Override
-    public void readFile() {
-        throw new UnsupportedOperationException("gap: EditorView.readFile");
-    }
-
-    @Override
     public void recalculate() {
         throw new UnsupportedOperationException("gap: EditorView.recalculate");
     }
 
+    /**
+     * Resizes the toolbar and the edit panel.
+     */
     @Override
     public void redimensionne() {
-        throw new UnsupportedOperationException("gap: EditorView.redimensionne");
+        resizePanels();
+    }
+
+    /**
+     * Repaints the page of the state.
+     *
+     * @param state document state
+     */
+    @Override
+    public void refreshBlock(EditorBlock state) {
+        state.page.repaint();
     }
 
     @Override
-    public void redraw(EditorBlock a0) {
-        throw new UnsupportedOperationException("gap: EditorView.redraw");
+    public void showBlock(EditorBlock state) {
+        state.page.repaint();
     }
 
     @Override
-    public void refreshBlock(EditorBlock a0) {
-        throw new UnsupportedOperationException("gap: EditorView.refreshBlock");
+    public void refreshEditor(EditorBlock state) {
+        state.page.repaint();
     }
 
+    @Override
+    public void refreshFor(EditorBlock state) {
+        state.page.repaint();
+    }
+
+    /**
+     * Repaints the edit panel.
+     */
     @Override
     public void refreshDisplay() {
-        throw new UnsupportedOperationException("gap: EditorView.refreshDisplay");
-    }
-
-    @Override
-    public void refreshEditor(EditorBlock a0) {
-        throw new UnsupportedOperationException("gap: EditorView.refreshEditor");
-    }
-
-    @Override
-    public void refreshFor(EditorBlock a0) {
-        throw new UnsupportedOperationException("gap: EditorView.refreshFor");
+        editorPanel.repaint();
     }
 
     @Override
     public void refreshLayout() {
-        throw new UnsupportedOperationException("gap: EditorView.refreshLayout");
+        editorPanel.repaint();
     }
 
+    @Override
+    public void updateLayout() {
+        editorPanel.repaint();
+    }
+
+    @Override
+    public void render() {
+        editorPanel.repaint();
+    }
+
+    /**
+     * Updates the model, the file menu and the toolbar for the current document.
+     */
     @Override
     public void refreshView() {
-        throw new UnsupportedOperationException("gap: EditorView.refreshView");
-    }
-
-    @Override
-    public void relayout() {
-        throw new UnsupportedOperationException("gap: EditorView.relayout");
-    }
-
-    @Override
-    public void releaseLock() {
-        throw new UnsupportedOperationException("gap: EditorView.releaseLock");
+        setModel(editorPanel.currentDocument);
     }
 
     @Override
@@ -2547,87 +2442,32 @@ public class EditorFrame implements EditorView,
     }
 
     @Override
-    public void render() {
-        throw new UnsupportedOperationException("gap: EditorView.render");
-    }
-
-    @Override
     public void resetPanels() {
         throw new UnsupportedOperationException("gap: EditorView.resetPanels");
     }
 
+    /**
+     * Shows the link panel.
+     */
     @Override
     public void saisirUrl() {
-        throw new UnsupportedOperationException("gap: EditorView.saisirUrl");
+        palettePanel.setVisible(true);
+        AppConfig.isNoBreak = true;
+        palettePanel.requestFocusInWindow();
     }
 
+    /**
+     * Brings back the document panel.
+     *
+     * @param name name of the panel
+     */
     @Override
-    public void selectPanel(String a0) {
-        throw new UnsupportedOperationException("gap: EditorView.selectPanel");
-    }
-
-    @Override
-    public void setActive(EditorBlock a0) {
-        throw new UnsupportedOperationException("gap: EditorView.setActive");
-    }
-
-    @Override
-    public void show(EditorBlock a0) {
-        throw new UnsupportedOperationException("gap: EditorView.show");
-    }
-
-    @Override
-    public void showBlock(EditorBlock a0) {
-        throw new UnsupportedOperationException("gap: EditorView.showBlock");
-    }
-
-    @Override
-    public void showEditor(EditorBlock a0) {
-        throw new UnsupportedOperationException("gap: EditorView.showEditor");
-    }
-
-    @Override
-    public void showPanel(String a0) {
-        throw new UnsupportedOperationException("gap: EditorView.showPanel");
-    }
-
-    @Override
-    public void startTask() {
-        throw new UnsupportedOperationException("gap: EditorView.startTask");
-    }
-
-    @Override
-    public void stopEditing() {
-        throw new UnsupportedOperationException("gap: EditorView.stopEditing");
-    }
-
-    @Override
-    public void storeState() {
-        throw new UnsupportedOperationException("gap: EditorView.storeState");
-    }
-
-    @Override
-    public void update(EditorBlock a0) {
-        throw new UnsupportedOperationException("gap: EditorView.update");
+    public void showPanel(String name) {
+        getCurrentNode();
     }
 
     @Override
     public void updateFlags(boolean a0, boolean a1, boolean a2) {
         throw new UnsupportedOperationException("gap: EditorView.updateFlags");
-    }
-
-    @Override
-    public void updateLayout() {
-        throw new UnsupportedOperationException("gap: EditorView.updateLayout");
-    }
-
-    @Override
-    public void updateMenus(EditorBlock a0) {
-        throw new UnsupportedOperationException("gap: EditorView.updateMenus");
-    }
-
-    @Override
-    public void wakeUp(EditorBlock a0) {
-        throw new UnsupportedOperationException("gap: EditorView.wakeUp");
     }
 }

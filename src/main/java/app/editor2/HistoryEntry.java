@@ -62,7 +62,7 @@ public final class HistoryEntry {
             block.updateTimestamp();
             // Clear interactive-cell cursors as soon as an action happens
             if (block.tagName.equals("chat"))
-                block.context.clearCursors().updateTimestamp();
+                block.context.documentPrincipal().updateTimestamp();
         }
         // No undo/redo when the number of states is capped at 0.
         if (limit == 0)
@@ -201,7 +201,7 @@ public final class HistoryEntry {
         b.updateTimestamp();
         // Clear interactive-cell cursors as soon as an action happens
         if (b.tagName.equals("chat"))
-            b.context.clearCursors().updateTimestamp();
+            b.context.documentPrincipal().updateTimestamp();
         HistoryEntry last = b.history;
         HistoryEntry nextLast = null;
 

@@ -926,7 +926,7 @@ public class SolveurAlgebrique
     private static MathNode executerProtege( EditorBlock editeur, MathNode fin, MathNode operation3, boolean afficherEtapes,
             MathNode racine, MathNode computed, MathNode operandes, int position )
     {
-        editeur.context.beginUpdate();
+        editeur.context.invalidate();
 
         MathNode fin2;
 
@@ -940,7 +940,7 @@ public class SolveurAlgebrique
             fin2 = fin;
         }
 
-        editeur.context.endUpdate();
+        editeur.context.layoutNow();
         return fin2;
     }
 

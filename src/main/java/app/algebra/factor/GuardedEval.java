@@ -8,7 +8,7 @@ public class GuardedEval {
 	private static boolean strict = true;
 
 	public static MathNode evaluateSafely(app.editor2.EditorBlock editor, String arg0, MathNode arg1, MathNode arg2, MathNode arg3) {
-		editor.context.enterEvaluation();
+		editor.context.invalidate();
 		MathNode result; 
 		try {
 			// Any Exception from evaluate yields null; the catch lets exitEvaluation still run
@@ -17,7 +17,7 @@ public class GuardedEval {
 		} catch (Exception e) { 
 			result = null;
 		} 
-		editor.context.exitEvaluation();
+		editor.context.layoutNow();
 		return result;
 	}
 

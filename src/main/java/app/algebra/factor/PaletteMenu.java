@@ -28,7 +28,7 @@ public class PaletteMenu {
 		MathNode extraTrace[] = new MathNode[1];	
 		MathNode button = PaletteBuilder.buildPalette(null, maintitle, w, 30, true, 65, null, extraTrace);
 
-		editor.context.addPalette(button, "");
+		editor.context.insertNodeText(button, "");
 	}	
 	
 	

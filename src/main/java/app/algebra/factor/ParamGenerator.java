@@ -46,14 +46,14 @@ public class ParamGenerator
         MathNode result;
         // Exceptions are caught inside the batch, so endBatch always follows beginBatch. Any
         // exception ends as a null result.
-        editor.context.beginBatch();
+        editor.context.invalidate();
         try {
             result = collectSubstitutions(editor, expr);
         }
         catch (Exception ex) {
             result = null;
         }
-        editor.context.endBatch();
+        editor.context.layoutNow();
         // labelFor means the messages were already shown, so nothing more is said. labelNothing
         // means the selection was neither a paragraph nor a generating table. Plain null means
         // nothing was generated.

@@ -164,7 +164,7 @@ public class TracerController {
 		}
 		MathNode block = FormulaParser.build(LabelKeys.columnBox, null, panel, "");
 		MathNode block2 = LayoutBlock.wrapWithLevel(block, LayoutBlock.narrowPage, false);
-		context.context.afficheMessage(block2, "");
+		context.context.insertAt(block2, "");
 	}
 
 	/**
@@ -214,7 +214,7 @@ public class TracerController {
 	 * The zoom panel is forced to rebuild so it does not keep showing the old scale.
 	 */
 	public static void onCommand(EditorBlock context, String cmd) {
-		EditorBlock actualContext = context.context.getEditor();
+		EditorBlock actualContext = context.context.documentPrincipal();
 		MathUtils.setScale(cmd);
 		if (currentTracer != null) {
 			saveParams(actualContext);
@@ -244,7 +244,7 @@ public class TracerController {
 			}
 			cmd = cmd.substring(0, cmd.length() - 1);
 		}
-		EditorBlock actualContext = context.context.getEditor();
+		EditorBlock actualContext = context.context.documentPrincipal();
 		MathNode newExpr = null;
 		int handled = 0;
 		if (cmd.equals("tracer_une")) {

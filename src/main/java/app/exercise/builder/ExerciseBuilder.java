@@ -835,7 +835,7 @@ public class ExerciseBuilder {
     boolean generate = false;
     boolean error = false;
     MathNode nouvelle_tree = null;
-    ctx.context.begin();
+    ctx.context.invalidate();
     try {
       String[] Multibase_erreurs = new String[] { "" };
       if (lefttree == LabelKeys.labelAll) {
@@ -900,7 +900,7 @@ public class ExerciseBuilder {
       Log.logError("verifier");
       e.printStackTrace();
     }
-    ctx.context.end();
+    ctx.context.layoutNow();
     // These messages are sent only after context.end().
     if (generate)
       ParamGenerator.logGenerationMode(ctx, true);
