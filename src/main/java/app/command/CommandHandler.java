@@ -200,12 +200,12 @@ public class CommandHandler {
         block.tree = Cell.car(tree);
         block.cursor = Cell.second(tree);
         if (block.cursor instanceof Cell) {
-            block.cursor = CursorMovement.normalize(block.tree, block.cursor);
+            block.cursor = CursorMovement.resolveSlot(block.tree, block.cursor);
         } else {
             block.cursor = LabelKeys.labelNothing;
         }
         block.selection = Cell.third(tree);
-        CursorMovement.install(block.tree, block.cursor);
+        CursorMovement.adjustPosition(block.tree, block.cursor);
     }
 
     public void adjustLineEnds(EditorBlock block) {
@@ -307,9 +307,9 @@ public class CommandHandler {
                 // Rebuilds the node at the next caret between the two cursor marks, then once more
                 // after the caret value is lowered, unless that value is already ZERO.
                 if (suiv != LabelKeys.labelNothing) {
-                    CursorMovement.mark(arbreActif, curseur, LabelKeys.RELATIVE_CURSOR);
+                    TreeCursorEdit.replaceAndLink(curseur, arbreActif, LabelKeys.RELATIVE_CURSOR);
                     ajusterSousArbre(marker, arbreActif, suiv);
-                    CursorMovement.mark(arbreActif, curseur, LabelKeys.ABSOLUTE_CURSOR);
+                    TreeCursorEdit.replaceAndLink(curseur, arbreActif, LabelKeys.ABSOLUTE_CURSOR);
                     MathNode finCurseur = Cell.car(suiv);
 
                     if (finCurseur != CachedNumber.ZERO) {
@@ -3121,7 +3121,7 @@ public class CommandHandler {
         // The label is "citer:....", then the command, a space and the translated suffix.
         String citationText = "citer:...." + this.command + " "
                 + Translator.translateText(this.context.rootElement, "citation_adit");
-        MathNode citationDoc = Cell.asList(DeleteOperations.applyCommand(editor, docWrapper, LabelKeys.labelNothing,
+        MathNode citationDoc = Cell.headOfHead(DeleteOperations.applyCommand(editor, docWrapper, LabelKeys.labelNothing,
                 LabelKeys.labelNothing, citationText, false, false));
         MathNode citationRow = ExprOps.lastOf(citationDoc);
         MathNode citationRel = new Cell(citationDoc, citationRow, LabelKeys.labelNothing,
@@ -3442,7 +3442,7 @@ public class CommandHandler {
             String dateString = (stringBuffer.length() == 0) ? "#" : "";
 
             if (!isServer && (level == 0)) {
-                c.context.setTitle(str, dateString);
+                c.context.putEntry(str, dateString);
             }
 
             // These global flags are set only while the buffer is parsed and are cleared again
@@ -3480,7 +3480,7 @@ public class CommandHandler {
                             true, StyleCodes.emptyCode(), document);
                         if (isServer) {
                             // Only the parameters are read
-                            c.nextCursor = ParamEditor.applyParamValues(c,
+                            c.nextCursor = ParamEditor.collectParamValues(c,
                                 MetaHelper.getParamNode(result));
                             c.savedPrimary = null;
                             c.savedSecondary = null;
@@ -3545,7 +3545,7 @@ public class CommandHandler {
                             // Process the parameters
                             metaParam = Cell.second(tree);
                             if (metaParam != null) {
-                                metaParam = ParamEditor.applyParamValues(c, metaParam);
+                                metaParam = ParamEditor.collectParamValues(c, metaParam);
                             }
 
                             result = Cell.third(tree);
@@ -3710,7 +3710,7 @@ public class CommandHandler {
         if (!action.equals("live")) {
             context.history = HistoryEntry.recordAction(context, this.action);
         } else {
-            context.context.setTitle(context.placeholder, "");
+            context.context.putEntry(context.placeholder, "");
 
             // A level-10 live refresh moves the cursor after the last element and clears the
             // selection.
@@ -3742,7 +3742,7 @@ public class CommandHandler {
                 context.rootElement, "operateurs_commandes");
 
             MathNode dimension =
-                LayoutBlock.prepareDisplay(LocaleSettings.areEqual(context, commandWidth), 100, 65);
+                LayoutBlock.prepareDisplay(LocaleSettings.buildOperatorTable(context, commandWidth), 100, 65);
             int width = dimension.getValueAt(65);
             // The page is 20 wider than the adjusted command column; for example, a column of 180
             // gives 200.

@@ -1620,7 +1620,7 @@ public class EditorFrame implements EditorView,
     public EditorBlock getCurrentNode() {
         // Any view other than a "document" element is replaced by the first stacked document.
         if (!editorPanel.currentDocument.elementName.equals("document")) {
-            editorPanel.drawRegion(editorPanel.documentStack[0]);
+            editorPanel.setCurrentDocument(editorPanel.documentStack[0]);
         }
         if (editorPanel.currentDocument != null) {
             MathNode.setAttribute(editorPanel.currentDocument.rules.ruleContext, LabelKeys.labelTrue, LabelKeys.labelCanWrite);
@@ -1671,7 +1671,7 @@ public class EditorFrame implements EditorView,
         // Only meta, translation and input-zone documents get write permission. The others get
         // null for that attribute. Nothing is drawn or changed when show is false.
         if (show) {
-            editorPanel.drawRegion(panel);
+            editorPanel.setCurrentDocument(panel);
             MathNode.setAttribute(panel.rules.ruleContext, value, LabelKeys.labelCanWrite);
 
         }

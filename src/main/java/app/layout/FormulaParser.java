@@ -1324,7 +1324,7 @@ public abstract class FormulaParser extends Value {
 			}
 		}
 		nextFlag=MathNode.getAttributeNode(fl1,LabelKeys.labelOpenUnary);
-		if(isCompoundOperator(fl1))MathLayoutBuilder.placeRows(fl1,fl3);
+		if(isCompoundOperator(fl1))MathLayoutBuilder.searchSubtree(fl1,fl3);
 		else if(fl1== LabelKeys.labelMatrixLi)MathLayoutBuilder.equalizeWidths(fl3);
 		else if(nextFlag== LabelKeys.labelVertBar)fl2= SymbolBox.parsedBox(text);
 		else if(getAttributeNode(fl1,LabelKeys.labelFields)!=null)LayoutBlock.applyOperator(fl1, fl2, fl3);
@@ -6407,5 +6407,13 @@ if (use_mathE_info)
 
     public static MathNode unwrapTag(MathNode expr) {
         throw new UnsupportedOperationException("gap: FormulaParser.unwrapTag");
+    }
+
+    public static MathNode rebuild(MathNode node, MathNode row) {
+        throw new UnsupportedOperationException("gap: FormulaParser.rebuild");
+    }
+
+    static boolean isAtomicOperator(MathNode g) {
+        return isAtomic(g);
     }
 }

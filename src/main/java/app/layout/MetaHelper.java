@@ -524,4 +524,8 @@ public class MetaHelper {
   public static MathNode highlight(MathNode paragraph, int level) {
     throw new UnsupportedOperationException("gap: MetaHelper.highlight");
   }
+
+  public static MathNode merge(MathNode documentTree, MathNode zone, MathNode filter) {
+    throw new UnsupportedOperationException("gap: MetaHelper.merge");
+  }
 }

@@ -824,7 +824,7 @@ public final class Negator extends MathUtils {
         }
         // && binds tighter than ||, so any one of the three grouped conditions adds the side
         // padding.
-        if (FormulaParser.isAtomic(type)
+        if (FormulaParser.isAtomicOperator(type)
                 && Cell.car(getParent()).getLeft() != LabelKeys.hg
                 || MathNode.getAttributeNode(type, LabelKeys.aY) == LabelKeys.fm
                 && !hasSub && !hasSup
@@ -1044,5 +1044,9 @@ public final class Negator extends MathUtils {
 
     public static MathNode wrapTopDecor(MathNode node) {
         throw new UnsupportedOperationException("gap: Negator.wrapTopDecor");
+    }
+
+    public static MathNode icon(MathNode image, int scale) {
+        throw new UnsupportedOperationException("gap: Negator.icon");
     }
 }

@@ -538,4 +538,8 @@ public class StyleCodes {
     static public MathNode styleMeta(MathNode h) {
         throw new UnsupportedOperationException("gap: StyleCodes.styleMeta");
     }
+
+    static public MathNode emphasis(MathNode h) {
+        throw new UnsupportedOperationException("gap: StyleCodes.emphasis");
+    }
 }

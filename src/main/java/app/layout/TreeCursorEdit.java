@@ -636,7 +636,7 @@ public final class TreeCursorEdit
     }
     Cell.setCar(args, rightArgOfMinus);
     }
-    result = Simplifier.simplify(FormulaParser.build(op, selNew, args, par.getText()));
+    result = FormulaParser.simplify(FormulaParser.build(op, selNew, args, par.getText()));
     if (found) {
     result = repeatNode(result, d);
     }
@@ -1077,10 +1077,10 @@ return replaceNodeTail(app, d);
             if (left.getLeft() == LabelKeys.labelNullaryTerm)
             {
             if (side == LabelKeys.labelBehind) {
-            return Simplifier.simplify(replaceNodeTail(arg, 1));
+            return FormulaParser.simplify(replaceNodeTail(arg, 1));
             }
             return MathLayoutBuilder.liftScripts(replaceNodeTail(arg, 1),
-                    Simplifier.simplify(FormulaParser.emptyNode(left.getText())));
+                    FormulaParser.simplify(FormulaParser.emptyNode(left.getText())));
             }
             if (left.getLeft() == LabelKeys.labelNullaryPlus)
             {
@@ -1111,7 +1111,7 @@ return replaceNodeTail(app, d);
             } else {
             last = 0;
             }
-            return repeatNode(Simplifier.simplify(wrapRange(MathLayoutBuilder.combineSum(inner, left), 0, last)), 1);
+            return repeatNode(FormulaParser.simplify(wrapRange(MathLayoutBuilder.combineSum(inner, left), 0, last)), 1);
             }
             if (!repeterSelection && (op == argOp) && (arg instanceof MathLayoutBuilder)
                     && (argOp != LabelKeys.labelNat) && FormulaParser.canMerge(left)
@@ -1178,10 +1178,10 @@ return replaceNodeTail(app, d);
         MathNode result = null;
         MathNode prev = Cell.car(items);
         MathNode rest = Cell.cdr(items);
-        boolean prevSpaced = MathNode.isSpaced(FormulaParser.stripLeadingSpace(prev));
+        boolean prevSpaced = TextBox.isAtomic(FormulaParser.stripLeadingSpace(prev));
         for (; rest != null; rest = Cell.cdr(rest)) {
             MathNode next = Cell.car(rest);
-            boolean nextSpaced = MathNode.isSpaced(FormulaParser.stripLeadingSpace(next));
+            boolean nextSpaced = TextBox.isAtomic(FormulaParser.stripLeadingSpace(next));
             result = Cell.append2(result, prev);
             // Three unspaced items a b c give a, space, b, space, c.
             if (!prevSpaced && !nextSpaced) {
@@ -1199,7 +1199,7 @@ return replaceNodeTail(app, d);
             // Subtraction is handled as adding the negated argument.
             if (op == LabelKeys.labelMinus)
             {
-            arg = Simplifier.negate(arg);
+            arg = Negator.normalizeOperand(arg);
             op = LabelKeys.labelPlus;
             }
             MathNode result = null;

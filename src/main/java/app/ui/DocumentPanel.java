@@ -646,7 +646,7 @@ public class DocumentPanel extends JPanel implements KeyListener, MouseListener,
 
   	    	}
 
-  	    MathNode parent = Cell.build(null, LabelKeys.DOCUMENT_LIST,
+  	    MathNode parent = Cell.listOf4(null, LabelKeys.DOCUMENT_LIST,
   	    		CachedNumber.sentinelE,
   	    		 technical);
   	    

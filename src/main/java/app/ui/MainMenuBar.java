@@ -2725,7 +2725,7 @@ public class MainMenuBar extends JMenuBar {
         boolean isCursorReady = context.nextCursor != null;
         // This is recomputed on every call. It only matters together with isCursorReady, for
         // showDocParamsItem.
-        boolean isCalcReady = CalcResolver.findValueDefault(context);
+        boolean isCalcReady = CalcResolver.hasSpacing(context);
 
         // Visibility needs an editable root and a quiz with no busy state. updateEnabledState
         // separately disables the menu for ".html" names or captions.

@@ -164,7 +164,7 @@ public class TracerController {
 		}
 		MathNode block = FormulaParser.build(LabelKeys.columnBox, null, panel, "");
 		MathNode block2 = LayoutBlock.wrapWithLevel(block, LayoutBlock.narrowPage, false);
-		context.context.afficheMessage(block2, "");
+		context.context.insertAt(block2, "");
 	}
 
 	/**
@@ -1074,7 +1074,7 @@ public class TracerController {
 		String num = "{dec " + valueHelper1 + " " + valueHelper + "}";
 		MathNode displayMat = MathNode.parseMathString(num);
 		displayMat = ExprSimplifier2.simplifyPasses(context, displayMat, 8, 1);
-		displayMat = MathLayoutBuilder.withUnit(displayMat, SymbolBox.unit("s", (String) null));
+		displayMat = MathLayoutBuilder.combineSum(displayMat, SymbolBox.unit("s", (String) null));
 		return displayMat;
 	}
 
@@ -1435,11 +1435,11 @@ public class TracerController {
 		if (rebuildFormula) {
 			if (rameur.startsWith("animerPour")) {
 				locParam = MathNode.parseMathString(animationFormula);
-				context.setCursor(Cell.appendPair(Cell.appendPair(startLine, CachedNumber.defaultStyle, CachedNumber.defaultStyle),
+				context.setFallback(Cell.appendPair(Cell.appendPair(startLine, CachedNumber.defaultStyle, CachedNumber.defaultStyle),
 						CachedNumber.defaultStyle, LabelKeys.cursorMark));
 			} else {
 				locParam = MathNode.parseMathString(defaultFormula);
-				context.setCursor(Cell.append2(startLine, LabelKeys.cursorMark));
+				context.setFallback(Cell.append2(startLine, LabelKeys.cursorMark));
 			}
 		}
 		MathNode traceTarget = locParam;

@@ -327,7 +327,7 @@ public class MailPanel extends BasePanel {
 			AppConfig.helpText = this.bccField.getText();
 			// Tells the handler whether the sender was typed rather than fixed.
 			AppConfig.isHintShown = this.sendFromSelected;
-			command = new CommandHandler(ch.currentDocument, "envoiMessageMail", ch.currentDocument.windowManager.context, "", 0, 0);
+			command = new CommandHandler(ch.currentDocument, "envoiMessageMail", ch.currentDocument.rules.mode, "", 0, 0);
 		}
 
 		if (e.getSource() == this.cancelButton) {
