@@ -85,7 +85,7 @@ public class ClipboardPaste {
     }
     else {
 
-      if(extensible.getLeft() == LabelKeys.label_text) {
+      if(extensible.getLeft() == LabelKeys.labelText) {
         sb1copier.append(MathNode.toTextOrEmpty(extensible,'0', false));
         sb2copier2.append(sb1copier);
       } else {
@@ -103,7 +103,7 @@ public class ClipboardPaste {
           }
         }
         if(StyleAttrs.getColorCode(extensible) > 0)
-          extensible = DeleteOperations.applyStyle(extensible,null,"citer", false, false);
+          extensible = DeleteOperations.formatParagraph(extensible,null,"citer", false, false);
 
         if(comm.equals("copier_eplw_source")) {
           extensible = LayoutBlock.wrapWithLevel(extensible,LayoutBlock.defaultPage,false);
@@ -126,7 +126,7 @@ public class ClipboardPaste {
           messagesEnAnglais = "    " + Translator.translateWithParam(ps.rootElement, "message_epsilon4", "https://downloads.example/") + newLine + newLine;
           sb1copier.append(messagesEnAnglais);
 
-          if(!CalcResolver.getSetting(ps, "langue_iso").equals("en")) {
+          if(!CalcResolver.evaluateString(ps, "langue_iso").equals("en")) {
             messagesEnAnglais = "READ THIS MESSAGE WITH FORMULAPAD, application or applet (free)."+newLine;
             sb1copier.append(messagesEnAnglais);
             messagesEnAnglais = "    Select and copy all (Ctrl+A then Ctrl+C) then paste in formulapad (Ctrl+V)."+newLine;
@@ -276,7 +276,7 @@ public class ClipboardPaste {
           }
           par = Cell.second(tmp888);
           if(par != null) {
-            par = ParamEditor.buildParams(ps,par);
+            par = ParamEditor.collectParamValues(ps,par);
           }
           res2 = LayoutBlock.factorCommon(Cell.third(tmp888),accessoires);
           if(res2 == null) {
@@ -341,7 +341,7 @@ public class ClipboardPaste {
     if(oDeb != LabelKeys.labelNothing){
 
       // Pasting at a text location is refused.
-      if(ExprOps.hasLocation(oCour,oDeb,LabelKeys.label_text)){
+      if(ExprOps.hasLocation(oCour,oDeb,LabelKeys.labelText)){
           return null;
         }
 
@@ -419,7 +419,7 @@ public class ClipboardPaste {
     if(resT1.getLeft() == LabelKeys.labelParagraph && FormulaParser.getChildCount(resT1) == 1) {
       resT1 = FormulaParser.getFirstChild(resT1);
     }
-    if(ExprOps.hasLocation(oCour, oDeb, LabelKeys.label_text)) {return null; }
+    if(ExprOps.hasLocation(oCour, oDeb, LabelKeys.labelText)) {return null; }
 
     MathNode res1 = ExprOps.negateOrWrap(oDeb,oCour);
     MathNode res2 = ExprOps.chainRest(oDeb,oCour);
@@ -493,7 +493,7 @@ public class ClipboardPaste {
             MathNode premier = Cell.car(enfants);
             if(FormulaParser.isPowerOperator(premier)) {
               int nb = FormulaParser.getChildCount(premier);
-              MathNode nouveau = TreeCursorEdit.replaceAtPath(oCour, cheminPrec, FormulaParser.replaceChildren(prec,
+              MathNode nouveau = TreeCursorEdit.replaceBasic(oCour, cheminPrec, FormulaParser.replaceChildren(prec,
                   Cell.cons(FormulaParser.replaceChildren(premier, Cell.concatInPlace(premier.getParent(), resT1.getParent())), Cell.cdr(enfants))));
               // nb is the power's child count before the merge, so the cursor lands on the first
               // appended child.
@@ -525,7 +525,7 @@ public class ClipboardPaste {
         boolean motPuissance = FormulaParser.isPowerOperator(mot);
         boolean motMath = mot instanceof MathUtils;
         boolean collageMath = resT1 instanceof MathUtils;
-        if(isList && CalcResolver.allowsAlternative(ps) && motMath && collageMath && !motPuissance && !puissance) {
+        if(isList && CalcResolver.hasSpacing(ps) && motMath && collageMath && !motPuissance && !puissance) {
           couple = Cell.setAt(couple, 2, refreshNodes(ps, oCour, pasteFormula(ps, true, resT1, oCour, oDeb, oPos2, true)));
         }
         if(motMath && collageMath && !motPuissance && !puissance) {
@@ -587,10 +587,10 @@ public class ClipboardPaste {
           // A word keeps its characters 0..finAvant before the paste and debutApres..end after it.
           // Empty sides are left out.
           if(finAvant >= 0) {
-            avant = ExprOps.negateOrWrap(new Cell(Cell.cons(LabelKeys.labelRange, Cell.range(0, finAvant))), mot);
+            avant = ExprOps.negateOrWrap(new Cell(Cell.cons(LabelKeys.labelIndices, Cell.range(0, finAvant))), mot);
           }
           if(debutApres <= nbMot - 1) {
-            apres = ExprOps.negateOrWrap(new Cell(Cell.cons(LabelKeys.labelRange, Cell.range(debutApres, nbMot - 1))), mot);
+            apres = ExprOps.negateOrWrap(new Cell(Cell.cons(LabelKeys.labelIndices, Cell.range(debutApres, nbMot - 1))), mot);
           }
         }
       }
@@ -651,19 +651,19 @@ public class ClipboardPaste {
           && (dernierColle == null || premierDroite == null
           || dernierColle.getLeft() != LabelKeys.labelSpace && premierDroite.getLeft() == LabelKeys.labelSpace
           || dernierColle.getLeft() == LabelKeys.labelSpace && premierDroite.getLeft() != LabelKeys.labelSpace)) {
-        MathNode nouveau = TreeCursorEdit.replaceAtPath(oCour, chemin, FormulaParser.replaceChildren(parent, Cell.concatInPlace(gauche, Cell.concatInPlace(colle, droite))));
+        MathNode nouveau = TreeCursorEdit.replaceBasic(oCour, chemin, FormulaParser.replaceChildren(parent, Cell.concatInPlace(gauche, Cell.concatInPlace(colle, droite))));
         MathNode pos;
         if(nbColle == 1) {
           pos = Cell.append2(Cell.copy(chemin), CachedNumber.intern(nbGauche));
         } else {
-          pos = Cell.append2(Cell.copy(chemin), Cell.cons(LabelKeys.labelRange, Cell.range(nbGauche, nbGauche + nbColle - 1)));
+          pos = Cell.append2(Cell.copy(chemin), Cell.cons(LabelKeys.labelIndices, Cell.range(nbGauche, nbGauche + nbColle - 1)));
         }
         MathNode curseur;
         if(versTexte) {
-          curseur = ExprOps.moveToSide(nouveau, pos, "droite");
+          curseur = ExprOps.shiftSide(nouveau, pos, "droite");
           pos = LabelKeys.labelNothing;
         } else {
-          curseur = ExprOps.moveToSide(nouveau, pos, "gauche");
+          curseur = ExprOps.shiftSide(nouveau, pos, "gauche");
         }
         return Cell.setAt(couple, 1, refreshNodes(ps, oCour, new Cell(new Cell(nouveau, curseur, pos, TextBox.stringOf("B", ""), CachedNumber.endMarkerB))));
       }
@@ -701,12 +701,12 @@ public class ClipboardPaste {
       // E.g. with 3 elements in gauche and 2 left to paste, it is element 4, at its own last
       // child.
       MathNode pos = Cell.appendListOf3(Cell.copy(chemin), CachedNumber.intern(nbGauche + nbReste - 1), CachedNumber.intern(nbDernier - 1), LabelKeys.labelBehind);
-      MathNode nouveau = TreeCursorEdit.replaceAtPath(oCour, chemin, FormulaParser.replaceChildren(parent, Cell.concatInPlace(ligne, droite)));
+      MathNode nouveau = TreeCursorEdit.replaceBasic(oCour, chemin, FormulaParser.replaceChildren(parent, Cell.concatInPlace(ligne, droite)));
       MathNode resultats = new Cell(new Cell(nouveau, pos, LabelKeys.labelNothing, TextBox.stringOf("B", ""), CachedNumber.endMarkerB));
       // When the pasted language differs from the model's, the restyled line is offered first
       // ('A') and the plain one second ('B').
       if(premierColle != null && !premierColle.getText().equals(langue)) {
-        MathNode nouveauStyle = TreeCursorEdit.replaceAtPath(oCour, chemin, FormulaParser.replaceChildren(parent, Cell.concatInPlace(ligneStyle, droite)));
+        MathNode nouveauStyle = TreeCursorEdit.replaceBasic(oCour, chemin, FormulaParser.replaceChildren(parent, Cell.concatInPlace(ligneStyle, droite)));
         resultats = Cell.cons(new Cell(nouveauStyle, pos, LabelKeys.labelNothing, TextBox.stringOf("A", ""), CachedNumber.endMarkerA), resultats);
       }
       return Cell.setAt(couple, 1, refreshNodes(ps, oCour, resultats));
@@ -738,7 +738,7 @@ public class ClipboardPaste {
       return StepGenerator.insertInto(ps, oCour, oPos2, oDeb, resT1);
     }
     if(Cell.lastElement(oDeb) instanceof Symbol) {
-      MathNode res = TreeCursorEdit.insertNodeWithContext(oCour, oDeb, resT1, null, null, true);
+      MathNode res = TreeCursorEdit.insertAtSelection(oCour, oDeb, resT1, null, null, true);
       if(res != null) {
         return res;
       }
@@ -769,7 +769,7 @@ public class ClipboardPaste {
     }
     if(Cell.cdr(oDeb) != null) {
       int rang = Cell.carInt(oDeb);
-      return TreeCursorEdit.prefixPath(oCour, rang, pasteIntoTable(ps, resT1, FormulaParser.getArgAt(oCour, rang), Cell.cdr(oDeb)));
+      return TreeCursorEdit.liftResult(oCour, rang, pasteIntoTable(ps, resT1, FormulaParser.getArgAt(oCour, rang), Cell.cdr(oDeb)));
     }
     MathNode typ = oCour.getLeft();
     if(MathNode.getAttributeNode(typ, (Object)LabelKeys.labelKind) != LabelKeys.labelTabular) {
@@ -1264,7 +1264,7 @@ public static MathNode parseClipboardText(EditorBlock ps, StringBuffer sb1,MathN
     }
     processLines(sb1);
     AppConfig.ouiVerifsDate = true;
-      MathNode tmp1 = simplifyNode(MathNode.parseString(ps,LatexConverter.convertDocument(sb1), false, langue,accessoires));
+      MathNode tmp1 = simplifyNode(MathNode.parseBuffer(ps,LatexConverter.convertDocument(sb1), false, langue,accessoires));
       AppConfig.ouiVerifsDate = false;
       return tmp1;
   } else {
@@ -1436,7 +1436,7 @@ public static String extractText(String s) {
 
 public static StringBuffer convertEpsilonTags(String s,boolean preambuleVer) {
   MathNode a0 = null;
-  String att = preambuleVer?MathHtmlExporter.clipAttrImageName:MathHtmlExporter.dataAttrName;
+  String att = preambuleVer?MathHtmlExporter.metaAttrName:MathHtmlExporter.dataAttrName;
   StringBuffer res = new StringBuffer();
   int posCrochet = s.indexOf(att);
   int posDeb;

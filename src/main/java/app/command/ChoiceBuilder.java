@@ -214,7 +214,7 @@ public class ChoiceBuilder {
                                 '\u00A0');
 
                 button =
-                        LayoutBlock.buildHeadline(
+                        LayoutBlock.textButton(
                                 label,
                                 new Cell(null, null, LabelKeys.labelWhiteButton, CachedNumber.sentinelB),
                                 "",
@@ -474,7 +474,7 @@ public class ChoiceBuilder {
             // applied. Its element is null when the table has no input row.
             if (styleAttribute != null) {
                 mtab =
-                        FormulaParser.liftScripts(
+                        FormulaParser.buildOperator(
                                 mtab,
                                 StyleAttrs.withEditableLines(
                                         mtab.getText(),
@@ -676,7 +676,7 @@ public class ChoiceBuilder {
      */
     private static void refreshPanel(EditorBlock editorWindow, boolean fullList) {
         // Replace the previous choice panel with a new one
-        EditorBlock editorPanel = editorWindow.context.findPage("choixGen");
+        EditorBlock editorPanel = editorWindow.context.findNode("choixGen");
         editorWindow.context.removePage(editorPanel);
 
         // Build the panel

@@ -200,12 +200,12 @@ public class CommandHandler {
         block.tree = Cell.car(tree);
         block.cursor = Cell.second(tree);
         if (block.cursor instanceof Cell) {
-            block.cursor = CursorMovement.normalize(block.tree, block.cursor);
+            block.cursor = CursorMovement.resolveSlot(block.tree, block.cursor);
         } else {
             block.cursor = LabelKeys.labelNothing;
         }
         block.selection = Cell.third(tree);
-        CursorMovement.install(block.tree, block.cursor);
+        CursorMovement.adjustPosition(block.tree, block.cursor);
     }
 
     public void adjustLineEnds(EditorBlock block) {
@@ -242,7 +242,7 @@ public class CommandHandler {
 
         // Prepend an inference indicator marker unless we are in the mouseup dispatch.
         if (Cell.length(marqueurs) > 1 && !action.equals("mouseup")) {
-            marqueurs = Cell.compact(Cell.list(null, LabelKeys.INFERENCE_MARK, CachedNumber.MARKER_VALUE, marqueurs));
+            marqueurs = Cell.skipNulls(Cell.listOf4(null, LabelKeys.INFERENCE_MARK, CachedNumber.MARKER_VALUE, marqueurs));
         }
 
         bloc.markers = marqueurs;
@@ -289,7 +289,7 @@ public class CommandHandler {
                 // A POINT cursor outside its tree is recovered through its POINT_MINUS attribute
                 // when that one still lies inside; otherwise the cursor becomes NIL and an error
                 // is logged.
-                if (Cell.car(curseur) == LabelKeys.POINT) {
+                if (Cell.car(curseur) == LabelKeys.labelDot) {
                     MathNode pointMoins = Cell.findEntry(Cell.cdr(curseur), LabelKeys.POINT_MINUS);
 
                     if (ExprOps.contains(pointMoins, arbreActif)) {
@@ -307,9 +307,9 @@ public class CommandHandler {
                 // Rebuilds the node at the next caret between the two cursor marks, then once more
                 // after the caret value is lowered, unless that value is already ZERO.
                 if (suiv != LabelKeys.labelNothing) {
-                    CursorMovement.mark(arbreActif, curseur, LabelKeys.RELATIVE_CURSOR);
+                    TreeCursorEdit.replaceAndLink(curseur, arbreActif, LabelKeys.RELATIVE_CURSOR);
                     ajusterSousArbre(marker, arbreActif, suiv);
-                    CursorMovement.mark(arbreActif, curseur, LabelKeys.ABSOLUTE_CURSOR);
+                    TreeCursorEdit.replaceAndLink(curseur, arbreActif, LabelKeys.ABSOLUTE_CURSOR);
                     MathNode finCurseur = Cell.car(suiv);
 
                     if (finCurseur != CachedNumber.ZERO) {
@@ -325,7 +325,7 @@ public class CommandHandler {
      * Rebuilds the node at the given cursor from its table row and stores the new tree in the marker.
      */
     private static void ajusterSousArbre(MathNode marqueur, MathNode arbreActif, MathNode curseur) {
-        MathNode noeud = ExprOps.nodeAt(curseur, arbreActif);
+        MathNode noeud = ExprOps.simplify(curseur, arbreActif);
 
         // Plain nodes are left alone; other nodes are rebuilt from the table row selected by
         // parsing the header text, and the new tree replaces the marker's first entry.
@@ -334,7 +334,7 @@ public class CommandHandler {
             MathNode entete = Cell.car(tableau);
 
             noeud = FormulaParser.rebuild(noeud, Cell.nth(tableau, TextBox.parse(entete.getText())));
-            arbreActif = TreeCursorEdit.replace(arbreActif, curseur, noeud);
+            arbreActif = TreeCursorEdit.replaceBasic(arbreActif, curseur, noeud);
             Cell.setCar(marqueur, arbreActif);
         }
     }
@@ -353,8 +353,8 @@ public class CommandHandler {
         if (!(new File(path)).isFile()) {
             return true;
         }
-        if (Dialogs.confirm(contexte.context, Translator.translate(contexte.context, "enregistrer_sous") + "\n"
-                        + Translator.translate(contexte.context, "enrg_fichier_existant") + ":\n" + path)) {
+        if (Dialogs.confirm(contexte.rootElement, Translator.translateText(contexte.rootElement, "enregistrer_sous") + "\n"
+                        + Translator.translateText(contexte.rootElement, "enrg_fichier_existant") + ":\n" + path)) {
             return true;
         }
         cancelRequested = true;
@@ -362,7 +362,7 @@ public class CommandHandler {
     }
 
     private static boolean canWriteTo(String module) {
-        return ServerApi.exists(module);
+        return ServerApi.directoryExists(module);
     }
 
     private static boolean confirmWebOverwrite(EditorBlock context, String command, String module) {
@@ -370,9 +370,9 @@ public class CommandHandler {
         if (!canWriteTo(command)) {
             return true;
         }
-        if (Dialogs.confirm(context.context, "        " + Translator.translate(context.context, "web_write") + "\n"
-                        + Translator.translate(context.context, "enrg_fichier_existant") + ":\n    " + module + "\n"
-                        + Translator.translate(context.context, "par") + ":\n    " + context.argument)) {
+        if (Dialogs.confirm(context.rootElement, "        " + Translator.translateText(context.rootElement, "web_write") + "\n"
+                        + Translator.translateText(context.rootElement, "enrg_fichier_existant") + ":\n    " + module + "\n"
+                        + Translator.translateText(context.rootElement, "par") + ":\n    " + context.argument)) {
             return true;
         }
         return false;
@@ -422,8 +422,8 @@ public class CommandHandler {
             // On the web the module is "path-|-label".
             if (onTheWeb) {
                 // For example "docs/a-|-Lesson" gives the label "Lesson" and the path "docs/a".
-                indexFichier = StringUtils.field(Module, 1, "-|-").trim();
-                cheminRelatif = StringUtils.normalizePath(StringUtils.field(Module, 0, "-|-").trim());
+                indexFichier = StringUtils.getNthToken(Module, 1, "-|-").trim();
+                cheminRelatif = StringUtils.removeParentRefs(StringUtils.getNthToken(Module, 0, "-|-").trim());
             } else {
                 String adressePageFichierPricipal = StringUtils.stripExtension(Module);
 
@@ -437,13 +437,13 @@ public class CommandHandler {
             }
             cheminAbsolu = cheminRelatif + "." + extension;
 
-            int i = StringUtils.nameStart(cheminAbsolu);
+            int i = StringUtils.getDrivePrefixLength(cheminAbsolu);
             // The '_' inserted at the index nameStart returns names the image folder;
             // saveSeparateImages creates it locally, and markFolder uses the same "_"+name+"/"
             // form on the server.
             AppConfig.exportPath = cheminAbsolu.substring(0, i) + '_' + cheminAbsolu.substring(i);
             if (onTheWeb) {
-                AppConfig.exportPath = StringUtils.fileName(AppConfig.exportPath);
+                AppConfig.exportPath = StringUtils.stripDrivePrefix(AppConfig.exportPath);
             }
 
             // eplw exports never carry a vertical position.
@@ -476,7 +476,7 @@ public class CommandHandler {
             if (isHtmlFormat) {
                 final MathNode titre = bS.documentTree;
                 if (titre != null) {
-                    AppConfig.exportTitle = MetaHelper.getText(titre, "titre");
+                    AppConfig.exportTitle = MetaHelper.getMetaText(titre, "titre");
                 }
 
                 if (isItemCreationContext) {
@@ -492,7 +492,7 @@ public class CommandHandler {
                         String[] retour = {""};
                         ExerciseExporter.export(bS, LabelKeys.CURRENT, false, 2, retour);
                     } else if (bS.reviewMode) {
-                        MathNode.store(mZone, MathNode.getAttributeNode(bS.tree, (Object) LabelKeys.IMAGES), LabelKeys.IMAGES);
+                        MathNode.setAttribute(mZone, MathNode.getAttributeNode(bS.tree, (Object) LabelKeys.IMAGES), LabelKeys.IMAGES);
                         if (ExerciseChecker.check(bS)) {
                             SessionTrees.update(bS, LabelKeys.CURRENT);
                         }
@@ -526,17 +526,17 @@ public class CommandHandler {
                         // live location becomes the block's live directory and file, and the query
                         // is cleared.
                         if (!isItemCreationContext && AppConfig.isLiveLocation(avertissement[0])) {
-                            String cheminWeb = StringUtils.directory(avertissement[0]) + '/';
+                            String cheminWeb = StringUtils.getParentPath(avertissement[0]) + '/';
 
                             if (Explorer.pathMode.equals("idem") && !cheminWeb.equals(bS.liveDirectory)) {
                                 Log.log("cheminWeb", "erreur repertoireLive : " + bS.liveDirectory + " -> " + cheminWeb);
                             }
                             bS.liveDirectory = cheminWeb;
-                            bS.liveFile = StringUtils.fileName(avertissement[0]);
+                            bS.liveFile = StringUtils.stripDrivePrefix(avertissement[0]);
                             bS.liveQuery = "";
                         }
 
-                        ServerApi.markFolder(bS.serverFolder, "_" + StringUtils.fileName(cheminAbsolu) + "/", false);
+                        ServerApi.markFolder(bS.serverFolder, "_" + StringUtils.stripDrivePrefix(cheminAbsolu) + "/", false);
 
                         if (isHtmlFormat) {
                             int[] image = new int[1];
@@ -572,7 +572,7 @@ public class CommandHandler {
 
     public static String detectLanguage(EditorBlock bS) {
         String langue;
-        MathNode coordonnees = MathNode.getAttributeNode(bS.context, (Object) LabelKeys.SETTINGS);
+        MathNode coordonnees = MathNode.getAttributeNode(bS.rootElement, (Object) LabelKeys.SETTINGS);
 
         langue = MathNode.getAttributeString(coordonnees, "langue_iso");
         // Any language other than "fr" falls back to "en".
@@ -598,10 +598,10 @@ public class CommandHandler {
 
                 // Inline images stay in the document; every other one becomes its own name.eplw
                 // file with CRLF line ends.
-                if (!ImageElement.isInline(marqueur)) {
-                    String nomImage = ImageElement.name(marqueur);
+                if (!ImageElement.isMissing(marqueur)) {
+                    String nomImage = ImageElement.getReferenceName(marqueur);
                     assetName = cheminFichierDemande + AppConfig.separator + nomImage + ".eplw";
-                    contenu = ImageElement.serialize(marqueur, RC);
+                    contenu = ImageElement.parseDefaultWidth(marqueur, RC);
                     container
                             = new BufferedWriter(new OutputStreamWriter(new FileOutputStream(assetName), "UTF-8"));
                     container.write(contenu);
@@ -633,12 +633,12 @@ public class CommandHandler {
             MathNode ti = Cell.car(listeEnCours);
 
             String urlImage = EncodedImage.encodeImage(
-                    MathHtmlExporter.renderImage(Cell.car(ti), Cell.lastElement(ti), context.renderOptions, kr, false), "\n", "png");
+                    MathHtmlExporter.renderImage(Cell.car(ti), Cell.lastInt(ti), context.renderOptions, kr, false), "\n", "png");
             // Images are named image1.png, image2.png and so on in list order, counting failed
             // ones too.
             String nomImage = "image" + indexPageImage + ".png";
 
-            if (ServerApi.writeFile(context, nomImage, urlImage).startsWith("true")) {
+            if (ServerApi.writeImage(context, nomImage, urlImage).startsWith("true")) {
                 // Size counts the encoded string length of successful uploads only, then rounds up
                 // to kB, so 1001 characters give 2.
                 taille[0] = taille[0] + urlImage.length();
@@ -654,18 +654,18 @@ public class CommandHandler {
     }
 
     private static boolean uploadToServer(String command, String contenuDocument, String[] avertissement) {
-        String module = StringUtils.directory(command);
+        String module = StringUtils.getParentPath(command);
         String chemin;
 
         // A path without a directory is sent whole as the name with an empty folder.
         if (!module.isEmpty()) {
             chemin = module + "/";
-            command = StringUtils.fileName(command);
+            command = StringUtils.stripDrivePrefix(command);
         } else {
             chemin = module;
         }
 
-        String reponse = ServerApi.upload(chemin, command, contenuDocument);
+        String reponse = ServerApi.writeFile(chemin, command, contenuDocument);
 
         if (!reponse.startsWith("true")) {
             avertissement[0] = "";
@@ -680,7 +680,7 @@ public class CommandHandler {
         int essais = 0;
         String motDePasse;
 
-        motDePasse = JOptionPane.showInputDialog(null, Translator.translate(context.context, "saisie_passe"),
+        motDePasse = JOptionPane.showInputDialog(null, Translator.translateText(context.rootElement, "saisie_passe"),
                 AppConfig.title(context.context), JOptionPane.QUESTION_MESSAGE);
 
         // Cancelling the dialog returns null and ends the check with false.
@@ -688,7 +688,7 @@ public class CommandHandler {
             if (context.rules.password().equals(motDePasse)) {
                 return true;
             }
-            motDePasse = JOptionPane.showInputDialog(null, Translator.translate(context.context, "passe_incorrect"),
+            motDePasse = JOptionPane.showInputDialog(null, Translator.translateText(context.rootElement, "passe_incorrect"),
                     AppConfig.title(context.context), JOptionPane.WARNING_MESSAGE);
 
             essais++;
@@ -699,7 +699,7 @@ public class CommandHandler {
     private static boolean showWriteInProgress(MathNode context) {
         // True means a write is already running and the user has been told.
         if (AppConfig.writingFile) {
-            JOptionPane.showMessageDialog(null, Translator.translate(context, "ecritureFichierEnCours"));
+            JOptionPane.showMessageDialog(null, Translator.translateText(context, "ecritureFichierEnCours"));
             return true;
         }
         return false;
@@ -707,13 +707,13 @@ public class CommandHandler {
 
     public static String buildDocumentName(MathNode mZone, String cheminRelatif, String rafraichirPageWeb, int extension, String largeur, String posY) {
         String Module = ServerApi.composeName(false, cheminRelatif, rafraichirPageWeb, Integer.toString(extension),
-                MathNode.toText(MetaHelper.getNode(mZone, "titre"), 'F', true),
-                largeur, posY, MetaHelper.describe(mZone));
+                MathNode.toText(MetaHelper.findMetaNode(mZone, "titre"), 'F', true),
+                largeur, posY, MetaHelper.serializeMeta(mZone));
         return Module;
     }
 
 	public boolean confirmOverwrite(MathNode location, String drop) {
-		MathNode last = MetaHelper.getMetaFlat(this.context);
+		MathNode last = MetaHelper.getLastCursorNode(this.context);
 		// Frozen documents, and documents with no metadata, start from a fresh metadata block
 		// instead of editing the current one.
 		if (last == null || this.context.isFrozen()) {
@@ -725,7 +725,7 @@ public class CommandHandler {
 				Dialogs.showMessage(this.context.rootElement,Translator.translateText(this.context.rootElement, "etre_connecte"));
 				return false;
 			}
-			if (detectLanguage(this.context.rootElement)) return false;
+			if (showWriteInProgress(this.context.rootElement)) return false;
 
 			this.context.depth = 0;
 			this.context.label = MathNode.toParenString(Cell.car(AppConfig.getExerciseSettings()));
@@ -734,7 +734,7 @@ public class CommandHandler {
 				String prefix = tetris ? "tetris" : "aplusix";
 				String key = (tetris ? "legende_tetris" : "titre_aplusix");
 				ExerciseBuilder.buildResult(this.context, false);
-				MathNode builder = WidgetModels.findPhaseModel(this.context);
+				MathNode builder = WidgetModels.widgetParams(this.context);
 				// The same one-element array is handed to every language lookup below, so they all
 				// share one slot.
 				MathNode[] index = new MathNode[]{null};
@@ -746,7 +746,7 @@ public class CommandHandler {
 					language = Cell.car(this.context.rightTarget);
 				}
 				MathNode languageLine = LayoutBlock.parseDefaultWidth(this.context, MathNode.toTrimmedString(language) + " ");
-				MathNode statusLine = LayoutBlock.parseDefaultWidth(this.context, MathNode.toTrimmedString(MathNode.parseDefaultWidth(builder, "statut_" + prefix)) + " ");
+				MathNode statusLine = LayoutBlock.parseDefaultWidth(this.context, MathNode.toTrimmedString(MathNode.getAttributeNode(builder, "statut_" + prefix)) + " ");
 				MathNode title = LanguageText.readField(this.context, builder, key, language, false, index);
 				MathNode descriptionStart = LanguageText.readField(this.context, builder, "description_" + prefix, language, false, index);
 				MathNode discipline = LanguageText.readField(this.context, builder, "discipline_" + prefix, language, false, index);
@@ -757,7 +757,7 @@ public class CommandHandler {
 				
 				last = MetaHelper.updateMeta(last, statusLine, "statut");
 				last = MetaHelper.updateMeta(last, title, "titre");
-				last = MetaHelper.updateMeta(last, MathNode.parseDefaultWidth(builder, "auteurs_" + prefix), "auteur");
+				last = MetaHelper.updateMeta(last, MathNode.getAttributeNode(builder, "auteurs_" + prefix), "auteur");
 				last = MetaHelper.updateMeta(last, descriptionStart, "description");
 				last = MetaHelper.updateMeta(last, languageLine, "langage");
 				last = MetaHelper.updateMeta(last, discipline, "discipline");
@@ -814,14 +814,14 @@ public class CommandHandler {
 		// Without metadata, the title starts empty and the author starts from the default author.
 		if (last == null) {
 			last = MetaHelper.buildMetaBlock(null);
-			copy = MetaHelper.defaultAuthor();
+			copy = MetaHelper.getAuthorName();
 		} else {
 			firstWriting = MetaHelper.getMetaText(last, "titre");
 			copy = MetaHelper.getMetaText(last, "auteur");
 		}
 		String[] lines = new String[]{Translator.translateText(context.rootElement, "titre_doc"), Translator.translateText(context.rootElement, "auteur_nom")};
 		String[] values = new String[]{firstWriting, copy};
-		boolean modified = promptUser(context, AppConfig.describeSession(context.rootElement), lines, values, "");
+		boolean modified = promptUser(context, AppConfig.describeSession(context), lines, values, "");
 		// With mode true, a cancelled prompt returns null so the caller can abort. With mode
 		// false, the block comes back unchanged.
 		if (!modified && mode) {
@@ -1060,14 +1060,14 @@ public class CommandHandler {
 	}
 
 	private boolean writeFile(String text, boolean embed) {
-		if (detectLanguage(this.context.rootElement)) return false;
+		if (showWriteInProgress(this.context.rootElement)) return false;
 		if (text.equals("")) return false;
 
 		EditorBlock context = this.context;
 		// An "info" element writes its own content split at breaks. Any other element writes the
 		// active editor.
 		boolean online = context.tagName.equals("info");
-		if (!online) context = context.context.getActiveEditor();
+		if (!online) context = context.context.getSelection();
 
 		// Export passes the raw text on without parsing it.
 		if (action.equals("exporter")) {
@@ -1145,9 +1145,9 @@ public class CommandHandler {
 					context.caption = tmp;
 				}
 
-				context.context.updateFilePath(tmp, "");
+				context.context.putEntry(tmp, "");
 				AppFiles.removeHistoryEntry(context, tmp, context.argument);
-				context.context.updateMenus();
+				context.context.endEdit();
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -1161,9 +1161,9 @@ public class CommandHandler {
 
 	public EditorBlock newDocument(String docParse, boolean mode) {
 		if (context != null) {
-			context.context.storeState();
+			context.context.memoriseEtat();
 		}
-		EditorBlock last = context.context.createEditor(context, mode);
+		EditorBlock last = context.context.resolveNode(context, mode);
 		if (last != null) {
 			// The shared counter numbers new documents, for example "document3".
 			EditorBlock.instanceCount++;
@@ -1181,11 +1181,11 @@ public class CommandHandler {
 			this.context = last;
 			// initDocument runs before saveState(3), so the saved state holds the initialised
 			// document.
-			initDocument("", "", true, false);
+			writeString("", "", true, false);
 			context.saveState(3);
 
-			refreshDocument(context);
-			context.context.showEditor(context);
+			toEditableBlock(context);
+			context.context.setModel(context);
 			context.context.updateLayout();
 			
 			TracerController.resetTracer();
@@ -1323,8 +1323,8 @@ public class CommandHandler {
       EditorBlock zone2;
       // A new block is used unless in kiosk mode or on a table or list element; with no block at
       // all one is always created. The meta menu always reuses the current block.
-      if ((!AppConfig.isKioskMode && !context.isTableElement() && !context.isListElement() || context.context.blockCount() <= 0) && !isMetaMenu)
-        zone2 = context.context.findOrCreateBlock(context, false);
+      if ((!AppConfig.isKioskMode && !context.isTableElement() && !context.isListElement() || context.context.getCount() <= 0) && !isMetaMenu)
+        zone2 = context.context.resolveNode(context, false);
       else // reuse the current block
         zone2 = context;
 
@@ -1336,15 +1336,15 @@ public class CommandHandler {
         if (!isMetaMenu)
           context.caption = filePath;
 
-        success = renderContent(filePath, buffer, isEpsWriter, isLatex, encodingType, true, true);
+        success = writeBuffer(filePath, buffer, isEpsWriter, isLatex, encodingType, true, true);
         if (success)
         {
           if (!altBuffer.isEmpty()) // Keep the attributes (additional information)
-            MetaHelper.getMetaText(context, altBuffer);
+            MetaHelper.restoreMeta(context, altBuffer);
 
           if (context.getRules().isAuthorMode() && Dialogs.confirm(zone2.getRootElement(), LayoutBlock.modeLabel(zone2.getRootElement(), context.getRules().mode,"") +":\n" + Translator.translateText(zone2.getRootElement(), "ouvre_mode_auteur")))
           {
-            zone2.getRules().setPolicy("write", LayoutBlock.firstLabel);
+            zone2.getRules().setMode("write", LayoutBlock.firstLabel);
             zone2.current = QuizReportBuilder.processWithReset(context, zone2.current, -1);
             zone2.current = QuizReportBuilder.getDynLineIndex(context.rootElement, zone2.current, context.getRules().owner);
           }
@@ -1367,7 +1367,7 @@ public class CommandHandler {
           AppFiles.removeHistoryEntry(context, filePath, context.argument);
           context.context.updateFlags(false, false, false);
           context.context.refreshView();
-          context.context.addBlock(context);
+          context.context.replaceNode(context);
 
           if (encodingType == 'T')
             TetrisQuizExporter.getMaxElements(context);
@@ -1547,7 +1547,7 @@ public class CommandHandler {
         // Any response other than "ok" is passed to dispatch; a failing send dispatches
         // "erreur_envoi".
         if (response.equals("ok"))
-          refreshView();
+          resetContext();
         else
           dispatch(response);
       } catch (Exception ex) {
@@ -1568,7 +1568,7 @@ public class CommandHandler {
   public static void returnToDocument(EditorBlock localContext, boolean redraw) {
     try {
       // Moves to the next block, not the one passed in.
-      localContext = localContext.context.getNextBlock();
+      localContext = localContext.context.getCurrentNode();
 
       if (redraw)  {
         DocumentExporter.applyMode(localContext, localContext.confirmed, false, false);
@@ -1587,7 +1587,7 @@ public class CommandHandler {
     // Marks the root as writable before activating, then runs "afficherPanneau" on the block.
     MathNode.setAttribute(window.rules.rootElement, LabelKeys.labelTrue, LabelKeys.labelCanWrite);
     window.context.activate(window);
-    window.context.setTitle(AppConfig.proxyHost, "");
+    window.context.putEntry(AppConfig.proxyHost, "");
     window.context.refreshView();
     (new CommandHandler(window,"afficherPanneau","","",0,0)).processCommand();
  }
@@ -1597,18 +1597,18 @@ public class CommandHandler {
     if (zone.elementName.equals("document"))
     { String title = (zone.caption.isEmpty()) ? zone.placeholder : zone.caption;
         if (!zone.argument.isEmpty()) title += (" - " + zone.argument);
-      zone.context.setTitle(title, "");
+      zone.context.putEntry(title, "");
     }
     else if (zone.elementName.startsWith("meta-"))
-        zone.context.setTitle("", "\u00a4");
+        zone.context.putEntry("", "\u00a4");
     else if (!zone.elementName.equals("explorateur"))
-      zone.context.setTitle("", "");
+      zone.context.putEntry("", "");
   }
 
   // allZones : ferme toutes les zones d'un coup
   private EditorBlock leaveZone(boolean allZones, boolean quitIfLastWindow, boolean[] modified) {
     EditorBlock zone2;
-    int count = context.context.blockCount();
+    int count = context.context.getCount();
 
     // When quitting with no blocks left or from a table element, a writefile command with
     // "::defaut" runs first for a table, then the program exits; the return is never reached.
@@ -1628,7 +1628,7 @@ public class CommandHandler {
     // The home block is not added back to the block list.
     if (!zone2.elementName.equals("accueil"))
     {
-      zone2.context.addBlock(zone2);
+      zone2.context.replaceNode(zone2);
       zone2.context.refreshView();
     }
 
@@ -1644,13 +1644,13 @@ public class CommandHandler {
   private EditorBlock selectNextZone(boolean allZones, boolean quitIfLastWindow, boolean[] modified) {
     EditorBlock zone2;
 
-    context = context.context.getActiveBlock();  // take the current visible window as a reference.
+    context = context.context.getSelection();  // take the current visible window as a reference.
 
     modified[0] = true;
 
     while (true) {
       // go to the next window
-      zone2 = context.context.getNextBlock();
+      zone2 = context.context.getCurrentNode();
       if (zone2 != context) {
         context = zone2;
         if (context.level == 0)
@@ -1658,7 +1658,7 @@ public class CommandHandler {
       }
 
       // ask whether the modified block may be closed
-      if (!context.context.askYesNo(Translator.translateText(context.rootElement, "fermer_maj")))
+      if (!context.context.isSupported(Translator.translateText(context.rootElement, "fermer_maj")))
         {
           modified[0] = false;
           return context;
@@ -1671,7 +1671,7 @@ public class CommandHandler {
           return context;
         }
 
-      zone2 = context.context.getPendingBlock();
+      zone2 = context.context.closeDocument();
       if (zone2 != null && !zone2.elementName.equals("accueil")) {
         context = zone2;
         toEditableBlock(context);
@@ -1689,7 +1689,7 @@ public class CommandHandler {
     // Read as (home block reached) or (block element): either way the home block is shown,
     // otherwise a fresh "write" document is opened.
     if (zone2 != null && zone2.elementName.equals("accueil") || context.isBlockElement()) {
-      context = context.context.getHomeBlock();
+      context = context.context.getDocument();
       HomePanel.refreshHome(context, false, true);
     } else
       context = newDocument("write", false); // present a new document
@@ -1753,7 +1753,7 @@ public class CommandHandler {
         }
 
       } else if (action.equals("insere")) {
-      p1 = StringUtils.parseInt(AppConfig.lastCommand, 0, -1);
+      p1 = StringUtils.parseIntOrDefault(AppConfig.lastCommand, 0, -1);
       if (command.equals("\n")) // return
       {
         AppConfig.isChoiceAction = false;
@@ -1772,7 +1772,7 @@ public class CommandHandler {
         AppConfig.isChoiceAction = false;
 
         if (Preferences.showHome)
-          context.context.navigate("home");
+          context.context.showPanel("home");
       } else
         return true;
     }
@@ -1844,7 +1844,7 @@ public class CommandHandler {
       } else if (action.startsWith("mouse"))
           ; // mouse actions keep the pending input
       else
-          context.context.flushInput();
+          context.context.hideTooltip();
 
       if (AppConfig.isChoiceAction && handleInsertKey()) {
           action = "action_popup";
@@ -2015,7 +2015,7 @@ public class CommandHandler {
 				// The length test stops charAt from throwing on an empty argument, which goes to
 				// execPanneau.
 				if (command.equals("annuler") || command.length() >= 1 && Character.isDigit(command.charAt(0))) {
-					return TranslationFiles.changeLanguage(context, command);
+					return TranslationFiles.handleAction(context, command);
 				}
 				else {
 					return openPanelByName(command);
@@ -2047,7 +2047,7 @@ public class CommandHandler {
 			// unknown-command log with a false result.
 			if (action.equals("undoredo")) {
 				if (modeSelection) {
-					return HistoryEntry.navigate(this, context);
+					return HistoryEntry.applyUndoRedo(this, context);
 				}
 			}
 
@@ -2092,7 +2092,7 @@ public class CommandHandler {
 						if (!(newBlock instanceof Symbol) && !(newBlock instanceof PropertyList)) {
 							return false;
 						}
-						context.context.afficheMessage(MathNode.getAttributeNode(newBlock, (Object) LabelKeys.labelMessage), "");
+						context.context.insertAt(MathNode.getAttributeNode(newBlock, (Object) LabelKeys.labelMessage), "");
 						return false;
 					}
 				}
@@ -2106,7 +2106,7 @@ public class CommandHandler {
 							openDocumentPanel(newBlock);
 							return false;
 						}
-						buildExpression(context, action, newBlock, currentSelection, LabelKeys.labelOperator);
+						buildDisplayResult(context, action, newBlock, currentSelection, LabelKeys.labelOperator);
 						AppConfig.signaleAction(true, "choixaction");
 						return true;
 					}
@@ -2123,7 +2123,7 @@ public class CommandHandler {
 				return true;
 			}
 			else if (action.equals("mvt")) {
-				boolean succes = CursorMover.move(this);
+				boolean succes = CursorMover.handleNavigation(this);
 				if (succes) {
 					context.history = HistoryEntry.recordAction(context, action);
 					context.ajusteAffichage(false);
@@ -2145,9 +2145,9 @@ public class CommandHandler {
 				if (AppConfig.modeNavigateur && AppConfig.gereRedimensionnement(context.rootElement)) {
 					return true;
 				}
-				context.context.rafraichit(context);
+				context.context.setModel(context);
 				context.context.redimensionne();
-				context.context.affiche(context);
+				context.context.markClean();
 				return true;
 			}
 			else if (action.equals("scroll")) {
@@ -2218,7 +2218,7 @@ public class CommandHandler {
 			else if (action.startsWith("readfile")) {
 				return false;
 			}
-			else if (action.equals("editer") && context.rules.canEdit()) {
+			else if (action.equals("editer") && context.rules.isEditable()) {
 				newBlock = buildWriteNode(context);
 				caretVisible = true;
 			}
@@ -2246,7 +2246,7 @@ public class CommandHandler {
 				if (index >= 0) {
 					command = command.substring(0, index);
 				}
-				if (Explorer.loadUrl(context, command, true, true) != null) {
+				if (Explorer.openUrl(context, command, true, true) != null) {
 					return true;
 				}
 				return false;
@@ -2283,7 +2283,7 @@ public class CommandHandler {
 					// With no document loaded yet, this handler moves to the previous document so
 					// that moi is not left on an empty one.
 					if (context.current == null) {
-						context = context.context.documentPrecedent();
+						context = context.context.closeDocument();
 					}
 					return false;
 				}
@@ -2299,7 +2299,7 @@ public class CommandHandler {
 					// Metas are applied after the content has been written, so they land on the
 					// loaded document.
 					if ( ! htmlTags.isEmpty()) {
-						MetaHelper.applyMetaTags(context, htmlTags);
+						MetaHelper.restoreMeta(context, htmlTags);
 					}
 					if (typ == 'T') {
 						TetrisQuizExporter.getMaxElements(context);
@@ -2349,7 +2349,7 @@ public class CommandHandler {
 				// the document that retourDocument yields.
 				if (context.elementName.equals("meta-save") || context.elementName.equals("meta-doc")) {
 					MathNode metas = MetaHelper.getMetaAndParamsOpt(context.current, true);
-					context = context.context.retourDocument();
+					context = context.context.closeDocument();
 					context.metas = metas;
 					context.titre = MetaHelper.getMetaText(metas, "titre");
 					openPanel(context);
@@ -2404,13 +2404,13 @@ public class CommandHandler {
 				else if (context.elementName.equals("document")) {
 					context.context.memoriseEtat();
 					AppConfig.dossierExplorateur = AppConfig.dossierDocument;
-					Explorer.openExplorer(context);
+					Explorer.refreshView(context);
 				}
 				else {
-					Explorer.openExplorerAt(context, command);
+					Explorer.executeMenuCommand(context, command);
 				}
-				context.context.rafraichit(context);
-				context.context.affiche(context);
+				context.context.setModel(context);
+				context.context.markClean();
 				return false;
 			}
 			else if (action.equals("entrer_url")) {
@@ -2418,7 +2418,7 @@ public class CommandHandler {
 				return true;
 			}
 			else if (action.equals("chargerweb")) {
-				Explorer.loadUrl(context, command, false, true);
+				Explorer.openUrl(context, command, false, true);
 				return false;
 			}
 			else if (action.equals("envoiMessageMail") && context.rules.canSendMail()) {
@@ -2430,11 +2430,11 @@ public class CommandHandler {
 				return false;
 			}
 			else if (action.equals("lanceUrl")) {
-				LinkOpener.openLink(context, command);
+				LinkOpener.openHelp(context, command);
 				return false;
 			}
 			else if (action.equals("affichePanneauCourrier")) {
-				showMailPanel(context);
+				context.context.focusInput();
 				return false;
 			}
 			else if (action.startsWith("choix_connexion")) {
@@ -2455,8 +2455,8 @@ public class CommandHandler {
 				code = 'T';
 				if (context.context != null) {
 					context.context.dispatch(this);
-					context.context.rafraichit(context);
-					context.context.majConnexion(context);
+					context.context.setModel(context);
+					context.context.removeModel(context);
 					context.context.repaint();
 				}
 				return estReussi;
@@ -2472,7 +2472,7 @@ public class CommandHandler {
 				return false;
 			}
 			else if (action.equals("password_perdu") || action.equals("creation_compte")) {
-				LinkOpener.openLink(context, action);
+				LinkOpener.openHelp(context, action);
 				return false;
 			}
 			else if (action.equals("afficheChoixPolices")) {
@@ -2547,7 +2547,7 @@ public class CommandHandler {
 			}
 			else if (action.startsWith("setColor") || action.startsWith("setThickness")
 					|| action.startsWith("animerPour")) {
-				newBlock = TracerController.applyStyle(context, command);
+				newBlock = TracerController.buildAnimation(context, command);
 			}
 			else if (action.startsWith("calculer")) {
 				if ( ! selectionActive) {
@@ -2594,9 +2594,9 @@ public class CommandHandler {
 					currentSelection = LayoutBlock.splitAtBreaks(currentSelection);
 
 					if (context.estEnCalcul() && ! TableButtons.modeBrut) {
-						MathNode memorisationOperation = ExprOps.findAncestor(currentSelection, LabelKeys.labelTableCalc, false);
+						MathNode memorisationOperation = ExprOps.findFirst(currentSelection, LabelKeys.labelTableCalc, false);
 						if (memorisationOperation != LabelKeys.labelNothing) {
-							currentSelection = ExprOps.locate(memorisationOperation, currentSelection);
+							currentSelection = ExprOps.simplify(memorisationOperation, currentSelection);
 						}
 						selectedTreeNode = null;
 					}
@@ -2610,7 +2610,7 @@ public class CommandHandler {
 				// labelNothing before copying or pasting.
 				if (selectedTreeNode != LabelKeys.labelNothing) {
 					MathNode selectionIntersectee =
-							ExprOps.locate(selectedTreeNode, currentSelection);
+							ExprOps.simplify(selectedTreeNode, currentSelection);
 					if (selectionIntersectee == LabelKeys.labelError) {
 						selectedTreeNode = LabelKeys.labelNothing;
 					}
@@ -2664,13 +2664,13 @@ public class CommandHandler {
 							newBlock = new Cell(newBlock);
 						}
 
-						applyTransformOnFormula(newBlock);
+						clearCells(newBlock);
 					}
 					caretVisible = true;
 				}
 			}
 			else if (action.equals("editer_meta")) {
-				editMeta(context, command);
+				openEditor(context, command);
 				return true;
 			}
 			else if (action.equals("editer_params")) {
@@ -2678,9 +2678,9 @@ public class CommandHandler {
 					showDevelopmentExamples(context);
 					return true;
 				}
-				else if (ParamEditor.edit(context, command)) {
-					context.context.rafraichit(context);
-					context.context.majParametres(context);
+				else if (ParamEditor.handleParamAction(context, command)) {
+					context.context.setModel(context);
+					context.context.removeModel(context);
 
 				}
 				return true;
@@ -2701,7 +2701,7 @@ public class CommandHandler {
 				caretVisible = true;
 			}
 			else if (action.equals("inserer_meta")) {
-				newBlock = DeleteOperations.addHeaderMetadata(context, currentSelection);
+				newBlock = DeleteOperations.insertMetadata(context, currentSelection);
 				caretVisible = true;
 			}
 			else if (action.equals("edite")) {
@@ -2712,7 +2712,7 @@ public class CommandHandler {
 				else if (command.equals("analyseReponse") && context.rules.canAnalyse) {
 					MathNode messgE = QuizReportBuilder.analyseAnswer(context, currentSelection);
 
-					context.context.afficheMessage(messgE, Translator.translateText(context.rootElement, "analyseReponse"));
+					context.context.insertAt(messgE, Translator.translateText(context.rootElement, "analyseReponse"));
 					return false;
 				}
 				else if (command.equals("nivComparaison")) {
@@ -2724,7 +2724,7 @@ public class CommandHandler {
 					return false;
 				}
 				else if (selectionActive || command.startsWith("to_choix_")) {
-					newBlock = DeleteOperations.editSelection(
+					newBlock = DeleteOperations.applyCommand(
 							context, currentSelection, extraSelection, selectedTreeNode,
 							command, flagG, escapeAllowed);
 					caretVisible = true;
@@ -2748,10 +2748,10 @@ public class CommandHandler {
 				// for a translation, insertions, deletions and pastes are also recorded in the translation files
 				if (context.elementName.equals("traduction") &&
 						(action.equals("insere") || action.equals("suppr") || action.equals("copiercoller"))) {
-					TranslationFiles.containsLanguage(context, newBlock);
+					TranslationFiles.markDefaultRows(context, newBlock);
 				}
 
-				MathNode groupedEvent = buildExpression(context, action, newBlock, currentSelection, LabelKeys.labelExpression);
+				MathNode groupedEvent = buildDisplayResult(context, action, newBlock, currentSelection, LabelKeys.labelExpression);
 
 				if ( ! isModifiedAtHome) {
 					String ensTotal = "choixaction-" + actionType;
@@ -2774,7 +2774,7 @@ public class CommandHandler {
 				// The nested handler runs "expliquer" on the same block. If it succeeds, the board
 				// launches it and this call returns false; otherwise processing goes on.
 				CommandHandler tBouExp = new CommandHandler(context, "expliquer", "", buildFlags(), 0, 0);
-				boolean aPPas = tBouExp.execute();
+				boolean aPPas = tBouExp.processCommand();
 
 				if (aPPas) {
 					code = 'T';
@@ -2786,7 +2786,7 @@ public class CommandHandler {
 
 			// drop a pending choice that no longer lies in the document
 			if (context.choixEnAttente != LabelKeys.labelNothing) {
-				MathNode eleCour = ExprOps.locate(Cell.car(context.choixEnAttente), context.current);
+				MathNode eleCour = ExprOps.simplify(Cell.car(context.choixEnAttente), context.current);
 				// A pending choice is also dropped when it now points at a unary button.
 				if (eleCour == LabelKeys.labelError || eleCour.getLeft() == LabelKeys.labelUnaryButton) {
 					context.choixEnAttente = LabelKeys.labelNothing;
@@ -2830,7 +2830,7 @@ public class CommandHandler {
         this.context.context.clearBlocks();
         this.context.insertionPoint = anchor;
         AppConfig.logAction(true, "choixaction-sansmaj");
-        this.context.context.dispatchCommand(this.context);
+        this.context.context.detachModel(this.context);
     }
 
     private boolean handleFavorite() {
@@ -2864,12 +2864,12 @@ public class CommandHandler {
     }
 
     public boolean reloadDocument() {
-        EditorBlock block = this.context.context.currentBlock();
+        EditorBlock block = this.context.context.getSelection();
         AppConfig.logAction(false, "bb");
         // The home panel is redrawn through HomePanel; any other block has its structure repaired
         // before the command restarts.
         if (block.elementName.equals("accueil")) {
-            HomePanel.show(block, true, true);
+            HomePanel.refreshHome(block, true, true);
         } else {
             block.content = LayoutBlock.fixStructure(block.content);
             startCommand(block);
@@ -2909,7 +2909,7 @@ public class CommandHandler {
         startCommand(this.context);
         this.context.focusable = true;
         toEditableBlock(this.context);
-        this.context.context.update(this.context);
+        this.context.context.updateModel(this.context);
         return false;
     }
 
@@ -2924,7 +2924,7 @@ public class CommandHandler {
         // every paste variant get through only when force is true.
         if (!operation.equals("couper") && !operation.startsWith("coller") || force) {
             if (operation.startsWith("coller")) {
-                if (detectLanguage(this.context.rootElement)) {
+                if (showWriteInProgress(this.context.rootElement)) {
                     return LabelKeys.labelFalse;
                 }
                 AppConfig.isSpellChecking = true;
@@ -2983,7 +2983,7 @@ public class CommandHandler {
             // cleared here whatever path it took.
             AppConfig.isAutoSplit = false;
             AppConfig.isPaused = false;
-            this.context.context.finishEdit();
+            this.context.context.rollback();
             AppConfig.isSpellChecking = false;
             AppConfig.isFormOpen = false;
             AppConfig.isCentered = false;
@@ -3012,7 +3012,7 @@ public class CommandHandler {
             if (!this.command.startsWith("coller")) {
                 ClipboardPaste.clipboardHtml = "";
                 if (this.command.equals("copier_html_source")) {
-                    ClipboardPaste.clipboardHtml = HtmlExporter.export(this.context,
+                    ClipboardPaste.clipboardHtml = HtmlExporter.renderHtmlPage(this.context,
                             ExprOps.simplify(target, source), false,
                             this.command.startsWith("copierpouremail"), "", "", "");
                     if (this.command.equals("copier_html_source") && AppConfig.selectionStart > 0) {
@@ -3025,7 +3025,7 @@ public class CommandHandler {
             if (this.command.startsWith("copierpouremail")
                     || this.command.startsWith("copiercomme")) {
                 MathNode tmp = ExprOps.simplify(target, source);
-                if (tmp.getLeft() == LabelKeys.labelBlank || LayoutBlock.isEmpty(tmp)) {
+                if (tmp.getLeft() == LabelKeys.labelBlank || LayoutBlock.isEmptyNode2(tmp)) {
                     target = null;
                 }
                 String suffix = "";
@@ -3069,7 +3069,7 @@ public class CommandHandler {
                         this.context.placeholder = this.context.caption;
                     }
                     this.context.caption = "";
-                    this.context.history = HistoryEntry.refresh(this.context.history);
+                    this.context.history = HistoryEntry.clear(this.context.history);
                 }
                 this.context.context.showBlock(this.context);
             }
@@ -3095,8 +3095,8 @@ public class CommandHandler {
                 if (table.getLeft() == LabelKeys.labelSection) {
                     MathNode body = table.getParent();
                     MathNode lastCell = Cell.lastElement(body);
-                    if (!LayoutBlock.isEmpty(lastCell)) {
-                        MathNode emptyCell = LayoutBlock.makeTerm(lastCell.getRight(), lastCell.getText());
+                    if (!LayoutBlock.isEmptyNode2(lastCell)) {
+                        MathNode emptyCell = LayoutBlock.emptyParagraph(lastCell.getRight(), lastCell.getText());
                         MathNode newTable = FormulaParser.replaceChildren(table,
                                 Cell.append2(Cell.copy(body), emptyCell));
                         MathNode newRow = FormulaParser.replaceChildren(row, new Cell(newTable));
@@ -3132,15 +3132,15 @@ public class CommandHandler {
 
     private MathNode buildWriteNode(EditorBlock editor) {
         MathNode saveExpr = editor.content;
-        MathNode selectionExpr = LayoutBlock.extractSelection(saveExpr, saveExpr.getRight());
+        MathNode selectionExpr = LayoutBlock.wrapOrExtract(saveExpr, saveExpr.getRight());
         MathNode docWrapper = FormulaParser.build(LabelKeys.labelDocument, selectionExpr.getRight(),
                 new Cell(selectionExpr), selectionExpr.getText());
-        MathNode writeParam = ExprOps.deriveCondition(editor, docWrapper);
+        MathNode writeParam = ExprOps.initialCursor(editor, docWrapper);
         this.context.rules.put("write", "");
         this.context.rules.put("write", LabelKeys.labelDocument);
         MathNode writeBody = WriteBuilder.build(editor, docWrapper, -1);
         // Editing ends only after the write body has been built from the wrapped selection.
-        editor.context.endEdit(editor);
+        editor.context.applyEdit(editor);
         MathNode writeRow = new Cell(writeBody, writeParam,
                 LabelKeys.labelNothing, LabelKeys.labelNothing,
                 CachedNumber.sentinelC);
@@ -3148,7 +3148,7 @@ public class CommandHandler {
     }
 
     private void endEditAction(EditorBlock editor) {
-        editor.context.stopEditing();
+        editor.context.stop();
     }
 
     private void resetViewAction(EditorBlock editor) {
@@ -3156,7 +3156,7 @@ public class CommandHandler {
     }
 
     private void releaseLockAction(EditorBlock editor) {
-        editor.context.releaseLock();
+        editor.context.close();
     }
 
     public static void openDocument(EditorBlock editor, String filename) {
@@ -3177,13 +3177,13 @@ public class CommandHandler {
     }
 
     private void flushPendingAction(EditorBlock editor) {
-        editor.context.flushPending();
+        editor.context.showCursor();
     }
 
     public boolean openPanelByName(String param) {
-        this.context.context.selectPanel(param);
+        this.context.context.findNode(param);
         this.context.context.resetPanels();
-        this.context.context.relayout();
+        this.context.context.redimensionne();
         this.context.context.activate(this.context);
         if (this.context.elementName.equals("document")) {
             // 84 is 'T', matching the code set in startCommand.
@@ -3192,7 +3192,7 @@ public class CommandHandler {
             HomePanel.cachedHome = null;
             return true;
         } else if (this.context.elementName.equals("accueil")) {
-            HomePanel.show(this.context, false, true);
+            HomePanel.refreshHome(this.context, false, true);
         }
         return false;
     }
@@ -3216,7 +3216,7 @@ public class CommandHandler {
         FormulaParser.modified = true;
         // A new history entry is recorded after the line change. Code 84 is the character 'T', the
         // same code startCommand uses.
-        this.context.history = HistoryEntry.of(this.context);
+        this.context.history = HistoryEntry.currentEntry(this.context);
         this.code = 84;
         this.caretVisible = true;
         return true;
@@ -3271,7 +3271,7 @@ public class CommandHandler {
         boolean isServer = (context != null) && context.action.startsWith("readfileparam");
         // The history snapshot is skipped for table elements and when no command context exists.
         if ((context != null) && !c.isTableElement() && !isServer) {
-            c.history = HistoryEntry.current(c.history);
+            c.history = HistoryEntry.clear(c.history);
             System.gc();
         }
 
@@ -3405,11 +3405,11 @@ public class CommandHandler {
 
             StringBuilder sb = new StringBuilder();
             sb.append("</").append(MathNode.toText(
-                MathNode.attach(LabelKeys.labelEps8Section, (Object) LabelKeys.labelEnd), '0', false)).append(">");
+                MathNode.getAttributeNode(LabelKeys.labelEps8Section, (Object) LabelKeys.labelEnd), '0', false)).append(">");
             String forumItem = sb.toString();
             sb = new StringBuilder();
             sb.append("</").append(MathNode.toText(
-                MathNode.attach(LabelKeys.labelEps8Group, (Object) LabelKeys.labelEnd), '0', false)).append(">");
+                MathNode.getAttributeNode(LabelKeys.labelEps8Group, (Object) LabelKeys.labelEnd), '0', false)).append(">");
             String message = sb.toString();
 
             // Cut every image block out of the buffer
@@ -3442,7 +3442,7 @@ public class CommandHandler {
             String dateString = (stringBuffer.length() == 0) ? "#" : "";
 
             if (!isServer && (level == 0)) {
-                c.context.showStatus(str, dateString);
+                c.context.putEntry(str, dateString);
             }
 
             // These global flags are set only while the buffer is parsed and are cleared again
@@ -3480,14 +3480,14 @@ public class CommandHandler {
                             true, StyleCodes.emptyCode(), document);
                         if (isServer) {
                             // Only the parameters are read
-                            c.nextCursor = ParamEditor.applyParamValues(c,
+                            c.nextCursor = ParamEditor.collectParamValues(c,
                                 MetaHelper.getParamNode(result));
                             c.savedPrimary = null;
                             c.savedSecondary = null;
                             c.bold = false;
 
-                            c.context.pushBlock(c);
-                            c.context.show(c);
+                            c.context.replaceNode(c);
+                            c.context.activate(c);
                             return false;
                         }
 
@@ -3530,7 +3530,7 @@ public class CommandHandler {
                             // that order below.
                             MathNode tree = MetaHelper.getMetaAndParams(
                                 QuizReportBuilder.getDynLineIndex(
-                                    c.rootElement, result, c.getDisplayOptions().format));
+                                    c.rootElement, result, c.getRules().owner));
 
                             // Process the title
                             attProp = Cell.car(tree);
@@ -3545,7 +3545,7 @@ public class CommandHandler {
                             // Process the parameters
                             metaParam = Cell.second(tree);
                             if (metaParam != null) {
-                                metaParam = ParamEditor.applyParamValues(c, metaParam);
+                                metaParam = ParamEditor.collectParamValues(c, metaParam);
                             }
 
                             result = Cell.third(tree);
@@ -3673,23 +3673,23 @@ public class CommandHandler {
             if (readNextData && (lastCursor != null)) {
                 c.fallback = lastCursor;
             } else {
-                c.fallback = ExprOps.deriveCondition(c, c.current);
+                c.fallback = ExprOps.initialCursor(c, c.current);
             }
 
             c.tmpElement = null;
 
-            c.context.refresh(c);
+            c.context.refresh();
             // A level-10 document is refreshed and pushed but not shown.
             if (c.level != 10) {
-                c.context.show(c);
+                c.context.activate(c);
             }
-            c.context.pushBlock(c);
+            c.context.replaceNode(c);
             c.anchorX = -10;
             c.anchorY = -10;
 
             // The history is advanced only when a command context drives the load.
             if (context != null) {
-                c.history = HistoryEntry.navigate(c, context.action);
+                c.history = HistoryEntry.recordAction(c, context.action);
                 context.caretVisible = true;
                 context.code = 'T';
             }
@@ -3708,9 +3708,9 @@ public class CommandHandler {
      */
     public void applyCommand(String action) {
         if (!action.equals("live")) {
-            context.history = HistoryEntry.navigate(context, this.action);
+            context.history = HistoryEntry.recordAction(context, this.action);
         } else {
-            context.context.showStatus(context.placeholder, "");
+            context.context.putEntry(context.placeholder, "");
 
             // A level-10 live refresh moves the cursor after the last element and clears the
             // selection.
@@ -3742,7 +3742,7 @@ public class CommandHandler {
                 context.rootElement, "operateurs_commandes");
 
             MathNode dimension =
-                LayoutBlock.adjustWidth(LocaleSettings.areEqual(context, commandWidth), 100, 65, false);
+                LayoutBlock.prepareDisplay(LocaleSettings.buildOperatorTable(context, commandWidth), 100, 65);
             int width = dimension.getValueAt(65);
             // The page is 20 wider than the adjusted command column; for example, a column of 180
             // gives 200.
@@ -3789,7 +3789,7 @@ public class CommandHandler {
         MathNode page = LayoutBlock.wrapSection(LayoutBlock.parseDefaultWidth(defaultWidth, ""), defaultPara, defaultWidth, true);
         // The title stays empty except for "com". The page width is the first element of
         // defaultWidth.
-        context.context.showResult(page, title,
+        context.context.replaceRange(page, title,
             Cell.carInt(defaultWidth),
             480);
     }
@@ -3799,7 +3799,7 @@ public class CommandHandler {
         // The escape mark is inserted as a quoted space, with the cursor derived from the document
         // instead of placed at its end.
         if (str.equals(StringUtils.LT_ESCAPE_MARK)) {
-            context.fallback = ExprOps.deriveCondition(context, context.current);
+            context.fallback = ExprOps.initialCursor(context, context.current);
             str = "\" \"";
         } else {
             context.fallback = ExprOps.lastOf(context.current);
@@ -3811,7 +3811,7 @@ public class CommandHandler {
                 str, false, true, "telQuel", document);
         context.current = LayoutBlock.wrapSection(fragment, context.current, document, toRebuild);
         context.selectedElement = LabelKeys.labelNothing;
-        context.history = HistoryEntry.navigate(context, action);
+        context.history = HistoryEntry.recordAction(context, action);
         caretVisible = true;
         code = 'T';
     }
@@ -3821,7 +3821,7 @@ public class CommandHandler {
     }
 
     private void dispatch(String str) {
-        context.context.execute(str);
+        context.context.insertText(str);
     }
 
     /**
@@ -3848,14 +3848,14 @@ public class CommandHandler {
         // Correction mode makes the answers and expected values writable before the report is
         // built.
         if (context.rules.correct) {
-            MathNode.setProperty(context.rules.answers, LabelKeys.labelTrue, LabelKeys.labelCanWrite);
-            MathNode.setProperty(context.rules.expected, LabelKeys.labelTrue, LabelKeys.labelCanWrite);
+            MathNode.setAttribute(context.rules.answers, LabelKeys.labelTrue, LabelKeys.labelCanWrite);
+            MathNode.setAttribute(context.rules.expected, LabelKeys.labelTrue, LabelKeys.labelCanWrite);
         }
 
         MathNode newCur =
             QuizReportBuilder.processWithReset(context, context.current, -1);
         newCur = MathInserter.expandList(context, newCur);
-        context.context.finishEdit(context);
+        context.context.applyEdit(context);
 
         // The new document comes first, followed by three empty slots and the empty-number
         // sentinel.
@@ -3937,13 +3937,13 @@ public class CommandHandler {
         if (!command.equals("") && !command.equals("raz"))
         {
             // While search is disabled, every search command is ignored, including X.
-            if (!context.context.searchEnabled())
+            if (!context.context.hasWebAccess())
             {
                 return null;
             }
             if (cmd.equals("X"))
             {
-                context.context.closeSearch();
+                context.context.selectAll();
                 return null;
             }
             if (cmd.equals("C"))
@@ -3969,7 +3969,7 @@ public class CommandHandler {
             System.out.println("rechercher, commande inconnue : com=" + cmd + " args=" + args);
             return null;
         }
-        context.context.resetSearch(command.equals("raz"), true);
+        context.context.setEnabledState(command.equals("raz"), true);
         return new Cell(context.current, context.fallback, context.selectedElement);
     }
 
@@ -4010,7 +4010,7 @@ public class CommandHandler {
             startCell = context.fallback;
             if (startCell == LabelKeys.labelNothing)
             {
-                startCell = ExprOps.deriveCondition(context, root);
+                startCell = ExprOps.initialCursor(context, root);
             }
         }
         else
@@ -4174,7 +4174,7 @@ public class CommandHandler {
         // and the fallback is set to match.
         if (oldPos == LabelKeys.labelNothing)
         {
-            context.fallback = ExprOps.deriveCondition(context, context.current);
+            context.fallback = ExprOps.initialCursor(context, context.current);
             context.selectedElement = LabelKeys.labelNothing;
         }
         // This first search keeps a match lying on the current selection, so that match is
@@ -4258,7 +4258,7 @@ public class CommandHandler {
         // side.
         if (oldPos1 == LabelKeys.labelNothing)
         {
-            startPos = ExprOps.deriveCondition(context, currentAst);
+            startPos = ExprOps.initialCursor(context, currentAst);
             cursorParent1 = null;
         }
         else
@@ -4359,15 +4359,15 @@ public class CommandHandler {
             // menus refreshed.
             if (algLevel >= 4)
             { // personnalise
-                ParamEditor.open(context);
-                ParamEditor.execute(context, "param-edit|A|2|");
+                ParamEditor.copyParamsFromDoc(context);
+                ParamEditor.handleParamAction(context, "param-edit|A|2|");
                 return false;
             }
             else if (algLevel >= 0)
             {
-                ParamEditor.applyLevel(r, alglevel);
+                ParamEditor.applyParamValues(r, alglevel);
             }
-            ParamEditor.applyOptions(context, r);
+            ParamEditor.applyHintRules(context, r);
         }
         else if (option.startsWith(CalcResolver.duplicateKey))
         {
@@ -4387,7 +4387,7 @@ public class CommandHandler {
             int ind = StringUtils.parseIntOrDefault(option, CalcResolver.explainKey.length(), 0);
             MathNode prop = CachedNumber.intern(ind);
             MathNode.setAttribute(r, prop, Symbol.ofEscaped(CalcResolver.explainKey));
-            ParamEditor.applyOptions(context, r);
+            ParamEditor.applyHintRules(context, r);
             reset = true;
         }
         else if (option.startsWith(CalcResolver.clickKey))
@@ -4468,15 +4468,15 @@ public class CommandHandler {
         }
         AppFiles.saveSettings(context.rootElement);
         context.context.refresh();
-        context.context.updateMenus(context);
-        context.context.redraw(context);
+        context.context.removeModel(context);
+        context.context.replaceNode(context);
         return repaint;
     }
 
     public void showExpression(String code, boolean aff2D)
     {
         MathNode ast = LayoutBlock.buildDocument(context, code, null, aff2D, false);
-        context.context.showDocument(ast, "");
+        context.context.insertAt(ast, "");
     }
 
     /**
@@ -4505,7 +4505,7 @@ public class CommandHandler {
                 rem = Cell.cdr(rem);
             }
             doc = LayoutBlock.wrapSection(LayoutBlock.parseDefaultWidth(rect, ""), doc, rect, true);
-            context.context.showDocument(doc, "");
+            context.context.insertAt(doc, "");
         }
         catch (Exception exc)
         {
@@ -4541,7 +4541,7 @@ public class CommandHandler {
             // The document is closed with an empty paragraph after the last line.
             doc = LayoutBlock.wrapSection(LayoutBlock.emptyParagraph, doc, rect,
                     true);
-            context.context.showDocument(doc, "");
+            context.context.insertAt(doc, "");
         }
         catch (Exception exc)
         {
@@ -4567,7 +4567,7 @@ public class CommandHandler {
             }
             doc = LayoutBlock.wrapSection(LayoutBlock.emptyParagraph, doc, rect,
                     true);
-            context.context.showDocument(doc, "");
+            context.context.insertAt(doc, "");
         }
         catch (Exception exc)
         {
@@ -4603,7 +4603,7 @@ public class CommandHandler {
                               NameFormatter.formatDetailed(identity));
         }}
         // Révèle les types utilisables après connexion
-        boolean opened = Explorer.displayType(context,cmd,context.isBlockElement());
+        boolean opened = Explorer.loadLocations(context,cmd,context.isBlockElement());
         if (opened) { if (context.elementName.equals("accueil")) {
             HomePanel.refreshHome(context, true, true);
         } else if (! context.isBlockElement()) {
@@ -4630,8 +4630,8 @@ public class CommandHandler {
             if (Dialogs.confirm(context.rootElement,cmde)) {
                 String[] labels = new String[] {cAdresse,cInfos,cPrenom};
                 String[] resps = new String[] {reponse1,reponse2,reponse3};
-                if (promptUser(context, AppConfig.describeSession(context.rootElement), labels, resps, "")) {
-                    String reponseSite = ServerApi.updateProfile(context.rootElement, suscription,
+                if (promptUser(context, AppConfig.describeSession(context), labels, resps, "")) {
+                    String reponseSite = ServerApi.updateUser(context.rootElement, suscription,
                             resps[0], resps[1], resps[2]);
                     if (reponseSite.startsWith("true")) {
                         Cell.setAt(identity, 2, LayoutBlock.parseInput(context, resps[0]));
@@ -4662,13 +4662,13 @@ public class CommandHandler {
                 }
             }
             // enregistre le nouveau mot de passe dans les préférences
-            String reponseSite = ServerApi.changePassword(context.rootElement, suscription, resps[0]);
+            String reponseSite = ServerApi.updatePassword(context.rootElement, suscription, resps[0]);
             if (reponseSite.startsWith("true")) {
                 ParamEditor.putParamValue(context, MathNode.encodeSimple(StringUtils.encodeNibbles(resps[0])), "passwd");
                 AppFiles.saveSettings(context.rootElement);
             }
         }
-        context.context.readFile();
+        context.context.endEdit();
         return opened;
     }
 
@@ -4710,7 +4710,7 @@ public class CommandHandler {
      */
     public static boolean promptUser(EditorBlock context, String info, String[] nomChoix, String[]valChoix, String inputType) {
         AppConfig.lastAnswer = "annuler_escape";
-        context.context.promptFields(info,nomChoix,valChoix,inputType);
+        context.context.showChoices(info,nomChoix,valChoix,inputType);
         return !AppConfig.lastAnswer.equalsIgnoreCase("annuler_escape");
     }
 
@@ -4718,9 +4718,9 @@ public class CommandHandler {
      *  si vide est faux, la réponse est toujours retournée
      */
     public static String promptText(EditorBlock context, String  info, String  consent, String  invite, Boolean vide, String  acte) {
-        if (info.equals("")) {info = AppConfig.describeSession(context.rootElement);}
+        if (info.equals("")) {info = AppConfig.describeSession(context);}
         AppConfig.lastAnswer = "annuler_escape";
-        context.context.showPrompt(info,consent,invite,acte);
+        context.context.showDialog(info,consent,invite,acte);
         if (vide && AppConfig.lastAnswer.equalsIgnoreCase("annuler_escape")) return "";
         return AppConfig.lastAnswer;
     }
@@ -4751,9 +4751,9 @@ public class CommandHandler {
                 if (!reponse1.equals("")) {
                     if (! reponse1.endsWith("/")) reponse1=new StringBuilder(String.valueOf(reponse1)).append("/").toString();
                     AppConfig.downloadUrl = AppConfig.normalizeUrl(reponse1);
-                    this.context.context.beginWaiting();
+                    this.context.context.invalidate();
                     MathNode resultat = ServerApi.connectToSite();
-                    this.context.context.endWaiting();
+                    this.context.context.layoutNow();
                     if (resultat==LabelKeys.labelTrue) {
                         ligne = true;
                         openDocument(context, AppConfig.downloadUrl);
@@ -4779,20 +4779,20 @@ public class CommandHandler {
             expression = context.current.getRight();
         } else 
             expression = new Cell(600,65);
-        expression0 = HomePanel.buildDocumentsButton("document",context,"fermer_maj");
+        expression0 = HomePanel.openDocumentsButton("document",context,"fermer_maj");
         expression0 = new Cell(expression0,LA_1);
         expression0 = FormulaParser.build(LabelKeys.labelParagraph,expression,expression0,"");
         expression1 = MetaHelper.buildMetaTable(context.lastCursor,expression);
         expression1 = FormulaParser.build(LabelKeys.labelParagraph,expression,new Cell(expression1,LA_1),"");
         page = FormulaParser.build(LabelKeys.labelSection,expression,new Cell(expression0,expression1,expression0),"");
         context.savedPrimary = null; context.savedSecondary = null;
-        EditorBlock edt = context.context.newBlock(contexte); edt.elementName = contexte;
+        EditorBlock edt = context.context.findNode(contexte); edt.elementName = contexte;
         edt.current = LayoutBlock.wrapWithLevel(page, expression, false); edt.props = LabelKeys.labelNothing; edt.selectedElement=LabelKeys.labelNothing;
         edt.history = HistoryEntry.clear(edt.history); edt.history = HistoryEntry.recordAction(edt, action);
         edt.tmpElement = null;
-        edt.context.appendMatchInfo("", "¤"); 
+        edt.context.putEntry("", "¤"); 
         edt.placeholder = "";  edt.caption = "";edt.rules.put("write", LabelKeys.labelDocumentInfos);
-        edt.context.toEditableBlock(edt);
+        toEditableBlock(edt);
         edt.context.refreshDisplay();
         caretVisible = true;
         code = 'T';
@@ -4851,8 +4851,8 @@ public class CommandHandler {
         valChoix[0] = "800";
         nomChoix[1] = "hauteur";
         valChoix[1] = "400";
-        if (!promptUser(context, AppConfig.describeSession(context.rootElement), nomChoix, valChoix, "")) {return;}
-        context.context.resize(StringUtils.parseInt(valChoix[0]),StringUtils.parseInt(valChoix[1]));
+        if (!promptUser(context, AppConfig.describeSession(context), nomChoix, valChoix, "")) {return;}
+        context.context.setRange(StringUtils.parseInt(valChoix[0]),StringUtils.parseInt(valChoix[1]));
     }
 
     /** Opère et construit une page résultat avec les alternatives de la calculatrice.
@@ -4922,6 +4922,6 @@ public class CommandHandler {
         proc4 = LayoutBlock.wrapSection(proc4, vide, LayoutBlock.defaultPage, false);
         table = LayoutBlock.wrapSection(table, LayoutBlock.wrapSection(LayoutBlock.parseDefaultWidth(LayoutBlock.defaultPage, ""), proc4, LayoutBlock.defaultPage, true), LayoutBlock.defaultPage, true);
         MathNode proc3 = LayoutBlock.wrapSection(LayoutBlock.parseDefaultWidth(LayoutBlock.defaultPage, ""), table, LayoutBlock.defaultPage, true);
-        context.context.openPreview(proc3, "", 900, 800);
+        context.context.replaceRange(proc3, "", 900, 800);
     }
 }

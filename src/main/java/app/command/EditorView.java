@@ -69,7 +69,7 @@ public interface EditorView {
 
     void selectAll();
 
-    boolean isDirty();
+    boolean hasWebAccess();
 
     void undo();
 
@@ -105,7 +105,7 @@ public interface EditorView {
 
     EditorBlock resolveNode(EditorBlock node, boolean backup);
 
-    EditorBlock getAnchor();
+    EditorBlock closeDocument();
 
     EditorBlock getNodeAt(int i);
 
@@ -136,7 +136,7 @@ public interface EditorView {
     void rollback();
 
     // ══ Affichage ════════════════════════════════════════════════
-    void highlightBlock(EditorBlock cadre);
+    void replaceNode(EditorBlock cadre);
 
     void insertNodeText(MathNode pos, String text);
 
@@ -163,7 +163,7 @@ public interface EditorView {
 
     void drawNode(EditorBlock source, int depth, int x0, int y0, int l, int offset1, int defaultRadius, String ignored);
 
-    void layoutLines();
+    void hideTooltip();
 
     void updateScroll();
 
@@ -178,4 +178,73 @@ public interface EditorView {
     void collapse();
 
     void setRange(int polynome, int result);
+
+    // Methods its callers use (issue 8).
+    void activate(EditorBlock a0);
+
+    void beginBusy();
+
+    void beginOpen();
+
+    void choisitAlternative(String a0);
+
+    void clearBlocks();
+
+    void clearSelection();
+
+    void debutImpression();
+
+    EditorBlock documentPrincipal();
+
+    void endBusy();
+
+    void endOpen();
+
+    void endTask();
+
+    void finImpression();
+
+    EditorBlock findBlock(String a0);
+
+    boolean isBusy();
+
+    void memoriseEtat();
+
+    void openFile(EditorBlock a0, String a1, boolean a2);
+
+    void openPanelByName(String a0);
+
+    void recalculate();
+
+    void redimensionne();
+
+    void refreshBlock(EditorBlock a0);
+
+    void refreshDisplay();
+
+    void refreshEditor(EditorBlock a0);
+
+    void refreshFor(EditorBlock a0);
+
+    void refreshLayout();
+
+    void refreshView();
+
+    void removePage(EditorBlock a0);
+
+    void render();
+
+    void resetPanels();
+
+    void saisirUrl();
+
+    void showBlock(EditorBlock a0);
+
+    void showPanel(String a0);
+
+    void startTask();
+
+    void updateFlags(boolean a0, boolean a1, boolean a2);
+
+    void updateLayout();
 }

@@ -38,6 +38,8 @@ public class Explorer {
 	private static MathNode sourceEntry = null;
 	private static MathNode targetEntry = null;
 	public static String currentPath = "";
+	/** "idem" asks writeFile to log a change of the live folder. */
+	public static String pathMode = "";
 	private static int checkableCount;//nombre de cases à cocher affichées
 	private static boolean atRoot = true; //sommes-nous à la racine?
 	private static int depth = 0; //imbrication des répertoires
@@ -102,7 +104,7 @@ public class Explorer {
 			// address.
 			if (AppConfig.isBinaryDocument(s)){
 				context.placeholder = s;
-				editor.context.addHistory(s, "");
+				editor.context.putEntry(s, "");
 				AppFiles.addRecentItem(editor, s, editor.argument);
 			}
 			return;
@@ -128,13 +130,13 @@ public class Explorer {
 		// The direction flag is built into the criterion handed to Cell.sort; an unknown column
 		// gets the name criterion.
 		MathNode flag = StringUtils.getFlagValue(sortAscending);
-		if (column == LabelKeys.nameColumn){//nom
+		if (column == LabelKeys.labelLastName){//nom
 			return new Cell(CachedNumber.plainStyle, 
 				LabelKeys.sortField, 
 				CachedNumber.emptyStyle, 
 				flag);
 		}
-		else if (column == LabelKeys.typeColumn){//type
+		else if (column == LabelKeys.labelType){//type
 			return new Cell(CachedNumber.plainStyle, 
 				LabelKeys.sortField, 
 				CachedNumber.folderStyle, 
@@ -142,7 +144,7 @@ public class Explorer {
 				CachedNumber.emptyStyle,
 				flag);
 		}
-		else if (column == LabelKeys.sizeColumn){//taille
+		else if (column == LabelKeys.labelSize){//taille
 			return new Cell(CachedNumber.plainStyle, 
 				LabelKeys.sortField, 
 				CachedNumber.sizeStyle, 
@@ -150,7 +152,7 @@ public class Explorer {
 				CachedNumber.emptyStyle,
 				LabelKeys.sortField);
 		}
-		else if (column == LabelKeys.dateColumn){//date
+		else if (column == LabelKeys.labelDate){//date
 			return new Cell(CachedNumber.plainStyle, 
 					LabelKeys.sortField, 
 					CachedNumber.dateStyle, 
@@ -158,7 +160,7 @@ public class Explorer {
 					CachedNumber.emptyStyle,
 					LabelKeys.sortField);
 		}
-		else if (column == LabelKeys.titleColumn){//titre
+		else if (column == LabelKeys.labelTitle){//titre
 			return new Cell(CachedNumber.plainStyle, 
 					LabelKeys.sortField, 
 					CachedNumber.titleStyle, 
@@ -178,7 +180,7 @@ public class Explorer {
 		if (editor.elementName.equals("document")){//depuis un document, on passe au bloc explorateur
 			editor = editor.context.findBlock("explorateur");
 		}
-		editor.context.setActive(editor);
+		editor.context.activate(editor);
 		MouseDispatch.cancelPending(editor, 0);
 		listDirectory(editor, true);
 	}
@@ -192,9 +194,9 @@ public class Explorer {
 	//   une liste d'emplacements
 	public static void listDirectory(EditorBlock editor, boolean reloadFiles) {
 		MathNode element = Cell.second(AppConfig.sessionData);
-		editor.context.beginUpdate();
+		editor.context.invalidate();
 		if (sortColumn == null){
-			sortColumn = LabelKeys.titleColumn;
+			sortColumn = LabelKeys.labelTitle;
 		}
 		try {
 			int cboxWidth = 80;
@@ -202,21 +204,21 @@ public class Explorer {
 			int titleHeight = 65;
 			Cell noBorderStyle = new Cell(cboxWidth, titleHeight);
 			MathNode noBorderLink = TextBox.spacer(1, "");
-			MathNode emptyCell = LayoutBlock.emptyCell(noBorderStyle, "");
+			MathNode emptyCell = LayoutBlock.emptyParagraph(noBorderStyle, "");
 			int firstColWidth = cboxWidth;
 			// With cboxWidth 80 and textWidth 200 this reads "%col-width:(5 80 80 200 80 40 );".
 			String firstRowColWidths = "%col-width:(5 "+firstColWidth+" "+cboxWidth+" "+textWidth+" "+cboxWidth+" "+cboxWidth/2+" "+");";
 			Cell noBorderRow = new Cell(800, titleHeight);
 			MathNode editButtonLink = emptyCell;
-			MathNode documentCell = LayoutBlock.wrapCell(HomePanel.documentButton("document", editor, ""), LayoutBlock.centerStyle);
+			MathNode documentCell = LayoutBlock.wrapCell(HomePanel.openDocumentsButton("document", editor, ""), LayoutBlock.centerStyle);
 			// The choose-location button appears only when not synced, in write mode, on the
 			// location list.
 			if(!AppConfig.isSynced && isWriteMode() && isSpaceMode()){
-				editButtonLink = LayoutBlock.iconButton(HomePanel.editIcon, 
+				editButtonLink = LayoutBlock.iconButton(HomePanel.saveIcon, 
 					new Cell(LabelKeys.saveNew, LabelKeys.openLocation, LabelKeys.explorerAction, CachedNumber.plainStyle, Symbol.of(Translator.translate("choisir_emplacement"))), 
 					"", 150, noBorderStyle);
 			}
-			MathNode refreshButtonLink = LayoutBlock.iconButton(HomePanel.refreshIcon, new Cell(LabelKeys.refresh, null, LabelKeys.explorerAction, CachedNumber.plainStyle), "", 130, noBorderStyle);
+			MathNode refreshButtonLink = LayoutBlock.iconButton(HomePanel.refreshIcon, new Cell(LabelKeys.labelRefresh, null, LabelKeys.explorerAction, CachedNumber.plainStyle), "", 130, noBorderStyle);
 			MathNode menuRow = FormulaParser.build(LabelKeys.tableRow, null, 
 				new Cell(
 					documentCell,
@@ -227,13 +229,13 @@ public class Explorer {
 			MathNode tableRow = FormulaParser.build(Symbol.of("tableau00"), null, new Cell(menuRow), firstRowColWidths);
 			MathNode emptyRow = FormulaParser.build(LabelKeys.rowBlock, noBorderRow, new Cell(tableRow, noBorderLink), "");
 			MathNode emptyTable = FormulaParser.build(LabelKeys.panelBlock, noBorderRow, new Cell(
-				LayoutBlock.box(emptyRow, noBorderRow, false)), "");
+				LayoutBlock.wrapNode(emptyRow, noBorderRow, false)), "");
 			MathNode menuLinkRow = LayoutBlock.stack(LayoutBlock.banner(editor, UserInfo.title(AppConfig.userSettings), 1, -1, -1, 1), 
 				emptyTable, noBorderRow, true);
 			MathNode menuPanel = LayoutBlock.stack(LayoutBlock.topSpacer, menuLinkRow, noBorderRow, true);
 			MathNode result;
 			if (AppConfig.isSynced){
-				result = HomePanel.wrap(menuPanel);
+				result = HomePanel.buildLastSession(menuPanel);
 			}
 			else {
 				if (isSpaceMode()){
@@ -252,7 +254,7 @@ public class Explorer {
 				else if (AppConfig.sessionData!=null) {//un emplacement est ouvert : on liste ses fichiers
 					MathNode table = new Cell(buildHeaderRow(noBorderStyle), buildItemRowDirect(editor, AppConfig.sessionData, noBorderStyle, false));
 					table = buildLinkWrapperRow(menuPanel, table, cboxWidth, textWidth, noBorderRow, noBorderLink);
-					menuPanel = LayoutBlock.stack(LayoutBlock.blankRow(noBorderRow, ""), table, noBorderRow, true);
+					menuPanel = LayoutBlock.stack(LayoutBlock.emptyParagraph(noBorderRow, ""), table, noBorderRow, true);
 					// In write mode inside a space held with the write role, a banner names the
 					// document being saved and its path.
 					if (isWriteMode() && element == LabelKeys.writeRole){//mode éditer, titre et site
@@ -276,8 +278,8 @@ public class Explorer {
 						new Cell(Symbol.of("tout_cocher"), null, LabelKeys.directAction, CachedNumber.plainStyle), "", 110);
 					MathNode uncheckAll = Negator.button(Translator.translate("tout_decocher"), 
 						new Cell(Symbol.of("tout_decocher"), null, LabelKeys.directAction, CachedNumber.plainStyle), "", 110);
-					MathNode checkRow = FormulaParser.centeredElement(LabelKeys.rowBlock, noBorderRow, 
-						new Cell(checkAll, noBorderLink, uncheckAll, noBorderLink), "");
+					MathNode checkRow = StyleCodes.centerOnly(FormulaParser.build(LabelKeys.rowBlock, noBorderRow, 
+						new Cell(checkAll, noBorderLink, uncheckAll, noBorderLink), ""));
 					menuPanel = LayoutBlock.stack(checkRow, menuPanel, noBorderRow, true);
 				}
 				if (isSpaceMode()){
@@ -300,7 +302,7 @@ public class Explorer {
 			Log.logError("listerRepertoire : " + error.getMessage());
 			CommandHandler.openPanel(editor);
 		}
-		editor.context.endUpdate();
+		editor.context.layoutNow();
 	}
 
 	//chemin du répertoire courant, chaque niveau étant un lien
@@ -312,7 +314,7 @@ public class Explorer {
 		String folderName = userDir.substring(0, userDir.length()-1);	
 		atRoot = userName.equals("");
 		MathNode arrowLink = TextBox.spacer(1, "");
-		MathNode arrow = Negator.icon(HomePanel.arrowIcon, 100);
+		MathNode arrow = Negator.icon(HomePanel.rightArrow, 100);
 		MathNode openLabel = Symbol.of(Translator.translate("ouvrir"));
 		depth = 0;
 		// One path segment per pass: for "a/b/" it emits buttons for the base folder, "a" and "b",
@@ -376,7 +378,7 @@ public class Explorer {
 		MathNode nameHeader = MathNode.parseParagraph(null, Translator.translate("workspace") + "    " + Translator.translate("repertoire"), true, true, "", noBorderStyle);
 		MathNode typeHeader = MathNode.parseParagraph(null, Translator.translate("type"), true, true, "", noBorderStyle);
 		MathNode sizeHeader = MathNode.parseParagraph(null, Translator.translate("taille"), true, true, "", noBorderStyle);
-		MathNode emptyCell = LayoutBlock.emptyCell(noBorderStyle, "");
+		MathNode emptyCell = LayoutBlock.emptyParagraph(noBorderStyle, "");
 		Cell cells = new Cell(emptyCell, siteHeader, userHeader, statusHeader, nameHeader, typeHeader, sizeHeader);
 		MathNode itemRow;
 		// The proxied layout appends the extra column; otherwise it goes in at position 4, as in
@@ -453,7 +455,7 @@ public class Explorer {
 			userRole = "lecteur";
 		}
 		MathNode userLabel = MathNode.parseParagraph(null, Translator.translate(userRole)+" ", true, true, "", noBorderStyle);//statut
-		MathNode namLabel = LayoutBlock.box(StyleCodes.marginTop(
+		MathNode namLabel = LayoutBlock.wrapNode(StyleCodes.marginTop(
 			MathNode.parseWrapped(null, 
 				owner+"    "+sizeText, 
 				true, true, "", 
@@ -461,7 +463,7 @@ public class Explorer {
 			noBorderStyle, 
 			false);//espace
 		MathNode namePanel = LayoutBlock.hbox(new Cell(namLabel, Cell.nth(spaceNode, 5)), noBorderStyle);
-		String spaceRole = Translator.translate(editor.rootElement, privilege, '-');
+		String spaceRole = Translator.translateSplit(editor.rootElement, privilege, '-');
 		if (hasMultipleAccess) {//partagé
 			spaceRole = spaceRole + " " + Translator.translate("partage");
 		}
@@ -478,7 +480,7 @@ public class Explorer {
 			storageLabel = MathNode.parseParagraph(null, MathNode.toDisplayText(Cell.nth(spaceNode, 4))+pleineString, true, true, "", noBorderStyle);
 			
 		} else {
-			storageLabel = LayoutBlock.emptyCell(noBorderStyle, "");
+			storageLabel = LayoutBlock.emptyParagraph(noBorderStyle, "");
 		}
 		MathNode displayElement;
 		if (allowNavigation){//on veut afficher les fichiers de l'espace
@@ -512,8 +514,8 @@ public class Explorer {
 	public static MathNode loadFolder(EditorBlock editor, String path, MathNode cellSize) {
 		// Lists the folder, builds its entries, sorts them by name so same-named files meet, and
 		// splits them into (documents, html pages).
-		MathNode entries = buildFileEntries(path, Cell.split(editor, '|', ServerApi.listFiles(path)), cellSize);
-		return separateHtmlCompanions(Cell.sort(null, LabelKeys.fileOrder, buildColumnHeader(LabelKeys.nameColumn), entries));
+		MathNode entries = buildFileEntries(path, Cell.sortedSplit(editor, '|', ServerApi.listFilesAndDirs(path)), cellSize);
+		return separateHtmlCompanions(Cell.sortIfNeeded(null, LabelKeys.fileOrder, buildColumnHeader(LabelKeys.labelLastName), entries));
 	}
 
 	//////////////////////////////////////////////////////////////////////
@@ -521,11 +523,11 @@ public class Explorer {
 	//////////////////////////////////////////////////////////////////////
 
 	public static MathNode buildFileTable(EditorBlock editor, boolean reloadFiles, MathNode spacer, MathNode filler) {
-		editor.context.beginUpdate();
+		editor.context.invalidate();
 		// Whichever of listDirectory or buildFileTable runs first picks the default column;
 		// through listDirectory it is the title column.
 		if (sortColumn == null){
-			sortColumn = LabelKeys.nameColumn;
+			sortColumn = LabelKeys.labelLastName;
 		}
 		int cellWidth = 100;
 		int textWidth = 200;
@@ -536,11 +538,11 @@ public class Explorer {
 		// check-all buttons.
 		checkableCount = 0;
 		MathNode spaceRole = Cell.nth(AppConfig.sessionData, 1);
-		MathNode nameTitle = buildColumnTitle("nom", LabelKeys.nameColumn, cellSize, spacer);
-		MathNode typeTitle = buildColumnTitle("type", LabelKeys.typeColumn, cellSize, spacer);
-		MathNode sizeTitle = buildColumnTitle("taille", LabelKeys.sizeColumn, cellSize, spacer);
-		MathNode dateTitle = buildColumnTitle("date", LabelKeys.dateColumn, cellSize, spacer);
-		MathNode titleTitle = buildColumnTitle("titre", LabelKeys.titleColumn, cellSize, spacer);
+		MathNode nameTitle = buildColumnTitle("nom", LabelKeys.labelLastName, cellSize, spacer);
+		MathNode typeTitle = buildColumnTitle("type", LabelKeys.labelType, cellSize, spacer);
+		MathNode sizeTitle = buildColumnTitle("taille", LabelKeys.labelSize, cellSize, spacer);
+		MathNode dateTitle = buildColumnTitle("date", LabelKeys.labelDate, cellSize, spacer);
+		MathNode titleTitle = buildColumnTitle("titre", LabelKeys.labelTitle, cellSize, spacer);
 		Cell headerCells = new Cell(filler, nameTitle, titleTitle, typeTitle, sizeTitle, dateTitle, filler);
 		MathNode headerRow;
 		if (AppConfig.isProxied){
@@ -558,11 +560,11 @@ public class Explorer {
 			rootEntry = Cell.second(folder);
 		}
 		// The chosen sort runs first, then index.html and gallery.html are lifted to the top.
-		items = Cell.sort(null, LabelKeys.fileOrder, buildColumnHeader(sortColumn), items);
+		items = Cell.sortIfNeeded(null, LabelKeys.fileOrder, buildColumnHeader(sortColumn), items);
 		items = putIndexFirst(items);
 		boolean writeMode = isWriteMode();
 		MathNode browserCommand = Symbol.of("ouvrirNavigateur");
-		MathNode overwriteLabel = Symbol.of(Translator.translate(editor.rootElement, "enrg_fichier_existant"));
+		MathNode overwriteLabel = Symbol.of(Translator.translateText(editor.rootElement, "enrg_fichier_existant"));
 		MathNode openLabel = Symbol.of(Translator.translate("ouvrir"));
 		MathNode openFolderLabel = Symbol.of(Translator.translate("ouvrirRepertoire"));
 		MathNode browserLabel = Symbol.of(Translator.translate("ouvrirNavigateur"));
@@ -584,7 +586,7 @@ public class Explorer {
 			String fileName = MathNode.toPlainText(nameNode);
 			String extension = StringUtils.getExtension(fileName);
 			MathNode titleNode = LayoutBlock.titleOf(Cell.nth(item, 7));
-			MathNode nameLabel = LayoutBlock.withIcon(FileIcons.forName(fileName, titleNode.getText()), titleNode);
+			MathNode nameLabel = LayoutBlock.prefixWith(FileIcons.forName(fileName, titleNode.getText()), titleNode);
 			MathNode nameAndTitle = Symbol.of(fileName+" -|- "+MathNode.toPlainText(Cell.nth(item, 6)));
 			String size = MathNode.toPlainText(Cell.nth(item, 4)).trim();
 			if (type == CachedNumber.folderStyle && size.equals("0")){//répertoire vide
@@ -600,12 +602,12 @@ public class Explorer {
 			if (!writeMode && type != CachedNumber.folderStyle){//page html associée au document
 				MathNode page = findByBaseName(rootEntry, fileName);
 				if (page != null){
-					browserButton = LayoutBlock.iconButton(HomePanel.browserIcon, new Cell(browserCommand, Cell.nth(page, 3), LabelKeys.explorerAction, CachedNumber.plainStyle, browserLabel), "", 160, cellSize);
+					browserButton = LayoutBlock.iconButton(HomePanel.webBrowserIcon, new Cell(browserCommand, Cell.nth(page, 3), LabelKeys.explorerAction, CachedNumber.plainStyle, browserLabel), "", 160, cellSize);
 				}
 			}
 			if (type == CachedNumber.folderStyle){
 				mode = Translator.translate("repertoire");
-				openButton = LayoutBlock.box(Negator.button(HomePanel.openIcon, new Cell(LabelKeys.openItem, nameNode, LabelKeys.explorerAction, CachedNumber.plainStyle, openFolderLabel), "", 150), cellSize, false);
+				openButton = LayoutBlock.wrapNode(Negator.button(HomePanel.openIcon, new Cell(LabelKeys.openItem, nameNode, LabelKeys.explorerAction, CachedNumber.plainStyle, openFolderLabel), "", 150), cellSize, false);
 				fileName = fileName.substring(0, fileName.length()-1);
 			}
 			else if (isWebDocument){
@@ -626,11 +628,11 @@ public class Explorer {
 						mode = "";
 					}
 					else if (spaceRole == LabelKeys.writeRole){
-						openButton = LayoutBlock.iconButton(HomePanel.editIcon, new Cell(LabelKeys.saveOver, nameAndTitle, LabelKeys.explorerAction, CachedNumber.plainStyle, overwriteLabel), "", 140, cellSize);
+						openButton = LayoutBlock.iconButton(HomePanel.saveIcon, new Cell(LabelKeys.saveOver, nameAndTitle, LabelKeys.explorerAction, CachedNumber.plainStyle, overwriteLabel), "", 140, cellSize);
 					}
 				}
 				else {
-					openButton = LayoutBlock.iconButton(HomePanel.openDocIcon, new Cell(LabelKeys.openItem, nameNode, LabelKeys.explorerAction, CachedNumber.plainStyle, openLabel), "", 76, cellSize);
+					openButton = LayoutBlock.iconButton(HomePanel.openIcon, new Cell(LabelKeys.openItem, nameNode, LabelKeys.explorerAction, CachedNumber.plainStyle, openLabel), "", 76, cellSize);
 					char application = 'E';
 					if (mode.equals("tetris")){
 						application = 'T';
@@ -653,7 +655,7 @@ public class Explorer {
 					// the "html" path, can be overwritten; other html files are hidden.
 					if (!fileName.equalsIgnoreCase("index.html") && !fileName.equalsIgnoreCase("gallery.html") && currentPath.equals("html")){
 						mode = "html";
-						openButton = LayoutBlock.iconButton(HomePanel.editIcon, new Cell(LabelKeys.saveOver, nameAndTitle, LabelKeys.explorerAction, CachedNumber.plainStyle, overwriteLabel), "", 140, cellSize);
+						openButton = LayoutBlock.iconButton(HomePanel.saveIcon, new Cell(LabelKeys.saveOver, nameAndTitle, LabelKeys.explorerAction, CachedNumber.plainStyle, overwriteLabel), "", 140, cellSize);
 					}
 					else {
 						mode = "";
@@ -668,9 +670,9 @@ public class Explorer {
 					}
 					else {
 						mode = "html";
-						openButton = LayoutBlock.iconButton(HomePanel.openDocIcon, new Cell(LabelKeys.openItem, nameNode, LabelKeys.explorerAction, CachedNumber.plainStyle, openLabel), "", 76, cellSize);
+						openButton = LayoutBlock.iconButton(HomePanel.openIcon, new Cell(LabelKeys.openItem, nameNode, LabelKeys.explorerAction, CachedNumber.plainStyle, openLabel), "", 76, cellSize);
 					}
-					browserButton = LayoutBlock.iconButton(HomePanel.browserIcon, new Cell(browserCommand, nameNode, LabelKeys.explorerAction, CachedNumber.plainStyle, browserLabel), "", 160, cellSize);
+					browserButton = LayoutBlock.iconButton(HomePanel.webBrowserIcon, new Cell(browserCommand, nameNode, LabelKeys.explorerAction, CachedNumber.plainStyle, browserLabel), "", 160, cellSize);
 					String url = AppConfig.getSiteUrl()+MathNode.toPlainText(nameNode);
 					urlButton = LayoutBlock.textButton("URL", new Cell(Symbol.of("URL"), Symbol.of(url), LabelKeys.directAction, CachedNumber.plainStyle, copyUrlLabel), "", 100, cellSize);
 				}
@@ -678,20 +680,20 @@ public class Explorer {
 			else {
 				mode = extension;
 				if (!writeMode){
-					openButton = LayoutBlock.iconButton(HomePanel.browserIcon, new Cell(browserCommand, nameNode, LabelKeys.explorerAction, CachedNumber.plainStyle, browserLabel), "", 160, cellSize);
+					openButton = LayoutBlock.iconButton(HomePanel.webBrowserIcon, new Cell(browserCommand, nameNode, LabelKeys.explorerAction, CachedNumber.plainStyle, browserLabel), "", 160, cellSize);
 				}
 			}
 			if (openButton == null){
-				openButton = LayoutBlock.emptyCell(cellSize, "");
+				openButton = LayoutBlock.emptyParagraph(cellSize, "");
 			}
 			if (browserButton == null){
-				browserButton = LayoutBlock.emptyCell(cellSize, "");
+				browserButton = LayoutBlock.emptyParagraph(cellSize, "");
 			}
 			if (urlButton == null){
-				urlButton = LayoutBlock.emptyCell(cellSize, "");
+				urlButton = LayoutBlock.emptyParagraph(cellSize, "");
 			}
 			if (iframeButton == null){
-				iframeButton = LayoutBlock.emptyCell(cellSize, "");
+				iframeButton = LayoutBlock.emptyParagraph(cellSize, "");
 			}
 			MathNode sizeLabel;
 			MathNode dateLabel;
@@ -776,15 +778,15 @@ public class Explorer {
 
 	//demande la taille de l'iframe et remplace les marqueurs de taille
 	private static String askIframeSize(EditorBlock editor, String iframe) {
-		String[] labels = {Translator.translate(editor.rootElement, "largeur"), Translator.translate(editor.rootElement, "hauteur")};
+		String[] labels = {Translator.translateText(editor.rootElement, "largeur"), Translator.translateText(editor.rootElement, "hauteur")};
 		// The previous sizes are offered and kept for the next call; cancel returns null.
 		String[] values = {""+maxWidth, ""+maxHeight};
-		if (!CommandHandler.showForm(editor, AppConfig.dialogTitle(editor.rootElement), labels, values, "")){
+		if (!CommandHandler.promptUser(editor, AppConfig.dialogTitle(editor.rootElement), labels, values, "")){
 			return null;
 		}
-		maxWidth = StringUtils.parseInt(values[0], 0, maxWidth);
-		maxHeight = StringUtils.parseInt(values[1], 0, maxHeight);
-		return StringUtils.replace(StringUtils.replace(iframe, widthPlaceholder, ""+maxWidth), heightPlaceholder, 
+		maxWidth = StringUtils.parseIntOrDefault(values[0], 0, maxWidth);
+		maxHeight = StringUtils.parseIntOrDefault(values[1], 0, maxHeight);
+		return StringUtils.replaceAll(StringUtils.replaceAll(iframe, widthPlaceholder, ""+maxWidth), heightPlaceholder, 
 			""+maxHeight);
 	}
 
@@ -819,7 +821,7 @@ public class Explorer {
 		}
 		// Looks up "mode"+mode first, such as "modesource", then falls back to translating the
 		// mode itself.
-		String name = Translator.lookup(root, "mode"+mode);
+		String name = Translator.lookupText(root, "mode"+mode);
 		if (name.isEmpty()){
 			return Translator.translate(mode);
 		}
@@ -828,10 +830,10 @@ public class Explorer {
 
 	public static MathNode findByBaseName(MathNode list, String name) {
 		// Both names are normalized before comparing; the first match wins.
-		String baseName = StringUtils.normalizeName(name);
+		String baseName = StringUtils.stripKnownExtension(name);
 		for (; list != null; list = Cell.cdr(list)){
 			MathNode item = Cell.car(list);
-			if (StringUtils.normalizeName(MathNode.toPlainText(Cell.third(item))).equals(baseName)){
+			if (StringUtils.stripKnownExtension(MathNode.toPlainText(Cell.third(item))).equals(baseName)){
 				return item;
 			}
 		}
@@ -888,7 +890,7 @@ public class Explorer {
 			}
 			String currentName = MathNode.toPlainText(Cell.third(current));
 			String nextName = MathNode.toPlainText(Cell.third(next));
-			if (StringUtils.normalizeName(currentName).equals(StringUtils.normalizeName(nextName))){
+			if (StringUtils.stripKnownExtension(currentName).equals(StringUtils.stripKnownExtension(nextName))){
 				// A non-html current entry is paired off only when the next one is html; two
 				// same-named non-html files both stay documents through the step below.
 				if (!currentName.endsWith("htm") && !currentName.endsWith("html")){
@@ -958,11 +960,11 @@ public class Explorer {
 				action = LabelKeys.sortAction;
 			}
 			else if (sortAscending){
-				icon = HomePanel.sortAscIcon;
+				icon = HomePanel.upTriangleIcon;
 				action = LabelKeys.activeSortAction;
 			}
 			else {
-				icon = HomePanel.sortDescIcon;
+				icon = HomePanel.downTriangleIcon;
 				action = LabelKeys.activeSortAction;
 			}
 			MathNode button = Negator.button(icon, new Cell(LabelKeys.sortBy, column, action, CachedNumber.folderStyle, Symbol.of(Translator.translate("trier_selon_colon"))), 
@@ -970,7 +972,7 @@ public class Explorer {
 			sortButton = new Cell(button, spacer);
 		}
 		MathNode title = StyleCodes.marginTop(TextBox.text(Translator.translate(key), ""));
-		return LayoutBlock.box(FormulaParser.build(LabelKeys.rowBlock, size, Cell.appendPair(sortButton, title, spacer), ""), size, false);
+		return LayoutBlock.wrapNode(FormulaParser.build(LabelKeys.rowBlock, size, Cell.appendPair(sortButton, title, spacer), ""), size, false);
 	}
 
 	//entrée de fichier : (clé, (type, nom en minuscules, nom, taille, date, titre, noeud titre, case à cocher, statut))
@@ -992,7 +994,7 @@ public class Explorer {
 				}
 				else if (!lowerName.endsWith(".html") && !lowerName.endsWith(".htm")){
 					if (lowerName.endsWith(".eplw")){
-						type = LabelKeys.eplwFile;
+						type = LabelKeys.labelEplw;
 					}
 					else {
 						type = LabelKeys.otherFile;
@@ -1001,13 +1003,13 @@ public class Explorer {
 				else {
 					type = LabelKeys.htmlFile;
 				}
-				String info = ServerApi.getInfo(path, fileName);
+				String info = ServerApi.getFileInfo(path, fileName);
 				MathNode titleNode = MathNode.parseString(null, MetaHelper.getMetaStringValue(info, "titre"), true, "", cellSize);
-				String title = FormulaParser.toText(titleNode, 'V').trim();
+				String title = FormulaParser.toTextWithMode(titleNode, 'V').trim();
 				String application = MetaHelper.getMetaStringValue(info, "appli").toLowerCase().trim();
 				// An .eplw file whose metadata names an application takes that name as its type,
 				// which becomes its mode in the table.
-				if (type == LabelKeys.eplwFile && !application.isEmpty()){
+				if (type == LabelKeys.labelEplw && !application.isEmpty()){
 					type = Symbol.of(application);
 				}
 				// The title is never empty; a blank one becomes a single space.
@@ -1090,7 +1092,7 @@ public class Explorer {
 	}
 
 	private static void executeOnFiles(EditorBlock editor, String command) {
-		editor.context.endUpdate();
+		editor.context.layoutNow();
 		if (!isInList(command, folderCommands)){
 			// Deletion takes all checked files; other file commands accept one.
 			MathNode selection = selectedFiles(editor, !isInList(command, deleteCommands));
@@ -1121,18 +1123,18 @@ public class Explorer {
 		// Graphing commands are routed by name prefix; the rest go to executeCommand with the head
 		// as command and the second item as argument.
 		if (name.startsWith("menuGr")){
-			PaletteMenu.open(editor, argument);
+			PaletteMenu.showPalette(editor, argument);
 		}
 		else if (name.startsWith("zoomGraph")){
-			TracerController.zoom(editor, argument);
+			TracerController.onCommand(editor, argument);
 		}
 		else if (name.startsWith("tracerBtn")){
 			// Only the menu button or an argument starting with '@' returns a trace result; other
 			// tracer buttons reset.
 			if (name.equals("tracerBtnMenu") || argument.startsWith("@")){
-				return TracerController.trace(editor, argument, null);
+				return TracerController.processCommand(editor, argument, null);
 			}
-			TracerController.reset(editor, null);
+			TracerController.beginTrace(editor, null);
 		}
 		else {
 			executeCommand(editor, source, Cell.car(command), Cell.second(command));
@@ -1141,7 +1143,7 @@ public class Explorer {
 	}
 
 	public static void executeCommand(EditorBlock editor, MathNode source, MathNode command, MathNode argument) {
-		editor.context.beginUpdate();
+		editor.context.invalidate();
 		boolean indexChanged = false;
 		boolean reopen = false;
 		boolean redisplay = false;
@@ -1153,18 +1155,18 @@ public class Explorer {
 				System.out.println("executerCommande, com=null");
 			}
 			else if (commandName.startsWith("commandeGenerale")){
-				new CommandHandler(editor, StringUtils.field(commandName, 1, ":"), StringUtils.field(commandName, 2, ":"), "", 0, 0).processCommand();
+				new CommandHandler(editor, StringUtils.getNthToken(commandName, 1, ":"), StringUtils.getNthToken(commandName, 2, ":"), "", 0, 0).processCommand();
 			}
 			else if (commandName.startsWith("TableABoutons_")){
 				CommandHandler handler = new CommandHandler(editor, "TableABoutons", commandName+":"+value, "", 0, 0);
 				if (handler.processCommand()){
-					editor.context.display(handler);
+					editor.context.dispatch(handler);
 				}
 			}
 			else if (commandName.startsWith("TableEquiv")){
 				CommandHandler handler = new CommandHandler(editor, "TableEquiv", commandName+":"+value, "", 0, 0);
 				if (handler.processCommand()){
-					editor.context.display(handler);
+					editor.context.dispatch(handler);
 				}
 			}
 			else if (commandName.equalsIgnoreCase("tout_cocher") || commandName.equalsIgnoreCase("tout_decocher")){
@@ -1251,11 +1253,11 @@ public class Explorer {
 				}
 			}
 			else if (commandName.equalsIgnoreCase("editer_repertoire")){
-				String info = ServerApi.getInfo(editor.name, value);
+				String info = ServerApi.getFileInfo(editor.name, value);
 				if (value.endsWith("/")){
-					String title = FormulaParser.toText(MathNode.parseString(null, MetaHelper.getMetaStringValue(info, "titre"), true, "", new Cell(80, 65)), 'V').trim();
-					int folderNumber = ServerApi.buildIndex(value, 0);
-					String newTitle = CommandHandler.prompt(editor, Translator.translate("modifier_titre_repertoire"), 
+					String title = FormulaParser.toTextWithMode(MathNode.parseString(null, MetaHelper.getMetaStringValue(info, "titre"), true, "", new Cell(80, 65)), 'V').trim();
+					int folderNumber = ServerApi.directorySize(value, 0);
+					String newTitle = CommandHandler.promptText(editor, Translator.translate("modifier_titre_repertoire"), 
 						Translator.translate("titre_repertoire")+" "+value, title, false, "");
 					// Escape at the prompt leaves lastAction as "annuler_escape"; the title is
 					// then left as it was.
@@ -1277,7 +1279,7 @@ public class Explorer {
 				MathNode space = Cell.nth(argument, 4);
 				String description = Translator.translate("workspace")+" "+MathNode.toDisplayText(Cell.nth(space, 2))+" "+"\n"
 					+Translator.translate("taille")+" "+MathNode.toDisplayText(Cell.nth(space, 4))+" Ko";
-				String ownerInfo = ServerApi.getSpaceInfo(phpUrl, MathNode.toDisplayText(Cell.car(space)));
+				String ownerInfo = ServerApi.getWorkspaceInfo(phpUrl, MathNode.toDisplayText(Cell.car(space)));
 				String message;
 				if (ownerInfo.equals("")){
 					message = "err:ERREUR";
@@ -1301,11 +1303,11 @@ public class Explorer {
 				redisplay = true;
 			}
 			else if (commandName.equalsIgnoreCase("URL")){
-				ClipboardPaste.copy(editor, MathNode.toPlainText(argument));
+				ClipboardPaste.copyToClipboard(editor, MathNode.toPlainText(argument));
 				Dialogs.show(editor.rootElement, Translator.translate("url_presse_papier"));
 			}
 			else if (command == Symbol.of("iframe")){
-				ClipboardPaste.copy(editor, askIframeSize(editor, MathNode.toPlainText(argument)));
+				ClipboardPaste.copyToClipboard(editor, askIframeSize(editor, MathNode.toPlainText(argument)));
 				Dialogs.show(editor.rootElement, Translator.translate("iframe_presse_papier"));
 			}
 			else if (commandName.equalsIgnoreCase("supprimer_fichier")){
@@ -1318,7 +1320,7 @@ public class Explorer {
 					else {
 						// The count reply is halved, rounding up: a reply of 7 shows 4 files, 0
 						// shows no count, and "false" shows question marks.
-						int files = (StringUtils.parseInt(count, 0, 0)+1)/2;
+						int files = (StringUtils.parseIntOrDefault(count, 0, 0)+1)/2;
 						if (files == 0){
 							countText = "";
 						}
@@ -1355,7 +1357,7 @@ public class Explorer {
 					indexChanged = true;
 				}
 				// The index is rebuilt even when the deletion was declined.
-				ServerApi.buildIndex("", 0);
+				ServerApi.directorySize("", 0);
 			}
 			else if (command == LabelKeys.saveOver || command == LabelKeys.saveNew){//enregistrement dans l'espace
 				boolean isLive = currentPath.startsWith("live");
@@ -1396,7 +1398,7 @@ public class Explorer {
 							// a binary document address; otherwise the editor status drops to 0.
 							if (AppConfig.isBinaryDocument(saved)){
 								context.placeholder = saved;
-								editor.context.addHistory(saved, "");
+								editor.context.putEntry(saved, "");
 								AppFiles.addRecentItem(editor, saved, editor.argument);
 							}
 							else {
@@ -1406,26 +1408,26 @@ public class Explorer {
 					}
 				}
 				if (!redisplay){
-					ServerApi.buildIndex("", 0);
+					ServerApi.directorySize("", 0);
 					reload(editor);
 				}
 			}
 			else if (commandName.equalsIgnoreCase("refaire_index")){
-				ServerApi.buildIndex("", 0);
+				ServerApi.directorySize("", 0);
 				indexChanged = true;
 			}
 			else if (commandName.equalsIgnoreCase("faire_galerie")){
-				CommandHandler.makeIndex(editor, "", "", true);
+				CommandHandler.writeIndex(editor, "", "", true);
 				reopen = true;
 			}
 			else if (commandName.equalsIgnoreCase("explorateur")){
 				AppConfig.isUpgradeNeeded = false;
 				reopen = true;
 			}
-			else if (command == LabelKeys.refresh && !isSpaceMode()){
+			else if (command == LabelKeys.labelRefresh && !isSpaceMode()){
 				reopen = true;
 			}
-			else if (commandName.equalsIgnoreCase("lister_emplacements") || (command == LabelKeys.refresh && isSpaceMode())){
+			else if (commandName.equalsIgnoreCase("lister_emplacements") || (command == LabelKeys.labelRefresh && isSpaceMode())){
 				showRoot(editor);
 			}
 			else if (command == LabelKeys.sortBy){//même colonne : on inverse l'ordre
@@ -1506,29 +1508,29 @@ public class Explorer {
 				else {
 					clearFileSelection(editor);
 				}
-				CommandHandler.closePanel(editor);
+				CommandHandler.returnDocument(editor);
 			}
 			else if (commandName.equalsIgnoreCase("supprimer_cas") || commandName.equalsIgnoreCase("garder_cas")){
 				CommandHandler handler = new CommandHandler(editor, "supprimer_ou_garder", 
 					MathNode.toPlainText(command)+":"+value, "", 0, 0);
 				if (handler.processCommand()){
-					editor.context.display(handler);
+					editor.context.dispatch(handler);
 				}
 			}
 			else if (commandName.startsWith("fonction_")){
 				CommandHandler handler = new CommandHandler(editor, "fonction", commandName, "", 0, 0);
 				if (handler.processCommand()){
-					editor.context.display(handler);
+					editor.context.dispatch(handler);
 				}
 			}
 			else if (commandName.startsWith("test_")){
 				CommandHandler handler = new CommandHandler(editor, "test", commandName, "", 0, 0);
 				if (handler.processCommand()){
-					editor.context.display(handler);
+					editor.context.dispatch(handler);
 				}
 			}
 			else if (commandName.equals("envoyer_formule")){
-				TracerController.sendFormula(editor);
+				TracerController.traceSelected(editor);
 			}
 			else {
 				Log.logError("Explorateur.executerCommande, commande inconnue : "+commandName);
@@ -1537,12 +1539,12 @@ public class Explorer {
 		catch (Exception error){
 			Log.logError("executerCommande : "+error.getMessage());
 		}
-		editor.context.endUpdate();
+		editor.context.layoutNow();
 		// After an index change or a reopen request, settings are saved and the open location
 		// redrawn with the filter off. Redisplay alone goes back to the root list or the open
 		// location, depending on the space flag.
 		if (indexChanged){
-			CommandHandler.makeIndex(editor, "", "", false);
+			CommandHandler.writeIndex(editor, "", "", false);
 		}
 		if (!indexChanged && !reopen){
 			if (redisplay){
@@ -1564,7 +1566,7 @@ public class Explorer {
 		if (list == null){
 			return null;
 		}
-		return Cell.cons(Symbol.of(StringUtils.baseName(MathNode.toPlainText(Cell.car(list)))), baseNames(Cell.cdr(list)));
+		return Cell.cons(Symbol.of(StringUtils.stripKnownExtension(MathNode.toPlainText(Cell.car(list)))), baseNames(Cell.cdr(list)));
 	}
 
 	private static boolean isNameFree(String name, MathNode names) {
@@ -1579,7 +1581,7 @@ public class Explorer {
 
 	//nom de fichier libre, construit à partir de la date
 	private static String newFileName(EditorBlock editor) {
-		MathNode names = baseNames(Cell.split(editor, '|', ServerApi.listFiles("")));
+		MathNode names = baseNames(Cell.sortedSplit(editor, '|', ServerApi.listFilesAndDirs("")));
 		String base = DateUtils.timestampName();
 		String name = base;
 		int i = 0;
@@ -1598,12 +1600,12 @@ public class Explorer {
 	}
 
 	private static boolean createFolder(EditorBlock editor, String name) {
-		if (ServerApi.exists(name)){
+		if (ServerApi.directoryExists(name)){
 			Dialogs.show(editor.rootElement, Translator.translate("cannot_create_dir_existe"));
 		}
-		else if (ServerApi.createFolder(name)){
+		else if (ServerApi.makeDir(name)){
 			String folder = name+"/";
-			String title = CommandHandler.prompt(editor, 
+			String title = CommandHandler.promptText(editor, 
 				Translator.translate("repertoire")+" "+folder, 
 				Translator.translate("titre_repertoire"), "", false, "titre_repertoire");
 			if (!AppConfig.lastAction.equalsIgnoreCase("annuler_escape")){
@@ -1621,7 +1623,7 @@ public class Explorer {
 		String phpUrl = MathNode.toDisplayText(Cell.second(Cell.car(location)));
 		MathNode space = Cell.nth(location, 4);
 		String spaceName = MathNode.toDisplayText(Cell.nth(space, 2));
-		String spaceData = ServerApi.getSpace(phpUrl, spaceName);
+		String spaceData = ServerApi.getWorkspaceAttributes(phpUrl, spaceName);
 		// An empty reply or one starting with "false" means the space could not be read; nothing
 		// is shown.
 		if (!spaceData.equals("") && !spaceData.startsWith("false")){
@@ -1631,7 +1633,7 @@ public class Explorer {
 			String domain = MetaHelper.getMetaStringValue(spaceData, "domaine");
 			String language = MetaHelper.getMetaStringValue(spaceData, "langue");
 			// Escape at any of the three prompts stops the whole edit and nothing is sent.
-			String newTitle = CommandHandler.prompt(editor, dialogTitle, 
+			String newTitle = CommandHandler.promptText(editor, dialogTitle, 
 				Translator.translate("titre")+" "+spaceName, title, false, "");
 			if (!AppConfig.lastAction.equalsIgnoreCase("annuler_escape")){
 				String published;
@@ -1645,9 +1647,9 @@ public class Explorer {
 				else {
 					published = "0";
 				}
-				String newDomain = CommandHandler.prompt(editor, dialogTitle, Translator.translate("domaine_exemple"), domain, false, "");
+				String newDomain = CommandHandler.promptText(editor, dialogTitle, Translator.translate("domaine_exemple"), domain, false, "");
 				if (!AppConfig.lastAction.equalsIgnoreCase("annuler_escape")){
-					String newLanguage = CommandHandler.prompt(editor, dialogTitle, Translator.translate("langage_explication"), language, false, "");
+					String newLanguage = CommandHandler.promptText(editor, dialogTitle, Translator.translate("langage_explication"), language, false, "");
 					if (!AppConfig.lastAction.equalsIgnoreCase("annuler_escape")){
 						// The title goes to the server as typed; its escaped form is used only for
 						// the local title node. The domain is sent escaped.
@@ -1656,7 +1658,7 @@ public class Explorer {
 						MathNode titleNode = MathNode.parseParagraph(editor, escapedTitle, true, false, "", new Cell(200, 65));
 						// The local title in slot 5 changes only when the server accepts the
 						// update.
-						if (ServerApi.updateSpace(phpUrl, spaceName, newTitle, published, escapedDomain, newLanguage)){
+						if (ServerApi.setWorkspaceAttributes(phpUrl, spaceName, newTitle, published, escapedDomain, newLanguage)){
 							Cell.setAt(space, 5, titleNode);
 						}
 					}
@@ -1683,7 +1685,7 @@ public class Explorer {
 			String removed = "";
 			String failed = "";
 			int writerDelta = 0;
-			String ids = CommandHandler.prompt(editor, 
+			String ids = CommandHandler.promptText(editor, 
 				Translator.translate(MathNode.toPlainText(command))+" "+spaceName, 
 				Translator.translate("id_separes_espaces"), "", true, "").trim().toLowerCase();
 			// An empty answer cancels without a message.
@@ -1705,25 +1707,25 @@ public class Explorer {
 				// Atoms compare by reference; the current user cannot change their own sharing and
 				// is listed as failed.
 				if (user == currentUser){
-					failed = StringUtils.appendWord(failed, " "+id);
+					failed = StringUtils.appendLine(failed, " "+id);
 					continue;
 				}
-				if (!ServerApi.userExists(phpUrl, id)){
-					unknown = StringUtils.appendWord(unknown, " "+id);
+				if (!ServerApi.isLogin(phpUrl, id)){
+					unknown = StringUtils.appendLine(unknown, " "+id);
 					continue;
 				}
 				// Read access is granted only to users with no role yet; existing readers or
 				// writers are reported.
 				if (command == Symbol.of("partager_read_avec")){
 					if (Cell.findCell(user, readers) == null && Cell.findCell(user, writers) == null){
-						if (ServerApi.share(phpUrl, spaceName, id, "r")){
-							added = StringUtils.appendWord(added, " "+id);
+						if (ServerApi.addWorkspaceUser(phpUrl, spaceName, id, "r")){
+							added = StringUtils.appendLine(added, " "+id);
 							continue;
 						}
-						failed = StringUtils.appendWord(failed, " "+id);
+						failed = StringUtils.appendLine(failed, " "+id);
 						continue;
 					}
-					alreadyRole = StringUtils.appendWord(alreadyRole, " "+id);
+					alreadyRole = StringUtils.appendLine(alreadyRole, " "+id);
 					continue;
 				}
 				// A current reader may be raised to writer; only existing writers are reported.
@@ -1732,27 +1734,27 @@ public class Explorer {
 						alreadyRole = alreadyRole+" "+id;
 						continue;
 					}
-					if (ServerApi.share(phpUrl, spaceName, id, "w")){
-						added = StringUtils.appendWord(added, " "+id);
+					if (ServerApi.addWorkspaceUser(phpUrl, spaceName, id, "w")){
+						added = StringUtils.appendLine(added, " "+id);
 						writerDelta++;
 						continue;
 					}
-					failed = StringUtils.appendWord(failed, " "+id);
+					failed = StringUtils.appendLine(failed, " "+id);
 					continue;
 				}
 				// Anything else removes sharing; users with no role are reported instead.
 				if (Cell.findCell(user, readers) == null && Cell.findCell(user, writers) == null){
-					noRole = StringUtils.appendWord(noRole, " "+id);
+					noRole = StringUtils.appendLine(noRole, " "+id);
 					continue;
 				}
-				if (ServerApi.unshare(phpUrl, spaceName, id)){
-					removed = StringUtils.appendWord(removed, " "+id);
+				if (ServerApi.removeWorkspaceUser(phpUrl, spaceName, id)){
+					removed = StringUtils.appendLine(removed, " "+id);
 					if (Cell.findCell(user, writers) != null){
 						writerDelta--;
 					}
 					continue;
 				}
-				failed = StringUtils.appendWord(failed, " "+id);
+				failed = StringUtils.appendLine(failed, " "+id);
 			}
 			// The share count in slot 6 follows writers added and removed and stays at least 1: 3
 			// with two writers removed gives 1, 1 with one removed stays 1.
@@ -1811,7 +1813,7 @@ public class Explorer {
 
 	private static MathNode loadSharing(MathNode location) {
 		String spaceName = MathNode.toDisplayText(Cell.nth(Cell.nth(location, 4), 2));
-		return MathNode.parseString(null, ServerApi.getSharing(MathNode.toDisplayText(Cell.second(Cell.car(location))), spaceName), true, "", null);
+		return MathNode.parseString(null, ServerApi.getWorkspaceUsers(MathNode.toDisplayText(Cell.second(Cell.car(location))), spaceName), true, "", null);
 	}
 
 	private static void setWriteAccess(MathNode site, MathNode user, boolean write) {
@@ -1856,7 +1858,7 @@ public class Explorer {
 	}
 
 	public static EditorBlock openUrl(EditorBlock editor, String url, boolean allowHtml, boolean openInNew) {
-		editor.context.beginUpdate();
+		editor.context.invalidate();
 		int bar = StringUtils.indexOfChar(url, '|');
 		String parameters = "";
 		String chatCode = "";
@@ -1896,38 +1898,38 @@ public class Explorer {
 			String originalUrl = url;
 			if (editor.isOnline() && !url.endsWith(".html") && !url.endsWith(".htm") && !url.endsWith(".php")){
 				if (isHtml){
-					url = StringUtils.parentUrl(url);
+					url = StringUtils.getParentPath(url);
 				}
 				if (!url.endsWith("/")){
 					url = url+'/';
 				}
 				// The folder's "_epsilon" config tells whether the address lies in a space; a
 				// reply starting with the error marker leaves the address to the browser.
-				String config = ServerApi.readConfig(url+"_epsilon");
+				String config = ServerApi.fetchText(url+"_epsilon");
 				if (!config.startsWith("\u00b5qError")){
-					String type = StringUtils.getParam(config, '|', "type", '=');
-					String siteUrl = StringUtils.getParam(config, '|', "url_site", '=');
-					String phpUrl = StringUtils.getParam(config, '|', "url_php", '=');
-					String phpPath = StringUtils.getParam(config, '|', "path_php_site", '=');
-					String userDir = StringUtils.getParam(config, '|', "user_dir", '=');
+					String type = StringUtils.getAttributeValueWithSep(config, '|', "type", '=');
+					String siteUrl = StringUtils.getAttributeValueWithSep(config, '|', "url_site", '=');
+					String phpUrl = StringUtils.getAttributeValueWithSep(config, '|', "url_php", '=');
+					String phpPath = StringUtils.getAttributeValueWithSep(config, '|', "path_php_site", '=');
+					String userDir = StringUtils.getAttributeValueWithSep(config, '|', "user_dir", '=');
 					String userUrl = siteUrl+userDir;
 					String relativePath = "";
 					if (url.startsWith(userUrl)){
 						relativePath = url.substring(userUrl.length());
 					}
 					if (!siteUrl.equals("") && !phpUrl.equals("") && !userDir.equals("")){
-						MathNode location = findLocation(MathNode.parseString(null, ServerApi.getSharing(phpUrl, userDir), true, "", null));
+						MathNode location = findLocation(MathNode.parseString(null, ServerApi.getWorkspaceUsers(phpUrl, userDir), true, "", null));
 						// The space is opened when a saved location belongs to one of its sharing
 						// users, or when the site config says it is public.
 						if (location != null || type.equals("public")){
-							String locationData = ServerApi.getLocation(phpUrl, userDir);
+							String locationData = ServerApi.getOwnerInfo(phpUrl, userDir);
 							if (!locationData.equals("") && !locationData.startsWith("false")){
 								opened = true;
 								MathNode locationNode = Symbol.intern(locationData, true);
 								MathNode siteNode = Symbol.intern(siteUrl, true);
 								MathNode user = Cell.car(location);
 								MathNode folderNode = Symbol.intern(relativePath, true);
-								String spaceData = ServerApi.getSpaceInfo(phpUrl, MathNode.toPlainText(Cell.car(locationNode)));
+								String spaceData = ServerApi.getWorkspaceInfo(phpUrl, MathNode.toPlainText(Cell.car(locationNode)));
 								MathNode spaceInfo;
 								if (spaceData.startsWith("false")){
 									spaceInfo = null;
@@ -1957,7 +1959,7 @@ public class Explorer {
 			if (!opened){
 				LinkOpener.openUrl(editor, originalUrl);
 			}
-			editor.context.endUpdate();
+			editor.context.layoutNow();
 			return editor;
 		}
 		String target = documentUrl;
@@ -1965,7 +1967,7 @@ public class Explorer {
 		// for chat codes C and D, which load here.
 		if (editor.isEmbedded() && !chatCode.equals("C") && !chatCode.equals("D")){
 			queueUrlForWriter(target);
-			editor.context.endUpdate();
+			editor.context.layoutNow();
 			return null;
 		}
 		int httpIndex = target.indexOf("doc=http:");
@@ -1978,7 +1980,7 @@ public class Explorer {
 		}
 		EditorBlock block = editor;
 		if (openInNew){
-			block = editor.context.openNew(editor, false);
+			block = editor.context.resolveNode(editor, false);
 		}
 		if (block != null){
 			editor = block;
@@ -1993,21 +1995,21 @@ public class Explorer {
 				// A failed read returns to the home panel; a document block is displayed in mode
 				// 'T', any other block opens its panel.
 				if (!read){
-					HomePanel.showHome(editor.context.getMainBlock(), false, true);
+					HomePanel.refreshHome(editor.context.getDocument(), false, true);
 				}
 				else if (read && !editor.cancelled){
 					if (!editor.elementName.equals("document")){
 						CommandHandler.openPanel(editor);
 					}
 					else {
-						handler.openMode = 'T';
-						handler.keepOpen = true;
-						editor.context.display(handler);
+						handler.code = 'T';
+						handler.caretVisible = true;
+						editor.context.dispatch(handler);
 					}
 					editor.placeholder = target;
 					editor.fileName = "";
 					editor.setState(3);
-					editor.context.addHistory(target, "");
+					editor.context.putEntry(target, "");
 					AppFiles.addRecentItem(editor, target, editor.argument);
 					editor.context.refresh();
 				}
@@ -2016,7 +2018,7 @@ public class Explorer {
 			// Exceptions while reading are dropped; loading is cleared either way.
 			editor.loading = false;
 		}
-		editor.context.endUpdate();
+		editor.context.layoutNow();
 		return editor;
 	}
 
@@ -2047,14 +2049,14 @@ public class Explorer {
 	}
 
 	public static void saveFolderTitle(Boolean isNew, EditorBlock editor, String folder, String number, String title) {
-		ServerApi.writeMeta(true, "", folder, number, 
+		ServerApi.setMeta(true, "", folder, number, 
 			MathNode.toText(MathNode.parseParagraph(null, title+" ", true, true, 
 			"", new Cell(80, 65)), 'F', true), "", "", "1");
 		// The session folder points at the given folder only for the makeIndex call, so the index
 		// is built there, then it is put back. Keep these calls in this order.
 		String currentFolder = AppConfig.getLogin();
 		Cell.setAt(AppConfig.sessionData, 5, Symbol.of(currentFolder+folder));
-		CommandHandler.makeIndex(editor, "", "", false);
+		CommandHandler.writeIndex(editor, "", "", false);
 		Cell.setAt(AppConfig.sessionData, 5, Symbol.ofNonEmpty(currentFolder));
 	}
 
@@ -2065,10 +2067,10 @@ public class Explorer {
 			Dialogs.show(editor.rootElement, Translator.translate("erreur").toUpperCase());
 			return false;
 		}
-		MathNode siteUrl = Symbol.of(StringUtils.getValue(siteConfig, "url_site", "|", "="));
-		String phpUrl = StringUtils.getValue(siteConfig, "url_php", "|", "=");
-		Cell site = new Cell(siteUrl, Symbol.of(phpUrl), Symbol.of(StringUtils.getValue(siteConfig, "path_php_site", "|", "=")), 
-			Symbol.of(StringUtils.getValue(siteConfig, "url_start", "|", "=")+"?urldoc="));
+		MathNode siteUrl = Symbol.of(StringUtils.getValueBetween(siteConfig, "url_site", "|", "="));
+		String phpUrl = StringUtils.getValueBetween(siteConfig, "url_php", "|", "=");
+		Cell site = new Cell(siteUrl, Symbol.of(phpUrl), Symbol.of(StringUtils.getValueBetween(siteConfig, "path_php_site", "|", "=")), 
+			Symbol.of(StringUtils.getValueBetween(siteConfig, "url_start", "|", "=")+"?urldoc="));
 		MathNode parsed = MathNode.parseString(editor, data, true, "", new Cell(600, 65));
 		// data must parse to a list: its head is the user, the rest are locations.
 		if (!(parsed instanceof Cell)){
@@ -2089,10 +2091,10 @@ public class Explorer {
 			MathNode locationData = Cell.car(list);
 			// An existing entry for the same site and space, in any folder, is replaced, and its
 			// folder in slot 5 is carried over.
-			MathNode previous = removeLocation(siteUrl, Cell.nth(locationData, 2), LabelKeys.any);
+			MathNode previous = removeLocation(siteUrl, Cell.nth(locationData, 2), LabelKeys.labelAny);
 			// With keepKnownOnly set, locations not already in the list are skipped.
 			if (!AppConfig.keepKnownOnly || previous != null){
-				String spaceData = ServerApi.getSpaceInfo(phpUrl, MathNode.toPlainText(Cell.car(locationData)));
+				String spaceData = ServerApi.getWorkspaceInfo(phpUrl, MathNode.toPlainText(Cell.car(locationData)));
 				MathNode spaceInfo;
 				if (spaceData.startsWith("false")){
 					spaceInfo = null;
@@ -2157,7 +2159,7 @@ public class Explorer {
 	}
 
 	public static void sortLocations() {
-		AppConfig.configSettings = Cell.sort(null, LabelKeys.locationOrder, null, AppConfig.configSettings);
+		AppConfig.configSettings = Cell.sortIfNeeded(null, LabelKeys.locationOrder, null, AppConfig.configSettings);
 	}
 
 	//retire l'emplacement correspondant et le renvoie
@@ -2169,7 +2171,7 @@ public class Explorer {
 			MathNode locationData = Cell.nth(location, 4);
 			// LabelKeys.any as folder matches any folder. Only the first matching location is
 			// unlinked and returned.
-			if (Cell.headOfHead(location) == site && Cell.nth(locationData, 2) == spaceName && (folder == LabelKeys.any || folder == Cell.nth(location, 5))){
+			if (Cell.headOfHead(location) == site && Cell.nth(locationData, 2) == spaceName && (folder == LabelKeys.labelAny || folder == Cell.nth(location, 5))){
 				if (previous == null){
 					AppConfig.configSettings = Cell.cdr(AppConfig.configSettings);
 				}
@@ -2202,8 +2204,8 @@ public class Explorer {
 		boolean valid = false;
 		while (!valid){
 			// Asks until the name is valid; answers are lowercased.
-			name = CommandHandler.prompt(editor, title, label, name, true, "nom_fichier").toLowerCase();
-			valid = StringUtils.isValidFileName(name);
+			name = CommandHandler.promptText(editor, title, label, name, true, "nom_fichier").toLowerCase();
+			valid = StringUtils.isSanitized(name);
 			if (!valid){
 				Dialogs.show(editor.rootElement, Translator.translate("caracteres_invalides"));
 			}
@@ -2283,14 +2285,14 @@ public class Explorer {
 		if (command == null){
 			command = new Cell(Symbol.of("chargerweb"));
 		}
-		MathNode text = FormulaParser.linkText(link);
+		MathNode text = FormulaParser.getFirstChild(link);
 		String[] labels = new String[2];
 		String[] values = new String[2];
 		labels[0] = Translator.translate("texte_lien");
 		values[0] = MathNode.toPlainText(text);
 		labels[1] = Translator.translate("lien_lien");
 		values[1] = MathNode.toPlainText(Cell.second(command));
-		if (!CommandHandler.showForm(editor, AppConfig.dialogTitle(editor.getWindow()), labels, values, "")){
+		if (!CommandHandler.promptUser(editor, AppConfig.dialogTitle(editor.getWindow()), labels, values, "")){
 			return null;
 		}
 		if (values[0].trim().isEmpty()){
@@ -2306,8 +2308,8 @@ public class Explorer {
 		if (newLink == null){
 			return null;
 		}
-		MathNode tree = TreeCursorEdit.replace(editor.current, cursor, newLink);
-		return new Cell(tree, LabelKeys.any, LabelKeys.any, null, CachedNumber.dateStyle);
+		MathNode tree = TreeCursorEdit.replaceBasic(editor.current, cursor, newLink);
+		return new Cell(tree, LabelKeys.labelAny, LabelKeys.labelAny, null, CachedNumber.dateStyle);
 	}
 
 	public static void init() {}

@@ -397,10 +397,10 @@ public class HomePanel {
 		}else{ return; }
 		// Runs on every redisplay, including cache hits, so the current pub is swapped in without
 		// rebuilding the whole tree.
-		cachedHome = ExprOps.replaceBasic(cachedHome, MathNode.pubPath, PubRotator.currentPub());
+		cachedHome = TreeCursorEdit.replaceBasic(cachedHome, MathNode.pubPath, PubRotator.getCurrentPub());
 		// met à jour le bouton fermer du menu
 		boolean fullScreen = !(accueil.isBlockElement() && accueil.context.getCount()<=0);
-		boolean noMenu = LayoutBlock.clearSubtree(TreeCursorEdit.simplify(menuBlock,cachedHome));
+		boolean noMenu = LayoutBlock.isEmptyNode2(ExprOps.simplify(menuBlock,cachedHome));
 		// The slot is rewritten only when fullScreen equals noMenu. A full-screen panel then gets
 		// the "fermer" button, and any other panel gets narrowPara in that slot.
 		boolean closeFilled = fullScreen==noMenu;
@@ -411,7 +411,7 @@ public class HomePanel {
 			}else{
 				newMenu=LayoutBlock.narrowPara;
 			}
-			cachedHome = ExprOps.replaceBasic(cachedHome,menuBlock,newMenu );
+			cachedHome = TreeCursorEdit.replaceBasic(cachedHome,menuBlock,newMenu );
 		}
 	}
 
@@ -424,10 +424,10 @@ public class HomePanel {
 			// gets the empty key.
 			final String d=e.isRootEditable()?"epsilon_writer_descri":
 					e.isBlockElement()?"epsilon_chat_descri": e.isInlineElement()?"epsilon_drill_descri" : "";
-			final MathNode m1=PubRotator.currentPub();
+			final MathNode m1=PubRotator.getCurrentPub();
 			final MathNode  m2 = StyleAttrs.sizedStyleLarge(StyleCodes.enlargeStyle(
 					StyleCodes.centerAfterBold(MathNode.parseParagraph(e,
-							AppConfig.describeSession((e.rootElement)) + " : " + Translator.translate(d),
+							AppConfig.describeSession((e)) + " : " + Translator.translate(d),
 							true,false,"",LayoutBlock.defaultPage))),1);
 
 			MathNode m = new Cell(m1,m2);
@@ -534,7 +534,7 @@ public class HomePanel {
 								,buildNavButton("ouvrir_appData_dir",
 										Translator.translate("ouvrir_rep_app_data")));
 				m = LayoutBlock.wrapSection(
-						FormulaParser.liftScripts(appDataRow,StyleAttrs.buildSizedValue(appDataRow.getText(),1,true)),
+						FormulaParser.buildOperator(appDataRow,StyleAttrs.buildSizedValue(appDataRow.getText(),1,true)),
 						m,LayoutBlock.defaultPage,true);
 			}
 			// Assigned only after the whole tree is built, so an exception never leaves a
@@ -557,7 +557,7 @@ public class HomePanel {
 				,AppConfig.lastSessionId,
 				true,false,"",LayoutBlock.defaultPage);
 		m=LayoutBlock.wrapSection(
-				FormulaParser.liftScripts(StyleCodes.enlargeStyle(m2),StyleAttrs.buildSizedValue(m2.getText(),4,true))
+				FormulaParser.buildOperator(StyleCodes.enlargeStyle(m2),StyleAttrs.buildSizedValue(m2.getText(),4,true))
 				,m1,LayoutBlock.defaultPage,true);
 		return m;
 	}
@@ -572,7 +572,7 @@ public class HomePanel {
 		// The language is matched against the list ";fr;en;".
 		final String epsilonPubliUrl = "https://epsilon-publi.net/siteTemplate.php?lang=" + LinkOpener.getSupportedLanguage(e, ";fr;en;") + "&page=accueil.php";
 		final MathNode m21 = FormulaParser.getFirstChild(buildLinkButton(m11
-				, Translator.translateWithArg(e.rootElement, "message_init_accederPubli", "epsilon-publi.net"), ">>",
+				, Translator.translateWithParam(e.rootElement, "message_init_accederPubli", "epsilon-publi.net"), ">>",
 				epsilonPubliUrl,
 				LayoutBlock.narrowPage, "G1"));
 		final MathNode m3 = FormulaParser.build(LabelKeys.labelMatrixLi, null,

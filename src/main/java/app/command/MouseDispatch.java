@@ -104,7 +104,7 @@ public final class MouseDispatch {
 
         // The span runs from the anchor nextElement to pos. When no pattern matches, a looser span
         // is built from the pointed leaf, or else from pos without its last step.
-        ov.selectedElement = ExprOps.contractPattern(ov.nextElement, pos, ov.current);
+        ov.selectedElement = ExprOps.mergeStrict(ov.nextElement, pos, ov.current);
         if (ov.selectedElement == labelNothing)
         {
             MathNode seceint = ov.leftCursor != labelNothing ? ov.leftCursor : Cell.allButLast(pos);
@@ -158,10 +158,10 @@ public final class MouseDispatch {
             // The path is resolved against the input expression when there is one, otherwise
             // against level 3 of the output.
             MathNode subana2 = expEntree != labelNothing
-                ? TreeCursorEdit.applyPath(expEntree, subana)
-                : TreeCursorEdit.subtreeAt(expSortie, subana, 3);
+                ? TreeCursorEdit.cursorOfOwner(expEntree, subana)
+                : TreeCursorEdit.cursorAtPosition(expSortie, subana, 3);
 
-            MathNode d = TreeCursorEdit.evaluatePair(subana2, o, 2);
+            MathNode d = TreeCursorEdit.selectionCursor(subana2, o, 2);
             MathNode docc = Cell.car(d);
             // With force set, or when the context refuses input, the depth from the evaluation is
             // not applied.
@@ -175,12 +175,12 @@ public final class MouseDispatch {
             MathNode result;
             if (expEntree != labelNothing)
             {
-                expEntree = TreeCursorEdit.rebase(docc, expEntree);
-                result = TreeCursorEdit.stripMarker(expEntree, docc);
+                expEntree = TreeCursorEdit.cursorOfExpression(docc, expEntree);
+                result = TreeCursorEdit.wrapSelection(expEntree, docc);
             }
             else
             {
-                MathNode c = TreeCursorEdit.evaluatePair(docc, expSortie, 3);
+                MathNode c = TreeCursorEdit.selectionCursor(docc, expSortie, 3);
                 result = Cell.car(c);
                 expSortie = Cell.second(c);
             }
@@ -203,7 +203,7 @@ public final class MouseDispatch {
         // *****************************************************
     {
         EditorBlock ov = commande.context;
-        ov.context.clearTooltip();
+        ov.context.hideTooltip();
         ov.drawn = false; ov.flagged = false;
         ov.verbose = false;
         ov.setInputActive(false);
@@ -213,7 +213,7 @@ public final class MouseDispatch {
         MathNode selInstSrc = selInst != labelNothing ? ExprOps.simplify(selInst, o) : null;
         // Action-node selections are dispatched below and are kept out of the right-click calc and
         // manip branch.
-        boolean est_division = FormulaParser.isActionNode(selInstSrc);
+        boolean est_division = FormulaParser.isDivisionLike(selInstSrc);
 
         // ready is read before it is cleared, because the drop branch below depends on the value
         // set during mouse down or drag.
@@ -228,13 +228,13 @@ public final class MouseDispatch {
         if (droit && !est_division && selInst instanceof Cell)
         {
             // Calcul Formel
-            if (commande.calcFlag)
+            if (commande.flagF)
             {
                 commande.action = "calculer_operateur";
                 return SolveurAlgebrique.resoudreExpression(ov, o, ov.selectedElement, 1, 1, true, null, new String[1]);
             }
             // Manip
-            else if (commande.manipFlag)
+            else if (commande.flagG)
             {
                 commande.action = "edite";
                 return TableOperatorRewriter.rewriteOperatorChange(ov, "changer_operateur", o, labelNothing, selInst);
@@ -251,12 +251,12 @@ public final class MouseDispatch {
             if (action == LabelKeys.labelButton)
             {
                 boolean isEdit = isEditingContext(ov);
-                if (! commande.calcFlag && ! isEdit && droit)
+                if (! commande.flagF && ! isEdit && droit)
                 {
-                    return Explorer.buildLinkWrapper(ov, o, executable);
+                    return Explorer.replaceLink(ov, o, executable);
                 }
                 else
-                    Explorer.handleGraphEvent(ov, action, o.getRight());
+                    Explorer.dispatchCommand(ov, action, o.getRight());
                 return null;
             }
             else if ( action == LabelKeys.labelButton || action == LabelKeys.labelUnaryButton)
@@ -269,7 +269,7 @@ public final class MouseDispatch {
                     if (ov.tagName.equals("chat") || ov.tagName.equals("info")
                         || ov.level == 2 && ov.visible)
                     {
-                        Explorer.handleGraphEvent(ov, action, o.getRight());
+                        Explorer.dispatchCommand(ov, action, o.getRight());
                     }
                 }
                 else if (elementName.equals("choixGen"))
@@ -278,7 +278,7 @@ public final class MouseDispatch {
                 {
                     if (ov.isExerciseMode())
                         return ExerciseBuilder.applyWidgetAction(ov, action, o.getRight());
-                    return Explorer.handleGraphEvent(ov, action, o.getRight());
+                    return Explorer.dispatchCommand(ov, action, o.getRight());
                 }
                 else if (elementName.equals("choix"))
                     ChoicePanel.onChoiceClicked(ov, action, o.getRight());
@@ -287,7 +287,7 @@ public final class MouseDispatch {
                 else if (elementName.equals("accueil"))
                     HomePanel.handleCommand(ov, action, o.getRight());
                 else if (elementName.equals("meta-doc") || elementName.equals("meta-save"))
-                    new CommandHandler(ov, "fermer", "", "", 0, 0).execute();
+                    new CommandHandler(ov, "fermer", "", "", 0, 0).processCommand();
                 ov.selectedElement = labelNothing;
                 return null;
             }
@@ -299,7 +299,7 @@ public final class MouseDispatch {
         if (droit && ov.rightNeighbor != labelNothing)
         {
             MathNode selected = ov.rightNeighbor; ov.leftNeighbor = ov.rightNeighbor = labelNothing;
-            ov.context.setCursorType(2);
+            ov.context.setCaretPosition(2);
             // The bar's operator index minus 1 is the column on its left; e.g. bar index 3 resizes
             // column 2.
             int i1 = CachedNumber.intValue(Cell.penultimateElement(selected)) - 1;
@@ -324,13 +324,13 @@ public final class MouseDispatch {
                             Math.max(num_col + numlig, LayoutBlock.setPowerAt(objSimplif, i1, ov.lineHeight))));
                     MathNode style = StyleAttrs.withColWidths(objSimplif.getText(), colwidth);
                     MathNode docc = FormulaParser.applyStyle(objSimplif, style);
-                    MathNode selParcour = TreeCursorEdit.findMarker(docc);
+                    MathNode selParcour = TreeCursorEdit.firstChildCursor(docc);
                     MathNode o2;
                     // When the restyled tree carries a marker, the cursor goes to that point
                     // inside the matrix; otherwise the previous cursor is kept.
                     if (selParcour != labelNothing)
                     {
-                        docc = TreeCursorEdit.stripMarker(selParcour, docc);
+                        docc = TreeCursorEdit.wrapSelection(selParcour, docc);
                         o2 = Cell.concatCopies(o1, selParcour);
                     }
                     else
@@ -355,7 +355,7 @@ public final class MouseDispatch {
             return null;
         }
 
-        ov.verbose = commande.explainFlag; ov.drawn = commande.calcFlag; ov.flagged = commande.manipFlag;
+        ov.verbose = commande.explainFlag; ov.drawn = commande.flagF; ov.flagged = commande.flagG;
 
         // insertionPoint is filled by queueResolve during a drag and is used once here. Without
         // it, the content is computed from the release point.
@@ -371,7 +371,7 @@ public final class MouseDispatch {
         }
 
         ov.hasSpan = false;
-        ov.context.setCursorType(2);
+        ov.context.setCaretPosition(2);
 
         return docc;
     }
@@ -432,13 +432,13 @@ public final class MouseDispatch {
             // Selecting a matrix line turns calcFlag on, which also forces the plain rewrite of
             // the resolution below.
             if (ExprOps.simplify(op, current).getLeft() == LabelKeys.labelMatrixLi)
-                commande.calcFlag = true;
+                commande.flagF = true;
 
             MathNode source = ExprOps.normalize(op, current);
             ClipboardPaste.pendingExpression = source;
 
-            MathNode curseur = TreeCursorEdit.subtreeAt(op, current, 2);
-            MathNode mouse = ClipboardPaste.pasteMath(ov, "", curseur, c, labelNothing, op, true);
+            MathNode curseur = TreeCursorEdit.cursorAtPosition(op, current, 2);
+            MathNode mouse = ClipboardPaste.pasteExpression(ov, "", curseur, c, labelNothing, op, true);
             MathNode resolution = null;
             MathNode explication = null;
 
@@ -459,14 +459,14 @@ public final class MouseDispatch {
                     CachedNumber.nullMarker, explication2);
             explication2 = Cell.reverse(explication2);
 
-            MathNode resolution2 = rewriteOperands(ov, resolution, op, commande.calcFlag);
+            MathNode resolution2 = rewriteOperands(ov, resolution, op, commande.flagF);
             resolution2 = Cell.sortIfNeeded(null,
                     LabelKeys.labelInfIntegerInList,
                     CachedNumber.nullMarker, resolution2);
             resolution2 = Cell.reverse(resolution2);
 
             // algebre dyn matching?
-            if (CalcResolver.findValueDefault(ov))
+            if (CalcResolver.hasSpacing(ov))
             {
                 if (explication2 != null) mode += "-algdyn";
                 AppConfig.applyChoiceFlags(explication2 != null, "mm-" + mode + "-sansmaj");
@@ -499,7 +499,7 @@ public final class MouseDispatch {
         // The content is stored for handleMouseUp, which then uses it instead of recomputing.
         ov.insertionPoint = resolveSelection(commande, o, true);
 
-        ov.context.wakeUp(ov);
+        ov.context.detachModel(ov);
         return true;
     }
 
@@ -513,7 +513,7 @@ public final class MouseDispatch {
         AppConfig.isScrollLocked = false;
         EditorBlock parent = commande.context;
 
-        parent.context.clearTooltip();
+        parent.context.hideTooltip();
         parent.clearCursors();
         parent.ready = false;
         parent.resetState(2, true);
@@ -529,7 +529,7 @@ public final class MouseDispatch {
             // cursor is dropped.
             if (parent.fallback != labelNothing && ExprOps.compareOrdering(lex, parent.fallback) == LabelKeys.labelContains)
             {
-                parent.current = TreeCursorEdit.applyPath(parent.fallback, parent.current);
+                parent.current = TreeCursorEdit.cursorOfOwner(parent.fallback, parent.current);
                 parent.fallback = labelNothing;
             }
             return null;
@@ -579,7 +579,7 @@ public final class MouseDispatch {
         if (estExpression)
         {
             // With explainFlag alone, the click extends the selection from its left side.
-            if (commande.explainFlag && !commande.calcFlag && !commande.manipFlag)
+            if (commande.explainFlag && !commande.flagF && !commande.flagG)
             {
                 if (ov.nextElement == labelNothing)
                     ov.nextElement = ExprOps.shiftSide(ov.current, op, "gauche");
@@ -616,7 +616,7 @@ public final class MouseDispatch {
 
                 if (ctn)
                 {
-                    ov.context.setCursorType(12);
+                    ov.context.setCaretPosition(12);
                     ov.ready = true;
                 }
                 else
@@ -629,13 +629,13 @@ public final class MouseDispatch {
 
         if (estCurseur)
         {
-            if (commande.calcFlag)
+            if (commande.flagF)
             {
                 commande.action = "calculer_operateur";
                 setSelection(commande, lex);
                 return SolveurAlgebrique.resoudreExpression(ov, o, op, 2, 1, true, null, new String[1]);
             }
-            else if (ov.hasSpan && !commande.calcFlag && !commande.manipFlag)
+            else if (ov.hasSpan && !commande.flagF && !commande.flagG)
             {
                 // The same rule applies to a spanned operator selection: pressing on it arms the
                 // drop.
@@ -645,7 +645,7 @@ public final class MouseDispatch {
 
                 if (ok)
                 {
-                    ov.context.setCursorType(12);
+                    ov.context.setCaretPosition(12);
                     ov.ready = true;
                     return null;
                 }
@@ -671,16 +671,16 @@ public final class MouseDispatch {
 
                     if (left <= commande.originX && commande.originX <= right && top <= commande.height && commande.height <= bottom)
                     {
-                        if (commande.calcFlag)
+                        if (commande.flagF)
                         {
                             commande.action = "calculer_operateur";
                             setSelection(commande, lex);
                             return SolveurAlgebrique.resoudreExpression(ov, o, op, 2, 1, true, null, new String[1]);
                         }
 
-                        if (ov.hasSpan && !commande.calcFlag && !commande.manipFlag)
+                        if (ov.hasSpan && !commande.flagF && !commande.flagG)
                         {
-                            ov.context.setCursorType(12);
+                            ov.context.setCaretPosition(12);
                             ov.ready = true;
                             return null;
                         }
@@ -695,7 +695,7 @@ public final class MouseDispatch {
 
                         // With manipFlag on an editable point, the table rewrite runs with the
                         // cursor computed at the hit.
-                        if (commande.manipFlag && select)
+                        if (commande.flagG && select)
                         {
                             ov.hasSpan = true;
                             ov.fallback = lex;
@@ -815,7 +815,7 @@ public final class MouseDispatch {
         if (editionContexte) { mode = 0; hoverMode = 12; }
 
         if (op == labelNothing)
-            ov.context.clearTooltip();
+            ov.context.hideTooltip();
 
         hitTest(ov, o, -ov.offsetX, -ov.offsetY, commande.originX, commande.height, "move");
 
@@ -917,7 +917,7 @@ public final class MouseDispatch {
         {
             MathNode b = Cell.dropLastN(ov.rightCursor, 2);
             MathNode oSimplif = ExprOps.simplify(b, o);
-            boolean selectable_ = FormulaParser.isMatrix(oSimplif);
+            boolean selectable_ = FormulaParser.isLinearFraction(oSimplif);
             boolean bLig = oSimplif.getLeft() == LabelKeys.labelMatrixLi;
 
             MathNode parse = Cell.lastElement(ov.rightCursor);
@@ -965,7 +965,7 @@ public final class MouseDispatch {
 
         // Code ' ' when a selection exists and neither explainFlag nor manipFlag is set, 'P'
         // otherwise.
-        if (ov.selectedElement != labelNothing && !commande.explainFlag && !commande.manipFlag)
+        if (ov.selectedElement != labelNothing && !commande.explainFlag && !commande.flagG)
             commande.code = ' ';
         else
             commande.code = 'P';
@@ -1047,7 +1047,7 @@ public final class MouseDispatch {
         int top = Cell.intAt(commande.context.downCursor, 0);
         int boxHeight = Cell.intAt(commande.context.downCursor, 2) - top;
 
-        commande.context.context.showTooltip(commande.context, commande.originX, left, width, commande.height, top, boxHeight, intro + message);
+        commande.context.context.drawNode(commande.context, commande.originX, left, width, commande.height, top, boxHeight, intro + message);
     }
 
 
@@ -1055,7 +1055,7 @@ public final class MouseDispatch {
     public static void cancelPending(EditorBlock ov, int mode)
     {
         if (mode != 11) ov.leftNeighbor = ov.rightNeighbor = labelNothing;
-        ov.context.setCursorType(mode);
+        ov.context.setCaretPosition(mode);
     }
 
 
@@ -1178,7 +1178,7 @@ public final class MouseDispatch {
                 objRef = document.getSecondaryChild();
             // With the root attribute labelMatrixLocked set to labelTrue, no matrix operator can
             // be hit, bars included, so column widths cannot be dragged.
-            if (FormulaParser.isMatrix(document)
+            if (FormulaParser.isLinearFraction(document)
                     && MathNode.getAttributeNode(editor.rootElement, LabelKeys.labelMatrixLocked) == LabelKeys.labelTrue)
                 objRef = null;
 
@@ -1268,7 +1268,7 @@ public final class MouseDispatch {
         // stops at the end of the row (sameLine false) or at the last child.
         for (; index != count - 1; index++)
         {
-            if (!CursorMovement.sameLine(c, index, index + 1))
+            if (!CursorMovement.isAligned(c, index, index + 1))
                 return index;
             MathNode box = Cell.nth(children, index);
             if (x < x0 + Cell.carInt(box) + Cell.third(box).getValueAt(editor.lineHeight))
@@ -1473,7 +1473,7 @@ public final class MouseDispatch {
             return;
         }
         // calcFlag turns drag selection off altogether.
-        if (commande.calcFlag) { commande.code = ' '; return; }
+        if (commande.flagF) { commande.code = ' '; return; }
 
         EditorBlock ov = commande.context;
         MathNode c;
@@ -1498,7 +1498,7 @@ public final class MouseDispatch {
         }
 
         // A selected action node stays selected only while the pointer is still on it.
-        if (bokP && FormulaParser.isActionNode(ExprOps.simplify(al, ov.current)))
+        if (bokP && FormulaParser.isDivisionLike(ExprOps.simplify(al, ov.current)))
         {
             boolean pointe = ExprOps.isSameOrdering(al, hitTestResult(ov, ov.current, -ov.offsetX, -ov.offsetY, commande.originX, commande.height, "drag"));
             if (!pointe)
@@ -1540,7 +1540,7 @@ public final class MouseDispatch {
             ov.resetState(2, true);
 
             AppConfig.isChoiceAction = false;
-            MathNode sinop = ExprOps.normalizeSelection(ov.current, ov.selectedElement);
+            MathNode sinop = ExprOps.contractPattern(ov.current, ov.selectedElement);
 
             MathNode relpremier = labelNothing;
             // Only a selection that lies inside a relation can be dropped.
@@ -1554,7 +1554,7 @@ public final class MouseDispatch {
                 // Without findValueDefault the drop always goes to the cursor position. With it,
                 // the drop goes to a pointed leaf first, then the node of a pointed operator, then
                 // the position.
-                if (!CalcResolver.findValueDefault(ov))
+                if (!CalcResolver.hasSpacing(ov))
                 {
                     curseurPointe = c; cp = true;
                 }
@@ -1583,7 +1583,7 @@ public final class MouseDispatch {
                         if (ExprOps.compareOrdering(relpremier, curseurPointe2) == LabelKeys.labelOverlaps)
                         {
                             trace("MouseDrag, dépose sur expression : " + curseurPointe);
-                            ov.isModal = true;
+                            ov.modal = true;
                             queueResolve(commande, curseurPointe);
 
                             if (cp && AppConfig.isChoiceAction)
@@ -1626,7 +1626,7 @@ public final class MouseDispatch {
                         else
                         {
                             trace("MouseDrag, dépose sur curseur : " + c);
-                            ov.isModal = false;
+                            ov.modal = false;
                             queueResolve(commande, ov.defaultCursor);
                             if (!AppConfig.isChoiceAction)
                                 trace("MouseDrag, dépose sur curseur non productive ##");
@@ -1652,7 +1652,7 @@ public final class MouseDispatch {
                 trace("MouseDrag, la sélection n'est pas des maths, on ne fait rien");
 
             // The waiting side is woken even when nothing was queued.
-            ov.context.wakeUp(ov);
+            ov.context.detachModel(ov);
         }
         else if (!AppConfig.isChoiceAction)
         {

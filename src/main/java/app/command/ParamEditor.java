@@ -75,7 +75,7 @@ public static boolean handleParamAction(EditorBlock core, String command) {
 		if (!Dialogs.confirmWithCancel(core.rootElement,Translator.translateText(core.rootElement, "ne_pas_parametrer_doc")+" ?"))
 			return false;
 		core.nextCursor = null;
-		core.context.toEditableBlock(core);
+		CommandHandler.toEditableBlock(core);
 		docParamPending = false;
 		return true;
 	}
@@ -165,7 +165,7 @@ public static void applyHintRules(EditorBlock core, MathNode rootBlock) {
 			for(MathNode l4 = CalcResolver.lastValue; l4 != null; l4=Cell.cdr(l4))
 				{
 				MathNode clé = Cell.car(l4);
-				MathNode needsClick = MathNode.parseDefaultWidth(clé, "besoin_clic"); // does the parameter value need a click?
+				MathNode needsClick = MathNode.getAttributeNode(clé, "besoin_clic"); // does the parameter value need a click?
 				if (needsClick == null)
 					continue;
 				MathNode paramValue = MathNode.getAttributeNode(rootBlock, (Object) clé);
@@ -341,7 +341,7 @@ public static void showParamsDialog(EditorBlock core, String commande) {
 	MathNode lBoxParam = LayoutBlock.wrapSection(FormulaParser.build(LabelKeys.labelParagraph, dim, new Cell(table,LayoutBlock.space), ""),barres2,dim,true);
 	MathNode beans = LayoutBlock.wrapSection(
 		     LayoutBlock.parseDefaultWidth(dim, ""), lBoxParam,dim,true);
-	core.context.showBlock(beans,"",dialogWidth, 480);
+	core.context.replaceRange(beans,"",dialogWidth, 480);
 }
 
 /**
@@ -396,7 +396,7 @@ public static void showParamTable(EditorBlock core)
 			if (maval == null)
 				maval = Cell.valueAfterKey(valeur, LabelKeys.labelDefault);
 		} else
-			maval = CalcResolver.combineValues(core, cle);
+			maval = CalcResolver.findValueFor(core, cle);
 		{
 		// A value not found among the widget's values falls back to the first label. When there is
 		// no label at that index, the raw value is shown.
@@ -429,7 +429,7 @@ public static void showParamTable(EditorBlock core)
 	MathNode lBoxParam = LayoutBlock.wrapSection(FormulaParser.build(LabelKeys.labelParagraph, dim, new Cell(l1,LayoutBlock.space), ""),barres2,dim,true);
 	MathNode beans = LayoutBlock.wrapSection(
 		     LayoutBlock.parseDefaultWidth(dim, ""), lBoxParam,dim,true);
-	core.context.showBlock(beans,"",700,800);
+	core.context.replaceRange(beans,"",700,800);
 }
 
 

@@ -198,12 +198,12 @@ public class TranslationFiles {
 		if(actionButton.equals("2_prendre_locale") || actionButton.equals("2_prendre_web")) {
 			String origin=MathNode.toTrimmedString(Cell.car(ChoicePanel.selection));
 			// The chosen name is stored before the selection is checked.
-			editor.context.putValue((Object) StringUtils.stripDrivePrefix(origin), (Object) "fichier_langue");
+			editor.context.bind((Object) StringUtils.stripDrivePrefix(origin), (Object) "fichier_langue");
 			// Installs the chosen language and returns to home
 			if (ChoicePanel.selection==null) {
 			  returnToHome(editor);
 			} else {
-			  editor.context.putValue((Object) StringUtils.getFlagValue(actionButton.equals("2_prendre_web")),(Object) "fichierLangueIsWeb");
+			  editor.context.bind((Object) StringUtils.getFlagValue(actionButton.equals("2_prendre_web")),(Object) "fichierLangueIsWeb");
         loadLanguageFile(editor,true);
 			  returnToHome(editor);
 			}
@@ -369,7 +369,7 @@ public static MathNode buildLanguageItems(EditorBlock editor, MathNode l1, boole
 		MathNode b2u;
 		MathNode numTom;
 		
-		EditorBlock ed=editor.context.findEditor("traduction"); // editor dealing with translation
+		EditorBlock ed=editor.context.findNode("traduction"); // editor dealing with translation
 
 		int height=65;
 		Cell widthE=new Cell(300,height);
@@ -392,7 +392,7 @@ public static MathNode buildLanguageItems(EditorBlock editor, MathNode l1, boole
     MathNode duplicates=null;
     
     String fileContentCopy = "";
-		ed.context.beginUpdate();
+		ed.context.invalidate();
 		try{
 			if (localFile==null)
 			{
@@ -494,12 +494,12 @@ public static MathNode buildLanguageItems(EditorBlock editor, MathNode l1, boole
 				ed.history=null;
 				(new CommandHandler(ed,"afficherPanneau","","",0,0)).processCommand();
 				Translator.counter=0;
-				ed.context.attachEditor(ed);
+				ed.context.removeModel(ed);
 			}
 		}						    
 		catch (Exception e){
 		}
-		ed.context.endUpdate();
+		ed.context.layoutNow();
 		if(lineNb==0)
 		{
       Dialogs.showMessage(ed.rootElement, "This is not a file of texts to be translated");
@@ -537,9 +537,9 @@ public static MathNode buildLanguageItems(EditorBlock editor, MathNode l1, boole
 private static boolean mergeTranslationLines(EditorBlock editor, MathNode transfile) {
 	// Merges the translations of 'transfile' into the translation table
   // Matches only labels already in the table
-	editor.context.beginUpdate();
+	editor.context.invalidate();
 	try{
-    editor=editor.context.findEditor("traduction"); // editor dealing with translation
+    editor=editor.context.findNode("traduction"); // editor dealing with translation
     int height=65;
     Cell width=new Cell(300,height);
     Cell wE=new Cell(50,height);
@@ -633,11 +633,11 @@ private static boolean mergeTranslationLines(EditorBlock editor, MathNode transf
     (new CommandHandler(editor,"afficherPanneau","","",0,0)).processCommand();
 		editor.saveState(3);
 		Translator.counter=1;
-		editor.context.attachEditor(editor);
+		editor.context.removeModel(editor);
 	}		
 	catch (Exception e) {
 	}
-	editor.context.endUpdate();
+	editor.context.layoutNow();
 return false;
 
 }
@@ -689,7 +689,7 @@ return false;
 		if(mathCode.length()==0 || mathCode.indexOf("\u00b5qError")==0)
 		{
 			if(menu)Dialogs.showMessage(editor.rootElement, Translator.translate("cannot_open_file")+" : "+Translator.languageFileName(editor.rootElement));
-			editor.context.putValue((Object) "", (Object) "fichier_langue");
+			editor.context.bind((Object) "", (Object) "fichier_langue");
 			return false;
 		}
 		
@@ -725,20 +725,20 @@ public static void applyLanguageFile(EditorBlock editor, StringBuffer mathCode, 
               Translator.stripLabelMarkers(singleLine.substring(searchLangue.length())).toLowerCase().trim();
       // An empty lang= value falls back to "fr". If several lang= lines exist, the last one wins.
       if(langIso.equals("")) langIso="fr";
-      editor.context.putValue((Object) langIso, (Object) "langue_iso");
+      editor.context.bind((Object) langIso, (Object) "langue_iso");
     }
   }
   // Installs the language; a file read online is then saved locally
   new CommandHandler(editor,"changelangue","#"+CalcResolver.evaluateString(editor,"langue_iso"),
           "",0,0).processCommand();
-  editor.context.putValue((Object) Translator.translate("langue"), (Object) "langue");
+  editor.context.bind((Object) Translator.translate("langue"), (Object) "langue");
   if(menu) {
     if(CalcResolver.isActive(editor,"fichierLangueIsWeb")) // file online
     {
       // After an online install, the web flag is cleared, the settings are saved, and the text is
       // written to the backup directory under the language file name.
       translationFile = CalcResolver.applyParam(editor.rootElement,"fichier_langue");
-      editor.context.putValue((Object) null, (Object) "fichierLangueIsWeb");
+      editor.context.bind((Object) null, (Object) "fichierLangueIsWeb");
       AppFiles.saveSettings(editor.rootElement);
       writeTranslationFile(editor,init,false);
     }
@@ -751,9 +751,9 @@ public static void applyLanguageFile(EditorBlock editor, StringBuffer mathCode, 
 		// With local false the path is backupDir + baseUrl + name; with local true the name is
 		// used as it is.
 		if(!local) file=AppConfig.backupDir + AppConfig.baseUrl + file;
-		editor.context.beginUpdate();
+		editor.context.invalidate();
 		boolean resultResult=AppFiles.writeUtf8(file,mathCode);
-		editor.context.endUpdate();
+		editor.context.layoutNow();
 		if(!resultResult) {
 			Dialogs.showMessage(editor.rootElement, "err:"+ Translator.translate("cannot_write_file")+file);
 		} else {
@@ -1026,7 +1026,7 @@ public static void markDefaultRows(EditorBlock editor,MathNode k)
     matrix0loc = ExprOps.findIndexOf(lab,LabelKeys.labelArray);
     if(ExprOps.compareOrdering(matrix0loc,kind) != LabelKeys.labelContains) continue;
     matrix0loc1 = ExprOps.simplify(matrix0loc, lab);
-    z0 = Cell.car(Cell.cons(kind, Cell.length(matrix0loc)));
+    z0 = Cell.car(Cell.nthCell(kind, Cell.length(matrix0loc)));
     if(!(z0 instanceof CachedNumber)) continue;
     MathNode p0=FormulaParser.findArgument(matrix0loc1,z0);
     tc1=FormulaParser.getArgAt(p0,4);
@@ -1161,6 +1161,6 @@ private static void newTranslation(EditorBlock editor) {
       Dialogs.showMessage(editor.rootElement, "Fill the rightmost column then save");
       editor.saveState(3);
       Translator.counter=1;
-      editor.context.attachEditor(editor);
+      editor.context.removeModel(editor);
   }
 }//end TranslationFiles

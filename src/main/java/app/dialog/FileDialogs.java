@@ -7,8 +7,9 @@ import app.command.CommandHandler;
 import app.editor2.EditorBlock;
 import app.exercise.WidgetModels;
 import app.layout.Cell;
-import app.layout.Cell;
+import app.layout.Symbol;
 import app.layout.FormulaParser;
+import app.layout.Symbol;
 import app.text.Dialogs;
 import app.text.StringUtils;
 import app.ui.FilePreviewAccessory;
@@ -189,7 +190,7 @@ public class FileDialogs {
             if (action.equalsIgnoreCase("exporter")) {
                 fileValid = true;
                 if (param.equalsIgnoreCase("html")) {
-                    block.context.exportHtml();
+                    block.context.reset();
                 } else fileValid = false;
             } else {
                 // For example "test|html|notes" gives mode "test", suffix "html" and param
@@ -209,7 +210,7 @@ public class FileDialogs {
                 // means "skip the dialog".
                 if (action.equalsIgnoreCase("writefile")
                         && !block.caption.isEmpty()) {
-                    fileValid = block.context.saveCurrent();
+                    fileValid = block.context.isReady();
                     explicitPath = true;
                 }
                 boolean isTest = mode.equals("test");
@@ -239,7 +240,7 @@ public class FileDialogs {
                         filename = block.caption;
                     } else if (StringUtils.isHttpUrl(block.placeholder)) {
                         if (block.isFrozen()) {
-                            filename = WidgetModels.getTitreText(block);
+                            filename = WidgetModels.widgetTitle(block);
                             keepAll = true;
                         }
                         if (filename.isEmpty() && !block.argument.trim().isEmpty()) {
@@ -285,7 +286,7 @@ public class FileDialogs {
                         if (block.tagName.equals("info")) {
                             lastInfo = filename;
                         } else if (block.isTableElement()) {
-                            EditorBlock target = block.context.clearCursors();
+                            EditorBlock target = block.context.documentPrincipal();
                             // The target's placeholder is set only while it has no caption of its
                             // own.
                             if (target.caption.isEmpty()) {
@@ -361,7 +362,7 @@ public class FileDialogs {
         CommandHandler cmd = new CommandHandler(block, action, param, "", 0, 0);
         boolean fileValid = cmd.processCommand();
         // Only successful commands are recorded.
-        if (fileValid) block.context.addCommand(cmd);
+        if (fileValid) block.context.dispatch(cmd);
         return fileValid;
     }
 

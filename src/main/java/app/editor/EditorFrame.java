@@ -37,7 +37,9 @@ import app.layout.LabelKeys;
 import app.layout.LayoutBlock;
 import app.layout.LocaleSettings;
 import app.layout.MathNode;
+import app.layout.OperatorNames;
 import app.layout.PropertyList;
+import app.layout.OperatorNames;
 import app.quiz.report.QuizReportBuilder;
 import app.remote.ServerApi;
 import app.remote.VersionChecker;
@@ -283,7 +285,7 @@ public class EditorFrame implements EditorView,
                 && !SessionThread.checkLogout(editorPanel.currentDocument)) {
             String refreshCommand = CommandHandler.buildCredentials(editorPanel.currentDocument);
             if (!refreshCommand.equals("")) {
-                Explorer.displayType((EditorBlock) null, refreshCommand, isApplet());
+                Explorer.loadLocations((EditorBlock) null, refreshCommand, isApplet());
             }
         }
         // b starts false, so only table documents read the default file. b then records whether
@@ -379,7 +381,7 @@ public class EditorFrame implements EditorView,
             System.exit(1);
         }
         HomePanel.loadIcons();
-        Explorer.initialize();
+        Explorer.init();
 
         mainPanel.setSwitched(Log.isTagEnabled("dev"));
         mainPanel.setAllActive(AppConfig.isExamMode);
@@ -387,7 +389,7 @@ public class EditorFrame implements EditorView,
         layeredPane = new ContextMenu(mainPanel);
         layeredPane.setBounds(0, 0, i1, i2);
         layeredPane.setLayout(null);
-        mainPanel.view.initialize();
+        mainPanel.view.renderPanel();
         panelManager.focusedPanel = editorPanel;
         // The main panel sits in the default layer. Popups, tooltip and side panels go in the drag
         // layer above it.
@@ -460,7 +462,7 @@ public class EditorFrame implements EditorView,
             } else {
                 MathNode curParam = MathNode.getAttributeNode(ctxtInstance, LabelKeys.labelOption);
                 MathNode.setAttribute(curParam, value2, paramKey);
-                String str = AppConfig.describeSession(ctxtInstance) + " No=" + MathNode.getAttributeString(ctxtInstance,"numLancement");
+                String str = AppConfig.getAppName(ctxtInstance) + " No=" + MathNode.getAttributeString(ctxtInstance,"numLancement");
                 // canUndo and canRedo return false in this class, so these suffixes are never
                 // added from here.
                 if (canUndo()) {
@@ -585,13 +587,13 @@ public class EditorFrame implements EditorView,
         // Only the timer's refresh passes true, so filters and the decimal separator are reloaded
         // on every real language change.
         if (!skipLocaleSettings) {
-            LocaleSettings.applyFilter(context);
-            LocaleSettings.loadDecimalSeparator(context);
+            OperatorNames.applyFilter(context);
+            OperatorNames.loadDecimalSeparator(context);
         }
         applyEdit(editorPanel.currentDocument);
 
-        mainPanel.toolbar.add(mainPanel.toolbar.buildContent());
-        mainPanel.toolbar.refreshContent();
+        mainPanel.toolbar.add(mainPanel.toolbar.createPalette());
+        mainPanel.toolbar.applyZoom();
         mainPanel.setPaletteColor(new Color(0, 102, 102));
         updateModel(editorPanel.currentDocument);
         if (AppConfig.isAdminMode && AppConfig.isExamMode) {
@@ -662,7 +664,7 @@ public class EditorFrame implements EditorView,
             infoPanel.setSender(AppConfig.currentInput);
             infoPanel.showFixedSender("");
         } else {
-            infoPanel.showError("");
+            infoPanel.showError();
         }
         infoPanel.setVisible(true);
         editorPanel.setVisible(false);
@@ -732,7 +734,7 @@ public class EditorFrame implements EditorView,
             mainPanel.toolbar.getPalette().relayout();
         }
 
-        mainPanel.view.showPalette(mainPanel.toolbar.getPalette());
+        mainPanel.view.setPaletteView(mainPanel.toolbar.getPalette());
         int panelWidth = mainPanel.getWidth();
         int panelHeight = mainPanel.getHeight() - (h + info.getHeight());
         editorPanel.setSize(panelWidth, panelHeight);
@@ -762,9 +764,9 @@ public class EditorFrame implements EditorView,
             }
         }
         if (current != null) {
-            DocumentPanel searchPanel = info.searchField.getDocumentPanel();
+            DocumentPanel searchPanel = info.searchField.getPage();
             searchPanel.currentDocument.current   = current;
-            searchPanel.currentDocument.fallback = ExprOps.deriveCondition(searchPanel.currentDocument, current);
+            searchPanel.currentDocument.fallback = ExprOps.initialCursor(searchPanel.currentDocument, current);
             searchPanel.currentDocument.selectedElement = LabelKeys.labelNothing;
             CommandHandler bCmd = new CommandHandler(searchPanel.currentDocument, "bidon", "", "", 0, 0);
             bCmd.code = 'T';
@@ -801,10 +803,10 @@ public class EditorFrame implements EditorView,
         // code must not be null here. When text and code are both empty, the title is cleared and
         // no mode name is added.
         if (text.isEmpty() && code.isEmpty()) {
-            mainPanel.toolbar.setTitleText("");
+            mainPanel.toolbar.setAddressText("");
         } else {
             boolean modifie = false;
-            String text5 = mainPanel.toolbar.getTitleText();
+            String text5 = mainPanel.toolbar.getAddressText();
             // "#" shows the literal text "null", still followed by the marker and the mode name.
             if (code.equals("#")) {
                 text = "null";
@@ -833,7 +835,7 @@ public class EditorFrame implements EditorView,
             text = text + text2;
             // The title is set only when it changed, so repeated calls cost nothing.
             if (!text.equals(text5)) {
-                mainPanel.toolbar.setTitleText(text);
+                mainPanel.toolbar.setAddressText(text);
             }
         }
         replaceNode(state);
@@ -985,7 +987,7 @@ public class EditorFrame implements EditorView,
     @Override
     public void commitEdit() {
         if (menuBar != null) {
-            menuBar.getHelpMenu(editorPanel.currentDocument);
+            menuBar.updatePopupIcons(editorPanel.currentDocument);
         }
     }
 
@@ -996,7 +998,7 @@ public class EditorFrame implements EditorView,
      */
     @Override
     public void replaceNode(EditorBlock state) {
-        mainPanel.toolbar.showDocumentState(state);
+        mainPanel.toolbar.updateTabs(state);
         deselectNode(state);
         removeModel(editorPanel.currentDocument);
     }
@@ -1022,7 +1024,7 @@ public class EditorFrame implements EditorView,
     @Override
     public void removeModel(EditorBlock state) {
         if (menuBar != null) {
-            menuBar.getFileMenu(editorPanel.currentDocument);
+            menuBar.updateMenus(editorPanel.currentDocument);
         }
     }
 
@@ -1175,7 +1177,7 @@ public class EditorFrame implements EditorView,
     @Override
     public void applyEdit(EditorBlock state) {
         if (mainPanel != null) {
-            mainPanel.toolbar.applyDocumentState(state);
+            mainPanel.toolbar.applyPageState(state);
         }
     }
 
@@ -1231,11 +1233,11 @@ public class EditorFrame implements EditorView,
         // In the chat application, all three toolbar areas count as shown, whatever the toolbar
         // flags say.
         if (!isApplet()) {
-            showTitle = mainPanel.toolbar.topVisible;
-            showSide  = mainPanel.toolbar.sideVisible;
-            showExtra  = mainPanel.toolbar.bottomVisible;
+            showTitle = mainPanel.toolbar.tabsVisible;
+            showSide  = mainPanel.toolbar.addressEditable;
+            showExtra  = mainPanel.toolbar.showButtons;
         }
-        mainPanel.getGroup().setPreferredSize(PaletteSizes.getGroupDimension());
+        mainPanel.getGroup().setPreferredSize(PaletteSizes.getPaletteDimension());
         mainPanel.toolbar.setPreferredSize(PaletteSizes.getContainerDimension(showTitle, showSide, showExtra));
         mainPanel.toolbar.setSize(PaletteSizes.getContainerDimension(showTitle, showSide, showExtra));
         int w = mainPanel.getWidth();
@@ -1618,7 +1620,7 @@ public class EditorFrame implements EditorView,
     public EditorBlock getCurrentNode() {
         // Any view other than a "document" element is replaced by the first stacked document.
         if (!editorPanel.currentDocument.elementName.equals("document")) {
-            editorPanel.drawRegion(editorPanel.documentStack[0]);
+            editorPanel.setCurrentDocument(editorPanel.documentStack[0]);
         }
         if (editorPanel.currentDocument != null) {
             MathNode.setAttribute(editorPanel.currentDocument.rules.ruleContext, LabelKeys.labelTrue, LabelKeys.labelCanWrite);
@@ -1669,7 +1671,7 @@ public class EditorFrame implements EditorView,
         // Only meta, translation and input-zone documents get write permission. The others get
         // null for that attribute. Nothing is drawn or changed when show is false.
         if (show) {
-            editorPanel.drawRegion(panel);
+            editorPanel.setCurrentDocument(panel);
             MathNode.setAttribute(panel.rules.ruleContext, value, LabelKeys.labelCanWrite);
 
         }
@@ -1686,7 +1688,7 @@ public class EditorFrame implements EditorView,
      */
     @Override
     public EditorBlock resolveNode(EditorBlock state, boolean bool) {
-        EditorBlock curBlock = editorPanel.openDocument(bool, context);
+        EditorBlock curBlock = editorPanel.newDocument(bool, context);
 
         if (editorPanel.currentDocument.parent != null) {
             auxPanel.currentDocument = editorPanel.currentDocument.parent;
@@ -1697,7 +1699,7 @@ public class EditorFrame implements EditorView,
             if (auxPanel.currentDocument.current == null) {
                 MathNode newBlock = LayoutBlock.wrapTextParagraph(auxPanel.currentDocument.createFrame(), "");
                 auxPanel.currentDocument.current = newBlock;
-                auxPanel.currentDocument.fallback = ExprOps.deriveCondition(auxPanel.currentDocument, newBlock);
+                auxPanel.currentDocument.fallback = ExprOps.initialCursor(auxPanel.currentDocument, newBlock);
                 auxPanel.currentDocument.selectedElement = LabelKeys.labelNothing;
             }
             auxPanel.currentDocument.focusable = true;
@@ -1723,7 +1725,7 @@ public class EditorFrame implements EditorView,
      */
     @Override
     public EditorBlock getNodeAt(int index) {
-        return editorPanel.activateDocumentById(index);
+        return editorPanel.selectDocumentById(index);
     }
 
     /**
@@ -1760,7 +1762,7 @@ public class EditorFrame implements EditorView,
      */
     @Override
     public int getOffset() {
-        return editorPanel.getCurrentDocumentId();
+        return editorPanel.firstDocumentId();
     }
 
     /**
@@ -1814,11 +1816,11 @@ public class EditorFrame implements EditorView,
      */
     @Override
     public void resetView() {
-        if (mainPanel.toolbar.topVisible && menuBar != null) {
+        if (mainPanel.toolbar.tabsVisible && menuBar != null) {
             menuBar.triggerCloseItem();
         }
         if (isApplet()) {
-            if (mainPanel.toolbar.contentPanel.getComponentCount() == 1) {
+            if (mainPanel.toolbar.toolBar.getComponentCount() == 1) {
                 clearHistory();
             }
         }
@@ -1850,7 +1852,7 @@ public class EditorFrame implements EditorView,
     @Override
     public void selectNode(EditorBlock state) {
 
-        mainPanel.toolbar.getPalette().updateHomeZone(state);
+        mainPanel.toolbar.getPalette().updateHome(state);
         Log.log("palette", "majZoneAccueil palette visible : " + mainPanel.toolbar.getPalette().getSize());
         Log.log("palette", "majZoneAccueil panneau sup : " + mainPanel.toolbar.getSize());
     }
@@ -1863,7 +1865,7 @@ public class EditorFrame implements EditorView,
     @Override
     public void deselectNode(EditorBlock state) {
         if (mainPanel != null) {
-            mainPanel.toolbar.getPalette().refreshState(state);
+            mainPanel.toolbar.getPalette().updateCalcul(state);
         }
     }
 
@@ -1912,7 +1914,7 @@ public class EditorFrame implements EditorView,
         } else {
             color = Color.pink;
         }
-        state.context.setBorderColor(color);
+        state.context.setHighlight(color);
     }
 
     /**
@@ -2166,7 +2168,7 @@ public class EditorFrame implements EditorView,
 
     @Override
     public void insertNodeText(MathNode filename, String text) {
-        mainPanel.toolbar.getPalette().insertText(context, filename, text);
+        mainPanel.toolbar.getPalette().refreshPalette(context, filename, text);
     }
 
     /**
@@ -2227,7 +2229,7 @@ public class EditorFrame implements EditorView,
      */
     public void initContext(String ctxslot) {
 
-        context = AppConfig.loadAppSettings(ctxslot);
+        context = AppConfig.buildAppConfig(ctxslot);
         // The context joins the shared list before options are broadcast, so bind reaches this
         // instance too.
         contextList = Cell.append2(contextList, context);
@@ -2242,5 +2244,230 @@ public class EditorFrame implements EditorView,
         // number of the current instance
         MathNode.setAttribute(context, CachedNumber.intern(instanceNumber), "numInstanceApplet");
         Startup.detectEnvironment(context);
+    }
+
+    /**
+     * Shows the given document in the edit panel.
+     *
+     * @param state document state
+     */
+    @Override
+    public void activate(EditorBlock state) {
+        editorPanel.setCurrentDocument(state);
+    }
+
+    /**
+     * Marks the application busy; the timer and the menus read the flag.
+     */
+    @Override
+    public void beginBusy() {
+        AppConfig.isBusy = true;
+    }
+
+    @Override
+    public void endBusy() {
+        AppConfig.isBusy = false;
+    }
+
+    /**
+     * Tells whether the application is busy.
+     */
+    @Override
+    public boolean isBusy() {
+        return AppConfig.isBusy;
+    }
+
+    /**
+     * Marks an image import in progress.
+     */
+    @Override
+    public void beginOpen() {
+        AppConfig.isImporting = true;
+    }
+
+    @Override
+    public void endOpen() {
+        AppConfig.isImporting = false;
+    }
+
+    /**
+     * Marks a file read in progress.
+     */
+    @Override
+    public void startTask() {
+        AppConfig.isLoading = true;
+    }
+
+    @Override
+    public void endTask() {
+        AppConfig.isLoading = false;
+    }
+
+    /**
+     * Marks a print in progress.
+     */
+    @Override
+    public void debutImpression() {
+        AppConfig.isPrinting = true;
+    }
+
+    @Override
+    public void finImpression() {
+        AppConfig.isPrinting = false;
+    }
+
+    @Override
+    public void choisitAlternative(String a0) {
+        throw new UnsupportedOperationException("gap: EditorView.choisitAlternative");
+    }
+
+    @Override
+    public void clearBlocks() {
+        throw new UnsupportedOperationException("gap: EditorView.clearBlocks");
+    }
+
+    @Override
+    public void clearSelection() {
+        throw new UnsupportedOperationException("gap: EditorView.clearSelection");
+    }
+
+    /**
+     * Returns the document state of the main edit panel.
+     *
+     * @return the main document state
+     */
+    @Override
+    public EditorBlock documentPrincipal() {
+        return editorPanel.currentDocument;
+    }
+
+    /**
+     * Returns the special document of the given name without showing it.
+     *
+     * @param title name of the special document
+     * @return the document state, or null for any other name
+     */
+    @Override
+    public EditorBlock findBlock(String title) {
+        return findState(title, false);
+    }
+
+    @Override
+    public void memoriseEtat() {
+        throw new UnsupportedOperationException("gap: EditorView.memoriseEtat");
+    }
+
+    @Override
+    public void openFile(EditorBlock a0, String a1, boolean a2) {
+        throw new UnsupportedOperationException("gap: EditorView.openFile");
+    }
+
+    @Override
+    public void openPanelByName(String a0) {
+        throw new UnsupportedOperationException("gap: EditorView.openPanelByName");
+    }
+
+    @Override
+    public void recalculate() {
+        throw new UnsupportedOperationException("gap: EditorView.recalculate");
+    }
+
+    /**
+     * Resizes the toolbar and the edit panel.
+     */
+    @Override
+    public void redimensionne() {
+        resizePanels();
+    }
+
+    /**
+     * Repaints the page of the state.
+     *
+     * @param state document state
+     */
+    @Override
+    public void refreshBlock(EditorBlock state) {
+        state.page.repaint();
+    }
+
+    @Override
+    public void showBlock(EditorBlock state) {
+        state.page.repaint();
+    }
+
+    @Override
+    public void refreshEditor(EditorBlock state) {
+        state.page.repaint();
+    }
+
+    @Override
+    public void refreshFor(EditorBlock state) {
+        state.page.repaint();
+    }
+
+    /**
+     * Repaints the edit panel.
+     */
+    @Override
+    public void refreshDisplay() {
+        editorPanel.repaint();
+    }
+
+    @Override
+    public void refreshLayout() {
+        editorPanel.repaint();
+    }
+
+    @Override
+    public void updateLayout() {
+        editorPanel.repaint();
+    }
+
+    @Override
+    public void render() {
+        editorPanel.repaint();
+    }
+
+    /**
+     * Updates the model, the file menu and the toolbar for the current document.
+     */
+    @Override
+    public void refreshView() {
+        setModel(editorPanel.currentDocument);
+    }
+
+    @Override
+    public void removePage(EditorBlock a0) {
+        throw new UnsupportedOperationException("gap: EditorView.removePage");
+    }
+
+    @Override
+    public void resetPanels() {
+        throw new UnsupportedOperationException("gap: EditorView.resetPanels");
+    }
+
+    /**
+     * Shows the link panel.
+     */
+    @Override
+    public void saisirUrl() {
+        palettePanel.setVisible(true);
+        AppConfig.isNoBreak = true;
+        palettePanel.requestFocusInWindow();
+    }
+
+    /**
+     * Brings back the document panel.
+     *
+     * @param name name of the panel
+     */
+    @Override
+    public void showPanel(String name) {
+        getCurrentNode();
+    }
+
+    @Override
+    public void updateFlags(boolean a0, boolean a1, boolean a2) {
+        throw new UnsupportedOperationException("gap: EditorView.updateFlags");
     }
 }

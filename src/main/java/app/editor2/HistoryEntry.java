@@ -28,6 +28,8 @@ public final class HistoryEntry {
 
     /** Name of the action that produced this entry. */
     public String action;
+    /** Entry still waiting to be recorded; selectIndex refuses while it is set. */
+    public HistoryEntry pending;
 
     /** Next entry in chronological order. */
     public HistoryEntry chronoNext;
@@ -60,7 +62,7 @@ public final class HistoryEntry {
             block.updateTimestamp();
             // Clear interactive-cell cursors as soon as an action happens
             if (block.tagName.equals("chat"))
-                block.context.clearCursors().updateTimestamp();
+                block.context.documentPrincipal().updateTimestamp();
         }
         // No undo/redo when the number of states is capped at 0.
         if (limit == 0)
@@ -199,7 +201,7 @@ public final class HistoryEntry {
         b.updateTimestamp();
         // Clear interactive-cell cursors as soon as an action happens
         if (b.tagName.equals("chat"))
-            b.context.clearCursors().updateTimestamp();
+            b.context.documentPrincipal().updateTimestamp();
         HistoryEntry last = b.history;
         HistoryEntry nextLast = null;
 

@@ -559,7 +559,7 @@ public class LanguageText {
 	    MathNode deb_c , String cc , MathNode ch_langue , boolean exclusif ,
 	    boolean expansion , MathNode[] da) {
 
-	String s = MathNode.getAttributeString(tabe,LabelKeys.NAME);
+	String s = MathNode.getAttributeString(tabe,LabelKeys.labelLastName);
 	// Diagnostics name the field as table name, a space, then the field key.
 	MathNode o = processField(dtd,s + " " + cc,deb_c,da);
 
@@ -596,7 +596,7 @@ public class LanguageText {
 			  MathNode etiquette , 
 			  MathNode lexique , MathNode[] da) {
 
-	if (LayoutBlock.isEmpty(lexique)) {return;}
+	if (LayoutBlock.isEmptyNode2(lexique)) {return;}
 	MathNode langues = LayoutBlock.liftScripts(lexique,LayoutBlock.defaultPage);
 
 	// Each call resets the shared lexicon. It becomes a pair: the list of languages and, at the
@@ -692,7 +692,7 @@ public class LanguageText {
   
     private static int argumentCount(EditorBlock dtd , MathNode ls , MathNode[] da) {
  	String str = Symbol.textOf(ls);
-	int x = StringUtils.indexOf(str,'_');
+	int x = StringUtils.lastIndexOfCharIn(str,'_');
 	// The argument count is the number after the last '_' in the symbol name: "date_2" gives 2.
 	// "date", "date_" and "date_x" give 0, and "date_7" is reported and capped at maxArguments.
 	if (x < 0 || x == str.length() - 1) {return(0);}
@@ -730,11 +730,11 @@ public class LanguageText {
 	}
 		
 	if (! ndcl.isEmpty()) {
-	    WidgetModels.appendText(dtd,da,"Lexicon : symbol " + ls + " missing arguments '" + ndcl + "' in : " + Cell.toText(l1));
+	    WidgetModels.appendText(dtd,da,"Lexicon : symbol " + ls + " missing arguments '" + ndcl + "' in : " + Cell.toTrimmedString(l1));
 	}
 
 	if (! inx.isEmpty()) {
-	    WidgetModels.appendText(dtd,da,"Lexicon : symbol " + ls + " extra arguments '" + inx + "' in : " + Cell.toText(l1));
+	    WidgetModels.appendText(dtd,da,"Lexicon : symbol " + ls + " extra arguments '" + inx + "' in : " + Cell.toTrimmedString(l1));
 	}
 	    
 	// An empty definition, such as the "--" part before the first marker, is checked but never

@@ -1121,7 +1121,7 @@ public final class ExprOps {
     /**
      * Cursor is correct if expression structure can accept it
      */
-    public static boolean isValidCursor(MathNode expression,
+    public static boolean contains(MathNode expression,
                                         MathNode curseur) {
         MathNode operateur;
         boolean result = false;
@@ -1462,7 +1462,7 @@ public final class ExprOps {
             result =
                     FormulaParser.buildNode(newPattern, null,
                             new Cell(expCarre), expCarre.getText());
-            result = TreeCursorEdit.replaceInTree(expression,
+            result = TreeCursorEdit.replaceNodeWith(expression,
                             expPattern, result, false);
             result = Cell.car(result);
         }
@@ -1523,7 +1523,7 @@ public final class ExprOps {
                                     result.getText());
                 }
                 objetDroit =
-                        Cell.car(TreeCursorEdit.replaceInTree(expression,
+                        Cell.car(TreeCursorEdit.replaceNodeWith(expression,
                                 expDroite, objetDroit, false));
                 result = objetDroit;
             }
@@ -1852,7 +1852,7 @@ public final class ExprOps {
     /**
      * Position initiale du curseur d'édition
      */
-    public static MathNode editorPathFor(EditorBlock rules,
+    public static MathNode initialCursor(EditorBlock rules,
                                          MathNode expression) {
         MathNode afterTerme, indiceTableau, indices;
         int nbFeuilles;
@@ -1868,7 +1868,7 @@ public final class ExprOps {
                 if (expression instanceof LayoutBlock) {
                     indices = FormulaParser.getFirstChild(expression);
                     indices =
-                            Cell.cons(CachedNumber.indexZero, editorPathFor(rules, indices));
+                            Cell.cons(CachedNumber.indexZero, initialCursor(rules, indices));
                 } else {
                     indices = new Cell(LabelKeys.labelBefore);
                 }
@@ -2746,5 +2746,33 @@ public final class ExprOps {
             }
         }
         return resultat;
+    }
+
+    public static MathNode blockPath(MathNode a0, MathNode a1) {
+        throw new UnsupportedOperationException("gap: ExprOps.blockPath");
+    }
+
+    public static MathNode deepCopyWithSharedTail(MathNode a0, MathNode a1) {
+        throw new UnsupportedOperationException("gap: ExprOps.deepCopyWithSharedTail");
+    }
+
+    public static MathNode enclosingLine(MathNode a0, MathNode a1) {
+        throw new UnsupportedOperationException("gap: ExprOps.enclosingLine");
+    }
+
+    public static MathNode lineOf(MathNode a0, MathNode a1) {
+        throw new UnsupportedOperationException("gap: ExprOps.lineOf");
+    }
+
+    public static MathNode nextCaret(MathNode a0, MathNode a1) {
+        throw new UnsupportedOperationException("gap: ExprOps.nextCaret");
+    }
+
+    public static MathNode outerPath(MathNode a0, MathNode a1) {
+        throw new UnsupportedOperationException("gap: ExprOps.outerPath");
+    }
+
+    public static MathNode styledPath(MathNode a0, MathNode a1) {
+        throw new UnsupportedOperationException("gap: ExprOps.styledPath");
     }
 }

@@ -572,7 +572,7 @@ public abstract class FormulaParser extends Value {
         if (operator == LabelKeys.fraction) {
             weight += 2;
         }
-        if (operator == LabelKeys.subscript || operator == LabelKeys.superscript) {
+        if (operator == LabelKeys.labelIndex || operator == LabelKeys.labelPower) {
             weight++;
         }
         for (MathNode actifs = expr.getParent(); actifs != null; actifs = Cell.cdr(actifs)) {
@@ -633,7 +633,7 @@ public abstract class FormulaParser extends Value {
             MathNode kind = MathNode.getAttributeNode(expr.getLeft(), (Object) LabelKeys.labelKind);
             int own = 0;
             int deepest = 0;
-            if (kind == LabelKeys.fraction || kind == LabelKeys.radical || kind == LabelKeys.matrix
+            if (kind == LabelKeys.fraction || kind == LabelKeys.radical || kind == LabelKeys.labelMatrix
                     || kind == LabelKeys.stack) {
                 own = 1;
             }
@@ -824,7 +824,7 @@ public abstract class FormulaParser extends Value {
                     return expr.getLeft();
                 }
                 MathNode type = getTypeOf(aux);
-                if (type != LabelKeys.puiss && type != LabelKeys.pflech) {
+                if (type != LabelKeys.labelPower && type != LabelKeys.pflech) {
                     return findFirstBinary(Cell.car(expr.getParent()));
                 }
                 return expr.getLeft();
@@ -848,7 +848,7 @@ public abstract class FormulaParser extends Value {
                         && main != LabelKeys.applyRight
                         && main != LabelKeys.applyLeft) {
                     MathNode type = getTypeOf(main);
-                    if (type != LabelKeys.plus && type != LabelKeys.pflech) {
+                    if (type != LabelKeys.labelPlus && type != LabelKeys.pflech) {
                         return findLastOperator(Cell.lastElement(expresso.getParent()));
                     }
                     return expresso.getLeft();
@@ -968,8 +968,8 @@ public abstract class FormulaParser extends Value {
         // prio1 > prio2, except two Ktd of equal priority, which reduce only when b is non-null.
         if (!definiDEF2 && !definiDEF
                 && type1 != LabelKeys.pflech && type2 != LabelKeys.pflech) {
-            if (type1 == LabelKeys.puiss) {
-                if (type2 != LabelKeys.puiss) {
+            if (type1 == LabelKeys.labelPower) {
+                if (type2 != LabelKeys.labelPower) {
                     if (prioridade1 >= prioridade2) {
                         return true;
                     }
@@ -981,8 +981,8 @@ public abstract class FormulaParser extends Value {
                     return false;
                 }
             }
-            if (type1 == LabelKeys.plus) {
-                if (type2 != LabelKeys.plus) {
+            if (type1 == LabelKeys.labelPlus) {
+                if (type2 != LabelKeys.labelPlus) {
                     if (prioridade1 >= prioridade2) {
                         return true;
                     }
@@ -1012,10 +1012,10 @@ public abstract class FormulaParser extends Value {
                         return false;
                     }
                 }
-                if (b == null && type2 == LabelKeys.plus) {
+                if (b == null && type2 == LabelKeys.labelPlus) {
                     return false;
                 }
-                if (c == null && type2 == LabelKeys.puiss
+                if (c == null && type2 == LabelKeys.labelPower
                         && argOper != LabelKeys.opDeriv && argOper != LabelKeys.mathBeta) {
                     return false;
                 }
@@ -1157,7 +1157,7 @@ public abstract class FormulaParser extends Value {
 			MathNode head = Cell.car(list);
 			MathNode cur = findArgument(raw, head);
 			if(cur==null){
-				cur= build(head,flags,new Cell(LayoutBlock.defaultArgument(flags,file)),file);
+				cur= build(head,flags,new Cell(LayoutBlock.emptyParagraph(flags,file)),file);
 			}
 			result= Cell.append2(result,cur);
 			list= Cell.cdr(list);
@@ -1324,7 +1324,7 @@ public abstract class FormulaParser extends Value {
 			}
 		}
 		nextFlag=MathNode.getAttributeNode(fl1,LabelKeys.labelOpenUnary);
-		if(isCompoundOperator(fl1))MathLayoutBuilder.placeRows(fl1,fl3);
+		if(isCompoundOperator(fl1))MathLayoutBuilder.searchSubtree(fl1,fl3);
 		else if(fl1== LabelKeys.labelMatrixLi)MathLayoutBuilder.equalizeWidths(fl3);
 		else if(nextFlag== LabelKeys.labelVertBar)fl2= SymbolBox.parsedBox(text);
 		else if(getAttributeNode(fl1,LabelKeys.labelFields)!=null)LayoutBlock.applyOperator(fl1, fl2, fl3);
@@ -1390,16 +1390,16 @@ public abstract class FormulaParser extends Value {
 		
 		if(unite instanceof SymbolBox) setAttribute(unite, LabelKeys.labelTrue, LabelKeys.labelSimple);
 		else if(unite instanceof MathUtils){
-			if(getAttributeNode(fl1,LabelKeys.labelAlwaysComplex)!=null)setAttribute(unite, LabelKeys.labelTrue, LabelKeys.labelComplex);
+			if(getAttributeNode(fl1,LabelKeys.labelAlwaysComplex)!=null)setAttribute(unite, LabelKeys.labelTrue, LabelKeys.labelComplexes);
 			else{
 				MathNode p=unite.getParent();
 				boolean ok2=false;
 				while(p!=null){
 					nl=Cell.car(p);
-					if(getAttributeNode(nl,LabelKeys.labelComplex)!=null)ok2=true;
+					if(getAttributeNode(nl,LabelKeys.labelComplexes)!=null)ok2=true;
 					p=Cell.cdr(p);
 				}
-				if(ok2)setAttribute(unite, LabelKeys.labelTrue, LabelKeys.labelComplex);
+				if(ok2)setAttribute(unite, LabelKeys.labelTrue, LabelKeys.labelComplexes);
 				else setAttribute(unite, LabelKeys.labelTrue, LabelKeys.labelSimple);
 			}
 		}else if(unite instanceof LayoutBlock)((FormulaParser)unite).initialize("");
@@ -1484,6 +1484,9 @@ public abstract class FormulaParser extends Value {
 	 */
 	public static MathNode emptyNode(){
 		return build(LabelKeys.labelVar,CachedNumber.sharedNodeR2,new Cell(LabelKeys.labelQuestion),"");
+	}
+	public static MathNode emptyNode(String id){
+		return build(LabelKeys.labelVar,CachedNumber.sharedNodeR2,new Cell(LabelKeys.labelQuestion),id);
 	}
 	public static MathNode altEmptyNode(){
 		return build(LabelKeys.labelVar,
@@ -1954,7 +1957,7 @@ public abstract class FormulaParser extends Value {
         if (sym != LabelKeys.labelNothing)
         {
             sym = TreeCursorEdit.firstChildCursor(mg);
-            mg = TreeCursorEdit.linkCursors(sym, mg);
+            mg = TreeCursorEdit.cursorOfOwner(sym, mg);
         }
 
         // Returns a pair of the normalized node and its cursor.
@@ -4022,7 +4025,7 @@ public abstract class FormulaParser extends Value {
   {
     // Only modes 'U' and 'V' switch a node marked labelTakeAs1D from the 1D to the 2D label;
     // prefix, infix and postfix map to their 2D counterparts.
-    if ((mode == 'U' || mode == 'V') && MathNode.getAttributeNode(node, LabelKeys.labelTakeAs1D) != null) {
+    if ((mode == 'U' || mode == 'V') && MathNode.getAttributeNode(node, LabelKeys.labelTake2DAs1D) != null) {
       if (default_operator == LabelKeys.labelPrefix1D)
         return LabelKeys.labelPrefix2D;
       if (default_operator == LabelKeys.labelInfix1D)
@@ -4314,7 +4317,7 @@ public abstract class FormulaParser extends Value {
     // Outside 'M'/'F', and with no focus text or only the focus mark, an indexed power is written
     // as the indexed base, then '^', then the exponent, both rendered as labelPower operands.
     if (expandFormula != 'M' && expandFormula != 'F' && operator == LabelKeys.labelIndexedPower &&
-            (fa.equals("") || fa.equals(StringUtils.FOCUS_MARK))) {
+            (fa.equals("") || fa.equals(StringUtils.ESCAPE_MARK))) {
       // render the indexed base, then the exponent
       MathNode base = getArgAt(term, 0);
       MathNode indexed = build(LabelKeys.labelIndexed, null, new Cell(base, hyper1), term.getText());
@@ -4324,7 +4327,7 @@ public abstract class FormulaParser extends Value {
       appendNode(block, true, term, LabelKeys.labelPower, 1, hyper2, sc, LabelKeys.labelNothing, fa, expandFormula,
               containsNBOptionalArg, varTextPrefix, buffer);
       if (carFocalisee != LabelKeys.labelNothing)
-        buffer.append(StringUtils.FOCUS_MARK);
+        buffer.append(StringUtils.ESCAPE_MARK);
       return;
     }
     boolean isUsersOrTableauSynthse = expandFormula == 'V' || expandFormula == 'U';
@@ -4974,7 +4977,7 @@ if (use_mathE_info)
             } else {
                // A fraction whose parts share a factor above 1 is not fully reduced, so it gets
                // degree 1 rather than 0.
-               int commonFactor = NumberOps.commonFactor(MathUtils.numericValue(nd), MathUtils.numericValue(nd2));
+               int commonFactor = NumberOps.gcd(MathUtils.isAtomic(nd), MathUtils.isAtomic(nd2));
                if (commonFactor > 1) {
                   return 1;
                } else {
@@ -5804,7 +5807,7 @@ if (use_mathE_info)
       MathNode U= Cell.second (expr.getRight ());
       // Only comparisons whose inequation attribute is true count. "Different" counts only when
       // strict is requested.
-      MathNode value= (MathNode) parseDefaultWidth (U, "inequation"); 
+      MathNode value= (MathNode) getAttributeNode (U, "inequation"); 
       if (value!=LabelKeys.labelTrue) return false;
       else if (U==LabelKeys.labelDifferent) return strict;
       else return true;
@@ -5844,12 +5847,12 @@ if (use_mathE_info)
    * for the whole equation.
    */
   private static MathNode checkFunctionDefInner (EditorBlock B, MathNode E1, boolean accepts, boolean function, boolean user, boolean endoreseaux, boolean isCall, String place, MathNode [] report) {
-    String s= Translator.translateString (B.getRootElement (), "erreur");
+    String s= Translator.translateText (B.getRootElement (), "erreur");
     if (!place.equals ("")) s += " ("+place+") ";
     try {
       report [0]= null;
       if (!isEquation (E1)) {
-        report [0]= LayoutBlock.errorNode (s+Translator.translateString (B.getRootElement (), "pas_egalite"), E1);
+        report [0]= LayoutBlock.errorNode (s+Translator.translateText (B.getRootElement (), "pas_egalite"), E1);
         return null;
       }
       MathNode E2= getFirstChild (E1);
@@ -5864,7 +5867,7 @@ if (use_mathE_info)
         // exactly one variable is required.
         if (l!=0 && !endoreseaux) {
           if (l!=1) {
-            report [0]= LayoutBlock.errorNode (s+Translator.translateString (B.getRootElement (), "trop_de_variables"), E1);
+            report [0]= LayoutBlock.errorNode (s+Translator.translateText (B.getRootElement (), "trop_de_variables"), E1);
             return null;
           }
           b= Cell.car (vars);
@@ -5872,11 +5875,11 @@ if (use_mathE_info)
         return new Cell (E2, b, E2, a, null);
       }
       if (op==LabelKeys.labelMultiply && isNumericOperand (getFirstChild (E2)) && getSecondChild (E2).getLeft ()==LabelKeys.labelParenthesis) {
-        report [0]= LayoutBlock.errorNode (s+Translator.translateString (B.getRootElement (), "var_pas_symbole_fonction"), E2);
+        report [0]= LayoutBlock.errorNode (s+Translator.translateText (B.getRootElement (), "var_pas_symbole_fonction"), E2);
         return null;
       }
       if (!isMatchingType (op) || getAttributeNode (op, LabelKeys.labelOwner)==null) {
-        report [0]= LayoutBlock.errorNode (s+Translator.translateString (B.getRootElement (), "pas_symbole_fonction"), E2);
+        report [0]= LayoutBlock.errorNode (s+Translator.translateText (B.getRootElement (), "pas_symbole_fonction"), E2);
         return null;
       }
       MathNode variables= collectVariables (unknown, true);
@@ -5884,13 +5887,13 @@ if (use_mathE_info)
       // allowed.
       if (variables==null || !user && Cell.length (variables)!=1) {
         String list= user ? "variables_incorrectes": "variable_incorrecte";
-        report [0]= LayoutBlock.errorNode (s+Translator.translateString (B.getRootElement (), list), E2);
+        report [0]= LayoutBlock.errorNode (s+Translator.translateText (B.getRootElement (), list), E2);
         return null;
       }
       MathNode equality= getSecondChild (E2);
       if (isNullOrNeutral (equality)) equality= null;
       if (equality!=null && (!function || !isValidFunctionBody (equality))) {
-        report [0]= LayoutBlock.errorNode (s+Translator.translateString (B.getRootElement (), "fonction_incorrecte"), E2);
+        report [0]= LayoutBlock.errorNode (s+Translator.translateText (B.getRootElement (), "fonction_incorrecte"), E2);
         return null;
       }
       MathNode derivative= getArgAt (E2, 2);
@@ -5900,10 +5903,10 @@ if (use_mathE_info)
       // carry it. The two mismatches get different messages.
       if (isCall!=d) {
         if (d) {
-          report [0]= LayoutBlock.errorNode (s+Translator.translateString (B.getRootElement (), "fonction_incorrecte"), E2);
+          report [0]= LayoutBlock.errorNode (s+Translator.translateText (B.getRootElement (), "fonction_incorrecte"), E2);
           return null;
         } else {
-          report [0]= LayoutBlock.errorNode (s+Translator.translateString (B.getRootElement (), "operateur_derivee_absent"), unknown);
+          report [0]= LayoutBlock.errorNode (s+Translator.translateText (B.getRootElement (), "operateur_derivee_absent"), unknown);
           return null;
         }
       }
@@ -5915,13 +5918,13 @@ if (use_mathE_info)
         if (Cell.findCell (Cell.car (list), variables)==null) good= false;
       }
       if (!good) {
-        report [0]= LayoutBlock.errorNode (s+Translator.translateString (B.getRootElement (), "variables_non_definies"), args);
+        report [0]= LayoutBlock.errorNode (s+Translator.translateText (B.getRootElement (), "variables_non_definies"), args);
         return null;
       }
       return new Cell (op, unknown, E2, args, equality);
     }
     catch (Exception e) {
-      report [0]= LayoutBlock.errorNode (s+Translator.translateString (B.getRootElement (), ""), E1);
+      report [0]= LayoutBlock.errorNode (s+Translator.translateText (B.getRootElement (), ""), E1);
       return null;
     }
   }
@@ -6290,28 +6293,12 @@ if (use_mathE_info)
         throw new UnsupportedOperationException("gap: FormulaParser.complementFormEnabled");
     }
 
-    public static boolean containsSpecialOp(MathNode expr, boolean deep) {
-        throw new UnsupportedOperationException("gap: FormulaParser.containsSpecialOp");
-    }
-
     public static boolean directSolveEnabled() {
-        throw new UnsupportedOperationException("gap: FormulaParser.directSolveEnabled");
+        return parameterVariable != null;
     }
 
     public static boolean hasContent(MathNode expr) {
-        throw new UnsupportedOperationException("gap: FormulaParser.hasContent");
-    }
-
-    public static boolean hasError(MathNode expr, boolean deep) {
-        throw new UnsupportedOperationException("gap: FormulaParser.hasError");
-    }
-
-    public static boolean isActionNode(MathNode expr) {
-        throw new UnsupportedOperationException("gap: FormulaParser.isActionNode");
-    }
-
-    public static boolean isBlank(MathNode expr) {
-        throw new UnsupportedOperationException("gap: FormulaParser.isBlank");
+        return !LayoutBlock.isBlank(expr);
     }
 
     public static boolean isChainable(MathNode expr) {
@@ -6326,10 +6313,6 @@ if (use_mathE_info)
         throw new UnsupportedOperationException("gap: FormulaParser.isCompositeType");
     }
 
-    public static boolean isConstantFraction(MathNode expr) {
-        throw new UnsupportedOperationException("gap: FormulaParser.isConstantFraction");
-    }
-
     public static boolean isEmpty(MathNode expr) {
         throw new UnsupportedOperationException("gap: FormulaParser.isEmpty");
     }
@@ -6339,11 +6322,11 @@ if (use_mathE_info)
     }
 
     public static boolean isFramed(MathNode expr) {
-        throw new UnsupportedOperationException("gap: FormulaParser.isFramed");
+        return expr.getLeft() == LabelKeys.labelFrame;
     }
 
     public static boolean isHidden(MathNode expr) {
-        throw new UnsupportedOperationException("gap: FormulaParser.isHidden");
+        return expr.getLeft() == LabelKeys.labelHide;
     }
 
     public static boolean isInterro(MathNode expr) {
@@ -6351,15 +6334,7 @@ if (use_mathE_info)
     }
 
     public static boolean isInvalid(MathNode expr) {
-        throw new UnsupportedOperationException("gap: FormulaParser.isInvalid");
-    }
-
-    public static boolean isMatrix(MathNode expr) {
-        throw new UnsupportedOperationException("gap: FormulaParser.isMatrix");
-    }
-
-    public static boolean isNumeric(MathNode expr) {
-        throw new UnsupportedOperationException("gap: FormulaParser.isNumeric");
+        return !validationError(expr).equals("");
     }
 
     public static boolean isOpaque(MathNode expr) {
@@ -6382,10 +6357,6 @@ if (use_mathE_info)
         throw new UnsupportedOperationException("gap: FormulaParser.isSimpleTerm");
     }
 
-    public static boolean isTable(MathNode expr) {
-        throw new UnsupportedOperationException("gap: FormulaParser.isTable");
-    }
-
     public static boolean isUnaryWrapper(MathNode expr) {
         throw new UnsupportedOperationException("gap: FormulaParser.isUnaryWrapper");
     }
@@ -6406,10 +6377,6 @@ if (use_mathE_info)
         throw new UnsupportedOperationException("gap: FormulaParser.lineCount");
     }
 
-    public static int ratioDegree(MathNode expr) {
-        throw new UnsupportedOperationException("gap: FormulaParser.ratioDegree");
-    }
-
     public static MathNode applyStyle(MathNode expr, MathNode style) {
         throw new UnsupportedOperationException("gap: FormulaParser.applyStyle");
     }
@@ -6422,10 +6389,6 @@ if (use_mathE_info)
         throw new UnsupportedOperationException("gap: FormulaParser.enclosing");
     }
 
-    public static MathNode linkText(MathNode expr) {
-        throw new UnsupportedOperationException("gap: FormulaParser.linkText");
-    }
-
     public static MathNode preview(MathNode expr) {
         throw new UnsupportedOperationException("gap: FormulaParser.preview");
     }
@@ -6434,24 +6397,8 @@ if (use_mathE_info)
         throw new UnsupportedOperationException("gap: FormulaParser.reduceNode");
     }
 
-    public static StringBuffer renderAll(MathNode expr) {
-        throw new UnsupportedOperationException("gap: FormulaParser.renderAll");
-    }
-
-    public static MathNode setOperand(MathNode expr, MathNode args, boolean side) {
-        throw new UnsupportedOperationException("gap: FormulaParser.setOperand");
-    }
-
     public static MathNode standardize(MathNode expr) {
         throw new UnsupportedOperationException("gap: FormulaParser.standardize");
-    }
-
-    public static MathNode stripWrapper(MathNode expr) {
-        throw new UnsupportedOperationException("gap: FormulaParser.stripWrapper");
-    }
-
-    public static MathNode styleOf(MathNode expr) {
-        throw new UnsupportedOperationException("gap: FormulaParser.styleOf");
     }
 
     public static MathNode unwrapCommand(MathNode expr) {
@@ -6462,19 +6409,11 @@ if (use_mathE_info)
         throw new UnsupportedOperationException("gap: FormulaParser.unwrapTag");
     }
 
-    public static MathNode unwrapToLeaf(MathNode expr) {
-        throw new UnsupportedOperationException("gap: FormulaParser.unwrapToLeaf");
+    public static MathNode rebuild(MathNode node, MathNode row) {
+        throw new UnsupportedOperationException("gap: FormulaParser.rebuild");
     }
 
-    public static MathNode withBase(MathNode expr, MathNode base) {
-        throw new UnsupportedOperationException("gap: FormulaParser.withBase");
-    }
-
-    public static MathNode withContext(MathNode expr, MathNode context) {
-        throw new UnsupportedOperationException("gap: FormulaParser.withContext");
-    }
-
-    public static void normalize(StringBuffer buffer) {
-        throw new UnsupportedOperationException("gap: FormulaParser.normalize");
+    static boolean isAtomicOperator(MathNode g) {
+        return isAtomic(g);
     }
 }

@@ -216,7 +216,7 @@ public final class LocaleSettings extends MathNode {
                String chaineArgument = toText(Cell.car(title), '0', false);
                // A "#" argument is shown as a blank.
                if (chaineArgument.equals("#")) chaineArgument = " ";
-               String trad = findOriginalText(chaineArgument);
+               String trad = OperatorNames.findOriginalText(chaineArgument);
                // A text that already occurs anywhere in sb, even inside a longer text, is skipped.
                if (sb.indexOf(trad) < 0)
                {
@@ -351,11 +351,11 @@ public final class LocaleSettings extends MathNode {
    {
       MathNode t = null;
       MathNode list = collectByPriority("com");
-      MathNode opere = MathLayoutBuilder.wrapInRow(Translator.translateText(
+      MathNode opere = MathLayoutBuilder.makeTextRow(Translator.translateText(
             editxyt.getRootElement(),
             "operateur"), "");
-      MathNode comm = MathLayoutBuilder.wrapInRow(Translator.translateText(editxyt.getRootElement(), "commandes"), "");
-      MathNode tex = MathLayoutBuilder.wrapInRow("Latex", "");
+      MathNode comm = MathLayoutBuilder.makeTextRow(Translator.translateText(editxyt.getRootElement(), "commandes"), "");
+      MathNode tex = MathLayoutBuilder.makeTextRow("Latex", "");
       Cell fields = new Cell(opere, comm, tex);
       // The header row is consed first and the list is reversed at the end, so the header comes
       // first and the rows keep the order of list.
@@ -678,9 +678,9 @@ public final class LocaleSettings extends MathNode {
    {
       // The symbols are registered first, then the filter is applied, then the decimal separator
       // is read.
-      registerSymbols(obj);
-      applyFilter(obj);
-      loadDecimalSeparator(obj);
+      registerCommands(obj);
+      OperatorNames.applyFilter(obj);
+      OperatorNames.loadDecimalSeparator(obj);
    }
 
 }

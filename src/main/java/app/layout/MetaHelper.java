@@ -520,4 +520,12 @@ public class MetaHelper {
         .replace("\"", "&quot;").replace("'", "&#39;");
   }
 
+
+  public static MathNode highlight(MathNode paragraph, int level) {
+    throw new UnsupportedOperationException("gap: MetaHelper.highlight");
+  }
+
+  public static MathNode merge(MathNode documentTree, MathNode zone, MathNode filter) {
+    throw new UnsupportedOperationException("gap: MetaHelper.merge");
+  }
 }

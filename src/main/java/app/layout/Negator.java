@@ -824,7 +824,7 @@ public final class Negator extends MathUtils {
         }
         // && binds tighter than ||, so any one of the three grouped conditions adds the side
         // padding.
-        if (FormulaParser.isAtomic(type)
+        if (FormulaParser.isAtomicOperator(type)
                 && Cell.car(getParent()).getLeft() != LabelKeys.hg
                 || MathNode.getAttributeNode(type, LabelKeys.aY) == LabelKeys.fm
                 && !hasSub && !hasSup
@@ -967,7 +967,7 @@ public final class Negator extends MathUtils {
 
     public static MathNode scaleWithAtomScript(MathNode base, MathNode script, String txt, int scale) {
         MathNode atom;
-        atom = FormulaParser.substituteTerm(base);
+        atom = FormulaParser.derivativeZero(base);
         MathNode res = FormulaParser.build(LabelKeys.cY, script, new Cell(atom), txt);
         return StyleCodes.applyStyleValues(res, -1, 1, scale);
     }
@@ -1048,5 +1048,9 @@ public final class Negator extends MathUtils {
 
     public static MathNode wrapTopDecor(MathNode node) {
         throw new UnsupportedOperationException("gap: Negator.wrapTopDecor");
+    }
+
+    public static MathNode icon(MathNode image, int scale) {
+        throw new UnsupportedOperationException("gap: Negator.icon");
     }
 }

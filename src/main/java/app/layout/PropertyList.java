@@ -155,7 +155,7 @@ public final class PropertyList
     if (alo == null) {
       return "";
     }
-    return Translator.translate(EditorBlock.current().getRootElement(), MathNode.toText(alo, '0', false));
+    return Translator.translateText(EditorBlock.current().getRootElement(), MathNode.toText(alo, '0', false));
   }
   
   public static int getInt(MathNode Value, Object str)
@@ -194,7 +194,7 @@ public final class PropertyList
         if (text.isEmpty()) {
           return null;
         }
-        result = Symbol.intern(text);
+        result = Symbol.intern(text, false);
       }
       else if ((str == null) && (!isGetProp))
       {

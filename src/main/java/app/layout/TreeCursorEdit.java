@@ -48,7 +48,7 @@ public final class TreeCursorEdit
         if (FormulaParser.isWrapper(e)) {
         in = LabelKeys.labelInside;
         }
-        e1 = FormulaParser.withBase(e, in);
+        e1 = FormulaParser.replaceChildrenLimit(e, in);
         }
         else {
         // An unknown side is logged, and the node is returned unchanged apart from the cursor
@@ -284,7 +284,7 @@ public final class TreeCursorEdit
         } else {
            MathNode cursAttr = MathNode.getAttributeNode(curs, LabelKeys.labelCursor);
            if (Cell.length(elements) == 1)
-              result = FormulaParser.withBase(curs, null);
+              result = FormulaParser.replaceChildrenLimit(curs, null);
            else {
             MathNode cursb = Cell.copy(curs.getParent());
             int i = Cell.carInt(elements);
@@ -598,7 +598,7 @@ public final class TreeCursorEdit
     args = new Cell(cursorOfIf(LabelKeys.labelInside, borne2, d > 0));
     }
     MathNode e1_right_side = Cell.car(args);
-    MathNode args_right_side = FormulaParser.stripWrapper(e1_right_side);
+    MathNode args_right_side = FormulaParser.stripLeadingSpace(e1_right_side);
     // A single argument replaces the node unless the operator's arity attribute is 101; a lone
     // digit is wrapped in labelNat.
     if ((Cell.cdr(args) == null)
@@ -636,7 +636,7 @@ public final class TreeCursorEdit
     }
     Cell.setCar(args, rightArgOfMinus);
     }
-    result = Simplifier.simplify(FormulaParser.build(op, selNew, args, par.getText()));
+    result = FormulaParser.simplify(FormulaParser.build(op, selNew, args, par.getText()));
     if (found) {
     result = repeatNode(result, d);
     }
@@ -673,7 +673,7 @@ public final class TreeCursorEdit
     public static MathNode replaceChildFlag(MathNode e, int i, MathNode child, boolean side) {
     MathNode args = Cell.copy(e.getParent());
     Cell.setAt(args, i, child);
-    return FormulaParser.setOperand(e, args, side);
+    return FormulaParser.finishBuildWithFlag(e, args, side);
     }
     public static MathNode liftResult(MathNode parent, int i, MathNode result)
     {
@@ -794,11 +794,11 @@ public final class TreeCursorEdit
         if (curs != LabelKeys.labelNothing) {
             // Positions are shifted by i rather than prefixed, since the child node itself no
             // longer exists in the result.
-            curs = ExprOps.offsetPosition(i, curs);
+            curs = ExprOps.shiftBy(i, curs);
         }
         if (sel != LabelKeys.labelNothing) {
             if (sel != null) {
-                sel = ExprOps.offsetPosition(i, sel);
+                sel = ExprOps.shiftBy(i, sel);
             } else {
                 // A null selection becomes a labelM selection over Cell.range(i, i + n - 1), the
                 // bounds of the n spliced arguments; for i=1 and n=2 that is range(1, 2).
@@ -871,7 +871,7 @@ public static MathNode replaceOperandAt(MathNode e, MathNode curs,
 if ((curs != null) && (Cell.car(curs) != LabelKeys.labelInside)) {
     MathNode head = Cell.car(curs);
     if (head instanceof CachedNumber) {
-        MathNode sub = ExprOps.childAt(head, e);
+        MathNode sub = ExprOps.deriveCondition(head, e);
         // While more path remains and it is not an inside mark, recurse into the child and rebuild
         // e around the result.
         if ((Cell.cdr(curs) != null) && (Cell.second(curs) != LabelKeys.labelInside)) {
@@ -924,7 +924,7 @@ return replaceNodeTail(app, d);
     }
     return selectionAt(e1, 1);
     }
-    public static MathNode replaceSimple(MathNode e, MathNode child, MathNode app)
+    public static MathNode replaceAt(MathNode e, MathNode child, MathNode app)
     {
       MathNode e1;
       // Deleting at the root is refused and logged, and e is returned unchanged.
@@ -937,7 +937,7 @@ return replaceNodeTail(app, d);
       e1 = replaceOperandAt(e, child, app, true, 0);
       return e1;
     }
-    public static MathNode replaceNodeBare(MathNode e, MathNode child, MathNode app, boolean rightside)
+    public static MathNode insertNode(MathNode e, MathNode child, MathNode app, boolean rightside)
     {
         return replaceNode(e, child, app, rightside, false);
     }
@@ -986,7 +986,7 @@ return replaceNodeTail(app, d);
             System.out.println("remplaceBasic, e=" + e);
             // Replacing the whole node keeps e's denominator on the new span.
             if ((Typ = FormulaParser.getDenominator(e)) != null)
-            span = FormulaParser.withBase(span, Typ);
+            span = FormulaParser.replaceChildrenLimit(span, Typ);
             return span;
             }
             e2 = Cell.car(curs);
@@ -1025,10 +1025,10 @@ return replaceNodeTail(app, d);
       // the bare expression.
       MathNode Base = FormulaParser.getDenominator(e);
       if (Base != null)
-      e = FormulaParser.withBase(e, null);
+      e = FormulaParser.replaceChildrenLimit(e, null);
       MathNode e1 = replaceOperandAt(e, span, left, false, 0);
       if (Base != null)
-      e1 = FormulaParser.withBase(e1, Base);
+      e1 = FormulaParser.replaceChildrenLimit(e1, Base);
             return e1;
         }
     public static boolean isEmptyCursor(MathNode c, int d)
@@ -1077,10 +1077,10 @@ return replaceNodeTail(app, d);
             if (left.getLeft() == LabelKeys.labelNullaryTerm)
             {
             if (side == LabelKeys.labelBehind) {
-            return Simplifier.simplify(replaceNodeTail(arg, 1));
+            return FormulaParser.simplify(replaceNodeTail(arg, 1));
             }
             return MathLayoutBuilder.liftScripts(replaceNodeTail(arg, 1),
-                    Simplifier.simplify(FormulaParser.emptyNode(left.getText())));
+                    FormulaParser.simplify(FormulaParser.emptyNode(left.getText())));
             }
             if (left.getLeft() == LabelKeys.labelNullaryPlus)
             {
@@ -1111,7 +1111,7 @@ return replaceNodeTail(app, d);
             } else {
             last = 0;
             }
-            return repeatNode(Simplifier.simplify(wrapRange(MathLayoutBuilder.combineSum(inner, left), 0, last)), 1);
+            return repeatNode(FormulaParser.simplify(wrapRange(MathLayoutBuilder.combineSum(inner, left), 0, last)), 1);
             }
             if (!repeterSelection && (op == argOp) && (arg instanceof MathLayoutBuilder)
                     && (argOp != LabelKeys.labelNat) && FormulaParser.canMerge(left)
@@ -1178,10 +1178,10 @@ return replaceNodeTail(app, d);
         MathNode result = null;
         MathNode prev = Cell.car(items);
         MathNode rest = Cell.cdr(items);
-        boolean prevSpaced = MathNode.isEmptyNode(FormulaParser.stripWrapper(prev));
+        boolean prevSpaced = TextBox.isAtomic(FormulaParser.stripLeadingSpace(prev));
         for (; rest != null; rest = Cell.cdr(rest)) {
             MathNode next = Cell.car(rest);
-            boolean nextSpaced = MathNode.isEmptyNode(FormulaParser.stripWrapper(next));
+            boolean nextSpaced = TextBox.isAtomic(FormulaParser.stripLeadingSpace(next));
             result = Cell.append2(result, prev);
             // Three unspaced items a b c give a, space, b, space, c.
             if (!prevSpaced && !nextSpaced) {
@@ -1199,7 +1199,7 @@ return replaceNodeTail(app, d);
             // Subtraction is handled as adding the negated argument.
             if (op == LabelKeys.labelMinus)
             {
-            arg = Simplifier.negate(arg);
+            arg = Negator.normalizeOperand(arg);
             op = LabelKeys.labelPlus;
             }
             MathNode result = null;
@@ -1254,7 +1254,7 @@ return replaceNodeTail(app, d);
               if (MathNode.getAttributeNode(op, LabelKeys.labelSymmetric) != null) {
               relOp = op;
               } else {
-              relOp = MathNode.getAttributeNode(op, LabelKeys.labelConverse);
+              relOp = MathNode.getAttributeNode(op, LabelKeys.labelInverse);
               }
               if ((relOp != null) && FormulaParser.isWrapper(Cell.nth(left.getParent(), 1 - t))) {
               if (t == 1) {
@@ -1390,7 +1390,7 @@ return replaceNodeTail(app, d);
     owner = leftNode;
     while (Cell.cdr(w) != null)
     {
-    leftNode = ExprOps.childAt(Cell.car(w), leftNode);
+    leftNode = ExprOps.deriveCondition(Cell.car(w), leftNode);
     w = Cell.cdr(w);
     wEnd = Cell.cdr(wEnd);
     if (leftNode.getLeft() == op)
@@ -1399,7 +1399,7 @@ return replaceNodeTail(app, d);
     MathNode rightNode = leftNode;
     while (Cell.cdr(wEnd) != null)
     {
-    rightNode = ExprOps.childAt(Cell.car(wEnd), rightNode);
+    rightNode = ExprOps.deriveCondition(Cell.car(wEnd), rightNode);
     wEnd = Cell.cdr(wEnd);
     if (rightNode.getLeft() == op)
     owner = rightNode;
@@ -1509,5 +1509,9 @@ return replaceNodeTail(app, d);
             }
         }
         return false;
+    }
+
+    public static MathNode applyDepth(MathNode a0, MathNode a1, boolean a2) {
+        throw new UnsupportedOperationException("gap: TreeCursorEdit.applyDepth");
     }
 }

@@ -171,7 +171,7 @@ public class DocumentPanel extends JPanel implements KeyListener, MouseListener,
 		if (document == null)
 			Log.log("etat", "setEtatZone, etat=null");
 		else
-			Log.log("etat", "setEtatZone, typePEdix="+document.tagName+" typeEtat="+document.elementName+" "+AppConfig.describeDocument(document));
+			Log.log("etat", "setEtatZone, typePEdix="+document.tagName+" typeEtat="+document.elementName+" "+AppConfig.describeSession(document));
 
 		currentDocument = document;
 	}
@@ -523,8 +523,8 @@ public class DocumentPanel extends JPanel implements KeyListener, MouseListener,
 			if (documentStack[AppConfig.fontScale - 1] != null)
 			{
 				Dialogs.show(currentDocument.rootElement,
-					Translator.get(currentDocument.rootElement, "fermer_doc_avant") + "\n"
-					+ Translator.get(currentDocument.rootElement, "maxi_doc_atteint"));
+					Translator.translateText(currentDocument.rootElement, "fermer_doc_avant") + "\n"
+					+ Translator.translateText(currentDocument.rootElement, "maxi_doc_atteint"));
 				return null;
 			}
 
@@ -646,7 +646,7 @@ public class DocumentPanel extends JPanel implements KeyListener, MouseListener,
 
   	    	}
 
-  	    MathNode parent = Cell.build(null, LabelKeys.DOCUMENT_LIST,
+  	    MathNode parent = Cell.listOf4(null, LabelKeys.DOCUMENT_LIST,
   	    		CachedNumber.sentinelE,
   	    		 technical);
   	    
@@ -1547,8 +1547,8 @@ public class DocumentPanel extends JPanel implements KeyListener, MouseListener,
   	    	clearCanvas();
   	    	currentDocument.paint(getDrawingGraphics());
 
-			command.verticalBounds = computeVerticalBounds(currentDocument);
-			command.horizontalBounds = computeHorizontalBounds(currentDocument);
+			command.backup = computeVerticalBounds(currentDocument);
+			command.selectedNode = computeHorizontalBounds(currentDocument);
 
 
 	   		// STYPE change : on retire le modèle
@@ -1586,10 +1586,10 @@ mainWindow.selectNode(currentDocument);
   	    if (command.code != ' ')
   	    	repaint();
 
-  	    if (command.verticalBounds != null)
-  	    	controller.hideValue(command.verticalBounds);
-  	    if (command.horizontalBounds != null)
-  	    	controller.showValue(command.horizontalBounds);
+  	    if (command.backup != null)
+  	    	controller.hideValue(command.backup);
+  	    if (command.selectedNode != null)
+  	    	controller.showValue(command.selectedNode);
 
 			// Mouse moves and drags do not count as completed actions and leave the controller as
 			// it is.
@@ -1651,7 +1651,7 @@ mainWindow.selectNode(currentDocument);
 	// Dessine la liste de zones.
 	public void drawRegion(MathNode list)
 	{
-		SymbolPainter.drawBoxChain(graphics,list);
+		SymbolPainter.drawLineBoxes(graphics,list);
 	}
 
 
@@ -1689,7 +1689,7 @@ mainWindow.selectNode(currentDocument);
   	    if (currentDocument.canAcceptInput(currentDocument.current, currentDocument.fallback))
   	    {
   	    	// couleur du curseur selon le mode d'insertion
-  	    	if (!(!AppConfig.isAnswered && AppConfig.isExamMode) && currentDocument.focusable && CommandHandler.getTraitementMode(currentDocument, "", "", false, false, null, null, null) == 2)
+  	    	if (!(!AppConfig.isAnswered && AppConfig.isExamMode) && currentDocument.focusable && CommandHandler.exitCodeFor(currentDocument, "", "", false, false, null, null, null) == 2)
   	    	
   			if (currentDocument.inline)
 	      			currentDocument.highlightColor = Color.red;
@@ -1698,7 +1698,7 @@ mainWindow.selectNode(currentDocument);
   	    		// Curseur de document
   	      currentDocument.highlightColor = Color.green;
 
-			SymbolPainter.drawSelectionOutline(currentDocument,
+			SymbolPainter.drawCaret(currentDocument,
 		graphics,
 		currentDocument.currentStyle,
 		currentDocument.highlightColor, currentDocument.clipArea);
@@ -1717,7 +1717,7 @@ mainWindow.selectNode(currentDocument);
 		// Efface le curseur si nécessaire.
 		if (currentDocument.dirtyStyle)
 		{
-			SymbolPainter.drawSelectionOutline(currentDocument,
+			SymbolPainter.drawCaret(currentDocument,
 		graphics,
 		currentDocument.currentStyle,
 				currentDocument.highlightColor, currentDocument.clipArea);
@@ -1731,8 +1731,8 @@ mainWindow.selectNode(currentDocument);
   	      // - affichage saisie
   	      if (!currentDocument.multiline) 
   	      {
-  	      ExpressionRenderer.getRenderer().clearRoot(null, graphics); 
-  	      ExpressionRenderer.getRenderer().setRoot(currentDocument.pendingInput);
+  	      ExpressionRenderer.getRenderer().drawWithContext(null, graphics); 
+  	      ExpressionRenderer.getRenderer().drawExpression(currentDocument.pendingInput);
 
   	      currentDocument.multiline = true;
   	    }
@@ -1746,8 +1746,8 @@ mainWindow.selectNode(currentDocument);
   	      // - affichage saisie
   	      if (currentDocument.multiline) 
   	      {
-  	      ExpressionRenderer.getRenderer().clearRoot(null, graphics);  	
-		ExpressionRenderer.getRenderer().setRoot(currentDocument.pendingInput);
+  	      ExpressionRenderer.getRenderer().drawWithContext(null, graphics);  	
+		ExpressionRenderer.getRenderer().drawExpression(currentDocument.pendingInput);
 
   	      currentDocument.multiline = false;
   	    }

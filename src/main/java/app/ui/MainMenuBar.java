@@ -2725,7 +2725,7 @@ public class MainMenuBar extends JMenuBar {
         boolean isCursorReady = context.nextCursor != null;
         // This is recomputed on every call. It only matters together with isCursorReady, for
         // showDocParamsItem.
-        boolean isCalcReady = CalcResolver.findValueDefault(context);
+        boolean isCalcReady = CalcResolver.hasSpacing(context);
 
         // Visibility needs an editable root and a quiz with no busy state. updateEnabledState
         // separately disables the menu for ".html" names or captions.
@@ -2805,7 +2805,7 @@ public class MainMenuBar extends JMenuBar {
         if (this.insertMetaItem != null)
             this.insertMetaItem.setVisible(!app.calc.AppConfig.isKioskMode && isQuiz);
         if (this.editMenuItems != null)
-            this.editMenuItems.setVisible(isDocument && context.rules.canEdit());
+            this.editMenuItems.setVisible(isDocument && context.rules.isEditable());
         if (this.undoItem != null)
             this.undoItem.setVisible(isXmlSelected);
         if (this.redoItem != null)
@@ -3137,7 +3137,7 @@ public class MainMenuBar extends JMenuBar {
             // The choice between the home item and the about item is made once, on first build.
             // Both send "message_accueil" and differ in label, argument and icon. Kiosk mode
             // always yields the about item.
-            if (MathNode.parseDefaultWidth(root,"accueil") ==
+            if (MathNode.getAttributeNode(root,"accueil") ==
                 LabelKeys.labelTrue  && !app.calc.AppConfig.isKioskMode) {
                 aboutItem = new CommandMenuItem
                   ("accueil", this.frameRef,
@@ -3573,4 +3573,7 @@ public class MainMenuBar extends JMenuBar {
             this.webWriteItem.doClick();
         } else this.saveItem.doClick();
     } // triggerSave
+
+    public void doNothing() {
+    }
 } // class MainMenuBar

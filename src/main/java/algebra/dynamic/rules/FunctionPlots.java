@@ -57,7 +57,7 @@ public class FunctionPlots {
 		} else if (macro.startsWith("TableABoutons_new")) {
 			// Offset 20 selects the two-variable example and every other value the one-variable
 			// one. Only 12 is transposed afterwards.
-			int offset = StringUtils.parseIntAfter(macro, ':', 12);
+			int offset = StringUtils.indexOfLastOrDefault(macro, ':', 12);
 			if (offset == 20) {
 				node = buildSurfaceExample(offset);
 			} else {
@@ -304,7 +304,7 @@ public class FunctionPlots {
 				}
 
 				massage = new StringBuilder().append(massage).append(Translator.translateText(editor.getRootElement(), "trop_de_variables")).toString();
-				errorHolder[0] = LayoutBlock.toText(massage, s);
+				errorHolder[0] = LayoutBlock.errorNode(massage, s);
 				return null;
 		}
 
@@ -360,7 +360,7 @@ public class FunctionPlots {
 			return;
 		}
 
-		int orient = StyleAttrs.getCalOrientation(table);
+		MathNode orient = StyleAttrs.getCalOrientation(table);
 		if (orient == LabelKeys.labelHorizontal) { //we need to transpose.
 			table = Matrix.transpose(table);
 		}

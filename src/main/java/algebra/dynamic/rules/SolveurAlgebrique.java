@@ -107,7 +107,7 @@ public class SolveurAlgebrique
 
         // position is the integer head of this pair and chemin the rest. muteCopy is child number
         // position of cumulCopy, and later rewrites are relative to it.
-        MathNode infos = Cell.cons( operandes, Cell.length( mute ) );
+        MathNode infos = Cell.nthCell( operandes, Cell.length( mute ) );
 
         int position = Cell.carInt( infos );
         MathNode muteCopy = FormulaParser.getArgAt( cumulCopy, position );
@@ -315,7 +315,7 @@ public class SolveurAlgebrique
                     {
                         // replaceAt yields (new node, sub-path). For limit steps, LimitSolver
                         // simplifies that node again.
-                        MathNode ligneSortie = TreeCursorEdit.replaceAt( muteCopy, vi, commentaire, true );
+                        MathNode ligneSortie = TreeCursorEdit.replaceNodeWith( muteCopy, vi, commentaire, true );
                         MathNode vj = Cell.car( ligneSortie );
 
                         if ( MathNode.getAttributeNode( typeDefinition, LabelKeys.labelGroup )==LabelKeys.labelLimit )
@@ -381,13 +381,13 @@ public class SolveurAlgebrique
 
                         // With mettre_resultat, the shown label is the replacement itself;
                         // otherwise it is the translated labelText attribute or the type.
-                        if ( MathNode.parseDefaultWidth( typeDefinition, "mettre_resultat" )==LabelKeys.labelTrue )
+                        if ( MathNode.getAttributeNode( typeDefinition, "mettre_resultat" )==LabelKeys.labelTrue )
                         {
                             nomEtape = commentaire;
                         }
                         else
                         {
-                            nomEtape = MathLayoutBuilder.wrapInRow( Translator.translateText( editeur.getRootElement(), MathNode.toTrimmedString( nomEtape  ) ), "" );
+                            nomEtape = MathLayoutBuilder.makeTextRow( Translator.translateText( editeur.getRootElement(), MathNode.toTrimmedString( nomEtape  ) ), "" );
                         }
 
                         // Same six-field shape as the entries built by construireEtape: new tree,
@@ -567,7 +567,7 @@ public class SolveurAlgebrique
         }
 
         return Cell.append2( fin, new Cell( resultat, informationSupp,
-                LabelKeys.labelNothing, MathLayoutBuilder.wrapInRow( Translator.translateText( editeur.getRootElement(), nomProcédure ), "" ),
+                LabelKeys.labelNothing, MathLayoutBuilder.makeTextRow( Translator.translateText( editeur.getRootElement(), nomProcédure ), "" ),
                 CachedNumber.intern( prochainNiv ), LabelKeys.labelCalcul ) );
     }
 
@@ -656,14 +656,14 @@ public class SolveurAlgebrique
      */
     private static MathNode formaterResultat( EditorBlock editeur, MathNode quot, MathNode résultat )
     {
-        MathNode nettoyé = FormulaSolver.resolveStep( editeur, quot, résultat );
+        MathNode nettoyé = FormulaSolver.mergeRoots( editeur, quot, résultat );
 
         if ( nettoyé==LabelKeys.labelError )
         {
             return null;
         }
 
-        return FormulaSolver.formatResult( editeur, nettoyé );
+        return FormulaSolver.combineOperator( editeur, nettoyé );
     }
 
 
@@ -677,7 +677,7 @@ public class SolveurAlgebrique
         MathNode cond = Cell.second( arg3.getRight() );
 
         if ( ( cond!=LabelKeys.labelEqual ) &&
-             ( MathNode.parseDefaultWidth( cond, "inequation" )==null ) )
+             ( MathNode.getAttributeNode( cond, "inequation" )==null ) )
         {
             return null;
         }
@@ -711,7 +711,7 @@ public class SolveurAlgebrique
             arith2H = MathLayoutBuilder.pickOperand( arithmétique, Negator.normalizeSum( arithmétique2 ) );
         }
 
-        arith2H = Simplifier.simplifyTop( editeur, arith2H, CalcResolver.getSize( editeur ) );
+        arith2H = ExprSimplifier2.simplifyTop( editeur, arith2H, CalcResolver.getSize( editeur ) );
 
         // Expressions with active elements are solved only as equalities. solveWithBound yields
         // (term, value); with a null term, the result is true exactly when the value evaluates to
@@ -723,7 +723,7 @@ public class SolveurAlgebrique
                 return null;
             }
 
-            MathNode gdV = FormulaSolver.solveWithBound( editeur, arith2H, var, arg3.getText() );
+            MathNode gdV = FormulaSolver.splitLinearByDependency( editeur, arith2H, var, arg3.getText() );
 
             if ( gdV==null )
             {
@@ -760,7 +760,7 @@ public class SolveurAlgebrique
         // labelVoid result gives false, and anything else gives null.
         if ( FormulaParser.isEstimatedConstant( arith2H, null ) )
         {
-            MathNode étendu = FormulaSolver.evaluateRelation( editeur, FormulaParser.build(
+            MathNode étendu = FormulaSolver.computeSolutionSet( editeur, FormulaParser.build(
                     cond, null, new Cell( arith2H,
                     MathLayoutBuilder.makeIdentNode( "" ) ), "" ), false );
 
@@ -777,7 +777,7 @@ public class SolveurAlgebrique
             return null;
         }
 
-        MathNode gdV2 = FormulaSolver.solveEquation( editeur, arith2H, var, MathLayoutBuilder.makeIdentNode( "" ), arg3.getText() );
+        MathNode gdV2 = FormulaSolver.buildBranches( editeur, arith2H, var, MathLayoutBuilder.makeIdentNode( "" ), arg3.getText() );
 
         if ( gdV2==null )
         {
@@ -817,7 +817,7 @@ public class SolveurAlgebrique
             return fin;
         }
 
-        MathNode r4 = FormulaSolver.formatWithDirection( editeur, operation3, false );
+        MathNode r4 = FormulaSolver.solutionSetCached( editeur, operation3, false );
 
         if ( r4==LabelKeys.labelError )
         {
@@ -926,7 +926,7 @@ public class SolveurAlgebrique
     private static MathNode executerProtege( EditorBlock editeur, MathNode fin, MathNode operation3, boolean afficherEtapes,
             MathNode racine, MathNode computed, MathNode operandes, int position )
     {
-        editeur.context.beginUpdate();
+        editeur.context.invalidate();
 
         MathNode fin2;
 
@@ -940,7 +940,7 @@ public class SolveurAlgebrique
             fin2 = fin;
         }
 
-        editeur.context.endUpdate();
+        editeur.context.layoutNow();
         return fin2;
     }
 
@@ -1028,7 +1028,7 @@ public class SolveurAlgebrique
             comp3 = FormulaParser.getSecondChild( comp3 );
         }
 
-        comp3 = FormulaSolver.checkDomain( editeur, comp3 );
+        comp3 = FormulaSolver.getSolutionCached( editeur, comp3 );
 
         if ( ( comp3==null ) || ( comp3==LabelKeys.labelError ) )
         {
@@ -1116,7 +1116,7 @@ public class SolveurAlgebrique
 
         int[] niv = new int[1];
 
-        MathNode intervalles = FormulaSolver.computeIntervals( editeur, comChild, Cell.car( liste ), niv, false );
+        MathNode intervalles = FormulaSolver.solveCounted( editeur, comChild, Cell.car( liste ), niv, false );
 
         if ( intervalles==null )
         {
@@ -1125,7 +1125,7 @@ public class SolveurAlgebrique
 
         // solveInterval is called with true for the table to fill and again with false for the
         // filled table.
-        MathNode arith3K = FormulaSolver.solveInterval( editeur, doRestrict, operation3, comChild, intervalles, Cell.car( liste ), true, false );
+        MathNode arith3K = FormulaSolver.buildTableFormula( editeur, doRestrict, operation3, comChild, intervalles, Cell.car( liste ), true, false );
 
         if ( arith3K==null )
         {
@@ -1158,9 +1158,9 @@ public class SolveurAlgebrique
                     MathNode.parseParagraph( null, "   "+
                                  Translator.translate( "utiliser" ), true, false, StyleCodes.italicCode( cadre ), LayoutBlock.defaultPage );
                     coul = LayoutBlock.appendLine( coul, Translator.translate( "utiliser" ), true );
-                    coul = LayoutBlock.appendParagraph( coul, MathUtils.upRightArrow() );
-                    coul = LayoutBlock.appendParagraph( coul, MathUtils.downRightArrow() );
-                    coul = LayoutBlock.appendParagraph( coul, MathUtils.doubleBar() );
+                    coul = LayoutBlock.appendParagraph( coul, MathUtils.getUpright() );
+                    coul = LayoutBlock.appendParagraph( coul, MathUtils.getDownRight() );
+                    coul = LayoutBlock.appendParagraph( coul, MathUtils.getDoubleBar() );
                     liste3 = Cell.replaceLast( liste3, coul );
                 }
 
@@ -1179,7 +1179,7 @@ public class SolveurAlgebrique
             }
             else
             {
-                arith3K = FormulaSolver.solveInterval( editeur, doRestrict, operation3,
+                arith3K = FormulaSolver.buildTableFormula( editeur, doRestrict, operation3,
                         comChild, intervalles, Cell.car( liste ), false, false );
 
                 MathNode liste3 = ajouterEtape( new Cell( LayoutBlock.emptyParagraph ), nomProcédure, "", null, cadre, ligne2 );
@@ -1294,7 +1294,7 @@ public class SolveurAlgebrique
 
         while ( indicesHomes!=null )
         {
-            MathNode b6 = Rewriter.decomposeTerm( editeur, Cell.car( indicesHomes ), null, false, 0 );
+            MathNode b6 = Rewriter.simplify( editeur, Cell.car( indicesHomes ), null, false, 0 );
 
             if ( b6==null )
             {
@@ -1761,7 +1761,7 @@ public class SolveurAlgebrique
 
         if ( debString>=0 )
         {
-            r4 = ExprSimplifier2.simplifyDepth( editeur, computed, debString, null );
+            r4 = ExprSimplifier2.simplifyDepth( editeur, computed, debString );
         }
         else
         {
@@ -1927,7 +1927,7 @@ public class SolveurAlgebrique
 
         if ( CalcResolver.isActive( editeur, "decompose_equation" ) )
         {
-            MathNode computedf = FormulaSolver.decomposeEquation( editeur, operation, false );
+            MathNode computedf = FormulaSolver.toLogicalForm( editeur, operation, false );
 
             if ( ( computedf!=null ) && ( !( MathNode.areEqual( computedf, operation ) ) ) )
             {
@@ -1953,7 +1953,7 @@ public class SolveurAlgebrique
         if ( ( operation2!=null ) && ( operation.getLeft()==operation2.getLeft() ) &&
              ( CalcResolver.matchesString( editeur, "simplifier_ensemble", "global" ) ) )
         {
-            r4 = FormulaSolver.simplifySet( editeur, operation2 );
+            r4 = FormulaSolver.simplifyFormula( editeur, operation2 );
 
             if ( r4!=null )
             {
@@ -1964,7 +1964,7 @@ public class SolveurAlgebrique
 
         if ( r4==null )
         {
-            r4 = FormulaSolver.simplifySet( editeur, operation );
+            r4 = FormulaSolver.simplifyFormula( editeur, operation );
         }
 
         if ( ( r4==null ) || ( MathNode.areEqual( r4, operation ) ) )

@@ -73,7 +73,7 @@ public class ExprSimplifier2 {
 		// A null result goes through simplifyTop. Otherwise the result's second element is tested
 		// as the base and its third read as an integer exponent, and the reduced power is then
 		// combined with its first element.
-		MathNode n1 = ProductSimplifier.simplifyWithMode(editor, n, Preferences.defaultMode, depth, false);
+		MathNode n1 = ProductSimplifier.simplifyWithLimit(editor, n, Preferences.defaultMode, depth, false);
 		if (n1 != null) {
 			MathNode op = Cell.second(n1);
 			boolean estExposantReel = FormulaParser.hasActiveChar() && MathNode.areEqual(op, FormulaParser.activeNode);
@@ -137,7 +137,7 @@ public class ExprSimplifier2 {
 				return simplifyTop(editor, n1, depth);
 			}
 			
-			n1 = ProductSimplifier.haveSameShape(editor, n1);
+			n1 = ProductSimplifier.simplifyProduct(editor, n1);
 			return n1;
 		} else {
 			n = simplifyTop(editor, n, depth);
@@ -279,7 +279,7 @@ public class ExprSimplifier2 {
 		if (find == LabelKeys.labelNothing) {
 			return null;
 		}
-		MathNode n4 = FormulaSolver.solveFor(editor, num, FormulaParser.activeNode, "");
+		MathNode n4 = FormulaSolver.splitLinear(editor, num, FormulaParser.activeNode, "");
 		if (n4 == null) {
 			return null;
 		}
@@ -335,7 +335,7 @@ public class ExprSimplifier2 {
 			return null;
 		}
 		MathNode rapport1 = FormulaParser.getFirstChild(nd);
-		MathNode n2 = FormulaSolver.solveForRoot(editor, nums, nd, "");
+		MathNode n2 = FormulaSolver.splitLinearByDependency(editor, nums, nd, "");
 		if (n2 == null) {
 			return null;
 		}
@@ -1136,7 +1136,7 @@ public class ExprSimplifier2 {
 		// A non-comparison without variables is evaluated as a rational constant over 1. This
 		// result is not cached.
 		if (e.getLeft() != LabelKeys.labelCompare && FormulaParser.resolveRoot(e) == null) {
-			MathNode n2 = ExprSimplifier.formatRational(editor, e);
+			MathNode n2 = ExprSimplifier.approachValue(editor, e);
 			if (n2 == LabelKeys.labelError) {
 				return LabelKeys.labelError;
 			}
@@ -1514,7 +1514,7 @@ public class ExprSimplifier2 {
 		} else {
 			rep = false;
 		}
-		MathNode.setAttribute(n1, StringUtils.toBooleanNode(rep), LabelKeys.labelUndefined);
+		MathNode.setAttribute(n1, StringUtils.getFlagValueOrDefault(rep), LabelKeys.labelUndefined);
 		return rep;
 	}
 
@@ -1646,7 +1646,7 @@ public class ExprSimplifier2 {
 			p1 = NumberOps.primeTestOf(a);
 			return p1;
 		}  else if (op == LabelKeys.labelProportional) {
-			MathNode n2 = RootSolver.newtonRefineAll(editor, n1);
+			MathNode n2 = RootSolver.solveFromExpression(editor, n1);
 			return n2;
 		} else {
 			return combineLogical(editor, n1);

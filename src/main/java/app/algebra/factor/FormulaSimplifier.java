@@ -62,7 +62,7 @@ public class FormulaSimplifier {
             // by the RootSolver check of the expected answer alone. It is kept only when that
             // check gives labelOutOfDomain.
             if (tryOutOfDomain && isSingleCandidate && level >= 20) {
-                hint[0] = RootSolver.isSingleTermEqual(typeText, rhsNorm);
+                hint[0] = RootSolver.checkRootExpression(typeText, rhsNorm);
                 if (hint[0] != LabelKeys.labelOutOfDomain) {
                     hint[0] = null;
                 }
@@ -645,7 +645,7 @@ public class FormulaSimplifier {
         MathNode firstArg = Cell.car(args);
         if (argCount == 1 && (head == LabelKeys.labelParenthesis || head == LabelKeys.labelBracket
                 || head == LabelKeys.labelBrace
-                || MathNode.getAttributeNode(head, (Object) LabelKeys.labelGrouping) == LabelKeys.labelTransparent)) {
+                || MathNode.getAttributeNode(head, (Object) LabelKeys.labelGroup) == LabelKeys.labelTransparent)) {
             return firstArg;
         }
         if (argCount == 1 && FormulaParser.isUnaryWrapper(head) && Cell.length(firstArg) == 2) {
@@ -817,7 +817,7 @@ public class FormulaSimplifier {
         }
         // Powers are computed only with an integer exponent that the level allows.
         if (head != LabelKeys.labelPower && head != LabelKeys.labelExponentOperator
-                || !isNumberAtLevel(first, level) || !NumberOps.isInteger(second)
+                || !isNumberAtLevel(first, level) || !NumberOps.isWholeNumber(second)
                 || level != 7 && (level != 6 || !NumberOps.isNonZero(first)) && !NumberOps.isNonNegative(second)) {
             if (head == LabelKeys.labelPlus) {
                 return foldSum(operands, level);
@@ -855,7 +855,7 @@ public class FormulaSimplifier {
      * integers at 5, rationals at 6, any number from 7 on.
      */
     public static boolean isNumberAtLevel(MathNode node, int level) {
-        if (level == 5 && NumberOps.isInteger(node) || level == 6 && NumberOps.isRational(node)
+        if (level == 5 && NumberOps.isWholeNumber(node) || level == 6 && NumberOps.isExact(node)
                 || level >= 7 && NumberOps.isNumber(node)) {
             return true;
         }
@@ -975,9 +975,9 @@ public class FormulaSimplifier {
             } else {
                 MathNode inverted = null;
                 if (factor instanceof Cell && Cell.car(factor) == LabelKeys.labelInverse
-                        && NumberOps.isInteger(Cell.second(factor))) {
+                        && NumberOps.isWholeNumber(Cell.second(factor))) {
                     inverted = Cell.second(factor);
-                } else if (NumberOps.isUnitFraction(factor)) {
+                } else if (NumberOps.isOne(factor)) {
                     inverted = NumberOps.reciprocal(factor);
                 }
                 if (inverted != null) {

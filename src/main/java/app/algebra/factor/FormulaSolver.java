@@ -14,7 +14,10 @@ import app.layout.MathNode;
 import app.layout.MathUtils;
 import app.layout.Negator;
 import app.layout.Symbol;
+import app.layout.SymbolBox;
+import app.layout.TextBox;
 import app.layout.ExprOps;
+import app.layout.SymbolBox;
 import app.text.Log;
 
 /**
@@ -63,12 +66,12 @@ public class FormulaSolver {
 	}
 
 	public static MathNode solutionSetCached(EditorBlock editor, MathNode formula, boolean decompose) {
-		MathNode cached = MathNode.getAttributeNode(formula, LabelKeys.labelSolutionSet);
+		MathNode cached = MathNode.getAttributeNode(formula, LabelKeys.labelSolutions);
 		if (cached != null) {
 			return cached;
 		}
 		MathNode result = computeSolutionSet(editor, formula, decompose);
-		MathNode.setAttribute(formula, result, LabelKeys.labelSolutionSet);
+		MathNode.setAttribute(formula, result, LabelKeys.labelSolutions);
 		return result;
 	}
 
@@ -86,7 +89,7 @@ public class FormulaSolver {
 				domain = SymbolBox.trueNode("");
 			}
 			else {
-				domain = solutionSetCached(editor, MathUtils.conjunction(conditions), decompose);
+				domain = solutionSetCached(editor, MathUtils.sum(conditions), decompose);
 				if (domain == LabelKeys.labelError) {
 					return LabelKeys.labelError;
 				}
@@ -127,7 +130,7 @@ public class FormulaSolver {
 						return MathUtils.emptySet("");
 					}
 					if (op == LabelKeys.labelTrue) {
-						return MathUtils.fullSet("");
+						return MathUtils.numberSet("");
 					}
 					return LabelKeys.labelError;
 				}
@@ -662,7 +665,7 @@ public class FormulaSolver {
 		else {
 			elements = Cell.copy(content.getParent());
 		}
-		MathNode sorted = Cell.sort(editor, LabelKeys.labelOrder, null, elements);
+		MathNode sorted = Cell.sortIfNeeded(editor, LabelKeys.labelOrder, null, elements);
 		points[0] = sorted;
 		MathNode prev = Cell.car(sorted);
 		if (!FormulaParser.isEstimatedConstant(prev, null)) {
@@ -771,7 +774,7 @@ public class FormulaSolver {
 
 		// The copy is used only in the ordering log message below.
 		copy = Cell.copy(roots);
-		list = Cell.sort(editor, LabelKeys.labelOrder, null, roots);
+		list = Cell.sortIfNeeded(editor, LabelKeys.labelOrder, null, roots);
 
 		if (!isIncreasingApprox(editor, list)) {
 			Log
@@ -906,12 +909,12 @@ public class FormulaSolver {
 				cell = marker;
 			}
 			else if (MathUtils.needsBracketing(sign)) {
-				cell = MathUtils.upArrow();
+				cell = MathUtils.getUpright();
 			}
 			else if (MathUtils.normalizeFirst(sign)) {
-				cell = MathUtils.downArrow();
+				cell = MathUtils.getDownRight();
 			}
-			else if (MathUtils.isUndefinedMark(sign)) {
+			else if (MathUtils.isDelimiterOperator(sign)) {
 				cell = sign;
 				positions[0] = Cell.append2(positions[0], CachedNumber.of(index));
 			}
@@ -1788,7 +1791,7 @@ public class FormulaSolver {
 		}
 		else if (op == LabelKeys.labelPower) {
 			MathNode obj = FormulaParser.reduceNode(Cell.second(set));
-			if (!FormulaParser.isNumeric(obj)) {
+			if (!TextBox.isNumeric(obj)) {
                 return LabelKeys.labelError;
             }
             // When isAtomic on the exponent returns 0 or less, the base must be different from the

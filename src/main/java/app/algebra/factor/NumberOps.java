@@ -1296,8 +1296,16 @@ public final class NumberOps {
         rootNode);
     }
     if (roo != 1) {
-      resultI = ExprCombiner.divide(b, resultI, MathLayoutBuilder.makeMathTag(roo, ""));
+      resultI = ExprCombiner.add(b, resultI, MathLayoutBuilder.makeMathTag(roo, ""));
     }
     return resultI;
+  }
+
+  public static MathNode minusOne() {
+    return negate(one());
+  }
+
+  public static boolean isNonZero(MathNode a) {
+    return isNumber(a) && !isZero(a);
   }
 }

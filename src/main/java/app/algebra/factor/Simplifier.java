@@ -349,7 +349,7 @@ public class Simplifier {
 				// add 6 to the cost.
 				if (champ0.getLeft() == LabelKeys.labelPower) {
 					MathNode champ2 = FormulaParser.getSecondChild(champ0);
-					if (!FormulaParser.isConstantFraction(champ2)
+					if (!FormulaParser.isHF(champ2)
 							|| MathLayoutBuilder.isUnit(champ2) || MathLayoutBuilder.isPlaceholder(champ2)) {
 						CostCounter.increment(compteurT, 6);
 					}
@@ -385,7 +385,7 @@ public class Simplifier {
 			// Second pass: placeholders are dropped from sums and ones from products.
 			while (lm != null) {
 				MathNode champNl = Cell.car(lm);
-				champNl = ProductSimplifier.haveSameShape(editeurParent, champNl);
+				champNl = ProductSimplifier.simplifyProduct(editeurParent, champNl);
 				if (op == LabelKeys.labelPlus && !MathLayoutBuilder.isPlaceholder(champNl)
 						|| op == LabelKeys.labelMultiply
 						&& !MathLayoutBuilder.isUnit(champNl)) {
@@ -1561,7 +1561,7 @@ public class Simplifier {
 			return false;
 		}
 		
-		math0 = ExprSimplifier2.normalize(editeurParent, math0);
+		math0 = ExprSimplifier2.evaluateApprox(editeurParent, math0);
 		if (!ComplexNumber.isReal(math0)) {
 			return true;
 		}
@@ -1669,7 +1669,7 @@ public class Simplifier {
 				 math2 = MathLayoutBuilder.pickOperand(FormulaParser.getSecondChild(math), math2);
 			 }
 			 else {
-				 math2 = ExprCombiner.combine(editeurParent, FormulaParser.getSecondChild(math), math2);
+				 math2 = ExprCombiner.combineSums(editeurParent, FormulaParser.getSecondChild(math), math2);
 			 }
 			 if (bien) {
 				 math2 = ExprSimplifier2.addSums(editeurParent, math2);}

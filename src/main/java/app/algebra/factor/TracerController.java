@@ -20,6 +20,7 @@ import app.layout.MathLayoutBuilder;
 import app.layout.MathNode;
 import app.layout.MathUtils;
 import app.layout.Negator;
+import app.layout.OperatorNames;
 import app.layout.PaletteBuilder;
 import app.layout.StyleAttrs;
 import app.layout.StyleCodes;
@@ -28,6 +29,7 @@ import app.layout.SymbolBox;
 import app.layout.TextBox;
 import app.layout.TreeCursorEdit;
 import app.layout.Unifier;
+import app.layout.OperatorNames;
 import app.text.Dialogs;
 import app.text.Log;
 import app.text.StringUtils;
@@ -147,22 +149,22 @@ public class TracerController {
 			int idx = s.indexOf(" ");
 			String cmd = idx < 0 ? s : s.substring(0, idx);
 			s = idx < 0 ? "" : s.substring(idx).trim();
-			MathNode btn = PaletteBuilder.createPalette(Symbol.of(cmd));
-			MathNode label = MathNode.attr(btn, LabelKeys.textKey);
+			MathNode btn = PaletteBuilder.findButtonByNameOf(Symbol.of(cmd));
+			MathNode label = MathNode.getAttributeNode(btn, LabelKeys.labelText);
 			if (label == null) {
 				Log.logError("message_vertical_boutons, bouton sans texte : " + cmd);
 				continue;
 			}
 			String captionText = Symbol.textOf(label);
 			String caption = Translator.translate(captionText);
-			MathNode extras = new Cell(MathNode.attr(btn, LabelKeys.commandKey), MathNode.attr(btn, LabelKeys.helpKey),
+			MathNode extras = new Cell(MathNode.getAttributeNode(btn, LabelKeys.labelCommand), MathNode.getAttributeNode(btn, LabelKeys.labelInfo),
 					pColor, pWidth);
-			MathNode textBox = LayoutBlock.buildTextNode(caption, extras, "", 110, LayoutBlock.narrowPage);
+			MathNode textBox = LayoutBlock.textButton(caption, extras, "", 110, LayoutBlock.narrowPage);
 			panel = Cell.append2(panel, StyleCodes.centerOnly(textBox));
 		}
 		MathNode block = FormulaParser.build(LabelKeys.columnBox, null, panel, "");
 		MathNode block2 = LayoutBlock.wrapWithLevel(block, LayoutBlock.narrowPage, false);
-		context.context.showDialog(block2, "");
+		context.context.insertAt(block2, "");
 	}
 
 	/**
@@ -170,8 +172,8 @@ public class TracerController {
 	 */
 	private static void setStartPosition(EditorBlock context, MathNode startChain) {
 		if (context.tagName.equals("principal")) {
-			if (context.upCursor == LabelKeys.none)
-				startPoint = LabelKeys.none;
+			if (context.upCursor == LabelKeys.labelNothing)
+				startPoint = LabelKeys.labelNothing;
 			else
 				startPoint = Cell.allButLast(context.upCursor);
 		} else
@@ -212,7 +214,7 @@ public class TracerController {
 	 * The zoom panel is forced to rebuild so it does not keep showing the old scale.
 	 */
 	public static void onCommand(EditorBlock context, String cmd) {
-		EditorBlock actualContext = context.context.getEditor();
+		EditorBlock actualContext = context.context.documentPrincipal();
 		MathUtils.setScale(cmd);
 		if (currentTracer != null) {
 			saveParams(actualContext);
@@ -242,7 +244,7 @@ public class TracerController {
 			}
 			cmd = cmd.substring(0, cmd.length() - 1);
 		}
-		EditorBlock actualContext = context.context.getEditor();
+		EditorBlock actualContext = context.context.documentPrincipal();
 		MathNode newExpr = null;
 		int handled = 0;
 		if (cmd.equals("tracer_une")) {
@@ -438,7 +440,7 @@ public class TracerController {
 		while (funcIndex >= 0) {
 			MathNode item = Cell.nth(allCurves, funcIndex);
 			MathNode itemKeyword = item.getLeft();
-			if (itemKeyword == LabelKeys.blank || Cell.carString(item.getRight()).equals("tracerBtn"))
+			if (itemKeyword == LabelKeys.labelBlank || Cell.carString(item.getRight()).equals("tracerBtn"))
 				--funcIndex;
 			else
 				return funcIndex;
@@ -452,14 +454,14 @@ public class TracerController {
 	 */
 	private static MathNode findFunctionAt(EditorBlock context, String[] keywords, int[] ranges) {
 		MathNode chainTail = context.current;
-		MathNode funcChain = LabelKeys.none;
+		MathNode funcChain = LabelKeys.labelNothing;
 		MathNode startPos = startPoint;
 		int funcIndex;
-		if (startPos == null || startPos == LabelKeys.none)
+		if (startPos == null || startPos == LabelKeys.labelNothing)
 			return null;
 		// trouver la ligne de la fonction a traiter
 		funcChain = ExprOps.lineOf(chainTail, startPos);
-		if (funcChain == LabelKeys.none)
+		if (funcChain == LabelKeys.labelNothing)
 			return null;
 		funcIndex = Cell.length(funcChain);
 		funcIndex = Cell.intAt(startPos, funcIndex);
@@ -474,7 +476,7 @@ public class TracerController {
 	 */
 	private static MathNode buildFunctionRange(EditorBlock context, MathNode chainTail, MathNode funcChain, int funcIndex,
 			String[] keywords, int[] ranges) {
-		MathNode funcMat = ExprOps.resolve(funcChain, chainTail);
+		MathNode funcMat = ExprOps.simplify(funcChain, chainTail);
 		MathNode allCurves = funcMat.getParent();
 		MathNode origChain = funcChain;
 		MathNode origMat = funcMat;
@@ -494,13 +496,13 @@ public class TracerController {
 				return null;
 			funcChain = Cell.allButLast(funcChain);
 			funcChain = Cell.appendInt(funcChain, funcKeywordIndex2 - 1);
-			funcMat = ExprOps.resolve(funcChain, chainTail);
+			funcMat = ExprOps.simplify(funcChain, chainTail);
 			allCurves = funcMat.getParent();
 			int dataLength = Cell.length(allCurves);
 			// skip any whitespace
 			for (funcIndex2 = 0; funcIndex2 < dataLength; ++funcIndex2) {
 				curvePoint = Cell.nth(allCurves, funcIndex2);
-				if (curvePoint.getLeft() != LabelKeys.blank)
+				if (curvePoint.getLeft() != LabelKeys.labelBlank)
 					break;
 			}
 			if (funcIndex2 >= dataLength)
@@ -703,8 +705,8 @@ public class TracerController {
 
 	private static boolean exportTraceImage(EditorBlock context, MathNode currentCurve) {
 		MathNode allCurves = Cell.car(currentCurve);
-		MathNode funcTree = ExprOps.resolve(allCurves, context.current);
-		MathNode endIndexTree = ExprOps.resolve(
+		MathNode funcTree = ExprOps.simplify(allCurves, context.current);
+		MathNode endIndexTree = ExprOps.simplify(
 				Cell.withNode(allCurves, CachedNumber.intern(Cell.lastInt(allCurves) + 1)), context.current);
 		MathNode displayExpr = FormulaParser.build(LabelKeys.columnBox, null, new Cell(funcTree, endIndexTree), "");
 		String displayExprWithCount = MathNode.toText(displayExpr, 'F', true);
@@ -732,7 +734,7 @@ public class TracerController {
 			Dialogs.showMessage(context.rootElement,
 					Translator.translate("url_presse_papier"));
 		}
-		context.selectedElement = LabelKeys.none;
+		context.selectedElement = LabelKeys.labelNothing;
 		return result;
 	}
 
@@ -832,8 +834,8 @@ public class TracerController {
 
 	private static void showImage(EditorBlock context, MathNode image, int keywordToDisplay) {
 		if (image != null) {
-			MathNode gridExpr = LayoutBlock.buildBlock(LabelKeys.columnBox, LayoutBlock.narrowPage, image, "");
-			context.context.showSizedDialog(gridExpr, "", 400, 400);
+			MathNode gridExpr = FormulaParser.build(LabelKeys.columnBox, LayoutBlock.narrowPage, image, "");
+			context.context.replaceRange(gridExpr, "", 400, 400);
 		}
 	}
 
@@ -886,10 +888,10 @@ public class TracerController {
 			panel = createButton(panel, "", "", "Zoom:", palette, "palette-menuGr1", null,
 					CachedNumber.defaultStyle, narrowButtonWidth, false, LayoutBlock.space);
 			panel = createButton(panel, "",
-					MathNode.toText(Negator.toDisplay(MathUtils.zoomX()), 'F', false), "", palette,
+					MathNode.toText(Negator.toDisplay(MathUtils.xAxis()), 'F', false), "", palette,
 					"palette-menuGr1", null, CachedNumber.defaultStyle, wideButtonWidth, false, LayoutBlock.space);
 			panel = createButton(panel, "",
-					MathNode.toText(Negator.toDisplay(MathUtils.zoomY()), 'F', false), "", palette,
+					MathNode.toText(Negator.toDisplay(MathUtils.yAxis()), 'F', false), "", palette,
 					"palette-menuGr1", null, CachedNumber.defaultStyle, wideButtonWidth, false, LayoutBlock.space);
 			panel = createButton(panel, "", "@-@", "", red, "-dec14", LabelKeys.smallButton,
 					CachedNumber.defaultStyle, wideButtonWidth, false, LayoutBlock.space);
@@ -990,10 +992,10 @@ public class TracerController {
 				if (index >= 0) {
 					MathNode xValue = Cell.nth(current, index);
 					xValue = Cell.second(xValue);
-					MathNode functionTitle = FormulaParser.build(LabelKeys.equalsSign, null, new Cell(xVariable, xValue), "");
+					MathNode functionTitle = FormulaParser.build(LabelKeys.labelEqual, null, new Cell(xVariable, xValue), "");
 					MathNode subtitle = new Cell(LayoutBlock.space, Negator.toRow(functionTitle), LayoutBlock.space);
 					MathNode rangeTitle = FormulaParser.build(LabelKeys.range, null,
-							new Cell(MathUtils.number(firstIndex), MathUtils.number(lastIndex)), "");
+							new Cell(MathUtils.numberFromInt(firstIndex), MathUtils.numberFromInt(lastIndex)), "");
 					rangeTitle = Cell.appendPair(subtitle,
 							FormulaParser.build(Symbol.ofEscaped("intervalFF"), null, new Cell(rangeTitle), ""),
 							LayoutBlock.space);
@@ -1005,7 +1007,7 @@ public class TracerController {
 							rangeTitle = Cell.appendPair(rangeTitle, Negator.toRow(formatElapsed(context, delta)),
 									LayoutBlock.space);
 					}
-					rangeTitle = LayoutBlock.buildBlock(LabelKeys.rowBox, null, rangeTitle, "");
+					rangeTitle = FormulaParser.build(LabelKeys.rowBox, null, rangeTitle, "");
 					gridExpr = Cell.append2(gridExpr, rangeTitle);
 				}
 			}
@@ -1019,7 +1021,7 @@ public class TracerController {
 						if (MathNode.areEqual(z10, xVariable))
 							continue;
 						// x is skipped because it is a coordinate, not a parameter.
-						if (MathNode.toText(z10).equals("x"))
+						if (MathNode.toTrimmedString(z10).equals("x"))
 							continue;
 						int index = Cell.indexOfCar(current, z10);
 						if (index >= 0) {
@@ -1027,18 +1029,18 @@ public class TracerController {
 							augmented = Cell.second(augmented);
 							if (augmented == null)
 								continue;
-							augmented = ExprSimplifier2.simplifyWithFlag(context, augmented, 8, 1);
-							MathNode paramTitle = FormulaParser.build(LabelKeys.equalsSign, null, new Cell(z10, augmented), "");
+							augmented = ExprSimplifier2.simplifyPasses(context, augmented, 8, 1);
+							MathNode paramTitle = FormulaParser.build(LabelKeys.labelEqual, null, new Cell(z10, augmented), "");
 							privates = Cell.appendPair(privates, paramTitle, LayoutBlock.space);
 						}
 					}
 					if (privates != null)
 						gridExpr = Cell.append2(gridExpr,
-								LayoutBlock.buildBlock(LabelKeys.rowBox, null, Cell.cons(LayoutBlock.space, privates), ""));
+								FormulaParser.build(LabelKeys.rowBox, null, Cell.cons(LayoutBlock.space, privates), ""));
 				}
 				if (legend == 3)
-					titleMat = ExprSimplifier2.simplifyWithFlag(context, Unifier.substituteAt(current, 0, titleMat), 8, 1);
-				MathNode titleTable = LayoutBlock.buildBlock(LabelKeys.rowBox, null,
+					titleMat = ExprSimplifier2.simplifyPasses(context, Unifier.substituteAt(current, 0, titleMat), 8, 1);
+				MathNode titleTable = FormulaParser.build(LabelKeys.rowBox, null,
 						new Cell(LayoutBlock.space, titleMat, LayoutBlock.space), "");
 				gridExpr = Cell.append2(gridExpr, titleTable);
 			}
@@ -1071,8 +1073,8 @@ public class TracerController {
 		String valueHelper = number.substring(length - 1);
 		String num = "{dec " + valueHelper1 + " " + valueHelper + "}";
 		MathNode displayMat = MathNode.parseMathString(num);
-		displayMat = ExprSimplifier2.simplifyWithFlag(context, displayMat, 8, 1);
-		displayMat = MathLayoutBuilder.factorCommon(displayMat, SymbolBox.unit("s", (String) null));
+		displayMat = ExprSimplifier2.simplifyPasses(context, displayMat, 8, 1);
+		displayMat = MathLayoutBuilder.combineSum(displayMat, SymbolBox.unit("s", (String) null));
 		return displayMat;
 	}
 
@@ -1151,7 +1153,7 @@ public class TracerController {
 			int paramIndex = Cell.indexOfCar(numberCompact, locParams);
 			if (paramIndex >= 0) {
 				try {
-					int value = MathUtils.toInt(Cell.second(Cell.nth(numberCompact, paramIndex)));
+					int value = MathUtils.isAtomic(Cell.second(Cell.nth(numberCompact, paramIndex)));
 					if (value < CachedNumber.errorValue) {
 						++itemCount;
 						// firstIndex and lastIndex hold the first and last accepted values,
@@ -1170,20 +1172,20 @@ public class TracerController {
 								MathNode colorNode = Cell.second(curve);
 								curve = Cell.car(curve);
 								if (colorNode != null)
-									color = MathNode.attrText(colorNode, LabelKeys.colorKey);
+									color = MathNode.getAttributeString(colorNode, LabelKeys.colorKey);
 								if (widthNode != null)
-									width = MathNode.toText(widthNode);
+									width = MathNode.toTrimmedString(widthNode);
 							}
 							MathNode func;
 							try {
-								func = ExprSimplifier2.simplifyWithFlag(context, Unifier.substituteAt(numberCompact, 0, curve), 8,
+								func = ExprSimplifier2.simplifyPasses(context, Unifier.substituteAt(numberCompact, 0, curve), 8,
 										1);
 							} catch (Exception e) {
 								// A curve that fails to simplify for this value is skipped, so the
 								// rest of the animation still runs.
-								func = LabelKeys.error;
+								func = LabelKeys.labelError;
 							}
-							if (func != LabelKeys.error) {
+							if (func != LabelKeys.labelError) {
 								++traced;
 								tracedItems[indexCurve] = numberCompact;
 								tracedCurves[indexCurve] = func;
@@ -1213,7 +1215,7 @@ public class TracerController {
 	public static boolean scanTraceables(EditorBlock context, boolean listInDock, int[] funcIndexPtr) {
 		canAdvance = true;
 		MathNode exprChain = context.current;
-		MathNode newPacket = ExprOps.findAll(exprChain, LabelKeys.button, false);
+		MathNode newPacket = ExprOps.findAll(exprChain, LabelKeys.labelButton, false);
 		MathNode mathFunction = null;
 		MathNode figureList = null;
 		MathNode mathExpr = null;
@@ -1222,12 +1224,12 @@ public class TracerController {
 		pointList = null;
 		for (; newPacket != null; newPacket = Cell.cdr(newPacket)) {
 			MathNode newPacket2 = Cell.car(newPacket);
-			MathNode chainHorizontal = ExprOps.up(newPacket2);
-			int size = Cell.intAt(chainHorizontal, 1, -1);
+			MathNode chainHorizontal = ExprOps.stripFirst(newPacket2);
+			int size = Cell.intAtOr(chainHorizontal, 1, -1);
 			if (size > 0 && funcIndexPtr != null && funcIndexPtr[0] == -1)
 				funcIndexPtr[0] = size - 1;
 
-			MathNode chainE = ExprOps.resolve(chainHorizontal, exprChain);
+			MathNode chainE = ExprOps.simplify(chainHorizontal, exprChain);
 			// A line is handled once even when it holds several buttons.
 			if (chainE.getLeft() != LabelKeys.rowBox || MathNode.areEqual(chainHorizontal, mathFunction))
 				continue;
@@ -1258,11 +1260,11 @@ public class TracerController {
 				int index = Cell.lastInt(chainHorizontal) - 1;
 				if (index >= 0) {
 					MathNode nextFunc = Cell.appendInt(Cell.allButLast(chainHorizontal), index);
-					MathNode next2 = ExprOps.resolve(nextFunc, exprChain);
+					MathNode next2 = ExprOps.simplify(nextFunc, exprChain);
 					MathNode chainE3 = next2.getParent();
 					int count = Cell.length(chainE3);
 					int firstItem = 0;
-					for (; firstItem < count && Cell.nth(chainE3, firstItem).getLeft() == LabelKeys.blank; firstItem++)
+					for (; firstItem < count && Cell.nth(chainE3, firstItem).getLeft() == LabelKeys.labelBlank; firstItem++)
 						;
 					if (firstItem < count) {
 						mathExpr = Cell.nth(chainE3, firstItem);
@@ -1313,14 +1315,14 @@ public class TracerController {
 			MathNode curveHead = Cell.nth(curves, chainEIndex);
 			MathNode code = curveHead.getLeft();
 			boolean bp = false;
-			if (code != LabelKeys.blank) {
-				if (code == LabelKeys.button && Cell.carString(curveHead.getRight()).startsWith("tracerBtn")) {
+			if (code != LabelKeys.labelBlank) {
+				if (code == LabelKeys.labelButton && Cell.carString(curveHead.getRight()).startsWith("tracerBtn")) {
 					bp = true;
 					String com = Cell.secondString(curveHead.getRight());
 					if (!com.isEmpty() && !com.startsWith("@"))
 						keywords[0] = com;
 				} else {
-					String params = MathNode.toText(curveHead);
+					String params = MathNode.toTrimmedString(curveHead);
 					// Leading '(' and digits are stripped, so "(12px)" is recognised with num
 					// "12". keywords[1] then holds the digits and keywords[0] a button command
 					// that does not start with @; either may be set while walking back too.
@@ -1394,27 +1396,27 @@ public class TracerController {
 	public static MathNode buildAnimation(EditorBlock context, String rameur) {
 		MathNode funcChain = context.current;
 		MathNode funcLine = context.fallback;
-		if (funcLine == LabelKeys.none)
+		if (funcLine == LabelKeys.labelNothing)
 			return null;
 		boolean mayExist = true;
 		MathNode startLine = ExprOps.enclosingLine(funcChain, funcLine);
 		MathNode chainUpper;
-		if (startLine != LabelKeys.none)
-			chainUpper = ExprOps.up(startLine);
+		if (startLine != LabelKeys.labelNothing)
+			chainUpper = ExprOps.stripFirst(startLine);
 		else {
 			chainUpper = ExprOps.lineOf(funcChain, funcLine);
 			mayExist = false;
 		}
-		if (chainUpper == LabelKeys.none)
+		if (chainUpper == LabelKeys.labelNothing)
 			return null;
 
 		int funcChainIndex = Cell.lastInt(chainUpper);
 		int refIndex = 0;
-		MathNode mathFunction = ExprOps.resolve(chainUpper, funcChain);
+		MathNode mathFunction = ExprOps.simplify(chainUpper, funcChain);
 		if (mathFunction.getLeft() != LabelKeys.rowBox)
 			return null;
-		MathNode ascendiChain = ExprOps.up(chainUpper);
-		MathNode ascendiFunction = ExprOps.resolve(ascendiChain, funcChain);
+		MathNode ascendiChain = ExprOps.stripFirst(chainUpper);
+		MathNode ascendiFunction = ExprOps.simplify(ascendiChain, funcChain);
 
 		MathNode panel = mathFunction.getParent();
 		if (mayExist)
@@ -1422,7 +1424,7 @@ public class TracerController {
 		else {
 			// Without an existing line, the block must be empty; it is then filled with an empty
 			// text and a space.
-			if (!LayoutBlock.isEmptyBlock(mathFunction))
+			if (!LayoutBlock.isEmptyNode2(mathFunction))
 				return null;
 			panel = new Cell(FormulaParser.textNode(""), LayoutBlock.space);
 			startLine = Cell.append2(Cell.copy(chainUpper), CachedNumber.defaultStyle);
@@ -1433,11 +1435,11 @@ public class TracerController {
 		if (rebuildFormula) {
 			if (rameur.startsWith("animerPour")) {
 				locParam = MathNode.parseMathString(animationFormula);
-				context.setCursor(Cell.appendPair(Cell.appendPair(startLine, CachedNumber.defaultStyle, CachedNumber.defaultStyle),
+				context.setFallback(Cell.appendPair(Cell.appendPair(startLine, CachedNumber.defaultStyle, CachedNumber.defaultStyle),
 						CachedNumber.defaultStyle, LabelKeys.cursorMark));
 			} else {
 				locParam = MathNode.parseMathString(defaultFormula);
-				context.setCursor(Cell.append2(startLine, LabelKeys.cursorMark));
+				context.setFallback(Cell.append2(startLine, LabelKeys.cursorMark));
 			}
 		}
 		MathNode traceTarget = locParam;
@@ -1497,7 +1499,7 @@ public class TracerController {
 		// The control buttons go into the next row, reusing it when it is empty.
 		if (standardFunction && legendMat != null) {
 			MathNode zonePanel = FormulaParser.replaceChildren(titleMat, legendMat);
-			if (LayoutBlock.isEmptyBlock(FormulaParser.getArgAt(ascendiFunction, funcChainIndex + 1)))
+			if (LayoutBlock.isEmptyNode2(FormulaParser.getArgAt(ascendiFunction, funcChainIndex + 1)))
 				mathPanel = Cell.setAt(mathPanel, funcChainIndex + 1, zonePanel);
 			else
 				mathPanel = Cell.insertAt(mathPanel, funcChainIndex + 1, zonePanel);
@@ -1518,7 +1520,7 @@ public class TracerController {
 		MathNode rawFunction = FormulaParser.getFirstChild(locParam);
 		MathNode rawFunctionCommand = rawFunction.getLeft();
 		MathNode replaced;
-		if (rawFunctionCommand == LabelKeys.table) {
+		if (rawFunctionCommand == LabelKeys.labelTable) {
 			macroCallFragment = Cell.copy(macroCallFragment);
 			CursorMovement.adjustPosition(locParam, macroCallFragment);
 			int varStart = Cell.lastInt(macroCallFragment);
@@ -1528,9 +1530,9 @@ public class TracerController {
 				pxLengthNode = setPixelWidth(curveHead, rameur);
 			else
 				pxLengthNode = appendTagNode(curveHead, rameur);
-			replaced = TreeCursorEdit.replaceArg(rawFunction, varStart, pxLengthNode);
+			replaced = TreeCursorEdit.replaceChild(rawFunction, varStart, pxLengthNode);
 		} else if (rawFunctionCommand == LabelKeys.andList) {
-			MathNode rameurCommand = LocaleSettings.colorCommand(rameur);
+			MathNode rameurCommand = OperatorNames.findLanguageNode(rameur);
 			if (rameurCommand == null)
 				return locParam;
 			macroCallFragment = Cell.copy(macroCallFragment);
@@ -1556,12 +1558,12 @@ public class TracerController {
 			}
 			replaced = FormulaParser.replaceChildren(rawFunction, res);
 		} else {
-			MathNode rameurCommand = LocaleSettings.colorCommand(rameur);
+			MathNode rameurCommand = OperatorNames.findLanguageNode(rameur);
 			if (rameurCommand == null)
 				return locParam;
 			replaced = wrapInCommand(rawFunction, rameurCommand);
 		}
-		return TreeCursorEdit.replaceArg(locParam, 0, replaced);
+		return TreeCursorEdit.replaceChild(locParam, 0, replaced);
 	}
 
 	/**
@@ -1571,10 +1573,10 @@ public class TracerController {
 	private static MathNode wrapInCommand(MathNode param, MathNode rameurCommand) {
 		MathNode ascNode = param;
 		MathNode testAsc = ascNode.getLeft();
-		testAsc = MathNode.attr(testAsc, LabelKeys.roleKey);
+		testAsc = MathNode.getAttributeNode(testAsc, LabelKeys.roleKey);
 		if (testAsc == LabelKeys.tag)
 			ascNode = FormulaParser.getFirstChild(param);
-		String col = MathNode.toText(rameurCommand);
+		String col = MathNode.toTrimmedString(rameurCommand);
 		if (!col.equals("noir")) {
 			String extras = ascNode.getText();
 			ascNode = FormulaParser.build(rameurCommand, null, new Cell(ascNode), extras);
@@ -1591,7 +1593,7 @@ public class TracerController {
 		Cell params = new Cell(palette, Symbol.of(command), buttonStyle, style);
 		MathNode button;
 		if (!icon.isEmpty())
-			button = Negator.textButton(HomePanel.iconFor(icon), params, "", width);
+			button = Negator.button(HomePanel.getIcon(icon), params, "", width);
 		else if (!mathText.isEmpty())
 			button = Negator.mathButton(mathText, params, "", width);
 		else
@@ -1613,9 +1615,9 @@ public class TracerController {
 		MathNode rowStyles = null;
 		MathNode result = null;
 		MathNode items;
-		if (loopVars != null && expr.getLeft() == LabelKeys.table) {
+		if (loopVars != null && expr.getLeft() == LabelKeys.labelTable) {
 			rowStyles = expr.getParent();
-			items = Matrix.column(expr, 0);
+			items = Matrix.getColumn(expr, 0);
 		} else if (loopVars != null && expr.getLeft() == LabelKeys.andList)
 			items = expr.getParent();
 		else
@@ -1654,9 +1656,9 @@ public class TracerController {
 			message += " : ";
 		MathNode text = MathNode.parseParagraph(null, message, true, false, "", LayoutBlock.messageStyle);
 		if (detail != null)
-			text = LayoutBlock.withDetail(text, detail);
-		MathNode block = LayoutBlock.buildBlock(LabelKeys.columnBox, LayoutBlock.narrowPage, new Cell(text), "");
-		EditorBlock.defaultEditor.context.showSizedDialog(block, "", 600, 400);
+			text = LayoutBlock.appendParagraph(text, detail);
+		MathNode block = FormulaParser.build(LabelKeys.columnBox, LayoutBlock.narrowPage, new Cell(text), "");
+		EditorBlock.defaultEditor.context.replaceRange(block, "", 600, 400);
 	}
 
 	/**
@@ -1664,7 +1666,7 @@ public class TracerController {
 	 */
 	private static MathNode findColorNode(MathNode curve) {
 		for (MathNode cr = Cell.cdr(curve.getParent()); cr != null; cr = Cell.cdr(cr)) {
-			MathNode tag = MathNode.attr(Cell.car(cr).getLeft(), LabelKeys.tag);
+			MathNode tag = MathNode.getAttributeNode(Cell.car(cr).getLeft(), LabelKeys.tag);
 			if (tag != null)
 				return tag;
 		}
@@ -1676,7 +1678,7 @@ public class TracerController {
 	 * empty argument is filled, else the tag is appended. It works on a copy of the arguments.
 	 */
 	private static MathNode appendTagNode(MathNode curveHead, String rameur) {
-		MathNode tagTree = LocaleSettings.tagCommand(rameur);
+		MathNode tagTree = OperatorNames.findSquareNode(rameur);
 		if (tagTree == null)
 			return curveHead;
 		tagTree = FormulaParser.build(tagTree, null, null, "");
@@ -1685,7 +1687,7 @@ public class TracerController {
 		for (; cr != null; cr = Cell.cdr(cr)) {
 			MathNode param = Cell.car(cr);
 			MathNode crf = param.getLeft();
-			if (MathNode.attr(crf, LabelKeys.tag) != null) {
+			if (MathNode.getAttributeNode(crf, LabelKeys.tag) != null) {
 				Cell.setCar(cr, tagTree);
 				return FormulaParser.replaceChildren(curveHead, curveParams);
 			}
@@ -1711,7 +1713,7 @@ public class TracerController {
 		MathNode cr = Cell.cdr(params);
 		for (; cr != null; cr = Cell.cdr(cr)) {
 			MathNode param = Cell.car(cr);
-			String val = MathNode.toText(param).toLowerCase();
+			String val = MathNode.toTrimmedString(param).toLowerCase();
 			if (!(param.getLeft() == LabelKeys.unitText && val.endsWith("px")) && (param.getLeft() != LabelKeys.pixelSize))
 				continue;
 			return CachedNumber.intern(StringUtils.parseIntOrDefault(val, 0, 2));
@@ -1729,7 +1731,7 @@ public class TracerController {
 		MathNode cr = Cell.cdr(curveParams);
 		for (; cr != null; cr = Cell.cdr(cr)) {
 			MathNode param = Cell.car(cr);
-			String val = MathNode.toText(param).toLowerCase();
+			String val = MathNode.toTrimmedString(param).toLowerCase();
 			if (!(param.getLeft() == LabelKeys.unitText && val.endsWith("px")) && (param.getLeft() != LabelKeys.pixelSize))
 				continue;
 			Cell.setCar(cr, valueNode);
@@ -1757,21 +1759,21 @@ public class TracerController {
 			MathNode[] erreur) {
 		MathNode cmdM = FormulaParser.unwrapCommand(parseCmd);
 		MathNode footCmdVal = null;
-		if (MathNode.attr(cmdM.getLeft(), LabelKeys.roleKey) == LabelKeys.tag)
+		if (MathNode.getAttributeNode(cmdM.getLeft(), LabelKeys.roleKey) == LabelKeys.tag)
 			footCmdVal = cmdM.getLeft();
 		MathNode chainM = FormulaParser.unwrapTag(cmdM);
-		if (MathNode.attrText(chainM.getLeft(), LabelKeys.kindKey).equals("figure"))
+		if (MathNode.getAttributeString(chainM.getLeft(), LabelKeys.kindKey).equals("figure"))
 			return new Cell(chainM, footCmdVal);
 		MathNode variableInCurve = null;
 		if (chainM.getLeft() == LabelKeys.withClause) {
 			MathNode dataExpr = FormulaParser.getSecondChild(chainM);
-			if (FormulaParser.kind(dataExpr) == LabelKeys.list)
+			if (FormulaParser.kind(dataExpr) == LabelKeys.labelList)
 				variableInCurve = dataExpr.getParent();
 			else
 				variableInCurve = new Cell(dataExpr);
 			chainM = FormulaParser.getFirstChild(chainM);
 		}
-		if (footCmdVal == null && MathNode.attr(chainM.getLeft(), LabelKeys.roleKey) == LabelKeys.tag)
+		if (footCmdVal == null && MathNode.getAttributeNode(chainM.getLeft(), LabelKeys.roleKey) == LabelKeys.tag)
 			footCmdVal = chainM.getLeft();
 		chainM = FormulaParser.unwrapTag(chainM);
 		boolean isVariable = false;
@@ -1785,13 +1787,13 @@ public class TracerController {
 		MathNode variableInRow = null;
 		MathNode paramVar = null;
 		MathNode equations = null;
-		if (FormulaParser.kind(chainM) == LabelKeys.list
+		if (FormulaParser.kind(chainM) == LabelKeys.labelList
 				&& FormulaParser.getArgumentCount(chainM) == 1)
 			chainM = FormulaParser.getFirstChild(chainM);
 		// A list starting with x= and y= equations is parametric, and one starting with rho= is
 		// polar. Otherwise the first entry is the function and the rest are conditions or
 		// transformations.
-		if (FormulaParser.kind(chainM) == LabelKeys.list) {
+		if (FormulaParser.kind(chainM) == LabelKeys.labelList) {
 			// couple d'equations x=f(t), y=g(t) suivi des conditions
 			MathNode ascend = FormulaParser.getFirstChild(chainM);
 			MathNode topCmd = null;
@@ -1836,8 +1838,8 @@ public class TracerController {
 				keywords[0] = "eq_param¤:¤pas_de_param¤/¤deja_utilise_param";
 			else if (Cell.length(mathPack) > 1)
 				keywords[0] = "eq_param¤:¤trop_de_param";
-			MathNode xEquation = FormulaParser.build(LabelKeys.equalsSign, null, new Cell(xSymbol, functionPart), "");
-			MathNode yEquation = FormulaParser.build(LabelKeys.equalsSign, null, new Cell(ySymbol, variableInLine), "");
+			MathNode xEquation = FormulaParser.build(LabelKeys.labelEqual, null, new Cell(xSymbol, functionPart), "");
+			MathNode yEquation = FormulaParser.build(LabelKeys.labelEqual, null, new Cell(ySymbol, variableInLine), "");
 			if (!keywords[0].isEmpty()) {
 				erreur[0] = FormulaParser.build(LabelKeys.andList, null, new Cell(xEquation, yEquation), "");
 				return null;
@@ -1875,13 +1877,13 @@ public class TracerController {
 				// any loop variable. A second entry mentioning the parameter is rejected.
 				if (condition == null) {
 					MathNode middle = FormulaParser.getSecondChild(asParam);
-					if (asParam.getLeft() == LabelKeys.comparison && FormulaParser.getArgumentCount(asParam) == 3
+					if (asParam.getLeft() == LabelKeys.labelCompare && FormulaParser.getArgumentCount(asParam) == 3
 							&& MathNode.areEqual(middle, paramVar)
 							&& Cell.findCell(xSymbol, paramVars) == null && Cell.findCell(ySymbol, paramVars) == null) {
 						MathNode leftOp = Cell.second(asParam.getRight());
 						MathNode rightOp = Cell.third(asParam.getRight());
-						valid = (leftOp == LabelKeys.lessThan || leftOp == LabelKeys.lessOrEqual)
-								&& (rightOp == LabelKeys.lessThan || rightOp == LabelKeys.lessOrEqual)
+						valid = (leftOp == LabelKeys.labelLess || leftOp == LabelKeys.labelLessOrEqual)
+								&& (rightOp == LabelKeys.labelLess || rightOp == LabelKeys.labelLessOrEqual)
 								&& Cell.intersection(allVars, FormulaParser.collectVariables(asParam, false)) == null;
 					}
 				}
@@ -1900,11 +1902,11 @@ public class TracerController {
 		} else {
 			boolean isEquation = FormulaParser.isEquation(functionPart);
 			boolean namedFunction = true;
-			boolean isFigure = MathNode.attrText(functionPart.getLeft(), LabelKeys.kindKey).equals("figure");
+			boolean isFigure = MathNode.getAttributeString(functionPart.getLeft(), LabelKeys.kindKey).equals("figure");
 			erreur[0] = functionPart;
 			if (isEquation) {
 				// seul f(x)=..., f'(x)=... ou y=... est accepte
-				String functionCmd = MathNode.toText(FormulaParser.getFirstChild(functionPart));
+				String functionCmd = MathNode.toTrimmedString(FormulaParser.getFirstChild(functionPart));
 				// The left side must be a letter, optionally followed by ' and then (x) in any
 				// case. f(x), g'(x) and y pass; fx and 2f(x) do not.
 				if (!functionCmd.isEmpty() && Character.isLetter(functionCmd.charAt(0))) {
@@ -1935,7 +1937,7 @@ public class TracerController {
 			if (!keywords[0].isEmpty())
 				return null;
 
-			result = FormulaParser.build(LabelKeys.equalsSign, null, new Cell(SymbolBox.y(), functionPart), "");
+			result = FormulaParser.build(LabelKeys.labelEqual, null, new Cell(SymbolBox.y(), functionPart), "");
 		}
 		MathNode todo = Cell.union(variableInRow, variableInCurve);
 		MathNode ref = Cell.listOf3(xSymbol, ySymbol, loopVars);
@@ -1950,7 +1952,7 @@ public class TracerController {
 				keywords[0] = "trop_de_param¤:¤" + objParamDup;
 				return null;
 			}
-			if (MathNode.toText(vVariable.getLeft()).equals("translater"))
+			if (MathNode.toTrimmedString(vVariable.getLeft()).equals("translater"))
 				if (translation == null)
 					translation = vVariable;
 				else {
@@ -1984,7 +1986,7 @@ public class TracerController {
 				MathNode cN = Cell.second(pointVal9);
 				pointVal = Cell.car(pointVal9);
 				if (cN != null)
-					fgTmp = MathNode.attr(cN, LabelKeys.colorKey);
+					fgTmp = MathNode.getAttributeNode(cN, LabelKeys.colorKey);
 			}
 			pack = Cell.append2(pack, new Cell(pointVal, fgTmp));
 		}
@@ -2039,19 +2041,19 @@ public class TracerController {
 	public static void traceSelected(EditorBlock context) {
 		MathNode chainTail = context.current;
 		MathNode funcBounds = context.selectedElement;
-		if (funcBounds == LabelKeys.none)
+		if (funcBounds == LabelKeys.labelNothing)
 			return;
-		MathNode chainHorizontal = ExprOps.lineAt(chainTail, Cell.cdr(funcBounds), LabelKeys.lineKind);
+		MathNode chainHorizontal = ExprOps.locate(chainTail, Cell.cdr(funcBounds), LabelKeys.lineKind);
 		traceExpression(context, chainTail, chainHorizontal, true);
 	}
 
 	public static void traceExpression(EditorBlock context, MathNode chainTail, MathNode chainHorizontal, boolean show) {
-		if (chainHorizontal == LabelKeys.none)
+		if (chainHorizontal == LabelKeys.labelNothing)
 			return;
-		MathNode chainE = ExprOps.resolve(chainHorizontal, chainTail);
-		chainE = ExprOps.resolve(MathNode.innerPath, chainE);
-		chainE = ExprOps.resolve(MathNode.innerPath, chainE);
-		boolean vizEnab = !FormulaParser.hasError(chainE, true);
+		MathNode chainE = ExprOps.simplify(chainHorizontal, chainTail);
+		chainE = ExprOps.simplify(MathNode.innerPath, chainE);
+		chainE = ExprOps.simplify(MathNode.innerPath, chainE);
+		boolean vizEnab = !FormulaParser.hasFilledSlot(chainE, true);
 		String popcorn = "";
 		if (vizEnab) {
 			popcorn = MathUtils.toPopcorn(chainE, true, true, 1);
@@ -2109,7 +2111,7 @@ public class TracerController {
 		resetTimers();
 		clearPanelCaches();
 		startPoint = null;
-		EditorBlock.getInstance().context.reset();
+		EditorBlock.getHomeInstance().context.reset();
 	}
 
 	/**

@@ -57,7 +57,7 @@ public final class DeleteOperations {
             // A path shorter than two elements covers the whole letter, which is replaced by an
             // empty block with its initial cursor.
             if (Cell.length(selEnd) < 2) {
-                MathNode node = LayoutBlock.emptyBlock(letter.getRight(), letter.getText());
+                MathNode node = LayoutBlock.wrapTextParagraph(letter.getRight(), letter.getText());
                 result = new Cell(node, ExprOps.initialCursor(parent, node), LabelKeys.labelNothing);
             } else {
                 result = deleteAtPosition(parent, letter, selEnd, false);
@@ -75,8 +75,8 @@ public final class DeleteOperations {
                 selected = selEnd;
             }
             if (selected != LabelKeys.labelNothing &&
-                ExprOps.hasAncestor(letter, selected, LabelKeys.labelAnswer, LabelKeys.labelAnswer)) {
-                MathNode block = ExprOps.findAncestor(letter, selected, LabelKeys.labelAnswer,
+                ExprOps.hasLocationPrecise(letter, selected, LabelKeys.labelAnswer, LabelKeys.labelAnswer)) {
+                MathNode block = ExprOps.locateWith(letter, selected, LabelKeys.labelAnswer,
                     LabelKeys.labelAnswer);
                 MathNode expr = ExprOps.outerPath(letter, selected);
                 int exprLength = Cell.length(expr);
@@ -94,12 +94,12 @@ public final class DeleteOperations {
         if (selStart == LabelKeys.labelNothing) {
             return null;
         }
-        CursorMovement.updateMove(letter, selStart);
+        CursorMovement.adjustPosition(letter, selStart);
 
         boolean del = mode.equals("del");
         if (ExprOps.hasLocation(letter, selStart, LabelKeys.labelText)) {
             MathNode textPath = ExprOps.locate(letter, selStart, LabelKeys.labelText);
-            MathNode textNode = ExprOps.nodeAt(textPath, letter);
+            MathNode textNode = ExprOps.simplify(textPath, letter);
             MathNode subPath = Cell.nthCell(selStart, Cell.length(textPath));
             MathNode side = Cell.lastElement(subPath);
             MathNode newText = null;
@@ -110,7 +110,7 @@ public final class DeleteOperations {
             // the cursor inside.
             if (cnt == 1 &&
                 TextBox.isAtomic(FormulaParser.getFirstChild(textNode)) &&
-                !ExprOps.hasAncestor(letter, selStart, LabelKeys.labelAnswer, LabelKeys.labelAll)) {
+                !ExprOps.hasLocationPrecise(letter, selStart, LabelKeys.labelAnswer, LabelKeys.labelAll)) {
                 newText = FormulaParser.placeholder(textNode.getText());
                 replacement = new Cell(LabelKeys.labelInside);
             } else {
@@ -476,7 +476,7 @@ public final class DeleteOperations {
                     // Paragraph ntree is dropped, and the next one, now at ntree, is replaced by
                     // the merged result.
                     MathNode remaining = Cell.removeAt(Cell.copy(mArg.getParent()), ntree);
-                    return TreeCursorEdit.shiftChildren(
+                    return TreeCursorEdit.spliceResults(
                         FormulaParser.build(LabelKeys.labelSection, mArg.getRight(), remaining,
                             mArg.getText()), ntree,
                         answer);
@@ -491,7 +491,7 @@ public final class DeleteOperations {
         // the changed child.
         if (recDepth > 0) {
             int wn = Cell.carInt(cursorPath);
-            return TreeCursorEdit.shiftChildren(mArg, wn, deleteRecursive(parent, recDepth - 1,
+            return TreeCursorEdit.spliceResults(mArg, wn, deleteRecursive(parent, recDepth - 1,
                 FormulaParser.getArgAt(mArg, wn), Cell.cdr(cursorPath), del,
                 allText, wholeBlock));
         }
@@ -507,7 +507,7 @@ public final class DeleteOperations {
     }
 
     public static boolean addHeaderMetadata(MathNode letter, MathNode selectionEnd) {
-        MathNode groupItem = ExprOps.findAncestor(letter, selectionEnd, LabelKeys.labelGroup,
+        MathNode groupItem = ExprOps.locateWith(letter, selectionEnd, LabelKeys.labelGroup,
             new Cell(LabelKeys.labelMatrix,
                 LabelKeys.labelTable, LabelKeys.labelArray));
         if (groupItem == LabelKeys.labelNothing) {
@@ -525,7 +525,7 @@ public final class DeleteOperations {
                                             boolean del) {
         // A null target clears the letter to an empty block.
         if (target == null) {
-            MathNode newelt = LayoutBlock.emptyBlock(letter.getRight(),
+            MathNode newelt = LayoutBlock.wrapTextParagraph(letter.getRight(),
                 letter.getText());
             return new Cell(newelt, ExprOps.initialCursor(parent, newelt));
         }
@@ -534,7 +534,7 @@ public final class DeleteOperations {
             return null;
         }
         int rowSize = Cell.length(pCons);
-        MathNode table = ExprOps.nodeAt(pCons, letter);
+        MathNode table = ExprOps.simplify(pCons, letter);
         if (table.getLeft() == LabelKeys.labelMatrixLi && Cell.length(target) == rowSize + 1) {
             MathNode cpos = Cell.lastElement(target);
             MathNode cells;
@@ -573,7 +573,7 @@ public final class DeleteOperations {
             }
             MathNode rows = TreeCursorEdit.replaceBasic(letter, pCons,
                 FormulaParser.build(table.getLeft(), null, Cell.reverse(rowOK), table.getText()));
-            MathNode newSelection = ExprOps.adjustCursor(rows, target, "gauche");
+            MathNode newSelection = ExprOps.shiftSide(rows, target, "gauche");
             return new Cell(new Cell(rows, newSelection, LabelKeys.labelNothing));
         }
         return deleteSelectionRec(parent, rowSize, letter, target);
@@ -615,10 +615,10 @@ public final class DeleteOperations {
         }
         if (depth > 0) {
             int index = Cell.carInt(path);
-            return TreeCursorEdit.replaceChildSelection(tree, index,
+            return TreeCursorEdit.liftResult(tree, index,
                 deleteSelectionRec(parent, depth - 1, FormulaParser.getArgAt(tree, index), Cell.cdr(path)));
         }
-        return TreeCursorEdit.deleteSelection(tree, path, true);
+        return TreeCursorEdit.cursorPlaced(tree, path, true);
     }
 
     private static MathNode deleteMixedElements(EditorBlock parent, MathNode paragraph, int first, int last) {
@@ -659,7 +659,7 @@ public final class DeleteOperations {
             MathNode after = FormulaParser.getArgAt(paragraph, last + 1);
             // Tables and opaque elements next to the deleted range never merge, so the result is
             // null.
-            if (FormulaParser.isTable(before) || FormulaParser.isTable(after)
+            if (FormulaParser.isProductOperator(before) || FormulaParser.isProductOperator(after)
                 || FormulaParser.isOpaque(before) || FormulaParser.isOpaque(after)) {
                 return null;
             }
@@ -716,7 +716,7 @@ public final class DeleteOperations {
             // deleted range and `after` removed. Any non-null paste result is returned as it is.
             if (mergeAsMath && !mergeAsText && !bothSpaces) {
                 MathNode cursor = Cell.append2(new Cell(first - 1), LabelKeys.labelBehind);
-                results = ClipboardPaste.paste(parent, false, after,
+                results = ClipboardPaste.pasteFormula(parent, false, after,
                     FormulaParser.replaceChildren(paragraph, Cell.concatInPlace(Cell.takeFirst(paragraph.getParent(), first),
                         Cell.copy(Cell.nthCell(paragraph.getParent(), last + 2)))),
                     cursor, LabelKeys.labelNothing, false);
@@ -760,7 +760,7 @@ public final class DeleteOperations {
                 MathNode newParagraph = FormulaParser.build(LabelKeys.labelParagraph, context, newChildren, format);
                 Cell cursor = new Cell(CachedNumber.intern(first - 1), CachedNumber.intern(offset),
                     LabelKeys.labelBefore);
-                MathNode label = TextBox.label(Translator.translate(parent.language, "Texte"), "");
+                MathNode label = TextBox.label(Translator.translateText(parent.language, "Texte"), "");
                 results = Cell.cons(new Cell(newParagraph, cursor, LabelKeys.labelNothing, label,
                     CachedNumber.intern(textRank)), results);
             }
@@ -771,7 +771,7 @@ public final class DeleteOperations {
                     styleSource = before;
                 }
                 // The style comes from `before` when it is a StyledBox, otherwise from `after`.
-                int[] style = StyleCodes.readFormat(FormulaParser.styleOf(styleSource));
+                int[] style = StyleCodes.readFormat(FormulaParser.firstLeaf(styleSource));
                 String beforeSource = MathNode.toTextOrEmpty(before, 'M', false);
                 String afterSource = MathNode.toTextOrEmpty(after, 'M', false);
                 for (MathNode parsed = MathNode.parseEtCurseur(parent,
@@ -785,7 +785,7 @@ public final class DeleteOperations {
                     Cell.setAt(newChildren, first - 1, node);
                     MathNode newParagraph = FormulaParser.build(LabelKeys.labelParagraph, context, newChildren, format);
                     MathNode cursor = Cell.cons(CachedNumber.intern(first - 1), Cell.second(candidate));
-                    MathNode label = MathNode.parseParagraph(null, Translator.translate(parent.language, "Math"),
+                    MathNode label = MathNode.parseStr(null, Translator.translateText(parent.language, "Math"),
                         true, "");
                     // Results are consed in front, so math candidates end up ahead of the text
                     // candidate.
@@ -817,8 +817,8 @@ public final class DeleteOperations {
         MathNode child = FormulaParser.getArgAt(mArg, index);
         // A single-character text, blank, table, opaque or literal child is removed as a whole
         // element, so its neighbours can merge.
-        if (child instanceof TextBox && FormulaParser.getChildCount(child) == 1 || FormulaParser.isBlank(child)
-            || FormulaParser.isTable(child) || FormulaParser.isOpaque(child)
+        if (child instanceof TextBox && FormulaParser.getChildCount(child) == 1 || MathNode.isEmptyNode(child)
+            || FormulaParser.isProductOperator(child) || FormulaParser.isOpaque(child)
             || child.getLeft() == LabelKeys.labelLiteral) {
             return deleteMixedElements(parent, mArg, index, index);
         }
@@ -828,7 +828,7 @@ public final class DeleteOperations {
         } else {
             newChild = deleteWithTarget(parent, child, rest, del, allText, wholeBlock);
         }
-        return TreeCursorEdit.shiftChildren(mArg, index, newChild);
+        return TreeCursorEdit.spliceResults(mArg, index, newChild);
     }
 
     private static void fixBoundary(MathNode cursorDestination, MathNode mArg,
@@ -851,7 +851,7 @@ public final class DeleteOperations {
         if (Cell.second(cursorDestination) instanceof CachedNumber) {
             return;
         }
-        MathNode split = ExprOps.splitAt(mArg, cursorDestination);
+        MathNode split = ExprOps.leftmostTail(mArg, cursorDestination);
         MathNode left = Cell.car(split);
         MathNode right = Cell.second(split);
         // With nothing to the left the side becomes labelBefore, and with nothing to the right
@@ -878,7 +878,7 @@ public final class DeleteOperations {
             return;
         }
         // Normalization runs first, so fixBoundary sees the normalized path.
-        CursorMovement.normalizeCursor(mArg, cursorPath, LabelKeys.labelTop);
+        CursorMovement.applyDirection(mArg, cursorPath, LabelKeys.labelTop);
         fixBoundary(cursorPath, mArg, del);
     }
 
@@ -938,7 +938,7 @@ public final class DeleteOperations {
                 } else {
                     command = 'L';
                 }
-                MathNode containerType = ExprOps.containerAt(div, mArg).getLeft();
+                MathNode containerType = ExprOps.chainRest(div, mArg).getLeft();
                 boolean allowed;
                 if (command == 'L') {
                     // The row or column index must be at least the container type's labelMinRows
@@ -980,8 +980,8 @@ public final class DeleteOperations {
         // rest of the path, and the result is merged back into mArg.
         MathNode todel = Cell.append2(Cell.copy(outer), index);
         MathNode rest = Cell.nthCell(cursorPath, wn + 1);
-        return TreeCursorEdit.mergeResult(mArg, todel, deleteInner(parent,
-            ExprOps.nodeAt(todel, mArg),
+        return TreeCursorEdit.spliceResultsAlong(mArg, todel, deleteInner(parent,
+            ExprOps.simplify(todel, mArg),
             rest, del));
     }
 
@@ -990,22 +990,22 @@ public final class DeleteOperations {
         // cursorPath stays as passed for the slot lookup below.
         MathNode frame = Cell.copy(cursorPath);
         adjustRowEdge(frame, mArg, del);
-        CursorMovement.normalizeCursor(mArg, frame, LabelKeys.labelBottom);
+        CursorMovement.applyDirection(mArg, frame, LabelKeys.labelBottom);
 
-        MathNode atype = ExprOps.nodeAt(frame, mArg).getLeft();
+        MathNode atype = ExprOps.simplify(frame, mArg).getLeft();
         MathNode group = MathNode.getAttributeNode(atype, (Object) LabelKeys.labelGroup);
         MathNode lc = Cell.lastElement(frame);
         if ((lc == LabelKeys.labelBefore && del || lc == LabelKeys.labelBehind && !del)
             && (MathNode.getAttributeNode(atype, (Object) LabelKeys.labelBlock) != null
-            || !del && group == LabelKeys.labelSubscript)) {
+            || !del && group == LabelKeys.labelIndex)) {
             return deleteRowBoundary(mArg, frame, del);
         }
-        MathNode slotPath = ExprOps.enclosingSlot(cursorPath);
+        MathNode slotPath = ExprOps.stripFirst(cursorPath);
         MathNode side = Cell.lastElement(cursorPath);
         boolean atSlotEdge = side == LabelKeys.labelBefore && !del || side == LabelKeys.labelBehind && del;
 
         if (slotPath != LabelKeys.labelNoBreak) {
-            MathNode slot = ExprOps.nodeAt(slotPath, mArg);
+            MathNode slot = ExprOps.simplify(slotPath, mArg);
             MathNode slotType = slot.getLeft();
             MathNode slotChildren = slot.getParent();
             // A composite slot of three children whose third is labelDnd loses that third child.
@@ -1077,7 +1077,7 @@ public final class DeleteOperations {
                 parenthesisDeleted = deleteBackwardToken(level, textBuffer, cursorBegin);
             }
             if (parenthesisDeleted) {
-                FormulaParser.normalize(textBuffer);
+                FormulaParser.checksumLetter(textBuffer);
                 for (MathNode an = MathNode.parseEtCurseur(parent, textBuffer.toString(), true,
                     mArg.getText()); an != null; an = Cell.cdr(an)) {
                     MathNode elt = Cell.car(an);
@@ -1100,7 +1100,7 @@ public final class DeleteOperations {
                             pattern = "(@)";
                         }
                         preview = FormulaParser.build(LabelKeys.labelHighlight, null,
-                            new Cell(MathNode.parseParagraph(null, pattern, true, "")), "");
+                            new Cell(MathNode.parseStr(null, pattern, true, "")), "");
                     } else {
                         preview = FormulaParser.preview(starCons);
                     }
@@ -1132,11 +1132,11 @@ public final class DeleteOperations {
         MathNode parent, MathNode target, boolean del,
         boolean allText, boolean wholeBlock) {
         // labelNoBreak means there is no enclosing slot, so there is nothing to delete here.
-        MathNode slotPath = ExprOps.enclosingSlot(target);
+        MathNode slotPath = ExprOps.stripFirst(target);
         if (slotPath == LabelKeys.labelNoBreak) {
             return null;
         }
-        MathNode slot = ExprOps.nodeAt(slotPath, parent);
+        MathNode slot = ExprOps.simplify(slotPath, parent);
         MathNode index = Cell.nth(target, Cell.length(slotPath));
         MathNode type = slot.getLeft();
         MathNode child = FormulaParser.findArgument(slot, index);
@@ -1151,15 +1151,15 @@ public final class DeleteOperations {
         if (!allText && !wholeBlock && type != LabelKeys.labelMatrixLi
             && MathNode.getAttributeNode(type, (Object) LabelKeys.labelSpace) != null
             && FormulaParser.isErasable(child)) {
-            MathNode empty = TreeCursorEdit.withCursor(LabelKeys.labelInside, FormulaParser.placeholder(child.getText()));
+            MathNode empty = TreeCursorEdit.cursorOf(LabelKeys.labelInside, FormulaParser.placeholder(child.getText()));
             MathNode newChildren = Cell.setAt(Cell.copy(slot.getParent()), position, empty);
-            return Cell.appendListOf3(TreeCursorEdit.replaceWithCursor(parent, slotPath,
+            return Cell.appendListOf3(TreeCursorEdit.replaceNode(parent, slotPath,
                     FormulaParser.build(slot.getLeft(), slot.getRight(), newChildren, format), true, true),
                 LabelKeys.labelNothing, Symbol.ofEscaped("efface"), CachedNumber.secondaryRank);
         }
         if (type == LabelKeys.labelMatrixLi) {
             MathNode tablePath = Cell.allButLast(slotPath);
-            MathNode table = ExprOps.nodeAt(tablePath, parent);
+            MathNode table = ExprOps.simplify(tablePath, parent);
             if (MathNode.getAttributeNode(table.getLeft(), (Object) LabelKeys.labelLocked) != null) {
                 return null;
             }
@@ -1167,22 +1167,22 @@ public final class DeleteOperations {
             // labelBlock the deletion moves up one level; otherwise the table becomes an empty
             // element with the cursor inside.
             if (count <= 1 && FormulaParser.getChildCount(table) <= 1) {
-                MathNode outer = ExprOps.nodeAt(Cell.allButLast(tablePath), parent);
+                MathNode outer = ExprOps.simplify(Cell.allButLast(tablePath), parent);
                 if (outer instanceof LayoutBlock
                     && MathNode.getAttributeNode(outer.getLeft(), (Object) LabelKeys.labelBlock) == null) {
                     return deleteInterro(parent, tablePath, del, allText, wholeBlock);
                 }
-                return TreeCursorEdit.replaceWithCursor(parent, tablePath,
-                    TreeCursorEdit.withCursor(LabelKeys.labelInside, FormulaParser.placeholder(parent.getText())),
+                return TreeCursorEdit.replaceNode(parent, tablePath,
+                    TreeCursorEdit.cursorOf(LabelKeys.labelInside, FormulaParser.placeholder(parent.getText())),
                     true, true);
             }
             return deleteInMatrixRow(parent, target, del, allText, wholeBlock);
         }
         MathNode replacement = null;
-        if (type == LabelKeys.labelSubSuperscript && position > 0) {
+        if (type == LabelKeys.labelIndexExponent && position > 0) {
             MathNode base = firstChild;
             if (!del) {
-                base = TreeCursorEdit.withCursor(LabelKeys.labelBehind, base);
+                base = TreeCursorEdit.cursorOf(LabelKeys.labelBehind, base);
             }
             MathNode newType;
             MathNode kept;
@@ -1190,18 +1190,18 @@ public final class DeleteOperations {
             // keeps child 1 as labelSubscript. Backspace puts the cursor behind the base; del puts
             // it behind the new element.
             if (position == 1) {
-                newType = LabelKeys.labelSuperscript;
+                newType = LabelKeys.labelPower;
                 kept = FormulaParser.getArgAt(slot, 2);
             } else {
-                newType = LabelKeys.labelSubscript;
+                newType = LabelKeys.labelIndex;
                 kept = FormulaParser.getArgAt(slot, 1);
             }
             replacement = FormulaParser.build(newType, null, new Cell(base, kept), format);
             if (del) {
-                replacement = TreeCursorEdit.withCursor(LabelKeys.labelBehind, replacement);
+                replacement = TreeCursorEdit.cursorOf(LabelKeys.labelBehind, replacement);
             }
         } else if (arity == 1 && position >= arity) {
-            MathNode base = TreeCursorEdit.withCursor(LabelKeys.labelBefore, firstChild);
+            MathNode base = TreeCursorEdit.cursorOf(LabelKeys.labelBefore, firstChild);
             MathNode second = FormulaParser.getArgAt(slot, 1);
             MathNode third = FormulaParser.getArgAt(slot, 2);
             // For arity 1 the slot holds base, second and third. Deleting position 1 with third
@@ -1219,11 +1219,11 @@ public final class DeleteOperations {
         } else if (arity == 2 && position >= arity) {
             MathNode base = firstChild;
             if (!del) {
-                base = TreeCursorEdit.withCursor(LabelKeys.labelBehind, base);
+                base = TreeCursorEdit.cursorOf(LabelKeys.labelBehind, base);
             }
             MathNode second = FormulaParser.getArgAt(slot, 1);
             if (del) {
-                second = TreeCursorEdit.withCursor(LabelKeys.labelBefore, second);
+                second = TreeCursorEdit.cursorOf(LabelKeys.labelBefore, second);
             }
             MathNode third = FormulaParser.getArgAt(slot, 2);
             MathNode fourth = FormulaParser.getArgAt(slot, 3);
@@ -1239,14 +1239,14 @@ public final class DeleteOperations {
                     new Cell(base, second, FormulaParser.emptyNode(), fourth), format);
             }
         } else if (index == CachedNumber.zero && (arity == 1 || count == 1
-            || type == LabelKeys.labelSuperscript || type == LabelKeys.labelSubscript)) {
+            || type == LabelKeys.labelPower || type == LabelKeys.labelIndex)) {
             if (slotPath != null) {
-                MathNode outerPath = ExprOps.enclosingSlot(slotPath);
-                MathNode outer = ExprOps.nodeAt(outerPath, parent);
+                MathNode outerPath = ExprOps.stripFirst(slotPath);
+                MathNode outer = ExprOps.simplify(outerPath, parent);
                 // An enclosing element with labelRemovable is replaced as a whole.
                 if (outer != null && MathNode.getAttributeNode(outer.getLeft(), (Object) LabelKeys.labelRemovable) != null) {
-                    return TreeCursorEdit.replaceWithCursor(parent, outerPath,
-                        TreeCursorEdit.withCursor(LabelKeys.labelInside, FormulaParser.placeholder(parent.getText())),
+                    return TreeCursorEdit.replaceNode(parent, outerPath,
+                        TreeCursorEdit.cursorOf(LabelKeys.labelInside, FormulaParser.placeholder(parent.getText())),
                         true, true);
                 }
                 // A lower or upper bound of a big operator repeats the deletion one level up.
@@ -1255,18 +1255,18 @@ public final class DeleteOperations {
                     return deleteInterro(parent, slotPath, del, allText, wholeBlock);
                 }
             }
-            replacement = TreeCursorEdit.withCursor(LabelKeys.labelInside, FormulaParser.placeholder(parent.getText()));
-        } else if (arity != 2 && (arity < 102 || count != 2) && type != LabelKeys.labelSubSuperscript) {
+            replacement = TreeCursorEdit.cursorOf(LabelKeys.labelInside, FormulaParser.placeholder(parent.getText()));
+        } else if (arity != 2 && (arity < 102 || count != 2) && type != LabelKeys.labelIndexExponent) {
             // Only arity 101 with more than one child, or arity 102 with more than two, reach
             // removeChildren. Every other case is logged and returns null.
             if ((arity != 101 || count <= 1) && (arity != 102 || count <= 2)) {
                 Log.error("deleteOuBackSpaceInterro : cas non prevu");
                 return null;
             }
-            replacement = TreeCursorEdit.removeChildren(slot, new Cell(index), LabelKeys.labelNothing, true, 1);
+            replacement = TreeCursorEdit.replaceOperandAt(slot, new Cell(index), LabelKeys.labelNothing, true, 1);
         } else {
             int keptIndex;
-            if (type == LabelKeys.labelSubSuperscript) {
+            if (type == LabelKeys.labelIndexExponent) {
                 keptIndex = 0;
             } else {
                 // For two children, deleting child 0 keeps child 1 with the cursor before it, and
@@ -1276,33 +1276,33 @@ public final class DeleteOperations {
             }
             MathNode kept = FormulaParser.getArgAt(slot, keptIndex);
             if (position == 0) {
-                replacement = TreeCursorEdit.withCursor(LabelKeys.labelBefore, kept);
+                replacement = TreeCursorEdit.cursorOf(LabelKeys.labelBefore, kept);
             } else {
-                replacement = TreeCursorEdit.withCursor(LabelKeys.labelBehind, kept);
+                replacement = TreeCursorEdit.cursorOf(LabelKeys.labelBehind, kept);
             }
         }
         if (replacement == null) {
             return null;
         }
-        return TreeCursorEdit.replaceWithCursor(parent, slotPath, replacement, true, true);
+        return TreeCursorEdit.replaceNode(parent, slotPath, replacement, true, true);
     }
 
     protected static MathNode deleteInMatrixRow(MathNode tree, MathNode path, boolean del,
                                                 boolean allText, boolean wholeBlock) {
-        MathNode rowPath = ExprOps.enclosingSlot(path);
-        MathNode row = ExprOps.nodeAt(rowPath, tree);
+        MathNode rowPath = ExprOps.stripFirst(path);
+        MathNode row = ExprOps.simplify(rowPath, tree);
         int column = CachedNumber.getSize(Cell.nth(path, Cell.length(rowPath)));
         MathNode tablePath = Cell.allButLast(rowPath);
-        MathNode table = ExprOps.nodeAt(tablePath, tree);
+        MathNode table = ExprOps.simplify(tablePath, tree);
         int rowIndex = CachedNumber.getSize(Cell.nth(path, Cell.length(tablePath)));
         MathNode results = null;
         MathNode cell = FormulaParser.getArgAt(row, column);
         if (!allText && !wholeBlock && FormulaParser.isErasable(cell)) {
-            MathNode empty = TreeCursorEdit.withCursor(LabelKeys.labelInside, FormulaParser.placeholder(cell.getText()));
+            MathNode empty = TreeCursorEdit.cursorOf(LabelKeys.labelInside, FormulaParser.placeholder(cell.getText()));
             MathNode newCells = Cell.setAt(Cell.copy(row.getParent()), column, empty);
             MathNode newRow = FormulaParser.build(LabelKeys.labelMatrixLi, row.getRight(), newCells, row.getText());
             MathNode newRows = Cell.setAt(Cell.copy(table.getParent()), rowIndex, newRow);
-            return Cell.appendListOf3(TreeCursorEdit.replaceWithCursor(tree, tablePath,
+            return Cell.appendListOf3(TreeCursorEdit.replaceNode(tree, tablePath,
                     FormulaParser.build(table.getLeft(), table.getRight(), newRows, table.getText()), true, true),
                 LabelKeys.labelNothing, Symbol.ofEscaped("efface"), CachedNumber.tertiaryRank);
         }
@@ -1317,10 +1317,10 @@ public final class DeleteOperations {
             MathNode cells = Cell.append2(Cell.removeAt(Cell.copy(row.getParent()), column),
                 FormulaParser.placeholder(row.getText()));
             MathNode shifted = Cell.setAt(cells, column,
-                TreeCursorEdit.withCursor(LabelKeys.labelBefore, Cell.nth(cells, column)));
+                TreeCursorEdit.cursorOf(LabelKeys.labelBefore, Cell.nth(cells, column)));
             MathNode newRow = FormulaParser.build(LabelKeys.labelMatrixLi, row.getRight(), shifted, row.getText());
             MathNode newRows = Cell.setAt(Cell.copy(table.getParent()), rowIndex, newRow);
-            results = Cell.cons(Cell.appendListOf3(TreeCursorEdit.replaceWithCursor(tree, tablePath,
+            results = Cell.cons(Cell.appendListOf3(TreeCursorEdit.replaceNode(tree, tablePath,
                     FormulaParser.build(table.getLeft(), table.getRight(), newRows, table.getText()), true, true),
                 LabelKeys.labelNothing, Symbol.ofEscaped("DecaleLigne"), CachedNumber.secondaryRank), results);
         }
@@ -1343,9 +1343,9 @@ public final class DeleteOperations {
                         moved = FormulaParser.getArgAt(Cell.second(rows), column);
                     }
                     if (index == rowIndex) {
-                        moved = TreeCursorEdit.withCursor(LabelKeys.labelBefore, moved);
+                        moved = TreeCursorEdit.cursorOf(LabelKeys.labelBefore, moved);
                     }
-                    current = TreeCursorEdit.setChild(current, column, moved);
+                    current = TreeCursorEdit.replaceChild(current, column, moved);
                 }
                 newRows = Cell.append2(newRows, current);
                 rows = Cell.cdr(rows);
@@ -1355,7 +1355,7 @@ public final class DeleteOperations {
             if (allText) {
                 rank = CachedNumber.tertiaryRank;
             }
-            return Cell.cons(Cell.appendListOf3(TreeCursorEdit.replaceWithCursor(tree, tablePath,
+            return Cell.cons(Cell.appendListOf3(TreeCursorEdit.replaceNode(tree, tablePath,
                     FormulaParser.build(table.getLeft(), table.getRight(), newRows, table.getText()), true, true),
                 LabelKeys.labelNothing, Symbol.ofEscaped("DecaleColonne"), rank), results);
         }
@@ -1365,7 +1365,7 @@ public final class DeleteOperations {
     public static MathNode deleteRowOrColumn(EditorBlock parent, MathNode tree, MathNode path,
                                              MathNode slotPath, char command) {
         MathNode tablePath = Cell.allButLast(slotPath);
-        MathNode table = ExprOps.nodeAt(tablePath, tree);
+        MathNode table = ExprOps.simplify(tablePath, tree);
         MathNode last = Cell.lastElement(slotPath);
         MathNode rows;
         // The last element is either a single row index or a list whose cdr lists row indices;
@@ -1408,8 +1408,8 @@ public final class DeleteOperations {
                 rowIndex = Cell.length(newRows) - 1;
             }
             MathNode row = Cell.nth(newRows, rowIndex);
-            MathNode rowsWithCursor = Cell.setAt(newRows, rowIndex, TreeCursorEdit.setChild(row, column,
-                TreeCursorEdit.withCursor(LabelKeys.labelBefore, FormulaParser.getArgAt(row, column))));
+            MathNode rowsWithCursor = Cell.setAt(newRows, rowIndex, TreeCursorEdit.replaceChild(row, column,
+                TreeCursorEdit.cursorOf(LabelKeys.labelBefore, FormulaParser.getArgAt(row, column))));
             String format = table.getText();
             // A uniform-alignment labelSystem drops the alignment entry of the deleted row.
             if (table.getLeft() == LabelKeys.labelSystem && StyleAttrs.alignmentCount(table) == 1
@@ -1417,7 +1417,7 @@ public final class DeleteOperations {
                 format = removeAlignmentAt(table, format, rowIndex);
             }
             MathNode newTable = FormulaParser.build(table.getLeft(), null, rowsWithCursor, format);
-            MathNode replaced = TreeCursorEdit.replaceAt(tree, tablePath, newTable, true);
+            MathNode replaced = TreeCursorEdit.replaceNodeWith(tree, tablePath, newTable, true);
             MathNode newTree = Cell.car(replaced);
             MathNode cursor = Cell.second(replaced);
             // When the table is the tree itself, the cursor is rebuilt from path and clamped the
@@ -1432,7 +1432,7 @@ public final class DeleteOperations {
             return new Cell(new Cell(newTree, cursor, LabelKeys.labelNothing, Symbol.ofEscaped("supprLigne"),
                 CachedNumber.primaryRank));
         }
-        MathNode slotNode = ExprOps.nodeAt(slotPath, tree);
+        MathNode slotNode = ExprOps.simplify(slotPath, tree);
         // Column deletion needs more than one cell in the row.
         if (command == 'C' && FormulaParser.getChildCount(slotNode) > 1) {
             if (table.getLeft() == LabelKeys.labelSystem && column == 0) {
@@ -1455,7 +1455,7 @@ public final class DeleteOperations {
                 MathNode remaining = Cell.removeAt(cells, column);
                 if (index == rowIndex) {
                     remaining = Cell.setAt(remaining, cursorColumn,
-                        TreeCursorEdit.withCursor(LabelKeys.labelBefore, Cell.nth(remaining, cursorColumn)));
+                        TreeCursorEdit.cursorOf(LabelKeys.labelBefore, Cell.nth(remaining, cursorColumn)));
                 }
                 newRows = Cell.append2(newRows, FormulaParser.build(LabelKeys.labelMatrixLi, row.getRight(),
                     remaining, row.getText()));
@@ -1464,7 +1464,7 @@ public final class DeleteOperations {
             }
             String format = table.getText();
             // Tables also drop that column from their column format.
-            if (FormulaParser.isTable(table)) {
+            if (FormulaParser.isProductOperator(table)) {
                 format = StyleAttrs.withColWidth(format, Cell.removeAt(Cell.copy(StyleAttrs.getColWidth(table)), column));
             }
             if (table.getLeft() == LabelKeys.labelSystem && StyleAttrs.alignmentCount(table) == 1
@@ -1472,7 +1472,7 @@ public final class DeleteOperations {
                 format = removeAlignmentAt(table, format, column);
             }
             MathNode newTable = FormulaParser.build(table.getLeft(), table.getRight(), newRows, format);
-            MathNode replaced = TreeCursorEdit.replaceAt(tree, tablePath, newTable, true);
+            MathNode replaced = TreeCursorEdit.replaceNodeWith(tree, tablePath, newTable, true);
             MathNode newTree = Cell.car(replaced);
             MathNode cursor = Cell.second(replaced);
             if (tablePath == null && Cell.length(path) > 2) {
@@ -1506,7 +1506,7 @@ public final class DeleteOperations {
     private static MathNode deleteRowBoundary(MathNode tree, MathNode path, boolean del) {
         MathNode side = Cell.lastElement(path);
         MathNode slotPath = Cell.allButLast(path);
-        MathNode slot = ExprOps.nodeAt(slotPath, tree);
+        MathNode slot = ExprOps.simplify(slotPath, tree);
         int argCount = FormulaParser.getArgumentCount(slot);
         MathNode type = slot.getLeft();
         MathNode group = MathNode.getAttributeNode(type, (Object) LabelKeys.labelGroup);
@@ -1524,7 +1524,7 @@ public final class DeleteOperations {
             if (FormulaParser.getChildCount(first) == 1) {
                 kept = FormulaParser.getFirstChild(first);
             }
-        } else if (argCount != 1 && group != LabelKeys.labelSubscript) {
+        } else if (argCount != 1 && group != LabelKeys.labelIndex) {
             if (argCount >= 2 && !interro) {
                 kept = FormulaParser.build(LabelKeys.labelSequence, null, Cell.copy(slot.getParent()), slot.getText());
                 rank = CachedNumber.primaryRank;
@@ -1535,14 +1535,14 @@ public final class DeleteOperations {
         MathNode results = null;
         // Only labelSuperscript, labelSubscript and labelSubSuperscript are unwrapped to kept.
         // Every other type is replaced by an empty element at secondary rank.
-        if (type != LabelKeys.labelSuperscript && type != LabelKeys.labelSubscript
-            && type != LabelKeys.labelSubSuperscript) {
-            MathNode empty = TreeCursorEdit.withCursor(LabelKeys.labelInside, FormulaParser.placeholder(tree.getText()));
-            results = Cell.append2(results, Cell.appendListOf3(TreeCursorEdit.replaceAt(tree, slotPath, empty, true),
+        if (type != LabelKeys.labelPower && type != LabelKeys.labelIndex
+            && type != LabelKeys.labelIndexExponent) {
+            MathNode empty = TreeCursorEdit.cursorOf(LabelKeys.labelInside, FormulaParser.placeholder(tree.getText()));
+            results = Cell.append2(results, Cell.appendListOf3(TreeCursorEdit.replaceNodeWith(tree, slotPath, empty, true),
                 LabelKeys.labelNothing, previewFor(tree, slotPath, empty), CachedNumber.secondaryRank));
         } else if (kept != null) {
-            MathNode replacement = TreeCursorEdit.withCursor(side, kept);
-            results = Cell.append2(results, Cell.appendListOf3(TreeCursorEdit.replaceAt(tree, slotPath, replacement, true),
+            MathNode replacement = TreeCursorEdit.cursorOf(side, kept);
+            results = Cell.append2(results, Cell.appendListOf3(TreeCursorEdit.replaceNodeWith(tree, slotPath, replacement, true),
                 LabelKeys.labelNothing, previewFor(tree, slotPath, replacement), rank));
         }
         return results;
@@ -1551,8 +1551,8 @@ public final class DeleteOperations {
     private static MathNode previewFor(MathNode tree, MathNode path, MathNode node) {
         // A blank replacement shows nothing, so the preview highlights the node being removed
         // instead.
-        if (FormulaParser.isBlank(node)) {
-            return FormulaParser.build(LabelKeys.labelHighlight, null, new Cell(ExprOps.nodeAt(path, tree)), "");
+        if (MathNode.isEmptyNode(node)) {
+            return FormulaParser.build(LabelKeys.labelHighlight, null, new Cell(ExprOps.simplify(path, tree)), "");
         }
         return node;
     }
@@ -1562,27 +1562,27 @@ public final class DeleteOperations {
         if (FormulaParser.isInterro(tree.getLeft())) {
             return null;
         }
-        MathNode slotPath = ExprOps.enclosingSlot(path);
-        MathNode slot = ExprOps.nodeAt(slotPath, tree);
+        MathNode slotPath = ExprOps.stripFirst(path);
+        MathNode slot = ExprOps.simplify(slotPath, tree);
         MathNode type = slot.getLeft();
         int argCount = FormulaParser.getArgumentCount(slot);
         MathNode replacement = null;
         // A one-cell, one-row matrix is replaced by its content at the table's path.
         if (argCount == 1 && type == LabelKeys.labelMatrixLi) {
             MathNode tablePath = Cell.allButLast(slotPath);
-            if (FormulaParser.getChildCount(ExprOps.nodeAt(tablePath, tree)) == 1) {
+            if (FormulaParser.getChildCount(ExprOps.simplify(tablePath, tree)) == 1) {
                 MathNode first = FormulaParser.getFirstChild(slot);
-                replacement = TreeCursorEdit.withCursor(Cell.lastElement(path), first);
+                replacement = TreeCursorEdit.cursorOf(Cell.lastElement(path), first);
                 slotPath = tablePath;
             }
         } else if (argCount == 1) {
             MathNode first = FormulaParser.getFirstChild(slot);
-            replacement = TreeCursorEdit.withCursor(Cell.lastElement(path), first);
+            replacement = TreeCursorEdit.cursorOf(Cell.lastElement(path), first);
         } else if (argCount >= 2 && type != LabelKeys.labelMatrixLi) {
             int index = Cell.intAt(path, Cell.length(slotPath));
             MathNode children = Cell.copy(slot.getParent());
             MathNode child = Cell.nth(children, index);
-            Cell.setAt(children, index, TreeCursorEdit.withCursor(Cell.lastElement(path), child));
+            Cell.setAt(children, index, TreeCursorEdit.cursorOf(Cell.lastElement(path), child));
             // The whole slot becomes a sequence when it has two arguments and arity code other
             // than 101, or when the cursor is at its outer edge. Otherwise the children on both
             // sides of the cursor are joined into one sequence. For example, 4 arguments with
@@ -1604,20 +1604,20 @@ public final class DeleteOperations {
         if (replacement == null) {
             return null;
         }
-        return TreeCursorEdit.replaceWithCursor(tree, slotPath, replacement, true, true);
+        return TreeCursorEdit.replaceNode(tree, slotPath, replacement, true, true);
     }
 
     private static MathNode convertTable(MathNode tree, MathNode path, String command) {
         boolean toTable = command.equals("to_tableau");
-        MathNode tablePath = ExprOps.findAncestor(tree, path, LabelKeys.labelGroup,
+        MathNode tablePath = ExprOps.locateWith(tree, path, LabelKeys.labelGroup,
             new Cell(LabelKeys.labelTable, LabelKeys.labelArray));
         if (tablePath == LabelKeys.labelNothing) {
             return null;
         }
-        MathNode table = ExprOps.nodeAt(tablePath, tree);
+        MathNode table = ExprOps.simplify(tablePath, tree);
         // to_tableau applies only to a non-table group inside a paragraph, and to_table_math only
         // to a table.
-        if (FormulaParser.isTable(table)) {
+        if (FormulaParser.isProductOperator(table)) {
             if (toTable) {
                 return null;
             }
@@ -1625,7 +1625,7 @@ public final class DeleteOperations {
             if (!toTable) {
                 return null;
             }
-            if (ExprOps.containerAt(tablePath, tree).getLeft() != LabelKeys.labelParagraph) {
+            if (ExprOps.chainRest(tablePath, tree).getLeft() != LabelKeys.labelParagraph) {
                 return null;
             }
         }
@@ -1659,7 +1659,7 @@ public final class DeleteOperations {
                         // Other cells get a trailing one-space item; a blank cell keeps only the
                         // space.
                         MathNode items = new Cell(TextBox.spaces(1, ""));
-                        if (!FormulaParser.isBlank(cell)) {
+                        if (!MathNode.isEmptyNode(cell)) {
                             items = Cell.cons(cell, items);
                         }
                         content = FormulaParser.build(LabelKeys.labelParagraph, context, items, "");
@@ -1695,7 +1695,7 @@ public final class DeleteOperations {
                                         buffer.setLength(20);
                                     }
                                     newCell = LayoutBlock.toText(buffer.toString(), paragraph.getText());
-                                } else if (FormulaParser.isTable(newCell)) {
+                                } else if (FormulaParser.isProductOperator(newCell)) {
                                     // Nested tables are converted with width 10 instead of the
                                     // top-level 25.
                                     newCell = convertTableCells(newCell, 10, style, toTable);
@@ -1746,17 +1746,17 @@ public final class DeleteOperations {
             MathNode index = Cell.nth(selStart, depth);
             selEnd = Cell.append2(Cell.copy(blockPath), index);
         }
-        if (ExprOps.hasAncestor(tree, selEnd, LabelKeys.labelCopyMode, LabelKeys.labelCopyNone)) {
+        if (ExprOps.hasLocationPrecise(tree, selEnd, LabelKeys.labelCopyMode, LabelKeys.labelCopyNone)) {
             return null;
         }
-        MathNode node = ExprOps.nodeAt(selEnd, tree);
-        if (node instanceof MathUtils && !FormulaParser.isTable(node)) {
+        MathNode node = ExprOps.simplify(selEnd, tree);
+        if (node instanceof MathUtils && !FormulaParser.isProductOperator(node)) {
             // The copy is the block holding the node and a space, inserted right after the block
             // in its parent. The cursor goes to (index+1, 0).
-            MathNode copy = FormulaParser.replaceChildren(ExprOps.nodeAt(blockPath, tree),
+            MathNode copy = FormulaParser.replaceChildren(ExprOps.simplify(blockPath, tree),
                 new Cell(node, TextBox.spaces(1, node.getText())));
             MathNode outerPath = Cell.allButLast(blockPath);
-            MathNode outer = ExprOps.nodeAt(outerPath, tree);
+            MathNode outer = ExprOps.simplify(outerPath, tree);
             int index = CachedNumber.getSize(Cell.lastElement(blockPath));
             MathNode newTree = TreeCursorEdit.replaceBasic(tree, outerPath,
                 FormulaParser.replaceChildren(outer, Cell.insertAt(Cell.copy(outer.getParent()), index + 1, copy)));
@@ -1775,7 +1775,7 @@ public final class DeleteOperations {
             return path;
         }
         MathNode parentPath = Cell.allButLast(path);
-        MathNode node = ExprOps.nodeAt(parentPath, tree);
+        MathNode node = ExprOps.simplify(parentPath, tree);
         // A range list longer than 2 is a tag plus at least two indices.
         if (node instanceof LayoutBlock && Cell.length(last) > 2) {
             // drop leading and trailing spaces from the selected range
@@ -1811,7 +1811,7 @@ public final class DeleteOperations {
         } else {
             converted = MathNode.decodeChecked(text);
         }
-        MathNode newTree = LayoutBlock.combine(MathNode.parseParagraph(parent, converted, true, false, "", tree.getRight()),
+        MathNode newTree = LayoutBlock.wrapSection(MathNode.parseParagraph(parent, converted, true, false, "", tree.getRight()),
             tree, tree.getRight(), true);
         return new Cell(new Cell(newTree, LabelKeys.labelNothing, LabelKeys.labelNothing, Symbol.of(command),
             CachedNumber.tertiaryRank));
@@ -1844,7 +1844,7 @@ public final class DeleteOperations {
             MathNode colorPath = trimSelectionPath(tree, selEnd);
             MathNode styledPath = ExprOps.styledPath(tree, colorPath);
             MathNode selectedPath = colorPath;
-            if (styledPath != LabelKeys.labelNothing && ExprOps.nodeAt(styledPath, tree) instanceof MathUtils) {
+            if (styledPath != LabelKeys.labelNothing && ExprOps.simplify(styledPath, tree) instanceof MathUtils) {
                 MathNode styledSelection = styledPath;
             }
             return applyColor(tree, colorPath, command);
@@ -1868,10 +1868,10 @@ public final class DeleteOperations {
             } else {
                 items = new Cell(quoted);
             }
-            MathNode quoteBlock = LayoutBlock.combine(FormulaParser.build(LabelKeys.labelParagraph, context, items,
+            MathNode quoteBlock = LayoutBlock.wrapSection(FormulaParser.build(LabelKeys.labelParagraph, context, items,
                 tree.getText()), tree, context, false);
             MathNode formatted = formatParagraph(quoteBlock, null, "citer", false, true);
-            result = LayoutBlock.combine(FormulaParser.build(LabelKeys.labelParagraph, context,
+            result = LayoutBlock.wrapSection(FormulaParser.build(LabelKeys.labelParagraph, context,
                 new Cell(TextBox.wordOf(quoteBlock.getText())), quoteBlock.getText()), formatted, context, false);
         } else if (command.startsWith("to_choix_")) {
             MathNode choicePath = ExprOps.locate(tree, target, LabelKeys.labelChoice);
@@ -1888,7 +1888,7 @@ public final class DeleteOperations {
             } else if (command.equals("to_choix_radios")) {
                 kind = 2;
             }
-            MathNode choice = ExprOps.nodeAt(choicePath, tree);
+            MathNode choice = ExprOps.simplify(choicePath, tree);
             if (kind == 1 || kind == QuizReportBuilder.choiceKind(choice)) {
                 return null;
             }
@@ -1900,7 +1900,7 @@ public final class DeleteOperations {
             // A style is applied to the enclosing StyledBox when there is one, and the selection
             // is returned unchanged.
             MathNode styledPath = ExprOps.styledPath(tree, selEnd);
-            if (styledPath != LabelKeys.labelNothing && ExprOps.nodeAt(styledPath, tree) instanceof MathUtils) {
+            if (styledPath != LabelKeys.labelNothing && ExprOps.simplify(styledPath, tree) instanceof MathUtils) {
                 selEnd = styledPath;
             }
             MathNode newTree = StyleCodes.applyStyleToRange(tree, selEnd, command);
@@ -1913,8 +1913,8 @@ public final class DeleteOperations {
     }
 
     private static MathNode toggleFrame(MathNode tree, MathNode path) {
-        MathNode node = ExprOps.nodeAt(path, tree);
-        if (node instanceof MathUtils && !FormulaParser.isTable(node)) {
+        MathNode node = ExprOps.simplify(path, tree);
+        if (node instanceof MathUtils && !FormulaParser.isProductOperator(node)) {
             boolean framed = false;
             // A framed node with exactly one row of one cell is replaced by that cell.
             if (FormulaParser.isFramed(node)) {
@@ -1929,7 +1929,7 @@ public final class DeleteOperations {
                 // Otherwise a frame two levels up (frame, row, node) is replaced by the node.
                 if (depth > 2) {
                     MathNode framePath = Cell.takeFirst(path, depth - 2);
-                    if (FormulaParser.isFramed(ExprOps.nodeAt(framePath, tree))) {
+                    if (FormulaParser.isFramed(ExprOps.simplify(framePath, tree))) {
                         path = framePath;
                         framed = true;
                     }
@@ -1940,7 +1940,7 @@ public final class DeleteOperations {
                 MathNode row = FormulaParser.build(LabelKeys.labelMatrixLi, null, new Cell(node), node.getText());
                 node = FormulaParser.build(LabelKeys.labelFrame, null, new Cell(row), row.getText());
             }
-            MathNode replaced = TreeCursorEdit.replaceNode(tree, path, node, true);
+            MathNode replaced = TreeCursorEdit.replaceNodeWith(tree, path, node, true);
             return new Cell(Cell.car(replaced), LabelKeys.labelNothing, Cell.second(replaced));
         }
         return null;
@@ -1962,12 +1962,12 @@ public final class DeleteOperations {
             color = LabelKeys.labelHighlight;
         }
         if (path != LabelKeys.labelNothing && color != null) {
-            MathNode node = ExprOps.nodeAt(path, tree);
+            MathNode node = ExprOps.simplify(path, tree);
             if (!(node instanceof MathUtils)) {
                 return null;
             }
-            MathNode parentPath = ExprOps.enclosingSlot(path);
-            MathNode parentNode = ExprOps.nodeAt(parentPath, tree);
+            MathNode parentPath = ExprOps.stripFirst(path);
+            MathNode parentNode = ExprOps.simplify(parentPath, tree);
             boolean wrap = false;
             // A node of the chosen color is only recolored. A parent of that color is recolored in
             // the node's place. A parent in the color group is replaced and wrapped, except for
@@ -1992,7 +1992,7 @@ public final class DeleteOperations {
             if (wrap) {
                 recolored = FormulaParser.build(color, null, new Cell(recolored), recolored.getText());
             }
-            MathNode replaced = TreeCursorEdit.replaceNode(tree, path, recolored, true);
+            MathNode replaced = TreeCursorEdit.replaceNodeWith(tree, path, recolored, true);
             return new Cell(Cell.car(replaced), LabelKeys.labelNothing, Cell.second(replaced));
         }
         return null;
@@ -2067,7 +2067,7 @@ public final class DeleteOperations {
         boolean changed = false;
         for (; children != null; children = Cell.cdr(children)) {
             MathNode child = Cell.car(children);
-            if (FormulaParser.isTable(child)) {
+            if (FormulaParser.isProductOperator(child)) {
                 changed = true;
                 child = formatTableCells(child, command, allText, wholeBlock);
             }
@@ -2092,7 +2092,7 @@ public final class DeleteOperations {
             || sectionPath != LabelKeys.labelNothing && Cell.length(sectionPath) > Cell.length(blockPath)) {
             targetPath = sectionPath;
         }
-        MathNode target = ExprOps.nodeAt(targetPath, tree);
+        MathNode target = ExprOps.simplify(targetPath, tree);
         if (target.getLeft() == LabelKeys.labelSection) {
             MathNode rest = Cell.nthCell(path, Cell.length(targetPath));
             MathNode selected = Cell.car(rest);
@@ -2164,8 +2164,8 @@ public final class DeleteOperations {
 
     private static MathNode insertMetaField(EditorBlock parent, MathNode tree, MathNode metadata, String key,
                                             boolean styled, int size) {
-        MathNode value = MetaHelper.get(metadata, key);
-        if (LayoutBlock.isEmpty(value)) {
+        MathNode value = MetaHelper.getMetaNode(metadata, key);
+        if (LayoutBlock.isEmptyNode2(value)) {
             return tree;
         }
         // Items are reversed before each combine call. The mots_cles label goes on the last one
@@ -2173,10 +2173,10 @@ public final class DeleteOperations {
         MathNode items = Cell.reverse(LayoutBlock.items(value));
         MathNode context = tree.getRight();
         while (items != null) {
-            MathNode item = FormulaParser.withContext(Cell.car(items), context);
+            MathNode item = FormulaParser.replaceNext(Cell.car(items), context);
             items = Cell.cdr(items);
             if (items == null && key.equals("mots_cles")) {
-                item = LayoutBlock.prefixWith(TextBox.label(Translator.translate(parent.language, "mots_cles_nom") + ":",
+                item = LayoutBlock.prefixWith(TextBox.label(Translator.translateText(parent.language, "mots_cles_nom") + ":",
                     item.getText()), item);
             }
             if (styled) {
@@ -2186,7 +2186,7 @@ public final class DeleteOperations {
             if (size != 100) {
                 item = StyleCodes.applyZoomToRange(item, null, -1, -1, size);
             }
-            tree = LayoutBlock.combine(item, tree, context, false);
+            tree = LayoutBlock.wrapSection(item, tree, context, false);
         }
         return tree;
     }
@@ -2200,5 +2200,13 @@ public final class DeleteOperations {
                 100), metadata, "licence", true, 100), metadata, "auteur", true,
                 140), metadata, "titre", true, 160);
         return new Cell(new Cell(newTree, ExprOps.initialCursor(parent, newTree), LabelKeys.labelNothing));
+    }
+
+    public static boolean canMergeAt(MathNode cursor, MathNode start) {
+        throw new UnsupportedOperationException("gap: DeleteOperations.canMergeAt");
+    }
+
+    public static MathNode selectWithMode(EditorBlock parent, MathNode cursor, MathNode end, MathNode start, char mode) {
+        throw new UnsupportedOperationException("gap: DeleteOperations.selectWithMode");
     }
 }

@@ -1228,7 +1228,7 @@ public class MathHtmlExporter {
     boolean colored = op == LabelKeys.labelColoredTable;
     if (colored)
       table = TableButtons.expand(editor, table);
-    boolean framed = MathNode.getAttributeNode(op, LabelKeys.labelFramed) != null;
+    boolean framed = MathNode.getAttributeNode(op, LabelKeys.labelFrame) != null;
     if (op == LabelKeys.labelDoubleEntryTable)
       MathNode.setAttribute(FormulaParser.getFirstChild(FormulaParser.getFirstChild(table)),
           LabelKeys.labelCorner, LabelKeys.labelBlank);
@@ -1687,7 +1687,7 @@ public class MathHtmlExporter {
     }
 
     gain = Math.max(Math.min(maxWidth, screenResolutionPx()), gain);
-    expr = LayoutBlock.adjustWidth(expr, gain, scale, false);
+    expr = LayoutBlock.prepareDisplay(expr, gain, scale);
     return expr;
   }
 

@@ -103,7 +103,7 @@ public class ExerciseBuilder {
       }
       ctx.leftTarget = cargoTree;
       if (ctx.pinned) {
-        final MathNode field = WidgetModels.currentData(ctx);
+        final MathNode field = WidgetModels.leftTargetOf(ctx);
         // The complexe domain switches the display to two-dimensional mode.
         boolean mode_deuxdim = MathNode.getAttributeString(
           MathNode.getAttributeNode(field, LabelKeys.labelAplusix), "domaine_calcul")
@@ -125,14 +125,14 @@ public class ExerciseBuilder {
       if (!MathNode.toTrimmedString(name).equals("image")) {
         MathNode value = MathNode.getAttributeNode(model, name);
         MathNode field = MathNode.getAttributeNode(value, LabelKeys.labelModel);
-        MathNode names_prop = MathNode.parseDefaultWidth(field, expected);
+        MathNode names_prop = MathNode.getAttributeNode(field, expected);
         if (names_prop == null) {
           Log.logError(new StringBuilder("corriger_les_donnees, n'a pas de ").append(expected)
             .append(" : ").append(name).toString());
           return false;
         }
         // noms_prop is taken from the model, so each entity lists the model's current properties.
-        MathNode.setAttribute(value, MathNode.parseDefaultWidth(field, "noms_prop"), "noms_prop");
+        MathNode.setAttribute(value, MathNode.getAttributeNode(field, "noms_prop"), "noms_prop");
         String typeName = MathNode.toTrimmedString(field);
         if (typeName.equals("tetris_phase_modele") || typeName.equals("tetris_phase_cc_modele"))
           WidgetModels.ensureDureeChute(value);
@@ -144,19 +144,19 @@ public class ExerciseBuilder {
   /** Rebuilds the widget field list from the phase model, its phases and, for changing
    *  targets, the targets of each phase. */
   private static void rebuildWidgetList(EditorBlock ctx) {
-    MathNode phase_M = WidgetModels.findPhaseModel(ctx);
+    MathNode phase_M = WidgetModels.widgetParams(ctx);
     // Outside Tetris mode there are no changing targets.
     boolean cc_aplusix = ctx.tetrisMode ? WidgetModels.hasChangingTargets(phase_M) : false;
     // Field list order: phase model first, then each phase, each followed by its targets when
     // targets change.
-    ctx.upTarget = new Cell(buildObjectFields(ctx, WidgetModels.getPhaseModelKey(ctx), phase_M));
+    ctx.upTarget = new Cell(buildObjectFields(ctx, WidgetModels.widgetLabel(ctx), phase_M));
     MathNode phases = MathNode.getAttributeNode(phase_M, LabelKeys.labelPhases);
     for (; phases != null; phases = Cell.cdr(phases)) {
       MathNode name = Cell.car(phases);
       MathNode phase_node = MathNode.getAttributeNode(ctx.leftTarget, name);
       ctx.upTarget = Cell.append2(ctx.upTarget, buildObjectFields(ctx, name, phase_node));
       if (cc_aplusix) {
-        for (MathNode cibles = MathNode.parseDefaultWidth(phase_node, "cibles"); cibles != null; cibles = Cell.cdr(cibles)) {
+        for (MathNode cibles = MathNode.getAttributeNode(phase_node, "cibles"); cibles != null; cibles = Cell.cdr(cibles)) {
           MathNode cible_name = Cell.car(cibles);
           MathNode cible_data = MathNode.getAttributeNode(ctx.leftTarget, cible_name);
           ctx.upTarget = Cell.append2(ctx.upTarget,
@@ -189,7 +189,7 @@ public class ExerciseBuilder {
     MathNode miniTable = FormulaParser.build(LabelKeys.labelMatrixLi, null, paraLi, "");
     // The header row is put in front of the existing rows.
     miniTable = FormulaParser.replaceChildren(err, Cell.cons(miniTable, pairs));
-    miniTable = FormulaParser.liftScripts(miniTable, StyleAttrs.withLineColInsert(miniTable.getText(), new Cell(CachedNumber.widthTag, cc_bool ? CachedNumber.wideTag : CachedNumber.narrowTag)));
+    miniTable = FormulaParser.buildOperator(miniTable, StyleAttrs.withLineColInsert(miniTable.getText(), new Cell(CachedNumber.widthTag, cc_bool ? CachedNumber.wideTag : CachedNumber.narrowTag)));
     miniTable = LayoutBlock.wrapNode(miniTable, LayoutBlock.narrowPage, false);
     return miniTable;
   }
@@ -213,7 +213,7 @@ public class ExerciseBuilder {
     PropertyList obj = new PropertyList();
 
     MathNode.setAttribute(obj, Modele, LabelKeys.labelModel);
-    MathNode l_noms = MathNode.parseDefaultWidth(Modele, "noms_prop");
+    MathNode l_noms = MathNode.getAttributeNode(Modele, "noms_prop");
     MathNode.setAttribute(obj, l_noms, "noms_prop");
 
     MathNode value;
@@ -234,9 +234,9 @@ public class ExerciseBuilder {
 
   /** Adds or removes phases so that their number matches the count set in the phase model. */
   private static void adjustPhaseCount(EditorBlock ctx) {
-    MathNode phase_M = WidgetModels.findPhaseModel(ctx);
+    MathNode phase_M = WidgetModels.widgetParams(ctx);
     // Requested number of phases; 1 when the model has none.
-    int n = MathNode.getAttributeIntOr(phase_M, WidgetModels.getCibleModelKey(ctx), 1);
+    int n = MathNode.getAttributeIntOr(phase_M, WidgetModels.phaseCountLabel(ctx), 1);
     boolean cc_aplusix = false;
     String nom_phase = "";
     if (ctx.tetrisMode) {
@@ -252,7 +252,7 @@ public class ExerciseBuilder {
       for (MathNode nomm = retenu; nomm != null; nomm = Cell.cdr(nomm)) {
         MathNode prop = MathNode.getAttributeNode(ctx.leftTarget, Cell.car(nomm));
         if (cc_aplusix) {
-          for (MathNode c = MathNode.parseDefaultWidth(prop, "cibles"); c != null; c = Cell.cdr(c)) {
+          for (MathNode c = MathNode.getAttributeNode(prop, "cibles"); c != null; c = Cell.cdr(c)) {
             MathNode elt = Cell.car(c);
             MathNode.setAttribute(ctx.leftTarget, null, elt);
           }
@@ -330,7 +330,7 @@ public class ExerciseBuilder {
     // own count overrides it.
     int n = MathNode.getAttributeIntOr(compteur, cibleModele, 1);
     int m = MathNode.getAttributeIntOr(prp, compteur, n);
-    MathNode names_prop = MathNode.parseDefaultWidth(prp, "cibles");
+    MathNode names_prop = MathNode.getAttributeNode(prp, "cibles");
     int d = Cell.length(names_prop);
     if (m < d) {
       MathNode retenu = Cell.nthCell(names_prop, m);
@@ -391,7 +391,7 @@ public class ExerciseBuilder {
    *  refused the conversion. */
   private static boolean updateElementsCell(EditorBlock ct1, MathNode ttt, MathNode paraTable) {
     final MathNode cible = MathNode.getAttributeNode(ct1.leftTarget, ttt);
-    MathNode choicePara = LayoutBlock.needsBracketing(MathNode.parseDefaultWidth(cible, "elements_cible"));
+    MathNode choicePara = LayoutBlock.needsBracketing(MathNode.getAttributeNode(cible, "elements_cible"));
     MathNode mode_table = paraTable;
     MathNode para;
     // Only "tableau", in any case, gives the table view; any other value gives a paragraph.
@@ -560,9 +560,9 @@ public class ExerciseBuilder {
       MathNode lapin = null;
       MathNode model0 = null;
       if (prop == LabelKeys.labelPhaseNumber) {
-        echo0 = WidgetModels.getPhaseModelKey(ct);
+        echo0 = WidgetModels.widgetLabel(ct);
         lapin = MathNode.getAttributeNode(ct.leftTarget, echo0);
-        model0 = WidgetModels.getCibleModelKey(ct);
+        model0 = WidgetModels.phaseCountLabel(ct);
       } else {
         String caninou = MathNode.toTrimmedString(expr);
         // A target's phase key is its name up to "_Cible", e.g. "Tetris_Phase2_Cible3" gives
@@ -583,7 +583,7 @@ public class ExerciseBuilder {
         swapPhasesOrTargets(ct, prop, expr, egl, echo0, lapin, antecedent, dix);
         // Removes entries left set to null by the swap.
         PropertyList.removeNullEntries(ct.leftTarget);
-        ct.history = HistoryEntry.current(ct.history);
+        ct.history = HistoryEntry.clear(ct.history);
         rebuildWidgetList(ct);
       } else
         Cell.setAt(mmm[0], 1, dbp[0]); // restore the previous value
@@ -594,13 +594,13 @@ public class ExerciseBuilder {
       String yyz = prop != LabelKeys.labelPhaseTargetCount ? "suppr_phases" : "suppr_cibles";
       // a smaller count deletes phases or targets: ask for confirmation
       if (antecedent != -1 && dix != -1 && ((dix >= antecedent)
-          || Dialogs.confirm(ct.rootElement, Translator.translate(ct.rootElement, yyz, antecedent - dix)))) {
+          || Dialogs.confirm(ct.rootElement, Translator.translateWithInt(ct.rootElement, yyz, antecedent - dix)))) {
         refreshWidgetState(ct);
         // adjustPhaseCount reads the new count from the data. refreshWidgetState just above is
         // what wrote it there.
         adjustPhaseCount(ct);
         PropertyList.removeNullEntries(ct.leftTarget);
-        ct.history = HistoryEntry.current(ct.history);
+        ct.history = HistoryEntry.clear(ct.history);
         rebuildWidgetList(ct);
 
       } else
@@ -742,7 +742,7 @@ public class ExerciseBuilder {
 
     if (ctx.tetrisMode)
       left = MathNode.parseParagraph(null,
-          Translator.translate(WidgetModels.getTypeTetris(ctx)), true, false, "", null);
+          Translator.translate(WidgetModels.widgetTypeTetris(ctx)), true, false, "", null);
     else
       left = LayoutBlock.emptyParagraph;
     
@@ -775,7 +775,7 @@ public class ExerciseBuilder {
   /** Collects the targets of a phase and removes them from the data. */
   private static MathNode collectTargetNodes(EditorBlock ctx, MathNode phase_n) {
     MathNode phase_data = null;
-    MathNode cible_parent = MathNode.parseDefaultWidth(phase_n, "cibles");
+    MathNode cible_parent = MathNode.getAttributeNode(phase_n, "cibles");
     for (; cible_parent != null; cible_parent = Cell.cdr(cible_parent)) {
       MathNode cible_name = Cell.car(cible_parent);
       MathNode cible_prop = MathNode.getAttributeNode(ctx.leftTarget, cible_name);
@@ -835,7 +835,7 @@ public class ExerciseBuilder {
     boolean generate = false;
     boolean error = false;
     MathNode nouvelle_tree = null;
-    ctx.context.begin();
+    ctx.context.invalidate();
     try {
       String[] Multibase_erreurs = new String[] { "" };
       if (lefttree == LabelKeys.labelAll) {
@@ -900,7 +900,7 @@ public class ExerciseBuilder {
       Log.logError("verifier");
       e.printStackTrace();
     }
-    ctx.context.end();
+    ctx.context.layoutNow();
     // These messages are sent only after context.end().
     if (generate)
       ParamGenerator.logGenerationMode(ctx, true);
@@ -916,7 +916,7 @@ public class ExerciseBuilder {
    *  element fields. Returns null if the first property is not the object name. */
   private static MathNode buildObjectFields(EditorBlock ctx, MathNode name, MathNode object) {
     MathNode p_model = MathNode.getAttributeNode(object, LabelKeys.labelModel);
-    MathNode names_prop = MathNode.parseDefaultWidth(object, "noms_prop");
+    MathNode names_prop = MathNode.getAttributeNode(object, "noms_prop");
     MathNode liste = null;
     MathNode mode = null;
     MathNode nomm;

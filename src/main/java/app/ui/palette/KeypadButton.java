@@ -98,7 +98,7 @@ public class KeypadButton extends JButton implements Refreshable, ActionListener
 		element = pElement;
 		type = 'I';
 		label = "";
-		toolTip = MathNode.getAttributeString(element, LabelKeys.labelBulleAide);
+		toolTip = MathNode.getAttributeString(element, LabelKeys.labelBubble);
 		arg1 = null;
 		Font f;
 		shape = null;
@@ -107,7 +107,7 @@ public class KeypadButton extends JButton implements Refreshable, ActionListener
 		// the bold attribute is `labelEcriMaj`, otherwise bold.
 		int fontSize = 14;
 		if (pTaille < 80) fontSize=9;
-		if (element != null && MathNode.getAttributeNode(element, LabelKeys.labelGrasCmd)==LabelKeys.labelEcriMaj) {
+		if (element != null && MathNode.getAttributeNode(element, LabelKeys.labelBold)==LabelKeys.labelNormal) {
 			  f = new Font(StyleAttrs.mathFontName, Font.PLAIN, fontSize);
 		} else { 
 				f = new Font(StyleAttrs.mathFontName, Font.BOLD, fontSize);
@@ -118,7 +118,7 @@ public class KeypadButton extends JButton implements Refreshable, ActionListener
 		// Content precedence: an image attribute wins, then a symbol shape, then a parsed
 		// expression. With none of these, the label text is used. A missing icon resource is
 		// logged and the button keeps no icon.
-		MathNode a = MathNode.getAttributeNode(element, LabelKeys.labelAdrImage);
+		MathNode a = MathNode.getAttributeNode(element, LabelKeys.labelImageAddress);
 		if (a != null) {
 			URL u = ImageElement.class.getResource("/com/aristod/ressources/appicons/" + MathNode.toTrimmedString(a));
 			if (u==null) {
@@ -128,9 +128,9 @@ public class KeypadButton extends JButton implements Refreshable, ActionListener
 			}
 		} else {
 			String myEqua =MathNode.getAttributeString(element, LabelKeys.labelExpression);
-			shape = MathNode.getAttributeNode(element, LabelKeys.labelSymbole);
+			shape = MathNode.getAttributeNode(element, LabelKeys.labelSymbol);
 			if (myEqua.isEmpty() && shape == null) {
-				label = MathNode.getAttributeString(element, LabelKeys.labelEti);
+				label = MathNode.getAttributeString(element, LabelKeys.labelText);
 			} else if (shape!=null) {
 				shapeColor = pShapeColor;
 			} else {
@@ -138,8 +138,8 @@ public class KeypadButton extends JButton implements Refreshable, ActionListener
 			}
 		}
 
-		setAction(MathNode.getAttributeString(element, LabelKeys.labelCmdVal));
-		setInfoBoite(MathNode.getAttributeString(element, LabelKeys.labelContenu));
+		setAction(MathNode.getAttributeString(element, LabelKeys.labelCommand));
+		setInfoBoite(MathNode.getAttributeString(element, LabelKeys.labelInfo));
 
 		setSize(pTaille);
 		bordered = false;
@@ -191,7 +191,7 @@ public class KeypadButton extends JButton implements Refreshable, ActionListener
 		// the comma variant.
 		if (label != null && label.equals("toDec")) {
 			setText("");
-			String dec = Symbol.separatorOf(OperatorNames.numDecSep);
+			String dec = Symbol.textOf(OperatorNames.decimalSeparator);
 			if (dec.equals(",")) {
 				setIcon(new ImageIcon(EditToolBarPanel.class.getResource("/com/aristod/ressources/appicons/fracDec_coma.png")));
 			} else {
@@ -209,7 +209,7 @@ public class KeypadButton extends JButton implements Refreshable, ActionListener
 		} else if (shape != null) {
 			drawShape(shape, true, ColorPalette.fillColor(shapeColor), Color.black, 0, 0, w, h, 0, 0);
 		}
-		MathNode col = MathNode.getAttributeNode(element, LabelKeys.labelCoulBord);
+		MathNode col = MathNode.getAttributeNode(element, LabelKeys.labelBorderColor);
 		if (col != null) drawShape(LabelKeys.labelRec, false,Color.black,ColorPalette.fillColor(col),3,3,w-6,h-6,6,6);
 		// 0 is `SwingConstants.CENTER`, which centres text over the icon both ways.
 		setHorizontalTextPosition(0);
@@ -398,17 +398,17 @@ public class KeypadButton extends JButton implements Refreshable, ActionListener
 	}
 	
 	public void drawShape(MathNode pShape, boolean contour, Color c1, Color c2, int x, int y, int w, int h, int larc, int harc) {	
-		if (pShape == LabelKeys.labelCarre) {
+		if (pShape == LabelKeys.labelSquare) {
 			int size = 20;
 			int ty = (h-size)/2;
 			int tx = (w-size)/2;
 			int ox = x+tx;
 			int oy = y+ty;
-			ExpressionRenderer.getRenderer().renderTo(null, getBufferGraphics());
+			ExpressionRenderer.getRenderer().drawWithContext(null, getBufferGraphics());
 		}
 		
 		if (pShape == LabelKeys.labelRec) {
-			ExpressionRenderer.getRenderer().renderTo(null, getBufferGraphics());
+			ExpressionRenderer.getRenderer().drawWithContext(null, getBufferGraphics());
 		}
 	}
 
