@@ -531,10 +531,6 @@ public class StyleCodes {
         throw new UnsupportedOperationException("gap: StyleCodes.marginTop");
     }
 
-    static public MathNode emphasis(MathNode h) {
-        throw new UnsupportedOperationException("gap: StyleCodes.emphasis");
-    }
-
     static public MathNode styleMeta(MathNode h) {
         throw new UnsupportedOperationException("gap: StyleCodes.styleMeta");
     }
