@@ -942,6 +942,10 @@ public abstract class MathNode {
             return Symbol.isPlain((Symbol) node);
     }
 
+    public static boolean isSymbol(MathNode node) {
+        return node instanceof Symbol;
+    }
+
     public MathNode getLeft() {
         return null;
     }

@@ -61,7 +61,7 @@ public final class PropertyEntry
       throw new MetaException("lireProprieteSIM : identifiant attendu apres '" + before + "' mais '" + nextCh + "' trouve");
     }
     MathNode keyElem = readElement(Caret_edition_analyseur, typeString, pointer, inKernel, surroundingOperator, null);
-    if (!Negator.isSymbol(keyElem))
+    if (!MathNode.isSymbol(keyElem))
     {
       String before = typeString.substring(Math.max(pointer[0] - 15, 0), pointer[0]);
       throw new MetaException(new StringBuilder("lireProprieteSIM : identifiant attendu apres '").append(before).append("' mais '").append(MathNode.toText(keyElem, '0', false)).append("' trouve").toString());
