@@ -954,8 +954,10 @@ public class AppConfig {
         throw new UnsupportedOperationException("gap: AppConfig.hasHomePage");
     }
 
-    public static boolean isCompact(MathNode a0) {
-        throw new UnsupportedOperationException("gap: AppConfig.isCompact");
+    public static boolean isCompact(MathNode configNode) {
+		String s0 = MathNode.getAttributeString(configNode, (Object) LabelKeys.labelAppType);
+		if (s0.equalsIgnoreCase("c4m")) return true;
+		return false;
     }
 
     public static boolean isLiveLocation(String a0) {
@@ -966,8 +968,10 @@ public class AppConfig {
         throw new UnsupportedOperationException("gap: AppConfig.isMathMlOutput");
     }
 
-    public static boolean isSimplified(MathNode a0) {
-        throw new UnsupportedOperationException("gap: AppConfig.isSimplified");
+    public static boolean isSimplified(MathNode configNode) {
+		String s0 = MathNode.getAttributeString(configNode, (Object) LabelKeys.labelAppType);
+		if (s0.equalsIgnoreCase("A")) return true;
+		return false;
     }
 
     public static void logAction(boolean a0, String a1) {

@@ -2123,8 +2123,8 @@ public final class LabelKeys extends MathNode {
         DOCUMENT_LIST = Symbol.ofEscaped("DOCUMENT_LIST");
         DeuxdDerive = Symbol.ofEscaped("DeuxdDerive");
         Dico = Symbol.ofEscaped("Dico");
-        Dicod = Symbol.ofEscaped("Dicod");
-        Dicot = Symbol.ofEscaped("Dicot");
+        Dicod = Symbol.ofEscaped("math");
+        Dicot = Symbol.ofEscaped("texte");
         ELEMENTS = Symbol.ofEscaped("elements");
         EVAL_ATTR = Symbol.ofEscaped("EVAL_ATTR");
         EVAL_NUMERIC = Symbol.ofEscaped("EVAL_NUMERIC");
@@ -2302,7 +2302,7 @@ public final class LabelKeys extends MathNode {
         labelRelationGroup = Symbol.ofEscaped("relationGroup");
         labelRemovable = Symbol.ofEscaped("removable");
         labelRow = Symbol.ofEscaped("row");
-        labelRuleCode = Symbol.ofEscaped("ruleCode");
+        labelRuleCode = Symbol.ofEscaped("sorte");
         labelScriptSlot = Symbol.ofEscaped("scriptSlot");
         labelSeparator = Symbol.ofEscaped("separator");
         labelSequence = Symbol.ofEscaped("sequence");
