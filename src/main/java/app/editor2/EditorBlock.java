@@ -1255,7 +1255,7 @@ public final class EditorBlock {
     }
 
     public static EditorBlock defaultBlock() {
-        throw new UnsupportedOperationException("gap: EditorBlock.defaultBlock");
+        return defaultEditor;
     }
 
     public boolean estEnCalcul() {

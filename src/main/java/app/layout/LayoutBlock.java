@@ -357,7 +357,7 @@ public class LayoutBlock extends FormulaParser {
 
     /** An empty paragraph for the page. */
     public static MathNode emptyParagraph(MathNode page, String fmt) {
-        return build(LabelKeys.labelParagraph, page, null, fmt);
+        return build(LabelKeys.labelParagraph, page, new Cell(TextBox.space(fmt)), fmt);
     }
 
     /** The empty paragraph for the page spec (the MathNode overload of parseDefaultWidth). */
