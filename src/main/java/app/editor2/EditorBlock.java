@@ -1263,7 +1263,7 @@ public final class EditorBlock {
     }
 
     public boolean estModal() {
-        throw new UnsupportedOperationException("gap: EditorBlock.estModal");
+        return modal;
     }
 
     public boolean estRetablie() {
