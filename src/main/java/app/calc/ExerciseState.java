@@ -270,7 +270,7 @@ public boolean canSave() {
 }
 
 public boolean canSelect() {
-    throw new UnsupportedOperationException("gap: ExerciseState.canSelect");
+    return this.isSetInAllPanels(LabelKeys.labelCanCalculate);
 }
 
 public boolean canSend() {
