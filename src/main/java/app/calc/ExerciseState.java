@@ -225,135 +225,16 @@ public String getDisplayMode(final String s) {
 }
 
 // Flags and fields read by callers (issue 8).
-public MathNode rootElement;
-public MathNode ruleContext;
-public MathNode answers;
-public MathNode expected;
 public MathNode owner;
 public MathNode choiceMode;
-public String lastDocument = "";
-public String modeFeuilleStyle = "";
-public int modeIndex;
 public boolean applyOverlay;
 public boolean canAnalyse;
 public boolean correct;
-public boolean evaluated;
 public boolean hasLive;
-public boolean enabled;
 public boolean locked;
 public boolean lockOverride;
-public boolean isInteractive;
-public boolean isExpanded;
-public boolean isFrozenState;
-public boolean isSealed;
-public boolean horizontal;
-public boolean vertical;
-public boolean withAnswer;
-public boolean blank;
-public boolean warning;
-public boolean brown;
-
-public boolean acceptsKind(String a0) {
-    throw new UnsupportedOperationException("gap: ExerciseState.acceptsKind");
-}
-
-public boolean canDelete() {
-    throw new UnsupportedOperationException("gap: ExerciseState.canDelete");
-}
-
-public boolean canReadFile() {
-    throw new UnsupportedOperationException("gap: ExerciseState.canReadFile");
-}
-
-public boolean canSave() {
-    throw new UnsupportedOperationException("gap: ExerciseState.canSave");
-}
-
-public boolean canSelect() {
-    throw new UnsupportedOperationException("gap: ExerciseState.canSelect");
-}
-
-public boolean canSend() {
-    throw new UnsupportedOperationException("gap: ExerciseState.canSend");
-}
-
-public boolean canSendMail() {
-    throw new UnsupportedOperationException("gap: ExerciseState.canSendMail");
-}
-
-public boolean canSplit() {
-    throw new UnsupportedOperationException("gap: ExerciseState.canSplit");
-}
-
-public String currentText() {
-    throw new UnsupportedOperationException("gap: ExerciseState.currentText");
-}
 
 public boolean isActive() {
     throw new UnsupportedOperationException("gap: ExerciseState.isActive");
-}
-
-public boolean isAuthorMode() {
-    throw new UnsupportedOperationException("gap: ExerciseState.isAuthorMode");
-}
-
-public boolean isChangeable() {
-    throw new UnsupportedOperationException("gap: ExerciseState.isChangeable");
-}
-
-public boolean isEditing() {
-    throw new UnsupportedOperationException("gap: ExerciseState.isEditing");
-}
-
-public boolean isModifiable() {
-    throw new UnsupportedOperationException("gap: ExerciseState.isModifiable");
-}
-
-public boolean isSavable() {
-    throw new UnsupportedOperationException("gap: ExerciseState.isSavable");
-}
-
-public String normalize(String a0) {
-    throw new UnsupportedOperationException("gap: ExerciseState.normalize");
-}
-
-public String normalizeKind(String a0) {
-    throw new UnsupportedOperationException("gap: ExerciseState.normalizeKind");
-}
-
-public String password() {
-    throw new UnsupportedOperationException("gap: ExerciseState.password");
-}
-
-public void put(String a0, MathNode a1) {
-    throw new UnsupportedOperationException("gap: ExerciseState.put");
-}
-
-public void put(String a0, String a1) {
-    throw new UnsupportedOperationException("gap: ExerciseState.put");
-}
-
-public void record(String a0, MathNode a1) {
-    throw new UnsupportedOperationException("gap: ExerciseState.record");
-}
-
-public void record(String a0, String a1) {
-    throw new UnsupportedOperationException("gap: ExerciseState.record");
-}
-
-public String resolve(String a0) {
-    throw new UnsupportedOperationException("gap: ExerciseState.resolve");
-}
-
-public void setContent(String a0, MathNode a1) {
-    throw new UnsupportedOperationException("gap: ExerciseState.setContent");
-}
-
-public void setText(String a0) {
-    throw new UnsupportedOperationException("gap: ExerciseState.setText");
-}
-
-public String translateLabel(String a0) {
-    throw new UnsupportedOperationException("gap: ExerciseState.translateLabel");
 }
 }

@@ -237,7 +237,7 @@ public class ClipboardPaste {
 
           // Taken before parsing, so a mode change brought by the pasted content shows up against
           // modeNouv.
-          String modeAnc = ps.getRules().modeFeuilleStyle;
+          String modeAnc = ps.getRules().mode;
           MathNode res2 = MathNode.parseBuffer(ps, sb1, true, StyleCodes.emptyCode(), accessoires);
           if (avecImage)
             res2 = ImageElement.resolveImage(ps,"",res2);
@@ -247,7 +247,7 @@ public class ClipboardPaste {
           if(res2 == null) {
             return null;
           }
-          String modeNouv = ps.getRules().modeFeuilleStyle;
+          String modeNouv = ps.getRules().mode;
           // Content of another origin is rebuilt as an exercise, and instanceCount gives each one
           // a distinct placeholder.
           if(origin != 'E'){

@@ -412,7 +412,7 @@ public class CommandHandler {
         // The raw message is kept so the params_doc check below sees it before the rules resolve
         // it.
         String command = message;
-        message = bS.rules.resolve(message);
+        message = bS.rules.getDisplayMode(message);
         String cheminAbsolu;
 
         try {
@@ -685,7 +685,7 @@ public class CommandHandler {
 
         // Cancelling the dialog returns null and ends the check with false.
         while (essais < 4 && motDePasse != null) {
-            if (context.rules.password().equals(motDePasse)) {
+            if (context.rules.getResultText().equals(motDePasse)) {
                 return true;
             }
             motDePasse = JOptionPane.showInputDialog(null, Translator.translateText(context.rootElement, "passe_incorrect"),
@@ -1105,7 +1105,7 @@ public class CommandHandler {
 			if (AppConfig.fontSize > 10) html = true;
 		}
 		if (dst.equals("eplw")) {
-			defaultOut = context.getRules().normalizeKind(defaultOut);
+			defaultOut = context.getRules().getDisplayMode(defaultOut);
 		}
 
 		// A "?" path opens the save dialog with the kind and destination re-encoded.
@@ -1137,7 +1137,7 @@ public class CommandHandler {
 				// After a local save, the document no longer has a web location.
 				context.webPath = "";
 				Log.log("cheminWeb", "cheminWeb := ''");
-				update = context.getRules().acceptsKind(defaultOut);
+				update = context.getRules().canWriteMode(defaultOut);
 				if (update) context.saveState(1);
 				// The caption follows the new file only when the path was not taken from the last
 				// file and the kind is accepted.
@@ -1175,7 +1175,7 @@ public class CommandHandler {
 			last.placeholder = Translator.translateText(last.rootElement, suffixe) + EditorBlock.instanceCount;
 			last.caption = "";
 
-			last.rules.setContent(docParse, LabelKeys.labelDocument);
+			last.rules.setMode(docParse, LabelKeys.labelDocument);
 			last.confirmed = FormulaParser.hasActiveChar();
 
 			this.context = last;
@@ -1342,7 +1342,7 @@ public class CommandHandler {
           if (!altBuffer.isEmpty()) // Keep the attributes (additional information)
             MetaHelper.restoreMeta(context, altBuffer);
 
-          if (context.getRules().isAuthorMode() && Dialogs.confirm(zone2.getRootElement(), LayoutBlock.modeLabel(zone2.getRootElement(), context.getRules().mode,"") +":\n" + Translator.translateText(zone2.getRootElement(), "ouvre_mode_auteur")))
+          if (context.getRules().isQuestionOrTestMode() && Dialogs.confirm(zone2.getRootElement(), LayoutBlock.modeLabel(zone2.getRootElement(), context.getRules().mode,"") +":\n" + Translator.translateText(zone2.getRootElement(), "ouvre_mode_auteur")))
           {
             zone2.getRules().setMode("write", LayoutBlock.firstLabel);
             zone2.current = QuizReportBuilder.processWithReset(context, zone2.current, -1);
@@ -1361,7 +1361,7 @@ public class CommandHandler {
 
           // 'E' documents lose their caption unless they carry epsilon data and the block is in
           // editing mode.
-          if (encodingType == 'E' && (!isEpsWriter || !context.rules.isEditing()))
+          if (encodingType == 'E' && (!isEpsWriter || !context.rules.isEditable()))
             context.caption = "";
 
           AppFiles.removeHistoryEntry(context, filePath, context.argument);
@@ -1490,7 +1490,7 @@ public class CommandHandler {
     String anonMessage = "", hint = "", help = "", errorCode = "";
     String email;
 
-    subject = currentWindow.rules.translateLabel(subject);
+    subject = currentWindow.rules.getDisplayMode(subject);
 
     try {
       currentWindow.context.startTask();
@@ -1585,7 +1585,7 @@ public class CommandHandler {
   public static void openPanel(EditorBlock window) {
     if (window == null)  return;
     // Marks the root as writable before activating, then runs "afficherPanneau" on the block.
-    MathNode.setAttribute(window.rules.rootElement, LabelKeys.labelTrue, LabelKeys.labelCanWrite);
+    MathNode.setAttribute(window.rules.secondaryPanel, LabelKeys.labelTrue, LabelKeys.labelCanWrite);
     window.context.activate(window);
     window.context.putEntry(AppConfig.proxyHost, "");
     window.context.refreshView();
@@ -1956,7 +1956,7 @@ public class CommandHandler {
 			else {
 				// Selection needs the select right, a positive processing type, and a window that
 				// is not an info window.
-				modeSelection = context.rules.canSelect() && typeTraitement > 0 && ! context.tagName.equals("info");
+				modeSelection = context.rules.isFieldOneSet() && typeTraitement > 0 && ! context.tagName.equals("info");
 
 				if (shouldRefresh()) {
 					return false;
@@ -2212,7 +2212,7 @@ public class CommandHandler {
 				returnToDocument(doc, true);
 				return false;
 			}
-			else if ((action.equals("readstartfile") || action.startsWith("readfile")) && context.rules.canReadFile()) {
+			else if ((action.equals("readstartfile") || action.startsWith("readfile")) && context.rules.isFieldFourSet()) {
 				return readFile();
 			}
 			else if (action.startsWith("readfile")) {
@@ -2421,11 +2421,11 @@ public class CommandHandler {
 				Explorer.openUrl(context, command, false, true);
 				return false;
 			}
-			else if (action.equals("envoiMessageMail") && context.rules.canSendMail()) {
+			else if (action.equals("envoiMessageMail") && context.rules.isFieldSixSet()) {
 				sendFeedback(context, command);
 				return false;
 			}
-			else if (action.equals("annuleMessageMail") && context.rules.canSendMail()) {
+			else if (action.equals("annuleMessageMail") && context.rules.isFieldSixSet()) {
 				endEditAction(context);
 				return false;
 			}
@@ -3046,10 +3046,10 @@ public class CommandHandler {
                 }
                 // The command is rebuilt with the normalized suffix, so a bare "copiercomme" ends
                 // up as "copiercomme_" followed by the normalized empty suffix.
-                this.command = this.command + '_' + this.context.rules.normalize(suffix);
+                this.command = this.command + '_' + this.context.rules.getDisplayMode(suffix);
             }
             // Taken before the paste so a change of document by the paste can be detected below.
-            String lastDocument = this.context.rules.lastDocument;
+            String lastDocument = this.context.rules.mode;
             result = ClipboardPaste.copyOrPaste(this.context, source, selection, target, this.command);
             if (this.command.startsWith("copierpouremail")) {
                 MailLauncher.sendMail(LayoutBlock.containsBreakpoint(source, 80),
@@ -3064,7 +3064,7 @@ public class CommandHandler {
                 }
                 // When the paste switched documents, the caption moves to the placeholder unless
                 // one is already set, and the history entry is refreshed.
-                if (!lastDocument.equals(this.context.rules.lastDocument)) {
+                if (!lastDocument.equals(this.context.rules.mode)) {
                     if (this.context.placeholder.equals("")) {
                         this.context.placeholder = this.context.caption;
                     }
@@ -3136,8 +3136,8 @@ public class CommandHandler {
         MathNode docWrapper = FormulaParser.build(LabelKeys.labelDocument, selectionExpr.getRight(),
                 new Cell(selectionExpr), selectionExpr.getText());
         MathNode writeParam = ExprOps.initialCursor(editor, docWrapper);
-        this.context.rules.put("write", "");
-        this.context.rules.put("write", LabelKeys.labelDocument);
+        this.context.rules.setupPanels("write", "");
+        this.context.rules.setMode("write", LabelKeys.labelDocument);
         MathNode writeBody = WriteBuilder.build(editor, docWrapper, -1);
         // Editing ends only after the write body has been built from the wrapped selection.
         editor.context.finishEdit(editor);
@@ -3287,7 +3287,7 @@ public class CommandHandler {
                 // c.level is overwritten at 112. The session-number step relies on this.
                 wasLive = !isServer && (c.level > 0);
                 if (!isServer) {
-                    c.rules.record("write", "write");
+                    c.rules.setupPanels("write", "write");
                 }
                 metadata = DocumentExporter.exportSource(
                     c, isServer, stringBuffer, false, null);
@@ -3831,7 +3831,7 @@ public class CommandHandler {
      * @return {@code null} when the entered text is rejected
      */
     public MathNode evaluateInput(String str) {
-        String text = context.rules.currentText();
+        String text = context.rules.getResultText();
         // A non-empty current text must pass the password check, or nothing is evaluated and null
         // is returned.
         if (!text.equals("") && !this.checkPassword()) {
@@ -3840,16 +3840,16 @@ public class CommandHandler {
 
         boolean evalCorrige = str.equalsIgnoreCase("corriger");
 
-        context.rules.record("result", context.current.getLeft());
+        context.rules.setMode("result", context.current.getLeft());
 
-        context.rules.evaluated = true;
-        context.rules.setText(text);
+        context.rules.resultShown = true;
+        context.rules.setResultText(text);
         context.rules.correct = evalCorrige;
         // Correction mode makes the answers and expected values writable before the report is
         // built.
         if (context.rules.correct) {
-            MathNode.setAttribute(context.rules.answers, LabelKeys.labelTrue, LabelKeys.labelCanWrite);
-            MathNode.setAttribute(context.rules.expected, LabelKeys.labelTrue, LabelKeys.labelCanWrite);
+            MathNode.setAttribute(context.rules.mainPanel, LabelKeys.labelTrue, LabelKeys.labelCanWrite);
+            MathNode.setAttribute(context.rules.resultPanel, LabelKeys.labelTrue, LabelKeys.labelCanWrite);
         }
 
         MathNode newCur =
@@ -4791,7 +4791,7 @@ public class CommandHandler {
         edt.history = HistoryEntry.clear(edt.history); edt.history = HistoryEntry.recordAction(edt, action);
         edt.tmpElement = null;
         edt.context.putEntry("", "¤"); 
-        edt.placeholder = "";  edt.caption = "";edt.rules.put("write", LabelKeys.labelDocumentInfos);
+        edt.placeholder = "";  edt.caption = "";edt.rules.setMode("write", LabelKeys.labelDocumentInfos);
         toEditableBlock(edt);
         edt.context.refreshDisplay();
         caretVisible = true;

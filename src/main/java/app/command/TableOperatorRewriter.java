@@ -88,7 +88,7 @@ public final class TableOperatorRewriter {
 		// For answer operators with rules enabled, append2 on null discards the variants built
 		// above. The result becomes two entries: the expression with its second argument's first
 		// child hidden or unhidden, and the unchanged expression.
-		if (appBloc.rules.enabled && MathNode.getAttributeNode(currentOperator, LabelKeys.labelAnswer) == LabelKeys.labelAnswer) {
+		if (appBloc.rules.writeEnabled && MathNode.getAttributeNode(currentOperator, LabelKeys.labelAnswer) == LabelKeys.labelAnswer) {
 			MathNode totalExpr = Cell.second(parentArgs);
 			MathNode childTerm = FormulaParser.getFirstChild(totalExpr);
 			MathNode firstArgExpr;

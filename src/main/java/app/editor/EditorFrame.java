@@ -830,7 +830,7 @@ public class EditorFrame implements EditorView,
                 text2 = text2 + " *";
             }
             text2             = text2 + "  -  ";
-            String modeName = Translator.translateText(context, "mode" + state.rules.modeIndex);
+            String modeName = Translator.translateText(context, "mode" + state.rules.mode);
             text2 += modeName;
             text = text + text2;
             // The title is set only when it changed, so repeated calls cost nothing.
@@ -870,7 +870,7 @@ public class EditorFrame implements EditorView,
         EditorBlock state = mainPanel.getPanel().currentDocument;
 
         // Documents whose rules cannot change never prompt, and the caller may proceed.
-        if (!state.rules.isChangeable()) {
+        if (!state.rules.isFieldFiveSet()) {
             return true;
         }
         boolean enregNécessaire = state.name.isEmpty() && state.current != state.savedPrimary;
@@ -1161,7 +1161,7 @@ public class EditorFrame implements EditorView,
         if (mainPanel != null) {
             boolean flag = state.level == 10 || state.level == 0
                                    || editorPanel.currentDocument.visible;
-            if (state.rules.isChangeable()) {
+            if (state.rules.isFieldFiveSet()) {
                 mainPanel.setExpressionWithFlag(state, flag);
             } else {
                 mainPanel.setExpression(state);
@@ -1623,7 +1623,7 @@ public class EditorFrame implements EditorView,
             editorPanel.drawRegion(editorPanel.documentStack[0]);
         }
         if (editorPanel.currentDocument != null) {
-            MathNode.setAttribute(editorPanel.currentDocument.rules.ruleContext, LabelKeys.labelTrue, LabelKeys.labelCanWrite);
+            MathNode.setAttribute(editorPanel.currentDocument.rules.secondaryPanel, LabelKeys.labelTrue, LabelKeys.labelCanWrite);
         }
         return editorPanel.currentDocument;
     }
@@ -1672,7 +1672,7 @@ public class EditorFrame implements EditorView,
         // null for that attribute. Nothing is drawn or changed when show is false.
         if (show) {
             editorPanel.drawRegion(panel);
-            MathNode.setAttribute(panel.rules.ruleContext, value, LabelKeys.labelCanWrite);
+            MathNode.setAttribute(panel.rules.secondaryPanel, value, LabelKeys.labelCanWrite);
 
         }
         return panel;
@@ -1901,15 +1901,15 @@ public class EditorFrame implements EditorView,
             color = colorOrange;
         } else if (status == 0) {
             color = colorRed;
-        } else if (state.rules.withAnswer) {
+        } else if (state.rules.questionMode) {
             MathNode answerKey      = LabelKeys.labelWithAnswer;
             MathNode answer         = MathNode.getAttributeNode(state.current, answerKey);
             color = answer != null ? colorBlue : colorTeal;
-        } else if (state.rules.blank) {
+        } else if (state.rules.testMode) {
             color = colorGray;
-        } else if (state.rules.warning) {
+        } else if (state.rules.endTestMode) {
             color = colorYellow;
-        } else if (state.rules.brown) {
+        } else if (state.rules.resultMode) {
             color = colorBrown;
         } else {
             color = Color.pink;

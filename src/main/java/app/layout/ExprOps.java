@@ -1859,7 +1859,7 @@ public final class ExprOps {
 
         // Without layout rules, the cursor goes to the start of the first leaf: a paragraph gives
         // (0 before), and blocks are entered through child 0.
-        if (!rules.getRules().horizontal && !rules.getRules().vertical) {
+        if (!rules.getRules().questionMode && !rules.getRules().testMode) {
             if (expression.getLeft() == LabelKeys.labelParagraph) {
                 // le curseur doit se mettre en début de ligne.
                 indices =

@@ -2661,7 +2661,7 @@ public class MainMenuBar extends JMenuBar {
         boolean isDocument = context.elementName.equals("document");
         // isQuiz needs both a "document" element and interactive rules. It gates the questionnaire
         // menu, the citation items, the meta items and the parameter-editing items.
-        boolean isQuiz = isDocument && context.rules.isInteractive;
+        boolean isQuiz = isDocument && context.rules.writeEnabled;
         boolean isHome = context.elementName.equals("accueil");
         boolean isChoice = ( context.elementName.equals("choix")
                           || context.elementName.equals("choixGen"));
@@ -2711,12 +2711,12 @@ public class MainMenuBar extends JMenuBar {
         this.statsItem.setVisible(
                 Translator.counter == 1);
 
-        boolean isXmlSelected = context.rules.isModifiable();
-        boolean isClipboardReady = context.rules.isSavable();
+        boolean isXmlSelected = context.rules.isFieldOneSet();
+        boolean isClipboardReady = context.rules.isFieldFiveSet();
         // Question-ready means interactive rules plus a current node carrying an answer label or a
         // header label. It switches the web writes between the question/test pair and the other
         // three, hides HTML save and export, and shows the test copy items.
-        boolean isQuestionReady = context.rules.isInteractive &&
+        boolean isQuestionReady = context.rules.writeEnabled &&
            (MathNode.getAttributeNode(context.current, (Object) LabelKeys.labelWithAnswer) != null ||
             MathNode.getAttributeNode(context.current, (Object) LabelKeys.labelWithHeader) != null);
         // This is the busy state of the frame's context, read on each update. While it is set, the
@@ -2734,17 +2734,17 @@ public class MainMenuBar extends JMenuBar {
         // The results menu is shown only for documents that are neither interactive nor expanded.
         if (this.resultMenu != null)
             this.resultMenu.setVisible(isDocument &&
-               !context.rules.isInteractive && !context.rules.isExpanded);
+               !context.rules.writeEnabled && !context.rules.readMode);
         if (this.scoreItem != null)
             this.scoreItem.setVisible(app.calc.AppConfig.showScore);
         if (this.resultItem != null)
-            this.resultItem.setVisible(!context.rules.isSealed
-            && !context.rules.isFrozenState);
+            this.resultItem.setVisible(!context.rules.resultShown
+            && !context.rules.waiting);
         if (this.fileMenu != null) {
             // The file menu appears for non-list documents where the rules allow deleting or
             // splitting, or where the content is savable.
             this.fileMenu.setVisible(!isList && isDocument &&
-                (context.rules.canDelete() || context.rules.canSplit() || isClipboardReady));
+                (context.rules.isFieldThreeSet() || context.rules.isFieldFourSet() || isClipboardReady));
             // Favourites, new and close follow isRootEditable, while the recent lists hide only
             // for block elements.
             this.favoritesMenu.setVisible(isRootEditable);
@@ -2754,19 +2754,19 @@ public class MainMenuBar extends JMenuBar {
             this.recentFilesMenu.setVisible(!isExpression);
             this.recentDirsMenu.setVisible(!isExpression);
             this.newMenu.setVisible(isRootEditable);
-            this.openItem.setVisible(!isExpression && context.rules.canSplit());
+            this.openItem.setVisible(!isExpression && context.rules.isFieldFourSet());
             this.closeItem.setVisible(isRootEditable);
             boolean canEdit = isRootEditable && isClipboardReady;
             // Save needs canSave on top of canEdit. updateEnabledState also disables it unless the
             // element is a top-level principal, and only both together make it usable.
-            this.saveItem.setVisible(canEdit && context.rules.canSave());
+            this.saveItem.setVisible(canEdit && context.rules.isFieldTwoSet());
             this.saveAsItem.setVisible(canEdit);
             // Save-copy covers the case saveAs does not: it is shown when the root is not editable
             // but the content is savable.
             this.saveCopyItem.setVisible(!isRootEditable && isClipboardReady);
             this.saveCopyHtmlItem.setVisible(isTabular);
             this.saveQuestionModeItem.setVisible(canEdit && !context.isReadOnly()
-                && context.rules.isInteractive);
+                && context.rules.writeEnabled);
             this.saveTestModeItem.setVisible(canEdit && isQuestionReady);
             // HTML save and HTML export are hidden for locked or pinned contexts and for
             // question-ready content. In the val configuration they are not in the menu at all, so
@@ -2831,7 +2831,7 @@ public class MainMenuBar extends JMenuBar {
             this.citeLessItem.setVisible(isQuiz);
         // Search needs modifiable rules and is hidden for block elements.
         if (this.searchItem != null)
-            this.searchItem.setVisible(context.rules.isModifiable() && !isExpression);
+            this.searchItem.setVisible(context.rules.isFieldOneSet() && !isExpression);
         // Web browsing items need an editable root and a secondary login, while the connect and
         // create-account items below show only without a login. The two groups are therefore never
         // visible at the same time.
@@ -2860,7 +2860,7 @@ public class MainMenuBar extends JMenuBar {
             this.webWriteItem.setVisible(false);
         // Web writes need a login, savable content and interactive rules. webWriteTetrisItem
         // additionally needs context.locked, and webWriteAplusixItem needs context.pinned.
-        boolean canWebWrite = hasSecondaryLogin && isClipboardReady && context.rules.isInteractive;
+        boolean canWebWrite = hasSecondaryLogin && isClipboardReady && context.rules.writeEnabled;
         if (this.webWriteTetrisItem != null)
             this.webWriteTetrisItem.setVisible(canWebWrite && context.locked);
         if (this.webWriteAplusixItem != null)
@@ -2902,7 +2902,7 @@ public class MainMenuBar extends JMenuBar {
         // The send menu is shown for non-list, non-table documents whose rules allow sending.
         // updateEnabledState further limits it to principal.
         if (this.sendMenu != null)
-            this.sendMenu.setVisible(!isList && !isTabular && isDocument && context.rules.canSend());
+            this.sendMenu.setVisible(!isList && !isTabular && isDocument && context.rules.isFieldSixSet());
         if (this.devExamplesItem != null)
             this.devExamplesItem.setVisible(!isCursorReady && !hasMacroElement);
         // The test menu is shown only in developer mode.
