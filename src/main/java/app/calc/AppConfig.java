@@ -889,7 +889,7 @@ public class AppConfig {
     public static String exportTitle = "";
     public static String fileSeparator = java.io.File.separator;
     public static boolean focusLost = false;
-    public static int fontScale = 0;
+    public static int fontScale = 10;
     public static boolean hasFocus = false;
     public static boolean isAutoRefresh = false;
     public static boolean isBusy = false;
@@ -930,10 +930,6 @@ public class AppConfig {
         throw new UnsupportedOperationException("gap: AppConfig.deuxiemePasse");
     }
 
-    public static String dialogTitle(MathNode a0) {
-        throw new UnsupportedOperationException("gap: AppConfig.dialogTitle");
-    }
-
     public static boolean gereRedimensionnement(MathNode a0) {
         throw new UnsupportedOperationException("gap: AppConfig.gereRedimensionnement");
     }
@@ -954,10 +950,6 @@ public class AppConfig {
         throw new UnsupportedOperationException("gap: AppConfig.hasHomePage");
     }
 
-    public static boolean isCompact(MathNode a0) {
-        throw new UnsupportedOperationException("gap: AppConfig.isCompact");
-    }
-
     public static boolean isLiveLocation(String a0) {
         throw new UnsupportedOperationException("gap: AppConfig.isLiveLocation");
     }
@@ -970,19 +962,7 @@ public class AppConfig {
         throw new UnsupportedOperationException("gap: AppConfig.isSimplified");
     }
 
-    public static void logAction(boolean a0, String a1) {
-        throw new UnsupportedOperationException("gap: AppConfig.logAction");
-    }
-
-    public static void signaleAction(boolean a0, String a1) {
-        throw new UnsupportedOperationException("gap: AppConfig.signaleAction");
-    }
-
     public static String title(app.command.EditorView a0) {
-        throw new UnsupportedOperationException("gap: AppConfig.title");
-    }
-
-    public static String versionLabel(MathNode a0, boolean a1, boolean a2) {
-        throw new UnsupportedOperationException("gap: AppConfig.versionLabel");
+        return getAppName(a0.getRoot());
     }
 }

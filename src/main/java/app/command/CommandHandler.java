@@ -2107,7 +2107,7 @@ public class CommandHandler {
 							return false;
 						}
 						buildDisplayResult(context, action, newBlock, currentSelection, LabelKeys.labelOperator);
-						AppConfig.signaleAction(true, "choixaction");
+						AppConfig.applyChoiceFlags(true, "choixaction");
 						return true;
 					}
 				}
@@ -2755,7 +2755,7 @@ public class CommandHandler {
 
 				if ( ! isModifiedAtHome) {
 					String ensTotal = "choixaction-" + actionType;
-					AppConfig.signaleAction(true, ensTotal);
+					AppConfig.applyChoiceFlags(true, ensTotal);
 				}
 				newBlock = Cell.car(groupedEvent);
 
@@ -2805,13 +2805,13 @@ public class CommandHandler {
 	}
 
     private static void refreshStatus(EditorBlock context) {
-        String domain = AppConfig.versionLabel(context.rootElement, true, true);
+        String domain = AppConfig.getVersionDescription(context.rootElement, true, true);
         showText(context, domain);
     }
 
     private void testGlobalVariable() {
         MathNode options = MathNode.getAttributeNode(this.context.rootElement, LabelKeys.labelOption);
-        String infoTest = AppConfig.versionLabel(this.context.rootElement, true, false) + " | projet du "
+        String infoTest = AppConfig.getVersionDescription(this.context.rootElement, true, false) + " | projet du "
                 + AppConfig.buildDate + "\nnumLancement=" + Startup.launchCount + "\nnumLancement="
                 + MathNode.getAttributeString(this.context.rootElement, "numLancement") + "  numInstanceApplet="
                 + MathNode.getAttributeString(this.context.rootElement, "numInstanceApplet") + "\nlangue="
@@ -2829,7 +2829,7 @@ public class CommandHandler {
         // Blocks are cleared before the insertion point is set and the command is dispatched.
         this.context.context.clearBlocks();
         this.context.insertionPoint = anchor;
-        AppConfig.logAction(true, "choixaction-sansmaj");
+        AppConfig.applyChoiceFlags(true, "choixaction-sansmaj");
         this.context.context.dispatchCommand(this.context);
     }
 
@@ -2865,7 +2865,7 @@ public class CommandHandler {
 
     public boolean reloadDocument() {
         EditorBlock block = this.context.context.currentBlock();
-        AppConfig.logAction(false, "bb");
+        AppConfig.applyChoiceFlags(false, "bb");
         // The home panel is redrawn through HomePanel; any other block has its structure repaired
         // before the command restarts.
         if (block.elementName.equals("accueil")) {

@@ -781,7 +781,7 @@ public class Explorer {
 		String[] labels = {Translator.translateText(editor.rootElement, "largeur"), Translator.translateText(editor.rootElement, "hauteur")};
 		// The previous sizes are offered and kept for the next call; cancel returns null.
 		String[] values = {""+maxWidth, ""+maxHeight};
-		if (!CommandHandler.promptUser(editor, AppConfig.dialogTitle(editor.rootElement), labels, values, "")){
+		if (!CommandHandler.promptUser(editor, AppConfig.getAppName(editor.rootElement), labels, values, "")){
 			return null;
 		}
 		maxWidth = StringUtils.parseIntOrDefault(values[0], 0, maxWidth);
@@ -2292,7 +2292,7 @@ public class Explorer {
 		values[0] = MathNode.toPlainText(text);
 		labels[1] = Translator.translate("lien_lien");
 		values[1] = MathNode.toPlainText(Cell.second(command));
-		if (!CommandHandler.promptUser(editor, AppConfig.dialogTitle(editor.getWindow()), labels, values, "")){
+		if (!CommandHandler.promptUser(editor, AppConfig.getAppName(editor.getWindow()), labels, values, "")){
 			return null;
 		}
 		if (values[0].trim().isEmpty()){

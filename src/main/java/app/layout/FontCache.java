@@ -79,7 +79,7 @@ public class FontCache
   {
     // Simplified or compact mode forces SansSerif at size 20. fallbackToSans makes text fonts
     // SansSerif whatever currentFamily holds.
-    if ((AppConfig.isSimplified(Value)) || (AppConfig.isCompact(Value)))
+    if ((AppConfig.isSimplified(Value)) || (AppConfig.isNarrowLayout(Value)))
     {
       currentFamily = "SansSerif";
       StyleAttrs.textSize = 20;
