@@ -402,7 +402,7 @@ public class CommandHandler {
     private static String writeExportFile(EditorBlock bS, boolean confirm, boolean onTheWeb, boolean isItemCreationContext, MathNode mZone, String Module, String message,
             String extension, String largeur, String posY, String pageMode, int param[]) {
         // Only the principal and info panels may export; any other state returns an empty path.
-        if (!bS.state.equals("principal") && !bS.state.equals("info")) {
+        if (!bS.tagName.equals("principal") && !bS.tagName.equals("info")) {
             Log.logError("writeFileCommeCeci, l'etat n'est pas celui du panneau principal");
             return "";
         }
@@ -2351,7 +2351,7 @@ public class CommandHandler {
 					MathNode metas = MetaHelper.getMetaAndParamsOpt(context.current, true);
 					context = context.context.closeDocument();
 					context.metas = metas;
-					context.titre = MetaHelper.getMetaText(metas, "titre");
+					context.title = MetaHelper.getMetaText(metas, "title");
 					openPanel(context);
 				}
 				else if (context.elementName.equals("document")) {

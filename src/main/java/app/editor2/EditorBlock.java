@@ -57,7 +57,7 @@ public final class EditorBlock {
 
     public String styleName;
 
-    private String title;
+    public String title;
     public boolean visible;
     public boolean enabled;
     public String value;
@@ -1187,7 +1187,6 @@ public final class EditorBlock {
     public MathNode activeMarker;
     public boolean reportsEnabled;
     public MathNode documentTree;
-    public String state = "";
     public boolean tutorMode;
     public boolean reviewMode;
     public MathNode zone;
@@ -1232,7 +1231,6 @@ public final class EditorBlock {
     public MathNode languages;
     public boolean loading;
     public MathNode metas;
-    public String titre = "";
     public boolean modeEtendu;
     public boolean tableauInfoPasAJour;
     public boolean tableauStepPresent;
