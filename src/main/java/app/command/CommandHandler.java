@@ -1948,8 +1948,8 @@ public class CommandHandler {
 			// both selection flags stay false.
 			if (context.estModal()) {
 				if (!action.equals("mousemove")) {
-					selectionActive = context.estZoneEdition();
-					context.etatSelection = StringUtils.getFlagValueOrDefault(selectionActive);
+					selectionActive = context.isCursorOnText();
+					context.overlay = StringUtils.getFlagValueOrDefault(selectionActive);
 					modeSelection = true;
 				}
 			}
@@ -1964,11 +1964,11 @@ public class CommandHandler {
 
 				// the remembered column only survives vertical moves
 				if (!action.equals("mvt") || !(command.equals("haut") || command.equals("bas"))) {
-					context.colonneMemorisee = -10000;
+					context.hitThreshold = -10000;
 				}
 
 				if (!action.equals("mousemove")) {
-					context.etatSelection = null;
+					context.overlay = null;
 				}
 
 				// "fonction_" commands keep the raw selection mode and skip ajusteSelection.
@@ -1976,7 +1976,7 @@ public class CommandHandler {
 					selectionActive = modeSelection;
 				}
 				else {
-					selectionActive = context.ajusteSelection(modeSelection);
+					selectionActive = context.resolveOverlay(modeSelection);
 				}
 			}
 
@@ -3040,7 +3040,7 @@ public class CommandHandler {
                 // A "test" suffix is allowed only after the password prompt succeeds. The saved
                 // line height is restored by hand because this return skips the restore at the
                 // end.
-                if (suffix.equals("test") && !this.context.isPromptPassword()) {
+                if (suffix.equals("test") && !this.context.promptPassword()) {
                     this.context.lineHeight = savedLineHeight;
                     return LabelKeys.labelFalse;
                 }
@@ -3169,7 +3169,7 @@ public class CommandHandler {
         this.context.rules.mode = this.command;
         if (this.command.equals("test")) {
             // "test" renders only after the password prompt succeeds.
-            ok = this.context.isPromptPassword();
+            ok = this.context.promptPassword();
         }
         if (ok) {
             editor.context.render();
@@ -3230,7 +3230,7 @@ public class CommandHandler {
             boolean justImport, char format, boolean withStyle, boolean rootEditor) {
         // Only the 'E' format is accepted in kiosk mode.
         if (format != 'E' && AppConfig.isKioskMode) {
-            Dialogs.showMessage(EditorBlock.getMain().rootElement,
+            Dialogs.showMessage(EditorBlock.getHomeInstance().rootElement,
                     "N'est pas un fichier EpsilonWriter (est un Tetris ou un Aplusix)");
             return false;
         }

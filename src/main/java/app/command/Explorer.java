@@ -2008,7 +2008,7 @@ public class Explorer {
 					}
 					editor.placeholder = target;
 					editor.fileName = "";
-					editor.setState(3);
+					editor.saveState(3);
 					editor.context.putEntry(target, "");
 					AppFiles.addRecentItem(editor, target, editor.argument);
 					editor.context.refresh();
@@ -2292,7 +2292,7 @@ public class Explorer {
 		values[0] = MathNode.toPlainText(text);
 		labels[1] = Translator.translate("lien_lien");
 		values[1] = MathNode.toPlainText(Cell.second(command));
-		if (!CommandHandler.promptUser(editor, AppConfig.getAppName(editor.getWindow()), labels, values, "")){
+		if (!CommandHandler.promptUser(editor, AppConfig.getAppName(editor.getRootElement()), labels, values, "")){
 			return null;
 		}
 		if (values[0].trim().isEmpty()){

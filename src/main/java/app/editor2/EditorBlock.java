@@ -1206,8 +1206,7 @@ public final class EditorBlock {
     public boolean cancelled;
     public String chatArg = "";
     public String chatCode = "";
-    public MathNode choixEnAttente;
-    public int colonneMemorisee;
+    public MathNode choixEnAttente = LabelKeys.labelNothing;
     public MathNode content;
     public MathNode cur;
     public MathNode currentMode;
@@ -1217,7 +1216,6 @@ public final class EditorBlock {
     public MathNode derniereInsertion;
     public MathNode documentOriginal;
     public boolean etapeEnCours;
-    public MathNode etatSelection;
     public char exerciseType;
     public MathNode expressionCourante;
     public String fileName = "";
@@ -1237,19 +1235,10 @@ public final class EditorBlock {
     public int numGeneration;
     public MathNode props;
     public MathNode regleAppliquee;
-    public int scale;
     public int status;
 
     public void ajusteAffichage(boolean a0) {
         throw new UnsupportedOperationException("gap: EditorBlock.ajusteAffichage");
-    }
-
-    public boolean ajusteSelection(boolean a0) {
-        throw new UnsupportedOperationException("gap: EditorBlock.ajusteSelection");
-    }
-
-    public static EditorBlock current() {
-        throw new UnsupportedOperationException("gap: EditorBlock.current");
     }
 
     public static EditorBlock defaultBlock() {
@@ -1268,32 +1257,8 @@ public final class EditorBlock {
         throw new UnsupportedOperationException("gap: EditorBlock.estRetablie");
     }
 
-    public boolean estZoneEdition() {
-        throw new UnsupportedOperationException("gap: EditorBlock.estZoneEdition");
-    }
-
-    public EditorBlock getDisplayOptions() {
-        throw new UnsupportedOperationException("gap: EditorBlock.getDisplayOptions");
-    }
-
-    public static EditorBlock getMain() {
-        throw new UnsupportedOperationException("gap: EditorBlock.getMain");
-    }
-
     public MathNode getMetadata() {
-        throw new UnsupportedOperationException("gap: EditorBlock.getMetadata");
-    }
-
-    public MathNode getRootBlock() {
-        throw new UnsupportedOperationException("gap: EditorBlock.getRootBlock");
-    }
-
-    public int getScale() {
-        throw new UnsupportedOperationException("gap: EditorBlock.getScale");
-    }
-
-    public MathNode getWindow() {
-        throw new UnsupportedOperationException("gap: EditorBlock.getWindow");
+        return metas;
     }
 
     public boolean isEmbedded() {
@@ -1312,27 +1277,11 @@ public final class EditorBlock {
         throw new UnsupportedOperationException("gap: EditorBlock.isOnline");
     }
 
-    public boolean isPromptPassword() {
-        throw new UnsupportedOperationException("gap: EditorBlock.isPromptPassword");
-    }
-
     public boolean isReadOnly() {
         throw new UnsupportedOperationException("gap: EditorBlock.isReadOnly");
     }
 
     public boolean isReusable() {
         throw new UnsupportedOperationException("gap: EditorBlock.isReusable");
-    }
-
-    public void resetRegion(int a0, boolean a1) {
-        throw new UnsupportedOperationException("gap: EditorBlock.resetRegion");
-    }
-
-    public void setPending(boolean a0) {
-        throw new UnsupportedOperationException("gap: EditorBlock.setPending");
-    }
-
-    public void setState(int a0) {
-        throw new UnsupportedOperationException("gap: EditorBlock.setState");
     }
 }

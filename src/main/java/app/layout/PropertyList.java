@@ -155,7 +155,7 @@ public final class PropertyList
     if (alo == null) {
       return "";
     }
-    return Translator.translateText(EditorBlock.current().getRootElement(), MathNode.toText(alo, '0', false));
+    return Translator.translateText(EditorBlock.getHomeInstance().getRootElement(), MathNode.toText(alo, '0', false));
   }
   
   public static int getInt(MathNode Value, Object str)

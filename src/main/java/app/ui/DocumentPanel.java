@@ -282,7 +282,7 @@ public class DocumentPanel extends JPanel implements KeyListener, MouseListener,
 		// and the rest get TEXT_REGION. Otherwise every item gets TEXT_REGION_ALL.
 		boolean manyLines = FormulaParser.lineCount(box) > 100;
 		boolean plain = FormulaParser.isPlain(type);
-		currentDocument.resetRegion(target, false);
+		currentDocument.resetState(target, false);
 
 		MathNode items = box.getTertiaryChild();
 		boolean marked = true;
@@ -379,7 +379,7 @@ public class DocumentPanel extends JPanel implements KeyListener, MouseListener,
 		// toute la boîte
 		if (path == null)
 		{
-			currentDocument.resetRegion(target, false);
+			currentDocument.resetState(target, false);
 			addRegion(target, dx, dy - box.getStyle(zoom), dx + box.getValueAt(zoom), dy + box.getOffset(zoom), LabelKeys.MATH_REGION);
 			return;
 		}
@@ -388,7 +388,7 @@ public class DocumentPanel extends JPanel implements KeyListener, MouseListener,
 		if (step instanceof Cell)
 		{
 			// plage de boîtes filles
-			currentDocument.resetRegion(target, false);
+			currentDocument.resetState(target, false);
 			MathNode range = Cell.cdr(step);
 			// previous starts at -2 so the first child never counts as following a predecessor.
 			// top and bottom start at ±1000000 so the first min and max take the child's values.

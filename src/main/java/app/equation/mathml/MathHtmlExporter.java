@@ -668,7 +668,7 @@ public class MathHtmlExporter {
   public static void appendParagraphGroup(EditorBlock editor, MathNode line,
                                           String prefixDiv, String prefix, String prefixPar, String[] styleArr,
                                           String beginEps, String endEps, StringBuffer out) {
-    int scale = AppConfig.currentSession.scale;
+    int scale = AppConfig.currentSession.lineHeight;
     MathNode spaceAttr = TextBox.stringOf("lp", line.getText());
     int ash = spaceAttr.getFlags() * scale / 100; // ascent
     int psh = spaceAttr.getDepth() * scale / 100; // descent
@@ -1599,7 +1599,7 @@ public class MathHtmlExporter {
 
           AppFiles.ensureDirectory(localPath);
           File file = new File(localPath + serverRoot + imageName + no + ".png");
-          boolean png = saveImage(expr, colorIndex, AppConfig.currentSession.getScale(), file);
+          boolean png = saveImage(expr, colorIndex, AppConfig.currentSession.getLineHeight(), file);
           if (!png) error = true;
         }
       }

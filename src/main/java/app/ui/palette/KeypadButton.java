@@ -472,7 +472,7 @@ public class KeypadButton extends JButton implements Refreshable, ActionListener
 		if (parent instanceof CompletionPopup) {
 			((CompletionPopup) parent).selectChoice(indice, false);
 			triggerAction("action");
-			screen.currentDocument.setPending(false);		
+			screen.currentDocument.setInputActive(false);		
 			CommandHandler act;
 			act = new CommandHandler(screen.currentDocument,"expliquer","",getModifier(arg0),0,0);
 			if (act.processCommand()) screen.handleAction(act);
