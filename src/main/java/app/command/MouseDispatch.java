@@ -276,7 +276,7 @@ public final class MouseDispatch {
                     return ChoiceBuilder.handleCommand(ov, action, o.getRight());
                 else if ((elementName.equals("explorateur") || elementName.equals("document")))
                 {
-                    if (ov.isExerciseMode())
+                    if (ov.isFrozen())
                         return ExerciseBuilder.applyWidgetAction(ov, action, o.getRight());
                     return Explorer.dispatchCommand(ov, action, o.getRight());
                 }

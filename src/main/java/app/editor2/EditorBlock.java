@@ -1224,7 +1224,6 @@ public final class EditorBlock {
     public MathNode instance;
     public boolean isAplusix;
     public boolean isTetris;
-    public boolean tetrisMode;
     public MathNode language;
     public MathNode languages;
     public boolean loading;
@@ -1263,10 +1262,6 @@ public final class EditorBlock {
 
     public boolean isEmbedded() {
         throw new UnsupportedOperationException("gap: EditorBlock.isEmbedded");
-    }
-
-    public boolean isExerciseMode() {
-        throw new UnsupportedOperationException("gap: EditorBlock.isExerciseMode");
     }
 
     public boolean isInteractive() {

@@ -69,7 +69,7 @@ public class ExerciseBuilder {
     // Only 'T' sets Tetris mode and only 'A' sets pinned (Aplusix). Any other char leaves both
     // false.
     ctx.exerciseType = exType;
-    ctx.tetrisMode = exType == 'T';
+    ctx.locked = exType == 'T';
     ctx.pinned = exType == 'A';
 
     WidgetModels.initModels();
@@ -97,7 +97,7 @@ public class ExerciseBuilder {
       // null is returned.
       if (!validateModelEntities(ctx, cargoTree)) {
         Dialogs.showErrorAndFail(ctx.rootElement, "");
-        ctx.tetrisMode = false;
+        ctx.locked = false;
         ctx.pinned = false;
         return null;
       }
@@ -118,7 +118,7 @@ public class ExerciseBuilder {
   /** Checks that every entity of the given data (images excepted) has the model flag of the
    *  current mode, and copies the model's noms_prop into each entity. */
   private static boolean validateModelEntities(EditorBlock ctx, MathNode model) {
-    String expected = ctx.tetrisMode ? "est_modele_entite_tetris" : "est_modele_entite_aplusix";
+    String expected = ctx.locked ? "est_modele_entite_tetris" : "est_modele_entite_aplusix";
     for (MathNode names = PropertyList.getKeys(model); names != null; names = Cell.cdr(names)) {
       MathNode name = Cell.car(names);
       // Image entries have no model flag and are skipped.
@@ -146,7 +146,7 @@ public class ExerciseBuilder {
   private static void rebuildWidgetList(EditorBlock ctx) {
     MathNode phase_M = WidgetModels.widgetParams(ctx);
     // Outside Tetris mode there are no changing targets.
-    boolean cc_aplusix = ctx.tetrisMode ? WidgetModels.hasChangingTargets(phase_M) : false;
+    boolean cc_aplusix = ctx.locked ? WidgetModels.hasChangingTargets(phase_M) : false;
     // Field list order: phase model first, then each phase, each followed by its targets when
     // targets change.
     ctx.upTarget = new Cell(buildObjectFields(ctx, WidgetModels.widgetLabel(ctx), phase_M));
@@ -239,7 +239,7 @@ public class ExerciseBuilder {
     int n = MathNode.getAttributeIntOr(phase_M, WidgetModels.phaseCountLabel(ctx), 1);
     boolean cc_aplusix = false;
     String nom_phase = "";
-    if (ctx.tetrisMode) {
+    if (ctx.locked) {
       cc_aplusix = WidgetModels.hasChangingTargets(phase_M);
       nom_phase = "Tetris_Phase";
     } else
@@ -530,7 +530,7 @@ public class ExerciseBuilder {
       // Checks run on the values currently shown, not the last saved ones.
       refreshWidgetState(ct);
       MathNode caca = Cell.second(sim);
-      if (ct.tetrisMode)
+      if (ct.locked)
         return verifyExercise(ct, caca);
       else if (ct.pinned) {
         ExerciseChecker.checkExercises(ct, caca, false, 2, new String[] {""});
@@ -655,7 +655,7 @@ public class ExerciseBuilder {
     // Nothing is exported in kiosk mode, and only Tetris exercises are exported.
     if (entrer && !AppConfig.isKioskMode) {
       String[] erreurs = new String[] {""};
-      if (ctx.tetrisMode)
+      if (ctx.locked)
         TetrisQuizExporter.exportTetris(ctx, LabelKeys.labelAll, 0, 2, erreurs, '0', null);
     }
     return ctx.leftTarget;
@@ -738,9 +738,9 @@ public class ExerciseBuilder {
   private static MathNode buildExerciseWidget(EditorBlock ctx) {
     MathNode left = null;
     MathNode title = MathNode.parseParagraph(
-      null, ctx.tetrisMode ? "TQUIZ" : "APLUSIX", true, false, "", null);
+      null, ctx.locked ? "TQUIZ" : "APLUSIX", true, false, "", null);
 
-    if (ctx.tetrisMode)
+    if (ctx.locked)
       left = MathNode.parseParagraph(null,
           Translator.translate(WidgetModels.widgetTypeTetris(ctx)), true, false, "", null);
     else
@@ -932,7 +932,7 @@ public class ExerciseBuilder {
         MathNode applescripted = new Cell(LabelKeys.labelVerify, LabelKeys.labelAll, LabelKeys.labelGreenButton, CachedNumber.noAction);
 
         ObjectButton = Cell.appendPair(ObjectButton, Negator.makeTextScript(Translator.translate("verifier_tout"), applescripted, "", 80), LayoutBlock.space);
-      } else if (ctx.tetrisMode && nammstr.startsWith("elements_cible") && elt.getLeft() == LabelKeys.labelSection) {
+      } else if (ctx.locked && nammstr.startsWith("elements_cible") && elt.getLeft() == LabelKeys.labelSection) {
         boolean cc_tetris = nammstr.equals("elements_cible_cc");
         if (cc_tetris) {
           MathNode scriptOne = new Cell(Symbol.of("indication_bonne_rep"), CachedNumber.kindTag, LabelKeys.labelGrayButton, CachedNumber.noAction);
