@@ -1222,8 +1222,6 @@ public final class EditorBlock {
     public boolean highlightMode;
     public int id;
     public MathNode instance;
-    public boolean isAplusix;
-    public boolean isTetris;
     public MathNode language;
     public MathNode languages;
     public boolean loading;

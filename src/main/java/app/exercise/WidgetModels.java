@@ -163,18 +163,18 @@ public class WidgetModels {
      * neither flag gives null.
      */
     public static MathNode widgetLabel(EditorBlock phase) {
-        if (phase.isAplusix)
+        if (phase.pinned)
             return LabelKeys.labelAplusix;
-        else if (phase.isTetris)
+        else if (phase.locked)
             return LabelKeys.labelTetris;
         return null;
     }
 
 
     public static MathNode phaseCountLabel(EditorBlock phase) {
-        if (phase.isAplusix)
+        if (phase.pinned)
             return LabelKeys.labelAplusixPhaseCount;
-        else if (phase.isTetris)
+        else if (phase.locked)
             return LabelKeys.labelTetrisPhaseCount;
         return null;
     }
@@ -184,9 +184,9 @@ public class WidgetModels {
      * returns.
      */
     public static MathNode widgetParams(EditorBlock phase) {
-        if (phase.isAplusix)
+        if (phase.pinned)
             return MathNode.getAttributeNode(leftTargetOf(phase), LabelKeys.labelAplusix);
-        else if (phase.isTetris)
+        else if (phase.locked)
             return MathNode.getAttributeNode(leftTargetOf(phase), LabelKeys.labelTetris);
         return null;
     }
@@ -196,7 +196,7 @@ public class WidgetModels {
      * the parameters are null.
      */
     public static MathNode widgetTitleNode(EditorBlock phase) { // titre du widget
-        return MathNode.getAttributeNode(widgetParams(phase), phase.isTetris ? "legende_tetris" : "titre_aplusix");
+        return MathNode.getAttributeNode(widgetParams(phase), phase.locked ? "legende_tetris" : "titre_aplusix");
     }
 
     /**
