@@ -909,7 +909,6 @@ public class AppConfig {
     public static String serverRoot = "";
     public static boolean showScore = false;
     public static boolean singleDocumentMode = false;
-    public static String siteConfig = "";
     public static boolean skipSeparateImages = false;
     public static int solfeAdjust = 0;
     public static MathNode spaceInfo = null;

@@ -2062,7 +2062,7 @@ public class Explorer {
 
 	//lit l'utilisateur et ses emplacements
 	public static boolean loadLocations(EditorBlock editor, String data, boolean userOnly) {
-		String siteConfig = AppConfig.siteConfig;
+		String siteConfig = AppConfig.cachePath;
 		if (siteConfig.equals("")){
 			Dialogs.show(editor.rootElement, Translator.translate("erreur").toUpperCase());
 			return false;

@@ -31,7 +31,7 @@ public static void putParamValue(EditorBlock core, Object value, Object key) {
 	MathNode v = PropertyList.toSymbol("put_val_param_appli valeur", value, true);
 	// setAttribute takes the value before the key. The target is the labelOption block under the
 	// root, which is the block selectParamSource uses for the application scope.
-	MathNode.setAttribute(MathNode.getAttributeNode(core.getRootBlock(), (Object) LabelKeys.labelOption), v, param);
+	MathNode.setAttribute(MathNode.getAttributeNode(core.getRootElement(), (Object) LabelKeys.labelOption), v, param);
 }
 
 /** Display label of a parameter: labelTxt if present, else name. */

@@ -1286,10 +1286,6 @@ public final class EditorBlock {
         throw new UnsupportedOperationException("gap: EditorBlock.getMetadata");
     }
 
-    public MathNode getRootBlock() {
-        throw new UnsupportedOperationException("gap: EditorBlock.getRootBlock");
-    }
-
     public int getScale() {
         throw new UnsupportedOperationException("gap: EditorBlock.getScale");
     }

@@ -1,0 +1,216 @@
+package app.remote;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import app.calc.AppConfig;
+import app.calc.Translator;
+import app.command.CommandHandler;
+import app.command.EditorView;
+import app.command.Explorer;
+import app.command.ParamEditor;
+import app.editor.Startup;
+import app.editor2.EditorBlock;
+import app.layout.LabelKeys;
+import app.layout.MathNode;
+import app.text.StringUtils;
+
+import java.awt.Window;
+import java.io.BufferedReader;
+import java.io.InputStreamReader;
+import java.lang.reflect.Proxy;
+import java.net.ServerSocket;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.stream.Stream;
+
+import javax.swing.JDialog;
+import javax.swing.JOptionPane;
+import javax.swing.SwingUtilities;
+
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/** The network jobs (start-up checks, login, web space, mail) against the stand-in server. */
+class ServerApiTest {
+
+  @TempDir static Path tmp;
+  static Process server;
+  static Path data;
+  static String base;
+  static MathNode context;
+
+  @BeforeAll
+  static void startServer() throws Exception {
+    data = tmp.resolve("stub");
+    System.setProperty("user.home", tmp.resolve("home").toString());
+    Files.createDirectories(tmp.resolve("home"));
+    int port;
+    try (ServerSocket s = new ServerSocket(0)) { port = s.getLocalPort(); }
+    server = new ProcessBuilder(Path.of(System.getProperty("java.home"), "bin", "java").toString(),
+        "-cp", "target/classes", "stubs/server/StubServer.java", "" + port, data.toString())
+        .redirectErrorStream(true).start();
+    BufferedReader out = new BufferedReader(new InputStreamReader(server.getInputStream()));
+    String line;
+    while ((line = out.readLine()) != null && !line.startsWith("stand-in server on")) { }
+    assertNotNull(line, "stand-in did not start");
+    Thread drain = new Thread(() -> { try { while (out.readLine() != null) { } } catch (Exception e) { } });
+    drain.setDaemon(true);
+    drain.start();
+    base = "http://localhost:" + port + "/";
+    AppConfig.serverBase = base;
+    Startup.startUp();
+    context = AppConfig.buildAppConfig("W");
+    Startup.detectEnvironment(context);
+  }
+
+  @AfterAll
+  static void stopServer() throws Exception {
+    server.destroy();
+    server.waitFor();
+  }
+
+  static void connect() {
+    AppConfig.downloadUrl = "https://publishing.example/";
+    assertSame(LabelKeys.labelTrue, ServerApi.connectToSite());
+  }
+
+  /** Text of the next message box, which is closed; "" when none shows within 10 s. */
+  static String nextMessage() throws Exception {
+    for (int i = 0; i < 100; i++) {
+      for (Window w : Window.getWindows()) {
+        if (w instanceof JDialog && w.isShowing()) {
+          String[] text = {""};
+          SwingUtilities.invokeAndWait(() -> {
+            JOptionPane pane = (JOptionPane) ((JDialog) w).getContentPane().getComponent(0);
+            text[0] = String.valueOf(pane.getMessage());
+            w.dispose();
+          });
+          return text[0];
+        }
+      }
+      Thread.sleep(100);
+    }
+    return "";
+  }
+
+  @Test
+  void connectsToTheSiteAndTakesItsAddresses() {
+    connect();
+    assertEquals(base + "php/", AppConfig.backupPath);
+    assertEquals(base + "site/", AppConfig.profileDirectory);
+  }
+
+  @Test
+  void siteWithNewerMegaversionOrNoAnswerIsRefused() throws Exception {
+    Path site = data.resolve("site.txt");
+    String kept = Files.readString(site);
+    Files.writeString(site, kept.replace("megaversion=2", "megaversion=3"));
+    try {
+      AppConfig.downloadUrl = "https://publishing.example/";
+      assertSame(LabelKeys.labelBad, ServerApi.connectToSite());
+      assertEquals("", AppConfig.cachePath);
+    } finally {
+      Files.writeString(site, kept);
+    }
+    String serverBase = AppConfig.serverBase;
+    AppConfig.serverBase = "http://localhost:1/";
+    try {
+      assertSame(LabelKeys.labelFalse, ServerApi.connectToSite());
+      assertTrue(ServerApi.readUrl("https://server.example/x.txt").toString().startsWith("µqError"));
+    } finally {
+      AppConfig.serverBase = serverBase;
+    }
+  }
+
+  @Test
+  void loginWithAnAccountOfTheSiteLoadsItsLocations() {
+    connect();
+    String reply = ServerApi.login(context, "alice", "alice-pw", false);
+    assertTrue(Explorer.loadLocations(null, reply, false));
+    assertEquals("alice", AppConfig.userId);
+    assertNotNull(AppConfig.configSettings);
+  }
+
+  @Test
+  void wrongPasswordIsRefusedWithTheProgramsMessage() throws Exception {
+    connect();
+    EditorView view = (EditorView) Proxy.newProxyInstance(EditorView.class.getClassLoader(),
+        new Class<?>[] {EditorView.class}, (p, m, a) -> m.getName().equals("getRoot") ? context
+            : m.getReturnType() == boolean.class ? false : null);
+    EditorBlock block = new EditorBlock(null, 800, 600, view, "document", "document");
+    ParamEditor.putParamValue(block, "alice", "login");
+    ParamEditor.putParamValue(block, MathNode.encodeSimple(StringUtils.encodeNibbles("wrong")), "passwd");
+    boolean[] logged = {true};
+    Thread t = new Thread(() -> logged[0] = CommandHandler.login(block));
+    t.start();
+    assertEquals(Translator.translate("utilisateur_inconnu"), nextMessage());
+    t.join(10000);
+    assertFalse(logged[0]);
+  }
+
+  @Test
+  void webSpaceListsWritesReadsAndDeletes() {
+    connect();
+    AppConfig.baseDirectory = "../";
+    assertTrue(ServerApi.makeDir("alice/cours/"));
+    assertEquals("true", ServerApi.writeFile("../alice/cours/", "doc1.eplw", "<eplw>x+1</eplw>"));
+    assertEquals("cours/", ServerApi.listFilesAndDirs("../alice/"));
+    assertEquals("doc1.eplw", ServerApi.listFilesAndDirs("../alice/cours/"));
+    assertEquals("<eplw>x+1</eplw>", ServerApi.fetchText(AppConfig.profileDirectory + "alice/cours/doc1.eplw"));
+    assertTrue(ServerApi.fileExists("alice/cours/doc1.eplw"));
+    assertEquals("true", ServerApi.deleteFile("alice/cours/doc1.eplw"));
+    assertFalse(ServerApi.fileExists("alice/cours/doc1.eplw"));
+    assertEquals("true", ServerApi.deleteDir("../alice/", "cours/", false));
+    assertEquals("", ServerApi.listFilesAndDirs("../alice/"));
+  }
+
+  @Test
+  void mailLandsInTheMailFolder() throws Exception {
+    assertEquals("ok", ServerApi.sendMail("bob@example.org", "Fractions", "x+1", "<p>x+1</p>",
+        "alice@example.org", "", "", "b1", "1"));
+    try (Stream<Path> mails = Files.list(data.resolve("mail"))) {
+      String mail = Files.readString(mails.findFirst().orElseThrow());
+      assertTrue(mail.contains("destinataire: bob@example.org"));
+      assertTrue(mail.contains("sujet: Fractions"));
+    }
+  }
+
+  @Test
+  void versionCheckTextReachesCurrentCheck() throws Exception {
+    AppConfig.currentCheck = "";
+    new VersionChecker().run();
+    assertEquals("", AppConfig.currentCheck);
+    Path f = data.resolve("files/download/info/DerniereVersion.txt");
+    Files.createDirectories(f.getParent());
+    Files.writeString(f, "url=https://downloads.example/W2.8.txt");
+    new VersionChecker().run();
+    assertEquals("url=https://downloads.example/W2.8.txt", AppConfig.currentCheck);
+  }
+
+  @Test
+  void usagePingArrives() throws Exception {
+    ServerApi.startPing(context);
+    Path pings = data.resolve("pings.txt");
+    for (int i = 0; i < 100 && !Files.exists(pings); i++) Thread.sleep(100);
+    assertTrue(Files.readString(pings).contains("\t1\t" + AppConfig.buildDownloadUrl(context)));
+  }
+
+  @Test
+  void serverErrorMarkerEmptiesTheReplyAndIsShownOnlyWhenAsked() throws Exception {
+    Path f = data.resolve("files/prog/refus.txt");
+    Files.createDirectories(f.getParent());
+    Files.writeString(f, "page epsilonwriterspaceerror#erreur_envoi");
+    String url = "https://server.example/prog/refus.txt";
+    int[] silent = {0};
+    assertEquals("", ServerApi.postForm(url, "UTF-8", new String[] {"a"}, new String[] {"1"}, silent));
+    assertEquals(2, silent[0]);
+    String[] reply = {null};
+    Thread t = new Thread(() -> reply[0] = ServerApi.postParams(url, new String[] {"a"}, new String[] {"1"}));
+    t.start();
+    assertEquals(Translator.translate("erreur").toUpperCase() + "\n" + Translator.translate("erreur_envoi"), nextMessage());
+    t.join(10000);
+    assertEquals("", reply[0]);
+  }
+}
