@@ -59,6 +59,7 @@ public class Startup {
       ComplexNumber.initConstants();
       Symbol.initialize();
       LabelKeys.initLabels();
+      LocaleSettings.loadOperators();
       DateUtils.initZeroTime();
 
       PaletteBuilder.loadOperatorDefinitions();

@@ -670,6 +670,26 @@ public final class LocaleSettings extends MathNode {
       registerCommands(nom);
    }
 
+   // apprend les operateurs de la ressource, une definition par ligne.
+   public static void loadOperators() throws java.io.IOException
+   {
+      java.io.BufferedReader in = new java.io.BufferedReader(new java.io.InputStreamReader(
+            LocaleSettings.class.getResourceAsStream("/com/aristod/ressources/operateurs.txt"), "UTF-8"));
+      for (String line = in.readLine(); line != null; line = in.readLine())
+      {
+         if (line.trim().length() == 0) continue;
+         try
+         {
+            createOperator(line);
+         }
+         catch (MetaException e)
+         {
+            Log.logError(e.getMessage());
+         }
+      }
+      in.close();
+   }
+
    private static void onCreated(MathNode obj)
    {
    }
