@@ -1246,8 +1246,15 @@ public final class EditorBlock {
         throw new UnsupportedOperationException("gap: EditorBlock.ajusteAffichage");
     }
 
+    /**
+     * Outside selection mode the selection is dropped; the result is the selection mode.
+     */
     public boolean ajusteSelection(boolean a0) {
-        throw new UnsupportedOperationException("gap: EditorBlock.ajusteSelection");
+        if (!a0) {
+            selectedElement = LabelKeys.labelNothing;
+            hasSpan = false;
+        }
+        return a0;
     }
 
     public static EditorBlock current() {

@@ -2259,7 +2259,7 @@ public final class LabelKeys extends MathNode {
         labelD2 = Symbol.ofEscaped("d2");
         labelDecomposed = Symbol.ofEscaped("decomposed");
         labelDerivParm = Symbol.ofEscaped("derivParm");
-        labelDerivRoot = Symbol.ofEscaped("derivRoot");
+        labelDerivRoot = Symbol.ofEscaped("positionnement1D");
         labelDnd = Symbol.ofEscaped("dnd");
         labelDocumentInfos = Symbol.ofEscaped("documentInfos");
         labelDoubleEntryTable = Symbol.ofEscaped("doubleEntryTable");

@@ -998,16 +998,21 @@ public final class Negator extends MathUtils {
         return LabelKeys.bq;
     }
 
+    /**
+     * A unary button over face (a node, or a text made into a word); its action is kept as the
+     * node's right side, where the mouse handlers read it.
+     */
     public static MathNode button(Object face, MathNode action, String fmt, int width) {
-        throw new UnsupportedOperationException("gap: Negator.button");
+        MathNode content = face instanceof MathNode ? (MathNode) face : TextBox.stringOf(String.valueOf(face), fmt);
+        return FormulaParser.buildNode(LabelKeys.labelUnaryButton, action, new Cell(content), fmt);
     }
 
     public static MathNode mathButton(String face, MathNode action, String fmt, int width) {
-        throw new UnsupportedOperationException("gap: Negator.mathButton");
+        return button(MathNode.parseStr(null, face, true, fmt), action, fmt, width);
     }
 
     public static MathNode textButton(String face, MathNode action, String fmt, int width) {
-        throw new UnsupportedOperationException("gap: Negator.textButton");
+        return button(face, action, fmt, width);
     }
 
     private int containsNested(MathNode node) {
