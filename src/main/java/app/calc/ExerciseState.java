@@ -258,7 +258,7 @@ public boolean acceptsKind(String a0) {
 }
 
 public boolean canDelete() {
-    throw new UnsupportedOperationException("gap: ExerciseState.canDelete");
+    return this.isFieldThreeSet();
 }
 
 public boolean canReadFile() {
@@ -266,7 +266,7 @@ public boolean canReadFile() {
 }
 
 public boolean canSave() {
-    throw new UnsupportedOperationException("gap: ExerciseState.canSave");
+    return this.isFieldFiveSet();
 }
 
 public boolean canSelect() {
@@ -274,7 +274,7 @@ public boolean canSelect() {
 }
 
 public boolean canSend() {
-    throw new UnsupportedOperationException("gap: ExerciseState.canSend");
+    return this.isFieldSixSet();
 }
 
 public boolean canSendMail() {
@@ -282,7 +282,7 @@ public boolean canSendMail() {
 }
 
 public boolean canSplit() {
-    throw new UnsupportedOperationException("gap: ExerciseState.canSplit");
+    return this.isFieldFourSet();
 }
 
 public String currentText() {
@@ -306,11 +306,11 @@ public boolean isEditing() {
 }
 
 public boolean isModifiable() {
-    throw new UnsupportedOperationException("gap: ExerciseState.isModifiable");
+    return this.isFieldTwoSet();
 }
 
 public boolean isSavable() {
-    throw new UnsupportedOperationException("gap: ExerciseState.isSavable");
+    return this.isFieldOneSet();
 }
 
 public String normalize(String a0) {
