@@ -2711,8 +2711,8 @@ public class MainMenuBar extends JMenuBar {
         this.statsItem.setVisible(
                 Translator.counter == 1);
 
-        boolean isXmlSelected = context.rules.isFieldOneSet();
-        boolean isClipboardReady = context.rules.isFieldFiveSet();
+        boolean isXmlSelected = context.rules.isFieldTwoSet();
+        boolean isClipboardReady = context.rules.isFieldOneSet();
         // Question-ready means interactive rules plus a current node carrying an answer label or a
         // header label. It switches the web writes between the question/test pair and the other
         // three, hides HTML save and export, and shows the test copy items.
@@ -2759,7 +2759,7 @@ public class MainMenuBar extends JMenuBar {
             boolean canEdit = isRootEditable && isClipboardReady;
             // Save needs canSave on top of canEdit. updateEnabledState also disables it unless the
             // element is a top-level principal, and only both together make it usable.
-            this.saveItem.setVisible(canEdit && context.rules.isFieldTwoSet());
+            this.saveItem.setVisible(canEdit && context.rules.isFieldFiveSet());
             this.saveAsItem.setVisible(canEdit);
             // Save-copy covers the case saveAs does not: it is shown when the root is not editable
             // but the content is savable.
@@ -2831,7 +2831,7 @@ public class MainMenuBar extends JMenuBar {
             this.citeLessItem.setVisible(isQuiz);
         // Search needs modifiable rules and is hidden for block elements.
         if (this.searchItem != null)
-            this.searchItem.setVisible(context.rules.isFieldOneSet() && !isExpression);
+            this.searchItem.setVisible(context.rules.isFieldTwoSet() && !isExpression);
         // Web browsing items need an editable root and a secondary login, while the connect and
         // create-account items below show only without a login. The two groups are therefore never
         // visible at the same time.
