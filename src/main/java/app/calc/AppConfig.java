@@ -870,24 +870,14 @@ public class AppConfig {
     public static String messageAccesBloque = "";
     public static boolean actionDone = false;
     public static boolean chargementEnCours = false;
-    public static boolean codingEnabled = false;
     public static boolean connexionAttributs = false;
     public static boolean connexionExplorateur = false;
     public static boolean connexionPassword = false;
-    public static EditorBlock currentBlock = null;
-    public static String currentCheck = "";
     public static String currentUser = "";
-    public static boolean debug = false;
     public static String displayName = "";
     public static String dossierDocument = "";
     public static String dossierExplorateur = "";
     public static boolean escapeOnFocusLoss = false;
-    public static boolean exportOnWeb = false;
-    public static String exportPath = "";
-    public static boolean exportPending = false;
-    public static boolean exportStopped = false;
-    public static String exportTitle = "";
-    public static String fileSeparator = java.io.File.separator;
     public static boolean focusLost = false;
     public static int fontScale = 10;
     public static boolean hasFocus = false;
@@ -897,19 +887,9 @@ public class AppConfig {
     public static boolean isImporting = false;
     public static boolean isInteractive = false;
     public static boolean keepKnownOnly = false;
-    public static String lastAction = "";
     public static boolean modeAlternatives = false;
     public static boolean modeNavigateur = false;
-    public static boolean ouiVerifsDate = false;
-    public static MathNode pendingImages = null;
-    public static String phpSitePath = "";
-    public static String phpUrl = "";
-    public static boolean resourceUsed = false;
-    public static String separator = java.io.File.separator;
-    public static String serverRoot = "";
-    public static boolean showScore = false;
     public static boolean singleDocumentMode = false;
-    public static String siteConfig = "";
     public static boolean skipSeparateImages = false;
     public static int solfeAdjust = 0;
     public static MathNode spaceInfo = null;
@@ -918,8 +898,6 @@ public class AppConfig {
     public static String userId = "";
     public static String userLabel = "";
     public static String userName = "";
-    public static String webFolder = "";
-    public static String webFolderPrefix = "";
     public static boolean writingFile = false;
 
     public static boolean canPublish(MathNode a0) {
@@ -932,14 +910,6 @@ public class AppConfig {
 
     public static boolean gereRedimensionnement(MathNode a0) {
         throw new UnsupportedOperationException("gap: AppConfig.gereRedimensionnement");
-    }
-
-    public static String getPhpPath() {
-        throw new UnsupportedOperationException("gap: AppConfig.getPhpPath");
-    }
-
-    public static String getSiteUrl() {
-        throw new UnsupportedOperationException("gap: AppConfig.getSiteUrl");
     }
 
     public static boolean hasFileAccess() {

@@ -1263,9 +1263,9 @@ public static MathNode parseClipboardText(EditorBlock ps, StringBuffer sb1,MathN
       markAltText(sb1);
     }
     processLines(sb1);
-    AppConfig.ouiVerifsDate = true;
+    AppConfig.isDateChecked = true;
       MathNode tmp1 = simplifyNode(MathNode.parseBuffer(ps,LatexConverter.convertDocument(sb1), false, langue,accessoires));
-      AppConfig.ouiVerifsDate = false;
+      AppConfig.isDateChecked = false;
       return tmp1;
   } else {
   // Builds paragraphs by hand. Each '\n' ends one. Control characters other than tab and '\n',

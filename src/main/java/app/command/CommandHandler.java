@@ -441,9 +441,9 @@ public class CommandHandler {
             // The '_' inserted at the index nameStart returns names the image folder;
             // saveSeparateImages creates it locally, and markFolder uses the same "_"+name+"/"
             // form on the server.
-            AppConfig.exportPath = cheminAbsolu.substring(0, i) + '_' + cheminAbsolu.substring(i);
+            AppConfig.currentTheme = cheminAbsolu.substring(0, i) + '_' + cheminAbsolu.substring(i);
             if (onTheWeb) {
-                AppConfig.exportPath = StringUtils.stripDrivePrefix(AppConfig.exportPath);
+                AppConfig.currentTheme = StringUtils.stripDrivePrefix(AppConfig.currentTheme);
             }
 
             // eplw exports never carry a vertical position.
@@ -451,12 +451,12 @@ public class CommandHandler {
                 posY = "";
             }
 
-            AppConfig.currentBlock = bS;
-            AppConfig.exportStopped = false;
-            AppConfig.exportOnWeb = onTheWeb;
-            AppConfig.exportPending = false;
-            AppConfig.resourceUsed = false;
-            AppConfig.pendingImages = null;
+            AppConfig.currentSession = bS;
+            AppConfig.isMaximized = false;
+            AppConfig.isAnimated = onTheWeb;
+            AppConfig.isSelectionActive = false;
+            AppConfig.isDirty = false;
+            AppConfig.currentExercise = null;
 
             // The AppConfig export globals are reset before either confirmation, so refusing an
             // overwrite still leaves them cleared; the empty return tells the caller nothing was
@@ -471,12 +471,12 @@ public class CommandHandler {
 
             Object dotw = null;
             String contenuDocument;
-            AppConfig.exportTitle = "";
+            AppConfig.fontFamily = "";
 
             if (isHtmlFormat) {
                 final MathNode titre = bS.documentTree;
                 if (titre != null) {
-                    AppConfig.exportTitle = MetaHelper.getMetaText(titre, "titre");
+                    AppConfig.fontFamily = MetaHelper.getMetaText(titre, "titre");
                 }
 
                 if (isItemCreationContext) {
@@ -558,7 +558,7 @@ public class CommandHandler {
                 if (!AppConfig.skipSeparateImages) {
                     MathNode marqueurs = MathNode.getAttributeNode(mZone, (Object) LabelKeys.IMAGES);
 
-                    saveSeparateImages(bS, marqueurs, AppConfig.exportPath);
+                    saveSeparateImages(bS, marqueurs, AppConfig.currentTheme);
                 }
             }
         } catch (Exception e) {
@@ -600,7 +600,7 @@ public class CommandHandler {
                 // file with CRLF line ends.
                 if (!ImageElement.isMissing(marqueur)) {
                     String nomImage = ImageElement.getReferenceName(marqueur);
-                    assetName = cheminFichierDemande + AppConfig.separator + nomImage + ".eplw";
+                    assetName = cheminFichierDemande + AppConfig.baseUrl + nomImage + ".eplw";
                     contenu = ImageElement.parseDefaultWidth(marqueur, RC);
                     container
                             = new BufferedWriter(new OutputStreamWriter(new FileOutputStream(assetName), "UTF-8"));
@@ -617,7 +617,7 @@ public class CommandHandler {
      * Uploads the pending images; returns the number of failed uploads and the total size in kB in taille[0].
      */
     public static int saveImageFiles(EditorBlock context, int taille[]) {
-        MathNode listeEnCours = AppConfig.pendingImages;
+        MathNode listeEnCours = AppConfig.currentExercise;
 
         // With nothing pending, taille is left as given and no error is counted.
         if (listeEnCours == null) {
@@ -3347,7 +3347,7 @@ public class CommandHandler {
                         }
                     }
                     c.loaded = false;
-                    c.secondaryArg = AppConfig.serverRoot;
+                    c.secondaryArg = AppConfig.backupPath;
 
                     boolean isParsed = false;
                     if (level > 0) {
@@ -3367,13 +3367,13 @@ public class CommandHandler {
                             // example, with webFolder "pub/" and parent path "d/pub/a/b/", the
                             // name is "a/b/" and the value is webFolderPrefix + "a/b/". Without
                             // webFolder in the path, the base path and default file name are used.
-                            int pos = parentPath.indexOf(AppConfig.webFolder);
+                            int pos = parentPath.indexOf(AppConfig.profileDirectory);
                             if (pos < 0) {
                                 c.value = AppConfig.getBasePath();
                                 c.name = AppConfig.getDefaultFileName();
                             } else {
-                                c.name = parentPath.substring(pos + AppConfig.webFolder.length());
-                                c.value = AppConfig.webFolderPrefix + c.name;
+                                c.name = parentPath.substring(pos + AppConfig.profileDirectory.length());
+                                c.value = AppConfig.baseDirectory + c.name;
                             }
                             Log.log("cheminWeb", "cheminWeb := " + c.name);
 

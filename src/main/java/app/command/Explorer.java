@@ -673,7 +673,7 @@ public class Explorer {
 						openButton = LayoutBlock.iconButton(HomePanel.openIcon, new Cell(LabelKeys.openItem, nameNode, LabelKeys.explorerAction, CachedNumber.plainStyle, openLabel), "", 76, cellSize);
 					}
 					browserButton = LayoutBlock.iconButton(HomePanel.webBrowserIcon, new Cell(browserCommand, nameNode, LabelKeys.explorerAction, CachedNumber.plainStyle, browserLabel), "", 160, cellSize);
-					String url = AppConfig.getSiteUrl()+MathNode.toPlainText(nameNode);
+					String url = AppConfig.getProfilePath()+MathNode.toPlainText(nameNode);
 					urlButton = LayoutBlock.textButton("URL", new Cell(Symbol.of("URL"), Symbol.of(url), LabelKeys.directAction, CachedNumber.plainStyle, copyUrlLabel), "", 100, cellSize);
 				}
 			}
@@ -1200,7 +1200,7 @@ public class Explorer {
 				listDirectory(editor, false);
 			}
 			else if (command == LabelKeys.browse){
-				LinkOpener.openUrl(editor, AppConfig.getSiteUrl()+value);
+				LinkOpener.openUrl(editor, AppConfig.getProfilePath()+value);
 			}
 			else if (commandName.equalsIgnoreCase("chargerweb")){
 				openUrl(editor, value, false, true);
@@ -1214,7 +1214,7 @@ public class Explorer {
 				reopen = true;
 			}
 			else if (commandName.equalsIgnoreCase("ouvrirNavigateur")){
-				LinkOpener.openUrl(editor, AppConfig.getSiteUrl()+value);
+				LinkOpener.openUrl(editor, AppConfig.getProfilePath()+value);
 			}
 			else if (command == LabelKeys.openItem){
 				// For a current folder "cours/chap1/" the trailing slash goes and everything
@@ -1240,10 +1240,10 @@ public class Explorer {
 					reopen = true;
 				}
 				else if (AppConfig.isBinaryDocument(lowerValue)){
-					openUrl(editor, AppConfig.getSiteUrl()+lowerValue, true, true);
+					openUrl(editor, AppConfig.getProfilePath()+lowerValue, true, true);
 				}
 				else {
-					LinkOpener.openUrl(editor, AppConfig.getSiteUrl()+value);
+					LinkOpener.openUrl(editor, AppConfig.getProfilePath()+value);
 				}
 			}
 			else if (commandName.equalsIgnoreCase("nouveau_repertoire")){
@@ -1261,7 +1261,7 @@ public class Explorer {
 						Translator.translate("titre_repertoire")+" "+value, title, false, "");
 					// Escape at the prompt leaves lastAction as "annuler_escape"; the title is
 					// then left as it was.
-					if (!AppConfig.lastAction.equalsIgnoreCase("annuler_escape")){
+					if (!AppConfig.lastAnswer.equalsIgnoreCase("annuler_escape")){
 						saveFolderTitle(false, editor, value, ""+folderNumber, newTitle);
 						indexChanged = true;
 					}
@@ -1383,7 +1383,7 @@ public class Explorer {
 						}
 						else {
 							context.hint = fileName;
-							String url = AppConfig.phpUrl+AppConfig.getPhpPath()+context.hint;
+							String url = AppConfig.backupPath+AppConfig.getBasePath()+context.hint;
 							context.placeholder = StringUtils.removeParentRefs(url);
 						}
 					}
@@ -1608,7 +1608,7 @@ public class Explorer {
 			String title = CommandHandler.promptText(editor, 
 				Translator.translate("repertoire")+" "+folder, 
 				Translator.translate("titre_repertoire"), "", false, "titre_repertoire");
-			if (!AppConfig.lastAction.equalsIgnoreCase("annuler_escape")){
+			if (!AppConfig.lastAnswer.equalsIgnoreCase("annuler_escape")){
 				saveFolderTitle(true, editor, folder, "0", title);
 				return true;
 			}
@@ -1635,7 +1635,7 @@ public class Explorer {
 			// Escape at any of the three prompts stops the whole edit and nothing is sent.
 			String newTitle = CommandHandler.promptText(editor, dialogTitle, 
 				Translator.translate("titre")+" "+spaceName, title, false, "");
-			if (!AppConfig.lastAction.equalsIgnoreCase("annuler_escape")){
+			if (!AppConfig.lastAnswer.equalsIgnoreCase("annuler_escape")){
 				String published;
 				// A space that cannot be published is saved unpublished without asking.
 				if (!AppConfig.canPublish(space)){
@@ -1648,9 +1648,9 @@ public class Explorer {
 					published = "0";
 				}
 				String newDomain = CommandHandler.promptText(editor, dialogTitle, Translator.translate("domaine_exemple"), domain, false, "");
-				if (!AppConfig.lastAction.equalsIgnoreCase("annuler_escape")){
+				if (!AppConfig.lastAnswer.equalsIgnoreCase("annuler_escape")){
 					String newLanguage = CommandHandler.promptText(editor, dialogTitle, Translator.translate("langage_explication"), language, false, "");
-					if (!AppConfig.lastAction.equalsIgnoreCase("annuler_escape")){
+					if (!AppConfig.lastAnswer.equalsIgnoreCase("annuler_escape")){
 						// The title goes to the server as typed; its escaped form is used only for
 						// the local title node. The domain is sent escaped.
 						String escapedTitle = Symbol.escape(newTitle);
@@ -1840,7 +1840,7 @@ public class Explorer {
 		if (!AppFiles.isInstalled("writer") && !AppFiles.isRunning("writer")){
 			return;
 		}
-		String folder = AppConfig.userHome+AppConfig.fileSeparator+"start";
+		String folder = AppConfig.userHome+AppConfig.baseUrl+"start";
 		File file = new File(folder);
 		if (!file.isDirectory() && !file.mkdirs()){
 			return;
@@ -1849,12 +1849,12 @@ public class Explorer {
 		// without writing.
 		String fileName = "url"+(int) Math.floor(Math.random()*1000.0)+".txt";
 		int i = 0;
-		for (; i < 20 && AppFiles.fileExists(folder+AppConfig.fileSeparator+fileName); fileName = "url"
+		for (; i < 20 && AppFiles.fileExists(folder+AppConfig.baseUrl+fileName); fileName = "url"
 				+(int) Math.floor(Math.random()*1000.0)+".txt", i++) {}
 		if (i >= 20){
 			return;
 		}
-		AppFiles.writeFile(folder+AppConfig.fileSeparator+fileName, url);
+		AppFiles.writeFile(folder+AppConfig.baseUrl+fileName, url);
 	}
 
 	public static EditorBlock openUrl(EditorBlock editor, String url, boolean allowHtml, boolean openInNew) {
@@ -2062,7 +2062,7 @@ public class Explorer {
 
 	//lit l'utilisateur et ses emplacements
 	public static boolean loadLocations(EditorBlock editor, String data, boolean userOnly) {
-		String siteConfig = AppConfig.siteConfig;
+		String siteConfig = AppConfig.cachePath;
 		if (siteConfig.equals("")){
 			Dialogs.show(editor.rootElement, Translator.translate("erreur").toUpperCase());
 			return false;
@@ -2189,11 +2189,11 @@ public class Explorer {
 	private static void applyLocation() {
 		MathNode site = Cell.car(AppConfig.sessionData);
 		AppConfig.profileDirectory = AppConfig.normalizeUrl(MathNode.toPlainText(Cell.nth(site, 0)));
-		AppConfig.phpUrl = AppConfig.normalizeUrl(MathNode.toPlainText(Cell.nth(site, 1)));
-		AppConfig.phpSitePath = MathNode.toPlainText(Cell.nth(site, 2));
+		AppConfig.backupPath = AppConfig.normalizeUrl(MathNode.toPlainText(Cell.nth(site, 1)));
+		AppConfig.baseDirectory = MathNode.toPlainText(Cell.nth(site, 2));
 		// A php path other than "../" is logged but still applied.
-		if (!AppConfig.phpSitePath.equals("../")){
-			Log.logError("Globales.PATH_PHP_SITE N'EST PAS ../ , c'est "+AppConfig.phpSitePath);
+		if (!AppConfig.baseDirectory.equals("../")){
+			Log.logError("Globales.PATH_PHP_SITE N'EST PAS ../ , c'est "+AppConfig.baseDirectory);
 		}
 		AppConfig.startUrl = MathNode.toPlainText(Cell.nth(site, 3));
 		AppConfig.spaceInfo = Cell.nth(AppConfig.sessionData, 4);

@@ -303,9 +303,9 @@ public final class ImageElement extends Value{
             // Web addresses are fetched through ServerApi and wrapped in a labelImage node.
             if (StringUtils.isHttpUrl(fileName)) {
                 MathNode imageObject = forImage(document, ServerApi.loadImage(fileName));
-                if (AppConfig.debug) System.out.println(imageObject.toString());
+                if (AppConfig.isCompact) System.out.println(imageObject.toString());
                 MathNode imageNode = FormulaParser.build(LabelKeys.labelImage, null, new Cell(imageObject), "");
-                if (AppConfig.debug) System.out.println(imageNode);
+                if (AppConfig.isCompact) System.out.println(imageNode);
                 return imageNode;
             }
             // A "file:" prefix followed by AppConfig.baseUrl three times is stripped to leave the

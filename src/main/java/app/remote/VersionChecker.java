@@ -12,7 +12,7 @@ public class VersionChecker extends Thread{
     {
         String localSum=ServerApi.fetchText(versionUrl);
         if ((!localSum.isEmpty()) && (!localSum.startsWith("µqError"))){
-            AppConfig.currentCheck=localSum;
+            AppConfig.lastError=localSum;
             AppConfig.isModified=true;
         }
 

@@ -2736,7 +2736,7 @@ public class MainMenuBar extends JMenuBar {
             this.resultMenu.setVisible(isDocument &&
                !context.rules.writeEnabled && !context.rules.readMode);
         if (this.scoreItem != null)
-            this.scoreItem.setVisible(app.calc.AppConfig.showScore);
+            this.scoreItem.setVisible(app.calc.AppConfig.isWaiting);
         if (this.resultItem != null)
             this.resultItem.setVisible(!context.rules.resultShown
             && !context.rules.waiting);

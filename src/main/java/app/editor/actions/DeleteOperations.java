@@ -1798,7 +1798,7 @@ public final class DeleteOperations {
     }
 
     private static MathNode encodeText(EditorBlock parent, MathNode tree, String command) {
-        if (!AppConfig.codingEnabled) {
+        if (!AppConfig.isHidden) {
             return null;
         }
         if (tree.getLeft() != LabelKeys.labelCodeBlock) {
