@@ -892,20 +892,14 @@ public class AppConfig {
     public static boolean singleDocumentMode = false;
     public static boolean skipSeparateImages = false;
     public static int solfeAdjust = 0;
-    public static MathNode spaceInfo = null;
     public static String startUrl = "";
     public static boolean uploadDisabled = false;
     public static String userId = "";
     public static String userLabel = "";
     public static String userName = "";
-    public static boolean writingFile = false;
-
-    public static boolean canPublish(MathNode a0) {
-        throw new UnsupportedOperationException("gap: AppConfig.canPublish");
-    }
 
     public static boolean deuxiemePasse() {
-        throw new UnsupportedOperationException("gap: AppConfig.deuxiemePasse");
+        return false;
     }
 
     public static boolean gereRedimensionnement(MathNode a0) {
@@ -913,19 +907,15 @@ public class AppConfig {
     }
 
     public static boolean hasFileAccess() {
-        throw new UnsupportedOperationException("gap: AppConfig.hasFileAccess");
+        return false;
     }
 
     public static boolean hasHomePage(MathNode a0) {
-        throw new UnsupportedOperationException("gap: AppConfig.hasHomePage");
+        return MathNode.getAttributeNode(a0, "accueil") == LabelKeys.labelTrue;
     }
 
     public static boolean isLiveLocation(String a0) {
-        throw new UnsupportedOperationException("gap: AppConfig.isLiveLocation");
-    }
-
-    public static boolean isMathMlOutput() {
-        throw new UnsupportedOperationException("gap: AppConfig.isMathMlOutput");
+        return a0.startsWith("../live/");
     }
 
     public static boolean isSimplified(MathNode configNode) {

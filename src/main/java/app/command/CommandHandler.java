@@ -698,7 +698,7 @@ public class CommandHandler {
 
     private static boolean showWriteInProgress(MathNode context) {
         // True means a write is already running and the user has been told.
-        if (AppConfig.writingFile) {
+        if (AppConfig.isSaving) {
             JOptionPane.showMessageDialog(null, Translator.translateText(context, "ecritureFichierEnCours"));
             return true;
         }

@@ -1638,7 +1638,7 @@ public class Explorer {
 			if (!AppConfig.lastAnswer.equalsIgnoreCase("annuler_escape")){
 				String published;
 				// A space that cannot be published is saved unpublished without asking.
-				if (!AppConfig.canPublish(space)){
+				if (!AppConfig.isPublicSettings(space)){
 					published = "0";
 				}
 				else if (Dialogs.confirm(editor.rootElement, dialogTitle+"\n"+Translator.translate("publier_espace"))){
@@ -2196,7 +2196,7 @@ public class Explorer {
 			Log.logError("Globales.PATH_PHP_SITE N'EST PAS ../ , c'est "+AppConfig.baseDirectory);
 		}
 		AppConfig.startUrl = MathNode.toPlainText(Cell.nth(site, 3));
-		AppConfig.spaceInfo = Cell.nth(AppConfig.sessionData, 4);
+		AppConfig.userProfile = Cell.nth(AppConfig.sessionData, 4);
 	}
 
 	public static String askFileName(EditorBlock editor, String title, String label, String defaultName) {

@@ -1066,7 +1066,7 @@ public class MathHtmlExporter {
         styleCode1 += " font-style: italic;";
 
       _styleSuffixTitres[0] = _styleSuffixTitres[1] = StyleCodes.normalizeCode(expr.getText());
-      if (AppConfig.isMathMlOutput()) {
+      if (AppConfig.isOneModulo()) {
         out.append("<" + format + " " + prefix2 + styleCode1 + "'"
         		+ beginEpsTag("Par", expr) + ">" + badge);
         out.append("<span>");
@@ -1123,7 +1123,7 @@ public class MathHtmlExporter {
       closeSpan(out);
 
     } else if (type == LabelKeys.labelMathMl) {
-      if (AppConfig.isMathMlOutput()) {
+      if (AppConfig.isOneModulo()) {
       	boolean begEnd = true;
       	if (FormulaParser.isBareWrapper(expr))
       		begEnd = false;
@@ -1421,7 +1421,7 @@ public class MathHtmlExporter {
          out.append("<mstyle mathsize=\"" + sizeMarks + "pt\">");
 
       String operator = "mi";
-      if (AppConfig.isMathMlOutput()
+      if (AppConfig.isOneModulo()
           || AppConfig.isMaximized && prefix.length() == 1
           || MathNode.getAttributeNode(expr, Symbol.ofEscaped("avecMO")) != null)
         operator = "mo";
@@ -1483,12 +1483,12 @@ public class MathHtmlExporter {
       return LabelKeys.labelMathMl;
     if (e instanceof MathUtils
          && !FormulaParser.isMultiplicativeOperator(e)) {
-      if (!AppConfig.isMathMlOutput()
+      if (!AppConfig.isOneModulo()
           && !AppConfig.isThreeLevel()) {
 
         return LabelKeys.labelImage;
       } else if (needsImageMode(e, true,
-          AppConfig.isMathMlOutput(), AppConfig.isThreeLevel(), false))
+          AppConfig.isOneModulo(), AppConfig.isThreeLevel(), false))
 
         return LabelKeys.labelImage;
       else
