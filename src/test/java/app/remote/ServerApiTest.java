@@ -178,15 +178,15 @@ class ServerApiTest {
   }
 
   @Test
-  void versionCheckTextReachesCurrentCheck() throws Exception {
-    AppConfig.currentCheck = "";
+  void versionCheckTextReachesLastError() throws Exception {
+    AppConfig.lastError = "";
     new VersionChecker().run();
-    assertEquals("", AppConfig.currentCheck);
+    assertEquals("", AppConfig.lastError);
     Path f = data.resolve("files/download/info/DerniereVersion.txt");
     Files.createDirectories(f.getParent());
     Files.writeString(f, "url=https://downloads.example/W2.8.txt");
     new VersionChecker().run();
-    assertEquals("url=https://downloads.example/W2.8.txt", AppConfig.currentCheck);
+    assertEquals("url=https://downloads.example/W2.8.txt", AppConfig.lastError);
   }
 
   @Test
