@@ -314,7 +314,8 @@ public final class MathInserter {
         int index = sideIndex(rest, count);
         MathNode child = index < count ? FormulaParser.getArgAt(para, index) : null;
         boolean inMath = child instanceof MathUtils && Cell.cdr(rest) != null
-            && !(Cell.second(rest) instanceof Symbol && Cell.cdr(Cell.cdr(rest)) == null);
+            && (Cell.second(rest) == LabelKeys.labelInside
+            || !(Cell.second(rest) instanceof Symbol && Cell.cdr(Cell.cdr(rest)) == null));
         if (command.equals("math-texte")) {
             command = inMath ? "texte" : "math";
         }

@@ -1,0 +1,100 @@
+package app.editor.actions;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import java.lang.reflect.Proxy;
+import java.nio.file.Path;
+
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+import app.calc.AppConfig;
+import app.command.CommandHandler;
+import app.command.EditorView;
+import app.editor.Startup;
+import app.editor2.EditorBlock;
+import app.layout.Cell;
+import app.layout.FormulaParser;
+import app.layout.LabelKeys;
+import app.layout.MathNode;
+import app.layout.MathUtils;
+import app.layout.TextBox;
+
+/** Formula entry (jobs 3.1, 3.2): a new document as `nouveau` makes it, then keys as `insere` passes them. */
+class FormulaEntryTest {
+
+  @TempDir
+  Path home;
+
+  private String[] saved;
+  private EditorBlock block;
+
+  @BeforeEach
+  void newDocument() {
+    saved = new String[] {System.getProperty("user.home"), System.getProperty("user.dir"), System.getProperty("java.io.tmpdir")};
+    System.setProperty("user.home", home.toString());
+    System.setProperty("user.dir", home.toString());
+    System.setProperty("java.io.tmpdir", home.toString());
+    Startup.startUp();
+    AppConfig.exportDir = "";
+    MathNode context = AppConfig.buildAppConfig("W");
+    Startup.detectEnvironment(context);
+    Startup.initWithContext(context);
+    Startup.prepareFiles(context, "");
+    EditorBlock[] self = new EditorBlock[1];
+    EditorView view = (EditorView) Proxy.newProxyInstance(EditorView.class.getClassLoader(),
+        new Class<?>[] {EditorView.class}, (p, m, a) -> {
+          switch (m.getName()) {
+            case "getRoot": return context;
+            case "resolveNode": return self[0];
+          }
+          Class<?> r = m.getReturnType();
+          return r == boolean.class ? false : r == int.class ? 0 : null;
+        });
+    // As DocumentPanel("principal") does: the home block first, then the document.
+    new EditorBlock(null, 800, 600, view, "principal", "accueil");
+    block = self[0] = new EditorBlock(null, 800, 600, view, "principal", "document");
+    assertTrue(new CommandHandler(block, "nouveau", "", "", 0, 0).processCommand());
+  }
+
+  @AfterEach
+  void restore() {
+    System.setProperty("user.home", saved[0]);
+    System.setProperty("user.dir", saved[1]);
+    System.setProperty("java.io.tmpdir", saved[2]);
+  }
+
+  /** The `insere` call of CommandHandler.process, its first result put back as the block's tree and cursor. */
+  private void type(String command) {
+    MathNode res = MathInserter.insertText(block, block.current, block.fallback, block.getSelectionParent(),
+        command, false, false, false, false, 0);
+    assertNotNull(res, command);
+    if (!(Cell.car(res) instanceof Cell))
+      res = new Cell(res);
+    block.current = Cell.car(Cell.car(res));
+    block.fallback = Cell.second(Cell.car(res));
+  }
+
+  @Test
+  void typedTextThenTheMathSwitchOpensAFormulaAtTheCaret() {
+    for (String key : new String[] {"H", "e", "l", "l", "o", " "})
+      type(key);
+    MathNode para = FormulaParser.getArgAt(block.current, 0);
+    MathNode word = FormulaParser.getArgAt(para, 0);
+    assertTrue(word instanceof TextBox);
+    assertEquals("Hello", MathNode.toTrimmedString(word).replace(" ", ""));
+    assertEquals(0, Cell.carInt(block.fallback));
+
+    type("math");
+    int at = Cell.secondInt(block.fallback);
+    para = FormulaParser.getArgAt(block.current, 0);
+    assertTrue(FormulaParser.getArgAt(para, at) instanceof MathUtils);
+    assertSame(LabelKeys.labelInside, Cell.lastElement(block.fallback));
+    // "texte" leaves the formula for the text behind it.
+    type("texte");
+    assertSame(LabelKeys.labelBehind, Cell.lastElement(block.fallback));
+    assertEquals(at, Cell.secondInt(block.fallback));
+  }
+}
