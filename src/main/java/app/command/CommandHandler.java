@@ -197,15 +197,15 @@ public class CommandHandler {
         }
         // The tree holds the block tree, cursor and selection; a cursor that is not a Cons becomes
         // NIL, and a real one is normalized before being installed.
-        block.tree = Cell.car(tree);
-        block.cursor = Cell.second(tree);
-        if (block.cursor instanceof Cell) {
-            block.cursor = CursorMovement.resolveSlot(block.tree, block.cursor);
+        block.current = Cell.car(tree);
+        block.fallback = Cell.second(tree);
+        if (block.fallback instanceof Cell) {
+            block.fallback = CursorMovement.resolveSlot(block.current, block.fallback);
         } else {
-            block.cursor = LabelKeys.labelNothing;
+            block.fallback = LabelKeys.labelNothing;
         }
-        block.selection = Cell.third(tree);
-        CursorMovement.adjustPosition(block.tree, block.cursor);
+        block.selectedElement = Cell.third(tree);
+        CursorMovement.adjustPosition(block.current, block.fallback);
     }
 
     public void adjustLineEnds(EditorBlock block) {
@@ -492,7 +492,7 @@ public class CommandHandler {
                         String[] retour = {""};
                         ExerciseExporter.export(bS, LabelKeys.CURRENT, false, 2, retour);
                     } else if (bS.reviewMode) {
-                        MathNode.setAttribute(mZone, MathNode.getAttributeNode(bS.tree, (Object) LabelKeys.IMAGES), LabelKeys.IMAGES);
+                        MathNode.setAttribute(mZone, MathNode.getAttributeNode(bS.current, (Object) LabelKeys.IMAGES), LabelKeys.IMAGES);
                         if (ExerciseChecker.check(bS)) {
                             SessionTrees.update(bS, LabelKeys.CURRENT);
                         }

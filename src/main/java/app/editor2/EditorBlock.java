@@ -1180,9 +1180,6 @@ public final class EditorBlock {
 
     // Fields read by callers (issue 8).
     public static EditorBlock defaultEditor = null;
-    public MathNode tree;
-    public MathNode cursor;
-    public MathNode selection;
     public MathNode markers;
     public MathNode activeMarker;
     public boolean reportsEnabled;
