@@ -942,7 +942,7 @@ public class AppConfig {
     }
 
     public static boolean hasFileAccess() {
-        throw new UnsupportedOperationException("gap: AppConfig.hasFileAccess");
+        return Cell.nth(sessionData, 1) == LabelKeys.writeRole;
     }
 
     public static boolean hasHomePage(MathNode a0) {

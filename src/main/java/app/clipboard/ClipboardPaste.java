@@ -764,7 +764,7 @@ public class ClipboardPaste {
   public static MathNode pasteIntoTable(EditorBlock ps, MathNode resT1, MathNode oCour, MathNode oDeb) {
     // Only a tabular paste, into a tabular container reached by following oDeb down to its last
     // index.
-    if(MathNode.getAttributeNode(resT1.getLeft(), (Object)LabelKeys.labelKind) != LabelKeys.labelTabular) {
+    if(MathNode.getAttributeNode(resT1.getLeft(), (Object)LabelKeys.labelSortOf) != LabelKeys.labelTabular) {
       return null;
     }
     if(Cell.cdr(oDeb) != null) {
@@ -772,7 +772,7 @@ public class ClipboardPaste {
       return TreeCursorEdit.liftResult(oCour, rang, pasteIntoTable(ps, resT1, FormulaParser.getArgAt(oCour, rang), Cell.cdr(oDeb)));
     }
     MathNode typ = oCour.getLeft();
-    if(MathNode.getAttributeNode(typ, (Object)LabelKeys.labelKind) != LabelKeys.labelTabular) {
+    if(MathNode.getAttributeNode(typ, (Object)LabelKeys.labelSortOf) != LabelKeys.labelTabular) {
       return null;
     }
     MathNode sel = Cell.car(DeleteOperations.selectWithMode(ps, oCour, null, oDeb, 'L'));

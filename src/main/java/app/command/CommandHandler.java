@@ -3182,7 +3182,7 @@ public class CommandHandler {
 
     public boolean openPanelByName(String param) {
         this.context.context.findNode(param);
-        this.context.context.resetPanels();
+        this.context.context.refreshView();
         this.context.context.redimensionne();
         this.context.context.activate(this.context);
         if (this.context.elementName.equals("document")) {

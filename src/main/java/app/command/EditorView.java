@@ -234,8 +234,6 @@ public interface EditorView {
 
     void render();
 
-    void resetPanels();
-
     void saisirUrl();
 
     void showBlock(EditorBlock a0);

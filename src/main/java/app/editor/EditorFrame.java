@@ -2354,7 +2354,7 @@ public class EditorFrame implements EditorView,
 
     @Override
     public void memoriseEtat() {
-        throw new UnsupportedOperationException("gap: EditorView.memoriseEtat");
+        sharedState = editorPanel.currentDocument;
     }
 
     @Override
@@ -2439,11 +2439,6 @@ public class EditorFrame implements EditorView,
     @Override
     public void removePage(EditorBlock a0) {
         throw new UnsupportedOperationException("gap: EditorView.removePage");
-    }
-
-    @Override
-    public void resetPanels() {
-        throw new UnsupportedOperationException("gap: EditorView.resetPanels");
     }
 
     /**

@@ -2,6 +2,7 @@ package app.editor2;
 
 import algebra.dynamic.rules.TableButtons;
 import app.calc.AppConfig;
+import app.calc.CalcResolver;
 import app.calc.ExerciseState;
 import app.calc.Translator;
 import app.command.EditorView;
@@ -1271,10 +1272,10 @@ public final class EditorBlock {
     }
 
     public boolean isReadOnly() {
-        throw new UnsupportedOperationException("gap: EditorBlock.isReadOnly");
+        return CalcResolver.isActive(this, LabelKeys.labelReadOnly);
     }
 
     public boolean isReusable() {
-        throw new UnsupportedOperationException("gap: EditorBlock.isReusable");
+        return elementName.equals("document");
     }
 }

@@ -630,7 +630,7 @@ public abstract class FormulaParser extends Value {
      */
     public static int nestingLevel(MathNode expr) {
         if (expr != null && !(expr instanceof SymbolBox)) {
-            MathNode kind = MathNode.getAttributeNode(expr.getLeft(), (Object) LabelKeys.labelKind);
+            MathNode kind = MathNode.getAttributeNode(expr.getLeft(), (Object) LabelKeys.labelSortOf);
             int own = 0;
             int deepest = 0;
             if (kind == LabelKeys.fraction || kind == LabelKeys.radical || kind == LabelKeys.labelMatrix
@@ -818,7 +818,7 @@ public abstract class FormulaParser extends Value {
     protected static MathNode findFirstBinary(MathNode expr) {
         if (expr != null && !(expr instanceof SymbolBox)) {
             MathNode aux = expr.getLeft();
-            if (MathNode.getAttributeNode(aux, (Object) LabelKeys.labelKind) != LabelKeys.Brackets
+            if (MathNode.getAttributeNode(aux, (Object) LabelKeys.labelSortOf) != LabelKeys.Brackets
                     && aux != LabelKeys.underMark && aux != LabelKeys.rasurung) {
                 if (getAttributeNode(aux, (Object) LabelKeys.labelF) != null) {
                     return expr.getLeft();
@@ -841,7 +841,7 @@ public abstract class FormulaParser extends Value {
     protected static MathNode findLastOperator(MathNode expresso) {
         if (expresso != null && !(expresso instanceof SymbolBox)) {
             MathNode main = expresso.getLeft();
-            if (MathNode.getAttributeNode(main, (Object) LabelKeys.labelKind) != LabelKeys.Brackets
+            if (MathNode.getAttributeNode(main, (Object) LabelKeys.labelSortOf) != LabelKeys.Brackets
                     && main != LabelKeys.underMark && main != LabelKeys.rasurung) {
                 if (getAttributeNode(main, (Object) LabelKeys.labelF) == null
                         && main != LabelKeys.DeuxdDerive
@@ -881,7 +881,7 @@ public abstract class FormulaParser extends Value {
         if (MathNode.getAttributeNode(oper, (Object) LabelKeys.labelRuleCode) != LabelKeys.Dicod) {
             return false;
         }
-        kind = MathNode.getAttributeNode(oper, (Object) LabelKeys.labelKind);
+        kind = MathNode.getAttributeNode(oper, (Object) LabelKeys.labelSortOf);
         derivParm = getAttributeNode(oper, (Object) LabelKeys.labelDerivParm);
         if (kind == LabelKeys.fraction) {
             return false;
@@ -5647,7 +5647,7 @@ if (use_mathE_info)
       MathNode left= expr.getLeft ();
       MathNode list= expr.getParent ();
       if (!(left instanceof Symbol)) return "L'operateur "+left+" n'est pas un symbole";
-      if (getAttributeNode (left, LabelKeys.labelKind)!=LabelKeys.labelOperator && getAttributeNode (left, LabelKeys.labelUnknown)==null) return "Operateur non enregistre "+left;
+      if (getAttributeNode (left, LabelKeys.labelSortOf)!=LabelKeys.labelOperator && getAttributeNode (left, LabelKeys.labelUnknown)==null) return "Operateur non enregistre "+left;
       if (getAttributeNode (left, LabelKeys.labelTemporary)!=null) return "Operateur temporaire "+left;
       if (list!=null && !(list instanceof Cell)) return "Les arguments de "+left+" ne forment pas une liste";
       int arity= getOperandCount (left);
@@ -5720,7 +5720,7 @@ if (use_mathE_info)
     MathNode something= flaggedPlaceholder ("");
     MathNode zero;
     MathNode T= null;
-    if (getAttributeNode (expr, LabelKeys.labelKind)==LabelKeys.labelOperator && isCompoundOperator (expr)) {
+    if (getAttributeNode (expr, LabelKeys.labelSortOf)==LabelKeys.labelOperator && isCompoundOperator (expr)) {
       T= findSymbolForCode (expr);
       if (T!=null) return derivativeAt (T, 2, something);
     }
@@ -5734,7 +5734,7 @@ if (use_mathE_info)
       for (int i= 0; i<count; i++) Cell.setAt (list, i, i<args? something: zero);
       return build (expr.getLeft (), expr.getNext (), list, "");
     }
-    else if (getAttributeNode (expr, LabelKeys.labelKind)==LabelKeys.labelOperator) {
+    else if (getAttributeNode (expr, LabelKeys.labelSortOf)==LabelKeys.labelOperator) {
       MathNode Op= expr;
       MathNode left= (MathNode) getAttributeNode (Op, LabelKeys.labelInstanceOf);
       MathNode T1, right;

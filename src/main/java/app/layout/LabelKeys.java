@@ -833,7 +833,6 @@ public final class LabelKeys extends MathNode {
     public static MathNode labelIndexedPower;
     public static MathNode labelIndices;
     public static MathNode labelInfVarPower;
-    public static MathNode labelKind;
     public static MathNode labelLayout;
     public static MathNode labelLiteral;
     public static MathNode labelLocked;
@@ -2280,7 +2279,6 @@ public final class LabelKeys extends MathNode {
         labelIndexedPower = Symbol.ofEscaped("indexedPower");
         labelIndices = Symbol.ofEscaped("indices");
         labelInfVarPower = Symbol.ofEscaped("infVarPower");
-        labelKind = Symbol.ofEscaped("kind");
         labelLayout = Symbol.ofEscaped("layout");
         labelLiteral = Symbol.ofEscaped("literal");
         labelLocked = Symbol.ofEscaped("locked");

@@ -288,7 +288,7 @@ public class LayoutBlock extends FormulaParser {
             throw new MetaException("lireBloc : balise attendue en " + pos[0]);
         }
         if (tag == LabelKeys.labelMath) {
-            return buildLayouts(ed, s, pos, flag, fmt, true, null, '1');
+            return readMath(ed, s, pos, flag, fmt, true, null);
         }
         if (page == null) {
             page = defaultPage;
