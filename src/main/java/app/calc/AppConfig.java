@@ -907,7 +907,7 @@ public class AppConfig {
     }
 
     public static boolean hasFileAccess() {
-        return false;
+        return Cell.nth(sessionData, 1) == LabelKeys.writeRole;
     }
 
     public static boolean hasHomePage(MathNode a0) {
