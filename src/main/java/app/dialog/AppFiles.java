@@ -3,6 +3,7 @@ package app.dialog;
 import app.calc.AppConfig;
 import app.calc.CalcResolver;
 import app.calc.Preferences;
+import app.command.ParamEditor;
 import app.editor2.EditorBlock;
 import app.layout.Cell;
 import app.layout.FormulaParser;
@@ -293,6 +294,7 @@ public class AppFiles {
       Preferences.popupWithValidation = readFlag(prefs, "popupWithValidation", Preferences.popupWithValidation);
       Preferences.calcTableButtons = readFlag(prefs, "calcTableButtons", Preferences.calcTableButtons);
     }
+    ParamEditor.initParamDefaults(options);
   }
 
   /** Writes the root's option block and Preferences to the options and preferences files. */

@@ -667,8 +667,6 @@ public final class LabelKeys extends MathNode {
     // their stored text; the keys below are placeholders named after the field.
     public static MathNode ABSOLUTE_CURSOR;
     public static MathNode ABSOLUTE_LINK;
-    public static MathNode APPROX;
-    public static MathNode APPROX_FN;
     public static MathNode Brackets;
     public static MathNode CROSS_STYLE;
     public static MathNode CURRENT;
@@ -2114,8 +2112,6 @@ public final class LabelKeys extends MathNode {
         // Placeholder keys for the fields added by issue 8 (see the field list).
         ABSOLUTE_CURSOR = Symbol.ofEscaped("ABSOLUTE_CURSOR");
         ABSOLUTE_LINK = Symbol.ofEscaped("ABSOLUTE_LINK");
-        APPROX = Symbol.ofEscaped("APPROX");
-        APPROX_FN = Symbol.ofEscaped("APPROX_FN");
         Brackets = Symbol.ofEscaped("Brackets");
         CROSS_STYLE = Symbol.ofEscaped("CROSS_STYLE");
         CURRENT = Symbol.ofEscaped("CURRENT");

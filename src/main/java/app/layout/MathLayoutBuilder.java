@@ -894,8 +894,8 @@ public class MathLayoutBuilder extends MathUtils {
         // A labelNat gives value/1, with a null numerator standing for 0.
         if (getLeft() == LabelKeys.labelNat) {
             int value = isAtomic(this);
-            MathNode num = value == 0 ? null : Cell.nodeForCode(value);
-            return new Cell(num, Cell.nodeForCode(1));
+            MathNode num = value == 0 ? null : Cell.wrapNumber(value);
+            return new Cell(num, Cell.wrapNumber(1));
         }
         // Any exception inside this block also ends in labelUndefined.
         try {
@@ -921,16 +921,16 @@ public class MathLayoutBuilder extends MathUtils {
                     failed = true;
                 } else if (getLeft() != LabelKeys.labelPlus && !negateRest) {
                     if (getLeft() == LabelKeys.labelMultiply) {
-                        num = ExprSimplifier2.multiplyTerms(num, Cell.car(frac));
-                        den = ExprSimplifier2.multiplyTerms(den, Cell.second(frac));
+                        num = ExprSimplifier2.addSums(num, Cell.car(frac));
+                        den = ExprSimplifier2.addSums(den, Cell.second(frac));
                     } else {
                         failed = true;
                     }
                 } else if (MathNode.areEqual(den, Cell.second(frac))) {
-                    num = ExprSimplifier2.addSums(num, Cell.car(frac));
+                    num = ExprSimplifier2.differsFrom(num, Cell.car(frac));
                 } else {
-                    num = ExprSimplifier2.addSums(ExprSimplifier2.multiplyTerms(num, Cell.second(frac)), ExprSimplifier2.multiplyTerms(Cell.car(frac), den));
-                    den = ExprSimplifier2.multiplyTerms(den, Cell.second(frac));
+                    num = ExprSimplifier2.differsFrom(ExprSimplifier2.addSums(num, Cell.second(frac)), ExprSimplifier2.addSums(Cell.car(frac), den));
+                    den = ExprSimplifier2.addSums(den, Cell.second(frac));
                 }
                 failed = failed || num == LabelKeys.labelUndefined || den == LabelKeys.labelUndefined;
                 rest = Cell.cdr(rest);

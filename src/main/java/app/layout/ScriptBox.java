@@ -1,6 +1,8 @@
 package app.layout;
 
+import app.algebra.factor.ExprSimplifier2;
 import app.calc.AppConfig;
+import app.editor2.EditorBlock;
 
 /*
  * Math node of arity 2: fraction, power, index and the other binary operators. The two operands
@@ -138,5 +140,31 @@ public final class ScriptBox extends MathUtils {
         this.depth = ascent;
         this.thirdIndex = descent;
         this.firstIndex = width;
+    }
+
+    /**
+     * A quotient or a power with a natural exponent, from the fractions of its operands as
+     * ExprSimplifier2.normalizedFraction gives them; any other binary node keeps the labelError
+     * of MathNode.
+     */
+    @Override
+    public MathNode evaluate(EditorBlock block) {
+        MathNode left = ExprSimplifier2.normalizedFraction(block, Cell.car(getParent()));
+        if (!(left instanceof Cell)) {
+            return left;
+        }
+        if (getLeft() == LabelKeys.labelPower) {
+            int k = MathUtils.isAtomic(Cell.second(getParent()));
+            if (k >= 0 && k != CachedNumber.sentinelD) {
+                return new Cell(ExprSimplifier2.powerOf(k, Cell.car(left)), ExprSimplifier2.powerOf(k, Cell.second(left)));
+            }
+        } else if (getLeft() == LabelKeys.labelDivide) {
+            MathNode right = ExprSimplifier2.normalizedFraction(block, Cell.second(getParent()));
+            if (!(right instanceof Cell)) {
+                return right;
+            }
+            return new Cell(ExprSimplifier2.addSums(Cell.car(left), Cell.second(right)), ExprSimplifier2.addSums(Cell.second(left), Cell.car(right)));
+        }
+        return super.evaluate(block);
     }
 }

@@ -1,5 +1,6 @@
 package app.layout;
 
+import app.editor2.EditorBlock;
 import java.awt.Image;
 
 /*
@@ -182,5 +183,18 @@ public final class SymbolBox extends MathUtils {
 
     public static MathNode parsedBox(String text) {
         throw new UnsupportedOperationException("gap: SymbolBox.parsedBox");
+    }
+
+    /**
+     * A variable is the one-monomial fraction x^1 / 1, as ExprSimplifier2.normalizedFraction
+     * reads it; any other leaf keeps the labelError of MathNode.
+     */
+    @Override
+    public MathNode evaluate(EditorBlock block) {
+        if (getLeft() != LabelKeys.labelVar) {
+            return super.evaluate(block);
+        }
+        MathNode monomial = new Cell(ComplexNumber.fromReal(1), new Cell(this, CachedNumber.intern(1)));
+        return new Cell(new Cell(monomial), Cell.wrapNumber(1));
     }
 }

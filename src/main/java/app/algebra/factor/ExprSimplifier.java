@@ -24,7 +24,7 @@ public class ExprSimplifier
 
     // Only a list headed by APPROX carries a value, as its second element.
     if (
-      list instanceof Cell && Cell.car(list) == LabelKeys.APPROX)
+      list instanceof Cell && Cell.car(list) == LabelKeys.labelApproach)
     {
       return Cell.second(list);
     }
@@ -52,7 +52,7 @@ public class ExprSimplifier
       return LabelKeys.labelError;
     }
 
-    if (function == LabelKeys.APPROX_FN)
+    if (function == LabelKeys.labelNat)
     {
       return ComplexNumber.approxValue(args);
     }
@@ -117,7 +117,7 @@ public class ExprSimplifier
 
   public static MathNode buildNegation()
   {
-    return new Cell(LabelKeys.APPROX, ComplexNumber.one);
+    return new Cell(LabelKeys.labelApproach, ComplexNumber.one);
   }
 
   static MathNode evalNumericFunction(
