@@ -2018,7 +2018,7 @@ public class CommandHandler {
 					return TranslationFiles.handleAction(context, command);
 				}
 				else {
-					return openPanelByName(command);
+					return applyLanguage(command);
 				}
 			}
 
@@ -3180,6 +3180,15 @@ public class CommandHandler {
         editor.context.showCursor();
     }
 
+    /**
+     * Switches the interface to the given language (e.g. "fr", "en"); the display is then redrawn.
+     * An empty argument (no language in the settings yet) is passed on as null, which means French.
+     */
+    public boolean applyLanguage(String language) {
+        this.context.context.showStatus(language.isEmpty() ? null : language);
+        return true;
+    }
+
     public boolean openPanelByName(String param) {
         this.context.context.findNode(param);
         this.context.context.refreshView();
@@ -3486,7 +3495,7 @@ public class CommandHandler {
                             c.savedSecondary = null;
                             c.bold = false;
 
-                            c.context.replaceNode(c);
+                            c.context.updateModel(c);
                             c.context.activate(c);
                             return false;
                         }
@@ -3600,7 +3609,7 @@ public class CommandHandler {
                         result = LayoutBlock.wrapWithLevel(result, document, false);
                     }
                 } catch (Exception ex2) {
-                    ex2.printStackTrace();
+                   
                     result = null;
                     Log.logError("traiteAfficherStrBuff : " + ex2.getMessage());
                 }
@@ -3683,7 +3692,7 @@ public class CommandHandler {
             if (c.level != 10) {
                 c.context.activate(c);
             }
-            c.context.replaceNode(c);
+            c.context.updateModel(c);
             c.anchorX = -10;
             c.anchorY = -10;
 

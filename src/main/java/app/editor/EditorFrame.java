@@ -2253,7 +2253,7 @@ public class EditorFrame implements EditorView,
      */
     @Override
     public void activate(EditorBlock state) {
-        editorPanel.setCurrentDocument(state);
+        panelManager.selectedPanel.setCurrentDocument(state);
     }
 
     /**

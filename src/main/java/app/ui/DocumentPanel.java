@@ -646,9 +646,7 @@ public class DocumentPanel extends JPanel implements KeyListener, MouseListener,
 
   	    	}
 
-  	    MathNode parent = Cell.listOf4(null, LabelKeys.DOCUMENT_LIST,
-  	    		CachedNumber.sentinelE,
-  	    		 technical);
+  	    MathNode parent = technical;
   	    
 	    AppConfig.currentSettings = parent;
 
