@@ -3181,7 +3181,7 @@ public class CommandHandler {
     }
 
     public boolean openPanelByName(String param) {
-        this.context.context.findNode(param);
+        this.context.context.showStatus(param);
         this.context.context.resetPanels();
         this.context.context.redimensionne();
         this.context.context.activate(this.context);
@@ -4612,7 +4612,7 @@ public class CommandHandler {
             else {
                 AppConfig.sessionData = null;}
             Explorer.reload(context);
-            context.context.openPanelByName("refresh");
+            context.context.showStatus("refresh");
         }}
         String suscription = CalcResolver.evaluateString(context,"login");
         if (AppConfig.isRestricted && logged) { // formulaire de consultation et de modification de l'enregistrement

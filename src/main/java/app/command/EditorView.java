@@ -212,8 +212,6 @@ public interface EditorView {
 
     void openFile(EditorBlock a0, String a1, boolean a2);
 
-    void openPanelByName(String a0);
-
     void recalculate();
 
     void redimensionne();

@@ -2363,11 +2363,6 @@ public class EditorFrame implements EditorView,
     }
 
     @Override
-    public void openPanelByName(String a0) {
-        throw new UnsupportedOperationException("gap: EditorView.openPanelByName");
-    }
-
-    @Override
     public void recalculate() {
         throw new UnsupportedOperationException("gap: EditorView.recalculate");
     }

@@ -33,6 +33,7 @@ class AppFilesTest {
   @BeforeAll
   static void initialise() {
     Startup.startUp();
+    Startup.initWithContext(AppConfig.buildAppConfig("W"));
   }
 
   @BeforeEach

@@ -35,6 +35,7 @@ class StartupTest {
   @BeforeAll
   static void initialise() {
     Startup.startUp();
+    Startup.initWithContext(AppConfig.buildAppConfig("W"));
   }
 
   @BeforeEach

@@ -63,6 +63,7 @@ class ServerApiTest {
     Startup.startUp();
     context = AppConfig.buildAppConfig("W");
     Startup.detectEnvironment(context);
+    Startup.initWithContext(context);
   }
 
   @AfterAll
