@@ -4621,7 +4621,7 @@ public class CommandHandler {
             else {
                 AppConfig.sessionData = null;}
             Explorer.reload(context);
-            context.context.openPanelByName("refresh");
+            context.context.showStatus("refresh");
         }}
         String suscription = CalcResolver.evaluateString(context,"login");
         if (AppConfig.isRestricted && logged) { // formulaire de consultation et de modification de l'enregistrement
