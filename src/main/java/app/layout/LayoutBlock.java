@@ -869,7 +869,8 @@ public class LayoutBlock extends FormulaParser {
         throw new UnsupportedOperationException("gap: LayoutBlock.splitAtBreaks");
     }
 
+    /** node without its empty blocks (simplifyEmpty); the flags change nothing here. */
     public static MathNode stripEmpty(MathNode node, boolean a, boolean b) {
-        throw new UnsupportedOperationException("gap: LayoutBlock.stripEmpty");
+        return simplifyEmpty(node);
     }
 }
