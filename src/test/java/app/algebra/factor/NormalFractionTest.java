@@ -11,7 +11,6 @@ import org.junit.jupiter.api.io.TempDir;
 
 import app.calc.AppConfig;
 import app.editor.Startup;
-import app.layout.Cell;
 import app.layout.LabelKeys;
 import app.layout.MathNode;
 
@@ -60,7 +59,7 @@ class NormalFractionTest {
   }
 
   private static MathNode fraction(String formula) {
-    MathNode expr = Cell.car(Cell.car(Cell.car(Cell.car(MathNode.parseMathString(formula)))));
+    MathNode expr = MathNode.parseMathString(formula);
     return ExprSimplifier2.normalizedFraction(null, expr);
   }
 
