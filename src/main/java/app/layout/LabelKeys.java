@@ -706,7 +706,6 @@ public final class LabelKeys extends MathNode {
     public static MathNode STYPE_ATTR;
     public static MathNode V;
     public static MathNode W;
-    public static MathNode aY;
     public static MathNode activeSortAction;
     public static MathNode andList;
     public static MathNode applyLeft;
@@ -741,7 +740,6 @@ public final class LabelKeys extends MathNode {
     public static MathNode dq;
     public static MathNode dr;
     public static MathNode eb;
-    public static MathNode ec;
     public static MathNode edgeAfter;
     public static MathNode edgeBefore;
     public static MathNode edgeBoth;
@@ -780,7 +778,6 @@ public final class LabelKeys extends MathNode {
     public static MathNode gridTag;
     public static MathNode hc;
     public static MathNode hd;
-    public static MathNode hg;
     public static MathNode hi;
     public static MathNode hj;
     public static MathNode htmlFile;
@@ -2150,7 +2147,6 @@ public final class LabelKeys extends MathNode {
         STYPE_ATTR = Symbol.ofEscaped("STYPE_ATTR");
         V = Symbol.ofEscaped("V");
         W = Symbol.ofEscaped("W");
-        aY = Symbol.ofEscaped("aY");
         activeSortAction = Symbol.ofEscaped("activeSortAction");
         andList = Symbol.ofEscaped("andList");
         applyLeft = Symbol.ofEscaped("applyLeft");
@@ -2185,7 +2181,6 @@ public final class LabelKeys extends MathNode {
         dq = Symbol.ofEscaped("dq");
         dr = Symbol.ofEscaped("dr");
         eb = Symbol.ofEscaped("eb");
-        ec = Symbol.ofEscaped("ec");
         edgeAfter = Symbol.ofEscaped("edgeAfter");
         edgeBefore = Symbol.ofEscaped("edgeBefore");
         edgeBoth = Symbol.ofEscaped("edgeBoth");
@@ -2224,7 +2219,6 @@ public final class LabelKeys extends MathNode {
         gridTag = Symbol.ofEscaped("gridTag");
         hc = Symbol.ofEscaped("hc");
         hd = Symbol.ofEscaped("hd");
-        hg = Symbol.ofEscaped("hg");
         hi = Symbol.ofEscaped("hi");
         hj = Symbol.ofEscaped("hj");
         htmlFile = Symbol.ofEscaped("htmlFile");

@@ -248,7 +248,7 @@ public final class Negator extends MathUtils {
             fontCode = getText();
         }
         MathNode type = getLeft();
-        MathNode group = MathNode.getAttributeNode(type, LabelKeys.aY);
+        MathNode group = MathNode.getAttributeNode(type, LabelKeys.labelGroup);
         MathNode node = Cell.car(getParent());
         if (hasStyleT) {
             ((MathUtils) node).initialize(fontCode);
@@ -369,7 +369,7 @@ public final class Negator extends MathUtils {
                     nodeForCode(-node.getFlags() - delimYLift), type, lst));
             firstIndex = delimX + delimHeight + delimX;
             engr = nodeForCode(delimX);
-        } else if (group == LabelKeys.hg || group == LabelKeys.fL || group == LabelKeys.fd) {
+        } else if (group == LabelKeys.labelParenthesis || group == LabelKeys.fL || group == LabelKeys.fd) {
 
             int delimWidth = 0;
             int delimYLift;
@@ -390,7 +390,7 @@ public final class Negator extends MathUtils {
             int delimX = 2;
             if (isSmall) {
                 delimX = 0;
-            } else if (group == LabelKeys.hg && containsLargeChild(node)) {
+            } else if (group == LabelKeys.labelParenthesis && containsLargeChild(node)) {
                 delimX = 4;
             } else if (group == LabelKeys.fL || group == LabelKeys.fd) {
                 delimYLift = StyleCodes.scaleBy(getPriority(), 4);
@@ -440,7 +440,7 @@ public final class Negator extends MathUtils {
                         CachedNumber.zeroNode, getAttributeNode(getLeft(), LabelKeys.gj), lst));
                 firstIndex = firstIndex + delimWidth + delimYLift;
             }
-        } else if (type == LabelKeys.ec) {
+        } else if (type == LabelKeys.labelRoot) {
 
 
             int delimWidth = StyleCodes.scaleBy(getPriority(), 4);
@@ -465,7 +465,7 @@ public final class Negator extends MathUtils {
                 deltaYFa = Math.max(0, ascentFa + descentFa - cy);
             }
             Cell lst = new Cell(superWidth, depth, thirdIndex, node.getCount() + sep + sep);
-            rightBound = Cell.append2(rightBound, new Cell(nodeForCode(deltaXFa + sep - 1), CachedNumber.zeroNode, LabelKeys.ec, lst));
+            rightBound = Cell.append2(rightBound, new Cell(nodeForCode(deltaXFa + sep - 1), CachedNumber.zeroNode, LabelKeys.labelRoot, lst));
             lst = new Cell(node.getCount() + sep + sep, delimWidth / 2, delimWidth / 2);
             rightBound = Cell.append2(rightBound, new Cell(nodeForCode(deltaXFa + sep + superWidth), nodeForCode(-depth + delimWidth / 2), LabelKeys.ee, lst));
 
@@ -570,7 +570,7 @@ public final class Negator extends MathUtils {
         if (type == LabelKeys.ei) {
             return false;
         }
-        if (type == LabelKeys.eh || type == LabelKeys.hg) {
+        if (type == LabelKeys.eh || type == LabelKeys.labelParenthesis) {
             String s = firstChar(node);
             char c1 = s.charAt(0);
             if (Character.isLetter(c1)) {
@@ -597,7 +597,7 @@ public final class Negator extends MathUtils {
         if (type == LabelKeys.eh) {
             return false;
         }
-        if (type == LabelKeys.ei || type == LabelKeys.hg) {
+        if (type == LabelKeys.ei || type == LabelKeys.labelParenthesis) {
             String s = lastChar(node);
             char c1 = s.charAt(0);
             if (Character.isLetter(c1)) {
@@ -622,8 +622,8 @@ public final class Negator extends MathUtils {
      * children. A match needs one hg subtree that equals both maxima exactly.
      */
     public static boolean containsLargeChild(MathNode node) {
-        MathNode group = MathNode.getAttributeNode(node.getLeft(), LabelKeys.aY);
-        if (group == LabelKeys.hg) {
+        MathNode group = MathNode.getAttributeNode(node.getLeft(), LabelKeys.labelGroup);
+        if (group == LabelKeys.labelParenthesis) {
             return true;
         }
         if (!FormulaParser.isAsciiTree(node)) {
@@ -656,8 +656,8 @@ public final class Negator extends MathUtils {
         if (node.getFlags() < maxWidth || node.getDepth() < maxHeight) {
             return false;
         }
-        MathNode group = MathNode.getAttributeNode(node.getLeft(), LabelKeys.aY);
-        if (group == LabelKeys.hg && maxWidth == node.getFlags() && maxHeight == node.getDepth()) {
+        MathNode group = MathNode.getAttributeNode(node.getLeft(), LabelKeys.labelGroup);
+        if (group == LabelKeys.labelParenthesis && maxWidth == node.getFlags() && maxHeight == node.getDepth()) {
             return true;
         } else {
             for (MathNode cur = node.getParent(); cur != null; cur = Cell.cdr(cur)) {
@@ -740,7 +740,7 @@ public final class Negator extends MathUtils {
         int opAscent;
         int opDescent;
         int opWidth;
-        if (MathNode.getAttributeNode(type, LabelKeys.aY) == LabelKeys.fm) {
+        if (MathNode.getAttributeNode(type, LabelKeys.labelGroup) == LabelKeys.fm) {
             // The index is at least 1. With baseAscent 16, index 1 gives a slant of 3 - 4 = -1 and
             // a width of 1 * (16 + 4) + 4 = 24.
             int scaleIndex = Math.max(CachedNumber.sizeOf(MathNode.getAttributeNode(type, LabelKeys.J)), 1);
@@ -770,7 +770,7 @@ public final class Negator extends MathUtils {
         // descent only when it is present itself.
         if (hasSub || hasSup) {
             int additionalDelta = 0;
-            if (MathNode.getAttributeNode(type, LabelKeys.aY) == LabelKeys.fm) {
+            if (MathNode.getAttributeNode(type, LabelKeys.labelGroup) == LabelKeys.fm) {
                 additionalDelta = StyleCodes.scaleBy(getPriority(), 8);
             }
             int subBase = opDescent + additionalDelta;
@@ -789,7 +789,7 @@ public final class Negator extends MathUtils {
         }
         if (hasSup) {
             int additionalDelta = 0;
-            if (MathNode.getAttributeNode(type, LabelKeys.aY) == LabelKeys.fm) {
+            if (MathNode.getAttributeNode(type, LabelKeys.labelGroup) == LabelKeys.fm) {
                 additionalDelta = StyleCodes.scaleBy(getPriority(), 4);
             }
             int supBase = -opAscent - additionalDelta;
@@ -825,8 +825,8 @@ public final class Negator extends MathUtils {
         // && binds tighter than ||, so any one of the three grouped conditions adds the side
         // padding.
         if (FormulaParser.isAtomicOperator(type)
-                && Cell.car(getParent()).getLeft() != LabelKeys.hg
-                || MathNode.getAttributeNode(type, LabelKeys.aY) == LabelKeys.fm
+                && Cell.car(getParent()).getLeft() != LabelKeys.labelParenthesis
+                || MathNode.getAttributeNode(type, LabelKeys.labelGroup) == LabelKeys.fm
                 && !hasSub && !hasSup
                 || type == LabelKeys.W) {
             firstIndex += 2 * delimY;
@@ -851,7 +851,7 @@ public final class Negator extends MathUtils {
         MathNode args2 = Cell.third(getParent());
         boolean hasSub = !FormulaParser.isNullOrNeutral(args1);
         boolean hasSup = !FormulaParser.isNullOrNeutral(args2);
-        boolean isMultiLine = MathNode.getAttributeNode(type, LabelKeys.aY) == LabelKeys.fn;
+        boolean isMultiLine = MathNode.getAttributeNode(type, LabelKeys.labelGroup) == LabelKeys.fn;
         String s = getSubText(this);
         // With scale 12 equal to 12, fg1 is 144 / 10 = 14 and height is 132 / 10 = 13. Without
         // text the symbol width becomes 2 * 27 / 3 = 18.
@@ -920,7 +920,7 @@ public final class Negator extends MathUtils {
     }
 
     public static MathNode wrapFenced(MathNode node) {
-        return FormulaParser.build(LabelKeys.hg, null, new Cell(node), node.getText());
+        return FormulaParser.build(LabelKeys.labelParenthesis, null, new Cell(node), node.getText());
     }
 
     public static MathNode makeCharger(String fontCode, String text) {
@@ -987,10 +987,10 @@ public final class Negator extends MathUtils {
                 return new Cell(ExprSimplifier2.substituteValue(-1.0, Cell.car(rct)), Cell.second(rct));
             }
             if (type == LabelKeys.do_
-                    || type == LabelKeys.hg
+                    || type == LabelKeys.labelParenthesis
                     || type == LabelKeys.cr
                     || type == LabelKeys.cs
-                    || MathNode.getAttributeNode(type, LabelKeys.aY) == LabelKeys.jE) {
+                    || MathNode.getAttributeNode(type, LabelKeys.labelGroup) == LabelKeys.jE) {
                 return rct;
             }
         } catch (Exception e) {

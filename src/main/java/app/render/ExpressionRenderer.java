@@ -246,7 +246,7 @@ public class ExpressionRenderer {
                     else if (xar == LabelKeys.labelRoot) {
                         int rd3 = Cell.intAt(dims, 3);
                         rd3 = StyleCodes.scaleBy(grow, rd3);
-                        getRenderer().measureSpan(dx + xa, dy + ya, wx, wy, wd, rd3, xh);
+                        getRenderer().measureSpan(dx + xa, dy + ya, wy, wd, rd3, wx, xh);
                     } // Unification de variables
                     else if (xar == LabelKeys.labelVarUnification) {
                     	getRenderer().drawGap(dx + xa, dy + ya, wx, wy, wd);

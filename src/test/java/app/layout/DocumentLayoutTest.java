@@ -1,0 +1,118 @@
+package app.layout;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import java.awt.Color;
+import java.awt.Graphics2D;
+import java.awt.image.BufferedImage;
+import java.nio.file.Path;
+
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+import app.calc.AppConfig;
+import app.editor.Startup;
+import app.render.ExpressionRenderer;
+
+/** Layout and drawing (issues 11, 12): a document of two paragraphs, and the formulas of the main window. */
+class DocumentLayoutTest {
+
+  @TempDir
+  static Path home;
+
+  private static String[] saved;
+
+  @BeforeAll
+  static void start() {
+    saved = new String[] {System.getProperty("user.home"), System.getProperty("user.dir"), System.getProperty("java.io.tmpdir")};
+    System.setProperty("user.home", home.toString());
+    System.setProperty("user.dir", home.toString());
+    System.setProperty("java.io.tmpdir", home.toString());
+    Startup.startUp();
+    AppConfig.exportDir = "";
+    MathNode root = AppConfig.buildAppConfig("W");
+    Startup.detectEnvironment(root);
+    Startup.initWithContext(root);
+    Startup.prepareFiles(root, "");
+  }
+
+  @AfterAll
+  static void restore() {
+    System.setProperty("user.home", saved[0]);
+    System.setProperty("user.dir", saved[1]);
+    System.setProperty("java.io.tmpdir", saved[2]);
+  }
+
+  /** The formula drawn by the main window's renderer at (20, 100), zoom 65, on white. */
+  private static BufferedImage draw(MathNode node) {
+    BufferedImage image = new BufferedImage(400, 200, BufferedImage.TYPE_INT_RGB);
+    Graphics2D g = image.createGraphics();
+    g.setColor(Color.WHITE);
+    g.fillRect(0, 0, 400, 200);
+    g.setColor(Color.BLACK);
+    ExpressionRenderer.draw(g, node, 20, 100, 65, 400, 200);
+    g.dispose();
+    return image;
+  }
+
+  private static int ink(BufferedImage image, int x0, int y0, int x1, int y1) {
+    int n = 0;
+    for (int x = x0; x <= x1; x++)
+      for (int y = y0; y <= y1; y++)
+        if ((image.getRGB(x, y) & 0xffffff) != 0xffffff)
+          n++;
+    return n;
+  }
+
+  @Test
+  void aDocumentStacksItsTwoParagraphsOneUnderTheOther() {
+    MathNode first = MathNode.parseParagraph(null, "Hello world", true, false, "", null);
+    MathNode second = LayoutBlock.appendParagraph(MathNode.parseParagraph(null, "Second line", true, false, "", null),
+        MathNode.parseMathString("(a+b)/2"));
+    // The main window's tree: a section of paragraphs.
+    MathNode doc = LayoutBlock.wrapSection(second, first, LayoutBlock.defaultPage, true);
+    MathNode placed = doc.getSubscript();
+    assertSame(first, Cell.third(Cell.car(placed)));
+    assertSame(second, Cell.third(Cell.second(placed)));
+    // The second paragraph's top lies below the first one's bottom.
+    assertTrue(Cell.secondInt(Cell.second(placed)) - second.getFlags() >= Cell.secondInt(Cell.car(placed)) + first.getDepth());
+    BufferedImage image = draw(doc);
+    int bottomOfFirst = 100 + Cell.secondInt(Cell.car(placed)) + first.getDepth();
+    assertTrue(ink(image, 0, 0, 399, bottomOfFirst) > 0);
+    assertTrue(ink(image, 0, bottomOfFirst + 1, 399, 199) > 0);
+  }
+
+  @Test
+  void formulasDrawABarARaisedExponentALoweredIndexAndARootSign() {
+    // (a+b)/2: the numerator above the bar, the denominator below, the bar on the baseline.
+    MathNode fraction = MathNode.parseMathString("(a+b)/2");
+    assertTrue(fraction instanceof ScriptBox);
+    MathNode placed = fraction.getSubscript();
+    assertTrue(Cell.secondInt(Cell.car(placed)) < 0);
+    assertTrue(Cell.secondInt(Cell.second(placed)) > 0);
+    // The brackets around a+b place their content.
+    assertNotNull(Cell.third(Cell.car(placed)).getSubscript());
+    assertTrue(ink(draw(fraction), 20, 100, 399, 100) > 20);
+
+    // x^2+y_1: the exponent raised, the index lowered.
+    MathNode sum = MathNode.parseMathString("x^2+y_1");
+    MathNode power = FormulaParser.getArgAt(sum, 0);
+    MathNode index = FormulaParser.getArgAt(sum, 1);
+    assertSame(LabelKeys.labelPower, power.getLeft());
+    assertSame(LabelKeys.labelIndex, index.getLeft());
+    assertTrue(Cell.secondInt(Cell.second(power.getSubscript())) < 0);
+    assertTrue(Cell.secondInt(Cell.second(index.getSubscript())) > 0);
+
+    // The root of x+1: its sign drawn left of its content, which it places.
+    MathNode root = MathNode.parseMathString("{root x+1}");
+    assertSame(LabelKeys.labelRoot, root.getLeft());
+    MathNode content = Cell.car(root.getSubscript());
+    assertNotNull(content);
+    int contentX = 20 + StyleCodes.scaleBy(65, Cell.carInt(content));
+    BufferedImage image = draw(root);
+    assertTrue(ink(image, 20, 80, contentX - 1, 115) > 5);
+    assertTrue(ink(image, contentX, 80, 399, 115) > 5);
+  }
+}
