@@ -2559,7 +2559,7 @@ public class CommandHandler {
 				int methode = (action.equals("calculer")) ? 3 : 2;
 
 				newBlock = SolveurAlgebrique.resoudreExpression(
-						context, currentSelection, context.choixEnAttente, methode, StringUtils.parseIntOrDefault(command, 0, -1), true,
+						context, currentSelection, context.selectedElement, methode, StringUtils.parseIntOrDefault(command, 0, -1), true,
 						null, new String[1]);
 				context.history = HistoryEntry.recordAction(context, action);
 				// A non-empty head means the solver produced a separate document, which is opened

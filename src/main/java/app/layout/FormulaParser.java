@@ -6306,7 +6306,7 @@ if (use_mathE_info)
     }
 
     public static boolean isComposite(MathNode expr) {
-        throw new UnsupportedOperationException("gap: FormulaParser.isComposite");
+        return !isVariableTerm(expr);
     }
 
     public static boolean isCompositeType(MathNode expr) {
@@ -6354,7 +6354,7 @@ if (use_mathE_info)
     }
 
     public static boolean isSimpleTerm(MathNode expr) {
-        throw new UnsupportedOperationException("gap: FormulaParser.isSimpleTerm");
+        return expr instanceof SymbolBox || expr.getLeft() == LabelKeys.labelNat || expr.getLeft() == LabelKeys.labelVar;
     }
 
     public static boolean isUnaryWrapper(MathNode expr) {
@@ -6395,10 +6395,6 @@ if (use_mathE_info)
 
     public static MathNode reduceNode(MathNode expr) {
         throw new UnsupportedOperationException("gap: FormulaParser.reduceNode");
-    }
-
-    public static MathNode standardize(MathNode expr) {
-        throw new UnsupportedOperationException("gap: FormulaParser.standardize");
     }
 
     public static MathNode unwrapCommand(MathNode expr) {

@@ -40,7 +40,7 @@ public class ExprCombiner
             MathNode mathnode7 = ProductSimplifier.simplifyMultiplication(editorblock, mathnode5, false);
             // Kept only when the first element of the result is a zero node; otherwise exponent
             // matching is skipped for this factor.
-            if(!MathLayoutBuilder.isPlaceholder(Cell.car(mathnode7)))
+            if(!MathLayoutBuilder.isUnit(Cell.car(mathnode7)))
                 mathnode7 = null;
             for(MathNode mathnode9 = mathnode2; mathnode9 != null; mathnode9 = Cell.cdr(mathnode9))
             {
@@ -60,7 +60,7 @@ public class ExprCombiner
                 if(mathnode7 == null)
                     continue;
                 MathNode mathnode10 = ProductSimplifier.simplifyMultiplication(editorblock, mathnode8, false);
-                if(!MathLayoutBuilder.isPlaceholder(Cell.car(mathnode10)) || !MathNode.areEqual(Cell.second(mathnode10), Cell.second(mathnode7)))
+                if(!MathLayoutBuilder.isUnit(Cell.car(mathnode10)) || !MathNode.areEqual(Cell.second(mathnode10), Cell.second(mathnode7)))
                     continue;
                 // For example, denominator x^5 against numerator x^2 gives i = 5, j = 2: the
                 // denominator keeps x^3 and the numerator entry becomes null. Equal exponents null
@@ -195,7 +195,7 @@ public class ExprCombiner
             if(MathLayoutBuilder.isPlaceholder(mathnode7))
                 mathnode9 = mathnode7;
             else
-            if(MathLayoutBuilder.isPlaceholder(mathnode12))
+            if(MathLayoutBuilder.isUnit(mathnode12))
                 mathnode9 = mathnode7;
             else
                 mathnode9 = FormulaParser.build(LabelKeys.labelDivide, null, new Cell(mathnode7, mathnode12), mathnode.getText());

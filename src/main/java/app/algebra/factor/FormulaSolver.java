@@ -1166,7 +1166,7 @@ public class FormulaSolver {
 	}
 
 	public static MathNode simplifyDepth(EditorBlock editor, MathNode formula, int depth) {
-		MathNode ensemble = FormulaParser.standardize(formula);
+		MathNode ensemble = FormulaParser.stripLeadingSpace(formula);
 		boolean twoArgs = false;
 		MathNode op = FormulaParser.unwrapRoot(ensemble);
 
@@ -1423,7 +1423,7 @@ public class FormulaSolver {
 	// Core recursive solver
 	public static MathNode solveRecursive(EditorBlock editor, MathNode formula, MathNode variable, int depth, int[] count, MathNode[] analysis, boolean recursive) {
 		MathNode accum = null;
-		MathNode standardizedFormula = FormulaParser.standardize(formula);
+		MathNode standardizedFormula = FormulaParser.stripLeadingSpace(formula);
 		String text = standardizedFormula.getText();
 
 		MathNode result = solveCase(editor, standardizedFormula, variable, MathLayoutBuilder.makeTextOf(standardizedFormula), text, recursive);

@@ -1,0 +1,88 @@
+package algebra.dynamic.rules;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import java.lang.reflect.Proxy;
+import java.nio.file.Path;
+
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+import app.calc.AppConfig;
+import app.command.EditorView;
+import app.editor.Startup;
+import app.editor2.EditorBlock;
+import app.layout.CachedNumber;
+import app.layout.Cell;
+import app.layout.LabelKeys;
+import app.layout.LayoutBlock;
+import app.layout.MathNode;
+
+/**
+ * The calculation job as a right click or the "calculer" command runs it: resoudreExpression on
+ * the document's selected expression, giving the new form and its explained step.
+ */
+class SolveurAlgebriqueTest {
+
+  @TempDir
+  static Path home;
+
+  private static String[] saved;
+  private static MathNode root;
+
+  @BeforeAll
+  static void startAsEditorFrame() {
+    saved = new String[] {System.getProperty("user.home"), System.getProperty("user.dir"), System.getProperty("java.io.tmpdir")};
+    System.setProperty("user.home", home.toString());
+    System.setProperty("user.dir", home.toString());
+    System.setProperty("java.io.tmpdir", home.toString());
+    if (Startup.launchCount == 0)
+      Startup.startUp();
+    root = AppConfig.buildAppConfig("W");
+    Startup.detectEnvironment(root);
+    int launches = Startup.launchCount;
+    Startup.launchCount = 1;
+    Startup.initWithContext(root);
+    Startup.launchCount = launches;
+    Startup.prepareFiles(root, "");
+  }
+
+  @AfterAll
+  static void restore() {
+    System.setProperty("user.home", saved[0]);
+    System.setProperty("user.dir", saved[1]);
+    System.setProperty("java.io.tmpdir", saved[2]);
+  }
+
+  /** The steps computed for the formula of a one-formula document, selected whole. */
+  private static MathNode calculate(String formula) {
+    EditorView view = (EditorView) Proxy.newProxyInstance(EditorView.class.getClassLoader(),
+        new Class<?>[] {EditorView.class}, (proxy, method, args) -> {
+          if (method.getName().equals("getRoot")) return root;
+          Class<?> type = method.getReturnType();
+          if (type == boolean.class) return false;
+          if (type == int.class) return 0;
+          if (type == long.class) return 0L;
+          if (type == double.class) return 0.0;
+          return null;
+        });
+    EditorBlock doc = new EditorBlock(null, 800, 600, view, "principal", "document");
+    doc.current = LayoutBlock.wrapDefault(MathNode.parseMathString(formula));
+    // document > section > paragraph > formula
+    MathNode path = new Cell(CachedNumber.intern(0), CachedNumber.intern(0), CachedNumber.intern(0));
+    doc.selectedElement = Cell.cons(LabelKeys.labelExpression, path);
+    return SolveurAlgebrique.resoudreExpression(doc, doc.current, doc.selectedElement, 1, 1, true, null, new String[1]);
+  }
+
+  @Test
+  void likeTermsAddUpWithTheirExplainedStep() {
+    MathNode steps = calculate("2x+3x");
+    assertEquals(1, Cell.length(steps));
+    MathNode step = Cell.car(steps);
+    // 5x, no longer (2x+3x)/1 nor 5x/1
+    assertEquals("* 5 x", MathNode.toTrimmedString(Cell.car(step)));
+    assertEquals("addition_termes_semblables", MathNode.toTrimmedString(Cell.nth(step, 3)).replace(" ", ""));
+  }
+}
