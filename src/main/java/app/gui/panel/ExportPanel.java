@@ -277,14 +277,14 @@ public class ExportPanel extends BasePanel {
 			// The summary choice travels in useSystemFont.
 			AppConfig.useSystemFont = this.withSummaryCheckBox.isSelected();
 			// Format and font choices are not restored on OK, so they stay in effect for the save.
-			ch.currentDocument.page.hideOverlay();
+			ch.currentDocument.context.pause();
 			FileDialogs.saveFile(ch.currentDocument, "writefileAsExport", "write|html|?");
 		}
 
 		if (e.getSource() == this.cancelButton) {
 			// Puts back the values captured by backupSettings.
 			this.restoreSettings();
-			ch.currentDocument.page.hideOverlay();
+			ch.currentDocument.context.pause();
 		}
 	}
 
