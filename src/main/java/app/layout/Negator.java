@@ -369,7 +369,7 @@ public final class Negator extends MathUtils {
                     nodeForCode(-node.getFlags() - delimYLift), type, lst));
             firstIndex = delimX + delimHeight + delimX;
             engr = nodeForCode(delimX);
-        } else if (group == LabelKeys.labelParenthesis || group == LabelKeys.fL || group == LabelKeys.fd) {
+        } else if (group == LabelKeys.labelParenthesis || group == LabelKeys.labelInterval || group == LabelKeys.labelListWithBorders) {
 
             int delimWidth = 0;
             int delimYLift;
@@ -392,7 +392,7 @@ public final class Negator extends MathUtils {
                 delimX = 0;
             } else if (group == LabelKeys.labelParenthesis && containsLargeChild(node)) {
                 delimX = 4;
-            } else if (group == LabelKeys.fL || group == LabelKeys.fd) {
+            } else if (group == LabelKeys.labelInterval || group == LabelKeys.labelListWithBorders) {
                 delimYLift = StyleCodes.scaleBy(getPriority(), 4);
             } else {
                 delimX = 4;
@@ -401,13 +401,13 @@ public final class Negator extends MathUtils {
             depth = node.getFlags() + delimHeight;
             thirdIndex = node.getDepth() + delimHeight;
             if (isSmall) {
-                if (group == LabelKeys.fL || group == LabelKeys.fd) {
+                if (group == LabelKeys.labelInterval || group == LabelKeys.labelListWithBorders) {
                     delimWidth = StyleAttrs.textWidth("[", getText());
                 } else {
                     delimWidth = StyleAttrs.textWidth("(", getText());
                 }
             } else {
-                if (group == LabelKeys.fL || group == LabelKeys.fd) {
+                if (group == LabelKeys.labelInterval || group == LabelKeys.labelListWithBorders) {
                     delimX = 10;
                 } else {
                     delimX = 12;
@@ -423,8 +423,8 @@ public final class Negator extends MathUtils {
             firstIndex = 0;
             // ei gets no left delimiter and eh no right one. The extra gaps depend on the
             // characters next to each delimiter.
-            if (type != LabelKeys.ei) {
-                rightBound = Cell.append2(rightBound, new Cell(CachedNumber.zeroNode, CachedNumber.zeroNode, getAttributeNode(getLeft(), LabelKeys.gh), lst));
+            if (type != LabelKeys.labelClosing) {
+                rightBound = Cell.append2(rightBound, new Cell(CachedNumber.zeroNode, CachedNumber.zeroNode, getAttributeNode(getLeft(), LabelKeys.labelPrefix2D), lst));
                 firstIndex = delimWidth + delimYLift;
                 if (searchSubtree(type, node)) {
                     firstIndex += delimYLift;
@@ -432,12 +432,12 @@ public final class Negator extends MathUtils {
                 engr = nodeForCode(firstIndex);
             }
             firstIndex = firstIndex + node.getCount() + delimYLift;
-            if (type != LabelKeys.eh) {
+            if (type != LabelKeys.labelOpening) {
                 if (liftScripts(type, node)) {
                     firstIndex += delimYLift;
                 }
                 rightBound = Cell.append2(rightBound, new Cell(nodeForCode(firstIndex),
-                        CachedNumber.zeroNode, getAttributeNode(getLeft(), LabelKeys.gj), lst));
+                        CachedNumber.zeroNode, getAttributeNode(getLeft(), LabelKeys.labelPostfix2D), lst));
                 firstIndex = firstIndex + delimWidth + delimYLift;
             }
         } else if (type == LabelKeys.labelRoot) {
@@ -467,7 +467,7 @@ public final class Negator extends MathUtils {
             Cell lst = new Cell(superWidth, depth, thirdIndex, node.getCount() + sep + sep);
             rightBound = Cell.append2(rightBound, new Cell(nodeForCode(deltaXFa + sep - 1), CachedNumber.zeroNode, LabelKeys.labelRoot, lst));
             lst = new Cell(node.getCount() + sep + sep, delimWidth / 2, delimWidth / 2);
-            rightBound = Cell.append2(rightBound, new Cell(nodeForCode(deltaXFa + sep + superWidth), nodeForCode(-depth + delimWidth / 2), LabelKeys.ee, lst));
+            rightBound = Cell.append2(rightBound, new Cell(nodeForCode(deltaXFa + sep + superWidth), nodeForCode(-depth + delimWidth / 2), LabelKeys.labelHorizBar, lst));
 
             firstIndex += deltaXFa;
             depth += deltaYFa;
@@ -539,7 +539,7 @@ public final class Negator extends MathUtils {
             String expr = MathNode.toParenString(node);
             return expr;
         }
-        String s = MathNode.toTrimmedString(getAttributeNode(node, LabelKeys.gh));
+        String s = MathNode.toTrimmedString(getAttributeNode(node, LabelKeys.labelPrefix2D));
         if (!s.equals("")) {
             return s.substring(0, 1);
         }
@@ -554,7 +554,7 @@ public final class Negator extends MathUtils {
             String expr = MathNode.toParenString(node);
             return expr;
         }
-        String s = MathNode.toTrimmedString(getAttributeNode(node, LabelKeys.gj));
+        String s = MathNode.toTrimmedString(getAttributeNode(node, LabelKeys.labelPostfix2D));
         if (!s.equals("")) {
             return s.substring(s.length() - 1, s.length());
         }
@@ -567,10 +567,10 @@ public final class Negator extends MathUtils {
      * than eh, hg and ei always get it.
      */
     private static boolean searchSubtree(MathNode type, MathNode node) {
-        if (type == LabelKeys.ei) {
+        if (type == LabelKeys.labelClosing) {
             return false;
         }
-        if (type == LabelKeys.eh || type == LabelKeys.labelParenthesis) {
+        if (type == LabelKeys.labelOpening || type == LabelKeys.labelParenthesis) {
             String s = firstChar(node);
             char c1 = s.charAt(0);
             if (Character.isLetter(c1)) {
@@ -594,10 +594,10 @@ public final class Negator extends MathUtils {
      * character and the closing brackets.
      */
     private static boolean liftScripts(MathNode type, MathNode node) {
-        if (type == LabelKeys.eh) {
+        if (type == LabelKeys.labelOpening) {
             return false;
         }
-        if (type == LabelKeys.ei || type == LabelKeys.labelParenthesis) {
+        if (type == LabelKeys.labelClosing || type == LabelKeys.labelParenthesis) {
             String s = lastChar(node);
             char c1 = s.charAt(0);
             if (Character.isLetter(c1)) {
@@ -686,7 +686,7 @@ public final class Negator extends MathUtils {
             sub = firstIndex;
         }
         firstIndex = sub;
-        if (type == LabelKeys.gj) {
+        if (type == LabelKeys.labelPostfix2D) {
             currentExpression = Cell.append2(currentExpression, new Cell(nodeForCode(firstIndex),
                     CachedNumber.zeroNode, node));
         } else {
@@ -725,12 +725,12 @@ public final class Negator extends MathUtils {
         int supExtent = 0;
         int subExtent = 0;
         String symb;
-        if (group == LabelKeys.gj) {
+        if (group == LabelKeys.labelPostfix2D) {
             symb = getSuperText(this);
         } else {
             symb = getSubText(this);
         }
-        if (group == LabelKeys.gj) {
+        if (group == LabelKeys.labelPostfix2D) {
             // A gj child comes before the operator, so the operator is shifted by the child's
             // width plus 2.
             appendItem(group);
@@ -819,7 +819,7 @@ public final class Negator extends MathUtils {
         rightBound = new Cell(new Cell(nodeForCode(engr), nodeForCode(delimZ), type, lst));
         // Both scripts start at the same x, so only the wider extent is added.
         firstIndex += Math.max(subExtent, supExtent);
-        if (group != LabelKeys.gj) {
+        if (group != LabelKeys.labelPostfix2D) {
             firstIndex += delimY;
         }
         // && binds tighter than ||, so any one of the three grouped conditions adds the side
@@ -831,7 +831,7 @@ public final class Negator extends MathUtils {
                 || type == LabelKeys.W) {
             firstIndex += 2 * delimY;
         }
-        if (group == LabelKeys.gh) {
+        if (group == LabelKeys.labelPrefix2D) {
             firstIndex += slant;
             appendItem(group);
             firstIndex += delimHeight;
@@ -899,7 +899,7 @@ public final class Negator extends MathUtils {
         Cell lst = new Cell(delimZ, fg1, height);
         rightBound = new Cell(new Cell(nodeForCode((firstIndex - delimZ) / 2), CachedNumber.zeroNode, type, lst));
         // The child follows the finished construct, with delimX added after it.
-        appendItem(LabelKeys.gh);
+        appendItem(LabelKeys.labelPrefix2D);
         firstIndex += delimX;
     }
 
@@ -1024,11 +1024,11 @@ public final class Negator extends MathUtils {
      * its gj text when the child comes first.
      */
     private static String getSubText(Negator node) {
-        return MathNode.toTrimmedString(getAttributeNode(node.getLeft(), LabelKeys.gh));
+        return MathNode.toTrimmedString(getAttributeNode(node.getLeft(), LabelKeys.labelPrefix2D));
     }
 
     private static String getSuperText(Negator node) {
-        return MathNode.toTrimmedString(getAttributeNode(node.getLeft(), LabelKeys.gj));
+        return MathNode.toTrimmedString(getAttributeNode(node.getLeft(), LabelKeys.labelPostfix2D));
     }
 
     /**

@@ -95,6 +95,15 @@ class DocumentLayoutTest {
     // The brackets around a+b place their content.
     assertNotNull(Cell.third(Cell.car(placed)).getSubscript());
     assertTrue(ink(draw(fraction), 20, 100, 399, 100) > 20);
+    // Its brackets are placed as the opening and closing parenthesis and drawn left of a+b.
+    MathNode brackets = Cell.third(Cell.car(placed));
+    MathNode opening = Cell.car(brackets.getSecondaryChild());
+    assertSame(LabelKeys.labelOpening, Cell.third(opening));
+    assertSame(LabelKeys.labelClosing, Cell.third(Cell.second(brackets.getSecondaryChild())));
+    int left = 20 + StyleCodes.scaleBy(65, Cell.carInt(Cell.car(placed)));
+    int top = 100 + StyleCodes.scaleBy(65, Cell.secondInt(Cell.car(placed)) - brackets.getFlags());
+    int bottom = 100 + StyleCodes.scaleBy(65, Cell.secondInt(Cell.car(placed)) + brackets.getDepth());
+    assertTrue(ink(draw(fraction), left, top, left + StyleCodes.scaleBy(65, Cell.carInt(Cell.nth(opening, 3))), bottom) > 5);
 
     // x^2+y_1: the exponent raised, the index lowered.
     MathNode sum = MathNode.parseMathString("x^2+y_1");
@@ -114,5 +123,9 @@ class DocumentLayoutTest {
     BufferedImage image = draw(root);
     assertTrue(ink(image, 20, 80, contentX - 1, 115) > 5);
     assertTrue(ink(image, contentX, 80, 399, 115) > 5);
+
+    // Typed as text, √(x+1) and sqrt(x+1) read as a root, not as a product of letters.
+    assertSame(LabelKeys.labelRoot, MathNode.parseMathString("√(x+1)").getLeft());
+    assertSame(LabelKeys.labelRoot, MathNode.parseMathString("sqrt(x+1)").getLeft());
   }
 }
