@@ -5976,7 +5976,7 @@ if (use_mathE_info)
     // Priority is 2 for infinity or a signed infinity, 1 for a power whose exponent is numeric or
     // text, and 0 otherwise.
     if (left==LabelKeys.labelInfinity || (left==LabelKeys.labelUnaryPlus || left==LabelKeys.labelMinus) && Cell.car (list).getLeft ()==LabelKeys.labelInfinity) return 2;
-    else if (left==LabelKeys.labelPower && (TextBox.isNumeric (Cell.second (list)) || TextBox.isTextNode (Cell.second (list)))) return 1;
+    else if (left==LabelKeys.labelPower && (MathUtils.needsBracketing (Cell.second (list)) || MathUtils.normalizeFirst (Cell.second (list)))) return 1;
     else return 0;
   }
 
@@ -6345,10 +6345,6 @@ if (use_mathE_info)
         throw new UnsupportedOperationException("gap: FormulaParser.isPlain");
     }
 
-    public static boolean isSimpleLinear(MathNode expr) {
-        throw new UnsupportedOperationException("gap: FormulaParser.isSimpleLinear");
-    }
-
     public static boolean isSimpleRatio(MathNode expr) {
         throw new UnsupportedOperationException("gap: FormulaParser.isSimpleRatio");
     }
@@ -6379,10 +6375,6 @@ if (use_mathE_info)
 
     public static MathNode applyStyle(MathNode expr, MathNode style) {
         throw new UnsupportedOperationException("gap: FormulaParser.applyStyle");
-    }
-
-    public static MathNode canonicalLabel(MathNode expr) {
-        throw new UnsupportedOperationException("gap: FormulaParser.canonicalLabel");
     }
 
     public static MathNode enclosing(MathNode expr) {

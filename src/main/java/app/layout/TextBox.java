@@ -116,10 +116,6 @@ public class TextBox extends FormulaParser {
         return expr != null && (expr.getLeft() == LabelKeys.labelNat || expr.getLeft() == LabelKeys.labelDigit);
     }
 
-    public static boolean isTextNode(MathNode expr) {
-        return expr != null && (expr instanceof TextBox || expr.getLeft() == LabelKeys.labelMText);
-    }
-
     public static int parse(String text) {
         throw new UnsupportedOperationException("gap: TextBox.parse");
     }

@@ -562,7 +562,7 @@ public class FormulaSimplifier {
         if (label == LabelKeys.labelComparisonChain) {
             return chainToTree(box, lowerCaseVars, level);
         }
-        MathNode head = FormulaParser.canonicalLabel(label);
+        MathNode head = FormulaParser.unwrapRoot(label);
         MathNode children = box.getParent();
         MathNode args = null;
         boolean flatten = level >= 2

@@ -113,7 +113,7 @@ public class ProductSimplifier {
         // Leaf: directly estimated as a simple numeric/polynomial factor
         if (rootCall && FormulaParser.isEstimatedConstant(cleaned, refNode)
                 || !rootCall && (FormulaParser.isLinearFraction(cleaned)
-                        || (precision >= 6 && FormulaParser.isSimpleLinear(cleaned)))) {
+                        || (precision >= 6 && FormulaParser.isStrictLinear(cleaned)))) {
             // Precedence makes this two separate leaf tests: constant estimation at the root, and
             // linear-fraction rules elsewhere. isSimpleLinear only counts at precision 6 or more.
             MathNode reduced = ExprSimplifier2.simplifyTop(editor, cleaned, precision);

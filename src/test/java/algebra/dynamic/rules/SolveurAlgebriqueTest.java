@@ -85,4 +85,14 @@ class SolveurAlgebriqueTest {
     assertEquals("* 5 x", MathNode.toTrimmedString(Cell.car(step)));
     assertEquals("addition_termes_semblables", MathNode.toTrimmedString(Cell.nth(step, 3)).replace(" ", ""));
   }
+
+  @Test
+  void squareOfASumIsExpanded() {
+    // a power with a plain exponent is not a one-sided limit point: it gets expanded
+    MathNode steps = calculate("(x+1)^2");
+    assertEquals(1, Cell.length(steps));
+    MathNode step = Cell.car(steps);
+    assertEquals("x^ 2+* 2 x+ 1", MathNode.toTrimmedString(Cell.car(step)));
+    assertEquals("developpement_reduction", MathNode.toTrimmedString(Cell.nth(step, 3)).replace(" ", ""));
+  }
 }
