@@ -233,8 +233,4 @@ public boolean correct;
 public boolean hasLive;
 public boolean locked;
 public boolean lockOverride;
-
-public boolean isActive() {
-    throw new UnsupportedOperationException("gap: ExerciseState.isActive");
-}
 }

@@ -2035,7 +2035,7 @@ public class CommandHandler {
 			// A double click that unexpands nothing is renamed to "mousedown", so every later
 			// check and history record sees it as a press.
 			if (action.equals("doubleclic")) {
-				boolean unexpandDone = MouseDispatch.handleDoubleClick(this);
+				boolean unexpandDone = MouseDispatch.adjustSelectionEnd(this);
 				if (unexpandDone) {
 					return true;
 				}
@@ -3160,7 +3160,7 @@ public class CommandHandler {
     }
 
     public static void openDocument(EditorBlock editor, String filename) {
-        editor.context.openFile(editor, filename, false);
+        editor.context.showDocument(editor, filename, false);
     }
 
     private void applyCommandAction(EditorBlock editor) {

@@ -210,8 +210,6 @@ public interface EditorView {
 
     void memoriseEtat();
 
-    void openFile(EditorBlock a0, String a1, boolean a2);
-
     void recalculate();
 
     void redimensionne();

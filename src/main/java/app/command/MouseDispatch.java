@@ -503,11 +503,6 @@ public final class MouseDispatch {
         return true;
     }
 
-    public static boolean handleDoubleClick(CommandHandler commande)
-    {
-        throw new UnsupportedOperationException("gap: MouseDispatch.handleDoubleClick");
-    }
-
     public static MathNode handleMouseClick(CommandHandler commande)
     {
         AppConfig.isScrollLocked = false;

@@ -2358,11 +2358,6 @@ public class EditorFrame implements EditorView,
     }
 
     @Override
-    public void openFile(EditorBlock a0, String a1, boolean a2) {
-        throw new UnsupportedOperationException("gap: EditorView.openFile");
-    }
-
-    @Override
     public void recalculate() {
         throw new UnsupportedOperationException("gap: EditorView.recalculate");
     }

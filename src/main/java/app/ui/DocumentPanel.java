@@ -1289,7 +1289,7 @@ public class DocumentPanel extends JPanel implements KeyListener, MouseListener,
 			controller.getTracker().focusPanel(this);
 		
 
-		if (currentDocument.rules.isActive())
+		if (currentDocument.rules.isEditable())
 		{
 			windowManager.setPaneVisible(false);
 			
