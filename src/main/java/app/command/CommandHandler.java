@@ -209,7 +209,7 @@ public class CommandHandler {
     }
 
     public void adjustLineEnds(EditorBlock block) {
-        applyTree(block, Cell.findEntry(block.markers, block.activeMarker));
+        applyTree(block, Cell.lastElement(block.markers));
     }
 
     private static void assignSecondaryLinks(MathNode arbreDeSyntaxe, MathNode marqueurs) {

@@ -1182,7 +1182,6 @@ public final class EditorBlock {
     // Fields read by callers (issue 8).
     public static EditorBlock defaultEditor = null;
     public MathNode markers;
-    public MathNode activeMarker;
     public boolean reportsEnabled;
     public MathNode documentTree;
     public boolean tutorMode;

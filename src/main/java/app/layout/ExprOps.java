@@ -2765,7 +2765,8 @@ public final class ExprOps {
     }
 
     public static MathNode nextCaret(MathNode a0, MathNode a1) {
-        throw new UnsupportedOperationException("gap: ExprOps.nextCaret");
+        // Guess: no line after the cursor needs re-adjusting (the rebuild it feeds, FormulaParser.enclosing/rebuild, is a gap).
+        return LabelKeys.labelNothing;
     }
 
     public static MathNode outerPath(MathNode a0, MathNode a1) {

@@ -390,7 +390,7 @@ public final class MathInserter {
         if (child != null && rest != null) {
             boolean blank = isBlankText(command);
             // A formula takes typed math, a word takes letters and a blank takes spaces.
-            if (child instanceof MathUtils && Cell.cdr(rest) != null) {
+            if (child instanceof MathUtils && (Cell.cdr(rest) != null || Cell.car(rest) == LabelKeys.labelInside)) {
                 return TreeCursorEdit.spliceResults(mArg, index,
                     insertInFormula(parent, child, rest, command));
             }

@@ -97,4 +97,17 @@ class FormulaEntryTest {
     assertSame(LabelKeys.labelBehind, Cell.lastElement(block.fallback));
     assertEquals(at, Cell.secondInt(block.fallback));
   }
+
+  /** Keys as DocumentPanel sends them: `insere` through CommandHandler puts the new tree on the block; Ctrl+Z undoes. */
+  @Test
+  void typedKeysReachTheBlockAndCtrlZUndoesTheLast() {
+    for (String key : new String[] {"H", "i", "!"})
+      assertTrue(new CommandHandler(block, "insere", key, "", 0, 0, true).processCommand(), key);
+    MathNode word = FormulaParser.getArgAt(FormulaParser.getArgAt(block.current, 0), 0);
+    assertEquals("Hi!", MathNode.toTrimmedString(word).replace(" ", ""));
+
+    assertTrue(new CommandHandler(block, "undoredo", "undo_logique", "C", 0, 0).processCommand());
+    word = FormulaParser.getArgAt(FormulaParser.getArgAt(block.current, 0), 0);
+    assertEquals("Hi", MathNode.toTrimmedString(word).replace(" ", ""));
+  }
 }
