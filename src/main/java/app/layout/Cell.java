@@ -1238,8 +1238,15 @@ public final class Cell extends MathNode {
         return findWithKey(cdr(l), key, value);
     }
 
+    /**
+     * The first marker of a cursor path (an element that is itself a list, as a labelM or operator
+     * mark), or null when the path holds only indices and sides.
+     */
     public static MathNode findMarker(MathNode cursor) {
-        throw new UnsupportedOperationException("gap: Cell.findMarker");
+        for (; cursor instanceof Cell; cursor = cdr(cursor)) {
+            if (car(cursor) instanceof Cell) return car(cursor);
+        }
+        return null;
     }
 
     public static MathNode resolve(MathNode tree, MathNode path) {

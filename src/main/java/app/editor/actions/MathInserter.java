@@ -313,9 +313,9 @@ public final class MathInserter {
         int count = FormulaParser.getChildCount(para);
         int index = sideIndex(rest, count);
         MathNode child = index < count ? FormulaParser.getArgAt(para, index) : null;
-        boolean inMath = child instanceof MathUtils && Cell.cdr(rest) != null
-            && (Cell.second(rest) == LabelKeys.labelInside
-            || !(Cell.second(rest) instanceof Symbol && Cell.cdr(Cell.cdr(rest)) == null));
+        // A cursor on a formula is in it, on either side too: TreeCursorEdit writes "behind x"
+        // as (derriere), and adjustPosition lifts the end of a formula to its side.
+        boolean inMath = child instanceof MathUtils && Cell.cdr(rest) != null;
         if (command.equals("math-texte")) {
             command = inMath ? "texte" : "math";
         }
@@ -323,9 +323,16 @@ public final class MathInserter {
             if (!inMath) {
                 return null;
             }
-            // The cursor goes behind the formula, into the text that follows.
-            return new Cell(letter, Cell.concatCopies(position,
-                new Cell(CachedNumber.intern(index), LabelKeys.labelBehind)));
+            // The cursor goes behind the blank that follows the formula, put there when missing
+            // (before the next word it would be lifted back behind the formula).
+            if (index + 1 < count && FormulaParser.getArgAt(para, index + 1).getLeft() == LabelKeys.labelBlank) {
+                return new Cell(letter, Cell.concatCopies(position,
+                    new Cell(CachedNumber.intern(index + 1), LabelKeys.labelBehind)));
+            }
+            MathNode pair = spliceItem(para, new Cell(CachedNumber.intern(index), LabelKeys.labelBehind),
+                TextBox.space(para.getText()));
+            return new Cell(TreeCursorEdit.replaceBasic(letter, position, Cell.car(pair)),
+                Cell.concatCopies(position, new Cell(CachedNumber.intern(index + 1), LabelKeys.labelBehind)));
         }
         if (inMath) {
             return null;
@@ -390,7 +397,7 @@ public final class MathInserter {
         if (child != null && rest != null) {
             boolean blank = isBlankText(command);
             // A formula takes typed math, a word takes letters and a blank takes spaces.
-            if (child instanceof MathUtils && (Cell.cdr(rest) != null || Cell.car(rest) == LabelKeys.labelInside)) {
+            if (child instanceof MathUtils) {
                 return TreeCursorEdit.spliceResults(mArg, index,
                     insertInFormula(parent, child, rest, command));
             }
@@ -400,10 +407,13 @@ public final class MathInserter {
             }
         }
         MathNode item;
-        if (template != null) {
-            item = template;
-        } else if (command.startsWith("\\") && command.length() > 1) {
-            item = latexFor(parent, command, mArg);
+        if (template != null || command.startsWith("\\") && command.length() > 1) {
+            // A template or a backslash command goes into a new empty formula, as typed into one.
+            item = FormulaParser.emptyNode();
+            MathNode pair = spliceItem(mArg, cursorPath, item);
+            int at = Cell.carInt(Cell.second(pair));
+            return TreeCursorEdit.spliceResults(Cell.car(pair), at,
+                insertInFormula(parent, item, new Cell(LabelKeys.labelInside), command));
         } else if (isBlankText(command)) {
             item = TextBox.spaces(command.length(), format);
         } else {
@@ -413,12 +423,8 @@ public final class MathInserter {
             return null;
         }
         MathNode pair = spliceItem(mArg, cursorPath, item);
-        // The cursor goes behind the new word, or into the first slot of a new formula.
+        // The cursor goes behind the new word.
         int at = Cell.carInt(Cell.second(pair));
-        if (item instanceof MathUtils) {
-            return new Cell(Cell.car(pair), Cell.cons(CachedNumber.intern(at),
-                TreeCursorEdit.firstChildCursor(item)));
-        }
         return new Cell(Cell.car(pair), new Cell(CachedNumber.intern(at),
             CachedNumber.intern(FormulaParser.getChildCount(item) - 1), LabelKeys.labelBehind));
     }
@@ -545,6 +551,10 @@ public final class MathInserter {
     private static MathNode insertInFormula(EditorBlock parent, MathNode mArg, MathNode cursorPath,
                                             String command) {
         int op = command.length() == 1 ? operatorChars.indexOf(command) : -1;
+        // As the deletes do, the edit acts at the innermost equivalent spot: behind the last
+        // operand rather than behind the whole sum.
+        cursorPath = Cell.copy(cursorPath);
+        CursorMovement.applyDirection(mArg, cursorPath, LabelKeys.labelBottom);
         if (op >= 0) {
             MathNode result = TreeCursorEdit.insertAtCursor(mArg, false, cursorPath, cursorPath,
                 operatorLabel(op), FormulaParser.emptyNode(), null, 0, true);
@@ -565,6 +575,20 @@ public final class MathInserter {
         }
         if (node == null) {
             return null;
+        }
+        // Beside an operand a digit joins the number and anything else makes a product.
+        if (Cell.lastElement(cursorPath) != LabelKeys.labelInside) {
+            MathNode result = TreeCursorEdit.insertAtCursor(mArg, false, cursorPath, cursorPath,
+                node.getLeft() == LabelKeys.labelNat ? LabelKeys.labelNat : LabelKeys.labelMultiply, node,
+                null, 0, true);
+            if (result == null) {
+                return null;
+            }
+            // The cursor goes to the right of the marked operands, as replaceNode puts it.
+            MathNode pair = TreeCursorEdit.selectionAt(result, 1);
+            MathNode sel = Cell.second(pair);
+            return new Cell(Cell.car(pair), sel == LabelKeys.labelNothing || sel == null
+                ? new Cell(LabelKeys.labelBehind) : ExprOps.shiftSide(Cell.car(pair), sel, "droite"));
         }
         return TreeCursorEdit.insertNode(mArg, cursorPath, node, true);
     }

@@ -92,10 +92,11 @@ class FormulaEntryTest {
     para = FormulaParser.getArgAt(block.current, 0);
     assertTrue(FormulaParser.getArgAt(para, at) instanceof MathUtils);
     assertSame(LabelKeys.labelInside, Cell.lastElement(block.fallback));
-    // "texte" leaves the formula for the text behind it.
+    // "texte" leaves the formula for the blank behind it (the end of a formula is written (at derriere)).
     type("texte");
     assertSame(LabelKeys.labelBehind, Cell.lastElement(block.fallback));
-    assertEquals(at, Cell.secondInt(block.fallback));
+    assertEquals(at + 1, Cell.secondInt(block.fallback));
+    assertSame(LabelKeys.labelBlank, FormulaParser.getArgAt(FormulaParser.getArgAt(block.current, 0), at + 1).getLeft());
   }
 
   /** Keys as DocumentPanel sends them: `insere` through CommandHandler puts the new tree on the block; Ctrl+Z undoes. */
@@ -109,5 +110,27 @@ class FormulaEntryTest {
     assertTrue(new CommandHandler(block, "undoredo", "undo_logique", "C", 0, 0).processCommand());
     word = FormulaParser.getArgAt(FormulaParser.getArgAt(block.current, 0), 0);
     assertEquals("Hi", MathNode.toTrimmedString(word).replace(" ", ""));
+  }
+
+  /** F2 then x^2+1/2 as keys: the formula holds a power whose exponent holds a fraction; F2 goes back to text. */
+  @Test
+  void typedMathBuildsAPowerAndAFractionAndAPaletteFractionGoesAtTheCaret() {
+    for (String key : new String[] {"H", "i", " ", "math-texte", "x", "^", "2", "+", "1", "/", "2"})
+      assertTrue(new CommandHandler(block, "insere", key, "", 0, 0, true).processCommand(), key);
+    int at = Cell.secondInt(block.fallback);
+    MathNode formula = FormulaParser.getArgAt(FormulaParser.getArgAt(block.current, 0), at);
+    assertSame(LabelKeys.labelPower, formula.getLeft());
+    MathNode exponent = FormulaParser.getArgAt(formula, 1);
+    assertSame(LabelKeys.labelPlus, exponent.getLeft());
+    assertSame(LabelKeys.labelDivide, FormulaParser.getArgAt(exponent, 1).getLeft());
+
+    // F2 leaves the formula; the palette's fraction then opens a new formula behind it.
+    assertTrue(new CommandHandler(block, "insere", "math-texte", "", 0, 0, true).processCommand());
+    assertTrue(new CommandHandler(block, "insere", "fxrxaxc", "", 0, 0, true).processCommand());
+    MathNode para = FormulaParser.getArgAt(block.current, 0);
+    int frac = Cell.secondInt(block.fallback);
+    assertTrue(frac > at);
+    assertSame(LabelKeys.labelDivide, FormulaParser.getArgAt(para, frac).getLeft());
+    assertSame(formula.getLeft(), FormulaParser.getArgAt(para, at).getLeft());
   }
 }
