@@ -6357,10 +6357,6 @@ if (use_mathE_info)
         throw new UnsupportedOperationException("gap: FormulaParser.isUnaryWrapper");
     }
 
-    public static boolean isUnitNode(MathNode expr) {
-        throw new UnsupportedOperationException("gap: FormulaParser.isUnitNode");
-    }
-
     public static boolean isVerticallyCentered(MathNode expr) {
         throw new UnsupportedOperationException("gap: FormulaParser.isVerticallyCentered");
     }

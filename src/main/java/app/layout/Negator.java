@@ -73,7 +73,7 @@ public final class Negator extends MathUtils {
     public static MathNode uppercaseSymbol(MathNode node1) {
         MathNode lst = new Cell(node1);
         String formatCode = StyleCodes.getFullFormat(node1);
-        return FormulaParser.build(LabelKeys.dP, null, lst, formatCode);
+        return FormulaParser.build(LabelKeys.labelMinus, null, lst, formatCode);
     }
 
     /**
@@ -81,7 +81,7 @@ public final class Negator extends MathUtils {
      */
     public static MathNode unwrapOperand(MathNode args) {
         MathNode p = args;
-        if (args.getLeft() == LabelKeys.dP) {
+        if (args.getLeft() == LabelKeys.labelMinus) {
             MathNode first = FormulaParser.getFirstChild(args);
             p = first;
         }
@@ -98,7 +98,7 @@ public final class Negator extends MathUtils {
             spec = x1;
         }
         //if it's a uppercased symbol, then substitute the first child
-        else if (x1.getLeft() == LabelKeys.dP) {
+        else if (x1.getLeft() == LabelKeys.labelMinus) {
             spec = FormulaParser.getFirstChildUnwrapped(x1);
         } else {
             spec = uppercaseSymbol(x1);
@@ -113,7 +113,7 @@ public final class Negator extends MathUtils {
      */
     public static MathNode normalizeSum(MathNode args) {
         MathNode lst = args;
-        if (lst.getLeft() == LabelKeys.dn) {
+        if (lst.getLeft() == LabelKeys.labelPlus) {
             MathNode cur = lst.getParent();
             lst = null;
             while (cur != null) {
@@ -129,7 +129,7 @@ public final class Negator extends MathUtils {
     public static MathNode toNegatedTerm(MathNode expr) {
         MathNode lst = new Cell(MathLayoutBuilder.makeTextNode(StyleCodes.getFullFormat(expr)), expr);
         String formatCode = expr.getText();
-        return FormulaParser.build(LabelKeys.dj, null, lst, formatCode);
+        return FormulaParser.build(LabelKeys.labelDivide, null, lst, formatCode);
     }
 
     /**
@@ -139,20 +139,20 @@ public final class Negator extends MathUtils {
     public static MathNode simplifyTerm(MathNode operand) {
         int sign = 1;
         MathNode expr = operand;
-        if (operand.getLeft() == LabelKeys.dP) {
+        if (operand.getLeft() == LabelKeys.labelMinus) {
             sign = -1;
             expr = FormulaParser.getFirstChild(operand);
         }
         // A dj whose first child is atomic collapses to its second child. Otherwise the two
         // children are rebuilt in swapped order.
-        if (expr.getLeft() == LabelKeys.dj) {
+        if (expr.getLeft() == LabelKeys.labelDivide) {
             MathNode outer = expr.getParent();
             MathNode inner = Cell.car(outer);
             MathNode operand2 = Cell.second(outer);
             if (MathLayoutBuilder.isUnit(inner)) {
                 expr = operand2;
             } else {
-                expr = FormulaParser.build(LabelKeys.dj, null, new Cell(operand2, inner), StyleCodes.getFullFormat(expr));
+                expr = FormulaParser.build(LabelKeys.labelDivide, null, new Cell(operand2, inner), StyleCodes.getFullFormat(expr));
             }
         } else if (!MathLayoutBuilder.isUnit(expr)) {
             expr = toNegatedTerm(expr);
@@ -168,14 +168,14 @@ public final class Negator extends MathUtils {
      */
     public static MathNode extractTerm(MathNode expr) {
         MathNode node;
-        if (expr.getLeft() == LabelKeys.dP) {
+        if (expr.getLeft() == LabelKeys.labelMinus) {
             node = FormulaParser.getFirstChild(expr);
         } else {
             node = expr;
         }
         // The dj test looks through one dP, but simplifyTerm gets the original expr so that it can
         // restore the dP.
-        if (node.getLeft() == LabelKeys.dj) {
+        if (node.getLeft() == LabelKeys.labelDivide) {
             return simplifyTerm(expr);
         }
         return null;
@@ -204,9 +204,9 @@ public final class Negator extends MathUtils {
      * copied from expr itself.
      */
     public static MathNode extractRadicalBase(MathNode expr) {
-        if (expr.getLeft() == LabelKeys.dY) {
+        if (expr.getLeft() == LabelKeys.labelPower) {
             MathNode base = FormulaParser.getSecondChild(expr);
-            if (base.getLeft() == LabelKeys.dP) {
+            if (base.getLeft() == LabelKeys.labelMinus) {
                 return FormulaParser.replaceChildren(expr, new Cell(FormulaParser.getFirstChild(expr), FormulaParser.getFirstChild(base)));
             }
         }
@@ -260,7 +260,7 @@ public final class Negator extends MathUtils {
         // out again would pile up duplicates.
         rightBound = null;
         currentExpression = null;
-        if (group == LabelKeys.jE || type == LabelKeys.fO || type == LabelKeys.fP) {
+        if (group == LabelKeys.labelColor || type == LabelKeys.fO || type == LabelKeys.fP) {
 
 
             // Across this class getFlags, getDepth and getCount serve as the child's ascent, depth
@@ -270,7 +270,7 @@ public final class Negator extends MathUtils {
             firstIndex = node.getCount();
             Cell lst = new Cell(firstIndex, depth, thirdIndex);
             rightBound = new Cell(new Cell(CachedNumber.zeroNode, CachedNumber.zeroNode, type, lst));
-        } else if (type == LabelKeys.dP || type == LabelKeys.do_) {
+        } else if (type == LabelKeys.labelMinus || type == LabelKeys.labelUnaryPlus) {
 
 
             int delimWidth = StyleCodes.scaleBy(getPriority(), 6);
@@ -278,7 +278,7 @@ public final class Negator extends MathUtils {
             // the child follows after the symbol and a full delimWidth.
             int delimX = (delimWidth + 1) / 2;
             int delimCode;
-            if (type == LabelKeys.dP) {
+            if (type == LabelKeys.labelMinus) {
                 delimCode = 11;
             } else {
                 delimCode = 13;
@@ -486,7 +486,7 @@ public final class Negator extends MathUtils {
                 currentExpression = Cell.cons(new Cell(nodeForCode(scriptX), CachedNumber.zeroNode, nd, LabelKeys.iE, LabelKeys.ik), currentExpression);
             }
             engr = nodeForCode(sep + deltaXFa + superWidth + sep);
-        } else if (type == LabelKeys.cr || type == LabelKeys.cs || type == LabelKeys.cX
+        } else if (type == LabelKeys.labelBrace || type == LabelKeys.labelBracket || type == LabelKeys.cX
                 || type == LabelKeys.cY || type == LabelKeys.dh) {
 
 
@@ -503,7 +503,7 @@ public final class Negator extends MathUtils {
                 } else {
                     delimYLift = 2 * delimWidth;
                 }
-            } else if (type == LabelKeys.cr || type == LabelKeys.cs) {
+            } else if (type == LabelKeys.labelBrace || type == LabelKeys.labelBracket) {
                 delimYLift = delimWidth / 2;
             }
             depth = node.getFlags() + delimYLift;
@@ -977,25 +977,25 @@ public final class Negator extends MathUtils {
         // Any exception ends in bq, the same result as an unsupported type.
         try {
             MathNode rct = ExprSimplifier2.normalizedFraction(node, FormulaParser.getFirstChild(this));
-            if (rct == LabelKeys.bq) {
+            if (rct == LabelKeys.labelUndefined) {
                 return rct;
             }
             MathNode type = getLeft();
-            if (type == LabelKeys.dP) {
+            if (type == LabelKeys.labelMinus) {
                 // For dP the first part of the fraction is combined with -1.0, and the second part
                 // is kept.
                 return new Cell(ExprSimplifier2.substituteValue(-1.0, Cell.car(rct)), Cell.second(rct));
             }
-            if (type == LabelKeys.do_
+            if (type == LabelKeys.labelUnaryPlus
                     || type == LabelKeys.labelParenthesis
-                    || type == LabelKeys.cr
-                    || type == LabelKeys.cs
-                    || MathNode.getAttributeNode(type, LabelKeys.labelGroup) == LabelKeys.jE) {
+                    || type == LabelKeys.labelBrace
+                    || type == LabelKeys.labelBracket
+                    || MathNode.getAttributeNode(type, LabelKeys.labelGroup) == LabelKeys.labelColor) {
                 return rct;
             }
         } catch (Exception e) {
         }
-        return LabelKeys.bq;
+        return LabelKeys.labelUndefined;
     }
 
     /**

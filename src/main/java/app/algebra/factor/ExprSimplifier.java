@@ -165,7 +165,7 @@ public class ExprSimplifier
         // the value passes through unchanged
         result = value;
       }
-      else if (function == LabelKeys.NEGATE)
+      else if (function == LabelKeys.labelMinus)
       {
         // A zero operand gives a plain real zero instead of being passed to negate.
         if (ComplexNumber.isZeroValue(value))
@@ -574,7 +574,7 @@ public class ExprSimplifier
       {
         first = FormulaParser.getFirstChild(first);
       }
-      if (first.getLeft() == LabelKeys.NEGATE)
+      if (first.getLeft() == LabelKeys.labelMinus)
       {
         sign = -1;
         MathNode negated = FormulaParser.getFirstChild(first);
@@ -599,7 +599,7 @@ public class ExprSimplifier
 
     if (sign == -1)
     {
-      result = FormulaParser.build(LabelKeys.NEGATE, null, new Cell(result), "");
+      result = FormulaParser.build(LabelKeys.labelMinus, null, new Cell(result), "");
     }
     return result;
   }

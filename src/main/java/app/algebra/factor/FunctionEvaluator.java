@@ -256,7 +256,7 @@ private static MathNode evaluateBinaryOp(EditorBlock block, int n, MathNode arg,
 	MathNode backup = labelError;
 	// Evaluation is attempted only when out and right are unit nodes; otherwise the call is always
 	// rebuilt.
-	if (FormulaParser.isUnitNode(out) && FormulaParser.isUnitNode(right)) {
+	if (FormulaParser.isNullOrNeutral(out) && FormulaParser.isNullOrNeutral(right)) {
 		if (arg == labelMin || arg == labelMax || arg == labelGcd || arg == labelLcm)
 			backup = FunctionEvaluator.pickExtremum(block, arg, prevOut);
 		else if (NumberOps.isNumber(prevOut)) {
