@@ -474,7 +474,7 @@ public class CommandHandler {
             AppConfig.fontFamily = "";
 
             if (isHtmlFormat) {
-                final MathNode titre = bS.documentTree;
+                final MathNode titre = bS.lastCursor;
                 if (titre != null) {
                     AppConfig.fontFamily = MetaHelper.getMetaText(titre, "titre");
                 }
@@ -486,7 +486,7 @@ public class CommandHandler {
                     contenuDocument = HtmlExporter.renderHtmlPage(bS, mZone, onTheWeb, false, cheminAbsolu, largeur, posY);
                 }
             } else {
-                if (bS.isInteractive()) {
+                if (bS.isFrozen()) {
                     mZone = SessionTrees.build(bS, false);
                     if (bS.tutorMode) {
                         String[] retour = {""};
@@ -501,7 +501,7 @@ public class CommandHandler {
                     mZone = DocParams.extract(ZoneCollector.collect(bS, bS.zone), DocParams.DEFAULT_OPTIONS, false);
                 } else {
                     MathNode filtre = TreeFilter.prepare(mZone);
-                    mZone = MetaHelper.merge(bS.documentTree, ZoneCollector.collect(bS, bS.zone), filtre);
+                    mZone = MetaHelper.merge(bS.lastCursor, ZoneCollector.collect(bS, bS.zone), filtre);
                 }
                 contenuDocument = AppFiles.render(bS, (char) formatCode, onTheWeb, 1, message, mZone, 'F', true, true,
                         false, false, true);

@@ -1184,7 +1184,6 @@ public final class EditorBlock {
     public MathNode markers;
     public MathNode activeMarker;
     public boolean reportsEnabled;
-    public MathNode documentTree;
     public boolean tutorMode;
     public boolean reviewMode;
     public MathNode zone;
@@ -1258,10 +1257,6 @@ public final class EditorBlock {
 
     public boolean isEmbedded() {
         throw new UnsupportedOperationException("gap: EditorBlock.isEmbedded");
-    }
-
-    public boolean isInteractive() {
-        throw new UnsupportedOperationException("gap: EditorBlock.isInteractive");
     }
 
     public boolean isOnline() {

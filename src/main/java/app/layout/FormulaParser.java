@@ -2797,7 +2797,7 @@ public abstract class FormulaParser extends Value {
             MathNode node = MathNode.parseStr(null,MathNode.toText(Cell.second(elt),'0',false),true,"");
             // A sum operator is returned only when its first child has two children. The first
             // acceptable entry wins, and null means none was found.
-            if (!isSumOperator(node) || getChildCount(getFirstChild(node))==2)
+            if (!isAdditiveOperator(node) || getChildCount(getFirstChild(node))==2)
                return node;
          }
       }
@@ -6278,11 +6278,6 @@ if (use_mathE_info)
 
     public static MathNode textNode(String text) {
         return TextBox.stringOf(text, "");
-    }
-
-    public static boolean isSumOperator(MathNode expr) {
-        expr = (expr instanceof FormulaParser ? expr.getLeft() : expr);
-        return expr == LabelKeys.labelPlus;
     }
 
     public static boolean canMerge(MathNode expr) {

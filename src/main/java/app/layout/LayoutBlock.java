@@ -858,6 +858,10 @@ public class LayoutBlock extends FormulaParser {
     }
 
     public static boolean isDelimiterOperator(MathNode node) {
+        // PagePrinter skips these at the head of a section continued on the next page; a
+        // paragraph is content, never one of them. Which other blocks are is not shown by the code.
+        if (node.getLeft() == LabelKeys.labelParagraph)
+            return false;
         throw new UnsupportedOperationException("gap: LayoutBlock.isDelimiterOperator");
     }
 

@@ -292,7 +292,7 @@ public class MathLayoutBuilder extends MathUtils {
         boolean mult = false;
         boolean answer = getAttributeNode(left, (Object) LabelKeys.labelAnswer) == LabelKeys.labelAnswer;
         boolean brc = left == LabelKeys.labelAndBrace;
-        boolean sum = FormulaParser.isSumOperator(left);
+        boolean sum = FormulaParser.isAdditiveOperator(left);
         boolean prod = FormulaParser.isMultiplicativeOperator(left);
         boolean open3 = getAttributeNode(left, (Object) LabelKeys.labelNoBorder) == null;
         boolean dotted = getAttributeNode(left, (Object) Symbol.ofEscaped("pointille")) != null;

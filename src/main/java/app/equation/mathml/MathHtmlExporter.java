@@ -259,7 +259,7 @@ public class MathHtmlExporter {
     }
 
     if (left == LabelKeys.labelVar) {   // variable
-      String variable = MathNode.toText(expr, 'V', false);
+      String variable = MathNode.toTextOrEmpty(expr, 'V', false);
       String code = StyleAttrs.attrValue(expr.getText(), "styleT");
       String tag = code.equals("T") ? "mn" : "mi";
       out.append("<" + tag + ">" + escapeText(variable) + "</" + tag + ">");
@@ -269,7 +269,7 @@ public class MathHtmlExporter {
 
     if (left == LabelKeys.labelVarUnification) {   // unification variable
       MathNode variable = Cell.car(args);
-      String name = MathNode.toText(variable, 'V', false);
+      String name = MathNode.toTextOrEmpty(variable, 'V', false);
       out.append("<menclose notation='circle'> <mi>" + escapeText(name) + "</mi> </menclose>");
       vientDePrendre[0] = 1;
       return;
@@ -288,7 +288,7 @@ public class MathHtmlExporter {
       out.append("<mi>");
       while (args != null) {    // display each word
         MathNode textRow = Cell.car(args);
-        String s = MathNode.toText(textRow, 'V', false);
+        String s = MathNode.toTextOrEmpty(textRow, 'V', false);
         out.append(escapeText(s));
         args = Cell.cdr(args);
       }
@@ -298,7 +298,7 @@ public class MathHtmlExporter {
     }
 
     if (left == LabelKeys.labelAndBrace
-        || FormulaParser.isSumOperator(expr)) {   // Sum of linear equations
+        || FormulaParser.isAdditiveOperator(expr)) {   // Sum of linear equations
       appendMatrix(editor, expr, level, styleArr, out, avecMml, vientDePrendre);
       vientDePrendre[0] = 1;
       return;
@@ -344,7 +344,7 @@ public class MathHtmlExporter {
 
         mathMlType = "mover";
       } else
-        mathMlType = MathNode.toText(
+        mathMlType = MathNode.toTextOrEmpty(
             MathNode.getAttributeNode(left, LabelKeys.labelTagMathMl), '0', false);
     }
 
@@ -353,11 +353,11 @@ public class MathHtmlExporter {
       String close = "";
       String separators = "";
       if (mathMlType.equals("mfenced")) {
-        open = " open=\"" + MathNode.toText(
+        open = " open=\"" + MathNode.toTextOrEmpty(
             MathNode.getAttributeNode(left, LabelKeys.labelPrefixMathMl), '0', false) + "\"";
-        close = " close=\"" + MathNode.toText(
+        close = " close=\"" + MathNode.toTextOrEmpty(
             MathNode.getAttributeNode(left, LabelKeys.labelPostfixMathMl), '0', false) + "\"";
-        separators = " separators=\""+ MathNode.toText(
+        separators = " separators=\""+ MathNode.toTextOrEmpty(
             MathNode.getAttributeNode(left, LabelKeys.labelInfixMathMl), '0', false) + "\"";
       }
 
@@ -426,11 +426,11 @@ public class MathHtmlExporter {
             if (t == null)
               currentSeparator = "";
             else {
-              currentSeparator = MathNode.toText(
+              currentSeparator = MathNode.toTextOrEmpty(
                   MathNode.getAttributeNode(t, LabelKeys.labelInfixMathMl), '0', false);
 
               if (currentSeparator.isEmpty())
-                currentSeparator = MathNode.toText(
+                currentSeparator = MathNode.toTextOrEmpty(
                     MathNode.getAttributeNode(t, LabelKeys.labelInfix1D), '0', false);
             }
           }
@@ -479,18 +479,18 @@ public class MathHtmlExporter {
                                          MathNode attr2D) {
     String value = "";
     if (AppConfig.isMaximized)
-      value = MathNode.toText(
+      value = MathNode.toTextOrEmpty(
         MathNode.getAttributeNode(expr, attr), '0', false);
     
     if (value.isEmpty())
-      value = MathNode.toText(
+      value = MathNode.toTextOrEmpty(
         MathNode.getAttributeNode(expr, attrLin), '0', false);
 
     if (value.isEmpty())
-      value = MathNode.toText(
+      value = MathNode.toTextOrEmpty(
         MathNode.getAttributeNode(expr, attr1D), '0', false);
-    else if (value.equals(MathNode.toText(attr2D, '0', false)))
-      value = MathNode.toText(
+    else if (value.equals(MathNode.toTextOrEmpty(attr2D, '0', false)))
+      value = MathNode.toTextOrEmpty(
         MathNode.getAttributeNode(expr, attr2D), '0', false);
     return value;
   }
@@ -506,9 +506,9 @@ public class MathHtmlExporter {
 
     // Leading and trailing characters
     String open = " open=\""
-        + MathNode.toText(MathNode.getAttributeNode(op, LabelKeys.labelPrefixMathMl), '0', false) + "\"";
+        + MathNode.toTextOrEmpty(MathNode.getAttributeNode(op, LabelKeys.labelPrefixMathMl), '0', false) + "\"";
     String close = " close=\""
-        + MathNode.toText(MathNode.getAttributeNode(op, LabelKeys.labelPostfixMathMl), '0', false) + "\"";
+        + MathNode.toTextOrEmpty(MathNode.getAttributeNode(op, LabelKeys.labelPostfixMathMl), '0', false) + "\"";
 
     out.append("\n <mfenced" + open + close + ">\n"
         + " <mtable" + align + ">" + lineSeparator);
@@ -932,7 +932,7 @@ public class MathHtmlExporter {
     while (elt != null) {
       MathNode elt0 = Cell.car(elt);
       MathNode anchorAttr = MathNode.getAttributeNode(elt0, LabelKeys.labelSummaryAnchor);
-      String anchor = MathNode.toText(anchorAttr, '0', false);
+      String anchor = MathNode.toTextOrEmpty(anchorAttr, '0', false);
       if (!anchor.equals("")) {          // anchor
         badge =  " <a href=\"#" + anchor + "\">" + lineSeparator;
         badgeEnd = " </a>" + lineSeparator;
@@ -1030,7 +1030,7 @@ public class MathHtmlExporter {
         }
       }
 
-      String anchor = MathNode.toText(
+      String anchor = MathNode.toTextOrEmpty(
           MathNode.getAttributeNode(expr, LabelKeys.labelAnchor), '0', false);
       
       if (AppConfig.usesSystemFont() && !anchor.isEmpty()) {
@@ -1039,7 +1039,7 @@ public class MathHtmlExporter {
         out.append(" <a name=\"" + anchor + "\"/>");
       }
       
-      String summaryAnchor = MathNode.toText(MathNode.getAttributeNode(expr, LabelKeys.labelSummaryAnchor), '0', false);
+      String summaryAnchor = MathNode.toTextOrEmpty(MathNode.getAttributeNode(expr, LabelKeys.labelSummaryAnchor), '0', false);
       String styleCode3 = "";
       if (AppConfig.usesSystemFont()
           && !summaryAnchor.isEmpty()) {
@@ -1134,7 +1134,7 @@ public class MathHtmlExporter {
 
       	openSpan(expr, _styleSuffixTitres[1], 0, "", out);
         if (begEnd)
-        	out.append(MathNode.toText(flattenNode(expr), 'X', false));
+        	out.append(MathNode.toTextOrEmpty(flattenNode(expr), 'X', false));
         else
         	appendPreview(expr, 400, true, out);
 
@@ -1511,7 +1511,7 @@ public class MathHtmlExporter {
       return false;
     }
 
-    if (isSum && FormulaParser.isSumOperator(op)) return true;
+    if (isSum && FormulaParser.isAdditiveOperator(op)) return true;
 
     if (FormulaParser.isProductOperator(op)) {
       if (forEpsilonLi)

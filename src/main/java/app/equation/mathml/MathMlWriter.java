@@ -168,7 +168,7 @@ public class MathMlWriter {
 				sb.append(escapeText(MathNode.toTextOrEmpty(part, 'V', false)));
 				parts = Cell.cdr(parts);
 			}
-		} else if (FormulaParser.isSumOperator(n)) {
+		} else if (FormulaParser.isAdditiveOperator(n)) {
 			appendMatrix(n, mt, sb, pos);
 		} else if (FormulaParser.isCompoundOperator(left)) {
 			MathNode defaultPhantom = LabelKeys.labelMsEquation;

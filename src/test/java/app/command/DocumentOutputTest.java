@@ -1,0 +1,120 @@
+package app.command;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import java.awt.Color;
+import java.awt.Graphics2D;
+import java.awt.image.BufferedImage;
+import java.awt.print.PageFormat;
+import java.awt.print.Printable;
+import java.awt.print.PrinterJob;
+import java.lang.reflect.Field;
+import java.lang.reflect.Proxy;
+import java.nio.file.Files;
+import java.nio.file.Path;
+
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+import app.calc.AppConfig;
+import app.editor.Startup;
+import app.editor2.EditorBlock;
+import app.layout.Cell;
+import app.layout.FormulaParser;
+import app.layout.LabelKeys;
+import app.layout.LayoutBlock;
+import app.layout.MathNode;
+
+/** A document with text and a formula, exported as HTML (jobs 5.1) and printed (job 6.1). */
+class DocumentOutputTest {
+
+  @TempDir
+  static Path home;
+
+  private static String[] saved;
+  private static MathNode context;
+  private EditorBlock block;
+
+  @BeforeAll
+  static void start() {
+    saved = new String[] {System.getProperty("user.home"), System.getProperty("user.dir"), System.getProperty("java.io.tmpdir")};
+    System.setProperty("user.home", home.toString());
+    System.setProperty("user.dir", home.toString());
+    System.setProperty("java.io.tmpdir", home.toString());
+    Startup.startUp();
+    AppConfig.exportDir = "";
+    context = AppConfig.buildAppConfig("W");
+    Startup.detectEnvironment(context);
+    Startup.initWithContext(context);
+    Startup.prepareFiles(context, "");
+  }
+
+  @AfterAll
+  static void restore() {
+    System.setProperty("user.home", saved[0]);
+    System.setProperty("user.dir", saved[1]);
+    System.setProperty("java.io.tmpdir", saved[2]);
+  }
+
+  /** A new document as `nouveau` makes it, holding the paragraph as the reader builds it from a file. */
+  @BeforeEach
+  void newDocument() {
+    EditorBlock[] self = new EditorBlock[1];
+    EditorView view = (EditorView) Proxy.newProxyInstance(EditorView.class.getClassLoader(),
+        new Class<?>[] {EditorView.class}, (p, m, a) -> {
+          switch (m.getName()) {
+            case "getRoot": return context;
+            case "resolveNode": case "getSelection": return self[0];
+          }
+          Class<?> r = m.getReturnType();
+          return r == boolean.class ? false : r == int.class ? 0 : null;
+        });
+    new EditorBlock(null, 800, 600, view, "principal", "accueil");
+    block = self[0] = new EditorBlock(null, 800, 600, view, "principal", "document");
+    assertTrue(new CommandHandler(block, "nouveau", "", "", 0, 0).processCommand());
+    MathNode para = MathNode.parseParagraph(null, "<Eps8Par-1> \"Bonjour \u00e9t\u00e9 \" <math>x+1</math> </Eps8Par-1>",
+        false, true, "", null);
+    block.current = FormulaParser.build(LabelKeys.labelSection, LayoutBlock.defaultPage, new Cell(para), "");
+  }
+
+  @Test
+  void htmlExportHoldsTheTextAndTheFormulaAsMathMl() throws Exception {
+    Path file = home.resolve("page.html");
+    new CommandHandler(block, "writefileAs", "write|html|" + file, "", 0, 0).processCommand();
+    String html = Files.readString(file);
+    assertTrue(html.contains(">Bonjour</span>"), html);
+    assertTrue(html.contains(">\u00e9t\u00e9</span>"), html);
+    assertTrue(html.contains("<mrow><mi>x</mi> <mo>+</mo><mn>1</mn> </mrow>"), html);
+  }
+
+  @Test
+  void printedPagePaintsTheDocument() throws Exception {
+    // printDocument: the static job, the line height scaled for print, then applyPageFormat and
+    // the job's call of print for each page of the Book.
+    PagePrinter printer = new PagePrinter(block);
+    Field job = PagePrinter.class.getDeclaredField("job");
+    job.setAccessible(true);
+    job.set(null, PrinterJob.getPrinterJob());
+    Field lineHeight = PagePrinter.class.getDeclaredField("lhDefaut");
+    lineHeight.setAccessible(true);
+    lineHeight.set(printer, block.lineHeight);
+    PageFormat pf = new PageFormat();
+    printer.applyPageFormat(pf);
+    assertEquals(1, printer.getNumberOfPages());
+
+    BufferedImage page = new BufferedImage((int) pf.getWidth(), (int) pf.getHeight(), BufferedImage.TYPE_INT_RGB);
+    Graphics2D g = page.createGraphics();
+    g.setColor(Color.WHITE);
+    g.fillRect(0, 0, page.getWidth(), page.getHeight());
+    assertEquals(Printable.PAGE_EXISTS, printer.print(g, pf, 0));
+    int inked = 0;
+    for (int x = 0; x < page.getWidth(); x++)
+      for (int y = 0; y < page.getHeight(); y++)
+        if (page.getRGB(x, y) != Color.WHITE.getRGB())
+          inked++;
+    assertTrue(inked > 100, "inked pixels: " + inked);
+  }
+}
