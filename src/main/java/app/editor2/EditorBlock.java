@@ -1183,7 +1183,6 @@ public final class EditorBlock {
     public static EditorBlock defaultEditor = null;
     public MathNode markers;
     public boolean reportsEnabled;
-    public MathNode documentTree;
     public boolean tutorMode;
     public boolean reviewMode;
     public MathNode zone;
@@ -1257,10 +1256,6 @@ public final class EditorBlock {
 
     public boolean isEmbedded() {
         throw new UnsupportedOperationException("gap: EditorBlock.isEmbedded");
-    }
-
-    public boolean isInteractive() {
-        throw new UnsupportedOperationException("gap: EditorBlock.isInteractive");
     }
 
     public boolean isOnline() {
