@@ -824,7 +824,7 @@ public class DerivativeSolver {
 	    return FormulaParser.isLinear(var);
 	}
 	if (conditionName.equals("entier")) {
-	    return FormulaParser.isLinearFraction(var);
+	    return FormulaParser.linearf(var);
 	}
 	if (conditionName.equals("constant_non_nul")
 		|| conditionName.equals("positif")
@@ -1088,7 +1088,7 @@ public class DerivativeSolver {
 		    && MathLayoutBuilder.isPlaceholder(secondChild)
 		|| parent == LabelKeys.labelRoot
 		&& secondChild == null
-		&& FormulaParser.isLinearFraction(firstChild)
+		&& FormulaParser.linearf(firstChild)
 		&& firstChild.getLeft() == LabelKeys.labelMinus) {
 	    return "expression_indefinie";
 	}

@@ -412,7 +412,7 @@ public class FormulaRules {
         }
         nb = FormulaParser.getFirstChild(exprMain);
         // CachedNumber.sentinelD marks an inner exponent that is not a linear fraction.
-        int exposant = FormulaParser.isLinearFraction(nb) ? NumberOps.toIntValue(nb) : CachedNumber.sentinelD;
+        int exposant = FormulaParser.linearf(nb) ? NumberOps.toIntValue(nb) : CachedNumber.sentinelD;
 
         if(valid && exposant!=CachedNumber.sentinelD){
             if(exposant<0) valid=false;
@@ -447,7 +447,7 @@ public class FormulaRules {
     // (-expr)**a -> (-expr)**a or -(expr**a) :  (-2)**2
     public static MathNode applyIntegerPower(EditorBlock editorBlock, MathNode ctx1, MathNode ctx2, MathNode expr, MathNode termMinus, MathNode exprMain, MathNode base, MathNode ctx, MathNode key) {
         // Requires a linear-fraction exponent, plus either disabled mode or a positive limit.
-        if (FormulaParser.isLinearFraction(base) && (AppConfig.isDisabled() || CalcResolver.getLimit(editorBlock) > 0)) {
+        if (FormulaParser.linearf(base) && (AppConfig.isDisabled() || CalcResolver.getLimit(editorBlock) > 0)) {
             MathNode rslt = null;
             if (AppConfig.isDisabled()) {
                 ctx = CachedNumber.defaultNode;

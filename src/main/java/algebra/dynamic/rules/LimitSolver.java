@@ -670,7 +670,7 @@ public class LimitSolver {
                 ruleLabel[0] = "limite_constante";
                 return body2;
             }
-            if (!FormulaParser.isLinearFraction(p)) {
+            if (!FormulaParser.linearf(p)) {
                 return null;
             }
             // The result sign combines the approach direction with the exponent's parity and the

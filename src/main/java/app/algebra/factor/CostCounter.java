@@ -210,7 +210,7 @@ public class CostCounter
 		if (t0 == LabelKeys.labelPower)
 		{
 			MathNode t5 = FormulaParser.getSecondChild(t1);
-			if (FormulaParser.isLinearFraction(t5))
+			if (FormulaParser.linearf(t5))
 				increment(counters, 2);
 		}
 	}

@@ -208,7 +208,7 @@ public class ExprCombiner
     public static MathNode subtract(EditorBlock editorblock, MathNode mathnode, MathNode mathnode1)
     {
         // Operands are swapped only when the second alone is a linear fraction.
-        if(!FormulaParser.isLinearFraction(mathnode) && FormulaParser.isLinearFraction(mathnode1))
+        if(!FormulaParser.linearf(mathnode) && FormulaParser.linearf(mathnode1))
             return addOrSubtract(editorblock, LabelKeys.labelMultiply, mathnode1, mathnode, false);
         else
             return addOrSubtract(editorblock, LabelKeys.labelMultiply, mathnode, mathnode1, false);

@@ -175,7 +175,7 @@ public class FormulaSolver {
 					else {
 						difference = MathLayoutBuilder.pickOperand(left, Negator.normalizeSum(right));
 					}
-					MathNode relation = Cell.second(atom.getNext());
+					MathNode relation = Cell.second(atom.getRight());
 					if (FormulaParser.directSolveEnabled()) {
 						if (relation != LabelKeys.labelEqual && relation != LabelKeys.labelDifferent) {
 							return LabelKeys.labelError;
@@ -1005,7 +1005,7 @@ public class FormulaSolver {
 	public static MathNode mergeRoots(EditorBlock editor, MathNode formula, MathNode m1) {
 		MathNode f1 = Cell.cdr(FormulaParser.getFirstChild(formula).getParent());
 		MathNode f2 = Cell.cdr(FormulaParser.getThirdChild(formula).getParent());
-		MathNode relation = Cell.second(m1.getNext());
+		MathNode relation = Cell.second(m1.getRight());
 		boolean includeEqual = (relation == LabelKeys.labelEqual) || (relation == LabelKeys.labelLessOrEqual)
 				|| (relation == LabelKeys.labelGreaterOrEqual);
 		boolean strictLess = (relation == LabelKeys.labelDifferent) || (relation == LabelKeys.labelLess)
@@ -1283,7 +1283,7 @@ public class FormulaSolver {
 		MathNode op = FormulaParser.unwrapRoot(formula);
 		int count = FormulaParser.getChildCount(formula);
 		if (op == LabelKeys.labelCompare && count == 2) {
-			MathNode m3 = Cell.second(formula.getNext());
+			MathNode m3 = Cell.second(formula.getRight());
 			if (m3 != LabelKeys.labelEqual && m3 != LabelKeys.labelDifferent) {
 				return formula;
 			}
@@ -1322,7 +1322,7 @@ public class FormulaSolver {
 				// une chaîne a R b R' c devient la conjonction des comparaisons successives
 				MathNode previousTerm = Cell.car(associativeFormulaList);
 				MathNode nextTerms = Cell.cdr(associativeFormulaList);
-				MathNode relations = Cell.cdr(formula.getNext());
+				MathNode relations = Cell.cdr(formula.getRight());
 				while (nextTerms != null) {
 					MathNode nextTerm = Cell.car(nextTerms);
 					newAssociativeFormulaList = Cell.append2(newAssociativeFormulaList,

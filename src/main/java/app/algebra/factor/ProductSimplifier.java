@@ -112,7 +112,7 @@ public class ProductSimplifier {
 
         // Leaf: directly estimated as a simple numeric/polynomial factor
         if (rootCall && FormulaParser.isEstimatedConstant(cleaned, refNode)
-                || !rootCall && (FormulaParser.isLinearFraction(cleaned)
+                || !rootCall && (FormulaParser.linearf(cleaned)
                         || (precision >= 6 && FormulaParser.isStrictLinear(cleaned)))) {
             // Precedence makes this two separate leaf tests: constant estimation at the root, and
             // linear-fraction rules elsewhere. isSimpleLinear only counts at precision 6 or more.
@@ -127,7 +127,7 @@ public class ProductSimplifier {
         MathNode sub = FormulaParser.unwrapLimitNode(FormulaParser.getSecondChild(cleaned));
 
         // Power with a linear-fraction exponent: keep base and exponent as they are
-        if (cleaned.getLeft() == LabelKeys.labelPower && FormulaParser.isLinearFraction(sub)) {
+        if (cleaned.getLeft() == LabelKeys.labelPower && FormulaParser.linearf(sub)) {
             if (prudentHeuristic) {
                 int deg = MathLayoutBuilder.isAtomic(sub);
                 // Prudent mode refuses exponents of degree 0 or 1. The null aborts the whole

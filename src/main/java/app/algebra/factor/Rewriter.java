@@ -69,7 +69,7 @@ public class Rewriter
     	}
     	else
     	if ((t0.getLeft() == LabelKeys.labelPower) && (t1.getLeft() == LabelKeys.labelVar)
-    		&& FormulaParser.isLinearFraction(t2) && ((t2.getLeft() != LabelKeys.labelMinus) || allowNegExp))
+    		&& FormulaParser.linearf(t2) && ((t2.getLeft() != LabelKeys.labelMinus) || allowNegExp))
     	{	// case of a power with a variable base and the power is a constant
     		return new Cell(MathLayoutBuilder.makeTextOf(t0), t1, t2);
     	}

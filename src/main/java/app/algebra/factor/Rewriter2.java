@@ -111,7 +111,7 @@ public class Rewriter2 {
 				value = ExprSimplifier2.simplifyTop(editor, value, 7); 
 				
 				// A linear-fraction index is substituted for p2 throughout the outer term.
-				if (FormulaParser.isLinearFraction(value)) {
+				if (FormulaParser.linearf(value)) {
 					return rewriteTerm(editor, original, null, p2, value, null, null, null);
 				}
 				return FormulaParser.replaceChildren(node, new Cell(lhs, value));

@@ -792,7 +792,7 @@ public class Simplifier {
 
 		else if (resultat == LabelKeys.labelDivide
 				&& champ0.getLeft() == LabelKeys.labelPlus && !MathLayoutBuilder.isPlaceholder(valDenum)
-				&& FormulaParser.isLinearFraction(valDenum)) {
+				&& FormulaParser.linearf(valDenum)) {
 			resultat = combineOperands(editeurParent, valDenum, LabelKeys.labelDivide, 
 					champ0, LabelKeys.labelBehind, Preferences.allowDistribute, false);
 		}
