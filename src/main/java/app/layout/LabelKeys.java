@@ -801,7 +801,6 @@ public final class LabelKeys extends MathNode {
     public static MathNode labelEps8Section;
     public static MathNode labelF;
     public static MathNode labelF2;
-    public static MathNode labelFunctionTable;
     public static MathNode labelGrid;
     public static MathNode labelHeaderColumns;
     public static MathNode labelHeaderRows;
@@ -2225,7 +2224,6 @@ public final class LabelKeys extends MathNode {
         labelEps8Section = Symbol.ofEscaped("eps8Section");
         labelF = Symbol.ofEscaped("f");
         labelF2 = Symbol.ofEscaped("f2");
-        labelFunctionTable = Symbol.ofEscaped("functionTable");
         labelGrid = Symbol.ofEscaped("grid");
         labelHeaderColumns = Symbol.ofEscaped("headerColumns");
         labelHeaderRows = Symbol.ofEscaped("headerRows");

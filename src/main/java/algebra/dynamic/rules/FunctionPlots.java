@@ -215,7 +215,7 @@ public class FunctionPlots {
 		// wide as the header.
 		MathNode values = Cell.cons(MathNode.parseMathString(range), Cell.repeat(empty, count - 1));
 		MathNode valuesLine = FormulaParser.build(LabelKeys.labelMatrixLi, null, values, "");
-		MathNode table = FormulaParser.build(LabelKeys.labelFunctionTable, null, new Cell(headerLine, valuesLine), "");
+		MathNode table = FormulaParser.build(LabelKeys.labelTableCalc, null, new Cell(headerLine, valuesLine), "");
 		// shadeFunction reads these back: variable number 1 takes the curve path, and vertical
 		// orientation avoids the transpose.
 		String attrs = StyleAttrs.withCalOrientation(StyleAttrs.withCalVarNumber(table.getText(), 1), LabelKeys.labelVertical);
@@ -259,7 +259,7 @@ public class FunctionPlots {
 		// cell.
 		MathNode firstLine = FormulaParser.build(LabelKeys.labelMatrixLi, null, new Cell(MathNode.parseMathString(function), MathNode.parseMathString(range1)), "");
 		MathNode secondLine = FormulaParser.build(LabelKeys.labelMatrixLi, null, new Cell(MathNode.parseMathString(range2), FormulaParser.placeholder("")), "");
-		MathNode table = FormulaParser.build(LabelKeys.labelFunctionTable, null, new Cell(firstLine, secondLine), "");
+		MathNode table = FormulaParser.build(LabelKeys.labelTableCalc, null, new Cell(firstLine, secondLine), "");
 		// Variable number 2 sends shadeFunction to shadeSurface.
 		String attrs = StyleAttrs.withCalVarNumber(table.getText(), 2);
 		if (shading != null) {

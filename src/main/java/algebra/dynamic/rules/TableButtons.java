@@ -1,6 +1,7 @@
 package algebra.dynamic.rules;
 
 import app.algebra.factor.ExprSimplifier2;
+import app.algebra.factor.FormulaSimplifier;
 import app.calc.CalcResolver;
 import app.command.CommandHandler;
 import app.editor2.EditorBlock;
@@ -120,11 +121,14 @@ public class TableButtons {
 	// One row: the value, then each function at that value, exact and with its approximation.
 	private static MathNode valueRow(EditorBlock editor, MathNode variable, MathNode value, MathNode functions,
 			int depth) {
-		MathNode bindings = new Cell(new Cell(variable, value));
+		// The variable is bound to the value as evaluated at the same depth (a number, or an
+		// approximation at -1), since simplifyBinary returns a bound value as it is.
+		MathNode bindings = new Cell(new Cell(variable, ExprSimplifier2.simplifyBinary(editor, null, value, depth, true)));
+		MathNode approxBindings = new Cell(new Cell(variable, ExprSimplifier2.evaluateApprox(editor, value)));
 		MathNode cells = new Cell(value);
 		for (MathNode f = functions; f != null; f = Cell.cdr(f)) {
-			MathNode exact = ExprSimplifier2.simplifyBinary(editor, bindings, Cell.car(f), depth, true);
-			MathNode approx = ExprSimplifier2.simplifyBinary(editor, bindings, Cell.car(f), -1, true);
+			MathNode exact = FormulaSimplifier.simplifyWith(ExprSimplifier2.simplifyBinary(editor, bindings, Cell.car(f), depth, true), true);
+			MathNode approx = ExprSimplifier2.simplifyBinary(editor, approxBindings, Cell.car(f), -1, true);
 			if (ComplexNumber.isApprox(approx)) {
 				MathNode.setAttribute(exact, LabelKeys.labelApproach, approx);
 			}
