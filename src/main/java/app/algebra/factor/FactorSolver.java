@@ -97,7 +97,7 @@ public class FactorSolver {
                         MathNode commonFactor = MathLayoutBuilder.factorCommon(
                                 MathUtils.numberFromInt(p), MathUtils.numberFromInt(qq));
                         firstPhase = Cell.append2(firstPhase,
-                                new Cell(pairsOp, operand, commonFactor,
+                                new Cell(pairsOp, opLabel, commonFactor,
                                         LabelKeys.labelTrue, CachedNumber.sharedNodeF2));
                     }
                 }
@@ -110,7 +110,7 @@ public class FactorSolver {
                         MathNode commonFactor = MathLayoutBuilder.factorCommon(
                                 MathUtils.numberFromInt(p2), MathUtils.numberFromInt(qq2));
                         secondPhase = Cell.append2(secondPhase,
-                                new Cell(pairsOp, operand, commonFactor,
+                                new Cell(pairsOp, opLabel, commonFactor,
                                         LabelKeys.labelTrue, CachedNumber.sharedNodeF2));
                     }
                 }
@@ -131,7 +131,7 @@ public class FactorSolver {
                             MathNode commonFactor = MathLayoutBuilder.factorCommon(
                                     MathUtils.numberFromInt(prod), MathUtils.numberFromInt(qq3));
                             secondPhase = Cell.append2(secondPhase,
-                                    new Cell(pairsOp, operand, commonFactor,
+                                    new Cell(pairsOp, opLabel, commonFactor,
                                             LabelKeys.labelTrue, CachedNumber.sharedNodeF2));
                         }
                         subQ = Cell.cdr(subQ);
@@ -197,7 +197,7 @@ public class FactorSolver {
             }
 
             if (multExpr != null) {
-                expr = Cell.append2(expr, new Cell(primesOp, operand, multExpr,
+                expr = Cell.append2(expr, new Cell(primesOp, opLabel, multExpr,
                         LabelKeys.labelTrue, CachedNumber.sharedNodeE2));
             }
         }
@@ -221,7 +221,7 @@ public class FactorSolver {
 
         // Verify the canonical form is mathematically equivalent.
         if (ExprSimplifier2.areEquivalent(editor, canonical, operand)) {
-            MathNode op = new Cell(Symbol.ofEscaped("forme_canonique"), operand, canonical, LabelKeys.labelTrue, CachedNumber.sharedNodeF2);
+            MathNode op = new Cell(Symbol.ofEscaped("forme_canonique"), opLabel, canonical, LabelKeys.labelTrue, CachedNumber.sharedNodeF2);
             expr = Cell.append2(expr, op);
         }
         return expr;
@@ -236,7 +236,7 @@ public class FactorSolver {
         MathNode factored = buildSquareDifferenceForm(editor, operand);
         if (factored != null && !MathNode.areEqual(factored, operand)
                 && ExprSimplifier2.areEquivalent(editor, factored, operand)) {
-            return Cell.append2(expr, new Cell(Symbol.ofEscaped("factorisation_a2_b2"), operand, factored,
+            return Cell.append2(expr, new Cell(Symbol.ofEscaped("factorisation_a2_b2"), opLabel, factored,
                     LabelKeys.labelTrue, CachedNumber.sharedNodeF2));
         }
         return expr;
