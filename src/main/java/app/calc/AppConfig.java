@@ -894,9 +894,6 @@ public class AppConfig {
     public static int solfeAdjust = 0;
     public static String startUrl = "";
     public static boolean uploadDisabled = false;
-    public static String userId = "";
-    public static String userLabel = "";
-    public static String userName = "";
 
     public static boolean deuxiemePasse() {
         return false;

@@ -536,7 +536,7 @@ public class CommandHandler {
                             bS.liveQuery = "";
                         }
 
-                        ServerApi.markFolder(bS.serverFolder, "_" + StringUtils.stripDrivePrefix(cheminAbsolu) + "/", false);
+                        ServerApi.deleteDir(bS.serverFolder, "_" + StringUtils.stripDrivePrefix(cheminAbsolu) + "/", false);
 
                         if (isHtmlFormat) {
                             int[] image = new int[1];
@@ -706,7 +706,7 @@ public class CommandHandler {
     }
 
     public static String buildDocumentName(MathNode mZone, String cheminRelatif, String rafraichirPageWeb, int extension, String largeur, String posY) {
-        String Module = ServerApi.composeName(false, cheminRelatif, rafraichirPageWeb, Integer.toString(extension),
+        String Module = ServerApi.setMeta(false, cheminRelatif, rafraichirPageWeb, Integer.toString(extension),
                 MathNode.toText(MetaHelper.findMetaNode(mZone, "titre"), 'F', true),
                 largeur, posY, MetaHelper.serializeMeta(mZone));
         return Module;

@@ -1330,9 +1330,9 @@ public class Explorer {
 					}
 					if (Dialogs.confirm(editor.rootElement, 
 							Translator.translate("supprimer")+" "+value+"    "+countText+" ?")){
-						ServerApi.deleteFolder(value);
-						ServerApi.deleteMeta("", value, true);
-						ServerApi.removeFromIndex(value);
+						ServerApi.deleteMetaDir(value);
+						ServerApi.deleteDir("", value, true);
+						ServerApi.deleteMeta(value);
 						indexChanged = true;
 					}
 				}
@@ -1341,8 +1341,8 @@ public class Explorer {
 					ServerApi.deleteFile(value);
 					// Metadata lives under the name with a leading '_' and trailing '/', the
 					// prefix buildFileEntries keeps out of the listing.
-					ServerApi.deleteMeta("", "_"+value+"/", false);
-					ServerApi.removeFromIndex(value);
+					ServerApi.deleteDir("", "_"+value+"/", false);
+					ServerApi.deleteMeta(value);
 					// Deleting an .eplw document also deletes the html page paired with it in the
 					// last loaded listing.
 					if (value.endsWith(".eplw")){//on supprime aussi la page html associée
@@ -1350,8 +1350,8 @@ public class Explorer {
 						if (page != null){
 							String pageName = MathNode.toPlainText(Cell.nth(page, 3));
 							ServerApi.deleteFile(pageName);
-							ServerApi.deleteMeta("", "_"+pageName+"/", false);
-							ServerApi.removeFromIndex(pageName);
+							ServerApi.deleteDir("", "_"+pageName+"/", false);
+							ServerApi.deleteMeta(pageName);
 						}
 					}
 					indexChanged = true;
@@ -2079,10 +2079,10 @@ public class Explorer {
 		}
 		MathNode user = Cell.car(parsed);
 		AppConfig.userSettings = user;
-		AppConfig.userId = MathNode.toPlainText(Cell.car(user)).trim();
-		AppConfig.userName = MathNode.toPlainText(Cell.second(user)).trim();
-		AppConfig.userLabel = UserInfo.displayName(user);
-		AppConfig.displayName = AppConfig.userLabel;
+		AppConfig.secondaryLogin = MathNode.toPlainText(Cell.car(user)).trim();
+		AppConfig.deviceId = MathNode.toPlainText(Cell.second(user)).trim();
+		AppConfig.serverId = UserInfo.displayName(user);
+		AppConfig.displayName = AppConfig.serverId;
 		// userOnly stops after the user fields are set.
 		if (userOnly){
 			return true;

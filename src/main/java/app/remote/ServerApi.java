@@ -622,27 +622,4 @@ public class ServerApi {
         return postParams(urlString, keynames, values);
     }
 
-
-    /** Deletes the folder rep under the user's base path (deleteDir without dialogs). */
-    public static String deleteFolder(String rep) {
-        return deleteDir("", rep, false);
-    }
-
-    /** Deletes the metadata of a folder (isFolder) or of a file named fichier under chemin. */
-    public static String deleteMeta(String chemin, String fichier, boolean isFolder) {
-        return isFolder ? deleteMetaDir(chemin + fichier) : deleteMeta(fichier);
-    }
-
-    public static void removeFromIndex(String fichier) {
-        throw new UnsupportedOperationException("gap: ServerApi.removeFromIndex");
-    }
-
-    public static void markFolder(String dossier, String nom, boolean visible) {
-        throw new UnsupportedOperationException("gap: ServerApi.markFolder");
-    }
-
-    public static String composeName(boolean longueurfixe, String chemin, String rafraichir, String extension,
-            String titre, String largeur, String posY, String description) {
-        throw new UnsupportedOperationException("gap: ServerApi.composeName");
-    }
 }

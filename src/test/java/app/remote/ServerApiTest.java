@@ -130,7 +130,7 @@ class ServerApiTest {
     connect();
     String reply = ServerApi.login(context, "alice", "alice-pw", false);
     assertTrue(Explorer.loadLocations(null, reply, false));
-    assertEquals("alice", AppConfig.userId);
+    assertEquals("alice", AppConfig.secondaryLogin);
     assertNotNull(AppConfig.configSettings);
   }
 
