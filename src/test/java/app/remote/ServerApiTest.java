@@ -64,6 +64,7 @@ class ServerApiTest {
     context = AppConfig.buildAppConfig("W");
     Startup.detectEnvironment(context);
     Startup.initWithContext(context);
+    Startup.prepareFiles(context, "");
   }
 
   @AfterAll
@@ -137,10 +138,12 @@ class ServerApiTest {
   @Test
   void wrongPasswordIsRefusedWithTheProgramsMessage() throws Exception {
     connect();
+    EditorBlock[] explorer = {null};
     EditorView view = (EditorView) Proxy.newProxyInstance(EditorView.class.getClassLoader(),
         new Class<?>[] {EditorView.class}, (p, m, a) -> m.getName().equals("getRoot") ? context
-            : m.getReturnType() == boolean.class ? false : null);
+            : m.getName().equals("findBlock") ? explorer[0] : m.getReturnType() == boolean.class ? false : null);
     EditorBlock block = new EditorBlock(null, 800, 600, view, "document", "document");
+    explorer[0] = new EditorBlock(null, 800, 600, view, "explorateur", "explorateur");
     ParamEditor.putParamValue(block, "alice", "login");
     ParamEditor.putParamValue(block, MathNode.encodeSimple(StringUtils.encodeNibbles("wrong")), "passwd");
     boolean[] logged = {true};
@@ -149,6 +152,10 @@ class ServerApiTest {
     assertEquals(Translator.translate("utilisateur_inconnu"), nextMessage());
     t.join(10000);
     assertFalse(logged[0]);
+    AppConfig.secondaryLogin = "";
+    ParamEditor.putParamValue(block, MathNode.encodeSimple(StringUtils.encodeNibbles("alice-pw")), "passwd");
+    assertTrue(CommandHandler.login(block));
+    assertTrue(AppConfig.hasSecondaryLogin());
   }
 
   @Test
