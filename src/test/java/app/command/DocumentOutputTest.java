@@ -1,5 +1,6 @@
 package app.command;
 
+import app.editor.ProgramStart;
 import static org.junit.jupiter.api.Assertions.*;
 
 import java.awt.Color;
@@ -13,14 +14,11 @@ import java.lang.reflect.Proxy;
 import java.nio.file.Files;
 import java.nio.file.Path;
 
-import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-import app.calc.AppConfig;
-import app.editor.Startup;
 import app.editor2.EditorBlock;
 import app.layout.Cell;
 import app.layout.FormulaParser;
@@ -34,29 +32,12 @@ class DocumentOutputTest {
   @TempDir
   static Path home;
 
-  private static String[] saved;
   private static MathNode context;
   private EditorBlock block;
 
   @BeforeAll
   static void start() {
-    saved = new String[] {System.getProperty("user.home"), System.getProperty("user.dir"), System.getProperty("java.io.tmpdir")};
-    System.setProperty("user.home", home.toString());
-    System.setProperty("user.dir", home.toString());
-    System.setProperty("java.io.tmpdir", home.toString());
-    Startup.startUp();
-    AppConfig.exportDir = "";
-    context = AppConfig.buildAppConfig("W");
-    Startup.detectEnvironment(context);
-    Startup.initWithContext(context);
-    Startup.prepareFiles(context, "");
-  }
-
-  @AfterAll
-  static void restore() {
-    System.setProperty("user.home", saved[0]);
-    System.setProperty("user.dir", saved[1]);
-    System.setProperty("java.io.tmpdir", saved[2]);
+    context = ProgramStart.startIn(home);
   }
 
   /** A new document as `nouveau` makes it, holding the paragraph as the reader builds it from a file. */

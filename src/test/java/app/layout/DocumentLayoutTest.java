@@ -1,5 +1,6 @@
 package app.layout;
 
+import app.editor.ProgramStart;
 import static org.junit.jupiter.api.Assertions.*;
 
 import java.awt.Color;
@@ -7,13 +8,10 @@ import java.awt.Graphics2D;
 import java.awt.image.BufferedImage;
 import java.nio.file.Path;
 
-import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-import app.calc.AppConfig;
-import app.editor.Startup;
 import app.render.ExpressionRenderer;
 
 /** Layout and drawing (issues 11, 12): a document of two paragraphs, and the formulas of the main window. */
@@ -22,27 +20,10 @@ class DocumentLayoutTest {
   @TempDir
   static Path home;
 
-  private static String[] saved;
 
   @BeforeAll
   static void start() {
-    saved = new String[] {System.getProperty("user.home"), System.getProperty("user.dir"), System.getProperty("java.io.tmpdir")};
-    System.setProperty("user.home", home.toString());
-    System.setProperty("user.dir", home.toString());
-    System.setProperty("java.io.tmpdir", home.toString());
-    Startup.startUp();
-    AppConfig.exportDir = "";
-    MathNode root = AppConfig.buildAppConfig("W");
-    Startup.detectEnvironment(root);
-    Startup.initWithContext(root);
-    Startup.prepareFiles(root, "");
-  }
-
-  @AfterAll
-  static void restore() {
-    System.setProperty("user.home", saved[0]);
-    System.setProperty("user.dir", saved[1]);
-    System.setProperty("java.io.tmpdir", saved[2]);
+    ProgramStart.startIn(home);
   }
 
   /** The formula drawn by the main window's renderer at (20, 100), zoom 65, on white. */

@@ -1,19 +1,17 @@
 package algebra.dynamic.rules;
 
+import app.editor.ProgramStart;
 import static org.junit.jupiter.api.Assertions.*;
 
 import java.lang.reflect.Proxy;
 import java.nio.file.Path;
 
-import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-import app.calc.AppConfig;
 import app.command.CommandHandler;
 import app.command.EditorView;
-import app.editor.Startup;
 import app.editor2.EditorBlock;
 import app.layout.CachedNumber;
 import app.layout.Cell;
@@ -29,31 +27,11 @@ class TableButtonsTest {
   @TempDir
   static Path home;
 
-  private static String[] saved;
   private static MathNode root;
 
   @BeforeAll
   static void startAsEditorFrame() {
-    saved = new String[] {System.getProperty("user.home"), System.getProperty("user.dir"), System.getProperty("java.io.tmpdir")};
-    System.setProperty("user.home", home.toString());
-    System.setProperty("user.dir", home.toString());
-    System.setProperty("java.io.tmpdir", home.toString());
-    if (Startup.launchCount == 0)
-      Startup.startUp();
-    root = AppConfig.buildAppConfig("W");
-    Startup.detectEnvironment(root);
-    int launches = Startup.launchCount;
-    Startup.launchCount = 1;
-    Startup.initWithContext(root);
-    Startup.launchCount = launches;
-    Startup.prepareFiles(root, "");
-  }
-
-  @AfterAll
-  static void restore() {
-    System.setProperty("user.home", saved[0]);
-    System.setProperty("user.dir", saved[1]);
-    System.setProperty("java.io.tmpdir", saved[2]);
+    root = ProgramStart.startIn(home);
   }
 
   @Test
