@@ -19,9 +19,11 @@ import java.util.List;
 
 import javax.swing.JButton;
 import javax.swing.JDialog;
+import javax.swing.JFileChooser;
 import javax.swing.JFrame;
 import javax.swing.JMenu;
 import javax.swing.SwingUtilities;
+import javax.swing.filechooser.FileFilter;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -141,5 +143,26 @@ class EditorFrameTest {
     SwingUtilities.invokeAndWait(() -> view.dispatchEvent(new MouseEvent(view, MouseEvent.MOUSE_PRESSED,
         System.currentTimeMillis(), InputEvent.BUTTON1_DOWN_MASK, 2, 2, 1, false, MouseEvent.BUTTON1)));
     assertNotEquals(MathNode.toText(atEnd, '0', false), MathNode.toText(block.fallback, '0', false));
+  }
+
+  @Test
+  void openItemShowsAChooserFilteredToTheDocumentTypes() throws Exception {
+    CommandMenuItem item = menuItem("readfile");
+    SwingUtilities.invokeLater(item::doClick);
+    JFileChooser[] chooser = {null};
+    for (int i = 0; i < 100 && chooser[0] == null; i++) {
+      Thread.sleep(100);
+      for (Window w : Window.getWindows())
+        if (w instanceof JDialog && w.isShowing()) {
+          List<JFileChooser> found = all((JDialog) w, JFileChooser.class, new ArrayList<>());
+          if (!found.isEmpty()) chooser[0] = found.get(0);
+        }
+    }
+    assertNotNull(chooser[0]);
+    FileFilter shown = chooser[0].getFileFilter();
+    assertTrue(shown.accept(new java.io.File("cours.eplw")));
+    assertFalse(shown.accept(new java.io.File("photo.png")));
+    assertTrue(chooser[0].getChoosableFileFilters().length >= 3);
+    SwingUtilities.invokeAndWait(chooser[0]::cancelSelection);
   }
 }
