@@ -775,7 +775,7 @@ public class ClipboardPaste {
     if(MathNode.getAttributeNode(typ, (Object)LabelKeys.labelSortOf) != LabelKeys.labelTabular) {
       return null;
     }
-    MathNode sel = Cell.car(DeleteOperations.selectWithMode(ps, oCour, null, oDeb, 'L'));
+    MathNode sel = Cell.car(DeleteOperations.deleteRowOrColumn(ps, oCour, null, oDeb, 'L'));
     if(sel instanceof Cell) {
       sel = Cell.car(sel);
     }

@@ -22,7 +22,7 @@ public final class CursorMover {
     // -----------------------------------------------------------------
 
     /** Retire le curseur et remplace la sélection par une sélection vide. */
-    public static void clearSelection(CommandHandler h) {
+    public static void selectAll(CommandHandler h) {
         EditorBlock ctx = h.context;
         ctx.fallback = LabelKeys.labelNothing;
         ctx.selectedElement = new Cell(LabelKeys.labelExpression);
@@ -596,10 +596,5 @@ public final class CursorMover {
         Cell.terminateWithTail(result,
                 CachedNumber.intern(i), f);
         return true;
-    }
-
-
-    public static void selectAll(CommandHandler h) {
-        throw new UnsupportedOperationException("gap: CursorMover.selectAll");
     }
 }

@@ -2748,32 +2748,22 @@ public final class ExprOps {
         return resultat;
     }
 
-    public static MathNode blockPath(MathNode a0, MathNode a1) {
-        throw new UnsupportedOperationException("gap: ExprOps.blockPath");
-    }
-
-    public static MathNode deepCopyWithSharedTail(MathNode a0, MathNode a1) {
-        throw new UnsupportedOperationException("gap: ExprOps.deepCopyWithSharedTail");
-    }
-
-    public static MathNode enclosingLine(MathNode a0, MathNode a1) {
-        throw new UnsupportedOperationException("gap: ExprOps.enclosingLine");
-    }
-
-    public static MathNode lineOf(MathNode a0, MathNode a1) {
-        throw new UnsupportedOperationException("gap: ExprOps.lineOf");
+    /**
+     * position de l'élément de la ligne (rowBox) qui contient la position, LabelKeys.labelNothing
+     * hors d'une ligne
+     */
+    public static MathNode enclosingLine(MathNode expression, MathNode gauche) {
+        MathNode ligne = removeFromRight(expression, gauche);
+        if (ligne == LabelKeys.labelNothing || Cell.length(gauche) <= Cell.length(ligne)
+                || simplify(ligne, expression).getLeft() != LabelKeys.rowBox
+                || !(Cell.nth(gauche, Cell.length(ligne)) instanceof CachedNumber)) {
+            return LabelKeys.labelNothing;
+        }
+        return Cell.takeFirst(gauche, Cell.length(ligne) + 1);
     }
 
     public static MathNode nextCaret(MathNode a0, MathNode a1) {
         // Guess: no line after the cursor needs re-adjusting (the rebuild it feeds, FormulaParser.enclosing/rebuild, is a gap).
         return LabelKeys.labelNothing;
-    }
-
-    public static MathNode outerPath(MathNode a0, MathNode a1) {
-        throw new UnsupportedOperationException("gap: ExprOps.outerPath");
-    }
-
-    public static MathNode styledPath(MathNode a0, MathNode a1) {
-        throw new UnsupportedOperationException("gap: ExprOps.styledPath");
     }
 }

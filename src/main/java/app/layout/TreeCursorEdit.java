@@ -1369,7 +1369,7 @@ return replaceNodeTail(app, d);
     {
     MathNode candidates = null;
     MathNode path = curs;
-    PathAdjuster.adjust(expr, path, LabelKeys.labelStartMode);
+    CursorMovement.updateMove(expr, path, LabelKeys.labelTop);
     if (Cell.lastElement(path) == LabelKeys.labelInside)
     {
     MathNode replaced = replaceNodeWith(expr, path, insert, true);
@@ -1379,7 +1379,7 @@ return replaceNodeTail(app, d);
     }
     // The end path starts from a copy of the start path before its own adjustment.
     MathNode pathEnd = Cell.copy(path);
-    PathAdjuster.adjust(expr, pathEnd, LabelKeys.labelEndMode);
+    CursorMovement.updateMove(expr, pathEnd, LabelKeys.labelBottom);
     MathNode w = path;
     MathNode wEnd = pathEnd;
     MathNode leftNode = expr;
@@ -1511,7 +1511,8 @@ return replaceNodeTail(app, d);
         return false;
     }
 
-    public static MathNode applyDepth(MathNode a0, MathNode a1, boolean a2) {
-        throw new UnsupportedOperationException("gap: TreeCursorEdit.applyDepth");
+    /** Puts the cursor of expr at the position path (its side, or inside/behind the node reached). */
+    public static MathNode applyDepth(MathNode expr, MathNode path, boolean guard) {
+        return cursorOfOwner(path, expr);
     }
 }

@@ -460,7 +460,7 @@ public class TracerController {
 		if (startPos == null || startPos == LabelKeys.labelNothing)
 			return null;
 		// trouver la ligne de la fonction a traiter
-		funcChain = ExprOps.lineOf(chainTail, startPos);
+		funcChain = ExprOps.removeFromRight(chainTail, startPos);
 		if (funcChain == LabelKeys.labelNothing)
 			return null;
 		funcIndex = Cell.length(funcChain);
@@ -1404,7 +1404,7 @@ public class TracerController {
 		if (startLine != LabelKeys.labelNothing)
 			chainUpper = ExprOps.stripFirst(startLine);
 		else {
-			chainUpper = ExprOps.lineOf(funcChain, funcLine);
+			chainUpper = ExprOps.removeFromRight(funcChain, funcLine);
 			mayExist = false;
 		}
 		if (chainUpper == LabelKeys.labelNothing)

@@ -78,7 +78,7 @@ public final class DeleteOperations {
                 ExprOps.hasLocationPrecise(letter, selected, LabelKeys.labelAnswer, LabelKeys.labelAnswer)) {
                 MathNode block = ExprOps.locateWith(letter, selected, LabelKeys.labelAnswer,
                     LabelKeys.labelAnswer);
-                MathNode expr = ExprOps.outerPath(letter, selected);
+                MathNode expr = ExprOps.positionAround(letter, selected);
                 int exprLength = Cell.length(expr);
                 int blockLength = Cell.length(block);
                 // Table commands apply only when the expression path is exactly five longer than
@@ -970,7 +970,7 @@ public final class DeleteOperations {
     }
 
     private static MathNode deleteOuter(EditorBlock parent, MathNode mArg, MathNode cursorPath, boolean del) {
-        MathNode outer = ExprOps.outerPath(mArg, cursorPath);
+        MathNode outer = ExprOps.positionAround(mArg, cursorPath);
         if (outer == LabelKeys.labelNothing) {
             return deleteInner(parent, mArg, cursorPath, del);
         }
@@ -1731,12 +1731,12 @@ public final class DeleteOperations {
     private static MathNode duplicate(EditorBlock parent, MathNode tree, MathNode selStart, MathNode selEnd) {
         MathNode blockPath;
         if (selEnd != LabelKeys.labelNothing) {
-            blockPath = ExprOps.blockPath(tree, selEnd);
+            blockPath = ExprOps.positionAfter(tree, selEnd);
         } else {
             if (selStart == LabelKeys.labelNothing) {
                 return null;
             }
-            blockPath = ExprOps.blockPath(tree, selStart);
+            blockPath = ExprOps.positionAfter(tree, selStart);
             int depth = Cell.length(blockPath);
             // The cursor must be at least two levels below the block path for there to be an
             // element to duplicate.
@@ -1842,7 +1842,7 @@ public final class DeleteOperations {
             }
             // Colors need a selection, and spaces at the ends of the range are trimmed first.
             MathNode colorPath = trimSelectionPath(tree, selEnd);
-            MathNode styledPath = ExprOps.styledPath(tree, colorPath);
+            MathNode styledPath = ExprOps.countRelation(tree, colorPath);
             MathNode selectedPath = colorPath;
             if (styledPath != LabelKeys.labelNothing && ExprOps.simplify(styledPath, tree) instanceof MathUtils) {
                 MathNode styledSelection = styledPath;
@@ -1899,7 +1899,7 @@ public final class DeleteOperations {
             }
             // A style is applied to the enclosing StyledBox when there is one, and the selection
             // is returned unchanged.
-            MathNode styledPath = ExprOps.styledPath(tree, selEnd);
+            MathNode styledPath = ExprOps.countRelation(tree, selEnd);
             if (styledPath != LabelKeys.labelNothing && ExprOps.simplify(styledPath, tree) instanceof MathUtils) {
                 selEnd = styledPath;
             }
@@ -2081,7 +2081,7 @@ public final class DeleteOperations {
 
     public static MathNode formatParagraph(MathNode tree, MathNode path, String command, boolean allText,
                                            boolean wholeBlock) {
-        MathNode blockPath = ExprOps.blockPath(tree, path);
+        MathNode blockPath = ExprOps.positionAfter(tree, path);
         MathNode sectionPath = ExprOps.locate(tree, path, LabelKeys.labelSection);
         if (blockPath == LabelKeys.labelNothing && sectionPath == LabelKeys.labelNothing) {
             return tree;
@@ -2202,11 +2202,9 @@ public final class DeleteOperations {
         return new Cell(new Cell(newTree, ExprOps.initialCursor(parent, newTree), LabelKeys.labelNothing));
     }
 
-    public static boolean canMergeAt(MathNode cursor, MathNode start) {
-        throw new UnsupportedOperationException("gap: DeleteOperations.canMergeAt");
-    }
-
-    public static MathNode selectWithMode(EditorBlock parent, MathNode cursor, MathNode end, MathNode start, char mode) {
-        throw new UnsupportedOperationException("gap: DeleteOperations.selectWithMode");
+    /** True when the last index of path selects rows of a tabular node of tree (see ClipboardPaste.pasteIntoTable). */
+    public static boolean canMergeAt(MathNode tree, MathNode path) {
+        return MathNode.getAttributeNode(ExprOps.chainRest(path, tree).getLeft(), (Object) LabelKeys.labelSortOf)
+            == LabelKeys.labelTabular;
     }
 }

@@ -664,8 +664,8 @@ public class ExerciseBuilder {
   /** Copies the values of the editable lines of each displayed array into the field list. */
   private static void syncTargetValues(EditorBlock ctx) {
     for (MathNode expr = ExprOps.findAll(ctx.current, LabelKeys.labelArrayChoice, false); expr != null; expr = Cell.cdr(expr)) {
-      MathNode ssici = ExprOps.deepCopyWithSharedTail(Cell.car(expr), ctx.current);
-      MathNode locatePos = ExprOps.deepCopyWithSharedTail(MathNode.sharedNodeV2, ssici);
+      MathNode ssici = ExprOps.simplify(Cell.car(expr), ctx.current);
+      MathNode locatePos = ExprOps.simplify(MathNode.sharedNodeV2, ssici);
       String nomptype = FormulaParser.toTextWithMode(locatePos, 'V')
         .trim();
       MathNode object = findChildByType(ctx.upTarget, nomptype);
@@ -820,7 +820,7 @@ public class ExerciseBuilder {
   }
 
   private static MathNode elementText(MathNode possmall) {
-    MathNode locatePos = ExprOps.deepCopyWithSharedTail(MathNode.sharedNodeV2, possmall);
+    MathNode locatePos = ExprOps.simplify(MathNode.sharedNodeV2, possmall);
     return Symbol.ofEscaped(
       MathNode.toTextOrEmpty(locatePos, 'V', false).trim());
   }
@@ -845,7 +845,7 @@ public class ExerciseBuilder {
         MathNode truc = ctx.resolveTarget();
         MathNode dddrow_sim = ExprOps.locate(ctx.current, truc, LabelKeys.labelArrayChoice);
         if (dddrow_sim != LabelKeys.labelNothing) {
-          MathNode locatePos = ExprOps.deepCopyWithSharedTail(dddrow_sim, expr);
+          MathNode locatePos = ExprOps.simplify(dddrow_sim, expr);
           MathNode location = Cell.appendInt(Cell.takeFirst(truc, Cell.length(dddrow_sim) + 1), 1);
           if (lefttree == LabelKeys.labelLeft) {
             // With a negative reservePhaseIndex, Reset does nothing.
@@ -867,7 +867,7 @@ public class ExerciseBuilder {
             // 48, 71 and 67 are the characters '0', 'G' and 'C'. Plain phase verification passes
             // '0', as the full check does.
             int m = 48;
-            MathNode cloju = ExprOps.deepCopyWithSharedTail(location, ctx.current);
+            MathNode cloju = ExprOps.simplify(location, ctx.current);
             // A substitution in the array is reported as an error. Generation or compilation
             // without a labelFor node only logs the generation mode. Neither runs the export.
             if (ExprOps.findFirst(cloju, LabelKeys.labelSubst, true) != LabelKeys.labelNothing)
@@ -877,7 +877,7 @@ public class ExerciseBuilder {
               generate = true;
             if (!generate && !error) {
               MathNode par = LayoutBlock.validationError(
-                ExprOps.deepCopyWithSharedTail(MathNode.sharedNodeV2, locatePos));
+                ExprOps.simplify(MathNode.sharedNodeV2, locatePos));
 
               MathNode[] newTree = new MathNode[1];
               if (lefttree == LabelKeys.labelExpansion)
@@ -1023,7 +1023,7 @@ public class ExerciseBuilder {
     MathNode current = ctx.current;
     MathNode path = Cell.cdr(ctx.cursorPath);
     // This checks that the cursor lies inside a table before any hint is shown.
-    if (!FormulaParser.isPowerOperator(LayoutBlock.validationError(ExprOps.deepCopyWithSharedTail(
+    if (!FormulaParser.isPowerOperator(LayoutBlock.validationError(ExprOps.simplify(
         Cell.append2(Cell.append2(Cell.takeFirst(path,
           Cell.length(ExprOps.locate(current, path, LabelKeys.labelArrayChoice)) + 1),
           CachedNumber.widthTag), CachedNumber.noAction), current)))) {
