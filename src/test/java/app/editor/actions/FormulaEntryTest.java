@@ -133,4 +133,29 @@ class FormulaEntryTest {
     assertSame(LabelKeys.labelDivide, FormulaParser.getArgAt(para, frac).getLeft());
     assertSame(formula.getLeft(), FormulaParser.getArgAt(para, at).getLeft());
   }
+
+  /**
+   * Keys as DocumentPanel sends them: Left (`mvt gauche`) puts the caret before the last letter, Alt+C
+   * (`edite center`) centres the caret's paragraph, Ctrl+A (`selectall`) then Del (`suppr del`) leave
+   * an empty document.
+   */
+  @Test
+  void arrowsCentreSelectAllAndDeleteWorkOnTypedText() {
+    for (String key : new String[] {"H", "i", "!"})
+      assertTrue(new CommandHandler(block, "insere", key, "", 0, 0, true).processCommand(), key);
+    // mvt's result is not asserted: its display refresh (EditorBlock.ajusteAffichage) runs after the move.
+    new CommandHandler(block, "mvt", "gauche", "", 0, 0).processCommand();
+    assertEquals("(0 0 2 devant)", block.fallback.toString());
+
+    assertTrue(new CommandHandler(block, "edite", "center", "A", 0, 0, true).processCommand());
+    assertTrue(FormulaParser.getArgAt(block.current, 0).getText().contains("align:center"));
+
+    assertTrue(new CommandHandler(block, "selectall", "", "C", 0, 0).processCommand());
+    assertSame(LabelKeys.labelNothing, block.fallback);
+    assertTrue(new CommandHandler(block, "suppr", "del", "", 0, 0).processCommand());
+    MathNode para = FormulaParser.getArgAt(block.current, 0);
+    assertEquals(1, FormulaParser.getChildCount(para));
+    assertEquals("", MathNode.toTrimmedString(FormulaParser.getArgAt(para, 0)).trim());
+    assertEquals("(0 0 devant)", block.fallback.toString());
+  }
 }
