@@ -333,7 +333,7 @@ public class CommandHandler {
             MathNode tableau = Cell.cdr(noeud.getParent());
             MathNode entete = Cell.car(tableau);
 
-            noeud = FormulaParser.rebuild(noeud, Cell.nth(tableau, TextBox.parse(entete.getText())));
+            noeud = FormulaParser.rebuild(noeud, Cell.nth(tableau, StringUtils.parseInt(entete.getText())));
             arbreActif = TreeCursorEdit.replaceBasic(arbreActif, curseur, noeud);
             Cell.setCar(marqueur, arbreActif);
         }
@@ -3102,7 +3102,7 @@ public class CommandHandler {
                         MathNode newRow = FormulaParser.replaceChildren(row, new Cell(newTable));
                         // The new row goes both into the layout and into the pair, so the two stay
                         // consistent.
-                        LayoutBlock.replace(saveRow, newRow);
+                        LayoutBlock.searchSubtree(saveRow, newRow);
                         Cell.setCar(pair, newRow);
                     }
                 }

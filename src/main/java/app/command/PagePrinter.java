@@ -246,7 +246,7 @@ public class PagePrinter implements Pageable, Printable {
 
 			//on saute d'abord les operateurs en tete
 			while ((AppConfig.isGridVisible) && (p1 != null)
-					&& (LayoutBlock.isDelimiterOperator(Cell.car(p1)))) {
+					&& (MathUtils.isDelimiterOperator(Cell.car(p1)))) {
 				p1 = Cell.cdr(p1);
 			}
 

@@ -488,16 +488,22 @@ public class LayoutBlock extends FormulaParser {
         return build(LabelKeys.labelText, null, new Cell(TextBox.create(text, fmt)), fmt);
     }
 
+    /**
+     * The items of a field value in one list, the shape splitLanguages gives each language part
+     * (its paragraphs joined by liftScripts).
+     */
     public static MathNode convert(MathNode node, boolean flag) {
-        throw new UnsupportedOperationException("gap: LayoutBlock.convert");
+        return liftScripts(node, defaultPage).getParent();
     }
 
-    public static MathNode normalize(MathNode node) {
-        throw new UnsupportedOperationException("gap: LayoutBlock.normalize");
+    /** A text block holding the items, in the style code of the first one. */
+    public static MathNode normalize(MathNode items) {
+        return build(LabelKeys.labelText, null, items, items == null ? "" : Cell.car(items).getText());
     }
 
+    /** The children of a localized value: the text block of its items. */
     public static MathNode toValue(MathNode items) {
-        throw new UnsupportedOperationException("gap: LayoutBlock.toValue");
+        return new Cell(normalize(items));
     }
 
     public static MathNode errorNode(String msg, MathNode node) {
@@ -851,26 +857,51 @@ public class LayoutBlock extends FormulaParser {
         return node == null ? "" : MathNode.toCleanText(node).trim();
     }
 
-    // ---- members not written yet ----
-
+    /** The paragraph cut to its first line (the items placed on the first baseline). */
     public static MathNode clip(MathNode node) {
-        throw new UnsupportedOperationException("gap: LayoutBlock.clip");
+        if (!(node instanceof LayoutBlock) || node.getLeft() != LabelKeys.labelParagraph) {
+            return node;
+        }
+        MathNode items = null;
+        for (MathNode l = node.getSubscript(); l != null; l = Cell.cdr(l)) {
+            if (Cell.secondInt(Cell.car(l)) == 0) {
+                items = Cell.append2(items, Cell.third(Cell.car(l)));
+            }
+        }
+        return build(node.getLeft(), node.getRight(), items, node.getText());
     }
 
-    public static boolean isDelimiterOperator(MathNode node) {
-        // PagePrinter skips these at the head of a section continued on the next page; a
-        // paragraph is content, never one of them. Which other blocks are is not shown by the code.
-        if (node.getLeft() == LabelKeys.labelParagraph)
-            return false;
-        throw new UnsupportedOperationException("gap: LayoutBlock.isDelimiterOperator");
-    }
-
-    public static void replace(MathNode old, MathNode node) {
-        throw new UnsupportedOperationException("gap: LayoutBlock.replace");
-    }
-
+    /**
+     * node with each paragraph split into several at its line breaks (the newline items), for
+     * outputs that know no break inside a paragraph.
+     */
     public static MathNode splitAtBreaks(MathNode node) {
-        throw new UnsupportedOperationException("gap: LayoutBlock.splitAtBreaks");
+        if (!(node instanceof LayoutBlock) || node.getLeft() == LabelKeys.labelParagraph) {
+            return node;
+        }
+        MathNode children = null;
+        for (MathNode l = node.getParent(); l != null; l = Cell.cdr(l)) {
+            MathNode c = Cell.car(l);
+            if (!(c instanceof LayoutBlock) || c.getLeft() != LabelKeys.labelParagraph) {
+                children = Cell.append2(children, splitAtBreaks(c));
+                continue;
+            }
+            MathNode items = null;
+            for (MathNode i = c.getParent(); ; i = Cell.cdr(i)) {
+                if (i != null && Cell.car(i) != newline) {
+                    items = Cell.append2(items, Cell.car(i));
+                    continue;
+                }
+                // An empty part keeps one blank, the only content that leaves a paragraph empty.
+                children = Cell.append2(children, build(c.getLeft(), c.getRight(),
+                        items == null ? new Cell(TextBox.space(c.getText())) : items, c.getText()));
+                items = null;
+                if (i == null) {
+                    break;
+                }
+            }
+        }
+        return build(node.getLeft(), node.getRight(), children, node.getText());
     }
 
     /** node without its empty blocks (simplifyEmpty); the flags change nothing here. */

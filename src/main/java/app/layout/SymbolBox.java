@@ -177,8 +177,12 @@ public final class SymbolBox extends MathUtils {
         return falseNode(formatCode);
     }
 
+    /**
+     * The label of the choice that keeps things as they were: CompletionPopup gives a labelRoot
+     * node the ok/cancel button style.
+     */
     public static MathNode wrapTypeR(String formatCode) {
-        throw new UnsupportedOperationException("gap: SymbolBox.wrapTypeR");
+        return FormulaParser.build(LabelKeys.labelRoot, null, new Cell(FormulaParser.placeholder(formatCode)), formatCode);
     }
 
     public static MathNode parsedBox(String text) {

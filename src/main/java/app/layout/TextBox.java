@@ -93,8 +93,11 @@ public class TextBox extends FormulaParser {
         return repeatWord(1, formatCode);
     }
 
+    /**
+     * The line break that sets a long list of terms on lines of its own.
+     */
     public static MathNode ensureCache() {
-        throw new UnsupportedOperationException("gap: TextBox.ensureCache");
+        return LayoutBlock.newline;
     }
 
     /**
@@ -114,9 +117,5 @@ public class TextBox extends FormulaParser {
 
     public static boolean isNumeric(MathNode expr) {
         return expr != null && (expr.getLeft() == LabelKeys.labelNat || expr.getLeft() == LabelKeys.labelDigit);
-    }
-
-    public static int parse(String text) {
-        throw new UnsupportedOperationException("gap: TextBox.parse");
     }
 }
