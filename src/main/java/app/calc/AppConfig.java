@@ -866,8 +866,6 @@ public class AppConfig {
 	}
 
     // Settings read by callers (issue 8); set by the code that uses them.
-    public static boolean accesBloque = false;
-    public static String messageAccesBloque = "";
     public static boolean actionDone = false;
     public static boolean chargementEnCours = false;
     public static boolean connexionAttributs = false;
@@ -897,10 +895,6 @@ public class AppConfig {
 
     public static boolean deuxiemePasse() {
         return false;
-    }
-
-    public static boolean gereRedimensionnement(MathNode a0) {
-        throw new UnsupportedOperationException("gap: AppConfig.gereRedimensionnement");
     }
 
     public static boolean hasFileAccess() {

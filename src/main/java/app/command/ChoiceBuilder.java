@@ -677,7 +677,7 @@ public class ChoiceBuilder {
     private static void refreshPanel(EditorBlock editorWindow, boolean fullList) {
         // Replace the previous choice panel with a new one
         EditorBlock editorPanel = editorWindow.context.findNode("choixGen");
-        editorWindow.context.removePage(editorPanel);
+        editorWindow.context.removeModel(editorPanel);
 
         // Build the panel
         MathNode mathnode =

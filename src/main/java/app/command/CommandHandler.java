@@ -1365,7 +1365,7 @@ public class CommandHandler {
             context.caption = "";
 
           AppFiles.removeHistoryEntry(context, filePath, context.argument);
-          context.context.updateFlags(false, false, false);
+          context.context.createRange(false, false, false);
           context.context.refreshView();
           context.context.replaceNode(context);
 
@@ -1986,7 +1986,7 @@ public class CommandHandler {
 					return selectIndex(numSousPartie);
 				}
 
-				if (Cell.length(context.alternatives) > 1) {
+				if (Cell.length(context.tmpElement) > 1) {
 					AppConfig.modeAlternatives = true;
 					caretVisible = true;
 					return true;
@@ -1998,7 +1998,7 @@ public class CommandHandler {
 			// With an active table this happens only when its info was already stale at
 			// modification time; without a table it always happens.
 			if (AppConfig.modeAlternatives && action.equals("mvt") && (flagG && TableauRules.tableauActif || ! TableauRules.tableauActif)) {
-				context.context.choisitAlternative(command);
+				context.context.handleCommand(command);
 				return true;
 			}
 
@@ -2007,7 +2007,7 @@ public class CommandHandler {
 					&& ! action.equals("resize")
 					&& ! action.equals("scroll") && ! action.equals("petitscroll") && ! action.equals("rafraichir") && ! action.equals("options")) {
 				AppConfig.modeAlternatives = false;
-				context.alternatives = null;
+				context.tmpElement = null;
 			}
 
 			if (action.equals("changelangue")) {
@@ -2069,7 +2069,7 @@ public class CommandHandler {
 				boolean isModifiedHome = action.equals("mouseup");
 				if (isModifiedHome) {
 					newBlock = MouseDispatch.handleMouseUp(this, selectionActive);
-					if (context.estRetablie()) {
+					if (context.ready) {
 						return false;
 					}
 					isModifiedAtHome = true;
@@ -2126,7 +2126,7 @@ public class CommandHandler {
 				boolean succes = CursorMover.handleNavigation(this);
 				if (succes) {
 					context.history = HistoryEntry.recordAction(context, action);
-					context.ajusteAffichage(false);
+					context.setInputActive(false);
 					code = 'C';
 					caretVisible = true;
 					return true;
@@ -2142,7 +2142,7 @@ public class CommandHandler {
 				ScrollKeys.resize(this);
 				// In browser mode, when gereRedimensionnement handles the resize, the board is not
 				// refreshed or redrawn here.
-				if (AppConfig.modeNavigateur && AppConfig.gereRedimensionnement(context.rootElement)) {
+				if (AppConfig.modeNavigateur && AppConfig.hasInstanceDme(context.rootElement)) {
 					return true;
 				}
 				context.context.setModel(context);
@@ -2398,8 +2398,8 @@ public class CommandHandler {
 
 			}
 			else if (action.equals("explorateur")) {
-				if (AppConfig.accesBloque) {
-					Dialogs.showMessage(context.rootElement, AppConfig.messageAccesBloque);
+				if (AppConfig.isSynced) {
+					Dialogs.showMessage(context.rootElement, AppConfig.lastSessionId);
 				}
 				else if (context.elementName.equals("document")) {
 					context.context.memoriseEtat();
@@ -2438,8 +2438,8 @@ public class CommandHandler {
 				return false;
 			}
 			else if (action.startsWith("choix_connexion")) {
-				if (AppConfig.accesBloque) {
-					Dialogs.showMessage(context.rootElement, AppConfig.messageAccesBloque);
+				if (AppConfig.isSynced) {
+					Dialogs.showMessage(context.rootElement, AppConfig.lastSessionId);
 					return false;
 				}
 				// The flags come from the action name: "choix_connexion_explorateur" sets only the
@@ -2463,7 +2463,7 @@ public class CommandHandler {
 			}
 			else if (action.equals("deconnexion")) {
 				// demande confirmation sauf si l'acces est bloque
-				if (AppConfig.accesBloque
+				if (AppConfig.isSynced
 						|| Dialogs.confirm(context.rootElement,
 								Translator.translateText(context.rootElement, "vous_deconnecter")
 						)) {
@@ -2593,7 +2593,7 @@ public class CommandHandler {
 				if (context.tagName.equals("info")) {
 					currentSelection = LayoutBlock.splitAtBreaks(currentSelection);
 
-					if (context.estEnCalcul() && ! TableButtons.modeBrut) {
+					if (context.isTableElement() && ! TableButtons.modeBrut) {
 						MathNode memorisationOperation = ExprOps.findFirst(currentSelection, LabelKeys.labelTableCalc, false);
 						if (memorisationOperation != LabelKeys.labelNothing) {
 							currentSelection = ExprOps.simplify(memorisationOperation, currentSelection);
@@ -2827,7 +2827,7 @@ public class CommandHandler {
 
     private void openDocumentPanel(MathNode anchor) {
         // Blocks are cleared before the insertion point is set and the command is dispatched.
-        this.context.context.clearBlocks();
+        this.context.context.hideTooltip();
         this.context.insertionPoint = anchor;
         AppConfig.applyChoiceFlags(true, "choixaction-sansmaj");
         this.context.context.detachModel(this.context);
@@ -2871,9 +2871,9 @@ public class CommandHandler {
         if (block.elementName.equals("accueil")) {
             HomePanel.refreshHome(block, true, true);
         } else {
-            block.content = LayoutBlock.fixStructure(block.content);
+            block.current = LayoutBlock.fixStructure(block.current);
             startCommand(block);
-            block.context.clearSelection();
+            block.context.detachModel(block);
             block.context.refreshBlock(block);
             block.context.showBlock(block);
         }
@@ -3115,7 +3115,7 @@ public class CommandHandler {
     }
 
     private MathNode buildCitation(EditorBlock editor) {
-        MathNode saveExpr = editor.content;
+        MathNode saveExpr = editor.current;
         MathNode docWrapper = FormulaParser.build(LabelKeys.labelDocument, saveExpr.getRight(),
                 Cell.copy(saveExpr.getParent()), saveExpr.getText());
         // The label is "citer:....", then the command, a space and the translated suffix.
@@ -3131,7 +3131,7 @@ public class CommandHandler {
     }
 
     private MathNode buildWriteNode(EditorBlock editor) {
-        MathNode saveExpr = editor.content;
+        MathNode saveExpr = editor.current;
         MathNode selectionExpr = LayoutBlock.wrapOrExtract(saveExpr, saveExpr.getRight());
         MathNode docWrapper = FormulaParser.build(LabelKeys.labelDocument, selectionExpr.getRight(),
                 new Cell(selectionExpr), selectionExpr.getText());
@@ -3248,7 +3248,7 @@ public class CommandHandler {
         // The image comparison runs only after a successful render with style, for the root
         // editor.
         if (withStyle && rootEditor && fixLineEx) {
-            ImageElement.areEqual(this.context, this.context.content);
+            ImageElement.areEqual(this.context, this.context.current);
         }
         return fixLineEx;
     }
@@ -3826,7 +3826,7 @@ public class CommandHandler {
     }
 
     private void resetContext() {
-        context.context.reset();
+        context.context.start2();
     }
 
     private void dispatch(String str) {

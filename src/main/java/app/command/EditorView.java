@@ -186,12 +186,6 @@ public interface EditorView {
 
     void beginOpen();
 
-    void choisitAlternative(String a0);
-
-    void clearBlocks();
-
-    void clearSelection();
-
     void debutImpression();
 
     EditorBlock documentPrincipal();
@@ -226,8 +220,6 @@ public interface EditorView {
 
     void refreshView();
 
-    void removePage(EditorBlock a0);
-
     void render();
 
     void saisirUrl();
@@ -237,8 +229,6 @@ public interface EditorView {
     void showPanel(String a0);
 
     void startTask();
-
-    void updateFlags(boolean a0, boolean a1, boolean a2);
 
     void updateLayout();
 }

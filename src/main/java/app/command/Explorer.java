@@ -1866,7 +1866,7 @@ public class Explorer {
 		if (bar >= 0){
 			parameters = url.substring(bar+1);
 			url = url.substring(0, bar);
-			if (editor.isEmbedded() && !parameters.equals("")){
+			if (editor.isBlockElement() && !parameters.equals("")){
 				// The first character of the parameters is the chat code and the rest its
 				// argument; this split happens only for an embedded editor with non-empty
 				// parameters.
@@ -1896,7 +1896,7 @@ public class Explorer {
 			//ce n'est pas un document : on essaie de l'ouvrir comme emplacement, sinon dans le navigateur
 			boolean opened = false;
 			String originalUrl = url;
-			if (editor.isOnline() && !url.endsWith(".html") && !url.endsWith(".htm") && !url.endsWith(".php")){
+			if ((editor.isRootEditable() || editor.isBlockElement()) && !url.endsWith(".html") && !url.endsWith(".htm") && !url.endsWith(".php")){
 				if (isHtml){
 					url = StringUtils.getParentPath(url);
 				}
@@ -1965,7 +1965,7 @@ public class Explorer {
 		String target = documentUrl;
 		// An embedded editor hands the document to the writer application and returns null, except
 		// for chat codes C and D, which load here.
-		if (editor.isEmbedded() && !chatCode.equals("C") && !chatCode.equals("D")){
+		if (editor.isBlockElement() && !chatCode.equals("C") && !chatCode.equals("D")){
 			queueUrlForWriter(target);
 			editor.context.layoutNow();
 			return null;
@@ -1984,7 +1984,7 @@ public class Explorer {
 		}
 		if (block != null){
 			editor = block;
-			if (editor.isEmbedded()){
+			if (editor.isBlockElement()){
 				editor.chatCode = chatCode;
 				editor.chatArg = chatArg;
 			}

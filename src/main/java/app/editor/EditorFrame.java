@@ -2316,21 +2316,6 @@ public class EditorFrame implements EditorView,
         AppConfig.isPrinting = false;
     }
 
-    @Override
-    public void choisitAlternative(String a0) {
-        throw new UnsupportedOperationException("gap: EditorView.choisitAlternative");
-    }
-
-    @Override
-    public void clearBlocks() {
-        throw new UnsupportedOperationException("gap: EditorView.clearBlocks");
-    }
-
-    @Override
-    public void clearSelection() {
-        throw new UnsupportedOperationException("gap: EditorView.clearSelection");
-    }
-
     /**
      * Returns the document state of the main edit panel.
      *
@@ -2357,9 +2342,12 @@ public class EditorFrame implements EditorView,
         sharedState = editorPanel.currentDocument;
     }
 
+    /**
+     * Redraws the main document after a calculation option changed.
+     */
     @Override
     public void recalculate() {
-        throw new UnsupportedOperationException("gap: EditorView.recalculate");
+        CommandHandler.startCommand(editorPanel.currentDocument);
     }
 
     /**
@@ -2426,11 +2414,6 @@ public class EditorFrame implements EditorView,
         setModel(editorPanel.currentDocument);
     }
 
-    @Override
-    public void removePage(EditorBlock a0) {
-        throw new UnsupportedOperationException("gap: EditorView.removePage");
-    }
-
     /**
      * Shows the link panel.
      */
@@ -2449,10 +2432,5 @@ public class EditorFrame implements EditorView,
     @Override
     public void showPanel(String name) {
         getCurrentNode();
-    }
-
-    @Override
-    public void updateFlags(boolean a0, boolean a1, boolean a2) {
-        throw new UnsupportedOperationException("gap: EditorView.updateFlags");
     }
 }

@@ -167,7 +167,7 @@ public final class EditorBlock {
     public String formatKey;
     public String caption;
     public String placeholder;
-    public int documentIndex;
+    public int id;
     public String cursorStyle;
     public boolean confirmed = false;
     public int counter = 0;
@@ -242,10 +242,10 @@ public final class EditorBlock {
         // Only "document" blocks are numbered 0, 1, 2 and so on in creation order. All others get
         // 0.
         if (!this.elementName.equals("document")) {
-            documentIndex = 0;
+            id = 0;
         } else {
             documentCounter++;
-            documentIndex = documentCounter;
+            id = documentCounter;
         }
         savedPrimary = null;
         savedSecondary = null;
@@ -1195,7 +1195,6 @@ public final class EditorBlock {
     public String webPath = "";
     public boolean afficheErreurs;
     public int modeOuverture;
-    public MathNode alternatives;
     public MathNode anchorNode;
     public int anchorX;
     public int anchorY;
@@ -1203,7 +1202,6 @@ public final class EditorBlock {
     public String chatArg = "";
     public String chatCode = "";
     public MathNode choixEnAttente = LabelKeys.labelNothing;
-    public MathNode content;
     public MathNode cur;
     public MathNode currentMode;
     public MathNode defaultMode;
@@ -1216,7 +1214,6 @@ public final class EditorBlock {
     public MathNode expressionCourante;
     public String fileName = "";
     public boolean highlightMode;
-    public int id;
     public MathNode instance;
     public MathNode language;
     public MathNode languages;
@@ -1230,36 +1227,16 @@ public final class EditorBlock {
     public MathNode regleAppliquee;
     public int status;
 
-    public void ajusteAffichage(boolean a0) {
-        throw new UnsupportedOperationException("gap: EditorBlock.ajusteAffichage");
-    }
-
     public static EditorBlock defaultBlock() {
         return defaultEditor;
-    }
-
-    public boolean estEnCalcul() {
-        throw new UnsupportedOperationException("gap: EditorBlock.estEnCalcul");
     }
 
     public boolean estModal() {
         return modal;
     }
 
-    public boolean estRetablie() {
-        throw new UnsupportedOperationException("gap: EditorBlock.estRetablie");
-    }
-
     public MathNode getMetadata() {
         return metas;
-    }
-
-    public boolean isEmbedded() {
-        throw new UnsupportedOperationException("gap: EditorBlock.isEmbedded");
-    }
-
-    public boolean isOnline() {
-        throw new UnsupportedOperationException("gap: EditorBlock.isOnline");
     }
 
     public boolean isReadOnly() {

@@ -349,11 +349,14 @@ public class NavigationBar extends JPanel implements ScreenProvider, Toggleable,
     }
   }
 
+  /**
+   * Marks the bar busy while a copy or paste runs; restorePalette clears the mark.
+   */
   public void loadPalette() {
-    throw new UnsupportedOperationException("gap: NavigationBar.loadPalette");
+    busy = true;
   }
 
   public void restorePalette() {
-    throw new UnsupportedOperationException("gap: NavigationBar.restorePalette");
+    busy = false;
   }
 }

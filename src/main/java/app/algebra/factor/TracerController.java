@@ -2111,7 +2111,7 @@ public class TracerController {
 		resetTimers();
 		clearPanelCaches();
 		startPoint = null;
-		EditorBlock.getHomeInstance().context.reset();
+		EditorBlock.getHomeInstance().context.undo();
 	}
 
 	/**
