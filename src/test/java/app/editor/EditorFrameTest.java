@@ -17,7 +17,6 @@ import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
 
-import javax.swing.JButton;
 import javax.swing.JDialog;
 import javax.swing.JFrame;
 import javax.swing.JMenu;
@@ -29,6 +28,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 import app.calc.AppConfig;
+import app.command.CommandHandler;
 import app.editor.actions.MathInserter;
 import app.editor2.EditorBlock;
 import app.gui.panel.ExportPanel;
@@ -67,10 +67,6 @@ class EditorFrameTest {
     new EditorFrame(new String[0], "W");
     for (Frame f : Frame.getFrames())
       if (f instanceof JFrame && f.isShowing()) frame = (JFrame) f;
-    // The export panel shown at start; its Annuler button closes it.
-    JButton cancel = all(all(frame.getLayeredPane(), ExportPanel.class, new ArrayList<>()).get(0), JButton.class, new ArrayList<>())
-        .stream().filter(b -> b.getText().equals("Annuler")).findFirst().get();
-    SwingUtilities.invokeAndWait(cancel::doClick);
   }
 
   @AfterAll
@@ -120,6 +116,53 @@ class EditorFrameTest {
     assertTrue(panel.titleLabel.getText().endsWith("https://publishing.example/"));
     SwingUtilities.invokeAndWait(() -> EditorBlock.getHomeInstance().context.repaint());
     assertFalse(panel.isVisible());
+  }
+
+  /** Runs the command as the key, tab or menu does, later on the event thread (a message box would block it). */
+  private static void run(DocumentPanel view, String action, String command) throws Exception {
+    boolean[] done = {false};
+    SwingUtilities.invokeLater(() -> {
+      CommandHandler c = new CommandHandler(view.currentDocument, action, command, "", 0, 0);
+      if (c.processCommand()) view.handleAction(c);
+      done[0] = true;
+    });
+    for (int i = 0; i < 100 && !done[0]; i++) Thread.sleep(100);
+    assertEquals(List.of(), closeDialogs());
+    assertTrue(done[0], action);
+  }
+
+  private static DocumentPanel documentView() {
+    return all(frame.getContentPane(), DocumentPanel.class, new ArrayList<>()).stream()
+        .filter(Component::isShowing).filter(p -> p.currentDocument.elementName.equals("document")).findFirst().get();
+  }
+
+  @Test
+  void newTabSwitchCloseAndRefreshOfDocuments() throws Exception {
+    // The start (newDocument's resetTracer) leaves the HTML export panel hidden.
+    assertFalse(all(frame.getLayeredPane(), ExportPanel.class, new ArrayList<>()).get(0).isVisible());
+    DocumentPanel view = documentView();
+    EditorBlock first = view.currentDocument;
+    run(view, "nouveau", "onglet");
+    EditorBlock second = view.currentDocument;
+    run(view, "nouveau", "onglet");
+    EditorBlock third = view.currentDocument;
+    assertNotSame(first, second);
+    assertNotSame(second, third);
+    // The tab of a document sends its number.
+    run(view, "document", "" + second.id);
+    assertSame(second, view.currentDocument);
+    run(view, "fermer", "");
+    assertSame(third, view.currentDocument);
+    assertEquals(2, view.countOpenDocuments());
+    run(view, "document", "" + first.id);
+    assertSame(first, view.currentDocument);
+    // F5: the document is rebuilt and redrawn with the same content.
+    String text = MathNode.toText(first.current, '0', false);
+    MathNode before = first.current;
+    run(view, "rafraichir", "");
+    assertNotSame(before, first.current);
+    assertEquals(text, MathNode.toText(first.current, '0', false));
+    assertSame(first, view.currentDocument);
   }
 
   @Test
