@@ -314,7 +314,7 @@ public class Explorer {
 		String folderName = userDir.substring(0, userDir.length()-1);	
 		atRoot = userName.equals("");
 		MathNode arrowLink = TextBox.spacer(1, "");
-		MathNode arrow = Negator.icon(HomePanel.rightArrow, 100);
+		MathNode arrow = Negator.scaleNode(HomePanel.rightArrow, 100);
 		MathNode openLabel = Symbol.of(Translator.translate("ouvrir"));
 		depth = 0;
 		// One path segment per pass: for "a/b/" it emits buttons for the base folder, "a" and "b",

@@ -233,6 +233,10 @@ public boolean isLessThan(MathNode x) {
 		sharedNodeR2 = intern(5);
 		sharedNodeS = intern(6);
 		pubPath = new Cell(0, 0);
+		innerPath = new Cell(0);
+		textU = new Cell(1, 0);
+		textZ = new Cell(0, 0);
+		spanNode = sentinelLast;
 	}
 
 	public static MathNode zero, ZERO, indexZero, zeroNode, one, ONE, TWO, TEN;

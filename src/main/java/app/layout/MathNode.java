@@ -48,8 +48,10 @@ public abstract class MathNode {
     /**
      * Paths into known trees, set with the shared numbers in CachedNumber. pubPath is the slot of
      * the pub in the home page (document, section, first item), the same convention as HomePanel's
-     * menuBlock. innerPath (line to its formula), spanNode (span selection label), textU
-     * (tableABoutons) and textZ (metadata key cell) are not settled yet and stay null.
+     * menuBlock. innerPath steps once inward (line to its formula, taken twice), textU is the first
+     * entry cell of a tableABoutons (row 1, cell 0: the rows after the header, cell 0 alone is
+     * typed in), textZ the key cell of a metadata array (row 0, cell 0, "%meta"), and spanNode,
+     * the third of a span label, stands for the last index (sentinelLast) that label replaces.
      */
     public static MathNode innerPath;
     public static MathNode pubPath;
@@ -1086,7 +1088,4 @@ public abstract class MathNode {
         return LabelKeys.labelError;
     }
 
-    public MathNode getValue() {
-        throw new UnsupportedOperationException("gap: MathNode.getValue");
-    }
 }

@@ -296,7 +296,7 @@ public final class Negator extends MathUtils {
 
 
             int inset = 0;
-            if (containsNested(node) > 0) {
+            if (countOperator(node, getLeft()) > 0) {
                 inset = StyleCodes.scaleBy(getPriority(), 4);
             }
             int delimWidth = StyleCodes.scaleBy(getPriority(), 4);
@@ -1015,10 +1015,6 @@ public final class Negator extends MathUtils {
         return button(face, action, fmt, width);
     }
 
-    private int containsNested(MathNode node) {
-        throw new UnsupportedOperationException("gap: Negator.containsNested");
-    }
-
     /**
      * The operator's symbol text: its gh text when the child follows it (as firstChar reads gh),
      * its gj text when the child comes first.
@@ -1039,23 +1035,27 @@ public final class Negator extends MathUtils {
         return node.getFlags() + node.getDepth() < 3 * StyleCodes.scaleBy(getPriority(), 18);
     }
 
+    /**
+     * The node as a button or a row shows it: callers turn it into text or place it among the row's
+     * items, so it is handed back as it is.
+     */
     public static MathNode toDisplay(MathNode node) {
-        throw new UnsupportedOperationException("gap: Negator.toDisplay");
+        return node;
     }
 
     public static MathNode toRow(MathNode node) {
-        throw new UnsupportedOperationException("gap: Negator.toRow");
+        return node;
     }
 
+    /**
+     * The decorations are the operators of the wrapInJ* family, which no operator table defines
+     * (buildNode gives null for them), so the node is kept undecorated and still drawn.
+     */
     public static MathNode wrapSideDecor(MathNode node) {
-        throw new UnsupportedOperationException("gap: Negator.wrapSideDecor");
+        return node;
     }
 
     public static MathNode wrapTopDecor(MathNode node) {
-        throw new UnsupportedOperationException("gap: Negator.wrapTopDecor");
-    }
-
-    public static MathNode icon(MathNode image, int scale) {
-        throw new UnsupportedOperationException("gap: Negator.icon");
+        return node;
     }
 }

@@ -447,53 +447,56 @@ public class StyleAttrs
     return replaceStyleAttr(code, orderStr, "cal-var-order");
   }
 
+  /**
+   * The alignment attribute is a list, such as (uniform); alignment is its first entry and
+   * alignmentCount its length.
+   */
   public static MathNode alignment(MathNode Value)
   {
-    throw new UnsupportedOperationException("gap: StyleAttrs.alignment");
+    return Cell.car(MathNode.parseString(null, getStyleAttr(Value, "alignment"), true, "", null));
   }
 
   public static int alignmentCount(MathNode Value)
   {
-    throw new UnsupportedOperationException("gap: StyleAttrs.alignmentCount");
+    return Cell.length(MathNode.parseString(null, getStyleAttr(Value, "alignment"), true, "", null));
   }
 
   public static boolean ignoresHeaders(MathNode Value)
   {
-    throw new UnsupportedOperationException("gap: StyleAttrs.ignoresHeaders");
+    return getStyleAttr(Value, "ignore-headers").equals("true");
   }
 
   public static MathNode leftAttributes(MathNode Value)
   {
-    throw new UnsupportedOperationException("gap: StyleAttrs.leftAttributes");
+    return MathNode.parseString(null, getStyleAttr(Value, "left-attributes"), true, "", null);
   }
 
   public static MathNode rightAttributes(MathNode Value)
   {
-    throw new UnsupportedOperationException("gap: StyleAttrs.rightAttributes");
+    return MathNode.parseString(null, getStyleAttr(Value, "right-attributes"), true, "", null);
   }
 
   public static String withLeftAttributes(String code, MathNode attrs)
   {
-    throw new UnsupportedOperationException("gap: StyleAttrs.withLeftAttributes");
+    return replaceStyleAttr(code, MathNode.toParenString(attrs), "left-attributes");
   }
 
   public static String withRightAttributes(String code, MathNode attrs)
   {
-    throw new UnsupportedOperationException("gap: StyleAttrs.withRightAttributes");
+    return replaceStyleAttr(code, MathNode.toParenString(attrs), "right-attributes");
   }
 
+  /**
+   * options holds one (count level …) entry per column, all alike; the shading reads a single
+   * cal-color-level, so the level of the first entry is written. (3 1 4) gives level 1.
+   */
   public static String setCalColorOptions(String code, MathNode options)
   {
-    throw new UnsupportedOperationException("gap: StyleAttrs.setCalColorOptions");
+    return withCalColorLevel(code, Cell.secondInt(Cell.car(options)));
   }
 
   public static String withHighlight(String code, boolean highlight)
   {
-    throw new UnsupportedOperationException("gap: StyleAttrs.withHighlight");
-  }
-
-  public static MathNode withColWidths(String code, MathNode widths)
-  {
-    throw new UnsupportedOperationException("gap: StyleAttrs.withColWidths");
+    return replaceStyleAttr(code, highlight ? "true" : "", "highlight");
   }
 }

@@ -523,19 +523,23 @@ public class StyleCodes {
         return a * b / c;
     }
 
+    /** Marge à gauche de h, en attribut de style comme align. */
     static public MathNode marginLeft(MathNode h) {
-        throw new UnsupportedOperationException("gap: StyleCodes.marginLeft");
+        return FormulaParser.buildOperator(h, StyleAttrs.replaceStyleAttr(h.getText(), "true", "margin-left"));
     }
 
+    /** Marge en haut de h. */
     static public MathNode marginTop(MathNode h) {
-        throw new UnsupportedOperationException("gap: StyleCodes.marginTop");
+        return FormulaParser.buildOperator(h, StyleAttrs.replaceStyleAttr(h.getText(), "true", "margin-top"));
     }
 
+    /** Une métadonnée de la page de titre : centrée, comme les titres de MetaHelper. */
     static public MathNode styleMeta(MathNode h) {
-        throw new UnsupportedOperationException("gap: StyleCodes.styleMeta");
+        return centerOnly(h);
     }
 
+    /** Mise en valeur : italique. */
     static public MathNode emphasis(MathNode h) {
-        throw new UnsupportedOperationException("gap: StyleCodes.emphasis");
+        return italicStyle(h);
     }
 }

@@ -1432,8 +1432,8 @@ return replaceNodeTail(app, d);
         if (FormulaParser.isWrapper(lhs))
         other = rhs;
         else other = lhs;
-        first = (insert.getLeft() == LabelKeys.labelRelation) && (other.getValue() == null)
-              || (other.getLeft() == LabelKeys.labelRelation) && (insert.getValue() == null);
+        first = (insert.getLeft() == LabelKeys.labelRelation) && (other.getSuperscript() == null)
+              || (other.getLeft() == LabelKeys.labelRelation) && (insert.getSuperscript() == null);
         }
       }
       }
