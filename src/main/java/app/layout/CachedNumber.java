@@ -207,7 +207,7 @@ public boolean isLessThan(MathNode x) {
 		freshMark = intern(0);
 		absentMark = intern(1);
 		boundMark = intern(2);
-		placeholder = intern(-1);
+		placeholder = intern(0);
 		PLACEHOLDER = intern(-1);
 		MARKER_VALUE = intern(1);
 		emptySentinel = intern(0);
