@@ -207,7 +207,7 @@ public boolean isLessThan(MathNode x) {
 		freshMark = intern(0);
 		absentMark = intern(1);
 		boundMark = intern(2);
-		placeholder = intern(-1);
+		placeholder = intern(0);
 		PLACEHOLDER = intern(-1);
 		MARKER_VALUE = intern(1);
 		emptySentinel = intern(0);
@@ -233,6 +233,10 @@ public boolean isLessThan(MathNode x) {
 		sharedNodeR2 = intern(5);
 		sharedNodeS = intern(6);
 		pubPath = new Cell(0, 0);
+		innerPath = new Cell(0);
+		textU = new Cell(1, 0);
+		textZ = new Cell(0, 0);
+		spanNode = sentinelLast;
 	}
 
 	public static MathNode zero, ZERO, indexZero, zeroNode, one, ONE, TWO, TEN;
