@@ -322,8 +322,8 @@ public final class MouseDispatch {
                 {
                     Cell.setAt(colwidth, i1, CachedNumber.intern(
                             Math.max(num_col + numlig, LayoutBlock.setPowerAt(objSimplif, i1, ov.lineHeight))));
-                    MathNode style = StyleAttrs.withColWidths(objSimplif.getText(), colwidth);
-                    MathNode docc = FormulaParser.applyStyle(objSimplif, style);
+                    String style = StyleAttrs.withColWidth(objSimplif.getText(), colwidth);
+                    MathNode docc = FormulaParser.buildOperator(objSimplif, style);
                     MathNode selParcour = TreeCursorEdit.firstChildCursor(docc);
                     MathNode o2;
                     // When the restyled tree carries a marker, the cursor goes to that point

@@ -5892,7 +5892,7 @@ if (use_mathE_info)
       }
       MathNode equality= getSecondChild (E2);
       if (isNullOrNeutral (equality)) equality= null;
-      if (equality!=null && (!function || !isValidFunctionBody (equality))) {
+      if (equality!=null && (!function || !isFunctionLike (equality))) {
         report [0]= LayoutBlock.errorNode (s+Translator.translateText (B.getRootElement (), "fonction_incorrecte"), E2);
         return null;
       }
@@ -6220,7 +6220,7 @@ if (use_mathE_info)
     }
 
     public static boolean isLocked(MathNode expr) {
-        throw new UnsupportedOperationException("gap: FormulaParser.isLocked");
+        return getAttributeNode(expr.getLeft(), LabelKeys.labelLocked) != null;
     }
 
     public static MathNode replaceSelf(MathNode base, MathNode exponent) {
@@ -6241,10 +6241,6 @@ if (use_mathE_info)
 
     public static int depthOfOperators(MathNode expr) {
         return nestingLevel(expr);
-    }
-
-    public static boolean isValidFunctionBody(MathNode expr) {
-        throw new UnsupportedOperationException("gap: FormulaParser.isValidFunctionBody");
     }
 
     public static MathNode symbolAt(StringBuffer buffer, int position) {
@@ -6280,14 +6276,6 @@ if (use_mathE_info)
         return TextBox.stringOf(text, "");
     }
 
-    public static boolean canMerge(MathNode expr) {
-        throw new UnsupportedOperationException("gap: FormulaParser.canMerge");
-    }
-
-    public static boolean complementFormEnabled() {
-        throw new UnsupportedOperationException("gap: FormulaParser.complementFormEnabled");
-    }
-
     public static boolean directSolveEnabled() {
         return parameterVariable != null;
     }
@@ -6297,23 +6285,11 @@ if (use_mathE_info)
     }
 
     public static boolean isChainable(MathNode expr) {
-        throw new UnsupportedOperationException("gap: FormulaParser.isChainable");
+        return expr.getLeft() == LabelKeys.labelCompare;
     }
 
     public static boolean isComposite(MathNode expr) {
         return !isVariableTerm(expr);
-    }
-
-    public static boolean isCompositeType(MathNode expr) {
-        throw new UnsupportedOperationException("gap: FormulaParser.isCompositeType");
-    }
-
-    public static boolean isEmpty(MathNode expr) {
-        throw new UnsupportedOperationException("gap: FormulaParser.isEmpty");
-    }
-
-    public static boolean isErasable(MathNode expr) {
-        throw new UnsupportedOperationException("gap: FormulaParser.isErasable");
     }
 
     public static boolean isFramed(MathNode expr) {
@@ -6324,24 +6300,17 @@ if (use_mathE_info)
         return expr.getLeft() == LabelKeys.labelHide;
     }
 
-    public static boolean isInterro(MathNode expr) {
-        throw new UnsupportedOperationException("gap: FormulaParser.isInterro");
-    }
-
     public static boolean isInvalid(MathNode expr) {
         return !validationError(expr).equals("");
     }
 
     public static boolean isOpaque(MathNode expr) {
-        throw new UnsupportedOperationException("gap: FormulaParser.isOpaque");
-    }
-
-    public static boolean isPlain(MathNode expr) {
-        throw new UnsupportedOperationException("gap: FormulaParser.isPlain");
+        return expr.getLeft() == LabelKeys.labelImage || isDivisionLike(expr);
     }
 
     public static boolean isSimpleRatio(MathNode expr) {
-        throw new UnsupportedOperationException("gap: FormulaParser.isSimpleRatio");
+        return expr.getLeft() == LabelKeys.labelDivide && TextBox.isNumeric(getFirstChild(expr))
+                && TextBox.isNumeric(getSecondChild(expr));
     }
 
     public static boolean isSimpleTerm(MathNode expr) {
@@ -6349,43 +6318,32 @@ if (use_mathE_info)
     }
 
     public static boolean isUnaryWrapper(MathNode expr) {
-        throw new UnsupportedOperationException("gap: FormulaParser.isUnaryWrapper");
-    }
-
-    public static boolean isVerticallyCentered(MathNode expr) {
-        throw new UnsupportedOperationException("gap: FormulaParser.isVerticallyCentered");
-    }
-
-    public static int complexity(MathNode expr) {
-        throw new UnsupportedOperationException("gap: FormulaParser.complexity");
+        // Dropping both the head and the operand's own head is right for no head the code shows.
+        return false;
     }
 
     public static int lineCount(MathNode expr) {
-        throw new UnsupportedOperationException("gap: FormulaParser.lineCount");
-    }
-
-    public static MathNode applyStyle(MathNode expr, MathNode style) {
-        throw new UnsupportedOperationException("gap: FormulaParser.applyStyle");
+        int count = 0;
+        int baseline = 0;
+        for (MathNode items = expr.getSecondaryChild(); items != null; items = Cell.cdr(items)) {
+            int y = Cell.secondInt(Cell.car(items));
+            if (count == 0 || y != baseline) {
+                count++;
+            }
+            baseline = y;
+        }
+        return count;
     }
 
     public static MathNode enclosing(MathNode expr) {
         throw new UnsupportedOperationException("gap: FormulaParser.enclosing");
     }
 
-    public static MathNode preview(MathNode expr) {
-        throw new UnsupportedOperationException("gap: FormulaParser.preview");
-    }
-
-    public static MathNode reduceNode(MathNode expr) {
-        throw new UnsupportedOperationException("gap: FormulaParser.reduceNode");
-    }
-
-    public static MathNode unwrapCommand(MathNode expr) {
-        throw new UnsupportedOperationException("gap: FormulaParser.unwrapCommand");
-    }
-
     public static MathNode unwrapTag(MathNode expr) {
-        throw new UnsupportedOperationException("gap: FormulaParser.unwrapTag");
+        if (getAttributeNode(expr.getLeft(), LabelKeys.roleKey) == LabelKeys.tag) {
+            return getFirstChild(expr);
+        }
+        return expr;
     }
 
     public static MathNode rebuild(MathNode node, MathNode row) {

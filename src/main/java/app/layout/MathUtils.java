@@ -1245,6 +1245,6 @@ public abstract class MathUtils extends FormulaParser {
     }
 
     public static boolean isSimple(MathNode t) {
-        throw new UnsupportedOperationException("gap: MathUtils.isSimple");
+        return getAttributeNode(t, LabelKeys.labelSimple) != null;
     }
 }

@@ -1114,7 +1114,7 @@ return replaceNodeTail(app, d);
             return repeatNode(FormulaParser.simplify(wrapRange(MathLayoutBuilder.combineSum(inner, left), 0, last)), 1);
             }
             if (!repeterSelection && (op == argOp) && (arg instanceof MathLayoutBuilder)
-                    && (argOp != LabelKeys.labelNat) && FormulaParser.canMerge(left)
+                    && (argOp != LabelKeys.labelNat) && FormulaParser.isNonWrapper(left)
                     && (isEmptyCursor(parent, digit)
                         || (FormulaParser.getRightSpacing(arg) > FormulaParser.getLeftSpacing(parent)))
                     || !repeterSelection && (op == LabelKeys.labelNat) && (argOp == LabelKeys.labelNat)

@@ -281,7 +281,7 @@ public class DocumentPanel extends JPanel implements KeyListener, MouseListener,
 		// In a non-plain box of more than 100 lines, only the indexed item gets TEXT_REGION_ALL
 		// and the rest get TEXT_REGION. Otherwise every item gets TEXT_REGION_ALL.
 		boolean manyLines = FormulaParser.lineCount(box) > 100;
-		boolean plain = FormulaParser.isPlain(type);
+		boolean plain = FormulaParser.isSimpleNode(type);
 		currentDocument.resetState(target, false);
 
 		MathNode items = box.getTertiaryChild();

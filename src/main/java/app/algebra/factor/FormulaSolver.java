@@ -1148,7 +1148,7 @@ public class FormulaSolver {
 			return null;
 		}
 
-		if (Preferences.complementOutput && FormulaParser.complementFormEnabled()) {
+		if (Preferences.complementOutput && FormulaParser.isNoActiveChar()) {
 			MathNode complement = rewriteAtoms(editor, after);
 			if (complement == LabelKeys.labelError) {
 				return null;
@@ -1790,7 +1790,7 @@ public class FormulaSolver {
             result = appendIfNotZero(eb, result, Cell.second(set), _text);
 		}
 		else if (op == LabelKeys.labelPower) {
-			MathNode obj = FormulaParser.reduceNode(Cell.second(set));
+			MathNode obj = FormulaParser.stripLeadingSpace(Cell.second(set));
 			if (!TextBox.isNumeric(obj)) {
                 return LabelKeys.labelError;
             }

@@ -1430,7 +1430,7 @@ public class TracerController {
 			startLine = Cell.append2(Cell.copy(chainUpper), CachedNumber.defaultStyle);
 		}
 		MathNode locParam = Cell.nth(panel, refIndex);
-		boolean rebuildFormula = FormulaParser.isEmpty(locParam);
+		boolean rebuildFormula = FormulaParser.isEmptyNode(locParam);
 		// An empty slot gets the default formula, and the cursor is placed inside it.
 		if (rebuildFormula) {
 			if (rameur.startsWith("animerPour")) {
@@ -1624,7 +1624,7 @@ public class TracerController {
 			items = new Cell(expr);
 		while (items != null) {
 			MathNode item = Cell.car(items);
-			if (!FormulaParser.isEmpty(item)) {
+			if (!FormulaParser.isEmptyNode(item)) {
 				String[] keywords = {""};
 				MathNode[] erreur = new MathNode[1];
 				MathNode target = analyzeTraceTarget(item, loopVars, keywords, erreur);
@@ -1695,7 +1695,7 @@ public class TracerController {
 		cr = Cell.cdr(curveParams);
 		for (; cr != null; cr = Cell.cdr(cr)) {
 			MathNode param = Cell.car(cr);
-			if (FormulaParser.isEmpty(param)) {
+			if (FormulaParser.isEmptyNode(param)) {
 				Cell.setCar(cr, tagTree);
 				return FormulaParser.replaceChildren(curveHead, curveParams);
 			}
@@ -1740,7 +1740,7 @@ public class TracerController {
 		cr = Cell.cdr(curveParams);
 		for (; cr != null; cr = Cell.cdr(cr)) {
 			MathNode param = Cell.car(cr);
-			if (!FormulaParser.isEmpty(param))
+			if (!FormulaParser.isEmptyNode(param))
 				continue;
 			Cell.setCar(cr, valueNode);
 			return FormulaParser.replaceChildren(curveHead, curveParams);
@@ -1757,7 +1757,7 @@ public class TracerController {
 	 */
 	private static MathNode analyzeTraceTarget(MathNode parseCmd, MathNode loopVars, String[] keywords,
 			MathNode[] erreur) {
-		MathNode cmdM = FormulaParser.unwrapCommand(parseCmd);
+		MathNode cmdM = FormulaParser.stripLeadingSpace(parseCmd);
 		MathNode footCmdVal = null;
 		if (MathNode.getAttributeNode(cmdM.getLeft(), LabelKeys.roleKey) == LabelKeys.tag)
 			footCmdVal = cmdM.getLeft();
@@ -1864,7 +1864,7 @@ public class TracerController {
 				MathNode asParam = Cell.car(variableInRow);
 				erreur[0] = asParam;
 				MathNode paramVars = FormulaParser.collectVariables(asParam, false);
-				if (FormulaParser.isEmpty(asParam))
+				if (FormulaParser.isEmptyNode(asParam))
 					continue;
 				if (Cell.findCell(paramVar, paramVars) == null) {
 					others = Cell.append2(others, asParam);

@@ -483,7 +483,7 @@ public final class DeleteOperations {
                 }
             }
         }
-        if (recDepth == 1 && FormulaParser.isInterro(mArg)) {
+        if (recDepth == 1 && FormulaParser.isWrapper(mArg)) {
             return deleteWithTarget(parent, mArg, cursorPath, del,
                 allText, wholeBlock);
         }
@@ -1011,7 +1011,7 @@ public final class DeleteOperations {
             // A composite slot of three children whose third is labelDnd loses that third child.
             // It also loses the second when the second is empty. The cursor then goes before child
             // 0 of the slot.
-            if (FormulaParser.isCompositeType(slotType) && Cell.length(slotChildren) == 3
+            if (FormulaParser.isMatchingType(slotType) && Cell.length(slotChildren) == 3
                 && Cell.third(slotChildren).getLeft() == LabelKeys.labelDnd
                 && (!atSlotEdge && Cell.penultimateElement(cursorPath) == LabelKeys.labelScriptSlot
                 || !del && Cell.penultimateElement(cursorPath) == LabelKeys.labelBaseSlot && side == LabelKeys.labelBefore)) {
@@ -1102,14 +1102,14 @@ public final class DeleteOperations {
                         preview = FormulaParser.build(LabelKeys.labelHighlight, null,
                             new Cell(MathNode.parseStr(null, pattern, true, "")), "");
                     } else {
-                        preview = FormulaParser.preview(starCons);
+                        preview = FormulaParser.cloneNode(starCons);
                     }
                     MathNode entry = Cell.appendListOf3(elt, LabelKeys.labelNothing,
                         preview, CachedNumber.intern(rank));
                     // Candidates from a deleted round bracket are kept only when
                     // FormulaParser.complexity rates them below mArg. All other candidates are
                     // always kept.
-                    if (!brFaked || FormulaParser.complexity(starCons) < FormulaParser.complexity(mArg)) {
+                    if (!brFaked || FormulaParser.nodeCount(starCons) < FormulaParser.nodeCount(mArg)) {
                         results = Cell.cons(entry, results);
                     }
                 }
@@ -1150,7 +1150,7 @@ public final class DeleteOperations {
         // apply to row or column commands or to matrix rows.
         if (!allText && !wholeBlock && type != LabelKeys.labelMatrixLi
             && MathNode.getAttributeNode(type, (Object) LabelKeys.labelSpace) != null
-            && FormulaParser.isErasable(child)) {
+            && FormulaParser.isNonWrapper(child)) {
             MathNode empty = TreeCursorEdit.cursorOf(LabelKeys.labelInside, FormulaParser.placeholder(child.getText()));
             MathNode newChildren = Cell.setAt(Cell.copy(slot.getParent()), position, empty);
             return Cell.appendListOf3(TreeCursorEdit.replaceNode(parent, slotPath,
@@ -1297,7 +1297,7 @@ public final class DeleteOperations {
         int rowIndex = CachedNumber.getSize(Cell.nth(path, Cell.length(tablePath)));
         MathNode results = null;
         MathNode cell = FormulaParser.getArgAt(row, column);
-        if (!allText && !wholeBlock && FormulaParser.isErasable(cell)) {
+        if (!allText && !wholeBlock && FormulaParser.isNonWrapper(cell)) {
             MathNode empty = TreeCursorEdit.cursorOf(LabelKeys.labelInside, FormulaParser.placeholder(cell.getText()));
             MathNode newCells = Cell.setAt(Cell.copy(row.getParent()), column, empty);
             MathNode newRow = FormulaParser.build(LabelKeys.labelMatrixLi, row.getRight(), newCells, row.getText());
@@ -1510,7 +1510,7 @@ public final class DeleteOperations {
         int argCount = FormulaParser.getArgumentCount(slot);
         MathNode type = slot.getLeft();
         MathNode group = MathNode.getAttributeNode(type, (Object) LabelKeys.labelGroup);
-        boolean interro = FormulaParser.isInterro(type);
+        boolean interro = FormulaParser.isWrapper(type);
         MathNode kept = null;
         MathNode rank = CachedNumber.tertiaryRank;
         // kept is what remains when the element is unwrapped. It is nothing for a literal, and the
@@ -1559,7 +1559,7 @@ public final class DeleteOperations {
 
     private static MathNode unwrapBlock(MathNode tree, MathNode path, boolean del) {
         // An interro root is not unwrapped.
-        if (FormulaParser.isInterro(tree.getLeft())) {
+        if (FormulaParser.isWrapper(tree.getLeft())) {
             return null;
         }
         MathNode slotPath = ExprOps.stripFirst(path);

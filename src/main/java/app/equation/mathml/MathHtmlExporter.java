@@ -1241,7 +1241,7 @@ public class MathHtmlExporter {
     }
     if (!(headerCols == 0 && headerRows == 0) && !(headerCols == 10000 && headerRows == 10000))
       headerCols++;
-    String valign = FormulaParser.isVerticallyCentered(table) ? "CENTER" : "TOP";
+    String valign = FormulaParser.isPowerOperator(table) ? "CENTER" : "TOP";
     StringBuffer classes = new StringBuffer();
     StringBuffer style = new StringBuffer();
     if (framed)
