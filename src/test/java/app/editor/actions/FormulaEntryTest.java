@@ -112,6 +112,17 @@ class FormulaEntryTest {
     assertEquals("Hi", MathNode.toTrimmedString(word).replace(" ", ""));
   }
 
+  /** Backspace (`suppr backspace`) at the end of typed text takes the last letter, then the one-letter word. */
+  @Test
+  void backspaceTakesTheLastLetterThenTheOneLetterWord() {
+    for (String key : new String[] {"H", "i", " ", "y", "o"})
+      assertTrue(new CommandHandler(block, "insere", key, "", 0, 0, true).processCommand(), key);
+    assertTrue(new CommandHandler(block, "suppr", "backspace", "", 0, 0).processCommand());
+    assertEquals("Hi y", MathNode.toTrimmedString(FormulaParser.getArgAt(block.current, 0)).trim());
+    assertTrue(new CommandHandler(block, "suppr", "backspace", "", 0, 0).processCommand());
+    assertEquals("Hi", MathNode.toTrimmedString(FormulaParser.getArgAt(block.current, 0)).trim());
+  }
+
   /** F2 then x^2+1/2 as keys: the formula holds a power whose exponent holds a fraction; F2 goes back to text. */
   @Test
   void typedMathBuildsAPowerAndAFractionAndAPaletteFractionGoesAtTheCaret() {
