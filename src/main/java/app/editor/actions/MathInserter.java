@@ -1,5 +1,8 @@
 package app.editor.actions;
 
+import app.calc.AppConfig;
+import app.calc.Translator;
+import app.command.CommandHandler;
 import app.editor2.EditorBlock;
 import app.layout.CachedNumber;
 import app.layout.Cell;
@@ -17,6 +20,9 @@ import app.layout.Symbol;
 import app.layout.TextBox;
 import app.layout.TreeCursorEdit;
 import app.text.Log;
+import app.text.StringUtils;
+
+import java.awt.GraphicsEnvironment;
 
 /**
  * Static insert edits on MathNode trees, the counterpart of DeleteOperations. Most insert methods
@@ -54,6 +60,11 @@ public final class MathInserter {
             }
             if (isModeSwitch(command)) {
                 return switchMode(parent, letter, selStart, command);
+            }
+            // A paragraph tool acts at the cursor and leaves the selection as it is.
+            if (isParagraphTool(command)) {
+                return insertText(parent, letter, selStart, LabelKeys.labelNothing, command, before, after,
+                    wholeBlock, again, depth);
             }
             MathNode template = templateFor(command, letter.getText());
             if (template != null && ExprOps.chainRest(selEnd, letter) instanceof MathUtils) {
@@ -94,7 +105,7 @@ public final class MathInserter {
             return insertRowOrColumn(letter, selStart, command.equals("\n"), before, again);
         }
         if (isToolCommand(command)) {
-            return insertTool(letter, selStart, command);
+            return insertTool(parent, letter, selStart, command);
         }
         // A text field takes characters only.
         if (ExprOps.hasLocation(letter, selStart, LabelKeys.labelText)) {
@@ -185,7 +196,7 @@ public final class MathInserter {
             || command.equals("oxuxrxep");
     }
 
-    private static MathNode insertTool(MathNode letter, MathNode selStart, String command) {
+    private static MathNode insertTool(EditorBlock parent, MathNode letter, MathNode selStart, String command) {
         // "taxblexaux" is the menu's table (cells are sections of text), "taxblex" its math table.
         if (command.equals("taxblex") || command.equals("taxblexaux")) {
             return insertTable(letter, selStart, command.equals("taxblexaux"));
@@ -195,6 +206,7 @@ public final class MathInserter {
         }
         // No code shows what the paragraph tools and quiz items build, what the unicode and
         // caractere dialogs ask, or where the results of resultat-N are kept.
+        if (isEditTool(command)) return insertEditTool(parent, letter, selStart, command);
         throw new UnsupportedOperationException("gap: MathInserter.insertText " + command);
     }
 
@@ -726,5 +738,167 @@ public final class MathInserter {
         return new Cell(TreeCursorEdit.replaceBasic(letter, tablePath, newTable),
             Cell.concatCopies(tablePath, new Cell(CachedNumber.intern(rowIndex), CachedNumber.intern(column),
                 LabelKeys.labelInside)));
+    }
+
+    /**
+     * The paragraph tools of the Edit menu: presentationxxmath and presentationxxchimie,
+     * nettoyerxx (clean, Alt+F7) and separerxx (separate, Ctrl+F7).
+     */
+    private static boolean isParagraphTool(String command) {
+        return command.equals("nettoyerxx") || command.equals("separerxx") || command.startsWith("presentationxx");
+    }
+
+    /**
+     * The commands of insertEditTool: the paragraph tools, the character dialogs and the dynamic
+     * result buttons.
+     */
+    private static boolean isEditTool(String command) {
+        return isParagraphTool(command) || command.equals("unicode") || command.equals("caractere")
+            || command.startsWith("resultat-");
+    }
+
+    /**
+     * resultat-N takes the N-th of the candidate results the completion popup shows, from the
+     * same list. unicode (Alt+U) asks the hexadecimal code of a character, caractere (Alt+W) the
+     * name of a symbol as a backslash command (alpha, le, infty...); the answer is then inserted
+     * as if typed. The paragraph tools act on the paragraph at the cursor, clean on all the
+     * paragraphs of its section.
+     */
+    private static MathNode insertEditTool(EditorBlock parent, MathNode letter, MathNode selStart,
+                                           String command) {
+        if (command.startsWith("resultat-")) {
+            MathNode candidates = AppConfig.hasChoiceAction && !AppConfig.hasNoCaps ? parent.tmpElement
+                : parent.insertionPoint;
+            int index = StringUtils.parseIntOrDefault(command, "resultat-".length(), -1);
+            return index < 0 ? null : Cell.nth(candidates, index);
+        }
+        if (command.equals("unicode") || command.equals("caractere")) {
+            // The prompt is a modal dialog; without a display nothing is asked.
+            if (GraphicsEnvironment.isHeadless()) {
+                return null;
+            }
+            String answer = CommandHandler.promptText(parent, "", Translator.translateText(parent.rootElement,
+                command), "", true, "").trim();
+            if (answer.isEmpty()) {
+                return null;
+            }
+            String typed;
+            if (command.equals("unicode")) {
+                try {
+                    typed = new String(Character.toChars(Integer.parseInt(answer, 16)));
+                } catch (IllegalArgumentException e) {
+                    return null;
+                }
+            } else {
+                typed = answer.startsWith("\\") ? answer : "\\" + answer;
+            }
+            return insertText(parent, letter, selStart, LabelKeys.labelNothing, typed, false, false, false,
+                false, 0);
+        }
+        MathNode paraPath = ExprOps.positionAfter(letter, selStart);
+        if (paraPath == LabelKeys.labelNothing || paraPath == null) {
+            return null;
+        }
+        MathNode sectionPath = Cell.takeFirst(paraPath, Cell.length(paraPath) - 1);
+        MathNode section = ExprOps.simplify(sectionPath, letter);
+        MathNode cursorPath = Cell.nthCell(selStart, Cell.length(sectionPath));
+        MathNode pair;
+        if (command.equals("separerxx")) {
+            pair = splitParagraph(section, cursorPath);
+        } else if (command.equals("nettoyerxx")) {
+            pair = cleanSection(section, Cell.carInt(cursorPath));
+        } else {
+            pair = presentParagraph(section, cursorPath, command.endsWith("chimie"));
+        }
+        if (pair == null) {
+            return null;
+        }
+        return new Cell(TreeCursorEdit.replaceBasic(letter, sectionPath, Cell.car(pair)),
+            Cell.concatCopies(sectionPath, Cell.second(pair)));
+    }
+
+    /**
+     * Clean: in each paragraph of the section, blanks are cut to one space, a run of blanks and
+     * the blanks at either end of a line are dropped, and so are empty formulas; a paragraph left
+     * with nothing goes, unless it is the only one (it keeps one blank). The cursor goes to the
+     * start of its paragraph, or of the nearest one kept before it.
+     */
+    private static MathNode cleanSection(MathNode section, int np) {
+        MathNode children = null;
+        int index = 0;
+        int cursorIndex = 0;
+        for (MathNode l = section.getParent(); l != null; l = Cell.cdr(l), index++) {
+            MathNode child = Cell.car(l);
+            if (child == null || child.getLeft() != LabelKeys.labelParagraph) {
+                children = Cell.append2(children, child);
+                continue;
+            }
+            MathNode items = null;
+            MathNode pendingBlank = null;
+            for (MathNode m = child.getParent(); m != null; m = Cell.cdr(m)) {
+                MathNode item = Cell.car(m);
+                if (TextBox.isAtomic(item)) {
+                    if (items != null && Cell.lastElement(items) != LayoutBlock.newline) {
+                        pendingBlank = TextBox.space(item.getText());
+                    }
+                    continue;
+                }
+                if (item.getLeft() == LabelKeys.labelVar && FormulaParser.getFirstChild(item) == LabelKeys.labelQuestion) {
+                    continue;
+                }
+                if (pendingBlank != null && item != LayoutBlock.newline) {
+                    items = Cell.append2(items, pendingBlank);
+                }
+                pendingBlank = null;
+                items = Cell.append2(items, item);
+            }
+            if (items == null) {
+                continue;
+            }
+            if (index <= np) {
+                cursorIndex = Cell.length(children);
+            }
+            children = Cell.append2(children, FormulaParser.replaceChildren(child, items));
+        }
+        if (children == null) {
+            MathNode para = FormulaParser.getFirstChild(section);
+            children = new Cell(FormulaParser.replaceChildren(para, new Cell(TextBox.space(para.getText()))));
+        }
+        return new Cell(FormulaParser.replaceChildren(section, children),
+            new Cell(CachedNumber.intern(cursorIndex), CachedNumber.zero, LabelKeys.labelBefore));
+    }
+
+    /**
+     * Math or chemistry presentation: each word of the paragraph at the cursor is read as typed
+     * math and becomes that formula; for chemistry a number after a letter or a bracket becomes
+     * its index first (H2O as H_2O). A word that reads as no formula stays. The cursor goes behind
+     * the item it was on.
+     */
+    private static MathNode presentParagraph(MathNode section, MathNode cursorPath, boolean chemistry) {
+        int np = Cell.carInt(cursorPath);
+        MathNode para = FormulaParser.getArgAt(section, np);
+        if (para == null || para.getLeft() != LabelKeys.labelParagraph) {
+            return null;
+        }
+        MathNode items = null;
+        for (MathNode l = para.getParent(); l != null; l = Cell.cdr(l)) {
+            MathNode item = Cell.car(l);
+            if (item instanceof TextBox && item.getLeft() == LabelKeys.labelWord) {
+                String word = MathNode.toTrimmedString(item).replace(" ", "");
+                if (chemistry) {
+                    word = word.replaceAll("([A-Za-z)\\]])([0-9]+)", "$1_$2");
+                }
+                MathNode formula = MathNode.parseStr(null, word, true, item.getText());
+                if (formula instanceof MathUtils) {
+                    item = formula;
+                }
+            }
+            items = Cell.append2(items, item);
+        }
+        int count = Cell.length(items);
+        int at = Math.min(sideIndex(Cell.cdr(cursorPath), count), count - 1);
+        MathNode children = Cell.setAt(Cell.copy(section.getParent()), np, FormulaParser.replaceChildren(para, items));
+        return new Cell(FormulaParser.replaceChildren(section, children),
+            new Cell(CachedNumber.intern(np), CachedNumber.intern(at), LabelKeys.labelBehind));
     }
 }

@@ -132,6 +132,49 @@ class FormulaEntryTest {
     assertTrue(frac > at);
     assertSame(LabelKeys.labelDivide, FormulaParser.getArgAt(para, frac).getLeft());
     assertSame(formula.getLeft(), FormulaParser.getArgAt(para, at).getLeft());
+
+    // The palette's root and 2x2 matrix, each after leaving the formula before it, open new formulas at the caret.
+    for (String code : new String[] {"math-texte", "rxoxoxt2", "math-texte", "mxaxt"})
+      assertTrue(new CommandHandler(block, "insere", code, "", 0, 0, true).processCommand(), code);
+    para = FormulaParser.getArgAt(block.current, 0);
+    int matrix = Cell.secondInt(block.fallback);
+    assertTrue(matrix > frac + 1);
+    MathNode root = FormulaParser.getArgAt(para, matrix - 2);
+    assertSame(LabelKeys.labelRoot, root.getLeft());
+    MathNode rows = FormulaParser.getArgAt(para, matrix);
+    assertSame(LabelKeys.labelMatrix, rows.getLeft());
+    assertEquals(2, FormulaParser.getChildCount(rows));
+    assertEquals(2, FormulaParser.getChildCount(FormulaParser.getArgAt(rows, 1)));
+  }
+
+  /**
+   * Paragraph tools as the Edit menu and keys send them: chemistry presentation makes the words formulas with
+   * their numbers as indices, Ctrl+F7 separates the paragraph at the caret, Alt+F7 cleans (one-space blanks,
+   * the emptied paragraph dropped).
+   */
+  @Test
+  void paragraphToolsPresentSeparateAndClean() {
+    for (String key : new String[] {"C", "O", "2", " ", " ", "H", "2", "O"})
+      assertTrue(new CommandHandler(block, "insere", key, "", 0, 0, true).processCommand(), key);
+    assertTrue(new CommandHandler(block, "insere", "presentationxxchimie", "", 0, 0, true).processCommand());
+    MathNode para = FormulaParser.getArgAt(block.current, 0);
+    MathNode co2 = FormulaParser.getArgAt(para, 0);
+    assertSame(LabelKeys.labelMultiply, co2.getLeft());
+    assertSame(LabelKeys.labelIndex, FormulaParser.getArgAt(co2, 1).getLeft());
+    // The caret stays behind H2O, now a formula.
+    MathNode h2o = FormulaParser.getArgAt(para, Cell.secondInt(block.fallback));
+    assertSame(LabelKeys.labelIndex, FormulaParser.getArgAt(h2o, 0).getLeft());
+
+    assertTrue(new CommandHandler(block, "insere", "separerxx", "C", 0, 0, true).processCommand());
+    assertEquals(2, FormulaParser.getChildCount(block.current));
+    assertEquals("(1 0 devant)", block.fallback.toString());
+
+    assertTrue(new CommandHandler(block, "insere", "nettoyerxx", "A", 0, 0, true).processCommand());
+    assertEquals(1, FormulaParser.getChildCount(block.current));
+    para = FormulaParser.getArgAt(block.current, 0);
+    assertEquals(3, FormulaParser.getChildCount(para));
+    assertEquals(1, FormulaParser.getChildCount(FormulaParser.getArgAt(para, 1)));
+    assertEquals("(0 0 devant)", block.fallback.toString());
   }
 
   /**
