@@ -819,7 +819,6 @@ public final class LabelKeys extends MathNode {
     public static MathNode labelMatrixLocked;
     public static MathNode labelMinColumns;
     public static MathNode labelMinRows;
-    public static MathNode labelNoBreak;
     public static MathNode labelNullaryTerm;
     public static MathNode labelOperatorMark;
     public static MathNode labelOrder;
@@ -2242,7 +2241,6 @@ public final class LabelKeys extends MathNode {
         labelMatrixLocked = Symbol.ofEscaped("matrixLocked");
         labelMinColumns = Symbol.ofEscaped("minColumns");
         labelMinRows = Symbol.ofEscaped("minRows");
-        labelNoBreak = Symbol.ofEscaped("noBreak");
         labelNullaryTerm = Symbol.ofEscaped("nullaryTerm");
         labelOperatorMark = Symbol.ofEscaped("operatorMark");
         labelOrder = Symbol.ofEscaped("order");

@@ -1004,7 +1004,7 @@ public final class DeleteOperations {
         MathNode side = Cell.lastElement(cursorPath);
         boolean atSlotEdge = side == LabelKeys.labelBefore && !del || side == LabelKeys.labelBehind && del;
 
-        if (slotPath != LabelKeys.labelNoBreak) {
+        if (slotPath != LabelKeys.labelError) {
             MathNode slot = ExprOps.simplify(slotPath, mArg);
             MathNode slotType = slot.getLeft();
             MathNode slotChildren = slot.getParent();
@@ -1131,9 +1131,9 @@ public final class DeleteOperations {
     protected static MathNode deleteInterro(
         MathNode parent, MathNode target, boolean del,
         boolean allText, boolean wholeBlock) {
-        // labelNoBreak means there is no enclosing slot, so there is nothing to delete here.
+        // labelError means there is no enclosing slot, so there is nothing to delete here.
         MathNode slotPath = ExprOps.stripFirst(target);
-        if (slotPath == LabelKeys.labelNoBreak) {
+        if (slotPath == LabelKeys.labelError) {
             return null;
         }
         MathNode slot = ExprOps.simplify(slotPath, parent);
