@@ -555,6 +555,15 @@ public final class MathInserter {
         // operand rather than behind the whole sum.
         cursorPath = Cell.copy(cursorPath);
         CursorMovement.applyDirection(mArg, cursorPath, LabelKeys.labelBottom);
+        // Inside a bracket the edit goes to its content; ")" leaves it. "(" opens an empty bracket.
+        MathNode path = bracketAround(mArg, cursorPath);
+        if (path != null && command.equals(")")) {
+            return new Cell(mArg, Cell.append2(Cell.dropLast(path), LabelKeys.labelBehind));
+        }
+        if (path != null) {
+            MathNode pair = insertInFormula(parent, ExprOps.simplify(path, mArg), Cell.nthCell(cursorPath, Cell.length(path)), command);
+            return pair == null ? null : new Cell(TreeCursorEdit.replaceBasic(mArg, path, Cell.car(pair)), Cell.concatCopies(path, Cell.second(pair)));
+        }
         if (op >= 0) {
             MathNode result = TreeCursorEdit.insertAtCursor(mArg, false, cursorPath, cursorPath,
                 operatorLabel(op), FormulaParser.emptyNode(), null, 0, true);
@@ -562,6 +571,11 @@ public final class MathInserter {
                 return null;
             }
             return cursorOnMark(result);
+        }
+        if (command.equals("(")) {
+            MathNode pair = insertInFormula(parent, mArg, cursorPath, "(?)");
+            MathNode at = pair == null ? null : emptyBracket(Cell.car(pair));
+            return at == null ? pair : new Cell(Cell.car(pair), Cell.append2(at, LabelKeys.labelInside));
         }
         MathNode node = templateFor(command, mArg.getText());
         if (node == null && command.startsWith("\\") && command.length() > 1) {
@@ -591,6 +605,34 @@ public final class MathInserter {
                 ? new Cell(LabelKeys.labelBehind) : ExprOps.shiftSide(Cell.car(pair), sel, "droite"));
         }
         return TreeCursorEdit.insertNode(mArg, cursorPath, node, true);
+    }
+
+    /** The path of the content of the innermost bracket holding the cursor, or null. */
+    private static MathNode bracketAround(MathNode formula, MathNode cursorPath) {
+        MathNode found = null;
+        MathNode node = formula;
+        for (int k = 0; Cell.nth(cursorPath, k) instanceof CachedNumber; k++) {
+            if (node.getLeft() == LabelKeys.labelParenthesis) {
+                found = Cell.takeFirst(cursorPath, k + 1);
+            }
+            node = FormulaParser.getArgAt(node, Cell.carInt(Cell.nthCell(cursorPath, k)));
+        }
+        return found;
+    }
+
+    /** The path of the slot of an empty bracket in e, or null. */
+    private static MathNode emptyBracket(MathNode e) {
+        if (e.getLeft() == LabelKeys.labelParenthesis && FormulaParser.isWrapper(FormulaParser.getFirstChild(e))) {
+            return new Cell(CachedNumber.zero);
+        }
+        for (int i = 0; i < FormulaParser.getChildCount(e) && !(e instanceof TextBox); i++) {
+            MathNode child = FormulaParser.getArgAt(e, i);
+            MathNode p = child instanceof Symbol ? null : emptyBracket(child);
+            if (p != null) {
+                return Cell.cons(CachedNumber.intern(i), p);
+            }
+        }
+        return null;
     }
 
     private static MathNode operatorLabel(int index) {
