@@ -169,4 +169,41 @@ class FormulaEntryTest {
     assertEquals("", MathNode.toTrimmedString(FormulaParser.getArgAt(para, 0)).trim());
     assertEquals("(0 0 devant)", block.fallback.toString());
   }
+
+  /**
+   * Brackets typed as keys pair up: (a+b)/2 is a fraction over a bracket, 2(x+1) a product with a
+   * bracket holding the sum; the .eplw text of the brackets reads back. Backspace on typed text goes on past the last word.
+   */
+  @Test
+  void typedBracketsPairAndBackspaceGoesPastTheLastWord() {
+    for (String key : new String[] {"H", "i", " ", "y", "o"})
+      assertTrue(new CommandHandler(block, "insere", key, "", 0, 0, true).processCommand(), key);
+    // The third Backspace reaches deleteInterro with a one-element path (stripFirst gives labelError).
+    for (int i = 0; i < 3; i++)
+      assertTrue(new CommandHandler(block, "suppr", "backspace", "", 0, 0).processCommand(), "backspace " + i);
+    assertEquals("Hi", MathNode.toTrimmedString(FormulaParser.getArgAt(block.current, 0)).trim());
+    assertTrue(new CommandHandler(block, "selectall", "", "C", 0, 0).processCommand());
+    assertTrue(new CommandHandler(block, "suppr", "del", "", 0, 0).processCommand());
+
+    for (String key : new String[] {"math-texte", "(", "a", "+", "b", ")", "/", "2", "math-texte", " ",
+        "math-texte", "2", "(", "x", "+", "1", ")"})
+      assertTrue(new CommandHandler(block, "insere", key, "", 0, 0, true).processCommand(), key);
+    MathNode para = FormulaParser.getArgAt(block.current, 0);
+    MathNode frac = FormulaParser.getArgAt(para, 0);
+    assertSame(LabelKeys.labelDivide, frac.getLeft());
+    MathNode sum = FormulaParser.getArgAt(frac, 0);
+    assertSame(LabelKeys.labelParenthesis, sum.getLeft());
+    assertSame(LabelKeys.labelPlus, FormulaParser.getFirstChild(sum).getLeft());
+    MathNode product = FormulaParser.getArgAt(para, Cell.secondInt(block.fallback));
+    assertSame(LabelKeys.labelMultiply, product.getLeft());
+    MathNode bracket = FormulaParser.getArgAt(product, 1);
+    assertSame(LabelKeys.labelParenthesis, bracket.getLeft());
+    assertSame(LabelKeys.labelPlus, FormulaParser.getFirstChild(bracket).getLeft());
+    // The .eplw writer (mode F) and the document reader.
+    String text = MathNode.toText(frac, 'F', false).trim();
+    assertEquals("<math>(a+b)/2</math>", text);
+    assertEquals(text, MathNode.toText(MathNode.parseBuffer(block, new StringBuffer(text), true, "", null), 'F', false).trim());
+    MathNode back = MathNode.parseBuffer(block, new StringBuffer(MathNode.toText(product, 'F', false).trim()), true, "", null);
+    assertSame(LabelKeys.labelParenthesis, FormulaParser.getArgAt(back, 1).getLeft());
+  }
 }
