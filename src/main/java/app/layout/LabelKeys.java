@@ -2131,7 +2131,7 @@ public final class LabelKeys extends MathNode {
         andList = Symbol.ofEscaped("andList");
         applyLeft = Symbol.ofEscaped("applyLeft");
         applyRight = Symbol.ofEscaped("applyRight");
-        arrayTag = Symbol.ofEscaped("arrayTag");
+        arrayTag = labelSection;
         bI = Symbol.ofEscaped("bI");
         browse = Symbol.ofEscaped("browse");
         buttonColor = Symbol.ofEscaped("buttonColor");
@@ -2278,7 +2278,7 @@ public final class LabelKeys extends MathNode {
         locationOrder = Symbol.ofEscaped("locationOrder");
         lockedParm = Symbol.ofEscaped("lockedParm");
         mathBeta = Symbol.ofEscaped("mathBeta");
-        matrixTag = Symbol.ofEscaped("matrixTag");
+        matrixTag = labelDocument;
         opApp = Symbol.ofEscaped("opApp");
         opApply = Symbol.ofEscaped("opApply");
         opChain = Symbol.ofEscaped("opChain");
@@ -2316,7 +2316,7 @@ public final class LabelKeys extends MathNode {
         symbolKind = Symbol.ofEscaped("symbolKind");
         tableRow = Symbol.ofEscaped("tableRow");
         tag = Symbol.ofEscaped("tag");
-        tagName = Symbol.ofEscaped("tagName");
+        tagName = labelTagEps8;
         unchecked = Symbol.ofEscaped("unchecked");
         underMark = Symbol.ofEscaped("underMark");
         unitText = Symbol.ofEscaped("unitText");

@@ -134,7 +134,7 @@ public final class OperatorNames extends MathNode
 	 * Create the open tag of the tabular environment.
 	 * @return the open tag.
 	 */
-	public static String openTabularTag() { return wrapOpenTag(Symbol.of("tabular")); }
+	public static String openTabularTag() { return wrapOpenTag(LabelKeys.labelParagraph); }
 
 	private static String wrapOpenTag(MathNode node) {
 		// For example, a tagName of "x" gives "<x>", and wrapCloseTag gives "</x>".
@@ -163,7 +163,7 @@ public final class OperatorNames extends MathNode
 	 * Create the close tag of the tabular environment.
 	 * @return the close tag.
 	 */
-	public static String closeTabularTag() { return wrapCloseTag(Symbol.of("tabular")); }
+	public static String closeTabularTag() { return wrapCloseTag(LabelKeys.labelParagraph); }
 
 	private static String wrapCloseTag(MathNode node) {
 		return "</" + MathNode.toTextOrEmpty(MathNode.getAttributeNode(node, LabelKeys.tagName), '0', false) + ">";

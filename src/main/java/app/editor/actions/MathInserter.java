@@ -587,6 +587,10 @@ public final class MathInserter {
         if (command.equals("(")) {
             MathNode pair = insertInFormula(parent, mArg, cursorPath, "(?)");
             MathNode at = pair == null ? null : emptyBracket(Cell.car(pair));
+            if (at != null) {
+                pair = new Cell(functionBefore(Cell.car(pair), Cell.dropLast(at)), Cell.second(pair));
+                at = emptyBracket(Cell.car(pair));
+            }
             return at == null ? pair : new Cell(Cell.car(pair), Cell.append2(at, LabelKeys.labelInside));
         }
         MathNode node = templateFor(command, mArg.getText());
@@ -630,6 +634,39 @@ public final class MathInserter {
             node = FormulaParser.getArgAt(node, Cell.carInt(Cell.nthCell(cursorPath, k)));
         }
         return found;
+    }
+
+    /**
+     * The letters typed just before a bracket that end in a function's 1D reading (sin, sqrt...)
+     * become that function of the bracket, as the string parser reads {sin}(x).
+     */
+    private static MathNode functionBefore(MathNode formula, MathNode bracketPath) {
+        if (Cell.length(bracketPath) == 0) {
+            return formula;
+        }
+        MathNode productPath = Cell.dropLast(bracketPath);
+        MathNode product = ExprOps.simplify(productPath, formula);
+        int k = CachedNumber.toInt(Cell.lastElement(bracketPath));
+        if (product.getLeft() != LabelKeys.labelMultiply) {
+            return formula;
+        }
+        StringBuffer letters = new StringBuffer();
+        int first = k;
+        for (; first > 0 && FormulaParser.getArgAt(product, first - 1).getLeft() == LabelKeys.labelVar; first--) {
+            letters.insert(0, MathNode.toText(FormulaParser.getArgAt(product, first - 1), '0', false).trim());
+        }
+        int[] position = {letters.length() - 1};
+        MathNode op = FormulaParser.matchOperatorBefore(letters, position, false);
+        if (op == null || CachedNumber.countOf(FormulaParser.getAttributeNode(op, LabelKeys.labelArity)) != 1
+            || FormulaParser.getAttributeNode(op, LabelKeys.labelPosition1D) != LabelKeys.labelPrefix1D) {
+            return formula;
+        }
+        MathNode children = Cell.copy(product.getParent());
+        MathNode function = FormulaParser.build(op, null, new Cell(Cell.nth(children, k)), product.getText());
+        children = Cell.concatInPlace(Cell.takeFirst(children, first + position[0]),
+            Cell.cons(function, Cell.copy(Cell.nthCell(children, k + 1))));
+        return TreeCursorEdit.replaceBasic(formula, productPath, Cell.cdr(children) == null ? function
+            : FormulaParser.replaceChildren(product, children));
     }
 
     /** The path of the slot of an empty bracket in e, or null. */
@@ -728,11 +765,13 @@ public final class MathInserter {
         if (sb == null || sb.length() == 0) {
             return null;
         }
+        // As the LaTeX paste reads it: LaTeX readings on, the document's accessories (a formula has none).
+        AppConfig.isDateChecked = true;
         MathNode node = expandList(parent, MathNode.parseBuffer(parent, sb, true, model.getText(),
-            model.getRight()));
-        // A paragraph of one formula gives the formula.
-        if (node != null && node.getLeft() == LabelKeys.labelParagraph
-            && FormulaParser.getChildCount(node) == 1) {
+            parent.current.getRight()));
+        AppConfig.isDateChecked = false;
+        // The converter writes a document of one section and one paragraph: its first item is the formula.
+        while (node instanceof LayoutBlock && FormulaParser.getChildCount(node) > 0) {
             node = FormulaParser.getFirstChild(node);
         }
         if (!(node instanceof MathUtils)) {
