@@ -1893,7 +1893,7 @@ public final class LabelKeys extends MathNode {
         // From here to labelPrimeFactorList every key goes through of instead of ofEscaped. When
         // moving or copying a line across this boundary, keep the factory it already uses, since
         // the two calls are not interchangeable in this method.
-        labelSpace = Symbol.of(" ");
+        labelSpace = labelBlank;
         labelMathCal = Symbol.of("mathcal");
         // The width and height keys mix plain camel case with underscored suffixes
         // ("largeurMin_HT", "largeurMin_cols"). Each spelling is a distinct key.
