@@ -6335,8 +6335,15 @@ if (use_mathE_info)
         return count;
     }
 
+    /**
+     * The node itself when its operator has dynamic lines (lignesDyn); any other node gives a
+     * bare PLAIN node, which CommandHandler leaves alone.
+     */
     public static MathNode enclosing(MathNode expr) {
-        throw new UnsupportedOperationException("gap: FormulaParser.enclosing");
+        if (getAttributeNode(expr.getLeft(), Symbol.ofEscaped("lignesDyn")) != null) {
+            return expr;
+        }
+        return SymbolBox.expandArgs(LabelKeys.PLAIN, null, null, "");
     }
 
     public static MathNode unwrapTag(MathNode expr) {
@@ -6346,8 +6353,11 @@ if (use_mathE_info)
         return expr;
     }
 
+    /**
+     * A dynamic-lines node (content, header, rows) whose content is the row its header picked.
+     */
     public static MathNode rebuild(MathNode node, MathNode row) {
-        throw new UnsupportedOperationException("gap: FormulaParser.rebuild");
+        return replaceChildren(node, Cell.cons(row, Cell.cdr(node.getParent())));
     }
 
     static boolean isAtomicOperator(MathNode g) {

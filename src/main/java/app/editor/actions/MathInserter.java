@@ -567,9 +567,11 @@ public final class MathInserter {
         // operand rather than behind the whole sum.
         cursorPath = Cell.copy(cursorPath);
         CursorMovement.applyDirection(mArg, cursorPath, LabelKeys.labelBottom);
-        // Inside a bracket the edit goes to its content; ")" leaves it. "(" opens an empty bracket.
+        // Inside a bracket or |..| the edit goes to its content; ")" or "|" leaves it. "(" and "|"
+        // open an empty one.
         MathNode path = bracketAround(mArg, cursorPath);
-        if (path != null && command.equals(")")) {
+        MathNode kind = path == null ? null : ExprOps.simplify(Cell.dropLast(path), mArg).getLeft();
+        if (kind == LabelKeys.labelParenthesis && command.equals(")") || kind == LabelKeys.labelAbs && command.equals("|")) {
             return new Cell(mArg, Cell.append2(Cell.dropLast(path), LabelKeys.labelBehind));
         }
         if (path != null) {
@@ -584,8 +586,8 @@ public final class MathInserter {
             }
             return cursorOnMark(result);
         }
-        if (command.equals("(")) {
-            MathNode pair = insertInFormula(parent, mArg, cursorPath, "(?)");
+        if (command.equals("(") || command.equals("|")) {
+            MathNode pair = insertInFormula(parent, mArg, cursorPath, command.equals("(") ? "(?)" : "{abs ?}");
             MathNode at = pair == null ? null : emptyBracket(Cell.car(pair));
             if (at != null) {
                 pair = new Cell(functionBefore(Cell.car(pair), Cell.dropLast(at)), Cell.second(pair));
@@ -623,12 +625,12 @@ public final class MathInserter {
         return TreeCursorEdit.insertNode(mArg, cursorPath, node, true);
     }
 
-    /** The path of the content of the innermost bracket holding the cursor, or null. */
+    /** The path of the content of the innermost bracket or |..| holding the cursor, or null. */
     private static MathNode bracketAround(MathNode formula, MathNode cursorPath) {
         MathNode found = null;
         MathNode node = formula;
         for (int k = 0; Cell.nth(cursorPath, k) instanceof CachedNumber; k++) {
-            if (node.getLeft() == LabelKeys.labelParenthesis) {
+            if (node.getLeft() == LabelKeys.labelParenthesis || node.getLeft() == LabelKeys.labelAbs) {
                 found = Cell.takeFirst(cursorPath, k + 1);
             }
             node = FormulaParser.getArgAt(node, Cell.carInt(Cell.nthCell(cursorPath, k)));
@@ -669,9 +671,10 @@ public final class MathInserter {
             : FormulaParser.replaceChildren(product, children));
     }
 
-    /** The path of the slot of an empty bracket in e, or null. */
+    /** The path of the slot of an empty bracket or |..| in e, or null. */
     private static MathNode emptyBracket(MathNode e) {
-        if (e.getLeft() == LabelKeys.labelParenthesis && FormulaParser.isWrapper(FormulaParser.getFirstChild(e))) {
+        if ((e.getLeft() == LabelKeys.labelParenthesis || e.getLeft() == LabelKeys.labelAbs)
+            && FormulaParser.isWrapper(FormulaParser.getFirstChild(e))) {
             return new Cell(CachedNumber.zero);
         }
         for (int i = 0; i < FormulaParser.getChildCount(e) && !(e instanceof TextBox); i++) {
@@ -718,7 +721,25 @@ public final class MathInserter {
         if (sel == LabelKeys.labelNothing || sel == null) {
             return new Cell(tree, TreeCursorEdit.firstChildCursor(tree));
         }
-        return new Cell(tree, Cell.append2(Cell.copy(sel), LabelKeys.labelInside));
+        // The mark lands on the operator when it wraps the slot (x-? is x+(-?)): the cursor goes
+        // into the slot.
+        MathNode slot = FormulaParser.isWrapper(ExprOps.simplify(sel, tree)) ? null : emptySlot(ExprOps.simplify(sel, tree));
+        return new Cell(tree, Cell.append2(slot == null ? Cell.copy(sel) : Cell.concatCopies(sel, slot), LabelKeys.labelInside));
+    }
+
+    /** The path of the first empty slot in e, or null. */
+    private static MathNode emptySlot(MathNode e) {
+        for (int i = 0; i < FormulaParser.getChildCount(e) && !(e instanceof TextBox); i++) {
+            MathNode child = FormulaParser.getArgAt(e, i);
+            if (FormulaParser.isWrapper(child)) {
+                return new Cell(CachedNumber.intern(i));
+            }
+            MathNode p = child instanceof Symbol ? null : emptySlot(child);
+            if (p != null) {
+                return Cell.cons(CachedNumber.intern(i), p);
+            }
+        }
+        return null;
     }
 
     /**
