@@ -249,4 +249,66 @@ class FormulaEntryTest {
     MathNode back = MathNode.parseBuffer(block, new StringBuffer(MathNode.toText(product, 'F', false).trim()), true, "", null);
     assertSame(LabelKeys.labelParenthesis, FormulaParser.getArgAt(back, 1).getLeft());
   }
+
+  /** The formula typed as keys after F2, each in a new document; `insere` as DocumentPanel sends one key at a time. */
+  private MathNode typedFormula(String... keys) {
+    assertTrue(new CommandHandler(block, "nouveau", "", "", 0, 0).processCommand());
+    assertTrue(new CommandHandler(block, "insere", "math-texte", "", 0, 0, true).processCommand());
+    for (String key : keys)
+      assertTrue(new CommandHandler(block, "insere", key, "", 0, 0, true).processCommand(), key);
+    return FormulaParser.getArgAt(FormulaParser.getArgAt(block.current, 0), 0);
+  }
+
+  /**
+   * Typed math beyond operators: a function name before '(' becomes the function of the bracket
+   * (sqrt(x+1), 2sin(x)), '|' opens and closes |..|, a backslash command (as Alt+W inserts it) is
+   * read through the LaTeX converter; each is written to .eplw text that reads back the same.
+   */
+  @Test
+  void typedFunctionsBarsAndBackslashCommandsBecomeTheirOperators() {
+    MathNode root = typedFormula("s", "q", "r", "t", "(", "x", "+", "1", ")");
+    assertSame(LabelKeys.labelRoot, root.getLeft());
+    MathNode bracket = FormulaParser.getFirstChild(root);
+    assertSame(LabelKeys.labelParenthesis, bracket.getLeft());
+    assertSame(LabelKeys.labelPlus, FormulaParser.getFirstChild(bracket).getLeft());
+
+    MathNode product = typedFormula("2", "s", "i", "n", "(", "x", ")");
+    assertSame(LabelKeys.labelMultiply, product.getLeft());
+    assertEquals(2, FormulaParser.getChildCount(product));
+    assertSame(LabelKeys.labelSine, FormulaParser.getArgAt(product, 1).getLeft());
+
+    MathNode sum = typedFormula("|", "x", "-", "1", "|", "+", "3");
+    assertSame(LabelKeys.labelPlus, sum.getLeft());
+    MathNode abs = FormulaParser.getFirstChild(sum);
+    assertSame(LabelKeys.labelAbs, abs.getLeft());
+    assertSame(LabelKeys.labelPlus, FormulaParser.getFirstChild(abs).getLeft());
+
+    MathNode alpha = typedFormula("\\alpha");
+    assertSame(LabelKeys.labelVar, alpha.getLeft());
+    assertEquals("\u03b1", MathNode.toText(alpha, '0', false).trim());
+
+    for (MathNode formula : new MathNode[] {root, sum}) {
+      String text = MathNode.toText(formula, 'F', false).trim();
+      assertEquals(text, MathNode.toText(MathNode.parseBuffer(block, new StringBuffer(text), true, "", null), 'F', false).trim());
+    }
+    // A lone closing bracket is written as itself and reads back as one.
+    MathNode closing = MathNode.parseStr(null, "x)", true, "");
+    assertSame(LabelKeys.labelClosing, closing.getLeft());
+    String text = MathNode.toText(closing, 'F', false).trim();
+    assertSame(LabelKeys.labelClosing, MathNode.parseBuffer(block, new StringBuffer(text), true, "", null).getLeft());
+  }
+
+  /** Backspace takes a one-letter word between blanks, then every letter: the document ends empty and stays so. */
+  @Test
+  void backspaceEmptiesTheDocument() {
+    for (String key : new String[] {"H", "i", " ", "y"})
+      assertTrue(new CommandHandler(block, "insere", key, "", 0, 0, true).processCommand(), key);
+    for (int i = 0; i < 6; i++)
+      new CommandHandler(block, "suppr", "backspace", "", 0, 0).processCommand();
+    MathNode para = FormulaParser.getArgAt(block.current, 0);
+    assertEquals(1, FormulaParser.getChildCount(para));
+    assertTrue(FormulaParser.getArgAt(para, 0) instanceof TextBox);
+    assertEquals("", MathNode.toTrimmedString(para).trim());
+    assertEquals("(0 0 devant)", block.fallback.toString());
+  }
 }
