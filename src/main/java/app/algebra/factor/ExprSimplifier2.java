@@ -1146,6 +1146,11 @@ public class ExprSimplifier2 {
 		if (np == null) {
 			Log.logError("fractionNormaleApprox, null pour " + e);
 		}
+		// evaluate of an n-ary or unary node reports failure as labelUndefined, which the callers
+		// test as labelError.
+		if (np == LabelKeys.labelUndefined) {
+			np = LabelKeys.labelError;
+		}
 
 		MathNode fraction = normalizeLinear(np);
 		MathNode.setAttribute(e, fraction, LabelKeys.labelFractionNormalApprox);

@@ -1566,7 +1566,7 @@ public class FormulaSolver {
 		MathNode coefficients = null;
 		MathNode constants = null;
 		MathNode terms;
-		if (expr.getLeft() != LabelKeys.labelSum) {
+		if (expr.getLeft() != LabelKeys.labelPlus) {
 			terms = new Cell(expr);
 		}
 		else {
@@ -1602,7 +1602,7 @@ public class FormulaSolver {
 		MathNode coefficients = null;
 		MathNode constants = null;
 		MathNode terms;
-		if (expr.getLeft() != LabelKeys.labelSum) {
+		if (expr.getLeft() != LabelKeys.labelPlus) {
 			terms = new Cell(expr);
 		}
 		else {

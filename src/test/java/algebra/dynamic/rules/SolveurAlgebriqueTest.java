@@ -36,6 +36,11 @@ class SolveurAlgebriqueTest {
 
   /** The steps computed for the formula of a one-formula document, selected whole. */
   private static MathNode calculate(String formula) {
+    return calculate(LayoutBlock.wrapDefault(MathNode.parseMathString(formula)));
+  }
+
+  /** The steps computed for a document's formula or the part of it at the given child indices. */
+  private static MathNode calculate(MathNode document, int... inFormula) {
     EditorView view = (EditorView) Proxy.newProxyInstance(EditorView.class.getClassLoader(),
         new Class<?>[] {EditorView.class}, (proxy, method, args) -> {
           if (method.getName().equals("getRoot")) return root;
@@ -47,9 +52,10 @@ class SolveurAlgebriqueTest {
           return null;
         });
     EditorBlock doc = new EditorBlock(null, 800, 600, view, "principal", "document");
-    doc.current = LayoutBlock.wrapDefault(MathNode.parseMathString(formula));
+    doc.current = document;
     // document > section > paragraph > formula
     MathNode path = new Cell(CachedNumber.intern(0), CachedNumber.intern(0), CachedNumber.intern(0));
+    for (int i : inFormula) path = Cell.append2(path, CachedNumber.intern(i));
     doc.selectedElement = Cell.cons(LabelKeys.labelExpression, path);
     return SolveurAlgebrique.resoudreExpression(doc, doc.current, doc.selectedElement, 1, 1, true, null, new String[1]);
   }
@@ -72,5 +78,23 @@ class SolveurAlgebriqueTest {
     MathNode step = Cell.car(steps);
     assertEquals("x^ 2+* 2 x+ 1", MathNode.toTrimmedString(Cell.car(step)));
     assertEquals("developpement_reduction", MathNode.toTrimmedString(Cell.nth(step, 3)).replace(" ", ""));
+  }
+
+  @Test
+  void quadraticEquationSolvedStepByStep() {
+    // x^2-4=0: the left side factors, the product is split, then each factor's equation is solved
+    MathNode doc = LayoutBlock.wrapDefault(MathNode.parseMathString("x^2-4=0"));
+    String[] expected = {"= * x- 2 x+ 2 0", "ou = x- 2 0 = x+ 2 0", "ou = x 2 = x+ 2 0", "ou = x 2 = x - 2"};
+    String[] rule = {"factorisation_a2_b2", "decompose_equation", "forme_resolue", "forme_resolue"};
+    int[][] selected = {{0}, {}, {0}, {1}};
+    for (int i = 0; i < expected.length; i++) {
+      MathNode step = Cell.car(calculate(doc, selected[i]));
+      doc = Cell.car(step);
+      assertEquals(expected[i], MathNode.toTrimmedString(doc));
+      assertEquals(rule[i], MathNode.toTrimmedString(Cell.nth(step, 3)).replace(" ", ""));
+    }
+    // the whole solved disjunction selected: no failure on its evaluation
+    MathNode solved = doc;
+    assertDoesNotThrow(() -> calculate(solved));
   }
 }
