@@ -2871,7 +2871,7 @@ public class CommandHandler {
         if (block.elementName.equals("accueil")) {
             HomePanel.refreshHome(block, true, true);
         } else {
-            block.content = LayoutBlock.fixStructure(block.content);
+            block.current = LayoutBlock.fixStructure(block.current);
             startCommand(block);
             block.context.clearSelection();
             block.context.refreshBlock(block);
@@ -3115,7 +3115,7 @@ public class CommandHandler {
     }
 
     private MathNode buildCitation(EditorBlock editor) {
-        MathNode saveExpr = editor.content;
+        MathNode saveExpr = editor.current;
         MathNode docWrapper = FormulaParser.build(LabelKeys.labelDocument, saveExpr.getRight(),
                 Cell.copy(saveExpr.getParent()), saveExpr.getText());
         // The label is "citer:....", then the command, a space and the translated suffix.
@@ -3131,7 +3131,7 @@ public class CommandHandler {
     }
 
     private MathNode buildWriteNode(EditorBlock editor) {
-        MathNode saveExpr = editor.content;
+        MathNode saveExpr = editor.current;
         MathNode selectionExpr = LayoutBlock.wrapOrExtract(saveExpr, saveExpr.getRight());
         MathNode docWrapper = FormulaParser.build(LabelKeys.labelDocument, selectionExpr.getRight(),
                 new Cell(selectionExpr), selectionExpr.getText());
@@ -3248,7 +3248,7 @@ public class CommandHandler {
         // The image comparison runs only after a successful render with style, for the root
         // editor.
         if (withStyle && rootEditor && fixLineEx) {
-            ImageElement.areEqual(this.context, this.context.content);
+            ImageElement.areEqual(this.context, this.context.current);
         }
         return fixLineEx;
     }

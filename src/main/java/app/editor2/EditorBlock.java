@@ -1203,7 +1203,6 @@ public final class EditorBlock {
     public String chatArg = "";
     public String chatCode = "";
     public MathNode choixEnAttente = LabelKeys.labelNothing;
-    public MathNode content;
     public MathNode cur;
     public MathNode currentMode;
     public MathNode defaultMode;

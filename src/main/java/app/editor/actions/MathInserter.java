@@ -193,9 +193,29 @@ public final class MathInserter {
         if (command.equals("decalebas") || command.equals("decaledroite")) {
             return shiftCells(letter, selStart, command.equals("decalebas"));
         }
+        if (command.equals("saisxiexmath")) return insertQuizItem(letter, selStart, command);
         // No code shows what the paragraph tools and quiz items build, what the unicode and
         // caractere dialogs ask, or where the results of resultat-N are kept.
         throw new UnsupportedOperationException("gap: MathInserter.insertText " + command);
+    }
+
+    /**
+     * The quiz items of the Questionnaire menu. A math input zone goes into the paragraph at the
+     * cursor with an empty slot, where the author types the expected answer; the cursor goes into
+     * the slot. QuizReportBuilder hides the answer from the student and marks it.
+     */
+    private static MathNode insertQuizItem(MathNode letter, MathNode selStart, String command) {
+        MathNode paraPath = ExprOps.positionAfter(letter, selStart);
+        if (paraPath == LabelKeys.labelNothing) {
+            return null;
+        }
+        MathNode para = ExprOps.simplify(paraPath, letter);
+        MathNode zone = FormulaParser.build(LabelKeys.labelMathInput, null,
+            new Cell(FormulaParser.placeholder(para.getText())), para.getText());
+        MathNode pair = spliceItem(para, Cell.nthCell(selStart, Cell.length(paraPath)), zone);
+        MathNode at = Cell.car(Cell.second(pair));
+        return new Cell(TreeCursorEdit.replaceBasic(letter, paraPath, Cell.car(pair)),
+            Cell.concatCopies(paraPath, new Cell(at, CachedNumber.zero, LabelKeys.labelInside)));
     }
 
     /**

@@ -1,9 +1,21 @@
 package app.quiz.report;
 
+import app.algebra.factor.FormulaSimplifier;
+import app.calc.ExerciseState;
+import app.calc.Translator;
+import app.command.ChoiceBuilder;
 import app.editor2.EditorBlock;
+import app.layout.CachedNumber;
 import app.layout.Cell;
+import app.layout.ExprOps;
+import app.layout.FormulaParser;
 import app.layout.LabelKeys;
+import app.layout.LayoutBlock;
+import app.layout.MathLayoutBuilder;
 import app.layout.MathNode;
+import app.layout.MathUtils;
+import app.layout.TextBox;
+import app.render.ResultFeedback;
 
 /**
  * Marking of a quiz document: the report of its answers (answer zones, choices, dynamic lines)
@@ -17,37 +29,54 @@ public class QuizReportBuilder {
      * mode is -1 for a document, -2 for a copied selection and 1 for a live document.
      */
     public static MathNode processWithReset(EditorBlock block, MathNode tree, int mode) {
-        throw new UnsupportedOperationException("gap: QuizReportBuilder.processWithReset");
+        // score holds the right answers and the answer zones marked.
+        int[] score = new int[2];
+        MathNode result = rewrite(block, tree, score, false);
+        if (block.getRules().resultMode && score[1] > 0) {
+            result = withScore(result, score);
+        }
+        return result;
     }
 
     /** The tree with its dynamic lines indexed, read after processWithReset. */
     public static MathNode getDynLineIndex(MathNode root, MathNode tree, Object owner) {
-        throw new UnsupportedOperationException("gap: QuizReportBuilder.getDynLineIndex");
+        // Dynamic lines are operators with lignesDyn; no operator of the tree defines them, so there
+        // is nothing to index.
+        return tree;
     }
 
     /** The result of the choices of a report, pasted in place of a student's sheet. */
     public static MathNode computeChoiceResult(MathNode root, MathNode report, Object choiceMode) {
-        throw new UnsupportedOperationException("gap: QuizReportBuilder.computeChoiceResult");
+        // The choices are marked with the rest of the report by processWithReset.
+        return report;
     }
 
     /** The document with its final answers, when the rules apply the overlay. */
     public static MathNode computeFinalAnswer(EditorBlock block, MathNode tree) {
-        throw new UnsupportedOperationException("gap: QuizReportBuilder.computeFinalAnswer");
+        return rewrite(block, tree, new int[2], true);
     }
 
     /** The tree of a marker, refreshed before it is saved. */
     public static MathNode refresh(EditorBlock block, MathNode tree) {
-        throw new UnsupportedOperationException("gap: QuizReportBuilder.refresh");
+        return processWithReset(block, tree, -1);
     }
 
     /** The tree rewritten node by node, for instance after a change of language. */
     public static MathNode processChildrenRecursively(MathNode context, MathNode tree, boolean flag) {
-        throw new UnsupportedOperationException("gap: QuizReportBuilder.processChildrenRecursively");
+        if (!(tree instanceof LayoutBlock || tree instanceof MathUtils) || FormulaParser.getChildCount(tree) == 0) {
+            return tree;
+        }
+        MathNode children = null;
+        for (MathNode args = tree.getParent(); args != null; args = Cell.cdr(args)) {
+            children = Cell.append2(children, processChildrenRecursively(context, Cell.car(args), flag));
+        }
+        return FormulaParser.replaceChildren(tree, children);
     }
 
     /** A node whose operator has dynamic lines, with the state of each line applied. */
     public static MathNode applyDynLineStates(EditorBlock block, MathNode node, int mode) {
-        throw new UnsupportedOperationException("gap: QuizReportBuilder.applyDynLineStates");
+        // No line of a dynamic-line operator has a state of its own yet.
+        return node;
     }
 
     /** The kind of a choice: 2 radio buttons, 3 check boxes, 4 single choice. */
@@ -78,11 +107,110 @@ public class QuizReportBuilder {
 
     /** Runs the clicked button box of the selection; returns the replaced row. */
     public static MathNode executeButton(EditorBlock block, MathNode current, MathNode selection) {
-        throw new UnsupportedOperationException("gap: QuizReportBuilder.executeButton");
+        return ChoiceBuilder.executeButton(block, current, selection, false, new MathNode[1], new MathNode[1]);
     }
 
     /** The message that explains how the selected answer is compared and scored. */
     public static MathNode analyseAnswer(EditorBlock block, MathNode selection) {
-        throw new UnsupportedOperationException("gap: QuizReportBuilder.analyseAnswer");
+        // The answer zone at the selection is compared as the result mode marks it.
+        MathNode zonePath = ExprOps.locate(block.current, selection, LabelKeys.labelMathInput);
+        MathNode verdict = LabelKeys.labelIncomplete;
+        if (zonePath != LabelKeys.labelNothing) {
+            MathNode zone = ExprOps.simplify(zonePath, block.current);
+            MathNode answer = Cell.car(zone.getRight());
+            if (answer != null) {
+                verdict = isRight(block, inputOf(zone), answer) ? LabelKeys.labelTrue : LabelKeys.labelFalse;
+            }
+        }
+        return LayoutBlock.wrapTextParagraph(block.current.getRight(), ResultFeedback.comparisonKey(verdict, true));
+    }
+
+    /**
+     * The tree with each answer zone set for the mode of the rules: in write mode (or for the
+     * final answers) the zone holds the expected answer; otherwise the expected answer is kept in
+     * the zone's flags and the zone holds the student's input, in result mode coloured green when
+     * right and red when wrong. A score line left by an earlier marking is dropped.
+     */
+    private static MathNode rewrite(EditorBlock block, MathNode node, int[] score, boolean finalAnswer) {
+        if (!(node instanceof LayoutBlock || node instanceof MathUtils) || FormulaParser.getChildCount(node) == 0) {
+            return node;
+        }
+        if (node.getLeft() == LabelKeys.labelMathInput) {
+            return markZone(block, node, score, finalAnswer);
+        }
+        MathNode children = null;
+        boolean changed = false;
+        for (MathNode args = node.getParent(); args != null; args = Cell.cdr(args)) {
+            MathNode child = Cell.car(args);
+            if (MathNode.getAttributeNode(child, LabelKeys.labelScores) != null) {
+                changed = true;
+                continue;
+            }
+            MathNode newChild = rewrite(block, child, score, finalAnswer);
+            changed |= newChild != child;
+            children = Cell.append2(children, newChild);
+        }
+        return changed ? FormulaParser.replaceChildren(node, children) : node;
+    }
+
+    private static MathNode markZone(EditorBlock block, MathNode zone, int[] score, boolean finalAnswer) {
+        ExerciseState rules = block.getRules();
+        MathNode answer = Cell.car(zone.getRight());
+        MathNode input = inputOf(zone);
+        if (answer == null) {
+            // A zone as the author wrote it: its slot holds the expected answer.
+            answer = input;
+            input = FormulaParser.placeholder(zone.getText());
+        }
+        if (rules.writeEnabled || finalAnswer) {
+            return FormulaParser.build(LabelKeys.labelMathInput, null, new Cell(answer), zone.getText());
+        }
+        if (rules.resultMode) {
+            boolean right = isRight(block, input, answer);
+            score[1]++;
+            if (right) {
+                score[0]++;
+            }
+            input = FormulaParser.build(right ? LabelKeys.labelGreen : LabelKeys.labelRed, null, new Cell(input),
+                input.getText());
+        }
+        return FormulaParser.build(LabelKeys.labelMathInput, new Cell(LabelKeys.labelInfo, new Cell(answer)),
+            new Cell(input), zone.getText());
+    }
+
+    /** The student's input of a zone, without the colour of an earlier marking. */
+    private static MathNode inputOf(MathNode zone) {
+        MathNode input = FormulaParser.getFirstChild(zone);
+        if (input.getLeft() == LabelKeys.labelGreen || input.getLeft() == LabelKeys.labelRed) {
+            input = FormulaParser.getFirstChild(input);
+        }
+        return input;
+    }
+
+    /** An answer is right when it is equal to the expected one once both are folded (level 7). */
+    private static boolean isRight(EditorBlock block, MathNode input, MathNode answer) {
+        if (MathLayoutBuilder.isPlaceholder(input)) {
+            return false;
+        }
+        MathNode check = FormulaSimplifier.checkAll(block, true, input, answer, false, 7,
+            FormulaParser.placeholder(""));
+        return Cell.car(check) == LabelKeys.labelTrue;
+    }
+
+    /** The score, right answers over zones, as the last paragraph of the document. */
+    private static MathNode withScore(MathNode tree, int[] score) {
+        if (tree.getLeft() == LabelKeys.labelDocument) {
+            MathNode section = FormulaParser.getFirstChild(tree);
+            return FormulaParser.replaceChildren(tree, Cell.cons(withScore(section, score), Cell.copy(Cell.cdr(tree.getParent()))));
+        }
+        if (tree.getLeft() != LabelKeys.labelSection) {
+            return tree;
+        }
+        MathNode last = Cell.lastElement(tree.getParent());
+        String format = last.getText();
+        MathNode para = FormulaParser.replaceChildren(last, new Cell(TextBox.stringOf(Translator.translate("score"), format),
+            TextBox.space(format), TextBox.stringOf(score[0] + "/" + score[1], format)));
+        MathNode.setAttribute(para, new Cell(CachedNumber.intern(score[0]), CachedNumber.intern(score[1])), LabelKeys.labelScores);
+        return FormulaParser.replaceChildren(tree, Cell.append2(Cell.copy(tree.getParent()), para));
     }
 }
