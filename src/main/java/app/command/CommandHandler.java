@@ -17,7 +17,6 @@ import app.calc.Translator;
 import app.calc.WidgetTemplates;
 import app.clipboard.ClipboardPaste;
 import app.clipboard.ImageTransfer;
-import app.core.TreeFilter;
 import app.dialog.AppFiles;
 import app.dialog.FileDialogs;
 import app.editor.Startup;
@@ -37,7 +36,6 @@ import app.layout.CachedNumber;
 import app.layout.Cell;
 import app.layout.Cell;
 import app.layout.CursorMovement;
-import app.layout.DocParams;
 import app.layout.EncodedImage;
 import app.layout.FormulaParser;
 import app.layout.ExprOps;
@@ -498,10 +496,10 @@ public class CommandHandler {
                         }
                     }
                 } else if (command.equals("params_doc")) {
-                    mZone = DocParams.extract(ZoneCollector.collect(bS, bS.zone), DocParams.DEFAULT_OPTIONS, false);
+                    mZone = MetaHelper.putMetaParamIntoExpression(ParamEditor.buildParamSummary(bS, bS.nextCursor), null, LayoutBlock.wrapTextSection(LayoutBlock.defaultPage, ""));
                 } else {
-                    MathNode filtre = TreeFilter.prepare(mZone);
-                    mZone = MetaHelper.merge(bS.lastCursor, ZoneCollector.collect(bS, bS.zone), filtre);
+                    MathNode filtre = toDocumentNode(mZone);
+                    mZone = MetaHelper.putMetaParamIntoExpression(ParamEditor.buildParamSummary(bS, bS.nextCursor), bS.lastCursor, filtre);
                 }
                 contenuDocument = AppFiles.render(bS, (char) formatCode, onTheWeb, 1, message, mZone, 'F', true, true,
                         false, false, true);

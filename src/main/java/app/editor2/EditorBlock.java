@@ -1185,7 +1185,6 @@ public final class EditorBlock {
     public boolean reportsEnabled;
     public boolean tutorMode;
     public boolean reviewMode;
-    public MathNode zone;
     public int liveCount;
     public String liveDirectory = "";
     public String liveFile = "";

@@ -521,11 +521,8 @@ public class MetaHelper {
   }
 
 
+  /** Le paragraphe en titre de niveau level (format h1, h2) */
   public static MathNode highlight(MathNode paragraph, int level) {
-    throw new UnsupportedOperationException("gap: MetaHelper.highlight");
-  }
-
-  public static MathNode merge(MathNode documentTree, MathNode zone, MathNode filter) {
-    throw new UnsupportedOperationException("gap: MetaHelper.merge");
+    return FormulaParser.buildOperator(paragraph, StyleAttrs.replaceStyleAttr(paragraph.getText(), "h" + level, "format"));
   }
 }
