@@ -485,7 +485,7 @@ public class CommandHandler {
                 }
             } else {
                 if (bS.isFrozen()) {
-                    mZone = SessionTrees.build(bS, false);
+                    mZone = ExerciseBuilder.buildResult(bS, false);
                     if (bS.tutorMode) {
                         String[] retour = {""};
                         ExerciseExporter.export(bS, LabelKeys.CURRENT, false, 2, retour);

@@ -70,7 +70,7 @@ class SolveurAlgebriqueTest {
     MathNode steps = calculate("(x+1)^2");
     assertEquals(1, Cell.length(steps));
     MathNode step = Cell.car(steps);
-    assertEquals("x^ 2+* 2 x+ 1", MathNode.toTrimmedString(Cell.car(step)));
+    assertEquals("x^2+* 2 x+1", MathNode.toTrimmedString(Cell.car(step)));
     assertEquals("developpement_reduction", MathNode.toTrimmedString(Cell.nth(step, 3)).replace(" ", ""));
   }
 }

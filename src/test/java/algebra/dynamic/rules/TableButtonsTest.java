@@ -60,7 +60,7 @@ class TableButtonsTest {
         CachedNumber.intern(0), LabelKeys.labelBefore);
     MathNode path = ExprOps.locate(block.current, here, LabelKeys.labelTableCalc);
     MathNode table = ExprOps.simplify(path, block.current);
-    assertEquals("tableCalcul x x^ 2- 8 2 - 4", MathNode.toTrimmedString(table));
+    assertEquals("tableCalcul x x^2-8 2 -4", MathNode.toTrimmedString(table));
 
     // the user writes x^2 and the range -2...2 in it, then presses the table's "compute all"
     MathNode header = FormulaParser.build(LabelKeys.labelMatrixLi, null,
