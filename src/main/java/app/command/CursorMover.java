@@ -464,7 +464,7 @@ public final class CursorMover {
             index = index - 1;
 
             Cell.terminateWith(tStart, CachedNumber.intern(index));
-            Cell.appendPair(tStart, CachedNumber.intern(FormulaParser.getChildCount(FormulaParser.getArgAt(nextElement, index)) - 1), LabelKeys.edgeAfter);
+            Cell.appendPair(tStart, CachedNumber.intern(FormulaParser.getChildCount(FormulaParser.getArgAt(nextElement, index)) - 1), LabelKeys.labelBehind);
 
         } else {
             // Moving right stops at the last cell. Otherwise the index moves to the next cell with
@@ -474,7 +474,7 @@ public final class CursorMover {
             }
             index = index + 1;
             Cell.terminateWith(tStart, CachedNumber.intern(index));
-            Cell.appendPair(tStart, CachedNumber.sentinelLast, LabelKeys.edgeBefore);
+            Cell.appendPair(tStart, CachedNumber.sentinelLast, LabelKeys.labelBefore);
         }
     }
 
@@ -483,10 +483,10 @@ public final class CursorMover {
         boolean b1 = command.equals("home");
         MathNode q = e.getLeft();
         MathNode savedBegin = Cell.car(start);
-        if (q == LabelKeys.labelText) {
+        if (q == LabelKeys.labelParagraph) {
             int index;
             // edgeBoth starts the scan at index 0.
-            if (savedBegin == LabelKeys.edgeBoth) {
+            if (savedBegin == LabelKeys.labelInside) {
                 index = 0;
             } else {
                 index = CachedNumber.sizeOf(savedBegin);
@@ -527,9 +527,9 @@ public final class CursorMover {
                 index = previous;
             }
             if (b1) {
-                Cell.terminateWithTail(start, CachedNumber.intern(index), LabelKeys.edgeBefore);
+                Cell.terminateWithTail(start, CachedNumber.intern(index), LabelKeys.labelBefore);
             } else {
-                Cell.terminateWithTail(start, CachedNumber.intern(index), LabelKeys.edgeAfter);
+                Cell.terminateWithTail(start, CachedNumber.intern(index), LabelKeys.labelBehind);
             }
         } else if (e instanceof LayoutBlock) {
             moveToEdge(FormulaParser.findArgument(e, savedBegin),
@@ -549,7 +549,7 @@ public final class CursorMover {
         MathNode f;
         if (command.equals("gauche")) {
             int k;
-            if ((drap == LabelKeys.edgeBefore) || (drap == LabelKeys.edgeBoth)) {
+            if ((drap == LabelKeys.labelBefore) || (drap == LabelKeys.labelInside)) {
                 k = 1;
             } else {
                 k = 0;
@@ -566,11 +566,11 @@ public final class CursorMover {
                     i = i - 1;
                 }
             }
-            f = LabelKeys.edgeBefore;
+            f = LabelKeys.labelBefore;
 
         } else {
             int k = 0;
-            if ((drap == LabelKeys.edgeAfter) || (drap == LabelKeys.edgeBoth)) {
+            if ((drap == LabelKeys.labelBehind) || (drap == LabelKeys.labelInside)) {
                 k = 1;
             }
             int nbreChildren = FormulaParser.getChildCount(current) - 1;
@@ -588,9 +588,9 @@ public final class CursorMover {
             // children, before child 3 becomes after child 3.
             if (i > nbreChildren) { //test de l'extrémité droite
                 i = nbreChildren;
-                f = LabelKeys.edgeAfter;
+                f = LabelKeys.labelBehind;
             } else {
-                f = LabelKeys.edgeBefore;
+                f = LabelKeys.labelBefore;
             }
         }
         Cell.terminateWithTail(result,

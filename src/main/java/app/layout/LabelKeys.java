@@ -731,9 +731,6 @@ public final class LabelKeys extends MathNode {
     public static MathNode dq;
     public static MathNode dr;
     public static MathNode eb;
-    public static MathNode edgeAfter;
-    public static MathNode edgeBefore;
-    public static MathNode edgeBoth;
     public static MathNode explorerAction;
     public static MathNode fI;
     public static MathNode fO;
@@ -2154,9 +2151,6 @@ public final class LabelKeys extends MathNode {
         dq = Symbol.ofEscaped("dq");
         dr = Symbol.ofEscaped("dr");
         eb = Symbol.ofEscaped("eb");
-        edgeAfter = Symbol.ofEscaped("edgeAfter");
-        edgeBefore = Symbol.ofEscaped("edgeBefore");
-        edgeBoth = Symbol.ofEscaped("edgeBoth");
         explorerAction = Symbol.ofEscaped("explorerAction");
         fI = Symbol.ofEscaped("fI");
         fO = Symbol.ofEscaped("fO");
