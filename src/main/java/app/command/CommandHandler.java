@@ -228,7 +228,7 @@ public class CommandHandler {
                     // Absolute and external links are kept as given; any other link is resolved
                     // against the syntax tree.
                     if (nextMarker != LabelKeys.ABSOLUTE_LINK && nextMarker != LabelKeys.EXTERNAL_LINK) {
-                        suivant = Cell.resolve(arbreDeSyntaxe, suivant);
+                        suivant = Cell.cons(arbreDeSyntaxe, suivant);
                     }
                 }
             }

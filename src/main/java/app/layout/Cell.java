@@ -1249,10 +1249,6 @@ public final class Cell extends MathNode {
         return null;
     }
 
-    public static MathNode resolve(MathNode tree, MathNode path) {
-        throw new UnsupportedOperationException("gap: Cell.resolve");
-    }
-
     /**
      * A fresh copy of path whose last step is node, e.g. the path of the next sibling; path is
      * untouched.
