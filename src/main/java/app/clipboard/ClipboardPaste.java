@@ -445,7 +445,7 @@ public class ClipboardPaste {
         || res1.getLeft() == LabelKeys.labelWord && styled.getLeft() == LabelKeys.labelWord
         || res1.getLeft() == LabelKeys.labelSpace && styled.getLeft() == LabelKeys.labelSpace) {
       MathNode inserted = TreeCursorEdit.insertNode(oCour, oDeb, styled, true);
-      return refreshNodes(ps, oCour, new Cell(new Cell(Cell.car(inserted), LabelKeys.labelNothing, Cell.second(inserted))));
+      return refreshNodes(ps, oCour, new Cell(new Cell(Cell.car(inserted), Cell.second(inserted), LabelKeys.labelNothing)));
     }
     return pasteAtPosition(ps, styled, oCour, oDeb, LabelKeys.labelNothing, isList);
   }
