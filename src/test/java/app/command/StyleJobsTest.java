@@ -1,0 +1,109 @@
+package app.command;
+
+import app.editor.ProgramStart;
+import static org.junit.jupiter.api.Assertions.*;
+
+import java.lang.reflect.Proxy;
+import java.nio.file.Path;
+
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+import app.editor2.EditorBlock;
+import app.layout.Cell;
+import app.layout.FormulaParser;
+import app.layout.LabelKeys;
+import app.layout.LayoutBlock;
+import app.layout.MathNode;
+
+/**
+ * Caret keys and character/paragraph style (jobs 2.7, 3.4) through CommandHandler as the keys send
+ * them; in a JVM of its own, as a heading leaves typing in a later new document without effect.
+ */
+class StyleJobsTest {
+
+  @TempDir
+  static Path home;
+
+  private static MathNode context;
+  private EditorBlock block;
+
+  @BeforeAll
+  static void start() {
+    context = ProgramStart.startIn(home);
+  }
+
+  /** A new document as `nouveau` makes it; the view reports the search panel open. */
+  @BeforeEach
+  void newDocument() {
+    EditorBlock[] self = new EditorBlock[1];
+    EditorView view = (EditorView) Proxy.newProxyInstance(EditorView.class.getClassLoader(),
+        new Class<?>[] {EditorView.class}, (p, m, a) -> {
+          switch (m.getName()) {
+            case "getRoot": return context;
+            case "resolveNode": case "getSelection": return self[0];
+            case "hasWebAccess": return true;
+          }
+          Class<?> r = m.getReturnType();
+          return r == boolean.class ? false : r == int.class ? 0 : null;
+        });
+    new EditorBlock(null, 800, 600, view, "principal", "accueil");
+    block = self[0] = new EditorBlock(null, 800, 600, view, "principal", "document");
+    assertTrue(new CommandHandler(block, "nouveau", "", "", 0, 0).processCommand());
+  }
+
+  private boolean send(String action, String command, String prefix) {
+    return new CommandHandler(block, action, command, prefix, 0, 0, true).processCommand();
+  }
+
+  private void type(String text) {
+    for (char c : text.toCharArray())
+      assertTrue(send("insere", String.valueOf(c), ""), text);
+  }
+
+  private MathNode paragraph(int i) {
+    return FormulaParser.getArgAt(block.current, i);
+  }
+
+  private static String text(MathNode node) {
+    return MathNode.toTrimmedString(node).trim();
+  }
+
+  /** A section holding one paragraph of text, as the search panel's fields hold it. */
+  private static MathNode field(String text) {
+    MathNode para = MathNode.parseParagraph(null, "<Eps8Par-1> \"" + text + "\" </Eps8Par-1>", false, true, "", null);
+    return FormulaParser.build(LabelKeys.labelSection, LayoutBlock.defaultPage, new Cell(para), "");
+  }
+
+  /**
+   * Home and End go to the edges of the caret's line; Shift+Left selects the last letters, which
+   * Ctrl+B makes bold; Ctrl+F6 makes the paragraph a heading.
+   */
+  @Test
+  void homeEndSelectionThenBoldAndHeading() {
+    type("Hello world");
+    assertTrue(send("mvt", "home", ""));
+    assertEquals("(0 0 devant)", block.fallback.toString());
+    assertTrue(send("mvt", "end", ""));
+    assertEquals("(0 3 derriere)", block.fallback.toString());
+    assertTrue(send("mvt", "gauche", ""));
+    assertEquals("(0 2 derriere)", block.fallback.toString());
+    send("mvt", "gauche", "S");
+    send("mvt", "gauche", "S");
+    assertEquals("(0 2 (m 3 4))", block.getSelectionParent().toString());
+
+    MathNode before = FormulaParser.getArgAt(FormulaParser.getArgAt(paragraph(0), 2), 3);
+    assertTrue(send("edite", "gras", "C"));
+    MathNode world = FormulaParser.getArgAt(paragraph(0), 2);
+    assertNotEquals(before.getText(), FormulaParser.getArgAt(world, 3).getText());
+    assertEquals(FormulaParser.getArgAt(world, 3).getText(), FormulaParser.getArgAt(world, 4).getText());
+    assertEquals(FormulaParser.getArgAt(world, 0).getText(), before.getText());
+    assertEquals("(0 2 (m 3 4))", block.getSelectionParent().toString());
+
+    assertTrue(send("edite", "h1", "C"));
+    assertTrue(paragraph(0).getText().contains("format:h1"), paragraph(0).getText());
+  }
+
+}
