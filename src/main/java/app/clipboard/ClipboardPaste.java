@@ -587,10 +587,10 @@ public class ClipboardPaste {
           // A word keeps its characters 0..finAvant before the paste and debutApres..end after it.
           // Empty sides are left out.
           if(finAvant >= 0) {
-            avant = ExprOps.negateOrWrap(new Cell(Cell.cons(LabelKeys.labelIndices, Cell.range(0, finAvant))), mot);
+            avant = ExprOps.negateOrWrap(new Cell(Cell.cons(LabelKeys.labelM, Cell.range(0, finAvant))), mot);
           }
           if(debutApres <= nbMot - 1) {
-            apres = ExprOps.negateOrWrap(new Cell(Cell.cons(LabelKeys.labelIndices, Cell.range(debutApres, nbMot - 1))), mot);
+            apres = ExprOps.negateOrWrap(new Cell(Cell.cons(LabelKeys.labelM, Cell.range(debutApres, nbMot - 1))), mot);
           }
         }
       }
@@ -656,7 +656,7 @@ public class ClipboardPaste {
         if(nbColle == 1) {
           pos = Cell.append2(Cell.copy(chemin), CachedNumber.intern(nbGauche));
         } else {
-          pos = Cell.append2(Cell.copy(chemin), Cell.cons(LabelKeys.labelIndices, Cell.range(nbGauche, nbGauche + nbColle - 1)));
+          pos = Cell.append2(Cell.copy(chemin), Cell.cons(LabelKeys.labelM, Cell.range(nbGauche, nbGauche + nbColle - 1)));
         }
         MathNode curseur;
         if(versTexte) {

@@ -684,12 +684,12 @@ public abstract class FormulaParser extends Value {
             MathNode args,
             String text) {
 
-        MathNode sort = MathNode.getAttributeNode(oper, (Object) LabelKeys.labelRuleCode);
+        MathNode sort = MathNode.getAttributeNode(oper, (Object) LabelKeys.labelSort);
         int arity = getOperandCount(oper);
 
         // For Dicod with operands, a null list, a null argument or a Symbol argument is fatal, and
         // the first problem found stops the scan.
-        if (sort == LabelKeys.Dicod) {
+        if (sort == LabelKeys.labelMath) {
             String problem = "";
             if (arity != 0) {
                 if (args == null) {
@@ -713,7 +713,7 @@ public abstract class FormulaParser extends Value {
         }
 
         MathNode resu;
-        if (sort == LabelKeys.Dicod) {
+        if (sort == LabelKeys.labelMath) {
             if (arity == 0) {
                 resu = SymbolBox.expandArgs(oper, first, args, text);
             }
@@ -735,7 +735,7 @@ public abstract class FormulaParser extends Value {
         else if (sort == LabelKeys.Dico) {
             resu = new LayoutBlock(oper, first, args, text);
         }
-        else if (sort == LabelKeys.Dicot) {
+        else if (sort == LabelKeys.labelText) {
             if (arity == 0) {
                 resu = new DigitBox(oper, first, args, text);
             }
@@ -767,7 +767,7 @@ public abstract class FormulaParser extends Value {
         if (expr instanceof FormulaParser) {
             expr = expr.getLeft();
         }
-        return getAttributeNode(expr, (Object) LabelKeys.labelDerivRoot);
+        return getAttributeNode(expr, (Object) LabelKeys.labelPosition1D);
     }
 
     /**
@@ -878,7 +878,7 @@ public abstract class FormulaParser extends Value {
         boolean definiDEF, definiDEF2;
 
         // on ne traite que les applications de fonction usuelles
-        if (MathNode.getAttributeNode(oper, (Object) LabelKeys.labelRuleCode) != LabelKeys.Dicod) {
+        if (MathNode.getAttributeNode(oper, (Object) LabelKeys.labelSort) != LabelKeys.labelMath) {
             return false;
         }
         kind = MathNode.getAttributeNode(oper, (Object) LabelKeys.labelSortOf);
@@ -933,7 +933,7 @@ public abstract class FormulaParser extends Value {
 
         if (argOper == LabelKeys.opDeriv) {
             if (getAttributeNode(oper, (Object) LabelKeys.labelD2) != null) {
-                if (getAttributeNode(oper, (Object) LabelKeys.Dicot) != null) {
+                if (getAttributeNode(oper, (Object) LabelKeys.labelText) != null) {
                     return true;
                 }
                 return false;

@@ -344,7 +344,7 @@ public final class TreeCursorEdit
                 return pos;
             }
             MathNode af = Cell.cons(CachedNumber.ZERO, pos);
-            return new Cell(new Cell(LabelKeys.labelM, LabelKeys.labelOperatorMark, af));
+            return new Cell(new Cell(LabelKeys.labelM, LabelKeys.labelOperator, af));
         }
         MathNode i = null;
         int j = 0;
@@ -882,7 +882,7 @@ if ((curs != null) && (Cell.car(curs) != LabelKeys.labelInside)) {
     }
     MathNode mark = Cell.cdr(Cell.car(curs));
     // A marker that is not an operator mark is a multi-selection, handled by rebuildWithSelection.
-    if (Cell.car(mark) != LabelKeys.labelOperatorMark) {
+    if (Cell.car(mark) != LabelKeys.labelOperator) {
         return rebuildWithSelection(e, curs, app, false, selectionEnCours, d, borne);
     }
     MathNode inner = Cell.second(mark);

@@ -363,7 +363,7 @@ public class DerivativeSolver {
 		lhs = FormulaParser.unwrapLimitNode(lhs);
 		if (lhs.getLeft() == LabelKeys.labelVarUnification) {
 		    if (FormulaParser.getFirstChild(lhs).getLeft() == LabelKeys.labelVar) {
-			MathNode prime = FormulaParser.build(LabelKeys.labelPrimeSymbol,
+			MathNode prime = FormulaParser.build(LabelKeys.labelNullaryPrime,
 			    null,
 			    null,
 			    "");

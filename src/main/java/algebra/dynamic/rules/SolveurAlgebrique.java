@@ -769,7 +769,7 @@ public class SolveurAlgebrique
                 return SymbolBox.trueNode( "" );
             }
 
-            if ( étendu.getLeft()==LabelKeys.labelVoid )
+            if ( étendu.getLeft()==LabelKeys.labelEmpty )
             {
                 return SymbolBox.falseNode( "" );
             }

@@ -129,7 +129,7 @@ public class ExprSimplifier
     MathNode result = LabelKeys.labelError;
 
     // A variable bound in env is replaced by its value before the numeric test.
-    if (env != null && (arg.getLeft() == LabelKeys.IDENTIFIER || arg.getLeft() == LabelKeys.INDEXED_IDENTIFIER))
+    if (env != null && (arg.getLeft() == LabelKeys.labelVar || arg.getLeft() == LabelKeys.labelVarUnification))
     {
       arg = Unifier.lookupOrDefault(arg, env);
     }
@@ -159,7 +159,7 @@ public class ExprSimplifier
         function == LabelKeys.labelUnaryPlus ||
         function == LabelKeys.labelBracket ||
         function == LabelKeys.labelBracket ||
-        MathNode.getAttributeNode(function, LabelKeys.KIND_ATTR) == LabelKeys.KIND_TRANSPARENT
+        MathNode.getAttributeNode(function, LabelKeys.labelGroup) == LabelKeys.KIND_TRANSPARENT
       )
       {
         // the value passes through unchanged
@@ -367,12 +367,12 @@ public class ExprSimplifier
 
   static MathNode combineOperands(EditorBlock block, MathNode env, MathNode function, MathNode left, MathNode right, MathNode operator, MathNode style)
   {
-    if (env != null && (left.getLeft() == LabelKeys.IDENTIFIER || left.getLeft() == LabelKeys.INDEXED_IDENTIFIER))
+    if (env != null && (left.getLeft() == LabelKeys.labelVar || left.getLeft() == LabelKeys.labelVarUnification))
     {
       left = Unifier.lookupOrDefault(left, env);
     }
 
-    if (env != null && (right.getLeft() == LabelKeys.IDENTIFIER || right.getLeft() == LabelKeys.INDEXED_IDENTIFIER))
+    if (env != null && (right.getLeft() == LabelKeys.labelVar || right.getLeft() == LabelKeys.labelVarUnification))
     {
       right = Unifier.lookupOrDefault(right, env);
     }
@@ -459,7 +459,7 @@ public class ExprSimplifier
       for (MathNode cell = operands; cell != null; cell = Cell.cdr(cell))
       {
         MathNode operand = Cell.car(cell);
-        if (env != null && (operand.getLeft() == LabelKeys.IDENTIFIER || operand.getLeft() == LabelKeys.INDEXED_IDENTIFIER))
+        if (env != null && (operand.getLeft() == LabelKeys.labelVar || operand.getLeft() == LabelKeys.labelVarUnification))
         {
           operand = Unifier.lookupOrDefault(operand, env);
         }
@@ -916,7 +916,7 @@ public class ExprSimplifier
         else
         {
           number = FormulaParser.build(
-            LabelKeys.labelMultiply, new Cell(null, LabelKeys.CROSS_STYLE),
+            LabelKeys.labelMultiply, new Cell(null, LabelKeys.labelCross),
             new Cell(number, power), "");
         }
       }

@@ -1492,7 +1492,7 @@ public class ExprSimplifier2 {
 			if (n2 == LabelKeys.labelDivide && secondNul) {
 				return true;
 			}
-			if (n2 == LabelKeys.labelPower && (n4.getLeft() == LabelKeys.labelSubtract || n4.getLeft() == LabelKeys.labelPlusMinus)) {
+			if (n2 == LabelKeys.labelPower && (n4.getLeft() == LabelKeys.labelMinus || n4.getLeft() == LabelKeys.labelPlusMinus)) {
 				// The base is tested instead of the power, and the result below is then cached on
 				// the base, not on the original node.
 				n1 = n3;

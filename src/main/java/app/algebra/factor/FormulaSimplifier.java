@@ -559,7 +559,7 @@ public class FormulaSimplifier {
             }
             return new Cell(label);
         }
-        if (label == LabelKeys.labelComparisonChain) {
+        if (label == LabelKeys.labelCompare) {
             return chainToTree(box, lowerCaseVars, level);
         }
         MathNode head = FormulaParser.unwrapRoot(label);
@@ -683,7 +683,7 @@ public class FormulaSimplifier {
         MathNode previous = null;
         MathNode comparisons = null;
         while (operands != null) {
-            MathNode current = toTree(Cell.car(operands), LabelKeys.labelComparisonChain, lowerCaseVars, level);
+            MathNode current = toTree(Cell.car(operands), LabelKeys.labelCompare, lowerCaseVars, level);
             if (previous != null) {
                 comparisons = Cell.cons(new Cell(Cell.car(operators), previous, current), comparisons);
             }

@@ -1769,7 +1769,7 @@ public class FormulaSolver {
             return addIfMissing(result, FormulaParser.getSecondChild(formula));
         }
 
-		if (mode != LabelKeys.labelNumeric && mode != LabelKeys.labelBoolean && mode != LabelKeys.labelSetType) {
+		if (mode != LabelKeys.labelNumeric && mode != LabelKeys.labelBoolean && mode != LabelKeys.labelSet) {
 			return LabelKeys.labelError;
 		}
 

@@ -1792,7 +1792,7 @@ public final class DeleteOperations {
             if (Cell.length(range) == 1) {
                 return Cell.append2(parentPath, Cell.car(range));
             }
-            return Cell.append2(parentPath, Cell.cons(LabelKeys.labelIndices, range));
+            return Cell.append2(parentPath, Cell.cons(LabelKeys.labelM, range));
         }
         return path;
     }
