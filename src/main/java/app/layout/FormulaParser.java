@@ -6347,7 +6347,7 @@ if (use_mathE_info)
     }
 
     public static MathNode unwrapTag(MathNode expr) {
-        if (getAttributeNode(expr.getLeft(), LabelKeys.roleKey) == LabelKeys.tag) {
+        if (getAttributeNode(expr.getLeft(), LabelKeys.labelGroup) == LabelKeys.labelColor) {
             return getFirstChild(expr);
         }
         return expr;

@@ -702,7 +702,6 @@ public final class LabelKeys extends MathNode {
     public static MathNode andList;
     public static MathNode applyLeft;
     public static MathNode applyRight;
-    public static MathNode arrayTag;
     public static MathNode bI;
     public static MathNode browse;
     public static MathNode buttonColor;
@@ -740,8 +739,6 @@ public final class LabelKeys extends MathNode {
     public static MathNode fj;
     public static MathNode fk;
     public static MathNode fl;
-    public static MathNode fm;
-    public static MathNode fn;
     public static MathNode forLoop;
     public static MathNode fraction;
     public static MathNode freeParm;
@@ -814,7 +811,6 @@ public final class LabelKeys extends MathNode {
     public static MathNode labelQuoted;
     public static MathNode labelRec;
     public static MathNode labelReferenceNumber;
-    public static MathNode labelRelationGroup;
     public static MathNode labelRemovable;
     public static MathNode labelRow;
     public static MathNode labelScriptSlot;
@@ -838,7 +834,6 @@ public final class LabelKeys extends MathNode {
     public static MathNode locationOrder;
     public static MathNode lockedParm;
     public static MathNode mathBeta;
-    public static MathNode matrixTag;
     public static MathNode opApp;
     public static MathNode opApply;
     public static MathNode opChain;
@@ -859,7 +854,6 @@ public final class LabelKeys extends MathNode {
     public static MathNode rasurung;
     public static MathNode readRole;
     public static MathNode replacement;
-    public static MathNode roleKey;
     public static MathNode rowBlock;
     public static MathNode rowBox;
     public static MathNode saveAction;
@@ -875,8 +869,6 @@ public final class LabelKeys extends MathNode {
     public static MathNode stack;
     public static MathNode symbolKind;
     public static MathNode tableRow;
-    public static MathNode tag;
-    public static MathNode tagName;
     public static MathNode unchecked;
     public static MathNode underMark;
     public static MathNode unitText;
@@ -2106,7 +2098,6 @@ public final class LabelKeys extends MathNode {
         andList = Symbol.ofEscaped("andList");
         applyLeft = Symbol.ofEscaped("applyLeft");
         applyRight = Symbol.ofEscaped("applyRight");
-        arrayTag = labelSection;
         bI = Symbol.ofEscaped("bI");
         browse = Symbol.ofEscaped("browse");
         buttonColor = Symbol.ofEscaped("buttonColor");
@@ -2144,8 +2135,6 @@ public final class LabelKeys extends MathNode {
         fj = Symbol.ofEscaped("fj");
         fk = Symbol.ofEscaped("fk");
         fl = Symbol.ofEscaped("fl");
-        fm = Symbol.ofEscaped("fm");
-        fn = Symbol.ofEscaped("fn");
         forLoop = Symbol.ofEscaped("forLoop");
         fraction = Symbol.ofEscaped("fraction");
         freeParm = Symbol.ofEscaped("freeParm");
@@ -2218,7 +2207,6 @@ public final class LabelKeys extends MathNode {
         labelQuoted = Symbol.ofEscaped("quoted");
         labelRec = Symbol.ofEscaped("rec");
         labelReferenceNumber = Symbol.ofEscaped("referenceNumber");
-        labelRelationGroup = Symbol.ofEscaped("relationGroup");
         labelRemovable = Symbol.ofEscaped("removable");
         labelRow = Symbol.ofEscaped("row");
         labelScriptSlot = Symbol.ofEscaped("scriptSlot");
@@ -2242,7 +2230,6 @@ public final class LabelKeys extends MathNode {
         locationOrder = Symbol.ofEscaped("locationOrder");
         lockedParm = Symbol.ofEscaped("lockedParm");
         mathBeta = Symbol.ofEscaped("mathBeta");
-        matrixTag = labelDocument;
         opApp = Symbol.ofEscaped("opApp");
         opApply = Symbol.ofEscaped("opApply");
         opChain = Symbol.ofEscaped("opChain");
@@ -2263,7 +2250,6 @@ public final class LabelKeys extends MathNode {
         rasurung = Symbol.ofEscaped("rasurung");
         readRole = Symbol.ofEscaped("r");
         replacement = Symbol.ofEscaped("replacement");
-        roleKey = Symbol.ofEscaped("roleKey");
         rowBlock = Symbol.ofEscaped("rowBlock");
         rowBox = Symbol.ofEscaped("rowBox");
         saveAction = Symbol.ofEscaped("saveAction");
@@ -2279,8 +2265,6 @@ public final class LabelKeys extends MathNode {
         stack = Symbol.ofEscaped("stack");
         symbolKind = Symbol.ofEscaped("symbolKind");
         tableRow = Symbol.ofEscaped("tableRow");
-        tag = Symbol.ofEscaped("tag");
-        tagName = labelTagEps8;
         unchecked = Symbol.ofEscaped("unchecked");
         underMark = Symbol.ofEscaped("underMark");
         unitText = Symbol.ofEscaped("unitText");

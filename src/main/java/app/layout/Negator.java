@@ -740,7 +740,7 @@ public final class Negator extends MathUtils {
         int opAscent;
         int opDescent;
         int opWidth;
-        if (MathNode.getAttributeNode(type, LabelKeys.labelGroup) == LabelKeys.fm) {
+        if (MathNode.getAttributeNode(type, LabelKeys.labelGroup) == LabelKeys.labelIntegral) {
             // The index is at least 1. With baseAscent 16, index 1 gives a slant of 3 - 4 = -1 and
             // a width of 1 * (16 + 4) + 4 = 24.
             int scaleIndex = Math.max(CachedNumber.sizeOf(MathNode.getAttributeNode(type, LabelKeys.J)), 1);
@@ -770,7 +770,7 @@ public final class Negator extends MathUtils {
         // descent only when it is present itself.
         if (hasSub || hasSup) {
             int additionalDelta = 0;
-            if (MathNode.getAttributeNode(type, LabelKeys.labelGroup) == LabelKeys.fm) {
+            if (MathNode.getAttributeNode(type, LabelKeys.labelGroup) == LabelKeys.labelIntegral) {
                 additionalDelta = StyleCodes.scaleBy(getPriority(), 8);
             }
             int subBase = opDescent + additionalDelta;
@@ -789,7 +789,7 @@ public final class Negator extends MathUtils {
         }
         if (hasSup) {
             int additionalDelta = 0;
-            if (MathNode.getAttributeNode(type, LabelKeys.labelGroup) == LabelKeys.fm) {
+            if (MathNode.getAttributeNode(type, LabelKeys.labelGroup) == LabelKeys.labelIntegral) {
                 additionalDelta = StyleCodes.scaleBy(getPriority(), 4);
             }
             int supBase = -opAscent - additionalDelta;
@@ -826,7 +826,7 @@ public final class Negator extends MathUtils {
         // padding.
         if (FormulaParser.isAtomicOperator(type)
                 && Cell.car(getParent()).getLeft() != LabelKeys.labelParenthesis
-                || MathNode.getAttributeNode(type, LabelKeys.labelGroup) == LabelKeys.fm
+                || MathNode.getAttributeNode(type, LabelKeys.labelGroup) == LabelKeys.labelIntegral
                 && !hasSub && !hasSup
                 || type == LabelKeys.W) {
             firstIndex += 2 * delimY;
@@ -851,7 +851,7 @@ public final class Negator extends MathUtils {
         MathNode args2 = Cell.third(getParent());
         boolean hasSub = !FormulaParser.isNullOrNeutral(args1);
         boolean hasSup = !FormulaParser.isNullOrNeutral(args2);
-        boolean isMultiLine = MathNode.getAttributeNode(type, LabelKeys.labelGroup) == LabelKeys.fn;
+        boolean isMultiLine = MathNode.getAttributeNode(type, LabelKeys.labelGroup) == LabelKeys.labelBigOperator;
         String s = getSubText(this);
         // With scale 12 equal to 12, fg1 is 144 / 10 = 14 and height is 132 / 10 = 13. Without
         // text the symbol width becomes 2 * 27 / 3 = 18.

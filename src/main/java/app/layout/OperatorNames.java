@@ -113,13 +113,13 @@ public final class OperatorNames extends MathNode
 	 * Create the open tag of a matrix environment.
 	 * @return the open tag.
 	 */
-	public static String openMatrixTag() { return wrapOpenTag(LabelKeys.matrixTag); }
+	public static String openMatrixTag() { return wrapOpenTag(LabelKeys.labelDocument); }
 
 	/**
 	 * Create the open tag of an array environment.
 	 * @return the open tag.
 	 */
-	public static String openArrayTag() { return wrapOpenTag(LabelKeys.arrayTag); }
+	public static String openArrayTag() { return wrapOpenTag(LabelKeys.labelSection); }
 
 	/**
 	 * Create the open tag of a grid environment.
@@ -138,20 +138,20 @@ public final class OperatorNames extends MathNode
 
 	private static String wrapOpenTag(MathNode node) {
 		// For example, a tagName of "x" gives "<x>", and wrapCloseTag gives "</x>".
-		return "<" + MathNode.toTextOrEmpty(MathNode.getAttributeNode(node, LabelKeys.tagName), '0', false) + ">";
+		return "<" + MathNode.toTextOrEmpty(MathNode.getAttributeNode(node, LabelKeys.labelTagEps8), '0', false) + ">";
 	}
 
 	/**
 	 * Create the close tag of a matrix environment.
 	 * @return the close tag.
 	 */
-	public static String closeMatrixTag() { return wrapCloseTag(LabelKeys.matrixTag); }
+	public static String closeMatrixTag() { return wrapCloseTag(LabelKeys.labelDocument); }
 
 	/**
 	 * Create the close tag of an array environment.
 	 * @return the close tag.
 	 */
-	public static String closeArrayTag() { return wrapCloseTag(LabelKeys.arrayTag); }
+	public static String closeArrayTag() { return wrapCloseTag(LabelKeys.labelSection); }
 
 	/**
 	 * Create the close tag of a grid environment.
@@ -166,7 +166,7 @@ public final class OperatorNames extends MathNode
 	public static String closeTabularTag() { return wrapCloseTag(LabelKeys.labelParagraph); }
 
 	private static String wrapCloseTag(MathNode node) {
-		return "</" + MathNode.toTextOrEmpty(MathNode.getAttributeNode(node, LabelKeys.tagName), '0', false) + ">";
+		return "</" + MathNode.toTextOrEmpty(MathNode.getAttributeNode(node, LabelKeys.labelTagEps8), '0', false) + ">";
 	}
 
 	/** Find the node stored under a key in the primary list. */

@@ -1243,7 +1243,7 @@ return replaceNodeTail(app, d);
               result = FormulaParser.build(LabelKeys.labelCompare, Cell.concatCopies(sel, middle),
                       Cell.concatCopies(args, argsRight), left.getText());
             }
-            else if ((op == op_left) && (op_metaname == LabelKeys.labelRelationGroup))
+            else if ((op == op_left) && (op_metaname == LabelKeys.labelRelation))
             {
               // t is the cursor's operand index. When the other operand 1-t is a wrapper, it is
               // dropped and arg takes part instead. The remaining operands come out in swapped
@@ -1419,7 +1419,7 @@ return replaceNodeTail(app, d);
       boolean first = true;
       // A relation op is put first only when owner has a wrapper operand and one side is a
       // relation while the other has no value; otherwise it is appended if not already present.
-      if (MathNode.getAttributeNode(op, LabelKeys.labelGroup) == LabelKeys.labelRelationGroup)
+      if (MathNode.getAttributeNode(op, LabelKeys.labelGroup) == LabelKeys.labelRelation)
       {
       first = false;
       if (owner != null)

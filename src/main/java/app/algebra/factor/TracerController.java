@@ -1573,8 +1573,8 @@ public class TracerController {
 	private static MathNode wrapInCommand(MathNode param, MathNode rameurCommand) {
 		MathNode ascNode = param;
 		MathNode testAsc = ascNode.getLeft();
-		testAsc = MathNode.getAttributeNode(testAsc, LabelKeys.roleKey);
-		if (testAsc == LabelKeys.tag)
+		testAsc = MathNode.getAttributeNode(testAsc, LabelKeys.labelGroup);
+		if (testAsc == LabelKeys.labelColor)
 			ascNode = FormulaParser.getFirstChild(param);
 		String col = MathNode.toTrimmedString(rameurCommand);
 		if (!col.equals("noir")) {
@@ -1666,7 +1666,7 @@ public class TracerController {
 	 */
 	private static MathNode findColorNode(MathNode curve) {
 		for (MathNode cr = Cell.cdr(curve.getParent()); cr != null; cr = Cell.cdr(cr)) {
-			MathNode tag = MathNode.getAttributeNode(Cell.car(cr).getLeft(), LabelKeys.tag);
+			MathNode tag = MathNode.getAttributeNode(Cell.car(cr).getLeft(), LabelKeys.labelColor);
 			if (tag != null)
 				return tag;
 		}
@@ -1687,7 +1687,7 @@ public class TracerController {
 		for (; cr != null; cr = Cell.cdr(cr)) {
 			MathNode param = Cell.car(cr);
 			MathNode crf = param.getLeft();
-			if (MathNode.getAttributeNode(crf, LabelKeys.tag) != null) {
+			if (MathNode.getAttributeNode(crf, LabelKeys.labelColor) != null) {
 				Cell.setCar(cr, tagTree);
 				return FormulaParser.replaceChildren(curveHead, curveParams);
 			}
@@ -1759,7 +1759,7 @@ public class TracerController {
 			MathNode[] erreur) {
 		MathNode cmdM = FormulaParser.stripLeadingSpace(parseCmd);
 		MathNode footCmdVal = null;
-		if (MathNode.getAttributeNode(cmdM.getLeft(), LabelKeys.roleKey) == LabelKeys.tag)
+		if (MathNode.getAttributeNode(cmdM.getLeft(), LabelKeys.labelGroup) == LabelKeys.labelColor)
 			footCmdVal = cmdM.getLeft();
 		MathNode chainM = FormulaParser.unwrapTag(cmdM);
 		if (MathNode.getAttributeString(chainM.getLeft(), LabelKeys.kindKey).equals("figure"))
@@ -1773,7 +1773,7 @@ public class TracerController {
 				variableInCurve = new Cell(dataExpr);
 			chainM = FormulaParser.getFirstChild(chainM);
 		}
-		if (footCmdVal == null && MathNode.getAttributeNode(chainM.getLeft(), LabelKeys.roleKey) == LabelKeys.tag)
+		if (footCmdVal == null && MathNode.getAttributeNode(chainM.getLeft(), LabelKeys.labelGroup) == LabelKeys.labelColor)
 			footCmdVal = chainM.getLeft();
 		chainM = FormulaParser.unwrapTag(chainM);
 		boolean isVariable = false;
