@@ -1294,7 +1294,7 @@ public final class MouseDispatch {
         }
 
         if (MathNode.getAttributeNode(document.getLeft(), LabelKeys.labelIndex) != null
-                || MathNode.getAttributeNode(document.getLeft(), LabelKeys.labelGroup) == LabelKeys.labelIndexed)
+                || MathNode.getAttributeNode(document.getLeft(), LabelKeys.labelGroup) == LabelKeys.labelIndex)
         {
             // Nodes with labelIndex, or grouped as labelIndexed, give before or behind when the
             // point is left or right of the whole node. A MATRIXLINE is exempt.

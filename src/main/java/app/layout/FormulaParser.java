@@ -4316,11 +4316,11 @@ public abstract class FormulaParser extends Value {
     }
     // Outside 'M'/'F', and with no focus text or only the focus mark, an indexed power is written
     // as the indexed base, then '^', then the exponent, both rendered as labelPower operands.
-    if (expandFormula != 'M' && expandFormula != 'F' && operator == LabelKeys.labelIndexedPower &&
+    if (expandFormula != 'M' && expandFormula != 'F' && operator == LabelKeys.labelIndexExponent &&
             (fa.equals("") || fa.equals(StringUtils.ESCAPE_MARK))) {
       // render the indexed base, then the exponent
       MathNode base = getArgAt(term, 0);
-      MathNode indexed = build(LabelKeys.labelIndexed, null, new Cell(base, hyper1), term.getText());
+      MathNode indexed = build(LabelKeys.labelIndex, null, new Cell(base, hyper1), term.getText());
       appendNode(block, true, term, LabelKeys.labelPower, 0, indexed, sc, LabelKeys.labelNothing, fa, expandFormula,
               containsNBOptionalArg, varTextPrefix, buffer);
       buffer.append("^");

@@ -793,8 +793,6 @@ public final class LabelKeys extends MathNode {
     public static MathNode labelHeaderRows;
     public static MathNode labelHighlight;
     public static MathNode labelIMF;
-    public static MathNode labelIndexed;
-    public static MathNode labelIndexedPower;
     public static MathNode labelInfVarPower;
     public static MathNode labelLayout;
     public static MathNode labelLiteral;
@@ -2189,8 +2187,6 @@ public final class LabelKeys extends MathNode {
         labelHeaderRows = Symbol.ofEscaped("headerRows");
         labelHighlight = Symbol.ofEscaped("highlight");
         labelIMF = Symbol.ofEscaped("iMF");
-        labelIndexed = Symbol.ofEscaped("indexed");
-        labelIndexedPower = Symbol.ofEscaped("indexedPower");
         labelInfVarPower = Symbol.ofEscaped("infVarPower");
         labelLayout = Symbol.ofEscaped("layout");
         labelLiteral = Symbol.ofEscaped("literal");
