@@ -344,7 +344,7 @@ public final class TreeCursorEdit
                 return pos;
             }
             MathNode af = Cell.cons(CachedNumber.ZERO, pos);
-            return new Cell(new Cell(LabelKeys.labelM, LabelKeys.labelOperatorMark, af));
+            return new Cell(new Cell(LabelKeys.labelM, LabelKeys.labelOperator, af));
         }
         MathNode i = null;
         int j = 0;
@@ -882,7 +882,7 @@ if ((curs != null) && (Cell.car(curs) != LabelKeys.labelInside)) {
     }
     MathNode mark = Cell.cdr(Cell.car(curs));
     // A marker that is not an operator mark is a multi-selection, handled by rebuildWithSelection.
-    if (Cell.car(mark) != LabelKeys.labelOperatorMark) {
+    if (Cell.car(mark) != LabelKeys.labelOperator) {
         return rebuildWithSelection(e, curs, app, false, selectionEnCours, d, borne);
     }
     MathNode inner = Cell.second(mark);
@@ -1243,7 +1243,7 @@ return replaceNodeTail(app, d);
               result = FormulaParser.build(LabelKeys.labelCompare, Cell.concatCopies(sel, middle),
                       Cell.concatCopies(args, argsRight), left.getText());
             }
-            else if ((op == op_left) && (op_metaname == LabelKeys.labelRelationGroup))
+            else if ((op == op_left) && (op_metaname == LabelKeys.labelRelation))
             {
               // t is the cursor's operand index. When the other operand 1-t is a wrapper, it is
               // dropped and arg takes part instead. The remaining operands come out in swapped
@@ -1419,7 +1419,7 @@ return replaceNodeTail(app, d);
       boolean first = true;
       // A relation op is put first only when owner has a wrapper operand and one side is a
       // relation while the other has no value; otherwise it is appended if not already present.
-      if (MathNode.getAttributeNode(op, LabelKeys.labelGroup) == LabelKeys.labelRelationGroup)
+      if (MathNode.getAttributeNode(op, LabelKeys.labelGroup) == LabelKeys.labelRelation)
       {
       first = false;
       if (owner != null)
