@@ -488,10 +488,10 @@ public class CommandHandler {
             } else {
                 if (bS.isFrozen()) {
                     mZone = SessionTrees.build(bS, false);
-                    if (bS.tutorMode) {
+                    if (bS.locked) {
                         String[] retour = {""};
                         ExerciseExporter.export(bS, LabelKeys.CURRENT, false, 2, retour);
-                    } else if (bS.reviewMode) {
+                    } else if (bS.pinned) {
                         MathNode.setAttribute(mZone, MathNode.getAttributeNode(bS.current, (Object) LabelKeys.IMAGES), LabelKeys.IMAGES);
                         if (ExerciseChecker.check(bS)) {
                             SessionTrees.update(bS, LabelKeys.CURRENT);

@@ -1180,11 +1180,8 @@ public final class EditorBlock {
     }
 
     // Fields read by callers (issue 8).
-    public static EditorBlock defaultEditor = null;
     public MathNode markers;
     public boolean reportsEnabled;
-    public boolean tutorMode;
-    public boolean reviewMode;
     public MathNode zone;
     public int liveCount;
     public String liveDirectory = "";
@@ -1210,12 +1207,9 @@ public final class EditorBlock {
     public MathNode derniereInsertion;
     public MathNode documentOriginal;
     public boolean etapeEnCours;
-    public char exerciseType;
     public MathNode expressionCourante;
     public String fileName = "";
     public boolean highlightMode;
-    public MathNode instance;
-    public MathNode language;
     public MathNode languages;
     public boolean loading;
     public MathNode metas;
@@ -1228,7 +1222,7 @@ public final class EditorBlock {
     public int status;
 
     public static EditorBlock defaultBlock() {
-        return defaultEditor;
+        return homeInstance;
     }
 
     public boolean estModal() {

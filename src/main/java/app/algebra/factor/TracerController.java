@@ -1658,7 +1658,7 @@ public class TracerController {
 		if (detail != null)
 			text = LayoutBlock.appendParagraph(text, detail);
 		MathNode block = FormulaParser.build(LabelKeys.columnBox, LayoutBlock.narrowPage, new Cell(text), "");
-		EditorBlock.defaultEditor.context.replaceRange(block, "", 600, 400);
+		EditorBlock.homeInstance.context.replaceRange(block, "", 600, 400);
 	}
 
 	/**

@@ -760,7 +760,7 @@ public final class DeleteOperations {
                 MathNode newParagraph = FormulaParser.build(LabelKeys.labelParagraph, context, newChildren, format);
                 Cell cursor = new Cell(CachedNumber.intern(first - 1), CachedNumber.intern(offset),
                     LabelKeys.labelBefore);
-                MathNode label = TextBox.label(Translator.translateText(parent.language, "Texte"), "");
+                MathNode label = TextBox.label(Translator.translateText(parent.rootElement, "Texte"), "");
                 results = Cell.cons(new Cell(newParagraph, cursor, LabelKeys.labelNothing, label,
                     CachedNumber.intern(textRank)), results);
             }
@@ -785,7 +785,7 @@ public final class DeleteOperations {
                     Cell.setAt(newChildren, first - 1, node);
                     MathNode newParagraph = FormulaParser.build(LabelKeys.labelParagraph, context, newChildren, format);
                     MathNode cursor = Cell.cons(CachedNumber.intern(first - 1), Cell.second(candidate));
-                    MathNode label = MathNode.parseStr(null, Translator.translateText(parent.language, "Math"),
+                    MathNode label = MathNode.parseStr(null, Translator.translateText(parent.rootElement, "Math"),
                         true, "");
                     // Results are consed in front, so math candidates end up ahead of the text
                     // candidate.
@@ -2176,7 +2176,7 @@ public final class DeleteOperations {
             MathNode item = FormulaParser.replaceNext(Cell.car(items), context);
             items = Cell.cdr(items);
             if (items == null && key.equals("mots_cles")) {
-                item = LayoutBlock.prefixWith(TextBox.label(Translator.translateText(parent.language, "mots_cles_nom") + ":",
+                item = LayoutBlock.prefixWith(TextBox.label(Translator.translateText(parent.rootElement, "mots_cles_nom") + ":",
                     item.getText()), item);
             }
             if (styled) {

@@ -68,7 +68,7 @@ public class ExerciseBuilder {
       MathNode cargoTree, char exType) {
     // Only 'T' sets Tetris mode and only 'A' sets pinned (Aplusix). Any other char leaves both
     // false.
-    ctx.exerciseType = exType;
+    ctx.mode = exType;
     ctx.locked = exType == 'T';
     ctx.pinned = exType == 'A';
 

@@ -101,7 +101,7 @@ public class CommandMenuItem extends JMenuItem implements Refreshable, ActionLis
 		// document is null until an action has set `screen`. "!" shows the rest verbatim, so
 		// "!Foo" shows "Foo". Any other label goes through `translateCompact`.
 		if (label.startsWith("@")) {
-			setText(Translator.getSpecialValue(screen==null?null:screen.currentDocument.instance, label));
+			setText(Translator.getSpecialValue(screen==null?null:screen.currentDocument.rootElement, label));
 		} else if (label.startsWith("!")) {
 			setText(label.substring(1));
 		} else {
