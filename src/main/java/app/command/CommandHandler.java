@@ -26,7 +26,6 @@ import app.editor2.EditorBlock;
 import app.editor2.HistoryEntry;
 import app.equation.mathml.MathHtmlExporter;
 import app.exercise.ExerciseChecker;
-import app.exercise.ExerciseExporter;
 import app.exercise.LanguageText;
 import app.exercise.TetrisQuizExporter;
 import app.exercise.WidgetModels;
@@ -486,10 +485,10 @@ public class CommandHandler {
             } else {
                 if (bS.isFrozen()) {
                     mZone = ExerciseBuilder.buildResult(bS, false);
-                    if (bS.tutorMode) {
+                    if (bS.locked) {
                         String[] retour = {""};
-                        ExerciseExporter.export(bS, LabelKeys.CURRENT, false, 2, retour);
-                    } else if (bS.reviewMode) {
+                        TetrisQuizExporter.exportTetris(bS, LabelKeys.labelAll, 0, 2, retour, '0', null);
+                    } else if (bS.pinned) {
                         MathNode.setAttribute(mZone, MathNode.getAttributeNode(bS.current, (Object) LabelKeys.IMAGES), LabelKeys.IMAGES);
                         if (ExerciseChecker.check(bS)) {
                             SessionTrees.update(bS, LabelKeys.CURRENT);

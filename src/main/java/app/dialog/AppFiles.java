@@ -558,7 +558,11 @@ public class AppFiles {
       return body.toString();
     char enc = cipher ? encrypt : '0';
     StringBuffer sb = new StringBuffer();
-    sb.append(MathNode.EPSILON_TAG).append(" encrypt=").append(enc);
+    // The data of an exercise (the zone buildResult gives) go under the tag the reader takes as
+    // type 'T' or 'A' and rebuilds into the exercise widget.
+    String tag = ed != null && ed.isFrozen() && zone == ed.leftTarget
+        ? (ed.locked ? MathNode.TAG_MARKER_T : MathNode.TAG_MARKER_A) : MathNode.EPSILON_TAG;
+    sb.append(tag).append(" encrypt=").append(enc);
     sb.append(" version=").append(version);
     if (withView && ed != null) {
       sb.append(" zoom=").append(ed.lineHeight);

@@ -1183,8 +1183,6 @@ public final class EditorBlock {
     public static EditorBlock defaultEditor = null;
     public MathNode markers;
     public boolean reportsEnabled;
-    public boolean tutorMode;
-    public boolean reviewMode;
     public int liveCount;
     public String liveDirectory = "";
     public String liveFile = "";

@@ -236,6 +236,7 @@ public boolean isLessThan(MathNode x) {
 		innerPath = new Cell(0);
 		textU = new Cell(1, 0);
 		textZ = new Cell(0, 0);
+		sharedNodeV2 = new Cell(0, 1);
 		spanNode = sentinelLast;
 	}
 

@@ -2126,7 +2126,7 @@ public final class LabelKeys extends MathNode {
         SQRT_SIMPLIFY = Symbol.ofEscaped("SQRT_SIMPLIFY");
         STEP_RESULT = Symbol.ofEscaped("STEP_RESULT");
         STYPE_ATTR = Symbol.ofEscaped("STYPE_ATTR");
-        V = Symbol.ofEscaped("V");
+        V = labelMText;
         W = Symbol.ofEscaped("W");
         activeSortAction = Symbol.ofEscaped("activeSortAction");
         andList = Symbol.ofEscaped("andList");
@@ -2137,7 +2137,7 @@ public final class LabelKeys extends MathNode {
         browse = Symbol.ofEscaped("browse");
         buttonColor = Symbol.ofEscaped("buttonColor");
         cX = Symbol.ofEscaped("cX");
-        cY = Symbol.ofEscaped("cY");
+        cY = labelButton;
         checked = Symbol.ofEscaped("checked");
         classKey = Symbol.ofEscaped("classKey");
         colorKey = Symbol.ofEscaped("colorKey");

@@ -8,8 +8,11 @@ import app.layout.MathNode;
  */
 public class SessionTrees {
 
-    /** Updates the stored tree after a successful check. */
+    /**
+     * Updates the stored tree after a successful check: the shown tree becomes the block's saved
+     * state (savedPrimary, where the exercise widget is kept).
+     */
     public static void update(EditorBlock block, MathNode which) {
-        throw new UnsupportedOperationException("gap: SessionTrees.update");
+        block.saveState(1);
     }
 }
