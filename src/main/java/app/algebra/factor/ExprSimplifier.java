@@ -155,7 +155,7 @@ public class ExprSimplifier
         }
       }
       else if (
-        function == LabelKeys.labelGroup ||
+        function == LabelKeys.labelParenthesis ||
         function == LabelKeys.labelUnaryPlus ||
         function == LabelKeys.labelBracket ||
         function == LabelKeys.labelBracket ||
@@ -570,7 +570,7 @@ public class ExprSimplifier
       // a negation on the first factor is moved in front of the product
       MathNode first = Cell.car(list);
       // A grouping is looked through to find a negation, so (-a)·b becomes -(a·b).
-      if (first.getLeft() == LabelKeys.labelGroup)
+      if (first.getLeft() == LabelKeys.labelParenthesis)
       {
         first = FormulaParser.getFirstChild(first);
       }
@@ -899,7 +899,7 @@ public class ExprSimplifier
 
       if (fraction.length() > 0)
       {
-        number = FormulaParser.build(LabelKeys.labelDecimal, null,
+        number = FormulaParser.build(LabelKeys.labelDec, null,
           new Cell(number, MathUtils.parseNumber(fraction.toString())), "");
       }
 
