@@ -19,6 +19,7 @@ import app.layout.LabelKeys;
 import app.layout.LayoutBlock;
 import app.layout.MathNode;
 
+/** The calculation jobs of the Calcul tab and menus, run as their triggers send them to CommandHandler. */
 class CalculationJobsTest {
 
   @TempDir
