@@ -2753,9 +2753,9 @@ public final class ExprOps {
      * hors d'une ligne
      */
     public static MathNode enclosingLine(MathNode expression, MathNode gauche) {
-        MathNode ligne = removeFromRight(expression, gauche);
+        MathNode ligne = positionAfter(expression, gauche);
         if (ligne == LabelKeys.labelNothing || Cell.length(gauche) <= Cell.length(ligne)
-                || simplify(ligne, expression).getLeft() != LabelKeys.rowBox
+                || simplify(ligne, expression).getLeft() != LabelKeys.labelParagraph
                 || !(Cell.nth(gauche, Cell.length(ligne)) instanceof CachedNumber)) {
             return LabelKeys.labelNothing;
         }

@@ -460,7 +460,7 @@ public class TracerController {
 		if (startPos == null || startPos == LabelKeys.labelNothing)
 			return null;
 		// trouver la ligne de la fonction a traiter
-		funcChain = ExprOps.removeFromRight(chainTail, startPos);
+		funcChain = ExprOps.positionAfter(chainTail, startPos);
 		if (funcChain == LabelKeys.labelNothing)
 			return null;
 		funcIndex = Cell.length(funcChain);
@@ -851,7 +851,7 @@ public class TracerController {
 					CachedNumber.defaultStyle, wideButtonWidth, false, LayoutBlock.space);
 			panel = createButton(panel, "", "P", "", gray, "@legende_param", LabelKeys.smallButton,
 					CachedNumber.defaultStyle, wideButtonWidth, false, LayoutBlock.space);
-			legendPanelCache = FormulaParser.build(LabelKeys.rowBox, null, panel, "");
+			legendPanelCache = FormulaParser.build(LabelKeys.labelParagraph, null, panel, "");
 		}
 		return legendPanelCache;
 	}
@@ -869,7 +869,7 @@ public class TracerController {
 					CachedNumber.defaultStyle, wideButtonWidth, false, LayoutBlock.space);
 			panel = createButton(panel, "", "", getDegradeLabel(), gray, "@degrade_-2", null,
 					CachedNumber.defaultStyle, wideButtonWidth, false, LayoutBlock.space);
-			persistencePanelCache = FormulaParser.build(LabelKeys.rowBox, null, panel, "");
+			persistencePanelCache = FormulaParser.build(LabelKeys.labelParagraph, null, panel, "");
 		}
 		return persistencePanelCache;
 	}
@@ -897,7 +897,7 @@ public class TracerController {
 					CachedNumber.defaultStyle, wideButtonWidth, false, LayoutBlock.space);
 			panel = createButton(panel, "", "@+@", "", red, "dec14", LabelKeys.smallButton,
 					CachedNumber.defaultStyle, wideButtonWidth, false, LayoutBlock.space);
-			zoomPanelCache = FormulaParser.build(LabelKeys.rowBox, null, panel, "");
+			zoomPanelCache = FormulaParser.build(LabelKeys.labelParagraph, null, panel, "");
 		}
 		return zoomPanelCache;
 	}
@@ -919,14 +919,14 @@ public class TracerController {
 					CachedNumber.defaultStyle, wideButtonWidth, false, LayoutBlock.space);
 			panel = createButton(panel, "", "", Translator.translate(loop ? "en_boucle" : "une_fois"), gray, "@boucle_-1", null,
 					CachedNumber.defaultStyle, narrowButtonWidth, false, LayoutBlock.space);
-			tempoPanelCache = FormulaParser.build(LabelKeys.rowBox, null, panel, "");
+			tempoPanelCache = FormulaParser.build(LabelKeys.labelParagraph, null, panel, "");
 		}
 		return tempoPanelCache;
 	}
 
 	private static MathNode getParamPanel() {
 		if (paramPanelCache == null)
-			paramPanelCache = FormulaParser.build(LabelKeys.rowBox, null, buildTraceButtons(true), "");
+			paramPanelCache = FormulaParser.build(LabelKeys.labelParagraph, null, buildTraceButtons(true), "");
 		return paramPanelCache;
 	}
 
@@ -947,7 +947,7 @@ public class TracerController {
 		if (!tracerActive && currentTracer == null) {
 			MathNode messageMat = createButton(null, "", "{menu}", "", Symbol.of("tracerBtn"), "@param\u00A3",
 					null, CachedNumber.defaultStyle, wideButtonWidth, true, LayoutBlock.space);
-			MathNode texteMat = FormulaParser.build(LabelKeys.rowBox, null, messageMat, "");
+			MathNode texteMat = FormulaParser.build(LabelKeys.labelParagraph, null, messageMat, "");
 			showImage(context, new Cell(buildZoomPanel(true), texteMat), 1);
 		} else
 			updateTraceView(context, keyword);
@@ -1007,7 +1007,7 @@ public class TracerController {
 							rangeTitle = Cell.appendPair(rangeTitle, Negator.toRow(formatElapsed(context, delta)),
 									LayoutBlock.space);
 					}
-					rangeTitle = FormulaParser.build(LabelKeys.rowBox, null, rangeTitle, "");
+					rangeTitle = FormulaParser.build(LabelKeys.labelParagraph, null, rangeTitle, "");
 					gridExpr = Cell.append2(gridExpr, rangeTitle);
 				}
 			}
@@ -1036,11 +1036,11 @@ public class TracerController {
 					}
 					if (privates != null)
 						gridExpr = Cell.append2(gridExpr,
-								FormulaParser.build(LabelKeys.rowBox, null, Cell.cons(LayoutBlock.space, privates), ""));
+								FormulaParser.build(LabelKeys.labelParagraph, null, Cell.cons(LayoutBlock.space, privates), ""));
 				}
 				if (legend == 3)
 					titleMat = ExprSimplifier2.simplifyPasses(context, Unifier.substituteAt(current, 0, titleMat), 8, 1);
-				MathNode titleTable = FormulaParser.build(LabelKeys.rowBox, null,
+				MathNode titleTable = FormulaParser.build(LabelKeys.labelParagraph, null,
 						new Cell(LayoutBlock.space, titleMat, LayoutBlock.space), "");
 				gridExpr = Cell.append2(gridExpr, titleTable);
 			}
@@ -1215,7 +1215,7 @@ public class TracerController {
 	public static boolean scanTraceables(EditorBlock context, boolean listInDock, int[] funcIndexPtr) {
 		canAdvance = true;
 		MathNode exprChain = context.current;
-		MathNode newPacket = ExprOps.findAll(exprChain, LabelKeys.labelButton, false);
+		MathNode newPacket = ExprOps.findAll(exprChain, LabelKeys.labelUnaryButton, false);
 		MathNode mathFunction = null;
 		MathNode figureList = null;
 		MathNode mathExpr = null;
@@ -1231,7 +1231,7 @@ public class TracerController {
 
 			MathNode chainE = ExprOps.simplify(chainHorizontal, exprChain);
 			// A line is handled once even when it holds several buttons.
-			if (chainE.getLeft() != LabelKeys.rowBox || MathNode.areEqual(chainHorizontal, mathFunction))
+			if (chainE.getLeft() != LabelKeys.labelParagraph || MathNode.areEqual(chainHorizontal, mathFunction))
 				continue;
 			MathNode chainE2 = chainE.getParent();
 			int chainEIndex = Cell.intAt(newPacket2, Cell.length(chainHorizontal));
@@ -1316,7 +1316,7 @@ public class TracerController {
 			MathNode code = curveHead.getLeft();
 			boolean bp = false;
 			if (code != LabelKeys.labelBlank) {
-				if (code == LabelKeys.labelButton && Cell.carString(curveHead.getRight()).startsWith("tracerBtn")) {
+				if (code == LabelKeys.labelUnaryButton && Cell.carString(curveHead.getRight()).startsWith("tracerBtn")) {
 					bp = true;
 					String com = Cell.secondString(curveHead.getRight());
 					if (!com.isEmpty() && !com.startsWith("@"))
@@ -1404,7 +1404,7 @@ public class TracerController {
 		if (startLine != LabelKeys.labelNothing)
 			chainUpper = ExprOps.stripFirst(startLine);
 		else {
-			chainUpper = ExprOps.removeFromRight(funcChain, funcLine);
+			chainUpper = ExprOps.positionAfter(funcChain, funcLine);
 			mayExist = false;
 		}
 		if (chainUpper == LabelKeys.labelNothing)
@@ -1413,7 +1413,7 @@ public class TracerController {
 		int funcChainIndex = Cell.lastInt(chainUpper);
 		int refIndex = 0;
 		MathNode mathFunction = ExprOps.simplify(chainUpper, funcChain);
-		if (mathFunction.getLeft() != LabelKeys.rowBox)
+		if (mathFunction.getLeft() != LabelKeys.labelParagraph)
 			return null;
 		MathNode ascendiChain = ExprOps.stripFirst(chainUpper);
 		MathNode ascendiFunction = ExprOps.simplify(ascendiChain, funcChain);
