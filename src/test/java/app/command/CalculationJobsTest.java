@@ -92,6 +92,9 @@ class CalculationJobsTest {
     assertEquals(". 1 4 1 4", calculate("sqrt(2)", "-1"));
     assertEquals(". 0 5", calculate("1/2", "-2"));
     assertEquals("1/ 2", calculate("{dec 0 5}", "-3"));
+    // a division by zero is offered as the undefined expression
+    assertEquals("undefined", calculate("1/0", "-1"));
+    assertEquals("expression_indefinie", MathNode.toTrimmedString(Cell.nth(Cell.car(block.insertionPoint), 3)).replace(" ", ""));
   }
 
   /** The message of the next dialog the program shows, closed as the user would close it (no). */
@@ -140,4 +143,5 @@ class CalculationJobsTest {
     String url = (String) Toolkit.getDefaultToolkit().getSystemClipboard().getData(DataFlavor.stringFlavor);
     assertTrue(url.matches("https://writer\\.example/writer\\.php\\?content=[-_A-Za-z0-9.]{40,}&lang=.*"), url);
   }
+
 }
