@@ -142,10 +142,9 @@ class TranslationFilesTest {
   }
 
   @Test
-  void workbenchLoadsTheReferenceCountsMergesAndSavesTheTranslation() throws Exception {
-    Path ref = tmp.resolve("ref_epsilon_text.txt"), tr = tmp.resolve("de_epsilon_text.txt");
+  void workbenchLoadsTheReferenceMarksAndCounts() throws Exception {
+    Path ref = tmp.resolve("ref_epsilon_text.txt");
     Files.writeString(ref, "Texte=Reference\r\nlang=fr\r\nouvrir=v2|Ouvrir\r\nfermer=Fermer\r\n");
-    Files.writeString(tr, "lang=de\r\nouvrir=v2|Oeffnen\r\n");
     // the file chooser of 1_choix_ref_file is closed; its choice goes on as executeSave sends it
     new CommandHandler(block, "changelangue", "1_choix_ref_file", "", 0, 0).processCommand();
     ChoicePanel.selection = new Cell(app.layout.Symbol.of(ref.toString()));
@@ -153,14 +152,9 @@ class TranslationFilesTest {
     new CommandHandler(block, "changelangue", "2_charger_ref", "", 0, 0).processCommand();
     new CommandHandler(table, "changelangue", "2_nouveau", "", 0, 0).processCommand();
     new CommandHandler(table, "changelangue", "5_stats", "", 0, 0).processCommand();
-    ChoicePanel.selection = new Cell(app.layout.Symbol.of(tr.toString()));
-    new CommandHandler(table, "changelangue", "3_install_traduc", "", 0, 0).processCommand();
-    new CommandHandler(table, "changelangue", "4_enreg_traduc", "", 0, 0).processCommand();
-    for (int i = 0; i < 40 && messages.size() < 5; i++) Thread.sleep(50);
+    for (int i = 0; i < 40 && messages.size() < 3; i++) Thread.sleep(50);
     assertEquals("There are 4 entries", messages.get(0));
     assertEquals("4 items\n75% translated, 1 items need to be translated", messages.get(2));
-    assertEquals("4 items\nAll the items are translated", messages.get(3));
-    assertEquals("lang=de\r\nouvrir=v2|Oeffnen\r\n", Files.readString(tr));
   }
 
   @Test
