@@ -86,12 +86,12 @@ class CalculationJobsTest {
 
   @Test
   void calculButtonsGiveTheExactApproximateDecimalAndFractionForms() {
-    assertEquals("1/ 2", calculate("1/3+1/6", "1"));
-    assertEquals("1/ 2", calculate("1/3+1/6", "7"));
+    assertEquals("1/2", calculate("1/3+1/6", "1"));
+    assertEquals("1/2", calculate("1/3+1/6", "7"));
     assertEquals("1", calculate("(1+2)/3", "1"));
-    assertEquals(". 1 4 1 4", calculate("sqrt(2)", "-1"));
+    assertEquals(". 1 414", calculate("sqrt(2)", "-1"));
     assertEquals(". 0 5", calculate("1/2", "-2"));
-    assertEquals("1/ 2", calculate("{dec 0 5}", "-3"));
+    assertEquals("1/2", calculate("{dec 0 5}", "-3"));
     // a division by zero is offered as the undefined expression
     assertEquals("undefined", calculate("1/0", "-1"));
     assertEquals("expression_indefinie", MathNode.toTrimmedString(Cell.nth(Cell.car(block.insertionPoint), 3)).replace(" ", ""));
@@ -132,7 +132,7 @@ class CalculationJobsTest {
     MathNode square = ExprOps.simplify(Cell.car(buttons), block.current);
     assertEquals("tracerBtn", Cell.carString(square.getRight()));
     assertEquals("red", Cell.secondString(square.getRight()));
-    assertEquals("= y x^ 2", formulaOf(block.current));
+    assertEquals("= y x^2", formulaOf(block.current));
 
     block.upCursor = Cell.append2(Cell.copy(Cell.car(buttons)), LabelKeys.labelUnaryButton);
     Thread click = new Thread(() -> Explorer.dispatchCommand(block, LabelKeys.labelUnaryButton, square.getRight()));
