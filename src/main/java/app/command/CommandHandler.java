@@ -1770,6 +1770,9 @@ public class CommandHandler {
 
         if (Preferences.showHome)
           context.context.showPanel("home");
+      } else if (!AppConfig.hasNoCaps && Cell.length(context.tmpElement) < 2) {
+        // No choice to make (CompletionPopup.updatePopup clears the flag too, when it runs).
+        AppConfig.isChoiceAction = false;
       } else
         return true;
     }

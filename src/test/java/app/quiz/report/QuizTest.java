@@ -17,7 +17,6 @@ import app.calc.Translator;
 import app.command.CommandHandler;
 import app.command.EditorView;
 import app.editor.ProgramStart;
-import app.editor.actions.MathInserter;
 import app.editor2.EditorBlock;
 import app.layout.CachedNumber;
 import app.layout.Cell;
@@ -96,14 +95,10 @@ class QuizTest {
     assertEquals(Translator.translate("score") + " 1/1", lastParagraph());
 
     // Another student opens the same sheet and answers 3: wrong, 0/1.
-    // (A second `insere` through CommandHandler after a marking is refused: see the report.)
     newDocument();
     block.rules.setMode("question", LabelKeys.labelDocument);
     block.current = sheet;
-    block.fallback = Cell.concatCopies(zonePath(), new Cell(CachedNumber.zero, LabelKeys.labelInside));
-    MathNode typed = MathInserter.insertText(block, block.current, block.fallback, block.getSelectionParent(), "3",
-        false, false, false, false, 0);
-    block.current = Cell.car(Cell.car(typed));
+    answer("3");
     command("resultat", "corriger");
     MathNode marked = FormulaParser.getFirstChild(zone());
     assertSame(LabelKeys.labelRed, marked.getLeft());
