@@ -12,6 +12,7 @@ import app.layout.FormulaParser;
 import app.layout.LabelKeys;
 import app.layout.LatexConverter;
 import app.layout.LayoutBlock;
+import app.layout.MathLayoutBuilder;
 import app.layout.MathNode;
 import app.layout.MathUtils;
 import app.layout.Matrix;
@@ -204,11 +205,39 @@ public final class MathInserter {
         if (command.equals("decalebas") || command.equals("decaledroite")) {
             return shiftCells(letter, selStart, command.equals("decalebas"));
         }
-        if (command.equals("saisxiexmath")) return insertQuizItem(letter, selStart, command);
-        // No code shows what the paragraph tools and quiz items build, what the unicode and
-        // caractere dialogs ask, or where the results of resultat-N are kept.
-        if (isEditTool(command)) return insertEditTool(parent, letter, selStart, command);
-        throw new UnsupportedOperationException("gap: MathInserter.insertText " + command);
+        // "interroxx" (hide the questions) edits nothing: the questions are hidden by the mode of
+        // the rules, which QuizReportBuilder applies.
+        if (command.equals("interroxx")) return null;
+        if (!isEditTool(command)) return insertQuizItem(letter, selStart, command);
+        return insertEditTool(parent, letter, selStart, command);
+    }
+
+    /**
+     * The node a quiz item of the Questionnaire menu builds. A choice holds two items: radio
+     * buttons (chxoxix) or check boxes (chxoxixCase) are items of the operators grouped with
+     * them; a single choice holds plain paragraphs. Its flags hold the numbers of the checked
+     * items (none). Answers, the "or" answer and the math zone hold an empty slot, the input
+     * zone and the header an empty paragraph.
+     */
+    private static MathNode quizItem(String command, String format) {
+        MathNode slot = new Cell(FormulaParser.placeholder(format));
+        if (command.equals("saisxiexmath")) return FormulaParser.build(LabelKeys.labelMathInput, null, slot, format);
+        if (command.equals("oxuxrxep")) return FormulaParser.build(LabelKeys.labelAnswerOr, null,
+            new Cell(FormulaParser.placeholder(format), FormulaParser.placeholder(format)), format);
+        if (command.startsWith("rexpoxnxse")) return FormulaParser.build(command.endsWith("identite")
+            ? LabelKeys.labelAnswerIdentity : command.endsWith("multi") ? LabelKeys.labelAnswerMulti : LabelKeys.labelAnswer,
+            null, slot, format);
+        MathNode para = FormulaParser.build(LabelKeys.labelParagraph, null, new Cell(TextBox.spaces(1, format)), format);
+        if (command.equals("broxuxillxon")) return FormulaParser.build(LabelKeys.labelDraft, null, new Cell(para), format);
+        if (command.equals("enxtxetxe")) return FormulaParser.build(LabelKeys.labelHeader, null, new Cell(para), format);
+        MathNode items = null;
+        for (int i = 0; i < 2; i++) {
+            MathNode item = FormulaParser.build(LabelKeys.labelParagraph, null, new Cell(TextBox.spaces(1, format)), format);
+            if (command.equals("chxoxix")) item = FormulaParser.build(LabelKeys.labelRadioChoice, null, new Cell(item), format);
+            if (command.equals("chxoxixCase")) item = FormulaParser.build(LabelKeys.labelBoxChoice, null, new Cell(item), format);
+            items = Cell.append2(items, item);
+        }
+        return FormulaParser.build(LabelKeys.labelChoice, new Cell(LabelKeys.labelNothing), items, format);
     }
 
     /**
@@ -222,12 +251,14 @@ public final class MathInserter {
             return null;
         }
         MathNode para = ExprOps.simplify(paraPath, letter);
-        MathNode zone = FormulaParser.build(LabelKeys.labelMathInput, null,
-            new Cell(FormulaParser.placeholder(para.getText())), para.getText());
+        MathNode zone = quizItem(command, para.getText());
         MathNode pair = spliceItem(para, Cell.nthCell(selStart, Cell.length(paraPath)), zone);
         MathNode at = Cell.car(Cell.second(pair));
+        // The cursor goes into an empty slot, or behind an item of paragraphs.
+        MathNode cursor = MathLayoutBuilder.isPlaceholder(FormulaParser.getFirstChild(zone))
+            ? new Cell(at, CachedNumber.zero, LabelKeys.labelInside) : new Cell(at, LabelKeys.labelBehind);
         return new Cell(TreeCursorEdit.replaceBasic(letter, paraPath, Cell.car(pair)),
-            Cell.concatCopies(paraPath, new Cell(at, CachedNumber.zero, LabelKeys.labelInside)));
+            Cell.concatCopies(paraPath, cursor));
     }
 
     /**

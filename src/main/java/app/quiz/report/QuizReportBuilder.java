@@ -102,7 +102,21 @@ public class QuizReportBuilder {
 
     /** The choice converted to the given kind (see choiceKind). */
     public static MathNode convertChoice(EditorBlock parent, MathNode choice, int mode, int kind) {
-        throw new UnsupportedOperationException("gap: QuizReportBuilder.convertChoice");
+        // Each item keeps its paragraph: radio buttons and check boxes put it under their grouped
+        // operator, a single choice holds the paragraphs themselves.
+        MathNode items = null;
+        for (MathNode args = choice.getParent(); args != null; args = Cell.cdr(args)) {
+            MathNode item = Cell.car(args);
+            if (item.getLeft() == LabelKeys.labelRadioChoice || item.getLeft() == LabelKeys.labelBoxChoice) {
+                item = FormulaParser.getFirstChild(item);
+            }
+            if (kind != 4) {
+                item = FormulaParser.build(kind == 2 ? LabelKeys.labelRadioChoice : LabelKeys.labelBoxChoice, null,
+                    new Cell(item), item.getText());
+            }
+            items = Cell.append2(items, item);
+        }
+        return FormulaParser.replaceChildren(choice, items);
     }
 
     /** Runs the clicked button box of the selection; returns the replaced row. */
@@ -137,6 +151,13 @@ public class QuizReportBuilder {
         }
         if (node.getLeft() == LabelKeys.labelMathInput) {
             return markZone(block, node, score, finalAnswer);
+        }
+        if (node.getLeft() == LabelKeys.labelChoice) {
+            return markChoice(block, node, score, finalAnswer);
+        }
+        if ((node.getLeft() == LabelKeys.labelGreen || node.getLeft() == LabelKeys.labelRed)
+            && FormulaParser.getFirstChild(node).getLeft() == LabelKeys.labelChoice) {
+            return markChoice(block, FormulaParser.getFirstChild(node), score, finalAnswer);
         }
         MathNode children = null;
         boolean changed = false;
@@ -176,6 +197,36 @@ public class QuizReportBuilder {
         }
         return FormulaParser.build(LabelKeys.labelMathInput, new Cell(LabelKeys.labelInfo, new Cell(answer)),
             new Cell(input), zone.getText());
+    }
+
+    /**
+     * A choice's flags hold the numbers of its checked items (labelNothing for none), then once
+     * the sheet is made the expected ones; it is set for the mode as markZone sets a zone, and in
+     * result mode the whole choice is coloured.
+     */
+    private static MathNode markChoice(EditorBlock block, MathNode choice, int[] score, boolean finalAnswer) {
+        MathNode checked = Cell.car(choice.getRight());
+        MathNode expected = Cell.second(choice.getRight());
+        if (expected == null) {
+            expected = checked;
+            checked = LabelKeys.labelNothing;
+        }
+        if (block.getRules().writeEnabled || finalAnswer) {
+            return FormulaParser.build(LabelKeys.labelChoice, new Cell(expected), choice.getParent(), choice.getText());
+        }
+        MathNode marked = FormulaParser.build(LabelKeys.labelChoice, new Cell(checked, expected), choice.getParent(),
+            choice.getText());
+        if (block.getRules().resultMode) {
+            boolean right = checked != LabelKeys.labelNothing && Cell.length(checked) == Cell.length(expected)
+                && Cell.isPrefixOf(checked, expected);
+            score[1]++;
+            if (right) {
+                score[0]++;
+            }
+            marked = FormulaParser.build(right ? LabelKeys.labelGreen : LabelKeys.labelRed, null, new Cell(marked),
+                choice.getText());
+        }
+        return marked;
     }
 
     /** The student's input of a zone, without the colour of an earlier marking. */
