@@ -12,7 +12,6 @@ import app.layout.FormulaParser;
 import app.layout.LabelKeys;
 import app.layout.LatexConverter;
 import app.layout.LayoutBlock;
-import app.layout.MathLayoutBuilder;
 import app.layout.MathNode;
 import app.layout.MathUtils;
 import app.layout.Matrix;
@@ -255,7 +254,7 @@ public final class MathInserter {
         MathNode pair = spliceItem(para, Cell.nthCell(selStart, Cell.length(paraPath)), zone);
         MathNode at = Cell.car(Cell.second(pair));
         // The cursor goes into an empty slot, or behind an item of paragraphs.
-        MathNode cursor = MathLayoutBuilder.isPlaceholder(FormulaParser.getFirstChild(zone))
+        MathNode cursor = FormulaParser.getFirstChild(zone).getLeft() != LabelKeys.labelParagraph
             ? new Cell(at, CachedNumber.zero, LabelKeys.labelInside) : new Cell(at, LabelKeys.labelBehind);
         return new Cell(TreeCursorEdit.replaceBasic(letter, paraPath, Cell.car(pair)),
             Cell.concatCopies(paraPath, cursor));

@@ -118,6 +118,66 @@ class QuizTest {
     assertTrue(image.getWidth() > 0 && image.getHeight() > 0);
   }
 
+  @Test
+  void singleChoiceIsConvertedAndMarkedRightThenWrong() {
+    command("insere", "chxoxixUnique");
+    block.fallback = Cell.append2(itemPath(LabelKeys.labelChoice), CachedNumber.zero);
+    assertEquals(4, QuizReportBuilder.choiceKind(item(LabelKeys.labelChoice)));
+    command("edite", "to_choix_radios");
+    assertEquals(2, QuizReportBuilder.choiceKind(item(LabelKeys.labelChoice)));
+    block.fallback = Cell.append2(itemPath(LabelKeys.labelChoice), CachedNumber.zero);
+    command("edite", "to_choix_unique");
+    assertEquals(4, QuizReportBuilder.choiceKind(item(LabelKeys.labelChoice)));
+
+    // The author checks the first item; the sheet in question mode has nothing checked.
+    check(CachedNumber.zero);
+    block.rules.setMode("question", LabelKeys.labelDocument);
+    MathNode sheet = block.current = QuizReportBuilder.processWithReset(block, block.current, -1);
+    assertSame(LabelKeys.labelNothing, Cell.car(item(LabelKeys.labelChoice).getRight()));
+
+    for (int pick = 0; pick < 2; pick++) {
+      block.current = sheet;
+      check(CachedNumber.intern(pick));
+      command("resultat", "corriger");
+      assertSame(pick == 0 ? LabelKeys.labelGreen : LabelKeys.labelRed, FormulaParser.getArgAt(paragraph(), 0).getLeft());
+      assertEquals(Translator.translate("score") + (pick == 0 ? " 1/1" : " 0/1"), lastParagraph());
+    }
+  }
+
+  /** The item checked in the choice's flags, as a click on it leaves it. */
+  private void check(MathNode index) {
+    MathNode choice = item(LabelKeys.labelChoice);
+    MathNode expected = Cell.second(choice.getRight());
+    MathNode flags = expected == null ? new Cell(new Cell(index)) : new Cell(new Cell(index), expected);
+    block.current = app.layout.TreeCursorEdit.replaceBasic(block.current, itemPath(LabelKeys.labelChoice),
+        FormulaParser.build(LabelKeys.labelChoice, flags, choice.getParent(), choice.getText()));
+  }
+
+  private MathNode paragraph() {
+    MathNode para = block.current;
+    while (para.getLeft() != LabelKeys.labelParagraph)
+      para = FormulaParser.getFirstChild(para);
+    return para;
+  }
+
+  private MathNode item(MathNode label) {
+    return ExprOps.simplify(itemPath(label), block.current);
+  }
+
+  /** The path of the first item of that operator in the first paragraph. */
+  private MathNode itemPath(MathNode label) {
+    MathNode path = null;
+    MathNode para = block.current;
+    while (para.getLeft() != LabelKeys.labelParagraph) {
+      para = FormulaParser.getFirstChild(para);
+      path = Cell.append2(path, CachedNumber.zero);
+    }
+    for (int i = 0; i < FormulaParser.getChildCount(para); i++)
+      if (FormulaParser.getArgAt(para, i).getLeft() == label)
+        return Cell.append2(path, CachedNumber.intern(i));
+    return fail("no " + label + " in " + para);
+  }
+
   /** The path of the answer zone in the first paragraph (the editable copy is a document around the section). */
   private MathNode zonePath() {
     MathNode path = null;
