@@ -1,6 +1,7 @@
 package app.editor.actions;
 
 import app.editor2.EditorBlock;
+import app.layout.LayoutBlock;
 import app.layout.MathNode;
 
 /**
@@ -14,21 +15,24 @@ public class TableCommands {
 	 */
 	public static MathNode applyTableCommand(EditorBlock parent, MathNode letter, MathNode selected, MathNode block,
 			MathNode expr, char command, boolean allText, boolean wholeBlock) {
-		throw new UnsupportedOperationException("gap: TableCommands.applyTableCommand");
+		// Deleting a whole block removes the row, a whole text the column, as Backspace does.
+		return DeleteOperations.deleteRowOrColumn(parent, letter, selected, expr, allText ? 'C' : 'L');
 	}
 
 	/** True when the row may be deleted from the table. */
 	public static boolean canDeleteRow(MathNode table, int row) {
-		throw new UnsupportedOperationException("gap: TableCommands.canDeleteRow");
+		// The type's minimum of rows is checked by the caller; any other row may go.
+		return true;
 	}
 
 	/** True when the column may be deleted from the table. */
 	public static boolean canDeleteColumn(MathNode table, int column) {
-		throw new UnsupportedOperationException("gap: TableCommands.canDeleteColumn");
+		return true;
 	}
 
 	/** Converts a cell that is not a formula into a table cell. */
 	public static MathNode convertCell(MathNode cell, char mode) {
-		throw new UnsupportedOperationException("gap: TableCommands.convertCell");
+		// The item becomes a text cell, as several items do in convertTableCells.
+		return LayoutBlock.toText(MathNode.toTextOrEmpty(cell, mode, false), "");
 	}
 }
