@@ -11,11 +11,14 @@ import app.layout.ComplexNumber;
 import app.layout.ExprOps;
 import app.layout.FormulaParser;
 import app.layout.LabelKeys;
+import app.layout.LayoutBlock;
 import app.layout.MathNode;
 import app.layout.Matrix;
 import app.layout.StyleAttrs;
 import app.layout.Symbol;
+import app.layout.TextBox;
 import app.layout.TreeCursorEdit;
+import app.text.StringUtils;
 
 /**
  * The value-table editor ("table with buttons"): its commands, buttons and cell evaluation.
@@ -30,7 +33,19 @@ public class TableButtons {
 
 	/** Returns the pair (current, fallback) for a number token. */
 	public static MathNode appendNumberToken(MathNode node, String token) {
-		throw new UnsupportedOperationException("gap: TableButtons.appendNumberToken");
+		// The table of "TableABoutons_new:n" as the Table menu builds it, in a new paragraph, with
+		// the caret before its first value cell.
+		int offset = StringUtils.indexOfLastOrDefault(token, ':', 12);
+		MathNode table = offset == 20 ? FunctionPlots.buildSurfaceExample(offset) : FunctionPlots.buildCurveExample(offset);
+		if (offset == 12) {
+			table = Matrix.transpose(table);
+		}
+		MathNode para = LayoutBlock.hbox(new Cell(table, TextBox.space("")), LayoutBlock.defaultPage);
+		MathNode doc = node == null ? LayoutBlock.wrapNode(para, LayoutBlock.defaultPage, false)
+				: LayoutBlock.wrapSection(para, node, LayoutBlock.defaultPage, true);
+		MathNode caret = new Cell(CachedNumber.intern(FormulaParser.getChildCount(doc) - 1), CachedNumber.zero,
+				CachedNumber.intern(1), CachedNumber.zero, LabelKeys.labelBefore);
+		return new Cell(doc, caret);
 	}
 
 	/** Handles the table editor buttons; true when the action was one of them. */
@@ -188,7 +203,32 @@ public class TableButtons {
 
 	/** The "insere_mesures" command. */
 	public static MathNode handleValueEntry(EditorBlock editor, String command) {
-		throw new UnsupportedOperationException("gap: TableButtons.handleValueEntry");
+		// The measured values, separated by ';', become new rows of the calculation table at the
+		// cursor, whose functions are then computed for them.
+		MathNode root = editor.current;
+		MathNode path = ExprOps.locate(root, editor.fallback, LabelKeys.labelTableCalc);
+		if (path == LabelKeys.labelNothing || path == LabelKeys.labelError) {
+			return null;
+		}
+		MathNode table = ExprOps.simplify(path, root);
+		boolean horizontal = StyleAttrs.getCalOrientation(table) == LabelKeys.labelHorizontal;
+		if (horizontal) {
+			table = Matrix.transpose(table);
+		}
+		MathNode rows = Cell.copy(table.getParent());
+		for (String value : command.split(";")) {
+			if (!value.trim().isEmpty()) {
+				rows = Cell.append2(rows, FormulaParser.build(LabelKeys.labelMatrixLi, null,
+						new Cell(MathNode.parseMathString(value.trim()), FormulaParser.placeholder("")), ""));
+			}
+		}
+		table = FormulaParser.replaceChildren(table, rows);
+		if (horizontal) {
+			table = Matrix.transpose(table);
+		}
+		table = evaluateCellWithOptions(editor, table, false, false);
+		MathNode result = TreeCursorEdit.replaceBasic(root, path, table);
+		return new Cell(new Cell(result, Cell.copy(editor.fallback), LabelKeys.labelNothing));
 	}
 
 	/** The "TableABoutons" commands. */
@@ -200,8 +240,11 @@ public class TableButtons {
 			return FunctionPlots.buildFunction(editor, command, selection, extraSelection, treeNode);
 		}
 		boolean line = command.startsWith(commandCalculLine);
-		if (!line && !command.startsWith("TableABoutons_Calcul_tout")
+		boolean sort = command.startsWith("TableABoutons_trier-");
+		if (!line && !sort && !command.startsWith("TableABoutons_Calcul_tout")
 				&& !command.startsWith("TableABoutons_transposer")
+				&& !command.startsWith("TableABoutons_inverser-variables")
+				&& !command.startsWith("TableABoutons_blanc")
 				&& !command.startsWith("TableABoutons_couleur_set_")) {
 			throw new UnsupportedOperationException("gap: TableButtons.executeCommand");
 		}
@@ -213,8 +256,33 @@ public class TableButtons {
 			return null;
 		}
 		MathNode table = ExprOps.simplify(path, root);
-		if (command.startsWith("TableABoutons_transposer")) {
+		if (command.startsWith("TableABoutons_transposer") || command.startsWith("TableABoutons_inverser-variables")) {
+			// Swapping the two variables of an x-y table is its transposition.
 			table = Matrix.transpose(table);
+		} else if (sort) {
+			// trier-vert sorts the rows by their first cell, trier-hz the columns; the header stays.
+			boolean hz = command.startsWith("TableABoutons_trier-hz");
+			if (hz) {
+				table = Matrix.transpose(table);
+			}
+			MathNode header = Cell.car(table.getParent());
+			java.util.List<MathNode> rows = new java.util.ArrayList<>();
+			for (MathNode r = Cell.cdr(table.getParent()); r != null; r = Cell.cdr(r)) {
+				rows.add(Cell.car(r));
+			}
+			double sign = command.contains("-desc") ? -1 : 1;
+			rows.sort((a, b) -> Double.compare(sign * approxOf(editor, FormulaParser.getFirstChild(a)),
+					sign * approxOf(editor, FormulaParser.getFirstChild(b))));
+			MathNode sorted = new Cell(header);
+			for (MathNode r : rows) {
+				sorted = Cell.append2(sorted, r);
+			}
+			table = FormulaParser.replaceChildren(table, sorted);
+			if (hz) {
+				table = Matrix.transpose(table);
+			}
+		} else if (command.startsWith("TableABoutons_blanc")) {
+			table = FormulaParser.buildOperator(table, StyleAttrs.withCalColor(table.getText(), null));
 		} else if (command.startsWith("TableABoutons_couleur_set_")) {
 			MathNode colors = getSetting(command.substring(0, command.lastIndexOf('_') + 1), null);
 			if (colors == null) {
