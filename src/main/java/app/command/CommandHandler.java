@@ -1101,9 +1101,6 @@ public class CommandHandler {
 		if (dst.equals("html")) {
 			if (AppConfig.fontSize > 10) html = true;
 		}
-		if (dst.equals("eplw")) {
-			defaultOut = context.getRules().getDisplayMode(defaultOut);
-		}
 
 		// A "?" path opens the save dialog with the kind and destination re-encoded.
 		if (text.equals("?")) return FileDialogs.saveFile(context, action, defaultOut + "|" + dst + "|?");

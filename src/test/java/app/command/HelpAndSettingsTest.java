@@ -82,4 +82,15 @@ class HelpAndSettingsTest {
     new CommandHandler(block, "editer_params", "exemples-dev", "", 0, 0).processCommand();
     assertTrue(shownText().contains("developpement"), shownText());
   }
+
+  /** Options › save params sends writefileAs params_doc|eplw|path: the parameter table goes to name.params_doc.eplw. */
+  @Test
+  void documentParametersAreSavedToTheirOwnFile() throws Exception {
+    block.nextCursor = ParamEditor.newParamRoot();
+    MathNode.setAttribute(block.nextCursor, app.layout.CachedNumber.intern(2), LabelKeys.labelAlgLevelDyn);
+    new CommandHandler(block, "writefileAs", "params_doc|eplw|" + home.resolve("doc.eplw"), "", 0, 0).processCommand();
+    String saved = java.nio.file.Files.readString(home.resolve("doc.params_doc.eplw"));
+    assertTrue(saved.matches("(?s).*\"%niv_alg_dyn \".*\"2 \".*"), saved);
+    assertEquals("", block.caption);
+  }
 }
