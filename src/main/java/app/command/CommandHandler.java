@@ -2720,7 +2720,7 @@ public class CommandHandler {
 				else if (selectionActive || command.startsWith("to_choix_")) {
 					newBlock = DeleteOperations.applyCommand(
 							context, currentSelection, extraSelection, selectedTreeNode,
-							command, flagG, escapeAllowed);
+							command, flagF, flagG);
 					caretVisible = true;
 				}
 			}

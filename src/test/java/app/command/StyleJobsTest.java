@@ -106,4 +106,15 @@ class StyleJobsTest {
     assertTrue(paragraph(0).getText().contains("format:h1"), paragraph(0).getText());
   }
 
+  /** Edit › citer_plus sends edite citer with "C", citer_moins with "A": the quote level goes up, then back. */
+  @Test
+  void quoteLevelPlusThenMinus() {
+    type("Hello");
+    send("mvt", "gauche", "S");
+    assertTrue(send("edite", "citer", "C"));
+    assertTrue(paragraph(0).getText().contains("quote:1;"), paragraph(0).getText());
+    assertTrue(send("edite", "citer", "A"));
+    assertTrue(paragraph(0).getText().contains("quote:0;"), paragraph(0).getText());
+  }
+
 }
