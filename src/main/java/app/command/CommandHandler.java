@@ -1101,9 +1101,6 @@ public class CommandHandler {
 		if (dst.equals("html")) {
 			if (AppConfig.fontSize > 10) html = true;
 		}
-		if (dst.equals("eplw")) {
-			defaultOut = context.getRules().getDisplayMode(defaultOut);
-		}
 
 		// A "?" path opens the save dialog with the kind and destination re-encoded.
 		if (text.equals("?")) return FileDialogs.saveFile(context, action, defaultOut + "|" + dst + "|?");
@@ -2726,7 +2723,7 @@ public class CommandHandler {
 				else if (selectionActive || command.startsWith("to_choix_")) {
 					newBlock = DeleteOperations.applyCommand(
 							context, currentSelection, extraSelection, selectedTreeNode,
-							command, flagG, escapeAllowed);
+							command, flagF, flagG);
 					caretVisible = true;
 				}
 			}
