@@ -219,7 +219,7 @@ public class Explorer {
 					"", 150, noBorderStyle);
 			}
 			MathNode refreshButtonLink = LayoutBlock.iconButton(HomePanel.refreshIcon, new Cell(LabelKeys.labelRefresh, null, LabelKeys.explorerAction, CachedNumber.plainStyle), "", 130, noBorderStyle);
-			MathNode menuRow = FormulaParser.build(LabelKeys.tableRow, null, 
+			MathNode menuRow = FormulaParser.build(LabelKeys.labelMatrixLi, null, 
 				new Cell(
 					documentCell,
 					emptyCell, 
@@ -227,8 +227,8 @@ public class Explorer {
 					emptyCell, 
 					refreshButtonLink), "");
 			MathNode tableRow = FormulaParser.build(Symbol.of("tableau00"), null, new Cell(menuRow), firstRowColWidths);
-			MathNode emptyRow = FormulaParser.build(LabelKeys.rowBlock, noBorderRow, new Cell(tableRow, noBorderLink), "");
-			MathNode emptyTable = FormulaParser.build(LabelKeys.panelBlock, noBorderRow, new Cell(
+			MathNode emptyRow = FormulaParser.build(LabelKeys.labelParagraph, noBorderRow, new Cell(tableRow, noBorderLink), "");
+			MathNode emptyTable = FormulaParser.build(LabelKeys.labelDocument, noBorderRow, new Cell(
 				LayoutBlock.wrapNode(emptyRow, noBorderRow, false)), "");
 			MathNode menuLinkRow = LayoutBlock.stack(LayoutBlock.banner(editor, UserInfo.title(AppConfig.userSettings), 1, -1, -1, 1), 
 				emptyTable, noBorderRow, true);
@@ -268,7 +268,7 @@ public class Explorer {
 					MathNode pathRow = buildPathLinks(editor, noBorderStyle, element);
 					pathRow = LayoutBlock.stack(pathRow, menuPanel, noBorderRow, true);
 					MathNode rows = new Cell(buildFileTable(editor, reloadFiles, noBorderLink, emptyCell), noBorderLink);
-					rows = FormulaParser.build(LabelKeys.rowBlock, noBorderRow, rows, "");
+					rows = FormulaParser.build(LabelKeys.labelParagraph, noBorderRow, rows, "");
 					menuPanel = LayoutBlock.stack(rows, pathRow, noBorderRow, true);
 				}
 				// checkableCount is set while the rows above are built, so this test must stay
@@ -278,7 +278,7 @@ public class Explorer {
 						new Cell(Symbol.of("tout_cocher"), null, LabelKeys.directAction, CachedNumber.plainStyle), "", 110);
 					MathNode uncheckAll = Negator.button(Translator.translate("tout_decocher"), 
 						new Cell(Symbol.of("tout_decocher"), null, LabelKeys.directAction, CachedNumber.plainStyle), "", 110);
-					MathNode checkRow = StyleCodes.centerOnly(FormulaParser.build(LabelKeys.rowBlock, noBorderRow, 
+					MathNode checkRow = StyleCodes.centerOnly(FormulaParser.build(LabelKeys.labelParagraph, noBorderRow, 
 						new Cell(checkAll, noBorderLink, uncheckAll, noBorderLink), ""));
 					menuPanel = LayoutBlock.stack(checkRow, menuPanel, noBorderRow, true);
 				}
@@ -352,7 +352,7 @@ public class Explorer {
 				new Cell(LabelKeys.saveNew, null, LabelKeys.saveAction, CachedNumber.folderStyle), "", 110);
 			tree = Cell.appendPair(Cell.append2(tree, TextBox.spacer(5, "")), saveButton, arrowLink);
 		}
-		tree = FormulaParser.build(LabelKeys.rowBlock, noBorderRow, tree, "");
+		tree = FormulaParser.build(LabelKeys.labelParagraph, noBorderRow, tree, "");
 		tree = StyleCodes.applyZoomToRange(tree, null, 0, 0, 110);
 		return tree;
 	}
@@ -368,7 +368,7 @@ public class Explorer {
 			colWidths = "%col-width:(5 5 5 5 5 "+(3*clockWidth/2)+");";
 		}
 		MathNode table = FormulaParser.build(Symbol.of("tableau0"), null, itemRow, colWidths);
-		return LayoutBlock.stack(FormulaParser.build(LabelKeys.rowBlock, noBorderStyle, new Cell(table, noBorderLink), ""), menuPanel, noBorderStyle, true);
+		return LayoutBlock.stack(FormulaParser.build(LabelKeys.labelParagraph, noBorderStyle, new Cell(table, noBorderLink), ""), menuPanel, noBorderStyle, true);
 	}
 
 	private static MathNode buildHeaderRow(MathNode noBorderStyle) {
@@ -389,7 +389,7 @@ public class Explorer {
 		else {
 			itemRow = Cell.insertAt(cells, 4, emptyCell);
 		}
-		itemRow = FormulaParser.build(LabelKeys.tableRow, null, itemRow, "");
+		itemRow = FormulaParser.build(LabelKeys.labelMatrixLi, null, itemRow, "");
 		itemRow = StyleCodes.marginTop(itemRow);//mettre une marge en haut
 		return itemRow;
 	}
@@ -506,7 +506,7 @@ public class Explorer {
 		else {
 			rowContent = Cell.insertAt(rowCells, 4, displayCell);
 		}
-		MathNode rowWrapper = FormulaParser.build(LabelKeys.tableRow, null, rowContent, "");
+		MathNode rowWrapper = FormulaParser.build(LabelKeys.labelMatrixLi, null, rowContent, "");
 		return rowWrapper;
 	}
 
@@ -551,7 +551,7 @@ public class Explorer {
 		else {
 			headerRow = Cell.insertAt(headerCells, 2, filler);
 		}
-		MathNode rows = Cell.cons(FormulaParser.build(LabelKeys.tableRow, null, headerRow, ""), null);
+		MathNode rows = Cell.cons(FormulaParser.build(LabelKeys.labelMatrixLi, null, headerRow, ""), null);
 		// items and rootEntry hold the last listing; without reload the cached entries are
 		// re-sorted and keep their check states.
 		if (reloadFiles){
@@ -762,7 +762,7 @@ public class Explorer {
 					rowContent = Cell.insertAt(Cell.insertAt(Cell.insertAt(Cell.insertAt(rowCells, 2, openButton), 3, browserButton), 4, urlButton), 5, iframeButton);
 				}
 				// Rows are consed in front, so the list is reversed below to put the header first.
-				rows = Cell.cons(FormulaParser.build(LabelKeys.tableRow, null, rowContent, ""), rows);
+				rows = Cell.cons(FormulaParser.build(LabelKeys.labelMatrixLi, null, rowContent, ""), rows);
 			}
 		}
 		String colWidths;
@@ -972,7 +972,7 @@ public class Explorer {
 			sortButton = new Cell(button, spacer);
 		}
 		MathNode title = StyleCodes.marginTop(TextBox.text(Translator.translate(key), ""));
-		return LayoutBlock.wrapNode(FormulaParser.build(LabelKeys.rowBlock, size, Cell.appendPair(sortButton, title, spacer), ""), size, false);
+		return LayoutBlock.wrapNode(FormulaParser.build(LabelKeys.labelParagraph, size, Cell.appendPair(sortButton, title, spacer), ""), size, false);
 	}
 
 	//entrée de fichier : (clé, (type, nom en minuscules, nom, taille, date, titre, noeud titre, case à cocher, statut))
@@ -1500,7 +1500,7 @@ public class Explorer {
 				}
 				listDirectory(editor, false);
 			}
-			else if (command == LabelKeys.panelBlock){
+			else if (command == LabelKeys.labelDocument){
 				if (isSpaceMode()){
 					// Check marks are cleared before the panel closes.
 					clearLocationSelection(editor);

@@ -716,7 +716,6 @@ public final class LabelKeys extends MathNode {
     public static MathNode dDerive;
     public static MathNode dR;
     public static MathNode derive;
-    public static MathNode dh;
     public static MathNode directAction;
     public static MathNode displayForm;
     public static MathNode dp;
@@ -840,7 +839,6 @@ public final class LabelKeys extends MathNode {
     public static MathNode operDerivateur;
     public static MathNode otherFile;
     public static MathNode outputText;
-    public static MathNode panelBlock;
     public static MathNode pflech;
     public static MathNode pixelSize;
     public static MathNode plainKind;
@@ -849,7 +847,6 @@ public final class LabelKeys extends MathNode {
     public static MathNode rasurung;
     public static MathNode readRole;
     public static MathNode replacement;
-    public static MathNode rowBlock;
     public static MathNode rowBox;
     public static MathNode saveAction;
     public static MathNode saveNew;
@@ -863,7 +860,6 @@ public final class LabelKeys extends MathNode {
     public static MathNode specialClass;
     public static MathNode stack;
     public static MathNode symbolKind;
-    public static MathNode tableRow;
     public static MathNode unchecked;
     public static MathNode underMark;
     public static MathNode unitText;
@@ -2107,7 +2103,6 @@ public final class LabelKeys extends MathNode {
         dDerive = Symbol.ofEscaped("dDerive");
         dR = Symbol.ofEscaped("dR");
         derive = Symbol.ofEscaped("derive");
-        dh = Symbol.ofEscaped("dh");
         directAction = Symbol.ofEscaped("directAction");
         displayForm = Symbol.ofEscaped("displayForm");
         dp = Symbol.ofEscaped("dp");
@@ -2231,7 +2226,6 @@ public final class LabelKeys extends MathNode {
         operDerivateur = Symbol.ofEscaped("operDerivateur");
         otherFile = Symbol.ofEscaped("otherFile");
         outputText = Symbol.ofEscaped("outputText");
-        panelBlock = Symbol.ofEscaped("panelBlock");
         pflech = Symbol.ofEscaped("pflech");
         pixelSize = Symbol.ofEscaped("pixelSize");
         plainKind = Symbol.ofEscaped("plainKind");
@@ -2240,7 +2234,6 @@ public final class LabelKeys extends MathNode {
         rasurung = Symbol.ofEscaped("rasurung");
         readRole = Symbol.ofEscaped("r");
         replacement = Symbol.ofEscaped("replacement");
-        rowBlock = Symbol.ofEscaped("rowBlock");
         rowBox = Symbol.ofEscaped("rowBox");
         saveAction = Symbol.ofEscaped("saveAction");
         saveNew = Symbol.ofEscaped("saveNew");
@@ -2254,7 +2247,6 @@ public final class LabelKeys extends MathNode {
         specialClass = Symbol.ofEscaped("specialClass");
         stack = Symbol.ofEscaped("stack");
         symbolKind = Symbol.ofEscaped("symbolKind");
-        tableRow = Symbol.ofEscaped("tableRow");
         unchecked = Symbol.ofEscaped("unchecked");
         underMark = Symbol.ofEscaped("underMark");
         unitText = Symbol.ofEscaped("unitText");

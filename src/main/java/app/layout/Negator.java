@@ -487,7 +487,7 @@ public final class Negator extends MathUtils {
             }
             engr = nodeForCode(sep + deltaXFa + superWidth + sep);
         } else if (type == LabelKeys.labelBrace || type == LabelKeys.labelBracket || type == LabelKeys.cX
-                || type == LabelKeys.cY || type == LabelKeys.dh) {
+                || type == LabelKeys.cY || type == LabelKeys.labelUnaryButton) {
 
 
             int padFlag = 0;
@@ -926,7 +926,7 @@ public final class Negator extends MathUtils {
     public static MathNode makeCharger(String fontCode, String text) {
         MathNode node = MathLayoutBuilder.makeTextRow(fontCode, "");
         Cell args2 = new Cell(Symbol.of("chargerweb"), Symbol.ofNonEmpty(text));
-        return FormulaParser.build(LabelKeys.dh, args2, new Cell(node), "");
+        return FormulaParser.build(LabelKeys.labelUnaryButton, args2, new Cell(node), "");
     }
 
     public static MathNode makeTextScript(String baseTxt, MathNode supTxt, String supFontCode, int scale) {

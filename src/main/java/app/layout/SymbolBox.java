@@ -185,8 +185,12 @@ public final class SymbolBox extends MathUtils {
         return FormulaParser.build(LabelKeys.labelRoot, null, new Cell(FormulaParser.placeholder(formatCode)), formatCode);
     }
 
+    /**
+     * Flags of a node opened by a vertical bar: the info list holds the bar as a leaf in the
+     * node's own style code.
+     */
     public static MathNode parsedBox(String text) {
-        throw new UnsupportedOperationException("gap: SymbolBox.parsedBox");
+        return new Cell(LabelKeys.labelInfo, textOf("|", text));
     }
 
     /**
