@@ -696,7 +696,6 @@ public final class LabelKeys extends MathNode {
     public static MathNode SQRT_SIMPLIFY;
     public static MathNode STEP_RESULT;
     public static MathNode STYPE_ATTR;
-    public static MathNode V;
     public static MathNode W;
     public static MathNode activeSortAction;
     public static MathNode andList;
@@ -2083,7 +2082,6 @@ public final class LabelKeys extends MathNode {
         SQRT_SIMPLIFY = Symbol.ofEscaped("SQRT_SIMPLIFY");
         STEP_RESULT = Symbol.ofEscaped("STEP_RESULT");
         STYPE_ATTR = Symbol.ofEscaped("STYPE_ATTR");
-        V = labelMText;
         W = Symbol.ofEscaped("W");
         activeSortAction = Symbol.ofEscaped("activeSortAction");
         andList = Symbol.ofEscaped("andList");

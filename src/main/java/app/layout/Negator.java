@@ -937,9 +937,9 @@ public final class Negator extends MathUtils {
 
     public static MathNode scaleNode(MathNode node, int scale) {
         MathNode type = node;
-        // Image elements are first wrapped in a V node, so the style is applied to the wrapper.
+        // Image elements are first wrapped in an image node, so the style is applied to the wrapper.
         if (node instanceof ImageElement) {
-            type = FormulaParser.build(LabelKeys.V, null, new Cell(node), "");
+            type = FormulaParser.build(LabelKeys.labelImage, null, new Cell(node), "");
         }
         return StyleCodes.applyStyleValues(type, -1, 1, scale);
     }
@@ -947,7 +947,7 @@ public final class Negator extends MathUtils {
     public static MathNode scaleWithText(MathNode node, String txt, int scale) {
         MathNode type = node;
         if (node instanceof ImageElement) {
-            type = FormulaParser.build(LabelKeys.V, null, new Cell(node), txt);
+            type = FormulaParser.build(LabelKeys.labelImage, null, new Cell(node), txt);
         }
         return StyleCodes.applyStyleValues(type, -1, 1, scale);
     }
@@ -955,7 +955,7 @@ public final class Negator extends MathUtils {
     public static MathNode scaleWithScript(MathNode baseNode, MathNode supNode, String txt, int scale) {
         MathNode type = baseNode;
         if (baseNode instanceof ImageElement) {
-            type = FormulaParser.build(LabelKeys.V, null, new Cell(baseNode), txt);
+            type = FormulaParser.build(LabelKeys.labelImage, null, new Cell(baseNode), txt);
         }
         type = FormulaParser.build(LabelKeys.cY, supNode, new Cell(type), txt);
         return StyleCodes.applyStyleValues(type, -1, 1, scale);

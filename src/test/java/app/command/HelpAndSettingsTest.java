@@ -6,6 +6,8 @@ import app.calc.AppConfig;
 import app.dialog.AppFiles;
 import app.editor.ProgramStart;
 import app.editor2.EditorBlock;
+import app.layout.Cell;
+import app.layout.FormulaParser;
 import app.layout.LabelKeys;
 import app.layout.MathNode;
 
@@ -58,6 +60,21 @@ class HelpAndSettingsTest {
     assertTrue(shownText().contains("(http://www.editions.example)"), shownText());
     new CommandHandler(accueil, "message_accueil", "", "", 0, 0).processCommand();
     assertNotNull(HomePanel.cachedHome);
+    // The version link (chargerweb) and the folder buttons over their arrow image are built,
+    // and no node of the page has a null child.
+    assertEquals(1, count(HomePanel.cachedHome, LabelKeys.labelUnaryButton));
+    assertTrue(count(HomePanel.cachedHome, LabelKeys.labelButton) > 0);
+    assertEquals(count(HomePanel.cachedHome, LabelKeys.labelButton), count(HomePanel.cachedHome, LabelKeys.labelImage));
+  }
+
+  static int count(MathNode n, MathNode operator) {
+    if (!(n instanceof FormulaParser)) return 0;
+    int c = n.getLeft() == operator ? 1 : 0;
+    for (MathNode p = n.getParent(); p != null; p = Cell.cdr(p)) {
+      assertNotNull(Cell.car(p), n.getLeft() + " has a null child");
+      c += count(Cell.car(p), operator);
+    }
+    return c;
   }
 
   @Test
