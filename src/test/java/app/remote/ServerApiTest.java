@@ -7,6 +7,7 @@ import app.calc.Translator;
 import app.command.CommandHandler;
 import app.command.EditorView;
 import app.command.Explorer;
+import app.command.HomePanel;
 import app.command.ParamEditor;
 import app.editor.Startup;
 import app.editor2.EditorBlock;
@@ -144,6 +145,8 @@ class ServerApiTest {
             : m.getName().equals("findBlock") ? explorer[0] : m.getReturnType() == boolean.class ? false : null);
     EditorBlock block = new EditorBlock(null, 800, 600, view, "document", "document");
     explorer[0] = new EditorBlock(null, 800, 600, view, "explorateur", "explorateur");
+    new EditorBlock(null, 800, 600, view, "principal", "accueil");
+    HomePanel.loadIcons(); // the program loads them at start; the explorer's buttons show them
     ParamEditor.putParamValue(block, "alice", "login");
     ParamEditor.putParamValue(block, MathNode.encodeSimple(StringUtils.encodeNibbles("wrong")), "passwd");
     boolean[] logged = {true};
