@@ -148,6 +148,10 @@ public final class DeleteOperations {
         if (position == LabelKeys.labelNothing) {
             return null;
         }
+        // A table row is edited from its table, one level up.
+        if (ExprOps.simplify(position, letter).getLeft() == LabelKeys.labelMatrixLi) {
+            position = Cell.dropLastN(position, 1);
+        }
         // The position's length is the number of levels deleteRecursive descends before editing.
         return deleteRecursive(parent, Cell.length(position), letter, selStart,
             del, allText, wholeBlock);

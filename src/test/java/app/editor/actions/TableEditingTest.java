@@ -15,6 +15,7 @@ import app.command.CommandHandler;
 import app.command.EditorView;
 import app.editor.Startup;
 import app.editor2.EditorBlock;
+import app.layout.CachedNumber;
 import app.layout.Cell;
 import app.layout.FormulaParser;
 import app.layout.MathNode;
@@ -80,5 +81,27 @@ class TableEditingTest {
     AppConfig.applyChoiceFlags(false, null);
     assertTrue(new CommandHandler(block, "insere", " ", "C", 0, 0, true).processCommand());
     assertArrayEquals(new int[] {3, 3}, shape());
+  }
+
+  /**
+   * Table > delete (MainMenuBar's "suppr bs C") at the caret's cell removes its column; Backspace inside a cell of
+   * column 0 removes its row.
+   */
+  @Test
+  void columnAndRowAreDeleted() {
+    assertTrue(new CommandHandler(block, "insere", "taxblex", "", 0, 0).processCommand());
+    AppConfig.applyChoiceFlags(false, null);
+    assertTrue(new CommandHandler(block, "insere", "\n", "C", 0, 0, true).processCommand());
+    AppConfig.applyChoiceFlags(false, null);
+    assertTrue(new CommandHandler(block, "insere", " ", "C", 0, 0, true).processCommand());
+    assertArrayEquals(new int[] {3, 3}, shape());
+    AppConfig.applyChoiceFlags(false, null);
+    assertTrue(new CommandHandler(block, "suppr", "bs", "C", 0, 0).processCommand());
+    assertArrayEquals(new int[] {3, 2}, shape());
+    // the caret inside the cell at row 1, column 0
+    block.fallback = Cell.setAt(Cell.copy(block.fallback), 3, CachedNumber.zero);
+    AppConfig.applyChoiceFlags(false, null);
+    assertTrue(new CommandHandler(block, "suppr", "bs", "", 0, 0).processCommand());
+    assertArrayEquals(new int[] {2, 2}, shape());
   }
 }
