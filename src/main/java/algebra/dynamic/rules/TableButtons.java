@@ -3,6 +3,7 @@ package algebra.dynamic.rules;
 import app.algebra.factor.ExprSimplifier2;
 import app.algebra.factor.FormulaSimplifier;
 import app.calc.CalcResolver;
+import app.calc.Translator;
 import app.command.CommandHandler;
 import app.editor2.EditorBlock;
 import app.layout.CachedNumber;
@@ -201,6 +202,17 @@ public class TableButtons {
 		return new Cell(CachedNumber.intern(c[0]), CachedNumber.intern(c[1]), CachedNumber.intern(c[2]));
 	}
 
+	// The palette colour after the given one, in the order of rgb's names.
+	private static MathNode nextColor(MathNode color) {
+		String[] names = {"bleu", "blanc", "rouge", "vert", "cyan", "jaune", "magenta"};
+		for (int i = 0; i < names.length; i++) {
+			if (MathNode.toParenString(rgb(names[i])).equals(MathNode.toParenString(color))) {
+				return rgb(names[(i + 1) % names.length]);
+			}
+		}
+		return rgb(names[0]);
+	}
+
 	/** The "insere_mesures" command. */
 	public static MathNode handleValueEntry(EditorBlock editor, String command) {
 		// The measured values, separated by ';', become new rows of the calculation table at the
@@ -241,12 +253,16 @@ public class TableButtons {
 		}
 		boolean line = command.startsWith(commandCalculLine);
 		boolean sort = command.startsWith("TableABoutons_trier-");
-		if (!line && !sort && !command.startsWith("TableABoutons_Calcul_tout")
-				&& !command.startsWith("TableABoutons_transposer")
-				&& !command.startsWith("TableABoutons_inverser-variables")
-				&& !command.startsWith("TableABoutons_blanc")
-				&& !command.startsWith("TableABoutons_couleur_set_")) {
-			throw new UnsupportedOperationException("gap: TableButtons.executeCommand");
+		if (command.startsWith("TableABoutons_aide")) {
+			// Help on the column the button names (0 the variable, 1 the values, 2 and 3 the
+			// functions of one and two variables), shown in the message window.
+			int n = StringUtils.parseIntOrDefault(StringUtils.getNthToken(command, 1, ":"), 0, 0);
+			String[] keys = {"variable", "valeurs_intervalle", "tableau_de_valeurs", "tableau_de_valeurs"};
+			String[] examples = {"x", "{ellipse -1 1:20}", "x^[2]-8", "x^[2]+3y"};
+			n = Math.max(0, Math.min(3, n));
+			handler.showPairs("", new Cell(new Cell(Symbol.ofEscaped(Translator.translate(keys[n])),
+					Symbol.ofEscaped(examples[n]))));
+			return null;
 		}
 
 		// The other commands rewrite the calculation table around the cursor.
@@ -256,7 +272,73 @@ public class TableButtons {
 			return null;
 		}
 		MathNode table = ExprOps.simplify(path, root);
-		if (command.startsWith("TableABoutons_transposer") || command.startsWith("TableABoutons_inverser-variables")) {
+		String code = table.getText();
+		if (command.startsWith("TableABoutons_popup")) {
+			// The table on its own, in the preview window.
+			editor.context.insertAt(LayoutBlock.wrapDefault(table), Translator.translate("vue_dans_popup"));
+			return null;
+		}
+		if (command.startsWith("TableABoutons_reset")) {
+			// The values stay, their computed cells are emptied to be filled in again.
+			boolean horizontal = StyleAttrs.getCalOrientation(table) == LabelKeys.labelHorizontal;
+			if (horizontal) {
+				table = Matrix.transpose(table);
+			}
+			MathNode rows = new Cell(Cell.car(table.getParent()));
+			for (MathNode r = Cell.cdr(table.getParent()); r != null; r = Cell.cdr(r)) {
+				MathNode row = Cell.car(r);
+				MathNode cells = Cell.cons(FormulaParser.getFirstChild(row),
+						Cell.repeat(FormulaParser.placeholder(""), FormulaParser.getChildCount(row) - 1));
+				rows = Cell.append2(rows, FormulaParser.build(LabelKeys.labelMatrixLi, null, cells, ""));
+			}
+			table = FormulaParser.replaceChildren(table, rows);
+			if (horizontal) {
+				table = Matrix.transpose(table);
+			}
+		} else if (command.startsWith("TableABoutons_ajuster_nb_chiffres")) {
+			int digits = StringUtils.parseIntOrDefault(StringUtils.getNthToken(command, 1, ":"), 0, 0);
+			table = FormulaParser.buildOperator(table, StyleAttrs.withCalDigitsFormat(code, CachedNumber.intern(digits)));
+		} else if (command.startsWith("TableABoutons_parametres") || command.startsWith("TableABoutons_couleur_perso_")
+				|| command.startsWith("TableABoutons_couleur-")) {
+			// The cal-color list holds one five-colour set per column (negatives, just below zero,
+			// zero, just above zero, positives); a first set that is not null gives every column the
+			// same colours and scale (memes_couleurs); cal-color-number 3 or 5 (5couleurs) tells
+			// whether the two colours next to zero are set apart from zero.
+			MathNode colors = StyleAttrs.getCalColor(table);
+			int number = StyleAttrs.getCalColorNumber(table);
+			if (command.startsWith("TableABoutons_parametres_meme")) {
+				colors = Cell.setAt(colors, 0, Cell.car(colors) != null ? null : Cell.second(colors));
+			} else if (command.startsWith("TableABoutons_parametres_nombres")) {
+				number = number == 5 ? 3 : 5;
+				code = StyleAttrs.withCalColorNumber(code, number);
+				for (MathNode c = colors; c != null && number == 3; c = Cell.cdr(c)) {
+					if (Cell.car(c) != null) {
+						Cell.setAt(Cell.car(c), 1, Cell.third(Cell.car(c)));
+						Cell.setAt(Cell.car(c), 3, Cell.third(Cell.car(c)));
+					}
+				}
+			} else if (command.startsWith("TableABoutons_couleur_perso_")) {
+				// The sign's colour steps to the next of the palette's colours.
+				String sign = command.substring("TableABoutons_couleur_perso_".length(), command.indexOf(':'));
+				int index = java.util.Arrays.asList("negatifs", "zero_moins", "zero_zero", "zero_plus", "positifs").indexOf(sign);
+				for (MathNode c = colors; c != null && index >= 0; c = Cell.cdr(c)) {
+					if (Cell.car(c) != null) {
+						MathNode next = nextColor(Cell.nth(Cell.car(c), index));
+						for (int i = 0; i < 5; i++) {
+							if (i == index || index == 2 && number != 5 && (i == 1 || i == 3)) {
+								Cell.setAt(Cell.car(c), i, next);
+							}
+						}
+					}
+				}
+			} else {
+				// More or fewer colours: the shading level, 0 to 10, of computeColor.
+				int level = StyleAttrs.getCalColorLevel(table) + (command.startsWith("TableABoutons_couleur-plus") ? 1 : -1);
+				code = StyleAttrs.withCalColorLevel(code, Math.max(0, Math.min(10, level)));
+			}
+			table = FormulaParser.buildOperator(table, StyleAttrs.withCalColor(code, colors));
+			FunctionPlots.shadeFunction(table);
+		} else if (command.startsWith("TableABoutons_transposer") || command.startsWith("TableABoutons_inverser-variables")) {
 			// Swapping the two variables of an x-y table is its transposition.
 			table = Matrix.transpose(table);
 		} else if (sort) {
