@@ -19,6 +19,7 @@ import app.layout.ExprOps;
 import app.layout.FormulaParser;
 import app.layout.LabelKeys;
 import app.layout.MathNode;
+import app.layout.StyleAttrs;
 import app.layout.TreeCursorEdit;
 
 /** Value tables (job 4.5): the Table menu's new table, filled in by the table's "compute all" button. */
@@ -34,8 +35,8 @@ class TableButtonsTest {
     root = ProgramStart.startIn(home);
   }
 
-  @Test
-  void squaresOfMinusTwoToTwoFillTheTable() {
+  /** The x^2 table over -2...2 computed by "compute all"; the caret in its first value cell. */
+  private static EditorBlock squaresTable() {
     EditorBlock[] self = new EditorBlock[1];
     EditorView view = (EditorView) Proxy.newProxyInstance(EditorView.class.getClassLoader(),
         new Class<?>[] {EditorView.class}, (p, m, a) -> {
@@ -71,10 +72,55 @@ class TableButtonsTest {
         FormulaParser.replaceChildren(table, new Cell(header, range)));
     block.fallback = here;
     assertTrue(new CommandHandler(block, "TableABoutons", "TableABoutons_Calcul_tout:palette", "", 0, 0).processCommand());
-    table = ExprOps.simplify(ExprOps.locate(block.current, here, LabelKeys.labelTableCalc), block.current);
+    return block;
+  }
+
+  private static MathNode table(EditorBlock block) {
+    return ExprOps.simplify(ExprOps.locate(block.current, block.fallback, LabelKeys.labelTableCalc), block.current);
+  }
+
+  @Test
+  void squaresOfMinusTwoToTwoFillTheTable() {
+    MathNode table = table(squaresTable());
     StringBuilder squares = new StringBuilder();
     for (int row = 1; row < FormulaParser.getChildCount(table); row++)
       squares.append(MathNode.toTrimmedString(FormulaParser.getArgAt(FormulaParser.getArgAt(table, row), 1)).trim()).append(';');
     assertEquals("4;1;0;1;4;", squares.toString().replace(" ", ""));
+  }
+
+  /** The palette's digits and colour buttons on the x^2 table: each edits the table's setting the shading reads. */
+  @Test
+  void digitsAndColourButtonsSetTheTable() {
+    EditorBlock block = squaresTable();
+    run(block, "TableABoutons_ajuster_nb_chiffres:2:palette");
+    assertEquals("2", MathNode.toTrimmedString(StyleAttrs.getCalDigitsFormat(table(block))));
+    // the example's cyan-yellow-magenta set: every column the same colours, 3 colours, level 5
+    assertNotNull(Cell.car(StyleAttrs.getCalColor(table(block))));
+    run(block, "TableABoutons_couleur-plus:palette");
+    assertEquals(6, StyleAttrs.getCalColorLevel(table(block)));
+    run(block, "TableABoutons_couleur-moins:palette");
+    run(block, "TableABoutons_couleur-moins:palette");
+    assertEquals(4, StyleAttrs.getCalColorLevel(table(block)));
+    // the positive colour, magenta, steps to the next one, blue, in every column's set
+    run(block, "TableABoutons_couleur_perso_positifs:0:palette");
+    assertEquals("(0 0 255)", MathNode.toParenString(Cell.nth(Cell.second(StyleAttrs.getCalColor(table(block))), 4)));
+    // with three colours the zero colour covers both sides of zero; with five they part
+    run(block, "TableABoutons_couleur_perso_zero_zero:0:palette");
+    MathNode set = Cell.second(StyleAttrs.getCalColor(table(block)));
+    assertEquals(MathNode.toParenString(Cell.third(set)), MathNode.toParenString(Cell.second(set)));
+    run(block, "TableABoutons_parametres_nombres:0:palette");
+    assertEquals(5, StyleAttrs.getCalColorNumber(table(block)));
+    run(block, "TableABoutons_couleur_perso_zero_zero:0:palette");
+    set = Cell.second(StyleAttrs.getCalColor(table(block)));
+    assertNotEquals(MathNode.toParenString(Cell.third(set)), MathNode.toParenString(Cell.second(set)));
+    // not the same colours any more: each column gets its own set and scale
+    run(block, "TableABoutons_parametres_meme:0:palette");
+    assertNull(Cell.car(StyleAttrs.getCalColor(table(block))));
+    run(block, "TableABoutons_parametres_meme:0:palette");
+    assertNotNull(Cell.car(StyleAttrs.getCalColor(table(block))));
+  }
+
+  private static void run(EditorBlock block, String command) {
+    new CommandHandler(block, "TableABoutons", command, "", 0, 0).processCommand();
   }
 }
