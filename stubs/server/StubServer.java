@@ -124,8 +124,8 @@ public class StubServer {
         // Workspaces: a space is a top folder of www/, owned by the account of that name.
         String space = top(dec(p.getOrDefault("chemin", "")));
         switch (name) {
-            case "workspaceInfo_V1.php": return Files.isDirectory(www.resolve(space)) ? location(space, "w") : "false";
-            case "ownerInfo_V1.php": return ownerInfo(top(p.getOrDefault("id", "")));
+            case "workspaceInfo_V1.php": return Files.isDirectory(www.resolve(space)) ? ownerInfo(space) : "false";
+            case "ownerInfo_V1.php": { String id = top(p.getOrDefault("id", "")); return id.isEmpty() ? "false" : location(id, "r"); }
             case "getWorkspaceAttributes_V1.php": {
                 if (!Files.isDirectory(www.resolve(space)) || space.isEmpty()) return "false";
                 Properties s = spaceProps(space);
@@ -166,7 +166,7 @@ public class StubServer {
                 if (!Files.isDirectory(dir)) return "";
                 StringBuilder b = new StringBuilder();
                 try (Stream<Path> s = Files.list(dir)) {
-                    s.sorted().forEach(f -> b.append(b.length() > 0 ? "|" : "").append(f.getFileName()).append(Files.isDirectory(f) ? "/" : ""));
+                    s.sorted().forEach(f -> b.append(f.getFileName()).append(Files.isDirectory(f) ? "/" : "").append("|")); // each name ends with '|', as Cell.split reads it
                 }
                 return b.toString();
             }
@@ -277,15 +277,15 @@ public class StubServer {
         return b.append(")").toString();
     }
 
-    /** (space owner name published size-Ko title share-count access) */
+    /** (space type folder/ published size-Ko title share-count access); type "public" unless the space's properties say otherwise */
     static String location(String space, String access) throws IOException {
         Properties s = spaceProps(space);
         long shares = 1 + s.values().stream().filter("w"::equals).count();
-        return "(" + q(space) + " " + q(space) + " " + q(space) + " " + s.getProperty("published", "0") + " "
+        return "(" + q(space) + " " + q(s.getProperty("type", "public")) + " " + q(space + "/") + " " + s.getProperty("published", "0") + " "
                 + (size(www.resolve(space)) + 1023) / 1024 + " " + q(s.getProperty("titre", space)) + " " + shares + " " + access + ")";
     }
 
-    /** (id owner lastname firstname description max-Ko size-Ko) */
+    /** (id owner lastname firstname description max-Ko size-Ko): the owner info, and the space info of the space named as its owner */
     static String ownerInfo(String id) throws IOException {
         String[] a = account(id);
         if (a == null) return "false";

@@ -421,7 +421,7 @@ public class CommandHandler {
             if (onTheWeb) {
                 // For example "docs/a-|-Lesson" gives the label "Lesson" and the path "docs/a".
                 indexFichier = StringUtils.getNthToken(Module, 1, "-|-").trim();
-                cheminRelatif = StringUtils.removeParentRefs(StringUtils.getNthToken(Module, 0, "-|-").trim());
+                cheminRelatif = StringUtils.stripExtension(StringUtils.removeParentRefs(StringUtils.getNthToken(Module, 0, "-|-").trim()));
             } else {
                 String adressePageFichierPricipal = StringUtils.stripExtension(Module);
 

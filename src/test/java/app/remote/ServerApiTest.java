@@ -10,6 +10,7 @@ import app.command.Explorer;
 import app.command.ParamEditor;
 import app.editor.Startup;
 import app.editor2.EditorBlock;
+import app.layout.Cell;
 import app.layout.LabelKeys;
 import app.layout.MathNode;
 import app.text.StringUtils;
@@ -30,6 +31,7 @@ import javax.swing.SwingUtilities;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.Timeout;
 import org.junit.jupiter.api.io.TempDir;
 
 /** The network jobs (start-up checks, login, web space, mail) against the stand-in server. */
@@ -158,14 +160,66 @@ class ServerApiTest {
     assertTrue(AppConfig.hasSecondaryLogin());
   }
 
+  /** A document typed in the editor, and the explorer block the web commands show, on a stand-in view. */
+  static EditorBlock[] documentAndExplorer() {
+    EditorBlock[] blocks = new EditorBlock[2];
+    EditorView view = (EditorView) Proxy.newProxyInstance(EditorView.class.getClassLoader(),
+        new Class<?>[] {EditorView.class}, (p, m, a) -> {
+          switch (m.getName()) {
+            case "getRoot": return context;
+            case "findBlock": return blocks[1];
+            case "resolveNode": case "getSelection": case "getCurrentNode": case "getDocument": return blocks[0];
+            case "showChoices": // the title/author prompt, answered as the user would
+              ((String[]) a[2])[0] = "Fractions";
+              ((String[]) a[2])[1] = "Alice";
+              AppConfig.lastAnswer = "ok";
+              return null;
+          }
+          Class<?> r = m.getReturnType();
+          return r == boolean.class ? false : r == int.class ? 0 : null;
+        });
+    new EditorBlock(null, 800, 600, view, "principal", "accueil");
+    blocks[0] = new EditorBlock(null, 800, 600, view, "principal", "document");
+    blocks[1] = new EditorBlock(null, 800, 600, view, "explorateur", "explorateur");
+    assertTrue(new CommandHandler(blocks[0], "nouveau", "", "", 0, 0).processCommand());
+    for (String key : new String[] {"H", "i", " ", "math-texte", "x", "^", "2", "+", "1"})
+      assertTrue(new CommandHandler(blocks[0], "insere", key, "", 0, 0, true).processCommand(), key);
+    return blocks;
+  }
+
+  @Test
+  @Timeout(120)
+  void documentPublishedToTheWebSpaceReopensByItsUrl() throws Exception {
+    connect();
+    EditorBlock[] blocks = documentAndExplorer();
+    EditorBlock doc = blocks[0];
+    ParamEditor.putParamValue(doc, "bob", "login");
+    ParamEditor.putParamValue(doc, MathNode.encodeSimple(StringUtils.encodeNibbles("bob-pw")), "passwd");
+    assertTrue(CommandHandler.login(doc));
+    // Web > web_writeas: title/author prompt, then the explorer in write mode lists the locations;
+    // the location's "open" button, then "save new" (a timestamp name).
+    new CommandHandler(doc, "webwriteas", "eplwhtml", "", 0, 0).processCommand();
+    Explorer.dispatchCommand(blocks[1], null,
+        new Cell(LabelKeys.openLocation, Cell.car(AppConfig.configSettings), LabelKeys.explorerAction));
+    Explorer.dispatchCommand(blocks[1], null, new Cell(LabelKeys.saveNew, null, LabelKeys.saveAction));
+    String name = doc.hint.replace(".eplw", "");
+    assertEquals(base + "site/bob/" + name + ".eplw", doc.placeholder);
+    Path space = data.resolve("www/bob");
+    assertTrue(Files.readString(space.resolve(name + ".eplw")).contains("<math>[!CP!x^2+1]</math>"));
+    assertTrue(Files.readString(space.resolve(name + ".html")).contains("url=https://docs-portal.example/bob/" + name + ".eplw"));
+    assertTrue(Files.readString(space.resolve("index.html")).contains("bob/" + name + ".html"));
+    assertTrue(Files.readString(space.resolve("_epsilon")).contains("|user_dir=bob/|"));
+  }
+
   @Test
   void webSpaceListsWritesReadsAndDeletes() {
     connect();
     AppConfig.baseDirectory = "../";
+    AppConfig.userProfile = null;
     assertTrue(ServerApi.makeDir("alice/cours/"));
     assertEquals("true", ServerApi.writeFile("../alice/cours/", "doc1.eplw", "<eplw>x+1</eplw>"));
-    assertEquals("cours/", ServerApi.listFilesAndDirs("../alice/"));
-    assertEquals("doc1.eplw", ServerApi.listFilesAndDirs("../alice/cours/"));
+    assertEquals("cours/|", ServerApi.listFilesAndDirs("../alice/"));
+    assertEquals("doc1.eplw|", ServerApi.listFilesAndDirs("../alice/cours/"));
     assertEquals("<eplw>x+1</eplw>", ServerApi.fetchText(AppConfig.profileDirectory + "alice/cours/doc1.eplw"));
     assertTrue(ServerApi.fileExists("alice/cours/doc1.eplw"));
     assertEquals("true", ServerApi.deleteFile("alice/cours/doc1.eplw"));
