@@ -11,6 +11,7 @@ import app.command.ParamEditor;
 import app.editor.Startup;
 import app.editor2.EditorBlock;
 import app.layout.Cell;
+import app.layout.FormulaParser;
 import app.layout.LabelKeys;
 import app.layout.MathNode;
 import app.text.StringUtils;
@@ -209,6 +210,13 @@ class ServerApiTest {
     assertTrue(Files.readString(space.resolve(name + ".html")).contains("url=https://docs-portal.example/bob/" + name + ".eplw"));
     assertTrue(Files.readString(space.resolve("index.html")).contains("bob/" + name + ".html"));
     assertTrue(Files.readString(space.resolve("_epsilon")).contains("|user_dir=bob/|"));
+    // Web/URL > address: the published document's URL reopens it in the editor.
+    String before = MathNode.render(doc.current, 'F', true).toString();
+    String url = doc.placeholder;
+    assertTrue(new CommandHandler(doc, "nouveau", "", "", 0, 0).processCommand());
+    new CommandHandler(doc, "chargerweb", url, "", 0, 0, true).processCommand();
+    assertSame(LabelKeys.labelDocument, doc.current.getLeft());
+    assertEquals(before, MathNode.render(FormulaParser.getFirstChild(doc.current), 'F', true).toString());
   }
 
   @Test
@@ -226,6 +234,28 @@ class ServerApiTest {
     assertFalse(ServerApi.fileExists("alice/cours/doc1.eplw"));
     assertEquals("true", ServerApi.deleteDir("../alice/", "cours/", false));
     assertEquals("", ServerApi.listFilesAndDirs("../alice/"));
+  }
+
+  @Test
+  @Timeout(120)
+  void documentSentByMailLandsInTheMailFolder() throws Exception {
+    EditorBlock doc = documentAndExplorer()[0];
+    assertTrue(doc.rules.isFieldSixSet());
+    // MailPanel's Send: the fields travel through AppConfig, then envoiMessageMail.
+    AppConfig.currentInput = "alice@example.org";
+    AppConfig.currentOutput = "carol@example.org";
+    AppConfig.statusText = "Squares";
+    AppConfig.errorText = "1";
+    AppConfig.hintText = "";
+    AppConfig.helpText = "";
+    AppConfig.isHintShown = false;
+    new CommandHandler(doc, "envoiMessageMail", doc.rules.mode, "", 0, 0).processCommand();
+    try (Stream<Path> mails = Files.list(data.resolve("mail"))) {
+      String mail = mails.map(m -> { try { return Files.readString(m); } catch (Exception e) { return ""; } })
+          .filter(m -> m.contains("destinataire: carol@example.org")).findFirst().orElseThrow();
+      assertTrue(mail.contains("expediteur: alice@example.org") && mail.contains("sujet: Squares"), mail);
+      assertTrue(mail.contains("Hi x^2+1 ") && mail.contains("<mi>x</mi>"), mail);
+    }
   }
 
   @Test
