@@ -2290,7 +2290,7 @@ public final class LabelKeys extends MathNode {
         operDerivateur = Symbol.ofEscaped("operDerivateur");
         otherFile = Symbol.ofEscaped("otherFile");
         outputText = Symbol.ofEscaped("outputText");
-        panelBlock = Symbol.ofEscaped("panelBlock");
+        panelBlock = Symbol.ofEscaped("document");
         pflech = Symbol.ofEscaped("pflech");
         pixelSize = Symbol.ofEscaped("pixelSize");
         plainKind = Symbol.ofEscaped("plainKind");
@@ -2300,7 +2300,7 @@ public final class LabelKeys extends MathNode {
         readRole = Symbol.ofEscaped("r");
         replacement = Symbol.ofEscaped("replacement");
         roleKey = Symbol.ofEscaped("roleKey");
-        rowBlock = Symbol.ofEscaped("rowBlock");
+        rowBlock = Symbol.ofEscaped("paragraphe");
         rowBox = Symbol.ofEscaped("rowBox");
         saveAction = Symbol.ofEscaped("saveAction");
         saveNew = Symbol.ofEscaped("saveNew");
@@ -2314,7 +2314,7 @@ public final class LabelKeys extends MathNode {
         specialClass = Symbol.ofEscaped("specialClass");
         stack = Symbol.ofEscaped("stack");
         symbolKind = Symbol.ofEscaped("symbolKind");
-        tableRow = Symbol.ofEscaped("tableRow");
+        tableRow = Symbol.ofEscaped("matLi");
         tag = Symbol.ofEscaped("tag");
         tagName = labelTagEps8;
         unchecked = Symbol.ofEscaped("unchecked");
