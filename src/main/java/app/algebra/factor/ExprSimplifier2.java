@@ -1146,6 +1146,11 @@ public class ExprSimplifier2 {
 		if (np == null) {
 			Log.logError("fractionNormaleApprox, null pour " + e);
 		}
+		// evaluate of an n-ary or unary node reports failure as labelUndefined, which the callers
+		// test as labelError.
+		if (np == LabelKeys.labelUndefined) {
+			np = LabelKeys.labelError;
+		}
 
 		MathNode fraction = normalizeLinear(np);
 		MathNode.setAttribute(e, fraction, LabelKeys.labelFractionNormalApprox);
@@ -1492,7 +1497,7 @@ public class ExprSimplifier2 {
 			if (n2 == LabelKeys.labelDivide && secondNul) {
 				return true;
 			}
-			if (n2 == LabelKeys.labelPower && (n4.getLeft() == LabelKeys.labelSubtract || n4.getLeft() == LabelKeys.labelPlusMinus)) {
+			if (n2 == LabelKeys.labelPower && (n4.getLeft() == LabelKeys.labelMinus || n4.getLeft() == LabelKeys.labelPlusMinus)) {
 				// The base is tested instead of the power, and the result below is then cached on
 				// the base, not on the original node.
 				n1 = n3;

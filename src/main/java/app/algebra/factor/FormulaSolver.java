@@ -1566,7 +1566,7 @@ public class FormulaSolver {
 		MathNode coefficients = null;
 		MathNode constants = null;
 		MathNode terms;
-		if (expr.getLeft() != LabelKeys.labelSum) {
+		if (expr.getLeft() != LabelKeys.labelPlus) {
 			terms = new Cell(expr);
 		}
 		else {
@@ -1602,7 +1602,7 @@ public class FormulaSolver {
 		MathNode coefficients = null;
 		MathNode constants = null;
 		MathNode terms;
-		if (expr.getLeft() != LabelKeys.labelSum) {
+		if (expr.getLeft() != LabelKeys.labelPlus) {
 			terms = new Cell(expr);
 		}
 		else {
@@ -1769,7 +1769,7 @@ public class FormulaSolver {
             return addIfMissing(result, FormulaParser.getSecondChild(formula));
         }
 
-		if (mode != LabelKeys.labelNumeric && mode != LabelKeys.labelBoolean && mode != LabelKeys.labelSetType) {
+		if (mode != LabelKeys.labelNumeric && mode != LabelKeys.labelBoolean && mode != LabelKeys.labelSet) {
 			return LabelKeys.labelError;
 		}
 
