@@ -7,6 +7,7 @@ import app.calc.Translator;
 import app.command.CommandHandler;
 import app.command.EditorView;
 import app.command.Explorer;
+import app.command.HomePanel;
 import app.command.ParamEditor;
 import app.editor.Startup;
 import app.editor2.EditorBlock;
@@ -68,6 +69,12 @@ class ServerApiTest {
     Startup.detectEnvironment(context);
     Startup.initWithContext(context);
     Startup.prepareFiles(context, "");
+    // The home block and the icons, as EditorFrame makes them at start (the explorer's buttons use them).
+    EditorView view = (EditorView) Proxy.newProxyInstance(EditorView.class.getClassLoader(),
+        new Class<?>[] {EditorView.class}, (p, m, a) -> m.getName().equals("getRoot") ? context
+            : m.getReturnType() == boolean.class ? false : m.getReturnType() == int.class ? 0 : null);
+    new EditorBlock(null, 800, 600, view, "principal", "accueil");
+    HomePanel.loadIcons();
   }
 
   @AfterAll
@@ -179,7 +186,6 @@ class ServerApiTest {
           Class<?> r = m.getReturnType();
           return r == boolean.class ? false : r == int.class ? 0 : null;
         });
-    new EditorBlock(null, 800, 600, view, "principal", "accueil");
     blocks[0] = new EditorBlock(null, 800, 600, view, "principal", "document");
     blocks[1] = new EditorBlock(null, 800, 600, view, "explorateur", "explorateur");
     assertTrue(new CommandHandler(blocks[0], "nouveau", "", "", 0, 0).processCommand());
