@@ -1101,9 +1101,6 @@ public class CommandHandler {
 		if (dst.equals("html")) {
 			if (AppConfig.fontSize > 10) html = true;
 		}
-		if (dst.equals("eplw")) {
-			defaultOut = context.getRules().getDisplayMode(defaultOut);
-		}
 
 		// A "?" path opens the save dialog with the kind and destination re-encoded.
 		if (text.equals("?")) return FileDialogs.saveFile(context, action, defaultOut + "|" + dst + "|?");
@@ -1770,6 +1767,9 @@ public class CommandHandler {
 
         if (Preferences.showHome)
           context.context.showPanel("home");
+      } else if (!AppConfig.hasNoCaps && Cell.length(context.tmpElement) < 2) {
+        // No choice to make (CompletionPopup.updatePopup clears the flag too, when it runs).
+        AppConfig.isChoiceAction = false;
       } else
         return true;
     }
@@ -2723,7 +2723,7 @@ public class CommandHandler {
 				else if (selectionActive || command.startsWith("to_choix_")) {
 					newBlock = DeleteOperations.applyCommand(
 							context, currentSelection, extraSelection, selectedTreeNode,
-							command, flagG, escapeAllowed);
+							command, flagF, flagG);
 					caretVisible = true;
 				}
 			}

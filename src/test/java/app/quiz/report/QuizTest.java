@@ -17,7 +17,6 @@ import app.calc.Translator;
 import app.command.CommandHandler;
 import app.command.EditorView;
 import app.editor.ProgramStart;
-import app.editor.actions.MathInserter;
 import app.editor2.EditorBlock;
 import app.layout.CachedNumber;
 import app.layout.Cell;
@@ -96,14 +95,10 @@ class QuizTest {
     assertEquals(Translator.translate("score") + " 1/1", lastParagraph());
 
     // Another student opens the same sheet and answers 3: wrong, 0/1.
-    // (A second `insere` through CommandHandler after a marking is refused: see the report.)
     newDocument();
     block.rules.setMode("question", LabelKeys.labelDocument);
     block.current = sheet;
-    block.fallback = Cell.concatCopies(zonePath(), new Cell(CachedNumber.zero, LabelKeys.labelInside));
-    MathNode typed = MathInserter.insertText(block, block.current, block.fallback, block.getSelectionParent(), "3",
-        false, false, false, false, 0);
-    block.current = Cell.car(Cell.car(typed));
+    answer("3");
     command("resultat", "corriger");
     MathNode marked = FormulaParser.getFirstChild(zone());
     assertSame(LabelKeys.labelRed, marked.getLeft());
@@ -121,6 +116,66 @@ class QuizTest {
     command("copiercoller", "copiercomme_image");
     BufferedImage image = (BufferedImage) Toolkit.getDefaultToolkit().getSystemClipboard().getData(DataFlavor.imageFlavor);
     assertTrue(image.getWidth() > 0 && image.getHeight() > 0);
+  }
+
+  @Test
+  void singleChoiceIsConvertedAndMarkedRightThenWrong() {
+    command("insere", "chxoxixUnique");
+    block.fallback = Cell.append2(itemPath(LabelKeys.labelChoice), CachedNumber.zero);
+    assertEquals(4, QuizReportBuilder.choiceKind(item(LabelKeys.labelChoice)));
+    command("edite", "to_choix_radios");
+    assertEquals(2, QuizReportBuilder.choiceKind(item(LabelKeys.labelChoice)));
+    block.fallback = Cell.append2(itemPath(LabelKeys.labelChoice), CachedNumber.zero);
+    command("edite", "to_choix_unique");
+    assertEquals(4, QuizReportBuilder.choiceKind(item(LabelKeys.labelChoice)));
+
+    // The author checks the first item; the sheet in question mode has nothing checked.
+    check(CachedNumber.zero);
+    block.rules.setMode("question", LabelKeys.labelDocument);
+    MathNode sheet = block.current = QuizReportBuilder.processWithReset(block, block.current, -1);
+    assertSame(LabelKeys.labelNothing, Cell.car(item(LabelKeys.labelChoice).getRight()));
+
+    for (int pick = 0; pick < 2; pick++) {
+      block.current = sheet;
+      check(CachedNumber.intern(pick));
+      command("resultat", "corriger");
+      assertSame(pick == 0 ? LabelKeys.labelGreen : LabelKeys.labelRed, FormulaParser.getArgAt(paragraph(), 0).getLeft());
+      assertEquals(Translator.translate("score") + (pick == 0 ? " 1/1" : " 0/1"), lastParagraph());
+    }
+  }
+
+  /** The item checked in the choice's flags, as a click on it leaves it. */
+  private void check(MathNode index) {
+    MathNode choice = item(LabelKeys.labelChoice);
+    MathNode expected = Cell.second(choice.getRight());
+    MathNode flags = expected == null ? new Cell(new Cell(index)) : new Cell(new Cell(index), expected);
+    block.current = app.layout.TreeCursorEdit.replaceBasic(block.current, itemPath(LabelKeys.labelChoice),
+        FormulaParser.build(LabelKeys.labelChoice, flags, choice.getParent(), choice.getText()));
+  }
+
+  private MathNode paragraph() {
+    MathNode para = block.current;
+    while (para.getLeft() != LabelKeys.labelParagraph)
+      para = FormulaParser.getFirstChild(para);
+    return para;
+  }
+
+  private MathNode item(MathNode label) {
+    return ExprOps.simplify(itemPath(label), block.current);
+  }
+
+  /** The path of the first item of that operator in the first paragraph. */
+  private MathNode itemPath(MathNode label) {
+    MathNode path = null;
+    MathNode para = block.current;
+    while (para.getLeft() != LabelKeys.labelParagraph) {
+      para = FormulaParser.getFirstChild(para);
+      path = Cell.append2(path, CachedNumber.zero);
+    }
+    for (int i = 0; i < FormulaParser.getChildCount(para); i++)
+      if (FormulaParser.getArgAt(para, i).getLeft() == label)
+        return Cell.append2(path, CachedNumber.intern(i));
+    return fail("no " + label + " in " + para);
   }
 
   /** The path of the answer zone in the first paragraph (the editable copy is a document around the section). */
