@@ -11,6 +11,8 @@ import app.command.HomePanel;
 import app.command.ParamEditor;
 import app.editor.Startup;
 import app.editor2.EditorBlock;
+import app.layout.Cell;
+import app.layout.FormulaParser;
 import app.layout.LabelKeys;
 import app.layout.MathNode;
 import app.text.StringUtils;
@@ -31,6 +33,7 @@ import javax.swing.SwingUtilities;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.Timeout;
 import org.junit.jupiter.api.io.TempDir;
 
 /** The network jobs (start-up checks, login, web space, mail) against the stand-in server. */
@@ -66,6 +69,12 @@ class ServerApiTest {
     Startup.detectEnvironment(context);
     Startup.initWithContext(context);
     Startup.prepareFiles(context, "");
+    // The home block and the icons, as EditorFrame makes them at start (the explorer's buttons use them).
+    EditorView view = (EditorView) Proxy.newProxyInstance(EditorView.class.getClassLoader(),
+        new Class<?>[] {EditorView.class}, (p, m, a) -> m.getName().equals("getRoot") ? context
+            : m.getReturnType() == boolean.class ? false : m.getReturnType() == int.class ? 0 : null);
+    new EditorBlock(null, 800, 600, view, "principal", "accueil");
+    HomePanel.loadIcons();
   }
 
   @AfterAll
@@ -161,20 +170,100 @@ class ServerApiTest {
     assertTrue(AppConfig.hasSecondaryLogin());
   }
 
+  /** A document typed in the editor, and the explorer block the web commands show, on a stand-in view. */
+  static EditorBlock[] documentAndExplorer() {
+    EditorBlock[] blocks = new EditorBlock[2];
+    EditorView view = (EditorView) Proxy.newProxyInstance(EditorView.class.getClassLoader(),
+        new Class<?>[] {EditorView.class}, (p, m, a) -> {
+          switch (m.getName()) {
+            case "getRoot": return context;
+            case "findBlock": return blocks[1];
+            case "resolveNode": case "getSelection": case "getCurrentNode": case "getDocument": return blocks[0];
+            case "showChoices": // the title/author prompt, answered as the user would
+              ((String[]) a[2])[0] = "Fractions";
+              ((String[]) a[2])[1] = "Alice";
+              AppConfig.lastAnswer = "ok";
+              return null;
+          }
+          Class<?> r = m.getReturnType();
+          return r == boolean.class ? false : r == int.class ? 0 : null;
+        });
+    blocks[0] = new EditorBlock(null, 800, 600, view, "principal", "document");
+    blocks[1] = new EditorBlock(null, 800, 600, view, "explorateur", "explorateur");
+    assertTrue(new CommandHandler(blocks[0], "nouveau", "", "", 0, 0).processCommand());
+    for (String key : new String[] {"H", "i", " ", "math-texte", "x", "^", "2", "+", "1"})
+      assertTrue(new CommandHandler(blocks[0], "insere", key, "", 0, 0, true).processCommand(), key);
+    return blocks;
+  }
+
+  @Test
+  @Timeout(120)
+  void documentPublishedToTheWebSpaceReopensByItsUrl() throws Exception {
+    connect();
+    EditorBlock[] blocks = documentAndExplorer();
+    EditorBlock doc = blocks[0];
+    ParamEditor.putParamValue(doc, "bob", "login");
+    ParamEditor.putParamValue(doc, MathNode.encodeSimple(StringUtils.encodeNibbles("bob-pw")), "passwd");
+    assertTrue(CommandHandler.login(doc));
+    // Web > web_writeas: title/author prompt, then the explorer in write mode lists the locations;
+    // the location's "open" button, then "save new" (a timestamp name).
+    new CommandHandler(doc, "webwriteas", "eplwhtml", "", 0, 0).processCommand();
+    Explorer.dispatchCommand(blocks[1], null,
+        new Cell(LabelKeys.openLocation, Cell.car(AppConfig.configSettings), LabelKeys.explorerAction));
+    Explorer.dispatchCommand(blocks[1], null, new Cell(LabelKeys.saveNew, null, LabelKeys.saveAction));
+    String name = doc.hint.replace(".eplw", "");
+    assertEquals(base + "site/bob/" + name + ".eplw", doc.placeholder);
+    Path space = data.resolve("www/bob");
+    assertTrue(Files.readString(space.resolve(name + ".eplw")).contains("<math>[!CP!x^2+1]</math>"));
+    assertTrue(Files.readString(space.resolve(name + ".html")).contains("url=https://docs-portal.example/bob/" + name + ".eplw"));
+    assertTrue(Files.readString(space.resolve("index.html")).contains("bob/" + name + ".html"));
+    assertTrue(Files.readString(space.resolve("_epsilon")).contains("|user_dir=bob/|"));
+    // Web/URL > address: the published document's URL reopens it in the editor.
+    String before = MathNode.render(doc.current, 'F', true).toString();
+    String url = doc.placeholder;
+    assertTrue(new CommandHandler(doc, "nouveau", "", "", 0, 0).processCommand());
+    new CommandHandler(doc, "chargerweb", url, "", 0, 0, true).processCommand();
+    assertSame(LabelKeys.labelDocument, doc.current.getLeft());
+    assertEquals(before, MathNode.render(FormulaParser.getFirstChild(doc.current), 'F', true).toString());
+  }
+
   @Test
   void webSpaceListsWritesReadsAndDeletes() {
     connect();
     AppConfig.baseDirectory = "../";
+    AppConfig.userProfile = null;
     assertTrue(ServerApi.makeDir("alice/cours/"));
     assertEquals("true", ServerApi.writeFile("../alice/cours/", "doc1.eplw", "<eplw>x+1</eplw>"));
-    assertEquals("cours/", ServerApi.listFilesAndDirs("../alice/"));
-    assertEquals("doc1.eplw", ServerApi.listFilesAndDirs("../alice/cours/"));
+    assertEquals("cours/|", ServerApi.listFilesAndDirs("../alice/"));
+    assertEquals("doc1.eplw|", ServerApi.listFilesAndDirs("../alice/cours/"));
     assertEquals("<eplw>x+1</eplw>", ServerApi.fetchText(AppConfig.profileDirectory + "alice/cours/doc1.eplw"));
     assertTrue(ServerApi.fileExists("alice/cours/doc1.eplw"));
     assertEquals("true", ServerApi.deleteFile("alice/cours/doc1.eplw"));
     assertFalse(ServerApi.fileExists("alice/cours/doc1.eplw"));
     assertEquals("true", ServerApi.deleteDir("../alice/", "cours/", false));
     assertEquals("", ServerApi.listFilesAndDirs("../alice/"));
+  }
+
+  @Test
+  @Timeout(120)
+  void documentSentByMailLandsInTheMailFolder() throws Exception {
+    EditorBlock doc = documentAndExplorer()[0];
+    assertTrue(doc.rules.isFieldSixSet());
+    // MailPanel's Send: the fields travel through AppConfig, then envoiMessageMail.
+    AppConfig.currentInput = "alice@example.org";
+    AppConfig.currentOutput = "carol@example.org";
+    AppConfig.statusText = "Squares";
+    AppConfig.errorText = "1";
+    AppConfig.hintText = "";
+    AppConfig.helpText = "";
+    AppConfig.isHintShown = false;
+    new CommandHandler(doc, "envoiMessageMail", doc.rules.mode, "", 0, 0).processCommand();
+    try (Stream<Path> mails = Files.list(data.resolve("mail"))) {
+      String mail = mails.map(m -> { try { return Files.readString(m); } catch (Exception e) { return ""; } })
+          .filter(m -> m.contains("destinataire: carol@example.org")).findFirst().orElseThrow();
+      assertTrue(mail.contains("expediteur: alice@example.org") && mail.contains("sujet: Squares"), mail);
+      assertTrue(mail.contains("Hi x^2+1 ") && mail.contains("<mi>x</mi>"), mail);
+    }
   }
 
   @Test
