@@ -154,8 +154,6 @@ class ServerApiTest {
             : m.getName().equals("findBlock") ? explorer[0] : m.getReturnType() == boolean.class ? false : null);
     EditorBlock block = new EditorBlock(null, 800, 600, view, "document", "document");
     explorer[0] = new EditorBlock(null, 800, 600, view, "explorateur", "explorateur");
-    new EditorBlock(null, 800, 600, view, "principal", "accueil");
-    HomePanel.loadIcons(); // the program loads them at start; the explorer's buttons show them
     ParamEditor.putParamValue(block, "alice", "login");
     ParamEditor.putParamValue(block, MathNode.encodeSimple(StringUtils.encodeNibbles("wrong")), "passwd");
     boolean[] logged = {true};
