@@ -730,13 +730,13 @@ public class ExprSimplifier2 {
 	 */
 	private static MathNode constantFor(int laProfondeur) {
 		MathNode nd; 
-		// Under approximation the factor is -1 as an approximate number; otherwise NumberOps.ten()
+		// Under approximation the factor is -1 as an approximate number; otherwise NumberOps.minusOne()
 		// is used.
 		if (laProfondeur == -1) {
 			nd = ComplexNumber.fromReal(-1.0);
 			nd = ComplexNumber.toApprox(nd);
 		} else {
-			nd = NumberOps.ten();
+			nd = NumberOps.minusOne();
 		}
 		return nd;
 	}
