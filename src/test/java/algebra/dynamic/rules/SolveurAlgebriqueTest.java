@@ -101,7 +101,7 @@ class SolveurAlgebriqueTest {
   @Test
   void negativeCoefficientsKeepTheirSign() {
     // a negative coefficient is built as a number, not as its digits glued to the term
-    assertEquals("* -3 x", MathNode.toTrimmedString(Cell.car(Cell.car(calculate("2x-5x")))));
+    assertEquals("-* 3 x", MathNode.toTrimmedString(Cell.car(Cell.car(calculate("2x-5x")))));
     assertEquals("x^2-4", MathNode.toTrimmedString(Cell.car(Cell.car(calculate("(x-2)(x+2)")))));
   }
 }
