@@ -5,9 +5,12 @@ import app.layout.CachedNumber;
 import app.layout.Cell;
 import app.layout.ExprOps;
 import app.layout.FormulaParser;
+import app.layout.LabelKeys;
+import app.layout.MathLayoutBuilder;
 import app.layout.MathNode;
 import app.layout.TreeCursorEdit;
 import app.text.Dialogs;
+import app.calc.Translator;
 
 /**
  * Explained steps of the dynamic algebra: the explanation text and tree of an algebra action.
@@ -100,6 +103,23 @@ public class StepGenerator
 			MathNode pendingChoice, MathNode options, MathNode previous, boolean tableOutdated, boolean extendedMode,
 			boolean tableStep )
 	{
-		throw new UnsupportedOperationException( "gap: StepGenerator.buildExplainedStep" );
+		// The step to explain is the one SolveurAlgebrique.resoudreExpression left on the new tree
+		// (duplicate mode 2): its explanation attribute holds ((operation) (replacement) rule).
+		// Without one there is nothing to explain and the command goes on as it is.
+		MathNode explanation = MathNode.getAttributeNode( editor.current, LabelKeys.labelExplanation );
+		if ( explanation==null || explanation==LabelKeys.labelNothing )
+		{
+			return null;
+		}
+		MathNode rule = Cell.third( Cell.car( explanation ) );
+		MathNode text = MathNode.getAttributeNode( rule, LabelKeys.labelText );
+		MathNode label = MathLayoutBuilder.makeTextRow( Translator.translateText( editor.getRootElement(),
+				MathNode.toTrimmedString( text!=null ? text : rule ) ), "" );
+		// The tree is marked explained, as construireEtape marks its own, and the step takes the
+		// six-field shape of resoudreExpression's entries.
+		MathNode tree = editor.current;
+		MathNode.setAttribute( tree, LabelKeys.labelNothing, LabelKeys.labelExplanation );
+		return new Cell( new Cell( tree, LabelKeys.labelNothing, LabelKeys.labelNothing, label, null,
+				LabelKeys.labelCalcul ) );
 	}
 }

@@ -41,6 +41,16 @@ class SolveurAlgebriqueTest {
 
   /** The steps computed for a document's formula or the part of it at the given child indices. */
   private static MathNode calculate(MathNode document, int... inFormula) {
+    EditorBlock doc = newDocument();
+    doc.current = document;
+    // document > section > paragraph > formula
+    MathNode path = new Cell(CachedNumber.intern(0), CachedNumber.intern(0), CachedNumber.intern(0));
+    for (int i : inFormula) path = Cell.append2(path, CachedNumber.intern(i));
+    doc.selectedElement = Cell.cons(LabelKeys.labelExpression, path);
+    return SolveurAlgebrique.resoudreExpression(doc, doc.current, doc.selectedElement, 1, 1, true, null, new String[1]);
+  }
+
+  private static EditorBlock newDocument() {
     EditorView view = (EditorView) Proxy.newProxyInstance(EditorView.class.getClassLoader(),
         new Class<?>[] {EditorView.class}, (proxy, method, args) -> {
           if (method.getName().equals("getRoot")) return root;
@@ -51,13 +61,7 @@ class SolveurAlgebriqueTest {
           if (type == double.class) return 0.0;
           return null;
         });
-    EditorBlock doc = new EditorBlock(null, 800, 600, view, "principal", "document");
-    doc.current = document;
-    // document > section > paragraph > formula
-    MathNode path = new Cell(CachedNumber.intern(0), CachedNumber.intern(0), CachedNumber.intern(0));
-    for (int i : inFormula) path = Cell.append2(path, CachedNumber.intern(i));
-    doc.selectedElement = Cell.cons(LabelKeys.labelExpression, path);
-    return SolveurAlgebrique.resoudreExpression(doc, doc.current, doc.selectedElement, 1, 1, true, null, new String[1]);
+    return new EditorBlock(null, 800, 600, view, "principal", "document");
   }
 
   @Test
@@ -99,9 +103,18 @@ class SolveurAlgebriqueTest {
   }
 
   @Test
-  void negativeCoefficientsKeepTheirSign() {
+  void negativeCoefficientsAndTheExplainedStepOfATakenCandidate() {
     // a negative coefficient is built as a number, not as its digits glued to the term
     assertEquals("-* 3 x", MathNode.toTrimmedString(Cell.car(Cell.car(calculate("2x-5x")))));
     assertEquals("x^2-4", MathNode.toTrimmedString(Cell.car(Cell.car(calculate("(x-2)(x+2)")))));
+    // the candidate taken ("expliquer", as Return in the popup runs it) gives its explained step once
+    MathNode tree = Cell.car(Cell.car(calculate("2x+3x")));
+    EditorBlock doc = newDocument();
+    doc.current = tree;
+    MathNode step = Cell.car(StepGenerator.buildExplainedStep(doc, null, doc.expressionCourante,
+        doc.choixEnAttente, null, null, false, false, false));
+    assertSame(tree, Cell.car(step));
+    assertEquals("addition_termes_semblables", MathNode.toTrimmedString(Cell.nth(step, 3)).replace(" ", ""));
+    assertNull(StepGenerator.buildExplainedStep(doc, null, null, null, null, null, false, false, false));
   }
 }
