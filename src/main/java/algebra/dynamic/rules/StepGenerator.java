@@ -74,7 +74,8 @@ public class StepGenerator
 			MathNode exprAdd, MathNode ctx, MathNode labelExpansion, Object message, MathNode ctx2add,
 			MathNode sizePos, MathNode last )
 	{
-		throw new UnsupportedOperationException( "gap: StepGenerator.buildDepositExplanation" );
+		// The entry combineTerms builds: the label is the explanation, labelExpansion its position.
+		return FormulaRules.combineTerms( ctx1, ctx2, candidate, label, labelExpansion, sizePos );
 	}
 
 	/**
@@ -83,7 +84,8 @@ public class StepGenerator
 	public static MathNode explainOperatorStep( EditorBlock editor, MathNode current, MathNode selection,
 			MathNode c, MathNode options )
 	{
-		throw new UnsupportedOperationException( "gap: StepGenerator.explainOperatorStep" );
+		// No drag-a-term rule explains an operator step here: nothing to show in the popup.
+		return null;
 	}
 
 	/**
