@@ -1669,7 +1669,7 @@ public class Simplifier {
 				 math2 = MathLayoutBuilder.pickOperand(FormulaParser.getSecondChild(math), math2);
 			 }
 			 else {
-				 math2 = ExprCombiner.combineSums(editeurParent, FormulaParser.getSecondChild(math), math2);
+				 math2 = ExprCombiner.subtract(editeurParent, FormulaParser.getSecondChild(math), math2);
 			 }
 			 if (bien) {
 				 math2 = ExprSimplifier2.addSums(editeurParent, math2);}

@@ -117,4 +117,11 @@ class SolveurAlgebriqueTest {
     assertEquals("addition_termes_semblables", MathNode.toTrimmedString(Cell.nth(step, 3)).replace(" ", ""));
     assertNull(StepGenerator.buildExplainedStep(doc, null, null, null, null, null, false, false, false));
   }
+
+  @Test
+  void powerOfAPowerMultipliesTheExponents() {
+    // (a^m)^n gives a^(m*n), not a^(m/n)
+    assertEquals("* 8 a^3 b^6", MathNode.toTrimmedString(Cell.car(Cell.car(calculate("(2ab^2)^3")))));
+    assertEquals("* 4 x^4/* 9 y^2", MathNode.toTrimmedString(Cell.car(Cell.car(calculate("(2x^2/(3y))^2")))));
+  }
 }
