@@ -6,7 +6,6 @@ import static org.junit.jupiter.api.Assertions.*;
 import java.awt.Toolkit;
 import java.awt.Window;
 import java.awt.datatransfer.DataFlavor;
-import java.lang.reflect.Proxy;
 import java.nio.file.Path;
 
 import org.junit.jupiter.api.BeforeAll;
@@ -44,19 +43,7 @@ class CalculationJobsTest {
 
   @BeforeEach
   void newDocument() {
-    EditorBlock[] self = new EditorBlock[1];
-    EditorView view = (EditorView) Proxy.newProxyInstance(EditorView.class.getClassLoader(),
-        new Class<?>[] {EditorView.class}, (p, m, a) -> {
-          switch (m.getName()) {
-            case "getRoot": return context;
-            case "resolveNode": case "getSelection": return self[0];
-          }
-          Class<?> r = m.getReturnType();
-          return r == boolean.class ? false : r == int.class ? 0 : null;
-        });
-    new EditorBlock(null, 800, 600, view, "principal", "accueil");
-    block = self[0] = new EditorBlock(null, 800, 600, view, "principal", "document");
-    assertTrue(new CommandHandler(block, "nouveau", "", "", 0, 0).processCommand());
+    block = ProgramStart.newDocument(context);
   }
 
   /** The formula as the document's only formula, selected whole (document > section > paragraph > formula). */

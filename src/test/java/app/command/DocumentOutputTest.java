@@ -10,7 +10,6 @@ import java.awt.print.PageFormat;
 import java.awt.print.Printable;
 import java.awt.print.PrinterJob;
 import java.lang.reflect.Field;
-import java.lang.reflect.Proxy;
 import java.nio.file.Files;
 import java.nio.file.Path;
 
@@ -43,19 +42,7 @@ class DocumentOutputTest {
   /** A new document as `nouveau` makes it, holding the paragraph as the reader builds it from a file. */
   @BeforeEach
   void newDocument() {
-    EditorBlock[] self = new EditorBlock[1];
-    EditorView view = (EditorView) Proxy.newProxyInstance(EditorView.class.getClassLoader(),
-        new Class<?>[] {EditorView.class}, (p, m, a) -> {
-          switch (m.getName()) {
-            case "getRoot": return context;
-            case "resolveNode": case "getSelection": return self[0];
-          }
-          Class<?> r = m.getReturnType();
-          return r == boolean.class ? false : r == int.class ? 0 : null;
-        });
-    new EditorBlock(null, 800, 600, view, "principal", "accueil");
-    block = self[0] = new EditorBlock(null, 800, 600, view, "principal", "document");
-    assertTrue(new CommandHandler(block, "nouveau", "", "", 0, 0).processCommand());
+    block = ProgramStart.newDocument(context);
     MathNode para = MathNode.parseParagraph(null, "<Eps8Par-1> \"Bonjour \u00e9t\u00e9 \" <math>x+1</math> </Eps8Par-1>",
         false, true, "", null);
     block.current = FormulaParser.build(LabelKeys.labelSection, LayoutBlock.defaultPage, new Cell(para), "");
