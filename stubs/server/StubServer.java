@@ -277,12 +277,12 @@ public class StubServer {
         return b.append(")").toString();
     }
 
-    /** (space type folder/ published size-Ko title share-count access); type "public" unless the space's properties say otherwise */
+    /** (space type folder/ published size-Ko title share-count access); type "public" unless the space's properties say otherwise; the title is a paragraph, as the explorer shows it */
     static String location(String space, String access) throws IOException {
         Properties s = spaceProps(space);
         long shares = 1 + s.values().stream().filter("w"::equals).count();
         return "(" + q(space) + " " + q(s.getProperty("type", "public")) + " " + q(space + "/") + " " + s.getProperty("published", "0") + " "
-                + (size(www.resolve(space)) + 1023) / 1024 + " " + q(s.getProperty("titre", space)) + " " + shares + " " + access + ")";
+                + (size(www.resolve(space)) + 1023) / 1024 + " <Eps8Par-1>\"" + s.getProperty("titre", space).replace("\\", "\\\\").replace("\"", "\\\"") + "\"</Eps8Par-1> " + shares + " " + access + ")";
     }
 
     /** (id owner lastname firstname description max-Ko size-Ko): the owner info, and the space info of the space named as its owner */

@@ -309,7 +309,7 @@ public class Explorer {
 	private static MathNode buildPathLinks(EditorBlock editor, MathNode noBorderRow, MathNode element) {
 		MathNode tree = null;
 		String userDir = AppConfig.profileDirectory+AppConfig.getBasePath();
-		String userName = AppConfig.getLogin();
+		String userName = AppConfig.getSessionKey();
 		// The first button is labelled with the base directory minus its trailing slash.
 		String folderName = userDir.substring(0, userDir.length()-1);	
 		atRoot = userName.equals("");
@@ -396,14 +396,14 @@ public class Explorer {
 
 	//ligne du tableau pour un emplacement
 	private static MathNode buildItemRowDirect(EditorBlock editor, MathNode element, MathNode noBorderStyle, boolean allowNavigation) {
-		String siteName = MathNode.toDisplayText(Cell.headOfHead(element));
+		String siteName = MathNode.toTrimmedString(Cell.headOfHead(element));
 		MathNode element2 = Cell.second(element);
 		MathNode spaceNode = Cell.nth(element, 4);
 		String privilege = MathNode.toPlainText(Cell.nth(spaceNode, 1));
 		boolean isPublic = privilege.indexOf("public")>=0;
 		// More than one access in slot 6 of the location data marks the space shared.
 		boolean hasMultipleAccess = Cell.intAt(spaceNode, 6)>1;
-		String owner = MathNode.toDisplayText(Cell.nth(spaceNode, 2));
+		String owner = MathNode.toTrimmedString(Cell.nth(spaceNode, 2));
 		String sizeText = MathNode.toPlainText(Cell.nth(element, 5));
 		MathNode folderNode = Cell.nth(element, 3);
 		MathNode name = Cell.car(folderNode);
@@ -477,7 +477,7 @@ public class Explorer {
 			if (remplissage>=sizeLimit){
 				pleineString = " " + Translator.translate("plein");
 			}
-			storageLabel = MathNode.parseParagraph(null, MathNode.toDisplayText(Cell.nth(spaceNode, 4))+pleineString, true, true, "", noBorderStyle);
+			storageLabel = MathNode.parseParagraph(null, MathNode.toTrimmedString(Cell.nth(spaceNode, 4))+pleineString, true, true, "", noBorderStyle);
 			
 		} else {
 			storageLabel = LayoutBlock.emptyParagraph(noBorderStyle, "");
@@ -1221,7 +1221,7 @@ public class Explorer {
 				// before the last slash is kept, giving "cours". An empty parent is stored as
 				// null, the user base folder.
 				if (value.equals("..")){//répertoire parent
-					String current = AppConfig.getLogin();
+					String current = AppConfig.getSessionKey();
 					String folder = current.substring(0, current.length()-1);
 					String parent = folder.substring(0, StringUtils.lastSlash(folder));
 					MathNode parentNode;
@@ -1235,7 +1235,7 @@ public class Explorer {
 					reopen = true;
 				}
 				else if (lowerValue.endsWith("/")){
-					String folder = AppConfig.getLogin()+value;
+					String folder = AppConfig.getSessionKey()+value;
 					Cell.setAt(AppConfig.sessionData, 5, Symbol.of(folder));
 					reopen = true;
 				}
@@ -1275,18 +1275,18 @@ public class Explorer {
 				Dialogs.show(null, "R\u00e9cup\u00e8re titre a \u00e9t\u00e9 mis en commentaire");
 			}
 			else if (commandName.equalsIgnoreCase("taille_espace")){
-				String phpUrl = MathNode.toDisplayText(Cell.second(Cell.car(argument)));
+				String phpUrl = MathNode.toTrimmedString(Cell.second(Cell.car(argument)));
 				MathNode space = Cell.nth(argument, 4);
-				String description = Translator.translate("workspace")+" "+MathNode.toDisplayText(Cell.nth(space, 2))+" "+"\n"
-					+Translator.translate("taille")+" "+MathNode.toDisplayText(Cell.nth(space, 4))+" Ko";
-				String ownerInfo = ServerApi.getWorkspaceInfo(phpUrl, MathNode.toDisplayText(Cell.car(space)));
+				String description = Translator.translate("workspace")+" "+MathNode.toTrimmedString(Cell.nth(space, 2))+" "+"\n"
+					+Translator.translate("taille")+" "+MathNode.toTrimmedString(Cell.nth(space, 4))+" Ko";
+				String ownerInfo = ServerApi.getWorkspaceInfo(phpUrl, MathNode.toTrimmedString(Cell.car(space)));
 				String message;
 				if (ownerInfo.equals("")){
 					message = "err:ERREUR";
 				}
 				else {
 					MathNode ownerNode = Symbol.intern(ownerInfo, true);
-					message = description+"\n\n"+Translator.translate("proprietaire")+" "+MathNode.toDisplayText(Cell.nth(ownerNode, 1))
+					message = description+"\n\n"+Translator.translate("proprietaire")+" "+MathNode.toTrimmedString(Cell.nth(ownerNode, 1))
 						+"\n"+Translator.translate("taille")+" "+Cell.intAt(ownerNode, 6)+" Ko"
 						+"\n"+Translator.translate("taille_maxi")+" "+Cell.intAt(ownerNode, 5)+" Ko";
 				}
@@ -1460,7 +1460,7 @@ public class Explorer {
 			}
 			else if (commandName.equalsIgnoreCase("connexion_emplacement")){
 				new CommandHandler(editor, "choix_connexion_explorateur", 
-					MathNode.toDisplayText(Cell.headOfHead(argument))+"|"+MathNode.toDisplayText(Cell.second(Cell.nth(argument, 3))), "", 0, 0).processCommand();
+					MathNode.toTrimmedString(Cell.headOfHead(argument))+"|"+MathNode.toTrimmedString(Cell.second(Cell.nth(argument, 3))), "", 0, 0).processCommand();
 				redisplay = true;
 			}
 			else if (command == LabelKeys.connect){
@@ -1620,9 +1620,9 @@ public class Explorer {
 	}
 
 	private static void editSpace(EditorBlock editor, MathNode location) {
-		String phpUrl = MathNode.toDisplayText(Cell.second(Cell.car(location)));
+		String phpUrl = MathNode.toTrimmedString(Cell.second(Cell.car(location)));
 		MathNode space = Cell.nth(location, 4);
-		String spaceName = MathNode.toDisplayText(Cell.nth(space, 2));
+		String spaceName = MathNode.toTrimmedString(Cell.nth(space, 2));
 		String spaceData = ServerApi.getWorkspaceAttributes(phpUrl, spaceName);
 		// An empty reply or one starting with "false" means the space could not be read; nothing
 		// is shown.
@@ -1670,9 +1670,9 @@ public class Explorer {
 	//partage d'un espace : liste, ajout de lecteurs ou rédacteurs, retrait
 	private static void manageSharing(EditorBlock editor, MathNode command, MathNode location) {
 		MathNode currentUser = Cell.second(Cell.nth(location, 2));
-		String phpUrl = MathNode.toDisplayText(Cell.second(Cell.car(location)));
+		String phpUrl = MathNode.toTrimmedString(Cell.second(Cell.car(location)));
 		MathNode space = Cell.nth(location, 4);
-		String spaceName = MathNode.toDisplayText(Cell.nth(space, 2));
+		String spaceName = MathNode.toTrimmedString(Cell.nth(space, 2));
 		MathNode sharing = loadSharing(location);
 		MathNode readers = usersWithRole(sharing, LabelKeys.readRole);
 		MathNode writers = usersWithRole(sharing, LabelKeys.writeRole);
@@ -1812,8 +1812,8 @@ public class Explorer {
 	}
 
 	private static MathNode loadSharing(MathNode location) {
-		String spaceName = MathNode.toDisplayText(Cell.nth(Cell.nth(location, 4), 2));
-		return MathNode.parseString(null, ServerApi.getWorkspaceUsers(MathNode.toDisplayText(Cell.second(Cell.car(location))), spaceName), true, "", null);
+		String spaceName = MathNode.toTrimmedString(Cell.nth(Cell.nth(location, 4), 2));
+		return MathNode.parseString(null, ServerApi.getWorkspaceUsers(MathNode.toTrimmedString(Cell.second(Cell.car(location))), spaceName), true, "", null);
 	}
 
 	private static void setWriteAccess(MathNode site, MathNode user, boolean write) {
@@ -2054,7 +2054,7 @@ public class Explorer {
 			"", new Cell(80, 65)), 'F', true), "", "", "1");
 		// The session folder points at the given folder only for the makeIndex call, so the index
 		// is built there, then it is put back. Keep these calls in this order.
-		String currentFolder = AppConfig.getLogin();
+		String currentFolder = AppConfig.getSessionKey();
 		Cell.setAt(AppConfig.sessionData, 5, Symbol.of(currentFolder+folder));
 		CommandHandler.writeIndex(editor, "", "", false);
 		Cell.setAt(AppConfig.sessionData, 5, Symbol.ofNonEmpty(currentFolder));

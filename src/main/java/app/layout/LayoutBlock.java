@@ -724,10 +724,11 @@ public class LayoutBlock extends FormulaParser {
         return node instanceof LayoutBlock ? Cell.car(node.getParent()) : null;
     }
 
-    /** The content of a block that holds a single child, at any depth. */
+    /** The content of a block that holds a single child, blank words aside, at any depth. */
     public static MathNode validationError(MathNode node) {
-        while (node instanceof LayoutBlock && node.getParent() != null && Cell.cdr(node.getParent()) == null) {
-            node = Cell.car(node.getParent());
+        MathNode items;
+        while (node instanceof LayoutBlock && (items = distributeTerms(node, true)) != null && Cell.cdr(items) == null) {
+            node = Cell.car(items);
         }
         return node;
     }

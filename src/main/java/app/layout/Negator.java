@@ -1004,6 +1004,8 @@ public final class Negator extends MathUtils {
      */
     public static MathNode button(Object face, MathNode action, String fmt, int width) {
         MathNode content = face instanceof MathNode ? (MathNode) face : TextBox.stringOf(String.valueOf(face), fmt);
+        // An icon is wrapped in an image node, as scaleNode does.
+        if (face instanceof ImageElement) content = FormulaParser.build(LabelKeys.labelImage, null, new Cell(content), "");
         return FormulaParser.buildNode(LabelKeys.labelUnaryButton, action, new Cell(content), fmt);
     }
 

@@ -113,8 +113,8 @@ class TranslationFilesTest {
                 Object pane = ((javax.swing.JDialog) w).getContentPane().getComponent(0);
                 if (pane instanceof javax.swing.JOptionPane) {
                   messages.add(String.valueOf(((javax.swing.JOptionPane) pane).getMessage()));
-                  ((javax.swing.JOptionPane) pane).setValue(javax.swing.JOptionPane.YES_OPTION);
-                }
+                  ((javax.swing.JOptionPane) pane).setValue(javax.swing.JOptionPane.YES_OPTION); // the pane closes its dialog
+                } else
                 w.dispose();
               });
             } catch (Exception e) { }

@@ -153,7 +153,7 @@ class ServerApiTest {
         new Class<?>[] {EditorView.class}, (p, m, a) -> m.getName().equals("getRoot") ? context
             : m.getName().equals("findBlock") ? explorer[0] : m.getReturnType() == boolean.class ? false : null);
     EditorBlock block = new EditorBlock(null, 800, 600, view, "document", "document");
-    explorer[0] = new EditorBlock(null, 800, 600, view, "explorateur", "explorateur");
+    explorer[0] = new EditorBlock(null, 800, 600, view, "principal", "explorateur");
     ParamEditor.putParamValue(block, "alice", "login");
     ParamEditor.putParamValue(block, MathNode.encodeSimple(StringUtils.encodeNibbles("wrong")), "passwd");
     boolean[] logged = {true};
@@ -187,7 +187,7 @@ class ServerApiTest {
           return r == boolean.class ? false : r == int.class ? 0 : null;
         });
     blocks[0] = new EditorBlock(null, 800, 600, view, "principal", "document");
-    blocks[1] = new EditorBlock(null, 800, 600, view, "explorateur", "explorateur");
+    blocks[1] = new EditorBlock(null, 800, 600, view, "principal", "explorateur");
     assertTrue(new CommandHandler(blocks[0], "nouveau", "", "", 0, 0).processCommand());
     for (String key : new String[] {"H", "i", " ", "math-texte", "x", "^", "2", "+", "1"})
       assertTrue(new CommandHandler(blocks[0], "insere", key, "", 0, 0, true).processCommand(), key);
@@ -212,7 +212,10 @@ class ServerApiTest {
     String name = doc.hint.replace(".eplw", "");
     assertEquals(base + "site/bob/" + name + ".eplw", doc.placeholder);
     Path space = data.resolve("www/bob");
-    assertTrue(Files.readString(space.resolve(name + ".eplw")).contains("<math>[!CP!x^2+1]</math>"));
+    String published = Files.readString(space.resolve(name + ".eplw"));
+    assertTrue(published.contains("<math>[!CP!x^2+1]</math>"));
+    // the title and author typed at the prompt are in the document's meta block
+    assertTrue(published.contains("\"Fractions\"") && published.contains("\"Alice\""), published);
     assertTrue(Files.readString(space.resolve(name + ".html")).contains("url=https://docs-portal.example/bob/" + name + ".eplw"));
     assertTrue(Files.readString(space.resolve("index.html")).contains("bob/" + name + ".html"));
     assertTrue(Files.readString(space.resolve("_epsilon")).contains("|user_dir=bob/|"));
@@ -223,6 +226,22 @@ class ServerApiTest {
     new CommandHandler(doc, "chargerweb", url, "", 0, 0, true).processCommand();
     assertSame(LabelKeys.labelDocument, doc.current.getLeft());
     assertEquals(before, MathNode.render(FormulaParser.getFirstChild(doc.current), 'F', true).toString());
+  }
+
+  @Test
+  @Timeout(120)
+  void explorerOpenedOnTheWebSpaceListsItsFiles() throws Exception {
+    connect();
+    EditorBlock[] blocks = documentAndExplorer();
+    ParamEditor.putParamValue(blocks[0], "alice", "login");
+    ParamEditor.putParamValue(blocks[0], MathNode.encodeSimple(StringUtils.encodeNibbles("alice-pw")), "passwd");
+    assertTrue(CommandHandler.login(blocks[0]));
+    Files.writeString(data.resolve("www/alice/lecon.eplw"), "<eplw>x+1</eplw>");
+    // Web > web_open (F11): the explorer lists the locations; the location's "open" button lists its files.
+    new CommandHandler(blocks[0], "explorateur", "", "", 0, 0).processCommand();
+    Explorer.dispatchCommand(blocks[1], null,
+        new Cell(LabelKeys.openLocation, Cell.car(AppConfig.configSettings), LabelKeys.explorerAction));
+    assertTrue(MathNode.render(blocks[1].current, 'F', true).toString().contains("lecon.eplw"));
   }
 
   @Test
