@@ -439,13 +439,13 @@ public class LayoutBlock extends FormulaParser {
 
     // ---- predicates ----
 
-    /** True for null and for a block whose children are all empty blocks. */
+    /** True for null, a blank word, and a block whose children are all empty. */
     public static boolean isEmptyNode2(MathNode node) {
         if (node == null) {
             return true;
         }
         if (!(node instanceof LayoutBlock)) {
-            return false;
+            return MathNode.isEmptyNode(node);
         }
         for (MathNode l = node.getParent(); l != null; l = Cell.cdr(l)) {
             if (!isEmptyNode2(Cell.car(l))) {

@@ -142,7 +142,7 @@ class TranslationFilesTest {
   }
 
   @Test
-  void workbenchLoadsTheReferenceMarksAndCounts() throws Exception {
+  void workbenchLoadsTheReferenceCountsMergesATranslationAndSavesIt() throws Exception {
     Path ref = tmp.resolve("ref_epsilon_text.txt");
     Files.writeString(ref, "Texte=Reference\r\nlang=fr\r\nouvrir=v2|Ouvrir\r\nfermer=Fermer\r\n");
     // the file chooser of 1_choix_ref_file is closed; its choice goes on as executeSave sends it
@@ -155,6 +155,15 @@ class TranslationFilesTest {
     for (int i = 0; i < 40 && messages.size() < 3; i++) Thread.sleep(50);
     assertEquals("There are 4 entries", messages.get(0));
     assertEquals("4 items\n75% translated, 1 items need to be translated", messages.get(2));
+    // a translation file merged into the table (3_install_traduc), then saved back to it (4_enreg_traduc)
+    Path tr = tmp.resolve("en_epsilon_text.txt");
+    String translation = "Texte=Reference\r\nlang=en\r\nouvrir=v2|Open\r\nfermer=Close\r\n";
+    Files.writeString(tr, translation);
+    ChoicePanel.selection = new Cell(app.layout.Symbol.of(tr.toString()));
+    new CommandHandler(table, "changelangue", "3_install_traduc", "", 0, 0).processCommand();
+    Files.writeString(tr, "");
+    new CommandHandler(table, "changelangue", "4_enreg_traduc", "", 0, 0).processCommand();
+    assertEquals(translation, Files.readString(tr));
   }
 
   @Test
