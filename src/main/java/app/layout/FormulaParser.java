@@ -5571,7 +5571,7 @@ if (use_mathE_info)
   
   public static boolean isRelationOperand (MathNode expr) {
     MathNode left= expr.getLeft ();
-    MathNode sort= getAttributeNode (left, LabelKeys.labelSortOf);
+    MathNode sort= getAttributeNode (left, LabelKeys.labelGroup);
     if ((expr instanceof MathUtils) && sort!=LabelKeys.labelArray && sort!=LabelKeys.labelTable && left!=LabelKeys.labelMatrixLi && left!=LabelKeys.labelImage)
       return true;
     return false;
@@ -5953,21 +5953,21 @@ if (use_mathE_info)
 
   public static boolean isLinearFraction (MathNode expr) {
     expr = (expr instanceof FormulaParser? expr.getLeft (): expr);
-    if (getAttributeNode (expr, LabelKeys.labelSortOf)==LabelKeys.labelMatrix) return true;
+    if (getAttributeNode (expr, LabelKeys.labelGroup)==LabelKeys.labelMatrix) return true;
     else return false;
   }
   
 
   public static boolean isProductOperator (MathNode expr) {
     expr = (expr instanceof FormulaParser? expr.getLeft (): expr);
-    if (getAttributeNode (expr, LabelKeys.labelSortOf)==LabelKeys.labelTable) return true;
+    if (getAttributeNode (expr, LabelKeys.labelGroup)==LabelKeys.labelTable) return true;
     else return false;
   }
 
 
   public static boolean isPowerOperator (MathNode expr) {
     expr = (expr instanceof FormulaParser? expr.getLeft (): expr);
-    if (getAttributeNode (expr, LabelKeys.labelSortOf)==LabelKeys.labelArray) return true;
+    if (getAttributeNode (expr, LabelKeys.labelGroup)==LabelKeys.labelArray) return true;
     else return false;
   }
 
@@ -5983,7 +5983,7 @@ if (use_mathE_info)
 
   public static boolean isMultiplicativeOperator (MathNode expr) {
     expr= (expr instanceof FormulaParser? expr.getLeft (): expr);
-    MathNode sort= getAttributeNode (expr, LabelKeys.labelSortOf);
+    MathNode sort= getAttributeNode (expr, LabelKeys.labelGroup);
     if (sort==LabelKeys.labelTable || sort==LabelKeys.labelArray) return true;
     else return false;
   }
@@ -5991,7 +5991,7 @@ if (use_mathE_info)
 
   public static boolean isAdditiveOperator (MathNode expr) {
     expr= (expr instanceof FormulaParser? expr.getLeft (): expr);
-    MathNode sort= getAttributeNode (expr, LabelKeys.labelSortOf);
+    MathNode sort= getAttributeNode (expr, LabelKeys.labelGroup);
     if (sort==LabelKeys.labelMatrix || sort==LabelKeys.labelTable) return true;
     else return false;
   }
@@ -5999,7 +5999,7 @@ if (use_mathE_info)
 
   public static boolean isCompoundOperator (MathNode expr) {
     expr = (expr instanceof FormulaParser? expr.getLeft (): expr);
-    MathNode sort= getAttributeNode (expr, LabelKeys.labelSortOf);
+    MathNode sort= getAttributeNode (expr, LabelKeys.labelGroup);
     if (sort==LabelKeys.labelMatrix || sort==LabelKeys.labelTable || sort==LabelKeys.labelArray) return true;
     else return false;
   }
@@ -6014,7 +6014,7 @@ if (use_mathE_info)
 
   public static boolean isDivisionLike (MathNode T) {
     if (T==null) return false;
-    MathNode sort= getAttributeNode (T instanceof FormulaParser? T.getLeft (): T, LabelKeys.labelSortOf);
+    MathNode sort= getAttributeNode (T instanceof FormulaParser? T.getLeft (): T, LabelKeys.labelGroup);
     if (sort==LabelKeys.labelButton || sort==LabelKeys.labelCheckbox || sort==LabelKeys.labelRadioButton || sort==LabelKeys.labelTextButton) return true;
     else return false;
   }
@@ -6126,7 +6126,7 @@ if (use_mathE_info)
     if (expr instanceof MathUtils && !(expr instanceof SymbolBox)) {
       MathNode operator= expr.getLeft ();
       // An operator sorted as a color is dropped, and only its first child is kept.
-      if (getAttributeNode (operator, LabelKeys.labelSortOf)==LabelKeys.labelColor) return removeIdentityWrappers (getFirstChild (expr));
+      if (getAttributeNode (operator, LabelKeys.labelGroup)==LabelKeys.labelColor) return removeIdentityWrappers (getFirstChild (expr));
       MathNode list= expr.getParent ();
       MathNode result= null;
       for (; list!=null; list= Cell.cdr (list)) {
