@@ -66,6 +66,16 @@ class DocumentLayoutTest {
   }
 
   @Test
+  void aTableStacksItsRowsAndSetsTheCellsOfARowSideBySide() {
+    MathNode row1 = FormulaParser.build(LabelKeys.labelMatrixLi, null, new Cell(MathNode.parseMathString("a"), MathNode.parseMathString("b")), "");
+    MathNode row2 = FormulaParser.build(LabelKeys.labelMatrixLi, null, new Cell(MathNode.parseMathString("c"), MathNode.parseMathString("d")), "");
+    MathNode placed = FormulaParser.build(LabelKeys.labelTable, null, new Cell(row1, row2), "").getSubscript();
+    assertEquals(Cell.carInt(Cell.car(placed)), Cell.carInt(Cell.second(placed)));
+    assertTrue(Cell.secondInt(Cell.second(placed)) > Cell.secondInt(Cell.car(placed)));
+    assertTrue(Cell.carInt(Cell.second(row1.getSubscript())) > Cell.carInt(Cell.car(row1.getSubscript())));
+  }
+
+  @Test
   void formulasDrawABarARaisedExponentALoweredIndexAndARootSign() {
     // (a+b)/2: the numerator above the bar, the denominator below, the bar on the baseline.
     MathNode fraction = MathNode.parseMathString("(a+b)/2");
