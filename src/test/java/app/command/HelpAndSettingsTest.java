@@ -78,6 +78,18 @@ class HelpAndSettingsTest {
   }
 
   @Test
+  void operatorReferenceAndExamplesListTheOperators() {
+    // Help > operators and commands: a row per operator with its example and LaTeX command;
+    // elementary examples: each operator's first example; other examples: the further ones.
+    new CommandHandler(block, "exemples", "com", "", 0, 0).processCommand();
+    assertTrue(shownText().replaceAll("\\s+", " ").contains("a/b \\frac"), shownText());
+    new CommandHandler(block, "exemples", "elem", "", 0, 0).processCommand();
+    assertTrue(shownText().contains("n!") && !shownText().contains("e^(x+1)"), shownText());
+    new CommandHandler(block, "exemples", "autres", "", 0, 0).processCommand();
+    assertTrue(shownText().contains("e^(x+1)") && !shownText().contains("n!"), shownText());
+  }
+
+  @Test
   void calculationSettingIsKeptInTheOptionsFile() throws Exception {
     new CommandHandler(block, "options", "AlgDynFort", "", 0, 0).processCommand();
     new CommandHandler(block, "options", "calculs_7", "", 0, 0).processCommand();

@@ -76,6 +76,22 @@ class DocumentLayoutTest {
   }
 
   @Test
+  void functionsFactorialsAndAbsoluteValuesPlaceTheirOperand() {
+    MathNode x = MathNode.parseMathString("x");
+    MathNode[] placed = new MathNode[3];
+    MathNode[] ops = {LabelKeys.labelSine, LabelKeys.labelFactorial, LabelKeys.labelAbs};
+    for (int i = 0; i < 3; i++) {
+      MathNode f = FormulaParser.build(ops[i], null, new Cell(x), "");
+      assertSame(x, Cell.third(Cell.car(f.getSubscript())), ops[i] + " places its operand");
+      placed[i] = f;
+    }
+    // sin before its operand, the factorial sign after it, the bars on both sides
+    assertTrue(Cell.carInt(Cell.car(placed[0].getSubscript())) > Cell.carInt(Cell.car(placed[0].getSecondaryChild())));
+    assertTrue(Cell.carInt(Cell.car(placed[1].getSubscript())) < Cell.carInt(Cell.car(placed[1].getSecondaryChild())));
+    assertSame(LabelKeys.labelAbs, Cell.third(Cell.second(placed[2].getSecondaryChild())));
+  }
+
+  @Test
   void formulasDrawABarARaisedExponentALoweredIndexAndARootSign() {
     // (a+b)/2: the numerator above the bar, the denominator below, the bar on the baseline.
     MathNode fraction = MathNode.parseMathString("(a+b)/2");
