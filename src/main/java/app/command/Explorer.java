@@ -81,6 +81,8 @@ public class Explorer {
 		// With no open location only the location list can be shown.
 		AppConfig.isAutoComplete = AppConfig.sessionData==null;
 		//pas d'espace : on ne peut lister que les emplacements
+		// Login sets the only location as the open one; its addresses are copied as "open" does.
+		if (AppConfig.sessionData!=null) applyLocation();
 		refreshView(editor);
 	}
 

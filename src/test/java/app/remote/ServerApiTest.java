@@ -235,8 +235,11 @@ class ServerApiTest {
     EditorBlock[] blocks = documentAndExplorer();
     ParamEditor.putParamValue(blocks[0], "alice", "login");
     ParamEditor.putParamValue(blocks[0], MathNode.encodeSimple(StringUtils.encodeNibbles("alice-pw")), "passwd");
-    assertTrue(CommandHandler.login(blocks[0]));
     Files.writeString(data.resolve("www/alice/lecon.eplw"), "<eplw>x+1</eplw>");
+    AppConfig.configSettings = null; // no location kept from another test's login
+    assertTrue(CommandHandler.login(blocks[0]));
+    // alice's only location is opened at login
+    assertTrue(MathNode.render(blocks[1].current, 'F', true).toString().contains("lecon.eplw"));
     // Web > web_open (F11): the explorer lists the locations; the location's "open" button lists its files.
     new CommandHandler(blocks[0], "explorateur", "", "", 0, 0).processCommand();
     Explorer.dispatchCommand(blocks[1], null,
