@@ -636,6 +636,15 @@ public final class MathInserter {
             }
             return cursorOnMark(result);
         }
+        // The sign of a postfix operator (n!, f') typed behind an operand applies to that operand.
+        MathNode postfix = command.length() == 1 ? FormulaParser.matchOperatorBefore(new StringBuffer(command), new int[1], false) : null;
+        if (postfix != null && FormulaParser.getAttributeNode(postfix, LabelKeys.labelPosition1D) == LabelKeys.labelPostfix1D
+            && Cell.lastElement(cursorPath) == LabelKeys.labelBehind) {
+            MathNode at = Cell.dropLast(Cell.copy(cursorPath));
+            MathNode operand = ExprOps.simplify(at, mArg);
+            return new Cell(TreeCursorEdit.replaceBasic(mArg, at, FormulaParser.build(postfix, null, new Cell(operand), operand.getText())),
+                cursorPath);
+        }
         if (command.equals("(") || command.equals("|")) {
             MathNode pair = insertInFormula(parent, mArg, cursorPath, command.equals("(") ? "(?)" : "{abs ?}");
             MathNode at = pair == null ? null : emptyBracket(Cell.car(pair));
@@ -766,10 +775,12 @@ public final class MathInserter {
      */
     private static MathNode cursorOnMark(MathNode formula) {
         MathNode pair = TreeCursorEdit.selectionAt(formula, 1);
-        MathNode tree = Cell.car(pair);
         MathNode sel = Cell.second(pair);
+        // As replaceNode does, the cursor mark insertAtCursor left is taken off the tree.
+        MathNode mark = TreeCursorEdit.firstChildCursor(Cell.car(pair));
+        MathNode tree = TreeCursorEdit.wrapSelection(mark, Cell.car(pair));
         if (sel == LabelKeys.labelNothing || sel == null) {
-            return new Cell(tree, TreeCursorEdit.firstChildCursor(tree));
+            return new Cell(tree, mark);
         }
         // The mark lands on the operator when it wraps the slot (x-? is x+(-?)): the cursor goes
         // into the slot.
