@@ -620,7 +620,7 @@ public final class MathInserter {
         // Inside a bracket or |..| the edit goes to its content; ")" or "|" leaves it. "(" and "|"
         // open an empty one.
         MathNode path = bracketAround(mArg, cursorPath);
-        MathNode kind = path == null ? null : ExprOps.simplify(Cell.dropLast(path), mArg).getLeft();
+        MathNode kind = path == null ? null : ExprOps.simplify(Cell.allButLast(path), mArg).getLeft();
         if (kind == LabelKeys.labelParenthesis && command.equals(")") || kind == LabelKeys.labelAbs && command.equals("|")) {
             return new Cell(mArg, Cell.append2(Cell.dropLast(path), LabelKeys.labelBehind));
         }
@@ -705,7 +705,7 @@ public final class MathInserter {
         if (Cell.length(bracketPath) == 0) {
             return formula;
         }
-        MathNode productPath = Cell.dropLast(bracketPath);
+        MathNode productPath = Cell.allButLast(bracketPath);
         MathNode product = ExprOps.simplify(productPath, formula);
         int k = CachedNumber.toInt(Cell.lastElement(bracketPath));
         if (product.getLeft() != LabelKeys.labelMultiply) {
@@ -776,9 +776,12 @@ public final class MathInserter {
     private static MathNode cursorOnMark(MathNode formula) {
         MathNode pair = TreeCursorEdit.selectionAt(formula, 1);
         MathNode sel = Cell.second(pair);
-        // As replaceNode does, the cursor mark insertAtCursor left is taken off the tree.
+        // As replaceNode does, the cursor marks insertAtCursor leaves are taken off the tree.
         MathNode mark = TreeCursorEdit.firstChildCursor(Cell.car(pair));
-        MathNode tree = TreeCursorEdit.wrapSelection(mark, Cell.car(pair));
+        MathNode tree = Cell.car(pair);
+        for (MathNode m = mark; m != LabelKeys.labelNothing; m = TreeCursorEdit.firstChildCursor(tree)) {
+            tree = TreeCursorEdit.wrapSelection(m, tree);
+        }
         if (sel == LabelKeys.labelNothing || sel == null) {
             return new Cell(tree, mark);
         }

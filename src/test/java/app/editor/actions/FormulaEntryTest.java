@@ -264,14 +264,18 @@ class FormulaEntryTest {
    * (sqrt(x+1), 2sin(x)), '|' opens and closes |..|, a backslash command (as Alt+W inserts it) is
    * read through the LaTeX converter; each is written to .eplw text that reads back the same.
    */
-  /** After a closed |..| typing goes on behind it; a factorial sign applies to the operand before it. */
+  /**
+   * After a closed |..| typing goes on behind it; a factorial sign applies to the operand before it; a function
+   * name typed inside a sum becomes the function of its bracket.
+   */
   @Test
   void typingGoesOnBehindAClosedBarAndAFactorialSignAppliesToTheOperandBeforeIt() {
-    MathNode sum = typedFormula("|", "x", "|", "+", "n", "!", "+", "1");
+    MathNode sum = typedFormula("|", "x", "-", "1", "|", "+", "n", "!", "+", "1");
     assertSame(LabelKeys.labelPlus, sum.getLeft());
     assertEquals(3, FormulaParser.getChildCount(sum));
     assertSame(LabelKeys.labelAbs, FormulaParser.getArgAt(sum, 0).getLeft());
     assertSame(LabelKeys.labelFactorial, FormulaParser.getArgAt(sum, 1).getLeft());
+    assertSame(LabelKeys.labelSine, FormulaParser.getArgAt(typedFormula("x", "+", "s", "i", "n", "(", "x", ")"), 1).getLeft());
   }
 
   @Test
