@@ -112,7 +112,7 @@ class HelpAndSettingsTest {
     assertTrue(shownText().contains("developpement"), shownText());
   }
 
-  /** Options › save params sends writefileAs params_doc|eplw|path: the parameter table goes to name.params_doc.eplw. */
+  /** Options › save params sends writefileAs params_doc|eplw|path: the parameter table goes to name.params_doc.eplw, and reads back. */
   @Test
   void documentParametersAreSavedToTheirOwnFile() throws Exception {
     block.nextCursor = ParamEditor.newParamRoot();
@@ -121,5 +121,9 @@ class HelpAndSettingsTest {
     String saved = java.nio.file.Files.readString(home.resolve("doc.params_doc.eplw"));
     assertTrue(saved.matches("(?s).*\"%niv_alg_dyn \".*\"2 \".*"), saved);
     assertEquals("", block.caption);
+    // Options › parametrise from file reads them back
+    block.nextCursor = null;
+    new CommandHandler(block, "readfileparam|D|", home.resolve("doc.params_doc.eplw").toString(), "", 0, 0).processCommand();
+    assertEquals("2", MathNode.toTrimmedString(MathNode.getAttributeNode(block.nextCursor, LabelKeys.labelAlgLevelDyn)));
   }
 }
