@@ -276,6 +276,9 @@ class FormulaEntryTest {
     assertSame(LabelKeys.labelAbs, FormulaParser.getArgAt(sum, 0).getLeft());
     assertSame(LabelKeys.labelFactorial, FormulaParser.getArgAt(sum, 1).getLeft());
     assertSame(LabelKeys.labelSine, FormulaParser.getArgAt(typedFormula("x", "+", "s", "i", "n", "(", "x", ")"), 1).getLeft());
+    // a relation keeps its sign through the .eplw text
+    String less = MathNode.toText(typedFormula("a", "<", "b"), 'F', false).trim();
+    assertSame(LabelKeys.labelLess, Cell.second(MathNode.parseBuffer(block, new StringBuffer(less), true, "", null).getRight()), less);
   }
 
   @Test
