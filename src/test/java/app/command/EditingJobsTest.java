@@ -5,7 +5,6 @@ import static org.junit.jupiter.api.Assertions.*;
 
 import java.awt.Toolkit;
 import java.awt.datatransfer.DataFlavor;
-import java.lang.reflect.Proxy;
 import java.nio.file.Path;
 
 import org.junit.jupiter.api.BeforeAll;
@@ -41,20 +40,7 @@ class EditingJobsTest {
   /** A new document as `nouveau` makes it; the view reports the search panel open. */
   @BeforeEach
   void newDocument() {
-    EditorBlock[] self = new EditorBlock[1];
-    EditorView view = (EditorView) Proxy.newProxyInstance(EditorView.class.getClassLoader(),
-        new Class<?>[] {EditorView.class}, (p, m, a) -> {
-          switch (m.getName()) {
-            case "getRoot": return context;
-            case "resolveNode": case "getSelection": return self[0];
-            case "hasWebAccess": return true;
-          }
-          Class<?> r = m.getReturnType();
-          return r == boolean.class ? false : r == int.class ? 0 : null;
-        });
-    new EditorBlock(null, 800, 600, view, "principal", "accueil");
-    block = self[0] = new EditorBlock(null, 800, 600, view, "principal", "document");
-    assertTrue(new CommandHandler(block, "nouveau", "", "", 0, 0).processCommand());
+    block = ProgramStart.newDocument(context, true);
   }
 
   private boolean send(String action, String command, String prefix) {

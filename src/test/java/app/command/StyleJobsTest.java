@@ -3,7 +3,6 @@ package app.command;
 import app.editor.ProgramStart;
 import static org.junit.jupiter.api.Assertions.*;
 
-import java.lang.reflect.Proxy;
 import java.nio.file.Path;
 
 import org.junit.jupiter.api.BeforeAll;
@@ -12,10 +11,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 import app.editor2.EditorBlock;
-import app.layout.Cell;
 import app.layout.FormulaParser;
-import app.layout.LabelKeys;
-import app.layout.LayoutBlock;
 import app.layout.MathNode;
 
 /**
@@ -38,20 +34,7 @@ class StyleJobsTest {
   /** A new document as `nouveau` makes it; the view reports the search panel open. */
   @BeforeEach
   void newDocument() {
-    EditorBlock[] self = new EditorBlock[1];
-    EditorView view = (EditorView) Proxy.newProxyInstance(EditorView.class.getClassLoader(),
-        new Class<?>[] {EditorView.class}, (p, m, a) -> {
-          switch (m.getName()) {
-            case "getRoot": return context;
-            case "resolveNode": case "getSelection": return self[0];
-            case "hasWebAccess": return true;
-          }
-          Class<?> r = m.getReturnType();
-          return r == boolean.class ? false : r == int.class ? 0 : null;
-        });
-    new EditorBlock(null, 800, 600, view, "principal", "accueil");
-    block = self[0] = new EditorBlock(null, 800, 600, view, "principal", "document");
-    assertTrue(new CommandHandler(block, "nouveau", "", "", 0, 0).processCommand());
+    block = ProgramStart.newDocument(context, true);
   }
 
   private boolean send(String action, String command, String prefix) {
@@ -65,16 +48,6 @@ class StyleJobsTest {
 
   private MathNode paragraph(int i) {
     return FormulaParser.getArgAt(block.current, i);
-  }
-
-  private static String text(MathNode node) {
-    return MathNode.toTrimmedString(node).trim();
-  }
-
-  /** A section holding one paragraph of text, as the search panel's fields hold it. */
-  private static MathNode field(String text) {
-    MathNode para = MathNode.parseParagraph(null, "<Eps8Par-1> \"" + text + "\" </Eps8Par-1>", false, true, "", null);
-    return FormulaParser.build(LabelKeys.labelSection, LayoutBlock.defaultPage, new Cell(para), "");
   }
 
   /**

@@ -11,11 +11,8 @@ import app.layout.LabelKeys;
 import app.layout.MathNode;
 import app.layout.PropertyList;
 
-import java.io.BufferedReader;
-import java.io.InputStreamReader;
 import java.lang.reflect.Field;
 import java.lang.reflect.Proxy;
-import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.nio.file.Path;
 
@@ -37,19 +34,7 @@ class TranslationFilesTest {
   @BeforeAll
   static void startServer() throws Exception {
     Path data = tmp.resolve("stub");
-    int port;
-    try (ServerSocket s = new ServerSocket(0)) { port = s.getLocalPort(); }
-    server = new ProcessBuilder(Path.of(System.getProperty("java.home"), "bin", "java").toString(),
-        "-cp", "target/classes", "stubs/server/StubServer.java", "" + port, data.toString())
-        .redirectErrorStream(true).start();
-    BufferedReader out = new BufferedReader(new InputStreamReader(server.getInputStream()));
-    String line;
-    while ((line = out.readLine()) != null && !line.startsWith("stand-in server on")) { }
-    assertNotNull(line, "stand-in did not start");
-    Thread drain = new Thread(() -> { try { while (out.readLine() != null) { } } catch (Exception e) { } });
-    drain.setDaemon(true);
-    drain.start();
-    AppConfig.serverBase = "http://localhost:" + port + "/";
+    server = ProgramStart.startStandIn(data);
     Files.createDirectories(tmp.resolve("home"));
     context = ProgramStart.startIn(tmp.resolve("home"));
     lang = data.resolve("files/download/" + AppConfig.getDepotVersion(context) + "/lang");

@@ -10,6 +10,7 @@ import app.command.Explorer;
 import app.command.HomePanel;
 import app.command.ParamEditor;
 import app.editor.Startup;
+import app.editor.ProgramStart;
 import app.editor2.EditorBlock;
 import app.layout.Cell;
 import app.layout.FormulaParser;
@@ -18,10 +19,7 @@ import app.layout.MathNode;
 import app.text.StringUtils;
 
 import java.awt.Window;
-import java.io.BufferedReader;
-import java.io.InputStreamReader;
 import java.lang.reflect.Proxy;
-import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.stream.Stream;
@@ -50,20 +48,8 @@ class ServerApiTest {
     data = tmp.resolve("stub");
     System.setProperty("user.home", tmp.resolve("home").toString());
     Files.createDirectories(tmp.resolve("home"));
-    int port;
-    try (ServerSocket s = new ServerSocket(0)) { port = s.getLocalPort(); }
-    server = new ProcessBuilder(Path.of(System.getProperty("java.home"), "bin", "java").toString(),
-        "-cp", "target/classes", "stubs/server/StubServer.java", "" + port, data.toString())
-        .redirectErrorStream(true).start();
-    BufferedReader out = new BufferedReader(new InputStreamReader(server.getInputStream()));
-    String line;
-    while ((line = out.readLine()) != null && !line.startsWith("stand-in server on")) { }
-    assertNotNull(line, "stand-in did not start");
-    Thread drain = new Thread(() -> { try { while (out.readLine() != null) { } } catch (Exception e) { } });
-    drain.setDaemon(true);
-    drain.start();
-    base = "http://localhost:" + port + "/";
-    AppConfig.serverBase = base;
+    server = ProgramStart.startStandIn(data);
+    base = AppConfig.serverBase;
     Startup.startUp();
     context = AppConfig.buildAppConfig("W");
     Startup.detectEnvironment(context);

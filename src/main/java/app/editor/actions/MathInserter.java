@@ -640,7 +640,7 @@ public final class MathInserter {
         MathNode postfix = command.length() == 1 ? FormulaParser.matchOperatorBefore(new StringBuffer(command), new int[1], false) : null;
         if (postfix != null && FormulaParser.getAttributeNode(postfix, LabelKeys.labelPosition1D) == LabelKeys.labelPostfix1D
             && Cell.lastElement(cursorPath) == LabelKeys.labelBehind) {
-            MathNode at = Cell.dropLast(Cell.copy(cursorPath));
+            MathNode at = Cell.allButLast(cursorPath);
             MathNode operand = ExprOps.simplify(at, mArg);
             return new Cell(TreeCursorEdit.replaceBasic(mArg, at, FormulaParser.build(postfix, null, new Cell(operand), operand.getText())),
                 cursorPath);

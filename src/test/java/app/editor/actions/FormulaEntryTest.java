@@ -2,18 +2,14 @@ package app.editor.actions;
 
 import static org.junit.jupiter.api.Assertions.*;
 
-import java.lang.reflect.Proxy;
 import java.nio.file.Path;
 
-import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-import app.calc.AppConfig;
 import app.command.CommandHandler;
-import app.command.EditorView;
-import app.editor.Startup;
+import app.editor.ProgramStart;
 import app.editor2.EditorBlock;
 import app.layout.Cell;
 import app.layout.FormulaParser;
@@ -28,42 +24,11 @@ class FormulaEntryTest {
   @TempDir
   Path home;
 
-  private String[] saved;
   private EditorBlock block;
 
   @BeforeEach
   void newDocument() {
-    saved = new String[] {System.getProperty("user.home"), System.getProperty("user.dir"), System.getProperty("java.io.tmpdir")};
-    System.setProperty("user.home", home.toString());
-    System.setProperty("user.dir", home.toString());
-    System.setProperty("java.io.tmpdir", home.toString());
-    Startup.startUp();
-    AppConfig.exportDir = "";
-    MathNode context = AppConfig.buildAppConfig("W");
-    Startup.detectEnvironment(context);
-    Startup.initWithContext(context);
-    Startup.prepareFiles(context, "");
-    EditorBlock[] self = new EditorBlock[1];
-    EditorView view = (EditorView) Proxy.newProxyInstance(EditorView.class.getClassLoader(),
-        new Class<?>[] {EditorView.class}, (p, m, a) -> {
-          switch (m.getName()) {
-            case "getRoot": return context;
-            case "resolveNode": return self[0];
-          }
-          Class<?> r = m.getReturnType();
-          return r == boolean.class ? false : r == int.class ? 0 : null;
-        });
-    // As DocumentPanel("principal") does: the home block first, then the document.
-    new EditorBlock(null, 800, 600, view, "principal", "accueil");
-    block = self[0] = new EditorBlock(null, 800, 600, view, "principal", "document");
-    assertTrue(new CommandHandler(block, "nouveau", "", "", 0, 0).processCommand());
-  }
-
-  @AfterEach
-  void restore() {
-    System.setProperty("user.home", saved[0]);
-    System.setProperty("user.dir", saved[1]);
-    System.setProperty("java.io.tmpdir", saved[2]);
+    block = ProgramStart.newDocument(ProgramStart.startIn(home));
   }
 
   /** The `insere` call of CommandHandler.process, its first result put back as the block's tree and cursor. */
