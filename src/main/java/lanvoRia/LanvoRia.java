@@ -4,7 +4,7 @@ import app.editor.EditorFrame;
 
 public class LanvoRia {
 	public static void main(String[] args) {
-		// The new Expr is not kept; constructing it with args and "W" is the whole program.
+		// The new EditorFrame is not kept; constructing it with args and "W" is the whole program.
 		new EditorFrame(args, "W");
 	}
 }

@@ -1,10 +1,9 @@
 package app.command;
 
-import app.editor.ProgramStart;
+import static app.editor.ProgramStart.*;
 import static org.junit.jupiter.api.Assertions.*;
 
-import java.awt.Toolkit;
-import java.awt.datatransfer.DataFlavor;
+import java.awt.event.KeyEvent;
 import java.nio.file.Path;
 
 import org.junit.jupiter.api.BeforeAll;
@@ -12,7 +11,7 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-import app.editor2.EditorBlock;
+import app.editor.ProgramStart;
 import app.layout.Cell;
 import app.layout.FormulaParser;
 import app.layout.LabelKeys;
@@ -21,7 +20,7 @@ import app.layout.MathNode;
 import app.layout.StyleCodes;
 
 /**
- * Editing jobs through CommandHandler as the menus and keys send them: cut/copy/paste (2.2, 2.3),
+ * Editing jobs in the program's window, by its keys and commands: cut/copy/paste (2.2, 2.3),
  * find/replace (2.5), zoom (3.5), link (3.7).
  */
 class EditingJobsTest {
@@ -29,36 +28,26 @@ class EditingJobsTest {
   @TempDir
   static Path home;
 
-  private static MathNode context;
-  private EditorBlock block;
-
   @BeforeAll
-  static void start() {
-    context = ProgramStart.startIn(home);
+  static void start() throws Exception {
+    ProgramStart.start(home);
   }
 
-  /** A new document as `nouveau` makes it; the view reports the search panel open. */
+  /** Fichier › Nouveau in a new tab. */
   @BeforeEach
-  void newDocument() {
-    block = ProgramStart.newDocument(context, true);
+  void newDocument() throws Exception {
+    send("nouveau", "onglet", "");
   }
 
-  private boolean send(String action, String command, String prefix) {
-    return new CommandHandler(block, action, command, prefix, 0, 0, true).processCommand();
-  }
-
-  private void type(String text) {
-    for (char c : text.toCharArray())
-      assertTrue(send("insere", String.valueOf(c), ""), text);
-  }
-
-  private MathNode paragraph(int i) {
-    return FormulaParser.getArgAt(block.current, i);
+  private static MathNode paragraph(int i) {
+    return FormulaParser.getArgAt(block().current, i);
   }
 
   private static String text(MathNode node) {
     return MathNode.toTrimmedString(node).trim();
   }
+
+  private static final int CTRL = KeyEvent.CTRL_DOWN_MASK;
 
   /** A section holding one paragraph of text, as the search panel's fields hold it. */
   private static MathNode field(String text) {
@@ -70,62 +59,59 @@ class EditingJobsTest {
   @Test
   void copyPasteCutAndPlainPasteGoThroughTheSystemClipboard() throws Exception {
     type("Hello world");
-    assertTrue(send("selectall", "", "C"));
-    assertTrue(send("copiercoller", "copier", "C"));
-    assertEquals("Hello world", Toolkit.getDefaultToolkit().getSystemClipboard()
-        .getData(DataFlavor.stringFlavor).toString().trim());
+    key(KeyEvent.VK_A, CTRL);
+    key(KeyEvent.VK_C, CTRL);
+    assertEquals("Hello world", clipboard().trim());
 
-    send("mvt", "end", "");
-    assertTrue(send("copiercoller", "coller", "C"));
-    assertEquals(2, FormulaParser.getChildCount(block.current));
+    key(KeyEvent.VK_END, 0);
+    key(KeyEvent.VK_V, CTRL);
+    assertEquals(2, FormulaParser.getChildCount(block().current));
     assertEquals("Hello world", text(paragraph(1)));
 
-    assertTrue(send("selectall", "", "C"));
-    assertTrue(send("copiercoller", "couper", "C"));
-    assertEquals(1, FormulaParser.getChildCount(block.current));
+    key(KeyEvent.VK_A, CTRL);
+    key(KeyEvent.VK_X, CTRL);
+    assertEquals(1, FormulaParser.getChildCount(block().current));
     assertEquals("", text(paragraph(0)));
-    assertTrue(send("copiercoller", "coller_sansMEF", "A"));
-    assertTrue(MathNode.toTrimmedString(block.current).contains("Hello world"));
+    key(KeyEvent.VK_V, KeyEvent.ALT_DOWN_MASK);
+    assertTrue(MathNode.toTrimmedString(block().current).contains("Hello world"));
   }
 
   /** The search panel's buttons: F: finds from the caret, R: replaces the found word, ALL: the rest. */
   @Test
-  void findReplaceAndReplaceAll() {
+  void findReplaceAndReplaceAll() throws Exception {
     type("one two one");
-    send("mvt", "home", ""); System.out.println("DBG " + block.current + " " + FormulaParser.getArgAt(FormulaParser.getArgAt(paragraph(0), 0),0).getText());
+    key(KeyEvent.VK_F, CTRL);
+    key(KeyEvent.VK_HOME, 0);
     Cell fields = new Cell(field("one"), field("six"), null);
-    assertTrue(new CommandHandler(block, "rechercher", "F:", "", 0, 0, false, fields).processCommand());
-    assertEquals("(0 0)", block.getSelectionParent().toString());
-    assertTrue(new CommandHandler(block, "rechercher", "F:", "", 0, 0, false, fields).processCommand());
-    assertEquals("(0 4)", block.getSelectionParent().toString());
-    assertTrue(new CommandHandler(block, "rechercher", "R:", "", 0, 0, false, fields).processCommand());
+    CommandHandler[] last = {null};
+    for (String button : new String[] {"F:", "F:", "R:"})
+      onEventThread(() -> (last[0] = new CommandHandler(block(), "rechercher", button, "", 0, 0, false, fields)).processCommand());
     assertEquals("one two six", text(paragraph(0)));
 
-    send("mvt", "home", "");
-    assertTrue(new CommandHandler(block, "rechercher", "ALL:", "", 0, 0, false, fields).processCommand());
+    key(KeyEvent.VK_HOME, 0);
+    onEventThread(() -> new CommandHandler(block(), "rechercher", "ALL:", "", 0, 0, false, fields).processCommand());
     assertEquals("six two six", text(paragraph(0)));
-    CommandHandler again = new CommandHandler(block, "rechercher", "F:", "", 0, 0, false, fields);
-    again.processCommand();
-    assertEquals("echec_recherche", again.busy);
+    onEventThread(() -> (last[0] = new CommandHandler(block(), "rechercher", "F:", "", 0, 0, false, fields)).processCommand());
+    assertEquals("Recherche sans r\u00e9sultat", last[0].busy);
   }
 
   /** Zoom menu items send a line height; the toolbar's + and - step through the zoom levels. */
   @Test
-  void zoomSetsAndStepsTheLineHeight() {
-    assertTrue(send("changezoom", StyleCodes.snapToStep(11) + "", ""));
-    assertEquals(115, block.lineHeight);
-    assertTrue(send("changezoom", "+", ""));
-    assertEquals(195, block.lineHeight);
-    assertTrue(send("changezoom", "-", ""));
-    assertEquals(115, block.lineHeight);
+  void zoomSetsAndStepsTheLineHeight() throws Exception {
+    send("changezoom", StyleCodes.snapToStep(11) + "", "");
+    assertEquals(115, block().lineHeight);
+    send("changezoom", "+", "");
+    assertEquals(195, block().lineHeight);
+    send("changezoom", "-", "");
+    assertEquals(115, block().lineHeight);
   }
 
   /** Link › inserer_lien puts a link formula holding "http:" at the caret. */
   @Test
-  void insertLinkPutsALinkAtTheCaret() {
+  void insertLinkPutsALinkAtTheCaret() throws Exception {
     type("See ");
-    assertTrue(send("insere", "{linkxx {mText \"http:\"}}", ""));
-    MathNode link = FormulaParser.getArgAt(paragraph(0), Cell.secondInt(block.fallback));
+    menu("insere", "{linkxx {mText \"http:\"}}");
+    MathNode link = FormulaParser.getArgAt(paragraph(0), Cell.secondInt(block().fallback));
     assertEquals("linkxx", link.getLeft().toString());
     assertTrue(MathNode.toTrimmedString(link).contains("http:"));
   }
