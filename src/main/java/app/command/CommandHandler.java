@@ -2958,6 +2958,13 @@ public class CommandHandler {
                 if (operation.startsWith("copier_mathml")) {
                     AppConfig.isMaximized = operation.equals("copier_mathml_word");
                     MathNode converted = ExprOps.simplify(target, source);
+                    // A selection of text and formulas (a paragraph, the whole document) is copied
+                    // as the first formula it holds (findOne), taken from the selected part.
+                    if (!(converted instanceof MathUtils) && ExprOps.findOne(converted) != LabelKeys.labelNothing) {
+                        source = converted;
+                        target = ExprOps.findOne(converted);
+                        converted = ExprOps.simplify(target, source);
+                    }
                     // A MathML copy stops here unless simplifying gives a MathUtils node that the
                     // parser accepts.
                     if (!(converted instanceof MathUtils) || FormulaParser.isInvalid(converted)) {

@@ -1,10 +1,11 @@
 package app.command;
 
-import app.editor.ProgramStart;
+import static app.editor.ProgramStart.*;
 import static org.junit.jupiter.api.Assertions.*;
 
 import java.awt.Color;
 import java.awt.Graphics2D;
+import java.awt.event.KeyEvent;
 import java.awt.image.BufferedImage;
 import java.awt.print.PageFormat;
 import java.awt.print.Printable;
@@ -18,57 +19,57 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-import app.editor2.EditorBlock;
-import app.layout.Cell;
-import app.layout.FormulaParser;
-import app.layout.LabelKeys;
-import app.layout.LayoutBlock;
-import app.layout.MathNode;
+import app.editor.ProgramStart;
 
-/** A document with text and a formula, exported as HTML (jobs 5.1) and printed (job 6.1). */
+/** A document with text and a formula, copied as MathML (2.3), exported as HTML (5.1) and printed (6.1). */
 class DocumentOutputTest {
 
   @TempDir
   static Path home;
 
-  private static MathNode context;
-  private EditorBlock block;
-
   @BeforeAll
-  static void start() {
-    context = ProgramStart.startIn(home);
+  static void start() throws Exception {
+    ProgramStart.start(home);
   }
 
-  /** A new document as `nouveau` makes it, holding the paragraph as the reader builds it from a file. */
+  /** A new tab holding "Bonjour été " and, after F2, the formula typed. */
   @BeforeEach
-  void newDocument() {
-    block = ProgramStart.newDocument(context);
-    MathNode para = MathNode.parseParagraph(null, "<Eps8Par-1> \"Bonjour \u00e9t\u00e9 \" <math>x+1</math> </Eps8Par-1>",
-        false, true, "", null);
-    block.current = FormulaParser.build(LabelKeys.labelSection, LayoutBlock.defaultPage, new Cell(para), "");
+  void newDocument() throws Exception {
+    send("nouveau", "onglet", "");
+    type("Bonjour \u00e9t\u00e9 ");
+    key(KeyEvent.VK_F2, 0);
+    type("(x+1)^2");
+  }
+
+  @Test
+  void mathMlCopyOfTheSelectionPutsItsMathMlOnTheClipboard() throws Exception {
+    key(KeyEvent.VK_A, KeyEvent.CTRL_DOWN_MASK);
+    menu("copiercoller", "copier_mathml");
+    String copied = clipboard();
+    assertTrue(copied.contains("<math") && copied.contains("<mi>x</mi>"), copied);
   }
 
   @Test
   void htmlExportHoldsTheTextAndTheFormulaAsMathMl() throws Exception {
     Path file = home.resolve("page.html");
-    new CommandHandler(block, "writefileAs", "write|html|" + file, "", 0, 0).processCommand();
+    send("writefileAs", "write|html|" + file, "");
     String html = Files.readString(file);
     assertTrue(html.contains(">Bonjour</span>"), html);
     assertTrue(html.contains(">\u00e9t\u00e9</span>"), html);
-    assertTrue(html.contains("<mrow><mi>x</mi> <mo>+</mo><mn>1</mn> </mrow>"), html);
+    assertTrue(html.contains("<msup>"), html);
   }
 
   @Test
   void printedPagePaintsTheDocument() throws Exception {
     // printDocument: the static job, the line height scaled for print, then applyPageFormat and
     // the job's call of print for each page of the Book.
-    PagePrinter printer = new PagePrinter(block);
+    PagePrinter printer = new PagePrinter(block());
     Field job = PagePrinter.class.getDeclaredField("job");
     job.setAccessible(true);
     job.set(null, PrinterJob.getPrinterJob());
     Field lineHeight = PagePrinter.class.getDeclaredField("lhDefaut");
     lineHeight.setAccessible(true);
-    lineHeight.set(printer, block.lineHeight);
+    lineHeight.set(printer, block().lineHeight);
     PageFormat pf = new PageFormat();
     printer.applyPageFormat(pf);
     assertEquals(1, printer.getNumberOfPages());

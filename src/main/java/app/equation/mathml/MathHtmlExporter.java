@@ -1152,7 +1152,8 @@ public class MathHtmlExporter {
           out.append("<m:oMath>");
           MathMlWriter.appendMsEquation(expr, out);
           out.append("</m:oMath>");
-          out.append("</m:oMathPara>");
+          if (!prefix.equals(""))
+            out.append("</m:oMathPara>");
           out.append("<![endif]-->");
 
           out.append("<![if !msEquation]>");
