@@ -291,6 +291,14 @@ public final class MouseDispatch {
                 ov.selectedElement = labelNothing;
                 return null;
             }
+            else if (MathNode.getAttributeNode(action, LabelKeys.labelGroup) == LabelKeys.labelRadioButton
+                || MathNode.getAttributeNode(action, LabelKeys.labelGroup) == LabelKeys.labelCheckbox)
+            {
+                // A radio button or check box: the button box runs it.
+                MathNode resultat = QuizReportBuilder.executeButton(ov, ov.current, ov.selectedElement);
+                ov.selectedElement = labelNothing;
+                return resultat;
+            }
         }
 
         if (ov.isImageElement()) return null;
@@ -562,7 +570,7 @@ public final class MouseDispatch {
         if (ov.upCursor instanceof Cell)
         {
             MathNode fin = Cell.lastElement(ov.upCursor);
-            if (fin == LabelKeys.labelButton || fin == LabelKeys.labelUnaryButton)
+            if (fin == LabelKeys.labelButton || fin == LabelKeys.labelUnaryButton || FormulaParser.isDivisionLike(fin))
             {
                 MathNode dong = Cell.allButLast(ov.upCursor);
                 ov.selectedElement = Cell.cons(LabelKeys.labelExpression, dong);

@@ -19,6 +19,7 @@ import app.layout.PaletteBuilder;
 import app.layout.Symbol;
 import app.layout.TextBox;
 import app.layout.TreeCursorEdit;
+import app.quiz.report.QuizReportBuilder;
 import app.text.Log;
 import app.text.StringUtils;
 
@@ -232,11 +233,16 @@ public final class MathInserter {
         MathNode items = null;
         for (int i = 0; i < 2; i++) {
             MathNode item = FormulaParser.build(LabelKeys.labelParagraph, null, new Cell(TextBox.spaces(1, format)), format);
-            if (command.equals("chxoxix")) item = FormulaParser.build(LabelKeys.labelRadioChoice, null, new Cell(item), format);
-            if (command.equals("chxoxixCase")) item = FormulaParser.build(LabelKeys.labelBoxChoice, null, new Cell(item), format);
+            if (command.equals("chxoxix")) item = FormulaParser.build(LabelKeys.labelRadioChoice, null,
+                new Cell(FormulaParser.build(LabelKeys.labelRadioButton, null, null, format), item), format);
+            if (command.equals("chxoxixCase")) item = FormulaParser.build(LabelKeys.labelBoxChoice, null,
+                new Cell(FormulaParser.build(LabelKeys.labelCheckbox, null, null, format), item), format);
             items = Cell.append2(items, item);
         }
-        return FormulaParser.build(LabelKeys.labelChoice, new Cell(LabelKeys.labelNothing), items, format);
+        // The items are the rows of a body in a paragraph, where EditorBlock.canAcceptInput lets
+        // the author type in the paragraph behind a row's button (a path 0 0 item 1 ... in the choice).
+        MathNode body = FormulaParser.build(LabelKeys.labelParagraph, null, new Cell(FormulaParser.build(LabelKeys.labelBody, null, items, format)), format);
+        return FormulaParser.build(LabelKeys.labelChoice, new Cell(LabelKeys.labelNothing), new Cell(body), format);
     }
 
     /**
@@ -256,6 +262,10 @@ public final class MathInserter {
         // The cursor goes into an empty slot, or behind an item of paragraphs.
         MathNode cursor = FormulaParser.getFirstChild(zone).getLeft() != LabelKeys.labelParagraph
             ? new Cell(at, CachedNumber.zero, LabelKeys.labelInside) : new Cell(at, LabelKeys.labelBehind);
+        // In a choice it goes to the start of the first item's paragraph, behind its button.
+        if (zone.getLeft() == LabelKeys.labelChoice) cursor = Cell.concatCopies(new Cell(at, CachedNumber.zero, CachedNumber.zero,
+            CachedNumber.zero), QuizReportBuilder.choiceKind(zone) == 4 ? new Cell(CachedNumber.zero, CachedNumber.zero, LabelKeys.labelBefore)
+            : new Cell(CachedNumber.intern(1), CachedNumber.zero, CachedNumber.zero, LabelKeys.labelBefore));
         return new Cell(TreeCursorEdit.replaceBasic(letter, paraPath, Cell.car(pair)),
             Cell.concatCopies(paraPath, cursor));
     }

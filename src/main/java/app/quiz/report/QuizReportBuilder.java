@@ -15,6 +15,7 @@ import app.layout.MathLayoutBuilder;
 import app.layout.MathNode;
 import app.layout.MathUtils;
 import app.layout.TextBox;
+import app.layout.TreeCursorEdit;
 import app.render.ResultFeedback;
 
 /**
@@ -102,26 +103,81 @@ public class QuizReportBuilder {
 
     /** The choice converted to the given kind (see choiceKind). */
     public static MathNode convertChoice(EditorBlock parent, MathNode choice, int mode, int kind) {
-        // Each item keeps its paragraph: radio buttons and check boxes put it under their grouped
-        // operator, a single choice holds the paragraphs themselves.
+        // Each item keeps its paragraph: radio buttons and check boxes put it in a row behind
+        // their button, a single choice holds the paragraphs themselves.
         MathNode items = null;
-        for (MathNode args = choice.getParent(); args != null; args = Cell.cdr(args)) {
+        for (MathNode args = itemsOf(choice); args != null; args = Cell.cdr(args)) {
             MathNode item = Cell.car(args);
             if (item.getLeft() == LabelKeys.labelRadioChoice || item.getLeft() == LabelKeys.labelBoxChoice) {
-                item = FormulaParser.getFirstChild(item);
+                item = FormulaParser.getArgAt(item, 1);
             }
             if (kind != 4) {
                 item = FormulaParser.build(kind == 2 ? LabelKeys.labelRadioChoice : LabelKeys.labelBoxChoice, null,
-                    new Cell(item), item.getText());
+                    new Cell(FormulaParser.build(kind == 2 ? LabelKeys.labelRadioButton : LabelKeys.labelCheckbox, null,
+                    null, item.getText()), item), item.getText());
             }
             items = Cell.append2(items, item);
         }
-        return FormulaParser.replaceChildren(choice, items);
+        return ticked(withItems(choice, items), Cell.car(choice.getRight()));
     }
 
-    /** Runs the clicked button box of the selection; returns the replaced row. */
+    /** The items of a choice: the rows of the body in its paragraph. */
+    private static MathNode itemsOf(MathNode choice) {
+        return FormulaParser.getFirstChild(FormulaParser.getFirstChild(choice)).getParent();
+    }
+
+    private static MathNode withItems(MathNode choice, MathNode items) {
+        MathNode body = FormulaParser.getFirstChild(choice);
+        return FormulaParser.replaceChildren(choice, new Cell(FormulaParser.replaceChildren(body,
+            new Cell(FormulaParser.replaceChildren(FormulaParser.getFirstChild(body), items)))));
+    }
+
+    /** The choice with the buttons of the items whose numbers are in flags ticked, the others not. */
+    private static MathNode ticked(MathNode choice, MathNode flags) {
+        MathNode items = null;
+        int i = 0;
+        for (MathNode args = itemsOf(choice); args != null; args = Cell.cdr(args), i++) {
+            MathNode item = Cell.car(args);
+            if (item.getLeft() == LabelKeys.labelRadioChoice || item.getLeft() == LabelKeys.labelBoxChoice) {
+                boolean on = flags instanceof Cell && Cell.memberInt(i, flags) != null;
+                MathNode button = item.getLeft() == LabelKeys.labelRadioChoice
+                    ? on ? LabelKeys.labelCheckedRadioButton : LabelKeys.labelRadioButton
+                    : on ? LabelKeys.labelCheckedBox : LabelKeys.labelCheckbox;
+                item = FormulaParser.replaceChildren(item, new Cell(FormulaParser.build(button, null, null, item.getText()),
+                    FormulaParser.getArgAt(item, 1)));
+            }
+            items = Cell.append2(items, item);
+        }
+        return withItems(choice, items);
+    }
+
+    /**
+     * Runs the clicked button of the selection: a radio button or check box of a choice ticks its
+     * item in the choice's flags (the only one for radio buttons, toggled for check boxes); returns
+     * the tree and the cursor.
+     */
     public static MathNode executeButton(EditorBlock block, MathNode current, MathNode selection) {
-        return ChoiceBuilder.executeButton(block, current, selection, false, new MathNode[1], new MathNode[1]);
+        MathNode buttonPath = Cell.cdr(selection);
+        MathNode choicePath = ExprOps.locate(current, buttonPath, LabelKeys.labelChoice);
+        if (choicePath == LabelKeys.labelNothing) {
+            return ChoiceBuilder.executeButton(block, current, selection, false, new MathNode[1], new MathNode[1]);
+        }
+        MathNode choice = ExprOps.simplify(choicePath, current);
+        int index = Cell.intAt(buttonPath, Cell.length(choicePath) + 2);
+        MathNode checked = Cell.car(choice.getRight());
+        MathNode flags = null;
+        for (int i = 0; i < Cell.length(itemsOf(choice)); i++) {
+            boolean on = choiceKind(choice) == 3 && checked instanceof Cell && Cell.memberInt(i, checked) != null;
+            if (on != (i == index)) {
+                flags = Cell.append2(flags, CachedNumber.intern(i));
+            }
+        }
+        if (flags == null) {
+            flags = LabelKeys.labelNothing;
+        }
+        choice = FormulaParser.build(LabelKeys.labelChoice, Cell.cons(flags, Cell.copy(Cell.cdr(choice.getRight()))),
+            choice.getParent(), choice.getText());
+        return new Cell(TreeCursorEdit.replaceBasic(current, choicePath, ticked(choice, flags)), block.fallback);
     }
 
     /** The message that explains how the selected answer is compared and scored. */
@@ -212,10 +268,10 @@ public class QuizReportBuilder {
             checked = LabelKeys.labelNothing;
         }
         if (block.getRules().writeEnabled || finalAnswer) {
-            return FormulaParser.build(LabelKeys.labelChoice, new Cell(expected), choice.getParent(), choice.getText());
+            return ticked(FormulaParser.build(LabelKeys.labelChoice, new Cell(expected), choice.getParent(), choice.getText()), expected);
         }
-        MathNode marked = FormulaParser.build(LabelKeys.labelChoice, new Cell(checked, expected), choice.getParent(),
-            choice.getText());
+        MathNode marked = ticked(FormulaParser.build(LabelKeys.labelChoice, new Cell(checked, expected), choice.getParent(),
+            choice.getText()), checked);
         if (block.getRules().resultMode) {
             boolean right = checked != LabelKeys.labelNothing && Cell.length(checked) == Cell.length(expected)
                 && Cell.isPrefixOf(checked, expected);
