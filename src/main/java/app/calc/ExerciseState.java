@@ -144,6 +144,8 @@ public void setMode(final String s, final MathNode mathNode) {
 	this.resultMode = equals6;
 	this.resultShown = false;
 	this.waiting = false;
+	// A student may have an answer analysed while answering and once the sheet is marked.
+	this.canAnalyse = equals3 || equals6;
 	// These are identity comparisons. Write mode drops to read for a "get" panel or for a message
 	// or forum node, and only a message also allows answering.
 	if (equals && (getAttributeNode(this.mainPanel, LabelKeys.labelLastName) == LabelKeys.labelGet || mathNode == LabelKeys.labelMessage || mathNode == LabelKeys.labelForum)) {

@@ -2501,8 +2501,14 @@ public class CommandHandler {
 				caretVisible = true;
 			}
 			else if (action.equals("resultat")) {
-				// "score" and "reset" build no block, so the generation counter is restored below.
-				if (!command.equals("score") && !command.equals("reset")) {
+				// "score" builds no block, so the generation counter is restored below. "reset"
+				// gives the sheet back as it was handed out: in question mode, unmarked, unanswered.
+				if (command.equals("reset")) {
+					context.rules.setMode("question", context.current.getLeft());
+					newBlock = new Cell(QuizReportBuilder.processWithReset(context,
+						QuizReportBuilder.computeFinalAnswer(context, context.current), -1), LabelKeys.labelNothing);
+				}
+				else if (!command.equals("score")) {
 					newBlock = evaluateInput(command);
 				}
 			}

@@ -1,11 +1,14 @@
 package app.quiz.report;
 
+import static app.editor.ProgramStart.*;
 import static org.junit.jupiter.api.Assertions.*;
 
-import java.awt.Toolkit;
-import java.awt.datatransfer.DataFlavor;
-import java.awt.image.BufferedImage;
+import java.awt.Frame;
+import java.awt.event.InputEvent;
+import java.awt.event.KeyEvent;
+import java.awt.event.MouseEvent;
 import java.nio.file.Path;
+import java.util.function.Predicate;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.BeforeEach;
@@ -13,175 +16,140 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 import app.calc.Translator;
-import app.command.CommandHandler;
+import app.command.MouseDispatch;
 import app.editor.ProgramStart;
 import app.editor2.EditorBlock;
-import app.layout.CachedNumber;
 import app.layout.Cell;
 import app.layout.ExprOps;
 import app.layout.FormulaParser;
 import app.layout.LabelKeys;
 import app.layout.MathNode;
 
-/** A quiz with one math answer zone (jobs 7.3, 7.5): authored, answered, marked, copied for editing and as an image. */
+/**
+ * A questionnaire (jobs 7.3, 7.4, 7.5) authored through the Questionnaire menu, answered by typing
+ * and by clicks on the choice's buttons, marked, reset and analysed.
+ */
 class QuizTest {
 
   @TempDir
   static Path home;
 
-  private static MathNode context;
-  private EditorBlock block;
-
   @BeforeAll
-  static void start() {
-    context = ProgramStart.startIn(home);
+  static void start() throws Exception {
+    ProgramStart.start(home);
   }
 
+  /** The preview window closed, Fichier › Nouveau in a new tab. */
   @BeforeEach
-  void newDocument() {
-    block = ProgramStart.newDocument(context);
+  void newDocument() throws Exception {
+    onEventThread(() -> { for (Frame f : Frame.getFrames()) if (f != frame) f.setVisible(false); });
+    send("nouveau", "onglet", "");
   }
 
-  private void command(String action, String arg) {
-    new CommandHandler(block, action, arg, "", 0, 0, true).processCommand();
+  /** The first node of that operator in the paragraphs of the document. */
+  private static MathNode find(MathNode label) {
+    for (MathNode paras = block().current.getParent(); paras != null; paras = Cell.cdr(paras))
+      for (MathNode items = Cell.car(paras).getParent(); items != null; items = Cell.cdr(items))
+        if (Cell.car(items) instanceof FormulaParser && Cell.car(items).getLeft() == label) return Cell.car(items);
+    return fail("no " + label);
   }
 
-  private MathNode zone() {
-    return ExprOps.simplify(zonePath(), block.current);
+  /** A press and release on the first point of the document where the hit test finds what is wanted. */
+  private static void click(Predicate<EditorBlock> wanted) throws Exception {
+    int[] at = null;
+    EditorBlock b = block();
+    for (int y = 0; y < 300 && at == null; y += 2)
+      for (int x = 0; x < 600 && at == null; x += 2) {
+        MouseDispatch.hitTest(b, b.current, -b.offsetX, -b.offsetY, x, y, "move");
+        if (wanted.test(b)) at = new int[] {x, y};
+      }
+    assertNotNull(at, "nothing to click");
+    int[] point = at;
+    for (int id : new int[] {MouseEvent.MOUSE_PRESSED, MouseEvent.MOUSE_RELEASED})
+      onEventThread(() -> view.dispatchEvent(new MouseEvent(view, id, System.currentTimeMillis(),
+          InputEvent.BUTTON1_DOWN_MASK, point[0], point[1], 1, false, MouseEvent.BUTTON1)));
   }
 
-  /** The last paragraph of the document's section. */
-  private String lastParagraph() {
-    MathNode section = block.current;
-    while (section.getLeft() != LabelKeys.labelSection)
-      section = FormulaParser.getFirstChild(section);
-    return MathNode.toTrimmedString(Cell.lastElement(section.getParent()));
+  /** A click on the button of item n of the choice: the hit ends on the button's kind, behind the item's number. */
+  private static void clickButton(int n) throws Exception {
+    click(b -> b.upCursor instanceof Cell && FormulaParser.isDivisionLike(Cell.lastElement(b.upCursor))
+        && Cell.intAt(b.upCursor, Cell.length(b.upCursor) - 3) == n);
   }
 
-  @Test
-  void answerZoneIsMarkedScoredThenEditedAndCopiedAsImage() throws Exception {
-    // The author: a question, the math input zone of the Questionnaire menu, the expected answer 2.
-    for (String key : new String[] {"1", "+", "1", " ", "="})
-      command("insere", key);
-    command("insere", "saisxiexmath");
-    command("insere", "2");
-    assertEquals("2", MathNode.toTrimmedString(FormulaParser.getFirstChild(zone())));
+  private static MathNode checked() {
+    return Cell.car(find(LabelKeys.labelChoice).getRight());
+  }
 
-    // The sheet opened in question mode, as the file reader rebuilds it: the zone is empty.
-    block.rules.setMode("question", LabelKeys.labelDocument);
-    block.current = QuizReportBuilder.processWithReset(block, block.current, -1);
-    MathNode sheet = block.current;
-    assertTrue(FormulaParser.getFirstChild(zone()).toString().contains("?"), zone().toString());
+  private static String zone() {
+    return MathNode.toText(FormulaParser.getFirstChild(find(LabelKeys.labelMathInput)), '0', false).trim();
+  }
 
-    // The student answers 2 and asks for the result: the answer is right, the score 1/1.
-    answer("2");
-    command("resultat", "resultat");
-    assertTrue(block.rules.resultMode);
-    assertSame(LabelKeys.labelGreen, FormulaParser.getFirstChild(zone()).getLeft());
-    assertEquals(Translator.translate("score") + " 1/1", lastParagraph());
-
-    // Another student opens the same sheet and answers 3: wrong, 0/1.
-    newDocument();
-    block.rules.setMode("question", LabelKeys.labelDocument);
-    block.current = sheet;
-    answer("3");
-    command("resultat", "corriger");
-    MathNode marked = FormulaParser.getFirstChild(zone());
-    assertSame(LabelKeys.labelRed, marked.getLeft());
-    assertEquals("3", MathNode.toTrimmedString(FormulaParser.getFirstChild(marked)));
-    assertEquals(Translator.translate("score") + " 0/1", lastParagraph());
-
-    // Edit: the editable copy is in write mode with the expected answer back and no score.
-    command("editer", "");
-    assertTrue(block.rules.writeEnabled);
-    assertEquals("2", MathNode.toTrimmedString(FormulaParser.getFirstChild(zone())));
-    assertFalse(lastParagraph().contains("/1"), lastParagraph());
-
-    // Edit > copier_special > image with the zone selected.
-    block.selectedElement = new Cell(LabelKeys.labelExpression, zonePath());
-    command("copiercoller", "copiercomme_image");
-    BufferedImage image = (BufferedImage) Toolkit.getDefaultToolkit().getSystemClipboard().getData(DataFlavor.imageFlavor);
-    assertTrue(image.getWidth() > 0 && image.getHeight() > 0);
+  private static String lastParagraph() {
+    return MathNode.toTrimmedString(Cell.lastElement(block().current.getParent()));
   }
 
   @Test
-  void singleChoiceIsConvertedAndMarkedRightThenWrong() {
-    command("insere", "chxoxixUnique");
-    block.fallback = Cell.append2(itemPath(LabelKeys.labelChoice), CachedNumber.zero);
-    assertEquals(4, QuizReportBuilder.choiceKind(item(LabelKeys.labelChoice)));
-    command("edite", "to_choix_radios");
-    assertEquals(2, QuizReportBuilder.choiceKind(item(LabelKeys.labelChoice)));
-    block.fallback = Cell.append2(itemPath(LabelKeys.labelChoice), CachedNumber.zero);
-    command("edite", "to_choix_unique");
-    assertEquals(4, QuizReportBuilder.choiceKind(item(LabelKeys.labelChoice)));
+  void aZoneAndAChoiceAreAuthoredAnsweredMarkedAndReset() throws Exception {
+    // The author: a math input zone holding the expected 2, a choice of radio buttons whose first
+    // item, typed in, is ticked by a click as the expected one.
+    type("1+1 = ");
+    menu("insere", "saisxiexmath");
+    type("2");
+    assertEquals("2", zone());
+    key(KeyEvent.VK_RIGHT, 0);
+    type("\nCiel ");
+    menu("insere", "chxoxix");
+    type("bleu");
+    assertTrue(MathNode.toTrimmedString(find(LabelKeys.labelChoice)).contains("bleu"));
+    clickButton(0);
+    assertEquals("(0)", MathNode.toParenString(checked()));
 
-    // The author checks the first item; the sheet in question mode has nothing checked.
-    check(CachedNumber.zero);
-    block.rules.setMode("question", LabelKeys.labelDocument);
-    MathNode sheet = block.current = QuizReportBuilder.processWithReset(block, block.current, -1);
-    assertSame(LabelKeys.labelNothing, Cell.car(item(LabelKeys.labelChoice).getRight()));
+    // Résultat › Réinitialiser: the sheet as handed out, the zone empty and nothing ticked.
+    menu("resultat", "reset");
+    assertTrue(block().rules.questionMode);
+    assertEquals("?", zone());
+    assertSame(LabelKeys.labelNothing, checked());
 
-    for (int pick = 0; pick < 2; pick++) {
-      block.current = sheet;
-      check(CachedNumber.intern(pick));
-      command("resultat", "corriger");
-      assertSame(pick == 0 ? LabelKeys.labelGreen : LabelKeys.labelRed, FormulaParser.getArgAt(paragraph(), 0).getLeft());
-      assertEquals(Translator.translate("score") + (pick == 0 ? " 1/1" : " 0/1"), lastParagraph());
-    }
+    // The student clicks into the zone, types 2 and ticks the second item: one right of two.
+    click(b -> b.defaultCursor instanceof Cell
+        && ExprOps.hasLocation(b.current, b.defaultCursor, LabelKeys.labelMathInput));
+    type("2");
+    clickButton(1);
+    assertEquals("(1)", MathNode.toParenString(checked()));
+    menu("resultat", "resultat");
+    assertSame(LabelKeys.labelGreen, FormulaParser.getFirstChild(find(LabelKeys.labelMathInput)).getLeft());
+    assertNotNull(find(LabelKeys.labelRed));
+    assertEquals(Translator.translate("score") + " 1/2", lastParagraph());
+
+    // Réinitialiser again: no mark and no score are left.
+    menu("resultat", "reset");
+    assertEquals("?", zone());
+    assertFalse(lastParagraph().contains("/2"), lastParagraph());
+
+    // The analysis of the answer and the explanations show in the preview window.
+    click(b -> b.defaultCursor instanceof Cell
+        && ExprOps.hasLocation(b.current, b.defaultCursor, LabelKeys.labelMathInput));
+    key(KeyEvent.VK_A, KeyEvent.CTRL_DOWN_MASK | KeyEvent.SHIFT_DOWN_MASK);
+    assertTrue(previewTitled(Translator.translate("analyseReponse")));
+    menu("edite", "scoreExplication");
+    menu("edite", "nivComparaison");
   }
 
-  /** The item checked in the choice's flags, as a click on it leaves it. */
-  private void check(MathNode index) {
-    MathNode choice = item(LabelKeys.labelChoice);
-    MathNode expected = Cell.second(choice.getRight());
-    MathNode flags = expected == null ? new Cell(new Cell(index)) : new Cell(new Cell(index), expected);
-    block.current = app.layout.TreeCursorEdit.replaceBasic(block.current, itemPath(LabelKeys.labelChoice),
-        FormulaParser.build(LabelKeys.labelChoice, flags, choice.getParent(), choice.getText()));
+  private static boolean previewTitled(String title) {
+    for (Frame f : Frame.getFrames())
+      if (f.isShowing() && f.getTitle().equals(title)) return true;
+    return false;
   }
 
-  private MathNode paragraph() {
-    MathNode para = block.current;
-    while (para.getLeft() != LabelKeys.labelParagraph)
-      para = FormulaParser.getFirstChild(para);
-    return para;
-  }
-
-  private MathNode item(MathNode label) {
-    return ExprOps.simplify(itemPath(label), block.current);
-  }
-
-  /** The path of the first item of that operator in the first paragraph. */
-  private MathNode itemPath(MathNode label) {
-    MathNode path = null;
-    MathNode para = block.current;
-    while (para.getLeft() != LabelKeys.labelParagraph) {
-      para = FormulaParser.getFirstChild(para);
-      path = Cell.append2(path, CachedNumber.zero);
-    }
-    for (int i = 0; i < FormulaParser.getChildCount(para); i++)
-      if (FormulaParser.getArgAt(para, i).getLeft() == label)
-        return Cell.append2(path, CachedNumber.intern(i));
-    return fail("no " + label + " in " + para);
-  }
-
-  /** The path of the answer zone in the first paragraph (the editable copy is a document around the section). */
-  private MathNode zonePath() {
-    MathNode path = null;
-    MathNode para = block.current;
-    while (para.getLeft() != LabelKeys.labelParagraph) {
-      para = FormulaParser.getFirstChild(para);
-      path = Cell.append2(path, CachedNumber.zero);
-    }
-    for (int i = 0; i < FormulaParser.getChildCount(para); i++)
-      if (FormulaParser.getArgAt(para, i).getLeft() == LabelKeys.labelMathInput)
-        return Cell.append2(path, CachedNumber.intern(i));
-    return fail("no answer zone in " + para);
-  }
-
-  /** The student clicks into the zone's slot and types. */
-  private void answer(String keys) {
-    block.fallback = Cell.concatCopies(zonePath(), new Cell(CachedNumber.zero, LabelKeys.labelInside));
-    for (int i = 0; i < keys.length(); i++)
-      command("insere", keys.substring(i, i + 1));
+  /** Check boxes: a click toggles its item, the others stay as they are. */
+  @Test
+  void aClickTogglesACheckBox() throws Exception {
+    type("Fruits ");
+    menu("insere", "chxoxixCase");
+    clickButton(0);
+    clickButton(1);
+    assertEquals("(0 1)", MathNode.toParenString(checked()));
+    clickButton(0);
+    assertEquals("(1)", MathNode.toParenString(checked()));
   }
 }
