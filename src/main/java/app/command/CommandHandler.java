@@ -422,7 +422,7 @@ public class CommandHandler {
                 indexFichier = StringUtils.getNthToken(Module, 1, "-|-").trim();
                 cheminRelatif = StringUtils.stripExtension(StringUtils.removeParentRefs(StringUtils.getNthToken(Module, 0, "-|-").trim()));
             } else {
-                String adressePageFichierPricipal = StringUtils.stripExtension(Module);
+                String adressePageFichierPricipal = StringUtils.stripKnownExtension(Module);
 
                 if (command.equals("params_doc")) {
                     cheminRelatif = adressePageFichierPricipal + "." + "params_doc";
