@@ -170,7 +170,7 @@ public final class OperatorNames extends MathNode
 	}
 
 	/** Find the node stored under a key in the primary list. */
-	public static MathNode findInPrimary(String key) { return findNodeByKey(S_pos, key); }
+	public static MathNode findInPrimary(String key) { return findNodeByKey(LocaleSettings.primaryRoot, key); }
 
 	/** Find the node stored under a key in the secondary list. */
 	public static MathNode findInSecondary(String key) { return findNodeByKey(secondaryCharPositions, key); }
