@@ -1408,12 +1408,12 @@ public class CommandHandler {
     // if the header does not permit to detect a character encoding, asks the user.
     if (!hasEplwMarker(buffer) && !isUTF82 && !isLatin1) {
         // Reached only when neither a marker nor a charset settles it: confirming the
-        // "ouvre_occidental" question picks ASCII, declining picks UTF-8.
+        // "ouvre_occidental" question picks ISO-8859-1, declining picks UTF-8.
         isUTF82 = !Dialogs.confirm(currentWindow.rootElement, Translator.translateText(currentWindow.rootElement, "ouvre_occidental"));
     }
 
     // now, read the rest of the document
-    readWithCharset(filename, isUTF82 ? "UTF-8" : "ASCII", 0, buffer);
+    readWithCharset(filename, isUTF82 ? "UTF-8" : "ISO-8859-1", 0, buffer);
     return buffer;
   }
 
