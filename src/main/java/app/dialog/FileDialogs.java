@@ -7,6 +7,7 @@ import app.command.CommandHandler;
 import app.editor2.EditorBlock;
 import app.exercise.WidgetModels;
 import app.layout.Cell;
+import app.layout.MathNode;
 import app.layout.Symbol;
 import app.layout.FormulaParser;
 import app.layout.Symbol;
@@ -155,7 +156,7 @@ public class FileDialogs {
             if (AppConfig.recentDirectories != null) {
                 // Only the first recent directory is used, and only if it still exists as a
                 // directory.
-                String path = FormulaParser.toTextWithMode(Cell.car(AppConfig.recentDirectories), 'V').trim();
+                String path = MathNode.toTrimmedString(Cell.car(AppConfig.recentDirectories));
                 File selectedFile = new File(path);
                 if (!path.equals("") && selectedFile.isDirectory())
                     saveChooser.setSelectedFile(new File(path + AppConfig.baseUrl + "*.*"));

@@ -3386,7 +3386,7 @@ public class MainMenuBar extends JMenuBar {
     private void addMenuEntry (MathNode root, boolean isWeb, ActionMenu menu) {
         // The entry text is rendered with mode 'V' and trimmed. That one string serves as both the
         // item label and the command argument.
-        String path = FormulaParser.toTextWithMode(root, 'V').trim();
+        String path = MathNode.toTrimmedString(root);
         // A web entry is listed only if a profile is set and its path is the profile directory
         // directly followed by the user name. For example, with profileDirectory "/p/" and user
         // "ann", "/p/ann/q.eplw" is kept and "/p/bob/q.eplw" is dropped.
