@@ -1359,6 +1359,7 @@ public class CommandHandler {
             context.caption = "";
 
           AppFiles.removeHistoryEntry(context, filePath, context.argument);
+          context.context.endEdit();
           context.context.createRange(false, false, false);
           context.context.refreshView();
           context.context.replaceNode(context);
