@@ -2833,9 +2833,9 @@ public class CommandHandler {
 
     private boolean handleFavorite() {
         boolean update = true;
-        // A non-empty placeholder takes precedence over the caption. State is saved and the panel
+        // A web placeholder (http) takes precedence over the caption. State is saved and the panel
         // closed only when update stays true; the method returns false in every case.
-        if (StringUtils.hasText(this.context.placeholder)) {
+        if (StringUtils.isHttpUrl(this.context.placeholder)) {
             if (this.action.equals("ajout_favoris")) {
                 AppFiles.setRecentItem(this.context, this.context.placeholder, this.context.argument);
             } else if (this.action.equals("suppr_favoris")) {
@@ -2856,6 +2856,7 @@ public class CommandHandler {
         }
         if (update) {
             AppFiles.saveStateFiles(this.context.rootElement);
+            this.context.context.endEdit();
             this.context.context.close();
         }
         return false;
