@@ -1,18 +1,16 @@
 package app.editor;
 
+import static app.editor.ProgramStart.messages;
+import static app.editor.ProgramStart.send;
+import static app.editor.ProgramStart.type;
 import static org.junit.jupiter.api.Assertions.*;
 
 import java.awt.Component;
 import java.awt.Container;
-import java.awt.Frame;
 import java.awt.Window;
 import java.awt.event.InputEvent;
 import java.awt.event.MouseEvent;
-import java.io.BufferedReader;
-import java.io.InputStreamReader;
 import java.lang.reflect.Field;
-import java.net.ServerSocket;
-import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
@@ -29,13 +27,9 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-import app.calc.AppConfig;
-import app.command.CommandHandler;
-import app.editor.actions.MathInserter;
 import app.editor2.EditorBlock;
 import app.gui.panel.ExportPanel;
 import app.gui.panel.LoginPanel;
-import app.layout.Cell;
 import app.layout.MathNode;
 import app.ui.DocumentPanel;
 import app.ui.menu.CommandMenuItem;
@@ -51,24 +45,9 @@ class EditorFrameTest {
   @BeforeAll
   static void startServerAndWindow() throws Exception {
     home = System.getProperty("user.home");
-    System.setProperty("user.home", tmp.resolve("home").toString());
-    Files.createDirectories(tmp.resolve("home"));
-    int port;
-    try (ServerSocket s = new ServerSocket(0)) { port = s.getLocalPort(); }
-    server = new ProcessBuilder(Path.of(System.getProperty("java.home"), "bin", "java").toString(),
-        "-cp", "target/classes", "stubs/server/StubServer.java", "" + port, tmp.resolve("stub").toString())
-        .redirectErrorStream(true).start();
-    BufferedReader out = new BufferedReader(new InputStreamReader(server.getInputStream()));
-    String line;
-    while ((line = out.readLine()) != null && !line.startsWith("stand-in server on")) { }
-    assertNotNull(line, "stand-in did not start");
-    Thread drain = new Thread(() -> { try { while (out.readLine() != null) { } } catch (Exception e) { } });
-    drain.setDaemon(true);
-    drain.start();
-    AppConfig.serverBase = "http://localhost:" + port + "/";
-    new EditorFrame(new String[0], "W");
-    for (Frame f : Frame.getFrames())
-      if (f instanceof JFrame && f.isShowing()) frame = (JFrame) f;
+    server = ProgramStart.startStandIn(tmp.resolve("stub"));
+    ProgramStart.start(tmp);
+    frame = ProgramStart.frame;
   }
 
   @AfterAll
@@ -120,68 +99,41 @@ class EditorFrameTest {
     assertFalse(panel.isVisible());
   }
 
-  /** Runs the command as the key, tab or menu does, later on the event thread (a message box would block it). */
-  private static void run(DocumentPanel view, String action, String command) throws Exception {
-    boolean[] done = {false};
-    SwingUtilities.invokeLater(() -> {
-      CommandHandler c = new CommandHandler(view.currentDocument, action, command, "", 0, 0);
-      if (c.processCommand()) view.handleAction(c);
-      done[0] = true;
-    });
-    for (int i = 0; i < 100 && !done[0]; i++) Thread.sleep(100);
-    assertEquals(List.of(), closeDialogs());
-    assertTrue(done[0], action);
-  }
-
-  private static DocumentPanel documentView() {
-    return all(frame.getContentPane(), DocumentPanel.class, new ArrayList<>()).stream()
-        .filter(Component::isShowing).filter(p -> p.currentDocument.elementName.equals("document")).findFirst().get();
-  }
-
   @Test
   void newTabSwitchCloseAndRefreshOfDocuments() throws Exception {
     // The start (newDocument's resetTracer) leaves the HTML export panel hidden.
     assertFalse(all(frame.getLayeredPane(), ExportPanel.class, new ArrayList<>()).get(0).isVisible());
-    DocumentPanel view = documentView();
+    DocumentPanel view = ProgramStart.view;
     EditorBlock first = view.currentDocument;
-    run(view, "nouveau", "onglet");
+    send("nouveau", "onglet", "");
     EditorBlock second = view.currentDocument;
-    run(view, "nouveau", "onglet");
+    send("nouveau", "onglet", "");
     EditorBlock third = view.currentDocument;
     assertNotSame(first, second);
     assertNotSame(second, third);
     // The tab of a document sends its number.
-    run(view, "document", "" + second.id);
+    send("document", "" + second.id, "");
     assertSame(second, view.currentDocument);
-    run(view, "fermer", "");
+    send("fermer", "", "");
     assertSame(third, view.currentDocument);
     assertEquals(2, view.countOpenDocuments());
-    run(view, "document", "" + first.id);
+    send("document", "" + first.id, "");
     assertSame(first, view.currentDocument);
     // F5: the document is rebuilt and redrawn with the same content.
     String text = MathNode.toText(first.current, '0', false);
     MathNode before = first.current;
-    run(view, "rafraichir", "");
+    send("rafraichir", "", "");
     assertNotSame(before, first.current);
     assertEquals(text, MathNode.toText(first.current, '0', false));
     assertSame(first, view.currentDocument);
+    assertEquals(List.of(), messages());
   }
 
   @Test
   void pressInTheDocumentMovesTheCaret() throws Exception {
-    DocumentPanel view = all(frame.getContentPane(), DocumentPanel.class, new ArrayList<>()).stream()
-        .filter(Component::isShowing).filter(p -> p.currentDocument.elementName.equals("document")).findFirst().get();
+    DocumentPanel view = ProgramStart.view;
     EditorBlock block = view.currentDocument;
-    SwingUtilities.invokeAndWait(() -> {
-      for (String key : new String[] {"H", "e", "l", "l", "o", " ", "w", "o", "r", "l", "d"}) {
-        MathNode res = MathInserter.insertText(block, block.current, block.fallback, block.getSelectionParent(),
-            key, false, false, false, false, 0);
-        if (!(Cell.car(res) instanceof Cell)) res = new Cell(res);
-        block.current = Cell.car(Cell.car(res));
-        block.fallback = Cell.second(Cell.car(res));
-      }
-      view.repaint();
-    });
+    type("Hello world");
     MathNode atEnd = block.fallback;
     SwingUtilities.invokeAndWait(() -> view.dispatchEvent(new MouseEvent(view, MouseEvent.MOUSE_PRESSED,
         System.currentTimeMillis(), InputEvent.BUTTON1_DOWN_MASK, 2, 2, 1, false, MouseEvent.BUTTON1)));
