@@ -1359,6 +1359,7 @@ public class CommandHandler {
             context.caption = "";
 
           AppFiles.removeHistoryEntry(context, filePath, context.argument);
+          context.context.endEdit();
           context.context.createRange(false, false, false);
           context.context.refreshView();
           context.context.replaceNode(context);
@@ -1408,12 +1409,12 @@ public class CommandHandler {
     // if the header does not permit to detect a character encoding, asks the user.
     if (!hasEplwMarker(buffer) && !isUTF82 && !isLatin1) {
         // Reached only when neither a marker nor a charset settles it: confirming the
-        // "ouvre_occidental" question picks ASCII, declining picks UTF-8.
+        // "ouvre_occidental" question picks ISO-8859-1, declining picks UTF-8.
         isUTF82 = !Dialogs.confirm(currentWindow.rootElement, Translator.translateText(currentWindow.rootElement, "ouvre_occidental"));
     }
 
     // now, read the rest of the document
-    readWithCharset(filename, isUTF82 ? "UTF-8" : "ASCII", 0, buffer);
+    readWithCharset(filename, isUTF82 ? "UTF-8" : "ISO-8859-1", 0, buffer);
     return buffer;
   }
 
@@ -2838,9 +2839,9 @@ public class CommandHandler {
 
     private boolean handleFavorite() {
         boolean update = true;
-        // A non-empty placeholder takes precedence over the caption. State is saved and the panel
+        // A web placeholder (http) takes precedence over the caption. State is saved and the panel
         // closed only when update stays true; the method returns false in every case.
-        if (StringUtils.hasText(this.context.placeholder)) {
+        if (StringUtils.isHttpUrl(this.context.placeholder)) {
             if (this.action.equals("ajout_favoris")) {
                 AppFiles.setRecentItem(this.context, this.context.placeholder, this.context.argument);
             } else if (this.action.equals("suppr_favoris")) {
@@ -2861,6 +2862,7 @@ public class CommandHandler {
         }
         if (update) {
             AppFiles.saveStateFiles(this.context.rootElement);
+            this.context.context.endEdit();
             this.context.context.close();
         }
         return false;
