@@ -279,6 +279,10 @@ public class EditorFrame implements EditorView,
 
         // && binds tighter than ||, so this means a writer app, or a writable chat app. The
         // credentials refresh also needs web access, a site answer of true and no logout.
+        // The site asked is that of the saved locations (as the explorer's connexion_emplacement
+        // connects to it), else the one of the Connexion items.
+        AppConfig.downloadUrl = AppConfig.configSettings != null
+                ? MathNode.toTrimmedString(Cell.headOfHead(Cell.car(AppConfig.configSettings))) : "https://publishing.example/";
         if ((AppConfig.isWriterApp(context) || Startup.writable && isApplet())
                 && !AppConfig.showWelcome && hasWebAccessInternal()
                 && ServerApi.connectToSite() == LabelKeys.labelTrue
