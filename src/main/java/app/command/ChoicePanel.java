@@ -142,7 +142,7 @@ public class ChoicePanel {
 			}
 			contre = FormulaParser.build(LabelKeys.labelParagraph, panelDim, contre, "");
 			contre = LayoutBlock.wrapSection(contre, table, panelDim, true);
-			blocPanneau.cur = contre;
+			blocPanneau.current = contre;
 			// History is cleared so the rebuilt panel starts fresh.
 			blocPanneau.history = null;
 			new CommandHandler(blocPanneau, "afficherPanneau", "", "", 0, 0).processCommand();

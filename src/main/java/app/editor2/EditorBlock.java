@@ -1198,7 +1198,6 @@ public final class EditorBlock {
     public String chatArg = "";
     public String chatCode = "";
     public MathNode choixEnAttente = LabelKeys.labelNothing;
-    public MathNode cur;
     public MathNode currentMode;
     public MathNode defaultMode;
     public boolean modeFlag;
