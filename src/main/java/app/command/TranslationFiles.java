@@ -197,8 +197,8 @@ public class TranslationFiles {
 		} else
 		if(actionButton.equals("2_prendre_locale") || actionButton.equals("2_prendre_web")) {
 			String origin=MathNode.toTrimmedString(Cell.car(ChoicePanel.selection));
-			// The chosen name is stored before the selection is checked.
-			editor.context.bind((Object) StringUtils.stripDrivePrefix(origin), (Object) "fichier_langue");
+			// The chosen file (its path on disk, or its name in the web list) is stored before the selection is checked.
+			editor.context.bind((Object) origin, (Object) "fichier_langue");
 			// Installs the chosen language and returns to home
 			if (ChoicePanel.selection==null) {
 			  returnToHome(editor);

@@ -348,6 +348,7 @@ public class AppFiles {
   /**
    * Local path of the language file named in the parameters: kind 1 is the write target in the
    * backup folder; kind 2 is the copy in the backup folder (inBackup) or in the input folder.
+   * A file chosen elsewhere on disk is named by its whole path, which is taken as it is.
    * With mustExist, "" when the file is not there. "" when no language file is set.
    */
   public static String getLanguageFile(MathNode root, int kind, boolean inBackup, boolean mustExist) {
@@ -355,7 +356,7 @@ public class AppFiles {
     if (name.isEmpty())
       return "";
     String dir = (kind == 1 || inBackup) ? AppConfig.backupDir : AppConfig.inputDir;
-    String path = dir + AppConfig.baseUrl + name;
+    String path = new File(name).isAbsolute() ? name : dir + AppConfig.baseUrl + name;
     if (mustExist && !isFile2(path))
       return "";
     return path;
