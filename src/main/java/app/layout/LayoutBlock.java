@@ -389,14 +389,14 @@ public class LayoutBlock extends FormulaParser {
     }
 
     /**
-     * Adds item to doc: at the end when append is set, else at the front. A doc that is not a
-     * section is first put in a new section with item.
+     * Adds item to doc (a section or a document, which keeps its kind): at the end when append is
+     * set, else at the front. Any other doc is first put in a new section with item.
      */
     public static MathNode wrapSection(MathNode item, MathNode doc, MathNode page, boolean append) {
-        if (doc instanceof LayoutBlock && doc.getLeft() == LabelKeys.labelSection) {
+        if (doc instanceof LayoutBlock && (doc.getLeft() == LabelKeys.labelSection || doc.getLeft() == LabelKeys.labelDocument)) {
             MathNode children = append ? Cell.append2(Cell.copy(doc.getParent()), item)
                     : Cell.cons(item, doc.getParent());
-            return build(LabelKeys.labelSection, page, children, doc.getText());
+            return build(doc.getLeft(), page, children, doc.getText());
         }
         MathNode children = append ? new Cell(doc, item) : new Cell(item, doc);
         return build(LabelKeys.labelSection, page, children, "");
