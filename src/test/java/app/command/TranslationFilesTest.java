@@ -1,43 +1,40 @@
 package app.command;
 
+import static app.editor.ProgramStart.*;
 import static org.junit.jupiter.api.Assertions.*;
 
 import app.calc.AppConfig;
 import app.calc.Translator;
 import app.editor.ProgramStart;
-import app.editor2.EditorBlock;
 import app.layout.Cell;
+import app.layout.ExprOps;
 import app.layout.LabelKeys;
 import app.layout.MathNode;
-import app.layout.PropertyList;
+import app.layout.Symbol;
 
-import java.lang.reflect.Field;
-import java.lang.reflect.Proxy;
+import java.awt.event.InputEvent;
+import java.awt.event.MouseEvent;
 import java.nio.file.Files;
 import java.nio.file.Path;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
-import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** The language jobs: another language from the web (9.2), a local translation file (9.3), the workbench (9.4). */
+/** The language jobs: another language from the web (9.2), a translation file to test (9.3), the workbench (9.4). */
 class TranslationFilesTest {
 
   @TempDir static Path tmp;
   static Process server;
-  static Path lang;
-  static MathNode context;
-  EditorBlock block, table;
 
   @BeforeAll
-  static void startServer() throws Exception {
+  static void start() throws Exception {
     Path data = tmp.resolve("stub");
     server = ProgramStart.startStandIn(data);
     Files.createDirectories(tmp.resolve("home"));
-    context = ProgramStart.startIn(tmp.resolve("home"));
-    lang = data.resolve("files/download/" + AppConfig.getDepotVersion(context) + "/lang");
+    ProgramStart.start(tmp.resolve("home"));
+    Path lang = data.resolve("files/download/" + AppConfig.getDepotVersion(block().rootElement) + "/lang");
     Files.createDirectories(lang);
     Files.writeString(lang.resolve("deutsch.txt"), "date_traduction=|2020-01-02\r\nlang=de\r\nlangue=Deutsch\r\nfichier=Datei\r\n");
   }
@@ -48,115 +45,72 @@ class TranslationFilesTest {
     server.waitFor();
   }
 
-  /** The main document and the translation block, in a view that keeps bound options as EditorFrame.bind does. */
-  @BeforeEach
-  void blocks() {
-    EditorBlock[] self = new EditorBlock[2];
-    EditorView view = (EditorView) Proxy.newProxyInstance(EditorView.class.getClassLoader(),
-        new Class<?>[] {EditorView.class}, (p, m, a) -> {
-          switch (m.getName()) {
-            case "getRoot": return context;
-            case "resolveNode": case "documentPrincipal": case "getSelection": return self[0];
-            case "findNode": return "traduction".equals(a[0]) ? self[1] : self[0];
-            case "findBlock": return self[0];
-            case "bind":
-              MathNode.setAttribute(MathNode.getAttributeNode(context, LabelKeys.labelOption),
-                  PropertyList.toSymbol("", a[0], true), PropertyList.toSymbol("", a[1], false));
-              return null;
+  /** Moves the mouse over the shown panel until it is on the button whose action is named so, and clicks there. */
+  static void click(String action) throws Exception {
+    onEventThread(() -> {
+      for (int y = 0; y < view.getHeight(); y += 4)
+        for (int x = 0; x < view.getWidth(); x += 4) {
+          view.mouseMoved(new MouseEvent(view, MouseEvent.MOUSE_MOVED, 0, 0, x, y, 0, false));
+          MathNode path = view.currentDocument.upCursor, kind = path instanceof Cell ? Cell.lastElement(path) : null;
+          if ((kind == LabelKeys.labelButton || kind == LabelKeys.labelUnaryButton)
+              && MathNode.toTrimmedString(Cell.car(ExprOps.chainRest(path, view.currentDocument.current).getRight())).equals(action)) {
+            view.mousePressed(new MouseEvent(view, MouseEvent.MOUSE_PRESSED, 0, InputEvent.BUTTON1_DOWN_MASK, x, y, 1, false, MouseEvent.BUTTON1));
+            view.mouseReleased(new MouseEvent(view, MouseEvent.MOUSE_RELEASED, 0, 0, x, y, 1, false, MouseEvent.BUTTON1));
+            return;
           }
-          Class<?> r = m.getReturnType();
-          return r == boolean.class ? false : r == int.class ? 0 : null;
-        });
-    new EditorBlock(null, 800, 600, view, "principal", "accueil");
-    block = self[0] = new EditorBlock(null, 800, 600, view, "principal", "document");
-    table = self[1] = new EditorBlock(null, 800, 600, view, "principal", "traduction");
-    HomePanel.loadIcons();
-    assertTrue(new CommandHandler(block, "nouveau", "", "", 0, 0).processCommand());
-  }
-
-  /** Ticks the choice shown under the given file name and presses ok, as the panel's buttons do. */
-  static void choose(EditorBlock block, String file) throws Exception {
-    Field f = ChoicePanel.class.getDeclaredField("items");
-    f.setAccessible(true);
-    for (MathNode it = (MathNode) f.get(null); it != null; it = Cell.cdr(it))
-      if (MathNode.toTrimmedString(Cell.second(Cell.car(it))).equals(file))
-        ChoicePanel.onChoiceClicked(block, null, new Cell(LabelKeys.labelCheckbox, Cell.car(it)));
-    ChoicePanel.onChoiceClicked(block, null, new Cell(LabelKeys.labelOk));
-  }
-
-  static final java.util.List<String> messages = new java.util.concurrent.CopyOnWriteArrayList<>();
-
-  /** Closes each message box as it shows and keeps its text (the run is under Xvfb). */
-  @BeforeAll
-  static void closeMessages() {
-    Thread t = new Thread(() -> {
-      while (true) {
-        for (java.awt.Window w : java.awt.Window.getWindows())
-          if (w instanceof javax.swing.JDialog && w.isShowing()) {
-            try {
-              javax.swing.SwingUtilities.invokeAndWait(() -> {
-                Object pane = ((javax.swing.JDialog) w).getContentPane().getComponent(0);
-                if (pane instanceof javax.swing.JOptionPane) {
-                  messages.add(String.valueOf(((javax.swing.JOptionPane) pane).getMessage()));
-                  ((javax.swing.JOptionPane) pane).setValue(javax.swing.JOptionPane.YES_OPTION); // the pane closes its dialog
-                } else
-                w.dispose();
-              });
-            } catch (Exception e) { }
-          }
-        try { Thread.sleep(50); } catch (InterruptedException e) { return; }
-      }
+        }
+      fail("no button " + action);
     });
-    t.setDaemon(true);
-    t.start();
   }
 
+  /** Langue › Autre: the stand-in's list is shown, a language ticked, ok: it is installed, applied and kept. */
   @Test
-  void localFileInTheLanguageFolderIsInstalled() throws Exception {
-    Path file = Path.of(AppConfig.backupDir + AppConfig.baseUrl + "it_epsilon_text.txt");
-    Files.createDirectories(file.getParent());
-    Files.writeString(file, "lang=it\r\nlangue=Italiano\r\nfichier=File\r\n");
-    new CommandHandler(block, "changelangue", "1_prendre_locale", "", 0, 0).processCommand();
-    choose(block, file.toString());
-    assertEquals("Italiano", Translator.translateText(context, "langue"));
-    // the file chooser's part of 1_prendre_locale_parcourir: executeSave puts the path in the selection
-    Files.writeString(file, "lang=it\r\nlangue=Italiano 2\r\n");
-    ChoicePanel.selection = new Cell(app.layout.Symbol.of(file.toString()));
-    new CommandHandler(block, "changelangue", "2_prendre_locale", "", 0, 0).processCommand();
-    assertEquals("Italiano 2", Translator.translateText(context, "langue"));
+  void languageFromTheWebIsListedChosenAndApplied() throws Exception {
+    menu("changelangue", "1_prendre_web");
+    assertEquals("choix", view.currentDocument.elementName);
+    click("caseACocher");
+    click("ok");
+    assertEquals("Datei", Translator.translate("fichier"));
+    assertEquals("Datei", frame.getJMenuBar().getMenu(1).getText());
+    assertTrue(Files.readString(Path.of(AppConfig.backupDir, "deutsch.txt")).contains("lang=de"));
+  }
+
+  /** Langue › Charger une traduction à tester, with a file chosen outside the language folders. */
+  @Test
+  void translationToTestIsLoadedFromWhereItWasChosen() throws Exception {
+    Path file = tmp.resolve("it_test.txt");
+    Files.writeString(file, "lang=it\r\nlangue=Italiano\r\n");
+    menu("changelangue", "1_prendre_locale_parcourir");
+    // the file chooser's part: executeSave puts the chosen path in the selection and sends 2_prendre_locale
+    ChoicePanel.selection = new Cell(Symbol.of(file.toString()));
+    send("changelangue", "2_prendre_locale", "");
+    assertEquals("Italiano", Translator.translate("langue"));
+    assertEquals(file.toString(), Translator.languageFileName(block().rootElement));
   }
 
   @Test
   void workbenchLoadsTheReferenceCountsMergesATranslationAndSavesIt() throws Exception {
     Path ref = tmp.resolve("ref_epsilon_text.txt");
     Files.writeString(ref, "Texte=Reference\r\nlang=fr\r\nouvrir=v2|Ouvrir\r\nfermer=Fermer\r\n");
-    // the file chooser of 1_choix_ref_file is closed; its choice goes on as executeSave sends it
-    new CommandHandler(block, "changelangue", "1_choix_ref_file", "", 0, 0).processCommand();
-    ChoicePanel.selection = new Cell(app.layout.Symbol.of(ref.toString()));
-    messages.clear();
-    new CommandHandler(block, "changelangue", "2_charger_ref", "", 0, 0).processCommand();
-    new CommandHandler(table, "changelangue", "2_nouveau", "", 0, 0).processCommand();
-    new CommandHandler(table, "changelangue", "5_stats", "", 0, 0).processCommand();
-    for (int i = 0; i < 40 && messages.size() < 3; i++) Thread.sleep(50);
-    assertEquals("There are 4 entries", messages.get(0));
-    assertEquals("4 items\n75% translated, 1 items need to be translated", messages.get(2));
+    // Langue › Traduire un fichier: its file chooser is closed; the choice goes on as executeSave sends it
+    menu("changelangue", "1_choix_ref_file");
+    ChoicePanel.selection = new Cell(Symbol.of(ref.toString()));
+    messages();
+    send("changelangue", "2_charger_ref", "");
+    assertEquals("traduction", view.currentDocument.elementName);
+    menu("changelangue", "2_nouveau");
+    menu("changelangue", "5_stats");
+    java.util.List<String> shown = messages();
+    assertEquals("There are 4 entries", shown.get(0));
+    assertEquals("4 items\n75% translated, 1 items need to be translated", shown.get(shown.size() - 1));
     // a translation file merged into the table (3_install_traduc), then saved back to it (4_enreg_traduc)
     Path tr = tmp.resolve("en_epsilon_text.txt");
     String translation = "Texte=Reference\r\nlang=en\r\nouvrir=v2|Open\r\nfermer=Close\r\n";
     Files.writeString(tr, translation);
-    ChoicePanel.selection = new Cell(app.layout.Symbol.of(tr.toString()));
-    new CommandHandler(table, "changelangue", "3_install_traduc", "", 0, 0).processCommand();
+    ChoicePanel.selection = new Cell(Symbol.of(tr.toString()));
+    send("changelangue", "3_install_traduc", "");
     Files.writeString(tr, "");
-    new CommandHandler(table, "changelangue", "4_enreg_traduc", "", 0, 0).processCommand();
+    menu("changelangue", "4_enreg_traduc");
     assertEquals(translation, Files.readString(tr));
-  }
-
-  @Test
-  void languageFromTheWebIsListedInstalledAndKept() throws Exception {
-    new CommandHandler(block, "changelangue", "1_prendre_web", "", 0, 0).processCommand();
-    choose(block, "deutsch.txt");
-    assertEquals("Datei", Translator.translateText(context, "fichier"));
-    assertEquals("Deutsch", Translator.translateText(context, "langue"));
-    assertTrue(Files.readString(Path.of(AppConfig.backupDir + AppConfig.baseUrl + "deutsch.txt")).contains("lang=de"));
   }
 }
