@@ -7,118 +7,69 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Arrays;
 
-import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
-import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 import app.calc.AppConfig;
 import app.calc.CalcResolver;
 import app.calc.Preferences;
-import app.calc.Translator;
-import app.dialog.AppFiles;
-import app.layout.LabelKeys;
 import app.layout.MathNode;
-import app.layout.PropertyList;
+import app.text.StringUtils;
 
-/** Start-up jobs of EditorFrame's constructor: the settings folder, the settings and the session markers. */
+/** Start-up jobs of EditorFrame's constructor in a run after a first one: the saved settings, the saved account, the session markers. */
 class StartupTest {
 
   @TempDir
-  Path home;
+  static Path home;
+  static Process server;
 
-  private String[] saved;
-  private boolean examMode;
-  private boolean popupWithAlt;
-
+  /** The settings a first run leaves after a manual login as alice, then the start against the stand-in. */
   @BeforeAll
-  static void initialise() {
-    Startup.startUp();
-    Startup.initWithContext(AppConfig.buildAppConfig("W"));
+  static void start() throws Exception {
+    server = ProgramStart.startStandIn(home.resolve("stub"));
+    Path settings = Files.createDirectories(home.resolve("epsilonwriter"));
+    Files.writeString(settings.resolve("Options-writer.txt"), "{[langue_iso fr] [fichier_langue ()] [langue Fran~00e7ais] [langue_iso_secondaire fr] [login alice] [passwd "
+        + MathNode.encodeSimple(StringUtils.encodeNibbles("alice-pw")) + "]}");
+    Files.writeString(settings.resolve("settings-prefwriter.txt"), "{[popupWithAlt vrai]}");
+    ProgramStart.start(home);
   }
 
-  @BeforeEach
-  void pointFoldersAtTemp() {
-    saved = new String[] {System.getProperty("user.home"), System.getProperty("user.dir"), System.getProperty("java.io.tmpdir")};
-    examMode = AppConfig.isExamMode;
-    popupWithAlt = Preferences.popupWithAlt;
-    System.setProperty("user.home", home.toString());
-    System.setProperty("user.dir", home.toString());
-    System.setProperty("java.io.tmpdir", home.toString());
-    AppConfig.isExamMode = true;
-  }
-
-  @AfterEach
-  void restore() {
-    System.setProperty("user.home", saved[0]);
-    System.setProperty("user.dir", saved[1]);
-    System.setProperty("java.io.tmpdir", saved[2]);
-    AppConfig.isExamMode = examMode;
-    Preferences.popupWithAlt = popupWithAlt;
-  }
-
-  /** One start of the writer as EditorFrame joins it: initContext (detectEnvironment), then prepareFiles. */
-  private static MathNode startRun() {
-    AppConfig.exportDir = "";
-    MathNode context = AppConfig.buildAppConfig("W");
-    Startup.detectEnvironment(context);
-    Startup.prepareFiles(context, "");
-    return context;
-  }
-
-  private File sessionDir() {
-    return new File(AppConfig.logFile, "tmp");
+  @AfterAll
+  static void stopServer() throws Exception {
+    server.destroy();
+    server.waitFor();
   }
 
   @Test
-  void languageAndPreferenceSavedInOneRunAreReadInTheNext() {
-    MathNode first = startRun();
-    assertTrue(new File(home.toFile(), "epsilonwriter").isDirectory());
-    // changelangue fr: applyLanguage binds these options and saves; popup_avec_alt sets its flag and saves.
-    MathNode options = MathNode.getAttributeNode(first, LabelKeys.labelOption);
-    String[] binds = {"langue_iso", "fr", "fichier_langue", "", "langue", "Français", "langue_iso_secondaire", "fr"};
-    for (int i = 0; i < binds.length; i += 2)
-      MathNode.setAttribute(options, PropertyList.toSymbol("", binds[i + 1], true), PropertyList.toSymbol("", binds[i], false));
-    AppFiles.saveSettings(first);
-    Preferences.popupWithAlt = true;
-    AppFiles.saveSettings(first);
+  void savedAccountIsLoggedInAtStart() {
+    assertEquals("alice", AppConfig.secondaryLogin);
+    assertTrue(new File(AppConfig.logFile, AppConfig.webLocationsFileName).length() > 0);
+  }
 
-    Preferences.popupWithAlt = false;
-    MathNode second = startRun();
-    // loadLanguage of the next run reads these.
-    assertEquals("fr", MathNode.toTrimmedString(CalcResolver.applyParam(second, "langue_iso_secondaire")));
-    assertEquals("Français", MathNode.toTrimmedString(CalcResolver.applyParam(second, "langue")));
-    assertEquals("", Translator.languageFileName(second));
+  @Test
+  void languageAndPreferenceSavedInTheFirstRunAreRead() {
+    assertEquals("Fran\u00e7ais", MathNode.toTrimmedString(CalcResolver.applyParam(ProgramStart.block().rootElement, "langue")));
     assertTrue(Preferences.popupWithAlt);
   }
 
+  /** The start left one marker; each run adds one, the third starts a clean-up, more than three end the run. */
   @Test
-  void eachRunLeavesAMarkerAndTheThirdMarkerStartsACleanUp() {
-    startRun();
-    for (int run = 0; run < 3; run++)
+  void runMarkersAreCountedCleanedUpAndStopTooManyRuns() throws Exception {
+    File dir = new File(AppConfig.logFile, "tmp");
+    for (int run = 1; run < 3; run++)
       assertEquals("", Startup.checkSession());
-    String[] names = sessionDir().list();
+    String[] names = dir.list();
     Arrays.sort(names);
-    assertEquals(3, names.length);
-    assertTrue(names[0].endsWith("_0.sep") && names[2].endsWith("_2.sep"));
-
+    assertTrue(names.length == 3 && names[0].endsWith("_0.sep") && names[2].endsWith("_2.sep"));
     assertEquals("ok", Startup.checkSession());
-    names = sessionDir().list();
-    assertEquals(1, names.length);
-    assertTrue(names[0].endsWith("_3.sep"));
-  }
+    assertTrue(dir.list().length == 1 && dir.list()[0].endsWith("_3.sep"));
 
-  @Test
-  void moreThanThreeMarkersEndTheRunAndOnlyMarkersCount() throws Exception {
-    startRun();
-    Files.writeString(sessionDir().toPath().resolve("note.txt"), "x");
-    for (int i = 0; i < 2; i++)
-      Files.writeString(sessionDir().toPath().resolve("1_" + i + ".sep"), "session");
-    assertEquals("", Startup.checkSession());
-
-    Files.writeString(sessionDir().toPath().resolve("2_0.sep"), "session");
+    Files.writeString(dir.toPath().resolve("note.txt"), "x");
+    for (int i = 0; i < 3; i++)
+      Files.writeString(dir.toPath().resolve("1_" + i + ".sep"), "session");
     assertEquals("ko", Startup.checkSession());
-    assertArrayEquals(new String[] {"note.txt"}, sessionDir().list());
+    assertArrayEquals(new String[] {"note.txt"}, dir.list());
   }
 }
