@@ -1,21 +1,23 @@
 package app.command;
 
+import static app.editor.ProgramStart.*;
 import static org.junit.jupiter.api.Assertions.*;
 
 import app.calc.AppConfig;
+import app.calc.Translator;
 import app.dialog.AppFiles;
 import app.editor.ProgramStart;
-import app.editor2.EditorBlock;
 import app.layout.Cell;
 import app.layout.FormulaParser;
 import app.layout.LabelKeys;
 import app.layout.MathNode;
+import app.ui.MainFrame;
 
-import java.lang.reflect.Proxy;
+import java.awt.Frame;
+import java.nio.file.Files;
 import java.nio.file.Path;
 
 import org.junit.jupiter.api.BeforeAll;
-import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
@@ -23,48 +25,37 @@ import org.junit.jupiter.api.io.TempDir;
 class HelpAndSettingsTest {
 
   @TempDir static Path home;
-  static MathNode context;
-  EditorBlock block, accueil;
-  MathNode[] shown = new MathNode[1];
 
   @BeforeAll
-  static void start() { context = ProgramStart.startIn(home); }
-
-  /** A new document in a view that keeps what it is asked to show. */
-  @BeforeEach
-  void newDocument() {
-    EditorBlock[] self = new EditorBlock[1];
-    EditorView view = (EditorView) Proxy.newProxyInstance(EditorView.class.getClassLoader(),
-        new Class<?>[] {EditorView.class}, (p, m, a) -> {
-          switch (m.getName()) {
-            case "getRoot": return context;
-            case "resolveNode": case "documentPrincipal": case "getSelection": case "findBlock": return self[0];
-            case "findNode": return "accueil".equals(a[0]) ? accueil : self[0];
-            case "replaceRange": case "insertAt": shown[0] = (MathNode) a[0]; return null;
-          }
-          Class<?> r = m.getReturnType();
-          return r == boolean.class ? false : r == int.class ? 0 : null;
-        });
-    accueil = new EditorBlock(null, 800, 600, view, "principal", "accueil");
-    block = self[0] = new EditorBlock(null, 800, 600, view, "principal", "document");
-    HomePanel.loadIcons();
-    assertTrue(new CommandHandler(block, "nouveau", "", "", 0, 0).processCommand());
+  static void start() throws Exception {
+    ProgramStart.start(home);
   }
 
-  String shownText() { return MathNode.toTrimmedString(shown[0]); }
+  /** The text of the page the preview window shows (help pages, parameter tables). */
+  static String shown() {
+    for (Frame f : Frame.getFrames())
+      if (f instanceof MainFrame && f.isShowing()) return MathNode.toTrimmedString(((MainFrame) f).panel.currentDocument.current);
+    return "";
+  }
 
+  /** The palette's about button shows the version; Aide › Accueil shows the description line, the version link and the folder buttons. */
   @Test
-  void aboutShowsTheVersionAndHomeShowsItsFooter() {
-    new CommandHandler(block, "message_accueil", "a_propos", "", 0, 0).processCommand();
-    assertTrue(shownText().contains("version " + AppConfig.getVersionDescription(context, false, false).replaceAll(".*version ", "").split(" ")[0]), shownText());
-    assertTrue(shownText().contains("(http://www.editions.example)"), shownText());
-    new CommandHandler(accueil, "message_accueil", "", "", 0, 0).processCommand();
-    assertNotNull(HomePanel.cachedHome);
-    // The version link (chargerweb) and the folder buttons over their arrow image are built,
+  void aboutShowsTheVersionAndHomeItsDescriptionLinkAndFolderButtons() throws Exception {
+    send("message_accueil", "a_propos", "");
+    assertTrue(shown().contains("version " + AppConfig.getVersionDescription(block().rootElement, false, false).replaceAll(".*version ", "").split(" ")[0]), shown());
+    assertTrue(shown().contains("(http://www.editions.example)"), shown());
+    menu("message_accueil", "");
+    MathNode page = view.currentDocument.current;
+    assertEquals("accueil", view.currentDocument.elementName);
+    assertTrue(MathNode.toTrimmedString(page).contains(" : " + Translator.translate("epsilon_writer_descri")), MathNode.toTrimmedString(page));
+    assertFalse(Translator.translate("epsilon_writer_descri").contains("epsilon_writer_descri"));
+    // The version link (chargerweb), the close and the two folder buttons over their arrow image,
     // and no node of the page has a null child.
-    assertEquals(1, count(HomePanel.cachedHome, LabelKeys.labelUnaryButton));
-    assertTrue(count(HomePanel.cachedHome, LabelKeys.labelButton) > 0);
-    assertEquals(count(HomePanel.cachedHome, LabelKeys.labelButton), count(HomePanel.cachedHome, LabelKeys.labelImage));
+    assertEquals(1, count(page, LabelKeys.labelUnaryButton));
+    assertEquals(3, count(page, LabelKeys.labelButton));
+    assertEquals(count(page, LabelKeys.labelButton), count(page, LabelKeys.labelImage));
+    send("fermer", "", ""); // the home's close button
+    assertEquals("document", view.currentDocument.elementName);
   }
 
   static int count(MathNode n, MathNode operator) {
@@ -77,53 +68,49 @@ class HelpAndSettingsTest {
     return c;
   }
 
+  /** Aide › operators and commands: a row per operator with its example and LaTeX command; elementary examples: each operator's first example; other examples: the further ones. */
   @Test
-  void operatorReferenceAndExamplesListTheOperators() {
-    // Help > operators and commands: a row per operator with its example and LaTeX command;
-    // elementary examples: each operator's first example; other examples: the further ones.
-    new CommandHandler(block, "exemples", "com", "", 0, 0).processCommand();
-    assertTrue(shownText().replaceAll("\\s+", " ").contains("a/b \\frac"), shownText());
-    new CommandHandler(block, "exemples", "elem", "", 0, 0).processCommand();
-    assertTrue(shownText().contains("n!") && !shownText().contains("e^(x+1)"), shownText());
-    new CommandHandler(block, "exemples", "autres", "", 0, 0).processCommand();
-    assertTrue(shownText().contains("e^(x+1)") && !shownText().contains("n!"), shownText());
+  void operatorReferenceAndExamplesListTheOperators() throws Exception {
+    menu("exemples", "com");
+    assertTrue(shown().replaceAll("\\s+", " ").contains("a/b \\frac"), shown());
+    menu("exemples", "elem");
+    assertTrue(shown().contains("n!") && !shown().contains("e^(x+1)"), shown());
+    menu("exemples", "autres");
+    assertTrue(shown().contains("e^(x+1)") && !shown().contains("n!"), shown());
   }
 
+  /** The Calcul tab's combos send these options; they are kept in the options file. */
   @Test
   void calculationSettingIsKeptInTheOptionsFile() throws Exception {
-    new CommandHandler(block, "options", "AlgDynFort", "", 0, 0).processCommand();
-    new CommandHandler(block, "options", "calculs_7", "", 0, 0).processCommand();
+    send("options", "AlgDynFort", "");
+    send("options", "calculs_7", "");
     java.lang.reflect.Method path = AppFiles.class.getDeclaredMethod("optionsPath", MathNode.class);
     path.setAccessible(true);
-    MathNode saved = AppFiles.loadNodeFile((String) path.invoke(null, context));
+    MathNode saved = AppFiles.loadNodeFile((String) path.invoke(null, block().rootElement));
     assertEquals("3", MathNode.toTrimmedString(MathNode.getAttributeNode(saved, LabelKeys.labelAlgLevelDyn)));
     assertEquals("7", MathNode.toTrimmedString(MathNode.getAttributeNode(saved, LabelKeys.labelCalcNum)));
   }
 
   @Test
-  void parameterDialogTableAndDevelopmentExamplesAreShown() {
-    new CommandHandler(block, "editer_params", "param-show|D|", "", 0, 0).processCommand();
-    assertTrue(shownText().startsWith("parametres_appli"), shownText());
-    shown[0] = null;
-    new CommandHandler(block, "editer_params", "param-show|T|", "", 0, 0).processCommand();
-    assertTrue(shownText().startsWith("tableau_des_parametres"), shownText());
-    shown[0] = null;
-    new CommandHandler(block, "editer_params", "exemples-dev", "", 0, 0).processCommand();
-    assertTrue(shownText().contains("developpement"), shownText());
+  void parameterDialogTableAndDevelopmentExamplesAreShown() throws Exception {
+    menu("editer_params", "param-show|D|");
+    assertTrue(shown().startsWith(Translator.translate("parametres_appli")), shown());
+    menu("editer_params", "param-show|T|");
+    assertTrue(shown().startsWith(Translator.translate("tableau_des_parametres")), shown());
+    menu("editer_params", "exemples-dev");
+    assertTrue(shown().contains("developpement"), shown());
   }
 
-  /** Options › save params sends writefileAs params_doc|eplw|path: the parameter table goes to name.params_doc.eplw, and reads back. */
+  /** Options › save params sends writefileAs params_doc|eplw|path (its file chooser's answer): the parameter table goes to name.params_doc.eplw, and Options › parametrise from file reads it back. */
   @Test
   void documentParametersAreSavedToTheirOwnFile() throws Exception {
-    block.nextCursor = ParamEditor.newParamRoot();
-    MathNode.setAttribute(block.nextCursor, app.layout.CachedNumber.intern(2), LabelKeys.labelAlgLevelDyn);
-    new CommandHandler(block, "writefileAs", "params_doc|eplw|" + home.resolve("doc.eplw"), "", 0, 0).processCommand();
-    String saved = java.nio.file.Files.readString(home.resolve("doc.params_doc.eplw"));
+    block().nextCursor = ParamEditor.newParamRoot();
+    MathNode.setAttribute(block().nextCursor, app.layout.CachedNumber.intern(2), LabelKeys.labelAlgLevelDyn);
+    send("writefileAs", "params_doc|eplw|" + home.resolve("doc.eplw"), "");
+    String saved = Files.readString(home.resolve("doc.params_doc.eplw"));
     assertTrue(saved.matches("(?s).*\"%niv_alg_dyn \".*\"2 \".*"), saved);
-    assertEquals("", block.caption);
-    // Options › parametrise from file reads them back
-    block.nextCursor = null;
-    new CommandHandler(block, "readfileparam|D|", home.resolve("doc.params_doc.eplw").toString(), "", 0, 0).processCommand();
-    assertEquals("2", MathNode.toTrimmedString(MathNode.getAttributeNode(block.nextCursor, LabelKeys.labelAlgLevelDyn)));
+    block().nextCursor = null;
+    send("readfileparam|D|", home.resolve("doc.params_doc.eplw").toString(), "");
+    assertEquals("2", MathNode.toTrimmedString(MathNode.getAttributeNode(block().nextCursor, LabelKeys.labelAlgLevelDyn)));
   }
 }
