@@ -2711,7 +2711,7 @@ public class MainMenuBar extends JMenuBar {
         this.statsItem.setVisible(
                 Translator.counter == 1);
 
-        boolean isXmlSelected = context.rules.isFieldTwoSet();
+        boolean isXmlSelected = context.rules.writeEnabled;
         boolean isClipboardReady = context.rules.isFieldOneSet();
         // Question-ready means interactive rules plus a current node carrying an answer label or a
         // header label. It switches the web writes between the question/test pair and the other
@@ -2831,7 +2831,7 @@ public class MainMenuBar extends JMenuBar {
             this.citeLessItem.setVisible(isQuiz);
         // Search needs modifiable rules and is hidden for block elements.
         if (this.searchItem != null)
-            this.searchItem.setVisible(context.rules.isFieldTwoSet() && !isExpression);
+            this.searchItem.setVisible(context.rules.writeEnabled && !isExpression);
         // Web browsing items need an editable root and a secondary login, while the connect and
         // create-account items below show only without a login. The two groups are therefore never
         // visible at the same time.
