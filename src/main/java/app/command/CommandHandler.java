@@ -2511,7 +2511,7 @@ public class CommandHandler {
 					newBlock = DeleteOperations.deleteSelection(
 							context, currentSelection, extraSelection, selectedTreeNode,
 							command,
-							flagG, escapeAllowed);
+							flagF, flagG);
 
 					actionType = "edition";
 					caretVisible = true;
