@@ -1015,7 +1015,7 @@ public class DocumentPanel extends JPanel implements KeyListener, MouseListener,
 
 		else if (prefix.indexOf("C") >= 0 && keyCode == KeyEvent.VK_S)
 		{
-			command = new CommandHandler(document,"writefile", document.caption,"", 0, 0, true);
+			command = new CommandHandler(document,"writefile", "?","", 0, 0, true);
 		}
 
 
