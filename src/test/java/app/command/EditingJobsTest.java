@@ -3,8 +3,14 @@ package app.command;
 import static app.editor.ProgramStart.*;
 import static org.junit.jupiter.api.Assertions.*;
 
+import java.awt.Window;
 import java.awt.event.KeyEvent;
+import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.List;
+
+import javax.swing.JFileChooser;
+import javax.swing.SwingUtilities;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.BeforeEach;
@@ -21,7 +27,7 @@ import app.layout.StyleCodes;
 
 /**
  * Editing jobs in the program's window, by its keys and commands: cut/copy/paste (2.2, 2.3),
- * find/replace (2.5), zoom (3.5), link (3.7).
+ * Backspace/Delete, Ctrl+End, Ctrl+S, find/replace (2.5), zoom (3.5), link (3.7).
  */
 class EditingJobsTest {
 
@@ -93,6 +99,47 @@ class EditingJobsTest {
     assertEquals("six two six", text(paragraph(0)));
     onEventThread(() -> (last[0] = new CommandHandler(block(), "rechercher", "F:", "", 0, 0, false, fields)).processCommand());
     assertEquals("Recherche sans r\u00e9sultat", last[0].busy);
+  }
+
+  /** Backspace takes the letter before the caret, Delete the one after it. */
+  @Test
+  void backspaceAndDeleteTakeOneLetter() throws Exception {
+    type("abcdef");
+    key(KeyEvent.VK_BACK_SPACE, 0);
+    assertEquals("abcde", text(paragraph(0)));
+    key(KeyEvent.VK_HOME, 0);
+    key(KeyEvent.VK_DELETE, 0);
+    assertEquals("bcde", text(paragraph(0)));
+  }
+
+  /** Ctrl+End after Ctrl+Home puts the caret back at the end of the document. */
+  @Test
+  void ctrlEndGoesToTheEnd() throws Exception {
+    type("abc def");
+    key(KeyEvent.VK_HOME, CTRL);
+    key(KeyEvent.VK_END, CTRL);
+    type("!");
+    assertTrue(text(paragraph(0)).matches("abc def ?!"), text(paragraph(0)));
+  }
+
+  /** Ctrl+S on a document never saved opens the save dialog; the file chosen there is written. */
+  @Test
+  void ctrlSOnANewDocumentAsksWhereToSaveIt() throws Exception {
+    type("Hello");
+    SwingUtilities.invokeLater(() -> view.keyPressed(new KeyEvent(view, KeyEvent.KEY_PRESSED, 0, CTRL, KeyEvent.VK_S,
+        KeyEvent.CHAR_UNDEFINED)));
+    List<JFileChooser> chooser = List.of();
+    for (int i = 0; i < 100 && chooser.isEmpty(); i++) {
+      Thread.sleep(50);
+      for (Window w : Window.getWindows())
+        if (w.isShowing() && chooser.isEmpty()) chooser = all(w, JFileChooser.class);
+    }
+    assertFalse(chooser.isEmpty(), "no save dialog");
+    JFileChooser dialog = chooser.get(0);
+    Path file = home.resolve("hello.eplw");
+    onEventThread(() -> { dialog.setSelectedFile(file.toFile()); dialog.approveSelection(); });
+    onEventThread(() -> { });
+    assertTrue(Files.readString(file).contains("Hello"));
   }
 
   /** Zoom menu items send a line height; the toolbar's + and - step through the zoom levels. */
