@@ -655,6 +655,7 @@ public final class MathInserter {
             return at == null ? pair : new Cell(Cell.car(pair), Cell.append2(at, LabelKeys.labelInside));
         }
         MathNode node = templateFor(command, mArg.getText());
+        MathNode slot = node == null ? null : firstSlot(node);
         if (node == null && command.startsWith("\\") && command.length() > 1) {
             node = latexFor(parent, command, mArg);
         }
@@ -681,7 +682,25 @@ public final class MathInserter {
             return new Cell(Cell.car(pair), sel == LabelKeys.labelNothing || sel == null
                 ? new Cell(LabelKeys.labelBehind) : ExprOps.shiftSide(Cell.car(pair), sel, "droite"));
         }
+        // A template takes the cursor into its first empty slot (the numerator of a fraction).
+        if (slot != null) {
+            return TreeCursorEdit.replaceNode(mArg, cursorPath, TreeCursorEdit.cursorOfOwner(slot, node), true, true);
+        }
         return TreeCursorEdit.insertNode(mArg, cursorPath, node, true);
+    }
+
+    /** The path of the first empty slot of a template, ending with inside, or null. */
+    private static MathNode firstSlot(MathNode e) {
+        if (FormulaParser.isWrapper(e)) {
+            return new Cell(LabelKeys.labelInside);
+        }
+        for (int i = 0; i < FormulaParser.getChildCount(e) && e instanceof MathUtils && e.getLeft() != LabelKeys.labelVar; i++) {
+            MathNode p = firstSlot(FormulaParser.getArgAt(e, i));
+            if (p != null) {
+                return Cell.cons(CachedNumber.intern(i), p);
+            }
+        }
+        return null;
     }
 
     /** The path of the content of the innermost bracket or |..| holding the cursor, or null. */
@@ -836,10 +855,26 @@ public final class MathInserter {
             MathNode node = MathNode.parseStr(null, exp, true, format);
             if (node == null) {
                 Log.logError("insere, modele illisible : " + exp);
+                return null;
             }
-            return node;
+            return emptySlots(node);
         }
         return null;
+    }
+
+    /** The variables of a button's picture (a/b, the a of a root) are the template's empty slots, as @ marks them ({plus @ @}). */
+    private static MathNode emptySlots(MathNode node) {
+        if (FormulaParser.isVariableTerm(node)) {
+            return FormulaParser.flaggedPlaceholder(node.getText());
+        }
+        if (!(node instanceof MathUtils) || node.getLeft() == LabelKeys.labelVar) {
+            return node;
+        }
+        MathNode children = null;
+        for (MathNode list = node.getParent(); list != null; list = Cell.cdr(list)) {
+            children = Cell.append2(children, emptySlots(Cell.car(list)));
+        }
+        return FormulaParser.replaceChildren(node, children);
     }
 
     /**
