@@ -3,8 +3,10 @@ package app.command;
 import static app.editor.ProgramStart.*;
 import static org.junit.jupiter.api.Assertions.*;
 
+import java.awt.Point;
 import java.awt.Window;
 import java.awt.event.KeyEvent;
+import java.awt.event.MouseEvent;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
@@ -18,6 +20,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 import app.editor.ProgramStart;
+import app.gui.panel.DocumentTab;
 import app.layout.Cell;
 import app.layout.FormulaParser;
 import app.layout.LabelKeys;
@@ -27,7 +30,7 @@ import app.layout.StyleCodes;
 
 /**
  * Editing jobs in the program's window, by its keys and commands: cut/copy/paste (2.2, 2.3),
- * Backspace/Delete, Ctrl+End, Ctrl+S, find/replace (2.5), zoom (3.5), link (3.7).
+ * Backspace/Delete, Ctrl+End, Ctrl+S, tab click, find/replace (2.5), zoom (3.5), link (3.7).
  */
 class EditingJobsTest {
 
@@ -140,6 +143,19 @@ class EditingJobsTest {
     onEventThread(() -> { dialog.setSelectedFile(file.toFile()); dialog.approveSelection(); });
     onEventThread(() -> { });
     assertTrue(Files.readString(file).contains("Hello"));
+  }
+
+  /** A click on another document's tab (on its name) makes that document the current one. */
+  @Test
+  void clickOnATabShowsItsDocument() throws Exception {
+    type("second");
+    String second = block().placeholder;
+    DocumentTab first = all(frame.getContentPane(), DocumentTab.class).get(0);
+    Point at = SwingUtilities.convertPoint(first, first.getWidth() / 2, first.getHeight() / 2, frame);
+    for (int id : new int[] {MouseEvent.MOUSE_PRESSED, MouseEvent.MOUSE_RELEASED, MouseEvent.MOUSE_CLICKED})
+      onEventThread(() -> frame.dispatchEvent(new MouseEvent(frame, id, 0, id == MouseEvent.MOUSE_PRESSED
+          ? MouseEvent.BUTTON1_DOWN_MASK : 0, at.x, at.y, 1, false, MouseEvent.BUTTON1)));
+    assertNotEquals(second, block().placeholder);
   }
 
   /** Zoom menu items send a line height; the toolbar's + and - step through the zoom levels. */

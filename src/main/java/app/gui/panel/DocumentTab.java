@@ -36,8 +36,9 @@ public class DocumentTab extends JPanel {
 		setSize(new Dimension(width, HEIGHT));
 		setFocusable(false);
 		JLabel label = new JLabel(name, SwingConstants.CENTER);
-		// The full name is in the tooltip, since narrow tabs cut it.
-		label.setToolTipText(name);
+		// The full name is in the tooltip, since narrow tabs cut it. It is the tab's own: a tooltip
+		// on the label would take the clicks the tab listens to.
+		setToolTipText(name);
 		add(label, BorderLayout.CENTER);
 		if (id == currentIndex) {
 			setBackground(Color.white);
