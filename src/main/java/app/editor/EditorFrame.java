@@ -1237,13 +1237,17 @@ public class EditorFrame implements EditorView,
             showSide  = mainPanel.toolbar.addressEditable;
             showExtra  = mainPanel.toolbar.showButtons;
         }
+        Dimension bar = PaletteSizes.getContainerDimension(showTitle, showSide, showExtra);
+        SearchReplacePanel info = panelManager.getInfo();
+        // A shown search panel stays in the bar, below the palette (setEnabledState).
+        if (info.isVisible()) bar.height = info.getY() + info.getHeight();
         mainPanel.getGroup().setPreferredSize(PaletteSizes.getPaletteDimension());
-        mainPanel.toolbar.setPreferredSize(PaletteSizes.getContainerDimension(showTitle, showSide, showExtra));
-        mainPanel.toolbar.setSize(PaletteSizes.getContainerDimension(showTitle, showSide, showExtra));
+        mainPanel.toolbar.setPreferredSize(bar);
+        mainPanel.toolbar.setSize(bar);
         int w = mainPanel.getWidth();
         int h = mainPanel.getHeight();
         // The edit panel gets whatever height the toolbar container leaves in the main panel.
-        h = h - PaletteSizes.getContainerDimension(showTitle, showSide, showExtra).height;
+        h = h - bar.height;
         editorPanel.setPreferredSize(new Dimension(w, h));
         editorPanel.setSize(w, h);
         Log.log("palette", "redimPanneaux() : " + w);

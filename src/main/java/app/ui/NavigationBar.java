@@ -188,6 +188,8 @@ public class NavigationBar extends JPanel implements ScreenProvider, Toggleable,
       // The flags are recomputed before the size, because the dimension depends on them.
       updateButtonState(block);
       Dimension dim = PaletteSizes.getContainerDimension(tabsVisible, addressEditable, showButtons);
+      // A shown search panel stays in the bar, below the palette (EditorFrame.setEnabledState).
+      if (tabMenu.isVisible()) dim.height = tabMenu.getY() + tabMenu.getHeight();
       this.setSize(dim);
       this.setPreferredSize(dim);
       this.setVisible(true);
@@ -203,6 +205,8 @@ public class NavigationBar extends JPanel implements ScreenProvider, Toggleable,
       if (showButtons) palette.setVisible(flag);
       else palette.setVisible(showButtons);
       Dimension dim = PaletteSizes.getContainerDimension(tabsVisible, addressEditable, showButtons);
+      // A shown search panel stays in the bar, below the palette (EditorFrame.setEnabledState).
+      if (tabMenu.isVisible()) dim.height = tabMenu.getY() + tabMenu.getHeight();
       this.setSize(dim);
       this.setPreferredSize(dim);
       // The bar is made 230 pixels (180 + 50) wider than the computed container width.

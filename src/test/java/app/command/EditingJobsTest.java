@@ -21,12 +21,15 @@ import org.junit.jupiter.api.io.TempDir;
 
 import app.editor.ProgramStart;
 import app.gui.panel.DocumentTab;
+import app.gui.panel.SearchReplacePanel;
 import app.layout.Cell;
 import app.layout.FormulaParser;
 import app.layout.LabelKeys;
-import app.layout.LayoutBlock;
 import app.layout.MathNode;
 import app.layout.StyleCodes;
+import app.ui.DocumentPanel;
+import app.ui.NavigationBar;
+import app.ui.palette.KeypadButton;
 
 /**
  * Editing jobs in the program's window, by its keys and commands: cut/copy/paste (2.2, 2.3),
@@ -58,12 +61,6 @@ class EditingJobsTest {
 
   private static final int CTRL = KeyEvent.CTRL_DOWN_MASK;
 
-  /** A section holding one paragraph of text, as the search panel's fields hold it. */
-  private static MathNode field(String text) {
-    MathNode para = MathNode.parseParagraph(null, "<Eps8Par-1> \"" + text + "\" </Eps8Par-1>", false, true, "", null);
-    return FormulaParser.build(LabelKeys.labelSection, LayoutBlock.defaultPage, new Cell(para), "");
-  }
-
   /** Ctrl+A, Ctrl+C, End, Ctrl+V, then Ctrl+A, Ctrl+X and Alt+V (paste without formatting). */
   @Test
   void copyPasteCutAndPlainPasteGoThroughTheSystemClipboard() throws Exception {
@@ -85,23 +82,44 @@ class EditingJobsTest {
     assertTrue(MathNode.toTrimmedString(block().current).contains("Hello world"));
   }
 
-  /** The search panel's buttons: F: finds from the caret, R: replaces the found word, ALL: the rest. */
-  @Test
-  void findReplaceAndReplaceAll() throws Exception {
-    type("one two one");
-    key(KeyEvent.VK_F, CTRL);
-    key(KeyEvent.VK_HOME, 0);
-    Cell fields = new Cell(field("one"), field("six"), null);
-    CommandHandler[] last = {null};
-    for (String button : new String[] {"F:", "F:", "R:"})
-      onEventThread(() -> (last[0] = new CommandHandler(block(), "rechercher", button, "", 0, 0, false, fields)).processCommand());
-    assertEquals("one two six", text(paragraph(0)));
+  /** The text typed into a field of the search panel. */
+  private static void typeIn(DocumentPanel field, String text) throws Exception {
+    for (char c : text.toCharArray())
+      onEventThread(() -> field.keyTyped(new KeyEvent(field, KeyEvent.KEY_TYPED, 0, 0, KeyEvent.VK_UNDEFINED, c)));
+  }
 
-    key(KeyEvent.VK_HOME, 0);
-    onEventThread(() -> new CommandHandler(block(), "rechercher", "ALL:", "", 0, 0, false, fields).processCommand());
-    assertEquals("six two six", text(paragraph(0)));
-    onEventThread(() -> (last[0] = new CommandHandler(block(), "rechercher", "F:", "", 0, 0, false, fields)).processCommand());
-    assertEquals("Recherche sans r\u00e9sultat", last[0].busy);
+  /** Clicks the search panel's button of that label. */
+  private static void click(SearchReplacePanel panel, String label) throws Exception {
+    onEventThread(all(panel, KeypadButton.class).stream().filter(b -> label.equals(b.getText())).findFirst().get()::doClick);
+  }
+
+  /**
+   * Ctrl+F shows the search panel inside the bar above the document; Compter counts "chat", Chercher selects the
+   * next one from the caret, Remplacer replaces it, Tout remplacer the others.
+   */
+  @Test
+  void findCountAndReplaceThroughTheSearchPanel() throws Exception {
+    type("chat noir, chat blanc, le chat dort");
+    key(KeyEvent.VK_F, CTRL);
+    SearchReplacePanel panel = all(frame.getContentPane(), SearchReplacePanel.class).get(0);
+    NavigationBar bar = all(frame.getContentPane(), NavigationBar.class).get(0);
+    assertTrue(panel.isShowing());
+    assertTrue(panel.getY() + panel.getHeight() <= bar.getHeight(), "the search panel is cut off");
+    assertTrue(SwingUtilities.convertPoint(view, 0, 0, bar).y >= bar.getHeight(), "the document covers the panel");
+
+    List<DocumentPanel> fields = all(panel, DocumentPanel.class);
+    typeIn(fields.get(0), "chat");
+    typeIn(fields.get(1), "chien");
+    messages();
+    click(panel, "Compter");
+    assertEquals(List.of("3 occurrences"), messages());
+    key(KeyEvent.VK_HOME, CTRL);
+    click(panel, "Chercher");
+    assertNotSame(LabelKeys.labelNothing, block().selectedElement);
+    click(panel, "Remplacer");
+    assertEquals("chien noir, chat blanc, le chat dort", text(paragraph(0)));
+    click(panel, "Tout remplacer");
+    assertEquals("chien noir, chien blanc, le chien dort", text(paragraph(0)));
   }
 
   /** Backspace takes the letter before the caret, Delete the one after it. */
