@@ -2346,9 +2346,9 @@ public class CommandHandler {
 				// the document that retourDocument yields.
 				if (context.elementName.equals("meta-save") || context.elementName.equals("meta-doc")) {
 					MathNode metas = MetaHelper.getMetaAndParamsOpt(context.current, true);
-					context = context.context.closeDocument();
-					context.metas = metas;
-					context.title = MetaHelper.getMetaText(metas, "title");
+					context = context.context.getCurrentNode();
+					context.lastCursor = metas;
+					context.title = MetaHelper.getMetaText(metas, "titre");
 					openPanel(context);
 				}
 				else if (context.elementName.equals("document")) {

@@ -1211,7 +1211,6 @@ public final class EditorBlock {
     public boolean highlightMode;
     public MathNode languages;
     public boolean loading;
-    public MathNode metas;
     public boolean modeEtendu;
     public boolean tableauInfoPasAJour;
     public boolean tableauStepPresent;
@@ -1229,7 +1228,7 @@ public final class EditorBlock {
     }
 
     public MathNode getMetadata() {
-        return metas;
+        return lastCursor;
     }
 
     public boolean isReadOnly() {

@@ -380,8 +380,11 @@ public class LayoutBlock extends FormulaParser {
         return build(LabelKeys.labelSection, page, new Cell(item), "");
     }
 
-    /** Wraps content as a document: a formula or other non-block first goes in a paragraph. */
+    /** Wraps content as a document: a section is one; a formula or other non-block first goes in a paragraph. */
     public static MathNode wrapWithLevel(MathNode item, MathNode page, boolean flag) {
+        if (item instanceof LayoutBlock && item.getLeft() == LabelKeys.labelSection) {
+            return item;
+        }
         if (!(item instanceof LayoutBlock)) {
             item = build(LabelKeys.labelParagraph, page, new Cell(item), "");
         }

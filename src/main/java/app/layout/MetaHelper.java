@@ -184,7 +184,8 @@ public class MetaHelper {
     }
     MathNode needle = e.getParent();
     if (isOpt) {
-      needle = skipToType(skipToType(needle, LabelKeys.labelBlank), LabelKeys.labelUnaryButton);
+      // The meta page's document buttons (HomePanel.openDocumentsButton) are bouton nodes.
+      needle = skipToType(skipToType(skipToType(needle, LabelKeys.labelBlank), LabelKeys.labelUnaryButton), LabelKeys.labelButton);
     }
     MathNode needle1 = needle;
     MathNode p1 = skipToType(needle, LabelKeys.labelBlank);

@@ -1,6 +1,6 @@
 package app.layout;
 
-import app.editor.ProgramStart;
+import static app.editor.ProgramStart.*;
 import static org.junit.jupiter.api.Assertions.*;
 
 import java.nio.file.Path;
@@ -9,27 +9,49 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** Document metadata (job 2.9): the meta block put in a document is found again by its key cell. */
+import app.editor.ProgramStart;
+
+/** Document metadata (job 2.9): Édition › Éditer métadonnées, values typed in the meta page, then Fermer. */
 class MetaHelperTest {
 
   @TempDir
   static Path home;
 
   @BeforeAll
-  static void start() {
-    ProgramStart.startIn(home);
+  static void start() throws Exception {
+    ProgramStart.start(home);
   }
 
+  /** The caret put in the value cell of a meta page row, as a click there puts it. */
+  private static void clickValueOfRow(int row) throws Exception {
+    onEventThread(() -> block().fallback = MathNode.parseDefault("(1 0 " + row + " 2 0 0 0 devant)", true));
+  }
+
+  /**
+   * The meta page shows the bundles' labels; the title and author typed there stay in the document's meta when
+   * Fermer goes back to the document, and the page shows them again.
+   */
   @Test
-  void theMetaBlockPutInADocumentIsFoundAgainByItsKeyCell() {
-    MathNode meta = MetaHelper.buildMetaBlock(null);
-    MathNode body = LayoutBlock.wrapDefault(MathNode.parseParagraph(null, "Hello world", true, false, "", null));
-    MathNode doc = MetaHelper.putMetaParamIntoExpression(null, meta, body);
-    MathNode read = MetaHelper.getMetaAndParams(doc);
-    // The block is told by its key cell "%meta" (row 0, cell 0), and the body comes back without it.
-    assertSame(meta, Cell.car(read));
-    assertEquals(MathNode.toText(body, 'F', false), MathNode.toText(Cell.third(read), 'F', false));
-    // A document without a meta block gives none.
-    assertNull(Cell.car(MetaHelper.getMetaAndParams(body)));
+  void typedTitleAndAuthorStayInTheDocumentsMeta() throws Exception {
+    type("Hello");
+    menu("editer_meta", "meta-doc");
+    String page = MathNode.toTrimmedString(block().current);
+    assertTrue(page.contains("Titre du document"), page);
+    assertFalse(page.contains("_nom") || page.contains("_explication"), page);
+    clickValueOfRow(2);
+    type("Mon titre");
+    clickValueOfRow(3);
+    type("Alice");
+
+    menu("fermer", "");
+    assertEquals("document", block().elementName);
+    assertEquals("Hello", MathNode.toTrimmedString(block().current).trim());
+    assertEquals("Mon titre", MetaHelper.getMetaText(block().lastCursor, "titre"));
+    assertEquals("Alice", MetaHelper.getMetaText(block().lastCursor, "auteur"));
+
+    menu("editer_meta", "meta-doc");
+    MathNode shown = MetaHelper.getMetaAndParamsOpt(block().current, true);
+    assertEquals("Mon titre", MetaHelper.getMetaText(shown, "titre"));
+    menu("fermer", "");
   }
 }
