@@ -3137,7 +3137,7 @@ public class CommandHandler {
         this.context.rules.setMode("write", LabelKeys.labelDocument);
         MathNode writeBody = WriteBuilder.build(editor, docWrapper, -1);
         // Editing ends only after the write body has been built from the wrapped selection.
-        editor.context.applyEdit(editor);
+        editor.context.setModel(editor);
         MathNode writeRow = new Cell(writeBody, writeParam,
                 LabelKeys.labelNothing, LabelKeys.labelNothing,
                 CachedNumber.sentinelC);

@@ -16,6 +16,7 @@ import org.junit.jupiter.api.io.TempDir;
 import app.calc.Preferences;
 import app.dialog.AppFiles;
 import app.editor.ProgramStart;
+import app.layout.LabelKeys;
 import app.ui.menu.CommandMenuItem;
 
 /** The menu bar of the program's window: what a document in write mode shows, the language and options items. */
@@ -60,6 +61,24 @@ class MainMenuBarTest {
         {"copiercoller", "coller"}, {"copiercoller", "coller_sansMEF"}, {"rechercher", ""}, {"importImage", "?"},
         {"insere", "separerxx"}, {"insere", "interroxx"}})
       assertTrue(item(i[0], i[1]).isVisible(), i[1]);
+  }
+
+  /**
+   * Éditer › Éditer on a question sheet being answered (as a question file opens) makes it an editable copy in
+   * write mode, with the palettes and the write mode's menus.
+   */
+  @Test
+  void editableCopyOfAQuestionSheetHasTheWriteModesPalettesAndMenus() throws Exception {
+    type("Question");
+    onEventThread(() -> {
+      block().rules.setMode("questionEnCours", LabelKeys.labelDocument);
+      block().context.setModel(block());
+    });
+    assertFalse(bar("mTableau").isVisible());
+    menu("editer", "");
+    assertTrue(block().rules.writeEnabled);
+    assertTrue(all(frame.getContentPane(), NavigationBar.class).get(0).getPalette().isVisible());
+    assertTrue(bar("mTableau").isVisible());
   }
 
   @Test
