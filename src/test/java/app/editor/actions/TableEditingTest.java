@@ -1,74 +1,80 @@
 package app.editor.actions;
 
+import static app.editor.ProgramStart.*;
 import static org.junit.jupiter.api.Assertions.*;
 
+import java.awt.event.KeyEvent;
+import java.lang.reflect.Field;
 import java.nio.file.Path;
 
+import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-import app.calc.AppConfig;
-import app.command.CommandHandler;
 import app.editor.ProgramStart;
-import app.editor2.EditorBlock;
-import app.layout.CachedNumber;
 import app.layout.Cell;
 import app.layout.FormulaParser;
 import app.layout.MathNode;
+import app.ui.menu.CommandMenuItem;
 
-/** Tables (job 3.6): the Table menu's insert, add row / column and delete row / column, through CommandHandler. */
+/** Tables (job 3.6): the Tableau menu's insert, add row / column and delete row / column, in the program's window. */
 class TableEditingTest {
 
   @TempDir
-  Path home;
+  static Path home;
 
-  private EditorBlock block;
-
-  @BeforeEach
-  void newDocument() {
-    block = ProgramStart.newDocument(ProgramStart.startIn(home));
+  @BeforeAll
+  static void start() throws Exception {
+    ProgramStart.start(home);
   }
 
-  private int[] shape() {
-    MathNode table = FormulaParser.getArgAt(FormulaParser.getArgAt(block.current, 0), 0);
+  /** Fichier › Nouveau in a new tab, then Tableau › insert math table. */
+  @BeforeEach
+  void newDocumentWithATable() throws Exception {
+    send("nouveau", "onglet", "");
+    click("insere_tab_math");
+    assertArrayEquals(new int[] {2, 2}, shape());
+  }
+
+  /** Clicks the Tableau menu item of that label key (the add/delete items share their command, not their key). */
+  private static void click(String labelKey) throws Exception {
+    Field label = CommandMenuItem.class.getDeclaredField("label");
+    label.setAccessible(true);
+    for (CommandMenuItem item : all(frame.getJMenuBar(), CommandMenuItem.class))
+      if (labelKey.equals(label.get(item))) {
+        // A click in the table first ends the choice mode the insertion left, as Escape does.
+        key(KeyEvent.VK_ESCAPE, 0);
+        onEventThread(item::doClick);
+        return;
+      }
+    throw new AssertionError("no menu item " + labelKey);
+  }
+
+  private static int[] shape() {
+    MathNode table = FormulaParser.getArgAt(FormulaParser.getArgAt(block().current, 0), 0);
     return new int[] {FormulaParser.getChildCount(table), FormulaParser.getChildCount(FormulaParser.getArgAt(table, 0))};
   }
 
-  /** Table > insert math table, then add a row after and a column right of the caret's cell (MainMenuBar's items). */
+  /** Add a row after, then a column right of the caret's cell. */
   @Test
-  void insertedTableGainsARowAndAColumn() {
-    assertTrue(new CommandHandler(block, "insere", "taxblex", "", 0, 0).processCommand());
-    assertArrayEquals(new int[] {2, 2}, shape());
-    // a click in the table ends the choice mode the insertion left (a return key in it asks for an explanation)
-    AppConfig.applyChoiceFlags(false, null);
-    assertTrue(new CommandHandler(block, "insere", "\n", "C", 0, 0, true).processCommand());
+  void insertedTableGainsARowAndAColumn() throws Exception {
+    click("ajout_ligne_apres");
     assertArrayEquals(new int[] {3, 2}, shape());
-    assertEquals(1, Cell.carInt(Cell.nthCell(block.fallback, 2)), "the caret goes to the new row");
-    AppConfig.applyChoiceFlags(false, null);
-    assertTrue(new CommandHandler(block, "insere", " ", "C", 0, 0, true).processCommand());
+    assertEquals(1, Cell.carInt(Cell.nthCell(block().fallback, 2)), "the caret goes to the new row");
+    click("ajout_colo_droite");
     assertArrayEquals(new int[] {3, 3}, shape());
   }
 
-  /**
-   * Table > delete (MainMenuBar's "suppr bs C") at the caret's cell removes its column; Backspace inside a cell of
-   * column 0 removes its row.
-   */
+  /** Supprimer ligne removes the caret's row, Supprimer colonne its column. */
   @Test
-  void columnAndRowAreDeleted() {
-    assertTrue(new CommandHandler(block, "insere", "taxblex", "", 0, 0).processCommand());
-    AppConfig.applyChoiceFlags(false, null);
-    assertTrue(new CommandHandler(block, "insere", "\n", "C", 0, 0, true).processCommand());
-    AppConfig.applyChoiceFlags(false, null);
-    assertTrue(new CommandHandler(block, "insere", " ", "C", 0, 0, true).processCommand());
+  void rowAndColumnAreDeleted() throws Exception {
+    click("ajout_ligne_apres");
+    click("ajout_colo_droite");
     assertArrayEquals(new int[] {3, 3}, shape());
-    AppConfig.applyChoiceFlags(false, null);
-    assertTrue(new CommandHandler(block, "suppr", "bs", "C", 0, 0).processCommand());
-    assertArrayEquals(new int[] {3, 2}, shape());
-    // the caret inside the cell at row 1, column 0
-    block.fallback = Cell.setAt(Cell.copy(block.fallback), 3, CachedNumber.zero);
-    AppConfig.applyChoiceFlags(false, null);
-    assertTrue(new CommandHandler(block, "suppr", "bs", "", 0, 0).processCommand());
+    click("suppr_ligne");
+    assertArrayEquals(new int[] {2, 3}, shape());
+    click("suppr_colon");
     assertArrayEquals(new int[] {2, 2}, shape());
   }
 }
