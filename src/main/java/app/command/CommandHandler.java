@@ -2347,9 +2347,9 @@ public class CommandHandler {
 				// the document that retourDocument yields.
 				if (context.elementName.equals("meta-save") || context.elementName.equals("meta-doc")) {
 					MathNode metas = MetaHelper.getMetaAndParamsOpt(context.current, true);
-					context = context.context.closeDocument();
-					context.metas = metas;
-					context.title = MetaHelper.getMetaText(metas, "title");
+					context = context.context.getCurrentNode();
+					context.lastCursor = metas;
+					context.title = MetaHelper.getMetaText(metas, "titre");
 					openPanel(context);
 				}
 				else if (context.elementName.equals("document")) {
@@ -2518,7 +2518,7 @@ public class CommandHandler {
 					newBlock = DeleteOperations.deleteSelection(
 							context, currentSelection, extraSelection, selectedTreeNode,
 							command,
-							flagG, escapeAllowed);
+							flagF, flagG);
 
 					actionType = "edition";
 					caretVisible = true;
@@ -3152,7 +3152,7 @@ public class CommandHandler {
         this.context.rules.setMode("write", LabelKeys.labelDocument);
         MathNode writeBody = WriteBuilder.build(editor, docWrapper, -1);
         // Editing ends only after the write body has been built from the wrapped selection.
-        editor.context.applyEdit(editor);
+        editor.context.setModel(editor);
         MathNode writeRow = new Cell(writeBody, writeParam,
                 LabelKeys.labelNothing, LabelKeys.labelNothing,
                 CachedNumber.sentinelC);

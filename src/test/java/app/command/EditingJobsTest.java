@@ -3,8 +3,16 @@ package app.command;
 import static app.editor.ProgramStart.*;
 import static org.junit.jupiter.api.Assertions.*;
 
+import java.awt.Point;
+import java.awt.Window;
 import java.awt.event.KeyEvent;
+import java.awt.event.MouseEvent;
+import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.List;
+
+import javax.swing.JFileChooser;
+import javax.swing.SwingUtilities;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.BeforeEach;
@@ -12,16 +20,20 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 import app.editor.ProgramStart;
+import app.gui.panel.DocumentTab;
+import app.gui.panel.SearchReplacePanel;
 import app.layout.Cell;
 import app.layout.FormulaParser;
 import app.layout.LabelKeys;
-import app.layout.LayoutBlock;
 import app.layout.MathNode;
 import app.layout.StyleCodes;
+import app.ui.DocumentPanel;
+import app.ui.NavigationBar;
+import app.ui.palette.KeypadButton;
 
 /**
  * Editing jobs in the program's window, by its keys and commands: cut/copy/paste (2.2, 2.3),
- * find/replace (2.5), zoom (3.5), link (3.7).
+ * Backspace/Delete, Ctrl+End, Ctrl+S, tab click, find/replace (2.5), zoom (3.5), link (3.7).
  */
 class EditingJobsTest {
 
@@ -49,12 +61,6 @@ class EditingJobsTest {
 
   private static final int CTRL = KeyEvent.CTRL_DOWN_MASK;
 
-  /** A section holding one paragraph of text, as the search panel's fields hold it. */
-  private static MathNode field(String text) {
-    MathNode para = MathNode.parseParagraph(null, "<Eps8Par-1> \"" + text + "\" </Eps8Par-1>", false, true, "", null);
-    return FormulaParser.build(LabelKeys.labelSection, LayoutBlock.defaultPage, new Cell(para), "");
-  }
-
   /** Ctrl+A, Ctrl+C, End, Ctrl+V, then Ctrl+A, Ctrl+X and Alt+V (paste without formatting). */
   @Test
   void copyPasteCutAndPlainPasteGoThroughTheSystemClipboard() throws Exception {
@@ -76,23 +82,98 @@ class EditingJobsTest {
     assertTrue(MathNode.toTrimmedString(block().current).contains("Hello world"));
   }
 
-  /** The search panel's buttons: F: finds from the caret, R: replaces the found word, ALL: the rest. */
-  @Test
-  void findReplaceAndReplaceAll() throws Exception {
-    type("one two one");
-    key(KeyEvent.VK_F, CTRL);
-    key(KeyEvent.VK_HOME, 0);
-    Cell fields = new Cell(field("one"), field("six"), null);
-    CommandHandler[] last = {null};
-    for (String button : new String[] {"F:", "F:", "R:"})
-      onEventThread(() -> (last[0] = new CommandHandler(block(), "rechercher", button, "", 0, 0, false, fields)).processCommand());
-    assertEquals("one two six", text(paragraph(0)));
+  /** The text typed into a field of the search panel. */
+  private static void typeIn(DocumentPanel field, String text) throws Exception {
+    for (char c : text.toCharArray())
+      onEventThread(() -> field.keyTyped(new KeyEvent(field, KeyEvent.KEY_TYPED, 0, 0, KeyEvent.VK_UNDEFINED, c)));
+  }
 
+  /** Clicks the search panel's button of that label. */
+  private static void click(SearchReplacePanel panel, String label) throws Exception {
+    onEventThread(all(panel, KeypadButton.class).stream().filter(b -> label.equals(b.getText())).findFirst().get()::doClick);
+  }
+
+  /**
+   * Ctrl+F shows the search panel inside the bar above the document; Compter counts "chat", Chercher selects the
+   * next one from the caret, Remplacer replaces it, Tout remplacer the others.
+   */
+  @Test
+  void findCountAndReplaceThroughTheSearchPanel() throws Exception {
+    type("chat noir, chat blanc, le chat dort");
+    key(KeyEvent.VK_F, CTRL);
+    SearchReplacePanel panel = all(frame.getContentPane(), SearchReplacePanel.class).get(0);
+    NavigationBar bar = all(frame.getContentPane(), NavigationBar.class).get(0);
+    assertTrue(panel.isShowing());
+    assertTrue(panel.getY() + panel.getHeight() <= bar.getHeight(), "the search panel is cut off");
+    assertTrue(SwingUtilities.convertPoint(view, 0, 0, bar).y >= bar.getHeight(), "the document covers the panel");
+
+    List<DocumentPanel> fields = all(panel, DocumentPanel.class);
+    typeIn(fields.get(0), "chat");
+    typeIn(fields.get(1), "chien");
+    messages();
+    click(panel, "Compter");
+    assertEquals(List.of("3 occurrences"), messages());
+    key(KeyEvent.VK_HOME, CTRL);
+    click(panel, "Chercher");
+    assertNotSame(LabelKeys.labelNothing, block().selectedElement);
+    click(panel, "Remplacer");
+    assertEquals("chien noir, chat blanc, le chat dort", text(paragraph(0)));
+    click(panel, "Tout remplacer");
+    assertEquals("chien noir, chien blanc, le chien dort", text(paragraph(0)));
+  }
+
+  /** Backspace takes the letter before the caret, Delete the one after it. */
+  @Test
+  void backspaceAndDeleteTakeOneLetter() throws Exception {
+    type("abcdef");
+    key(KeyEvent.VK_BACK_SPACE, 0);
+    assertEquals("abcde", text(paragraph(0)));
     key(KeyEvent.VK_HOME, 0);
-    onEventThread(() -> new CommandHandler(block(), "rechercher", "ALL:", "", 0, 0, false, fields).processCommand());
-    assertEquals("six two six", text(paragraph(0)));
-    onEventThread(() -> (last[0] = new CommandHandler(block(), "rechercher", "F:", "", 0, 0, false, fields)).processCommand());
-    assertEquals("Recherche sans r\u00e9sultat", last[0].busy);
+    key(KeyEvent.VK_DELETE, 0);
+    assertEquals("bcde", text(paragraph(0)));
+  }
+
+  /** Ctrl+End after Ctrl+Home puts the caret back at the end of the document. */
+  @Test
+  void ctrlEndGoesToTheEnd() throws Exception {
+    type("abc def");
+    key(KeyEvent.VK_HOME, CTRL);
+    key(KeyEvent.VK_END, CTRL);
+    type("!");
+    assertTrue(text(paragraph(0)).matches("abc def ?!"), text(paragraph(0)));
+  }
+
+  /** Ctrl+S on a document never saved opens the save dialog; the file chosen there is written. */
+  @Test
+  void ctrlSOnANewDocumentAsksWhereToSaveIt() throws Exception {
+    type("Hello");
+    SwingUtilities.invokeLater(() -> view.keyPressed(new KeyEvent(view, KeyEvent.KEY_PRESSED, 0, CTRL, KeyEvent.VK_S,
+        KeyEvent.CHAR_UNDEFINED)));
+    List<JFileChooser> chooser = List.of();
+    for (int i = 0; i < 100 && chooser.isEmpty(); i++) {
+      Thread.sleep(50);
+      for (Window w : Window.getWindows())
+        if (w.isShowing() && chooser.isEmpty()) chooser = all(w, JFileChooser.class);
+    }
+    assertFalse(chooser.isEmpty(), "no save dialog");
+    JFileChooser dialog = chooser.get(0);
+    Path file = home.resolve("hello.eplw");
+    onEventThread(() -> { dialog.setSelectedFile(file.toFile()); dialog.approveSelection(); });
+    onEventThread(() -> { });
+    assertTrue(Files.readString(file).contains("Hello"));
+  }
+
+  /** A click on another document's tab (on its name) makes that document the current one. */
+  @Test
+  void clickOnATabShowsItsDocument() throws Exception {
+    type("second");
+    String second = block().placeholder;
+    DocumentTab first = all(frame.getContentPane(), DocumentTab.class).get(0);
+    Point at = SwingUtilities.convertPoint(first, first.getWidth() / 2, first.getHeight() / 2, frame);
+    for (int id : new int[] {MouseEvent.MOUSE_PRESSED, MouseEvent.MOUSE_RELEASED, MouseEvent.MOUSE_CLICKED})
+      onEventThread(() -> frame.dispatchEvent(new MouseEvent(frame, id, 0, id == MouseEvent.MOUSE_PRESSED
+          ? MouseEvent.BUTTON1_DOWN_MASK : 0, at.x, at.y, 1, false, MouseEvent.BUTTON1)));
+    assertNotEquals(second, block().placeholder);
   }
 
   /** Zoom menu items send a line height; the toolbar's + and - step through the zoom levels. */
