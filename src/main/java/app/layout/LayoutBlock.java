@@ -305,6 +305,13 @@ public class LayoutBlock extends FormulaParser {
                 }
             }
         }
+        // The document tag's mode (AppFiles.render writes it) is the mode of the block's rules,
+        // which the callers read after the parse (ClipboardPaste's new mode, firstLabel).
+        String mode = StringUtils.getAttributeValueWithSep(attrs, ' ', "mode", '=');
+        if (!mode.isEmpty() && ed != null) {
+            firstLabel = tag;
+            ed.getRules().setMode(mode, tag);
+        }
         pos[0] = pi[0] + 1;
         MathNode[] styles = new MathNode[] { new Cell(Symbol.of("!" + code + "!")) };
         MathNode items = null;

@@ -215,7 +215,7 @@ public final class MathInserter {
     /**
      * The node a quiz item of the Questionnaire menu builds. A choice holds two items: radio
      * buttons (chxoxix) or check boxes (chxoxixCase) are items of the operators grouped with
-     * them; a single choice holds plain paragraphs. Its flags hold the numbers of the checked
+     * them; a single choice holds the items themselves. Its flags hold the numbers of the checked
      * items (none). Answers, the "or" answer and the math zone hold an empty slot, the input
      * zone and the header an empty paragraph.
      */
@@ -232,7 +232,8 @@ public final class MathInserter {
         if (command.equals("enxtxetxe")) return FormulaParser.build(LabelKeys.labelHeader, null, new Cell(para), format);
         MathNode items = null;
         for (int i = 0; i < 2; i++) {
-            MathNode item = FormulaParser.build(LabelKeys.labelParagraph, null, new Cell(TextBox.spaces(1, format)), format);
+            MathNode item = FormulaParser.build(LabelKeys.labelSection, null, new Cell(FormulaParser.build(LabelKeys.labelParagraph,
+                null, new Cell(TextBox.spaces(1, format)), format)), format);
             if (command.equals("chxoxix")) item = FormulaParser.build(LabelKeys.labelRadioChoice, null,
                 new Cell(FormulaParser.build(LabelKeys.labelRadioButton, null, null, format), item), format);
             if (command.equals("chxoxixCase")) item = FormulaParser.build(LabelKeys.labelBoxChoice, null,
@@ -241,6 +242,7 @@ public final class MathInserter {
         }
         // The items are the rows of a body in a paragraph, where EditorBlock.canAcceptInput lets
         // the author type in the paragraph behind a row's button (a path 0 0 item 1 ... in the choice).
+        // An item's paragraph is in a section, the text a formula holds that the .eplw reader reads back.
         MathNode body = FormulaParser.build(LabelKeys.labelParagraph, null, new Cell(FormulaParser.build(LabelKeys.labelBody, null, items, format)), format);
         return FormulaParser.build(LabelKeys.labelChoice, new Cell(LabelKeys.labelNothing), new Cell(body), format);
     }
@@ -264,8 +266,8 @@ public final class MathInserter {
             ? new Cell(at, CachedNumber.zero, LabelKeys.labelInside) : new Cell(at, LabelKeys.labelBehind);
         // In a choice it goes to the start of the first item's paragraph, behind its button.
         if (zone.getLeft() == LabelKeys.labelChoice) cursor = Cell.concatCopies(new Cell(at, CachedNumber.zero, CachedNumber.zero,
-            CachedNumber.zero), QuizReportBuilder.choiceKind(zone) == 4 ? new Cell(CachedNumber.zero, CachedNumber.zero, LabelKeys.labelBefore)
-            : new Cell(CachedNumber.intern(1), CachedNumber.zero, CachedNumber.zero, LabelKeys.labelBefore));
+            CachedNumber.zero), QuizReportBuilder.choiceKind(zone) == 4 ? new Cell(CachedNumber.zero, CachedNumber.zero, CachedNumber.zero, LabelKeys.labelBefore)
+            : new Cell(CachedNumber.intern(1), CachedNumber.zero, CachedNumber.zero, CachedNumber.zero, LabelKeys.labelBefore));
         return new Cell(TreeCursorEdit.replaceBasic(letter, paraPath, Cell.car(pair)),
             Cell.concatCopies(paraPath, cursor));
     }

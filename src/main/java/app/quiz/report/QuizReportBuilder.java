@@ -104,7 +104,7 @@ public class QuizReportBuilder {
     /** The choice converted to the given kind (see choiceKind). */
     public static MathNode convertChoice(EditorBlock parent, MathNode choice, int mode, int kind) {
         // Each item keeps its paragraph: radio buttons and check boxes put it in a row behind
-        // their button, a single choice holds the paragraphs themselves.
+        // their button, a single choice holds the items themselves.
         MathNode items = null;
         for (MathNode args = itemsOf(choice); args != null; args = Cell.cdr(args)) {
             MathNode item = Cell.car(args);
@@ -149,6 +149,19 @@ public class QuizReportBuilder {
             items = Cell.append2(items, item);
         }
         return withItems(choice, items);
+    }
+
+    /** The numbers of the items of a choice whose buttons are ticked; labelNothing for none. */
+    private static MathNode tickedItems(MathNode choice) {
+        MathNode numbers = null;
+        int i = 0;
+        for (MathNode args = itemsOf(choice); args != null; args = Cell.cdr(args), i++) {
+            MathNode button = FormulaParser.getFirstChild(Cell.car(args)).getLeft();
+            if (button == LabelKeys.labelCheckedRadioButton || button == LabelKeys.labelCheckedBox) {
+                numbers = Cell.append2(numbers, CachedNumber.intern(i));
+            }
+        }
+        return numbers == null ? LabelKeys.labelNothing : numbers;
     }
 
     /**
@@ -263,8 +276,10 @@ public class QuizReportBuilder {
     private static MathNode markChoice(EditorBlock block, MathNode choice, int[] score, boolean finalAnswer) {
         MathNode checked = Cell.car(choice.getRight());
         MathNode expected = Cell.second(choice.getRight());
-        if (expected == null) {
-            expected = checked;
+        if (!(expected instanceof Cell) && expected != LabelKeys.labelNothing) {
+            // A choice as the author made it, or as read from a file (its tag holds no flags):
+            // its ticked items are the expected ones.
+            expected = tickedItems(choice);
             checked = LabelKeys.labelNothing;
         }
         if (block.getRules().writeEnabled || finalAnswer) {
@@ -273,7 +288,7 @@ public class QuizReportBuilder {
         MathNode marked = ticked(FormulaParser.build(LabelKeys.labelChoice, new Cell(checked, expected), choice.getParent(),
             choice.getText()), checked);
         if (block.getRules().resultMode) {
-            boolean right = checked != LabelKeys.labelNothing && Cell.length(checked) == Cell.length(expected)
+            boolean right = checked instanceof Cell && expected instanceof Cell && Cell.length(checked) == Cell.length(expected)
                 && Cell.isPrefixOf(checked, expected);
             score[1]++;
             if (right) {

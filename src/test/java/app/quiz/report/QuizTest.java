@@ -26,8 +26,9 @@ import app.layout.LabelKeys;
 import app.layout.MathNode;
 
 /**
- * A questionnaire (jobs 7.3, 7.4, 7.5) authored through the Questionnaire menu, answered by typing
- * and by clicks on the choice's buttons, marked, reset and analysed.
+ * A questionnaire (jobs 7.3, 7.4, 7.5, 7.6) authored through the Questionnaire menu, saved as a
+ * question and reopened, answered by typing and by clicks on the choice's buttons, marked, reset
+ * and analysed.
  */
 class QuizTest {
 
@@ -46,9 +47,15 @@ class QuizTest {
     send("nouveau", "onglet", "");
   }
 
+  /** The section of the document's paragraphs (a reopened file has a document around it). */
+  private static MathNode section() {
+    MathNode root = block().current;
+    return root.getLeft() == LabelKeys.labelDocument ? FormulaParser.getFirstChild(root) : root;
+  }
+
   /** The first node of that operator in the paragraphs of the document. */
   private static MathNode find(MathNode label) {
-    for (MathNode paras = block().current.getParent(); paras != null; paras = Cell.cdr(paras))
+    for (MathNode paras = section().getParent(); paras != null; paras = Cell.cdr(paras))
       for (MathNode items = Cell.car(paras).getParent(); items != null; items = Cell.cdr(items))
         if (Cell.car(items) instanceof FormulaParser && Cell.car(items).getLeft() == label) return Cell.car(items);
     return fail("no " + label);
@@ -85,7 +92,7 @@ class QuizTest {
   }
 
   private static String lastParagraph() {
-    return MathNode.toTrimmedString(Cell.lastElement(block().current.getParent()));
+    return MathNode.toTrimmedString(Cell.lastElement(section().getParent()));
   }
 
   @Test
@@ -104,8 +111,12 @@ class QuizTest {
     clickButton(0);
     assertEquals("(0)", MathNode.toParenString(checked()));
 
-    // Résultat › Réinitialiser: the sheet as handed out, the zone empty and nothing ticked.
-    menu("resultat", "reset");
+    // Fichier › Enregistrer en mode question, reopened as the student gets it (not in author
+    // mode): the zone empty and nothing ticked.
+    Path file = home.resolve("quiz.eplw");
+    send("writefileAs", "question|eplw|" + file, "");
+    send("nouveau", "onglet", "");
+    send("readfile", home.resolve("quiz.res.eplw").toString(), "");
     assertTrue(block().rules.questionMode);
     assertEquals("?", zone());
     assertSame(LabelKeys.labelNothing, checked());
