@@ -205,9 +205,9 @@ public final class MathInserter {
         if (command.equals("decalebas") || command.equals("decaledroite")) {
             return shiftCells(letter, selStart, command.equals("decalebas"));
         }
-        // "interroxx" (hide the questions) edits nothing: the questions are hidden by the mode of
-        // the rules, which QuizReportBuilder applies.
-        if (command.equals("interroxx")) return null;
+        // "interroxx" (hide the questions) hides the question marks of the empty slots, or shows
+        // them again when the first one is hidden.
+        if (command.equals("interroxx")) return new Cell(FormulaParser.toReversedForm(letter), selStart);
         if (!isEditTool(command)) return insertQuizItem(letter, selStart, command);
         return insertEditTool(parent, letter, selStart, command);
     }

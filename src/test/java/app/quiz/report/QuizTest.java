@@ -152,6 +152,16 @@ class QuizTest {
     return false;
   }
 
+  /** Édition › Cacher les questions (F7) hides the question mark of an empty slot; F7 again shows it. */
+  @Test
+  void f7HidesTheQuestionMarksAndShowsThemAgain() throws Exception {
+    menu("insere", "saisxiexmath");
+    key(KeyEvent.VK_F7, 0);
+    assertTrue(FormulaParser.isTaggedWrapper(FormulaParser.getFirstChild(find(LabelKeys.labelMathInput))));
+    key(KeyEvent.VK_F7, 0);
+    assertEquals("?", zone());
+  }
+
   /** Check boxes: a click toggles its item, the others stay as they are. */
   @Test
   void aClickTogglesACheckBox() throws Exception {
