@@ -2091,7 +2091,7 @@ public final class LabelKeys extends MathNode {
         browse = Symbol.ofEscaped("browse");
         buttonColor = Symbol.ofEscaped("buttonColor");
         cX = Symbol.ofEscaped("cX");
-        cY = labelButton;
+        cY = labelUnaryButton;
         checked = Symbol.ofEscaped("checked");
         classKey = Symbol.ofEscaped("classKey");
         colorKey = Symbol.ofEscaped("colorKey");

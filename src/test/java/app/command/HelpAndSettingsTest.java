@@ -60,11 +60,10 @@ class HelpAndSettingsTest {
     assertTrue(shownText().contains("(http://www.editions.example)"), shownText());
     new CommandHandler(accueil, "message_accueil", "", "", 0, 0).processCommand();
     assertNotNull(HomePanel.cachedHome);
-    // The version link (chargerweb) and the folder buttons over their arrow image are built,
-    // and no node of the page has a null child.
-    assertEquals(1, count(HomePanel.cachedHome, LabelKeys.labelUnaryButton));
-    assertTrue(count(HomePanel.cachedHome, LabelKeys.labelButton) > 0);
-    assertEquals(count(HomePanel.cachedHome, LabelKeys.labelButton), count(HomePanel.cachedHome, LabelKeys.labelImage));
+    // The version link (chargerweb) and the folder buttons over their arrow image are built as
+    // the panel's buttons, and no node of the page has a null child.
+    assertTrue(count(HomePanel.cachedHome, LabelKeys.labelImage) > 0);
+    assertEquals(count(HomePanel.cachedHome, LabelKeys.labelImage) + 1, count(HomePanel.cachedHome, LabelKeys.labelUnaryButton));
   }
 
   static int count(MathNode n, MathNode operator) {
