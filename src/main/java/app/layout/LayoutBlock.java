@@ -1,5 +1,6 @@
 package app.layout;
 
+import app.calc.Translator;
 import app.editor2.EditorBlock;
 import app.text.StringUtils;
 
@@ -531,12 +532,11 @@ public class LayoutBlock extends FormulaParser {
     }
 
     /**
-     * A document showing source: with aff2D its markup is read (formulas in 2D), else it is
-     * shown as quoted text.
+     * The document of the message named source (the explanations of the Questionnaire menu), as
+     * Translator.parseComponent reads a message: its text as a paragraph, or its markup.
      */
     public static MathNode buildDocument(EditorBlock ed, String source, Object extra, boolean aff2D, boolean readFlag) {
-        MathNode para = MathNode.parseParagraph(ed, source, !aff2D, readFlag, "", defaultPage);
-        return wrapDefault(para);
+        return wrapDefault(Translator.parseComponent(ed.rootElement, source));
     }
 
     // ---- building blocks ----

@@ -24,6 +24,7 @@ import app.layout.ExprOps;
 import app.layout.FormulaParser;
 import app.layout.LabelKeys;
 import app.layout.MathNode;
+import app.ui.DocumentPanel;
 
 /**
  * A questionnaire (jobs 7.3, 7.4, 7.5, 7.6) authored through the Questionnaire menu, saved as a
@@ -143,12 +144,23 @@ class QuizTest {
     key(KeyEvent.VK_A, KeyEvent.CTRL_DOWN_MASK | KeyEvent.SHIFT_DOWN_MASK);
     assertTrue(previewTitled(Translator.translate("analyseReponse")));
     menu("edite", "scoreExplication");
+    assertTrue(previewShows(Translator.translate("Message_score_")));
     menu("edite", "nivComparaison");
+    assertTrue(previewShows(Translator.translate("Message_niveau_comp_")));
   }
 
   private static boolean previewTitled(String title) {
     for (Frame f : Frame.getFrames())
       if (f.isShowing() && f.getTitle().equals(title)) return true;
+    return false;
+  }
+
+  /** A preview window shows a document holding that text. */
+  private static boolean previewShows(String text) {
+    for (Frame f : Frame.getFrames())
+      for (DocumentPanel p : all(f, DocumentPanel.class))
+        if (f.isShowing() && f != frame && p.currentDocument != null
+            && MathNode.toTrimmedString(p.currentDocument.current).replaceAll("\\s+", " ").contains(text)) return true;
     return false;
   }
 
