@@ -49,6 +49,10 @@ class ExerciseDocumentTest {
     assertTrue(block().locked);
     assertEquals("cibles_changeantes", WidgetModels.widgetTypeTetris(block()));
     assertTrue(MathNode.render(block().leftTarget, 'F', true).toString().contains("[phases (Tetris_Phase1)]"));
+    // Saved again, the reopened exercise writes the same file.
+    Path again = home.resolve("quiz2.eplw");
+    send("writefileAs", "write|eplw|" + again, "");
+    assertEquals(saved, Files.readString(again));
   }
 
   @Test
