@@ -1,5 +1,6 @@
 package app.layout;
 
+import app.calc.Translator;
 import app.editor2.EditorBlock;
 import app.text.StringUtils;
 
@@ -305,6 +306,13 @@ public class LayoutBlock extends FormulaParser {
                 }
             }
         }
+        // The document tag's mode (AppFiles.render writes it) is the mode of the block's rules,
+        // which the callers read after the parse (ClipboardPaste's new mode, firstLabel).
+        String mode = StringUtils.getAttributeValueWithSep(attrs, ' ', "mode", '=');
+        if (!mode.isEmpty() && ed != null) {
+            firstLabel = tag;
+            ed.getRules().setMode(mode, tag);
+        }
         pos[0] = pi[0] + 1;
         MathNode[] styles = new MathNode[] { new Cell(Symbol.of("!" + code + "!")) };
         MathNode items = null;
@@ -527,12 +535,11 @@ public class LayoutBlock extends FormulaParser {
     }
 
     /**
-     * A document showing source: with aff2D its markup is read (formulas in 2D), else it is
-     * shown as quoted text.
+     * The document of the message named source (the explanations of the Questionnaire menu), as
+     * Translator.parseComponent reads a message: its text as a paragraph, or its markup.
      */
     public static MathNode buildDocument(EditorBlock ed, String source, Object extra, boolean aff2D, boolean readFlag) {
-        MathNode para = MathNode.parseParagraph(ed, source, !aff2D, readFlag, "", defaultPage);
-        return wrapDefault(para);
+        return wrapDefault(Translator.parseComponent(ed.rootElement, source));
     }
 
     // ---- building blocks ----

@@ -51,9 +51,8 @@ class HelpAndSettingsTest {
     assertFalse(Translator.translate("epsilon_writer_descri").contains("epsilon_writer_descri"));
     // The version link (chargerweb), the close and the two folder buttons over their arrow image,
     // and no node of the page has a null child.
-    assertEquals(1, count(page, LabelKeys.labelUnaryButton));
-    assertEquals(3, count(page, LabelKeys.labelButton));
-    assertEquals(count(page, LabelKeys.labelButton), count(page, LabelKeys.labelImage));
+    assertEquals(4, count(page, LabelKeys.labelUnaryButton));
+    assertEquals(3, count(page, LabelKeys.labelImage));
     send("fermer", "", ""); // the home's close button
     assertEquals("document", view.currentDocument.elementName);
   }
@@ -98,7 +97,7 @@ class HelpAndSettingsTest {
     menu("editer_params", "param-show|T|");
     assertTrue(shown().startsWith(Translator.translate("tableau_des_parametres")), shown());
     menu("editer_params", "exemples-dev");
-    assertTrue(shown().contains("developpement"), shown());
+    assertTrue(shown().contains(Translator.translate("developpement")), shown());
   }
 
   /** Options › save params sends writefileAs params_doc|eplw|path (its file chooser's answer): the parameter table goes to name.params_doc.eplw, and Options › parametrise from file reads it back. */

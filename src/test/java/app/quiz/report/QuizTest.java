@@ -24,10 +24,12 @@ import app.layout.ExprOps;
 import app.layout.FormulaParser;
 import app.layout.LabelKeys;
 import app.layout.MathNode;
+import app.ui.DocumentPanel;
 
 /**
- * A questionnaire (jobs 7.3, 7.4, 7.5) authored through the Questionnaire menu, answered by typing
- * and by clicks on the choice's buttons, marked, reset and analysed.
+ * A questionnaire (jobs 7.3, 7.4, 7.5, 7.6) authored through the Questionnaire menu, saved as a
+ * question and reopened, answered by typing and by clicks on the choice's buttons, marked, reset
+ * and analysed.
  */
 class QuizTest {
 
@@ -46,9 +48,15 @@ class QuizTest {
     send("nouveau", "onglet", "");
   }
 
+  /** The section of the document's paragraphs (a reopened file has a document around it). */
+  private static MathNode section() {
+    MathNode root = block().current;
+    return root.getLeft() == LabelKeys.labelDocument ? FormulaParser.getFirstChild(root) : root;
+  }
+
   /** The first node of that operator in the paragraphs of the document. */
   private static MathNode find(MathNode label) {
-    for (MathNode paras = block().current.getParent(); paras != null; paras = Cell.cdr(paras))
+    for (MathNode paras = section().getParent(); paras != null; paras = Cell.cdr(paras))
       for (MathNode items = Cell.car(paras).getParent(); items != null; items = Cell.cdr(items))
         if (Cell.car(items) instanceof FormulaParser && Cell.car(items).getLeft() == label) return Cell.car(items);
     return fail("no " + label);
@@ -85,7 +93,7 @@ class QuizTest {
   }
 
   private static String lastParagraph() {
-    return MathNode.toTrimmedString(Cell.lastElement(block().current.getParent()));
+    return MathNode.toTrimmedString(Cell.lastElement(section().getParent()));
   }
 
   @Test
@@ -104,8 +112,12 @@ class QuizTest {
     clickButton(0);
     assertEquals("(0)", MathNode.toParenString(checked()));
 
-    // Résultat › Réinitialiser: the sheet as handed out, the zone empty and nothing ticked.
-    menu("resultat", "reset");
+    // Fichier › Enregistrer en mode question, reopened as the student gets it (not in author
+    // mode): the zone empty and nothing ticked.
+    Path file = home.resolve("quiz.eplw");
+    send("writefileAs", "question|eplw|" + file, "");
+    send("nouveau", "onglet", "");
+    send("readfile", home.resolve("quiz.res.eplw").toString(), "");
     assertTrue(block().rules.questionMode);
     assertEquals("?", zone());
     assertSame(LabelKeys.labelNothing, checked());
@@ -132,13 +144,34 @@ class QuizTest {
     key(KeyEvent.VK_A, KeyEvent.CTRL_DOWN_MASK | KeyEvent.SHIFT_DOWN_MASK);
     assertTrue(previewTitled(Translator.translate("analyseReponse")));
     menu("edite", "scoreExplication");
+    assertTrue(previewShows(Translator.translate("Message_score_")));
     menu("edite", "nivComparaison");
+    assertTrue(previewShows(Translator.translate("Message_niveau_comp_")));
   }
 
   private static boolean previewTitled(String title) {
     for (Frame f : Frame.getFrames())
       if (f.isShowing() && f.getTitle().equals(title)) return true;
     return false;
+  }
+
+  /** A preview window shows a document holding that text. */
+  private static boolean previewShows(String text) {
+    for (Frame f : Frame.getFrames())
+      for (DocumentPanel p : all(f, DocumentPanel.class))
+        if (f.isShowing() && f != frame && p.currentDocument != null
+            && MathNode.toTrimmedString(p.currentDocument.current).replaceAll("\\s+", " ").contains(text)) return true;
+    return false;
+  }
+
+  /** Édition › Cacher les questions (F7) hides the question mark of an empty slot; F7 again shows it. */
+  @Test
+  void f7HidesTheQuestionMarksAndShowsThemAgain() throws Exception {
+    menu("insere", "saisxiexmath");
+    key(KeyEvent.VK_F7, 0);
+    assertTrue(FormulaParser.isTaggedWrapper(FormulaParser.getFirstChild(find(LabelKeys.labelMathInput))));
+    key(KeyEvent.VK_F7, 0);
+    assertEquals("?", zone());
   }
 
   /** Check boxes: a click toggles its item, the others stay as they are. */
