@@ -478,14 +478,6 @@ public abstract class MathNode {
             out.append("()");
         } else {
 
-            // Extra information is written only in 'F' and 'M' modes. The node must also have a
-            // right part, and its left part must carry labelExpMathInfo. The right part is then
-            // rendered by renderNonExpress inside the same braces.
-            boolean hasExpInfo = mode == 'F' || mode == 'M';
-            hasExpInfo = hasExpInfo && node.getRight() != null
-                    && getAttributeNode(node.getLeft(),
-                        LabelKeys.labelExpMathInfo) != null;
-
             // In 'V' mode a MathUtils node is written by FormulaParser alone, with no math tags or
             // extra information.
             if (mode == 'V' && node instanceof MathUtils) {
@@ -527,17 +519,11 @@ public abstract class MathNode {
                 }
             }
 
-            if (hasExpInfo)
-                out.append(" {expMathEtInfo ");
             if (node instanceof FormulaParser)
                 FormulaParser.renderExpression(node, parent, role, meta, mode, flag,
                     false, out);
             else
                 renderNode(node, parent, mode, flag, out);
-            if (hasExpInfo) {
-                renderNonExpress(node, out);
-                out.append("}");
-            }
 
             if (mode != 'U' && mode != 'V' && wrapMath) {
                 if (hasStyle)

@@ -119,7 +119,7 @@ class CalculationJobsTest {
     MathNode square = ExprOps.simplify(Cell.car(buttons), block.current);
     assertEquals("tracerBtn", Cell.carString(square.getRight()));
     assertEquals("red", Cell.secondString(square.getRight()));
-    assertEquals("= y x^2", formulaOf(block.current));
+    assertEquals("y=x^2", formulaOf(block.current));
 
     block.upCursor = Cell.append2(Cell.copy(Cell.car(buttons)), LabelKeys.labelUnaryButton);
     Thread click = new Thread(() -> Explorer.dispatchCommand(block, LabelKeys.labelUnaryButton, square.getRight()));

@@ -70,7 +70,7 @@ class SolveurAlgebriqueTest {
     assertEquals(1, Cell.length(steps));
     MathNode step = Cell.car(steps);
     // 5x, no longer (2x+3x)/1 nor 5x/1
-    assertEquals("* 5 x", MathNode.toTrimmedString(Cell.car(step)));
+    assertEquals("5x", MathNode.toTrimmedString(Cell.car(step)));
     assertEquals("addition_termes_semblables", MathNode.toTrimmedString(Cell.nth(step, 3)).replace(" ", ""));
   }
 
@@ -80,7 +80,7 @@ class SolveurAlgebriqueTest {
     MathNode steps = calculate("(x+1)^2");
     assertEquals(1, Cell.length(steps));
     MathNode step = Cell.car(steps);
-    assertEquals("x^2+* 2 x+1", MathNode.toTrimmedString(Cell.car(step)));
+    assertEquals("x^2+2x+1", MathNode.toTrimmedString(Cell.car(step)));
     assertEquals("developpement_reduction", MathNode.toTrimmedString(Cell.nth(step, 3)).replace(" ", ""));
   }
 
@@ -88,7 +88,7 @@ class SolveurAlgebriqueTest {
   void quadraticEquationSolvedStepByStep() {
     // x^2-4=0: the left side factors, the product is split, then each factor's equation is solved
     MathNode doc = LayoutBlock.wrapDefault(MathNode.parseMathString("x^2-4=0"));
-    String[] expected = {"= * x-2 x+2 0", "ou = x-2 0 = x+2 0", "ou = x 2 = x+2 0", "ou = x 2 = x -2"};
+    String[] expected = {"x-2x+2=0", "ou x-2=0 x+2=0", "ou x=2 x+2=0", "ou x=2 x=-2"};
     String[] rule = {"factorisation_a2_b2", "decompose_equation", "forme_resolue", "forme_resolue"};
     int[][] selected = {{0}, {}, {0}, {1}};
     for (int i = 0; i < expected.length; i++) {
@@ -105,7 +105,7 @@ class SolveurAlgebriqueTest {
   @Test
   void negativeCoefficientsAndTheExplainedStepOfATakenCandidate() {
     // a negative coefficient is built as a number, not as its digits glued to the term
-    assertEquals("-* 3 x", MathNode.toTrimmedString(Cell.car(Cell.car(calculate("2x-5x")))));
+    assertEquals("-3x", MathNode.toTrimmedString(Cell.car(Cell.car(calculate("2x-5x")))));
     assertEquals("x^2-4", MathNode.toTrimmedString(Cell.car(Cell.car(calculate("(x-2)(x+2)")))));
     // the candidate taken ("expliquer", as Return in the popup runs it) gives its explained step once
     MathNode tree = Cell.car(Cell.car(calculate("2x+3x")));
@@ -121,7 +121,7 @@ class SolveurAlgebriqueTest {
   @Test
   void powerOfAPowerMultipliesTheExponents() {
     // (a^m)^n gives a^(m*n), not a^(m/n)
-    assertEquals("* 8 a^3 b^6", MathNode.toTrimmedString(Cell.car(Cell.car(calculate("(2ab^2)^3")))));
-    assertEquals("* 4 x^4/* 9 y^2", MathNode.toTrimmedString(Cell.car(Cell.car(calculate("(2x^2/(3y))^2")))));
+    assertEquals("8a^3b^6", MathNode.toTrimmedString(Cell.car(Cell.car(calculate("(2ab^2)^3")))));
+    assertEquals("4x^4/9y^2", MathNode.toTrimmedString(Cell.car(Cell.car(calculate("(2x^2/(3y))^2")))));
   }
 }
