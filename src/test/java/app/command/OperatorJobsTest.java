@@ -15,7 +15,7 @@ import app.editor.ProgramStart;
 import app.layout.MathNode;
 
 /**
- * Jobs that rest on the operator data (operateurs.txt): plain text of a formula (2.2).
+ * Jobs that rest on the operator data (operateurs.txt): plain text of a formula and of a link (2.2).
  */
 class OperatorJobsTest {
 
@@ -35,7 +35,7 @@ class OperatorJobsTest {
 
   private static final int CTRL = KeyEvent.CTRL_DOWN_MASK;
 
-  /** Text, F2 and a relation, Ctrl+A, Ctrl+C: the clipboard's text is the formula as typed. */
+  /** Text, F2 and a relation, Ctrl+A, Ctrl+C: the clipboard's text is the formula as typed; a link copies too. */
   @Test
   void aTypedFormulaCopiesAsPlainText() throws Exception {
     type("Bonjour ");
@@ -46,6 +46,11 @@ class OperatorJobsTest {
     assertEquals("Bonjour 2x+3x=10", clipboard().trim());
     // The saved source wraps the relation with its sign once.
     assertEquals(1, MathNode.render(block().current, 'F', true).toString().split("expMathEtInfo").length - 1);
+
+    key(KeyEvent.VK_END, 0);
+    menu("insere", "{linkxx {mText \"http:\"}}");
+    key(KeyEvent.VK_A, CTRL);
+    key(KeyEvent.VK_C, CTRL);
+    assertEquals("Bonjour 2x+3x=10 http:", clipboard().trim());
   }
 }
-

@@ -132,7 +132,7 @@ public class MathHtmlExporter {
   // Prime marks are exported as a power
 
   private static MathNode flattenNode(MathNode expr) {
-    if (expr instanceof TextBox || expr instanceof SymbolBox || expr.getLeft() == LabelKeys.labelNat) {
+    if (expr instanceof TextBox || expr instanceof SymbolBox || expr.getLeft() == LabelKeys.labelNat || expr.getLeft() == LabelKeys.labelMText) {
       return expr;
     }
 
