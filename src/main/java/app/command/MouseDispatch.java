@@ -248,7 +248,7 @@ public final class MouseDispatch {
             MathNode executable = Cell.allButLast(ov.upCursor);
             o = ExprOps.simplify(executable, o);
 
-            if (action == LabelKeys.labelButton)
+            if (action == LabelKeys.labelLinkButton)
             {
                 boolean isEdit = isEditingContext(ov);
                 if (! commande.flagF && ! isEdit && droit)

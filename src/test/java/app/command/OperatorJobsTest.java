@@ -3,8 +3,19 @@ package app.command;
 import static app.editor.ProgramStart.*;
 import static org.junit.jupiter.api.Assertions.*;
 
+import java.awt.Component;
+import java.awt.Point;
+import java.awt.Window;
+import java.awt.event.InputEvent;
 import java.awt.event.KeyEvent;
+import java.awt.event.MouseEvent;
 import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.List;
+
+import javax.swing.JDialog;
+import javax.swing.JOptionPane;
+import javax.swing.SwingUtilities;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.BeforeEach;
@@ -12,10 +23,15 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 import app.editor.ProgramStart;
+import app.editor2.EditorBlock;
+import app.layout.Cell;
+import app.layout.ExprOps;
 import app.layout.MathNode;
+import app.ui.DocumentPanel;
 
 /**
- * Jobs that rest on the operator data (operateurs.txt): plain text of a formula and of a link (2.2).
+ * Jobs that rest on the operator data (operateurs.txt): plain text of a formula and of a link (2.2),
+ * in-document buttons.
  */
 class OperatorJobsTest {
 
@@ -52,5 +68,59 @@ class OperatorJobsTest {
     key(KeyEvent.VK_A, CTRL);
     key(KeyEvent.VK_C, CTRL);
     assertEquals("Bonjour 2x+3x=10 http:", clipboard().trim());
+  }
+
+  /** Where the layout put, in the panel's document, the in-document button whose info starts with the command. */
+  private static Point button(DocumentPanel panel, String command) throws Exception {
+    Point[] at = {null};
+    onEventThread(() -> {
+      EditorBlock b = panel.currentDocument;
+      for (int y = 0; y < 2000 && at[0] == null; y += 3)
+        for (int x = 0; x < 600 && at[0] == null; x += 4) {
+          MouseDispatch.hitTest(b, b.current, -b.offsetX, -b.offsetY, x, y, "down");
+          if (b.upCursor instanceof Cell
+              && String.valueOf(ExprOps.simplify(Cell.allButLast(b.upCursor), b.current).getRight()).startsWith("(" + command))
+            at[0] = new Point(x, y);
+        }
+    });
+    assertNotNull(at[0], "no button " + command);
+    return at[0];
+  }
+
+  /** The message boxes showing. */
+  private static List<JOptionPane> dialogs() {
+    List<JOptionPane> panes = new ArrayList<>();
+    for (Window w : Window.getWindows())
+      if (w instanceof JDialog && w.isShowing()) panes.addAll(all((JDialog) w, JOptionPane.class));
+    return panes;
+  }
+
+  /** A press and a release of the left button at p on the panel. */
+  private static void click(DocumentPanel panel, Point p) throws Exception {
+    for (int id : new int[] {MouseEvent.MOUSE_PRESSED, MouseEvent.MOUSE_RELEASED})
+      onEventThread(() -> panel.dispatchEvent(new MouseEvent(panel, id, System.currentTimeMillis(),
+          InputEvent.BUTTON1_DOWN_MASK, p.x, p.y, 1, false, MouseEvent.BUTTON1)));
+  }
+
+  /** The toolbar's Paramétrer le document (editer_params), answered yes: the choices and ok clicked on its pages set the parameters. */
+  @Test
+  void aClickOnAnInDocumentButtonRunsItsCommand() throws Exception {
+    SwingUtilities.invokeLater(() -> {
+      CommandHandler c = new CommandHandler(block(), "editer_params", "param-edit|D|1|", "", 0, 0, true);
+      if (c.processCommand()) view.handleAction(c);
+    });
+    for (int i = 0; i < 100 && dialogs().isEmpty(); i++) Thread.sleep(50);
+    for (JOptionPane pane : dialogs()) SwingUtilities.invokeAndWait(() -> pane.setValue(JOptionPane.YES_OPTION));
+    onEventThread(() -> { });
+    DocumentPanel page = all(frame.getContentPane(), DocumentPanel.class).stream().filter(Component::isShowing)
+        .filter(p -> p.currentDocument.elementName.equals("choixGen")).findFirst().get();
+    click(page, button(page, "oui ((calcul_exact"));
+    click(page, button(page, "ok"));
+    // The document's algebra level (personnalisé) opens the page of its rules, whose ok ends the editing.
+    click(page, button(page, "non ((factorisation_a2_b2"));
+    click(page, button(page, "ok"));
+    assertEquals("document", block().elementName);
+    assertEquals("oui", MathNode.getAttributeString(block().nextCursor, "calcul_exact"));
+    assertEquals("non", MathNode.getAttributeString(block().nextCursor, "factorisation_a2_b2"));
   }
 }
