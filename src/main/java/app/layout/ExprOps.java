@@ -1999,7 +1999,7 @@ public final class ExprOps {
         if (gauche == LabelKeys.labelParagraph) {
             result = new Cell(operateur, LabelKeys.labelBehind);
         } else if (expression instanceof LayoutBlock) {
-            expression = FormulaParser.getThirdChild(expression);
+            expression = FormulaParser.getLastChild(expression);
             result =
                     Cell.cons(operateur, lastOf(expression));
         } else {

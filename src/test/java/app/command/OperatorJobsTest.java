@@ -11,6 +11,7 @@ import java.awt.event.KeyEvent;
 import java.awt.event.MouseEvent;
 import java.nio.file.Path;
 import java.util.ArrayList;
+import java.util.Base64;
 import java.util.List;
 
 import javax.swing.JDialog;
@@ -22,16 +23,19 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
+import app.calc.Translator;
 import app.editor.ProgramStart;
 import app.editor2.EditorBlock;
 import app.layout.Cell;
 import app.layout.ExprOps;
+import app.layout.FormulaParser;
+import app.layout.LabelKeys;
 import app.layout.MathNode;
 import app.ui.DocumentPanel;
 
 /**
  * Jobs that rest on the operator data (operateurs.txt): plain text of a formula and of a link (2.2),
- * in-document buttons.
+ * in-document buttons and plots (4.4).
  */
 class OperatorJobsTest {
 
@@ -70,6 +74,14 @@ class OperatorJobsTest {
     assertEquals("Bonjour 2x+3x=10 http:", clipboard().trim());
   }
 
+  /** F2, the formula, Right, then the Tracer tab's red button (setColor red). */
+  private static void plot(String formula) throws Exception {
+    key(KeyEvent.VK_F2, 0);
+    type(formula);
+    key(KeyEvent.VK_RIGHT, 0);
+    send("setColor", "red", "");
+  }
+
   /** Where the layout put, in the panel's document, the in-document button whose info starts with the command. */
   private static Point button(DocumentPanel panel, String command) throws Exception {
     Point[] at = {null};
@@ -102,6 +114,19 @@ class OperatorJobsTest {
           InputEvent.BUTTON1_DOWN_MASK, p.x, p.y, 1, false, MouseEvent.BUTTON1)));
   }
 
+  /** The text of the showing preview window (the program's messages and button panels), which closes. */
+  private static String preview() throws Exception {
+    String text = "";
+    for (Window w : Window.getWindows())
+      if (w.isShowing() && w != frame)
+        for (DocumentPanel p : all(w, DocumentPanel.class)) {
+          text = MathNode.toTrimmedString(p.currentDocument.current);
+          onEventThread(() -> w.setVisible(false));
+        }
+    onEventThread(view::registerWithControllers);
+    return text;
+  }
+
   /** The toolbar's Paramétrer le document (editer_params), answered yes: the choices and ok clicked on its pages set the parameters. */
   @Test
   void aClickOnAnInDocumentButtonRunsItsCommand() throws Exception {
@@ -122,5 +147,26 @@ class OperatorJobsTest {
     assertEquals("document", block().elementName);
     assertEquals("oui", MathNode.getAttributeString(block().nextCursor, "calcul_exact"));
     assertEquals("non", MathNode.getAttributeString(block().nextCursor, "factorisation_a2_b2"));
+  }
+
+  /**
+   * y=x^2 gets its colour square, width and menu buttons; a click on the square hands the curve to the
+   * plotter (the writer site: declined, its address goes to the clipboard). x^2 is no curve: a message.
+   */
+  @Test
+  void aTypedFunctionGivesItsCurveButtonsAndItsPlot() throws Exception {
+    plot("y=x^2");
+    MathNode buttons = ExprOps.findAll(block().current, LabelKeys.labelUnaryButton, false);
+    assertEquals(2, Cell.length(buttons));
+    MathNode square = FormulaParser.getFirstChild(ExprOps.simplify(Cell.car(buttons), block().current));
+    assertEquals("\u25a0", FormulaParser.leftDelimiter(square));
+    click(view, button(view, "tracerBtn red"));
+    assertEquals(List.of(Translator.translate("tracer_navigateur"), Translator.translate("url_presse_papier")), messages());
+    String content = clipboard().replaceAll(".*content=([^&]*)&.*", "$1").replace('-', '+').replace('_', '/').replace('.', '=');
+    assertTrue(new String(Base64.getDecoder().decode(content), "UTF-8").contains("y=x^2"));
+
+    send("nouveau", "onglet", "");
+    plot("x^2");
+    assertTrue(preview().startsWith(Translator.translate("fonction_non_tracable")));
   }
 }
