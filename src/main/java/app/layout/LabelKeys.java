@@ -2084,7 +2084,7 @@ public final class LabelKeys extends MathNode {
         STYPE_ATTR = Symbol.ofEscaped("STYPE_ATTR");
         W = Symbol.ofEscaped("W");
         activeSortAction = Symbol.ofEscaped("activeSortAction");
-        andList = Symbol.ofEscaped("andList");
+        andList = labelNatAnd;
         applyLeft = Symbol.ofEscaped("applyLeft");
         applyRight = Symbol.ofEscaped("applyRight");
         bI = Symbol.ofEscaped("bI");
@@ -2120,7 +2120,7 @@ public final class LabelKeys extends MathNode {
         fj = Symbol.ofEscaped("fj");
         fk = Symbol.ofEscaped("fk");
         fl = Symbol.ofEscaped("fl");
-        forLoop = Symbol.ofEscaped("forLoop");
+        forLoop = labelFor;
         fraction = Symbol.ofEscaped("fraction");
         freeParm = Symbol.ofEscaped("freeParm");
         frozenParm = Symbol.ofEscaped("frozenParm");

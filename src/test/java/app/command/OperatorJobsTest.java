@@ -9,6 +9,7 @@ import java.awt.Window;
 import java.awt.event.InputEvent;
 import java.awt.event.KeyEvent;
 import java.awt.event.MouseEvent;
+import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Base64;
@@ -35,7 +36,7 @@ import app.ui.DocumentPanel;
 
 /**
  * Jobs that rest on the operator data (operateurs.txt): plain text of a formula and of a link (2.2),
- * in-document buttons and plots (4.4).
+ * in-document buttons, plots (4.4) and generated variants.
  */
 class OperatorJobsTest {
 
@@ -168,5 +169,28 @@ class OperatorJobsTest {
     send("nouveau", "onglet", "");
     plot("x^2");
     assertTrue(preview().startsWith(Translator.translate("fonction_non_tracable")));
+  }
+
+  /**
+   * A document holding "Voici 2x+a pour 1≤a≤3" (as the program writes it), opened; End, Shift+Home
+   * select the paragraph; Générer puts one paragraph per value of a in its place.
+   */
+  @Test
+  void generateGivesOneVariantPerValueOfTheParameter() throws Exception {
+    type("Voici ");
+    Path file = home.resolve("pour.eplw");
+    send("writefileAs", "write|eplw|" + file, "");
+    String saved = Files.readString(file);
+    int end = saved.indexOf("</Eps8Par-1>", saved.indexOf("Voici"));
+    Files.writeString(file, saved.substring(0, end) + "<math>{for 2x+a 1<=a<=3}</math>\n" + saved.substring(end));
+    send("readfile", file.toString(), "");
+    key(KeyEvent.VK_END, 0);
+    key(KeyEvent.VK_HOME, KeyEvent.SHIFT_DOWN_MASK);
+    send("generer", "", "");
+    List<String> variants = new ArrayList<>();
+    for (MathNode p = FormulaParser.getFirstChild(block().current).getParent(); p != null; p = Cell.cdr(p))
+      variants.add(MathNode.toTrimmedString(Cell.car(p)).trim().replaceAll("\\s+", " "));
+    variants.sort(null);
+    assertEquals(List.of("Voici 2x+1", "Voici 2x+2", "Voici 2x+3"), variants);
   }
 }
