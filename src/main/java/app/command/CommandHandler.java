@@ -237,11 +237,6 @@ public class CommandHandler {
         MathNode lastStepDocument = null;
         MathNode finalStepDocument = null;
 
-        // Prepend an inference indicator marker unless we are in the mouseup dispatch.
-        if (Cell.length(marqueurs) > 1 && !action.equals("mouseup")) {
-            marqueurs = Cell.skipNulls(Cell.listOf4(null, LabelKeys.INFERENCE_MARK, CachedNumber.MARKER_VALUE, marqueurs));
-        }
-
         bloc.markers = marqueurs;
         if (Cell.length(marqueurs) > 1) {
             for (MathNode boucleMarqueurs = marqueurs; boucleMarqueurs != null; boucleMarqueurs = Cell.cdr(boucleMarqueurs)) {

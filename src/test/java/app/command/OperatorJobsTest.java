@@ -36,7 +36,7 @@ import app.ui.DocumentPanel;
 
 /**
  * Jobs that rest on the operator data (operateurs.txt): plain text of a formula and of a link (2.2),
- * in-document buttons, plots (4.4) and generated variants.
+ * in-document buttons, plots (4.4), generated variants and Édition › Changer opérateur.
  */
 class OperatorJobsTest {
 
@@ -192,5 +192,16 @@ class OperatorJobsTest {
       variants.add(MathNode.toTrimmedString(Cell.car(p)).trim().replaceAll("\\s+", " "));
     variants.sort(null);
     assertEquals(List.of("Voici 2x+1", "Voici 2x+2", "Voici 2x+3"), variants);
+  }
+
+  /** F2, p+q, the caret before q, Édition › Changer opérateur: the sum becomes its neighbour p±q. */
+  @Test
+  void changeOperatorTurnsTheSumIntoItsNeighbour() throws Exception {
+    key(KeyEvent.VK_F2, 0);
+    type("p+q");
+    key(KeyEvent.VK_LEFT, 0);
+    menu("edite", "changer_operateur");
+    MathNode formula = FormulaParser.getFirstChild(FormulaParser.getFirstChild(block().current));
+    assertEquals("p+-q", MathNode.toTrimmedString(formula).replace(" ", ""));
   }
 }
