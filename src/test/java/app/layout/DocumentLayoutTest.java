@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.*;
 
 import java.awt.Color;
 import java.awt.Graphics2D;
+import java.awt.event.KeyEvent;
 import java.awt.image.BufferedImage;
 import java.nio.file.Path;
 
@@ -22,8 +23,8 @@ class DocumentLayoutTest {
 
 
   @BeforeAll
-  static void start() {
-    ProgramStart.startIn(home);
+  static void start() throws Exception {
+    ProgramStart.start(home);
   }
 
   /** The formula drawn by the main window's renderer at (20, 100), zoom 65, on white. */
@@ -47,16 +48,18 @@ class DocumentLayoutTest {
     return n;
   }
 
+  /** Typed in the program's document: a line of text, Enter, a line of text and a formula. */
   @Test
-  void aDocumentStacksItsTwoParagraphsOneUnderTheOther() {
-    MathNode first = MathNode.parseParagraph(null, "Hello world", true, false, "", null);
-    MathNode second = LayoutBlock.appendParagraph(MathNode.parseParagraph(null, "Second line", true, false, "", null),
-        MathNode.parseMathString("(a+b)/2"));
-    // The main window's tree: a section of paragraphs.
-    MathNode doc = LayoutBlock.wrapSection(second, first, LayoutBlock.defaultPage, true);
+  void aDocumentStacksItsTwoParagraphsOneUnderTheOther() throws Exception {
+    ProgramStart.type("Hello world\nSecond line ");
+    ProgramStart.key(KeyEvent.VK_F2, 0);
+    ProgramStart.type("(a+b)/2");
+    MathNode doc = ProgramStart.block().current;
     MathNode placed = doc.getSubscript();
-    assertSame(first, Cell.third(Cell.car(placed)));
-    assertSame(second, Cell.third(Cell.second(placed)));
+    MathNode first = Cell.third(Cell.car(placed));
+    MathNode second = Cell.third(Cell.second(placed));
+    assertSame(LabelKeys.labelParagraph, first.getLeft());
+    assertSame(LabelKeys.labelParagraph, second.getLeft());
     // The second paragraph's top lies below the first one's bottom.
     assertTrue(Cell.secondInt(Cell.second(placed)) - second.getFlags() >= Cell.secondInt(Cell.car(placed)) + first.getDepth());
     BufferedImage image = draw(doc);
