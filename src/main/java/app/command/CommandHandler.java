@@ -2826,8 +2826,19 @@ public class CommandHandler {
         // Blocks are cleared before the insertion point is set and the command is dispatched.
         this.context.context.hideTooltip();
         this.context.insertionPoint = anchor;
+        // The candidates are the list selectIndex takes from (Return or a click in the popup).
+        this.context.tmpElement = anchor;
+        this.context.lineIndex = 0;
         AppConfig.applyChoiceFlags(true, "choixaction-sansmaj");
         this.context.context.detachModel(this.context);
+        // Several candidates: the arrows pick in the popup (alternatives mode). A single one opens
+        // no popup: it is taken as Return takes the chosen one.
+        if (AppConfig.isChoiceAction) {
+            AppConfig.modeAlternatives = true;
+        } else if (selectIndex(0)) {
+            CommandHandler explain = new CommandHandler(this.context, "expliquer", "", buildFlags(), 0, 0);
+            if (explain.processCommand()) this.context.context.dispatch(explain);
+        }
     }
 
     private boolean handleFavorite() {
@@ -3218,7 +3229,7 @@ public class CommandHandler {
             return false;
         }
         this.context.lineIndex = id;
-        adjustLineEnds(this.context);
+        applyTree(this.context, Cell.nth(this.context.tmpElement, id));
         FormulaParser.modified = true;
         // A new history entry is recorded after the line change. Code 84 is the character 'T', the
         // same code startCommand uses.

@@ -1,11 +1,11 @@
 package app.command;
 
-import app.editor.ProgramStart;
+import static app.editor.ProgramStart.*;
 import static org.junit.jupiter.api.Assertions.*;
 
-import java.awt.Toolkit;
-import java.awt.Window;
-import java.awt.datatransfer.DataFlavor;
+import java.awt.event.InputEvent;
+import java.awt.event.KeyEvent;
+import java.awt.event.MouseEvent;
 import java.nio.file.Path;
 
 import org.junit.jupiter.api.BeforeAll;
@@ -13,93 +13,142 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-import javax.swing.JDialog;
-import javax.swing.JOptionPane;
 import javax.swing.SwingUtilities;
 
 import app.calc.Translator;
-import app.editor2.EditorBlock;
-import app.layout.CachedNumber;
+import app.editor.ProgramStart;
+import app.gui.panel.CompletionPopup;
 import app.layout.Cell;
 import app.layout.ExprOps;
 import app.layout.FormulaParser;
 import app.layout.LabelKeys;
-import app.layout.LayoutBlock;
 import app.layout.MathNode;
 
-/** The calculation jobs of the Calcul tab and menus, run as their triggers send them to CommandHandler. */
+/** The calculation jobs of the Calcul tab, Ctrl+= and Alt+click, in the program's window. */
 class CalculationJobsTest {
 
   @TempDir
   static Path home;
 
-  private static MathNode context;
-  private EditorBlock block;
-
   @BeforeAll
-  static void start() {
-    context = ProgramStart.startIn(home);
+  static void start() throws Exception {
+    ProgramStart.start(home);
   }
 
+  /** Fichier › Nouveau in a new tab. */
   @BeforeEach
-  void newDocument() {
-    block = ProgramStart.newDocument(context);
+  void newDocument() throws Exception {
+    send("nouveau", "onglet", "");
   }
 
-  /** The formula as the document's only formula, selected whole (document > section > paragraph > formula). */
-  private void select(String formula) {
-    block.current = LayoutBlock.wrapDefault(MathNode.parseMathString(formula));
-    MathNode path = new Cell(CachedNumber.intern(0), CachedNumber.intern(0), CachedNumber.intern(0));
-    block.selectedElement = Cell.cons(LabelKeys.labelExpression, path);
-  }
-
-  /** The formula of a document's first paragraph. */
-  private static String formulaOf(MathNode doc) {
-    return MathNode.toTrimmedString(FormulaParser.getArgAt(FormulaParser.getArgAt(FormulaParser.getArgAt(doc, 0), 0), 0));
-  }
-
-  /**
-   * Job 4.1, a Calcul tab button or Ctrl+= (`calculer N`) on the selected formula: the formatted
-   * result is offered as the one candidate of the completion popup (the block's insertionPoint).
-   */
-  private String calculate(String formula, String button) {
-    select(formula);
-    block.insertionPoint = null;
-    // openDocumentPanel hands the candidates to the popup and ends the command with false
-    assertFalse(new CommandHandler(block, "calculer", button, "", 0, 0, true).processCommand());
-    assertEquals(1, Cell.length(block.insertionPoint), formula + " " + button);
-    return formulaOf(Cell.car(Cell.car(block.insertionPoint)));
-  }
-
-  @Test
-  void calculButtonsGiveTheExactApproximateDecimalAndFractionForms() {
-    assertEquals("1/2", calculate("1/3+1/6", "1"));
-    assertEquals("1/2", calculate("1/3+1/6", "7"));
-    assertEquals("1", calculate("(1+2)/3", "1"));
-    assertEquals(". 1 414", calculate("sqrt(2)", "-1"));
-    assertEquals(". 0 5", calculate("1/2", "-2"));
-    assertEquals("1/2", calculate("{dec 0 5}", "-3"));
-    // a division by zero is offered as the undefined expression
-    assertEquals("undefined", calculate("1/0", "-1"));
-    assertEquals("expression_indefinie", MathNode.toTrimmedString(Cell.nth(Cell.car(block.insertionPoint), 3)).replace(" ", ""));
-  }
-
-  /** The message of the next dialog the program shows, closed as the user would close it (no). */
-  private static String nextMessage() throws Exception {
-    for (int i = 0; i < 100; i++) {
-      for (Window w : Window.getWindows()) {
-        if (w instanceof JDialog && w.isShowing()) {
-          String[] text = {""};
-          SwingUtilities.invokeAndWait(() -> {
-            text[0] = String.valueOf(((JOptionPane) ((JDialog) w).getContentPane().getComponent(0)).getMessage());
-            w.dispose();
-          });
-          return text[0];
-        }
-      }
-      Thread.sleep(100);
+  /** F2, then the parts typed in math, the caret leaving a fraction or exponent between them. */
+  private static void formula(String... parts) throws Exception {
+    key(KeyEvent.VK_F2, 0);
+    for (int i = 0; i < parts.length; i++) {
+      if (i > 0) key(KeyEvent.VK_RIGHT, 0);
+      type(parts[i]);
     }
-    return "";
+  }
+
+  /** The formulas of the document's paragraphs, one a line. */
+  private static String document() {
+    StringBuilder lines = new StringBuilder();
+    for (int i = 0; i < FormulaParser.getChildCount(block().current); i++)
+      lines.append(MathNode.toTrimmedString(FormulaParser.getArgAt(FormulaParser.getArgAt(block().current, i), 0)))
+          .append('\n');
+    return lines.toString().trim();
+  }
+
+  private static boolean popupShown() {
+    return all(frame.getLayeredPane(), CompletionPopup.class).get(0).isVisible();
+  }
+
+  /** Shift+Home selects the formula typed; Ctrl+= or a Calcul tab button computes it. */
+  @Test
+  void calculationResultsStandInTheDocument() throws Exception {
+    formula("1/2", "+1/3");
+    key(KeyEvent.VK_HOME, KeyEvent.SHIFT_DOWN_MASK);
+    key(KeyEvent.VK_EQUALS, KeyEvent.CTRL_DOWN_MASK);
+    assertEquals("5/6", document());
+    assertFalse(popupShown());
+
+    send("nouveau", "onglet", "");
+    formula("1/2", "+1/3");
+    key(KeyEvent.VK_HOME, KeyEvent.SHIFT_DOWN_MASK);
+    send("calculer", "-1", "");
+    assertEquals(". 0 833", document());
+
+    // a division by zero is written as the undefined expression
+    send("nouveau", "onglet", "");
+    formula("1/0");
+    key(KeyEvent.VK_HOME, KeyEvent.SHIFT_DOWN_MASK);
+    key(KeyEvent.VK_EQUALS, KeyEvent.CTRL_DOWN_MASK);
+    assertEquals("undefined", document());
+  }
+
+  /** Dupliquer à côté keeps the formula and writes the result on the line after it. */
+  @Test
+  void duplicateSettingKeepsTheFormula() throws Exception {
+    send("options", "dupliquer_calcul1", "");
+    try {
+      formula("1/2", "+1/3");
+      key(KeyEvent.VK_HOME, KeyEvent.SHIFT_DOWN_MASK);
+      key(KeyEvent.VK_EQUALS, KeyEvent.CTRL_DOWN_MASK);
+      assertEquals("1/2+1/3\n5/6", document());
+    } finally {
+      send("options", "dupliquer_calcul2", "");
+      messages();
+    }
+  }
+
+  /** Where the mouse resting on the view selects the operator named (its hover selection). */
+  private static int[] operator(String name) throws Exception {
+    for (int y = 2; y < 60; y += 3)
+      for (int x = 2; x < 300; x += 2) {
+        int[] at = {x, y};
+        SwingUtilities.invokeAndWait(() -> view.dispatchEvent(new MouseEvent(view, MouseEvent.MOUSE_MOVED,
+            System.currentTimeMillis(), 0, at[0], at[1], 0, false, 0)));
+        MathNode hover = block().selectedElement;
+        if (hover instanceof Cell && Cell.car(hover) == LabelKeys.labelOperator
+            && Cell.lastElement(hover).toString().equals(name))
+          return at;
+      }
+    throw new AssertionError("no operator " + name);
+  }
+
+  /** Alt+click at the place given. */
+  private static void altClick(int[] at) throws Exception {
+    for (int id : new int[] {MouseEvent.MOUSE_PRESSED, MouseEvent.MOUSE_RELEASED})
+      onEventThread(() -> view.dispatchEvent(new MouseEvent(view, id, System.currentTimeMillis(),
+          InputEvent.BUTTON1_DOWN_MASK | InputEvent.ALT_DOWN_MASK, at[0], at[1], 1, false, MouseEvent.BUTTON1)));
+  }
+
+  /** Job 4.2: Alt+click on an operator writes the one step the algebra finds. */
+  @Test
+  void altClickOnAnOperatorWritesItsStep() throws Exception {
+    formula("2x+3x");
+    altClick(operator("plus"));
+    assertEquals("* 5 x", document());
+
+    send("nouveau", "onglet", "");
+    formula("2x+3=7");
+    altClick(operator("egal"));
+    assertEquals("= x 2", document());
+  }
+
+  /** With several steps the popup offers them: Right picks the second, Return writes it. */
+  @Test
+  void returnWritesTheStepChosenInThePopup() throws Exception {
+    formula("x^2", "+2x+1");
+    key(KeyEvent.VK_HOME, KeyEvent.SHIFT_DOWN_MASK);
+    altClick(new int[] {20, 20});
+    assertTrue(popupShown());
+    assertEquals(2, Cell.length(block().insertionPoint));
+    assertEquals("x^2+* 2 x+1", document());
+    key(KeyEvent.VK_RIGHT, 0);
+    type("\n");
+    assertFalse(popupShown());
+    assertTrue(document().contains("factorisation_discriminant"), document());
   }
 
   /**
@@ -110,25 +159,19 @@ class CalculationJobsTest {
    */
   @Test
   void tracerPaletteAddsTheCurveButtonsAndTheirClickSendsTheLineToTheWriter() throws Exception {
-    select("y=x^2");
-    block.selectedElement = LabelKeys.labelNothing;
-    block.fallback = new Cell(CachedNumber.intern(0), CachedNumber.intern(0), CachedNumber.intern(0), LabelKeys.labelBehind);
-    assertTrue(new CommandHandler(block, "setColor", "red", "", 0, 0).processCommand());
-    MathNode buttons = ExprOps.findAll(block.current, LabelKeys.labelUnaryButton, false);
+    formula("y=x^2");
+    send("setColor", "red", "");
+    MathNode buttons = ExprOps.findAll(block().current, LabelKeys.labelUnaryButton, false);
     assertEquals(2, Cell.length(buttons));
-    MathNode square = ExprOps.simplify(Cell.car(buttons), block.current);
+    MathNode square = ExprOps.simplify(Cell.car(buttons), block().current);
     assertEquals("tracerBtn", Cell.carString(square.getRight()));
     assertEquals("red", Cell.secondString(square.getRight()));
-    assertEquals("= y x^2", formulaOf(block.current));
 
-    block.upCursor = Cell.append2(Cell.copy(Cell.car(buttons)), LabelKeys.labelUnaryButton);
-    Thread click = new Thread(() -> Explorer.dispatchCommand(block, LabelKeys.labelUnaryButton, square.getRight()));
-    click.start();
-    assertEquals(Translator.translate("tracer_navigateur"), nextMessage());
-    assertEquals(Translator.translate("url_presse_papier"), nextMessage());
-    click.join(10000);
-    String url = (String) Toolkit.getDefaultToolkit().getSystemClipboard().getData(DataFlavor.stringFlavor);
-    assertTrue(url.matches("https://writer\\.example/writer\\.php\\?content=[-_A-Za-z0-9.]{40,}&lang=.*"), url);
+    block().upCursor = Cell.append2(Cell.copy(Cell.car(buttons)), LabelKeys.labelUnaryButton);
+    onEventThread(() -> Explorer.dispatchCommand(block(), LabelKeys.labelUnaryButton, square.getRight()));
+    assertEquals(java.util.List.of(Translator.translate("tracer_navigateur"), Translator.translate("url_presse_papier")),
+        messages());
+    assertTrue(clipboard().matches("https://writer\\.example/writer\\.php\\?content=[-_A-Za-z0-9.]{40,}&lang=.*"),
+        clipboard());
   }
-
 }
