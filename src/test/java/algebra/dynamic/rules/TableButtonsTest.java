@@ -1,17 +1,15 @@
 package algebra.dynamic.rules;
 
-import app.editor.ProgramStart;
+import static app.editor.ProgramStart.*;
 import static org.junit.jupiter.api.Assertions.*;
 
-import java.lang.reflect.Proxy;
 import java.nio.file.Path;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-import app.command.CommandHandler;
-import app.command.EditorView;
+import app.editor.ProgramStart;
 import app.editor2.EditorBlock;
 import app.layout.CachedNumber;
 import app.layout.Cell;
@@ -28,34 +26,17 @@ class TableButtonsTest {
   @TempDir
   static Path home;
 
-  private static MathNode root;
-
   @BeforeAll
-  static void startAsEditorFrame() {
-    root = ProgramStart.startIn(home);
+  static void start() throws Exception {
+    ProgramStart.start(home);
   }
 
   /** The x^2 table over -2...2 computed by "compute all"; the caret in its first value cell. */
-  private static EditorBlock squaresTable() {
-    EditorBlock[] self = new EditorBlock[1];
-    EditorView view = (EditorView) Proxy.newProxyInstance(EditorView.class.getClassLoader(),
-        new Class<?>[] {EditorView.class}, (p, m, a) -> {
-          switch (m.getName()) {
-            case "getRoot": return root;
-            case "resolveNode": return self[0];
-          }
-          Class<?> r = m.getReturnType();
-          if (r == boolean.class) return false;
-          if (r == int.class) return 0;
-          if (r == long.class) return 0L;
-          if (r == double.class) return 0.0;
-          return null;
-        });
-    new EditorBlock(null, 800, 600, view, "principal", "accueil");
-    EditorBlock block = self[0] = new EditorBlock(null, 800, 600, view, "principal", "document");
-    assertTrue(new CommandHandler(block, "nouveau", "", "", 0, 0).processCommand());
+  private static EditorBlock squaresTable() throws Exception {
+    send("nouveau", "onglet", "");
     // Table > value table, x vertical: the example x^2-8 at x=2 comes computed
-    assertTrue(new CommandHandler(block, "fonction", "TableABoutons_new:11", "", 0, 0).processCommand());
+    menu("fonction", "TableABoutons_new:11");
+    EditorBlock block = block();
     // the caret before the first value cell: paragraph 1, formula 0, row 1, cell 0
     MathNode here = new Cell(CachedNumber.intern(1), CachedNumber.intern(0), CachedNumber.intern(1),
         CachedNumber.intern(0), LabelKeys.labelBefore);
@@ -71,7 +52,7 @@ class TableButtonsTest {
     block.current = TreeCursorEdit.replaceBasic(block.current, path,
         FormulaParser.replaceChildren(table, new Cell(header, range)));
     block.fallback = here;
-    assertTrue(new CommandHandler(block, "TableABoutons", "TableABoutons_Calcul_tout:palette", "", 0, 0).processCommand());
+    send("TableABoutons", "TableABoutons_Calcul_tout:palette", "");
     return block;
   }
 
@@ -80,7 +61,7 @@ class TableButtonsTest {
   }
 
   @Test
-  void squaresOfMinusTwoToTwoFillTheTable() {
+  void squaresOfMinusTwoToTwoFillTheTable() throws Exception {
     MathNode table = table(squaresTable());
     StringBuilder squares = new StringBuilder();
     for (int row = 1; row < FormulaParser.getChildCount(table); row++)
@@ -90,7 +71,7 @@ class TableButtonsTest {
 
   /** The palette's digits and colour buttons on the x^2 table: each edits the table's setting the shading reads. */
   @Test
-  void digitsAndColourButtonsSetTheTable() {
+  void digitsAndColourButtonsSetTheTable() throws Exception {
     EditorBlock block = squaresTable();
     run(block, "TableABoutons_ajuster_nb_chiffres:2:palette");
     assertEquals("2", MathNode.toTrimmedString(StyleAttrs.getCalDigitsFormat(table(block))));
@@ -120,7 +101,7 @@ class TableButtonsTest {
     assertNotNull(Cell.car(StyleAttrs.getCalColor(table(block))));
   }
 
-  private static void run(EditorBlock block, String command) {
-    new CommandHandler(block, "TableABoutons", command, "", 0, 0).processCommand();
+  private static void run(EditorBlock block, String command) throws Exception {
+    send("TableABoutons", command, "");
   }
 }

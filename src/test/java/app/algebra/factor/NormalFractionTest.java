@@ -21,11 +21,9 @@ class NormalFractionTest {
   @TempDir
   static Path home;
 
-  private static MathNode root;
-
   @BeforeAll
-  static void startAsEditorFrame() {
-    root = ProgramStart.startIn(home);
+  static void start() throws Exception {
+    ProgramStart.start(home);
   }
 
   private static MathNode fraction(String formula) {
@@ -36,7 +34,7 @@ class NormalFractionTest {
   @Test
   void freshSettingsCarryTheAlgebraLevelAndLikeFormsShareOneNormalFraction() {
     // A first run has no options file; the level-dependent rules read niv_alg_dyn from the options.
-    MathNode options = MathNode.getAttributeNode(root, LabelKeys.labelOption);
+    MathNode options = MathNode.getAttributeNode(ProgramStart.block().rootElement, LabelKeys.labelOption);
     assertEquals("3", MathNode.toTrimmedString(MathNode.getAttributeNode(options, LabelKeys.labelAlgLevelDyn)));
 
     assertTrue(MathNode.areEqual(fraction("2x+3x"), fraction("5x")));
