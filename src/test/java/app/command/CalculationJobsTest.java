@@ -23,6 +23,7 @@ import app.layout.ExprOps;
 import app.layout.FormulaParser;
 import app.layout.LabelKeys;
 import app.layout.MathNode;
+import app.layout.Symbol;
 
 /** The calculation jobs of the Calcul tab, Ctrl+= and Alt+click, in the program's window. */
 class CalculationJobsTest {
@@ -149,6 +150,29 @@ class CalculationJobsTest {
     type("\n");
     assertFalse(popupShown());
     assertTrue(document().contains("factorisation_discriminant"), document());
+  }
+
+  /** The middle of a placed cell (dx dy node). */
+  private static int middle(MathNode placed) {
+    return Cell.carInt(placed) + Cell.third(placed).getCount() / 2;
+  }
+
+  /** The sign table step of x-2>0, chosen in the popup, stands in the document in rows and columns. */
+  @Test
+  void signTableStepIsDrawnInColumns() throws Exception {
+    formula("x-2>0");
+    key(KeyEvent.VK_HOME, KeyEvent.SHIFT_DOWN_MASK);
+    altClick(new int[] {20, 20});
+    key(KeyEvent.VK_RIGHT, 0);
+    type("\n");
+    MathNode table = ExprOps.simplify(ExprOps.findFirst(block().current, Symbol.ofEscaped("table1"), true),
+        block().current);
+    assertEquals("x -infinity  2  + infinity / x-2   - 0 +", MathNode.toTrimmedString(FormulaParser.getFirstChild(table))
+        .trim() + " / " + MathNode.toTrimmedString(FormulaParser.getSecondChild(table)).trim());
+    // the 2 of the heading and the 0 of the sign row stand in one column
+    MathNode heading = FormulaParser.getFirstChild(table).getSubscript();
+    MathNode signs = FormulaParser.getSecondChild(table).getSubscript();
+    assertEquals(middle(Cell.nth(heading, 3)), middle(Cell.nth(signs, 3)), 2);
   }
 
   /**

@@ -998,13 +998,13 @@ public class FormulaSolver {
 	}
 
 	/**
-	 * Scans the header columns (f1) alongside the sign columns of the row in third position (f2).
+	 * Scans the header columns (f1) alongside the sign columns of the last row (f2), the expression's.
 	 * Runs of columns that satisfy the relation become intervals, and each new interval is merged
 	 * with the previous output where mergeRootsBounds allows.
 	 */
 	public static MathNode mergeRoots(EditorBlock editor, MathNode formula, MathNode m1) {
 		MathNode f1 = Cell.cdr(FormulaParser.getFirstChild(formula).getParent());
-		MathNode f2 = Cell.cdr(FormulaParser.getThirdChild(formula).getParent());
+		MathNode f2 = Cell.cdr(FormulaParser.getLastChild(formula).getParent());
 		MathNode relation = Cell.second(m1.getRight());
 		boolean includeEqual = (relation == LabelKeys.labelEqual) || (relation == LabelKeys.labelLessOrEqual)
 				|| (relation == LabelKeys.labelGreaterOrEqual);
