@@ -137,6 +137,15 @@ class CalculationJobsTest {
     assertEquals("= x 2", document());
   }
 
+  /** A prime typed behind a bracket applies to it, and Alt+click on it derives. */
+  @Test
+  void typedDerivativeOfABracketIsDerived() throws Exception {
+    formula("(x^3", ")'");
+    assertEquals("' (x^3)", document());
+    altClick(operator("prime"));
+    assertEquals("* 3 x^2", document());
+  }
+
   /** With several steps the popup offers them: Right picks the second, Return writes it. */
   @Test
   void returnWritesTheStepChosenInThePopup() throws Exception {
