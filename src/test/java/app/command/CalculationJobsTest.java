@@ -3,6 +3,7 @@ package app.command;
 import static app.editor.ProgramStart.*;
 import static org.junit.jupiter.api.Assertions.*;
 
+import java.awt.Window;
 import java.awt.event.InputEvent;
 import java.awt.event.KeyEvent;
 import java.awt.event.MouseEvent;
@@ -24,6 +25,7 @@ import app.layout.FormulaParser;
 import app.layout.LabelKeys;
 import app.layout.MathNode;
 import app.layout.Symbol;
+import app.ui.DocumentPanel;
 
 /** The calculation jobs of the Calcul tab, Ctrl+= and Alt+click, in the program's window. */
 class CalculationJobsTest {
@@ -182,6 +184,23 @@ class CalculationJobsTest {
     MathNode heading = FormulaParser.getFirstChild(table).getSubscript();
     MathNode signs = FormulaParser.getSecondChild(table).getSubscript();
     assertEquals(middle(Cell.nth(heading, 3)), middle(Cell.nth(signs, 3)), 2);
+  }
+
+  /** Aide › Exemples de développement et réduction: the roots' powers are reduced too (first level). */
+  @Test
+  void developmentExamplesReduceTheRootsPowers() throws Exception {
+    menu("editer_params", "exemples-dev");
+    MathNode table = null;
+    for (Window w : Window.getWindows())
+      for (DocumentPanel shown : all(w, DocumentPanel.class))
+        if (shown.currentDocument != null && shown.currentDocument != block()
+            && ExprOps.findFirst(shown.currentDocument.current, LabelKeys.labelTable, true) != LabelKeys.labelNothing)
+          table = ExprOps.simplify(ExprOps.findFirst(shown.currentDocument.current, LabelKeys.labelTable, true),
+              shown.currentDocument.current);
+    int rows = FormulaParser.getChildCount(table);
+    assertEquals("a", MathNode.toTrimmedString(FormulaParser.getArgAt(FormulaParser.getArgAt(table, rows - 2), 1)).trim());
+    assertEquals("a^2+* 4 a+4",
+        MathNode.toTrimmedString(FormulaParser.getArgAt(FormulaParser.getArgAt(table, rows - 1), 1)).trim());
   }
 
   /**
