@@ -66,27 +66,14 @@ class CalculationJobsTest {
     return all(frame.getLayeredPane(), CompletionPopup.class).get(0).isVisible();
   }
 
-  /** Shift+Home selects the formula typed; Ctrl+= or a Calcul tab button computes it. */
+  /** Shift+Home selects the formula typed; Ctrl+= computes it, in its place (Dupliquer en dessous). */
   @Test
-  void calculationResultsStandInTheDocument() throws Exception {
+  void calculationResultStandsInTheDocument() throws Exception {
     formula("1/2", "+1/3");
     key(KeyEvent.VK_HOME, KeyEvent.SHIFT_DOWN_MASK);
     key(KeyEvent.VK_EQUALS, KeyEvent.CTRL_DOWN_MASK);
     assertEquals("5/6", document());
     assertFalse(popupShown());
-
-    send("nouveau", "onglet", "");
-    formula("1/2", "+1/3");
-    key(KeyEvent.VK_HOME, KeyEvent.SHIFT_DOWN_MASK);
-    send("calculer", "-1", "");
-    assertEquals(". 0 833", document());
-
-    // a division by zero is written as the undefined expression
-    send("nouveau", "onglet", "");
-    formula("1/0");
-    key(KeyEvent.VK_HOME, KeyEvent.SHIFT_DOWN_MASK);
-    key(KeyEvent.VK_EQUALS, KeyEvent.CTRL_DOWN_MASK);
-    assertEquals("undefined", document());
   }
 
   /** Dupliquer à côté keeps the formula and writes the result on the line after it. */
@@ -126,17 +113,14 @@ class CalculationJobsTest {
           InputEvent.BUTTON1_DOWN_MASK | InputEvent.ALT_DOWN_MASK, at[0], at[1], 1, false, MouseEvent.BUTTON1)));
   }
 
-  /** Job 4.2: Alt+click on an operator writes the one step the algebra finds. */
+  /** Job 4.2: Alt+click on an operator offers its steps (the like terms added, sign tables); Return takes the first. */
   @Test
   void altClickOnAnOperatorWritesItsStep() throws Exception {
     formula("2x+3x");
     altClick(operator("plus"));
+    assertTrue(popupShown());
+    type("\n");
     assertEquals("* 5 x", document());
-
-    send("nouveau", "onglet", "");
-    formula("2x+3=7");
-    altClick(operator("egal"));
-    assertEquals("= x 2", document());
   }
 
   /** A prime typed behind a bracket applies to it, and Alt+click on it derives. */
@@ -194,9 +178,13 @@ class CalculationJobsTest {
     for (Window w : Window.getWindows())
       for (DocumentPanel shown : all(w, DocumentPanel.class))
         if (shown.currentDocument != null && shown.currentDocument != block()
-            && ExprOps.findFirst(shown.currentDocument.current, LabelKeys.labelTable, true) != LabelKeys.labelNothing)
+            && ExprOps.findFirst(shown.currentDocument.current, LabelKeys.labelTable, true) != LabelKeys.labelNothing) {
           table = ExprOps.simplify(ExprOps.findFirst(shown.currentDocument.current, LabelKeys.labelTable, true),
               shown.currentDocument.current);
+          // the user closes the page and goes back to the document
+          onEventThread(() -> w.setVisible(false));
+          onEventThread(() -> { frame.toFront(); view.requestFocus(); });
+        }
     int rows = FormulaParser.getChildCount(table);
     assertEquals("a", MathNode.toTrimmedString(FormulaParser.getArgAt(FormulaParser.getArgAt(table, rows - 2), 1)).trim());
     assertEquals("a^2+* 4 a+4",

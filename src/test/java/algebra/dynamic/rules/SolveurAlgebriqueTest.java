@@ -37,6 +37,15 @@ class SolveurAlgebriqueTest {
 
   /** The steps computed for a document's formula or the part of it at the given child indices. */
   private static MathNode calculate(MathNode document, int... inFormula) throws Exception {
+    return solve(document, 1, 1, inFormula);
+  }
+
+  /** The steps of a one-formula document as `calculer N` asks them (method 3, step N). */
+  private static MathNode calculer(String formula, int step) throws Exception {
+    return solve(LayoutBlock.wrapDefault(MathNode.parseMathString(formula)), 3, step, new int[0]);
+  }
+
+  private static MathNode solve(MathNode document, int method, int step, int[] inFormula) throws Exception {
     MathNode[] steps = {null};
     onEventThread(() -> {
       block().current = document;
@@ -44,18 +53,26 @@ class SolveurAlgebriqueTest {
       MathNode path = new Cell(CachedNumber.intern(0), CachedNumber.intern(0), CachedNumber.intern(0));
       for (int i : inFormula) path = Cell.append2(path, CachedNumber.intern(i));
       block().selectedElement = Cell.cons(LabelKeys.labelExpression, path);
-      steps[0] = SolveurAlgebrique.resoudreExpression(block(), document, block().selectedElement, 1, 1, true, null,
+      steps[0] = SolveurAlgebrique.resoudreExpression(block(), document, block().selectedElement, method, step, true, null,
           new String[1]);
     });
     return steps[0];
   }
 
   @Test
+  void approximateFormAndDivisionByZero() throws Exception {
+    // Calcul approché (calculer -1): the decimal value; a division by zero gives the undefined expression
+    MathNode approx = Cell.car(calculer("1/2+1/3", -1));
+    assertEquals(". 0 833", MathNode.toTrimmedString(Cell.car(approx)));
+    MathNode undefined = Cell.car(calculer("1/0", 7));
+    assertEquals("undefined", MathNode.toTrimmedString(Cell.car(undefined)));
+    assertEquals("expression_indefinie", MathNode.toTrimmedString(Cell.nth(undefined, 3)).replace(" ", ""));
+  }
+
+  @Test
   void squareOfASumIsExpanded() throws Exception {
     // a power with a plain exponent is not a one-sided limit point: it gets expanded
-    MathNode steps = calculate("(x+1)^2");
-    assertEquals(1, Cell.length(steps));
-    MathNode step = Cell.car(steps);
+    MathNode step = Cell.car(calculate("(x+1)^2"));
     assertEquals("x^2+* 2 x+1", MathNode.toTrimmedString(Cell.car(step)));
     assertEquals("developpement_reduction", MathNode.toTrimmedString(Cell.nth(step, 3)).replace(" ", ""));
   }
