@@ -2202,7 +2202,7 @@ public class Explorer {
 	}
 
 	public static String askFileName(EditorBlock editor, String title, String label, String defaultName) {
-		String name = StringUtils.sanitizeFileName(defaultName);
+		String name = StringUtils.sanitizeName(defaultName);
 		boolean valid = false;
 		while (!valid){
 			// Asks until the name is valid; answers are lowercased.
@@ -2212,7 +2212,7 @@ public class Explorer {
 				Dialogs.show(editor.rootElement, Translator.translate("caracteres_invalides"));
 			}
 		}
-		return StringUtils.sanitizeFileName(name);
+		return StringUtils.sanitizeName(name);
 	}
 
 	private static MathNode selectedLocations(EditorBlock editor, boolean single) {
