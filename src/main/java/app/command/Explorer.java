@@ -1287,7 +1287,7 @@ public class Explorer {
 					message = "err:ERREUR";
 				}
 				else {
-					MathNode ownerNode = Symbol.intern(ownerInfo, true);
+					MathNode ownerNode = MathNode.parseString(null, ownerInfo, true, "", new Cell(200, 65));
 					message = description+"\n\n"+Translator.translate("proprietaire")+" "+MathNode.toTrimmedString(Cell.nth(ownerNode, 1))
 						+"\n"+Translator.translate("taille")+" "+Cell.intAt(ownerNode, 6)+" Ko"
 						+"\n"+Translator.translate("taille_maxi")+" "+Cell.intAt(ownerNode, 5)+" Ko";
