@@ -1006,9 +1006,9 @@ public class Explorer {
 					type = LabelKeys.htmlFile;
 				}
 				String info = ServerApi.getFileInfo(path, fileName);
-				MathNode titleNode = MathNode.parseString(null, MetaHelper.getMetaStringValue(info, "titre"), true, "", cellSize);
+				MathNode titleNode = MathNode.parseString(null, MetaHelper.extractBetweenMarkers(info, "titre"), true, "", cellSize);
 				String title = FormulaParser.toTextWithMode(titleNode, 'V').trim();
-				String application = MetaHelper.getMetaStringValue(info, "appli").toLowerCase().trim();
+				String application = MetaHelper.extractBetweenMarkers(info, "appli").toLowerCase().trim();
 				// An .eplw file whose metadata names an application takes that name as its type,
 				// which becomes its mode in the table.
 				if (type == LabelKeys.labelEplw && !application.isEmpty()){
@@ -1257,7 +1257,7 @@ public class Explorer {
 			else if (commandName.equalsIgnoreCase("editer_repertoire")){
 				String info = ServerApi.getFileInfo(editor.name, value);
 				if (value.endsWith("/")){
-					String title = FormulaParser.toTextWithMode(MathNode.parseString(null, MetaHelper.getMetaStringValue(info, "titre"), true, "", new Cell(80, 65)), 'V').trim();
+					String title = FormulaParser.toTextWithMode(MathNode.parseString(null, MetaHelper.extractBetweenMarkers(info, "titre"), true, "", new Cell(80, 65)), 'V').trim();
 					int folderNumber = ServerApi.directorySize(value, 0);
 					String newTitle = CommandHandler.promptText(editor, Translator.translate("modifier_titre_repertoire"), 
 						Translator.translate("titre_repertoire")+" "+value, title, false, "");
@@ -1630,10 +1630,10 @@ public class Explorer {
 		// is shown.
 		if (!spaceData.equals("") && !spaceData.startsWith("false")){
 			String dialogTitle = Translator.translate("editer_espace")+" "+spaceName;
-			String title = MetaHelper.getMetaStringValue(spaceData, "titre");
+			String title = MetaHelper.extractBetweenMarkers(spaceData, "titre");
 			MetaHelper.getMetaStringValue(spaceData, "published");
-			String domain = MetaHelper.getMetaStringValue(spaceData, "domaine");
-			String language = MetaHelper.getMetaStringValue(spaceData, "langue");
+			String domain = MetaHelper.extractBetweenMarkers(spaceData, "domaine");
+			String language = MetaHelper.extractBetweenMarkers(spaceData, "langue");
 			// Escape at any of the three prompts stops the whole edit and nothing is sent.
 			String newTitle = CommandHandler.promptText(editor, dialogTitle, 
 				Translator.translate("titre")+" "+spaceName, title, false, "");
