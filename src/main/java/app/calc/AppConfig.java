@@ -868,9 +868,7 @@ public class AppConfig {
     // Settings read by callers (issue 8); set by the code that uses them.
     public static boolean actionDone = false;
     public static boolean chargementEnCours = false;
-    public static boolean connexionAttributs = false;
     public static boolean connexionExplorateur = false;
-    public static boolean connexionPassword = false;
     public static String currentUser = "";
     public static String displayName = "";
     public static String dossierDocument = "";

@@ -2442,8 +2442,8 @@ public class CommandHandler {
 				// The flags come from the action name: "choix_connexion_explorateur" sets only the
 				// explorer flag, and a bare "choix_connexion" sets none.
 				AppConfig.connexionExplorateur = action.endsWith("explorateur");
-				AppConfig.connexionAttributs = action.equals("choix_connexion_attributs");
-				AppConfig.connexionPassword = action.equals("choix_connexion_password");
+				AppConfig.isRestricted = action.equals("choix_connexion_attributs");
+				AppConfig.isDebugPanel = action.equals("choix_connexion_password");
 				connectSite(context, command);
 				return false;
 			}
