@@ -4705,7 +4705,7 @@ public class CommandHandler {
         boolean b2 = (action.equals("choixPolices")
                 || action.equals("annuleChoixPolices"));
         boolean b3 = action.equals("cachePanneauLien");
-        boolean b4 = action.equals("connexion");
+        boolean b4 = action.equals("connexion") || action.equals("password_perdu") || action.equals("creation_compte");
         boolean b5 = AppConfig.isNoBreak;
         if (b5 && !b && !b1 && !b2 && !b3 && !b4) {
             return true;
