@@ -2419,9 +2419,7 @@ public class EditorFrame implements EditorView,
      */
     @Override
     public void saisirUrl() {
-        palettePanel.setVisible(true);
-        AppConfig.isNoBreak = true;
-        palettePanel.requestFocusInWindow();
+        mainPanel.toolbar.submitAddress();
     }
 
     /**
