@@ -657,14 +657,14 @@ public class EditorFrame implements EditorView,
         }
         editorPanel.handleAction(cmd);
 
-        // errorText starts as "1" from the constructor, which shows the error view. A null,
+        // errorText starts as "1" from the constructor, which shows the editable sender. A null,
         // submitted or other non-empty text shows the sender instead.
         if (AppConfig.errorText == null || AppConfig.isSubmitted
                         || !AppConfig.errorText.equals("") && !AppConfig.errorText.equals("1")) {
             infoPanel.setSender(AppConfig.currentInput);
             infoPanel.showFixedSender("");
         } else {
-            infoPanel.showError();
+            infoPanel.showEditableSender("");
         }
         infoPanel.setVisible(true);
         editorPanel.setVisible(false);
@@ -2415,7 +2415,7 @@ public class EditorFrame implements EditorView,
     }
 
     /**
-     * Shows the link panel.
+     * Asks for an address in the navigation bar's prompt and opens it.
      */
     @Override
     public void saisirUrl() {

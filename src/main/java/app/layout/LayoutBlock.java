@@ -849,7 +849,7 @@ public class LayoutBlock extends FormulaParser {
 
     /** The text of node, cut to at most n characters. */
     public static String containsBreakpoint(MathNode node, int n) {
-        String s = MathNode.toCleanText(node).trim();
+        String s = MathNode.toTrimmedString(node);
         return s.length() > n ? s.substring(0, n) : s;
     }
 
