@@ -1927,10 +1927,10 @@ public class Explorer {
 							String locationData = ServerApi.getOwnerInfo(phpUrl, userDir);
 							if (!locationData.equals("") && !locationData.startsWith("false")){
 								opened = true;
-								MathNode locationNode = Symbol.intern(locationData, true);
+								MathNode locationNode = MathNode.parseString(null, locationData, true, "", new Cell(200, 65));
 								MathNode siteNode = Symbol.intern(siteUrl, true);
 								MathNode user = Cell.car(location);
-								MathNode folderNode = Symbol.intern(relativePath, true);
+								MathNode folderNode = Symbol.ofNonEmpty(relativePath);
 								String spaceData = ServerApi.getWorkspaceInfo(phpUrl, MathNode.toPlainText(Cell.car(locationNode)));
 								MathNode spaceInfo;
 								if (spaceData.startsWith("false")){
