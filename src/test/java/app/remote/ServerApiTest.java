@@ -1,103 +1,194 @@
 package app.remote;
 
+import static app.editor.ProgramStart.*;
 import static org.junit.jupiter.api.Assertions.*;
 
 import app.calc.AppConfig;
+import app.calc.CalcResolver;
 import app.calc.Translator;
-import app.command.CommandHandler;
-import app.command.EditorView;
-import app.command.Explorer;
-import app.command.HomePanel;
-import app.command.ParamEditor;
-import app.editor.Startup;
 import app.editor.ProgramStart;
 import app.editor2.EditorBlock;
+import app.gui.panel.LoginPanel;
+import app.gui.panel.MailPanel;
+import app.gui.panel.PromptDialog;
+import app.gui.panel.PromptPanel;
 import app.layout.Cell;
-import app.layout.FormulaParser;
-import app.layout.LabelKeys;
+import app.layout.LayoutBlock;
 import app.layout.MathNode;
 import app.text.StringUtils;
+import app.ui.DocumentPanel;
+import app.ui.menu.CommandMenuItem;
 
 import java.awt.Window;
-import java.lang.reflect.Proxy;
+import java.awt.event.InputEvent;
+import java.awt.event.MouseEvent;
+import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.ArrayDeque;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Deque;
+import java.util.List;
 import java.util.stream.Stream;
 
+import javax.swing.AbstractButton;
 import javax.swing.JDialog;
 import javax.swing.JOptionPane;
+import javax.swing.JPasswordField;
+import javax.swing.JTextField;
 import javax.swing.SwingUtilities;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.Timeout;
 import org.junit.jupiter.api.io.TempDir;
 
-/** The network jobs (start-up checks, login, web space, mail) against the stand-in server. */
+/**
+ * The network jobs in the program's window against the stand-in server: site and login (8.1), profile and
+ * password (8.3), the web space through the explorer's buttons and menus (8.5, 8.6), publishing (8.7), an
+ * address (8.8), mail (8.9, 8.10), and the version check and usage ping at start.
+ */
 class ServerApiTest {
 
-  @TempDir static Path tmp;
+  @TempDir static Path home;
   static Process server;
   static Path data;
-  static String base;
-  static MathNode context;
 
   @BeforeAll
-  static void startServer() throws Exception {
-    data = tmp.resolve("stub");
-    System.setProperty("user.home", tmp.resolve("home").toString());
-    Files.createDirectories(tmp.resolve("home"));
-    server = ProgramStart.startStandIn(data);
-    base = AppConfig.serverBase;
-    Startup.startUp();
-    context = AppConfig.buildAppConfig("W");
-    Startup.detectEnvironment(context);
-    Startup.initWithContext(context);
-    Startup.prepareFiles(context, "");
-    // The home block and the icons, as EditorFrame makes them at start (the explorer's buttons use them).
-    EditorView view = (EditorView) Proxy.newProxyInstance(EditorView.class.getClassLoader(),
-        new Class<?>[] {EditorView.class}, (p, m, a) -> m.getName().equals("getRoot") ? context
-            : m.getReturnType() == boolean.class ? false : m.getReturnType() == int.class ? 0 : null);
-    new EditorBlock(null, 800, 600, view, "principal", "accueil");
-    HomePanel.loadIcons();
+  static void start() throws Exception {
+    data = home.resolve("stub");
+    Path version = data.resolve("files/download/info/DerniereVersion.txt");
+    Files.createDirectories(version.getParent());
+    Files.writeString(version, "url=https://downloads.example/W2.8.txt");
+    server = startStandIn(data);
+    ProgramStart.start(home);
   }
 
   @AfterAll
-  static void stopServer() throws Exception {
+  static void stop() throws Exception {
     server.destroy();
     server.waitFor();
   }
 
-  static void connect() {
-    AppConfig.downloadUrl = "https://publishing.example/";
-    assertSame(LabelKeys.labelTrue, ServerApi.connectToSite());
+  /** Back to the document from the explorer, by its document button. */
+  @BeforeEach
+  void documentShown() throws Exception {
+    if (view.currentDocument.elementName.equals("explorateur")) click("(document ");
   }
 
-  /** Text of the next message box, which is closed; "" when none shows within 10 s. */
-  static String nextMessage() throws Exception {
-    for (int i = 0; i < 100; i++) {
-      for (Window w : Window.getWindows()) {
-        if (w instanceof JDialog && w.isShowing()) {
-          String[] text = {""};
-          SwingUtilities.invokeAndWait(() -> {
-            JOptionPane pane = (JOptionPane) ((JDialog) w).getContentPane().getComponent(0);
-            text[0] = String.valueOf(pane.getMessage());
+  /** The prompts' fields as they opened and the message boxes' texts, since the last run. */
+  static final List<String> shown = new ArrayList<>();
+
+  /**
+   * Runs the task later on the event thread; each prompt gets the next answer (fields split at '|', "*" keeps a
+   * field), message and confirm boxes are answered yes.
+   */
+  static void run(Runnable task, String... answers) throws Exception {
+    Deque<String> left = new ArrayDeque<>(Arrays.asList(answers));
+    shown.clear();
+    boolean[] done = {false};
+    Throwable[] thrown = {null};
+    SwingUtilities.invokeLater(() -> {
+      try { task.run(); } catch (Throwable t) { thrown[0] = t; }
+      done[0] = true;
+    });
+    for (int i = 0; i < 600 && !done[0]; i++) {
+      Thread.sleep(50);
+      SwingUtilities.invokeAndWait(() -> {
+        for (Window w : Window.getWindows()) {
+          if (!(w instanceof JDialog) || !w.isShowing()) continue;
+          if (w instanceof PromptDialog) {
+            List<JTextField> fields = all((JDialog) w, JTextField.class);
+            String[] answer = left.remove().split("\\|", -1);
+            shown.add(fields.stream().map(JTextField::getText).toList().toString());
+            for (int k = 0; k < answer.length; k++) if (!answer[k].equals("*")) fields.get(k).setText(answer[k]);
+            all((JDialog) w, PromptPanel.class).get(0).getOkButton().doClick();
+          } else {
+            for (JOptionPane p : all((JDialog) w, JOptionPane.class)) {
+              shown.add(String.valueOf(p.getMessage()));
+              p.setValue(JOptionPane.YES_OPTION);
+            }
             w.dispose();
-          });
-          return text[0];
+          }
         }
-      }
-      Thread.sleep(100);
+      });
     }
-    return "";
+    assertTrue(done[0], "the command did not end");
+    if (thrown[0] != null) throw new AssertionError(thrown[0]);
   }
 
-  @Test
-  void connectsToTheSiteAndTakesItsAddresses() {
-    connect();
-    assertEquals(base + "php/", AppConfig.backupPath);
-    assertEquals(base + "site/", AppConfig.profileDirectory);
+  /** The frame's menu item that sends the action (and the argument, when given). */
+  static CommandMenuItem item(String target, String argument) throws Exception {
+    Field t = CommandMenuItem.class.getDeclaredField("target");
+    Field a = CommandMenuItem.class.getDeclaredField("argument");
+    t.setAccessible(true);
+    a.setAccessible(true);
+    for (CommandMenuItem item : all(frame.getJMenuBar(), CommandMenuItem.class))
+      if (target.equals(t.get(item)) && (argument == null || argument.equals(a.get(item)))) return item;
+    throw new AssertionError("no menu item " + target + " " + argument);
+  }
+
+  /** Logs in by the menu item's login panel (its OK button), answering the prompts that follow. */
+  static void login(String target, String user, String password, String... answers) throws Exception {
+    run(item(target, null)::doClick);
+    LoginPanel panel = all(frame.getLayeredPane(), LoginPanel.class).get(0);
+    assertTrue(panel.isVisible());
+    onEventThread(() -> {
+      panel.loginField.setText(user);
+      all(panel, JPasswordField.class).get(0).setText(password);
+    });
+    run(() -> button(panel, Translator.translate("ok")).doClick(), answers);
+  }
+
+  static AbstractButton button(java.awt.Container c, String label) {
+    return all(c, AbstractButton.class).stream().filter(b -> b.getText().equals(label)).findFirst().get();
+  }
+
+  /** The explorer's text, one space between words. */
+  static String explorer() {
+    return MathNode.toTrimmedString(view.currentDocument.current).replaceAll("\\s+", " ");
+  }
+
+  /** A click on the explorer's button whose action holds every part: a press and release where the layout put it. */
+  static void click(String... parts) throws Exception {
+    EditorBlock explorer = view.currentDocument;
+    assertEquals("explorateur", explorer.elementName);
+    int[] at = find(explorer, explorer.current, -explorer.offsetX, -explorer.offsetY, parts);
+    assertNotNull(at, Arrays.toString(parts));
+    DocumentPanel panel = view;
+    run(() -> {
+      panel.dispatchEvent(new MouseEvent(panel, MouseEvent.MOUSE_PRESSED, System.currentTimeMillis(),
+          InputEvent.BUTTON1_DOWN_MASK, at[0], at[1], 1, false, MouseEvent.BUTTON1));
+      panel.dispatchEvent(new MouseEvent(panel, MouseEvent.MOUSE_RELEASED, System.currentTimeMillis(), 0, at[0], at[1],
+          1, false, MouseEvent.BUTTON1));
+    });
+  }
+
+  /** The space's files: its Open button in the location list (Lister les emplacements first when a space is open). */
+  static void openSpace(String folder) throws Exception {
+    if (find(view.currentDocument, view.currentDocument.current, 0, 0, "(lister_emplacements") != null) click("(lister_emplacements");
+    click("(openLocation", folder);
+  }
+
+  /** The middle of the button whose action holds the parts, in the laid-out node at (x, y); null if none. */
+  static int[] find(EditorBlock ed, MathNode node, int x, int y, String... parts) {
+    if (node == null) return null;
+    String kind = String.valueOf(node.getLeft());
+    String action = MathNode.render(node.getRight(), 'F', true).toString();
+    if (kind.startsWith("bouton") && Arrays.stream(parts).allMatch(action::contains))
+      return new int[] {x + node.getValueAt(ed.lineHeight) / 2, y - node.getStyle(ed.lineHeight) / 2};
+    boolean scaled = !(node instanceof LayoutBlock);
+    for (MathNode l = node.getSubscript(); l != null; l = Cell.cdr(l)) {
+      MathNode c = Cell.car(l);
+      if (c == null) continue;
+      int dx = scaled ? ed.scaleCoordinate(Cell.carInt(c)) : Cell.carInt(c);
+      int dy = scaled ? ed.scaleCoordinate(Cell.secondInt(c)) : Cell.secondInt(c);
+      int[] at = find(ed, Cell.third(c), x + dx, y + dy, parts);
+      if (at != null) return at;
+    }
+    return null;
   }
 
   @Test
@@ -106,201 +197,153 @@ class ServerApiTest {
     String kept = Files.readString(site);
     Files.writeString(site, kept.replace("megaversion=2", "megaversion=3"));
     try {
-      AppConfig.downloadUrl = "https://publishing.example/";
-      assertSame(LabelKeys.labelBad, ServerApi.connectToSite());
-      assertEquals("", AppConfig.cachePath);
+      run(item("choix_connexion", null)::doClick);
+      assertEquals(List.of(Translator.translate("bad_version_site")), shown);
     } finally {
       Files.writeString(site, kept);
     }
     String serverBase = AppConfig.serverBase;
     AppConfig.serverBase = "http://localhost:1/";
     try {
-      assertSame(LabelKeys.labelFalse, ServerApi.connectToSite());
-      assertTrue(ServerApi.readUrl("https://server.example/x.txt").toString().startsWith("µqError"));
+      run(item("choix_connexion", null)::doClick);
+      assertEquals(List.of(Translator.translate("pas_site_epsilon")), shown);
     } finally {
       AppConfig.serverBase = serverBase;
     }
   }
 
   @Test
-  void loginWithAnAccountOfTheSiteLoadsItsLocations() {
-    connect();
-    String reply = ServerApi.login(context, "alice", "alice-pw", false);
-    assertTrue(Explorer.loadLocations(null, reply, false));
-    assertEquals("alice", AppConfig.secondaryLogin);
-    assertNotNull(AppConfig.configSettings);
-  }
-
-  @Test
   void wrongPasswordIsRefusedWithTheProgramsMessage() throws Exception {
-    connect();
-    EditorBlock[] explorer = {null};
-    EditorView view = (EditorView) Proxy.newProxyInstance(EditorView.class.getClassLoader(),
-        new Class<?>[] {EditorView.class}, (p, m, a) -> m.getName().equals("getRoot") ? context
-            : m.getName().equals("findBlock") ? explorer[0] : m.getReturnType() == boolean.class ? false : null);
-    EditorBlock block = new EditorBlock(null, 800, 600, view, "document", "document");
-    explorer[0] = new EditorBlock(null, 800, 600, view, "principal", "explorateur");
-    ParamEditor.putParamValue(block, "alice", "login");
-    ParamEditor.putParamValue(block, MathNode.encodeSimple(StringUtils.encodeNibbles("wrong")), "passwd");
-    boolean[] logged = {true};
-    Thread t = new Thread(() -> logged[0] = CommandHandler.login(block));
-    t.start();
-    assertEquals(Translator.translate("utilisateur_inconnu"), nextMessage());
-    t.join(10000);
-    assertFalse(logged[0]);
-    AppConfig.secondaryLogin = "";
-    ParamEditor.putParamValue(block, MathNode.encodeSimple(StringUtils.encodeNibbles("alice-pw")), "passwd");
-    assertTrue(CommandHandler.login(block));
-    assertTrue(AppConfig.hasSecondaryLogin());
+    login("choix_connexion", "alice", "wrong");
+    assertEquals(List.of(Translator.translate("utilisateur_inconnu")), shown);
   }
 
-  /** A document typed in the editor, and the explorer block the web commands show, on a stand-in view. */
-  static EditorBlock[] documentAndExplorer() {
-    EditorBlock[] blocks = new EditorBlock[2];
-    EditorView view = (EditorView) Proxy.newProxyInstance(EditorView.class.getClassLoader(),
-        new Class<?>[] {EditorView.class}, (p, m, a) -> {
-          switch (m.getName()) {
-            case "getRoot": return context;
-            case "findBlock": return blocks[1];
-            case "resolveNode": case "getSelection": case "getCurrentNode": case "getDocument": return blocks[0];
-            case "showChoices": // the title/author prompt, answered as the user would
-              ((String[]) a[2])[0] = "Fractions";
-              ((String[]) a[2])[1] = "Alice";
-              AppConfig.lastAnswer = "ok";
-              return null;
-          }
-          Class<?> r = m.getReturnType();
-          return r == boolean.class ? false : r == int.class ? 0 : null;
-        });
-    blocks[0] = new EditorBlock(null, 800, 600, view, "principal", "document");
-    blocks[1] = new EditorBlock(null, 800, 600, view, "principal", "explorateur");
-    assertTrue(new CommandHandler(blocks[0], "nouveau", "", "", 0, 0).processCommand());
-    for (String key : new String[] {"H", "i", " ", "math-texte", "x", "^", "2", "+", "1"})
-      assertTrue(new CommandHandler(blocks[0], "insere", key, "", 0, 0, true).processCommand(), key);
-    return blocks;
-  }
-
+  /** Fichier › Nouveau dossier (cancelled, then answered), a folder's check box, Modifier le titre, Supprimer, Tout cocher. */
   @Test
-  @Timeout(120)
-  void documentPublishedToTheWebSpaceReopensByItsUrl() throws Exception {
-    connect();
-    EditorBlock[] blocks = documentAndExplorer();
-    EditorBlock doc = blocks[0];
-    ParamEditor.putParamValue(doc, "bob", "login");
-    ParamEditor.putParamValue(doc, MathNode.encodeSimple(StringUtils.encodeNibbles("bob-pw")), "passwd");
-    assertTrue(CommandHandler.login(doc));
-    // Web > web_writeas: title/author prompt, then the explorer in write mode lists the locations;
-    // the location's "open" button, then "save new" (a timestamp name).
-    new CommandHandler(doc, "webwriteas", "eplwhtml", "", 0, 0).processCommand();
-    Explorer.dispatchCommand(blocks[1], null,
-        new Cell(LabelKeys.openLocation, Cell.car(AppConfig.configSettings), LabelKeys.explorerAction));
-    Explorer.dispatchCommand(blocks[1], null, new Cell(LabelKeys.saveNew, null, LabelKeys.saveAction));
-    String name = doc.hint.replace(".eplw", "");
-    assertEquals(base + "site/bob/" + name + ".eplw", doc.placeholder);
-    Path space = data.resolve("www/bob");
-    String published = Files.readString(space.resolve(name + ".eplw"));
-    assertTrue(published.contains("<math>[!CP!x^2+1]</math>"));
-    // the title and author typed at the prompt are in the document's meta block
-    assertTrue(published.contains("\"Fractions\"") && published.contains("\"Alice\""), published);
-    assertTrue(Files.readString(space.resolve(name + ".html")).contains("url=https://docs-portal.example/bob/" + name + ".eplw"));
-    assertTrue(Files.readString(space.resolve("index.html")).contains("bob/" + name + ".html"));
-    assertTrue(Files.readString(space.resolve("_epsilon")).contains("|user_dir=bob/|"));
-    // Web/URL > address: the published document's URL reopens it in the editor.
-    String before = MathNode.render(doc.current, 'F', true).toString();
-    String url = doc.placeholder;
-    assertTrue(new CommandHandler(doc, "nouveau", "", "", 0, 0).processCommand());
-    new CommandHandler(doc, "chargerweb", url, "", 0, 0, true).processCommand();
-    assertSame(LabelKeys.labelDocument, doc.current.getLeft());
-    assertEquals(before, MathNode.render(FormulaParser.getFirstChild(doc.current), 'F', true).toString());
+  void explorerMakesRetitlesAndDeletesAFolder() throws Exception {
+    Path space = data.resolve("www/alice");
+    Files.writeString(space.resolve("lecon.eplw"), "<eplw>x+1</eplw>");
+    login("choix_connexion", "alice", "alice-pw");
+    openSpace("alice/");
+    menu("explorateur", "nouveau_repertoire"); // the prompt is closed: cancelled
+    assertFalse(Files.exists(space.resolve("_")));
+    run(item("explorateur", "nouveau_repertoire")::doClick, "chap", "Cours de maths");
+    assertTrue(Files.isDirectory(space.resolve("chap")));
+    assertTrue(explorer().contains("chap Cours de maths"), explorer());
+
+    click("(unchecked", "chap/");
+    run(item("explorateur", "editer_repertoire")::doClick, "Chapitre un");
+    assertEquals(List.of("[Cours de maths]"), shown);
+    assertTrue(explorer().contains("chap Chapitre un"), explorer());
+
+    click("(unchecked", "chap/");
+    run(item("explorateur", "supprimer_fichier")::doClick);
+    assertFalse(Files.exists(space.resolve("chap")));
+    click("(tout_cocher");
+    assertNotNull(find(view.currentDocument, view.currentDocument.current, 0, 0, "(checked", "lecon.eplw"));
   }
 
+  /** Lister les emplacements, a location's check box, Espace › Taille de l'espace and Éditer espace, its Open button. */
   @Test
-  @Timeout(120)
-  void explorerOpenedOnTheWebSpaceListsItsFiles() throws Exception {
-    connect();
-    EditorBlock[] blocks = documentAndExplorer();
-    ParamEditor.putParamValue(blocks[0], "alice", "login");
-    ParamEditor.putParamValue(blocks[0], MathNode.encodeSimple(StringUtils.encodeNibbles("alice-pw")), "passwd");
-    Files.writeString(data.resolve("www/alice/lecon.eplw"), "<eplw>x+1</eplw>");
-    AppConfig.configSettings = null; // no location kept from another test's login
-    assertTrue(CommandHandler.login(blocks[0]));
-    // alice's only location is opened at login
-    assertTrue(MathNode.render(blocks[1].current, 'F', true).toString().contains("lecon.eplw"));
-    // Web > web_open (F11): the explorer lists the locations; the location's "open" button lists its files.
-    new CommandHandler(blocks[0], "explorateur", "", "", 0, 0).processCommand();
-    Explorer.dispatchCommand(blocks[1], null,
-        new Cell(LabelKeys.openLocation, Cell.car(AppConfig.configSettings), LabelKeys.explorerAction));
-    assertTrue(MathNode.render(blocks[1].current, 'F', true).toString().contains("lecon.eplw"));
+  void spaceMenuShowsItsSizeAndEditsItsAttributes() throws Exception {
+    Files.writeString(data.resolve("spaces/alice.properties"), "titre=Mes cours\ndomaine=maths\nlangue=fr\n");
+    login("choix_connexion", "alice", "alice-pw");
+    openSpace("alice/");
+    click("(lister_emplacements");
+    assertTrue(explorer().contains(Translator.translate("cliquer_ouvrir")));
+    click("(unchecked", "alice/");
+    run(item("explorateur", "taille_espace")::doClick);
+    assertTrue(shown.get(0).endsWith(Translator.translate("taille_maxi") + " 10240 Ko"), shown.toString());
+
+    run(item("explorateur", "editer_espace")::doClick, "Cours de Alice", "*", "*");
+    assertEquals("[[Mes cours], [maths], [fr]]", shown.stream().filter(s -> s.startsWith("[")).toList().toString());
+    assertTrue(Files.readString(data.resolve("spaces/alice.properties")).contains("titre=Cours de Alice"));
+
+    click("(openLocation", "alice/");
+    assertFalse(explorer().contains(Translator.translate("cliquer_ouvrir")));
   }
 
+  /** Web › Enregistrer sur le web sous…: title prompt, the location's Open button, the save button; then Web › Entrer URL. */
   @Test
-  void webSpaceListsWritesReadsAndDeletes() {
-    connect();
-    AppConfig.baseDirectory = "../";
-    AppConfig.userProfile = null;
-    assertTrue(ServerApi.makeDir("alice/cours/"));
-    assertEquals("true", ServerApi.writeFile("../alice/cours/", "doc1.eplw", "<eplw>x+1</eplw>"));
-    assertEquals("cours/|", ServerApi.listFilesAndDirs("../alice/"));
-    assertEquals("doc1.eplw|", ServerApi.listFilesAndDirs("../alice/cours/"));
-    assertEquals("<eplw>x+1</eplw>", ServerApi.fetchText(AppConfig.profileDirectory + "alice/cours/doc1.eplw"));
-    assertTrue(ServerApi.fileExists("alice/cours/doc1.eplw"));
-    assertEquals("true", ServerApi.deleteFile("alice/cours/doc1.eplw"));
-    assertFalse(ServerApi.fileExists("alice/cours/doc1.eplw"));
-    assertEquals("true", ServerApi.deleteDir("../alice/", "cours/", false));
-    assertEquals("", ServerApi.listFilesAndDirs("../alice/"));
+  void documentPublishedOnTheWebReopensByItsAddress() throws Exception {
+    login("choix_connexion", "bob", "bob-pw");
+    click("(document ");
+    send("nouveau", "onglet", "");
+    view = documentView();
+    for (String key : new String[] {"H", "i", " ", "math-texte", "x", "^", "2", "+", "1"}) send("insere", key, "");
+    run(item("webwriteas", "eplwhtml")::doClick, "Fractions|Alice");
+    click("(openLocation", "bob/");
+    click("(saveNew");
+    click("(document ");
+    String url = block().placeholder;
+    Path published = data.resolve("www/bob").resolve(url.substring(url.lastIndexOf('/') + 1));
+    assertTrue(Files.readString(published).contains("<math>[!CP!x^2+1]</math>"));
+    assertTrue(Files.readString(published).contains("\"Fractions\""));
+
+    send("nouveau", "onglet", "");
+    view = documentView();
+    run(item("entrer_url", null)::doClick, url);
+    view = documentView();
+    assertEquals(url, block().placeholder);
+    assertTrue(MathNode.render(block().current, 'F', true).toString().contains("<math>[!CP!x^2+1]</math>"));
+    // the address of its folder opens that space in the explorer
+    run(item("entrer_url", null)::doClick, url.substring(0, url.lastIndexOf('/') + 1));
+    assertTrue(explorer().contains(published.getFileName().toString()), explorer());
   }
 
+  /** Envoyer › Envoyer directement: the panel's sender, recipient and subject, then its Envoyer button. */
   @Test
-  @Timeout(120)
-  void documentSentByMailLandsInTheMailFolder() throws Exception {
-    EditorBlock doc = documentAndExplorer()[0];
-    assertTrue(doc.rules.isFieldSixSet());
-    // MailPanel's Send: the fields travel through AppConfig, then envoiMessageMail.
-    AppConfig.currentInput = "alice@example.org";
-    AppConfig.currentOutput = "carol@example.org";
-    AppConfig.statusText = "Squares";
-    AppConfig.errorText = "1";
-    AppConfig.hintText = "";
-    AppConfig.helpText = "";
-    AppConfig.isHintShown = false;
-    new CommandHandler(doc, "envoiMessageMail", doc.rules.mode, "", 0, 0).processCommand();
-    try (Stream<Path> mails = Files.list(data.resolve("mail"))) {
-      String mail = mails.map(m -> { try { return Files.readString(m); } catch (Exception e) { return ""; } })
-          .filter(m -> m.contains("destinataire: carol@example.org")).findFirst().orElseThrow();
-      assertTrue(mail.contains("expediteur: alice@example.org") && mail.contains("sujet: Squares"), mail);
-      assertTrue(mail.contains("Hi x^2+1 ") && mail.contains("<mi>x</mi>"), mail);
-    }
-  }
-
-  @Test
-  void mailLandsInTheMailFolder() throws Exception {
-    assertEquals("ok", ServerApi.sendMail("bob@example.org", "Fractions", "x+1", "<p>x+1</p>",
-        "alice@example.org", "", "", "b1", "1"));
+  void mailPanelSendsTheDocumentThroughTheServer() throws Exception {
+    send("nouveau", "onglet", "");
+    view = documentView();
+    type("Bonjour tout le monde");
+    run(item("affichePanneauCourrier", null)::doClick);
+    assertEquals(List.of(), shown);
+    MailPanel panel = all(frame.getLayeredPane(), MailPanel.class).get(0);
+    List<JTextField> fields = all(panel, JTextField.class); // sender, to, cc, bcc, subject
+    assertEquals("Bonjour tout le monde", fields.get(4).getText());
+    onEventThread(() -> {
+      fields.get(0).setText("alice@example.org");
+      fields.get(1).setText("carol@example.org");
+    });
+    run(() -> button(panel, Translator.translate("envoyer")).doClick());
+    assertEquals(List.of(Translator.translate("courrier_envoye")), shown);
     try (Stream<Path> mails = Files.list(data.resolve("mail"))) {
       String mail = Files.readString(mails.findFirst().orElseThrow());
-      assertTrue(mail.contains("destinataire: bob@example.org"));
-      assertTrue(mail.contains("sujet: Fractions"));
+      assertTrue(mail.contains("destinataire: carol@example.org") && mail.contains("sujet: Bonjour tout le monde"), mail);
+      assertTrue(mail.contains("alice@example.org") && mail.contains("Bonjour tout le monde"), mail);
     }
   }
 
+  /** Envoyer › Copier pour un courriel: the reading note in the user's language, then the document. */
   @Test
-  void versionCheckTextReachesLastError() throws Exception {
-    AppConfig.lastError = "";
-    new VersionChecker().run();
-    assertEquals("", AppConfig.lastError);
-    Path f = data.resolve("files/download/info/DerniereVersion.txt");
-    Files.createDirectories(f.getParent());
-    Files.writeString(f, "url=https://downloads.example/W2.8.txt");
-    new VersionChecker().run();
-    assertEquals("url=https://downloads.example/W2.8.txt", AppConfig.lastError);
+  void copyForAMailClientCarriesTheReadingNote() throws Exception {
+    type("Bonjour");
+    run(item("copiercoller", "copierpouremail")::doClick);
+    String text = clipboard();
+    assertTrue(text.contains(Translator.translate("message_epsilon1")) && !text.contains("message_epsilon"), text);
+    assertTrue(text.contains("Bonjour"), text);
+  }
+
+  /** Connexion › Modifier les attributs utilisateur, then Changer le mot de passe, each after its login. */
+  @Test
+  void profileAndPasswordChangesReachTheServerAndTheSettings() throws Exception {
+    Path accounts = data.resolve("accounts.txt");
+    Files.writeString(accounts, Files.readString(accounts) + "carol:carol-pw:Petit:Carole:student:1024\n");
+    Files.createDirectories(data.resolve("www/carol"));
+    login("choix_connexion_attributs", "carol", "carol-pw", "Grand|Caroline|*");
+    assertTrue(Files.readString(accounts).contains("carol:carol-pw:Grand:Caroline:student:"));
+    login("choix_connexion_password", "carol", "carol-pw", "neuf-pw|neuf-pw");
+    assertTrue(Files.readString(accounts).contains("carol:neuf-pw:Grand:Caroline:"));
+    assertEquals(MathNode.encodeSimple(StringUtils.encodeNibbles("neuf-pw")), CalcResolver.evaluateString(block(), "passwd"));
   }
 
   @Test
-  void usagePingArrives() throws Exception {
-    ServerApi.startPing(context);
+  void versionCheckAndUsagePingRunAtStart() throws Exception {
     Path pings = data.resolve("pings.txt");
     for (int i = 0; i < 100 && !Files.exists(pings); i++) Thread.sleep(100);
-    assertTrue(Files.readString(pings).contains("\t1\t" + AppConfig.buildDownloadUrl(context)));
+    assertTrue(Files.readString(pings).contains("\t1\t" + AppConfig.buildDownloadUrl(block().rootElement)));
+    assertEquals("url=https://downloads.example/W2.8.txt", AppConfig.lastError);
   }
 
   @Test
@@ -313,10 +356,8 @@ class ServerApiTest {
     assertEquals("", ServerApi.postForm(url, "UTF-8", new String[] {"a"}, new String[] {"1"}, silent));
     assertEquals(2, silent[0]);
     String[] reply = {null};
-    Thread t = new Thread(() -> reply[0] = ServerApi.postParams(url, new String[] {"a"}, new String[] {"1"}));
-    t.start();
-    assertEquals(Translator.translate("erreur").toUpperCase() + "\n" + Translator.translate("erreur_envoi"), nextMessage());
-    t.join(10000);
+    run(() -> reply[0] = ServerApi.postParams(url, new String[] {"a"}, new String[] {"1"}));
+    assertEquals(List.of(Translator.translate("erreur").toUpperCase() + "\n" + Translator.translate("erreur_envoi")), shown);
     assertEquals("", reply[0]);
   }
 }
