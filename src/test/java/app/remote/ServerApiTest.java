@@ -296,12 +296,13 @@ class ServerApiTest {
   void mailPanelSendsTheDocumentThroughTheServer() throws Exception {
     send("nouveau", "onglet", "");
     view = documentView();
-    type("Bonjour tout le monde");
+    type("Bonjour tout le monde ");
+    for (String key : new String[] {"math-texte", "x", "+", "1"}) send("insere", key, "");
     run(item("affichePanneauCourrier", null)::doClick);
     assertEquals(List.of(), shown);
     MailPanel panel = all(frame.getLayeredPane(), MailPanel.class).get(0);
     List<JTextField> fields = all(panel, JTextField.class); // sender, to, cc, bcc, subject
-    assertEquals("Bonjour tout le monde", fields.get(4).getText());
+    assertEquals("Bonjour tout le monde x+1", fields.get(4).getText());
     onEventThread(() -> {
       fields.get(0).setText("alice@example.org");
       fields.get(1).setText("carol@example.org");
@@ -310,7 +311,7 @@ class ServerApiTest {
     assertEquals(List.of(Translator.translate("courrier_envoye")), shown);
     try (Stream<Path> mails = Files.list(data.resolve("mail"))) {
       String mail = Files.readString(mails.findFirst().orElseThrow());
-      assertTrue(mail.contains("destinataire: carol@example.org") && mail.contains("sujet: Bonjour tout le monde"), mail);
+      assertTrue(mail.contains("destinataire: carol@example.org") && mail.contains("sujet: Bonjour tout le monde x+1"), mail);
       assertTrue(mail.contains("alice@example.org") && mail.contains("Bonjour tout le monde"), mail);
     }
   }
