@@ -2438,8 +2438,8 @@ public class CommandHandler {
 				// The flags come from the action name: "choix_connexion_explorateur" sets only the
 				// explorer flag, and a bare "choix_connexion" sets none.
 				AppConfig.connexionExplorateur = action.endsWith("explorateur");
-				AppConfig.connexionAttributs = action.equals("choix_connexion_attributs");
-				AppConfig.connexionPassword = action.equals("choix_connexion_password");
+				AppConfig.isRestricted = action.equals("choix_connexion_attributs");
+				AppConfig.isDebugPanel = action.equals("choix_connexion_password");
 				connectSite(context, command);
 				return false;
 			}
@@ -4726,7 +4726,7 @@ public class CommandHandler {
         boolean b2 = (action.equals("choixPolices")
                 || action.equals("annuleChoixPolices"));
         boolean b3 = action.equals("cachePanneauLien");
-        boolean b4 = action.equals("connexion");
+        boolean b4 = action.equals("connexion") || action.equals("password_perdu") || action.equals("creation_compte");
         boolean b5 = AppConfig.isNoBreak;
         if (b5 && !b && !b1 && !b2 && !b3 && !b4) {
             return true;
