@@ -13,7 +13,6 @@ import java.awt.event.KeyEvent;
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
 import java.lang.reflect.Field;
-import java.lang.reflect.Proxy;
 import java.net.ServerSocket;
 import java.nio.file.Path;
 import java.util.ArrayList;
@@ -27,9 +26,7 @@ import javax.swing.SwingUtilities;
 
 import app.calc.AppConfig;
 import app.command.CommandHandler;
-import app.command.EditorView;
 import app.editor2.EditorBlock;
-import app.layout.MathNode;
 import app.ui.DocumentPanel;
 import app.ui.menu.CommandMenuItem;
 
@@ -168,44 +165,5 @@ public final class ProgramStart {
     drain.start();
     AppConfig.serverBase = "http://localhost:" + port + "/";
     return server;
-  }
-
-  // Old start-up copy and stand-in view: they go once every test class starts the program (issue 35).
-  /** startUp, initContext (buildAppConfig, detectEnvironment), then initWithContext and prepareFiles. */
-  public static MathNode startIn(Path home) {
-    System.setProperty("user.home", home.toString());
-    System.setProperty("user.dir", home.toString());
-    System.setProperty("java.io.tmpdir", home.toString());
-    Startup.startUp();
-    AppConfig.exportDir = "";
-    MathNode root = AppConfig.buildAppConfig("W");
-    Startup.detectEnvironment(root);
-    Startup.initWithContext(root);
-    Startup.prepareFiles(root, "");
-    return root;
-  }
-
-  /** A new document as `nouveau` makes it, after the home block, as DocumentPanel("principal") does. */
-  public static EditorBlock newDocument(MathNode context) {
-    return newDocument(context, false);
-  }
-
-  /** The same, in a view that answers hasWebAccess as given (the search panel open). */
-  public static EditorBlock newDocument(MathNode context, boolean webAccess) {
-    EditorBlock[] self = new EditorBlock[1];
-    EditorView view = (EditorView) Proxy.newProxyInstance(EditorView.class.getClassLoader(),
-        new Class<?>[] {EditorView.class}, (p, m, a) -> {
-          switch (m.getName()) {
-            case "getRoot": return context;
-            case "resolveNode": case "getSelection": return self[0];
-            case "hasWebAccess": return webAccess;
-          }
-          Class<?> r = m.getReturnType();
-          return r == boolean.class ? false : r == int.class ? 0 : null;
-        });
-    new EditorBlock(null, 800, 600, view, "principal", "accueil");
-    EditorBlock block = self[0] = new EditorBlock(null, 800, 600, view, "principal", "document");
-    assertTrue(new CommandHandler(block, "nouveau", "", "", 0, 0).processCommand());
-    return block;
   }
 }
