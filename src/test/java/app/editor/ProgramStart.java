@@ -130,18 +130,20 @@ public final class ProgramStart {
           KeyEvent.VK_UNDEFINED, c)));
   }
 
-  /** Clicks the frame's menu item that sends the action (and the argument, when given). */
-  public static void menu(String target, String argument) throws Exception {
+  /** The frame's menu item that sends the action (and the argument, when given). */
+  public static CommandMenuItem item(String target, String argument) throws Exception {
     Field t = CommandMenuItem.class.getDeclaredField("target");
     Field a = CommandMenuItem.class.getDeclaredField("argument");
     t.setAccessible(true);
     a.setAccessible(true);
     for (CommandMenuItem item : all(frame.getJMenuBar(), CommandMenuItem.class))
-      if (target.equals(t.get(item)) && (argument == null || argument.equals(a.get(item)))) {
-        onEventThread(item::doClick);
-        return;
-      }
+      if (target.equals(t.get(item)) && (argument == null || argument.equals(a.get(item)))) return item;
     throw new AssertionError("no menu item " + target + " " + argument);
+  }
+
+  /** Clicks the frame's menu item that sends the action (and the argument, when given). */
+  public static void menu(String target, String argument) throws Exception {
+    onEventThread(item(target, argument)::doClick);
   }
 
   /** The text on the system clipboard. */

@@ -17,12 +17,10 @@ import app.layout.LayoutBlock;
 import app.layout.MathNode;
 import app.text.StringUtils;
 import app.ui.DocumentPanel;
-import app.ui.menu.CommandMenuItem;
 
 import java.awt.Window;
 import java.awt.event.InputEvent;
 import java.awt.event.MouseEvent;
-import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayDeque;
@@ -117,17 +115,6 @@ class ServerApiTest {
     }
     assertTrue(done[0], "the command did not end");
     if (thrown[0] != null) throw new AssertionError(thrown[0]);
-  }
-
-  /** The frame's menu item that sends the action (and the argument, when given). */
-  static CommandMenuItem item(String target, String argument) throws Exception {
-    Field t = CommandMenuItem.class.getDeclaredField("target");
-    Field a = CommandMenuItem.class.getDeclaredField("argument");
-    t.setAccessible(true);
-    a.setAccessible(true);
-    for (CommandMenuItem item : all(frame.getJMenuBar(), CommandMenuItem.class))
-      if (target.equals(t.get(item)) && (argument == null || argument.equals(a.get(item)))) return item;
-    throw new AssertionError("no menu item " + target + " " + argument);
   }
 
   /** Logs in by the menu item's login panel (its OK button), answering the prompts that follow. */

@@ -3,7 +3,6 @@ package app.ui;
 import static app.editor.ProgramStart.*;
 import static org.junit.jupiter.api.Assertions.*;
 
-import java.lang.reflect.Field;
 import java.nio.file.Path;
 
 import javax.swing.JMenu;
@@ -17,7 +16,6 @@ import app.calc.Preferences;
 import app.dialog.AppFiles;
 import app.editor.ProgramStart;
 import app.layout.LabelKeys;
-import app.ui.menu.CommandMenuItem;
 
 /** The menu bar of the program's window: what a document in write mode shows, the language and options items. */
 class MainMenuBarTest {
@@ -40,17 +38,6 @@ class MainMenuBarTest {
     for (JMenu m : all(frame.getJMenuBar(), JMenu.class))
       if (name.equals(m.getName())) return m;
     throw new AssertionError("no menu " + name);
-  }
-
-  /** The menu bar's item that sends the action and argument. */
-  private static CommandMenuItem item(String target, String argument) throws Exception {
-    Field t = CommandMenuItem.class.getDeclaredField("target");
-    Field a = CommandMenuItem.class.getDeclaredField("argument");
-    t.setAccessible(true);
-    a.setAccessible(true);
-    for (CommandMenuItem i : all(frame.getJMenuBar(), CommandMenuItem.class))
-      if (target.equals(t.get(i)) && argument.equals(a.get(i))) return i;
-    throw new AssertionError("no item " + target + " " + argument);
   }
 
   /** Édition's undo, redo, cut, paste, search, separate, Fichier's image import and the Tableau menu show in a new document. */
