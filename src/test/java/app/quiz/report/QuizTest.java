@@ -120,11 +120,15 @@ class QuizTest {
     send("readfile", home.resolve("quiz.res.eplw").toString(), "");
     assertTrue(block().rules.questionMode);
     assertEquals("?", zone());
+    // The empty zone is laid out between two bars, drawn in blue as its operator carries reponse.
+    assertSame(LabelKeys.labelVertBar, Cell.third(Cell.car(find(LabelKeys.labelMathInput).getSecondaryChild())));
     assertSame(LabelKeys.labelNothing, checked());
 
-    // The student clicks into the zone, types 2 and ticks the second item: one right of two.
+    // The student clicks into the zone's slot (a click on its left bar is in front of the zone), types 2
+    // and ticks the second item: one right of two.
     click(b -> b.defaultCursor instanceof Cell
-        && ExprOps.hasLocation(b.current, b.defaultCursor, LabelKeys.labelMathInput));
+        && ExprOps.hasLocation(b.current, b.defaultCursor, LabelKeys.labelMathInput)
+        && FormulaParser.isWrapper(ExprOps.simplify(Cell.allButLast(b.defaultCursor), b.current)));
     type("2");
     clickButton(1);
     assertEquals("(1)", MathNode.toParenString(checked()));
