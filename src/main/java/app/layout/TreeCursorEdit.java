@@ -1279,7 +1279,7 @@ return replaceNodeTail(app, d);
             result = buildInsertion(guard, left, Cell.lastElement(curs_right), op,
                                        arg, parent, digit);
             else if ((left instanceof MathLayoutBuilder) 
-               && (op != op_left)
+               && (FormulaParser.resolveOperator(op) != op_left)
                   && (MathNode.getAttributeNode(op_left, LabelKeys.labelEnclosing)
                          == null) && (FormulaParser.getRightSpacing(left)
                             >= FormulaParser.getLeftSpacing(op)))
@@ -1349,7 +1349,12 @@ return replaceNodeTail(app, d);
             int j = Cell.carInt(curs_right);
             MathNode plh2 = insertAtCursor(Cell.nth(left.getParent(), j), guard, Cell.cdr(curs),
                           Cell.cdr(curs_right), op, arg, left, j, enLigne);
-            if (plh2 != null)
+            // A comparison made in a side of a comparison joins its chain (1≤a≤3), signs in order.
+            if ((plh2 != null) && (left.getLeft() == LabelKeys.labelCompare) && (plh2.getLeft() == LabelKeys.labelCompare))
+            {
+            result = rebuildWithSelection(left, new Cell(CachedNumber.intern(j)), plh2, false, true, 0);
+            }
+            else if (plh2 != null)
             {
             result = replaceChildFlag(left, j, plh2, enLigne);
             }

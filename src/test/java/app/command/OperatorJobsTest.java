@@ -9,7 +9,6 @@ import java.awt.Window;
 import java.awt.event.InputEvent;
 import java.awt.event.KeyEvent;
 import java.awt.event.MouseEvent;
-import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Base64;
@@ -172,24 +171,24 @@ class OperatorJobsTest {
   }
 
   /**
-   * A document holding "Voici 2x+a pour 1≤a≤3" (as the program writes it), opened; End, Shift+Home
-   * select the paragraph; Générer puts one paragraph per value of a in its place.
+   * "Voici ", F2, the Génération palette's pour button (fxoxr), 2x+a in its first slot, Right, 1≤a≤3 in
+   * its second (one chain); End, Shift+Home select the paragraph; Générer puts one paragraph per value
+   * of a in its place.
    */
   @Test
   void generateGivesOneVariantPerValueOfTheParameter() throws Exception {
     type("Voici ");
-    Path file = home.resolve("pour.eplw");
-    send("writefileAs", "write|eplw|" + file, "");
-    String saved = Files.readString(file);
-    int end = saved.indexOf("</Eps8Par-1>", saved.indexOf("Voici"));
-    Files.writeString(file, saved.substring(0, end) + "<math>{for 2x+a 1<=a<=3}</math>\n" + saved.substring(end));
-    send("readfile", file.toString(), "");
+    key(KeyEvent.VK_F2, 0);
+    send("insere", "fxoxr", "");
+    type("2x+a");
+    key(KeyEvent.VK_RIGHT, 0);
+    type("1\u2264a\u22643");
     key(KeyEvent.VK_END, 0);
     key(KeyEvent.VK_HOME, KeyEvent.SHIFT_DOWN_MASK);
     send("generer", "", "");
     List<String> variants = new ArrayList<>();
-    for (MathNode p = FormulaParser.getFirstChild(block().current).getParent(); p != null; p = Cell.cdr(p))
-      variants.add(MathNode.toTrimmedString(Cell.car(p)).trim().replaceAll("\\s+", " "));
+    for (MathNode p = ExprOps.findAll(block().current, LabelKeys.labelParagraph, false); p != null; p = Cell.cdr(p))
+      variants.add(MathNode.toTrimmedString(ExprOps.simplify(Cell.car(p), block().current)).trim().replaceAll("\\s+", " "));
     variants.sort(null);
     assertEquals(List.of("Voici 2x+1", "Voici 2x+2", "Voici 2x+3"), variants);
   }

@@ -657,6 +657,11 @@ public final class MathInserter {
             return new Cell(TreeCursorEdit.replaceBasic(mArg, at, FormulaParser.build(postfix, null, new Cell(operand), operand.getText())),
                 cursorPath);
         }
+        // The sign of a relation (≤, ≥, ≠) joins the operand at the cursor with an empty slot, as = < > do.
+        if (postfix != null && FormulaParser.resolveOperator(postfix) == LabelKeys.labelCompare) {
+            MathNode result = TreeCursorEdit.insertAtCursor(mArg, false, cursorPath, cursorPath, postfix, FormulaParser.emptyNode(), null, 0, true);
+            return result == null ? null : cursorOnMark(result);
+        }
         if (command.equals("(") || command.equals("|")) {
             MathNode pair = insertInFormula(parent, mArg, cursorPath, command.equals("(") ? "(?)" : "{abs ?}");
             MathNode at = pair == null ? null : emptyBracket(Cell.car(pair));
