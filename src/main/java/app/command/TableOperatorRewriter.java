@@ -8,6 +8,7 @@ import app.layout.FormulaParser;
 import app.layout.ExprOps;
 import app.layout.LabelKeys;
 import app.layout.MathNode;
+import app.layout.Negator;
 import app.layout.Symbol;
 import app.layout.TreeCursorEdit;
 
@@ -72,7 +73,12 @@ public final class TableOperatorRewriter {
 		int nbVar = 12;
 		for (MathNode vList = varList; vList != null; vList = Cell.cdr(vList)) {
 			MathNode opExp = Cell.car(vList);
-			MathNode table = FormulaParser.build(opExp, null, Cell.copy(parentArgs), cur.getText());
+			MathNode args = Cell.copy(parentArgs);
+			// As insertAtCursor does, a change to minus adds the negated operand behind the sign.
+			if (opExp == LabelKeys.labelMinus) {
+				Cell.setAt(args, CachedNumber.toInt(selectedVar), Negator.normalizeOperand(Cell.nth(args, CachedNumber.toInt(selectedVar))));
+			}
+			MathNode table = FormulaParser.build(opExp == LabelKeys.labelMinus ? LabelKeys.labelPlus : opExp, null, args, cur.getText());
 			subtree = new Cell(selectedVar, opExp);
 			r = Cell.append2(r, new Cell(table, LabelKeys.labelNothing, subtree, opExp, CachedNumber.intern(nbVar)));
 			if (insertedExpon != null) {

@@ -193,14 +193,18 @@ class OperatorJobsTest {
     assertEquals(List.of("Voici 2x+1", "Voici 2x+2", "Voici 2x+3"), variants);
   }
 
-  /** F2, p+q, the caret before q, Édition › Changer opérateur: the sum becomes its neighbour p±q. */
+  /**
+   * F2, p+q, the caret before q, Édition › Changer opérateur: among the sum's neighbours (p∓q, p±q) the
+   * change to minus is made, p−q (p+(−q)).
+   */
   @Test
-  void changeOperatorTurnsTheSumIntoItsNeighbour() throws Exception {
+  void changeOperatorTurnsTheSumIntoADifference() throws Exception {
     key(KeyEvent.VK_F2, 0);
     type("p+q");
     key(KeyEvent.VK_LEFT, 0);
     menu("edite", "changer_operateur");
     MathNode formula = FormulaParser.getFirstChild(FormulaParser.getFirstChild(block().current));
-    assertEquals("p+-q", MathNode.toTrimmedString(formula).replace(" ", ""));
+    assertEquals("p-q", MathNode.toTrimmedString(formula).replace(" ", ""));
+    assertEquals(4, Cell.length(block().markers));
   }
 }
