@@ -2750,7 +2750,10 @@ public class CommandHandler {
 					TranslationFiles.markDefaultRows(context, newBlock);
 				}
 
-				MathNode groupedEvent = buildDisplayResult(context, action, newBlock, currentSelection, LabelKeys.labelExpression);
+				// The operator change selects the changed sign (position, operator), an operator selection as
+				// the mouse's change makes it.
+				MathNode groupedEvent = buildDisplayResult(context, action, newBlock, currentSelection,
+						command.startsWith("changer_operateur") ? LabelKeys.labelOperator : LabelKeys.labelExpression);
 
 				if ( ! isModifiedAtHome) {
 					String ensTotal = "choixaction-" + actionType;

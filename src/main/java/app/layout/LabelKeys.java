@@ -2197,7 +2197,7 @@ public final class LabelKeys extends MathNode {
         labelSequence = Symbol.ofEscaped("sequence");
         labelSimple = Symbol.ofEscaped("simple");
         labelSortMode = Symbol.ofEscaped("sortMode");
-        labelSpan = Symbol.ofEscaped("span");
+        labelSpan = labelOperator;
         labelStacked = Symbol.ofEscaped("stacked");
         labelSymmetric = Symbol.ofEscaped("symmetric");
         labelSystem = Symbol.ofEscaped("system");

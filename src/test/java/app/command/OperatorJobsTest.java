@@ -195,7 +195,7 @@ class OperatorJobsTest {
 
   /**
    * F2, p+q, the caret before q, Édition › Changer opérateur: among the sum's neighbours (p∓q, p±q) the
-   * change to minus is made, p−q (p+(−q)).
+   * change to minus is made, p−q (p+(−q)), and its sign is selected; Right leaves the selection.
    */
   @Test
   void changeOperatorTurnsTheSumIntoADifference() throws Exception {
@@ -206,5 +206,8 @@ class OperatorJobsTest {
     MathNode formula = FormulaParser.getFirstChild(FormulaParser.getFirstChild(block().current));
     assertEquals("p-q", MathNode.toTrimmedString(formula).replace(" ", ""));
     assertEquals(4, Cell.length(block().markers));
+    assertEquals(LabelKeys.labelMinus, Cell.lastElement(block().selectedElement));
+    key(KeyEvent.VK_RIGHT, 0);
+    assertEquals(LabelKeys.labelNothing, block().selectedElement);
   }
 }
