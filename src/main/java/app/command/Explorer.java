@@ -2311,7 +2311,7 @@ public class Explorer {
 			return null;
 		}
 		MathNode tree = TreeCursorEdit.replaceBasic(editor.current, cursor, newLink);
-		return new Cell(tree, LabelKeys.labelAny, LabelKeys.labelAny, null, CachedNumber.dateStyle);
+		return new Cell(tree, LabelKeys.labelNothing, LabelKeys.labelNothing, null, CachedNumber.dateStyle);
 	}
 
 	public static void init() {}

@@ -1100,7 +1100,8 @@ public final class MouseDispatch {
         // downCursor is (top, left, bottom, right); showTooltip reads it in that order.
         editor.downCursor = new Cell(top, x0, bottom, right);
 
-        if (document.getLeft() != LabelKeys.labelButton && document.getLeft() != LabelKeys.labelUnaryButton)
+        if (document.getLeft() != LabelKeys.labelButton && document.getLeft() != LabelKeys.labelUnaryButton
+                && document.getLeft() != LabelKeys.labelLinkButton)
         {
             MathNode c;
             int index = 0;
@@ -1225,8 +1226,8 @@ public final class MouseDispatch {
             return;
         }
 
-        // Only a Button or UnaryButton node gets here. Its own kind becomes upCursor, and the
-        // parent levels prefix their indices.
+        // Only a Button, UnaryButton or LinkButton node gets here. Its own kind becomes upCursor,
+        // and the parent levels prefix their indices.
         editor.upCursor = new Cell(document.getLeft());
         editor.defaultCursor = LabelKeys.labelButton;
     }

@@ -2090,7 +2090,7 @@ public final class LabelKeys extends MathNode {
         bI = Symbol.ofEscaped("bI");
         browse = Symbol.ofEscaped("browse");
         buttonColor = Symbol.ofEscaped("buttonColor");
-        cX = Symbol.ofEscaped("cX");
+        cX = labelLinkButton;
         cY = labelUnaryButton;
         checked = Symbol.ofEscaped("checked");
         classKey = Symbol.ofEscaped("classKey");

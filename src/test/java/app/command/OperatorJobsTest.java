@@ -9,6 +9,7 @@ import java.awt.Window;
 import java.awt.event.InputEvent;
 import java.awt.event.KeyEvent;
 import java.awt.event.MouseEvent;
+import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Base64;
@@ -16,6 +17,7 @@ import java.util.List;
 
 import javax.swing.JDialog;
 import javax.swing.JOptionPane;
+import javax.swing.JTextField;
 import javax.swing.SwingUtilities;
 
 import org.junit.jupiter.api.BeforeAll;
@@ -26,6 +28,7 @@ import org.junit.jupiter.api.io.TempDir;
 import app.calc.Translator;
 import app.editor.ProgramStart;
 import app.editor2.EditorBlock;
+import app.gui.panel.PromptDialog;
 import app.layout.Cell;
 import app.layout.ExprOps;
 import app.layout.FormulaParser;
@@ -114,6 +117,22 @@ class OperatorJobsTest {
           InputEvent.BUTTON1_DOWN_MASK, p.x, p.y, 1, false, MouseEvent.BUTTON1)));
   }
 
+  /** Where the layout put, in the view's document, the first link button. */
+  private static Point link() throws Exception {
+    Point[] at = {null};
+    onEventThread(() -> {
+      EditorBlock b = view.currentDocument;
+      for (int y = 0; y < 400 && at[0] == null; y += 3)
+        for (int x = 0; x < 600 && at[0] == null; x += 4) {
+          MouseDispatch.hitTest(b, b.current, -b.offsetX, -b.offsetY, x, y, "down");
+          if (b.upCursor instanceof Cell && Cell.lastElement(b.upCursor) == LabelKeys.labelLinkButton)
+            at[0] = new Point(x, y);
+        }
+    });
+    assertNotNull(at[0], "no link");
+    return at[0];
+  }
+
   /** The text of the showing preview window (the program's messages and button panels), which closes. */
   private static String preview() throws Exception {
     String text = "";
@@ -147,6 +166,42 @@ class OperatorJobsTest {
     assertEquals("document", block().elementName);
     assertEquals("oui", MathNode.getAttributeString(block().nextCursor, "calcul_exact"));
     assertEquals("non", MathNode.getAttributeString(block().nextCursor, "factorisation_a2_b2"));
+  }
+
+  /**
+   * Lien › Insérer lien, then a click on the link (write mode): the link editor's text and address
+   * make it a link to the site, exported as an HTML link, and written and read back with its address.
+   */
+  @Test
+  void anInsertedLinkIsEditedExportedAndReopened() throws Exception {
+    type("Voir ");
+    menu("insere", "{linkxx {mText \"http:\"}}");
+    Point at = link();
+    for (int id : new int[] {MouseEvent.MOUSE_PRESSED, MouseEvent.MOUSE_RELEASED})
+      SwingUtilities.invokeLater(() -> view.dispatchEvent(new MouseEvent(view, id, System.currentTimeMillis(),
+          InputEvent.BUTTON1_DOWN_MASK, at.x, at.y, 1, false, MouseEvent.BUTTON1)));
+    PromptDialog editor = null;
+    for (int i = 0; i < 100 && editor == null; i++, Thread.sleep(50))
+      for (Window w : Window.getWindows())
+        if (w instanceof PromptDialog && w.isShowing()) editor = (PromptDialog) w;
+    List<JTextField> fields = all(editor, JTextField.class);
+    PromptDialog shown = editor;
+    SwingUtilities.invokeAndWait(() -> {
+      fields.get(0).setText("le site");
+      fields.get(1).setText("https://example.org/");
+      shown.getRootPane().getDefaultButton().doClick();
+    });
+    onEventThread(() -> { });
+    Path page = home.resolve("lien.html");
+    send("writefileAs", "write|html|" + page, "");
+    assertTrue(Files.readString(page).contains("<a target=\"_blank\" href=\"https://example.org/\">le site</a>"));
+    Path file = home.resolve("lien.eplw");
+    send("writefileAs", "write|eplw|" + file, "");
+    send("readfile", file.toString(), "");
+    MathNode links = ExprOps.findAll(block().current, LabelKeys.labelLinkButton, false);
+    MathNode reopened = ExprOps.simplify(Cell.car(links), block().current);
+    assertEquals("le site", MathNode.toTrimmedString(reopened).trim());
+    assertEquals("https://example.org/", String.valueOf(Cell.second(reopened.getRight())));
   }
 
   /**
