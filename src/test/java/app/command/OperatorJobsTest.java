@@ -160,7 +160,10 @@ class OperatorJobsTest {
         .filter(p -> p.currentDocument.elementName.equals("choixGen")).findFirst().get();
     click(page, button(page, "oui ((calcul_exact"));
     click(page, button(page, "ok"));
-    // The document's algebra level (personnalisé) opens the page of its rules, whose ok ends the editing.
+    // The document's algebra level (personnalisé) opens the page of its rules, whose ok ends the editing;
+    // its choices are named in the bundle's words (Mêmes facteurs, not the value sameFactors).
+    String rules = MathNode.toTrimmedString(page.currentDocument.current);
+    assertTrue(rules.contains(Translator.translate("sameFactors")) && !rules.contains("sameFactors"), rules);
     click(page, button(page, "non ((factorisation_a2_b2"));
     click(page, button(page, "ok"));
     assertEquals("document", block().elementName);
