@@ -205,6 +205,7 @@ class OperatorJobsTest {
     MathNode reopened = ExprOps.simplify(Cell.car(links), block().current);
     assertEquals("le site", MathNode.toTrimmedString(reopened).trim());
     assertEquals("https://example.org/", String.valueOf(Cell.second(reopened.getRight())));
+    key(KeyEvent.VK_W, CTRL); // Fichier › Fermer: the program keeps at most ten documents
   }
 
   /**
@@ -249,6 +250,21 @@ class OperatorJobsTest {
       variants.add(MathNode.toTrimmedString(ExprOps.simplify(Cell.car(p), block().current)).trim().replaceAll("\\s+", " "));
     variants.sort(null);
     assertEquals(List.of("Voici 2x+1", "Voici 2x+2", "Voici 2x+3"), variants);
+  }
+
+  /** The pour … et … button's template (fxoxr2), written to .eplw and read back, keeps its two conditions under et. */
+  @Test
+  void aForAndTemplateIsReadBackAsWritten() throws Exception {
+    key(KeyEvent.VK_F2, 0);
+    send("insere", "fxoxr2", "");
+    Path file = home.resolve("pour2.eplw");
+    send("writefileAs", "write|eplw|" + file, "");
+    send("readfile", file.toString(), "");
+    MathNode loop = ExprOps.simplify(Cell.car(ExprOps.findAll(block().current, LabelKeys.labelFor, false)), block().current);
+    assertEquals(2, FormulaParser.getChildCount(loop));
+    assertEquals(LabelKeys.labelNatAnd, FormulaParser.getArgAt(loop, 1).getLeft());
+    assertEquals(2, FormulaParser.getChildCount(FormulaParser.getArgAt(loop, 1)));
+    key(KeyEvent.VK_W, CTRL); // Fichier › Fermer: the program keeps at most ten documents
   }
 
   /**
