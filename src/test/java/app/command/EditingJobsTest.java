@@ -193,7 +193,7 @@ class EditingJobsTest {
     type("See ");
     menu("insere", "{linkxx {mText \"http:\"}}");
     MathNode link = FormulaParser.getArgAt(paragraph(0), Cell.secondInt(block().fallback));
-    assertEquals("linkxx", link.getLeft().toString());
+    assertEquals("boutonLien", link.getLeft().toString());
     assertTrue(MathNode.toTrimmedString(link).contains("http:"));
   }
 }
