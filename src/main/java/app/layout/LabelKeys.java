@@ -2090,7 +2090,7 @@ public final class LabelKeys extends MathNode {
         bI = Symbol.ofEscaped("bI");
         browse = Symbol.ofEscaped("browse");
         buttonColor = Symbol.ofEscaped("buttonColor");
-        cX = Symbol.ofEscaped("cX");
+        cX = labelLinkButton;
         cY = labelUnaryButton;
         checked = Symbol.ofEscaped("checked");
         classKey = Symbol.ofEscaped("classKey");
@@ -2197,7 +2197,7 @@ public final class LabelKeys extends MathNode {
         labelSequence = Symbol.ofEscaped("sequence");
         labelSimple = Symbol.ofEscaped("simple");
         labelSortMode = Symbol.ofEscaped("sortMode");
-        labelSpan = Symbol.ofEscaped("span");
+        labelSpan = labelOperator;
         labelStacked = Symbol.ofEscaped("stacked");
         labelSymmetric = Symbol.ofEscaped("symmetric");
         labelSystem = Symbol.ofEscaped("system");

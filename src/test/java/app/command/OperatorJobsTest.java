@@ -17,6 +17,7 @@ import java.util.List;
 
 import javax.swing.JDialog;
 import javax.swing.JOptionPane;
+import javax.swing.JTextField;
 import javax.swing.SwingUtilities;
 
 import org.junit.jupiter.api.BeforeAll;
@@ -27,6 +28,7 @@ import org.junit.jupiter.api.io.TempDir;
 import app.calc.Translator;
 import app.editor.ProgramStart;
 import app.editor2.EditorBlock;
+import app.gui.panel.PromptDialog;
 import app.layout.Cell;
 import app.layout.ExprOps;
 import app.layout.FormulaParser;
@@ -115,6 +117,22 @@ class OperatorJobsTest {
           InputEvent.BUTTON1_DOWN_MASK, p.x, p.y, 1, false, MouseEvent.BUTTON1)));
   }
 
+  /** Where the layout put, in the view's document, the first link button. */
+  private static Point link() throws Exception {
+    Point[] at = {null};
+    onEventThread(() -> {
+      EditorBlock b = view.currentDocument;
+      for (int y = 0; y < 400 && at[0] == null; y += 3)
+        for (int x = 0; x < 600 && at[0] == null; x += 4) {
+          MouseDispatch.hitTest(b, b.current, -b.offsetX, -b.offsetY, x, y, "down");
+          if (b.upCursor instanceof Cell && Cell.lastElement(b.upCursor) == LabelKeys.labelLinkButton)
+            at[0] = new Point(x, y);
+        }
+    });
+    assertNotNull(at[0], "no link");
+    return at[0];
+  }
+
   /** The text of the showing preview window (the program's messages and button panels), which closes. */
   private static String preview() throws Exception {
     String text = "";
@@ -142,12 +160,52 @@ class OperatorJobsTest {
         .filter(p -> p.currentDocument.elementName.equals("choixGen")).findFirst().get();
     click(page, button(page, "oui ((calcul_exact"));
     click(page, button(page, "ok"));
-    // The document's algebra level (personnalisé) opens the page of its rules, whose ok ends the editing.
+    // The document's algebra level (personnalisé) opens the page of its rules, whose ok ends the editing;
+    // its choices are named in the bundle's words (Mêmes facteurs, not the value sameFactors).
+    String rules = MathNode.toTrimmedString(page.currentDocument.current);
+    assertTrue(rules.contains(Translator.translate("sameFactors")) && !rules.contains("sameFactors"), rules);
     click(page, button(page, "non ((factorisation_a2_b2"));
     click(page, button(page, "ok"));
     assertEquals("document", block().elementName);
     assertEquals("oui", MathNode.getAttributeString(block().nextCursor, "calcul_exact"));
     assertEquals("non", MathNode.getAttributeString(block().nextCursor, "factorisation_a2_b2"));
+  }
+
+  /**
+   * Lien › Insérer lien, then a click on the link (write mode): the link editor's text and address
+   * make it a link to the site, exported as an HTML link, and written and read back with its address.
+   */
+  @Test
+  void anInsertedLinkIsEditedExportedAndReopened() throws Exception {
+    type("Voir ");
+    menu("insere", "{linkxx {mText \"http:\"}}");
+    Point at = link();
+    for (int id : new int[] {MouseEvent.MOUSE_PRESSED, MouseEvent.MOUSE_RELEASED})
+      SwingUtilities.invokeLater(() -> view.dispatchEvent(new MouseEvent(view, id, System.currentTimeMillis(),
+          InputEvent.BUTTON1_DOWN_MASK, at.x, at.y, 1, false, MouseEvent.BUTTON1)));
+    PromptDialog editor = null;
+    for (int i = 0; i < 100 && editor == null; i++, Thread.sleep(50))
+      for (Window w : Window.getWindows())
+        if (w instanceof PromptDialog && w.isShowing()) editor = (PromptDialog) w;
+    List<JTextField> fields = all(editor, JTextField.class);
+    PromptDialog shown = editor;
+    SwingUtilities.invokeAndWait(() -> {
+      fields.get(0).setText("le site");
+      fields.get(1).setText("https://example.org/");
+      shown.getRootPane().getDefaultButton().doClick();
+    });
+    onEventThread(() -> { });
+    Path page = home.resolve("lien.html");
+    send("writefileAs", "write|html|" + page, "");
+    assertTrue(Files.readString(page).contains("<a target=\"_blank\" href=\"https://example.org/\">le site</a>"));
+    Path file = home.resolve("lien.eplw");
+    send("writefileAs", "write|eplw|" + file, "");
+    send("readfile", file.toString(), "");
+    MathNode links = ExprOps.findAll(block().current, LabelKeys.labelLinkButton, false);
+    MathNode reopened = ExprOps.simplify(Cell.car(links), block().current);
+    assertEquals("le site", MathNode.toTrimmedString(reopened).trim());
+    assertEquals("https://example.org/", String.valueOf(Cell.second(reopened.getRight())));
+    key(KeyEvent.VK_W, CTRL); // Fichier › Fermer: the program keeps at most ten documents
   }
 
   /**
@@ -172,36 +230,58 @@ class OperatorJobsTest {
   }
 
   /**
-   * A document holding "Voici 2x+a pour 1≤a≤3" (as the program writes it), opened; End, Shift+Home
-   * select the paragraph; Générer puts one paragraph per value of a in its place.
+   * "Voici ", F2, the Génération palette's pour button (fxoxr), 2x+a in its first slot, Right, 1≤a≤3 in
+   * its second (one chain); End, Shift+Home select the paragraph; Générer puts one paragraph per value
+   * of a in its place.
    */
   @Test
   void generateGivesOneVariantPerValueOfTheParameter() throws Exception {
     type("Voici ");
-    Path file = home.resolve("pour.eplw");
-    send("writefileAs", "write|eplw|" + file, "");
-    String saved = Files.readString(file);
-    int end = saved.indexOf("</Eps8Par-1>", saved.indexOf("Voici"));
-    Files.writeString(file, saved.substring(0, end) + "<math>{for 2x+a 1<=a<=3}</math>\n" + saved.substring(end));
-    send("readfile", file.toString(), "");
+    key(KeyEvent.VK_F2, 0);
+    send("insere", "fxoxr", "");
+    type("2x+a");
+    key(KeyEvent.VK_RIGHT, 0);
+    type("1\u2264a\u22643");
     key(KeyEvent.VK_END, 0);
     key(KeyEvent.VK_HOME, KeyEvent.SHIFT_DOWN_MASK);
     send("generer", "", "");
     List<String> variants = new ArrayList<>();
-    for (MathNode p = FormulaParser.getFirstChild(block().current).getParent(); p != null; p = Cell.cdr(p))
-      variants.add(MathNode.toTrimmedString(Cell.car(p)).trim().replaceAll("\\s+", " "));
+    for (MathNode p = ExprOps.findAll(block().current, LabelKeys.labelParagraph, false); p != null; p = Cell.cdr(p))
+      variants.add(MathNode.toTrimmedString(ExprOps.simplify(Cell.car(p), block().current)).trim().replaceAll("\\s+", " "));
     variants.sort(null);
     assertEquals(List.of("Voici 2x+1", "Voici 2x+2", "Voici 2x+3"), variants);
   }
 
-  /** F2, p+q, the caret before q, Édition › Changer opérateur: the sum becomes its neighbour p±q. */
+  /** The pour … et … button's template (fxoxr2), written to .eplw and read back, keeps its two conditions under et. */
   @Test
-  void changeOperatorTurnsTheSumIntoItsNeighbour() throws Exception {
+  void aForAndTemplateIsReadBackAsWritten() throws Exception {
+    key(KeyEvent.VK_F2, 0);
+    send("insere", "fxoxr2", "");
+    Path file = home.resolve("pour2.eplw");
+    send("writefileAs", "write|eplw|" + file, "");
+    send("readfile", file.toString(), "");
+    MathNode loop = ExprOps.simplify(Cell.car(ExprOps.findAll(block().current, LabelKeys.labelFor, false)), block().current);
+    assertEquals(2, FormulaParser.getChildCount(loop));
+    assertEquals(LabelKeys.labelNatAnd, FormulaParser.getArgAt(loop, 1).getLeft());
+    assertEquals(2, FormulaParser.getChildCount(FormulaParser.getArgAt(loop, 1)));
+    key(KeyEvent.VK_W, CTRL); // Fichier › Fermer: the program keeps at most ten documents
+  }
+
+  /**
+   * F2, p+q, the caret before q, Édition › Changer opérateur: among the sum's neighbours (p∓q, p±q) the
+   * change to minus is made, p−q (p+(−q)), and its sign is selected; Right leaves the selection.
+   */
+  @Test
+  void changeOperatorTurnsTheSumIntoADifference() throws Exception {
     key(KeyEvent.VK_F2, 0);
     type("p+q");
     key(KeyEvent.VK_LEFT, 0);
     menu("edite", "changer_operateur");
     MathNode formula = FormulaParser.getFirstChild(FormulaParser.getFirstChild(block().current));
-    assertEquals("p+-q", MathNode.toTrimmedString(formula).replace(" ", ""));
+    assertEquals("p-q", MathNode.toTrimmedString(formula).replace(" ", ""));
+    assertEquals(4, Cell.length(block().markers));
+    assertEquals(LabelKeys.labelMinus, Cell.lastElement(block().selectedElement));
+    key(KeyEvent.VK_RIGHT, 0);
+    assertEquals(LabelKeys.labelNothing, block().selectedElement);
   }
 }
