@@ -1341,7 +1341,7 @@ public class FormulaSolver {
 				associativeFormulaList = Cell.cdr(associativeFormulaList);
 			}
 
-			return FormulaParser.buildChecked(formula.getLeft(), FormulaParser.getFirstChild(formula), newAssociativeFormulaList, formula.getText());
+			return FormulaParser.buildChecked(formula.getLeft(), formula.getRight(), newAssociativeFormulaList, formula.getText());
 		}
 		return formula;
 	}
