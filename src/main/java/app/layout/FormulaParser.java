@@ -787,14 +787,14 @@ public abstract class FormulaParser extends Value {
         if (expr instanceof FormulaParser) {
             expr = expr.getLeft();
         }
-        if (getAttributeNode(expr, (Object) LabelKeys.labelF) != null) {
+        if (getAttributeNode(expr, (Object) LabelKeys.labelBlock) != null) {
             return true;
         }
         return false;
     }
 
     /**
-     * labelF means a definition for every index. Otherwise the index must appear in the labelF2
+     * labelBlock means a definition for every index. Otherwise the index must appear in the labelBlockArguments
      * list.
      */
     public static boolean hasDefinitionFor(MathNode expr, int index) {
@@ -804,7 +804,7 @@ public abstract class FormulaParser extends Value {
         if (hasDefinition(expr)) {
             return true;
         }
-        if (Cell.memberInt(index, getAttributeNode(expr, (Object) LabelKeys.labelF2)) != null) {
+        if (Cell.memberInt(index, getAttributeNode(expr, (Object) LabelKeys.labelBlockArguments)) != null) {
             return true;
         }
         return false;
@@ -812,7 +812,7 @@ public abstract class FormulaParser extends Value {
 
     /**
      * Passes through brackets, underMark and rasurung by their first child. It returns the first
-     * operator that has labelF or is of type puiss or pflech, and otherwise keeps descending
+     * operator that has labelBlock or is of type puiss or labelEnclosing2D, and otherwise keeps descending
      * through first children. When it reaches a SymbolBox or null, that value itself is returned.
      */
     protected static MathNode findFirstBinary(MathNode expr) {
@@ -820,11 +820,11 @@ public abstract class FormulaParser extends Value {
             MathNode aux = expr.getLeft();
             if (MathNode.getAttributeNode(aux, (Object) LabelKeys.labelSortOf) != LabelKeys.Brackets
                     && aux != LabelKeys.underMark && aux != LabelKeys.rasurung) {
-                if (getAttributeNode(aux, (Object) LabelKeys.labelF) != null) {
+                if (getAttributeNode(aux, (Object) LabelKeys.labelBlock) != null) {
                     return expr.getLeft();
                 }
                 MathNode type = getTypeOf(aux);
-                if (type != LabelKeys.labelPower && type != LabelKeys.pflech) {
+                if (type != LabelKeys.labelPower && type != LabelKeys.labelEnclosing2D) {
                     return findFirstBinary(Cell.car(expr.getParent()));
                 }
                 return expr.getLeft();
@@ -835,20 +835,20 @@ public abstract class FormulaParser extends Value {
     }
 
     /**
-     * The mirror of findFirstBinary along last children. It stops at labelF, DeuxdDerive,
-     * applyRight and applyLeft, or at type plus or pflech.
+     * The mirror of findFirstBinary along last children. It stops at labelBlock, DeuxdDerive,
+     * applyRight and applyLeft, or at type plus or labelEnclosing2D.
      */
     protected static MathNode findLastOperator(MathNode expresso) {
         if (expresso != null && !(expresso instanceof SymbolBox)) {
             MathNode main = expresso.getLeft();
             if (MathNode.getAttributeNode(main, (Object) LabelKeys.labelSortOf) != LabelKeys.Brackets
                     && main != LabelKeys.underMark && main != LabelKeys.rasurung) {
-                if (getAttributeNode(main, (Object) LabelKeys.labelF) == null
+                if (getAttributeNode(main, (Object) LabelKeys.labelBlock) == null
                         && main != LabelKeys.DeuxdDerive
                         && main != LabelKeys.applyRight
                         && main != LabelKeys.applyLeft) {
                     MathNode type = getTypeOf(main);
-                    if (type != LabelKeys.labelPlus && type != LabelKeys.pflech) {
+                    if (type != LabelKeys.labelPlus && type != LabelKeys.labelEnclosing2D) {
                         return findLastOperator(Cell.lastElement(expresso.getParent()));
                     }
                     return expresso.getLeft();
@@ -906,7 +906,7 @@ public abstract class FormulaParser extends Value {
 
         // definition de l'argument ?
         definiDEF = hasDefinition(op2)
-                || Cell.memberInt(rule, MathNode.getAttributeNode(oper, (Object) LabelKeys.labelF2)) != null;
+                || Cell.memberInt(rule, MathNode.getAttributeNode(oper, (Object) LabelKeys.labelBlockArguments)) != null;
 
         if (argOper == LabelKeys.mathBeta
                 && (oper == LabelKeys.opApp && b != null || oper == LabelKeys.opDeriv)) {
@@ -963,11 +963,11 @@ public abstract class FormulaParser extends Value {
             return true;
         }
 
-        // When neither side has a definition and neither type is pflech, priorities decide. puiss
+        // When neither side has a definition and neither type is labelEnclosing2D, priorities decide. puiss
         // and plus reduce on prio1 >= prio2, but only against a different type. Ktd needs a strict
         // prio1 > prio2, except two Ktd of equal priority, which reduce only when b is non-null.
         if (!definiDEF2 && !definiDEF
-                && type1 != LabelKeys.pflech && type2 != LabelKeys.pflech) {
+                && type1 != LabelKeys.labelEnclosing2D && type2 != LabelKeys.labelEnclosing2D) {
             if (type1 == LabelKeys.labelPower) {
                 if (type2 != LabelKeys.labelPower) {
                     if (prioridade1 >= prioridade2) {
@@ -1070,7 +1070,7 @@ public abstract class FormulaParser extends Value {
 	 * operands stop after n operands, even if the tree is longer.
 	 */
 	private static MathNode applyOperator (MathNode head,MathNode flags, MathNode tree) {
-		if (MathNode.getAttributeNode(head,LabelKeys.labelSort) == LabelKeys.labelSortMode
+		if (MathNode.getAttributeNode(head,LabelKeys.labelSort) == LabelKeys.labelMath
 				&& head != LabelKeys.labelNat && head != LabelKeys.labelDec)
 			;
 		else
@@ -1253,7 +1253,7 @@ public abstract class FormulaParser extends Value {
 		}
 		nl=null;
 		if(AppConfig.isDateChecked&&getOperandCount(fl1)==1
-						&&MathNode.getAttributeNode(fl1,LabelKeys.labelSort)== LabelKeys.labelSortMode){
+						&&MathNode.getAttributeNode(fl1,LabelKeys.labelSort)== LabelKeys.labelMath){
 			//on déplace les indices à l'intérieur
 			nextFlag=liftScripts(fl1,fl3);
 		}

@@ -781,8 +781,6 @@ public final class LabelKeys extends MathNode {
     public static MathNode labelEnclosing;
     public static MathNode labelEps8Group;
     public static MathNode labelEps8Section;
-    public static MathNode labelF;
-    public static MathNode labelF2;
     public static MathNode labelGrid;
     public static MathNode labelHeaderColumns;
     public static MathNode labelHeaderRows;
@@ -810,7 +808,6 @@ public final class LabelKeys extends MathNode {
     public static MathNode labelSeparator;
     public static MathNode labelSequence;
     public static MathNode labelSimple;
-    public static MathNode labelSortMode;
     public static MathNode labelSpan;
     public static MathNode labelStacked;
     public static MathNode labelSymmetric;
@@ -838,7 +835,6 @@ public final class LabelKeys extends MathNode {
     public static MathNode operDerivateur;
     public static MathNode otherFile;
     public static MathNode outputText;
-    public static MathNode pflech;
     public static MathNode pixelSize;
     public static MathNode plainKind;
     public static MathNode radical;
@@ -2167,8 +2163,6 @@ public final class LabelKeys extends MathNode {
         labelEnclosing = Symbol.ofEscaped("enclosing");
         labelEps8Group = Symbol.ofEscaped("eps8Group");
         labelEps8Section = Symbol.ofEscaped("eps8Section");
-        labelF = Symbol.ofEscaped("f");
-        labelF2 = Symbol.ofEscaped("f2");
         labelGrid = Symbol.ofEscaped("grid");
         labelHeaderColumns = Symbol.ofEscaped("headerColumns");
         labelHeaderRows = Symbol.ofEscaped("headerRows");
@@ -2196,7 +2190,6 @@ public final class LabelKeys extends MathNode {
         labelSeparator = Symbol.ofEscaped("separator");
         labelSequence = Symbol.ofEscaped("sequence");
         labelSimple = Symbol.ofEscaped("simple");
-        labelSortMode = Symbol.ofEscaped("sortMode");
         labelSpan = Symbol.ofEscaped("span");
         labelStacked = Symbol.ofEscaped("stacked");
         labelSymmetric = Symbol.ofEscaped("symmetric");
@@ -2224,7 +2217,6 @@ public final class LabelKeys extends MathNode {
         operDerivateur = Symbol.ofEscaped("operDerivateur");
         otherFile = Symbol.ofEscaped("otherFile");
         outputText = Symbol.ofEscaped("outputText");
-        pflech = Symbol.ofEscaped("pflech");
         pixelSize = Symbol.ofEscaped("pixelSize");
         plainKind = Symbol.ofEscaped("plainKind");
         radical = Symbol.ofEscaped("radical");

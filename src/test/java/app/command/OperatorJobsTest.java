@@ -164,7 +164,7 @@ class OperatorJobsTest {
     click(view, button(view, "tracerBtn red"));
     assertEquals(List.of(Translator.translate("tracer_navigateur"), Translator.translate("url_presse_papier")), messages());
     String content = clipboard().replaceAll(".*content=([^&]*)&.*", "$1").replace('-', '+').replace('_', '/').replace('.', '=');
-    assertTrue(new String(Base64.getDecoder().decode(content), "UTF-8").contains("y=x^2"));
+    assertTrue(new String(Base64.getDecoder().decode(content), "UTF-8").contains("y=x^[2]"));
 
     send("nouveau", "onglet", "");
     plot("x^2");

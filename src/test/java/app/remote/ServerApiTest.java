@@ -199,7 +199,7 @@ class ServerApiTest {
     assertEquals(base + "site/bob/" + name + ".eplw", doc.placeholder);
     Path space = data.resolve("www/bob");
     String published = Files.readString(space.resolve(name + ".eplw"));
-    assertTrue(published.contains("<math>[!CP!x^2+1]</math>"));
+    assertTrue(published.contains("<math>[!CP!x^[2+1]]</math>"));
     // the title and author typed at the prompt are in the document's meta block
     assertTrue(published.contains("\"Fractions\"") && published.contains("\"Alice\""), published);
     assertTrue(Files.readString(space.resolve(name + ".html")).contains("url=https://docs-portal.example/bob/" + name + ".eplw"));

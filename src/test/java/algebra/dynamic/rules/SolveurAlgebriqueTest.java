@@ -80,9 +80,9 @@ class SolveurAlgebriqueTest {
 
   @Test
   void quadraticEquationSolvedStepByStep() throws Exception {
-    // x^2-4=0: the left side factors, the product is split, then each factor's equation is solved
+    // x^2-4=0: the left side factors (its factors in brackets), the product is split, then each factor's equation is solved
     MathNode doc = LayoutBlock.wrapDefault(MathNode.parseMathString("x^2-4=0"));
-    String[] expected = {"x-2x+2=0", "ou x-2=0 x+2=0", "ou x=2 x+2=0", "ou x=2 x=-2"};
+    String[] expected = {"(x-2)(x+2)=0", "ou x-2=0 x+2=0", "ou x=2 x+2=0", "ou x=2 x=-2"};
     String[] rule = {"factorisation_a2_b2", "decompose_equation", "forme_resolue", "forme_resolue"};
     int[][] selected = {{0}, {}, {0}, {1}};
     for (int i = 0; i < expected.length; i++) {
