@@ -123,6 +123,17 @@ class CalculationJobsTest {
     assertEquals("5x", document());
   }
 
+  /** Alt+click on x^2-4 factors it: each factor stands in its brackets, on screen and in the saved text. */
+  @Test
+  void factoredSumsKeepTheirBrackets() throws Exception {
+    formula("x^2", "-4");
+    key(KeyEvent.VK_HOME, KeyEvent.SHIFT_DOWN_MASK);
+    altClick(new int[] {20, 20});
+    assertEquals("(x-2)(x+2)", document());
+    assertEquals("<math>(x-2)(x+2)</math>",
+        MathNode.toText(FormulaParser.getArgAt(FormulaParser.getArgAt(block().current, 0), 0), 'F', false).trim());
+  }
+
   /** A prime typed behind a bracket applies to it, and Alt+click on it derives. */
   @Test
   void typedDerivativeOfABracketIsDerived() throws Exception {
