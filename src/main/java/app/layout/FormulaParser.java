@@ -3015,6 +3015,7 @@ public abstract class FormulaParser extends Value {
          p=CachedNumber.intern(getLeftSpacing(LabelKeys.labelSine));
          MathNode.setAttribute(node,p,LabelKeys.labelPriority);
          MathNode.setAttribute(node,LabelKeys.labelTrue,LabelKeys.labelOpenUnary);
+         MathNode.setAttribute(node,LabelKeys.labelPrefix2D,LabelKeys.labelType);
          R=Symbol.ofEscaped("Droite-Sinus"); 
          MathNode.setAttribute(node,R,LabelKeys.labelRight);
          L=Symbol.ofEscaped("Gauche-Sinus"); 

@@ -3,7 +3,13 @@ package algebra.dynamic.rules;
 import static app.editor.ProgramStart.*;
 import static org.junit.jupiter.api.Assertions.*;
 
+import java.awt.event.InputEvent;
+import java.awt.event.KeyEvent;
+import java.awt.event.MouseEvent;
+import java.lang.reflect.Field;
 import java.nio.file.Path;
+
+import javax.swing.JTabbedPane;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -11,11 +17,17 @@ import org.junit.jupiter.api.io.TempDir;
 
 import app.calc.Translator;
 import app.editor.ProgramStart;
+import app.gui.panel.CompletionPopup;
 import app.layout.CachedNumber;
 import app.layout.Cell;
+import app.layout.ExprOps;
+import app.layout.FormulaParser;
 import app.layout.LabelKeys;
 import app.layout.LayoutBlock;
 import app.layout.MathNode;
+import app.layout.Symbol;
+import app.ui.palette.KeypadButton;
+import app.ui.palette.TranslatedTabbedPane;
 
 /**
  * The rules of the calculation job: resoudreExpression on the program's document with its
@@ -108,5 +120,46 @@ class SolveurAlgebriqueTest {
     // (a^m)^n gives a^(m*n), not a^(m/n)
     assertEquals("8a^3b^6", MathNode.toTrimmedString(Cell.car(Cell.car(calculate("(2ab^2)^3")))));
     assertEquals("4x^4/9y^2", MathNode.toTrimmedString(Cell.car(Cell.car(calculate("(2x^2/(3y))^2")))));
+  }
+
+  /** Clicks the palette button whose info is the code, in whichever palette tab holds it. */
+  private static void press(String code) throws Exception {
+    Field info = KeypadButton.class.getDeclaredField("infoBoite");
+    info.setAccessible(true);
+    JTabbedPane tabs = all(frame.getContentPane(), TranslatedTabbedPane.class).get(0);
+    for (int i = 0; i < tabs.getTabCount(); i++) {
+      int tab = i;
+      onEventThread(() -> tabs.setSelectedIndex(tab));
+      for (KeypadButton b : all(frame.getContentPane(), KeypadButton.class))
+        if (code.equals(info.get(b))) {
+          onEventThread(b::doClick);
+          return;
+        }
+    }
+    throw new AssertionError("no palette button " + code);
+  }
+
+  /** A function defined with the palette's f(x) before =2x+1: Alt+click on the definition offers its variation tables. */
+  @Test
+  void paletteFunctionDefinitionHasItsVariationTables() throws Exception {
+    send("nouveau", "onglet", "");
+    key(KeyEvent.VK_F2, 0);
+    type("=2x+1");
+    key(KeyEvent.VK_HOME, 0);
+    press("fxqwx");
+    type("x");
+    MathNode formula = FormulaParser.getArgAt(FormulaParser.getArgAt(block().current, 0), 0);
+    assertEquals("f(x)=2x+1", MathNode.toTrimmedString(formula));
+    key(KeyEvent.VK_HOME, KeyEvent.SHIFT_DOWN_MASK);
+    key(KeyEvent.VK_END, KeyEvent.SHIFT_DOWN_MASK);
+    for (int id : new int[] {MouseEvent.MOUSE_PRESSED, MouseEvent.MOUSE_RELEASED})
+      onEventThread(() -> view.dispatchEvent(new MouseEvent(view, id, System.currentTimeMillis(),
+          InputEvent.BUTTON1_DOWN_MASK | InputEvent.ALT_DOWN_MASK, 20, 20, 1, false, MouseEvent.BUTTON1)));
+    assertTrue(all(frame.getLayeredPane(), CompletionPopup.class).get(0).isVisible());
+    key(KeyEvent.VK_RIGHT, 0);
+    type("\n");
+    MathNode table = ExprOps.simplify(ExprOps.findFirst(block().current, Symbol.ofEscaped("table1"), true),
+        block().current);
+    assertEquals("x -infinity  -1/2  + infinity", MathNode.toTrimmedString(FormulaParser.getFirstChild(table)).trim());
   }
 }
