@@ -819,7 +819,7 @@ public class FormulaSolver {
 		MathNode m = FormulaParser.placeholder(text);
 		MathNode z = new Cell(Cell.car(arg), m);
 		MathNode exponentNode = Cell.second(arg);
-		MathNode indices = Cell.cdr(z1);
+		MathNode indices = Cell.afterSecond(z1);
 		MathNode oneNode = Cell.nth(arg, 2);
 		MathNode secondNode = Cell.nth(arg, 3);
 		MathNode thirdNode = Cell.nth(arg, 4);
