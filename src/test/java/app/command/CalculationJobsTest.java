@@ -155,7 +155,7 @@ class CalculationJobsTest {
     key(KeyEvent.VK_RIGHT, 0);
     type("\n");
     assertFalse(popupShown());
-    assertTrue(document().contains("factorisation_discriminant"), document());
+    assertTrue(document().contains("\u0394=b^2-4ac"), document());
   }
 
   /** The middle of a placed cell (dx dy node). */
@@ -163,22 +163,28 @@ class CalculationJobsTest {
     return Cell.carInt(placed) + Cell.third(placed).getCount() / 2;
   }
 
-  /** The sign table step of x-2>0, chosen in the popup, stands in the document in rows and columns. */
+  /**
+   * The sign table and solutions step of x-2>0, chosen in the popup, stands in the document in rows and columns
+   * (the 0 of the sign row under the 2 of the heading), followed by the solution set.
+   */
   @Test
   void signTableStepIsDrawnInColumns() throws Exception {
     formula("x-2>0");
     key(KeyEvent.VK_HOME, KeyEvent.SHIFT_DOWN_MASK);
     altClick(new int[] {20, 20});
     key(KeyEvent.VK_RIGHT, 0);
+    key(KeyEvent.VK_RIGHT, 0);
     type("\n");
     MathNode table = ExprOps.simplify(ExprOps.findFirst(block().current, Symbol.ofEscaped("table1"), true),
         block().current);
-    assertEquals("x -infinity  2  + infinity / x-2   - 0 +", MathNode.toTrimmedString(FormulaParser.getFirstChild(table))
+    assertEquals("x -infinity  2  + infinity / x-2  - 0 +", MathNode.toTrimmedString(FormulaParser.getFirstChild(table))
         .trim() + " / " + MathNode.toTrimmedString(FormulaParser.getSecondChild(table)).trim());
     // the 2 of the heading and the 0 of the sign row stand in one column
     MathNode heading = FormulaParser.getFirstChild(table).getSubscript();
     MathNode signs = FormulaParser.getSecondChild(table).getSubscript();
     assertEquals(middle(Cell.nth(heading, 3)), middle(Cell.nth(signs, 3)), 2);
+    assertEquals("]2;+ infinity[", MathNode.toTrimmedString(ExprOps.simplify(
+        ExprOps.findFirst(block().current, Symbol.ofEscaped("intervalOO"), true), block().current)));
   }
 
   /** Aide › Exemples de développement et réduction: the roots' powers are reduced too (first level). */

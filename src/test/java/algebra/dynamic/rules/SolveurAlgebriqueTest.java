@@ -79,7 +79,7 @@ class SolveurAlgebriqueTest {
     assertEquals(". 0 833", MathNode.toTrimmedString(Cell.car(approx)));
     MathNode undefined = Cell.car(calculer("1/0", 7));
     assertEquals("undefined", MathNode.toTrimmedString(Cell.car(undefined)));
-    assertEquals("expression_indefinie", MathNode.toTrimmedString(Cell.nth(undefined, 3)).replace(" ", ""));
+    assertEquals(Translator.translate("expression_indefinie").replace(" ", ""), MathNode.toTrimmedString(Cell.nth(undefined, 3)).replace(" ", ""));
   }
 
   @Test
@@ -87,7 +87,7 @@ class SolveurAlgebriqueTest {
     // a power with a plain exponent is not a one-sided limit point: it gets expanded
     MathNode step = Cell.car(calculate("(x+1)^2"));
     assertEquals("x^2+2x+1", MathNode.toTrimmedString(Cell.car(step)));
-    assertEquals("developpement_reduction", MathNode.toTrimmedString(Cell.nth(step, 3)).replace(" ", ""));
+    assertEquals(Translator.translate("developpement_reduction").replace(" ", ""), MathNode.toTrimmedString(Cell.nth(step, 3)).replace(" ", ""));
   }
 
   @Test
