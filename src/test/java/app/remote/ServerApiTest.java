@@ -264,7 +264,7 @@ class ServerApiTest {
     click("(document ");
     String url = block().placeholder;
     Path published = data.resolve("www/bob").resolve(url.substring(url.lastIndexOf('/') + 1));
-    assertTrue(Files.readString(published).contains("<math>[!CP!x^2+1]</math>"));
+    assertTrue(Files.readString(published).contains("<math>[!CP!x^[2+1]]</math>"));
     assertTrue(Files.readString(published).contains("\"Fractions\""));
 
     send("nouveau", "onglet", "");
@@ -272,7 +272,7 @@ class ServerApiTest {
     run(item("entrer_url", null)::doClick, url);
     view = documentView();
     assertEquals(url, block().placeholder);
-    assertTrue(MathNode.render(block().current, 'F', true).toString().contains("<math>[!CP!x^2+1]</math>"));
+    assertTrue(MathNode.render(block().current, 'F', true).toString().contains("<math>[!CP!x^[2+1]]</math>"));
     // the address of its folder opens that space in the explorer
     run(item("entrer_url", null)::doClick, url.substring(0, url.lastIndexOf('/') + 1));
     assertTrue(explorer().contains(published.getFileName().toString()), explorer());
