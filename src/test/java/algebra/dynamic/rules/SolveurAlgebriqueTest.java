@@ -82,7 +82,7 @@ class SolveurAlgebriqueTest {
   void quadraticEquationSolvedStepByStep() throws Exception {
     // x^2-4=0: the left side factors, the product is split, then each factor's equation is solved
     MathNode doc = LayoutBlock.wrapDefault(MathNode.parseMathString("x^2-4=0"));
-    String[] expected = {"x-2x+2=0", "ou x-2=0 x+2=0", "ou x=2 x+2=0", "ou x=2 x=-2"};
+    String[] expected = {"x-2x+2=0", "or x-2=0 x+2=0", "or x=2 x+2=0", "or x=2 x=-2"};
     String[] rule = {"factorisation_a2_b2", "decompose_equation", "forme_resolue", "forme_resolue"};
     int[][] selected = {{0}, {}, {0}, {1}};
     for (int i = 0; i < expected.length; i++) {
