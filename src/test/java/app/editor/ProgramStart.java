@@ -22,12 +22,15 @@ import javax.swing.JDialog;
 import javax.swing.JFrame;
 import javax.swing.JMenu;
 import javax.swing.JOptionPane;
+import javax.swing.JTabbedPane;
 import javax.swing.SwingUtilities;
 
 import app.calc.AppConfig;
 import app.command.CommandHandler;
 import app.editor2.EditorBlock;
 import app.ui.DocumentPanel;
+import app.ui.palette.KeypadButton;
+import app.ui.palette.TranslatedTabbedPane;
 import app.ui.menu.CommandMenuItem;
 
 /**
@@ -144,6 +147,23 @@ public final class ProgramStart {
   /** Clicks the frame's menu item that sends the action (and the argument, when given). */
   public static void menu(String target, String argument) throws Exception {
     onEventThread(item(target, argument)::doClick);
+  }
+
+  /** Clicks the palette button whose info is the code, in whichever palette tab holds it. */
+  public static void press(String code) throws Exception {
+    Field info = KeypadButton.class.getDeclaredField("infoBoite");
+    info.setAccessible(true);
+    JTabbedPane tabs = all(frame.getContentPane(), TranslatedTabbedPane.class).get(0);
+    for (int i = 0; i < tabs.getTabCount(); i++) {
+      int tab = i;
+      onEventThread(() -> tabs.setSelectedIndex(tab));
+      for (KeypadButton b : all(frame.getContentPane(), KeypadButton.class))
+        if (code.equals(info.get(b))) {
+          onEventThread(b::doClick);
+          return;
+        }
+    }
+    throw new AssertionError("no palette button " + code);
   }
 
   /** The text on the system clipboard. */

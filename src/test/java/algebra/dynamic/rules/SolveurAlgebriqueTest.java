@@ -6,10 +6,8 @@ import static org.junit.jupiter.api.Assertions.*;
 import java.awt.event.InputEvent;
 import java.awt.event.KeyEvent;
 import java.awt.event.MouseEvent;
-import java.lang.reflect.Field;
 import java.nio.file.Path;
 
-import javax.swing.JTabbedPane;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -26,8 +24,6 @@ import app.layout.LabelKeys;
 import app.layout.LayoutBlock;
 import app.layout.MathNode;
 import app.layout.Symbol;
-import app.ui.palette.KeypadButton;
-import app.ui.palette.TranslatedTabbedPane;
 
 /**
  * The rules of the calculation job: resoudreExpression on the program's document with its
@@ -120,23 +116,6 @@ class SolveurAlgebriqueTest {
     // (a^m)^n gives a^(m*n), not a^(m/n)
     assertEquals("8a^3b^6", MathNode.toTrimmedString(Cell.car(Cell.car(calculate("(2ab^2)^3")))));
     assertEquals("4x^4/9y^2", MathNode.toTrimmedString(Cell.car(Cell.car(calculate("(2x^2/(3y))^2")))));
-  }
-
-  /** Clicks the palette button whose info is the code, in whichever palette tab holds it. */
-  private static void press(String code) throws Exception {
-    Field info = KeypadButton.class.getDeclaredField("infoBoite");
-    info.setAccessible(true);
-    JTabbedPane tabs = all(frame.getContentPane(), TranslatedTabbedPane.class).get(0);
-    for (int i = 0; i < tabs.getTabCount(); i++) {
-      int tab = i;
-      onEventThread(() -> tabs.setSelectedIndex(tab));
-      for (KeypadButton b : all(frame.getContentPane(), KeypadButton.class))
-        if (code.equals(info.get(b))) {
-          onEventThread(b::doClick);
-          return;
-        }
-    }
-    throw new AssertionError("no palette button " + code);
   }
 
   /** A function defined with the palette's f(x) before =2x+1: Alt+click on the definition offers its variation tables. */

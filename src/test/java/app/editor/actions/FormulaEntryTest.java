@@ -4,10 +4,8 @@ import static app.editor.ProgramStart.*;
 import static org.junit.jupiter.api.Assertions.*;
 
 import java.awt.event.KeyEvent;
-import java.lang.reflect.Field;
 import java.nio.file.Path;
 
-import javax.swing.JTabbedPane;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.BeforeEach;
@@ -20,8 +18,6 @@ import app.layout.FormulaParser;
 import app.layout.LabelKeys;
 import app.layout.MathNode;
 import app.layout.TextBox;
-import app.ui.palette.KeypadButton;
-import app.ui.palette.TranslatedTabbedPane;
 
 /** Formula entry (jobs 3.1, 3.2, 3.3) in the program's window: typed keys, F2, the palettes' buttons. */
 class FormulaEntryTest {
@@ -57,23 +53,6 @@ class FormulaEntryTest {
     key(KeyEvent.VK_F2, 0);
     type(keys);
     return FormulaParser.getArgAt(paragraph(), 0);
-  }
-
-  /** Clicks the palette button that sends the code, in the palette tab that holds it. */
-  private static void press(String code) throws Exception {
-    Field info = KeypadButton.class.getDeclaredField("infoBoite");
-    info.setAccessible(true);
-    JTabbedPane tabs = all(frame.getContentPane(), TranslatedTabbedPane.class).get(0);
-    for (int i = 0; i < tabs.getTabCount(); i++) {
-      int tab = i;
-      onEventThread(() -> tabs.setSelectedIndex(tab));
-      for (KeypadButton b : all(frame.getContentPane(), KeypadButton.class))
-        if (code.equals(info.get(b))) {
-          onEventThread(b::doClick);
-          return;
-        }
-    }
-    throw new AssertionError("no palette button " + code);
   }
 
   /** Typed keys reach the document; Ctrl+Z undoes the last. */
