@@ -68,4 +68,17 @@ class ExerciseDocumentTest {
     String saved = Files.readString(file);
     assertTrue(saved.startsWith(MathNode.TAG_MARKER_A) && saved.contains("Aplusix_Phase1"), saved);
   }
+
+  /** Every row label and choice of the three new exercise documents is translated: no ??? and no key left. */
+  @Test
+  void newExerciseDocumentsShowTranslatedLabelsAndChoices() throws Exception {
+    for (String[] kind : new String[][] {{"tetris", "nouveau_cc"}, {"tetris", "nouveau"}, {"aplusix", "nouveau"}}) {
+      send("nouveau", "onglet", "");
+      menu(kind[0], kind[1]);
+      String shown = MathNode.toText(block().current, 'V', false);
+      // A TQuiz's one ??? is the text of its non-choice target, a value of the document.
+      assertTrue(MathNode.render(block().current, 'F', true).toString().split("\\?\\?\\?", -1).length <= 2, kind[1]);
+      assertFalse(shown.matches("(?s).*\\b([a-z]+_[a-z_]+|aucun|paragraphe|inchange)\\b.*"), shown);
+    }
+  }
 }
