@@ -1194,8 +1194,10 @@ public class CommandHandler {
     boolean isStarting = false;
 
     // The dialog path returns before startTask, so no endTask is owed.
-    if (command.indexOf("?") >= 0) // when the command-line contains a question mark, we do open a dialog box.
+    if (command.indexOf("?") >= 0) { // when the command-line contains a question mark, we do open a dialog box.
+      context.context.endBusy();
       return FileDialogs.openFile(context, action, command);
+    }
 
     context.context.startTask();
     AppConfig.isHelpOpen= true;
@@ -1235,6 +1237,7 @@ public class CommandHandler {
               // Pairs with startTask above, since this early return skips the common endTask at
               // the end.
               context.context.endTask();
+              context.context.endBusy();
               if (showMsg)
                 Dialogs.showMessage(context.rootElement, Translator.translateText(context.rootElement, "fic_deja_ouvert"));
               return true;
@@ -1271,6 +1274,7 @@ public class CommandHandler {
     }
     AppConfig.isHelpOpen= false;
     context.context.endTask();
+    context.context.endBusy();
     return success;
   }
 

@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.*;
 import java.nio.file.Path;
 
 import javax.swing.JMenu;
+import javax.swing.JPopupMenu;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.BeforeEach;
@@ -87,5 +88,18 @@ class MainMenuBarTest {
     Preferences.popupWithAlt = false;
     AppFiles.loadSettings(block().rootElement, "");
     assertTrue(Preferences.popupWithAlt);
+  }
+
+  /** A document opened from its file (Fichier › Ouvrir) offers the Questionnaire menu, as a new one does. */
+  @Test
+  void openedDocumentOffersTheQuestionnaireMenu() throws Exception {
+    JMenu questionnaire = (JMenu) ((JPopupMenu) item("insere", "enxtxetxe").getParent()).getInvoker();
+    type("Question");
+    Path file = home.resolve("opened.eplw");
+    send("writefileAs", "write|eplw|" + file, "");
+    assertTrue(questionnaire.isVisible());
+    send("nouveau", "onglet", "");
+    send("readfile", file.toString(), "");
+    assertTrue(questionnaire.isVisible());
   }
 }
