@@ -549,11 +549,15 @@ public class AppFiles {
     if (zone == null)
       return "";
     StringBuffer body = MathNode.render(zone, textMode, true);
-    // A mode other than write goes into the document tag, where exportSource reads it.
+    // A mode other than write goes into the document tag, where exportSource reads it. A copied
+    // selection has no document tag: its first block tag takes it, as LayoutBlock.parseBlock
+    // reads the mode of any block tag.
     if (!asTitle && mode != null && !mode.isEmpty() && !mode.equals("write")) {
       int p = body.indexOf("<Eps8Doc-1");
+      if (p < 0)
+        p = body.indexOf("<Eps8");
       if (p >= 0)
-        body.insert(p + "<Eps8Doc-1".length(), " mode=" + mode);
+        body.insert(body.indexOf("-1", p) + 2, " mode=" + mode);
     }
     if (!withHeader)
       return body.toString();

@@ -1,11 +1,18 @@
 package app.clipboard;
 
+import static app.editor.ProgramStart.*;
 import static org.junit.jupiter.api.Assertions.*;
 
 import java.awt.datatransfer.DataFlavor;
+import java.awt.event.KeyEvent;
 import java.io.InputStream;
+import java.nio.file.Path;
 
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+import app.editor.ProgramStart;
+import app.layout.MathNode;
 
 class ClipboardSelectionTest {
 
@@ -30,5 +37,23 @@ class ClipboardSelectionTest {
     assertTrue(sel.isDataFlavorSupported(new DataFlavor("text/eplw")));
     assertTrue(sel.isDataFlavorSupported(new DataFlavor("text/html;class=java.io.InputStream")));
     assertFalse(sel.isDataFlavorSupported(DataFlavor.imageFlavor));
+  }
+
+  /**
+   * Édition › Copier spécial › Copier comme question on a selection: pasted in a new document, it is the
+   * question sheet, its zone empty.
+   */
+  @Test
+  void selectionCopiedAsQuestionIsPastedAsTheQuestionSheet(@TempDir Path home) throws Exception {
+    ProgramStart.start(home);
+    type("1+1 = ");
+    menu("insere", "saisxiexmath");
+    type("2");
+    key(KeyEvent.VK_A, KeyEvent.CTRL_DOWN_MASK);
+    menu("copiercoller", "copiercomme_question");
+    send("nouveau", "onglet", "");
+    key(KeyEvent.VK_V, KeyEvent.CTRL_DOWN_MASK);
+    assertTrue(block().rules.questionMode);
+    assertTrue(MathNode.render(block().current, 'F', true).toString().contains("{saisieMath ?}"));
   }
 }
