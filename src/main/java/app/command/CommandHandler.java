@@ -2497,8 +2497,12 @@ public class CommandHandler {
 				caretVisible = true;
 			}
 			else if (action.equals("resultat")) {
-				// "score" builds no block, so the generation counter is restored below. "reset"
+				// "score" shows the sheet's score and builds no block. "reset"
 				// gives the sheet back as it was handed out: in question mode, unmarked, unanswered.
+				if (command.equals("score")) {
+					showText(context, QuizReportBuilder.score(context));
+					return false;
+				}
 				if (command.equals("reset")) {
 					context.rules.setMode("question", context.current.getLeft());
 					newBlock = new Cell(QuizReportBuilder.processWithReset(context,
@@ -2709,7 +2713,7 @@ public class CommandHandler {
 							context, command, currentSelection, extraSelection, selectedTreeNode);
 				}
 				else if (command.equals("analyseReponse") && context.rules.canAnalyse) {
-					MathNode messgE = QuizReportBuilder.analyseAnswer(context, currentSelection);
+					MathNode messgE = QuizReportBuilder.analyseAnswer(context, extraSelection);
 
 					context.context.insertAt(messgE, Translator.translateText(context.rootElement, "analyseReponse"));
 					return false;

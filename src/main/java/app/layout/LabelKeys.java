@@ -283,6 +283,8 @@ public final class LabelKeys extends MathNode {
     public static MathNode labelTwoRadioButtons;
     public static MathNode labelCheckbox;
     public static MathNode labelCheckedBox;
+    public static MathNode labelSingleButton;
+    public static MathNode labelCheckedSingleButton;
     public static MathNode labelFixedRows;
     public static MathNode labelFixedColumns;
     public static MathNode labelAndBrace;
@@ -1407,6 +1409,10 @@ public final class LabelKeys extends MathNode {
         labelCheckbox = Symbol.ofEscaped("caseACocher");
         // caseCochee
         labelCheckedBox = Symbol.ofEscaped("caseCochee");
+        // boutonUnique
+        labelSingleButton = Symbol.ofEscaped("boutonUnique");
+        // boutonUniqueCoche
+        labelCheckedSingleButton = Symbol.ofEscaped("boutonUniqueCoche");
         // lignesFixes
         labelFixedRows = Symbol.ofEscaped("lignesFixes");
         // colonnesFixes

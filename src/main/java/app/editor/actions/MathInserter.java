@@ -19,7 +19,6 @@ import app.layout.PaletteBuilder;
 import app.layout.Symbol;
 import app.layout.TextBox;
 import app.layout.TreeCursorEdit;
-import app.quiz.report.QuizReportBuilder;
 import app.text.Log;
 import app.text.StringUtils;
 
@@ -215,7 +214,7 @@ public final class MathInserter {
     /**
      * The node a quiz item of the Questionnaire menu builds. A choice holds two items: radio
      * buttons (chxoxix) or check boxes (chxoxixCase) are items of the operators grouped with
-     * them; a single choice holds the items themselves. Its flags hold the numbers of the checked
+     * them, as are the single choice's (chxoxixUnique) of its own buttons. Its flags hold the numbers of the checked
      * items (none). Answers, the "or" answer and the math zone hold an empty slot, the input
      * zone and the header an empty paragraph.
      */
@@ -238,6 +237,8 @@ public final class MathInserter {
                 new Cell(FormulaParser.build(LabelKeys.labelRadioButton, null, null, format), item), format);
             if (command.equals("chxoxixCase")) item = FormulaParser.build(LabelKeys.labelBoxChoice, null,
                 new Cell(FormulaParser.build(LabelKeys.labelCheckbox, null, null, format), item), format);
+            if (command.equals("chxoxixUnique")) item = FormulaParser.build(LabelKeys.labelRadioChoice, null,
+                new Cell(FormulaParser.build(LabelKeys.labelSingleButton, null, null, format), item), format);
             items = Cell.append2(items, item);
         }
         // The items are the rows of a body in a paragraph, where EditorBlock.canAcceptInput lets
@@ -266,8 +267,7 @@ public final class MathInserter {
             ? new Cell(at, CachedNumber.zero, LabelKeys.labelInside) : new Cell(at, LabelKeys.labelBehind);
         // In a choice it goes to the start of the first item's paragraph, behind its button.
         if (zone.getLeft() == LabelKeys.labelChoice) cursor = Cell.concatCopies(new Cell(at, CachedNumber.zero, CachedNumber.zero,
-            CachedNumber.zero), QuizReportBuilder.choiceKind(zone) == 4 ? new Cell(CachedNumber.zero, CachedNumber.zero, CachedNumber.zero, LabelKeys.labelBefore)
-            : new Cell(CachedNumber.intern(1), CachedNumber.zero, CachedNumber.zero, CachedNumber.zero, LabelKeys.labelBefore));
+            CachedNumber.zero), new Cell(CachedNumber.intern(1), CachedNumber.zero, CachedNumber.zero, CachedNumber.zero, LabelKeys.labelBefore));
         return new Cell(TreeCursorEdit.replaceBasic(letter, paraPath, Cell.car(pair)),
             Cell.concatCopies(paraPath, cursor));
     }

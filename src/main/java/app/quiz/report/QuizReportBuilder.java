@@ -14,6 +14,7 @@ import app.layout.LayoutBlock;
 import app.layout.MathLayoutBuilder;
 import app.layout.MathNode;
 import app.layout.MathUtils;
+import app.layout.StyleAttrs;
 import app.layout.TextBox;
 import app.layout.TreeCursorEdit;
 import app.render.ResultFeedback;
@@ -83,9 +84,13 @@ public class QuizReportBuilder {
     /** The kind of a choice: 2 radio buttons, 3 check boxes, 4 single choice. */
     public static int choiceKind(MathNode choice) {
         // The items of a choice are grouped buttons: the group of their operator tells radio
-        // buttons from check boxes, as MathLayoutBuilder reads it. No such item: a single choice.
+        // buttons from check boxes, as MathLayoutBuilder reads it; the single choice's own buttons
+        // are grouped with the radio buttons. No such item: a single choice.
         for (MathNode args = choice.getParent(); args != null; args = Cell.cdr(args)) {
             MathNode item = Cell.car(args);
+            if (item.getLeft() == LabelKeys.labelSingleButton || item.getLeft() == LabelKeys.labelCheckedSingleButton) {
+                return 4;
+            }
             MathNode group = MathNode.getAttributeNode(item.getLeft(), (Object) LabelKeys.labelGroup);
             if (group == LabelKeys.labelRadioButton) {
                 return 2;
@@ -103,19 +108,17 @@ public class QuizReportBuilder {
 
     /** The choice converted to the given kind (see choiceKind). */
     public static MathNode convertChoice(EditorBlock parent, MathNode choice, int mode, int kind) {
-        // Each item keeps its paragraph: radio buttons and check boxes put it in a row behind
-        // their button, a single choice holds the items themselves.
+        // Each item keeps its paragraph: radio buttons, check boxes and the single choice put it in
+        // a row behind their button.
         MathNode items = null;
         for (MathNode args = itemsOf(choice); args != null; args = Cell.cdr(args)) {
             MathNode item = Cell.car(args);
             if (item.getLeft() == LabelKeys.labelRadioChoice || item.getLeft() == LabelKeys.labelBoxChoice) {
                 item = FormulaParser.getArgAt(item, 1);
             }
-            if (kind != 4) {
-                item = FormulaParser.build(kind == 2 ? LabelKeys.labelRadioChoice : LabelKeys.labelBoxChoice, null,
-                    new Cell(FormulaParser.build(kind == 2 ? LabelKeys.labelRadioButton : LabelKeys.labelCheckbox, null,
-                    null, item.getText()), item), item.getText());
-            }
+            item = FormulaParser.build(kind != 3 ? LabelKeys.labelRadioChoice : LabelKeys.labelBoxChoice, null,
+                new Cell(FormulaParser.build(kind == 2 ? LabelKeys.labelRadioButton : kind == 4 ? LabelKeys.labelSingleButton
+                : LabelKeys.labelCheckbox, null, null, item.getText()), item), item.getText());
             items = Cell.append2(items, item);
         }
         return ticked(withItems(choice, items), Cell.car(choice.getRight()));
@@ -140,7 +143,10 @@ public class QuizReportBuilder {
             MathNode item = Cell.car(args);
             if (item.getLeft() == LabelKeys.labelRadioChoice || item.getLeft() == LabelKeys.labelBoxChoice) {
                 boolean on = flags instanceof Cell && Cell.memberInt(i, flags) != null;
-                MathNode button = item.getLeft() == LabelKeys.labelRadioChoice
+                MathNode single = FormulaParser.getFirstChild(item).getLeft();
+                MathNode button = single == LabelKeys.labelSingleButton || single == LabelKeys.labelCheckedSingleButton
+                    ? on ? LabelKeys.labelCheckedSingleButton : LabelKeys.labelSingleButton
+                    : item.getLeft() == LabelKeys.labelRadioChoice
                     ? on ? LabelKeys.labelCheckedRadioButton : LabelKeys.labelRadioButton
                     : on ? LabelKeys.labelCheckedBox : LabelKeys.labelCheckbox;
                 item = FormulaParser.replaceChildren(item, new Cell(FormulaParser.build(button, null, null, item.getText()),
@@ -157,7 +163,8 @@ public class QuizReportBuilder {
         int i = 0;
         for (MathNode args = itemsOf(choice); args != null; args = Cell.cdr(args), i++) {
             MathNode button = FormulaParser.getFirstChild(Cell.car(args)).getLeft();
-            if (button == LabelKeys.labelCheckedRadioButton || button == LabelKeys.labelCheckedBox) {
+            if (button == LabelKeys.labelCheckedRadioButton || button == LabelKeys.labelCheckedBox
+                || button == LabelKeys.labelCheckedSingleButton) {
                 numbers = Cell.append2(numbers, CachedNumber.intern(i));
             }
         }
@@ -205,7 +212,8 @@ public class QuizReportBuilder {
                 verdict = isRight(block, inputOf(zone), answer) ? LabelKeys.labelTrue : LabelKeys.labelFalse;
             }
         }
-        return LayoutBlock.wrapTextParagraph(block.current.getRight(), ResultFeedback.comparisonKey(verdict, true));
+        return LayoutBlock.wrapDefault(MathNode.parseParagraph(block, ResultFeedback.comparisonKey(verdict, true), true, true, "",
+            block.current.getRight()));
     }
 
     /**
@@ -271,7 +279,8 @@ public class QuizReportBuilder {
     /**
      * A choice's flags hold the numbers of its checked items (labelNothing for none), then once
      * the sheet is made the expected ones; it is set for the mode as markZone sets a zone, and in
-     * result mode the whole choice is coloured.
+     * result mode its paragraphs are drawn in green or red (their quote colour, which the renderer
+     * reads for a paragraph), in the other modes as written.
      */
     private static MathNode markChoice(EditorBlock block, MathNode choice, int[] score, boolean finalAnswer) {
         MathNode checked = Cell.car(choice.getRight());
@@ -294,10 +303,33 @@ public class QuizReportBuilder {
             if (right) {
                 score[0]++;
             }
-            marked = FormulaParser.build(right ? LabelKeys.labelGreen : LabelKeys.labelRed, null, new Cell(marked),
-                choice.getText());
+            return coloured(marked, right ? "3" : "4");
         }
-        return marked;
+        return coloured(marked, "0");
+    }
+
+    /** The node with its paragraphs in the quote colour of the code; "0" takes off a green or red one only. */
+    private static MathNode coloured(MathNode node, String code) {
+        if (!(node instanceof LayoutBlock || node instanceof MathUtils) || FormulaParser.getChildCount(node) == 0) {
+            return node;
+        }
+        MathNode children = null;
+        for (MathNode args = node.getParent(); args != null; args = Cell.cdr(args)) {
+            children = Cell.append2(children, coloured(Cell.car(args), code));
+        }
+        node = FormulaParser.replaceChildren(node, children);
+        return node.getLeft() != LabelKeys.labelParagraph || code.equals("0") && StyleAttrs.getColorCode(node) < 3 ? node
+            : FormulaParser.buildOperator(node, StyleAttrs.replaceStyleAttr(node.getText(), code, "quote"));
+    }
+
+    /** The score line Résultat writes, counted as the result mode marks the sheet, which stays as it is. */
+    public static String score(EditorBlock block) {
+        int[] score = new int[2];
+        boolean resultMode = block.getRules().resultMode;
+        block.getRules().resultMode = true;
+        rewrite(block, block.current, score, false);
+        block.getRules().resultMode = resultMode;
+        return Translator.translate("score") + " " + score[0] + "/" + score[1];
     }
 
     /** The student's input of a zone, without the colour of an earlier marking. */

@@ -24,6 +24,7 @@ import app.layout.ExprOps;
 import app.layout.FormulaParser;
 import app.layout.LabelKeys;
 import app.layout.MathNode;
+import app.layout.StyleAttrs;
 import app.ui.DocumentPanel;
 
 /**
@@ -44,8 +45,14 @@ class QuizTest {
   /** The preview window closed, Fichier › Nouveau in a new tab. */
   @BeforeEach
   void newDocument() throws Exception {
-    onEventThread(() -> { for (Frame f : Frame.getFrames()) if (f != frame) f.setVisible(false); });
+    closePreviews();
     send("nouveau", "onglet", "");
+  }
+
+  /** The preview windows closed and the focus back in the document, where the menu items act. */
+  private static void closePreviews() throws Exception {
+    onEventThread(() -> { for (Frame f : Frame.getFrames()) if (f != frame) f.setVisible(false); });
+    onEventThread(view::requestFocus);
   }
 
   /** The section of the document's paragraphs (a reopened file has a document around it). */
@@ -132,21 +139,31 @@ class QuizTest {
     type("2");
     clickButton(1);
     assertEquals("(1)", MathNode.toParenString(checked()));
+    // Résultat › Score shows the score the marking gives; the sheet is not marked.
+    menu("resultat", "score");
+    assertTrue(previewShows(Translator.translate("score") + " 1/2"));
+    assertEquals("2", zone());
+    closePreviews();
     menu("resultat", "resultat");
     assertSame(LabelKeys.labelGreen, FormulaParser.getFirstChild(find(LabelKeys.labelMathInput)).getLeft());
-    assertNotNull(find(LabelKeys.labelRed));
+    // The wrong choice's paragraphs are drawn in red (their colour code).
+    assertEquals(4, StyleAttrs.getColorCode(FormulaParser.getFirstChild(find(LabelKeys.labelChoice))));
     assertEquals(Translator.translate("score") + " 1/2", lastParagraph());
 
     // Réinitialiser again: no mark and no score are left.
     menu("resultat", "reset");
     assertEquals("?", zone());
     assertFalse(lastParagraph().contains("/2"), lastParagraph());
+    assertEquals(0, StyleAttrs.getColorCode(FormulaParser.getFirstChild(find(LabelKeys.labelChoice))));
 
-    // The analysis of the answer and the explanations show in the preview window.
+    // The analysis of the answer typed and the explanations show in the preview window.
     click(b -> b.defaultCursor instanceof Cell
-        && ExprOps.hasLocation(b.current, b.defaultCursor, LabelKeys.labelMathInput));
+        && ExprOps.hasLocation(b.current, b.defaultCursor, LabelKeys.labelMathInput)
+        && FormulaParser.isWrapper(ExprOps.simplify(Cell.allButLast(b.defaultCursor), b.current)));
+    type("2");
     key(KeyEvent.VK_A, KeyEvent.CTRL_DOWN_MASK | KeyEvent.SHIFT_DOWN_MASK);
     assertTrue(previewTitled(Translator.translate("analyseReponse")));
+    assertTrue(previewShows(Translator.translate("equivalent")));
     menu("edite", "scoreExplication");
     assertTrue(previewShows(Translator.translate("Message_score_")));
     menu("edite", "nivComparaison");
@@ -176,6 +193,23 @@ class QuizTest {
     assertTrue(FormulaParser.isTaggedWrapper(FormulaParser.getFirstChild(find(LabelKeys.labelMathInput))));
     key(KeyEvent.VK_F7, 0);
     assertEquals("?", zone());
+  }
+
+  /** A single choice: typed into, its expected item ticked by a click, answered and marked as the others. */
+  @Test
+  void aSingleChoiceIsFilledAnsweredAndMarked() throws Exception {
+    type("Ciel ");
+    menu("insere", "chxoxixUnique");
+    type("bleu");
+    assertTrue(MathNode.toTrimmedString(find(LabelKeys.labelChoice)).contains("bleu"));
+    clickButton(0);
+    send("writefileAs", "question|eplw|" + home.resolve("unique.eplw"), "");
+    send("nouveau", "onglet", "");
+    send("readfile", home.resolve("unique.res.eplw").toString(), "");
+    clickButton(0);
+    menu("resultat", "resultat");
+    assertEquals(Translator.translate("score") + " 1/1", lastParagraph());
+    assertEquals(3, StyleAttrs.getColorCode(FormulaParser.getFirstChild(find(LabelKeys.labelChoice))));
   }
 
   /** Check boxes: a click toggles its item, the others stay as they are. */
