@@ -484,7 +484,7 @@ public class CommandHandler {
                         String[] retour = {""};
                         TetrisQuizExporter.exportTetris(bS, LabelKeys.labelAll, 0, 2, retour, '0', null);
                     } else if (bS.pinned) {
-                        MathNode.setAttribute(mZone, MathNode.getAttributeNode(bS.current, (Object) LabelKeys.IMAGES), LabelKeys.IMAGES);
+                        MathNode.setAttribute(mZone, MathNode.getAttributeNode(bS.current, (Object) LabelKeys.labelImage), LabelKeys.labelImage);
                         if (ExerciseChecker.check(bS)) {
                             SessionTrees.update(bS, LabelKeys.CURRENT);
                         }
@@ -548,7 +548,7 @@ public class CommandHandler {
                 writer.close();
 
                 if (!AppConfig.skipSeparateImages) {
-                    MathNode marqueurs = MathNode.getAttributeNode(mZone, (Object) LabelKeys.IMAGES);
+                    MathNode marqueurs = MathNode.getAttributeNode(mZone, (Object) LabelKeys.labelImage);
 
                     saveSeparateImages(bS, marqueurs, AppConfig.currentTheme);
                 }

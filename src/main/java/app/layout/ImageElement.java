@@ -21,7 +21,7 @@ import app.text.StringUtils;
 public final class ImageElement extends Value{
 
 
-  public static String IMAGE_PREFIX = "img";
+  public static String IMAGE_PREFIX = "image";
   /**
    * The marker is followed by a name up to the first blank. The encoded data starts after the next
    * newline (or space) and ends at IMAGE_END_MARKER.
@@ -85,7 +85,7 @@ public final class ImageElement extends Value{
       return new ImageElement(document, icon, disk);
     }
 
-    /** Same as {@link #forImage} with an optional reference name ({@code imgN}). */
+    /** Same as {@link #forImage} with an optional reference name ({@code imageN}). */
     static public MathNode forReference(EditorBlock document, String reference, Image icon) {
       // Names without IMAGE_PREFIX get no reference and are looked up by image only.
       if (!reference.startsWith(IMAGE_PREFIX)) return forImage(document, icon);

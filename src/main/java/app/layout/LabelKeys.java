@@ -677,7 +677,6 @@ public final class LabelKeys extends MathNode {
     public static MathNode EVAL_NUMERIC;
     public static MathNode EXTERNAL_LINK;
     public static MathNode FINAL_RESULT;
-    public static MathNode IMAGES;
     public static MathNode INFERENCE_MARK;
     public static MathNode J;
     public static MathNode KIND_TRANSPARENT;
@@ -2059,7 +2058,6 @@ public final class LabelKeys extends MathNode {
         EVAL_NUMERIC = Symbol.ofEscaped("EVAL_NUMERIC");
         EXTERNAL_LINK = Symbol.ofEscaped("EXTERNAL_LINK");
         FINAL_RESULT = Symbol.ofEscaped("FINAL_RESULT");
-        IMAGES = Symbol.ofEscaped("IMAGES");
         INFERENCE_MARK = Symbol.ofEscaped("INFERENCE_MARK");
         J = Symbol.ofEscaped("J");
         KIND_TRANSPARENT = Symbol.ofEscaped("KIND_TRANSPARENT");
