@@ -564,7 +564,7 @@ public class CommandHandler {
 
     public static String detectLanguage(EditorBlock bS) {
         String langue;
-        MathNode coordonnees = MathNode.getAttributeNode(bS.rootElement, (Object) LabelKeys.SETTINGS);
+        MathNode coordonnees = MathNode.getAttributeNode(bS.rootElement, (Object) LabelKeys.labelOption);
 
         langue = MathNode.getAttributeString(coordonnees, "langue_iso");
         // Any language other than "fr" falls back to "en".

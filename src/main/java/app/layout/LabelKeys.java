@@ -690,7 +690,6 @@ public final class LabelKeys extends MathNode {
     public static MathNode PROPERTIES;
     public static MathNode RELATIVE_CURSOR;
     public static MathNode ROW_FORM;
-    public static MathNode SETTINGS;
     public static MathNode SPACER;
     public static MathNode SQRT_SIMPLIFY;
     public static MathNode STEP_RESULT;
@@ -2071,7 +2070,6 @@ public final class LabelKeys extends MathNode {
         PROPERTIES = Symbol.ofEscaped("PROPERTIES");
         RELATIVE_CURSOR = Symbol.ofEscaped("RELATIVE_CURSOR");
         ROW_FORM = Symbol.ofEscaped("ROW_FORM");
-        SETTINGS = Symbol.ofEscaped("SETTINGS");
         SPACER = Symbol.ofEscaped("SPACER");
         SQRT_SIMPLIFY = Symbol.ofEscaped("SQRT_SIMPLIFY");
         STEP_RESULT = Symbol.ofEscaped("STEP_RESULT");

@@ -228,7 +228,7 @@ class CalculationJobsTest {
     onEventThread(() -> Explorer.dispatchCommand(block(), LabelKeys.labelUnaryButton, square.getRight()));
     assertEquals(java.util.List.of(Translator.translate("tracer_navigateur"), Translator.translate("url_presse_papier")),
         messages());
-    assertTrue(clipboard().matches("https://writer\\.example/writer\\.php\\?content=[-_A-Za-z0-9.]{40,}&lang=.*"),
+    assertTrue(clipboard().matches("https://writer\\.example/writer\\.php\\?content=[-_A-Za-z0-9.]{40,}&lang=fr"),
         clipboard());
   }
 }
