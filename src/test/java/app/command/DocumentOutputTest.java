@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.*;
 
 import java.awt.Color;
 import java.awt.Graphics2D;
+import java.awt.Window;
 import java.awt.event.KeyEvent;
 import java.awt.image.BufferedImage;
 import java.awt.print.PageFormat;
@@ -13,15 +14,23 @@ import java.awt.print.PrinterJob;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.List;
+
+import javax.swing.JButton;
+import javax.swing.JDialog;
+import javax.swing.JFileChooser;
+import javax.swing.JRadioButton;
+import javax.swing.SwingUtilities;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
+import app.calc.AppConfig;
 import app.editor.ProgramStart;
 
-/** A document with text and a formula, copied as MathML (2.3), exported as HTML (5.1) and printed (6.1). */
+/** A document with text and a formula, copied as MathML (2.3), exported as HTML (5.1) and for a word processor (5.2) and printed (6.1). */
 class DocumentOutputTest {
 
   @TempDir
@@ -57,6 +66,29 @@ class DocumentOutputTest {
     assertTrue(html.contains(">Bonjour</span>"), html);
     assertTrue(html.contains(">\u00e9t\u00e9</span>"), html);
     assertTrue(html.contains("<msup>"), html);
+  }
+
+  /** Exporter en HTML › Traitement de texte, OK (5.2): the Office equation holds the fraction and the power as such. */
+  @Test
+  void wordProcessorExportWritesTheFractionAndThePowerAsOfficeMath() throws Exception {
+    key(KeyEvent.VK_RIGHT, 0);
+    type("+1/2");
+    int format = AppConfig.defaultFontSize;
+    menu("exporter", "HTML");
+    for (JRadioButton b : all(frame.getContentPane(), JRadioButton.class))
+      if ("Word".equals(b.getActionCommand())) onEventThread(b::doClick);
+    for (JButton b : all(frame.getContentPane(), JButton.class))
+      if ("OK".equals(b.getText())) SwingUtilities.invokeLater(b::doClick);
+    Path file = home.resolve("word.html");
+    for (int i = 0; i < 50 && !Files.exists(file); i++) {
+      Thread.sleep(100);
+      for (Window w : Window.getWindows())
+        for (JFileChooser c : w.isShowing() && w instanceof JDialog ? all((JDialog) w, JFileChooser.class) : List.<JFileChooser>of())
+          onEventThread(() -> { c.setSelectedFile(file.toFile()); c.approveSelection(); });
+    }
+    AppConfig.defaultFontSize = format; // the other exports of this class use the first format
+    String office = Files.readString(file).replaceAll("(?s).*<m:oMath>(.*)</m:oMath>.*", "$1");
+    assertTrue(office.contains("<m:sSup><m:e><m:d><m:e>") && office.contains("<m:f><m:num>1</m:num><m:den>2</m:den></m:f>"), office);
   }
 
   @Test
