@@ -484,7 +484,7 @@ public class CommandHandler {
                         String[] retour = {""};
                         TetrisQuizExporter.exportTetris(bS, LabelKeys.labelAll, 0, 2, retour, '0', null);
                     } else if (bS.pinned) {
-                        MathNode.setAttribute(mZone, MathNode.getAttributeNode(bS.current, (Object) LabelKeys.IMAGES), LabelKeys.IMAGES);
+                        MathNode.setAttribute(mZone, MathNode.getAttributeNode(bS.current, (Object) LabelKeys.labelImage), LabelKeys.labelImage);
                         if (ExerciseChecker.check(bS)) {
                             SessionTrees.update(bS, LabelKeys.CURRENT);
                         }
@@ -548,7 +548,7 @@ public class CommandHandler {
                 writer.close();
 
                 if (!AppConfig.skipSeparateImages) {
-                    MathNode marqueurs = MathNode.getAttributeNode(mZone, (Object) LabelKeys.IMAGES);
+                    MathNode marqueurs = MathNode.getAttributeNode(mZone, (Object) LabelKeys.labelImage);
 
                     saveSeparateImages(bS, marqueurs, AppConfig.currentTheme);
                 }
@@ -564,7 +564,7 @@ public class CommandHandler {
 
     public static String detectLanguage(EditorBlock bS) {
         String langue;
-        MathNode coordonnees = MathNode.getAttributeNode(bS.rootElement, (Object) LabelKeys.SETTINGS);
+        MathNode coordonnees = MathNode.getAttributeNode(bS.rootElement, (Object) LabelKeys.labelOption);
 
         langue = MathNode.getAttributeString(coordonnees, "langue_iso");
         // Any language other than "fr" falls back to "en".

@@ -679,7 +679,6 @@ public final class LabelKeys extends MathNode {
     public static MathNode EVAL_NUMERIC;
     public static MathNode EXTERNAL_LINK;
     public static MathNode FINAL_RESULT;
-    public static MathNode IMAGES;
     public static MathNode INFERENCE_MARK;
     public static MathNode J;
     public static MathNode KIND_TRANSPARENT;
@@ -693,7 +692,6 @@ public final class LabelKeys extends MathNode {
     public static MathNode PROPERTIES;
     public static MathNode RELATIVE_CURSOR;
     public static MathNode ROW_FORM;
-    public static MathNode SETTINGS;
     public static MathNode SPACER;
     public static MathNode SQRT_SIMPLIFY;
     public static MathNode STEP_RESULT;
@@ -2065,7 +2063,6 @@ public final class LabelKeys extends MathNode {
         EVAL_NUMERIC = Symbol.ofEscaped("EVAL_NUMERIC");
         EXTERNAL_LINK = Symbol.ofEscaped("EXTERNAL_LINK");
         FINAL_RESULT = Symbol.ofEscaped("FINAL_RESULT");
-        IMAGES = Symbol.ofEscaped("IMAGES");
         INFERENCE_MARK = Symbol.ofEscaped("INFERENCE_MARK");
         J = Symbol.ofEscaped("J");
         KIND_TRANSPARENT = Symbol.ofEscaped("KIND_TRANSPARENT");
@@ -2079,7 +2076,6 @@ public final class LabelKeys extends MathNode {
         PROPERTIES = Symbol.ofEscaped("PROPERTIES");
         RELATIVE_CURSOR = Symbol.ofEscaped("RELATIVE_CURSOR");
         ROW_FORM = Symbol.ofEscaped("ROW_FORM");
-        SETTINGS = Symbol.ofEscaped("SETTINGS");
         SPACER = Symbol.ofEscaped("SPACER");
         SQRT_SIMPLIFY = Symbol.ofEscaped("SQRT_SIMPLIFY");
         STEP_RESULT = Symbol.ofEscaped("STEP_RESULT");
