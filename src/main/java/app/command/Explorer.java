@@ -2291,7 +2291,7 @@ public class Explorer {
 		String[] labels = new String[2];
 		String[] values = new String[2];
 		labels[0] = Translator.translate("texte_lien");
-		values[0] = MathNode.toPlainText(text);
+		values[0] = MathNode.toTrimmedString(text);
 		labels[1] = Translator.translate("lien_lien");
 		values[1] = MathNode.toPlainText(Cell.second(command));
 		if (!CommandHandler.promptUser(editor, AppConfig.getAppName(editor.getRootElement()), labels, values, "")){

@@ -188,6 +188,7 @@ class OperatorJobsTest {
       for (Window w : Window.getWindows())
         if (w instanceof PromptDialog && w.isShowing()) editor = (PromptDialog) w;
     List<JTextField> fields = all(editor, JTextField.class);
+    assertEquals("http:", fields.get(0).getText());
     PromptDialog shown = editor;
     SwingUtilities.invokeAndWait(() -> {
       fields.get(0).setText("le site");
