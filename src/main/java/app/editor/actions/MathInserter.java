@@ -628,13 +628,20 @@ public final class MathInserter {
         // As the deletes do, the edit acts at the innermost equivalent spot: behind the last
         // operand rather than behind the whole sum.
         cursorPath = Cell.copy(cursorPath);
+        // Behind a function of a bracket (sin(x)) the edit stays behind the function, not in its bracket.
+        if (Cell.lastElement(cursorPath) != LabelKeys.labelBehind || !isFunctionOfBracket(ExprOps.simplify(Cell.allButLast(cursorPath), mArg)))
         CursorMovement.applyDirection(mArg, cursorPath, LabelKeys.labelBottom);
         // Inside a bracket or |..| the edit goes to its content; ")" or "|" leaves it. "(" and "|"
         // open an empty one.
         MathNode path = bracketAround(mArg, cursorPath);
         MathNode kind = path == null ? null : ExprOps.simplify(Cell.allButLast(path), mArg).getLeft();
         if (kind == LabelKeys.labelParenthesis && command.equals(")") || kind == LabelKeys.labelAbs && command.equals("|")) {
-            return new Cell(mArg, Cell.append2(Cell.dropLast(path), LabelKeys.labelBehind));
+            MathNode at = Cell.dropLast(path);
+            // The bracket of a function (sin(x)) is left behind the function.
+            if (at != null && isFunctionOfBracket(ExprOps.simplify(Cell.allButLast(at), mArg))) {
+                at = Cell.allButLast(at);
+            }
+            return new Cell(mArg, Cell.append2(at, LabelKeys.labelBehind));
         }
         if (path != null) {
             MathNode pair = insertInFormula(parent, ExprOps.simplify(path, mArg), Cell.nthCell(cursorPath, Cell.length(path)), command);
@@ -764,6 +771,15 @@ public final class MathInserter {
             Cell.cons(function, Cell.copy(Cell.nthCell(children, k + 1))));
         return TreeCursorEdit.replaceBasic(formula, productPath, Cell.cdr(children) == null ? function
             : FormulaParser.replaceChildren(product, children));
+    }
+
+    /** Whether e is a function written before its one operand, a bracket, as functionBefore makes it (sin(x)). */
+    private static boolean isFunctionOfBracket(MathNode e) {
+        MathNode op = e.getLeft();
+        return op != LabelKeys.labelParenthesis && op != LabelKeys.labelAbs
+            && CachedNumber.countOf(FormulaParser.getAttributeNode(op, LabelKeys.labelArity)) == 1
+            && FormulaParser.getAttributeNode(op, LabelKeys.labelPosition1D) == LabelKeys.labelPrefix1D
+            && FormulaParser.getFirstChild(e).getLeft() == LabelKeys.labelParenthesis;
     }
 
     /** The path of the slot of an empty bracket or |..| in e, or null. */

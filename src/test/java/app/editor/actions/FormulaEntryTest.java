@@ -177,7 +177,8 @@ class FormulaEntryTest {
 
   /**
    * After a closed |..| typing goes on behind it; a factorial sign applies to the operand before it; a function
-   * name typed inside a sum becomes the function of its bracket; a relation keeps its sign through the .eplw text.
+   * name typed inside a sum becomes the function of its bracket, and after its ) typing goes on behind the function;
+   * a relation keeps its sign through the .eplw text.
    */
   @Test
   void typingGoesOnBehindAClosedBarAndAFactorialSignAppliesToTheOperandBeforeIt() throws Exception {
@@ -188,6 +189,8 @@ class FormulaEntryTest {
     assertSame(LabelKeys.labelPlus, FormulaParser.getFirstChild(FormulaParser.getArgAt(sum, 0)).getLeft());
     assertSame(LabelKeys.labelFactorial, FormulaParser.getArgAt(sum, 1).getLeft());
     assertSame(LabelKeys.labelSine, FormulaParser.getArgAt(typedFormula("x+sin(x)"), 1).getLeft());
+    // The ) of a function's bracket leaves the caret behind the function: the relation takes the sine.
+    assertSame(LabelKeys.labelSine, FormulaParser.getArgAt(typedFormula("sin(x)=1"), 0).getLeft());
     String less = MathNode.toText(typedFormula("a<b"), 'F', false).trim();
     assertSame(LabelKeys.labelLess, Cell.second(MathNode.parseBuffer(block(), new StringBuffer(less), true, "", null).getRight()), less);
   }
