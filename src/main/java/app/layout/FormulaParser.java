@@ -4000,7 +4000,8 @@ public abstract class FormulaParser extends Value {
     }
 
     boolean math = operator == LabelKeys.labelParagraph && child instanceof MathUtils;
-    boolean forceBrackets = false;
+    // A fraction's operand that binds no tighter than the fraction (x+1 over 2) is written as a block.
+    boolean forceBrackets = operator == LabelKeys.labelDivide && getRightSpacing(child) <= getLeftSpacing(operator);
     // Mode 'V' and MText never bracket. An operator with the block attribute always brackets.
     if (expandFormula == 'V') {
       parenthese = false;

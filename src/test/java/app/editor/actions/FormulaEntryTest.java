@@ -4,6 +4,8 @@ import static app.editor.ProgramStart.*;
 import static org.junit.jupiter.api.Assertions.*;
 
 import java.awt.event.KeyEvent;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.nio.file.Path;
 
 
@@ -14,6 +16,7 @@ import org.junit.jupiter.api.io.TempDir;
 
 import app.editor.ProgramStart;
 import app.layout.Cell;
+import app.layout.ExprOps;
 import app.layout.FormulaParser;
 import app.layout.LabelKeys;
 import app.layout.MathNode;
@@ -108,7 +111,10 @@ class FormulaEntryTest {
     assertSame(LabelKeys.labelBlank, FormulaParser.getArgAt(paragraph(), at + 1).getLeft());
   }
 
-  /** The palette's fraction is inserted with empty slots and the caret in its numerator, where x+1 goes. */
+  /**
+   * The palette's fraction is inserted with empty slots and the caret in its numerator, where x+1 goes; Down, 2,
+   * saved (the sum written as a block) and reopened, it is the same fraction.
+   */
   @Test
   void paletteFractionTakesTheTypedSumInItsNumerator() throws Exception {
     press("fxrxaxc");
@@ -117,6 +123,16 @@ class FormulaEntryTest {
     assertSame(LabelKeys.labelDivide, fraction.getLeft());
     assertSame(LabelKeys.labelPlus, FormulaParser.getArgAt(fraction, 0).getLeft());
     assertTrue(FormulaParser.isWrapper(FormulaParser.getArgAt(fraction, 1)));
+
+    key(KeyEvent.VK_DOWN, 0);
+    type("2");
+    Path file = home.resolve("fraction.eplw");
+    send("writefileAs", "write|eplw|" + file, "");
+    assertTrue(Files.readString(file, StandardCharsets.ISO_8859_1).contains("<math>[x+1]/2</math>"));
+    send("readfile", file.toString(), "");
+    fraction = ExprOps.simplify(Cell.car(ExprOps.findAll(block().current, LabelKeys.labelDivide, false)), block().current);
+    assertSame(LabelKeys.labelPlus, FormulaParser.getArgAt(fraction, 0).getLeft());
+    key(KeyEvent.VK_W, CTRL);
   }
 
   /**
