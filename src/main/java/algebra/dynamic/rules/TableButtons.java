@@ -251,7 +251,6 @@ public class TableButtons {
 		if (command.startsWith("TableABoutons_new")) {
 			return FunctionPlots.buildFunction(editor, command, selection, extraSelection, treeNode);
 		}
-		boolean line = command.startsWith(commandCalculLine);
 		boolean sort = command.startsWith("TableABoutons_trier-");
 		if (command.startsWith("TableABoutons_aide")) {
 			// Help on the column the button names (0 the variable, 1 the values, 2 and 3 the
@@ -374,8 +373,9 @@ public class TableButtons {
 					Cell.repeat(colors, FormulaParser.getChildCount(FormulaParser.getFirstChild(table)))));
 			FunctionPlots.shadeFunction(table);
 		} else {
-			// The line command (Enter) fills in the empty rows; Calcul_tout recomputes them all.
-			table = evaluateCellWithOptions(editor, table, !line, false);
+			// The line command (Enter) and Calcul_tout recompute every row, so that a changed function
+			// or value is not left with the values of the former one.
+			table = evaluateCellWithOptions(editor, table, true, false);
 		}
 		MathNode result = TreeCursorEdit.replaceBasic(root, path, table);
 		return new Cell(new Cell(result, Cell.copy(editor.fallback), LabelKeys.labelNothing));

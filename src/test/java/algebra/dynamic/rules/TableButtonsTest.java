@@ -3,6 +3,7 @@ package algebra.dynamic.rules;
 import static app.editor.ProgramStart.*;
 import static org.junit.jupiter.api.Assertions.*;
 
+import java.awt.event.KeyEvent;
 import java.nio.file.Path;
 
 import org.junit.jupiter.api.BeforeAll;
@@ -42,7 +43,7 @@ class TableButtonsTest {
         CachedNumber.intern(0), LabelKeys.labelBefore);
     MathNode path = ExprOps.locate(block.current, here, LabelKeys.labelTableCalc);
     MathNode table = ExprOps.simplify(path, block.current);
-    assertEquals("tableCalcul x x^2-8 2 -4", MathNode.toTrimmedString(table));
+    assertEquals("tableCalcul x x^2-8 2 -4", MathNode.toTrimmedString(table).replaceAll("\\s+", " ").trim());
 
     // the user writes x^2 and the range -2...2 in it, then presses the table's "compute all"
     MathNode header = FormulaParser.build(LabelKeys.labelMatrixLi, null,
@@ -99,6 +100,28 @@ class TableButtonsTest {
     assertNull(Cell.car(StyleAttrs.getCalColor(table(block))));
     run(block, "TableABoutons_parametres_meme:0:palette");
     assertNotNull(Cell.car(StyleAttrs.getCalColor(table(block))));
+  }
+
+  /** The example's rows stand one under the other; a function or value changed in it is recomputed by Return. */
+  @Test
+  void returnRecomputesAChangedFunctionAndValue() throws Exception {
+    send("nouveau", "onglet", "");
+    menu("fonction", "TableABoutons_new:11");
+    MathNode rows = ExprOps.simplify(ExprOps.findFirst(block().current, LabelKeys.labelTableCalc, true),
+        block().current).getSubscript();
+    assertTrue(Cell.intAt(Cell.second(rows), 1) > Cell.intAt(Cell.car(rows), 1));
+    // behind x^2-8: three Backspaces leave x^2; then behind the 2: Backspace, 3
+    block().fallback = new Cell(CachedNumber.intern(1), CachedNumber.intern(0), CachedNumber.intern(0),
+        CachedNumber.intern(1), LabelKeys.labelBehind);
+    for (int i = 0; i < 3; i++)
+      key(KeyEvent.VK_BACK_SPACE, 0);
+    type("\n");
+    assertEquals("tableCalcul x x^2 2 4", MathNode.toTrimmedString(table(block())).replaceAll("\\s+", " ").trim());
+    block().fallback = new Cell(CachedNumber.intern(1), CachedNumber.intern(0), CachedNumber.intern(1),
+        CachedNumber.intern(0), LabelKeys.labelBehind);
+    key(KeyEvent.VK_BACK_SPACE, 0);
+    type("3\n");
+    assertEquals("tableCalcul x x^2 3 9", MathNode.toTrimmedString(table(block())).replaceAll("\\s+", " ").trim());
   }
 
   private static void run(EditorBlock block, String command) throws Exception {
