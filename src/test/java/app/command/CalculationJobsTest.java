@@ -66,13 +66,14 @@ class CalculationJobsTest {
     return all(frame.getLayeredPane(), CompletionPopup.class).get(0).isVisible();
   }
 
-  /** Shift+Home selects the formula typed; Ctrl+= computes it, in its place (Dupliquer en dessous). */
+  /** Shift+Home selects the formula typed; Ctrl+= keeps it and writes the result below it with the rule's name (Dupliquer en dessous). */
   @Test
   void calculationResultStandsInTheDocument() throws Exception {
     formula("1/2", "+1/3");
     key(KeyEvent.VK_HOME, KeyEvent.SHIFT_DOWN_MASK);
     key(KeyEvent.VK_EQUALS, KeyEvent.CTRL_DOWN_MASK);
-    assertEquals("5/6", document());
+    assertEquals("1/2+1/3\n5/6", document());
+    assertTrue(MathNode.toTrimmedString(FormulaParser.getArgAt(block().current, 1)).contains(Translator.translate("calcul_num")));
     assertFalse(popupShown());
   }
 
@@ -120,7 +121,7 @@ class CalculationJobsTest {
     altClick(operator("plus"));
     assertTrue(popupShown());
     type("\n");
-    assertEquals("5x", document());
+    assertEquals("2x+3x\n5x", document());
   }
 
   /** Alt+click on x^2-4 factors it: each factor stands in its brackets, on screen and in the saved text. */
@@ -129,9 +130,9 @@ class CalculationJobsTest {
     formula("x^2", "-4");
     key(KeyEvent.VK_HOME, KeyEvent.SHIFT_DOWN_MASK);
     altClick(new int[] {20, 20});
-    assertEquals("(x-2)(x+2)", document());
+    assertEquals("x^2-4\n(x-2)(x+2)", document());
     assertEquals("<math>(x-2)(x+2)</math>",
-        MathNode.toText(FormulaParser.getArgAt(FormulaParser.getArgAt(block().current, 0), 0), 'F', false).trim());
+        MathNode.toText(FormulaParser.getArgAt(FormulaParser.getArgAt(block().current, 1), 0), 'F', false).trim());
   }
 
   /** A prime typed behind a bracket applies to it, and Alt+click on it derives. */
@@ -140,7 +141,7 @@ class CalculationJobsTest {
     formula("(x^3", ")'");
     assertEquals("(x^3)'", document());
     altClick(operator("prime"));
-    assertEquals("3x^2", document());
+    assertEquals("(x^3)'\n3x^2", document());
   }
 
   /** With several steps the popup offers them: Right picks the second, Return writes it. */

@@ -1,11 +1,14 @@
 package algebra.dynamic.rules;
 
+import app.calc.CalcResolver;
 import app.editor2.EditorBlock;
+import app.editor2.HistoryEntry;
 import app.layout.CachedNumber;
 import app.layout.Cell;
 import app.layout.ExprOps;
 import app.layout.FormulaParser;
 import app.layout.LabelKeys;
+import app.layout.LayoutBlock;
 import app.layout.MathLayoutBuilder;
 import app.layout.MathNode;
 import app.layout.TreeCursorEdit;
@@ -115,13 +118,49 @@ public class StepGenerator
 		}
 		MathNode rule = Cell.third( Cell.car( explanation ) );
 		MathNode text = MathNode.getAttributeNode( rule, LabelKeys.labelText );
-		MathNode label = MathLayoutBuilder.makeTextRow( Translator.translateText( editor.getRootElement(),
-				MathNode.toTrimmedString( text!=null ? text : rule ) ), "" );
+		String name = Translator.translateText( editor.getRootElement(), MathNode.toTrimmedString( text!=null ? text : rule ) );
+		MathNode label = MathLayoutBuilder.makeTextRow( name, "" );
 		// The tree is marked explained, as construireEtape marks its own, and the step takes the
 		// six-field shape of resoudreExpression's entries.
 		MathNode tree = editor.current;
+		MathNode caret = LabelKeys.labelNothing;
+		// A step chosen in the popup is applied before it is recorded: going back from previous,
+		// the tree before the calculation is the first one without the step's explanation.
+		for ( HistoryEntry h = editor.history.logicPrev; h!=null && previous!=null
+				&& MathNode.getAttributeNode( previous, LabelKeys.labelExplanation )==explanation; h = h.logicPrev )
+		{
+			previous = h.logicPrev!=null ? h.logicPrev.state : null;
+		}
+		// Below (dupliquer_calcul at 2), the tree before the calculation keeps its line: the
+		// computed line, followed by the rule's name, is inserted right after it, as
+		// explainRelation inserts its line. The line is the paragraph the two trees differ in.
+		if ( previous!=null && CalcResolver.evaluateInt( editor, CalcResolver.duplicateKey, 2 )==2 )
+		{
+			MathNode path = null;
+			MathNode before = previous;
+			MathNode after = tree;
+			boolean inLine = false;
+			while ( !inLine )
+			{
+				inLine = before.getLeft()==LabelKeys.labelParagraph;
+				int i = 0;
+				for ( ; i<FormulaParser.getChildCount( before )-1 && FormulaParser.getArgAt( before, i )==FormulaParser.getArgAt( after, i ); i++ );
+				path = Cell.append2( path, CachedNumber.intern( i ) );
+				before = FormulaParser.getArgAt( before, i );
+				after = FormulaParser.getArgAt( after, i );
+			}
+			MathNode linePath = Cell.allButLast( path );
+			MathNode parentPath = Cell.allButLast( linePath );
+			int index = CachedNumber.getSize( Cell.lastElement( linePath ) );
+			MathNode parent = ExprOps.simplify( parentPath, previous );
+			MathNode line = LayoutBlock.appendLine( ExprOps.simplify( linePath, tree ), name, true );
+			tree = TreeCursorEdit.replaceBasic( previous, parentPath,
+					FormulaParser.replaceChildren( parent, Cell.insertAt( Cell.copy( parent.getParent() ), index+1, line ) ) );
+			caret = Cell.append2( Cell.append2( Cell.replaceLast( Cell.copy( linePath ), CachedNumber.intern( index+1 ) ),
+					Cell.lastElement( path ) ), LabelKeys.labelBehind );
+		}
 		MathNode.setAttribute( tree, LabelKeys.labelNothing, LabelKeys.labelExplanation );
-		return new Cell( new Cell( tree, LabelKeys.labelNothing, LabelKeys.labelNothing, label, null,
+		return new Cell( new Cell( tree, caret, LabelKeys.labelNothing, label, null,
 				LabelKeys.labelCalcul ) );
 	}
 }
