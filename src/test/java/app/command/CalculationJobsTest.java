@@ -141,6 +141,7 @@ class CalculationJobsTest {
     assertEquals("(x^3)'", document());
     altClick(operator("prime"));
     assertEquals("3x^2", document());
+    assertEquals("D\u00e9riv\u00e9e d'un mon\u00f4me", MathNode.toTrimmedString(Cell.nth(Cell.car(block().insertionPoint), 3)));
   }
 
   /** With several steps the popup offers them: Right picks the second, Return writes it. */

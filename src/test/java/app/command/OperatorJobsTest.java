@@ -268,6 +268,43 @@ class OperatorJobsTest {
   }
 
   /**
+   * The Génération palette's hcf is drawn pgcd, written hcf and read back, and the Calcul tab's approximate
+   * button gives hcf(12;18) = 6; the function definition button draws x↦2x.
+   */
+  @Test
+  void paletteHcfAndFunctionDefinitionHaveTheirOperators() throws Exception {
+    key(KeyEvent.VK_F2, 0);
+    press("hxcxf");
+    type("12");
+    key(KeyEvent.VK_RIGHT, 0);
+    type("18");
+    MathNode formula = FormulaParser.getFirstChild(FormulaParser.getFirstChild(block().current));
+    assertEquals("pgcd", FormulaParser.leftDelimiter(formula));
+    assertEquals(formula.getLeft(), MathNode.parseStr(null, MathNode.toText(formula, 'F', false), true, "").getLeft());
+    key(KeyEvent.VK_HOME, KeyEvent.SHIFT_DOWN_MASK);
+    send("calculer", "-1", "");
+    assertEquals("6", MathNode.toTrimmedString(FormulaParser.getFirstChild(FormulaParser.getFirstChild(block().current))).trim());
+
+    closeDocument();
+    send("nouveau", "onglet", "");
+    key(KeyEvent.VK_F2, 0);
+    press("fxoncx");
+    type("x");
+    key(KeyEvent.VK_RIGHT, 0);
+    type("2x");
+    formula = FormulaParser.getFirstChild(FormulaParser.getFirstChild(block().current));
+    assertEquals("\u21a6", FormulaParser.middleDelimiter(formula));
+    assertEquals(formula.getLeft(), MathNode.parseStr(null, MathNode.toText(formula, 'F', false), true, "").getLeft());
+    closeDocument();
+  }
+
+  /** Fichier › Fermer, the document as it was last saved (no question): the program keeps at most ten documents. */
+  private static void closeDocument() throws Exception {
+    block().savedPrimary = block().current;
+    key(KeyEvent.VK_W, CTRL);
+  }
+
+  /**
    * F2, p+q, the caret before q, Édition › Changer opérateur: among the sum's neighbours (p∓q, p±q) the
    * change to minus is made, p−q (p+(−q)), and its sign is selected; Right leaves the selection.
    */
