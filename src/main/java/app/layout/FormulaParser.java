@@ -2416,8 +2416,9 @@ public abstract class FormulaParser extends Value {
             continue;
          }
 
-         // A decimal point becomes a middle dot, which is read again at the same position.
-         if (!AppConfig.isDateChecked && cc=='.') {
+         // A decimal point becomes a middle dot, which is read again at the same position; between
+         // digits it is the decimal operator's (its 1D writing, 0.833).
+         if (!AppConfig.isDateChecked && cc=='.' && !(position[0] > 0 && Character.isDigit(buffer.charAt(position[0] - 1)) && Character.isDigit(nc))) {
             // remplacer le point decimal par un point median :
             buffer.setCharAt(position[0],'\u00b7');
             continue;

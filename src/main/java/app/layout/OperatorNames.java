@@ -1,5 +1,6 @@
 package app.layout;
 
+import app.calc.Preferences;
 import app.calc.Translator;
 import app.text.Log;
 
@@ -99,12 +100,20 @@ public final class OperatorNames extends MathNode
 			}
 		}
 
-		// Runs after the loop, so the "decimal" node gets this load's separator, or the earlier
-		// one if no node in id_lst carried the key.
-		MathNode decimalNode = findLanguageNode("decimal");
+		// No node of id_lst carries the key: the separator is read from the language itself, and
+		// the parser and the typed ',' or '.' (Preferences) take it.
+		String separator = Translator.translateText(document, separatorKey);
+		if (separator.length() == 1)
+			decimalSeparator = Symbol.of(separator);
+		LocaleSettings.decimalSeparator = decimalSeparator;
+		Preferences.commaAsDecimal = Symbol.textOf(decimalSeparator).equals(",");
+		Preferences.dotAsDecimal = Symbol.textOf(decimalSeparator).equals(".");
+
+		// Runs after the loop, so the decimal operator is drawn with this load's separator.
+		MathNode decimalNode = LabelKeys.labelDec;
 		if (decimalNode != null)
 		{
-			MathNode.setAttribute(decimalNode, decimalSeparator, LabelKeys.displayForm);
+			MathNode.setAttribute(decimalNode, decimalSeparator, LabelKeys.labelInfix2D);
 			MathNode.setAttribute(decimalNode, decimalSeparator, LabelKeys.inputForm);
 		}
 	}

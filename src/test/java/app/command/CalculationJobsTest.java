@@ -9,6 +9,7 @@ import java.awt.event.KeyEvent;
 import java.awt.event.MouseEvent;
 import java.nio.file.Path;
 
+import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
@@ -42,6 +43,13 @@ class CalculationJobsTest {
   @BeforeEach
   void newDocument() throws Exception {
     send("nouveau", "onglet", "");
+  }
+
+  /** Fichier › Fermer, the document as it was last saved (no question): the program keeps at most ten documents. */
+  @AfterEach
+  void closeDocument() throws Exception {
+    block().savedPrimary = block().current;
+    key(KeyEvent.VK_W, KeyEvent.CTRL_DOWN_MASK);
   }
 
   /** F2, then the parts typed in math, the caret leaving a fraction or exponent between them. */
@@ -142,6 +150,18 @@ class CalculationJobsTest {
     altClick(operator("prime"));
     assertEquals("3x^2", document());
     assertEquals("D\u00e9riv\u00e9e d'un mon\u00f4me", MathNode.toTrimmedString(Cell.nth(Cell.car(block().insertionPoint), 3)));
+  }
+
+  /** In French 2,5+1 is typed as a decimal plus one: Ctrl+= gives 3.5 in the plain text, drawn 3,5, and its saved text reads back. */
+  @Test
+  void typedDecimalIsComputedDrawnAndReadBack() throws Exception {
+    formula("2,5+1");
+    key(KeyEvent.VK_HOME, KeyEvent.SHIFT_DOWN_MASK);
+    key(KeyEvent.VK_EQUALS, KeyEvent.CTRL_DOWN_MASK);
+    assertEquals("3.5", document());
+    MathNode result = FormulaParser.getArgAt(FormulaParser.getArgAt(block().current, 0), 0);
+    assertEquals(",", FormulaParser.middleDelimiter(result));
+    assertEquals(LabelKeys.labelDec, MathNode.parseStr(null, MathNode.toText(result, 'F', false), true, "").getLeft());
   }
 
   /** With several steps the popup offers them: Right picks the second, Return writes it. */

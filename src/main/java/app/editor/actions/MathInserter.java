@@ -1,6 +1,7 @@
 package app.editor.actions;
 
 import app.calc.AppConfig;
+import app.calc.Preferences;
 import app.calc.Translator;
 import app.command.CommandHandler;
 import app.editor2.EditorBlock;
@@ -640,6 +641,12 @@ public final class MathInserter {
             MathNode pair = insertInFormula(parent, ExprOps.simplify(path, mArg), Cell.nthCell(cursorPath, Cell.length(path)), command);
             return pair == null ? null : new Cell(TreeCursorEdit.replaceBasic(mArg, path, Cell.car(pair)), Cell.concatCopies(path, Cell.second(pair)));
         }
+        // An operator typed behind a decimal's decimals takes the whole decimal as its operand.
+        MathNode decimal = Cell.takeFirst(cursorPath, Cell.length(cursorPath) - 3);
+        if (op >= 0 && Cell.length(cursorPath) >= 3 && ExprOps.simplify(decimal, mArg).getLeft() == LabelKeys.labelDec
+            && CachedNumber.toInt(Cell.nth(cursorPath, Cell.length(decimal))) == 1 && Cell.lastElement(cursorPath) == LabelKeys.labelBehind) {
+            cursorPath = Cell.append2(decimal, LabelKeys.labelBehind);
+        }
         if (op >= 0) {
             MathNode result = TreeCursorEdit.insertAtCursor(mArg, false, cursorPath, cursorPath,
                 operatorLabel(op), FormulaParser.emptyNode(), null, 0, true);
@@ -660,6 +667,15 @@ public final class MathInserter {
         // The sign of a relation (≤, ≥, ≠) joins the operand at the cursor with an empty slot, as = < > do.
         if (postfix != null && FormulaParser.resolveOperator(postfix) == LabelKeys.labelCompare) {
             MathNode result = TreeCursorEdit.insertAtCursor(mArg, false, cursorPath, cursorPath, postfix, FormulaParser.emptyNode(), null, 0, true);
+            return result == null ? null : cursorOnMark(result);
+        }
+        // The language's decimal separator typed behind a number's last digit opens its decimals, the cursor in them.
+        MathNode number = Cell.takeFirst(cursorPath, Cell.length(cursorPath) - 2);
+        if ((command.equals(",") && Preferences.commaAsDecimal || command.equals(".") && Preferences.dotAsDecimal)
+            && Cell.lastElement(cursorPath) == LabelKeys.labelBehind && ExprOps.simplify(number, mArg).getLeft() == LabelKeys.labelNat
+            && CachedNumber.toInt(Cell.nth(cursorPath, Cell.length(number))) == FormulaParser.getChildCount(ExprOps.simplify(number, mArg)) - 1) {
+            MathNode result = TreeCursorEdit.insertAtCursor(mArg, false, Cell.append2(number, LabelKeys.labelBehind),
+                Cell.append2(Cell.copy(number), LabelKeys.labelBehind), LabelKeys.labelDec, FormulaParser.emptyNode(), null, 0, true);
             return result == null ? null : cursorOnMark(result);
         }
         if (command.equals("(") || command.equals("|")) {

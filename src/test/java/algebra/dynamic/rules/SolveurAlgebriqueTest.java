@@ -72,7 +72,7 @@ class SolveurAlgebriqueTest {
   void approximateFormAndDivisionByZero() throws Exception {
     // Calcul approché (calculer -1): the decimal value; a division by zero gives the undefined expression
     MathNode approx = Cell.car(calculer("1/2+1/3", -1));
-    assertEquals(". 0 833", MathNode.toTrimmedString(Cell.car(approx)));
+    assertEquals("0.833", MathNode.toTrimmedString(Cell.car(approx)));
     MathNode undefined = Cell.car(calculer("1/0", 7));
     assertEquals("undefined", MathNode.toTrimmedString(Cell.car(undefined)));
     assertEquals(Translator.translate("expression_indefinie").replace(" ", ""), MathNode.toTrimmedString(Cell.nth(undefined, 3)).replace(" ", ""));
