@@ -269,8 +269,8 @@ class OperatorJobsTest {
   }
 
   /**
-   * The Génération palette's hcf is drawn pgcd, written hcf and read back, and the Calcul tab's approximate
-   * button gives hcf(12;18) = 6; the function definition button draws x↦2x.
+   * The Génération palette's hcf is drawn pgcd, written hcf and read back, and Ctrl+= gives hcf(12;18) = 6, as
+   * the Calcul tab's approximate button does; lcm(4;6) typed gives 12; the function definition button draws x↦2x.
    */
   @Test
   void paletteHcfAndFunctionDefinitionHaveTheirOperators() throws Exception {
@@ -283,8 +283,16 @@ class OperatorJobsTest {
     assertEquals("pgcd", FormulaParser.leftDelimiter(formula));
     assertEquals(formula.getLeft(), MathNode.parseStr(null, MathNode.toText(formula, 'F', false), true, "").getLeft());
     key(KeyEvent.VK_HOME, KeyEvent.SHIFT_DOWN_MASK);
-    send("calculer", "-1", "");
+    key(KeyEvent.VK_EQUALS, CTRL);
     assertEquals("6", MathNode.toTrimmedString(FormulaParser.getFirstChild(FormulaParser.getArgAt(block().current, 1))).trim());
+
+    closeDocument();
+    send("nouveau", "onglet", "");
+    key(KeyEvent.VK_F2, 0);
+    type("lcm(4;6)");
+    key(KeyEvent.VK_HOME, KeyEvent.SHIFT_DOWN_MASK);
+    key(KeyEvent.VK_EQUALS, CTRL);
+    assertEquals("12", MathNode.toTrimmedString(FormulaParser.getFirstChild(FormulaParser.getArgAt(block().current, 1))).trim());
 
     closeDocument();
     send("nouveau", "onglet", "");

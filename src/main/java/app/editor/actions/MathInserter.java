@@ -671,8 +671,8 @@ public final class MathInserter {
             return new Cell(TreeCursorEdit.replaceBasic(mArg, at, FormulaParser.build(postfix, null, new Cell(operand), operand.getText())),
                 cursorPath);
         }
-        // The sign of a relation (≤, ≥, ≠) joins the operand at the cursor with an empty slot, as = < > do.
-        if (postfix != null && FormulaParser.resolveOperator(postfix) == LabelKeys.labelCompare) {
+        // The sign of a relation (≤, ≥, ≠), or the ; between arguments, joins the operand at the cursor with an empty slot, as = < > do.
+        if (postfix != null && (FormulaParser.resolveOperator(postfix) == LabelKeys.labelCompare || postfix == LabelKeys.labelSemicolon)) {
             MathNode result = TreeCursorEdit.insertAtCursor(mArg, false, cursorPath, cursorPath, postfix, FormulaParser.emptyNode(), null, 0, true);
             return result == null ? null : cursorOnMark(result);
         }
