@@ -1093,6 +1093,10 @@ return replaceNodeTail(app, d);
             if ((left.getLeft() == LabelKeys.labelUnaryPlus) && (side == LabelKeys.labelBefore)) {
             return MathLayoutBuilder.liftScripts(replaceNodeTail(arg, 1), FormulaParser.getFirstChild(left));
             }
+            // In an empty slot, a minus argument takes the slot's place: a leading minus is the sign of what follows (-1).
+            if (!repeterSelection && (op == LabelKeys.labelPlus) && (argOp == LabelKeys.labelMinus) && FormulaParser.isWrapper(left)) {
+            return replaceNodeTail(arg, 1);
+            }
             // Behind x, a minus argument stays one term of a two-argument sum.
             if (!repeterSelection && (op == LabelKeys.labelPlus) && (argOp == LabelKeys.labelMinus)
                     && (side == LabelKeys.labelBehind)) {
@@ -1340,6 +1344,15 @@ return replaceNodeTail(app, d);
                >= FormulaParser.getLeftSpacing(op))))
             result = buildInsertion(guard, left, Cell.lastElement(curs_right), op,
                                        arg, parent, digit);
+            }
+            // Behind a negation, an operator binding less tightly (+, =) takes the whole negation as its left
+            // operand, as FormulaParser reads -1+3 as (-1)+3, rather than going into the negated operand.
+            if ((result == null) && (op_left == LabelKeys.labelMinus) && (FormulaParser.getRightSpacing(left) >= FormulaParser.getLeftSpacing(op)))
+            {
+            MathNode edge = Cell.copy(curs);
+            CursorMovement.applyDirection(left, edge, LabelKeys.labelTop);
+            if (Cell.car(edge) == LabelKeys.labelBehind)
+            result = buildInsertion(guard, left, LabelKeys.labelBehind, op, arg, parent, digit);
             }
             }
             if (result == null)

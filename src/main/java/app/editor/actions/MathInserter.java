@@ -834,7 +834,8 @@ public final class MathInserter {
         for (MathNode m = mark; m != LabelKeys.labelNothing; m = TreeCursorEdit.firstChildCursor(tree)) {
             tree = TreeCursorEdit.wrapSelection(m, tree);
         }
-        if (sel == LabelKeys.labelNothing || sel == null) {
+        // A mark on the whole formula (-? typed in an empty one) is a null selection: the cursor goes into its slot.
+        if (sel == LabelKeys.labelNothing || sel == null && mark != LabelKeys.labelNothing) {
             return new Cell(tree, mark);
         }
         // The mark lands on the operator when it wraps the slot (x-? is x+(-?)): the cursor goes

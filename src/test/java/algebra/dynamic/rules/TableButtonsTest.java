@@ -124,6 +124,19 @@ class TableButtonsTest {
     assertEquals("tableCalcul x x^2 3 9", MathNode.toTrimmedString(table(block())).replaceAll("\\s+", " ").trim());
   }
 
+  /** A minus typed first in the x cell is the sign of the first term: -2+1 is (-2)+1, and x^2-8 at x = -1 is -7. */
+  @Test
+  void typedNegativeValueIsComputed() throws Exception {
+    send("nouveau", "onglet", "");
+    menu("fonction", "TableABoutons_new:11");
+    // behind the 2: Backspace, -2+1
+    block().fallback = new Cell(CachedNumber.intern(1), CachedNumber.intern(0), CachedNumber.intern(1),
+        CachedNumber.intern(0), LabelKeys.labelBehind);
+    key(KeyEvent.VK_BACK_SPACE, 0);
+    type("-2+1\n");
+    assertEquals("tableCalcul x x^2-8 -2+1 -7", MathNode.toTrimmedString(table(block())).replaceAll("\\s+", " ").trim());
+  }
+
   private static void run(EditorBlock block, String command) throws Exception {
     send("TableABoutons", command, "");
   }
