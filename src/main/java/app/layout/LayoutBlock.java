@@ -338,7 +338,12 @@ public class LayoutBlock extends FormulaParser {
             if (ch == '"') {
                 pos[0]++;
                 while (pos[0] < n && s.charAt(pos[0]) != '"') {
+                    int at = pos[0];
                     MathNode w = parseRepeat(s.charAt(pos[0]) == ' ' ? 'B' : 'M', s, pos, flag, styles);
+                    // A run may read only a style mark ("[!! ]": the blank's own code) and stop at the blank.
+                    if (w == null && pos[0] > at) {
+                        continue;
+                    }
                     if (w == null) {
                         break;
                     }
