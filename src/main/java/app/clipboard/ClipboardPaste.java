@@ -104,6 +104,9 @@ public class ClipboardPaste {
         }
         if(StyleAttrs.getColorCode(extensible) > 0)
           extensible = DeleteOperations.formatParagraph(extensible,null,"citer", false, false);
+        // A word is written in a paragraph, as only the paragraph writer quotes text and its style codes.
+        if(extensible instanceof TextBox)
+          extensible = LayoutBlock.appendParagraph(null, extensible);
 
         if(comm.equals("copier_eplw_source")) {
           extensible = LayoutBlock.wrapWithLevel(extensible,LayoutBlock.defaultPage,false);
@@ -313,6 +316,8 @@ public class ClipboardPaste {
       resT1 = FormulaParser.expandSums(resT1);
     }
     if(resT1 == null) { return null; }
+    // Alt+V (coller_sansMEF) pastes without the bold and italic of the copied text.
+    if(comm.equals("coller_sansMEF")) { resT1 = StyleCodes.applyStyleValues(resT1, 0, 0, -1); }
 
     // With a selection (oFin set) and a command other than dupliquer: a power onto a formula is
     // refused. When neither side is a block, the paste replaces the selection directly. Otherwise
@@ -675,9 +680,9 @@ public class ClipboardPaste {
           && premierColle.getLeft() == dernierGauche.getLeft()) {
         // avecModele restyles the merged characters to the model's codes. sansModele keeps them as
         // pasted.
-        MathNode fusion = Cell.concatInPlace(dernierGauche.getParent(), restyleAll(codes, Cell.copy(premierColle.getParent())));
+        MathNode fusion = Cell.concatCopies(dernierGauche.getParent(), restyleAll(codes, Cell.copy(premierColle.getParent())));
         avecModele = Cell.replaceLast(Cell.copy(gauche), FormulaParser.replaceChildren(dernierGauche, fusion));
-        sansModele = Cell.replaceLast(gauche, FormulaParser.replaceChildren(dernierGauche, Cell.concatInPlace(dernierGauche.getParent(), premierColle.getParent())));
+        sansModele = Cell.replaceLast(gauche, FormulaParser.replaceChildren(dernierGauche, Cell.concatCopies(dernierGauche.getParent(), premierColle.getParent())));
         colle = Cell.cdr(colle);
       } else {
         sansModele = gauche;
@@ -691,8 +696,8 @@ public class ClipboardPaste {
       if(dernier != null && premierDroite != null
           && (dernier.getLeft() == LabelKeys.labelWord || dernier.getLeft() == LabelKeys.labelSpace)
           && premierDroite.getLeft() == dernier.getLeft()) {
-        MathNode fusion = Cell.concatInPlace(dernier.getParent(), premierDroite.getParent());
-        MathNode fusionStyle = Cell.concatInPlace(Cell.lastElement(ligneStyle).getParent(), premierDroite.getParent());
+        MathNode fusion = Cell.concatCopies(dernier.getParent(), premierDroite.getParent());
+        MathNode fusionStyle = Cell.concatCopies(Cell.lastElement(ligneStyle).getParent(), premierDroite.getParent());
         ligne = Cell.replaceLast(ligne, FormulaParser.replaceChildren(dernier, fusion));
         ligneStyle = Cell.replaceLast(ligneStyle, FormulaParser.replaceChildren(dernier, fusionStyle));
         droite = Cell.cdr(droite);

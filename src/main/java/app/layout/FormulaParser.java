@@ -1572,7 +1572,7 @@ public abstract class FormulaParser extends Value {
 			}
 			if(cas == 'B' && fj != ' ') break;
 			nl2 = new Cell(Symbol.of(tm.substring(readme[0], readme[0] + 1)));
-			String rep = StyleCodes.getFullFormat(Cell.car(cell[0]));
+			String rep = StyleCodes.stripBangs(Cell.car(cell[0]));
 			if(cas == 'N'){
 				nl = build(LabelKeys.labelDigit, null, nl2, rep);
 			}

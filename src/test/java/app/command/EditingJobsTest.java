@@ -196,4 +196,39 @@ class EditingJobsTest {
     assertEquals("boutonLien", link.getLeft().toString());
     assertTrue(MathNode.toTrimmedString(link).contains("http:"));
   }
+
+  /** The style code of the first letter of the paragraph's word ("BP" for bold, "" for plain). */
+  private static String code(MathNode paragraph, int word) {
+    return FormulaParser.getFirstChild(FormulaParser.getArgAt(paragraph, word)).getText();
+  }
+
+  /**
+   * A bold word copied alone pastes bold on a new line (Ctrl+V) or plain (Alt+V); the whole line pasted on a new line
+   * keeps its bold word.
+   */
+  @Test
+  void styledTextPastesWithOrWithoutItsBold() throws Exception {
+    type("Hello world");
+    for (int i = 0; i < 5; i++) key(KeyEvent.VK_LEFT, KeyEvent.SHIFT_DOWN_MASK);
+    key(KeyEvent.VK_B, CTRL);
+    key(KeyEvent.VK_C, CTRL);
+    key(KeyEvent.VK_END, 0);
+    type("\n");
+    key(KeyEvent.VK_V, CTRL);
+    assertEquals("world", text(paragraph(1)));
+    assertEquals("BP", code(paragraph(1), 0));
+    type("\n");
+    key(KeyEvent.VK_V, KeyEvent.ALT_DOWN_MASK);
+    assertEquals("world", text(paragraph(2)));
+    assertEquals("", code(paragraph(2), 0));
+
+    key(KeyEvent.VK_HOME, CTRL);
+    key(KeyEvent.VK_END, KeyEvent.SHIFT_DOWN_MASK);
+    key(KeyEvent.VK_C, CTRL);
+    key(KeyEvent.VK_END, CTRL);
+    type("\n");
+    key(KeyEvent.VK_V, CTRL);
+    assertEquals("Hello world", text(paragraph(3)));
+    assertEquals("BP", code(paragraph(3), 2));
+  }
 }
