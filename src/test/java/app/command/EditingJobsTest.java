@@ -133,6 +133,17 @@ class EditingJobsTest {
     assertEquals("bcde", text(paragraph(0)));
   }
 
+  /** Backspace on the selected last word of a line takes the word and leaves the caret there. */
+  @Test
+  void backspaceTakesTheSelectedWordAtTheLineEnd() throws Exception {
+    type("one two three");
+    for (int i = 0; i < 5; i++) key(KeyEvent.VK_LEFT, KeyEvent.SHIFT_DOWN_MASK);
+    key(KeyEvent.VK_BACK_SPACE, 0);
+    assertEquals("one two", text(paragraph(0)));
+    type("X");
+    assertEquals("one two X", text(paragraph(0)));
+  }
+
   /** Ctrl+End after Ctrl+Home puts the caret back at the end of the document. */
   @Test
   void ctrlEndGoesToTheEnd() throws Exception {

@@ -619,7 +619,7 @@ public final class DeleteOperations {
         }
         if (depth > 0) {
             int index = Cell.carInt(path);
-            return TreeCursorEdit.liftResult(tree, index,
+            return TreeCursorEdit.liftResults(tree, index,
                 deleteSelectionRec(parent, depth - 1, FormulaParser.getArgAt(tree, index), Cell.cdr(path)));
         }
         return TreeCursorEdit.cursorPlaced(tree, path, true);
