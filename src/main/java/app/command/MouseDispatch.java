@@ -104,7 +104,7 @@ public final class MouseDispatch {
 
         // The span runs from the anchor nextElement to pos. When no pattern matches, a looser span
         // is built from the pointed leaf, or else from pos without its last step.
-        ov.selectedElement = ExprOps.mergeStrict(ov.nextElement, pos, ov.current);
+        ov.selectedElement = ExprOps.mergeLoose(ov.nextElement, pos, ov.current);
         if (ov.selectedElement == labelNothing)
         {
             MathNode seceint = ov.leftCursor != labelNothing ? ov.leftCursor : Cell.allButLast(pos);

@@ -242,4 +242,26 @@ class EditingJobsTest {
     assertEquals("Hello world", text(paragraph(3)));
     assertEquals("BP", code(paragraph(3), 2));
   }
+
+  /** A mouse drag on the view from the line's start to the end of "two" selects "one two" (job 2.6). */
+  @Test
+  void mouseDragSelectsTheDraggedWords() throws Exception {
+    type("one two three four");
+    int[] to = {0};
+    onEventThread(() -> {
+      for (int x = 0; x < 400; x++) {
+        MouseDispatch.hitTest(block(), block().current, -block().offsetX, -block().offsetY, x, 10, "drag");
+        if (Cell.secondInt(block().defaultCursor) == 2) to[0] = x;
+      }
+    });
+    for (int x = 0; x <= to[0]; x += Math.max(1, to[0] / 8)) {
+      int id = x == 0 ? MouseEvent.MOUSE_PRESSED : MouseEvent.MOUSE_DRAGGED, at = x;
+      onEventThread(() -> view.dispatchEvent(new MouseEvent(view, id, 0, MouseEvent.BUTTON1_DOWN_MASK, at, 10, 1, false,
+          MouseEvent.BUTTON1)));
+    }
+    onEventThread(() -> view.dispatchEvent(new MouseEvent(view, MouseEvent.MOUSE_RELEASED, 0, 0, to[0], 10, 1, false,
+        MouseEvent.BUTTON1)));
+    key(KeyEvent.VK_C, CTRL);
+    assertEquals("one two", clipboard().trim());
+  }
 }
