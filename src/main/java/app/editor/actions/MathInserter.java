@@ -953,9 +953,11 @@ public final class MathInserter {
             }
             newTable = Matrix.updateColumn(table, column, null, true);
         }
+        // A text table's cells are sections: the cursor goes before their first word, as insertTable puts it.
+        MathNode inCell = table.getLeft() == LabelKeys.labelArray
+            ? new Cell(CachedNumber.zero, CachedNumber.zero, LabelKeys.labelBefore) : new Cell(LabelKeys.labelInside);
         return new Cell(TreeCursorEdit.replaceBasic(letter, tablePath, newTable),
-            Cell.concatCopies(tablePath, new Cell(CachedNumber.intern(rowIndex), CachedNumber.intern(column),
-                LabelKeys.labelInside)));
+            Cell.concat3(Cell.copy(tablePath), new Cell(CachedNumber.intern(rowIndex), CachedNumber.intern(column)), inCell));
     }
 
     /**

@@ -77,4 +77,18 @@ class TableEditingTest {
     click("suppr_colon");
     assertArrayEquals(new int[] {2, 2}, shape());
   }
+
+  /** F8's text table: typing after Ajouter ligne après, then Ajouter colonne droite, fills the new cells. */
+  @Test
+  void textTableKeepsTheCaretInTheNewRowAndColumn() throws Exception {
+    send("nouveau", "onglet", "");
+    key(KeyEvent.VK_F8, 0);
+    click("ajout_ligne_apres");
+    type("X");
+    click("ajout_colo_droite");
+    type("Y");
+    MathNode row = FormulaParser.getArgAt(FormulaParser.getArgAt(FormulaParser.getArgAt(block().current, 0), 0), 1);
+    assertEquals("X", MathNode.toTrimmedString(FormulaParser.getArgAt(row, 0)));
+    assertEquals("Y", MathNode.toTrimmedString(FormulaParser.getArgAt(row, 1)));
+  }
 }
