@@ -122,7 +122,10 @@ class EditingJobsTest {
     assertEquals("chien noir, chien blanc, le chien dort", text(paragraph(0)));
   }
 
-  /** Backspace takes the letter before the caret, Delete the one after it. */
+  /**
+   * Backspace takes the letter before the caret, Delete the one after it; Backspace on the selected last word of a
+   * line takes the word and leaves the caret there.
+   */
   @Test
   void backspaceAndDeleteTakeOneLetter() throws Exception {
     type("abcdef");
@@ -131,17 +134,13 @@ class EditingJobsTest {
     key(KeyEvent.VK_HOME, 0);
     key(KeyEvent.VK_DELETE, 0);
     assertEquals("bcde", text(paragraph(0)));
-  }
-
-  /** Backspace on the selected last word of a line takes the word and leaves the caret there. */
-  @Test
-  void backspaceTakesTheSelectedWordAtTheLineEnd() throws Exception {
-    type("one two three");
+    key(KeyEvent.VK_END, 0);
+    type("\none two three");
     for (int i = 0; i < 5; i++) key(KeyEvent.VK_LEFT, KeyEvent.SHIFT_DOWN_MASK);
     key(KeyEvent.VK_BACK_SPACE, 0);
-    assertEquals("one two", text(paragraph(0)));
+    assertEquals("one two", text(paragraph(1)));
     type("X");
-    assertEquals("one two X", text(paragraph(0)));
+    assertEquals("one two X", text(paragraph(1)));
   }
 
   /** Ctrl+End after Ctrl+Home puts the caret back at the end of the document. */
