@@ -122,7 +122,10 @@ class EditingJobsTest {
     assertEquals("chien noir, chien blanc, le chien dort", text(paragraph(0)));
   }
 
-  /** Backspace takes the letter before the caret, Delete the one after it. */
+  /**
+   * Backspace takes the letter before the caret, Delete the one after it; Backspace on the selected last word of a
+   * line takes the word and leaves the caret there.
+   */
   @Test
   void backspaceAndDeleteTakeOneLetter() throws Exception {
     type("abcdef");
@@ -131,6 +134,13 @@ class EditingJobsTest {
     key(KeyEvent.VK_HOME, 0);
     key(KeyEvent.VK_DELETE, 0);
     assertEquals("bcde", text(paragraph(0)));
+    key(KeyEvent.VK_END, 0);
+    type("\none two three");
+    for (int i = 0; i < 5; i++) key(KeyEvent.VK_LEFT, KeyEvent.SHIFT_DOWN_MASK);
+    key(KeyEvent.VK_BACK_SPACE, 0);
+    assertEquals("one two", text(paragraph(1)));
+    type("X");
+    assertEquals("one two X", text(paragraph(1)));
   }
 
   /** Ctrl+End after Ctrl+Home puts the caret back at the end of the document. */
@@ -195,5 +205,62 @@ class EditingJobsTest {
     MathNode link = FormulaParser.getArgAt(paragraph(0), Cell.secondInt(block().fallback));
     assertEquals("boutonLien", link.getLeft().toString());
     assertTrue(MathNode.toTrimmedString(link).contains("http:"));
+  }
+
+  /** The style code of the first letter of the paragraph's word ("BP" for bold, "" for plain). */
+  private static String code(MathNode paragraph, int word) {
+    return FormulaParser.getFirstChild(FormulaParser.getArgAt(paragraph, word)).getText();
+  }
+
+  /**
+   * A bold word copied alone pastes bold on a new line (Ctrl+V) or plain (Alt+V); the whole line pasted on a new line
+   * keeps its bold word.
+   */
+  @Test
+  void styledTextPastesWithOrWithoutItsBold() throws Exception {
+    type("Hello world");
+    for (int i = 0; i < 5; i++) key(KeyEvent.VK_LEFT, KeyEvent.SHIFT_DOWN_MASK);
+    key(KeyEvent.VK_B, CTRL);
+    key(KeyEvent.VK_C, CTRL);
+    key(KeyEvent.VK_END, 0);
+    type("\n");
+    key(KeyEvent.VK_V, CTRL);
+    assertEquals("world", text(paragraph(1)));
+    assertEquals("BP", code(paragraph(1), 0));
+    type("\n");
+    key(KeyEvent.VK_V, KeyEvent.ALT_DOWN_MASK);
+    assertEquals("world", text(paragraph(2)));
+    assertEquals("", code(paragraph(2), 0));
+
+    key(KeyEvent.VK_HOME, CTRL);
+    key(KeyEvent.VK_END, KeyEvent.SHIFT_DOWN_MASK);
+    key(KeyEvent.VK_C, CTRL);
+    key(KeyEvent.VK_END, CTRL);
+    type("\n");
+    key(KeyEvent.VK_V, CTRL);
+    assertEquals("Hello world", text(paragraph(3)));
+    assertEquals("BP", code(paragraph(3), 2));
+  }
+
+  /** A mouse drag on the view from the line's start to the end of "two" selects "one two" (job 2.6). */
+  @Test
+  void mouseDragSelectsTheDraggedWords() throws Exception {
+    type("one two three four");
+    int[] to = {0};
+    onEventThread(() -> {
+      for (int x = 0; x < 400; x++) {
+        MouseDispatch.hitTest(block(), block().current, -block().offsetX, -block().offsetY, x, 10, "drag");
+        if (Cell.secondInt(block().defaultCursor) == 2) to[0] = x;
+      }
+    });
+    for (int x = 0; x <= to[0]; x += Math.max(1, to[0] / 8)) {
+      int id = x == 0 ? MouseEvent.MOUSE_PRESSED : MouseEvent.MOUSE_DRAGGED, at = x;
+      onEventThread(() -> view.dispatchEvent(new MouseEvent(view, id, 0, MouseEvent.BUTTON1_DOWN_MASK, at, 10, 1, false,
+          MouseEvent.BUTTON1)));
+    }
+    onEventThread(() -> view.dispatchEvent(new MouseEvent(view, MouseEvent.MOUSE_RELEASED, 0, 0, to[0], 10, 1, false,
+        MouseEvent.BUTTON1)));
+    key(KeyEvent.VK_C, CTRL);
+    assertEquals("one two", clipboard().trim());
   }
 }
