@@ -47,9 +47,8 @@ class CalculationJobsTest {
 
   /** Fichier › Fermer, the document as it was last saved (no question): the program keeps at most ten documents. */
   @AfterEach
-  void closeDocument() throws Exception {
-    block().savedPrimary = block().current;
-    key(KeyEvent.VK_W, KeyEvent.CTRL_DOWN_MASK);
+  void close() throws Exception {
+    closeDocument();
   }
 
   /** F2, then the parts typed in math, the caret leaving a fraction or exponent between them. */

@@ -307,12 +307,6 @@ class OperatorJobsTest {
     closeDocument();
   }
 
-  /** Fichier › Fermer, the document as it was last saved (no question): the program keeps at most ten documents. */
-  private static void closeDocument() throws Exception {
-    block().savedPrimary = block().current;
-    key(KeyEvent.VK_W, CTRL);
-  }
-
   /**
    * F2, p+q, the caret before q, Édition › Changer opérateur: among the sum's neighbours (p∓q, p±q) the
    * change to minus is made, p−q (p+(−q)), and its sign is selected; Right leaves the selection.

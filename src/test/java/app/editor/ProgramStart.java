@@ -133,6 +133,12 @@ public final class ProgramStart {
           KeyEvent.VK_UNDEFINED, c)));
   }
 
+  /** Fichier › Fermer, the document as it was last saved (no question): the program keeps at most ten documents. */
+  public static void closeDocument() throws Exception {
+    block().savedPrimary = block().current;
+    key(KeyEvent.VK_W, KeyEvent.CTRL_DOWN_MASK);
+  }
+
   /** The frame's menu item that sends the action (and the argument, when given). */
   public static CommandMenuItem item(String target, String argument) throws Exception {
     Field t = CommandMenuItem.class.getDeclaredField("target");
