@@ -1282,11 +1282,13 @@ return replaceNodeTail(app, d);
                      >= FormulaParser.getLeftSpacing(op)))
             result = buildInsertion(guard, left, Cell.lastElement(curs_right), op,
                                        arg, parent, digit);
+            // A minus typed in an empty slot (2*-3) is not split here: it goes down to take the slot's place.
             else if ((left instanceof MathLayoutBuilder) 
                && (FormulaParser.resolveOperator(op) != op_left)
                   && (MathNode.getAttributeNode(op_left, LabelKeys.labelEnclosing)
                          == null) && (FormulaParser.getRightSpacing(left)
-                            >= FormulaParser.getLeftSpacing(op)))
+                            >= FormulaParser.getLeftSpacing(op))
+                  && !((arg.getLeft() == LabelKeys.labelMinus) && (Cell.lastElement(curs_right) == LabelKeys.labelInside)))
             {
         int last = Cell.length(left.getParent()) - 1;
                MathNode plh1 = Cell.car(curs_right);

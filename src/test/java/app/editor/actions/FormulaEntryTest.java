@@ -211,6 +211,15 @@ class FormulaEntryTest {
     assertSame(LabelKeys.labelLess, Cell.second(MathNode.parseBuffer(block(), new StringBuffer(less), true, "", null).getRight()), less);
   }
 
+  /** A minus typed first in a product's empty slot is the sign of what follows: 2*-3 is 2(-3), which Ctrl+= gives as -6. */
+  @Test
+  void minusTypedInAProductsEmptySlotIsASign() throws Exception {
+    typedFormula("2*-3");
+    key(KeyEvent.VK_HOME, KeyEvent.SHIFT_DOWN_MASK);
+    key(KeyEvent.VK_EQUALS, CTRL);
+    assertEquals("-6", text(FormulaParser.getArgAt(FormulaParser.getArgAt(block().current, 1), 0)));
+  }
+
   /**
    * A function name before '(' becomes the function of the bracket (sqrt(x+1), 2sin(x)); a backslash command (as
    * Alt+W inserts it) is read through the LaTeX converter; the .eplw text reads back the same.
