@@ -632,11 +632,11 @@ public final class MathInserter {
         // Behind a function of a bracket (sin(x)) the edit stays behind the function, not in its bracket.
         if (Cell.lastElement(cursorPath) != LabelKeys.labelBehind || !isFunctionOfBracket(ExprOps.simplify(Cell.allButLast(cursorPath), mArg)))
         CursorMovement.applyDirection(mArg, cursorPath, LabelKeys.labelBottom);
-        // Inside a bracket or |..| the edit goes to its content; ")" or "|" leaves it. "(" and "|"
-        // open an empty one.
+        // Inside a bracket or |..| the edit goes to its content; ")" or "|" leaves it (")" also leaves the
+        // |..| that abs( opens). "(" and "|" open an empty one.
         MathNode path = bracketAround(mArg, cursorPath);
         MathNode kind = path == null ? null : ExprOps.simplify(Cell.allButLast(path), mArg).getLeft();
-        if (kind == LabelKeys.labelParenthesis && command.equals(")") || kind == LabelKeys.labelAbs && command.equals("|")) {
+        if (kind == LabelKeys.labelParenthesis && command.equals(")") || kind == LabelKeys.labelAbs && (command.equals("|") || command.equals(")"))) {
             MathNode at = Cell.dropLast(path);
             // The bracket of a function (sin(x)) is left behind the function.
             if (at != null && isFunctionOfBracket(ExprOps.simplify(Cell.allButLast(at), mArg))) {
@@ -782,7 +782,9 @@ public final class MathInserter {
             return formula;
         }
         MathNode children = Cell.copy(product.getParent());
-        MathNode function = FormulaParser.build(op, null, new Cell(Cell.nth(children, k)), product.getText());
+        // abs( opens the |..| itself, as "|" does: its operand is the bracket's slot.
+        MathNode operand = op == LabelKeys.labelAbs ? FormulaParser.getFirstChild(Cell.nth(children, k)) : Cell.nth(children, k);
+        MathNode function = FormulaParser.build(op, null, new Cell(operand), product.getText());
         children = Cell.concatInPlace(Cell.takeFirst(children, first + position[0]),
             Cell.cons(function, Cell.copy(Cell.nthCell(children, k + 1))));
         return TreeCursorEdit.replaceBasic(formula, productPath, Cell.cdr(children) == null ? function

@@ -207,6 +207,8 @@ class FormulaEntryTest {
     assertSame(LabelKeys.labelSine, FormulaParser.getArgAt(typedFormula("x+sin(x)"), 1).getLeft());
     // The ) of a function's bracket leaves the caret behind the function: the relation takes the sine.
     assertSame(LabelKeys.labelSine, FormulaParser.getArgAt(typedFormula("sin(x)=1"), 0).getLeft());
+    // abs( opens a |..| that its ) closes: +1 goes on behind it, as behind |x|.
+    assertSame(LabelKeys.labelAbs, FormulaParser.getArgAt(typedFormula("abs(x)+1"), 0).getLeft());
     String less = MathNode.toText(typedFormula("a<b"), 'F', false).trim();
     assertSame(LabelKeys.labelLess, Cell.second(MathNode.parseBuffer(block(), new StringBuffer(less), true, "", null).getRight()), less);
   }
