@@ -58,6 +58,20 @@ class DocumentOutputTest {
     assertTrue(copied.contains("<math") && copied.contains("<mi>x</mi>"), copied);
   }
 
+  /** Ctrl+A, Ctrl+C (2.3) of the palette's fraction x+1 over 2: the plain text brackets the sum, (x+1)/2. */
+  @Test
+  void plainTextCopyOfAFractionBracketsItsSum() throws Exception {
+    key(KeyEvent.VK_A, KeyEvent.CTRL_DOWN_MASK);
+    key(KeyEvent.VK_DELETE, 0);
+    press("fxrxaxc");
+    type("x+1");
+    key(KeyEvent.VK_DOWN, 0);
+    type("2");
+    key(KeyEvent.VK_A, KeyEvent.CTRL_DOWN_MASK);
+    key(KeyEvent.VK_C, KeyEvent.CTRL_DOWN_MASK);
+    assertEquals("(x+1)/2", clipboard().trim());
+  }
+
   @Test
   void htmlExportHoldsTheTextAndTheFormulaAsMathMl() throws Exception {
     Path file = home.resolve("page.html");
