@@ -485,10 +485,10 @@ public abstract class MathNode {
                 return;
             }
 
-            // Math tags are written only at block level, where parent is null or a LayoutBlock, so
-            // nested formulas are not wrapped again.
+            // Math tags are written only at block level, where parent is null, a LayoutBlock or a
+            // list (an answer zone's expected answer), so nested formulas are not wrapped again.
             boolean blockContext = ((parent instanceof LayoutBlock)
-                    || (parent == null));
+                    || (parent == null) || (parent instanceof Cell));
 
             boolean wrapMath = ((mode == 'X')
                     && MathHtmlExporter.mathTypeOf(node) == LabelKeys.labelMathMl);

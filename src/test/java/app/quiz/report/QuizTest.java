@@ -212,6 +212,26 @@ class QuizTest {
     assertEquals(3, StyleAttrs.getColorCode(FormulaParser.getFirstChild(find(LabelKeys.labelChoice))));
   }
 
+  /** The student's 3, BackSpace, 2 in a zone whose answer is 2: the zone keeps its expected answer and is right. */
+  @Test
+  void anAnswerCorrectedWithBackSpaceIsMarkedRight() throws Exception {
+    menu("insere", "saisxiexmath");
+    type("2");
+    send("writefileAs", "question|eplw|" + home.resolve("zone.eplw"), "");
+    closeDocument();
+    send("readfile", home.resolve("zone.res.eplw").toString(), "");
+    click(b -> b.defaultCursor instanceof Cell
+        && ExprOps.hasLocation(b.current, b.defaultCursor, LabelKeys.labelMathInput)
+        && FormulaParser.isWrapper(ExprOps.simplify(Cell.allButLast(b.defaultCursor), b.current)));
+    type("3");
+    key(KeyEvent.VK_BACK_SPACE, 0);
+    type("2");
+    assertEquals("2", zone());
+    menu("resultat", "resultat");
+    assertEquals(Translator.translate("score") + " 1/1", lastParagraph());
+    closeDocument();
+  }
+
   /** Check boxes: a click toggles its item, the others stay as they are. */
   @Test
   void aClickTogglesACheckBox() throws Exception {
