@@ -4192,6 +4192,11 @@ public abstract class FormulaParser extends Value {
       if ((expandFormula == 'M' || expandFormula == 'F') && op_is_paragraph) {
         appendStyleAttribute(node, buffer);
       }
+      // A choice of a student's sheet keeps its flags (checked, then expected items) in its tag.
+      MathNode expected = op == LabelKeys.labelChoice ? Cell.second(node.getRight()) : null;
+      if ((expandFormula == 'M' || expandFormula == 'F') && (expected instanceof Cell || expected == LabelKeys.labelNothing)) {
+        buffer.append(" flags=\"").append(MathNode.toParenString(node.getRight())).append('"');
+      }
       buffer.append(">");
       buffer.append(linefeed);
     }

@@ -363,7 +363,10 @@ public class LayoutBlock extends FormulaParser {
                 pos[0]++;
             }
         }
-        return build(tag, page, Cell.reverse(items), code);
+        // A choice's flags, as FormulaParser.renderExpression writes them in its tag.
+        int fl = attrs.indexOf("flags=\"");
+        return build(tag, fl < 0 ? page : MathNode.parseDefault(attrs.substring(fl + 7, attrs.indexOf('"', fl + 7)), true),
+            Cell.reverse(items), code);
     }
 
     // ---- building blocks ----

@@ -240,7 +240,7 @@ public class QuizReportBuilder {
         boolean changed = false;
         for (MathNode args = node.getParent(); args != null; args = Cell.cdr(args)) {
             MathNode child = Cell.car(args);
-            if (MathNode.getAttributeNode(child, LabelKeys.labelScores) != null) {
+            if (!StyleAttrs.getStyleAttr(child, "score").isEmpty()) {
                 changed = true;
                 continue;
             }
@@ -362,9 +362,10 @@ public class QuizReportBuilder {
         }
         MathNode last = Cell.lastElement(tree.getParent());
         String format = last.getText();
-        MathNode para = FormulaParser.replaceChildren(last, new Cell(TextBox.stringOf(Translator.translate("score"), format),
-            TextBox.space(format), TextBox.stringOf(score[0] + "/" + score[1], format)));
-        MathNode.setAttribute(para, new Cell(CachedNumber.intern(score[0]), CachedNumber.intern(score[1])), LabelKeys.labelScores);
+        // The score paragraph is told by its style, which a saved sheet keeps, so that a later marking drops it.
+        MathNode para = FormulaParser.buildOperator(FormulaParser.replaceChildren(last, new Cell(TextBox.stringOf(Translator.translate("score"), format),
+            TextBox.space(format), TextBox.stringOf(score[0] + "/" + score[1], format))),
+            StyleAttrs.replaceStyleAttr(format, score[0] + "/" + score[1], "score"));
         return FormulaParser.replaceChildren(tree, Cell.append2(Cell.copy(tree.getParent()), para));
     }
 }

@@ -232,6 +232,37 @@ class QuizTest {
     closeDocument();
   }
 
+  /** A marked sheet saved (as answered.result.eplw) reopens with the student's tick and answer, its marks and one score. */
+  @Test
+  void aSavedResultSheetReopensAsItWasSaved() throws Exception {
+    type("1+1 = ");
+    menu("insere", "saisxiexmath");
+    type("2");
+    key(KeyEvent.VK_RIGHT, 0);
+    type("\nCiel ");
+    menu("insere", "chxoxix");
+    type("bleu");
+    clickButton(0);
+    send("writefileAs", "question|eplw|" + home.resolve("sheet.eplw"), "");
+    closeDocument();
+    send("readfile", home.resolve("sheet.res.eplw").toString(), "");
+    click(b -> b.defaultCursor instanceof Cell
+        && ExprOps.hasLocation(b.current, b.defaultCursor, LabelKeys.labelMathInput)
+        && FormulaParser.isWrapper(ExprOps.simplify(Cell.allButLast(b.defaultCursor), b.current)));
+    type("2");
+    clickButton(0);
+    menu("resultat", "resultat");
+    send("writefileAs", "write|eplw|" + home.resolve("answered.eplw"), "");
+    closeDocument();
+    send("readfile", home.resolve("answered.result.eplw").toString(), "");
+    assertEquals("(0)", MathNode.toParenString(checked()));
+    assertEquals("{green}2", zone());
+    assertEquals(3, StyleAttrs.getColorCode(FormulaParser.getFirstChild(find(LabelKeys.labelChoice))));
+    assertEquals(Translator.translate("score") + " 2/2", lastParagraph());
+    assertEquals(1, MathNode.toTrimmedString(section()).split(Translator.translate("score")).length - 1);
+    closeDocument();
+  }
+
   /** Check boxes: a click toggles its item, the others stay as they are. */
   @Test
   void aClickTogglesACheckBox() throws Exception {
