@@ -212,6 +212,57 @@ class QuizTest {
     assertEquals(3, StyleAttrs.getColorCode(FormulaParser.getFirstChild(find(LabelKeys.labelChoice))));
   }
 
+  /** The student's 3, BackSpace, 2 in a zone whose answer is 2: the zone keeps its expected answer and is right. */
+  @Test
+  void anAnswerCorrectedWithBackSpaceIsMarkedRight() throws Exception {
+    menu("insere", "saisxiexmath");
+    type("2");
+    send("writefileAs", "question|eplw|" + home.resolve("zone.eplw"), "");
+    closeDocument();
+    send("readfile", home.resolve("zone.res.eplw").toString(), "");
+    click(b -> b.defaultCursor instanceof Cell
+        && ExprOps.hasLocation(b.current, b.defaultCursor, LabelKeys.labelMathInput)
+        && FormulaParser.isWrapper(ExprOps.simplify(Cell.allButLast(b.defaultCursor), b.current)));
+    type("3");
+    key(KeyEvent.VK_BACK_SPACE, 0);
+    type("2");
+    assertEquals("2", zone());
+    menu("resultat", "resultat");
+    assertEquals(Translator.translate("score") + " 1/1", lastParagraph());
+    closeDocument();
+  }
+
+  /** A marked sheet saved (as answered.result.eplw) reopens with the student's tick and answer, its marks and one score. */
+  @Test
+  void aSavedResultSheetReopensAsItWasSaved() throws Exception {
+    type("1+1 = ");
+    menu("insere", "saisxiexmath");
+    type("2");
+    key(KeyEvent.VK_RIGHT, 0);
+    type("\nCiel ");
+    menu("insere", "chxoxix");
+    type("bleu");
+    clickButton(0);
+    send("writefileAs", "question|eplw|" + home.resolve("sheet.eplw"), "");
+    closeDocument();
+    send("readfile", home.resolve("sheet.res.eplw").toString(), "");
+    click(b -> b.defaultCursor instanceof Cell
+        && ExprOps.hasLocation(b.current, b.defaultCursor, LabelKeys.labelMathInput)
+        && FormulaParser.isWrapper(ExprOps.simplify(Cell.allButLast(b.defaultCursor), b.current)));
+    type("2");
+    clickButton(0);
+    menu("resultat", "resultat");
+    send("writefileAs", "write|eplw|" + home.resolve("answered.eplw"), "");
+    closeDocument();
+    send("readfile", home.resolve("answered.result.eplw").toString(), "");
+    assertEquals("(0)", MathNode.toParenString(checked()));
+    assertEquals("{green}2", zone());
+    assertEquals(3, StyleAttrs.getColorCode(FormulaParser.getFirstChild(find(LabelKeys.labelChoice))));
+    assertEquals(Translator.translate("score") + " 2/2", lastParagraph());
+    assertEquals(1, MathNode.toTrimmedString(section()).split(Translator.translate("score")).length - 1);
+    closeDocument();
+  }
+
   /** Check boxes: a click toggles its item, the others stay as they are. */
   @Test
   void aClickTogglesACheckBox() throws Exception {
