@@ -84,6 +84,21 @@ class CalculationJobsTest {
     assertFalse(popupShown());
   }
 
+  /** sin lim palette › min, 3;5, Ctrl+= gives 3; max, 3;5 gives 5. */
+  @Test
+  void paletteMinAndMaxAreComputed() throws Exception {
+    for (String[] extremum : new String[][] {{"mxixn2", "min(3;5)\n3"}, {"mxaxx2", "max(3;5)\n5"}}) {
+      send("nouveau", "onglet", "");
+      key(KeyEvent.VK_F2, 0);
+      press(extremum[0]);
+      type("3;5");
+      key(KeyEvent.VK_HOME, KeyEvent.SHIFT_DOWN_MASK);
+      key(KeyEvent.VK_EQUALS, KeyEvent.CTRL_DOWN_MASK);
+      assertEquals(extremum[1], document());
+      closeDocument();
+    }
+  }
+
   /** Dupliquer à côté keeps the formula and writes the result on the line after it. */
   @Test
   void duplicateSettingKeepsTheFormula() throws Exception {
