@@ -253,6 +253,27 @@ class OperatorJobsTest {
     assertEquals(List.of("Voici 2x+1", "Voici 2x+2", "Voici 2x+3"), variants);
   }
 
+  /**
+   * Fichier › Ouvrir of ax+1 pour 0≤a≤2 et proportionnels(a;1), the Génération palette's proportional test as
+   * the condition; Générer keeps the values of a proportional to 1: x+1 and 2x+1 (a=0 is not).
+   */
+  @Test
+  void theProportionalTestIsAConditionOfAGeneration() throws Exception {
+    Path file = home.resolve("proportionnels.eplw");
+    Files.writeString(file, "<?epsilon version=1?>\n<Eps8Doc-1><Eps8Sec-1><Eps8Par-1><math>{for ax+1 {and 0<=a<=2 {proportional (a;1)}}}</math> \" \""
+        + "</Eps8Par-1></Eps8Sec-1></Eps8Doc-1>");
+    send("readfile", file.toString(), "");
+    key(KeyEvent.VK_END, 0);
+    key(KeyEvent.VK_HOME, KeyEvent.SHIFT_DOWN_MASK);
+    send("generer", "", "");
+    List<String> variants = new ArrayList<>();
+    for (MathNode p = ExprOps.findAll(block().current, LabelKeys.labelParagraph, false); p != null; p = Cell.cdr(p))
+      variants.add(MathNode.toTrimmedString(ExprOps.simplify(Cell.car(p), block().current)).trim());
+    variants.sort(null);
+    assertEquals(List.of("2x+1", "x+1"), variants);
+    closeDocument();
+  }
+
   /** The pour … et … button's template (fxoxr2), written to .eplw and read back, keeps its two conditions under et. */
   @Test
   void aForAndTemplateIsReadBackAsWritten() throws Exception {
