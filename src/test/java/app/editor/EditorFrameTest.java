@@ -9,6 +9,7 @@ import java.awt.Component;
 import java.awt.Container;
 import java.awt.Window;
 import java.awt.event.InputEvent;
+import java.awt.event.KeyEvent;
 import java.awt.event.MouseEvent;
 import java.lang.reflect.Field;
 import java.nio.file.Path;
@@ -30,6 +31,7 @@ import org.junit.jupiter.api.io.TempDir;
 import app.editor2.EditorBlock;
 import app.gui.panel.ExportPanel;
 import app.gui.panel.LoginPanel;
+import app.layout.Cell;
 import app.layout.MathNode;
 import app.ui.DocumentPanel;
 import app.ui.menu.CommandMenuItem;
@@ -138,6 +140,23 @@ class EditorFrameTest {
     SwingUtilities.invokeAndWait(() -> view.dispatchEvent(new MouseEvent(view, MouseEvent.MOUSE_PRESSED,
         System.currentTimeMillis(), InputEvent.BUTTON1_DOWN_MASK, 2, 2, 1, false, MouseEvent.BUTTON1)));
     assertNotEquals(MathNode.toText(atEnd, '0', false), MathNode.toText(block.fallback, '0', false));
+  }
+
+  /** Issue 47.2: a click right of a short line's end puts the caret at that line's end, not on the longer line above. */
+  @Test
+  void clickPastTheEndOfAShortLineGoesToItsEnd() throws Exception {
+    DocumentPanel view = ProgramStart.view;
+    send("nouveau", "onglet", "");
+    EditorBlock block = view.currentDocument;
+    type("one two three four\nfive six seven");
+    int y = Cell.secondInt(Cell.second(block.current.getSubscript())) - block.offsetY;
+    SwingUtilities.invokeAndWait(() -> view.dispatchEvent(new MouseEvent(view, MouseEvent.MOUSE_PRESSED,
+        System.currentTimeMillis(), InputEvent.BUTTON1_DOWN_MASK, view.getWidth() - 20, y, 1, false, MouseEvent.BUTTON1)));
+    type("X");
+    ProgramStart.key(KeyEvent.VK_A, InputEvent.CTRL_DOWN_MASK);
+    ProgramStart.key(KeyEvent.VK_C, InputEvent.CTRL_DOWN_MASK);
+    assertEquals("one two three four\nfive six seven X", ProgramStart.clipboard().trim().replace("\r", ""));
+    ProgramStart.closeDocument();
   }
 
   @Test
