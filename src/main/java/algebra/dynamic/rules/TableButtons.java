@@ -70,7 +70,10 @@ public class TableButtons {
 
 	/** Evaluates the cells of a function table. */
 	public static MathNode evaluateCellWithOptions(EditorBlock editor, MathNode table, boolean all, boolean flag) {
-		// Only one-variable tables are evaluated; the two-variable example is returned as built.
+		// One- and two-variable tables are evaluated; others are returned as built.
+		if (StyleAttrs.getCalVarNumber(table) == 2) {
+			return evaluateSurface(editor, table);
+		}
 		if (StyleAttrs.getCalVarNumber(table) != 1) {
 			return table;
 		}
@@ -106,23 +109,13 @@ public class TableButtons {
 				}
 				continue;
 			}
-			double from = approxOf(editor, FormulaParser.getArgAt(first, 0));
-			double to = approxOf(editor, FormulaParser.getArgAt(first, 1));
-			if (Double.isNaN(from) || Double.isNaN(to)) {
+			MathNode values = rangeValues(editor, first);
+			if (values == null) {
 				result = Cell.append2(result, row);
 				continue;
 			}
-			int steps = (int) Math.floor(Math.abs(to - from));
-			if (FormulaParser.getChildCount(first) > 2) {
-				steps = (int) approxOf(editor, FormulaParser.getArgAt(first, 2));
-			}
-			if (steps < 1) {
-				steps = 1;
-			}
-			double step = (to - from) / steps;
-			for (int i = 0; i <= steps; i++) {
-				MathNode value = MathNode.parseMathString(numberText(from + i * step));
-				result = Cell.append2(result, valueRow(editor, variable, value, functions, depth));
+			for (MathNode v = values; v != null; v = Cell.cdr(v)) {
+				result = Cell.append2(result, valueRow(editor, variable, Cell.car(v), functions, depth));
 			}
 		}
 
@@ -143,14 +136,91 @@ public class TableButtons {
 		MathNode approxBindings = new Cell(new Cell(variable, ExprSimplifier2.evaluateApprox(editor, value)));
 		MathNode cells = new Cell(value);
 		for (MathNode f = functions; f != null; f = Cell.cdr(f)) {
-			MathNode exact = FormulaSimplifier.simplifyWith(ExprSimplifier2.simplifyBinary(editor, bindings, Cell.car(f), depth, true), true);
-			MathNode approx = ExprSimplifier2.simplifyBinary(editor, approxBindings, Cell.car(f), -1, true);
-			if (ComplexNumber.isApprox(approx)) {
-				MathNode.setAttribute(exact, LabelKeys.labelApproach, approx);
-			}
-			cells = Cell.append2(cells, exact);
+			cells = Cell.append2(cells, valueCell(editor, bindings, approxBindings, Cell.car(f), depth));
 		}
 		return FormulaParser.build(LabelKeys.labelMatrixLi, null, cells, "");
+	}
+
+	// The function under the bindings, exact and with its approximation.
+	private static MathNode valueCell(EditorBlock editor, MathNode bindings, MathNode approxBindings, MathNode function,
+			int depth) {
+		MathNode exact = FormulaSimplifier.simplifyWith(ExprSimplifier2.simplifyBinary(editor, bindings, function, depth, true), true);
+		MathNode approx = ExprSimplifier2.simplifyBinary(editor, approxBindings, function, -1, true);
+		if (ComplexNumber.isApprox(approx)) {
+			MathNode.setAttribute(exact, approx, LabelKeys.labelApproach);
+		}
+		return exact;
+	}
+
+	// The values of a range {ellipse a b} (optionally a:n for n steps), or null when its bounds
+	// have no approximate value.
+	private static MathNode rangeValues(EditorBlock editor, MathNode range) {
+		double from = approxOf(editor, FormulaParser.getArgAt(range, 0));
+		double to = approxOf(editor, FormulaParser.getArgAt(range, 1));
+		if (Double.isNaN(from) || Double.isNaN(to)) {
+			return null;
+		}
+		int steps = (int) Math.floor(Math.abs(to - from));
+		if (FormulaParser.getChildCount(range) > 2) {
+			steps = (int) approxOf(editor, FormulaParser.getArgAt(range, 2));
+		}
+		if (steps < 1) {
+			steps = 1;
+		}
+		double step = (to - from) / steps;
+		MathNode values = null;
+		for (int i = 0; i <= steps; i++) {
+			values = Cell.append2(values, MathNode.parseMathString(numberText(from + i * step)));
+		}
+		return values;
+	}
+
+	// A two-variable table: the function in the corner, the x values along the first row and the y
+	// values down the first column, each a value or a range giving one column or row per value.
+	// Each cell is the function at its column's x and its row's y.
+	private static MathNode evaluateSurface(EditorBlock editor, MathNode table) {
+		MathNode rows = table.getParent();
+		MathNode function = FormulaParser.getFirstChild(Cell.car(rows));
+		MathNode x = MathNode.parseMathString("x");
+		MathNode y = MathNode.parseMathString("y");
+		int depth = CalcResolver.getSize(editor);
+		MathNode xs = surfaceValues(editor, Cell.cdr(Cell.car(rows).getParent()));
+		MathNode result = new Cell(FormulaParser.build(LabelKeys.labelMatrixLi, null, Cell.cons(function, xs), ""));
+		for (MathNode r = Cell.cdr(rows); r != null; r = Cell.cdr(r)) {
+			for (MathNode v = surfaceValues(editor, new Cell(FormulaParser.getFirstChild(Cell.car(r)))); v != null; v = Cell.cdr(v)) {
+				MathNode cells = new Cell(Cell.car(v));
+				for (MathNode u = xs; u != null; u = Cell.cdr(u)) {
+					// A cell at an empty x or y, or at a range without bounds, stays empty.
+					if (noValue(Cell.car(u)) || noValue(Cell.car(v))) {
+						cells = Cell.append2(cells, FormulaParser.placeholder(""));
+						continue;
+					}
+					MathNode bindings = new Cell(new Cell(x, ExprSimplifier2.simplifyBinary(editor, null, Cell.car(u), depth, true)),
+							new Cell(y, ExprSimplifier2.simplifyBinary(editor, null, Cell.car(v), depth, true)));
+					MathNode approxBindings = new Cell(new Cell(x, ExprSimplifier2.evaluateApprox(editor, Cell.car(u))),
+							new Cell(y, ExprSimplifier2.evaluateApprox(editor, Cell.car(v))));
+					cells = Cell.append2(cells, valueCell(editor, bindings, approxBindings, function, depth));
+				}
+				result = Cell.append2(result, FormulaParser.build(LabelKeys.labelMatrixLi, null, cells, ""));
+			}
+		}
+		table = FormulaParser.replaceChildren(table, result);
+		FunctionPlots.shadeFunction(table);
+		return table;
+	}
+
+	// The values of a list of cells, each range giving its values.
+	private static MathNode surfaceValues(EditorBlock editor, MathNode cells) {
+		MathNode values = null;
+		for (MathNode c = cells; c != null; c = Cell.cdr(c)) {
+			MathNode range = Cell.car(c).getLeft() == Symbol.ofEscaped("ellipse") ? rangeValues(editor, Cell.car(c)) : null;
+			values = range != null ? Cell.concatInPlace(values, range) : Cell.append2(values, Cell.car(c));
+		}
+		return values;
+	}
+
+	private static boolean noValue(MathNode node) {
+		return FormulaParser.isWrapper(node) || node.getLeft() == Symbol.ofEscaped("ellipse");
 	}
 
 	private static double approxOf(EditorBlock editor, MathNode node) {

@@ -137,6 +137,51 @@ class TableButtonsTest {
     assertEquals("tableCalcul x x^2-8 -2+1 -7", MathNode.toTrimmedString(table(block())).replaceAll("\\s+", " ").trim());
   }
 
+  /**
+   * The (x, y) table: each cell is the corner function at its column's x and its row's y, shaded; a range
+   * (palette a … b) gives a column per value.
+   */
+  @Test
+  void xyTableIsComputed() throws Exception {
+    send("nouveau", "onglet", "");
+    menu("fonction", "TableABoutons_new:20");
+    // the example x^2+3y at x = 2, y = 3; behind x^2+3y: Left, Left, two Deletes, y^2; behind the 2:
+    // Backspace, 1; behind the 3: Backspace, 2, Return
+    behind(0, 0);
+    assertEquals("tableCalcul x^2+3y 2 3 13", MathNode.toTrimmedString(table(block())).replaceAll("\\s+", " ").trim());
+    key(KeyEvent.VK_LEFT, 0);
+    key(KeyEvent.VK_LEFT, 0);
+    key(KeyEvent.VK_DELETE, 0);
+    key(KeyEvent.VK_DELETE, 0);
+    type("y^2");
+    key(KeyEvent.VK_RIGHT, 0);
+    behind(0, 1);
+    key(KeyEvent.VK_BACK_SPACE, 0);
+    type("1");
+    behind(1, 0);
+    key(KeyEvent.VK_BACK_SPACE, 0);
+    type("2\n");
+    assertEquals("tableCalcul x^2+y^2 1 2 5", MathNode.toTrimmedString(table(block())).replaceAll("\\s+", " ").trim());
+    assertNotNull(MathNode.getAttributeNode(FormulaParser.getArgAt(FormulaParser.getArgAt(table(block()), 1), 1),
+        LabelKeys.labelBackgroundColor));
+    // behind the 1: Backspace, a … b, 1 in a, 3 in b, Return
+    behind(0, 1);
+    key(KeyEvent.VK_BACK_SPACE, 0);
+    press("xellix");
+    type("1");
+    block().fallback = new Cell(CachedNumber.intern(1), CachedNumber.intern(0), CachedNumber.intern(0),
+        CachedNumber.intern(1), CachedNumber.intern(1), LabelKeys.labelBefore);
+    type("3\n");
+    behind(0, 0);
+    assertEquals("tableCalcul x^2+y^2 1 2 3 2 5 8 13", MathNode.toTrimmedString(table(block())).replaceAll("\\s+", " ").trim());
+  }
+
+  // The caret behind a cell of the table in paragraph 1.
+  private static void behind(int row, int cell) {
+    block().fallback = new Cell(CachedNumber.intern(1), CachedNumber.intern(0), CachedNumber.intern(row),
+        CachedNumber.intern(cell), LabelKeys.labelBehind);
+  }
+
   private static void run(EditorBlock block, String command) throws Exception {
     send("TableABoutons", command, "");
   }
