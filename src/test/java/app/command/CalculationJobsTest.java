@@ -99,6 +99,15 @@ class CalculationJobsTest {
     }
   }
 
+  /** The Génération palette's test proportionnels(a;b) typed, Ctrl+= answers it (vrai) below. */
+  @Test
+  void proportionalTestIsAnswered() throws Exception {
+    formula("proportional(2x+4;x+2)");
+    key(KeyEvent.VK_HOME, KeyEvent.SHIFT_DOWN_MASK);
+    key(KeyEvent.VK_EQUALS, KeyEvent.CTRL_DOWN_MASK);
+    assertEquals("proportional(2x+4;x+2)\nvrai", document());
+  }
+
   /** Dupliquer à côté keeps the formula and writes the result on the line after it. */
   @Test
   void duplicateSettingKeepsTheFormula() throws Exception {

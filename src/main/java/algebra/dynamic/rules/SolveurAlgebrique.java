@@ -1758,6 +1758,14 @@ public class SolveurAlgebrique
         String nomProcédure = "";
         MathNode r4 = null;
         MathNode accolade = null;
+        MathNode op = FormulaParser.unwrapRoot( computed );
+
+        // A test other than a comparison (proportionnels(a;b)) is answered vrai or faux.
+        if ( debString>=0 && op!=LabelKeys.labelCompare && MathNode.getAttributeNode( op, LabelKeys.labelResultType )==LabelKeys.labelBoolean )
+        {
+            r4 = ExprSimplifier2.evaluateCondition( editeur, computed );
+            return ( r4==LabelKeys.labelError ) ? fin : Cell.append2( fin, new Cell( Symbol.ofEscaped( "calcul_num" ), chemin, FormulaParser.build( r4, null, null, "" ), LabelKeys.labelTrue, CachedNumber.sentinelI ) );
+        }
 
         if ( debString>=0 )
         {
