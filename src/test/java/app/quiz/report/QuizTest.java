@@ -85,6 +85,13 @@ class QuizTest {
           InputEvent.BUTTON1_DOWN_MASK, point[0], point[1], 1, false, MouseEvent.BUTTON1)));
   }
 
+  /** A click into the zone's slot (a click on its left bar is in front of the zone). */
+  private static void clickZone() throws Exception {
+    click(b -> b.defaultCursor instanceof Cell
+        && ExprOps.hasLocation(b.current, b.defaultCursor, LabelKeys.labelMathInput)
+        && FormulaParser.isWrapper(ExprOps.simplify(Cell.allButLast(b.defaultCursor), b.current)));
+  }
+
   /** A click on the button of item n of the choice: the hit ends on the button's kind, behind the item's number. */
   private static void clickButton(int n) throws Exception {
     click(b -> b.upCursor instanceof Cell && FormulaParser.isDivisionLike(Cell.lastElement(b.upCursor))
@@ -133,9 +140,7 @@ class QuizTest {
 
     // The student clicks into the zone's slot (a click on its left bar is in front of the zone), types 2
     // and ticks the second item: one right of two.
-    click(b -> b.defaultCursor instanceof Cell
-        && ExprOps.hasLocation(b.current, b.defaultCursor, LabelKeys.labelMathInput)
-        && FormulaParser.isWrapper(ExprOps.simplify(Cell.allButLast(b.defaultCursor), b.current)));
+    clickZone();
     type("2");
     clickButton(1);
     assertEquals("(1)", MathNode.toParenString(checked()));
@@ -157,9 +162,7 @@ class QuizTest {
     assertEquals(0, StyleAttrs.getColorCode(FormulaParser.getFirstChild(find(LabelKeys.labelChoice))));
 
     // The analysis of the answer typed and the explanations show in the preview window.
-    click(b -> b.defaultCursor instanceof Cell
-        && ExprOps.hasLocation(b.current, b.defaultCursor, LabelKeys.labelMathInput)
-        && FormulaParser.isWrapper(ExprOps.simplify(Cell.allButLast(b.defaultCursor), b.current)));
+    clickZone();
     type("2");
     key(KeyEvent.VK_A, KeyEvent.CTRL_DOWN_MASK | KeyEvent.SHIFT_DOWN_MASK);
     assertTrue(previewTitled(Translator.translate("analyseReponse")));
@@ -220,9 +223,7 @@ class QuizTest {
     send("writefileAs", "question|eplw|" + home.resolve("zone.eplw"), "");
     closeDocument();
     send("readfile", home.resolve("zone.res.eplw").toString(), "");
-    click(b -> b.defaultCursor instanceof Cell
-        && ExprOps.hasLocation(b.current, b.defaultCursor, LabelKeys.labelMathInput)
-        && FormulaParser.isWrapper(ExprOps.simplify(Cell.allButLast(b.defaultCursor), b.current)));
+    clickZone();
     type("3");
     key(KeyEvent.VK_BACK_SPACE, 0);
     type("2");
@@ -246,9 +247,7 @@ class QuizTest {
     send("writefileAs", "question|eplw|" + home.resolve("sheet.eplw"), "");
     closeDocument();
     send("readfile", home.resolve("sheet.res.eplw").toString(), "");
-    click(b -> b.defaultCursor instanceof Cell
-        && ExprOps.hasLocation(b.current, b.defaultCursor, LabelKeys.labelMathInput)
-        && FormulaParser.isWrapper(ExprOps.simplify(Cell.allButLast(b.defaultCursor), b.current)));
+    clickZone();
     type("2");
     clickButton(0);
     menu("resultat", "resultat");
