@@ -82,7 +82,7 @@ public final class ColorPalette {
      * Six hex digits RRGGBB of the colour label's fill colour.
      */
     public static String hexOf(MathNode colorLabel) {
-        Color c = fillColor(colorLabel);
+        Color c = colorLabel instanceof Cell ? new Color(Cell.carInt(colorLabel), Cell.secondInt(colorLabel), Cell.thirdInt(colorLabel)) : fillColor(colorLabel);
         return String.format("%06X", c.getRGB() & 0xFFFFFF);
     }
 }

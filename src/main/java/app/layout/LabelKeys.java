@@ -2148,9 +2148,9 @@ public final class LabelKeys extends MathNode {
         kindKey = Symbol.ofEscaped("kindKey");
         labelAlwaysComplex = Symbol.ofEscaped("alwaysComplex");
         labelBaseSlot = Symbol.ofEscaped("baseSlot");
-        labelCellColor = Symbol.ofEscaped("cellColor");
+        labelCellColor = labelBackgroundColor;
         labelCodeBlock = Symbol.ofEscaped("codeBlock");
-        labelColoredTable = Symbol.ofEscaped("coloredTable");
+        labelColoredTable = labelTableCalc;
         labelCopyMode = Symbol.ofEscaped("copyMode");
         labelCopyNone = Symbol.ofEscaped("copyNone");
         labelCorner = Symbol.ofEscaped("corner");

@@ -105,6 +105,31 @@ class DocumentOutputTest {
     assertTrue(office.contains("<m:sSup><m:e><m:d><m:e>") && office.contains("<m:f><m:num>1</m:num><m:den>2</m:den></m:f>"), office);
   }
 
+  /** Tableau › Nouveau tableau de calcul (x, y), Return, Exporter en HTML › Traitement de texte (5.2): the 13 keeps its magenta. */
+  @Test
+  void wordProcessorExportKeepsTheValueTableColours() throws Exception {
+    menu("fonction", "TableABoutons_new:20");
+    type("\n");
+    int format = AppConfig.defaultFontSize;
+    AppConfig.defaultFontSize = 3; // the dialog's Traitement de texte
+    Path file = home.resolve("table.html");
+    send("writefileAsExport", "write|html|" + file, "");
+    AppConfig.defaultFontSize = format;
+    String html = Files.readString(file);
+    assertTrue(html.contains("bgcolor=\"#FF00FF\"><!--[if gte msEquation 12]><m:oMath>13</m:oMath>"), html);
+  }
+
+  /** The same table in the default export, MathML + Édition (5.1): the page holds its cells, 13 in magenta. */
+  @Test
+  void htmlExportHoldsTheValueTable() throws Exception {
+    menu("fonction", "TableABoutons_new:20");
+    type("\n");
+    Path file = home.resolve("tablemml.html");
+    send("writefileAs", "write|html|" + file, "");
+    String html = Files.readString(file).replaceAll("\\s+", " ");
+    assertTrue(html.matches(".*bgcolor=\"#FF00FF\">.*<mn>13</mn>.*</table>.*"), html);
+  }
+
   @Test
   void printedPagePaintsTheDocument() throws Exception {
     // printDocument: the static job, the line height scaled for print, then applyPageFormat and

@@ -1217,6 +1217,8 @@ public class MathHtmlExporter {
         out.append("</span>");
       
       return;
+    } else if (FormulaParser.isMultiplicativeOperator(expr)) {
+      appendTable(editor, expr, null, LabelKeys.labelHtml, _styleSuffixTitres, out, new int[1]);
     } else {
       Log.logError("toHTMLrec, OVNI : " + expr);
     }
