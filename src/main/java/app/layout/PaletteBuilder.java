@@ -147,7 +147,7 @@ public class PaletteBuilder {
 		createButton("{[nom moins] [expression '{moins @}'] [commande insere] [info moinsxx]}");
 		createButton("{[nom pm] [expression '{pm @ @}'] [commande insere] [info xpxmx] [extraLargeur -4]}");
 		createButton("{[nom mp] [expression '{mp @ @}'] [commande insere] [info xmxpx] [extraLargeur -4]}");
-		createButton("{[nom multiplier] [expression '{croix @ @}'] [commande insere] [info croixx]}");
+		createButton("{[nom multiplier] [expression '@*@'] [commande insere] [info croixx]}");
 		createButton("{[nom point] [expression '@.@}'] [commande insere] [info poxixnt]}");
 		createButton("{[nom puissance] [expression 'a^[n]'] [commande insere] [info pxoxw] [extraLargeur 10]}");
 		createButton("{[nom indice] [expression 'a_[i]'] [commande insere] [info sxuxb] [extraLargeur 10]}");

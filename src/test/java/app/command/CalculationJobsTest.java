@@ -99,6 +99,38 @@ class CalculationJobsTest {
     }
   }
 
+  /** Typed sin(0), cos(0), ln(1), log(100) (as the sin lim palette writes them), Ctrl+= gives 0, 1, 0, 2. */
+  @Test
+  void typedFunctionsAreComputed() throws Exception {
+    for (String[] function : new String[][] {{"sin(0)", "0"}, {"cos(0)", "1"}, {"ln(1)", "0"}, {"log(100)", "2"}}) {
+      send("nouveau", "onglet", "");
+      formula(function[0]);
+      key(KeyEvent.VK_HOME, KeyEvent.SHIFT_DOWN_MASK);
+      key(KeyEvent.VK_EQUALS, KeyEvent.CTRL_DOWN_MASK);
+      assertEquals(function[0] + "\n" + function[1], document());
+      closeDocument();
+    }
+  }
+
+  /** The palettes' ×, :, |a|, n! and mod, their slots filled (Right between), Ctrl+= gives 6, 3/2, 3, 120, 2. */
+  @Test
+  void paletteOperatorsAreComputed() throws Exception {
+    for (String[] operator : new String[][] {{"croixx", "2*3\n6", "2", "3"}, {"x2xpxt", "6:4\n3/2", "6", "4"},
+        {"axbxs", "abs -3\n3", "-3"}, {"fxaxcxt", "5!\n120", "5", ""}, {"mxoxd", "mod 17 5\n2", "17", "5"}}) {
+      send("nouveau", "onglet", "");
+      key(KeyEvent.VK_F2, 0);
+      press(operator[0]);
+      for (int i = 2; i < operator.length; i++) {
+        if (i > 2) key(KeyEvent.VK_RIGHT, 0);
+        type(operator[i]);
+      }
+      key(KeyEvent.VK_HOME, KeyEvent.SHIFT_DOWN_MASK);
+      key(KeyEvent.VK_EQUALS, KeyEvent.CTRL_DOWN_MASK);
+      assertEquals(operator[1], document());
+      closeDocument();
+    }
+  }
+
   /** The Génération palette's test proportionnels(a;b) typed, Ctrl+= answers it (vrai) below. */
   @Test
   void proportionalTestIsAnswered() throws Exception {

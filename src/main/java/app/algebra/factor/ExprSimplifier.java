@@ -382,7 +382,7 @@ public class ExprSimplifier
     // With two numbers only division and power are evaluated.
     if (ComplexNumber.isApprox(left) && ComplexNumber.isApprox(right))
     {
-      if (function == LabelKeys.labelDivide)
+      if (function == LabelKeys.labelDivide || function == LabelKeys.labelColon)
       {
         result = ComplexNumber.divide(Cell.second(left),
           Cell.second(right));

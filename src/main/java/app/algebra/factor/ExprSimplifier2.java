@@ -561,6 +561,14 @@ public class ExprSimplifier2 {
 					return FormulaSimplifier.simplifyWith(simplifyNode(editor, null, n1, 7, false, level, inferieur5), true);
 				} 
 			}
+			// A function such as sin or ln has an exact value where its approximation is whole:
+			// sin(0) gives 0, log(100) gives 2.
+			if (laProfondeur >= 7 && MathNode.getAttributeNode(op, LabelKeys.labelOpenUnary) != null) {
+				double valeur = ComplexNumber.getRealIfReal(evaluateApprox(editor, n1));
+				if (valeur == Math.rint(valeur) && Math.abs(valeur) < CachedNumber.sentinelD) {
+					return NumberOps.fromInt((int) valeur);
+				}
+			}
 			MathNode op1 = FormulaParser.unwrapRoot(op);
 			boolean bA = MathNode.getAttributeNode(op1, LabelKeys.labelAssociative) != null;
 			int eibo = FormulaParser.getOperandCount(op);

@@ -1,6 +1,7 @@
 package app.algebra.factor;
 
 import static app.layout.LabelKeys.labelAbs;
+import static app.layout.LabelKeys.labelColon;
 import static app.layout.LabelKeys.labelColor;
 import static app.layout.LabelKeys.labelDivide;
 import static app.layout.LabelKeys.labelError;
@@ -450,7 +451,7 @@ private static MathNode evaluateArithmetic(EditorBlock block, int n, MathNode ar
 
         // check if can divide
 
-        if (arg == labelDivide && (n >= 7 || n >= 5 && rBrack == 0 && NumberOps.isWholeNumber(left) &&
+        if ((arg == labelDivide || arg == labelColon) && (n >= 7 || n >= 5 && rBrack == 0 && NumberOps.isWholeNumber(left) &&
             NumberOps.isWholeNumber(op1)))
 
             backup = NumberOps.divide(left, op1);
