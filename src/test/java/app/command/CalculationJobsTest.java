@@ -99,10 +99,10 @@ class CalculationJobsTest {
     }
   }
 
-  /** Typed sin(0), cos(0), ln(1), log(100) (as the sin lim palette writes them), Ctrl+= gives 0, 1, 0, 2. */
+  /** Typed sin(0), cos(0)+1, ln(1), log(100) (as the sin lim palette writes them), Ctrl+= gives 0, 2, 0, 2. */
   @Test
   void typedFunctionsAreComputed() throws Exception {
-    for (String[] function : new String[][] {{"sin(0)", "0"}, {"cos(0)", "1"}, {"ln(1)", "0"}, {"log(100)", "2"}}) {
+    for (String[] function : new String[][] {{"sin(0)", "0"}, {"cos(0)+1", "2"}, {"ln(1)", "0"}, {"log(100)", "2"}}) {
       send("nouveau", "onglet", "");
       formula(function[0]);
       key(KeyEvent.VK_HOME, KeyEvent.SHIFT_DOWN_MASK);

@@ -566,7 +566,7 @@ public class ExprSimplifier2 {
 			if (laProfondeur >= 7 && MathNode.getAttributeNode(op, LabelKeys.labelOpenUnary) != null) {
 				double valeur = ComplexNumber.getRealIfReal(evaluateApprox(editor, n1));
 				if (valeur == Math.rint(valeur) && Math.abs(valeur) < CachedNumber.sentinelD) {
-					return NumberOps.fromInt((int) valeur);
+					return NumberOps.fromIntExact((int) valeur);
 				}
 			}
 			MathNode op1 = FormulaParser.unwrapRoot(op);
