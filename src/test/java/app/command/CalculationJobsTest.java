@@ -99,13 +99,22 @@ class CalculationJobsTest {
     }
   }
 
-  /** The Génération palette's test proportionnels(a;b) typed, Ctrl+= answers it (vrai) below. */
+  /** The Génération palette's test proportionnels(a;b) typed, Ctrl+= answers it (vrai) below, whatever the order of the letters. */
   @Test
   void proportionalTestIsAnswered() throws Exception {
-    formula("proportional(2x+4;x+2)");
+    formula("proportional(2xy+4;yx+2)");
     key(KeyEvent.VK_HOME, KeyEvent.SHIFT_DOWN_MASK);
     key(KeyEvent.VK_EQUALS, KeyEvent.CTRL_DOWN_MASK);
-    assertEquals("proportional(2x+4;x+2)\nvrai", document());
+    assertEquals("proportional(2xy+4;yx+2)\nvrai", document());
+  }
+
+  /** Jobs 3.1, 2.6: in a formula 23, BackSpace, 4 gives 24 (the caret stays behind the 2). */
+  @Test
+  void backspaceInAFormulaKeepsTheCaret() throws Exception {
+    formula("23");
+    key(KeyEvent.VK_BACK_SPACE, 0);
+    type("4");
+    assertEquals("24", document());
   }
 
   /** Dupliquer à côté keeps the formula and writes the result on the line after it. */
@@ -230,6 +239,20 @@ class CalculationJobsTest {
     assertEquals(middle(Cell.nth(heading, 3)), middle(Cell.nth(signs, 3)), 2);
     assertEquals("]2;+ infinity[", MathNode.toTrimmedString(ExprOps.simplify(
         ExprOps.findFirst(block().current, Symbol.ofEscaped("intervalOO"), true), block().current)));
+  }
+
+  /** The filled sign table of (x+1)(x-3)>0 lists the roots in their order: -1 before 3. */
+  @Test
+  void signTableListsTheRootsInOrder() throws Exception {
+    formula("(x+1)(x-3)>0");
+    key(KeyEvent.VK_HOME, KeyEvent.SHIFT_DOWN_MASK);
+    altClick(new int[] {20, 20});
+    key(KeyEvent.VK_RIGHT, 0);
+    key(KeyEvent.VK_RIGHT, 0);
+    type("\n");
+    MathNode table = ExprOps.simplify(ExprOps.findFirst(block().current, Symbol.ofEscaped("table1"), true),
+        block().current);
+    assertEquals("x -infinity  -1  3  + infinity", MathNode.toTrimmedString(FormulaParser.getFirstChild(table)).trim());
   }
 
   /** Aide › Exemples de développement et réduction: the roots' powers are reduced too (first level). */

@@ -345,4 +345,19 @@ class OperatorJobsTest {
     key(KeyEvent.VK_RIGHT, 0);
     assertEquals(LabelKeys.labelNothing, block().selectedElement);
   }
+
+  /** Job 3.3: × ÷ √ ≤ palette › Barre math (xxx) on the c of ab+c strikes it out: c in xxx, its cross as wide as c's box. */
+  @Test
+  void barreMathStrikesOutTheSelection() throws Exception {
+    key(KeyEvent.VK_F2, 0);
+    type("ab+c");
+    key(KeyEvent.VK_LEFT, KeyEvent.SHIFT_DOWN_MASK);
+    press("xxx");
+    MathNode struck = ExprOps.simplify(ExprOps.findFirst(block().current, LabelKeys.labelXxx, true), block().current);
+    assertEquals("c", MathNode.toTrimmedString(FormulaParser.getFirstChild(struck)).trim());
+    MathNode cross = Cell.car(struck.getSecondaryChild());
+    assertSame(LabelKeys.labelXxx, Cell.third(cross));
+    assertEquals(struck.getCount(), Cell.carInt(Cell.nth(cross, 3)));
+    closeDocument();
+  }
 }

@@ -273,4 +273,25 @@ class QuizTest {
     clickButton(0);
     assertEquals("(1)", MathNode.toParenString(checked()));
   }
+
+  /**
+   * Jobs 7.6, 8.10: with a zone, Fichier › Enregistrer en mode test, Édition › Copier comme test and Envoyer ›
+   * Copier pour un courriel (test) show; with an answer too, Enregistrer en mode test asks for the password.
+   */
+  @Test
+  void testModeIsOfferedWithAZone() throws Exception {
+    menu("insere", "saisxiexmath");
+    type("2");
+    assertTrue(item("writefileAs", "test|eplw|?").isVisible());
+    assertTrue(item("copiercoller", "copiercomme_test").isVisible());
+    assertTrue(item("copiercoller", "copierpouremail_test").isVisible());
+    key(KeyEvent.VK_RIGHT, 0);
+    type("\n");
+    menu("insere", "rexpoxnxse");
+    type("4");
+    messages();
+    menu("writefileAs", "test|eplw|?");
+    assertEquals(java.util.List.of(Translator.translate("saisie_passe_ou_vide")), messages());
+    closeDocument();
+  }
 }
