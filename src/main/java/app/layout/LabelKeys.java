@@ -2095,7 +2095,7 @@ public final class LabelKeys extends MathNode {
         colorKey = Symbol.ofEscaped("colorKey");
         columnBox = Symbol.ofEscaped("columnBox");
         connect = Symbol.ofEscaped("connect");
-        cursorMark = Symbol.ofEscaped("cursorMark");
+        cursorMark = labelBehind;
         dDerive = Symbol.ofEscaped("dDerive");
         dR = Symbol.ofEscaped("dR");
         derive = Symbol.ofEscaped("derive");
@@ -2111,7 +2111,7 @@ public final class LabelKeys extends MathNode {
         fP = Symbol.ofEscaped("fP");
         fc = Symbol.ofEscaped("fc");
         ff = Symbol.ofEscaped("ff");
-        fg = Symbol.ofEscaped("fg");
+        fg = labelVector;
         fh = Symbol.ofEscaped("fh");
         fileOrder = Symbol.ofEscaped("fileOrder");
         fixedParm = Symbol.ofEscaped("fixedParm");

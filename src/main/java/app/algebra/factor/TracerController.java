@@ -1379,9 +1379,9 @@ public class TracerController {
 			panel = createButton(panel, "", "{menu}", "", gray, "@param_pour" + spCom, null,
 					CachedNumber.defaultStyle, 160, true, separator);
 		} else {
-			panel = createButton(panel, "", "{start}", "", gray, "@start", null, CachedNumber.defaultStyle, 160, true,
+			panel = createButton(panel, "start", "", "", gray, "@start", null, CachedNumber.defaultStyle, 160, true,
 					separator);
-			panel = createButton(panel, "", "{pause}", "", gray, "@pause", null, CachedNumber.defaultStyle, 160, true,
+			panel = createButton(panel, "pause", "", "", gray, "@pause", null, CachedNumber.defaultStyle, 160, true,
 					separator);
 		}
 		return panel;

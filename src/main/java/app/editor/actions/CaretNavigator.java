@@ -164,8 +164,7 @@ public class CaretNavigator
                 }
                 return 1;
             }
-            else if (valideSecondArgument && atom == CachedNumber.sentinelE &&
-                      (lastSymbol == LabelKeys.labelBefore || lastSymbol == LabelKeys.labelInside))
+            else if (valideSecondArgument && atom == CachedNumber.sentinelE)
             {
                 Cell.terminateWithTail(curs, CachedNumber.sentinelG, LabelKeys.labelBehind);
                 return 1;
@@ -379,7 +378,7 @@ public class CaretNavigator
                 Cell.terminateWithTail(curs, CachedNumber.sentinelF, LabelKeys.labelBefore);
                 return 1;
             }
-            else if (valideFirstArgument && (atom == CachedNumber.sentinelE && (lastSymbol == LabelKeys.labelBefore || lastSymbol == LabelKeys.labelInside)))
+            else if (valideFirstArgument && atom == CachedNumber.sentinelE)
             {
                 Cell.terminateWithTail(curs, CachedNumber.sentinelF, LabelKeys.labelBehind);
                 return 1;
