@@ -260,7 +260,7 @@ public final class Negator extends MathUtils {
         // out again would pile up duplicates.
         rightBound = null;
         currentExpression = null;
-        if (group == LabelKeys.labelColor || type == LabelKeys.fO || type == LabelKeys.fP) {
+        if (group == LabelKeys.labelColor || type == LabelKeys.labelCalcQ || type == LabelKeys.labelCalcD) {
 
 
             // Across this class getFlags, getDepth and getCount serve as the child's ascent, depth

@@ -329,6 +329,52 @@ class OperatorJobsTest {
   }
 
   /**
+   * Buttons of the ∀∈ℝ⇒, Génération and Tracer palettes are drawn as their operator, not as their name: ℕ, ∀x,
+   * vrai, non p, ↔, card, [a;b] (read as intervalFF), [AB], translater; calculQ frames x+1.
+   */
+  @Test
+  void paletteButtonsAreDrawnAsTheirOperators() throws Exception {
+    String[][] drawn = {{"nxaxt", "\u2115"}, {"fxoxrxa", "\u2200"}, {"vraxix", "vrai"}, {"xnotx", "non "}, {"xlxyr", "\u2194"},
+        {"cxardx", "card"}, {"ixtxvFF", "crochetOuvrant"}, {"sexgmxenxt", "crochetOuvrant"}, {"traxnslxatxer", "translater"}};
+    key(KeyEvent.VK_F2, 0);
+    for (String[] b : drawn) {
+      key(KeyEvent.VK_A, CTRL);
+      key(KeyEvent.VK_DELETE, 0);
+      press(b[0]);
+      MathNode formula = FormulaParser.getFirstChild(FormulaParser.getFirstChild(block().current));
+      assertEquals(b[1], FormulaParser.leftDelimiter(formula) + FormulaParser.middleDelimiter(formula), b[0]);
+    }
+    assertEquals("intervalFF", MathNode.toTrimmedString(MathNode.parseStr(null, "{CCinterval [1;2]}", true, "").getLeft()));
+    // calculQ frames its operand: the layout gives it the operand's box to draw.
+    key(KeyEvent.VK_A, CTRL);
+    key(KeyEvent.VK_DELETE, 0);
+    press("calxculxQ");
+    type("x+1");
+    MathNode framed = FormulaParser.getFirstChild(FormulaParser.getFirstChild(block().current));
+    MathNode box = Cell.car(framed.getSecondaryChild());
+    assertEquals(LabelKeys.labelCalcQ, Cell.third(box));
+    assertEquals(FormulaParser.getFirstChild(framed).getCount(), Cell.intAt(Cell.nth(box, 3), 0));
+    closeDocument();
+  }
+
+  /** The Génération palette's premier(a) filled with 7, then 8: Ctrl+= answers vrai, then faux, below. */
+  @Test
+  void palettePrimeTestIsAnswered() throws Exception {
+    key(KeyEvent.VK_F2, 0);
+    for (String[] n : new String[][] {{"7", "vrai"}, {"8", "faux"}}) {
+      key(KeyEvent.VK_A, CTRL);
+      key(KeyEvent.VK_DELETE, 0);
+      press("prexmixer");
+      type(n[0]);
+      key(KeyEvent.VK_END, 0);
+      key(KeyEvent.VK_HOME, KeyEvent.SHIFT_DOWN_MASK);
+      key(KeyEvent.VK_EQUALS, CTRL);
+      assertEquals(n[1], MathNode.toTrimmedString(FormulaParser.getFirstChild(FormulaParser.getArgAt(block().current, 1))).trim());
+    }
+    closeDocument();
+  }
+
+  /**
    * F2, p+q, the caret before q, Édition › Changer opérateur: among the sum's neighbours (p∓q, p±q) the
    * change to minus is made, p−q (p+(−q)), and its sign is selected; Right leaves the selection.
    */

@@ -193,8 +193,8 @@ public class SolveurAlgebrique
             // holding an undefined node, and superieur then blocks the follow-up transformations.
             // The full search below runs unless pas is -1, spacing is -1, a constant meets spacing
             // below 1, or the font size is 3 with the menu bar shown. Those cases get only the
-            // formatted result.
-            if ( ExprSimplifier2.needsSimplify( editeur, operation2 ) )
+            // formatted result. A test (premier(7)) has no approximation and is not undefined.
+            if ( ExprSimplifier2.needsSimplify( editeur, operation2 ) && MathNode.getAttributeNode( FormulaParser.unwrapRoot( operation2 ), LabelKeys.labelResultType )!=LabelKeys.labelBoolean )
             {
                 superieur = true;
                 nouvelleLigne = new Cell( new Cell( Symbol.ofEscaped( "expression_indefinie" ), operation3, MathUtils.undefinedNode( "" ),
