@@ -51,7 +51,7 @@ public class ClipboardPaste {
   public static String   clipboardHtml         = null;
   public static String   clipboardPlainText    = "";
   private static String newLine        = "\r\n";
-  private static String mathSymbols    = "+*/_^<>={}";
+  private static String mathSymbols    = "+*/_^<>={}|";
   private static String punctuationChars = ",.:;?";
 
   /**

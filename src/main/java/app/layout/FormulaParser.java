@@ -4021,9 +4021,9 @@ public abstract class FormulaParser extends Value {
       buffer.insert(oldLength, '[');
       buffer.append(']');
     }
-    // In plain text ('V', which writes no block) such an operand looser than a product takes round
-    // brackets: (x+1)/2, 1/(a+b); 2x/3 and 4x^4/9y^2 are written as they read.
-    if (forceBrackets && expandFormula == 'V' && getRightSpacing(child) < getLeftSpacing(LabelKeys.labelMultiply)) {
+    // In plain text ('V', which writes no block) such a numerator looser than a product, and such a
+    // denominator, take round brackets: (x+1)/2, 1/(a+b), 1/(2*3), 1/(2x); 2x/3 is written as it reads.
+    if (forceBrackets && expandFormula == 'V' && (arg == 1 || getRightSpacing(child) < getLeftSpacing(LabelKeys.labelMultiply))) {
       buffer.insert(oldLength, '(');
       buffer.append(')');
     }

@@ -5,7 +5,9 @@ import static org.junit.jupiter.api.Assertions.*;
 
 import java.awt.Component;
 import java.awt.Point;
+import java.awt.Toolkit;
 import java.awt.Window;
+import java.awt.datatransfer.StringSelection;
 import java.awt.event.InputEvent;
 import java.awt.event.KeyEvent;
 import java.awt.event.MouseEvent;
@@ -75,6 +77,33 @@ class OperatorJobsTest {
     key(KeyEvent.VK_A, CTRL);
     key(KeyEvent.VK_C, CTRL);
     assertEquals("Bonjour 2x+3x=10 http:", clipboard().trim());
+  }
+
+  /**
+   * F2, a fraction over a product or a quotient, or |x|: Ctrl+A, Ctrl+C give a plain text that, pasted alone (as
+   * from another program) in a new formula, reads back as the same formula.
+   */
+  @Test
+  void plainTextOfFractionsAndAbsoluteValuesReadsBack() throws Exception {
+    String[][] copies = {{"1/2*3", "1/(2*3)"}, {"1/2/3", "1/(2/3)"}, {"1/2x", "1/(2x)"}, {"|x|+1", "|x|+1"},
+        {"|x+1|", "|x+1|"}, {"|x-2|*3", "|x-2|3"}};
+    for (String[] copy : copies) {
+      key(KeyEvent.VK_F2, 0);
+      type(copy[0]);
+      String typed = MathNode.render(block().current, 'F', true).toString();
+      key(KeyEvent.VK_A, CTRL);
+      key(KeyEvent.VK_C, CTRL);
+      assertEquals(copy[1], clipboard().trim());
+      onEventThread(() -> Toolkit.getDefaultToolkit().getSystemClipboard().setContents(new StringSelection(copy[1]), null));
+      key(KeyEvent.VK_DELETE, 0);
+      key(KeyEvent.VK_F2, 0);
+      key(KeyEvent.VK_V, CTRL);
+      String pasted = MathNode.render(block().current, 'F', true).toString();
+      assertEquals(typed.replaceAll("(?s).*?(<math>.*?</math>).*", "$1"), pasted.replaceAll("(?s).*?(<math>.*?</math>).*", "$1"));
+      key(KeyEvent.VK_A, CTRL);
+      key(KeyEvent.VK_DELETE, 0);
+    }
+    closeDocument();
   }
 
   /** F2, the formula, Right, then the Tracer tab's red button (setColor red). */

@@ -128,6 +128,7 @@ public class TableButtons {
 	}
 
 	// One row: the value, then each function at that value, exact and with its approximation.
+	// At an empty value (no x yet) the function cells stay empty, as in the (x, y) table.
 	private static MathNode valueRow(EditorBlock editor, MathNode variable, MathNode value, MathNode functions,
 			int depth) {
 		// The variable is bound to the value as evaluated at the same depth (a number, or an
@@ -136,7 +137,7 @@ public class TableButtons {
 		MathNode approxBindings = new Cell(new Cell(variable, ExprSimplifier2.evaluateApprox(editor, value)));
 		MathNode cells = new Cell(value);
 		for (MathNode f = functions; f != null; f = Cell.cdr(f)) {
-			cells = Cell.append2(cells, valueCell(editor, bindings, approxBindings, Cell.car(f), depth));
+			cells = Cell.append2(cells, noValue(value) ? FormulaParser.placeholder("") : valueCell(editor, bindings, approxBindings, Cell.car(f), depth));
 		}
 		return FormulaParser.build(LabelKeys.labelMatrixLi, null, cells, "");
 	}

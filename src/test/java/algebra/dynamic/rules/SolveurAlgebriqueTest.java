@@ -115,7 +115,7 @@ class SolveurAlgebriqueTest {
   void powerOfAPowerMultipliesTheExponents() throws Exception {
     // (a^m)^n gives a^(m*n), not a^(m/n)
     assertEquals("8a^3b^6", MathNode.toTrimmedString(Cell.car(Cell.car(calculate("(2ab^2)^3")))));
-    assertEquals("4x^4/9y^2", MathNode.toTrimmedString(Cell.car(Cell.car(calculate("(2x^2/(3y))^2")))));
+    assertEquals("4x^4/(9y^2)", MathNode.toTrimmedString(Cell.car(Cell.car(calculate("(2x^2/(3y))^2")))));
   }
 
   /** A function defined with the palette's f(x) before =2x+1: Alt+click on the definition offers its variation tables. */

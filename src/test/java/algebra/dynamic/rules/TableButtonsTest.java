@@ -124,6 +124,23 @@ class TableButtonsTest {
     assertEquals("tableCalcul x x^2 3 9", MathNode.toTrimmedString(table(block())).replaceAll("\\s+", " ").trim());
   }
 
+  /** Tableau › Ajouter ligne après, then x^2 as the function and Return: the new row, with no x, stays empty; 3 in it gives 3 9. */
+  @Test
+  void aRowWithNoValueStaysEmpty() throws Exception {
+    send("nouveau", "onglet", "");
+    menu("fonction", "TableABoutons_new:11");
+    behind(1, 0);
+    send("insere", "\n", "C");
+    behind(0, 1);
+    for (int i = 0; i < 3; i++)
+      key(KeyEvent.VK_BACK_SPACE, 0);
+    type("\n");
+    assertEquals("tableCalcul x x^2 2 4", MathNode.toTrimmedString(table(block())).replaceAll("\\s+", " ").trim());
+    behind(2, 0);
+    type("3\n");
+    assertEquals("tableCalcul x x^2 2 4 3 9", MathNode.toTrimmedString(table(block())).replaceAll("\\s+", " ").trim());
+  }
+
   /** A minus typed first in the x cell is the sign of the first term: -2+1 is (-2)+1, and x^2-8 at x = -1 is -7. */
   @Test
   void typedNegativeValueIsComputed() throws Exception {
