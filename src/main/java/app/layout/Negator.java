@@ -487,7 +487,7 @@ public final class Negator extends MathUtils {
             }
             engr = nodeForCode(sep + deltaXFa + superWidth + sep);
         } else if (type == LabelKeys.labelBrace || type == LabelKeys.labelBracket || type == LabelKeys.cX
-                || type == LabelKeys.cY || type == LabelKeys.labelUnaryButton) {
+                || type == LabelKeys.cY || type == LabelKeys.labelUnaryButton || type == LabelKeys.labelVarUnification) {
 
 
             int padFlag = 0;

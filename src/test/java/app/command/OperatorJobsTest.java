@@ -329,6 +329,37 @@ class OperatorJobsTest {
   }
 
   /**
+   * The base and ∑∫lim palettes' buttons, pressed in math and filled, draw their signs, not their names (∑k, ∫f, ⋃A,
+   * lim f, dx, 7÷2, u∧v, x+1 avec x=2, a≈b, y circled, the matrix in braces), and are written and read back as themselves.
+   */
+  @Test
+  void paletteOperatorsAreDrawnAsTheirSigns() throws Exception {
+    String[][] buttons = {{"sxuxm", "k", "\u2211"}, {"ixtxg", "f", "\u222b"}, {"bigxunxion", "A", "\u22c3"},
+        {"lxixm", "f", "lim"}, {"xddx", "x", "d"}, {"dxixv", "7 2", "\u00f7"}, {"vxprxd", "u v", "\u2227"},
+        {"axvecx", "x+1 x=2", " avec "}, {"axpprox", "a b", "="}, {"vxaxr", "y", ""}, {"mxxatAcco", "1", ""}};
+    for (String[] b : buttons) {
+      key(KeyEvent.VK_F2, 0);
+      press(b[0]);
+      for (String part : b[1].split(" ")) {
+        type(part);
+        key(KeyEvent.VK_RIGHT, 0);
+      }
+      MathNode formula = FormulaParser.getFirstChild(FormulaParser.getFirstChild(block().current));
+      assertEquals(b[2], FormulaParser.leftDelimiter(formula) + FormulaParser.middleDelimiter(formula), b[0]);
+      assertEquals(formula.getLeft(), MathNode.parseStr(null, MathNode.toText(formula, 'F', false), true, "").getLeft(), b[0]);
+      MathNode sign = Cell.third(Cell.car(formula.getSecondaryChild()));
+      if (b[0].equals("axpprox")) assertEquals(LabelKeys.labelApproach, Cell.lastElement(formula.getRight()));
+      if (b[0].equals("vxaxr")) { // the oval goes round the variable
+        assertEquals(LabelKeys.labelVarUnification, sign);
+        assertTrue(Cell.carInt(Cell.nth(Cell.car(formula.getSecondaryChild()), 3)) > FormulaParser.getFirstChild(formula).getCount());
+      }
+      if (b[0].equals("mxxatAcco")) assertEquals(LabelKeys.labelOpeningBrace, sign);
+      closeDocument();
+      send("nouveau", "onglet", "");
+    }
+  }
+
+  /**
    * F2, p+q, the caret before q, Édition › Changer opérateur: among the sum's neighbours (p∓q, p±q) the
    * change to minus is made, p−q (p+(−q)), and its sign is selected; Right leaves the selection.
    */
