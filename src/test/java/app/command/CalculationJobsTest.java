@@ -116,7 +116,7 @@ class CalculationJobsTest {
   @Test
   void paletteOperatorsAreComputed() throws Exception {
     for (String[] operator : new String[][] {{"croixx", "2*3\n6", "2", "3"}, {"x2xpxt", "6:4\n3/2", "6", "4"},
-        {"axbxs", "abs -3\n3", "-3"}, {"fxaxcxt", "5!\n120", "5", ""}, {"mxoxd", "mod 17 5\n2", "17", "5"}}) {
+        {"axbxs", "|-3|\n3", "-3"}, {"fxaxcxt", "5!\n120", "5", ""}, {"mxoxd", "mod 17 5\n2", "17", "5"}}) {
       send("nouveau", "onglet", "");
       key(KeyEvent.VK_F2, 0);
       press(operator[0]);
