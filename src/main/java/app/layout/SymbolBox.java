@@ -1,5 +1,6 @@
 package app.layout;
 
+import app.command.HomePanel;
 import app.editor2.EditorBlock;
 import java.awt.Image;
 
@@ -43,8 +44,9 @@ public final class SymbolBox extends MathUtils {
         int d = StyleCodes.scaleBy(getPriority(), 12);
         rightBound = null;
         currentExpression = null;
-        if (type == LabelKeys.labelImage) {
-            Image image = ImageElement.getImage(first);
+        MathNode icon = MathNode.getAttributeNode(type, LabelKeys.labelIcon);
+        if (type == LabelKeys.labelImage || icon != null) {
+            Image image = ImageElement.getImage(icon == null ? first : HomePanel.getIcon(icon));
             if (image == null) {
                 w = 0;
                 a = 0;

@@ -359,12 +359,15 @@ class OperatorJobsTest {
 
   /**
    * Buttons of the ∀∈ℝ⇒, Génération and Tracer palettes are drawn as their operator, not as their name: ℕ, ∀x,
-   * vrai, non p, ↔, card, [a;b] (read as intervalFF), [AB], translater; calculQ frames x+1.
+   * vrai, non p, ↔, card, [a;b] (read as intervalFF), [AB], translater, cercle, rectangle; calculQ frames x+1; ok,
+   * mask and err_red are drawn as their 16×16 icon, with no text, and read back from their written form; cercle C,
+   * a figure, gets its curve buttons from the colour button.
    */
   @Test
   void paletteButtonsAreDrawnAsTheirOperators() throws Exception {
     String[][] drawn = {{"nxaxt", "\u2115"}, {"fxoxrxa", "\u2200"}, {"vraxix", "vrai"}, {"xnotx", "non "}, {"xlxyr", "\u2194"},
-        {"cxardx", "card"}, {"ixtxvFF", "crochetOuvrant"}, {"sexgmxenxt", "crochetOuvrant"}, {"traxnslxatxer", "translater"}};
+        {"cxardx", "card"}, {"ixtxvFF", "crochetOuvrant"}, {"sexgmxenxt", "crochetOuvrant"}, {"traxnslxatxer", "translater"},
+        {"cexrxcxle", "cercle"}, {"recxtaxnglxe", "rectangle"}};
     key(KeyEvent.VK_F2, 0);
     for (String[] b : drawn) {
       key(KeyEvent.VK_A, CTRL);
@@ -374,6 +377,24 @@ class OperatorJobsTest {
       assertEquals(b[1], FormulaParser.leftDelimiter(formula) + FormulaParser.middleDelimiter(formula), b[0]);
     }
     assertEquals("intervalFF", MathNode.toTrimmedString(MathNode.parseStr(null, "{CCinterval [1;2]}", true, "").getLeft()));
+    key(KeyEvent.VK_A, CTRL);
+    key(KeyEvent.VK_DELETE, 0);
+    press("cexrxcxle");
+    type("C");
+    key(KeyEvent.VK_RIGHT, 0);
+    send("setColor", "red", "");
+    assertEquals(2, Cell.length(ExprOps.findAll(block().current, LabelKeys.labelUnaryButton, false)));
+    for (String[] b : new String[][] {{"xzokx", "ok"}, {"xmaskx", "mask"}, {"xzerrx", "BadRouge"}}) {
+      key(KeyEvent.VK_A, CTRL);
+      key(KeyEvent.VK_DELETE, 0);
+      press(b[0]);
+      MathNode icon = FormulaParser.getFirstChild(FormulaParser.getFirstChild(block().current));
+      MathNode box = Cell.car(icon.getSecondaryChild());
+      assertEquals(b[1], MathNode.toTrimmedString(MathNode.getAttributeNode(Cell.third(box), LabelKeys.labelIcon)));
+      assertEquals("16 16 0", Cell.intAt(Cell.nth(box, 3), 0) + " " + Cell.intAt(Cell.nth(box, 3), 1) + " " + Cell.intAt(Cell.nth(box, 3), 2));
+      assertEquals("", FormulaParser.leftDelimiter(icon));
+      assertEquals(icon.getLeft(), MathNode.parseStr(null, MathNode.toText(icon, 'F', false), true, "").getLeft());
+    }
     // calculQ frames its operand: the layout gives it the operand's box to draw.
     key(KeyEvent.VK_A, CTRL);
     key(KeyEvent.VK_DELETE, 0);
