@@ -6307,7 +6307,7 @@ if (use_mathE_info)
     }
 
     public static boolean isFramed(MathNode expr) {
-        return expr.getLeft() == LabelKeys.labelFrame;
+        return expr.getLeft() == LabelKeys.labelTableFrame;
     }
 
     public static boolean isHidden(MathNode expr) {

@@ -106,4 +106,33 @@ class PaletteSlotsTest {
     type("+1");
     assertTrue(source(block().current).contains("y=ax+1"), source(block().current));
   }
+
+  /** Shift+Home and Ctrl+= on the formula just filled: the text of the exact result written below it. */
+  private static String calculation() throws Exception {
+    key(KeyEvent.VK_HOME, KeyEvent.SHIFT_DOWN_MASK);
+    key(KeyEvent.VK_EQUALS, KeyEvent.CTRL_DOWN_MASK);
+    return MathNode.toTrimmedString(FormulaParser.getFirstChild(FormulaParser.getArgAt(block().current, 1))).trim();
+  }
+
+  /** Ctrl+= gives the cube root of 8 (racine_n) and log base 2 of 8 (log_n) their values 2 and 3, as Calcul approché does. */
+  @Test
+  void indexedRootAndLogBaseAreCalculated() throws Exception {
+    fill("rxoxoxtn", "8", KeyEvent.VK_UP, "3");
+    assertEquals("2", calculation());
+    fill("lxoxg_n", "8", KeyEvent.VK_DOWN, "2");
+    assertEquals("3", calculation());
+  }
+
+  /** × ÷ √ ≤ › cadre frames the selected x+1 (a tableCadre whose row is drawn); cadre on the framed x+1 unframes it. */
+  @Test
+  void frameButtonFramesAndUnframesTheSelection() throws Exception {
+    key(KeyEvent.VK_F2, 0);
+    type("x+1");
+    key(KeyEvent.VK_HOME, KeyEvent.SHIFT_DOWN_MASK);
+    press("cadre");
+    MathNode framed = FormulaParser.getFirstChild(FormulaParser.getFirstChild(block().current));
+    assertTrue(source(framed).contains("{tableCadre {matLi x+1}}") && drawn(framed), source(framed));
+    press("cadre");
+    assertTrue(source(block().current).contains("<math>x+1</math>"), source(block().current));
+  }
 }

@@ -561,9 +561,9 @@ public class ExprSimplifier2 {
 					return FormulaSimplifier.simplifyWith(simplifyNode(editor, null, n1, 7, false, level, inferieur5), true);
 				} 
 			}
-			// A function such as sin or ln has an exact value where its approximation is whole:
-			// sin(0) gives 0, log(100) gives 2.
-			if (laProfondeur >= 7 && MathNode.getAttributeNode(op, LabelKeys.labelOpenUnary) != null) {
+			// A function such as sin or ln, or a root with an index, has an exact value where its
+			// approximation is whole: sin(0) gives 0, log(100) gives 2, the cube root of 8 gives 2.
+			if (laProfondeur >= 7 && (MathNode.getAttributeNode(op, LabelKeys.labelOpenUnary) != null || op == LabelKeys.labelRoot && !isSimpleRoot(n1))) {
 				double valeur = ComplexNumber.getRealIfReal(evaluateApprox(editor, n1));
 				if (valeur == Math.rint(valeur) && Math.abs(valeur) < CachedNumber.sentinelD) {
 					return NumberOps.fromIntExact((int) valeur);

@@ -1939,10 +1939,10 @@ public final class DeleteOperations {
                     }
                 }
             }
-            // Anything not framed is wrapped in a one-cell row inside a labelFrame.
+            // Anything not framed is wrapped in a one-cell row inside a labelTableFrame.
             if (!framed) {
                 MathNode row = FormulaParser.build(LabelKeys.labelMatrixLi, null, new Cell(node), node.getText());
-                node = FormulaParser.build(LabelKeys.labelFrame, null, new Cell(row), row.getText());
+                node = FormulaParser.build(LabelKeys.labelTableFrame, null, new Cell(row), row.getText());
             }
             MathNode replaced = TreeCursorEdit.replaceNodeWith(tree, path, node, true);
             return new Cell(Cell.car(replaced), LabelKeys.labelNothing, Cell.second(replaced));
