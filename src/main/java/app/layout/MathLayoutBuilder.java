@@ -292,8 +292,8 @@ public class MathLayoutBuilder extends MathUtils {
         boolean mult = false;
         boolean answer = getAttributeNode(left, (Object) LabelKeys.labelAnswer) == LabelKeys.labelAnswer;
         boolean brc = left == LabelKeys.labelAndBrace;
-        boolean sum = FormulaParser.isAdditiveOperator(left);
-        boolean prod = FormulaParser.isMultiplicativeOperator(left);
+        boolean sum = FormulaParser.isAdditiveOperator(left) && left != LabelKeys.labelTableFrame;
+        boolean prod = FormulaParser.isMultiplicativeOperator(left) || left == LabelKeys.labelTableFrame;
         boolean open3 = getAttributeNode(left, (Object) LabelKeys.labelNoBorder) == null;
         boolean dotted = getAttributeNode(left, (Object) Symbol.ofEscaped("pointille")) != null;
         boolean coco = StyleAttrs.isHideBars(this);

@@ -15,6 +15,7 @@ import org.junit.jupiter.api.io.TempDir;
 import app.editor.ProgramStart;
 import app.layout.Cell;
 import app.layout.FormulaParser;
+import app.layout.LabelKeys;
 import app.layout.MathNode;
 
 /** The palettes' buttons whose operand or script slot is drawn and takes the caret (job 3.3), and Tracer › animer-pour. */
@@ -123,7 +124,7 @@ class PaletteSlotsTest {
     assertEquals("3", calculation());
   }
 
-  /** × ÷ √ ≤ › cadre frames the selected x+1 (a tableCadre whose row is drawn); cadre on the framed x+1 unframes it. */
+  /** × ÷ √ ≤ › cadre frames the selected x+1 (a tableCadre whose row is drawn in a box); cadre on the framed x+1 unframes it. */
   @Test
   void frameButtonFramesAndUnframesTheSelection() throws Exception {
     key(KeyEvent.VK_F2, 0);
@@ -132,6 +133,10 @@ class PaletteSlotsTest {
     press("cadre");
     MathNode framed = FormulaParser.getFirstChild(FormulaParser.getFirstChild(block().current));
     assertTrue(source(framed).contains("{tableCadre {matLi x+1}}") && drawn(framed), source(framed));
+    int rules = 0;
+    for (MathNode p = framed.getSecondaryChild(); p != null; p = Cell.cdr(p))
+      if (Cell.third(Cell.car(p)) == LabelKeys.labelHorizBar) rules++;
+    assertEquals(2, rules, "the frame's top and bottom");
     press("cadre");
     assertTrue(source(block().current).contains("<math>x+1</math>"), source(block().current));
   }
