@@ -255,14 +255,7 @@ class CalculationJobsTest {
    */
   @Test
   void signTableStepIsDrawnInColumns() throws Exception {
-    formula("x-2>0");
-    key(KeyEvent.VK_HOME, KeyEvent.SHIFT_DOWN_MASK);
-    altClick(new int[] {20, 20});
-    key(KeyEvent.VK_RIGHT, 0);
-    key(KeyEvent.VK_RIGHT, 0);
-    type("\n");
-    MathNode table = ExprOps.simplify(ExprOps.findFirst(block().current, Symbol.ofEscaped("table1"), true),
-        block().current);
+    MathNode table = signTable("x-2>0");
     assertEquals("x -infinity  2  + infinity / x-2  - 0 +", MathNode.toTrimmedString(FormulaParser.getFirstChild(table))
         .trim() + " / " + MathNode.toTrimmedString(FormulaParser.getSecondChild(table)).trim());
     // the 2 of the heading and the 0 of the sign row stand in one column
@@ -276,15 +269,19 @@ class CalculationJobsTest {
   /** The filled sign table of (x+1)(x-3)>0 lists the roots in their order: -1 before 3. */
   @Test
   void signTableListsTheRootsInOrder() throws Exception {
-    formula("(x+1)(x-3)>0");
+    MathNode table = signTable("(x+1)(x-3)>0");
+    assertEquals("x -infinity  -1  3  + infinity", MathNode.toTrimmedString(FormulaParser.getFirstChild(table)).trim());
+  }
+
+  /** The inequation typed, selected, Alt+click, the popup's sign table step chosen: the table written. */
+  private static MathNode signTable(String inequation) throws Exception {
+    formula(inequation);
     key(KeyEvent.VK_HOME, KeyEvent.SHIFT_DOWN_MASK);
     altClick(new int[] {20, 20});
     key(KeyEvent.VK_RIGHT, 0);
     key(KeyEvent.VK_RIGHT, 0);
     type("\n");
-    MathNode table = ExprOps.simplify(ExprOps.findFirst(block().current, Symbol.ofEscaped("table1"), true),
-        block().current);
-    assertEquals("x -infinity  -1  3  + infinity", MathNode.toTrimmedString(FormulaParser.getFirstChild(table)).trim());
+    return ExprOps.simplify(ExprOps.findFirst(block().current, Symbol.ofEscaped("table1"), true), block().current);
   }
 
   /** Aide › Exemples de développement et réduction: the roots' powers are reduced too (first level). */

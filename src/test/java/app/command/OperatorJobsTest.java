@@ -370,25 +370,17 @@ class OperatorJobsTest {
         {"cexrxcxle", "cercle"}, {"recxtaxnglxe", "rectangle"}};
     key(KeyEvent.VK_F2, 0);
     for (String[] b : drawn) {
-      key(KeyEvent.VK_A, CTRL);
-      key(KeyEvent.VK_DELETE, 0);
-      press(b[0]);
-      MathNode formula = FormulaParser.getFirstChild(FormulaParser.getFirstChild(block().current));
+      MathNode formula = pressed(b[0]);
       assertEquals(b[1], FormulaParser.leftDelimiter(formula) + FormulaParser.middleDelimiter(formula), b[0]);
     }
     assertEquals("intervalFF", MathNode.toTrimmedString(MathNode.parseStr(null, "{CCinterval [1;2]}", true, "").getLeft()));
-    key(KeyEvent.VK_A, CTRL);
-    key(KeyEvent.VK_DELETE, 0);
-    press("cexrxcxle");
+    pressed("cexrxcxle");
     type("C");
     key(KeyEvent.VK_RIGHT, 0);
     send("setColor", "red", "");
     assertEquals(2, Cell.length(ExprOps.findAll(block().current, LabelKeys.labelUnaryButton, false)));
     for (String[] b : new String[][] {{"xzokx", "ok"}, {"xmaskx", "mask"}, {"xzerrx", "BadRouge"}}) {
-      key(KeyEvent.VK_A, CTRL);
-      key(KeyEvent.VK_DELETE, 0);
-      press(b[0]);
-      MathNode icon = FormulaParser.getFirstChild(FormulaParser.getFirstChild(block().current));
+      MathNode icon = pressed(b[0]);
       MathNode box = Cell.car(icon.getSecondaryChild());
       assertEquals(b[1], MathNode.toTrimmedString(MathNode.getAttributeNode(Cell.third(box), LabelKeys.labelIcon)));
       assertEquals("16 16 0", Cell.intAt(Cell.nth(box, 3), 0) + " " + Cell.intAt(Cell.nth(box, 3), 1) + " " + Cell.intAt(Cell.nth(box, 3), 2));
@@ -396,9 +388,7 @@ class OperatorJobsTest {
       assertEquals(icon.getLeft(), MathNode.parseStr(null, MathNode.toText(icon, 'F', false), true, "").getLeft());
     }
     // calculQ frames its operand: the layout gives it the operand's box to draw.
-    key(KeyEvent.VK_A, CTRL);
-    key(KeyEvent.VK_DELETE, 0);
-    press("calxculxQ");
+    pressed("calxculxQ");
     type("x+1");
     MathNode framed = FormulaParser.getFirstChild(FormulaParser.getFirstChild(block().current));
     MathNode box = Cell.car(framed.getSecondaryChild());
@@ -407,14 +397,20 @@ class OperatorJobsTest {
     closeDocument();
   }
 
+  /** In the formula, Ctrl+A, Delete, then the palette button of the code: the formula's node. */
+  private static MathNode pressed(String code) throws Exception {
+    key(KeyEvent.VK_A, CTRL);
+    key(KeyEvent.VK_DELETE, 0);
+    press(code);
+    return FormulaParser.getFirstChild(FormulaParser.getFirstChild(block().current));
+  }
+
   /** The Génération palette's premier(a) filled with 7, then 8: Ctrl+= answers vrai, then faux, below. */
   @Test
   void palettePrimeTestIsAnswered() throws Exception {
     key(KeyEvent.VK_F2, 0);
     for (String[] n : new String[][] {{"7", "vrai"}, {"8", "faux"}}) {
-      key(KeyEvent.VK_A, CTRL);
-      key(KeyEvent.VK_DELETE, 0);
-      press("prexmixer");
+      pressed("prexmixer");
       type(n[0]);
       key(KeyEvent.VK_END, 0);
       key(KeyEvent.VK_HOME, KeyEvent.SHIFT_DOWN_MASK);
