@@ -713,7 +713,8 @@ public class LayoutBlock extends FormulaParser {
         }
         MathNode children = null;
         for (MathNode l = node.getParent(); l != null; l = Cell.cdr(l)) {
-            if (!isEmptyNode2(Cell.car(l))) {
+            // An empty paragraph is an empty line of the text: it stays.
+            if (!isEmptyNode2(Cell.car(l)) || Cell.car(l).getLeft() == LabelKeys.labelParagraph) {
                 children = Cell.append2(children, simplifyEmpty(Cell.car(l)));
             }
         }
