@@ -225,6 +225,14 @@ public class ClipboardPaste {
         }
         if(sansEps8) {
           ClipboardPaste.pendingExpression = parseClipboardText(ps,sb1,accessoires,langue1);
+          // Text read as a document of one paragraph is pasted in the line: the paragraph without
+          // the blank that closes it.
+          MathNode lu = ClipboardPaste.pendingExpression;
+          MathNode lignes = lu instanceof LayoutBlock && lu.getLeft() == LabelKeys.labelDocument ? FormulaParser.getFirstChild(lu).getParent() : null;
+          MathNode mots = Cell.car(lignes) != null && Cell.cdr(lignes) == null && Cell.car(lignes).getLeft() == LabelKeys.labelParagraph ? Cell.car(lignes).getParent() : null;
+          if(Cell.cdr(mots) != null) {
+            ClipboardPaste.pendingExpression = FormulaParser.replaceChildren(Cell.car(lignes), Cell.dropLastN(mots, 1));
+          }
         }
         else {
           boolean avecImage = sb1.indexOf(ImageElement.IMAGE_REFERENCE_KEY) >= 0;
@@ -820,7 +828,7 @@ public class ClipboardPaste {
       // A cursor inside the section's content first gets a line break inserted, so the paste lands
       // between two children.
       if(!ExprOps.beginsWithMarker(oDeb,oCour) && !ExprOps.endsWithMarker(oDeb,oCour)) {
-        MathNode CoColl2 = MathInserter.addTextAt(ps,oCour,oDeb,LabelKeys.labelNothing,"\n",false,false,false,true,0);
+        MathNode CoColl2 = MathInserter.addTextAt(ps,oCour,oDeb,LabelKeys.labelNothing,"\n",false,false,false,false,0);
         if(CoColl2 == null){
           return null;
         }

@@ -106,6 +106,22 @@ class OperatorJobsTest {
     closeDocument();
   }
 
+  /** x+1 alone on the clipboard (as from another program), Ctrl+V behind "abc " and in a new formula: in place. */
+  @Test
+  void plainTextPastesInTheLine() throws Exception {
+    type("abc ");
+    onEventThread(() -> Toolkit.getDefaultToolkit().getSystemClipboard().setContents(new StringSelection("x+1"), null));
+    key(KeyEvent.VK_V, CTRL);
+    type("*2");
+    assertEquals("abc x+1*2", MathNode.toTrimmedString(block().current));
+    key(KeyEvent.VK_A, CTRL);
+    key(KeyEvent.VK_DELETE, 0);
+    key(KeyEvent.VK_F2, 0);
+    key(KeyEvent.VK_V, CTRL);
+    assertEquals("x+1", MathNode.toTrimmedString(block().current));
+    closeDocument();
+  }
+
   /** F2, the formula, Right, then the Tracer tab's red button (setColor red). */
   private static void plot(String formula) throws Exception {
     key(KeyEvent.VK_F2, 0);
