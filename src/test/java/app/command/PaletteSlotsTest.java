@@ -99,6 +99,15 @@ class PaletteSlotsTest {
     assertTrue(source(limit).contains("_[x->a] f}"), source(limit));
   }
 
+  /** The four matrix buttons: Right, Down and Left step from cell to cell, so 1, Right, 2, Down, 4, Left (past the 4), Left, 3 fill 1 2 / 3 4. */
+  @Test
+  void matrixCellsAreFilledWithTheArrowKeys() throws Exception {
+    for (String code : new String[] {"mxaxt", "mxatParx", "mxxatAcco", "dextexr"}) {
+      MathNode matrix = fill(code, "1", KeyEvent.VK_RIGHT, "2", KeyEvent.VK_DOWN, "4", KeyEvent.VK_LEFT, KeyEvent.VK_LEFT, "3");
+      assertTrue(source(matrix).contains("{matLi 1 2} {matLi 3 4}}"), source(matrix));
+    }
+  }
+
   /** Tracer › animer-pour in an empty line: its start and pause buttons are icons, and the caret follows y=ax, where +1 lands. */
   @Test
   void animateForKeepsTheCaretAndDrawsItsButtons() throws Exception {
