@@ -454,6 +454,10 @@ public class CaretNavigator
             else if(FormulaParser.isCompoundOperator(headAtom))
             {
                 MathNode rest = Cell.second(curs);
+                if( rest == null)
+                {
+                    return 0;
+                }
                 // Searches forward (step +1) for the next index that is not a spacer; the path
                 // tail is carried over unchanged.
                 int nextIndex = CursorMovement.nextNonSpacerIndex(tree, CachedNumber.sizeOf(firstAtom), 1);
