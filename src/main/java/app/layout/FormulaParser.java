@@ -2980,6 +2980,8 @@ public abstract class FormulaParser extends Value {
       else {
          // An unclosed group pushes the node with the current mode, then its name argument and a
          // Brace marker, which findPrecedingOpenParen looks for. An operand is expected next.
+         // {+ x} where an operand is due is the unary plus, as a bare '+' there is.
+         if (node == LabelKeys.labelPlus && imode[0] != LabelKeys.labelArgument) node = LabelKeys.labelUnaryPlus;
          ops[0] = Cell.cons(new Cell(node,imode[0]),ops[0]);
          node = readSymbol(buffer,position);
          if (node == null)
@@ -4042,6 +4044,9 @@ public abstract class FormulaParser extends Value {
       if (default_operator == LabelKeys.labelPostfix1D)
         return LabelKeys.labelPostfix2D;
     }
+    // In the file ('F') an interval is named by its 1D reading, its [ ] marks being a block's brackets there.
+    if (mode == 'F' && default_operator == LabelKeys.labelPrefix1D && MathNode.getAttributeNode(node, LabelKeys.labelGroup) == LabelKeys.labelInterval)
+      return LabelKeys.labelRead1D;
     return default_operator;
   }
 
@@ -4346,7 +4351,8 @@ public abstract class FormulaParser extends Value {
     }
     boolean isUsersOrTableauSynthse = expandFormula == 'V' || expandFormula == 'U';
 
-    boolean preparePostfix = getAttributeNode(operator, LabelKeys.labelNoBrace) == null;
+    boolean preparePostfix = getAttributeNode(operator, LabelKeys.labelNoBrace) == null ||
+            (expandFormula == 'F' && getAttributeNode(operator, LabelKeys.labelGroup) == LabelKeys.labelInterval);
     boolean openEnv = MathNode.getAttributeNode(operator, LabelKeys.labelBlock) != null ||
             ((expandFormula == 'F' || isUsersOrTableauSynthse) && preparePostfix) ||
             (operator == LabelKeys.labelMText && (expandFormula == 'F' || expandFormula == 'M'));

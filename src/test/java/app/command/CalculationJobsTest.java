@@ -266,6 +266,45 @@ class CalculationJobsTest {
         ExprOps.findFirst(block().current, Symbol.ofEscaped("intervalOO"), true), block().current)));
   }
 
+  /** The document's first node of the operator. */
+  private static MathNode first(String operator) {
+    return ExprOps.simplify(ExprOps.findFirst(block().current, Symbol.ofEscaped(operator), true), block().current);
+  }
+
+  /**
+   * Saved as .eplw and reopened (job 1.4): the sign table of x-2>0 keeps its +∞ and its solution ]2;+∞[; the ∀∈ℝ⇒
+   * palette's [a;b] filled as [1;2]+1 stays an interval, its p∧q and p∨q stay ∧ and ∨.
+   */
+  @Test
+  void signTableIntervalAndLogicSavedAsEplwReopen() throws Exception {
+    signTable("x-2>0");
+    press("ixtxvFF");
+    type("1");
+    key(KeyEvent.VK_RIGHT, 0);
+    type("2");
+    key(KeyEvent.VK_RIGHT, 0);
+    key(KeyEvent.VK_RIGHT, 0);
+    type("+1\n");
+    for (String code : new String[] {"lxaxnyd", "lxoyrx"}) {
+      press(code);
+      type("p");
+      key(KeyEvent.VK_RIGHT, 0);
+      type("q");
+      key(KeyEvent.VK_RIGHT, 0);
+      key(KeyEvent.VK_RIGHT, 0);
+      type("\n");
+    }
+    Path file = home.resolve("signs.eplw");
+    send("writefileAs", "write|eplw|" + file, "");
+    send("readfile", file.toString(), "");
+    assertEquals("x -infinity  2  + infinity", MathNode.toTrimmedString(FormulaParser.getFirstChild(first("table1"))).trim());
+    String texts = "";
+    for (String operator : new String[] {"intervalOO", "intervalFF", "etLogique", "ouLogique"})
+      texts += MathNode.toTrimmedString(first(operator)) + " / ";
+    assertEquals("]2;+ infinity[ / [1;2] / logicAnd p q / logicOr p q / ", texts);
+    closeDocument(); // the reopened copy; @AfterEach closes the first
+  }
+
   /** The filled sign table of (x+1)(x-3)>0 lists the roots in their order: -1 before 3. */
   @Test
   void signTableListsTheRootsInOrder() throws Exception {
