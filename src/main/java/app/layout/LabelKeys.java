@@ -2112,7 +2112,7 @@ public final class LabelKeys extends MathNode {
         fc = Symbol.ofEscaped("fc");
         ff = Symbol.ofEscaped("ff");
         fg = labelVector;
-        fh = Symbol.ofEscaped("fh");
+        fh = labelAngle;
         fileOrder = Symbol.ofEscaped("fileOrder");
         fixedParm = Symbol.ofEscaped("fixedParm");
         fj = Symbol.ofEscaped("fj");

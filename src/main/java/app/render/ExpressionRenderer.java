@@ -74,9 +74,9 @@ public class ExpressionRenderer {
             // The colored argument replaces xpr, but hor still holds the color operator, so later
             // tests on hor concern the operator.
             xpr = FormulaParser.getFirstChild(xpr);
-        } // Attribut de couleur de l'expression
+        } // Attribut de couleur de l'operateur (carres de couleur de Tracer)
         else {
-            MathNode color = MathNode.getAttributeNode(xpr, LabelKeys.labelColor);
+            MathNode color = MathNode.getAttributeNode(hor, LabelKeys.labelColor);
             if (color != null) {
                 g.setColor(ColorPalette.typeColor(color));
             }

@@ -131,6 +131,23 @@ class CalculationJobsTest {
     }
   }
 
+  /** × ÷ √ ≤ › n!, its operand, Right, the rest: Ctrl+= adds the factorial's value to it, 5!+1 gives 121, 2·3!−1 gives 11. */
+  @Test
+  void factorialIsComputedWithTheRest() throws Exception {
+    for (String[] sum : new String[][] {{"", "5", "+1", "5!+1\n121"}, {"2*", "3", "-1", "2*3!-1\n11"}}) {
+      send("nouveau", "onglet", "");
+      formula(sum[0]);
+      press("fxaxcxt");
+      type(sum[1]);
+      key(KeyEvent.VK_RIGHT, 0);
+      type(sum[2]);
+      key(KeyEvent.VK_HOME, KeyEvent.SHIFT_DOWN_MASK);
+      key(KeyEvent.VK_EQUALS, KeyEvent.CTRL_DOWN_MASK);
+      assertEquals(sum[3], document());
+      closeDocument();
+    }
+  }
+
   /** The Génération palette's test proportionnels(a;b) typed, Ctrl+= answers it (vrai) below, whatever the order of the letters. */
   @Test
   void proportionalTestIsAnswered() throws Exception {

@@ -3,7 +3,9 @@ package app.command;
 import static app.editor.ProgramStart.*;
 import static org.junit.jupiter.api.Assertions.*;
 
+import java.awt.Color;
 import java.awt.Component;
+import java.awt.Graphics2D;
 import java.awt.Point;
 import java.awt.Toolkit;
 import java.awt.Window;
@@ -11,6 +13,7 @@ import java.awt.datatransfer.StringSelection;
 import java.awt.event.InputEvent;
 import java.awt.event.KeyEvent;
 import java.awt.event.MouseEvent;
+import java.awt.image.BufferedImage;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
@@ -36,6 +39,7 @@ import app.layout.ExprOps;
 import app.layout.FormulaParser;
 import app.layout.LabelKeys;
 import app.layout.MathNode;
+import app.render.ExpressionRenderer;
 import app.ui.DocumentPanel;
 
 /**
@@ -129,6 +133,20 @@ class OperatorJobsTest {
     });
     assertNotNull(at[0], "no button " + command);
     return at[0];
+  }
+
+  /** Whether the renderer, drawing the node in black on white, puts a pixel of the colour. */
+  private static boolean drawnIn(MathNode node, Color colour) {
+    BufferedImage image = new BufferedImage(60, 60, BufferedImage.TYPE_INT_RGB);
+    Graphics2D g = image.createGraphics();
+    g.setColor(Color.WHITE);
+    g.fillRect(0, 0, 60, 60);
+    g.setColor(Color.BLACK);
+    ExpressionRenderer.draw(g, node, 10, 40, 65, 60, 60);
+    for (int x = 0; x < 60; x++)
+      for (int y = 0; y < 60; y++)
+        if (image.getRGB(x, y) == colour.getRGB()) return true;
+    return false;
   }
 
   /** The message boxes showing. */
@@ -249,6 +267,7 @@ class OperatorJobsTest {
     assertEquals(2, Cell.length(buttons));
     MathNode square = FormulaParser.getFirstChild(ExprOps.simplify(Cell.car(buttons), block().current));
     assertEquals("\u25a0", FormulaParser.leftDelimiter(square));
+    assertTrue(drawnIn(square, Color.red), "the red button's square is drawn red");
     click(view, button(view, "tracerBtn red"));
     assertEquals(List.of(Translator.translate("tracer_navigateur"), Translator.translate("url_presse_papier")), messages());
     String content = clipboard().replaceAll(".*content=([^&]*)&.*", "$1").replace('-', '+').replace('_', '/').replace('.', '=');

@@ -76,6 +76,17 @@ class PaletteSlotsTest {
     assertTrue(source(scripts).contains("{indiceExposant _[i] ^[n] a}") && drawn(scripts), source(scripts));
   }
 
+  /** × ÷ √ ≤ › angle, ABC: the hat is placed over ABC, not beside it. */
+  @Test
+  void angleHatStandsOverItsLetters() throws Exception {
+    MathNode angle = fill("axnxgxl", "ABC");
+    MathNode hat = Cell.car(angle.getSecondaryChild()), abc = Cell.car(angle.getSubscript());
+    assertSame(LabelKeys.labelAngle, Cell.third(hat));
+    // Beside ABC, the hat was on ABC's baseline and ended before ABC began.
+    assertTrue(Cell.secondInt(hat) < Cell.secondInt(abc) && Cell.carInt(hat) + Cell.carInt(Cell.nth(hat, 3)) > Cell.carInt(abc),
+        hat + " ABC at " + Cell.carInt(abc));
+  }
+
   /** The approximate calculation (Calcul tab) of the formula just filled: the text of its result. */
   private static String approximation() throws Exception {
     key(KeyEvent.VK_HOME, KeyEvent.SHIFT_DOWN_MASK);

@@ -603,7 +603,7 @@ public final class NumberOps {
   }
 
   /**
-   * The result is built with MathLayoutBuilder.makeMathTag, not as a rational Cell like the other
+   * The result is built with fromIntExact, as a rational Cell like the other
    * operations.
    */
   public static MathNode factorial(MathNode a) {
@@ -619,7 +619,7 @@ public final class NumberOps {
           return LabelKeys.labelError;
         }
       }
-      return MathLayoutBuilder.makeMathTag((int) result, "");
+      return fromIntExact((int) result);
     }
     return LabelKeys.labelError;
   }
