@@ -99,10 +99,12 @@ class CalculationJobsTest {
     }
   }
 
-  /** Typed sin(0), cos(0)+1, ln(1), log(100) (as the sin lim palette writes them), Ctrl+= gives 0, 2, 0, 2. */
+  /** Typed sin(0), cos(0)+1, ln(1), log(100) (as the sin lim palette writes them), Ctrl+= gives 0, 2, 0, 2; typed x3 (x·3),
+   *  5!, 12! (the factorial of 12) and 6:4 (a quotient), as the palettes write them, give 3x, 120, 479001600, 3/2. */
   @Test
   void typedFunctionsAreComputed() throws Exception {
-    for (String[] function : new String[][] {{"sin(0)", "0"}, {"cos(0)+1", "2"}, {"ln(1)", "0"}, {"log(100)", "2"}}) {
+    for (String[] function : new String[][] {{"sin(0)", "0"}, {"cos(0)+1", "2"}, {"ln(1)", "0"}, {"log(100)", "2"},
+        {"x3", "3x"}, {"5!", "120"}, {"12!", "479001600"}, {"6:4", "3/2"}}) {
       send("nouveau", "onglet", "");
       formula(function[0]);
       key(KeyEvent.VK_HOME, KeyEvent.SHIFT_DOWN_MASK);

@@ -666,13 +666,17 @@ public final class MathInserter {
         MathNode postfix = command.length() == 1 ? FormulaParser.matchOperatorBefore(new StringBuffer(command), new int[1], false) : null;
         if (postfix != null && FormulaParser.getAttributeNode(postfix, LabelKeys.labelPosition1D) == LabelKeys.labelPostfix1D
             && Cell.lastElement(cursorPath) == LabelKeys.labelBehind) {
+            // Behind a number's digit the operand is the whole number (17!).
+            if (ExprOps.simplify(Cell.allButLast(cursorPath), mArg).getLeft() == LabelKeys.labelDigit) {
+                cursorPath = Cell.append2(Cell.allButLast(Cell.allButLast(cursorPath)), LabelKeys.labelBehind);
+            }
             MathNode at = Cell.allButLast(cursorPath);
             MathNode operand = ExprOps.simplify(at, mArg);
             return new Cell(TreeCursorEdit.replaceBasic(mArg, at, FormulaParser.build(postfix, null, new Cell(operand), operand.getText())),
                 cursorPath);
         }
-        // The sign of a relation (≤, ≥, ≠), or the ; between arguments, joins the operand at the cursor with an empty slot, as = < > do.
-        if (postfix != null && (FormulaParser.resolveOperator(postfix) == LabelKeys.labelCompare || postfix == LabelKeys.labelSemicolon)) {
+        // The sign of a relation (≤, ≥, ≠), the ; between arguments or the : of a quotient joins the operand at the cursor with an empty slot, as = < > do.
+        if (postfix != null && (FormulaParser.resolveOperator(postfix) == LabelKeys.labelCompare || postfix == LabelKeys.labelSemicolon || postfix == LabelKeys.labelColon)) {
             MathNode result = TreeCursorEdit.insertAtCursor(mArg, false, cursorPath, cursorPath, postfix, FormulaParser.emptyNode(), null, 0, true);
             return result == null ? null : cursorOnMark(result);
         }
@@ -708,10 +712,11 @@ public final class MathInserter {
         if (node == null) {
             return null;
         }
-        // Beside an operand a digit joins the number and anything else makes a product.
+        // Beside a digit a digit joins the number and anything else makes a product (a2 is a·2).
         if (Cell.lastElement(cursorPath) != LabelKeys.labelInside) {
             MathNode result = TreeCursorEdit.insertAtCursor(mArg, false, cursorPath, cursorPath,
-                node.getLeft() == LabelKeys.labelNat ? LabelKeys.labelNat : LabelKeys.labelMultiply, node,
+                node.getLeft() == LabelKeys.labelNat && ExprOps.simplify(Cell.allButLast(cursorPath), mArg).getLeft() == LabelKeys.labelDigit
+                ? LabelKeys.labelNat : LabelKeys.labelMultiply, node,
                 null, 0, true);
             if (result == null) {
                 return null;
