@@ -2092,7 +2092,7 @@ public final class LabelKeys extends MathNode {
         cY = labelUnaryButton;
         checked = Symbol.ofEscaped("checked");
         classKey = Symbol.ofEscaped("classKey");
-        colorKey = Symbol.ofEscaped("colorKey");
+        colorKey = labelPrefix1D;
         columnBox = Symbol.ofEscaped("columnBox");
         connect = Symbol.ofEscaped("connect");
         cursorMark = labelBehind;

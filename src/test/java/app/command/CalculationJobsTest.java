@@ -320,7 +320,7 @@ class CalculationJobsTest {
     String texts = "";
     for (String operator : new String[] {"intervalOO", "intervalFF", "etLogique", "ouLogique"})
       texts += MathNode.toTrimmedString(first(operator)) + " / ";
-    assertEquals("]2;+ infinity[ / [1;2] / logicAnd p q / logicOr p q / ", texts);
+    assertEquals("]2;+ infinity[ / [1;2] / ∧ p q / ∨ p q / ", texts);
     closeDocument(); // the reopened copy; @AfterEach closes the first
   }
 
