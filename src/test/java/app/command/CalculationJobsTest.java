@@ -297,21 +297,14 @@ class CalculationJobsTest {
   @Test
   void signTableIntervalAndLogicSavedAsEplwReopen() throws Exception {
     signTable("x-2>0");
-    press("ixtxvFF");
-    type("1");
-    key(KeyEvent.VK_RIGHT, 0);
-    type("2");
-    key(KeyEvent.VK_RIGHT, 0);
-    key(KeyEvent.VK_RIGHT, 0);
-    type("+1\n");
-    for (String code : new String[] {"lxaxnyd", "lxoyrx"}) {
-      press(code);
-      type("p");
+    for (String[] slots : new String[][] {{"ixtxvFF", "1", "2", "+1"}, {"lxaxnyd", "p", "q", ""}, {"lxoyrx", "p", "q", ""}}) {
+      press(slots[0]);
+      type(slots[1]);
       key(KeyEvent.VK_RIGHT, 0);
-      type("q");
+      type(slots[2]);
       key(KeyEvent.VK_RIGHT, 0);
       key(KeyEvent.VK_RIGHT, 0);
-      type("\n");
+      type(slots[3] + "\n");
     }
     Path file = home.resolve("signs.eplw");
     send("writefileAs", "write|eplw|" + file, "");

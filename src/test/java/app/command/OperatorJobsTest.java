@@ -5,7 +5,6 @@ import static org.junit.jupiter.api.Assertions.*;
 
 import java.awt.Color;
 import java.awt.Component;
-import java.awt.Graphics2D;
 import java.awt.Point;
 import java.awt.Toolkit;
 import java.awt.Window;
@@ -35,11 +34,11 @@ import app.editor.ProgramStart;
 import app.editor2.EditorBlock;
 import app.gui.panel.PromptDialog;
 import app.layout.Cell;
+import app.layout.DocumentLayoutTest;
 import app.layout.ExprOps;
 import app.layout.FormulaParser;
 import app.layout.LabelKeys;
 import app.layout.MathNode;
-import app.render.ExpressionRenderer;
 import app.ui.DocumentPanel;
 
 /**
@@ -153,14 +152,9 @@ class OperatorJobsTest {
 
   /** Whether the renderer, drawing the node in black on white, puts a pixel of the colour. */
   private static boolean drawnIn(MathNode node, Color colour) {
-    BufferedImage image = new BufferedImage(60, 60, BufferedImage.TYPE_INT_RGB);
-    Graphics2D g = image.createGraphics();
-    g.setColor(Color.WHITE);
-    g.fillRect(0, 0, 60, 60);
-    g.setColor(Color.BLACK);
-    ExpressionRenderer.draw(g, node, 10, 40, 65, 60, 60);
-    for (int x = 0; x < 60; x++)
-      for (int y = 0; y < 60; y++)
+    BufferedImage image = DocumentLayoutTest.draw(node);
+    for (int x = 0; x < image.getWidth(); x++)
+      for (int y = 0; y < image.getHeight(); y++)
         if (image.getRGB(x, y) == colour.getRGB()) return true;
     return false;
   }

@@ -16,7 +16,7 @@ import org.junit.jupiter.api.io.TempDir;
 import app.render.ExpressionRenderer;
 
 /** Layout and drawing (issues 11, 12): a document of two paragraphs, and the formulas of the main window. */
-class DocumentLayoutTest {
+public class DocumentLayoutTest {
 
   @TempDir
   static Path home;
@@ -28,7 +28,7 @@ class DocumentLayoutTest {
   }
 
   /** The formula drawn by the main window's renderer at (20, 100), zoom 65, on white. */
-  private static BufferedImage draw(MathNode node) {
+  public static BufferedImage draw(MathNode node) {
     BufferedImage image = new BufferedImage(400, 200, BufferedImage.TYPE_INT_RGB);
     Graphics2D g = image.createGraphics();
     g.setColor(Color.WHITE);
