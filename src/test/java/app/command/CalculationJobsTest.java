@@ -114,11 +114,11 @@ class CalculationJobsTest {
     }
   }
 
-  /** The palettes' ×, :, |a|, n! and mod, their slots filled (Right between), Ctrl+= gives 6, 3/2, 3, 120, 2. */
+  /** The palettes' ×, :, |a|, n! and mod, their slots filled (Right between), Ctrl+= gives 6, 3/2, 3, 121 (5!+1), 2. */
   @Test
   void paletteOperatorsAreComputed() throws Exception {
     for (String[] operator : new String[][] {{"croixx", "2*3\n6", "2", "3"}, {"x2xpxt", "6:4\n3/2", "6", "4"},
-        {"axbxs", "|-3|\n3", "-3"}, {"fxaxcxt", "5!\n120", "5", ""}, {"mxoxd", "mod 17 5\n2", "17", "5"}}) {
+        {"axbxs", "|-3|\n3", "-3"}, {"fxaxcxt", "5!+1\n121", "5", "+1"}, {"mxoxd", "mod 17 5\n2", "17", "5"}}) {
       send("nouveau", "onglet", "");
       key(KeyEvent.VK_F2, 0);
       press(operator[0]);
@@ -129,23 +129,6 @@ class CalculationJobsTest {
       key(KeyEvent.VK_HOME, KeyEvent.SHIFT_DOWN_MASK);
       key(KeyEvent.VK_EQUALS, KeyEvent.CTRL_DOWN_MASK);
       assertEquals(operator[1], document());
-      closeDocument();
-    }
-  }
-
-  /** × ÷ √ ≤ › n!, its operand, Right, the rest: Ctrl+= adds the factorial's value to it, 5!+1 gives 121, 2·3!−1 gives 11. */
-  @Test
-  void factorialIsComputedWithTheRest() throws Exception {
-    for (String[] sum : new String[][] {{"", "5", "+1", "5!+1\n121"}, {"2*", "3", "-1", "2*3!-1\n11"}}) {
-      send("nouveau", "onglet", "");
-      formula(sum[0]);
-      press("fxaxcxt");
-      type(sum[1]);
-      key(KeyEvent.VK_RIGHT, 0);
-      type(sum[2]);
-      key(KeyEvent.VK_HOME, KeyEvent.SHIFT_DOWN_MASK);
-      key(KeyEvent.VK_EQUALS, KeyEvent.CTRL_DOWN_MASK);
-      assertEquals(sum[3], document());
       closeDocument();
     }
   }

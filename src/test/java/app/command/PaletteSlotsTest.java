@@ -87,10 +87,14 @@ class PaletteSlotsTest {
         hat + " ABC at " + Cell.carInt(abc));
   }
 
-  /** The approximate calculation (Calcul tab) of the formula just filled: the text of its result. */
-  private static String approximation() throws Exception {
+  /**
+   * Shift+Home and, on the formula just filled, the approximate calculation (Calcul tab) or else Ctrl+=: the text of the
+   * result written below it.
+   */
+  private static String result(boolean approximate) throws Exception {
     key(KeyEvent.VK_HOME, KeyEvent.SHIFT_DOWN_MASK);
-    send("calculer", "-1", "");
+    if (approximate) send("calculer", "-1", "");
+    else key(KeyEvent.VK_EQUALS, KeyEvent.CTRL_DOWN_MASK);
     return MathNode.toTrimmedString(FormulaParser.getFirstChild(FormulaParser.getArgAt(block().current, 1))).trim();
   }
 
@@ -101,9 +105,9 @@ class PaletteSlotsTest {
   @Test
   void scriptSlotsTakeTheCaretAfterTheOperand() throws Exception {
     fill("rxoxoxtn", "8", KeyEvent.VK_UP, "3");
-    assertEquals("2", approximation());
+    assertEquals("2", result(true));
     fill("lxoxg_n", "8", KeyEvent.VK_DOWN, "2");
-    assertEquals("3", approximation());
+    assertEquals("3", result(true));
     MathNode min = fill("mxixn1", "A", KeyEvent.VK_DOWN, "i", KeyEvent.VK_DOWN, "i");
     assertTrue(source(min).contains("{min _[i] A_i}"), source(min));
     MathNode limit = fill("lxixm", "f", KeyEvent.VK_DOWN, KeyEvent.VK_LEFT, "x", KeyEvent.VK_RIGHT, "a");
@@ -128,20 +132,13 @@ class PaletteSlotsTest {
     assertTrue(source(block().current).contains("y=ax+1"), source(block().current));
   }
 
-  /** Shift+Home and Ctrl+= on the formula just filled: the text of the exact result written below it. */
-  private static String calculation() throws Exception {
-    key(KeyEvent.VK_HOME, KeyEvent.SHIFT_DOWN_MASK);
-    key(KeyEvent.VK_EQUALS, KeyEvent.CTRL_DOWN_MASK);
-    return MathNode.toTrimmedString(FormulaParser.getFirstChild(FormulaParser.getArgAt(block().current, 1))).trim();
-  }
-
   /** Ctrl+= gives the cube root of 8 (racine_n) and log base 2 of 8 (log_n) their values 2 and 3, as Calcul approché does. */
   @Test
   void indexedRootAndLogBaseAreCalculated() throws Exception {
     fill("rxoxoxtn", "8", KeyEvent.VK_UP, "3");
-    assertEquals("2", calculation());
+    assertEquals("2", result(false));
     fill("lxoxg_n", "8", KeyEvent.VK_DOWN, "2");
-    assertEquals("3", calculation());
+    assertEquals("3", result(false));
   }
 
   /** × ÷ √ ≤ › cadre frames the selected x+1 (a tableCadre whose row is drawn in a box); cadre on the framed x+1 unframes it. */
