@@ -2980,8 +2980,6 @@ public abstract class FormulaParser extends Value {
       else {
          // An unclosed group pushes the node with the current mode, then its name argument and a
          // Brace marker, which findPrecedingOpenParen looks for. An operand is expected next.
-         // {+ x} where an operand is due is the unary plus, as a bare '+' there is.
-         if (node == LabelKeys.labelPlus && imode[0] != LabelKeys.labelArgument) node = LabelKeys.labelUnaryPlus;
          ops[0] = Cell.cons(new Cell(node,imode[0]),ops[0]);
          node = readSymbol(buffer,position);
          if (node == null)
@@ -3448,6 +3446,8 @@ public abstract class FormulaParser extends Value {
         } else {
             operands0 = new Cell(control);
         }
+        // {+ x}, a sum of one operand (as +∞ is written), is the unary plus.
+        if ((poppedRawOperator == LabelKeys.labelPlus) && (Cell.length(operands0) == 1)) poppedRawOperator = LabelKeys.labelUnaryPlus;
         int rawArity = CachedNumber.getSize(MathNode.getAttributeNode(poppedRawOperator, LabelKeys.labelArity));
         // Index and exponent markers may come in either order, so the index is tested both before
         // and after the exponent.

@@ -117,7 +117,7 @@ class CalculationJobsTest {
   /** The palettes' ×, :, |a|, n! and mod, their slots filled (Right between), Ctrl+= gives 6, 3/2, 3, 121 (5!+1), 2. */
   @Test
   void paletteOperatorsAreComputed() throws Exception {
-    for (String[] operator : new String[][] {{"croixx", "2*3\n6", "2", "3"}, {"x2xpxt", "6:4\n3/2", "6", "4"},
+    for (String[] operator : new String[][] {{"croixx", "2*3\n6", "2", "3"}, {"plusxx", "2+3\n5", "2", "3"}, {"x2xpxt", "6:4\n3/2", "6", "4"},
         {"axbxs", "|-3|\n3", "-3"}, {"fxaxcxt", "5!+1\n121", "5", "+1"}, {"mxoxd", "mod 17 5\n2", "17", "5"}}) {
       send("nouveau", "onglet", "");
       key(KeyEvent.VK_F2, 0);
