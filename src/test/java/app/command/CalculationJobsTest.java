@@ -264,8 +264,7 @@ class CalculationJobsTest {
     MathNode heading = FormulaParser.getFirstChild(table).getSubscript();
     MathNode signs = FormulaParser.getSecondChild(table).getSubscript();
     assertEquals(middle(Cell.nth(heading, 3)), middle(Cell.nth(signs, 3)), 2);
-    assertEquals("]2;+ infinity[", MathNode.toTrimmedString(ExprOps.simplify(
-        ExprOps.findFirst(block().current, Symbol.ofEscaped("intervalOO"), true), block().current)));
+    assertEquals("]2;+ infinity[", MathNode.toTrimmedString(first("intervalOO")));
   }
 
   /** The document's first node of the operator. */
@@ -315,7 +314,7 @@ class CalculationJobsTest {
     key(KeyEvent.VK_RIGHT, 0);
     key(KeyEvent.VK_RIGHT, 0);
     type("\n");
-    return ExprOps.simplify(ExprOps.findFirst(block().current, Symbol.ofEscaped("table1"), true), block().current);
+    return first("table1");
   }
 
   /** Aide › Exemples de développement et réduction: the roots' powers are reduced too (first level). */

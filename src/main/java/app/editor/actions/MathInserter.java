@@ -666,11 +666,12 @@ public final class MathInserter {
         MathNode postfix = command.length() == 1 ? FormulaParser.matchOperatorBefore(new StringBuffer(command), new int[1], false) : null;
         if (postfix != null && FormulaParser.getAttributeNode(postfix, LabelKeys.labelPosition1D) == LabelKeys.labelPostfix1D
             && Cell.lastElement(cursorPath) == LabelKeys.labelBehind) {
-            // Behind a number's digit the operand is the whole number (17!).
-            if (ExprOps.simplify(Cell.allButLast(cursorPath), mArg).getLeft() == LabelKeys.labelDigit) {
-                cursorPath = Cell.append2(Cell.allButLast(Cell.allButLast(cursorPath)), LabelKeys.labelBehind);
-            }
             MathNode at = Cell.allButLast(cursorPath);
+            // Behind a number's digit the operand is the whole number (17!).
+            if (ExprOps.simplify(at, mArg).getLeft() == LabelKeys.labelDigit) {
+                at = Cell.allButLast(at);
+                cursorPath = Cell.append2(at, LabelKeys.labelBehind);
+            }
             MathNode operand = ExprOps.simplify(at, mArg);
             return new Cell(TreeCursorEdit.replaceBasic(mArg, at, FormulaParser.build(postfix, null, new Cell(operand), operand.getText())),
                 cursorPath);
