@@ -1162,7 +1162,7 @@ public class DerivativeSolver {
 	createRule(1, "{[nom ddf_sur_dx] [texte formule] [condition (variable <math>{matchVar [v]}</math>)]"
 	    + " [formule  <math>{frac [{diff {matchVar [u]}}] [d{matchVar [v]}]}={prime {matchVar [u]}}</math>]}");
 	createRule(1, "{[nom df_sur_ddx] [texte formule] [condition (variable <math>{matchVar [v]}</math>)]"
-		       + " [formule  <math>{frac [d{matchVar [u]}] [{diff {matchVar [v]}}]}{prime {matchVar [u]}}</math>]}");
+		       + " [formule  <math>{frac [d{matchVar [u]}] [{diff {matchVar [v]}}]}={prime {matchVar [u]}}</math>]}");
 	createRule("{[nom derivee_somme] [texte formule] [formule <math>" +
 	    "{prime {matchVar [u]}+{matchVar [v]}}={prime {matchVar [u]}}+" +
 	    "{prime {matchVar [v]}}</math>]}");
