@@ -115,8 +115,8 @@ public class FormulaRules {
     }
 
     public static MathNode applyWithDefaults(MathNode expr,MathNode ctx1, MathNode ctx2, MathNode tmp, MathNode label, MathNode exprAdd, MathNode ctx, MathNode labelExpansion, Object labelPlus, MathNode ctx2add, MathNode sizePos) {
-    	// ctx2 is passed twice, and tmp is passed both as the candidate and as the last argument.
-    	MathNode atmp = StepGenerator.buildDepositExplanation(ctx1, ctx2, tmp, label, exprAdd, ctx, CachedNumber.defaultNode, labelPlus, ctx2, sizePos,tmp);
+    	// tmp is passed both as the candidate and as the last argument.
+    	MathNode atmp = StepGenerator.buildDepositExplanation(ctx1, ctx2, tmp, label, exprAdd, ctx, labelExpansion, labelPlus, ctx2add, sizePos,tmp);
         return Cell.cons(Cell.append2(atmp, LabelKeys.labelEnd), expr);
     }
 
@@ -200,7 +200,7 @@ public class FormulaRules {
         MathNode exprAdd = Cell.append2(Cell.copy(expr), label);
         String tk = (sel == LabelKeys.labelMultiply) ? "fac_devient_add_dans_plus_err" : "div_devient_add_dans_plus_err";
         var rslt2 = applyWithDefaults(rslt, ctx1, ctx2, base, LabelKeys.labelPlus, exprAdd, termMinus, CachedNumber.defaultNode, tk, ctx2, ctx);
-        return null;
+        return rslt2;
     }
 
     public static MathNode expandProductRule(EditorBlock editorBlock,MathNode ctx1, MathNode ctx2, MathNode expr, MathNode termMinus, MathNode exprMain, MathNode sel, MathNode base, MathNode ctx) {
