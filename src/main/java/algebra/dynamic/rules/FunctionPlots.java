@@ -138,9 +138,10 @@ public class FunctionPlots {
 		MathNode s1 = ExprOps.fromSource("(0 1)", algk);
 		MathNode a2 = ExprOps.fromSource("(1 1)", algk);
 
-		MathNode evaluated = buildExpression(editor, s1, false, "", new MathNode[1]);
+		MathNode[] errorHolder = new MathNode[1];
+		MathNode evaluated = buildExpression(editor, s1, false, "", errorHolder);
 		if (evaluated == null) {
-			return null;
+			return errorHolder[0];
 		}
 
 		// Stored only after the expression evaluated, so a failure keeps the previous table for
