@@ -1599,7 +1599,7 @@ public class SolveurAlgebrique
         quadraticC = FormulaParser.build( LabelKeys.labelEqual, null, new Cell( quadraticC, argCA ), liste2CG );
         MathNode coefficients = FormulaParser.build( LabelKeys.labelAndBrace, null, new Cell( quadraticA, quadraticB, quadraticC ), liste2CG );
 
-        MathNode q = MathNode.parseStr( null, "Δ=b^2-4ac", false, liste2CG );
+        MathNode q = MathNode.parseStr( null, "<math>Δ=b^[2]-4ac</math>", false, liste2CG );
 
         MathNode celMenuCopy2 = ajouterEtape( coul, "", "avec", coefficients, cadre, comp22 );
         celMenuCopy2 = ajouterEtape( celMenuCopy2, "", libelleDiscriminant( opérand ), null, cadre, comp22 );
