@@ -20,15 +20,15 @@ public class ExprCombiner
     {
         MathNode mathnode2;
         // A product contributes its own factor list and any other node is wrapped as a one-element
-        // list, so both sides are walked as factor lists. A product's factor list is edited in
-        // place below.
+        // list, so both sides are walked as factor lists. A copy of a product's factor list is
+        // edited below.
         if(mathnode.getLeft() == LabelKeys.labelMultiply)
-            mathnode2 = mathnode.getParent();
+            mathnode2 = Cell.copy(mathnode.getParent());
         else
             mathnode2 = new Cell(mathnode);
         MathNode mathnode3;
         if(mathnode1.getLeft() == LabelKeys.labelMultiply)
-            mathnode3 = mathnode1.getParent();
+            mathnode3 = Cell.copy(mathnode1.getParent());
         else
             mathnode3 = new Cell(mathnode1);
         for(MathNode mathnode4 = mathnode3; mathnode4 != null; mathnode4 = Cell.cdr(mathnode4))
