@@ -146,8 +146,8 @@ public class ExprSimplifier
         if (
           isReal &&
           function == LabelKeys.labelLog &&
-          ComplexNumber.isApproxZero(subscript) &&
-          ComplexNumber.isApproxZero(arg)
+          ComplexNumber.isApprox(subscript) &&
+          ComplexNumber.isReal(subscript)
         )
         {
           double logValue = Math.log(re);
