@@ -211,6 +211,7 @@ public class ExprSimplifier2 {
 			}
 			// Each round rewrites at most one fraction and then does a full pass, and it stops
 			// once a round changes nothing. With inferieur5 false, only one round is done.
+			i++;
 			MathNode t = simplifyStep(editor, n1, depth, ei);
 			n1 = simplifyOnce(editor, t, depth, variableUnknownsCount);
 			if (!ei[0]) {
@@ -676,7 +677,7 @@ public class ExprSimplifier2 {
 					if (n3 == LabelKeys.labelError) {
 						return LabelKeys.labelError;
 					}
-					double vere = Cell.secondInt(n3) / Cell.intAt(n3, 3);
+					double vere = (double) Cell.secondInt(n3) / Cell.intAt(n3, 3);
 					fff = ComplexNumber.toApprox(ComplexNumber.fromReal(vere));
 				} else {
 					return LabelKeys.labelError;
