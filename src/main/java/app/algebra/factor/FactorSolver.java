@@ -127,7 +127,7 @@ public class FactorSolver {
                         // qq3 stay at or below n.
                         int prod = p * p2val;
                         int qq3 = n / prod;
-                        if (addPairIfAbsent(prod, qq3, seen)) {
+                        if (qq3 > 1 && addPairIfAbsent(prod, qq3, seen)) {
                             MathNode commonFactor = MathLayoutBuilder.factorCommon(
                                     MathUtils.numberFromInt(prod), MathUtils.numberFromInt(qq3));
                             secondPhase = Cell.append2(secondPhase,
