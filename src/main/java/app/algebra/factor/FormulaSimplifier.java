@@ -977,7 +977,7 @@ public class FormulaSimplifier {
                 if (factor instanceof Cell && Cell.car(factor) == LabelKeys.labelInverse
                         && NumberOps.isWholeNumber(Cell.second(factor))) {
                     inverted = Cell.second(factor);
-                } else if (NumberOps.isOne(factor)) {
+                } else if (NumberOps.isNumber(factor) && NumberOps.isWholeNumber(NumberOps.reciprocal(factor))) {
                     inverted = NumberOps.reciprocal(factor);
                 }
                 if (inverted != null) {
@@ -1144,7 +1144,7 @@ public class FormulaSimplifier {
     /** Whether no atom of the tree has a name starting with a letter. */
     public static boolean isOperatorOnly(MathNode tree) {
         String name = Symbol.textOf(tree);
-        if (name != null) {
+        if (!name.isEmpty()) {
             return !Character.isLetter(name.charAt(0));
         }
         if (!(tree instanceof Cell)) {
