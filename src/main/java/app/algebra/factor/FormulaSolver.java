@@ -1104,7 +1104,7 @@ public class FormulaSolver {
 		MathNode[] pair1 = new MathNode[1];
 		MathNode[] pair2 = new MathNode[1];
 
-		if (matchInterval(editor, m1, pair1) || !matchInterval(editor, m2, pair2)) {
+		if (!matchInterval(editor, m1, pair1) || !matchInterval(editor, m2, pair2)) {
             return null;
         }
 
