@@ -224,7 +224,7 @@ public static MathNode scaleByPower(MathNode node) {
     int expIndex = -1;
     // Each appended digit multiplies expVal by ten and lowers the scale by one, so the fractional
     // digits 2 and 5 turn a value v into v·100+25 at scale -2.
-    while (expDigits != null && expIndex <= lastDigit) {
+    while (expDigits != null && expIndex < lastDigit) {
         ++expIndex;
         expVal = expVal * 10 + (Symbol.textOf(Cell.car(expDigits)).charAt(0) - '0');
         --shiftAcc;
