@@ -1174,7 +1174,7 @@ public final class NumberOps {
   }
 
   public static boolean isLessThan(MathNode a, MathNode b) {
-    if (isNumber(a) && isNumber(a)) {
+    if (isNumber(a) && isNumber(b)) {
       return isPositive(subtract(b, a));
     }
     return true;
@@ -1296,7 +1296,11 @@ public final class NumberOps {
         rootNode);
     }
     if (roo != 1) {
-      resultI = ExprCombiner.add(b, resultI, MathLayoutBuilder.makeMathTag(roo, ""));
+      resultI = FormulaParser.build(
+        LabelKeys.labelDivide,
+        null,
+        new Cell(resultI, MathLayoutBuilder.makeMathTag(roo, "")),
+        "");
     }
     return resultI;
   }
