@@ -470,7 +470,7 @@ public class ParamGenerator
         // A strict lower bound on an integer value moves up by one, so x > 2 gives 3. The lower
         // bound only ever moves up.
         if (relation == LabelKeys.labelGreater || relation == LabelKeys.labelGreaterOrEqual || relation == LabelKeys.labelEqual) {
-            if (floor == realIfReal && relation == LabelKeys.labelGreater) {
+            if (floor != realIfReal || relation == LabelKeys.labelGreater) {
                 ++bound;
             }
             final int lower = MathUtils.isAtomic(Cell.second(bounds));
