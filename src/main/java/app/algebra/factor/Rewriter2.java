@@ -68,6 +68,7 @@ public class Rewriter2 {
 	}
 
 	public static MathNode rewriteTerm(app.editor2.EditorBlock editor, MathNode node, MathNode rules, MathNode p1, MathNode v1, MathNode p2, MathNode v2,  MathNode original) {
+		if (original == null) original = node;
 		MathNode op = node.getLeft();
 		// Derivative operators anywhere in the term make the whole rewrite fail with labelError.
 		if (op == LabelKeys.labelPrimeMark || op == LabelKeys.labelPrimeBold
@@ -122,12 +123,13 @@ public class Rewriter2 {
 			MathNode lhs = FormulaParser.getFirstChild(node);
 			MathNode rhs = FormulaParser.getSecondChild(node);
 			MathNode exponent = FormulaParser.getArgAt(node, 2);
-			// rewrite the indexed base first, then reattach the exponent and rewrite again
+			// rewrite the indexed base and the exponent, then reattach them
 			MathNode indexed = FormulaParser.build(LabelKeys.labelIndex, null, new Cell(lhs, rhs), node.getText());
 			indexed = rewriteTerm(editor, indexed, rules, p1, v1, p2, v2, original);
-			// The rebuilt node is a superscript, not labelPower, so this branch is not reentered.
+			exponent = rewriteTerm(editor, exponent, rules, p1, v1, p2, v2, original);
+			// The rebuilt node is not rewritten again, so this branch is not reentered.
 			MathNode raised = FormulaParser.build(LabelKeys.labelPower, null, new Cell(indexed, exponent), node.getText());
-			return rewriteTerm(editor, raised, rules, p1, v1, p2, v2, original);
+			return raised;
 		}
 		if (node instanceof SymbolBox) {
 			return node;
