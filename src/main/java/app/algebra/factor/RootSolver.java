@@ -666,7 +666,7 @@ public class RootSolver {
     public static MathNode solveFromExpression(EditorBlock block, MathNode expr) {
         MathNode first = FormulaParser.getFirstChildUnwrapped(expr);
         MathNode result;
-        if (first.getLeft() != LabelKeys.labelComma && first.getLeft() != LabelKeys.labelSemicolon && FormulaParser.getChildCount(first) != 2) {
+        if ((first.getLeft() != LabelKeys.labelComma && first.getLeft() != LabelKeys.labelSemicolon) || FormulaParser.getChildCount(first) != 2) {
             result = LabelKeys.labelError;
         } else {
             result = RootSolver.proportional(block, FormulaParser.getFirstChild(first), FormulaParser.getSecondChild(first));
