@@ -795,6 +795,9 @@ public class Simplifier {
 				&& FormulaParser.linearf(valDenum)) {
 			resultat = combineOperands(editeurParent, valDenum, LabelKeys.labelDivide, 
 					champ0, LabelKeys.labelBehind, Preferences.allowDistribute, false);
+			if (resultat == null) {
+				resultat = ligneOriginale;
+			}
 		}
 
 		else if (resultat == LabelKeys.labelPower) {
@@ -1172,8 +1175,11 @@ public class Simplifier {
 			modeCalcul[0] = "nombres_devant";
 		}
 
-		// All factors were ones, so only makeTextOf(ligne) is left.
+		// All factors were ones or minus ones, so only makeTextOf(ligne), with its sign, is left.
 		if (s1 == null) {
+			if (signe == -1) {
+				return Negator.uppercaseSymbol(MathLayoutBuilder.makeTextOf(ligne));
+			}
 			return MathLayoutBuilder.makeTextOf(ligne);
 		}
 
@@ -1604,9 +1610,9 @@ public class Simplifier {
 		if (modeNom == 2) {
 			return null;
 		}
-		// A minus on the base survives only for an odd exponent. In Java, -3 % 2 is -1, so a
-		// negative odd exponent does not take this branch.
-		if ((!plus) && (NumberOps.toInt(ligne) % 2 == 1) && (modeNom != 2)) {
+		// A minus on the base survives only for an odd exponent, negative odd exponents
+		// included.
+		if ((!plus) && (NumberOps.toInt(ligne) % 2 != 0) && (modeNom != 2)) {
 			resultat = Negator.normalizeOperand(resultat);
 			
 		} 
