@@ -375,7 +375,7 @@ public class TracerController {
 		MathNode funcMat = Cell.nth(funcChain, 4);
 		if (funcMat == null || ranges[0] < 0 || ranges[1] < 0)
 			return null;
-		if (keywords[0].isEmpty() && keywords[0].isEmpty()) {
+		if (keywords[0].isEmpty() && keywords[1].isEmpty()) {
 			resetTimers();
 			pendingPoint = null;
 		}
@@ -1185,15 +1185,15 @@ public class TracerController {
 								// rest of the animation still runs.
 								func = LabelKeys.labelError;
 							}
+							tracedItems[indexCurve] = numberCompact;
+							baseColors[indexCurve] = colorForName(color);
+							displayColors[indexCurve] = baseColors[indexCurve];
+							lineWidths[indexCurve] = width;
 							if (func != LabelKeys.labelError) {
 								++traced;
-								tracedItems[indexCurve] = numberCompact;
 								tracedCurves[indexCurve] = func;
-								baseColors[indexCurve] = colorForName(color);
-								displayColors[indexCurve] = baseColors[indexCurve];
-								lineWidths[indexCurve] = width;
-								indexCurve++;
 							}
+							indexCurve++;
 						}
 					}
 				} catch (Exception e) {
@@ -1526,7 +1526,7 @@ public class TracerController {
 			int varStart = Cell.lastInt(macroCallFragment);
 			MathNode curveHead = FormulaParser.getArgAt(rawFunction, varStart);
 			MathNode pxLengthNode;
-			if (Character.isDigit(rameur.charAt(0)))
+			if (!rameur.isEmpty() && Character.isDigit(rameur.charAt(0)))
 				pxLengthNode = setPixelWidth(curveHead, rameur);
 			else
 				pxLengthNode = appendTagNode(curveHead, rameur);
