@@ -39,7 +39,7 @@ public static void initTemplates() { // Default setting for each widget template
 	                               "{[nom calcul_num] [dessin (entiers decimaux rationnels reels¤complexes¤1 reels¤complexes¤2 libre)] " +
 	                               "[valeur (5 6 7 8 9 libre)] [couleurFond (bleuBouton bleuBouton bleuBouton bleuBouton bleuBouton grisBouton)]}" +
 	                               "{[nom niv_alg_dyn] [dessin (non pedagogique faible moyen fort personnalise libre)] " +
-	                               "[valeur (-1 0 1 2 3 4 libre)] [couleurFond (rougeBouton bleuBouton bleuBouton bleuBouton bleuBouton grisBouton)]}" +
+	                               "[valeur (-1 0 1 2 3 4 libre)] [couleurFond (rougeBouton bleuBouton bleuBouton bleuBouton bleuBouton bleuBouton grisBouton)]}" +
 	                               "{[nom calcul_par_clic] [dessin (non sans_bulle bulle_selection bulle_suvol libre)] " +
 	                               "[valeur (0 1 2 3 libre)] [couleurFond (rougeBouton bleuBouton bleuBouton bleuBouton grisBouton)]}" +
 	                               "{[nom dupliquer_calcul] [dessin (non a_cote en_dessous libre)] [valeur (0 1 2 libre)] [couleurFond (rougeBouton bleuBouton bleuBouton grisBouton)]}" +
