@@ -161,10 +161,10 @@ public class ClipboardPaste {
     }
 
     // sb2copier2 always fills the first format: the document XML, or the MathML or text itself.
-    setClipboardContents(sb2copier2.toString(),ClipboardPaste.clipboardPlainText,ClipboardPaste.clipboardHtml);
+    boolean installe = installClipboardContents(sb2copier2.toString(),ClipboardPaste.clipboardPlainText,ClipboardPaste.clipboardHtml);
 
     // Cut deletes the selection only after the clipboard is set.
-    if(comm.equals("couper")) {
+    if(comm.equals("couper") && installe) {
       return DeleteOperations.deleteAtPosition(ps,oCour,oFin,true);
     }
     return null;
@@ -1160,7 +1160,7 @@ private static void escapeDollars(StringBuffer sb1){
             if(ouiDuretteDuMoment) {
               // Only the opening $ gets the backslash; last grows by the inserted character.
               sb1.insert(posDeb,'\\');last++;
-              posDeb = finPorte+1;
+              posDeb = finPorte+2;
             } else {
               posDeb = finPorte + 1;
             }
@@ -1356,13 +1356,18 @@ private static MathNode textNode(String s) {
 }
 
 public static void setClipboardContents(String mathml, String textePresPlac,String texteHTML){
+  installClipboardContents(mathml, textePresPlac, texteHTML);
+}
+
+private static boolean installClipboardContents(String mathml, String textePresPlac,String texteHTML){
  try {
       ClipboardSelection mySelection = new ClipboardSelection(textePresPlac,mathml,texteHTML);
       Toolkit.getDefaultToolkit().getSystemClipboard().setContents(mySelection,null);
-
+      return true;
     } catch (Exception s){
-      // Failures are only logged.
+      // Failures are logged and reported to the caller.
       Log.logError("installePressePapierSysteme " + s.getMessage());
+      return false;
     }
 }
 
