@@ -57,9 +57,15 @@ public class ClipboardSelection extends StringSelection {
   public Object getTransferData(DataFlavor flavor) {
     Object object = null;
     if (flavor.isMimeTypeEqual("text/eplw")) {
+      this.textStream.reset();
       object = this.textStream;
     } else if (flavor.isMimeTypeEqual(DataFlavor.allHtmlFlavor)) {
-      object = this.htmlStream;
+      if (String.class.equals(flavor.getRepresentationClass())) {
+        object = this.htmlText;
+      } else if (this.htmlStream != null) {
+        this.htmlStream.reset();
+        object = this.htmlStream;
+      }
     } else {
       // Any other flavor, including ones never advertised, gets the plain String.
       object = this.plainText;
@@ -68,13 +74,13 @@ public class ClipboardSelection extends StringSelection {
   }
   
   public boolean isDataFlavorSupported(DataFlavor flavor) {
-    if (flavor.isMimeTypeEqual("text/plain"))
+    if (flavor.isMimeTypeEqual("text/plain") || flavor.equals(this.stringFlavor))
       return true; 
     if (flavor.isMimeTypeEqual("text/eplw"))
       return true; 
-    if (flavor.isMimeTypeEqual(DataFlavor.allHtmlFlavor)) {
-      // Only stream-based HTML flavors are accepted, because getTransferData hands back a
-      // ByteArrayInputStream for HTML.
+    if (this.htmlText != null && flavor.isMimeTypeEqual(DataFlavor.allHtmlFlavor)) {
+      // getTransferData hands back HTML as a String or a ByteArrayInputStream, matching the
+      // flavor's representation class.
       if (flavor.getDefaultRepresentationClassAsString().equals("java.lang.String"))
         return false; 
       return true;
