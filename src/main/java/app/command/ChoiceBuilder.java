@@ -861,10 +861,10 @@ public class ChoiceBuilder {
                         value_choice = Cell.nth(list_value_choice, position);
                     }
 
-                    // When the value before the click is labelFree and free values are not
+                    // When the value reached by the step is labelFree and free values are not
                     // selectable, a second step of the same size is taken. If the first step
                     // already hit an end, move is 0 and the second step does nothing.
-                    if (editableStyle == LabelKeys.labelFree) {
+                    if (value_choice == LabelKeys.labelFree) {
                         // jump
                         if (!allowDisabled) {
                             position += move;
