@@ -114,9 +114,9 @@ public class ChoicePanel {
 				contre = Cell.cons(FormulaParser.build(LabelKeys.labelMatrixLi, null, contNl, ""), contre);
 				ppItems = Cell.cdr(ppItems);
 			}
-			// With no items maxCols is 0, and the division throws. The catch below then logs and
-			// opens the panel block.
-			int colW = panelWidth / maxCols;
+			// With no items maxCols is 0, so the division is skipped. colW is only used when
+			// maxCols >= 3.
+			int colW = maxCols > 0 ? panelWidth / maxCols : panelWidth;
 			// Example: 3 columns gives 800 / 3 = 266, so "%col-width:(5 266 266);". With fewer
 			// than 3 columns it is "(5 700);".
 			StringBuffer colWidth = new StringBuffer("%col-width:(5");
