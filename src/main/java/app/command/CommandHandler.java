@@ -180,7 +180,7 @@ public class CommandHandler {
     }
 
     public CommandHandler(EditorBlock block, String action, String command, String flags, int originX, int height, boolean autorPourLaClasse, MathNode arbreDeSyntaxe) {
-        configure(block, action, command, flags, originX, height, false, arbreDeSyntaxe);
+        configure(block, action, command, flags, originX, height, autorPourLaClasse, arbreDeSyntaxe);
     }
 
     public CommandHandler(EditorBlock block, String action, String command, String flags, int originX, int height) {
@@ -542,10 +542,13 @@ public class CommandHandler {
             } else {
                 BufferedWriter writer
                         = new BufferedWriter(new OutputStreamWriter(new FileOutputStream(cheminAbsolu), "UTF-8"));
-                writer.write(contenuDocument);
-                // The file is written as UTF-8 and always ends with a newline.
-                writer.write("\n");
-                writer.close();
+                try {
+                    writer.write(contenuDocument);
+                    // The file is written as UTF-8 and always ends with a newline.
+                    writer.write("\n");
+                } finally {
+                    writer.close();
+                }
 
                 if (!AppConfig.skipSeparateImages) {
                     MathNode marqueurs = MathNode.getAttributeNode(mZone, (Object) LabelKeys.labelImage);
@@ -596,8 +599,11 @@ public class CommandHandler {
                     contenu = ImageElement.parseDefaultWidth(marqueur, RC);
                     container
                             = new BufferedWriter(new OutputStreamWriter(new FileOutputStream(assetName), "UTF-8"));
-                    container.write(contenu);
-                    container.close();
+                    try {
+                        container.write(contenu);
+                    } finally {
+                        container.close();
+                    }
                 }
             } catch (Exception e) {
                 Dialogs.showError(context.rootElement, "enregistrerImagesSeparees " + e.getMessage());
@@ -685,7 +691,7 @@ public class CommandHandler {
 
             essais++;
         }
-        return false;
+        return motDePasse != null && context.rules.getResultText().equals(motDePasse);
     }
 
     private static boolean showWriteInProgress(MathNode context) {
@@ -1428,6 +1434,7 @@ public class CommandHandler {
     buffer.setLength(0);
     try {
         BufferedReader in = new BufferedReader(new InputStreamReader(new FileInputStream(filename), charset));
+        try {
         int car = in.read();
         int counter = 0;
         if (car == 65279) // check for UTF-8 BOM (Byte Order Mark)
@@ -1447,7 +1454,9 @@ public class CommandHandler {
             counter++;
             car = in.read();
         }
-        in.close();
+        } finally {
+            in.close();
+        }
     } catch (Exception e) {
         // On any read failure the buffer ends empty, and loadBuffer does nothing for an empty
         // buffer.
@@ -4527,7 +4536,7 @@ public class CommandHandler {
         {
             Cell rect = new Cell(250, 65);
             MathNode doc = LayoutBlock.wrapTextParagraph(rect, "");
-            if (prefix.equals(""))
+            if (!prefix.equals(""))
             {
                 MathNode sec = MathNode.parseParagraph(context, prefix, true, true, "", rect);
                 doc = LayoutBlock.wrapSection(sec, doc, rect, true);
