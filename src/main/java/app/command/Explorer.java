@@ -1220,7 +1220,7 @@ public class Explorer {
 			}
 			else if (command == LabelKeys.openItem){
 				// For a current folder "cours/chap1/" the trailing slash goes and everything
-				// before the last slash is kept, giving "cours". An empty parent is stored as
+				// before the last slash is kept, giving "cours/". An empty parent is stored as
 				// null, the user base folder.
 				if (value.equals("..")){//répertoire parent
 					String current = AppConfig.getSessionKey();
@@ -1231,7 +1231,7 @@ public class Explorer {
 						parentNode = null;
 					}
 					else {
-						parentNode = Symbol.of(parent);
+						parentNode = Symbol.of(parent+"/");
 					}
 					Cell.setAt(AppConfig.sessionData, 5, parentNode);
 					reopen = true;
@@ -1309,8 +1309,11 @@ public class Explorer {
 				Dialogs.show(editor.rootElement, Translator.translate("url_presse_papier"));
 			}
 			else if (command == Symbol.of("iframe")){
-				ClipboardPaste.copyToClipboard(editor, askIframeSize(editor, MathNode.toPlainText(argument)));
-				Dialogs.show(editor.rootElement, Translator.translate("iframe_presse_papier"));
+				String iframe = askIframeSize(editor, MathNode.toPlainText(argument));
+				if (iframe != null){
+					ClipboardPaste.copyToClipboard(editor, iframe);
+					Dialogs.show(editor.rootElement, Translator.translate("iframe_presse_papier"));
+				}
 			}
 			else if (commandName.equalsIgnoreCase("supprimer_fichier")){
 				if (lowerValue.endsWith("/")){
