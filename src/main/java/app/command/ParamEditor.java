@@ -169,7 +169,7 @@ public static void applyHintRules(EditorBlock core, MathNode rootBlock) {
 				if (needsClick == null)
 					continue;
 				MathNode paramValue = MathNode.getAttributeNode(rootBlock, (Object) clé);
-				if ((paramValue instanceof CachedNumber) ? (CachedNumber.getSize(paramValue) > 0) : (paramValue != LabelKeys.labelNot)) {
+				if (paramValue != null && ((paramValue instanceof CachedNumber) ? (CachedNumber.getSize(paramValue) > 0) : (paramValue != LabelKeys.labelNot))) {
 					add_clik = Math.max(value2, 2);
 					msg = clé;
 				}
@@ -419,9 +419,9 @@ public static void showParamTable(EditorBlock core)
 		list = Cell.append2(list, FormulaParser.replaceChildren(data, new Cell(centered)));
 		}
 	}
-	}
 	line = FormulaParser.build(LabelKeys.labelMatrixLi,null,list,"");
 	l3 = Cell.append2(l3, line);
+	}
 	}
 	// column widths
 	l1 = FormulaParser.build(LabelKeys.labelArray,null,l3,"%col-width:(350 5 5 5 5);");
