@@ -197,12 +197,12 @@ public class TranslationFiles {
 		} else
 		if(actionButton.equals("2_prendre_locale") || actionButton.equals("2_prendre_web")) {
 			String origin=MathNode.toTrimmedString(Cell.car(ChoicePanel.selection));
-			// The chosen file (its path on disk, or its name in the web list) is stored before the selection is checked.
-			editor.context.bind((Object) origin, (Object) "fichier_langue");
+			// The chosen file (its path on disk, or its name in the web list) is stored once the selection is checked.
 			// Installs the chosen language and returns to home
 			if (ChoicePanel.selection==null) {
 			  returnToHome(editor);
 			} else {
+			  editor.context.bind((Object) origin, (Object) "fichier_langue");
 			  editor.context.bind((Object) StringUtils.getFlagValue(actionButton.equals("2_prendre_web")),(Object) "fichierLangueIsWeb");
         loadLanguageFile(editor,true);
 			  returnToHome(editor);
@@ -418,9 +418,9 @@ public static MathNode buildLanguageItems(EditorBlock editor, MathNode l1, boole
 	      }
 	      else
 	      {
-	        // Lines are taken as ending in "\r\n": the character just before "\n" is dropped
-	        // together with it. This matches the "\r\n" that serializeEntries writes.
-	        sline=langElFile.substring(0,k-1);
+	        // Lines may end in "\r\n" (as serializeEntries writes) or "\n"; a trailing '\r' is
+	        // removed by the trim in parseLine.
+	        sline=langElFile.substring(0,k);
 	        langElFile.delete(0,k+1);
 	      }
 	      parseLine(true,ed,sline,widthE,wE,labelD,iten,wordGLs,mainWords,helpData,linein,errorLinesNb);
@@ -498,6 +498,9 @@ public static MathNode buildLanguageItems(EditorBlock editor, MathNode l1, boole
 			}
 		}						    
 		catch (Exception e){
+		  ed.context.layoutNow();
+		  Dialogs.showMessage(ed.rootElement, Translator.translate("cannot_open_file")+" : "+MathNode.toTrimmedString(referenceFile));
+		  return false;
 		}
 		ed.context.layoutNow();
 		if(lineNb==0)
@@ -574,9 +577,9 @@ private static boolean mergeTranslationLines(EditorBlock editor, MathNode transf
       }
       else
       {
-        // Same line splitting as in loadReferenceFile: the character before "\n" is dropped along
-        // with it, as the '\r' of a "\r\n" ending.
-        sline=langElFile.substring(0,k-1);
+        // Same line splitting as in loadReferenceFile: the '\r' of a "\r\n" ending is removed by
+        // the trim in parseLine.
+        sline=langElFile.substring(0,k);
         langElFile.delete(0,k+1);
       }
       parseLine(false,editor,sline,width,wE,labelD,iten,wordGLs,mainWords,helpData,linein,errorLinesNb);
@@ -636,6 +639,7 @@ private static boolean mergeTranslationLines(EditorBlock editor, MathNode transf
 		editor.context.removeModel(editor);
 	}		
 	catch (Exception e) {
+	  Dialogs.showMessage(editor.rootElement, Translator.translate("cannot_open_file")+" : "+MathNode.toTrimmedString(transfile));
 	}
 	editor.context.layoutNow();
 return false;
@@ -714,8 +718,9 @@ public static void applyLanguageFile(EditorBlock editor, StringBuffer mathCode, 
       singleLine=mathCode.toString();
       mathCode.setLength(0);
     }else {
-      // Lines are again taken as "\r\n"-terminated, so the character before "\n" is dropped.
-      singleLine=mathCode.substring(0,k-1);
+      // Lines may end in "\r\n" or "\n"; a '\r' before "\n" is dropped as well.
+      singleLine=mathCode.substring(0,k);
+      if(singleLine.endsWith("\r")) singleLine=singleLine.substring(0,singleLine.length()-1);
       mathCode.delete(0,k+1);
     }
     Translator.settings.add(singleLine);
