@@ -120,12 +120,12 @@ public class AppFiles {
     if (!isFile2(path))
       return false;
     try {
-      BufferedReader in = new BufferedReader(new InputStreamReader(new FileInputStream(path), "UTF-8"));
-      char[] buf = new char[8192];
-      int n;
-      while ((n = in.read(buf)) > 0)
-        out.append(buf, 0, n);
-      in.close();
+      try (BufferedReader in = new BufferedReader(new InputStreamReader(new FileInputStream(path), "UTF-8"))) {
+        char[] buf = new char[8192];
+        int n;
+        while ((n = in.read(buf)) > 0)
+          out.append(buf, 0, n);
+      }
       // A leading byte order mark is not part of the text.
       if (out.length() > 0 && out.charAt(0) == '\uFEFF')
         out.deleteCharAt(0);
@@ -145,9 +145,9 @@ public class AppFiles {
       File parent = new File(path).getAbsoluteFile().getParentFile();
       if (parent != null && !parent.isDirectory())
         parent.mkdirs();
-      BufferedWriter out = new BufferedWriter(new OutputStreamWriter(new FileOutputStream(path), "UTF-8"));
-      out.write(text == null ? "" : text);
-      out.close();
+      try (BufferedWriter out = new BufferedWriter(new OutputStreamWriter(new FileOutputStream(path), "UTF-8"))) {
+        out.write(text == null ? "" : text);
+      }
       return true;
     } catch (Exception e) {
       Log.logError("writeUtf8 " + path + " : " + e.getMessage());
@@ -179,11 +179,11 @@ public class AppFiles {
     if (!isDirectory2(AppConfig.logFile))
       return;
     try {
-      BufferedWriter out = new BufferedWriter(new OutputStreamWriter(
-          new FileOutputStream(AppConfig.logFile + AppConfig.baseUrl + LOG_NAME, true), "UTF-8"));
-      out.write(new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date()) + " " + message);
-      out.write(System.getProperty("line.separator"));
-      out.close();
+      try (BufferedWriter out = new BufferedWriter(new OutputStreamWriter(
+          new FileOutputStream(AppConfig.logFile + AppConfig.baseUrl + LOG_NAME, true), "UTF-8"))) {
+        out.write(new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date()) + " " + message);
+        out.write(System.getProperty("line.separator"));
+      }
     } catch (Exception e) {
       System.out.println("appendLog : " + e.getMessage());
     }
