@@ -659,7 +659,6 @@ public class EditorFrame implements EditorView,
         if (cmd != null && cmd.processCommand()) {
             editorPanel.handleAction(cmd);
         }
-        editorPanel.handleAction(cmd);
 
         // errorText starts as "1" from the constructor, which shows the editable sender. A null,
         // submitted or other non-empty text shows the sender instead.
@@ -2250,7 +2249,7 @@ public class EditorFrame implements EditorView,
         }
 
         // number of the current instance
-        MathNode.setAttribute(context, CachedNumber.intern(instanceNumber), "numInstanceApplet");
+        MathNode.setAttribute(context, CachedNumber.intern(instanceNumber++), "numInstanceApplet");
         Startup.detectEnvironment(context);
     }
 
