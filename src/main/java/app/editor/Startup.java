@@ -120,7 +120,7 @@ public class Startup {
       AppConfig.exportDir = AppConfig.tempDir;
     }
     AppConfig.importDir = System.getProperty("java.io.tmpdir");
-    AppFiles.deleteFiles(AppConfig.importDir + "epsi_clipboard");
+    AppFiles.deleteFiles(new java.io.File(AppConfig.importDir, "epsi_clipboard").getPath());
     // Without a home directory nothing is written; the warning is logged and shown at the end.
     if (!AppFiles.isDirectory2(AppConfig.tempDir)) {
       canWriteFile = false;
