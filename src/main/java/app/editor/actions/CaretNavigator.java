@@ -430,7 +430,7 @@ public class CaretNavigator
                     Cell.terminateWithTail(curs, CachedNumber.sentinelG, atom == CachedNumber.sentinelE ? LabelKeys.labelBefore : LabelKeys.labelBehind);
                     return 1;
                 }
-                else if (valideFirstArgument && atom == CachedNumber.sentinelH)
+                else if (valideSecondArgument && atom == CachedNumber.sentinelH)
                 {
                     if (lastSymbol == LabelKeys.labelBehind || lastSymbol == LabelKeys.labelInside)
                     {
