@@ -785,7 +785,7 @@ public final class DeleteOperations {
                     MathNode node = StyleCodes.applyFormat(Cell.car(candidate), style);
                     // The element at first-1 is removed and the one that moves into its place is
                     // overwritten by the merged node.
-                    newChildren = Cell.removeAt(newChildren, first - 1);
+                    newChildren = Cell.removeAt(Cell.copy(remaining), first - 1);
                     Cell.setAt(newChildren, first - 1, node);
                     MathNode newParagraph = FormulaParser.build(LabelKeys.labelParagraph, context, newChildren, format);
                     MathNode cursor = Cell.cons(CachedNumber.intern(first - 1), Cell.second(candidate));
@@ -1254,7 +1254,7 @@ public final class DeleteOperations {
                         true, true);
                 }
                 // A lower or upper bound of a big operator repeats the deletion one level up.
-                if (outer.getLeft() == LabelKeys.labelBigOperator
+                if (outer != null && outer.getLeft() == LabelKeys.labelBigOperator
                     && (slot.getLeft() == LabelKeys.labelLowerBound || slot.getLeft() == LabelKeys.labelUpperBound)) {
                     return deleteInterro(parent, slotPath, del, allText, wholeBlock);
                 }
@@ -1418,7 +1418,7 @@ public final class DeleteOperations {
             // A uniform-alignment labelSystem drops the alignment entry of the deleted row.
             if (table.getLeft() == LabelKeys.labelSystem && StyleAttrs.alignmentCount(table) == 1
                 && StyleAttrs.alignment(table) == LabelKeys.labelUniform) {
-                format = removeAlignmentAt(table, format, rowIndex);
+                format = removeAlignmentAt(table, format, Cell.carInt(rows));
             }
             MathNode newTable = FormulaParser.build(table.getLeft(), null, rowsWithCursor, format);
             MathNode replaced = TreeCursorEdit.replaceNodeWith(tree, tablePath, newTable, true);
