@@ -979,8 +979,12 @@ public final class MathInserter {
                 newRow = Cell.deepCopy(current);
             } else {
                 MathNode cells = null;
+                Cell context = new Cell(CachedNumber.intern(25), Cell.second(letter.getRight()));
                 for (int i = FormulaParser.getChildCount(current); i > 0; i--) {
-                    cells = Cell.cons(FormulaParser.placeholder(""), cells);
+                    cells = Cell.cons(table.getLeft() == LabelKeys.labelArray
+                        ? FormulaParser.build(LabelKeys.labelSection, context, new Cell(FormulaParser.build(
+                            LabelKeys.labelParagraph, context, new Cell(TextBox.spaces(1, "")), "")), "")
+                        : FormulaParser.placeholder(""), cells);
                 }
                 newRow = FormulaParser.replaceChildren(current, cells);
             }
