@@ -975,7 +975,7 @@ public final class EditorBlock {
      */
     public void refreshStyleCursor() {
         try {
-            MathNode node = null;
+            MathNode node = LabelKeys.labelNothing;
             if (selectedElement != LabelKeys.labelNothing) {
                 node = getParentOfSelected();
             } else if (fallback != LabelKeys.labelNothing) {
