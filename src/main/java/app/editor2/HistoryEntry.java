@@ -220,6 +220,7 @@ public final class HistoryEntry {
             // Entries without a state are skipped.
             if (nextLast == null)
                 return false;
+            last = nextLast;
             if (nextLast.state == null)
                 nextLast = null;
         }
