@@ -1583,7 +1583,7 @@ public class MathHtmlExporter {
       String serverRoot = "/";
       if (AppConfig.isDirty) {
         serverRoot = AppConfig.baseUrl;
-        localPath = AppConfig.importDir + "epsi_clipboard";
+        localPath = new File(AppConfig.importDir, "epsi_clipboard").getPath();
         imageName = "image" + AppConfig.exerciseTitle + "-";
       }
 
@@ -1630,7 +1630,9 @@ public class MathHtmlExporter {
       if (infSize != 32000 && infSize != 0)
         out.append("style=\"position:relative; bottom: " + infSize + "px;\" ");
       out.append("alt=\"");
-      appendPreview(expr, 100, false, out);
+      StringBuffer alt = new StringBuffer();
+      appendPreview(expr, 100, false, alt);
+      out.append(alt.toString().replace("\"", "&quot;"));
 
       out.append("\"" + "\nsrc=\"" + tag + "\" />");
 
@@ -1728,6 +1730,7 @@ public class MathHtmlExporter {
     g.setColor(ColorPalette.indexColor(colorIndex));
 
     ExpressionRenderer.draw(g, Expr, 0, imageAscent + AppConfig.levelCount - 1, criticalScale, tailles[0], tailles[1]);
+    g.dispose();
 
     return image;
   }
