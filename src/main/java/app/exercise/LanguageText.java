@@ -421,10 +421,10 @@ public class LanguageText {
 	    WidgetModels.appendText(dtd,da,cc + " : " + Symbol.textOf(args_l) + " Error in number of arguments, expected " + nb_arg + " obtained " + Cell.length(args));
 	}
  
-	if (recul && ant1 != null) {
-	    l1 = Cell.cons(ant1,l1);
-	    if (ant2 != null && ant2.getLeft() == LabelKeys.labelSpace) {
-		l1 = Cell.cons(ant2,l1);
+	if (recul && e != null) {
+	    l1 = Cell.cons(e,l1);
+	    if (ant1 != null && ant1.getLeft() == LabelKeys.labelSpace) {
+		l1 = Cell.cons(ant1,l1);
 	    }
 	}
 
@@ -508,7 +508,7 @@ public class LanguageText {
 
 	  return(FormulaParser.build(LabelKeys.LOCALIZED , etiquette , 
 		     LayoutBlock.toValue(objet) ,
-		     Cell.car(objet) . getText()));
+		     objet == null ? "" : Cell.car(objet) . getText()));
      }
 
 
