@@ -196,7 +196,7 @@ public class WidgetModels {
      * the parameters are null.
      */
     public static MathNode widgetTitleNode(EditorBlock phase) { // titre du widget
-        return MathNode.getAttributeNode(widgetParams(phase), phase.locked ? "legende_tetris" : "titre_aplusix");
+        return MathNode.getAttributeNode(widgetParams(phase), (phase.locked && !phase.pinned) ? "legende_tetris" : "titre_aplusix");
     }
 
     /**
