@@ -205,7 +205,7 @@ public class DocumentExporter
             if (StringUtils.startsWithAtIgnoreCase(nomCode, sb, i))
             {// sequence d'echappement ~005c
                 i += 5;
-                if (sb.charAt(i)=='~')
+                if (i < sb.length() && sb.charAt(i)=='~')
                 {
                     i += 5;
                 }
@@ -312,7 +312,7 @@ public class DocumentExporter
                 sb.insert(pos, valeur);
                 // Example: a 4-character name replaced by a 20-character source grows fin by 16.
                 fin += -(p2-pos)+valeur.length();
-                pos += -(p2-pos)+valeur.length();
+                pos += valeur.length();
             }
         }
         return fin;
