@@ -34,7 +34,7 @@ public class CompletionPopup extends BasePanel implements ScreenProvider {
   private int previousItem;
   //position horizontale de référence pour les déplacements au clavier
   //avec les touches de direction haut et bas (-1 : à recalculer)
-  private int anchorX;
+  private int anchorX = -1;
   private int popupScale = 100;
   private JLayeredPane layer;
 
@@ -104,6 +104,7 @@ public class CompletionPopup extends BasePanel implements ScreenProvider {
         toolBar.setLocation(1, 1);
         selectedItem = 0;
         previousItem = 0;
+        anchorX = -1;
         AppConfig.lastCommand = "0";
       }
     }
