@@ -366,6 +366,8 @@ public class MailPanel extends BasePanel {
 
 	// adresse destinataire, saisie expéditeur affichée
 	public void showEditableSender(String address) {
+		this.savedOption = AppConfig.useSystemFont;
+		this.savedFont = AppConfig.defaultFontName;
 		this.selectedAddress = address;
 		this.toField.setText(address);
 		this.fromField.setVisible(true);
@@ -377,6 +379,8 @@ public class MailPanel extends BasePanel {
 
 	// adresse destinataire, saisie expéditeur masquée
 	public void showFixedSender(String address) {
+		this.savedOption = AppConfig.useSystemFont;
+		this.savedFont = AppConfig.defaultFontName;
 		this.selectedAddress = address;
 		this.toField.setText(address);
 		this.fromField.setVisible(false);
