@@ -188,9 +188,9 @@ public class SearchReplacePanel extends BasePanel implements ScreenProvider
     setBorder(new LineBorder(Color.GRAY));
     // ---- Calculates the dimensions of the various elements ----
     int rowHeight = 18;
-    // The option column starts right of both field panels: 320 + 320 + 5 = 645, and the labels sit
-    // 20 pixels further at 665.
-    int x1 = searchPanel.getWidth()+replacePanel.getWidth()+5;
+    // The option column starts 5 pixels right of the replace panel: 328 + 320 + 5 = 653, and the
+    // labels sit 20 pixels further at 673.
+    int x1 = replacePanel.getX()+replacePanel.getWidth()+5;
     int x2 = x1+20;
     // The heading row sits at y = 2; the five option rows follow every 18 pixels (18, 36, 54, 72,
     // 90), each with a 20 pixel check box and a 160 pixel label.
@@ -205,7 +205,7 @@ public class SearchReplacePanel extends BasePanel implements ScreenProvider
     wholeWordLabel.setBounds(x2,4*rowHeight,160,rowHeight);
     formulaCheckBox.setBounds(x1,5*rowHeight,20,rowHeight);
     formulaLabel.setBounds(x2,5*rowHeight,160,rowHeight);
-    // The close button sits at x = 812, right of the label column, which ends at 665 + 160 = 825,
+    // The close button sits at x = 812, inside the label column, which ends at 673 + 160 = 833,
     // so it only clears it in the top row.
     closeButton.setBounds(812,3,24,24);
     closeButton.setBorder(null);
