@@ -57,7 +57,10 @@ public boolean isLessThan(MathNode x) {
 
 	public static MathNode intern(int n) {
 		if (n >= tableMin && n < tableMax) {
-			CachedNumber interned = table[n - tableMin];
+			CachedNumber interned;
+			synchronized (CachedNumber.class) {
+				interned = table[n - tableMin];
+			}
 			if (interned == null) {
 				synchronized (CachedNumber.class) {
 					interned = table[n - tableMin];
