@@ -450,7 +450,7 @@ public final class Cell extends MathNode {
 			n--;
 		}
 		if (l == null) {
-			return l;
+			return start;
 		}
 		return unlinkCell((Cell) start, (Cell) previous, (Cell) l);
 	}
@@ -1150,7 +1150,7 @@ public final class Cell extends MathNode {
 				pos = str.length();
 			}
 			String subStr = str.substring(0, pos);
-			str = str.substring(pos + 1);
+			str = str.substring(Math.min(pos + 1, str.length()));
 			// Empty pieces between consecutive separators are dropped.
 			if (!subStr.equals("")) {
 				dest = cons(Symbol.of(subStr), dest);
