@@ -356,8 +356,8 @@ public final class ComplexNumber extends MathNode {
 
     public static boolean isApproxZero(MathNode a) {
         if (!isApprox(a)) return false;
-        // True only for a wrapped value with a real part > 0 and an imaginary part within epsilon.
-        return isStrictlyPositive(Cell.second(a));
+        // True only for a wrapped value whose real and imaginary parts are both within epsilon of 0.
+        return isZeroValue(Cell.second(a));
     }
 
     public static boolean isNaN(double d) {
