@@ -45,7 +45,7 @@ public class EncodedImage extends Value {
         String v = encodeImage(i, "\n", "");
         while (l != null) {
             EncodedImage im = (EncodedImage) Cell.car(l);
-            if (encodeImage(im.image, "\n", "png").equals(v)) return im;
+            if (!v.isEmpty() && encodeImage(im.image, "\n", "png").equals(v)) return im;
             l = Cell.cdr(l);
         }
         return new EncodedImage(i);
@@ -94,6 +94,7 @@ public class EncodedImage extends Value {
             while (index < len) {
                 int end = Math.min(index + 72, len);
                 sb.append(base64String.substring(index, end));
+                if (end < len) sb.append(sep);
                 index = end;
             }
 
