@@ -492,7 +492,7 @@ public final class ExprOps {
             return new Cell(new Cell(LabelKeys.labelM, LabelKeys.labelOperator, result));
         }
         if (strict) {
-            int first = Math.min(Cell.carInt(expression1), Cell.carInt(expression2));
+            int first = Math.min(Cell.carInt(suite1), Cell.carInt(suite2));
             int last = Math.max(MathNode.getSize(Cell.lastElement(expression1)), MathNode
                     .getSize(Cell.lastElement(expression2)));
             // A span over every child of pattern means no restriction, hence null.
@@ -2543,7 +2543,7 @@ public final class ExprOps {
                 return LabelKeys.labelNothing;
             }
             if (taille == 1) {
-                return liste;
+                return Cell.append2(n1, Cell.car(liste));
             }
             // A selection that still covers every child gives null.
             if (taille == FormulaParser.getChildCount(debut)) {
