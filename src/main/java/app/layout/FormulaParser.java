@@ -389,7 +389,7 @@ public abstract class FormulaParser extends Value {
             return Cell.car(expr.getParent());
         }
         if (expr instanceof ScriptBox) {
-            Cell.second(expr.getParent());
+            return Cell.second(expr.getParent());
         }
         return Cell.lastElement(expr.getParent());
     }
@@ -1542,8 +1542,8 @@ public abstract class FormulaParser extends Value {
 
 				readme[0] += StringUtils.ESCAPE_MARK.length();
 			}
-			if(readme[0] >= leng) break;
 			code = 0;
+			if(readme[0] >= leng) break;
 			if(tm.charAt(readme[0]) == '\\'){
 				readme[0]++;
 				code = 1;
@@ -2249,8 +2249,8 @@ public abstract class FormulaParser extends Value {
 
         catch (Exception e)
         {
-            // On failure, reading resumes after the closing tag.
-            pos[0] = positionEnd + sourceEnd.length();
+            // On failure, reading resumes after the closing tag, or at the end when there is none.
+            pos[0] = positionEnd < 0 ? source.length() : positionEnd + sourceEnd.length();
         }
         Log.logError("lireMath : " + s);
 
