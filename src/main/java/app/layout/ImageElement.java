@@ -150,7 +150,7 @@ public final class ImageElement extends Value{
         MathNode hoverTarget = document.getHoverTarget();
         while (hoverTarget != null) {
             MathNode n = Cell.car(hoverTarget);
-            if (reference.equals(getReferenceName(n))) return n;
+            if (reference.equals(((ImageElement)n).reference)) return n;
             hoverTarget = Cell.cdr(hoverTarget);
         }
         hoverTarget = document.getHoverTarget();
@@ -344,7 +344,7 @@ public final class ImageElement extends Value{
             }
             MathNode imageObject = forImage(document, icon);
             result = FormulaParser.build(LabelKeys.labelImage, null, new Cell(imageObject), "");
-        } catch (IOException e) {
+        } catch (IOException | IllegalArgumentException e) {
             if (report) Log.logError("Erreur lecture image");
         }
         return result;
