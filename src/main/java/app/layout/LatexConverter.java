@@ -13,7 +13,7 @@ public class LatexConverter {
 	 * replacement turns into the command "null", which handleCommand drops, so \!, \noindent and
 	 * \hrule vanish.
 	 */
-	private static String mathSymbols = "/calr:\\mathcal{R}/classe:\\mathcal{cl}/ii:i/ee:e/dd:d/UU:U/BB:B/II:I/ka:K/eps:\u03b5/item:\\\\ /itemf:\\\\ /itemv:\\\\ /smallskip:\\\\/medskip:\\\\\\\\/bigskip:\\\\\\\\\\\\\\\\/qquad:    /quad:  / : /;: /,: /!:\\null/noindent:\\null/hrule:\\null/i:i/ast:*/circ:\u00b0/alpha:\u03b1/beta:\u03b2/gamma:\u03b3/delta:\u03b4/epsilon:\u03b5/varepsilon:\u03b5/zeta:\u03b6/eta:\u03b7/theta:\u03b8/vartheta:\u03b8/iota:\u03b9/kappa:\u03ba/varkappa:\u03ba/lambda:\u03bb/mu:\u03bc/nu:\u03bd/xi:\u03be/varpi:\u03c0/rho:\u03c1/varrho:\u03c1/sigma:\u03c3/varsigma:\u03c3/tau:\u03c4/uspilon:\u03c5/phi:\u03c6/varphi:\u03c6/chi:\u03c7/psi:\u03c8/omega:\u03c9/Alpha:\u0391/Beta:\u0392/Gamma:\u0393/Delta:\u0394/Epsilon:\u0395/Zeta:\u0396/Eta:\u0397/Theta:\u0398/Iota:\u0399/Kappa:\u039a/Lambda:\u039b/Mu:\u039c/Nu:\u039d/Xi:\u039e/Pi:\u03a0/Rho:\u03a1/Sigma:\u03a3/Tau:\u03a4/Uspilon:\u03a5/Phi:\u03a6/Chi:\u03a7/Psi:\u03a8/Omega:\u03a9/ell:\\mathcal{l}/";
+	private static String mathSymbols = "/calr:\\mathcal{R}/classe:\\mathcal{cl}/ii:i/ee:e/dd:d/UU:U/BB:B/II:I/ka:K/eps:\u03b5/item:\\\\ /itemf:\\\\ /itemv:\\\\ /smallskip:\\\\/medskip:\\\\\\\\/bigskip:\\\\\\\\\\\\\\\\/qquad:    /quad:  / : /;: /,: /!:\\null/noindent:\\null/hrule:\\null/i:i/ast:*/circ:\u00b0/alpha:\u03b1/beta:\u03b2/gamma:\u03b3/delta:\u03b4/epsilon:\u03b5/varepsilon:\u03b5/zeta:\u03b6/eta:\u03b7/theta:\u03b8/vartheta:\u03b8/iota:\u03b9/kappa:\u03ba/varkappa:\u03ba/lambda:\u03bb/mu:\u03bc/nu:\u03bd/xi:\u03be/varpi:\u03c0/rho:\u03c1/varrho:\u03c1/sigma:\u03c3/varsigma:\u03c3/tau:\u03c4/upsilon:\u03c5/phi:\u03c6/varphi:\u03c6/chi:\u03c7/psi:\u03c8/omega:\u03c9/Alpha:\u0391/Beta:\u0392/Gamma:\u0393/Delta:\u0394/Epsilon:\u0395/Zeta:\u0396/Eta:\u0397/Theta:\u0398/Iota:\u0399/Kappa:\u039a/Lambda:\u039b/Mu:\u039c/Nu:\u039d/Xi:\u039e/Pi:\u03a0/Rho:\u03a1/Sigma:\u03a3/Tau:\u03a4/Upsilon:\u03a5/Phi:\u03a6/Chi:\u03a7/Psi:\u03a8/Omega:\u03a9/ell:\\mathcal{l}/";
 	private static String boldCommand = "/bf:textbf/";
 	/**
 	 * Every key must be exactly two characters, because replaceAccents reads the replacement at
@@ -23,7 +23,7 @@ public class LatexConverter {
 	private static String specialChars = "/#:#/$:$/%:%/&:&/_:_/{:\\{/}:\\}/~:~/og:\u00ab/fg:\u00bb/ae:\u00e6/AE:\u00c6/oe:\u0153/OE:\u0152/";
 	private static String operatorSymbols = "/\\not\\in:\\notin/\\PPCM:\\operatorname{ppcm}/\\PPCM:\\operatorname{ppcm}/\\PGCD:\\operatorname{pgcd}/\\pgcd:\\operatorname{pgcd}/";
 	private static String bulletSymbol = "/[$\\bullet$]:$\\bullet$/\\not=:\\neq/";
-	private static String letterSymbols = "/B:\u212c/C:\u212d/e:\u212f/g:\u210a/H:\u210b/h:\u210c/l:\u2113/L:\u2112/M:\u2133/o:\u2134/P:\u2110/R:\u211b/";
+	private static String letterSymbols = "/B:\u212c/C:\u212d/e:\u212f/g:\u210a/H:\u210b/h:\u210c/l:\u2113/L:\u2112/M:\u2133/o:\u2134/P:\u2118/R:\u211b/";
 	private static String sectionCommands = "/chapitre:title/section:h1/subsection:h2/";
 	private static String theoremNames = "/document: /rm: /defi:\\\\ \\textbf{D\u00e9finition}/lemm:\\\\ \\textbf{Lemme}/prop:\\\\ \\textbf{Proposition}/coro:\\\\ \\textbf{Corollaire}/theo:\\\\ \\textbf{Th\u00e9or\u00e8me}/nota:\\\\ \\textbf{Notation}/exem:\\\\ \\textbf{Exemple}/exo:\\\\ \\textbf{Exercice}/";
 	private static String environmentNames = "/figure:FIGURE/tabular:TABULAR/array:ARRAY/";
@@ -112,7 +112,7 @@ public class LatexConverter {
 							// handleEnvironment.
 							if ((!envLabel.equals("")) && (endPos >= 0)) {
 								consumed = true;
-								pos = endPos + endTag.length();
+								pos = endPos + endTag.length() - 1;
 								if (!envName.equalsIgnoreCase("tabular") && !envName.equalsIgnoreCase("array")) {
 									if (!inMath) para.append("$");
 									para.append("\\rougeSpecial ");
@@ -307,7 +307,7 @@ public class LatexConverter {
 		lignes.append(OperatorNames.openTabularTag());
 		if (!bWithoutParen) lignes.append("\"");
 		lignes.append(para.toString());
-		if (lignes.charAt(lignes.length()-1)!=' ') para.append(' ');
+		if (lignes.charAt(lignes.length()-1)!=' ') lignes.append(' ');
 		if (!bWithoutParen) lignes.append("\" ");
 		lignes.append(OperatorNames.closeTabularTag());
 	}
