@@ -72,6 +72,21 @@ public final class LocaleSettings extends MathNode {
       return (u);
    }
 
+   // signale les lectures egales a 'cor' parmi les entrees de meme longueur a partir de 'from'.
+   private static void reportDuplicates(MathNode from, String cor, boolean caseSensitive)
+   {
+      while (from != null)
+      {
+         String nac = toTextOrEmpty(Cell.headOfHead(from), '0', false);
+         if (nac.length() < cor.length()) return;
+         if (caseSensitive ? nac.equals(cor) : nac.equalsIgnoreCase(cor))
+         {
+            Log.logError((caseSensitive ? "opérateur lu latex dupliqué : " : "opérateur lu 1D dupliqué : ") + nac);
+         }
+         from = Cell.cdr(from);
+      }
+   }
+
    // caseSensitive ajoute pour le latex
    private static MathNode insertSorted(
          MathNode u,
@@ -95,6 +110,7 @@ public final class LocaleSettings extends MathNode {
       // existing readings of equal length. Example: lengths 5,3,1 plus a new 3 give 5,3(new),3,1.
       if (l >= ll)
       {
+         if (reportDuplicatesP) reportDuplicates(u, cor, caseSensitive);
          u = Cell.cons(op, u);
          return (u);
       }
@@ -106,8 +122,8 @@ public final class LocaleSettings extends MathNode {
          MathNode pointeurfin = iterer;
          na = Cell.headOfHead(iterer);
          nac = toTextOrEmpty(na, '0', false);
-         // A duplicate is only logged and is still inserted. Only the entries passed over before
-         // the insertion point are compared. LaTeX readings compare case-sensitively and 1D
+         // A duplicate is only logged and is still inserted. The entries passed over and the
+         // equal-length entries at the insertion point are compared. LaTeX readings compare case-sensitively and 1D
          // readings ignore case.
          if (reportDuplicatesP)
          {
@@ -136,6 +152,7 @@ public final class LocaleSettings extends MathNode {
             iterer = Cell.cdr(iterer);
          }
       }
+      if (reportDuplicatesP && iterer != null) reportDuplicates(Cell.cdr(iterer), cor, caseSensitive);
       Cell.setCdr(debut, Cell.cons(op, iterer));
       return (u);
    }
