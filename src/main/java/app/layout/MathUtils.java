@@ -759,7 +759,7 @@ public abstract class MathUtils extends FormulaParser {
             if (c != 'X') {
                 yScale = (yScale * a) / b;
             }
-        } else {
+        } else if (a < 0) {
             if (c != 'Y') {
                 xScale = (xScale * b) / -a;
             }
@@ -870,9 +870,11 @@ public abstract class MathUtils extends FormulaParser {
 
             if (FormulaParser.matchesActive(e)) {
                 if (modeCindy > 0) {
-                    // Active variables are only logged in Cindy mode; nothing is appended for
-                    // them.
+                    // Active variables cannot be written in Cindy mode; they are logged and
+                    // reported as an error.
                     Log.logError("toPopcornRec, racine_moins1 pour cindy");
+                    erreur[0] = "expression_incorrecte\u00A4" + MathNode.toParenString(e);
+                    return false;
                 } else {
                     buffer.append(varName);
                 }
