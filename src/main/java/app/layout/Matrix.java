@@ -165,7 +165,7 @@ public static MathNode makeRecord(EditorBlock edited, java.lang.String s, MathNo
 		// them. The line is tex, then the first two of those entries, ending with labelBefore.
 		MathNode pos0 = Cell.nthCell(pos, Cell.length(tex));
 		if (Cell.length(pos0) < 3) return nothing;
- 		line = Cell.append2(Cell.concatInPlace(tex, Cell.takeFirst(pos0, 2)), LabelKeys.labelBefore);
+ 		line = Cell.append2(Cell.concatInPlace(Cell.copy(tex), Cell.takeFirst(pos0, 2)), LabelKeys.labelBefore);
 	}
 	return new Cell(tex,value,alt, line);
 }
