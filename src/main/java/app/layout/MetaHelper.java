@@ -353,10 +353,10 @@ public class MetaHelper {
       result = Cell.cons(e, result);
     }
     result = Cell.reverse(result);
-    String narrow = " " + Math.max(Math.min(w / 10, 50), 100);
+    String narrow = " " + Math.min(Math.max(w / 10, 50), 100);
     String widths = narrow + narrow
-      + " " + Math.max(Math.min(3 * w / 10, 50), 300)
-      + " " + Math.max(Math.min(5 * w / 10, 50), 300);
+      + " " + Math.min(Math.max(3 * w / 10, 50), 300)
+      + " " + Math.min(Math.max(5 * w / 10, 50), 300);
     return FormulaParser.build(LabelKeys.labelArray, null, result, "%col-width:(" + widths + ");");
   }
 
