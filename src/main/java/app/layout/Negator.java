@@ -599,7 +599,7 @@ public final class Negator extends MathUtils {
         }
         if (type == LabelKeys.labelClosing || type == LabelKeys.labelParenthesis) {
             String s = lastChar(node);
-            char c1 = s.charAt(0);
+            char c1 = s.charAt(s.length() - 1);
             if (Character.isLetter(c1)) {
                 if (spaceBeforeChars.indexOf(c1) >= 0) {
                     return true;
