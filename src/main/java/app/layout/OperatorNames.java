@@ -266,7 +266,7 @@ public final class OperatorNames extends MathNode
 		MathNode symbol = Symbol.of(name + "square");
 
 		if (MathNode.getAttributeNode(symbol, LabelKeys.kindKey) == LabelKeys.symbolKind)
-			if (MathNode.getAttributeNode(symbol, LabelKeys.specialClass) != null)
+			if (MathNode.getAttributeNode(symbol, LabelKeys.classKey) == LabelKeys.specialClass)
 				return symbol;
 			
 		MathNode found = LocaleSettings.findPosition(symbol);
