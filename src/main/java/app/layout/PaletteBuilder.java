@@ -700,7 +700,7 @@ public class PaletteBuilder {
 	            if (wT == null) wT = CachedNumber.sentinelB;
 	            // For image buttons, a background of labelBlank becomes the white button style and
 	            // any other value none. A missing frame becomes sentinelB.
-	            if (wC == LabelKeys.labelBlank) wC = LabelKeys.labelWhiteButton; else wC = null;
+	            if (nScales == 1) { if (wC == LabelKeys.labelBlank) wC = LabelKeys.labelWhiteButton; else wC = null; }
 	            bouton = Negator.scaleWithScript(HomePanel.getIcon(image), Cell.appendPair(command, wC, wT), "", actualWidth);
 	          } catch (Exception e) {
 	            bouton = null;
@@ -710,11 +710,11 @@ public class PaletteBuilder {
 	          // For expression and text buttons, a missing frame becomes sentinelE. A background
 	          // of "nothing" means none, and any other value means the white style.
 	          if (wT == null) wT = CachedNumber.sentinelE;
-	          if (wC == LabelKeys.labelNothing) wC = null; else wC = LabelKeys.labelWhiteButton;
+	          if (nScales == 1) { if (wC == LabelKeys.labelNothing) wC = null; else wC = LabelKeys.labelWhiteButton; }
 	          bouton = Negator.makeNamedScript(exp, Cell.appendPair(command, wC, wT), "", actualWidth);
 	        } else {
 	          if (wT == null) wT = CachedNumber.sentinelE;
-	          if (wC == LabelKeys.labelNothing) wC = null; else wC = LabelKeys.labelWhiteButton;
+	          if (nScales == 1) { if (wC == LabelKeys.labelNothing) wC = null; else wC = LabelKeys.labelWhiteButton; }
 	          MathNode col = MathNode.getAttributeNode(entry, LabelKeys.labelColor);
 	          // A text button whose color attribute is an operator is rendered as an expression
 	          // that wraps the text in that operator.
@@ -731,7 +731,7 @@ public class PaletteBuilder {
 	          // both passes.
 	          if (propose!=null) Cell.setAt(command,6,propose);
 	        }
-	        if (fixedHeight <= 0) break;
+	        if (fixedHeight <= 0 || bouton == null) break;
 	        if (nScales == 1) {
 	          int naturalWidth = bouton.getStyle(effectiveScale) + bouton.getOffset(effectiveScale);
 	          // Rescales the button to the bar height, in this integer order. For example,
