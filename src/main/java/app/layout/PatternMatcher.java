@@ -177,7 +177,7 @@ public class PatternMatcher {
                         while ((start <= max) && !exact && (",;:!?.'\"-_".indexOf(patternStr.charAt(start)) >= 0)) start++;
                         // With "M", only the first non-punctuation start is tried, and the text
                         // after the match must be punctuation only.
-                        if (skipToNumber) max = start;
+                        if (skipToNumber && (start <= max)) max = start;
                         int b = start;
                         while (b <= max) {
                             if (exact || (",;:!?.'\"-_".indexOf(patternStr.charAt(b)) < 0)) {
