@@ -131,7 +131,7 @@ public class StyleCodes {
         if (s.equals("")) return s;
         // At most one '!' is removed from each end.
         if (s.charAt(i) == '!') i++;
-        if (s.charAt(z - 1) == '!') z--;
+        if (z > i && s.charAt(z - 1) == '!') z--;
         return s.substring(i, z);
 
     }
