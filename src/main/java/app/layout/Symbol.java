@@ -144,7 +144,7 @@ return true;
 			t = text2.toString();
 		} else
 			t = s;
-		n = Math.abs(t.hashCode()) % tableSize;
+		n = Math.abs(t.hashCode() % tableSize);
 
 // find interned symbol
 		Symbol interned1, interned2;
@@ -229,6 +229,8 @@ return true;
 		}
 	}
 	pos[0] = ii;
+	if (symText.length() == 0)
+		return null;
 
 	// A lone "-" (ii == i0+1 with signe -1) stays a symbol. "-12" gives ofInt(-12), and "12" gives
 	// ofInt(12).
