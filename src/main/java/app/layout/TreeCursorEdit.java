@@ -934,6 +934,10 @@ return replaceNodeTail(app, d);
          e1 = e;
          return e1;
       }
+      // labelRoot stands for the empty path.
+      if (child == LabelKeys.labelRoot) {
+          child = null;
+      }
       e1 = replaceOperandAt(e, child, app, true, 0);
       return e1;
     }
