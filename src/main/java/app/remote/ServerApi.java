@@ -216,9 +216,8 @@ public class ServerApi {
      */
     public static StringBuffer readUrl(String urlString) {
         StringBuffer sbreponse = new StringBuffer();
-        try {
-            InputStream ins = new URL(localUrl(urlString)).openStream();
-            BufferedReader reader = new BufferedReader(new InputStreamReader(ins, "utf-8"));
+        try (InputStream ins = new URL(localUrl(urlString)).openStream();
+             BufferedReader reader = new BufferedReader(new InputStreamReader(ins, "utf-8"))) {
             int charCode = reader.read();
             while (charCode >= 0) {
                 sbreponse.append((char) charCode);
@@ -550,7 +549,9 @@ public class ServerApi {
             connection = new URL(localUrl(urlString)).openConnection();
             // ImageIO.read gives null when no reader accepts the data. The write below then fails,
             // is logged, and null is returned.
-            img = ImageIO.read(connection.getInputStream());
+            try (InputStream in = connection.getInputStream()) {
+                img = ImageIO.read(in);
+            }
         } catch (Exception e) {
             return null;
         }
@@ -605,6 +606,11 @@ public class ServerApi {
         } catch (Exception e) {
             System.out.println("ERREUR Chargement Image" + e.getMessage());
             img = null;
+        } finally {
+            try {
+                if (is != null) is.close();
+            } catch (IOException e) {
+            }
         }
         return img;
     }
