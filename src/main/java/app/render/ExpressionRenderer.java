@@ -88,6 +88,7 @@ public class ExpressionRenderer {
                 || plx > n
                 || (ply + (int) xpr.getOffset(grow)) < 0
                 || (ply - (int) xpr.getStyle(grow)) > m + 1)) {
+            g.setColor(saveger);
             return;
         }
         
@@ -102,6 +103,8 @@ public class ExpressionRenderer {
         // Mode compact : dessiner directement le symbole
         if (AppConfig.isCompactMode && (xpr instanceof TextBox) && FormulaParser.hasSameSymbol(xpr)) {
         	getRenderer().drawSymbol(xpr, plx, ply, xh);
+            g.setColor(saveger);
+            getRenderer().setAlpha(1f);
             return;
         }
         // No return follows, so symbol and digit boxes still go through the later passes. Arrow
