@@ -1068,7 +1068,7 @@ public class SymbolPainter implements Painter {
 	@Override
 	public void drawCompound(int x, int y, int width, int height, int baseline, MathNode n, int styleIndex, int i0) {
 		Color savedColor = this.graphics.getColor();
-		this.graphics.setColor(Color.getHSBColor(171, 0, 52));
+		this.graphics.setColor(Color.getHSBColor(171f / 360f, 0f, 0.52f));
 		this.graphics.fillRect(x, y - height, width, height + baseline);
 		this.graphics.setColor(savedColor);
 		this.graphics.drawRect(x, y - height, width, height + baseline);
