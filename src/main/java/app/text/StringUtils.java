@@ -89,7 +89,7 @@ public final class StringUtils {
   public static char stripAccent(char c) {
     // This early return also keeps ':' and '|' from matching the table's own delimiters.
     if (c <= '|') return c;  // chars up to '|' carry no accent.
-    String code = "|èéêë:e|àáâãä:a|ìíîï:i|òóôõö:o|ùúûü:u|ç:c||åāăąǎǻ:a|ćĉċč:c|ďđ:d|ēĕėęě:e|ſƒ:f|ĝğġģ:g|ĥħ:h|ĩīĭįıǐ:i|ĵķĸ:k|ĺļľŀł:l||ñńņňŉŋ:n|ðōŏőơǒǿ:o|ŕŗř:r|śŝşš:s|ţťŧ:t|ũūŭůűųưǔǖǘǚǜ:u|ŵ:w|ýÿŷ:y|źżž:z|";
+    String code = "|èéêë:e|àáâãä:a|ìíîï:i|òóôõö:o|ùúûü:u|ç:c||åāăąǎǻ:a|ćĉċč:c|ďđ:d|ēĕėęě:e|ƒ:f|ĝğġģ:g|ĥħ:h|ĩīĭįıǐ:i|ĵ:j|ķĸ:k|ĺļľŀł:l||ñńņňŉŋ:n|ðōŏőơǒǿ:o|ŕŗř:r|śŝşšſ:s|ţťŧ:t|ũūŭůűųưǔǖǘǚǜ:u|ŵ:w|ýÿŷ:y|źżž:z|";
     int nx = code.indexOf(c);
     if (nx < 0) {  // Not found in lower-case, then try upper-case...
       code = "|ÀÁÂÃÄÅĀĂĄǍǺ:A|ÇĆĈĊČ:C|ĎĐ:D|ÈÉÊËĒĔĖĘĚ:E|ĜĞĠĢ:G|ĤĦ:H|ÌÍÎÏĨĪĬĮİǏ:I|Ĵ:J|Ķ:K|ĹĻĽĿŁ:L||ÑŃŅŇŊ:N|ÒÓÔÕÖŌŎŐƠǑǾØ:O|ŔŖŘ:R|ŚŜŞŠ:S|ŢŤŦ:T|ÙÚÛÜŨŪŬŮŰŲƯǓǕǗǙǛ:U|Ŵ:W|ÝŶŸ:Y|ŹŻŽ:Z|";
@@ -305,7 +305,7 @@ public final class StringUtils {
     if (n == -1) return "";
     StringBuffer b = new StringBuffer(s);
     b.delete(0, n + k);
-    if (b.charAt(0) != '"') {  // attribute is not delimited by double-quotes...
+    if (b.length() == 0 || b.charAt(0) != '"') {  // attribute is not delimited by double-quotes...
       int ny = b.indexOf(String.valueOf(fieldSeparator));
       if (ny == -1) ny = b.length();
       return collapseDoubledQuotes(b.substring(0, ny));
@@ -617,8 +617,10 @@ public final class StringUtils {
       } else if (c == '>') {
         b.append("&gt;");
       } else if (escapeAll && c > 127) {  // Use numeric entity for high-ASCII characters?
-        // Each UTF-16 unit is written on its own. For example, 'é' gives "&#233;".
-        b.append("&#" + ((int)c) + ";");
+        // Each code point is written as one entity. For example, 'é' gives "&#233;".
+        int cp = s.codePointAt(i);
+        b.append("&#" + cp + ";");
+        i += Character.charCount(cp) - 1;
       } else if (c >= ' ') {
         b.append(c);           
       }
