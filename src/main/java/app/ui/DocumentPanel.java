@@ -407,18 +407,11 @@ public class DocumentPanel extends JPanel implements KeyListener, MouseListener,
 			if (Cell.car(range) == LabelKeys.TEXT_REGION && box.getLeft() == LabelKeys.LABELED_FORM)
 			{
 				MathNode label = Cell.car(box.getSecondaryChild());
-				int labelX = Cell.carInt(label);
-				int labelY = Cell.secondInt(label);
-				if (scaled)
-				{
-					labelX = scaleToZoom(labelX);
-					labelY = scaleToZoom(labelY);
-				}
 				MathNode size = Cell.nth(label, 3);
 				left = dx;
-				top = dy + scaleToZoom(labelY - Cell.secondInt(size));
-				bottom = dy + scaleToZoom(labelY + Cell.thirdInt(size));
-				right = dx + scaleToZoom(labelX + Cell.carInt(size));
+				top = dy + scaleToZoom(Cell.secondInt(label) - Cell.secondInt(size));
+				bottom = dy + scaleToZoom(Cell.secondInt(label) + Cell.thirdInt(size));
+				right = dx + scaleToZoom(Cell.carInt(label) + Cell.carInt(size));
 
 				MathNode first = Cell.nth(box.getSubscript(), 0);
 				if (first != null)
@@ -713,6 +706,8 @@ public class DocumentPanel extends JPanel implements KeyListener, MouseListener,
 			needsRebuild = false;
 		}
 
+	        if (graphics != null)
+	        	graphics.dispose();
 	        graphics = (Graphics2D)offscreen.getGraphics();
 		graphics.setColor(Color.white);
 			
@@ -763,9 +758,10 @@ public class DocumentPanel extends JPanel implements KeyListener, MouseListener,
 				
 		// The border goes to the screen Graphics, not into offscreen, so region drawing never
 		// touches it.
-		canvas.drawImage(offscreen, 0, 0, this);
-		canvas.drawRect(0, 0, getWidth() - 1, getHeight() - 1);
-		canvas.dispose();
+		Graphics screen = canvas.create();
+		screen.drawImage(offscreen, 0, 0, this);
+		screen.drawRect(0, 0, getWidth() - 1, getHeight() - 1);
+		screen.dispose();
 
 	}
 
