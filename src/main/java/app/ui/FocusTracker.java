@@ -82,7 +82,7 @@ public class FocusTracker implements FocusListener {
          pc = (DocumentPanel)focusSource;
          // Only when a different panel gains focus is the old panel's selection collapsed.
          // Regaining focus on the same panel keeps the selection.
-         if (lastLostPanel != null && pc != lastLostPanel) {
+         if (lastLostPanel != null && pc != lastLostPanel && lastLostPanel.currentDocument != null) {
             lastLostPanel.resetOverlays();
             lastLostPanel.repaint();
             EditorBlock page2 = lastLostPanel.currentDocument;
