@@ -249,7 +249,7 @@ public class NavigationBar extends JPanel implements ScreenProvider, Toggleable,
    * Fait la mise a jour des onglets
    */
   public void updateTabs(EditorBlock block) {
-    if (pageView == null || pageView.currentDocument == null) System.out.println("¤¤¤ majOnglets NULL");
+    if (pageView == null || pageView.currentDocument == null) { System.out.println("¤¤¤ majOnglets NULL"); return; }
     // Tabs appear only for a plain "document" element that is neither a table nor a list, and only
     // when tabs are enabled.
     if (!pageView.currentDocument.elementName.equals("document")
