@@ -169,6 +169,7 @@ public class PageScrollPanel extends JPanel implements PaletteHost, AdjustmentLi
     // scroll command. The setValues arguments are value, extent, minimum and maximum.
     verticalBar.removeAdjustmentListener(this);
     verticalBar.setValues(Cell.intAt(scrollInfo, 0), Cell.intAt(scrollInfo, 1), Cell.intAt(scrollInfo, 2), Cell.intAt(scrollInfo, 3));
+    this.verticalValue = verticalBar.getValue();
     verticalBar.addAdjustmentListener(this);
   }
 
