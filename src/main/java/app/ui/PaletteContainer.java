@@ -155,7 +155,7 @@ public class PaletteContainer extends JLayeredPane implements Switchable, Proper
       Rectangle r = this.getBounds();
       // A vertical gradient runs from white to the background colour. Past its end point it stays
       // solid, because this GradientPaint does not cycle.
-      Paint gradientPaint = new GradientPaint((float)r.x, (float)r.y, Color.WHITE, (float)r.x, (float)(r.y + this.getHeight() / 2), this.getBackground());
+      Paint gradientPaint = new GradientPaint(0.0F, 0.0F, Color.WHITE, 0.0F, (float)(this.getHeight() / 2), this.getBackground());
       g2d.setPaint(gradientPaint);
       g2d.fillRect(0, 0, r.width, r.height);
    }
