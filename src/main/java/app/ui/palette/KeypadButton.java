@@ -296,7 +296,7 @@ public class KeypadButton extends JButton implements Refreshable, ActionListener
 		met_en_surbrillance = true;
 		if (type == 'M') {
 			setBorder(ColorPalette.thickRedBorder);
-		} else if (type == '0') {
+		} else if (type == 'O') {
 			setBorder(ColorPalette.thickGreyBorder);
 		} else if (type == 'T') {
 			setBorder(ColorPalette.thickBlueBorder);
