@@ -53,10 +53,9 @@ public class LocalizedComboBox extends JComboBox implements Refreshable {
 		ActionListener[] ls = this.getActionListeners();
 		if (ls.length>0) removeActionListener(ls[0]);
 		DefaultComboBoxModel m = (DefaultComboBoxModel) this.getModel();
-		// The count is the model size taken before clearing, so `itemLabels` needs at least that
-		// many entries. Null or empty labels are skipped, which shifts later positions against
-		// `itemValues`.
-		int s = m.getSize();
+		// The count is the number of entries in `itemLabels`. Null or empty labels are skipped,
+		// which shifts later positions against `itemValues`.
+		int s = itemLabels == null ? 0 : itemLabels.length;
 		m.removeAllElements();
 		String l = null;
 		for(int i = 0 ; i<s ; i++) {
