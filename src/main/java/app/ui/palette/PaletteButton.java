@@ -183,7 +183,8 @@ public class PaletteButton extends JToggleButton implements Refreshable,ActionLi
 		return bg;
 	}
 	public void refresh() {
-		if (label != null && label != "") setText(Translator.translate(label));
+		if (label != null && label.equals("toDec")) setText("");
+		else if (label != null && label != "") setText(Translator.translate(label));
 		else setText(Translator.translate(getText()));
 		if (!suffix.equals("")) setText(getText()+suffix);
 		if (tooltip != null && !tooltip.isEmpty()) 
