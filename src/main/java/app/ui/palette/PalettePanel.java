@@ -214,7 +214,7 @@ public class PalettePanel extends JPanel implements Toggleable,ComponentListener
 		if (calculPanel != null) calculPanel.refresh(view);
 	}		
 	public void relayout() {
-		fitSize(getWidth(), getHeight());
+		fitSize(getWidth() + leftOffset, getHeight() - 24);
 	}
 	public void selectTab(int index) {
 		tabs.setSelectedIndex(index);
