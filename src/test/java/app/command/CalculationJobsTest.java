@@ -306,6 +306,18 @@ class CalculationJobsTest {
     assertEquals("x -infinity  -1  3  + infinity", MathNode.toTrimmedString(FormulaParser.getFirstChild(table)).trim());
   }
 
+  /** The popup's last step for x(x-2)(x-2)≤0, sign table and solutions: an interval and a lone root, ]-∞;0] ∪ {2}. */
+  @Test
+  void signTableSolutionsJoinAnIntervalAndALoneRoot() throws Exception {
+    formula("x(x-2)(x-2)≤0");
+    key(KeyEvent.VK_HOME, KeyEvent.SHIFT_DOWN_MASK);
+    altClick(new int[] {20, 20});
+    for (int i = 0; i < 3; i++)
+      key(KeyEvent.VK_RIGHT, 0);
+    type("\n");
+    assertEquals("∪ ]-infinity;0] set 2", MathNode.toTrimmedString(first("union")));
+  }
+
   /** The inequation typed, selected, Alt+click, the popup's sign table step chosen: the table written. */
   private static MathNode signTable(String inequation) throws Exception {
     formula(inequation);
