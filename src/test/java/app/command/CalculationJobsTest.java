@@ -318,6 +318,17 @@ class CalculationJobsTest {
     assertEquals("∪ ]-infinity;0] set 2", MathNode.toTrimmedString(first("union")));
   }
 
+  /** Alt+click on 6 offers its factorisation 2*3 only, no 6*1. */
+  @Test
+  void factorPairsOfSixLeaveOutOne() throws Exception {
+    formula("6");
+    key(KeyEvent.VK_HOME, KeyEvent.SHIFT_DOWN_MASK);
+    altClick(new int[] {8, 20});
+    assertEquals(1, Cell.length(block().insertionPoint));
+    assertEquals("2*3", MathNode.toTrimmedString(Cell.car(Cell.car(block().insertionPoint))).trim());
+    key(KeyEvent.VK_ESCAPE, 0);
+  }
+
   /** The inequation typed, selected, Alt+click, the popup's sign table step chosen: the table written. */
   private static MathNode signTable(String inequation) throws Exception {
     formula(inequation);
