@@ -88,6 +88,17 @@ class TranslationFilesTest {
     assertEquals(file.toString(), Translator.languageFileName(block().rootElement));
   }
 
+  /** A language file with plain "\n" line ends: its texts keep their last letter. */
+  @Test
+  void languageFileWithUnixLineEndsKeepsWholeTexts() throws Exception {
+    Path file = tmp.resolve("es_test.txt");
+    Files.writeString(file, "lang=es\nlangue=Espanol\n");
+    menu("changelangue", "1_prendre_locale_parcourir");
+    ChoicePanel.selection = new Cell(Symbol.of(file.toString()));
+    send("changelangue", "2_prendre_locale", "");
+    assertEquals("Espanol", Translator.translate("langue"));
+  }
+
   @Test
   void workbenchLoadsTheReferenceCountsMergesATranslationAndSavesIt() throws Exception {
     Path ref = tmp.resolve("ref_epsilon_text.txt");
