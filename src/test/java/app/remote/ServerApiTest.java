@@ -230,6 +230,20 @@ class ServerApiTest {
     assertNotNull(find(view.currentDocument, view.currentDocument.current, 0, 0, "(checked", "lecon.eplw"));
   }
 
+  /** In a space's sub-subfolder, the parent folder button goes back one level and lists that folder. */
+  @Test
+  void explorerParentButtonGoesBackOneFolder() throws Exception {
+    Files.createDirectories(data.resolve("www/alice/cours/chap"));
+    login("choix_connexion", "alice", "alice-pw");
+    openSpace("alice/");
+    click("(openItem", "cours/");
+    click("(openItem", "chap/");
+    click("(openItem", "..");
+    assertNotNull(find(view.currentDocument, view.currentDocument.current, 0, 0, "(openItem", "chap/"));
+    assertEquals("cours/", AppConfig.getSessionKey());
+    click("(openItem", "..");
+  }
+
   /** Lister les emplacements, a location's check box, Espace › Taille de l'espace and Éditer espace, its Open button. */
   @Test
   void spaceMenuShowsItsSizeAndEditsItsAttributes() throws Exception {
