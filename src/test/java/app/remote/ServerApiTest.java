@@ -317,6 +317,18 @@ class ServerApiTest {
     }
   }
 
+  /** Envoyer › Envoyer directement, Times New Roman chosen, then Annuler: the font setting is the one from before. */
+  @Test
+  void mailPanelCancelKeepsTheFontSetting() throws Exception {
+    String font = AppConfig.defaultFontName;
+    run(item("affichePanneauCourrier", null)::doClick);
+    MailPanel panel = all(frame.getLayeredPane(), MailPanel.class).get(0);
+    run(() -> button(panel, Translator.translate("timesnewroman")).doClick());
+    assertEquals("times", AppConfig.defaultFontName);
+    run(() -> button(panel, Translator.translate("annuler")).doClick());
+    assertEquals(font, AppConfig.defaultFontName);
+  }
+
   /** Envoyer › Copier pour un courriel: the reading note in the user's language, then the document. */
   @Test
   void copyForAMailClientCarriesTheReadingNote() throws Exception {
