@@ -54,4 +54,15 @@ class MetaHelperTest {
     assertEquals("Mon titre", MetaHelper.getMetaText(shown, "titre"));
     menu("fermer", "");
   }
+
+  /**
+   * The meta page's four columns take a tenth, a tenth, three tenths and half of its text width (4/5 of the
+   * page), kept within 50..100 for the first two and 50..300 for the others.
+   */
+  @Test
+  void metaTableColumnsFollowThePageWidth() throws Exception {
+    MathNode[] table = {null};
+    onEventThread(() -> table[0] = MetaHelper.buildMetaTable(block().lastCursor, new Cell(600, 65)));
+    assertEquals("(50 50 144 240)", MathNode.toParenString(StyleAttrs.getColWidth(table[0])));
+  }
 }
