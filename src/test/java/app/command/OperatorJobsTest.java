@@ -311,6 +311,28 @@ class OperatorJobsTest {
     assertEquals(List.of("Voici 2x+1", "Voici 2x+2", "Voici 2x+3"), variants);
   }
 
+  /** As above with 1/2≤a≤3 (the caret leaving the fraction): a fractional lower bound gives 1 to 3, not 0. */
+  @Test
+  void generateRoundsAFractionalLowerBoundUp() throws Exception {
+    type("Voici ");
+    key(KeyEvent.VK_F2, 0);
+    send("insere", "fxoxr", "");
+    type("2x+a");
+    key(KeyEvent.VK_RIGHT, 0);
+    type("1/2");
+    key(KeyEvent.VK_RIGHT, 0);
+    type("\u2264a\u22643");
+    key(KeyEvent.VK_END, 0);
+    key(KeyEvent.VK_HOME, KeyEvent.SHIFT_DOWN_MASK);
+    send("generer", "", "");
+    List<String> variants = new ArrayList<>();
+    for (MathNode p = ExprOps.findAll(block().current, LabelKeys.labelParagraph, false); p != null; p = Cell.cdr(p))
+      variants.add(MathNode.toTrimmedString(ExprOps.simplify(Cell.car(p), block().current)).trim().replaceAll("\\s+", " "));
+    variants.sort(null);
+    assertEquals(List.of("Voici 2x+1", "Voici 2x+2", "Voici 2x+3"), variants);
+    closeDocument();
+  }
+
   /**
    * Fichier › Ouvrir of ax+1 pour 0≤a≤2 et proportionnels(a;1), the Génération palette's proportional test as
    * the condition; Générer keeps the values of a proportional to 1: x+1 and 2x+1 (a=0 is not).
