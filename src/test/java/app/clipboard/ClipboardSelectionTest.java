@@ -39,6 +39,16 @@ class ClipboardSelectionTest {
     assertFalse(sel.isDataFlavorSupported(DataFlavor.imageFlavor));
   }
 
+  /** Another program pasting the HTML asks for the advertised flavor, whose class is String; a second paste reads all again. */
+  @Test
+  void htmlComesAsTheStringItsFlavorNamesAndEplwReadsTwice() throws Exception {
+    ClipboardSelection sel = new ClipboardSelection("x+1", "(plus x 1)", "<b>x+1</b>");
+    assertEquals("<b>x+1</b>", sel.getTransferData(DataFlavor.allHtmlFlavor));
+    DataFlavor eplw = new DataFlavor("text/eplw");
+    for (int paste = 0; paste < 2; paste++)
+      assertEquals("(plus x 1)", new String(((InputStream) sel.getTransferData(eplw)).readAllBytes()));
+  }
+
   /**
    * Édition › Copier spécial › Copier comme question on a selection: pasted in a new document, it is the
    * question sheet, its zone empty.
