@@ -405,7 +405,7 @@ public class LimitSolver {
                 }
                 // An odd exponent keeps the base's sign. An even exponent gives the ensureCache
                 // sign.
-                resultSign = valueA % 2 == 1 ? limitA : MathUtils.ensureCache();
+                resultSign = valueA % 2 != 0 ? limitA : MathUtils.ensureCache();
             } else if (aSign > 0) {
                 // Equal signs are kept and a missing one defers to the other. Conflicting signs
                 // leave no sign.
