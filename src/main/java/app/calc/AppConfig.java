@@ -865,7 +865,7 @@ public class AppConfig {
 		}
 	}
 
-    // Settings read by callers (issue 8); set by the code that uses them.
+    // Settings read by callers; set by the code that uses them.
     public static boolean actionDone = false;
     public static boolean chargementEnCours = false;
     public static boolean connexionExplorateur = false;

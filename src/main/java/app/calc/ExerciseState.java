@@ -226,7 +226,7 @@ public String getDisplayMode(final String s) {
 	return s2;
 }
 
-// Flags and fields read by callers (issue 8).
+// Flags and fields read by callers.
 public MathNode owner;
 public MathNode choiceMode;
 public boolean applyOverlay;

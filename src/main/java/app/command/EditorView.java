@@ -179,7 +179,7 @@ public interface EditorView {
 
     void setRange(int polynome, int result);
 
-    // Methods its callers use (issue 8).
+    // Methods its callers use.
     void activate(EditorBlock a0);
 
     void beginBusy();

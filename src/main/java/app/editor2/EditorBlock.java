@@ -1179,7 +1179,7 @@ public final class EditorBlock {
         return AppConfig.isUserPublic();
     }
 
-    // Fields read by callers (issue 8).
+    // Fields read by callers.
     public MathNode markers;
     public boolean reportsEnabled;
     public int liveCount;

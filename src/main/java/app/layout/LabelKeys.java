@@ -665,7 +665,7 @@ public final class LabelKeys extends MathNode {
     public static MathNode SECONDARY_COLOR;
     public static MathNode ALT_COLOR;
     public static MathNode NONE;
-    // Keys read by callers that had no field (issue 8). No caller, file format or parser shows
+    // Keys read by callers that had no field. No caller, file format or parser shows
     // their stored text; the keys below are placeholders named after the field.
     public static MathNode ABSOLUTE_CURSOR;
     public static MathNode ABSOLUTE_LINK;
@@ -2050,7 +2050,7 @@ public final class LabelKeys extends MathNode {
         SECONDARY_COLOR = labelYellow;
         ALT_COLOR = labelGreen;
         NONE = labelNothing;
-        // Placeholder keys for the fields added by issue 8 (see the field list).
+        // Placeholder keys named after their fields (see the field list).
         ABSOLUTE_CURSOR = Symbol.ofEscaped("ABSOLUTE_CURSOR");
         ABSOLUTE_LINK = Symbol.ofEscaped("ABSOLUTE_LINK");
         Brackets = Symbol.ofEscaped("Brackets");

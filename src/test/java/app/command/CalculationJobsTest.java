@@ -142,7 +142,7 @@ class CalculationJobsTest {
     assertEquals("proportional(2xy+4;yx+2)\nvrai", document());
   }
 
-  /** Jobs 3.1, 2.6: in a formula 23, BackSpace, 4 gives 24 (the caret stays behind the 2). */
+  /** In a formula 23, BackSpace, 4 gives 24 (the caret stays behind the 2). */
   @Test
   void backspaceInAFormulaKeepsTheCaret() throws Exception {
     formula("23");
@@ -188,7 +188,7 @@ class CalculationJobsTest {
           InputEvent.BUTTON1_DOWN_MASK | InputEvent.ALT_DOWN_MASK, at[0], at[1], 1, false, MouseEvent.BUTTON1)));
   }
 
-  /** Job 4.2: Alt+click on an operator offers its steps (the like terms added, sign tables); Return takes the first. */
+  /** Alt+click on an operator offers its steps (the like terms added, sign tables); Return takes the first. */
   @Test
   void altClickOnAnOperatorWritesItsStep() throws Exception {
     formula("2x+3x");
@@ -273,7 +273,7 @@ class CalculationJobsTest {
   }
 
   /**
-   * Saved as .eplw and reopened (job 1.4): the sign table of x-2>0 keeps its +∞ and its solution ]2;+∞[; the ∀∈ℝ⇒
+   * Saved as .eplw and reopened: the sign table of x-2>0 keeps its +∞ and its solution ]2;+∞[; the ∀∈ℝ⇒
    * palette's [a;b] filled as [1;2]+1 stays an interval, its p∧q and p∨q stay ∧ and ∨.
    */
   @Test
@@ -362,7 +362,7 @@ class CalculationJobsTest {
   }
 
   /**
-   * Job 4.4: palette-tracer's red (`setColor red`) with the caret behind y=x^2 puts the curve's
+   * Palette-tracer's red (`setColor red`) with the caret behind y=x^2 puts the curve's
    * colour square, its (2px) width and the menu button on the line; a click on the square
    * (Explorer.dispatchCommand, as MouseDispatch sends a button of the document) traces the line,
    * which this program hands to the writer site: declined, its address goes to the clipboard.

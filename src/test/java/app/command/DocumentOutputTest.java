@@ -30,7 +30,7 @@ import org.junit.jupiter.api.io.TempDir;
 import app.calc.AppConfig;
 import app.editor.ProgramStart;
 
-/** A document with text and a formula, copied as MathML (2.3), exported as HTML (5.1) and for a word processor (5.2) and printed (6.1). */
+/** A document with text and a formula, copied as MathML, exported as HTML and for a word processor and printed. */
 class DocumentOutputTest {
 
   @TempDir
@@ -58,7 +58,7 @@ class DocumentOutputTest {
     assertTrue(copied.contains("<math") && copied.contains("<mi>x</mi>"), copied);
   }
 
-  /** Ctrl+A, Ctrl+C (2.3) of the palette's fraction x+1 over 2: the plain text brackets the sum, (x+1)/2. */
+  /** Ctrl+A, Ctrl+C of the palette's fraction x+1 over 2: the plain text brackets the sum, (x+1)/2. */
   @Test
   void plainTextCopyOfAFractionBracketsItsSum() throws Exception {
     key(KeyEvent.VK_A, KeyEvent.CTRL_DOWN_MASK);
@@ -82,7 +82,7 @@ class DocumentOutputTest {
     assertTrue(html.contains("<msup>"), html);
   }
 
-  /** Exporter en HTML › Traitement de texte, OK (5.2): the Office equation holds the fraction and the power as such. */
+  /** Exporter en HTML › Traitement de texte, OK: the Office equation holds the fraction and the power as such. */
   @Test
   void wordProcessorExportWritesTheFractionAndThePowerAsOfficeMath() throws Exception {
     key(KeyEvent.VK_RIGHT, 0);
@@ -105,7 +105,7 @@ class DocumentOutputTest {
     assertTrue(office.contains("<m:sSup><m:e><m:d><m:e>") && office.contains("<m:f><m:num>1</m:num><m:den>2</m:den></m:f>"), office);
   }
 
-  /** Tableau › Nouveau tableau de calcul (x, y), Return, Exporter en HTML › Traitement de texte (5.2): the 13 keeps its magenta. */
+  /** Tableau › Nouveau tableau de calcul (x, y), Return, Exporter en HTML › Traitement de texte: the 13 keeps its magenta. */
   @Test
   void wordProcessorExportKeepsTheValueTableColours() throws Exception {
     menu("fonction", "TableABoutons_new:20");
@@ -119,7 +119,7 @@ class DocumentOutputTest {
     assertTrue(html.contains("bgcolor=\"#FF00FF\"><!--[if gte msEquation 12]><m:oMath>13</m:oMath>"), html);
   }
 
-  /** The same table in the default export, MathML + Édition (5.1): the page holds its cells, 13 in magenta. */
+  /** The same table in the default export, MathML + Édition: the page holds its cells, 13 in magenta. */
   @Test
   void htmlExportHoldsTheValueTable() throws Exception {
     menu("fonction", "TableABoutons_new:20");

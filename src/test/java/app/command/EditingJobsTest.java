@@ -32,8 +32,8 @@ import app.ui.NavigationBar;
 import app.ui.palette.KeypadButton;
 
 /**
- * Editing jobs in the program's window, by its keys and commands: cut/copy/paste (2.2, 2.3),
- * Backspace/Delete, Ctrl+End, Ctrl+S, tab click, find/replace (2.5), zoom (3.5), link (3.7).
+ * Editing jobs in the program's window, by its keys and commands: cut/copy/paste,
+ * Backspace/Delete, Ctrl+End, Ctrl+S, tab click, find/replace, zoom, link.
  */
 class EditingJobsTest {
 
@@ -242,7 +242,7 @@ class EditingJobsTest {
     assertEquals("BP", code(paragraph(3), 2));
   }
 
-  /** A mouse drag on the view from the line's start to the end of "two" selects "one two" (job 2.6). */
+  /** A mouse drag on the view from the line's start to the end of "two" selects "one two". */
   @Test
   void mouseDragSelectsTheDraggedWords() throws Exception {
     type("one two three four");

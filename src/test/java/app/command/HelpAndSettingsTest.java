@@ -21,7 +21,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** Help pages (10.1 home, 10.2 about, 4.9 development examples), calculation settings (4.3), parameters (7.7). */
+/** Help pages (home, about, development examples), calculation settings, parameters. */
 class HelpAndSettingsTest {
 
   @TempDir static Path home;

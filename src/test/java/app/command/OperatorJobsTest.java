@@ -42,8 +42,8 @@ import app.layout.MathNode;
 import app.ui.DocumentPanel;
 
 /**
- * Jobs that rest on the operator data (operateurs.txt): plain text of a formula and of a link (2.2),
- * in-document buttons, plots (4.4), generated variants and Édition › Changer opérateur.
+ * Jobs that rest on the operator data (operateurs.txt): plain text of a formula and of a link,
+ * in-document buttons, plots, generated variants and Édition › Changer opérateur.
  */
 class OperatorJobsTest {
 
@@ -520,7 +520,7 @@ class OperatorJobsTest {
     assertEquals(LabelKeys.labelNothing, block().selectedElement);
   }
 
-  /** Job 3.3: × ÷ √ ≤ palette › Barre math (xxx) on the c of ab+c strikes it out: c in xxx, its cross as wide as c's box. */
+  /** × ÷ √ ≤ palette › Barre math (xxx) on the c of ab+c strikes it out: c in xxx, its cross as wide as c's box. */
   @Test
   void barreMathStrikesOutTheSelection() throws Exception {
     key(KeyEvent.VK_F2, 0);

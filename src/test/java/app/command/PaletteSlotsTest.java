@@ -18,7 +18,7 @@ import app.layout.FormulaParser;
 import app.layout.LabelKeys;
 import app.layout.MathNode;
 
-/** The palettes' buttons whose operand or script slot is drawn and takes the caret (job 3.3), and Tracer › animer-pour. */
+/** The palettes' buttons whose operand or script slot is drawn and takes the caret, and Tracer › animer-pour. */
 class PaletteSlotsTest {
 
   @TempDir

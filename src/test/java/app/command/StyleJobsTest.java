@@ -16,7 +16,7 @@ import app.layout.FormulaParser;
 import app.layout.MathNode;
 
 /**
- * Caret keys and character/paragraph style (jobs 2.7, 3.4) in the program's window; in a JVM of its own, as a
+ * Caret keys and character/paragraph style in the program's window; in a JVM of its own, as a
  * heading leaves typing in a later new document without effect.
  */
 class StyleJobsTest {

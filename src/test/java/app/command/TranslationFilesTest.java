@@ -22,7 +22,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** The language jobs: another language from the web (9.2), a translation file to test (9.3), the workbench (9.4). */
+/** The language jobs: another language from the web, a translation file to test, the workbench. */
 class TranslationFilesTest {
 
   @TempDir static Path tmp;

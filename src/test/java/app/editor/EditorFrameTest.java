@@ -142,7 +142,7 @@ class EditorFrameTest {
     assertNotEquals(MathNode.toText(atEnd, '0', false), MathNode.toText(block.fallback, '0', false));
   }
 
-  /** Issue 47.2: a click right of a short line's end puts the caret at that line's end, not on the longer line above. */
+  /** A click right of a short line's end puts the caret at that line's end, not on the longer line above. */
   @Test
   void clickPastTheEndOfAShortLineGoesToItsEnd() throws Exception {
     DocumentPanel view = ProgramStart.view;

@@ -15,7 +15,7 @@ import app.editor.ProgramStart;
 import app.layout.LabelKeys;
 import app.layout.MathNode;
 
-/** File › New › Tetris / A-type exercise (jobs 7.1, 7.2), saved as .eplw and reopened (job 1.4 for an exercise). */
+/** File › New › Tetris / A-type exercise, saved as .eplw and reopened. */
 class ExerciseDocumentTest {
 
   @TempDir

@@ -15,7 +15,7 @@ import org.junit.jupiter.api.io.TempDir;
 
 import app.render.ExpressionRenderer;
 
-/** Layout and drawing (issues 11, 12): a document of two paragraphs, and the formulas of the main window. */
+/** Layout and drawing: a document of two paragraphs, and the formulas of the main window. */
 public class DocumentLayoutTest {
 
   @TempDir

@@ -11,7 +11,7 @@ import org.junit.jupiter.api.io.TempDir;
 
 import app.editor.ProgramStart;
 
-/** Document metadata (job 2.9): Édition › Éditer métadonnées, values typed in the meta page, then Fermer. */
+/** Document metadata: Édition › Éditer métadonnées, values typed in the meta page, then Fermer. */
 class MetaHelperTest {
 
   @TempDir

@@ -44,9 +44,9 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * The network jobs in the program's window against the stand-in server: site and login (8.1), profile and
- * password (8.3), the web space through the explorer's buttons and menus (8.5, 8.6), publishing (8.7), an
- * address (8.8), mail (8.9, 8.10), and the version check and usage ping at start.
+ * The network jobs in the program's window against the stand-in server: site and login, profile and
+ * password, the web space through the explorer's buttons and menus, publishing, an
+ * address, mail, and the version check and usage ping at start.
  */
 class ServerApiTest {
 

@@ -21,7 +21,7 @@ import app.layout.MathNode;
 import app.layout.StyleAttrs;
 import app.layout.TreeCursorEdit;
 
-/** Value tables (job 4.5): the Table menu's new table, filled in by the table's "compute all" button. */
+/** Value tables: the Table menu's new table, filled in by the table's "compute all" button. */
 class TableButtonsTest {
 
   @TempDir

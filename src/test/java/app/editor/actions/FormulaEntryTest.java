@@ -22,7 +22,7 @@ import app.layout.LabelKeys;
 import app.layout.MathNode;
 import app.layout.TextBox;
 
-/** Formula entry (jobs 3.1, 3.2, 3.3) in the program's window: typed keys, F2, the palettes' buttons. */
+/** Formula entry in the program's window: typed keys, F2, the palettes' buttons. */
 class FormulaEntryTest {
 
   @TempDir

@@ -18,7 +18,7 @@ import app.layout.FormulaParser;
 import app.layout.MathNode;
 import app.ui.menu.CommandMenuItem;
 
-/** Tables (job 3.6): the Tableau menu's insert, add row / column and delete row / column, in the program's window. */
+/** Tables: the Tableau menu's insert, add row / column and delete row / column, in the program's window. */
 class TableEditingTest {
 
   @TempDir

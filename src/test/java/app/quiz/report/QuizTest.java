@@ -28,7 +28,7 @@ import app.layout.StyleAttrs;
 import app.ui.DocumentPanel;
 
 /**
- * A questionnaire (jobs 7.3, 7.4, 7.5, 7.6) authored through the Questionnaire menu, saved as a
+ * A questionnaire authored through the Questionnaire menu, saved as a
  * question and reopened, answered by typing and by clicks on the choice's buttons, marked, reset
  * and analysed.
  */
@@ -275,7 +275,7 @@ class QuizTest {
   }
 
   /**
-   * Jobs 7.6, 8.10: with a zone, Fichier › Enregistrer en mode test, Édition › Copier comme test and Envoyer ›
+   * With a zone, Fichier › Enregistrer en mode test, Édition › Copier comme test and Envoyer ›
    * Copier pour un courriel (test) show; with an answer too, Enregistrer en mode test asks for the password.
    */
   @Test
