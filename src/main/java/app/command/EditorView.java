@@ -62,7 +62,7 @@ public interface EditorView {
 
     boolean isSupported(String element);
 
-    boolean isReady();
+    boolean saveCurrent();
 
     // ══ Navigation & Sélection ════════════════════════════════════
     void handleCommand(String stringCommand);

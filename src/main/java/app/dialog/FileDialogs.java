@@ -211,7 +211,7 @@ public class FileDialogs {
                 // means "skip the dialog".
                 if (action.equalsIgnoreCase("writefile")
                         && !block.caption.isEmpty()) {
-                    fileValid = block.context.isReady();
+                    fileValid = block.context.saveCurrent();
                     explicitPath = true;
                 }
                 boolean isTest = mode.equals("test");

@@ -903,7 +903,7 @@ public class EditorFrame implements EditorView,
             // Answer 1 saves first, and a failed local save stops the caller. -1 cancels. Any
             // other answer proceeds without saving.
             if (reponse == 1) {
-                if (enregNécessaire && !isReady()) {
+                if (enregNécessaire && !saveCurrent()) {
                     return false;
                 }
                 if (webWrite) {
@@ -959,7 +959,7 @@ public class EditorFrame implements EditorView,
      * @return true when the document was written
      */
     @Override
-    public boolean isReady() {
+    public boolean saveCurrent() {
         DocumentPanel epc = mainPanel.getPanel();
         String t        = "writefileAs";
         String param = "?";
