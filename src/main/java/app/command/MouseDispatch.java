@@ -128,7 +128,7 @@ public final class MouseDispatch {
         // Only a Var whose chain rest has exactly one child is unwrapped; anything else comes back
         // unchanged.
         if (o2.getLeft() == LabelKeys.labelVar && FormulaParser.getChildCount(ExprOps.chainRest(obj, o)) == 1)
-            return ExprOps.stripFirst(obj);
+            return ExprOps.stripLast(obj);
 
         return obj;
     }

@@ -183,7 +183,7 @@ public final class ExprOps {
                 || operateur == LabelKeys.labelLetter) {
             // For a matrix row, digit or letter, the result is rebuilt inside its parent: the
             // parent's path, without last term and marker, gets the result as its only child.
-            result = FormulaParser.replaceChildren(simplify(stripFirst(expression), pattern),
+            result = FormulaParser.replaceChildren(simplify(stripLast(expression), pattern),
                     new Cell(result));
             lienSuiteLogique = true;
         }
@@ -294,7 +294,7 @@ public final class ExprOps {
     /**
      * retire le dernier terme de la liste (et le symbole final s'il y en a un)
      */
-    public static MathNode stripFirst(MathNode expr) {
+    public static MathNode stripLast(MathNode expr) {
         int nombreParametres;
         MathNode resultat;
 
@@ -315,7 +315,7 @@ public final class ExprOps {
     }
 
     /**
-     * comme stripFirst, mais renvoie null pour une liste nulle
+     * comme stripLast, mais renvoie null pour une liste nulle
      *
      * @param expr L'expression considérée
      * @return Résultat réduit
@@ -325,7 +325,7 @@ public final class ExprOps {
         if (expr == null) {
             resultat = null;
         } else {
-            resultat = stripFirst(expr);
+            resultat = stripLast(expr);
         }
         return resultat;
     }

@@ -495,7 +495,7 @@ public class SolveurAlgebrique
 
 
     /**
-     * Inserts the step lines among the children of the node reached from ExprOps.stripFirst(mute),
+     * Inserts the step lines among the children of the node reached from ExprOps.stripLast(mute),
      * just after index i taken from mute's last element, then adds one empty paragraph and appends
      * a six-field entry to fin. With etapes null, fin is returned unchanged. For example, with i=2
      * and three steps, the steps land at 3, 4 and 5 and the empty paragraph at 6; with
@@ -511,7 +511,7 @@ public class SolveurAlgebrique
             return fin;
         }
 
-        MathNode r4 = ExprOps.stripFirst( mute );
+        MathNode r4 = ExprOps.stripLast( mute );
         int indexElement = CachedNumber.getSize( Cell.lastElement( mute ) );
         MathNode simplifié = ExprOps.simplify( r4, racine );
 

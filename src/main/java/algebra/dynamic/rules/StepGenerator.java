@@ -37,7 +37,7 @@ public class StepGenerator
 		MathNode linePath = Cell.allButLast( path );
 		int position = CachedNumber.getSize( Cell.lastElement( path ) );
 		MathNode line = ExprOps.simplify( linePath, root );
-		MathNode parentPath = ExprOps.stripFirst( linePath );
+		MathNode parentPath = ExprOps.stripLast( linePath );
 		int index = CachedNumber.getSize( Cell.lastElement( linePath ) );
 		MathNode parent = ExprOps.simplify( parentPath, root );
 

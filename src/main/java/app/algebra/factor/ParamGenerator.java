@@ -112,7 +112,7 @@ public class ParamGenerator
             return null;
         }
         if (selected.getLeft() == LabelKeys.labelParagraph) {
-            final MathNode container = ExprOps.stripFirst(target);
+            final MathNode container = ExprOps.stripLast(target);
             if (container == LabelKeys.labelError) {
                 return LabelKeys.labelNothing;
             }
@@ -185,7 +185,7 @@ public class ParamGenerator
             if (node.getLeft() == LabelKeys.labelMatrixLi && ExprOps.findFirst(FormulaParser.getFirstChild(node), LabelKeys.labelMask, true) != LabelKeys.labelNothing) {
                 return null;
             }
-            final MathNode parentPath = ExprOps.stripFirst(forPath);
+            final MathNode parentPath = ExprOps.stripLast(forPath);
             // Only a for at the top of the node, or directly inside a paragraph, is expanded. Any
             // other for leaves the node unchanged with a null record.
             if (parentPath == LabelKeys.labelError || ExprOps.simplify(parentPath, node).getLeft() == LabelKeys.labelParagraph) {

@@ -1224,7 +1224,7 @@ public class TracerController {
 		pointList = null;
 		for (; newPacket != null; newPacket = Cell.cdr(newPacket)) {
 			MathNode newPacket2 = Cell.car(newPacket);
-			MathNode chainHorizontal = ExprOps.stripFirst(newPacket2);
+			MathNode chainHorizontal = ExprOps.stripLast(newPacket2);
 			int size = Cell.intAtOr(chainHorizontal, 1, -1);
 			if (size > 0 && funcIndexPtr != null && funcIndexPtr[0] == -1)
 				funcIndexPtr[0] = size - 1;
@@ -1402,7 +1402,7 @@ public class TracerController {
 		MathNode startLine = ExprOps.enclosingLine(funcChain, funcLine);
 		MathNode chainUpper;
 		if (startLine != LabelKeys.labelNothing)
-			chainUpper = ExprOps.stripFirst(startLine);
+			chainUpper = ExprOps.stripLast(startLine);
 		else {
 			chainUpper = ExprOps.positionAfter(funcChain, funcLine);
 			mayExist = false;
@@ -1415,7 +1415,7 @@ public class TracerController {
 		MathNode mathFunction = ExprOps.simplify(chainUpper, funcChain);
 		if (mathFunction.getLeft() != LabelKeys.labelParagraph)
 			return null;
-		MathNode ascendiChain = ExprOps.stripFirst(chainUpper);
+		MathNode ascendiChain = ExprOps.stripLast(chainUpper);
 		MathNode ascendiFunction = ExprOps.simplify(ascendiChain, funcChain);
 
 		MathNode panel = mathFunction.getParent();

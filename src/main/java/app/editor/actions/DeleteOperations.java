@@ -1004,7 +1004,7 @@ public final class DeleteOperations {
             || !del && group == LabelKeys.labelIndex)) {
             return deleteRowBoundary(mArg, frame, del);
         }
-        MathNode slotPath = ExprOps.stripFirst(cursorPath);
+        MathNode slotPath = ExprOps.stripLast(cursorPath);
         MathNode side = Cell.lastElement(cursorPath);
         boolean atSlotEdge = side == LabelKeys.labelBefore && !del || side == LabelKeys.labelBehind && del;
 
@@ -1136,7 +1136,7 @@ public final class DeleteOperations {
         MathNode parent, MathNode target, boolean del,
         boolean allText, boolean wholeBlock) {
         // labelError means there is no enclosing slot, so there is nothing to delete here.
-        MathNode slotPath = ExprOps.stripFirst(target);
+        MathNode slotPath = ExprOps.stripLast(target);
         if (slotPath == LabelKeys.labelError) {
             return null;
         }
@@ -1245,7 +1245,7 @@ public final class DeleteOperations {
         } else if (index == CachedNumber.zero && (arity == 1 || count == 1
             || type == LabelKeys.labelPower || type == LabelKeys.labelIndex)) {
             if (slotPath != null) {
-                MathNode outerPath = ExprOps.stripFirst(slotPath);
+                MathNode outerPath = ExprOps.stripLast(slotPath);
                 MathNode outer = ExprOps.simplify(outerPath, parent);
                 // An enclosing element with labelRemovable is replaced as a whole.
                 if (outer != null && MathNode.getAttributeNode(outer.getLeft(), (Object) LabelKeys.labelRemovable) != null) {
@@ -1293,7 +1293,7 @@ public final class DeleteOperations {
 
     protected static MathNode deleteInMatrixRow(MathNode tree, MathNode path, boolean del,
                                                 boolean allText, boolean wholeBlock) {
-        MathNode rowPath = ExprOps.stripFirst(path);
+        MathNode rowPath = ExprOps.stripLast(path);
         MathNode row = ExprOps.simplify(rowPath, tree);
         int column = CachedNumber.getSize(Cell.nth(path, Cell.length(rowPath)));
         MathNode tablePath = Cell.allButLast(rowPath);
@@ -1566,7 +1566,7 @@ public final class DeleteOperations {
         if (FormulaParser.isWrapper(tree.getLeft())) {
             return null;
         }
-        MathNode slotPath = ExprOps.stripFirst(path);
+        MathNode slotPath = ExprOps.stripLast(path);
         MathNode slot = ExprOps.simplify(slotPath, tree);
         MathNode type = slot.getLeft();
         int argCount = FormulaParser.getArgumentCount(slot);
@@ -1970,7 +1970,7 @@ public final class DeleteOperations {
             if (!(node instanceof MathUtils)) {
                 return null;
             }
-            MathNode parentPath = ExprOps.stripFirst(path);
+            MathNode parentPath = ExprOps.stripLast(path);
             MathNode parentNode = ExprOps.simplify(parentPath, tree);
             boolean wrap = false;
             // A node of the chosen color is only recolored. A parent of that color is recolored in
