@@ -4372,7 +4372,7 @@ public class CommandHandler {
         }
         else if (option.startsWith("calculs_"))
         {
-            MathNode.setAttributeAt(r, StringUtils.indexOfLastOrDefault(option, '_', 7), LabelKeys.labelCalcNum);
+            MathNode.setAttributeAt(r, StringUtils.intAfterOrDefault(option, '_', 7), LabelKeys.labelCalcNum);
             reset = true;
         }
         else if (option.startsWith("AlgDyn") || option.equals("SansAlgDyn"))

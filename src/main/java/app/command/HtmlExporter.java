@@ -475,7 +475,7 @@ public class HtmlExporter {
                 keyCommands = MathNode.toTrimmedString(domaineNode);
                 nivCalcul = MathNode.toTrimmedString(nivCalculNode);
                 niv_alg_dyn = MathNode.toTrimmedString(niv_alg_dyn_node);
-                cpt = StringUtils.indexOfLastOrDefault(nivCalcul, '_', 0);
+                cpt = StringUtils.intAfterOrDefault(nivCalcul, '_', 0);
                 algLevel = StringUtils.parseIntOrDefault(niv_alg_dyn, 0, 0);
 
                 if (keyCommands.equals("nombres_complexes"))

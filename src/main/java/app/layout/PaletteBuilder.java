@@ -775,8 +775,8 @@ public class PaletteBuilder {
 	      MathNode pn = Cell.car(p);
 	      String pt = MathNode.toTrimmedString(pn);
 	      if (pt.startsWith("btnNextVar")) {
-	        int dashIdx = StringUtils.indexOfLastOrDefault(pt, '-', 1);
-	        // The value from indexOfLastOrDefault, minus one, indexes nextVarList. An empty name
+	        int dashIdx = StringUtils.intAfterOrDefault(pt, '-', 1);
+	        // The value from intAfterOrDefault, minus one, indexes nextVarList. An empty name
 	        // there gives the nonbouton placeholder; otherwise the button is "btn" followed by the
 	        // name.
 	        String varName = Cell.nthString(nextVarList, dashIdx - 1);

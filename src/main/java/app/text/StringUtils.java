@@ -925,7 +925,7 @@ public final class StringUtils {
     * Returns the integer after the first occurrence of character 'c'
     * in string 's' or the default value if it is not found.
     */
-  public static int indexOfLastOrDefault(String s, char c, int defValue) {
+  public static int intAfterOrDefault(String s, char c, int defValue) {
     // Uses the first occurrence of 'c'. For example, "x=3;y=4" with '=' gives 3.
     int n = s.indexOf(c);
     if (n < 0) return defValue;

@@ -57,7 +57,7 @@ public class FunctionPlots {
 		} else if (macro.startsWith("TableABoutons_new")) {
 			// Offset 20 selects the two-variable example and every other value the one-variable
 			// one. Only 12 is transposed afterwards.
-			int offset = StringUtils.indexOfLastOrDefault(macro, ':', 12);
+			int offset = StringUtils.intAfterOrDefault(macro, ':', 12);
 			if (offset == 20) {
 				node = buildSurfaceExample(offset);
 			} else {

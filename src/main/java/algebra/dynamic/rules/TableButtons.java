@@ -36,7 +36,7 @@ public class TableButtons {
 	public static MathNode appendNumberToken(MathNode node, String token) {
 		// The table of "TableABoutons_new:n" as the Table menu builds it, in a new paragraph, with
 		// the caret before its first value cell.
-		int offset = StringUtils.indexOfLastOrDefault(token, ':', 12);
+		int offset = StringUtils.intAfterOrDefault(token, ':', 12);
 		MathNode table = offset == 20 ? FunctionPlots.buildSurfaceExample(offset) : FunctionPlots.buildCurveExample(offset);
 		if (offset == 12) {
 			table = Matrix.transpose(table);

@@ -300,7 +300,7 @@ public class TracerController {
 			buildLegendPanel(legendLevel, true);
 			saveParams(actualContext);
 		} else if (cmd.startsWith("@persistance_")) {
-			int val = StringUtils.indexOfLastOrDefault(cmd, '_', 0);
+			int val = StringUtils.intAfterOrDefault(cmd, '_', 0);
 			// 0 resets the persistence. Otherwise the signed step is added and the result kept in
 			// 0..99; the panel shows N = persistence+1.
 			if (val == 0)
@@ -310,7 +310,7 @@ public class TracerController {
 			buildPersistencePanel(true);
 			saveParams(actualContext);
 		} else if (cmd.startsWith("@boucle_")) {
-			int b = StringUtils.indexOfLastOrDefault(cmd, '_', -1);
+			int b = StringUtils.intAfterOrDefault(cmd, '_', -1);
 			// -1, sent by the text button and also the fallback, toggles. 1 turns looping on and
 			// any other number turns it off.
 			if (b == -1)
@@ -320,7 +320,7 @@ public class TracerController {
 			buildTempoPanel(actualContext, true);
 			saveParams(actualContext);
 		} else if (cmd.startsWith("@degrade_")) {
-			int val = StringUtils.indexOfLastOrDefault(cmd, '_', -2);
+			int val = StringUtils.intAfterOrDefault(cmd, '_', -2);
 			// -2, sent by the button and also the fallback, cycles -1, 0, 1, 2, 3 and back to -1.
 			// Any value from -1 up is set directly.
 			if (val >= -1)
@@ -777,11 +777,11 @@ public class TracerController {
 	 * each channel.
 	 */
 	private static void parseRgb(String col, int[] rgb) {
-		int p = StringUtils.indexOfLastOrDefault(col, 'R', 200);
+		int p = StringUtils.intAfterOrDefault(col, 'R', 200);
 		rgb[0] = p;
-		p = StringUtils.indexOfLastOrDefault(col, 'G', 200);
+		p = StringUtils.intAfterOrDefault(col, 'G', 200);
 		rgb[1] = p;
-		p = StringUtils.indexOfLastOrDefault(col, 'B', 200);
+		p = StringUtils.intAfterOrDefault(col, 'B', 200);
 		rgb[2] = p;
 	}
 
