@@ -6,7 +6,7 @@ import app.layout.LabelKeys;
 import app.layout.MathNode;
 import app.layout.SymbolBox;
 
-public class Rewriter2 {
+public class PatternRewriter {
 	public static MathNode rewriteList(app.editor2.EditorBlock editor, MathNode node, MathNode rules) {
 		MathNode original = node;
 		while (rules != null) {
