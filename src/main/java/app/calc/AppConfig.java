@@ -899,12 +899,12 @@ public class AppConfig {
         return Cell.nth(sessionData, 1) == LabelKeys.writeRole;
     }
 
-    public static boolean hasHomePage(MathNode a0) {
-        return MathNode.getAttributeNode(a0, "accueil") == LabelKeys.labelTrue;
+    public static boolean hasHomePage(MathNode configNode) {
+        return MathNode.getAttributeNode(configNode, "accueil") == LabelKeys.labelTrue;
     }
 
-    public static boolean isLiveLocation(String a0) {
-        return a0.startsWith("../live/");
+    public static boolean isLiveLocation(String location) {
+        return location.startsWith("../live/");
     }
 
     public static boolean isSimplified(MathNode configNode) {

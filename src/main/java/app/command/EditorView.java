@@ -180,7 +180,7 @@ public interface EditorView {
     void setRange(int polynome, int result);
 
     // Methods its callers use.
-    void activate(EditorBlock a0);
+    void activate(EditorBlock state);
 
     void beginBusy();
 
@@ -198,7 +198,7 @@ public interface EditorView {
 
     void finImpression();
 
-    EditorBlock findBlock(String a0);
+    EditorBlock findBlock(String title);
 
     boolean isBusy();
 
@@ -208,13 +208,13 @@ public interface EditorView {
 
     void redimensionne();
 
-    void refreshBlock(EditorBlock a0);
+    void refreshBlock(EditorBlock state);
 
     void refreshDisplay();
 
-    void refreshEditor(EditorBlock a0);
+    void refreshEditor(EditorBlock state);
 
-    void refreshFor(EditorBlock a0);
+    void refreshFor(EditorBlock state);
 
     void refreshLayout();
 
@@ -224,9 +224,9 @@ public interface EditorView {
 
     void saisirUrl();
 
-    void showBlock(EditorBlock a0);
+    void showBlock(EditorBlock state);
 
-    void showPanel(String a0);
+    void showPanel(String name);
 
     void startTask();
 
