@@ -295,33 +295,26 @@ class OperatorJobsTest {
    */
   @Test
   void generateGivesOneVariantPerValueOfTheParameter() throws Exception {
-    type("Voici ");
-    key(KeyEvent.VK_F2, 0);
-    send("insere", "fxoxr", "");
-    type("2x+a");
-    key(KeyEvent.VK_RIGHT, 0);
-    type("1\u2264a\u22643");
-    key(KeyEvent.VK_END, 0);
-    key(KeyEvent.VK_HOME, KeyEvent.SHIFT_DOWN_MASK);
-    send("generer", "", "");
-    List<String> variants = new ArrayList<>();
-    for (MathNode p = ExprOps.findAll(block().current, LabelKeys.labelParagraph, false); p != null; p = Cell.cdr(p))
-      variants.add(MathNode.toTrimmedString(ExprOps.simplify(Cell.car(p), block().current)).trim().replaceAll("\\s+", " "));
-    variants.sort(null);
-    assertEquals(List.of("Voici 2x+1", "Voici 2x+2", "Voici 2x+3"), variants);
+    assertEquals(List.of("Voici 2x+1", "Voici 2x+2", "Voici 2x+3"), generated("1\u2264a\u22643"));
   }
 
   /** As above with 1/2≤a≤3 (the caret leaving the fraction): a fractional lower bound gives 1 to 3, not 0. */
   @Test
   void generateRoundsAFractionalLowerBoundUp() throws Exception {
+    assertEquals(List.of("Voici 2x+1", "Voici 2x+2", "Voici 2x+3"), generated("1/2", "\u2264a\u22643"));
+    closeDocument();
+  }
+
+  /** The generation above, its condition typed in pieces with Right between them; the variants sorted. */
+  private static List<String> generated(String... condition) throws Exception {
     type("Voici ");
     key(KeyEvent.VK_F2, 0);
     send("insere", "fxoxr", "");
     type("2x+a");
-    key(KeyEvent.VK_RIGHT, 0);
-    type("1/2");
-    key(KeyEvent.VK_RIGHT, 0);
-    type("\u2264a\u22643");
+    for (String piece : condition) {
+      key(KeyEvent.VK_RIGHT, 0);
+      type(piece);
+    }
     key(KeyEvent.VK_END, 0);
     key(KeyEvent.VK_HOME, KeyEvent.SHIFT_DOWN_MASK);
     send("generer", "", "");
@@ -329,8 +322,7 @@ class OperatorJobsTest {
     for (MathNode p = ExprOps.findAll(block().current, LabelKeys.labelParagraph, false); p != null; p = Cell.cdr(p))
       variants.add(MathNode.toTrimmedString(ExprOps.simplify(Cell.car(p), block().current)).trim().replaceAll("\\s+", " "));
     variants.sort(null);
-    assertEquals(List.of("Voici 2x+1", "Voici 2x+2", "Voici 2x+3"), variants);
-    closeDocument();
+    return variants;
   }
 
   /**

@@ -80,12 +80,16 @@ class TranslationFilesTest {
   void translationToTestIsLoadedFromWhereItWasChosen() throws Exception {
     Path file = tmp.resolve("it_test.txt");
     Files.writeString(file, "lang=it\r\nlangue=Italiano\r\n");
-    menu("changelangue", "1_prendre_locale_parcourir");
-    // the file chooser's part: executeSave puts the chosen path in the selection and sends 2_prendre_locale
-    ChoicePanel.selection = new Cell(Symbol.of(file.toString()));
-    send("changelangue", "2_prendre_locale", "");
+    loadToTest(file);
     assertEquals("Italiano", Translator.translate("langue"));
     assertEquals(file.toString(), Translator.languageFileName(block().rootElement));
+  }
+
+  /** Langue › Charger une traduction à tester, the file chooser's part done: executeSave puts the chosen path in the selection and sends 2_prendre_locale. */
+  private static void loadToTest(Path file) throws Exception {
+    menu("changelangue", "1_prendre_locale_parcourir");
+    ChoicePanel.selection = new Cell(Symbol.of(file.toString()));
+    send("changelangue", "2_prendre_locale", "");
   }
 
   /** A language file with plain "\n" line ends: its texts keep their last letter. */
@@ -93,9 +97,7 @@ class TranslationFilesTest {
   void languageFileWithUnixLineEndsKeepsWholeTexts() throws Exception {
     Path file = tmp.resolve("es_test.txt");
     Files.writeString(file, "lang=es\nlangue=Espanol\n");
-    menu("changelangue", "1_prendre_locale_parcourir");
-    ChoicePanel.selection = new Cell(Symbol.of(file.toString()));
-    send("changelangue", "2_prendre_locale", "");
+    loadToTest(file);
     assertEquals("Espanol", Translator.translate("langue"));
   }
 
