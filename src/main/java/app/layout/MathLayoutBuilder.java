@@ -790,7 +790,7 @@ public class MathLayoutBuilder extends MathUtils {
 
     public static MathNode makeSpaceNode(String fmt) {
         MathNode q = makeTextNode(fmt);
-        q = Negator.uppercaseSymbol(q);
+        q = Negator.minusOf(q);
         return q;
     }
 
@@ -914,7 +914,7 @@ public class MathLayoutBuilder extends MathUtils {
             while (rest != null && !failed) {
                 MathNode term = Cell.car(rest);
                 if (negateRest) {
-                    term = Negator.uppercaseSymbol(term);
+                    term = Negator.minusOf(term);
                 }
                 MathNode frac = ExprSimplifier2.normalizedFraction(block, term);
                 if (frac == LabelKeys.labelUndefined) {
@@ -1109,7 +1109,7 @@ public class MathLayoutBuilder extends MathUtils {
         }
         MathNode p = applyOperator(LabelKeys.labelMultiply, left, right);
         if (sgn == -1) {
-            p = Negator.uppercaseSymbol(p);
+            p = Negator.minusOf(p);
         }
         return p;
     }
@@ -1164,7 +1164,7 @@ public class MathLayoutBuilder extends MathUtils {
         Cell p = new Cell(left, right);
         MathNode p2 = FormulaParser.build(LabelKeys.labelDivide, null, p, left.getText());
         if (sgn == -1) {
-            p2 = Negator.uppercaseSymbol(p2);
+            p2 = Negator.minusOf(p2);
         }
         return p2;
     }

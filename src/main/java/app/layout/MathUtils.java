@@ -69,7 +69,7 @@ public abstract class MathUtils extends FormulaParser {
             return valeur;
         }
         else {
-            return Negator.uppercaseSymbol(valeur);
+            return Negator.minusOf(valeur);
         }
     }
 
@@ -85,7 +85,7 @@ public abstract class MathUtils extends FormulaParser {
             return t;
         }
         else {
-            return Negator.uppercaseSymbol(t);
+            return Negator.minusOf(t);
         }
     }
 

@@ -70,7 +70,7 @@ public final class Negator extends MathUtils {
         return scaled;
     }
 
-    public static MathNode uppercaseSymbol(MathNode node1) {
+    public static MathNode minusOf(MathNode node1) {
         MathNode lst = new Cell(node1);
         String formatCode = StyleCodes.getFullFormat(node1);
         return FormulaParser.build(LabelKeys.labelMinus, null, lst, formatCode);
@@ -101,7 +101,7 @@ public final class Negator extends MathUtils {
         else if (x1.getLeft() == LabelKeys.labelMinus) {
             spec = FormulaParser.getFirstChildUnwrapped(x1);
         } else {
-            spec = uppercaseSymbol(x1);
+            spec = minusOf(x1);
         }
         return spec;
     }
@@ -158,7 +158,7 @@ public final class Negator extends MathUtils {
             expr = toNegatedTerm(expr);
         }
         if (sign == -1) {
-            expr = uppercaseSymbol(expr);
+            expr = minusOf(expr);
         }
         return expr;
     }

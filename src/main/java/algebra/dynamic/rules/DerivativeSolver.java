@@ -584,7 +584,7 @@ public class DerivativeSolver {
 		}
 		ruleName[0] = "derivee_somme";
 		int signMonome = 1;
-		// A leading minus is taken off before priming and handled by Negator.uppercaseSymbol on
+		// A leading minus is taken off before priming and handled by Negator.minusOf on
 		// the prime, so the prime encloses the unsigned term.
 		if (monome.getLeft() == LabelKeys.labelMinus) {
 		    signMonome = -1;
@@ -597,7 +597,7 @@ public class DerivativeSolver {
 									monome.getText()
 							);
 		if (signMonome == -1) {
-		    primeMonome = Negator.uppercaseSymbol(primeMonome);
+		    primeMonome = Negator.minusOf(primeMonome);
 		}
 		// replace diff for diff(f) in add(f, g)
 		if (untoucherFraction == LabelKeys.labelDiff) {

@@ -312,7 +312,7 @@ public class LimitSolver {
                     return fallbackNode;
                 }
                 MathNode nodeToMultiply = a;
-                MathNode secondColon = Negator.uppercaseSymbol(
+                MathNode secondColon = Negator.minusOf(
                         MathLayoutBuilder.makeTextNode(""));
                 MathNode pivot = MathLayoutBuilder.liftScripts(nodeToMultiply, secondColon);
                 int pivotSign = ExprSimplifier2.multiplyTerms(ed, pivot);

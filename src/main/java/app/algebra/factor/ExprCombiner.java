@@ -201,7 +201,7 @@ public class ExprCombiner
                 mathnode9 = FormulaParser.build(LabelKeys.labelDivide, null, new Cell(mathnode7, mathnode12), mathnode.getText());
         }
         if(j == -1)
-            mathnode9 = Negator.uppercaseSymbol(mathnode9);
+            mathnode9 = Negator.minusOf(mathnode9);
         return mathnode9;
     }
 

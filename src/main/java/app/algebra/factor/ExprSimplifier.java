@@ -656,7 +656,7 @@ public class ExprSimplifier
 
     if (sign == -1)
     {
-      imagPart = Negator.uppercaseSymbol(imagPart);
+      imagPart = Negator.minusOf(imagPart);
     }
 
     // A zero real part leaves only the imaginary part.
@@ -927,7 +927,7 @@ public class ExprSimplifier
       }
       else
       {
-        return Negator.uppercaseSymbol(number);
+        return Negator.minusOf(number);
       }
 
     }

@@ -86,7 +86,7 @@ public class ExprSimplifier2 {
 				// Sign and magnitude are split so that the remainder below lies in 0..3, because
 				// Java's % keeps the dividend's sign and -7 % 4 gives -3. Exponent -7 gives signe
 				// -1, expo 7, rg 3, and resto is the active node itself. Exponent 7 gives its
-				// uppercaseSymbol form.
+				// minusOf form.
 				if (eila < 0) {
 					signe = -1;
 					expo = -eila;
@@ -102,13 +102,13 @@ public class ExprSimplifier2 {
 					if (signe == 1) {
 						resto = FormulaParser.activeNode;
 					} else {
-						resto = Negator.uppercaseSymbol(FormulaParser.activeNode);
+						resto = Negator.minusOf(FormulaParser.activeNode);
 					}
 				} else if (rg == 2) {
 					resto = MathLayoutBuilder.makeSpaceNode("");
 				} else { //rg == 3
 					if (signe == 1) {
-						resto = Negator.uppercaseSymbol(FormulaParser.activeNode);
+						resto = Negator.minusOf(FormulaParser.activeNode);
 					} else {
 						resto = FormulaParser.activeNode;
 					}
@@ -292,10 +292,10 @@ public class ExprSimplifier2 {
 		// When the second half of the solved form is a placeholder, only the term in the active
 		// character is used.
 		if (MathLayoutBuilder.isPlaceholder(rapport1)) {
-			marqueurs = Negator.uppercaseSymbol(quotient);
+			marqueurs = Negator.minusOf(quotient);
 			n1 = MathLayoutBuilder.factorCommon(rapport, FormulaParser.activeNode); 
 		} else {
-			MathNode rapport2 = MathLayoutBuilder.liftScripts(rapport1, Negator.uppercaseSymbol(n1));
+			MathNode rapport2 = MathLayoutBuilder.liftScripts(rapport1, Negator.minusOf(n1));
 			n1 = MathLayoutBuilder.factorCommon(rapport, rapport2); 
 			marqueurs = MathLayoutBuilder.liftScripts(MathLayoutBuilder.factorCommon(rapport1, rapport1), MathLayoutBuilder.factorCommon(quotient, quotient));
 		}
@@ -349,10 +349,10 @@ public class ExprSimplifier2 {
 			quotient3 = MathLayoutBuilder.factorCommon(rapport, rapport2);
 			marqueurs = MathLayoutBuilder.factorCommon(MathLayoutBuilder.factorCommon(quotient, quotient), rapport1);
 		} else {
-			MathNode rapport3 = MathLayoutBuilder.liftScripts(quotient1, Negator.uppercaseSymbol(rapport2));
+			MathNode rapport3 = MathLayoutBuilder.liftScripts(quotient1, Negator.minusOf(rapport2));
 			quotient3 = MathLayoutBuilder.factorCommon(rapport, rapport3);
 			MathNode quotient4 = MathLayoutBuilder.factorCommon(quotient, quotient);
-			MathNode quotient5 = Negator.uppercaseSymbol(MathLayoutBuilder.factorCommon(quotient4, rapport1));
+			MathNode quotient5 = Negator.minusOf(MathLayoutBuilder.factorCommon(quotient4, rapport1));
 			marqueurs = MathLayoutBuilder.liftScripts(MathLayoutBuilder.factorCommon(quotient1, quotient1), quotient5);
 		}
 		return new Cell(quotient3, marqueurs);

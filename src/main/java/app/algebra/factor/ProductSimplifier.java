@@ -295,7 +295,7 @@ public class ProductSimplifier {
         MathNode result = intermediatesNeg
                 ? ExprCombiner.add(ctx, neutral, fractionTerm)
                 : ExprCombiner.subtract(ctx, neutral, fractionTerm);
-        return neutralNeg ? Negator.uppercaseSymbol(result) : result;
+        return neutralNeg ? Negator.minusOf(result) : result;
     }
 
     /**
@@ -503,7 +503,7 @@ public class ProductSimplifier {
         } else if (explicitMode && FormulaSimplifier.implies(scalarA, scalarB)) {
             mergedScalar = scalarA;
             mergedVar = MathLayoutBuilder.liftScripts(
-                    Cell.third(tripleA), Negator.uppercaseSymbol(Cell.third(tripleB)));
+                    Cell.third(tripleA), Negator.minusOf(Cell.third(tripleB)));
             mergedVar = ExprSimplifier2.simplifyTop(editor, mergedVar, 6);
             mergedDenom = commonDenominator(tripleA, tripleB);
         } else {
@@ -531,7 +531,7 @@ public class ProductSimplifier {
      */
     public static MathNode negate(MathNode triple) {
         if (triple == null) return null;
-        return Cell.cons(Negator.uppercaseSymbol(Cell.car(triple)), Cell.cdr(triple));
+        return Cell.cons(Negator.minusOf(Cell.car(triple)), Cell.cdr(triple));
     }
 
     /**
@@ -575,7 +575,7 @@ public class ProductSimplifier {
         if (!FormulaParser.isNullOrNeutral(scalarA) && !FormulaParser.isNullOrNeutral(scalarB)
                 && FormulaSimplifier.implies(scalarA, scalarB)) {
             // For division, B's variable part is negated before the merge.
-            MathNode effectiveB = op == LabelKeys.labelDivide ? Negator.uppercaseSymbol(varB) : varB;
+            MathNode effectiveB = op == LabelKeys.labelDivide ? Negator.minusOf(varB) : varB;
             MathNode sumVars = MathLayoutBuilder.liftScripts(varA, effectiveB);
             MathNode simplifiedSum = ExprSimplifier2.simplifyWithFlag(editor, sumVars, 6, checkAdd);
             MathNode constratio = FormulaSimplifier.simplifyWith(simplifiedSum, false);

@@ -375,10 +375,10 @@ public class Rewriter
     		else
     			e1 = FormulaParser.build(LabelKeys.labelPower, null, new Cell(b0, c0), StyleCodes.getFullFormat(a0));
     		// Example: a0 = -3, b0 = x, c0 = -2, no negative exponents: this builds 3 + x^2 and
-    		// then applies Negator.uppercaseSymbol.
+    		// then applies Negator.minusOf.
     		if (ci == 1) e1 = ExprCombiner.subtract(parent, a0, e1);
     		else e1 = ExprCombiner.add(parent, a0, e1);
-    		if (ai == -1) e1 = Negator.uppercaseSymbol(e1);
+    		if (ai == -1) e1 = Negator.minusOf(e1);
     		return e1;
     	}
 
@@ -410,9 +410,9 @@ public class Rewriter
     	}
     	MathNode r01 = Cell.third(rt1);
     	MathNode r02 = Cell.third(rt2);
-    	// The second exponent part goes through Negator.uppercaseSymbol before being combined with
+    	// The second exponent part goes through Negator.minusOf before being combined with
     	// the first one.
-    	r02 = Negator.uppercaseSymbol(r02);
+    	r02 = Negator.minusOf(r02);
     	MathNode r3 = MathLayoutBuilder.liftScripts(r01, r02);
     	r3 = ExprSimplifier2.simplifyTop(parent, r3, 6);
     	// When the combined exponent part simplifies to a placeholder, no base is kept.

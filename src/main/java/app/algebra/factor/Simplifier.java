@@ -1178,7 +1178,7 @@ public class Simplifier {
 		// All factors were ones or minus ones, so only makeTextOf(ligne), with its sign, is left.
 		if (s1 == null) {
 			if (signe == -1) {
-				return Negator.uppercaseSymbol(MathLayoutBuilder.makeTextOf(ligne));
+				return Negator.minusOf(MathLayoutBuilder.makeTextOf(ligne));
 			}
 			return MathLayoutBuilder.makeTextOf(ligne);
 		}
@@ -1218,7 +1218,7 @@ public class Simplifier {
 		}
 
 		if (signe == -1) {
-			return (Negator.uppercaseSymbol(math));
+			return (Negator.minusOf(math));
 		} 
 		return (math);
 	}
