@@ -8,6 +8,8 @@ import app.layout.MathNode;
 import com.sun.org.apache.xerces.internal.impl.dv.util.Base64;
 
 import java.io.ByteArrayInputStream;
+import java.io.InputStreamReader;
+import java.nio.charset.StandardCharsets;
 
 /**
  * Class for common text (String or StringBuffer) utility functions.
@@ -1188,9 +1190,8 @@ public final class StringUtils {
     * </sample>
     */
   public static String base64Encode(String s) {
-  	// Each decoded byte becomes one char from 0 to 255, and multi-byte encodings are not
-  	// reassembled.
-  	return Base64.encode(s.getBytes());
+  	// UTF-8 on both sides, so base64Decode gives back accented and other non-ASCII characters.
+  	return Base64.encode(s.getBytes(StandardCharsets.UTF_8));
   }
 
   /**
@@ -1202,7 +1203,7 @@ public final class StringUtils {
   public static String base64Decode(String s) {
   	StringBuffer b = new StringBuffer();
   	try {
-	    ByteArrayInputStream in = new ByteArrayInputStream(Base64.decode(s));
+	    InputStreamReader in = new InputStreamReader(new ByteArrayInputStream(Base64.decode(s)), StandardCharsets.UTF_8);
 	    int c = in.read();
 	    while (c != -1) {
 	    	b.append((char)c); 

@@ -13,6 +13,7 @@ import org.junit.jupiter.api.io.TempDir;
 
 import app.editor.ProgramStart;
 import app.layout.MathNode;
+import app.text.StringUtils;
 
 class ClipboardSelectionTest {
 
@@ -47,6 +48,13 @@ class ClipboardSelectionTest {
     DataFlavor eplw = new DataFlavor("text/eplw");
     for (int paste = 0; paste < 2; paste++)
       assertEquals("(plus x 1)", new String(((InputStream) sel.getTransferData(eplw)).readAllBytes()));
+  }
+
+  /** A page's data attribute holding été in its base64 text gives été back when the page is pasted. */
+  @Test
+  void pastedHtmlDataKeepsItsAccents() {
+    String page = "<span data-eplw=\"1|" + StringUtils.base64Encode("\u00e9t\u00e9") + "\"></span>";
+    assertTrue(ClipboardPaste.extractText(page).contains("\u00e9t\u00e9"), ClipboardPaste.extractText(page));
   }
 
   /**
