@@ -9,6 +9,10 @@ public class SessionThread extends Thread {
 
 	private EditorBlock app;
 
+	public SessionThread(EditorBlock app) {
+		this.app = app;
+	}
+
 	@Override
 	public void run() {
 		// Snapshot taken before checkLogout updates the flag, so the change can be detected.
