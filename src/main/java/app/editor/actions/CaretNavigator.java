@@ -53,14 +53,13 @@ public class CaretNavigator
         {
             return 0;
         }
-        // A path with more than one element first tries to move inside the child it names. Only a
-        // positive result stops here. A -1 from the child falls through, and this level then tries
-        // to move instead.
+        // A path with more than one element first tries to move inside the child it names. Any
+        // nonzero result stops here, so a -1 (exit impossible) from the child is returned as is.
         if (Cell.length(curs) > 1)
         {
             MathNode t = FormulaParser.getArgAt(tree, Cell.carInt(curs));
             int moved = moveLeft(t, Cell.cdr(curs), doc);
-            if (moved > 0)
+            if (moved != 0)
             {
                 // le deplacement a eu lieu dans un sous-arbre
                 return moved;
@@ -294,7 +293,7 @@ public class CaretNavigator
         {
             MathNode t = FormulaParser.getArgAt(tree, Cell.carInt(curs));
             int moved = moveRight(t, Cell.cdr(curs), doc);
-            // Unlike moveLeft, any nonzero child result, including -1, is returned as is.
+            // As in moveLeft, any nonzero child result, including -1, is returned as is.
             if (moved != 0)
             {
                 // le deplacement a ete traite dans un sous-arbre
