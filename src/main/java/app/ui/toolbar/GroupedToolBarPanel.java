@@ -216,9 +216,13 @@ public class GroupedToolBarPanel extends PaletteTab {
 
     /**
      * Rebuilds both rows with the given shape, so exists and visible conditions and background
-     * colours follow it.
+     * colours follow it. The caller has removed the old rows; their buttons leave the groups and
+     * the running numbers start again.
      */
     public void refresh(MathNode pTableau, MathNode forme, MathNode macro) {
+        for (Object nomGroupe : groupMap.keySet()) groupMap.put(nomGroupe, new ButtonGroup());
+        colorIndex = 0;
+        thicknessIndex = 0;
         addToolBar(pTableau, forme, macro, "toolBar1", 0);
         addToolBar(pTableau, forme, macro, "toolBar2", 1);
         repaint();
