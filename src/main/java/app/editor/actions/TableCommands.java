@@ -15,7 +15,9 @@ public class TableCommands {
 	 */
 	public static MathNode applyTableCommand(EditorBlock parent, MathNode letter, MathNode selected, MathNode block,
 			MathNode expr, char command, boolean allText, boolean wholeBlock) {
-		// Deleting a whole block removes the row, a whole text the column, as Backspace does.
+		// Deleting a whole block removes the row, a whole text the column, as Backspace does; only
+		// 'D' on a path one level below a matrix, table or array is a table command.
+		if (command != 'D' || !DeleteOperations.addHeaderMetadata(letter, expr)) return null;
 		return DeleteOperations.deleteRowOrColumn(parent, letter, selected, expr, allText ? 'C' : 'L');
 	}
 
